@@ -1,0 +1,17 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FaceClickEvent extends AnalyticsEvent {
+
+    public FaceClickEvent(YMKFeatures.EventFeature feature) {
+        super("YMK_Feature_Face_Clicks");
+        Map<String, String> parameters = new HashMap<>();
+        // One parameter, "FeatureName", holding the clicked face feature's name.
+        parameters.put("FeatureName", feature.getFeatureName());
+        addParams(parameters);
+    }
+}

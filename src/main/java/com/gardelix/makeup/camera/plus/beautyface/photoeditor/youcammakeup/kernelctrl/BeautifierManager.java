@@ -1,0 +1,1645 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.text.TextUtils;
+
+import com.cyberlink.youcammakeup.jniproxy.AlignmentData;
+import com.cyberlink.youcammakeup.jniproxy.BeautyAdjustment;
+import com.cyberlink.youcammakeup.jniproxy.BrowRegions;
+import com.cyberlink.youcammakeup.jniproxy.CheekRegions;
+import com.cyberlink.youcammakeup.jniproxy.ChinRegions;
+import com.cyberlink.youcammakeup.jniproxy.ContourRegions;
+import com.cyberlink.youcammakeup.jniproxy.EyeRegions;
+import com.cyberlink.youcammakeup.jniproxy.FaceDetectResult;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.cyberlink.youcammakeup.jniproxy.FaceRegions;
+import com.cyberlink.youcammakeup.jniproxy.FeatureCache;
+import com.cyberlink.youcammakeup.jniproxy.HairDyeParams;
+import com.cyberlink.youcammakeup.jniproxy.LightParams;
+import com.cyberlink.youcammakeup.jniproxy.LipRegions;
+import com.cyberlink.youcammakeup.jniproxy.LipStickRegions;
+import com.cyberlink.youcammakeup.jniproxy.MakeupCacheData;
+import com.cyberlink.youcammakeup.jniproxy.NativeImageBuffer;
+import com.cyberlink.youcammakeup.jniproxy.NoseRegions;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.core.VenusEngine;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.DatabaseContract;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.MemoryDumper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DevelopSettingProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditBuffers;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditCallback;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageEditState;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.face.FaceDataUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawer;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.WatermarkToolbar;
+import com.pf.common.concurrent.ThreadFactories;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.Bitmaps;
+import com.pf.common.utility.ListenerRegistry;
+import com.pf.common.utility.Log;
+import com.pf.ymk.engine.DetectedFace;
+import com.pf.ymk.model.BeautyMode;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import w.dialogs.AlertDialog;
+
+/**
+ * Runs beautifier tasks on a single worker thread and owns the source and result
+ * image buffers that these tasks share.
+ */
+public final class BeautifierManager implements StatusManager.ImageChangeListener {
+    /**
+     * One engine instance shared by every task in this class; the native apply calls below all go
+     * through it.
+     */
+    private static final VenusEngine venusHelper = VenusHelper.a();
+
+    public interface BeautifierListener extends ListenerRegistry.Marker {
+        void onBeautifierTaskDone(BeautifierTaskInfo info);
+    }
+
+    private EngineImageInput srcBuffer;
+    private EngineImageInput dstVenusBuffer;
+    private EngineImageInput dstAccessoryBuffer;
+    private int activeTaskCount;
+    private boolean applying;
+    private long imageId = -1L;
+    /**
+     * A single worker thread, so apply, export, switch, update and release tasks run strictly one
+     * after another in submission order.
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(ThreadFactories.b("BeautifierManager"));
+    /**
+     * Progress polling runs on its own looper so it can post updates while the worker thread is
+     * blocked inside a native apply call.
+     */
+    private final HandlerThread queryProgressThread = new HandlerThread("QueryVenusProgressThread");
+    private final ListenerRegistry listeners = new ListenerRegistry();
+    private final AtomicBoolean dirty = new AtomicBoolean(false);
+
+    public BeautifierManager() {
+        final DebugLog.TraceSection constructMgrTrace = DebugLog.a("BeautifierManager", " - construct BeautifierManager");
+
+        DebugLog.TraceSection registerSection = DebugLog.a("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
+        StatusManager.getDataEditor().addImageChangeListener(this);
+        registerSection.close();
+
+        // The thread must be started here, before any ProgressAsyncTask is built, because each
+        // task takes this thread's looper in its constructor.
+        queryProgressThread.start();
+
+        constructMgrTrace.close();
+    }
+
+    /**
+     * Holder idiom: the manager is built on the first getInstance call, and class initialisation
+     * makes that happen once.
+     */
+    private static class InstanceHolder {
+        private static final BeautifierManager INSTANCE = new BeautifierManager();
+    }
+
+    public static BeautifierManager getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    public void addListener(final BeautifierListener listener) {
+        listeners.a(BeautifierListener.class, listener);
+    }
+
+    public void removeListener(final BeautifierListener listener) {
+        listeners.b(BeautifierListener.class, listener);
+    }
+
+    /**
+     * The switch task is queued before the update task, so buffers are released and the engine
+     * reset before the new id is recorded a second time. Both run after any task already queued on
+     * the executor.
+     */
+    public void onImageIdChanged(final long imageId) {
+        new SwitchImageTask().executeOnExecutor(executor, imageId);
+        new UpdateImageTask().executeOnExecutor(executor, imageId);
+        dirty.set(true);
+    }
+
+    @Override
+    public void onImageChanged(final long imageId, Object key, UUID session) {
+        onImageIdChanged(imageId);
+    }
+
+    private void notifyListeners(final BeautifierTaskInfo info) {
+        listeners.a(BeautifierListener.class, new ListenerRegistry.Callback<BeautifierListener>() {
+                @Override
+                public void a(final BeautifierListener listener) {
+                    listener.onBeautifierTaskDone(info);
+                }
+            });
+    }
+
+    /**
+     * When taskInfo.i() is true the effect is rendered by the export task against a separately
+     * loaded source; otherwise the apply task works on the shared buffers. The returned observable
+     * replays the latest progress value to late subscribers.
+     */
+    public Observable<Integer> applyWithProgress(EditCallback onApplyEffectComplete, BeautifierTaskInfo taskInfo) {
+        AbstractBeautifierTask task;
+        if (!taskInfo.i()) {
+            task = new BeautifierApplyTask(taskInfo);
+        } else {
+            task = new BeautifierExportTask(taskInfo);
+        }
+        task.executeOnExecutor(executor, onApplyEffectComplete);
+        return task.progressObservable();
+    }
+
+    public void markDirty() {
+        dirty.set(true);
+    }
+
+    /**
+     * Exposes a task's two result buffers: the raw engine output and the copy with accessory
+     * layers drawn on it.
+     */
+    interface BufferPair {
+        EngineImageInput venusBuffer();
+
+        EngineImageInput accessoryBuffer();
+    }
+
+    /**
+     * Common flow for apply and export: run the effects on the worker thread, stop progress
+     * polling, attach the requested result buffer, then report back on the main thread.
+     */
+    private abstract class AbstractBeautifierTask extends ProgressAsyncTask<Boolean> {
+        @SuppressWarnings("ThrowableInstanceNeverThrown")
+        private final Throwable creationTrace;
+
+        protected AbstractBeautifierTask(BeautifierTaskInfo info) {
+            super(info, queryProgressThread);
+
+            final String trigger = "AbstractBeautifierTask<init>=" + this;
+            // The stack captured at construction is logged again in finish, so the creation site
+            // and the completion of one task can be matched in the log.
+            creationTrace = new NotAnError();
+            Log.b("BeautifierManager_#141656", trigger, creationTrace);
+        }
+
+        @Override
+        protected Boolean doInBackground(EditCallback... onApplyEffectComplete) {
+            return executeEffects(onApplyEffectComplete);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            finish(success);
+        }
+
+        /**
+         * Any Throwable from applyEffects is logged and turns into a false result. Polling is
+         * cancelled and progress completed in every case, so subscribers always see the stream
+         * end.
+         */
+        final Boolean executeEffects(EditCallback... onApplyEffectComplete) {
+            DebugLog.TraceSection trace = DebugLog.a("BeautifierManager", "AbstractBeautifierTask::doInBackground");
+            DebugLog.TraceSection applyTrace = DebugLog.a("BeautifierManager", "AbstractBeautifierTask::apply");
+            boolean success = false;
+            try {
+                success = applyEffects(onApplyEffectComplete[0]);
+            } catch (Throwable ex) {
+                Log.g("BeautifierManager", "Venus failed to apply effect", ex);
+            } finally {
+                cancelPoll();
+                completeProgress();
+            }
+            applyTrace.close();
+            DebugLog.TraceSection prepareBufferWrappersTrace = DebugLog.a("BeautifierManager", "AbstractBeautifierTask::prepareTaskInfoResultBuffer");
+            // The result buffer is attached even when the apply failed. It then wraps whatever
+            // buffers the task holds at that point.
+            attachResultBuffer(taskInfo, getBuffers());
+            prepareBufferWrappersTrace.close();
+            trace.close();
+            return success;
+        }
+
+        abstract boolean applyEffects(EditCallback onApplyEffectComplete);
+
+        abstract BufferPair getBuffers();
+
+        /**
+         * Prefers the cached photo file named by the current edit state. When that is missing or
+         * cannot be opened, it falls back to rendering the image at scale 1.0 through the view
+         * engine. The result can still be null.
+         */
+        EngineImageInput loadOriginalBuffer() {
+            long imageId = StatusManager.getDataEditor().getImageId();
+            ImageEditState editState = KernelAccess.statusManager.getCurrentImageState();
+            EngineImageInput originalImg = null;
+            if (editState != null && editState.e() != null && editState.e().d() != null) {
+                String path = StatusManager.getCachePhotoPath() + "/" + editState.e().d();
+                originalImg = ImageSessionUtils.openImageSession(path, false);
+            }
+            if (originalImg == null) {
+                DevelopSetting developSetting = DevelopSettingProvider.a().a(imageId, true);
+                originalImg = ViewEngine.getInstance().a(imageId, 1.0, developSetting, null);
+            }
+            Object beautyMode = StatusManager.getDataEditor().getBeautyMode();
+            String log = "BeautifierManager BeautifierTask doInbackground imageID = " + imageId + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (originalImg == null);
+            Log.b("BeautifierManager", log);
+            return originalImg;
+        }
+
+        /**
+         * Returns null when the current state has no buffer holder. A null current state is not
+         * guarded here.
+         */
+        EngineImageInput currentStateBuffer() {
+            if (KernelAccess.statusManager.getCurrentImageState().h() != null) {
+                return KernelAccess.statusManager.getCurrentImageState().h().f();
+            }
+            return null;
+        }
+
+        /**
+         * Runs on the main thread via onPostExecute. The view engine is only handed the new
+         * buffers when no other apply is in progress, so it never shows a buffer that a running
+         * task is replacing.
+         */
+        protected void finish(Boolean success) {
+            final String trigger = "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + success;
+            Log.b("BeautifierManager_#141656", trigger, creationTrace);
+
+            synchronized (BeautifierManager.this) {
+                if (!applying && taskInfo.b()) {
+                    updateViewEngine(true, getBuffers());
+                }
+                taskInfo.a(success);
+                notifyListeners(taskInfo);
+            }
+        }
+    }
+
+    /**
+     * Applies makeup to the shared source buffer and keeps the results in the manager-wide
+     * destination buffers, where later tasks and the view engine reuse them.
+     */
+    private class BeautifierApplyTask extends AbstractBeautifierTask {
+        BeautifierApplyTask(BeautifierTaskInfo info) {
+            super(info);
+        }
+
+        @Override
+        boolean applyEffects(EditCallback onApplyEffectComplete) {
+            DebugLog.TraceSection trace = DebugLog.a("BeautifierManager", "BeautifierTask::apply(BeautifierSetting)");
+
+            // The flag is raised before any buffer is touched and lowered on both return paths, so
+            // finish and isApplying see the task as busy for its whole run.
+            synchronized (BeautifierManager.this) {
+                applying = true;
+            }
+
+            DebugLog.TraceSection bufferTrace = DebugLog.a("BeautifierManager", "get mSrcImageBufferWrapper");
+            // The source buffer is loaded only once and is reused by later apply tasks until
+            // releaseBuffers clears it on an image switch.
+            if (srcBuffer == null) {
+                EngineImageInput newSrcBuffer = null;
+                if (taskInfo.o()) {
+                    newSrcBuffer = currentStateBuffer();
+                } else {
+                    newSrcBuffer = loadOriginalBuffer();
+                }
+                synchronized (BeautifierManager.this) {
+                    if (newSrcBuffer == null) {
+                        // Without a source image the task ends here and still reports success
+                        applying = false;
+                        trace.close();
+                        return true;
+                    }
+
+                    srcBuffer = newSrcBuffer;
+                }
+            }
+            bufferTrace.close();
+            // Each run starts the engine output from a fresh copy of the source. Results from an
+            // earlier run are released first, not layered on top.
+            synchronized (BeautifierManager.this) {
+                if (dstVenusBuffer != null) {
+                    dstVenusBuffer.j();
+                }
+                dstVenusBuffer = new EngineImageInput();
+                DebugLog.TraceSection bufferWrapperTrace = DebugLog.a("BeautifierManager", "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
+                dstVenusBuffer.a(srcBuffer);
+                bufferWrapperTrace.close();
+            }
+
+            NativeImageBuffer srcBufferNative = srcBuffer.g();
+            NativeImageBuffer dstVenusBufferNative = dstVenusBuffer.g();
+
+            // These face points and feature points are captured before alignment and the native
+            // call, and are compared afterwards to decide whether face data changed.
+            FaceDetectResult originFaceDetectResult = onApplyEffectComplete.a.d();
+            FaceDataUnit.FaceFeaturePair beforeFeatureXYZ = VenusHelper.b().T();
+            DebugLog.TraceSection handleAlignment = DebugLog.a("BeautifierManager", "handleProjectAlignmentDataBack");
+            handleAlignment(srcBufferNative, onApplyEffectComplete.a);
+            handleAlignment.close();
+
+            boolean hasPersonalColor = onApplyEffectComplete.a.m();
+            // Apply makeup
+            boolean success;
+            // The native makeup call is made while holding the helper's lock, so it cannot overlap
+            // other users of that lock. Polling starts just before the call and is cancelled right
+            // after it.
+            synchronized (VenusHelper.b().lock) {
+                resetProgress();
+                DebugLog.TraceSection venusTrace = DebugLog.a("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
+                success = venusHelper.a(srcBufferNative, dstVenusBufferNative, onApplyEffectComplete.a);
+                venusTrace.close();
+                cancelPoll();
+            }
+            FaceDetectResult originChangeToNewFaceDetectResult = onApplyEffectComplete.a.d();
+            FaceDataUnit.b(originChangeToNewFaceDetectResult);
+            // The makeup cache is only written back when the task info asks for it, the callback
+            // data reports l(), and k() is present. The extra adjustment and feature caches are
+            // kept only when personal colour was set before the call.
+            if (taskInfo.r() && onApplyEffectComplete.a.l() && onApplyEffectComplete.a.k() != null) {
+                MakeupCacheData makeupCacheData = new MakeupCacheData();
+                onApplyEffectComplete.a.a(makeupCacheData);
+                VenusHelper.b().a(makeupCacheData);
+                if (hasPersonalColor) {
+                    BeautyAdjustment beautyAdjustment = new BeautyAdjustment();
+                    onApplyEffectComplete.a.b(beautyAdjustment);
+                    VenusHelper.b().a(beautyAdjustment);
+                    FeatureCache featureCache = new FeatureCache();
+                    onApplyEffectComplete.a.a(featureCache);
+                    VenusHelper.b().a(featureCache);
+                }
+                if (onApplyEffectComplete.a.b() == BeautyMode.WIG.getMakeupCacheMode()) {
+                    VenusHelper.b().g();
+                }
+            }
+            FaceDataUnit.FaceFeaturePair afterFeatureXYZ = VenusHelper.b().T();
+            FaceDataUnit.a(afterFeatureXYZ);
+            taskInfo.b(onApplyEffectComplete.a.g());
+
+            dstVenusBufferNative.d();
+
+            // The accessory buffer is a copy of the finished engine output. Accessory layers are
+            // drawn onto it, and the engine output itself stays untouched.
+            synchronized (BeautifierManager.this) {
+                if (dstAccessoryBuffer != null) {
+                    dstAccessoryBuffer.j();
+                }
+                dstAccessoryBuffer = new EngineImageInput();
+                DebugLog.TraceSection bufferWrapperTrace = DebugLog.a("BeautifierManager", "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
+                dstAccessoryBuffer.a(dstVenusBuffer);
+                bufferWrapperTrace.close();
+            }
+
+            DebugLog.TraceSection renderTrace = DebugLog.a("BeautifierManager", "renderAccessories");
+            runRender(dstAccessoryBuffer, onApplyEffectComplete, 1.0f);
+            renderTrace.close();
+
+            // Update feature points to data store
+            final boolean originFaceDetectResultChanged = !originFaceDetectResult.b(originChangeToNewFaceDetectResult);
+            final boolean eyeBrowPointChanged = !beforeFeatureXYZ.equals(afterFeatureXYZ);
+            Log.b("BeautifierManager", "eyebrow3dEditPointsChanged: " + eyeBrowPointChanged);
+            if (originFaceDetectResultChanged || eyeBrowPointChanged) {
+                StatusManager.getDataEditor().notifyFaceChanged(originChangeToNewFaceDetectResult, afterFeatureXYZ, taskInfo);
+            }
+
+            synchronized (BeautifierManager.this) {
+                applying = false;
+            }
+
+            trace.close();
+
+            return success;
+        }
+
+        /**
+         * With taskInfo.m() the whole detection result is replaced by the aligned one. Otherwise
+         * alignment runs only when the data asks for it, and just the two fields copied below come
+         * from the aligned result.
+         */
+        private void handleAlignment(NativeImageBuffer sourceBufferNative, AlignmentData originFaceData) {
+            if (taskInfo.m()) {
+                FaceDetectResult computeAlignedFacePoints = computeAlignedPoints(sourceBufferNative, originFaceData);
+
+                originFaceData.a(originFaceData.c(), computeAlignedFacePoints, originFaceData.e(), originFaceData.f());
+
+                FaceDataUnit.a(computeAlignedFacePoints);
+            } else {
+                if (needsAlignment(originFaceData)) {
+                    FaceDetectResult alignedFacePoints = new FaceDetectResult(originFaceData.d());
+                    FaceDetectResult computeAlignedFacePoints = computeAlignedPoints(sourceBufferNative, originFaceData);
+                    alignedFacePoints.a(computeAlignedFacePoints.b());
+                    alignedFacePoints.b(computeAlignedFacePoints.c());
+                    originFaceData.a(originFaceData.c(), alignedFacePoints, originFaceData.e(), originFaceData.f());
+                }
+            }
+        }
+
+        /**
+         * Alignment runs on a copy, so the caller's alignment data changes only when the result is
+         * written back into it.
+         */
+        private FaceDetectResult computeAlignedPoints(NativeImageBuffer sourceBufferNative, AlignmentData originFaceData) {
+            AlignmentData outAlignmentData = new AlignmentData(originFaceData);
+            FaceDataUnit.FeaturePoints originXYZ = FaceDataUnit.FeatureStore.c();
+            venusHelper.a(sourceBufferNative, outAlignmentData, originXYZ.a(), originXYZ.b());
+            FaceDetectResult afterAlignedPoint = new FaceDetectResult(outAlignmentData.d());
+            return afterAlignedPoint;
+        }
+
+        private boolean needsAlignment(AlignmentData alignmentData) {
+            return alignmentData.y() || alignmentData.z();
+        }
+
+        @Override
+        final BufferPair getBuffers() {
+            return new BufferPair() {
+                @Override
+                public EngineImageInput venusBuffer() {
+                    return dstVenusBuffer;
+                }
+
+                @Override
+                public EngineImageInput accessoryBuffer() {
+                    return dstAccessoryBuffer;
+                }
+            };
+        }
+
+        /**
+         * The counter is raised in onPreExecute and lowered in finish. Both run on the main
+         * thread, so hasRunningTasks reads a value changed only there.
+         */
+        @Override
+        protected void onPreExecute() {
+            ++activeTaskCount;
+        }
+
+        @Override
+        protected void finish(Boolean success) {
+            --activeTaskCount;
+            super.finish(success);
+        }
+    }
+
+    /**
+     * Renders the effect on a separately loaded image. All face geometry is scaled from the source
+     * buffer's size to that image's size. The temporary buffers belong to this task and are
+     * released in finish.
+     */
+    private class BeautifierExportTask extends AbstractBeautifierTask {
+        private Throwable error;
+        private EngineImageInput appliedBuffer;
+        private EngineImageInput dstBuffer;
+        private EngineImageInput accessoryBuffer;
+        private final BeautifierTaskInfo taskInfo2;
+
+        BeautifierExportTask(BeautifierTaskInfo info) {
+            super(info);
+            taskInfo2 = info;
+        }
+
+        /**
+         * Example: a 1000x800 source and a 4000x3200 loaded image give scales of 4.0 and 4.0, so a
+         * rect edge at 125 moves to 500. The int cast drops any fraction.
+         */
+        private void scaleFaceRect(final FaceRect faceRect) {
+            long nSrcImgWidth = srcBuffer.b();
+            long nSrcImgHeight = srcBuffer.c();
+
+            long nScaledImgWidth = appliedBuffer.b();
+            long nScaledImgHeight = appliedBuffer.c();
+
+            float fScaleX = (float) nScaledImgWidth / (float) nSrcImgWidth;
+            float fScaleY = (float) nScaledImgHeight / (float) nSrcImgHeight;
+            faceRect.a((int) (faceRect.b() * fScaleX));
+            faceRect.b((int) (faceRect.c() * fScaleY));
+            faceRect.c((int) (faceRect.d() * fScaleX));
+            faceRect.d((int) (faceRect.e() * fScaleY));
+        }
+
+        /**
+         * Each region group of the detection result is scaled in place with the same x and y
+         * factors used for the face rect.
+         */
+        private void scaleFacePoints(final FaceDetectResult faceData) {
+            long nSrcImgWidth = srcBuffer.b();
+            long nSrcImgHeight = srcBuffer.c();
+
+            long nScaledImgWidth = appliedBuffer.b();
+            long nScaledImgHeight = appliedBuffer.c();
+
+            float fScaleX = (float) nScaledImgWidth / (float) nSrcImgWidth;
+            float fScaleY = (float) nScaledImgHeight / (float) nSrcImgHeight;
+
+            faceData.a(scaleRegions(faceData.d(), fScaleX, fScaleY));
+            faceData.b(scaleRegions(faceData.e(), fScaleX, fScaleY));
+            faceData.a(scaleRegions(faceData.j(), fScaleX, fScaleY));
+            faceData.a(scaleRegions(faceData.k(), fScaleX, fScaleY));
+            faceData.a(scaleRegions(faceData.h(), fScaleX, fScaleY));
+            faceData.b(scaleRegions(faceData.i(), fScaleX, fScaleY));
+            faceData.a(scaleRegions(faceData.l(), fScaleX, fScaleY));
+            faceData.a(scaleRegions(faceData.f(), fScaleX, fScaleY));
+            faceData.b(scaleRegions(faceData.g(), fScaleX, fScaleY));
+            faceData.a(scaleRegions(faceData.b(), fScaleX, fScaleY));
+            faceData.b(scaleRegions(faceData.c(), fScaleX, fScaleY));
+            faceData.a(scaleRegions(faceData.m(), fScaleX, fScaleY));
+        }
+
+        private CheekRegions scaleRegions(CheekRegions cheekRegions, float fScaleX, float fScaleY) {
+            cheekRegions.f().a(cheekRegions.f().b() * fScaleX);
+            cheekRegions.f().b(cheekRegions.f().c() * fScaleY);
+
+            cheekRegions.b().a(cheekRegions.b().b() * fScaleX);
+            cheekRegions.b().b(cheekRegions.b().c() * fScaleY);
+
+            cheekRegions.c().a(cheekRegions.c().b() * fScaleX);
+            cheekRegions.c().b(cheekRegions.c().c() * fScaleY);
+
+            cheekRegions.d().a(cheekRegions.d().b() * fScaleX);
+            cheekRegions.d().b(cheekRegions.d().c() * fScaleY);
+
+            cheekRegions.e().a(cheekRegions.e().b() * fScaleX);
+            cheekRegions.e().b(cheekRegions.e().c() * fScaleY);
+
+            return cheekRegions;
+        }
+
+        private EyeRegions scaleRegions(EyeRegions eyeRegions, float fScaleX, float fScaleY) {
+            eyeRegions.c().a(eyeRegions.c().b() * fScaleX);
+            eyeRegions.c().b(eyeRegions.c().c() * fScaleY);
+
+            eyeRegions.e().a(eyeRegions.e().b() * fScaleX);
+            eyeRegions.e().b(eyeRegions.e().c() * fScaleY);
+
+            eyeRegions.b().a(eyeRegions.b().b() * fScaleX);
+            eyeRegions.b().b(eyeRegions.b().c() * fScaleY);
+
+            eyeRegions.d().a(eyeRegions.d().b() * fScaleX);
+            eyeRegions.d().b(eyeRegions.d().c() * fScaleY);
+
+            eyeRegions.f().a(eyeRegions.f().b() * fScaleX);
+            eyeRegions.f().b(eyeRegions.f().c() * fScaleY);
+
+            return eyeRegions;
+        }
+
+        private FaceRegions scaleRegions(FaceRegions faceRegions, float fScaleX, float fScaleY) {
+            faceRegions.b().a(faceRegions.b().b() * fScaleX);
+            faceRegions.b().b(faceRegions.b().c() * fScaleY);
+
+            faceRegions.e().a(faceRegions.e().b() * fScaleX);
+            faceRegions.e().b(faceRegions.e().c() * fScaleY);
+
+            faceRegions.c().a(faceRegions.c().b() * fScaleX);
+            faceRegions.c().b(faceRegions.c().c() * fScaleY);
+
+            faceRegions.h().a(faceRegions.h().b() * fScaleX);
+            faceRegions.h().b(faceRegions.h().c() * fScaleY);
+
+            faceRegions.i().a(faceRegions.i().b() * fScaleX);
+            faceRegions.i().b(faceRegions.i().c() * fScaleY);
+
+            faceRegions.j().a(faceRegions.j().b() * fScaleX);
+            faceRegions.j().b(faceRegions.j().c() * fScaleY);
+
+            faceRegions.k().a(faceRegions.k().b() * fScaleX);
+            faceRegions.k().b(faceRegions.k().c() * fScaleY);
+
+            faceRegions.d().a(faceRegions.d().b() * fScaleX);
+            faceRegions.d().b(faceRegions.d().c() * fScaleY);
+
+            faceRegions.f().a(faceRegions.f().b() * fScaleX);
+            faceRegions.f().b(faceRegions.f().c() * fScaleY);
+
+            faceRegions.g().a(faceRegions.g().b() * fScaleX);
+            faceRegions.g().b(faceRegions.g().c() * fScaleY);
+
+            faceRegions.q().a(faceRegions.q().b() * fScaleX);
+            faceRegions.q().b(faceRegions.q().c() * fScaleY);
+
+            faceRegions.p().a(faceRegions.p().b() * fScaleX);
+            faceRegions.p().b(faceRegions.p().c() * fScaleY);
+
+            faceRegions.o().a(faceRegions.o().b() * fScaleX);
+            faceRegions.o().b(faceRegions.o().c() * fScaleY);
+
+            faceRegions.n().a(faceRegions.n().b() * fScaleX);
+            faceRegions.n().b(faceRegions.n().c() * fScaleY);
+
+            faceRegions.m().a(faceRegions.m().b() * fScaleX);
+            faceRegions.m().b(faceRegions.m().c() * fScaleY);
+
+            faceRegions.l().a(faceRegions.l().b() * fScaleX);
+            faceRegions.l().b(faceRegions.l().c() * fScaleY);
+
+            return faceRegions;
+        }
+
+        private BrowRegions scaleRegions(BrowRegions brows, float fScaleX, float fScaleY) {
+            brows.b().a(brows.b().b() * fScaleX);
+            brows.b().b(brows.b().c() * fScaleY);
+
+            brows.c().a(brows.c().b() * fScaleX);
+            brows.c().b(brows.c().c() * fScaleY);
+
+            return brows;
+        }
+
+        private NoseRegions scaleRegions(NoseRegions noseRegionsRegions, float fScaleX, float fScaleY) {
+            noseRegionsRegions.b().a(noseRegionsRegions.b().b() * fScaleX);
+            noseRegionsRegions.b().b(noseRegionsRegions.b().c() * fScaleY);
+
+            return noseRegionsRegions;
+        }
+
+        /**
+         * Unlike the other overloads, this one writes the scaled points into a new object and
+         * leaves the argument unchanged.
+         */
+        private ContourRegions scaleRegions(ContourRegions ctRegionsRegions, float fScaleX, float fScaleY) {
+            ContourRegions ctRegions = new ContourRegions();
+
+            ctRegions.b().a(ctRegionsRegions.b().b() * fScaleX);
+            ctRegions.b().b(ctRegionsRegions.b().c() * fScaleY);
+
+            ctRegions.c().a(ctRegionsRegions.c().b() * fScaleX);
+            ctRegions.c().b(ctRegionsRegions.c().c() * fScaleY);
+
+            return ctRegions;
+        }
+
+        private LipStickRegions scaleRegions(LipStickRegions lipStickRegions, float fScaleX, float fScaleY) {
+            lipStickRegions.b().a(lipStickRegions.b().b() * fScaleX);
+            lipStickRegions.b().b(lipStickRegions.b().c() * fScaleY);
+
+            lipStickRegions.d().a(lipStickRegions.d().b() * fScaleX);
+            lipStickRegions.d().b(lipStickRegions.d().c() * fScaleY);
+
+            lipStickRegions.c().a(lipStickRegions.c().b() * fScaleX);
+            lipStickRegions.c().b(lipStickRegions.c().c() * fScaleY);
+
+            lipStickRegions.e().a(lipStickRegions.e().b() * fScaleX);
+            lipStickRegions.e().b(lipStickRegions.e().c() * fScaleY);
+
+            return lipStickRegions;
+        }
+
+        private ChinRegions scaleRegions(ChinRegions chinRegions, float fScaleX, float fScaleY) {
+            chinRegions.c().a(chinRegions.c().b() * fScaleX);
+            chinRegions.c().b(chinRegions.c().c() * fScaleY);
+
+            chinRegions.b().a(chinRegions.b().b() * fScaleX);
+            chinRegions.b().b(chinRegions.b().c() * fScaleY);
+
+            chinRegions.d().a(chinRegions.d().b() * fScaleX);
+            chinRegions.d().b(chinRegions.d().c() * fScaleY);
+
+            return chinRegions;
+        }
+
+        /**
+         * A missing lip region passes through as null, so an effect without lip data can still be
+         * exported.
+         */
+        private LipRegions scaleRegions(LipRegions lipRegions, float fScaleX, float fScaleY) {
+            if (lipRegions == null) {
+                return null;
+            }
+            lipRegions.b().a(lipRegions.b().b() * fScaleX);
+            lipRegions.b().b(lipRegions.b().c() * fScaleY);
+
+            lipRegions.c().a(lipRegions.c().b() * fScaleX);
+            lipRegions.c().b(lipRegions.c().c() * fScaleY);
+
+            lipRegions.d().a(lipRegions.d().b() * fScaleX);
+            lipRegions.d().b(lipRegions.d().c() * fScaleY);
+
+            lipRegions.e().a(lipRegions.e().b() * fScaleX);
+            lipRegions.e().b(lipRegions.e().c() * fScaleY);
+
+            lipRegions.f().a(lipRegions.f().b() * fScaleX);
+            lipRegions.f().b(lipRegions.f().c() * fScaleY);
+
+            lipRegions.g().a(lipRegions.g().b() * fScaleX);
+            lipRegions.g().b(lipRegions.g().c() * fScaleY);
+
+            return lipRegions;
+        }
+
+        /**
+         * Uses the large photo file when it exists as a regular file. Otherwise the image comes
+         * from the view engine, and id -20 uses a different loader from every other id.
+         */
+        private EngineImageInput loadSourceBuffer(long imageID) {
+            long shellImageID = imageID;
+            ImageStateInfo imageStateInfo = StatusManager.getDataEditor().getOrCreateImageState(shellImageID).getStateInfo();
+            String path = "";
+            if (imageStateInfo != null) {
+                path = StatusManager.getLargePhotoPath() + "/" + imageStateInfo.getFileName();
+            }
+            File file = new File(path);
+            if (file.exists() && file.isFile()) {
+                return ImageSessionUtils.openImageSession(path, false);
+            } else {
+                return imageID == -20 ? ViewEngine.getInstance().a(imageID) : ViewEngine.getInstance().d(imageID);
+            }
+
+        }
+
+        @Override
+        boolean applyEffects(EditCallback onApplyEffectComplete) {
+            boolean success = false;
+            try {
+                PreferenceHelper.h();
+                synchronized (BeautifierManager.this) {
+                    applying = true;
+                }
+                // The source buffer is needed only for its size, which serves as the denominator
+                // of the scale factors. Without it the export cannot scale anything and fails.
+                if (srcBuffer == null) {
+                    EngineImageInput newSrcBuffer = loadOriginalBuffer();
+                    synchronized (BeautifierManager.this) {
+                        if (newSrcBuffer != null) {
+                            srcBuffer = newSrcBuffer;
+                        }
+                    }
+                }
+                if (srcBuffer == null) {
+                    synchronized (BeautifierManager.this) {
+                        applying = false;
+                    }
+                    return false;
+                }
+
+                if (appliedBuffer != null) {
+                    appliedBuffer.j();
+                    appliedBuffer = null;
+                }
+
+                EngineImageInput originalImg = null;
+
+                long imageID = StatusManager.getDataEditor().getImageId();
+                originalImg = loadSourceBuffer(imageID);
+
+                if (originalImg == null) {
+                    synchronized (BeautifierManager.this) {
+                        applying = false;
+                    }
+                    return false;
+                }
+
+                synchronized (BeautifierManager.this) {
+                    appliedBuffer = new EngineImageInput();
+                    appliedBuffer.a(originalImg);
+                }
+
+                // The loaded image is released once its copy exists; only the copy is processed
+                // from here on.
+                originalImg.k();
+
+                NativeImageBuffer appliedBufferNative = appliedBuffer.g();
+
+                long nSrcImgWidth = srcBuffer.b();
+                long nSrcImgHeight = srcBuffer.c();
+
+                long nScaledImgWidth = appliedBuffer.b();
+                long nScaledImgHeight = appliedBuffer.c();
+
+                // Example: a 1080-pixel-wide source and a 4320-pixel-wide export image give
+                // fScaleX 4.0. Every x coordinate, and the values scaled below, are multiplied by
+                // it.
+                float fScaleX = (float) nScaledImgWidth / (float) nSrcImgWidth;
+                float fScaleY = (float) nScaledImgHeight / (float) nSrcImgHeight;
+
+                FaceDetectResult faceData = onApplyEffectComplete.a.d();
+                FaceDetectResult scaledFaceData = new FaceDetectResult(faceData);
+                scaleFacePoints(scaledFaceData);
+
+                FaceRect currentFaceRect = onApplyEffectComplete.a.c();
+                FaceRect scaledFaceRect = new FaceRect(currentFaceRect);
+                scaleFaceRect(scaledFaceRect);
+
+                LipRegions scaledLipRegionsLipstick = null;
+                LipRegions scaledLipRegionsLipgloss = null;
+
+                scaledLipRegionsLipstick = scaleRegions(onApplyEffectComplete.a.e(), fScaleX, fScaleY);
+                scaledLipRegionsLipgloss = scaleRegions(onApplyEffectComplete.a.f(), fScaleX, fScaleY);
+
+                onApplyEffectComplete.a.a(scaledFaceRect, scaledFaceData, scaledLipRegionsLipstick, scaledLipRegionsLipgloss);
+
+                if (onApplyEffectComplete.a.o()) {
+                    int mode = onApplyEffectComplete.a.q();
+                    float intensity = onApplyEffectComplete.a.r();
+                    int randomSeed = onApplyEffectComplete.a.s();
+                    LightParams lightParams = onApplyEffectComplete.a.p();
+                    HairDyeParams hairDyeParams1 = onApplyEffectComplete.a.t();
+                    HairDyeParams hairDyeParams2 = onApplyEffectComplete.a.u();
+                    // The random seed is also scaled by the horizontal factor, so a seed of 10
+                    // becomes 40 at the 4.0 scale above.
+                    onApplyEffectComplete.a.a(mode, intensity, (int) (randomSeed * fScaleX), lightParams, hairDyeParams1, hairDyeParams2);
+                }
+
+                if (onApplyEffectComplete.a.l()) {
+                    BeautyAdjustment baScaled = new BeautyAdjustment();
+                    onApplyEffectComplete.a.n();
+                    onApplyEffectComplete.a.b(baScaled);
+                    // Only the first adjustment value is scaled, and only by the horizontal
+                    // factor.
+                    baScaled.a(baScaled.b() * fScaleX);
+                    onApplyEffectComplete.a.a(baScaled);
+                }
+
+                if (onApplyEffectComplete.a.v()) {
+                    LipStickRegions lipRegionsScaled = new LipStickRegions();
+                    LipStickRegions lipRegionsScaledOverTrans = new LipStickRegions();
+                    onApplyEffectComplete.a.b(lipRegionsScaled, lipRegionsScaledOverTrans);
+                    lipRegionsScaled = scaleRegions(lipRegionsScaled, fScaleX, fScaleY);
+                    lipRegionsScaledOverTrans = scaleRegions(lipRegionsScaledOverTrans, fScaleX, fScaleY);
+                    onApplyEffectComplete.a.a(lipRegionsScaled, lipRegionsScaledOverTrans);
+                }
+
+                venusHelper.j();
+
+                if (onApplyEffectComplete.a.w()) {
+                    VenusHelper.b().a((int) nScaledImgWidth, (int) nScaledImgHeight);
+                }
+
+                // The shared apply buffers are released before the large export buffer is
+                // allocated, so both do not stay in memory at once. A later apply has to reload
+                // its source.
+                synchronized (BeautifierManager.this) {
+                    releaseBuffers();
+
+                    if (dstBuffer != null) {
+                        dstBuffer.j();
+                    }
+                    MemoryDumper.b();
+                    dstBuffer = new EngineImageInput();
+
+                    dstBuffer.a(appliedBuffer);
+                }
+
+                NativeImageBuffer dstBufferNative = dstBuffer.g();
+                resetProgress();
+                success = venusHelper.a(appliedBufferNative, dstBufferNative, onApplyEffectComplete.a);
+
+                cancelPoll();
+                venusHelper.j();
+                dstBufferNative.d();
+                // The input copy is released as soon as the native call returns, before the
+                // accessory copy is made.
+                if (appliedBuffer != null) {
+                    appliedBuffer.k();
+                    appliedBuffer = null;
+                }
+
+                synchronized (BeautifierManager.this) {
+                    if (accessoryBuffer != null) {
+                        accessoryBuffer.j();
+                    }
+                    accessoryBuffer = new EngineImageInput();
+                    accessoryBuffer.a(dstBuffer);
+                }
+
+                if (dstBuffer != null) {
+                    dstBuffer.k();
+                    dstBuffer = null;
+                }
+
+                runRender(accessoryBuffer, onApplyEffectComplete, fScaleX);
+
+                if (onApplyEffectComplete.a.w()) {
+                    VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.a);
+                }
+            } catch (OutOfMemoryError e) {
+                error = e;
+                return false;
+            } catch (Throwable ex) {
+                if (taskInfo2.t()) {
+                    error = ex;
+                    return false;
+                }
+            } finally {
+                cancelPoll();
+                completeProgress();
+            }
+
+            synchronized (BeautifierManager.this) {
+                applying = false;
+            }
+            MemoryDumper.b();
+            PreferenceHelper.i();
+            return success;
+        }
+
+        @Override
+        BufferPair getBuffers() {
+            return new BufferPair() {
+                @Override
+                public EngineImageInput venusBuffer() {
+                    return dstBuffer;
+                }
+
+                @Override
+                public EngineImageInput accessoryBuffer() {
+                    return accessoryBuffer;
+                }
+            };
+        }
+
+        /**
+         * The dialog shows for any stored error, not only memory errors. The temporary buffers are
+         * released before the base class reports the result.
+         */
+        @Override
+        protected void finish(Boolean success) {
+            if (error != null) {
+                Log.e("BeautifierManager", "BeautifierExportTask", error);
+                showOutOfMemoryDialog();
+            }
+            releaseTempBuffers();
+            super.finish(success);
+        }
+
+        private void showOutOfMemoryDialog() {
+            Activity editActivity = Globals.g().a(Globals.ActivityType.EditView);
+            if (editActivity != null) {
+                new AlertDialog.Builder(editActivity)
+                        .d()
+                        .c(R.string.dialog_Ok, null)
+                        .g(R.string.memory_low_cannot_apply)
+                        .h();
+            }
+        }
+
+        /**
+         * Releases whichever temporary buffers are still held. Ones already released and set to
+         * null during the apply are skipped.
+         */
+        private void releaseTempBuffers() {
+            for (EngineImageInput buffer : Arrays.asList(appliedBuffer, dstBuffer, accessoryBuffer)) {
+                if (buffer != null) {
+                    buffer.k();
+                }
+            }
+        }
+    }
+
+    private interface BitmapRenderer {
+        void draw(Bitmap canvas);
+    }
+
+    /**
+     * Draws one accessory layer over a bitmap. A non-cached layer has its dimension scaled by the
+     * strength each time it is drawn.
+     */
+    private abstract static class BaseRenderer implements BitmapRenderer {
+        final EditBuffers.LayerBuffer layer;
+        final float strength;
+
+        BaseRenderer(final EditBuffers.LayerBuffer layer, final float strength) {
+            this.layer = layer;
+            this.strength = strength;
+        }
+
+        /**
+         * Inactive layers and layers without a dimension draw nothing. Cached layers keep their
+         * stored dimension unchanged.
+         */
+        protected static void renderLayer(Bitmap bitmap, EditBuffers.LayerBuffer layer, float strength, Bitmap overlayBitmap) {
+            if (!EditBuffers.isActive(layer)) {
+                return;
+            }
+            if (layer.dimension == null) {
+                return;
+            }
+            if (!layer.fromCache) {
+                layer.dimension.a(layer.dimension.b() * strength);
+            }
+            AccessoryDrawer.a(bitmap, overlayBitmap, layer);
+        }
+    }
+
+    private static final class AccessoryRenderer extends BaseRenderer {
+        private final Bitmap overlayBitmap;
+
+        AccessoryRenderer(final EditBuffers.LayerBuffer layer, final float strength, final Bitmap bitmap) {
+            super(layer, strength);
+            this.overlayBitmap = bitmap;
+        }
+
+        @Override
+        public void draw(final Bitmap canvas) {
+            renderLayer(canvas, layer, strength, overlayBitmap);
+        }
+    }
+
+    /**
+     * The fourth and fifth layers share one renderer, so both are drawn together, in that order.
+     */
+    private static final class DualAccessoryRenderer extends BaseRenderer {
+        private final EditBuffers.LayerBuffer primaryLayer;
+        private final EditBuffers.LayerBuffer secondaryLayer;
+        private final Bitmap primaryBitmap;
+        private final Bitmap secondaryBitmap;
+
+        DualAccessoryRenderer(final EditBuffers buffers, final float strength, final Bitmap primary, final Bitmap secondary) {
+            super(buffers.d(), strength);
+            this.primaryLayer = buffers.d();
+            this.secondaryLayer = buffers.e();
+            this.primaryBitmap = primary;
+            this.secondaryBitmap = secondary;
+        }
+
+        @Override
+        public void draw(final Bitmap canvas) {
+            renderLayer(canvas, primaryLayer, strength, primaryBitmap);
+            renderLayer(canvas, secondaryLayer, strength, secondaryBitmap);
+        }
+    }
+
+    private static final class WatermarkRenderer implements BitmapRenderer {
+
+        @Override
+        public void draw(Bitmap canvas) {
+            final android.graphics.Canvas canv = new android.graphics.Canvas(canvas);
+            final RectF rect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
+            WatermarkToolbar.Watermark.a(canv, rect);
+        }
+    }
+
+    /**
+     * Wraps an AsyncTask with a progress stream. The native stage reports 0 to 94, the layer
+     * stages 94 to 99, and a finished render reports 100.
+     */
+    private abstract static class ProgressAsyncTask<RESULT> extends AsyncTask<EditCallback, Void, RESULT> {
+        /**
+         * Keeps only the latest value, so a late subscriber gets the current progress straight
+         * away. Serialised because the worker and poll threads both emit.
+         */
+        private final Subject<Integer> progressSubject = ReplaySubject.<Integer>e(1).toSerialized();
+        final BeautifierTaskInfo taskInfo;
+        private final Runnable progressRunnable = () -> pollProgress();
+        private final Handler progressHandler;
+
+        ProgressAsyncTask(final BeautifierTaskInfo taskInfo, final HandlerThread thread) {
+            this.taskInfo = taskInfo;
+            this.progressSubject.onNext(0);
+            this.progressHandler = new Handler(thread.getLooper());
+        }
+
+        /**
+         * Runs on the poll thread and reschedules itself every 100 ms until progressSubject.m()
+         * reports true or cancelPoll removes it.
+         */
+        private void pollProgress() {
+            final int progress = venusHelper.k();
+            publishScaledProgress(progress);
+            if (!progressSubject.m()) {
+                schedulePoll();
+            }
+        }
+
+        final Observable<Integer> progressObservable() {
+            return progressSubject.f();
+        }
+
+        /**
+         * A failed native reset is only logged; polling starts anyway.
+         */
+        final void resetProgress() {
+            if (!venusHelper.l()) {
+                Log.e("BeautifierManager", "ResetGetMakeupImageProgress failed.");
+            }
+            schedulePoll();
+        }
+
+        private void schedulePoll() {
+            progressHandler.postDelayed(progressRunnable, 100L);
+        }
+
+        final void cancelPoll() {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
+
+        /**
+         * Maps native progress into 0 to 94. For example, 50 becomes 47 and 100 becomes 94, which
+         * leaves room for the layer stages.
+         */
+        private void publishScaledProgress(final int progress) {
+            final int scaledProgress = (int) (progress * 94.0f / 100);
+            progressSubject.onNext(scaledProgress);
+        }
+
+        final void completeProgress() {
+            progressSubject.a();
+        }
+
+        /**
+         * The progress stream is always completed here, even if rendering throws. The exception
+         * still reaches the caller.
+         */
+        final void runRender(EngineImageInput dstVenusBuffer, final EditCallback onApplyEffectComplete, final float movement) {
+            try {
+                renderLayers(dstVenusBuffer, onApplyEffectComplete, movement);
+                progressSubject.onNext(100);
+            } finally {
+                completeProgress();
+            }
+        }
+
+        /**
+         * Each of the six layer slots is either applied through the helper and stored back in the
+         * edit buffers, or cleared in the helper when it is null or invalid. Progress steps from
+         * 94 to 99 as the slots are done.
+         */
+        private void renderLayers(EngineImageInput dstVenusBuffer, final EditCallback onApplyEffectComplete, final float movement) {
+            progressSubject.onNext(94);
+
+            EditBuffers buffers = onApplyEffectComplete.b;
+            EditBuffers.LayerBuffer layerBuffer = buffers.a();
+            if (layerBuffer != null && layerBuffer.valid) {
+                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
+                VenusHelper.b().applyPrimaryLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.b.a(layerBuffer);
+            } else {
+                VenusHelper.b().r();
+            }
+
+            progressSubject.onNext(95);
+
+            layerBuffer = onApplyEffectComplete.b.b();
+            if (layerBuffer != null && layerBuffer.valid) {
+                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
+                VenusHelper.b().applySecondaryLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.b.b(layerBuffer);
+            } else {
+                VenusHelper.b().v();
+            }
+
+            progressSubject.onNext(96);
+
+            layerBuffer = onApplyEffectComplete.b.c();
+            if (layerBuffer != null && layerBuffer.valid) {
+                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
+                VenusHelper.b().applyThirdLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.b.c(layerBuffer);
+            } else {
+                VenusHelper.b().z();
+            }
+
+            progressSubject.onNext(97);
+
+            EditBuffers.LayerBuffer layer4thBuffer = onApplyEffectComplete.b.d();
+            EditBuffers.LayerBuffer layer5thBuffer = onApplyEffectComplete.b.e();
+
+            // The fourth and fifth layers are cleared together only when both are missing or both
+            // are invalid. If one of them is valid, both are handed to the helper.
+            if (layer4thBuffer == null || layer5thBuffer == null || (!layer4thBuffer.valid && !layer5thBuffer.valid)) {
+                VenusHelper.b().E();
+                VenusHelper.b().F();
+            } else {
+                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
+                VenusHelper.b().applyFourthAndFifthLayers(layer4thBuffer, layer5thBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.b.d(layer4thBuffer);
+                onApplyEffectComplete.b.e(layer5thBuffer);
+            }
+
+            progressSubject.onNext(98);
+
+            layerBuffer = onApplyEffectComplete.b.f();
+            if (layerBuffer != null && layerBuffer.valid) {
+                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
+                VenusHelper.b().applySixthLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.b.f(layerBuffer);
+            } else {
+                VenusHelper.b().J();
+            }
+
+            progressSubject.onNext(99);
+
+            final List<BitmapRenderer> renderers = collectRenderers(onApplyEffectComplete, movement);
+            // With nothing to draw, the buffer keeps the engine output and no bitmap is allocated.
+            if (renderers.isEmpty()) {
+                return;
+            }
+            // The buffer is copied into an ARGB bitmap of the same size, drawn on, then copied
+            // back. The bitmap is recycled once the buffer holds its pixels.
+            Bitmap secondBmp = Bitmaps.a((int) dstVenusBuffer.b(), (int) dstVenusBuffer.c(), Bitmap.Config.ARGB_8888);
+            dstVenusBuffer.c(secondBmp);
+            for (BitmapRenderer renderer : renderers) {
+                renderer.draw(secondBmp);
+            }
+            synchronized (this) {
+                dstVenusBuffer.j();
+                dstVenusBuffer.a(secondBmp);
+            }
+            secondBmp.recycle();
+        }
+
+        /**
+         * Draw order is third, first, second, fourth and fifth, then sixth, so later layers cover
+         * earlier ones. The watermark is added last and so ends up on top.
+         */
+        final List<BitmapRenderer> collectRenderers(EditCallback onApplyEffectComplete, float movement) {
+            List<BitmapRenderer> projectSpaceRenderers = new ArrayList<>();
+            if (onApplyEffectComplete.b.g()) {
+                EditBuffers.LayerBuffer firstLayer = onApplyEffectComplete.b.a();
+                EditBuffers.LayerBuffer secondLayer = onApplyEffectComplete.b.b();
+                EditBuffers.LayerBuffer thirdLayer = onApplyEffectComplete.b.c();
+                EditBuffers.LayerBuffer fourthLayer = onApplyEffectComplete.b.d();
+                EditBuffers.LayerBuffer fifthLayer = onApplyEffectComplete.b.e();
+                EditBuffers.LayerBuffer sixthLayer = onApplyEffectComplete.b.f();
+
+                AccessoryRenderer firstRenderer = EditBuffers.isActive(firstLayer) ? new AccessoryRenderer(firstLayer, movement, VenusHelper.b().p()) : null;
+                AccessoryRenderer secondRenderer = EditBuffers.isActive(secondLayer) ? new AccessoryRenderer(secondLayer, movement, VenusHelper.b().t()) : null;
+                BaseRenderer[] impls = new BaseRenderer[]{
+                        EditBuffers.isActive(thirdLayer) ? new AccessoryRenderer(thirdLayer, movement, VenusHelper.b().x()) : null,
+                        firstRenderer,
+                        secondRenderer,
+                        !EditBuffers.isActive(fourthLayer) && !EditBuffers.isActive(fifthLayer) ? null : new DualAccessoryRenderer(onApplyEffectComplete.b, movement, VenusHelper.b().A(), VenusHelper.b().B()),
+                        EditBuffers.isActive(sixthLayer) ? new AccessoryRenderer(sixthLayer, movement, VenusHelper.b().H()) : null,
+                };
+                for (BaseRenderer impl : impls) {
+                    if (impl != null) {
+                        projectSpaceRenderers.add(impl);
+                    }
+                }
+            }
+
+            if (shouldDrawWatermark(taskInfo)) {
+                projectSpaceRenderers.add(new WatermarkRenderer());
+            }
+            return projectSpaceRenderers;
+        }
+
+        /**
+         * The watermark is drawn only when every listed watermark and preference condition holds,
+         * and only when the task info has both h() and j() set.
+         */
+        private static boolean shouldDrawWatermark(BeautifierTaskInfo taskInfo) {
+            return !WatermarkToolbar.Watermark.f() && taskInfo.h() && taskInfo.j() && !WatermarkToolbar.Watermark.c() && PreferenceHelper.w();
+        }
+    }
+
+    private static final class ExportResult {
+        boolean success;
+        EngineImageInput resultBuffer;
+    }
+
+    /**
+     * Renders an effect onto a sample image named by key and hands the result buffer straight to
+     * the given listener, not to the registered listeners.
+     */
+    public final class SampleImageExportTask extends ProgressAsyncTask<ExportResult> {
+        private EngineImageInput hairDyeBuffer;
+        private final String imageKey;
+        private final BeautifierListener resultCallback;
+
+        SampleImageExportTask(BeautifierTaskInfo id, String key, BeautifierListener l) {
+            super(id, queryProgressThread);
+            this.imageKey = key;
+            this.resultCallback = l;
+        }
+
+        @Override
+        protected ExportResult doInBackground(EditCallback... onApplyEffectComplete) {
+            return exportSample(onApplyEffectComplete);
+        }
+
+        protected ExportResult exportSample(EditCallback... onApplyEffectComplete) {
+            prepareHairDyeBuffer();
+
+            EditCallback onExportEffectComplete = onApplyEffectComplete[0];
+            ExportResult result = new ExportResult();
+            result.success = false;
+            try {
+                // This local source buffer shadows the manager's shared one, so the shared apply
+                // buffers are left untouched.
+                EngineImageInput srcBuffer = EditUtils.b(imageKey);
+                if (srcBuffer == null) {
+                    Log.b("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
+                    return result;
+                }
+                EngineImageInput dstVenusBuffer = new EngineImageInput();
+
+                DetectedFace detectedFace = EditUtils.a(imageKey, 1.0f, true);
+                // Without stored feature points the export fails. dstVenusBuffer was already
+                // created at this point and is not released on this path.
+                if (detectedFace == null) {
+                    Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    return result;
+                }
+
+                FaceDetectResult faceData = detectedFace.d();
+
+                onExportEffectComplete.a.a(detectedFace.c(), faceData, detectedFace.a(), detectedFace.b());
+                onExportEffectComplete.a.a(faceData.b(), faceData.c());
+
+                if (onExportEffectComplete.a.l()) {
+                    BeautyAdjustment ba = new BeautyAdjustment();
+                    onExportEffectComplete.a.a(ba);
+                    // The adjustment is reset to a fresh object and the flag cleared, so sample
+                    // exports never carry the user's personal adjustment.
+                    onExportEffectComplete.a.l(false);
+                }
+
+                // Every layer is marked as cached, so renderLayer draws them without scaling by
+                // strength.
+                EditBuffers buffers = onExportEffectComplete.b;
+                buffers.a(prepareLayer(buffers.a()));
+                buffers.b(prepareLayer(buffers.b()));
+                buffers.c(prepareLayer(buffers.c()));
+                buffers.d(prepareLayer(buffers.d()));
+                buffers.e(prepareLayer(buffers.e()));
+                buffers.f(prepareLayer(buffers.f()));
+
+                dstVenusBuffer.a(srcBuffer);
+
+                if (onExportEffectComplete.a.w()) {
+                    VenusHelper.b().a(dstVenusBuffer, false);
+                }
+
+                NativeImageBuffer srcNative = srcBuffer.g();
+                NativeImageBuffer dstNative = dstVenusBuffer.g();
+
+                resetProgress();
+
+                // Both native calls run even if the first fails; the &= only combines their
+                // results.
+                boolean success = VenusHelper.a().a(srcNative, detectedFace.c(), faceData, detectedFace.a(), detectedFace.b());
+                success &= venusHelper.a(srcNative, dstNative, onExportEffectComplete.a);
+
+                cancelPoll();
+                dstNative.d();
+                // On failure both buffers are released. On success only the source is released,
+                // and the destination becomes the result buffer owned by whoever receives it.
+                if (!success) {
+                    srcBuffer.k();
+                    dstVenusBuffer.k();
+                    return result;
+                }
+                srcBuffer.k();
+
+                runRender(dstVenusBuffer, onExportEffectComplete, 1.0f);
+
+                result.success = true;
+                result.resultBuffer = dstVenusBuffer;
+            } catch (OutOfMemoryError e) {
+                // Running out of memory leaves the result marked as failed
+            } finally {
+                cancelPoll();
+                completeProgress();
+                // The hair dye buffer is released on every exit path, including the early returns
+                // above.
+                releaseHairDyeBuffer();
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(ExportResult exportResult) {
+            deliverResult(exportResult);
+        }
+
+        protected void deliverResult(ExportResult exportResult) {
+            final BeautifierTaskInfo id = new BeautifierTaskInfo(taskInfo);
+            id.a(exportResult.success);
+            id.a(exportResult.resultBuffer);
+            BeautifierListener callback = resultCallback;
+            if (callback != null) {
+                callback.onBeautifierTaskDone(id);
+            }
+        }
+
+        EditBuffers.LayerBuffer prepareLayer(EditBuffers.LayerBuffer buffer) {
+            if (buffer == null) {
+                return null;
+            }
+            buffer.fromCache = true;
+            return buffer;
+        }
+
+        /**
+         * Nothing is prepared when there is no colour URL or no usable mask. In that case the
+         * export runs without a hair dye buffer.
+         */
+        private void prepareHairDyeBuffer() {
+            String colorUrl = ColorUrlResolver.b();
+            if (TextUtils.isEmpty(colorUrl)) {
+                return;
+            }
+            if (hairDyeBuffer != null) {
+                hairDyeBuffer.j();
+                hairDyeBuffer = null;
+            }
+            long imageId = StatusManager.getDataEditor().getImageId();
+            ViewEngine.MaskResult hairDyeMask = null;
+            try {
+                hairDyeMask = ViewEngine.getInstance().getMaskResult(imageId);
+            } catch (Throwable ex) {
+                Log.e("SampleImageExportTask", "getHairDyeMask", ex);
+            }
+            if (hairDyeMask == null || hairDyeMask.params == null || hairDyeMask.mask == null) {
+                return;
+            }
+            hairDyeBuffer = new EngineImageInput();
+            // The buffer matches the mask's width and height.
+            hairDyeBuffer.a(hairDyeMask.params.width, hairDyeMask.params.height, 4L);
+            NativeImageBuffer nativeBuffer = hairDyeBuffer.g();
+            nativeBuffer.a(colorUrl);
+        }
+
+        private void releaseHairDyeBuffer() {
+            if (hairDyeBuffer != null) {
+                venusHelper.c(hairDyeBuffer.g());
+                hairDyeBuffer.j();
+                hairDyeBuffer = null;
+            }
+        }
+    }
+
+    private final class ReleaseBuffersTask extends AsyncTask<Long, Void, Void> {
+        @Override
+        protected Void doInBackground(Long[] unused) {
+            BeautifierManager.this.releaseBuffers();
+            return null;
+        }
+    }
+
+    /**
+     * The engine is reset and cleared when either the previous id or the new id passes its check.
+     * Buffers are released either way, so the next apply reloads its source for the new image.
+     */
+    private final class SwitchImageTask extends AsyncTask<Long, Void, Void> {
+        @Override
+        protected Void doInBackground(Long[] args) {
+            long oldImageId = imageId;
+            imageId = args[0];
+
+            if (DatabaseContract.Columns.isValidId(oldImageId) || ViewEngine.ImageIds.a(imageId)) {
+                VenusHelper.reset();
+                venusHelper.j();
+            }
+
+            BeautifierManager.this.releaseBuffers();
+            return null;
+        }
+    }
+
+    private final class UpdateImageTask extends AsyncTask<Long, Void, Void> {
+        @Override
+        protected Void doInBackground(Long[] args) {
+            imageId = args[0];
+            if (DatabaseContract.Columns.isValidId(imageId) || ViewEngine.ImageIds.a(imageId)) {
+                VenusHelper.reset();
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Read without locking, so a caller on another thread may see a slightly stale value.
+     */
+    public boolean isApplying() {
+        return applying;
+    }
+
+    public boolean hasRunningTasks() {
+        return activeTaskCount > 0;
+    }
+
+    /**
+     * The listener matches by identity against this call's own task info, so results from other
+     * tasks are ignored. It unregisters itself before completing the future.
+     */
+    public ListenableFuture<BeautifierTaskInfo> applyAsync(EditCallback callback) {
+        final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
+        final BeautifierTaskInfo info = BeautifierTaskInfo.a().c().d().e().k();
+        addListener(new BeautifierListener() {
+            @Override
+            public void onBeautifierTaskDone(BeautifierTaskInfo result) {
+                if (result != info) {
+                    return;
+                }
+                removeListener(this);
+                future.set(result);
+            }
+        });
+        final EditCallback onApplyEffectComplete = new EditCallback(callback);
+        applyWithProgress(onApplyEffectComplete, info);
+        return future;
+    }
+
+    /**
+     * The returned task is already queued on the shared executor; it runs after any apply or
+     * switch task submitted before it.
+     */
+    public SampleImageExportTask exportSampleImage(EditCallback obj, String key, BeautifierListener l) {
+        BeautifierTaskInfo id = BeautifierTaskInfo.a().c().k();
+        SampleImageExportTask task = new SampleImageExportTask(id, key, l);
+        task.executeOnExecutor(executor, obj);
+        return task;
+    }
+
+    /**
+     * Releases and clears the three shared buffers under the manager lock, so a later apply task
+     * reloads its source.
+     */
+    private void releaseBuffers() {
+        synchronized (BeautifierManager.this) {
+            if (srcBuffer != null) {
+                srcBuffer.j();
+                srcBuffer = null;
+            }
+            if (dstVenusBuffer != null) {
+                dstVenusBuffer.j();
+                dstVenusBuffer = null;
+            }
+            if (dstAccessoryBuffer != null) {
+                dstAccessoryBuffer.j();
+                dstAccessoryBuffer = null;
+            }
+        }
+    }
+
+    /**
+     * Only task infos that ask for a result get one. If the requested buffer is absent, an empty
+     * EngineImageInput is attached rather than null.
+     */
+    private static void attachResultBuffer(BeautifierTaskInfo taskInfo, BufferPair buffers) {
+        if (taskInfo == null || !taskInfo.f()) {
+            return;
+        }
+        EngineImageInput resultBuffer = new EngineImageInput();
+        if (taskInfo.g() == BeautifierTaskInfo.ResultBufferType.VENUS && buffers.venusBuffer() != null) {
+            resultBuffer.a(buffers.venusBuffer());
+        } else if (taskInfo.g() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && buffers.accessoryBuffer() != null) {
+            resultBuffer.a(buffers.accessoryBuffer());
+        }
+        taskInfo.a(resultBuffer);
+    }
+
+    /**
+     * When isRestore is true and the accessory buffer has a native buffer, the view engine shows
+     * that buffer. Otherwise it shows the raw engine output. An IllegalArgumentException from the
+     * view engine is logged and swallowed.
+     */
+    private void updateViewEngine(boolean isRestore, BufferPair buffers) {
+        try {
+            if (isRestore && buffers.accessoryBuffer() != null && buffers.accessoryBuffer().g() != null) {
+                ViewEngine.getInstance().setSourceBuffer(imageId, buffers.accessoryBuffer());
+            } else {
+                ViewEngine.getInstance().setSourceBuffer(imageId, buffers.venusBuffer());
+            }
+        } catch (IllegalArgumentException ex) {
+            Log.e("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");
+        }
+    }
+
+    /**
+     * Queued behind any running task, so buffers a task is still using are not released under it.
+     */
+    public void releaseBuffersAsync() {
+        new ReleaseBuffersTask().executeOnExecutor(executor, imageId);
+    }
+}

@@ -1,0 +1,52 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LaunchConfigResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuStyle;
+
+import java.io.File;
+import java.util.List;
+
+import io.reactivex.b.g;
+import io.reactivex.f.a_2;
+import io.reactivex.u;
+
+public class ConfigCheckRequest {
+
+    /**
+     * Emits true only when the server's launch config version differs from the stored one, after
+     * quick-launch settings are reset and the new version and content are saved; otherwise emits
+     * false.
+     */
+    public static u<Boolean> checkAndUpdateLaunchConfig() {
+        return RequestBuilderHelper.loadLaunchConfig()
+                .toSingle(NetworkTaskManagerProvider.getInstance(), a_2.b())
+                .e(new g<LaunchConfigResponse, Boolean>() {
+                    @Override
+                    public Boolean apply(LaunchConfigResponse launchConfigResponse) throws Exception {
+                        if (!PreferenceHelper.getLaunchConfigVersion().equals(launchConfigResponse.getVersion())) {
+                            // The reset runs before the new version is saved, so a failure between
+                            // these calls leaves the old version stored and the update is retried
+                            // next time.
+                            QuickLaunchPreferenceHelper.Settings.reset();
+                            PreferenceHelper.setLaunchConfigVersion(launchConfigResponse.getVersion());
+                            PreferenceHelper.setLaunchConfigContent(launchConfigResponse.getContent());
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+    }
+
+    public static u<List<File>> fetchCollageTemplates() {
+        return CollageTemplateRequest.downloadTemplates(
+                SkuStyle.DEFAULT.getId(),
+                "",
+                "",
+                null,
+                PreferenceHelper.getCollageContentVersion());
+    }
+
+}

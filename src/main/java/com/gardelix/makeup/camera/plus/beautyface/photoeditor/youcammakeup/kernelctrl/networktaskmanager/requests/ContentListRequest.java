@@ -1,0 +1,123 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
+
+import com.cyberlink.uma.internal.ThrowableHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CollageLayoutType;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.ContentQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.OrderType;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ContentResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuStyle;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlProvider;
+import com.pf.common.utility.UrlBuilder;
+
+import java.util.List;
+import java.util.Objects;
+
+final class ContentListRequest {
+
+    /**
+     * Builds a paged content query; startIndex and count are sent unchanged as sindex and count.
+     */
+    static UrlProvider createContentRequest(
+            final ContentQuery query,
+            final int startIndex,
+            final int count,
+            final long customerId,
+            final boolean beforeAfterFlag,
+            final String eventId,
+            final String brandId,
+            final String contentVer) {
+        return new UrlProvider() {
+            @Override
+            public UrlBuilder get() {
+                OrderType orderType = query.getOrderType();
+                CategoryType categoryType = query.getCategoryType();
+
+                UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getContentUrl());
+                YMKNetworkAPI.addCommonParameters(urlBuilder);
+                urlBuilder.appendParameter("sindex", String.valueOf((startIndex)));
+                urlBuilder.appendParameter("count", String.valueOf(count));
+                urlBuilder.appendParameter("ordertype", orderType.name());
+                urlBuilder.appendParameter("categorytype", categoryType.name());
+                urlBuilder.appendParameter("beforeAfterFlag", String.valueOf(beforeAfterFlag));
+                // String.valueOf turns a null eventId into the literal text "null" rather than
+                // leaving it out.
+                urlBuilder.appendParameter("eventId", String.valueOf(eventId));
+                urlBuilder.appendParameter("brandId", brandId);
+                AppUtils.appendCountry(urlBuilder, "country");
+
+                // customerId is left out for the default SKU style id and for -2; every other
+                // value is sent.
+                if (customerId != SkuStyle.DEFAULT.getId() && customerId != -2) {
+                    urlBuilder.appendParameter("customerId", String.valueOf(customerId));
+                }
+                if (categoryType == CategoryType.COLLAGES) {
+                    CollageLayoutType layoutType = query.getCollageLayoutType();
+                    // A NONE layout maps to null, and that null is still passed to appendParameter
+                    // for collage queries; other category types never add collagelayout.
+                    String layout = layoutType != CollageLayoutType.NONE ? layoutType.name() : null;
+                    urlBuilder.appendParameter("collagelayout", layout);
+                }
+                // contentVer is appended last, after the optional customerId and collagelayout
+                // parameters.
+                urlBuilder.appendParameter("contentVer", contentVer);
+                return urlBuilder;
+            }
+        };
+    }
+
+    static ResponseConverter<ContentResponse> createContentConverter() {
+        return new ResponseConverter<ContentResponse>() {
+            @Override
+            public ContentResponse convert(String response) {
+                try {
+                    return new ContentResponse(response);
+                } catch (Throwable t) {
+                    throw Objects.requireNonNull(ThrowableHelper.wrap(t));
+                }
+            }
+        };
+    }
+
+    /**
+     * Fetches specific templates; the list of guids is joined by IdUtils into a single guids
+     * parameter.
+     */
+    public static UrlProvider createGuidsRequest(
+            final List<String> templateGuids,
+            final String brandId,
+            final String contentVer) {
+        return new UrlProvider() {
+            @Override
+            public UrlBuilder get() {
+                UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getTemplatesByGuidsUrl());
+                YMKNetworkAPI.addCommonParameters(urlBuilder);
+                urlBuilder.appendParameter("contentVer", contentVer);
+                urlBuilder.appendParameter("guids", IdUtils.join(templateGuids));
+                urlBuilder.appendParameter("brandId", brandId);
+                AppUtils.appendCountry(urlBuilder, "country");
+
+                return urlBuilder;
+            }
+        };
+    }
+
+    public static ResponseConverter<TemplateListResponse> createGuidsConverter() {
+        return new ResponseConverter<TemplateListResponse>() {
+            @Override
+            public TemplateListResponse convert(String response) {
+                try {
+                    return new TemplateListResponse(response);
+                } catch (Throwable t) {
+                    throw Objects.requireNonNull(ThrowableHelper.wrap(t));
+                }
+            }
+        };
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
+
+import com.cyberlink.uma.internal.ThrowableHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetTreeResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.MoreMakeupActivity;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlProvider;
+import com.pf.common.utility.UrlBuilder;
+
+import java.util.Objects;
+
+final class MoreMakeupRequest {
+
+    /**
+     * The URL is built lazily in get(), so the static content versions are read when the request
+     * runs, not when this provider is created.
+     */
+    static UrlProvider createMakeupRequest(
+            final String brandId,
+            final long categoryId,
+            final MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
+        return new UrlProvider() {
+            @Override
+            public UrlBuilder get() {
+                UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupTreeUrl());
+                YMKNetworkAPI.addBaseParameters(urlBuilder);
+                urlBuilder.appendParameter("lang", Value.getLanguage());
+                urlBuilder.appendParameter("contentVer", String.valueOf(TemplateUtils.contentVersion));
+                urlBuilder.appendParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.categoryContentVersion));
+                urlBuilder.appendParameter("categoryId", String.valueOf(categoryId));
+                urlBuilder.appendParameter("brandId", brandId);
+                // The editMode and liveMode flags are sent only for Edit or Live; any other
+                // display type sends neither. For Edit the pair is editMode=true and
+                // liveMode=false, and for Live it is the reverse.
+                if (displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Edit ||
+                        displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Live) {
+                    urlBuilder.appendParameter("editMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Edit));
+                    urlBuilder.appendParameter("liveMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Live));
+                }
+                AppUtils.appendCountry(urlBuilder, "country");
+
+                return urlBuilder;
+            }
+        };
+    }
+
+    static ResponseConverter<GetTreeResponse> createTemplateConverter() {
+        return new ResponseConverter<GetTreeResponse>() {
+
+            @Override
+            public GetTreeResponse convert(String response) {
+                try {
+                    return new GetTreeResponse(response);
+                } catch (Throwable t) {
+                    // The wrapped throwable is passed through requireNonNull so that a null from
+                    // the wrapper becomes a NullPointerException instead of throw null.
+                    throw Objects.requireNonNull(ThrowableHelper.wrap(t));
+                }
+            }
+        };
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests
+
+import com.google.gson.reflect.TypeToken
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FileObj
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse
+import com.pf.common.network.RequestTask
+import com.pf.common.network.ResponseConverter
+import com.pf.common.utility.UrlBuilder
+
+object StoreRequest {
+
+    @JvmField
+    val factory = Factory()
+
+    class Factory {
+        // storeId is passed as given, and nothing here checks whether it is empty.
+        fun createRequest(storeId: String): RequestTask {
+            return StoreTask(storeId)
+        }
+
+        fun createParser(): ResponseConverter<FileObj> {
+            return ResponseConverter.GsonConverter(GsonBaseResponse.gson, StoreResponseType())
+        }
+
+        // StoreTask has no try/catch because addParam is used here with a plain String only.
+        private class StoreTask(private val storeId: String) : RequestTask {
+            override fun get(): UrlBuilder {
+                val urlBuilder = UrlBuilder(YMKNetworkAPI.getStoreUrl())
+                urlBuilder.addParam("storeId", storeId)
+                return urlBuilder
+            }
+        }
+
+        // The TypeToken keeps the generic FileObj type, so Gson can deserialize the response into
+        // it.
+        class StoreResponseType : TypeToken<FileObj>()
+    }
+
+    @JvmStatic
+    fun createRequest(storeId: String): RequestTask {
+        return factory.createRequest(storeId)
+    }
+
+    @JvmStatic
+    fun createParser(): ResponseConverter<FileObj> {
+        return factory.createParser()
+    }
+
+}

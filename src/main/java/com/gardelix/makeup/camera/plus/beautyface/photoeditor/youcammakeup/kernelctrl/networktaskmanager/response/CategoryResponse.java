@@ -1,0 +1,55 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupCategory;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.pf.common.utility.Log;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class CategoryResponse extends BaseResponse {
+
+    private final String tag = "GetCategoryResponse";
+
+    List<MakeupCategory> categories;
+
+    /**
+     * The no-argument form leaves categories null until it is set elsewhere.
+     */
+    public CategoryResponse() {
+        super();
+    }
+
+    /**
+     * A non-OK status gives an empty category list; a missing categoryList on an OK response
+     * throws JSONException.
+     */
+    public CategoryResponse(final String str) throws IOException, JSONException {
+        super(str);
+        if (this.responseStatus != YMKNetworkAPI.ResponseStatus.OK) {
+            this.categories = new ArrayList<>();
+            return;
+        }
+        JSONArray categoryList = this.json.getJSONArray("categoryList");
+        int length = categoryList.length();
+        categories = new ArrayList<>(length);
+        // One bad category is logged and skipped, so the list can end up shorter than
+        // categoryList.
+        for (int i = 0; i < length; i++) {
+            try {
+                categories.add(new MakeupCategory(categoryList.getJSONObject(i)));
+            } catch (Exception e) {
+                Log.logException(tag, "makeup category json parsing failed: " + categoryList.getJSONObject(i), e);
+            }
+        }
+    }
+
+    public List<MakeupCategory> getCategories() {
+        return categories;
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare;
+
+import com.google.gson.reflect.TypeToken;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
+import com.pf.common.network.RequestProvider;
+import com.pf.common.network.ResponseParser;
+import com.pf.common.utility.UrlBuilder;
+
+import java.util.Collection;
+
+/**
+ * Builds the skincare requests and their matching Gson parsers; each request pairs with the parser
+ * for its response type.
+ */
+public final class SkinCareApis {
+    public static RequestProvider createCountryRequest() {
+        // The URL is built only when the provider is invoked, so it uses the common parameters and
+        // country in effect at that moment.
+        return () -> buildCountryRequest();
+    }
+
+    private static UrlBuilder buildCountryRequest() {
+        UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkincareListLastModifiedUrl());
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
+        // Despite the method name, this request fetches the skincare list last-modified stamp,
+        // parsed by getSkinCareListParser.
+        AppUtils.addCountryParameter(urlBuilder, "country");
+
+        return urlBuilder;
+    }
+
+    public static ResponseParser<SkinCareListResponse> getSkinCareListParser() {
+        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<SkinCareListResponse>() {
+        });
+    }
+
+
+    /**
+     * The response from this request is parsed by getBrandsParser.
+     */
+    public static RequestProvider createSkinCareRequest() {
+        return () -> buildSkinCareRequest();
+    }
+
+    private static UrlBuilder buildSkinCareRequest() {
+        UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkincareBrandsUrl());
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
+        AppUtils.addCountryParameter(urlBuilder, "country");
+        return urlBuilder;
+    }
+
+    public static ResponseParser<BrandsResponse> getBrandsParser() {
+        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<BrandsResponse>() {
+        });
+    }
+
+    /**
+     * The collection is captured by reference, so changes made to it before the provider runs
+     * appear in the request.
+     */
+    public static RequestProvider createBrandsRequest(final Collection<String> collection) {
+        return () -> buildBrandsRequest(collection);
+    }
+
+    private static UrlBuilder buildBrandsRequest(Collection collection) {
+        UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkincareBrandInfoUrl());
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
+        // The brand ids are sent as a single "brandIds" parameter value; this request is parsed by
+        // getBrandListParser.
+        urlBuilder.addParameter("brandIds", RequestUtils.toParameterValue(collection));
+        return urlBuilder;
+    }
+
+    public static ResponseParser<BrandListResponse> getBrandListParser() {
+        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<BrandListResponse>() {
+        });
+    }
+
+    /**
+     * The collection is captured by reference, so changes made to it before the provider runs
+     * appear in the request.
+     */
+    public static RequestProvider createProductsRequest(Collection<String> products) {
+        return () -> buildProductsRequest(products);
+    }
+
+    private static UrlBuilder buildProductsRequest(Collection collection) {
+        UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkincareProductInfoUrl());
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
+        // The product ids are sent as a single "productIds" parameter value; this request is
+        // parsed by getProductListParser.
+        urlBuilder.addParameter("productIds", RequestUtils.toParameterValue(collection));
+        return urlBuilder;
+    }
+
+    public static ResponseParser<ProductListResponse> getProductListParser() {
+        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<ProductListResponse>() {
+        });
+    }
+}

@@ -1,0 +1,152 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
+import com.pf.common.network.NetworkTaskManager.TaskPriority;
+import com.pf.common.utility.ConsultationModeHelper;
+
+/**
+ * <pre>
+ * 描述：sku下载配置
+ *
+ * 可用{@code copyWith()}方法在已有配置之上替换taskName
+ * </pre>
+ **/
+public class SkuDownloadConfig {
+    /**
+     * Generated per instance, so copyWith gives the copy a new tag rather than the original's; the
+     * tag is passed to SkuRequestTask.create.
+     */
+    final String tag = AppUtils.generateTag();
+
+    final boolean retryOnFailure;
+
+    final boolean forceRefresh;
+
+    final boolean cacheEnabled;
+
+    final boolean silent;
+
+    final boolean background;
+
+    final boolean wifiOnly;
+
+    final TaskPriority priority;
+
+    final String taskName;
+
+    //下载Tag
+    final String downloadTag;
+
+    /**
+     * Only the builder constructs configs, so every field takes the builder's defaults unless a
+     * setter overrode them.
+     */
+    private SkuDownloadConfig(SkuDownloadConfigBuilder builder) {
+        retryOnFailure = builder.retryOnFailure;
+        forceRefresh = builder.forceRefresh;
+        cacheEnabled = builder.cacheEnabled;
+        silent = builder.silent;
+        background = builder.background;
+        wifiOnly = builder.wifiOnly;
+        priority = builder.priority;
+        taskName = builder.taskName;
+        downloadTag = builder.downloadTag;
+    }
+
+    /**
+     * Carries over every field except wifiOnly, which the builder resets to false, and tag, which
+     * is regenerated.
+     */
+    static SkuDownloadConfig copyWith(SkuDownloadConfig originalConfig, String taskName) {
+        return new SkuDownloadConfigBuilder()
+            .setRetryOnFailure(originalConfig.retryOnFailure)
+            .setForceRefresh(originalConfig.forceRefresh)
+            .setCacheEnabled(originalConfig.cacheEnabled)
+            .setSilent(originalConfig.silent)
+            .setPriority(originalConfig.priority)
+            .setBackground(originalConfig.background)
+            .setTaskName(taskName)
+            .setDownloadTag(originalConfig.downloadTag)
+            .build();
+    }
+
+    public static final class SkuDownloadConfigBuilder {
+        private boolean retryOnFailure;
+
+        private boolean forceRefresh;
+
+        /**
+         * Caching is on by default; the other booleans default to false.
+         */
+        private boolean cacheEnabled = true;
+
+        private boolean silent;
+
+        private TaskPriority priority = TaskPriority.NORMAL;
+
+        private boolean background;
+
+        private boolean wifiOnly;
+
+        //下载任务的名称
+        private String taskName = ConsultationModeHelper.getConsultationKey();
+
+        private String downloadTag = "DOWNLOAD";
+
+        public SkuDownloadConfigBuilder setRetryOnFailure(boolean retryOnFailure) {
+            this.retryOnFailure = retryOnFailure;
+            return this;
+        }
+
+        public SkuDownloadConfigBuilder setForceRefresh(boolean forceRefresh) {
+            this.forceRefresh = forceRefresh;
+            return this;
+        }
+
+        public SkuDownloadConfigBuilder setCacheEnabled(boolean cacheEnabled) {
+            this.cacheEnabled = cacheEnabled;
+            return this;
+        }
+
+        public SkuDownloadConfigBuilder setSilent(boolean silent) {
+            this.silent = silent;
+            return this;
+        }
+
+        public SkuDownloadConfigBuilder setPriority(TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public SkuDownloadConfigBuilder setBackground(boolean background) {
+            this.background = background;
+            return this;
+        }
+
+        public SkuDownloadConfigBuilder setWifiOnly(boolean wifiOnly) {
+            this.wifiOnly = wifiOnly;
+            return this;
+        }
+
+        public SkuDownloadConfigBuilder setTaskName(String name) {
+            this.taskName = name;
+            return this;
+        }
+
+        /**
+         * 设置下载Tag
+         */
+        public SkuDownloadConfigBuilder setDownloadTag(String tag) {
+            this.downloadTag = tag;
+            return this;
+        }
+
+        /**
+         * Each call builds a new config from the builder's current values, so one builder can
+         * produce several configs.
+         */
+        public SkuDownloadConfig build() {
+            return new SkuDownloadConfig(this);
+        }
+    }
+}

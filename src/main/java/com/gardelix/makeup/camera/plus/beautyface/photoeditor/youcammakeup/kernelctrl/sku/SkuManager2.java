@@ -1,0 +1,2290 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.text.TextUtils;
+
+import com.cyberlink.beautycircle.model.Sku;
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkBA;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKDbTransaction;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.DbUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandStoreSetting;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.BuildMode;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.pf.common.checks.Checks;
+import com.pf.common.concurrent.ThreadChecks;
+import com.pf.common.concurrent.ThreadFactoryBuilder;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.rx.RxRunnables;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.ConsultationModeHelper;
+import com.pf.common.utility.FileUtils2;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.Toaster;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BooleanSupplier;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.CompletableSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
+
+public final class SkuManager2 {
+    public static final SkuMetadata NO_SKU_METADATA = new SkuMetadata("NO_SKU_ID");
+    public static final SkuMetadata PERFECT_METADATA = new SkuMetadata("Perfect");
+    public static final SkuMetadata SKU_SET_METADATA = new SkuMetadata("SKU_SET_SKU_ID");
+
+    private static final Object queueLock = new Object();
+
+    private SkuIds languageSetting;
+    final List<String> requestedGuids = new ArrayList<>();
+    private final Object languageLock = new Object();
+    private final Object readySkuLock = new Object();
+
+    /**
+     * All metadata requests and downloads that use this scheduler run one after another on a
+     * single background thread.
+     */
+    static final Scheduler downloadScheduler =
+            Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setName(
+                    "SkuManagerThread")
+                    .setPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                    .build()));
+
+    private AtomicReference<SkuDownloadTask> genericSkuDownloader = new AtomicReference<>();
+    private final AtomicReference<SkuDownloadCallback> metadataCallback = new AtomicReference<>();
+    final Set<String> pendingPriorityIds = new CopyOnWriteArraySet<>();
+
+    private BrandStoreSetting skuResponse = new BrandStoreSetting();
+    private String currentLinkKey;
+
+    private static final SkuDownloadCallback NO_OP_CALLBACK = new SkuDownloadCallback() {
+        @Override
+        void onRequested(Collection<SkuMetadata> metadata) {
+
+        }
+
+        @Override
+        void onDownloaded(String guid) {
+        }
+    };
+    private final Map<String, URI> uriMap = new HashMap<>();
+    private final Map<String, Map<String, List<GetReplacedECLinkResponse.ECLinkItem>>> ecLinkMap = new HashMap<>();
+    private final Map<String, Long> productPreviewMap = new HashMap<>();
+
+    private final Queue<SkuTask> priorityQueue = new PriorityBlockingQueue<>();
+
+    private final AtomicReference<LocalLoadState> localLoadState =
+            new AtomicReference<>(new LocalLoadState());
+    private final AtomicReference<Completable> localLoadCompletable = new AtomicReference<>();
+    private final AtomicReference<Subject<PendingDownload>> localLoadSubject =
+            new AtomicReference<>(ReplaySubject.<PendingDownload>l().n());
+
+    /**
+     * True blocks generic sku downloads; blockDownloadGenericSku sets it and
+     * allowDownloadGenericSku clears it. initGenericSku cancels immediately while it is true.
+     */
+    AtomicBoolean genericSkuAllowed = new AtomicBoolean(false);
+    private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(false);
+
+    private final AtomicReference<Completable> genericSkuCompletion = new AtomicReference<>();
+
+    private final Map<String, List<String>> subscribedIdsByKey = new ConcurrentHashMap<>();
+
+    /**
+     * unzipExecutor runs one task at a time, taken from a PriorityBlockingQueue, so queued tasks
+     * run in priority order. Every task must be comparable to the others, or the queue throws.
+     */
+    private static final BlockingQueue<Runnable> taskQueue = new PriorityBlockingQueue<>();
+    private static final Executor unzipExecutor = new ThreadPoolExecutor(1, 1,
+            0L, TimeUnit.MILLISECONDS, taskQueue,
+            new ThreadFactoryBuilder().setName("SkuManagerUnzipThread")
+                    .setPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                    .build());
+
+    private final SkuCacheManager cacheManager = new SkuCacheManager(this);
+
+    static final LifecycleTracker lifecycleCallbacks = new LifecycleTracker();
+
+    private static class SingletonHolder {
+        private static final SkuManager2 INSTANCE = new SkuManager2();
+    }
+
+    public static SkuManager2 getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    private SkuManager2() {
+    }
+
+    public static List<String> getFeatureTypeNames() {
+        List<String> lists = new ArrayList<>();
+
+        for(SkuBeautyMode.FeatureType featureType : SkuBeautyMode.FeatureType.values())
+            if(featureType != SkuBeautyMode.FeatureType.UNDEFINED)
+                lists.add(featureType.toString());
+
+        return lists;
+    }
+
+    /**
+     * Only the first non-null setting is kept; later calls are only logged.
+     */
+    public void setLanguageSetting(SkuIds setting) {
+        synchronized (languageLock) {
+            if (languageSetting == null) {
+                languageSetting = Checks.checkNotNull(setting);
+            } else
+                ConsultationModeUnit.log("SkuManager", "Should not set languageSetting twice", new NotAnError());
+        }
+    }
+
+    // Falls back to the default setting when none was set; resets the memory cache for a single default request
+    private void checkLanguageSetting(Collection<String> guids) {
+        synchronized (languageLock) {
+            if (languageSetting == null) {
+                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                languageSetting = SkuIds.DEFAULT;
+            }
+
+            if (!languageSetting.hasMultiple() && !CollectionUtils.isEmpty(guids) && guids.size() == 1 && SkuMetadataManager.containsDefault(guids)) {
+                resetMemoryCache();
+            }
+        }
+    }
+
+    private boolean isLanguageSupported() {
+        synchronized (languageLock) {
+            if (languageSetting == null) {
+                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                languageSetting = SkuIds.DEFAULT;
+            }
+
+            return languageSetting.hasMultiple();
+        }
+    }
+
+    public void addRequestedGuid(String guid) {
+        requestedGuids.add(guid);
+    }
+
+    public Single<Result<Map<String, Collection<SkuMetadata>>>> requestSkusByTypes(CategoryListResponse categoryListResponse,
+                                                                                   Collection<String> skuIds) {
+        checkLanguageSetting(skuIds);
+        final Collection<Single<Result<SkuRequestTask.SkuBundle>>> tasks = Lists.newArrayList();
+        for (String skuId : skuIds) {
+            Single<Result<SkuRequestTask.SkuBundle>> task =
+                    SkuRequestTask.create(categoryListResponse, skuId, !isLanguageSupported(),
+                            AppUtils.getCurrentConsultationKey()).fetch(downloadScheduler);
+            tasks.add(task);
+        }
+
+        return Single.c(tasks).h().e(
+                results -> {
+                    GenericSkuFlow.processCategoryList(categoryListResponse);
+                    SkuMetadataManager.update(new SkuUpdate(skuIds));
+                    return results;
+                }).e(
+                list -> {
+                    Map<String, Collection<SkuMetadata>> result = new HashMap<>();
+                    for (Result<SkuRequestTask.SkuBundle> bundleResult : list) {
+                        if (bundleResult.isPresent()) {
+                            result.put(bundleResult.get().accountId, bundleResult.get().skus);
+                        } else {
+                            return new Result<Map<String, Collection<SkuMetadata>>>(bundleResult.getError());
+                        }
+                    }
+                    return new Result<Map<String, Collection<SkuMetadata>>>(result);
+                });
+    }
+
+    public static Single<Collection<String>> querySkuGuids(String skuId) {
+        final SkuRequestTask.SkuRequestConfig skuConfig =
+                new SkuRequestTask.SkuRequestConfig.Builder()
+                        .guids(Collections.singleton(skuId))
+                        .priority(NetworkTaskManager.TaskPriority.HIGH)
+                        .taskName(ConsultationModeHelper.getConsultationKey())
+                        .build();
+        return requestCategorySkus(skuConfig);
+    }
+
+    public Single<Result<Collection<SkuMetadata>>> requestSkuMetadataByGuids(Collection<String> skuIds,
+                                                                           SkuDownloadConfig downloadConfig) {
+        return this.requestSkuMetadataByGuids(skuIds, downloadConfig, downloadScheduler);
+    }
+
+    private Single<Result<Collection<SkuMetadata>>> requestSkuMetadataByGuids(Collection<String> skuIds,
+                                                                            SkuDownloadConfig downloadConfig,
+                                                                            Scheduler scheduler) {
+        if (skuIds == null) {
+            NullPointerException npe = new NullPointerException();
+            Log.e("SkuManager", "requestSkuMetadataByGuids error", npe);
+            ConsultationModeUnit.log("SkuManager", "requestSkuMetadataByGuids error", npe);
+            return Single.b(new Result<Collection<SkuMetadata>>(npe));
+        }
+
+        checkLanguageSetting(Collections.singleton(downloadConfig.taskName));
+
+        // Null and empty ids are dropped and the whole input is logged. If nothing is left, the
+        // request fails with IllegalArgumentException.
+        Collection<String> validSkuIds = Collections2.filter(skuIds, SkuManager2::isValidGuid);
+        if (validSkuIds.size() != skuIds.size()) {
+            String idToString = Joiner.on(",").useForNull("null").join(skuIds);
+            Log.e("SkuManager", "guids validate failed!", new Throwable(idToString));
+            ConsultationModeUnit.log("SkuManager", "guids validate failed!", new Throwable(idToString));
+        }
+
+        if (CollectionUtils.isEmpty(validSkuIds)) {
+            IllegalArgumentException iae =
+                    new IllegalArgumentException("empty guid collection");
+            return Single.b(iae);
+        }
+
+        Collection<Single<Result<Collection<SkuMetadata>>>> tasks = Lists.newArrayList();
+
+        SkuRequestTask.SkuRequestConfig.Builder skuRequestConfigBuilder =
+                new SkuRequestTask.SkuRequestConfig.Builder()
+                        .queryGuids(validSkuIds)
+                        .fallbackGuids(Collections.emptySet())
+                        .retryOnFailure(downloadConfig.retryOnFailure)
+                        .priority(downloadConfig.priority)
+                        .background(downloadConfig.background)
+                        .wifiOnly(downloadConfig.wifiOnly)
+                        .cacheEnabled(downloadConfig.cacheEnabled)
+                        .silent(downloadConfig.silent)
+                        .taskName(downloadConfig.taskName)
+                        .tag(downloadConfig.tag)
+                        .downloadTag(downloadConfig.downloadTag);
+        // forceRefresh first fetches the category list for requestedGuids. Requested ids missing
+        // from that list are then fetched as fallback guids.
+        if (downloadConfig.forceRefresh) {
+            SkuRequestTask.SkuRequestConfig categoryListRequest =
+                    new SkuRequestTask.SkuRequestConfig.Builder()
+                            .requestSetting(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getRequestSetting())
+                            .guids(requestedGuids)
+                            .priority(downloadConfig.priority)
+                            .taskName(downloadConfig.taskName)
+                            .tag(downloadConfig.tag)
+                            .downloadTag(downloadConfig.downloadTag)
+                            .build();
+            Single<Result<Collection<SkuMetadata>>> refreshRequest =
+                    requestCategorySkus(categoryListRequest)
+                            .a((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) categorySkus ->
+                                    fetchRemainingSkus(skuIds, skuRequestConfigBuilder, scheduler, categorySkus));
+            tasks.add(refreshRequest);
+        } else {
+            tasks.add(new SkuRequestTask(skuRequestConfigBuilder.build()).fetch(scheduler).e(
+                    SkuManager2::extractSkus));
+        }
+
+        // The tasks list always holds exactly one request, so firstResult returns that request's
+        // result.
+        return Single.b(tasks)
+                .h()
+                .e(SkuManager2::firstResult);
+
+    }
+
+    private static boolean isValidGuid(String skuId) {
+        return !TextUtils.isEmpty(skuId);
+    }
+
+    private static SingleSource<Result<Collection<SkuMetadata>>> fetchRemainingSkus(
+            Collection<String> skuIds,
+            SkuRequestTask.SkuRequestConfig.Builder tmplConfigBuilder,
+            Scheduler scheduler,
+            Collection<String> validCategorySkus) throws Exception {
+        // Keeps only the ids that the category response did not return.
+        Collection<String> skuIdsInCategories = Collections2.filter(skuIds, skuId -> notContained(validCategorySkus, skuId));
+        SkuRequestTask skuRequestTask = new SkuRequestTask(tmplConfigBuilder.fallbackGuids(skuIdsInCategories).build());
+        return skuRequestTask
+                .fetch(scheduler)
+                .e(SkuManager2::extractFilteredSkus);
+    }
+
+    private static boolean notContained(Collection<String> categorySkus, String skuId) {
+        return !categorySkus.contains(skuId);
+    }
+
+    private static Result<Collection<SkuMetadata>> extractFilteredSkus(Result<SkuRequestTask.SkuBundle> skuBundleResult) throws Exception {
+        if (!skuBundleResult.isPresent()) {
+            return new Result<Collection<SkuMetadata>>(skuBundleResult.getError());
+        } else {
+            return new Result<Collection<SkuMetadata>>(skuBundleResult.get().skus);
+        }
+    }
+
+    private static Result<Collection<SkuMetadata>> extractSkus(Result<SkuRequestTask.SkuBundle> skuBundleResult) throws Exception {
+        if (!skuBundleResult.isPresent()) {
+            return new Result<Collection<SkuMetadata>>(skuBundleResult.getError());
+        } else {
+            return new Result<Collection<SkuMetadata>>(skuBundleResult.get().skus);
+        }
+    }
+
+    private static Result<Collection<SkuMetadata>> firstResult(List<Result<Collection<SkuMetadata>>> requestResults) throws Exception {
+        return requestResults.get(0);
+    }
+
+    Observable<Result<String>> initGenericSku(CategoryListResponse categoryListResponse,
+                                              SkuDownloadConfig downloadConfig) {
+        if (categoryListResponse == null) {
+            NullPointerException npe = new NullPointerException();
+            Log.e("SkuManager", "initGenericSku error", npe);
+            ConsultationModeUnit.log("SkuManager", "initGenericSku error", npe);
+            return Observable.b(new Result<String>(npe));
+        }
+
+        if (genericSkuAllowed.get() || isSkuDownloadBlocked() || isOtherConsultation(downloadConfig.tag)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            return Observable.b(new Result<String>(new CancellationException()));
+        }
+
+        checkLanguageSetting(Collections.singleton(downloadConfig.taskName));
+        Log.d("SkuManager", "start download generic sku flow");
+
+        SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
+        // Only one generic download may run at a time. The caller that wins the compareAndSet
+        // starts the local load and then the download. Other callers get the observable of the
+        // task read before the swap.
+        if (genericSkuDownloader.compareAndSet(
+                null,
+                new SkuDownloadTask(this, categoryListResponse, downloadConfig, !isLanguageSupported()))) {
+
+            final CompletableSubject cs = CompletableSubject.h();
+            genericSkuCompletion.compareAndSet(null, cs);
+            return initLocalSkus(Collections.singleton(downloadConfig.taskName), downloadConfig.tag)
+                    .b(
+                            genericSkuDownloader.get().observable.a(
+                                    () -> {
+                                        cs.a();
+                                        genericSkuDownloader.set(null);
+                                        genericSkuCompletion.set(null);
+                                    }));
+        }
+        return skuDownloadTask.observable;
+    }
+
+    public Observable<Result<String>> downloadSkuByGuids(String... skuGUIDs) {
+        SkuDownloadConfig downloadConfig =
+                new SkuDownloadConfig.SkuDownloadConfigBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).build();
+        List<String> skuGUIDList = Lists.newArrayList(skuGUIDs);
+        return downloadSkuByGuids(skuGUIDList, downloadConfig);
+    }
+
+    public Observable<Result<String>> downloadSkuByGuids(SkuDownloadConfig config, String... skuGuids) {
+        List<String> skuGuidList = Lists.newArrayList(skuGuids);
+        return downloadSkuByGuids(skuGuidList, config);
+    }
+
+    public Observable<Result<String>> downloadSkuByGuids(Collection<String> skuGUIDs) {
+        SkuDownloadConfig downloadConfig =
+                new SkuDownloadConfig.SkuDownloadConfigBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).build();
+
+        return downloadSkuByGuids(skuGUIDs, downloadConfig);
+    }
+
+    public Observable<Result<String>> downloadSkuByGuids(Collection<String> skuGUIDs, SkuDownloadConfig downloadConfig) {
+        if (skuGUIDs == null) {
+            NullPointerException npe = new NullPointerException();
+            Log.e("SkuManager", "downloadSkuByGuids error", npe);
+            ConsultationModeUnit.log("SkuManager", "downloadSkuByGuids error", npe);
+            return Observable.b(new Result<String>(npe));
+        }
+
+        if (isSkuDownloadBlocked() || isOtherConsultation(downloadConfig.tag)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            return Observable.b(new Result<String>(new CancellationException()));
+        }
+
+        Log.d("SkuManager", "begin query deeplink sku " + skuGUIDs);
+
+
+        final Scheduler generalScheduler = Schedulers.b();
+        return this.requestSkuMetadataByGuids(skuGUIDs, downloadConfig, generalScheduler)
+                .j()
+                .a((ObservableTransformer<Result<Collection<SkuMetadata>>, Result<String>>) value ->
+                        this.composeDownload(skuGUIDs, downloadConfig, generalScheduler, value));
+    }
+
+    private ObservableSource<Result<String>> composeDownload(Collection<String> skuIds,
+                                                             SkuDownloadConfig downloadConfig,
+                                                             Scheduler generalScheduler,
+                                                             Observable<Result<Collection<SkuMetadata>>> tResult) {
+        return tResult.e(result -> this.downloadQueriedResult(skuIds, downloadConfig, generalScheduler, result));
+    }
+
+    private ObservableSource<Result<String>> downloadQueriedResult(Collection<String> skuIds,
+                                                                   SkuDownloadConfig downloadConfig,
+                                                                   Scheduler generalScheduler,
+                                                                   Result<Collection<SkuMetadata>> result) throws Exception {
+        if (!result.isPresent()) {
+            return Observable.b(new Result<String>(result.getError()));
+        } else {
+            Log.d("SkuManager", "begin download deeplink sku " + skuIds);
+            return this.downloadSkuByMetadata(result.get(), downloadConfig, false, generalScheduler);
+        }
+    }
+
+    private Observable<SkuMetadata> prepareSkus(
+            Collection<SkuMetadata> skuMetadatas,
+            SkuBeautyMode.FeatureType featureType,
+            boolean fullRetry,
+            String consultationKey) {
+        Observable<SkuMetadata> skuObservable = Observable.b((Callable<Collection<SkuMetadata>>) () -> {
+            cacheManager.getPartition(consultationKey).invalidate(skuMetadatas, fullRetry);
+            return skuMetadatas;
+        }).e(skuMetadatas1 -> Observable.b(skuMetadatas));
+        return featureType != null
+                ? skuObservable.a((Comparator<SkuMetadata>) (skuMetadata1, skuMetadata2) ->
+                        compareByFeatureType(featureType, skuMetadata1, skuMetadata2))
+                : skuObservable;
+    }
+
+    // Skus of the given feature type are sorted first
+    private static int compareByFeatureType(SkuBeautyMode.FeatureType featureType, SkuMetadata skuMetadata1, SkuMetadata skuMetadata2) {
+        int result = 0;
+        if(featureType.toString().equalsIgnoreCase(skuMetadata1.getType()))
+            result--;
+        if(featureType.toString().equalsIgnoreCase(skuMetadata2.getType()))
+            result++;
+        return result;
+    }
+
+    private io.reactivex.functions.Function<SkuMetadata, Result<SkuMetadata>> skuValidator(boolean isGenericSku, boolean fullRetry) {
+        return skuMetadata -> this.validateSku(fullRetry, isGenericSku, skuMetadata);
+    }
+
+    private Result<SkuMetadata> validateSku(boolean fullRetry, boolean isGenericSku, SkuMetadata skuMetadata) throws Exception {
+        if (isOutOfDate(skuMetadata, fullRetry)) {
+            ConsultationModeUnit.log("SkuManager", "sku " + skuMetadata.getGuid() + " out od date");
+            return new Result<SkuMetadata>(new YMKNetworkAPI.TemplateOutOfDateException());
+        } else if (isGenericSku) {
+            // Generic requests fail with cancellation once the current generic task has been
+            // cancelled.
+            SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
+            if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
+                ConsultationModeUnit.log("SkuManager", "sku  download canceled");
+                return new Result<SkuMetadata>(new CancellationException());
+            }
+        }
+        return new Result<>(skuMetadata);
+    }
+
+    public Observable<Result<String>> downloadSkuByMetadata(Collection<SkuMetadata> skuMetadatas,
+                                                            SkuDownloadConfig downloadConfig) {
+        return this.downloadSkuByMetadata(skuMetadatas, downloadConfig, false);
+    }
+
+    public Observable<Result<String>> downloadSkuByMetadata(Collection<SkuMetadata> skuMetadatas,
+                                                            SkuDownloadConfig downloadConfig,
+                                                            boolean fullRetry) {
+        return this.downloadSkuByMetadata(skuMetadatas, downloadConfig, fullRetry, downloadScheduler);
+    }
+
+    private Observable<Result<String>> downloadSkuByMetadata(final Collection<SkuMetadata> skuMetadatas,
+                                                             final SkuDownloadConfig downloadConfig,
+                                                             final boolean fullRetry,
+                                                             final Scheduler scheduler) {
+        Log.d("SkuManager", "begin download sku by metadata");
+
+        if (skuMetadatas == null) {
+            NullPointerException npe = new NullPointerException();
+            Log.e("SkuManager", "downloadSkuByMetadata error", npe);
+            ConsultationModeUnit.log("SkuManager", "downloadSkuByMetadata error", npe);
+            return Observable.b(new Result<String>(npe));
+        }
+
+        if (isOtherConsultation(downloadConfig.tag) || isSkuDownloadBlocked()) {
+            return Observable.b(new Result<String>(new CancellationException()));
+        }
+
+        final String consultationKey = downloadConfig.taskName;
+
+        // The first batch installs the callback and later batches reuse it. It is cleared when any
+        // batch terminates.
+        metadataCallback.compareAndSet(null, createDownloadCallback(consultationKey));
+        SkuDownloadCallback callback = metadataCallback.get();
+        if (callback != null) {
+            callback.onRequested(skuMetadatas);
+        }
+
+        cacheManager.ensurePartitions(Collections.singleton(consultationKey));
+
+        // Lipstick skus are sorted first, so they are downloaded before the others.
+        return this
+                .prepareSkus(
+                        skuMetadatas,
+                        SkuBeautyMode.FeatureType.LIPSTICK,
+                        fullRetry,
+                        consultationKey)
+                .b(scheduler)
+                .k(this.skuValidator(fullRetry, downloadConfig.retryOnFailure))
+                .e((skuMetadata) ->
+                        this.downloadSku(downloadConfig,
+                                fullRetry,
+                                consultationKey,
+                                scheduler,
+                                skuMetadata))
+                .a((Consumer<Result<String>>) skuGuid -> {
+                    this.onSkuResult(skuGuid);
+                })
+                .a(() -> {
+                    this.clearMetadataCallback();
+                });
+    }
+
+    private ObservableSource<Result<String>> downloadSku(SkuDownloadConfig skuDownloadConfig,
+                                                         boolean isGenericSku,
+                                                         String consultationKey,
+                                                         Scheduler scheduler,
+                                                         Result<SkuMetadata> skuMetaData)
+            throws Exception {
+        if (!skuMetaData.isPresent()) {
+            return Observable.b(new Result<String>(skuMetaData.getError()));
+        } else if (isOtherConsultation(skuDownloadConfig.tag)) {
+            return Observable.b(new Result<String>(new CancellationException()));
+        }
+        SkuMetadata sku = skuMetaData.get();
+        if (isGenericSku) {
+            SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
+            if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
+                Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + sku.getGuid());
+                return Observable.b(new Result<String>(new CancellationException()));
+            }
+        }
+        // The check for an existing processing chain and the registration of a new one happen
+        // under one lock. Concurrent requests for the same guid therefore share one chain instead
+        // of starting two.
+        synchronized (readySkuLock) {
+            Log.d("SkuManager", "begin check if sku " + sku.getGuid() + " is ready");
+            SkuCacheManager.Partition partition = cacheManager.getPartition(consultationKey);
+            SkuDownloader downloader = partition.getDownloader(sku.getGuid());
+            if (downloader != null) {
+                Log.d("SkuManager", sku.getGuid() + " is downloading");
+                // A HIGH priority request cancels the unfinished parts of a download that is
+                // already running for this guid.
+                if (skuDownloadConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
+                    downloader.cancelUnfinished();
+                }
+            }
+            Observable<Result<String>> processing = partition.getProcessing(sku.getGuid());
+            if (processing != null) {
+                Log.d("SkuManager", sku.getGuid() + " is processing");
+                if (skuDownloadConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
+                    raisePriority(sku.getGuid());
+                }
+                return processing;
+            }
+            boolean isSKUReady = partition.isReady(sku);
+            Log.d("SkuManager", "finish check if sku " + sku.getGuid() + " is ready");
+            ConsultationModeUnit.log("SkuManager", "sku is ready=" + isSKUReady);
+            if (isSKUReady) {
+                if (isGenericSku) {
+                    partition.addGeneric(sku);
+                }
+                ConsultationModeUnit.log("SkuManager", "return  sku " + sku.getGuid() + " is ready");
+                return Observable.b(new Result<>(sku.getGuid()));
+            }
+
+            Observable<Result<String>> doll;
+            if (isJustUpdate(sku, consultationKey)) {
+                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + sku.getGuid());
+                doll = this.chainUpdate(sku, skuDownloadConfig.priority, isGenericSku,
+                        skuDownloadConfig, scheduler);
+            } else if (isJustDownload(sku, consultationKey)) {
+                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + sku.getGuid());
+                SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
+                partition.putDownloader(sku.getGuid(), newDownloader);
+                doll = this.chainJustDownload(sku, newDownloader.download(), skuDownloadConfig);
+            } else if( isNeedDownloadAndProcess(sku, consultationKey)) {
+                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + sku.getGuid());
+                SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
+                partition.putDownloader(sku.getGuid(), newDownloader);
+                doll = this.chainDownloadAndProcess(
+                        sku,
+                        newDownloader.download(),
+                        skuDownloadConfig.priority,
+                        isGenericSku,
+                        skuDownloadConfig,
+                        scheduler);
+            } else {
+                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + sku.getGuid());
+                doll = this.chainReportReady(sku, skuDownloadConfig);
+            }
+
+            // The processing entry is removed when the chain terminates, so a later request for
+            // the guid starts fresh.
+            Observable<Result<String>> chain = doll.a(() -> {
+                        removeProcessing(partition, sku);
+                    }
+            )
+                    .e();
+            partition.putProcessing(sku.getGuid(), chain);
+
+            return chain;
+        }
+    }
+
+    private void onSkuResult(Result<String> result) throws Exception {
+        SkuDownloadCallback callback = metadataCallback.get();
+        if (callback != null && result.isPresent()) {
+            callback.onDownloaded(result.get());
+        }
+    }
+
+    private void clearMetadataCallback() throws Exception {
+        metadataCallback.set(null);
+    }
+
+    private static void removeProcessing(SkuCacheManager.Partition partition, SkuMetadata skuMetadata) throws Exception {
+        partition.removeProcessing(skuMetadata.getGuid());
+    }
+
+    /**
+     * Every entry in taskQueue is cast to SkuDownloadTask2, so nothing else may be queued on
+     * unzipExecutor. The queue is drained and refilled under queueLock so that parseSku cannot
+     * enqueue between the two steps.
+     */
+    private void raisePriority(String guid) {
+        synchronized (queueLock) {
+            boolean found = false;
+            Collection<Runnable> tasks = new ArrayList<>();
+            taskQueue.drainTo(tasks);
+            for (Runnable runnable : tasks) {
+                SkuDownloadTask2 task = (SkuDownloadTask2) runnable;
+                if (TextUtils.equals(task.getMetadata().getGuid(), guid)) {
+                    SkuDownloadTask2 priorTask = SkuDownloadTask2.withPriority(task, NetworkTaskManager.TaskPriority.HIGH);
+                    taskQueue.offer(priorTask);
+                    found = true;
+                } else {
+                    taskQueue.offer(task);
+                }
+            }
+            // A guid that is not queued yet is remembered instead. parseSku removes it under the
+            // same lock and then enqueues that sku with HIGH priority.
+            if (!found) {
+                pendingPriorityIds.add(guid);
+            }
+        }
+    }
+
+    /**
+     * Needs an existing stored row with none of its files downloaded, and is never true in sku
+     * test mode.
+     */
+    private static boolean isJustDownload(SkuMetadata skuMetadata, String consultationKey) {
+        Log.d("SkuManager", "check sku " + skuMetadata.getGuid() + " just need download");
+        SkuMetadata oldSkuMetadata = SkuDaos.BrandStoreSettingDao.get(YmkDatabase.readableDatabase(), skuMetadata.getGuid(), consultationKey);
+        if (oldSkuMetadata == null) {
+            return false;
+        }
+
+        return !SkuDownloader.hasAnyReady(oldSkuMetadata, consultationKey) &&
+                !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isSkuTestMode();
+    }
+
+    /**
+     * The same rule as the database version, but it looks the sku up in the given map instead of
+     * querying.
+     */
+    private static boolean isJustDownload(SkuMetadata skuMetadata, Map<String, SkuMetadata> skuMetadataMap, String consultationKey) {
+        final SkuMetadata oldSkuMetadata = skuMetadataMap.get(skuMetadata.getGuid());
+        if (oldSkuMetadata == null) {
+            return false;
+        } else {
+            return !SkuDownloader.hasAnyReady(oldSkuMetadata, consultationKey) &&
+                    !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isSkuTestMode();
+        }
+    }
+
+    public static boolean isJustUpdate(SkuMetadata skuMetadata, String consultationKey) {
+        return SkuDownloader.isAllReady(skuMetadata, consultationKey);
+    }
+
+    /**
+     * When the sku has no stored row and no downloaded files, the answer is true only if no panel
+     * items and no patterns refer to it. Any stored row or downloaded file makes the answer true.
+     */
+    private static boolean isNeedDownloadAndProcess(SkuMetadata skuMetadata, String consultationKey) {
+        // Check from local database
+        if (!SkuDaos.BrandStoreSettingDao.contains(YmkDatabase.readableDatabase(), skuMetadata.getGuid(), consultationKey) &&
+                !SkuDownloader.hasAnyReady(skuMetadata, consultationKey)) {
+            if (PanelDataCenter.getItemsBySku(skuMetadata.getGuid(), new ItemSubType[0]).size() != 0) {
+                return false;
+            }
+
+            return YmkDatabaseQuery.PatternInfoDao.getBySkuGuid(
+                    YmkDatabase.readableDatabase(), skuMetadata.getGuid()).size() == 0;
+        }
+
+        return true;
+    }
+
+    /**
+     * The map version answers true as soon as the sku is in the map or any of its files are ready.
+     */
+    private static boolean isNeedDownloadAndProcess(SkuMetadata skuMetadata, Map<String, SkuMetadata> skuMetadataMap, String consultationKey) {
+        return skuMetadataMap.containsKey(skuMetadata.getGuid()) || SkuDownloader.hasAnyReady(skuMetadata, consultationKey);
+    }
+
+    private ObservableSource<Result<SkuMetadata>> chainDownload(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData, String consultationKey, Scheduler scheduler) {
+        return skuMetaData
+                .a(scheduler)
+                .b(() -> onChainDownloadFinally(consultationKey, skuGuid))
+                .e(skuMetadata2 -> wrapResult(skuGuid, skuMetadata2))
+                .c((Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(skuGuid, result))
+                .d(throwable -> logDownloadFailure(skuGuid, throwable))
+                .j();
+    }
+
+    private void onChainDownloadFinally(String consultationKey, SkuMetadata skuGuid) throws Exception {
+        SkuCacheManager.Partition partition = cacheManager.getPartition(consultationKey);
+        ConsultationModeUnit.log("SkuManager", "chainDownload#doFinally");
+        partition.removeDownloader(skuGuid.getGuid());
+    }
+
+    private static Result<SkuMetadata> wrapResult(SkuMetadata skuGuid, SkuMetadata skuMetadata)
+            throws Exception {
+        return new Result<>(skuGuid);
+    }
+
+    private static void logDownloadSuccess(SkuMetadata skuGuid, Result<SkuMetadata> result)
+            throws Exception {
+        ConsultationModeUnit.log("SkuManager", "download sku success " + skuGuid.getGuid());
+    }
+
+    private static void logDownloadFailure(SkuMetadata skuGuid, Throwable throwable) throws Exception {
+        ConsultationModeUnit.log("SkuManager", "download sku failed " + skuGuid.getGuid());
+    }
+
+    /**
+     * The stored row gets the custom info and flag of the incoming metadata. It is reported ready
+     * before its files are downloaded.
+     */
+    private Observable<Result<String>> chainJustDownload(SkuMetadata skuGuid,
+                                                         Single<SkuMetadata> skuMetaData,
+                                                         SkuDownloadConfig downloadConfig) {
+        String consultationKey = downloadConfig.taskName;
+        SkuMetadata localSku = SkuDaos.BrandStoreSettingDao.get(YmkDatabase.readableDatabase(), skuGuid.getGuid(), consultationKey);
+        if (localSku != null) {
+            localSku.setCustomInfo(skuGuid.getCustomInfo());
+            localSku.setCustomFlag(skuGuid.getCustomFlag());
+        }
+        return chainReportReady(localSku, downloadConfig)
+                .e(result ->
+                        chainDownloadAfterReport(skuGuid,
+                                skuMetaData,
+                                downloadConfig,
+                                result))
+                .k(SkuManager2::toGuidResult)
+                .l(SkuManager2::onChainJustDownloadError);
+    }
+
+    private ObservableSource<Result<SkuMetadata>> chainDownloadAfterReport(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData,
+                                                                           SkuDownloadConfig downloadConfig,
+                                                                           Result<String> skuResult)
+            throws Exception {
+        String consultationKey = downloadConfig.taskName;
+        return chainDownload(skuGuid, skuMetaData, consultationKey, downloadScheduler);
+    }
+
+    private static Result<String> toGuidResult(Result<SkuMetadata> skuMetaData)
+            throws Exception {
+        return new Result<>(skuMetaData.get().getGuid());
+    }
+
+    private static Result<String> onChainJustDownloadError(Throwable t) throws Exception {
+        ConsultationModeUnit.log("SkuManager", "chainJustDownload", t);
+        return new Result<String>(t);
+    }
+
+    private Observable<Result<String>> chainDownloadAndProcess(SkuMetadata skuGuid,
+                                                               Single<SkuMetadata> skuMetaData,
+                                                               NetworkTaskManager.TaskPriority priority, boolean isGenericSku,
+                                                               SkuDownloadConfig downloadConfig,
+                                                               Scheduler scheduler) {
+        return Single.a(
+                    this.chainDownload(skuGuid,
+                            skuMetaData,
+                            downloadConfig.taskName,
+                            scheduler))
+                .a((io.reactivex.functions.Function<Result<SkuMetadata>, SingleSource<Result<String>>>) skuMetadata ->
+                        this.processDownloaded(priority,
+                                isGenericSku,
+                                downloadConfig,
+                                skuMetadata))
+                .a(scheduler)
+                .c((Consumer<Result<String>>) result -> logProcessSuccess(skuGuid, result))
+                .f(SkuManager2::onChainDownloadAndProcessError)
+                .j();
+    }
+
+    private SingleSource<Result<String>> processDownloaded(NetworkTaskManager.TaskPriority priority,
+                                                           boolean isGenericSku,
+                                                           SkuDownloadConfig downloadConfig,
+                                                           Result<SkuMetadata> skuMetaData)
+            throws Exception {
+        SkuMetadata skuMetaData1 = skuMetaData.get();
+        return parseSku(new Result<String>(skuMetaData1.getGuid()),
+                skuMetaData1,
+                priority,
+                isGenericSku,
+                downloadConfig);
+    }
+
+    private static void logProcessSuccess(SkuMetadata skuGuid, Result<String> result)
+            throws Exception {
+        Log.d("SkuManager", "sku " + skuGuid.getGuid() + " chainDownloadAndProcess success");
+    }
+
+    private static Result<String> onChainDownloadAndProcessError(Throwable t)
+            throws Exception {
+        ConsultationModeUnit.log("SkuManager", "chainDownloadAndProcess", t);
+        return new Result<String>(t);
+    }
+
+    private Single<Result<String>> parseSku(Result<String> skuGuid,
+                                            SkuMetadata skuInfo,
+                                            NetworkTaskManager.TaskPriority priority,
+                                            boolean isGenericSku,
+                                            SkuDownloadConfig downloadConfig) {
+        if (isGenericSku) {
+            SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
+            if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
+                return Single.b(new CancellationException());
+            }
+        }
+
+        if (isOtherConsultation(downloadConfig.tag)) {
+            return Single.b(new CancellationException());
+        }
+
+        final Subject<Result<String>> downloadSubject = PublishSubject.<Result<String>>l().n();
+
+        synchronized (queueLock) {
+            // The priority is read and removed under queueLock, which pairs it with raisePriority.
+            // A raise that happens before this sku is enqueued is therefore not lost.
+            NetworkTaskManager.TaskPriority actualPriority =
+                    pendingPriorityIds.remove(skuInfo.getGuid()) ? NetworkTaskManager.TaskPriority.HIGH : priority;
+
+            unzipExecutor.execute(
+                    new SkuDownloadTask2(
+                            new SkuDownloadTask2.CancellableTask() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (isCancelled() ||
+                                                isOtherConsultation(downloadConfig.tag)) {
+                                            downloadSubject.a(new CancellationException());
+                                            return;
+                                        }
+                                        Log.d("SkuManager", "begin parse sku and insert db " +
+                                                skuInfo.getGuid() + " with priority " + actualPriority);
+
+                                        // The thread priority is raised only for requests that
+                                        // came in as HIGH, not for those promoted through
+                                        // pendingPriorityIds. The finally block always puts the
+                                        // thread back to background priority.
+                                        if (priority == NetworkTaskManager.TaskPriority.HIGH) {
+                                            int currentPriority = Process.getThreadPriority(Process.myTid());
+                                            int newPriority = Process.THREAD_PRIORITY_DEFAULT;
+
+                                            Log.d("SkuManager", "change thread priority, old:" + currentPriority + ", new:" + newPriority);
+                                            Process.setThreadPriority(newPriority);
+                                        }
+
+                                        // Files that are present with no stored brand-store row
+                                        // are parsed from scratch. Every other case goes through
+                                        // updateSkus.
+                                        if (SkuDownloader.hasAnyReady(skuInfo, downloadConfig.taskName) &&
+                                                !SkuDaos.BrandStoreSettingDao.contains(YmkDatabase.readableDatabase(),
+                                                        skuInfo.getGuid(), downloadConfig.taskName)) {
+                                            Log.d("SkuManager", "sku " + skuInfo.getGuid() + " begin parse sku");
+                                            SkuLoader.DownloadAllHandler handler = new SkuLoader.DownloadAllHandler(skuInfo, downloadConfig.taskName);
+                                            handler.run();
+                                        } else {
+                                            Log.d("SkuManager", "sku " + skuInfo.getGuid() + " begin update sku");
+                                            updateSkus(Collections.singletonList(skuInfo), downloadConfig.taskName);
+                                        }
+
+                                        Log.d("SkuManager", "finish parse sku and insert db" + skuInfo.getGuid());
+
+                                        SkuInfo info = createSkuInfo(skuInfo, downloadConfig.taskName);
+                                        putIntoMemoryCache(info, downloadConfig);
+                                        ConsultationModeUnit.log("SkuManager", "load sku success " + skuInfo.getGuid());
+                                        downloadSubject.c_(skuGuid);
+                                        downloadSubject.a();
+                                    } catch (Throwable t) {
+                                        downloadSubject.a(t);
+                                    } finally {
+                                        if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_BACKGROUND) {
+                                            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                                        }
+                                    }
+                                }
+                            },
+                            skuInfo, actualPriority));
+        }
+
+        return downloadSubject.j();
+    }
+
+
+    private Observable<Result<String>> chainUpdate(SkuMetadata skuGuid,
+                                                   NetworkTaskManager.TaskPriority priority,
+                                                   boolean isGenericSku,
+                                                   SkuDownloadConfig downloadConfig,
+                                                   Scheduler scheduler) {
+        return Single.b(skuGuid).a((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) object ->
+                this.updateFromMetadata(skuGuid,
+                                priority,
+                                isGenericSku,
+                                downloadConfig,
+                                object)).a(scheduler).f(SkuManager2::onChainUpdateError).j();
+    }
+
+
+    private SingleSource<Result<String>> updateFromMetadata(SkuMetadata skuGuid,
+                                                            NetworkTaskManager.TaskPriority priority,
+                                                            boolean isGenericSku,
+                                                            SkuDownloadConfig downloadConfig,
+                                                            SkuMetadata skuMetaData) throws Exception {
+        return updateSku(skuGuid, priority, isGenericSku, downloadConfig);
+    }
+
+    private static Result<String> onChainUpdateError(Throwable t1) throws Exception {
+        ConsultationModeUnit.log("SkuManager", "chainUpdate", t1);
+        return new Result<String>(t1);
+    }
+
+    private Single<Result<String>> updateSku(SkuMetadata skuInfo,
+                                             NetworkTaskManager.TaskPriority priority,
+                                             boolean isGenericSku,
+                                             SkuDownloadConfig downloadConfig) {
+        if (isGenericSku) {
+            SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
+            if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
+                return Single.b(new CancellationException());
+            }
+        }
+
+        if (isOtherConsultation(downloadConfig.tag)) {
+            return Single.b(new CancellationException());
+        }
+
+        final Subject<Result<String>> updateSubject = PublishSubject.<Result<String>>l().n();
+        unzipExecutor.execute(
+                new SkuDownloadTask2(
+                        new SkuDownloadTask2.CancellableTask() {
+                            @Override
+                            public void run() {
+                                try {
+                                    if (isCancelled() || isOtherConsultation(downloadConfig.tag)) {
+                                        updateSubject.a(new CancellationException());
+                                        return;
+                                    }
+                                    updateSkus(Collections.singletonList(skuInfo), downloadConfig.taskName);
+                                    SkuInfo info = createSkuInfo(skuInfo, downloadConfig.taskName);
+                                    putIntoMemoryCache(info, downloadConfig);
+                                    ConsultationModeUnit.log("SkuManager", "update sku success " + skuInfo.getGuid());
+                                    updateSubject.c_(new Result<>(skuInfo.getGuid()));
+                                    updateSubject.a();
+                                } catch (Throwable t) {
+                                    updateSubject.a(t);
+                                }
+                            }
+                        }, skuInfo, priority));
+        return updateSubject.j();
+    }
+
+    private Observable<Result<String>> chainReportReady(SkuMetadata skuGuid,
+                                                        SkuDownloadConfig downloadConfig) {
+        return Single.b(skuGuid).e(skuMetaData -> this.reportReady(downloadConfig, skuMetaData))
+                .f(SkuManager2::onChainReportReadyError)
+                .j();
+    }
+
+    private Result<String> reportReady(SkuDownloadConfig downloadConfig,
+                                       SkuMetadata skuGuid)
+            throws Exception {
+        if (isOtherConsultation(downloadConfig.tag)) {
+            throw new CancellationException();
+        }
+        SkuInfo skuInfo = createSkuInfo(skuGuid, downloadConfig.taskName);
+
+        putIntoMemoryCache(skuInfo, downloadConfig);
+
+        return new Result<String>(skuGuid.getGuid());
+    }
+
+    private static Result<String> onChainReportReadyError(Throwable t2)
+            throws Exception {
+        ConsultationModeUnit.log("SkuManager", "chainReportReady", t2);
+        return new Result<String>(t2);
+    }
+
+    /**
+     * Throws CancellationException once the consultation has changed, so the chains that call this
+     * end in an error.
+     */
+    private void putIntoMemoryCache(SkuInfo skuInfo, SkuDownloadConfig downloadConfig) {
+        if (isOtherConsultation(downloadConfig.tag)) {
+            throw new CancellationException();
+        }
+
+        ConsultationModeUnit.log("SkuManager", "put sku " + skuInfo.getMetadata().getGuid() + " into memory cache");
+
+        cacheManager.getPartition(downloadConfig.taskName).put(skuInfo);
+    }
+
+    /**
+     * dfpFile stays EMPTY_FILE unless the metadata has a dfp uri with a non-empty path.
+     */
+    static SkuInfo createSkuInfo(SkuMetadata skuMetadata, String consultationKey) {
+        File posterFile = new File(SkuDownloader.getTypeFolderPath(skuMetadata, SkuDownloader.DownloadType.IMAGE_ZIP, consultationKey));
+        File dfpFile = SkuInfo.EMPTY_FILE;
+        if (skuMetadata.getDfpUri() != null && !TextUtils.isEmpty(skuMetadata.getDfpUri().getPath())) {
+            dfpFile = new File(SkuDownloader.getTypeFolderPath(skuMetadata, SkuDownloader.DownloadType.DFP_ZIP, consultationKey));
+        }
+        return new SkuInfo(skuMetadata, posterFile, dfpFile, skuMetadata.getCustomInfo());
+    }
+
+    public void cancelDownloads(Iterable<String> skuIds) {
+        cacheManager.cancel(skuIds);
+    }
+
+    /**
+     * Null ids are dropped before marking. Cache and file removal is skipped, because isDelete is
+     * false.
+     */
+    public static void markAsDeleted(final List<String> skuList, String consultationKey) {
+        List<String> idList = Lists.newArrayList(Iterables.filter(skuList, Predicates.notNull()));
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        boolean isSuccessful = SkuDaos.SkuMetadataDao.markAsDeleted(db, idList);
+
+        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.markAsDeleted success=" + isSuccessful + " marked ids:" + idList);
+
+        List<SkuMetadata> removedSkuList = Lists.transform(ImmutableList.copyOf(idList), skuId -> getSkuMetadata(consultationKey, skuId));
+
+        SkuManager2.getInstance().removeSku(db, removedSkuList, false, consultationKey);
+
+        TemplateUtils.refreshTemplates();
+    }
+
+    private static SkuMetadata getSkuMetadata(String consultationKey, String skuId) {
+        Checks.checkNotNull(skuId);
+        SkuManager skuStatusFlag = SkuManager2.getSkuManager(consultationKey);
+
+        return skuStatusFlag.getSkuMetadata(skuId);
+    }
+
+    /**
+     * Restores the ids only in the partition for the current consultation key.
+     */
+    public static void unmarkDeleted(List<String> skuList) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        boolean isSuccessful = SkuDaos.SkuMetadataDao.unmarkDeleted(db, skuList);
+
+        SkuCacheManager.Partition partition = getInstance().cacheManager.getPartition(ConsultationModeHelper.getConsultationKey());
+        partition.restore(skuList);
+
+        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + isSuccessful + " unmarked ids:" + skuList);
+
+        TemplateUtils.refreshTemplates();
+    }
+
+    private static Single<Collection<String>> requestCategorySkus(SkuRequestTask.SkuRequestConfig skuRequestConfig) {
+        NetworkRequests.DefaultRequest defaultRequest = new NetworkRequests.DefaultRequest();
+
+        return defaultRequest
+                .priority(skuRequestConfig.priority)
+                .request()
+                .a((io.reactivex.functions.Function<CategoryListResponse, SingleSource<? extends Collection<String>>>) categoryListResult ->
+                        requestFromConfig(skuRequestConfig, categoryListResult));
+    }
+
+    private static SingleSource requestFromConfig(SkuRequestTask.SkuRequestConfig skuRequestConfig, CategoryListResponse categoryListResult) throws Exception {
+        return GenericSkuFlow.request(skuRequestConfig);
+    }
+
+    /**
+     * In test mode without the secret build or sku test mode, the test config decides. Otherwise
+     * periods are ignored exactly in the secret build or sku test mode.
+     */
+    public static boolean isIgnoreSkuPeriod() {
+        boolean isSe = (BuildMode.SECRET.isCurrent() || QuickLaunchPreferenceHelper.QuickLaunchSettings2.isSkuTestMode());
+        return TestConfigHelper.getInstance().isTestMode() && !isSe ? TestConfigHelper.getInstance().ignoreSkuPeriod() : isSe;
+    }
+
+
+    void resetMemoryCache() {
+        ConsultationModeUnit.log("SkuManager", "reset memory cache in SkuManager", new NotAnError());
+        cacheManager.reset();
+    }
+
+    /**
+     * Cancels any generic download before loading the current partition.
+     */
+    public void loadLocalSkus() {
+        Completable genericSkuDeferer = currentGenericSkuCompletable();
+
+        genericSkuDeferer.subscribe(RxRunnables.ignoreResult());
+        cacheManager.getPartition(ConsultationModeHelper.getConsultationKey()).load();
+    }
+
+    /**
+     * Must run on a background thread. For each language, skus listed in the not-removable table
+     * are kept. If that table has no sku ids, every sku is deleted.
+     */
+    public void clearAll2() {
+        ThreadChecks.checkBackgroundThread();
+        ConsultationModeUnit.log("SkuManager", "clearAll()", new NotAnError());
+
+        DebugLog.TraceSection trace = DebugLog.trace("SkuManager", "cleanSkuAndAllCaches");
+        DebugLog.TraceSection traceSection = DebugLog.trace("SkuManager", "YMKDatabase.getWritableDatabase");
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        traceSection.close();
+
+        if (db == null) {
+            Log.e("SkuManager",
+                    "YMKDatabase.getWritableDatabase returns null!", new NullPointerException());
+            return;
+        }
+
+        final NotRemovableTable notRemovableTable = NotRemovableTable.query(db);
+
+        traceSection = DebugLog.trace("SkuManager", "SkuCacheDAO.getAllIds");
+        for (String languageKey : SkuMetadataManager.languages().keys()) {
+            List<String> allIds = SkuDaos.SkuMetadataDao.getAllIds(db, languageKey);
+            traceSection.close();
+
+            final List<String> deleteIds = new ArrayList<>();
+            if (CollectionUtils.isEmpty(notRemovableTable.skuIds)) {
+                deleteIds.addAll(allIds);
+                ConsultationModeUnit.log("SkuManager", "delete all sku data and downloaded files, because notRemovableTable.skuIds is empty");
+            } else {
+                for (String itemId : allIds) {
+                    if (!notRemovableTable.skuIds.contains(itemId)) {
+                        deleteIds.add(itemId);
+                        ConsultationModeUnit.log("SkuManager", "delete sku data and download files, id: " + itemId);
+                    } else {
+                        ConsultationModeUnit.log("SkuManager", "keep sku data and download files, id: " + itemId);
+                    }
+                }
+            }
+
+            boolean deleteResult = (Boolean) DbUtility.runInTransaction(db, () -> {
+                        DebugLog.TraceSection section = DebugLog.trace("SkuManager", "TemplateUtils.deleteSkuTemplates, " + deleteIds.size() + " skus will be deleted...");
+                        boolean tempResult = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.itemIds);
+                        section.close();
+                        return tempResult;
+                    }
+                    , YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE
+            );
+
+            // A failed template delete ends the whole clear. Evicting the metadata cache and
+            // resetting load state are skipped as well.
+            if (!deleteResult) {
+                return;
+            }
+
+            for (String skuId : deleteIds) {
+                traceSection = DebugLog.trace("SkuManager", "getSkuMetadataByGUID");
+                SkuMetadata skuMetadata = getSkuStatusFlag().getSkuCustomText(skuId, SkuUnit.getCustomText(skuId));
+                traceSection.close();
+
+                // When the cache has no entry, the stored row is used. A sku with no metadata
+                // anywhere has no files to delete and is skipped.
+                if (skuMetadata == PERFECT_METADATA) {
+                    skuMetadata = SkuDaos.SkuMetadataDao.get(db, skuId, languageKey);
+
+                    if (skuMetadata == null) {
+                        skuMetadata = PERFECT_METADATA;
+                    }
+                }
+
+                if (skuMetadata == PERFECT_METADATA) {
+                    continue;
+                }
+
+                traceSection = DebugLog.trace("SkuManager", "deleteDownloadFiles");
+                deleteDownloadFiles(skuMetadata);
+                traceSection.close();
+            }
+        }
+
+        traceSection = DebugLog.trace("SkuManager", "SkuCacheHelper.evictAll");
+        boolean evictResult = SkuMetadataManager.evictAll();
+        traceSection.close();
+
+        ConsultationModeUnit.log("SkuManager", "SkuCacheHelper.evictAll() return " + evictResult);
+
+        // init all local load state
+        localLoadState.set(new LocalLoadState());
+        localLoadCompletable.set(null);
+        localLoadSubject.getAndSet(ReplaySubject.<PendingDownload>l().n()).a();
+
+        traceSection = DebugLog.trace("SkuManager", "resetData");
+        resetMemoryCache();
+        traceSection.close();
+
+        traceSection = DebugLog.trace("SkuManager", "SkuRequester.RequestProductPreview.cleanCache");
+        SkuRequester.ProductPreviewRequester.reset();
+        traceSection.close();
+        ConsultationModeUnit.log("SkuManager", "end of clearAll()");
+
+        trace.close();
+    }
+
+    public void removeSku(SkuMetadata skuMetadata, String consultationKey) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        removeSku(db, Collections.singletonList(skuMetadata), true, consultationKey);
+    }
+
+    /**
+     * An empty list is logged and ignored. With isDelete false, only the cache entries are
+     * invalidated.
+     */
+    private void removeSku(SQLiteDatabase db,
+                           List<SkuMetadata> skuList,
+                           boolean isDelete,
+                           String consultationKey) {
+        if (CollectionUtils.isEmpty(skuList)) {
+            NullPointerException npe = new NullPointerException();
+            Log.e("SkuManager", "removeSku error", npe);
+            ConsultationModeUnit.log("SkuManager", "removeSku error", npe);
+            return;
+        }
+
+        ConsultationModeUnit.log("SkuManager", "[removeSku] sku ids: " + Lists.transform(skuList, SkuMetadata::getGuid));
+
+        cacheManager.getPartition(consultationKey).invalidate(skuList, isDelete);
+
+        if (isDelete) {
+            List<SkuMetadata> finalDeleteSkuList = new ArrayList<>();
+            NotRemovableTable notRemovableTable = NotRemovableTable.query(db);
+            for (SkuMetadata skuMetadata : skuList) {
+                if (!notRemovableTable.skuIds.contains(skuMetadata.getGuid())) {
+                    finalDeleteSkuList.add(skuMetadata);
+                }
+            }
+
+            List<String> deleteIds = Lists.transform(finalDeleteSkuList, SkuMetadata::getGuid);
+            // Files are deleted only after the template rows were deleted successfully.
+            // Not-removable skus keep both their rows and their files.
+            boolean result = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.itemIds);
+            if (result) {
+                for (SkuMetadata skuMetadata : finalDeleteSkuList) {
+                    deleteDownloadFiles(skuMetadata);
+                }
+            }
+            ConsultationModeUnit.log("SkuManager", "[removeSku] delete data sku ids: " + deleteIds);
+        }
+    }
+
+    /**
+     * Runs on the caller's thread. It invalidates the cache, deletes templates and files, then
+     * reloads each sku and removes its brand-store row.
+     */
+    public void updateSkus(List<SkuMetadata> filteredList, final String consultationKey) {
+        final SQLiteDatabase db = YmkDatabase.writableDatabase();
+        Runnable command = new Runnable() {
+            @Override
+            public void run() {
+                removeSku(db, filteredList, false, consultationKey);
+
+                deleteRemovedFeatures();
+                startDownloadingFiles();
+            }
+
+            void deleteRemovedFeatures() {
+                NotRemovableTable notRemovableTable = NotRemovableTable.query(db);
+
+                List<String> deleteIds = Lists.transform(filteredList, SkuMetadata::getGuid);
+                boolean result = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.itemIds);
+                // Throwing here stops the new downloads from starting when the old templates could
+                // not be deleted.
+                if (!result) {
+                    throw new SQLiteException();
+                }
+
+                for (SkuMetadata metadata : filteredList) {
+                    if (!notRemovableTable.skuIds.contains(metadata.getGuid())) {
+                        SkuMetadata oldSkuMetadata = SkuDaos.BrandStoreSettingDao.get(
+                                YmkDatabase.readableDatabase(), metadata.getGuid(), consultationKey);
+                        if (oldSkuMetadata != null) {
+                            // The stored metadata is used for the folder paths when it exists,
+                            // because the old files sit where that metadata points.
+                            metadata = oldSkuMetadata;
+                        }
+                        deleteDownloadFiles(metadata, consultationKey);
+                    }
+                }
+            }
+
+            void startDownloadingFiles()
+            {
+                for (SkuMetadata metadata : filteredList) {
+                    SkuLoader.DownloadAllHandler handler = new SkuLoader.DownloadAllHandler(metadata, consultationKey);
+                    handler.run();
+                    SkuDaos.BrandStoreSettingDao.remove(YmkDatabase.writableDatabase(), metadata.getGuid(), consultationKey);
+                }
+            }
+        };
+        command.run();
+    }
+
+    /**
+     * Must run on a background thread. For a BA account, the saved video-consultation skus are
+     * protected. Any failure, including the 5 second timeout, falls back to deleting without
+     * protection.
+     */
+    public void removeDeletedSkus(SQLiteDatabase database) {
+        ThreadChecks.checkBackgroundThread();
+
+        try {
+            List<String> deleteIds = QuickLaunchPreferenceHelper.getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS");
+            if (!CollectionUtils.isEmpty(deleteIds)) {
+                DoNetworkBA.Result<DoNetworkBA.IsBAResult> isProd =
+                        (DoNetworkBA.Result) VideoConsultationUtility.checkIsBA(AccountManager.getAccount() != null ? AccountManager.getAccount().id : -1L, false).get(5L, TimeUnit.SECONDS);
+                boolean isBaAccount = isProd != null && isProd.getResult() != null;
+                List<String> protectIds = isBaAccount ? deleteIds : Collections.emptyList();
+                removeSkusByIds(database, SkuDaos.SkuMetadataDao.getDeletedIds(database), protectIds);
+            } else {
+                removeSkusByIds(database, SkuDaos.SkuMetadataDao.getDeletedIds(database));
+            }
+        } catch (Throwable t) {
+            ConsultationModeUnit.log("SkuManager", "", t);
+            removeSkusByIds(database, SkuDaos.SkuMetadataDao.getDeletedIds(database));
+        }
+    }
+
+    private void removeSkusByIds(SQLiteDatabase database, List<String> deleteIds) {
+        removeSkusByIds(database, deleteIds, null);
+    }
+
+    private void removeSkusByIds(SQLiteDatabase database,
+                                 List<String> deleteIds,
+                                 List<String> protectIds) {
+        List<String> finalDeleteIds = new ArrayList<>();
+        for (String skuId : deleteIds) {
+            // A null or empty protect list means every id is deleted.
+            if (CollectionUtils.isEmpty(protectIds) ||
+                    !protectIds.contains(skuId)) {
+                finalDeleteIds.add(skuId);
+            }
+        }
+
+        if (CollectionUtils.isEmpty(finalDeleteIds)) {
+            return;
+        }
+
+        List<SkuMetadata> deleteList = new ArrayList<>();
+        for (String consultationKey : SkuMetadataManager.languages().keys()) {
+            for (String skuGuid : finalDeleteIds) {
+                SkuMetadata metadata = SkuDaos.SkuMetadataDao.get(database, skuGuid, consultationKey);
+                SkuDaos.SkuMetadataDao.delete(database, skuGuid);
+                SkuDaos.BrandStoreSettingDao.remove(database, skuGuid, consultationKey);
+
+                deleteList.add(metadata);
+            }
+
+            removeSku(database, deleteList, true, consultationKey);
+        }
+    }
+
+    // Stops deleting once one of the type folders could not be deleted
+    private static boolean deleteDownloadFiles(SkuMetadata skuMetadata, String consultationKey) {
+        SkuDownloader.DownloadType[] types = SkuDownloader.DownloadType.values();
+        boolean allTypesDeleted = true;
+        for (SkuDownloader.DownloadType type : types) {
+            boolean isDeleted = allTypesDeleted &&
+                    FileUtils2.delete(
+                            new File(SkuDownloader.getTypeFolderPath(skuMetadata, type, consultationKey)));
+            allTypesDeleted = isDeleted;
+        }
+
+        return allTypesDeleted;
+    }
+
+    /**
+     * The same as the keyed version, but it resolves the folder paths with a null consultation
+     * key.
+     */
+    private static boolean deleteDownloadFiles(SkuMetadata skuMetadata) {
+        SkuDownloader.DownloadType[] types = SkuDownloader.DownloadType.values();
+        boolean allTypesDeleted = true;
+        for (SkuDownloader.DownloadType type : types) {
+            boolean isDeleted = allTypesDeleted &&
+                    FileUtils2.delete(
+                            new File(SkuDownloader.getTypeFolderPath(skuMetadata, type, null))
+                    );
+            allTypesDeleted = isDeleted;
+        }
+        return allTypesDeleted;
+    }
+
+    public static SkuManager getSkuManager(String consultationKey) {
+        return getInstance().createSkuManager(consultationKey);
+    }
+
+    public static SkuManager getDefaultSkuManager() {
+        return getInstance().getSkuStatusFlag();
+    }
+
+    private SkuManager createSkuManager(String consultationKey) {
+        return new SkuManager(cacheManager.getPartition(consultationKey));
+    }
+
+    public SkuManager getSkuStatusFlag() {
+        return new SkuManager(cacheManager.getPartition(ConsultationModeHelper.getConsultationKey()));
+    }
+
+    /**
+     * Always false when fullRetry is set or sku periods are ignored. Otherwise a sku is out of
+     * date before its start time or after its end time.
+     */
+    static boolean isOutOfDate(SkuMetadata skuMetadata, boolean fullRetry) {
+        long currentTime = System.currentTimeMillis();
+        long startTime = skuMetadata.getStartTime();
+        long endTime = skuMetadata.getEndTime();
+
+        return !fullRetry && !SkuManager2.isIgnoreSkuPeriod() && (startTime > currentTime || endTime < currentTime);
+    }
+
+    // as long as one pattern matches the metadata item, it is positive-match
+    public static boolean matchesAny(SkuMetadata sku, Collection<ItemSubType> patterns) {
+        if (patterns.isEmpty()) {
+            return true;
+        }
+
+        for (ItemSubType pattern : patterns) {
+            if (SkuTemplateUtils.matchesSubType(sku, pattern)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static boolean isNoSku(String skuInfo) {
+        return "NO_SKU_ID".equals(skuInfo);
+    }
+
+    /**
+     * Compares identity with the shared constant. A separate SkuMetadata with the same id does not
+     * count; the String overload compares the id instead.
+     */
+    public static boolean isNoSku(SkuMetadata skuInfo) {
+        return NO_SKU_METADATA == skuInfo;
+    }
+
+    public static boolean isPerfect(String skuInfo) {
+        return "Perfect".equals(skuInfo);
+    }
+
+    public static boolean isPerfect(SkuMetadata skuInfo) {
+        return PERFECT_METADATA == skuInfo;
+    }
+
+    public void setSkuResponse(BrandStoreSetting skuResponse) {
+        this.skuResponse = skuResponse;
+    }
+
+    boolean isSkuWithoutItems(CharSequence skuGuid) {
+        for (BrandStoreSetting.SkuItem skuItem : this.skuResponse.getSkuItems()) {
+            if (TextUtils.equals(skuItem.skuGUID, skuGuid)
+                    && CollectionUtils.isEmpty(skuItem.items)
+                    ) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean containsItem(String skuGuid, String itemGuid) {
+        for (BrandStoreSetting.SkuItem skuItem : this.skuResponse.getSkuItems()) {
+            if (TextUtils.equals(skuGuid, skuItem.skuGUID)
+                    && skuItem.items.contains(itemGuid)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * An empty guid is ignored and an empty uri removes the entry. A malformed uri is logged and
+     * leaves any previous value in place.
+     */
+    public synchronized void putUri(String guid, String uri) {
+        if (TextUtils.isEmpty(guid))
+            return;
+        if (TextUtils.isEmpty(uri)) {
+            uriMap.remove(guid);
+            return;
+        }
+        try {
+            uriMap.put(guid, URI.create(uri));
+        } catch (Exception e) {
+            ConsultationModeUnit.log("SkuManager", "", e);
+        }
+    }
+
+    public synchronized URI getUriForKey(String guid) {
+        return uriMap.get(guid);
+    }
+
+    public synchronized void setCurrentLinkKey(String guid) {
+        currentLinkKey = guid;
+    }
+
+    /**
+     * Replaces all links, and null leaves the map empty. Entries with the same id or guid are
+     * merged into one list.
+     */
+    public synchronized void setEcLinks(List<GetReplacedECLinkResponse.ECLink> links) {
+        synchronized (ecLinkMap) {
+            ecLinkMap.clear();
+            if (links == null) return;
+            for (GetReplacedECLinkResponse.ECLink link : links) {
+                Map<String, List<GetReplacedECLinkResponse.ECLinkItem>> linkResultMap;
+                if (!ecLinkMap.containsKey(link.id)) {
+                    linkResultMap = new HashMap<>();
+                    ecLinkMap.put(link.id, linkResultMap);
+                } else {
+                    linkResultMap = ecLinkMap.get(link.id);
+                }
+                if (linkResultMap != null) {
+                    for (GetReplacedECLinkResponse.ECLinkItem item : link.items) {
+                        List<GetReplacedECLinkResponse.ECLinkItem> guidItemList;
+                        if (!linkResultMap.containsKey(item.guid)) {
+                            guidItemList = new ArrayList<>();
+                            linkResultMap.put(item.guid, guidItemList);
+                        } else {
+                            guidItemList = linkResultMap.get(item.guid);
+                        }
+                        if (guidItemList != null) {
+                            guidItemList.add(item);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public synchronized Uri getEcLinkForGuid(String guid, String itemGuid) {
+        if (currentLinkKey == null)
+            return null;
+        Map<String, List<GetReplacedECLinkResponse.ECLinkItem>> linkResultMap = ecLinkMap.get(currentLinkKey);
+        if (linkResultMap == null) return null;
+        List<GetReplacedECLinkResponse.ECLinkItem> itemList = linkResultMap.get(guid);
+        if (itemList == null) return null;
+        for (GetReplacedECLinkResponse.ECLinkItem item : itemList) {
+            if (item == null) {
+                continue;
+            }
+            // A stored item without an itemGuid matches any query. A null query itemGuid takes the
+            // first non-null item.
+            if ((itemGuid == null || item.itemGuid == null || item.itemGuid.isEmpty() || item.itemGuid.equals(itemGuid))) {
+                return item.link;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void clearPreviewMap() {
+        productPreviewMap.clear();
+    }
+
+    /**
+     * Null input leaves the map unchanged. Entries without an exSkuId are skipped, and a later
+     * duplicate exSkuId overwrites an earlier one.
+     */
+    public synchronized void setPreviewIds(List<Sku.SkuId> skuIds) {
+        if (skuIds == null) return;
+        clearPreviewMap();
+        for (Sku.SkuId skuId : skuIds) {
+            if (skuId != null && skuId.exSkuId != null) {
+                productPreviewMap.put(skuId.exSkuId, skuId.id);
+            }
+        }
+        ConsultationModeUnit.log("SkuManager", "productPreviewMap.size=" + productPreviewMap.size());
+    }
+
+    public synchronized Long getPreviewId(String exSkuId) {
+        return TextUtils.isEmpty(exSkuId) ? null : productPreviewMap.get(exSkuId);
+    }
+
+    /**
+     * True only when the sku has a preview id but neither a commerce link nor a uri.
+     */
+    public synchronized boolean isPreviewOnly(String skuGuid, String itemGuid) {
+        return getEcLinkForGuid(skuGuid, itemGuid) == null && getUriForKey(skuGuid) == null && getPreviewId(skuGuid) != null;
+    }
+
+    public void initSkus(Collection<String> skuIds) {
+        synchronized (languageLock) {
+            if (languageSetting == null) {
+                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                languageSetting = SkuIds.DEFAULT;
+            }
+            // A single default request on a single-language setting discards the previous load
+            // state, so the local load runs again.
+            if (!languageSetting.hasMultiple() && !CollectionUtils.isEmpty(skuIds) && skuIds.size() == 1 && SkuMetadataManager.containsDefault(skuIds)) {
+                localLoadCompletable.set(null);
+                localLoadState.set(new LocalLoadState());
+            }
+        }
+
+        String consultationKey = AppUtils.getCurrentConsultationKey();
+        if (localLoadCompletable.get() == null && !isSkuDownloadBlocked() && !isOtherConsultation(consultationKey)) {
+            initLocalSkus(skuIds, consultationKey).subscribe(RxRunnables.ignoreResult());
+        }
+    }
+
+    public Completable waitForLocalSku(String guid, String consultationKey) {
+        return Completable.a(
+                (Runnable) () -> {
+                    promotePriorityTask(guid);
+                })
+                .b(localSkuLoaded(guid, consultationKey))
+                .b(Schedulers.b());
+    }
+
+    private void promotePriorityTask(String guid) {
+        // SkuTask equality uses only the guid, so this removes the queued task whatever its
+        // priority. It re-adds the task as HIGH only if something was removed.
+        if (priorityQueue.remove(new SkuTask(guid, NetworkTaskManager.TaskPriority.NORMAL))) {
+            priorityQueue.offer(new SkuTask(guid, NetworkTaskManager.TaskPriority.HIGH));
+        }
+    }
+
+    /**
+     * Completes once a PendingDownload with both this guid and this key has been emitted.
+     */
+    private Completable localSkuLoaded(String guid, String consultationKey) {
+        return localLoadSubject
+                .get()
+                .b((Predicate<PendingDownload>) downloadPending -> matchesLoaded(guid, consultationKey, downloadPending))
+                .k()
+                .e();
+    }
+
+    private static boolean matchesLoaded(String guid, String consultationKey, PendingDownload downloadPending)
+            throws Exception {
+        return TextUtils.equals(guid, downloadPending.guid) && TextUtils.equals(consultationKey, downloadPending.key);
+    }
+
+    public void getPreviewMapEntry(String guid) {
+        Completable.a((Runnable) () -> {
+            promoteTaskNormal(guid);
+        }).b(Schedulers.b()).g();
+    }
+
+    private void promoteTaskNormal(String guid) {
+        if (priorityQueue.remove(new SkuTask(guid, NetworkTaskManager.TaskPriority.NORMAL))) {
+            priorityQueue.offer(new SkuTask(guid, NetworkTaskManager.TaskPriority.HIGH));
+        }
+    }
+
+    /**
+     * Once a load has finished, this completes immediately. Otherwise the compareAndSet makes
+     * concurrent callers share the first load that was created.
+     */
+    public Completable initLocalSkus(Collection<String> skuIds, String consultationKey) {
+        if (localLoadState.get().loaded) {
+            ConsultationModeUnit.log("SkuManager", "init local sku already complete, just complete init.");
+            return Completable.b();
+        }
+        if (isSkuDownloadBlocked() || isOtherConsultation(consultationKey)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            return Completable.b(new CancellationException());
+        }
+
+        localLoadCompletable.compareAndSet(null, createLoadLocalSkus(skuIds, localLoadState.get(), consultationKey));
+        Completable completable = localLoadCompletable.get();
+        if (completable == null)
+        {
+            ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
+        }
+        return (completable == null ? Completable.b() : completable)
+                .b(Schedulers.b());
+    }
+
+    private Completable createLoadLocalSkus(Iterable<String> skuIds, LocalLoadState loadState,
+                                            String consultationKey) {
+        Collection<Observable<String>> loadLocalSkuObservables = Lists.newArrayList();
+        for (String skuId : skuIds) {
+            Observable<String> observable = createLoadLocalSkuObservable(skuId, consultationKey);
+            loadLocalSkuObservables.add(observable);
+        }
+
+        return Completable
+                .a((Runnable) () -> {
+                    prepareCachePartitions(skuIds);
+                })
+                .b(
+                        Completable.a(
+                                Observable.a(loadLocalSkuObservables)
+                        )
+                )
+                .b(() -> markLoaded(loadState))
+                .e();
+    }
+
+    private void prepareCachePartitions(Iterable<String> skuIds) {
+        cacheManager.ensurePartitions(skuIds);
+    }
+
+    private static void markLoaded(LocalLoadState loadState)
+            throws Exception {
+        loadState.loaded = true;
+    }
+
+
+    private Observable<String> createLoadLocalSkuObservable(String skuId, String consultationKey) {
+        ConsultationModeUnit.log("SkuManager", "createLoadLocalSkuObservable for language " + skuId);
+
+        final Subject<PendingDownload> subject = localLoadSubject.get();
+
+        return Observable.b((Callable<LocalSkuQueue>) () -> this.createLocalSkuQueue(skuId)).e(
+                tasks -> this.loadQueuedSkus(skuId, consultationKey, subject, tasks));
+    }
+
+    /**
+     * Every feature type name is queued at NORMAL priority on the shared priorityQueue.
+     */
+    private LocalSkuQueue createLocalSkuQueue(String skuId) throws Exception {
+        for (String id : getFeatureTypeNames()) {
+            priorityQueue.offer(new SkuTask(id, NetworkTaskManager.TaskPriority.NORMAL));
+        }
+
+        return new LocalSkuQueue(
+                priorityQueue,
+                SkuDaos.BrandStoreSettingDao.getAll(YmkDatabase.readableDatabase(), skuId));
+    }
+
+    private ObservableSource<String> loadQueuedSkus(String skuKey,
+                                                    String consultationKey,
+                                                    Subject<PendingDownload> downloads,
+                                                    LocalSkuQueue tasks) throws Exception {
+        // Tasks are polled until the shared queue is empty.
+        return Observable.b((Callable<SkuTask>) tasks.queue::poll)
+                .e(skuTask ->
+                        this.loadQueuedSku(tasks, skuKey, consultationKey, skuTask))
+                .k(tmplGuid ->
+                        this.emitLoaded(consultationKey, downloads, skuKey, tmplGuid))
+                .a((BooleanSupplier) priorityQueue::isEmpty);
+    }
+
+    private ObservableSource<String> loadQueuedSku(LocalSkuQueue tasks,
+                                                   String skuKey,
+                                                   String key,
+                                                   SkuTask task
+    ) throws Exception {
+        return loadLocalSku(task.guid, tasks.metadataById, skuKey, key)
+                .j();
+    }
+
+    private String emitLoaded(String consultationKey,
+                              Subject<PendingDownload> downloads,
+                              String skuKey,
+                              String skuId) throws Exception {
+        // Throws when downloads are blocked or the key is not the current consultation, so nothing
+        // is emitted to waiters.
+        if (isSkuDownloadBlocked() || isOtherConsultation(consultationKey)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            throw new CancellationException();
+        }
+        downloads.c_(new PendingDownload(skuId, skuKey));
+        return skuId;
+    }
+
+    private Single<String> loadLocalSku(String guid,
+                                        Map<String, SkuMetadata> skuMetadataMap,
+                                        String language,
+                                        String consultationKey) {
+        return Single.b(guid).e(language1 -> getLocalSkusByType(guid, language, language1))
+                .j().e(list -> prepareLocalSkus(language, (Collection<SkuMetadata>) list))
+                .k(skuValidator(false, false))
+                .e(result ->
+                        checkLocalSkuReady(consultationKey,
+                                language,
+                                skuMetadataMap,
+                                result)
+                )
+                .k()
+                .e(list -> returnGuid(guid, list));
+    }
+
+    private static Collection<SkuMetadata> getLocalSkusByType(String guid, String key, String skuId) throws Exception {
+        Collection<SkuMetadata> list =
+                SkuMetadataManager.getLocalSkus(Collections.singleton(guid), key);
+        ConsultationModeUnit.log("SkuManager", "get local sku by type return skus " + list);
+        return list;
+    }
+
+    private ObservableSource<SkuMetadata> prepareLocalSkus(String consultationKey, Collection<SkuMetadata> skuMetadataCollection) throws Exception {
+        return prepareSkus(skuMetadataCollection, null, false,
+                consultationKey);
+    }
+
+    /**
+     * This runs under the cache lock. Only skus that need no download, update or processing are
+     * put into the partition. All other cases return "Template not ready" rather than starting
+     * work.
+     */
+    private ObservableSource<Result<String>> checkLocalSkuReady(String skuKey, String consultationKey,
+                                                                Map<String, SkuMetadata> skuMetadataMap,
+                                                                Result<SkuMetadata> skuResult) throws Exception {
+        if (!skuResult.isPresent() || isSkuDownloadBlocked() || isOtherConsultation(skuKey)) {
+            return Observable.b(new Result<String>(skuResult.getError()));
+        }
+        SkuMetadata result = skuResult.get();
+        Lock lock = cacheManager.getLock();
+        lock.lock();
+        try {
+            SkuCacheManager.Partition partition = cacheManager.findPartition(consultationKey);
+            if (partition == null) {
+                RuntimeException notReady = new RuntimeException("Template not ready");
+                return Observable.b(new Result<String>(notReady));
+            }
+
+            if (partition.isLoaded(result.getGuid())) {
+                ConsultationModeUnit.log("SkuManager", "return  sku " + result.getGuid() + " is ready");
+                return Observable.b(new Result<>(result.getGuid()));
+            }
+
+            if (partition.isDownloading(result.getGuid())) {
+                ConsultationModeUnit.log("SkuManager", "is downloading id: " + result.getGuid());
+                RuntimeException notReady = new RuntimeException("Template not ready");
+                return Observable.b(new Result<String>(notReady));
+            }
+
+            if (isJustUpdate(result, consultationKey)) {
+                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + result.getGuid());
+                RuntimeException notReady = new RuntimeException("Template not ready");
+                return Observable.b(new Result<String>(notReady));
+            }
+
+            if (isJustDownload(result, skuMetadataMap, consultationKey)) {
+                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + result.getGuid());
+                RuntimeException notReady = new RuntimeException("Template not ready");
+                return Observable.b(new Result<String>(notReady));
+            }
+
+            if (isNeedDownloadAndProcess(result, skuMetadataMap, consultationKey)) {
+                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + result.getGuid());
+                RuntimeException notReady = new RuntimeException("Template not ready");
+                return Observable.b(new Result<String>(notReady));
+            }
+
+            ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + result.getGuid());
+            partition.putLocal(createSkuInfo(result, consultationKey));
+            return Observable.b(new Result<>(result.getGuid()));
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    private static String returnGuid(String guid, List templateInstances) throws Exception {
+        return guid;
+    }
+
+    public boolean isLocalSkuLoaded() {
+        return localLoadState.get().loaded;
+    }
+
+    public static void clearSkuCache() {
+        SkuMetadataManager.clear();
+    }
+
+    public void allowDownloadGenericSku() {
+        Log.d("SkuManager", "allowDownloadGenericSku");
+        genericSkuAllowed.set(false);
+    }
+
+    public void blockDownloadGenericSku() {
+        Log.d("SkuManager", "blockDownloadGenericSku");
+        genericSkuAllowed.set(true);
+    }
+
+    public void allowDownloadSku() {
+        Log.d("SkuManager", "allowDownloadSku");
+        skuDownloadBlocked.set(false);
+    }
+
+    public void blockDownloadSku() {
+        Log.d("SkuManager", "blockDownloadSku");
+        skuDownloadBlocked.set(true);
+    }
+
+
+    private boolean isSkuDownloadBlocked() {
+        return skuDownloadBlocked.get();
+    }
+
+    public Completable cancelGenericSku() {
+        return currentGenericSkuCompletable().b(
+                Schedulers.b());
+    }
+
+    private Completable currentGenericSkuCompletable() {
+        Completable deferer = genericSkuCompletion.get();
+        if (deferer == null) {
+            deferer = Completable.b();
+        }
+        // The cancellation runs only after the current generic completion, or right away when none
+        // is running.
+        return Completable.a(
+                deferer,
+                Completable.a(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                SkuDownloadTask skuDownloadTask = genericSkuDownloader.get();
+                                if (skuDownloadTask != null && !skuDownloadTask.isCancelled()) {
+                                    skuDownloadTask.cancel();
+
+                                    cancelCachedDownloads(skuDownloadTask.getSkuIds());
+                                    cancelQueuedTasks(skuDownloadTask.getSkuIds());
+                                }
+                            }
+
+                            // Cancels the downloads the cache manager holds for these ids.
+                            private void cancelCachedDownloads(Collection<String> skuIds) {
+                                cacheManager.cancel(skuIds);
+                            }
+
+                            // Cancels the queued unzip tasks of these skus; all tasks are put back into the queue
+                            private void cancelQueuedTasks(Collection<String> skuIds) {
+                                synchronized (queueLock) {
+                                    Collection<Runnable> tasks = new ArrayList<>();
+                                    taskQueue.drainTo(tasks);
+                                    for (Runnable runnable : tasks) {
+                                        SkuDownloadTask2 task = (SkuDownloadTask2) runnable;
+                                        SkuMetadata metadata = task.getMetadata();
+                                        if (skuIds.contains(metadata.getGuid())) {
+                                            task.executeSafely();
+                                            pendingPriorityIds.remove(metadata.getGuid());
+                                        }
+                                    }
+
+                                    for (Runnable task : tasks) {
+                                        taskQueue.offer(task);
+                                    }
+                                }
+                            }
+                        }
+                )
+        );
+    }
+
+
+    /**
+     * Callbacks for one batch of metadata downloads. onRequested runs before the download chain
+     * starts, and onDownloaded runs once for each successful guid result.
+     */
+    private static abstract class SkuDownloadCallback {
+        abstract void onRequested(Collection<SkuMetadata> metadata);
+
+        /**
+         * A method will be called when one SkuMetadata is download done.
+         *
+         * @param skuGUID - the guid of SkuMetadata is download done.
+         */
+        abstract void onDownloaded(String skuGUID);
+    }
+
+    /**
+     * Shows a toast such as "Sku Downloads 3/10" only while an activity is resumed. The first
+     * number counts distinct guids that finished, and the second is the number of guids still
+     * pending when they were requested.
+     */
+    private final class DownloadProgressReporter extends SkuDownloadCallback {
+        private final String key;
+        private final PublishSubject<Integer> progressSubject = PublishSubject.l();
+        private volatile int completedCount;
+        private final Collection<String> reportedIds = new ArrayList<>();
+        private Collection<String> pendingIds;
+
+        private DownloadProgressReporter(String key) {
+            this.key = key;
+            // Progress values are buffered in 100 ms windows, and only the last value of a
+            // non-empty window is shown. This keeps a burst of completions from producing one
+            // toast each.
+            progressSubject.b(100L, 100L, TimeUnit.MILLISECONDS)
+                    .a((Predicate<List<Integer>>) integers -> !CollectionUtils.isEmpty(integers))
+                    .k(integers -> {
+                        synchronized (DownloadProgressReporter.this) {
+                            int latestProgress = integers.get(integers.size() - 1);
+                            return Joiner.on("/")
+                                    .appendTo(
+                                            new StringBuilder("Sku Downloads "),
+                                            latestProgress,
+                                            pendingIds.size());
+                        }
+                    })
+                    .a(AndroidSchedulers.mainThread())
+                    .a((Consumer<CharSequence>) progressText -> {
+                        if (SkuManager2.lifecycleCallbacks.isResumed()) {
+                            new Toaster.Builder().shortDuration().text(progressText).show();
+                        }
+                    }, Functions.b());
+        }
+
+
+        @Override
+        synchronized void onRequested(Collection<SkuMetadata> metadata) {
+            Collection<String> metaDataIds =
+                    Collections2.transform(metadata, new Function<SkuMetadata, String>() {
+                        @Override
+                        public String apply(SkuMetadata metadata) {
+                            return metadata != null ? metadata.getGuid() : "";
+                        }
+                    });
+
+            SkuCacheManager.Partition partition =
+                    cacheManager.getPartition(key);
+            // Guids that the partition already reports as ready are never counted. A later request
+            // adds only guids not already pending, so the total cannot hold duplicates.
+            if (CollectionUtils.isEmpty(pendingIds)) {
+                pendingIds = ImmutableList.copyOf(
+                        Collections2.filter(
+                                metaDataIds,
+                                Predicates.not(Predicates.in(partition.readyIds()))));
+            } else {
+                Collection<String> newPendingIds =
+                        ImmutableList.copyOf(
+                                Collections2.filter(
+                                        metaDataIds,
+                                        Predicates.not(
+                                                Predicates.or(
+                                                        Predicates.in(partition.readyIds()),
+                                                        Predicates.in(pendingIds)))));
+                pendingIds = ImmutableList.copyOf(Iterables.concat(pendingIds, newPendingIds));
+            }
+        }
+
+        @Override
+        synchronized void onDownloaded(String skuGUID) {
+            // Each guid is counted at most once, and only if it was pending. A repeated or
+            // unexpected completion leaves the count unchanged.
+            if (pendingIds.contains(skuGUID) && !reportedIds.contains(skuGUID)) {
+                reportedIds.add(skuGUID);
+                progressSubject.c_(++completedCount);
+            }
+        }
+    }
+
+
+    private static final class LocalSkuQueue {
+        private final Queue<SkuTask> queue;
+        private final Map<String, SkuMetadata> metadataById;
+
+        private LocalSkuQueue(Queue<SkuTask> queue,
+                              Map<String, SkuMetadata> metadataById) {
+            this.queue = queue;
+            this.metadataById = metadataById;
+        }
+    }
+
+    private static final class SkuTask extends PrioritizedTask {
+        private final String guid;
+
+        private SkuTask(String guid, NetworkTaskManager.TaskPriority priority) {
+            super(priority);
+            this.guid = guid;
+        }
+
+        /**
+         * Equality and hash depend only on the guid, and priority is ignored. Two tasks for one
+         * guid with different priorities are equal.
+         */
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof SkuTask && guid.equals(((SkuTask) obj).guid);
+        }
+
+        @Override
+        public int hashCode() {
+            return Checks.hashCode(guid);
+        }
+    }
+
+    private static final class PendingDownload {
+            private final String guid;
+            private final String key;
+
+        private PendingDownload(String guid, String key) {
+    this.guid = guid;
+    this.key = key;
+}
+    }
+
+    private static final class LocalLoadState {
+        private volatile boolean loaded;
+    }
+
+    /**
+     * resumed is true between onActivityResumed and onActivityPaused, and the progress toasts are
+     * shown only then.
+     */
+    static final class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
+        private boolean resumed;
+
+        boolean isResumed() {
+            return resumed;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resumed = true;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            resumed = false;
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+
+    public static Application.ActivityLifecycleCallbacks getLifecycleCallbacks() {
+        return lifecycleCallbacks;
+    }
+
+    /**
+     * Any key that differs from the current consultation key counts as other, and two nulls count
+     * as equal.
+     */
+    static boolean isOtherConsultation(CharSequence consultationKey) {
+        return !TextUtils.equals(AppUtils.getCurrentConsultationKey(), consultationKey);
+    }
+
+    public void putSubscribedIds(String consultationKey, List<String> skuIds) {
+        subscribedIdsByKey.put(consultationKey, skuIds);
+    }
+
+    /**
+     * Never returns null; a missing or empty list becomes an empty list.
+     */
+    public List<String> getSubscribedIds(String consultationKey) {
+        final List<String> skuIds = subscribedIdsByKey.get(consultationKey);
+        return CollectionUtils.isEmpty(skuIds) ? Collections.emptyList() : skuIds;
+    }
+
+    public void clearSubscribedIds() {
+        subscribedIdsByKey.clear();
+    }
+
+    /**
+     * When no list is stored for the key, every sku counts as subscribed.
+     */
+    public boolean isNotSubscribed(String consultationKey, String skuId) {
+        List<String> skuIds = subscribedIdsByKey.get(consultationKey);
+        return !CollectionUtils.isEmpty(skuIds) &&
+                !skuIds.contains(skuId);
+    }
+
+    /**
+     * The progress toasts are shown only when the test config enables them; otherwise the callback
+     * does nothing.
+     */
+    private SkuDownloadCallback createDownloadCallback(String consultationKey) {
+        if (TestConfigHelper.getInstance().showSkuDownloadProgress()) {
+            return new DownloadProgressReporter(consultationKey);
+        }
+
+        return NO_OP_CALLBACK;
+    }
+}

@@ -1,0 +1,269 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status;
+
+import com.cyberlink.youcammakeup.jniproxy.LipStickRegions;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.google.common.base.Preconditions;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
+import com.pf.ymk.engine.DetectedFace;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.MakeupMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Snapshot of one image's edit state: size, orientation, faces, lip regions and the modes in
+ * effect. Faces and regions are copied on the way in and on the way out, so callers never share
+ * those objects with the snapshot.
+ */
+public final class ImageStateInfo {
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+
+    /**
+     * Kind of change that produced a state; only GLOBAL leaves shouldOverrideSession false.
+     */
+    public enum Type {
+        GLOBAL(false),
+        FINE_TUNE(true),
+        SWITCH_FACE(true),
+        CAMERA(true),
+        ;
+
+        public final boolean shouldOverrideSession;
+
+        Type(boolean shouldOverrideSession) {
+            this.shouldOverrideSession = shouldOverrideSession;
+        }
+    }
+
+    public final long imageId;
+    public final long imageWidth;
+    public final long imageHeight;
+    public final UIImageOrientation orientation;
+    private final List<DetectedFace> detectedFaces = new ArrayList<>();
+    private final List<DetectedFace> trackedFaces = new ArrayList<>();
+    private final String defaultName;
+    private final EditDataHolder editDataHolder;
+    private final boolean restoreEnabled;
+    private LipStickRegions regions, altRegions;
+    public final MakeupMode makeupMode;
+    public final BeautyMode beautyMode;
+    public final Type type;
+    public final ItemSubType itemSubType;
+    /**
+     * -2 is the default when no face index was given; -1 is also treated as "no face selected" by
+     * updateFaces.
+     */
+    public int faceIndex = -2;
+    private String stateTag = "";
+
+    /**
+     * The builder already copied faces and regions; they are copied again here so later builder
+     * calls cannot reach this instance.
+     */
+    private ImageStateInfo(Builder builder) {
+        this.imageId = builder.imageId;
+        this.imageWidth = builder.imageWidth;
+        this.imageHeight = builder.imageHeight;
+        this.orientation = builder.orientation;
+        setDetectedFaces(builder.detectedFaces);
+        setTrackedFaces(builder.trackedFaces);
+        this.regions = VenusHelper.copyRegions(builder.regions);
+        this.altRegions = VenusHelper.copyRegions(builder.altRegions);
+        this.faceIndex = builder.faceIndex;
+        this.defaultName = builder.defaultName;
+        this.editDataHolder = builder.editDataHolder;
+        this.stateTag = builder.stateTag;
+        this.makeupMode = builder.makeupMode;
+        this.beautyMode = builder.beautyMode;
+        this.type = builder.type;
+        this.itemSubType = builder.itemSubType;
+        this.restoreEnabled = builder.restoreEnabled;
+    }
+
+    private void setRegions(LipStickRegions regions) {
+        this.regions = VenusHelper.copyRegions(regions);
+    }
+
+    private void setAltRegions(LipStickRegions altRegions) {
+        this.altRegions = VenusHelper.copyRegions(altRegions);
+    }
+
+    public LipStickRegions getRegions() {
+        return VenusHelper.copyRegions(regions);
+    }
+
+    public LipStickRegions getAltRegions() {
+        return VenusHelper.copyRegions(altRegions);
+    }
+
+    @Override
+    public String toString() {
+        return "imageId=" + imageId + ", imageWidth=" + imageWidth + ", imageHeight=" + imageHeight + ", orientation=" + orientation + ", makeupMode=" + makeupMode + ", beautyMode=" + beautyMode + ", type=" + type;
+    }
+
+    public String getDefaultName() {
+        return defaultName;
+    }
+
+    /**
+     * The index is stored before the faces, and lip regions are refreshed only for a real index
+     * (not -2 or -1). For those two values the previous regions stay in place.
+     */
+    void updateFaces(List<DetectedFace> detectedFaces, int index) {
+        faceIndex = index;
+        setDetectedFaces(detectedFaces);
+        // A real index must be within detectedFaces, or get() throws. A null face or null region
+        // data clears both region fields.
+        if (faceIndex != -2 && faceIndex != -1) {
+            LipStickRegions regions = detectedFaces.get(faceIndex) != null && detectedFaces.get(faceIndex).getRegionData() != null ? detectedFaces.get(faceIndex).getRegionData().getRegions() : null;
+            LipStickRegions altRegions = detectedFaces.get(faceIndex) != null && detectedFaces.get(faceIndex).getRegionData() != null ? detectedFaces.get(faceIndex).getRegionData().getAltRegions() : null;
+            setRegions(regions);
+            setAltRegions(altRegions);
+        }
+    }
+
+    /**
+     * Replaces the list contents rather than the list, so the final field keeps the same list
+     * object.
+     */
+    void setDetectedFaces(List<DetectedFace> detectedFaces) {
+        this.detectedFaces.clear();
+        this.detectedFaces.addAll(VenusHelper.copyFaces(detectedFaces));
+    }
+
+    void setTrackedFaces(List<DetectedFace> trackedFaces) {
+        this.trackedFaces.clear();
+        this.trackedFaces.addAll(VenusHelper.copyFaces(trackedFaces));
+    }
+
+    /**
+     * Returns a fresh copy each call; changes to the result do not reach this state.
+     */
+    public List<DetectedFace> getDetectedFaces() {
+        return VenusHelper.copyFaces(detectedFaces);
+    }
+
+    public List<DetectedFace> getTrackedFaces() {
+        return VenusHelper.copyFaces(trackedFaces);
+    }
+
+    public EditDataHolder getApplyEffectConfig() {
+        return editDataHolder;
+    }
+
+    public String getStateTag() {
+        return stateTag;
+    }
+
+    public boolean isRestoreEnabled() {
+        return restoreEnabled;
+    }
+
+    public final static class Builder {
+        private final List<DetectedFace> detectedFaces = new ArrayList<>();
+        private final List<DetectedFace> trackedFaces = new ArrayList<>();
+        /**
+         * Mode defaults are read from StatusManager when the builder is created, not when build()
+         * runs.
+         */
+        private MakeupMode makeupMode = StatusManager.getInstance().getMakeupMode();
+        private BeautyMode beautyMode = StatusManager.getInstance().getBeautyMode();
+        private Type type = Type.GLOBAL;
+        private ItemSubType itemSubType = StatusManager.getInstance().getItemSubType();
+        private long imageId;
+        private long imageWidth;
+        private long imageHeight;
+        private UIImageOrientation orientation;
+        private EditDataHolder editDataHolder;
+        private String defaultName;
+        private LipStickRegions regions, altRegions;
+        private int faceIndex = -2;
+        private String stateTag = "";
+        private boolean restoreEnabled;
+
+        public Builder imageId(final long imageId) {
+            this.imageId = imageId;
+            return this;
+        }
+
+        public Builder imageWidth(final long imageWidth) {
+            this.imageWidth = imageWidth;
+            return this;
+        }
+
+        public Builder imageHeight(final long imageHeight) {
+            this.imageHeight = imageHeight;
+            return this;
+        }
+
+        public Builder orientation(final UIImageOrientation orientation) {
+            this.orientation = orientation;
+            return this;
+        }
+
+        public Builder detectedFaces(List<DetectedFace> detectedFaces) {
+            this.detectedFaces.clear();
+            this.detectedFaces.addAll(VenusHelper.copyFaces(detectedFaces));
+            return this;
+        }
+
+        public Builder trackedFaces(List<DetectedFace> trackedFaces) {
+            this.trackedFaces.clear();
+            this.trackedFaces.addAll(VenusHelper.copyFaces(trackedFaces));
+            return this;
+        }
+
+        public Builder faceIndex(final int index) {
+            this.faceIndex = index;
+            return this;
+        }
+
+        public Builder editDataHolder(final EditDataHolder editDataHolder) {
+            this.editDataHolder = editDataHolder;
+            return this;
+        }
+
+        public Builder defaultName(final String defaultName) {
+            this.defaultName = defaultName;
+            return this;
+        }
+
+        public Builder regions(LipStickRegions regions) {
+            this.regions = VenusHelper.copyRegions(regions);
+            return this;
+        }
+
+        public Builder altRegions(LipStickRegions altRegions) {
+            this.altRegions = VenusHelper.copyRegions(altRegions);
+            return this;
+        }
+
+        public Builder stateTag(String tag) {
+            this.stateTag = tag;
+            return this;
+        }
+
+        public Builder type(final Type type) {
+            // Only type rejects null; every other field accepts null, and type stays GLOBAL if
+            // never set.
+            this.type = Preconditions.checkNotNull(type, "type can't be null");
+            return this;
+        }
+
+        public Builder restoreEnabled(boolean restoreEnabled) {
+            this.restoreEnabled = restoreEnabled;
+            return this;
+        }
+
+        public ImageStateInfo build() {
+            return new ImageStateInfo(this);
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.moreview;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.MultiTypeAdapter;
+import com.pf.common.AppContext;
+import com.pf.common.utility.ResourceUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Flat list of rows whose view type is the ViewType ordinal; header rows come first, then one row
+ * per category in input order.
+ */
+public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.AdapterItem, MoreMakeupAdapter.BaseHolder> {
+
+    public static class AdapterItem implements ItemListAdapter.ListItem {
+        private final ViewType viewType;
+        private ImageDao category;
+        private String title;
+
+        private AdapterItem(ViewType viewType) {
+            this.viewType = viewType;
+        }
+
+        private AdapterItem(ViewType viewType, String str) {
+            this.viewType = viewType;
+            this.title = str;
+        }
+
+        private AdapterItem(ViewType viewType, ImageDao category) {
+            this.viewType = viewType;
+            this.category = category;
+        }
+
+        public String getTitle() {
+            return TextUtils.isEmpty(this.title) ? "" : this.title;
+        }
+
+        public ImageDao getCategory() {
+            return this.category;
+        }
+    }
+
+    public MoreMakeupAdapter(Activity activity, List<ImageDao> list) {
+        // All ViewType values are registered, so getItemViewType ordinals must match this list's
+        // order.
+        super(activity, Arrays.asList(ViewType.values()));
+        buildItems(list);
+    }
+
+    @Override
+    public void onBindItem(BaseHolder holder, int position) {
+        super.onBindItem(holder, position);
+        holder.bind(getItemAt(position));
+        holder.itemView.setTag(position);
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        // Relies on the enum ordinal; reordering ViewType constants changes the ids handed to the
+        // list.
+        return getItemAt(i).viewType.ordinal();
+    }
+
+    public void updateItems(Iterable<ImageDao> iterable) {
+        buildItems(iterable);
+    }
+
+    /**
+     * Rebuilds the whole list each time, so updateItems replaces all rows instead of appending to
+     * them.
+     */
+    private void buildItems(Iterable<ImageDao> iterable) {
+        List<AdapterItem> arrayList = new ArrayList();
+        // The premium block and both titles are added only when neither the China store nor the
+        // quick launch setting applies; otherwise the list holds categories only.
+        if (!(StoreProvider.CURRENT.isChina() || QuickLaunchPreferenceHelper.Settings.isEnabled())) {
+            arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
+            arrayList.add(new AdapterItem(ViewType.PREMIUM_COLLECTIONS));
+            arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
+        }
+        for (ImageDao category : iterable) {
+            // this one category is laid out in a single column
+            if (category.getId() == 1420059) {
+                arrayList.add(new AdapterItem(ViewType.ONE_COLUMN_CATEGORY, category));
+            } else {
+                arrayList.add(new AdapterItem(ViewType.TWO_COLUMN_CATEGORY, category));
+            }
+        }
+        replaceItems(arrayList);
+    }
+
+    static class BaseHolder extends MultiTypeAdapter.TriggerEvent {
+        BaseHolder(View view) {
+            super(view);
+        }
+
+        public void bind(AdapterItem adapterItem) {
+        }
+    }
+
+    public enum ViewType implements MultiTypeAdapter.PaletteViewType<BaseHolder> {
+        ONE_COLUMN_CATEGORY {
+            public BaseHolder createHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                // Both category types inflate the same layout and holder; they differ only in the
+                // view type id the list sees.
+                return new CategoryHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.makeup_download_category_item, viewGroup, false));
+            }
+        },
+        TWO_COLUMN_CATEGORY {
+            public BaseHolder createHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                return new CategoryHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.makeup_download_category_item, viewGroup, false));
+            }
+        },
+        PREMIUM_COLLECTIONS {
+            public BaseHolder createHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                return new PremiumHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_premium_collection_view, viewGroup, false));
+            }
+        },
+        TITLE {
+            public BaseHolder createHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                return new TitleHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_store_title_view, viewGroup, false));
+            }
+        };
+
+        public abstract BaseHolder createHolder(LayoutInflater inflater, ViewGroup parent);
+
+        @Override
+        public BaseHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            return createHolder(inflater, parent);
+        }
+    }
+
+    static class CategoryHolder extends BaseHolder {
+        final ImageView imageView = (ImageView) findView(R.id.categoryImage);
+        final TextView nameView = (TextView) findView(R.id.categoryName);
+        final ImageView newIconView = (ImageView) findView(R.id.categoryNewIcon);
+        ImageDao category;
+
+        CategoryHolder(View view) {
+            super(view);
+        }
+
+        @Override
+        public void bind(AdapterItem adapterItem) {
+            this.category = adapterItem.getCategory();
+            // Default of 4 (INVISIBLE) keeps the badge's space when the category is not new; 0
+            // shows it.
+            int i = 4;
+            // A category that is not visible still takes a row but is set to GONE (8); visible
+            // shows as 0.
+            this.itemView.setVisibility(this.category.isVisible() ? 0 : 8);
+            this.imageView.setImageDrawable(ResourceUtils.getDrawable(this.category.getImage()));
+            this.nameView.setText(this.category.getName());
+            ImageView imageView = this.newIconView;
+            if (this.category.isNew()) {
+                i = 0;
+            }
+            imageView.setVisibility(i);
+        }
+    }
+
+    static class PremiumHolder extends BaseHolder {
+        final ImageView newIconView = (ImageView) findView(R.id.categoryNewIcon);
+
+        PremiumHolder(View view) {
+            super(view);
+        }
+
+        @Override
+        public void bind(AdapterItem adapterItem) {
+            // The badge shows until the premium collections have been visited.
+            this.newIconView.setVisibility(PreferenceHelper.isPremiumCollectionsVisited() ? 8 : 0);
+        }
+    }
+
+    static class TitleHolder extends BaseHolder {
+        final TextView titleView = (TextView) findView(R.id.title);
+
+        TitleHolder(View view) {
+            super(view);
+        }
+
+        @Override
+        public void bind(AdapterItem adapterItem) {
+            // Forced visible because recycled holders are reused across view types only by id, and
+            // this holder never hides itself.
+            this.itemView.setVisibility(0);
+            this.titleView.setText(adapterItem.getTitle());
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.push;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.b.f;
+import com.pf.common.utility.Log;
+
+/**
+ * Image callback for a push: it posts the notification with the loaded bitmap as the large icon,
+ * or without it on failure, so the notification is posted either way.
+ */
+class PushListener$1$1 extends h<Bitmap> {
+    final PushListener$1 outer;
+
+    PushListener$1$1(PushListener$1 this$1) {
+        this.outer = this$1;
+    }
+
+    @Override
+    public void a(Bitmap resource, f<? super Bitmap> transition) {
+        Log.b("PushListener", "PushListener load image succeed");
+        if (outer.notificationManager != null) {
+            outer.notificationManager.notify(
+                    PushIdGenerator.nextId(),
+                    outer.builder
+                            .setLargeIcon(resource)
+                            .build());
+        }
+    }
+
+    @Override
+    public void c(Drawable error) {
+        Log.e("PushListener", "PushListener load image failed");
+        if (outer.notificationManager != null) {
+            outer.notificationManager.notify(
+                    PushIdGenerator.nextId(),
+                    outer.builder.build());
+        }
+    }
+}

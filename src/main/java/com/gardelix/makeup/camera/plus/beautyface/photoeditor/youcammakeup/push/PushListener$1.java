@@ -1,0 +1,35 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.push;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.NotificationCompat;
+
+import com.bumptech.glide.e_2;
+
+/**
+ * Loads the message's image as a bitmap through Glide and then hands off to PushListener$1$1 to
+ * post the notification built by the caller.
+ */
+class PushListener$1 implements Runnable {
+    final PushListener listener;
+    final Context context;
+    final com.pf.common.push.PushData.Message message;
+    final NotificationManager notificationManager;
+    final NotificationCompat.Builder builder;
+
+    PushListener$1(PushListener this$0, Context context, com.pf.common.push.PushData.Message message, NotificationManager notificationManager, NotificationCompat.Builder builder) {
+        this.listener = this$0;
+        this.context = context;
+        this.message = message;
+        this.notificationManager = notificationManager;
+        this.builder = builder;
+
+    }
+
+    @Override
+    public void run() {
+        // The notification manager and builder captured here are read by the callback once the
+        // image loads or fails.
+        e_2.b(context).f().a(message.getImageUrl()).a(new PushListener$1$1(this));
+    }
+}

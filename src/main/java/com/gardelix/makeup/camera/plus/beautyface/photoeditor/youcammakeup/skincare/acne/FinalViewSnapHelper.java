@@ -1,0 +1,173 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.acne;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ag;
+import android.support.v7.widget.ak;
+import android.view.View;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.pf.common.utility.Log;
+
+/**
+ * Snap helper that picks the child nearest a fixed pixel offset instead of the list's middle; the
+ * offset defaults to 0 until setCenterOffset is called.
+ */
+public class FinalViewSnapHelper extends ag {
+
+    private ak verticalHelper;
+
+    private ak horizontalHelper;
+
+    private RecyclerView recyclerView;
+
+    private int centerOffset;
+
+    // attaches to the list and keeps it for programmatic snapping
+    @Override
+    public void a(RecyclerView recyclerView) throws IllegalStateException {
+        super.a(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+
+    public void setCenterOffset(int centerOffset) {
+        this.centerOffset = centerOffset;
+    }
+
+    // returns the child whose center is closest to the center offset
+    @Override
+    public View a(RecyclerView.i layoutManager) {
+
+        if (layoutManager.g()) {
+            return findCenterView(layoutManager, getVerticalHelper(layoutManager));
+        } else if (layoutManager.f()) {
+            return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
+        }
+
+        return null;
+    }
+
+    private ak getVerticalHelper(RecyclerView.i layoutManager) {
+        // Rebuilds the cached helper when a different layout manager is passed, so measurements
+        // never come from a stale one.
+        if (verticalHelper == null || verticalHelper.a() != layoutManager) {
+            verticalHelper = ak.b(layoutManager);
+        }
+        return verticalHelper;
+    }
+
+    private ak getHorizontalHelper(RecyclerView.i layoutManager) {
+        if (horizontalHelper == null || horizontalHelper.a() != layoutManager) {
+            horizontalHelper = ak.a(layoutManager);
+        }
+        return horizontalHelper;
+    }
+
+
+    private View findCenterView(RecyclerView.i layoutManager, ak helper) {
+        int childCount = layoutManager.z();
+        // An empty layout has nothing to snap to, so null is returned.
+        if (childCount == 0) {
+            return null;
+        }
+
+        View closestChild = null;
+        int absClosest = Integer.MAX_VALUE;
+
+        for (int i = 0; i < childCount; i++) {
+            final View child = layoutManager.i(i);
+            // Center is start edge plus half the measured size, e.g. start 100 and size 72 give
+            // 136.
+            int childCenter = helper.a(child) + (helper.e(child) / 2);
+            int absDistance = Math.abs(childCenter - centerOffset);
+
+            // if child center is closer than previous closest, set it as closest
+            if (absDistance < absClosest) {
+                absClosest = absDistance;
+                closestChild = child;
+            }
+        }
+        return closestChild;
+    }
+
+    // distances to scroll so that the target view's center lands on the center offset
+    @Override
+    public int[] a(
+            RecyclerView.i layoutManager, View targetView) {
+        // Axes the layout does not scroll stay at 0, so only one component is non-zero for a
+        // linear list.
+        int[] out = new int[2];
+        if (layoutManager.f()) {
+            out[0] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
+        }
+
+        if (layoutManager.g()) {
+            out[1] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
+        }
+        return out;
+    }
+
+    private int distanceToCenter(View targetView,
+                                 ak helper) {
+        // Positive means the view sits past the offset and must scroll forward, e.g. start 100,
+        // size 72, offset 120 gives 16.
+        return Math.round(helper.a(targetView) + helper.e(targetView) * 0.5f
+                - centerOffset);
+    }
+
+    public void snapToPosition(final int position) {
+        if (recyclerView == null) {
+            Log.d("FinalViewSnapHelper", "recyclerView null");
+            return;
+        }
+
+        // Jumps without animation first so the target gets laid out before its holder is looked
+        // up.
+        recyclerView.a(position);
+
+        // Posted so the lookup runs after the layout pass triggered by the jump.
+        Globals.post(new Runnable() {
+            @Override
+            public void run() {
+                if (recyclerView == null) {
+                    return;
+                }
+
+                // The holder is null while the position has no laid-out view.
+                RecyclerView.x nextView = recyclerView.e(position);
+                if (nextView != null) {
+                    snapToView(nextView.itemView);
+                } else {
+                    // retry once after a delay
+                    Globals.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            snapIfPresent(position);
+                        }
+                    }, 300);
+                }
+            }
+            // Gives up silently if the view is still missing after the delay.
+            private void snapIfPresent(int position) {
+                RecyclerView.x nextView = recyclerView.e(position);
+                if (nextView != null) {
+                    snapToView(nextView.itemView);
+                }
+            }
+        });
+    }
+
+    private void snapToView(final View view) {
+        // Posted again so the distance is measured on a settled layout rather than mid-pass.
+        Globals.post(new Runnable() {
+            @Override
+            public void run() {
+                if (recyclerView == null) {
+                    return;
+                }
+
+                int[] snapDistance = a(recyclerView.getLayoutManager(), view);
+                recyclerView.a(snapDistance[0], snapDistance[1]);
+            }
+        });
+    }
+}

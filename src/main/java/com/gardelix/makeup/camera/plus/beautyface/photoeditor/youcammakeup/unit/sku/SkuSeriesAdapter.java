@@ -1,0 +1,191 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.pf.common.utility.ResourceUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter<SkuPanel.SeriesItem, SeriesViewHolder> {
+    private final boolean selectable;
+    /**
+     * Resolved once when the class loads; every holder reuses this pixel value for its side
+     * margins in the upright layout.
+     */
+    private static final int itemMargin = ResourceUtils.getDimensionPixelSize(R.dimen.t4dp);
+
+    /**
+     * Shared by every adapter and holder; setOrientation on any instance changes it for all
+     * holders created afterwards, while holders already built keep their rotation.
+     */
+    private static int orientation = ConsultationModeUnit.getCurrentBrand().getOrientation();
+
+    /**
+     * Caches the views of one series cell and remembers which layout it was inflated from, because
+     * text sizing in bind depends on that layout.
+     */
+    static class SeriesViewHolder extends com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.TriggerEvent {
+        private final View backgroundView;
+        private final View checkmarkView;
+        private final int layoutResId;
+        private final ImageView thumbnailImageView;
+        private final TextView textView;
+        private final ImageView imageView;
+
+        SeriesViewHolder(View itemView, int layoutResId) {
+            super(itemView);
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) itemView.getLayoutParams();
+            // Orientation 1 and 3 turn the cell a quarter turn either way and shrink it to 90%.
+            // Margins are cleared so the rotated cell does not keep the side spacing of the
+            // upright layout.
+            if (1 == SkuSeriesAdapter.getOrientation()) {
+                layoutParams.setMargins(0, 0, 0, 0);
+                itemView.setLayoutParams(layoutParams);
+                itemView.setScaleX(0.9f);
+                itemView.setScaleY(0.9f);
+                itemView.setRotation(90.0f);
+            } else if (3 == SkuSeriesAdapter.getOrientation()) {
+                layoutParams.setMargins(0, 0, 0, 0);
+                itemView.setLayoutParams(layoutParams);
+                itemView.setScaleX(0.9f);
+                itemView.setScaleY(0.9f);
+                itemView.setRotation(270.0f);
+            } else {
+                // Any other orientation value falls back to the upright layout with side margins,
+                // and resets scale and rotation so a recycled or reused view cannot keep a rotated
+                // state.
+                layoutParams.setMargins(SkuSeriesAdapter.itemMargin, 0, SkuSeriesAdapter.itemMargin, 0);
+                itemView.setLayoutParams(layoutParams);
+                itemView.setScaleX(1.0f);
+                itemView.setScaleY(1.0f);
+                itemView.setRotation(0.0f);
+            }
+            this.imageView = (ImageView) findView(R.id.sku_series_image);
+            this.thumbnailImageView = (ImageView) findView(R.id.sku_series_thumbnail_image);
+            this.textView = (TextView) findView(R.id.sku_series_text);
+            this.backgroundView = findView(R.id.sku_series_background);
+            this.checkmarkView = findView(R.id.checkmarkIcon);
+            this.layoutResId = layoutResId;
+        }
+
+        /**
+         * Each branch sets visibility explicitly, because recycled holders carry over whatever
+         * state the previous item left.
+         */
+        void bind(SkuSeriesAdapter adapter, SkuPanel.SeriesItem item, boolean selectable) {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ActivityImageLoader.displayImage(item.selectable ? this.thumbnailImageView : this.imageView, item.logoUrl);
+            // Visibility 4 is INVISIBLE and 0 is VISIBLE. The hidden image still takes up space,
+            // so the cell size does not change between selectable and plain items.
+            this.imageView.setVisibility(item.selectable ? 4 : 0);
+            this.thumbnailImageView.setVisibility(item.selectable ? 0 : 4);
+            // Text size and line count are only changed when the brand setting is on; otherwise
+            // the sizes from the layout XML are used.
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()) {
+                if (selectable) {
+                    // The one-brand layouts, in both standard and accessibility variants, get one
+                    // step smaller text than other layouts: t6dp instead of t7dp here, and t9dp
+                    // instead of t10dp below.
+                    this.textView.setTextSize(0, this.layoutResId != R.layout.item_live_one_brand_sku_series && this.layoutResId != R.layout.item_live_one_brand_sku_series_accessibility ? ResourceUtils.getDimensionPixelSize(R.dimen.t7dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t6dp));
+                    this.textView.setLines(2);
+                } else {
+                    this.textView.setTextSize(0, this.layoutResId != R.layout.item_live_one_brand_sku_series && this.layoutResId != R.layout.item_live_one_brand_sku_series_accessibility ? ResourceUtils.getDimensionPixelSize(R.dimen.t10dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
+                    this.textView.setLines(1);
+                    this.textView.setPadding(0, 0, 0, 0);
+                }
+            }
+            String text = item.title;
+            // A null or empty title hides the label with INVISIBLE rather than GONE, so cells with
+            // and without a title line up.
+            if (!TextUtils.isEmpty(text)) {
+                this.textView.setText(text);
+                this.textView.setVisibility(0);
+                this.textView.setContentDescription(text + Globals.getInstance().getString(R.string.accessibility_button));
+            } else {
+                this.textView.setVisibility(4);
+            }
+            // The luxury backgrounds are only ever applied, never reset, so a recycled holder can
+            // keep them after binding a non-luxury item.
+            if (SkuUnit.isLuxurySku(item.metadata)) {
+                this.textView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
+                this.backgroundView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            }
+        }
+
+        void setCheckmarkVisible(boolean visible) {
+            View view = this.checkmarkView;
+            if (view != null) {
+                // 8 is GONE, so a hidden checkmark takes no space. Layouts without a checkmarkIcon
+                // view get null here, which is why the check is needed.
+                view.setVisibility(visible ? 0 : 8);
+            }
+        }
+    }
+
+    /**
+     * Only one view type is registered, built from itemLayoutRes, so every cell in this adapter
+     * uses the same layout.
+     */
+    SkuSeriesAdapter(Activity activity, List<SkuPanel.SeriesItem> items, int itemLayoutRes, boolean selectable) {
+        super(activity, Collections.singletonList(createViewHolderFactory(itemLayoutRes)));
+        this.selectable = selectable;
+        replaceItems(items);
+    }
+
+    @Override
+    public final void onBindViewHolder(SeriesViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.bind(this, getItem(position), this.selectable);
+        // The checkmark follows the adapter's selected position, so a holder must be rebound when
+        // the selection moves.
+        holder.setCheckmarkVisible(position == getSelectedPosition());
+    }
+
+    private static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.PaletteViewType<SeriesViewHolder> createViewHolderFactory(final int itemLayoutRes) {
+        return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.PaletteViewType<SeriesViewHolder>() {
+            @Override
+            public SeriesViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                // The parent is passed with attachToRoot false so the inflated view gets
+                // MarginLayoutParams; the holder constructor casts to that type.
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(itemLayoutRes, parent, false);
+                return new SeriesViewHolder(itemView, itemLayoutRes);
+            }
+        };
+    }
+
+    /**
+     * Matches by GUID rather than by identity. Returns the first matching position, or -1 when no
+     * series has that GUID. Every item must have non-null metadata with a non-null GUID.
+     */
+    int indexOfSeries(SkuMetadata series) {
+        for (int i = 0; i < getItemCount(); i++) {
+            SkuPanel.SeriesItem item = getItem(i);
+            if (item.metadata.getGuid().equals(series.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int getOrientation() {
+        return orientation;
+    }
+
+    /**
+     * This writes a static field, so it takes effect for all instances, not just this one.
+     */
+    public void setOrientation(int brandOrientation) {
+        orientation = brandOrientation;
+    }
+}

@@ -1,0 +1,577 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSet;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetProduct;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ResultListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ExclusiveModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SkuSetProductItemInfoUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.pf.common.rx.RxCallbacks;
+import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.ThrowableUtils;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+import io.reactivex.n;
+import io.reactivex.q;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public class SkuSetUnit {
+    /**
+     * Path of the hair sku menu image, resolved once when the class loads.
+     */
+    public static final String HAIR_SKU_MENU_IMAGE = SkuTemplateUtils.getImagePath("img_menu_hair_sku_l.png");
+    @SuppressLint("StaticFieldLeak")
+    public static final SkuSetUnit EMPTY = new Builder(null, BeautyMode.UNDEFINED).build();
+    /**
+     * Excluded ids added by callers. They are kept on top of the exclusive-mode ids until
+     * clearExcludedSkuSetIds is called. The set is a plain HashSet shared by every caller.
+     */
+    private static final Set<String> extraSkuSetIds = new HashSet<>();
+    private final Activity activity;
+    private final BeautyMode beautyMode;
+    /**
+     * Holds the single sku set loader, so queries and registrations run at most once per unit.
+     * Volatile so the double-checked creation in ensureLoaded publishes it correctly.
+     */
+    private volatile io.reactivex.a_2 cachedLoader;
+    private final Object cacheLock;
+    private final Lock readLock;
+    private final SeriesChangeListener seriesChangeListener;
+    private SkuUnit.Pattern2 loadState = SkuUnit.Pattern2.NONE;
+    /**
+     * Keyed by brand GUID despite the name: registerSkuSet stores one synthetic metadata entry per
+     * brand.
+     */
+    private final Map<String, List<SkuMetadata>> metadataBySkuSetId = new ConcurrentHashMap();
+    /**
+     * Keyed by brand GUID; each list holds every series of that brand, in registration order.
+     */
+    private final Map<String, List<SkuSetItem>> skuSetItemsById = new ConcurrentHashMap();
+    private final Map<String, SkuSetItem> skuSetItemBySkuSetId = new ConcurrentHashMap();
+    private SkuSetItem selectedSkuSet = SkuSetItem.EMPTY;
+    /**
+     * Fair lock, so waiting writers are not starved by readers. Only the selection and load state
+     * go through it; the maps are concurrent on their own.
+     */
+    private final ReadWriteLock rwLock = new ReentrantReadWriteLock(true);
+    private final Lock writeLock = this.rwLock.writeLock();
+
+    SkuSetUnit(Builder builder) {
+        this.readLock = this.rwLock.readLock();
+        this.cacheLock = new Object();
+        this.beautyMode = builder.beautyMode;
+        this.seriesChangeListener = builder.listener;
+        this.activity = builder.activity;
+    }
+
+    private SkuSetItem getSelectedSkuSetUnlocked() throws Exception {
+        return this.selectedSkuSet;
+    }
+
+    public SkuSetItem getSelectedSkuSet() {
+        return (SkuSetItem) callLocked(this.readLock, () -> getSelectedSkuSetUnlocked());
+    }
+
+    private SkuUnit.Pattern2 storeLoadState(SkuUnit.Pattern2 newState) throws Exception {
+        this.loadState = newState;
+        return newState;
+    }
+
+    public void setLoadState(SkuUnit.Pattern2 newState) {
+        callLocked(this.writeLock, () -> storeLoadState(newState));
+    }
+
+    private SkuSetItem storeSelectedSkuSet(SkuSetItem newSkuSet) throws Exception {
+        this.selectedSkuSet = newSkuSet;
+        return newSkuSet;
+    }
+
+    /**
+     * The debug text is refreshed after the write lock is released, so the subscription does not
+     * run while the lock is held.
+     */
+    public void setSelectedSkuSet(SkuSetItem newSkuSet) {
+        callLocked(this.writeLock, () -> storeSelectedSkuSet(newSkuSet));
+        updateDebugInfo();
+    }
+
+    public void reset() {
+        runLocked(this.writeLock, () -> resetUnlocked());
+    }
+
+    /**
+     * Runs while reset already holds the write lock. The nested setters lock it again, which works
+     * only because ReentrantReadWriteLock is reentrant.
+     */
+    private void resetUnlocked() {
+        setSelectedSkuSet(SkuSetItem.EMPTY);
+        setLoadState(SkuUnit.Pattern2.NONE);
+    }
+
+    /**
+     * Returns null when the id has never been registered.
+     */
+    public List<SkuMetadata> getSkuMetadata(String skuSetId) {
+        return this.metadataBySkuSetId.get(skuSetId);
+    }
+
+    public List<SkuSetItem> getSkuSetItems(String skuSetId) {
+        return this.skuSetItemsById.get(skuSetId);
+    }
+
+    public SkuSetItem getSkuSetItem(String skuSetId) {
+        return this.skuSetItemBySkuSetId.get(skuSetId);
+    }
+
+    private void updateDebugInfo() {
+        if (!TestConfigHelper.getInstance().isSkuDebugInfoEnabled() || !ActivityUtils.isAlive(this.activity)) {
+            return;
+        }
+        final TextView debugInfo = (TextView) this.activity.findViewById(R.id.sku_debug_info_text);
+        // Nothing is shown while no sku set is selected.
+        if (debugInfo == null || this.selectedSkuSet == SkuSetItem.EMPTY) {
+            return;
+        }
+        // Products may come from a background thread, so they are observed on the Android main
+        // thread before the TextView is touched.
+        this.selectedSkuSet.getProductsObservable().a(io.reactivex.a.b.a_2.a()).a(RxCallbacks.subscriber(skuSetProducts -> showDebugInfo(debugInfo, skuSetProducts)));
+    }
+
+    private void showDebugInfo(TextView debugInfo, Collection<SkuSetProduct> skuSetProducts) throws Exception {
+        debugInfo.setVisibility(0);
+        // Reads selectedSkuSet again when the products arrive, which may be later than the moment
+        // the subscription was made.
+        StringBuilder sb = new StringBuilder("sku set id: " + this.selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
+        for (SkuSetProduct product : skuSetProducts) {
+            sb.append("sku guid: ");
+            sb.append(product.getSkuGuid());
+            sb.append(", sku item guid: ");
+            sb.append(product.getSkuItemGuid());
+            sb.append("\n");
+        }
+        debugInfo.setText(sb.toString());
+    }
+
+    public static class SkuSetItem {
+        public static final SkuSetItem EMPTY = new SkuSetItem();
+        private volatile Collection<SkuSetSupportedPattern> patterns;
+        private volatile io.reactivex.a_2 patternsLoader;
+        private volatile u<Collection<SkuSetProduct>> productsObservable;
+        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> productItemInfos = new ArrayList();
+        private final Object lock = new Object();
+        private final SkuSet skuSet;
+
+        private SkuSetItem() {
+            this.skuSet = SkuSet.EMPTY;
+        }
+
+        SkuSetItem(SkuSet series) {
+            this.skuSet = series;
+            subscribeProducts();
+        }
+
+        /**
+         * Creates the products observable at most once, using double-checked locking on the
+         * volatile field. It is subscribed right away with a no-op subscriber so loading starts
+         * eagerly, and the result is shared with later subscribers.
+         */
+        final void subscribeProducts() {
+            if (this.skuSet == SkuSet.EMPTY) {
+                return;
+            }
+            if (this.productsObservable == null) {
+                synchronized (this.lock) {
+                    if (this.productsObservable == null) {
+                        this.productsObservable = PanelDataCenter.INSTANCE.getSkuSetProducts(this.skuSet.getSkuSetId()).a();
+                        this.productsObservable.a(RxCallbacks.noOpSubscriber());
+                    }
+                }
+            }
+        }
+
+        /**
+         * Returns a completable loader created only once per item. If patterns were already set,
+         * for example through setPatterns, and no loader exists, this returns null. The EMPTY item
+         * completes at once.
+         */
+        public io.reactivex.a_2 loadPatterns() {
+            if (this.skuSet == SkuSet.EMPTY) {
+                return io.reactivex.a_2.b();
+            }
+            if (CollectionUtils.isEmpty(this.patterns) && this.patternsLoader == null) {
+                synchronized (this.lock) {
+                    if (this.patternsLoader == null) {
+                        return this.patternsLoader = PanelDataCenter.INSTANCE.getSupportedPatterns(this.skuSet.getSkuSetId()).e(loadedPatterns -> storePatterns(loadedPatterns)).e().e();
+                    }
+                }
+            }
+            return this.patternsLoader;
+        }
+
+        /**
+         * Writes under the same lock that guards creation of the loader.
+         */
+        private Collection storePatterns(Collection skuSetSupportedPatterns) throws Exception {
+            synchronized (this.lock) {
+                this.patterns = skuSetSupportedPatterns;
+            }
+            return skuSetSupportedPatterns;
+        }
+
+        public SkuSet getSkuSet() {
+            return this.skuSet;
+        }
+
+        public u<Collection<SkuSetProduct>> getProductsObservable() {
+            // Before subscribeProducts has run, and for the EMPTY item, this yields an empty list.
+            return this.productsObservable == null ? u.b(Collections.emptyList()) : this.productsObservable;
+        }
+
+        public Collection<SkuSetSupportedPattern> getPatterns() {
+            return this.patterns;
+        }
+
+        public void setPatterns(Collection<SkuSetSupportedPattern> newPatterns) {
+            this.patterns = newPatterns;
+        }
+
+        /**
+         * Null when patterns were never loaded. An empty collection makes Iterables.get throw
+         * IndexOutOfBoundsException.
+         */
+        public SkuSetSupportedPattern getFirstPattern() {
+            if (this.patterns == null) {
+                return null;
+            }
+            return (SkuSetSupportedPattern) Iterables.get(this.patterns, 0);
+        }
+
+        /**
+         * Parses the color references JSON in the pattern metadata and keeps the palette GUIDs in
+         * the same order. A null pattern or an empty list gives an empty result.
+         */
+        public static List<String> getPaletteGuids(SkuSetSupportedPattern pattern) {
+            if (pattern == null) {
+                return Collections.emptyList();
+            }
+            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.a((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+            }.b());
+            if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
+                return Collections.emptyList();
+            }
+            List<String> paletteGuidList = new ArrayList<>();
+            for (SkuSetSupportedPattern.ColorReference colorReference : colorReferences) {
+                paletteGuidList.add(colorReference.paletteGuid);
+            }
+            return paletteGuidList;
+        }
+
+        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> getProductItemInfos() {
+            return Collections.unmodifiableList(this.productItemInfos);
+        }
+
+        public void setProductItemInfos(List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> infos) {
+            this.productItemInfos.clear();
+            // Copies the given list into the item's own list, so later changes to the caller's
+            // list are not seen here.
+            this.productItemInfos.addAll(infos);
+        }
+    }
+
+    public static class Builder {
+        private final BeautyMode beautyMode;
+        private final Activity activity;
+        private SeriesChangeListener listener = SeriesChangeListener.NO_OP;
+
+        public Builder(Activity activity, BeautyMode beautyMode) {
+            this.beautyMode = beautyMode;
+            this.activity = activity;
+        }
+
+        public Builder setListener(SeriesChangeListener listener) {
+            if (listener == null) {
+                this.listener = SeriesChangeListener.NO_OP;
+            } else {
+                this.listener = listener;
+            }
+            return this;
+        }
+
+        public SkuSetUnit build() {
+            SkuSetUnit unit = createUnit(this.beautyMode);
+            return unit;
+        }
+
+        /**
+         * HAIR_DYE gets its own subclass; every other mode, including UNDEFINED, gets the base
+         * unit.
+         */
+        private SkuSetUnit createUnit(BeautyMode beautyMode) {
+            switch (beautyMode) {
+                case HAIR_DYE:
+                    return new HairDyeSkuSetUnit(this);
+                default:
+                    return new SkuSetUnit(this);
+            }
+        }
+    }
+
+    public static class HairDyeSkuSetUnit extends SkuSetUnit {
+        public HairDyeSkuSetUnit(Builder builder) {
+            super(builder);
+        }
+    }
+
+    public static SkuMetadata metadataOf(SkuSetItem series) {
+        return metadataOf(series.getSkuSet());
+    }
+
+    public static SkuMetadata metadataOf(SkuSet series) {
+        // Every series metadata built here shares the same placeholder sku id; what tells them
+        // apart is the name, type and brand.
+        return new SkuMetadata.Builder("SKU_SET_SKU_ID").setName(series.getName()).setType(series.getType()).setBrandGuid(series.getBrandGuid()).build();
+    }
+
+    private io.reactivex.a_2 buildSkuSetLoader() {
+        return PanelDataCenter.INSTANCE.querySkuSets(this.beautyMode.getFeatureType().toString())
+                .b(io.reactivex.internal.a.a_2.a())
+                .k(skuSet -> registerSkuSet(skuSet))
+                .h()
+                .e();
+    }
+
+    /**
+     * The first sku set seen for a brand supplies the brand-level metadata; later sets of the same
+     * brand only add their item. A repeated sku set id replaces the by-id entry but is appended
+     * again to the brand list.
+     */
+    private Boolean registerSkuSet(SkuSet skuSet) throws Exception {
+        String brandGuid = skuSet.getBrandGuid();
+        List<SkuMetadata> brandSkuMetadataList = this.metadataBySkuSetId.get(brandGuid);
+        if (brandSkuMetadataList == null) {
+            SkuMetadata brandSkuMetadata = new SkuMetadata.Builder("SKU_SET_SKU_ID").setName(skuSet.getName()).setType(skuSet.getType()).setBrandGuid(skuSet.getBrandGuid()).build();
+            this.metadataBySkuSetId.put(brandGuid, Lists.newArrayList(brandSkuMetadata));
+        }
+        SkuSetItem series = new SkuSetItem(skuSet);
+        this.skuSetItemBySkuSetId.put(skuSet.getSkuSetId(), series);
+        List<SkuSetItem> seriesList = this.skuSetItemsById.get(brandGuid);
+        if (seriesList != null) {
+            seriesList.add(series);
+            this.skuSetItemsById.put(brandGuid, seriesList);
+        } else {
+            this.skuSetItemsById.put(brandGuid, Lists.newArrayList(series));
+        }
+        return true;
+    }
+
+    public io.reactivex.a_2 ensureLoaded() {
+        if (this.cachedLoader == null) {
+            synchronized (this.cacheLock) {
+                if (this.cachedLoader == null) {
+                    // Assigned and returned inside the lock, so concurrent callers share one
+                    // loader instead of each starting a query.
+                    return this.cachedLoader = buildSkuSetLoader();
+                }
+            }
+        }
+        return this.cachedLoader;
+    }
+
+    protected void notifySeriesChange(SkuMetadata metadata, boolean affectPreview) {
+        this.seriesChangeListener.onSeriesChange(this, metadata, affectPreview);
+    }
+
+    /**
+     * Sets the intensities on the color objects that getColors returns, then collects the colors
+     * of every referenced palette in order.
+     */
+    public static List<YMKPrimitiveData.ColorPrimitive> getColorsForPattern(SkuSetSupportedPattern pattern) {
+        if (pattern == null) {
+            return Collections.emptyList();
+        }
+        List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.a((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+        }.b());
+        if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
+            return Collections.emptyList();
+        }
+        List<YMKPrimitiveData.ColorPrimitive> result = new ArrayList<>();
+        for (SkuSetSupportedPattern.ColorReference colorReference : colorReferences) {
+            List<YMKPrimitiveData.ColorPrimitive> paletteColors = PanelDataCenter.getColors(PanelDataCenter.getPalette(colorReference.paletteGuid));
+            for (YMKPrimitiveData.ColorPrimitive color : paletteColors) {
+                color.setColorIntensity(colorReference.colorIntensity);
+                color.setShineIntensity(colorReference.shineIntensity);
+            }
+            result.addAll(paletteColors);
+        }
+        return result;
+    }
+
+    @FunctionalInterface
+    public interface SeriesChangeListener {
+        SeriesChangeListener NO_OP = (unit, metadata, affectPreview) -> ignore(unit, metadata, affectPreview);
+
+        static void ignore(SkuSetUnit unit, SkuMetadata metadata, boolean affectPreview) {
+        }
+
+        void onSeriesChange(SkuSetUnit skuSetUnit, SkuMetadata skuMetadata, boolean affectPreview);
+    }
+
+    private static void runLocked(Lock lock, Runnable op) {
+        callLocked(lock, () -> callRunnable(op));
+    }
+
+    private static Void callRunnable(Runnable op) throws Exception {
+        op.run();
+        return null;
+    }
+
+    /**
+     * Every exception, including checked ones from the callable, is rethrown through
+     * ThrowableUtils.propagate. The unlock in finally runs on every path.
+     */
+    private static <T> T callLocked(Lock lock, Callable<T> call) {
+        try {
+            lock.lock();
+            return call.call();
+        } catch (Throwable e) {
+            throw ThrowableUtils.propagate(e);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * The sku set ids come from the brand setting when it is on, and from the availability service
+     * otherwise. They are fetched in batches on the io scheduler, and everything is flattened into
+     * one list before PanelDataCenter is updated.
+     */
+    public static io.reactivex.a_2 loadSkuSets() {
+        for (String skuSetId : ConsultationModeUnit.getCurrentBrand().getSkuSetIds()) {
+            Log.debug("SkuSetUnit", "SkuSetID: " + skuSetId);
+        }
+        return n.b(Boolean.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()))
+                .e(brandSettingEnabled -> chooseSkuSetIdSource(brandSettingEnabled))
+                .k(ids -> partitionIds(ids))
+                .b(io.reactivex.internal.a.a_2.a())
+                .c((io.reactivex.b.g<List<String>, y<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
+                .b((io.reactivex.b.g<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
+                .k()
+                .d(skuSets -> loadSkuSetsForIds(skuSets));
+    }
+
+    private static q<List<String>> chooseSkuSetIdSource(Boolean customizedIdFlag) throws Exception {
+        if (customizedIdFlag.booleanValue()) {
+            return loadSkuSetIdsFromSettings();
+        }
+        return loadSkuSetIdsFromServer();
+    }
+
+    // Requests are sent in batches of at most 30 sku set ids.
+    private static List<List<String>> partitionIds(List<String> ids) throws Exception {
+        // Lists.partition returns views of the source list: for example, 65 ids become batches of
+        // 30, 30 and 5, and an empty list gives no batches.
+        return Lists.partition(ids, 30);
+    }
+
+    private static y<SkuSetListResponse> fetchSkuSets(List<String> idList) throws Exception {
+        return new NetworkRequests.SkuSetRequest(idList).execute();
+    }
+
+    private static e_2 loadSkuSetsForIds(List<SkuSetListResponse.SkuSet2> ids) throws Exception {
+        for (SkuSetListResponse.SkuSet2 skuSet : ids) {
+            Log.debug("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
+        }
+        return PanelDataCenter.INSTANCE.updateSkuSets(ids);
+    }
+
+    private static n<List<String>> loadSkuSetIdsFromSettings() {
+        Log.debug("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
+        return n.b((Callable<List<String>>) () -> getSkuSetIdsFromBrandSetting());
+    }
+
+    private static n<List<String>> loadSkuSetIdsFromServer() {
+        Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
+        return new NetworkRequests.AvailabilityRequest().execute().j().k(response -> extractSkuSetIds(response));
+    }
+
+    private static List<String> getSkuSetIdsFromBrandSetting() throws Exception {
+        return ConsultationModeUnit.getCurrentBrand().getSkuSetIds();
+    }
+
+    private static List<String> extractSkuSetIds(ResultListResponse response) throws Exception {
+        List<String> skuSetIds = new ArrayList<>();
+        for (ResultListResponse.Item item : response.getResults()) {
+            skuSetIds.add(item.skuSetId);
+        }
+        return skuSetIds;
+    }
+
+    public static void addExcludedSkuSetIds(Collection<String> skuSetIds) {
+        extraSkuSetIds.addAll(skuSetIds);
+    }
+
+    /**
+     * Builds a new list on every call and joins the exclusive-mode ids with the extra ids added by
+     * callers, so the result follows the current exclusive mode.
+     */
+    public static boolean isExcludedSkuSet(String skuSetId) {
+        List<String> exclusiveSkuSetIds = getExclusiveSkuSetIds();
+        exclusiveSkuSetIds.addAll(extraSkuSetIds);
+        return exclusiveSkuSetIds.contains(skuSetId);
+    }
+
+    public static void clearExcludedSkuSetIds() {
+        extraSkuSetIds.clear();
+    }
+
+    private static List<String> getExclusiveSkuSetIds() {
+        List<String> exclusiveSkuSetIds = new ArrayList<>();
+        if (ExclusiveModeUnit.isActive()) {
+            exclusiveSkuSetIds.addAll(ExclusiveModeUnit.getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET));
+        }
+        return exclusiveSkuSetIds;
+    }
+
+    /**
+     * Non-deleted sku sets are shown only when both exclusive mode and video consultation are off.
+     */
+    public static boolean shouldShowNonDeletedSkuSet() {
+        Log.debug("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
+    }
+}

@@ -1,0 +1,17 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
+
+public class DeepLinkHelper {
+    /**
+     * "Look", in any letter case, maps straight to LOOKS; every other string goes through
+     * BeautyMode. A null str throws.
+     */
+    public static MakeupMode parseMakeupMode(String str) {
+        if (str.equalsIgnoreCase("Look")) {
+            return MakeupMode.LOOKS;
+        }
+        return BeautyMode.valueOfDeepLinkType(str).getMakeupMode();
+    }
+}

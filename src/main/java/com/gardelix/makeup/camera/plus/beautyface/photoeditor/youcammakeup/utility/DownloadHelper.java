@@ -1,0 +1,94 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
+
+import com.google.common.collect.Lists;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.NetworkTask;
+import com.pf.common.network.download.DownloadProgress;
+import com.pf.common.network.download.NetworkResult;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Tracks in-progress downloads in static collections without synchronization.
+ */
+public final class DownloadHelper {
+    private static final Collection<String> downloadingKeys = new HashSet();
+    private static final Map<String, Callback> callbacks = new HashMap();
+
+    public static boolean isDownloading(String downloadId) {
+        return downloadingKeys.contains(downloadId);
+    }
+
+    /**
+     * A registered callback is consumed by the next download with the same id, and it is removed
+     * whether or not it fires.
+     */
+    public static void registerCallback(String id, Callback callback) {
+        callbacks.put(id, callback);
+    }
+
+    public static io.reactivex.u<NetworkResult> download(final String downloadId, final io.reactivex.b.f<DownloadProgress> progress) {
+        // The id stays marked as downloading until the returned stream terminates or is disposed,
+        // through the finally action.
+        downloadingKeys.add(downloadId);
+        return (new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(new String[]{downloadId}))).toObservable().a(new io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<NetworkResult>>() {
+            @Override
+            public io.reactivex.u<NetworkResult> apply(List<MakeupItemMetadata> items) throws Exception {
+                // The zip emits only the first download's result once every download has emitted.
+                // An empty metadata list produces no result.
+                return io.reactivex.u.a(this.startDownloads(items), new io.reactivex.b.g<Object[], NetworkResult>() {
+                    @Override
+                    public NetworkResult apply(Object[] results) throws Exception {
+                        return (NetworkResult) results[0];
+                    }
+                });
+            }
+
+            // The registered callback, if any, follows only the last started download.
+            private List<io.reactivex.u<NetworkResult>> startDownloads(List<MakeupItemMetadata> items) {
+                ArrayList downloads = new ArrayList();
+                Iterator iterator = items.iterator();
+
+                NetworkTask task = null;
+                while(true) {
+                    while(iterator.hasNext()) {
+                        MakeupItemMetadata item = (MakeupItemMetadata)iterator.next();
+                        task = DownloadMakeupHelper.MakeupDownloadBuilder.forItem(item).downloadKey(DownloadKey.Factory.create(item.getId())).build();
+                        // Each item gets its own download key built from its item id.
+                        downloads.add(task.observe(progress, io.reactivex.a.b.a_2.a()));
+                    }
+
+                    final Callback callback = (Callback)callbacks.remove(downloadId);
+                    if(callback != null && task != null) {
+                        callback.onSubscribe(task.observe(state -> callback.onProgress(state.getProgress()), io.reactivex.a.b.a_2.a())
+                                .a((io.reactivex.b.f<NetworkResult>) result -> callback.onComplete(),
+                                        (io.reactivex.b.f<Throwable>) callback::onError));
+                    }
+
+                    return downloads;
+                }
+            }
+        }).b(() -> {
+            downloadingKeys.remove(downloadId);
+        }).a();
+    }
+
+    public interface Callback {
+        void onComplete();
+
+        void onProgress(double progress);
+
+        void onSubscribe(io.reactivex.disposables.b_2 disposable);
+
+        void onError(Throwable throwable);
+    }
+}

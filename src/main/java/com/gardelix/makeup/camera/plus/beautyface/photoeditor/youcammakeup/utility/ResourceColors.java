@@ -1,0 +1,20 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+
+public class ResourceColors {
+    @TargetApi(23)
+    public static int getColor(int id) {
+        // Resources.getColor(int, Theme) exists only from API 23, so older devices take the
+        // one-argument form.
+        if (Build.VERSION.SDK_INT < 23) {
+            return Globals.getInstance().getResources().getColor(id);
+        } else {
+            // A null theme resolves the color without applying any theme attributes.
+            return Globals.getInstance().getResources().getColor(id, null);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility
+
+import android.support.v4.view.ViewCompat
+import android.support.v7.widget.RecyclerView
+import android.view.animation.Interpolator
+import com.pf.common.utility.RotationProvider
+import eu.davidea.flexibleadapter.common.FlexibleItemAnimator
+
+class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
+
+    /**
+     * The same interpolator is used by both the shrinking and the growing animation.
+     */
+    init {
+        a = interpolator
+    }
+
+    fun addAnimatorListener(listener: RecyclerView.f.a_2) {
+        a(listener)
+    }
+
+    private var rotation: RotationProvider? = null
+
+    /**
+     * Rotation is only touched when a provider is present; otherwise the item keeps its current
+     * rotation.
+     */
+    override fun c(holder: RecyclerView.ViewHolder?): Boolean {
+        val r = rotation
+        if (r != null) {
+            holder!!.itemView.rotation = r.rotationDegrees()
+        }
+        return true
+    }
+
+    /**
+     * Shrinks the item to zero scale, staggered 10 ms per position, so position 5 starts after 50
+     * ms.
+     */
+    override fun a(holder: RecyclerView.ViewHolder?, position: Int) {
+        // Execute the animation: OVERRIDING SUPERCLASS.
+        ViewCompat.animate(holder!!.itemView)
+            .scaleX(0f)
+            .scaleY(0f)
+            .setDuration(g())
+            .setInterpolator(a)
+            .setStartDelay(position * 10L)
+            .setListener(DefaultRemoveVpaListener(holder))
+            .start()
+    }
+
+    override fun r(holder: RecyclerView.ViewHolder?) {
+        val r = rotation
+        if (r != null) {
+            holder!!.itemView.rotation = r.rotationDegrees()
+        }
+    }
+
+    /**
+     * Grows the item back to full scale, staggered 50 ms per position, so position 4 waits 200 ms.
+     */
+    override fun b(holder: RecyclerView.ViewHolder?, position: Int) {
+        // Execute the animation: OVERRIDING SUPERCLASS.
+        ViewCompat.animate(holder!!.itemView)
+            .scaleX(1f)
+            .scaleY(1f)
+            .setDuration(f())
+            .setInterpolator(a)
+            .setStartDelay(position * 50L)
+            .setListener(DefaultAddVpaListener(holder))
+            .start()
+    }
+
+    /**
+     * Items start at zero scale so the scale-to-1 animation grows them from nothing.
+     */
+    override fun u(holder: RecyclerView.ViewHolder?): Boolean {
+        holder!!.itemView.scaleX = 0f
+        holder.itemView.scaleY = 0f
+        val r = rotation
+        if (r != null) {
+            holder.itemView.rotation = r.rotationDegrees()
+        }
+        return true
+    }
+
+    override fun p(holder: RecyclerView.ViewHolder?) {
+        val r = rotation
+        if (r != null) {
+            holder!!.itemView.rotation = r.rotationDegrees()
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.history;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.pf.common.utility.CollectionUtils;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.b.d;
+import eu.davidea.flexibleadapter.b.g;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CallHistoryItem extends eu.davidea.flexibleadapter.b.c implements d, g {
+    /**
+     * A single instance per header. It appears alone in subItems when there are no real entries.
+     */
+    private final EmptyItem emptyItem; // placeholder sub item while there are no others
+
+    private final String title;
+    private final boolean showArrow;
+    private boolean expanded = false;
+
+    @Nullable
+    private List<eu.davidea.flexibleadapter.b.c> subItems;
+
+    @Nullable
+    private String emptyText;
+
+    private class EmptyItem extends eu.davidea.flexibleadapter.b.c {
+        @Override
+        public int a() {
+            return R.layout.history_empty_item;
+        }
+
+        public EmptyViewHolder newViewHolder(View view, FlexibleAdapter adapter) {
+            return new EmptyViewHolder(view, adapter);
+        }
+
+        public void bindEmptyViewHolder(FlexibleAdapter adapter, EmptyViewHolder holder, int position, List payloads) {
+            if (TextUtils.isEmpty(emptyText)) {
+                holder.messageView.setVisibility(View.GONE);
+            } else {
+                holder.messageView.setVisibility(View.VISIBLE);
+                holder.messageView.setText(emptyText);
+            }
+        }
+
+        /**
+         * Identity equality lets contains() and remove() find exactly this header's placeholder.
+         */
+        @Override
+        public boolean equals(Object obj) {
+            return this == obj;
+        }
+
+        @Override
+        public void a(final FlexibleAdapter adapter, final RecyclerView.ViewHolder viewHolder, final int position, final List payloads) {
+            bindEmptyViewHolder(adapter, (EmptyViewHolder)viewHolder, position, payloads);
+        }
+
+        @Override
+        public RecyclerView.ViewHolder b(final View view, final FlexibleAdapter adapter) {
+            return newViewHolder(view, adapter);
+        }
+    }
+
+    private static class EmptyViewHolder extends eu.davidea.a.d {
+        TextView messageView;
+
+        EmptyViewHolder(final View view, final FlexibleAdapter adapter) {
+            super(view, adapter);
+            messageView = (TextView) view.findViewById(R.id.history_no_item_text);
+        }
+    }
+
+    static final class HeaderViewHolder extends eu.davidea.a.c {
+        TextView titleView;
+        View arrowView;
+        View rootView;
+
+        HeaderViewHolder(final View view, final FlexibleAdapter adapter) {
+            super(view, adapter, true);
+            rootView = view;
+            titleView = (TextView) view.findViewById(R.id.history_header_text);
+            arrowView = view.findViewById(R.id.history_header_arrow);
+        }
+
+        @Override
+        protected boolean z() {
+            return true;
+        }
+
+        @Override
+        protected boolean W_() {
+            return true;
+        }
+
+        @Override
+        public void a(final List<Animator> animators, final int position, final boolean isForward) {
+            // The header fades in from 40% to full opacity.
+            itemView.setAlpha(0.4f);
+            animators.add(
+                ObjectAnimator.ofFloat(itemView, "alpha", 0.4f, 1.0f));
+        }
+    }
+
+    @Override
+    public void a(final FlexibleAdapter adapter, final RecyclerView.ViewHolder viewHolder, final int position, final List payloads) {
+        bindHeaderViewHolder(adapter, (HeaderViewHolder) viewHolder, position, payloads);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder b(final View view, final FlexibleAdapter adapter) {
+        return createHeaderViewHolder(view, adapter);
+    }
+
+    @Override
+    public int a() {
+        return R.layout.history_header_item;
+    }
+
+    @Override
+    public int q() {
+        return 0;
+    }
+
+    /**
+     * Identity equality keeps two headers with the same title separate.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return this == obj;
+    }
+
+    public HeaderViewHolder createHeaderViewHolder(View view, FlexibleAdapter adapter) {
+        return new HeaderViewHolder(view, adapter);
+    }
+
+    public void bindHeaderViewHolder(final FlexibleAdapter adapter,
+                                     final HeaderViewHolder holder, final int position, final List payloads) {
+        holder.titleView.setText(title);
+        if (showArrow) {
+            // The arrow's activated state follows the expanded flag. It is hidden when only the
+            // placeholder is present.
+            holder.arrowView.setActivated(p());
+            holder.arrowView.setVisibility(hasRealSubItems() ? View.VISIBLE : View.GONE);
+        } else {
+            holder.arrowView.setVisibility(View.GONE);
+        }
+    }
+
+    CallHistoryItem(@NonNull final String title, boolean showArrow) {
+        this.emptyItem = new EmptyItem();
+        this.title = title;
+
+        // Expanded must be set before ensureEmptyItem so the header starts open with its
+        // placeholder.
+        d(false);
+
+        // expanded by default
+        c(true);
+
+        e(false);
+
+        ensureEmptyItem();
+
+        this.showArrow = showArrow;
+    }
+
+    public CallHistoryItem(@NonNull final String title) {
+        this(title, true);
+    }
+
+    @Override
+    public boolean p() {
+        return expanded;
+    }
+
+    @Override
+    public void c(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    @Override
+    @Nullable
+    public List<eu.davidea.flexibleadapter.b.c> r() {
+        return subItems;
+    }
+
+    public final boolean hasRealSubItems() {
+        // A list holding the placeholder counts as having no real items.
+        return !CollectionUtils.isEmpty(subItems) && !subItems.contains(emptyItem);
+    }
+
+    public boolean removeSubItem(final eu.davidea.flexibleadapter.b.c subItem) {
+        // Throws if subItems is still null. Null subItem returns false.
+        return subItem != null && subItems.remove(subItem);
+    }
+
+    public void addSubItem(final eu.davidea.flexibleadapter.b.c subItem) {
+        if (subItems == null) {
+            //Create sub items
+            subItems = new ArrayList<>();
+        } else if (subItems.contains(emptyItem)) {
+            removeSubItem(emptyItem);
+        }
+
+        //Add sub items
+        subItems.add(subItem);
+    }
+
+    private void ensureEmptyItem() {
+        if (subItems == null) {
+            //Create sub items, add a empty sub-item
+            subItems = new ArrayList<>();
+            subItems.add(emptyItem);
+        } else if (!hasRealSubItems()) {
+            subItems.add(emptyItem);
+        }
+    }
+
+    /**
+     * Unlike removeSubItem, this leaves the list empty without restoring the placeholder.
+     */
+    void clearSubItems() {
+        if (subItems == null) {
+            //Create sub items
+            subItems = new ArrayList<>();
+        } else {
+            subItems.clear();
+        }
+    }
+
+    public void setEmptyText(@NonNull final String emptyText) {
+        this.emptyText = emptyText;
+    }
+}

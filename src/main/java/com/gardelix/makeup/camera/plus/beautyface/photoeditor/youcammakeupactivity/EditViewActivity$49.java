@@ -1,0 +1,106 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSavingPageEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.ShareLookTemplates;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Click handler for the favorite icon on the edit screen; it saves the current edit as a custom
+ * look.
+ */
+class EditViewActivity$49 implements View.OnClickListener
+{
+    final EditViewActivity activity;
+    
+    EditViewActivity$49(final EditViewActivity activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * Builds the look from the result bitmap on an RxJava io thread and reports back on the main
+     * thread.
+     */
+    final void saveCustomLook() {
+        new YMKSavingPageEvent(YMKSavingPageEvent.Operation.ADD_TO_FAVORITE).send();
+        // Opened here and closed only in the finally action below, so success and failure both
+        // release it.
+        final BusySession busySession = this.activity.openBusySession(0L, 0);
+        this.activity.addDisposable(Single.a(EditViewActivity.resultBitmap()).flatMap(new Function<Bitmap, SingleSource>() {
+            @Override
+            public SingleSource apply(final Bitmap bitmap) throws Exception {
+                // The same fresh GUID is passed as both the id and the name of the look.
+                final String lookId = TemplateUtils.createGuid();
+                final DataEditCenter dataEditCenter = new DataEditCenter(KernelAccess.currentEditResult());
+                // On success the look id is recorded, the edit state is marked saved and
+                // unmodified, and it is stored under that id.
+                return PanelDataCenter.addCustomLook(lookId, lookId, bitmap, PanelDataCenter.SupportMode.EDIT, dataEditCenter.getMakeupSettings(), true).c(new Consumer<String>() {
+                    @Override
+                    public void accept(final String s) throws Exception {
+                        Log.b("EDIT_SAVE_CUSTOM_LOOK_TAG", "PanelDataCenter.addCustomLook onSuccess lookID: " + s);
+                        ShareLookTemplates.add(s);
+                        dataEditCenter.setSaved(true);
+                        dataEditCenter.setModified(false);
+                        dataEditCenter.setGuid(s);
+                        KernelAccess.currentImageState().getDataStore().save(dataEditCenter);
+                        YMKApplyBaseEvent.setLookGuid(s);
+                        YMKApplyBaseEvent.setFavoriteUse(YMKApplyBaseEvent.FavoriteUse.MY_LOOK);
+                    }
+                });
+            }
+        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(new Action() {
+            @Override
+            public void run() {
+                busySession.close();
+            }
+        }).subscribe(new Consumer<String>() {
+            @Override
+            public void accept(final String s) throws Exception {
+                Log.b("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onSuccess lookID: " + s);
+                // The preference flag is set only after the activity has been told of the saved
+                // look.
+                EditViewActivity$49.this.activity.onCustomLookSaved();
+                PreferenceHelper.setCustomLookSaved(true);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(final Throwable t) throws Exception {
+                // A failure is only logged here; the busy session is still closed by the finally
+                // action.
+                Log.e("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onFailure: ", t);
+            }
+        }));
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        // Without a save panel there is nothing to prepare, so the click does nothing.
+        if (this.activity.savePanel == null) {
+            return;
+        }
+        new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FAVORITE_ICON_CLICK).send();
+        final BusySession busySession = this.activity.startBusySession();
+        // The callback runs only through the permission guard and receives the busy session so it
+        // can close it.
+        FutureUtils.addCallback(this.activity.savePanel.prepareSave(), PermissionChecker.guard(PermissionChecker.of(this.activity), new EditViewActivity$49$1(this, busySession)));
+    }
+}

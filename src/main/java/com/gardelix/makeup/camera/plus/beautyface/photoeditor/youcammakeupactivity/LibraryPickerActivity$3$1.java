@@ -1,0 +1,56 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import android.os.AsyncTask;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditUtils;
+import com.pf.common.utility.Log;
+
+/**
+ * Completes the sample-loading emitter once the sample download finishes. Failure, cancel and
+ * error never signal the emitter.
+ */
+class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
+{
+	final LibraryPickerActivity$3 this$1;
+	
+	final io.reactivex.b_2 val$emitter;
+	
+	LibraryPickerActivity$3$1(LibraryPickerActivity$3 owner, io.reactivex.b_2 emitter)
+	{
+		this.this$1 = owner;
+		this.val$emitter = emitter;
+	}
+
+	@Override
+	public void onComplete()
+	{
+		// Album queries run on the shared AsyncTask pool instead of the download callback's
+		// thread.
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(this::completeSampleLoad);
+	}
+
+	private void completeSampleLoad()
+	{
+		this.this$1.loadSamplePhotos();
+		this.val$emitter.a();
+	}
+
+	@Override
+	public void onFailure(String message)
+	{
+		// Only logs the failure; the emitter is not completed here.
+		Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+	}
+
+	@Override
+	public void onCancel()
+	{}
+
+	@Override
+	public void onProgress(int percent)
+	{}
+
+	@Override
+	public void onError(int errorCode)
+	{}
+}

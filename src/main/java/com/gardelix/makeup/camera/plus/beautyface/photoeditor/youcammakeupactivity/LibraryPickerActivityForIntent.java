@@ -1,0 +1,60 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.cyberlink.beautycircle.utility.ActivitySetup;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A library picker for external intents that routes edits to EditViewActivityForIntent.
+ */
+public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
+{
+	@Override
+	protected State createState()
+	{
+		return new State("editViewForIntent");
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ActivitySetup.apply(this);
+	}
+
+	/**
+	 * Resets the global edit state, the selected path and the image list so the next intent edit
+	 * starts with nothing carried over.
+	 */
+	@Override
+	protected void clearEditSession()
+	{
+		Globals.resetEditState();
+		Globals.getInstance().setSelectedPath((String) null);
+		StatusManager.getDataEditor().setImageList((List) null, (UUID) null);
+	}
+
+	@Override
+	protected void prepareEditIntent(Intent intent)
+	{
+		// Tells the edit view not to close every activity when it ends.
+		intent.putExtra("EXTRA_FINISH_ALL_ACTIVITIES", false);
+	}
+
+	@Override
+	protected void clearSelectedPath()
+	{
+		Globals.getInstance().setSelectedPath((String) null);
+	}
+
+	@Override
+	protected Class<?> getEditViewActivityClass()
+	{
+		return EditViewActivityForIntent.class;
+	}
+}

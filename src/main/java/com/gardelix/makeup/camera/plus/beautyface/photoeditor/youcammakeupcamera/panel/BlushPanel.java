@@ -1,0 +1,380 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListeners;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.guava.FutureCallback2;
+import com.pf.common.guava.FutureUtils;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.a_2;
+import io.reactivex.e_2;
+import io.reactivex.n;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Camera panel for blush; a ColorPickerUnit created in onActivityCreated shows the colors of the
+ * selected palette and applies colors picked by the user.
+ */
+public final class BlushPanel extends CameraPanel {
+
+    private ColorPickerUnit colorPickerUnit;
+
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.BLUSH;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        applyVideoConsultationCloseStyle();
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeup() {
+        // Both adapters must have a selected item here; the casts and getId calls fail otherwise.
+        final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
+        final String patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getId();
+        final YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
+        // Without a color primitive nothing can be applied, so the colors are reset and the
+        // returned future fails instead of building an effect.
+        if (colorPrimitive == null) {
+            resetColors();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+
+        ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getEffectCtrl().newBuilder()
+                .setMode(getBeautyMode())
+                .setPatternId(patternId)
+                .setColorId(colorId)
+                .setPrimitives(Collections.singletonList(colorPrimitive))
+                .setOptions(hidePanelAnimation.get());
+
+        // The first result is stored before build() so the panel data matches the effect about to
+        // be applied.
+        PanelDataCenter.setPanelData(getBeautyMode(), builder.getResult(0));
+
+        ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getEffectCtrl().applyEffect(input);
+
+        FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
+            @Override public void onSuccess() {
+                // Colors are pushed back to the picker only while it is hidden, so a visible
+                // picker keeps the user's current edit.
+                if (!colorPickerUnit.isVisible()) {
+                    applyColors(Collections.singletonList(colorPrimitive), colorPrimitive.getIndex());
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+    private void applyVideoConsultationCloseStyle() {
+
+        // Wires the picker's events to this panel; init() must follow so the unit starts with
+        // these callbacks in place.
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerListeners.Callback() {
+
+            // Holds the default editor captured in onPickerResumed until onPickerRestored
+            // reapplies it; getAndSet(null) makes each capture restore at most once.
+            private AtomicReference<DataEditCenter.DataEditor> pendingEditor = new AtomicReference<>();
+
+            @Override public void onColorsApplied(List<YMKPrimitiveData.ColorPrimitive> colors) {
+                BlushPanel.this.refreshColors();
+            }
+
+            @Override public a_2 prepareApply() {
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                ColorPickerHelper.getInstance().show(palette.getColorId(), palette.getPatternId());
+
+                return createPanelDataFlow();
+            }
+
+            @Override public void onSelectionConfirmed() {
+                saveColorSelection();
+            }
+
+            @Override public void resetPaletteSelection() {
+                paletteAdapter.clearSelection();
+            }
+
+            @Override public void applyPickerColors() {
+
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+
+                // The colors are read before the picker is hidden so they reflect the picker's
+                // edit.
+                final DataEditCenter.DataEditor editor = buildEditCenter().getEditor();
+                final List colors = editor.getColors();
+
+                BusySession session = getBusySession();
+                ColorPickerHelper.getInstance().hide(palette.getColorId(), palette.getPatternId());
+
+                // Steps run in order: apply the picked colors, then reload the saved selection for
+                // this pattern, then close the busy session; the saved selection is removed only
+                // after the chain completes without error.
+                runAsync(a_2.a((Callable<e_2>) () -> applyColorsAsync(colors, editor, palette, pattern))
+                                .b(a_2.a((Callable<e_2>) () -> loadSelectionFlow(palette)))
+                                .a(io.reactivex.a.b.a_2.a())
+                                .f(session::close)
+                                .a(() -> removeSavedSelection(palette), RxSchedulers.errorConsumer));
+            }
+
+            private e_2 applyColorsAsync(
+                    List colors, DataEditCenter.DataEditor editor, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
+                // An empty or null color list skips applying and returns a_2.b() straight away, so
+                // the chain still proceeds.
+                if (!CollectionUtils.isEmpty(colors)) {
+                    // The editor's value becomes the index set on every color, so all colors share
+                    // one index.
+                    BlushPanel.this.applyColors(colors, (int) editor.getValue());
+
+                    a_2 sync = a_2.a((Runnable) () -> applyColorsSync(colors, palette, pattern));
+
+                    // The sync step, which records the selection, runs after the panel data flow
+                    // finishes.
+                    return createPanelDataFlow().a(io.reactivex.a.b.a_2.a()).b(sync);
+                }
+
+                return a_2.b();
+            }
+
+            private void applyColorsSync(List colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
+                onColorsApplied(colors);
+                ColorPickerRepository.getInstance().recordSelection(palette.getPatternId(), pattern.getId());
+            }
+
+            private e_2 loadSelectionFlow(SkuUnit.Palette palette)
+                    throws Exception {
+                // Loads the selection for the palette's pattern id and turns it into a flow that
+                // applies its colors as panel data.
+                return n.b(ColorPickerRepository.getInstance().loadSelection(palette.getPatternId()))
+                        .f(selection -> toPanelDataFlow(selection));
+            }
+
+            private e_2 toPanelDataFlow(ColorPickerRepository.ColorSelection selection)
+                    throws Exception {
+                return PanelDataCenter.applyPanelData(
+                        selection.getColorId(), selection.getPatternId(),
+                        PanelDataCenter.toPrimitives(selection.getColors()));
+            }
+
+            private void removeSavedSelection(SkuUnit.Palette palette)
+                    throws Exception {
+                ColorPickerRepository.getInstance().removeSelection(palette.getPatternId());
+            }
+
+            @Override public void onPickerResumed() {
+                // Nothing is applied when the edit center has no editor.
+                final DataEditCenter.DataEditor editor = buildEditCenter().getEditor();
+                if (editor != null) {
+                    // The default editor is saved first so onPickerRestored can return to it after
+                    // the picker's editor is applied.
+                    pendingEditor.set(EditDataHolder.getDefaultEditor());
+                    BlushPanel.this.runApply(applyEditor(editor));
+                }
+            }
+
+            @Override public void onPickerRestored() {
+                final DataEditCenter.DataEditor restored = pendingEditor.getAndSet(null);
+                if (restored != null) {
+                    BlushPanel.this.runApply(applyEditor(restored));
+                }
+            }
+
+            @Override public void onPickerDismissed() {
+                refreshPanel();
+            }
+
+            a_2 createPanelDataFlow() {
+                // With a selected palette item, the picker's current color is written into it and
+                // the same position is set again so the adapter refreshes it.
+                if (paletteAdapter.hasSelectedItem()) {
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setPrimitive(
+                            colorPickerUnit.getCurrentColor());
+
+                    paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
+                }
+
+                // The palette and pattern adapters both need a selected item here, or the casts
+                // fail.
+                return PanelDataCenter.loadPanelData(
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
+                        EffectManager.getInstance().getEngine(),
+                        getBeautyMode());
+            }
+
+            DataEditCenter buildEditCenter() {
+                final YMKPrimitiveData.PalettePrimitive palette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final DataEditCenter center = EditDataHolder.getEditCenter();
+
+                // Falls back to the default editor so later calls on center.getEditor() have an
+                // editor.
+                center.setEditor(center.getEditor() != null ? center.getEditor() : EditDataHolder.getDefaultEditor());
+
+                // Use the colors saved from the color picker for this palette and pattern, if any.
+                final List<YMKPrimitiveData.ColorPrimitive> colors = ColorPickerRepository.getInstance().findColors(palette.getId(), pattern.getId());
+                if (!CollectionUtils.isEmpty(colors)) {
+                    DataEditCenter.DataEditor editor = center.getEditor();
+                    // Saved colors replace the editor's colors, and the editor index is taken from
+                    // the first saved color.
+                    editor.setColors(colors);
+                    editor.setIndex(colors.get(0).getIndex());
+                    center.setEditor(editor);
+                }
+
+                return center;
+            }
+
+            /**
+             * Saves the selected color as user's selection if it doesn't present yet.
+             */
+            void saveColorSelection() {
+                final DataEditCenter.DataEditor editor = EditDataHolder.getDefaultEditor();
+                if (!ColorPickerRepository.getInstance().hasSelection(editor.getColorId(), editor.getPatternId())) {
+                    // A saved selection for the same color id is reused only when its color count
+                    // matches the editor's; otherwise the editor's colors are used.
+                    final ColorPickerRepository.ColorSelection existing = ColorPickerRepository.getInstance().findSelection(editor.getColorId());
+                    final ImmutableList.Builder<YMKPrimitiveData.ColorPrimitive> builder = ImmutableList.builder();
+                    final List<YMKPrimitiveData.ColorPrimitive> colors = existing != null && existing.getColors().size() == editor.getColors().size() ? existing.getColors() : editor.getColors();
+                    for (int i = 0; i < colors.size(); i++) {
+                        // Each color is copied before its index is changed, so neither the saved
+                        // nor the editor's list is altered.
+                        final YMKPrimitiveData.ColorPrimitive copy = new YMKPrimitiveData.ColorPrimitive(colors.get(i));
+                        // Every stored color gets the editor's value as its index.
+                        copy.setIndex((int) editor.getValue());
+                        builder.add(copy);
+                    }
+                    final ColorPickerRepository.ColorSelection selection = new ColorPickerRepository.ColorSelection.Builder()
+                            .setMode(getBeautyMode())
+                            .setColorId(editor.getColorId())
+                            .setPatternId(editor.getPatternId())
+                            .setColors(builder.build())
+                            .build();
+                    ColorPickerRepository.getInstance().saveSelection(selection);
+                }
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEditor(DataEditCenter.DataEditor editor) {
+                final List<YMKPrimitiveData.ColorPrimitive> colors = editor.getColors();
+                // Only a null list is rejected; an empty list would fail at colors.get(0) below.
+                if (colors == null) {
+                    resetColors();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                applyColors(colors, colors.get(0).getIndex());
+
+                ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getEffectCtrl().newBuilder()
+                        .setMode(getBeautyMode())
+                        .setPatternId(editor.getPatternId())
+                        .setColorId(editor.getColorId())
+                        .setPrimitives(colors)
+                        .setOptions(hidePanelAnimation.get());
+
+                // Panel data is stored before the effect is applied, as in applyMakeup.
+                PanelDataCenter.setPanelData(getBeautyMode(), builder.getResult(0));
+
+                ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+
+                return makeupCamera.getEffectCtrl().applyEffect(input);
+            }
+        });
+        colorPickerUnit.init();
+    }
+
+    @Override void onSkuSelected(SkuMetadata sku) {
+        // Each selected SKU's id is passed on to the picker.
+        colorPickerUnit.setSkuId(sku.getSkuId());
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView patternRecycler, boolean zoomAnim) {
+        return new CameraPatternAdapter.LivePatternExAdapter(this, patternRecycler, zoomAnim);
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean reverse) {
+        return new CameraPaletteAdapter.LivePaletteExAdapter(getActivity(), reverse);
+    }
+
+    @Override
+    DataEditCenter.DataEditor getDefaultMakeupData() {
+        return EditDataHolder.getDefaultEditor();
+    }
+
+    SkuPanel.SkuEventListener skuPanelListener = new BlushSkuListener(this);
+
+    @Override public SkuPanel.SkuEventListener getSkuPanelCallback() {
+        return skuPanelListener;
+    }
+
+    @Override
+    protected void disableColorPicker() {
+        colorPickerUnit.setVisible(false);
+    }
+
+    @Override
+    protected void loadInitialColors() {
+        final List<YMKPrimitiveData.ColorPrimitive> colors;
+        // The feature flag decides which lookup supplies the initial colors.
+        if (FeatureFlags2.Feature.isEnabled()) {
+            colors = findColorPrimitivesForFeature(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            colors = findColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+        // Assumes the lookup returns at least one color; an empty list fails at get(0) before
+        // applyColors can hide the picker.
+        applyColors(colors, colors.get(0).getIndex());
+    }
+
+    /**
+     * Sets the given index on every color, changing the caller's primitives in place, and shows
+     * the picker; an empty or null list hides it.
+     */
+    private void applyColors(List<YMKPrimitiveData.ColorPrimitive> colors, int index) {
+
+        if (!CollectionUtils.isEmpty(colors)) {
+            for (YMKPrimitiveData.ColorPrimitive color : colors) {
+                color.setIndex(index);
+            }
+            colorPickerUnit.setColors(colors);
+            colorPickerUnit.setVisible(true);
+        } else {
+            colorPickerUnit.setVisible(false);
+        }
+    }
+}

@@ -1,0 +1,761 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.ColorEditor;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.DataEditor;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter.ColorItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems.PatternItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.OnTriggerListener;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.TriggerEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorCache;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorCache.ColorCacheEntry;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.future.FutureCallback2;
+import com.pf.common.future.FutureUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectInput;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
+import com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive;
+import com.pf.ymk.model.YMKPrimitiveData.PatternPrimitive;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class CameraEyeColorPanel extends CameraPanel {
+
+    private SeekBarUnit colorSeekBar;
+    private SeekBarUnit sizeSeekBar;
+
+    private ColorPickerUnit colorPicker;
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        refreshAfterPaletteChange();
+
+        if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
+            applyVideoConsultationCloseStyle();
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
+            return makeupCamera.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+        } else {
+            return super.getLayoutId();
+        }
+    }
+
+    private void applyVideoConsultationCloseStyle() {
+        colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+            @Override
+            protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
+                if (fromUser) {
+                    applyMakeup();
+                }
+            }
+        };
+        colorSeekBar.setTitleRes(R.string.beautifier_color);
+
+        sizeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+            @Override
+            protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
+                if (fromUser) {
+                    applyMakeup();
+                }
+            }
+        };
+        sizeSeekBar.setTitleRes(R.string.beautifier_size);
+
+        if (VideoConsultationUtility.isActive()) {
+            colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+        }
+    }
+
+    @Override
+    io.reactivex.a_2 loadAndInit() {
+        prepareLoad();
+
+        return createLoadSource()
+                .b(this::initPaletteRecyclerView);
+    }
+
+    @Override
+    void initPaletteRecyclerView() {
+        final DebugLog.TraceSection trace = DebugLog.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
+
+        prepareAdapters();
+        paletteAdapter.notifyDataChanged();
+
+        // Palettes are loaded up front only for a built-in SKU or when a pattern is already
+        // chosen; otherwise the palette adapter stays empty until a pattern is selected.
+        if (skuUnit.isBuiltinSku() || skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE) {
+            final DebugLog.TraceSection trace1 = DebugLog.begin("CameraEyeColorPanel", "getPalettes");
+            final List<SkuUnit.Palette> palettes = skuUnit.getPalettes();
+            trace1.close();
+
+            final DebugLog.TraceSection trace2 = DebugLog.begin("CameraEyeColorPanel", "setPalettes");
+            paletteAdapter.setItems(palettes);
+            trace2.close();
+        }
+
+        getPaletteRecycler().setAdapter(paletteAdapter);
+
+        registerPaletteTriggers();
+        restoreSelection();
+        trace.close();
+    }
+
+    @Override
+    protected void updateMenu(final boolean isChecked) {
+        super.updateMenu(isChecked);
+
+        final DebugLog.TraceSection trace = DebugLog.begin("CameraEyeColorPanel", "switchMainMenu");
+        syncPatternSelection();
+        trace.close();
+    }
+
+    @Override
+    void setRecyclerVisible(final boolean visible) {
+        // The argument is ignored: the palette row is shown only for built-in SKUs, whatever the
+        // caller asked for.
+        super.setRecyclerVisible(skuUnit.isBuiltinSku());
+    }
+
+    private void syncPatternSelection() {
+        final boolean isBuiltInSku = skuUnit.isBuiltinSku();
+        // Built-in SKUs list palettes in this recycler while other SKUs list patterns in it, so
+        // the adapter is swapped on every menu update.
+        getPaletteRecycler().setAdapter(isBuiltInSku ? paletteAdapter : patternAdapter);
+
+        // When a built-in SKU still has the default pattern, the palette selection is re-derived;
+        // otherwise the recycler just scrolls to the current pattern.
+        if (isBuiltInSku && patternAdapter.isDefaultSelected()) {
+            updateSelection();
+        } else {
+            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), patternAdapter.getSelectedPosition());
+        }
+
+        refreshMenu();
+    }
+
+    @Override
+    protected int getSelectedPosition() {
+        final boolean isBuiltIn = skuUnit.isBuiltinSku();
+        final SkuUnit.Palette palette = skuUnit.getSelectedPalette();
+
+        if (isBuiltIn && palette == SkuUnit.Palette.NONE) {
+            return -1;
+        }
+
+        if (TextUtils.isEmpty(palette.getName())) {
+            return -1;
+        }
+
+        return super.getSelectedPosition();
+    }
+
+    @Override
+    void prepareForPatternInit() {
+        if (!VideoConsultationUtility.getInstance().isSupported()) {
+            return;
+        }
+
+        final SkuItemBinder skuItemBinder = new SkuItemBinder(skuUnit.getPanel(), findPaletteIndex.getContainer());
+        skuItemBinder.setEnabledCheck(() -> loadPatterns());
+        skuItemBinder.setPatternAdapter(patternAdapter);
+    }
+
+    private boolean loadPatterns() {
+        return !makeupCamera.isEnabled();
+    }
+
+    @Override
+    public final void onPatternSelected(final int position) {
+        patternAdapter.selectItemAt(position);
+
+        final SkuUnit.Pattern2 pattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        skuUnit.setPattern(pattern);
+        skuUnit.setPatternApplied(true);
+
+        updateColorPicker(pattern.getColors());
+
+        // For non-built-in SKUs the palettes depend on the chosen pattern, so the palette list is
+        // reloaded after each pattern change.
+        if (!skuUnit.isBuiltinSku()) {
+            paletteAdapter.setItems(skuUnit.getPalettes());
+            refreshPalettes();
+        }
+
+        // Selection, preview and apply run after the palettes are refreshed, so they see the new
+        // pattern's palettes.
+        updateSelection();
+        refreshPreview();
+        applyCurrentSelection();
+    }
+
+    @Override
+    public void onPaletteSelected(final int position) {
+        paletteAdapter.selectItemAt(position);
+        final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        skuUnit.setPalette(palette);
+
+        // Picking a palette while the pattern list sits on position 0 (or has no selection, -1)
+        // moves the pattern selection to position 1 first, so the pattern read on line 231 comes
+        // from a real pattern row rather than the leading entry.
+        if(patternAdapter.getSelectedPosition() < 1) {
+            patternAdapter.selectItemAt(1);
+        }
+
+        skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
+
+        refreshPreview();
+        applyCurrentSelection();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectInput> applyMakeup() {
+        final ColorItem colorItem = (ColorItem) paletteAdapter.getSelectedItem();
+        final PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
+
+        final String patternId = patternItem.getKey();
+
+        final String colorId = colorItem.getKey();
+        
+        final List<ColorPrimitive> colors;
+
+        if (FeatureFlags2.Feature.isBatchEnabled()) {
+            colors = collectColorsBatched(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+
+        // An empty or null color list hides the picker and returns an already-failed future, so
+        // callers chaining on the result see the failure without an effect being applied.
+        if (CollectionUtils.isEmpty(colors)) {
+            resetColorPicker();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("colors == null"));
+        }
+
+        // PanelDataCenter.findIndex returns -1 when the pattern and color pair is not found; that
+        // case falls back to index 0 so the builder always gets a usable index.
+        int index = PanelDataCenter.findIndex(patternId, colorId);
+
+        if (index == -1) {
+            index = 0;
+        }
+
+        // In the live layout the seek bars override the stored values: the color bar sets the
+        // intensity of the first color only, and the size bar value replaces the looked-up index.
+        if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
+            colors.get(0).setIntensity(colorSeekBar.getValue());
+            index = sizeSeekBar.getValue();
+        }
+
+        final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPatternId(patternId)
+                .setColorId(colorId)
+                .setColors(colors)
+                .setIndex(index)
+                .setAnimation(hidePanelAnimation.getAnimation());
+        // The effect is saved before build() and applyEffect run, so PanelDataCenter keeps the
+        // chosen effect even if applying it later fails.
+        PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+
+        final ApplyEffectInput input = builder.build();
+        final ListenableFuture<ApplyEffectInput> future = makeupCamera.getEffectCtrl().applyEffect(input);
+
+        // The picker is refreshed on the main thread only after the effect succeeds, and is left
+        // alone while the user has it open so their edits are not overwritten.
+        FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectInput>() {
+            @Override
+            public void onSuccess() {
+                if (!colorPicker.isPickerShown()) {
+                    updateColorPicker(colors);
+                }
+            }
+        }, CallingThread.MAIN);
+
+
+        return future;
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(final RecyclerView recyclerView, final boolean isRetry) {
+        return new CameraPatternAdapter.CameraEyeColorPatternAdapter(this, recyclerView, isRetry);
+    }
+
+    @Override
+    protected List<SkuUnit.Pattern2> getPatternList() {
+        return skuUnit.getPatterns();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(final boolean isRetry) {
+        return new CameraPaletteAdapter.LiveColorAdapter(getActivity(), isRetry);
+    }
+
+    @Override
+    protected void registerPatternTriggers() {
+        final OnTriggerListener handlePatternSelection = event -> handlePatternSelection(event);
+        // The two NONE view types clear the effect, while the two pattern view types go through
+        // onPatternSelected.
+        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), handlePatternSelection);
+        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), handlePatternSelection);
+
+        final OnTriggerListener handlePaletteSelection = event -> handlePaletteSelection(event);
+        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), handlePaletteSelection);
+        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), handlePaletteSelection);
+    }
+
+    private boolean handlePatternSelection(final TriggerEvent event) {
+        // A tap on the already selected item, or any tap during the hide animation, is consumed
+        // without changing state.
+        if (event.getPosition() == patternAdapter.getSelectedPosition()) {
+            return true;
+        }
+
+        if (hidePanelAnimation.isAnimating()) {
+            return true;
+        }
+
+        dismissOverlay();
+
+        this.selectPosition(event.getPosition());
+        updatePatternState();
+        resetColorPicker();
+        // Empty ids apply no pattern and no color, which turns the effect off after the NONE item
+        // is picked.
+        applySelection("", "", "");
+        return true;
+    }
+
+    private boolean handlePaletteSelection(final TriggerEvent event) {
+        if (event.getPosition() == patternAdapter.getSelectedPosition()) {
+            return true;
+        }
+
+        if (hidePanelAnimation.isAnimating()) {
+            return true;
+        }
+
+        dismissOverlay();
+
+        onPatternSelected(event.getPosition());
+
+        return true;
+    }
+
+    private void selectPosition(final int position) {
+        patternAdapter.selectItemAt(position);
+        paletteAdapter.notifyDataChanged();
+    }
+
+    @Override
+    public void refreshOnResume() {
+        if (!PermissionChecker.check(this).pass()) {
+            return;
+        }
+
+        // On resume the selection resets to position 0, the NONE item, but only once the
+        // permission check passes.
+        selectPosition(0);
+        updatePatternState();
+        skuUnit.releaseLock();
+    }
+
+    @Override
+    protected void bindSeekBars() {
+        super.bindSeekBars();
+        if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
+            skuUnit.initSeekBar(colorSeekBar, sizeSeekBar);
+        }
+    }
+
+    @Override
+    public void onFling(final FlingGestureListener.Direction direction) {
+        if (skuUnit == null) {
+            return;
+        }
+
+        if (direction != FlingGestureListener.Direction.LEFT && direction != FlingGestureListener.Direction.RIGHT) {
+            return;
+        }
+
+        if (skuUnit.isBuiltinSku()) {
+            flingPalette(direction);
+        } else {
+            flingPattern(direction);
+        }
+    }
+
+    private void flingPattern(final FlingGestureListener.Direction direction) {
+        final CameraPatternAdapter adapter = getPatternAdapter();
+
+        if (adapter == null || adapter.getItemCount() == 0) {
+            return;
+        }
+
+        if (LiveMakeupCtrl.isActive()) {
+            return;
+        }
+
+        // Pattern flings start searching at 1 so the NONE item at 0 is skipped; palette flings
+        // start at 0.
+        final int nextIndex = findNextIndex(direction, 1, adapter.getItemCount(), adapter.getLockedPositions());
+        RecyclerViewScrollHelper.scrollToPosition(getPatternRecycler(), nextIndex);
+        onPatternSelected(nextIndex);
+    }
+
+    private void flingPalette(final FlingGestureListener.Direction direction) {
+        final CameraPaletteAdapter adapter = getPaletteAdapter();
+
+        if (adapter == null || adapter.getItemCount() == 0) {
+            return;
+        }
+
+        if (LiveMakeupCtrl.isActive()) {
+            return;
+        }
+
+        final int nextIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getLockedPositions());
+
+        // A result of -1 means no unlocked palette was found, so nothing is scrolled or selected.
+        if (nextIndex != -1) {
+            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), nextIndex);
+            onPaletteSelected(nextIndex);
+        }
+    }
+
+    private void updateSelection() {
+        // The adapter index is looked up from the SKU's palette, then read back so the SKU holds
+        // the adapter's item whenever one is selected.
+        final int index = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
+        paletteAdapter.selectItemAt(index);
+        syncPaletteSelection();
+
+        if (paletteAdapter.hasSelection()) {
+            skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        }
+
+        RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), skuUnit.isBuiltinSku() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
+    }
+
+    @Override
+    DataEditor getSkuTryOutData() {
+        return EditDataHolder.getDefaultEditor();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+        return skuPanelListener;
+    }
+
+    SkuPanel.SkuEventListener skuPanelListener = new SkuPanelListener() {
+        @Override
+        public void onShow() {
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeColor)
+                    .log();
+        }
+    };
+
+    private void refreshAfterPaletteChange() {
+
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.Listener() {
+            // Holds the editor saved by onSaveState; onRestoreState takes it with getAndSet(null),
+            // so each saved state is restored at most once.
+            private final AtomicReference<ColorEditor> sessionRef = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(final List<ColorPrimitive> colors) {
+                refreshPreview();
+            }
+
+            @Override
+            public io.reactivex.a_2 onPreviewRequested() {
+                final PatternItem patternItem = (PatternItem) getPatternAdapter().getSelectedItem();
+                final SkuUnit.Pattern2 pattern = patternItem.getPattern();
+                ColorPickerHelper.getInstance()
+                        .select(pattern.getSkuId(), pattern.getName());
+                return createPreview();
+            }
+
+            @Override
+            public void onCancel() {
+                cacheCurrentColors();
+            }
+
+            @Override
+            public void onReset() {
+                patternAdapter.refreshItems();
+            }
+
+            @Override
+            public void onApply() {
+                final List<ColorPrimitive> colors = currentEditCenter()
+                        .getEditor()
+                        .getColors();
+
+                if (CollectionUtils.isEmpty(colors)) {
+                    return;
+                }
+
+                final ColorItem item = (ColorItem) getPaletteAdapter()
+                        .getSelectedItem();
+                final SkuUnit.Palette palette = item.getPalette();
+                final PalettePrimitive primitive = (PalettePrimitive) palette.getPrimitive();
+                // The edited colors are written into the selected palette's primitive so a later
+                // collectColors call returns them.
+                primitive.setColors(colors);
+
+                updateColorPicker(colors);
+                ColorPickerHelper.getInstance()
+                        .update(palette.getSkuId(), palette.getName());
+
+                final BusySession busySession = startBusy();
+
+                // The busy session is closed once the preview task ends, whether it succeeds or
+                // fails.
+                addDisposable(createPreview()
+                        .a(io.reactivex.a.b.a_2.a())
+                        .f(busySession::close)
+                        .a(() -> applyList(colors),
+                                e -> logSelectionError(e)));
+            }
+
+            private void logSelectionError(final Throwable e) throws Exception {
+                Log.e("CameraEyeColorPanel", "[onReset] failed.", e);
+            }
+
+            private void applyList(final List<ColorPrimitive> colors) throws Exception {
+                onColorsChanged(colors);
+            }
+
+            @Override
+            public void onSaveState() {
+                final ColorEditor editor = currentEditCenter()
+                        .getEditor();
+
+                if (editor == null) {
+                    return;
+                }
+
+                // Keep the default editor so onRestoreState can re-apply it.
+                sessionRef.set(EditDataHolder.getDefaultEditor());
+                trackEffectFuture(applyEditor(editor));
+            }
+
+            @Override
+            public void onRestoreState() {
+                final ColorEditor editor = sessionRef.getAndSet(null);
+
+                if (editor == null) {
+                    return;
+                }
+
+                trackEffectFuture(applyEditor(editor));
+            }
+
+            @Override
+            public void onDismiss() {
+                dismissPicker();
+            }
+
+            io.reactivex.a_2 createPreview() {
+
+                // The picker's colors are copied into the selected palette item before the save
+                // task reads that item's primitive.
+                if (paletteAdapter.hasSelection()) {
+                    ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
+                }
+
+                if (patternAdapter.isPositionValid(patternAdapter.getSelectedPosition())) {
+                    patternAdapter.setSelectedPosition(patternAdapter.getSelectedPosition());
+                }
+
+
+                final ColorItem item = (ColorItem) getPaletteAdapter()
+                        .getSelectedItem();
+                final PalettePrimitive palettePrimitive = (PalettePrimitive) item.getPalette()
+                        .getPrimitive();
+                final PatternItem patternItem = (PatternItem) getPatternAdapter()
+                        .getSelectedItem();
+                final PatternPrimitive patternPrimitive = (PatternPrimitive) patternItem.getPattern()
+                        .getPrimitive();
+
+                return PanelDataCenter.buildSaveTask(palettePrimitive, patternPrimitive, EffectManager.getInstance().getEffectKey(), getBeautyMode());
+            }
+
+            DataEditCenter currentEditCenter() {
+                final PalettePrimitive primitive = (PalettePrimitive) ((ColorItem) getPaletteAdapter()
+                        .getSelectedItem()).getPalette()
+                        .getPrimitive();
+                final ColorCacheEntry entry = ColorCache.getInstance()
+                        .findEntry(primitive.getId());
+
+                // A palette with no cached colors gets a fresh, empty edit center, so onApply
+                // finds no colors and returns early.
+                if (entry == null) {
+                    return new DataEditCenter();
+                }
+
+                final DataEditCenter editCenter = EditDataHolder.getEditCenter();
+                // Falls back to the default editor when the shared edit center has none; the first
+                // cached color becomes the color value.
+                editCenter.setEditor(editCenter.getEditor() != null ?
+                        editCenter.getEditor() : EditDataHolder.getDefaultEditor());
+
+                final List<ColorPrimitive> colors = entry.getColors();
+
+                if (!CollectionUtils.isEmpty(colors)) {
+                    final ColorEditor editor = editCenter.getEditor();
+                    editor.setColors(colors);
+                    editor.setColorValue(colors.get(0)
+                            .getId());
+                    editCenter.setEditor(editor);
+                }
+
+                return editCenter;
+            }
+
+            void cacheCurrentColors() {
+                final DataEditor editor = EditDataHolder.getDefaultEditor();
+
+                // Colors are cached only once per color and pattern pair, so an existing entry is
+                // never overwritten on cancel.
+                if (!ColorCache.getInstance()
+                        .contains(editor.getColorId(), editor.getPatternId())) {
+                    final ColorCacheEntry entry = ColorCache.getInstance()
+                            .findEntry(editor.getColorId());
+                    final ImmutableList.Builder<ColorPrimitive> builder = ImmutableList.builder();
+                    List<ColorPrimitive> colors;
+
+                    // Cached colors are reused only when their count matches the editor's;
+                    // otherwise the editor's colors are copied.
+                    if ((entry == null || entry.getColors()
+                            .size() != editor.getColors().size())) {
+                        colors = editor.getColors();
+                    } else {
+                        colors = entry.getColors();
+                    }
+
+                    final int size = colors.size();
+
+                    for (int i = 0; i < size; i++) {
+                        // Each color is copied before its intensity is set, so the source list is
+                        // left unchanged; the float intensity is truncated to int.
+                        final ColorPrimitive c = new ColorPrimitive(colors.get(i));
+                        c.setIntensity((int) editor.getIntensity());
+                        builder.add(c);
+                    }
+
+                    final ColorCacheEntry cacheEntry = new ColorCacheEntry.Builder()
+                            .setBeautyMode(getBeautyMode())
+                            .setColorId(editor.getColorId())
+                            .setPatternId(editor.getPatternId())
+                            .setColors(builder.build())
+                            .build();
+
+                    ColorCache.getInstance()
+                            .putEntry(cacheEntry);
+                }
+            }
+
+            private ListenableFuture<ApplyEffectInput> applyEditor(final DataEditor editor) {
+                final List<ColorPrimitive> makeupColor = editor.getColors();
+
+                // Only a null list is rejected here; an empty list is still applied, and
+                // updateColorPicker hides the picker for it.
+                if (makeupColor == null) {
+                    resetColorPicker();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                updateColorPicker(makeupColor);
+
+                final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+                        .setBeautyMode(getBeautyMode())
+                        .setPatternId(editor.getPatternId())
+                        .setColorId(editor.getColorId())
+                        .setColors(makeupColor)
+                        .setAnimation(hidePanelAnimation.getAnimation());
+                PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+
+                final ApplyEffectInput input = builder.build();
+                return makeupCamera.getEffectCtrl().applyEffect(input);
+            }
+        });
+        colorPicker.init();
+    }
+
+    @Override
+    void applySkuMetadata(final SkuMetadata metadata) {
+        colorPicker.setColors(metadata.getColors());
+    }
+
+    @Override
+    protected void hideColorPicker() {
+        colorPicker.setVisible(false);
+    }
+
+    @Override
+    protected void applyColors() {
+        final List<ColorPrimitive> colors = (FeatureFlags2.Feature.isBatchEnabledForPalette()
+                ? collectColorsBatched(skuUnit, getBeautyMode(), paletteAdapter)
+                : collectColors(skuUnit, getBeautyMode(), paletteAdapter));
+
+        updateColorPicker(colors);
+    }
+
+    private void updateColorPicker(final List<ColorPrimitive> colors) {
+        // An empty or null list hides the picker rather than showing one with nothing in it.
+        if (!CollectionUtils.isEmpty(colors)) {
+            colorPicker.setColors(colors);
+            colorPicker.setVisible(true);
+        } else {
+            colorPicker.setVisible(false);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.pf.ymk.model.YMKFeatures;
+
+/**
+ * SKU panel listener for the eyelashes panel that reports an eyelashes try-out event.
+ */
+class CameraEyelashesPanelListener extends CameraPanel.SkuPanelListener {
+
+    CameraEyelashesPanelListener(CameraEyelashesPanel panel) {
+        // Qualified superclass constructor call that binds this inner-class listener to the given
+        // panel.
+        panel.super();
+    }
+
+    @Override
+    public void logEyelashesEvent() {
+        new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).send();
+    }
+}

@@ -1,0 +1,994 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.utility.ActivityStateUtils;
+import com.google.common.collect.Iterables;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Runnables;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKLiveCamEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKTryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ExclusiveModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SkuSetProductItemInfoUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.TwoProductsShoppingCartBottomBar;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuSetUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PaletteModel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye2.HairDyeSkuSetAdapter;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.rx.RxRunnables;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.makeupcam.camera.EffectRequestFactory;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.c_2;
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class CameraHairPanel extends CameraPanel {
+    /**
+     * One listener shared by the COLOR and TWO_COLORS view types.
+     */
+    private final HolderTypeFactory.OnTriggerListener oneOrTwoColorsListener = this::onOneOrTwoColorsTrigger;
+    protected SeekBarUnit colorSeekBar;
+    protected SeekBarUnit shineSeekBar;
+    protected HairDyeSkuSetAdapter paletteAdapter2;
+    protected boolean skuSetChanged;
+    /**
+     * Cycles ONE_COLOR, TWO_COLORS forever. The rule to keep is that the value this iterator last
+     * returned equals category, so each next() in onCategoryClicked flips to the other category.
+     * Any direct change to category must go through selectCategory, which realigns the iterator.
+     */
+    final Iterator<Category> categoryIterator = Iterables.cycle(Category.ONE_COLOR, Category.TWO_COLORS).iterator();
+    Category category = categoryIterator.next();
+    SkuSetProductItemInfoUnit skuSetProductInfoUnit;
+    SkuPanel.SkuEventListener skuPanelListener = new SkuPanelListener() {
+        @Override
+        public void onSkuPanelHidden() {
+
+        }
+    };
+    private RecyclerView multiColorRecyclerView;
+    private View switchColorButton;
+    private TwoProductsShoppingCartBottomBar exclusiveModeUnit;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_DYE;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyEffectFuture() {
+        List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+        String skuGuid = "";
+        String patternGuid = "";
+        String skuSetId = "";
+        EffectRequestFactory.Builder request = new EffectRequestFactory.Builder();
+        float ombreRange = 0;
+        float ombreLineOffset = 0;
+        // The sentinel guid "SKU_SET_SKU_ID" marks a multi-color sku set. That path takes colors
+        // and ombre values from the set's first pattern. Every other guid uses the selected
+        // palette item.
+        if ("SKU_SET_SKU_ID".equals(skuUnit.getSkuMetadata().getGuid())) {
+            SkuSetUnit.SkuSetItem skuSet = skuUnit.getExtraUnit().getSelectedSkuSet();
+            skuSetId = skuSet.getSkuSet().getId();
+            List<String> patternGuids = new ArrayList<>();
+            if (skuSet != SkuSetUnit.SkuSetItem.EMPTY) {
+                SkuSetSupportedPattern pattern = skuSet.getFirstPattern();
+                colors.addAll(SkuSetUnit.getColorsForPattern(pattern));
+                patternGuids = SkuSetUnit.SkuSetItem.getPaletteGuids(pattern);
+                if (pattern != null) {
+                    patternGuid = pattern.getGuid();
+                    // An ombre key missing from the metadata counts as "0". Any value present must
+                    // parse as a float, or Float.valueOf throws NumberFormatException out of this
+                    // method.
+                    ombreRange = Float.valueOf(pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE) == null ? "0" : (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE));
+                    ombreLineOffset = Float.valueOf(pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET) == null ? "0" : (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET));
+
+                }
+            }
+            request.setRequest(EffectRequestFactory.create(patternGuids, colors)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+        } else {
+            // A position of -1 means no palette item is selected. createApplyFuture still runs
+            // before the failed future is returned.
+            if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
+                Log.e("CameraHairPanel", "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                createApplyFuture();
+                return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
+            }
+            skuGuid = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            SkuUnit.Palette palette = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+            // Two-color palettes are described by pattern and lipstick data rather than by the
+            // seek bars. Intensity and shine are not applied on this path.
+            if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 2) {
+                colors.addAll(palette.getColors());
+                YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) PanelDataCenter.getPatternPrimitive(skuGuid).get();
+                List<Integer> lipstickColors = (List) PanelDataCenter.getColorIndices(pattern.getGuid(), palette.getGuid(), palette.getLayerId()).get();
+                YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(pattern.getGuid(), palette.getGuid());
+                List<Integer> orders = new ArrayList<>();
+                // The color ids are comma separated and give the layer order. For example, "1, 0"
+                // yields orders [1, 0]. An empty or non-numeric entry makes Integer.parseInt throw
+                // NumberFormatException.
+                String[] ss = lipstickData.getColorIds().split(",");
+                for (String s: ss) {
+                    orders.add(Integer.parseInt(s.trim()));
+                }
+                ombreRange = pattern.getOmbreRange();
+                ombreLineOffset = pattern.getOmbreOffset();
+                // A value of -1 means the pattern does not set this value. The request then keeps
+                // its own default rather than being given -1.
+                if (-1.0f != ombreRange) {
+                    request.setOmbreRange(ombreRange);
+                }
+                if (-1.0f != ombreLineOffset) {
+                    request.setOmbreLineOffset(ombreLineOffset);
+                }
+
+                request.setRequest(EffectRequestFactory.create(Collections.singletonList(skuGuid), lipstickColors, orders));
+                // The enabled flag is the one toggled by the switch color button for this guid.
+                request.setEnabled(EffectManager.getInstance().isEnabled(skuGuid));
+                patternGuid = pattern.getGuid();
+
+            } else {
+                // Single-color path. Intensity and shine come from the two seek bars, which start
+                // at 50.
+                YMKPrimitiveData.ColorPrimitive makeupColor = resolveColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
+                if (makeupColor != null) {
+                    makeupColor.setIntensity(colorSeekBar.getValue());
+                    makeupColor.setShine(shineSeekBar.getValue());
+                    colors.add(makeupColor);
+                    request.setRequest(EffectRequestFactory.create(Collections.singletonList(skuGuid), colors));
+                } else {
+                    createApplyFuture();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+            }
+        }
+        final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().
+                newEffectBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setSkuGuid(skuGuid)
+                .setPatternGuid(patternGuid)
+                .setSkuSetId(skuSetId)
+                .setPrimitives(colors)
+                .setRequest(request.build())
+                .setOptions(hidePanelAnimation.isHidden());
+        // Stores the built parameters for this beauty mode before the effect is handed to the
+        // camera.
+        PanelDataCenter.storeApplyResult(getBeautyMode(), builder.getParam(0));
+        ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+        return makeupCamera.getApplyEffectCtrl().applyEffectToCamera(input);
+    }
+
+    @Override
+    boolean isPaletteItemActive() {
+        return paletteAdapter.hasActiveItem();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean enableColorActivation) {
+        return new CameraPaletteAdapter.LiveHairPaletteAdapter(getActivity(), enableColorActivation);
+    }
+
+    @Override
+    DataEditCenter.DataEditor getDataEditCenter() {
+        return EditDataHolder.getDataEditor();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+        return skuPanelListener;
+    }
+
+    @Override
+    protected void onPanelHidden() {
+        super.onPanelHidden();
+        setSwitchColorVisibility(View.GONE);
+    }
+
+    @Override
+    void initPaletteRecyclerView() {
+        initHairDyeThumbnails(Runnables.doNothing());
+    }
+
+    private void initHairDyeThumbnails(final Runnable runnable) {
+        prepareForPaletteLoad();
+        paletteAdapter.clear();
+        final boolean isTwoColors = isTwoColorsCategory();
+        // The number of colors requested follows the category: 2 for TWO_COLORS, otherwise 1.
+        // Non-builtin SKUs always use 1.
+        final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
+        HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.b.g<Throwable, e_2>) CameraHairPanel::logEffectSettingError).b(io.reactivex.a_2.a((Runnable) () -> {
+            setPatternHolders(skuSets);
+        })).a(io.reactivex.f.a_2.b()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.a_2.a(runnable)).subscribe(RxRunnables.wrap(CameraHairPanel::logPaletteInitComplete));
+    }
+
+    /**
+     * Error handler for the thumbnail chain. It logs the throwable and returns an e_2 rather than
+     * rethrowing.
+     */
+    private static e_2 logEffectSettingError(Throwable throwable) throws Exception {
+        Log.e("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
+        return c_2::a;
+    }
+
+    /**
+     * Items are set before the adapter is attached and before refreshCategoryPalette. That method
+     * looks up the current palette in the adapter, so this order matters. Triggers are registered
+     * after the adapter is attached.
+     */
+    private void setPatternHolders(List skuSets) {
+        Log.d("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
+        paletteAdapter.setItems(skuSets);
+        setCategoryVisible(skuUnit.isBuiltinSku());
+        getPaletteRecycler().setAdapter(paletteAdapter);
+        if (skuUnit.isBuiltinSku()) {
+            refreshCategoryPalette();
+        }
+        registerPaletteTriggers();
+        onPaletteLoaded();
+    }
+
+    private static void logPaletteInitComplete() throws Exception {
+        Log.d("CameraHairPanel", "CameraHairPanel - initPaletteRecyclerView complete.");
+    }
+
+    @Override
+    void registerPaletteTriggers() {
+        paletteAdapter.registerHolderFactory(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), oneOrTwoColorsListener);
+        paletteAdapter.registerHolderFactory(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), oneOrTwoColorsListener);
+        paletteAdapter.registerHolderFactory(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), this::onSingleColorTrigger);
+    }
+
+    /**
+     * Handler for the NONE item. Tapping the selected item, or tapping during the hide animation,
+     * is consumed without effect. Otherwise it hides the switch button, re-applies, and clears the
+     * sku ids.
+     */
+    private boolean onSingleColorTrigger(HolderTypeFactory.TriggerEvent event) {
+        if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (hidePanelAnimation.isAnimating()) {
+            return true;
+        }
+        logPaletteSwitch();
+        setPaletteIndex(event.getPosition());
+        setSwitchColorVisibility(View.GONE);
+        createApplyFuture();
+        onSkuIdChanged("", "", "");
+        return true;
+    }
+
+    /**
+     * The position is read into viewType. Positions at or beyond the item count are logged and
+     * ignored. Only items the adapter reports as selectable change the selection.
+     */
+    private boolean onOneOrTwoColorsTrigger(HolderTypeFactory.TriggerEvent event) {
+        int viewType = event.getPosition();
+        if (paletteAdapter == null || viewType >= paletteAdapter.getItemCount()) {
+            Log.e("CameraHairPanel", "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + viewType + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
+            return true;
+        }
+        // Tapping the item that is already selected does nothing. onSwitchColorClicked bypasses
+        // this check by calling onPaletteSelected directly.
+        if (viewType == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (hidePanelAnimation.isAnimating()) {
+            return true;
+        }
+        if (paletteAdapter.isSelectable(viewType)) {
+            logPaletteSwitch();
+            onPaletteSelected(viewType);
+        }
+        return true;
+    }
+
+    /**
+     * Null-safe. A non-builtin SKU is never treated as two-color, whatever the stored category is.
+     */
+    boolean isTwoColorsCategory() {
+        return skuUnit != null && skuUnit.isBuiltinSku() && category == Category.TWO_COLORS;
+    }
+
+    /**
+     * Applies only when the current palette is not selectable in the reloaded list. Position 0 is
+     * used when no last SKU guid exists for this mode and the perfect flag is set; otherwise the
+     * adapter's default position is used. The sku unit is then synced to the chosen item.
+     */
+    void refreshCategoryPalette() {
+        final int paletteIndex = paletteAdapter.indexOfPalette(skuUnit.getPalette());
+        if (!paletteAdapter.isSelectable(paletteIndex)) {
+            final int position = TextUtils.isEmpty(EffectManager.getInstance().getLastSkuGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.getDefaultPosition();
+            paletteAdapter.setSelectedPosition(position);
+            skuUnit.selectPalette(((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        }
+    }
+
+    private void syncPatternSelection() {
+        final SkuUnit.Palette palette = skuUnit.getPalette();
+        // The switch color button is visible only for a builtin SKU whose palette has exactly 2
+        // colors.
+        setSwitchColorVisibility(skuUnit.isBuiltinSku() && ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Selection and action buttons update at once. Applying waits for the seek bar init
+     * completable, and errors go to RxSchedulers.ON_ERROR. The purchase bar is updated only when
+     * applying from an intent or during a video call.
+     */
+    @Override
+    public void onPaletteSelected(int position) {
+        selectPaletteItem(position);
+        initActionButtons();
+        syncPatternSelection();
+        HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.b.a_2() {
+            @Override
+            public void run() throws Exception {
+                CameraHairPanel.this.applyAndNotify();
+                CameraHairPanel.this.applyCurrentSelection();
+                if (CameraHairPanel.this.applyFromIntent || CameraHairPanel.this.isVideoCall) {
+                    CameraHairPanel.this.updatePurchaseBottomBar();
+                }
+            }
+        }, RxSchedulers.ON_ERROR);
+
+    }
+
+    @Override
+    void selectPaletteItem(int index) {
+        // Clears the sku unit state before the base class selects the new index.
+        skuUnit.clearState();
+        super.selectPaletteItem(index);
+    }
+
+    @Override
+    public void refreshOnResume() {
+        super.refreshOnResume();
+        if (skuUnit != null) {
+            skuUnit.clearState();
+        }
+        // Resets the sku-set list to position 0. getSelectedPaletteIndex treats position 0 as the
+        // "none" item.
+        if (paletteAdapter2 != null) {
+            paletteAdapter2.setSelectedPosition(0);
+        }
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        // Only horizontal flings switch items.
+        if (direction != FlingGestureListener.Direction.LEFT && direction != FlingGestureListener.Direction.RIGHT) {
+            return;
+        }
+        boolean isSkuSet = skuUnit != null && skuUnit.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSkuMetadata().getGuid());
+        HolderTypeFactory activeAdapter = isSkuSet ? paletteAdapter2 : getPaletteAdapter();
+        RecyclerView activeView = isSkuSet ? multiColorRecyclerView : getPaletteRecycler();
+        // Flings are ignored while LiveMakeupCtrl is running or while the active list is empty.
+        if (activeAdapter == null || activeAdapter.getItemCount() == 0 || LiveMakeupCtrl.isRunning()) {
+            return;
+        }
+        int nextIndex = findNextIndex(direction, 1, activeAdapter.getItemCount(), activeAdapter.isPatternBased() ? activeAdapter.getPatternIndices() : Collections.singleton(0));
+        // A return of -1 means there is no item to move to.
+        if (nextIndex != -1) {
+            RecyclerViewScrollHelper.scrollToPosition(activeView, nextIndex);
+            // Sku sets go through the same path as a tap: select, show product info, then apply.
+            // Palettes use onPaletteSelected.
+            if (isSkuSet) {
+                selectPaletteItemFromTrigger(nextIndex);
+            } else {
+                onPaletteSelected(nextIndex);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        setSkuPanelFlag(true);
+        setPanelVisibleFlag(true);
+        super.onActivityCreated(savedInstanceState);
+        // Mirroring is turned on here and off in onDestroy, in both cases only when the perfect
+        // flag is not set. The two checks must stay identical.
+        if (!FeatureFlags.isPerfectFlagSet()) {
+            makeupCamera.getApplyEffectCtrl().getCamera().setMirrored(true);
+        }
+        bindCategoryButton();
+        bindPaletteListener();
+        initPaletteRecyclerView2();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!FeatureFlags.isPerfectFlagSet()) {
+            makeupCamera.getApplyEffectCtrl().getCamera().setMirrored(false);
+        }
+    }
+
+    @Override
+    protected void onResumeUnits() {
+        super.onResumeUnits();
+        skuUnit.bindSeekBars(colorSeekBar, shineSeekBar);
+        refreshCategory();
+        syncPatternSelection();
+    }
+
+    @Override
+    public void onPanelResumed() {
+        setupPanelTransparent();
+    }
+
+    private void bindCategoryButton() {
+        // The click runs only when the activity permission check passes, and it is wrapped by
+        // legacyLifecycleFlag.
+        findViewOf(R.id.makeupCamHairDyeCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), legacyLifecycleFlag.wrap(this::onCategoryClicked)));
+    }
+
+    /**
+     * Advancing the iterator flips the category. Thumbnails are reloaded for the new color count,
+     * and the current palette is then reselected.
+     */
+    private void onCategoryClicked(View view) {
+        setCategory(categoryIterator.next());
+        setCategoryText(category.stringId);
+        initHairDyeThumbnails(this::refreshCategoryPaletteFromCurrent);
+    }
+
+    private void refreshCategoryPaletteFromCurrent() {
+        final int paletteIndex = indexOfPalette();
+        onPaletteSelected(paletteIndex);
+    }
+
+    private void bindPaletteListener() {
+        // Seek bar changes re-apply the effect only when made by the user. Undo steps re-apply but
+        // send no analytics event.
+        colorSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int value, boolean fromUser, final boolean undo) {
+                if (fromUser) {
+                    CameraHairPanel.this.createApplyEffectFuture();
+                    if (!undo) {
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.makeupCamera.getEventSource(), CameraHairPanel.this.makeupCamera.getEventSourceType()).send();
+                    }
+                }
+            }
+        };
+        colorSeekBar.setValue(50);
+        colorSeekBar.setTitle(R.string.beautifier_color);
+
+        shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int value, boolean fromUser, final boolean undo) {
+                if (fromUser) {
+                    CameraHairPanel.this.createApplyEffectFuture();
+                    if (!undo) {
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.makeupCamera.getEventSource(), CameraHairPanel.this.makeupCamera.getEventSourceType()).send();
+                    }
+                }
+            }
+        };
+
+        shineSeekBar.setValue(50);
+        shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+    }
+
+    private void initPaletteRecyclerView2() {
+        switchColorButton = findViewOf(R.id.switchColorButton);
+        switchColorButton.setOnClickListener(PermissionChecker.wrap(
+                PermissionChecker.and(
+                        PermissionChecker.forActivity(getActivity()),
+                        PermissionChecker.forFragment(this)),
+                (View.OnClickListener) this::onSwitchColorClicked));
+    }
+
+    private void onSwitchColorClicked(View view) {
+        if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
+            Log.e("CameraHairPanel", "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+            return;
+        }
+        String guid = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
+        if (!TextUtils.isEmpty(guid)) {
+            // Toggles this palette's enabled flag, then reselects the same position so the effect
+            // is rebuilt with the new flag. An empty guid is ignored.
+            final boolean newEnabled = !EffectManager.getInstance().isEnabled(guid);
+            EffectManager.getInstance().setEnabled(guid, newEnabled);
+            onPaletteSelected(paletteAdapter.getSelectedPosition());
+        }
+    }
+
+    private void setSwitchColorVisibility(int visibility) {
+        if (switchColorButton != null) {
+            switchColorButton.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    SkuUnit.SkuUnitBuilder createSkuUnit(TemplateItem templateItem) {
+        SkuUnit.SkuUnitBuilder builder = new SkuUnit.SkuUnitBuilder(this)
+                .setCallback(makeupCamera.getSkuUnitCallback())
+                .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit unit, SkuMetadata skuMetadata, boolean fromUser) {
+                        CameraHairPanel.this.onPrepareEnter(unit);
+                        // On a series change, a builtin SKU resets both seek bars to 50.
+                        resetSeekBarsIfBuiltin(unit);
+                        updateMenu(!CameraHairPanel.this.hidePanelAnimation.isHidden(), true, CameraHairPanel.this::onResumeUnits);
+
+                    }
+
+                    private void resetSeekBarsIfBuiltin(SkuUnit unit) {
+                        if (unit.isBuiltinSku()) {
+                            CameraHairPanel.this.colorSeekBar.setValue(50);
+                            CameraHairPanel.this.shineSeekBar.setValue(50);
+                        }
+                    }
+                })
+                .setSkuSetUnit(createSkuSetUnit())
+                .setShowSkuSetCondition(() -> isNotTwoColorsCategory());
+        if (this.getItemSubType() != null) {
+            builder.setItemSubTypes(new ItemSubType[]{this.getItemSubType()});
+        }
+        boolean isAvailable = SkuManager2.isAvailable(templateItem.getGuid());
+        // Available-SKU mode is enabled only together with video consultation mode.
+        if (VideoConsultationUtility.isEnabled()) {
+            if (isAvailable)
+                builder.enableAvailableSkuMode();
+            builder.enableVideoConsultationMode();
+        }
+        SkuTemplateUtils.applyTemplate(getActivity(), templateItem);
+        return builder.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE : SupportedMode.NORMAL);
+    }
+
+    private boolean isNotTwoColorsCategory()
+    {
+        return !isTwoColorsCategory();
+    }
+
+    @Override
+    YMKTryoutEvent.Page getTryoutPage() {
+        return YMKTryoutEvent.Page.HAIR_CAM;
+    }
+
+    @Override
+    protected void updateMenu(boolean showPanel) {
+        updateMenu(showPanel, false, this::syncPatternSelection);
+    }
+
+    /**
+     * When fromStackButton is true, a builtin SKU is forced into TWO_COLORS. Otherwise the
+     * category follows the current palette only if the effect is enabled and a last SKU guid
+     * exists for this mode.
+     */
+    private void updateMenu(boolean showPanel, boolean fromStackButton, final Runnable listener) {
+
+        if (skuUnit.isBuiltinSku()) {
+            if (!fromStackButton && EffectManager.getInstance().isEnabled(getBeautyMode()) && !TextUtils.isEmpty(EffectManager.getInstance().getLastSkuGuid(getBeautyMode()))) {
+                refreshCategory();
+            } else {
+                selectCategory(Category.TWO_COLORS);
+            }
+        }
+
+        if (skuUnit.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSkuMetadata().getGuid())) {
+            reloadPalette(() -> showSkuSetPanel(showPanel, listener));
+            onSkuIdChanged(skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getId());
+        } else {
+            reloadPalette(() -> showPalettePanel(showPanel, listener));
+            onSkuIdChanged(skuUnit.getSkuMetadata().getGuid());
+        }
+    }
+
+    /**
+     * Both lists stay hidden here. The sku-set list is shown, with a fade in, only after
+     * loadPaletteAsync finishes in showPaletteView.
+     */
+    private void showSkuSetPanel(boolean showPanel, Runnable runnable) {
+        skuUnit.selectCustomBrand();
+        multiColorRecyclerView.setVisibility(View.GONE);
+        paletteRecycler.setVisibility(View.GONE);
+        setSwitchColorVisibility(View.GONE);
+        loadPaletteAsync(showPanel);
+        runnable.run();
+    }
+
+    private void showPalettePanel(boolean showPanel, Runnable runnable) {
+        setSkuPanelVisible(showPanel);
+        skuUnit.selectNormalBrand();
+        multiColorRecyclerView.setVisibility(View.GONE);
+        paletteRecycler.setVisibility(View.VISIBLE);
+        runnable.run();
+    }
+
+    /**
+     * Chains fetchSkuSetList, buildPaletteObservable, applyHairDyeSelection and
+     * fetchSkuSetCompletable, with showPaletteView as the subscriber. The busy session opened here
+     * is closed by the chain.
+     */
+    private void loadPaletteAsync(final boolean showPanel) {
+        final BusySession busySession = createBusySession();
+        io.reactivex.u
+                .c((Callable<List>) CameraHairPanel.this::fetchSkuSetList)
+                .d(CameraHairPanel.this::buildPaletteObservable)
+                .b(io.reactivex.a_2.b((Callable<Boolean>) CameraHairPanel.this::applyHairDyeSelection))
+                .a(io.reactivex.f.a_2.b())
+                .b(io.reactivex.a_2.a((Callable<e_2>) CameraHairPanel.this::fetchSkuSetCompletable))
+                .a(io.reactivex.a.b.a_2.a())
+                .f(busySession::close)
+                .subscribe(RxRunnables.wrap(() -> showPaletteView(showPanel)));
+    }
+
+    private List fetchSkuSetList() throws Exception {
+        return skuUnit.getExtraUnit().getSkuSetItems(skuUnit.getSkuMetadata().getSkuSetId());
+    }
+
+    private e_2 buildPaletteObservable(List list) throws Exception {
+        return paletteAdapter2.loadItems(list);
+    }
+
+    private Boolean applyHairDyeSelection() throws Exception {
+        selectDefaultPalette();
+        return true;
+    }
+
+    private e_2 fetchSkuSetCompletable() throws Exception {
+        return skuUnit.getExtraUnit().getSelectedSkuSet().loadPatterns();
+    }
+
+    private void showPaletteView(boolean showPanel) throws Exception {
+        multiColorRecyclerView.setAlpha(0f);
+        multiColorRecyclerView.setVisibility(View.VISIBLE);
+        multiColorRecyclerView.animate().alpha(1f);
+
+        createApplyCompletableHelper();
+
+        updateProductItemInfo(skuUnit.getExtraUnit());
+        initExclusiveModeUnit();
+        if (showPanel) {
+            applyAndNotify();
+        } else {
+            onPrepareLeave();
+        }
+        updatePaletteSelection(true);
+    }
+
+    // Falls back to the first entry after the "none" item when the selection is not found
+    private int getSelectedPaletteIndex() {
+        SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
+        int idx = paletteAdapter2.indexOfSkuSet(selectedItem);
+        // Index 0 is rejected as well as -1. For example, a found index of 3 stays 3, while 0 or
+        // -1 become 1.
+        if (idx != -1 && idx != 0) {
+            return idx;
+        }
+
+        return 1;
+    }
+
+    private void selectDefaultPalette() {
+        final int index = getSelectedPaletteIndex();
+        // An empty list selects SkuSetItem.EMPTY, which clears the sku unit state.
+        onPaletteSelectedPalette(paletteAdapter2.getItemCount() > 0 ? paletteAdapter2.getItemAt(index).getSkuSetItem() : SkuSetUnit.SkuSetItem.EMPTY);
+    }
+
+    private void updatePaletteSelection(boolean scrollToTop) {
+        SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
+        int idx = paletteAdapter2.indexOfSkuSet(selectedItem);
+        // When the selected set is not in the list, this falls back to position 0.
+        // getSelectedPaletteIndex uses 1 instead.
+        if (idx == -1) {
+            if (paletteAdapter2.getItemCount() == 0) {
+                return;
+            }
+            idx = 0;
+        }
+
+        if (multiColorRecyclerView != null) {
+            paletteAdapter2.setSelectedPosition(idx);
+            if (scrollToTop) {
+                scrollPaletteTo(idx);
+            }
+        }
+    }
+
+    /**
+     * Scrolls only when the index lies outside first..last. The scroll is posted so it runs on the
+     * UI thread after the current pass.
+     */
+    private void scrollPaletteTo(final int index) {
+        LinearLayoutManager lm = (LinearLayoutManager) multiColorRecyclerView.getLayoutManager();
+        int first = lm.n();
+        int last = lm.p();
+        if (index < first || index > last) {
+            multiColorRecyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    CameraHairPanel.this.multiColorRecyclerView.a(index);
+                }
+            });
+        }
+    }
+
+    @Override
+    io.reactivex.a_2 reloadPaletteCompletable() {
+        return io.reactivex.a_2.b((Callable<Object>) this::resetPaletteResult);
+    }
+
+    private Object resetPaletteResult() throws Exception {
+        reloadPalette(Runnables.doNothing());
+        return true;
+    }
+
+    /**
+     * Reload order: prepareForPaletteLoad2, then the thumbnails, then subscribePaletteAndRun. The
+     * caller's runnable runs only at the end of that sequence.
+     */
+    private void reloadPalette(Runnable runnable) {
+        prepareForPaletteLoad2();
+        initHairDyeThumbnails(() -> subscribePaletteAndRun(runnable));
+    }
+
+    /**
+     * initPaletteRecyclerView3 builds a new paletteAdapter2 on every reload. Anything that holds
+     * the previous adapter no longer matches the list on screen.
+     */
+    private void subscribePaletteAndRun(Runnable runnable) {
+        createApplyCompletable().subscribe(RxRunnables.wrap());
+        initPaletteRecyclerView3();
+        runnable.run();
+    }
+
+    private SkuSetUnit createSkuSetUnit() {
+        Log.d("CameraHairPanel", "initSkuSetUnit");
+        // This busy session is closed by the load chain.
+        final BusySession busySession = createBusySession();
+        SkuSetUnit skuSetUnit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
+                .setOnSkuSetChangedListener(this::onSkuSetChanged)
+                .build();
+        skuSetUnit.load()
+                .a(io.reactivex.a.b.a_2.a())
+                .f(busySession::close)
+                .subscribe(RxRunnables.wrap());
+        return skuSetUnit;
+    }
+
+    private void onSkuSetChanged(SkuSetUnit skuSetUnit, SkuMetadata skuMetadata, boolean fromUser) {
+        updateMenu(true);
+    }
+
+    private void initPaletteRecyclerView3() {
+        multiColorRecyclerView = (RecyclerView) findViewOf(R.id.multiColorGridView);
+        // The layout of the placeholder item depends on whether exclusive mode is active.
+        final HairDyeSkuSetAdapter.HairDyeViewHolderFactory viewHolderFactory = new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.PlaceholderViewHolderFactory(
+                ExclusiveModeUnit.isActive() ?
+                        R.layout.item_color_none_hair_dye_camera :
+                        R.layout.item_color_hairdye_sku_set_none_live_generic
+        );
+        paletteAdapter2 = new HairDyeSkuSetAdapter(
+                getActivity(),
+                viewHolderFactory,
+                new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.TwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_live_generic)
+        );
+        multiColorRecyclerView.setAdapter(paletteAdapter2);
+        bindPaletteListener2();
+    }
+
+    private void bindPaletteListener2() {
+        paletteAdapter2.setTriggerListener(this::onPaletteTrigger);
+    }
+
+    private boolean onPaletteTrigger(HolderTypeFactory.TriggerEvent event) {
+        selectPaletteItemFromTrigger(event.getPosition());
+        return true;
+    }
+
+    private void selectPaletteItemFromTrigger(int position) {
+        paletteAdapter2.setSelectedPosition(position);
+        onPaletteSelectedPalette(paletteAdapter2.getSelectedItem().getSkuSetItem());
+        skuSetProductInfoUnit.show();
+        if (ExclusiveModeUnit.isActive()) {
+            exclusiveModeUnit.show();
+        }
+        applyAndNotify();
+    }
+
+    /**
+     * The selection is always reset. EMPTY clears the state. Any other item records its first
+     * pattern, using "" when the item has no pattern.
+     */
+    private void onPaletteSelectedPalette(SkuSetUnit.SkuSetItem item) {
+        skuUnit.resetSelection();
+
+        if (item == SkuSetUnit.SkuSetItem.EMPTY) {
+            skuUnit.clearState();
+        } else {
+            skuUnit.getExtraUnit().setSelectedSkuSet(item);
+            final String patternGuid = item.getFirstPattern() == null ? "" : item.getFirstPattern().getGuid();
+            skuUnit.getExtraUnit().recordPattern(new SkuUnit.Pattern2(SkuSetUnit.metadataOf(item), patternGuid, getBeautyMode()));
+        }
+        skuSetChanged = true;
+        onSkuIdChanged(skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getId());
+    }
+
+    private void createApplyCompletableHelper() {
+        final SkuSetUnit.SkuSetItem selectedSkuSet = skuUnit.getExtraUnit().getSelectedSkuSet();
+        final String patternGuid = selectedSkuSet.getFirstPattern() == null ? "" : selectedSkuSet.getFirstPattern().getGuid();
+        skuUnit.getExtraUnit().recordPattern(new SkuUnit.Pattern2(SkuSetUnit.metadataOf(selectedSkuSet), patternGuid, getBeautyMode()));
+    }
+
+    protected void updateProductItemInfo(SkuSetUnit skuSetUnit) {
+        View rootView = getView();
+        if (rootView == null) {
+            return;
+        }
+        // The product info unit is rebuilt only when missing or when it reports that it needs a
+        // refresh for this sku set unit.
+        if (skuSetProductInfoUnit == null || skuSetProductInfoUnit.needsRefresh(skuSetUnit)) {
+            skuSetProductInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), rootView, skuSetUnit, true);
+        }
+        skuSetProductInfoUnit.show();
+    }
+
+    private void initExclusiveModeUnit() {
+        View rootView = getView();
+        FragmentActivity activity = getActivity();
+        // Does nothing while the view is detached or the activity is not alive. The exclusive bar
+        // is built once and then reused.
+        if (rootView == null || !ActivityStateUtils.isAlive(activity)) {
+            return;
+        }
+
+        if (!ExclusiveModeUnit.isActive()) {
+            return;
+        }
+
+        if (exclusiveModeUnit == null) {
+            exclusiveModeUnit = new TwoProductsShoppingCartBottomBar.Builder(activity, rootView, skuUnit.getExtraUnit(), getBeautyMode())
+                    .setBitmapPairsSupplier(this::getPaletteItemsObservable)
+                    .build();
+        }
+        exclusiveModeUnit.show();
+    }
+
+    private io.reactivex.n getPaletteItemsObservable() {
+        final SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
+        final int paletteIndex = paletteAdapter2.indexOfSkuSet(selectedItem);
+        return paletteAdapter2.getBitmapPairs(paletteIndex);
+    }
+
+    @Override
+    protected void onPrepareEnter(SkuUnit skuUnit) {
+        onUnitsRefresh();
+        // Sku sets reshow their own product and exclusive units instead of running the base class
+        // enter.
+        if (this.skuUnit.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSkuMetadata().getGuid())) {
+            if (skuSetProductInfoUnit != null) {
+                this.skuSetProductInfoUnit.show();
+            }
+            if (exclusiveModeUnit != null && ExclusiveModeUnit.isActive()) {
+                exclusiveModeUnit.show();
+            }
+        } else {
+            super.onPrepareEnter(skuUnit);
+        }
+    }
+
+    @Override
+    protected void onUnitsRefresh() {
+        super.onUnitsRefresh();
+        if (skuSetProductInfoUnit != null) {
+            skuSetProductInfoUnit.hide();
+        }
+        if (exclusiveModeUnit != null) {
+            exclusiveModeUnit.hide();
+        }
+    }
+
+    private void setCategoryVisible(boolean visible) {
+        findViewOf(R.id.makeupCamHairDyeCategory).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setCategory(Category category) {
+        this.category = category;
+    }
+
+    private void setCategoryText(int stringId) {
+        final TextView categoryView = (TextView) findViewOf(R.id.makeupCamHairDyeCategoryText);
+        categoryView.setText(Globals.getContext().getString(stringId));
+    }
+
+    // Advances the cycling iterator until it is aligned with the current category
+    private void cycleCategoryToCurrent() {
+        // This always ends after one or two calls because the cycle holds only two values. For
+        // example, if category is ONE_COLOR and the last value returned was also ONE_COLOR, next()
+        // gives TWO_COLORS and then ONE_COLOR, and the loop stops aligned. If category is
+        // TWO_COLORS and the last value was ONE_COLOR, a single call aligns it.
+        while (category != categoryIterator.next()) {
+        }
+    }
+
+    private void refreshCategory() {
+        selectCategory(resolveCategory(skuUnit.getPalette(), category));
+    }
+
+    private void selectCategory(Category category) {
+        setCategory(category);
+        cycleCategoryToCurrent();
+        setCategoryText(category.stringId);
+    }
+
+    /**
+     * The DEFAULT palette keeps the given category. Otherwise a color count of 1 or less gives
+     * ONE_COLOR, and 2 gives TWO_COLORS.
+     */
+    private static Category resolveCategory(SkuUnit.Palette palette, Category category) {
+        if (SkuUnit.Palette.DEFAULT == palette) {
+            return category;
+        }
+        return ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
+    }
+
+    /**
+     * Empty hook. This class calls it with the current sku or sku set id.
+     */
+    protected void onSkuIdChanged(String skuId) {
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.panel_unit_live_2gridview_camera_hair;
+    }
+
+    private enum Category {
+        ONE_COLOR(R.string.hair_dye_multi_color_category_one_color, 1),
+        TWO_COLORS(R.string.hair_dye_multi_color_category_two_colors, 2);
+
+        private final int stringId;
+        private final int colorCount;
+
+        Category(int stringId, int colorCount) {
+            this.stringId = stringId;
+            this.colorCount = colorCount;
+        }
+    }
+}

@@ -1,0 +1,371 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusyIndicator;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PaletteItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PatternItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.BuiltinPatterns;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.CustomColorStore;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Camera-side eyeliner panel that pairs the pattern and palette pickers with a color picker whose
+ * colors follow the applied effect.
+ */
+public final class EyeLinerPanel extends CameraPatternPalettePanel {
+
+    private ColorPickerUnit colorPickerUnit;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        applyVideoConsultationCloseStyle();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LINES;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectSetting> applyMakeupColor() {
+        // Both adapters must have a selection; the casts and getGuid calls do not guard against an
+        // empty selection.
+        String colorString = ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String textureString = ((PatternItems.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+
+        // A null color fails the returned future right away and reports it through onApplyFailed,
+        // so nothing reaches the effect controller.
+        final YMKPrimitiveData.MakeupColor makeupColor = getSelectedMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+        if (makeupColor == null) {
+            onApplyFailed();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+
+        ApplyEffectCtrl.EffectSettingBuilder builder = makeupCamera.getEffectCtrl().newSettingBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(textureString)
+                .setPaletteGuid(colorString)
+                .setColors(Collections.singletonList(makeupColor))
+                .setExtraState(hidePanelAnimation.getState());
+        // The last setting is recorded before the effect is applied, so it is kept even if
+        // applying later fails.
+        PanelDataCenter.updateLastSetting(getBeautyMode(), builder.buildAt(0));
+
+        final ApplyEffectCtrl.EffectSetting applyEffectKey = builder.build();
+        final ListenableFuture<ApplyEffectCtrl.EffectSetting> f = makeupCamera.getEffectCtrl().applyEffect(applyEffectKey);
+        FutureUtils.addCallback(f, new FutureCallback2<ApplyEffectCtrl.EffectSetting>() {
+            @Override
+            public void onSuccess() {
+                // While the picker is open, its own colors win; syncing the applied color back
+                // would overwrite what the user is editing.
+                if (!colorPickerUnit.isShowing()) {
+                    applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
+                }
+            }
+        }, CallingThread.MAIN);
+        return f;
+    }
+
+    @Override
+    protected List<SkuUnit.PatternWrapper> getPatternList() {
+        // Built-in SKUs take their pattern list from BuiltinPatterns for this beauty mode, each
+        // wrapped with the same SKU metadata, rather than from the base class.
+        if (this.skuUnit.isBuiltinSku()) {
+            List<SkuUnit.PatternWrapper> textureList = new ArrayList<>();
+            for (String id : BuiltinPatterns.getPatternGuids(getBeautyMode())) {
+                textureList.add(new SkuUnit.PatternWrapper(this.skuUnit.getSkuMetadata(), id));
+            }
+            return textureList;
+        }
+
+        return super.getPatternList();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean customizeVisible) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), customizeVisible);
+    }
+
+    @Override
+    protected DataEditCenter.MakeupData getDataEditCenter() {
+        return EditDataHolder.getCurrentData();
+    }
+
+    SkuPanel.SkuEventListener skuPanelListener = new CameraBasePanel.SkuPanelListener() {
+        @Override
+        public void onTryout() {
+            (new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeLiner)).send();
+        }
+    };
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+        return skuPanelListener;
+    }
+
+    private void applyVideoConsultationCloseStyle() {
+        // Runs once from onActivityCreated; the listener holds preview and backup state for the
+        // lifetime of this panel.
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+
+            // Makeup data that was active before the preview started, restored when the preview ends.
+            private AtomicReference<DataEditCenter.MakeupData> previewBackup = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> makeupCosmetics) {
+                EyeLinerPanel.this.onColorChanged();
+            }
+
+            @Override
+            public io.reactivex.a_2 onStart() {
+                SkuUnit.PaletteWrapper color = ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper();
+                ColorPickerEvents.getInstance().onOpen(color.getSkuGuid(), color.getPaletteGuid());
+                // Saving on open stores the current palette, pattern and effect state as the
+                // selection before any edit.
+                return saveSelection();
+            }
+
+            @Override
+            public void onBeforeEdit() {
+                // Called before each edit, but backupColors keeps only the first backup for a
+                // palette and pattern pair.
+                backupColors();
+            }
+
+            @Override
+            public void onClearSelection() {
+                EyeLinerPanel.this.paletteAdapter.clearSelection();
+            }
+
+            @Override
+            public void onSave() {
+                SkuUnit.PaletteWrapper color = ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper();
+                SkuUnit.PatternWrapper pattern = ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper();
+                DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
+                final List<YMKPrimitiveData.MakeupColor> colors = data.getColors();
+                final BusyIndicator busyIndicator = EyeLinerPanel.this.showBusyIndicator();
+                ColorPickerEvents.getInstance().onSave(color.getSkuGuid(), color.getPaletteGuid());
+                // Order matters: apply and save the custom colors, then persist the backup entry,
+                // then on the main thread close the busy indicator and drop the backup only on
+                // success; on error the backup stays and the error goes to the shared consumer.
+                EyeLinerPanel.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyCustomColors(colors, data, color, pattern))
+                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> saveBackup(color)))
+                        .a(io.reactivex.a.b.a_2.a())
+                        .f(busyIndicator::close)
+                        .a(() -> clearBackup(color), RxSchedulers.ERROR_CONSUMER));
+            }
+
+            private e_2 applyCustomColors(List<YMKPrimitiveData.MakeupColor> colors, final DataEditCenter.MakeupData data, final SkuUnit.PaletteWrapper color, final SkuUnit.PatternWrapper pattern) throws Exception {
+                // An empty color list completes at once without saving, so the later steps still
+                // run.
+                if (!CollectionUtils.isEmpty((Collection) colors)) {
+                    EyeLinerPanel.this.applyColors(colors, (int) data.getIntensity());
+                    return saveSelection().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                        onCustomColorsApplied(colors, color, pattern);
+                    }));
+                } else {
+                    return io.reactivex.a_2.b();
+                }
+            }
+
+            private void onCustomColorsApplied(List<YMKPrimitiveData.MakeupColor> colors, SkuUnit.PaletteWrapper color, SkuUnit.PatternWrapper pattern) {
+                onColorsChanged(colors);
+                CustomColorStore.getInstance().updatePattern(color.getPaletteGuid(), pattern.getPatternGuid());
+            }
+
+            private e_2 saveBackup(SkuUnit.PaletteWrapper color) throws Exception {
+                // n.b emits nothing when there is no backup, so saveEntry is skipped and the chain
+                // just completes.
+                return io.reactivex.n.b(CustomColorStore.getInstance().getBackup(color.getPaletteGuid())).f(entry -> saveEntry(entry));
+            }
+
+            private e_2 saveEntry(CustomColorStore.Entry entry) throws Exception {
+                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.convertColors((Iterable) entry.getColors()));
+            }
+
+            private void clearBackup(SkuUnit.PaletteWrapper color) throws Exception {
+                CustomColorStore.getInstance().removeBackup(color.getPaletteGuid());
+            }
+
+            @Override
+            public void onEnterPreview() {
+                DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
+                // With no data the preview does not start and previewBackup stays unchanged.
+                if (data != null) {
+                    // Keep the pre-preview data so onExitPreview can reapply it.
+                    previewBackup.set(EditDataHolder.getCurrentData());
+                    EyeLinerPanel.this.setApplyFuture(applyMakeupData(data));
+                }
+            }
+
+            @Override
+            public void onExitPreview() {
+                DataEditCenter.MakeupData data = previewBackup.getAndSet(null);
+                if (data != null) {
+                    EyeLinerPanel.this.setApplyFuture(applyMakeupData(data));
+                }
+            }
+
+            @Override
+            public void onClose() {
+                EyeLinerPanel.this.onColorPickerClosed();
+            }
+
+            io.reactivex.a_2 saveSelection() {
+                // Without a selection, the picker colors are not copied into the palette item, but
+                // the selection is still saved from getSelectedItem.
+                if (EyeLinerPanel.this.paletteAdapter.hasSelection()) {
+                    ((PaletteItems.ColorItem) EyeLinerPanel.this.paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    EyeLinerPanel.this.paletteAdapter.refreshItem(EyeLinerPanel.this.paletteAdapter.getSelectedPosition());
+                }
+
+                return PanelDataCenter.saveSelection(
+                        (YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper().getPalette(),
+                        (YMKPrimitiveData.Pattern) ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper().getPattern(),
+                        EffectManager.getInstance().getCurrentState(),
+                        EyeLinerPanel.this.getBeautyMode());
+            }
+
+            DataEditCenter buildEditCenter() {
+                YMKPrimitiveData.Palette styleColor = (YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getPaletteWrapper().getPalette();
+                YMKPrimitiveData.Pattern styleTexture = (YMKPrimitiveData.Pattern) ((PatternItems.PatternItem) patternAdapter.getSelectedItem()).getPatternWrapper().getPattern();
+                DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
+                // Reuses data already in the edit center; only when it has none does it take the
+                // current data.
+                dataEditCenter.setMakeupData(dataEditCenter.getMakeupData() != null ? dataEditCenter.getMakeupData() : EditDataHolder.getCurrentData());
+                List<YMKPrimitiveData.MakeupColor> makeupCosmetics = CustomColorStore.getInstance().getColors(styleColor.getGuid(), styleTexture.getGuid());
+                // Stored custom colors for this palette and pattern replace the colors, and the
+                // first one's intensity becomes the overall intensity.
+                if (!CollectionUtils.isEmpty((Collection) makeupCosmetics)) {
+                    DataEditCenter.MakeupData eyeLinerColorData = dataEditCenter.getMakeupData();
+                    eyeLinerColorData.setColors(makeupCosmetics);
+                    eyeLinerColorData.setIntensity(makeupCosmetics.get(0).getIntensity());
+                    dataEditCenter.setMakeupData(eyeLinerColorData);
+                }
+                return dataEditCenter;
+            }
+
+            void backupColors() {
+                DataEditCenter.MakeupData eyeLinerEditData = EditDataHolder.getCurrentData();
+                // Only the first backup for a palette and pattern pair is kept, so it holds the
+                // colors from before the whole edit session.
+                if (!CustomColorStore.getInstance().hasBackup(eyeLinerEditData.getPaletteGuid(), eyeLinerEditData.getPatternGuid())) {
+                    CustomColorStore.Entry lastSelectedEyeLinerColor = CustomColorStore.getInstance().getEntry(eyeLinerEditData.getPaletteGuid());
+
+                    ImmutableList.Builder<YMKPrimitiveData.MakeupColor> backupMakeupColorListBuilder = ImmutableList.builder();
+                    // The stored entry is used only when it has the same number of colors as the
+                    // current data; for example, a 2-color entry against 3 current colors falls
+                    // back to the current colors.
+                    final List<YMKPrimitiveData.MakeupColor> newMakeupColorList = lastSelectedEyeLinerColor != null && lastSelectedEyeLinerColor.getColors().size() == eyeLinerEditData.getColors().size() ? lastSelectedEyeLinerColor.getColors() : eyeLinerEditData.getColors();
+                    for (int i = 0; i < newMakeupColorList.size(); i++) {
+                        // Copies are made so setting the intensity does not change the source
+                        // lists.
+                        YMKPrimitiveData.MakeupColor makeupColor = new YMKPrimitiveData.MakeupColor(newMakeupColorList.get(i));
+                        makeupColor.setIntensity((int) eyeLinerEditData.getIntensity());
+                        backupMakeupColorListBuilder.add(makeupColor);
+                    }
+                    CustomColorStore.Entry backup = (new CustomColorStore.Entry.Builder())
+                            .setBeautyMode(EyeLinerPanel.this.getBeautyMode()).setPaletteGuid(eyeLinerEditData.getPaletteGuid()).setPatternGuid(eyeLinerEditData.getPatternGuid())
+                            .setColors(backupMakeupColorListBuilder.build()).build();
+                    CustomColorStore.getInstance().putBackup(backup);
+                }
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.EffectSetting> applyMakeupData(DataEditCenter.MakeupData data) {
+
+                List<YMKPrimitiveData.MakeupColor> makeupColor = data.getColors();
+                // An empty list is not caught here; get(0) on the next line needs at least one
+                // color.
+                if (makeupColor == null) {
+                    EyeLinerPanel.this.onApplyFailed();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                // All colors take the first color's intensity before the effect is built.
+                EyeLinerPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
+                ApplyEffectCtrl.EffectSettingBuilder builder = EyeLinerPanel.this.makeupCamera.getEffectCtrl().newSettingBuilder()
+                        .setBeautyMode(EyeLinerPanel.this.getBeautyMode())
+                        .setPatternGuid(data.getPatternGuid())
+                        .setPaletteGuid(data.getPaletteGuid())
+                        .setColors(makeupColor)
+                        .setExtraState(EyeLinerPanel.this.hidePanelAnimation.getState());
+                PanelDataCenter.updateLastSetting(EyeLinerPanel.this.getBeautyMode(), builder.buildAt(0));
+                final ApplyEffectCtrl.EffectSetting applyEffectKey = builder.build();
+                return EyeLinerPanel.this.makeupCamera.getEffectCtrl().applyEffect(applyEffectKey);
+            }
+        });
+        colorPickerUnit.init();
+    }
+
+    @Override
+    void applyMetadata(SkuMetadata metadata) {
+        colorPickerUnit.setSkuSetting(metadata.getColorPickerSetting());
+    }
+
+    @Override
+    protected void hideColorPicker() {
+        colorPickerUnit.setEnabled(false);
+    }
+
+    @Override
+    protected void applyDefaultColors() {
+        List<YMKPrimitiveData.MakeupColor> colorList;
+        if (FeatureFlags2.USE_SKU_COLORS.isEnabled()) {
+            colorList = getSkuMakeupColors(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            colorList = getDefaultMakeupColors(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+        // Assumes the chosen list has at least one color; get(0) is read before applyColors checks
+        // for empty.
+        applyColors(colorList, colorList.get(0).getIntensity());
+    }
+
+    /**
+     * Sets every color to the one alpha in place, changing the caller's objects; an empty or null
+     * list disables the picker instead.
+     */
+    private void applyColors(List<YMKPrimitiveData.MakeupColor> colors, int alpha) {
+        if (!CollectionUtils.isEmpty((Collection) colors)) {
+            for (YMKPrimitiveData.MakeupColor color : colors) {
+                color.setIntensity(alpha);
+            }
+            colorPickerUnit.setColors(colors);
+            colorPickerUnit.setEnabled(true);
+        } else {
+            colorPickerUnit.setEnabled(false);
+        }
+    }
+}

@@ -1,0 +1,928 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.TaskSchedulers;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMK1To1TryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.Trace;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.CustomColorPanelAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.pf.common.AppContext;
+import com.pf.common.checks.Checks;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.rx.RxHelper;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CameraButtonsHelper;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraSession;
+import com.pf.makeupcam.camera.ColorSelection;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Camera eye shadow panel: palette and pattern selection, a shimmer on/off tryout that overrides
+ * per-color shimmer, and a color picker whose edits are cached per palette and sub-palette.
+ */
+public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
+    SkuPanel.SkuEventListener skuPanelListener = new EyeShadowPanelSkuListener(this);
+    private SkuUnit.Palette selectedSku = SkuUnit.Palette.NULL_PALETTE;
+
+    private View shimmerSwitcherBtn;
+    private boolean   shimmerTargetState;                     // for shimmer apply button
+    /**
+     * Stays true until resetTryoutFlag is called; while set, shimmerTargetState overrides each
+     * color's own shimmer flag.
+     */
+    private boolean   tryoutInProgress;                  // TRUE after click apply shimmer button
+    private View      patternMenuContainer;
+    private CameraButtonsHelper visibilityHelper;
+    private ColorPickerUnit colorPickerUnit;
+
+
+    public static Object createEffectRequest(final String pattern,
+                                             final String palette,
+                                             final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList,
+                                             final List<Integer> positionList) {
+
+        final List<ColorSelection.Entry> list = new ArrayList<>();
+
+        // With a non-empty position list the entry count follows it; otherwise one entry is made
+        // per color, each mapped to its own index.
+        final int count = !CollectionUtils.isEmpty(positionList)
+                ? positionList.size()
+                : colorPrimitiveList.size();
+        for (int i = 0; i < count; ++i) {
+            final int colorPosition;
+            // A position outside the color list falls back to the entry's own index, so a short or
+            // stale list never points past the colors. E.g. positions [1, 7] with 3 colors give
+            // color positions 1 and 1.
+            if (i < positionList.size() && positionList.get(i) < colorPrimitiveList.size()) {
+                colorPosition = positionList.get(i);
+            } else {
+                colorPosition = i;
+            }
+            list.add(new ColorSelection.Entry(pattern, palette, colorPosition, i, colorPrimitiveList));
+        }
+        return PanelDataCenter.createColorSelection(new ApplyEffectCtrl.EyeShadowRequest.Builder()
+                .setEntries(list)
+                .setPalette(palette)
+                .setBeautyMode(BeautyMode.EYE_SHADOW)
+                .build());
+    }
+
+    @Override
+    void registerPaletteTriggers() {
+        // All palette and sub-palette color rows share one handler; only the NONE row clears the
+        // effect instead.
+        HolderTypeFactory.OnTriggerListener paletteTriggerListener = this::applyPaletteSelection;
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), paletteTriggerListener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), paletteTriggerListener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), paletteTriggerListener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), paletteTriggerListener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), paletteTriggerListener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), paletteTriggerListener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(),        this::onNonePaletteTriggered);
+    }
+
+    private boolean applyPaletteSelection(final HolderTypeFactory.TriggerEvent event) {
+        // Tapping the already selected item, or tapping while the panel is still animating, is
+        // consumed without changing anything.
+        if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (hidePanelAnimation.isAnimating()) {
+            return true;
+        }
+
+        resetSelectionState();
+        onPaletteSelected(event.getPosition());
+        return true;
+    }
+
+    /**
+     * Clears the effect and applies empty pattern, palette and color keys for the NONE row.
+     */
+    private boolean onNonePaletteTriggered(final HolderTypeFactory.TriggerEvent event) {
+        if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (hidePanelAnimation.isAnimating()) {
+            return true;
+        }
+
+        resetSelectionState();
+
+        // The selected SKU is cached only in photo camera mode, not in video mode or during a
+        // consultation.
+        if (!makeupCamera.isVideoMode() && !VideoConsultationUtility.isInConsultation()) {
+            prepareForSelection();
+        }
+
+        selectPaletteIndex(event.getPosition());
+        clearEffect();
+        applyPaletteEffect("", "" , "");
+        return true;
+    }
+
+
+    @Override
+    public void onPaletteSelected(int position) {
+        // The shimmer state is read before the base selection runs, so the switch shows the new
+        // palette's state.
+        updateShimmerState(position);
+        super.onPaletteSelected(position);
+        applyVideoConsultationCloseStyle();
+    }
+
+    /**
+     * Selects the chosen position plus its paired position and scrolls so that both are visible.
+     * Position 0 is skipped, and only the SKU adapter supports pairing.
+     */
+    private void applyVideoConsultationCloseStyle() {
+        if (paletteAdapter == null) {
+            return;
+        }
+        final int paletteViewType = paletteAdapter.getSelectedPosition();
+        if (paletteViewType > 0 && paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
+            List<Integer> positionList = new ArrayList<>();
+            positionList.add(paletteViewType);
+            final ColorAdapter.ColorItem paletteColorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(paletteViewType);
+            final int secondPaletteViewType = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).findPairedPosition(paletteColorItem.getGuid());
+            // When no distinct pair is found, the next position is used, so two positions are
+            // always selected.
+            positionList.add(secondPaletteViewType == paletteViewType ? paletteViewType + 1 : secondPaletteViewType);
+            paletteAdapter.setSelectedPositions(positionList);
+            // Scrolling to the larger of the two positions brings the second one into view.
+            final int maxPosition = Math.max(positionList.get(0), positionList.get(1));
+            RecyclerViewScrollHelper.scrollToPosition(getRecyclerView(), maxPosition);
+        }
+    }
+
+    private void updateShimmerState(final int paletteViewTypeOrPosition) {
+        // During a tryout the button shows the requested state; otherwise it shows the palette's
+        // own shimmer, loaded off the main thread.
+        if (tryoutInProgress) {
+            // tryout exists, keep it
+            shimmerSwitcherBtn.setActivated(shimmerTargetState);
+
+        } else {
+            // take shimmer state from the palette item
+            final ColorAdapter colorAdapter = getPaletteAdapter();
+            // Out-of-range positions, including -1 for no selection, are ignored.
+            if (colorAdapter != null && paletteViewTypeOrPosition >= 0 && paletteViewTypeOrPosition < colorAdapter.getDataCount()) {
+                addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem(paletteViewTypeOrPosition)).getColorsSingle()
+                        .b(TaskSchedulers.BACKGROUND)
+                        .a(io.reactivex.a.b.a_2.a())
+                        .a(this::setPatternHolders, RxSchedulers.ERROR_HANDLER));
+            }
+        }
+    }
+
+    private void setPatternHolders(final List<YMKPrimitiveData.ColorPrimitive> colors) {
+        shimmerSwitcherBtn.setActivated(allShimmerEnabled(colors));
+    }
+
+    /**
+     * Pushes the tryout shimmer state into every non-null palette item. The returned completable
+     * finishes when all color loads are done, so callers can chain on it.
+     */
+    private io.reactivex.a_2 syncPatternSelection() {
+        shimmerSwitcherBtn.setActivated(shimmerTargetState);
+        final List<io.reactivex.u<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
+        for (int i = 0 ; i < paletteAdapter.getDataCount() ; ++i) {
+            final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem(i);
+            if (item.getPalette() == SkuUnit.Palette.NULL_PALETTE) {
+                continue;
+            }
+            final io.reactivex.u<List<YMKPrimitiveData.ColorPrimitive>> flow = item.getColorsSingle().a();
+            flows.add(flow);
+            final int position = i;
+            addDisposable(flow
+                    .b(TaskSchedulers.BACKGROUND)
+                    .a(io.reactivex.a.b.a_2.a())
+                    .a((List<YMKPrimitiveData.ColorPrimitive> colors) -> {
+                        applyLoadedColors(position, colors);
+                    }, RxSchedulers.ERROR_HANDLER));
+        }
+        // The per-item refresh subscriptions are added separately; the returned completable only
+        // waits for the same color flows.
+        return io.reactivex.a_2.a(RxHelper.whenAll(flows));
+    }
+    private void applyLoadedColors(final int position, final List<YMKPrimitiveData.ColorPrimitive> colors) throws Exception {
+        final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem(position);
+        for (YMKPrimitiveData.ColorPrimitive color : colors) {
+            color.setShimmerEnabled(shimmerTargetState);
+            color.setShimmerIntensity(getShimmerValue(color));
+        }
+        item.setColors(colors);
+        paletteAdapter.refreshItem(position);
+    }
+    /**
+     * Returns true only when every color has shimmer enabled. Mixed states give false, and so does
+     * an empty list, because the set is then empty.
+     */
+    private static boolean allShimmerEnabled(final Iterable<YMKPrimitiveData.ColorPrimitive> colors) {
+        Collection<Boolean> set = new HashSet<>();
+        for (YMKPrimitiveData.ColorPrimitive color : colors) {
+            set.add(color.isShimmerEnabled());
+        }
+        return set.size() == 1 ? set.iterator().next() : false;
+    }
+
+    /**
+     * Without a tryout, the color keeps its own intensity; during a tryout the intensity is 100 or
+     * 0 depending on the switch.
+     */
+    private int getShimmerValue(final YMKPrimitiveData.ColorPrimitive color) {
+        final boolean nothingTriedOut = !tryoutInProgress;
+        if (nothingTriedOut) {
+            return color.getShimmerIntensity();
+        } else {
+            return shimmerSwitcherBtn.isActivated() ? 100 : 0;
+        }
+    }
+
+    // while a tryout is in progress, sync the pattern selection before updating the menu
+    @Override
+    protected void updateMenu(boolean justSyncPatternIcons) {
+        // The menu update waits for the shimmer sync so that pattern icons reflect the tryout
+        // state.
+        if (tryoutInProgress) {
+            addDisposable(syncPatternSelection()
+                .a(io.reactivex.a.b.a_2.a())
+                .b(() -> updateMenuBase(justSyncPatternIcons)).g());
+        } else {
+            super.updateMenu(justSyncPatternIcons);
+        }
+    }
+    /**
+     * Gives the lambda in updateMenu access to the superclass method.
+     */
+    private void updateMenuBase(boolean justSyncPatternIcons) throws Exception {
+        super.updateMenu(justSyncPatternIcons);
+    }
+
+    @Override
+    protected void updateExclusiveActionButton(boolean patternType) {
+        final Trace.Scope scope = Trace.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
+        super.updateExclusiveActionButton(patternType);
+
+        final ColorAdapter colorAdapter = getPaletteAdapter();
+        updateShimmerState(colorAdapter.getSelectedPosition());
+
+        final boolean shimmerAvailable = skuUnit.supportsPatterns();
+        visibilityHelper.setVisibility(shimmerAvailable ? View.VISIBLE : View.GONE);
+        // The pattern menu container is hidden whenever the pattern list itself is not visible.
+        patternMenuContainer.setVisibility(getPatternRecycler().getVisibility() != View.VISIBLE ? View.GONE : View.VISIBLE);
+
+        scope.close();
+    }
+
+    @Override
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        shimmerSwitcherBtn = this.findViewById(R.id.eyeShadowShimmerSwitcherBtn);
+        shimmerSwitcherBtn.setOnClickListener(this::onShimmerSwitchClicked);
+        patternMenuContainer = this.findViewById(R.id.camera_pattern_menu_container);
+        visibilityHelper = CameraButtonsHelper.of(patternMenuContainer, shimmerSwitcherBtn, R.id.divider);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        // Video mode and consultation use a different layout than the photo camera.
+        return makeupCamera.isVideoMode() || VideoConsultationUtility.isInConsultation() ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+    }
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The color picker is created here, after the activity exists. Callbacks that use
+        // colorPickerUnit assume this has already run.
+        initColorPicker();
+    }
+
+    public void resetTryoutFlag() {
+        tryoutInProgress = false;
+    }
+
+    private void onShimmerSwitchClicked(final View v) {
+        // The flag is set before the sync, so getShimmerValue and applyEyeShadowEffect see the
+        // tryout. The target is the inverse of the button's current state.
+        tryoutInProgress = true;
+
+        shimmerTargetState = !shimmerSwitcherBtn.isActivated();
+
+        addDisposable(syncPatternSelection()
+            .a(io.reactivex.a.b.a_2.a())
+            .b(this::runTryout)
+            .g());
+    }
+
+    private void runTryout() throws Exception {
+        // The effect is built and applied on the camera session executor, not on the main thread.
+        final ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectInput>> task = ListenableFutureTask.create(this::applyEyeShadowEffect);
+        CameraSession.EXECUTOR.execute(task);
+
+        sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_SHADOW;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEyeShadowEffect() {
+        // Any failure, including a missing palette or pattern selection, clears the effect and
+        // returns its result.
+        try {
+            // do the real apply
+            final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
+            Checks.requireNonNull(colorItem);
+            Checks.requireNonNull(patternItem);
+
+            final String palette = colorItem.getGuid();
+            final String pattern = patternItem.getGuid();
+            final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = colorItem.getColors();
+
+            List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList;
+            // Sub-palette: intensities are queried, written onto the colors at the palette's color
+            // positions, and only those colors are applied. Positions past the color list are
+            // skipped.
+            if (!TextUtils.isEmpty(colorItem.getPalette().getSubPaletteGuid())) {
+                List<Integer> positionList = (List<Integer>) PanelDataCenter.queryIntensities(pattern, palette, colorItem.getPalette().getSubPaletteGuid()).getValue();
+
+                for (int i = 0; i < colorItem.getPalette().getColorPositions().size(); i++) {
+                    final int pos;
+                    if (i < positionList.size()) {
+                        pos = positionList.get(i);
+                    } else {
+                        // Extra color positions with no queried intensity keep their current
+                        // intensity.
+                        continue;
+                    }
+                    if (colorItem.getPalette().getColorPositions().get(i) < colorPrimitives.size()) {
+                        final YMKPrimitiveData.ColorPrimitive primitive = colorPrimitives.get(colorItem.getPalette().getColorPositions().get(i));
+                        primitive.setIntensity(pos);
+                    }
+                }
+                colorPrimitiveList = new ArrayList<>();
+                for (int i = 0; i < colorItem.getPalette().getColorPositions().size(); ++i) {
+                    if (colorItem.getPalette().getColorPositions().get(i) < colorPrimitives.size()) {
+                        colorPrimitiveList.add(colorPrimitives.get(colorItem.getPalette().getColorPositions().get(i)));
+                    }
+                }
+            } else {
+                //old sku
+                List<Integer> positionList = PanelDataCenter.getDefaultIntensities(pattern, palette);
+                // Old SKU: the whole color list is applied with default intensities, and the
+                // shimmer tryout is applied only here, and only when the SKU has shimmer.
+                if (tryoutInProgress && colorItem.getSkuInfo().hasShimmer()) {
+                    // apply shimmer change from Tryout button
+                    for (YMKPrimitiveData.ColorPrimitive color : colorPrimitives) {
+                        color.setShimmerEnabled(shimmerTargetState);
+                        color.setShimmerIntensity(getShimmerValue(color));
+                    }
+                    // cache shimmer color selection
+                    colorItem.setColors(colorPrimitives);
+                }
+                colorPrimitiveList = colorPrimitives;
+                TemplateConsts.IntensityHelper.apply(colorPrimitiveList, positionList, 0);
+            }
+
+            // Adapter and selection changes must run on the main thread, because this method runs
+            // on the camera executor.
+            AppContext.runOnMainThread(this::applyVideoConsultationCloseStyle);
+
+            final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPattern(pattern)
+                .setPalette(palette)
+                .setColors(colorPrimitiveList)
+                .setPanelState(hidePanelAnimation.getState());
+
+            // cache it
+            PanelDataCenter.cacheEffectSetting(getBeautyMode(), builder.createCacheSetting(0));
+
+            // The color selection is built from the full color list plus positions, not the
+            // filtered list, so the entry indices match palette positions.
+            final Object colorSelection = createEffectRequest(pattern, palette, colorPrimitives, colorItem.getPalette().getColorPositions());
+
+            final ApplyEffectCtrl.ApplyEffectInput input = builder.setColorSelection(colorSelection).build();
+
+            final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getEffectCtrl().apply(input);
+            final List<YMKPrimitiveData.ColorPrimitive> appliedColors = colorPrimitiveList;
+            FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
+                @Override
+                public void onDone() {
+                    applyVideoConsultationCloseStyle();
+                    // While the picker is being edited, its colors are not overwritten by the
+                    // applied result.
+                    if (colorPickerUnit.isEditing()) {
+                        return;
+                    }
+                    applyColorPickerResult(appliedColors);
+                }
+            }, CallingThread.MAIN);
+
+            return future;
+        } catch (Throwable e) {
+            return clearEffect();
+        }
+    }
+
+
+    @Override
+    void initPaletteRecyclerView() {
+        super.initPaletteRecyclerView();
+        // The item animator is removed, likely so frequent refreshItem calls don't trigger change
+        // animations.
+        paletteRecycler.setItemAnimator(null);
+    }
+
+    @Override
+    io.reactivex.a_2 initPaletteData() {
+        return super.initPaletteData()
+                .b(this::applyVideoConsultationCloseStyle);
+    }
+
+    @Override
+    protected List<SkuUnit.Pattern2> getPatternList() {
+        // SKUs with patterns and no sub-palette build one pattern per collected key, falling back
+        // to the defaults when no key is found.
+        if (skuUnit.supportsPatterns() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+            List<SkuUnit.Pattern2> patternList = new ArrayList<>();
+
+            List<String> keyList = CustomColorPanelAdapter.collectKeysFor(
+                    skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPattern().getGuid());
+
+            for (String ps : keyList) {
+                SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(skuUnit.getMetadata(), ps);
+                patternList.add(pattern);
+            }
+            return patternList.isEmpty() ? paletteAdapter.getDefaultPatterns(skuUnit) : patternList;
+        } else {
+            return paletteAdapter.isPerfectResultMode() ? skuUnit.getPatterns() : paletteAdapter.getDefaultPatterns(skuUnit);
+        }
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(final boolean sampleMode) {
+        // Only the perfect-result metadata uses the perfect adapter, whose restore callback
+        // re-syncs the tryout shimmer.
+        if (skuUnit.getMetadata() == SkuManager2.PERFECT_METADATA) {
+            // perfect result palettes restore the selection, keeping the shimmer state
+            CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter paletteAdapter = new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), sampleMode);
+            paletteAdapter.setOnRestoreListener(this::restoreSelectedSku);
+            return paletteAdapter;
+        } else {
+            return new CameraPaletteAdapter.EyeShadowSkuPaletteAdapter(getActivity(), sampleMode);
+        }
+    }
+
+    private void restoreSelectedSku() {
+        if (tryoutInProgress) {
+            // keep shimmer state when restoring
+            addDisposable(syncPatternSelection()
+                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_HANDLER));
+        }
+    }
+
+    @Override
+    DataEditCenter.DataEditor getDataEditCenter() {
+        return EditDataHolder.getEyeShadowItem();
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+        return skuPanelListener;
+    }
+
+
+    @Override
+    protected void prepareForSelection() {
+        // cache selected sku first
+        selectedSku = skuUnit.getSelectedPalette();
+        super.prepareForSelection();
+    }
+
+    @Override
+    void ensurePaletteSelection() {
+        selectColorPatternIfNeeded();
+    }
+    private void selectColorPatternIfNeeded() {
+        try {
+            // The finally block always clears the cached SKU and, outside perfect-result mode,
+            // runs the base selection, even on an early return.
+            if (selectedSku == SkuUnit.Palette.NULL_PALETTE) {
+                return;
+            }
+            // select the color sku cached, for sku selection, NOT for Perfect Result selection
+            if (paletteAdapter.isPerfectResultMode()) {
+                return;
+            }
+
+            final String skuName = selectedSku.getGuid();
+            if (TextUtils.isEmpty(skuName)) {
+                return;
+            }
+
+            for (int i = 0; i < paletteAdapter.getDataCount(); i++) {
+                final SkuUnit.Palette p = ((ColorAdapter.ColorItem) paletteAdapter.getItem(i)).getPalette();
+                // A match needs a top-level item with an equal guid and sub-palette guid; the
+                // first match wins.
+                if (!paletteAdapter.isSubItem(i) && Checks.isEqual(skuName, p.getGuid())
+                        && selectedSku.getSubPaletteGuid().equals(p.getSubPaletteGuid())) {
+                    paletteAdapter.selectItem(i);
+                    RecyclerViewScrollHelper.scrollToPosition(getRecyclerView(), i);
+                    break;
+                }
+            }
+        } finally {
+            selectedSku = SkuUnit.Palette.NULL_PALETTE;
+            if (!this.paletteAdapter.isPerfectResultMode()) {
+                super.ensurePaletteSelection();
+            }
+        }
+    }
+
+    private void initColorPicker() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback.Listener() {
+            private AtomicReference<ColorSelection> pendingSelection = new AtomicReference<>();
+            @Override
+            public void onColorsChanged(final List<YMKPrimitiveData.ColorPrimitive> colors) {
+                refreshEffect();
+                // In perfect-result mode, the adapter's palette colors are refreshed from the
+                // selected group. This assumes the adapter is the SKU adapter.
+                if (paletteAdapter.isPerfectResultMode()) {
+                    YMKPrimitiveData.ColorGroupPrimitive colorGroup = (YMKPrimitiveData.ColorGroupPrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).updatePaletteColors(colorGroup.getColorList(), colorGroup.getGuid());
+                }
+            }
+            @Override
+            public io.reactivex.a_2 onApply() {
+                ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
+                SkuUnit.Palette palette = colorItem.getPalette();
+                ColorSelection selection = (ColorSelection) EffectManager.getInstance().getSelection(BeautyMode.EYE_SHADOW);
+                // The entry comes from the current effect selection, indexed by the picker's
+                // selected index; an index outside the list throws.
+                ColorSelection.Entry entry = selection.getEntries().get(colorPickerUnit.getSelectedIndex());
+
+                ColorPickerHelper.getInstance().setPickedColor(palette.getSkuGuid(), palette.getGuid(), entry.getColorIndex(),
+                        entry.getColors().get(entry.getColorIndex()));
+                return buildResultCompletable();
+            }
+
+            @Override
+            public void onSave() {
+                saveCustomColors();
+            }
+
+            @Override
+            public void onRefresh() {
+                EyeShadowPanel2.this.paletteAdapter.refreshItems();
+            }
+
+            @Override
+            public void onConfirm() {
+                final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
+                final SkuUnit.Palette palette = paletteItem.getPalette();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
+                //converge ColorSelection to selections with shades on color picker
+                final List<DataEditCenter.EyeShadowItem.ShadeEntry> shadeEntryList = Lists.transform(buildPickerSelection().getEntries(), this::toPrimitive);
+                final List<YMKPrimitiveData.ColorPrimitive> applyData = new DataEditCenter.EyeShadowItem(EditDataHolder.getEditItem(BeautyMode.EYE_SHADOW, ItemSubType.NONE), shadeEntryList).getColors();
+
+                //cache selections if necessary
+                final BusySession busySession = startBusySession();
+                for (int i = 0; i < applyData.size(); i++) {
+                    int channel;
+                    // Sub-palette colors are cached under the palette's color positions; otherwise
+                    // they are cached under their list index.
+                    if (!TextUtils.isEmpty(palette.getSubPaletteGuid())) {
+                        channel = palette.getColorPositions().get(i);
+                    } else {
+                        channel = i;
+                    }
+                    ColorPickerHelper.getInstance().cachePickedColor(palette.getSkuGuid(), palette.getGuid(), channel,
+                            applyData.get(i));
+                }
+
+                // Colors are applied and persisted first, then the pending stored colors are
+                // restored. The busy session closes at the end in any case, and the pending entry
+                // is cleared only on success.
+                addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsAsync(applyData, palette, pattern))
+                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorPaletteFlow(palette)))
+                        .a(io.reactivex.a.b.a_2.a())
+                        .f(busySession::close)
+                        .a(() -> clearColorCache(palette), RxSchedulers.ERROR_HANDLER));
+            }
+
+            private DataEditCenter.EyeShadowItem.ShadeEntry toPrimitive(final ColorSelection.Entry entry) {
+                return new DataEditCenter.EyeShadowItem.ShadeEntry(Objects.requireNonNull(entry).getPatternGuid(), entry.getPaletteGuid(), entry.getColorIndex(), entry.getPosition(), entry.getColors());
+            }
+
+            // clear color picker reference
+            private void clearColorCache(final SkuUnit.Palette palette) throws Exception {
+                ColorPickerStore.getInstance().clearPending(palette.getGuid(), palette.getSubPaletteGuid());
+            }
+
+            private e_2 applyColorsAsync(final List<YMKPrimitiveData.ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
+                if (!CollectionUtils.isEmpty(colors)) {
+                    applyColorPickerResult(colors);
+                    return buildResultCompletable()
+                            .a(io.reactivex.a.b.a_2.a())
+                            .b(io.reactivex.a_2.a((Runnable) () -> persistColors(colors, palette, pattern)));
+                } else {
+                    // With no colors, the completable completes at once and nothing is persisted.
+                    return io.reactivex.a_2.b();
+                }
+            }
+
+            private void persistColors(List<YMKPrimitiveData.ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
+                onColorsChanged(colors);
+                ColorPickerStore.getInstance().commit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+            }
+
+            private e_2 loadColorPaletteFlow(final SkuUnit.Palette palette) throws Exception {
+                return io.reactivex.n.b(ColorPickerStore.getInstance().findPending(palette.getGuid(), palette.getSubPaletteGuid()))
+                        .f(entry -> toColorCompletable(entry));
+            }
+
+            private e_2 toColorCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
+                return PanelDataCenter.restoreCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.copyColors(entry.getColors()));
+            }
+
+            @Override
+            public void onShow() {
+                // The selection that was active before is kept in pendingSelection, so onHide can
+                // reapply it.
+                final ColorSelection previous = buildPickerSelection();
+                if (previous != null) {
+                    final ColorSelection current = (ColorSelection) EffectManager.getInstance().getSelection(BeautyMode.EYE_SHADOW);
+                    pendingSelection.set(current);
+                    addFuture(toFuture(previous));
+                }
+            }
+
+            @Override
+            public void onHide() {
+                // getAndSet ensures the saved selection is reapplied at most once per show.
+                final ColorSelection pending = pendingSelection.getAndSet(null);
+                if (pending != null) {
+                    addFuture(toFuture(pending));
+                }
+            }
+
+            @Override
+            public void onDismiss() {
+                onColorPickerDismissed();
+            }
+
+            io.reactivex.a_2 buildResultCompletable() {
+                final List<YMKPrimitiveData.ColorPrimitive> colors = EyeShadowPanel2.this.colorPickerUnit.getColors();
+                final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
+
+                final YMKPrimitiveData.ColorGroupPrimitive colorGroupPrimitive =
+                        (YMKPrimitiveData.ColorGroupPrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                final YMKPrimitiveData.PatternPrimitive primitive =
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
+
+                //Convert output color list
+                final List<YMKPrimitiveData.ColorPrimitive> outColorPrimitives = PanelDataCenter.getColorList(colorGroupPrimitive);
+                final List<YMKPrimitiveData.ColorPrimitive> result;
+                // Sub-palette picker colors are written into the full group list at their
+                // positions; without a sub-palette, the picker colors are used as they are.
+                if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+                    for (int i = 0; i < colors.size(); i++) {
+                        if (i < positionList.size()) {
+                            final YMKPrimitiveData.ColorPrimitive c = colors.get(i);
+                            final int position = positionList.get(i);
+                            // Each position must be inside the group color list; an out-of-range
+                            // position throws.
+                            outColorPrimitives.set(position, c);
+                        }
+                    }
+                    colorGroupPrimitive.setPositions(positionList);
+                    result = outColorPrimitives;
+                } else {
+                    result = colors;
+                }
+                if (paletteAdapter.isPerfectResultMode()
+                        && EyeShadowPanel2.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
+                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updatePaletteColors(result, colorGroupPrimitive.getGuid());
+                }
+
+                final List<Integer> selectedColors = new ArrayList<>();
+                for (YMKPrimitiveData.ColorPrimitive colorPrimitive : colors) {
+                    selectedColors.add(colorPrimitive.getIntensity());
+                }
+                colorGroupPrimitive.setIntensities(selectedColors);
+
+                return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance().getMakeupState(), EyeShadowPanel2.this.getBeautyMode());
+            }
+
+            ColorSelection buildPickerSelection() {
+                final YMKPrimitiveData.ColorGroupPrimitive colorGroupPrimitive =
+                        (YMKPrimitiveData.ColorGroupPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                                .getPalette().getPrimitive();
+                final YMKPrimitiveData.PatternPrimitive primitive =
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem())
+                                .getPattern().getPrimitive();
+
+                DataEditCenter editCenter = EditDataHolder.getEditCenter();
+
+                editCenter.setCurrentItem(editCenter.getCurrentItem() != null ? editCenter.getCurrentItem() : EditDataHolder.getEyeShadowItem());
+
+                List<YMKPrimitiveData.ColorPrimitive> colors =
+                        ColorPickerStore.getInstance().getColors(
+                                colorGroupPrimitive.getGuid(),
+                                primitive.getGuid(),
+                                ((ColorAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
+
+                // Without stored picker colors, the live effect selection is used unchanged.
+                if (CollectionUtils.isEmpty(colors)) {
+                    return (ColorSelection) EffectManager.getInstance().getSelection(BeautyMode.EYE_SHADOW);
+                }
+
+                DataEditCenter.EyeShadowItem tempDataItem = editCenter.getCurrentItem();
+
+                List<DataEditCenter.EyeShadowItem.ShadeEntry> shadeEntryList = new ArrayList<>();
+
+                for (DataEditCenter.EyeShadowItem.ShadeEntry entry : tempDataItem.getShadeEntries()) {
+                    // Every shade entry gets the same full stored color list; only the index and
+                    // position differ.
+                    DataEditCenter.EyeShadowItem.ShadeEntry newEntry = new DataEditCenter.EyeShadowItem.ShadeEntry(entry.getPatternGuid(), entry.getPaletteGuid(), entry.getColorIndex(), entry.getPosition(), colors);
+                    shadeEntryList.add(newEntry);
+                }
+                tempDataItem.setShadeEntries(shadeEntryList);
+                editCenter.setCurrentItem(tempDataItem);
+                final ColorSelection selection = (ColorSelection) createEffectRequest(editCenter.getCurrentItem().getPatternGuid(), editCenter.getCurrentItem().getPaletteGuid(), colors,
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorPositions());
+                return selection;
+            }
+
+            void saveCustomColors() {
+                DataEditCenter.EyeShadowItem tempItem = EditDataHolder.getEyeShadowItem();
+                if (tempItem == null) {
+                    return;
+                }
+                // An existing entry for this palette, pattern and sub-palette is never
+                // overwritten.
+                if (ColorPickerStore.getInstance().contains(
+                        tempItem.getPaletteGuid(), tempItem.getPatternGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+                    return;
+                }
+                ColorPickerStore.ColorPickerEntry colorEntry = ColorPickerStore.getInstance().find(tempItem.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+
+                ImmutableList.Builder<YMKPrimitiveData.ColorPrimitive> builder = ImmutableList.builder();
+                if (colorEntry != null) {
+                    for (int i = 0; i < colorEntry.getColors().size(); i++) {
+                        YMKPrimitiveData.ColorPrimitive color = new YMKPrimitiveData.ColorPrimitive(colorEntry.getColors().get(i));
+                        // The intensities come from the first shade entry's colors; the colors
+                        // need at least as many items as the stored entry.
+                        color.setIntensity(tempItem.getShadeEntries().get(0).getColors().get(i).getIntensity());
+                        builder.add(color);
+                    }
+                } else {
+                    List<YMKPrimitiveData.ColorPrimitive> cloneList = new ArrayList<>(tempItem.getShadeEntries().get(0).getColors());
+                    for (DataEditCenter.EyeShadowItem.ShadeEntry entry : tempItem.getShadeEntries()) {
+                        // Picked colors replace the clone at each entry's color index and keep
+                        // that entry's intensity.
+                        if (ColorPickerHelper.getInstance().hasPickedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex())) {
+                            YMKPrimitiveData.ColorPrimitive c = ColorPickerHelper.getInstance()
+                                    .getPickedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex());
+                            if (c != null) {
+                                YMKPrimitiveData.ColorPrimitive newColor = new YMKPrimitiveData.ColorPrimitive(c);
+                                newColor.setIntensity(entry.getColors().get(entry.getColorIndex()).getIntensity());
+                                cloneList.set(entry.getColorIndex(), newColor);
+                            } else {
+                                cloneList.set(entry.getColorIndex(), entry.getColors().get(entry.getColorIndex()));
+                            }
+                        } else {
+                            cloneList.set(entry.getColorIndex(), entry.getColors().get(entry.getColorIndex()));
+                        }
+                    }
+                    builder.addAll(cloneList);
+                }
+
+                ColorPickerStore.ColorPickerEntry entry = new ColorPickerStore.ColorPickerEntry.Builder().setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
+                        .setPaletteGuid(tempItem.getPaletteGuid())
+                        .setPatternGuid(tempItem.getPatternGuid())
+                        .setSubPaletteGuid(skuUnit.getSelectedPalette().getSubPaletteGuid())
+                        .setColors(builder.build())
+                        .build();
+                ColorPickerStore.getInstance().save(entry);
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> toFuture(final ColorSelection target) {
+                // An empty selection clears the effect and returns a failed future instead of
+                // applying.
+                if (CollectionUtils.isEmpty(target.getEntries())) {
+                    clearEffect();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = Lists.transform(target.getEntries(), new Function<ColorSelection.Entry, YMKPrimitiveData.ColorPrimitive>() {
+                    @Override
+                    public YMKPrimitiveData.ColorPrimitive apply(final ColorSelection.Entry entry) {
+                        return Objects.requireNonNull(entry).getColors().get(entry.getColorIndex());
+                    }
+                });
+
+                // update primitive colors
+                applyColorPickerResult(colorPrimitiveList);
+
+                final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+                    .setBeautyMode(getBeautyMode())
+                    .setPattern(target.getEntries().get(0).getPatternGuid())
+                    .setPalette(target.getEntries().get(0).getPaletteGuid())
+                    .setColors(colorPrimitiveList)
+                    .setPanelState(hidePanelAnimation.getState());
+
+                PanelDataCenter.cacheEffectSetting(getBeautyMode(), builder.createCacheSetting(0));
+
+                final ApplyEffectCtrl.ApplyEffectInput input = builder.setColorSelection(target).build();
+                return makeupCamera.getEffectCtrl().apply(input);
+            }
+
+        });
+
+        colorPickerUnit.init();
+    }
+
+    @Override
+    void onSkuMetadataChanged(final SkuMetadata sku) {
+        colorPickerUnit.setSku(sku.getSkuGuid());
+    }
+
+    @Override
+    protected void hideColorPicker() {
+        colorPickerUnit.setVisible(false);
+    }
+
+    @Override
+    protected void reloadPaletteItems() {
+        addDisposable(FeatureFlags2.Feature.isEnabled()
+                ? loadPaletteItems(skuUnit, getBeautyMode(), paletteAdapter)
+                : loadLegacyPaletteItems(skuUnit, getBeautyMode(), paletteAdapter));
+    }
+
+    private void applyColorPickerResult(final List<YMKPrimitiveData.ColorPrimitive> result) {
+        // An empty or null result hides the picker instead of showing empty colors.
+        if (!CollectionUtils.isEmpty(result)) {
+            colorPickerUnit.setColors(result);
+            colorPickerUnit.setVisible(true);
+        } else {
+            colorPickerUnit.setVisible(false);
+        }
+    }
+
+    @Override
+    boolean isColorPickerSupported() {
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.pf.ymk.model.YMKFeatures;
+
+class EyeShadowPanelSkuListener extends CameraBasePanel.SkuPanelListener {
+    final EyeShadowPanel2 panel;
+
+    EyeShadowPanelSkuListener(EyeShadowPanel2 panel) {
+        panel.super();
+        this.panel = panel;
+    }
+
+    @Override
+    public void onTryoutClicked() {
+        new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeShadow).send();
+    }
+}

@@ -1,0 +1,21 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.pf.ymk.model.YMKFeatures;
+
+/**
+ * Listener for the SKU panel that sends face contour tryout events for FaceContourPanel2.
+ */
+class FaceContourSkuListener extends CameraBasePanel.SkuPanelListener {
+
+    FaceContourSkuListener(FaceContourPanel2 panel) {
+        // Qualified super call: this inner-class listener is bound to the given panel instance.
+        panel.super();
+    }
+
+    @Override
+    public void logTryoutEvent() {
+        new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+    }
+
+}

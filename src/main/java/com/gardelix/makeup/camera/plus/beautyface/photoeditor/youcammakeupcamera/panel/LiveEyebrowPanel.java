@@ -1,0 +1,999 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditor;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntConverter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.rx.RxCallbacks;
+import com.pf.common.rx.RxRunnables;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.makeupcam.camera.EffectSettings;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Defines the live eyebrow panel.
+ */
+public class LiveEyebrowPanel extends CameraPatternPalettePanel
+{
+    private SeekBarUnit colorSeekBar;
+    private SeekBarUnit shapeSeekBar;
+    private ColorPickerUnit colorPicker;
+    private final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternValues = new EnumMap<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues>(EyebrowsPanel.PatternMode.class);
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect()
+    {
+        // r() returning -1 means no pattern is selected. The selection is cleared and the returned
+        // future fails, so callers must handle the failure instead of reading an input.
+        if (this.patternAdapter.r() == -1)
+        {
+            this.clearSelection();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
+        }
+
+        final String colorId = ((ColorAdapter.ColorItem)this.paletteAdapter.m()).k();
+        final String patternId = ((CommonPanelItems.PatternItem)this.patternAdapter.m()).k();
+        final YMKPrimitiveData.MakeupColor color = createColorPrimitive(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+
+        // A null color stops the apply before any effect input is built, so the camera never
+        // receives a partial eyebrow effect.
+        if (color == null)
+        {
+            this.clearSelection();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+        // The color strength comes from the color seek bar. It is set on the color object, so the
+        // single color passed below carries the bar's current value.
+        color.a(this.colorSeekBar.a());
+
+        final EffectSettings effectSettings = new EffectSettings.Builder()
+                .d(this.eyebrowValues.colorOne)
+                .c(this.eyebrowValues.colorTwo)
+                .a(this.eyebrowValues.colorThree)
+                .b(this.eyebrowValues.colorFour)
+                .e(this.shapeSeekBar.a())
+                .f(this.eyebrowValues.gloss)
+                .g(this.eyebrowValues.opacity)
+                .a();
+
+        final ApplyEffectCtrl.InputBuilder builder = LiveEyebrowPanel.this.makeupCamera.H().c().a(getBeautyMode()).a(patternId).b(colorId)
+                .a(Collections.singletonList(color))
+                .a(LiveEyebrowPanel.this.hidePanelAnimation.b())
+                .a(effectSettings);
+        // The input builder is handed to PanelDataCenter before build() is called, so anything it
+        // sets on the builder becomes part of the input.
+        PanelDataCenter.a(getBeautyMode(), builder.a(0));
+        final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> result = LiveEyebrowPanel.this.makeupCamera.H().b(input);
+        // The picker's colors are refreshed from the result only when the picker is not active
+        // (c() false). While the user edits in the picker, its own values must not be overwritten
+        // by the applied color.
+        if (!this.colorPicker.c())
+        {
+            FutureUtils.a(result, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>()
+            {
+                @Override
+                public void a()
+                {
+                    LiveEyebrowPanel.this.updateColors(Collections.singletonList(color));
+                }
+            }, CallingThread.MAIN);
+        }
+        return result;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected int getLayoutId()
+    {
+        return LiveEyebrowPanel.this.makeupCamera.M() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(final RecyclerView recyclerView, final boolean enableManualAdjust)
+    {
+        return new CameraPatternAdapter.LiveEyebrowPatternAdapter(this, recyclerView, enableManualAdjust);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(final boolean enableManualAdjust)
+    {
+        return new CameraPaletteAdapter.LiveSwatchAdapter(getActivity(), enableManualAdjust);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void registerPatternTriggers()
+    {
+        this.patternAdapter.a(
+                CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(),
+                new HolderTypeFactory.OnTriggerListener()
+                {
+                    @Override
+                    public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
+                    {
+                        // Tapping the item that is already selected does nothing. Tapping while
+                        // the hide animation runs is also ignored, but the tap still counts as
+                        // handled.
+                        if (event.e() == LiveEyebrowPanel.this.patternAdapter.r())
+                        {
+                            return true;
+                        }
+                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        {
+                            return true;
+                        }
+                        LiveMakeupPanel.au();
+                        LiveEyebrowPanel.this.selectPattern(event.e());
+                        LiveEyebrowPanel.this.clearSelection();
+                        // Choosing NONE clears the selection and passes three empty strings. It
+                        // does not go through onPatternSelected like the ORIGINAL and PATTERN
+                        // items.
+                        LiveEyebrowPanel.this.a("", "", "");
+                        return true;
+                    }
+                }
+        );
+        this.patternAdapter.a(
+                CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(),
+                new HolderTypeFactory.OnTriggerListener()
+                {
+                    @Override
+                    public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
+                    {
+                        if (event.e() == LiveEyebrowPanel.this.patternAdapter.r())
+                        {
+                            return true;
+                        }
+                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        {
+                            return true;
+                        }
+                        LiveMakeupPanel.au();
+                        LiveEyebrowPanel.this.onPatternSelected(event.e());
+                        return true;
+                    }
+                }
+        );
+        this.patternAdapter.a(
+                CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(),
+                new HolderTypeFactory.OnTriggerListener()
+                {
+                    @Override
+                    public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
+                    {
+                        if (event.e() == LiveEyebrowPanel.this.patternAdapter.r())
+                        {
+                            return true;
+                        }
+                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        {
+                            return true;
+                        }
+                        LiveMakeupPanel.au();
+                        LiveEyebrowPanel.this.onPatternSelected(event.e());
+
+                        return true;
+                    }
+                }
+        );
+    }
+
+    private void selectPattern(final int position)
+    {
+        this.patternAdapter.m(position);
+        this.paletteAdapter.t();
+
+        this.refreshPatternList();
+        this.refreshPaletteList();
+
+        this.skuUnit.F();
+        // The add-to-cart state is refreshed only while a refresh is pending.
+        if (this.refreshPending) {
+            this.updateAddToCartState(true);
+        }
+        this.hideColorPicker();
+
+        // This runs only in video consultation mode. The local SKU list is queried on the database
+        // scheduler and then handed to the pattern adapter.
+        if (VideoConsultationUtility.a()) {
+            final LiveEyebrowPanel self = this;
+            io.reactivex.u.c((Callable<List>) this::createLocalSkuCompletable).b(YmkDatabase.queryScheduler)
+                    .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
+                return self.applyPatternColors(list);
+            })).a(RxCallbacks.a());
+        }
+    }
+
+    private io.reactivex.y applyPatternColors(final List list) throws Exception{
+        return patternAdapter.a(list);
+    }
+
+    @Override
+    void registerPaletteTriggers()
+    {
+        this.paletteAdapter.h(
+                new HolderTypeFactory.OnTriggerListener()
+                {
+                    @Override
+                    public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
+                    {
+                        if (event.e() == LiveEyebrowPanel.this.paletteAdapter.r())
+                        {
+                            return true;
+                        }
+                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        {
+                            return true;
+                        }
+
+                        LiveMakeupPanel.au();
+                        LiveEyebrowPanel.this.onPaletteSelected(event.e());
+                        return true;
+                    }
+                }
+        );
+    }
+
+    @Override
+    DataEditor.EffectDataEditor getEditData()
+    {
+        return EditDataHolder.h();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode()
+    {
+        return BeautyMode.EYE_BROW;
+    }
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+
+        this.refreshAfterPaletteChange();
+        // The picker is set up after the seek bars exist, because colorPicker.a(...) binds to both
+        // bars.
+        applyVideoConsultationCloseStyle();
+    }
+
+    private void applyVideoConsultationCloseStyle() {
+        final ColorPickerContract.ColorPickerListener listener = new ColorPickerContract.ColorPickerListener() {
+            private DataEditor.EditData savedEditData;
+
+            @Override
+            public void a(final List<YMKPrimitiveData.MakeupColor> makeupColors) {
+                refreshColorState();
+            }
+
+            @Override
+            public io.reactivex.a_2 a(final int colorOne, final int colorTwo, final int shape, final int gloss, final int opacity) {
+                final DataEditor.EditData editData = EditDataHolder.h();
+                // Without both IDs there is nothing to store the values under, so the picker
+                // change is ignored and the completable finishes at once.
+                if (TextUtils.isEmpty(editData.aa_()) || TextUtils.isEmpty(editData.af_())) {
+                    return io.reactivex.a_2.b();
+                }
+
+                shapeSeekBar.b(shape);
+                // colorThree and colorFour keep their previous values. Only the two colors, gloss
+                // and opacity come from the picker, converted through IntConverter.b.
+                eyebrowValues = new EyebrowValues(shape,
+                        IntConverter.b(colorOne), IntConverter.b(colorTwo),
+                        eyebrowValues.colorThree, eyebrowValues.colorFour,
+                        IntConverter.b(gloss), IntConverter.b(opacity));
+
+                editData.a(eyebrowValues.shape);
+                editData.c(eyebrowValues.colorOne);
+                editData.b(eyebrowValues.colorTwo);
+                editData.e(eyebrowValues.gloss);
+                editData.f(eyebrowValues.opacity);
+                return PanelDataCenter.a(
+                        editData.aa_(), editData.af_(),
+                        toLipstickData(editData));
+            }
+
+            private YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(final DataEditor.EditData editData) {
+                return createLipstickData(
+                        editData.h(), editData.g(),
+                        editData.i(), editData.b(), editData.c(),
+                        editData.j(), editData.n(), editData.o());
+            }
+
+            private YmkDatabaseQuery.LipstickResult.LipstickData createLipstickData(
+                    final int colorOne, final int colorTwo,
+                    final int shape, final int colorThree, final int colorFour,
+                    final int modeOne, final int gloss, final int modeTwo) {
+                // LipstickData is reused as a container for eyebrow values. Every field is stored
+                // as a string, and the unused slots are empty.
+                return new YmkDatabaseQuery.LipstickResult.LipstickData("",
+                        "", "", "", "", String.valueOf(colorOne),
+                        String.valueOf(colorTwo), String.valueOf(colorThree), String.valueOf(colorFour), String.valueOf(shape), String.valueOf(modeOne),
+                        String.valueOf(gloss), String.valueOf(modeTwo), "");
+            }
+
+            @Override
+            public io.reactivex.a_2 a() {
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
+                ColorPickerHelper.a().a(palette.g(), palette.f());
+                return buildSelectionCompletable();
+            }
+
+            @Override
+            public void b() {
+                savePaletteSelection();
+            }
+
+            @Override
+            public void c() {
+                paletteAdapter.e();
+            }
+
+            @Override
+            public void d() {
+                final DataEditor.EditData editData = currentEditData().a();
+                // Without a stored picker entry, or with no colors in it, there is nothing to
+                // restore, so the call returns early.
+                if (editData == null || CollectionUtils.a(editData.ah_())) {
+                    return;
+                }
+
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.m()).b();
+                final List<YMKPrimitiveData.MakeupColor> colors = editData.ah_();
+
+                final BusySession busySession = createBusySession();
+                ColorPickerHelper.a().c(palette.g(), palette.f());
+                // The stored colors are applied first and then the palette's picker entry is
+                // reloaded. The busy session closes on the main thread, and after that the
+                // palette's stored entry is deleted on a background scheduler.
+                LiveEyebrowPanel.this.a(
+                        io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsCompletable(colors, editData, palette, pattern))
+                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorsCompletable(palette)))
+                        .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
+                        .a(() -> deletePalette(palette), RxSchedulers.a)
+                );
+            }
+
+            private e_2 applyColorsCompletable(final List<YMKPrimitiveData.MakeupColor> makeupColors, final DataEditor.EditData editData, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
+                // An empty color list skips both the seek bar update and the later persist step.
+                if (CollectionUtils.a(makeupColors)) {
+                    return io.reactivex.a_2.b();
+                }
+
+                shapeSeekBar.b(editData.i());
+                eyebrowValues = new EyebrowValues(
+                        editData.i(), editData.h(), editData.g(),
+                        eyebrowValues.colorThree, eyebrowValues.colorFour,
+                        eyebrowValues.gloss, eyebrowValues.opacity);
+                updateColors(editData.ah_());
+                return buildSelectionCompletable().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
+            }
+
+            private void applyColorsAndPersist(final List<YMKPrimitiveData.MakeupColor> makeupColors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) {
+                a(makeupColors);
+                ColorPickerStore.a().g(palette.f(), pattern.f());
+            }
+
+            private e_2 loadColorsCompletable(final SkuUnit.Palette palette) throws Exception {
+                // If there is no stored entry for the palette, the source is empty and nothing is
+                // written to PanelDataCenter.
+                return io.reactivex.n.b(ColorPickerStore.a().b(palette.f())).f(entry -> toEditDataCompletable(entry));
+            }
+
+            private e_2 toEditDataCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
+                return PanelDataCenter.a(entry.a(), entry.b(), PanelDataCenter.b(entry.c()));
+            }
+
+            private void deletePalette(final SkuUnit.Palette palette) throws Exception {
+                ColorPickerStore.a().c(palette.f());
+            }
+
+            @Override
+            public void e() {
+                final DataEditor.EditData editData = currentEditData().a();
+                if (editData != null) {
+                    // The current edit data is saved before the preview is applied, so f() can
+                    // later reapply that earlier state.
+                    savedEditData = EditDataHolder.h();
+                    LiveEyebrowPanel.this.a(createApplyFuture(editData));
+                }
+            }
+
+            @Override
+            public void f() {
+                final DataEditor.EditData editData = savedEditData;
+                if (editData != null) {
+                    LiveEyebrowPanel.this.a(createApplyFuture(editData));
+                }
+            }
+
+            @Override
+            public void g() {
+                resetColorPicker();
+            }
+
+            io.reactivex.a_2 buildSelectionCompletable() {
+                // The color bar takes the strength of the picker's currently selected color. This
+                // assumes b() is a valid index into a().
+                colorSeekBar.b(colorPicker.a().get(colorPicker.b()).d());
+
+                if (paletteAdapter.n()) {
+                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPicker.a());
+                    paletteAdapter.a(paletteAdapter.r());
+                }
+
+                return PanelDataCenter.a(
+                        (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d(),
+                        (YMKPrimitiveData.Pattern) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d(),
+                        EffectManager.b().k(),
+                        getBeautyMode());
+            }
+
+            DataEditor currentEditData() {
+                final YMKPrimitiveData.Palette currentPalette = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
+                final YMKPrimitiveData.Pattern currentPattern = (YMKPrimitiveData.Pattern) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d();
+
+                final ColorPickerStore.ColorPickerEntry entry = ColorPickerStore.a().b(currentPalette.a(), currentPattern.a());
+                // With no stored picker entry an empty DataEditor is returned. Its edit data is
+                // null, which the callers d() and e() treat as nothing to apply.
+                if (entry == null) {
+                    return new DataEditor();
+                }
+
+                final DataEditor dataEditor = EditDataHolder.l();
+                final YmkDatabaseQuery.LipstickResult.LipstickData data = entry.d();
+                final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.a().a(currentPalette.a(), currentPattern.a());
+                if (!CollectionUtils.a(colors)) {
+                    final DataEditor.EditData editData = dataEditor.a();
+                    editData.b(colors);
+                    // The first stored color's d() value becomes the edit data's float value. This
+                    // needs the non-empty list that the check above ensures.
+                    editData.b((float) colors.get(0).d());
+                    editData.c(data.g());
+                    editData.b(data.h());
+                    editData.d(data.k());
+                    editData.e(data.l());
+                    editData.f(data.m());
+                    dataEditor.a(editData);
+                }
+                return dataEditor;
+            }
+
+            void savePaletteSelection() {
+                final DataEditor.EditData editData = EditDataHolder.h();
+                // If the store already holds an entry for this ID pair, it is kept and not
+                // overwritten.
+                if (ColorPickerStore.a().c(editData.af_(), editData.aa_())) {
+                    return;
+                }
+
+                final ColorPickerStore.ColorPickerEntry entry = ColorPickerStore.a().a(editData.af_());
+                final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
+                // The stored colors are reused only when their count matches the current edit's
+                // colors. Otherwise the current colors are copied. Each copy gets its strength set
+                // to the edit data's r() value.
+                final List<YMKPrimitiveData.MakeupColor> colors = entry == null || (entry.c().size() != editData.ah_().size())? editData.ah_() : entry.c();
+                for (int i = 0; i < colors.size(); ++i) {
+                    final YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                    color.a((int)editData.r());
+                    builder.add(color);
+                }
+
+                final ColorPickerStore.ColorPickerEntry newEntry = new ColorPickerStore.ColorPickerEntry.Builder()
+                        .a(getBeautyMode()).a(editData.af_()).b(editData.aa_()).a(builder.build())
+                        .a(toLipstickData(editData))
+                        .a();
+                ColorPickerStore.a().a(newEntry);
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyFuture(final DataEditor.EditData editData) {
+                final List<YMKPrimitiveData.MakeupColor> makeupColors = editData.ah_();
+                // A null color list fails the future the same way applyEffect does. An empty list
+                // is not caught here.
+                if (makeupColors == null) {
+                    clearSelection();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                updateColorPicker(editData);
+                final ApplyEffectCtrl.EyebrowParams params = new ApplyEffectCtrl.EyebrowParams.Builder()
+                        .a(getBeautyMode())
+                        .a(editData.af_()).c(editData.aa_())
+                        .a(editData.h()).e(editData.i())
+                        .b(editData.g()).c(editData.b()).d(editData.c())
+                        .g(editData.n()).h(editData.o())
+                        .a();
+                final ApplyEffectCtrl.InputBuilder builder = makeupCamera.H().c()
+                        .a(getBeautyMode()).a(editData.aa_()).b(editData.af_()).a(makeupColors)
+                        .a(hidePanelAnimation.b())
+                        .a(PanelDataCenter.a(params));
+                PanelDataCenter.a(getBeautyMode(), builder.a(0));
+                final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
+                return makeupCamera.H().b(input);
+            }
+        };
+        this.colorPicker = ColorPickerUnit.a(this, listener);
+        this.colorPicker.a(this.shapeSeekBar, this.colorSeekBar);
+        this.colorPicker.e();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void hideColorPicker()
+    {
+        super.hideColorPicker();
+        this.colorPicker.a(false);
+    }
+
+    @Override
+    protected void applyInitialValues()
+    {
+        updateColors(FeatureFlags2.c.d() ? loadInitialColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : createColorPrimitiveLegacy(this.skuUnit, getBeautyMode(), this.paletteAdapter));
+    }
+
+    private void updateColorPicker(final DataEditor.EditData editData) {
+        updateColors(editData.ah_());
+        this.colorPicker.a(IntConverter.a(editData.h()), IntConverter.a(editData.g()), editData.i(), IntConverter.a(editData.n()), IntConverter.a(editData.o()));
+    }
+
+    private void updateColors(final List<YMKPrimitiveData.MakeupColor> colors)
+    {
+        // An empty or null color list hides the picker instead of feeding it nothing.
+        if (!CollectionUtils.a(colors)) {
+            this.colorPicker.a(colors);
+            this.colorPicker.a(true);
+            syncColorPickerValues();
+        }
+        else {
+            this.colorPicker.a(false);
+        }
+    }
+
+    private void syncColorPickerValues()
+    {
+        // The picker is enabled from the current pattern's k().b() flag. Shape and shade values
+        // are pushed to the picker only when it is enabled.
+        final boolean enabled = ((YMKPrimitiveData.Pattern) this.skuUnit.a().d()).k().b();
+        this.colorPicker.c(enabled);
+        if (enabled)
+        {
+            final int shape = this.shapeSeekBar.a();
+            final int eyebrowLeftThickness = IntConverter.a(this.eyebrowValues.colorOne);
+            final int eyebrowRightThickness = IntConverter.a(this.eyebrowValues.colorTwo);
+            final int eyebrowLeftShade = IntConverter.a(this.eyebrowValues.gloss);
+            final int eyebrowRightShade = IntConverter.a(this.eyebrowValues.opacity);
+            this.colorPicker.a(eyebrowLeftThickness, eyebrowRightThickness, shape, eyebrowLeftShade, eyebrowRightShade);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    void applySkuMetadata(final SkuMetadata skuMetadata)
+    {
+        this.colorPicker.a(skuMetadata.f());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void saveState()
+    {
+        super.saveState();
+        this.skuUnit.a(this.colorSeekBar, this.shapeSeekBar);
+        fillEyebrowValues(this.patternValues, this.eyebrowValues);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void updateMenu(final boolean init)
+    {
+        final LiveEyebrowPanel self = this;
+        // The menu is prepared first and then the refresh chain runs. showPrevious is set on every
+        // call except the first, so later updates restore the stored pair.
+        a(prepareMenu().b(createRefreshChain(true, !init)).a(() -> self.refreshPanelAsync(init), io.reactivex.internal.a.a_2.e));
+    }
+
+    private void refreshPanelAsync(boolean init) throws Exception {
+        this.updateExclusiveActionButton(init);
+    }
+
+    /**
+     * Update views after pattern is selected.
+     * @param position position of selected pattern item in the adapter view
+     */
+    @Override
+    public void onPatternSelected(final int position)
+    {
+        this.patternAdapter.m(position);
+
+        RecyclerViewScrollHelper.c(getPatternRecycler(), position);
+
+        this.skuUnit.a(((CommonPanelItems.PatternItem) this.patternAdapter.m()).b());
+        this.ensurePaletteSelection();
+        // The palette colors and SKU palette are applied only when a palette item is selected
+        // after ensurePaletteSelection.
+        if (this.paletteAdapter.n())
+        {
+            final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.m()).g();
+            updateColors(palette.c());
+            this.skuUnit.a(palette);
+        }
+        final LiveEyebrowPanel self = this;
+        a(createRefreshChain(true, false).a(() -> self.refreshAfterPattern(), io.reactivex.internal.a.a_2.e));
+    }
+
+    private void refreshAfterPattern() throws Exception {
+        this.refreshPatternList();
+        this.refreshColorState();
+        this.updateSelection();
+        if (this.refreshPending || this.panelVisible)
+            updatePurchaseBottomBar();
+    }
+
+    /**
+     * Update views after palette is selected.
+     * @param position position of selected palette item in the adapter view
+     */
+    @Override
+    public void onPaletteSelected(final int position)
+    {
+        this.selectPaletteItem(position);
+        this.markSelectionChanged();
+        final LiveEyebrowPanel self = this;
+        a(createRefreshChain(
+                !this.skuUnit.a().f().equals(EffectManager.b().e(this.getBeautyMode())), false)
+                .a(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.a.a_2.e));
+    }
+
+    private void refreshAfterPaletteChange2() throws Exception {
+        this.refreshPatternList();
+        final LiveEyebrowPanel self = this;
+        loadPatterns().subscribe(RxRunnables.a(() -> self.refreshAll()));
+    }
+
+    private void refreshAll() throws Exception {
+        this.refreshColorState();
+        this.updateSelection();
+        if (this.refreshPending || this.panelVisible)
+            updatePurchaseBottomBar();
+    }
+
+    private boolean hasCustomPattern() {
+        return skuUnit.l();
+    }
+
+    public static class EyebrowValues
+    {
+        public int shape;
+        public int colorOne;
+        public int colorTwo;
+        public int colorThree;
+        public int colorFour;
+        public int gloss;
+        public int opacity;
+
+        public EyebrowValues(
+                final int shape, final int colorOne, final int colorTwo,
+                final int colorThree, final int colorFour, final int gloss, final int opacity)
+        {
+            this.shape = shape;
+            this.colorOne = colorOne;
+            this.colorTwo = colorTwo;
+            this.colorThree = colorThree;
+            this.colorFour = colorFour;
+            this.gloss = gloss;
+            this.opacity = opacity;
+        }
+    }
+
+    private EyebrowValues eyebrowValues = new EyebrowValues(
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.e(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.f(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.g(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.h(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.i(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.j(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.k()
+    );
+
+    public static void fillEyebrowValues(final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternValuesMap,
+                                         final EyebrowValues eyebrowValues) {
+        final DataEditor.EditData editData = EditDataHolder.h();
+        // When there is no usable edit data, THREE_D falls back to the ORIGINAL pair and
+        // eyebrowValues is left unchanged.
+        if (!editData.e() || editData.ag_() == null)
+        {
+            final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.l(),
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.e()
+            );
+            patternValuesMap.put(EyebrowsPanel.PatternMode.THREE_D, patternValues);
+            return;
+        }
+
+        final boolean isCustomPattern = editData.m();
+        final int modeId = (int)editData.r();
+        // A custom pattern stores its i() value as the shape. Other patterns use a().
+        final int shape = isCustomPattern? editData.i() : editData.a();
+
+        final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
+                isCustomPattern ? modeId : YMKPrimitiveData.EyebrowMode.ORIGINAL.l(),
+                isCustomPattern ? shape : YMKPrimitiveData.EyebrowMode.ORIGINAL.e());
+        patternValuesMap.put(EyebrowsPanel.PatternMode.THREE_D, patternValues);
+
+        if (isCustomPattern)
+        {
+            eyebrowValues.shape = editData.i();
+            eyebrowValues.colorOne = editData.h();
+            eyebrowValues.colorTwo = editData.g();
+            eyebrowValues.colorThree = editData.b();
+            eyebrowValues.colorFour = editData.c();
+            eyebrowValues.gloss = editData.n();
+            eyebrowValues.opacity = editData.o();
+        }
+    }
+
+    public static void putPatternValues(final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> map, final EyebrowsPanel.PatternMode patternMode, final int position, final int shape)
+    {
+        // An absent key is never added here. Only fillEyebrowValues creates the THREE_D entry.
+        if (!map.containsKey(patternMode))
+        {
+            return;
+        }
+        map.put(patternMode, new EyebrowsPanel.PatternValues(position, shape));
+    }
+
+    public static EyebrowsPanel.PatternValues getPatternValues(final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> map, final EyebrowsPanel.PatternMode patternMode)
+    {
+        if (map.containsKey(patternMode))
+        {
+            return map.get(patternMode);
+        }
+        // An unknown mode falls back to THREE_D. This may still return null if the map has no
+        // THREE_D entry yet.
+        return map.get(EyebrowsPanel.PatternMode.THREE_D);
+    }
+
+    private io.reactivex.a_2 createRefreshChain(boolean resetValue, boolean showPrevious)
+    {
+        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.a().d();
+        // Patterns whose k().b() flag is off get no seek bar refresh at all. The chain completes
+        // at once, so the later steps never touch the bars.
+        if (!pattern.k().b()) {
+            return io.reactivex.a_2.b();
+        }
+        final EyebrowsPanel.PatternValues patternValuePair = getPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D);
+
+        final SkuUnit.Selection patternValue = new SkuUnit.Selection.Builder()
+                .a((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
+                .b((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e()).a();
+
+        // putPatternValues only replaces an existing key. So this writes the pair back only after
+        // fillEyebrowValues has put THREE_D into the map at least once, and it is skipped on a
+        // fresh map.
+        putPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D, patternValue.b(), patternValue.c());
+
+        // With showPrevious set, both seek bars are restored from the pair and the database
+        // lookups below are skipped.
+        if (showPrevious)
+        {
+            this.colorSeekBar.b(patternValue.b());
+            this.shapeSeekBar.b(patternValue.c());
+
+            return io.reactivex.a_2.b();
+        }
+
+        final String paletteId = this.skuUnit.a().f();
+        final String patternId = this.skuUnit.b().f();
+        final List<YMKPrimitiveData.Mask> mask = PanelDataCenter.y(paletteId);
+
+        // Without any mask for the palette there are no defaults to fall back on, so the refresh
+        // ends here. The code below reads only the first mask.
+        if (CollectionUtils.a(mask))
+        {
+            return io.reactivex.a_2.b();
+        }
+
+        final YMKPrimitiveData.Mask eachMask = mask.get(0);
+
+        // For a custom pattern the values come from the mask alone, not from the database, and
+        // they are written only when resetValue asks for them.
+        if (hasCustomPattern())
+        {
+            if (resetValue) {
+                this.colorSeekBar.b(patternValue.b());
+                setEyebrowValues(patternValue.c(), eachMask.T(), eachMask.S(),
+                        eachMask.Q(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R(), eachMask.af(), eachMask.ag());
+            }
+            return io.reactivex.a_2.b();
+        }
+
+        final LiveEyebrowPanel self = this;
+
+        // The steps below must run in this order. The color bar is set on the main thread, the
+        // lipstick data is queried on the database scheduler, and the mask defaults are applied
+        // back on the main thread because they update views.
+        return PanelDataCenter.b(paletteId, patternId)
+                .a(io.reactivex.a.b.a_2.a())
+                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
+                    return self.setPatternHolders(list);
+                })).a(YmkDatabase.queryScheduler)
+                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) b1 -> {
+                    return toPaletteValues(paletteId, patternId, b1);
+                })).a(io.reactivex.a.b.a_2.a())
+                .d(b_ -> {
+                    return self.applyMaskDefaults(eachMask, b_);
+                });
+    }
+
+    private io.reactivex.y setPatternHolders(final List list) throws Exception {
+        // This assumes the query returned at least one element and that the first one is an
+        // Integer. An empty list throws here.
+        colorSeekBar.b((int)list.get(0));
+        return io.reactivex.u.b(true);
+    }
+
+    private static io.reactivex.y toPaletteValues(final String paletteId, final String patternId, final Boolean b1) throws Exception {
+        return io.reactivex.u.b(PanelDataCenter.e(paletteId, patternId));
+    }
+
+    private e_2 applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData b1) throws Exception {
+        // Database values override the first mask's defaults only when they differ from the
+        // sentinels. Opacity uses -1 and every other field uses -1000, so a stored 0 is a real
+        // value and is kept.
+        final int opacity = b1.k() != -1 ? b1.k() : eachMask.U();
+        final int colorOne = b1.g() != -1000 ? b1.g() : eachMask.T();
+        final int colorTwo = b1.h() != -1000 ? b1.h() : eachMask.S();
+        final int colorThree = b1.i() != -1000 ? b1.i() : eachMask.Q();
+        // The fourth color falls back to a value from the top-level R class, not from the mask
+        // like the other fields. It is passed positionally, so swapping arguments here would shift
+        // every later field in setEyebrowValues.
+        final int colorFour = b1.j() != -1000 ? b1.j() : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R();
+        final int gloss = b1.l() != -1000 ? b1.l() : eachMask.af();
+        final int modeTwo = b1.m() != -1000 ? b1.m() : eachMask.ag();
+        setEyebrowValues(opacity, colorOne, colorTwo, colorThree, colorFour, gloss, modeTwo);
+        return io.reactivex.a_2.b();
+    }
+
+    private void setEyebrowValues(final int opacity, final int colorOne, final int colorTwo,
+                   final int colorThree, final int colorFour, final int gloss, final int modeTwo)
+    {
+        // Each value falls back to the ORIGINAL eyebrow mode value when it holds a sentinel: -1
+        // for the first argument, -1000 for the rest. For example, colorOne -1000 becomes
+        // EyebrowMode.ORIGINAL.f(), and colorOne 35 stays 35.
+        final int valueOne = opacity != -1 ? opacity : YMKPrimitiveData.EyebrowMode.ORIGINAL.e();
+        final int valueTwo = colorOne != -1000 ? colorOne : YMKPrimitiveData.EyebrowMode.ORIGINAL.f();
+        final int valueThree = colorTwo != -1000 ? colorTwo : YMKPrimitiveData.EyebrowMode.ORIGINAL.g();
+        final int valueFour = colorThree != -1000 ? colorThree : YMKPrimitiveData.EyebrowMode.ORIGINAL.h();
+        final int valueFive = colorFour != -1000 ? colorFour : YMKPrimitiveData.EyebrowMode.ORIGINAL.i();
+        final int valueSix = gloss != -1000 ? gloss : YMKPrimitiveData.EyebrowMode.ORIGINAL.j();
+        final int valueSeven = modeTwo != -1000 ? modeTwo : YMKPrimitiveData.EyebrowMode.ORIGINAL.k();
+        eyebrowValues = new EyebrowValues(valueOne, valueTwo, valueThree, valueFour, valueFive, valueSix, valueSeven);
+        // The shape seek bar gets the first argument, or the ORIGINAL value when it is -1. This
+        // matches valueOne, so eyebrowValues.shape and the bar always agree after this call.
+        this.shapeSeekBar.b(opacity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.e() : opacity);
+    }
+
+    private void refreshAfterPaletteChange()
+    {
+        this.colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView())
+        {
+            @Override
+            protected void a(int progress, boolean fromUser, boolean sync)
+            {
+                // Only changes made by the user store the pair and reapply the effect. Changes
+                // made by code through b(...) do not trigger a loop.
+                if (fromUser) {
+                    putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.a());
+                    LiveEyebrowPanel.this.applyEffect();
+                }
+            }
+        };
+        this.colorSeekBar.c(R.string.beautifier_color);
+
+        this.shapeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView())
+        {
+            @Override
+            protected void a(int progress, boolean fromUser, boolean sync)
+            {
+                if (fromUser) {
+                    putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, LiveEyebrowPanel.this.colorSeekBar.a(), progress);
+                    LiveEyebrowPanel.this.applyEffect();
+                }
+            }
+        };
+        this.shapeSeekBar.c(R.string.beautifier_shape);
+
+        // In video consultation mode both bars are forced hidden, so the color picker is the only
+        // way to adjust these values.
+        if (VideoConsultationUtility.a()) {
+            this.colorSeekBar.a(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            this.shapeSeekBar.a(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    SkuUnit.SkuUnitBuilder applyTemplate(final TemplateItem newTemplate)
+    {
+        // Templates for this panel are pinned to supported mode d and the "3D_Eyebrow_12" value.
+        return super.applyTemplate(newTemplate).a(SupportedMode.d).a("3D_Eyebrow_12").e();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onReset()
+    {
+        super.onReset();
+
+        this.clearSelection();
+    }
+}

@@ -1,0 +1,78 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode
+
+import android.text.TextUtils
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AiBaUtils
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
+import com.pf.common.glide.module.GlideApp
+import com.pf.common.utility.Log
+import io.reactivex.functions.Consumer
+import w.dialogs.AlertDialog
+import java.lang.ref.WeakReference
+
+/**
+ * Editor variant of the try-look fragment, wired to AiBaTryLookEditAdapter.
+ */
+class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
+
+    /**
+     * Without an attached activity no adapter is created or set.
+     */
+    override fun setupAdapter(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
+        if (this.activity != null) {
+            this.aiBaTryLookAdapter = AiBaTryLookEditAdapter(this@AiBaTryLookFragment.activity!!, similarLooks)
+            this.aiBaTryLookAdapter.setOnTriggerListener(object : HolderTypeFactory.OnTriggerListener {
+                override fun onTrigger(sender: HolderTypeFactory.TriggerEvent): Boolean {
+                    // Tapping the already selected item is consumed without reloading it.
+                    if (this@AiBaTryLookFragment.aiBaTryLookAdapter.getSelectedPosition() != sender.getPosition()) {
+                        this@AiBaTryLookFragment.selectLook(sender.getPosition())
+                    }
+                    // Always reports the event as handled.
+                    return true
+                }
+            })
+            this.aiBaTryLookRecyclerView.setAdapter(this.aiBaTryLookAdapter)
+        }
+    }
+
+    /**
+     * Selects, scrolls to and downloads the look, then shows its image and applies it.
+     */
+    override fun selectLook(position: Int) {
+        aiBaTryLookAdapter.selectItem(position)
+        val selectLook = aiBaTryLookAdapter.getSelectedItem()
+        RecyclerViewScrollHelper.scrollToPosition(aiBaTryLookRecyclerView, position)
+        showDebugLookId(selectLook.getLookId())
+
+        // The subscription is tied to baseSupport so it is disposed with the fragment.
+        baseSupport.addDisposable((aiBaTryLookAdapter as AiBaTryLookEditAdapter).downloadLook(activity!!, selectLook.getLookId(), selectLook.getDownloadInfo(), aiBaTryLookAdapter.LookDownloadCallback(WeakReference(aiBaTryLookRecyclerView), selectLook.getLookId()))
+                .subscribe(Consumer<String> { lookId ->
+                    if (!TextUtils.isEmpty(lookId)) {
+                        GlideApp.with(activity!!)
+                                .load(selectLook.getImageUrl())
+                                .transition(com.bumptech.glide.load.resource.b.c().d())
+                                .into(largeLookImage)
+                        Log.d("AiBaTryLookFragment", "use look with lookId: $lookId")
+                        (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook(activity!!, lookId!!)
+                    }
+                }, Consumer<Throwable> { e ->
+                    Log.e("AiBaTryLookFragment", "use look error: ", e)
+                    // Offline errors restore the last applied look's selection and tell the user.
+                    // Other errors only log.
+                    if (!YMKNetworkAPI.isNetworkAvailable()) {
+                        // when offline, go back to the look that was applied last
+                        val lastLookId = AiBaUtils.getAppliedLookId()
+                        val lookPosition = aiBaTryLookAdapter.getPositionByLookId(lastLookId)
+                        aiBaTryLookAdapter.selectItem(lookPosition)
+                        AlertDialog.Builder(activity!!)
+                                .useDefaultTheme()
+                                .setMessage(R.string.network_not_available)
+                                .setPositiveButton(R.string.dialog_Ok, DismissListener)
+                                .show()
+                    }
+                }))
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
+import com.pf.common.utility.CollectionUtils
+import com.pf.makeupcam.camera.ApplyEffectCtrl
+import com.pf.makeupcam.camera.PaletteColors
+import com.pf.ymk.model.BeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+import java.util.concurrent.ExecutionException
+
+class EyeShadowPanel2 : AIProductBasePanel() {
+
+    override fun getMode(): BeautyMode = BeautyMode.EYE_SHADOW
+
+    override fun onPanelStateChanged(isVisible: Boolean) {
+        val colorStringList: List<String> = if (isVisible) {
+            AIProductBasePanel.selectedNames(getMode())
+        } else {
+            AIProductBasePanel.defaultNames(getMode())
+        }
+
+        if (CollectionUtils.isEmpty(colorStringList)) {
+            return
+        }
+
+        val selectedPatternPosition = patternAdapter?.selectedPosition() ?: -1
+        if (!patternAdapter!!.isItemEnabled(selectedPatternPosition)) {
+            return
+        }
+
+        val patternItem = patternAdapter?.getCurrentItem() ?: return
+        val patternPrimitive = patternItem.patternPrimitive ?: return
+        val paletteId = patternPrimitive.patternID ?: return
+        val colorPrimitiveList = ArrayList<YMKPrimitiveData.ColorPrimitive>()
+        // When the panel is visible, a cached primitive keyed by the unprefixed code is reused;
+        // otherwise the code is looked up with its prefix intact.
+        for (str in colorStringList) {
+            val colorStr = nonPrefixColorCode(str)
+            val colorPrimitive: YMKPrimitiveData.ColorPrimitive =
+                if (isVisible && colorMap.keys.contains(colorStr)) {
+                    colorMap[colorStr]!!
+                } else {
+                    AIProductBasePanel.findColorPrimitive(
+                        getMode(),
+                        str
+                    )
+                }
+            // This assignment also modifies cached primitives taken from colorMap, because the
+            // same object is reused.
+            colorPrimitive.paletteItem = AIProductBasePanel.paletteOf(getMode())
+            colorPrimitiveList.add(colorPrimitive)
+        }
+
+        val builder =
+            mCameraUiInterface.makeupCamKernel.effectBuilder().setMode(getMode())
+                .setPaletteId(paletteId).setSource("ai_product")
+                .setColorPrimitives(colorPrimitiveList)
+                .setRequest(createRequest(paletteId, "ai_product", colorPrimitiveList))
+        // The pattern is selected by the builder's key at index 0, not by the raw pattern id read
+        // above.
+        PanelDataCenter.selectPattern(
+            getMode(),
+            builder.paletteKey(0)
+        )
+
+        val request = builder.build()
+        try {
+            // Block until the effect has been applied
+            mCameraUiInterface.makeupCamKernel.applyEffect(request).get()
+        } catch (e: InterruptedException) {
+        } catch (e: ExecutionException) {
+        }
+    }
+
+    companion object {
+
+        fun createRequest(
+            patternId: String,
+            paletteId: String,
+            paletteColors: List<YMKPrimitiveData.ColorPrimitive>
+        ): Any? {
+            // One color item per palette color, each at its own index
+            val colorItemList: MutableList<PaletteColors.ColorItem> =
+                ArrayList()
+            // Each color gets its own item at index i with item index 0, for example three colors
+            // give items 0, 1 and 2.
+            for (i in paletteColors.indices) {
+                colorItemList.add(
+                    PaletteColors.ColorItem(
+                        patternId,
+                        paletteId,
+                        0,
+                        i,
+                        listOf(paletteColors[i])
+                    )
+                )
+            }
+            val request = ApplyEffectCtrl.ApplyEffectRequest.Builder().setColorItems(colorItemList)
+                .setPaletteId(paletteId)
+                .setMode(BeautyMode.EYE_SHADOW).build()
+            return PanelDataCenter.createRequest(request)
+        }
+    }
+}

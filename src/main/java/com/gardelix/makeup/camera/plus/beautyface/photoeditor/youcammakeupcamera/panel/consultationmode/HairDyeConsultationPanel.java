@@ -1,0 +1,307 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKHairCamEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKTryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemTrigger;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectSettings;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Consultation-mode panel for hair dye: a palette list plus colour-intensity and shine seek bars
+ * feed the live effect.
+ */
+public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
+    protected ColorAdapter<?, ?> pagePalette;
+    private RecyclerView paletteRecyclerView;
+    private SeekBarUnit colorIntensitySeekBar;
+    private SeekBarUnit shineSeekBar;
+    SkuPanel.SkuEventListener featureListener;
+    
+    public HairDyeConsultationPanel() {
+        super();
+        this.featureListener = new PanelListener() {
+            @Override
+            public void onFeatureEvent() {
+            }
+        };
+    }
+    
+    @Override
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        return (this.rootView = layoutInflater.inflate(R.layout.panel_live_cam_base_hair_dye, viewGroup, false));
+    }
+    
+    @Override
+    public void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
+        // Hair dye mode is switched on here and off in onDestroy under the same flag check, so the
+        // two calls stay paired.
+        if (!FeatureFlags.isDisabled()) {
+            this.MakeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(true);
+        }
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!FeatureFlags.isDisabled()) {
+            this.MakeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(false);
+        }
+    }
+    
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_DYE;
+    }
+    
+    @Override
+    protected CLMakeupLiveFilter createLiveFilter() {
+        final CLMakeupLiveFilter filter = this.MakeupCamera.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        if (filter != null) {
+            if (this.hasSelectableItems()) {
+                final ArrayList<YMKPrimitiveData.ColorPrimitive> list = new ArrayList<YMKPrimitiveData.ColorPrimitive>();
+                final EffectSettings.Builder builder = new EffectSettings.Builder();
+                final String paletteGuid = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPaletteGuid();
+                final YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
+                if (colorPrimitive == null) {
+                    PanelUtils.handleMissingColor(this.MakeupCamera, this.getBeautyMode());
+                    return null;
+                }
+                // Both seek bar values are copied onto the colour primitive; the shine value is
+                // also passed to the builder separately.
+                colorPrimitive.setIntensity(this.colorIntensitySeekBar.getProgress());
+                colorPrimitive.setShine(this.shineSeekBar.getProgress());
+                list.add(colorPrimitive);
+                // Maps the single palette guid to the single-colour list, one to one.
+                builder.setColors(EffectSettings.mapColors(Collections.singletonList(paletteGuid), list));
+                final ApplyEffectCtrl.Builder effectBuilder = this.MakeupCamera.getCameraCtrl().getApplyEffectCtrl().createBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
+                // Effect data is saved before the effect is applied, so it is stored even if
+                // applying fails.
+                PanelDataCenter.saveEffectData(this.getBeautyMode(), effectBuilder.getEffectData(0));
+                final ApplyEffectCtrl.ApplyEffectInput input = effectBuilder.build();
+                try {
+                    // Blocks until the effect is applied; this also runs for every user move of a
+                    // seek bar.
+                    this.MakeupCamera.getCameraCtrl().applyEffect(input).get();
+                    return filter;
+                }
+                catch (InterruptedException | ExecutionException ex) {
+                    Log.e("MultiBrandFoundationPanel", "", ex);
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+    
+    @Override
+    protected void applyConsultationStyling() {
+        super.applyConsultationStyling();
+        this.refreshIfReady();
+    }
+    
+    @Override
+    protected void refreshPanel() {
+        // The seek bars must exist before setupRx, because it passes them to updateSeekBars, and
+        // before refreshSelection applies a filter.
+        this.initMainMenu();
+        this.setupRx();
+        this.refreshSelection();
+        if (this.pagePalette.getSelectedPosition() != -1) {
+            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+            this.applyFilterAsync();
+        }
+    }
+    
+    @Override
+    protected ColorAdapter<?, ?> getBrandAdapter() {
+        return this.pagePalette;
+    }
+    
+    @Override
+    protected ColorAdapter<?, ?> getPaletteAdapter() {
+        return new MultiBrandPaletteAdapter.LiveHairPaletteAdapter(this.getActivity());
+    }
+    
+    @Override
+    protected DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.getHairDyeData();
+    }
+    
+    @Override
+    public SkuPanel.SkuEventListener getSkuListener() {
+        return this.featureListener;
+    }
+    
+    private void setupRx() {
+        this.refreshIfReady();
+        new SkuItemBinder(this.skuUnit.getPanel()).bind(this.pagePalette);
+        this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
+        this.paletteRecyclerView.setAdapter(this.pagePalette);
+        // Trigger listeners are attached to the adapter created by refreshIfReady just above; if
+        // the adapter is created again, they must be attached again.
+        this.loadFromIntent();
+        // Errors are routed to the shared handler; completion needs no action during a refresh.
+        HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ON_ERROR);
+    }
+    
+    /**
+     * Each call replaces the adapter with a new instance.
+     */
+    private void refreshIfReady() {
+        this.paletteRecyclerView = this.getMainMenuRecycler();
+        this.pagePalette = this.getPaletteAdapter();
+    }
+    
+    private void loadFromIntent() {
+        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ItemTrigger.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(final ItemTrigger.TriggerEvent triggerEvent) {
+                LiveMakeupPanel.onItemTriggered();
+                HairDyeConsultationPanel.this.onBrandChanged(triggerEvent.getPosition());
+                return true;
+            }
+        });
+        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ItemTrigger.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(final ItemTrigger.TriggerEvent triggerEvent) {
+                LiveMakeupPanel.onItemTriggered();
+                // Unlike the COLOR item, the NONE item does not set the checked position or scroll
+                // the list.
+                HairDyeConsultationPanel.this.pagePalette.setSelectedPosition(triggerEvent.getPosition());
+                HairDyeConsultationPanel.this.reset();
+                return true;
+            }
+        });
+    }
+    
+    @Override
+    protected void onBrandChanged(final int i) {
+        this.pagePalette.setSelectedPosition(i);
+        RecyclerViewScrollHelper.scrollAndCenterPosition(this.paletteRecyclerView, i);
+        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+        // The SKU unit has to know the selected SKU before updateSeekBars reads it.
+        this.skuUnit.setSelectedSku(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+        // The filter is applied only after the seek bars are updated, so the effect uses the SKU's
+        // intensity and shine values.
+        HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(new io.reactivex.functions.Action() {
+            @Override
+            public void run() throws Exception {
+                HairDyeConsultationPanel.this.applyFilterAsync();
+            }
+        }, RxSchedulers.ON_ERROR);
+    }
+    
+    @Override
+    protected void reset() {
+        super.reset();
+        // 4 is View.INVISIBLE: resetting hides both seek bars while keeping their layout space.
+        this.setIntensity(4);
+    }
+    
+    private void initMainMenu() {
+        // The seek bars are rebuilt on each refresh; only user-driven changes re-apply the effect.
+        // Analytics are sent only once tracking ends, so dragging sends one event.
+        this.colorIntensitySeekBar = new SeekBarUnit.SecondarySeekBarUnit(this.getView()) {
+            @Override
+            protected void onProgressChanged(final int progress, final boolean fromUser, final boolean tracking) {
+                if (fromUser) {
+                    HairDyeConsultationPanel.this.createLiveFilter();
+                    if (!tracking) {
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
+                    }
+                }
+            }
+        };
+        // Both seek bars start at 50 until updateSeekBars loads the SKU's values.
+        this.colorIntensitySeekBar.setProgress(50);
+        this.colorIntensitySeekBar.setTitle(R.string.beautifier_color);
+        this.shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(this.getView()) {
+            @Override
+            protected void onProgressChanged(final int progress, final boolean fromUser, final boolean tracking) {
+                if (fromUser) {
+                    HairDyeConsultationPanel.this.createLiveFilter();
+                    if (!tracking) {
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
+                    }
+                }
+            }
+        };
+        this.shineSeekBar.setProgress(50);
+        this.shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+        this.skuUnit.setSeekBars(this.colorIntensitySeekBar, this.shineSeekBar);
+    }
+    
+    private void setIntensity(final int n) {
+        // Does nothing until initMainMenu has created both seek bars.
+        if (this.colorIntensitySeekBar == null || this.shineSeekBar == null) {
+            return;
+        }
+        this.colorIntensitySeekBar.setVisibility(n);
+        this.shineSeekBar.setVisibility(n);
+    }
+    
+    @Override
+    SkuUnit.SkuUnitBuilder createSkuBuilder() {
+        return super.createSkuBuilder().setSupportedMode(SupportedMode.HAIR_DYE);
+    }
+    
+    @Override
+    YMKTryoutEvent.Page getPage() {
+        return YMKTryoutEvent.Page.HAIR_CAM;
+    }
+    
+    @Override
+    protected MultiBrandPatternAdapter createPatternAdapter(final RecyclerView recyclerView) {
+        return null;
+    }
+    
+    @Override
+    protected void onPatternChanged(final int n) {
+    }
+    
+    @Override
+    protected RecyclerView getPaletteRecycler() {
+        return null;
+    }
+    
+    @Override
+    protected MultiBrandPatternAdapter getPatternAdapter() {
+        return null;
+    }
+    
+    @Override
+    protected boolean isEnabledForBrand() {
+        return true;
+    }
+}

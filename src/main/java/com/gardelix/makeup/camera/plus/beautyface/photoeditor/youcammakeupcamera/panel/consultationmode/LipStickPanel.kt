@@ -1,0 +1,89 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode
+
+import android.text.TextUtils
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
+import com.pf.common.utility.CollectionUtils
+import com.pf.makeupcam.camera.ApplyEffectCtrl
+import com.pf.ymk.model.BeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+import java.util.concurrent.ExecutionException
+
+class LipStickPanel : AIProductBasePanel() {
+
+    override fun getMode(): BeautyMode = BeautyMode.LIP_STICK
+
+    /**
+     * Visible mode takes the pattern from the current product's SKU, and blockingGet waits on the
+     * calling thread for that lookup.
+     */
+    fun getPatternId(isVisible: Boolean): String {
+        if (isVisible) {
+            val sku = productAdapter?.getCurrentItem()?.paletteId ?: ""
+            if (!TextUtils.isEmpty(sku)) {
+                return PanelDataCenter.getPatternPrimitive(sku).blockingGet().patternID
+            }
+        }
+        // Fall back to the first available pattern
+        val patternIdList = AIProductBasePanel.patternIds()
+        // An empty pattern list gives an empty id, which is then passed on unchanged as both
+        // pattern and palette id.
+        return if (CollectionUtils.isEmpty(patternIdList)) "" else patternIdList[0]
+    }
+
+    override fun onPanelStateChanged(isVisible: Boolean) {
+        val colorStringList: List<String> = if (isVisible) {
+            AIProductBasePanel.selectedNames(getMode())
+        } else {
+            AIProductBasePanel.defaultNames(getMode())
+        }
+        if (CollectionUtils.isEmpty(colorStringList)) {
+            return
+        }
+
+        val paletteId = getPatternId(isVisible)
+        // The palette id here is the fixed source tag, and the resolved id goes into the pattern
+        // id.
+        val request = ApplyEffectCtrl.ApplyEffectRequest.Builder().setMode(getMode())
+            .setPaletteId("ai_product").setPatternId(paletteId).build()
+
+        val colorPrimitiveList = ArrayList<YMKPrimitiveData.ColorPrimitive>()
+        for (str in colorStringList) {
+            val colorStr = AIProductBasePanel.nonPrefixColorCode(str)
+            // Cached primitives are used as they are; only primitives looked up fresh get their
+            // palette item set here.
+            val primitive: YMKPrimitiveData.ColorPrimitive = if (isVisible &&
+                colorMap.keys.contains(colorStr)
+            ) {
+                colorMap[colorStr]!!
+            } else {
+                val colorPrimitive = AIProductBasePanel.findColorPrimitive(
+                    getMode(),
+                    str
+                )
+                colorPrimitive.paletteItem = AIProductBasePanel.paletteOf(getMode())
+                colorPrimitive
+            }
+            colorPrimitiveList.add(primitive)
+        }
+
+
+        val builder2 = mCameraUiInterface.makeupCamKernel.effectBuilder().setMode(getMode())
+            .setPaletteId(paletteId).setSource("ai_product")
+            .setColorPrimitives(colorPrimitiveList)
+            .setRequest(PanelDataCenter.createRequest(request))
+        PanelDataCenter.selectPattern(
+            getMode(),
+            builder2.paletteKey(0)
+        )
+
+        val request2 = builder2.build()
+        try {
+            // Block until the effect has been applied
+            mCameraUiInterface.makeupCamKernel.applyEffect(request2).get()
+        } catch (e: InterruptedException) {
+        } catch (e: ExecutionException) {
+        }
+    }
+
+    override fun shouldShowPatternButton(): Boolean = false
+}

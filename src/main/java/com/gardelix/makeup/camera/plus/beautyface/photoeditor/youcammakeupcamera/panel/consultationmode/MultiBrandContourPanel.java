@@ -1,0 +1,388 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.TriggerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
+import com.pf.common.AppContext;
+import com.pf.common.rx.RxRunnables;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.makeupcam.camera.EffectSettings;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Live face-contour panel for consultation mode, where one brand palette feeds both a highlight
+ * region and a contour region, each with its own seek bar.
+ */
+public class MultiBrandContourPanel extends LivePatternPanel {
+    private boolean seriesChanged;
+    private SeekBarUnit highlightSeekBar;
+    private SeekBarUnit contourSeekBar;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.panel_unit_live_2gridview_contour, container, false);
+        return rootView;
+    }
+
+    /**
+     * Builds contour settings from the selected brand and series and pushes them to the camera,
+     * blocking until it finishes. Returns null when there is no live filter or the apply fails.
+     */
+    @Override
+    protected CLMakeupLiveFilter getApplyEffectConfig() {
+        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+        if (clMakeupFilter == null) {
+            return null;
+        }
+
+        final ColorAdapter.ColorItem paletteItem = paletteAdapter.getSelectedIndex() == -1 ? null : (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final CommonPanelItems.PatternItem patternItem = patternAdapter.getSelectedIndex() == -1 ? null : (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
+
+        final String brandId = paletteItem == null ? null : paletteItem.getGuid();
+        final String seriesId = patternItem == null ? null : patternItem.getGuid();
+
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = new ArrayList<>();
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives1 = paletteItem == null ? Collections.<YMKPrimitiveData.ColorPrimitive>emptyList() : paletteItem.getColors();
+        final List<List<YMKPrimitiveData.ColorPrimitive>> colorPrimitives2;
+
+        // This reads the selected palette directly, unlike the null-guarded reads above, so it
+        // expects a palette to be selected. A non-empty index list limits the patterns to those
+        // SKU ids and indexes.
+        final List<Integer> selectedIndexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexes();
+
+        if (CollectionUtils.isEmpty(selectedIndexes)) {
+            colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, (List) PanelDataCenter.getPatternData(seriesId, brandId).getValues());
+        } else {
+            colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, (List) PanelDataCenter.getPatternDataForIndexes(seriesId, brandId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuIds()).getValues(), selectedIndexes);
+        }
+
+        final EffectSettings effectSettings = FaceContourPanel2.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
+        // Seek-bar refresh is posted to the main thread, so the UI shows these settings after the
+        // current call returns.
+        scheduleEffect(effectSettings);
+
+        final ApplyEffectCtrl.ApplyEffectInput input;
+        // With neither region present there is nothing to draw, so the effect is turned off but
+        // the empty settings are still stored in EffectManager.
+        if (effectSettings.getHighlightRegion() != null || effectSettings.getContourRegion() != null) {
+            final ApplyEffectCtrl.ApplyEffectBuilder builder = MakeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEffectSettings(effectSettings);
+            PanelDataCenter.applyEffect(getMode(), effectSettings);
+            input = builder.build();
+        } else {
+            input = MakeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).create();
+            EffectManager.getInstance().setSettings(getMode(), effectSettings);
+        }
+
+        try {
+            // Blocks until the camera has applied the effect, so the returned filter already
+            // reflects the new settings.
+            MakeupCamera.getCameraCtrl().applyEffect(input).get();
+            return clMakeupFilter;
+        } catch (final InterruptedException | ExecutionException e) {
+            Log.e("MultiBrandContourPanel", "", e);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
+        return new LiveFaceContourPaletteAdapter(getActivity(), getSubType());
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter createPatternAdapter(final RecyclerView panelRecyclerView) {
+        return new MultiBrandPatternAdapter.LiveContourPatternAdapter(this, panelRecyclerView);
+    }
+
+    @Override
+    protected DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.forSubType(getSubType());
+    }
+
+    @Override
+    public BeautyMode getMode() {
+        return BeautyMode.FACE_CONTOUR;
+    }
+
+    @Override
+    public ItemSubType getSubType() {
+        return ItemSubType.CONTOUR;
+    }
+
+    /**
+     * Seek bars need the inflated view, so they are built only after the parent finishes its
+     * setup.
+     */
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setupSeekBars();
+    }
+
+    /**
+     * Rebuilt on every refresh. In consultation mode the bars are created but their container is
+     * hidden and they are not bound to the SKU unit.
+     */
+    private void setupSeekBars() {
+        highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTrackingTouch) {
+                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
+                if (fromUser) {
+                    // -1 means leave that value as it is, so each bar changes only its own region:
+                    // this one changes highlight.
+                    FaceContourPanel2.applySeekBarValues(progress, -1, MultiBrandContourPanel.this.MakeupCamera);
+                }
+            }
+        };
+        highlightSeekBar.setTitleRes(R.string.beautifier_face_highlight);
+        contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTrackingTouch) {
+                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
+                if (fromUser) {
+                    // Contour only, with highlight left as -1.
+                    FaceContourPanel2.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.MakeupCamera);
+                }
+            }
+        };
+        contourSeekBar.setTitleRes(R.string.beautifier_contour_face);
+        if(ConsultationModeUnit.isEnabled()) {
+            final View seekbarsContainerForConsultation = findView(R.id.seekBarContainer);
+            if (seekbarsContainerForConsultation != null) {
+                seekbarsContainerForConsultation.setVisibility(View.INVISIBLE);
+            }
+        } else {
+            skuUnit.initSeekBar(highlightSeekBar, contourSeekBar);
+        }
+    }
+
+    /**
+     * Reloads on the scheduler given to a(...) and closes the busy session in e(...) before the
+     * views are rebuilt.
+     */
+    @Override
+    protected void refreshPanel() {
+        final BusySession session = createBusySession();
+        setupSeekBars();
+        getLoadSingle()
+                .a(io.reactivex.a.b.a_2.a())
+                .e(session::close)
+                .subscribe(RxRunnables.asAction(MultiBrandContourPanel.this::initViews));
+    }
+
+    /**
+     * Order matters: the palette and selection are restored before the barrier and effect are
+     * used. seriesChanged is cleared last, so getSelectedPaletteIndex can use it during this pass.
+     */
+    private void initViews() throws Exception {
+        resetPalette();
+        refreshSelection();
+        showBarrier();
+
+        if (paletteAdapter.getSelectedIndex() != -1) {
+            applyPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            applyFilterAsync();
+        } else {
+            skuUnit.clearPanel();
+            skuUnit.resetSelection();
+        }
+
+        seriesChanged = false;
+    }
+
+    @Override
+    protected int getSelectedPaletteIndex() {
+        if (getBrandAdapter() == null) {
+            return -1;
+        }
+
+        return isContourUnchanged(getSubType(), skuUnit) || seriesChanged ? getBrandAdapter().getPaletteIndex(skuUnit.getPalette()) : -1;
+    }
+
+    @Override
+    SkuUnit.SkuUnitBuilder createSkuBuilder() {
+        final SkuUnit.SkuUnitBuilder builder = new SkuUnit.SkuUnitBuilder(this).setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
+            @Override
+            public void onSeriesChange(final SkuUnit skuUnit, final SkuMetadata selectedSeries, final boolean changed) {
+                // Stored before refreshPanel so the reload keeps the new series' palette selected.
+                seriesChanged = changed;
+                applyPalette(skuUnit.getPalette());
+
+                if (changed) {
+                    refreshPanel();
+                }
+            }
+        });
+
+        if (getSubType() != null) {
+            if (getMode() == BeautyMode.FACE_CONTOUR) {
+                // Face contour loads both contour and highlight-contour SKUs.
+                builder.setSubTypes(getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).setSupportedMode(SupportedMode.FACE_CONTOUR);
+            } else {
+                builder.setSubTypes(new ItemSubType[]{getSubType()});
+            }
+        }
+        if (isAutoSelect()) {
+            builder.enableAutoSelect();
+        }
+        return builder;
+    }
+
+    private void scheduleEffect(final EffectSettings effectSettings) {
+        AppContext.post(() -> refreshSeekBars(effectSettings));
+    }
+
+    private void refreshSeekBars(final EffectSettings effectSettings) {
+        FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getPanelDataFor(skuUnit),
+                effectSettings != null ? effectSettings.getHighlightRegion() : null,
+                effectSettings != null ? effectSettings.getContourRegion() : null);
+        showBarrier();
+    }
+
+    /**
+     * Index 0 is excluded, so this runs only for a real palette. It refreshes the selected item
+     * and the palette's own row, then scrolls to the larger of the two. When the palette row is
+     * itself selected, the refreshed neighbour is the next row, for example selected 3 gives rows
+     * 4 and 3, scrolling to 4.
+     */
+    private void showBarrier() {
+        final int selectedPaletteIndex = paletteAdapter.getSelectedIndex();
+        if (selectedPaletteIndex > 0) {
+            final List<Integer> indexesToUpdate = new ArrayList<>();
+            final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(selectedPaletteIndex);
+            final int indexOfPalette = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(colorItem.getGuid());
+            final int indexToInsert = indexOfPalette == selectedPaletteIndex ? selectedPaletteIndex + 1 : selectedPaletteIndex;
+
+            indexesToUpdate.add(indexToInsert);
+            indexesToUpdate.add(indexOfPalette);
+
+            paletteAdapter.notifyItemsChanged(indexesToUpdate);
+
+            final int maxIndex = Math.max(indexesToUpdate.get(0), indexesToUpdate.get(1));
+            RecyclerViewScrollHelper.scrollToPosition(getMainMenuRecycler(), maxIndex);
+        }
+    }
+
+    @Override
+    void setupRx() {
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
+    }
+
+    private boolean onPaletteSelected(final TriggerAdapter.TriggerEvent event) {
+        clearSelection();
+        onPaletteChanged(event.getPayload());
+        return true;
+    }
+
+    private boolean onSubPaletteSelected(final TriggerAdapter.TriggerEvent event) {
+        clearSelection();
+        onPaletteChanged(event.getPayload());
+        return true;
+    }
+
+    /**
+     * "None" clears the stored contour settings outright, rather than applying disabled settings.
+     */
+    private boolean onNoneSelected(final TriggerAdapter.TriggerEvent event) {
+        clearSelection();
+        paletteAdapter.selectIndex(event.getPayload());
+        // Writes the adapter's selected index back to itself after selectIndex.
+        paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedIndex());
+        hideSubMenu();
+
+        patternButton.setVisibility(View.GONE);
+
+        resetPalette();
+        patternAdapter.clearItems();
+        EffectManager.getInstance().setSettings(BeautyMode.FACE_CONTOUR, (Object) null);
+        return true;
+    }
+
+    @Override
+    protected void hideSubMenu() {
+        super.hideSubMenu();
+        hideBarrier();
+    }
+
+    private void hideBarrier() {
+        highlightSeekBar.setVisibility(View.GONE);
+        contourSeekBar.setVisibility(View.GONE);
+    }
+
+    static boolean isContourUnchanged(final ItemSubType subType, final SkuUnit skuUnit) {
+        final EffectSettings settings = (EffectSettings) EffectManager.getInstance().getSettings(BeautyMode.FACE_CONTOUR);
+        if (settings == null) {
+            return true;
+        }
+
+        if (FaceContourPanel2.isSameEffect(settings.getHighlightRegion(), settings.getContourRegion()) && skuUnit.getPalette() != SkuUnit.Palette.NONE) {
+            return true;
+        }
+
+        // Reaching here with Palette.NONE means NONE's primitive must be PaletteData.
+        final YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)skuUnit.getPalette().getPrimitive();
+        if (paletteData.getColorCount() == 1) {
+            return true;
+        }
+
+        if (skuUnit.getPalette().getIndexes().size() == 1) {
+            final int pos = (subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
+            final List<String> patterns = (List<String>) PanelDataCenter.getPatternList(skuUnit.getPalette().getFilterId(), skuUnit.getPalette().getSkuIds(), Collections.singletonList(pos), null).getValues();
+            final EffectSettings.Region region = subType == ItemSubType.HIGHLIGHT ? settings.getHighlightRegion() : settings.getContourRegion();
+
+            if (!CollectionUtils.isEmpty(patterns) && patterns.get(0).equals(region.getId())) {
+                return true;
+            }
+
+        }
+
+        return false;
+    }
+
+    @Override
+   public SkuPanel.SkuEventListener getEventListener() {
+        return skuListener;
+    }
+
+    /**
+     * Field initializer runs before any constructor body, so this listener exists as soon as the
+     * panel is constructed.
+     */
+    SkuPanel.SkuEventListener skuListener = new MultiBrandContourPanelListener(this);
+}

@@ -1,0 +1,197 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.TriggerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Eye-colour consultation panel. Patterns (series) sit in the main menu and brand palettes in the
+ * sub menu.
+ */
+public final class MultiBrandEyeColorPanel extends LivePatternPanel {
+    private final boolean enabled;
+
+    public MultiBrandEyeColorPanel() {
+        enabled = false;
+        skuListener = new MultiBrandEyeColorPanelListener(this);
+    }
+
+    @Override
+    public BeautyMode getMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected void refreshIfReady() {
+        // Overridden so that it only wires pattern clicks and performs no reload.
+        patternAdapter.setClickListener(this::onPaletteItemSelected);
+    }
+
+    private boolean onPaletteItemSelected(final TriggerAdapter.TriggerEvent event) {
+        clearSelection();
+        onPatternChanged(event.getPayload());
+        return true;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter getApplyEffectConfig() {
+        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+        // Without selectable items the casts below would have nothing to read, so this returns
+        // early.
+        if (clMakeupFilter == null || !hasSelectableItems()) {
+            return null;
+        }
+
+        final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
+
+        final String brandId = paletteItem.getGuid();
+        final String seriesId = patternItem.getGuid();
+
+        // An empty colour list shows the no-effect toast instead of applying anything.
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = collectPrimitives(skuUnit, getMode(), paletteAdapter);
+        if (CollectionUtils.isEmpty(colorPrimitives)) {
+            CameraBasePanel.showNoEffectToast(MakeupCamera, getMode());
+            return null;
+        }
+
+        int colorIndex = PanelDataCenter.getPatternIndex(seriesId, brandId);
+        // A series without a stored pattern index falls back to the first colour.
+        if (colorIndex == -1) {
+            colorIndex = 0;
+        }
+
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = MakeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
+                .setPatternGuid(seriesId)
+                .setPaletteGuid(brandId)
+                .setColors(colorPrimitives)
+                .setColorIndex(colorIndex);
+        // Settings for index 0 are recorded in PanelDataCenter before the effect is built.
+        PanelDataCenter.applyEffect(getMode(), builder.getSettings(0));
+        final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+
+        try {
+            MakeupCamera.getCameraCtrl().applyEffect(input).get();
+            return clMakeupFilter;
+        } catch (final InterruptedException | ExecutionException e) {
+            Log.e("MultiBrandEyeColorPanel", "", e);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected ColorAdapter<?, ?> createPaletteAdapter() {
+            return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter createPatternAdapter(final RecyclerView panelRecyclerView) {
+        return new MultiBrandPatternAdapter.LiveEyeColorPatternAdapter(this, panelRecyclerView);
+    }
+
+    @Override
+    protected DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.forEyeColor();
+    }
+
+    @Override
+    void loadFromIntent() {
+        paletteAdapter.clearItems();
+        paletteAdapter.setItems(skuUnit.getSkuItems());
+        subMenuRecyclerView.setAdapter(paletteAdapter);
+        setupRx();
+    }
+
+    /**
+     * Binds SKU items to the pattern adapter and loads series on the scheduler passed to a(...).
+     * After loading, onSeriesReady configures the views.
+     */
+    @Override
+    io.reactivex.a_2 initMainMenu() {
+        new SkuItemBinder(skuUnit.getPanel()).bind(patternAdapter);
+        patternAdapter.clearItems();
+        return patternAdapter.loadItems(skuUnit.getSeriesSource())
+                .a(io.reactivex.a.b.a_2.a())
+                .f()
+                .b(io.reactivex.a_2.b((Callable<Object>) this::onSeriesReady));
+    }
+
+    private Object onSeriesReady() throws Exception {
+        // Eye colour has no pattern toggle or sub-menu list visible at start.
+        patternButton.setVisibility(View.GONE);
+        patternButton.setActivated(false);
+        setVisibilityForIds(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
+        mainMenuRecyclerView.setAdapter(patternAdapter);
+        refreshIfReady();
+        return io.reactivex.a_2.b();
+    }
+
+    @Override
+    protected void onPatternChanged(final int index) {
+        patternAdapter.selectIndex(index);
+        final SkuUnit.Pattern pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        // The NONE pattern clears the palettes and applies nothing.
+        if (pattern == SkuUnit.Pattern.NONE) {
+            hideSubMenu();
+            paletteAdapter.clearItems();
+        } else {
+            skuUnit.setPattern(pattern);
+            skuUnit.setActive(true);
+            skuUnit.notifySkuChanged(pattern.getMetadata());
+            // Built-in SKUs keep their existing palette items.
+            if (!skuUnit.isBuiltinSku()) {
+                paletteAdapter.setItems(skuUnit.getSkuItems());
+            }
+            selectFirstItem();
+            applyPalette(skuUnit.getPalette());
+            applyFilterAsync();
+        }
+    }
+
+    private void selectFirstItem() {
+        // Index 1 is used rather than 0, which skips the first adapter row.
+        paletteAdapter.selectIndex(1);
+    }
+
+    @Override
+    protected void refreshSelection() {
+        super.refreshSelection();
+        if (getBrandAdapter() != null) {
+            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), getSelectedPaletteIndex());
+        }
+        if (getPatternAdapter() != null) {
+            RecyclerViewScrollHelper.scrollToPosition(getMainMenuRecycler(), getPatternIndex());
+        }
+    }
+
+    @Override
+    public SkuPanel.SkuEventListener getEventListener() {
+        return skuListener;
+    }
+
+    SkuPanel.SkuEventListener skuListener;
+}

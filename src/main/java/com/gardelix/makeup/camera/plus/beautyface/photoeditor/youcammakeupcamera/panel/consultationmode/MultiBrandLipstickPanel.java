@@ -1,0 +1,109 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Live lipstick panel: applies the selected palette color together with the pattern chosen in the
+ * pattern list.
+ */
+public final class MultiBrandLipstickPanel extends LivePatternPanel {
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter applyLiveFilter() {
+        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
+        // Without a live filter or when effects are blocked, nothing is applied and null tells the
+        // caller no filter is active.
+        if (clMakeupFilter == null || !canApplyEffect()) {
+            return null;
+        }
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
+        CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) deepLinkHandler.getSelectedItem();
+        final String skuColorGuid = colorItem.getGuid();
+        final String skuPrintGuid = patternItem.getGuid();
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = getColorPrimitives(skuUnit, getBeautyMode(), adapter);
+        // A null primitive list means no usable color data for this SKU, so the user is told the
+        // effect is unavailable.
+        if (colorPrimitiveList == null) {
+            CameraBasePanel.onEffectUnavailable(MakeupCamera, getBeautyMode());
+            return null;
+        }
+        // GPUImage process
+        ApplyEffectCtrl.EffectParams input = new ApplyEffectCtrl.EffectParams.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(skuColorGuid).setPatternGuid(skuPrintGuid).build();
+        ApplyEffectCtrl.ApplyEffectInputBuilder applyEffectInputBuilder =
+                MakeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
+        // The first setting is persisted before building so the panel can restore it next time.
+        PanelDataCenter.saveSetting(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
+        ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
+        try {
+            // Blocks until the renderer finishes, so the returned filter already carries the new
+            // look.
+            MakeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
+            return clMakeupFilter;
+        } catch (InterruptedException | ExecutionException e) {
+            // On interruption or render failure the filter is not returned, so callers treat it
+            // like the no-filter case.
+            Log.e("MultiBrandLipstickPanel", "", e);
+            return null;
+        }
+    }
+
+    @Override
+    protected boolean bindViews() {
+        // Views bind only when an adapter exists and the selection is not the "none" entry.
+        return adapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) adapter).isNonePosition(adapter.getSelectedPosition());
+    }
+
+    @Override
+    protected ColorAdapter<?, ?> createAdapter() {
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
+    }
+
+    @Override
+    void refreshPalette() {
+        // Binding SKU info happens before reset and refill so the new items pick it up.
+        new SkuItemBinder(skuUnit.getSkuInfo()).bind(adapter);
+        adapter.reset();
+        adapter.setItems(skuUnit.getPaletteItems(skuUnit.getCurrentSku()));
+        closeButtonContainer.setAdapter(adapter);
+        onPaletteUpdated();
+    }
+
+    @Override
+    protected DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.getLipstickEditor();
+    }
+
+    SkuPanel.SkuEventListener skuEventListener = new MultiBrandBasePanel.PanelListener() {
+        @Override
+        public void onTryout() {
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.LipColor).send();
+        }
+    };
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return skuEventListener;
+    }
+}

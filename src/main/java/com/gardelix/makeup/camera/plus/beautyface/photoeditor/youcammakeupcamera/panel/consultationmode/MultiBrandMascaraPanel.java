@@ -1,0 +1,246 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AccessibilityUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Mascara panel with no pattern list: only a palette drives the effect, and every pattern hook
+ * returns null or does nothing.
+ */
+public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
+
+    @Override
+    protected void onInit() {
+        super.onInit();
+        // Views are created here and created again in initPalette, which replaces the adapter each
+        // time a SKU loads.
+        initViews();
+    }
+
+    private RecyclerView paletteRecycler;
+    private MultiBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LASHES;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter applyLiveFilter() {
+        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
+        if (clMakeupFilter == null || !canApplyEffect()) {
+            return null;
+        }
+        // The palette selection gives the color, while the pattern comes from the SKU unit's own
+        // selection.
+        String skuColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        SkuUnit.Pattern2 printItem = skuUnit.getSelectedPattern();
+        YMKPrimitiveData.ColorPrimitive colorPrimitive = getColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
+        // A null primitive means the selected color has no usable data, so the effect is reported
+        // as unavailable.
+        if (colorPrimitive == null) {
+            CameraBasePanel.onEffectUnavailable(MakeupCamera, getBeautyMode());
+            return null;
+        }
+        ApplyEffectCtrl.ApplyEffectInputBuilder applyEffectInputBuilder =
+                MakeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
+        PanelDataCenter.saveSetting(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
+        ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
+        try {
+            // Waits for the render so the returned filter reflects the new selection; failures
+            // fall through to null.
+            MakeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
+            return clMakeupFilter;
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("MultiBrandMascaraPanel", "", e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onSkuReady() {
+        // Order matters: the palette must be filled before views are prepared and before the
+        // selected item is read for the SKU update.
+        initPalette();
+        prepareViews();
+        updateSkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        updateEffect();
+    }
+
+    @Override
+    public ItemSubType getItemSubType() {
+        return ItemSubType.MASCARA;
+    }
+
+    @Override
+    protected void selectColor(int position) {
+        // The adapter selection is set first because every later step reads the SKU from
+        // getSelectedItem.
+        paletteAdapter.setSelectedPosition(position);
+        paletteAdapter.refreshItem(position);
+        RecyclerViewScrollHelper.scrollToPosition(paletteRecycler, position);
+        skuUnit.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        // Marks the change as the user's own choice rather than a default.
+        skuUnit.setUserSelected(true);
+        updateSkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        updateAccessibilityOrder(getActivity());
+        updateEffect();
+    }
+
+    /**
+     * Builds a fresh adapter on each call, so listeners and items are registered again every time.
+     */
+    private void initPalette() {
+        initViews();
+        new SkuItemBinder(skuUnit.getSkuInfo()).bind(paletteAdapter);
+        paletteAdapter.setItems(skuUnit.getItems());
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
+                // Color items select the SKU and re-render through selectColor.
+                LiveMakeupPanel.onItemTrigger();
+                MultiBrandMascaraPanel.this.selectColor(event.getPosition());
+                return true;
+            }
+        });
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
+                LiveMakeupPanel.onItemTrigger();
+                // The "none" item only moves the highlight and clears the effect; the selected SKU
+                // is left as it was.
+                paletteAdapter.setSelectedPosition(event.getPosition());
+                paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                applyNone();
+                return true;
+            }
+        });
+        paletteRecycler.setAdapter(paletteAdapter);
+    }
+
+    private void initViews() {
+        paletteRecycler = getPaletteRecyclerView();
+        paletteAdapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
+    }
+
+    @Override
+    protected ColorAdapter<?, ?> getPaletteAdapter() {
+        return paletteAdapter;
+    }
+
+    @Override
+    protected ColorAdapter<?, ?> createAdapter() {
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
+    }
+
+    @Override
+    protected RecyclerView getPatternRecyclerView() {
+        return null;
+    }
+
+    @Override
+    protected void setPatternVisibility(final int visibility) {
+
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter getPatternAdapter() {
+        return null;
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView) {
+        return null;
+    }
+
+    @Override
+    protected boolean isPatternless() {
+        return true;
+    }
+
+    @Override
+    protected DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.getEyelashesEditor();
+    }
+
+    SkuPanel.SkuEventListener skuEventListener = new PanelListener() {
+        @Override
+        public void onTryout() {
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).send();
+        }
+    };
+
+    @Override
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return skuEventListener;
+    }
+
+    @Override
+    public void updateAccessibilityOrder(Activity activity) {
+        // Traversal order is changed only when the permission check passes.
+        if (PermissionChecker.check(activity).pass()) {
+            View topBar = activity.findViewById(R.id.cameraTopBarContainer);
+            View logo = activity.findViewById(R.id.brand_watermark_container);
+            View previewTxt = activity.findViewById(R.id.consultation_mode_preview_text);
+            View itemRecyclerFrame = activity.findViewById(R.id.live_makeup_main_menu);
+            View itemRecycler = activity.findViewById(R.id.liveCameraCategoryContainer);
+            View modeMenu = activity.findViewById(R.id.cameraMediaButtonContainer);
+            View category = activity.findViewById(R.id.liveCamShowPatternButton);
+            // Chains focus order: top bar, preview text, watermark, then brand name or back
+            // button, and the menus after that.
+            AccessibilityUtils.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
+            AccessibilityUtils.setTraversalBefore(previewTxt, R.id.brand_watermark_container);
+            // The next focus target after the logo depends on whether a brand name is shown.
+            AccessibilityUtils.setTraversalBefore(logo, hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityUtils.setTraversalBefore(itemRecyclerFrame, R.id.liveCameraCategoryContainer);
+            AccessibilityUtils.setTraversalBefore(itemRecycler, R.id.cameraMediaButtonContainer);
+            AccessibilityUtils.setTraversalBefore(modeMenu, R.id.cameraModeContainer);
+            AccessibilityUtils.setTraversalBefore(category, R.id.livePanelSubMenuRecyclerView);
+        }
+    }
+
+    // True when an item is selected and the selected SKU has a vendor other than "Perfect".
+    boolean hasBrandName() {
+        // -1 stands for no adapter or no selection and always yields false.
+        int selectedPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : -1;
+        if(selectedPosition != -1) {
+            String skuTitle = skuUnit.getSelectedSku().getVendor();
+            String itemTitle = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem().getVendor();
+            // The vendor must be non-empty on both the selected SKU and the selected item; the
+            // item's vendor is not compared with "Perfect".
+            return !"Perfect".equals(skuTitle) && !TextUtils.isEmpty(skuTitle) && !TextUtils.isEmpty(itemTitle);
+        }
+        else {
+            return false;
+        }
+    }
+}

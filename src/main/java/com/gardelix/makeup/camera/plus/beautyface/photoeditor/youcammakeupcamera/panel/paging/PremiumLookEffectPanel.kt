@@ -1,0 +1,335 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.paging
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKLiveCamEvent
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PayloadListResponse
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.MakeupCollectionDownloader
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.Factory
+import com.pf.common.network.Downloader
+import com.pf.common.network.NetworkTaskManager
+import com.pf.common.rx.RxSchedulers
+import com.pf.common.utility.Log
+import com.pf.common.utility.PermissionChecker
+import com.pf.makeupcam.camera.LiveSettingCtrl
+import com.pf.ymk.model.YMKPrimitiveData
+
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.internal.functions.Functions
+
+import w.dialogs.AlertDialog
+
+class PremiumLookEffectPanel : PagingPanel() {
+    private val logTag = "PremiumLookEffectPanel"
+    private var downloadTask: DownloadMakeupHelper.Task? = null
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        val makeupItem = LiveSettingCtrl.getInstance().getUsingLookGuid()
+        if (makeupItem != "default_original_looks") {
+            val lookPrimitive = LiveSettingCtrl.getInstance().usingLook
+            val lookGuid = lookPrimitive.getGuid()
+            val lookCollection = findCollectionGuid(lookGuid)
+            if (lookCollection != null) {
+                mCameraMediaButtons = PagingPanel.LookSelection(lookGuid, lookCollection, false)
+            } else {
+                mCameraMediaButtons = null
+            }
+        }
+    }
+
+    override fun createMorePremiumListener(): View.OnClickListener {
+        return object : View.OnClickListener {
+            override fun onClick(v: View) {
+                val timestamp = YMKLiveCamEvent.timestamp
+                YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, mCameraUiInterface.getEventMode(), mCameraUiInterface.getTabCategory()).send()
+                if (activity != null) {
+                    ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl(), "Live")
+
+                }
+            }
+        }
+    }
+
+    override fun loadInitialPanel() {
+        val intent = activity!!.intent
+        val needHandle: Boolean = handleTryMakeupIntent(intent)
+        if (!needHandle) {
+            super.loadInitialPanel()
+        }
+    }
+
+    override fun cancelDownloadTask(): Boolean {
+        if (downloadTask != null) {
+            downloadTask?.cancel()
+        }
+        return super.cancelDownloadTask()
+    }
+
+    private fun handleTryMakeupIntent(intent: Intent?): Boolean {
+        Log.debug(logTag, "[handleDownloadLooksAndUseTemplate]")
+
+        if (intent != null && intent.getExtras() != null) {
+            val collectionUrl = intent.getExtras()!!.getString("TRY_MAKEUP_COLLECTION", "")
+            intent.removeExtra("TRY_MAKEUP_COLLECTION")
+
+            if (TextUtils.isEmpty(collectionUrl)) {
+                return false
+            }
+
+            try {
+                val uri = Uri.parse(collectionUrl)
+                val collection = uri.getQueryParameter("guid")
+                val guid = uri.getQueryParameter("LkGuid")
+                if (!TextUtils.isEmpty(collection)) {
+
+                    val lcdId = exclusiveMediaButtons.indexOf(collection)
+                    if (-1 != lcdId) {
+                        mCameraMediaButtons = PagingPanel.LookSelection(guid, collection, lcdId == -1)
+                        applyLookRunnable.run()
+                    } else {
+                        val busySession = startBusySession()
+
+                        addDisposable(MakeupCollectionDownloader.checkCollectionReady(collection!!)
+                                .a(CollectionGuidFetcher(collection))
+                                .filter(CollectionDownloadedFilter(guid))
+                                .b(CollectionExistenceMapper(guid))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .b(CloseAfterRunAction(busySession))
+                                .subscribe(object : Consumer<Any> {
+                                    override fun accept(o: Any) {
+                                        onResult(o as Boolean)
+                                    }
+
+                                    fun onResult(bWasDownloaded: Boolean) {
+                                        if (bWasDownloaded) {
+                                            val lcdId = exclusiveMediaButtons.indexOf(guid)
+                                            mCameraMediaButtons = PagingPanel.LookSelection(guid, collection, lcdId == -1)
+                                        }
+
+                                        if (exclusiveMediaButtons != null) {
+                                            addDisposable(exclusiveMediaButtons.reload()
+                                                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER))
+                                        }
+                                    }
+                                }, object : Consumer<Any> {
+                                    override fun accept(o: Any) {
+                                        onError(o as Throwable)
+                                    }
+
+                                    fun onError(throwable: Throwable) {
+                                        showNetworkErrorDialog()
+                                    }
+                                })
+                        )
+                    }
+                } else {
+                    val downloadUrl = uri.getQueryParameter("DlUrl")
+                    if (downloadUrl == null || guid == null) {
+                        throw IllegalArgumentException()
+                    }
+                    downloadTask = DownloadMakeupHelper.Builder.create(downloadUrl, guid)
+                            .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                            .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+                            .build()
+
+                    if (downloadTask != null) {
+                        addDisposable(PanelDataCenter.getLook(guid)
+                                .i(object : Function<Any, Single<*>> {
+                                    override fun apply(o: Any): Single<*> {
+                                        return resolveLook(o as YMKPrimitiveData.LookPrimitive);
+                                    }
+
+                                    fun resolveLook(lookPrimitive: YMKPrimitiveData.LookPrimitive): Single<*> {
+                                        return if (PanelDataCenter.requiresDownload(lookPrimitive)
+                                                || PanelDataCenter.isContentMissing(lookPrimitive.getGuid())) {
+                                            downloadTask!!.start(true)
+                                        } else {
+                                            PanelDataCenter.updateLooks(listOf(guid))
+                                            Single.just(guid)
+                                        }
+                                    }
+
+                                })
+                                .j()
+                                .a(TemplateLoader(guid))
+                                .filter(CollectionDownloadedPredicate(guid))
+                                .b(CollectionExistenceChecker(guid))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(object : Consumer<Any> {
+                                    override fun accept(o: Any) {
+                                        onResult(o as Boolean)
+                                    }
+
+                                    fun onResult(applied: Boolean) {
+                                        if (applied) {
+                                            val lcdId = exclusiveMediaButtons.indexOf(guid)
+                                            mCameraMediaButtons = PagingPanel.LookSelection(guid, collection, lcdId == -1)
+                                        }
+
+                                        if (exclusiveMediaButtons != null) {
+                                            addDisposable(exclusiveMediaButtons.reload()
+                                                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER))
+                                        }
+                                    }
+                                }, object : Consumer<Any> {
+                                    override fun accept(o: Any) {
+                                        onError(o as Throwable)
+                                    }
+
+                                    fun onError(throwable: Throwable) {
+                                        showNetworkErrorDialog()
+                                    }
+                                })
+                        )
+                    }
+                }
+            } catch (e: Throwable) {
+                Log.e(logTag, "handleDownloadMakeupCollectionAndUse error", e)
+                showNetworkErrorDialog()
+                return false
+            }
+
+            return true
+        }
+
+        return false
+    }
+
+    private class TemplateLoader(val guid: String?) : Function<Any, Single<String>> {
+        override fun apply(o: Any): Single<String> {
+            return loadTemplate(o as String)
+        }
+
+        fun loadTemplate(value: String): Single<String> {
+            return PanelDataCenter.loadTemplate(guid, "").a(value)
+        }
+    }
+
+    private class CollectionDownloadedPredicate(val guid: String?) : Predicate<Any> {
+        override fun test(o: Any): Boolean {
+            return isCollectionDownloaded(o as String)
+        }
+
+        fun isCollectionDownloaded(value: String): Boolean {
+            return PanelDataCenter.isCollectionDownloaded(guid)
+        }
+    }
+
+    private class CollectionExistenceChecker(val guid: String?) : Function<Any, Single<Boolean>> {
+        override fun apply(o: Any): Single<Boolean> {
+            return checkCollectionExists(o as String)
+        }
+
+        fun checkCollectionExists(value: String): Single<Boolean> {
+            return PanelDataCenter.checkCollectionExists(guid)
+        }
+    }
+
+    private class CloseAfterRunAction(val busySession: BusySession) : Action {
+        override fun run() {
+            busySession.close()
+        }
+    }
+
+    private class CollectionExistenceMapper(val guid: String?) : Function<Any, Single<Boolean>> {
+        override fun apply(o: Any): Single<Boolean> {
+            return checkCollectionExists(o as String)
+        }
+
+        fun checkCollectionExists(value: String): Single<Boolean> {
+            return PanelDataCenter.checkCollectionExists(guid)
+        }
+    }
+
+    private class CollectionDownloadedFilter(val guid: String?) : Predicate<Any> {
+        override fun test(o: Any): Boolean {
+            return isCollectionDownloaded(o as String)
+        }
+
+        fun isCollectionDownloaded(value: String): Boolean {
+            return PanelDataCenter.isCollectionDownloaded(guid)
+        }
+    }
+
+    private class CollectionGuidFetcher(val collectionGuid: String) : Function<Any, SingleSource<String>> {
+        override fun apply(o: Any): SingleSource<String> {
+            return fetchCollectionGuid(o as Boolean)
+        }
+
+        fun fetchCollectionGuid(isReady: Boolean): SingleSource<String> {
+            val result: SingleSource<String>
+            if (isReady) {
+                result = Single.just(collectionGuid)
+            } else {
+                result = Factory.GetMakeupCollection(listOf(collectionGuid))
+                        .query()
+                        .a(PayloadExtractor)
+                        .map(object : Function<Downloader.NetworkResult, String> {
+                            override fun apply(o: Downloader.NetworkResult): String {
+                                return toCollectionGuid(o as Downloader.NetworkResult)
+                            }
+
+                            fun toCollectionGuid(networkResult: Downloader.NetworkResult): String {
+                                return collectionGuid
+                            }
+
+                        })
+            }
+
+            return result
+        }
+
+        object PayloadExtractor : Function<PayloadListResponse, Single<Downloader.NetworkResult>> {
+            override fun apply(o: PayloadListResponse): Single<Downloader.NetworkResult> {
+                return extractPayload(o as PayloadListResponse)
+            }
+
+            fun extractPayload(response: PayloadListResponse): Single<Downloader.NetworkResult> {
+                return MakeupCollectionDownloader.createCollectionDownload(response.getResults().get(0).payload).toSingle()
+            }
+
+        }
+    }
+
+
+    private fun showNetworkErrorDialog() {
+        val activity: Activity? = this.activity
+        if (PermissionChecker.isActivityAlive(activity)) {
+            AlertDialog.Builder(activity!!)
+                    .setNoTitle()
+                    .setMessage(R.string.network_not_available)
+                    .setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
+                        override fun onClick(di: DialogInterface, which: Int) {
+                            if (PermissionChecker.isActivityAlive(this@PremiumLookEffectPanel.activity)) {
+                                (this@PremiumLookEffectPanel.activity as BaseFragmentActivity).closePage()
+                            }
+                        }
+                    }).show()
+        }
+    }
+
+    override fun isNavigationEnabled(): Boolean {
+        return true
+    }
+}

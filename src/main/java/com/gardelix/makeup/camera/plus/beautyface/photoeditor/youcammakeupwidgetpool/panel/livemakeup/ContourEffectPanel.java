@@ -1,0 +1,403 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.makeupcam.camera.FaceContourState;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Live camera panel for face contour. The palette list holds a leading none item followed by one
+ * entry per palette item; the pattern list is filled from the selected palette's patterns.
+ */
+public class ContourEffectPanel extends LiveMakeupPanel {
+    private ContourPaletteAdapter paletteAdapter;
+    private RecyclerView paletteRecyclerView;
+    private ContourPatternAdapter patternAdapter;
+    private RecyclerView patternRecyclerView;
+    private View rootView;
+    private SeekBarUnit contourSeekBar;
+    private SeekBarUnit highlightSeekBar;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.panel_camera_livemakeup_contour, container, false);
+        return this.rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.paletteRecyclerView = (RecyclerView) this.rootView.findViewById(R.id.cameraContourPaletteRecyclerView);
+        this.patternRecyclerView = (RecyclerView) this.rootView.findViewById(R.id.cameraContourPatternRecyclerView);
+        this.paletteAdapter = new ContourPaletteAdapter(getActivity());
+        this.patternAdapter = new ContourPatternAdapter(this, this.patternRecyclerView);
+        // Picking a palette reloads its pattern ids asynchronously and only then applies, so the
+        // applied pattern always belongs to the new palette.
+        this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new ItemAdapter.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(ItemAdapter.ItemHolder holder) {
+                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getItemIndex());
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) ContourEffectPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).a(io.reactivex.a.b.a_2.a())
+                        .a((io.reactivex.b.f<List<String>>) patternIds -> {
+                            showPatterns(palette, patternIds);
+                        }, (io.reactivex.b.f<Throwable>) throwable -> {
+                            logPatternError(throwable);
+                        }));
+                return false;
+            }
+
+            private void showPatterns(SkuUnit.Palette palette, List patternIds) throws Exception {
+                Collection<SkuUnit.Pattern2> patterns = new ArrayList<>();
+                for (String patternId : (List<String>) patternIds) {
+                    // Each pattern is bound to the selected palette so the pattern adapter can
+                    // resolve colors per palette.
+                    patterns.add(new SkuUnit.Pattern2(palette, SkuManager2.DEFAULT_METADATA, patternId, ContourEffectPanel.this.getBeautyMode()));
+                }
+                ContourEffectPanel.this.patternAdapter.setItems(patterns);
+                // The first pattern of a new palette is selected so that applyCurrentEffect has a
+                // pattern to read.
+                ContourEffectPanel.this.patternAdapter.setSelectedIndex(0);
+                ContourEffectPanel.this.applyCurrentEffect();
+            }
+
+            private void logPatternError(Throwable th) throws Exception {
+                Log.e("ContourEffectPanel", "getPatternIdsSingle " + th);
+            }
+        });
+        // The none item clears the pattern list, drops the stored effect data and applies a
+        // disabled input, which turns the effect off on the live camera.
+        this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new ItemAdapter.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(ItemAdapter.ItemHolder holder) {
+                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getItemIndex());
+                ContourEffectPanel.this.patternAdapter.setItems(Collections.emptyList());
+                EffectManager.getInstance().setEffectData(ContourEffectPanel.this.getBeautyMode(), (Object) null);
+                ApplyEffectCtrl.ApplyEffectInput input = ContourEffectPanel.this.inputFactory.newBuilder(ContourEffectPanel.this.getBeautyMode()).buildDisabled();
+                ContourEffectPanel.this.makeupCamera.getApplyEffectCtrl().apply(input);
+                return false;
+            }
+        });
+        this.patternAdapter.setOnItemTriggerListener(new ItemAdapter.OnTriggerListener() {
+            @Override
+            public boolean onTrigger(ItemAdapter.ItemHolder holder) {
+                ContourEffectPanel.this.patternAdapter.setSelectedIndex(holder.getItemIndex());
+                ContourEffectPanel.this.applyCurrentEffect();
+                return false;
+            }
+        });
+        this.paletteRecyclerView.setAdapter(this.paletteAdapter);
+        this.patternRecyclerView.setAdapter(this.patternAdapter);
+        // Palettes of type 1 come first and type 2 are appended, so adapter order, and therefore
+        // indexOfPattern results, follows that order.
+        List<String> paletteIds = PanelDataCenter.getPaletteIds(getBeautyMode(), 1);
+        paletteIds.addAll(PanelDataCenter.getPaletteIds(getBeautyMode(), 2));
+        Collection<SkuUnit.Palette> palettes = new ArrayList<>();
+        for (String paletteId : paletteIds) {
+            List<String> itemIds = (List) PanelDataCenter.getPaletteItems(paletteId, getPatternPositions()).getItemIds();
+            // Palettes with no items for the current pattern positions are skipped rather than
+            // shown empty.
+            if (!CollectionUtils.isEmpty((Collection) itemIds)) {
+                for (String itemId : itemIds) {
+                    // One adapter entry per palette item, so a palette with several items appears
+                    // several times with the same guid.
+                    palettes.add(new SkuUnit.Palette(SkuUnit.Pattern2.EMPTY, SkuManager2.DEFAULT_METADATA, paletteId, itemId));
+                }
+            }
+        }
+        this.paletteAdapter.setItems(palettes);
+        // Seek bars must exist before updatePaletteSelection and updateSeekBars run, since
+        // updateSeekBars writes to them.
+        setupSeekBars();
+        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffectState(BeautyMode.FACE_CONTOUR);
+        updatePaletteSelection(palettes, state);
+        // Index 0 is the none item and -1 means no match, so the saved part is only restored when
+        // a real palette is selected.
+        if (this.paletteAdapter.getSelectedIndex() > 0 && state != null) {
+            FaceContourState.Part part;
+            if (getItemSubType() == ItemSubType.HIGHLIGHT) {
+                part = state.getHighlight();
+            } else {
+                part = state.getContour();
+            }
+            updateSeekBars(part.getColors(), state);
+            final FaceContourState.Part selectedPart = part;
+            // The pattern list is rebuilt asynchronously from the saved part's palette so the
+            // saved pattern can be reselected.
+            addDisposable(PanelDataCenter.getPatternIdsSingle(part.getPaletteId(), (YMKPrimitiveData.SourceType) null).a(io.reactivex.a.b.a_2.a())
+                    .a((io.reactivex.b.f<List<String>>) patternIds -> {
+                        updatePatternAdapter(selectedPart, patternIds);
+                    }, (io.reactivex.b.f<Throwable>) throwable -> {
+                        logError(throwable);
+                    }));
+        }
+        setPanelReady(true);
+    }
+
+    /**
+     * Rebuilds patterns for the currently selected palette and reselects the saved pattern; if the
+     * saved id is absent, indexOf gives -1 and nothing is selected.
+     */
+    private void updatePatternAdapter(FaceContourState.Part part, List<String> list) throws Exception {
+        Collection<SkuUnit.Pattern2> patterns = new ArrayList<>();
+        for (String str : list) {
+            patterns.add(new SkuUnit.Pattern2(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.DEFAULT_METADATA, str, getBeautyMode()));
+        }
+        this.patternAdapter.setItems(patterns);
+        this.patternAdapter.setSelectedIndex(list.indexOf(part.getPatternId()));
+    }
+
+    private static void logError(Throwable th) throws Exception {
+        Log.e("ContourEffectPanel", "getPatternIdsSingle " + th);
+    }
+
+    @Override
+    public void resetPanel() {
+    }
+
+    @Override
+    public View getExtraView() {
+        return null;
+    }
+
+    @Override
+    public String getExtraTag() {
+        return null;
+    }
+
+    /**
+     * Chooses the palette matching the saved state. A shared palette for highlight and contour
+     * wins; otherwise a single-color part of this panel's subtype is used; any other saved state
+     * leaves the selection at -1.
+     */
+    private void updatePaletteSelection(Iterable<SkuUnit.Palette> iterable, FaceContourState state) {
+        if (state == null || (state.getHighlight() == null && state.getContour() == null)) {
+            this.paletteAdapter.setSelectedIndex(0);
+            return;
+        }
+        FaceContourState.Part highlight = state.getHighlight();
+        FaceContourState.Part contour = state.getContour();
+        if (highlight != null && contour != null && highlight.getPaletteId().equals(contour.getPaletteId())) {
+            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteId()));
+        } else if (highlight != null && highlight.getColors().size() == 1 && getItemSubType() == ItemSubType.HIGHLIGHT) {
+            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteId()));
+        } else if (contour != null && contour.getColors().size() == 1 && getItemSubType() == ItemSubType.CONTOUR) {
+            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, contour.getPaletteId()));
+        } else {
+            this.paletteAdapter.setSelectedIndex(-1);
+        }
+    }
+
+    // Palette positions in the adapter start after the leading none item.
+    private static int indexOfPattern(Iterable<SkuUnit.Palette> iterable, String str) {
+        int index = 0;
+        for (SkuUnit.Palette palette : iterable) {
+            index++;
+            if (palette.getPaletteGuid().equals(str)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private void applyCurrentEffect() {
+        // Both adapters must have a selection to proceed; the early return fires only when both
+        // are -1.
+        if (this.patternAdapter.getSelectedIndex() == -1 && this.paletteAdapter.getSelectedIndex() == -1) {
+            return;
+        }
+        final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid();
+        final String patternGuid = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getPatternGuid();
+        final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColorList();
+        // Colors are loaded per pattern and palette pair and merged into the palette's color list
+        // before the effect is built.
+        addDisposable(PanelDataCenter.getPatternColorsSingle(patternGuid, paletteGuid).a(io.reactivex.a.b.a_2.a()).e(loadedColors -> {
+            applyEffectWithColors(colors, paletteGuid, patternGuid, loadedColors);
+        }));
+    }
+
+    private void applyEffectWithColors(List list, String paletteGuid, String patternGuid, List loadedColors) throws Exception {
+        // The palette colors are updated in place, so the same list then feeds the state and the
+        // seek bars.
+        FaceContourPanel.copyColorSettings(list, loadedColors);
+        FaceContourState state = buildEffectState(paletteGuid, patternGuid, list);
+        updateSeekBars(list, state);
+        ApplyEffectCtrl.InputBuilder builder = this.makeupCamera.getApplyEffectCtrl().getInputFactory().newBuilder(BeautyMode.FACE_CONTOUR).setContourState(state);
+        // The state is saved before it is applied, so the stored state matches what the camera
+        // receives.
+        PanelDataCenter.saveEffectState(BeautyMode.FACE_CONTOUR, state);
+        this.makeupCamera.getApplyEffectCtrl().apply(builder.build());
+    }
+
+    /**
+     * Builds a new contour state from the current one, replacing only the part(s) for this
+     * selection. A two-color palette always fills both parts, highlight from color index 0 and
+     * contour from index 1, whatever this panel's subtype. An empty palette guid clears the part
+     * it would have set. The level is kept from the current state, or 50 when none exists.
+     */
+    public FaceContourState buildEffectState(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorPrimitive> colors) {
+        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffectState(BeautyMode.FACE_CONTOUR);
+        FaceContourState.Part highlight = state == null ? null : state.getHighlight();
+        FaceContourState.Part contour = state != null ? state.getContour() : null;
+        ItemSubType subType = colors.size() == 2 ? ItemSubType.HIGHLIGHT_CONTOUR : getItemSubType();
+        switch (subType) {
+            case HIGHLIGHT:
+                highlight = !TextUtils.isEmpty(paletteGuid)
+                        ? new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.HIGHLIGHT, 0, 0, true) : null;
+                break;
+            case CONTOUR:
+                contour = !TextUtils.isEmpty(paletteGuid)
+                        ? new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.CONTOUR, 0, 0, true) : null;
+                break;
+            case HIGHLIGHT_CONTOUR:
+                highlight = TextUtils.isEmpty(paletteGuid) ? null
+                        : new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.HIGHLIGHT, 0, 0, true);
+                contour = !TextUtils.isEmpty(paletteGuid)
+                        ? new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.CONTOUR, 1, 1, true) : null;
+                break;
+            default:
+                break;
+        }
+        return new FaceContourState.Builder().setHighlight(highlight).setContour(contour).setLevel(state != null ? state.getLevel() : 50).build();
+    }
+
+    private void setupSeekBars() {
+        // The highlight bar sends only its own intensity; -1 for the other argument leaves the
+        // contour intensity unchanged. The contour bar does the reverse.
+        this.highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                // Only user drags are forwarded, so the setProgress calls below do not reapply the
+                // effect.
+                if (fromUser) {
+                    FaceContourPanel2.updateIntensity(progress, -1, ContourEffectPanel.this.makeupCamera);
+                }
+            }
+        };
+        this.highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
+        this.contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                if (fromUser) {
+                    FaceContourPanel2.updateIntensity(-1, progress, ContourEffectPanel.this.makeupCamera);
+                }
+            }
+        };
+        this.contourSeekBar.setTitle(R.string.beautifier_contour_face);
+        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffectState(BeautyMode.FACE_CONTOUR);
+        if (state != null) {
+            FaceContourState.Part highlight = state.getHighlight();
+            FaceContourState.Part contour = state.getContour();
+            // The color index is checked against the list size before use, so a saved state with a
+            // stale index does not throw.
+            if (highlight != null && isValidIndex(highlight)) {
+                this.highlightSeekBar.setProgress(((YMKPrimitiveData.ColorPrimitive) highlight.getColors().get(highlight.getColorIndex())).getIntensity());
+            }
+            if (contour != null && isValidIndex(contour)) {
+                this.contourSeekBar.setProgress(((YMKPrimitiveData.ColorPrimitive) contour.getColors().get(contour.getColorIndex())).getIntensity());
+            }
+        }
+    }
+
+    private static boolean isValidIndex(FaceContourState.Part part) {
+        return part.getColorIndex() >= 0 && part.getColorIndex() < part.getColors().size();
+    }
+
+    /**
+     * Two colors show both bars, color 0 for highlight and color 1 for contour. Otherwise only
+     * this subtype's bar is shown. With an empty list neither branch runs and the visibility is
+     * left as it was.
+     */
+    private void updateSeekBars(List<YMKPrimitiveData.ColorPrimitive> colors, FaceContourState state) {
+        if (colors.size() == 2) {
+            this.highlightSeekBar.setProgress(colors.get(0).getIntensity());
+            this.contourSeekBar.setProgress(colors.get(1).getIntensity());
+            this.highlightSeekBar.setVisibility(0);
+            this.contourSeekBar.setVisibility(0);
+            return;
+        }
+        if (getItemSubType() == ItemSubType.HIGHLIGHT && !CollectionUtils.isEmpty((Collection<?>) colors)) {
+            // Assumes state holds a highlight part whose color index falls inside colors.
+            FaceContourState.Part highlight = state.getHighlight();
+            this.highlightSeekBar.setProgress(colors.get(highlight.getColorIndex()).getIntensity());
+            this.highlightSeekBar.setVisibility(0);
+            this.contourSeekBar.setVisibility(8);
+            return;
+        }
+        if (getItemSubType() == ItemSubType.CONTOUR && !CollectionUtils.isEmpty((Collection<?>) colors)) {
+            FaceContourState.Part contour = state.getContour();
+            this.contourSeekBar.setProgress(colors.get(contour.getColorIndex()).getIntensity());
+            this.highlightSeekBar.setVisibility(8);
+            this.contourSeekBar.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.FACE_CONTOUR;
+    }
+
+    private List<Integer> getPatternPositions() {
+        // Palettes are queried for this subtype's own position and for the combined highlight and
+        // contour position, so combined palettes appear in both panels.
+        int position = (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
+        int combinedPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
+        return Arrays.asList(Integer.valueOf(position), Integer.valueOf(combinedPosition));
+    }
+
+    /**
+     * This panel is fixed to CONTOUR, which drives palette filtering, the seek bar shown and the
+     * part that is replaced.
+     */
+    public ItemSubType getItemSubType() {
+        return ItemSubType.CONTOUR;
+    }
+
+    @Override
+    public boolean isFeatureAvailable() {
+        return true;
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+    }
+}

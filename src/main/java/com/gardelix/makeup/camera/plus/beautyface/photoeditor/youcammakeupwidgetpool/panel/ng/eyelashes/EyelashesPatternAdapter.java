@@ -1,0 +1,151 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.eyelashes;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems.FragmentViewHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.DeviceOrientation.ColorPanelViewHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.FragmentAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Pattern picker: a default item at position 0 followed by one EyelashPatternItem per pattern.
+ */
+class EyelashesPatternAdapter extends FragmentAdapter
+{
+    EyelashesPatternAdapter(Fragment fragment, RecyclerView view)
+    {
+        super(fragment, view, Arrays.asList(ViewType.values()));
+    }
+
+    /**
+     * The list is raw-typed so the default item can share it with the pattern items; callers must
+     * not assume every entry was built from a Pattern2.
+     */
+    List<EyelashPatternItem> buildItems(List<SkuUnit.Pattern2> patterns)
+    {
+        // Given n patterns, the result has n + 1 entries, with the default at index 0.
+        List items = new ArrayList<>();
+        items.add(defaultItem);
+
+        for (SkuUnit.Pattern2 pattern : patterns) {
+            items.add(createPatternItem(pattern));
+        }
+
+        return items;
+    }
+
+    @Override
+    protected CommonPanelItems.PatternItem createItem(SkuUnit.Pattern2 pattern)
+    {
+        return createPatternItem(pattern);
+    }
+
+    protected EyelashPatternItem createPatternItem(SkuUnit.Pattern2 pattern)
+    {
+        return new EyelashPatternItem(pattern);
+    }
+
+    /**
+     * Every bind overload routes to one method, so all holders this adapter creates must be
+     * PatternViewHolder, or the cast throws.
+     */
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+    {
+        bindPatternHolder((PatternViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(FragmentViewHolder holder, int position)
+    {
+        bindPatternHolder((PatternViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(ColorPanelViewHolder holder, int position)
+    {
+        bindPatternHolder((PatternViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(HolderTypeFactory.TriggerEvent holder, int position)
+    {
+        bindPatternHolder((PatternViewHolder) holder, position);
+    }
+
+    public void bindPatternHolder(PatternViewHolder holder, int position)
+    {
+        // The base bind runs before the pattern name is set, so the name is applied over the base
+        // state.
+        super.onBindViewHolder(holder, position);
+        holder.bindPattern(((EyelashPatternItem) getColorGrid(position)).getPatternName());
+    }
+
+    @Override
+    protected int getDefaultViewType()
+    {
+        // Used when no specific view type applies; it matches the pattern layout.
+        return ViewType.PATTERN.ordinal();
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        // Only visible patterns may be shown as the "none" item.
+        return (getColorGrid(position) != null && ((EyelashPatternItem) getColorGrid(position)).getPattern().isVisible()) ? (isDefaultAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal() : ViewType.PATTERN.ordinal();
+    }
+
+    enum ViewType implements HolderTypeFactory.PaletteViewType<PatternViewHolder>
+    {
+        NONE
+                {
+                    @Override
+                    public PatternViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    {
+                        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_original_feature, parent, false);
+                        return new PatternViewHolder(view);
+                    }
+                },
+        PATTERN
+                {
+                    @Override
+                    public PatternViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    {
+                        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_feature, parent, false);
+                        return new PatternViewHolder(view);
+                    }
+                };
+    }
+
+    /**
+     * The no-argument constructor serves items that carry no pattern.
+     */
+    static class EyelashPatternItem extends CommonPanelItems.PatternItem
+    {
+        EyelashPatternItem() { }
+
+        EyelashPatternItem(SkuUnit.Pattern2 pattern)
+        {
+            super(pattern);
+        }
+    }
+
+    static class PatternViewHolder extends FragmentViewHolder
+    {
+        PatternViewHolder(View itemView)
+        {
+            super(itemView);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.eyeliner;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorPickerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
+import com.pf.common.utility.IterableUtils;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * Palette list for eyeliner whose first entry is always the default none item, followed by one
+ * color item per palette.
+ */
+class EyelinerPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, ColorAdapter.ColorViewHolder> {
+
+    enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
+        NONE {
+            @Override
+            public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public ColorAdapter.ColorViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                // Inflated with the parent for layout parameters but not attached, as the list
+                // view attaches holders itself.
+                return new ColorAdapter.ColorViewHolder(inflater.inflate(R.layout.item_color_feature_none, parent, false));
+            }
+        },
+        COLOR {
+            @Override
+            public ColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public ColorAdapter.ColorViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                return new ColorAdapter.ColorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature, parent, false));
+            }
+        }
+    }
+
+    EyelinerPaletteAdapter(Activity activity, Iterable<SkuUnit.Palette> palettes) {
+        super(activity, Arrays.asList(ViewType.values()));
+        // The default item is prepended, so palette i appears at adapter position i + 1.
+        setItems(IterableUtils.concat(Collections.singletonList(super.defaultItem), super.toItems(palettes)));
+    }
+
+    @Override
+    public int getItemViewType(int index) {
+        // Items for which isSelectable holds get the none layout; all others use the color swatch
+        // layout.
+        return (isSelectable(index) ? ViewType.NONE : ViewType.COLOR).ordinal();
+    }
+
+    @Override
+    public ColorAdapter.ColorItem createItem(SkuUnit.Palette palette) {
+        return new ColorAdapter.ColorItem(palette);
+    }
+}

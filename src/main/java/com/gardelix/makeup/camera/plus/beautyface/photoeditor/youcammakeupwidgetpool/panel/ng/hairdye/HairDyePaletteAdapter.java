@@ -1,0 +1,169 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ColorUrlResolver;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Palette adapter: palettes with no colors use the ORIGINAL "none" cell, all others a swatch cell.
+ */
+public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, HairDyePaletteAdapter.HairDyePaletteViewHolder>
+{
+    HairDyePaletteAdapter(final Activity activity)
+    {
+        super(activity, Arrays.asList(ViewType.values()));
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void setItems(final Iterable<Palette> palettes)
+    {
+        // Items are replaced first; textures load afterwards and trigger a refresh on the main
+        // thread.
+        super.setItems(palettes);
+        loadPaletteTextures(palettes).subscribe(this::refresh, RxSchedulers.ERROR_HANDLER);
+    }
+
+    /**
+     * Collects palette ids, not URLs, and hands them to the engine to prepare before refresh.
+     */
+    public static io.reactivex.Completable loadPaletteTextures(final Iterable<Palette> palettes)
+    {
+        final List<String> textureUrls = new ArrayList<>();
+        for (final Palette palette : palettes)
+        {
+            textureUrls.add(palette.getPaletteId());
+        }
+        return VenusHelper.getInstance().preparePalettes(textureUrls).a(AndroidSchedulers.mainThread()).e();
+    }
+
+    @Override
+    public int getItemViewType(final int position)
+    {
+        final Palette palette = getItem(position).getPalette();
+        return (isEmptyPalette(palette) ? ViewType.ORIGINAL : ViewType.COLOR).ordinal();
+    }
+
+    /**
+     * Treats both a null and an empty color list as empty.
+     */
+    static boolean isEmptyPalette(final Palette palette)
+    {
+        final List<YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
+        return colors == null || colors.isEmpty();
+    }
+
+    @Override
+    public void bindHolder(final HairDyePaletteViewHolder holder, final int position)
+    {
+        super.bindHolder(holder, position);
+        holder.bindItem(this, getItem(position));
+    }
+
+    @Override
+    public ColorItem createItem(final Palette palette)
+    {
+        return new ColorItem(palette);
+    }
+
+    static class HairDyePaletteViewHolder extends ColorAdapter.ColorViewHolder
+    {
+        public HairDyePaletteViewHolder(final View itemView)
+        {
+            super(itemView);
+        }
+
+        /**
+         * Base binding does nothing; the "none" cell has no per-item content.
+         */
+        void bindItem(final HairDyePaletteAdapter adapter, final ColorItem item)
+        {
+        }
+
+        private static class NoneViewHolder extends HairDyePaletteViewHolder
+        {
+            public NoneViewHolder(final View itemView)
+            {
+                super(itemView);
+            }
+        }
+
+        private static class SwatchViewHolder extends HairDyePaletteViewHolder
+        {
+            final ImageView colorTexture;
+
+            public SwatchViewHolder(final View hostView)
+            {
+                super(hostView);
+                colorTexture = (ImageView) hostView.findViewById(R.id.colorItemColorTexture);
+            }
+
+            @Override
+            void bindItem(HairDyePaletteAdapter adapter, final ColorItem item)
+            {
+                // Cleared before the empty check so a recycled holder shows nothing for a palette
+                // without colors.
+                colorTexture.setImageBitmap(null);
+                if (item.getPalette().getColors().isEmpty()) return;
+                // The swatch shows only the first color of the palette.
+                YMKPrimitiveData.ColorPrimitive color = item.getPalette().getColors().get(0);
+
+                Glide.with(adapter.getActivity())
+                        .a(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
+                        .a(new com.bumptech.glide.load.resource.b.c().a())
+                        .into(colorTexture);
+            }
+        }
+    }
+
+    enum ViewType implements HolderTypeFactory.PaletteViewType<HairDyePaletteViewHolder>
+    {
+        ORIGINAL
+                {
+                    @Override
+                    public Object createViewHolder(final LayoutInflater store, final ViewGroup parent)
+                    {
+                        return createHolder(store, parent);
+                    }
+
+                    public HairDyePaletteViewHolder createHolder(final LayoutInflater store, final ViewGroup parent)
+                    {
+                        return new HairDyePaletteViewHolder.NoneViewHolder(
+                                store.inflate(R.layout.item_color_feature_none, parent, false));
+                    }
+                },
+        COLOR
+                {
+                    @Override
+                    public Object createViewHolder(final LayoutInflater store, final ViewGroup parent)
+                    {
+                        return createHolder(store, parent);
+                    }
+
+                    public HairDyePaletteViewHolder createHolder(final LayoutInflater store, final ViewGroup parent)
+                    {
+                        return new HairDyePaletteViewHolder.SwatchViewHolder(
+                                store.inflate(R.layout.item_color_hair_dye, parent, false));
+                    }
+                },
+    }
+}

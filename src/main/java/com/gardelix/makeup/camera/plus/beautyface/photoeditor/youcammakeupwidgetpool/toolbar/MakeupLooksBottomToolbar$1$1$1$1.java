@@ -1,0 +1,36 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+
+class MakeupLooksBottomToolbar$1$1$1$1 extends MakeupLooksBottomToolbar.ApplyCallback {
+
+    final MakeupLooksBottomToolbar$1$1$1 this$3;
+
+    MakeupLooksBottomToolbar$1$1$1$1(MakeupLooksBottomToolbar$1$1$1 outer) {
+        outer.this$2.this$1.this$0.super();
+        this.this$3 = outer;
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        // The result is expected to be a BeautifierTaskInfo; any other type fails with
+        // ClassCastException.
+        this.onTaskApplied((BeautifierTaskInfo)result);
+    }
+
+    @Override
+    public void onTaskApplied(BeautifierTaskInfo taskInfo) {
+        // Records the adjusted look as current only after the stylist task succeeds, so a failed
+        // apply leaves the previous setting in place.
+        this.this$3.this$2.this$1.this$0.currentLookSetting = this.this$3.val$history;
+        if(this.this$3.this$2.this$1.this$0.currentLookSetting.getPreviewSetting() != null) {
+            this.this$3.this$2.this$1.this$0.getPreviewController().apply(this.this$3.this$2.this$1.this$0.currentLookSetting.getPreviewSetting());
+        }
+
+        // Kernel state is updated before the base callback runs, so code in the base handler sees
+        // the new look.
+        KernelAccess.INSTANCE.setCurrentState(this.this$3.this$2.this$1.this$0.currentLookSetting);
+        super.onTaskApplied(taskInfo);
+    }
+}

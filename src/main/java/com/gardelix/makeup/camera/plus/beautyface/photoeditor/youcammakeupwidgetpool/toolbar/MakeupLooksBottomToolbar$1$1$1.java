@@ -1,0 +1,32 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.pf.common.guava.FutureUtils;
+
+/**
+ * Runs on the toolbar executor after the permission wrapper allows it; starts the stylist apply
+ * for one intensity step.
+ */
+class MakeupLooksBottomToolbar$1$1$1 implements Runnable {
+
+    final MakeupLooksBottomToolbar$1$1 this$2;
+
+    final Stylist.StylistTask val$itemKey;
+
+    final DataEditCenter val$history;
+
+    MakeupLooksBottomToolbar$1$1$1(MakeupLooksBottomToolbar$1$1 callback, Stylist.StylistTask task, DataEditCenter history) {
+        this.this$2 = callback;
+        this.val$itemKey = task;
+        this.val$history = history;
+    }
+
+    @Override
+    public void run() {
+        MakeupLooksBottomToolbar.access$4600(this.this$2.this$1.this$0, true);
+        // The callback keeps a reference to this runnable to reach the adjusted setting once the
+        // apply completes.
+        FutureUtils.addCallback(Stylist.getInstance().apply(this.val$itemKey), new MakeupLooksBottomToolbar$1$1$1$1(this));
+    }
+}

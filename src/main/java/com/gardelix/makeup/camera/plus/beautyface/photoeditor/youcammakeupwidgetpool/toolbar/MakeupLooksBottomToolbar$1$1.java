@@ -1,0 +1,66 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
+
+import com.cyberlink.youcammakeup.jniproxy.NativeImageHandle;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.pf.common.guava.FutureCallback2;
+import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.PermissionChecker;
+
+/**
+ * Receives the original look setting for the chosen guid and, if it still matches the selected
+ * look, builds and queues the intensity-adjusted apply.
+ */
+class MakeupLooksBottomToolbar$1$1 extends FutureCallback2 {
+
+    final MakeupLooksBottomToolbar$1 this$1;
+
+    final int val$denominator;
+
+    final ActivityUtils.PermissionResult val$permissionResult;
+
+    final boolean val$denominator$0;
+
+    MakeupLooksBottomToolbar$1$1(MakeupLooksBottomToolbar$1 listener, int intensity, boolean finalQuality, ActivityUtils.PermissionResult permissionResult) {
+        this.this$1 = listener;
+        this.val$denominator = intensity;
+        this.val$denominator$0 = finalQuality;
+        this.val$permissionResult = permissionResult;
+    }
+
+    @Override
+    public void onFailure(Throwable error) {
+        // A failed preparation of the original look is treated as impossible and crashes rather
+        // than being ignored.
+        throw new AssertionError(error);
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        this.applyLook((DataEditCenter)result);
+    }
+
+    public void applyLook(DataEditCenter setting) {
+        // The prepared setting replaces the cached original, so later slider moves on the same
+        // look reuse it without reloading.
+        this.this$1.this$0.originalLookSetting = setting;
+        DataEditCenter original = this.this$1.this$0.originalLookSetting;
+        // Skips the apply when the look guid is null or the user has selected another look while
+        // the setting was loading; guids are compared ignoring case.
+        if(original.getLookGuid() != null && this.this$1.this$0.getAdapter().getSelectedLook() != null && original.getLookGuid().equalsIgnoreCase(this.this$1.this$0.getAdapter().getSelectedLook().getGuid())) {
+            NativeImageHandle imageHandle = VenusHelper.getImageHandle(original);
+            // The look result is recomputed from the original, not from the current setting, so
+            // repeated moves do not stack intensity changes.
+            DataEditCenter adjusted = VenusHelper.createState(original, VenusHelper.getInstance().computeLookResult(imageHandle, this.val$denominator));
+            adjusted.setIntensity(this.val$denominator);
+            // High quality is requested only for the final value, when the slider is released;
+            // intermediate drag values use the faster path.
+            BeautifierTaskInfo taskInfo = this.val$denominator$0?BeautifierTaskInfo.builder().enableHighQuality().enableLook().build():BeautifierTaskInfo.builder().enableLook().build();
+            Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(adjusted, taskInfo)).build();
+            this.this$1.this$0.getExecutor().execute(PermissionChecker.wrapRunnable(this.val$permissionResult, new MakeupLooksBottomToolbar$1$1$1(this, task, adjusted)));
+        }
+
+    }
+}

@@ -1,0 +1,66 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LookApplyHelper;
+import com.pf.common.guava.FutureUtils;
+import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.PermissionChecker;
+
+/**
+ * Seek bar for look intensity; only user-driven changes trigger a reapply.
+ */
+class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
+
+    final MakeupLooksBottomToolbar this$0;
+
+    MakeupLooksBottomToolbar$1(MakeupLooksBottomToolbar toolbar, View view) {
+        super(view);
+        this.this$0 = toolbar;
+    }
+
+    @Override
+    protected void onProgressChanged(int progress, boolean fromUser, boolean tracking) {
+        if(fromUser) {
+            YMKApplyBaseEvent.finishEditing();
+            // tracking is true while the finger is still down, so the final-quality flag is set
+            // only on release.
+            this.applyLook(progress, !tracking);
+        }
+
+    }
+
+    @Override
+    protected boolean isAdjustable() {
+        return this.this$0.isIntensityAdjustable();
+    }
+
+    /**
+     * Chooses where the original look setting comes from before applying the new intensity.
+     */
+    private void applyLook(int intensity, boolean finalQuality) {
+        MakeupLooksBottomToolbar.access$4000(this.this$0, true);
+        String lookGuid = this.this$0.currentLookSetting.getLookGuid();
+        Object future;
+        // The current look differs from the cached original, so the original must be loaded for
+        // that guid.
+        if(!TextUtils.isEmpty(lookGuid) && !lookGuid.equals(this.this$0.originalLookSetting.getLookGuid())) {
+            future = LookApplyHelper.prepareOriginalLookSettingAsync(lookGuid);
+        } else if(!TextUtils.isEmpty(this.this$0.initialLookGuid) && TextUtils.isEmpty(this.this$0.originalLookSetting.getLookGuid())) {
+            future = LookApplyHelper.prepareOriginalLookSettingAsync(this.this$0.initialLookGuid);
+        } else {
+            // The cached original already matches, so no reload is needed.
+            future = Futures.immediateFuture(this.this$0.originalLookSetting);
+        }
+
+        ActivityUtils.PermissionResult permissionResult = PermissionChecker.combine(PermissionChecker.forFragment(this.this$0), PermissionChecker.forActivity(this.this$0.getActivity()));
+        // The callback is wrapped with the fragment and activity permission result so it does not
+        // run once either is gone.
+        FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrapCallback(permissionResult, new MakeupLooksBottomToolbar$1$1(this, intensity, finalQuality, permissionResult)));
+    }
+}

@@ -1,0 +1,50 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
+
+/**
+ * Long-press menu callbacks for one look; the favorite flag is the state when the menu opened.
+ */
+class MakeupLooksBottomToolbar$13$1$1 implements EditViewActivity.LookMenuListener {
+
+    final MakeupLooksBottomToolbar$13$1 this$2;
+
+    final boolean val$addLookToFavorite;
+
+    MakeupLooksBottomToolbar$13$1$1(MakeupLooksBottomToolbar$13$1 task, boolean favorite) {
+        this.this$2 = task;
+        this.val$addLookToFavorite = favorite;
+    }
+
+    @Override
+    public void onFavoriteClicked() {
+        // The menu button toggles: a look that was already a favorite is removed, otherwise it is
+        // added.
+        if(this.val$addLookToFavorite) {
+            this.this$2.removeLookFromFavorite();
+        } else {
+            this.this$2.addLookToFavorite();
+        }
+
+    }
+
+    @Override
+    public void onShown() {
+        // The favorite hint is shown at most once, guarded by a persisted flag.
+        if(!this.this$2.this$1.this$0.favoriteHint.isHintShown()) {
+            this.this$2.this$1.this$0.favoriteHint.setHintShown(true);
+            this.this$2.this$1.this$0.showFavoriteHint(this.this$2.this$1.position);
+        }
+
+    }
+
+    @Override
+    public void onDismissed() {
+        // Closing the menu always leaves edit mode so the list does not stay in a half-edited
+        // state.
+        if(this.this$2.this$1.this$0.getAdapter().isEditMode()) {
+            this.this$2.this$1.this$0.getAdapter().setEditMode(false);
+        }
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
+
+import com.pf.common.utility.Log;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Error handler for reloading look lists after a favorite removal; the error is only logged.
+ */
+class MakeupLooksBottomToolbar$13$1$3 implements Consumer {
+
+    final MakeupLooksBottomToolbar$13$1 this$2;
+
+    final int val$position;
+
+    MakeupLooksBottomToolbar$13$1$3(MakeupLooksBottomToolbar$13$1 task, int position) {
+        this.this$2 = task;
+        this.val$position = position;
+    }
+
+    @Override
+    public void accept(Object error) throws Exception {
+        this.onFavoriteRemoveError((Throwable)error);
+    }
+
+    public void onFavoriteRemoveError(Throwable error) throws Exception {
+        Log.e("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.val$position + ", with error: ", error);
+    }
+}

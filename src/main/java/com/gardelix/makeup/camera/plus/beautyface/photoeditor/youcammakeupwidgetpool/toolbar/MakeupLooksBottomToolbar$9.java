@@ -1,0 +1,72 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugTrace;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditState;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ApplyStateUtils;
+import com.pf.common.rx.ErrorConsumers;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
+class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallback {
+    final MakeupLooksBottomToolbar this$0;
+    final DataEditState val$dataEditCenter;
+    final String val$lookId;
+
+    MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar makeuplooksbottomtoolbar, DataEditState f1, String s) {
+        makeuplooksbottomtoolbar.super();
+        this$0 = makeuplooksbottomtoolbar;
+        val$dataEditCenter = f1;
+        val$lookId = s;
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        applyLook2((BeautifierTaskInfo) o);
+    }
+
+    @Override
+    public void applyLook2(BeautifierTaskInfo beautifiertaskinfo) {
+        DebugTrace.Scope scope = DebugTrace.begin("MakeupLooksBottomToolbar",
+                "applyLook(style)::onSuccess");
+        // The query runs on its own, so its result may arrive after the steps below have finished.
+        loadLookData();
+        ApplyStateUtils.setLastEditState(val$dataEditCenter);
+        // Stylist is reset before the new edit state is set, so the look is applied on top of that
+        // new state.
+        Stylist.getInstance().reset();
+        StatusManager.getInstance().setEditState(val$dataEditCenter);
+        this$0.appliedEditState = val$dataEditCenter;
+        // The base class runs only after this toolbar's appliedEditState points at the new state.
+        super.applyLook2(beautifiertaskinfo);
+        // Not reached if an earlier step throws, which leaves the trace scope open.
+        scope.close();
+    }
+
+    // Queries the look's data and hands the subscription to the toolbar.
+    private void loadLookData() {
+        MakeupLooksBottomToolbar.access$3600(this$0,
+                PanelDataCenter.queryLook(val$lookId).a(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<YMKPrimitiveData.LookData>) lookData -> onLookDataLoaded(lookData),
+                        ErrorConsumers.DEFAULT));
+    }
+
+    private void onLookDataLoaded(YMKPrimitiveData.LookData lookData) throws Exception {
+        // A null result is dropped without any update.
+        if (lookData == null) {
+            return;
+        }
+        // The look info is built and handed to the toolbar on the UI thread.
+        Globals.runOnUiThread(() -> applyLookData(lookData));
+    }
+
+    private void applyLookData(YMKPrimitiveData.LookData lookData) {
+        MakeupLooksBottomToolbar.access$3700(this$0, PanelDataCenter.toLookInfo(lookData));
+    }
+}

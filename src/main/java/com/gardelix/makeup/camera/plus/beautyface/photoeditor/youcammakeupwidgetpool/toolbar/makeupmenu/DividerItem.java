@@ -1,0 +1,73 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu;
+
+import android.animation.Animator;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+
+import java.util.List;
+
+public class DividerItem extends eu.davidea.flexibleadapter.b.c {
+    @Override
+    public int a() {
+        return R.layout.makeup_menu_divider;
+    }
+
+    /**
+     * All dividers are equal to each other, but hashCode still comes from the superclass. Two
+     * dividers can therefore be equal and still hash differently.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof DividerItem;
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+
+    public DividerViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        return new DividerViewHolder(view, adapter);
+    }
+
+    public void bindDividerHolder(eu.davidea.flexibleadapter.a_2 adapter, DividerViewHolder holder, int position, List payloads) {
+    }
+
+    @Override
+    public String toString() {
+        return "Divider[" + super.toString() + "]";
+    }
+
+    /**
+     * Always false, so the library never treats a divider as matching another item.
+     */
+    @Override
+    public boolean a(eu.davidea.flexibleadapter.b.f iFlexible) {
+        return false;
+    }
+
+    @Override
+    public RecyclerView.x b(View o, eu.davidea.flexibleadapter.a_2 adapter) {
+        return createViewHolder(o, adapter);
+    }
+
+    @Override
+    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x o, int i2, List list) {
+        bindDividerHolder(adapter, (DividerViewHolder) o, i2, list);
+    }
+
+    static final class DividerViewHolder extends eu.davidea.a.d {
+        DividerViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+            super(view, adapter);
+        }
+
+        @Override
+        public void a(List<Animator> animators, int position, boolean isScrolling) {
+            // The divider's item animation is built with a value of 0.0, whatever the position or
+            // scroll state.
+            eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, 0.0F);
+        }
+    }
+}
