@@ -48,7 +48,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsul
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.WebPageManager;
 import com.perfectcorp.billing.BillingHelper;
 import com.pf.common.AppContext;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.TaskQueues;
 import com.pf.common.debug.DebugTrace;
 import com.pf.common.utility.ClickDebouncer;
@@ -77,7 +77,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import w.dialogs.AlertDialog;
-import w.dialogs.BusyDialogCallback;
+import w.dialogs.OnBackPressedListener;
 import w.dialogs.BusyIndicatorDialog;
 import w.utility.FullscreenUtils;
 
@@ -527,8 +527,8 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             this.activitySubject = PublishSubject.l();
             this.activityObservable = activitySubject.g();
 
-            this.activity = Checks.requireActivity(activity);
-            Log.i("ActivityLifecycle", "Support.<init> " + activity);
+            this.activity = Checks.checkActivity(activity);
+            Log.info("ActivityLifecycle", "Support.<init> " + activity);
 
             Globals.init();
         }
@@ -617,7 +617,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
 
         public void onNewIntent(Intent intent) {
-            Log.i("ActivityLifecycle", "Support.onNewIntent " + activity);
+            Log.info("ActivityLifecycle", "Support.onNewIntent " + activity);
         }
 
         public void onResume() {
@@ -651,7 +651,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             showStates.add(OnShowState.RESUME);
             if (showStates.contains(OnShowState.WINDOW_FOCUS_GAIN)) {
                 showStates.clear();
-                AppContext.post(notifyActivityRunnable);
+                AppContext.runOnUiThread(notifyActivityRunnable);
             }
             if (ConsultationModeUnit.isStatusCheckNeeded()) {
                 ConsultationModeUnit.checkStatus(this.activity);
@@ -668,7 +668,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
 
         public static void showExpiryIfNeeded(final Activity activity) {
-            if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isQuickLaunchEnabled()) {
+            if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 return;
             }
 
@@ -717,11 +717,11 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 String expireString = dateFormat.format(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpiryTime());
                 String message = String.format(
                         activity.getString(
-                                YMKNetworkAPI.hasNetwork() ? R.string.consultation_expired : R.string.consultation_expired_no_network),
+                                YMKNetworkAPI.isNetworkAvailable() ? R.string.consultation_expired : R.string.consultation_expired_no_network),
                         expireString
                 );
 
-                AlertDialog dialog = new AlertDialog.MessageBuilder(activity).setMessage((CharSequence) message)
+                AlertDialog dialog = new AlertDialog.Builder(activity).setMessage((CharSequence) message)
                                                                   .setPositiveButton(R.string.dialog_Ok, (d, which) -> finishAndKillProcess(activity, d, which))
                                                                   .create();
                 // The dialog cannot be cancelled. Its only way out is OK, which clears globals,
@@ -782,7 +782,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             // for the next show get completion instead of hanging.
             activitySubject.a();
 
-            Log.v("BaseFragmentActivity", "disposables size:" + disposables.a());
+            Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.a());
             disposables.b();
 
             // On destroy, the dialog is force-dismissed whatever the count is. Any handles still
@@ -792,14 +792,14 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 try {
                     busyDialog.dismiss();
                 } catch (Throwable e) {
-                    Log.e("BaseFragmentActivity", "onDestroy", e);
+                    Log.error("BaseFragmentActivity", "onDestroy", e);
                 }
                 busyDialog = null;
             }
         }
 
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-            Log.i("ActivityLifecycle", "Support.onActivityResult " + this);
+            Log.info("ActivityLifecycle", "Support.onActivityResult " + this);
             boolean consumed = ShareActionProvider.photoEditShareProvider.onActivityResult(requestCode, resultCode, data);
             return consumed;
         }
@@ -948,7 +948,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 return;
             }
 
-            Log.d("BaseFragmentActivity", "ExternalStorage: " + path + " unavailable!");
+            Log.debug("BaseFragmentActivity", "ExternalStorage: " + path + " unavailable!");
             showFatalErrorDialog(activity.getString(R.string.common_error_no_external_storage));
         }
 
@@ -999,7 +999,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                     // (that's why we got a BadTokenException).
                     scheduleBusyDialog();
                 } catch (Throwable e) {
-                    Log.w("BaseFragmentActivity", "showBusyIndicator error.", e);
+                    Log.warn("BaseFragmentActivity", "showBusyIndicator error.", e);
                 }
             }
             // The count rises even when the dialog already existed, so every returned handle must
@@ -1036,7 +1036,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                     try {
                         busyDialog.dismiss();
                     } catch (Throwable e) {
-                        Log.e("BaseFragmentActivity", "hideBusyIndicator", e);
+                        Log.error("BaseFragmentActivity", "hideBusyIndicator", e);
                     }
                     busyDialog = null;
                 }
@@ -1107,7 +1107,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                     try {
                         showDialog();
                     } catch (Throwable e) {
-                        Log.e("BaseFragmentActivity", "showDlgAndKillProcessDueToFatalError", e);
+                        Log.error("BaseFragmentActivity", "showDlgAndKillProcessDueToFatalError", e);
                         // If even the dialog cannot be shown, the process is killed immediately,
                         // so a fatal storage error never leaves the app running.
                         killProcess();
@@ -1115,7 +1115,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 }
 
                 private void showDialog() {
-                    new AlertDialog.Builder(activity).hideTitle()
+                    new AlertDialog.Builder(activity).withoutTitle()
                                                       .setMessage((CharSequence) message_)
                                                       .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onDialogOk(dialog, which))
                                                       .show();
@@ -1139,7 +1139,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
          * Fetches the location once and logs it as an event.
          */
         private void recordLocation() {
-            Log.i("BaseFragmentActivity", "recordLocationEvent");
+            Log.info("BaseFragmentActivity", "recordLocationEvent");
             addDisposable(
                     u.a(new LocationFetcher(activity.getApplicationContext()).requestLocation())
                     .b(io.reactivex.f.a_2.b())
@@ -1147,7 +1147,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                         @Override
                         public void accept(Object object_) throws Exception {
                             Location location = (Location) object_;
-                            Log.i("BaseFragmentActivity", "onNext(): location: " + location);
+                            Log.info("BaseFragmentActivity", "onNext(): location: " + location);
                             // A null location still sends an event, with success false and empty
                             // accuracy and coordinates.
                             boolean success = location != null;
@@ -1163,7 +1163,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
 
         private static void logLocationError(Throwable throwable) throws Exception {
-            Log.i("BaseFragmentActivity", "onError(): ", throwable);
+            Log.info("BaseFragmentActivity", "onError(): ", throwable);
         }
 
         public void showToast(final String msg) {
@@ -1240,7 +1240,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             }
 
             @Override
-            public void setDialog(BusyDialogCallback dialog) {
+            public void setDialog(OnBackPressedListener dialog) {
                 // These two setters check the dialog rather than the closed flag, so they still
                 // work after close as long as some other session keeps the dialog alive.
                 if (busyDialog != null) {

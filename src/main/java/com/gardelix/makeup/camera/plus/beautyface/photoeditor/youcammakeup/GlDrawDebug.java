@@ -7,7 +7,7 @@ import java.nio.FloatBuffer;
 public final class GlDrawDebug {
     public static final class DrawLogger {
         public static void logDraw(final String tag, final int texId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
-            Log.a(tag, new StringBuilder().append("onDraw texture:").append(texId).append(" cubeBuffer:").append(BufferFormatter.formatBuffer(cubeBuffer))
+            Log.debug(tag, new StringBuilder().append("onDraw texture:").append(texId).append(" cubeBuffer:").append(BufferFormatter.formatBuffer(cubeBuffer))
                     .append(" textureBuffer:").append(BufferFormatter.formatBuffer(textureBuffer)).toString());
         }
 

@@ -34,7 +34,7 @@ public class MediaHelper {
         // class loading.
         File externalCacheDir = null;
         try {
-            externalCacheDir = Globals.getApplyEffectConfig().getExternalCacheDir();
+            externalCacheDir = Globals.getInstance().getExternalCacheDir();
         } catch (Throwable e) {
             //Ignore
         }
@@ -61,7 +61,7 @@ public class MediaHelper {
 
     private static synchronized DatabaseHelper getDatabaseHelper() {
         if (databaseHelper == null) {
-            Globals globals = Globals.getApplyEffectConfig();
+            Globals globals = Globals.getInstance();
             databaseHelper = new DatabaseHelper(globals);
         }
         return databaseHelper;

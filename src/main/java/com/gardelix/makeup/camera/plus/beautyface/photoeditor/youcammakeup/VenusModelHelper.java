@@ -85,7 +85,7 @@ public final class VenusModelHelper {
             // A failed delete is only logged when the file is still there; deleteFiles does not
             // recurse, so a non-empty subfolder stays.
             if (!file.delete() && file.exists()) {
-                Log.d("VenusModelHelper", "Delete file failed. file=" + file.getAbsolutePath());
+                Log.debug("VenusModelHelper", "Delete file failed. file=" + file.getAbsolutePath());
             }
         }
     }
@@ -115,7 +115,7 @@ public final class VenusModelHelper {
                 }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable throwable) throws Exception {
-                        Log.e("VenusModelHelper", "Query file failed!!! fileName=" + modelName);
+                        Log.error("VenusModelHelper", "Query file failed!!! fileName=" + modelName);
                     }
                 });
     }
@@ -155,7 +155,7 @@ public final class VenusModelHelper {
             }, new io.reactivex.functions.Consumer<Throwable>() {
                 @Override
                 public void accept(final Throwable throwable) throws Exception {
-                    Log.e("VenusModelHelper", "Download failed. uri=" + uri, throwable);
+                    Log.error("VenusModelHelper", "Download failed. uri=" + uri, throwable);
                 }
             });
         }

@@ -41,7 +41,7 @@ public class YmkDatabase {
                 return DatabaseOpenHelper.Holder.INSTANCE.getReadableDatabase();
             } catch (Throwable e) {
                 logDiagnostics();
-                Log.e("YMKDatabase", "getReadableDatabase()", e);
+                Log.error("YMKDatabase", "getReadableDatabase()", e);
                 return null;
             }
         }
@@ -53,7 +53,7 @@ public class YmkDatabase {
                 return DatabaseOpenHelper.Holder.INSTANCE.getWritableDatabase();
             } catch (Throwable e) {
                 logDiagnostics();
-                Log.e("YMKDatabase", "getWritableDatabase()", e);
+                Log.error("YMKDatabase", "getWritableDatabase()", e);
                 return null;
             }
         }

@@ -65,7 +65,7 @@ public class AboutActivity extends BaseFragmentActivity {
 
         private void showLegalDialog() {
             // Nothing is shown unless the permission check passes.
-            if (!PermissionChecker.from(AboutActivity.this).pass()) {
+            if (!PermissionChecker.forActivity(AboutActivity.this).pass()) {
                 return;
             }
             FragmentManager fm = getSupportFragmentManager();
@@ -120,12 +120,12 @@ public class AboutActivity extends BaseFragmentActivity {
         super.onResume();
         // The last page is cleared while this screen is in front and set to "aboutPage" when it
         // pauses.
-        Globals.instance().setLastPage((String)null);
+        Globals.getInstance().setPausedActivityName((String)null);
     }
 
     @Override
     protected void onPause() {
-        Globals.instance().setLastPage("aboutPage");
+        Globals.getInstance().setPausedActivityName("aboutPage");
         super.onPause();
     }
 

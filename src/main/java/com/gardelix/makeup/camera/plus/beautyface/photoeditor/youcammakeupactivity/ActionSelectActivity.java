@@ -11,7 +11,7 @@ import android.view.ViewTreeObserver;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ResourceUtils;
 

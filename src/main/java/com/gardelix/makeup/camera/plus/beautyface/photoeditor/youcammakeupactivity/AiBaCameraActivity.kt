@@ -35,7 +35,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         // Camera setup is skipped entirely until the splash step has both loaded and configured
         // the app; every lifecycle method below checks this flag first and then only delegates to
         // super.
-        skipCamera = !SplashActivity.isLoaded(this) || !SplashActivity.isConfigured(this)
+        skipCamera = !SplashActivity.isAppInitialized(this) || !SplashActivity.isLaunchReady(this)
         if (skipCamera) {
             // Passing null drops any saved state, so a recreated activity always starts fresh.
             super.onCreate(null)
@@ -239,7 +239,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
 
     /** return false on skip launch GPU Benchmark  */
     private fun launchGpuBenchmarkIfNeeded(): Boolean {
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.shouldSkipBenchmark()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult()) {
             return false
         }
         val intentGpuBenchmark = Intent(applicationContext, GpuBenchmarkActivity::class.java)
@@ -250,23 +250,23 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
 
     private fun requestPermissionsThen(onReady: Runnable?) {
         val request = buildPermissionRunner().build()
-        request.asObservable().subscribe(object : PermissionRequest.PermissionCallback(request) {
-            override fun onGranted() {
+        request.requestPermissions().subscribe(object : PermissionRequest.PermissionCallback(request) {
+            override fun onPermissionGranted() {
                 // Starts the camera with the same request that was granted, then runs the optional
                 // follow-up.
-                CameraCtrl.start(this@AiBaCameraActivity, request)
+                CameraCtrl.turnOnGpsWhenPermissionGranted(this@AiBaCameraActivity, request)
                 if (onReady != null) {
                     onReady.run()
                 }
             }
-        }, RxSchedulers.errorConsumer)
+        }, RxSchedulers.ERROR_CONSUMER)
     }
 
     private fun buildPermissionRunner(): PermissionRequest.PermissionRequestBuilder {
         return PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
-            .withRequired(CameraCtrl.requiredPermissions())
-            .withOptional(CameraCtrl.optionalPermissions())
-            .withSettingsActivity(PromotionWebViewerActivity::class.java)
+            .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
+            .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+            .setTargetActivity(PromotionWebViewerActivity::class.java)
     }
 
     private inner class CameraCtrlListener : AiBaCameraCtrl.Listener {
@@ -274,7 +274,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         override fun onCtrlClosed() {
             clearTerminationHandler()
             // Finishes only when the permission check passes; otherwise the activity stays open.
-            if (PermissionChecker.check(this@AiBaCameraActivity).pass()) {
+            if (PermissionChecker.forActivity(this@AiBaCameraActivity).pass()) {
                 finish()
             }
         }

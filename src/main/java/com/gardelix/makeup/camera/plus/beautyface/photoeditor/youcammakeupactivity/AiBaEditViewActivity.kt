@@ -104,7 +104,7 @@ class AiBaEditViewActivity : EditViewActivity() {
 
     private fun setupButtons() {
         backButton.setOnClickListener(getClickGuard().wrap(View.OnClickListener {
-            if (PermissionChecker.of(this).pass()) {
+            if (PermissionChecker.forActivity(this).pass()) {
                 onBackAction()
             }
         }))
@@ -130,7 +130,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                     Log.e("AiBaEditViewActivity", "save image error$t")
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         AlertDialog.Builder(this)
-                            .setDefaultStyle()
+                            .withDefaultStyle()
                             .setMessage(R.string.network_not_available)
                             .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                             .show()

@@ -30,7 +30,7 @@ import java.util.Arrays
 class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     companion object {
         private fun startScan(activity: Activity, path: String) {
-            if (PermissionChecker.of(activity).pass()) {
+            if (PermissionChecker.forActivity(activity).pass()) {
                 // Drops the "s" marker from the file name before scanning.
                 val intent = Intent(activity, AiBaPhotoScanActivity::class.java)
                     .putExtra("AI_BA_IMAGE_PATH", path.replace("s.jpg", ".jpg"))
@@ -139,7 +139,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
     private fun setupBackButton() {
         backButton.setOnClickListener {
-            if (PermissionChecker.of(this).pass()) {
+            if (PermissionChecker.forActivity(this).pass()) {
                 finish()
             }
         }

@@ -303,7 +303,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun setupBackButton() {
         backButton.setOnClickListener(
             getClickGuard().wrap(View.OnClickListener {
-                if (PermissionChecker.check(this@AiBaPhotoScanActivity).pass()) {
+                if (PermissionChecker.forActivity(this@AiBaPhotoScanActivity).pass()) {
                     navigateBack()
                 }
             })
@@ -427,7 +427,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun navigateToResultPage() {
-        if (PermissionChecker.check(this).pass()) {
+        if (PermissionChecker.forActivity(this).pass()) {
             if (analysisResult == null) return
             if (CollectionUtils.isEmpty(analysisResult!!.getRecommendations())) return
             if (TextUtils.isEmpty(avatarImagePath)) return
@@ -443,9 +443,9 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun showErrorDialog(messageRes: Int) {
-        if (PermissionChecker.check(this).pass()) {
+        if (PermissionChecker.forActivity(this).pass()) {
             val alertDialog = AlertDialog.Builder(this)
-                .setDefaultStyle()
+                .withDefaultStyle()
                 .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { dialog, which ->
                     if (backToCamera) {
                         navigateToCamera()

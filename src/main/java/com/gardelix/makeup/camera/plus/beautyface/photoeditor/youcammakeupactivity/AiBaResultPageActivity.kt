@@ -113,7 +113,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     private fun initListeners() {
         backButton.setOnClickListener {
             // Back only closes the screen once the permission check passes.
-            if (PermissionChecker.check(this).pass()) {
+            if (PermissionChecker.forActivity(this).pass()) {
                 finish()
             }
         }
@@ -132,7 +132,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     }
 
     private fun loadWatermark() {
-        val settingsPath = QuickLaunchPreferenceHelper.BrandSettings.getBrandLogoUri()
+        val settingsPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandWatermarkUri()
         if (!TextUtils.isEmpty(settingsPath)) {
             brandWatermark.setImageURI(Uri.parse(settingsPath))
             brandWatermark.visibility = View.VISIBLE

@@ -23,7 +23,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
         // Saved state is dropped, so a fragment is never restored; a new one is only added after
         // permission is granted.
         super.onCreate(null);
-        Log.d("AiCamActivity", "Create");
+        Log.debug("AiCamActivity", "Create");
         setContentView(R.layout.activity_skin_care);
         requestPermissionThen(this::addCameraFragment);
     }
@@ -38,11 +38,11 @@ public final class AiCamActivity extends BaseFragmentActivity {
                 .commitAllowingStateLoss();
     }
 
-    private PermissionRequest.Builder createPermissionRequest() {
+    private PermissionRequest.PermissionRequestBuilder createPermissionRequest() {
         return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getPermissions())
-                .optionalPermissions(CameraCtrl.getOptionalPermissions())
-                .fallbackActivity(LauncherActivity.class);
+                .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
+                .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                .setTargetActivity(LauncherActivity.class);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.d("AiCamActivity", "NewIntent");
+        Log.debug("AiCamActivity", "NewIntent");
         super.onNewIntent(intent);
         // Permissions are checked again for the new intent, but no second fragment is added.
         requestPermissionThen(null);
@@ -64,7 +64,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.v("AiCamActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
+        Log.verbose("AiCamActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
         super.onActivityResult(requestCode, resultCode, data);
         if (cameraFragment != null) {
             // Results are forwarded by hand to the fragment.
@@ -74,20 +74,20 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     private void requestPermissionThen(Runnable onGranted) {
         final PermissionRequest permissionRequest = createPermissionRequest().build();
-        permissionRequest.request().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
+        permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 // The camera setup hook runs before the optional follow-up on every grant.
-                CameraCtrl.onPermissionsGranted(AiCamActivity.this, permissionRequest);
+                CameraCtrl.turnOnGpsWhenPermissionGranted(AiCamActivity.this, permissionRequest);
                 if (onGranted != null) {
                     onGranted.run();
                 }
             }
 
             @Override
-            public void onDenied() {
+            public void onPermissionDenied() {
                 AiCamActivity.this.finish();
             }
-        }, RxSchedulers.MAIN);
+        }, RxSchedulers.ERROR_CONSUMER);
     }
 }

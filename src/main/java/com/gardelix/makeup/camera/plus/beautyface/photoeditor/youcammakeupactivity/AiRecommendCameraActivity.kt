@@ -34,7 +34,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     private var isRedirect = false
     override fun onCreate(savedInstanceState: Bundle?) {
         // Skip the camera setup when the splash checks fail
-        isRedirect = !SplashActivity.isInitialized(this) || !SplashActivity.isLaunchReady(this)
+        isRedirect = !SplashActivity.isAppInitialized(this) || !SplashActivity.isLaunchReady(this)
         if (isRedirect) {
             // The saved state is always dropped, with null passed to super, in both the redirect
             // and the normal path.
@@ -73,7 +73,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     private val cameraListener = object : AiRecommendCameraCtrl.Callback {
         override fun onClose() {
             clearTerminationHandler()
-            if (PermissionChecker.check(this@AiRecommendCameraActivity).pass()) {
+            if (PermissionChecker.forActivity(this@AiRecommendCameraActivity).pass()) {
                 finish()
             }
         }
@@ -134,7 +134,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         super.onResume()
         Log.b(TAG, "Resume")
-        Globals.getInstance().setCurrentTag(null)
+        Globals.getInstance().setLaunchSource(null)
         // Here cameraCtrl is known to be non-null, so the !! cannot throw unless another thread
         // clears it.
         if (!cameraCtrl?.canResume()!!) {
@@ -266,7 +266,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
     private fun launchBenchmarkIfNeeded(): Boolean {
         // The benchmark runs only until a result has been stored.
-        if (QuickLaunchPreferenceHelper.BenchmarkSettings.hasBenchmarkResult()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult()) {
             return false
         }
 
@@ -280,23 +280,23 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         builder.requestPermissions()
                 .subscribe(object : PermissionRequest.PermissionCallback(builder) {
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         // The grant result is handed to CameraCtrl before the optional follow-up
                         // runs.
-                        CameraCtrl.handlePermissionResult(this@AiRecommendCameraActivity, builder)
+                        CameraCtrl.turnOnGpsWhenPermissionGranted(this@AiRecommendCameraActivity, builder)
 
                         if (null != onPermissionGranted) {
                             onPermissionGranted.run()
                         }
                     }
-                }, RxSchedulers.ON_ERROR)
+                }, RxSchedulers.ERROR_CONSUMER)
     }
 
     private fun createPermissionBuilder(): PermissionRequest.PermissionRequestBuilder {
 
 
         return PermissionHelper.newRuntimePermissionRequest(this, R.string.permission_camera_fail)
-                .setPermissions(CameraCtrl.getRequiredPermissions())
+                .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
                 .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                 .setTargetActivity(PromotionWebViewerActivity::class.java)
     }

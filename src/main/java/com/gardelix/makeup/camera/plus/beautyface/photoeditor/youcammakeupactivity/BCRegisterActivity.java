@@ -97,7 +97,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Clearing the paused name marks this screen as active again; onPause sets it back, so the
         // two must stay paired.
-        Globals.getApplyEffectConfig().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new RegisterPageShowEvent(false);
     }
@@ -106,7 +106,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
     protected void onPause() {
         // Set before super.onPause so the name is recorded before the base class handles the
         // pause.
-        Globals.getApplyEffectConfig().setPausedActivityName("bcRegisterActivity");
+        Globals.getInstance().setPausedActivityName("bcRegisterActivity");
         super.onPause();
     }
 

@@ -71,7 +71,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
             public void onPermissionGranted() {
                 // Camera setup is notified first, then the optional follow-up runs; a null
                 // onGranted skips the follow-up only.
-                CameraCtrl.onCameraPermissionGranted(BarcodeCamActivity.this, cameraPermissionRequest);
+                CameraCtrl.turnOnGpsWhenPermissionGranted(BarcodeCamActivity.this, cameraPermissionRequest);
                 if (onGranted != null)
                     onGranted.run();
             }
@@ -83,7 +83,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
         };
         // Errors in the permission stream go to the shared error handler rather than either
         // callback.
-        cameraPermissionRequest.request().subscribe(callback, RxSchedulers.ERROR_HANDLER);
+        cameraPermissionRequest.requestPermissions().subscribe(callback, RxSchedulers.ERROR_CONSUMER);
     }
 
     private PermissionRequest.PermissionRequestBuilder buildPermissionRequest() {

@@ -51,13 +51,13 @@ abstract class BaseFeedbackActivity extends BaseFragmentActivity {
         builder.send();
         // The current page is cleared while this screen is showing and set to its name again on
         // pause.
-        Globals.getInstance().setCurrentPage((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
         this.onResumeHook();
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setCurrentPage(this.getScreenName());
+        Globals.getInstance().setPausedActivityName(this.getScreenName());
         super.onPause();
     }
 

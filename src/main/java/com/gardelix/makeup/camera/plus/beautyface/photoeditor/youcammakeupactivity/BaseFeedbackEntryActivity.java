@@ -20,7 +20,7 @@ abstract class BaseFeedbackEntryActivity extends BaseFeedbackActivity {
         NetworkFeedback.FeedbackConfig config = Globals.getFeedbackConfig();
         if (config == null) {
             // If no config is available, the user is shown a message and the editor is not opened.
-            Toaster.showText("Can't not get application context, failed to enter feedback page");
+            Toaster.show("Can't not get application context, failed to enter feedback page");
             return;
         }
         // Changes the shared global config, so earlier attachments do not carry into a new

@@ -106,7 +106,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
             BrandWallActivity activity = this.activityRef.get();
             // The redirect only opens once the permission check passes; otherwise the unit is
             // discarded in onResume and the URL is not retried.
-            if (PermissionChecker.check(activity).pass()) {
+            if (PermissionChecker.forActivity(activity).pass()) {
                 activity.openRedirectUrl(this.redirectUrl, null);
             }
         }
@@ -142,7 +142,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
     /**
      * Consumes down and single-tap events so the camera panel receives the gesture stream.
      */
-    private final GestureDetector cameraPanelUIControlGestureDetector = new GestureDetector(AppContext.get(), new GestureDetector.SimpleOnGestureListener() {
+    private final GestureDetector cameraPanelUIControlGestureDetector = new GestureDetector(AppContext.getContext(), new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
             return true;
@@ -354,7 +354,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
             this.cameraView.setTouchReferenceView(findViewById(R.id.item_focus_area_full_screen_camera));
             // Collapsing the panel restarts the ongoing-live notification work with job id 1002
             // and refreshes the live state it shows.
-            JobIntentService.enqueueWork(getApplicationContext(), OnGoingLiveNotificationService.class, 1002, OnGoingLiveNotificationService.createIntent(AppContext.get(), 0));
+            JobIntentService.enqueueWork(getApplicationContext(), OnGoingLiveNotificationService.class, 1002, OnGoingLiveNotificationService.createIntent(AppContext.getContext(), 0));
             resumeLiveState();
             refreshLiveNotification();
         }

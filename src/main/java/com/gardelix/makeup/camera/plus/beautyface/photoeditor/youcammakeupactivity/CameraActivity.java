@@ -133,7 +133,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         SkuRequester.loadCachedSkus();
 
         super.onCreate(null);
-        Log.d("CameraActivity", "Create");
+        Log.debug("CameraActivity", "Create");
 
         // A caller that sets SKIP_CLEAR_SESSION_AND_BUFFER keeps the view engine buffer and the
         // image states. This flag guards both the clear in onCreate and the one in onResume.
@@ -260,12 +260,12 @@ public class CameraActivity extends ExceptionHandlerActivity {
         PermissionRequest permissionRequest = buildPermissionRequest().build();
         // The permission callback reads the request object that is passed to its own constructor.
         // Work that needs the camera belongs in onGranted.
-        permissionRequest.request().a(new PermissionRequest.PermissionCallback(permissionRequest) {
+        permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
             @Override
-            public void onGranted() {
-                CameraCtrl.onPermissionsGranted(CameraActivity.this, permissionRequest);
+            public void onPermissionGranted() {
+                CameraCtrl.turnOnGpsWhenPermissionGranted(CameraActivity.this, permissionRequest);
             }
-        }, RxSchedulers.DEFAULT);
+        }, RxSchedulers.ERROR_CONSUMER);
 
         oneOnOneAdView = new OneOnOneAdView.OneOnOneAdBuilder(
                 this,
@@ -315,7 +315,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private void recordSourceEvent() {
         Intent intent = getIntent();
 
-        if (CameraCtrl.isHairCamEntry(intent)) {
+        if (CameraCtrl.isHairCam(intent)) {
             YMKHairCamEvent.Source.updateFromIntent(intent);
         } else {
             YMKLiveCamEvent.Source.updateFromIntent(intent);
@@ -325,13 +325,13 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private static void logQuickLaunchEvent() {
         // The benchmark result is sent only once: markResultReported runs after the send, so a
         // later onCreate does not report it again.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() && QuickLaunchPreferenceHelper.QuickLaunchSettings.isResultPending()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() && QuickLaunchPreferenceHelper.QuickLaunchSettings.isResultReportPending()) {
             BenchmarkResultEvent.newBuilder()
                     .setScore(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkScore())
                     .setLevel(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkLevel())
                     .send();
 
-            QuickLaunchPreferenceHelper.QuickLaunchSettings.markResultReported();
+            QuickLaunchPreferenceHelper.QuickLaunchSettings.clearResultReportPending();
         }
     }
 
@@ -365,7 +365,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
 
         super.onStart();
-        Log.d("CameraActivity", "Start");
+        Log.debug("CameraActivity", "Start");
         cameraCtrl.onStart();
 
         if (sessionManager != null) {
@@ -392,8 +392,8 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         recordSourceEvent();
 
-        Log.d("CameraActivity", "Resume");
-        Globals.getInstance().setLastView((String) null);
+        Log.debug("CameraActivity", "Resume");
+        Globals.getInstance().setPausedActivityName((String) null);
         // If the controller is not ready, onResume stops here, which skips opening the camera, the
         // view name, the state clear and the consultation ad.
         if (!cameraCtrl.isReady()) {
@@ -434,11 +434,11 @@ public class CameraActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        Log.d("CameraActivity", "Pause");
+        Log.debug("CameraActivity", "Pause");
         // The controller is paused and the last view is recorded before super.onPause. This
         // reverses the order used in onResume.
         cameraCtrl.onPause();
-        Globals.getInstance().setLastView("cameraView");
+        Globals.getInstance().setPausedActivityName("cameraView");
 
         updateConsultationAd(false);
 
@@ -456,7 +456,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             super.onStop();
             return;
         }
-        Log.d("CameraActivity", "Stop");
+        Log.debug("CameraActivity", "Stop");
         cameraCtrl.onStop();
 
         if (sessionManager != null) {
@@ -480,7 +480,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             super.onDestroy();
             return;
         }
-        Log.d("CameraActivity", "Destroy");
+        Log.debug("CameraActivity", "Destroy");
         cameraView.getHolder().removeCallback(cameraCtrl);
         cameraCtrl.onDestroy();
         cameraCtrl = null;
@@ -540,21 +540,21 @@ public class CameraActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        Log.d("CameraActivity", "NewIntent");
+        Log.debug("CameraActivity", "NewIntent");
         super.onNewIntent(intent);
 
         PermissionRequest permissionRequest = buildPermissionRequest().build();
-        permissionRequest.request().a(new PermissionRequest.PermissionCallback(permissionRequest) {
+        permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 // same as in onCreate()
-                CameraCtrl.onPermissionsGranted(CameraActivity.this, permissionRequest);
+                CameraCtrl.turnOnGpsWhenPermissionGranted(CameraActivity.this, permissionRequest);
 
                 // A new intent is applied only after permissions are granted. Until then
                 // getIntent() still returns the previous intent.
                 handleNewIntent(intent);
             }
-        }, RxSchedulers.DEFAULT);
+        }, RxSchedulers.ERROR_CONSUMER);
     }
 
     private void handleNewIntent(Intent intent) {
@@ -586,7 +586,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        Log.v("CameraActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
+        Log.verbose("CameraActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 999 is the benchmark launched by launchBenchmarkIfNeeded. Any other code is
@@ -599,7 +599,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
                 Globals.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (PermissionChecker.check(CameraActivity.this).pass()) {
+                        if (PermissionChecker.forActivity(CameraActivity.this).pass()) {
                             finish();
                         }
                     }
@@ -635,7 +635,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private void showUnsupportedDeviceDialog() {
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
             new AlertDialog.Builder(this)
-                    .useDefaultTheme()
+                    .withDefaultStyle()
                     .setMessage(R.string.Message_Dialog_Feature_Unsupport_Device)
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -648,7 +648,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
                     .show();
         } else {
             new AlertDialog.Builder(this)
-                    .useDefaultTheme()
+                    .withDefaultStyle()
                     .setMessage(R.string.Live_Hair_Unsupport_Device)
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override

@@ -20,7 +20,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.StateRestorable;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ProductsBottomBarFragment;
 import com.perfectcorp.model.network.store.CheckoutResponse;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 
@@ -146,7 +146,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         Log.debug(TAG, "onResume");
         super.onResume();
         this.cameraController.onResume();
-        Globals.getInstance().setPageName(null);
+        Globals.getInstance().setPausedActivityName(null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -157,7 +157,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         // The camera is suspended before super.onPause so it is released while the activity is
         // still in a known state.
         this.cameraController.suspendCamera();
-        Globals.getInstance().setPageName("cameraView");
+        Globals.getInstance().setPausedActivityName("cameraView");
         super.onPause();
     }
 
@@ -256,10 +256,10 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
                 // gives offsetX = 1000 - 300 - 36 = 664.
                 int scaledWidth = (int) ((float) this.redirectFromExclusiveMode.getWidth() * this.redirectFromExclusiveMode.getXScaleRatio());
                 int scaledHeight = (int) ((float) this.redirectFromExclusiveMode.getHeight() * this.redirectFromExclusiveMode.getYScaleRatio());
-                int offsetX = width - scaledWidth - ResourceUtils.getDimensionPixels(R.dimen.t12dp);
+                int offsetX = width - scaledWidth - ResourceUtils.getDimensionPixelSize(R.dimen.t12dp);
                 // The back button height is also subtracted so the floating window does not cover
                 // it.
-                int offsetY = height - scaledHeight - ResourceUtils.getDimensionPixels(R.dimen.t12dp) - this.backButton.getHeight();
+                int offsetY = height - scaledHeight - ResourceUtils.getDimensionPixelSize(R.dimen.t12dp) - this.backButton.getHeight();
                 this.redirectFromExclusiveMode.moveTo(offsetX, offsetY);
             } else {
                 this.redirectFromExclusiveMode.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ProductsBottomBarFragment;
 import com.perfectcorp.model.network.store.CheckoutResponse;
 import com.pf.common.AppContext;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.ResourceUtils;
 
 import ycl.livecore.pages.live.LiveCameraHost;
@@ -132,7 +132,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
     {
         super.onResume();
         this.cameraController.onResume();
-        Globals.getInstance().setPageName(null);
+        Globals.getInstance().setPausedActivityName(null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -140,7 +140,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
     protected void onPause()
     {
         this.cameraController.suspendCamera();
-        Globals.getInstance().setPageName("cameraView");
+        Globals.getInstance().setPausedActivityName("cameraView");
         super.onPause();
     }
 
@@ -211,8 +211,8 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
                 int scaledHeight = (int) ((float) this.initExclusiveButtonStub.getHeight() * this.initExclusiveButtonStub.getYScaleRatio());
                 // The sizes come from the current layout, so they are 0 before layout. Example:
                 // width 1000 at scale 0.3 with a 36px margin gives offsetX 664.
-                int offsetX = width - scaledWidth - ResourceUtils.getDimensionPixels(R.dimen.t12dp);
-                int offsetY = height - scaledHeight - ResourceUtils.getDimensionPixels(R.dimen.t12dp) - this.backButton.getHeight();
+                int offsetX = width - scaledWidth - ResourceUtils.getDimensionPixelSize(R.dimen.t12dp);
+                int offsetY = height - scaledHeight - ResourceUtils.getDimensionPixelSize(R.dimen.t12dp) - this.backButton.getHeight();
                 this.initExclusiveButtonStub.moveTo(offsetX, offsetY);
             } else {
                 initExclusiveButtonStub.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import com.pf.common.utility.PermissionChecker;
 
 import java.text.SimpleDateFormat;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 /**
  * Settings page for consultation mode: shows expiry, brand, store and device ids, and offers store

@@ -40,7 +40,7 @@ import com.pf.common.utility.PermissionChecker;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 /**
  * Lets the user pick a country; on confirm it updates the account region or the locale, then
@@ -156,7 +156,7 @@ public class CountryPickerActivity
                                 traceSetAccountInfo.close();
 
                             } catch (Throwable e) {
-                                Log.e("CountryPickerActivity", "", e);
+                                Log.error("CountryPickerActivity", "", e);
                                 busySession.close();
                                 countryPicker.resetSelection();
                             }
@@ -175,7 +175,7 @@ public class CountryPickerActivity
                         traceShowConfirm.close();
                     }
                 })
-                .setMessageText((CharSequence) String.format(Globals.getInstance().getResources().getString(R.string.confirm_select_country_description),
+                .setMessage((CharSequence) String.format(Globals.getInstance().getResources().getString(R.string.confirm_select_country_description),
                         PointSystemUtils.isPointSystemEnabled() ? Globals.getInstance().getResources().getString(R.string.confirm_select_country_point_system) : ""))
                 .show();
     }
@@ -259,7 +259,7 @@ public class CountryPickerActivity
 
             @Override
             public void onFailure(Throwable t) {
-                Log.e("CountryPickerActivity", "", t);
+                Log.error("CountryPickerActivity", "", t);
             }
         }, CallingThread.MAIN);
         setCountryTrace.close();
@@ -305,12 +305,12 @@ public class CountryPickerActivity
         super.onResume();
         // Clearing the paused marker on resume and setting it on pause lets other code tell this
         // picker is in the background.
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedActivity("countryPicker");
+        Globals.getInstance().setPausedActivityName("countryPicker");
         super.onPause();
     }
 

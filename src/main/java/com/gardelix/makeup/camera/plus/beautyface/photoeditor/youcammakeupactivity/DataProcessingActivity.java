@@ -43,7 +43,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
         splashHelper.init(savedInstanceState);
 
         if (!TextUtils.isEmpty(this.getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                && !QuickLaunchPreferenceHelper.Settings.isEnabled())
+                && !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())
         {
             enterExclusiveMode();
         }
@@ -70,7 +70,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                     {
                         Log.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                         ConsultationLogger.logDebug("DataProcessingActivity", "enterExclusiveMode failed", throwable);
-                        new AlertDialog.Builder(DataProcessingActivity.this).noTitle()
+                        new AlertDialog.Builder(DataProcessingActivity.this).withoutTitle()
                                 .setMessage(FeatureFlags2.getMessage(throwable, R.string.Message_Dialog_unsupported_deeplink))
                                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
                                 {

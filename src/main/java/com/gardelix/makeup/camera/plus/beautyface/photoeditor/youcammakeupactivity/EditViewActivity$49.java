@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.ShareLookTemplates;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
@@ -56,7 +56,7 @@ class EditViewActivity$49 implements View.OnClickListener
                 return PanelDataCenter.addCustomLook(lookId, lookId, bitmap, PanelDataCenter.SupportMode.EDIT, dataEditCenter.getMakeupSettings(), true).c(new Consumer<String>() {
                     @Override
                     public void accept(final String s) throws Exception {
-                        Log.b("EDIT_SAVE_CUSTOM_LOOK_TAG", "PanelDataCenter.addCustomLook onSuccess lookID: " + s);
+                        Log.debug("EDIT_SAVE_CUSTOM_LOOK_TAG", "PanelDataCenter.addCustomLook onSuccess lookID: " + s);
                         ShareLookTemplates.add(s);
                         dataEditCenter.setSaved(true);
                         dataEditCenter.setModified(false);
@@ -75,7 +75,7 @@ class EditViewActivity$49 implements View.OnClickListener
         }).subscribe(new Consumer<String>() {
             @Override
             public void accept(final String s) throws Exception {
-                Log.b("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onSuccess lookID: " + s);
+                Log.debug("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onSuccess lookID: " + s);
                 // The preference flag is set only after the activity has been told of the saved
                 // look.
                 EditViewActivity$49.this.activity.onCustomLookSaved();
@@ -86,7 +86,7 @@ class EditViewActivity$49 implements View.OnClickListener
             public void accept(final Throwable t) throws Exception {
                 // A failure is only logged here; the busy session is still closed by the finally
                 // action.
-                Log.e("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onFailure: ", t);
+                Log.error("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onFailure: ", t);
             }
         }));
     }
@@ -101,6 +101,6 @@ class EditViewActivity$49 implements View.OnClickListener
         final BusySession busySession = this.activity.startBusySession();
         // The callback runs only through the permission guard and receives the busy session so it
         // can close it.
-        FutureUtils.addCallback(this.activity.savePanel.prepareSave(), PermissionChecker.guard(PermissionChecker.of(this.activity), new EditViewActivity$49$1(this, busySession)));
+        FutureUtils.addCallback(this.activity.savePanel.prepareSave(), PermissionChecker.wrap(PermissionChecker.forActivity(this.activity), new EditViewActivity$49$1(this, busySession)));
     }
 }

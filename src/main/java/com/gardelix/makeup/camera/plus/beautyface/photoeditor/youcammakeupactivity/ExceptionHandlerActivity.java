@@ -66,7 +66,7 @@ public abstract class ExceptionHandlerActivity extends BaseFragmentActivity
             currentThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(final Thread thread, final Throwable t) {
-                    Log.e("UnexpectedTerminationHelper", "thread=" + thread, t);
+                    Log.error("UnexpectedTerminationHelper", "thread=" + thread, t);
                     final Runnable pending = TerminationHandler.this.onTerminate;
                     // It is disarmed before the run, so the runnable fires at most once even if
                     // the crash path comes in again.

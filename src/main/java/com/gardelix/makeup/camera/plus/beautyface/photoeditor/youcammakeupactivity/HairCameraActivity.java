@@ -8,6 +8,6 @@ public class HairCameraActivity extends CameraActivity
     protected void onPause() {
         super.onPause();
         // Recorded after the base pause so the last-view marker names the hair dye camera.
-        Globals.instance().setLastView("hairDyeCameraView");
+        Globals.getInstance().setPausedActivityName("hairDyeCameraView");
     }
 }

@@ -181,7 +181,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 .a(io.reactivex.internal.a.a_2.c, new f<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.e("IbonWebViewActivity", "prepare image failed", throwable);
+                        Log.error("IbonWebViewActivity", "prepare image failed", throwable);
                     }
                 }));
     }
@@ -209,14 +209,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     public void accept(Throwable throwable) throws Exception {
                         // Without permissions no dialog is shown, so the activity stays on the
                         // page silently.
-                        if (!PermissionChecker.with(IbonWebViewActivity.this).pass()) {
+                        if (!PermissionChecker.forActivity(IbonWebViewActivity.this).pass()) {
                             return;
                         }
                         new w.dialogs.AlertDialog.Builder(IbonWebViewActivity.this)
-                                .withDefaults()
+                                .withDefaultStyle()
                                 .setMessage(R.string.consultation_no_collage)
-                                .setPositiveButton(R.string.dialog_Ok, PermissionChecker.bindClickListener(
-                                        PermissionChecker.with(IbonWebViewActivity.this),
+                                .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(
+                                        PermissionChecker.forActivity(IbonWebViewActivity.this),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -242,7 +242,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             public void onFinish() {
                 // If permissions are missing, completion never fires, so anything waiting on
                 // prepareCompletable keeps waiting.
-                if (!PermissionChecker.with(IbonWebViewActivity.this).pass()) {
+                if (!PermissionChecker.forActivity(IbonWebViewActivity.this).pass()) {
                     return;
                 }
                 if (collageAdapter.getCount() > 0) {
@@ -309,7 +309,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         @JavascriptInterface
         public void action(String command, String param) {
             // Command names match without regard to case; unknown commands are ignored.
-            Log.e("IbonWebViewActivity", "action command " + command + " params " + param);
+            Log.error("IbonWebViewActivity", "action command " + command + " params " + param);
 
             if ("setAllCollage".equalsIgnoreCase(command)) {
                 handleSetAllCollage(param);

@@ -42,7 +42,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
         };
         // Intents that come from the camera redirect carry the camera session source and the extra
         // flag.
-        if (CameraCtrl.isIntentRedirect(getIntent())) {
+        if (CameraCtrl.isRedirected(getIntent())) {
             CameraRedirectPageUnit.redirect(savePage, this, CameraSession.REDIRECT_SOURCE, false, mDismissListener);
         } else {
             CameraRedirectPageUnit.redirect(savePage, this, mDismissListener);

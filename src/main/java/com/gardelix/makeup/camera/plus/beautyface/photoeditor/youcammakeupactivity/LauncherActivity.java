@@ -103,7 +103,7 @@ import com.perfectcorp.utility.FirebaseUtils;
 import com.pf.common.AppContext;
 import com.pf.common.android.NetworkState;
 import com.pf.common.android.PackageUtils;
-import com.pf.common.base.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.restart.RestartService;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -133,7 +133,7 @@ import w.dialogs.LeaveAdPresentDialog;
 
 public final class LauncherActivity
   extends BaseArcMenuActivity
-  implements AccountManager.AccountInfoChangeListener, DisposableHost, ActivityProvider, ClickDebouncer.ActivityWithTasks
+  implements AccountManager.AccountListener, DisposableHost, ActivityProvider, ClickDebouncer.ActivityWithTasks
 {
   public static void setNeedToApply()
   {
@@ -360,7 +360,7 @@ public final class LauncherActivity
   }
   
   @Override
-  public void onAccountInfoChanged(UserInfo paramUserInfo)
+  public void onAccountChanged(UserInfo paramUserInfo)
   {
     CountryPickerActivity.promptIfNeeded(this, this.support);
   }
@@ -395,7 +395,7 @@ public final class LauncherActivity
       this.displayRateUs = localIntent.getBooleanExtra("DISPLAY_RATE_US", false);
     }
     DebugLog.TraceSection localTraceSection2 = DebugLog.trace("LauncherActivity", "Globals.finishAllActivity");
-    Globals.finishAllActivity();
+    Globals.finishAllActivities();
     BaseActivity.finishAllActivities();
     localTraceSection2.close();
     this.watermarkView = false;
@@ -425,7 +425,7 @@ public final class LauncherActivity
     UpgradeNoticeDialog.checkForUpgrade(this);
     localTraceSection9.close();
     DebugLog.TraceSection localTraceSection10 = DebugLog.trace("LauncherActivity", "AccountManager.addAccountInfoChangeListener");
-    AccountManager.addAccountInfoChangeListener(this);
+    AccountManager.addListener(this);
     localTraceSection10.close();
     DebugLog.TraceSection localTraceSection11 = DebugLog.trace("LauncherActivity", "BaseEvent.setupEventSessionId");
     BaseEvent.setupEventSessionId(getIntent());
@@ -496,7 +496,7 @@ public final class LauncherActivity
         // settings and finishes this activity.
         private boolean tapInProgress;
         private int tapCount;
-        private final int requiredTaps = AppContext.isDebug() ? 1 : 5;
+        private final int requiredTaps = AppContext.isDebugBuild() ? 1 : 5;
         
         @Override
         public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
@@ -574,7 +574,7 @@ public final class LauncherActivity
       {
         private void showErrorDialog()
         {
-          new AlertDialog.Builder(LauncherActivity.this).defaultStyle().setMessage((CharSequence)ConsultationModeUnit.getNetworkErrorMessage()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
+          new AlertDialog.Builder(LauncherActivity.this).withDefaultStyle().setMessage((CharSequence)ConsultationModeUnit.getNetworkErrorMessage()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {}
@@ -587,7 +587,7 @@ public final class LauncherActivity
           // The domain request runs on a background scheduler and is held while the activity is
           // not in a live lifecycle state. Results come back on the main thread. It is registered
           // as a disposable, so it ends with the activity.
-          addDisposable(Single.a(YMKNetworkAPI.initDomain()).subscribeOn(Schedulers.b()).compose(RxHangUpSingle.create(ActivityUtils.lifecycleOf(LauncherActivity.this))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>()
+          addDisposable(Single.a(YMKNetworkAPI.initDomain()).subscribeOn(Schedulers.b()).compose(RxHangUpSingle.create(PermissionChecker.forActivity(LauncherActivity.this))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>()
           {
             @Override
             public void accept(String paramAnonymous2String)
@@ -612,8 +612,8 @@ public final class LauncherActivity
           throws Exception
         {
           InitResponse localResponse = YMKInitDomainHandler.getInitResponse();
-          if ((localResponse != null) && (localResponse.getBusinessInfo() != null) && (!TextUtils.isEmpty(localResponse.getBusinessInfo().contactUrl))) {
-            ActivityHelper.openUrl(LauncherActivity.this, localResponse.getBusinessInfo().contactUrl, true);
+          if ((localResponse != null) && (localResponse.getBusinessInfo() != null) && (!TextUtils.isEmpty(localResponse.getBusinessInfo().contactUsUrl))) {
+            ActivityHelper.openUrl(LauncherActivity.this, localResponse.getBusinessInfo().contactUsUrl, true);
           } else {
             showErrorDialog();
           }
@@ -752,7 +752,7 @@ public final class LauncherActivity
     if (QuickLaunchPreferenceHelper.BusinessMode.needsUpdate()) {
       localDownloadProgressDialog.setMessage(R.string.splash_updating);
     }
-    if (PermissionChecker.of(this).pass()) {
+    if (PermissionChecker.forActivity(this).pass()) {
       localDownloadProgressDialog.show();
     }
     Log.debug("Test_Log", "before call initConsultation");
@@ -818,7 +818,7 @@ public final class LauncherActivity
       }
       catch (Throwable localThrowable)
       {
-        Log.e("Test_Log", "register head set monitor for accessibility failed", localThrowable);
+        Log.error("Test_Log", "register head set monitor for accessibility failed", localThrowable);
       }
     }
     ConsultationModeUnit.logInfo("Test_Log", "enter consultation and download finished, start set splash flag");
@@ -839,20 +839,20 @@ public final class LauncherActivity
     throws Exception
   {
     ConsultationModeUnit.logInfoWithException("Test_Log", "enter consultation and download failed", paramThrowable);
-    Log.e("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos", paramThrowable);
+    Log.error("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos", paramThrowable);
     if (BaseFragmentActivity.Support.isAppClosing()) {
       return;
     }
-    new ActivationErrorDialog(this, ConsultationModeUnit.getErrorMessage(paramThrowable)).setOnExitListener(new DialogInterface.OnClickListener()
+    new ActivationErrorDialog(this, ConsultationModeUnit.getErrorMessage(paramThrowable)).setExitListener(new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
-        Globals.finishAllActivity();
+        Globals.finishAllActivities();
         LauncherActivity.this.finish();
         Process.killProcess(Process.myPid());
       }
-    }).setOnCloseListener(new DialogInterface.OnClickListener()
+    }).setCloseListener(new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1134,7 +1134,7 @@ public final class LauncherActivity
     if (this.leaveAdDialog != null) {
       this.leaveAdDialog.release();
     }
-    AccountManager.removeAccountInfoChangeListener(this);
+    AccountManager.removeListener(this);
     this.support.onDestroy();
     Globals.getInstance().setLauncherActivity((LauncherActivity)null);
     unbindBottomBar();
@@ -1176,7 +1176,7 @@ public final class LauncherActivity
     handleBrandIntent();
     localTraceSection5.close();
     DebugLog.TraceSection localTraceSection6 = DebugLog.trace("LauncherActivity", "FirebaseUtils.fetchConfig");
-    FirebaseUtils.fetchConfig(AppContext.isDebug(), R.xml.remote_config_defaults);
+    FirebaseUtils.fetchConfig(AppContext.isDebugBuild(), R.xml.remote_config_defaults);
     localTraceSection6.close();
     this.activityCallbacks.setBillingListener(this.billingListener);
     // After the purchase query, paying users get the launcher ads and the pending leave-ad dialog
@@ -1256,7 +1256,7 @@ public final class LauncherActivity
     if (localView == null) {
       return;
     }
-    localView.post(PermissionChecker.wrap(PermissionChecker.of(this), new Runnable()
+    localView.post(PermissionChecker.wrap(PermissionChecker.forActivity(this), new Runnable()
     {
       @Override
       public void run()
@@ -1387,7 +1387,7 @@ public final class LauncherActivity
       }
       handlePostResult(this, paramIntent);
       if (paramIntent != null) {
-        Log.debug("SearchPost result: ", (Post)Model.parse(Post.class, paramIntent.getStringExtra("Post")));
+        Log.debug("SearchPost result: ", (Post)Model.fromJson(Post.class, paramIntent.getStringExtra("Post")));
       }
       break;
     case 48157: 
@@ -1396,7 +1396,7 @@ public final class LauncherActivity
       }
       handlePostResult(this, paramIntent);
       if (paramIntent != null) {
-        BCTileImage.setSharedPost(Model.parse(Post.class, paramIntent.getStringExtra("ShareInPost")));
+        BCTileImage.setSharedPost(Model.fromJson(Post.class, paramIntent.getStringExtra("ShareInPost")));
       }
       break;
     case 48144: 
@@ -1501,7 +1501,7 @@ public final class LauncherActivity
     }
     catch (Throwable localThrowable)
     {
-      Log.logException("LauncherActivity", localThrowable);
+      Log.error("LauncherActivity", localThrowable);
     }
   }
   
@@ -1604,12 +1604,12 @@ public final class LauncherActivity
     AlertDialog localObject = null;
     if (PackageUtils.isConsumerApp())
     {
-      localObject = new AlertDialog.Builder(this).defaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
+      localObject = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
-          Globals.finishAllActivity();
+          Globals.finishAllActivities();
           finish();
           Process.killProcess(Process.myPid());
         }
@@ -1628,7 +1628,7 @@ public final class LauncherActivity
       AppVersionHelper.Version localVersion2 = AppVersionHelper.parse(AppInfo.getVersionName());
       // If either version fails to parse, no update is required.
       if ((localVersion2 != AppVersionHelper.Version.INVALID) && (localVersion1 != AppVersionHelper.Version.INVALID) && (AppVersionHelper.COMPARATOR.compare(localVersion2, localVersion1) < 0)) {
-        localObject = new AlertDialog.Builder(this).defaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
+        localObject = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {}
@@ -1771,7 +1771,7 @@ public final class LauncherActivity
     {
       // Until permissions pass, nothing is shown or created, and firstSelection stays true. The
       // first later call is then still treated as the initial one.
-      if (!PermissionChecker.of(this.activity).pass()) {
+      if (!PermissionChecker.forActivity(this.activity).pass()) {
         return;
       }
       int i = getDisplayedChild();
@@ -1880,7 +1880,7 @@ public final class LauncherActivity
       {
         // A failed creation or commit is reported and yields null. setPrimaryPage then leaves no
         // fragment marked primary.
-        Log.logAndReport("LauncherActivity", "commitCorrespondingPage exception, containerId: " + i + ", index: " + paramInt + " + pageData: " + localTabEntry.tab + ", class: " + localTabEntry.fragmentClass, localThrowable);
+        Log.report("LauncherActivity", "commitCorrespondingPage exception, containerId: " + i + ", index: " + paramInt + " + pageData: " + localTabEntry.tab + ", class: " + localTabEntry.fragmentClass, localThrowable);
       }
       return null;
     }
@@ -1977,7 +1977,7 @@ public final class LauncherActivity
       }
       catch (Throwable localThrowable)
       {
-        Log.e("LauncherActivity", "createFragmentInstance", localThrowable);
+        Log.error("LauncherActivity", "createFragmentInstance", localThrowable);
       }
       return null;
     }

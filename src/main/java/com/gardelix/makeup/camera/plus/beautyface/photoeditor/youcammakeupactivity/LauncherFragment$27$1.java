@@ -8,7 +8,7 @@ import com.pf.common.utility.Log;
  * Runs once the camera permission request completes with the required permissions granted; it
  * turns GPS on and then opens the next page.
  */
-class LauncherFragment$27$1 extends PermissionRequest.GrantedCallback
+class LauncherFragment$27$1 extends PermissionRequest.PermissionCallback
 {
 	final LauncherFragment$27 outer;
 
@@ -22,7 +22,7 @@ class LauncherFragment$27$1 extends PermissionRequest.GrantedCallback
 	}
 
 	@Override
-	public void onGranted()
+	public void onPermissionGranted()
 	{
 		Log.debug("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
 		// The GPS step runs before navigation because goNextPage may finish the hosting activity.

@@ -17,7 +17,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLogger;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
@@ -41,30 +41,30 @@ class LauncherFragment$27 implements View.OnClickListener
 	{
 		// Outside consultation mode, the first click records that the camera tile was seen and
 		// hides its hint.
-		if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode() && fragment.hintView != null)
+		if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && fragment.tryMoreCamBtn != null)
 		{
-			PreferenceHelper.setCameraTileClicked(true);
-			fragment.hintView.setVisibility(View.INVISIBLE);
+			PreferenceHelper.setTriedMoreCam(true);
+			fragment.tryMoreCamBtn.setVisibility(View.INVISIBLE);
 		}
 		Log.debug("YMK173022-0001", "MemoryDumper");
 		Log.debug("YMK173022-0001", "showNoCameraHint");
 		// When the no-camera hint is shown, the click ends here and the button stays enabled.
-		if (fragment.showNoCameraHint())
+		if (fragment.isDeviceUnsupported())
 		{
 			Log.debug("YMK173022-0001", "showNoCameraHint return");
 			return;
 		}
-		Log.debug("YMK173022-0001", "isButtonClicked=" + fragment.isButtonClicked);
+		Log.debug("YMK173022-0001", "isButtonClicked=" + fragment.tileBusy);
 		// Guards against repeated taps. The flag is set and the button disabled before the
 		// permission request starts, so a second tap during the request is ignored.
-		if (fragment.isButtonClicked)
+		if (fragment.tileBusy)
 		{
 			Log.debug("YMK173022-0001", "isButtonClicked return");
 			return;
 		}
-		fragment.isButtonClicked = true;
+		fragment.tileBusy = true;
 		Log.debug("YMK173022-0001", "setButtonClickable");
-		fragment.setButtonClickable(false);
+		fragment.setTilesClickable(false);
 		// When the activity is no longer alive, no request is made. The button then stays disabled
 		// and the flag stays set.
 		if (ActivityUtils.isAlive(fragment.getActivity()))
@@ -72,8 +72,8 @@ class LauncherFragment$27 implements View.OnClickListener
 			Log.debug("YMK173022-0001", "createCameraPermissions");
 			PermissionRequest permissionRequest = this.buildCameraPermission(fragment.getActivity());
 			Log.debug("YMK173022-0001", "RuntimePermissions#requestPermissions");
-			permissionRequest.requestPermissions().addCallback(
-					new LauncherFragment$27$1(this, permissionRequest, 1, permissionRequest), RxSchedulers.DEFAULT);
+			permissionRequest.requestPermissions().subscribe(
+					new LauncherFragment$27$1(this, permissionRequest, 1, permissionRequest), RxSchedulers.ERROR_CONSUMER);
 		}
 		Log.debug("YMK173022-0001", "end of method");
 	}
@@ -86,8 +86,8 @@ class LauncherFragment$27 implements View.OnClickListener
 	{
 		Checks.checkActivity(activity);
 		return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail)
-							   .requiredPermissions(CameraCtrl.getRequiredPermissions())
-							   .optionalPermissions(CameraCtrl.getOptionalPermissions())
+							   .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
+							   .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
 							   .build();
 	}
 
@@ -97,7 +97,7 @@ class LauncherFragment$27 implements View.OnClickListener
 	 */
 	final void goNextPage()
 	{
-		if (!PermissionChecker.combine(PermissionChecker.forActivity(fragment.getActivity()), PermissionChecker.forFragment(fragment)).pass())
+		if (!PermissionChecker.allOf(PermissionChecker.forActivity(fragment.getActivity()), PermissionChecker.forFragment(fragment)).pass())
 			return;
 
 		Log.debug("YMK173022-0001", "getMakeupCamDeepLink");
@@ -106,7 +106,7 @@ class LauncherFragment$27 implements View.OnClickListener
 		Log.debug("YMK173022-0001", "check consultation mode and deep link");
 		// The deep link is followed only in consultation mode and only when the brand link is
 		// non-empty. Otherwise the regular camera path and its analytics run.
-		if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode() && !consultationLink.isEmpty())
+		if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !consultationLink.isEmpty())
 		{
 			Log.debug("YMK173022-0001", "startDeepLink");
 			startDeepLink(consultationLink);

@@ -133,7 +133,7 @@ import com.pf.common.AppContext;
 import com.pf.common.android.BuildInfo;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.checks.Checks;
-import com.pf.common.concurrent.FutureCallback2;
+import com.pf.common.futures.FutureCallback2;
 import com.pf.common.database.Database;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.gles.GlInfo;
@@ -335,7 +335,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         @Override
         public void onRefresh(boolean needRefresh) {
-            Log.d("LauncherFragment", "needRefresh:" + needRefresh);
+            Log.debug("LauncherFragment", "needRefresh:" + needRefresh);
 
             if (!needRefresh) return;
 
@@ -343,13 +343,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (activity != null) {
                 // The refresh waits 200 ms. refreshIfReady then checks again that the page is
                 // still resumed, because it may have paused in the meantime.
-                AppContext.postDelayed(() -> refreshIfReady(activity), 200L);
+                AppContext.runOnUiThreadDelayed(() -> refreshIfReady(activity), 200L);
             }
         }
 
         private void refreshIfReady(LauncherActivity activity) {
-            if (PermissionChecker.of(activity).pass() && activity.isBannerPreloadEnabled() && bannerRequest != null && isResumed()) {
-                Log.d("LauncherFragment", "refresh launcher banner");
+            if (PermissionChecker.forActivity(activity).pass() && activity.isBannerPreloadEnabled() && bannerRequest != null && isResumed()) {
+                Log.debug("LauncherFragment", "refresh launcher banner");
                 // The old request is released before a new one is built. Without this, two
                 // requests would drive the same pager.
                 LauncherBannerRequest.release(bannerRequest);
@@ -400,10 +400,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
                 PermissionRequest request = VideoConsultationUtility.permissionBuilder(getActivity()).build();
-                request.request()
+                request.requestPermissions()
                         .a(new PermissionRequest.PermissionCallback(request){
                                     @Override
-                                    public void onGranted() {
+                                    public void onPermissionGranted() {
                                         Intent intent = new Intent(getAppContext(), BAChatMenuActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);
@@ -483,14 +483,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             switch (actionCode) {
                 case MotionEvent.ACTION_DOWN :
                     String logMsg = "ACTION_DOWN";
-                    Log.d("YMK173022-0001", logMsg);
+                    Log.debug("YMK173022-0001", logMsg);
                     doAnimation(v, false);
                     logMsg = "ACTION_DOWN after doAnimation";
-                    Log.d("YMK173022-0001", logMsg);
+                    Log.debug("YMK173022-0001", logMsg);
                     break;
                 case MotionEvent.ACTION_UP :
                     logMsg = "ACTION_UP";
-                    Log.d("YMK173022-0001", logMsg);
+                    Log.debug("YMK173022-0001", logMsg);
                     float x = event.getX();
                     float y = event.getY();
                     // Coordinates are relative to the view, so for example (x=-3, y=10) counts as
@@ -498,23 +498,23 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     boolean hit = x >= 0 && x <= v.getWidth() && y >= 0 && y <= v.getHeight();
                     if (hit) {
                         logMsg = "ACTION_UP performClick start";
-                        Log.d("YMK173022-0001", logMsg);
+                        Log.debug("YMK173022-0001", logMsg);
                         v.performClick();
                         logMsg = "ACTION_UP performClick end";
-                        Log.d("YMK173022-0001", logMsg);
+                        Log.debug("YMK173022-0001", logMsg);
                         this.doAnimation(v, true);
                     } else {
                         doAnimation(v, true);
                     }
                     logMsg = "ACTION_UP after doAnimation";
-                    Log.d("YMK173022-0001", logMsg);
+                    Log.debug("YMK173022-0001", logMsg);
                     break;
                 case MotionEvent.ACTION_CANCEL :
                     logMsg = "ACTION_CANCEL";
-                    Log.d("YMK173022-0001", logMsg);
+                    Log.debug("YMK173022-0001", logMsg);
                     doAnimation(v, true);
                     logMsg = "ACTION_CANCEL after doAnimation";
-                    Log.d("YMK173022-0001", logMsg);
+                    Log.debug("YMK173022-0001", logMsg);
                     break;
             }
 
@@ -527,7 +527,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             v.setAlpha(enabled ? 1F : 0.25F);
         }
     };
-    private final View.OnClickListener makeupCamClick = new MakeupCamClickListener(this);
+    private final View.OnClickListener makeupCamClick = new LauncherFragment$27(this);
     private final View.OnClickListener settingClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -583,7 +583,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private final AccountManager.AccountListener accountListener2 = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo info) {
-            Log.d();
+            Log.debug();
 
             if (feedAdapter != null) {
                 feedAdapter.needRefresh = true;
@@ -622,16 +622,16 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 setTilesClickable(false);
 
                 PermissionRequest request = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
-                        .setPermissions(CameraCtrl.getCameraPermissions())
-                        .setOptionalPermissions(CameraCtrl.getOptionalCameraPermissions())
+                        .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
+                        .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                         .build();
-                request.request()
-                        .a(new PermissionRequest.RequestCodeCallback(request, 1) {
+                request.requestPermissions()
+                        .a(new PermissionRequest.PermissionCallback(request, 1) {
                             @Override
-                            public void onGranted(){
+                            public void onPermissionGranted(){
                                 openSkinCare();
                             }
-                        }, RxSchedulers.ERROR_LOGGER);
+                        }, RxSchedulers.ERROR_CONSUMER);
             }
         }
     };
@@ -657,7 +657,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         initListView(inflater, view, null, Integer.valueOf(R.layout.bc_view_pf_footer));
         isViewInitialized = true;
         listView = (ListView) contentListView;
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             mainHeader = inflater.inflate(R.layout.launcher_main_layout, listView, false);
             cameraHeader = inflater.inflate(R.layout.launcher_camera_layout, listView, false);
         } else {
@@ -678,7 +678,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             listView.addHeaderView(liveShowCardView, null, false);
         }
         listView.setHeaderDividersEnabled(false);
-        if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             // In the non-consultation layout, header heights are fixed after the first layout
             // pass.
             setupHeaderHeights();
@@ -721,7 +721,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
 
     private static void onAcneDownloadResponse(DownloadResponse p1) throws Exception {
-        Log.d("LauncherFragment","GetDownloadItemResponse success");
+        Log.debug("LauncherFragment","GetDownloadItemResponse success");
         // Only the first item is used, since exactly one name was requested. A response with no
         // items throws here and ends in the error consumer.
         DownloadResponse.DownloadItem item=(DownloadResponse.DownloadItem) p1.getItems().get(0);
@@ -729,7 +729,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private static void onAcneDownloadError(Throwable e1) throws Exception {
-        Log.e("LauncherFragment","GetDownloadItemResponse error"+e1);
+        Log.error("LauncherFragment","GetDownloadItemResponse error"+e1);
     }
 
     private static Disposable downloadAnimationFile(URI url){
@@ -754,7 +754,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      * file itself is left where it is.
      */
     private static void unzipAnimation(File file, NetworkResult result) throws Exception {
-        Log.d("LauncherFragment","download success");
+        Log.debug("LauncherFragment","download success");
         String str=DownloadFolderHelper.getAcneAnimationDir();
         File f = new File(str);
         if (!f.exists())
@@ -764,7 +764,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
 
     private static void onDownloadError(Throwable e1) throws Exception {
-        Log.e("LauncherFragment","download error "+e1);
+        Log.error("LauncherFragment","download error "+e1);
     }
 
 
@@ -774,7 +774,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         RefreshManager.followRefresher.removeListener(followListener);
         if (receiverRegistered) {
             receiverRegistered = false;
-            NetworkStateUtils.unregisterReceiver(AppContext.get(), netReceiver);
+            NetworkStateUtils.unregisterReceiver(AppContext.getContext(), netReceiver);
         }
 
         // Reset so that a new instance's tab selection builds the cards header again.
@@ -819,7 +819,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         cardsLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.launcher_cards_layout, listView, false);
         listView.addHeaderView(cardsLayout, null, false);
 
-        if (cardsLayout.getVisibility() == View.VISIBLE || QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (cardsLayout.getVisibility() == View.VISIBLE || QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             sendCardShowEvents(true, true, true, true);
         } else {
             setupHoroscope();
@@ -828,7 +828,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private boolean isFooterHidden() {
-        return QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() || LowMemoryRestriction.isFooterDisabled();
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() || LowMemoryRestriction.isFooterDisabled();
     }
 
     /**
@@ -851,7 +851,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     // comes out in pixels.
                     int horizontalSpacerHeight = (int) (ResourceUtils.dpToPx(activity.getResources().getConfiguration().screenWidthDp) / mainHeaderRatio);
                     int cameraAreaHeight = computeCameraAreaHeight(view, horizontalSpacerHeight);
-                    if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+                    if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                         applyCameraAreaHeight(cameraAreaHeight);
                     }
                     applyMainHeaderHeight(horizontalSpacerHeight);
@@ -928,7 +928,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         promoteTile1 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile1);
         promoteTile2 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile2);
         setupBrandWallBtn();
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             setupSkinCareCamBtn();
         } else {
             setupSkinCareTile();
@@ -936,7 +936,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         makeupCamBtn = findView(R.id.launcherMakeupCamBtn);
         makeupCamBtn.setOnTouchListener(makeupCamTouch);
         makeupCamBtn.setOnClickListener(makeupCamClick);
-        if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() && !PreferenceHelper.hasTriedMoreCam()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !PreferenceHelper.hasTriedMoreCam()) {
             tryMoreCamBtn = (TextView) findView(R.id.tryMoreCamBtn);
             // KitKat and older get a different label on the try-more-cameras button.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
@@ -985,14 +985,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         mainTracker = new ViewVisibilityTracker(findView(R.id.launcher_main_area),
                 bannerViewPager);
         showEventPending = true;
-        if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             tilesListener.setOnScrollStateChangedListener(this::onTilesScrollStateChanged);
         }
         if (!StoreProvider.CURRENT.isChina()) {
             YMKNetworkAPI.init(getActivity());
         }
         registerListeners();
-        Log.d("LauncherFragment", "setIntentFromCamera to false");
+        Log.debug("LauncherFragment", "setIntentFromCamera to false");
         StatusManager.getDataEditor().setDirty(false);
         StatusManager.getDataEditor().setLocked(false);
         StatusManager.getDataEditor().setEnabled(false);
@@ -1006,7 +1006,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             textureMaxSize = GlInfo.maxTextureSize;
             PreferenceHelper.setInt("TEXTURE_MAX_SIZE", textureMaxSize);
         }
-        Log.d("LauncherFragment", "GL_MAX_TEXTURE_SIZE=" + textureMaxSize);
+        Log.debug("LauncherFragment", "GL_MAX_TEXTURE_SIZE=" + textureMaxSize);
         if (PreferenceHelper.isFirstLaunch()) {
             PreferenceHelper.setPhotoQuality(PhotoQuality.HIGH);
             PreferenceHelper.initCameraDefaults();
@@ -1019,7 +1019,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         ConsultationModeUnit.setupPreviewText(findView(R.id.consultation_mode_preview_text));
 
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() && !isPromotionHandled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !isPromotionHandled()) {
             openPromotion();
         }
         setupAppIndex();
@@ -1050,7 +1050,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void onTilesScrollStateChanged(int scrollState) {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            Log.d("LauncherTileBanner", "send show event from OnScrollStateChangedListener");
+            Log.debug("LauncherTileBanner", "send show event from OnScrollStateChangedListener");
             this.updateTileBanners();
         }
 
@@ -1095,7 +1095,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     try {
                         VenusModelInitializer.initialize();
                     } catch (Throwable e) {
-                        Log.e("LauncherFragment", "VenusModel init failed.", e);
+                        Log.error("LauncherFragment", "VenusModel init failed.", e);
                     }
                 }
             });
@@ -1120,11 +1120,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             io.reactivex.a_2.a((Runnable) PurchaseHelper.Cache::update)
                     .b(io.reactivex.f.a_2.b())
                     .a(io.reactivex.a.b.a_2.a())
-                    .a(() -> afterPurchaseChecked(), RxSchedulers.ERROR_LOGGER);
+                    .a(() -> afterPurchaseChecked(), RxSchedulers.ERROR_CONSUMER);
         }
 
         private void afterPurchaseChecked() throws Exception {
-            final UserInfo userInfo = AccountManager.getCurrentUserInfo();
+            final UserInfo userInfo = AccountManager.getAccountInfo();
             if (userInfo != null) {
                 updateBaStatus(userInfo.id);
             } else {
@@ -1148,7 +1148,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void setupSkinCareTile() {
         skinCareTile = (ObservableRelativeLayout) findView(R.id.launcherSkinCareTile);
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             skinCareTile.setVisibility(View.GONE);
         } else {
             skinCareTile.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void setupSkinCareCamBtn() {
         skinCareCamBtn = findView(R.id.launcherSkinCareCamBtn);
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             skinCareCamBtn.setVisibility(View.GONE);
         } else {
             skinCareCamBtn.setVisibility(View.VISIBLE);
@@ -1168,7 +1168,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void setupBrandWallBtn() {
         brandWallBtn = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             brandWallBtn.setVisibility(View.GONE);
         } else {
             brandWallBtn.setOnClickListener(brandWallClick);
@@ -1177,7 +1177,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void refreshBrandWall() {
         brandWallBtn = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             return;
         }
         // The key is scoped per user, so each account keeps its own cached brand wall visibility.
@@ -1187,7 +1187,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         boolean show = Database.getInstance().getBoolean(cacheKey);
         brandWallBtn.setVisibility(show ? View.VISIBLE : View.GONE);
 
-        BrandWallInfo.query().done(new PromisedTask.TaskCallback() {
+        BrandWallInfo.query().done(new PromisedTask.Callback() {
             @Override
             protected void onDone(Object userTag) {
                 onBrandWallInfo((BrandWallInfo) userTag);
@@ -1232,7 +1232,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             return;
         }
         disposableHost.addDisposable(
-                DoNetworkManager.init().toSingle()
+                DoNetworkManager.load().toSingle()
                         .a((Function) ((Function<DoNetworkManager, y>) manager -> checkOneOnOneEligibility(manager)))
                         .b(io.reactivex.f.a_2.b())
                         .a(io.reactivex.a.b.a_2.a())
@@ -1255,15 +1255,15 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         // Version and minimum age are cached only when the full init response is present. When it
         // is missing, the earlier values, or the defaults null and 0, remain.
-        if (manager != null && manager.initResponse != null && manager.initResponse.misc != null && manager.initResponse.misc.appVer != null) {
-            appMinVersion = manager.initResponse.misc.appVer.minimum;
+        if (manager != null && manager.config != null && manager.config.misc != null && manager.config.misc.appVer != null) {
+            appMinVersion = manager.config.misc.appVer.minimum;
 
-            minAge = manager.initResponse.misc.minAge;
-            if (!manager.initResponse.enableConsult) {
-                throw new Exception("doNetworkManager.initResponse.enableConsult = " + manager.initResponse);
+            minAge = manager.config.misc.minAge;
+            if (!manager.config.enableConsult) {
+                throw new Exception("doNetworkManager.initResponse.enableConsult = " + manager.config);
             }
         }
-        if (VideoConsultationUtility.isAgeCheckRequired() && AccountManager.getCurrentUserInfo() == null) {
+        if (VideoConsultationUtility.isAgeCheckRequired() && AccountManager.getAccountInfo() == null) {
             throw new Exception("Guest user under valid age");
         }
         // Combines the service hours and the server time into one Boolean, true when the server
@@ -1276,7 +1276,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private static Boolean compareServiceHours(DoNetworkBrand.ServiceHoursResult serviceHoursResult, DoNetworkMisc.ServerTime serverTime) throws Exception {
         if (serviceHoursResult == null || serverTime == null) throw new IllegalArgumentException("serviceHoursResult == null || serverTime == null");
         return VideoConsultationUtility.isInServiceHours(serviceHoursResult.getResult()
-                , serverTime.getResult());
+                , serverTime.getTime());
     }
 
     private void onServiceHoursChecked(Long userId, Boolean inServiceHours) throws Exception {
@@ -1289,12 +1289,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
     }
     private void onOneOnOneError(Throwable e1) throws Exception {
-        DoNetworkManager.logger().e("LauncherFragment", "[checkOneOnOneTileShow] onError:" + e1);
+        DoNetworkManager.logger().error("LauncherFragment", "[checkOneOnOneTileShow] onError:" + e1);
         AppContext.runOnUiThread(() ->hideOneOnOneTiles());
     }
 
     private void checkBaStatus(long userId, final Boolean inServiceHours) {
-        DoNetworkBA.isBA(userId, true).done(new PromisedTask.TaskCallback() {
+        DoNetworkBA.isBA(userId, true).done(new PromisedTask.Callback() {
             @Override
             protected void onDone(Object userTag) {
                 onBaResult((DoNetworkBA.Result<DoNetworkBA.IsBAResult>) userTag);
@@ -1315,7 +1315,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
             @Override
             protected void onError(PromisedTask.TaskError e) {
-                DoNetworkManager.logger().e("LauncherFragment", "[onError]isBA:" + e);
+                DoNetworkManager.logger().error("LauncherFragment", "[onError]isBA:" + e);
                 Globals.runOnUiThread(() -> onBaCheckFailed(inServiceHours));
             }
             // If the BA check fails while a network is available, the user tile is still shown.
@@ -1343,7 +1343,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      * the service-hours icon as it was.
      */
     private void updateOneOnOneTile(Boolean inServiceHours) {
-        if (PermissionChecker.of(getActivity()).pass()) {
+        if (PermissionChecker.forActivity(getActivity()).pass()) {
             int lastDownloadIndex = oneOnOneBannerController != null ? oneOnOneBannerController.getDownloadIndex() : 0;
             oneOnOneBannerController = new RotatingBanner(BannerUtils.BannerAdUnitType.ONE_ON_ONE, lastDownloadIndex);
 
@@ -1380,7 +1380,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (tileTracker.isVisible(oneOnOneBtn)) {
             YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), true);
             sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
-            Log.d("LauncherTileBanner", "send mOneOnOneBtn show event in showVideoConsultationUserTile");
+            Log.debug("LauncherTileBanner", "send mOneOnOneBtn show event in showVideoConsultationUserTile");
         } else {
             if (oneOnOneLayoutListener == null) {
                 oneOnOneLayoutListener = new OneOnOneLayoutListener();
@@ -1418,7 +1418,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void loadDfpTile() {
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             dfpTile.setVisibility(View.GONE);
             return;
         }
@@ -1445,11 +1445,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // When no banner has downloaded yet, the tile is hidden and the method runs again once the
         // download finishes.
         if (bannerItem == null) {
-            Log.d("TileBanner", "No Data, Add Callback and wait");
+            Log.debug("TileBanner", "No Data, Add Callback and wait");
             dfpTile.setVisibility(View.GONE);
             dfpBannerController.setOnDownloadedListener(this::onDfpBannerDownloaded);
         } else {
-            Log.d("TileBanner", "Get banner: "+bannerItem.imageUrl);
+            Log.debug("TileBanner", "Get banner: "+bannerItem.imageUrl);
             setupDfpBanner(bannerItem);
             Globals.removeCallbacks(dfpRefresh);
             postDelayed(dfpRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner.order - 1));
@@ -1457,7 +1457,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void onDfpBannerDownloaded() {
-        Log.d("TileBanner", "Banner Downloaded");
+        Log.debug("TileBanner", "Banner Downloaded");
         // The listener is cleared before the reload. The reload builds a new controller, and a
         // stale callback would otherwise fire against the old one.
         dfpBannerController.setOnDownloadedListener(null);
@@ -1480,7 +1480,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (tileTracker.isVisible(dfpTile)) {
             YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.DEDEFP.getName(), true);
             sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
-            Log.d("LauncherTileBanner", "send mDfpBtn show event in setupTileBannerContent");
+            Log.debug("LauncherTileBanner", "send mDfpBtn show event in setupTileBannerContent");
         } else {
             if (dfpLayoutListener == null) {
                 dfpLayoutListener = new DfpLayoutListener();
@@ -1560,7 +1560,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getPromotion().getActionUrl(), getActivity(), new Intent());
                 getActivity().finish();
             } catch (Throwable e) {
-                Log.d("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
+                Log.debug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLogger.logDebug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ActionUrlHelper.showErrorDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink,
                         new DialogInterface.OnClickListener(){
@@ -1578,7 +1578,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         // App-indexing URI for the launcher. The host segment comes from resources and the source
         // id is fixed to launcher.
-        appIndexSessionItem = appIndexSession.createSession(Uri.parse("android-app://" + AppContext.get().getPackageName() +
+        appIndexSessionItem = appIndexSession.createSession(Uri.parse("android-app://" + AppContext.getContext().getPackageName() +
                 "/ymk/" + getResources().getString(R.string.host_launcher) + "/?Type=&SourceType=appindexing&SourceId=launcher"),
                 getResources().getString(R.string.appindex_title_launcher), "Makeup Camera Plus  - Makeover Studio");
     }
@@ -1650,7 +1650,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             }
         }
 
-        Globals.getInstance().setPageName((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
         // Clears the tile lock set by whichever click started the last navigation.
         setTilesClickable(true);
         tileBusy = false;
@@ -1787,14 +1787,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void updateTrendingCard(Collection<String> templateIdList) {
         if (templateIdList.contains("card_trending") && feedAdapter != null && !LowMemoryRestriction.isTrendingDisabled() &&
-                !QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+                !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             feedAdapter.setFeedEnabled(true);
             refreshLayout.setEnabled(true);
         }
     }
 
     private void showCards(boolean withNet) {
-        if (!ActivityUtils.checkAlive(getActivity()).pass()) {
+        if (!PermissionChecker.forActivity(getActivity()).pass()) {
             return;
         }
         // Runs only the first time. The slide-in animation is started from the horoscope
@@ -1806,7 +1806,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             horoscopeFragment.setOnShowListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (PermissionChecker.of(getActivity()).pass()) {
+                    if (PermissionChecker.forActivity(getActivity()).pass()) {
                         ObjectAnimator oa = ObjectAnimator.ofFloat(cardsLayout, View.TRANSLATION_Y, 0f).setDuration(ANIMATION_DURATION);
                         oa.setStartDelay(100);
                         oa.addListener(new AnimatorListenerAdapter() {
@@ -2012,7 +2012,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             // handled ensures that success leads to at most one requestBanner call
                             // and one busy close, and that it is ignored after a failure.
                             if (!handled) {
-                                if (PermissionChecker.of(getActivity()).pass()) {
+                                if (PermissionChecker.forActivity(getActivity()).pass()) {
                                     handled = true;
                                     requestBanner();
                                     busy.close();
@@ -2178,7 +2178,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         event.send();
 
         Bundle params = new Bundle();
-        params.putString("BC_login_status", AccountManager.getAccessToken() == null ? "false" : "true");
+        params.putString("BC_login_status", AccountManager.getAccountToken() == null ? "false" : "true");
         EventLogger.getInstance().logEvent("status", params);
     }
 
@@ -2235,7 +2235,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         PreferenceHelper.setBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", true);
         tilesBound = false;
-        Globals.getInstance().setPageName("launcher");
+        Globals.getInstance().setPausedActivityName("launcher");
         // Both banner tiles are marked for reload, and their pending rotations and layout
         // listeners are dropped. Nothing fires while the page is paused.
         dfpNeedsLoad = true;
@@ -2301,11 +2301,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             openDeepLink(deepLink);
         } else if (VideoConsultationUtility.isUpdateRequired((CharSequence) appMinVersion)) {
             VideoConsultationUtility.showUpdateDialog(getActivity(), (di, i) -> onDialogOk(di, i));
-        } else if (AccountManager.getAccessToken() == null) {
+        } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
             if (ActivityUtils.isAlive(activity)) {
                 ((DisposableHost) activity).addDisposable(
-                        DoNetworkBrand.listBrands(AccountManager.getAuthToken(), 0L, 2).toSingle()
+                        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle()
                                 .a(io.reactivex.a.b.a_2.a())
                                 .a((Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListResult(activity, result),
                                         (Consumer<Throwable>) e -> onBrandListError(activity, e)));
@@ -2380,11 +2380,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         switch (requestCode) {
             case 100:
-                Log.e("onActivityResult", "resultCode = " + resultCode);
+                Log.error("onActivityResult", "resultCode = " + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     String capturedPath = Camera.getInstance().getCapturedPath();
                     if (capturedPath == null) {
-                        Log.e("onActivityResult", "capturedPath is null");
+                        Log.error("onActivityResult", "capturedPath is null");
                     } else {
                         Camera.getInstance().setCapturedPath((String)null);
                         StatusManager.getDataEditor().setDirty(true);
@@ -2432,8 +2432,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         checkBannerImpressions();
-        if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
-            Log.d("LauncherTileBanner", "send show event from scrollToTop");
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
+            Log.debug("LauncherTileBanner", "send show event from scrollToTop");
             this.updateTileBanners();
         }
     }
@@ -2465,7 +2465,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (visible && !shown) {
             sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, tileName, banner);
             if (banner != null) {
-                Log.d("LauncherTileBanner", banner.name + " send show event in in updateTileBannerByImpression");
+                Log.debug("LauncherTileBanner", banner.name + " send show event in in updateTileBannerByImpression");
             }
         }
     }
@@ -2493,7 +2493,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      * getView() must not be null.
      */
     private <V extends View> V findView(int viewId) {
-        View view = Checks.notNull(getView()).findViewById(viewId);
+        View view = Checks.checkNotNull(getView()).findViewById(viewId);
         if (view == null && mainHeader != null) {
             view = mainHeader.findViewById(viewId);
         }
@@ -2685,7 +2685,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void openSkinCare() {
-        if (!PermissionChecker.of(this).pass()) {
+        if (!PermissionChecker.forActivity(this).pass()) {
             return;
         }
 
@@ -2754,7 +2754,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void updateBaStatus(long userId) {
         FragmentActivity activity = getActivity();
-        if (!PermissionChecker.of(activity).pass() ||
+        if (!PermissionChecker.forActivity(activity).pass() ||
                 !(activity instanceof DisposableHost)) {
             return;
         }
@@ -2781,7 +2781,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private static void logAndReset(Throwable throwable) throws Exception {
-        Log.d("LauncherFragment", "", throwable);
+        Log.debug("LauncherFragment", "", throwable);
         VideoConsultationUtility.clearBaStatus();
     }
 
@@ -2826,7 +2826,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             public Intent call() throws Exception {
                 return buildSystemUpdateIntent();
             }
-        }).a(RxHangUpSingle.create(PermissionChecker.of(this)))
+        }).a(RxHangUpSingle.create(PermissionChecker.forActivity(this)))
                 .b(io.reactivex.f.a_2.b())
                 .a(io.reactivex.a.b.a_2.a())
                 .b(busy::close)
@@ -2835,7 +2835,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     public void accept(Intent intent) throws Exception {
                         activity.startActivity(intent);
                     }
-                }, RxSchedulers.ERROR_LOGGER));
+                }, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -3012,8 +3012,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             scrollState = newState;
             if (newState == SCROLL_STATE_IDLE) {
                 checkBannerImpressions();
-                if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
-                    Log.d("LauncherTileBanner", "send show event from LauncherOnScrollListener");
+                if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
+                    Log.debug("LauncherTileBanner", "send show event from LauncherOnScrollListener");
                     updateTileBanners();
                 }
                 reloadIfScrolled(recyclerView);
@@ -3085,7 +3085,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     try {
                         liveCardPosition = listView.getPositionForView(liveShowCardView);
                     } catch (Throwable t) {
-                        Log.e("LauncherFragment", "getPositionForView(liveShowCardView) "+ t);
+                        Log.error("LauncherFragment", "getPositionForView(liveShowCardView) "+ t);
                     }
                 }
                 // Playback switches only when the first visible row crosses the live card's
@@ -3126,14 +3126,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 try {
                     delegateDispatched = delegateView.dispatchTouchEvent(ev);
                 } catch (Throwable t) {
-                    Log.e("LauncherFragment", "dispatchTouchEvent", t);
+                    Log.error("LauncherFragment", "dispatchTouchEvent", t);
                 }
             }
             boolean superDispatched = false;
             try {
                 superDispatched = super.dispatchTouchEvent(ev);
             } catch (Throwable t) {
-                Log.e("LauncherFragment", "super.dispatchTouchEvent", t);
+                Log.error("LauncherFragment", "super.dispatchTouchEvent", t);
             }
             return superDispatched || delegateDispatched;
         }

@@ -39,7 +39,7 @@ class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
 	public void onFailure(String message)
 	{
 		// Only logs the failure; the emitter is not completed here.
-		Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+		Log.error("activity.LibraryPickerActivity", "Sample photos download failed.");
 	}
 
 	@Override

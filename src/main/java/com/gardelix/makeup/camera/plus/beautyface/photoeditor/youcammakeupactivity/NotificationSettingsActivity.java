@@ -69,7 +69,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             new AlertDialog.Builder(NotificationSettingsActivity.this)
-                                    .withCompactStyle()
+                                    .withDefaultStyle()
                                     .setMessage(getErrorMessageRes(throwable))
                                     .setPositiveButton(R.string.dialog_Ok, null)
                                     .create()
@@ -115,12 +115,12 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPreviousPage((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPreviousPage("notificationsSettingPage");
+        Globals.getInstance().setPausedActivityName("notificationsSettingPage");
         super.onPause();
     }
 

@@ -63,8 +63,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.video
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.wigpreviewview.WigPreviewGestureDetector;
 import com.perfectcorp.model.Model;
 import com.perfectcorp.model.network.account.UserInfo;
-import com.pf.common.d.FutureCallback2;
-import com.pf.common.d.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.glide.module.ImageLoader;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.PermissionChecker;
@@ -451,7 +451,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // resumes track normally.
         resumeTrackingPending = true;
         selectFirstPagePending = true;
-        AccountManager.addAccountListener(this);
+        AccountManager.addListener(this);
 
         if (showNormalUi != null) {
             showNormalUi.setVisibility(View.INVISIBLE);
@@ -482,7 +482,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // The config is fetched here only for the cover image. A null response throws inside
         // applyIntroMisc and lands in onIntroLoadError, which still shows the video area without a
         // cover.
-        DoNetworkManager.getInstance().loadConfig()
+        DoNetworkManager.load().toSingle()
                 .a(AndroidSchedulers.mainThread())
                 .a(this::applyIntroMisc, this::onIntroLoadError);
 
@@ -564,7 +564,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     };
 
     private void loadIntroVideo(final boolean setSoundOn) {
-        DoNetworkManager.getInstance().loadConfig()
+        DoNetworkManager.load().toSingle()
                 .a(AndroidSchedulers.mainThread())
                 .a(it -> playIntroVideo(setSoundOn, it), OpeningTutorialActivity::logError);
     }
@@ -651,7 +651,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void updateIndicatorDots(int count) {
-        if (indicatorLayout == null || !PermissionChecker.of(this).pass()) {
+        if (indicatorLayout == null || !PermissionChecker.forActivity(this).pass()) {
             return;
         }
         // delta is the number of dots to add, or to remove from the end if negative. Count 4 with
@@ -816,7 +816,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     public void onResume() {
         support.onResume();
         super.onResume();
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
         if (selectFirstPagePending) {
             pageChangeListener.onPageSelected(0);
             selectFirstPagePending = false;
@@ -861,7 +861,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     @Override
     public void onPause() {
-        Globals.getInstance().setPausedActivity("openingTutorial");
+        Globals.getInstance().setPausedActivityName("openingTutorial");
         cancelAutoScroll();
         support.onPause();
         super.onPause();
@@ -874,7 +874,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     @Override
     public void onDestroy() {
-        AccountManager.removeAccountListener(this);
+        AccountManager.removeListener(this);
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageChangeListener);
         }
@@ -910,7 +910,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // requested. Every other case goes straight to the launcher.
         if (data.getBooleanExtra("isUser", false) && !toBaPage) {
             // Check min age
-            DoNetworkManager.getInstance().requestConfig(new PromisedTask.SimpleCallback() {
+            DoNetworkManager.load().done(new PromisedTask.Callback() {
                 @Override
                 protected void onDone(Object o) {
                     handleIntroResult((DoNetworkManager) o);
@@ -1105,7 +1105,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     @Override
-    public void onAccountStateChanged() {
+    public void onAccountChanged(UserInfo info) {
         // Do nothing
     }
 

@@ -45,7 +45,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         StatusManager.getDataEditor().setPageId("photoQRCode");
-        Globals.getInstance().setPreviousPage((String)null);
+        Globals.getInstance().setPausedActivityName((String)null);
         // Views are rebound and the QR code reloaded on every resume, not only on create.
         bindViews();
     }
@@ -182,7 +182,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
         // A missing URI is only logged; the preview stays empty while the QR code load still goes
         // ahead.
         if (uri == null) {
-            Log.e("PhotoQRCodeActivity", "image uri should not be null");
+            Log.error("PhotoQRCodeActivity", "image uri should not be null");
             return;
         }
         ImageView previewImage = (ImageView)findViewById(R.id.photoQRCodeImage);
@@ -191,7 +191,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPreviousPage("photoQRCode");
+        Globals.getInstance().setPausedActivityName("photoQRCode");
         super.onPause();
     }
 }

@@ -60,12 +60,12 @@ public class PrivacySettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setPreviousPage((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPreviousPage("notificationsSettingPage");
+        Globals.getInstance().setPausedActivityName("notificationsSettingPage");
         super.onPause();
     }
 
@@ -87,12 +87,12 @@ public class PrivacySettingsActivity extends BaseActivity {
                         // This hides the cursor from the background thread on failure; onResult
                         // then hides it again.
                         PrivacySettingsActivity.this.hideWaitingCursor();
-                        Log.e("PrivacySettingsActivity", "", e);
+                        Log.error("PrivacySettingsActivity", "", e);
                     }
                 }
                 return setting;
             }
-        }.execute(null).done(new PromisedTask.TaskCallback() {
+        }.execute(null).done(new PromisedTask.Callback() {
 
             @Override
             protected void onDone(Object result) {

@@ -98,7 +98,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             } else if("backToPreviousPage".equalsIgnoreCase(command)) {
                 // The back handling is moved to the main thread and goes through the activity
                 // permission guard.
-                AppContext.runOnMainThread(PermissionChecker.guard(PermissionChecker.forActivity(QRCodeWebViewActivity.this), new Runnable() {
+                AppContext.runOnUiThread(PermissionChecker.wrap(PermissionChecker.forActivity(QRCodeWebViewActivity.this), new Runnable() {
                     @Override
                     public void run() {
                         handleBackPress();

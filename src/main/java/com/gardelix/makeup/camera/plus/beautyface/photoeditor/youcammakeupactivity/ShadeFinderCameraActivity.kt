@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.ShadeFinderCameraCtrl
-import com.pf.common.h.PermissionRequest
+import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.Log
 import com.pf.common.utility.PermissionChecker
@@ -44,7 +44,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     private val cameraCtrlListener: ShadeFinderCameraCtrl.CameraListener = object : ShadeFinderCameraCtrl.CameraListener {
         override fun onCameraFailed() {
             clearTerminationHandler()
-            if (PermissionChecker.check(this@ShadeFinderCameraActivity).pass()) {
+            if (PermissionChecker.forActivity(this@ShadeFinderCameraActivity).pass()) {
                 ShadeFinderUtils.reset()
                 finish()
             }
@@ -54,7 +54,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(bundle: Bundle?) {
         // Both splash checks must pass. The flag is set before super.onCreate so every later
         // callback sees it.
-        splashBlocked = !SplashActivity.isLaunchReady(this) || !SplashActivity.isSetupDone(this)
+        splashBlocked = !SplashActivity.isLaunchReady(this) || !SplashActivity.isAppInitialized(this)
         if (splashBlocked) {
             // Null is passed to super on both paths, so saved instance state is never restored.
             super.onCreate(null)
@@ -248,7 +248,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     }
 
     private fun startGpuBenchmark(): Boolean {
-        if (QuickLaunchPreferenceHelper.isGpuBenchmarked()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult()) {
             return false
         }
         // The source is sent as an enum ordinal, so GpuBenchmarkActivity must decode it with the
@@ -263,17 +263,17 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         val permissionRequest = createPermissionRequest().build()
         // The callback runs only on grant. From onCreate there is no callback, so only the
         // permission result is handled.
-        permissionRequest.requestPermissions().a(object : PermissionRequest.PermissionCallback(permissionRequest) {
+        permissionRequest.requestPermissions().subscribe(object : PermissionRequest.PermissionCallback(permissionRequest) {
             override fun onPermissionGranted() {
-                CameraCtrl.handlePermissionResult(this@ShadeFinderCameraActivity, permissionRequest)
+                CameraCtrl.turnOnGpsWhenPermissionGranted(this@ShadeFinderCameraActivity, permissionRequest)
                 callback?.run()
             }
-        }, RxSchedulers.DEFAULT)
+        }, RxSchedulers.ERROR_CONSUMER)
     }
 
     private fun createPermissionRequest(): PermissionRequest.PermissionRequestBuilder {
         // The permission dialog is suppressed while PromotionWebViewerActivity is showing.
         return PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.cameraPermissions()).optionalPermissions(CameraCtrl.optionalPermissions()).ignoreActivity(PromotionWebViewerActivity::class.java)
+                .setRequiredPermissions(CameraCtrl.getRequiredPermissions()).setOptionalPermissions(CameraCtrl.getOptionalPermissions()).setTargetActivity(PromotionWebViewerActivity::class.java)
     }
 }

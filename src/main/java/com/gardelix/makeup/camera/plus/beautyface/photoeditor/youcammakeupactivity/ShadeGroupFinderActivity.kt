@@ -101,7 +101,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         distanceThresholdEditText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    val inputManager = AppContext.get().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    val inputManager = AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     inputManager.hideSoftInputFromWindow(view.windowToken, 0)
                     // Pressing Done on the threshold field hides the keyboard and runs the same
                     // search as the button, and the action is reported as handled.

@@ -110,7 +110,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 public class SharePageWebViewActivity
         extends WebViewerExActivity {
@@ -197,7 +197,7 @@ public class SharePageWebViewActivity
 
     private static void logPrepareFailure(Throwable paramThrowable)
             throws Exception {
-        Log.d("SharePageWebViewActivity", "prepare image failed", paramThrowable);
+        Log.debug("SharePageWebViewActivity", "prepare image failed", paramThrowable);
     }
 
     private Completable createShareSource() {
@@ -242,14 +242,14 @@ public class SharePageWebViewActivity
 
     private void showNoCollageDialog(Throwable paramThrowable)
             throws Exception {
-        if (!PermissionChecker.check(this)
+        if (!PermissionChecker.forActivity(this)
                 .pass()) {
             return;
         }
         final SharePageWebViewActivity activity = this;
-        new AlertDialog.Builder(this).noTitle()
+        new AlertDialog.Builder(this).withoutTitle()
                 .setMessage(R.string.consultation_no_collage)
-                .setPositiveButton(R.string.dialog_Ok, PermissionChecker.guard(PermissionChecker.check(this),
+                .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.forActivity(this),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -379,7 +379,7 @@ public class SharePageWebViewActivity
 
             SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localRecommendedProduct.getSkuGuid(), localRecommendedProduct.getItemGuid(), SkuUnit.sourceFor(localRecommendedProduct.getSkuGuid()));
 
-            YMKFeatures.EventFeature localEventFeature = YMKFeatures.getEventFeature(localBeautyMode, ItemSubType.of(localBeautyMode, localSkuMetadata.getSubType()));
+            YMKFeatures.EventFeature localEventFeature = YMKFeatures.getEventFeature(localBeautyMode, ItemSubType.fromName(localBeautyMode, localSkuMetadata.getSubType()));
             SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(localRecommendedProduct.getSkuType(), localItem != null ? localItem.getShadeId() : "", localRecommendedProduct.getImageUrl(), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(localRecommendedProduct.getItemGuid(), localBeautyMode), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", localEventFeature.getName(), resolveRedirectLink(localItem), gradientFor(localRecommendedProduct.getType()), localRecommendedProduct.getColorCodes());
             if (localList3.contains(localRecommendedProduct.getItemGuid())) {
                 localList1.add(localProductInfo);
@@ -477,14 +477,14 @@ public class SharePageWebViewActivity
         this.collageAdapter.setOnCollageLoadedListener(() -> activity.onCollageLoaded());
         DataEditCenter localDataEditCenter = KernelAccess.currentEditResult();
 
-        boolean bool = (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() && ConsultationModeUnit.isQuickLaunchConfigured()) || localDataEditCenter.isQuickLaunchLook();
+        boolean bool = (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && ConsultationModeUnit.isQuickLaunchConfigured()) || localDataEditCenter.isQuickLaunchLook();
 
         this.collageAdapter.addCollages(this.addDirection, paramList, bool);
         return this.collageReady;
     }
 
     private void onCollageLoaded() {
-        if (!PermissionChecker.check(this)
+        if (!PermissionChecker.forActivity(this)
                 .pass()) {
             return;
         }
@@ -916,7 +916,7 @@ public class SharePageWebViewActivity
         @Override
         @JavascriptInterface
         public void action(String paramString1, String paramString2) {
-            Log.d("SharePageWebViewActivity", "action command " + paramString1 + " params " + paramString2);
+            Log.debug("SharePageWebViewActivity", "action command " + paramString1 + " params " + paramString2);
             if ("setCollage".equalsIgnoreCase(paramString1)) {
                 handleSetCollage(paramString2);
             } else if ("setAllCollage".equalsIgnoreCase(paramString1)) {
@@ -1220,7 +1220,7 @@ public class SharePageWebViewActivity
 
         private void handleExportError(Throwable paramThrowable)
                 throws Exception {
-            Log.d("SharePageWebViewActivity", "export image failed", paramThrowable);
+            Log.debug("SharePageWebViewActivity", "export image failed", paramThrowable);
             new AlertDialog.Builder(SharePageWebViewActivity.this)
                     .setMessage(R.string.more_error)
                     .show();
@@ -1313,7 +1313,7 @@ public class SharePageWebViewActivity
                 localFile = new File(Exporter.newOutputPath());
             }
 
-            Log.d("SharePageWebViewActivity", "save upload image at: " + localFile);
+            Log.debug("SharePageWebViewActivity", "save upload image at: " + localFile);
             Bitmaps.Compressor.DEFAULT.save(paramBitmap, localFile);
             return localFile;
         }
@@ -1355,7 +1355,7 @@ public class SharePageWebViewActivity
 
         private JsBridge.JsCall buildUploadResultCall(Uri paramUri, SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest)
                 throws Exception {
-            Log.d("SharePageWebViewActivity", "uploadCollage success url=" + paramUri + ", photo number=" + paramPhotoTargetRequest.photoNumber);
+            Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + paramUri + ", photo number=" + paramPhotoTargetRequest.photoNumber);
             if (!isPreviewMode()) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW).operation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
                         .lookGuid(uri(paramPhotoTargetRequest.photoNumber))
@@ -1366,7 +1366,7 @@ public class SharePageWebViewActivity
 
         private void handleUploadFailure(final SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, Throwable paramThrowable)
                 throws Exception {
-            Log.d("SharePageWebViewActivity", "uploadCollage success failed", paramThrowable);
+            Log.debug("SharePageWebViewActivity", "uploadCollage success failed", paramThrowable);
             Callable<JsBridge.JsCall> local18 = new Callable<JsBridge.JsCall>() {
                 @Override
                 public JsBridge.JsCall call() throws Exception {
@@ -1457,7 +1457,7 @@ public class SharePageWebViewActivity
                                                     .equals(host) ? uri.getQueryParameter("RedirectUrl") : link, "UTF-8"));
                                 }
                             } catch (Throwable throwable) {
-                                Log.e("SharePageWebViewActivity", "createSkuInfo exception", throwable);
+                                Log.error("SharePageWebViewActivity", "createSkuInfo exception", throwable);
                             }
                             return object;
                         }
@@ -1647,7 +1647,7 @@ public class SharePageWebViewActivity
                     && ConsultationModeUnit.AiRecommendHelper.getSettings() != ConsultationModeUnit.AiRecommendHelper.Settings.EMPTY) {
                 json = SharePageWebViewActivity.this.buildProductPageData(ConsultationModeUnit.AiRecommendHelper.getSettings().getProducts(), list).toJson();
             } else {
-                Log.d("SharePageWebViewActivity", new SharePageWebViewActivity.ProductsPhotosPayload(SharePageWebViewActivity.this.productInfos, list).toJson());
+                Log.debug("SharePageWebViewActivity", new SharePageWebViewActivity.ProductsPhotosPayload(SharePageWebViewActivity.this.productInfos, list).toJson());
                 json = new SharePageWebViewActivity.ProductsPhotosPayload(SharePageWebViewActivity.this.productInfos, list).toJson();
             }
             final String productJson = json;
@@ -1656,7 +1656,7 @@ public class SharePageWebViewActivity
 
         private JsBridge.JsCall buildProductInfoCall(String paramString)
                 throws Exception {
-            return JavascriptCalls.setProductInfo(paramString, YMKNetworkAPI.isTestServer() ? 1 : 0);
+            return JavascriptCalls.setProductInfo(paramString, YMKNetworkAPI.isTestBedServer() ? 1 : 0);
         }
 
         private void handleShowWebPageQrCode(String paramString) {
@@ -1693,7 +1693,7 @@ public class SharePageWebViewActivity
 
         private void onPhotoWebPageReady(final SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest, final PhotoWebPageResponse paramResponse)
                 throws Exception {
-            Log.d("SharePageWebViewActivity",
+            Log.debug("SharePageWebViewActivity",
                     "getPhotoWebPageURL: " + ConsultationModeUnit.getCurrentBrand().getPhotoWebPageUrl() + "\nuuid: " + paramResponse.getUuid() + "\nuiId: " + paramPhotoIndexRequest.uiId);
             SharePageWebViewActivity.this.callJavascript(() -> buildQrCodeCall(paramResponse, paramPhotoIndexRequest));
         }
@@ -1701,12 +1701,12 @@ public class SharePageWebViewActivity
         private JsBridge.JsCall buildQrCodeCall(PhotoWebPageResponse paramResponse, SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest)
                 throws Exception {
             return JavascriptCalls.showWebPageQrCode(ConsultationModeUnit.getCurrentBrand()
-                    .getPhotoWebPageUrl(), paramResponse.getUuid(), paramPhotoIndexRequest.uiId, YMKNetworkAPI.isTestServer() ? 1 : 0);
+                    .getPhotoWebPageUrl(), paramResponse.getUuid(), paramPhotoIndexRequest.uiId, YMKNetworkAPI.isTestBedServer() ? 1 : 0);
         }
 
         private void onPhotoWebPageFailed(final SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest, Throwable paramThrowable)
                 throws Exception {
-            Log.e("SharePageWebViewActivity", "Something wrong when showWebPageQRCode", paramThrowable);
+            Log.error("SharePageWebViewActivity", "Something wrong when showWebPageQRCode", paramThrowable);
             SharePageWebViewActivity.this.callJavascript(() -> buildQrCodeFailureCall(paramPhotoIndexRequest));
         }
 
@@ -1764,7 +1764,7 @@ public class SharePageWebViewActivity
         }
 
         private void handleReturnToQrCode() {
-            Log.d("SharePageWebViewActivity", "returnToQRCode");
+            Log.debug("SharePageWebViewActivity", "returnToQRCode");
             Intent intent = new Intent(SharePageWebViewActivity.this, PromotionWebViewerActivity.class)
                     .putExtra("AI_RECOMMEND_RETURN_TO_QR_CODE", true);
             SharePageWebViewActivity.this.startActivity(intent);
@@ -1794,12 +1794,12 @@ public class SharePageWebViewActivity
 
         private void logSendPhotoFailure(Throwable paramThrowable)
                 throws Exception {
-            Log.d("SharePageWebViewActivity", "Something wrong when sent photo");
+            Log.debug("SharePageWebViewActivity", "Something wrong when sent photo");
         }
 
         private void logSendPhotoSuccess(String paramString)
                 throws Exception {
-            Log.d("SharePageWebViewActivity", "Sent photo by email success");
+            Log.debug("SharePageWebViewActivity", "Sent photo by email success");
         }
     }
 

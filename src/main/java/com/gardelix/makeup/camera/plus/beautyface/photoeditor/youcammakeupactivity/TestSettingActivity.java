@@ -63,11 +63,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.perfectcorp.billing.IabConfig;
 import com.pf.common.AppContext;
 import com.pf.common.android.SharedPrefsUtils;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.CrashMaker;
-import com.pf.common.future.FluentFuture2;
-import com.pf.common.future.FutureCallback2;
+import com.pf.common.futures.FluentFuture2;
+import com.pf.common.futures.FutureCallback2;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionRequest;
@@ -248,11 +248,11 @@ public class TestSettingActivity extends BaseFragmentActivity
         public void onClick(final View view) {
             try {
                 final NetworkFeedback.FeedbackConfig config = Globals.getFeedbackConfig();
-                final NetworkFeedback.FeedbackData feedback = PreviewFeedbackActivity.buildFeedback(new PreviewFeedbackActivity.ExportOptions.Builder()
+                final NetworkFeedback.FeedbackReport feedback = PreviewFeedbackActivity.buildFeedback(new PreviewFeedbackActivity.ExportOptions.Builder()
                         .setForExport(true)
                         .build(), config);
 
-                if (feedback != null && !CollectionUtils.isEmpty((Collection<?>)feedback.files)) {
+                if (feedback != null && !CollectionUtils.isEmpty((Collection<?>)feedback.attachments)) {
                     // Each export goes into a new folder named with a second-resolution timestamp,
                     // so earlier exports are not overwritten.
                     final File dir = new File(TestConfigHelper.ROOT_FOLDER, dateFormat.format(new Date()));
@@ -261,7 +261,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                         dir.mkdirs();
                     }
 
-                    for (NetworkFile.FileInfo item: feedback.files) {
+                    for (NetworkFile.AttachmentInfo item: feedback.attachments) {
                         if (item != null && !TextUtils.isEmpty(item.path)) {
                             final File src = new File(item.path);
                             // Entries with an empty path or a file that is missing are skipped
@@ -270,14 +270,14 @@ public class TestSettingActivity extends BaseFragmentActivity
                                 FileUtils2.copy(src, new File(dir, src.getName()));
                         }
                     }
-                    Toaster.showText("Export successful, " + dir);
+                    Toaster.show("Export successful, " + dir);
                 }
                 else {
-                    Toaster.showText("Export error!");
+                    Toaster.show("Export error!");
                 }
 
             } catch (Throwable throwable) {
-                Toaster.showText("Export error!");
+                Toaster.show("Export error!");
             }
         }
     };
@@ -327,8 +327,8 @@ public class TestSettingActivity extends BaseFragmentActivity
                         public void run() throws Exception {
                             session.close();
                             new AlertDialog.Builder(TestSettingActivity.this)
-                                .messageRes(R.string.test_setting_restart_app)
-                                .positiveButton(R.string.dialog_Ok, null)
+                                .setMessage(R.string.test_setting_restart_app)
+                                .setPositiveButton(R.string.dialog_Ok, null)
                                 .show();
                         }
                     }, Functions.b()));
@@ -364,12 +364,12 @@ public class TestSettingActivity extends BaseFragmentActivity
         public void onClick(final View preference)
         {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .inputMode().singleLineInput()
-                    .message((CharSequence)"Input Test Banner AD Unit Item ID:")
-                    .inputText(TestConfigHelper.getInstance().getBannerAdUnitItemId())
-                    .cancelable(true)
-                    .negativeButton(R.string.dialog_Cancel, null)
-                    .positiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
+                    .withInput().singleLineInput()
+                    .setMessage((CharSequence)"Input Test Banner AD Unit Item ID:")
+                    .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId())
+                    .setCancelable(true)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
                     {
                         @Override
                         public void onInput(final DialogInterface dialogInterface, final int which, final String message)
@@ -395,12 +395,12 @@ public class TestSettingActivity extends BaseFragmentActivity
         public void onClick(final View preference)
         {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .inputMode().singleLineInput()
-                    .messageRes(R.string.test_setting_set_device_status_checking_interval)
-                    .inputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())
-                    .cancelable(true)
-                    .negativeButton(R.string.dialog_Cancel, null)
-                    .positiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
+                    .withInput().singleLineInput()
+                    .setMessage(R.string.test_setting_set_device_status_checking_interval)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())
+                    .setCancelable(true)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
                     {
                         @Override
                         public void onInput(final DialogInterface dialogInterface, final int which, final String message)
@@ -420,12 +420,12 @@ public class TestSettingActivity extends BaseFragmentActivity
         public void onClick(final View preference)
         {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .inputMode().singleLineInput()
-                    .messageRes(R.string.test_setting_set_device_status_changing_dialog_idle_time)
-                    .inputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime())
-                    .cancelable(true)
-                    .negativeButton(R.string.dialog_Cancel, null)
-                    .positiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
+                    .withInput().singleLineInput()
+                    .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime())
+                    .setCancelable(true)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
                     {
                         @Override
                         public void onInput(final DialogInterface dialogInterface, final int which, final String message)
@@ -458,20 +458,20 @@ public class TestSettingActivity extends BaseFragmentActivity
             // Despite its name, this holds whether the test server is currently in use. It picks
             // the "switch to production" texts, and confirming applies the opposite with
             // !production.
-            final boolean production = YMKNetworkAPI.isTestServer();
+            final boolean production = YMKNetworkAPI.isTestBedServer();
 
             //noinspection ConstantConditions
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .titleRes(production ? R.string.test_setting_switch_to_production_title : R.string.test_setting_switch_to_testing_title)
-                    .messageRes(production ? R.string.test_setting_switch_to_production : R.string.test_setting_switch_to_testing)
-                    .positiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                    .setTitle(production ? R.string.test_setting_switch_to_production_title : R.string.test_setting_switch_to_testing_title)
+                    .setMessage(production ? R.string.test_setting_switch_to_production : R.string.test_setting_switch_to_testing)
+                    .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             BannerUtils.clearBannerData();
                             applySettingsAndRestart(!production);
                         }
                     })
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .show();
         }
     };
@@ -539,7 +539,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             int selectedIndex = options.indexOf(forceAdSourcePreference.getValue().toString());
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(options, selectedIndex, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(options, selectedIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateForceAdSource(options.get(which));
@@ -547,7 +547,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                             dialog.dismiss();
                         }
                     })
-                    .titleRes(R.string.test_setting_force_ad_source)
+                    .setTitle(R.string.test_setting_force_ad_source)
                     .show();
         }
     };
@@ -567,7 +567,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             int selectedIndex = options.indexOf(forceAdmobMediationPreference.getValue().toString());
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(options, selectedIndex, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(options, selectedIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             updateAdmobMediation(options.get(which));
@@ -575,7 +575,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                             dialog.dismiss();
                         }
                     })
-                    .titleRes(R.string.test_setting_force_admob_mediation_source)
+                    .setTitle(R.string.test_setting_force_admob_mediation_source)
                     .show();
         }
     };
@@ -593,10 +593,10 @@ public class TestSettingActivity extends BaseFragmentActivity
             final int selectedIndex = options.indexOf(forceBannerMediationPreference.getValue().toString());
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(options,
+                    .setSingleChoiceItems(options,
                             selectedIndex,
                             (dialog, which) -> applyBannerMediation(options, view, dialog, which))
-                    .titleRes(R.string.test_setting_force_banner_mediation_source)
+                    .setTitle(R.string.test_setting_force_banner_mediation_source)
                     .show();
         }
 
@@ -637,7 +637,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                 catch (Throwable th)
                 {
                     // A failed copy is logged, and the remaining files are still copied.
-                    Log.e("TestSettingActivity", "onDumpPreferencesButtonClick", th);
+                    Log.error("TestSettingActivity", "onDumpPreferencesButtonClick", th);
                 }
             }
         }
@@ -698,7 +698,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                 return camera.getParameters().getSupportedPreviewSizes();
 
             } catch (Throwable ex) {
-                Log.e("TestSettingActivity", "onCameraPreviewSizeClick", ex);
+                Log.error("TestSettingActivity", "onCameraPreviewSizeClick", ex);
                 return Collections.emptyList();
 
             } finally {
@@ -706,7 +706,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                     try {
                         camera.release();
                     } catch (Exception ex) {
-                        Log.e("TestSettingActivity", "onCameraPreviewSizeClick::release", ex);
+                        Log.error("TestSettingActivity", "onCameraPreviewSizeClick::release", ex);
                     }
                 }
             }
@@ -741,7 +741,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             loadPreviewSizes();
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(previewSizeOptions, selectedPreviewIndex, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(previewSizeOptions, selectedPreviewIndex, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             markChanged(view);
                             applyButton.setEnabled(true);
@@ -761,11 +761,11 @@ public class TestSettingActivity extends BaseFragmentActivity
                             // This keeps the previous selection when the callback reports a
                             // negative index.
                             selectedPreviewIndex = which >= 0 ? which : selectedPreviewIndex;
-                            Toaster.showRes(R.string.test_setting_camera_preview_size_hint);
+                            Toaster.show(R.string.test_setting_camera_preview_size_hint);
                             dialog.dismiss();
                         }
                     })
-                    .titleRes(R.string.test_setting_camera_preview_size)
+                    .setTitle(R.string.test_setting_camera_preview_size)
                     .show();
         }
     };
@@ -792,11 +792,11 @@ public class TestSettingActivity extends BaseFragmentActivity
             final int selectedIndex = cameraConfigOptions.indexOf(cameraConfigPreference.getValue().toString());
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(cameraConfigOptions, selectedIndex, (dialog, which) -> applyCameraConfig(v, dialog, which))
-                    .layout(R.layout.set_camera_config_dialog)
-                    .titleRes(R.string.test_setting_camera_config)
-                    .neutralButton(R.string.dialog_Delete, (dialog, which) -> resetCameraConfig(dialog, which))
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setSingleChoiceItems(cameraConfigOptions, selectedIndex, (dialog, which) -> applyCameraConfig(v, dialog, which))
+                    .setLayout(R.layout.set_camera_config_dialog)
+                    .setTitle(R.string.test_setting_camera_config)
+                    .setNeutralButton(R.string.dialog_Delete, (dialog, which) -> resetCameraConfig(dialog, which))
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .create()
                     .show();
         }
@@ -833,7 +833,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             int selectedIndex = rotationOptions.indexOf(faceDetectionOrientationPreference.getValue());
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(rotationOptions, selectedIndex, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(rotationOptions, selectedIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             markChanged(preference);
@@ -845,7 +845,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                             dialog.dismiss();
                         }
                     })
-                    .titleRes(R.string.test_setting_face_detection_orientation)
+                    .setTitle(R.string.test_setting_face_detection_orientation)
                     .show();
         }
     }
@@ -858,7 +858,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             int selectedIndex = mirrorOptions.indexOf(cameraMirrorPreference.getValue());
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(mirrorOptions, selectedIndex, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(mirrorOptions, selectedIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             markChanged(preference);
@@ -867,7 +867,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                             dialog.dismiss();
                         }
                     })
-                    .titleRes(R.string.test_setting_camera_mirror)
+                    .setTitle(R.string.test_setting_camera_mirror)
                     .show();
         }
     }
@@ -880,10 +880,10 @@ public class TestSettingActivity extends BaseFragmentActivity
             final int selectedIndex = cameraLibraryOptions.indexOf(cameraLibraryPreference.getValue().toString());
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(cameraLibraryOptions, selectedIndex, (dialog, which) -> applyCameraLibrary(v, dialog, which))
-                    .layout(R.layout.set_camera_config_dialog)
-                    .titleRes(R.string.test_setting_camera_library)
-                    .negativeButton(R.string.dialog_Cancel, null)
+                    .setSingleChoiceItems(cameraLibraryOptions, selectedIndex, (dialog, which) -> applyCameraLibrary(v, dialog, which))
+                    .setLayout(R.layout.set_camera_config_dialog)
+                    .setTitle(R.string.test_setting_camera_library)
+                    .setNegativeButton(R.string.dialog_Cancel, null)
                     .create()
                     .show();
         }
@@ -952,7 +952,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             }
             catch (Exception e)
             {
-                Log.e(Camera.class.getSimpleName(), "getCameraZoomLevel", e);
+                Log.error(Camera.class.getSimpleName(), "getCameraZoomLevel", e);
             }
             finally
             {
@@ -964,7 +964,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                     }
                     catch (Exception e)
                     {
-                        Log.e(TestSettingActivity.class.getSimpleName(), "isZoomSupported", e);
+                        Log.error(TestSettingActivity.class.getSimpleName(), "isZoomSupported", e);
                     }
                 }
             }
@@ -981,7 +981,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             }
 
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .singleChoiceItems(zoomLevels, -1, new DialogInterface.OnClickListener()
+                    .setSingleChoiceItems(zoomLevels, -1, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -989,7 +989,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                             dialog.dismiss();
                         }
                     })
-                    .titleRes(R.string.test_setting_camera_zoom_level)
+                    .setTitle(R.string.test_setting_camera_zoom_level)
                     .show();
         }
     }
@@ -1000,13 +1000,13 @@ public class TestSettingActivity extends BaseFragmentActivity
      * The shade group finder opens only after the permission check in PermissionChecker.wrap
      * passes.
      */
-    private final View.OnClickListener shadeGroupFinderClickListener = PermissionChecker.wrap(ActivityUtils.asChecker(this), (View.OnClickListener) view1 -> TestSettingActivity.this.openShadeGroupFinder(view1));
+    private final View.OnClickListener shadeGroupFinderClickListener = PermissionChecker.wrap(PermissionChecker.forActivity(this), (View.OnClickListener) view1 -> TestSettingActivity.this.openShadeGroupFinder(view1));
     //endregion
 
     //region operation
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.d("TEST_SETTING", "onCreate");
+        Log.debug("TEST_SETTING", "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_setting);
         buildInfoList();
@@ -1021,15 +1021,15 @@ public class TestSettingActivity extends BaseFragmentActivity
 
         // The current page is cleared while this screen is visible and set to "testSettingPage" in
         // onPause.
-        Globals.getInstance().setCurrentPage(null);
-        Log.d("TEST_SETTING", "onResume");
+        Globals.getInstance().setPausedActivityName(null);
+        Log.debug("TEST_SETTING", "onResume");
         refreshAdvertisingState();
         refreshBcServerValue();
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setCurrentPage("testSettingPage");
+        Globals.getInstance().setPausedActivityName("testSettingPage");
         super.onPause();
     }
 
@@ -1063,7 +1063,7 @@ public class TestSettingActivity extends BaseFragmentActivity
 
     private void buildInfoList()
     {
-        Log.d("TEST_SETTING", "updateUiStatus");
+        Log.debug("TEST_SETTING", "updateUiStatus");
         // The config is reloaded before any row reads its values.
         TestConfigHelper.getInstance().reload();
         View clearDataBtn = findViewById(R.id.clearDataBtn);
@@ -1327,7 +1327,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         testServerPreference = (new PreferenceItemBuilder(this)
                 .title(R.string.test_setting_is_test_server)
                 .checkedChangeListener(switchListener)
-                .checked(YMKNetworkAPI.isTestServer())
+                .checked(YMKNetworkAPI.isTestBedServer())
                 .build());
         settingList.addView(testServerPreference);
 
@@ -1610,9 +1610,9 @@ public class TestSettingActivity extends BaseFragmentActivity
         // appears as "null".
         final String raw = "Current Cache\n" + current + "\n" + "Next Cache\n" + next + "\n";
         new AlertDialog.Builder(this)
-            .message((CharSequence) sb.toString())
-            .neutralButtonText("Copy Raw", (dialog, which) -> copyToClipboard(raw, dialog, which))
-            .layout(R.layout.pf_alert_dialog_android_style_no_title_scrollable)
+            .setMessage((CharSequence) sb.toString())
+            .setNeutralButton("Copy Raw", (dialog, which) -> copyToClipboard(raw, dialog, which))
+            .setLayout(R.layout.pf_alert_dialog_android_style_no_title_scrollable)
             .show();
     }
 
@@ -1633,8 +1633,8 @@ public class TestSettingActivity extends BaseFragmentActivity
         // Preferences and caches are cleared after save(), so nothing cached from the old server
         // survives the restart.
         CleanHelper.clearPreferencesAndCaches();
-        new Toaster.Builder().withDefaults()
-                .text(AppContext.getContext().getResources().getText(R.string.common_done))
+        new Toaster.Builder().withDefaultStyle()
+                .message(AppContext.getContext().getResources().getText(R.string.common_done))
                 .show();
         Globals.getInstance();
         Globals.beforeRelaunch();
@@ -1724,8 +1724,8 @@ public class TestSettingActivity extends BaseFragmentActivity
     private void reloadAfterApply() throws Exception {
         populateSettingList();
         refreshAdvertisingState();
-        new Toaster.Builder().withDefaults()
-                .text(AppContext.getContext().getResources().getText(R.string.common_done))
+        new Toaster.Builder().withDefaultStyle()
+                .message(AppContext.getContext().getResources().getText(R.string.common_done))
                 .show();
         showRelaunchDialog();
     }
@@ -1754,8 +1754,8 @@ public class TestSettingActivity extends BaseFragmentActivity
     private void reloadAfterDelete() throws Exception {
         populateSettingList();
         refreshAdvertisingState();
-        new Toaster.Builder().withDefaults()
-                .text(AppContext.getContext().getResources().getText(R.string.common_done))
+        new Toaster.Builder().withDefaultStyle()
+                .message(AppContext.getContext().getResources().getText(R.string.common_done))
                 .show();
         showRelaunchDialog();
     }
@@ -1763,15 +1763,15 @@ public class TestSettingActivity extends BaseFragmentActivity
     private void confirmDeleteFile()
     {
         new AlertDialog.Builder(this)
-                .noTitle()
-                .messageRes(R.string.test_setting_delete_file_warning)
-                .positiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                .withoutTitle()
+                .setMessage(R.string.test_setting_delete_file_warning)
+                .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         deleteFiles();
                     }
                 })
-                .negativeButton(R.string.dialog_Cancel, null)
+                .setNegativeButton(R.string.dialog_Cancel, null)
                 .show();
     }
 
@@ -1779,9 +1779,9 @@ public class TestSettingActivity extends BaseFragmentActivity
     public void showRelaunchDialog()
     {
         new AlertDialog.Builder(this)
-                .noTitle()
-                .messageRes(R.string.test_setting_relaunch_request)
-                .positiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener(){
+                .withoutTitle()
+                .setMessage(R.string.test_setting_relaunch_request)
+                .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Globals.getInstance();
@@ -1796,7 +1796,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                         throw new AssertionError("Must not be here because the above should kill this process!");
                     }
                 })
-                .negativeButton(R.string.dialog_Cancel, null)
+                .setNegativeButton(R.string.dialog_Cancel, null)
                 .show();
 
     }
@@ -1838,13 +1838,13 @@ public class TestSettingActivity extends BaseFragmentActivity
     private void showHardCodeCountryDialog(final View preference)
     {
         new AlertDialog.Builder(this)
-                .inputMode().singleLineInput()
-                .message((CharSequence)"Hard Code Country Code")
-                .inputText(countryPreference.getValue().toString())
-                .maxLength(5)
-                .cancelable(true)
-                .negativeButton(R.string.dialog_Cancel, null)
-                .positiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
+                .withInput().singleLineInput()
+                .setMessage((CharSequence)"Hard Code Country Code")
+                .setInputText(countryPreference.getValue().toString())
+                .setInputMaxLength(5)
+                .setCancelable(true)
+                .setNegativeButton(R.string.dialog_Cancel, null)
+                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
                 {
                     @Override
                     public void onInput(final DialogInterface dialogInterface, final int which, final String message)
@@ -1863,13 +1863,13 @@ public class TestSettingActivity extends BaseFragmentActivity
     private void showForceIpCountryDialog(final View preference)
     {
         new AlertDialog.Builder(this)
-                .inputMode().singleLineInput()
-                .messageRes(R.string.test_setting_force_ip_country)
-                .inputText(forceIpCountryPreference.getValue().toString())
-                .maxLength(5)
-                .cancelable(true)
-                .negativeButton(R.string.dialog_Cancel, null)
-                .positiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
+                .withInput().singleLineInput()
+                .setMessage(R.string.test_setting_force_ip_country)
+                .setInputText(forceIpCountryPreference.getValue().toString())
+                .setInputMaxLength(5)
+                .setCancelable(true)
+                .setNegativeButton(R.string.dialog_Cancel, null)
+                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
                 {
                     @Override
                     public void onInput(final DialogInterface dialogInterface, final int which, final String message)
@@ -1900,12 +1900,12 @@ public class TestSettingActivity extends BaseFragmentActivity
     }
 
     private void logYearClass(Integer yearClass) throws Exception {
-        Log.d("TestSettingActivity", "get device year class: " + yearClass);
+        Log.debug("TestSettingActivity", "get device year class: " + yearClass);
         Intents.openDeviceInfo(this, QuickLaunchPreferenceHelper.QuickLaunchSettings.getDeviceInfo(), yearClass);
     }
 
     private static void logYearClassError(Throwable e) throws Exception {
-        Log.e("TestSettingActivity", "get device year class error: ", e);
+        Log.error("TestSettingActivity", "get device year class error: ", e);
     }
 
     private void refreshBcServerValue()
@@ -1988,24 +1988,24 @@ public class TestSettingActivity extends BaseFragmentActivity
             return;
         }
 
-        Log.d("TestSettingActivity", "createCameraPermissions");
+        Log.debug("TestSettingActivity", "createCameraPermissions");
 
         final PermissionRequest request = createPermissionHelper(this);
 
         // The camera info screen opens only after the camera permissions are granted. A denial
         // shows a toast.
-        Log.d("TestSettingActivity", "RuntimePermissions#requestPermissions");
+        Log.debug("TestSettingActivity", "RuntimePermissions#requestPermissions");
         addDisposable(request.requestPermissions()
                 .subscribe(new PermissionRequest.PermissionCallback(request)
                 {
                     @Override
-                    public void onDenied()
+                    public void onPermissionDenied()
                     {
                         Toast.makeText(TestSettingActivity.this, R.string.no_permission, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onGranted()
+                    public void onPermissionGranted()
                     {
                         Intent intent = new Intent(TestSettingActivity.this, ShowAllCameraInfoActivity.class);
                         startActivity(intent);
@@ -2017,7 +2017,7 @@ public class TestSettingActivity extends BaseFragmentActivity
     {
         Checks.checkNotNull(activity);
         return PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getCameraPermissions())
+                .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
                 .build();
     }
 
@@ -2033,7 +2033,7 @@ public class TestSettingActivity extends BaseFragmentActivity
 
         final TestSettingActivity activity = this;
         new AlertDialog.Builder(this)
-                .choiceItems(options, selectedIndex, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(options, selectedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // A choice is written to the config immediately, without the apply button.
@@ -2041,8 +2041,8 @@ public class TestSettingActivity extends BaseFragmentActivity
                         downloadMoreMakeupPreference.setValue(options.get(which));
                     }
                 })
-                .positiveButton(R.string.common_download, (dialog, which) -> activity.downloadSelectedMakeup(dialog, which))
-                .titleRes(R.string.test_setting_download_more_makeup)
+                .setPositiveButton(R.string.common_download, (dialog, which) -> activity.downloadSelectedMakeup(dialog, which))
+                .setTitle(R.string.test_setting_download_more_makeup)
                 .show();
     }
 
@@ -2060,12 +2060,12 @@ public class TestSettingActivity extends BaseFragmentActivity
                     @Override
                     public void onComplete(MakeupItemMetadata item) {
                         // Callbacks only log the result. Progress is ignored.
-                        Log.d("TestSettingActivity", "downloadMoreMakeup completes " + item.getItemId());
+                        Log.debug("TestSettingActivity", "downloadMoreMakeup completes " + item.getItemId());
                     }
 
                     @Override
                     public void onError(MakeupItemMetadata item, Throwable throwable) {
-                        Log.d("TestSettingActivity", "downloadMoreMakeup error " + item.getItemId(), throwable);
+                        Log.debug("TestSettingActivity", "downloadMoreMakeup error " + item.getItemId(), throwable);
                     }
 
                     @Override
@@ -2088,10 +2088,10 @@ public class TestSettingActivity extends BaseFragmentActivity
         final TestSettingActivity activity = this;
         new AlertDialog
                 .Builder(this)
-                .singleChoiceItems(dbIntegrityOptions,
+                .setSingleChoiceItems(dbIntegrityOptions,
                         selectedIndex,
                         (dialog, which) -> activity.applyDbIntegrity(view, dialog, which))
-                    .titleRes(R.string.test_setting_test_db_integrity)
+                    .setTitle(R.string.test_setting_test_db_integrity)
                         .create()
                         .show();
     }

@@ -86,7 +86,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     }
 
     private static void onSendFailed(Throwable throwable) throws Exception {
-        Log.e("Y4BPreviewFeedbackActivity", "send feedback failed", throwable);
+        Log.error("Y4BPreviewFeedbackActivity", "send feedback failed", throwable);
         Toaster.show(R.string.bc_feedback_message_send_fail);
     }
 
@@ -172,7 +172,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     private static String createFeedbackSubject() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return String.format("[Feedback][Y4B][Android] %s_%s", formatter.format(new Date()), UMAUniqueID.getId(AppContext.get()));
+        return String.format("[Feedback][Y4B][Android] %s_%s", formatter.format(new Date()), UMAUniqueID.getId(AppContext.getContext()));
     }
 
     @Override

@@ -93,7 +93,7 @@ public class AiCamFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.log(TAG, this.getClass().getName() + " Lifecycle: onCreateView");
+        Log.debug(TAG, this.getClass().getName() + " Lifecycle: onCreateView");
         rootView = inflater.inflate(R.layout.fragment_ai_cam, container, false);
         return rootView;
     }
@@ -205,14 +205,14 @@ public class AiCamFragment extends Fragment {
     }
 
     private void showProgress() {
-        if (PermissionChecker.check(getActivity()).pass()) {
+        if (PermissionChecker.forActivity(getActivity()).pass()) {
             progressHandle =
                     (ViewOptions) host.showBusyIndicator(0L, 0);
             progressHandle.setVisible(true);
             progressHandle.setAnchorView(CameraButtonsHelper.findView(getActivity(), R.id.cameraBackButton));
             // Back pressed while the busy indicator shows goes through goBack, so it cancels the
             // upload rather than only closing the indicator.
-            progressHandle.setWindowCallback(new w.dialogs.OnBackPressedListener() {
+            progressHandle.setDialog(new w.dialogs.OnBackPressedListener() {
                 @Override
                 public boolean onBackPressed() {
                     goBack();
@@ -292,7 +292,7 @@ public class AiCamFragment extends Fragment {
                 try {
                     camera.getController().takePicture(captureCallback);
                 } catch (final Throwable e) {
-                    Log.log(TAG, "", e);
+                    Log.debug(TAG, "", e);
                     if (null != progressHandle)
                         progressHandle.close();
                     showErrorDialog(R.string.please_try_again);
@@ -317,7 +317,7 @@ public class AiCamFragment extends Fragment {
     }
 
     private void startCamera() {
-        if (PermissionChecker.check(getActivity()).pass()) {
+        if (PermissionChecker.forActivity(getActivity()).pass()) {
             if (camera != null) {
                 cameraListener = new BaseCamera.CameraLiveViewEventsListener() {
                     @Override
@@ -328,13 +328,13 @@ public class AiCamFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable error) {
-                        Log.log(TAG, "", error);
+                        Log.debug(TAG, "", error);
                         if (camera != null) {
                             camera.stop();
                         }
                         // This first failure does not use up a retry; it hands over after one
                         // second to startCameraWithRetry, which counts.
-                        AppContext.postDelayed(new Runnable() {
+                        AppContext.runOnUiThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startCameraWithRetry();
@@ -355,7 +355,7 @@ public class AiCamFragment extends Fragment {
                         camera.start(com.pf.cameraview.utils.CameraUtils.getCameraParameters(getActivity()));
                     }
                 } catch (Throwable e1) {
-                    Log.log(TAG, "", e1);
+                    Log.debug(TAG, "", e1);
                     if (cameraListener != null) {
                         // A failure thrown by start goes to the same path as one reported
                         // asynchronously.
@@ -376,7 +376,7 @@ public class AiCamFragment extends Fragment {
      * dialog, whose dismissal starts the whole cycle again through startCamera.
      */
     private void startCameraWithRetry() {
-        if (PermissionChecker.check(getActivity()).pass() && camera != null) {
+        if (PermissionChecker.forActivity(getActivity()).pass() && camera != null) {
             cameraListener = new BaseCamera.CameraLiveViewEventsListener() {
                 @Override
                 public void onStarted(BaseCamera camera) {
@@ -385,13 +385,13 @@ public class AiCamFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable error) {
-                    Log.log(TAG, "", error);
+                    Log.debug(TAG, "", error);
                     if (camera != null) {
                         camera.stop();
                     }
                     retriesLeft--;
                     if (retriesLeft > 0) {
-                        AppContext.postDelayed(new Runnable() {
+                        AppContext.runOnUiThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startCameraWithRetry();
@@ -427,7 +427,7 @@ public class AiCamFragment extends Fragment {
             try {
                 camera.start(com.pf.cameraview.utils.CameraUtils.getCameraParameters(getActivity()));
             } catch (Throwable e1) {
-                Log.log(TAG, "", e1);
+                Log.debug(TAG, "", e1);
                 if (cameraListener != null) {
                     cameraListener.onError(e1);
                 }
@@ -565,7 +565,7 @@ public class AiCamFragment extends Fragment {
                             public void accept(LookDetection response) throws Exception {
                                 // Nothing is opened if permissions are no longer granted; the
                                 // screen is then left without the camera restarting.
-                                if (PermissionChecker.check(getActivity()).pass()) {
+                                if (PermissionChecker.forActivity(getActivity()).pass()) {
                                     PreferenceHelper.setAiCamFirstUse(false);
                                     // This intent rebuilds the current screen with the same
                                     // extras; it rides inside the return intent so the result
@@ -606,7 +606,7 @@ public class AiCamFragment extends Fragment {
                         }, new io.reactivex.b.f<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                Log.d(TAG, "", throwable);
+                                Log.debug(TAG, "", throwable);
                                 // The message depends on whether a network is reachable at the
                                 // time of the failure, not at upload start.
                                 showErrorDialog(YMKNetworkAPI.isNetworkAvailable() ? R.string.please_try_again : R.string.network_not_available);

@@ -59,10 +59,10 @@ import com.pf.common.UiThread
 import com.pf.common.android.PackageUtils
 import com.pf.common.annotation.GsonModel
 import com.pf.common.concurrent.ThreadUtils
-import com.pf.common.guava.AbstractFutureCallback
-import com.pf.common.guava.FutureUtils
+import com.pf.common.futures.FutureCallback2
+import com.pf.common.futures.FutureUtils
 import com.pf.common.permission.PermissionHelper
-import com.pf.common.rx.RxErrors
+import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.CameraButtonsHelper
 import com.pf.common.utility.ClickDebouncer
 import com.pf.common.utility.CollectionUtils
@@ -482,7 +482,7 @@ class AiRecommendCameraCtrl(
 
     private fun finishWithResult(recommendResult: RecommendResult) {
         // Skipped when permissions are missing, so no result is set and the screen stays open.
-        if (PermissionChecker.from(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             val intent = Intent().putExtra("AI_RECOMMEND_CAM_RESULT", recommendResult.toJson())
             activity.setResult(Activity.RESULT_OK, intent)
             finishCapture(false)
@@ -494,7 +494,7 @@ class AiRecommendCameraCtrl(
      * server for products, then handle the result on the main thread.
      */
     private fun uploadAndRecommend(h: LiveMakeupCtrl.CaptureResult?) {
-        if (PermissionChecker.from(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
 
             baseSupport.addDisposable(
                 u
@@ -647,7 +647,7 @@ class AiRecommendCameraCtrl(
      * capture stops the preview.
      */
     private fun showErrorDialog(errorMessageId: Int) {
-        if (PermissionChecker.from(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             val dialog = AlertDialog.Builder(activity).setNoTitle()
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .setMessage(errorMessageId)
@@ -663,7 +663,7 @@ class AiRecommendCameraCtrl(
     }
 
     private fun startProcessing() {
-        if (PermissionChecker.from(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             val sku =
                 baseSupport.createBusySession(0L, 0) as CustomBusySession
             pendingSkuResult = sku
@@ -763,7 +763,7 @@ class AiRecommendCameraCtrl(
             startProcessing()
             FutureUtils.addCallback(
                 requestCapture(),
-                object : AbstractFutureCallback<LiveMakeupCtrl.CaptureResult>() {
+                object : FutureCallback2<LiveMakeupCtrl.CaptureResult>() {
                     override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
                         Log.d("AiRecommendCameraCtrl", "shotButton onSuccess result: $result")
                         UiThread.post(Runnable {
@@ -819,7 +819,7 @@ class AiRecommendCameraCtrl(
     }
 
     private fun showTimeoutDialog() {
-        mainHandler.post(PermissionChecker.wrap(PermissionChecker.from(activity), Runnable {
+        mainHandler.post(PermissionChecker.wrap(PermissionChecker.forActivity(activity), Runnable {
             AlertDialog.Builder(activity).setNoTitle()
                 .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                     LiveMakeupCtrl.setBusy(false)
@@ -1550,7 +1550,7 @@ class AiRecommendCameraCtrl(
             Factory.PeriodicTask()
                 .execute()
                 .b(Schedulers.io())
-                .a(Functions.emptyConsumer(), RxErrors.LOGGER)
+                .a(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER)
         )
     }
 }

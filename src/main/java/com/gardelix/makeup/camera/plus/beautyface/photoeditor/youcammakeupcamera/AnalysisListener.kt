@@ -16,7 +16,7 @@ class AnalysisListener(
 ) : ShadeReport.ReportCallback {
     override fun onReport(report: ShadeReport, shadeFinderResult: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.Frame) {
         // The report arrives off the main thread, so all handling is posted to the app context.
-        AppContext.post(Runnable {
+        AppContext.runOnUiThread(Runnable {
             // Masking with 0x00FFFFFF drops the alpha byte, so 0xFF112233 prints as 112233.
             val skin_color = String.format("%1\$02X", report.skin_color and 0x00FFFFFF)
             val pantone_color = String.format("%1\$02X", report.pantone_color and 0x00FFFFFF)

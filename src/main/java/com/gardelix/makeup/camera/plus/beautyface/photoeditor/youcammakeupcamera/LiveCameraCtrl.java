@@ -89,12 +89,12 @@ import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
-import com.pf.common.d.FutureCallback2;
-import com.pf.common.d.FutureFuture2;
-import com.pf.common.d.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FluentFuture2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.debug.DebugCapture;
-import com.pf.common.h.PermissionRequest;
-import com.pf.common.rx.ErrorConsumers;
+import com.pf.common.permission.PermissionRequest;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -142,7 +142,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import w.InterceptableRelativeLayout;
 import w.ViewSize;
 import w.dialogs.AlertDialog;
-import w.dialogs.BackPressedListener;
+import w.dialogs.OnBackPressedListener;
 
 import ycl.socket.msg.HostMessage;
 
@@ -157,7 +157,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final CameraSession cameraSession;
     private final LiveCategoryCtrl categoryCtrl;
     private final ActivityCameraHost unitController;
-    private final CameraCtrl.Callbacks cameraCallback;
+    private final CameraCtrl.BackActionListener cameraCallback;
 
     <V extends View> V findView(int resId) {
         return (V) rootView.findViewById(resId);
@@ -311,7 +311,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         {
             // FPS updates are throttled to one every 500 ms before reaching the debug view, so the
             // main handler is not flooded with one message per frame.
-            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((io.reactivex.b.f<Float>) fps -> onThrottledFps(fps), ErrorConsumers.LOG);
+            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((io.reactivex.b.f<Float>) fps -> onThrottledFps(fps), RxSchedulers.ERROR_CONSUMER);
         }
 
         private void onThrottledFps(Float fps) throws Exception {
@@ -358,7 +358,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return false;
     }
 
-    public LiveCameraCtrl(FragmentActivity hostActivity, ActivityCameraHost unitController, View rootView, GPUImageCameraView cameraView, CameraCtrl.Callbacks cameraCallback) {
+    public LiveCameraCtrl(FragmentActivity hostActivity, ActivityCameraHost unitController, View rootView, GPUImageCameraView cameraView, CameraCtrl.BackActionListener cameraCallback) {
 
         this.hostActivity = hostActivity;
         this.unitController = unitController;
@@ -381,7 +381,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             @Override
             public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyFrom(Class<?> source, ApplyEffectCtrl.ApplyEffectInput input) {
-                return FutureUtils.withCallback(super.applyFrom(source, input), new ApplyEffectCallback(source));
+                return FutureUtils.addCallback(super.applyFrom(source, input), new ApplyEffectCallback(source));
             }
 
             @Override
@@ -420,7 +420,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public void onCreate() {
 
-        Log.e(tag, "Create");
+        Log.error(tag, "Create");
         display = hostActivity.getWindowManager().getDefaultDisplay();
 
         SessionUtils.init();
@@ -437,7 +437,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         registerScreenReceiver();
         restoreQuickLaunch();
         CameraUtils.initialize(hostActivity);
-        Log.d(tag, "setIntentFromCamera to false");
+        Log.debug(tag, "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setFromLauncher(false);
         StatusManager.getInstance().setEffectInfos((Collection) Collections.emptyList());
@@ -496,7 +496,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     public void applyDefaultLook() {
         YMKPrimitiveData.LookPrimitive defaultLookPrimitive = (YMKPrimitiveData.LookPrimitive) PanelDataCenter.getLookPrimitive("default_original_looks").d();
-        FutureUtils.withCallback(CameraSkuPanel.createLookInput(getCameraSession().getApplyEffectCtrl(), defaultLookPrimitive), new FutureCallback2() {
+        FutureUtils.addCallback(CameraSkuPanel.createLookInput(getCameraSession().getApplyEffectCtrl(), defaultLookPrimitive), new FutureCallback2() {
 
             @Override
             public void onSuccess(Object result) {
@@ -534,7 +534,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 break;
             case MAKEUP:
                 if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory()) {
-                    Log.w(tag, "getTabCategory() is NONE", new IllegalStateException());
+                    Log.warn(tag, "getTabCategory() is NONE", new IllegalStateException());
                 }
                 new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
                 onCategorySelected(categoryCtrl.getMakeupCategory());
@@ -685,7 +685,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void enterPanel(final LiveMakeupPanel nextPanel) {
         // No panel switch happens without permissions, and re-entering the same panel is a no-op.
-        if (!PermissionChecker.of(hostActivity).pass() || currentPanel == nextPanel) {
+        if (!PermissionChecker.forActivity(hostActivity).pass() || currentPanel == nextPanel) {
             return;
         }
 
@@ -696,13 +696,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 LiveCameraCtrl.this.updatePanelPreviewType();
-                Globals.postOnUiThread(new Runnable() {
+                Globals.postToUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         // The transaction is skipped if the panel was already added by an earlier
                         // post, or if permission was revoked meanwhile.
-                        if (PermissionChecker.of(hostActivity).pass() && !nextPanel.isAdded()) {
+                        if (PermissionChecker.forActivity(hostActivity).pass() && !nextPanel.isAdded()) {
                             FragmentTransaction transaction = hostActivity.getSupportFragmentManager().beginTransaction();
                             transaction.replace(panelContainerId, nextPanel);
                             transaction.setCustomAnimations(0, 0, 0, 0);
@@ -779,7 +779,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onStart() {
-        Log.e(tag, "Start");
+        Log.error(tag, "Start");
 
         EventUnit.handleIntent(hostActivity.getIntent(), onStartTask);
     }
@@ -789,7 +789,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         @Override
         public void run() {
-            if (!PermissionChecker.of(hostActivity).pass()) {
+            if (!PermissionChecker.forActivity(hostActivity).pass()) {
                 return;
             }
             if (currentPanel instanceof CameraSkuPanel && CameraPreferences.getInstance().isAutoOpenEnabled()) {
@@ -806,7 +806,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onResume() {
-        Log.e(tag, "Resume");
+        Log.error(tag, "Resume");
 
         // One resume is skipped when skipResume is set. Nothing shown sets it.
         if (skipResume) {
@@ -848,7 +848,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onPause() {
-        Log.e(tag, "Pause");
+        Log.error(tag, "Pause");
 
         locationHelper.setEnabled(false);
         // The stop is queued on the preview executor, so the camera is released after this method
@@ -888,7 +888,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         final ArrayList<String> skuList = new ArrayList<>();
         historySkuInfo = intent.getStringExtra("extra_history_sku_list");
         // A null history string yields no parsed info, and only the intent SKU, if any, is loaded.
-        final HostMessage.Info historySkuInfoObj = historySkuInfo != null ? Model.parse(HostMessage.Info.class, historySkuInfo) : null;
+        final HostMessage.Info historySkuInfoObj = historySkuInfo != null ? Model.fromJson(HostMessage.Info.class, historySkuInfo) : null;
         if (historySkuInfoObj != null && historySkuInfoObj.makeups != null) {
             for (HostMessage.Makeup makeup : historySkuInfoObj.makeups) {
                 skuList.add(makeup.skuGuid);
@@ -966,12 +966,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void onSkuLoadError(Throwable error) throws Exception {
-        Log.d(tag, "error:" + error.getMessage());
+        Log.debug(tag, "error:" + error.getMessage());
         triggerPanel2();
     }
 
     private void triggerPanel2() {
-        Log.d(tag, "triggerPanel() "
+        Log.debug(tag, "triggerPanel() "
                         + "skuType:" + skuType
                         + ", skuGuid:" + skuGuid
                         + ", skuItemGuid:" + skuItemGuid
@@ -1054,9 +1054,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The look-to-product switch always toasts. A product switch needs a changed SKU GUID, and
         // a pattern switch needs a changed pattern GUID.
         if (lastSkuModeValue == MODE_LOOK) {
-            Toaster.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, ResourceUtils.getString(titleResId)));
+            Toaster.show(ResourceUtils.getString(R.string.camera_live_switch_to_product, ResourceUtils.getString(titleResId)));
         } else if (lastSkuGuid != null && !skuGuid.equals(lastSkuGuid)) {
-            Toaster.show(ResourceUtils.formatString(R.string.camera_live_switch_to_product, ResourceUtils.getString(titleResId)));
+            Toaster.show(ResourceUtils.getString(R.string.camera_live_switch_to_product, ResourceUtils.getString(titleResId)));
         } else if (lastPatternGuid != null && !lastPatternGuid.equals(patternGuid)) {
             Toaster.show(ResourceUtils.getString(R.string.camera_live_switch_pattern));
         }
@@ -1142,7 +1142,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     }
 
                     if (!colorList.isEmpty()) {
-                        Log.d(tag, "applyUsedSkus->  beautyMode:" + beautyMode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:" + skuGuid + " ,paletteGuid:" + skuGuid + " ,intensity:" + colorList.get(0).getIntensity());
+                        Log.debug(tag, "applyUsedSkus->  beautyMode:" + beautyMode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:" + skuGuid + " ,paletteGuid:" + skuGuid + " ,intensity:" + colorList.get(0).getIntensity());
                     }
                     ApplyEffectCtrl.InputBuilder builder = getCameraSession().getApplyEffectCtrl().newInput(beautyMode).patternGuid(skuGuid).paletteGuid(skuItemGuid).colors(colorList);
                     PanelDataCenter.saveEffectParam(beautyMode, builder.getParam(0));
@@ -1195,7 +1195,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         u<String> downloadLookTask;
         lookGuid = i.getStringExtra("extra_look_guid");
         lookDownloadUrl = i.getStringExtra("extra_download_url");
-        Log.d(tag, "getDownloadLookTask(), lookGuid:" + lookGuid
+        Log.debug(tag, "getDownloadLookTask(), lookGuid:" + lookGuid
                         + " ,lookDownloadUrl:" + lookDownloadUrl);
         // With neither GUID nor URL, the chain carries "empty". A downloaded look skips the
         // network. Otherwise the URL is preferred, with the GUID as fallback.
@@ -1272,7 +1272,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     }
                 }
             } else {
-                Log.d(tag, "enterPanel() " + skuGuid);
+                Log.debug(tag, "enterPanel() " + skuGuid);
                 showLookPanelWithMode(skuType, skuGuid, subBundle);
             }
         }
@@ -1303,7 +1303,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void showPanelOrTryLook(String name) {
         if (currentPanel instanceof CameraBasePanel) {
-            if (PermissionChecker.of(hostActivity).pass()) {
+            if (PermissionChecker.forActivity(hostActivity).pass()) {
                 ((CameraBasePanel)currentPanel).setOnCloseListener(new Runnable() {
                     @Override
                     public void run() {
@@ -1351,7 +1351,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyLookPanel(YMKPrimitiveData.LookPrimitive lookPrimitive, boolean needPopLookInfo) {
-        Log.d(tag, "needPopLookInfo = " + needPopLookInfo);
+        Log.debug(tag, "needPopLookInfo = " + needPopLookInfo);
         if (needPopLookInfo) {
             showPanelOrTryLook(lookPrimitive.getInfo().getName());
         } else {
@@ -1363,7 +1363,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLook(YMKPrimitiveData.LookPrimitive lookPrimitive) {
 
         increaseApplyingEffectCount();
-        FutureFuture2.from(CameraSkuPanel.createLookInput(getCameraSession().getApplyEffectCtrl(), lookPrimitive))
+        FluentFuture2.from(CameraSkuPanel.createLookInput(getCameraSession().getApplyEffectCtrl(), lookPrimitive))
              .transform((Function<ApplyEffectCtrl.ApplyEffectInput, ListenableFuture>) input -> applyInput(input))
             .addCallback(new FutureCallback2() {
 
@@ -1395,7 +1395,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.e(tag, "surfaceCreated");
+        Log.error(tag, "surfaceCreated");
 
         // The surface flag is set only while active and resumed. A surface created while paused
         // leaves it false.
@@ -1407,12 +1407,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.e(tag, "surfaceChanged");
+        Log.error(tag, "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.e(tag, "surfaceDestroyed");
+        Log.error(tag, "surfaceDestroyed");
 
         isSurfaceCreated.set(false);
         previewController.stop();
@@ -1449,7 +1449,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onStop() {
-        Log.e(tag, "Stop");
+        Log.error(tag, "Stop");
 
         savePrefs();
         saveBcPrefs();
@@ -1457,7 +1457,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public void onDestroy() {
-        Log.e(tag, "Destroy");
+        Log.error(tag, "Destroy");
 
         hostActivity.unregisterReceiver(screenReceiver);
         getCameraSession().getLiveMakeupCtrl().release();
@@ -1508,7 +1508,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     // start after screen-on depends on the resume path.
                     isSurfaceCreated.set(true);
                 }
-                Log.e("isScreenOn", String.valueOf(isActive.get()));
+                Log.error("isScreenOn", String.valueOf(isActive.get()));
             }
         };
         hostActivity.registerReceiver(screenReceiver, intentFilter);
@@ -1529,7 +1529,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         // A device already benchmarked only refreshes the checker, and the cloud result is saved
         // once.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarked()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult()) {
             LivePerformanceChecker.refresh();
             return;
         }
@@ -1577,7 +1577,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         setTryLookVisibility(isFromIntent && skuMode == MODE_LOOK ? View.VISIBLE : View.GONE);
-        Log.e(tag, "startCamera");
+        Log.error(tag, "startCamera");
         try {
             PreferenceHelper.setCameraFacingBack(isCameraFacingBack);
             cameraId = CameraUtils.findCameraId(1);
@@ -1599,14 +1599,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
                         @Override
                         public void run() {
-                            Toaster.showRes(R.string.camera_permission_warning_message);
+                            Toaster.show(R.string.camera_permission_warning_message);
                         }});
                 } else {
                     mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            Toaster.showRes(R.string.camera_permission_warning_message);
+                            Toaster.show(R.string.camera_permission_warning_message);
                         }});
                 }
 
@@ -1615,7 +1615,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
 
             isCameraFacingBack = CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
-            Log.d(tag, "isCameraFacingBack=" + String.valueOf(isCameraFacingBack));
+            Log.debug(tag, "isCameraFacingBack=" + String.valueOf(isCameraFacingBack));
             updateAspectRatio(chooseAndApplyPreviewSize());
             // These parameters are read after chooseAndApplyPreviewSize has set its own, so the
             // later setParameters keeps the chosen preview size and format and only adds the focus
@@ -1630,7 +1630,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
                             @Override
                             public void onAutoFocusMoving(boolean start, Camera camera) {
-                                Log.e("onAutoFocusMoving", String.valueOf(start));
+                                Log.error("onAutoFocusMoving", String.valueOf(start));
 
                                 if (start) {
                                     LiveMakeupCtrl.setAutoFocusMoving(true);
@@ -1666,7 +1666,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     LiveCameraCtrl.this.restoreZoom();
                 }});
         } catch (Exception e) {
-            Log.e(tag, "startCamera", e);
+            Log.error(tag, "startCamera", e);
             if (camera != null) {
                 camera.release();
                 camera = null;
@@ -1676,7 +1676,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
                 @Override
                 public void run() {
-                    new Toaster.Builder().setLong().setText(AppContext.get().getResources().getText(R.string.launcherNoCameraAvailable)).show();
+                    new Toaster.Builder().longDuration().message(AppContext.getContext().getResources().getText(R.string.launcherNoCameraAvailable)).show();
                     LiveCameraCtrl.this.goBack();
                 }});
         }
@@ -1699,7 +1699,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         setTryLookVisibility(View.GONE);
         fpsAverager.stop();
-        Log.e(tag, "stopCamera");
+        Log.error(tag, "stopCamera");
 
         cameraView.setRenderFrameRateListener(null);
         // The -1 value posts to the debug FPS view when the camera stops.
@@ -1709,20 +1709,20 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            Log.e(tag, "stopCamera", e);
+            Log.error(tag, "stopCamera", e);
         }
         getCameraSession().getLiveMakeupCtrl().closeCamera();
         try {
             camera.release();
         } catch (Exception e) {
-            Log.e(tag, "stopCamera", e);
+            Log.error(tag, "stopCamera", e);
         }
         camera = null;
         cameraZoomView.setCamera(null);
     }
 
     private void showPerformanceHint(boolean manual) {
-        if (hasShownPerformanceHint || !PermissionChecker.of(hostActivity).pass()) {
+        if (hasShownPerformanceHint || !PermissionChecker.forActivity(hostActivity).pass()) {
             return;
         }
 
@@ -1735,9 +1735,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         hasShownPerformanceHint = true;
-        new AlertDialog.Builder(hostActivity).hideTitle()
+        new AlertDialog.Builder(hostActivity).withoutTitle()
                .setMessage(R.string.camera_live_makeup_warning_message)
-               .setCheckboxText(R.string.Message_Dialog_Do_not_ask_me_agian)
+               .setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
                .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
 
                    @Override
@@ -1891,7 +1891,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     // and clears the field.
                     previewController.startPreview();
                 } catch (Exception e) {
-                    Log.e(tag, "setupCameraParameters", e);
+                    Log.error(tag, "setupCameraParameters", e);
                 }
             }
 
@@ -2011,7 +2011,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The test preview size overrides the benchmark choice only for the front camera, and only
         // when both dimensions are positive.
         if (!isCameraFacingBack && width > 0 && height > 0) {
-            Log.d(tag, "Use testing preview size. width=" + width + ", height=" + height);
+            Log.debug(tag, "Use testing preview size. width=" + width + ", height=" + height);
             benchmarkResult.previewSize.width = width;
             benchmarkResult.previewSize.height = height;
         }
@@ -2119,7 +2119,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void updateAspectRatio(final Camera.Size previewSize) {
         // The runnable is guarded by the permission check, so the category background is left
         // unchanged when permission is not granted.
-        mainHandler.post(PermissionChecker.guard(PermissionChecker.of(hostActivity), new Runnable() {
+        mainHandler.post(PermissionChecker.wrap(PermissionChecker.forActivity(hostActivity), new Runnable() {
             @Override
             public void run() {
                 // The range is open, so the bounds themselves fail. A 1920x1080 preview gives
@@ -2198,7 +2198,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The count going negative means more reduce calls than increases. It is logged but not
         // clamped.
         if (applyingEffectCount < 0) {
-            Log.e(tag, "reduceApplyingEffectCount", new IllegalStateException("count < 0"));
+            Log.error(tag, "reduceApplyingEffectCount", new IllegalStateException("count < 0"));
         }
     }
 
@@ -2218,12 +2218,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         lookDownloadLock.hold(options);
         options.setExcludedViews(CameraButtonsHelper.activityViews(hostActivity, Integer.valueOf(R.id.cameraBackButton)));
         options.setCancelable(true);
-        options.setOnBackListener((BackPressedListener) () -> onLookDialogAction(options));
+        options.setDialog((OnBackPressedListener) () -> onLookDialogAction(options));
     }
 
     private boolean onLookDialogAction(ViewOptions options) {
         options.close();
-        if (PermissionChecker.of(hostActivity).pass()) {
+        if (PermissionChecker.forActivity(hostActivity).pass()) {
             hostActivity.onBackPressed();
         }
 
@@ -2458,7 +2458,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             try {
                 cameraInfo = CameraUtils.getCameraInfo(cameraId);
             } catch (Exception e) {
-                Log.e(tag, "onApplyOnPreview", e);
+                Log.error(tag, "onApplyOnPreview", e);
                 return previewFrame;
             }
 
@@ -2712,7 +2712,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             @Override
             public void onOutputSizeChanged(int width, int height) {
-                Log.d(tag, "onOutputSizeChanged width " + width + " height " + height);
+                Log.debug(tag, "onOutputSizeChanged width " + width + " height " + height);
                 super.onOutputSizeChanged(width, height);
                 // The output size counts as valid only when both dimensions are positive.
                 hasValidOutputSize = width > 0 && height > 0;
@@ -2762,7 +2762,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             @Override
             public void run() {
-                Log.d(tag, "applyOnPreview");
+                Log.debug(tag, "applyOnPreview");
                 CLMakeupLiveFilter filter = getCameraSession().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     filter.setDemoParams(LiveDemoConfigHelper.getInstance().getFilterParams());

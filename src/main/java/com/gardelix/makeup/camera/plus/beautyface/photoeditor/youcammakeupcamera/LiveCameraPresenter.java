@@ -95,7 +95,7 @@ public class LiveCameraPresenter {
     public void initCamera() {
         // Without finished startup and granted permission nothing below runs, and the later
         // lifecycle calls check the same flag.
-        disabled = !SplashActivity.isStartupDone(activity) || !SplashActivity.hasPermission(activity);
+        disabled = !SplashActivity.isAppInitialized(activity) || !SplashActivity.isLaunchReady(activity);
         if (disabled) {
             return;
         }
@@ -137,13 +137,13 @@ public class LiveCameraPresenter {
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
         sendQuickLaunchEvent();
         PermissionRequest permissionRequest = buildPermissionFlow().build();
-        // The callback runs on RxSchedulers.CALLBACK_SCHEDULER, not on the caller's thread.
-        permissionRequest.request().addCallback(new PermissionRequest.PermissionCallback(permissionRequest) {
+        // The callback runs on RxSchedulers.ERROR_CONSUMER, not on the caller's thread.
+        permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
                 @Override
-                public void onGranted() {
-                    CameraCtrl.onPermissionsGranted(activity, permissionRequest);
+                public void onPermissionGranted() {
+                    CameraCtrl.turnOnGpsWhenPermissionGranted(activity, permissionRequest);
                 }
-            }, RxSchedulers.CALLBACK_SCHEDULER);
+            }, RxSchedulers.ERROR_CONSUMER);
     }
 
     private void resumeLiveCamera() {
@@ -153,7 +153,7 @@ public class LiveCameraPresenter {
     }
 
     private PermissionRequest.PermissionRequestBuilder buildPermissionFlow() {
-        PermissionRequest.PermissionRequestBuilder builder = PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail).setPermissions(CameraCtrl.getRequiredPermissions()).setOptionalPermissions(CameraCtrl.getOptionalPermissions());
+        PermissionRequest.PermissionRequestBuilder builder = PermissionHelper.buildPermissionDialog(activity, R.string.permission_camera_fail).setRequiredPermissions(CameraCtrl.getRequiredPermissions()).setOptionalPermissions(CameraCtrl.getOptionalPermissions());
         // A deep-link launch has no back target; otherwise backing out of the permission dialog
         // goes to LauncherActivity.
         if (activity.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
@@ -166,11 +166,11 @@ public class LiveCameraPresenter {
 
     private static void sendQuickLaunchEvent() {
         // Send benchmark result event.
-        if (QuickLaunchSettings.hasBenchmarkResult() && QuickLaunchSettings.shouldSendResult()) {
+        if (QuickLaunchSettings.hasBenchmarkResult() && QuickLaunchSettings.isResultReportPending()) {
             BenchmarkResultEvent.newBuilder()
                     .setResult(QuickLaunchSettings.getBenchmarkResult())
                     .setTime(QuickLaunchSettings.getBenchmarkTime()).send();
-            QuickLaunchSettings.markResultSent();
+            QuickLaunchSettings.clearResultReportPending();
         }
     }
 

@@ -48,14 +48,14 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraHairPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraLipstickPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EffectsPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeLinerPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyebrowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceHighlightPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FavoriteLooksPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FavoriteLookEffectPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FoundationPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LooksPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.QuickLooksPanel;
@@ -90,8 +90,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.ShadeFinderPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.SkinTonerConsultationPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.SkinTonerConsultationPanel2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.paging.PagingLooksPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.paging.PremiumLooksPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.paging.PagingPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.paging.PremiumLookEffectPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
@@ -108,10 +108,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveLipstickPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.AppContext;
-import com.pf.common.rx.RxHelper;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.DimensionUtils;
+import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.LocaleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -162,11 +162,11 @@ public class LiveCategoryCtrl {
     @Nullable
     private LooksPanel looksPanel;
     @Nullable
-    private PagingLooksPanel pagingPanel;
+    private PagingPanel pagingPanel;
     @Nullable
-    private FavoriteLooksPanel favoriteLooksPanel;
+    private FavoriteLookEffectPanel favoriteLooksPanel;
     @Nullable
-    private PremiumLooksPanel premiumLookPanel;
+    private PremiumLookEffectPanel premiumLookPanel;
     @Nullable
     private EffectsPanel effectsPanel;
     @Nullable
@@ -207,13 +207,13 @@ public class LiveCategoryCtrl {
         String skuGuid;
         // A hair camera intent limits the strip to HAIR_COLOR alone. The constructor later relies
         // on this to preselect position 0 when exactly one category remains.
-        if (CameraCtrl.isHairCameraIntent(activity.getIntent())) {
+        if (CameraCtrl.isHairCam(activity.getIntent())) {
             this.categories.add(LiveCategory.HAIR_COLOR);
         } else {
             // Eyelashes are shown unless only mascara SKUs exist. In quick launch, the category is
             // also dropped when the brand makes eyelashes visible but has no ready eyelash SKU.
             if (shouldShowEyelashes()) {
-                if (QuickLaunchSettings2.isQuickLaunchEnabled()) {
+                if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                     if (hasReadySku(BeautyMode.EYE_LASHES, new ItemSubType[]{ItemSubType.EYELASHES})
                             || !ConsultationModeUnit.getCurrentBrand().getVisibleCategories()
                                     .contains(LiveCategory.EYELASHES)) {
@@ -240,7 +240,7 @@ public class LiveCategoryCtrl {
             this.categories.add(LiveCategory.EYE_CONTACT);
             this.categories.add(LiveCategory.CONTOUR);
             this.categories.add(LiveCategory.HIGHLIGHT);
-            if (QuickLaunchSettings2.isQuickLaunchEnabled()) {
+            if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                 this.categories.add(LiveCategory.HAIR_COLOR);
             }
         }
@@ -259,7 +259,7 @@ public class LiveCategoryCtrl {
             mode = BeautyMode.valueOfDeepLinkType(skuType);
         }
 
-        final String brandGuid = QuickLaunchSettings2.getBrandGuid();
+        final String brandGuid = QuickLaunchSettings2.getBrandId();
         if (!TextUtils.isEmpty(brandGuid)) {
             ConsultationModeUnit.AiRecommendHelper.retainRecommendedCategories(this.categories, brandGuid);
         }
@@ -286,8 +286,8 @@ public class LiveCategoryCtrl {
             }
 
             private void showFavoriteAlert() {
-                if (PermissionChecker.check(activity).pass()) {
-                    new AlertDialog.Builder(activity).setDefaults().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.preset_no_favorite_looks_message).show();
+                if (PermissionChecker.forActivity(activity).pass()) {
+                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.preset_no_favorite_looks_message).show();
                 }
             }
         }, new BottomTabBar.FavoriteChecker() {
@@ -299,10 +299,10 @@ public class LiveCategoryCtrl {
         this.cameraPanelContainer = activity.findViewById(R.id.cameraPanelContainer);
         // Quick launch and video consultation both show a flat category strip. Only the remaining
         // case builds the tab strip, and in every case the bottom tab bar ends up hidden.
-        if (QuickLaunchSettings2.isQuickLaunchEnabled()) {
+        if (QuickLaunchSettings2.isConsultationModeEnabled()) {
             this.setupCategoryAdapter(activity, this.categories);
             this.bindRecyclerView(cameraCtrlOverlay);
-            if (CameraCtrl.isHairCameraIntent(activity.getIntent())) {
+            if (CameraCtrl.isHairCam(activity.getIntent())) {
                 this.setRecyclerVisibility(View.INVISIBLE);
                 this.bottomTabBar.setVisibility(View.GONE);
                 // Hair camera with a single category preselects position 0 directly, because the
@@ -364,7 +364,7 @@ public class LiveCategoryCtrl {
                     && isTeachMode
                     && !VideoConsultationUtility.getState().isFeatureAllowed(this.categoryAdapter.getItem(position).category.getFeatureType())) {
                 new AlertDialog.Builder(this.categoryAdapter.getActivity())
-                        .setDefaults()
+                        .withDefaultStyle()
                         .setMessage(R.string.the_feature_not_support_in_user_side)
                         .setPositiveButton(R.string.dialog_Ok, null)
                         .show();
@@ -400,7 +400,7 @@ public class LiveCategoryCtrl {
             }
             RecyclerViewScrollHelper.scrollAndCenterPosition(this.categoryRecyclerView, position);
             final LiveCategory category = this.categoryAdapter.getItem(position).category;
-            if (QuickLaunchSettings2.isQuickLaunchEnabled()) {
+            if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                 YMKLiveCamEvent.sendCategoryEvent(category.eventName);
                 // This dereferences the weak camera reference without a null check, so it assumes
                 // the camera controller is still alive while this controller exists.
@@ -448,7 +448,7 @@ public class LiveCategoryCtrl {
                         LiveCategoryCtrl.this.messageSender.getCallSession().showToast(R.string.ask_your_beauty_advisor_for_help);
                     }
                 } else {
-                    LiveCategoryCtrl.this.selectPosition(event.getTriggerPosition(), true);
+                    LiveCategoryCtrl.this.selectPosition(event.getAdapterPosition(), true);
                 }
 
                 return true;
@@ -463,7 +463,7 @@ public class LiveCategoryCtrl {
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent event) {
                 YMKLiveCamEvent.setTabClicked(true);
 
-                CategoryItemHolder.CategoryItemBase selected = LiveCategoryCtrl.this.categoryAdapter.getItem(event.getTriggerPosition());
+                CategoryItemHolder.CategoryItemBase selected = LiveCategoryCtrl.this.categoryAdapter.getItem(event.getAdapterPosition());
                 BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
                 switch (selected.tabCategory) {
                     case FAVORITE_LOOKS:
@@ -478,7 +478,7 @@ public class LiveCategoryCtrl {
                         // is marked as shown. Purchasers first fetch their collections and, if
                         // they have none, get a download prompt.
                         if (!IAPInfo.getInstance().isPurchased()) {
-                            LiveCategoryCtrl.this.selectPosition(event.getTriggerPosition(), true);
+                            LiveCategoryCtrl.this.selectPosition(event.getAdapterPosition(), true);
                             PreferenceHelper.setPremiumTipShown(true);
                             break;
                         }
@@ -490,7 +490,7 @@ public class LiveCategoryCtrl {
                                         (Consumer<Throwable>) throwable -> onPremiumError(throwable)));
                         break;
                     default:
-                        LiveCategoryCtrl.this.selectPosition(event.getTriggerPosition(), true);
+                        LiveCategoryCtrl.this.selectPosition(event.getAdapterPosition(), true);
                         break;
                 }
 
@@ -499,14 +499,14 @@ public class LiveCategoryCtrl {
 
             private void onFavoriteChecked(HolderTypeFactory.TriggerEvent event, Boolean hasFavorite) throws Exception {
                 if (hasFavorite) {
-                    LiveCategoryCtrl.this.selectPosition(event.getTriggerPosition(), true);
+                    LiveCategoryCtrl.this.selectPosition(event.getAdapterPosition(), true);
                 } else {
                     showFavoriteAlert();
                 }
             }
 
             private void onFavoriteError(Throwable throwable) throws Exception {
-                Log.e("LiveCategoryCtrl", "mTabFavoriteLooks onClick error: ", throwable);
+                Log.error("LiveCategoryCtrl", "mTabFavoriteLooks onClick error: ", throwable);
                 showFavoriteAlert();
             }
 
@@ -520,25 +520,25 @@ public class LiveCategoryCtrl {
                 if (CollectionUtils.isEmpty((Collection) list)) {
                     showDownloadDialog();
                 } else {
-                    LiveCategoryCtrl.this.selectPosition(event.getTriggerPosition(), true);
+                    LiveCategoryCtrl.this.selectPosition(event.getAdapterPosition(), true);
                     PreferenceHelper.setPremiumTipShown(true);
                 }
             }
 
             private void onPremiumError(Throwable throwable) throws Exception {
-                Log.e("LiveCategoryCtrl", "premium tab onClick error: ", throwable);
+                Log.error("LiveCategoryCtrl", "premium tab onClick error: ", throwable);
                 showDownloadDialog();
             }
 
             private void showFavoriteAlert() {
-                if (PermissionChecker.check(activity).pass()) {
-                    new AlertDialog.Builder(activity).setDefaults().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.preset_no_favorite_looks_message).show();
+                if (PermissionChecker.forActivity(activity).pass()) {
+                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.preset_no_favorite_looks_message).show();
                 }
             }
 
             private void showDownloadDialog() {
-                if (PermissionChecker.check(activity).pass()) {
-                    new AlertDialog.Builder(activity).setDefaults()
+                if (PermissionChecker.forActivity(activity).pass()) {
+                    new AlertDialog.Builder(activity).withDefaultStyle()
                             .setPositiveButton(R.string.common_download, (dialog, which) -> ActivityHelper.openUrl(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
                             .setNegativeButton(R.string.location_promotion_setting_negative_text, null)
                             .setMessage(R.string.no_makeup_collections_in_premium_message).show();
@@ -600,7 +600,7 @@ public class LiveCategoryCtrl {
     }
 
     public void selectCategory(LiveCategory category) {
-        if (!QuickLaunchSettings2.isQuickLaunchEnabled() && !VideoConsultationUtility.isVideoConsultation()) {
+        if (!QuickLaunchSettings2.isConsultationModeEnabled() && !VideoConsultationUtility.isVideoConsultation()) {
             int selectedPosition = this.categoryAdapter.getSelectedPosition();
             // Position 0 is treated like "nothing selected", so the first tab is never read as the
             // current one. Selecting a category whose tab sits at index 0 therefore always goes on
@@ -627,7 +627,7 @@ public class LiveCategoryCtrl {
                 public void accept(LiveCategory liveCategory) throws Exception {
                     addDownloadedCategory(downloadedLiveCategories, liveCategory);
                 }
-            }, RxHelper.ERROR_CONSUMER);
+            }, RxSchedulers.ERROR_CONSUMER);
         }
     }
 
@@ -705,11 +705,11 @@ public class LiveCategoryCtrl {
     }
 
     private boolean shouldRemoveCategories() {
-        return QuickLaunchSettings2.isQuickLaunchEnabled() && (ConsultationModeUnit.getCurrentBrand().isCategoryHidden() || !CollectionUtils.isEmpty((Collection) ConsultationModeUnit.getCurrentBrand().getHiddenCategories()));
+        return QuickLaunchSettings2.isConsultationModeEnabled() && (ConsultationModeUnit.getCurrentBrand().isCategoryHidden() || !CollectionUtils.isEmpty((Collection) ConsultationModeUnit.getCurrentBrand().getHiddenCategories()));
     }
 
     @Nonnull
-    public Set<? extends CameraPanel> getCameraPanels() {
+    public Set<? extends CameraBasePanel> getCameraPanels() {
         // Only the quick looks, looks and effects panels that have already been created are
         // returned.
         return FluentIterable.of(this.quickLooksPanel, new LiveMakeupPanel[]{this.looksPanel, this.effectsPanel}).filter(Predicates.notNull()).toSet();
@@ -912,7 +912,7 @@ public class LiveCategoryCtrl {
                 }
                 break;
             case LOOKS:
-                if (QuickLaunchSettings2.isQuickLaunchEnabled()) {
+                if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                     if (quickLooksPanel == null) {
                         quickLooksPanel = new QuickLooksPanel();
                         quickLooksPanel.attachCameraCtrl(cameraCtrlRef.get());
@@ -921,7 +921,7 @@ public class LiveCategoryCtrl {
                 }
                 if (pagingLook) {
                     if (this.pagingPanel == null) {
-                        this.pagingPanel = new PagingLooksPanel();
+                        this.pagingPanel = new PagingPanel();
                         this.pagingPanel.attachCameraCtrl(this.cameraCtrlRef.get());
                     }
 
@@ -935,13 +935,13 @@ public class LiveCategoryCtrl {
                 }
             case FAVORITE_LOOKS:
                 if (favoriteLooksPanel == null) {
-                    favoriteLooksPanel = new FavoriteLooksPanel();
+                    favoriteLooksPanel = new FavoriteLookEffectPanel();
                     favoriteLooksPanel.attachCameraCtrl(cameraCtrlRef.get());
                 }
                 return favoriteLooksPanel;
             case PREMIUM_LOOKS:
                 if (this.premiumLookPanel == null) {
-                    this.premiumLookPanel = new PremiumLooksPanel();
+                    this.premiumLookPanel = new PremiumLookEffectPanel();
                     this.premiumLookPanel.attachCameraCtrl(this.cameraCtrlRef.get());
                 }
                 return this.premiumLookPanel;
@@ -1002,7 +1002,7 @@ public class LiveCategoryCtrl {
      * sub-types. Empty sub-types search the whole feature.
      */
     private static boolean hasReadySku(BeautyMode beautyMode, ItemSubType... subTypes) {
-        boolean quickLaunchModeActive = QuickLaunchSettings2.isQuickLaunchEnabled();
+        boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean skuExist = !SkuManager2.getInstance().findSkusByFeature(beautyMode.getFeatureType().toString(), subTypes).isEmpty();
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "Consultation enabled " + quickLaunchModeActive + " hasReadySku " + skuExist + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)));
         return quickLaunchModeActive && skuExist;
@@ -1013,7 +1013,7 @@ public class LiveCategoryCtrl {
      * selects the generic camera panels.
      */
     private static boolean hasNoSku(BeautyMode beautyMode, ItemSubType... subTypes) {
-        return QuickLaunchSettings2.isQuickLaunchEnabled()
+        return QuickLaunchSettings2.isConsultationModeEnabled()
                 && SkuManager2.getInstance().findSkusByFeature(beautyMode.getFeatureType().toString(), subTypes).isEmpty();
     }
 
@@ -1022,7 +1022,7 @@ public class LiveCategoryCtrl {
      * white-list and deletion filters.
      */
     private static boolean isShowOldSchoolPanel(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... subTypes) {
-        boolean quickLaunchModeActive = QuickLaunchSettings2.isQuickLaunchEnabled();
+        boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean hasNoSkuVendor = SkuManager2.getInstance().findSkus(new SkuQuery.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(subTypes)).supportedModes(supportedModes).whiteList(SkuUnit.getWhiteList()).nonDeleted(SkuUnit.shouldShowNonDeleted()).quickLaunchWhiteList(SkuUnit.isQuickLaunchWhiteListActive()).build()).isEmpty();
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + quickLaunchModeActive + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
@@ -1038,7 +1038,7 @@ public class LiveCategoryCtrl {
      * override. countSkus appears to group by vendor, since its size is compared with 1.
      */
     private static boolean isShowOneBrandConsultationUI(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... subTypes) {
-        boolean quickLaunchModeActive = QuickLaunchSettings2.isQuickLaunchEnabled();
+        boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean hasOnlyOneSkuVendor = SkuManager2.getInstance().countSkus(new SkuQuery.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(subTypes)).supportedModes(supportedModes).whiteList(SkuUnit.getWhiteList()).nonDeleted(SkuUnit.shouldShowNonDeleted()).quickLaunchWhiteList(SkuUnit.isQuickLaunchWhiteListActive()).build()).size() == 1;
         boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
@@ -1168,7 +1168,7 @@ public class LiveCategoryCtrl {
             this.makeupVideoText = tabContainer.findViewById(R.id.liveCameraMenuBottomTabMakeupText_video);
             this.listener = tabListener;
             this.favoriteChecker = favoriteChecker;
-            this.effectsTab.setVisibility(QuickLaunchSettings2.isQuickLaunchEnabled() ? View.GONE : View.VISIBLE);
+            this.effectsTab.setVisibility(QuickLaunchSettings2.isConsultationModeEnabled() ? View.GONE : View.VISIBLE);
             // The hair tab is shown only above API 19.
             this.hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
             this.loadFavoriteRedDot();
@@ -1187,7 +1187,7 @@ public class LiveCategoryCtrl {
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    Log.e("LiveCategoryCtrl", "initFavoriteLooksRedDot error: ", throwable);
+                    Log.error("LiveCategoryCtrl", "initFavoriteLooksRedDot error: ", throwable);
                 }
             });
         }
@@ -1347,7 +1347,7 @@ public class LiveCategoryCtrl {
         }
 
         private void onFavoriteError(Throwable throwable) throws Exception {
-            Log.e("LiveCategoryCtrl", "mTabFavoriteLooks onClick error: ", throwable);
+            Log.error("LiveCategoryCtrl", "mTabFavoriteLooks onClick error: ", throwable);
             this.listener.onTabSelected(TabCategory.FAVORITE_LOOKS);
         }
 
@@ -1406,8 +1406,8 @@ public class LiveCategoryCtrl {
             };
 
             private static int paddingWidth() {
-                DisplayMetrics metrics = Globals.getApplication().getResources().getDisplayMetrics();
-                int safePadding = DimensionUtils.getDimension(R.dimen.t100dp);
+                DisplayMetrics metrics = Globals.getInstance().getResources().getDisplayMetrics();
+                int safePadding = ResourceUtils.getDimensionPixelSize(R.dimen.t100dp);
                 // The padding item is half of the screen width after subtracting a fixed margin,
                 // so the first and last real items can scroll to the centre. For example, a 1080
                 // px wide screen with a 300 px margin gives round(780 * 0.5) = 390 px.
@@ -1553,8 +1553,8 @@ public class LiveCategoryCtrl {
             }
 
             private static int paddingWidth() {
-                DisplayMetrics metrics = Globals.getApplication().getResources().getDisplayMetrics();
-                int safePadding = DimensionUtils.getDimension(R.dimen.t100dp);
+                DisplayMetrics metrics = Globals.getInstance().getResources().getDisplayMetrics();
+                int safePadding = ResourceUtils.getDimensionPixelSize(R.dimen.t100dp);
                 // This uses the same centring formula as the accessibility adapter's padding:
                 // (screen width - margin) / 2, rounded.
                 return Math.round((metrics.widthPixels - safePadding) * 0.5F);
@@ -1581,8 +1581,8 @@ public class LiveCategoryCtrl {
         public void bind(CategoryItemHolder.CategoryItemBase item) {
             if (this.titleView != null) {
                 this.titleView.setTypeface(this.titleView.isActivated() ? Typeface.DEFAULT_BOLD : Typeface.SANS_SERIF);
-                this.titleView.setText(Globals.getApplication().getString(item.category.textId).toUpperCase(LocaleUtils.getLocale()));
-                this.titleView.setContentDescription(Globals.getApplication().getString(item.category.textId) + Globals.getApplication().getString(R.string.accessibility_button));
+                this.titleView.setText(Globals.getInstance().getString(item.category.textId).toUpperCase(LocaleUtils.getLocale()));
+                this.titleView.setContentDescription(Globals.getInstance().getString(item.category.textId) + Globals.getInstance().getString(R.string.accessibility_button));
             }
         }
     }
@@ -1609,7 +1609,7 @@ public class LiveCategoryCtrl {
         public void bind(CategoryItemHolder.CategoryItemBase data) {
             if (this.titleView != null) {
                 if (data.category != LiveCategory.NONE) {
-                    this.titleView.setText(Globals.getApplication().getString(data.category.textId).toUpperCase(LocaleUtils.getLocale()));
+                    this.titleView.setText(Globals.getInstance().getString(data.category.textId).toUpperCase(LocaleUtils.getLocale()));
                     // In teach mode with BA items, supported categories use the selector colour
                     // and unsupported ones are dimmed. Loading the colour selector can fail, so
                     // plain white is the fallback.
@@ -1618,7 +1618,7 @@ public class LiveCategoryCtrl {
                             try {
                                 this.titleView.setTextColor(ContextCompat.getColorStateList(AppContext.getContext(), R.color.color_selector_live_cam_menu_tab_text_video_consultation_ba));
                             } catch (Throwable throwable) {
-                                Log.e("LiveCategoryCtrl", "getColorStateList fail", throwable);
+                                Log.error("LiveCategoryCtrl", "getColorStateList fail", throwable);
                                 this.titleView.setTextColor(ResourceUtils.getColor(R.color.white));
                             }
                         } else {
@@ -1627,7 +1627,7 @@ public class LiveCategoryCtrl {
                     }
                 } else if (data.tabCategory != TabCategory.NONE) {
                     if (data.tabCategory != TabCategory.FAVORITE_LOOKS) {
-                        this.titleView.setText(Globals.getApplication().getString(data.tabCategory.getTextId()).toUpperCase(LocaleUtils.getLocale()));
+                        this.titleView.setText(Globals.getInstance().getString(data.tabCategory.getTextId()).toUpperCase(LocaleUtils.getLocale()));
                         this.titleView.setVisibility(View.VISIBLE);
                         // The image view is nullable but is dereferenced here, so tab layouts must
                         // contain both the title and the image view.
@@ -1695,7 +1695,7 @@ public class LiveCategoryCtrl {
                     // View type follows the current global modes when called, so switching video
                     // mode needs a rebind, which the requestLayout calls trigger.
                     return (isTeachMode ? CategoryAdapter.ViewType.BA_FLATTEN : CategoryAdapter.ViewType.USER_FLATTEN).ordinal();
-                } else if (QuickLaunchSettings2.isQuickLaunchEnabled()) {
+                } else if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                     return CategoryAdapter.ViewType.DEFAULT.ordinal();
                 } else if (this.smallPadding) {
                     return (videoMode ? CategoryAdapter.ViewType.SMALLER_PADDING_VIDEO_MODE : CategoryAdapter.ViewType.SMALLER_PADDING_PHOTO_MODE).ordinal();
@@ -1787,7 +1787,7 @@ public class LiveCategoryCtrl {
         public static LiveCategory fromIntent(BeautyMode beautyMode, @Nullable Intent intent, String subType, String skuGuid) {
             // A hair tab intent always wins. A HAIR_DYE mode is otherwise ignored unless shop
             // camera or video consultation allows it, and the category then becomes LOOKS.
-            return CameraCtrl.isHairTabIntent(intent) ? HAIR : resolve(isModeAllowed(beautyMode, intent) ? beautyMode : BeautyMode.UNDEFINED, subType, skuGuid);
+            return CameraCtrl.isHairCam(intent) ? HAIR : resolve(isModeAllowed(beautyMode, intent) ? beautyMode : BeautyMode.UNDEFINED, subType, skuGuid);
         }
 
         @Nonnull
@@ -1824,7 +1824,7 @@ public class LiveCategoryCtrl {
                 case EYE_LASHES:
                     // Only quick launch separates mascara from eyelashes, and any other sub-type
                     // maps to EYELASHES.
-                    if (!QuickLaunchSettings2.isQuickLaunchEnabled()) {
+                    if (!QuickLaunchSettings2.isConsultationModeEnabled()) {
                         return EYELASHES;
                     }
                     switch (subType) {

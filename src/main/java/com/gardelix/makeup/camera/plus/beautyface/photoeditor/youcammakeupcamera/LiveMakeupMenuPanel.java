@@ -187,7 +187,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
 
     // Reads the stored eyebrow flag off the main thread, then updates the red dots.
     private void loadEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable) {
-        this.showNormalUi.addDisposable(u.c((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.errorConsumer));
+        this.showNormalUi.addDisposable(u.c((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
     }
 
     // The first click on the eyebrow item clears its red dot for good.
@@ -214,7 +214,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
      * recyclerView stay null otherwise.
      */
     private void setupRecyclerView() {
-        if (PermissionChecker.allOf(PermissionChecker.ofActivity(this.getActivity()), PermissionChecker.ofFragment(this)).pass()) {
+        if (PermissionChecker.allOf(PermissionChecker.forActivity(this.getActivity()), PermissionChecker.forFragment(this)).pass()) {
             // Items set earlier through setCategories are kept; only an empty or null list is
             // rebuilt from the default order.
             if (CollectionUtils.isEmpty((Collection)this.items)) {

@@ -65,7 +65,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsul
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.pip.CameraPanelUIControl;
-import com.pf.common.ContextHolder;
+import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
 import com.pf.common.concurrent.ThreadFactories;
@@ -211,7 +211,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 // is set before posting, so further slow frames do not queue more dialogs.
                 if (fps < 10.0f && lowResPreview && !performanceHintShown.get() && lowFpsHintPending) {
                     lowFpsHintPending = false;
-                    Globals.runOnMainThread(new Runnable() {
+                    Globals.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showPerformanceHint(true);
@@ -225,7 +225,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         panelEventAction = new Runnable() {
             @Override
             public void run() {
-                if (PermissionChecker.of(PipCameraCtrl.this.activity).pass() && currentPanel instanceof MakeupCategoryPanel
+                if (PermissionChecker.forActivity(PipCameraCtrl.this.activity).pass() && currentPanel instanceof MakeupCategoryPanel
                         && EventPreferenceHelper.getInstance().shouldHandleEvent()) {
                     ((MakeupCategoryPanel) currentPanel).handleEvent();
                 }
@@ -626,11 +626,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showTimeoutDialog() {
-        uiHandler.post(PermissionChecker.guard(PermissionChecker.of(activity), new Runnable() {
+        uiHandler.post(PermissionChecker.wrap(PermissionChecker.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(activity)
-                        .styleTwoButtons()
+                        .withDefaultStyle()
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -673,7 +673,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // An existing benchmark or a missing camera permission only resets the feature flags and
         // returns false. Otherwise a cloud benchmark, if one is available, is stored and marked
         // done.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmark() || !PermissionRequest.isGranted(context, "android.permission.CAMERA")) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() || !PermissionRequest.isGranted(context, "android.permission.CAMERA")) {
             CameraFeatureFlags.reset();
             return false;
         }
@@ -687,7 +687,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             final float previewResolution = resolution.getWidth() * resolution.getHeight();
             final LiveMakeupBenchmark.Result frontBenchmark = CameraUtils.estimateBenchmark(1, mode.fps, previewResolution);
             final LiveMakeupBenchmark.Result backBenchmark = CameraUtils.estimateBenchmark(0, mode.fps, previewResolution);
-            saveBenchmark(new GpuBenchmarkActivity.Benchmark.Builder().setResolution(resolution).setCpuFps(mode.cpu_fps).setGpuFps(mode.fps).setFrontScore(CameraUtils.toScore(frontBenchmark)).setBackScore(CameraUtils.toScore(backBenchmark)).build());
+            saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder().setResolution(resolution).setCpuFps(mode.cpu_fps).setGpuFps(mode.fps).setFrontCameraResult(CameraUtils.toScore(frontBenchmark)).setBackCameraResult(CameraUtils.toScore(backBenchmark)).build());
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setPreviewResolution(resolution);
             QuickLaunchPreferenceHelper.QuickLaunchSettings.markBenchmarkDone();
             return true;
@@ -728,7 +728,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 if (performanceHintShown.getAndSet(true)) {
                     return;
                 }
-                new AlertDialog.Builder(activity).styleCheckBox().setMessage(R.string.camera_live_makeup_warning_message).setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian).setPositiveButtonWithCheck(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
+                new AlertDialog.Builder(activity).withCheckBox().setMessage(R.string.camera_live_makeup_warning_message).setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian).setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which, final boolean isChecked) {
                         if (isChecked) {
@@ -749,7 +749,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean hasPermissions() {
-        return PermissionRequest.hasAll(activity, requiredPermissions());
+        return PermissionRequest.hasPermissions(activity, requiredPermissions());
     }
 
     /**
@@ -768,10 +768,10 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    public static void saveBenchmark(final GpuBenchmarkActivity.Benchmark benchmark) {
+    public static void saveBenchmark(final GpuBenchmarkActivity.BenchmarkResult benchmark) {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(benchmark.resolution, benchmark.cpuFps, benchmark.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontScore(benchmark.frontScore);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackScore(benchmark.backScore);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontScore(benchmark.frontCameraResult);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackScore(benchmark.backCameraResult);
         CameraFeatureFlags.reset();
     }
 
@@ -796,7 +796,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             try {
                 camera = Camera.open(cameraId);
             } catch (Exception e) {
-                Log.e("CameraCtrl", "", e);
+                Log.error("CameraCtrl", "", e);
                 if (camera != null) {
                     try {
                         camera.release();
@@ -843,7 +843,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             Camera.Parameters parameters = camera.getParameters();
             flashSupported = CameraUtils.isFlashSupported(facingBack, parameters);
             if (flashSupported) {
-                this.uiHandler.post(PermissionChecker.guard(PermissionChecker.of(activity), new Runnable() {
+                this.uiHandler.post(PermissionChecker.wrap(PermissionChecker.forActivity(activity), new Runnable() {
                     @Override
                     public void run() {
                         applyFlashMode(currentFlashMode);
@@ -944,7 +944,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             afterStartAction.run();
             afterStartAction = Runnables.doNothing();
         } catch (Exception e2) {
-            Log.e("CameraCtrl", "startCamera", e2);
+            Log.error("CameraCtrl", "startCamera", e2);
             if (camera != null) {
                 camera.release();
                 camera = null;
@@ -952,7 +952,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Toaster.Builder().longDuration().setText(ContextHolder.getContext().getResources().getText(R.string.launcherNoCameraAvailable)).show();
+                    new Toaster.Builder().longDuration().message(AppContext.getContext().getResources().getText(R.string.launcherNoCameraAvailable)).show();
                     exitCamera();
                 }
             });
@@ -976,7 +976,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                     applyOnPreview();
                     cameraThread.startPreview();
                 } catch (Exception e) {
-                    Log.e("CameraCtrl", "setupCameraParameters", e);
+                    Log.error("CameraCtrl", "setupCameraParameters", e);
                 }
             }
         });
@@ -1010,13 +1010,13 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            Log.e("CameraCtrl", "stopCamera", e);
+            Log.error("CameraCtrl", "stopCamera", e);
         }
         getPipeline().getLiveMakeupCtrl().onCameraStopped();
         try {
             camera.release();
         } catch (Exception e2) {
-            Log.e("CameraCtrl", "stopCamera", e2);
+            Log.error("CameraCtrl", "stopCamera", e2);
         }
         camera = null;
         zoomView.setCamera(null);
@@ -1041,21 +1041,21 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         currentPanel = livePanel;
         // Without the required permissions, only the current panel reference changes, and no
         // fragment transaction is made.
-        if (!PermissionChecker.of(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
 
-        Globals.runOnMainThread(new Runnable() {
+        Globals.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PipCameraCtrl.this.prepareTransition();
                 // The replace is posted one more loop later and uses commitAllowingStateLoss, so
                 // it does not throw when run after the state is saved. Permissions are checked
                 // again because they may change in between.
-                Globals.postToMainThread(new Runnable() {
+                Globals.postToUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (PermissionChecker.of(activity).pass()) {
+                        if (PermissionChecker.forActivity(activity).pass()) {
                             final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                             ft.replace(PipCameraCtrl.this.panelContainerId, livePanel);
                             ft.setCustomAnimations(0, 0, 0, 0);
@@ -1348,7 +1348,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                     "adjustFullScreenLayoutSizeImpl rootView:(" + layoutParams.width + "," + layoutParams.height + ")");
             View parent = (View) rootView.getParent();
             if (parent == null) {
-                Log.d("CameraCtrl", "adjustFullScreenLayoutSizeImpl::parent is null");
+                Log.debug("CameraCtrl", "adjustFullScreenLayoutSizeImpl::parent is null");
                 return;
             }
             // The parent stays hidden while it relayouts, and the draggable view is maximized
@@ -1364,7 +1364,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 }
             });
         } else {
-            Log.d("CameraCtrl", "adjustFullScreenLayoutSizeImpl::draggableView is null");
+            Log.debug("CameraCtrl", "adjustFullScreenLayoutSizeImpl::draggableView is null");
         }
     }
 
@@ -1580,7 +1580,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 return;
             }
             handled = true;
-            Globals.postToMainThread(new Runnable() {
+            Globals.postToUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();

@@ -18,7 +18,7 @@ class ResetEffectCameraCtrl(
         activity: FragmentActivity,
         baseSupport: ActivityCameraHost,
         accountHoldSupport: BaseFragmentActivity.ActivityCallbacks,
-        rootView: View, cameraGLSurfaceView: GPUImageCameraView, cameraCtrlListener: CameraCtrl.CameraCtrlCallbacks
+        rootView: View, cameraGLSurfaceView: GPUImageCameraView, cameraCtrlListener: CameraCtrl.BackActionListener
 ) : CameraCtrl(activity, baseSupport, accountHoldSupport, rootView, cameraGLSurfaceView, cameraCtrlListener) {
 
     override fun initViews() {

@@ -14,7 +14,7 @@ public final class ConsultationLogger {
     private static LogWriter logger = createLogger();
 
     private static LogWriter createLogger() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isLoggingEnabled() ? Logger.create(AppContext.get(), 2) : Logger.NO_OP;
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isLoggingEnabled() ? Logger.create(AppContext.getContext(), 2) : Logger.NO_OP;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class ConsultationLogger {
      */
     public static void refreshLogger() {
         if (logger == Logger.NO_OP) {
-            logger = Logger.create(AppContext.get(), 2);
+            logger = Logger.create(AppContext.getContext(), 2);
         }
     }
 

@@ -424,7 +424,7 @@ public class ConsultationModeUnit {
         private void runOnUi(final Runnable runnable) {
             // Nothing is posted when the permission check fails, so the progress dialog then stops
             // updating while the downloads carry on.
-            if (PermissionChecker.check(activity).pass()) {
+            if (PermissionChecker.forActivity(activity).pass()) {
                 activity.runOnUiThread(runnable);
             }
         }

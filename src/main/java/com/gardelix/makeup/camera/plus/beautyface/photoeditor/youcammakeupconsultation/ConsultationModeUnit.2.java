@@ -355,7 +355,7 @@ public class ConsultationModeUnit {
                             // The chosen language is stored only when the permission check passes.
                             // onDone runs either way, so activation still goes on without a saved
                             // language.
-                            if (PermissionChecker.check(activity).pass()) {
+                            if (PermissionChecker.forActivity(activity).pass()) {
                                 QuickLaunchPreferenceHelper.QuickLaunchSettings2.setSelectedLanguage(selection);
                                 QuickLaunchPreferenceHelper.QuickLaunchSettings2.setLastSelectedLanguage(selection);
                             }
@@ -376,7 +376,7 @@ public class ConsultationModeUnit {
         if (lastLocation != null) {
             return Completable.b();
         }
-        LocationFetcher locationFetcher = new LocationFetcher(AppContext.get());
+        LocationFetcher locationFetcher = new LocationFetcher(AppContext.getContext());
         // The fetch is limited to 10 seconds. Errors and the timeout are swallowed so they never
         // fail the caller, and lastLocation then stays null.
         return Single.a(locationFetcher.fetch(), 10, TimeUnit.SECONDS)
@@ -479,10 +479,10 @@ public class ConsultationModeUnit {
         // It's network error
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             // It's definitely no network
-            return AppContext.get().getString(R.string.network_not_available);
+            return AppContext.getContext().getString(R.string.network_not_available);
         } else {
             // We currently have network
-            return AppContext.get().getString(R.string.network_unstable);
+            return AppContext.getContext().getString(R.string.network_unstable);
         }
     }
 
@@ -508,10 +508,10 @@ public class ConsultationModeUnit {
         // It's network error
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             // It's definitely no network
-            return AppContext.get().getString(R.string.network_not_available);
+            return AppContext.getContext().getString(R.string.network_not_available);
         } else {
             // We currently have network
-            return AppContext.get().getString(R.string.network_unstable);
+            return AppContext.getContext().getString(R.string.network_unstable);
         }
     }
 

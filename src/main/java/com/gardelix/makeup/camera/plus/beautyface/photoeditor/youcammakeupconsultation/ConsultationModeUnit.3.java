@@ -210,7 +210,7 @@ public class ConsultationModeUnit {
          * countdown instead of stacking callbacks.
          */
         public void start() {
-            new Toaster.Builder().setMessage("NoFaceIdleHelper.start()").setDebugOnly().build().show();
+            new Toaster.Builder().message("NoFaceIdleHelper.start()").debugOnly().build().show();
             stop();
             idle = true;
             Globals.postDelayed(idleTimeoutTask, TimeUnit.SECONDS.toMillis(timeoutSeconds));
@@ -565,7 +565,7 @@ public class ConsultationModeUnit {
                     future.setException(new IllegalStateException("result is null"));
                     return null;
                 }
-                Log.d("ConsultationModeUnit", "uploadFile#success, url:" + uploadFileResult.originalUrl);
+                Log.debug("ConsultationModeUnit", "uploadFile#success, url:" + uploadFileResult.originalUrl);
                 future.set(uploadFileResult.originalUrl);
                 return uploadFileResult;
             }
@@ -573,7 +573,7 @@ public class ConsultationModeUnit {
             @Override
             public void onError(int code) {
                 super.onError(code);
-                Log.e("ConsultationModeUnit", "uploadFile#onError, code: " + code);
+                Log.error("ConsultationModeUnit", "uploadFile#onError, code: " + code);
                 future.setException(new IllegalStateException("has error code" + code));
             }
         });
@@ -614,12 +614,12 @@ public class ConsultationModeUnit {
     }
 
     private static void onPhotoQrCodeDownloaded(SettableFuture future, File file) throws Exception {
-        Log.d("ConsultationModeUnit", "queryAndDownloadPhotoQrCode#success, path: " + file.getPath());
+        Log.debug("ConsultationModeUnit", "queryAndDownloadPhotoQrCode#success, path: " + file.getPath());
         future.set(Uri.parse(file.getPath()));
     }
 
     private static void onPhotoQrCodeFailed(SettableFuture future, Throwable e) throws Exception {
-        Log.e("ConsultationModeUnit", "queryAndDownloadPhotoQrCode#onFailure", e);
+        Log.error("ConsultationModeUnit", "queryAndDownloadPhotoQrCode#onFailure", e);
         future.setException(e);
     }
 
@@ -658,7 +658,7 @@ public class ConsultationModeUnit {
      * pending check.
      */
     public static void checkLocationPermission(Activity activity) {
-        if (!PermissionChecker.from(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
         setPendingLocationCheck(false);
@@ -691,14 +691,14 @@ public class ConsultationModeUnit {
      * the error is logged and an unsupported-link dialog is shown instead.
      */
     public static void openConsultationDeepLink(Activity activity) {
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() || !PermissionChecker.from(activity).pass()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() || !PermissionChecker.forActivity(activity).pass()) {
             return;
         }
         if (getCurrentBrand().hasActionUrl()) {
             try {
                 ActionUrlHelper.startActivityByActionUrl(getCurrentBrand().getActionUrl(), activity, new Intent());
             } catch (Throwable t) {
-                Log.d("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", t);
+                Log.debug("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", t);
                 ConsultationLogger.logDebug("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", t);
                 ActionUrlHelper.showUnsupportedDialog(activity, R.string.Message_Dialog_unsupported_deeplink, ConsultationModeUnit::dismissDialog);
             }

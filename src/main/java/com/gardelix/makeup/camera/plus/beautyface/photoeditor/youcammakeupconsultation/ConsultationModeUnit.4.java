@@ -225,7 +225,7 @@ public class ConsultationModeUnit {
      * the retry dialog is shown; false means nothing was shown.
      */
     public static boolean openConsultationPage(Activity activity) {
-        if (PermissionChecker.of(activity).pass() && isConsultationPageEnabled()) {
+        if (PermissionChecker.forActivity(activity).pass() && isConsultationPageEnabled()) {
             if (YMKNetworkAPI.isNetworkAvailable()) {
                 // The entry URL is extended with the UMA id and whether the current brand is
                 // recommended, so the page can tell which device and brand state opened it.
@@ -317,7 +317,7 @@ public class ConsultationModeUnit {
     }
 
     public static void logError(String tag, String message, Throwable throwable) {
-        Log.e(tag, message, throwable);
+        Log.error(tag, message, throwable);
         ConsultationLogger.logError(tag, message, throwable);
     }
 
@@ -542,7 +542,7 @@ public class ConsultationModeUnit {
         try {
             TimeUnit.MILLISECONDS.sleep(500L);
         } catch (Throwable tr) {
-            Log.e(TAG, "PeriodicalEventSender sleep before flush event error", tr);
+            Log.error(TAG, "PeriodicalEventSender sleep before flush event error", tr);
         }
         UMA.flush();
     }

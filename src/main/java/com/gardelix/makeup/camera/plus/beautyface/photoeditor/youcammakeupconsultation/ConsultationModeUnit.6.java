@@ -143,7 +143,7 @@ public class ConsultationModeUnit {
          * timeout fires 30 000 ms after the latest call.
          */
         public void start() {
-            new Toaster.Builder().text("NoFaceIdleHelper.start()").shortDuration().build().show();
+            new Toaster.Builder().message("NoFaceIdleHelper.start()").shortDuration().build().show();
 
             stop();
             idle = true;
@@ -189,7 +189,7 @@ public class ConsultationModeUnit {
          */
         private void requestLocation() {
             if (shouldRequestLocation()) {
-                locationProvider = new LocationProvider(AppContext.get());
+                locationProvider = new LocationProvider(AppContext.getContext());
                 // Give up on the location after ten seconds
                 u.a(locationProvider.getLocation(), 10L, TimeUnit.SECONDS)
                         .b(io.reactivex.f.a_2.b())

@@ -454,7 +454,7 @@ public class ConsultationModeUnit {
                         customerList.add(vendorInfo);
                     }
             } catch (JSONException ex) {
-                Log.e("ConsultationModeUnit", "parseCustomerList exception", ex);
+                Log.error("ConsultationModeUnit", "parseCustomerList exception", ex);
             }
             return customerList;
         }
@@ -487,7 +487,7 @@ public class ConsultationModeUnit {
                     shareToList.addAll(SHARE_TYPE_BY_NAME.values());
                 }
             } catch (JSONException ex) {
-                Log.e("ConsultationModeUnit", "parseShareTo exception", ex);
+                Log.error("ConsultationModeUnit", "parseShareTo exception", ex);
             }
 
             return shareToList;
@@ -519,7 +519,7 @@ public class ConsultationModeUnit {
                     }
                 }
             } catch (JSONException ex) {
-                Log.e("ConsultationModeUnit", "parseHideLiveCamCategoryItems exception", ex);
+                Log.error("ConsultationModeUnit", "parseHideLiveCamCategoryItems exception", ex);
             }
             return categories;
         }
@@ -535,7 +535,7 @@ public class ConsultationModeUnit {
                         result.add(ids);
                     }
             } catch (Throwable ex) {
-                Log.e("ConsultationModeUnit", "parseMakeupItemGUIDs exception", ex);
+                Log.error("ConsultationModeUnit", "parseMakeupItemGUIDs exception", ex);
             }
             return result;
         }
@@ -553,7 +553,7 @@ public class ConsultationModeUnit {
 
                     parseCustomProperty(property);
                 } catch (JSONException ex) {
-                    Log.e("ConsultationModeUnit", "parseCustomProperties exception", ex);
+                    Log.error("ConsultationModeUnit", "parseCustomProperties exception", ex);
                     // stop at the first malformed property
                     break;
                 }
@@ -785,7 +785,7 @@ public class ConsultationModeUnit {
                 // An empty "shadeFinder" string uses DEFAULT_SETTINGS instead of parsing.
                 fallbackState = TextUtils.isEmpty(jsonShadeSetting) ? DEFAULT_SETTINGS : JsonUtils.PARSER.fromJson(jsonShadeSetting, StatusMonitor.class);
             } catch (JSONException ex) {
-                Log.e("ConsultationModeUnit", "parseFreeJson exception", ex);
+                Log.error("ConsultationModeUnit", "parseFreeJson exception", ex);
             }
         }
 
@@ -812,7 +812,7 @@ public class ConsultationModeUnit {
                 }
                 this.timestamps = timestamps;
             } catch (Throwable ex) {
-                Log.e("ConsultationModeUnit", "parseBrandWall exception", ex);
+                Log.error("ConsultationModeUnit", "parseBrandWall exception", ex);
             }
         }
 
@@ -824,7 +824,7 @@ public class ConsultationModeUnit {
                 final JSONObject skinCareJson = freeJson.getJSONObject("skinCare");
                 hideSkinAge = skinCareJson.optBoolean("isHideSkinAge");
             } catch (JSONException ex) {
-                Log.e("ConsultationModeUnit", "parseSkinCare exception", ex);
+                Log.error("ConsultationModeUnit", "parseSkinCare exception", ex);
             }
         }
 

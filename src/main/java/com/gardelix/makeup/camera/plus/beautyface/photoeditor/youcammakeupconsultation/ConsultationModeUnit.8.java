@@ -373,7 +373,7 @@ public class ConsultationModeUnit {
                     list.add(new LookButtonInfo(jsonObject));
                 }
             } catch (JSONException e) {
-                Log.e("ConsultationModeUnit", "parseLookHowTo exception", e);
+                Log.error("ConsultationModeUnit", "parseLookHowTo exception", e);
             }
             return list;
         }
@@ -412,7 +412,7 @@ public class ConsultationModeUnit {
                     brandSettings.add(new ConsultationBrand(jsonObject));
                 }
             } catch (Throwable e) {
-                Log.e("ConsultationModeUnit", "parseBrandSetting exception", e);
+                Log.error("ConsultationModeUnit", "parseBrandSetting exception", e);
             }
             return brandSettings;
         }

@@ -691,7 +691,7 @@ public class ConsultationModeUnit {
                 }
             } catch (JSONException exception) {
                 // A parse failure is logged and not rethrown, so callers always get a config.
-                Log.e("ConsultationModeUnit", "parseCustomProperties exception", exception);
+                Log.error("ConsultationModeUnit", "parseCustomProperties exception", exception);
             }
             return config;
         }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.LinkHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.SessionEndEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.SessionStartEvent;
@@ -307,8 +307,8 @@ public class ConsultationModeUnit {
         public void start() {
             new Toaster.Builder()
                     .message("NoFaceIdleHelper.start()")
-                    .enableDebug()
-                    .useShortDuration()
+                    .debugOnly()
+                    .shortDuration()
                     .show();
             // Any timer already pending is removed first, so repeated start() calls restart the
             // countdown instead of stacking callbacks.
@@ -419,9 +419,9 @@ public class ConsultationModeUnit {
     public static void updatePreviewText(View view) {
         // The test bed shows the label while preview mode is on; production shows it only after
         // the brand's preview period has ended.
-        boolean visible = YMKNetworkAPI.isTestBed() ? isPreviewMode() : isPreviewExpired();
+        boolean visible = YMKNetworkAPI.isTestBedServer() ? isPreviewMode() : isPreviewExpired();
         view.findViewById(R.id.consultation_mode_preview_text)
-                .setVisibility(QuickLaunchSettings2.isConsultationMode() && visible ? View.VISIBLE : View.GONE);
+                .setVisibility(QuickLaunchSettings2.isConsultationModeEnabled() && visible ? View.VISIBLE : View.GONE);
     }
 
     private static void saveCurrentVersion() {
@@ -491,16 +491,16 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isBrandOptionOn() {
-        return QuickLaunchSettings2.isConsultationMode() && getCurrentBrand().isOptionOn();
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isOptionOn();
     }
 
     public static boolean hasLaunchLink() {
-        return QuickLaunchSettings2.isConsultationMode() && !TextUtils.isEmpty(getCurrentBrand().getLaunchLink());
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrand().getLaunchLink());
     }
 
     public static boolean isTrylooksUrl() {
         String url = getCurrentBrand().getLaunchLink();
-        if (QuickLaunchSettings2.isConsultationMode() && !TextUtils.isEmpty(url)) {
+        if (QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
             List<String> paths = uri.getPathSegments();
@@ -517,7 +517,7 @@ public class ConsultationModeUnit {
     }
 
     public static boolean hasBrandExtra() {
-        return QuickLaunchSettings2.isConsultationMode() && !TextUtils.isEmpty(getCurrentBrand().getExtra());
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrand().getExtra());
     }
 
     public static boolean hasUnhandledBrandExtra() {
@@ -525,34 +525,34 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isBrandToggleOn() {
-        return QuickLaunchSettings2.isConsultationMode() && getCurrentBrand().isToggleOn();
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isToggleOn();
     }
 
     public static boolean isBrandSwitchOn() {
-        return QuickLaunchSettings2.isConsultationMode() && getCurrentBrand().isSwitchOn();
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSwitchOn();
     }
 
     public static boolean isBrandFeatureAllowed() {
-        return QuickLaunchSettings2.isConsultationMode() && !getCurrentBrand().isFeatureBlocked();
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().isFeatureBlocked();
     }
 
     public static boolean isBrandSettingOn() {
-        return QuickLaunchSettings2.isConsultationMode() && getCurrentBrand().isSettingOn();
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isSettingOn();
     }
 
     public static boolean isBrandPreferenceOn() {
-        return QuickLaunchSettings2.isConsultationMode() && getCurrentBrand().isPreferenceOn();
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isPreferenceOn();
     }
 
     public static boolean isBrandInList(String guid) {
         List<String> brandList = getCurrentBrand().getBrandList();
         // The brand list is read before the consultation-mode check but used only after it, so the
         // result is false outside consultation mode even when the guid is in the list.
-        return QuickLaunchSettings2.isConsultationMode() && !CollectionUtils.isEmpty(brandList) && brandList.contains(guid);
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !CollectionUtils.isEmpty(brandList) && brandList.contains(guid);
     }
 
     public static boolean isHairColorAllowed() {
-        return QuickLaunchSettings2.isConsultationMode() && !getCurrentBrand().getDisabledCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().getDisabledCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
     }
 
     public static void setSavedValue1(String value) {
@@ -616,7 +616,7 @@ public class ConsultationModeUnit {
             final DialogInterface.OnClickListener onClickListener) {
         // Show error message
         if (ActivityUtils.isAlive(activity)) {
-            new AlertDialog.Builder(activity).hideTitle()
+            new AlertDialog.Builder(activity).withoutTitle()
                     .setMessage(R.string.business_error_already_enabled)
                     .setPositiveButton(R.string.dialog_Ok, onClickListener)
                     .show();
@@ -629,7 +629,7 @@ public class ConsultationModeUnit {
         final String defaultText = QuickLaunchSettings2.getBrandId();
         // The dialog opens only after permissions pass and the activity has a fragment manager
         // that is still alive. Otherwise the call does nothing.
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             if (activity instanceof FragmentActivity) {
                 FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
                 if (manager != null && !manager.isDestroyed()) {
@@ -730,8 +730,8 @@ public class ConsultationModeUnit {
         // After the stored expiration, the dialog cannot be dismissed and offers only a contact
         // action. Before it, the info dialog is shown only once.
         if (Calendar.getInstance().getTimeInMillis() > stamp) {
-            return new AlertDialog.Builder(activity).hideTitle()
-                    .setMessage(AppContext.get().getString(R.string.business_trial_expired, date))
+            return new AlertDialog.Builder(activity).withoutTitle()
+                    .setMessage(AppContext.getContext().getString(R.string.business_trial_expired, date))
                     .setPositiveButton(R.string.business_dialog_contact_us, (dialog, which) -> onContactUsClicked(activity, dialog, which))
                     .setCancelable(false)
                     .setCanceledOnTouchOutside(false)
@@ -745,7 +745,7 @@ public class ConsultationModeUnit {
             } else {
                 final AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(R.string.business_trial_title)
-                        .setMessage(AppContext.get().getString(R.string.business_trial_info, date))
+                        .setMessage(AppContext.getContext().getString(R.string.business_trial_info, date))
                         .setPositiveButton(R.string.dialog_Ok, null)
                         .setOnDismissListener(dismissListener)
                         .create();
@@ -760,7 +760,7 @@ public class ConsultationModeUnit {
     private static void onContactUsClicked(final Activity activity, final DialogInterface dialog, final int which) {
         Single.a(YMKNetworkAPI.getCountryCode())
                 .subscribeOn(Schedulers.io())
-                .compose(RxHangUpSingle.create(ActivityUtils.asLifecycle(activity)))
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxCallbacks.wrap(country -> openContactPage(activity, country)));
     }
@@ -769,7 +769,7 @@ public class ConsultationModeUnit {
         InitResponse response = YMKInitDomainHandler.getInitResponse();
         // Each step of the init response can be missing; if any part is absent, nothing opens.
         if (response != null && response.getBusinessInfo() != null && !TextUtils.isEmpty(response.getBusinessInfo().contactUsUrl)) {
-            LinkHelper.openUrl(activity, response.getBusinessInfo().contactUsUrl, false);
+            ActivityHelper.openUrl(activity, response.getBusinessInfo().contactUsUrl, false);
         }
     }
 
@@ -778,7 +778,7 @@ public class ConsultationModeUnit {
     }
 
     private static ConsultationConfig createActivationOptions() {
-        final boolean isTestBed = YMKNetworkAPI.isTestBed();
+        final boolean isTestBed = YMKNetworkAPI.isTestBedServer();
         // Debug is on only in production and logging only on the test bed. The config is always
         // built disabled.
         return new ConsultationConfig.ConfigBuilder()
@@ -790,7 +790,7 @@ public class ConsultationModeUnit {
     }
 
     public static Completable enterConsultationMode(final Activity activity) {
-        Log.d("Test_Log", "start enterConsultationModeWithBuildInBrandID");
+        Log.debug("Test_Log", "start enterConsultationModeWithBuildInBrandID");
         // An empty brand id is passed on as-is to the two-argument overload.
         return enterConsultationMode(activity, "");
     }
@@ -798,16 +798,16 @@ public class ConsultationModeUnit {
     public static Completable enterConsultationMode(
             final Activity activity,
             final String brandId) {
-        Log.d("Test_Log", "start enterConsultationModeWithBuildInBrandID");
+        Log.debug("Test_Log", "start enterConsultationModeWithBuildInBrandID");
 
         // Entering when the app is already in consultation mode completes at once, with no network
         // request.
-        if (QuickLaunchSettings2.isConsultationMode()) {
-            Log.d("Test_Log", "already in Consultation mode");
+        if (QuickLaunchSettings2.isConsultationModeEnabled()) {
+            Log.debug("Test_Log", "already in Consultation mode");
             return Completable.complete();
         }
 
-        Log.d("Test_Log", "start get supported country");
+        Log.debug("Test_Log", "start get supported country");
 
         // The received key is saved before completion, and any failure is mapped by toSingleError
         // before the Single becomes a Completable.
@@ -820,7 +820,7 @@ public class ConsultationModeUnit {
     }
 
     private static void saveBrandKey(final TimedKey key) throws Exception {
-        Log.d("Test_Log", "finish request brand, start clearAndSetConsultationData");
+        Log.debug("Test_Log", "finish request brand, start clearAndSetConsultationData");
         // The key and its timestamp are saved together as one pair.
         saveConsultationData(key.key, key.timestamp);
     }

@@ -20,7 +20,7 @@ public class CountryDialogFragment extends BaseCountryDialogFragment {
                 adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(AppUtils.getApplyEffectConfig()), preActivatedCountryCode);
                 return;
             } catch (ExecutionException e) {
-                Log.d("CountryDialogFragment", "", e);
+                Log.debug("CountryDialogFragment", "", e);
                 return;
             }
         }

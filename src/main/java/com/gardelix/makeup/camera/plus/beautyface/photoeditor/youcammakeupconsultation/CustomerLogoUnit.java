@@ -11,8 +11,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.VendorName;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CustomerLogoFetcher;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.CacheProviders;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;

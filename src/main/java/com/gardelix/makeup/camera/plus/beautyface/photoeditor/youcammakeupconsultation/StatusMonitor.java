@@ -93,7 +93,7 @@ public class StatusMonitor {
                     "\nbindDevice.getDeviceId(): " + bindDevice.getDeviceId());
             deviceIdList.add(bindDevice.getDeviceId());
         }
-        String deviceUMAID = UMAUniqueID.getUniqueId(AppContext.get());
+        String deviceUMAID = UMAUniqueID.getUniqueId(AppContext.getContext());
         Log.debug(TAG, "deviceUMAID: " + deviceUMAID);
         return deviceIdList.contains(deviceUMAID);
     }
@@ -130,7 +130,7 @@ public class StatusMonitor {
         if (IS_IDLING.compareAndSet(false, true)) {
             Log.debug(TAG, "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
             new AlertDialog.Builder(activity)
-                    .setDefaultStyle()
+                    .withDefaultStyle()
                     .setMessage(R.string.consultation_reselect_store_prompt)
                     .setPositiveButton(R.string.dialog_Ok, (di, i) -> onReselectPromptDismissed(di, i))
                     .setCancelable(false).show();
@@ -144,7 +144,7 @@ public class StatusMonitor {
         long delayMillis = TimeUnit.MINUTES.toMillis(
                 Integer.valueOf(TestConfigHelper.getInstance().getStatusCheckDelayMinutes()
                 ));
-        AppContext.postDelayed(() -> recheckDeviceStatusDelayed(), delayMillis);
+        AppContext.runOnUiThreadDelayed(() -> recheckDeviceStatusDelayed(), delayMillis);
     }
 
     private static void recheckDeviceStatusDelayed() {

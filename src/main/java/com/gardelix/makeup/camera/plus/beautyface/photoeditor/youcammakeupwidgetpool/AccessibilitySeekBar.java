@@ -91,7 +91,7 @@ public class AccessibilitySeekBar extends SeekBar {
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             // Posted so the announcement happens after the default focus handling. It speaks the
             // content description followed by the converted progress.
-            AppContext.post(this::announceProgressOnInitialize);
+            AppContext.runOnUiThread(this::announceProgressOnInitialize);
         }
 
         Log.debug(AccessibilitySeekBar.class.getSimpleName(),
@@ -115,7 +115,7 @@ public class AccessibilitySeekBar extends SeekBar {
 
         // Only selection events trigger an announcement, for example progress changes.
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SELECTED) {
-            AppContext.post(this::announceProgressOnPopulate);
+            AppContext.runOnUiThread(this::announceProgressOnPopulate);
         }
 
         Log.debug(AccessibilitySeekBar.class.getSimpleName(),

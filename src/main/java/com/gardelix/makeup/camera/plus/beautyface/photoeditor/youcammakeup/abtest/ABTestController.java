@@ -33,7 +33,7 @@ public class ABTestController {
      * @return true if with intro
      */
     public static boolean syncSkinCareIntro() {
-        final ABTestSkinCareIntro behavior = ABTestSkinCareIntro.fromValue(RemoteConfigHelper.getString(AppContext.get(),
+        final ABTestSkinCareIntro behavior = ABTestSkinCareIntro.fromValue(RemoteConfigHelper.getString(AppContext.getContext(),
                 R.xml.remote_config_defaults, "A_abtest_skincare_intro", ABTestSkinCareIntro.UNDEFINED.getValue()));
 
         final boolean enable = (behavior == ABTestSkinCareIntro.YES);
@@ -62,7 +62,7 @@ public class ABTestController {
 
     public static OneToOneLog getOneToOneLog() {
         // enable | disable
-        final OneToOneLog log = OneToOneLog.fromName(RemoteConfigHelper.getString(AppContext.get(), R.xml.remote_config_defaults,
+        final OneToOneLog log = OneToOneLog.fromName(RemoteConfigHelper.getString(AppContext.getContext(), R.xml.remote_config_defaults,
                 "A_one_to_one_log", OneToOneLog.ENABLE.getName()));
         Log.info("ABTestController", "OneToOneLog: " + log.getName());
         // fromName already maps unknown names to ENABLE, so UNDEFINED here only comes from the
@@ -111,7 +111,7 @@ public class ABTestController {
      */
     private static List<Integer> getIntegerList(final String key) {
         final List<Integer> result = new ArrayList<>();
-        final String value = RemoteConfigHelper.getString(AppContext.get(), R.xml.remote_config_defaults, key, "");
+        final String value = RemoteConfigHelper.getString(AppContext.getContext(), R.xml.remote_config_defaults, key, "");
         if (TextUtils.isEmpty(value)) {
             return Collections.emptyList();
         }
@@ -132,7 +132,7 @@ public class ABTestController {
     }
 
     public static boolean isGeoForegroundEnabled() {
-        return RemoteConfigHelper.getBoolean(AppContext.get(), R.xml.remote_config_defaults, "A_geo_foreground_enable", false);
+        return RemoteConfigHelper.getBoolean(AppContext.getContext(), R.xml.remote_config_defaults, "A_geo_foreground_enable", false);
     }
 
     /**
@@ -143,16 +143,16 @@ public class ABTestController {
         final Gson gson = new GsonBuilder().create();
         switch (dataType) {
             case NOTIFICATION:
-                return gson.fromJson(RemoteConfigHelper.getString(AppContext.get(), R.xml.remote_config_defaults, "A_worker_ping_notification", ""),
+                return gson.fromJson(RemoteConfigHelper.getString(AppContext.getContext(), R.xml.remote_config_defaults, "A_worker_ping_notification", ""),
                         PfWorkManager.PingConfig.class);
             case LOCATION:
-                return gson.fromJson(RemoteConfigHelper.getString(AppContext.get(), R.xml.remote_config_defaults, "A_worker_ping_location", ""),
+                return gson.fromJson(RemoteConfigHelper.getString(AppContext.getContext(), R.xml.remote_config_defaults, "A_worker_ping_location", ""),
                         PfWorkManager.PingConfig.class);
             case FLUSH:
-                return gson.fromJson(RemoteConfigHelper.getString(AppContext.get(), R.xml.remote_config_defaults, "A_worker_ping_flush", ""),
+                return gson.fromJson(RemoteConfigHelper.getString(AppContext.getContext(), R.xml.remote_config_defaults, "A_worker_ping_flush", ""),
                         PfWorkManager.PingConfig.class);
             case LIVE:
-                return gson.fromJson(RemoteConfigHelper.getString(AppContext.get(), R.xml.remote_config_defaults, "A_worker_ping_live", ""),
+                return gson.fromJson(RemoteConfigHelper.getString(AppContext.getContext(), R.xml.remote_config_defaults, "A_worker_ping_live", ""),
                         PfWorkManager.PingConfig.class);
         }
         return new PfWorkManager.PingConfig();
@@ -165,11 +165,11 @@ public class ABTestController {
     public static List<HuaweiDevice> getHuaweiDeviceList() {
         try {
             return Collections.unmodifiableList(
-                    new GsonBuilder().create().fromJson(RemoteConfigHelper.getString(AppContext.get(), R.xml.remote_config_defaults, "A_huawei_device_list", ""),
+                    new GsonBuilder().create().fromJson(RemoteConfigHelper.getString(AppContext.getContext(), R.xml.remote_config_defaults, "A_huawei_device_list", ""),
                     new com.google.gson.reflect.TypeToken<List<HuaweiDevice>>() {
                     }.getType()));
         } catch (Throwable e) {
-            Log.e("ABTestController", "", e);
+            Log.error("ABTestController", "", e);
         }
         return Collections.emptyList();
     }

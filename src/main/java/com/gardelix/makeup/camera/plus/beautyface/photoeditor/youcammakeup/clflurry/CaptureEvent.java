@@ -25,7 +25,7 @@ public class CaptureEvent extends YMKApplyBaseEvent {
 
         // On quick launch every source but AI transfer, barcode scan and shade finder camera is
         // reported as the generic camera source.
-        if (QuickLaunchPreferenceHelper.LaunchState.isQuickLaunch()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             if (source != Source.AI_TRANSFER && source != Source.BARCODE_SCAN && source != Source.SHADE_FINDER_CAM) {
                 source = Source.CM_GENERIC;
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils;
-import com.pf.common.base.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -530,7 +530,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         // When both items are present but use different palettes, only one side is reported:
         // FaceHighlight keeps the first item and FaceContourPattern keeps the second.
         // HighlightContour keeps both.
-        if (item1 != null && item2 != null && !Checks.equal(item1.getPaletteGuid(), item2.getPaletteGuid())) {
+        if (item1 != null && item2 != null && !Checks.isEqual(item1.getPaletteGuid(), item2.getPaletteGuid())) {
             if (feature == YMKFeatures.EventFeature.FaceHighlight) {
                 items = Collections.singletonList(el.get(0));
             } else if (feature == YMKFeatures.EventFeature.FaceContourPattern) {
@@ -588,13 +588,13 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
             // Removing the placeholder leaves empty slots. For example, "Perfect^abc" becomes
             // "^abc" and "Perfect^Perfect" becomes "^", which the next check drops.
             itemGuidList = itemGuidList.replace("Perfect", "");
-            if (!TextUtils.isEmpty(itemGuidList) && !Checks.equal(itemGuidList, "^")) {
+            if (!TextUtils.isEmpty(itemGuidList) && !Checks.isEqual(itemGuidList, "^")) {
                 event.setItemGuidList(itemGuidList);
             }
         }
         if (!TextUtils.isEmpty(skuGuidList)) {
             skuGuidList = skuGuidList.replace("Perfect", "");
-            if (!TextUtils.isEmpty(skuGuidList) && !Checks.equal(skuGuidList, "^")) {
+            if (!TextUtils.isEmpty(skuGuidList) && !Checks.isEqual(skuGuidList, "^")) {
                 event.setSkuGuidList(skuGuidList);
             }
         }

@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clfl
 
 import android.content.Intent;
 
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 
 import java.util.HashMap;
 import java.util.Map;

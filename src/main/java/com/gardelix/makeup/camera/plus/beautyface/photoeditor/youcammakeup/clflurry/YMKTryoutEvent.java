@@ -62,7 +62,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
         if (!TextUtils.isEmpty(ExclusiveModeUnit.getBarcode())) {
             params.put("barcode_id", ExclusiveModeUnit.getBarcode());
         }
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             // With quick launch on, any other source is replaced by CM_GENERIC. This assignment
             // changes the static source, which persists for later events.
             if (!(source == Source.AI_TRANSFER || source == Source.BARCODE_SCAN || source == Source.SHADE_FINDER_CAM))
@@ -78,7 +78,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
     }
 
     private static String resetFavoriteUse() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             // "kiss" takes priority over the favorite flag, but only when quick launch is enabled.
             return kissEnabled ? "kiss" : booleanToString(userSelected);
         }

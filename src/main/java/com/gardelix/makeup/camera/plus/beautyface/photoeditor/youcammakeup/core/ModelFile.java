@@ -30,7 +30,7 @@ public class ModelFile {
     }
 
     private static String ensureModelFile(ModelFile modelFile) {
-        Context context = AppContext.get();
+        Context context = AppContext.getContext();
         String assetName = "model/" + modelFile.fileName;
         String modelPath = getModelDirectory(context) + modelFile.fileName;
         File targetFile = new File(modelPath);

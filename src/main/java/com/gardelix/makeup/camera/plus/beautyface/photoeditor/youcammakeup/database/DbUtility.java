@@ -153,7 +153,7 @@ public class DbUtility {
     public static Photo readProperties(final Photo photoObj, final ImageDao.ErrorHolder errMsg) {
         final CameraPanel dummyImageObj = DbUtility.readMetadata(photoObj.getFileId(), errMsg);
         if (dummyImageObj == null) {
-            Log.d("database.DBUtility", "DummyImageObj is null, can NOT readProperties, fileId: " + photoObj.getFileId());
+            Log.debug("database.DBUtility", "DummyImageObj is null, can NOT readProperties, fileId: " + photoObj.getFileId());
             return null;
         }
         final Photo photo = imageDao.update(photoObj.getImageId(), dummyImageObj);
@@ -237,7 +237,7 @@ public class DbUtility {
             database.setTransactionSuccessful();
             return ret;
         } catch (Throwable t) {
-            throw ThrowableUtils.toRuntimeException(t);
+            throw ThrowableUtils.propagate(t);
         } finally {
             // Measured before endTransaction, so the call span excludes commit or rollback, while
             // the total span includes it.

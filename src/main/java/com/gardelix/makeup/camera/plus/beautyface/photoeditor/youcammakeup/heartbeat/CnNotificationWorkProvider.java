@@ -90,7 +90,7 @@ public class CnNotificationWorkProvider implements PfWorkManager.WorkProvider {
         private String nId;
         private String provider;
         @SerializedName("UMAId")
-        final String uma_id = UMAUniqueID.getId(AppContext.get());
+        final String uma_id = UMAUniqueID.getId(AppContext.getContext());
         @SerializedName("ap")
         final String app = "Makeup Camera Plus ";
         @SerializedName("appversion")

@@ -211,7 +211,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // The stack captured at construction is logged again in finish, so the creation site
             // and the completion of one task can be matched in the log.
             creationTrace = new NotAnError();
-            Log.b("BeautifierManager_#141656", trigger, creationTrace);
+            Log.debug("BeautifierManager_#141656", trigger, creationTrace);
         }
 
         @Override
@@ -236,7 +236,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             try {
                 success = applyEffects(onApplyEffectComplete[0]);
             } catch (Throwable ex) {
-                Log.g("BeautifierManager", "Venus failed to apply effect", ex);
+                Log.error("BeautifierManager", "Venus failed to apply effect", ex);
             } finally {
                 cancelPoll();
                 completeProgress();
@@ -274,7 +274,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             }
             Object beautyMode = StatusManager.getDataEditor().getBeautyMode();
             String log = "BeautifierManager BeautifierTask doInbackground imageID = " + imageId + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (originalImg == null);
-            Log.b("BeautifierManager", log);
+            Log.debug("BeautifierManager", log);
             return originalImg;
         }
 
@@ -296,7 +296,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          */
         protected void finish(Boolean success) {
             final String trigger = "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + success;
-            Log.b("BeautifierManager_#141656", trigger, creationTrace);
+            Log.debug("BeautifierManager_#141656", trigger, creationTrace);
 
             synchronized (BeautifierManager.this) {
                 if (!applying && taskInfo.b()) {
@@ -431,7 +431,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // Update feature points to data store
             final boolean originFaceDetectResultChanged = !originFaceDetectResult.b(originChangeToNewFaceDetectResult);
             final boolean eyeBrowPointChanged = !beforeFeatureXYZ.equals(afterFeatureXYZ);
-            Log.b("BeautifierManager", "eyebrow3dEditPointsChanged: " + eyeBrowPointChanged);
+            Log.debug("BeautifierManager", "eyebrow3dEditPointsChanged: " + eyeBrowPointChanged);
             if (originFaceDetectResultChanged || eyeBrowPointChanged) {
                 StatusManager.getDataEditor().notifyFaceChanged(originChangeToNewFaceDetectResult, afterFeatureXYZ, taskInfo);
             }
@@ -943,7 +943,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 runRender(accessoryBuffer, onApplyEffectComplete, fScaleX);
 
                 if (onApplyEffectComplete.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.a);
+                    VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
@@ -988,7 +988,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         @Override
         protected void finish(Boolean success) {
             if (error != null) {
-                Log.e("BeautifierManager", "BeautifierExportTask", error);
+                Log.error("BeautifierManager", "BeautifierExportTask", error);
                 showOutOfMemoryDialog();
             }
             releaseTempBuffers();
@@ -996,7 +996,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         private void showOutOfMemoryDialog() {
-            Activity editActivity = Globals.g().a(Globals.ActivityType.EditView);
+            Activity editActivity = Globals.getInstance().getActivity(Globals.ActivityType.EditView);
             if (editActivity != null) {
                 new AlertDialog.Builder(editActivity)
                         .d()
@@ -1143,7 +1143,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          */
         final void resetProgress() {
             if (!venusHelper.l()) {
-                Log.e("BeautifierManager", "ResetGetMakeupImageProgress failed.");
+                Log.error("BeautifierManager", "ResetGetMakeupImageProgress failed.");
             }
             schedulePoll();
         }
@@ -1357,7 +1357,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 // buffers are left untouched.
                 EngineImageInput srcBuffer = EditUtils.b(imageKey);
                 if (srcBuffer == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
+                    Log.debug("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
                 EngineImageInput dstVenusBuffer = new EngineImageInput();
@@ -1366,7 +1366,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 // Without stored feature points the export fails. dstVenusBuffer was already
                 // created at this point and is not released on this path.
                 if (detectedFace == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    Log.debug("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     return result;
                 }
 
@@ -1477,7 +1477,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             try {
                 hairDyeMask = ViewEngine.getInstance().getMaskResult(imageId);
             } catch (Throwable ex) {
-                Log.e("SampleImageExportTask", "getHairDyeMask", ex);
+                Log.error("SampleImageExportTask", "getHairDyeMask", ex);
             }
             if (hairDyeMask == null || hairDyeMask.params == null || hairDyeMask.mask == null) {
                 return;
@@ -1632,7 +1632,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 ViewEngine.getInstance().setSourceBuffer(imageId, buffers.venusBuffer());
             }
         } catch (IllegalArgumentException ex) {
-            Log.e("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");
+            Log.error("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");
         }
     }
 

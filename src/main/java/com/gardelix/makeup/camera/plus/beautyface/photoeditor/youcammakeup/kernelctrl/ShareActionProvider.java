@@ -160,7 +160,7 @@ public abstract class ShareActionProvider {
                 // While the quick-launch setting is on, no third-party app from the system query
                 // is offered, and the result holds only the types this provider lists as
                 // available.
-                if (!isExclude && !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+                if (!isExclude && !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     ShareTarget shareTarget = new ShareTarget(queryInfo, ShareActionType.OTHERS, queryInfo.loadLabel(pm));
                     otherApps.add(shareTarget);
                 }
@@ -637,7 +637,7 @@ public abstract class ShareActionProvider {
                 vo.setCancelable(true);
                 // Back press disposes the request; returning false lets the busy session also
                 // handle the key.
-                vo.setOnBackPressedListener(new w.dialogs.OnBackPressedListener() {
+                vo.setDialog(new w.dialogs.OnBackPressedListener() {
                     @Override
                     public boolean onBackPressed() {
                         disposable.b();
@@ -712,7 +712,7 @@ public abstract class ShareActionProvider {
                 // caller sees a cancelled future.
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
                     new Toaster.Builder().withDefaultStyle()
-                        .setText(AppContext.get().getResources().getText(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.network_not_available))
+                        .message(AppContext.getContext().getResources().getText(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.network_not_available))
                         .show();
                     future.cancel(false);
                     return future;
@@ -846,7 +846,7 @@ public abstract class ShareActionProvider {
                 // A missing file stops the share only for photos; a video path is passed on
                 // unchecked.
                 if (!f.exists() && "image/*".equals(shareActionProvider.getMimeType())) {
-                    Toaster.show((CharSequence) (AppContext.get().getString(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.Message_Dialog_File_Not_Found) + " path=" + path));
+                    Toaster.show((CharSequence) (AppContext.getContext().getString(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.Message_Dialog_File_Not_Found) + " path=" + path));
                     return future;
                 }
                 shareToInstagramStories(shareActionProvider.activity, uri, shareActionProvider.mimeType);
@@ -1474,14 +1474,14 @@ public abstract class ShareActionProvider {
 
         private static SingleSource uploadContentZip(Activity activity, String contentZip) throws Exception {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
-            NetworkFile.UploadSource source = NetworkFile.createUploadSource(contentZip, new FileMetadata());
+            NetworkFile.UploadFile source = NetworkFile.prepareUpload(contentZip, new FileMetadata());
             // Stops before the upload when the zip cannot be read or the activity no longer passes
             // the permission check.
-            if(source == null || !PermissionChecker.of(activity).pass()) {
+            if(source == null || !PermissionChecker.forActivity(activity).pass()) {
                 throw new IllegalArgumentException("The contentZip is null or activity has been destroyed");
             }
-            return NetworkFile.upload(
-                AccountManager.getAccessToken(),
+            return NetworkFile.uploadFile(
+                AccountManager.getAccountToken(),
                 NetworkFile.FileType.Share, source).toSingle();
         }
 

@@ -55,7 +55,7 @@ public class WeChatShareHelper {
             webpage =  timeline ? buildVideoObject(url) : buildWebpageObject(url);
         }
         catch (UnsupportedEncodingException e) {
-            Log.e("WeChatShareHelper", "", e);
+            Log.error("WeChatShareHelper", "", e);
             return;
         }
 
@@ -128,7 +128,7 @@ public class WeChatShareHelper {
         }
     }
     private static void handleVideoError(Throwable e) throws Exception {
-        Log.e("WeChatShareHelper", "Error", e);
+        Log.error("WeChatShareHelper", "Error", e);
         Toaster.show((CharSequence) Globals.getAppContext().getString(R.string.more_error));
     }
     private static boolean handleBackPressed(Disposable disposable, Activity activity) {

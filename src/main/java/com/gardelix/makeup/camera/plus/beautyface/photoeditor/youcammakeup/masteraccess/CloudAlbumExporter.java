@@ -51,7 +51,7 @@ import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.futures.FluentFuture2;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.preconditions.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -175,7 +175,7 @@ public class CloudAlbumExporter {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                final String path = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getExportFolder();
+                final String path = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getExportFolder();
                 final File scrap = new File(path);
 
                 // The destination folder is checked only once per process state tracked by the
@@ -195,7 +195,7 @@ public class CloudAlbumExporter {
                     final UIImageOrientation orientation = UIImageOrientation.ImageRotate0;
                     final ImageSaveOptions options = new ImageSaveOptions(100, orientation);
 
-                    final File file = new File(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newExportFilePath());
+                    final File file = new File(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newExportFilePath());
 
                     File saveFile = new File(savePhotoFolder, file.getName());
 
@@ -242,7 +242,7 @@ public class CloudAlbumExporter {
                                     .transformAsync(b -> finishExport(file, errorCode, engineImage, orientation, exifLocation, b))
                     );
                 } catch (final Throwable e) {
-                    Log.e("CloudAlbumExporter", "", e);
+                    Log.error("CloudAlbumExporter", "", e);
                     future.setException(Exporter.wrapError(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                 }
 
@@ -309,7 +309,7 @@ public class CloudAlbumExporter {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                final String path = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getExportFolder();
+                final String path = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getExportFolder();
                 final File scrap = new File(path);
 
                 if (!Exporter.isFolderChecked()) {
@@ -328,7 +328,7 @@ public class CloudAlbumExporter {
                     final NativeImageBuffer in = engineImage.getBuffer();
                     final ImageSaveOptions options = new ImageSaveOptions(100, orientation);
 
-                    final File file = new File(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newExportFilePath());
+                    final File file = new File(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newExportFilePath());
 
                     File saveFile = new File(savePhotoFolder, file.getName());
 
@@ -367,7 +367,7 @@ public class CloudAlbumExporter {
                         future.setFuture(saveTask);
                     }
                 } catch (final Throwable e) {
-                    Log.e("CloudAlbumExporter", "", e);
+                    Log.error("CloudAlbumExporter", "", e);
                     future.setException(Exporter.wrapError(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                 }
 
@@ -431,7 +431,7 @@ public class CloudAlbumExporter {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                final String path = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getExportFolder();
+                final String path = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getExportFolder();
                 final File scrap = new File(path);
 
                 boolean ret = Exporter.checkFolder(future, scrap);
@@ -484,11 +484,11 @@ public class CloudAlbumExporter {
                     libraryExif.a(albumPath);
                     exif = Exporter.prepareExif(libraryExif);
                 } catch (Throwable e) {
-                    Log.e("CloudAlbumExporter", "", e);
+                    Log.error("CloudAlbumExporter", "", e);
                 }
 
                 try {
-                    final String outputPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newAlbumFilePath();
+                    final String outputPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newAlbumFilePath();
                     UIImageFormat type = options.getFormat();
                     // Only JPEG output is accepted. Any other format fails the future before
                     // anything is written.
@@ -517,7 +517,7 @@ public class CloudAlbumExporter {
                         future.setFuture(saveTask);
                     }
                 } catch (final Throwable e) {
-                    Log.e("CloudAlbumExporter", "", e);
+                    Log.error("CloudAlbumExporter", "", e);
                     future.setException(Exporter.wrapError(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                 }
 
@@ -752,7 +752,7 @@ public class CloudAlbumExporter {
             Files.asCharSink(new File(metadataFolder, imageId + ".json"), Charsets.UTF_8)
                     .write(desc.toString());
         } catch (Throwable throwable) {
-            Log.e("CloudAlbumExporter", "saveCloudAlbumData", throwable);
+            Log.error("CloudAlbumExporter", "saveCloudAlbumData", throwable);
         }
     }
 
@@ -789,7 +789,7 @@ public class CloudAlbumExporter {
             Files.asCharSink(new File(metadataFolder, imageId + ".json"), Charsets.UTF_8)
                     .write(desc.toString());
         } catch (Throwable throwable) {
-            Log.e("CloudAlbumExporter", "saveCloudAlbumData", throwable);
+            Log.error("CloudAlbumExporter", "saveCloudAlbumData", throwable);
         }
     }
 

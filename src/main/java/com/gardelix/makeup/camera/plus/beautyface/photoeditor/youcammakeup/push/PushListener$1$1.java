@@ -20,7 +20,7 @@ class PushListener$1$1 extends h<Bitmap> {
 
     @Override
     public void a(Bitmap resource, f<? super Bitmap> transition) {
-        Log.b("PushListener", "PushListener load image succeed");
+        Log.debug("PushListener", "PushListener load image succeed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(
                     PushIdGenerator.nextId(),
@@ -32,7 +32,7 @@ class PushListener$1$1 extends h<Bitmap> {
 
     @Override
     public void c(Drawable error) {
-        Log.e("PushListener", "PushListener load image failed");
+        Log.error("PushListener", "PushListener load image failed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(
                     PushIdGenerator.nextId(),

@@ -24,7 +24,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         // When the app is not both initialized and ready, setup is skipped and every later
         // lifecycle override falls straight through to the superclass.
-        skipSetup =  !(SplashActivity.isAppInitialized(this) && SplashActivity.isAppReady(this));
+        skipSetup =  !(SplashActivity.isAppInitialized(this) && SplashActivity.isLaunchReady(this));
         if (skipSetup) {
             // Passing null means no saved fragment state is restored, so a fragment is only ever
             // added by the permission callback below, never by restoration.
@@ -54,13 +54,13 @@ public class AcneCamActivity extends BaseFragmentActivity {
         final PermissionRequest request = buildPermissionRequest().build();
         // Callbacks are delivered on the main thread, so finishing the activity or committing a
         // fragment transaction from them is done on the UI thread.
-        request.requestPermissions().observe(new PermissionRequest.PermissionCallback(request) {
+        request.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(request) {
 
             @Override
             public void onPermissionGranted() {
                 // Camera permission state is applied before onGranted runs, so the fragment
                 // created there starts with the result already in place.
-                CameraCtrl.applyPermissionResult(AcneCamActivity.this, request);
+                CameraCtrl.turnOnGpsWhenPermissionGranted(AcneCamActivity.this, request);
                 if (onGranted != null) {
                     onGranted.run();
                 }
@@ -71,15 +71,15 @@ public class AcneCamActivity extends BaseFragmentActivity {
                 // A denial closes the activity instead of showing an empty camera layout.
                 AcneCamActivity.this.finish();
             }
-        }, RxSchedulers.MAIN_THREAD);
+        }, RxSchedulers.ERROR_CONSUMER);
     }
 
     private PermissionRequest.PermissionRequestBuilder buildPermissionRequest() {
         return PermissionHelper //
                 .buildPermissionDialog(AcneCamActivity.this, R.string.permission_camera_fail) //
-                .requiredPermissions(CameraCtrl.getRequiredPermissions()) //
-                .optionalPermissions(CameraCtrl.getOptionalPermissions()) //
-                .fallbackActivity(LauncherActivity.class);
+                .setRequiredPermissions(CameraCtrl.getRequiredPermissions()) //
+                .setOptionalPermissions(CameraCtrl.getOptionalPermissions()) //
+                .setTargetActivity(LauncherActivity.class);
     }
 
     @Override

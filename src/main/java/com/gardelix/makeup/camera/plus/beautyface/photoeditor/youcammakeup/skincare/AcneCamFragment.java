@@ -97,7 +97,7 @@ public class AcneCamFragment extends Fragment {
         if (cameraCtrl != null) {
             cameraCtrl.pause();
         }
-        Globals.getInstance().onPageExit("acneCamPage");
+        Globals.getInstance().setPausedActivityName("acneCamPage");
     }
 
     @Override

@@ -97,9 +97,9 @@ import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
 import com.pf.common.debug.TimingLog;
-import com.pf.common.future.AbstractFutureCallback;
-import com.pf.common.future.FutureUtils;
-import com.pf.common.permission.PermissionHelper;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.BitmapSaver;
@@ -279,7 +279,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final List<String> shownRoutineNames = new ArrayList<>();
     private final List<String> shownProductNames = new ArrayList<>();
     private final AcneDaily.ScoreView[] scoreViews = new AcneDaily.ScoreView[4];
-    private final AccountManager.AccountCallback accountCallback = new AccountManager.AccountCallback() {
+    private final AccountManager.SignInCallback accountCallback = new AccountManager.SignInCallback() {
         @Override
         public void onSuccess() {
             if (activity != null) {
@@ -290,13 +290,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 });
             }
             AccountManager.removeCallback(accountCallback);
-            Log.d("AcneCameraCtrl", "AcneCameraCtrl onSuccess");
+            Log.debug("AcneCameraCtrl", "AcneCameraCtrl onSuccess");
         }
 
         @Override
         public void onFail(int errorCode) {
             AccountManager.removeCallback(accountCallback);
-            Log.e("AcneCameraCtrl", "AcneCameraCtrl onFail");
+            Log.error("AcneCameraCtrl", "AcneCameraCtrl onFail");
         }
     };
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
@@ -310,13 +310,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             } else if (Intent.ACTION_CAMERA_BUTTON.equals(intent.getAction())) {
                 isScreenOn();
             }
-            Log.d("isScreenOn", String.valueOf(screenOn.get()));
+            Log.debug("isScreenOn", String.valueOf(screenOn.get()));
         }
     };
     private final GestureDetector.OnGestureListener flingListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            Log.v("fling", "Flinged.");
+            Log.verbose("fling", "Flinged.");
             if (inDetailPage) {
                 if (velocityX < 0.0F && switchNext.getVisibility() == View.VISIBLE) {
                     showNext();
@@ -649,7 +649,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private String stringOf(int id) {
-                return Globals.getContext().getString(id);
+                return Globals.getAppContext().getString(id);
             }
         });
     }
@@ -677,10 +677,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             tts.setSpeechRate(1.0F);
             final int result = tts.setLanguage(IdParser.getLocale());
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                Log.e("TTS", "This Language is not supported");
+                Log.error("TTS", "This Language is not supported");
             }
         } else {
-            Log.e("TTS", "Initilization Failed!");
+            Log.error("TTS", "Initilization Failed!");
         }
     }
 
@@ -702,7 +702,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void start() {
-        Log.d("AcneCameraCtrl", "Create");
+        Log.debug("AcneCameraCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
         displayRotation = display.getRotation() / 90;
         feedbackHelper = new CameraFeedback(activity);
@@ -721,7 +721,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         SkinCareBrandCenter.register(brandCenterKey, brandCenter);
         initBenchmark();
         CameraUtils.initialize(activity);
-        Log.d("AcneCameraCtrl", "setIntentFromCamera to false");
+        Log.debug("AcneCameraCtrl", "setIntentFromCamera to false");
         StatusManager.getDataEditor().setIntentFromCamera(false);
         StatusManager.getDataEditor().setEnabled(false);
         StatusManager.getDataEditor().setDetectedFaces(Collections.<FaceRect>emptyList());
@@ -750,7 +750,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void resume() {
-        Log.d("AcneCameraCtrl", "Resume");
+        Log.debug("AcneCameraCtrl", "Resume");
         countdownPaused = false;
         LiveMakeupCtrl.setPaused(false);
         resumed.set(true);
@@ -795,7 +795,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void pause() {
-        Log.d("AcneCameraCtrl", "Pause");
+        Log.debug("AcneCameraCtrl", "Pause");
         locationHelper.setEnabled(false);
         orientationListener.disable();
         // Detection is detached and the camera is stopped before the flags are cleared. The
@@ -823,7 +823,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void destroy() {
-        Log.d("AcneCameraCtrl", "Destroy");
+        Log.debug("AcneCameraCtrl", "Destroy");
         cameraExecutor.shutdown();
         AccountManager.removeCallback(accountCallback);
         activity.unregisterReceiver(screenReceiver);
@@ -853,7 +853,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.d("AcneCameraCtrl", "surfaceCreated");
+        Log.debug("AcneCameraCtrl", "surfaceCreated");
         // The camera is not opened while the detail page is showing.
         if (screenOn.get() && resumed.get() && !inDetailPage) {
             surfaceReady.set(true);
@@ -863,12 +863,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.d("AcneCameraCtrl", "surfaceChanged");
+        Log.debug("AcneCameraCtrl", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.d("AcneCameraCtrl", "surfaceDestroyed");
+        Log.debug("AcneCameraCtrl", "surfaceDestroyed");
         surfaceReady.set(false);
         cameraWorker.stop();
         setPreviewAlpha(false);
@@ -984,10 +984,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * applied to every score view, so all of them fit.
      */
     public static void setGradeText(TextView gradeText) {
-        String grade = AppContext.get().getString(R.string.gea_grade);
-        String pimple = AppContext.get().getString(R.string.pimples_found);
-        String blackhead = AppContext.get().getString(R.string.blackheads_found);
-        String pigmentedMark = AppContext.get().getString(R.string.pigmented_marks_found);
+        String grade = AppContext.getContext().getString(R.string.gea_grade);
+        String pimple = AppContext.getContext().getString(R.string.pimples_found);
+        String blackhead = AppContext.getContext().getString(R.string.blackheads_found);
+        String pigmentedMark = AppContext.getContext().getString(R.string.pigmented_marks_found);
         if (grade.length() < pimple.length()) {
             grade = pimple;
         }
@@ -1213,7 +1213,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     // A thumbnail failure removes the original image file for this capture and
                     // fails the save. The result image written above is left on disk.
                     faceOriImgFile.delete();
-                    Log.e(AcneCameraCtrl.class.getSimpleName(), "createThumbnail exception", e);
+                    Log.error(AcneCameraCtrl.class.getSimpleName(), "createThumbnail exception", e);
                     return false;
                 } finally {
                     if (faceThumbnailBitmap != null) {
@@ -1319,23 +1319,23 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void startBenchmark() {
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarked() &&
-                PermissionHelper.hasPermission(activity, "android.permission.CAMERA")) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
+                PermissionRequest.isGranted(activity, "android.permission.CAMERA")) {
             // Uses the cloud benchmark result for this device, if any
             CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult();
             if (benchmarkResult != null) {
-                QuickLaunchPreferenceHelper.QuickLaunchSettings.setCloudResult(benchmarkResult.source);
+                QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(benchmarkResult.source);
                 CloudBenchmarkUnit.DeviceModel model = benchmarkResult.model;
                 Resolution resolution = new Resolution(model.res_width, model.res_height);
                 float area = resolution.getWidth() * resolution.getHeight();
                 final LiveMakeupBenchmark.Result frontCameraResult = CameraUtils.estimateBenchmark(1, model.fps, area);
                 final LiveMakeupBenchmark.Result rearCameraResult = CameraUtils.estimateBenchmark(0, model.fps, area);
-                GpuBenchmarkActivity.Result result = new GpuBenchmarkActivity.Result.Builder()
-                        .resolution(resolution)
-                        .cpuFps(model.cpu_fps)
-                        .gpuFps(model.fps)
-                        .frontCameraResult(CameraUtils.toScore(frontCameraResult))
-                        .backCameraResult(CameraUtils.toScore(rearCameraResult))
+                GpuBenchmarkActivity.BenchmarkResult result = new GpuBenchmarkActivity.BenchmarkResult.Builder()
+                        .setResolution(resolution)
+                        .setCpuFps(model.cpu_fps)
+                        .setGpuFps(model.fps)
+                        .setFrontCameraResult(CameraUtils.toScore(frontCameraResult))
+                        .setBackCameraResult(CameraUtils.toScore(rearCameraResult))
                         .build();
                 saveBenchmarkResult(result);
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setResolution(resolution);
@@ -1378,7 +1378,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void reopenCamera() {
-        Log.d("AcneCameraCtrl", "reopenCamera");
+        Log.debug("AcneCameraCtrl", "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1394,7 +1394,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void changeCameraFacing() {
-        Log.d("AcneCameraCtrl", "changeCameraFacing");
+        Log.debug("AcneCameraCtrl", "changeCameraFacing");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1406,7 +1406,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             effectCtrl.getLiveMakeupCtrl().flush();
         }
         // The facing is flipped and reopened in a posted task, after the stop above has finished.
-        Globals.post(new Runnable() {
+        Globals.postToUiThread(new Runnable() {
             @Override
             public void run() {
                 facingBack = !facingBack;
@@ -1438,7 +1438,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
     }
 
-    private static void saveBenchmarkResult(GpuBenchmarkActivity.Result result) {
+    private static void saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult result) {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraResult(result.frontCameraResult);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraResult(result.backCameraResult);
@@ -1454,7 +1454,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // Opening needs the surface, the screen and the resumed state all to be true. If a camera
         // is already open, only the controls are shown again.
         if (camera == null && allReady) {
-            Log.d("AcneCameraCtrl", "startCamera");
+            Log.debug("AcneCameraCtrl", "startCamera");
             try {
                 // The requested facing comes from facingBack. It is then re-derived from the
                 // camera actually opened, in case the id lookup returned the other facing.
@@ -1470,8 +1470,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         }
                     }
                     camera = null;
-                    if (PackageUtils.isInstalled(Globals.getContext(), "com.huawei.pmplus")
-                            || PackageUtils.isInstalled(Globals.getContext(), "com.lbe.security.miui")
+                    if (PackageUtils.isInstalled(Globals.getAppContext(), "com.huawei.pmplus")
+                            || PackageUtils.isInstalled(Globals.getAppContext(), "com.lbe.security.miui")
                             || Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")
                             || Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                         uiHandler.post(new Runnable() {
@@ -1496,7 +1496,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 cameraStopping.set(false);
                 updateAspectRatio(setupPreviewSize());
                 facingBack = CameraUtils.getFacing(cameraId) == 0;
-                Log.d("FacingBack", String.valueOf(facingBack));
+                Log.debug("FacingBack", String.valueOf(facingBack));
                 final Camera.Parameters parameters = camera.getParameters();
                 setDisplayOrientation();
                 if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
@@ -1506,7 +1506,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                                 @Override
                                 public void onAutoFocusMoving(boolean start, Camera camera) {
-                                    Log.d("onAutoFocusMoving", String.valueOf(start));
+                                    Log.debug("onAutoFocusMoving", String.valueOf(start));
                                     // With continuous focus on the back camera, live processing is
                                     // paused while the lens moves and resumed when it stops.
                                     if (start) {
@@ -1559,7 +1559,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 frame = buildFrame(data, previewW, previewH, frameW, frameH);
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 Camera.Size cameraSize = camera.getParameters().getPreviewSize();
-                                Log.w("AcneCameraCtrl",
+                                Log.warn("AcneCameraCtrl",
                                         String.format(Locale.US, "data.length=%d, previewW=%d, previewH=%d, frameW=%d, frameH=%d, cameraW=%d, cameraH=%d",
                                                 data.length, previewW, previewH, frameW, frameH, cameraSize.width, cameraSize.height), e);
                                 return;
@@ -1595,7 +1595,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         try {
                             info = CameraUtils.getCameraInfo(cameraId);
                         } catch (Exception e) {
-                            Log.e("AcneCameraCtrl", "onApplyOnPreview", e);
+                            Log.error("AcneCameraCtrl", "onApplyOnPreview", e);
                             return frame;
                         }
 
@@ -1703,7 +1703,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 pendingStartAction.run();
                 pendingStartAction = Runnables.doNothing();
             } catch (Exception e) {
-                Log.d("AcneCameraCtrl", "startCamera", e);
+                Log.debug("AcneCameraCtrl", "startCamera", e);
                 if (camera != null) {
                     camera.release();
                     camera = null;
@@ -1741,7 +1741,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     resetCaptureView();
                     cameraWorker.startPreview();
                 } catch (Exception e) {
-                    Log.e("AcneCameraCtrl", "setupCameraParameters", e);
+                    Log.error("AcneCameraCtrl", "setupCameraParameters", e);
                 }
             }
 
@@ -1811,20 +1811,20 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             return;
         }
 
-        Log.d("AcneCameraCtrl", "stopCamera");
+        Log.debug("AcneCameraCtrl", "stopCamera");
         gpuImageView.setRenderFrameRateListener(null);
         // Posting -1 fps marks the debug readout as stopped.
         postFps(-1.0f);
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            Log.e("AcneCameraCtrl", "stopCamera", e);
+            Log.error("AcneCameraCtrl", "stopCamera", e);
         }
         effectCtrl.getLiveMakeupCtrl().detachCamera();
         try {
             camera.release();
         } catch (Exception e) {
-            Log.e("AcneCameraCtrl", "stopCamera", e);
+            Log.error("AcneCameraCtrl", "stopCamera", e);
         }
 
         camera = null;
@@ -1861,7 +1861,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         effectCtrl.getLiveMakeupCtrl().capture(new CaptureCallback() {
             @Override
             public void onCaptured(CaptureResult captureResult) {
-                FutureUtils.addCallback(addCapture(captureResult), new AbstractFutureCallback() {
+                FutureUtils.addCallback(addCapture(captureResult), new FutureCallback2() {
                     @Override
                     @SuppressLint("CheckResult")
                     public void onSuccess(Object result) {
@@ -1931,7 +1931,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             @Override
             public void onImageReady() {
-                Log.d("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
+                Log.debug("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
                 // After the third image there is nothing left to capture. Detection callbacks are
                 // detached and the camera is stopped before the results are analysed.
                 if (isThirdShot()) {
@@ -1965,7 +1965,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // main thread.
         boolean success = getCameraState().getLiveMakeupCtrl().detectAcne(list);
         if (!success) {
-            Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + list.size());
+            Log.error("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + list.size());
         }
         return u.b(Boolean.valueOf(success));
     }
@@ -1982,7 +1982,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final SettableFuture<Void> capturing = SettableFuture.create();
         // The permission check is taken now, and the capture is added on the UI thread only
         // through the wrapped runnable.
-        ActivityUtils.PermissionResult permissionResult = PermissionChecker.check(activity);
+        ActivityUtils.PermissionResult permissionResult = PermissionChecker.forActivity(activity);
         uiHandler.post(PermissionChecker.wrap(permissionResult, new Runnable() {
             @Override
             public void run() {
@@ -2086,7 +2086,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         effectCtrl.runOnPreview(new Runnable() {
             @Override
             public void run() {
-                Log.d("AcneCameraCtrl", "applyOnPreview");
+                Log.debug("AcneCameraCtrl", "applyOnPreview");
                 CLMakeupLiveFilter filter = effectCtrl.getLiveMakeupCtrl().getFilter();
                 if (LiveDemoConfigHelper.getInstance().isLowIsoSimulation()) {
                     filter.setIso(LiveDemoConfigHelper.getInstance().getIsoValue());
@@ -2104,7 +2104,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 previewFilter = new GPUImageFilterGroup() {
                     @Override
                     public void onOutputSizeChanged(int width, int height) {
-                        Log.d("AcneCameraCtrl", "onOutputSizeChanged width " + width + " height " + height);
+                        Log.debug("AcneCameraCtrl", "onOutputSizeChanged width " + width + " height " + height);
                         super.onOutputSizeChanged(width, height);
                         // Capture checks this flag, and it becomes true only for a positive output
                         // size.
@@ -2122,7 +2122,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         List<Camera.Size> cameraSizes = parameters.getSupportedPreviewSizes();
 
         // retrieve the best preview size by comparing with benchmark results
-        final float benchmarkFps = QuickLaunchPreferenceHelper.QuickLaunchSettings.getFps();
+        final float benchmarkFps = QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkFps();
         final Resolution srcSize = QuickLaunchPreferenceHelper.QuickLaunchSettings.getResolution();
         previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(cameraSizes, benchmarkFps,
                 srcSize.getWidth() * srcSize.getHeight(), getMinFps());
@@ -2179,7 +2179,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void updateAspectRatio(final PreviewSize size) {
-        uiHandler.post(PermissionChecker.wrap(PermissionChecker.check(activity), new Runnable() {
+        uiHandler.post(PermissionChecker.wrap(PermissionChecker.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 // This is an open interval around the ratio of a 16:9 screen. For example,
@@ -2402,7 +2402,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     result.getBlackheadCount(),
                     false,
                     answeredDoctor,
-                    answeredTight, Value.getVersion(), null, null,
+                    answeredTight, Value.getAppVersion(), null, null,
                     AppUtils.getCountryCode())
                     .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                         @Override
@@ -2429,7 +2429,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                     products.add(new Product(product));
                                 }
                                 AcneCameraCtrl.this.products = products.build();
-                                if (PermissionChecker.check(activity).pass()) {
+                                if (PermissionChecker.forActivity(activity).pass()) {
                                     e_2.a(activity)
                                             .a(AcneCameraCtrl.this.products.get(0).getBrandIconUrl())
                                             .a(brandIcon);
@@ -2474,19 +2474,19 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void leaveDetailPage() {
-        Log.d("AcneCameraCtrl", "leaveDetailPage start");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage start");
         YMKAcneCamEvent.setInCamera(true);
         diarySaved = false;
         inDetailPage = false;
         surveyDone = false;
         analysisDone = false;
-        Log.d("AcneCameraCtrl", "leaveDetailPage mDetailImage.setImageBitmap(null)  " + detailImage);
+        Log.debug("AcneCameraCtrl", "leaveDetailPage mDetailImage.setImageBitmap(null)  " + detailImage);
         detailImage.setImageBitmap(null);
-        Log.d("AcneCameraCtrl", "leaveDetailPage mDetailImage.setVisibility(View.GONE);");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage mDetailImage.setVisibility(View.GONE);");
         detailImage.setVisibility(View.GONE);
-        Log.d("AcneCameraCtrl", "leaveDetailPage compareView.release();  " + compareView);
+        Log.debug("AcneCameraCtrl", "leaveDetailPage compareView.release();  " + compareView);
         compareView.release();
-        Log.d("AcneCameraCtrl", "leaveDetailPage compareView.setVisibility(View.GONE);");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage compareView.setVisibility(View.GONE);");
         compareView.setVisibility(View.GONE);
         resetCountdown();
         swipeView.setVisibility(View.GONE);
@@ -2529,7 +2529,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         shownRoutineNames.clear();
         shownProductNames.clear();
         analysisStartTime = 0L;
-        Log.d("AcneCameraCtrl", "leaveDetailPage end");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage end");
     }
 
     private void resetCountdown() {
@@ -2634,7 +2634,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         Collections.sort(imageFiles);
         List<Drawable> frames = new ArrayList<>();
         for (File file : imageFiles) {
-            Log.d("AcneCameraCtrl", "animation image path:" + file.getPath());
+            Log.debug("AcneCameraCtrl", "animation image path:" + file.getPath());
             frames.add(Drawable.createFromPath(file.getPath()));
         }
         return frames;
@@ -2916,7 +2916,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         class Exception extends CancellationException {
             public Exception() {
-                Log.e("AcneCameraCtrl", "ShotAndCountdownTimer#Exception");
+                Log.error("AcneCameraCtrl", "ShotAndCountdownTimer#Exception");
             }
         }
     }
@@ -3058,7 +3058,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
     }
 
-    private final class EffectApplyCallback extends AbstractFutureCallback {
+    private final class EffectApplyCallback extends FutureCallback2 {
         private final Class<?> effectClass;
 
         @Override

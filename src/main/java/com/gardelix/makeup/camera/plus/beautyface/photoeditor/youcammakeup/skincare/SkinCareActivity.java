@@ -24,7 +24,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         // Setup is skipped unless the app is both initialized and ready; every override below then
         // defers to the superclass alone.
-        skipSetup = !(SplashActivity.isAppInitialized(this) && SplashActivity.isAppReady(this));
+        skipSetup = !(SplashActivity.isAppInitialized(this) && SplashActivity.isLaunchReady(this));
         if (skipSetup) {
             // With null, no fragment state is restored, so skinCareFragment is only set by the
             // permission callback.
@@ -65,9 +65,9 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     private PermissionRequest.PermissionRequestBuilder buildPermissionRequest() {
         return PermissionHelper //
                 .buildPermissionDialog(SkinCareActivity.this, R.string.permission_camera_fail) //
-                .requiredPermissions(CameraCtrl.getRequiredPermissions()) //
-                .optionalPermissions(CameraCtrl.getOptionalPermissions()) //
-                .fallbackActivity(LauncherActivity.class);
+                .setRequiredPermissions(CameraCtrl.getRequiredPermissions()) //
+                .setOptionalPermissions(CameraCtrl.getOptionalPermissions()) //
+                .setTargetActivity(LauncherActivity.class);
     }
 
     @Override
@@ -155,11 +155,11 @@ public final class SkinCareActivity extends BaseFragmentActivity {
 
     private void requestCameraPermission(final Runnable onGranted) {
         final PermissionRequest request = buildPermissionRequest().build();
-        request.requestPermissions().observe(new PermissionRequest.PermissionCallback(request) {
+        request.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(request) {
 
             @Override
             public void onPermissionGranted() {
-                CameraCtrl.applyPermissionResult(SkinCareActivity.this, request);
+                CameraCtrl.turnOnGpsWhenPermissionGranted(SkinCareActivity.this, request);
                 if (onGranted != null) {
                     onGranted.run();
                 }
@@ -169,6 +169,6 @@ public final class SkinCareActivity extends BaseFragmentActivity {
             public void onPermissionDenied() {
                 SkinCareActivity.this.finish();
             }
-        }, RxSchedulers.MAIN_THREAD);
+        }, RxSchedulers.ERROR_CONSUMER);
     }
 }

@@ -75,15 +75,15 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.SkinCareCompareView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.TutorialHelper;
 import com.perfectcorp.model.network.account.UserInfo;
-import com.pf.common.AppHolder;
+import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
 import com.pf.common.debug.DebugTimer;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.rx.RxErrors;
-import com.pf.common.utility.ActivityChecks;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.ClickDebouncer;
@@ -233,7 +233,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private final boolean beautyPreference = PreferenceHelper.J();
     private final boolean countdownVibration = PreferenceHelper.I();
     private final boolean faceShapePreference = PreferenceHelper.H();
-    private boolean quickLaunch = QuickLaunchPreferenceHelper.x();
+    private boolean quickLaunch = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
     /**
      * Set while analysis and orientation callbacks must be dropped; startCamera clears it.
      */
@@ -268,14 +268,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     }
                 });
             }
-            AccountManager.a(SkinCareCtrl.this.accountCallback);
-            Log.b("SkinCareCtrl", "SkinCareCtrl onSuccess");
+            AccountManager.removeCallback(SkinCareCtrl.this.accountCallback);
+            Log.debug("SkinCareCtrl", "SkinCareCtrl onSuccess");
         }
 
         @Override
         public void onFail(int errorCode) {
-            AccountManager.a(SkinCareCtrl.this.accountCallback);
-            Log.e("SkinCareCtrl", "SkinCareCtrl onFail");
+            AccountManager.removeCallback(SkinCareCtrl.this.accountCallback);
+            Log.error("SkinCareCtrl", "SkinCareCtrl onFail");
         }
     };
 
@@ -290,7 +290,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 screenOn.set(true);
                 surfaceValid.set(true);
             }
-            Log.b("isScreenOn", String.valueOf(screenOn.get()));
+            Log.debug("isScreenOn", String.valueOf(screenOn.get()));
         }
     };
 
@@ -308,7 +308,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     public void accept(Float fps) throws Exception {
                         postFps(fps);
                     }
-                }, RxErrors.a);
+                }, RxSchedulers.ERROR_CONSUMER);
 
         @Override
         public void onFrameRate(float fps) {
@@ -321,7 +321,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     && !performanceHintShown.get()
                     && performanceHintEnabled) {
                 performanceHintEnabled = false;
-                Globals.c(new Runnable() {
+                Globals.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showPerformanceHint(true);
@@ -393,7 +393,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
             @Override
             public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect(Class<?> keyWord, ApplyEffectCtrl.ApplyEffectInput input) {
-                return FutureUtils.a(super.applyEffect(keyWord, input), new EffectCallback(keyWord));
+                return FutureUtils.addCallback(super.applyEffect(keyWord, input), new EffectCallback(keyWord));
             }
 
             @Override
@@ -447,7 +447,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     @SuppressLint("CheckResult")
     public void onCreate() {
-        Log.b("SkinCareCtrl", "Create");
+        Log.debug("SkinCareCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
         // Surface.ROTATION_* constants are 0 to 3. Dividing by 90 does not turn them into a
         // quarter index; it keeps 0 unless the value is at least 90.
@@ -459,13 +459,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         brandCenter = new SkinCareBrandCenter();
         // The brand center loads in the background. Errors go to the shared Rx error handler, and
         // the result is only used through the registry key.
-        brandCenter.load().subscribe(io.reactivex.internal.a.a_2.b(), RxErrors.a);
+        brandCenter.load().subscribe(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
         sessionCounter++;
         brandCenterKey = "SkinCareBrandCenter" + sessionCounter;
         SkinCareBrandCenter.register(brandCenterKey, brandCenter);
         refreshQuickLaunch();
         CameraUtils.a(activity);
-        Log.b("SkinCareCtrl", "setIntentFromCamera to false");
+        Log.debug("SkinCareCtrl", "setIntentFromCamera to false");
         StatusManager.getDataEditor().setLocked(false);
         StatusManager.getDataEditor().setEnabled(false);
         StatusManager.getDataEditor().setDetectedFaces((Collection) Collections.emptyList());
@@ -480,7 +480,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         // until it is dismissed, and the first-enter flag is cleared then.
         if (ABTestController.syncSkinCareIntro()
                 && PreferenceStore.a().getBoolean("FIRST_ENTER_SKIN_CARE", true)
-                && PermissionChecker.a(activity).pass()) {
+                && PermissionChecker.forActivity(activity).pass()) {
             session.b().e(false);
             SkinCareTutorialDialog dialog = new SkinCareTutorialDialog(activity);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -495,12 +495,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     public void onStart() {
-        Log.b("SkinCareCtrl", "Start");
+        Log.debug("SkinCareCtrl", "Start");
         focusArea.a();
     }
 
     public void onResume() {
-        Log.b("SkinCareCtrl", "Resume");
+        Log.debug("SkinCareCtrl", "Resume");
         isPaused = false;
         LiveMakeupCtrl.a(false);
         resumed.set(true);
@@ -509,7 +509,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         // surfaceCreated starts it. Toggling visibility forces a new surface.
         if (!isComparing()) {
             resetCountdown();
-            warningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+            warningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             if (Camera.getNumberOfCameras() == 1) {
                 cameraFacingButton.setVisibility(View.INVISIBLE);
             }
@@ -521,7 +521,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 cameraView.setVisibility(View.INVISIBLE);
                 cameraView.setVisibility(View.VISIBLE);
             }
-            warningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+            warningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
             orientationListener.enable();
             YMKSkincareLivecam.resetScoreShow();
             YMKSkincareLivecam.start("show").send();
@@ -548,7 +548,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     public void onPause() {
-        Log.b("SkinCareCtrl", "Pause");
+        Log.debug("SkinCareCtrl", "Pause");
         locationProvider.a(false);
         orientationListener.disable();
         viewLogger.a();
@@ -585,18 +585,18 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     public void onStop() {
-        Log.b("SkinCareCtrl", "Stop");
+        Log.debug("SkinCareCtrl", "Stop");
         focusArea.b();
     }
 
     public void onDestroy() {
-        Log.b("SkinCareCtrl", "Destroy");
-        AccountManager.a(accountCallback);
+        Log.debug("SkinCareCtrl", "Destroy");
+        AccountManager.removeCallback(accountCallback);
         activity.unregisterReceiver(screenReceiver);
         feedback.a();
         // The original capture bitmap is owned here and recycled on destroy.
         if (captureResult != null && captureResult.a != null) {
-            Log.b("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
+            Log.debug("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
             captureResult.a.recycle();
         }
         exitCompare();
@@ -608,7 +608,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     public boolean isShutterKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_CAMERA
                 || keyCode == KeyEvent.KEYCODE_ENTER
-                || CameraCtrl.c(keyCode);
+                || CameraCtrl.isCaptureKey(keyCode);
     }
 
     public boolean isVolumeKey(int keyCode) {
@@ -626,7 +626,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.b("SkinCareCtrl", "surfaceCreated");
+        Log.debug("SkinCareCtrl", "surfaceCreated");
         // The camera starts only when resume already happened and the screen is on; otherwise
         // onResume starts it later.
         if (screenOn.get() && resumed.get()) {
@@ -637,12 +637,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.b("SkinCareCtrl", "surfaceChanged");
+        Log.debug("SkinCareCtrl", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.b("SkinCareCtrl", "surfaceDestroyed");
+        Log.debug("SkinCareCtrl", "surfaceDestroyed");
         surfaceValid.set(false);
         worker.stop();
         setPreviewAlpha(false);
@@ -698,7 +698,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                         activity.getIntent() != null ? activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false) : false
                 );
                 intent.putExtra("BRAND_CENTER_KEY", brandCenterKey);
-                intent.putExtra(Globals.g().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
+                intent.putExtra(Globals.getAppContext().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
                 activity.startActivity(intent);
                 activity.finish();
             }
@@ -740,8 +740,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     // Uses the longer of the two labels so the bottom bar buttons share one text size.
     public static void applyBottomBarText(TextView textView) {
         // The label with more characters is used; on a tie the detect-acne text is kept.
-        String detectAcneText = AppHolder.c().getString(R.string.detect_acne);
-        String analyzeSkinText = AppHolder.c().getString(R.string.analyze_skin);
+        String detectAcneText = AppContext.getContext().getString(R.string.detect_acne);
+        String analyzeSkinText = AppContext.getContext().getString(R.string.analyze_skin);
         textView.setText(detectAcneText.length() < analyzeSkinText.length() ? analyzeSkinText : detectAcneText);
     }
 
@@ -753,7 +753,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         new PromisedTask<Void, Void, Boolean>() {
             @Override
             protected Boolean run(Void in) throws PromisedTask.TaskError {
-                UserInfo userInfo = AccountManager.i();
+                UserInfo userInfo = AccountManager.getAccountInfo();
                 boolean result = false;
                 if (userInfo != null) {
                     TreeMap<Date, SkinCareDaily.SkinRecord> list1W = SkinCareDaily.b(SkinCareDaily.Period.TITLE_1W);
@@ -784,7 +784,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         new PromisedTask<Void, Void, Boolean>() {
             @Override
             protected Boolean run(Void in) throws PromisedTask.TaskError {
-                UserInfo userInfo = AccountManager.i();
+                UserInfo userInfo = AccountManager.getAccountInfo();
                 boolean result = false;
                 if (userInfo != null) {
                     TreeMap<Date, AcneDaily.AcneRecord> list1W = AcneDaily.b(SkinCareDaily.Period.TITLE_1W);
@@ -803,8 +803,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     ImageView skinDiaryImg = (ImageView) skinDiaryButton.findViewById(R.id.skinDiaryImg);
                     skinDiaryImg.setImageResource(R.drawable.ico_skincare_calendar_green);
                     TextView diaryText = (TextView) skinDiaryButton.findViewById(R.id.skinDiaryText);
-                    diaryText.setTextColor(ResourceUtils.c(R.color.skin_care_main_style_color));
-                    acneButton.setBackgroundColor(ResourceUtils.c(R.color.skin_care_acne_main_color));
+                    diaryText.setTextColor(ResourceUtils.getColor(R.color.skin_care_main_style_color));
+                    acneButton.setBackgroundColor(ResourceUtils.getColor(R.color.skin_care_acne_main_color));
                     ImageView cam = (ImageView) acneButton.findViewById(R.id.detectAcneImg);
                     cam.setImageResource(R.drawable.ico_skincare_camera_wht_l);
                     TextView acneText = (TextView) acneButton.findViewById(R.id.detectAcneText);
@@ -881,7 +881,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     landscape.set(newLandscape);
                     if (newLandscape) {
                         resetScoreUi();
-                        warningText.setText(Globals.g().getString(R.string.skin_care_landscape_warning));
+                        warningText.setText(Globals.getAppContext().getString(R.string.skin_care_landscape_warning));
                     }
                 }
             }
@@ -915,7 +915,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void refreshQuickLaunch() {
-        quickLaunch = QuickLaunchPreferenceHelper.x();
+        quickLaunch = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
         runQuickLaunchBenchmark();
     }
 
@@ -925,7 +925,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      */
     private void runQuickLaunchBenchmark() {
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.c() &&
-                PermissionRequest.a(activity, Manifest.permission.CAMERA)) {
+                PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
             CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.a(result.source);
@@ -937,12 +937,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 final LiveMakeupBenchmark.Result hr = CameraUtils.a(1, deviceModel.fps, pixelCount);
                 final LiveMakeupBenchmark.Result lr = CameraUtils.a(0, deviceModel.fps, pixelCount);
                 saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
-                        .a(resolution)
-                        .a(deviceModel.cpu_fps)
-                        .b(deviceModel.fps)
-                        .c(CameraUtils.a(hr))
-                        .d(CameraUtils.a(lr))
-                        .a());
+                        .setResolution(resolution)
+                        .setCpuFps(deviceModel.cpu_fps)
+                        .setGpuFps(deviceModel.fps)
+                        .setFrontCameraResult(CameraUtils.toScore(hr))
+                        .setBackCameraResult(CameraUtils.toScore(lr))
+                        .build());
 
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.b(resolution);
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.b();
@@ -989,7 +989,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * Runs on the camera executor. The UI is hidden first, then the device is closed and reopened.
      */
     private void reopenCamera() {
-        Log.b("SkinCareCtrl", "reopenCamera");
+        Log.debug("SkinCareCtrl", "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1005,7 +1005,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void changeCameraFacing() {
-        Log.b("SkinCareCtrl", "changeCameraFacing");
+        Log.debug("SkinCareCtrl", "changeCameraFacing");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1018,7 +1018,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         }
         // The facing flag flips and the restart begins only after the close has been queued, so
         // startCamera opens the other lens.
-        Globals.d(new Runnable() {
+        Globals.postToUiThread(new Runnable() {
             @Override
             public void run() {
                 facingBack = !facingBack;
@@ -1042,7 +1042,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     .b()
                     .g(R.string.camera_live_makeup_warning_message)
                     .h(R.string.Message_Dialog_Do_not_ask_me_agian)
-                    .c(R.string.dialog_Ok, new AlertDialog.CheckedListener() {
+                    .c(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isCheck) {
                             if (isCheck) {
@@ -1054,13 +1054,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     boolean hasCameraPermission() {
-        return PermissionRequest.b(activity, CameraCtrl.B());
+        return PermissionRequest.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
     }
 
     private static void saveBenchmark(final GpuBenchmarkActivity.BenchmarkResult result) {
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.a(result.a, result.b, result.c);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.f(result.d);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.e(result.e);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraResult(result.frontCameraResult);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraResult(result.backCameraResult);
         CameraFeatureFlags.c();
     }
 
@@ -1085,7 +1085,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             }
             return;
         }
-        Log.b("SkinCareCtrl", "startCamera");
+        Log.debug("SkinCareCtrl", "startCamera");
         try {
             cameraId = CameraUtils.d(facingBack ? 0 : 1);
             try {
@@ -1100,21 +1100,21 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     }
                 }
                 camera = null;
-                if (!PackageUtils.a(Globals.g(), "com.huawei.pmplus")
-                        && !PackageUtils.a(Globals.g(), "com.lbe.security.miui")
+                if (!PackageUtils.a(Globals.getAppContext(), "com.huawei.pmplus")
+                        && !PackageUtils.a(Globals.getAppContext(), "com.lbe.security.miui")
                         && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")
                         && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toaster.c(R.string.camera_permission_warning_message);
+                            Toaster.show(R.string.camera_permission_warning_message);
                         }
                     });
                 } else {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toaster.c(R.string.camera_permission_warning_message);
+                            Toaster.show(R.string.camera_permission_warning_message);
                         }
                     });
                 }
@@ -1128,7 +1128,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             // The facing flag is recomputed from the opened id, so it matches the lens actually
             // returned.
             facingBack = CameraUtils.a(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
-            Log.b("FacingBack", String.valueOf(facingBack));
+            Log.debug("FacingBack", String.valueOf(facingBack));
             Camera.Parameters parameters = camera.getParameters();
 
             updateDisplayOrientation();
@@ -1139,7 +1139,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                             @Override
                             public void onAutoFocusMoving(boolean moving, Camera camera) {
-                                Log.b("onAutoFocusMoving", String.valueOf(moving));
+                                Log.debug("onAutoFocusMoving", String.valueOf(moving));
                                 if (moving) {
                                     LiveMakeupCtrl.a(true);
                                 } else {
@@ -1200,7 +1200,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             Camera.Size size = camera0.getParameters().getPreviewSize();
                             String message = String.format(Locale.US, "data.length=%d, previewW=%d, previewH=%d, frameW=%d, frameH=%d, cameraW=%d, cameraH=%d",
                                     data.length, previewWidth, previewHeight, viewW, viewH, size.width, size.height);
-                            Log.g("SkinCareCtrl", message, e);
+                            Log.error("SkinCareCtrl", message, e);
                             return;
                         }
 
@@ -1233,7 +1233,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     try {
                         info = CameraUtils.b(cameraId);
                     } catch (Exception e) {
-                        Log.e("SkinCareCtrl", "onApplyOnPreview", e);
+                        Log.error("SkinCareCtrl", "onApplyOnPreview", e);
                         return frame;
                     }
                     int degrees;
@@ -1332,7 +1332,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             pendingStart.run();
             pendingStart = Runnables.doNothing();
         } catch (Exception e) {
-            Log.b("SkinCareCtrl", "startCamera", e);
+            Log.debug("SkinCareCtrl", "startCamera", e);
             if (camera != null) {
                 camera.release();
                 camera = null;
@@ -1340,7 +1340,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.c(R.string.launcherNoCameraAvailable);
+                    Toaster.show(R.string.launcherNoCameraAvailable);
                     handleBack();
                 }
             });
@@ -1366,7 +1366,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
                     worker.startPreview();
                 } catch (Exception e) {
-                    Log.e("SkinCareCtrl", "setupCameraParameters", e);
+                    Log.error("SkinCareCtrl", "setupCameraParameters", e);
                 }
             }
 
@@ -1434,7 +1434,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         if (camera == null) {
             return;
         }
-        Log.b("SkinCareCtrl", "stopCamera");
+        Log.debug("SkinCareCtrl", "stopCamera");
         // clearing render callback and fps
         cameraView.setRenderFrameRateListener(null);
         postFps(-1.0f);
@@ -1442,7 +1442,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            Log.e("SkinCareCtrl", "stopCamera", e);
+            Log.error("SkinCareCtrl", "stopCamera", e);
         }
 
         // The session lets go of the camera between stopPreview and release.
@@ -1451,7 +1451,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         try {
             camera.release();
         } catch (Exception e) {
-            Log.e("SkinCareCtrl", "stopCamera", e);
+            Log.error("SkinCareCtrl", "stopCamera", e);
         }
         camera = null;
     }
@@ -1491,7 +1491,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 // Saves only when both the live report and the capture are valid; anything else
                 // shows the retry warning.
                 if (isReportValid(lastReport) && result.f) {
-                    FutureUtils.a(saveCaptureResult(result), new FutureCallback2<Void>() {
+                    FutureUtils.addCallback(saveCaptureResult(result), new FutureCallback2<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }
@@ -1514,7 +1514,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
             @Override
             public void onImageReady() {
-                Log.b("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
+                Log.debug("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
                 // The camera is stopped as soon as the image is taken, because the compare view
                 // replaces the preview.
                 worker.stop();
@@ -1525,16 +1525,16 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private ListenableFuture<Void> saveCaptureResult(final LiveMakeupCtrl.LiveMakeupResult result) {
         final SettableFuture<Void> saved = SettableFuture.create();
-        final ActivityChecks.Check check = PermissionChecker.a(activity);
+        final ActivityUtils.PermissionResult check = PermissionChecker.forActivity(activity);
         // Both the posted work and the dialog callback are guarded by the activity check taken
         // here.
-        handler.post(PermissionChecker.a(check, new Runnable() {
+        handler.post(PermissionChecker.wrap(check, new Runnable() {
             @Override
             public void run() {
                 captureResult = mergeWithReport(result);
                 if (TestConfigHelper.h().B()) {
                     SkinScoreInputDialog dialog = new SkinScoreInputDialog(activity, captureResult.e);
-                    dialog.setOnDismissListener(PermissionChecker.a(check,
+                    dialog.setOnDismissListener(PermissionChecker.wrap(check,
                             new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(final DialogInterface dialog) {
@@ -1648,7 +1648,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         scoreFilter = SkinCareDaily.Score.ALL;
         orientationListener.enable();
         cameraDailyButton.setVisibility(hasHistory ? View.VISIBLE : View.INVISIBLE);
-        warningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+        warningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
         skinDiaryButton.setVisibility(View.GONE);
         acneButton.setVisibility(View.GONE);
         // After a resume in compare view, the camera restarts through a new surface. Otherwise it
@@ -1725,7 +1725,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
             @Override
             public void run() {
-                Log.b("SkinCareCtrl", "applyOnPreview");
+                Log.debug("SkinCareCtrl", "applyOnPreview");
                 CLMakeupLiveFilter render = session.b().j();
 
                 if (LiveDemoConfigHelper.h().d()) {
@@ -1743,7 +1743,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 renderFilter = new GPUImageFilterGroup() {
                     @Override
                     public void onOutputSizeChanged(final int width, final int height) {
-                        Log.b("SkinCareCtrl", "onOutputSizeChanged width " + width + " height " + height);
+                        Log.debug("SkinCareCtrl", "onOutputSizeChanged width " + width + " height " + height);
                         super.onOutputSizeChanged(width, height);
                         // Capture waits on this flag, which becomes true once the output has a
                         // nonzero size.
@@ -1810,7 +1810,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void applyPreviewRatio(final PreviewSize cameraPreviewSize) {
-        handler.post(PermissionChecker.a(PermissionChecker.a(activity), new Runnable() {
+        handler.post(PermissionChecker.wrap(PermissionChecker.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 // Roughly 16:9 plus or minus 0.1: 1920x1080 (1.778) is inside, 4:3 (1.333) is not.
@@ -2022,22 +2022,22 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
                 if (result.m_is_face_detected && !unknown) {
                     if (1 == lightStatus) {
-                        warningText.setText(Globals.g().getString(R.string.skin_care_light_warning));
+                        warningText.setText(Globals.getAppContext().getString(R.string.skin_care_light_warning));
                     } else if (1 == frontalStatus) {
-                        warningText.setText(Globals.g().getString(R.string.skin_care_frontal_face_warning));
+                        warningText.setText(Globals.getAppContext().getString(R.string.skin_care_frontal_face_warning));
                     } else if (1 == areaStatus) {
                         // A failing area code other than 1 means the face is off-centre; code 1
                         // means too far away.
                         if (result.m_face_area_quality != 1) {
-                            warningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+                            warningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
                         } else {
-                            warningText.setText(Globals.g().getString(R.string.skin_care_too_far_away));
+                            warningText.setText(Globals.getAppContext().getString(R.string.skin_care_too_far_away));
                         }
                     } else {
                         warningText.setText("");
                     }
                 } else {
-                    warningText.setText(Globals.g().getString(R.string.skin_care_keep_your_face_inside_the_circle));
+                    warningText.setText(Globals.getAppContext().getString(R.string.skin_care_keep_your_face_inside_the_circle));
                 }
             }
         });
@@ -2196,7 +2196,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             @Override
             protected void onError(int errorCode) {
                 super.onError(errorCode);
-                Toaster.c(R.string.more_error);
+                Toaster.show(R.string.more_error);
                 closeAndRefresh();
             }
 
@@ -2251,7 +2251,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             protected Bitmap run(Void in) throws PromisedTask.TaskError {
                 // Renders only with parameters, a face list and an original bitmap. Otherwise the
                 // old compare image stays.
-                if (parameters != null && result != null && !CollectionUtils.a((Collection) result.d) && result.a != null) {
+                if (parameters != null && result != null && !CollectionUtils.isEmpty((Collection) result.d) && result.a != null) {
                     int width = result.a.getWidth();
                     int height = result.a.getHeight();
                     int[] resultPixels = new int[width * height];
@@ -2335,7 +2335,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.d("SkinCareCtrl", "", throwable);
+                        Log.debug("SkinCareCtrl", "", throwable);
                     }
                 });
     }
@@ -2475,7 +2475,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 // about 2 seconds. It stops early if the countdown flag is cleared.
                 if (remaining > 0 && isSponsoredMode()) {
                     showCountdown(String.valueOf(remaining),
-                            ResourceUtils.a(new int[]{remaining > 0 ? R.dimen.t126dp : R.dimen.t47dp}));
+                            ResourceUtils.getDimension(new int[]{remaining > 0 ? R.dimen.t126dp : R.dimen.t47dp}));
                     handler.postDelayed(this, 666L);
                     if (countdownVibration) {
                         feedback.a(1);
@@ -2492,7 +2492,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
         class Exception extends CancellationException {
             public Exception() {
-                Log.e("SkinCareCtrl", "ShotAndCountdownTimer#Exception");
+                Log.error("SkinCareCtrl", "ShotAndCountdownTimer#Exception");
             }
         }
     }

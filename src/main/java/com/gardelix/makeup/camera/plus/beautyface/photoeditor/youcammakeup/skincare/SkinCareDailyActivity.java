@@ -37,7 +37,6 @@ import com.cyberlink.beautycircle.model.network.NetworkStore;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.beautycircle.utility.RecyclerViewUtils;
-import com.cyberlink.beautycircle.utility.ShoppingCartHelper;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.view.widgetpool.common.PromoteRegisterView;
 import com.google.common.base.Optional;
@@ -89,9 +88,9 @@ import com.perfectcorp.model.Model;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryShoppingCartResponse;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
-import com.pf.common.utility.ActivityState;
+import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DateUtils;
@@ -122,7 +121,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import w.ScrollView;
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 import widget.utility.RecyclerSnapHelper;
 
 final public class SkinCareDailyActivity extends BaseFragmentActivity implements AcneDaily.Listener, SkinCareDaily.Listener, ScrollView.OnScrollViewListener {
@@ -407,7 +406,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private boolean acneWasEnabled;
     private ShoppingCartWidget cartWidget;
     private View cartContainer;
-    private ShoppingCartHelper.CartInfo cartInfo;
+    private ShoppingCartWidget.CartInfo cartInfo;
     private Long cartId;
     private String pendingCartUrl;
     private AtomicBoolean cartRefreshPending = new AtomicBoolean(false);
@@ -615,7 +614,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
             if (currentSkinRecord.originalUrl.toString().isEmpty()) {
                 String avatarDeleted = Globals.getInstance().getString(R.string.skin_care_photo_deleted);
-                Toaster.showText((CharSequence) avatarDeleted);
+                Toaster.show((CharSequence) avatarDeleted);
                 return;
             }
 
@@ -675,7 +674,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private View.OnLongClickListener avatarLongClickListener = debouncer.wrapLongClick(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            Toaster.showText((CharSequence)"Processing...");
+            Toaster.show((CharSequence)"Processing...");
             SkinCareDaily.reprocess(currentSkinRecord);
             return true;
         }
@@ -703,7 +702,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         // A null state is passed up, so the activity always rebuilds its views from scratch rather
         // than restoring saved state.
         super.onCreate(null);
-        Log.b("SkinCareDailyActivity", "Create");
+        Log.debug("SkinCareDailyActivity", "Create");
 
         // DIARY_INIT_ACNE makes the page open on the acne tab and drives acne-first selection
         // across the charts.
@@ -763,7 +762,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         // Warn when local changes are waiting to sync but there is no network.
         if (!NetworkUtils.isConnected(Globals.getInstance()) && SkinCareDaily.isSyncPending()) {
-            Toaster.showMessage(R.string.skin_care_no_network_connection);
+            Toaster.show(R.string.skin_care_no_network_connection);
         }
 
         Globals.getInstance().registerReceiver(
@@ -887,7 +886,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                         // Logged-in users get a server refresh: 1W only when wholeLog is set, 1D
                         // always. Without login, the latest avatar URL is stored in the intent.
-                        if (AccountManager.getUserInfo() != null) {
+                        if (AccountManager.getAccountInfo() != null) {
                             if (data.wholeLog) {
                                 SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
                                 AcneDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
@@ -1090,7 +1089,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         // enabled.
         if (scrollAnimator != null && scrollAnimator.isStarted()) return;
 
-        if (AccountManager.getUserInfo() == null) return;
+        if (AccountManager.getAccountInfo() == null) return;
 
         if (!AcneDaily.isEnabled()) return;
 
@@ -1120,7 +1119,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (TextUtils.isEmpty(currentAcneRecord.leftFaceResultImg) ||
                 TextUtils.isEmpty(currentAcneRecord.frontFaceResultImg) ||
                 TextUtils.isEmpty(currentAcneRecord.rightFaceResultImg)) {
-            Toaster.showText((CharSequence) Globals.getInstance().getString(R.string.skin_care_photo_deleted));
+            Toaster.show((CharSequence) Globals.getInstance().getString(R.string.skin_care_photo_deleted));
             return;
         }
 
@@ -1300,13 +1299,13 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
      * assumed non-null here.
      */
     private void selectSkinRecordOnChart(Map<Date, SkinCareDaily.SkinRecord> records, Date selectDate) {
-        Log.b("SkinCareDailyActivity", "selectCurSkinRecord start");
+        Log.debug("SkinCareDailyActivity", "selectCurSkinRecord start");
         int i = 0;
 
         for (SkinCareDaily.SkinRecord record : records.values()) {
-            Log.b("SkinCareDailyActivity", "selectCurSkinRecord");
+            Log.debug("SkinCareDailyActivity", "selectCurSkinRecord");
             if (record.date.equals(selectDate)) {
-                Log.b("SkinCareDailyActivity", "selectCurSkinRecord mLineChart selectValue");
+                Log.debug("SkinCareDailyActivity", "selectCurSkinRecord mLineChart selectValue");
                 skinLineChart.selectValue(new SelectedValue(skinChartData.getLines().size() - 1, i, SelectedValue.SelectedValueType.LINE));
                 return;
             }
@@ -1357,7 +1356,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         NetworkUser.querySkinCareProducts(AccountManager.getAccountToken(),
                 record.geaGrade, AcneDaily.getAcneTypes(record), AcneDaily.getAcneAreas(record),
             false, record.doctor, record.tight,
-            Value.getLocaleCode(),
+            Value.getLocale(),
             null, null,
             AppUtils.getAppVersion())
             .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
@@ -1397,7 +1396,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             } else {
                 brandIndicator.setVisibility(View.GONE);
                 brandBorder.setBackgroundResource(R.drawable.unit_skincare_acne_border);
-                if (PermissionChecker.check(this).pass()) {
+                if (PermissionChecker.forActivity(this).pass()) {
                     e_2.a(this)
                         .a(Uri.parse(acneProducts.get(0).getBrandIconUrl()))
                         .a(brandIcon);
@@ -1496,7 +1495,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                         if (openCartLink(s)) {
                             pendingCartUrl = s;
                             cartRefreshPending.set(true);
-                            cartInfo = cartWidget.getCartHelper().getCartInfo();
+                            cartInfo = cartWidget.getCartInfo();
                             YMKSkinDiary.start("shop_cart")
                                     .setNumItem(cartInfo != null ? cartInfo.getItemCount() : 0)
                                     .send();
@@ -1505,11 +1504,11 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        Log.e("SkinCareDailyActivity", "shoppingCartWidget checkout cart server response error.", throwable);
+                        Log.error("SkinCareDailyActivity", "shoppingCartWidget checkout cart server response error.", throwable);
                         if (YMKNetworkAPI.isNetworkAvailable())
-                            Toaster.showMessage(R.string.network_server_not_available);
+                            Toaster.show(R.string.network_server_not_available);
                         else
-                            Toaster.showMessage(R.string.network_not_available);
+                            Toaster.show(R.string.network_not_available);
                     }
                 })
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
@@ -1541,7 +1540,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
      */
     private boolean openCartLink(String cartUrl) {
         boolean linkOpened = false;
-        ActivityState.Checker permission = PermissionChecker.check(this);
+        ActivityUtils.PermissionResult permission = PermissionChecker.forActivity(this);
         if (!permission.pass())
             return linkOpened;
 
@@ -1561,7 +1560,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 linkOpened = true;
             }
         } catch (Exception e) {
-            Log.b("SkinCareDailyActivity", "", e);
+            Log.debug("SkinCareDailyActivity", "", e);
         }
 
         return linkOpened;
@@ -1742,7 +1741,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void setRecordAge(SkinCareDaily.SkinRecord record) {
         Date now = record != null ? record.date : new Date();
-        int age = AccountManager.getAgeAt(now);
+        int age = AccountManager.getUserAge(now);
         String.valueOf(age <= 0 ? 0 : age);
     }
 
@@ -1951,7 +1950,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             loadCartCount();
         }
 
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
 
         // While the photo preview is open, resuming reports the preview page, not the diary.
         if (skinDetailDialog != null && skinDetailDialog.isShowing()) {
@@ -1974,7 +1973,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             // acne is no longer supported for this account: show a warning prompt
 
             new AlertDialog.Builder(SkinCareDailyActivity.this)
-                    .setNoTitle()
+                    .withoutTitle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1996,7 +1995,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
     }
     private boolean setupRegisterPanel() {
-        boolean loggedIn = AccountManager.getUserInfo() != null;
+        boolean loggedIn = AccountManager.getAccountInfo() != null;
 
         if (!loggedIn) {
             ClFlurryTracker.source = "my_skin_diary";
@@ -2030,18 +2029,18 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void onAccountChecked(UserInfo userInfo) throws Exception {
-        Log.b("SkinCareDailyActivity", "check account userInfo: " + userInfo);
+        Log.debug("SkinCareDailyActivity", "check account userInfo: " + userInfo);
         if (userInfo != null)
             onAccountLoggedIn();
     }
 
     private static void onAccountError(Throwable throwable) throws Exception {
-      Log.e("SkinCareDailyActivity", "check account error: ", throwable);
+      Log.error("SkinCareDailyActivity", "check account error: ", throwable);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedActivity("skinCareDailyActivity");
+        Globals.getInstance().setPausedActivityName("skinCareDailyActivity");
 
         // Exit is not logged while the photo preview is showing, because that dialog logs its own
         // exit when opened.
@@ -2682,7 +2681,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
 
-        ActivityState.Checker permission = PermissionChecker.check(this);
+        ActivityUtils.PermissionResult permission = PermissionChecker.forActivity(this);
         String cookies = null;
 
         if (!TextUtils.isEmpty(pendingCartUrl)) {
@@ -2693,7 +2692,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         FutureUtils.addCallback(
           NetworkStore.INSTANCE.queryShoppingCart(cartId, cookies),
-            PermissionChecker.guard(permission, new FutureCallback<QueryShoppingCartResponse>() {
+            PermissionChecker.wrap(permission, new FutureCallback<QueryShoppingCartResponse>() {
                 @Override
                 public void onSuccess(QueryShoppingCartResponse response) {
                     if (response != null && null != response.cartId) {
@@ -2707,7 +2706,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    Log.b("SkinCareDailyActivity", "", throwable);
+                    Log.debug("SkinCareDailyActivity", "", throwable);
                 }
             })
         );
@@ -2722,7 +2721,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void clearSessionData() {
-        if (!CollectionUtils.isEmptyMap(sessionParams)) {
+        if (!CollectionUtils.isEmpty(sessionParams)) {
             sessionParams.clear();
         }
 
@@ -2898,7 +2897,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 startActivity(productIntent);
             } else {
                 if (product.isSoldOut()) {
-                    Toaster.showMessage(R.string.ycs_sold_out);
+                    Toaster.show(R.string.ycs_sold_out);
                 } else {
                     final Product item = product;
                     Long currentCartId = cartWidget.getCartId();
@@ -2911,7 +2910,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                                         cartId = Long.valueOf(result.cartId);
                                         updateCartBadge(result.totalQuantity);
                                         cartWidget.updateCart(result.cartId, result.totalQuantity);
-                                        Toaster.showMessage(R.string.skin_add_to_cart);
+                                        Toaster.show(R.string.skin_add_to_cart);
 
                                         YMKSkinDiary.start("add_cart")
                                                 .setProductId(item.getId())
@@ -2923,9 +2922,9 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                                 @Override
                                 public void onFailure(Throwable t) {
                                     if (YMKNetworkAPI.isNetworkAvailable())
-                                        Toaster.showMessage(R.string.skin_add_to_cart_failed);
+                                        Toaster.show(R.string.skin_add_to_cart_failed);
                                     else
-                                        Toaster.showMessage(R.string.network_not_available);
+                                        Toaster.show(R.string.network_not_available);
                                 }
                             }
                     );

@@ -104,7 +104,7 @@ public class SkinCareFragment extends Fragment
         super.onResume();
         Log.debug(TAG_FRAGMENT, "Resume");
 
-        Globals.getInstance().setCurrentPage(null); // clear current page
+        Globals.getInstance().setPausedActivityName(null); // clear current page
         // Until the controller reports ready, resume skips the benchmark check and the status
         // updates below.
         if (!skinCareCtrl.isReady()) {
@@ -133,7 +133,7 @@ public class SkinCareFragment extends Fragment
 
         skinCareCtrl.onPause();
         // Marks this page as current while paused; onResume clears it again.
-        Globals.getInstance().setCurrentPage("skinCareView");
+        Globals.getInstance().setPausedActivityName("skinCareView");
 
         // Disarms the termination handler only when the activity is really finishing, not on an
         // ordinary pause.
@@ -202,7 +202,7 @@ public class SkinCareFragment extends Fragment
      */
     private boolean launchBenchmarkIfNeeded()
     {
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkDone()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult()) {
             return false;
         }
         startActivityForResult(new Intent(Globals.getInstance().getApplicationContext(), GpuBenchmarkActivity.class)
@@ -270,7 +270,7 @@ public class SkinCareFragment extends Fragment
      */
     private static void applyQuickLaunch()
     {
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isBenchmarkDone()
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult()
                 && QuickLaunchPreferenceHelper.QuickLaunchSettings.isResultReportPending()) {
             BenchmarkResultEvent.newBuilder()
                     .primaryResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getPrimaryResult())

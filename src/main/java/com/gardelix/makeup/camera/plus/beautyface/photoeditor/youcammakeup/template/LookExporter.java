@@ -230,7 +230,7 @@ public class LookExporter {
      * output is cast to a Bitmap in the next stage.
      */
     private static ListenableFuture applyStyle(final Activity activity, final IapUtils.UnlockResult unlockResult) throws Exception {
-        return Stylist.getInstance().render(PermissionChecker.from(activity), false);
+        return Stylist.getInstance().render(PermissionChecker.forActivity(activity), false);
     }
 
     private static Bitmap renderDetailsBitmap(final Activity activity, final DetailAdapter adapter) {

@@ -676,7 +676,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
             // Fetches SKU metadata with getSkuId; the subtype comes from that metadata together
             // with the beauty mode.
             SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(getSkuId(), SkuUnit.toItemGuid(getSkuId()));
-            return ItemSubType.of(getBeautyMode(), skuMetadata.getSubType());
+            return ItemSubType.fromName(getBeautyMode(), skuMetadata.getSubType());
         }
 
 

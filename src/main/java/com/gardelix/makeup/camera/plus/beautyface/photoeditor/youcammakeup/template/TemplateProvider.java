@@ -120,7 +120,7 @@ public class TemplateProvider extends ContentProvider {
          * The authority is read from resources on first use of UriConfig, so Globals must already
          * hold a context.
          */
-        private static final String authority = Globals.getContext().getString(R.string.template_provider_authorities);
+        private static final String authority = Globals.getAppContext().getString(R.string.template_provider_authorities);
         private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
         // Each file type is registered with its ordinal as the match code.

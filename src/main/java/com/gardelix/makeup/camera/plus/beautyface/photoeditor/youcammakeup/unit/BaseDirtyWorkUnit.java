@@ -9,7 +9,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 

@@ -77,8 +77,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SharePageDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityUtils;
@@ -219,7 +219,7 @@ public class CameraRedirectPageUnit {
                             @Override
                             public SkuMetadata apply(Result<String> ret) throws Exception {
                                 if (!ret.a()) {
-                                    throw ThrowableUtils.a(ret.c());
+                                    throw ThrowableUtils.propagate(ret.c());
                                 }
 
                                 return SkuManager2.g().a(ret.b(), SkuUnit.b(ret.b()));
@@ -478,12 +478,12 @@ public class CameraRedirectPageUnit {
          * it keeps the busy dialog up and waits for the next call.
          */
         private void runWhenReady(Runnable task) {
-            if (task == null || !PermissionChecker.a(activityRef.get()).pass()) {
+            if (task == null || !PermissionChecker.forActivity(activityRef.get()).pass()) {
                 return;
             }
 
             if (!hasSku()) {
-                Globals.post(task);
+                Globals.postToUiThread(task);
 
             } else if (isSkuError()) {
                 ViewOptions opt = dialogOptions;
@@ -493,7 +493,7 @@ public class CameraRedirectPageUnit {
             } else if (isTemplateReady()) {
                 ViewOptions opt = dialogOptions;
                 if (opt != null) opt.close();
-                Globals.post(task);
+                Globals.postToUiThread(task);
 
             } else {
                 ensureDialog();
@@ -646,7 +646,7 @@ public class CameraRedirectPageUnit {
                 final Activity activity,
                 DialogInterface dialog, final int which
         ) {
-            if (!PermissionChecker.a(activity).pass()) {
+            if (!PermissionChecker.forActivity(activity).pass()) {
                 return;
             }
             View v = activity.findViewById(R.id.cameraMediaButtons);
@@ -794,7 +794,7 @@ public class CameraRedirectPageUnit {
         ListenableFuture<ImageStateInfo> future = StatusManager.f()
             .a(newImageStateInfo, input, engineExecutor);
 
-        FutureUtils.a(future, new FutureCallback2<ImageStateInfo>() {
+        FutureUtils.addCallback(future, new FutureCallback2<ImageStateInfo>() {
             @Override public void onSuccess(ImageStateInfo ret) {
                 page.open(activity);
             }
@@ -839,7 +839,7 @@ public class CameraRedirectPageUnit {
 
                         ListenableFuture<Void> future = applyLiveEffect(activity);
 
-                        FutureUtils.a(future, PermissionChecker.a(PermissionChecker.a(activity),
+                        FutureUtils.addCallback(future, PermissionChecker.wrap(PermissionChecker.forActivity(activity),
                         new FutureCallback2<Void>() {
                             @Override public void onSuccess(Void ret) {}
                             // This a() hook runs the fallback after the effect is applied;
@@ -876,7 +876,7 @@ public class CameraRedirectPageUnit {
      */
     private static void showCollageDialog(Activity activity) {
         EventUnit.a(true);
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.f()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             showSaveCollageDialog(activity, false);
 
         } else if (Page.fromIntent(activity.getIntent()) == Page.RESULT) {
@@ -979,7 +979,7 @@ public class CameraRedirectPageUnit {
 
         // This future and the later callback are both wrapped by PermissionChecker, so the result
         // is given to the dialog before the dialog is shown.
-        final ListenableFuture future = FutureUtils.a(exportorFuture, PermissionChecker.a(PermissionChecker.a(activity),
+        final ListenableFuture future = FutureUtils.addCallback(exportorFuture, PermissionChecker.wrap(PermissionChecker.forActivity(activity),
             new FutureCallback2<Exporter.ExportResult>() {
                 @Override public void onSuccess(Exporter.ExportResult result) {
                     new ShareUtils2();
@@ -989,7 +989,7 @@ public class CameraRedirectPageUnit {
                 }
             }));
 
-        final FutureCallback callback = PermissionChecker.a(PermissionChecker.a(activity), new FutureCallback2<Exporter.ExportResult>() {
+        final FutureCallback callback = PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<Exporter.ExportResult>() {
             @Override public void onSuccess(Exporter.ExportResult result) {
                 // A new busy view is obtained and switched to the saved-image layout, then given
                 // to the share dialog as its view options.
@@ -1010,15 +1010,15 @@ public class CameraRedirectPageUnit {
         // dialog. Only then is the export callback attached, so the dialog opens after both are
         // done.
         if (showResultDialog) {
-            FutureUtils.a(saveCurrentLook(), new FutureCallback2<String>() {
+            FutureUtils.addCallback(saveCurrentLook(), new FutureCallback2<String>() {
                 @Override public void onSuccess(String result) {
                     dialog.a(result);
-                    FutureUtils.a(future, callback);
+                    FutureUtils.addCallback(future, callback);
                 }
             });
 
         } else {
-            FutureUtils.a(future, callback);
+            FutureUtils.addCallback(future, callback);
         }
     }
 
@@ -1027,8 +1027,8 @@ public class CameraRedirectPageUnit {
      * permission check passes. No page is shown.
      */
     private static void onResultError(final Activity activity, final BusySession session, final Throwable th) throws Exception {
-        Log.d("CameraRedirectPageUnit", "getLookType failed! ", th);
-        PermissionChecker.a(PermissionChecker.a(activity), new Action() {
+        Log.debug("CameraRedirectPageUnit", "getLookType failed! ", th);
+        PermissionChecker.wrap(PermissionChecker.forActivity(activity), new Action() {
             @Override
             public void run() throws Exception {
                 closeSession(activity, session);
@@ -1050,7 +1050,7 @@ public class CameraRedirectPageUnit {
      * transaction is never committed and nothing is shown, which avoids a state-loss exception.
      */
     private static void showDialogFragment(Activity activity, BaseDialogFragment dialog, String tag) {
-        if (!PermissionChecker.a(activity).pass() || !(activity instanceof FragmentActivity)) {
+        if (!PermissionChecker.forActivity(activity).pass() || !(activity instanceof FragmentActivity)) {
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class CameraRedirectPageUnit {
 
         // The share form requires a non-empty path, so path.get(0) in the two checks below is
         // reached only when a first segment exists, because && short-circuits.
-        boolean isShareType = activity.getString(R.string.action).equals(host) && !CollectionUtils.a(path);
+        boolean isShareType = activity.getString(R.string.action).equals(host) && !CollectionUtils.isEmpty(path);
         final boolean isTryLookType = activity.getString(R.string.host_trylooks).equals(host) ||
             isShareType && activity.getString(R.string.a_trylooks).equalsIgnoreCase(path.get(0));
         final boolean isPickPhotoType = activity.getString(R.string.host_pickphoto).equals(host) ||
@@ -1148,7 +1148,7 @@ public class CameraRedirectPageUnit {
         // Waits for DownloadUseUtils.c while the activity is alive. The busy session closes on any
         // end, and the deep link launcher runs only on completion.
         DownloadUseUtils.c(activity)
-            .a(RxHangUpCompletable.a(ActivityUtils.a(activity)))
+            .a(RxHangUpCompletable.a(PermissionChecker.forActivity(activity)))
             .f(new Action() {
                 @Override
                 public void run() throws Exception {
@@ -1160,7 +1160,7 @@ public class CameraRedirectPageUnit {
                 public void run() throws Exception {
                     launchEditView(activity, intent);
                 }
-            }, RxSchedulers.a);
+            }, RxSchedulers.ERROR_CONSUMER);
     }
 
     private static void launchEditView(Activity activity, Intent intent) throws Exception {
@@ -1227,12 +1227,12 @@ public class CameraRedirectPageUnit {
 
         // save look
         ListenableFuture<Bitmap> lookBgFuture = Stylist.getInstance().Z();
-        FutureUtils.a(lookBgFuture, new FutureCallback2<Bitmap>() {
+        FutureUtils.addCallback(lookBgFuture, new FutureCallback2<Bitmap>() {
             @Override
             public void onSuccess(Bitmap bg) {
                 String guid = TemplateUtils.g();
                 DataEditCenter dataEditCenter = KernelAccess.c();
-                FutureUtils.a(PanelDataCenter.b(guid, guid, bg, PanelDataCenter.SupportMode.EDIT, dataEditCenter.L(), true),
+                FutureUtils.addCallback(PanelDataCenter.b(guid, guid, bg, PanelDataCenter.SupportMode.EDIT, dataEditCenter.L(), true),
                         new FutureCallback2<String>() {
                     @Override
                     public void onSuccess(String lookGuid) {
@@ -1242,7 +1242,7 @@ public class CameraRedirectPageUnit {
 
                     @Override
                     public void onFailure(Throwable t) {
-                        Log.e("CameraRedirectPageUnit", "saveLook", t);
+                        Log.error("CameraRedirectPageUnit", "saveLook", t);
                     }
                 });
             }
@@ -1267,20 +1267,20 @@ public class CameraRedirectPageUnit {
         final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.a().a().b().k();
         Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo).a();
         ListenableFuture<BeautifierTaskInfo> apply = Stylist.getInstance().a(stylistTask);
-        FutureUtils.a(apply, PermissionChecker.a(PermissionChecker.a(activity),
+        FutureUtils.addCallback(apply, PermissionChecker.wrap(PermissionChecker.forActivity(activity),
             new FutureCallback2<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(final BeautifierTaskInfo info) {
                     ListenableFuture<Void> clearCacheFuture = clearEngineCache();
-                    FutureUtils.a(clearCacheFuture,
-                        PermissionChecker.a(PermissionChecker.a(activity), new FutureCallback2<Void>() {
+                    FutureUtils.addCallback(clearCacheFuture,
+                        PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<Void>() {
                             @Override
                             public void onSuccess(Void ret) {
                                 // History is saved only when the finished task reports both k()
                                 // and c(); otherwise the chain completes without saving.
                                 if (info.k() && info.c()) {
                                     ListenableFuture<Void> saveFuture = saveGlobalHistory();
-                                    FutureUtils.a(saveFuture, PermissionChecker.a(PermissionChecker.a(activity), new FutureCallback2<Void>() {
+                                    FutureUtils.addCallback(saveFuture, PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<Void>() {
                                         @Override
                                         public void onSuccess(Void ret) {
                                             done.set(null);
@@ -1288,7 +1288,7 @@ public class CameraRedirectPageUnit {
 
                                         @Override
                                         public void onFailure(Throwable t) {
-                                            Log.g("CameraRedirectPageUnit", "applyLiveEffect::saveGlobalHistory", t);
+                                            Log.error("CameraRedirectPageUnit", "applyLiveEffect::saveGlobalHistory", t);
                                             done.setException(t);
                                         }
                                     }));
@@ -1299,7 +1299,7 @@ public class CameraRedirectPageUnit {
 
                             @Override
                             public void onFailure(Throwable t) {
-                                Log.e("CameraRedirectPageUnit", "applyLiveEffect::clearEngineCache", t);
+                                Log.error("CameraRedirectPageUnit", "applyLiveEffect::clearEngineCache", t);
                                 done.setException(t);
                             }
 
@@ -1314,7 +1314,7 @@ public class CameraRedirectPageUnit {
                                     saved.setException(new IllegalStateException("global state info is null"));
                                     return saved;
                                 }
-                                FutureUtils.a(StatusManager.f().b(stateInfo, input), new FutureCallback2<ImageStateInfo>() {
+                                FutureUtils.addCallback(StatusManager.f().b(stateInfo, input), new FutureCallback2<ImageStateInfo>() {
                                     @Override
                                     public void onSuccess(ImageStateInfo ret) {
                                         saved.set(null);
@@ -1366,7 +1366,7 @@ public class CameraRedirectPageUnit {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.g("CameraRedirectPageUnit", "applyLiveEffect::applyLook", t);
+                    Log.error("CameraRedirectPageUnit", "applyLiveEffect::applyLook", t);
                     done.setException(t);
                 }
 

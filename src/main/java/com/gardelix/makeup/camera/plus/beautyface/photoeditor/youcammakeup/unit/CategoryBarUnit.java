@@ -33,7 +33,7 @@ public abstract class CategoryBarUnit {
 
     public CategoryBarUnit bindCategories() {
         List<String> categoryNames = new ArrayList<>();
-        Resources res = Globals.g().getResources();
+        Resources res = Globals.getAppContext().getResources();
         for (CategoryBarUnit.CategoryItem item : categories) {
             // Names are upper-cased using the locale from IdParser, not the default locale.
             categoryNames.add(res.getString(item.stringResId).toUpperCase(IdParser.getLocale()));

@@ -40,7 +40,7 @@ public final class CloudBenchmarkUnit {
             Log.debug("CloudBenchmarkUnit", "getResult(): result.comefrom = " + result.source);
             return result;
         } catch (Throwable e) {
-            Log.e("CloudBenchmarkUnit", "", e);
+            Log.error("CloudBenchmarkUnit", "", e);
             return null;
         }
     }

@@ -12,7 +12,7 @@ class DialogLauncher {
         fun showDialog(activity: Activity, showSubtitle: Boolean) {
             // Returns silently when the permission check fails, so the dialog is not shown and the
             // caller is not told.
-            if (!PermissionChecker.checkPermission(activity).pass()) {
+            if (!PermissionChecker.forActivity(activity).pass()) {
                 return
             }
             val kissAndTryDialog = KissAndTryDialog(activity)

@@ -177,7 +177,7 @@ public class ExclusiveModeUnit {
       }).a((io.reactivex.b.g<BaseResponse, io.reactivex.y<? extends List<String>>>) response -> {
          return ExclusiveModeUnit.isBarcodeMode() ? ExclusiveModeUnit.loadSkuGuids(Collections.singletonList(ExclusiveModeUnit.barcodeConfig.skuGuid)) : ExclusiveModeUnit.loadSkuIds();
       }).e().a((io.reactivex.b.f<Throwable>) throwable -> {
-         Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enter", throwable);
+         Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enter", throwable);
          ExclusiveModeUnit.modeConfig = null;
       }).a(io.reactivex.a.b.a_2.a()).b(() -> {
          // This runs even after a swallowed error. With modeConfig cleared the action Uri is
@@ -199,12 +199,12 @@ public class ExclusiveModeUnit {
       return io.reactivex.a_2.a((Runnable) () -> {
          ExclusiveModeUnit.setBarcodeConfig(barcodeResult);
       }).b(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).e().b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Throwable>) throwable -> {
-         Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", throwable);
+         Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", throwable);
          ExclusiveModeUnit.barcodeMode = false;
          ExclusiveModeUnit.barcodeConfig = null;
       }).b(() -> {
-         Log.d("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
-         Log.d("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + ExclusiveModeUnit.barcodeConfig.type);
+         Log.debug("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
+         Log.debug("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + ExclusiveModeUnit.barcodeConfig.type);
          if (!TextUtils.isEmpty(ExclusiveModeUnit.barcodeConfig.type)) {
             PreferenceHelper.setLiveCamFlag(false);
             ExclusiveModeUnit.launchSkuScreen(activity, activity.getIntent());
@@ -281,7 +281,7 @@ public class ExclusiveModeUnit {
 
          while(iterator.hasNext()) {
             SkuSetListResponse.SkuSet2 skuSet = (SkuSetListResponse.SkuSet2)iterator.next();
-            Log.d("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
+            Log.debug("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
          }
 
          return PanelDataCenter.SkuSetHelper.saveSkuSets(skuSets, true);

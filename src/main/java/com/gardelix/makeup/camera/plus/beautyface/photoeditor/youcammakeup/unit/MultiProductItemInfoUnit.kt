@@ -10,8 +10,8 @@ import android.widget.TextView
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.palette.PaletteInfoDao
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.pattern.PatternInfoDao
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PaletteInfoDao
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PatternInfoDao
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter

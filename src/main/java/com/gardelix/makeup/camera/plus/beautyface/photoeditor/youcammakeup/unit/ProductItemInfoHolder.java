@@ -385,13 +385,13 @@ public class ProductItemInfoHolder
     {
         // Consultation mode reads series paths from the quick-launch settings and otherwise from
         // general preferences.
-        CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultation() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
-        String seriesLogoMapJson = QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultation() ? QuickLaunchPreferenceHelper.QuickLaunchSettings.getConsultationSeriesPathsJson() : PreferenceHelper.getSeriesLogoPathsJson();
+        CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
+        String seriesLogoMapJson = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? QuickLaunchPreferenceHelper.QuickLaunchSettings.getConsultationSeriesPathsJson() : PreferenceHelper.getSeriesLogoPathsJson();
         String seriesLogoPath = CustomerLogoFetcher.getSkuSeriesImagePath(skuSeriesType, skuMetadata.getSeriesGuid(), seriesLogoMapJson);
         if (seriesLogoView != null && !TextUtils.isEmpty(seriesLogoPath)) {
             seriesLogoView.setImageURI(Uri.parse(seriesLogoPath));
             // In consultation mode the series logo is bound but kept invisible.
-            seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultation() ? View.INVISIBLE : View.VISIBLE);
+            seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? View.INVISIBLE : View.VISIBLE);
             logoView.setVisibility(View.INVISIBLE);
         } else {
             if (logoView != null) {
@@ -416,7 +416,7 @@ public class ProductItemInfoHolder
         }
         JSONObject customerStatusJson = ModifiedDateCacheUtils.CUSTOMER_STATUS.getCache();
         if (customerStatusJson == null) {
-            Log.e("ProductItemInfoUnit", "downloadCustomerLogos json object null");
+            Log.error("ProductItemInfoUnit", "downloadCustomerLogos json object null");
             return;
         }
         Collection<VendorInfo> customers = CustomerResponseParser.parse(customerStatusJson);
@@ -455,12 +455,12 @@ public class ProductItemInfoHolder
             public e_2 apply(SkuSeriesResponse response) throws Exception
             {
                 if (response == null) {
-                    Log.e("ProductItemInfoUnit", "downloadSkuSeriesLogos response null");
+                    Log.error("ProductItemInfoUnit", "downloadSkuSeriesLogos response null");
                     return io.reactivex.a_2.b();
                 }
                 Collection<VendorName> customers = response.getVendorNames();
                 if (customers.isEmpty()) {
-                    Log.e("ProductItemInfoUnit", "downloadSkuSeriesLogos customer is empty");
+                    Log.error("ProductItemInfoUnit", "downloadSkuSeriesLogos customer is empty");
                     return io.reactivex.a_2.b();
                 }
                 // Stale files are deleted before the download, so new logos for the same series
@@ -565,7 +565,7 @@ public class ProductItemInfoHolder
                     break;
             }
         } catch (Throwable tr) {
-            Log.d("ProductItemInfoUnit", "", tr);
+            Log.debug("ProductItemInfoUnit", "", tr);
         }
     }
 

@@ -28,6 +28,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.ActionTable;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.perfectcorp.model.Model;
@@ -287,7 +289,7 @@ public final class ResultPageBCActionUnit {
             return new Consumer<GetResultPagesResponse.ResultListItem>() {
                 @Override
                 public void accept(GetResultPagesResponse.ResultListItem resultListItem) throws Exception {
-                    if (!hasDisplayableItems(resultListItem) || !PermissionChecker.check(activity).pass())  {
+                    if (!hasDisplayableItems(resultListItem) || !PermissionChecker.forActivity(activity).pass())  {
                         return;
                     }
                     List<GetResultPagesResponse.ArticleItem> items = resultListItem.items;
@@ -297,7 +299,7 @@ public final class ResultPageBCActionUnit {
                     TextView title = view.findViewById(R.id.sharePageBCRTitle);
                     if (title != null) {
                         String titleText = resultListItem.actionTip;
-                        title.setText(TextUtils.isEmpty(titleText) ? Globals.getContext().getString(R.string.card_bc_trending_title) : titleText);
+                        title.setText(TextUtils.isEmpty(titleText) ? Globals.getAppContext().getString(R.string.card_bc_trending_title) : titleText);
                     }
 
                     // init trending button
@@ -397,7 +399,7 @@ public final class ResultPageBCActionUnit {
             return new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    Log.e("ResultPageBCActionUnit", "get action card failed with source=" + source.name + " type=" + type.name , throwable);
+                    Log.error("ResultPageBCActionUnit", "get action card failed with source=" + source.name + " type=" + type.name , throwable);
                 }
             };
         }
@@ -608,7 +610,7 @@ public final class ResultPageBCActionUnit {
 
     private String resolveTargetAction() {
         if (isKnownThumbnail(sessionTag)) {
-            return Checks.requireNonNull(thumbnailToTemplateName.get(sessionTag));
+            return Checks.checkNotNull(thumbnailToTemplateName.get(sessionTag));
         }
         String targetAction = pickRandomBrandAction(dataEditCenter);
         if (!TextUtils.isEmpty(targetAction)) {
@@ -625,7 +627,7 @@ public final class ResultPageBCActionUnit {
 
         final String lipColor = dataEditCenter.getLipstickEditor().getPaletteGuid();
         if (lipColorByTemplate.containsKey(lipColor)) {
-            return Checks.requireNonNull(lipColorByTemplate.get(lipColor)).mActionCode;
+            return Checks.checkNotNull(lipColorByTemplate.get(lipColor)).mActionCode;
         } else {
             return ResultPageBCActionUnit.LipColorAction.NONE.mActionCode;
         }
@@ -691,7 +693,7 @@ public final class ResultPageBCActionUnit {
             @Override
             protected Void run(Void aVoid) throws TaskError {
                 for (GetResultPagesResponse.ArticleItem item : items.subList(start, start + 3)) {
-                    e_2.b(AppContext.get()).b(item.url).a(listener).c();
+                    e_2.b(AppContext.getContext()).b(item.url).a(listener).c();
                 }
                 return null;
             }
@@ -1097,7 +1099,7 @@ public final class ResultPageBCActionUnit {
     private String toActionCode(BeautyMode beautyMode) {
         if (beautyMode == BeautyMode.EYE_LASHES) {
             String skuGuid = dataEditCenter.getCurrentMakeup().getEyelashes().getSkuGuid();
-            ItemSubType itemSubType = ItemSubType.fromSku(beautyMode, skuGuid);
+            ItemSubType itemSubType = ItemSubType.fromName(beautyMode, SkuManager2.getInstance().findSkuById(skuGuid, SkuUnit.isSkuInWhiteList(skuGuid)).getSubType());
             return ResultPageBCActionUnit.itemSubTypeNames.get(itemSubType);
         }
         return beautyModeNames.get(beautyMode);

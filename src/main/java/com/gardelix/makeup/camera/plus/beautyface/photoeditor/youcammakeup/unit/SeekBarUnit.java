@@ -142,7 +142,7 @@ public class SeekBarUnit
         hasProgressText = progressText != null;
 
         // Default progress drawable; styleSeekBar() replaces its layers.
-        seekBar.setProgressDrawable(Globals.getApplicationContext().getResources().getDrawable(R.drawable.layer_list_slider_vertical));
+        seekBar.setProgressDrawable(Globals.getAppContext().getResources().getDrawable(R.drawable.layer_list_slider_vertical));
 
         // The seek bar's context must implement ClickDebouncer.ActivityWithTasks; any other
         // context fails this cast at construction.

@@ -122,7 +122,7 @@ public final class SkuSetProductItemInfoUnit
 
             // Layout is frozen after the bind has finished, posted to the main thread rather than
             // done inside the adapter callback.
-            AppContext.postToMainThread(this::freezeLayout);
+            AppContext.runOnUiThread(this::freezeLayout);
         }
 
         private void freezeLayout() {
@@ -205,7 +205,7 @@ public final class SkuSetProductItemInfoUnit
                     // result ends up with an empty list.
                     List<SkuSetSupportedPattern.ColorReference> references = GsonBaseResponse.gson.fromJson(jsonString, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
                     if (CollectionUtils.isEmpty(references)) {
-                        Log.d("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: " + selectedSkuSet.getSkuSet(), new NotAnError());
+                        Log.debug("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: " + selectedSkuSet.getSkuSet(), new NotAnError());
                         // Empty results are not cached on the sku set, so the next bind tries to
                         // build them again.
                         replaceItems(prepareItems);
@@ -218,7 +218,7 @@ public final class SkuSetProductItemInfoUnit
                     replaceItems(prepareItems);
                     selectedSkuSet.setProductItemInfos(prepareItems);
                 } else {
-                    Log.d("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: " + selectedSkuSet.getSkuSet(), new NotAnError());
+                    Log.debug("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: " + selectedSkuSet.getSkuSet(), new NotAnError());
                     replaceItems(prepareItems);
                     return;
                 }

@@ -48,7 +48,7 @@ public final class SpaceLimitUnit {
     private static boolean hasFreeSpaceForVideo() {
         String storage = PreferenceHelper.getString("PHOTO_SAVE_PATH", "Local");
         if (!TextUtils.isEmpty(storage)) {
-            Log.d("SpaceLimitUnit", "hasFreeSpaceForVideo Check Storage (" + storage + ")");
+            Log.debug("SpaceLimitUnit", "hasFreeSpaceForVideo Check Storage (" + storage + ")");
         }
 
         boolean hasEnough;
@@ -62,7 +62,7 @@ public final class SpaceLimitUnit {
                 50,
                 availableStorage,
                 (hasEnough) ? "PASS" : "FAIL");
-        Log.d("SpaceLimitUnit", msg);
+        Log.debug("SpaceLimitUnit", msg);
 
         // The same text that is logged is toasted to the user when the check fails.
         if (!hasEnough) {
@@ -90,7 +90,7 @@ public final class SpaceLimitUnit {
                     break;
             }
         } catch (Throwable ex) {
-            Log.e("SpaceLimitUnit", "getStorageMB", ex);
+            Log.error("SpaceLimitUnit", "getStorageMB", ex);
         }
         return storageMBytes;
     }
@@ -99,7 +99,7 @@ public final class SpaceLimitUnit {
     private static long getSpareStorageMB() {
         String storage = PreferenceHelper.getString("PHOTO_SAVE_PATH", "Local");
         if (!TextUtils.isEmpty(storage)) {
-            Log.d("SpaceLimitUnit", "hasFreeSpaceForVideo Check Storage (" + storage + ")");
+            Log.debug("SpaceLimitUnit", "hasFreeSpaceForVideo Check Storage (" + storage + ")");
         }
 
         long availableStorage = getStorageMB(storage);

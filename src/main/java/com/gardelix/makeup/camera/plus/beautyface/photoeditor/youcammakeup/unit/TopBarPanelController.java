@@ -98,7 +98,7 @@ public final class TopBarPanelController implements TopBarFragment.TopBarCallbac
         if (closeListener != null) {
             // The close listener is posted to run later, not called directly inside the click
             // callback.
-            AppContext.post(closeListener);
+            AppContext.runOnUiThread(closeListener);
         }
     }
 

@@ -158,7 +158,7 @@ public final class TwoProductsShoppingCartBottomBar {
     }
 
     private void onUpdateError(Throwable throwable) throws Exception {
-        Log.e("TwoProductsShoppingCartBottomBar", "Something wrong when TwoProductsShoppingCartBottomBar update data.", throwable);
+        Log.error("TwoProductsShoppingCartBottomBar", "Something wrong when TwoProductsShoppingCartBottomBar update data.", throwable);
         hide();
     }
 

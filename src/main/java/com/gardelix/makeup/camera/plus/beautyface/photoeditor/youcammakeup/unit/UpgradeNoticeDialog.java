@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.PermissionChecker;
 
 import java.lang.ref.Reference;
@@ -39,7 +39,7 @@ public final class UpgradeNoticeDialog {
                 // The activity may already have been collected at this point, in which case this
                 // is null.
                 final Activity activity = activityRef.get();
-                final PermissionChecker permissionChecker = PermissionChecker.of(activity);
+                final PermissionChecker permissionChecker = PermissionChecker.forActivity(activity);
                 if (permissionChecker.pass() && shouldShowUpgrade()) {
                     showUpgradeDialog(activity, null, null);
                 }

@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit
 import android.view.View;
 import android.view.Window;
 
-import w.dialogs.BaseDialog;
+import w.dialogs.OnBackPressedListener;
 
 /**
  * A busy session that can also be set up with views, a dialog, a mode and visibility.
@@ -30,7 +30,7 @@ public interface ViewOptions extends BusySession {
         }
 
         @Override
-        public void setDialog(BaseDialog dialog) {
+        public void setDialog(OnBackPressedListener dialog) {
         }
 
         @Override
@@ -50,7 +50,7 @@ public interface ViewOptions extends BusySession {
 
     void setViews(Iterable<View> views);
 
-    void setDialog(BaseDialog dialog);
+    void setDialog(OnBackPressedListener dialog);
 
     void setVisible(boolean visible);
 }

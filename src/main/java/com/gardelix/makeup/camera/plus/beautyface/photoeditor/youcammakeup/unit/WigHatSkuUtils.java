@@ -186,7 +186,7 @@ public class WigHatSkuUtils {
         }
 
         private static String resolveString(int id) {
-            return AppContext.get().getString(id);
+            return AppContext.getContext().getString(id);
         }
 
     }

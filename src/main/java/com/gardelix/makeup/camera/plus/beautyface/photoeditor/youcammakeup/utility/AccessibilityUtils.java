@@ -79,7 +79,7 @@ public final class AccessibilityUtils {
     }
 
     public static void sendFocusEvent(final Activity activity, final int viewId) {
-        if (ActivityUtils.isActivityAlive(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             // Only an activity that is still alive is searched; an unknown id gives null, which
             // the overload ignores.
             sendFocusEvent(activity.findViewById(viewId));

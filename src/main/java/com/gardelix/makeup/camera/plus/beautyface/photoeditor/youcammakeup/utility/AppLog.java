@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
 import com.cyberlink.beautycircle.utility.doserver.Logger;
-import com.cyberlink.beautycircle.utility.doserver.ServerLogger;
+import com.cyberlink.beautycircle.utility.doserver.LogWriter;
 import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
 
@@ -13,7 +13,7 @@ public class AppLog {
      * The server logger is created when the class is first loaded, even while logging stays
      * disabled.
      */
-    private static ServerLogger logger = createLogger();
+    private static LogWriter logger = createLogger();
     private static boolean enabled = false;
 
     public static void log(String tag, String message) {
@@ -24,7 +24,7 @@ public class AppLog {
 
     }
 
-    private static ServerLogger createLogger() {
-        return Logger.create(AppContext.get(), 3);
+    private static LogWriter createLogger() {
+        return Logger.create(AppContext.getContext(), 3);
     }
 }

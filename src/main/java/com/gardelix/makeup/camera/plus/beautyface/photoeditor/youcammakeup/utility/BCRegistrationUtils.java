@@ -38,7 +38,7 @@ public class BCRegistrationUtils {
             @Override
             boolean isSatisfied() {
                 PreferenceHelper.increaseInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0);
-                return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()
+                return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                         || PreferenceHelper.getInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0) % 5 != 0;
             }
         },
@@ -67,7 +67,7 @@ public class BCRegistrationUtils {
      */
     public static void runAfterLogin(Context context, Runnable runnable, Condition condition) {
         if (!condition.isSatisfied()) {
-            if (AccountManager.getAccount() != null) {
+            if (AccountManager.getAccountInfo() != null) {
                 // user is logged in
                 runnable.run();
             } else if (context != null) {

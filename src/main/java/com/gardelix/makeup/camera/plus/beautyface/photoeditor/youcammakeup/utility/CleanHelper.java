@@ -26,7 +26,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.TutorialHelper;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 
@@ -48,8 +48,8 @@ public final class CleanHelper {
         PreferenceHelper.clearAll();
         QuickLaunchPreferenceHelper.clear();
         releaseSkuAndDatabase();
-        FutureUtils.await(SavedLookPreference.clear());
-        FutureUtils.await(CacheProviders.clearAll());
+        FutureUtils.get(SavedLookPreference.clear());
+        FutureUtils.get(CacheProviders.clearAll());
     }
 
     public static void releaseSkuAndDatabase() {
@@ -284,7 +284,7 @@ public final class CleanHelper {
         try {
             path = pm.getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(e);
+            Log.error(e);
             return null;
         }
 

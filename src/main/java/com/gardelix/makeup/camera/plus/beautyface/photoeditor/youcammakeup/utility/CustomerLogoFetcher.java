@@ -147,9 +147,9 @@ public class CustomerLogoFetcher {
                 public void accept(final Throwable throwable) throws Exception {
                     if (throwable instanceof CancellationException) {
                         // skip stack trace print
-                        Log.e(TAG, "download#cancel");
+                        Log.error(TAG, "download#cancel");
                     } else {
-                        Log.e(TAG, "download#error: id = " + vendorInfo.id + ", imgURL = " + vendorInfo.name, throwable);
+                        Log.error(TAG, "download#error: id = " + vendorInfo.id + ", imgURL = " + vendorInfo.name, throwable);
                     }
                 }
             });
@@ -167,7 +167,7 @@ public class CustomerLogoFetcher {
             type.map.putAll(parseIdLocalPathMap(lastIdLocalPathMapStr));
         }
         if (type.map.isEmpty() || !type.map.containsKey(id)) {
-            Log.e(TAG, "can't getImagePath, id:" + id);
+            Log.error(TAG, "can't getImagePath, id:" + id);
             return "";
         }
         return type.map.get(id);
@@ -251,9 +251,9 @@ public class CustomerLogoFetcher {
             }, (io.reactivex.b.f<Throwable>) throwable -> {
                 if (throwable instanceof CancellationException) {
                     // skip stack trace print
-                    Log.e(TAG, "download#cancel");
+                    Log.error(TAG, "download#cancel");
                 } else {
-                    Log.e(TAG, "download#error: series customer id = " + vendorInfo.getDisplayName() + ", imgURL = " + vendorInfo.getLogoKey(), throwable);
+                    Log.error(TAG, "download#error: series customer id = " + vendorInfo.getDisplayName() + ", imgURL = " + vendorInfo.getLogoKey(), throwable);
                 }
             });
         }
@@ -271,7 +271,7 @@ public class CustomerLogoFetcher {
             type.map.putAll(parseSkuSeriesIdLocalPathMap(lastIdLocalPathMapStr));
         }
         if (type.map.isEmpty() || !type.map.containsKey(id)) {
-            Log.e(TAG, "can't getSkuSeriesImagePath, id: " + id);
+            Log.error(TAG, "can't getSkuSeriesImagePath, id: " + id);
             return "";
         }
         return type.map.get(id);

@@ -29,7 +29,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.PhotoChooser;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -190,7 +190,7 @@ public class FeatureFlags2 {
 
                         // The consultation setting is read when the logo step runs, not when the
                         // download started. It decides which unit downloads the series logos.
-                        boolean sucConsolEnable = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationEnabled();
+                        boolean sucConsolEnable = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled();
                         return (sucConsolEnable ? CustomerLogoUnit.downloadSeriesLogos(skuMetadata) : ProductItemInfoHolder.downloadSeriesLogos(skuMetadata))
                                 .b(new Action() {
                                     @Override
@@ -217,7 +217,7 @@ public class FeatureFlags2 {
                     @Override
                     public void run() throws Exception {
                         cb.onDismissed();
-                        if (progressDialog != null && progressDialog.isShowing() && PermissionChecker.check(activity).pass()) {
+                        if (progressDialog != null && progressDialog.isShowing() && PermissionChecker.forActivity(activity).pass()) {
                             progressDialog.dismiss();
                         }
                     }
@@ -291,7 +291,7 @@ public class FeatureFlags2 {
             currentConfig = config;
             // This blocks until the network API has reinitialized, so the database cleanup runs
             // against the new setup.
-            FutureUtils.waitFor(YMKNetworkAPI.reinitialize());
+            FutureUtils.get(YMKNetworkAPI.reinitialize());
             CleanHelper.clearNetworkAndDatabase();
         }
 
@@ -398,8 +398,8 @@ public class FeatureFlags2 {
 
         private void onSkusFetched(ConsultationModeUnit.ActionCallback cb, Collection collection) throws Exception {
             // Status is ignored only when consultation is enabled, the server is the test server and consultation mode is not activated.
-            boolean consultationEnable = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationEnabled();
-            boolean isTestServer = YMKNetworkAPI.isTestServer();
+            boolean consultationEnable = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled();
+            boolean isTestServer = YMKNetworkAPI.isTestBedServer();
             boolean isConsultationActivated = ConsultationModeUnit.isActivated();
             // Status is ignored only when all three conditions hold.
             boolean ignoreStatus = consultationEnable && isTestServer && !isConsultationActivated;
@@ -451,7 +451,7 @@ public class FeatureFlags2 {
             QuickLaunchPreferenceHelper.setNormalMode(false);
             active = true;
             currentState = state;
-            FutureUtils.waitFor(YMKNetworkAPI.reinitialize());
+            FutureUtils.get(YMKNetworkAPI.reinitialize());
             CleanHelper.clearNetworkAndDatabase();
             PhotoChooser.reset();
         }

@@ -22,9 +22,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.WatermarkToolbar;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.future.FluentFuture2;
-import com.pf.common.future.FutureCallback2;
-import com.pf.common.future.FutureUtils;
+import com.pf.common.futures.FluentFuture2;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxUtils;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -119,7 +119,7 @@ public class LookApplyHelper {
         lookTypeTrace.close();
         // The watermark toolbar is on only for COSTUME looks, with watermarking enabled and quick
         // launch off; every other case turns it off.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() && PreferenceHelper.isWatermarkEnabled() && lookType == PanelDataCenter.LookType.COSTUME) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && PreferenceHelper.isWatermarkEnabled() && lookType == PanelDataCenter.LookType.COSTUME) {
             WatermarkToolbar.WatermarkToolbarState.setEnabled(true);
         } else {
             WatermarkToolbar.WatermarkToolbarState.setEnabled(false);

@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.perfectcorp.model.network.account.UserInfo;
-import com.pf.common.PfCommons;
+import com.pf.common.AppContext;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 
@@ -23,7 +23,7 @@ public class OneOnOnePreviewUtility {
      * Without an account, the error dialog is shown and no request is made.
      */
     public static void enterPreviewIfBA(BaseFragmentActivity baseFragmentActivity) {
-        UserInfo userInfo = AccountManager.getAccount();
+        UserInfo userInfo = AccountManager.getAccountInfo();
         if (userInfo == null) {
             showPreviewError(baseFragmentActivity);
             return;
@@ -32,7 +32,7 @@ public class OneOnOnePreviewUtility {
         // The busy session closes on every path: in finally on the result path, and in
         // finishPreview on the error path.
         final BusySession busySession = baseFragmentActivity.startBusySession();
-        DoNetworkBA.isBA(userInfo.id, true).done(new PromisedTask.TaskCallback() {
+        DoNetworkBA.isBA(userInfo.id, true).done(new PromisedTask.Callback() {
             @Override
             protected void onDone(Object result) {
                 onResult((DoNetworkBA.Result) result);
@@ -57,18 +57,18 @@ public class OneOnOnePreviewUtility {
             @Override
             protected void onError(PromisedTask.TaskError taskError) {
                 try {
-                    DoNetworkManager.getInstance().logError("OneOnOnePreviewUtility", "[onError]isBA:" + taskError);
+                    DoNetworkManager.logger().error("OneOnOnePreviewUtility", "[onError]isBA:" + taskError);
                 } finally {
                     // UI work is posted only when the activity check passes, and it is checked
                     // again on the UI thread, since the activity may have gone by then.
-                    if (PermissionChecker.check(baseFragmentActivity).pass()) {
+                    if (PermissionChecker.forActivity(baseFragmentActivity).pass()) {
                         baseFragmentActivity.runOnUiThread(() -> finishPreview(baseFragmentActivity, busySession));
                     }
                 }
             }
 
             private void finishPreview(BaseFragmentActivity baseFragmentActivity, BusySession busySession) {
-                if (PermissionChecker.check(baseFragmentActivity).pass()) {
+                if (PermissionChecker.forActivity(baseFragmentActivity).pass()) {
                     busySession.close();
                     ActivityHelper.backToLauncher((Context) baseFragmentActivity);
                     baseFragmentActivity.finish();
@@ -79,7 +79,7 @@ public class OneOnOnePreviewUtility {
 
     private static void showPreviewError(BaseFragmentActivity baseFragmentActivity) {
         // Dismissing the dialog sends the user back to the launcher and finishes this activity.
-        VideoConsultationUtility.showErrorDialog(baseFragmentActivity, PfCommons.getContext().getString(R.string.enter_preview_mode_error_message), (DialogInterface dialogInterface, int i) -> finishAfterPreviewError(baseFragmentActivity, dialogInterface, i));
+        VideoConsultationUtility.showErrorDialog(baseFragmentActivity, AppContext.getContext().getString(R.string.enter_preview_mode_error_message), (DialogInterface dialogInterface, int i) -> finishAfterPreviewError(baseFragmentActivity, dialogInterface, i));
 
     }
 

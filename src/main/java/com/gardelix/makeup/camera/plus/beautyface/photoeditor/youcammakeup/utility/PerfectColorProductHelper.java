@@ -32,7 +32,7 @@ public class PerfectColorProductHelper {
             @Override
             public void a(Throwable throwable) {
                 // When the fetch fails, the error is logged and the last product list is kept.
-                Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
+                Log.error("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
         (new NetworkRequests.ConfigRequest()).toObservable().a(io.reactivex.a.b.a_2.a()).c(observer);

@@ -2,8 +2,8 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.util
 
 import android.text.TextUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.PaletteInfoDao
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.PatternInfoDao
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PaletteInfoDao
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PatternInfoDao
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter

@@ -101,24 +101,24 @@ class ShadeFinderUtils {
                     return when {
                         category!!.containsAll(listOf(
                             ShadeFinderCategory.DARKER, ShadeFinderCategory.COOLER)) -> {
-                            AppContext.getApplication().getString(R.string.shade_finder_category_darker_cooler)
+                            AppContext.getContext().getString(R.string.shade_finder_category_darker_cooler)
                         }
                         category.containsAll(listOf(
                             ShadeFinderCategory.DARKER, ShadeFinderCategory.WARMER)) -> {
-                            AppContext.getApplication().getString(R.string.shade_finder_category_darker_warmer)
+                            AppContext.getContext().getString(R.string.shade_finder_category_darker_warmer)
                         }
                         category.containsAll(listOf(
                             ShadeFinderCategory.LIGHTER, ShadeFinderCategory.COOLER)) -> {
-                            AppContext.getApplication().getString(R.string.shade_finder_category_lighter_cooler)
+                            AppContext.getContext().getString(R.string.shade_finder_category_lighter_cooler)
                         }
                         category.containsAll(listOf(
                             ShadeFinderCategory.LIGHTER, ShadeFinderCategory.WARMER)) -> {
-                            AppContext.getApplication().getString(R.string.shade_finder_category_lighter_warmer)
+                            AppContext.getContext().getString(R.string.shade_finder_category_lighter_warmer)
                         }
                         else -> {
                             // If the first category were NONE, its stringRes of 0 would not
                             // resolve to a string.
-                            AppContext.getApplication().getString(category[0].stringRes)
+                            AppContext.getContext().getString(category[0].stringRes)
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import com.pf.common.utility.Toaster;
 public class ShareUtils2 {
     public ShareUtils2() {
         if (CloudAlbumService.isBackUpEnabled() && CloudAlbumService.isBackUpStorageFull()) {
-            new Toaster.Builder().build().text(AppContext.get().getResources().getText(R.string.cloud_album_back_up_storage_full)).show();
+            new Toaster.Builder().message(AppContext.getContext().getResources().getText(R.string.cloud_album_back_up_storage_full)).show();
         }
     }
 }

@@ -41,7 +41,7 @@ public class ShoppingUiUtils {
     public static ShoppingCartWidget createShoppingCartWidget(Activity act, View cart, TextView cartNumber, View.OnClickListener new_listener) {
         ClickDebouncer clickDebouncer = new ClickDebouncer();
         return new ShoppingCartWidget.Builder(act, cart)
-                .setCartNumberView(cartNumber)
+                .setCountView(cartNumber)
                 .setOnClickListener(clickDebouncer.debounce(600L, TimeUnit.MILLISECONDS,
                         new_listener))
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
@@ -50,10 +50,10 @@ public class ShoppingUiUtils {
 
     public static void updateCartBadge(boolean bvalue, ShoppingCartWidget widget, TextView mCartNumber, View drop_shadows_bar) {
         try {
-            mCartNumber.setText(String.valueOf(widget.getCartController().getCart().getItemCount()));
+            mCartNumber.setText(String.valueOf(widget.getCartInfo().getItemCount()));
             // The badge shows only when bvalue is true and the cart has at least one item. The
             // text is set even when the badge is hidden.
-            mCartNumber.setVisibility((bvalue && widget.getCartController().getCart().getItemCount() > 0) ? View.VISIBLE : View.GONE);
+            mCartNumber.setVisibility((bvalue && widget.getCartInfo().getItemCount() > 0) ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             mCartNumber.setVisibility(View.GONE);
         }
@@ -77,7 +77,7 @@ public class ShoppingUiUtils {
         Animation slideIn = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.slide_in_bottom);
         // The view is shown and animated only if the activity check passes. Otherwise it stays as
         // it was.
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             target.setVisibility(View.VISIBLE);
             target.startAnimation(slideIn);
         }

@@ -61,7 +61,7 @@ public class TabBrowserCallback extends CustomTabsHelper.Callback {
                 break;
             case 5: //tab shown
             {
-                Log.d("BaseCallback", "TAB_SHOWN");
+                Log.debug("BaseCallback", "TAB_SHOWN");
                 // attach runs only on the first show; nested shows only increase the counter.
                 if (++sessionCount == 1) {
                     attach(this);
@@ -72,7 +72,7 @@ public class TabBrowserCallback extends CustomTabsHelper.Callback {
             }
             case 6: //tab hidden
             {
-                Log.d("BaseCallback", "TAB_HIDDEN");
+                Log.debug("BaseCallback", "TAB_HIDDEN");
                 onTabHidden();
                 break;
             }
@@ -113,7 +113,7 @@ public class TabBrowserCallback extends CustomTabsHelper.Callback {
         if (sessionCount <= 0) {
             return;
         }
-        Log.i("BaseCallback", "Service lost. Recover the session counter. (counter=" + sessionCount + ")");
+        Log.info("BaseCallback", "Service lost. Recover the session counter. (counter=" + sessionCount + ")");
         // All extra sessions but one are ended directly here; the last goes through onTabHidden so
         // detach and the delayed end happen exactly once.
         while (sessionCount > 1) {

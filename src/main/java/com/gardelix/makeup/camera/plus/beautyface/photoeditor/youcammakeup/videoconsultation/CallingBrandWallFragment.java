@@ -50,7 +50,7 @@ import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 import com.pf.common.glide.module.GlideApp;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.preconditions.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.AnalyticsTracker;
@@ -164,7 +164,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = () -> onRefreshRequested();
 
-    private final AccountManager.AccountCallback accountListener = new AccountManager.AccountCallback() {
+    private final AccountManager.LoginCallback accountListener = new AccountManager.LoginCallback() {
         @Override
         public void onLoginSuccess(final String nonce) {
             final Long userId = AccountManager.getUserId();
@@ -188,7 +188,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
-                    DoNetworkManager.getInstance().reportError(TAG, "[onError]isBA:" + error);
+                    DoNetworkManager.logger().error(TAG, "[onError]isBA:" + error);
 
                     if (getActivity() == null) {
                         return;
@@ -242,7 +242,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         Log.debug(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
         // The cached account info is reloaded on each resume, so changes to sign-in or credit made
         // on other screens are picked up before the brand data reloads.
-        userInfo = AccountManager.getUserInfo();
+        userInfo = AccountManager.getAccountInfo();
         loadBrandData();
     }
 
@@ -328,12 +328,12 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
      * it instead of the cover loader.
      */
     private void showIntroVideoState(final DoNetworkManager result) throws Exception {
-        if (result == null || result.response == null || result.response.misc == null) {
+        if (result == null || result.config == null || result.config.misc == null) {
             throw new IllegalArgumentException("The response is null");
         }
 
         // The response is valid
-        loadIntroCover(result.response.misc.introCover, !EmptyChecker.isEmpty(result.response.misc.introVideo));
+        loadIntroCover(result.config.misc.introCover, !EmptyChecker.isEmpty(result.config.misc.introVideo));
     }
 
     /**
@@ -456,7 +456,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                                     .ba(false)
                                     .userId(isGuest ? callIdResponse.getGuestId() : userInfo.id)
                                     .token(isGuest ? callIdResponse.getGuestToken() : AccountManager.getAccountToken())
-                                    .displayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
+                                    .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                                     .brandId(String.valueOf(brandResult.getBrandId()))
                                     .mode(0)
                                     .free(freeCallEnabled)
@@ -481,8 +481,8 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                     Checks.checkNotNull(owner);
 
                     return PermissionHelper.buildPermissionDialog(owner, R.string.permission_camera_fail)
-                            .permissions(CameraCtrl.getCameraPermissions())
-                            .optionalPermissions(CameraCtrl.getOptionalCameraPermissions())
+                            .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
+                            .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                             .build();
                 }
 
@@ -490,11 +490,11 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                 public void onClick(View v) {
                     if (ActivityUtils.isAlive(getActivity())) {
                         final PermissionRequest request = buildRequest(getActivity());
-                        request.request().a(new PermissionRequest.CodeCallback(request, 1) {
+                        request.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(request, 1) {
 
                             @Override
-                            public void onGranted() {
-                                CameraCtrl.startCamera(getActivity(), request);
+                            public void onPermissionGranted() {
+                                CameraCtrl.turnOnGpsWhenPermissionGranted(getActivity(), request);
                                 ActivityHelper.onCameraStarted(getActivity());
                             }
                         }, RxSchedulers.ERROR_CONSUMER);
@@ -549,7 +549,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         u.a(
                 DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
-                DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 1).toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
                 this::combineBrandData
         )
                 .b(io.reactivex.f.a_2.b())
@@ -569,8 +569,8 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         if (!isConsultSupported(settings)) {
             throw new IllegalStateException("1 on 1 not supported");
         } else {
-            minAppVersion = settings.response.misc.appVer.minimum;
-            minAge = settings.response.misc.minAge;
+            minAppVersion = settings.config.misc.appVer.minimum;
+            minAge = settings.config.misc.minAge;
         }
 
         if (brands == null || brands.getDefaultBrand() == null) {
@@ -579,7 +579,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         // The first listed brand is used; the default brand is the fallback when the list is
         // empty.
-        return CollectionUtils.isNullOrEmpty(brands.getResults()) ? brands.getDefaultBrand() : brands.getResults().get(0);
+        return CollectionUtils.isEmpty(brands.getBrands()) ? brands.getDefaultBrand() : brands.getBrands().get(0);
     }
 
     private void applyBrandResult(final DoNetworkBrand.BrandResult brandResult) throws Exception {
@@ -593,11 +593,11 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
             VideoConsultationUtility.showServerErrorDialog(getActivity());
         } else {
             // A price of 0 per minute is passed as needPayToUse, which turns free calls on.
-            initCredit(this.brandResult.getPricePerMinute() == 0);
+            initCredit(this.brandResult.getCreditCost() == 0);
             refreshUserCredit();
 
             // The call button is enabled only while at least one advisor is online.
-            showCallButton(this.brandResult.getOnlineCount() > 0);
+            showCallButton(this.brandResult.getOnlineBaCount() > 0);
         }
     }
 
@@ -609,16 +609,16 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
     private static boolean isConsultSupported(final DoNetworkManager settings) {
         // Consultation needs a non-empty minimum app version, the server's enableConsult flag and
         // a high-end device. A false result on any of these blocks the page.
-        return settings != null && settings.response != null && settings.response.misc != null && settings.response.misc.appVer != null
-                && !TextUtils.isEmpty(settings.response.misc.appVer.minimum) && settings.response.enableConsult && CameraFeatureFlags.isHighEndDevice();
+        return settings != null && settings.config != null && settings.config.misc != null && settings.config.misc.appVer != null
+                && !TextUtils.isEmpty(settings.config.misc.appVer.minimum) && settings.config.enableConsult && CameraFeatureFlags.isHighEndDevice();
     }
 
     private static void showNotSupportedDialog(final Activity activity) {
         // The dialog is shown only when the permission check on the activity passes. Its OK button
         // goes to the launcher and closes this activity.
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             new AlertDialog.Builder(activity)
-                    .hideTitle()
+                    .withoutTitle()
                     .setMessage(R.string.not_support_video_consultation)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                         dialog.dismiss();
@@ -637,7 +637,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
             showNotSupportedDialog(getActivity());
         }
 
-        DoNetworkManager.getInstance().reportError(TAG, "[onError] initUI listBrands: " + throwable);
+        DoNetworkManager.logger().error(TAG, "[onError] initUI listBrands: " + throwable);
         showCallButton(false);
         Globals.runOnUiThread(this::retryLoadBrands);
     }
@@ -728,7 +728,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
     private static String extractTitle(final DoNetworkMisc.ServerTexts result) throws Exception {
         // An empty result or an empty first text counts as an error, so the bundled title is used.
-        if (result == null || CollectionUtils.isNullOrEmpty(result.getTexts()) || TextUtils.isEmpty(result.getTexts().get(0).getText())) {
+        if (result == null || CollectionUtils.isEmpty(result.getTexts()) || TextUtils.isEmpty(result.getTexts().get(0).getText())) {
             throw new IllegalArgumentException("theCallPageTitleFromServer is empty");
         }
 
@@ -741,7 +741,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
     }
 
     private void showTitleError(final Throwable throwable) throws Exception {
-        Log.e(TAG, "Something wrong when getServerText", throwable);
+        Log.error(TAG, "Something wrong when getServerText", throwable);
         promptText.setText(Html.fromHtml(ResourceUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
@@ -752,7 +752,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
     }
 
     private int getCoinPerMin() {
-        return brandResult != null ? brandResult.getPricePerMinute() : 0;
+        return brandResult != null ? brandResult.getCreditCost() : 0;
     }
 
     private boolean canCallFree() {
@@ -823,7 +823,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
             if (isReminded) {
                 dlgBuilder.setTitle(R.string.reminded_register_title);
             } else {
-                dlgBuilder.hideTitle();
+                dlgBuilder.withoutTitle();
             }
 
             dlgBuilder.setMessage(isReminded ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
@@ -841,13 +841,13 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
     }
 
     private void playIntroVideo(final boolean muted, final DoNetworkManager result) throws Exception {
-        if (result == null || result.response == null || result.response.misc == null) {
+        if (result == null || result.config == null || result.config.misc == null) {
             return;
         }
 
         // The response is valid
-        final String introVideo = result.response.misc.introVideo;
-        final String introCover = result.response.misc.introCover;
+        final String introVideo = result.config.misc.introVideo;
+        final String introCover = result.config.misc.introCover;
 
         // The cover is loaded here only if none is shown yet, so a replay does not reload the
         // image.
@@ -870,7 +870,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         final FragmentActivity activity = getActivity();
         // Playback starts only if the activity passes its state check; the button icon is updated
         // to match the requested mute state.
-        if (ActivityUtils.checkState(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             livePlayer.play(activity, true, videoUri, type, LivePlayer.VideoControlMode.NORMAL);
             livePlayer.setMute(muted);
             setMuted(muted);
@@ -948,9 +948,9 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                                 null);
                     } else {
                         final PermissionRequest permissionRequest = VideoConsultationUtility.callPermissions(getActivity()).build();
-                        permissionRequest.request().a(new PermissionRequest.PermissionCallback(permissionRequest) {
+                        permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
                             @Override
-                            public void onGranted() {
+                            public void onPermissionGranted() {
                                 // The pricing checks run only after permissions are granted, so a
                                 // denied permission never shows a credit dialog. Example:
                                 // creditBalance 12 and coinPerMin 3 gives 4 whole minutes, which
@@ -990,9 +990,9 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         private void startGuestCall() {
             final PermissionRequest permissionRequest = VideoConsultationUtility.callPermissions(getActivity()).build();
-            permissionRequest.request().a(new PermissionRequest.PermissionCallback(permissionRequest) {
+            permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
                 @Override
-                public void onGranted() {
+                public void onPermissionGranted() {
                     startCall((UserInfo) null);
                 }
             }, RxSchedulers.ERROR_CONSUMER);

@@ -50,7 +50,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 import com.pf.common.glide.module.ImageLoader;
-import com.pf.common.permission.PermissionHelper;
+import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.AnalyticsLogger;
 import com.pf.common.utility.CollectionUtils;
@@ -127,7 +127,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         hasBeenSeen = getUserVisibleHint();
         Log.debug(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
 
-        userInfo = AccountManager.getUserInfo();
+        userInfo = AccountManager.getAccountInfo();
 
         // Without a signed-in user, the login flow runs first. Brands are loaded only after a
         // login succeeds and the user is found not to be a BA.
@@ -172,7 +172,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     }
 
     private void showCustomerReviewError(@NonNull Throwable e) throws Exception {
-        Log.e(TAG, "Something wrong when get customer review.", e);
+        Log.error(TAG, "Something wrong when get customer review.", e);
         customerReviewView.setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.customer_review), getString(R.string.default_customer_review))));
     }
 
@@ -211,9 +211,9 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
-        disposables.a(DoNetworkManager.query().toSingle()
+        disposables.a(DoNetworkManager.load().toSingle()
                 .a(AndroidSchedulers.mainThread())
-                .a(this::loadIntroVideo, RxSchedulers.ERROR_HANDLER));
+                .a(this::loadIntroVideo, RxSchedulers.ERROR_CONSUMER));
 
         return view;
     }
@@ -464,7 +464,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
                     @Override
                     protected void onError(PromisedTask.TaskError error) {
-                        DoNetworkManager.logger().e(TAG, "[onError]isBA:" + error);
+                        DoNetworkManager.logger().error(TAG, "[onError]isBA:" + error);
                         if (getActivity() != null) {
                             VideoConsultationUtility.showNetworkErrorDialog(getActivity(), (dialog, which) -> launchLauncher());
                         }
@@ -501,7 +501,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         // The three requests are zipped, so the brands are applied only when all three succeed. If
         // any one fails, the whole load goes to onBrandLoadError.
         disposables.a(u.a(
-                DoNetworkManager.query().toSingle(),
+                DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),
                 this::combineBrandData)
@@ -597,7 +597,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     }
 
     private void onTitleError(Throwable e) throws Exception {
-        Log.e(TAG, "Something wrong when getServerText", e);
+        Log.error(TAG, "Something wrong when getServerText", e);
         promptView.setText(Html.fromHtml(ResourceUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
@@ -692,7 +692,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                 // A slot counts as callable if the default brand has an online BA, even when this
                 // brand has none. A click then offers to call the default brand instead.
                 canCall = brandResult.getOnlineBaCount() > 0 || defaultBrand.getOnlineBaCount() > 0;
-                inServiceWindow = VideoConsultationUtility.isInServiceTime(brandResult.getServiceTime(), now);
+                inServiceWindow = VideoConsultationUtility.isInServiceHours(brandResult.getServiceHours(), now);
             }
         }
 
@@ -795,7 +795,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
             final Activity activity = getActivity();
             if (brand.getPocInfo() != null && brand.getPocInfo().isPoc() && !TextUtils.isEmpty(brand.getPocInfo().getLiveChatUrl()) && activity != null) {
                 liveChatLinkView.setVisibility(View.VISIBLE);
-                liveChatLinkView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(activity), (View.OnClickListener) (view) -> openLiveChat(activity, view)));
+                liveChatLinkView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(activity), (View.OnClickListener) (view) -> openLiveChat(activity, view)));
             } else {
                 liveChatLinkView.setVisibility(View.GONE);
             }
@@ -804,12 +804,12 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         private void openLiveChat(Activity activity, View view) {
             new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.EL_WEB_MESSAGE).send();
             final String queryResult = brand.getPocInfo().getLiveChatUrl();
-            final Intent intentBack = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+            final Intent intentBack = new Intent(AppContext.getContext(), VideoConsultationUserActivity.class);
             intentBack.putExtra("NO_SHOW_POU", true);
             Intent intent2 = new Intent(activity, WebViewerExActivity.class);
             intent2.putExtra("RedirectUrl", queryResult)
-                    .putExtra("Title", AppContext.get().getResources().getString(R.string.el_live_chat_title))
-                    .putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), intentBack);
+                    .putExtra("Title", AppContext.getContext().getResources().getString(R.string.el_live_chat_title))
+                    .putExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), intentBack);
             activity.startActivity(intent2);
         }
 
@@ -950,7 +950,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         if (throwable instanceof IllegalStateException) {
             showUnsupportedDialog(getActivity());
         }
-        DoNetworkManager.logger().e(TAG, "[onError] initUI listBrands: " + throwable);
+        DoNetworkManager.logger().error(TAG, "[onError] initUI listBrands: " + throwable);
         Globals.runOnUiThread(this::retryBrands);
     }
 
@@ -987,7 +987,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                         .brandId(String.valueOf(brand.getBrandId())).send();
                 new AlertDialog.Builder(getActivity())
                         .withoutTitle()
-                        .setMessageText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.check_if_need_call_default_brand), brand.getBrandInfo().getName())))
+                        .setMessage(Html.fromHtml(String.format(ResourceUtils.getString(R.string.check_if_need_call_default_brand), brand.getBrandInfo().getName())))
                         .setPositiveButton(R.string.call_now, (di, i) -> onCallNowConfirmed(di, i))
                         .setNegativeButton(R.string.later, null)
                         .setCancelable(false).show();
@@ -996,7 +996,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                         .baAvailable(false).brandId(String.valueOf(brand.getBrandId())).send();
                 new AlertDialog.Builder(activity)
                         .withoutTitle()
-                        .setMessageText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand), brand.getBrandInfo().getName())))
+                        .setMessage(Html.fromHtml(String.format(ResourceUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand), brand.getBrandInfo().getName())))
                         .setPositiveButton(R.string.dialog_Ok, null)
                         .setCancelable(false).show();
             }
@@ -1020,13 +1020,13 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         } else if (userInfo != null) {
             // The minimum age comes from the server config loaded in combineBrandData. Until that
             // load succeeds, minAge is still 0.
-            if (AccountManager.getAge(new Date()) < minAge) {
+            if (AccountManager.getUserAge(new Date()) < minAge) {
                 VideoConsultationUtility.showMessageDialog(activity, String.format(getString(R.string.min_age_prompt), minAge), null);
             } else {
-                final PermissionHelper permissionHelper = VideoConsultationUtility.permissionBuilder(activity).build();
-                permissionHelper.request().a(new PermissionHelper.PermissionCallback(permissionHelper) {
+                final PermissionRequest permissionHelper = VideoConsultationUtility.permissionBuilder(activity).build();
+                permissionHelper.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionHelper) {
                     @Override
-                    public void onGranted() {
+                    public void onPermissionGranted() {
                         final int chgCredit = brand.getCreditCost();
                         // A free brand starts the call without checking the balance.
                         if (chgCredit == 0) {
@@ -1049,7 +1049,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                     private void onCallNowConfirmed(DialogInterface dialog, int which) {
                         startCall(userInfo, brand, isOtherBAOnline);
                     }
-                }, RxSchedulers.ERROR_HANDLER);
+                }, RxSchedulers.ERROR_CONSUMER);
             }
         } else {
             loginThenCall();
@@ -1059,7 +1059,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     private void startCall(UserInfo userInfo, BrandResult brand, boolean isOtherBAOnline) {
         final Activity activity = getActivity();
         if (activity != null) {
-            DoNetworkCall.getCallId().toSingle().a(AndroidSchedulers.mainThread()).a(response -> {
+            DoNetworkCall.requestCallId().toSingle().a(AndroidSchedulers.mainThread()).a(response -> {
                 YMKOneToOneCallingEvent.previousPage = (isOtherBAOnline ? YMKOneToOneCallingEvent.PreviousPage.BA_NO_ONLINE : YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE).name;
                 // A guest is identified only when there is no user info, the guest id is not -1
                 // and the guest email is non-empty.
@@ -1077,7 +1077,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                         .baSide(false)
                         .userId(isGuest ? response.getGuestId() : userInfo.id)
                         .email(isGuest ? response.getGuestEmail() : AccountManager.getEmail())
-                        .displayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
+                        .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                         .brandId(String.valueOf(brand.getBrandId()))
                         .defaultBrandId(String.valueOf(defaultBrand.getBrandId()))
                         .callType(0)
@@ -1093,7 +1093,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                 // from the call does not land back on this wall.
                 activity.finish();
 
-            }, RxSchedulers.ERROR_HANDLER);
+            }, RxSchedulers.ERROR_CONSUMER);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     }
 
     private static void showUnsupportedDialog(@NonNull Activity activity) {
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             new AlertDialog.Builder(activity)
                     .withoutTitle()
                     .setMessage(R.string.not_support_video_consultation)

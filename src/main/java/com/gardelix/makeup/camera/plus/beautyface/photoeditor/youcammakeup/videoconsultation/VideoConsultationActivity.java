@@ -48,7 +48,7 @@ import java.util.UUID;
 public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
     static {
-        DeviceCapability.init(AppContext.get(), R.raw.devices_list);
+        DeviceCapability.init(AppContext.getContext(), R.raw.devices_list);
     }
 
     private GPUImageCameraView cameraView;
@@ -110,7 +110,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // Bypass mode is taken when the splash has not initialized or is not ready; every
         // lifecycle and key method then only calls through to super, because cameraCtrl is never
         // created on this path and would be null.
-        bypassMode = !(SplashActivity.isInitialized(this) && SplashActivity.isReady(this));
+        bypassMode = !(SplashActivity.isAppInitialized(this) && SplashActivity.isLaunchReady(this));
         if (bypassMode) {
             // A null bundle is passed so no saved view state is restored into a layout that is
             // never set.
@@ -196,12 +196,12 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         final PermissionRequest permissionRequest = createPermissionRequest()
                 .build();
 
-        permissionRequest.request().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
+        permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 CameraCtrl.saveLocationPermission(VideoConsultationActivity.this, permissionRequest);
             }
-        }, RxSchedulers.MAIN);
+        }, RxSchedulers.ERROR_CONSUMER);
 
         // This extra is written into the current intent after setup, so later reads of getIntent
         // see it.
@@ -215,20 +215,20 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     private static void handleQuickLaunch() {
         // The benchmark result is sent only once, and only when both a result exists and its
         // report is still pending; marking it reported stops it being sent again.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() && QuickLaunchPreferenceHelper.QuickLaunchSettings.isReportPending()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() && QuickLaunchPreferenceHelper.QuickLaunchSettings.isResultReportPending()) {
             BenchmarkResultEvent.newBuilder()
                     .setResult(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkResult())
                     .setType(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkType())
                     .send();
 
-            QuickLaunchPreferenceHelper.QuickLaunchSettings.markReported();
+            QuickLaunchPreferenceHelper.QuickLaunchSettings.clearResultReportPending();
         }
     }
 
     private PermissionRequest.PermissionRequestBuilder createPermissionRequest() {
         PermissionRequest.PermissionRequestBuilder permissionRequestBuilder = PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
-                .requiredPermissions(CameraCtrl.getCameraPermissions())
-                .optionalPermissions(CameraCtrl.getOptionalPermissions());
+                .setRequiredPermissions(CameraCtrl.getCameraPermissions())
+                .setOptionalPermissions(CameraCtrl.getOptionalPermissions());
 
         // Deep link entries finish on denial, while other entries are redirected to the launcher.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
@@ -267,7 +267,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         VideoConsultationUtility.logger.info("VideoConsultationActivity", "onResume");
         // Clearing the paused activity on resume pairs with setting it in onPause.
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedActivityName((String) null);
 
         // Without camera permissions the benchmark, camera resume and image state reset are all
         // skipped; the permission request from onCreate or onNewIntent drives what happens next.
@@ -402,13 +402,13 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // handles it without them.
         final PermissionRequest permissionRequest = createPermissionRequest()
                 .build();
-        permissionRequest.request().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
+        permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 CameraCtrl.saveLocationPermission(VideoConsultationActivity.this, permissionRequest);
                 applyNewIntent(intent);
             }
-        }, RxSchedulers.MAIN);
+        }, RxSchedulers.ERROR_CONSUMER);
     }
 
     private void applyNewIntent(Intent intent){
@@ -438,7 +438,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (PermissionChecker.of(VideoConsultationActivity.this).pass()) {
+                            if (PermissionChecker.forActivity(VideoConsultationActivity.this).pass()) {
                                 finish();
                             }
                         }

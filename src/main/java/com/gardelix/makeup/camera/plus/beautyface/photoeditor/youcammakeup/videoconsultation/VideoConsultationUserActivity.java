@@ -48,7 +48,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
-import com.pf.common.utility.PromisedTask.TaskCallback;
+import com.pf.common.utility.PromisedTask.Callback;
 import com.pf.common.utility.PromisedTask.TaskError;
 import com.pf.common.utility.UrlBuilder;
 
@@ -148,7 +148,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        userInfo = AccountManager.getUserInfo();
+        userInfo = AccountManager.getAccountInfo();
         // Signed out: either the legal age prompt, or a brand-only load with the bottom bar
         // hidden. Signed in: the full statistics, brands and advisors chain.
         if (userInfo == null) {
@@ -166,14 +166,14 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private static void showLegalAgeDialog(Activity activity) {
         // The dialog is shown only if the activity passes PermissionChecker. Otherwise nothing is
         // shown and the page stays open.
-        if (!PermissionChecker.of(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
 
         // Not cancelable, so the only way out is OK, which leaves the page and finishes the
         // activity.
         new AlertDialog.Builder(activity)
-                .noTitle()
+                .withoutTitle()
                 .setMessage(R.string.legal_age_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onLegalAgeConfirmed(activity, dialog, which))
                 .setCancelable(false)
@@ -226,7 +226,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void setupCheckoutCart() {
         new ShoppingCartWidget.Builder(this, checkoutCart)
-                .setIndicatorView(checkoutCartIndicator)
+                .setCountView(checkoutCartIndicator)
                 .setOnClickListener(this::onCheckoutCartClicked)
                 .setCheckoutCallback(new FutureCallback<String>() {
                     @Override
@@ -237,12 +237,12 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 cartUrl,
                                 1,
                                 0L,
-                                AppContext.get().getString(R.string.ycs_shopping_cart_title));
+                                AppContext.getContext().getString(R.string.ycs_shopping_cart_title));
                     }
 
                     @Override
                     public void onFailure(Throwable ex) {
-                        Log.e("VideoConsultationUserActivity", "shoppingCartWidget checkout cart server response error.", ex);
+                        Log.error("VideoConsultationUserActivity", "shoppingCartWidget checkout cart server response error.", ex);
                     }
                 })
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
@@ -362,12 +362,12 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // exists yet. Cancelling leaves the page. Once tabs are shown, a reload passes null.
         showBusyIndicator(pagerAdapter != null ? null : this::onBusyCancelled);
 
-        DoNetworkManager.getInstance().debug("VideoConsultationUserActivity", "open BusyIndicator");
+        DoNetworkManager.logger().debug("VideoConsultationUserActivity", "open BusyIndicator");
 
         final ConsultationState state = new ConsultationState();
         final int pagingSize = 0;
         final int imageWidth = 2;
-        DoNetworkBrand.listBrands(AccountManager.getAccountKey(),
+        DoNetworkBrand.listBrands(AccountManager.getAccountToken(),
                 (long) pagingSize,
                 imageWidth)
                 .toObservable()
@@ -410,11 +410,11 @@ public class VideoConsultationUserActivity extends BaseActivity {
             state.setHasAdvisors(false);
             // Skips the UI update when the activity no longer passes PermissionChecker, but the
             // finally block still hides the indicator.
-            if (PermissionChecker.of(this).pass()) {
+            if (PermissionChecker.forActivity(this).pass()) {
                 applyBrandState(state);
             }
         } finally {
-            DoNetworkManager.getInstance().debug("VideoConsultationUserActivity", "close BusyIndicator");
+            DoNetworkManager.logger().debug("VideoConsultationUserActivity", "close BusyIndicator");
             hideBusyIndicator();
         }
     }
@@ -423,10 +423,10 @@ public class VideoConsultationUserActivity extends BaseActivity {
         try {
             // Both posts go through the main thread, so the error dialog is queued before the
             // indicator is closed.
-            Globals.runOnMainThread(this::showRetryOnError);
+            Globals.runOnUiThread(this::showRetryOnError);
         } finally {
-            DoNetworkManager.getInstance().debug("VideoConsultationUserActivity", "close BusyIndicator");
-            Globals.runOnMainThread(this::closeBusyIndicator);
+            DoNetworkManager.logger().debug("VideoConsultationUserActivity", "close BusyIndicator");
+            Globals.runOnUiThread(this::closeBusyIndicator);
         }
     }
 
@@ -455,7 +455,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // exists.
         showBusyIndicator(pagerAdapter != null ? null : this::onLoadCancelled);
 
-        DoNetworkManager.getInstance().debug("VideoConsultationUserActivity", "open BusyIndicator");
+        DoNetworkManager.logger().debug("VideoConsultationUserActivity", "open BusyIndicator");
 
         final ConsultationState state = new ConsultationState();
         // step 1: list statistics
@@ -472,7 +472,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         final int pagingSize = 0;
                         final int imageWidth = 2;
                         try {
-                            listBrandResult = DoNetworkBrand.listBrands(AccountManager.getAccountKey(), (long) pagingSize, imageWidth).get();
+                            listBrandResult = DoNetworkBrand.listBrands(AccountManager.getAccountToken(), (long) pagingSize, imageWidth).get();
                         } catch (Throwable e) {
                             // After fail, the null return makes the next step fail with its own
                             // message as well.
@@ -532,7 +532,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 })
                 // step 5: finish loading
                 // turn off LoadingIndicator
-                .done(new TaskCallback() {
+                .done(new PromisedTask.Callback() {
                     @Override
                     protected void onDone(Object result) {
                         handleState((ConsultationState) result);
@@ -542,11 +542,11 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         try {
                             // The finally block hides the indicator even if applying the state
                             // throws or the check fails.
-                            if (PermissionChecker.of(VideoConsultationUserActivity.this).pass()) {
+                            if (PermissionChecker.forActivity(VideoConsultationUserActivity.this).pass()) {
                                 applyBrandState(state);
                             }
                         } finally {
-                            DoNetworkManager.getInstance().debug("VideoConsultationUserActivity", "close BusyIndicator");
+                            DoNetworkManager.logger().debug("VideoConsultationUserActivity", "close BusyIndicator");
                             hideBusyIndicator();
                         }
                     }
@@ -556,12 +556,12 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         try {
                             // The error dialog is shown only while the activity passes the check.
                             // The indicator is closed on the main thread in every case.
-                            if (PermissionChecker.of(VideoConsultationUserActivity.this).pass()) {
+                            if (PermissionChecker.forActivity(VideoConsultationUserActivity.this).pass()) {
                                 VideoConsultationUserActivity.this.onLoadError(error);
                             }
                         } finally {
-                            DoNetworkManager.getInstance().debug("VideoConsultationUserActivity", "close BusyIndicator");
-                            Globals.runOnMainThread(this::closeBusyIndicator);
+                            DoNetworkManager.logger().debug("VideoConsultationUserActivity", "close BusyIndicator");
+                            Globals.runOnUiThread(this::closeBusyIndicator);
                         }
                     }
 
@@ -581,8 +581,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onLoadError(TaskError error) {
-        DoNetworkManager.getInstance().error("VideoConsultationUserActivity", "[onError] initUI listBrands (get default brand): " + error);
-        Globals.runOnMainThread(this::showBrandRetry);
+        DoNetworkManager.logger().error("VideoConsultationUserActivity", "[onError] initUI listBrands (get default brand): " + error);
+        Globals.runOnUiThread(this::showBrandRetry);
     }
 
     private void showBrandRetry() {
@@ -809,7 +809,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
                 return null;
             }
-        }).done(new TaskCallback() {
+        }).done(new PromisedTask.Callback() {
             @Override
             protected void onDone(final Object result) {
                 //noinspection unchecked
@@ -820,7 +820,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 VideoConsultationLogger.debug("VideoConsultationUserActivity", "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId.longValue()));
                 // Skips the popup when the activity no longer passes PermissionChecker. The enter
                 // count is not increased in that case.
-                if (!PermissionChecker.of(VideoConsultationUserActivity.this).pass()) {
+                if (!PermissionChecker.forActivity(VideoConsultationUserActivity.this).pass()) {
                     VideoConsultationLogger.debug("VideoConsultationUserActivity", "Already leave VideoConsultationUserActivity when GiftDetail result get");
                     return;
                 }
@@ -883,7 +883,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         String token = AccountManager.getAccountToken();
         NetworkUser.queryUserInfo(userId.longValue(), userId, token)
-                .done(new TaskCallback() {
+                .done(new PromisedTask.Callback() {
                     @Override
                     protected void onDone(final Object result) {
                         applyUserInfo((UserInfo) result);
@@ -971,12 +971,12 @@ public class VideoConsultationUserActivity extends BaseActivity {
         if (userId == null) {
             returnToLauncher();
         } else {
-            userInfo = AccountManager.getUserInfo();
+            userInfo = AccountManager.getAccountInfo();
             // Lets the next successful load rebuild the balance and tabs once more.
             creditPending = true;
             DoNetworkBA.isBA(
                     userId.longValue()
-            ).done(new TaskCallback() {
+            ).done(new PromisedTask.Callback() {
                 @Override
                 protected void onDone(Object result) {
                     //noinspection unchecked
@@ -993,7 +993,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
                 @Override
                 protected void onError(TaskError error) {
-                    DoNetworkManager.getInstance().error("VideoConsultationUserActivity", "[onError]isBA:" + error);
+                    DoNetworkManager.logger().error("VideoConsultationUserActivity", "[onError]isBA:" + error);
                     VideoConsultationUtility.showErrorDialog(VideoConsultationUserActivity.this, (dialog, which) -> onDialogOk(dialog, which));
                 }
 

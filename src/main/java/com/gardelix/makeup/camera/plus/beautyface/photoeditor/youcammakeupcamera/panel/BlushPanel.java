@@ -21,8 +21,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Camera panel for blush; a ColorPickerUnit created in onActivityCreated shows the colors of the
  * selected palette and applies colors picked by the user.
  */
-public final class BlushPanel extends CameraPanel {
+public final class BlushPanel extends CameraBasePanel {
 
     private ColorPickerUnit colorPickerUnit;
 
@@ -148,7 +148,7 @@ public final class BlushPanel extends CameraPanel {
                                 .b(a_2.a((Callable<e_2>) () -> loadSelectionFlow(palette)))
                                 .a(io.reactivex.a.b.a_2.a())
                                 .f(session::close)
-                                .a(() -> removeSavedSelection(palette), RxSchedulers.errorConsumer));
+                                .a(() -> removeSavedSelection(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private e_2 applyColorsAsync(

@@ -6,7 +6,7 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Panel SKU listener for blush; logs a blush tryout event each time the SKU panel is shown.
  */
-class BlushSkuListener extends BaseCameraPanel.SkuPanelListener {
+class BlushSkuListener extends CameraBasePanel.SkuPanelListener {
 
     @Override public void onShow() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.Blush).log();
@@ -14,7 +14,7 @@ class BlushSkuListener extends BaseCameraPanel.SkuPanelListener {
 
     BlushSkuListener(BlushPanel panel) {
         // Qualified super call required because SkuPanelListener is an inner class of
-        // BaseCameraPanel.
+        // CameraBasePanel.
         panel.super();
     }
 }

@@ -241,7 +241,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             EffectManager.getInstance().enterMode(getBeautyMode());
             initPanel(panelVisible, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
                     .a(io.reactivex.internal.a.a_2.b(),
-                            (io.reactivex.b.f<Throwable>) error -> Log.e("CameraBasePanel", "onResume() to leave Exclusive mode", error));
+                            (io.reactivex.b.f<Throwable>) error -> Log.error("CameraBasePanel", "onResume() to leave Exclusive mode", error));
         }
 
         trace.close();
@@ -264,8 +264,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         panelUnit.hide();
         panelAnimationUnit = new PanelAnimationUnit(getActivity(), view);
 
-        closeButtonContainer.setOnClickListener(PermissionChecker.wrap(PermissionChecker.and(PermissionChecker.filter(getActivity()),
-                PermissionChecker.filter(CameraBasePanel.this)), new View.OnClickListener() {
+        closeButtonContainer.setOnClickListener(PermissionChecker.wrap(PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()),
+                PermissionChecker.forActivity(CameraBasePanel.this)), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is cleared on the first tap so a second tap cannot start another
@@ -313,7 +313,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     private ActivityUtils.PermissionResult createHangUpFilter() {
-        return PermissionChecker.and(PermissionChecker.filter(getActivity()), PermissionChecker.filter(CameraBasePanel.this));
+        return PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forActivity(CameraBasePanel.this));
     }
 
     private void doEnter() {
@@ -376,7 +376,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         super.onActivityCreated(savedInstanceState);
 
         // The activity must be attached here; checkNotNull fails otherwise.
-        applyFromIntent = CameraCtrl.isApplyFromIntent(Checks.checkNotNull(getActivity()).getIntent());
+        applyFromIntent = CameraCtrl.isLaunchedFromIntent(Checks.checkNotNull(getActivity()).getIntent());
         launchedFromBarcode = CameraCtrl.isFromBarcode(Checks.checkNotNull(getActivity()).getIntent());
         intentState = new DeepLinkHandler(getActivity().getIntent(), getBeautyMode());
 
@@ -395,7 +395,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                                 initPanelAnimationUnit(panelView, ActivityUtils.PermissionResult.ALWAYS_PASS);
                             }
                         },
-                        (io.reactivex.b.f<Throwable>) error -> Log.e("CameraBasePanel", "onActivityCreated()", error));
+                        (io.reactivex.b.f<Throwable>) error -> Log.error("CameraBasePanel", "onActivityCreated()", error));
 
         trace.close();
     }
@@ -565,7 +565,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                     .b(() -> {
                         // Skips the re-init when the fragment no longer passes the filter by the
                         // time local SKUs finish.
-                        if (!PermissionChecker.filter(CameraBasePanel.this).pass()) {
+                        if (!PermissionChecker.forActivity(CameraBasePanel.this).pass()) {
                             return;
                         }
 
@@ -573,7 +573,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                                 .a((io.reactivex.b.f<Boolean>) ready ->
                                                 CameraBasePanel.this.initPanelAnimationUnit(CameraBasePanel.this.panelView, CameraBasePanel.this.hangUpFilter),
                                         (io.reactivex.b.f<Throwable>) error ->
-                                                Log.e("CameraBasePanel", "createInitLocalSkuCompletable", error));
+                                                Log.error("CameraBasePanel", "createInitLocalSkuCompletable", error));
                     })
                     .f(busySession::close)
                     .a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b());
@@ -759,7 +759,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             return;
         }
 
-        final HolderTypeFactory.ViewType actionButtonViewType = new HolderTypeFactory.ViewType() {
+        final HolderTypeFactory.PaletteViewType actionButtonViewType = new HolderTypeFactory.PaletteViewType() {
             @Override
             public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
@@ -802,7 +802,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
             private void startBarcodeActivity() {
                 final Activity activity = getHostActivity();
-                if (!PermissionChecker.filter(activity).pass()) {
+                if (!PermissionChecker.forActivity(activity).pass()) {
                     return;
                 }
 
@@ -883,7 +883,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * then the chrome refresh. refreshPanel's skipInit is true unless this side is controlling.
      */
     SkuUnit.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
-        final SkuUnit.SkuUnitBuilder skuUnitBuilder = new SkuUnit.SkuUnitBuilder(this).setCameraReady(camera.isCameraReady()).withDefaults()
+        final SkuUnit.SkuUnitBuilder skuUnitBuilder = new SkuUnit.SkuUnitBuilder(this).setCameraReady(camera.isCameraReady()).withDefaultStyle()
                 .setVideoCall(isVideoCall).setBrandVisible(!VideoConsultationUtility.isConsultationMode())
                 .setSeriesListener(new SkuUnit.SeriesChangeListener() {
                     @Override
@@ -935,7 +935,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) ready ->
                         IapHelper.CheckPurchaseTask.getInstance().check(Boolean.valueOf(false))))
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) ready -> skuUnit.loadItems(item)))
-                .a(RxHangUpSingle.create(PermissionChecker.filter(this)))
+                .a(RxHangUpSingle.create(PermissionChecker.forActivity(this)))
                 .e(ready -> {
                     onSkuChanged(skuUnit.getSku());
 
@@ -994,7 +994,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             return false;
         }
 
-        final Intent backIntent = getActivity().getIntent().getParcelableExtra(AppContext.get().getString(R.string.BACK_TARGET_INTENT));
+        final Intent backIntent = getActivity().getIntent().getParcelableExtra(AppContext.getContext().getString(R.string.BACK_TARGET_INTENT));
         return backIntent != null && backIntent.getExtras() != null && !TextUtils.isEmpty(backIntent.getExtras().getString("c_id"));
     }
 
@@ -1101,7 +1101,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      */
     private static String extractSkuString(Result result) throws Exception {
         if (!result.isSuccess()) {
-            throw ThrowableUtils.toException(result.getError());
+            throw ThrowableUtils.propagate(result.getError());
         }
         return (String) result.getValue();
     }
@@ -1182,7 +1182,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
         initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
                 .a(io.reactivex.internal.a.a_2.b(),
-                        (io.reactivex.b.f<Throwable>) error -> Log.e("CameraBasePanel", "onNewIntent", error));
+                        (io.reactivex.b.f<Throwable>) error -> Log.error("CameraBasePanel", "onNewIntent", error));
     }
 
     /**
@@ -1192,7 +1192,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      */
     @Override
     public void onSizeChanged(SkuUnit unit, int visibility) {
-        if (!ActivityUtils.isAlive(getActivity()) || !ActivityUtils.isFragmentAlive(this)) {
+        if (!ActivityUtils.isAlive(getActivity()) || !ActivityUtils.isAlive(this)) {
             return;
         }
 
@@ -1410,7 +1410,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
             @Override
             public void onFailure(Throwable error) {
-                Log.d("CameraBasePanel", "applyAsync#onFailure", error);
+                Log.debug("CameraBasePanel", "applyAsync#onFailure", error);
             }
         });
 
@@ -1479,7 +1479,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     private boolean canProceed() {
-        return PermissionChecker.and(PermissionChecker.filter(this.getActivity()), PermissionChecker.filter(this)).pass();
+        return PermissionChecker.allOf(PermissionChecker.forActivity(this.getActivity()), PermissionChecker.forActivity(this)).pass();
     }
 
     /**
@@ -1489,17 +1489,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     private void afterSkuReady(
             final ActivityUtils.PermissionResult checker,
             final SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
-        Log.info("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + PermissionChecker.filter(this).pass()
+        Log.info("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + PermissionChecker.forActivity(this).pass()
                 + ", this: " + CameraBasePanel.this);
 
-        Globals.runOnUiThread(PermissionChecker.wrap(PermissionChecker.filter(this), new Runnable() {
+        Globals.runOnUiThread(PermissionChecker.wrap(PermissionChecker.forActivity(this), new Runnable() {
             @Override
             public void run() {
                 final boolean skipInit = CameraBasePanel.shouldSkipInit(skuTryItUrl);
                 initPanel(skipInit, TemplateItem.fromSkuTryIt(skuTryItUrl))
                         .b(() -> sessionHolder.busySession.close())
                         .a((io.reactivex.b.f<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, checker),
-                                (io.reactivex.b.f<Throwable>) e -> Log.e("CameraBasePanel", "afterSkuReady", e));
+                                (io.reactivex.b.f<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuReady", e));
             }
         }));
     }
@@ -1512,7 +1512,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     private void afterSkuFailed(final Throwable error) {
         Log.info("CameraBasePanel", "afterSkuFailed");
 
-        Globals.runOnUiThread(PermissionChecker.wrap(PermissionChecker.filter(this.getActivity()), new Runnable() {
+        Globals.runOnUiThread(PermissionChecker.wrap(PermissionChecker.forActivity(this.getActivity()), new Runnable() {
             @Override
             public void run() {
                 if (error instanceof YMKNetworkAPI.TemplateOutOfDateException
@@ -1534,7 +1534,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
                         .b(() -> sessionHolder.busySession.close())
                         .a((io.reactivex.b.f<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, hangUpFilter),
-                                (io.reactivex.b.f<Throwable>) e -> Log.e("CameraBasePanel", "afterSkuFailed", e));
+                                (io.reactivex.b.f<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuFailed", e));
             }
         }));
     }
@@ -1629,7 +1629,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                     FutureUtils.addCallback(startDownloadSku(skuTryItUrl), new FutureCallback<SkuMetadata>() {
                         @Override
                         public void onSuccess(SkuMetadata skuMetadata) {
-                            final ItemSubType itemSubType = ItemSubType.of(getBeautyMode(), skuMetadata.getSubType());
+                            final ItemSubType itemSubType = ItemSubType.fromName(getBeautyMode(), skuMetadata.getSubType());
 
                             // For FACE_CONTOUR, a downloaded SKU whose subtype differs from this
                             // panel's subtype is handed to CameraCtrl.openPanel instead of being

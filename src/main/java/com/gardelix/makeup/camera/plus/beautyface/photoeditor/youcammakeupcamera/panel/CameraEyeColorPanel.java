@@ -36,8 +36,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.future.FutureCallback2;
-import com.pf.common.future.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -54,7 +54,7 @@ import com.pf.ymk.model.YMKPrimitiveData.PatternPrimitive;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CameraEyeColorPanel extends CameraPanel {
+public final class CameraEyeColorPanel extends CameraBasePanel {
 
     private SeekBarUnit colorSeekBar;
     private SeekBarUnit sizeSeekBar;
@@ -394,7 +394,7 @@ public final class CameraEyeColorPanel extends CameraPanel {
 
     @Override
     public void refreshOnResume() {
-        if (!PermissionChecker.check(this).pass()) {
+        if (!PermissionChecker.forActivity(this).pass()) {
             return;
         }
 
@@ -565,7 +565,7 @@ public final class CameraEyeColorPanel extends CameraPanel {
             }
 
             private void logSelectionError(final Throwable e) throws Exception {
-                Log.e("CameraEyeColorPanel", "[onReset] failed.", e);
+                Log.error("CameraEyeColorPanel", "[onReset] failed.", e);
             }
 
             private void applyList(final List<ColorPrimitive> colors) throws Exception {

@@ -22,8 +22,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore.ColorSession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -47,11 +47,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Camera makeup panel for eyelashes. It pairs the palette and pattern adapters with a color picker
  * that can preview, restore, reset and save custom colors for the selected palette and pattern.
  */
-public final class CameraEyelashesPanel extends CameraPanel {
+public final class CameraEyelashesPanel extends CameraBasePanel {
     private ColorPickerUnit colorPickerUnit;
 
     public CameraEyelashesPanel() {
-        // The listener is an inner instance of CameraPanel.SkuPanelListener, so it is bound to
+        // The listener is an inner instance of CameraBasePanel.SkuPanelListener, so it is bound to
         // this panel when the panel is constructed.
         skuPanelListener = new CameraEyelashesPanelListener(this);
     }
@@ -118,7 +118,7 @@ public final class CameraEyelashesPanel extends CameraPanel {
     protected CameraPaletteAdapter createPaletteAdapter(boolean disableAnimation) {
         // Only the EYELASHES subtype gets the eyelash-specific palette; every other subtype of
         // this mode uses the live palette.
-        final ItemSubType itemSubType = ItemSubType.from(getBeautyMode(), skuUnit.getSkuMetadata().getSubType());
+        final ItemSubType itemSubType = ItemSubType.fromName(getBeautyMode(), skuUnit.getSkuMetadata().getSubType());
         return (itemSubType == ItemSubType.EYELASHES)
                 ? new CameraPaletteAdapter.EyelashesAdapter(getActivity(), disableAnimation)
                 : new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), disableAnimation);
@@ -217,7 +217,7 @@ public final class CameraEyelashesPanel extends CameraPanel {
             }
 
             private void logError(Throwable e) throws Exception {
-                Log.e("CameraEyelashesPanel", "[onReset] failed.", e);
+                Log.error("CameraEyelashesPanel", "[onReset] failed.", e);
             }
 
             /**

@@ -6,7 +6,7 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * SKU panel listener for the eyelashes panel that reports an eyelashes try-out event.
  */
-class CameraEyelashesPanelListener extends CameraPanel.SkuPanelListener {
+class CameraEyelashesPanelListener extends CameraBasePanel.SkuPanelListener {
 
     CameraEyelashesPanelListener(CameraEyelashesPanel panel) {
         // Qualified superclass constructor call that binds this inner-class listener to the given

@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.palette.LipstickResult.LipstickData;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult.LipstickData;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSet;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetProduct;
@@ -214,11 +214,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private static void logResetErrorSku(Throwable throwable) throws Exception {
-                Log.e("CameraHairCategoryPanel", "[onReset] failed.", throwable);
+                Log.error("CameraHairCategoryPanel", "[onReset] failed.", throwable);
             }
 
             private static void logResetError(Throwable throwable) throws Exception {
-                Log.e("CameraHairCategoryPanel", "[onReset] failed.", throwable);
+                Log.error("CameraHairCategoryPanel", "[onReset] failed.", throwable);
             }
 
             private void applyColorList(List colorPrimitives) throws Exception {
@@ -447,7 +447,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 HairDyeSetting colorItem = EditDataHolder.getHairDyeSetting();
                 // The missing setting is reported, and the picker opens without a seeded entry.
                 if (colorItem == null) {
-                    Log.reportError("CameraHairCategoryPanel", "hairDyeSetting is null.",
+                    Log.report("CameraHairCategoryPanel", "hairDyeSetting is null.",
                             new Throwable("hairDyeSetting is null"));
                 } else {
                     // Seed the color picker store with the current hair dye colors.
@@ -666,7 +666,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // Without a selected palette item there is nothing to apply, so the call reports
             // failure at once through a failed future and onApplyFailed.
             if (this.paletteAdapter == null || this.paletteAdapter.getSelectedPosition() == -1) {
-                Log.e("CameraHairCategoryPanel", "[applyEffect] - " + (this.paletteAdapter == null
+                Log.error("CameraHairCategoryPanel", "[applyEffect] - " + (this.paletteAdapter == null
                         ? "palette adapter is null"
                         : "palette adapter position is invalid (-1)"));
                 this.onApplyFailed();

@@ -65,7 +65,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public class CameraHairPanel extends CameraPanel {
+public class CameraHairPanel extends CameraBasePanel {
     /**
      * One listener shared by the COLOR and TWO_COLORS view types.
      */
@@ -132,7 +132,7 @@ public class CameraHairPanel extends CameraPanel {
             // A position of -1 means no palette item is selected. createApplyFuture still runs
             // before the failed future is returned.
             if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
-                Log.e("CameraHairPanel", "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                Log.error("CameraHairPanel", "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
                 createApplyFuture();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
@@ -248,7 +248,7 @@ public class CameraHairPanel extends CameraPanel {
      * rethrowing.
      */
     private static e_2 logEffectSettingError(Throwable throwable) throws Exception {
-        Log.e("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
+        Log.error("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
         return c_2::a;
     }
 
@@ -258,7 +258,7 @@ public class CameraHairPanel extends CameraPanel {
      * after the adapter is attached.
      */
     private void setPatternHolders(List skuSets) {
-        Log.d("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
+        Log.debug("CameraHairPanel", "CameraHairPanel - initHairDyeColorThumbnails complete.");
         paletteAdapter.setItems(skuSets);
         setCategoryVisible(skuUnit.isBuiltinSku());
         getPaletteRecycler().setAdapter(paletteAdapter);
@@ -270,7 +270,7 @@ public class CameraHairPanel extends CameraPanel {
     }
 
     private static void logPaletteInitComplete() throws Exception {
-        Log.d("CameraHairPanel", "CameraHairPanel - initPaletteRecyclerView complete.");
+        Log.debug("CameraHairPanel", "CameraHairPanel - initPaletteRecyclerView complete.");
     }
 
     @Override
@@ -307,7 +307,7 @@ public class CameraHairPanel extends CameraPanel {
     private boolean onOneOrTwoColorsTrigger(HolderTypeFactory.TriggerEvent event) {
         int viewType = event.getPosition();
         if (paletteAdapter == null || viewType >= paletteAdapter.getItemCount()) {
-            Log.e("CameraHairPanel", "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + viewType + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
+            Log.error("CameraHairPanel", "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + viewType + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
             return true;
         }
         // Tapping the item that is already selected does nothing. onSwitchColorClicked bypasses
@@ -355,7 +355,7 @@ public class CameraHairPanel extends CameraPanel {
 
     /**
      * Selection and action buttons update at once. Applying waits for the seek bar init
-     * completable, and errors go to RxSchedulers.ON_ERROR. The purchase bar is updated only when
+     * completable, and errors go to RxSchedulers.ERROR_CONSUMER. The purchase bar is updated only when
      * applying from an intent or during a video call.
      */
     @Override
@@ -372,7 +372,7 @@ public class CameraHairPanel extends CameraPanel {
                     CameraHairPanel.this.updatePurchaseBottomBar();
                 }
             }
-        }, RxSchedulers.ON_ERROR);
+        }, RxSchedulers.ERROR_CONSUMER);
 
     }
 
@@ -516,7 +516,7 @@ public class CameraHairPanel extends CameraPanel {
     private void initPaletteRecyclerView2() {
         switchColorButton = findViewOf(R.id.switchColorButton);
         switchColorButton.setOnClickListener(PermissionChecker.wrap(
-                PermissionChecker.and(
+                PermissionChecker.allOf(
                         PermissionChecker.forActivity(getActivity()),
                         PermissionChecker.forFragment(this)),
                 (View.OnClickListener) this::onSwitchColorClicked));
@@ -524,7 +524,7 @@ public class CameraHairPanel extends CameraPanel {
 
     private void onSwitchColorClicked(View view) {
         if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
-            Log.e("CameraHairPanel", "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+            Log.error("CameraHairPanel", "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
             return;
         }
         String guid = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
@@ -779,7 +779,7 @@ public class CameraHairPanel extends CameraPanel {
     }
 
     private SkuSetUnit createSkuSetUnit() {
-        Log.d("CameraHairPanel", "initSkuSetUnit");
+        Log.debug("CameraHairPanel", "initSkuSetUnit");
         // This busy session is closed by the load chain.
         final BusySession busySession = createBusySession();
         SkuSetUnit skuSetUnit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
@@ -934,7 +934,7 @@ public class CameraHairPanel extends CameraPanel {
 
     private void setCategoryText(int stringId) {
         final TextView categoryView = (TextView) findViewOf(R.id.makeupCamHairDyeCategoryText);
-        categoryView.setText(Globals.getContext().getString(stringId));
+        categoryView.setText(Globals.getAppContext().getString(stringId));
     }
 
     // Advances the cycling iterator until it is aligned with the current category

@@ -17,8 +17,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.lipstick.LipstickDao;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.lipstick.LipstickInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -38,8 +38,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresets;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CameraLipstickPanel extends CameraPanel {
+public final class CameraLipstickPanel extends CameraBasePanel {
     private final YMKPrimitiveData.LipstickType defaultLipstickType = YMKPrimitiveData.LipstickType.GLOSS;
     YMKPrimitiveData.LipstickType lipstickType = this.defaultLipstickType;
     CameraPaletteAdapter.LipstickPaletteAdapter2 paletteAdapter;
@@ -174,7 +174,7 @@ public final class CameraLipstickPanel extends CameraPanel {
     }
 
     private void setupCategoryButton() {
-        findView(R.id.makeupCamLipstickCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(getActivity()), this.legacyLifecycleFlag.wrap(new View.OnClickListener() {
+        findView(R.id.makeupCamLipstickCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), this.legacyLifecycleFlag.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PreferenceHelper.setLipstickCategoryUsed(true);
@@ -226,7 +226,7 @@ public final class CameraLipstickPanel extends CameraPanel {
                 // otherwise nothing changes.
                 if (pm != null && !CollectionUtils.isEmpty((Collection) pm.getColors())) {
                     List colors = pm.getColors();
-                    LipstickInfo.LipstickData lipstickData = pm.getLipstickData();
+                    LipstickResult.LipstickData lipstickData = pm.getLipstickData();
                     CameraLipstickPanel.this.setPickerColors(colors, ((YMKPrimitiveData.MakeupColor) colors.get(0)).getIntensity());
                     BusySession ts = CameraLipstickPanel.this.startBusySession();
                     ColorPickerHelper.getInstance().onReset(lipstickColor.getSkuGuid(), lipstickColor.getGuid());
@@ -329,7 +329,7 @@ public final class CameraLipstickPanel extends CameraPanel {
             private void updateHolographicPalette(DataEditCenter.LipstickEditData lipStickData) {
                 // Only holographic lipsticks show the adjusted palette in their palette item, so
                 // other types skip the refresh.
-                if (YMKPrimitiveData.LipstickType.fromId(lipStickData.getPatternId()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
+                if (YMKPrimitiveData.LipstickType.fromPatternGuid(lipStickData.getPatternId()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
                     CameraLipstickPanel.this.paletteAdapter.updateHolographicItem(lipStickData.getPaletteId());
                 }
             }
@@ -339,7 +339,7 @@ public final class CameraLipstickPanel extends CameraPanel {
                 CameraLipstickPanel.this.onColorPickerDone();
             }
 
-            private LipstickInfo.LipstickData toLipstickData(int red, int green, int blue, int cyan_magenta, int high_mid_low, int bright_dark, int semi_glossy_matte) {
+            private LipstickResult.LipstickData toLipstickData(int red, int green, int blue, int cyan_magenta, int high_mid_low, int bright_dark, int semi_glossy_matte) {
                 return DataEditCenter.LipstickEditData.createLipstickData(red, green, blue, cyan_magenta, high_mid_low, bright_dark, semi_glossy_matte);
             }
 
@@ -368,7 +368,7 @@ public final class CameraLipstickPanel extends CameraPanel {
                 dataEditCenter.setLipstickEditData(dataEditCenter.getLipstickEditData() != null ? dataEditCenter.getLipstickEditData() : EditDataHolder.getLipstickEditData());
                 List<YMKPrimitiveData.MakeupColor> containedColors = pD.getColors();
                 if (!CollectionUtils.isEmpty((Collection) containedColors)) {
-                    LipstickInfo.LipstickData lipstickData = pD.getLipstickData();
+                    LipstickResult.LipstickData lipstickData = pD.getLipstickData();
                     DataEditCenter.LipstickEditData lipStickData = dataEditCenter.getLipstickEditData();
                     lipStickData.setColors(containedColors);
                     // The preset's first color sets the intensity for the whole edit.
@@ -418,11 +418,11 @@ public final class CameraLipstickPanel extends CameraPanel {
         this.colorPickerUnit.initialize();
     }
 
-    private LipstickInfo.LipstickData currentLipstickData() {
+    private LipstickResult.LipstickData currentLipstickData() {
         return queryLipstickData(this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid());
     }
 
-    private static LipstickInfo.LipstickData queryLipstickData(String patternId, String paletteId) {
+    private static LipstickResult.LipstickData queryLipstickData(String patternId, String paletteId) {
         return LipstickDao.getLipstickData(YmkDatabase.readableDatabase(), patternId, paletteId);
     }
 
@@ -504,7 +504,7 @@ public final class CameraLipstickPanel extends CameraPanel {
     }
 
     private void setCategoryText(int stringId) {
-        ((TextView) findView(R.id.makeupCamLipstickCategoryText)).setText(Globals.getApplicationContext().getString(stringId));
+        ((TextView) findView(R.id.makeupCamLipstickCategoryText)).setText(Globals.getAppContext().getString(stringId));
     }
 
     @Override
@@ -733,7 +733,7 @@ public final class CameraLipstickPanel extends CameraPanel {
     void updatePaletteTexture() {
         // With no pattern selected, the texture falls back to the default type, GLOSS, and an
         // empty pattern guid.
-        this.lipstickType = this.patternAdapter.isItemSelected() ? YMKPrimitiveData.LipstickType.fromId(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid()) : this.defaultLipstickType;
+        this.lipstickType = this.patternAdapter.isItemSelected() ? YMKPrimitiveData.LipstickType.fromPatternGuid(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid()) : this.defaultLipstickType;
         this.paletteAdapter.setPatternTexture(this.lipstickType.getTexture(), this.patternAdapter.isItemSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid() : "");
     }
 

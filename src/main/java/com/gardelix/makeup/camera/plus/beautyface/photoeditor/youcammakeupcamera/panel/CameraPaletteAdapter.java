@@ -37,6 +37,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsul
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorPickerAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.DeviceOrientation;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.colorchooser.ColorChooserPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
@@ -95,7 +96,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         // The video layout is used in the consultation unit, in global video consultation mode,
         // and also whenever the large layout is requested.
         videoLayout = videoConsultationUnit || VideoConsultationUtility.isVideoConsultationMode() || largeLayout;
-        fromIntent = CameraCtrl.isFromIntent(activity.getIntent());
+        fromIntent = CameraCtrl.isLaunchedFromIntent(activity.getIntent());
     }
 
     public Runnable getUpdateCallback() {
@@ -236,7 +237,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                                     : true;
             // With quick launch settings enabled, the hint is also gated by the current brand's
             // SKU hint flag.
-            showTrialHint = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ?
+            showTrialHint = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ?
                     showTrialHint & ConsultationModeUnit.getCurrentBrand().isSkuHintEnabled() : showTrialHint;
             // The cast assumes every view type in this adapter creates a FaceContourSkuViewHolder,
             // which all three enum entries do.
@@ -382,7 +383,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 (Globals
                         .getContext().getResources(), FaceContourPaletteAdapter.bitmapCache
                         .get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
-                        .setOnDrawable(new BitmapDrawable(Globals.getContext().getResources(),
+                        .setOnDrawable(new BitmapDrawable(Globals.getAppContext().getResources(),
                                 (Bitmap) FaceContourPaletteAdapter.bitmapCache
                                         .get(Integer
                                                 .valueOf
@@ -567,10 +568,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     this.colorChooser = (new ColorChooserPanel.ColorChooserBuilder(view)).setColors
                             (ColorChooserPanel.colorChooserIds
                                     .subList(0, 2)).setArrowIds(Collections.emptyList())
-                            .enableLabels().setOffDrawable(new BitmapDrawable(Globals.getContext()
+                            .enableLabels().setOffDrawable(new BitmapDrawable(Globals.getAppContext()
                                     .getResources(), FaceContourPaletteAdapter.bitmapCache
                                             .get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
-                            .setOnDrawable(new BitmapDrawable(Globals.getContext().getResources(),
+                            .setOnDrawable(new BitmapDrawable(Globals.getAppContext().getResources(),
                                     (Bitmap) FaceContourPaletteAdapter.bitmapCache
                                             .get(Integer.valueOf(R
                                                     .drawable.colorbtn_eyeshadow_color_shine)))).build();
@@ -714,7 +715,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                                     ? false
                                     : true;
             showTrialHint =
-                    QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? showTrialHint & ConsultationModeUnit
+                    QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? showTrialHint & ConsultationModeUnit
                             .getCurrentBrand().isSkuHintEnabled() : showTrialHint;
             EyeShadowSkuPaletteAdapter.EyeShadowSkuViewHolder holder =
                     (EyeShadowSkuPaletteAdapter.EyeShadowSkuViewHolder) colorViewHolder;
@@ -760,9 +761,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        protected DeviceOrientation.ColorPanelViewHolder findSubPaletteHolder(Activity activity,
-                                                 DeviceOrientation.ItemDataProvider itemDataProvider,
-                                                 DeviceOrientation.ColorPanelViewHolder panelViewHolder) {
+        protected BaseItemAdapter.BaseViewHolder findSubPaletteHolder(Activity activity,
+                                                 BaseItemAdapter.BaseItem itemDataProvider,
+                                                 BaseItemAdapter.BaseViewHolder panelViewHolder) {
             // From a header holder this moves to the sub-row just after it. An unknown GUID gives
             // -1 + 1 = 0 and scrolls to the default item. recyclerView must have been set first,
             // or get() throws.
@@ -773,7 +774,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     RecyclerViewScrollHelper.scrollToPosition(holdersView, paletteIndex);
                     // Right after a scroll the holder may not be laid out yet, in which case this
                     // lookup can return null.
-                    return (DeviceOrientation.ColorPanelViewHolder) holdersView.e(paletteIndex);
+                    return (BaseItemAdapter.BaseViewHolder) holdersView.e(paletteIndex);
                 }
             }
 
@@ -781,7 +782,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        protected DeviceOrientation.ColorPanelViewHolder findPaletteHolder(Activity activity, DeviceOrientation.ItemDataProvider itemDataProvider, DeviceOrientation.ColorPanelViewHolder panelViewHolder) {
+        protected BaseItemAdapter.BaseViewHolder findPaletteHolder(Activity activity, BaseItemAdapter.BaseItem itemDataProvider, BaseItemAdapter.BaseViewHolder panelViewHolder) {
             // From a non-header holder this moves to the palette's header; it is left unchanged
             // when the GUID is unknown or the view is gone.
             if (panelViewHolder.getItemViewType() != ViewType.PALETTE.ordinal()) {
@@ -789,7 +790,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 RecyclerView holdersView = this.recyclerView.get();
                 if (paletteIndex != -1 && holdersView != null) {
                     RecyclerViewScrollHelper.scrollToPosition(this.recyclerView.get(), paletteIndex);
-                    return (DeviceOrientation.ColorPanelViewHolder) holdersView.e(paletteIndex);
+                    return (BaseItemAdapter.BaseViewHolder) holdersView.e(paletteIndex);
                 }
             }
 
@@ -1061,7 +1062,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                         if (Bitmaps.isValid(bitmap)) {
                             return bitmap;
                         } else {
-                            Bitmap bitmap1 = BitmapFactory.decodeResource(Globals.getContext().getResources(), drawableId);
+                            Bitmap bitmap1 = BitmapFactory.decodeResource(Globals.getAppContext().getResources(), drawableId);
                             return Bitmaps.isValid(bitmap1) ? bitmap1 : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                         }
                     }
@@ -1076,10 +1077,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                                     ColorChooserPanel.colorChooserIds.subList(0, 5))
                             .setArrowIds(Collections.emptyList())
                             .enableLabels()
-                            .setOffDrawable(new BitmapDrawable(Globals.getContext()
+                            .setOffDrawable(new BitmapDrawable(Globals.getAppContext()
                                     .getResources(), bitmapCache
                                     .get(R.drawable.colorbtn_eyeshadow_color))
-                            ).setOnDrawable(new BitmapDrawable(Globals.getContext().getResources(),
+                            ).setOnDrawable(new BitmapDrawable(Globals.getAppContext().getResources(),
                                     bitmapCache
                                             .get(R.drawable.colorbtn_eyeshadow_color_shine))).build();
                     this.findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
@@ -1259,9 +1260,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 super(itemView);
                 // Orientation 1 and 3 rotate the item by 90 and 270 degrees; anything else resets
                 // the rotation, which a recycled holder needs.
-                if (1 == DeviceOrientation.getOrientation()) {
+                if (1 == DeviceOrientation.getDisplayRotation()) {
                     itemView.setRotation(90.0F);
-                } else if (3 == DeviceOrientation.getOrientation()) {
+                } else if (3 == DeviceOrientation.getDisplayRotation()) {
                     itemView.setRotation(270.0F);
                 } else {
                     itemView.setRotation(0.0F);
@@ -1344,7 +1345,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 private static void logLoadError(FutureTask<Optional<TwoColorDrawable>> loadColorTask, Throwable e) throws Exception {
                     // Failures after a cancel are expected and are not logged.
                     if (!loadColorTask.isCancelled()) {
-                        Log.e("LiveHairPaletteAdapter", "Prepare drawable failed", e);
+                        Log.error("LiveHairPaletteAdapter", "Prepare drawable failed", e);
                     }
 
                 }
@@ -1380,7 +1381,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                         checkInterrupted();
                         // Two or more colors are expected; a single color would throw at get(1).
                         if (CollectionUtils.isEmpty(this.colors)) {
-                            Log.d("LiveHairPaletteAdapter", "No color can be used.");
+                            Log.debug("LiveHairPaletteAdapter", "No color can be used.");
                             return Optional.absent();
                         } else {
                             Bitmap mainBitmap = BitmapFactory

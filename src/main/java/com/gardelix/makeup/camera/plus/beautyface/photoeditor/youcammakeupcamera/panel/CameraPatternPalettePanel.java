@@ -43,7 +43,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.rx.RxRunnables;
@@ -121,7 +121,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * heights. getPanelHeight picks this one only while the pattern recycler is visible.
      */
     static float getExpandedHeight() {
-        return ResourceUtils.sumDimens(new int[]{R.dimen.t32dp
+        return ResourceUtils.getDimension(new int[]{R.dimen.t32dp
                 ,R.dimen.t77dp
                 ,R.dimen.t45dp}) + 1.0F;
     }
@@ -131,7 +131,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * is absent or not VISIBLE.
      */
     static float getCollapsedHeight() {
-        return ResourceUtils.sumDimens(new int[]{R.dimen.t32dp
+        return ResourceUtils.getDimension(new int[]{R.dimen.t32dp
                 ,R.dimen.t77dp
                 , R.dimen.t13dp}) + 1.0F;
     }
@@ -157,7 +157,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Skipping styling when permissions are missing leaves the layout's own background colors
         // in place.
-        if (!PermissionChecker.checkForFragment(this).pass()) {
+        if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
 
@@ -352,7 +352,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         productId = response.productId;
                     }
                     if (TextUtils.isEmpty(productId)) {
-                        AppContext.runOnMainThread(() -> showItemUnavailable());
+                        AppContext.runOnUiThread(() -> showItemUnavailable());
                     } else {
                         addProductToCart(productId, cartId);
                     }
@@ -648,7 +648,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     public void refreshOnResume() {
-        if (!PermissionChecker.checkForFragment(this).pass()) {
+        if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
         // onResume can run before the recyclers and adapters exist; in that case there is nothing
@@ -695,7 +695,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private static void logEffectSettingError(Throwable e) throws Exception {
-        Log.e(TAG, "onEffectSettingChanged", e);
+        Log.error(TAG, "onEffectSettingChanged", e);
     }
 
     @Override
@@ -959,7 +959,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                         @Override
                         public void onFailure(Throwable t) {
-                            Log.d(TAG, "", t);
+                            Log.debug(TAG, "", t);
                             updateAddToCartState(false);
                         }
                     });
@@ -972,7 +972,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private void showProductInfo(final QueryProductBySkuResponse response) {
         // The callback may arrive after the activity is finished, in which case no views are
         // touched.
-        if (!ActivityUtils.isActivityValid(getActivity())) {
+        if (!ActivityUtils.isAlive(getActivity())) {
             return;
         }
 
@@ -1093,9 +1093,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 addToCartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (ActivityUtils.isActivityValid(getActivity())) {
+                        if (ActivityUtils.isAlive(getActivity())) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setNoTitle()
+                            builder.withoutTitle()
                                     .setMessage(R.string.ycs_please_select_a_product)
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override
@@ -1129,15 +1129,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     public void onSuccess(AddProductResponse result) {
                         // The cart is updated only if the activity still passes the permission
                         // check when the response arrives.
-                        if (result != null && PermissionChecker.checkForActivity(getActivity()).pass()) {
+                        if (result != null && PermissionChecker.forActivity(getActivity()).pass()) {
                             makeupCamera.getShoppingCartWidget().updateCart(result.cartId, result.totalQuantity);
-                            Toaster.showView(getActivity(), R.layout.add_to_cart);
+                            Toaster.show(getActivity(), R.layout.add_to_cart);
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        Log.d(TAG, "", t);
+                        Log.debug(TAG, "", t);
                     }
                 });
     }
@@ -1160,18 +1160,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     ((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(skuId);
             if (cart == null) {
-                Log.e(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
+                Log.error(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
             } else if (product == null || TextUtils.isEmpty(product.productId)) {
-                Log.e(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + product);
+                Log.error(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + product);
             } else {
                 // A sold-out product shows a notice and is not added to the cart.
                 if (product.isSoldOut) {
-                    Toaster.showView(getActivity(), R.layout.sold_out);
+                    Toaster.show(getActivity(), R.layout.sold_out);
                 } else {
                     logPurchase(YMK1To1TryoutEvent.Operation.ADD_CART);
                     if (product.productId != null) {
-                        cart.selectProduct(product.productId);
-                        cart.addProduct(product.productId);
+                        cart.addToCart(product.productId);
+                        cart.onProductAdded(product.productId);
                     }
                 }
             }

@@ -129,10 +129,10 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
             if (original) {
                 switch (key) {
                     case "NATURAL":
-                        return Globals.g().getString(R.string.common_natural);
+                        return Globals.getAppContext().getString(R.string.common_natural);
                     case "ORIGINAL":
                     default:
-                        return Globals.g().getString(R.string.common_original);
+                        return Globals.getAppContext().getString(R.string.common_original);
                 }
             }
             return SelfieEffectManager.getDisplayName(effectInfo, false);
@@ -242,7 +242,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
 
                 // When consultation is enabled, its layout overrides both camera layouts and must
                 // also contain the grid item ids.
-                return new ViewHolder.GridViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled() ? R.layout.item_color_effect_consultation : respId, viewGroup, false));
+                return new ViewHolder.GridViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? R.layout.item_color_effect_consultation : respId, viewGroup, false));
             }
         }
     }

@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.TaskSchedulers;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.AppSchedulers;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMK1To1TryoutEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.Trace;
@@ -213,9 +213,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Out-of-range positions, including -1 for no selection, are ignored.
             if (colorAdapter != null && paletteViewTypeOrPosition >= 0 && paletteViewTypeOrPosition < colorAdapter.getDataCount()) {
                 addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem(paletteViewTypeOrPosition)).getColorsSingle()
-                        .b(TaskSchedulers.BACKGROUND)
+                        .b(AppSchedulers.BACKGROUND)
                         .a(io.reactivex.a.b.a_2.a())
-                        .a(this::setPatternHolders, RxSchedulers.ERROR_HANDLER));
+                        .a(this::setPatternHolders, RxSchedulers.ERROR_CONSUMER));
             }
         }
     }
@@ -240,11 +240,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             flows.add(flow);
             final int position = i;
             addDisposable(flow
-                    .b(TaskSchedulers.BACKGROUND)
+                    .b(AppSchedulers.BACKGROUND)
                     .a(io.reactivex.a.b.a_2.a())
                     .a((List<YMKPrimitiveData.ColorPrimitive> colors) -> {
                         applyLoadedColors(position, colors);
-                    }, RxSchedulers.ERROR_HANDLER));
+                    }, RxSchedulers.ERROR_CONSUMER));
         }
         // The per-item refresh subscriptions are added separately; the returned completable only
         // waits for the same color flows.
@@ -382,8 +382,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // do the real apply
             final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
-            Checks.requireNonNull(colorItem);
-            Checks.requireNonNull(patternItem);
+            Checks.checkNotNull(colorItem);
+            Checks.checkNotNull(patternItem);
 
             final String palette = colorItem.getGuid();
             final String pattern = patternItem.getGuid();
@@ -436,7 +436,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // Adapter and selection changes must run on the main thread, because this method runs
             // on the camera executor.
-            AppContext.runOnMainThread(this::applyVideoConsultationCloseStyle);
+            AppContext.runOnUiThread(this::applyVideoConsultationCloseStyle);
 
             final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
@@ -528,7 +528,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (tryoutInProgress) {
             // keep shimmer state when restoring
             addDisposable(syncPatternSelection()
-                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_HANDLER));
+                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER));
         }
     }
 
@@ -658,7 +658,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorPaletteFlow(palette)))
                         .a(io.reactivex.a.b.a_2.a())
                         .f(busySession::close)
-                        .a(() -> clearColorCache(palette), RxSchedulers.ERROR_HANDLER));
+                        .a(() -> clearColorCache(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private DataEditCenter.EyeShadowItem.ShadeEntry toPrimitive(final ColorSelection.Entry entry) {

@@ -38,7 +38,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.pf.common.AppContext;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
@@ -120,7 +120,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected float getSizeScale() {
-        return ResourceUtils.sumDimensions(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1F;
+        return ResourceUtils.getDimension(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp}) + 1F;
     }
 
     @Override
@@ -210,7 +210,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // Order of steps: apply to the SKU first, then re-apply every pending record for
                 // this palette. The busy session is closed on the main thread whatever the
                 // outcome, and the pending records are cleared only if the whole chain succeeds.
-                FaceContourPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyToSku(colors, palette, pattern)).b(io.reactivex.a_2.a((Callable<e_2>) () -> loadMatchedColors(palette))).a(io.reactivex.a.b.a_2.a()).f(session::close).a(() -> saveMatchedColors(palette), RxSchedulers.ON_ERROR));
+                FaceContourPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyToSku(colors, palette, pattern)).b(io.reactivex.a_2.a((Callable<e_2>) () -> loadMatchedColors(palette))).a(io.reactivex.a.b.a_2.a()).f(session::close).a(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private e_2 applyToSku(List<ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
@@ -624,7 +624,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // When the adapter's selected palette differs from the SKU unit's (by GUID or
             // sub-palette index), the SKU unit is updated on the main thread to that palette and
             // its first pattern. The method still returns the adapter's pattern list at once.
-            if (paletteAdapter.getSelectedItem() == null || !Checks.equal(skuUnit.getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) || !Checks.equal(skuUnit.getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
+            if (paletteAdapter.getSelectedItem() == null || !Checks.isEqual(skuUnit.getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) || !Checks.isEqual(skuUnit.getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
 
                 final List<SkuUnit.Pattern2> skuPatterns = paletteAdapter.getPatterns(skuUnit);
 
@@ -788,7 +788,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         primarySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
 
                 if (fromUser) {
                     // -1 leaves the other channel unchanged. applyContourProgress only updates a
@@ -802,7 +802,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
 
                 if (fromUser) {
                     FaceContourPanel2.applyContourProgress(-1, progress, FaceContourPanel2.this.makeupCamera);

@@ -168,7 +168,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 onColorsChanged(c);
             }
             private static void logError(Throwable e) throws Exception {
-                Log.e("CameraFoundationPanel", "[onReset] failed.", e);
+                Log.error("CameraFoundationPanel", "[onReset] failed.", e);
             }
 
             @Override

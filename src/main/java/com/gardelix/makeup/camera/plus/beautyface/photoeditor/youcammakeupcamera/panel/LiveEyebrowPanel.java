@@ -116,7 +116,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // by the applied color.
         if (!this.colorPicker.c())
         {
-            FutureUtils.a(result, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>()
+            FutureUtils.addCallback(result, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>()
             {
                 @Override
                 public void a()
@@ -171,7 +171,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         // Tapping the item that is already selected does nothing. Tapping while
                         // the hide animation runs is also ignored, but the tap still counts as
                         // handled.
-                        if (event.e() == LiveEyebrowPanel.this.patternAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.r())
                         {
                             return true;
                         }
@@ -180,7 +180,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                             return true;
                         }
                         LiveMakeupPanel.au();
-                        LiveEyebrowPanel.this.selectPattern(event.e());
+                        LiveEyebrowPanel.this.selectPattern(event.getAdapterPosition());
                         LiveEyebrowPanel.this.clearSelection();
                         // Choosing NONE clears the selection and passes three empty strings. It
                         // does not go through onPatternSelected like the ORIGINAL and PATTERN
@@ -197,7 +197,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     @Override
                     public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
                     {
-                        if (event.e() == LiveEyebrowPanel.this.patternAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.r())
                         {
                             return true;
                         }
@@ -206,7 +206,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                             return true;
                         }
                         LiveMakeupPanel.au();
-                        LiveEyebrowPanel.this.onPatternSelected(event.e());
+                        LiveEyebrowPanel.this.onPatternSelected(event.getAdapterPosition());
                         return true;
                     }
                 }
@@ -218,7 +218,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     @Override
                     public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
                     {
-                        if (event.e() == LiveEyebrowPanel.this.patternAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.r())
                         {
                             return true;
                         }
@@ -227,7 +227,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                             return true;
                         }
                         LiveMakeupPanel.au();
-                        LiveEyebrowPanel.this.onPatternSelected(event.e());
+                        LiveEyebrowPanel.this.onPatternSelected(event.getAdapterPosition());
 
                         return true;
                     }
@@ -274,7 +274,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     @Override
                     public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
                     {
-                        if (event.e() == LiveEyebrowPanel.this.paletteAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.paletteAdapter.r())
                         {
                             return true;
                         }
@@ -284,7 +284,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         }
 
                         LiveMakeupPanel.au();
-                        LiveEyebrowPanel.this.onPaletteSelected(event.e());
+                        LiveEyebrowPanel.this.onPaletteSelected(event.getAdapterPosition());
                         return true;
                     }
                 }
@@ -391,7 +391,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final DataEditor.EditData editData = currentEditData().a();
                 // Without a stored picker entry, or with no colors in it, there is nothing to
                 // restore, so the call returns early.
-                if (editData == null || CollectionUtils.a(editData.ah_())) {
+                if (editData == null || CollectionUtils.isEmpty(editData.ah_())) {
                     return;
                 }
 
@@ -408,13 +408,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsCompletable(colors, editData, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorsCompletable(palette)))
                         .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
-                        .a(() -> deletePalette(palette), RxSchedulers.a)
+                        .a(() -> deletePalette(palette), RxSchedulers.ERROR_CONSUMER)
                 );
             }
 
             private e_2 applyColorsCompletable(final List<YMKPrimitiveData.MakeupColor> makeupColors, final DataEditor.EditData editData, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
                 // An empty color list skips both the seek bar update and the later persist step.
-                if (CollectionUtils.a(makeupColors)) {
+                if (CollectionUtils.isEmpty(makeupColors)) {
                     return io.reactivex.a_2.b();
                 }
 
@@ -501,7 +501,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final DataEditor dataEditor = EditDataHolder.l();
                 final YmkDatabaseQuery.LipstickResult.LipstickData data = entry.d();
                 final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.a().a(currentPalette.a(), currentPattern.a());
-                if (!CollectionUtils.a(colors)) {
+                if (!CollectionUtils.isEmpty(colors)) {
                     final DataEditor.EditData editData = dataEditor.a();
                     editData.b(colors);
                     // The first stored color's d() value becomes the edit data's float value. This
@@ -598,7 +598,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     private void updateColors(final List<YMKPrimitiveData.MakeupColor> colors)
     {
         // An empty or null color list hides the picker instead of feeding it nothing.
-        if (!CollectionUtils.a(colors)) {
+        if (!CollectionUtils.isEmpty(colors)) {
             this.colorPicker.a(colors);
             this.colorPicker.a(true);
             syncColorPickerValues();
@@ -751,13 +751,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     private EyebrowValues eyebrowValues = new EyebrowValues(
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.e(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.f(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.g(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.h(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.i(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.j(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.k()
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorOne(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorTwo(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorThree(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorFour(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getGloss(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getOpacity()
     );
 
     public static void fillEyebrowValues(final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternValuesMap,
@@ -768,8 +768,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         if (!editData.e() || editData.ag_() == null)
         {
             final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
-                    YMKPrimitiveData.EyebrowMode.ORIGINAL.l(),
-                    YMKPrimitiveData.EyebrowMode.ORIGINAL.e()
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId(),
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape()
             );
             patternValuesMap.put(EyebrowsPanel.PatternMode.THREE_D, patternValues);
             return;
@@ -781,8 +781,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final int shape = isCustomPattern? editData.i() : editData.a();
 
         final EyebrowsPanel.PatternValues patternValues = new EyebrowsPanel.PatternValues(
-                isCustomPattern ? modeId : YMKPrimitiveData.EyebrowMode.ORIGINAL.l(),
-                isCustomPattern ? shape : YMKPrimitiveData.EyebrowMode.ORIGINAL.e());
+                isCustomPattern ? modeId : YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId(),
+                isCustomPattern ? shape : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape());
         patternValuesMap.put(EyebrowsPanel.PatternMode.THREE_D, patternValues);
 
         if (isCustomPattern)
@@ -829,8 +829,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final EyebrowsPanel.PatternValues patternValuePair = getPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D);
 
         final SkuUnit.Selection patternValue = new SkuUnit.Selection.Builder()
-                .a((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.l())
-                .b((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.e()).a();
+                .a((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId())
+                .b((!resetValue || showPrevious) && patternValuePair != null ? patternValuePair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape()).a();
 
         // putPatternValues only replaces an existing key. So this writes the pair back only after
         // fillEyebrowValues has put THREE_D into the map at least once, and it is skipped on a
@@ -853,7 +853,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
         // Without any mask for the palette there are no defaults to fall back on, so the refresh
         // ends here. The code below reads only the first mask.
-        if (CollectionUtils.a(mask))
+        if (CollectionUtils.isEmpty(mask))
         {
             return io.reactivex.a_2.b();
         }
@@ -924,18 +924,18 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         // Each value falls back to the ORIGINAL eyebrow mode value when it holds a sentinel: -1
         // for the first argument, -1000 for the rest. For example, colorOne -1000 becomes
-        // EyebrowMode.ORIGINAL.f(), and colorOne 35 stays 35.
-        final int valueOne = opacity != -1 ? opacity : YMKPrimitiveData.EyebrowMode.ORIGINAL.e();
-        final int valueTwo = colorOne != -1000 ? colorOne : YMKPrimitiveData.EyebrowMode.ORIGINAL.f();
-        final int valueThree = colorTwo != -1000 ? colorTwo : YMKPrimitiveData.EyebrowMode.ORIGINAL.g();
-        final int valueFour = colorThree != -1000 ? colorThree : YMKPrimitiveData.EyebrowMode.ORIGINAL.h();
-        final int valueFive = colorFour != -1000 ? colorFour : YMKPrimitiveData.EyebrowMode.ORIGINAL.i();
-        final int valueSix = gloss != -1000 ? gloss : YMKPrimitiveData.EyebrowMode.ORIGINAL.j();
-        final int valueSeven = modeTwo != -1000 ? modeTwo : YMKPrimitiveData.EyebrowMode.ORIGINAL.k();
+        // EyebrowMode.ORIGINAL.getColorOne(), and colorOne 35 stays 35.
+        final int valueOne = opacity != -1 ? opacity : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape();
+        final int valueTwo = colorOne != -1000 ? colorOne : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorOne();
+        final int valueThree = colorTwo != -1000 ? colorTwo : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorTwo();
+        final int valueFour = colorThree != -1000 ? colorThree : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorThree();
+        final int valueFive = colorFour != -1000 ? colorFour : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorFour();
+        final int valueSix = gloss != -1000 ? gloss : YMKPrimitiveData.EyebrowMode.ORIGINAL.getGloss();
+        final int valueSeven = modeTwo != -1000 ? modeTwo : YMKPrimitiveData.EyebrowMode.ORIGINAL.getOpacity();
         eyebrowValues = new EyebrowValues(valueOne, valueTwo, valueThree, valueFour, valueFive, valueSix, valueSeven);
         // The shape seek bar gets the first argument, or the ORIGINAL value when it is -1. This
         // matches valueOne, so eyebrowValues.shape and the bar always agree after this call.
-        this.shapeSeekBar.b(opacity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.e() : opacity);
+        this.shapeSeekBar.b(opacity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : opacity);
     }
 
     private void refreshAfterPaletteChange()

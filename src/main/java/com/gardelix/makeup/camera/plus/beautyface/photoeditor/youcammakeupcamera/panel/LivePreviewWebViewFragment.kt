@@ -30,10 +30,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.WebViewFragment
 import com.cyberlink.beautycircle.utility.js.JsBridgeHelper
 import com.perfectcorp.model.Model
-import com.pf.common.concurrent.FluentFuture
+import com.pf.common.futures.FluentFuture2
 import com.pf.common.network.NetworkTask
 import com.pf.common.network.NetworkTaskManager
-import com.pf.common.rx.ErrorConsumers
+import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.ActivityUtils
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
@@ -439,7 +439,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
             for (item in subItems) {
                 // only calculate MakeupLook item and the item should be Look type
                 if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getApiName().equals(item.apiType, ignoreCase = true)
-                        && MakeupMode.LOOKS == MakeupMode.fromName(item.type)) {
+                        && MakeupMode.LOOKS == MakeupMode.valueOfType(item.type)) {
                     l += 1
                 }
             }
@@ -496,12 +496,12 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                 .subscribeOn(Schedulers.io())
                 .doFinally(busy::close)
                 .subscribe({ look ->
-                    FluentFuture.from(DownloadMakeupHelper.prepareLook(look))
+                    FluentFuture2.from(DownloadMakeupHelper.prepareLook(look))
                             .transformAsync(AsyncFunction { _ ->
                                 LookEffectPanel.decodeLook(livePreviewCameraCtrl.getCameraSession().getApplyEffectCtrl(), look)
                             })
                             .transformAsync(AsyncFunction { input ->
-                                FluentFuture.from(livePreviewCameraCtrl.getCameraSession().applyConfiguration(input!!))
+                                FluentFuture2.from(livePreviewCameraCtrl.getCameraSession().applyConfiguration(input!!))
                             })
                             .addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectInput> {
                                 override fun onSuccess(applyEffectInput: ApplyEffectCtrl.ApplyEffectInput?) {
@@ -514,7 +514,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                                     Log.e("LivePreviewWebViewFragment", "apply look failed", t)
                                 }
                             })
-                }, ErrorConsumers.DEFAULT))
+                }, RxSchedulers.ERROR_CONSUMER))
     }
 
     private fun applySku(skuId: String, skuItemId: String) {
@@ -527,11 +527,11 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
 
     private fun showPurchasedDialog() {
         // The dialog is only shown while both the fragment and the activity are in a usable state.
-        if (ActivityUtils.allOf(
-                        ActivityUtils.fragmentState(this),
-                        ActivityUtils.activityState(activity)).pass()) {
+        if (PermissionChecker.allOf(
+                        PermissionChecker.forFragment(this),
+                        PermissionChecker.forActivity(activity)).pass()) {
             AlertDialog.Builder(activity!!)
-                    .setDefaultStyle()
+                    .withDefaultStyle()
                     .setMessage(R.string.purchased_successfully)
                     .setPositiveButton(R.string.dialog_Ok) { _, _ ->
                         activity?.setResult(Activity.RESULT_OK)
@@ -542,11 +542,11 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
     }
 
     private fun showErrorDialog() {
-        if (ActivityUtils.allOf(
-                        ActivityUtils.fragmentState(this),
-                        ActivityUtils.activityState(activity)).pass()) {
+        if (PermissionChecker.allOf(
+                        PermissionChecker.forFragment(this),
+                        PermissionChecker.forActivity(activity)).pass()) {
             AlertDialog.Builder(activity!!)
-                    .setDefaultStyle()
+                    .withDefaultStyle()
                     .setMessage(R.string.more_error)
                     .setPositiveButton(R.string.dialog_Ok) { _, _ ->
                         activity?.setResult(Activity.RESULT_OK)

@@ -23,7 +23,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.LookThumbProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.pf.common.network.DownloadKey;
-import com.pf.common.rx.ErrorHandlers;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
@@ -291,7 +291,7 @@ public interface LookEffectItem
         @Override
         public int a()
         {
-            if(QuickLaunchPreferenceHelper.Consultation.isEnabled())
+            if(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())
                 return R.layout.camera_effect_grid_item_consultation;
             return R.layout.camera_effect_grid_item;
         }
@@ -342,7 +342,7 @@ public interface LookEffectItem
 
             // The first position is flagged only outside consultation mode.
             holder.setPositionTag(Long.valueOf(pos));
-            if(!QuickLaunchPreferenceHelper.Consultation.isEnabled())
+            if(!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())
                 holder.setFirstItem(pos == 0);
             holder.setItem(BaseItem.this);
             holder.setName(BaseItem.this.getDisplayName());
@@ -418,10 +418,10 @@ public interface LookEffectItem
                     switch (downloadState)
                     {
                         case UNKNOWN:
-                            Log.d("BaseItem", "state " + downloadState);
+                            Log.debug("BaseItem", "state " + downloadState);
                             break;
                         case LOCKED:
-                            Log.d("BaseItem", "from StateLocked to StateLocked");
+                            Log.debug("BaseItem", "from StateLocked to StateLocked");
                             break;
                         case DOWNLOADING:
                             downloadState = InPlaceDownloadState.CAN_DOWNLOAD;
@@ -432,7 +432,7 @@ public interface LookEffectItem
                             holder.showDownloading();
                             break;
                         case DOWNLOAD_COMPLETED:
-                            Log.d("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
+                            Log.debug("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
                             break;
                     }
                 }
@@ -489,12 +489,12 @@ public interface LookEffectItem
 
         private boolean isPromotedItem(LookAdapter adapter, LookEffectItem item)
         {
-            return QuickLaunchPreferenceHelper.Consultation.isEnabled() && adapter.isEditMode() && item.isDownloadedOrCustom();
+            return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && adapter.isEditMode() && item.isDownloadedOrCustom();
         }
 
         private static boolean isHowToEligible(String lookGuid)
         {
-            return QuickLaunchPreferenceHelper.Consultation.isEnabled() &&  ConsultationLookHowToUnit.hasHowTo(lookGuid);
+            return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() &&  ConsultationLookHowToUnit.hasHowTo(lookGuid);
         }
 
         private void bindHowTo(LookAdapter adapter, LookItemViewHolder holder, int pos)
@@ -528,14 +528,14 @@ public interface LookEffectItem
                             new io.reactivex.b.f<Boolean>() {
                                 @Override
                                 public void a(Boolean state) throws Exception {
-                                    Log.d("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + state);
+                                    Log.debug("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + state);
                                     favorite = state;
                                 }
                             },
                             new io.reactivex.b.f<Throwable>() {
                                 @Override
                                 public void a(Throwable error) throws Exception {
-                                    Log.e("BaseItem", "FavoriteLookInfoDao.exists error", error);
+                                    Log.error("BaseItem", "FavoriteLookInfoDao.exists error", error);
                                 }
                             }
                     );
@@ -654,7 +654,7 @@ public interface LookEffectItem
                 Context context = imageView.getContext();
                 // The placeholder is set right away only when the permission check passes; the
                 // real image is bound after the async primitive load.
-                if (context instanceof Activity && PermissionChecker.check((Activity) context).pass())
+                if (context instanceof Activity && PermissionChecker.forActivity((Activity) context).pass())
                     imageView.setImageResource(R.drawable.store_natural_default);
 
                 loadPrimitive()
@@ -668,7 +668,7 @@ public interface LookEffectItem
                                         bindPrimitiveImage(imageView, primitive);
                                     }
                                 },
-                                ErrorHandlers.DEFAULT
+                                RxSchedulers.ERROR_CONSUMER
                         );
             }
         }
@@ -679,7 +679,7 @@ public interface LookEffectItem
             final String primitivePath = primitive.getThumbnailPath();
             // Skips loading when an Activity host fails the permission check. Asset paths load
             // through an asset Uri, and other paths load as files.
-            if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass())
+            if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass())
                 return;
 
             com.bumptech.glide.j req = e_2.b(context);
@@ -734,7 +734,7 @@ public interface LookEffectItem
         public void loadThumbnail(ImageView imageView)
         {
             Context context = imageView.getContext();
-            if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass())
+            if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass())
                 return;
 
             e_2.b(context)

@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.LookThumbProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.pf.common.ContextHelper;
-import com.pf.common.utility.LifecycleChecker;
+import com.pf.common.utility.PermissionChecker;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
@@ -195,7 +195,7 @@ public final class LookItemViewHolder extends eu.davidea.a.d {
         // Glide loads only while the holder's context passes the lifecycle check, which avoids
         // loading into a view whose host is finishing. A null uri falls back to the bundled
         // hot-sale icon.
-        if (LifecycleChecker.check(ContextHelper.unwrap(J().getContext())).pass()) {
+        if (PermissionChecker.forActivity(ContextHelper.unwrap(J().getContext())).pass()) {
             if (uri == null) {
                 Glide.with(J())
                         .load(R.drawable.icon_hotsale)

@@ -41,7 +41,7 @@ final class LookShopProductAdapter extends ItemListAdapter<LookShopProductAdapte
         }
     }
 
-    static class ProductViewHolder extends HolderTypeFactory.ViewHolder {
+    static class ProductViewHolder extends HolderTypeFactory.TriggerEvent {
         private final ImageView productImage;
         private final TextView brandName;
 
@@ -99,7 +99,7 @@ final class LookShopProductAdapter extends ItemListAdapter<LookShopProductAdapte
 
     private void openProductLink(ProductItem productItem, final View view) {
         // Does nothing when the product has no link or the permission check fails.
-        if (TextUtils.isEmpty(productItem.ycsUrl) || !PermissionChecker.check(getActivity()).pass())
+        if (TextUtils.isEmpty(productItem.ycsUrl) || !PermissionChecker.forActivity(getActivity()).pass())
             return;
 
         // Reads sourceType from the original link before the extra query is appended, so that

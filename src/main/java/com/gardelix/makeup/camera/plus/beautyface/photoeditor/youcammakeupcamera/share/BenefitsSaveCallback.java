@@ -45,7 +45,7 @@ class BenefitsSaveCallback extends FutureCallback2<Exporter.ExportResult> {
 
     private void showStorageWarning(int warningStringId) {
         new AlertDialog.Builder(listener.dialog.getActivity())
-                .applyDefaults()
+                .withDefaultStyle()
                 .setMessage(warningStringId)
                 .setPositiveButton(R.string.dialog_Ok, new OkClickListener(this))
                 .show();

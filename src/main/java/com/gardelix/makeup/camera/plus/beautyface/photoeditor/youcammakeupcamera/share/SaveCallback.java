@@ -48,7 +48,7 @@ class SaveCallback extends FutureCallback2<Exporter.ExportResult> {
 
     private void showStorageWarning(int warningStringId) {
         new AlertDialog.Builder(listener.dialog.getActivity())
-                .applyDefaults()
+                .withDefaultStyle()
                 .setMessage(warningStringId)
                 .setPositiveButton(R.string.dialog_Ok, new SaveOkClickListener(this))
                 .show();

@@ -130,7 +130,7 @@ public final class SharePhotoDialog extends BaseDialog {
         ShareActionProvider.pendingLookBuilder = new ShareActionProvider.ShareLookInfo.Builder(builder.shareSource);
         // The static isHairCam is overwritten by every new dialog, so the static logPreviewShown
         // and the listener classes use the most recent builder's intent.
-        isHairCam = CameraCtrl.isHairCamIntent(builder.activity.getIntent());
+        isHairCam = CameraCtrl.isHairCam(builder.activity.getIntent());
     }
     /* builder related end */
 
@@ -418,7 +418,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.e("SharePhotoDialog", "saveImage", t);
+                Log.error("SharePhotoDialog", "saveImage", t);
             }
         };
 
@@ -588,7 +588,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 private void showDialogSafely(Activity activity, BaseDialogFragment d, String tag) {
                     // The dialog is shown only with permissions granted and a FragmentActivity
                     // host. Otherwise it is dropped without notice.
-                    if (PermissionChecker.check(activity).pass() &&
+                    if (PermissionChecker.forActivity(activity).pass() &&
                             activity instanceof FragmentActivity) {
                         final FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
                         if (fm == null || fm.isDestroyed()) {

@@ -21,7 +21,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.ShareLookTemplates;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.DetailDialog;
-import com.pf.common.concurrent.FluentFuture2;
+import com.pf.common.futures.FluentFuture2;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.engine.DetectedFace;
@@ -126,7 +126,7 @@ public class PhotoExportHelper {
             /**
              * Avoids calling Stylist.stylize() when the face data is empty.
              */
-            Log.log("PhotoExportHelper", "[doSaveLook] faceData is empty");
+            Log.debug("PhotoExportHelper", "[doSaveLook] faceData is empty");
             task = ListenableFutureTask.create(() -> makeThumbnail(originBitmap));
         } else {
             task = ListenableFutureTask.create(() ->

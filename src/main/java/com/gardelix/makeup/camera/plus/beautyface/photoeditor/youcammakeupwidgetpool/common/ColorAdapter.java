@@ -83,7 +83,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
                                 load().
                                 subscribeOn(YmkDatabase.queryScheduler).
                                 observeOn(AndroidSchedulers.mainThread()).
-                                subscribe((final List<YMKPrimitiveData.ColorPrimitive> colors)->applyColors(holder, position, colors), RxSchedulers.ON_ERROR)
+                                subscribe((final List<YMKPrimitiveData.ColorPrimitive> colors)->applyColors(holder, position, colors), RxSchedulers.ERROR_CONSUMER)
                 );
             }
         }
@@ -140,7 +140,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
         final SkuUnit.SkuItem<?> skuItem = getItem3(position).getSkuItem();
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             if (isCurrentItem && ConsultationModeUnit.getCurrentBrand().isSelectedMarkEnabled()) {
                 if (skuItem.hasBadge() || skuItem.hasLabel() || skuItem.hasTag()) {
                     return true;
@@ -165,7 +165,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     {
         final boolean selectable = isSelectable(position);
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationEnabled())
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())
         {
             return ConsultationModeUnit.getCurrentBrand().isSerialNumberEnabled() && !selectable;
         }

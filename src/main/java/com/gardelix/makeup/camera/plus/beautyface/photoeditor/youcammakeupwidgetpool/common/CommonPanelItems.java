@@ -28,7 +28,7 @@ import com.pf.common.network.result.NetworkResult;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
-import com.pf.common.utility.check.PermissionResult;
+import com.pf.common.utility.ActivityUtils.PermissionResult;
 import com.pf.ymk.template.TemplateData;
 
 import io.reactivex.disposables.b_2;
@@ -40,7 +40,7 @@ import java.util.List;
 import w.dialogs.AlertDialog;
 
 @UiThread
-public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem, VH extends CommonPanelItems.FragmentViewHolder> extends DeviceOrientation<ITEM, VH> {
+public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem, VH extends CommonPanelItems.FragmentViewHolder> extends BaseItemAdapter<ITEM, VH> {
     /**
      * Weak references let the fragment and list be collected while downloads are still running;
      * every use must allow for null.
@@ -72,7 +72,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         }
     }
 
-    public static class FragmentViewHolder extends DeviceOrientation.ColorPanelViewHolder {
+    public static class FragmentViewHolder extends BaseItemAdapter.BaseViewHolder {
         private final ProgressBar progressBar;
         private final View progressContainer;
         private final View buttonView;
@@ -125,7 +125,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         }
     }
 
-    public static class PatternItem extends DeviceOrientation.ItemDataProvider {
+    public static class PatternItem extends BaseItemAdapter.BaseItem {
         public static final PatternItem EMPTY = new PatternItem();
 
         protected final SkuUnit.Pattern2 pattern;
@@ -218,7 +218,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
                 } else {
                     int pos = vh.getPosition();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.applyDefaultStyle().setMessage(R.string.network_not_available)
+                    builder.withDefaultStyle().setMessage(R.string.network_not_available)
                             .setPositiveButton(R.string.more_retry, (d, w) -> retryDownload(pos, vh, d, w))
                             .setNegativeButton(R.string.dialog_Cancel, null)
                             .show();
@@ -330,7 +330,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         private final PermissionResult permission;
 
         DownloadCallback(int pos) {
-            this.permission = PermissionChecker.combine(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment((Fragment)fragmentRef.get()));
+            this.permission = PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment((Fragment)fragmentRef.get()));
             this.position = pos;
             this.item = getItem(pos);
             // Constructing the callback updates the current holder at once: button shown, progress
@@ -379,7 +379,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.applyDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.network_not_available).show();
+            builder.withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.network_not_available).show();
         }
 
         @Override

@@ -37,7 +37,7 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem,VH extends Ho
     {
         if (!this.items.isEmpty())
         {
-            Log.d("ListRecyclerViewAdapter", "CAUTION: Reusing Adapter instances is considered a bad practice because it is error prone.\nSupporting of this usage is subject to be removed in near future.");
+            Log.debug("ListRecyclerViewAdapter", "CAUTION: Reusing Adapter instances is considered a bad practice because it is error prone.\nSupporting of this usage is subject to be removed in near future.");
         }
         this.items = items;
 

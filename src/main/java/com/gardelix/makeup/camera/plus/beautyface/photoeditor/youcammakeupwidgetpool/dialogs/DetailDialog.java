@@ -45,7 +45,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.touchview.TouchImageView;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Bitmaps;
@@ -182,14 +182,14 @@ public final class DetailDialog extends BaseDialog
     private final HolderTypeFactory.OnTriggerListener applyLookListener = new HolderTypeFactory.OnTriggerListener() {
 
         @Override
-        public boolean onTrigger(HolderTypeFactory.ViewHolder holder)
+        public boolean onTrigger(HolderTypeFactory.TriggerEvent holder)
         {
             // The back button's clickable flag doubles as the "not yet acted" guard. After the
             // first applied item it is set false, so a second tap before the dismissal completes
             // is ignored. Face-art items are swallowed in camera mode.
             if (DetailDialog.this.isButtonClickable() && !isFaceArtInCamera(holder))
             {
-                DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getItemIndex())).item;
+                DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getAdapterPosition())).item;
                 if (DetailDialog.this.modeSelectListener != null)
                 {
                     DetailDialog.this.modeSelectListener.onModeSelected(item.getBeautyMode());
@@ -225,9 +225,9 @@ public final class DetailDialog extends BaseDialog
             return true;
         }
 
-        private boolean isFaceArtInCamera(HolderTypeFactory.ViewHolder holder)
+        private boolean isFaceArtInCamera(HolderTypeFactory.TriggerEvent holder)
         {
-            DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getItemIndex())).item;
+            DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getAdapterPosition())).item;
             return DetailDialog.this.openCamera && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -330,7 +330,7 @@ public final class DetailDialog extends BaseDialog
     private final HolderTypeFactory.OnTriggerListener skuActionListener = new HolderTypeFactory.OnTriggerListener() {
 
         @Override
-        public boolean onTrigger(HolderTypeFactory.ViewHolder holder)
+        public boolean onTrigger(HolderTypeFactory.TriggerEvent holder)
         {
             YMKDetailPageEvent.YMKDetailPageEventBuilder event;
             // Only a holder showing the purchase or more-info control counts. Any other product
@@ -346,7 +346,7 @@ public final class DetailDialog extends BaseDialog
                 }
                 event = new YMKDetailPageEvent.YMKDetailPageEventBuilder(YMKDetailPageEvent.Operation.MORE_INFO);
             }
-            SkuUnit.Item sku = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getItemIndex())).item.getSkuItem();
+            SkuUnit.Item sku = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getAdapterPosition())).item.getSkuItem();
             event.setSkuGuid(sku.getGuid()).send();
             SkuPurchaseHandler handler = new SkuPurchaseHandlerImpl();
             // Links are tried in a fixed priority: store, then purchase, then brand, then
@@ -367,7 +367,7 @@ public final class DetailDialog extends BaseDialog
             return true;
         }
 
-        boolean isVisible(HolderTypeFactory.ViewHolder holder, int id)
+        boolean isVisible(HolderTypeFactory.TriggerEvent holder, int id)
         {
             View view = holder.itemView.findViewById(id);
             return view != null && view.getVisibility() == 0;
@@ -755,7 +755,7 @@ public final class DetailDialog extends BaseDialog
             @Override
             public void onFailure(Throwable throwable)
             {
-                Log.e("DetailDialog", "initImage()", throwable);
+                Log.error("DetailDialog", "initImage()", throwable);
                 DetailDialog.this.dismiss();
             }
 
@@ -767,7 +767,7 @@ public final class DetailDialog extends BaseDialog
         };
         // The callback is wrapped with the activity's permission checker before it is registered,
         // and the task is started only after the callback is attached.
-        FutureUtils.addCallback(task, PermissionChecker.wrap(PermissionChecker.of(getActivity()), callback));
+        FutureUtils.addCallback(task, PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), callback));
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -887,7 +887,7 @@ public final class DetailDialog extends BaseDialog
         // so keep the ordering in mind when changing this branch.
         if (makeupState == null)
         {
-            Log.reportException("DetailDialog", new NullPointerException("mMakeupState == null"));
+            Log.report("DetailDialog", new NullPointerException("mMakeupState == null"));
             dismiss();
             return;
         } else

@@ -34,7 +34,7 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
             }
             // The UI update is posted, so it reads sentCount as it stands when it runs, not when
             // it was posted.
-            AppContext.post(object : Runnable {
+            AppContext.runOnUiThread(object : Runnable {
                 override fun run() {
                     Log.d(TAG, "remainingQueueSize: $i")
                     // Integer division rounds down. For example, 13 events with 5 left gives 8 *
@@ -51,7 +51,7 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
         override fun onFlushDone() {
             Log.d(TAG, "onFlushDone")
             // The one-second delay leaves the final progress on screen before the dialog closes.
-            AppContext.postDelayed(object : Runnable {
+            AppContext.runOnUiThreadDelayed(object : Runnable {
                 override fun run() {
                     this@FlushEventsProgressDialog.dismiss()
                 }
@@ -80,7 +80,7 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
         } else {
             progressBar.setProgress(100)
             updateStatusText(100)
-            AppContext.postDelayed(object : Runnable {
+            AppContext.runOnUiThreadDelayed(object : Runnable {
                 override fun run() {
                     this@FlushEventsProgressDialog.dismiss()
                 }

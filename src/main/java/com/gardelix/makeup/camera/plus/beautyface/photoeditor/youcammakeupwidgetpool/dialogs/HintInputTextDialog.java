@@ -68,7 +68,7 @@ public class HintInputTextDialog extends BaseDialogFragment
     protected void applyWindowStyle()
     {
         // Skipped when the activity is not valid, leaving the default style.
-        if (ActivityUtils.isValid(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             final int dialogStyleId;
             if (WindowUtils.isFullScreen(getActivity().getWindow())) {
                 dialogStyleId = R.style.FullScreenHintInputTextDialog;

@@ -24,14 +24,14 @@ class KissAndTryDialog(activity: Activity) :
 
     /**
      * isLook chooses between the new-look text and the new-color text. Both come from the config
-     * returned by Globals.getApplyEffectConfig().
+     * returned by Globals.getInstance().
      */
     fun showSubtitle(isLook: Boolean) {
         val subtitle: TextView = findViewById<TextView>(R.id.kissAndTrySubtitle)
         if (isLook) {
-            subtitle.setText(Globals.getApplyEffectConfig().getText(R.string.kiss_n_try_new_look))
+            subtitle.setText(Globals.getInstance().getText(R.string.kiss_n_try_new_look))
         } else {
-            subtitle.setText(Globals.getApplyEffectConfig().getText(R.string.kiss_n_try_new_color))
+            subtitle.setText(Globals.getInstance().getText(R.string.kiss_n_try_new_color))
         }
     }
 }

@@ -137,13 +137,13 @@ public class ProductsBottomBarFragment extends Fragment {
             String serializedProductsInfo;
             if (this.getArguments().containsKey("KEY_LOOK_INFO")) {
                 serializedProductsInfo = this.getArguments().getString("KEY_LOOK_INFO");
-                QueryProductByLookResponse look = Model.parse(QueryProductByLookResponse.class, serializedProductsInfo);
+                QueryProductByLookResponse look = Model.fromJson(QueryProductByLookResponse.class, serializedProductsInfo);
                 if (look != null) {
                     this.setLook(look);
                 }
             } else {
                 if (!this.getArguments().containsKey("KEY_SKU_PRODUCT_INFO_LIST")) {
-                    Log.e("ProductsBottomBarFragment", "", new IllegalArgumentException("need put KEY_LOOK_PRODUCT_INFO or KEY_SKU_PRODUCT_INFO_LIST to bundle as parameter"));
+                    Log.error("ProductsBottomBarFragment", "", new IllegalArgumentException("need put KEY_LOOK_PRODUCT_INFO or KEY_SKU_PRODUCT_INFO_LIST to bundle as parameter"));
                     // Without either key the list is never attached and the scroll listener is
                     // never installed, so no show events are sent.
                     return;
@@ -157,7 +157,7 @@ public class ProductsBottomBarFragment extends Fragment {
             // A parse failure is only logged. Setup continues, and lookName stays null if setLook
             // was never reached.
             if (this.look == null && this.productList == null) {
-                Log.e("ProductsBottomBarFragment", "", new IllegalArgumentException("wrong parameter format"));
+                Log.error("ProductsBottomBarFragment", "", new IllegalArgumentException("wrong parameter format"));
             }
 
             this.isBeautyAdvisor = this.getArguments().getBoolean("KEY_IS_BA");
@@ -302,7 +302,7 @@ public class ProductsBottomBarFragment extends Fragment {
             QueryProductBySkuResponse product = (QueryProductBySkuResponse) view.getTag();
             // Opens the product page only when a URL exists and the permission check passes. The
             // sourceType query parameter is forwarded along with the page.
-            if (!TextUtils.isEmpty(product.ycsUrl) && PermissionChecker.check(ProductsBottomBarFragment.this.getActivity()).pass()) {
+            if (!TextUtils.isEmpty(product.ycsUrl) && PermissionChecker.forActivity(ProductsBottomBarFragment.this.getActivity()).pass()) {
                 String sourceType = Uri.parse(product.ycsUrl).getQueryParameter("sourceType");
                 if (product.ycsUrl != null) {
                     Intents.openWebPage(ProductsBottomBarFragment.this.getActivity(),ActionUrlHelper.appendQuery(product.ycsUrl, "hideTryItBtn=true"), sourceType);
@@ -331,7 +331,7 @@ public class ProductsBottomBarFragment extends Fragment {
                         }
                     }
                 } else {
-                    Log.e("ProductsBottomBarFragment", "onAddToCartButtonClickListener shoppingCartWidget is null");
+                    Log.error("ProductsBottomBarFragment", "onAddToCartButtonClickListener shoppingCartWidget is null");
                 }
 
             };

@@ -23,7 +23,7 @@ final class RateUsClickListener implements android.view.View.OnClickListener {
         if (flag) {
             PreferenceHelper.setRateUsClicked(true);
         } else {
-            Log.e("RateUsDialog", "RateUsButton#onClick startActivity exception");
+            Log.error("RateUsDialog", "RateUsButton#onClick startActivity exception");
         }
         // Dismisses the dialog whether or not the store opened.
         dialog.dismiss();

@@ -66,8 +66,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsul
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource;
 import com.pf.common.AppContext;
-import com.pf.common.check.Checks;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.checks.Checks;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.BitmapUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -230,12 +230,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             // disabled.
             private void shareWithTarget(final View view, Uri uri) {
                 ActivityUtils.PermissionResult permission = PermissionChecker.forFragment(SaveMyLookCollageShareDialog.this);
-                if(PermissionChecker.combine(PermissionChecker.forActivity(SaveMyLookCollageShareDialog.this.getActivity()), permission).pass()) {
+                if(PermissionChecker.allOf(PermissionChecker.forActivity(SaveMyLookCollageShareDialog.this.getActivity()), permission).pass()) {
                     SaveMyLookCollageShareDialog.this.hideWaitingCursor();
                     // In quick launch with exactly one configured share type, the share chooser is
                     // skipped and the content goes straight to that target. The view is re-enabled
                     // here because no dialog will do it on dismiss.
-                    if(QuickLaunchPreferenceHelper.Settings.isQuickLaunch()) {
+                    if(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                         // Subject and content ride along as query parameters only when a subject
                         // is set; an empty subject leaves the URI unchanged.
                         if(!TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getEmailSubject())) {
@@ -349,7 +349,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     }
 
     private void loadShareTarget() {
-        this.shareTarget = QuickLaunchPreferenceHelper.Settings.getShareTarget();
+        this.shareTarget = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getShareUrl();
     }
 
     private void loadCollageData() {
@@ -402,7 +402,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
             // Quick launch uses the collage download pipeline and ignores the callback built
             // above.
-            if(QuickLaunchPreferenceHelper.Settings.isQuickLaunch()) {
+            if(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 this.fetchCollageTemplatesAsync();
             } else {
                 boolean networkAvailable = YMKNetworkAPI.isNetworkAvailable();
@@ -915,11 +915,11 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
     @Override
     public void onResume() {
-        Log.d("SaveMyLookCollageShareDialog", "onResume");
+        Log.debug("SaveMyLookCollageShareDialog", "onResume");
         super.onResume();
         String itemKey = "";
         if(this.collageAdapter != null) {
-            Log.d("SaveMyLookCollageShareDialog", "collageViewAdapter.getCount() : " + this.collageAdapter.getCount());
+            Log.debug("SaveMyLookCollageShareDialog", "collageViewAdapter.getCount() : " + this.collageAdapter.getCount());
             int currentItem = this.collageViewPager.getCurrentItem();
             if(this.collageAdapter.getCount() > 0) {
                 CollageTemplateSource.TemplateItem item = this.collageAdapter.getTemplate(currentItem);
@@ -954,7 +954,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
     @Override
     public void onDestroyView() {
-        Log.d("SaveMyLookCollageShareDialog", "onDestroyView");
+        Log.debug("SaveMyLookCollageShareDialog", "onDestroyView");
         // Resources are released before the base class tears the view down.
         this.releaseResources();
         super.onDestroyView();
@@ -971,7 +971,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             Long photoId = this.savedPhotoIds.get(currentItem);
             Globals.getInstance().setLastSavedId(photoId.longValue());
             if(listener == null) {
-                String message = AppContext.get().getString(R.string.common_saved_successfully);
+                String message = AppContext.getContext().getString(R.string.common_saved_successfully);
                 postToast(message);
             } else {
                 // May give null when the file record is gone; the listener receives that null.
@@ -1006,7 +1006,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         Album2 album = MediaHelper.getSettingsDao().query(fileId);
         Uri uri;
         if(album == null) {
-            String message = AppContext.get().getString(R.string.Message_Dialog_File_Not_Found);
+            String message = AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found);
             postToast(message);
             uri = null;
         } else {
@@ -1093,7 +1093,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                         }
                     });
                 } else {
-                    Log.e("SaveMyLookCollageShareDialog", "", new Throwable("call release() before image exported!!!"));
+                    Log.error("SaveMyLookCollageShareDialog", "", new Throwable("call release() before image exported!!!"));
                 }
             }
 
@@ -1153,7 +1153,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             short visibility;
             // In quick launch the close button is hidden too, leaving no close control in contest
             // modes.
-            if(QuickLaunchPreferenceHelper.Settings.isQuickLaunch()) {
+            if(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 visibility = 8;
             } else {
                 visibility = 0;
@@ -1380,7 +1380,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     }
 
     private static void onSaved(Uri uri) {
-        String message = AppContext.get().getString(R.string.common_saved_successfully);
+        String message = AppContext.getContext().getString(R.string.common_saved_successfully);
         postToast(message);
     }
 
@@ -1432,7 +1432,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
      * share, get photo and print; otherwise done plus whichever actions apply.
      */
     private void setupActionButtons() {
-        if(QuickLaunchPreferenceHelper.Settings.isQuickLaunch()) {
+        if(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             if(this.useCompactActions) {
                 this.setupDoneButton();
             } else {
@@ -1462,7 +1462,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         if(BitmapUtils.isValid(bitmap)) {
             printHelper.printBitmap("Makeup Camera Plus  Collage", bitmap);
         } else {
-            String message = AppContext.get().getString(R.string.more_error);
+            String message = AppContext.getContext().getString(R.string.more_error);
             postToast(message);
         }
 

@@ -35,7 +35,7 @@ public class SavePaletteDialog extends AiRecommendPreviewDialog {
             public void run() {
                 // Dismisses only if the permission check passes for the host activity. Otherwise
                 // the dialog stays open, with no retry.
-                if (PermissionChecker.check(SavePaletteDialog.this.getActivity()).pass()) {
+                if (PermissionChecker.forActivity(SavePaletteDialog.this.getActivity()).pass()) {
                     SavePaletteDialog.this.dismiss();
                 }
 

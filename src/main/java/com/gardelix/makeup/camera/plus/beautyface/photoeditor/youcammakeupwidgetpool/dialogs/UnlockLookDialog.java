@@ -88,7 +88,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
      * items appear in completion order, not list order.
      */
     public void loadLookImages() {
-        if (ActivityUtils.isValid(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             for(int i = 0; i < lookUris.size(); i++) {
                 e_2.a(getActivity())
                     .i()

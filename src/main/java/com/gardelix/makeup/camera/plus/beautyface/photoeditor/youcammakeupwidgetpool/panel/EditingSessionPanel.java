@@ -109,7 +109,7 @@ public abstract class EditingSessionPanel
 
                 @Override
                 public void onFailure(final Throwable t) {
-                    Log.e("EditingSessionPanel", "DEFAULT_APPLY_STYLE_HANDLER", t);
+                    Log.error("EditingSessionPanel", "DEFAULT_APPLY_STYLE_HANDLER", t);
                 }
 
                 @Override
@@ -155,7 +155,7 @@ public abstract class EditingSessionPanel
      * Only for use once the panel view exists.
      */
     public final <V extends View> V findChildView(final int id) {
-        return Checks.notNull(getView()).findViewById(id);
+        return Checks.checkNotNull(getView()).findViewById(id);
     }
 
     public abstract BeautyMode getBeautyMode();
@@ -213,16 +213,16 @@ public abstract class EditingSessionPanel
         // are kept so they are released together with the panel.
         addDisposable(getEditActivity().getFaceChangeEvents()
                 .a(AndroidSchedulers.mainThread())
-                .a((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.errorLogger));
+                .a((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(DownloadMakeupHelper
                 .getNetworkResults()
                 .a(AndroidSchedulers.mainThread())
-                .a((Consumer<NetworkResult>) this::onNetworkResult, RxSchedulers.errorLogger));
+                .a((Consumer<NetworkResult>) this::onNetworkResult, RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(getEditActivity().getFineTuneEvents()
                 .a(AndroidSchedulers.mainThread())
-                .a((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.errorLogger));
+                .a((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.ERROR_CONSUMER));
     }
 
     private void onFaceChangeSource(FaceChangeController.Source source) throws Exception {
@@ -294,7 +294,7 @@ public abstract class EditingSessionPanel
                 })
                 .b(AndroidSchedulers.mainThread())
                 .e()
-                .a(RxHangUpCompletable.of(PermissionChecker.check(this)))
+                .a(RxHangUpCompletable.of(PermissionChecker.forActivity(this)))
                 .e(session::close)
                 .subscribe(this::onResumeCleanup, EditingSessionPanel::logResumeError));
     }
@@ -307,7 +307,7 @@ public abstract class EditingSessionPanel
         getSkuEventListener().onPanelResumed();
 
         // Pending events are flushed later through Globals.runLater, not inline during resume.
-        Globals.runLater(EditingSessionPanel::flushEvents);
+        Globals.postToUiThread(EditingSessionPanel::flushEvents);
     }
 
     private static void flushEvents() {
@@ -317,7 +317,7 @@ public abstract class EditingSessionPanel
 
     private static void logResumeError(
             final Throwable e) throws Exception {
-        Log.e("EditingSessionPanel", "onResume()", e);
+        Log.error("EditingSessionPanel", "onResume()", e);
     }
 
     @Override
@@ -533,7 +533,7 @@ public abstract class EditingSessionPanel
         DataEditCenter es = KernelAccess.getDataEditCenter();
         // Quick launch shows only when the preference is not disabled and a look is already
         // applied.
-        final boolean isQuickLaunch = (!QuickLaunchPreferenceHelper.Settings.isDisabled() && es.isLookApplied());
+        final boolean isQuickLaunch = (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isDisabled() && es.isLookApplied());
 
         getEditActivity().setTopBarShown(shouldShowTopBar());
         getEditActivity().setQuickLaunchShown(isQuickLaunch);
@@ -549,13 +549,13 @@ public abstract class EditingSessionPanel
      */
     private SessionCloser createSessionCloser() {
         onSessionEnd();
-        Checks.notNull(getView()).setVisibility(View.GONE);
+        Checks.checkNotNull(getView()).setVisibility(View.GONE);
         return new SessionCloser() {
             @Override
             public void close() {
                 Activity activity = getActivity();
-                PermissionResult result = PermissionChecker.combine(PermissionChecker.check(activity),
-                        PermissionChecker.check(EditingSessionPanel.this));
+                PermissionResult result = PermissionChecker.allOf(PermissionChecker.forActivity(activity),
+                        PermissionChecker.forActivity(EditingSessionPanel.this));
                 // If either permission check fails, close() leaves the panel hidden and the
                 // session ended.
                 if (!result.pass()) {
@@ -564,7 +564,7 @@ public abstract class EditingSessionPanel
                 notifyImageStateChanged(ImageStateChangedEvent.ActionDirection.APPLY);
 
                 onSessionBegin();
-                Checks.notNull(getView()).setVisibility(View.VISIBLE);
+                Checks.checkNotNull(getView()).setVisibility(View.VISIBLE);
                 getTopMenu().setVisibility(View.VISIBLE);
             }
         };
@@ -581,7 +581,7 @@ public abstract class EditingSessionPanel
     protected void applyPanel(String type, String panelImagePath) {
         if (overlayPanel == null) {
             // Created lazily on first use, which needs the panel view.
-            overlayPanel = new ProductItemInfoHolder(getBeautyMode(), Checks.notNull(getView()));
+            overlayPanel = new ProductItemInfoHolder(getBeautyMode(), Checks.checkNotNull(getView()));
         }
         // A paused or stopped overlay is restarted before it is shown.
         restartPanelIfNeeded();
@@ -699,7 +699,7 @@ public abstract class EditingSessionPanel
      * @return {@code true} if the beauty mode has top bar and user does not disable it
      */
     private boolean shouldShowTopBar() {
-        return !QuickLaunchPreferenceHelper.Settings.isDisabled() && DataEditCenter.hasTopBar(getBeautyMode());
+        return !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isDisabled() && DataEditCenter.hasTopBar(getBeautyMode());
     }
 
     protected final void disableEditing() {
@@ -735,8 +735,8 @@ public abstract class EditingSessionPanel
     }
 
     protected final void saveGlobalHistory(BeautifierTaskInfo result) {
-        PermissionResult beautyResult = PermissionChecker.combine(PermissionChecker.check(getActivity()),
-                PermissionChecker.check(this));
+        PermissionResult beautyResult = PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()),
+                PermissionChecker.forActivity(this));
         // Nothing is saved when a permission check fails or the task changed nothing.
         boolean needSaving = beautyResult.pass() && result.isChanged();
         if (!needSaving) {
@@ -754,7 +754,7 @@ public abstract class EditingSessionPanel
 
             @Override
             public void onFailure(final Throwable t) {
-                Log.e("SaveGlobalHistory", "save global history failed", t);
+                Log.error("SaveGlobalHistory", "save global history failed", t);
             }
         };
         ImageStateInfo dirtyType = ImageStateInfo.create()
@@ -779,7 +779,7 @@ public abstract class EditingSessionPanel
         Activity activity = getActivity();
         // Returns false when the permission check fails or there is no activity or intent. Either
         // extra set to true counts as hair cam mode.
-        if (!PermissionChecker.check(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return false;
         }
         boolean isHairCamTab = false;
@@ -814,7 +814,7 @@ public abstract class EditingSessionPanel
             // reports it, while the first session and task info stay in place.
             if (pendingEditor != null) {
                 session.close();
-                Log.reportBug("EditingSessionPanel#LegacyV50",
+                Log.report("EditingSessionPanel#LegacyV50",
                         "onBeautifierTaskStart : BUG! The previous tasks has not been done yet!",
                         new IllegalStateException());
             } else {
@@ -940,8 +940,8 @@ public abstract class EditingSessionPanel
 
     protected final void commitBeautifierTask(BeautifierTaskInfo result) {
         Activity act = getActivity();
-        PermissionResult beautyResult = PermissionChecker.combine(PermissionChecker.check(act),
-                PermissionChecker.check(this));
+        PermissionResult beautyResult = PermissionChecker.allOf(PermissionChecker.forActivity(act),
+                PermissionChecker.forActivity(this));
         boolean shouldApply = beautyResult.pass();
         // Commit only when both the activity and this panel pass the permission check. Editing is
         // disabled before history is saved, and restore is re-enabled afterwards.
@@ -974,7 +974,7 @@ public abstract class EditingSessionPanel
                 viewEngine.restoreBuffer(KernelAccess.statusManager.getImageId(), engineImage);
             }
         } catch (Throwable e) {
-            Log.e("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", e);
+            Log.error("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", e);
         }
     }
 

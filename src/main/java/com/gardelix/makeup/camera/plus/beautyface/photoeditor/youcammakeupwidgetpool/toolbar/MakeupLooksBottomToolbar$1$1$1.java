@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidge
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 
 /**
  * Runs on the toolbar executor after the permission wrapper allows it; starts the stylist apply

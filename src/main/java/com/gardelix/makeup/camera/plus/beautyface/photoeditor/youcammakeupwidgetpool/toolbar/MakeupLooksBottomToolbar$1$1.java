@@ -5,7 +5,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
-import com.pf.common.guava.FutureCallback2;
+import com.pf.common.futures.FutureCallback2;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.PermissionChecker;
 
@@ -59,7 +59,7 @@ class MakeupLooksBottomToolbar$1$1 extends FutureCallback2 {
             // intermediate drag values use the faster path.
             BeautifierTaskInfo taskInfo = this.val$denominator$0?BeautifierTaskInfo.builder().enableHighQuality().enableLook().build():BeautifierTaskInfo.builder().enableLook().build();
             Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(adjusted, taskInfo)).build();
-            this.this$1.this$0.getExecutor().execute(PermissionChecker.wrapRunnable(this.val$permissionResult, new MakeupLooksBottomToolbar$1$1$1(this, task, adjusted)));
+            this.this$1.this$0.getExecutor().execute(PermissionChecker.wrap(this.val$permissionResult, new MakeupLooksBottomToolbar$1$1$1(this, task, adjusted)));
         }
 
     }

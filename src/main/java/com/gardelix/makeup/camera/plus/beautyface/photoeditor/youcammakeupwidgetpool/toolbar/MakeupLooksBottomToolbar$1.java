@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LookApplyHelper;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.PermissionChecker;
 
@@ -58,9 +58,9 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
             future = Futures.immediateFuture(this.this$0.originalLookSetting);
         }
 
-        ActivityUtils.PermissionResult permissionResult = PermissionChecker.combine(PermissionChecker.forFragment(this.this$0), PermissionChecker.forActivity(this.this$0.getActivity()));
+        ActivityUtils.PermissionResult permissionResult = PermissionChecker.allOf(PermissionChecker.forFragment(this.this$0), PermissionChecker.forActivity(this.this$0.getActivity()));
         // The callback is wrapped with the fragment and activity permission result so it does not
         // run once either is gone.
-        FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrapCallback(permissionResult, new MakeupLooksBottomToolbar$1$1(this, intensity, finalQuality, permissionResult)));
+        FutureUtils.addCallback((ListenableFuture)future, PermissionChecker.wrap(permissionResult, new MakeupLooksBottomToolbar$1$1(this, intensity, finalQuality, permissionResult)));
     }
 }

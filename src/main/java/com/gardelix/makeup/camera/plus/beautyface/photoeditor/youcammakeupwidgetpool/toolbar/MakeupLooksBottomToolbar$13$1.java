@@ -39,7 +39,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             Activity activity = this.this$1.this$0.getActivity();
             // The dialog is skipped if the look is gone or the activity or fragment is no longer
             // alive.
-            if(look == null || !ActivityUtils.isActivityAlive(activity) || !ActivityUtils.isFragmentAlive(this.this$1.this$0)) {
+            if(look == null || !ActivityUtils.isAlive(activity) || !ActivityUtils.isAlive(this.this$1.this$0)) {
                 return;
             }
 
@@ -127,7 +127,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private static void onAddToFavoriteError(Throwable error) throws Exception {
-        Log.e("MakeupLooksBottomToolbar", "addToFavorite error: ", error);
+        Log.error("MakeupLooksBottomToolbar", "addToFavorite error: ", error);
     }
 
     private void updateRedDotPreference(String lookGuid) {
@@ -144,7 +144,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private static void onRedDotError(Throwable error) throws Exception {
-        Log.e("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle error: ", error);
+        Log.error("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle error: ", error);
     }
 
     final void removeLookFromFavorite() {
@@ -186,7 +186,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private static void onRemoveFavoriteError(Throwable error) throws Exception {
-        Log.e("MakeupLooksBottomToolbar", "removeFromFavorite error: ", error);
+        Log.error("MakeupLooksBottomToolbar", "removeFromFavorite error: ", error);
     }
 
     private boolean isUserMode() {

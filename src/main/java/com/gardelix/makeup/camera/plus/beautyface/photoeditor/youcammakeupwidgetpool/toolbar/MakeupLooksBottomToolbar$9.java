@@ -8,7 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ApplyStateUtils;
-import com.pf.common.rx.ErrorConsumers;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -54,7 +54,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
         MakeupLooksBottomToolbar.access$3600(this$0,
                 PanelDataCenter.queryLook(val$lookId).a(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<YMKPrimitiveData.LookData>) lookData -> onLookDataLoaded(lookData),
-                        ErrorConsumers.DEFAULT));
+                        RxSchedulers.ERROR_CONSUMER));
     }
 
     private void onLookDataLoaded(YMKPrimitiveData.LookData lookData) throws Exception {

@@ -91,9 +91,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.pf.common.android.PackageUtils;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.guava.FluentFuture2;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FluentFuture2;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ConsultationModeHelper;
@@ -102,7 +102,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.ThrowableUtils;
-import com.pf.common.utility.check.PermissionResult;
+import com.pf.common.utility.ActivityUtils.PermissionResult;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
@@ -174,7 +174,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         @Override
         public void onExpandItemClick(final int position, final eu.davidea.a.c holder) {
             final Runnable onLaterClickRunnable = () -> clickAfterClose(holder);
-            final PermissionResult p = PermissionChecker.a(getActivity());
+            final PermissionResult p = PermissionChecker.forActivity(getActivity());
             // The promotion dialog needs a granted permission, a user who has not purchased, and a
             // non-empty image URL. If any of these fails, the tap is replayed at once.
             if (p.pass() && !IAPInfo.getInstance().isPurchased()
@@ -373,15 +373,15 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
 
         private void enterSubItem() {
-            Log.b(TAG, "subItem onClick then call enter()");
+            Log.debug(TAG, "subItem onClick then call enter()");
 
             // If the activity has gone, a no-op session is used, so each close call further down
             // is still safe to make.
             BusySession busySession = getEditActivity() != null ?
                     getEditActivity().getBusySession() : BusySession.EMPTY;
 
-            final PermissionResult p = PermissionChecker.a(PermissionChecker.a(getActivity()),
-                    PermissionChecker.a(MakeupMenuBottomToolbar.this));
+            final PermissionResult p = PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()),
+                    PermissionChecker.forFragment(MakeupMenuBottomToolbar.this));
             // The animation idle filter is reset only when permission passes. This matches how the
             // toolbar's item click handler uses it.
             if (p.pass()) {
@@ -401,14 +401,14 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 // enterFeatureRoom marks it free again on the main thread.
                 StatusManager.getDataEditor().b(false);
 
-                Log.b(TAG, "Call createInitLocalSkuFuture()");
+                Log.debug(TAG, "Call createInitLocalSkuFuture()");
                 // The steps run in this order: wait for the local SKU data, then wait for the
                 // current beautifier task. The work proceeds in onCancelled, because the task
                 // future is the one that is immediately cancelled when there is no top bar or task
                 // source.
-                FutureUtils.a(FluentFuture2.a(createInitLocalSkuFuture())
+                FutureUtils.addCallback(FluentFuture2.from(createInitLocalSkuFuture())
                         .a((AsyncFunction<String, Object>) ignored -> getBeautifierTaskFuture()),
-                        PermissionChecker.a(p,
+                        PermissionChecker.wrap(p,
                                 new FutureCallback2<BeautifierTaskInfo>() {
                                     @Override
                                     public void onCancelled() {
@@ -417,7 +417,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                                         // afterwards, and the session is closed twice; a second
                                         // close is expected to be harmless.
                                         if (StatusManager.getDataEditor().i() == -1) {
-                                            Log.b(TAG,"ImageID is -1, let user go to LauncherActivity");
+                                            Log.debug(TAG,"ImageID is -1, let user go to LauncherActivity");
                                             busySession.close();
                                             Intent intent = new Intent(getEditActivity(),LauncherActivity.class);
                                             startActivity(intent);
@@ -441,7 +441,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
          */
         private ListenableFuture<String> createInitLocalSkuFuture() {
             EditViewActivity activity = MakeupMenuBottomToolbar.this.getEditActivity();
-            if (!PermissionChecker.a(activity).pass()) {
+            if (!PermissionChecker.forActivity(activity).pass()) {
                 return Futures.immediateCancelledFuture();
             }
 
@@ -450,7 +450,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 return Futures.immediateFuture(beautyMode.name());
             }
 
-            Log.b(TAG, "To subscribe waitForSkuReady, type: " + beautyMode.getFeatureType() + ", language: " + ConsultationModeHelper.getConsultationKey());
+            Log.debug(TAG, "To subscribe waitForSkuReady, type: " + beautyMode.getFeatureType() + ", language: " + ConsultationModeHelper.getConsultationKey());
 
             SettableFuture<String> result = SettableFuture.create();
             // This subscription is tied to the activity, so it is disposed along with it. When
@@ -458,13 +458,13 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             activity.a(SkuManager2.a().e(beautyMode.getFeatureType().toString(), ConsultationModeHelper.getConsultationKey())
                     .a(io.reactivex.a.b.a_2.a())
                     .f(() -> onSkuReady(result))
-                    .a(io.reactivex.internal.a.a_2.c, RxSchedulers.a));
+                    .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER));
 
             return result;
         }
 
         private void onSkuReady(SettableFuture<String> result) throws Exception {
-            Log.b(TAG, "waitForSkuReady done, mBeautyMode.name(): " + beautyMode.name());
+            Log.debug(TAG, "waitForSkuReady done, mBeautyMode.name(): " + beautyMode.name());
             result.set(beautyMode.name());
         }
 
@@ -476,7 +476,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
          */
         private void enterFeatureRoom() {
 
-            Log.b(TAG, "enterFeatureRoom");
+            Log.debug(TAG, "enterFeatureRoom");
 
             StatusManager.getDataEditor().a(beautyMode);
             StatusManager.getDataEditor().a(subItemType);
@@ -490,7 +490,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 // therefore have a public no-argument constructor.
                 panel = Objects.requireNonNull(panelClass).newInstance();
             } catch (Throwable t) {
-                throw ThrowableUtils.a(t);
+                throw ThrowableUtils.propagate(t);
             }
 
             // This is the same status reset that is used when entering Looks, with -1 for every
@@ -503,7 +503,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // has saved its state.
             getEditActivity().a(panel).commitAllowingStateLoss();
 
-            Globals.d(new Runnable() {
+            Globals.postToUiThread(new Runnable() {
                 @Override
                 public void run() {
                     collapseMenu();
@@ -524,7 +524,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         private void onFeatureRoomEntered() {
             // FACE_CONTOUR maps to one event feature, so the contour and highlight sub items are
             // told apart by sub type when the event ID is built.
-            String makeupItemGuid = beautyMode.getEventFeature().a();
+            String makeupItemGuid = beautyMode.getEventFeature().getName();
             // special case for showing a different name
             if (beautyMode == BeautyMode.FACE_CONTOUR) {
                 YMKFeatures.EventFeature feature = (subItemType == ItemSubType.HIGHLIGHT) ?
@@ -558,7 +558,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // The Intent is started only if the package check passes, and
             // ActivityNotFoundException is still caught in case the deep link has no handler. Both
             // failure paths lead to the download prompt.
-            if (PackageUtils.a(Globals.g(), permissionKey)) {
+            if (PackageUtils.a(Globals.getAppContext(), permissionKey)) {
                 Uri intentUri = Uri.parse( "ycn://action_modelhand?CrossType="+ CrossType.YMK_LOBBY_NAIL.a());
                 Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
                 try {
@@ -587,7 +587,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 // stops the click quietly.
                 topBar = getTopBar();
             } catch (Throwable throwable) {
-                Log.b(TAG, "Fragment destroyed.", throwable);
+                Log.debug(TAG, "Fragment destroyed.", throwable);
             }
             return topBar;
         }
@@ -617,8 +617,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 public void onFailure(Throwable t) {
                 }
             };
-            FutureUtils.a(beautifierTaskInfoFuture,
-                    PermissionChecker.a(PermissionChecker.a(getActivity()),
+            FutureUtils.addCallback(beautifierTaskInfoFuture,
+                    PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
                             callback));
         }
 
@@ -627,7 +627,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             ListenableFuture<Exporter.ExportResult> future =
                     sendToCollage("xxxxxxxxxxxxxxxxxx",
                     "xxxxxxxxxxxxxxxxxx.action.CollagePreLoad", null, "lobby_covergirl");
-            FutureUtils.a(future, PermissionChecker.a(PermissionChecker.a(getActivity()),
+            FutureUtils.addCallback(future, PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
                 new FutureCallback2<Exporter.ExportResult>() {
                         @Override
                         public void onSuccess(Exporter.ExportResult result) {
@@ -652,13 +652,13 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         private ListenableFuture<Exporter.ExportResult> sendToCollage(final String permissionKey, final String entryActivity, final String mimeType, final String lobbyString) {
             BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
-            if (PackageUtils.a(Globals.g(), permissionKey)) {
-                final ActivityInfo activityInfo = PackageUtils.a(Globals.g().getPackageManager(), permissionKey, entryActivity, "android.intent.category.DEFAULT",mimeType);
+            if (PackageUtils.a(Globals.getAppContext(), permissionKey)) {
+                final ActivityInfo activityInfo = PackageUtils.a(Globals.getAppContext().getPackageManager(), permissionKey, entryActivity, "android.intent.category.DEFAULT",mimeType);
 
                 // If the share entry activity cannot be found, the package's launcher is opened
                 // and no export is done. Note that getLaunchIntentForPackage can return null.
                 if (activityInfo == null) {
-                    Intent intent = Globals.g().getPackageManager().getLaunchIntentForPackage(permissionKey);
+                    Intent intent = Globals.getAppContext().getPackageManager().getLaunchIntentForPackage(permissionKey);
                     startActivity(intent);
                     return Futures.immediateCancelledFuture();
                 }
@@ -700,7 +700,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         busySession.close();
                     }
                 };
-                return FutureUtils.a(future, callback);
+                return FutureUtils.addCallback(future, callback);
             } else {
                 DownloadHelper.a(getActivity(), permissionKey, "ymk", lobbyString);
                 return Futures.immediateCancelledFuture();
@@ -1028,7 +1028,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         // The three promotion items are built so that their listeners exist, but they are never
         // added to the list. Only the divider is added to the menu.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.f()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             // Promotion items are created but not shown; only the divider is added
             new MakeupMenuItem(R.drawable.image_selector_bottombar_main_ycp_promotion_btn, R.string.makeup_ycp_promotion, new CoverGirlClickListener(), true);
             new MakeupMenuItem(R.drawable.image_selector_bottombar_main_ycn_promotion_btn, R.string.makeup_ycn_promotion, new NailClickListener(), true);
@@ -1062,16 +1062,16 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      * it to enterMakeupMode.
      */
     public void bindStatusListener(){
-        Log.b(ENTER_PANEL_TAG, "enterPanel()", new NotAnError());
+        Log.debug(ENTER_PANEL_TAG, "enterPanel()", new NotAnError());
         final EditViewActivity editViewActivity = (EditViewActivity) getActivity();
         if (editViewActivity == null) {
-            Log.b(ENTER_PANEL_TAG, "enterPanel()::editViewActivity == null");
+            Log.debug(ENTER_PANEL_TAG, "enterPanel()::editViewActivity == null");
             return;
         }
 
         final EditViewActivity.BusySessions busySessions = getBusySessions();
         if (busySessions == null) {
-            Log.b(ENTER_PANEL_TAG, "enterPanel()::busySessions == null");
+            Log.debug(ENTER_PANEL_TAG, "enterPanel()::busySessions == null");
             return;
         }
 
@@ -1080,7 +1080,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         if (BaseEditBottomFragment.a(getActivity())) {
             busySessions.featureRoomSession.close();
             busySessions.menuSession.close();
-            Log.b(ENTER_PANEL_TAG, "enterPanel()::needSwitchFeatureRoom");
+            Log.debug(ENTER_PANEL_TAG, "enterPanel()::needSwitchFeatureRoom");
             return;
         }
 
@@ -1101,7 +1101,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
             useTemplate.beautyMode = Objects.requireNonNull(
                     PanelDataCenter.s(useTemplate.typeGUID)).b();
-            Log.b(ENTER_PANEL_TAG, "enterPanel()::useTemplate=" + useTemplate);
+            Log.debug(ENTER_PANEL_TAG, "enterPanel()::useTemplate=" + useTemplate);
         }
         // A try-it URL is used only when no beauty mode is active yet.
         SkuTemplateUtils.SkuTryItUrl tryItUrl = (StatusManager.getDataEditor().n() == BeautyMode.UNDEFINED) ?
@@ -1121,7 +1121,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         // the session is closed.
                         if (imageInfo == null) {
                             busySessions.panelSession.close();
-                            Log.b(ENTER_PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 2");
+                            Log.debug(ENTER_PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 2");
                             return;
                         }
                         enterMakeupMode(MakeupMode.MOUTH, BeautyMode.LIP_STICK);
@@ -1142,7 +1142,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
                         if (imageInfo == null) {
                             busySessions.panelSession.close();
-                            Log.b(ENTER_PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 1");
+                            Log.debug(ENTER_PANEL_TAG, "enterPanel()::ScanFaceCompleteObserver::return 1");
                             return;
                         }
                         if (useTemplate != null) {
@@ -1166,15 +1166,15 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                             useTemplate.beautyMode == currentBeautyMode)) {
                         enterMakeupMode(useTemplate.makeupMode, useTemplate.beautyMode);
                     } else {
-                        Log.b(ENTER_PANEL_TAG, "enterPanel()::else 1");
+                        Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 1");
                         busySessions.panelSession.close();
                     }
                 } else if (tryItUrl != null) {
-                    Log.b(ENTER_PANEL_TAG, "enterPanel()::else 2");
+                    Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 2");
                     MakeupMode tryItMakeupMode = SkuTemplateUtils.c(tryItUrl.type).getMakeupMode();
                     BeautyMode tryItBeautyMode = SkuTemplateUtils.c(tryItUrl.type);
                     if (currentMakeupMode == tryItMakeupMode && currentBeautyMode == tryItBeautyMode) {
-                        Log.b(ENTER_PANEL_TAG, "enterPanel()::else 3");
+                        Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 3");
                         busySessions.panelSession.close();
                     } else {
                         ItemSubType beautySubType = ItemSubType.NONE;
@@ -1182,18 +1182,18 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         // The intent's subType extra takes priority over the sub type that is
                         // looked up from the SKU GUID.
                         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("subType"))) {
-                            beautySubType = ItemSubType.a(tryItBeautyMode, intent.getStringExtra("subType"));
+                            beautySubType = ItemSubType.fromName(tryItBeautyMode, intent.getStringExtra("subType"));
                         } else if (!TextUtils.isEmpty(tryItUrl.skuGuid)) {
-                            beautySubType = ItemSubType.a(tryItBeautyMode, SkuManager2.g().a(tryItUrl.skuGuid, SkuUnit.isSkuInWhiteList(tryItUrl.skuGuid)).getSubTypeName());
+                            beautySubType = ItemSubType.fromName(tryItBeautyMode, SkuManager2.g().a(tryItUrl.skuGuid, SkuUnit.isSkuInWhiteList(tryItUrl.skuGuid)).getSubTypeName());
                         }
                         enterMakeupModeWithSubType(tryItMakeupMode, tryItBeautyMode, beautySubType);
                     }
                 } else {
-                    Log.b(ENTER_PANEL_TAG, "enterPanel()::else 3");
+                    Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 3");
                     MakeupMode cpMakeupMode = colorPickerArgs.d().getMakeupMode();
                     BeautyMode cpBeautyMode = colorPickerArgs.d();
                     if (currentMakeupMode == cpMakeupMode && currentBeautyMode == cpBeautyMode) {
-                        Log.b(ENTER_PANEL_TAG, "enterPanel()::else 3");
+                        Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 3");
                         busySessions.panelSession.close();
                     } else {
                         enterMakeupMode(cpMakeupMode, cpBeautyMode);
@@ -1244,15 +1244,15 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      * is selected and scrolled to, and entry goes through the sub item listener.
      */
     private void enterBeautyMode(BeautyMode beautyMode, ItemSubType itemSubType) {
-        Log.b(ENTER_PANEL_TAG, "enterPanel(BeautyMode)", new NotAnError());
+        Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)", new NotAnError());
         BeautyMode originalBeautyMode = StatusManager.getDataEditor().n();
         ItemSubType originalSubType = StatusManager.getDataEditor().o();
         if (originalBeautyMode == beautyMode && originalSubType == itemSubType) {
-            Log.b(ENTER_PANEL_TAG, "enterPanel(BeautyMode)::return");
+            Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)::return");
             return;
         }
 
-        Log.b(ENTER_PANEL_TAG, "enterPanel(BeautyMode)::beautyMode=" + beautyMode);
+        Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)::beautyMode=" + beautyMode);
 
         selectMenuItem(beautyMode, itemSubType);
         getBeautyModeListener(beautyMode, itemSubType).enterSubItem();
@@ -1268,7 +1268,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      * AssertionError.
      */
     public void enterMakeupModeWithSubType(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType itemSubType) {
-        Log.b(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
+        Log.debug(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
         MakeupMode origin = StatusManager.getDataEditor().m();
         if (beautyMode != BeautyMode.UNDEFINED && beautyMode != null) {
             StatusManager.getDataEditor().a(makeupMode, false);
@@ -1278,7 +1278,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 busySessions.panelSession.close();
             }
 
-            Log.b(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::beautyMode=" + beautyMode);
+            Log.debug(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::beautyMode=" + beautyMode);
         } else if (makeupMode == MakeupMode.LOOKS) {
             // for Looks, we will simply change bottom toolbar to Looks' category but not to enter panel
 
@@ -1289,7 +1289,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 enterLooks();
             }
 
-            Log.b(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::LOOKS");
+            Log.debug(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)::LOOKS");
         } else {
             throw new AssertionError("Should not be here!");
         }
@@ -1318,14 +1318,14 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         getAnimationIdleFilter().b();
 
         final EditViewActivity editActivity = getEditActivity();
-        final PermissionResult p = PermissionChecker.a(editActivity);
+        final PermissionResult p = PermissionChecker.forActivity(editActivity);
         if (!p.pass()) {
             return;
         }
 
         // This is called before waiting; its effect is defined by EditViewActivity.
         editActivity.f(false);
-        FutureUtils.a(getBeautifierTaskFuture(), PermissionChecker.a(p, new FutureCallback2<BeautifierTaskInfo>() {
+        FutureUtils.addCallback(getBeautifierTaskFuture(), PermissionChecker.wrap(p, new FutureCallback2<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
             }
@@ -1343,7 +1343,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     menuAdapter.z(scrollPosition);
                 }
 
-                editActivity.a(PermissionChecker.a(p, new Runnable() {
+                editActivity.a(PermissionChecker.wrap(p, new Runnable() {
                     @Override
                     public void run() {
                         editActivity.af();
@@ -1355,7 +1355,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         menuAdapter.a(scrollPosition);
 
                         // Special case to provide the correct Looks-ID for event logging.
-                        YMKFeatureRoomOperationEvent.h(YMKFeatures.EventFeature.Looks.a());
+                        YMKFeatureRoomOperationEvent.h(YMKFeatures.EventFeature.Looks.getName());
 
                         if (isFirstLoad) {
                             isFirstLoad = false;
@@ -1394,7 +1394,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         try {
             topBar = getTopBar();
         } catch (Throwable throwable) {
-            Log.b(TAG, "Fragment destroyed.", throwable);
+            Log.debug(TAG, "Fragment destroyed.", throwable);
             topBar = null;
         }
 
@@ -1416,7 +1416,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         try {
             topBar = getTopBar();
         } catch (Throwable throwable) {
-            Log.b(TAG, "Fragment destroyed.", throwable);
+            Log.debug(TAG, "Fragment destroyed.", throwable);
             topBar = null;
         }
 
@@ -1471,7 +1471,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     }
 
     private void onMenuAnimationFinished(boolean isExpand, ExpandableMakeupItem item, ScaleItemAnimator menuAnimator, BusySession busySession) {
-        Log.b(TAG, "onItemClick#menuAnimator.onAnimationsFinished");
+        Log.debug(TAG, "onItemClick#menuAnimator.onAnimationsFinished");
         if (isExpand) {
             // Auto click the first sub item after expanding a menu item
             final SubItem firstSubItem = (SubItem) item.a(0);
@@ -1501,7 +1501,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
     private void scrollToItem(final int position) {
         this.scrollPosition = position;
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(Math.max(position, 0), ResourceUtils.b(R.dimen.t36dp));
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(Math.max(position, 0), ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
     }
 
     private void scrollToSubItem(ExpandableMakeupItem item, BeautyMode beautyMode, ItemSubType itemSubType) {

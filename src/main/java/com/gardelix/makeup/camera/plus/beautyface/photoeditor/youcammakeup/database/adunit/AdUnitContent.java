@@ -29,7 +29,7 @@ public final class AdUnitContent {
                 adUnitItems.add(new AdUnitItem(jsonObj));
             } catch (JSONException e) {
                 // Logs the whole source object, not just the failing element.
-                Log.logException("AdUnitContent", "jsonObj=" + json, e);
+                Log.error("AdUnitContent", "jsonObj=" + json, e);
             }
 
         }
@@ -140,7 +140,7 @@ public final class AdUnitContent {
                 }
                 catch (JSONException e)
                 {
-                    Log.e("AdUnitItem", "WeekStartPage", e);
+                    Log.error("AdUnitItem", "WeekStartPage", e);
                 }
                 buttonText = json.optString("buttonText");
             }

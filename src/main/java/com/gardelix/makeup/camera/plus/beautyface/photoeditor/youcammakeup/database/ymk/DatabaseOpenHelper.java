@@ -26,15 +26,14 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils;
 import com.pf.common.android.AssetStreams;
-import com.pf.common.concurrent.FluentFuture2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FluentFuture2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.io.IO;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.SharedPrefsWrapper;
 import com.pf.common.utility.ThrowableUtils;
 import com.pf.common.utility.Toaster;
-import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.TemplateConsts;
 
 import java.io.File;
@@ -68,7 +67,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     private DatabaseOpenHelper(final Context context, final String name, final DatabaseErrorHandler errorHandler) {
         super(context, name, null, 65560, errorHandler);
-        Log.v(TAG, "TEST_UPGRADE_FAILED = " + testUpgradeFailed);
+        Log.verbose(TAG, "TEST_UPGRADE_FAILED = " + testUpgradeFailed);
     }
 
     private static final class BuiltInOpenHelper extends DatabaseOpenHelper {
@@ -153,7 +152,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             // could be replayed against the freshly copied file.
             deleteDbFiles(targetFile);
             targetFile.getParentFile().mkdirs();
-            Log.v(TAG, "importBuiltinDatabaseFile Target: " + targetFile.getPath());
+            Log.verbose(TAG, "importBuiltinDatabaseFile Target: " + targetFile.getPath());
             InputStream in = null;
             FileOutputStream out = null;
             try {
@@ -163,12 +162,20 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 // The template version is recorded only after the copy succeeds. If the copy
                 // fails, shouldRebuild stays true and the next open retries the import.
                 QuickLaunchPreferenceHelper.setTemplateVersion(TemplateConsts.parseTemplateId("54900"));
+            } catch (java.io.FileNotFoundException e) {
+                // No built-in database file ships with the app: the open creates an empty one
+                // through onCreate, with the tables of YmkSchema.
+                Log.w(TAG, "no built-in database asset, the schema is created in code");
+                IO.closeQuietly(in, out);
+                deleteDbFiles(targetFile);
+                QuickLaunchPreferenceHelper.setTemplateVersion(TemplateConsts.parseTemplateId("54900"));
+                return;
             } catch (Throwable e) {
                 throw ThrowableUtils.propagate(e);
             } finally {
                 IO.closeQuietly(in, out);
             }
-            Log.v(TAG, "copy default database successfully!");
+            Log.verbose(TAG, "copy default database successfully!");
         }
 
         /**
@@ -193,6 +200,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         @Override
         void createSchema(final SQLiteDatabase dbObj) {
+            YmkSchema.create(dbObj);
         }
 
         @Override
@@ -218,12 +226,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
          */
         @Override
         void createSchema(final SQLiteDatabase dbObj) {
-            for (final Contract.DatabaseTable table : Contract.DatabaseTable.values()) {
-                dbObj.execSQL(table.createTableCommand);
-                for (final String createIndexCommand : table.createIndexCommand) {
-                    dbObj.execSQL(createIndexCommand);
-                }
-            }
+            YmkSchema.create(dbObj);
         }
 
         /**
@@ -251,6 +254,14 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         @Override
         String getLabel() {
             return "Live";
+        }
+    }
+
+    /** The one open helper of the app: the union of the built-in and live databases. */
+    public static final class Holder {
+        public static final DatabaseOpenHelper INSTANCE = UnionOpenHelper.INSTANCE;
+
+        private Holder() {
         }
     }
 
@@ -297,8 +308,8 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             }
             attachDb(dbObj, "youcammakeup.sqlite", "BuiltIn");
             attachDb(dbObj, "youcammakeup-live.sqlite", "Live");
-            for (final Contract.DatabaseTable table : Contract.DatabaseTable.values()) {
-                createTempView(dbObj, table.tableName);
+            for (final String tableName : YmkSchema.getTableNames()) {
+                createTempView(dbObj, tableName);
             }
 
             final SQLiteDatabase db = dbObj;
@@ -313,8 +324,8 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         }
 
         void waitForSubDatabases() {
-            FutureUtils.waitFor(this.builtInHelper.getOpenFuture());
-            FutureUtils.waitFor(this.liveHelper.getOpenFuture());
+            FutureUtils.get(this.builtInHelper.getOpenFuture());
+            FutureUtils.get(this.liveHelper.getOpenFuture());
         }
 
         void postProcess(final SQLiteDatabase dbObj) {
@@ -386,9 +397,9 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                                         throw new IOException();
                                     }
                                 }
-                                Log.i(TAG, "migrateLiveData() OK");
+                                Log.info(TAG, "migrateLiveData() OK");
                             } catch (final Throwable e) {
-                                Log.w(TAG, "migrateLiveData() fail", e);
+                                Log.warn(TAG, "migrateLiveData() fail", e);
                                 for (final String suffix : ext) {
                                     getDbFile("youmakeup.sqlite" + suffix).delete();
                                     getDbFile(liveHelper.getDatabaseName() + suffix).delete();
@@ -556,7 +567,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onOpen(final SQLiteDatabase db) {
         final DebugLog.TraceSection ts = DebugLog.start(TAG, " - DatabaseOpenHelper - onOpen - " + this.getDatabaseName());
-        Log.v(TAG, "Open database: " + this.getLabel());
+        Log.verbose(TAG, "Open database: " + this.getLabel());
         final DebugLog.TraceSection ts1 = DebugLog.start(TAG, " - onOpen - super.onOpen");
         super.onOpen(db);
         ts1.close();
@@ -566,10 +577,10 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             ts2.close();
             this.openSucceeded = true;
         } catch (final DataConstructException e) {
-            Log.e(TAG, "constructData failed", e);
+            Log.error(TAG, "constructData failed", e);
             throw e;
         } catch (final Throwable e) {
-            Log.e(TAG, "", e);
+            Log.error(TAG, "", e);
             // Errors other than DataConstructException are only logged for a database that was
             // just created. An existing database fails the open so the retry path can rebuild it.
             if (!this.newlyCreated) {
@@ -599,7 +610,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         t2 = System.currentTimeMillis();
         ts.close();
         try {
-            Log.v(TAG, "database " + this.getLabel() + " creating schema");
+            Log.verbose(TAG, "database " + this.getLabel() + " creating schema");
             ts = DebugLog.start(TAG, " - DatabaseOpenHelper createSchema");
             createSchema(db);
             ts.close();
@@ -607,7 +618,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             ts.close();
         } finally {
-            Log.v(TAG, "end transaction");
+            Log.verbose(TAG, "end transaction");
             ts = DebugLog.start(TAG, " - DatabaseOpenHelper db.endTransaction");
             // t3 measures from just after begin to just before end, and t4 measures the whole
             // transaction including begin and end.
@@ -645,7 +656,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onDowngrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        Log.d(TAG,
+        Log.debug(TAG,
                 "Downgrading database from version " + oldVersion + " to " +
                         newVersion + ", which will destroy all old data");
         // A downgrade removes the files instead of migrating. The helper's next open recreates
@@ -658,7 +669,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        Log.d(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
+        Log.debug(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
 
         final long t1;
         final long t2;
@@ -668,7 +679,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         t2 = System.currentTimeMillis();
 
-        Log.v(TAG, "updating schema begin transaction");
+        Log.verbose(TAG, "updating schema begin transaction");
 
         try {
             try {
@@ -688,14 +699,14 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 throw new DBUpgradeException(e);
             }
         } finally {
-            Log.v(TAG, "updating schema end transaction");
+            Log.verbose(TAG, "updating schema end transaction");
             t3 = System.currentTimeMillis() - t2;
             db.endTransaction();
             final long t4 = System.currentTimeMillis() - t1;
             new YMKDbTransaction(YMKDbTransaction.Source.ON_UPGRADE, "" + t1, "" + t4, "" + t2, "" + t3).commit();
         }
 
-        Log.v(TAG, "Upgrading done.");
+        Log.verbose(TAG, "Upgrading done.");
     }
 
     /**
@@ -717,17 +728,17 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 close();
                 if (!this.retried) {
                     this.retried = true;
-                    Log.e(TAG, "getReadableDatabase 1st time error", t);
+                    Log.error(TAG, "getReadableDatabase 1st time error", t);
                     prepareFiles();
                     try {
                         return super.getReadableDatabase();
                     } catch (final Throwable t1) {
                         close();
-                        Log.e(TAG, "getReadableDatabase 2nd time error", t1);
+                        Log.error(TAG, "getReadableDatabase 2nd time error", t1);
                         throw ThrowableUtils.propagate(t1);
                     }
                 }
-                Log.w(TAG, "Database " + this.getLabel() + " still failed to open or create even have a retry.", t);
+                Log.warn(TAG, "Database " + this.getLabel() + " still failed to open or create even have a retry.", t);
                 throw t;
             }
         }
@@ -747,17 +758,17 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 close();
                 if (!this.retried) {
                     this.retried = true;
-                    Log.e(TAG, "getWritableDatabase 1st time error", t);
+                    Log.error(TAG, "getWritableDatabase 1st time error", t);
                     prepareFiles();
                     try {
                         return super.getWritableDatabase();
                     } catch (final Throwable t1) {
                         close();
-                        Log.e(TAG, "getWritableDatabase 2nd time error", t1);
+                        Log.error(TAG, "getWritableDatabase 2nd time error", t1);
                         throw ThrowableUtils.propagate(t1);
                     }
                 }
-                Log.w(TAG, "Database " + this.getLabel() + "still failed to open or create even have a retry.", t);
+                Log.warn(TAG, "Database " + this.getLabel() + "still failed to open or create even have a retry.", t);
                 throw t;
             }
         }
@@ -797,7 +808,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 IO.copy(src, dst);
             }
         } catch (final Throwable e1) {
-            Log.e(TAG, "Can't export databases", e1);
+            Log.error(TAG, "Can't export databases", e1);
         } finally {
             IO.closeQuietly(src, dst);
         }
@@ -858,13 +869,13 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         } catch (final Throwable e) {
             // On a parse or JSON error, the stored record for this label is cleared.
             statusLogger.record(loggerKey, "");
-            Log.e(TAG, "addDBStatus()", e);
+            Log.error(TAG, "addDBStatus()", e);
         }
     }
 
     private void logDbStatus() {
         final String loggerKey = getLabel() + " Database status";
-        Log.i(TAG, loggerKey + ": " + statusLog);
+        Log.info(TAG, loggerKey + ": " + statusLog);
     }
 
     private void logTableStatus2() {
@@ -876,9 +887,9 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 // This builds a comma-separated list such as "a count(*): 3, b count(*): 0".
                 status += TextUtils.isEmpty(status) ? tableStatus : (", " + tableStatus);
             }
-            Log.i(TAG, getLabel() + " Table status: " + status);
+            Log.info(TAG, getLabel() + " Table status: " + status);
         } catch (final Throwable e) {
-            Log.e(TAG, "logTableStatus()", e);
+            Log.error(TAG, "logTableStatus()", e);
         }
     }
 
@@ -893,7 +904,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     void deleteDbFile() {
         final File dbFile = getDbFile();
-        Log.v(TAG, "Delete " + this.getLabel() + " database file!");
+        Log.verbose(TAG, "Delete " + this.getLabel() + " database file!");
         deleteDbFiles(dbFile);
     }
 

@@ -16,8 +16,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.perfectcorp.rulenotification.RuleNotificationManager;
-import com.pf.common.d.FutureCallback2;
-import com.pf.common.d.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.utility.Log;
@@ -90,7 +90,7 @@ public final class NetworkManager {
                     QuickLaunchPreferenceHelper.setConsultationStartDate(startDateMs);
                     ConsultationModeUnit.updatePeriod(System.currentTimeMillis(), ConsultationModeUnit.DATE_FORMAT.parse(initResponse.getConsultationEndDate()).getTime(), startDateMs);
                 } catch (Throwable e) {
-                    Log.e("NetworkManager", "" + e);
+                    Log.error("NetworkManager", "" + e);
                     ConsultationModeUnit.updatePeriod(System.currentTimeMillis(), 0L, QuickLaunchPreferenceHelper.getConsultationStartDate());
                 }
             }
@@ -116,7 +116,7 @@ public final class NetworkManager {
                             .sdkVersion(String.valueOf(4.0F))
                             .build());
                 } catch (Exception e) {
-                    Log.a("NetworkManager", e);
+                    Log.error("NetworkManager", e);
                 }
             }
 

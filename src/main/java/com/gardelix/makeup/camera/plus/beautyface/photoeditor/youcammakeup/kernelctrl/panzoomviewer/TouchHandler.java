@@ -29,7 +29,7 @@ public class TouchHandler implements PanZoomViewer.TouchListener {
         }
     };
     public TouchHandler(TapCallback tapCallback) {
-        Context context = Globals.getApplyEffectConfig();
+        Context context = Globals.getInstance();
         // 5dp converted to pixels and truncated; at density 3.0 this is 15px, so the squared
         // threshold is 225.
         int touchSlop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f,

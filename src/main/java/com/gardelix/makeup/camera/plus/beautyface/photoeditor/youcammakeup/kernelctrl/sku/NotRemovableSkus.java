@@ -2,8 +2,8 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.palette.PaletteInfoDao;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.pattern.PatternInfoDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PaletteInfoDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PatternInfoDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.pattern.PatternPaletteInfoDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.pf.common.utility.ListUtils;

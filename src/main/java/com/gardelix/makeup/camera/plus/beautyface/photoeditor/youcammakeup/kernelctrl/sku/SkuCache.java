@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ConsultationModeHelper;

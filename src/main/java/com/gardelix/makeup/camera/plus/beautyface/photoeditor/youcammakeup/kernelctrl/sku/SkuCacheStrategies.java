@@ -11,7 +11,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.DataHandlers;
 import com.pf.common.network.cache.CacheStatus;
-import com.pf.common.preconditions.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -35,7 +35,7 @@ public final class SkuCacheStrategies {
         private Collection<String> ids = Collections.emptyList();
 
         SkuResultBuilder(Collection<SkuMetadata> metadata) {
-            this.metadata = Checks.requireNonNull(metadata);
+            this.metadata = Checks.checkNotNull(metadata);
         }
 
         SkuResultBuilder markCached() {
@@ -96,8 +96,8 @@ public final class SkuCacheStrategies {
         private final Collection<SkuListResponse.SkuRecord> refs;
 
         public SkuMetadataListCacheStrategy(Collection<SkuListResponse.SkuRecord> refs, SkuRequestTask.SkuRequestConfig request) {
-            this.refs = Checks.requireNonNull(refs);
-            this.request = Checks.requireNonNull(request);
+            this.refs = Checks.checkNotNull(refs);
+            this.request = Checks.checkNotNull(request);
         }
 
         @Override
@@ -109,7 +109,7 @@ public final class SkuCacheStrategies {
         }
 
         private static String getSkuId(SkuListResponse.SkuRecord ref) {
-            Checks.requireNonNull(ref);
+            Checks.checkNotNull(ref);
             return ref.getSkuGuid();
         }
 
@@ -142,8 +142,8 @@ public final class SkuCacheStrategies {
         private final Collection<String> ids;
 
         public SkuIdsCacheStrategy(Collection<String> ids, SkuRequestTask.SkuRequestConfig request) {
-            this.ids = Checks.requireNonNull(ids);
-            this.request = Checks.requireNonNull(request);
+            this.ids = Checks.checkNotNull(ids);
+            this.request = Checks.checkNotNull(request);
         }
 
         @Override
@@ -184,7 +184,7 @@ public final class SkuCacheStrategies {
         private final SkuRequestTask.SkuRequestConfig request;
 
         public SkuEntriesCacheStrategy(SkuRequestTask.SkuRequestConfig request) {
-            this.request = Checks.requireNonNull(request);
+            this.request = Checks.checkNotNull(request);
         }
 
         @Override

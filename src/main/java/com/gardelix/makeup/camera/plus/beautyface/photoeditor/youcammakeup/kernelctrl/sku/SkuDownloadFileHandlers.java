@@ -73,7 +73,7 @@ final class SkuDownloadFileHandlers {
                     "makeup_template.xml", YMKPrimitiveData.SourceType.SKU, YMKDbTransaction.Source.ADD_SKU_TEMPLATE);
             if (result.getException() != null) {
                 // The template could not be loaded.
-                Log.e("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + request.getUrl(), result.getException());
+                Log.error("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + request.getUrl(), result.getException());
                 throw ThrowableUtils.propagate(result.getException());
             }
         }

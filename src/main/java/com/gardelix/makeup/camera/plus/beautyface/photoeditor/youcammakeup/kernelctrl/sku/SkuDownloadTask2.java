@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
-import com.pf.common.base.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.network.NetworkTaskManager;
 
 /**

@@ -15,7 +15,7 @@ import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.result.NetworkResult;
 import com.pf.common.network.task.NetworkTaskBuilder;
-import com.pf.common.precondition.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 

@@ -218,7 +218,7 @@ public class SkuManager {
         // Perfect guids never reach the data source; they always get the localized perfect style
         // text.
         if (SkuManager2.isPerfectGuid(skuGuid)) {
-            return Globals.getContext().getString(R.string.common_perfect_style);
+            return Globals.getAppContext().getString(R.string.common_perfect_style);
         }
 
         SkuInfo skuInfo = dataSource.getSkuInfo(skuGuid, preferNetwork);
@@ -227,7 +227,7 @@ public class SkuManager {
 
     public String getSkuStyleLabel(String skuGuid, boolean preferNetwork) {
         if (SkuManager2.isPerfectGuid(skuGuid)) {
-            return Globals.getContext().getString(R.string.common_perfect_style);
+            return Globals.getAppContext().getString(R.string.common_perfect_style);
         }
 
         SkuInfo skuInfo = dataSource.getSkuInfo(skuGuid, preferNetwork);

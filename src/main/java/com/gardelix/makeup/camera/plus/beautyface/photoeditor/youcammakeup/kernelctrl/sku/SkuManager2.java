@@ -286,7 +286,7 @@ public final class SkuManager2 {
                                                                             Scheduler scheduler) {
         if (skuIds == null) {
             NullPointerException npe = new NullPointerException();
-            Log.e("SkuManager", "requestSkuMetadataByGuids error", npe);
+            Log.error("SkuManager", "requestSkuMetadataByGuids error", npe);
             ConsultationModeUnit.log("SkuManager", "requestSkuMetadataByGuids error", npe);
             return Single.b(new Result<Collection<SkuMetadata>>(npe));
         }
@@ -298,7 +298,7 @@ public final class SkuManager2 {
         Collection<String> validSkuIds = Collections2.filter(skuIds, SkuManager2::isValidGuid);
         if (validSkuIds.size() != skuIds.size()) {
             String idToString = Joiner.on(",").useForNull("null").join(skuIds);
-            Log.e("SkuManager", "guids validate failed!", new Throwable(idToString));
+            Log.error("SkuManager", "guids validate failed!", new Throwable(idToString));
             ConsultationModeUnit.log("SkuManager", "guids validate failed!", new Throwable(idToString));
         }
 
@@ -398,18 +398,18 @@ public final class SkuManager2 {
                                               SkuDownloadConfig downloadConfig) {
         if (categoryListResponse == null) {
             NullPointerException npe = new NullPointerException();
-            Log.e("SkuManager", "initGenericSku error", npe);
+            Log.error("SkuManager", "initGenericSku error", npe);
             ConsultationModeUnit.log("SkuManager", "initGenericSku error", npe);
             return Observable.b(new Result<String>(npe));
         }
 
         if (genericSkuAllowed.get() || isSkuDownloadBlocked() || isOtherConsultation(downloadConfig.tag)) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
             return Observable.b(new Result<String>(new CancellationException()));
         }
 
         checkLanguageSetting(Collections.singleton(downloadConfig.taskName));
-        Log.d("SkuManager", "start download generic sku flow");
+        Log.debug("SkuManager", "start download generic sku flow");
 
         SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
         // Only one generic download may run at a time. The caller that wins the compareAndSet
@@ -455,17 +455,17 @@ public final class SkuManager2 {
     public Observable<Result<String>> downloadSkuByGuids(Collection<String> skuGUIDs, SkuDownloadConfig downloadConfig) {
         if (skuGUIDs == null) {
             NullPointerException npe = new NullPointerException();
-            Log.e("SkuManager", "downloadSkuByGuids error", npe);
+            Log.error("SkuManager", "downloadSkuByGuids error", npe);
             ConsultationModeUnit.log("SkuManager", "downloadSkuByGuids error", npe);
             return Observable.b(new Result<String>(npe));
         }
 
         if (isSkuDownloadBlocked() || isOtherConsultation(downloadConfig.tag)) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
             return Observable.b(new Result<String>(new CancellationException()));
         }
 
-        Log.d("SkuManager", "begin query deeplink sku " + skuGUIDs);
+        Log.debug("SkuManager", "begin query deeplink sku " + skuGUIDs);
 
 
         final Scheduler generalScheduler = Schedulers.b();
@@ -489,7 +489,7 @@ public final class SkuManager2 {
         if (!result.isPresent()) {
             return Observable.b(new Result<String>(result.getError()));
         } else {
-            Log.d("SkuManager", "begin download deeplink sku " + skuIds);
+            Log.debug("SkuManager", "begin download deeplink sku " + skuIds);
             return this.downloadSkuByMetadata(result.get(), downloadConfig, false, generalScheduler);
         }
     }
@@ -554,11 +554,11 @@ public final class SkuManager2 {
                                                              final SkuDownloadConfig downloadConfig,
                                                              final boolean fullRetry,
                                                              final Scheduler scheduler) {
-        Log.d("SkuManager", "begin download sku by metadata");
+        Log.debug("SkuManager", "begin download sku by metadata");
 
         if (skuMetadatas == null) {
             NullPointerException npe = new NullPointerException();
-            Log.e("SkuManager", "downloadSkuByMetadata error", npe);
+            Log.error("SkuManager", "downloadSkuByMetadata error", npe);
             ConsultationModeUnit.log("SkuManager", "downloadSkuByMetadata error", npe);
             return Observable.b(new Result<String>(npe));
         }
@@ -617,7 +617,7 @@ public final class SkuManager2 {
         if (isGenericSku) {
             SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
             if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
-                Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + sku.getGuid());
+                Log.debug("SkuManager", "generic sku been canceled, cancel downlaod sku " + sku.getGuid());
                 return Observable.b(new Result<String>(new CancellationException()));
             }
         }
@@ -625,11 +625,11 @@ public final class SkuManager2 {
         // under one lock. Concurrent requests for the same guid therefore share one chain instead
         // of starting two.
         synchronized (readySkuLock) {
-            Log.d("SkuManager", "begin check if sku " + sku.getGuid() + " is ready");
+            Log.debug("SkuManager", "begin check if sku " + sku.getGuid() + " is ready");
             SkuCacheManager.Partition partition = cacheManager.getPartition(consultationKey);
             SkuDownloader downloader = partition.getDownloader(sku.getGuid());
             if (downloader != null) {
-                Log.d("SkuManager", sku.getGuid() + " is downloading");
+                Log.debug("SkuManager", sku.getGuid() + " is downloading");
                 // A HIGH priority request cancels the unfinished parts of a download that is
                 // already running for this guid.
                 if (skuDownloadConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
@@ -638,14 +638,14 @@ public final class SkuManager2 {
             }
             Observable<Result<String>> processing = partition.getProcessing(sku.getGuid());
             if (processing != null) {
-                Log.d("SkuManager", sku.getGuid() + " is processing");
+                Log.debug("SkuManager", sku.getGuid() + " is processing");
                 if (skuDownloadConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
                     raisePriority(sku.getGuid());
                 }
                 return processing;
             }
             boolean isSKUReady = partition.isReady(sku);
-            Log.d("SkuManager", "finish check if sku " + sku.getGuid() + " is ready");
+            Log.debug("SkuManager", "finish check if sku " + sku.getGuid() + " is ready");
             ConsultationModeUnit.log("SkuManager", "sku is ready=" + isSKUReady);
             if (isSKUReady) {
                 if (isGenericSku) {
@@ -742,7 +742,7 @@ public final class SkuManager2 {
      * test mode.
      */
     private static boolean isJustDownload(SkuMetadata skuMetadata, String consultationKey) {
-        Log.d("SkuManager", "check sku " + skuMetadata.getGuid() + " just need download");
+        Log.debug("SkuManager", "check sku " + skuMetadata.getGuid() + " just need download");
         SkuMetadata oldSkuMetadata = SkuDaos.BrandStoreSettingDao.get(YmkDatabase.readableDatabase(), skuMetadata.getGuid(), consultationKey);
         if (oldSkuMetadata == null) {
             return false;
@@ -903,7 +903,7 @@ public final class SkuManager2 {
 
     private static void logProcessSuccess(SkuMetadata skuGuid, Result<String> result)
             throws Exception {
-        Log.d("SkuManager", "sku " + skuGuid.getGuid() + " chainDownloadAndProcess success");
+        Log.debug("SkuManager", "sku " + skuGuid.getGuid() + " chainDownloadAndProcess success");
     }
 
     private static Result<String> onChainDownloadAndProcessError(Throwable t)
@@ -947,7 +947,7 @@ public final class SkuManager2 {
                                             downloadSubject.a(new CancellationException());
                                             return;
                                         }
-                                        Log.d("SkuManager", "begin parse sku and insert db " +
+                                        Log.debug("SkuManager", "begin parse sku and insert db " +
                                                 skuInfo.getGuid() + " with priority " + actualPriority);
 
                                         // The thread priority is raised only for requests that
@@ -958,7 +958,7 @@ public final class SkuManager2 {
                                             int currentPriority = Process.getThreadPriority(Process.myTid());
                                             int newPriority = Process.THREAD_PRIORITY_DEFAULT;
 
-                                            Log.d("SkuManager", "change thread priority, old:" + currentPriority + ", new:" + newPriority);
+                                            Log.debug("SkuManager", "change thread priority, old:" + currentPriority + ", new:" + newPriority);
                                             Process.setThreadPriority(newPriority);
                                         }
 
@@ -968,15 +968,15 @@ public final class SkuManager2 {
                                         if (SkuDownloader.hasAnyReady(skuInfo, downloadConfig.taskName) &&
                                                 !SkuDaos.BrandStoreSettingDao.contains(YmkDatabase.readableDatabase(),
                                                         skuInfo.getGuid(), downloadConfig.taskName)) {
-                                            Log.d("SkuManager", "sku " + skuInfo.getGuid() + " begin parse sku");
+                                            Log.debug("SkuManager", "sku " + skuInfo.getGuid() + " begin parse sku");
                                             SkuLoader.DownloadAllHandler handler = new SkuLoader.DownloadAllHandler(skuInfo, downloadConfig.taskName);
                                             handler.run();
                                         } else {
-                                            Log.d("SkuManager", "sku " + skuInfo.getGuid() + " begin update sku");
+                                            Log.debug("SkuManager", "sku " + skuInfo.getGuid() + " begin update sku");
                                             updateSkus(Collections.singletonList(skuInfo), downloadConfig.taskName);
                                         }
 
-                                        Log.d("SkuManager", "finish parse sku and insert db" + skuInfo.getGuid());
+                                        Log.debug("SkuManager", "finish parse sku and insert db" + skuInfo.getGuid());
 
                                         SkuInfo info = createSkuInfo(skuInfo, downloadConfig.taskName);
                                         putIntoMemoryCache(info, downloadConfig);
@@ -1215,7 +1215,7 @@ public final class SkuManager2 {
         traceSection.close();
 
         if (db == null) {
-            Log.e("SkuManager",
+            Log.error("SkuManager",
                     "YMKDatabase.getWritableDatabase returns null!", new NullPointerException());
             return;
         }
@@ -1320,7 +1320,7 @@ public final class SkuManager2 {
                            String consultationKey) {
         if (CollectionUtils.isEmpty(skuList)) {
             NullPointerException npe = new NullPointerException();
-            Log.e("SkuManager", "removeSku error", npe);
+            Log.error("SkuManager", "removeSku error", npe);
             ConsultationModeUnit.log("SkuManager", "removeSku error", npe);
             return;
         }
@@ -1415,7 +1415,7 @@ public final class SkuManager2 {
             List<String> deleteIds = QuickLaunchPreferenceHelper.getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS");
             if (!CollectionUtils.isEmpty(deleteIds)) {
                 DoNetworkBA.Result<DoNetworkBA.IsBAResult> isProd =
-                        (DoNetworkBA.Result) VideoConsultationUtility.checkIsBA(AccountManager.getAccount() != null ? AccountManager.getAccount().id : -1L, false).get(5L, TimeUnit.SECONDS);
+                        (DoNetworkBA.Result) VideoConsultationUtility.checkIsBA(AccountManager.getAccountInfo() != null ? AccountManager.getAccountInfo().id : -1L, false).get(5L, TimeUnit.SECONDS);
                 boolean isBaAccount = isProd != null && isProd.getResult() != null;
                 List<String> protectIds = isBaAccount ? deleteIds : Collections.emptyList();
                 removeSkusByIds(database, SkuDaos.SkuMetadataDao.getDeletedIds(database), protectIds);
@@ -1768,7 +1768,7 @@ public final class SkuManager2 {
             return Completable.b();
         }
         if (isSkuDownloadBlocked() || isOtherConsultation(consultationKey)) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
             return Completable.b(new CancellationException());
         }
 
@@ -1864,7 +1864,7 @@ public final class SkuManager2 {
         // Throws when downloads are blocked or the key is not the current consultation, so nothing
         // is emitted to waiters.
         if (isSkuDownloadBlocked() || isOtherConsultation(consultationKey)) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
             throw new CancellationException();
         }
         downloads.c_(new PendingDownload(skuId, skuKey));
@@ -1971,22 +1971,22 @@ public final class SkuManager2 {
     }
 
     public void allowDownloadGenericSku() {
-        Log.d("SkuManager", "allowDownloadGenericSku");
+        Log.debug("SkuManager", "allowDownloadGenericSku");
         genericSkuAllowed.set(false);
     }
 
     public void blockDownloadGenericSku() {
-        Log.d("SkuManager", "blockDownloadGenericSku");
+        Log.debug("SkuManager", "blockDownloadGenericSku");
         genericSkuAllowed.set(true);
     }
 
     public void allowDownloadSku() {
-        Log.d("SkuManager", "allowDownloadSku");
+        Log.debug("SkuManager", "allowDownloadSku");
         skuDownloadBlocked.set(false);
     }
 
     public void blockDownloadSku() {
-        Log.d("SkuManager", "blockDownloadSku");
+        Log.debug("SkuManager", "blockDownloadSku");
         skuDownloadBlocked.set(true);
     }
 
@@ -2099,7 +2099,7 @@ public final class SkuManager2 {
                     .a(AndroidSchedulers.mainThread())
                     .a((Consumer<CharSequence>) progressText -> {
                         if (SkuManager2.lifecycleCallbacks.isResumed()) {
-                            new Toaster.Builder().shortDuration().text(progressText).show();
+                            new Toaster.Builder().shortDuration().message(progressText).show();
                         }
                     }, Functions.b());
         }
@@ -2179,7 +2179,7 @@ public final class SkuManager2 {
 
         @Override
         public int hashCode() {
-            return Checks.hashCode(guid);
+            return Checks.hash(guid);
         }
     }
 

@@ -199,7 +199,7 @@ public final class SkuMetadataManager {
             // New-item flags are never touched in quick launch mode. Otherwise a guid already in
             // the list is flagged. An item with its own new flag is flagged too, and its guid is
             // appended so the batch update below covers it.
-            if (!QuickLaunchSettings2.isQuickLaunchMode()) {
+            if (!QuickLaunchSettings2.isConsultationModeEnabled()) {
                 if (newArrayList.contains(metadata.getSkuGuid())) {
                     metadata.setNewItem(true);
                 } else if (metadata.hasNewFlag()) {
@@ -210,7 +210,7 @@ public final class SkuMetadataManager {
         }
         // The batch update runs only after the loop, so it sees guids added during it. An empty
         // list or quick launch mode skips the database call.
-        if (!CollectionUtils.isEmpty(newArrayList) && !QuickLaunchSettings2.isQuickLaunchMode()) {
+        if (!CollectionUtils.isEmpty(newArrayList) && !QuickLaunchSettings2.isConsultationModeEnabled()) {
             SkuMetadataDao.updateNewItems(readableDatabase, newArrayList);
         }
     }
@@ -268,7 +268,7 @@ public final class SkuMetadataManager {
     static boolean isQuickLaunchConsultation() {
         // Quick launch consultation preview always forces a tree update, whatever the cached data
         // says.
-        return QuickLaunchSettings2.isQuickLaunchMode() && ConsultationModeUnit.getPreviewMode();
+        return QuickLaunchSettings2.isConsultationModeEnabled() && ConsultationModeUnit.getPreviewMode();
     }
 
     private static boolean isSkuStatusExpired() {
@@ -305,7 +305,7 @@ public final class SkuMetadataManager {
         // true above. Otherwise a change is reported only in quick launch mode, and only when the
         // response's last-modified value is strictly newer than the stored brand SKU status date.
         // Equal or older dates count as unchanged.
-        if (!QuickLaunchSettings2.isQuickLaunchMode() || categoryListResponse.getLastModified() <= ModifiedDateCacheUtils.BRAND_SKU_STATUS.getModifiedDate()) {
+        if (!QuickLaunchSettings2.isConsultationModeEnabled() || categoryListResponse.getLastModified() <= ModifiedDateCacheUtils.BRAND_SKU_STATUS.getModifiedDate()) {
             return false;
         }
         return true;

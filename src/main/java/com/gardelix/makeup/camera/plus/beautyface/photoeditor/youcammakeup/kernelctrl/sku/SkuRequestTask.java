@@ -42,7 +42,7 @@ public final class SkuRequestTask implements SkuDownloadCallback {
         // fails at once with a NullPointerException wrapped in a Result instead of a thrown error.
         if (setting.isGeneric && setting.response == null) {
             NullPointerException e = new NullPointerException();
-            Log.reportError("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", e);
+            Log.report("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", e);
             return u.b(new Result<>(e));
         }
 
@@ -158,7 +158,7 @@ public final class SkuRequestTask implements SkuDownloadCallback {
         // With failOnNotFound off, missing SKUs are only logged and the rest of the list still
         // goes through.
         if (!notFoundSkus.isEmpty()) {
-            Log.e("SkuManager.RequestSkuTask", "sku not found: " + notFoundSkus);
+            Log.error("SkuManager.RequestSkuTask", "sku not found: " + notFoundSkus);
             if (setting.failOnNotFound) {
                 throw new YMKNetworkAPI.TemplateNotFoundException(notFoundSkus.toString());
             }

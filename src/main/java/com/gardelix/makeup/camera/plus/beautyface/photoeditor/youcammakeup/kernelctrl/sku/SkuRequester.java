@@ -87,7 +87,7 @@ public final class SkuRequester {
                 // The generic SKU download starts only after the splash screen has launched; in
                 // consultation mode it skips loading SKU sets first.
                 if (SplashActivity.isLaunched()) {
-                    if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationEnabled()) {
+                    if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                         SkuRequester.downloadGenericSku(response);
                     }
                     else {
@@ -122,7 +122,7 @@ public final class SkuRequester {
                         }
 
                         public void onVendorsLoadFailed(final Throwable error) throws Exception {
-                            Log.e("SkuRequester", "GetSkuBrandOrderHelper " + error);
+                            Log.error("SkuRequester", "GetSkuBrandOrderHelper " + error);
                         }
                     });
                     SkuRequester.refreshBanners();
@@ -148,7 +148,7 @@ public final class SkuRequester {
             }
 
             private static void logSkuSetQueryFailure(final Throwable error) throws Exception {
-                Log.d("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", error);
+                Log.debug("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", error);
             }
 
             // Forwards to the outer class method of the same name, so a lambda in this anonymous
@@ -163,7 +163,7 @@ public final class SkuRequester {
             }
 
             public void onStatusFailure(final Throwable error) throws Exception {
-                Log.e("SkuRequester", "GetStatus#onFailure", error);
+                Log.error("SkuRequester", "GetStatus#onFailure", error);
             }
         });
     }
@@ -179,14 +179,14 @@ public final class SkuRequester {
         final boolean isPreviewMode = FeatureFlags2.Feature.isPreviewMode();
         final boolean stillDownloadingSku = SkuRequester.pendingGenericSku.get() != null;
         final boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
-        final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationEnabled();
+        final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled();
         // Any one of these conditions skips the download, and the log line records which of them
         // held.
         if (statusResultIsNull || isPreviewMode || stillDownloadingSku || isVideoConsultationEnabled || isConsultationEnabled) {
-            Log.d("SkuManager", "statusResultIsNull = " + statusResultIsNull + " isPreviewMode " + isPreviewMode + " stillDownloadingSku= " + stillDownloadingSku + " isVideoConsultationEnabled= " + isVideoConsultationEnabled + " isConsultationEnabled= " + isConsultationEnabled);
+            Log.debug("SkuManager", "statusResultIsNull = " + statusResultIsNull + " isPreviewMode " + isPreviewMode + " stillDownloadingSku= " + stillDownloadingSku + " isVideoConsultationEnabled= " + isVideoConsultationEnabled + " isConsultationEnabled= " + isConsultationEnabled);
             return;
         }
-        Log.d("SkuManager", "start download generic sku");
+        Log.debug("SkuManager", "start download generic sku");
         // The download is built before the slot is claimed; if another download won the slot, this
         // one is never subscribed.
         final n downloadObservable = SkuManager2.getInstance().download(response, new SkuDownloadConfig.SkuDownloadConfigBuilder().setConsultationKey(ConsultationModeHelper.getConsultationKey()).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
@@ -203,16 +203,16 @@ public final class SkuRequester {
     }
 
     private static void onGenericSkuFinished() throws Exception {
-        Log.d("SkuManager", "download generic sku finish");
+        Log.debug("SkuManager", "download generic sku finish");
         SkuRequester.pendingGenericSku.set(null);
     }
 
     private static void onGenericSkuDownloaded(final Result result) throws Exception {
-        Log.d("SkuManager", "download generic sku success");
+        Log.debug("SkuManager", "download generic sku success");
     }
 
     private static void onGenericSkuFailed(final Throwable error) throws Exception {
-        Log.d("SkuManager", "download generic sku failed", error);
+        Log.debug("SkuManager", "download generic sku failed", error);
     }
 
     private static void requestBrandOrder(final long id) {
@@ -220,7 +220,7 @@ public final class SkuRequester {
     }
 
     private static void requestBanners() {
-        new NetworkRequests.LookPreviewRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.get()).request().a(new Consumer<BannerResponse>() {
+        new NetworkRequests.LookPreviewRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocale()).request().a(new Consumer<BannerResponse>() {
             @Override
             public void accept(final BannerResponse bannerResponse) throws Exception {
                 onBannersLoaded(bannerResponse);
@@ -244,7 +244,7 @@ public final class SkuRequester {
             }
 
             public void onBannersLoadFailed(final Throwable error) throws Exception {
-                Log.e("SkuRequester", "requestGetBanners " + error);
+                Log.error("SkuRequester", "requestGetBanners " + error);
             }
         });
     }
@@ -316,7 +316,7 @@ public final class SkuRequester {
         private void loadPage(final int offset, final int limit) {
             // Decremented per page request, so a long successful listing also uses up retries.
             --ProductPreviewRequester.retriesLeft;
-            NetworkProduct.listSkuIds(offset, limit).done(new PromisedTask.TaskCallback<NetworkCommon.ListResult<Sku.SkuId>>() {
+            NetworkProduct.listSkuIds(offset, limit).done(new PromisedTask.Callback<NetworkCommon.ListResult<Sku.SkuId>>() {
                 @Override
                 protected void onDone(final NetworkCommon.ListResult<Sku.SkuId> response) {
                     this.onProductsLoaded(response);
@@ -351,7 +351,7 @@ public final class SkuRequester {
                         // last page, so a partial listing is never stored as complete.
                         CacheKeys.PRODUCT_PREVIEW.markUpdated();
                         CacheKeys.PRODUCT_PREVIEW.put(Model.toJson(ProductPreviewRequester.this.skuIds));
-                        Log.i("RequestProductPreview", "Done! total size is " + ProductPreviewRequester.this.skuIds.size());
+                        Log.info("RequestProductPreview", "Done! total size is " + ProductPreviewRequester.this.skuIds.size());
                         ProductPreviewRequester.loading = false;
                     }
                 }
@@ -359,7 +359,7 @@ public final class SkuRequester {
                 @Override
                 protected void onError(final int errorCode) {
                     ProductPreviewRequester.loading = false;
-                    Log.e("RequestProductPreview", "query failed with offset=" + offset + " limit=" + limit + " errorCode=" + errorCode);
+                    Log.error("RequestProductPreview", "query failed with offset=" + offset + " limit=" + limit + " errorCode=" + errorCode);
                     // A retry goes through loadCachedSkus, which builds a new requester and starts
                     // again from offset 0.
                     if (ProductPreviewRequester.retriesLeft > 0) {

@@ -32,7 +32,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;

@@ -97,7 +97,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, "handleButtonBackClicked " + e);
+			Log.error(TAG, "handleButtonBackClicked " + e);
 		}
 	}
 

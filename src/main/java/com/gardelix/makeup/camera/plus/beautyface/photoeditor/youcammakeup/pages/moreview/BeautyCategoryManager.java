@@ -194,7 +194,7 @@ public class BeautyCategoryManager
                     return response;
                 })
                 .a((Function<CategoryListResponse, SingleSource<CategoryResponse>>)(CategoryListResponse response) -> createFetchRequest(response))
-                .a(RxHangUpSingle.bind(ActivityUtils.getLifecycle(activity)))
+                .a(RxHangUpSingle.bind(PermissionChecker.forActivity(activity)))
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> onFetchComplete())
                 .a((CategoryResponse result) -> applyResponse(result), (Throwable err) -> onFetchError(err));
@@ -256,7 +256,7 @@ public class BeautyCategoryManager
 
     private void onFetchError(Throwable error) throws Exception
     {
-        final String message = YMKNetworkAPI.parseError(error);
+        final String message = YMKNetworkAPI.getErrorMessage(error);
         showError(message);
     }
 
@@ -339,7 +339,7 @@ public class BeautyCategoryManager
                 @Override
                 public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> transition)
                 {
-                    PermissionChecker checker = PermissionChecker.check(activity);
+                    PermissionChecker checker = PermissionChecker.forActivity(activity);
                     if (!checker.pass()) {
                         return;
                     }

@@ -97,7 +97,7 @@ public class FilmAdapter
         buildRequest()
             .a((Function<CategoryListResponse, SingleSource<Collection<Film>>>)
                     response -> requestPage(response))
-            .a(RxHangUpSingle.bind(ActivityUtils.getLifecycle(activity)))
+            .a(RxHangUpSingle.bind(PermissionChecker.forActivity(activity)))
             .a(AndroidSchedulers.mainThread())
             .a((Collection<Film> items) -> onFilmsLoaded(items), (Throwable err) -> onLoadError(err));
     }
@@ -154,7 +154,7 @@ public class FilmAdapter
         // The list is emptied before the retry container is shown, so the error replaces all
         // loaded films.
         clear();
-        PermissionChecker checker = PermissionChecker.check(activity);
+        PermissionChecker checker = PermissionChecker.forActivity(activity);
         if (checker.pass()) {
             View container = activity.findViewById(R.id.videoPlaybackRetryDialogContainer);
             // With no retry container in the current layout the error is not shown at all.
@@ -180,7 +180,7 @@ public class FilmAdapter
     private void onLoadError(Throwable e) throws Exception
     {
         // The error text is parsed from the cause of the throwable, not from the throwable itself.
-        final String error = YMKNetworkAPI.parseError(e.getCause());
+        final String error = YMKNetworkAPI.getErrorMessage(e.getCause());
         showError(error);
     }
 

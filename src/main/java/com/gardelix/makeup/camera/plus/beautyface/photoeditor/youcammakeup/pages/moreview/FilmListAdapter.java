@@ -27,6 +27,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.pf.common.network.RequestTask;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Toaster;
@@ -133,7 +134,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
         final SettableFuture<Collection<Film>> future = SettableFuture.create();
         final Disposable disposable = buildRequest()
                 .a((io.reactivex.b.g<CategoryListResponse, io.reactivex.y<Collection<Film>>>) this::fetchPage)
-                .a(RxHangUpSingle.of(ActivityUtils.from(activity)))
+                .a(RxHangUpSingle.of(PermissionChecker.forActivity(activity)))
                 .a(io.reactivex.a.b.a_2.a())
                 .a(page -> {
                             onPageLoaded(page);

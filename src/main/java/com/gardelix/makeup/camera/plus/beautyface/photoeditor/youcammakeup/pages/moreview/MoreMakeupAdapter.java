@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.MultiTypeAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.pf.common.AppContext;
 import com.pf.common.utility.ResourceUtils;
 
@@ -88,7 +88,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         List<AdapterItem> arrayList = new ArrayList();
         // The premium block and both titles are added only when neither the China store nor the
         // quick launch setting applies; otherwise the list holds categories only.
-        if (!(StoreProvider.CURRENT.isChina() || QuickLaunchPreferenceHelper.Settings.isEnabled())) {
+        if (!(StoreProvider.CURRENT.isChina() || QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())) {
             arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
             arrayList.add(new AdapterItem(ViewType.PREMIUM_COLLECTIONS));
             arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
@@ -104,7 +104,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         replaceItems(arrayList);
     }
 
-    static class BaseHolder extends MultiTypeAdapter.TriggerEvent {
+    static class BaseHolder extends HolderTypeFactory.TriggerEvent {
         BaseHolder(View view) {
             super(view);
         }
@@ -113,7 +113,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         }
     }
 
-    public enum ViewType implements MultiTypeAdapter.PaletteViewType<BaseHolder> {
+    public enum ViewType implements HolderTypeFactory.PaletteViewType<BaseHolder> {
         ONE_COLUMN_CATEGORY {
             public BaseHolder createHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                 // Both category types inflate the same layout and holder; they differ only in the

@@ -21,7 +21,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLogger;
 import com.pf.common.rx.hangup.RxHangUpSingle;
-import com.pf.common.utility.LifecycleUtils;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.Log;
 
 import io.reactivex.Single;
@@ -133,7 +133,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             public SingleSource<NoticeListResponse> onCategoriesLoaded(CategoryListResponse response) throws Exception {
                 return NoticeItemAdapter.this.fetchNotices();
             }
-        }).a(RxHangUpSingle.create(LifecycleUtils.of(this.activity))).b(new Action() {
+        }).a(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).b(new Action() {
             @Override
             public void run() throws Exception {
                 NoticeItemAdapter.this.hideWaitingCursor();
@@ -244,7 +244,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
         // Request the next page once the last loaded group is shown
         if (this.hasMore && groupPosition >= getGroupCount() - 1 && this.lastRequestedCount != getGroupCount()) {
             this.lastRequestedCount = getGroupCount();
-            this.activity.addDisposable(fetchNotices().a(RxHangUpSingle.create(LifecycleUtils.of(this.activity))).b(new Action() {
+            this.activity.addDisposable(fetchNotices().a(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).b(new Action() {
                 @Override
                 public void run() throws Exception {
                     NoticeItemAdapter.this.hideWaitingCursor();

@@ -258,7 +258,7 @@ public final class PhotoPickerDialog extends BaseDialog {
                     // A cancel caused by going back to albums also arrives here as a failure, so
                     // only real failures are logged.
                     if (!photoListFuture.isCancelled()) {
-                        Log.e("PhotoPickerDialog", "loadPhotoListFuture failed", t);
+                        Log.error("PhotoPickerDialog", "loadPhotoListFuture failed", t);
                     }
                 }
 
@@ -281,13 +281,13 @@ public final class PhotoPickerDialog extends BaseDialog {
         // An album id of -1, a null album and an empty title all fall back to the default library
         // title.
         if ((album == null) || (album.getId() == -1L)) {
-            titleTextView.setText(AppContext.get().getString(R.string.LibraryView_Makeup_title));
+            titleTextView.setText(AppContext.getContext().getString(R.string.LibraryView_Makeup_title));
         } else {
             String title = album.getTitle();
             if (!TextUtils.isEmpty(title)) {
                 titleTextView.setText(title);
             } else {
-                titleTextView.setText(AppContext.get().getString(R.string.LibraryView_Makeup_title));
+                titleTextView.setText(AppContext.getContext().getString(R.string.LibraryView_Makeup_title));
             }
         }
     }

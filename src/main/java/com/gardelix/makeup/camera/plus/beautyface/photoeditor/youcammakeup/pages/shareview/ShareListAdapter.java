@@ -17,8 +17,8 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Toaster;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class ShareListAdapter extends BaseAdapter {
     public ShareListAdapter(Activity activity, String mimeType) {
         this.activity = activity;
         shareProvider =
-                QuickLaunchPreferenceHelper.Settings.isEnabled()
+                QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                         ? new ShareActionProvider.PhotoShareProvider(activity)
                         : "image/*".equals(mimeType)
                         ? new ShareActionProvider.PhotoEditShareProvider(activity)

@@ -211,7 +211,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            new AlertDialog.Builder(getHostActivity()).setDefaultStyle().setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).withDefaultStyle().setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                 @SuppressLint("CheckResult")
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
@@ -257,8 +257,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                             {
                                 // A remote delete needs the network; without it the dialog stays
                                 // open and dataChanged stays false.
-                                if (!NetworkUtils.isAvailable(AppContext.get())) {
-                                    new AlertDialog.Builder(getHostActivity()).setDefaultStyle().setPositiveButton(R.string.dialog_Ok, null)
+                                if (!NetworkUtils.isAvailable(AppContext.getContext())) {
+                                    new AlertDialog.Builder(getActivity()).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null)
                                             .setMessage(R.string.network_not_available)
                                             .show();
                                     return;

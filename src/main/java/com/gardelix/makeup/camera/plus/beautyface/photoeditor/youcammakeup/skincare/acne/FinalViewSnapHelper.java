@@ -116,7 +116,7 @@ public class FinalViewSnapHelper extends ag {
 
     public void snapToPosition(final int position) {
         if (recyclerView == null) {
-            Log.d("FinalViewSnapHelper", "recyclerView null");
+            Log.debug("FinalViewSnapHelper", "recyclerView null");
             return;
         }
 
@@ -125,7 +125,7 @@ public class FinalViewSnapHelper extends ag {
         recyclerView.a(position);
 
         // Posted so the lookup runs after the layout pass triggered by the jump.
-        Globals.post(new Runnable() {
+        Globals.postToUiThread(new Runnable() {
             @Override
             public void run() {
                 if (recyclerView == null) {
@@ -158,7 +158,7 @@ public class FinalViewSnapHelper extends ag {
 
     private void snapToView(final View view) {
         // Posted again so the distance is measured on a settled layout rather than mid-pass.
-        Globals.post(new Runnable() {
+        Globals.postToUiThread(new Runnable() {
             @Override
             public void run() {
                 if (recyclerView == null) {

@@ -176,13 +176,13 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
         // Needs score set, which the constructor guarantees.
         updateBorder();
 
-        getRootView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        getContentView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Waits for the first layout with a real height, then removes itself so padding is
                 // computed once.
                 if (bottom > 0) {
-                    getRootView().removeOnLayoutChangeListener(this);
+                    getContentView().removeOnLayoutChangeListener(this);
                     headerOffset = listOffset + (bottom - top) - topOffset;
                     // Bottom padding lets the last row also scroll up to the selected slot.
                     bottomPadding = bottom - top - topPadding - headerOffset;
@@ -281,14 +281,14 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
         adapter.setOnTriggerListener(SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                changeItemPosition(event.e());
+                changeItemPosition(event.getAdapterPosition());
                 return true;
             }
         });
     }
 
     private void changeItemPosition(int pos) {
-        Log.d("SkinCareBrandListingDialog", "changeItemPosition, pos: " + pos);
+        Log.debug("SkinCareBrandListingDialog", "changeItemPosition, pos: " + pos);
 
         // Negative positions and re-selecting the current one are ignored, which also stops snap
         // callbacks from looping.

@@ -164,7 +164,7 @@ public class SkinCareDetailDialog extends BaseDialog
     private void loadDetailImage() {
         if (record.originalUrl == null) {
             new AlertDialog.Builder(getActivity())
-                    .useDefaultLayout()
+                    .withDefaultStyle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -185,14 +185,14 @@ public class SkinCareDetailDialog extends BaseDialog
                 .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                        AppContext.runOnMainThread(new Runnable() {
+                        AppContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 session.close();
 
                                 if (NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                                     new AlertDialog.Builder(getActivity())
-                                            .useDefaultLayout()
+                                            .withDefaultStyle()
                                             .setPositiveButton(R.string.more_retry, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -209,7 +209,7 @@ public class SkinCareDetailDialog extends BaseDialog
                                             .show();
                                 } else {
                                     new AlertDialog.Builder(getActivity())
-                                            .useDefaultLayout()
+                                            .withDefaultStyle()
                                             .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 
                                                 @Override
@@ -229,7 +229,7 @@ public class SkinCareDetailDialog extends BaseDialog
                     @Override
                     public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource,
                                                    boolean isFirstResource) {
-                        AppContext.runOnMainThread(new Runnable() {
+                        AppContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (detailImage != null) {
@@ -447,7 +447,7 @@ public class SkinCareDetailDialog extends BaseDialog
             @Override
             protected void onError(int error) {
                 super.onError(error);
-                Log.e("SkinCareDetailDialog", "Switch image fail : " + String.valueOf(error));
+                Log.error("SkinCareDetailDialog", "Switch image fail : " + String.valueOf(error));
                 showOnUi(liveResult.sourceBitmap);
             }
 
@@ -542,7 +542,7 @@ public class SkinCareDetailDialog extends BaseDialog
             @Override
             protected void onError(final int error) {
                 super.onError(error);
-                Log.e("SkinCareDetailDialog", "Generate image fail : " + String.valueOf(error));
+                Log.error("SkinCareDetailDialog", "Generate image fail : " + String.valueOf(error));
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -551,7 +551,7 @@ public class SkinCareDetailDialog extends BaseDialog
                             if (-1000 == error) {
                                 session.close();
                                 new AlertDialog.Builder(getActivity())
-                                        .useDefaultLayout()
+                                        .withDefaultStyle()
                                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -590,7 +590,7 @@ public class SkinCareDetailDialog extends BaseDialog
                                     final Rect faceRect, final FaceDetectResult faceResult) {
         if (width == 0 || height == 0 || pixels == null || pixels.length == 0 ||
                 faceRect == null || faceResult == null) {
-            Log.e("SkinCareDetailDialog", "[getSkinAnalysisReport] The input parameter is wrong");
+            Log.error("SkinCareDetailDialog", "[getSkinAnalysisReport] The input parameter is wrong");
             return false;
         }
 
@@ -608,7 +608,7 @@ public class SkinCareDetailDialog extends BaseDialog
                                      final SkinCare.SkinAnalysisParameters params,
                                      final int[] pixels) {
         if (width == 0 || height == 0) {
-            Log.e("SkinCareDetailDialog", "[getSkinCareDetailImage] The input parameter is wrong");
+            Log.error("SkinCareDetailDialog", "[getSkinCareDetailImage] The input parameter is wrong");
             return null;
         }
 
@@ -630,7 +630,7 @@ public class SkinCareDetailDialog extends BaseDialog
                     .send();
 
             new AlertDialog.Builder(getActivity())
-                    .useDefaultLayout()
+                    .withDefaultStyle()
                     .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -656,7 +656,7 @@ public class SkinCareDetailDialog extends BaseDialog
                                     } else {
                                         if (!NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                                             new AlertDialog.Builder(getActivity())
-                                                    .useDefaultLayout()
+                                                    .withDefaultStyle()
                                                     .setPositiveButton(R.string.dialog_Ok, null)
                                                     .setMessage(R.string.network_not_available)
                                                     .show();
@@ -676,7 +676,7 @@ public class SkinCareDetailDialog extends BaseDialog
     };
 
     private void deleteRemoteRecord(String uid) {
-        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "SkinCare", uid).done(new PromisedTask.TaskCallback() {
+        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "SkinCare", uid).done(new PromisedTask.Callback() {
             @Override
             protected void onDone(Object v) {
                 onRemoteDeleted((Void) v);

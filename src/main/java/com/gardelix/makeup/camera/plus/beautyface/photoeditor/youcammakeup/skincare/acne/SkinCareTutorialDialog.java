@@ -56,7 +56,7 @@ public class SkinCareTutorialDialog extends w.dialogs.BaseDialog {
 
         // The player is only created when the check passes; otherwise the texture view stays
         // empty.
-        if (PermissionChecker.check(activityRef.get()).pass()) {
+        if (PermissionChecker.forActivity(activityRef.get()).pass()) {
             // init video player
             tutorialPlayer = MediaPlayer.create(activityRef.get(), R.raw.img_ymk_skindiary_tutorial_frames_f);
             setupVideo();

@@ -5,7 +5,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare.BrandListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare.BrandsResponse;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 
 /**
  * Brands are equal when their ids match, whatever their name, image or enabled flag.
@@ -21,7 +21,7 @@ public final class SkinCareBrand {
    */
   public static final SkinCareBrand ALL_BRAND =
       new SkinCareBrand(
-          "SKIN_CARE_ALL_BRAND_ID", Globals.g().getString(R.string.all_brands), "", false);
+          "SKIN_CARE_ALL_BRAND_ID", Globals.getAppContext().getString(R.string.all_brands), "", false);
 
   static SkinCareBrand fromWrapper(
       final BrandListResponse.BrandWrapper brand,

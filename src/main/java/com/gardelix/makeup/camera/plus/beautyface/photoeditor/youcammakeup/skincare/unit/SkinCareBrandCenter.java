@@ -137,7 +137,7 @@ public final class SkinCareBrandCenter {
         // An error still counts as LOADED, so the load is not started again. Brands cached before
         // the error stay available.
         state = State.LOADED;
-        Log.e(SkinCareBrandCenter.class.getSimpleName(), "load", error);
+        Log.error(SkinCareBrandCenter.class.getSimpleName(), "load", error);
         loadSubject.onError(error);
     }
 
@@ -225,7 +225,7 @@ public final class SkinCareBrandCenter {
 
     // A failed brand is turned into EMPTY so the other brands still load; EMPTY is filtered out later.
     private static BrandResult onBrandError(final Throwable error) throws Exception {
-        Log.e(SkinCareBrandCenter.class.getSimpleName(), "Download brand or products failed.", error);
+        Log.error(SkinCareBrandCenter.class.getSimpleName(), "Download brand or products failed.", error);
         return BrandResult.EMPTY;
     }
 

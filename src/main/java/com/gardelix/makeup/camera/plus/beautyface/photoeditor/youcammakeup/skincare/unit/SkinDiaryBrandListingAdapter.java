@@ -65,7 +65,7 @@ public final class SkinDiaryBrandListingAdapter
     // The top spacer is the top inset minus the bottom inset; a negative result gives a negative
     // layout height.
     topPadding = metrics.topInset - metrics.bottomInset;
-    int screenHeight = Globals.g().getResources().getDisplayMetrics().heightPixels;
+    int screenHeight = Globals.getAppContext().getResources().getDisplayMetrics().heightPixels;
     float brandListTextAreaHeight = ResourceUtils.getDimensionPixelSize(R.dimen.t70dp);
     // The bottom spacer fills what is left under the top inset, the 70dp text area and the
     // toolbar. For example, 1920 - 300 - 210 - 150 = 1260 px.

@@ -302,7 +302,7 @@ public final class DauPromoteUnit {
         try {
             latestLaunch.setTimeInMillis(Long.valueOf(loadLaunchTimeString()));
         } catch (Exception e) {
-            Log.e(TAG, "getLatestLaunchTime() fail, e=" + e);
+            Log.error(TAG, "getLatestLaunchTime() fail, e=" + e);
         }
         return latestLaunch;
     }

@@ -25,8 +25,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySessionProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.pf.common.android.ActivityObserver;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.concurrent.ResultCallback;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -147,14 +147,14 @@ public class BcContestUnit {
      * The callback is wrapped with the fragment's permission checker before it is attached.
      */
     public static void fetchContestInfo(Fragment fragment, long contestId, ResultCallback<Contest.ContestInfoResult> callback) {
-        FutureUtils.addCallback(fetchContestInfoFuture(contestId), PermissionChecker.wrap(PermissionChecker.from(fragment), callback));
+        FutureUtils.addCallback(fetchContestInfoFuture(contestId), PermissionChecker.wrap(PermissionChecker.forActivity(fragment), callback));
     }
 
     /**
      * This class gets the account token, exports the look, optionally uploads the template, then
      * opens ShareIn. The fields are filled in that order: accountToken, then lookTemplate.
      */
-    public static class ContestAccountCallback implements AccountManager.TokenCallback {
+    public static class ContestAccountCallback implements AccountManager.AccountTokenCallback {
         protected final Activity activity;
         protected final String lookGuid;
         protected final PanelDataCenter.LookType lookType;
@@ -169,7 +169,7 @@ public class BcContestUnit {
         }
 
         @Override
-        public void onTokenReceived(String token) {
+        public void onSuccess(String token) {
             accountToken = token;
             fetchLookTemplate();
         }
@@ -178,12 +178,12 @@ public class BcContestUnit {
          * Token failure and cancel only log, so no share happens and no busy session is opened.
          */
         @Override
-        public void onTokenFailed() {
-            Log.d("BCContestUnit", "Get AccountToken Fail");
+        public void onFail() {
+            Log.debug("BCContestUnit", "Get AccountToken Fail");
         }
 
         @Override
-        public void onTokenCanceled() {
+        public void onCancel() {
             Log.info("BCContestUnit", "Get AccountToken Cancel");
         }
 
@@ -192,7 +192,7 @@ public class BcContestUnit {
             // success or failure.
             BusySession session = ((BaseFragmentActivity) activity).openBusySession();
             FutureUtils.addCallback(LookExporter.exportLook(lookGuid, lookType, activity, KernelAccess.currentEditResult()),
-                    PermissionChecker.wrap(PermissionChecker.from(activity), new FutureCallback2<LookExporter.ExportResult>() {
+                    PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<LookExporter.ExportResult>() {
                 @Override
                 public void onSuccess(LookExporter.ExportResult result) {
                     onTemplateExported(result);
@@ -200,7 +200,7 @@ public class BcContestUnit {
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    Log.e("BCContestUnit", "makeLookPost", throwable);
+                    Log.error("BCContestUnit", "makeLookPost", throwable);
                 }
 
                 @Override
@@ -226,7 +226,7 @@ public class BcContestUnit {
          */
         protected void uploadLookFile() {
             FileMetadata fileMetadata = new FileMetadata();
-            NetworkFile.UploadInfo req = NetworkFile.prepareUpload(lookTemplate.templatePath, fileMetadata);
+            NetworkFile.UploadFile req = NetworkFile.prepareUpload(lookTemplate.templatePath, fileMetadata);
             if (req == null)
                 return;
 
@@ -318,7 +318,7 @@ public class BcContestUnit {
      */
     private static ListenableFuture<Contest.ContestInfoResult> fetchContestInfoFuture(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
-        NetworkContest.getContestInfo(Long.valueOf(contestId)).then(new PromisedTask.TaskCallback<Contest.ContestInfoResult>() {
+        NetworkContest.getContestInfo(Long.valueOf(contestId)).then(new PromisedTask.Callback<Contest.ContestInfoResult>() {
             @Override
             protected void onResult(Contest.ContestInfoResult result) {
                 setResult(result);
@@ -341,7 +341,7 @@ public class BcContestUnit {
             callback.onFailure(new Throwable("activity no Event or no contest id"));
         } else {
             FutureUtils.addCallback(BcContestUnit.fetchContestInfoFuture(Long.parseLong(event.getContest().getId())),
-                    PermissionChecker.wrap(PermissionChecker.from(activity), callback));
+                    PermissionChecker.wrap(PermissionChecker.forActivity(activity), callback));
         }
     }
 }

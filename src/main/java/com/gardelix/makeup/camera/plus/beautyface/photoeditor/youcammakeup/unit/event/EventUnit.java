@@ -101,7 +101,7 @@ public class EventUnit {
         dialog.setDismissListener(listener);
         // The dialog is shown only when permissions pass and the host can supply a support
         // fragment manager; otherwise it is built but never shown.
-        if (PermissionChecker.from(activity).pass() && activity instanceof FragmentActivity) {
+        if (PermissionChecker.forActivity(activity).pass() && activity instanceof FragmentActivity) {
             FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
             if (fm != null && !fm.isDestroyed()) {
                 FragmentTransaction ft = fm.beginTransaction();
@@ -153,7 +153,7 @@ public class EventUnit {
         Event.Type type = Event.Type.fromKey(eventType);
         switch (type) {
             case FREE_GIFT:
-                String appNameStringMaybe = Globals.getContext().getString(R.string.create_my_look);
+                String appNameStringMaybe = Globals.getAppContext().getString(R.string.create_my_look);
                 // FREE_GIFT needs no server data: the extra is built locally with the
                 // create-my-look string as its default post title.
                 putEventExtra(intent, new Event(
@@ -206,7 +206,7 @@ public class EventUnit {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        Log.e(TAG, "queryEvents onFailure", throwable);
+                        Log.error(TAG, "queryEvents onFailure", throwable);
                     }
                 });
     }

@@ -14,8 +14,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.LookExporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
@@ -44,12 +44,12 @@ public class FreeGiftUnit {
          */
         @Override
         protected void fetchLookTemplate() {
-            if (!PermissionChecker.from(activity).pass())
+            if (!PermissionChecker.forActivity(activity).pass())
                 return;
 
             BusySession session = ((BaseFragmentActivity) activity).openBusySession();
             FutureUtils.addCallback(LookExporter.exportLook(lookGuid, lookType, activity, KernelAccess.currentEditResult()),
-                    PermissionChecker.wrap(PermissionChecker.from(activity), new FutureCallback2<LookExporter.ExportResult>() {
+                    PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<LookExporter.ExportResult>() {
                 @Override
                 public void onSuccess(LookExporter.ExportResult result) {
                     onTemplateExported(result);
@@ -57,7 +57,7 @@ public class FreeGiftUnit {
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    Log.e("FreeGiftUnit", "makeLookPost", throwable);
+                    Log.error("FreeGiftUnit", "makeLookPost", throwable);
                 }
 
                 @Override
@@ -81,7 +81,7 @@ public class FreeGiftUnit {
         @Override
         protected void uploadLookFile() {
             FileMetadata fileMetadata = new FileMetadata();
-            NetworkFile.UploadInfo req = NetworkFile.prepareUpload(lookTemplate.templatePath, fileMetadata);
+            NetworkFile.UploadFile req = NetworkFile.prepareUpload(lookTemplate.templatePath, fileMetadata);
             if (req == null)
                 return;
 
@@ -126,7 +126,7 @@ public class FreeGiftUnit {
             try {
                 param.eventId = Integer.parseInt(event.getEventId());
             } catch (Exception e) {
-                Log.e("FreeGiftUnit", "eventID =" + event.getEventId() + " parse to int failed");
+                Log.error("FreeGiftUnit", "eventID =" + event.getEventId() + " parse to int failed");
             }
 
             if (lookFileUri != null) {

@@ -179,7 +179,7 @@ public final class FaceDataUnit {
                 return sessionImageState.getUiFaces();
             }
         }
-        Log.e("FaceDataUnit", "#sessionUiFaceList, face info is not initialized");
+        Log.error("FaceDataUnit", "#sessionUiFaceList, face info is not initialized");
         return EMPTY_FACE_LIST;
     }
 
@@ -192,14 +192,14 @@ public final class FaceDataUnit {
             // Only logs here; the faces are still returned even when this session's own face info
             // is not initialized.
             if (!getSessionStatus(sessionType).isFaceInfoInitialized()) {
-                Log.e("FaceDataUnit", "sessionType " + sessionType + " face info is not initialized");
+                Log.error("FaceDataUnit", "sessionType " + sessionType + " face info is not initialized");
             }
             ImageStateInfo sessionImageState = getSessionImageState(sessionType);
             if (sessionImageState != null) {
                 return sessionImageState.getEngineFaces();
             }
         }
-        Log.e("FaceDataUnit", "#sessionEngineFaceList, face info is not initialized");
+        Log.error("FaceDataUnit", "#sessionEngineFaceList, face info is not initialized");
         return EMPTY_FACE_LIST;
     }
 
@@ -242,7 +242,7 @@ public final class FaceDataUnit {
         } catch (Throwable th) {
             // The logged size always comes from the global UI list, even when the lookup used
             // another session.
-            Log.e("FaceDataUnit", "#currentUiFace, index: " + getCurrentFaceIndex() + ", face list size: " + getUiFaces().size());
+            Log.error("FaceDataUnit", "#currentUiFace, index: " + getCurrentFaceIndex() + ", face list size: " + getUiFaces().size());
             return EMPTY_FACE;
         }
     }
@@ -255,7 +255,7 @@ public final class FaceDataUnit {
         try {
             return getSessionEngineFaces(sessionType).get(getCurrentFaceIndex());
         } catch (Throwable th) {
-            Log.e("FaceDataUnit", "#currentEngineFace, index: " + getCurrentFaceIndex() + ", face list size: " + getEngineFaces().size());
+            Log.error("FaceDataUnit", "#currentEngineFace, index: " + getCurrentFaceIndex() + ", face list size: " + getEngineFaces().size());
             return EMPTY_FACE;
         }
     }

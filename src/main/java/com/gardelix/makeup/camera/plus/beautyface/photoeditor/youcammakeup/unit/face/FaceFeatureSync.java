@@ -346,7 +346,7 @@ public class FaceFeatureSync {
             // An unknown pattern id is logged and nothing is stored.
             YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternId);
             if (pattern == null) {
-                Log.logThrowable("EyebrowMap", "updatePair, pattern is null, id: " + patternId + ", makeupMode: " + KernelAccess.statusManager.getMakeupMode() + ", beautyMode: " + KernelAccess.statusManager.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + patternId));
+                Log.error("EyebrowMap", "updatePair, pattern is null, id: " + patternId + ", makeupMode: " + KernelAccess.statusManager.getMakeupMode() + ", beautyMode: " + KernelAccess.statusManager.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + patternId));
                 return;
             }
             switch (pattern.getPatternType()) {

@@ -15,11 +15,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.ExtraDownloadActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.SkuQrCodeActionHandler;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.DeviceOrientation;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.DeviceOrientation.ItemDataProvider;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemTrigger.OnTriggerListener;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemTrigger.TriggerEvent;
-import com.pf.common.rx.RxErrorHandler;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter.BaseItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.OnTriggerListener;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.TriggerEvent;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -31,7 +31,7 @@ import io.reactivex.n;
 import java.net.URI;
 
 import w.BarrierView;
-import widget.dialogs.AlertDialog;
+import w.dialogs.AlertDialog;
 
 /**
  * Wires the SKU item buttons of a panel widget to panel events and to a purchase handler, and
@@ -55,13 +55,13 @@ public class SkuItemBinder {
         private Runnable afterAction;
         private final Activity activity;
         private final ItemSubType subType;
-        private final DeviceOrientation<?, ?> widget;
+        private final BaseItemAdapter<?, ?> widget;
 
         protected abstract void onSelected(SkuItem<?> skuItem);
 
         protected abstract void onSelectedWithEvent(SkuItem<?> skuItem, EventFeature eventFeature);
 
-        public SkuItemBinderCallback(Activity activity, DeviceOrientation<?, ?> deviceOrientation, ItemSubType itemSubType) {
+        public SkuItemBinderCallback(Activity activity, BaseItemAdapter<?, ?> deviceOrientation, ItemSubType itemSubType) {
             this.activity = activity;
             this.widget = deviceOrientation;
             this.subType = itemSubType;
@@ -114,7 +114,7 @@ public class SkuItemBinder {
             if (skuItem.getSkuItem() != null) {
                 return true;
             }
-            Log.e("ItemActionUnit", "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" + skuItem.getSkuGuid(), new Throwable("Sku item is null."));
+            Log.error("ItemActionUnit", "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" + skuItem.getSkuGuid(), new Throwable("Sku item is null."));
             return false;
         }
 
@@ -125,7 +125,7 @@ public class SkuItemBinder {
             } else {
                 // Retry re-runs the whole network check, so the dialog can reappear until the
                 // network returns or the user cancels.
-                new AlertDialog.Builder(this.activity).setDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.more_retry, (dialog, which) -> onRetry(skuItem, dialog, which)).setNegativeButton(R.string.dialog_Cancel, null).setDebugInfo(ConsultationModeUnit.getCurrentBrand().getDebugInfo()).show();
+                new AlertDialog.Builder(this.activity).withDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.more_retry, (dialog, which) -> onRetry(skuItem, dialog, which)).setNegativeButton(R.string.dialog_Cancel, null).setDebugInfo(ConsultationModeUnit.getCurrentBrand().getDebugInfo()).show();
             }
         }
 
@@ -134,11 +134,11 @@ public class SkuItemBinder {
         }
 
         private SkuItem<?> getSkuItem(TriggerEvent triggerEvent) {
-            return ((ItemDataProvider) this.widget.getItemProvider(triggerEvent.getPosition())).getSkuItemHolder();
+            return ((BaseItem) this.widget.getItem3(triggerEvent.getPosition())).getSkuItem();
         }
 
         private EventFeature getEventFeature(TriggerEvent triggerEvent) {
-            BeautyMode beautyMode = ((ItemDataProvider) this.widget.getItemProvider(triggerEvent.getPosition())).getBeautyMode();
+            BeautyMode beautyMode = ((BaseItem) this.widget.getItem3(triggerEvent.getPosition())).getBeautyMode();
             // Face contour and eyelash items take the event feature from the bound sub type when
             // one was given; otherwise the beauty mode's own is used.
             if ((beautyMode == BeautyMode.FACE_CONTOUR || beautyMode == BeautyMode.EYE_LASHES) && this.subType != null) {
@@ -152,7 +152,7 @@ public class SkuItemBinder {
      * Handles the delete button: asks for confirmation when needed, removes the item from the
      * widget and deletes it from the database.
      */
-    private final class ItemDeleteTrigger<T extends DeviceOrientation<?, ?>> implements OnTriggerListener {
+    private final class ItemDeleteTrigger<T extends BaseItemAdapter<?, ?>> implements OnTriggerListener {
         final SkuItemListener listener;
         final T widget;
 
@@ -186,38 +186,38 @@ public class SkuItemBinder {
                 if (indexOf >= 0 && selectedIndex >= indexOf) {
                     selectedIndex--;
                 }
-                DeviceOrientation deviceOrientation = this.widget;
+                BaseItemAdapter deviceOrientation = this.widget;
                 // Clamps at 0, as when the first item was both selected and deleted.
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                 }
-                deviceOrientation.setSelectedIndex(selectedIndex);
+                deviceOrientation.setSelectedPosition(selectedIndex);
             }
             // The database delete runs asynchronously; the widget item is removed right away
             // without waiting for its result.
-            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).a((io.reactivex.b.f<Boolean>) deleted -> Log.d("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxErrorHandler.DEFAULT);
+            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).a((io.reactivex.b.f<Boolean>) deleted -> Log.debug("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxSchedulers.ERROR_CONSUMER);
             onItemDeleted(indexOf, wasSelected, skuGuid);
         }
 
         protected void onItemDeleted(int position, boolean wasSelected, String skuGuid) {
             this.widget.removeItem(position);
-            Log.d("OnItemDeleted", " deletePosition: " + position);
+            Log.debug("OnItemDeleted", " deletePosition: " + position);
             SkuItemBinder.this.onDeleteCompleted(wasSelected, skuGuid);
         }
 
         @Override
         public boolean onTrigger(TriggerEvent triggerEvent) {
-            String skuGuid = ((ItemDataProvider) this.widget.getItemProvider(triggerEvent.getPosition())).getSkuGuid();
+            String skuGuid = ((BaseItem) this.widget.getItem3(triggerEvent.getPosition())).getSkuGuid();
             // The observable's result decides whether the delete warning dialog is shown.
             n observable = SkuItemBinder.this.shouldUseLocalSource() ? PanelDataCenter.observeDownloaded(skuGuid) : PanelDataCenter.observeNotDownloaded(skuGuid);
             // Observed on the main thread because the result may show a dialog.
-            observable.a(AndroidSchedulers.mainThread()).a((io.reactivex.b.f<Boolean>) showWarning -> confirmDelete(skuGuid, showWarning), RxErrorHandler.DEFAULT);
+            observable.a(AndroidSchedulers.mainThread()).a((io.reactivex.b.f<Boolean>) showWarning -> confirmDelete(skuGuid, showWarning), RxSchedulers.ERROR_CONSUMER);
             return true;
         }
 
         private void confirmDelete(String skuGuid, Boolean showWarning) throws Exception {
             if (showWarning) {
-                new AlertDialog.Builder(SkuItemBinder.this.getActivity()).setDefaultStyle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialog, which) -> onDeleteConfirmed(skuGuid, dialog, which)).setNegativeButton(R.string.btn_no, null).show();
+                new AlertDialog.Builder(SkuItemBinder.this.getActivity()).withDefaultStyle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialog, which) -> onDeleteConfirmed(skuGuid, dialog, which)).setNegativeButton(R.string.btn_no, null).show();
             } else {
                 deleteSku(skuGuid);
             }
@@ -231,7 +231,7 @@ public class SkuItemBinder {
     public interface SkuItemListener {
         public static final SkuItemListener NONE = new SkuItemListener() {
             @Override
-            public void setBarrierListener(BarrierView.TouchInterceptor barrierListener) {
+            public void setBarrierListener(BarrierView.OnBarrierTouchListener barrierListener) {
             }
 
             @Override
@@ -248,7 +248,7 @@ public class SkuItemBinder {
 
         boolean isKeepSelection();
 
-        void setBarrierListener(BarrierView.TouchInterceptor barrierListener);
+        void setBarrierListener(BarrierView.OnBarrierTouchListener barrierListener);
     }
 
     /**
@@ -298,22 +298,22 @@ public class SkuItemBinder {
 
     private void initPurchaseHandler() {
         // With quick launch enabled, the QR code handler takes the place of the default handler.
-        this.purchaseHandler = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isQuickLaunchEnabled() ? new SkuQrCodeActionHandler() : new SkuPurchaseHandlerImpl();
+        this.purchaseHandler = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? new SkuQrCodeActionHandler() : new SkuPurchaseHandlerImpl();
     }
 
     public void setPassChecker(PassChecker passChecker) {
         this.passChecker = passChecker;
     }
 
-    public <T extends DeviceOrientation<?, ?>> T bindPanel(T widget) {
+    public <T extends BaseItemAdapter<?, ?>> T bindPanel(T widget) {
         return bindPanel(widget, null, null, null);
     }
 
-    public <T extends DeviceOrientation<?, ?>> T bindPanel(T widget, ItemSubType itemSubType) {
+    public <T extends BaseItemAdapter<?, ?>> T bindPanel(T widget, ItemSubType itemSubType) {
         return bindPanel(widget, null, null, itemSubType);
     }
 
-    public <T extends DeviceOrientation<?, ?>> T bindPanel(T widget, OnTriggerListener onTriggerListener) {
+    public <T extends BaseItemAdapter<?, ?>> T bindPanel(T widget, OnTriggerListener onTriggerListener) {
         return bindPanel(widget, null, onTriggerListener, null);
     }
 
@@ -321,7 +321,7 @@ public class SkuItemBinder {
      * Each of the four buttons gets its own callback; every step is gated by the pass checker,
      * both the panel event and the action.
      */
-    public <T extends DeviceOrientation<?, ?>> T bindPanel(T widget, Runnable runnable, OnTriggerListener onTriggerListener, ItemSubType itemSubType) {
+    public <T extends BaseItemAdapter<?, ?>> T bindPanel(T widget, Runnable runnable, OnTriggerListener onTriggerListener, ItemSubType itemSubType) {
         SkuItemBinderCallback moreInfoCallback = new SkuItemBinderCallback(getActivity(), widget, itemSubType) {
             @Override
             protected void onSelectedWithEvent(SkuItem<?> skuItem, EventFeature eventFeature) {
@@ -400,10 +400,10 @@ public class SkuItemBinder {
         return widget;
     }
 
-    public <T extends DeviceOrientation<?, ?>> T bindPanelWithListener(T widget, SkuItemListener skuItemListener) {
+    public <T extends BaseItemAdapter<?, ?>> T bindPanelWithListener(T widget, SkuItemListener skuItemListener) {
         widget.setTriggerListener(new OnTriggerListener() {
             // Touches on the barrier dismiss the item and clear the selection unless it should be kept.
-            private final BarrierView.TouchInterceptor barrierListener = (view, event, handled) -> {
+            private final BarrierView.OnBarrierTouchListener barrierListener = (view, event, handled) -> {
                 if (handled) {
                     return false;
                 }

@@ -70,8 +70,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.OneBrandBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.MultiBrandBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.TriggerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.WatermarkToolbar;
@@ -80,7 +80,7 @@ import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
-import com.pf.common.utility.PermissionChecks;
+import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.ViewsHelper;
 import com.pf.ymk.model.BeautyMode;
@@ -157,7 +157,7 @@ public abstract class SkuPanel {
         }
 
         if (closeButtonContainer != null) {
-            closeButtonContainer.setContentDescription(AppContext.get().getString(R.string.content_desc_app_camera_hide_brand_selector));
+            closeButtonContainer.setContentDescription(AppContext.getContext().getString(R.string.content_desc_app_camera_hide_brand_selector));
         }
     }
 
@@ -301,7 +301,7 @@ public abstract class SkuPanel {
         }
         if (this.seriesGridView.getAdapter() == null) {
             // Logged with a Throwable so the stack is captured, and then skipped.
-            Log.e("SkuPanel", "Series Adapter shouldn't be null", new Throwable());
+            Log.error("SkuPanel", "Series Adapter shouldn't be null", new Throwable());
             return;
         }
         SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter)this.seriesGridView.getAdapter();
@@ -569,9 +569,9 @@ public abstract class SkuPanel {
         seriesAdapter.setCurrentIndex(selectedIndex);
 
 
-        seriesAdapter.registerTrigger(0, new TriggerAdapter.OnTriggerListener() {
+        seriesAdapter.registerTrigger(0, new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 seriesAdapter.setCurrentIndex(event.getPosition());
                 selectSku(((SeriesItem) seriesAdapter.getCurrentItem()).metadata, true, false, SkuUnit.ActionCallback.DEFAULT);
                 seriesChanged.set(true);
@@ -579,7 +579,7 @@ public abstract class SkuPanel {
                 // With a hide animator, hiding waits 100 ms after the series selection. Without
                 // one, the panel hides immediately.
                 if (createHideAnimator() != null) {
-                    Globals.runDelayed(new Runnable() {
+                    Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             animateOut();
@@ -595,7 +595,7 @@ public abstract class SkuPanel {
         });
 
         if (seriesGridView != null) {
-            Log.d("SkuPanel", "seriesAdapter.getItemCount(): " + seriesAdapter.getItemCount());
+            Log.debug("SkuPanel", "seriesAdapter.getItemCount(): " + seriesAdapter.getItemCount());
             seriesGridView.setAdapter(seriesAdapter);
             RecyclerViewScrollHelper.scrollToPosition(seriesGridView, selectedIndex);
         }
@@ -638,8 +638,8 @@ public abstract class SkuPanel {
         }
 
         CustomerLogoFetcher.SkuSeriesType seriesType =
-                QuickLaunchPreferenceHelper.settings.isEnabled() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
-        String region = QuickLaunchPreferenceHelper.settings.isEnabled() ? QuickLaunchPreferenceHelper.settings.getBrand() : PreferenceHelper.getRegion();
+                QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
+        String region = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandId() : PreferenceHelper.getRegion();
 
         String logoPath = CustomerLogoFetcher.getSkuSeriesImagePath(seriesType, activatedSku.getSeriesId(), region);
         WatermarkToolbar.State.setVisible(!TextUtils.isEmpty(logoPath));
@@ -658,7 +658,7 @@ public abstract class SkuPanel {
     }
 
     final boolean shouldShowSeriesMenu(boolean featureAvailable) {
-        return featureAvailable && skuManager.hasSelectableSkus(skuManager.getSkus()) && !QuickLaunchPreferenceHelper.settings.isEnabled() &&
+        return featureAvailable && skuManager.hasSelectableSkus(skuManager.getSkus()) && !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() &&
                 ((getVendorCount() > 1 && !hasShownBrandIcon()) ||
                         VideoConsultationUtility.isVideoConsultationActive() && skuManager.getSkus().size() > 1);
     }
@@ -771,9 +771,9 @@ public abstract class SkuPanel {
          * pulses stop.
          */
         private final WeakReference<View> viewRef;
-        private final PermissionChecks.PermissionResult visibilityCheck;
+        private final ActivityUtils.PermissionResult visibilityCheck;
 
-        public PulseAnimator(View animatedView, PermissionChecks.PermissionResult visibilityCheck) {
+        public PulseAnimator(View animatedView, ActivityUtils.PermissionResult visibilityCheck) {
             this.viewRef = new WeakReference<>(animatedView);
             this.visibilityCheck = visibilityCheck;
         }
@@ -858,7 +858,7 @@ public abstract class SkuPanel {
 
             @Override
             void applyText(TextView textView, String text, boolean consultationMode) {
-                if (QuickLaunchPreferenceHelper.settings.isEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     if (consultationMode) {
                         // Unit 0 is pixels, because getDimension already returns pixels.
                         textView.setTextSize(0, ResourceUtils.getDimension(R.dimen.t6dp));
@@ -1001,7 +1001,7 @@ public abstract class SkuPanel {
 
             if (ConsultationModeUnit.isConsultationMode()) {
                 getBrandViews().applyAccessibilityStyle();
-            } else if (QuickLaunchPreferenceHelper.settings.isEnabled() && SkuUnit.isLuxurySku(skuManager.getSkuMetadata())) {
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && SkuUnit.isLuxurySku(skuManager.getSkuMetadata())) {
                 getBrandViews().highlightText();
                 getBrandViews().applyLuxuryStyle();
             } else {
@@ -1050,7 +1050,7 @@ public abstract class SkuPanel {
             // asks to show multi-brand vendors.
             setVendorVisibility(skuManager.getVendorStyles().size() <= 1 && !ConsultationModeUnit.isMultiBrandVendorsShown() ? View.GONE : View.VISIBLE);
             setCloseAndMaskEnabled(!skuManager.isPanelLocked());
-            showVendorPage(SkuVendorAdapter.Live.pageOf(((TriggerAdapter) vendorMenu.getAdapter()).getCurrentIndex()));
+            showVendorPage(SkuVendorAdapter.Live.pageOf(((HolderTypeFactory) vendorMenu.getAdapter()).getSelectedPosition()));
         }
 
         @Override
@@ -1185,7 +1185,7 @@ public abstract class SkuPanel {
 
             if (ConsultationModeUnit.isConsultationMode()) {
                 getBrandViews().applyAccessibilityStyle();
-            } else if (QuickLaunchPreferenceHelper.settings.isEnabled() && SkuUnit.isLuxurySku(skuManager.getSkuMetadata())) {
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && SkuUnit.isLuxurySku(skuManager.getSkuMetadata())) {
                 getBrandViews().highlightText();
                 getBrandViews().applyLuxuryStyle();
             } else {
@@ -1267,11 +1267,11 @@ public abstract class SkuPanel {
             // none.
             vendorIndicator.setCount(Math.max(vendorAdapter.getPageCount(), 1));
             vendorIndicator.setVisibility(vendorAdapter.getPageCount() <= 1 ? View.GONE : View.VISIBLE);
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new TriggerAdapter.OnTriggerListener() {
+            vendorAdapter.registerTrigger(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
-                public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+                public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     vendorAdapter.setCurrentIndex(event.getPosition());
-                    final SkuStyle style = vendorAdapter.getItem(vendorAdapter.getCurrentIndex()).getStyle();
+                    final SkuStyle style = vendorAdapter.getItem(vendorAdapter.getSelectedPosition()).getStyle();
                     recordFeatureSelection(style);
                     setCloseAndMaskEnabled(true);
 
@@ -1399,10 +1399,10 @@ public abstract class SkuPanel {
         @Override
         public void onShow() {
             applyVisibility(View.VISIBLE);
-            TriggerAdapter adapter = (TriggerAdapter) vendorMenu.getAdapter();
+            HolderTypeFactory adapter = (HolderTypeFactory) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
-            if (adapter.getCurrentIndex() != -1) {
-                vendorMenu.c(adapter.getCurrentIndex());
+            if (adapter.getSelectedPosition() != -1) {
+                vendorMenu.c(adapter.getSelectedPosition());
             }
         }
 
@@ -1477,30 +1477,30 @@ public abstract class SkuPanel {
         }
 
         private void registerVendorTriggers(final SkuVendorAdapter vendorAdapter) {
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new TriggerAdapter.OnTriggerListener() {
+            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
-                public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+                public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new TriggerAdapter.OnTriggerListener() {
+            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
-                public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+                public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new TriggerAdapter.OnTriggerListener() {
+            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
-                public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+                public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
         }
 
-        private void onVendorTrigger(SkuVendorAdapter vendorAdapter, TriggerAdapter.TriggerEvent event) {
+        private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
             vendorAdapter.setCurrentIndex(event.getPosition());
 
             final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
@@ -1519,7 +1519,7 @@ public abstract class SkuPanel {
             }
 
             if (activatedSku == null) {
-                Log.e("SkuPanel", "activatedSku == null, vendor is " + style.getCode() + ", skus.size(): " + vendorSkuList.size(), new Throwable());
+                Log.error("SkuPanel", "activatedSku == null, vendor is " + style.getCode() + ", skus.size(): " + vendorSkuList.size(), new Throwable());
                 // When no sku matches the vendor, the panel logs the miss and falls back to
                 // PERFECT_METADATA, so the steps below always get a non-null sku.
                 activatedSku = SkuManager2.PERFECT_METADATA;
@@ -1562,7 +1562,7 @@ public abstract class SkuPanel {
         @Override
         void onFeatureChanged(String featureKey) {
             // Nothing is sent until both selection maps have entries; "Perfect" never sends.
-            if (!CollectionUtils.isMapEmpty(skuNameSelections) && !CollectionUtils.isMapEmpty(skuNameValueSelections)) {
+            if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
                 FeatureRoomBrandProductEvent.Builder builder = new FeatureRoomBrandProductEvent.Builder(getEventFeature2())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
@@ -1582,7 +1582,7 @@ public abstract class SkuPanel {
             // The hint needs every condition: selectable skus, the brand icon never clicked, a
             // session count of 1, 5 or 10, the brand not locked, and quick launch off.
             final boolean showHint = featureAvailable && skuManager.hasSelectableSkus(skuManager.getSkus()) && shouldShowBrandIconHint() &&
-                    AUTO_SHOW_COUNTS.contains(sessionCount) && !brandLocked && !QuickLaunchPreferenceHelper.settings.isEnabled();
+                    AUTO_SHOW_COUNTS.contains(sessionCount) && !brandLocked && !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled();
             getBrandViews().setTryMoreVisibility(showHint ? View.VISIBLE : View.INVISIBLE);
         }
 
@@ -1689,10 +1689,10 @@ public abstract class SkuPanel {
         @Override
         void onShow() {
             applyVisibility(View.VISIBLE);
-            TriggerAdapter adapter = (TriggerAdapter) vendorMenu.getAdapter();
+            HolderTypeFactory adapter = (HolderTypeFactory) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
-            if (adapter.getCurrentIndex() != -1) {
-                vendorMenu.c(adapter.getCurrentIndex());
+            if (adapter.getSelectedPosition() != -1) {
+                vendorMenu.c(adapter.getSelectedPosition());
             }
         }
 
@@ -1772,7 +1772,7 @@ public abstract class SkuPanel {
 
         private void logBannerEvent() {
             final Map<String, List<AdUnitBanners.Banner>> banners = BannerPreferences.getDefaultLandingBrandMap();
-            if (CollectionUtils.isMapEmpty(banners)) {
+            if (CollectionUtils.isEmpty(banners)) {
                 return;
             }
             final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannersFor(banners);
@@ -1836,30 +1836,30 @@ public abstract class SkuPanel {
         }
 
         private void registerVendorTriggers(final SkuVendorAdapter vendorAdapter) {
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new TriggerAdapter.OnTriggerListener() {
+            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
-                public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+                public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new TriggerAdapter.OnTriggerListener() {
+            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
-                public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+                public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new TriggerAdapter.OnTriggerListener() {
+            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
-                public boolean onTrigger(TriggerAdapter.TriggerEvent event) {
+                public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
         }
 
-        private void onVendorTrigger(SkuVendorAdapter vendorAdapter, TriggerAdapter.TriggerEvent event) {
+        private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
             vendorAdapter.setCurrentIndex(event.getPosition());
 
             final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
@@ -1878,7 +1878,7 @@ public abstract class SkuPanel {
             }
 
             if (activatedSku == null) {
-                Log.e("SkuPanel", "activatedSku == null, vendor is " + style.getCode() + ", skus.size(): " + vendorSkuList.size(), new Throwable());
+                Log.error("SkuPanel", "activatedSku == null, vendor is " + style.getCode() + ", skus.size(): " + vendorSkuList.size(), new Throwable());
                 activatedSku = SkuManager2.PERFECT_METADATA;
             }
 
@@ -1946,7 +1946,7 @@ public abstract class SkuPanel {
 
         @Override
         void onFeatureChanged(String featureKey) {
-            if (!CollectionUtils.isMapEmpty(skuNameSelections) && !CollectionUtils.isMapEmpty(skuNameValueSelections)) {
+            if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
                 LiveCamBrandProductEvent.Builder builder = new LiveCamBrandProductEvent.Builder(getEventFeature2())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
@@ -1996,7 +1996,7 @@ public abstract class SkuPanel {
             brandNumberIndicator = panelView.findViewById(R.id.brandNumberIndicator);
             brandNumberText = (TextView)panelView.findViewById(R.id.brandNumberIndicatorText);
             tryMoreView = panelView.findViewById(R.id.skuBrandTryMore);
-            tryMoreAnimation = AnimationUtils.loadAnimation(Globals.getContext(), R.anim.brand_try_more);
+            tryMoreAnimation = AnimationUtils.loadAnimation(Globals.getAppContext(), R.anim.brand_try_more);
             shimmerView = panelView.findViewById(R.id.shimmer_animation);
             brandBackground = panelView.findViewById(R.id.brandBackground);
 
@@ -2111,7 +2111,7 @@ public abstract class SkuPanel {
 
         void startShimmer() {
             if (shimmerView.isLaidOut()) {
-                if (!QuickLaunchPreferenceHelper.settings.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     // Two pulses; when quick launch is enabled, the shimmer is hidden instead.
                     new PulseAnimator(shimmerView, PermissionChecker.forFragment(fragment)).startPulses(2);
                 } else {
@@ -2125,7 +2125,7 @@ public abstract class SkuPanel {
                         // layout.
                         v.removeOnLayoutChangeListener(this);
 
-                        if (!QuickLaunchPreferenceHelper.settings.isEnabled()) {
+                        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                             new PulseAnimator(shimmerView, PermissionChecker.forFragment(fragment)).startPulses(2);
                         } else {
                             shimmerView.setVisibility(View.GONE);
@@ -2136,7 +2136,7 @@ public abstract class SkuPanel {
         }
     }
 
-    static class SeriesItem implements ItemAdapter.ListItem {
+    static class SeriesItem implements ItemListAdapter.ListItem {
         SkuMetadata metadata;
         String title;
         String logoUrl;

@@ -67,7 +67,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
                 intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
                 // resolveActivity is only evaluated for the log; a null result means no activity
                 // in this package matched.
-                Log.d("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + intent.resolveActivity(Globals.getAppContext().getPackageManager()));
+                Log.debug("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + intent.resolveActivity(Globals.getAppContext().getPackageManager()));
                 activity.startActivity(intent);
             }
         }

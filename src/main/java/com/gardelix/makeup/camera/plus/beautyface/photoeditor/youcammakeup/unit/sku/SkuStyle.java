@@ -12,7 +12,7 @@ public class SkuStyle {
      * Default style with id -1 and empty code and localized name, so getDisplayName always falls
      * back to the name for it.
      */
-    public static final SkuStyle DEFAULT = new SkuStyle(Globals.getApplication().getString(R.string.common_perfect_style), -1L, "", "");
+    public static final SkuStyle DEFAULT = new SkuStyle(Globals.getInstance().getString(R.string.common_perfect_style), -1L, "", "");
 
     final String name;
     final long id;

@@ -16,8 +16,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BaseConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.SharedPrefsWrapper;
 import com.pf.common.utility.Toaster;
@@ -135,7 +135,7 @@ public class SkuTestUnit {
                         helper.close();
                         helper.prepareRecreate();
                         File db = new File(sdDatabase, helper.getDatabaseName());
-                        File localDatabase = Globals.getApplication().getDatabasePath(helper.getDatabaseName());
+                        File localDatabase = Globals.getInstance().getDatabasePath(helper.getDatabaseName());
                         // The backup file has the same name as the live database, so it lands
                         // directly at the app's database path.
                         FileUtils2.copy(db, localDatabase);

@@ -15,10 +15,11 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.primitives.ImmutableIntArray;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.banner.BannerCache;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.mapping.LipstickDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.Profiler;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
@@ -53,12 +54,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.a.BeautyToolPanelItemAdapter;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.ThreadAssert;
-import com.pf.common.rx.RxErrors;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.pf.common.utility.HangUpHelper;
 import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
@@ -600,7 +601,7 @@ public abstract class SkuUnit {
             }
             // In consultation mode a non-builtin SKU with no linked palettes cannot be shown. The
             // selection is cleared and false is returned.
-            if (QuickLaunchPreferenceHelper.ConsultationPrefs.isEnabled() && !SkuManager.isBuiltinGuid(skuId)
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !SkuManager.isBuiltinGuid(skuId)
                     && CollectionUtils.isEmpty(metadata.getPaletteGuids())) {
                 resetBrandSelection();
                 return io.reactivex.u.b(false);
@@ -616,7 +617,7 @@ public abstract class SkuUnit {
             }
             // Consultation mode picks the first vendor by name; otherwise the banner SKU, or a
             // random default SKU, is used.
-            metadata = QuickLaunchPreferenceHelper.ConsultationPrefs.isEnabled() ? findVendorSku() : findBannerSku();
+            metadata = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? findVendorSku() : findBannerSku();
             loadAll = true;
         }
         skuPanel.setFromTryItUrl(pickItem.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
@@ -1131,7 +1132,7 @@ public abstract class SkuUnit {
             lock.lock();
             return task.call();
         } catch (Throwable t) {
-            throw ExceptionUtils.asUnchecked(t);
+            throw ThrowableUtils.propagate(t);
         } finally {
             lock.unlock();
         }
@@ -1156,7 +1157,7 @@ public abstract class SkuUnit {
                 }
             }
         } catch (JSONException e) {
-            Log.e("SkuPanel getLuxuryBrands", "error: " + e);
+            Log.error("SkuPanel getLuxuryBrands", "error: " + e);
         }
         return false;
     }
@@ -1172,7 +1173,7 @@ public abstract class SkuUnit {
         SkuState state = getState();
         String infoStr = "sku id: " + state.sku.getGuid() + "\npattern id: " + state.pattern.getId() + "\npalette id: "
                 + state.palette.getId();
-        debugInfo.setText(QuickLaunchPreferenceHelper.ConsultationPrefs.isEnabled()
+        debugInfo.setText(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 ? infoStr + "\npattern name: " + ConsultationModeUnit.getPatternName(state.pattern) + "\npalette name: "
                 + ConsultationModeUnit.getPaletteName(beautyMode, state.palette) : infoStr);
     }
@@ -1266,8 +1267,8 @@ public abstract class SkuUnit {
     public static boolean isQuickLaunchWhiteListActive() {
         // Active only in consultation mode, and only with a store id or an active consultation
         // session.
-        return QuickLaunchPreferenceHelper.ConsultationPrefs.isEnabled()
-                && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.ConsultationPrefs.getStoreId())
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
+                && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getStoreId())
                 || ConsultationModeUnit.isActive());
     }
 
@@ -1514,7 +1515,7 @@ public abstract class SkuUnit {
             // For a real SKU, pattern ids come from the current palette, minus those the info
             // cache links to this SKU.
             if (!SkuManager.isBuiltin(state.sku) && !SkuManager.isEmptySku(state.sku)) {
-                patternIds.addAll(Collections2.filter(LipstickDao.queryIds(Globals.getReadableDatabase(),
+                patternIds.addAll(Collections2.filter(LipstickDao.queryGuids(YmkDatabase.readableDatabase(),
                         state.palette.getId(), YMKPrimitiveData.SourceType.SKU), new Predicate<String>() {
                     @Override
                     public boolean apply(String id) {
@@ -1524,7 +1525,7 @@ public abstract class SkuUnit {
             }
             // In consultation mode, with subscribed ids for this type, only subscribed patterns
             // remain.
-            if (QuickLaunchPreferenceHelper.ConsultationPrefs.isEnabled()
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                     && !CollectionUtils.isEmpty(SkuManager.getInfoCache().getSubscribedIds(state.sku.getType()))) {
                 patternIds = Lists.newArrayList(Collections2.filter(patternIds, id -> isSubscribed(state, id)));
             }
@@ -1858,7 +1859,7 @@ public abstract class SkuUnit {
                 }
                 List<String> colorIndexes = (List<String>) PanelDataCenter
                         .getPatternIdsForPalette(id, getContourPositions()).getValue();
-                if (!QuickLaunchPreferenceHelper.ConsultationPrefs.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     // Shorter index strings come first, so "0" sorts before "0,1". Consultation
                     // mode keeps the stored order.
                     Collections.sort(colorIndexes, (first, second) -> compareByLength(first, second));
@@ -2098,7 +2099,7 @@ public abstract class SkuUnit {
             List<Palette> palettes = new ArrayList<>();
             // Palettes linked to the current pattern keep the pattern as their link. Without
             // links, builtin one- and two-color palettes are used unlinked.
-            List<String> ids = LipstickDao.queryPaletteIds(Globals.getReadableDatabase(),
+            List<String> ids = LipstickDao.queryPaletteIds(YmkDatabase.readableDatabase(),
                     ((YMKPrimitiveData.PatternData) state.pattern.getData()).getId(), null);
             boolean hasSourceId = !ids.isEmpty();
             if (ids.isEmpty()) {
@@ -2179,7 +2180,7 @@ public abstract class SkuUnit {
                 for (Palette palette : super.getPalettes(colorCount)) {
                     List<String> colorIndexes = (List<String>) PanelDataCenter
                             .getPatternIdsForPalette(palette.getId(), (List<Integer>) null).getValue();
-                    if (!QuickLaunchPreferenceHelper.ConsultationPrefs.isEnabled()) {
+                    if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                         Collections.sort(colorIndexes, (first, second) -> compareByLength(first, second));
                     }
                     if (!CollectionUtils.isEmpty(colorIndexes)) {
@@ -2513,7 +2514,7 @@ public abstract class SkuUnit {
             ImmutableList<YMKPrimitiveData.TextureSupportedMode> modes = is3dMode
                     ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL,
                     YMKPrimitiveData.TextureSupportedMode.THREE_D) : null;
-            List<String> ids = LipstickDao.queryPatternIds(Globals.getReadableDatabase(), state.palette.getId(), "",
+            List<String> ids = LipstickDao.queryPatternIds(YmkDatabase.readableDatabase(), state.palette.getId(), "",
                     null, Collections.emptyList(), modes);
             logInfo("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
@@ -2540,7 +2541,7 @@ public abstract class SkuUnit {
 
         @Override
         public Palette getPaletteFor(SkuState state, boolean withSet) {
-            List<String> ids = LipstickDao.queryPaletteIds(Globals.getReadableDatabase(),
+            List<String> ids = LipstickDao.queryPaletteIds(YmkDatabase.readableDatabase(),
                     ((YMKPrimitiveData.PatternData) state.pattern.getData()).getId(), null);
             logInfo("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids + "}, withSet=" + withSet);
             Palette palette;
@@ -3025,7 +3026,7 @@ public abstract class SkuUnit {
         public int getButtonLabelId() {
             BeautyMode mode = SkuTemplateUtils.toBeautyMode(getSku().getType());
             return SkuTemplateUtils.getFeatureLabelId(SkuBeautyMode.FeatureMode.of(mode.getFeatureType(),
-                    ItemSubType.of(mode, sku.getSubTypeIds())), getButtonImage().name);
+                    ItemSubType.fromName(mode, sku.getSubTypeIds())), getButtonImage().name);
         }
 
         public boolean isBuiltin() {
@@ -3119,7 +3120,7 @@ public abstract class SkuUnit {
             // load, so later prints show the data.
             if (data == null) {
                 builder.append(", mData=null, fetch later...");
-                getDataAsync().a(io.reactivex.internal.a.a_2.b(), RxErrors.HANDLER);
+                getDataAsync().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
             } else {
                 builder.append(", mData=" + data);
             }

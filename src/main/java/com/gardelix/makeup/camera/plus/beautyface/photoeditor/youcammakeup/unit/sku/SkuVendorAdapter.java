@@ -64,7 +64,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
         private final int paddedCount;
 
         private static int spanCountForMode() {
-            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 return ConsultationModeUnit.getCurrentBrand().getVendorLayout() == 1 ? 4 : 3;
             }
 
@@ -72,7 +72,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
         }
 
         private static int pageSizeForMode() {
-            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 return ConsultationModeUnit.getCurrentBrand().getVendorLayout() == 1 ? 4 : 6;
             }
 
@@ -317,7 +317,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
                     luxuryCustomerIds.add(Long.valueOf(Long.parseLong(s)));
                 }
             } catch (JSONException e) {
-                Log.e("getLuxuryBrands", "error: " + e);
+                Log.error("getLuxuryBrands", "error: " + e);
             }
         }
 
@@ -420,7 +420,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
             Collection<VendorItem> items = new ArrayList<>();
             // In consultation mode the brand decides. Otherwise the perfect entry is left out in
             // exclusive mode and in video consultation.
-            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 if (ConsultationModeUnit.getCurrentBrand().isPerfectVendorVisible()) {
                     items.add(new PerfectVendorItem(SkuStyle.DEFAULT));
                 }

@@ -10,6 +10,6 @@ public class AdEnvironment extends PFADEnvironment {
         // literal.
         isRepackaged = !"com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup".equals(Globals.getInstance().getPackageName());
         // Debug state follows AppContext.
-        isDebug = AppContext.isDebug();
+        isDebug = AppContext.isDebugBuild();
     }
 }

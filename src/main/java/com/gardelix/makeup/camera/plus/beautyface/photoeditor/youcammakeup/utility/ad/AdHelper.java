@@ -105,7 +105,7 @@ public abstract class AdHelper {
             public void run() {
                 // Skips the refresh after destroy has nulled the controller or while permissions
                 // are not granted.
-                if (null != adController && PermissionChecker.of(fragment).pass()) {
+                if (null != adController && PermissionChecker.forActivity(fragment).pass()) {
                     adController.show();
                 }
             }

@@ -331,7 +331,7 @@ public class ShareUtils {
 
     private static ResolveInfo findTargetActivity(final Intent it, final ShareContent shareContent) {
         // Only activities that take the default category are considered.
-        List<ResolveInfo> resInfo = Globals.getContext().getPackageManager().queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> resInfo = Globals.getAppContext().getPackageManager().queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo ri : resInfo) {
             // Matching is by prefix on the lowered package name, so any package starting with the
             // target name counts, and the first match in query order wins.

@@ -38,7 +38,7 @@ object CheckPurchaseTask {
             .e().subscribeOn(Schedulers.io())
         // Subscribes immediately so the check runs even if the caller ignores the returned
         // completable; errors go to the shared error consumer instead of crashing.
-        completable.subscribe(CheckPurchaseTask.CompleteLogger, RxSchedulers.errorConsumer)
+        completable.subscribe(CheckPurchaseTask.CompleteLogger, RxSchedulers.ERROR_CONSUMER)
         return completable
     }
 

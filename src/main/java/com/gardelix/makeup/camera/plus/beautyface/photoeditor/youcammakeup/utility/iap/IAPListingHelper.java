@@ -133,7 +133,7 @@ public final class IAPListingHelper
                     final JSONObject data = new JSONObject(value);
                     return new MakeupItemMetadata(data);
                 } catch (JSONException | ParseException e) {
-                    Log.e("IAPListingHelper", "", e);
+                    Log.error("IAPListingHelper", "", e);
                 }
             }
         }

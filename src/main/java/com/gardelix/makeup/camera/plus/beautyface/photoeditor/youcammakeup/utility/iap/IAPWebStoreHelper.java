@@ -208,12 +208,12 @@ public final class IAPWebStoreHelper {
          try {
             InitResponse.Info info = new InitResponse.Info(new JSONObject(PreferenceHelper.getInitResponseJson()).optJSONObject("info"));
             if (forCollection) {
-               if (YMKNetworkAPI.isTestbed()) {
+               if (YMKNetworkAPI.isTestBedServer()) {
                   url = info.collectionTestbedUrl;
                } else {
                   url = info.collectionUrl;
                }
-            } else if (YMKNetworkAPI.isTestbed()) {
+            } else if (YMKNetworkAPI.isTestBedServer()) {
                url = info.storeTestbedUrl;
             } else {
                url = info.storeUrl;
@@ -228,12 +228,12 @@ public final class IAPWebStoreHelper {
          // response seen.
          PreferenceHelper.setInitResponseJson(response.getRawJson());
          if (forCollection) {
-            if (YMKNetworkAPI.isTestbed()) {
+            if (YMKNetworkAPI.isTestBedServer()) {
                return response.getInfo().collectionTestbedUrl;
             } else {
                return response.getInfo().collectionUrl;
             }
-         } else if (YMKNetworkAPI.isTestbed()) {
+         } else if (YMKNetworkAPI.isTestBedServer()) {
             return response.getInfo().storeTestbedUrl;
          } else {
             return response.getInfo().storeUrl;
@@ -288,13 +288,13 @@ public final class IAPWebStoreHelper {
       if (response == null) {
          try {
             InitResponse.Info info = new InitResponse.Info(new JSONObject(PreferenceHelper.getInitResponseJson()).optJSONObject("info"));
-            return YMKNetworkAPI.isTestbed() ? info.itemTestbedUrl : info.itemUrl;
+            return YMKNetworkAPI.isTestBedServer() ? info.itemTestbedUrl : info.itemUrl;
          } catch (Throwable e) {
             return null;
          }
       } else {
          PreferenceHelper.setInitResponseJson(response.getRawJson());
-         return YMKNetworkAPI.isTestbed() ? response.getInfo().itemTestbedUrl : response.getInfo().itemUrl;
+         return YMKNetworkAPI.isTestBedServer() ? response.getInfo().itemTestbedUrl : response.getInfo().itemUrl;
       }
    }
 
@@ -436,7 +436,7 @@ public final class IAPWebStoreHelper {
                      sendDownloadEvent(item, false, item.actionType);
                   }
                }, error -> {
-                  Log.e("IAPWebStoreHelper", "downloadItem error: ", error);
+                  Log.error("IAPWebStoreHelper", "downloadItem error: ", error);
                   sendDownloadEvent(item, false, item.actionType);
                }));
             }
@@ -570,7 +570,7 @@ public final class IAPWebStoreHelper {
          Intent backIntent = ActivityHelper.createWebStoreIntent(activity, buildCollectionUrl(response.guid));
          ActionUrlHelper.startActivityByActionUrl(url, activity, (new Intent()).putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backIntent));
       } catch (Throwable e) {
-         Log.debugWithError("IAPWebStoreHelper", "openDeeplinkUrl ActionUrlHelper.startActivityByActionUrl failed", e);
+         Log.debug("IAPWebStoreHelper", "openDeeplinkUrl ActionUrlHelper.startActivityByActionUrl failed", e);
          AppContext.runOnUiThread(() -> showUnsupportedDialog(activity));
          return;
       }
@@ -607,7 +607,7 @@ public final class IAPWebStoreHelper {
     * status, then collects them into one list on the main thread before replying.
     */
    private static void queryAndDownloadItems(String ids, final String type, final String eid, final IapUtils iapUtils) {
-      n.b(Collections2.filter(Model.parseJsonArray(ItemMetaData.class, ids), item -> isNotNull(item))).i(item -> {
+      n.b(Collections2.filter(Model.parseList(ItemMetaData.class, ids), item -> isNotNull(item))).i(item -> {
          item.type = type;
          return getDownloadStatus(item).e(status -> {
             item.download = status;
@@ -660,7 +660,7 @@ public final class IAPWebStoreHelper {
          try {
             ActionUrlHelper.startActivityByActionUrl(uri.toString(), activity, activity.getIntent());
          } catch (Throwable e) {
-            Log.debugWithError("IAPWebStoreHelper", "handleDeeplink ActionUrlHelper.startActivityByActionUrl failed", e);
+            Log.debug("IAPWebStoreHelper", "handleDeeplink ActionUrlHelper.startActivityByActionUrl failed", e);
             ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
          }
       }
@@ -683,7 +683,7 @@ public final class IAPWebStoreHelper {
          item.actionType = "delete_item";
          if ("MakeupCollection".equalsIgnoreCase(type)) {
             PanelDataCenter.deleteCollection(item.guid).a(() -> sendDownloadEvent(item, true, item.actionType), error -> {
-               Log.e("IAPWebStoreHelper", "deleteItem guid= " + item.guid, error);
+               Log.error("IAPWebStoreHelper", "deleteItem guid= " + item.guid, error);
                sendDownloadEvent(item, false, item.actionType);
             });
          } else {
@@ -694,7 +694,7 @@ public final class IAPWebStoreHelper {
    }
 
    private static ItemMetaData findItem(String itemJson, String type, String eid) {
-      ItemMetaData item = Model.parseJson(ItemMetaData.class, itemJson);
+      ItemMetaData item = Model.fromJson(ItemMetaData.class, itemJson);
       if (item == null) {
          return null;
       } else {
@@ -751,12 +751,12 @@ public final class IAPWebStoreHelper {
       info.hwid = Value.getHardwareId(globals);
       info.lang = Value.getLanguage();
       info.country = AppUtils.getCountryCode();
-      info.model = Value.MODEL;
+      info.model = Value.DEVICE_MODEL;
       info.phoneid = Value.getPhoneId();
       info.platform = "Android";
       info.product = "Makeup Camera Plus ";
       info.resolution = Value.getResolution(globals);
-      info.sr = Value.getScreenRatio(globals);
+      info.sr = Value.getScreenSize(globals);
       info.timezone = Value.getTimezone();
       info.vendor = Value.VENDOR;
       info.version = "1.0";
@@ -792,7 +792,7 @@ public final class IAPWebStoreHelper {
       InitResponse response = YMKInitDomainHandler.getInitResponse();
       if (response == null) {
          try {
-            return Model.parseJsonObject(IAPStruct.InitObject.class, new JSONObject(PreferenceHelper.getInitResponseJson()));
+            return Model.fromJson(IAPStruct.InitObject.class, new JSONObject(PreferenceHelper.getInitResponseJson()));
          } catch (Exception e) {
             return null;
          }
@@ -829,7 +829,7 @@ public final class IAPWebStoreHelper {
    }
 
    private static void queryPurchases(DeeplinkParams params, IapUtils iapUtils) {
-      List<ItemMetaData> items = Model.parseJsonArray(ItemMetaData.class, params.getValue());
+      List<ItemMetaData> items = Model.parseList(ItemMetaData.class, params.getValue());
       ArrayList<String> pids = collectPids(items);
       // No product ids at all is reported to the page as an iap_error rather than querying
       // billing.
@@ -865,7 +865,7 @@ public final class IAPWebStoreHelper {
     * unparsable, and appends the configured product id when that id is set.
     */
    private static IAPStruct.SubscribedList buildSubscribedList(String productId, DeeplinkParams params) {
-      IAPStruct.SubscribedList subscribedList = Model.parseJson(IAPStruct.SubscribedList.class, params.getValue());
+      IAPStruct.SubscribedList subscribedList = Model.fromJson(IAPStruct.SubscribedList.class, params.getValue());
       if (subscribedList == null) {
          subscribedList = new IAPStruct.SubscribedList();
       }
@@ -951,7 +951,7 @@ public final class IAPWebStoreHelper {
     * from a server error.
     */
    private static void onRestoreFailed(DeeplinkParams params, Activity activity, boolean purchase) {
-      Toaster.showToast(NetworkUtils.isNetworkAvailable() ? R.string.network_server_not_available : R.string.network_not_available);
+      Toaster.show(NetworkUtils.isNetworkAvailable() ? R.string.network_server_not_available : R.string.network_not_available);
       PurchaseContext context = new PurchaseContext();
       if (purchase) {
          onPurchaseResult((IAPStruct.IapPurchase)null, (IAPStruct.PidList)null, context.iapState, params, activity);
@@ -962,8 +962,8 @@ public final class IAPWebStoreHelper {
    }
 
    private static void purchaseItem(DeeplinkParams params, IapUtils iapUtils, Activity activity, PurchaseContext context) {
-      IAPStruct.IapItem item = Model.parseJson(IAPStruct.IapItem.class, params.getItem());
-      IAPStruct.TrialDay trialDay = Model.parseJson(IAPStruct.TrialDay.class, params.getItem());
+      IAPStruct.IapItem item = Model.fromJson(IAPStruct.IapItem.class, params.getItem());
+      IAPStruct.TrialDay trialDay = Model.fromJson(IAPStruct.TrialDay.class, params.getItem());
       // A purchase needs an item with a non-empty pid; otherwise the page receives a failed
       // purchase result.
       if (item != null && !TextUtils.isEmpty(item.pid)) {
@@ -1465,7 +1465,7 @@ public final class IAPWebStoreHelper {
             // Unlike the other fields, a failed redirect URL stays null; the caller skips
             // redirecting when it is empty or null.
             this.redirectUrl = null;
-            Log.printError(e);
+            Log.error(e);
          }
 
          return this;

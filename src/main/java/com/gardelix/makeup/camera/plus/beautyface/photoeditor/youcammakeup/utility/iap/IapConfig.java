@@ -20,6 +20,6 @@ public class IapConfig {
 
     public static String getBillingKey() {
         // Decoded from the string resource on every call; the decoded value is not cached.
-        return KeyDecoder.decode(Globals.getContext().getString(R.string.iap_key_generic), KeyDecoder.KEY);
+        return KeyDecoder.decode(Globals.getAppContext().getString(R.string.iap_key_generic), KeyDecoder.KEY);
     }
 }

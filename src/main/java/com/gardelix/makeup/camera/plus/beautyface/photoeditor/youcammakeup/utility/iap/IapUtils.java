@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.pattern.PatternInfoDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PatternInfoDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IapSubscriptionChecker;
@@ -27,7 +27,7 @@ import com.pf.common.rx.RxCallbacks;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.template.PatternInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PatternInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,12 +54,12 @@ public class IapUtils {
     static {
         // Runs once when the class loads, so a change to the test setting later on is not seen
         // until the process restarts.
-        IabConfig.debugMode = PackageUtils.isDebuggable(Globals.getContext()) || TestConfigHelper.getInstance().isIabTestEnabled();
+        IabConfig.debugMode = PackageUtils.isDebuggable(Globals.getAppContext()) || TestConfigHelper.getInstance().isIabTestEnabled();
     }
 
 
     public IapUtils(){
-        billingClient = new BillingManager(Globals.getContext(), IapConfig.getBillingKey());
+        billingClient = new BillingManager(Globals.getAppContext(), IapConfig.getBillingKey());
     }
 
     /**
@@ -98,7 +98,7 @@ public class IapUtils {
         }
         // Billing setup is posted to the app context; the listener registration and end log are
         // repeated inside it, so they run twice.
-        AppContext.post(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 iap.setupBilling(false, productIds, new BillingCallbacks.QueryCallback() {

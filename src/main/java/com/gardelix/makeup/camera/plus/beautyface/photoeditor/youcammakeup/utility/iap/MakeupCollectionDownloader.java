@@ -14,8 +14,8 @@ import com.pf.common.network.key.NetworkKey;
 import com.pf.common.network.report.NetworkProgress;
 import com.pf.common.network.report.NetworkResult;
 import com.pf.common.rx.RxCallbacks;
-import com.pf.common.rx.RxErrorHandlers;
-import com.pf.common.util.Checks;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.checks.Checks;
 import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.Scheduler;
@@ -162,7 +162,7 @@ public final class MakeupCollectionDownloader {
             } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(apiType)) {
                 String type = info.type;
                 String guid = info.guid;
-                MakeupMode mode = MakeupMode.fromString(type);
+                MakeupMode mode = MakeupMode.valueOfType(type);
                 if (mode == MakeupMode.LOOKS) {
                     looksGuids.add(guid);
                 } else {
@@ -246,7 +246,7 @@ public final class MakeupCollectionDownloader {
                 return subscription;
             }
             subscription = (scheduler != null ? progressSubject.a(scheduler) : progressSubject)
-                    .subscribe(progressListener::accept, RxErrorHandlers.DEFAULT);
+                    .subscribe(progressListener::accept, RxSchedulers.ERROR_CONSUMER);
             return subscription;
         }
 

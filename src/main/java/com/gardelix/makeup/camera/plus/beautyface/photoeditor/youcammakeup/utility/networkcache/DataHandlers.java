@@ -84,7 +84,7 @@ import com.pf.common.cache.CacheConfig;
 import com.pf.common.cache.store.FetchPolicy;
 import com.pf.common.cache.store.JsonObjectCache;
 import com.pf.common.cache.store.StringCache;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -139,7 +139,7 @@ public final class DataHandlers
             try {
                 return new ButtonPostIdResponse(data);
             } catch (Throwable e) {
-                throw ThrowableUtils.toRuntimeException(e);
+                throw ThrowableUtils.propagate(e);
             }
         }
     }
@@ -179,7 +179,7 @@ public final class DataHandlers
             try {
                 return new SimpleResponse(data);
             } catch (Throwable e) {
-                throw ThrowableUtils.toRuntimeException(e);
+                throw ThrowableUtils.propagate(e);
             }
         }
     }
@@ -218,7 +218,7 @@ public final class DataHandlers
             try {
                 return new JsonResponse(data);
             } catch (Throwable e) {
-                throw ThrowableUtils.toRuntimeException(e);
+                throw ThrowableUtils.propagate(e);
             }
         }
     }
@@ -257,7 +257,7 @@ public final class DataHandlers
             try {
                 return new ContentResponse(data);
             } catch (Throwable e) {
-                throw ThrowableUtils.toRuntimeException(e);
+                throw ThrowableUtils.propagate(e);
             }
         }
     }
@@ -1201,7 +1201,7 @@ public final class DataHandlers
                     try {
                         return new CustomerResponseParser(data.toString());
                     } catch (Throwable e) {
-                        throw ThrowableUtils.toRuntimeException(e);
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             });
@@ -1235,7 +1235,7 @@ public final class DataHandlers
                     try {
                         return new LuxuryStatusResponse(data.toString());
                     } catch (Throwable e) {
-                        throw ThrowableUtils.toRuntimeException(e);
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             });
@@ -1564,7 +1564,7 @@ public final class DataHandlers
             // entry, so a node list with duplicates never counts as a full hit.
             if (metadataById.size() == treeNodes.size()) {
                 List<MakeupItemMetadata> result = getCachedMetadata();
-                Log.d(getClass().getName(), " getFromCache:" + result);
+                Log.debug(getClass().getName(), " getFromCache:" + result);
                 return Futures.immediateFuture(result);
             } else {
                 return Futures.immediateFailedFuture(new CacheMissingException());
@@ -1679,7 +1679,7 @@ public final class DataHandlers
 
             if (cache.size() == treeNodes.size()) {
                 List<MakeupCategory> list = getCachedList();
-                Log.d(getClass().getName(), " getFromCache:" + list);
+                Log.debug(getClass().getName(), " getFromCache:" + list);
                 return Futures.immediateFuture(list);
             } else {
                 return Futures.immediateFailedFuture(new CacheMissingException());
@@ -2055,7 +2055,7 @@ public final class DataHandlers
             try {
                 Result result = helper.getCached();
                 if (result != null) {
-                    Log.d("DataHandlers", "[" + this.getClass().getName() + "]getFromCache:" + result);
+                    Log.debug("DataHandlers", "[" + this.getClass().getName() + "]getFromCache:" + result);
                     return Futures.immediateFuture(result);
                 }
             } catch (Throwable e) {
@@ -2072,7 +2072,7 @@ public final class DataHandlers
         @Override
         public Result updateCache(NetworkResponse networkResponse)
         {
-            Log.d("DataHandlers", "[" + this.getClass().getName() + "]updateCache:" + networkResponse);
+            Log.debug("DataHandlers", "[" + this.getClass().getName() + "]updateCache:" + networkResponse);
             return helper.update(networkResponse);
         }
 

@@ -116,7 +116,7 @@ public final class NetworkRequests {
         // An empty or null body is reported on its own line and returns before any JSON parsing is
         // tried.
         if (EmptyChecker.isEmpty(response)) {
-            Log.e("RequestTask", "URL:" + url + ", failed with empty response");
+            Log.error("RequestTask", "URL:" + url + ", failed with empty response");
             return;
         }
 
@@ -126,7 +126,7 @@ public final class NetworkRequests {
         // failure, and so is a body that parses to null. A body with no status field keeps the
         // empty default from the private constructor, and that is also logged.
         if (status == null || !"ok".equalsIgnoreCase(status.status)) {
-            Log.e("RequestTask", "URL:" + url + ", failed with wrong status. " + response);
+            Log.error("RequestTask", "URL:" + url + ", failed with wrong status. " + response);
         }
     }
 

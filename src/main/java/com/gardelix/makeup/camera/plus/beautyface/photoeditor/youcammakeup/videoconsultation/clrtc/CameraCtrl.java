@@ -84,13 +84,13 @@ import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.debug.PerfTracker;
-import com.pf.common.permission.PermissionHelper;
-import com.pf.common.rx.ErrorConsumers;
-import com.pf.common.utility.ActivityStateChecker;
+import com.pf.common.permission.PermissionRequest;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toaster;
@@ -218,7 +218,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         }
 
         try {
-            final boolean granted = PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+            final boolean granted = PermissionRequest.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
             if (granted) {
                 QuickLaunchPreferenceHelper.setLocationEnabled(true);
             }
@@ -229,8 +229,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     private static void applyBenchmarkSettings(final GpuBenchmarkActivity.BenchmarkResult benchmarkResult) {
         QuickLaunchSettings.setBenchmark(benchmarkResult.resolution, benchmarkResult.cpuFps, benchmarkResult.gpuFps);
-        QuickLaunchSettings.setDefaultScore(benchmarkResult.defaultScore);
-        QuickLaunchSettings.setHdScore(benchmarkResult.hdScore);
+        QuickLaunchSettings.setDefaultScore(benchmarkResult.frontCameraResult);
+        QuickLaunchSettings.setHdScore(benchmarkResult.backCameraResult);
         CameraFeatureFlags.updateLiveSupport();
     }
 
@@ -370,7 +370,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     private void enterPanel(final BeautyMode mode, final String subType, final Bundle fragmentExtra) {
         if (VideoConsultationUtility.isDebugLogEnabled()) {
-            Log.d("YMK183912-0009", "enterPanel");
+            Log.debug("YMK183912-0009", "enterPanel");
         }
 
         final LiveCategoryCtrl.LiveCategory liveCategory = LiveCategoryCtrl.LiveCategory.fromBeautyMode(mode, this.activity.getIntent(),
@@ -382,7 +382,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public void onCreate() {
-        Log.e("CameraCtrl", "Create");
+        Log.error("CameraCtrl", "Create");
 
         this.display = this.activity.getWindowManager().getDefaultDisplay();
 
@@ -397,7 +397,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         CameraUtils.init(this.activity);
 
-        Log.d("CameraCtrl", "setIntentFromCamera to false");
+        Log.debug("CameraCtrl", "setIntentFromCamera to false");
         StatusManager.getDataEditor().setLocked(false);
         StatusManager.getDataEditor().setEnabled(false);
         StatusManager.getDataEditor().setDetectedFaces((Collection) Collections.emptyList());
@@ -419,7 +419,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public void onStart() {
-        Log.e("CameraCtrl", "Start");
+        Log.error("CameraCtrl", "Start");
 
         this.focusAreaView.onStart();
 
@@ -428,7 +428,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public void onResume() {
-        Log.e("CameraCtrl", "Resume");
+        Log.error("CameraCtrl", "Resume");
 
         if (this.consultationUi != null && this.consultationUi.isCallEnded()) {
             return;
@@ -468,7 +468,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public void onPause() {
-        Log.e("CameraCtrl", "Pause");
+        Log.error("CameraCtrl", "Pause");
 
         this.consultationUi.onPause();
         this.locationHelper.setEnabled(false);
@@ -496,13 +496,13 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public void onStop() {
-        Log.e("CameraCtrl", "Stop");
+        Log.error("CameraCtrl", "Stop");
         this.focusAreaView.onStop();
     }
 
     @Override
     public void onDestroy() {
-        Log.e("CameraCtrl", "Destroy");
+        Log.error("CameraCtrl", "Destroy");
         this.removeListener(TryLookMessage.class, tryLookListener);
         this.removeListener(TrySkuMessage.class, trySkuListener);
 
@@ -551,7 +551,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public void surfaceCreated(final SurfaceHolder surfaceHolder) {
-        Log.e("CameraCtrl", "surfaceCreated");
+        Log.error("CameraCtrl", "surfaceCreated");
         // The surface counts as ready only while the screen is on and the activity is resumed. A
         // surface created in the background does not open the camera.
         if (this.screenOn.get() && this.resumed.get()) {
@@ -568,12 +568,12 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
-        Log.e("CameraCtrl", "surfaceChanged");
+        Log.error("CameraCtrl", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(final SurfaceHolder surfaceHolder) {
-        Log.e("CameraCtrl", "surfaceDestroyed");
+        Log.error("CameraCtrl", "surfaceDestroyed");
         this.surfaceReady.set(false);
         this.cameraThread.closeCamera();
         this.setPreviewVisible(false);
@@ -688,10 +688,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     private void initPanel(final LiveCategoryCtrl.LiveCategory liveCategory, final Bundle fragmentExtra) {
-        Log.d("CameraCtrl", "initPanel", new NotAnError());
+        Log.debug("CameraCtrl", "initPanel", new NotAnError());
         VideoConsultationUtility.VideoConsultationLogger.info("CameraCtrl", "[initPanel] by liveCategory=" + liveCategory + ", liveCategory.getTabCategory(): "
                 + liveCategory.getTabCategory() + ", fragmentExtra=" + fragmentExtra);
-        Log.d("CameraCtrl", "selectedLiveCategory: " + this.selectedLiveCategory + ", selectedTabCategory: " + this.selectedTabCategory);
+        Log.debug("CameraCtrl", "selectedLiveCategory: " + this.selectedLiveCategory + ", selectedTabCategory: " + this.selectedTabCategory);
 
         final LiveCategoryCtrl.TabCategory tabCategory = liveCategory.getTabCategory();
         // Selecting the current category again only refreshes the fragment extras, and the
@@ -712,7 +712,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             this.setTouchIntercepted(false);
             final LiveMakeupPanel newPanel = this.categoryCtrl.getPanel(this.selectedLiveCategory, false);
             newPanel.setFragmentExtra(fragmentExtra);
-            Log.d("CameraCtrl", "initPanel, newPanel: " + newPanel);
+            Log.debug("CameraCtrl", "initPanel, newPanel: " + newPanel);
 
             this.replaceCurrentPanel(newPanel);
             this.panelStatus = PanelDisplayStatus.NONE;
@@ -801,7 +801,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                     // alive while the screen is off.
                     CameraCtrl.this.surfaceReady.set(true);
                 }
-                Log.e("isScreenOn", String.valueOf(CameraCtrl.this.screenOn.get()));
+                Log.error("isScreenOn", String.valueOf(CameraCtrl.this.screenOn.get()));
             }
         }, filter);
     }
@@ -818,7 +818,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             return;
         }
 
-        if (QuickLaunchSettings.isBenchmarked()) {
+        if (QuickLaunchSettings.hasBenchmarkResult()) {
             CameraFeatureFlags.updateLiveSupport();
         }
         else {
@@ -840,16 +840,16 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                         .setResolution(resolution)
                         .setCpuFps(deviceModel.cpu_fps)
                         .setGpuFps(deviceModel.fps)
-                        .setDefaultScore(CameraUtils.toBenchmarkScore(defaultPreview))
-                        .setHdScore(CameraUtils.toBenchmarkScore(hdPreview)).build());
+                        .setFrontCameraResult(CameraUtils.toBenchmarkScore(defaultPreview))
+                        .setBackCameraResult(CameraUtils.toBenchmarkScore(hdPreview)).build());
                 QuickLaunchSettings.setPreferredResolution(resolution);
-                QuickLaunchSettings.setBenchmarked();
+                QuickLaunchSettings.markBenchmarkDone();
             }
         }
     }
 
     private void reopenCamera(final float preferredFps) {
-        Log.e("CameraCtrl", "reopenCamera:" + preferredFps);
+        Log.error("CameraCtrl", "reopenCamera:" + preferredFps);
         this.activity.runOnUiThread(() -> CameraCtrl.this.hidePreview());
         this.stopCamera();
         if (this.getCameraSession().getMakeupCtrl() != null) {
@@ -870,7 +870,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     private void changeCameraFacing() {
-        Log.e("CameraCtrl", "changeCameraFacing");
+        Log.error("CameraCtrl", "changeCameraFacing");
         this.activity.runOnUiThread(() -> CameraCtrl.this.hidePreviewAfterFacing());
         this.stopCamera();
         if (this.getCameraSession().getMakeupCtrl() != null) {
@@ -892,7 +892,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     @Override
     public boolean hasPermissions() {
-        return PermissionHelper.hasPermissions(this.activity, getCameraPermissions());
+        return PermissionRequest.hasPermissions(this.activity, getCameraPermissions());
     }
 
     private void postFpsMessage(final float value) {
@@ -912,7 +912,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             return;
         }
 
-        Log.e("CameraCtrl", "startCamera:" + preferredFps);
+        Log.error("CameraCtrl", "startCamera:" + preferredFps);
 
         try {
             this.cameraId = CameraUtils.findCameraId(this.facingBack ? 0 : 1);
@@ -958,7 +958,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // The facing flag is taken from the camera actually opened, because findCameraId may
             // return a camera with the other facing.
             this.facingBack = (CameraUtils.getCameraFacing(this.cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK);
-            Log.d("CameraCtrl", "isCameraFacingBack=" + String.valueOf(this.facingBack));
+            Log.debug("CameraCtrl", "isCameraFacingBack=" + String.valueOf(this.facingBack));
 
             final Camera.Size previewSize = this.configurePreviewSize(preferredFps);
             this.postSizeUpdate(previewSize);
@@ -980,7 +980,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                         this.camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                             @Override
                             public void onAutoFocusMoving(final boolean start, final Camera camera) {
-                                Log.e("onAutoFocusMoving", String.valueOf(start));
+                                Log.error("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
                                     LiveMakeupCtrl.setFocusMoving(true);
                                 }
@@ -1012,7 +1012,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             this.pendingTask = Runnables.doNothing();
         }
         catch (Exception e) {
-            Log.e("CameraCtrl", "startCamera", e);
+            Log.error("CameraCtrl", "startCamera", e);
             if (this.camera != null) {
                 this.camera.release();
                 this.camera = null;
@@ -1023,7 +1023,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     private void showNoCameraError() {
-        new Toaster.ToastBuilder().shortDuration().message(AppContext.get().getResources().getText(R.string.launcherNoCameraAvailable)).show();
+        new Toaster.Builder().shortDuration().message(AppContext.getContext().getResources().getText(R.string.launcherNoCameraAvailable)).show();
         this.notifyCloseListener();
     }
 
@@ -1049,7 +1049,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                     CameraCtrl.this.cameraThread.startPreview();
                 }
                 catch (final Exception e) {
-                    Log.e("CameraCtrl", "setupCameraParameters", e);
+                    Log.error("CameraCtrl", "setupCameraParameters", e);
                 }
             }
 
@@ -1098,7 +1098,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         if (this.camera == null) {
             return;
         }
-        Log.e("CameraCtrl", "stopCamera");
+        Log.error("CameraCtrl", "stopCamera");
 
         this.cameraView.setRenderFrameRateListener(null);
         // A value of -1 is posted to the FPS display when the camera stops.
@@ -1112,7 +1112,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             this.camera.stopPreview();
         }
         catch (Exception e) {
-            Log.e("CameraCtrl", "stopCamera", e);
+            Log.error("CameraCtrl", "stopCamera", e);
         }
 
         this.getCameraSession().getMakeupCtrl().onCameraStopped();
@@ -1121,7 +1121,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             this.camera.release();
         }
         catch (Exception e) {
-            Log.e("CameraCtrl", "stopCamera", e);
+            Log.error("CameraCtrl", "stopCamera", e);
         }
 
         this.camera = null;
@@ -1165,7 +1165,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         // shown can lag behind this field.
         this.currentPanel = panel;
 
-        if (!ActivityStateChecker.of(this.activity).pass()) {
+        if (!PermissionChecker.forActivity(this.activity).pass()) {
             VideoConsultationUtility.VideoConsultationLogger.info("CameraCtrl", "[replaceCurrentPanel] activity die");
             return;
         }
@@ -1176,11 +1176,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     private void replacePanelAsync(final LiveMakeupPanel panel) {
         this.resetPanelState();
 
-        AppContext.post(() -> CameraCtrl.this.commitPanel(panel));
+        AppContext.runOnUiThread(() -> CameraCtrl.this.commitPanel(panel));
     }
 
     private void commitPanel(final LiveMakeupPanel panel) {
-        if (ActivityStateChecker.of(this.activity).pass()) {
+        if (PermissionChecker.forActivity(this.activity).pass()) {
             final FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.cameraPanelContainer, panel);
             transaction.setCustomAnimations(0, 0, 0, 0);
@@ -1301,7 +1301,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         final Runnable renderTask = new Runnable() {
             @Override
             public void run() {
-                Log.d("CameraCtrl", "applyOnPreview");
+                Log.debug("CameraCtrl", "applyOnPreview");
                 final CLMakeupLiveFilter clFilter = CameraCtrl.this.getCameraSession().getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     clFilter.applyDemoConfig(LiveDemoConfigHelper.getInstance().getDemoConfig());
@@ -1317,7 +1317,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                     CameraCtrl.this.makeupFilter = new MakeupFilterGroup() {
                         @Override
                         public void onOutputSizeChanged(final int width, final int height) {
-                            Log.d("CameraCtrl", "onOutputSizeChanged width " + width + " height " + height);
+                            Log.debug("CameraCtrl", "onOutputSizeChanged width " + width + " height " + height);
                             super.onOutputSizeChanged(width, height);
                             // The output size counts as valid only when both dimensions are
                             // positive.
@@ -1364,7 +1364,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         // The test preview size overrides only the front camera, and only when both test
         // dimensions are positive.
         if (!this.facingBack && testWidth > 0 && testHeight > 0) {
-            Log.d("CameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);
+            Log.debug("CameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);
             this.previewBenchmark.size.width = testWidth;
             this.previewBenchmark.size.height = testHeight;
         }
@@ -1406,7 +1406,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         previewSize.width = croppedResolutionSize.getWidth();
         previewSize.height = croppedResolutionSize.getHeight();
 
-        Log.v("CameraCtrl", "setupPreviewSize, video mode cropped previewSize width: " + previewSize.width + ", height: " + previewSize.height);
+        Log.verbose("CameraCtrl", "setupPreviewSize, video mode cropped previewSize width: " + previewSize.width + ", height: " + previewSize.height);
         this.getCameraSession().getMakeupCtrl().setPreviewSize(previewSize); // set cropped previewSize to GPUImage.
         // The low-resolution flag is set for a 640x480 choice or when the benchmark gave a
         // negative FPS estimate.
@@ -1435,7 +1435,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     private void postSizeUpdate(final Camera.Size size) {
-        this.mainHandler.post(ActivityStateChecker.wrap(ActivityStateChecker.of(this.activity),
+        this.mainHandler.post(PermissionChecker.wrap(PermissionChecker.forActivity(this.activity),
                 (Runnable) () -> CameraCtrl.this.updateAspectRatio(size)));
     }
 
@@ -1454,7 +1454,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         // The counter is not clamped, so a value below zero is only logged.
         this.applyingEffectCount--;
         if (this.applyingEffectCount < 0) {
-            Log.e("CameraCtrl", "reduceApplyingEffectCount", new IllegalStateException("count < 0"));
+            Log.error("CameraCtrl", "reduceApplyingEffectCount", new IllegalStateException("count < 0"));
         }
     }
 
@@ -1747,7 +1747,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 c.setParameters(params);
             }
             catch (Throwable t) {
-                Log.e("CameraCtrl", "setPreferredFps", t);
+                Log.error("CameraCtrl", "setPreferredFps", t);
             }
         }
 
@@ -1777,7 +1777,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // (691200).
             final boolean noNeedReopen = size.width * size.height >= desiredWidth * desiredHeight;
             if (noNeedReopen) {
-                Log.d("CameraCtrl", "No need reopen, current(" + size.width + "," + size.height + "), prefer(" + desiredWidth + "," + desiredHeight + ")");
+                Log.debug("CameraCtrl", "No need reopen, current(" + size.width + "," + size.height + "), prefer(" + desiredWidth + "," + desiredHeight + ")");
                 subject.a();
                 return; // HD preview exist, no need to reopen camera.
             }
@@ -1804,11 +1804,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             final int testHeight = TestConfigHelper.getInstance().getTestPreviewHeight();
             // Unlike configurePreviewSize, this override applies to both facings.
             if (testWidth > 0 && testHeight > 0) {
-                Log.d("CameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);
+                Log.debug("CameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);
                 choice.size.width = testWidth;
                 choice.size.height = testHeight;
             }
-            Log.d("CameraCtrl", "getPreferredResolutionForHDMode:(" + choice.size.width + "," + choice.size.height + ")");
+            Log.debug("CameraCtrl", "getPreferredResolutionForHDMode:(" + choice.size.width + "," + choice.size.height + ")");
             final Point previewSize = new Point(choice.size.width, choice.size.height);
             return previewSize;
         }
@@ -1941,11 +1941,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                         && !(frame.data.length < frame.width * frame.height * 1.5)) {
                     return true;
                 }
-                Log.w("CameraCtrl", "Invalid frame!" + frame, new NotAnError());
+                Log.warn("CameraCtrl", "Invalid frame!" + frame, new NotAnError());
                 return false;
             }
             catch (Throwable t) {
-                Log.w("CameraCtrl", "verifyBufferLength", t);
+                Log.warn("CameraCtrl", "verifyBufferLength", t);
                 return false;
             }
         }
@@ -2076,7 +2076,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         private final PublishSubject<Float> fpsSubject = PublishSubject.l();
         // FPS samples are throttled to one every 500 ms before reaching the display.
         private final io.reactivex.disposables.b_2 fpsDisposable = this.fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                .a((f<Float>) this::onFpsSample, ErrorConsumers.LOG);
+                .a((f<Float>) this::onFpsSample, RxSchedulers.ERROR_CONSUMER);
 
         private void onFpsSample(final Float fps) throws Exception {
             CameraCtrl.this.postFpsMessage(fps.floatValue());
@@ -2104,7 +2104,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         public void onTryLook(final TryLookMessage m) {
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "onMessageReceived try look start");
+                Log.debug("YMK183912-0009", "onMessageReceived try look start");
             }
 
             // The apply ack is sent when the apply future completes, independent of the panel
@@ -2116,14 +2116,14 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             CameraCtrl.this.activity.setIntent(i);
             CameraCtrl.this.onNewIntent();
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "after onNewIntent");
+                Log.debug("YMK183912-0009", "after onNewIntent");
             }
 
             CameraCtrl.this.consultationUi.updateBottomContainerVisibility();
 
             CameraCtrl.this.categoryCtrl.select(LiveCategoryCtrl.LiveCategory.LOOKS);
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "onMessageReceived end");
+                Log.debug("YMK183912-0009", "onMessageReceived end");
             }
         }
 
@@ -2146,7 +2146,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         public void onTrySku(final TrySkuMessage m) {
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "onMessageReceived try sku start");
+                Log.debug("YMK183912-0009", "onMessageReceived try sku start");
             }
             // An empty makeup list is reported back through the ack instead of being applied. Only
             // the first makeup is used.
@@ -2175,14 +2175,14 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             }
             CameraCtrl.this.onNewIntent();
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "after onNewIntent");
+                Log.debug("YMK183912-0009", "after onNewIntent");
             }
 
             CameraCtrl.this.consultationUi.updateBottomContainerVisibility();
 
             CameraCtrl.this.categoryCtrl.select(LiveCategoryCtrl.LiveCategory.fromType(skuMakeup.type));
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "onMessageReceived try sku end");
+                Log.debug("YMK183912-0009", "onMessageReceived try sku end");
             }
         }
 
@@ -2205,7 +2205,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         public void onTrySkinCare(final TrySkinCareMessage m) {
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "onMessageReceived try skin care start");
+                Log.debug("YMK183912-0009", "onMessageReceived try skin care start");
             }
             if (TextUtils.isEmpty(m.prodId)) {
                 VideoConsultationUtility.VideoConsultationLogger.error("CameraCtrl", "mTrySkinCareMessageListener product id is empty");
@@ -2222,7 +2222,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
             CameraCtrl.this.categoryCtrl.select(LiveCategoryCtrl.LiveCategory.SKINCARE);
             if (VideoConsultationUtility.isDebugLogEnabled()) {
-                Log.d("YMK183912-0009", "onMessageReceived end");
+                Log.debug("YMK183912-0009", "onMessageReceived end");
             }
         }
 

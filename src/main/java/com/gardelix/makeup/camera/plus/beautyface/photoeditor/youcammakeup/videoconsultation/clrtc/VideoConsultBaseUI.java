@@ -72,8 +72,8 @@ import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.utility.DeepLinkParser;
 import com.pf.common.AppContext;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.future.FutureCallback2;
-import com.pf.common.future.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CameraButtonsHelper;
@@ -207,7 +207,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         // come back null.
         cameraCtrlRef = new WeakReference<>(cameraCtrl);
         this.activity = activity;
-        this.productTypeHelper = PermissionChecker.check(this.activity);
+        this.productTypeHelper = PermissionChecker.forActivity(this.activity);
         // A null meeting info is not handled here. It is dereferenced below when the checkout URL
         // and meeting id are built, so the launching intent must carry "MEETING_INFO".
         this.meetingInfo = activity.getIntent().getParcelableExtra("MEETING_INFO");
@@ -287,7 +287,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         // On checkout the call is ended first, and only then is the cart page opened in the
         // in-call WebView.
         shoppingCartWidget = new ShoppingCartWidget.Builder(activity, checkoutCartButton)
-                .setIndicatorView(checkoutCartIndicatorText)
+                .setCountView(checkoutCartIndicatorText)
                 .setCheckoutCallback(new FutureCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
@@ -312,7 +312,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
 
                     @Override
                     public void onFailure(Throwable t) {
-                        Log.e(TAG, "shoppingCartWidget checkout cart server response error.", t);
+                        Log.error(TAG, "shoppingCartWidget checkout cart server response error.", t);
                     }
                 })
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
@@ -389,7 +389,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             @Override
             public void onFailure(Throwable error) {
                 Toaster.show((CharSequence) ("error:" + error));
-                Log.e(TAG, "[saveLook] failed", error);
+                Log.error(TAG, "[saveLook] failed", error);
             }
 
             @Override
@@ -445,19 +445,19 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     }
 
     void onQueryFlowFinished(CameraCtrl cameraCtrl) {
-        DoNetworkManager.getInstance().logDebug(TAG, "doQueryFlow finish");
+        DoNetworkManager.logger().debug(TAG, "doQueryFlow finish");
         Log.debug(TAG, "doQueryFlow finish");
     }
 
     void onQueryFlowError(Throwable error) {
-        DoNetworkManager.getInstance().logError(TAG, "doQueryFlow error: " + error);
-        Log.e(TAG, "doQueryFlow error: ", error);
+        DoNetworkManager.logger().error(TAG, "doQueryFlow error: " + error);
+        Log.error(TAG, "doQueryFlow error: ", error);
 
         // A missing connection always offers a dialog that hangs up. Other errors show a dialog
         // only in debug builds, and are otherwise only logged.
         if (error.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
             VideoConsultationUtility.showNoConnectionDialog(activity, this::onNoConnectionDialogClick);
-        } else if (AppContext.isDebugMode()) {
+        } else if (AppContext.isDebugBuild()) {
             VideoConsultationUtility.showErrorDialog(activity, AppContext.getContext().getResources().getString(R.string.more_error) + "\n" + error, this::onErrorDialogClick);
         }
     }
@@ -510,7 +510,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     }
 
     private static void logTimerError(Throwable err) throws Exception {
-        Toaster.showMessage(err.toString());
+        Toaster.show(err.toString());
     }
 
     void showProvidedCategoriesPanel() {
@@ -609,7 +609,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
 
     void showHangUpConfirmDialog(Runnable onCallHungUp) {
         new AlertDialog.Builder(activity)
-                .setNoTitle()
+                .withoutTitle()
                 .setPositiveButton(R.string.yes_hang_up, (dialog, which) -> onHangUpConfirmed(onCallHungUp, dialog, which))
                 .setNegativeButton(R.string.camera_live_preview_disable, VideoConsultBaseUI::dismissDialog)
                 .setMessage(R.string.end_this_call)
@@ -646,7 +646,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     private void setupWebView() {
         // This is only meaningful after loadWebViewUrl has created the WebView.
         if (null == webView) {
-            Log.e(TAG, "setupWebView, mWebView is null!");
+            Log.error(TAG, "setupWebView, mWebView is null!");
             return;
         }
 
@@ -870,7 +870,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                     + ", action: " + operation.name
                     + ", url: " + url;
             Log.debug(TAG, msg);
-            Toaster.showMessage(msg);
+            Toaster.show(msg);
         }
     }
 
@@ -902,7 +902,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     void closeWebView() {
         // Closing is skipped unless the web view component is visible and a WebView exists.
         if (!isWebViewOpened() || null == webView) {
-            Log.e(TAG, "closeWebView error, isWebViewOpened=" + isWebViewOpened() + " mWebView=" + webView);
+            Log.error(TAG, "closeWebView error, isWebViewOpened=" + isWebViewOpened() + " mWebView=" + webView);
             return;
         }
 
@@ -1034,7 +1034,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                         }
 
                         public void onExportSuccess(Exporter.ExportResult exportResult) {
-                            DoNetworkManager.getInstance().logDebug(TAG, "Save image success");
+                            DoNetworkManager.logger().debug(TAG, "Save image success");
                             Log.debug(TAG, "Save image success");
                             // A look is saved only after the captured bitmap has been exported
                             // successfully.
@@ -1044,7 +1044,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                         @Override
                         public void onFailure(Throwable t) {
                             showToast(R.string.camera_save_picture_faild);
-                            DoNetworkManager.getInstance().logDebug(TAG, "Save image fail, Throwable: " + t);
+                            DoNetworkManager.logger().debug(TAG, "Save image fail, Throwable: " + t);
                             Log.debug(TAG, "Save image fail", t);
                         }
                     });
@@ -1056,7 +1056,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    DoNetworkManager.getInstance().logDebug(TAG, "capture fail, Throwable: " + t);
+                    DoNetworkManager.logger().debug(TAG, "capture fail, Throwable: " + t);
                     Log.debug(TAG, "capture fail", t);
                 }
             });

@@ -18,9 +18,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.video
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
-import com.pf.common.base.Checks;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.ClickDebouncer;
@@ -89,7 +89,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             this.panel = panel;
             activity = Checks.checkNotNull(this.panel.getActivity());
             clickHandler = activity instanceof BaseFragmentActivity ? ((BaseFragmentActivity) activity).getClickDebouncer() : new ClickDebouncer();
-            accessChecker = PermissionChecker.createFor(activity);
+            accessChecker = PermissionChecker.forActivity(activity);
             this.messageHelper = messageHelper;
             // This listener stays registered with the sender until release() removes it.
             this.messageHelper.addListener(TeachModeMessage.class, messageListener);
@@ -296,7 +296,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                     // The activated state of the clicked view decides whether the dialog offers to
                     // enter or to leave teaching mode.
                     boolean goEnableTeachingMode = !v.isActivated();
-                    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity).withDefaultTheme();
+                    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity).withDefaultStyle();
                     if (goEnableTeachingMode) {
                         dialogBuilder.setNegativeButton(R.string.common_Cancel, TeachingModeClickListener::dismissEnterDialog).setPositiveButton(R.string.teaching_mode_enter, TeachingModeClickListener.this::confirmEnter).setMessage(R.string.teaching_mode_dialog_enter);
                     } else {

@@ -58,7 +58,7 @@ public final class VideoConsultationStreamingCtrl implements StreamingController
         if(status != Status.PREPARING){
             throw new IllegalStateException("IllegalStateException:" + status);
         }
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "startStreaming");
+        DoNetworkManager.logger().info("VideoConsultationStreamingCtrl", "startStreaming");
         status = Status.START;
         filter.start();
     }
@@ -70,25 +70,25 @@ public final class VideoConsultationStreamingCtrl implements StreamingController
         if(status != Status.UNKNOWN){
             throw new IllegalStateException("IllegalStateException:" + status);
         }
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "prepareStreaming");
+        DoNetworkManager.logger().info("VideoConsultationStreamingCtrl", "prepareStreaming");
         status = Status.PREPARING;
         filter.prepare();
     }
 
     private void pauseStreaming(){
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "pauseStreaming");
+        DoNetworkManager.logger().info("VideoConsultationStreamingCtrl", "pauseStreaming");
         status = Status.PAUSE;
         filter.pause();
     }
 
     private void resumeStreaming(){
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "resumeStreaming");
+        DoNetworkManager.logger().info("VideoConsultationStreamingCtrl", "resumeStreaming");
         status = Status.RESUME;
         filter.resume();
     }
 
     private void disposeStreaming(){
-        DoNetworkManager.getInstance().log("VideoConsultationStreamingCtrl", "disposeStreaming");
+        DoNetworkManager.logger().info("VideoConsultationStreamingCtrl", "disposeStreaming");
         // Any state may be disposed, and after that advanceStatus() does nothing.
         status = Status.DISPOSE;
         filter.dispose();

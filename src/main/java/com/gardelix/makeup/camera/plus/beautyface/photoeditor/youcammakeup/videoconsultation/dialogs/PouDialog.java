@@ -81,7 +81,7 @@ public class PouDialog extends BaseDialog {
      * the dialog stays open.
      */
     private void setupConfirmButton() {
-        if (AccountManager.getAccount() == null) {
+        if (AccountManager.getAccountInfo() == null) {
             return;
         }
         confirmButton.setOnClickListener(this::onConfirmClicked);
@@ -94,7 +94,7 @@ public class PouDialog extends BaseDialog {
     private void onConfirmClicked(View view) {
         dismiss();
 
-        DoNetworkUser.claimGift(AccountManager.getAccessToken(), giftId)
+        DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId)
                 .done(
                         new PromisedTask.Callback<Void>() {
                             @Override
@@ -105,14 +105,14 @@ public class PouDialog extends BaseDialog {
                             protected void onClaimed(Void aVoid) {
                                 // The prompt shows only when requested and the activity still
                                 // passes the check; otherwise onDismiss is not run on success.
-                                if (showPrompt && PermissionChecker.check(activity).pass()) {
+                                if (showPrompt && PermissionChecker.forActivity(activity).pass()) {
                                     Dialog dialog = new AlertDialog.Builder(activity)
                                             .withoutButtons()
                                             .setMessage(String.format(activity.getResources().getString(R.string.get_pou_prompt), String.valueOf(amount)))
                                             .show();
                                     // The prompt closes itself after 2 seconds (2000 ms), and
                                     // onDismiss runs only at that point.
-                                    AppContext.postDelayed(() -> dismissDialog(dialog), TimeUnit.SECONDS.toMillis(2));
+                                    AppContext.runOnUiThreadDelayed(() -> dismissDialog(dialog), TimeUnit.SECONDS.toMillis(2));
                                 }
 
                                 VideoConsultationUtility.VideoConsultationLogger.log(tag, "claimGift success");
@@ -121,7 +121,7 @@ public class PouDialog extends BaseDialog {
                             private void dismissDialog(Dialog dialog) {
                                 // If the activity no longer passes the check, or the prompt is
                                 // already closed, onDismiss is skipped.
-                                if (PermissionChecker.check(activity).pass() && dialog.isShowing()) {
+                                if (PermissionChecker.forActivity(activity).pass() && dialog.isShowing()) {
                                     dialog.dismiss();
                                     activity.runOnUiThread(onDismiss);
                                 }

@@ -20,6 +20,7 @@ import com.pf.common.glide.module.GlideApp;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.exoplayer2.ui.LivePlayer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -112,7 +113,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // This first load only fetches the cover; on failure the video frame is still made visible
         // so the dialog is not left empty.
-        disposables.a(DoNetworkManager.getInstance().load()
+        disposables.a(DoNetworkManager.load()
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(this::onIntroLoaded, this::onIntroError)
         );
@@ -132,10 +133,10 @@ public final class VideoFloatingDialog extends BaseDialog {
      * frame is still shown.
      */
     private void onIntroLoaded(DoNetworkManager manager) throws Exception {
-        if (manager == null || manager.response == null || manager.response.misc == null) {
+        if (manager == null || manager.config == null || manager.config.misc == null) {
             throw new IllegalArgumentException("The response is null");
         }
-        loadCover(manager.response.misc.introCover);
+        loadCover(manager.config.misc.introCover);
     }
 
     private void onIntroError(Throwable e) throws Exception {
@@ -178,7 +179,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     };
 
     private void loadIntro(boolean mute) {
-        disposables.a(DoNetworkManager.getInstance().load()
+        disposables.a(DoNetworkManager.load()
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(yclApi -> applyIntro(mute, yclApi), VideoFloatingDialog::logError));
     }
@@ -188,12 +189,12 @@ public final class VideoFloatingDialog extends BaseDialog {
      * as an error.
      */
     private void applyIntro(boolean mute, DoNetworkManager yclApi) throws Exception {
-        if (yclApi == null || yclApi.response == null || yclApi.response.misc == null) {
+        if (yclApi == null || yclApi.config == null || yclApi.config.misc == null) {
             return;
         }
 
-        final String introVideo = yclApi.response.misc.introVideo;
-        final String introCover = yclApi.response.misc.introCover;
+        final String introVideo = yclApi.config.misc.introVideo;
+        final String introCover = yclApi.config.misc.introCover;
 
         // The cover is loaded here only if the first load has not already put an image in place.
         if (introPreview.getDrawable() == null && !EmptyChecker.isEmpty(introCover)) {
@@ -242,7 +243,7 @@ public final class VideoFloatingDialog extends BaseDialog {
      */
     private void playIntroVideo(Uri videoUri, int format, boolean mute) {
         Activity activity = getActivity();
-        if (!ActivityUtils.check(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
 

@@ -62,9 +62,9 @@ import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
-import com.pf.common.check.Checks;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.checks.Checks;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.CollectionUtils;
@@ -149,9 +149,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     // talks about try-on products; otherwise the viewer is the BA looking at a
                     // customer.
                     if (baInfo != null) {
-                        message = AppContext.get().getString(R.string.no_product_try_on);
+                        message = AppContext.getContext().getString(R.string.no_product_try_on);
                     } else {
-                        message = AppContext.get().getString(R.string.history_no_item_for_ba);
+                        message = AppContext.getContext().getString(R.string.history_no_item_for_ba);
                     }
 
                     item.setEmptyMessage(message);
@@ -187,9 +187,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                 CallHistoryItem item = new CallHistoryItem(Checks.checkNotNull(CallingHistoryFragment.DATE_FORMAT.get()).format(new Date(h.getStartTime())));
                                 String message;
                                 if (baInfo != null) {
-                                    message = AppContext.get().getString(R.string.no_product_try_on);
+                                    message = AppContext.getContext().getString(R.string.no_product_try_on);
                                 } else {
-                                    message = AppContext.get().getString(R.string.history_no_item_for_ba);
+                                    message = AppContext.getContext().getString(R.string.history_no_item_for_ba);
                                 }
                                 item.setEmptyMessage(message);
                                 // Keys the product query did not return are dropped, so an entry
@@ -219,12 +219,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                 String message;
                                 if (h.getProductInfo() == null || CollectionUtils.isEmpty(h.getProductInfo().getKeys())) {
                                     if (baInfo != null) {
-                                        message = AppContext.get().getString(R.string.no_product_try_on);
+                                        message = AppContext.getContext().getString(R.string.no_product_try_on);
                                     } else {
-                                        message = AppContext.get().getString(R.string.history_no_item_for_ba);
+                                        message = AppContext.getContext().getString(R.string.history_no_item_for_ba);
                                     }
                                 } else {
-                                    message = AppContext.get().getString(R.string.unable_to_load_please_try_again);
+                                    message = AppContext.getContext().getString(R.string.unable_to_load_please_try_again);
                                 }
                                 item.setEmptyMessage(message);
                                 CallingHistoryFragment.this.items.add(item);
@@ -320,7 +320,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         String json = URLDecoder.decode(arguments.getString("GuestCallHistory"), "UTF-8");
                         guestCallHistory = new Gson().fromJson(json, new TypeToken<DoNetworkCall.CallHistory>() {}.getType());
                     } catch (Throwable t) {
-                        Log.e(TAG, "" + t);
+                        Log.error(TAG, "" + t);
                     }
                 }
                 ArrayList<String> guestLooks = arguments.getStringArrayList("GuestSavedLook");
@@ -329,12 +329,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         // Wrapped so later code cannot change the list passed in the arguments.
                         guestSavedLooks = Collections.unmodifiableList(guestLooks);
                     } catch (Throwable t) {
-                        Log.e(TAG, "" + t);
+                        Log.error(TAG, "" + t);
                     }
                 }
             }
         } catch (Throwable t) {
-            Log.d(TAG, "" + t);
+            Log.debug(TAG, "" + t);
             goBack();
             return;
         }
@@ -357,7 +357,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         if (swipeRefresh != null) {
             // The same listener is reused for every pull-to-refresh; the view may lack a swipe
             // layout, so it is null-checked.
-            swipeRefresh.setBackgroundColor(AppContext.get().getResources().getColor(R.color.livecore_background_black_alpha_75));
+            swipeRefresh.setBackgroundColor(AppContext.getContext().getResources().getColor(R.color.livecore_background_black_alpha_75));
             swipeRefresh.setColorSchemeResources(R.color.bc_color_main_style, R.color.bc_color_main_style,
                     R.color.bc_color_main_style, R.color.bc_color_main_style);
             swipeRefresh.setEnabled(true);
@@ -417,13 +417,13 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 if (ActivityUtils.isAlive(getActivity())) {
                     Intent intent = getActivity().getIntent();
                     if (intent != null) {
-                        if (intent.getBooleanExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_FINISH), false)) {
+                        if (intent.getBooleanExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_FINISH), false)) {
                             getActivity().finish();
                             return;
                         }
                         if (ActivityHelper.hasBackTargetClass(getActivity())) {
                             Intent backIntent = new Intent(Globals.getInstance().getApplicationContext(),
-                                    (Class) intent.getSerializableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                    (Class) intent.getSerializableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                             startActivity(backIntent);
                             getActivity().finish();
                             return;
@@ -533,7 +533,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     private static void logInitSavedLookError(Throwable throwable) throws Exception {
-        Log.e(TAG, "[initSavedLookHeaderItem] failed", throwable);
+        Log.error(TAG, "[initSavedLookHeaderItem] failed", throwable);
     }
 
     /**
@@ -542,7 +542,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
      */
     private void addLookSection() {
         if (savedLookHeaderItem == null) {
-            Log.e(TAG, "savedLookHeaderItem is null");
+            Log.error(TAG, "savedLookHeaderItem is null");
             return;
         }
         io.reactivex.disposables.b_2 disposable = savedLookHeaderItem.addLookSection().a(savedLooksConsumer,
@@ -551,7 +551,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     private static void logAddLookSectionError(Throwable throwable) throws Exception {
-        Log.e(TAG, "[addLookSection] failed", throwable);
+        Log.error(TAG, "[addLookSection] failed", throwable);
     }
 
     private void onSavedLooksLoaded(CallingHistorySavedLooksAdapter adapter) throws Exception {
@@ -584,7 +584,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
         setRefreshingBa(true);
         if (baInfo != null) {
-            DoNetworkBA.isBA(baInfo.getUser().getId(), forceRefresh).then(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+            DoNetworkBA.isBA(baInfo.getUser().getId(), forceRefresh).then(new PromisedTask.Callback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
                 protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> baResult) {
                     // A null result is turned into an error; a result with no BA data means the
@@ -601,7 +601,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 @Override
                 protected void onError(PromisedTask.TaskError error) {
                     try {
-                        Log.i(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo isBA onError: " + error});
+                        Log.info(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo isBA onError: " + error});
                         CallingHistoryFragment.this.showMessageDialog(R.string.check_connection_prompt, false);
                     } finally {
                         CallingHistoryFragment.this.setRefreshingBa(false);
@@ -650,11 +650,11 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         // Without a logged-in account the profile cannot be queried, so only the refresh flag is
         // cleared.
         if (accountInfo == null) {
-            Log.d(TAG, "getAccountInfo is null", new IllegalArgumentException());
+            Log.debug(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setRefreshingBa(false);
             return;
         }
-        NetworkUser.userInfo(userId, Long.valueOf(accountInfo.id), AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
+        NetworkUser.userInfo(userId, Long.valueOf(accountInfo.id), AccountManager.getAccountToken()).then(new PromisedTask.Callback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {
@@ -689,7 +689,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             protected void onError(PromisedTask.TaskError error) {
                 try {
                     super.onError(error);
-                    Log.i(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
+                    Log.info(new Object[]{CallingHistoryFragment.TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
                     // Error codes 400 and 426 are shown as the user not existing; every other
                     // error as a connection problem.
                     if (error != null && (error.errorCode == 400 || error.errorCode == 426)) {
@@ -739,7 +739,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         setRefreshingCustomer(true);
         UserInfo accountInfo = AccountManager.getAccountInfo();
         if (accountInfo == null) {
-            Log.d(TAG, "getAccountInfo is null", new IllegalArgumentException());
+            Log.debug(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setRefreshingCustomer(false);
             return;
         }
@@ -815,11 +815,11 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     private void showBaOfflineDialog(String name) {
         if (ActivityUtils.isAlive(getActivity()) && !isDialogShowing) {
             isDialogShowing = true;
-            Spannable spannable = new SpannableString(String.format(AppContext.get().getResources().getString(R.string.ba_is_not_online), name));
+            Spannable spannable = new SpannableString(String.format(AppContext.getContext().getResources().getString(R.string.ba_is_not_online), name));
             // The highlight starts at the first "%" of the raw template, which assumes the name
             // placeholder is the first format token. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            int start = AppContext.get().getResources().getString(R.string.ba_is_not_online).indexOf("%");
-            spannable.setSpan(new ForegroundColorSpan(AppContext.get().getResources().getColor(R.color.call_panel_text_color_pink)),
+            int start = AppContext.getContext().getResources().getString(R.string.ba_is_not_online).indexOf("%");
+            spannable.setSpan(new ForegroundColorSpan(AppContext.getContext().getResources().getColor(R.color.call_panel_text_color_pink)),
                     start, name.length() + start, 33);
             AlertDialog dialog = new AlertDialog.Builder(getActivity()).withoutTitle().setMessage(spannable)
                     .setPositiveButton(R.string.dialog_Ok, (dialogInterface, which) -> onBaOfflineOkClick(dialogInterface, which))
@@ -873,7 +873,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 });
             }
         } catch (Throwable t) {
-            Log.i(TAG, "", t);
+            Log.info(TAG, "", t);
         }
     }
 
@@ -907,7 +907,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 if (shoppingCartWidget != null) {
                     addAllToCart(look.productRefs, shoppingCartWidget);
                 } else {
-                    Log.e("HistoryProductItem", "onAddAllToCartClickListener shoppingCartWidget is null");
+                    Log.error("HistoryProductItem", "onAddAllToCartClickListener shoppingCartWidget is null");
                 }
             }
 
@@ -916,7 +916,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             // the busy indicator closes on any outcome.
             private void addAllToCart(Collection<QueryProductBySkuResponse> productRefs, ShoppingCartWidget shoppingCartWidget) {
                 if (CollectionUtils.isEmpty(productRefs)) {
-                    Log.e("HistoryProductItem", "addAllToCart no available products");
+                    Log.error("HistoryProductItem", "addAllToCart no available products");
                     return;
                 }
                 BusySession busySession = CallingHistoryFragment.this.support.showBusyIndicator(0L, 0);
@@ -980,7 +980,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     }
                 }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).b(busySession::close)
                         .a((f<Pair<String, Integer>>) cartIdAndTotalPair -> onAddAllComplete(shoppingCartWidget, cartIdAndTotalPair),
-                                (f<Throwable>) throwable -> Log.e("HistoryProductItem", "addAllToCart error: ", throwable));
+                                (f<Throwable>) throwable -> Log.error("HistoryProductItem", "addAllToCart error: ", throwable));
             }
 
             private void onAddAllComplete(ShoppingCartWidget shoppingCartWidget, Pair<String, Integer> cartIdAndTotalPair) throws Exception {
@@ -988,9 +988,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 if (cartIdAndTotalPair.second != null) {
                     total = cartIdAndTotalPair.second.intValue();
                 }
-                Log.i("HistoryProductItem", "addAllToCart complete with total: " + total);
+                Log.info("HistoryProductItem", "addAllToCart complete with total: " + total);
                 // The cart widget is updated only while the activity passes the permission check.
-                if (PermissionChecker.of(CallingHistoryFragment.this.getActivity()).pass()) {
+                if (PermissionChecker.forActivity(CallingHistoryFragment.this.getActivity()).pass()) {
                     Toaster.show(CallingHistoryFragment.this.getActivity(), R.layout.add_to_cart);
                     shoppingCartWidget.updateCart(cartIdAndTotalPair.first, total);
                 }
@@ -1010,7 +1010,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     logOperation(YMKOneToOneHistory.Operation.ADD_TO_CART, key);
                     shoppingCartWidget.addToCart(key);
                 } else {
-                    Log.e("HistoryProductItem", "onAddToCartButtonClickListener shoppingCartWidget is null");
+                    Log.error("HistoryProductItem", "onAddToCartButtonClickListener shoppingCartWidget is null");
                 }
 
             }
@@ -1018,7 +1018,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         private final View.OnClickListener tryItListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PermissionChecker.of(CallingHistoryFragment.this.getActivity()).pass()) {
+                if (PermissionChecker.forActivity(CallingHistoryFragment.this.getActivity()).pass()) {
                     if (CallingHistoryFragment.this.isGuestHistory()) {
                         return;
                     }
@@ -1041,7 +1041,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                             Intents.handleDeepLink(CallingHistoryFragment.this.getActivity(), Uri.parse(urlBuilder.build()));
                         }
                     } catch (Throwable e) {
-                        Log.d("HistoryProductItem", "", e);
+                        Log.debug("HistoryProductItem", "", e);
                     }
                 }
             }
@@ -1273,12 +1273,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     holder.infoText.setText(R.string.history_have_a_look);
                     holder.onlineStatusText.setText(online ? R.string.bc_online : R.string.bc_offline);
                     TextView textView = holder.onlineStatusText;
-                    Resources resources = AppContext.get().getResources();
+                    Resources resources = AppContext.getContext().getResources();
                     int i = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
                     textView.setTextColor(resources.getColor(i));
-                    Drawable dot = ResourcesCompat.getDrawable(AppContext.get().getResources(), R.drawable.dot_online_status, null);
+                    Drawable dot = ResourcesCompat.getDrawable(AppContext.getContext().getResources(), R.drawable.dot_online_status, null);
                     if (dot != null) {
-                        Resources resources2 = AppContext.get().getResources();
+                        Resources resources2 = AppContext.getContext().getResources();
                         int i2 = online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
                         dot.setColorFilter(resources2.getColor(i2), PorterDuff.Mode.SRC_ATOP);
                     }
@@ -1287,7 +1287,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     holder.clickableViews.setVisibility(0);
                     holder.clickableViews.setEnabled(online);
                 } else {
-                    holder.infoText.setText(String.format(AppContext.get().getString(R.string.history_have_a_look_for_ba), new Object[]{displayName}));
+                    holder.infoText.setText(String.format(AppContext.getContext().getString(R.string.history_have_a_look_for_ba), new Object[]{displayName}));
                     holder.clickableViews.setVisibility(8);
                 }
                 holder.messageButton.setOnClickListener(view -> onMessageClick(view));
@@ -1315,8 +1315,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 FutureUtils.addCallback(DoCallHelper.buildCallUrl(baInfo, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name), new FutureCallback2<UrlBuilder>() {
                     @Override
                     public void onSuccess(UrlBuilder urlBuilder) {
-                        if (PermissionChecker.of(CallingHistoryFragment.this.getActivity()).pass()) {
-                            final Intent intent = new Intent(AppContext.get(), CallingHistoryActivity.class);
+                        if (PermissionChecker.forActivity(CallingHistoryFragment.this.getActivity()).pass()) {
+                            final Intent intent = new Intent(AppContext.getContext(), CallingHistoryActivity.class);
                             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so returning after the call
                             // reuses the history activity.
                             intent.setFlags(67108864);
@@ -1328,11 +1328,11 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                     ActivityHelper.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                Log.i(CallingHistoryFragment.TAG, "", e);
+                                Log.info(CallingHistoryFragment.TAG, "", e);
                             }
                             if (ActivityUtils.isAlive(CallingHistoryFragment.this.getActivity()) && ActivityHelper.hasBackTargetClass(CallingHistoryFragment.this.getActivity())) {
-                                intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS),
-                                        (Serializable) CallingHistoryFragment.this.getActivity().getIntent().getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                intent.putExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS),
+                                        (Serializable) CallingHistoryFragment.this.getActivity().getIntent().getParcelableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                             }
                             final String feePerMin = urlBuilder.getParameter("FeePerMin");
                             // Brand id -1 means the brand is unknown, so the most recently called
@@ -1354,7 +1354,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                     public void accept(DoNetworkUser.BAInfo calledBaInfo) throws Exception {
                                         ActivityHelper.startVideoCall(CallingHistoryFragment.this.getActivity(), String.valueOf(calledBaInfo.getUser().getId()), calledBaInfo.getUser().getDisplayName(), String.valueOf(calledBaInfo.getBrand().getId()), calledBaInfo.getUser().getAvatar(), String.valueOf(BaInfoItem.this.online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);
                                     }
-                                }, (f<Throwable>) throwable -> Log.e(CallingHistoryFragment.TAG, "Something wrong when listCalledBA at meeting finish", throwable)));
+                                }, (f<Throwable>) throwable -> Log.error(CallingHistoryFragment.TAG, "Something wrong when listCalledBA at meeting finish", throwable)));
                             }
                         }
                     }

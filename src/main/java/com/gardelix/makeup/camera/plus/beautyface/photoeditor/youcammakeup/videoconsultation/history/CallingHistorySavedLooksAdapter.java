@@ -52,7 +52,7 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
     enum ViewType implements HolderTypeFactory.PaletteViewType<LookViewHolder> {
         LOOK {
             @Override
-            public Object createViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+            public LookViewHolder createViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
                 return createLookViewHolder(inflater, parent);
             }
 
@@ -102,7 +102,7 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
                     lookItems.add(lookEffectItem);
                 }
             } else {
-                Log.e("CallingHistorySavedLooksAdapter", "look is marked as deleted, ID=" + lookId);
+                Log.error("CallingHistorySavedLooksAdapter", "look is marked as deleted, ID=" + lookId);
             }
         }
     }
@@ -124,13 +124,13 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
                 if (lookId.equals(lookEffectItem.getGuid())) {
                     lookItems.add(lookEffectItem);
                 } else {
-                    Log.e("CallingHistorySavedLooksAdapter", "look doesn't exist ID=" + lookId);
+                    Log.error("CallingHistorySavedLooksAdapter", "look doesn't exist ID=" + lookId);
                     // Unlike setLooksFromList, this removes the stale id from the customer's
                     // stored looks.
                     SavedLookPreference.SavedLookStore.removeSavedLook(customerId, lookId);
                 }
             } else {
-                Log.e("CallingHistorySavedLooksAdapter", "look is marked as deleted, ID=" + lookId);
+                Log.error("CallingHistorySavedLooksAdapter", "look is marked as deleted, ID=" + lookId);
             }
         }
     }
@@ -157,7 +157,7 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
 
     private void notifySizeChangedAsync() throws Exception {
         // Posted to the main thread because the completion step may run on the background thread.
-        AppContext.runOnMainThread(this::notifySizeChanged);
+        AppContext.runOnUiThread(this::notifySizeChanged);
     }
 
     @UiThread
@@ -177,7 +177,7 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
     public LookEffectItem getItem(final int position) {
         // Out-of-range positions return null instead of throwing.
         if (position < 0 || position >= lookItems.size()) {
-            Log.e("CallingHistorySavedLooksAdapter", "[getItem] lookItems.size()=" + lookItems.size() + " get position=" + position);
+            Log.error("CallingHistorySavedLooksAdapter", "[getItem] lookItems.size()=" + lookItems.size() + " get position=" + position);
             return null;
         }
         return lookItems.get(position);
@@ -224,6 +224,6 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
     }
 
     private static void onDeleteError(final Throwable throwable) throws Exception {
-        Log.e("CallingHistorySavedLooksAdapter", "[onItemDeleteListener] delete failed", throwable);
+        Log.error("CallingHistorySavedLooksAdapter", "[onItemDeleteListener] delete failed", throwable);
     }
 }

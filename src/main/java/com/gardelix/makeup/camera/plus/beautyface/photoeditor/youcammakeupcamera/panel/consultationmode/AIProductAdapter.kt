@@ -180,7 +180,7 @@ class AIProductAdapter(
                     val patternId = ConsultationProductHelper.getLipstickPatternId(listOf<ProductItem>(item))
                     var resultId: String? = null
                     if (!TextUtils.isEmpty(patternId)) {
-                        resultId = YMKPrimitiveData.LipstickType.getByPatternId(patternId).getMaskPath()
+                        resultId = YMKPrimitiveData.LipstickType.fromPatternGuid(patternId).getMaskPath()
                     }
                     var bitmapDrawable: BitmapDrawable? = null
                     if (!TextUtils.isEmpty(resultId)) {

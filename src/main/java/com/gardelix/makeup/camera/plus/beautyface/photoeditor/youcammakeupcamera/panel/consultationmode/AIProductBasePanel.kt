@@ -26,7 +26,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.ConsultationModeUiInterface
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemAdapter
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
@@ -227,8 +227,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         productAdapter?.setOnTriggerListener(ItemTrigger())
     }
 
-    private inner class ItemTrigger : ItemAdapter.OnTriggerListener {
-        override fun onTrigger(holder: ItemAdapter.ViewHolder): Boolean {
+    private inner class ItemTrigger : HolderTypeFactory.OnTriggerListener {
+        override fun onTrigger(holder: HolderTypeFactory.TriggerEvent): Boolean {
             val selectedPos = ArrayList<Int>()
             // Tapping any product selects all products and marks every palette id as applied,
             // skipping empty ids and duplicates. The selection is only set when nothing was
@@ -344,8 +344,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         patternAdapter?.setOnTriggerListener(PatternTrigger())
     }
 
-    private inner class PatternTrigger : ItemAdapter.OnTriggerListener {
-        override fun onTrigger(holder: ItemAdapter.ViewHolder): Boolean {
+    private inner class PatternTrigger : HolderTypeFactory.OnTriggerListener {
+        override fun onTrigger(holder: HolderTypeFactory.TriggerEvent): Boolean {
             patternAdapter?.setSelection(holder.adapterPosition)
             // This throws if the product adapter has not been created yet.
             val selected = productAdapter?.getSelectedCount()!! > 0

@@ -26,7 +26,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LookEffectPanel
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter
-import com.pf.common.concurrent.FluentFuture
+import com.pf.common.futures.FluentFuture2
 import com.pf.common.network.NetworkJobManager
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.RxSchedulers
@@ -182,7 +182,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
                     .b(Action(disposer::close))
                     .subscribe({
                         onLookLoaded(it, aiBaTryLookCameraCtrl, lookId)
-                    }, RxSchedulers.drain))
+                    }, RxSchedulers.ERROR_CONSUMER))
         }
     }
 
@@ -191,7 +191,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
      * ApplyEffectCtrl, then apply the configuration. A failure at any step only gets logged.
      */
     private fun onLookLoaded(look: YMKPrimitiveData.LookPrimitive, aiBaTryLookCameraCtrl: ResetEffectCameraCtrl, lookId : String) {
-        FluentFuture.from(DownloadMakeupHelper.prepareLook(look))
+        FluentFuture2.from(DownloadMakeupHelper.prepareLook(look))
                 .transformAsync(AsyncFunction<YMKPrimitiveData.LookPrimitive, ApplyEffectCtrl.ApplyEffectInput> { decodeLook(look, aiBaTryLookCameraCtrl) })
                 .transformAsync(AsyncFunction<ApplyEffectCtrl.ApplyEffectInput, ApplyEffectCtrl.ApplyEffectInput> { input -> configureLook(input, aiBaTryLookCameraCtrl, lookId) })
                 .addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectInput> {
@@ -219,7 +219,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
             // input comes from decodeLook and is assumed non-null here; a null result throws and
             // the callback reports it as a failure.
             val future = ctrl.applyConfiguration(input!!)
-            FluentFuture.from(future)
+            FluentFuture2.from(future)
         } else {
             Futures.immediateCancelledFuture()
         }

@@ -14,8 +14,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AiBaUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LookApplyHelper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity
-import com.pf.common.guava.FluentFuture2
-import com.pf.common.rx.RxErrorHandler
+import com.pf.common.futures.FluentFuture2
+import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.Log
 import com.pf.ymk.model.YMKPrimitiveData.LookPrimitive
 import io.reactivex.functions.Consumer
@@ -92,7 +92,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                         Log.e("AiBaTryLookEditAdapter", "apply look failed", t)
                                     }
                                 })
-                    }, RxErrorHandler.DEFAULT)
+                    }, RxSchedulers.ERROR_CONSUMER)
             )
         }
     }

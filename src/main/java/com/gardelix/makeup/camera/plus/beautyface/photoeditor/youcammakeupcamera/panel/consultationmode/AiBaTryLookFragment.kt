@@ -67,7 +67,7 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
                         val lookPosition = aiBaTryLookAdapter.getPositionByLookId(lastLookId)
                         aiBaTryLookAdapter.selectItem(lookPosition)
                         AlertDialog.Builder(activity!!)
-                                .useDefaultTheme()
+                                .withDefaultStyle()
                                 .setMessage(R.string.network_not_available)
                                 .setPositiveButton(R.string.dialog_Ok, DismissListener)
                                 .show()

@@ -86,7 +86,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
             ret.get();
             return makeupFilter;
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandBlushPanel", "", e);
+            Log.error("OneBrandBlushPanel", "", e);
             return null;
         }
 

@@ -120,7 +120,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // With no selected pattern the effect is cleared, so no older eyebrow effect stays on
         // screen.
         if (patternAdapter.getSelectedPosition() == -1) {
-            Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
+            Log.error("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
@@ -157,7 +157,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             // already shows the new values.
             makeupCamera.getApplyEffectCtrl().applyEffect(input).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandEyebrowPanel", "", e);
+            Log.error("OneBrandEyebrowPanel", "", e);
             return null;
         }
 
@@ -665,7 +665,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         archSeekBar.setMax(200);
         archSeekBar.setProgress(IntConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.archSliderView),
-                AppContext.get().getString(R.string.accessibility_arch));
+                AppContext.getContext().getString(R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
@@ -685,7 +685,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(IntConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.thicknessSliderView),
-                AppContext.get().getString(R.string.accessibility_thickness));
+                AppContext.getContext().getString(R.string.accessibility_thickness));
 
         // -1 is passed as the title resource, as in the other titled slider below.
         leftRightSeekBar = new SeekBarUnit.TitledSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
@@ -710,7 +710,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(IntConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_left_right),
-                AppContext.get().getString(R.string.accessibility_position_together_apart));
+                AppContext.getContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSeekBar = new SeekBarUnit.TitledSeekBarUnit(rootView, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
@@ -735,7 +735,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(IntConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom),
-                AppContext.get().getString(R.string.accessibility_position_down_up));
+                AppContext.getContext().getString(R.string.accessibility_position_down_up));
 
         if (accessibility) {
             archSeekBar.setTextColor(Color.WHITE);

@@ -129,7 +129,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             ret.get();
             return makeupFilter;
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandContourPanel", "", e);
+            Log.error("OneBrandContourPanel", "", e);
             return null;
         }
     }
@@ -280,7 +280,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         this.highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
-                Log.d("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
+                Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
                     FaceContourPanel2.applyIntensity(progress, -1, MakeupCamera);
                 }
@@ -291,7 +291,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         this.contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
-                Log.d("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
+                Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
                     FaceContourPanel2.applyIntensity(-1, progress, MakeupCamera);
                 }
@@ -319,7 +319,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * Only updates the UI on the main thread; no effect is applied here despite the method name.
      */
     private void applyEffectAsync(final EffectParams effectParams) {
-        AppContext.runOnMainThread(() -> updateContourUi(effectParams));
+        AppContext.runOnUiThread(() -> updateContourUi(effectParams));
     }
 
     private void updateContourUi(EffectParams effectParams) {

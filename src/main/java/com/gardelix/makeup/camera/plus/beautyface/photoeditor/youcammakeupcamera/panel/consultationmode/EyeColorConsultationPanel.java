@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.DeviceOrientation;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.common.utility.CollectionUtils;
@@ -107,7 +107,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
                     // Waits for the effect so the returned filter reflects the new selection.
                     ret.get();
                 } catch (InterruptedException | ExecutionException e) {
-                    Log.e("OneBrandEyeColorPanel", "", e);
+                    Log.error("OneBrandEyeColorPanel", "", e);
                     return null;
                 }
                 return makeupFilter;
@@ -217,7 +217,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
      * Returns the pattern adapter here, because patterns take the main-list role in this panel.
      */
     @Override
-    protected DeviceOrientation<?, ?> getPaletteAdapter() {
+    protected BaseItemAdapter<?, ?> getPaletteAdapter() {
         return patternAdapter;
     }
 }

@@ -104,7 +104,7 @@ public final class EyeShadowConsultationPanel extends LivePatternPanel {
                 Future future = makeupCamera.getEffectCtrl().applyEffect(input);
                 future.get();
             } catch (InterruptedException | ExecutionException e) {
-                Log.e("MultiBrandEyeShadowPanel", "", e);
+                Log.error("MultiBrandEyeShadowPanel", "", e);
                 return null;
             }
             return clMakeupLiveFilter;

@@ -11,10 +11,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.TriggerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.common.AppContext;
-import com.pf.common.precondition.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -83,7 +83,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         }
         // Posted to the main thread because this method blocks on the effect result and so runs
         // off it.
-        AppContext.post(()->bindViews());
+        AppContext.runOnUiThread(()->bindViews());
 
         ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getController()
                 .newEffectBuilder()
@@ -105,7 +105,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
             // returned.
             makeupCamera.getController().applyEffect(input).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandEyeShadowPanel", "", e);
+            Log.error("OneBrandEyeShadowPanel", "", e);
             return null;
         }
 
@@ -138,7 +138,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     void initSkuFromIntent() {
         super.initSkuFromIntent();
 
-        TriggerAdapter.OnTriggerListener subPaletteListener = eventInfo -> {
+        HolderTypeFactory.OnTriggerListener subPaletteListener = eventInfo -> {
             onPanelSelected();
             scrollToPattern(eventInfo.getPosition());
             return true;

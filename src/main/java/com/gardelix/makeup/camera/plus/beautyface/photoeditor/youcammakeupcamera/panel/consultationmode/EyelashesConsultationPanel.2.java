@@ -118,7 +118,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
             Future future = makeupCamera.getEffectCtrl().applyEffect(input);
             future.get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyelashesPanel", "", e);
+            Log.error("MultiBrandEyelashesPanel", "", e);
             return null;
         }
         return clMakeupLiveFilter;
@@ -248,7 +248,7 @@ public final class EyelashesConsultationPanel extends MultiBrandBasePanel {
     @Override
     public void setAccessibilityOrder(Activity activity) {
         // The traversal order is set only when the permission check passes.
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View cameraTopBar = activity.findViewById(R.id.cameraTopBarContainer);
             View brandPanel = activity.findViewById(R.id.brand_watermark_container);
             View conPreviewText = activity.findViewById(R.id.consultation_mode_preview_text);

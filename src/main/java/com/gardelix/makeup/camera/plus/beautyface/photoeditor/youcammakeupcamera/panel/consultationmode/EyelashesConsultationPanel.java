@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelFlingHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.TriggerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.utility.Log;
@@ -37,9 +37,9 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
     private RecyclerView recyclerView;
     private OneBrandLiveEyelashesPaletteAdapter adapter;
 
-    private final TriggerAdapter.OnTriggerListener colorListener = new TriggerAdapter.OnTriggerListener() {
+    private final HolderTypeFactory.OnTriggerListener colorListener = new HolderTypeFactory.OnTriggerListener() {
         @Override
-        public boolean onTrigger(TriggerAdapter.TriggerEvent eventInfo) {
+        public boolean onTrigger(HolderTypeFactory.TriggerEvent eventInfo) {
             LiveMakeupPanel.onPanelSelected();
             EyelashesConsultationPanel.this.scrollToPattern(eventInfo.getPosition());
             return true;
@@ -49,9 +49,9 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
      * Choosing "none" resets the panel state before marking the tapped position, so the reset
      * cannot clear the new selection.
      */
-    private final TriggerAdapter.OnTriggerListener noneListener = new TriggerAdapter.OnTriggerListener() {
+    private final HolderTypeFactory.OnTriggerListener noneListener = new HolderTypeFactory.OnTriggerListener() {
         @Override
-        public boolean onTrigger(TriggerAdapter.TriggerEvent eventInfo) {
+        public boolean onTrigger(HolderTypeFactory.TriggerEvent eventInfo) {
             LiveMakeupPanel.onPanelSelected();
             resetState();
             adapter.setSelectedIndex(eventInfo.getPosition());
@@ -100,7 +100,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         try {
             makeupCamera.getController().applyEffect(input).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandEyelashesPanel", "", e);
+            Log.error("OneBrandEyelashesPanel", "", e);
             return null;
         }
 

@@ -62,7 +62,7 @@ public final class EyelinerConsultationPanel extends LivePatternPanel {
             // null.
             future.get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyelinerPanel", "", e);
+            Log.error("MultiBrandEyelinerPanel", "", e);
             return null;
         }
         return livePatternFilter;

@@ -68,7 +68,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
             // returned.
             makeupCamera.getController().applyEffect(input).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandEyelinerPanel", "", e);
+            Log.error("OneBrandEyelinerPanel", "", e);
             return null;
         }
 

@@ -21,7 +21,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemTrigger;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -116,7 +116,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                     return filter;
                 }
                 catch (InterruptedException | ExecutionException ex) {
-                    Log.e("MultiBrandFoundationPanel", "", ex);
+                    Log.error("MultiBrandFoundationPanel", "", ex);
                     return null;
                 }
             }
@@ -172,7 +172,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         // the adapter is created again, they must be attached again.
         this.loadFromIntent();
         // Errors are routed to the shared handler; completion needs no action during a refresh.
-        HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ON_ERROR);
+        HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
     }
     
     /**
@@ -184,17 +184,17 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
     
     private void loadFromIntent() {
-        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ItemTrigger.OnTriggerListener() {
+        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(final ItemTrigger.TriggerEvent triggerEvent) {
+            public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
                 LiveMakeupPanel.onItemTriggered();
                 HairDyeConsultationPanel.this.onBrandChanged(triggerEvent.getPosition());
                 return true;
             }
         });
-        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ItemTrigger.OnTriggerListener() {
+        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(final ItemTrigger.TriggerEvent triggerEvent) {
+            public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
                 LiveMakeupPanel.onItemTriggered();
                 // Unlike the COLOR item, the NONE item does not set the checked position or scroll
                 // the list.
@@ -219,7 +219,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
             public void run() throws Exception {
                 HairDyeConsultationPanel.this.applyFilterAsync();
             }
-        }, RxSchedulers.ON_ERROR);
+        }, RxSchedulers.ERROR_CONSUMER);
     }
     
     @Override

@@ -36,7 +36,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     enum ViewType implements HolderTypeFactory.PaletteViewType<PaletteItemViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteItemViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -48,7 +48,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         },
         PALETTE {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteItemViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -66,7 +66,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
          */
         SUB_PALETTE_COLOR_1 {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteItemViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -77,7 +77,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         },
         SUB_PALETTE_COLOR_2 {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteItemViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -88,7 +88,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         },
         SUB_PALETTE_COLOR_3 {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteItemViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -99,7 +99,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         },
         SUB_PALETTE_COLOR_4 {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteItemViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -110,7 +110,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         },
         SUB_PALETTE_COLOR_5 {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteItemViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -132,7 +132,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         // A selectable position receives a spoken "turn off eye shadow button" description instead
         // of palette styling.
         if(isSelectable(position)) {
-            Resources context = AppContext.getInstance().getResources();
+            Resources context = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(context.getString(R.string.accessibility_turn_off)
                 + AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW)
                 + context.getString(R.string.accessibility_button));

@@ -39,7 +39,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
     public enum ViewType implements HolderTypeFactory.PaletteViewType<EyelashViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public EyelashViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -49,7 +49,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
         },
         COLOR {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public EyelashViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -78,7 +78,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
 
         // A selectable position receives a spoken "turn off eyelashes button" description.
         if(isSelectable(position)) {
-            final Resources res = AppContext.getInstance().getResources();
+            final Resources res = AppContext.getContext().getResources();
             holder.setAccessibilityText(res.getString(R.string.accessibility_turn_off)
                     + res.getString(R.string.accessibility_eye_lashes)
                     + res.getString(R.string.accessibility_button));

@@ -43,7 +43,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     enum ViewType implements HolderTypeFactory.PaletteViewType<PaletteViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -53,7 +53,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         },
         PALETTE {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -67,7 +67,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         },
         SUB_PALETTE {
             @Override
-            public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
@@ -86,7 +86,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         holder.setSelected(isSelectedPosition(position));
 
         if(isSelectable(position)) {
-            Resources context = AppContext.getInstance().getResources();
+            Resources context = AppContext.getContext().getResources();
             // Any subType other than CONTOUR is announced as face highlight.
             String feature = (this.subType == ItemSubType.CONTOUR) ?
                 AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.FACE_CONTOUR_PATTERN) :

@@ -194,7 +194,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         } catch (InterruptedException | ExecutionException e) {
             // The log tag reads "OneBrandFoundationPanel" even though the class is
             // LiveHairDyePanel.
-            Log.e("OneBrandFoundationPanel", "", e);
+            Log.error("OneBrandFoundationPanel", "", e);
             return null;
         }
         return clFilter;

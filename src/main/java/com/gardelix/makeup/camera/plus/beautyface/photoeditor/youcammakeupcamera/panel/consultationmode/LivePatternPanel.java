@@ -432,7 +432,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
 
         // Traversal order is set only when the permission check passes. Otherwise these views are
         // left with their default accessibility order.
-        boolean hasPermission = PermissionChecker.check(activity).pass();
+        boolean hasPermission = PermissionChecker.forActivity(activity).pass();
         if (hasPermission) {
 
             View cameraTopBar = activity.findViewById(R.id.cameraTopBarContainer);

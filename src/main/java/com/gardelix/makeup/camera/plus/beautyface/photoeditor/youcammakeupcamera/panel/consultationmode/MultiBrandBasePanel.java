@@ -117,7 +117,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     public void setAccessibilityOrder(Activity activity) {
-        Log.e(TAG, "Please override this function or accessibility reading order will be wrong!");
+        Log.error(TAG, "Please override this function or accessibility reading order will be wrong!");
     }
 
     @Override
@@ -151,7 +151,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     private static void logError(Throwable e) throws Exception {
-        Log.e(TAG, "initValue()", e);
+        Log.error(TAG, "initValue()", e);
     }
 
     private void onInitDone(Boolean aBoolean) throws Exception {
@@ -399,7 +399,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     protected int getPatternIndex() {
         if (getPatternAdapter() == null) return -1;
         // When no brand is selected, no pattern is reported as selected either.
-        if (getBrandAdapter().getCurrentIndex() == -1) return -1;
+        if (getBrandAdapter().getSelectedPosition() == -1) return -1;
         return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuUnit.getSelectedItem());
     }
 
@@ -421,7 +421,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     protected boolean hasSelectableItems() {
-        return getBrandAdapter() != null && getBrandAdapter().isSelectable(getBrandAdapter().getCurrentIndex());
+        return getBrandAdapter() != null && getBrandAdapter().isSelectable(getBrandAdapter().getSelectedPosition());
     }
 
     private final FutureCallback<CLMakeupLiveFilter> applyFilterCallback = new FutureCallback2<CLMakeupLiveFilter>() {
@@ -433,7 +433,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
                 MultiBrandBasePanel.this.getPanelListener().onEffectApplied();
             } else {
                 Exception e = new IllegalArgumentException("CLMakeupLiveFilter is disabled!");
-                Log.d(TAG, "applyFutureCallback", e);
+                Log.debug(TAG, "applyFutureCallback", e);
                 MultiBrandBasePanel.this.notifyFilterEnabled(false);
             }
         }
@@ -489,7 +489,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     public static void adjustConsultationViews(Activity activity) {
         // Traversal order is set only when the permission check passes. The order is top bar, then
         // preview text, then brand watermark, then vendor menu.
-        if (PermissionChecker.checkPermission(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View TopBar = activity.findViewById(R.id.cameraTopBarContainer);
             View brandContainer = activity.findViewById(R.id.brand_watermark_container);
             View previewText = activity.findViewById(R.id.consultation_mode_preview_text);

@@ -69,7 +69,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
             ListenableFuture future = this.MakeupCamera.getEngine().apply(effectInput);
             future.get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandBlushPanel", "", e);
+            Log.error("MultiBrandBlushPanel", "", e);
             return null;
         }
 
@@ -79,7 +79,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
     @Override
     protected boolean canScroll() {
         // Scrolling through patterns is disabled while the palette's extra item is selected.
-        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) this.paletteAdapter).isExtraItem(this.paletteAdapter.getCurrentIndex());
+        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) this.paletteAdapter).isExtraItem(this.paletteAdapter.getSelectedPosition());
     }
 
     @Override

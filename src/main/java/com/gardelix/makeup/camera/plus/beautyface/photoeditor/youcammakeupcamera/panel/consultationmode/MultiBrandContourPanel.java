@@ -21,7 +21,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.TriggerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.pf.common.AppContext;
@@ -111,7 +111,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             MakeupCamera.getCameraCtrl().applyEffect(input).get();
             return clMakeupFilter;
         } catch (final InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandContourPanel", "", e);
+            Log.error("MultiBrandContourPanel", "", e);
         }
 
         return null;
@@ -160,7 +160,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTrackingTouch) {
-                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
+                Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
                 if (fromUser) {
                     // -1 means leave that value as it is, so each bar changes only its own region:
                     // this one changes highlight.
@@ -172,7 +172,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTrackingTouch) {
-                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
+                Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
                 if (fromUser) {
                     // Contour only, with highlight left as -1.
                     FaceContourPanel2.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.MakeupCamera);
@@ -263,7 +263,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     private void scheduleEffect(final EffectSettings effectSettings) {
-        AppContext.post(() -> refreshSeekBars(effectSettings));
+        AppContext.runOnUiThread(() -> refreshSeekBars(effectSettings));
     }
 
     private void refreshSeekBars(final EffectSettings effectSettings) {
@@ -304,24 +304,24 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
     }
 
-    private boolean onPaletteSelected(final TriggerAdapter.TriggerEvent event) {
+    private boolean onPaletteSelected(final HolderTypeFactory.TriggerEvent event) {
         clearSelection();
-        onPaletteChanged(event.getPayload());
+        onPaletteChanged(event.getAdapterPosition());
         return true;
     }
 
-    private boolean onSubPaletteSelected(final TriggerAdapter.TriggerEvent event) {
+    private boolean onSubPaletteSelected(final HolderTypeFactory.TriggerEvent event) {
         clearSelection();
-        onPaletteChanged(event.getPayload());
+        onPaletteChanged(event.getAdapterPosition());
         return true;
     }
 
     /**
      * "None" clears the stored contour settings outright, rather than applying disabled settings.
      */
-    private boolean onNoneSelected(final TriggerAdapter.TriggerEvent event) {
+    private boolean onNoneSelected(final HolderTypeFactory.TriggerEvent event) {
         clearSelection();
-        paletteAdapter.selectIndex(event.getPayload());
+        paletteAdapter.selectIndex(event.getAdapterPosition());
         // Writes the adapter's selected index back to itself after selectIndex.
         paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedIndex());
         hideSubMenu();

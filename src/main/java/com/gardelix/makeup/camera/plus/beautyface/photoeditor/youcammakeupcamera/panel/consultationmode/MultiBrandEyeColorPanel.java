@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.TriggerAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -50,9 +50,9 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         patternAdapter.setClickListener(this::onPaletteItemSelected);
     }
 
-    private boolean onPaletteItemSelected(final TriggerAdapter.TriggerEvent event) {
+    private boolean onPaletteItemSelected(final HolderTypeFactory.TriggerEvent event) {
         clearSelection();
-        onPatternChanged(event.getPayload());
+        onPatternChanged(event.getAdapterPosition());
         return true;
     }
 
@@ -97,7 +97,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             MakeupCamera.getCameraCtrl().applyEffect(input).get();
             return clMakeupFilter;
         } catch (final InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyeColorPanel", "", e);
+            Log.error("MultiBrandEyeColorPanel", "", e);
         }
 
         return null;

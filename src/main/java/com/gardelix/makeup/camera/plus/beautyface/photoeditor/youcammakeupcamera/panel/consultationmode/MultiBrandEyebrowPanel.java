@@ -191,7 +191,7 @@ public final class MultiBrandEyebrowPanel
 			return null;
 		}
 		if (this.patternAdapter.getSelectedPosition() == -1) {
-            Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
+            Log.error("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             CameraBasePanel.clearEffect(this.MakeupCamera, this.getBeautyMode());
             return null;
         }
@@ -219,7 +219,7 @@ public final class MultiBrandEyebrowPanel
             return result;
         }
         catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyebrowPanel", "", e);
+            Log.error("MultiBrandEyebrowPanel", "", e);
             return null;
         }
     }
@@ -559,7 +559,7 @@ public final class MultiBrandEyebrowPanel
         // raw position.
         this.archSeekBar.setMax(200);
         this.archSeekBar.setProgress(IntConverter.toProgress(0));
-        String archLabel = AppContext.get().getString(R.string.accessibility_arch);
+        String archLabel = AppContext.getContext().getString(R.string.accessibility_arch);
         this.setSeekBarDescription(this.findView(R.id.archSliderView), archLabel);
         this.thicknessSeekBar = new SeekBarUnit(this.rootView, R.id.thicknessSliderView){
 
@@ -579,7 +579,7 @@ public final class MultiBrandEyebrowPanel
         this.thicknessSeekBar.setProgressBackgroundColor(ResourceColors.getColor(seekBarBackgroundColor));
         this.thicknessSeekBar.setMax(200);
         this.thicknessSeekBar.setProgress(IntConverter.toProgress(0));
-        String thicknessLabel = AppContext.get().getString(R.string.accessibility_thickness);
+        String thicknessLabel = AppContext.getContext().getString(R.string.accessibility_thickness);
         this.setSeekBarDescription(this.findView(R.id.thicknessSliderView), thicknessLabel);
         this.leftRightSeekBar = new SeekBarUnit.TitledSeekBarUnit(this.rootView, R.id.seek_bar_unit_left_right, -1){
 
@@ -600,7 +600,7 @@ public final class MultiBrandEyebrowPanel
         this.leftRightSeekBar.setEndLabels(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString(R.string.seek_bar_right));
         this.leftRightSeekBar.setMax(200);
         this.leftRightSeekBar.setProgress(IntConverter.toProgress(0));
-        String leftRightLabel = AppContext.get().getString(R.string.accessibility_position_together_apart);
+        String leftRightLabel = AppContext.getContext().getString(R.string.accessibility_position_together_apart);
         this.setSeekBarDescription(this.findView(R.id.seek_bar_unit_left_right), leftRightLabel);
         this.topBottomSeekBar = new SeekBarUnit.TitledSeekBarUnit(this.rootView, R.id.seek_bar_unit_top_bottom, -1){
 
@@ -624,7 +624,7 @@ public final class MultiBrandEyebrowPanel
         this.topBottomSeekBar.setProgressBackgroundColor(ResourceColors.getColor(seekBarBackgroundColor));
         this.topBottomSeekBar.setMax(200);
         this.topBottomSeekBar.setProgress(IntConverter.toProgress(0));
-        String verticalLabel = AppContext.get().getString(R.string.accessibility_position_down_up);
+        String verticalLabel = AppContext.getContext().getString(R.string.accessibility_position_down_up);
         this.setSeekBarDescription(this.findView(R.id.seek_bar_unit_top_bottom), verticalLabel);
         if (isConsultationMode) {
             // -1 is the ARGB int for opaque white.
@@ -653,7 +653,7 @@ public final class MultiBrandEyebrowPanel
     @Override
     public void setAccessibilityOrder(Activity activity) {
         // Does nothing unless the permission check passes.
-        if (!PermissionChecker.check(activity).pass()) return;
+        if (!PermissionChecker.forActivity(activity).pass()) return;
         View root = this.findView(R.id.cameraTopBarContainer);
         View top = activity.findViewById(R.id.brand_watermark_container);
         View bottom = activity.findViewById(R.id.consultation_mode_preview_text);

@@ -64,7 +64,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
         } catch (InterruptedException | ExecutionException e) {
             // On interruption or render failure the filter is not returned, so callers treat it
             // like the no-filter case.
-            Log.e("MultiBrandLipstickPanel", "", e);
+            Log.error("MultiBrandLipstickPanel", "", e);
             return null;
         }
     }

@@ -81,7 +81,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             MakeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
             return clMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandMascaraPanel", "", e);
+            Log.error("MultiBrandMascaraPanel", "", e);
             return null;
         }
     }
@@ -207,7 +207,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     @Override
     public void updateAccessibilityOrder(Activity activity) {
         // Traversal order is changed only when the permission check passes.
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View topBar = activity.findViewById(R.id.cameraTopBarContainer);
             View logo = activity.findViewById(R.id.brand_watermark_container);
             View previewTxt = activity.findViewById(R.id.consultation_mode_preview_text);

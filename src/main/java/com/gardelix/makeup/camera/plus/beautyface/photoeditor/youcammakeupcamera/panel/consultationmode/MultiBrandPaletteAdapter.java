@@ -70,7 +70,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
         holder.setItemSelected(position == getSelectedPosition());
         if (isSelectable(position)) {
             // the none item is announced as a turn-off button for the feature
-            Resources res = AppContext.get().getResources();
+            Resources res = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(
                     res.getString(R.string.accessibility_turn_off)
                             + AccessibilityUtils.getFeatureDescription(featureMode)
@@ -123,7 +123,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             // The items are shown before the asynchronous load starts. Errors from that load go to
             // the default Rx error handler, not to the caller.
             updateItems(newItems);
-            HairDyePaletteAdapter.loadItems(items).a(this::isSelectable, RxSchedulers.DEFAULT_ERROR_HANDLER);
+            HairDyePaletteAdapter.loadItems(items).a(this::isSelectable, RxSchedulers.ERROR_CONSUMER);
         }
 
         @Override
@@ -254,11 +254,11 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             // The database is queried on every bind, on the thread that calls bindHolder.
             SQLiteDatabase db = YmkDatabase.readableDatabase();
             String itemId = ((YMKPrimitiveData.Palette) getItem(position).getPalette().getPrimitive()).getPaletteGuid();
-            List<String> styleTypeList = YmkDatabaseQuery.LipstickDao.getLipstickTypes(db, itemId, (YMKPrimitiveData.SourceType) null);
+            List<String> styleTypeList = YmkDatabaseQuery.LipstickDao.queryLipstickTypes(db, itemId, (YMKPrimitiveData.SourceType) null);
             // No lipstick types gives an empty feature. That yields a null type and a null
             // drawable, so the else branch sets a null mask.
             String feature = CollectionUtils.isEmpty(styleTypeList) ? "" : styleTypeList.get(0);
-            String type = TextUtils.isEmpty(feature) ? null : YMKPrimitiveData.LipstickType.fromValue(feature).getTextureName();
+            String type = TextUtils.isEmpty(feature) ? null : YMKPrimitiveData.LipstickType.fromName(feature).getTextureName();
             BitmapDrawable drawable = TextUtils.isEmpty(type) ? null : textureCache.getDrawable(type);
             // The holographic look needs both the texture and a tint color. Without the drawable
             // it falls back to the plain mask path.

@@ -98,7 +98,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -131,7 +131,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -192,7 +192,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             ORIGINAL {
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -202,7 +202,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
             },
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -268,7 +268,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             NONE {
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -278,7 +278,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
             },
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 

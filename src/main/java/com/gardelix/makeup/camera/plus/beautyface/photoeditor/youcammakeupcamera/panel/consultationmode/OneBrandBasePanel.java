@@ -80,7 +80,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             } else {
                 // The exception is created only so that a stack trace appears in the debug log. It
                 // is never thrown.
-                Log.d("OneBrandBasePanel", "applyFutureCallback", (new IllegalArgumentException("CLMakeupLiveFilter is disabled!")));
+                Log.debug("OneBrandBasePanel", "applyFutureCallback", (new IllegalArgumentException("CLMakeupLiveFilter is disabled!")));
                 OneBrandBasePanel.this.notifyFilterChanged(false);
             }
 
@@ -129,7 +129,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
                 .flatMap(this::createResultSingle)
                 .b(busySession::close)
                 .subscribe(result -> this.refreshSelection(this.deepLinkApplied),
-                        throwable -> Log.e("OneBrandBasePanel", "initValue()", throwable)));
+                        throwable -> Log.error("OneBrandBasePanel", "initValue()", throwable)));
     }
 
     protected Single<Boolean> createResultSingle(boolean deepLinkApplied) {
@@ -537,7 +537,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
      * pass.
      */
     public static void hideCameraOverlays(Activity activity) {
-        if (PermissionChecker.from(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View topContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View messageBgView = activity.findViewById(R.id.brand_watermark_container);
             View messageTextView = activity.findViewById(R.id.consultation_mode_preview_text);
@@ -553,7 +553,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
      * traversal order.
      */
     public static void hideExtraOverlays(Activity activity) {
-        if (PermissionChecker.from(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View topContainer = activity.findViewById(R.id.cameraTopBarContainer);
             View messageBgView = activity.findViewById(R.id.brand_watermark_container);
             View messageTextView = activity.findViewById(R.id.consultation_mode_preview_text);

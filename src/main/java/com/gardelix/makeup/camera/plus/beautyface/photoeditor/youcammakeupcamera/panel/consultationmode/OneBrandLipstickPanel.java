@@ -82,7 +82,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
             // lipstick; an interrupt or failure returns null instead.
             ret.get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandLipstickPanel", "", e);
+            Log.error("OneBrandLipstickPanel", "", e);
             return null;
         }
 

@@ -59,7 +59,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
         // Position 0 is the default entry added in setItems, so it gets a spoken label for
         // switching eyelashes off.
         if (position == 0) {
-            Resources resources = AppContext.get().getResources();
+            Resources resources = AppContext.getContext().getResources();
             h.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + resources.getString(R.string.accessibility_eye_lashes) + resources.getString(R.string.accessibility_button));
         }
 
@@ -129,7 +129,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
     enum ViewType implements HolderTypeFactory.PaletteViewType<OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return inflateHolder(inflater, parent);
             }
 
@@ -139,7 +139,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
         },
         COLOR {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return inflateHolder(inflater, parent);
             }
 

@@ -122,7 +122,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
             // filter is used.
             ret.get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandMascaraPanel", "", e);
+            Log.error("OneBrandMascaraPanel", "", e);
             return null;
         }
         return makeupLiveFilter;

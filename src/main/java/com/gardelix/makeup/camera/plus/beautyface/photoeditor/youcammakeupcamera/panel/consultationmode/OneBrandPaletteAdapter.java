@@ -89,7 +89,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -102,7 +102,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             },
             COLOR {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -129,7 +129,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -140,7 +140,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             },
             COLOR {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -166,7 +166,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -179,7 +179,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             },
             COLOR {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -260,7 +260,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             // so the plain items stay in place.
             HairDyePaletteAdapter
                     .createColorItems(palettes)
-                    .subscribe(this::updateHairColors, RxSchedulers.ERROR_LOGGER);
+                    .subscribe(this::updateHairColors, RxSchedulers.ERROR_CONSUMER);
         }
 
         @Override
@@ -271,7 +271,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -284,7 +284,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             },
             COLOR {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return createHolder(inflater, parent);
                 }
 
@@ -387,7 +387,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             // Only the first colour name is used. With no names the text is empty, so there is no
             // mask key and no drawable.
             final String lipstickText = !CollectionUtils.isEmpty(colorNames) ? colorNames.get(0) : "";
-            maskEffect = !TextUtils.isEmpty(lipstickText) ? YMKPrimitiveData.LipstickType.fromValue(lipstickText).getImageKey() : null;
+            maskEffect = !TextUtils.isEmpty(lipstickText) ? YMKPrimitiveData.LipstickType.fromName(lipstickText).getImageKey() : null;
             final BitmapDrawable maskDrawable = TextUtils.isEmpty(maskEffect) ? null : this.imageLoader.getDrawable(maskEffect);
 
             // If the text is not valid or no mask image was found, the plain (possibly null) mask

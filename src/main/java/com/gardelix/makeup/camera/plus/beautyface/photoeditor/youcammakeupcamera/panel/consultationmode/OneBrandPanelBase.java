@@ -20,7 +20,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraViewCallbacks;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.DeviceOrientation;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.rx.RxRunnables;
@@ -439,7 +439,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         return new OneBrandPatternAdapter.LivePatternAdapter(this, patternRecycler);
     }
 
-    protected DeviceOrientation<?, ?> getPaletteAdapter() {
+    protected BaseItemAdapter<?, ?> getPaletteAdapter() {
         return this.paletteAdapter;
     }
 
@@ -449,7 +449,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             this.orientationListener.onOrientationChanged(index);
         }
 
-        DeviceOrientation<?, ?> tmpAdapter = this.getPaletteAdapter();
+        BaseItemAdapter<?, ?> tmpAdapter = this.getPaletteAdapter();
         if (this.mainRecyclerView != null && tmpAdapter != null) {
             // The adapter is taken off the recycler while its orientation changes, then put back,
             // so every holder rebinds with the new orientation.

@@ -99,7 +99,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                     return newViewHolder(layoutInflater, viewGroup);
                 }
 
@@ -134,7 +134,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                     return newViewHolder(layoutInflater, viewGroup);
                 }
 
@@ -204,7 +204,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             NONE {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                     return newViewHolder(layoutInflater, viewGroup);
                 }
 
@@ -215,7 +215,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             },
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                     return newViewHolder(layoutInflater, viewGroup);
                 }
 
@@ -277,7 +277,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         enum ViewType implements HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder> {
             ORIGINAL {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                     return newViewHolder(layoutInflater, viewGroup);
                 }
 
@@ -288,7 +288,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             },
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+                public CommonPanelItems.FragmentViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                     return newViewHolder(layoutInflater, viewGroup);
                 }
 

@@ -33,11 +33,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsul
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel
-import com.pf.common.ContextProvider
+import com.pf.common.AppContext
 import com.pf.common.glide.transformation.ScaleTransformation
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
-import com.pf.common.utility.ResUtils
+import com.pf.common.utility.ResourceUtils
 import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -347,7 +347,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     private fun loadProductImage() {
         Log.d("OneBrandShadeFinderPanel", "[showProductImage] activity: $activity")
         if (activity != null) {
-            val glideRequest = Glide.with(ContextProvider.getApplicationContext()).asBitmap()
+            val glideRequest = Glide.with(AppContext.getContext()).asBitmap()
                     .load(ShadeFinderUtils.helper.getSkuSeriesImagePath(mSkuUnit.sku, mSkuUnit.featureMode))
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
@@ -542,12 +542,12 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         abstract class MatchedColorTab : FeatureTabUnit.TabDescriptor(R.id.room_tab_matched_color) {
 
             override fun getTitle(): String =
-                    ResUtils.getString(R.string.shade_finder_color_tab_matched)
+                    ResourceUtils.getString(R.string.shade_finder_color_tab_matched)
         }
 
         abstract class MoreShadesColorTab : FeatureTabUnit.TabDescriptor(R.id.room_tab_more_shades_color) {
             override fun getTitle(): String =
-                    ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
+                    ResourceUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
         }
     }
 

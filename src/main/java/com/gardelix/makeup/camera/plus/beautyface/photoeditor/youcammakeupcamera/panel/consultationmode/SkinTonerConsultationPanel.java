@@ -88,7 +88,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
                     .applyEffect(input)
                     .get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandFoundationPanel", "", e);
+            Log.error("OneBrandFoundationPanel", "", e);
             // A failed or interrupted apply returns null, the same as having no selection.
             return null;
         }

@@ -16,7 +16,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AccessibilityUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemTrigger;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.utility.Log;
@@ -88,7 +88,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
                 }
                 catch (InterruptedException | ExecutionException ex) {
                     // The log tag is shared with the hair dye panel.
-                    Log.e("MultiBrandFoundationPanel", "", ex);
+                    Log.error("MultiBrandFoundationPanel", "", ex);
                     return null;
                 }
             }
@@ -157,9 +157,9 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     }
     
     private void initMainMenu() {
-        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ItemTrigger.OnTriggerListener() {
+        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(final ItemTrigger.TriggerEvent triggerEvent) {
+            public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
                 LiveMakeupPanel.onItemTriggered();
                 SkinTonerConsultationPanel2.this.onBrandChanged(triggerEvent.getPosition());
                 return true;
@@ -167,9 +167,9 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         });
         // The NONE item clears the look: it is selected and checked, then the panel is reset, and
         // no SKU is applied.
-        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ItemTrigger.OnTriggerListener() {
+        this.pagePalette.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(final ItemTrigger.TriggerEvent triggerEvent) {
+            public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
                 LiveMakeupPanel.onItemTriggered();
                 SkinTonerConsultationPanel2.this.pagePalette.setSelectedPosition(triggerEvent.getPosition());
                 SkinTonerConsultationPanel2.this.pagePalette.setCheckedPosition(SkinTonerConsultationPanel2.this.pagePalette.getSelectedPosition());

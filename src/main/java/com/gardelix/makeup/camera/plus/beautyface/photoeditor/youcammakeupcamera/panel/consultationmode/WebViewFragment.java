@@ -346,7 +346,7 @@ public class WebViewFragment extends Fragment {
             // rethrown.
             this.jsEventHandler.executeEvent(eventCallable.call());
         } catch (Exception e) {
-            Log.e("WebViewFragment", "executeJSEvent exception", e);
+            Log.error("WebViewFragment", "executeJSEvent exception", e);
         }
     }
 

@@ -28,7 +28,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.paging.LookEffectItem.PlaceholderItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
-import com.pf.common.base.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -252,7 +252,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                         ? pagingUtils.getKeys().get(pair.first)
                         : "default_original_looks");
             } catch (Throwable e) {
-                Log.b("LookEffectAdapter", "", e);
+                Log.debug("LookEffectAdapter", "", e);
                 return new PlaceholderItem("default_original_looks");
             }
         }
@@ -313,14 +313,14 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     private void onDeleteResult(Boolean hideRedDot) throws Exception {
-        Log.b("LookEffectAdapter", "deleteItem succeed hide red dot: " + hideRedDot);
+        Log.debug("LookEffectAdapter", "deleteItem succeed hide red dot: " + hideRedDot);
         if (hideRedDot) {
             dataHolder.setRedDotVisible(false);
         }
     }
 
     private static void onDeleteError(Throwable throwable) throws Exception {
-        Log.e("LookEffectAdapter", "deleteItem error: ", throwable);
+        Log.error("LookEffectAdapter", "deleteItem error: ", throwable);
     }
 
     private void removeCollectionItem(final LookEffectItem item, final int position, final FinishCallback callback) {
@@ -378,7 +378,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // Rebuilds the expected key list from the current preferences and data so it can be
         // compared with what is shown.
         List<String> keys = new ArrayList<>();
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             if (showCollections && !IAPInfo.getInstance().isPurchased()) {
                 List<String> guids = getSelectedGuids();
                 keys.addAll(guids);
@@ -400,7 +400,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
 
         // When the counts match, an update is still needed if the selected look's stored version
         // has changed.
-        return u.c(this::isSelectedLookStale).b(AppSchedulers.queryScheduler);
+        return u.c(this::isSelectedLookStale).b(AppSchedulers.DATABASE);
     }
 
     protected List<String> getSelectedGuids() {
@@ -492,7 +492,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             dataHolder.collectionListings.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
         }
         return PanelDataCenter.queryLookGuids(getLookTypes(), ImmutableList.of(SupportMode.ALL.name(), SupportMode.LIVE.name()),
-                SourceType.DOWNLOAD).a(AppSchedulers.queryScheduler).e(this::buildLookList);
+                SourceType.DOWNLOAD).a(AppSchedulers.DATABASE).e(this::buildLookList);
     }
 
     private List buildLookList(List<String> list) throws Exception {
@@ -538,7 +538,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // Waits for the purchase check so isPurchased() is current before collection keys are
         // built.
         return CheckPurchaseTask.INSTANCE.getCompletable()
-                .b(reloadLooks().b(AppSchedulers.queryScheduler)
+                .b(reloadLooks().b(AppSchedulers.DATABASE)
                         .a(io.reactivex.a.b.a_2.a())
                         .e(this::setLookItems)
                         .e());
@@ -563,13 +563,13 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             }
             return true;
         } catch (Throwable throwable) {
-            Log.d("LookEffectAdapter", "setLookItems failed! ", throwable);
+            Log.debug("LookEffectAdapter", "setLookItems failed! ", throwable);
             return false;
         }
     }
 
     private static boolean isCollectionVisible() {
-        return (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()
+        return (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 || ConsultationModeUnit.getCurrentBrand().supportsLooks())
                 && !AppPreferences.getInstance().isRestricted();
     }

@@ -28,13 +28,13 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.MakeupCollectionDownloader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.LookThumbProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.status.DownloadProgress;
 import com.pf.common.network.status.DownloadResult;
-import com.pf.common.rx.RxConsumers;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.Log;
@@ -109,7 +109,7 @@ public interface LookEffectItem {
 
         BaseItem(@NonNull String id, @NonNull LookType lookType) {
             this.id = id;
-            switch (Checks.requireNonNull(lookType)) {
+            switch (Checks.checkNotNull(lookType)) {
                 // Placeholder and original looks never get metadata and never load a favorite
                 // flag, so isFavorite stays false for them.
                 case PLACEHOLDER:
@@ -138,7 +138,7 @@ public interface LookEffectItem {
         BaseItem(@NonNull MakeupItemMetadata metadata, @NonNull LookType type) {
             this.metadata = metadata;
             this.id = metadata != null ? metadata.getGuid() : "";
-            this.lookType = Checks.requireNonNull(type);
+            this.lookType = Checks.checkNotNull(type);
             loadFavorite();
         }
 
@@ -157,7 +157,7 @@ public interface LookEffectItem {
         public YMKPrimitiveData.LookPrimitive getSourceData() {
             if (isDataLoaded()) {
 
-                return Checks.requireNonNull(sourceData);
+                return Checks.checkNotNull(sourceData);
             } else {
                 YMKPrimitiveData.LookPrimitive lookData = PanelDataCenter.getLookPrimitive(id);
 
@@ -176,7 +176,7 @@ public interface LookEffectItem {
         @NonNull
         public n<YMKPrimitiveData.LookPrimitive> getDataObservable() {
             if (isDataLoaded()) {
-                return n.b(Checks.requireNonNull(sourceData));
+                return n.b(Checks.checkNotNull(sourceData));
             } else {
                 // The side effect caches the first real result, so later calls take the n.b branch
                 // and do not reload.
@@ -323,7 +323,7 @@ public interface LookEffectItem {
         }
 
         public int getLayoutId() {
-            return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()
+            return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 ? R.layout.camera_effect_grid_item_consultation
                 : R.layout.camera_effect_grid_item;
         }
@@ -352,7 +352,7 @@ public interface LookEffectItem {
 
                 holder.setPosition(Long.valueOf(position));
                 // The "first item" marker is used only in the non-consultation layout.
-                if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     holder.setFirst(position == 0);
                 }
 
@@ -513,7 +513,7 @@ public interface LookEffectItem {
         }
 
         private static boolean isConsultationLook(String id) {
-            return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() && ConsultationLookHowToUnit.hasHowTo(id);
+            return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && ConsultationLookHowToUnit.hasHowTo(id);
         }
 
         private void bindConsultationState(LookEffectAdapter adapter, LookEffectViewHolder holder, int position) {
@@ -768,13 +768,13 @@ public interface LookEffectItem {
                 final Context context = imageView.getContext();
                 // While the data loads asynchronously, the placeholder is shown only when the
                 // permission check passes. The image is then loaded on the main thread.
-                if (context instanceof Activity && PermissionChecker.check((Activity) context).pass()) {
+                if (context instanceof Activity && PermissionChecker.forActivity((Activity) context).pass()) {
                     imageView.setImageResource(R.drawable.store_natural_default);
                 }
                 final PremiumItem item = this;
                 getDataObservable()
                     .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxConsumers.ERROR_HANDLER);
+                    .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -786,7 +786,7 @@ public interface LookEffectItem {
             final Context context = imageView.getContext();
             final String path = data.getPath();
             // Without the permission check passing, the current image is left unchanged.
-            if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass()) {
+            if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
             com.bumptech.glide.j requestManager = e_2.b(context);
@@ -857,13 +857,13 @@ public interface LookEffectItem {
             } else {
                 final Context context = imageView.getContext();
                 // Same placeholder-then-async pattern as PremiumItem.
-                if (context instanceof Activity && PermissionChecker.check((Activity) context).pass()) {
+                if (context instanceof Activity && PermissionChecker.forActivity((Activity) context).pass()) {
                     imageView.setImageResource(R.drawable.store_natural_default);
                 }
                 final DownloadedItem item = this;
                 this.getDataObservable()
                     .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxConsumers.ERROR_HANDLER);
+                    .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -874,7 +874,7 @@ public interface LookEffectItem {
         private void loadImage(ImageView imageView, YMKPrimitiveData.LookPrimitive data) {
             final Context context = imageView.getContext();
             final String path = data.getPath();
-            if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass()) {
+            if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
             com.bumptech.glide.j requestManager = e_2.b(context);
@@ -930,7 +930,7 @@ public interface LookEffectItem {
         @Override
         public void loadThumbnail(ImageView imageView) {
             final Context context = imageView.getContext();
-            if (context instanceof Activity && PermissionChecker.check((Activity) context).pass()) {
+            if (context instanceof Activity && PermissionChecker.forActivity((Activity) context).pass()) {
                 imageView.setImageResource(R.drawable.store_natural_default);
             }
         }
@@ -963,7 +963,7 @@ public interface LookEffectItem {
         @Override
         public void loadThumbnail(ImageView imageView) {
             final Context context = imageView.getContext();
-            if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass()) {
+            if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
 

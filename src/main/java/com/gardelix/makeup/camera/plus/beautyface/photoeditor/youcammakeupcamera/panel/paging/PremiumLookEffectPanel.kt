@@ -129,7 +129,7 @@ class PremiumLookEffectPanel : PagingPanel() {
 
                                         if (exclusiveMediaButtons != null) {
                                             addDisposable(exclusiveMediaButtons.reload()
-                                                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER))
+                                                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER))
                                         }
                                     }
                                 }, object : Consumer<Any> {
@@ -189,7 +189,7 @@ class PremiumLookEffectPanel : PagingPanel() {
 
                                         if (exclusiveMediaButtons != null) {
                                             addDisposable(exclusiveMediaButtons.reload()
-                                                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_LOGGER))
+                                                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER))
                                         }
                                     }
                                 }, object : Consumer<Any> {
@@ -315,13 +315,13 @@ class PremiumLookEffectPanel : PagingPanel() {
 
     private fun showNetworkErrorDialog() {
         val activity: Activity? = this.activity
-        if (PermissionChecker.isActivityAlive(activity)) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             AlertDialog.Builder(activity!!)
-                    .setNoTitle()
+                    .withoutTitle()
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, which: Int) {
-                            if (PermissionChecker.isActivityAlive(this@PremiumLookEffectPanel.activity)) {
+                            if (PermissionChecker.forActivity(this@PremiumLookEffectPanel.activity).pass()) {
                                 (this@PremiumLookEffectPanel.activity as BaseFragmentActivity).closePage()
                             }
                         }

@@ -123,7 +123,7 @@ public final class BeautyToolPanelItemAdapter {
         })));
         // The SKU-list narrowing applies only while the quick launch setting is on, and an empty
         // list for the SKU leaves the result unfiltered rather than emptying it.
-        if(!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if(!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             return finalResult;
         }
 

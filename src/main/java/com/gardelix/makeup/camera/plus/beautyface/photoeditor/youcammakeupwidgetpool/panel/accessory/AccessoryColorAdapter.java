@@ -105,7 +105,7 @@ final class AccessoryColorAdapter extends HolderTypeFactory<AccessoryColorAdapte
             } else if (colors.size() == 2) {
                 YMKPrimitiveData.ColorPrimitive argbFirst = colors.get(0);
                 YMKPrimitiveData.ColorPrimitive argbSecond = colors.get(1);
-                colorView.setTwoColors(
+                colorView.setColors(
                         argbFirst.getColor(),
                         argbSecond.getColor());
 
@@ -115,7 +115,7 @@ final class AccessoryColorAdapter extends HolderTypeFactory<AccessoryColorAdapte
                 YMKPrimitiveData.ColorPrimitive argbThird = colors.get(2);
 
                 // The three-color swatch takes an extra factor, fixed here at 0.8.
-                colorView.setThreeColors(
+                colorView.setColors(
                         argbFirst.getColor(),
                         argbSecond.getColor(),
                         argbThird.getColor(),
@@ -126,7 +126,7 @@ final class AccessoryColorAdapter extends HolderTypeFactory<AccessoryColorAdapte
                 YMKPrimitiveData.ColorPrimitive argbThird = colors.get(2);
                 YMKPrimitiveData.ColorPrimitive argbForth = colors.get(3);
 
-                colorView.setFourColors(
+                colorView.setColors(
                         argbFirst.getColor(),
                         argbSecond.getColor(),
                         argbThird.getColor(),

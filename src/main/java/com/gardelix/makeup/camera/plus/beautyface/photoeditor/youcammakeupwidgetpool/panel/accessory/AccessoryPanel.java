@@ -43,7 +43,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.accessorypreviewview.AccessoryView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.SelectableAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.TaskInfoSource;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.Toggleable;
@@ -160,7 +160,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         try {
             return KernelAccess.currentImageState().faceIndex;
         } catch (Throwable e) {
-            Log.e(TAG, "faceIndex exception: " + e);
+            Log.error(TAG, "faceIndex exception: " + e);
             return -1;
         }
     }
@@ -258,13 +258,13 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void initAccessoryView() {
-        final ImageViewer imageViewer = (ImageViewer) Checks.requireNonNull(getActivity()).findViewById(R.id.panZoomViewer);
+        final ImageViewer imageViewer = (ImageViewer) Checks.checkNotNull(getActivity()).findViewById(R.id.panZoomViewer);
         final FragmentActivity activity = getActivity();
         final View topToolBar = activity.findViewById(R.id.topToolBar);
         final View accessoryPreviewView = findChildView(R.id.accessoryPreviewView);
 
         int topPadding = topToolBar.getHeight();
-        int bottomPadding = (int) ResourceUtils.sumDimensions(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height});
+        int bottomPadding = (int) ResourceUtils.getDimension(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height});
         accessoryPreviewView.setPadding(0, topPadding, 0, bottomPadding);
 
         final AccessoryView accessoryView = (AccessoryView) accessoryPreviewView.findViewById(R.id.accessoryView);
@@ -277,7 +277,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 if (categoryFlipper.getDisplayedChild() != 0) {
                     categoryFlipper.setDisplayedChild(0);
                 }
-                Globals.post(this::clearAfter);
+                Globals.postToUiThread(this::clearAfter);
             }
 
             private void clearAfter() {
@@ -351,7 +351,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private boolean isAvailable() {
-        return PermissionChecker.all(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)).pass();
+        return PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)).pass();
     }
 
     private boolean hasPanelData() {
@@ -490,7 +490,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             }
 
             @Override
-            public void onShowBarrier(BarrierView.BarrierState state) {
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener state) {
                 AccessoryPanel.this.showBarrier(patternRecyclerView, state);
             }
 
@@ -505,7 +505,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         return Completable.b();
     }
 
-    private boolean onNoneItemClicked(SelectableAdapter.TriggerEvent t) {
+    private boolean onNoneItemClicked(HolderTypeFactory.TriggerEvent t) {
         // Clicking the already selected "none" item does nothing.
         if (t.getPosition() != patternAdapter.getSelectedPosition()) {
             finishEditingEvent();
@@ -514,7 +514,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         return true;
     }
 
-    private boolean onPatternItemClicked(SelectableAdapter.TriggerEvent t) {
+    private boolean onPatternItemClicked(HolderTypeFactory.TriggerEvent t) {
         finishEditingEvent();
         selectPatternItem(t.getPosition());
         return true;
@@ -544,7 +544,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 categoryFlipper.setDisplayedChild(position);
 
                 if (colorRecyclerView != null) {
-                    RecyclerViewScrollHelper.scrollToPosition(colorRecyclerView, ((SelectableAdapter) colorRecyclerView.getAdapter()).getSelectedPosition());
+                    RecyclerViewScrollHelper.scrollToPosition(colorRecyclerView, ((HolderTypeFactory) colorRecyclerView.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -555,7 +555,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 categoryFlipper.setDisplayedChild(position);
 
                 if (patternRecyclerView != null) {
-                    RecyclerViewScrollHelper.scrollToPosition(patternRecyclerView, ((SelectableAdapter) patternRecyclerView.getAdapter()).getSelectedPosition());
+                    RecyclerViewScrollHelper.scrollToPosition(patternRecyclerView, ((HolderTypeFactory) patternRecyclerView.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -582,7 +582,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::bindColorList)
-                .a(RxHangUpCompletable.of(PermissionChecker.all(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
+                .a(RxHangUpCompletable.of(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.ItemGroup fetchGroup(String patternGuid) throws Exception {
@@ -601,7 +601,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         return Completable.b();
     }
 
-    private boolean onColorItemClicked(SelectableAdapter.TriggerEvent t) {
+    private boolean onColorItemClicked(HolderTypeFactory.TriggerEvent t) {
         // Re-clicking the selected color returns false and applies nothing.
         if (t.getPosition() == colorAdapter.getSelectedPosition()) {
             return false;
@@ -742,7 +742,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                         }
                     });
         } catch (Throwable t) {
-            Log.logError(TAG, "updatePreview", t);
+            Log.error(TAG, "updatePreview", t);
             toolBar.setButtonsEnabled(true);
         }
     }

@@ -17,7 +17,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -64,10 +64,10 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         this.patternAdapter = new ContourPatternAdapter(this, this.patternRecyclerView);
         // Picking a palette reloads its pattern ids asynchronously and only then applies, so the
         // applied pattern always belongs to the new palette.
-        this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new ItemAdapter.OnTriggerListener() {
+        this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(ItemAdapter.ItemHolder holder) {
-                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getItemIndex());
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
+                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getAdapterPosition());
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) ContourEffectPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).a(io.reactivex.a.b.a_2.a())
                         .a((io.reactivex.b.f<List<String>>) patternIds -> {
@@ -93,15 +93,15 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             }
 
             private void logPatternError(Throwable th) throws Exception {
-                Log.e("ContourEffectPanel", "getPatternIdsSingle " + th);
+                Log.error("ContourEffectPanel", "getPatternIdsSingle " + th);
             }
         });
         // The none item clears the pattern list, drops the stored effect data and applies a
         // disabled input, which turns the effect off on the live camera.
-        this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new ItemAdapter.OnTriggerListener() {
+        this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(ItemAdapter.ItemHolder holder) {
-                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getItemIndex());
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
+                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getAdapterPosition());
                 ContourEffectPanel.this.patternAdapter.setItems(Collections.emptyList());
                 EffectManager.getInstance().setEffectData(ContourEffectPanel.this.getBeautyMode(), (Object) null);
                 ApplyEffectCtrl.ApplyEffectInput input = ContourEffectPanel.this.inputFactory.newBuilder(ContourEffectPanel.this.getBeautyMode()).buildDisabled();
@@ -109,10 +109,10 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 return false;
             }
         });
-        this.patternAdapter.setOnItemTriggerListener(new ItemAdapter.OnTriggerListener() {
+        this.patternAdapter.setOnItemTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(ItemAdapter.ItemHolder holder) {
-                ContourEffectPanel.this.patternAdapter.setSelectedIndex(holder.getItemIndex());
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
+                ContourEffectPanel.this.patternAdapter.setSelectedIndex(holder.getAdapterPosition());
                 ContourEffectPanel.this.applyCurrentEffect();
                 return false;
             }
@@ -179,7 +179,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     }
 
     private static void logError(Throwable th) throws Exception {
-        Log.e("ContourEffectPanel", "getPatternIdsSingle " + th);
+        Log.error("ContourEffectPanel", "getPatternIdsSingle " + th);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         this.highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 // Only user drags are forwarded, so the setProgress calls below do not reapply the
                 // effect.
                 if (fromUser) {
@@ -310,7 +310,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         this.contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     FaceContourPanel2.updateIntensity(-1, progress, ContourEffectPanel.this.makeupCamera);
                 }

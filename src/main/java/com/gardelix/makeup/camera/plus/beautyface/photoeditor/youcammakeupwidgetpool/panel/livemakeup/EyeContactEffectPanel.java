@@ -136,7 +136,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
                 }
                 colorValue = ((YMKPrimitiveData.ColorPrimitive) PanelDataCenter.getPaletteColors(PanelDataCenter.getPaletteInfo(paletteId)).get(0)).getColorValue();
             } catch (NoSuchElementException e) {
-                Log.e("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
+                Log.error("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;
             }
         } else {

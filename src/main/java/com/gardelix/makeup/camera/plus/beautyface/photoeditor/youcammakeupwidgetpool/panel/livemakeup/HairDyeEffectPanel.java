@@ -328,7 +328,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         addDisposable(VenusHelper.getInstance().initHairDyeColorThumbnails(colorsList)
                 .a(AndroidSchedulers.mainThread())
                 .doFinally(() -> {this.updateColorAdapter(colorNumber);}) //always update the adapter
-                .subscribe((Boolean result) -> {this.logSucceed(result);}, RxSchedulers.ERROR_HANDLER));
+                .subscribe((Boolean result) -> {this.logSucceed(result);}, RxSchedulers.ERROR_CONSUMER));
     }
 
     private void updateColorAdapter(int colorNumber) throws Exception {

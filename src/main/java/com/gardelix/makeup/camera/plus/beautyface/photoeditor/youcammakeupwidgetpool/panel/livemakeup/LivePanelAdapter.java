@@ -75,7 +75,7 @@ class LivePanelAdapter extends FileObj
 
         catch (final IOException e)
         {
-            Log.e("BeautyToolPanelItemAdapter", e.toString());
+            Log.error("BeautyToolPanelItemAdapter", e.toString());
         }
 
         finally
@@ -89,7 +89,7 @@ class LivePanelAdapter extends FileObj
 
                 catch (final IOException e)
                 {
-                    Log.e("BeautyToolPanelItemAdapter", e.toString());
+                    Log.error("BeautyToolPanelItemAdapter", e.toString());
                 }
             }
         }

@@ -89,7 +89,7 @@ class MakeupCollectionInfoDao {
                 }
             } catch (t: Throwable) {
                 Log.e(TAG, "db.insert exception: " + t.message)
-                throw ThrowableUtils.toUnchecked(t)
+                throw ThrowableUtils.propagate(t)
             }
         }
 

@@ -43,7 +43,7 @@ public class EventTemplateDao {
             } while (c.moveToNext());
             return results;
         } catch (Throwable e) {
-            Log.e("EventTemplateDao", e.getMessage(), e);
+            Log.error("EventTemplateDao", e.getMessage(), e);
             return Collections.emptySet();
         } finally {
             IO.closeQuietly(c);
@@ -58,17 +58,17 @@ public class EventTemplateDao {
         ContentValues values = eventTemplateRecord.toContentValues();
 
         try {
-            Log.log("EventTemplateDao", "db.insert to EventTemplate: " + values);
+            Log.debug("EventTemplateDao", "db.insert to EventTemplate: " + values);
             long id = db.insert(YmkDatabase.queryDatabaseString(db, "EventTemplate"), null, values);
             if (id < 0) {
-                Log.e("EventTemplateDao", "db.insert failed. id: " + id);
+                Log.error("EventTemplateDao", "db.insert failed. id: " + id);
                 return null;
             }
 
             return eventTemplateRecord;
         } catch (Throwable e) {
-            Log.e("EventTemplateDao", "db.insert exception: " + e.getMessage());
-            throw ThrowableUtils.toRuntimeException(e);
+            Log.error("EventTemplateDao", "db.insert exception: " + e.getMessage());
+            throw ThrowableUtils.propagate(e);
         }
     }
 
@@ -82,11 +82,11 @@ public class EventTemplateDao {
             int rowsAffected = db.delete(YmkDatabase.queryDatabaseString(db, "EventTemplate"),
                     "EventId=? AND TemplateGUID=?", whereArgs);
             if (1 != rowsAffected) {
-                Log.d("EventTemplateDao", "[delete]  delete event id: " + itemGuid + ", templateGUID: " + templateGuid + ", rowsAffected != 1, rowsAffected: " + rowsAffected);
+                Log.debug("EventTemplateDao", "[delete]  delete event id: " + itemGuid + ", templateGUID: " + templateGuid + ", rowsAffected != 1, rowsAffected: " + rowsAffected);
                 return false;
             }
         } catch (Throwable e) {
-            Log.e("EventTemplateDao", e.getMessage(), e);
+            Log.error("EventTemplateDao", e.getMessage(), e);
             return false;
         }
 

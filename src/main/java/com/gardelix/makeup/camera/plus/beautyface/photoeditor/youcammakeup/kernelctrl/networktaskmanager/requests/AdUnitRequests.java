@@ -16,7 +16,7 @@ final class AdUnitRequests {
             @Override
             public UrlBuilder get() {
                 final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getAdUnitContentUrl());
-                YMKNetworkAPI.addBasicParameters(url);
+                YMKNetworkAPI.addCommonParameters(url);
                 for (String adUnitId : adUnitIds) {
                     url.addParameter("adUnitIDs", adUnitId);
                 }

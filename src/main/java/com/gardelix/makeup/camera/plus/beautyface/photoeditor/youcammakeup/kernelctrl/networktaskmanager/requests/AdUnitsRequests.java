@@ -28,7 +28,7 @@ public final class AdUnitsRequests {
 
     private static UrlBuilder buildAdUnitsRequest(Iterable<String> placements) {
         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getAdUnitsUrl());
-        YMKNetworkAPI.addCommonParams(builder);
+        YMKNetworkAPI.addCommonParameters(builder);
         for (String placement : placements) {
             // Each placement adds its own "adUnitIDs" entry, so the key repeats; with no
             // placements, only the common params are sent.

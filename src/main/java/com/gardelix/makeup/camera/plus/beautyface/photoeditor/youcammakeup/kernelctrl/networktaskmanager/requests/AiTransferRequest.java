@@ -39,7 +39,7 @@ final class AiTransferRequest {
         } catch (Throwable tr) {
             // Failures are only logged at debug level, so an empty URL is the only sign that
             // something went wrong.
-            Log.d("AiTransferRequest", "", tr);
+            Log.debug("AiTransferRequest", "", tr);
         }
 
         UrlBuilder urlBuilder = new UrlBuilder(baseUrl);

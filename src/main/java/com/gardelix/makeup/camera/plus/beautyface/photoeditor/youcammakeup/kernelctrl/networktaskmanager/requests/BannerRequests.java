@@ -43,7 +43,7 @@ public final class BannerRequests {
     
     private static UrlBuilder buildRequest(final BannerAdUnitType bannerAdUnitType, final String adUnitItemId, final String brandId){
         final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getBannerUrl());
-        YMKNetworkAPI.addBasicParameters(url);
+        YMKNetworkAPI.addCommonParameters(url);
         for (String adUnitId : bannerAdUnitType.getAdUnitIds()) {
             url.addParameter("adUnitIDs", adUnitId);
         }

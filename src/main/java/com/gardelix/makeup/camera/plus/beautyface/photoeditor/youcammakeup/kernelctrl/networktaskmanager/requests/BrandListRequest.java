@@ -23,7 +23,7 @@ public final class BrandListRequest {
     private static UrlBuilder buildUrl(String brandId) {
         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getBrandListUrl());
         // Common params go in before the request-specific ones, so they lead the query string.
-        YMKNetworkAPI.addCommonParams(builder);
+        YMKNetworkAPI.addCommonParameters(builder);
         String language = Value.getLanguage();
         builder.addParam("lang", language);
         builder.addParam("id", brandId);

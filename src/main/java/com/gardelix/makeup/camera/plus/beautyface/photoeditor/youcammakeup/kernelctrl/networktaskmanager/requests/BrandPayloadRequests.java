@@ -11,7 +11,7 @@ final class BrandPayloadRequests {
                                            String email,
                                            String payload) {
         UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getBrandPayloadUrl());
-        YMKNetworkAPI.addBasicParameters(url);
+        YMKNetworkAPI.addCommonParameters(url);
         url.addParameter("brandId", brandId);
         url.addParameter("email", email);
         url.addParameter("payload", payload);

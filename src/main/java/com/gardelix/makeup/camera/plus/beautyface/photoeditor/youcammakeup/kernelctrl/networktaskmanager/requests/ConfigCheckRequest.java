@@ -30,7 +30,7 @@ public class ConfigCheckRequest {
                             // The reset runs before the new version is saved, so a failure between
                             // these calls leaves the old version stored and the update is retried
                             // next time.
-                            QuickLaunchPreferenceHelper.Settings.reset();
+                            QuickLaunchPreferenceHelper.clear();
                             PreferenceHelper.setLaunchConfigVersion(launchConfigResponse.getVersion());
                             PreferenceHelper.setLaunchConfigContent(launchConfigResponse.getContent());
                             return true;

@@ -26,7 +26,7 @@ public final class CountryRequests {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getCountryUrl());
-                YMKNetworkAPI.addCommonParams(builder);
+                YMKNetworkAPI.addCommonParameters(builder);
                 // Country is added after the common params, so its value comes from AppUtils at
                 // request time.
                 AppUtils.addParam(builder, "country");

@@ -52,7 +52,7 @@ public final class GetMakeupItemByGuids {
                 urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupItemByGuidsUrl(bUseABTestDomain));
 
                 // getFullInfo picks the MAKEUP_COLLECTION version type; otherwise DEFAULT is used.
-                YMKNetworkAPI.addVersionParams(urlBuilder, getFullInfo ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
+                YMKNetworkAPI.addVersionParameters(urlBuilder, getFullInfo ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
                 urlBuilder.addParam("guids", IdUtils.join(guids));
                 urlBuilder.addParam("lang", Value.getLanguage());
                 urlBuilder.addParam("contentVer", String.valueOf(TemplateUtils.contentVersion));

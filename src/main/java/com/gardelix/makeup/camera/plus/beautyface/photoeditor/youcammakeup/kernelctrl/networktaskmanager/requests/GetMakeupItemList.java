@@ -36,7 +36,7 @@ public class GetMakeupItemList {
             @Override
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupItemListUrl());
-                YMKNetworkAPI.addDefaultParams(urlBuilder);
+                YMKNetworkAPI.addCommonParameters(urlBuilder);
                 urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.contentVersion));
                 urlBuilder.addParam("categoryId", String.valueOf(categoryId));
                 urlBuilder.addParam("sindex", String.valueOf(sindex));

@@ -59,12 +59,12 @@ public final class GetSkuSetList {
                 addModeParams(urlBuilder, mode);
                 break;
             case DEFAULT:
-                YMKNetworkAPI.addDefaultParams(urlBuilder);
+                YMKNetworkAPI.addCommonParameters(urlBuilder);
                 break;
             default:
                 break;
         }
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             urlBuilder.addParam("brandId", ConsultationModeUnit.getBrandId());
         }
         // The content version is sent as a Float and so shows up as "2.0".

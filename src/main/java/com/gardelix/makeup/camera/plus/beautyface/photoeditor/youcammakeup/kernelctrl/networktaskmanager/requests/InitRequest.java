@@ -23,13 +23,13 @@ final class InitRequest {
                 // The base URL is supplied by the caller, and the init path is appended directly,
                 // so baseUrl should not end with a slash.
                 UrlBuilder urlBuilder = new UrlBuilder(baseUrl + "/service/V2/init");
-                YMKNetworkAPI.addBaseParameters(urlBuilder);
+                YMKNetworkAPI.addCommonParameters(urlBuilder);
                 urlBuilder.appendParameter("phoneid", Value.getPhoneId());
                 urlBuilder.appendParameter("timezone", Value.getTimezone());
                 urlBuilder.appendParameter("sr", Value.getScreenSize(Globals.getAppContext()));
                 urlBuilder.appendParameter("lang", Value.getLanguage());
-                urlBuilder.appendParameter("model", Value.model);
-                urlBuilder.appendParameter("vendor", Value.vendor);
+                urlBuilder.appendParameter("model", Value.DEVICE_MODEL);
+                urlBuilder.appendParameter("vendor", Value.VENDOR);
                 urlBuilder.appendParameter("resolution", Value.getResolution(Globals.getAppContext()));
                 urlBuilder.appendParameter("hwid", Value.getHardwareId(Globals.getAppContext()));
                 urlBuilder.appendParameter("appversion", Value.getAppVersion());
@@ -86,7 +86,7 @@ final class InitRequest {
                 try {
                     return new InitResponse(strResponse);
                 } catch (Throwable t) {
-                    throw ThrowableUtils.toRuntimeException(t);
+                    throw ThrowableUtils.propagate(t);
                 }
             }
         };

@@ -62,12 +62,12 @@ import com.perfectcorp.utility.PathUtils;
 import com.pf.common.AppContext;
 import com.pf.common.android.DebugMode;
 import com.pf.common.cache.NamedLruCache;
-import com.pf.common.callback.FutureCallback2;
+import com.pf.common.futures.FutureCallback2;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.result.NetworkResult;
 import com.pf.common.network.task.DownloadTaskBuilder;
-import com.pf.common.rx.RxFunctions;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -137,7 +137,7 @@ public final class LauncherBannerRequest {
          liveBanner.releaseFragment();
       }
 
-      Log.d("FABRIC_94547_TAG", "cleanLiveAndBuiltInBanner - BITMAP_CACHE.evictAll");
+      Log.debug("FABRIC_94547_TAG", "cleanLiveAndBuiltInBanner - BITMAP_CACHE.evictAll");
       BITMAP_CACHE.evictAll();
    }
 
@@ -147,7 +147,7 @@ public final class LauncherBannerRequest {
       }
 
       // Banners load in consultation mode even under the low-memory restriction.
-      if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() || !LowMemoryRestriction.isLauncherBannerDisabled()) {
+      if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() || !LowMemoryRestriction.isLauncherBannerDisabled()) {
          clearCacheIfNeeded();
          fetchFromCache(callback, bannerCallback, showCallback);
          // The item-ID query runs after the cache fetch and may turn on racing mode, which affects
@@ -162,7 +162,7 @@ public final class LauncherBannerRequest {
 
    public static io.reactivex.u<Integer> countDownloads() {
       ConsultationModeUnit.logInfo("Test_Log", "start create launcher banner download count single");
-      if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() && LowMemoryRestriction.isLauncherBannerDisabled()) {
+      if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && LowMemoryRestriction.isLauncherBannerDisabled()) {
          ConsultationModeUnit.logInfo("Test_Log", "No banner, return single with value 0");
          return io.reactivex.u.b(0);
       } else {
@@ -171,14 +171,14 @@ public final class LauncherBannerRequest {
          ConsultationModeUnit.logInfo("Test_Log", "finish delete cache if necessary");
          ConsultationModeUnit.logInfo("Test_Log", "start get launcher banner item list");
          CacheKeys cache;
-         if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             cache = CacheKeys.CONSULTATION_LAUNCHER_BANNER;
          } else {
             cache = CacheKeys.LAUNCHER_BANNER;
          }
 
          BannerAdUnitType type;
-         if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             type = BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER;
          } else {
             type = BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
@@ -211,7 +211,7 @@ public final class LauncherBannerRequest {
             ConsultationModeUnit.logInfo("Test_Log", "finish fetch banner data");
          }
 
-         if (!YMKNetworkAPI.hasNetwork()) {
+         if (!YMKNetworkAPI.isNetworkAvailable()) {
             ConsultationModeUnit.logInfo("Test_Log", "no network, return single with value 0");
             return io.reactivex.u.b(0);
          } else {
@@ -223,7 +223,7 @@ public final class LauncherBannerRequest {
 
    private static void clearCacheIfNeeded() {
       CacheKeys cache;
-      if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+      if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
          cache = CacheKeys.CONSULTATION_LAUNCHER_BANNER;
       } else {
          cache = CacheKeys.LAUNCHER_BANNER;
@@ -259,7 +259,7 @@ public final class LauncherBannerRequest {
          try {
             FileUtils.deleteDirectory(new File(DownloadFolderHelper.getLauncherBannerFolder()));
          } catch (IOException error) {
-            Log.e("LauncherBannerRequest", "deleteDirectory", error);
+            Log.error("LauncherBannerRequest", "deleteDirectory", error);
          }
 
          banners.clear();
@@ -346,8 +346,8 @@ public final class LauncherBannerRequest {
       }
 
       String brandId = "";
-      if (BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == type && QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
-         brandId = QuickLaunchPreferenceHelper.ConsultationMode.getBrandId();
+      if (BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == type && QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
+         brandId = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandId();
       }
 
       RequestBuilderHelper.loadBannerAds(type, bannerId, brandId).send(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b())
@@ -382,7 +382,7 @@ public final class LauncherBannerRequest {
             // as any banner is usable, not after all downloads finish.
             final io.reactivex.disposables.b_2 completion = firstFileSubject.b(io.reactivex.f.a_2.b()).c(() -> {
                onDownloadFlowComplete(currentCache, response, showCallback, nextCache);
-            }).a(io.reactivex.internal.a.a_2.b(), RxFunctions.ERROR_CONSUMER);
+            }).a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
             return io.reactivex.n.b(downloadTasks).i((future) -> {
                return fromFuture(future);
             }).c((io.reactivex.b.k<File>) (file) -> {
@@ -399,8 +399,8 @@ public final class LauncherBannerRequest {
    }
 
    private static void onDownloadFlowComplete(final CacheKeys currentCache, final BannerResponse response, final LauncherBannerRequest.ShowCallback showCallback, final CacheKeys nextCache) throws Exception {
-      Log.d("LauncherBannerRequest", "[QueryFlow] doOnComplete");
-      AppContext.post(new Runnable() {
+      Log.debug("LauncherBannerRequest", "[QueryFlow] doOnComplete");
+      AppContext.runOnUiThread(new Runnable() {
          @Override
          public void run() {
             LauncherBannerRequest.updateBannerCache(currentCache, response, showCallback, nextCache);
@@ -413,20 +413,20 @@ public final class LauncherBannerRequest {
       // cache, to be swapped in later by resetBanners. The flag given to onCacheUpdated tells the
       // caller whether the current set changed.
       if (TextUtils.isEmpty(currentCache.getCache())) {
-         Log.d("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
+         Log.debug("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
          currentCache.setCache(gson.b(response, BannerResponse.class));
          currentCache.updateQueryTime();
          adUnitList = response.getAdUnits();
          showCallback.onCacheUpdated(true);
       } else if (TextUtils.isEmpty(nextCache.getCache())) {
-         Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
+         Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
          nextCache.setCache(gson.b(response, BannerResponse.class));
          nextCache.updateQueryTime();
          showCallback.onCacheUpdated(false);
       } else if (!currentCache.needQuery() && !nextCache.needQuery()) {
-         Log.d("LauncherBannerRequest", "[QueryFlow] No need update cache");
+         Log.debug("LauncherBannerRequest", "[QueryFlow] No need update cache");
       } else {
-         Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + currentCache.needQuery() + ", next needQuery:" + nextCache.needQuery());
+         Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + currentCache.needQuery() + ", next needQuery:" + nextCache.needQuery());
          nextCache.setCache(gson.b(response, BannerResponse.class));
          nextCache.updateQueryTime();
          showCallback.onCacheUpdated(currentCache.needQuery());
@@ -488,12 +488,12 @@ public final class LauncherBannerRequest {
    }
 
    private static void logFetchError(Throwable error) throws Exception {
-      Log.e("LauncherBannerRequest", "getRacingMode " + error);
+      Log.error("LauncherBannerRequest", "getRacingMode " + error);
    }
 
    private static void fetchFromCache(final FutureCallback2<File> callback, final LauncherBannerRequest.BannerCallback bannerCallback, final LauncherBannerRequest.ShowCallback showCallback) {
       CacheKeys cache;
-      if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+      if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
          cache = CacheKeys.CONSULTATION_LAUNCHER_BANNER;
       } else {
          cache = CacheKeys.LAUNCHER_BANNER;
@@ -501,7 +501,7 @@ public final class LauncherBannerRequest {
 
       CacheKeys nextCache = CacheKeys.NEXT_LAUNCHER_BANNER;
       BannerAdUnitType type;
-      if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+      if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
          type = BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER;
       } else {
          type = BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
@@ -516,7 +516,7 @@ public final class LauncherBannerRequest {
             adUnitList = ((BannerResponse) gson.a(cachedJson, BannerResponse.class)).getAdUnits();
          }
       } catch (Throwable error) {
-         Log.e("LauncherBannerRequest", "[Banner] parse json error", error);
+         Log.error("LauncherBannerRequest", "[Banner] parse json error", error);
          bannerCallback.onError(error);
          return;
       }
@@ -536,17 +536,17 @@ public final class LauncherBannerRequest {
       // Only one query runs at a time; queryDisposable goes back to EMPTY_DISPOSABLE when the
       // chain ends, whether it succeeds or fails.
       if (queryDisposable != EMPTY_DISPOSABLE) {
-         Log.d("LauncherBannerRequest", "[QueryFlow] in-progress, skip sendImpl");
-      } else if (!YMKNetworkAPI.hasNetwork()) {
+         Log.debug("LauncherBannerRequest", "[QueryFlow] in-progress, skip sendImpl");
+      } else if (!YMKNetworkAPI.isNetworkAvailable()) {
          bannerCallback.onError(new RuntimeException("No network"));
-         Log.d("LauncherBannerRequest", "[QueryFlow] no network, skip sendImpl");
+         Log.debug("LauncherBannerRequest", "[QueryFlow] no network, skip sendImpl");
       } else {
          final CacheKeys finalNextCache = nextCache;
          boolean needQuery = cache.needQuery();
          // A network query is sent only when one of the two cache slots is empty or the current
          // cache needs a query; otherwise the cached banners are enough.
          if (TextUtils.isEmpty(cache.getCache()) || TextUtils.isEmpty(nextCache.getCache()) || needQuery) {
-            Log.d("LauncherBannerRequest", "[QueryFlow] begin");
+            Log.debug("LauncherBannerRequest", "[QueryFlow] begin");
             // The banner request and download setup run on the single-thread scheduler, and the
             // results are delivered on the main thread.
             queryDisposable = io.reactivex.u.a(requestBanners(type)).b(scheduler)
@@ -564,22 +564,22 @@ public final class LauncherBannerRequest {
    }
 
    private static io.reactivex.y loadDownloadFlow(CacheKeys currentCache, CacheKeys nextCache, LauncherBannerRequest.BannerCallback bannerCallback, LauncherBannerRequest.ShowCallback showCallback, BannerResponse response) throws Exception {
-      Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
+      Log.debug("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
       return createDownloadFlow(response, currentCache, nextCache, bannerCallback, showCallback);
    }
 
    private static void onQueryEnd() throws Exception {
-      Log.d("LauncherBannerRequest", "[QueryFlow] end");
+      Log.debug("LauncherBannerRequest", "[QueryFlow] end");
       queryDisposable = EMPTY_DISPOSABLE;
    }
 
    private static void onQuerySuccess(LauncherBannerRequest.BannerCallback bannerCallback, List files) throws Exception {
-      Log.d("LauncherBannerRequest", "[QueryFlow] onSuccess");
+      Log.debug("LauncherBannerRequest", "[QueryFlow] onSuccess");
       bannerCallback.onSuccess();
    }
 
    private static void onQueryError(LauncherBannerRequest.BannerCallback bannerCallback, Throwable error) throws Exception {
-      Log.d("LauncherBannerRequest", "[QueryFlow] onError:" + error);
+      Log.debug("LauncherBannerRequest", "[QueryFlow] onError:" + error);
       bannerCallback.onError(error);
    }
 
@@ -592,7 +592,7 @@ public final class LauncherBannerRequest {
          // Expired banners are skipped. endDate is compared with System.currentTimeMillis, so it
          // is in epoch milliseconds.
          if (item.getEndDate() < System.currentTimeMillis()) {
-            Log.d("LauncherBannerRequest", "banner:" + item.getAdUnitItemId() + " is overdue, no need to show it");
+            Log.debug("LauncherBannerRequest", "banner:" + item.getAdUnitItemId() + " is overdue, no need to show it");
          } else {
             try {
                // Type.valueOf throws for unknown type strings; those items are logged and skipped.
@@ -614,7 +614,7 @@ public final class LauncherBannerRequest {
                   addIfEligible(false, item);
                }
             } catch (IllegalArgumentException error) {
-               Log.e("LauncherBannerRequest", "server return a type that is not define in our enum ");
+               Log.error("LauncherBannerRequest", "server return a type that is not define in our enum ");
             }
          }
       }
@@ -755,7 +755,7 @@ public final class LauncherBannerRequest {
             PreferenceHelper.addShownBannerIds(new String[]{bannerList.get(index).bannerId});
             // Tracking and the click binding for the live view run only when the permission check
             // passes.
-            if (PermissionChecker.of(activity).pass()) {
+            if (PermissionChecker.forActivity(activity).pass()) {
                if (bannerList.get(index).getType() == Type.LIVE_BANNER) {
                   View itemView = liveAdapter.getItem(index).getView();
                   if (itemView != null) {
@@ -774,7 +774,7 @@ public final class LauncherBannerRequest {
             // State 0 is idle: rotation is rescheduled once a swipe settles.
             case 0:
                ctrl.scheduleNext();
-               Log.d("LauncherBannerRequest", "show next banner called from viewPager's @onPageScrollStateChanged, case: state idle");
+               Log.debug("LauncherBannerRequest", "show next banner called from viewPager's @onPageScrollStateChanged, case: state idle");
                break;
             // State 1 is dragging: a swipe event is logged only when there is more than one
             // banner, and auto-advance is paused while the user drags.
@@ -823,7 +823,7 @@ public final class LauncherBannerRequest {
                livePager.setCurrentItem(target, false);
                PreferenceHelper.addShownBannerIds(new String[]{bannerList.get(target % bannerList.size()).bannerId});
                ctrl.scheduleNext();
-               Log.d("LauncherBannerRequest", "show next banner called from @OnGlobalLayoutListener");
+               Log.debug("LauncherBannerRequest", "show next banner called from @OnGlobalLayoutListener");
                // The listener removes itself so the start position is applied only once, on the
                // first layout.
                pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -923,14 +923,14 @@ public final class LauncherBannerRequest {
       // has been shown. If no next set is stored yet, a fetch is started instead.
       if (CacheKeys.LAUNCHER_BANNER.needQuery() || allBannersSeen(ctrl.pagerAdapter.banners)) {
          if (!TextUtils.isEmpty(CacheKeys.NEXT_LAUNCHER_BANNER.getCache())) {
-            Log.d("LauncherBannerRequest", "[resetBanners] replace by next");
+            Log.debug("LauncherBannerRequest", "[resetBanners] replace by next");
             CacheKeys.LAUNCHER_BANNER.setCache(CacheKeys.NEXT_LAUNCHER_BANNER.getCache());
             // The in-memory list is emptied so the next fetch parses the promoted cache.
             adUnitList.clear();
             CacheKeys.NEXT_LAUNCHER_BANNER.clear();
             PreferenceHelper.clearShownBannerIds();
          } else {
-            Log.d("LauncherBannerRequest", "[resetBanners] request next");
+            Log.debug("LauncherBannerRequest", "[resetBanners] request next");
             fetch(null, LauncherBannerRequest.BannerCallback.NO_OP, LauncherBannerRequest.ShowCallback.NO_OP);
          }
       }
@@ -949,26 +949,26 @@ public final class LauncherBannerRequest {
       BITMAP_CACHE = new NamedLruCache(4096, "LauncherBannerRequest") {
          protected Bitmap load(String key) {
             if ("DEFAULT_IMAGE".equals(key)) {
-               Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_DEFAULT_IMAGE");
+               Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_DEFAULT_IMAGE");
                return this.scaleImage(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.launcher_images, LauncherBannerRequest.decodeOptions));
             } else if ("BANNER_BACKGROUD".equals(key)) {
-               Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_BANNER_BACKGROUD");
+               Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_BANNER_BACKGROUD");
                return this.scaleImage(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.bg_banner_ad, LauncherBannerRequest.decodeOptions));
             } else {
-               Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
+               Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
                return this.scaleImage(BitmapUtilsWrapper.decodeFile(Globals.getInstance(), key, LauncherBannerRequest.decodeOptions));
             }
          }
 
          private Bitmap scaleImage(Bitmap bitmap) {
-            Log.d("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - ScreenUtils.getWidthInPixel(): " + ScreenUtils.getWidthInPixel());
+            Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - ScreenUtils.getWidthInPixel(): " + ScreenUtils.getWidthInPixel());
             // On screens narrower than 1080 px, bitmaps are scaled down again to 80 percent. For
             // example, a 1000×500 decode becomes 800×400, and the larger source bitmap is
             // recycled.
             if (ScreenUtils.getWidthInPixel() < 1080) {
                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int)((double)bitmap.getWidth() * 0.8D), (int)((double)bitmap.getHeight() * 0.8D), true);
                if (scaled != bitmap) {
-                  Log.d("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - bitmap.recycle");
+                  Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - bitmap.recycle");
                   bitmap.recycle();
                }
 
@@ -1050,7 +1050,7 @@ public final class LauncherBannerRequest {
          // The default banner is added only when nothing else is available, so the pager never
          // gets an empty list.
          if (result.isEmpty()) {
-            Log.d("LauncherBannerRequest", "available banner is empty, use default banner");
+            Log.debug("LauncherBannerRequest", "available banner is empty, use default banner");
             result.add(LauncherBannerRequest.Banner.DEFAULT_BANNER);
          }
 
@@ -1086,7 +1086,7 @@ public final class LauncherBannerRequest {
          // list, so it gets its own branch. An unknown ID falls back to the default image.
          LauncherBannerRequest.Banner banner = LauncherBannerRequest.findBannerById(LauncherBannerRequest.banners, this.bannerId);
          if (banner != null) {
-            Log.v("BannerFragment", "[BannerFragment] onCreateView banner:" + banner.getBannerId());
+            Log.verbose("BannerFragment", "[BannerFragment] onCreateView banner:" + banner.getBannerId());
             banner.bindView(this.getActivity(), this.imageView, null);
          } else if (this.bannerId.equals("ad")) {
             LauncherBannerRequest.Banner.AD.bindView(this.getActivity(), this.imageView, view);
@@ -1114,7 +1114,7 @@ public final class LauncherBannerRequest {
       public void onDestroyView() {
          super.onDestroyView();
          this.imageView.setImageDrawable(null);
-         Log.v("BannerFragment", "[BannerFragment] onDestroyView banner:" + this.bannerId);
+         Log.verbose("BannerFragment", "[BannerFragment] onDestroyView banner:" + this.bannerId);
       }
    }
 
@@ -1365,7 +1365,7 @@ public final class LauncherBannerRequest {
                // A recycled bitmap is only logged. If it throws when set, the catch below falls
                // back to the default image.
                if (bitmap.isRecycled()) {
-                  Log.d("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
+                  Log.debug("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
                }
 
                imageView.setImageBitmap(bitmap);
@@ -1383,7 +1383,7 @@ public final class LauncherBannerRequest {
          try {
             Bitmap bitmap = (Bitmap) LauncherBannerRequest.BITMAP_CACHE.get("DEFAULT_IMAGE");
             if (bitmap.isRecycled()) {
-               Log.d("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
+               Log.debug("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
             }
 
             imageView.setImageBitmap(bitmap);
@@ -1399,7 +1399,7 @@ public final class LauncherBannerRequest {
          try {
             Bitmap bitmap = (Bitmap) LauncherBannerRequest.BITMAP_CACHE.get("BANNER_BACKGROUD");
             if (bitmap.isRecycled()) {
-               Log.d("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
+               Log.debug("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
             }
 
             imageView.setImageBitmap(bitmap);
@@ -1426,7 +1426,7 @@ public final class LauncherBannerRequest {
             FileUtils.deleteDirectory(this.getFinalDir());
             FileUtils.deleteDirectory(this.getTempDir());
          } catch (IOException error) {
-            Log.e("LauncherBannerRequest", "deleteDirectory", error);
+            Log.error("LauncherBannerRequest", "deleteDirectory", error);
          }
 
       }
@@ -1447,7 +1447,7 @@ public final class LauncherBannerRequest {
          if (downloadFile == null) {
             return Futures.immediateFailedFuture(new IOException("Create download file failed"));
          } else {
-            Log.d("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + this.imageUrl);
+            Log.debug("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + this.imageUrl);
             this.downloadTask = (new DownloadTaskBuilder()).setUri(URI.create(this.imageUrl)).setDownloadFile(downloadFile).setRetryLimit(RetryPolicy.getRetryLimit()).setTargetFolder(targetFolder).build(NetworkTaskManagerProvider.getInstance());
             final LauncherBannerRequest.Banner banner = this;
             this.downloadTask.getResultSingle().e((result) -> {
@@ -1465,7 +1465,7 @@ public final class LauncherBannerRequest {
       }
 
       private File onImageDownloaded(File targetFolder, NetworkResult result) throws Exception {
-         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + this.imageUrl);
+         Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + this.imageUrl);
          return targetFolder;
       }
 
@@ -1515,12 +1515,12 @@ public final class LauncherBannerRequest {
                File finalDir = this.getFinalDir();
                if (tempDir.exists() && tempDir.isDirectory()) {
                   try {
-                     Log.v("LauncherBannerRequest", "[Banner] doPendingUpdate:" + this.getBannerId());
+                     Log.verbose("LauncherBannerRequest", "[Banner] doPendingUpdate:" + this.getBannerId());
                      FileUtils2.delete(finalDir);
                      FileUtils2.copy(tempDir, finalDir);
                      FileUtils2.delete(tempDir);
                   } catch (IOException error) {
-                     Log.d("LauncherBannerRequest", "" + error);
+                     Log.debug("LauncherBannerRequest", "" + error);
                   }
                }
 
@@ -1536,14 +1536,14 @@ public final class LauncherBannerRequest {
                callback.onSuccess(new File(this.getCacheDir(), LauncherBannerRequest.getBannerImageName()));
             }
 
-            Log.v("LauncherBannerRequest", "[Banner] " + this.getBannerId() + " exist, return");
+            Log.verbose("LauncherBannerRequest", "[Banner] " + this.getBannerId() + " exist, return");
             return Futures.immediateFuture(new File(this.getCacheDir(), LauncherBannerRequest.getBannerImageName()));
          } else if (this.downloading) {
             if (callback != null) {
                callback.onFailure(new Throwable("this banner is downloading"));
             }
 
-            Log.v("LauncherBannerRequest", "[Banner]" + this.getBannerId() + " is download, return");
+            Log.verbose("LauncherBannerRequest", "[Banner]" + this.getBannerId() + " is download, return");
             return Futures.immediateCancelledFuture();
          } else {
             return update ? this.startDownload(callback, bannerCallback, this.getTempDir()) : this.startDownload(callback, bannerCallback, this.getFinalDir());
@@ -1590,7 +1590,7 @@ public final class LauncherBannerRequest {
       }
 
       private File onTempImageDownloaded(File targetFolder, NetworkResult result) throws Exception {
-         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + this.imageUrl);
+         Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + this.imageUrl);
          return targetFolder;
       }
 
@@ -1769,7 +1769,7 @@ public final class LauncherBannerRequest {
       private final Runnable showNextRunnable = new Runnable() {
          @Override
          public void run() {
-            if (PermissionChecker.of(activity).pass() && pager.getAdapter() != null && pager.getAdapter().getCount() > 1) {
+            if (PermissionChecker.forActivity(activity).pass() && pager.getAdapter() != null && pager.getAdapter().getCount() > 1) {
                // At the last virtual page the pager jumps back to size times 10, the same middle
                // point used at setup. With 3 banners and 60 pages, page 59 jumps to 30, which maps
                // to index 0, so the loop continues without a visible break.
@@ -1786,7 +1786,7 @@ public final class LauncherBannerRequest {
                }
 
                scheduleNext();
-               Log.d("LauncherBannerRequest", "show next banner called from ViewPagerCtrl.showNextPageRunnable");
+               Log.debug("LauncherBannerRequest", "show next banner called from ViewPagerCtrl.showNextPageRunnable");
             }
          }
       };
@@ -1817,7 +1817,7 @@ public final class LauncherBannerRequest {
                // runnables.
                this.cancelNext();
                Globals.postDelayed(this.showNextRunnable, rotatePeriod);
-               Log.v("LauncherBannerRequest", "Show next banner. RotatePeriod: " + rotatePeriod + ". Pager index: " + this.pager.getCurrentItem());
+               Log.verbose("LauncherBannerRequest", "Show next banner. RotatePeriod: " + rotatePeriod + ". Pager index: " + this.pager.getCurrentItem());
             }
 
          }
@@ -1836,7 +1836,7 @@ public final class LauncherBannerRequest {
       }
 
       public void trackCurrent() {
-         if (PermissionChecker.of(this.activity).pass() && this.pagerAdapter != null && this.pager != null) {
+         if (PermissionChecker.forActivity(this.activity).pass() && this.pagerAdapter != null && this.pager != null) {
             this.pagerAdapter.trackBanner(this.pager.getCurrentItem());
          }
 

@@ -28,7 +28,7 @@ final class MoreMakeupRequest {
             @Override
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupTreeUrl());
-                YMKNetworkAPI.addBaseParameters(urlBuilder);
+                YMKNetworkAPI.addCommonParameters(urlBuilder);
                 urlBuilder.appendParameter("lang", Value.getLanguage());
                 urlBuilder.appendParameter("contentVer", String.valueOf(TemplateUtils.contentVersion));
                 urlBuilder.appendParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.categoryContentVersion));

@@ -19,7 +19,7 @@ public final class RegionRequests {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getRegionUrl());
-                YMKNetworkAPI.addCommonParams(builder);
+                YMKNetworkAPI.addCommonParameters(builder);
                 // Same common params and country param as the country request, sent to the region
                 // URL.
                 AppUtils.addParam(builder, "country");

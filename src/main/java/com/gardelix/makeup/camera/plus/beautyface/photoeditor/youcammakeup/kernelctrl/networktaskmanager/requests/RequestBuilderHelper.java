@@ -63,6 +63,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.common.checks.Checks;
+import com.pf.common.utility.ThrowableUtils;
 import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
@@ -101,7 +102,7 @@ public final class RequestBuilderHelper {
         try {
             return new OptionsResponse(rawData);
         } catch (Throwable e) {
-            throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+            throw ThrowableUtils.propagate(e);
         }
     }
 
@@ -122,7 +123,7 @@ public final class RequestBuilderHelper {
         // Makeup collection requests use the MAKEUP_COLLECTION version type and a fixed contentVer
         // of "4.0". All other types send the current TemplateUtils.makeupVersion instead, so the
         // two paths can report different content versions for the same type string.
-        YMKNetworkAPI.addVersionParams(url, isMakeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
+        YMKNetworkAPI.addVersionParameters(url, isMakeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         url.addParameter("lang", Value.getLanguage());
         url.addParameter("contentVer", isMakeupCollection ? "4.0" : String.valueOf(TemplateUtils.makeupVersion));
         url.addParameter("type", type);
@@ -143,7 +144,7 @@ public final class RequestBuilderHelper {
         try {
             return new JsonResponse(rawData);
         } catch (Throwable e) {
-            throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+            throw ThrowableUtils.propagate(e);
         }
     }
 
@@ -160,7 +161,7 @@ public final class RequestBuilderHelper {
                 @Override
                 public UrlBuilder get() {
                     final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getSettingsUrl());
-                    YMKNetworkAPI.addBaseParams(url);
+                    YMKNetworkAPI.addCommonParameters(url);
                     return url;
                 }
             },
@@ -174,7 +175,7 @@ public final class RequestBuilderHelper {
                     try {
                         return new SettingsResponse(rawData);
                     } catch (Throwable e) {
-                        throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             }
@@ -215,7 +216,7 @@ public final class RequestBuilderHelper {
         try {
             return new ContestResponse(rawData);
         } catch (Throwable e) {
-            throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+            throw ThrowableUtils.propagate(e);
         }
     }
 
@@ -401,7 +402,7 @@ public final class RequestBuilderHelper {
                 @Override
                 public UrlBuilder get() {
                     final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getTemplateVersionUrl());
-                    YMKNetworkAPI.addCommonParams(url);
+                    YMKNetworkAPI.addCommonParameters(url);
 
                     // JSONObject.accumulate can throw JSONException, a checked exception. The try
                     // block wraps it so that get() can keep UrlProvider's signature.
@@ -419,7 +420,7 @@ public final class RequestBuilderHelper {
                         url.addParameter("templateVer", typeAndVersion.toString());
                         return url;
                     } catch (Throwable e) {
-                        throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             },
@@ -433,7 +434,7 @@ public final class RequestBuilderHelper {
                     try {
                         return new TemplateVersionResponse(rawData);
                     } catch (Throwable e) {
-                        throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             }
@@ -464,7 +465,7 @@ public final class RequestBuilderHelper {
                 @Override
                 public UrlBuilder get() {
                     final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getConfigUrl());
-                    YMKNetworkAPI.addBaseParams(url);
+                    YMKNetworkAPI.addCommonParameters(url);
                     return url;
                 }
             },
@@ -478,7 +479,7 @@ public final class RequestBuilderHelper {
                     try {
                         return new ConfigResponse(rawData);
                     } catch (Throwable e) {
-                        throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             }
@@ -500,7 +501,7 @@ public final class RequestBuilderHelper {
                     url.addParameter("exclusiveId", exclusiveId);
                     // The common parameters are appended after the item-specific ones, so they
                     // come last in the query.
-                    YMKNetworkAPI.addCommonParams(url);
+                    YMKNetworkAPI.addCommonParameters(url);
                     return url;
                 }
             },
@@ -514,7 +515,7 @@ public final class RequestBuilderHelper {
                     try {
                         return new BaseResponse(rawData);
                     } catch (Throwable e) {
-                        throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             }
@@ -566,7 +567,7 @@ public final class RequestBuilderHelper {
                         try {
                             return new GetLauncherFeedResponse(rawData);
                         } catch (Throwable e) {
-                            throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                            throw ThrowableUtils.propagate(e);
                         }
                     }
                 });
@@ -612,7 +613,7 @@ public final class RequestBuilderHelper {
                 @Override
                 public UrlBuilder get() {
                     final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getEventDetailsUrl());
-                    YMKNetworkAPI.addCommonParams(url);
+                    YMKNetworkAPI.addCommonParameters(url);
 
                     // Each id is sent as its own repeated "eventIds" parameter rather than as a
                     // joined list. An empty collection sends none at all.
@@ -634,7 +635,7 @@ public final class RequestBuilderHelper {
                     try {
                         return new EventDetailsResponse(rawData);
                     } catch (Throwable e) {
-                        throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             }
@@ -675,7 +676,7 @@ public final class RequestBuilderHelper {
                         try {
                             return new ButtonPostIdResponse(rawData);
                         } catch (Throwable e) {
-                            throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                            throw ThrowableUtils.propagate(e);
                         }
                     }
                 });
@@ -763,7 +764,7 @@ public final class RequestBuilderHelper {
                     @Override
                     public UrlBuilder get() {
                         final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getFeedUrl());
-                        YMKNetworkAPI.addCommonParams(url);
+                        YMKNetworkAPI.addCommonParameters(url);
                         url.addParameter("lang", Value.getLanguage());
 
                         // The country is added last, after the common parameters and lang.
@@ -781,7 +782,7 @@ public final class RequestBuilderHelper {
                         try {
                             return new FeedResponse(rawData);
                         } catch (Throwable e) {
-                            throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                            throw ThrowableUtils.propagate(e);
                         }
                     }
                 });
@@ -904,7 +905,7 @@ public final class RequestBuilderHelper {
                     try {
                         return new BaseResponse(rawData);
                     } catch (Throwable e) {
-                        throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                        throw ThrowableUtils.propagate(e);
                     }
                 }
             }
@@ -947,7 +948,7 @@ public final class RequestBuilderHelper {
             @Override
             public UrlBuilder get() {
                 final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getCountryUrl());
-                YMKNetworkAPI.addBaseParams(url);
+                YMKNetworkAPI.addCommonParameters(url);
 
                 url.addParameter("lang", Value.getLanguage());
                 AppUtils.addCountryParam(url, "country");
@@ -964,7 +965,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CountryResponse(rawData);
                 } catch (Throwable e) {
-                    throw Checks.propagate(ExceptionUtils.toUnchecked(e));
+                    throw ThrowableUtils.propagate(e);
                 }
             }
         });

@@ -40,7 +40,7 @@ class ResultPagesRequests {
                 url = NetworkManager.initResponse.post.listPostByLookAct;
             }
         } catch (InterruptedException | ExecutionException | NullPointerException e) {
-            Log.d("GetResultPages", "", e);
+            Log.debug("GetResultPages", "", e);
         }
         UrlBuilder builder = new UrlBuilder(url);
         for (String actCode : actCodes) {

@@ -14,7 +14,7 @@ public class RuleSyncRequest {
     public static UrlBuilder createRequest(long lastModified) {
         final UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getRuleSyncUrl());
 
-        YMKNetworkAPI.addBasicParams(urlBuilder);
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
 
         // Besides the basic params it sends the app version and the device UMA id, so the server
         // can tell this install apart.

@@ -121,7 +121,7 @@ public final class S3UploadRequests {
             }
             code = buf.toString();
         } catch (Exception e) {
-            Log.e(TAG, "There is a error when MD5 encryption executes");
+            Log.error(TAG, "There is a error when MD5 encryption executes");
         }
         return code;
     }

@@ -20,7 +20,7 @@ public final class SendEmailRequests {
         return new com.pf.common.network.UrlProvider() {
             @Override public UrlBuilder get() {
                 UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getSendEmailUrl());
-                YMKNetworkAPI.addBasicParameters(url);
+                YMKNetworkAPI.addCommonParameters(url);
                 url.addParameter("brandId", params.brandId);
                 url.addParameter("email", params.email);
                 url.addParameter("photoURL", params.photoUrl);

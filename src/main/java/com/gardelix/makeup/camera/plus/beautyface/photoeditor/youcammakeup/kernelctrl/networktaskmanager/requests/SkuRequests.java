@@ -27,7 +27,7 @@ public final class SkuRequests {
                 // still adds the parameter.
                 builder.add("ids", IdUtils.join(ids));
                 // The SKU lookup carries the current language, but the item lookup does not.
-                builder.add("lang", Value.getLang());
+                builder.add("lang", Value.getLanguage());
                 return builder;
             }
         };

@@ -22,7 +22,7 @@ public final class SkuSetTypeRequest {
 
     private static UrlBuilder buildRequest() {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkuSetTypesUrl());
-        YMKNetworkAPI.addDefaultParams(urlBuilder);
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
         // The content version is sent as a Float, as it is in GetSkuSetList, so the two requests
         // stay consistent.
         urlBuilder.addParam("contentver", Float.valueOf(2.0F));

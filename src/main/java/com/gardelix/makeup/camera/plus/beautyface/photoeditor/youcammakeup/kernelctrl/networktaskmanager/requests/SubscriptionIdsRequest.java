@@ -34,7 +34,7 @@ public class SubscriptionIdsRequest {
             @Override
             public GetSubscriptionIdsResponse convert(String response) {
                 try {
-                    GetSubscriptionIdsResponse result = Model.parseFromJson(GetSubscriptionIdsResponse.class, response);
+                    GetSubscriptionIdsResponse result = Model.fromJson(GetSubscriptionIdsResponse.class, response);
 
                     // A status other than OK is treated as a failed request.
                     if (!"OK".equalsIgnoreCase(result.status)) {
@@ -45,7 +45,7 @@ public class SubscriptionIdsRequest {
                 } catch (Throwable t) {
                     // Both parse errors and the non-OK status end up here and leave the converter
                     // as a runtime exception.
-                    throw ThrowableUtils.toRuntimeException(t);
+                    throw ThrowableUtils.propagate(t);
                 }
             }
         };

@@ -28,7 +28,7 @@ public class BrandActivationResponse extends BaseResponse {
         super(response);
         // The body is parsed whatever the status, so for a failed status the fields may hold
         // default values.
-        this.response = Model.parseObject(Response.class, json);
+        this.response = Model.fromJson(Response.class, json);
     }
 
     public long getExpiredDate() {
@@ -46,18 +46,18 @@ public class BrandActivationResponse extends BaseResponse {
     public static String getErrorMessage(YMKNetworkAPI.ResponseStatus status, long timestamp, String ip){
         switch (status){
             case NOTFOUND:
-                return Globals.getContext().getString(R.string.consultation_error_not_found);
+                return Globals.getAppContext().getString(R.string.consultation_error_not_found);
             case EXPIRED: {
                 // The date uses the IdParser locale, e.g. "2020/01/31 13:05:00" for the pattern
                 // below.
                 String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", IdParser.getLocale()).format(timestamp);
-                return String.format(Globals.getContext().getString(R.string.consultation_error_expired), date);
+                return String.format(Globals.getAppContext().getString(R.string.consultation_error_expired), date);
             }
             case EXCEEDLIMITATION:
-                return Globals.getContext().getString(R.string.consultation_error_exceed_limitation);
+                return Globals.getAppContext().getString(R.string.consultation_error_exceed_limitation);
             case NOTALLOWED:
                // The IP goes on its own line after the message; a null ip prints as "null".
-               return Globals.getContext().getString(R.string.consultation_error_not_allowed) + "\n" + ip;
+               return Globals.getAppContext().getString(R.string.consultation_error_not_allowed) + "\n" + ip;
             default:
                 return "";
         }

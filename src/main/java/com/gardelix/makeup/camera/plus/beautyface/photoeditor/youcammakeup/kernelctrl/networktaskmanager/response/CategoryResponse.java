@@ -43,7 +43,7 @@ public class CategoryResponse extends BaseResponse {
             try {
                 categories.add(new MakeupCategory(categoryList.getJSONObject(i)));
             } catch (Exception e) {
-                Log.logException(tag, "makeup category json parsing failed: " + categoryList.getJSONObject(i), e);
+                Log.error(tag, "makeup category json parsing failed: " + categoryList.getJSONObject(i), e);
             }
         }
     }

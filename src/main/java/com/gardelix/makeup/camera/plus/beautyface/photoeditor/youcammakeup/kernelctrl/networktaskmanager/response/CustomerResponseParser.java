@@ -47,7 +47,7 @@ public class CustomerResponseParser extends BaseResponse {
                         .build());
             }
         } catch (JSONException e) {
-            Log.e("GetCustomerInfoByAppResponse", "parse exception", e);
+            Log.error("GetCustomerInfoByAppResponse", "parse exception", e);
         }
 
         return vendors;

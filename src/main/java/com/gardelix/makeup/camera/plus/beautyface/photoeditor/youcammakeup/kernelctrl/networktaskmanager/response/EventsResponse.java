@@ -42,7 +42,7 @@ public class EventsResponse extends BaseResponse {
             }
 
         } catch (JSONException e) {
-            Log.e("GetEventsResponse", "parse json exception", e);
+            Log.error("GetEventsResponse", "parse json exception", e);
         }
 
         return events;

@@ -23,7 +23,7 @@ public class GetReplacedECLinkResponse extends BaseResponse {
         if (status != YMKNetworkAPI.ResponseStatus.OK) {
             return;
         }
-        this.response = Model.parseObject(Response.class, json);
+        this.response = Model.fromJson(Response.class, json);
     }
 
     public ArrayList<ECLink> getECLinks(){

@@ -39,7 +39,7 @@ public class GsonBaseResponse
         try {
             return YMKNetworkAPI.ResponseStatus.valueOf(statusName);
         } catch (Throwable e) {
-            Log.e("GsonBaseResponse", "get enum for status: " + this.status + " error: ", e);
+            Log.error("GsonBaseResponse", "get enum for status: " + this.status + " error: ", e);
             return YMKNetworkAPI.ResponseStatus.UNKNOWN_STATUS;
         }
     }

@@ -39,7 +39,7 @@ public class IbonSettingResponse extends BaseResponse {
         try {
             this.collages = Model.parseList(String.class, collages);
         } catch (Exception e) {
-            Log.logException("GetIbonSettingResponse", "parse ibon setting exception", e);
+            Log.error("GetIbonSettingResponse", "parse ibon setting exception", e);
         }
 
         // Read after collages, so a failed collage conversion still yields the URL.

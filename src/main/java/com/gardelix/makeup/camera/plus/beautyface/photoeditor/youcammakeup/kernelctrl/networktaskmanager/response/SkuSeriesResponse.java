@@ -46,7 +46,7 @@ public class SkuSeriesResponse extends BaseResponse {
                         customerInfo.getString("iconURL")));
             }
         } catch (JSONException e) {
-            Log.e("GetCustomerInfoResponse", "parse exception", e);
+            Log.error("GetCustomerInfoResponse", "parse exception", e);
         }
 
         return vendorNames;

@@ -40,7 +40,7 @@ public final class SkuRequestFactory {
         // added below; the two must stay paired.
         String apiUrl = requestConfig.preferCache ? YMKNetworkAPI.getSkusByGuidsMainBodyUrl(requestConfig.serverType) : YMKNetworkAPI.getSkusByGuidsUrl(requestConfig.serverType);
         UrlBuilder appendParams = new UrlBuilder(apiUrl);
-        YMKNetworkAPI.addVersionParams(appendParams,
+        YMKNetworkAPI.addVersionParameters(appendParams,
                 requestConfig.allowPartial ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         // The "lang" parameter is filled from accountId in the config, not from
         // Value.getLanguage() as in the other requests.
@@ -55,7 +55,7 @@ public final class SkuRequestFactory {
         }
         // A brand id is added only while the quick launch setting is enabled, so the same config
         // can produce different URLs.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             appendParams.addParam("brandId", ConsultationModeUnit.getBrandId());
         }
         AppUtils.addCountryParam(appendParams, "country");
@@ -93,7 +93,7 @@ public final class SkuRequestFactory {
 
     private static UrlBuilder buildSkuTreeRequest(SkuRequestConfig requestConfig, String requestType) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkuTreeUrl());
-        YMKNetworkAPI.addBaseParams(urlBuilder);
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
         urlBuilder.addParam("lang", requestConfig.accountId);
         urlBuilder.addParam("type", requestType);
         urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.contentVersion));
@@ -126,7 +126,7 @@ public final class SkuRequestFactory {
 
     private static UrlBuilder buildSkusByGuidsV2Request(SkuRequestConfig requestConfig, Collection<String> guids) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkusByGuidsV2Url());
-        YMKNetworkAPI.addBaseParams(urlBuilder);
+        YMKNetworkAPI.addCommonParameters(urlBuilder);
         urlBuilder.addParam("lang", requestConfig.accountId);
         urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.contentVersion));
         urlBuilder.addParam("skuFormatVer", String.valueOf(4.0F));

@@ -35,13 +35,13 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FileDownloader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.downloader.UnzipHelper;
-import com.pf.common.guava.FluentFuture2;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FluentFuture2;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.json.Consultation;
 import com.pf.common.json.JsonHelper;
 import com.pf.common.network.BaseNetworkTask;

@@ -23,7 +23,7 @@ public final class FileDownloadTasks {
 
         public WrappedApiDownloadTask(YMKNetworkAPI.ThumbnailRequest request) {
             // Fails fast on a null request; ApiDownloadTask does no such check.
-            this.request = Checks.requireNonNull(request);
+            this.request = Checks.checkNotNull(request);
         }
 
         @Override

@@ -20,7 +20,7 @@ import java.security.spec.InvalidKeySpecException
 
 object IapSubscriptionChecker {
     private var checkDisposable: Disposable? = null
-    private var accountListener: AccountManager.OnAccountChangeListener? = null
+    private var accountListener: AccountManager.AccountListener? = null
 
     @Throws(Base64DecoderException::class, NoSuchAlgorithmException::class, InvalidKeySpecException::class)
     fun updateSubscription(isSubscribe: Boolean) {
@@ -182,8 +182,8 @@ object IapSubscriptionChecker {
         AccountManager.addListener(accountListener!!)
     }
 
-    private object AccountChangeListener: AccountManager.OnAccountChangeListener {
-        override fun onAccountChange(info: UserInfo?) {
+    private object AccountChangeListener: AccountManager.AccountListener {
+        override fun onAccountChanged(info: UserInfo?) {
             refreshSubscriptionSilently()
         }
     }

@@ -91,18 +91,18 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // shown here stay fixed even if the caller keeps editing its own center afterwards.
             // Quick-launch mode takes a different copy and a different list of beauty modes below,
             // so both branches must check the same setting.
-            center = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ?
+            center = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ?
                     dataEditCenter.copyForQuickLaunch() : dataEditCenter.copy();
         } else {
             center = new DataEditCenter();
         }
 
-        final List<BeautyMode> beautyModes = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ?
+        final List<BeautyMode> beautyModes = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ?
                 center.getQuickLaunchBeautyModes() : center.getBeautyModes();
         // The hair dye SKU set is copied across by hand outside quick-launch mode. The hair dye
         // product list in ProductsViewHolder reads getHairDyeSkuSet() from this copy, and without
         // this step it would show no products.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() && dataEditCenter != null
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && dataEditCenter != null
                 && dataEditCenter.hasBeautyMode(BeautyMode.HAIR_DYE)) {
             center.setHairDyeSkuSet(dataEditCenter.getHairDyeSkuSet());
         }
@@ -269,7 +269,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         // appears once and only when its section has rows. An empty look gives an empty list with
         // no headers.
         if (!productItems.isEmpty()) {
-            productItems.add(0, new AdapterItem(Globals.getContext().getString(R.string
+            productItems.add(0, new AdapterItem(Globals.getAppContext().getString(R.string
                     .details_product),
                     null, ViewType.SECTION_PRODUCT, this));
         }
@@ -277,8 +277,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         if (!this.detailItems.isEmpty()) {
             this.detailItems.add(0, new AdapterItem(
                     VideoConsultationUtility.isVideoConsultationEnabled() ?
-                            AppContext.get().getString(R.string.shop_the_look) :
-                            AppContext.get().getString(R.string.look_details),
+                            AppContext.getContext().getString(R.string.shop_the_look) :
+                            AppContext.getContext().getString(R.string.look_details),
                     null, ViewType.SECTION_DETAIL, this));
         }
 
@@ -719,7 +719,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         }
 
         protected String getString(final int resId) {
-            return Globals.getContext().getString(resId);
+            return Globals.getAppContext().getString(resId);
         }
 
         @NonNull
@@ -1640,7 +1640,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 if (allColorsCached(colors)) {
                     setBackgroundForColors(colors);
                 } else {
-                    VenusHelper.getInstance().prepareColorTextures(colors).a(AndroidSchedulers.mainThread()).d(throwable -> Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", throwable)).b(() -> {
+                    VenusHelper.getInstance().prepareColorTextures(colors).a(AndroidSchedulers.mainThread()).d(throwable -> Log.error("DetailAdapter", "initHairDyeColorThumbnails failed: ", throwable)).b(() -> {
                         setBackgroundForColors(colors);
                     }).a(RxCallbacks.onSuccess(success -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + success)));
                 }
@@ -2107,16 +2107,16 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // A general eyebrow has no pattern image, only the "original" label. Other eyebrows
             // clear the label.
             patternImage.setImageBitmap(data.isGeneralEyebrow() ? null : item.data.getImage());
-            patternText.setText(data.isGeneralEyebrow() ? AppContext.get()
+            patternText.setText(data.isGeneralEyebrow() ? AppContext.getContext()
                     .getString(R.string.common_original) : "");
             shapeImage.setImageBitmap(AssetUtils.loadBitmap(
                     "assets://makeup/misc/strenth_eyebrowahape.png"));
             shapeIntensityText.setText(data.getMainIntensity() + "%");
-            archText.setText(AppContext.get().getString(R.string.eyebrow_arch) + " " + data
+            archText.setText(AppContext.getContext().getString(R.string.eyebrow_arch) + " " + data
                     .getArchIntensity() + "%");
-            shapeText.setText(AppContext.get().getString(R.string.beautifier_shape) + " " + data
+            shapeText.setText(AppContext.getContext().getString(R.string.beautifier_shape) + " " + data
                     .getShapeIntensity() + "%");
-            thicknessText.setText(AppContext.get().getString(R.string.eyebrow_thickness) + " " +
+            thicknessText.setText(AppContext.getContext().getString(R.string.eyebrow_thickness) + " " +
                     data.getThicknessIntensity() + "%");
 
             // Arch mode shows the arch, shape and thickness values. Otherwise the shape image and
@@ -2182,7 +2182,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
 
             // In quick-launch mode both buttons also need a valid subscription for the current
             // brand.
-            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                 boolean validSubscription =
                         ConsultationModeUnit.getCurrentBrand().hasValidSubscription();
                 shouldShowPurchaseBtn &= validSubscription;
@@ -2304,7 +2304,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                         } else {
                             return false;
                         }
-                        ProductListItem productListItem = productAdapter.getItem3(event.getItemPosition());
+                        ProductListItem productListItem = productAdapter.getItem3(event.getAdapterPosition());
                         SkuUnit.Palette sku = new SkuUnit.Palette(productListItem
                                 .productItem.getProductInfo()
                                 .getSkuMetadata(), productListItem.productItem.getRequest().skuGuid);
@@ -2432,7 +2432,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 boolean shouldShowPurchaseBtn = sku.isShoppable() && !sku.isExternalShop();
                 boolean shouldShowMoreInfoBtn = !shouldShowPurchaseBtn
                         && (sku.hasMoreInfoUrl() || sku.hasProductInfo() || sku.isExternalShop());
-                if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     boolean validSubscription = ConsultationModeUnit
                             .getCurrentBrand().hasValidSubscription();
                     shouldShowPurchaseBtn &= validSubscription;
@@ -2657,7 +2657,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             YMKPrimitiveData.Mask mask = editCenter.getHairBandSetting().getMask();
             return mask != null ?
-                    BitmapUtils.decodeFile(Globals.getContext(), mask.getImagePath(), options) : super.getImage();
+                    BitmapUtils.decodeFile(Globals.getAppContext(), mask.getImagePath(), options) : super.getImage();
         }
 
         @Override
@@ -2749,7 +2749,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             YMKPrimitiveData.Mask mask = editCenter.getHatSetting().getMask();
             return mask != null ?
-                    BitmapUtils.decodeFile(Globals.getContext(), mask.getImagePath(), options) : super.getImage();
+                    BitmapUtils.decodeFile(Globals.getAppContext(), mask.getImagePath(), options) : super.getImage();
         }
 
         @Override

@@ -129,7 +129,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     PhotoAdapter(Activity activity, PhotoView photoView, boolean isAdEnabled){
         this.activity = activity;
         this.photoView = photoView;
-        this.itemLoadExecutor = Globals.getApplyEffectConfig().getColorGrid();
+        this.itemLoadExecutor = Globals.getInstance().getExecutor();
         this.photoList = new ArrayList<>();
         this.selectedIds = new ArrayList<>();
         this.adEnabled = isAdEnabled;
@@ -153,7 +153,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // is on screen.
             if (PhotoAdapter.this.adImpressionPending && PhotoAdapter.this.photoView.getFirstVisiblePosition() == 0) {
                 new YMKSelectPhotoEvent.Builder(YMKSelectPhotoEvent.Operation.AD_SHOW, YMKSelectPhotoEvent.Page.NONE).a("tile").b();
-                Log.b("AdImpression", "send tile show in onScroll");
+                Log.debug("AdImpression", "send tile show in onScroll");
                 PhotoAdapter.this.adImpressionPending = false;
             }
         }
@@ -171,7 +171,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // already has a parent; that case is logged.
         if (viewType == TYPE_HEADER) {
             if (headerView.getParent() != null) {
-                Log.e("fabric PhotoViewAdapter", "", new Throwable("TYPE_HEADER, headerView's parent is not null."));
+                Log.error("fabric PhotoViewAdapter", "", new Throwable("TYPE_HEADER, headerView's parent is not null."));
             }
 
             return new PhotoViewHolder(headerView);
@@ -179,7 +179,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         else {
             PhotoItemView photoItemView = new PhotoItemView(photoView.getContext(), null);
             if (photoItemView.getParent() != null) {
-                com.pf.common.utility.Log.e("fabric PhotoViewAdapter", "", new Throwable("photoItemView's parent is not null."));
+                com.pf.common.utility.Log.error("fabric PhotoViewAdapter", "", new Throwable("photoItemView's parent is not null."));
             }
 
             return new PhotoViewHolder(photoItemView);
@@ -250,7 +250,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private static boolean isValidPosition(Collection<PhotoItem> collection, int position) {
         // Empty or null collections have no valid positions.
-        if (CollectionUtils.a(collection)) {
+        if (CollectionUtils.isEmpty(collection)) {
             return false;
         }
 

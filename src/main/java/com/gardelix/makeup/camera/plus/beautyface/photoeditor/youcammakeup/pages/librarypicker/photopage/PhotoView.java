@@ -72,7 +72,7 @@ public final class PhotoView extends RecyclerView {
             @Override
             public void onItemClick(final int position) {
                 // Taps do nothing until the permission check passes.
-                if ( !PermissionChecker.check(activity).pass() ) return;
+                if ( !PermissionChecker.forActivity(activity).pass() ) return;
 
                 final RecyclerView.x holder = e(position);
                 // Stops when the holder is off screen or its view type is 0.

@@ -30,9 +30,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLogger;
-import com.pf.common.d.FluentFuture2;
-import com.pf.common.d.FutureCallback2;
-import com.pf.common.d.FutureUtils;
+import com.pf.common.futures.FluentFuture2;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -219,7 +219,7 @@ public class CloudLookManager {
      * resolves.
      */
     public static void startActionLink(final Activity activity, final String itemId) {
-        if (!PermissionChecker.check(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
         if (hasMetadata(itemId)) {
@@ -239,7 +239,7 @@ public class CloudLookManager {
                             null,
                             getSourceName(activity));
                 } catch (Throwable e) {
-                    Log.e("CloudLookUnit", "startActionLink#BCPost exception", e);
+                    Log.error("CloudLookUnit", "startActionLink#BCPost exception", e);
                     openDeepLink(activity, actionUri);
                 }
             }
@@ -255,7 +255,7 @@ public class CloudLookManager {
         } catch (Throwable e) {
             // On failure an unsupported-deeplink dialog is shown instead of letting the exception
             // propagate.
-            Log.b("CloudLookUnit", "ActionUrlHelper.startActivityByActionUrl failed", e);
+            Log.debug("CloudLookUnit", "ActionUrlHelper.startActivityByActionUrl failed", e);
             ConsultationLogger.logDebug("CloudLookUnit","ActionUrlHelper.startActivityByActionUrl failed", e);
             ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                     (dialog, which) -> dismissDialog(dialog, which));
@@ -322,7 +322,7 @@ public class CloudLookManager {
      * loader checks this first.
      */
     public static boolean isShopEnabled() {
-        return !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isActive() &&
+        return !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() &&
                 !SkuPreference.getInstance().isRestricted();
     }
 
@@ -388,7 +388,7 @@ public class CloudLookManager {
                             CacheKeys.SHOP_ITEMS.clear();
                             CacheKeys.SHOP_ITEMS.save(itemList);
                         } catch (JSONException e) {
-                            Log.e("CloudLookUnit", "queryShopTheLook error", e);
+                            Log.error("CloudLookUnit", "queryShopTheLook error", e);
                         }
                     }));
         } else {
@@ -462,7 +462,7 @@ public class CloudLookManager {
                         }
                     } catch (Throwable e) {
                         merged = new JSONArray();
-                        Log.e("CloudLookUnit", "queryShopTheLook error", e);
+                        Log.error("CloudLookUnit", "queryShopTheLook error", e);
                     }
                     return merged;
                 })
@@ -508,7 +508,7 @@ public class CloudLookManager {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.e("CloudLookUnit", "fetchMakeupItems#onFailure", t);
+                Log.error("CloudLookUnit", "fetchMakeupItems#onFailure", t);
             }
 
             @Override
@@ -604,7 +604,7 @@ public class CloudLookManager {
                             for (MakeupItemMetadata metadata : metadataList) {
                                 metadataById.put(metadata.getGuid(), metadata);
                             }
-                            Log.b("CloudLookUnit", "fetchMakeupItems complete!");
+                            Log.debug("CloudLookUnit", "fetchMakeupItems complete!");
                             return io.reactivex.a_2.b();
                         });
             } else {

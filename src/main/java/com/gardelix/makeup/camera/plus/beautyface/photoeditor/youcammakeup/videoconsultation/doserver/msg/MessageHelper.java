@@ -16,8 +16,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.video
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model.TryLookMessage;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model.TrySkinCareMessage;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model.TrySkuMessage;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toaster;
@@ -181,7 +181,7 @@ public class MessageHelper {
 
             @Override
             public void onFailure(Throwable t) {
-                DoNetworkManager.getInstance().logError(TAG, "send message failed: " + t);
+                DoNetworkManager.logger().error(TAG, "send message failed: " + t);
             }
         });
         return future;
@@ -260,7 +260,7 @@ public class MessageHelper {
 
         switch (type) {
             case NONE:
-                Log.e(TAG, "unsupported type, message = " + message);
+                Log.error(TAG, "unsupported type, message = " + message);
                 break;
             default:
                 // The JSON payload is decoded into the class tied to the message type, so each

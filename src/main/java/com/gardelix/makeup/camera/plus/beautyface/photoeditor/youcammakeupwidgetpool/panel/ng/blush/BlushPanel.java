@@ -42,8 +42,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.CustomColorStore;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CameraButtonsHelper;
@@ -302,7 +302,7 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             public void onError(BackgroundTask<?, ?, List<YMKPrimitiveData.MakeupColor>> task, Throwable error)
             {
-                Log.e(TAG, "getColors", error);
+                Log.error(TAG, "getColors", error);
                 future.setException(error);
             }
         }, new Void[0]);
@@ -347,7 +347,7 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             public void onError(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, Throwable error)
             {
-                Log.e(TAG, "getPatterns", error);
+                Log.error(TAG, "getPatterns", error);
                 future.setException(error);
             }
         }, new Void[0]);
@@ -377,7 +377,7 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             public void onError(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, Throwable error)
             {
-                Log.e(TAG, "getPalettes", error);
+                Log.error(TAG, "getPalettes", error);
                 future.setException(error);
             }
         }, new Void[0]);
@@ -983,7 +983,7 @@ public final class BlushPanel extends EditingSessionPanel
             }
 
             @Override
-            public void onShowBarrier(BarrierView.BarrierState state)
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener state)
             {
                 BlushPanel.this.scrollPattern(patternGridView, state);
             }

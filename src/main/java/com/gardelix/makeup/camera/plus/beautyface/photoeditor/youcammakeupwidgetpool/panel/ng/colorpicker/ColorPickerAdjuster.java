@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.lipstick.LipstickProfile;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ResourceColors;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.widget.ColorWheelView;
@@ -32,7 +32,7 @@ import java.util.Objects;
 
 public class ColorPickerAdjuster
 {
-    private static final boolean DEBUG = AppContext.isDebug();
+    private static final boolean DEBUG = AppContext.isDebugBuild();
 
     private final Activity activity;
     private final View rootView;
@@ -386,7 +386,7 @@ public class ColorPickerAdjuster
     /**
      * Shows the shimmer and gloss rows before loading the look's values into them.
      */
-    void applyLook(@NonNull final LipstickProfile.LipstickData lookAttributes) {
+    void applyLook(@NonNull final LipstickResult.LipstickData lookAttributes) {
         showShimmerGloss();
         shimmerIntensitySeekBar.setProgress(lookAttributes.getShimmerIntensity());
         shimmerGranularitySeekBar.setProgress(lookAttributes.getShimmerGranularity());
@@ -653,7 +653,7 @@ public class ColorPickerAdjuster
                     shimmerGroup.setEnabled(getSelectedPattern().hasShimmer);
                     patternChangeListener.onPatternChanged(patterns.get(position));
                 } else {
-                    Log.e("ColorPickerAdjuster", "invalid pattern position=" + position);
+                    Log.error("ColorPickerAdjuster", "invalid pattern position=" + position);
                 }
             }
 
@@ -663,7 +663,7 @@ public class ColorPickerAdjuster
              */
             @Override
             public void onNothingSelected(final AdapterView<?> parent) {
-                Log.e("ColorPickerAdjuster", "nothing selected");
+                Log.error("ColorPickerAdjuster", "nothing selected");
             }
         });
 
@@ -687,7 +687,7 @@ public class ColorPickerAdjuster
         if (position>=0 && position<patterns.size()) {
             return patterns.get(position);
         } else {
-            Log.e("ColorPickerAdjuster", "[getSelectedPattern] no pattern selected");
+            Log.error("ColorPickerAdjuster", "[getSelectedPattern] no pattern selected");
             // Returned whenever the spinner position lies outside patterns, an empty list
             // included.
             return PatternItem.EMPTY;
@@ -717,7 +717,7 @@ public class ColorPickerAdjuster
         if (shimmerValuePicker.getMinValue() <= newValue && newValue <= shimmerValuePicker.getMaxValue()) {
             shimmerValuePicker.setValue(newValue, false);
         } else {
-            Log.e("ColorPickerAdjuster", "out of range, (min,max)=(" + shimmerValuePicker.getMinValue() + "," + shimmerValuePicker.getMaxValue() + ")");
+            Log.error("ColorPickerAdjuster", "out of range, (min,max)=(" + shimmerValuePicker.getMinValue() + "," + shimmerValuePicker.getMaxValue() + ")");
         }
     }
 
@@ -730,7 +730,7 @@ public class ColorPickerAdjuster
         if (intensityPicker.getMinValue() <= newValue && newValue <= intensityPicker.getMaxValue()) {
             intensityPicker.setValue(newValue, false);
         } else {
-            Log.e("ColorPickerAdjuster", "out of range, (min,max)=(" + intensityPicker.getMinValue() + "," + intensityPicker.getMaxValue() + ")");
+            Log.error("ColorPickerAdjuster", "out of range, (min,max)=(" + intensityPicker.getMinValue() + "," + intensityPicker.getMaxValue() + ")");
         }
     }
 
@@ -993,7 +993,7 @@ public class ColorPickerAdjuster
                         setRgb(v, p, q);
                         break;
                     default:
-                        Log.e("ColorPickerAdjuster", "Something went wrong when converting from HSV to RGB. Input was " + inputH + ", " + inputS + ", " + inputV);
+                        Log.error("ColorPickerAdjuster", "Something went wrong when converting from HSV to RGB. Input was " + inputH + ", " + inputS + ", " + inputV);
                 }
 
                 // Only the hue and CMYK bars are recomputed, since the HSV bars already hold the

@@ -271,7 +271,7 @@ public abstract class ColorPickerUnit {
         }
 
         private static void logCompareError(Throwable compareError) throws Exception {
-            Log.e("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", compareError);
+            Log.error("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", compareError);
         }
 
         public void hide(ColorPickerUnit unit) {
@@ -300,7 +300,7 @@ public abstract class ColorPickerUnit {
                     trans.commit();
                     compareFragment = null;
                 } catch (Throwable e) {
-                    Log.e("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
+                    Log.error("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
                 }
 
                 final EditViewActivity activity = host.getEditViewActivity();
@@ -393,7 +393,7 @@ public abstract class ColorPickerUnit {
             this.presenter = presenter;
 
             FragmentActivity activity = host.getFragment().getActivity();
-            if (!PermissionChecker.check(activity).pass()) {
+            if (!PermissionChecker.forActivity(activity).pass()) {
                 return;
             }
 
@@ -532,7 +532,7 @@ public abstract class ColorPickerUnit {
         }
 
         private static void logPatternChangeError(Throwable error) throws Exception {
-            Log.e(TAG, "[onPatternChange] failed", error);
+            Log.error(TAG, "[onPatternChange] failed", error);
         }
 
         private void refreshColorsAfterPattern() throws Exception {
@@ -557,7 +557,7 @@ public abstract class ColorPickerUnit {
         }
 
         private static void logShimmerError(Throwable error) throws Exception {
-            Log.e(TAG, "[onShimmerValuesUpdate] failed", error);
+            Log.error(TAG, "[onShimmerValuesUpdate] failed", error);
         }
 
         private void refreshColorsAfterShimmer() throws Exception {
@@ -568,7 +568,7 @@ public abstract class ColorPickerUnit {
          * Same flow as the pattern and shimmer changes, applied to the brow shape values.
          */
         private void onBrowValuesChanged(int arch, int thickness, int definition, int headLocation, int tailLocation) {
-            Log.e("ssss", "[colorAdjuster listener] arch=" + arch + ", thickness" + thickness + ", definition=" + definition + ", headLocation=" + headLocation + ", tailLocation=" + tailLocation);
+            Log.error("ssss", "[colorAdjuster listener] arch=" + arch + ", thickness" + thickness + ", definition=" + definition + ", headLocation=" + headLocation + ", tailLocation=" + tailLocation);
             final BusySession session = host.getSession();
             resetEditState();
             host.addDisposable(
@@ -579,7 +579,7 @@ public abstract class ColorPickerUnit {
         }
 
         private static void logBrowError(Throwable error) throws Exception {
-            Log.e(TAG, "[on3dBrowValuesUpdate] failed", error);
+            Log.error(TAG, "[on3dBrowValuesUpdate] failed", error);
         }
 
         private void refreshColorsAfter3dBrow() throws Exception {
@@ -833,12 +833,12 @@ public abstract class ColorPickerUnit {
 
             pickerSelector = new PatternPicker.Builder(root)
                     .setListener(listener)
-                    .withDefaults()
+                    .withDefaultStyle()
                     .build();
         }
 
         private void onPickerSelect(int i, boolean alternated) {
-            Log.d(TAG, "[initColorPicker] onSelect, index:" + i + " , activated:" + alternated);
+            Log.debug(TAG, "[initColorPicker] onSelect, index:" + i + " , activated:" + alternated);
 
             // The picker's activated index is set before the custom color dialog opens, so the
             // dialog's input applies to this entry. The state index is updated after that.
@@ -939,8 +939,8 @@ public abstract class ColorPickerUnit {
             final Fragment host = this.host.getFragment();
             // Both the activity and the fragment must pass the check before a dialog is built on
             // them.
-            if (!PermissionChecker.check(PermissionChecker.check(host.getActivity()),
-                    PermissionChecker.check(host)).pass()) {
+            if (!PermissionChecker.forActivity(PermissionChecker.forActivity(host.getActivity()),
+                    PermissionChecker.forActivity(host)).pass()) {
                 return;
             }
 
@@ -983,7 +983,7 @@ public abstract class ColorPickerUnit {
         }
 
         private static void logUploadError(Fragment host, Throwable e) throws Exception {
-            Log.e(TAG, "upload sku set onError", e);
+            Log.error(TAG, "upload sku set onError", e);
             new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)
                     .setPositiveButton(R.string.dialog_Ok, null)
@@ -1012,7 +1012,7 @@ public abstract class ColorPickerUnit {
         }
 
         private static void logExportError(Fragment host, Throwable e) throws Exception {
-            Log.e(TAG, "exportAndUpdateSku onError", e);
+            Log.error(TAG, "exportAndUpdateSku onError", e);
             new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)
                     .setPositiveButton(R.string.dialog_Ok, null)
@@ -1274,7 +1274,7 @@ public abstract class ColorPickerUnit {
 
 
     public static void showLeaveDialog(final BaseFragmentActivity activity) {
-        if (!PermissionChecker.check(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
 
@@ -1299,7 +1299,7 @@ public abstract class ColorPickerUnit {
 
     private static SingleSource prepareLeave() throws Exception {
         FeatureFlags2.FEATURE.reset();
-        return RxUtils.fromThread(YMKNetworkAPI.fetchEndPoint(), CallingThread.ANY);
+        return RxUtils.fromThread(YMKNetworkAPI.reinitialize(), CallingThread.ANY);
     }
 
     private static void restartApp(BaseFragmentActivity activity, String endPoint) throws Exception {
@@ -1309,7 +1309,7 @@ public abstract class ColorPickerUnit {
     public static ColorPickerArgs parseArgs(Activity activity) {
         // Returns null when the check fails, when there is no intent, or when the required extras
         // for the active mode are missing.
-        if (!PermissionChecker.check(activity).pass() || activity.getIntent() == null) {
+        if (!PermissionChecker.forActivity(activity).pass() || activity.getIntent() == null) {
             return null;
         }
 

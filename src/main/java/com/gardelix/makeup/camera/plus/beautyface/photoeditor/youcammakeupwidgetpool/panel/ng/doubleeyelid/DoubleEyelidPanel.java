@@ -89,7 +89,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         seekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean fromTouch) {
-                Log.d("DoubleEyelidPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
+                Log.debug("DoubleEyelidPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
                     DoubleEyelidPanel.this.updateIntensity(progress);
                     // Touch drags render without a commit. Other user changes skip the animation

@@ -16,7 +16,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.ClickEventLogger;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.lipstick.LipstickResult;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickResult;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
@@ -48,9 +48,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.UiThread;
-import com.pf.common.check.Checks;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.rx.RxConsumers;
+import com.pf.common.checks.Checks;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -260,7 +260,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // Without a session setting there is nothing to save, and the callback
                     // completes without writing.
                     if (getEditSession().getSetting() == null) {
-                        Log.e(TAG, "[on3dBrowValuesUpdate] setting is null");
+                        Log.error(TAG, "[on3dBrowValuesUpdate] setting is null");
                         return io.reactivex.a_2.b();
                     }
 
@@ -344,7 +344,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     final DataEditCenter.Setting editingSetting = resetSetting
                             .getSetting();
                     if (editingSetting == null) {
-                        Log.e(TAG, "[onReset] resetSetting is null");
+                        Log.error(TAG, "[onReset] resetSetting is null");
                         return;
                     }
 
@@ -364,7 +364,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> restoreBackups(palette)))
                         .a(io.reactivex.a.b.a_2.a())
                         .f(session::close)
-                        .a(() -> clearBackups(palette), RxConsumers.ON_ERROR));
+                        .a(() -> clearBackups(palette), RxSchedulers.ERROR_CONSUMER));
                 }
 
                 private e_2 resetToBackup(List colors, DataEditCenter.Setting editingSetting,
@@ -513,7 +513,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                     // Without a backup, compare shows an empty state rather than the current edit.
                     if (backup == null) {
-                        Log.e(TAG, "[getCompareState] backeup is null");
+                        Log.error(TAG, "[getCompareState] backeup is null");
                         return new DataEditCenter();
                     }
 
@@ -645,7 +645,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 needToSwitchSku -> onStateChanged(skuGuid, state, needToSwitchSku))
             .a(
                 () -> onStateUpdated(),
-                RxConsumers.ON_ERROR
+                RxSchedulers.ERROR_CONSUMER
             ));
     }
 
@@ -916,7 +916,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         });
     }
 
-    private boolean onTabItemClicked(HolderTypeFactory.EventKey event) {
+    private boolean onTabItemClicked(HolderTypeFactory.TriggerEvent event) {
         int position = event.getPosition();
         // Negative positions are clamped to 0. An unknown item falls back to the colour category.
         EyeBrowsTabCategoryAdapter.TabCategoryItem item =
@@ -1370,7 +1370,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public void onShowBarrier(BarrierView.Config state) {
+                public void onShowBarrier(BarrierView.OnBarrierTouchListener state) {
                     showBarrier(patternGrid, state);
                 }
 
@@ -1383,25 +1383,25 @@ public class EyebrowsPanel extends EditingSessionPanel {
         patternGrid.setAdapter(patternAdapter);
     }
 
-    private boolean onPatternNoneClicked(HolderTypeFactory.EventKey event) {
+    private boolean onPatternNoneClicked(HolderTypeFactory.TriggerEvent event) {
         selectNone(event);
 
         return true;
     }
 
-    private boolean onPatternOriginalClicked(HolderTypeFactory.EventKey event) {
+    private boolean onPatternOriginalClicked(HolderTypeFactory.TriggerEvent event) {
         selectPattern(event);
 
         return true;
     }
 
-    private boolean onPatternClicked(HolderTypeFactory.EventKey event) {
+    private boolean onPatternClicked(HolderTypeFactory.TriggerEvent event) {
         selectPattern(event);
 
         return true;
     }
 
-    private void selectPattern(HolderTypeFactory.EventKey event) {
+    private void selectPattern(HolderTypeFactory.TriggerEvent event) {
         if (patternAdapter.getSelectedPosition() != event.getPosition()) {
             logApplyEvent();
             showSliders();
@@ -1435,7 +1435,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // A palette with no colours is not applied. The pattern grid is still built, but with
         // needUpdate forced to false so no preview is triggered.
         if (CollectionUtils.isEmpty(colorList)) {
-            Log.d(TAG, "[initPalette]",
+            Log.debug(TAG, "[initPalette]",
                 new Throwable(palette + " color list is empty "));
 
             return initPattern(
@@ -1515,7 +1515,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             if (patternHolder == SkuUnit.Pattern2Holder.NONE) {
-                Log.e(TAG, "[initPattern]",
+                Log.error(TAG, "[initPattern]",
                         new Throwable(patternHolder + "patternHolder is null!"));
                 return;
             }
@@ -1680,7 +1680,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     }
 
                     @Override public void onFailure(final Throwable t) {
-                        Log.e(TAG, "applyStyle failure", t);
+                        Log.error(TAG, "applyStyle failure", t);
                     }
 
                     @Override public void onComplete() {
@@ -1688,7 +1688,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     }
                 });
         } catch (final Throwable t) {
-            Log.w(TAG, "updatePreview", t);
+            Log.warn(TAG, "updatePreview", t);
         }
     }
 
@@ -1975,13 +1975,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         paletteAdapter.setItemClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
     }
 
-    private boolean onPaletteNoneClicked(HolderTypeFactory.EventKey event) {
+    private boolean onPaletteNoneClicked(HolderTypeFactory.TriggerEvent event) {
         selectNone(event);
 
         return true;
     }
 
-    private boolean onPaletteClicked(HolderTypeFactory.EventKey event) {
+    private boolean onPaletteClicked(HolderTypeFactory.TriggerEvent event) {
         if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
             logApplyEvent();
             showSliders();
@@ -1993,7 +1993,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return true;
     }
 
-    private void selectNone(HolderTypeFactory.EventKey event) {
+    private void selectNone(HolderTypeFactory.TriggerEvent event) {
         if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
             logApplyEvent();
             selectPaletteAt(event.getPosition(), true);
@@ -2272,7 +2272,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final SkuUnit sku = skuUnit;
         // A call before initSkuUnit is only logged and writes nothing.
         if (sku == null) {
-            Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
+            Log.debug(TAG, "[saveMakeupStateOnSeekBarChanged] SkuUnit is null!");
             return;
         }
 
@@ -2282,8 +2282,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (pattern != null && palette != null) {
             saveMakeupState(pattern.getGuid(), palette.getGuid());
         } else {
-            Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + pattern);
-            Log.d(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + palette);
+            Log.debug(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + pattern);
+            Log.debug(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + palette);
         }
     }
 
@@ -2296,7 +2296,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             || (patternGUID.isEmpty() || paletteGUID.isEmpty())) {
 
             if (!setupButtons()) {
-                Log.d(TAG, "[saveMakeupState]",
+                Log.debug(TAG, "[saveMakeupState]",
                     new Throwable("patternGUID or paletteGUID is null. " +
                         "patternGUID: " + patternGUID + "," +
                         "paletteGUID: " + paletteGUID));
@@ -2494,7 +2494,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     @Override
     protected void onFineTuneClosed() {
         super.onFineTuneClosed();
-        Log.d(TAG, "onFineTunePageClosed");
+        Log.debug(TAG, "onFineTunePageClosed");
 
         if (!isFineTuneAvailable()) {
             EyebrowsPanel.this.selectCategory(TabCategory.COLOR);

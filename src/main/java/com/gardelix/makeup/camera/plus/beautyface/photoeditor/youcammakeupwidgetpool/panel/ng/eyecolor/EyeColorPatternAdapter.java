@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.FragmentAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.SelectableAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 
 import io.reactivex.u;
 
@@ -39,11 +39,6 @@ import java.util.concurrent.Callable;
 
     @Override
     public void onBindViewHolder(CommonPanelItems.FragmentViewHolder holder, int position) {
-        this.onBindViewHolder((EyeColorPatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(SelectableAdapter.SelectableViewHolder holder, int position) {
         this.onBindViewHolder((EyeColorPatternViewHolder) holder, position);
     }
 

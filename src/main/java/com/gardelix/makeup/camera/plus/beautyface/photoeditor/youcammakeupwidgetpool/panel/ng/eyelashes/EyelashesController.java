@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.dao.LipstickDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -23,8 +23,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.pf.common.check.Checks;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.checks.Checks;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -104,7 +104,7 @@ class EyelashesController extends EyelashesPanel {
         final String skuId = this.getSkuManager().getSkuMetadata().getSkuId();
         this.getHost().addDisposable(this.getSkuManager()
             .prepareSession(state)
-            .subscribe(() -> loadSessionIfSame(skuId, state, callback), RxSchedulers.ERROR_HANDLER));
+            .subscribe(() -> loadSessionIfSame(skuId, state, callback), RxSchedulers.ERROR_CONSUMER));
     }
 
 
@@ -355,7 +355,7 @@ class EyelashesController extends EyelashesPanel {
 
 
             @Override
-            public void onItemClicked(final BarrierView.Item item) {
+            public void onItemClicked(final BarrierView.OnBarrierTouchListener item) {
                 getHost().setBarrierTarget(recyclerView, item);
             }
 

@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.pf.common.concurrent.FutureCallback2;
+import com.pf.common.futures.FutureCallback2;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;

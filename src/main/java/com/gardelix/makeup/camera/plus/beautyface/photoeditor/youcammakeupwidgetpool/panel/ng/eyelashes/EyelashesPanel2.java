@@ -37,7 +37,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListener;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -221,7 +221,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      * mascara SKU not to be.
      */
     private boolean shouldApplyQuickLaunch() {
-        return QuickLaunchPreferenceHelper.Settings.isEnabled() && eyelashesController.getSkuController().isBuiltinSku()
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && eyelashesController.getSkuController().isBuiltinSku()
                 && !mascaraController.getSkuController().isBuiltinSku();
     }
 
@@ -551,7 +551,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     }
 
                     private void logError(Throwable t) throws Exception {
-                        Log.e("EyelashesPanel", "[onReset] failed.", t);
+                        Log.error("EyelashesPanel", "[onReset] failed.", t);
                     }
 
                     private void applyColors(List<YMKPrimitiveData.ColorPrimitive> colors) throws Exception {
@@ -827,7 +827,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         intensitySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTouchUp) {
-                Log.d("EyelashesPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTouchUp);
+                Log.debug("EyelashesPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTouchUp);
                 // Only user drags apply changes; programmatic setProgress calls are ignored. The
                 // preview is skipped while the thumb is still down, so a full apply happens on
                 // touch-up.
@@ -1051,7 +1051,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 .a(intensity -> {
                     Log.info("EyelashesPanel", "intensity from sku: " + intensity);
                     setIntensityProgress(intensity);
-                }, RxSchedulers.LOG_ERROR)
+                }, RxSchedulers.ERROR_CONSUMER)
         );
 
     }

@@ -38,17 +38,17 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.DeviceOrientation;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.pf.common.futures.AbstractFutureCallback;
-import com.pf.common.futures.FutureHelper;
-import com.pf.common.preconditions.Checks;
-import com.pf.common.rx.RxErrorHandlers;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.checks.Checks;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ViewUtils;
@@ -163,7 +163,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         addDisposable(finalTask
                                 .a(io.reactivex.a.b.a_2.a())
                                 .f(session::close)
-                                .a(() -> clearSavedColors(palette), RxErrorHandlers.DEFAULT));
+                                .a(() -> clearSavedColors(palette), RxSchedulers.ERROR_CONSUMER));
                     }
 
                     private e_2 applyColorsAndPattern(List<YMKPrimitiveData.ColorPrimitive> colors,
@@ -487,7 +487,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void loadPalettes(boolean reload) {
         if (reload) {
-            FutureHelper.addCallback(getPalettesFuture(), new PanelTaskWithClose<List<SkuUnit.Palette>>(openBusySession()) {
+            FutureUtils.addCallback(getPalettesFuture(), new PanelTaskWithClose<List<SkuUnit.Palette>>(openBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit.Palette> palettes) {
                     setPalettes(palettes);
@@ -667,7 +667,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         // This future also replaces patternAdapter as a side effect, on the background thread.
         ListenableFuture<List<SkuUnit.Pattern2>> future = getPatternsFuture();
-        FutureHelper.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(openBusySession()) {
+        FutureUtils.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                 checkGeneralSetting();
@@ -731,7 +731,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onShowBarrier(BarrierView.Barrier barrier) {
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener barrier) {
                 EyelinerPanel.this.showBarrier(patternGridView, barrier);
             }
 
@@ -843,7 +843,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid().equals(paletteId)) {
             return;
         }
-        com.pf.common.utility.Log.d("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " +
+        com.pf.common.utility.Log.debug("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " +
                 (getBeautyMode() == null ? "null" : getBeautyMode()) +
                 " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
         applyTaskAndRefresh(true, selectedPatternTask, paletteMenuTask, OnFinishCallback.NO_OP);
@@ -863,7 +863,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void applyTaskAndRefresh(final boolean updatePreview, CurrentStyleTask pattern,
                                         NullCallable palette, OnFinishCallback callback) {
         ListenableFuture<List<SkuUnit.Pattern2>> future = getPatternsFuture();
-        FutureHelper.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(openBusySession()) {
+        FutureUtils.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                 checkGeneralSetting();
@@ -922,7 +922,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void loadPalettesAndApply(final boolean updatePreview, CurrentStyleTask pattern,
                                       NullCallable palette, final OnDoneCallback callback) {
         ListenableFuture<List<SkuUnit.Palette>> getPaletteTask = getPalettesFuture();
-        FutureHelper.addCallback(getPaletteTask, new PanelTaskWithClose<List<SkuUnit.Palette>>(openBusySession()) {
+        FutureUtils.addCallback(getPaletteTask, new PanelTaskWithClose<List<SkuUnit.Palette>>(openBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit.Palette> result) {
                 setPalettes(result);
@@ -1020,7 +1020,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     /**
      * -1 means no selection.
      */
-    private static boolean hasIntensity(DeviceOrientation orientation) { return orientation.getSelectedPosition() != -1; }
+    private static boolean hasIntensity(BaseItemAdapter orientation) { return orientation.getSelectedPosition() != -1; }
 
     private void applyCurrentSelection() {
         SkuUnit.Palette palette = skuController.getPalette();
@@ -1107,7 +1107,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     /**
      * Closes the busy session when the future finishes, on success or failure.
      */
-    private abstract static class PanelTaskWithClose<Result> extends AbstractFutureCallback<Result> {
+    private abstract static class PanelTaskWithClose<Result> extends FutureCallback2<Result> {
         final BusySession busySession;
 
         PanelTaskWithClose(BusySession busySession) {

@@ -94,7 +94,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
 
         // When quick launch is enabled, the gap that decides whether the name is hidden also needs
         // the current brand to be active.
-        showGap = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() ? showGap & ConsultationModeUnit.getCurrentBrand().isActive() : showGap;
+        showGap = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? showGap & ConsultationModeUnit.getCurrentBrand().isActive() : showGap;
 
         viewHolder.setTitle(getTitle(item));
         viewHolder.setNameText(getSubtitle(item));
@@ -146,13 +146,13 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
             skuName = SkuManager2.getInstance().getFallbackLabel(palette.getSkuId(), palette.getPaletteId(),
                     SkuUnit.isSkuInWhiteList(palette.getSkuId()));
         }
-        String buttonDesp = Globals.getContext().getString(R.string.accessibility_sub_palette);
+        String buttonDesp = Globals.getAppContext().getString(R.string.accessibility_sub_palette);
         // Builds the spoken text as the color count, then the sub-palette text, then the row's
         // distance from the index returned for its palette id. For example, 3 colors at position 5
         // with index 3 gives "3…2".
         buttonDesp = subColors.size() + buttonDesp + (position - currentPaletteIndex);
         viewHolder.setContentDescription(
-                skuName + " " + buttonDesp + Globals.getContext().getString(R.string.accessibility_button));
+                skuName + " " + buttonDesp + Globals.getAppContext().getString(R.string.accessibility_button));
     }
 
     @Override

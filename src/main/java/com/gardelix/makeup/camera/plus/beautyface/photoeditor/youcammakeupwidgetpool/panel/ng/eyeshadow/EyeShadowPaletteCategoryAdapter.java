@@ -88,7 +88,7 @@ final class EyeShadowPaletteCategoryAdapter
         CATEGORY
                 {
                     @Override
-                    public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    public EyeShadowPaletteCategoryAdapter.CategoryViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
                     {
                         return newViewHolder(inflater, parent);
                     }

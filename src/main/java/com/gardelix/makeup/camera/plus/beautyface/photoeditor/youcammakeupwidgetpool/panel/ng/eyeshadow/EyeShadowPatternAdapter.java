@@ -24,7 +24,7 @@ final class EyeShadowPatternAdapter extends CommonPanelItems<EyeShadowPatternAda
         PATTERN
                 {
                     @Override
-                    public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup)
+                    public PatternViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup)
                     {
                         return newViewHolder(layoutInflater, viewGroup);
                     }

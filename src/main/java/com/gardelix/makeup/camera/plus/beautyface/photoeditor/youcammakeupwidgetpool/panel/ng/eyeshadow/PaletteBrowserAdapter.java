@@ -347,7 +347,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
         TITLE
                 {
                     @Override
-                    public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    public PaletteViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
                     {
                         return newViewHolder(inflater, parent);
                     }
@@ -361,7 +361,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
         PALETTE_SINGLE_COLOR
                 {
                     @Override
-                    public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    public PaletteViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
                     {
                         return newViewHolder(inflater, parent);
                     }
@@ -375,7 +375,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
         PALETTE_MULTI_COLOR
                 {
                     @Override
-                    public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    public PaletteViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
                     {
                         return newViewHolder(inflater, parent);
                     }
@@ -480,7 +480,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
             // than throwing from inside layout.
             if (!isValidPosition(position))
             {
-                Log.g("PaletteBrowserAdapter", "BrowserSpanSizeLookup#getSpanSize", new Throwable("position " + position + " is invalid, item count: " + getItemCount()));
+                Log.error("PaletteBrowserAdapter", "BrowserSpanSizeLookup#getSpanSize", new Throwable("position " + position + " is invalid, item count: " + getItemCount()));
                 return 1;
             }
 

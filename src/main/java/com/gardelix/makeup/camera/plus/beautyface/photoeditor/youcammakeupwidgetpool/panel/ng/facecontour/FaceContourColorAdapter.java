@@ -87,7 +87,7 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
         }
 
         public void bindBitmap(Bitmap b, int color) {
-            colorView.setColor(b, color);
+            colorView.setMaskColor(b, color);
         }
     }
 
@@ -108,7 +108,7 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
         }
         replaceItems(list);
 
-        Log.d("FaceContourColorAdapter", "setColors, colorSize:" + list.size());
+        Log.debug("FaceContourColorAdapter", "setColors, colorSize:" + list.size());
     }
 
     @Override

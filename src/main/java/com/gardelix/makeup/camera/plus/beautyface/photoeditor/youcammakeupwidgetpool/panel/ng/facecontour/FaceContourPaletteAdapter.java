@@ -97,8 +97,8 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             subPaletteController = new ColorChooserPanel.ColorChooserBuilder(multiColorView)
                 .setColors(ColorChooserPanel.colorChooserIds.subList(0, items.size()))
                 .setArrowIds(Collections.<Integer>emptyList())
-                .setOffDrawable(new BitmapDrawable(Globals.getApp().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                .setOnDrawable(new BitmapDrawable(Globals.getApp().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                .setOffDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                .setOnDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                 .enableLabels()
                 .build();
 
@@ -152,7 +152,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
                 return b;
             }
 
-            Resources r = Globals.getApp().getResources();
+            Resources r = Globals.getAppContext().getResources();
             b = BitmapFactory.decodeResource(r, resourceId);
             if (Bitmaps.isValid(b)) {
                 return b;
@@ -183,7 +183,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         boolean hasProductInfo = item.getPalette().hasProductInfo() || item.getPalette().hasPurchaseInfo() || item.getPalette().hasSampleInfo();
         // In consultation mode the name is hidden only when product info is also enabled there;
         // otherwise having product info is enough.
-        boolean hideNameWhenLast = QuickLaunchPreferenceHelper.Consultation.isEnabled()
+        boolean hideNameWhenLast = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 ? hasProductInfo & ConsultationModeUnit.getInstance().isProductInfoEnabled()
                 : hasProductInfo;
 
@@ -219,8 +219,8 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             }
             // The trailing number is this row's offset from its palette's first item, e.g. 3 - 1 =
             // 2 for row 3 under a palette at index 1.
-            String label = subItems.size()+ Globals.getApp().getString(R.string.accessibility_sub_palette)+(position - paletteIndex);
-            holder.setAccessibilityLabel(localizedTitle + " " + label + Globals.getApp().getString(R.string.accessibility_button));
+            String label = subItems.size()+ Globals.getAppContext().getString(R.string.accessibility_sub_palette)+(position - paletteIndex);
+            holder.setAccessibilityLabel(localizedTitle + " " + label + Globals.getAppContext().getString(R.string.accessibility_button));
         }
     }
 

@@ -47,14 +47,14 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.pf.common.d.FutureCallback2;
-import com.pf.common.d.FutureUtils;
-import com.pf.common.f.Checks;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.checks.Checks;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.Conditions;
+import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.Views;
@@ -118,7 +118,7 @@ public class FaceContourPanel
 
     private View tabContainerView;
 
-    private final Conditions.Condition permissionResult = PermissionChecker.check(this);
+    private final ActivityUtils.PermissionResult permissionResult = PermissionChecker.forActivity(this);
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -279,7 +279,7 @@ public class FaceContourPanel
         primarySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
-                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     onUserEdit();
                     final DataEditCenter.PatternItem patternItem = getHighlightItem();
@@ -311,7 +311,7 @@ public class FaceContourPanel
         secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
-                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     onUserEdit();
                     final DataEditCenter.PatternItem patternItem = getContourItem();
@@ -364,7 +364,7 @@ public class FaceContourPanel
 
             @Override
             public void onFailure(Throwable t) {
-                Log.e(TAG, "initImageBuffer error", t);
+                Log.error(TAG, "initImageBuffer error", t);
             }
 
             @Override
@@ -497,7 +497,7 @@ public class FaceContourPanel
                                 .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadRecordAsync(palette)))
                                 .a(io.reactivex.a.b.a_2.a())
                                 .f(busy::close)
-                                .a(() -> clearRecord(palette), RxSchedulers.ERROR_LOGGER)
+                                .a(() -> clearRecord(palette), RxSchedulers.ERROR_CONSUMER)
                         );
                     }
 
@@ -1130,7 +1130,7 @@ public class FaceContourPanel
         @Override
         public void onError(final BackgroundTask<?, ?, List<SkuUnit.Palette>> task,
                             final Throwable error) throws Throwable {
-            Log.e(TAG, "PaletteFetchCallback", error);
+            Log.error(TAG, "PaletteFetchCallback", error);
         }
     }
 
@@ -1199,7 +1199,7 @@ public class FaceContourPanel
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.e(TAG, "initImageBuffer error", t);
+                    Log.error(TAG, "initImageBuffer error", t);
                 }
 
                 @Override
@@ -1436,7 +1436,7 @@ public class FaceContourPanel
 
         @Override
         public void onError(final BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, final Throwable error) throws Throwable {
-            Log.e(TAG, "PatternFetchCallback", error);
+            Log.error(TAG, "PatternFetchCallback", error);
         }
     }
 
@@ -1471,7 +1471,7 @@ public class FaceContourPanel
      */
     private List<SkuUnit.Pattern2> loadPatterns(PaletteData paletteData) {
         final List<SkuUnit.Pattern2> patterns = new ArrayList<>();
-        final List<String> patternGuids = YmkDatabaseQuery.PalettePatterns.getPatternGuids(
+        final List<String> patternGuids = YmkDatabaseQuery.LipstickDao.queryGuids(
                 YmkDatabase.getDatabase(), paletteData.getGuid(), (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(patternGuids)) {
             for (String patternGuid : patternGuids) {
@@ -2211,7 +2211,7 @@ public class FaceContourPanel
 
             @Override
             public void onFailure(Throwable t) {
-                Log.e(TAG, "updatePreview", t);
+                Log.error(TAG, "updatePreview", t);
             }
         };
         FutureUtils.addCallback(applyStylist(stylistTask), callback);
@@ -2229,7 +2229,7 @@ public class FaceContourPanel
 
                 @Override
                 public void run() {
-                    if (!PermissionChecker.check(FaceContourPanel.this).pass()) {
+                    if (!PermissionChecker.forActivity(FaceContourPanel.this).pass()) {
                         return;
                     }
                     if (view.getVisibility() == View.VISIBLE) {
@@ -2482,7 +2482,7 @@ public class FaceContourPanel
                 // Two items need two indexes. A non-empty list with a single index cannot fill the
                 // contour item, so nothing is replaced and UNCHANGED is returned.
                 if (!CollectionUtils.isEmpty(paletteColorIndexes) && paletteColorIndexes.size() < 2) {
-                    Log.e(TAG, "saveMakeupState paletteColorIndexes size is wrong");
+                    Log.error(TAG, "saveMakeupState paletteColorIndexes size is wrong");
                     return SavingResult.UNCHANGED;
                 }
                 final DataEditCenter.PatternItem newHighlightItem = new DataEditCenter.PatternItem(skuMetadata, highlightItem.getPatternGuid(),
@@ -2590,7 +2590,7 @@ public class FaceContourPanel
      * seconds.
      */
     private void showDetectView() {
-        if (!PermissionChecker.combine(PermissionChecker.check(this), PermissionChecker.check(getActivity())).pass()) {
+        if (!PermissionChecker.allOf(PermissionChecker.forActivity(this), PermissionChecker.forActivity(getActivity())).pass()) {
             return;
         }
         final View view = findView(R.id.faceContourDetectView);

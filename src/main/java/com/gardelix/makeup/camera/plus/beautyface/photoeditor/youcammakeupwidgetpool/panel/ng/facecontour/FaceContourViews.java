@@ -18,7 +18,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.colorchooser.ColorChooserPanel;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -61,7 +61,7 @@ abstract class FaceContourViews {
     FaceContourViews(final FaceContourPanel panel) {
         panelRef = new WeakReference<>(panel);
         // Throws if the panel is no longer attached to an activity.
-        imageLoader = ActivityImageLoader.forActivity(Checks.nonNull(panel.getActivity()));
+        imageLoader = ActivityImageLoader.forActivity(Checks.checkNotNull(panel.getActivity()));
         toolViewFlipper = (ViewFlipper) panel.findChildView(R.id.customToolView);
         paletteImage = (ImageView) toolViewFlipper.findViewById(R.id.palette_image);
         paletteText = (TextView) toolViewFlipper.findViewById(R.id.palette_text);
@@ -127,7 +127,7 @@ abstract class FaceContourViews {
         // A palette-type unit uses its template key, or "" when no template exists; other units
         // use their type name.
         String skuPath = unit.getType() == SkuUnit.Palette.PALETTE_TYPE ?
-                SkuTemplateUtils.findTemplate(guid) != null ? Checks.nonNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "" :
+                SkuTemplateUtils.findTemplate(guid) != null ? Checks.checkNotNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "" :
                 unit.getType().getName();
         String imgUrl = SkuManager2.getInstance().getPreviewUri(guid, skuPath, SkuUnit.resolveFeatureType(guid));
         // Uses the fallback URI when there is no preview URI.
@@ -195,6 +195,6 @@ abstract class FaceContourViews {
         }
 
         shimmerView.setVisibility(View.VISIBLE);
-        new SkuPanel.PulseAnimator(shimmerView, PermissionChecker.asActivity(panel)).startPulse();
+        new SkuPanel.PulseAnimator(shimmerView, PermissionChecker.forActivity(panel)).startPulse();
     }
 }

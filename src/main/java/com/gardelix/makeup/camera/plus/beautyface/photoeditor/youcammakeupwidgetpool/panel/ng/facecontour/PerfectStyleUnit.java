@@ -22,7 +22,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.colorchooser.ColorChooserPanel;
 import com.pf.common.AppContext;
-import com.pf.common.preconditions.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -185,15 +185,15 @@ final class PerfectStyleUnit {
             if (!hasIntensity(ContourColorType.HIGHLIGHT, highlightColorIndex) || !hasIntensity(ContourColorType.CONTOUR, contourColorIndex)) {
                 // A missing intensity is only logged. The matching color then gets intensity 0
                 // below.
-                Log.reportError("FaceContourPerfectStyleUnit", "all palettes: " + this.palettes.size()
+                Log.report("FaceContourPerfectStyleUnit", "all palettes: " + this.palettes.size()
                         + "activate index:" + selectedIndex + ", activate paletteId: " + palettes.get(selectedIndex)
                         + "makeup colors:" + colors.size() + ", colorAdapter size: " + colorAdapter.getItemCount(),
                         new Throwable("contour recommended intensity invalid!"));
             }
             int highlightIntensity = hasIntensity(ContourColorType.HIGHLIGHT, highlightColorIndex) ?
-                    Checks.nonNull(intensityMap.get(ContourColorType.HIGHLIGHT)).get(highlightColorIndex) : 0;
+                    Checks.checkNotNull(intensityMap.get(ContourColorType.HIGHLIGHT)).get(highlightColorIndex) : 0;
             int contourIntensity = hasIntensity(ContourColorType.CONTOUR, contourColorIndex) ?
-                    Checks.nonNull(intensityMap.get(ContourColorType.CONTOUR)).get(contourColorIndex) : 0;
+                    Checks.checkNotNull(intensityMap.get(ContourColorType.CONTOUR)).get(contourColorIndex) : 0;
             colors.get(highlightIndex).setIntensity(highlightIntensity);
             colors.get(contourIndex).setIntensity(contourIntensity);
         }
@@ -206,13 +206,13 @@ final class PerfectStyleUnit {
         // intensities were computed from.
         int colorIndex = colorAdapter.indexOfColor(colors.get(0).getColorId());
         if (!hasIntensity(contourColorType, colorIndex)) {
-            Log.reportError("FaceContourPerfectStyleUnit", "all palettes: " + this.palettes.size()
+            Log.report("FaceContourPerfectStyleUnit", "all palettes: " + this.palettes.size()
                     + "activate index:" + selectedIndex + ", activate paletteId: " + palettes.get(selectedIndex)
                     + "makeup colors:" + colors.size() + ", colorAdapter size: " + colorAdapter.getItemCount(),
                     new Throwable("contour recommended intensity invalid!"));
         }
         int intensity = hasIntensity(contourColorType, colorIndex) ?
-                Checks.nonNull(intensityMap.get(contourColorType)).get(colorIndex) : 0;
+                Checks.checkNotNull(intensityMap.get(contourColorType)).get(colorIndex) : 0;
         colors.get(0).setIntensity(intensity);
     }
 
@@ -224,7 +224,7 @@ final class PerfectStyleUnit {
         return !intensityMap.isEmpty() &&
                 (intensityIndex != -1) &&
                 (intensityMap.get(type) != null) &&
-                (Checks.nonNull(intensityMap.get(type)).size() > intensityIndex);
+                (Checks.checkNotNull(intensityMap.get(type)).size() > intensityIndex);
     }
 
     void refreshScroll() {
@@ -425,7 +425,7 @@ final class PerfectStyleUnit {
         anchorSlot.view.setOnClickListener(paletteClickListener);
         this.palettes.add(0, anchorSlot);
 
-        LayoutInflater inflater = (LayoutInflater) AppContext.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) AppContext.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // If no inflater is available, palettes holds only the anchor while the old palette views
         // stay in the container.
         if (inflater == null) {

@@ -214,7 +214,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         };
         this.patternAdapter.setOnItemClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), onTriggerListener);
         final HolderTypeFactory.OnTriggerListener onTriggerListener2 = new HolderTypeFactory.OnTriggerListener() {
-            private final BarrierView.BarrierTouchListener touchListener = new BarrierView.BarrierTouchListener() {
+            private final BarrierView.OnBarrierTouchListener touchListener = new BarrierView.OnBarrierTouchListener() {
                 @Override
                 public boolean onBarrierTouch(final View view, final MotionEvent motionEvent, final boolean b) {
                     // Touches with the flag set pass through; any other touch on the barrier
@@ -253,7 +253,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
             private void confirmDelete(final String s, final Boolean o) throws Exception {
                 if (o && ActivityUtils.isAlive(FacePaintPanel.this.getActivity())) {
-                    new AlertDialog.Builder(FacePaintPanel.this.getActivity()).useDefaultStyle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialogInterface, i) -> this.onDeleteConfirmed(s, dialogInterface, i)).setNegativeButton(R.string.btn_no, null).show();
+                    new AlertDialog.Builder(FacePaintPanel.this.getActivity()).withDefaultStyle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialogInterface, i) -> this.onDeleteConfirmed(s, dialogInterface, i)).setNegativeButton(R.string.btn_no, null).show();
                     return;
                 }
                 this.removePattern(s);

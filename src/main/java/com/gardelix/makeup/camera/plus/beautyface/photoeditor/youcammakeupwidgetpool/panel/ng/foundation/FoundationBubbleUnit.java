@@ -35,7 +35,7 @@ final class FoundationBubbleUnit
             cushionDrawable = R.drawable.bb_cushion_pc;
             break;
         default:
-            Log.d("FoundationBubbleUnit", "Unknown SkuID: " + sku);
+            Log.debug("FoundationBubbleUnit", "Unknown SkuID: " + sku);
             cushionDrawable = R.drawable.bb_cushion_pc;
             break;
         }

@@ -36,8 +36,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListener;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.AsyncJob;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -154,7 +154,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			}
 
 			private void logResetError(final Throwable e) throws Exception {
-				Log.e("FaceFoundationPanel", "[onReset] failed.", e);
+				Log.error("FaceFoundationPanel", "[onReset] failed.", e);
 			}
 
 			@Override
@@ -325,7 +325,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			adapter = new FaceFoundationAdapter(getActivity());
 			adapter.setOnTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
 				@Override
-				public boolean onTrigger(HolderTypeFactory.ViewHolder holder) {
+				public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
 					helper.hide();
 					if (holder.getPosition() != adapter.getSelectedPosition()) {
 						finishEditingEvent();
@@ -336,7 +336,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			});
 			adapter.setOnTriggerListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
 				@Override
-				public boolean onTrigger(HolderTypeFactory.ViewHolder holder) {
+				public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
 					// A color tap is ignored until the first palette load has set
 					// selectedSkuMetadata.
 					if (selectedSkuMetadata == null) {
@@ -458,7 +458,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
 			@Override
 			public void onError(final AsyncJob<?, ?, List<SkuUnit.Palette>> job, final Throwable error) throws Throwable {
-				Log.e("FaceFoundationPanel", "getPalettes", error);
+				Log.error("FaceFoundationPanel", "getPalettes", error);
 				future.setException(error);
 			}
 		});

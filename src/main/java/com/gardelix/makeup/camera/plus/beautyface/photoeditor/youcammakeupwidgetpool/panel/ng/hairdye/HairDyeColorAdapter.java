@@ -103,7 +103,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
         this.colors = items;
         replaceItems(this.colors);
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + this.colors.size());
-        prepareColorTextures(colors).subscribe(this::refresh, RxSchedulers.ERROR_HANDLER);
+        prepareColorTextures(colors).subscribe(this::refresh, RxSchedulers.ERROR_CONSUMER);
     }
 
     /**
@@ -193,7 +193,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
         COLOR
                 {
                     @Override
-                    public Object createViewHolder(
+                    public HairDyeColorViewHolder createViewHolder(
                             final LayoutInflater store, final ViewGroup parent)
                     {
                         return createColorViewHolder(store, parent);

@@ -40,7 +40,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
         // Items are replaced first; textures load afterwards and trigger a refresh on the main
         // thread.
         super.setItems(palettes);
-        loadPaletteTextures(palettes).subscribe(this::refresh, RxSchedulers.ERROR_HANDLER);
+        loadPaletteTextures(palettes).subscribe(this::refresh, RxSchedulers.ERROR_CONSUMER);
     }
 
     /**
@@ -140,7 +140,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
         ORIGINAL
                 {
                     @Override
-                    public Object createViewHolder(final LayoutInflater store, final ViewGroup parent)
+                    public HairDyePaletteViewHolder createViewHolder(final LayoutInflater store, final ViewGroup parent)
                     {
                         return createHolder(store, parent);
                     }
@@ -154,7 +154,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
         COLOR
                 {
                     @Override
-                    public Object createViewHolder(final LayoutInflater store, final ViewGroup parent)
+                    public HairDyePaletteViewHolder createViewHolder(final LayoutInflater store, final ViewGroup parent)
                     {
                         return createHolder(store, parent);
                     }

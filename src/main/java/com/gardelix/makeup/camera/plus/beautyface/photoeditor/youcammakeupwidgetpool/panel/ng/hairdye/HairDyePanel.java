@@ -69,7 +69,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.CustomColorStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.SkuSetPatternStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye2.HairDyeSkuSetAdapter;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.rx.RxSchedulers;
@@ -104,7 +104,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import widget.dialogs.BusyIndicatorDialog;
+import w.dialogs.BusyIndicatorDialog;
 
 /**
  * Panel for the hair dye feature. It works in two modes. In hair-cam mode the SKU metadata guid is
@@ -146,7 +146,7 @@ public class HairDyePanel extends EditingSessionPanel {
             new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
             // The hair mask is prepared in the background and only errors are logged. The dialog
             // opens without waiting for it.
-            VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR);
+            VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
             hideEditButton();
             getPanelHost().setToolbarVisibility(View.INVISIBLE);
             getPanelHost().setToolbarEnabled(false);
@@ -587,11 +587,11 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             private void logResetFailure(Throwable throwable) throws Exception {
-                Log.e(TAG, "[onReset] failed.", throwable);
+                Log.error(TAG, "[onReset] failed.", throwable);
             }
 
             private void logResetError(Throwable throwable) throws Exception {
-                Log.e(TAG, "[onReset] failed.", throwable);
+                Log.error(TAG, "[onReset] failed.", throwable);
             }
 
             @Override
@@ -649,7 +649,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(collection -> buildUploadSingle(skuSet, skuSetValueObject, collection))
                     .flatMapCompletable(response -> {
-                        Log.d(TAG, "Upload sku set: " + ((BaseResponse) response).getMessage());
+                        Log.debug(TAG, "Upload sku set: " + ((BaseResponse) response).getMessage());
                         ColorPickerEditState
                             .getInstance()
                             .clearSkuSetEdited(skuSet.getGuid());
@@ -677,7 +677,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     skuSet.getGuid(), skuSet.getType(), skuSetValueObject.NAME, skuSetValueObject.THUMBNAIL,
                     skuSetValueObject.SHOPPING_URL, skuSet.getStartDate(), skuSet.getEndDate(), skuSet.getLastModified(), skuSet.getExtraInfo(),
                     skuSetSupportedPatterns, supportedPatterns);
-                Log.d(TAG, "Upload sku set: " + GsonBaseResponse.gson.toJson(skuSet2Json));
+                Log.debug(TAG, "Upload sku set: " + GsonBaseResponse.gson.toJson(skuSet2Json));
                 NetworkRequests.ColorRequest request = new NetworkRequests.ColorRequest(
                     GsonBaseResponse.gson.toJson(skuSet2Json),
                     FeatureFlags2.Feature.getServerType().name());
@@ -881,7 +881,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             private void logPatternUpdated() throws Exception {
-                Log.d(TAG, "updateSkuSetSupportedPattern success.");
+                Log.debug(TAG, "updateSkuSetSupportedPattern success.");
             }
         });
         // The seek bars must already exist, because initTryFineTuneAnimation creates them in
@@ -942,7 +942,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * once. The load finishes asynchronously behind a busy session.
      */
     private void saveToLookIfNeeded() {
-        Log.d(TAG, "initSkuSetUnit");
+        Log.debug(TAG, "initSkuSetUnit");
         final BusySession session = newBusySession();
         SkuSetUnit unit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
             .setOnSkuSetSelectedListener(this::onSkuSetSelected)
@@ -1096,7 +1096,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteCategoryView = findChildView(R.id.paletteCategory);
         paletteCategoryText = (TextView) findChildView(R.id.paletteCategoryText);
 
-        paletteCategoryView.setOnClickListener(PermissionChecker.guard(
+        paletteCategoryView.setOnClickListener(PermissionChecker.wrap(
             PermissionChecker.forActivity(getActivity()),
             getClickThrottle().wrap(this::onPaletteCategoryClick)));
     }
@@ -1522,7 +1522,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             boolean shouldSyncSeekbar = !isDatabaseOperation;
             if (shouldSyncSeekbar) {
-                syncSeekBars(skuUnit, colorIntensityBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.LOG_ERROR);
+                syncSeekBars(skuUnit, colorIntensityBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -1637,7 +1637,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         public void run() throws Exception {
                             applyCurrentPalette(true, true);
                         }
-                    }, RxSchedulers.LOG_ERROR);
+                    }, RxSchedulers.ERROR_CONSUMER);
             }
         }
     }
@@ -1753,17 +1753,17 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    Log.e(TAG, "applyStyle failure", throwable);
+                    Log.error(TAG, "applyStyle failure", throwable);
                 }
             });
         } catch (Throwable tr) {
-            Log.w(TAG, "applySkuEffect", tr);
+            Log.warn(TAG, "applySkuEffect", tr);
         }
     }
 
     private void applyEffect() {
         final FragmentActivity activity = getActivity();
-        ActivityUtils.PermissionResult activityResult = PermissionChecker.all(PermissionChecker.forActivity(activity), PermissionChecker.forFragment(this));
+        ActivityUtils.PermissionResult activityResult = PermissionChecker.allOf(PermissionChecker.forActivity(activity), PermissionChecker.forFragment(this));
         if (!activityResult.pass()) {
             return;
         }
@@ -1793,7 +1793,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.e(TAG, "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
+                        Log.error(TAG, "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
                         loadingDialog.close();
                     }
                 }));
@@ -1814,7 +1814,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.e(TAG, "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
+                        Log.error(TAG, "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
                         loadingDialog.close();
                     }
                 }));
@@ -1978,7 +1978,7 @@ public class HairDyePanel extends EditingSessionPanel {
         perfectStyleUnit.setOnColorChangeListener(new HairDyePanel2.OnColorChangeListener() {
             @Override
             public void onColorChange(HairDyePanel2.ColorSelection selection) {
-                Log.d(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getGuid());
+                Log.debug(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getGuid());
 
                 applyPalette(selection.getPalette());
                 applyEventLog();
@@ -1988,7 +1988,7 @@ public class HairDyePanel extends EditingSessionPanel {
         perfectStyleUnit.setOnColorIndexChangeListener(new HairDyePanel2.OnIndexChangeListener() {
             @Override
             public void onIndexChange(int index) {
-                Log.d(TAG, "[initPerfectStyleUnit] setOnColorIndexChangeListener");
+                Log.debug(TAG, "[initPerfectStyleUnit] setOnColorIndexChangeListener");
 
                 if (colorPickerUnit.getSelectedIndex() == index) {
                     return;
@@ -2108,7 +2108,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     public final void setTryFineTuneVisibility(final int visibility) {
-        if (!PermissionChecker.all(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)).pass()) {
+        if (!PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)).pass()) {
             return;
         }
 

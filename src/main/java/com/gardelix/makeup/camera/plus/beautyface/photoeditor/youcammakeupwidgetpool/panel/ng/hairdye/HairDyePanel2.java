@@ -305,7 +305,7 @@ final class HairDyePanel2 {
         noneHolder.view.setOnClickListener(itemClickListener);
         holders.add(0, noneHolder);
 
-        LayoutInflater vi = (LayoutInflater) AppContext.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) AppContext.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Returning here leaves holders holding only the none holder while the old palette views
         // stay in the container.
         if (vi == null) {
@@ -334,7 +334,7 @@ final class HairDyePanel2 {
         // carries the EMPTY palette copy.
         HairDyePaletteAdapter.loadPalettes(filtered)
                 .f(disposable)
-                .a(() -> applyPaletteColors(size, filtered), RxSchedulers.errorConsumer);
+                .a(() -> applyPaletteColors(size, filtered), RxSchedulers.ERROR_CONSUMER);
     }
 
     /**

@@ -299,7 +299,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
             if (SkuManager2.getInstance().getMetadataState(BeautyMode.HAIR_DYE.getFeatureType().toString(), p.getGuid(),
                     SkuUnit.getWhiteList()) == SkuManager2.NOT_READY)
             {
-                Log.i("HairDyeSkuSetAdapter", "The metadata of sku item guid: " + p.getGuid() + " is not ready");
+                Log.info("HairDyeSkuSetAdapter", "The metadata of sku item guid: " + p.getGuid() + " is not ready");
                 return SkuSetUnit.SkuSetItem.EMPTY;
             }
         }
@@ -374,7 +374,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
     }
 
     private static void logSkuSetError(Throwable e) throws Exception {
-        Log.e("HairDyeSkuSetAdapter", "There are something wrong when getSkuSetDataAsync", e);
+        Log.error("HairDyeSkuSetAdapter", "There are something wrong when getSkuSetDataAsync", e);
     }
 
     private void reloadItem(int position) throws Exception {
@@ -426,9 +426,9 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
         {
             super(itemView);
             // Follow the current display rotation
-            if (1 == DeviceOrientation.getRotation())
+            if (1 == DeviceOrientation.getDisplayRotation())
                 itemView.setRotation(90f);
-            else if (3 == DeviceOrientation.getRotation())
+            else if (3 == DeviceOrientation.getDisplayRotation())
                 itemView.setRotation(270f);
             else
                 itemView.setRotation(0f);
@@ -513,7 +513,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
 
             void updateItemAsync(final HairDyeSkuSetAdapter owner, final SkuSetItem sku)
             {
-                Log.i("HairDyeSkuSetAdapter", "updateItem, To prepare HairDyeSkuSetDrawable");
+                Log.info("HairDyeSkuSetAdapter", "updateItem, To prepare HairDyeSkuSetDrawable");
 
                 final Disposable disposable = loadPairAsync(sku).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         new Consumer<TwoColorDrawable>()
@@ -539,7 +539,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
 
             private static void logPrepareError(Throwable e) throws Exception
             {
-                Log.e("HairDyeSkuSetAdapter", "Prepare drawable failed", e);
+                Log.error("HairDyeSkuSetAdapter", "Prepare drawable failed", e);
             }
 
             @Override
@@ -563,7 +563,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     }
                     else
                     {
-                        Log.i("HairDyeSkuSetAdapter", "updateItem, hit cache");
+                        Log.info("HairDyeSkuSetAdapter", "updateItem, hit cache");
                         twoColorView.setBackground(new TwoColorDrawable(cacheUpper, cacheLower));
                     }
 
@@ -610,10 +610,10 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     final SkuSetSupportedPattern skuSetSupportedPattern = skuSetItem.getSku().getFirstSkuSetSupportedPattern();
 
                     if (skuSetSupportedPattern == null) {
-                        Log.i("HairDyeSkuSetAdapter", "getFirstSkuSetSupportedPattern returns null!! return absent");
+                        Log.info("HairDyeSkuSetAdapter", "getFirstSkuSetSupportedPattern returns null!! return absent");
                         return Optional.absent();
                     }
-                    Log.i("HairDyeSkuSetAdapter", "skuSetSupportedPattern.getMetadataMap(): "
+                    Log.info("HairDyeSkuSetAdapter", "skuSetSupportedPattern.getMetadataMap(): "
                             + skuSetSupportedPattern.getMetadataMap());
 
                     final String colorReferencesJson =
@@ -623,10 +623,10 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     final List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.gson.fromJson(
                             colorReferencesJson,
                             new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
-                    Log.i("HairDyeSkuSetAdapter", "colorReferences: " + colorReferences);
+                    Log.info("HairDyeSkuSetAdapter", "colorReferences: " + colorReferences);
                     if (CollectionUtils.isEmpty((Collection<?>)colorReferences))
                     {
-                        Log.i("HairDyeSkuSetAdapter", "colorReferences is null or empty!! return absent");
+                        Log.info("HairDyeSkuSetAdapter", "colorReferences is null or empty!! return absent");
                         return Optional.absent();
                     }
                     checkInterrupted();
@@ -640,7 +640,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                         upperColorPrimitive =
                                 upperColors.get(colorReferences.get(0).paletteColorIndex);
                     } catch (IndexOutOfBoundsException e) {
-                        Log.w("HairDyeSkuSetAdapter",
+                        Log.warn("HairDyeSkuSetAdapter",
                                 "Error when get upper color from colors, paletteColorIndex: "
                                         + colorReferences.get(0).paletteColorIndex + ", colors.size(): "
                                         + upperColors.size(), e);
@@ -661,7 +661,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                         lowerColorPrimitive = lowerColors.get(
                                 colorReferences.get(1).paletteColorIndex);
                     } catch (IndexOutOfBoundsException e) {
-                        Log.w("HairDyeSkuSetAdapter",
+                        Log.warn("HairDyeSkuSetAdapter",
                                 "Error when get lower color from colors, paletteColorIndex: "
                                         + colorReferences.get(1).paletteColorIndex + ", colors.size(): "
                                         + lowerColors.size(), e);
@@ -677,7 +677,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     if (colors.isEmpty() || TextUtils.isEmpty(upperColorPath)
                             || TextUtils.isEmpty(lowerColorPath))
                     {
-                        Log.d("HairDyeSkuSetAdapter", "No color can be used.");
+                        Log.debug("HairDyeSkuSetAdapter", "No color can be used.");
                         return Optional.absent();
                     }
                     // Colors are stored before the bitmaps are decoded, so a cancel after this

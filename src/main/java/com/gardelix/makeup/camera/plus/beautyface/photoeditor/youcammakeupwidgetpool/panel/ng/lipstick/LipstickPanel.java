@@ -19,7 +19,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.ClickEventLogger;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.LipstickDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
@@ -50,8 +50,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.checks.Checks;
-import com.pf.common.guava.FutureCallback2;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CameraButtonsHelper;
@@ -239,7 +239,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     return;
                 }
                 final List<YMKPrimitiveData.ColorPrimitive> colors = restoredState.getColors();
-                final LipstickDao.LipstickResult.LipstickData newPattern = restoredState.getLipstickData();
+                final YmkDatabaseQuery.LipstickResult.LipstickData newPattern = restoredState.getLipstickData();
                 applyColorsToPicker(colors, colors.get(0).getIntensity());
                 final BusySession session = newBusySession();
                 ColorPickerHelper.getInstance().logReset(restoredState.getSkuMetadata().getGuid(), restoredState.getPaletteGuid());
@@ -326,7 +326,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (CollectionUtils.isEmpty(colorPrimitiveList)) {
                     return dataEditCenter;
                 }
-                final LipstickDao.LipstickResult.LipstickData newPattern = store.getLipstickData();
+                final YmkDatabaseQuery.LipstickResult.LipstickData newPattern = store.getLipstickData();
                 final DataEditCenter.EditState newEditState = dataEditCenter.getEditState();
                 newEditState.setPatternGuid(store.getPatternGuid());
                 newEditState.setColors(colorPrimitiveList);
@@ -360,7 +360,7 @@ public class LipstickPanel extends EditingSessionPanel {
             private void refreshHolographic(final DataEditCenter.EditState editState) {
                 // Only holographic patterns need the palette item redrawn after the color settings
                 // change.
-                if (YMKPrimitiveData.LipstickType.of(editState.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
+                if (YMKPrimitiveData.LipstickType.fromPatternGuid(editState.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
                     paletteAdapter.refreshPalette(editState.getPaletteGuid());
                 }
             }
@@ -408,7 +408,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return io.reactivex.a_2.b();
             }
 
-            private LipstickDao.LipstickResult.LipstickData toLipstickData(
+            private YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(
                     final int gloss,
                     final int reflection,
                     final int texture,
@@ -459,9 +459,9 @@ public class LipstickPanel extends EditingSessionPanel {
         if (editState != null) {
             applyColorsToPicker(editState.getColors(), (int) editState.getIntensity());
             applyEditState(editState);
-            u.c(new Callable<LipstickDao.LipstickResult.LipstickData>() {
+            u.c(new Callable<YmkDatabaseQuery.LipstickResult.LipstickData>() {
                 @Override
-                public LipstickDao.LipstickResult.LipstickData call() throws Exception {
+                public YmkDatabaseQuery.LipstickResult.LipstickData call() throws Exception {
                     return loadLipstickData(editState);
                 }
             }).b(YmkDatabase.queryScheduler)
@@ -472,13 +472,13 @@ public class LipstickPanel extends EditingSessionPanel {
         }
     }
 
-    private static LipstickDao.LipstickResult.LipstickData loadLipstickData(
+    private static YmkDatabaseQuery.LipstickResult.LipstickData loadLipstickData(
             final DataEditCenter.EditState editState
     ) throws Exception {
         return PanelDataCenter.getLipstickData(editState.getPatternGuid(), editState.getPaletteGuid());
     }
 
-    private void applyLipstickData(final LipstickDao.LipstickResult.LipstickData data) throws Exception {
+    private void applyLipstickData(final YmkDatabaseQuery.LipstickResult.LipstickData data) throws Exception {
         colorPicker.setLipstickData(data);
     }
 
@@ -513,7 +513,7 @@ public class LipstickPanel extends EditingSessionPanel {
         colorPicker.setPatterns(patterns, selectIndex);
     }
 
-    private LipstickDao.LipstickResult.LipstickData getCurrentLipstickData() {
+    private YmkDatabaseQuery.LipstickResult.LipstickData getCurrentLipstickData() {
         final String patternId = skuUnit.getPattern().getGuid();
         final String resourceId = skuUnit.getPalette().getGuid();
         return PanelDataCenter.getLipstickData(patternId, resourceId);
@@ -889,7 +889,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void initCategoryPalette() {
         paletteCategoryView = findView(R.id.paletteCategory);
         paletteCategoryText = (TextView) findView(R.id.paletteCategoryText);
-        paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(getActivity()),
+        paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
                 getClickThrottle().wrap(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1059,7 +1059,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private boolean updateEditState() {
         final String patternId = skuUnit.getPattern().getGuid();
         final String resourceId = skuUnit.getPalette().getGuid();
-        LipstickDao.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(patternId, resourceId);
+        YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(patternId, resourceId);
         // Builds a fresh edit state from the current pattern, palette and bar progress, replacing
         // any earlier colors and style.
         DataEditCenter editCenter = getDataEditCenter();
@@ -1116,7 +1116,7 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             protected List<SkuUnit.Pattern2> doInBackground(Void... params) throws Throwable {
                 final List<SkuUnit.Pattern2> patterns;
-                if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     patterns = skuUnit.getPatterns();
                 } else {
                     // With quick launch off and the first palette selected, patterns come from the
@@ -1311,7 +1311,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 callback.onFinished();
             } else {
                 BeautyMode beautyMode = getBeautyMode();
-                com.pf.common.utility.Log.d(TAG, "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
+                com.pf.common.utility.Log.debug(TAG, "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
 
                 changePaletteInternal(palette, restoreSavedState, callback);
             }
@@ -1402,7 +1402,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void updatePaletteColors() {
         YMKPrimitiveData.LipstickType type =
                 skuUnit.getPattern() != SkuUnit.Pattern2.EMPTY
-                        ? YMKPrimitiveData.LipstickType.of(skuUnit.getPattern().getGuid()) : DEFAULT_TYPE;
+                        ? YMKPrimitiveData.LipstickType.fromPatternGuid(skuUnit.getPattern().getGuid()) : DEFAULT_TYPE;
         if (type == YMKPrimitiveData.LipstickType.NONE) {
             type = DEFAULT_TYPE;
         }
@@ -1410,7 +1410,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // A selected pattern item overrides the type derived from skuUnit's pattern. When
             // nothing is selected, the palette style falls back to the skuUnit pattern, mapping
             // EMPTY and NONE to DEFAULT_TYPE.
-            type = YMKPrimitiveData.LipstickType.of(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId());
+            type = YMKPrimitiveData.LipstickType.fromPatternGuid(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId());
         }
         paletteAdapter.setPatternStyle(type.getPaletteStyle(), patternAdapter.hasSelection()
                 ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId() : "");

@@ -51,8 +51,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.wigpreviewview.WigPreviewController;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.wigpreviewview.WigView;
 import com.pf.common.checks.Checks;
-import com.pf.common.concurrent.FutureCallback2;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.futures.FutureCallback2;
+import com.pf.common.futures.FutureUtils;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.rx.RxSchedulers;
@@ -154,11 +154,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void setupPreviewView() {
-      View topToolBar = Checks.requireNonNull(this.getActivity()).findViewById(R.id.topToolBar);
+      View topToolBar = Checks.checkNotNull(this.getActivity()).findViewById(R.id.topToolBar);
       ImageViewer viewer = (ImageViewer)this.getActivity().findViewById(R.id.panZoomViewer);
       // The preview is padded by the top toolbar height and by the bottom bar plus minimum panel
       // height, so the wig view sits between them.
-      this.findChildView(R.id.wigPreviewView).setPadding(0, topToolBar.getHeight(), 0, (int)ResourceUtils.getDimensionSum(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height}));
+      this.findChildView(R.id.wigPreviewView).setPadding(0, topToolBar.getHeight(), 0, (int)ResourceUtils.getDimension(new int[]{R.dimen.edit_bottom_bar_height, R.dimen.edit_panel_min_height}));
       WigView wigView = (WigView)this.findChildView(R.id.wigView);
       wigView.setOnDeleteClickListener(new WigView.OnDeleteClickListener() {
          @Override
@@ -445,7 +445,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void setupMoreButton() {
-      this.moreButtonController = new MoreButtonController(Checks.requireNonNull(this.getView()), BeautyMode.WIG);
+      this.moreButtonController = new MoreButtonController(Checks.checkNotNull(this.getView()), BeautyMode.WIG);
       this.moreButtonController.setOnMoreClickListener((view) -> {
          this.onMoreClicked(view);
       });
@@ -503,7 +503,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             }
 
             @Override
-            public void showBarrier(BarrierView.Config config) {
+            public void showBarrier(BarrierView.OnBarrierTouchListener config) {
                WigPanel panel = WigPanel.this;
                panel.showBarrier(panel.patternRecycler, config);
             }
@@ -1170,7 +1170,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             return panel.onSessionStateReady(state, skuGuid, restored);
          }).a(() -> {
             this.refreshDisplay();
-         }, RxSchedulers.logError));
+         }, RxSchedulers.ERROR_CONSUMER));
       }
 
    }
@@ -1292,7 +1292,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       private final ActivityImageLoader imageLoader;
 
       TemplateButtonBinding() {
-         this.imageLoader = ActivityImageLoader.forActivity(Checks.requireNonNull(WigPanel.this.getActivity()));
+         this.imageLoader = ActivityImageLoader.forActivity(Checks.checkNotNull(WigPanel.this.getActivity()));
          View toolView = WigPanel.this.findChildView(R.id.toolView);
          this.imageView = (ImageView)toolView.findViewById(R.id.panel_beautify_template_button_image);
          this.labelView = (TextView)toolView.findViewById(R.id.panel_beautify_template_item_name);

@@ -1,0 +1,23 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup;
+
+import com.pf.common.concurrent.ThreadFactories;
+
+import java.util.concurrent.Executors;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * The Rx schedulers the app runs its work on.
+ */
+public final class AppSchedulers {
+
+    /** General background work, two threads. */
+    public static final Scheduler BACKGROUND = Schedulers.from(Executors.newFixedThreadPool(2, ThreadFactories.named("APP_BACKGROUND")));
+
+    /** Database queries, shared with {@link YmkDatabase}. */
+    public static final Scheduler DATABASE = YmkDatabase.queryScheduler;
+
+    private AppSchedulers() {
+    }
+}

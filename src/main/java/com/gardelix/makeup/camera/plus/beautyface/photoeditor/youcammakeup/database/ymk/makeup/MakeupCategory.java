@@ -1,0 +1,28 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup;
+
+import org.json.JSONObject;
+
+/** A category of downloadable makeup items. */
+public class MakeupCategory {
+    private final JSONObject json;
+
+    public MakeupCategory(JSONObject json) {
+        this.json = json != null ? json : new JSONObject();
+    }
+
+    public long getId() {
+        return json.optLong("id", -1);
+    }
+
+    public String getName() {
+        return json.optString("name", "");
+    }
+
+    public boolean isVisible() {
+        return json.optBoolean("visible", true);
+    }
+
+    public long getLastModified() {
+        return json.optLong("lastModified", 0);
+    }
+}

@@ -1,0 +1,5 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types;
+
+public enum CollageLayoutType {
+    NONE
+}

@@ -1,0 +1,63 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
+
+import android.text.TextUtils;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A JSON answer of the app's web service: its "status" and the whole object for subclasses to read.
+ */
+public class BaseResponse {
+
+    protected final JSONObject json;
+    protected final YMKNetworkAPI.ResponseStatus responseStatus;
+    private final String rawJson;
+
+    public BaseResponse() {
+        this.json = new JSONObject();
+        this.responseStatus = YMKNetworkAPI.ResponseStatus.OK;
+        this.rawJson = "{}";
+    }
+
+    public BaseResponse(String str) throws IOException, JSONException {
+        if (str == null) {
+            throw new IOException("empty response");
+        }
+        this.rawJson = str;
+        this.json = new JSONObject(str);
+        this.responseStatus = parseStatus(json.optString("status", null));
+    }
+
+    static YMKNetworkAPI.ResponseStatus parseStatus(String status) {
+        if (TextUtils.isEmpty(status)) {
+            return YMKNetworkAPI.ResponseStatus.ERROR;
+        }
+        try {
+            return YMKNetworkAPI.ResponseStatus.valueOf(status.toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            return YMKNetworkAPI.ResponseStatus.UNKNOWN_STATUS;
+        }
+    }
+
+    public YMKNetworkAPI.ResponseStatus getStatus() {
+        return responseStatus;
+    }
+
+    public String getMessage() {
+        return json.optString("message", json.optString("msg", ""));
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    public String getRawJson() {
+        return rawJson;
+    }
+}

@@ -1,0 +1,157 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common;
+
+import android.app.Activity;
+import android.support.v4.view.ViewCompat;
+import android.view.View;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * List adapter whose items may stand for a palette and cache the colors loaded for it.
+ */
+public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH extends BaseItemAdapter.BaseViewHolder>
+        extends ItemListAdapter<ITEM, VH> {
+
+    public BaseItemAdapter(Activity activity, List<? extends PaletteViewType<VH>> viewTypes) {
+        this(activity, viewTypes, true);
+    }
+
+    /** With {@code startWithEmpty} the adapter starts on an empty list that items can be removed from later. */
+    public BaseItemAdapter(Activity activity, List<? extends PaletteViewType<VH>> viewTypes, boolean startWithEmpty) {
+        super(activity, viewTypes, startWithEmpty ? new ArrayList<ITEM>() : Collections.<ITEM>emptyList());
+    }
+
+    /** The selected item, or null when nothing valid is selected. */
+    public ITEM getSelectedItem() {
+        int position = getSelectedPosition();
+        return isValidPosition(position) ? getItem3(position) : null;
+    }
+
+    /**
+     * An item of the list: a palette, or a pattern described by its key, template data, name,
+     * thumbnail, new flag and type. Loaded colors are cached on it.
+     */
+    public static class BaseItem implements ItemListAdapter.ListItem {
+        private final SkuUnit.SkuItem<?> skuItem;
+        private final String key;
+        private final TemplateData templateData;
+        private final String name;
+        private final String thumbnail;
+        private final String type;
+        private boolean isNew;
+        private List<YMKPrimitiveData.ColorPrimitive> colors = Collections.emptyList();
+
+        public BaseItem() {
+            this(SkuUnit.Palette.NONE);
+        }
+
+        public BaseItem(SkuUnit.Palette palette) {
+            this.skuItem = palette;
+            this.key = palette.getId();
+            this.templateData = null;
+            this.name = null;
+            this.thumbnail = null;
+            this.type = null;
+        }
+
+        public BaseItem(String key, TemplateData templateData, String name, String thumbnail, boolean isNew, String type) {
+            this.skuItem = null;
+            this.key = key;
+            this.templateData = templateData;
+            this.name = name;
+            this.thumbnail = thumbnail;
+            this.isNew = isNew;
+            this.type = type;
+        }
+
+        /** The palette this item stands for; null for pattern items. */
+        public SkuUnit.Palette getPalette() {
+            return skuItem instanceof SkuUnit.Palette ? (SkuUnit.Palette) skuItem : null;
+        }
+
+        public String getPaletteGuid() {
+            SkuUnit.Palette palette = getPalette();
+            return palette != null ? palette.getId() : null;
+        }
+
+        public SkuUnit.SkuItem<?> getSkuItem() {
+            return skuItem;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public TemplateData getTemplateData() {
+            return templateData;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        /** Clears the new flag once the item has been seen. */
+        public void refresh() {
+            isNew = false;
+        }
+
+        public String getSerialNumber() {
+            SkuUnit.Palette palette = getPalette();
+            return palette != null ? palette.getSerialNumber() : null;
+        }
+
+        public List<YMKPrimitiveData.ColorPrimitive> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorPrimitive> colors) {
+            this.colors = colors != null ? colors : Collections.<YMKPrimitiveData.ColorPrimitive>emptyList();
+        }
+    }
+
+    public static class BaseViewHolder extends HolderTypeFactory.TriggerEvent {
+        public BaseViewHolder(View itemView) {
+            this(itemView, true);
+        }
+
+        /** Without {@code enableRTL} the row keeps a left-to-right layout in right-to-left locales. */
+        public BaseViewHolder(View itemView, boolean enableRTL) {
+            super(itemView);
+            if (!enableRTL) {
+                ViewCompat.setLayoutDirection(itemView, ViewCompat.LAYOUT_DIRECTION_LTR);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        public final <T extends View> T findView(int id) {
+            return (T) itemView.findViewById(id);
+        }
+
+        /** Runs the listener only while the holder is bound to an adapter position. */
+        public final View.OnClickListener wrapClickListener(View.OnClickListener listener) {
+            return v -> {
+                if (getAdapterPosition() != HolderTypeFactory.NO_POSITION) {
+                    listener.onClick(v);
+                }
+            };
+        }
+    }
+}

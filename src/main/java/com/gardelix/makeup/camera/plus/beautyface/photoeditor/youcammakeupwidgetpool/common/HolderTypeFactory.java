@@ -1,0 +1,161 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Base adapter: view holders come from one {@link PaletteViewType} per view type (indexed by the
+ * view type value), a tap on a holder is handed to the {@link OnTriggerListener} registered for its
+ * view type, and one position can be selected.
+ */
+public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEvent> extends RecyclerView.Adapter<VH> {
+
+    public static final int NO_POSITION = RecyclerView.NO_POSITION;
+
+    private final Activity activity;
+    private final List<? extends PaletteViewType<VH>> viewTypes;
+    private final SparseArray<OnTriggerListener> triggerListeners = new SparseArray<>();
+    private OnTriggerListener defaultTriggerListener = OnTriggerListener.NONE;
+    private int selectedPosition = NO_POSITION;
+
+    public HolderTypeFactory(Activity activity, List<? extends PaletteViewType<VH>> viewTypes) {
+        this.activity = activity;
+        this.viewTypes = viewTypes;
+    }
+
+    public final Activity getActivity() {
+        return activity;
+    }
+
+    @NonNull
+    @Override
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        final VH holder = viewTypes.get(viewType).createViewHolder(LayoutInflater.from(parent.getContext()), parent);
+        holder.adapter = this;
+        holder.itemView.setOnClickListener(v -> dispatchTrigger(holder));
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull VH holder, int position) {
+        holder.boundPosition = position;
+        holder.adapter = this;
+        holder.setItemSelected(isItemSelected(position));
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 0;
+    }
+
+    /** Hands a tap on the holder to the listener of its view type; returns what the listener returned. */
+    public boolean dispatchTrigger(VH holder) {
+        if (holder.getAdapterPosition() == NO_POSITION) {
+            return false;
+        }
+        OnTriggerListener listener = triggerListeners.get(holder.getItemViewType(), defaultTriggerListener);
+        return listener.onTrigger(holder);
+    }
+
+    public void setOnTriggerListener(int viewType, OnTriggerListener listener) {
+        triggerListeners.put(viewType, wrap(listener));
+    }
+
+    /** Listener for the view types that have none of their own. */
+    public void setOnTriggerListener(OnTriggerListener listener) {
+        defaultTriggerListener = wrap(listener);
+    }
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    public void setSelectedPosition(int position) {
+        int old = selectedPosition;
+        selectedPosition = position;
+        if (old != NO_POSITION && old < getItemCount()) {
+            notifyItemChanged(old);
+        }
+        if (position != NO_POSITION && position != old && position < getItemCount()) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public void clearSelection() {
+        setSelectedPosition(NO_POSITION);
+    }
+
+    public boolean hasSelection() {
+        return selectedPosition != NO_POSITION;
+    }
+
+    public boolean isItemSelected(int position) {
+        return position != NO_POSITION && position == selectedPosition;
+    }
+
+    public boolean isValidPosition(int position) {
+        return position >= 0 && position < getItemCount();
+    }
+
+    public void notifyItemsChanged() {
+        notifyDataSetChanged();
+    }
+
+    public void notifyItemsChanged(Collection<Integer> positions) {
+        for (Integer position : positions) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public static OnTriggerListener wrap(OnTriggerListener listener) {
+        return listener != null ? listener : OnTriggerListener.NONE;
+    }
+
+    /** Creates the holders of one view type. */
+    public interface PaletteViewType<VH> {
+        VH createViewHolder(LayoutInflater inflater, ViewGroup parent);
+    }
+
+    /** Called when a holder is tapped; returns true when the tap was handled. */
+    public interface OnTriggerListener {
+        OnTriggerListener NONE = event -> false;
+
+        boolean onTrigger(TriggerEvent event);
+    }
+
+    /** View holder of this adapter; it is also the event a tap hands to the listeners. */
+    public static class TriggerEvent extends RecyclerView.ViewHolder {
+        HolderTypeFactory<?> adapter;
+        int boundPosition = NO_POSITION;
+
+        public TriggerEvent(View itemView) {
+            super(itemView);
+        }
+
+        public int getBoundPosition() {
+            return boundPosition;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <A extends HolderTypeFactory<?>> A getAdapter() {
+            return (A) adapter;
+        }
+
+        public void setItemSelected(boolean selected) {
+            itemView.setSelected(selected);
+            itemView.setActivated(selected);
+        }
+
+        public boolean isItemSelected() {
+            return itemView.isSelected();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the GPU renderer; plain Java, no native code.
+package com.cyberlink.clgpuimage;
+
+public class IBeautyFilter2 {
+}

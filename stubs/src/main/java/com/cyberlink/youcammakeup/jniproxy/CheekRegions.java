@@ -1,0 +1,5 @@
+// Stand-in for the native makeup and face engine (JNI proxy); plain Java, no native code.
+package com.cyberlink.youcammakeup.jniproxy;
+
+public class CheekRegions {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the camera device; plain Java, no native code.
+package com.pf.cameraview;
+
+public class TextureViewCamera {
+}

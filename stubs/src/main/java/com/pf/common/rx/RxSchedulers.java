@@ -1,0 +1,20 @@
+// Replaces the maker's common library (com.pf.common.rx.RxSchedulers): shared RxJava 2 error consumer.
+package com.pf.common.rx;
+
+import com.pf.common.utility.Log;
+
+import io.reactivex.functions.Consumer;
+
+public final class RxSchedulers {
+
+    /** Logs an error that reached the end of a stream. */
+    public static final Consumer<Throwable> ERROR_CONSUMER = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) {
+            Log.error("RxSchedulers", "Unhandled error in stream", throwable);
+        }
+    };
+
+    private RxSchedulers() {
+    }
+}

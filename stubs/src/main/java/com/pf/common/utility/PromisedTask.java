@@ -1,0 +1,150 @@
+// Replaces the maker's common library (com.pf.common.utility.PromisedTask): a chainable background task over Guava futures.
+package com.pf.common.utility;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.concurrent.CallingThread;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public abstract class PromisedTask<In, Progress, Out> {
+
+    public static final Executor BACKGROUND_EXECUTOR = Executors.newCachedThreadPool();
+
+    private final SettableFuture<Out> future = SettableFuture.create();
+
+    protected abstract Out run(In in) throws TaskError;
+
+    /** Called on the main thread when the task fails. */
+    protected void onError(TaskError error) {
+        Log.error("PromisedTask", "onError", error);
+    }
+
+    public final PromisedTask<In, Progress, Out> execute(In in) {
+        return executeOnExecutor(BACKGROUND_EXECUTOR, in);
+    }
+
+    @SafeVarargs
+    public final PromisedTask<In, Progress, Out> executeOnExecutor(Executor executor, final In... in) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                runNow(in != null && in.length > 0 ? in[0] : null);
+            }
+        });
+        return this;
+    }
+
+    private void runNow(In in) {
+        if (future.isDone()) {
+            return;
+        }
+        try {
+            future.set(PromisedTask.this.run(in));
+        } catch (TaskError e) {
+            fail(e);
+        } catch (RuntimeException e) {
+            fail(new TaskError(e));
+        }
+    }
+
+    private void fail(final TaskError error) {
+        if (future.setException(error)) {
+            CallingThread.MAIN.execute(new Runnable() {
+                @Override
+                public void run() {
+                    onError(error);
+                }
+            });
+        }
+    }
+
+    public final boolean cancel(boolean mayInterrupt) {
+        return future.cancel(mayInterrupt);
+    }
+
+    public final boolean isCancelled() {
+        return future.isCancelled();
+    }
+
+    public final ListenableFuture<Out> toFuture() {
+        return future;
+    }
+
+    /** Delivers the result (or error) to the callback on the main thread. */
+    public final PromisedTask<In, Progress, Out> done(final Callback<? super Out> callback) {
+        Futures.addCallback(future, new FutureCallback<Out>() {
+            @Override
+            public void onSuccess(Out result) {
+                callback.onDone(result);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                if (t instanceof CancellationException) {
+                    callback.onCancel();
+                } else {
+                    callback.onError(TaskError.of(t));
+                }
+            }
+        }, CallingThread.MAIN);
+        return this;
+    }
+
+    /** Runs the next task with this task's result; a failure is passed on to it. */
+    public final <R> PromisedTask<Out, ?, R> then(final PromisedTask<Out, ?, R> next) {
+        Futures.addCallback(future, new FutureCallback<Out>() {
+            @Override
+            public void onSuccess(Out result) {
+                next.execute(result);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                if (t instanceof CancellationException) {
+                    next.cancel(false);
+                } else {
+                    next.fail(TaskError.of(t));
+                }
+            }
+        }, MoreExecutors.directExecutor());
+        return next;
+    }
+
+    public abstract static class Callback<T> {
+        protected abstract void onDone(T result);
+
+        protected void onError(TaskError error) {
+            Log.error("PromisedTask.Callback", "onError", error);
+        }
+
+        protected void onCancel() {
+        }
+    }
+
+    public static class TaskError extends Exception {
+        public int errorCode;
+
+        public TaskError(String message) {
+            super(message);
+        }
+
+        public TaskError(Throwable cause) {
+            super(cause);
+        }
+
+        public TaskError setErrorCode(int errorCode) {
+            this.errorCode = errorCode;
+            return this;
+        }
+
+        static TaskError of(Throwable t) {
+            return t instanceof TaskError ? (TaskError) t : new TaskError(t);
+        }
+    }
+}

@@ -1,0 +1,604 @@
+// Stands in for the native makeup engine's primitive data (colours, palettes, patterns, looks); value types written for real.
+package com.pf.ymk.model;
+
+import android.graphics.Color;
+
+
+import java.util.Locale;
+
+public final class YMKPrimitiveData {
+    public static final String NULL_ID = "";
+    public static final int DEFAULT_COLOR = 0xFF000000;
+    public static final int DEFAULT_OVERLAY_COLOR = 0x00000000;
+    public static final int DEFAULT_HOLOGRAPHIC_COLOR = 0xFFFFFFFF;
+
+    private static final String HOLOGRAPHIC_NAME = "holographic";
+
+    private YMKPrimitiveData() {
+    }
+
+    public static boolean isValid(String id) {
+        return id != null && !id.isEmpty() && !NULL_ID.equals(id);
+    }
+
+    public static boolean isHolographic(String name) {
+        return name != null && name.toLowerCase(Locale.US).contains(HOLOGRAPHIC_NAME);
+    }
+
+    public static boolean isHolographicPattern(String patternId) {
+        return LipstickType.fromPatternGuid(patternId) == LipstickType.HOLOGRAPHIC;
+    }
+
+    public static String getHologramMaskPath() {
+        return LipstickType.HOLOGRAPHIC.getMaskPath();
+    }
+
+    public static String getGlossTextureName() {
+        return LipstickType.GLOSS.getTextureName();
+    }
+
+    public static String getGlossMaskName() {
+        return LipstickType.GLOSS.getMaskPath();
+    }
+
+    public static String getGlossImageName() {
+        return LipstickType.GLOSS.getImageName();
+    }
+
+    public static String getDefaultThumbnail() {
+        return "assets://makeup/default_thumbnail.png";
+    }
+
+    public static String getDefaultImageKey() {
+        return LipstickType.NONE.getImageKey();
+    }
+
+    public enum SourceType {
+        UNDEFINE("undefine"),
+        DEFAULT("default"),
+        DOWNLOAD("download"),
+        CUSTOM("custom"),
+        SKU("sku"),
+        MAKEUP_COLLECTION("makeup_collection"),
+        MAKEUP_PREMIUM("makeup_premium"),
+        SHOPCART_CAM("shopcart_cam");
+
+        public final String name;
+
+        SourceType(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    public enum KeyType {
+        DEFAULT("default"),
+        CUSTOM("custom");
+
+        private final String key;
+
+        KeyType(String key) {
+            this.key = key;
+        }
+
+        public String getKey() {
+            return key;
+        }
+    }
+
+    public enum PaletteKind {
+        DEFAULT(0),
+        CUSTOM(1);
+
+        private final int value;
+
+        PaletteKind(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    public enum PalettePreset {
+        ORIGINAL("original");
+
+        private final String guid;
+
+        PalettePreset(String guid) {
+            this.guid = guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+    }
+
+    public enum TextureSupportedMode {
+        ALL, TWO_D, THREE_D
+    }
+
+    public enum HiddenInRoom {
+        NO, YES
+    }
+
+    public enum WigColoringMode {
+        NONE, COLORED
+    }
+
+    public enum WigModelMode {
+        NONE, COLORED
+    }
+
+    public enum FaceArtLayer2 {
+        NO, YES
+    }
+
+    public enum HairDyePatternType {
+        NONE, ONE_COLOR, TWO_COLOR, THREE_COLOR
+    }
+
+    public enum FoundationIntensityMode {
+        NORMAL, HIGH
+    }
+
+    public enum LipstickType {
+        NONE(0, "none", "lipstick_none", "lipstick_none_texture", "lipstick_none_mask"),
+        GLOSS(1, "gloss", "lipstick_gloss", "lipstick_gloss_texture", "lipstick_gloss_mask"),
+        MATTE(2, "matte", "lipstick_matte", "lipstick_matte_texture", "lipstick_matte_mask"),
+        SHIMMER(3, "shimmer", "lipstick_shimmer", "lipstick_shimmer_texture", "lipstick_shimmer_mask"),
+        HOLOGRAPHIC(4, "holographic", "lipstick_holographic", "lipstick_holographic_texture", "lipstick_holographic_mask");
+
+        private final int value;
+        private final String name;
+        private final String imageName;
+        private final String textureName;
+        private final String maskPath;
+
+        LipstickType(int value, String name, String imageName, String textureName, String maskPath) {
+            this.value = value;
+            this.name = name;
+            this.imageName = imageName;
+            this.textureName = textureName;
+            this.maskPath = maskPath;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public int getId() {
+            return value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getTypeName() {
+            return name;
+        }
+
+        public String getImageName() {
+            return imageName;
+        }
+
+        public String getImageKey() {
+            return imageName;
+        }
+
+        public String getTextureName() {
+            return textureName;
+        }
+
+        public String getMaskPath() {
+            return maskPath;
+        }
+
+        public static LipstickType fromName(String name) {
+            if (name != null) {
+                String key = name.toLowerCase(Locale.US);
+                for (LipstickType type : values()) {
+                    if (type.name.equals(key)) {
+                        return type;
+                    }
+                }
+            }
+            return NONE;
+        }
+
+        public static LipstickType fromPatternGuid(String patternGuid) {
+            if (patternGuid != null) {
+                String key = patternGuid.toLowerCase(Locale.US);
+                for (LipstickType type : values()) {
+                    if (type != NONE && key.contains(type.name)) {
+                        return type;
+                    }
+                }
+            }
+            return NONE;
+        }
+
+        public static LipstickType fromPosition(int position) {
+            LipstickType[] types = values();
+            return position >= 0 && position < types.length ? types[position] : NONE;
+        }
+    }
+
+    public static final class LipstickStyle {
+        public enum Style {
+            NONE, OMBRE, UPPER_LOWER
+        }
+
+        private final Style style;
+
+        public LipstickStyle(Style style) {
+            this.style = style;
+        }
+
+        public Style getStyle() {
+            return style;
+        }
+    }
+
+    public enum EyebrowMode {
+        NONE(-1, 0, 0, 0, 0, 0, 0, 0, 0),
+        ORIGINAL(0, 50, 50, 0, 0, 0, 0, 0, 50),
+        ART_DESIGN(1, 60, 60, 0, 0, 0, 0, 0, 60);
+
+        private final int modeId;
+        private final int intensity;
+        private final int shape;
+        private final int colorOne;
+        private final int colorTwo;
+        private final int colorThree;
+        private final int colorFour;
+        private final int gloss;
+        private final int opacity;
+
+        EyebrowMode(int modeId, int intensity, int shape, int colorOne, int colorTwo, int colorThree, int colorFour, int gloss, int opacity) {
+            this.modeId = modeId;
+            this.intensity = intensity;
+            this.shape = shape;
+            this.colorOne = colorOne;
+            this.colorTwo = colorTwo;
+            this.colorThree = colorThree;
+            this.colorFour = colorFour;
+            this.gloss = gloss;
+            this.opacity = opacity;
+        }
+
+        public int getModeId() {
+            return modeId;
+        }
+
+        public int getMode() {
+            return modeId;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public int getShape() {
+            return shape;
+        }
+
+        public int getColorOne() {
+            return colorOne;
+        }
+
+        public int getColorTwo() {
+            return colorTwo;
+        }
+
+        public int getColorThree() {
+            return colorThree;
+        }
+
+        public int getColorFour() {
+            return colorFour;
+        }
+
+        public int getGloss() {
+            return gloss;
+        }
+
+        public int getOpacity() {
+            return opacity;
+        }
+
+        public int getDefaultIntensity() {
+            return intensity;
+        }
+
+        public int getDefaultShape() {
+            return shape;
+        }
+
+        public int getDefaultColorIntensity() {
+            return intensity;
+        }
+
+        public int getDefaultShapeIntensity() {
+            return shape;
+        }
+
+        public int getThreeDDefaultIntensity() {
+            return intensity;
+        }
+
+        public int getThreeDDefaultShape() {
+            return shape;
+        }
+
+        public int getDefaultThickness() {
+            return 50;
+        }
+
+        public int getDefaultArch() {
+            return 50;
+        }
+
+        public int getDefaultPolish() {
+            return 0;
+        }
+
+        public int getDefaultHorizontalPosition() {
+            return 50;
+        }
+
+        public int getDefaultVerticalPosition() {
+            return 50;
+        }
+
+        public int getDefaultLeftRight() {
+            return 50;
+        }
+
+        public int getDefaultTopBottom() {
+            return 50;
+        }
+
+        public int getDefaultAnimationDelay() {
+            return 0;
+        }
+
+        public int getDefaultAnimationRepeat() {
+            return 0;
+        }
+    }
+
+    /** A colour with its intensity and effect parameters. */
+    public static class ColorPrimitive {
+        private int color;
+        private int intensity;
+        private int shineIntensity;
+        private int shimmerIntensity;
+        private boolean shimmerEnabled;
+        private String colorId = NULL_ID;
+
+        public ColorPrimitive(int color) {
+            this.color = color;
+        }
+
+        public ColorPrimitive(int color, int intensity) {
+            this.color = color;
+            this.intensity = intensity;
+        }
+
+        public ColorPrimitive(ColorPrimitive other) {
+            this.color = other.color;
+            this.intensity = other.intensity;
+            this.shineIntensity = other.shineIntensity;
+            this.shimmerIntensity = other.shimmerIntensity;
+            this.shimmerEnabled = other.shimmerEnabled;
+            this.colorId = other.colorId;
+        }
+
+        public ColorPrimitive(ColorPrimitive other, String colorId) {
+            this(other);
+            this.colorId = colorId;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public void setColor(int color) {
+            this.color = color;
+        }
+
+        public int getRed() {
+            return Color.red(color);
+        }
+
+        public int getGreen() {
+            return Color.green(color);
+        }
+
+        public int getBlue() {
+            return Color.blue(color);
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(int intensity) {
+            this.intensity = intensity;
+        }
+
+        public int getShineIntensity() {
+            return shineIntensity;
+        }
+
+        public void setShineIntensity(int shineIntensity) {
+            this.shineIntensity = shineIntensity;
+        }
+
+        public int getShimmerIntensity() {
+            return shimmerIntensity;
+        }
+
+        public void setShimmerIntensity(int shimmerIntensity) {
+            this.shimmerIntensity = shimmerIntensity;
+        }
+
+        public boolean isShimmer() {
+            return shimmerEnabled;
+        }
+
+        public void setShimmerEnabled(boolean shimmerEnabled) {
+            this.shimmerEnabled = shimmerEnabled;
+        }
+
+        public String getColorId() {
+            return colorId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof ColorPrimitive)) {
+                return false;
+            }
+            ColorPrimitive that = (ColorPrimitive) o;
+            return color == that.color && intensity == that.intensity && shineIntensity == that.shineIntensity
+                    && shimmerIntensity == that.shimmerIntensity && shimmerEnabled == that.shimmerEnabled;
+        }
+
+        @Override
+        public int hashCode() {
+            return ((color * 31 + intensity) * 31 + shineIntensity) * 31 + shimmerIntensity;
+        }
+
+        @Override
+        public String toString() {
+            return String.format(Locale.US, "ColorPrimitive[#%08X, %d]", color, intensity);
+        }
+    }
+
+    /** A colour as offered in a palette. */
+    public static class MakeupColor extends ColorPrimitive {
+        public MakeupColor(int color) {
+            super(color);
+        }
+
+        public MakeupColor(ColorPrimitive other) {
+            super(other);
+        }
+    }
+
+    public static class PatternPrimitive {
+        public static final PatternPrimitive NONE = new PatternPrimitive(NULL_ID);
+        public static final PatternPrimitive DEFAULT = new PatternPrimitive("default");
+        public static final PatternPrimitive ORIGINAL = new PatternPrimitive("original");
+
+        private final String guid;
+
+        public PatternPrimitive(String guid) {
+            this.guid = guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getId() {
+            return guid;
+        }
+    }
+
+    public static class PalettePrimitive {
+        public static final PalettePrimitive NONE = new PalettePrimitive(NULL_ID);
+        public static final PalettePrimitive DEFAULT = new PalettePrimitive("default");
+
+        private final String guid;
+
+        public PalettePrimitive(String guid) {
+            this.guid = guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getId() {
+            return guid;
+        }
+    }
+
+    public static class PatternData {
+        public static final PatternData EMPTY = new PatternData(NULL_ID);
+        public static final PatternData BLANK = new PatternData("blank");
+
+        private final String id;
+
+        public PatternData(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+
+    public static class PaletteData {
+        public static final PaletteData EMPTY = new PaletteData(NULL_ID);
+
+        private final String id;
+
+        public PaletteData(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+
+    public static class LookPrimitive {
+        public static final LookPrimitive NONE = new LookPrimitive(NULL_ID);
+        public static final LookPrimitive EMPTY = new LookPrimitive("empty");
+        public static final LookPrimitive DEFAULT = new LookPrimitive("default");
+
+        private final String guid;
+
+        public LookPrimitive(String guid) {
+            this.guid = guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+    }
+
+    public static class Mask {
+        public enum Position {
+            NONE, CONTOUR, HIGHLIGHT
+        }
+
+        public enum FaceContourLayerType {
+            CONTOUR, HIGHLIGHT
+        }
+    }
+
+    public static class Effect {
+        public enum Position {
+            NONE("none");
+
+            public final String name;
+
+            Position(String name) {
+                this.name = name;
+            }
+        }
+    }
+}

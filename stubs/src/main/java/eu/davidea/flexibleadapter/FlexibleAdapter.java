@@ -1,0 +1,416 @@
+// Replaces FlexibleAdapter 5 (eu.davidea): a RecyclerView adapter over IFlexible items, with sections and expandable items.
+package eu.davidea.flexibleadapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
+
+public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public interface OnItemClickListener {
+        /** @return true to mark the item activated */
+        boolean onItemClick(View view, int position);
+    }
+
+    public interface OnItemLongClickListener {
+        void onItemLongClick(int position);
+    }
+
+    public interface OnUpdateListener {
+        void onUpdateEmptyView(int size);
+    }
+
+    public interface EndlessScrollListener {
+        void noMoreLoad(int newItemsSize);
+
+        void onLoadMore(int lastPosition, int currentPage);
+    }
+
+    public OnItemClickListener mItemClickListener;
+    public OnItemLongClickListener mItemLongClickListener;
+    protected OnUpdateListener mUpdateListener;
+    protected EndlessScrollListener mEndlessScrollListener;
+
+    private final List<T> items = new ArrayList<>();
+    private final Map<Integer, T> typeInstances = new HashMap<>();
+    private final Set<Integer> selected = new HashSet<>();
+    private boolean headersShown;
+    private boolean stickyHeaders;
+    private boolean endlessLoading;
+    private int endlessPage;
+    private RecyclerView recyclerView;
+
+    public FlexibleAdapter(List<T> items) {
+        this(items, null);
+    }
+
+    public FlexibleAdapter(List<T> items, Object listeners) {
+        this(items, listeners, false);
+    }
+
+    public FlexibleAdapter(List<T> items, Object listeners, boolean stableIds) {
+        if (items != null) {
+            this.items.addAll(items);
+        }
+        setHasStableIds(stableIds);
+        addListener(listeners);
+    }
+
+    /** Takes every listener interface the object implements. */
+    public FlexibleAdapter<T> addListener(Object listener) {
+        if (listener instanceof OnItemClickListener) {
+            mItemClickListener = (OnItemClickListener) listener;
+        }
+        if (listener instanceof OnItemLongClickListener) {
+            mItemLongClickListener = (OnItemLongClickListener) listener;
+        }
+        if (listener instanceof OnUpdateListener) {
+            mUpdateListener = (OnUpdateListener) listener;
+            mUpdateListener.onUpdateEmptyView(getMainItemCount());
+        }
+        if (listener instanceof EndlessScrollListener) {
+            mEndlessScrollListener = (EndlessScrollListener) listener;
+        }
+        return this;
+    }
+
+    public FlexibleAdapter<T> setEndlessScrollListener(EndlessScrollListener listener, T progressItem) {
+        mEndlessScrollListener = listener;
+        return this;
+    }
+
+    /** Called when the list received the page asked for by onLoadMore. */
+    public void onLoadMoreComplete(List<T> newItems) {
+        endlessLoading = false;
+        int size = newItems != null ? newItems.size() : 0;
+        if (size > 0) {
+            endlessPage++;
+            addItems(getItemCount(), newItems);
+        } else if (mEndlessScrollListener != null) {
+            mEndlessScrollListener.noMoreLoad(0);
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        this.recyclerView = null;
+    }
+
+    public RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    public FlexibleAdapter<T> setDisplayHeadersAtStartUp(boolean displayHeaders) {
+        headersShown = displayHeaders;
+        return this;
+    }
+
+    public boolean areHeadersShown() {
+        return headersShown;
+    }
+
+    public FlexibleAdapter<T> setStickyHeaders(boolean sticky) {
+        stickyHeaders = sticky;
+        return this;
+    }
+
+    public boolean areHeadersSticky() {
+        return stickyHeaders;
+    }
+
+    public T getItem(int position) {
+        return position >= 0 && position < items.size() ? items.get(position) : null;
+    }
+
+    public List<T> getCurrentItems() {
+        return Collections.unmodifiableList(new ArrayList<>(items));
+    }
+
+    public int getGlobalPositionOf(IFlexible item) {
+        return item != null ? items.indexOf(item) : -1;
+    }
+
+    public boolean contains(T item) {
+        return item != null && items.contains(item);
+    }
+
+    public boolean isEmpty() {
+        return getItemCount() == 0;
+    }
+
+    /** Items that are not headers. */
+    public int getMainItemCount() {
+        int count = 0;
+        for (T item : items) {
+            if (!(item instanceof IHeader)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public boolean isEnabled(int position) {
+        T item = getItem(position);
+        return item != null && item.isEnabled();
+    }
+
+    public boolean isSelected(int position) {
+        return selected.contains(position);
+    }
+
+    public void toggleSelection(int position) {
+        if (!selected.remove(position)) {
+            selected.add(position);
+        }
+    }
+
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    public void updateDataSet(List<T> newItems) {
+        items.clear();
+        if (newItems != null) {
+            items.addAll(newItems);
+        }
+        notifyDataSetChanged();
+        onUpdate();
+    }
+
+    public boolean addItem(T item) {
+        return addItem(items.size(), item);
+    }
+
+    public boolean addItem(int position, T item) {
+        if (item == null) {
+            return false;
+        }
+        int at = Math.max(0, Math.min(position, items.size()));
+        items.add(at, item);
+        notifyItemInserted(at);
+        onUpdate();
+        return true;
+    }
+
+    public boolean addItems(int position, List<T> newItems) {
+        if (newItems == null || newItems.isEmpty()) {
+            return false;
+        }
+        int at = Math.max(0, Math.min(position, items.size()));
+        items.addAll(at, newItems);
+        notifyItemRangeInserted(at, newItems.size());
+        onUpdate();
+        return true;
+    }
+
+    public void removeItem(int position) {
+        if (position >= 0 && position < items.size()) {
+            T item = items.get(position);
+            if (item instanceof IExpandable && ((IExpandable) item).isExpanded()) {
+                collapse(position);
+            }
+            items.remove(position);
+            notifyItemRemoved(position);
+            onUpdate();
+        }
+    }
+
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+        onUpdate();
+    }
+
+    /** Adds a section header at the end. */
+    public void addSection(IHeader header) {
+        addItem(items.size(), (T) header);
+    }
+
+    /** Puts the item into the header's section at the given index in the section. */
+    public boolean addItemToSection(ISectionable sectionable, IHeader header, int index) {
+        sectionable.setHeader(header);
+        int headerPosition = getGlobalPositionOf(header);
+        if (headerPosition < 0) {
+            return addItem((T) sectionable);
+        }
+        int position = headerPosition + 1;
+        int inSection = 0;
+        while (position < items.size() && inSection < index && !(items.get(position) instanceof IHeader)) {
+            position++;
+            inSection++;
+        }
+        return addItem(position, (T) sectionable);
+    }
+
+    public List<ISectionable> getSectionItems(IHeader header) {
+        List<ISectionable> section = new ArrayList<>();
+        for (T item : items) {
+            if (item instanceof ISectionable && ((ISectionable) item).getHeader() == header) {
+                section.add((ISectionable) item);
+            }
+        }
+        return section;
+    }
+
+    public boolean isExpanded(int position) {
+        T item = getItem(position);
+        return item instanceof IExpandable && ((IExpandable) item).isExpanded();
+    }
+
+    /** Shows the sub items of the expandable item at position; returns how many were added. */
+    public int expand(int position) {
+        T item = getItem(position);
+        if (!(item instanceof IExpandable)) {
+            return 0;
+        }
+        IExpandable expandable = (IExpandable) item;
+        if (expandable.isExpanded()) {
+            return 0;
+        }
+        List<T> subItems = new ArrayList<>();
+        if (expandable.getSubItems() != null) {
+            for (Object sub : expandable.getSubItems()) {
+                if (!((IFlexible) sub).isHidden()) {
+                    subItems.add((T) sub);
+                }
+            }
+        }
+        expandable.setExpanded(true);
+        items.addAll(position + 1, subItems);
+        notifyItemChanged(position);
+        notifyItemRangeInserted(position + 1, subItems.size());
+        return subItems.size();
+    }
+
+    /** Hides the sub items of the expandable item at position; returns how many were removed. */
+    public int collapse(int position) {
+        T item = getItem(position);
+        if (!(item instanceof IExpandable) || !((IExpandable) item).isExpanded()) {
+            return 0;
+        }
+        IExpandable expandable = (IExpandable) item;
+        int removed = 0;
+        if (expandable.getSubItems() != null) {
+            for (Object sub : expandable.getSubItems()) {
+                int subPosition = items.indexOf(sub);
+                if (subPosition > position) {
+                    collapse(subPosition);
+                    items.remove(subPosition);
+                    removed++;
+                }
+            }
+        }
+        expandable.setExpanded(false);
+        notifyItemChanged(position);
+        if (removed > 0) {
+            notifyItemRangeRemoved(position + 1, removed);
+        }
+        return removed;
+    }
+
+    public int collapseAll() {
+        int total = 0;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            total += collapse(i);
+        }
+        return total;
+    }
+
+    public IExpandable getExpandableOf(T child) {
+        for (T item : items) {
+            if (item instanceof IExpandable && ((IExpandable) item).getSubItems() != null
+                    && ((IExpandable) item).getSubItems().contains(child)) {
+                return (IExpandable) item;
+            }
+        }
+        return null;
+    }
+
+    private void onUpdate() {
+        if (mUpdateListener != null) {
+            mUpdateListener.onUpdateEmptyView(getMainItemCount());
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        T item = getItem(position);
+        return item != null ? item.hashCode() : RecyclerView.NO_ID;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        T item = getItem(position);
+        if (item == null) {
+            return 0;
+        }
+        int type = item.getItemViewType();
+        if (!typeInstances.containsKey(type)) {
+            typeInstances.put(type, item);
+        }
+        return type;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        T item = typeInstances.get(viewType);
+        if (item == null) {
+            throw new IllegalStateException("No item for view type " + viewType);
+        }
+        View view = LayoutInflater.from(parent.getContext()).inflate(item.getLayoutRes(), parent, false);
+        return item.createViewHolder(view, (FlexibleAdapter<IFlexible>) this);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        onBindViewHolder(holder, position, Collections.emptyList());
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+        T item = getItem(position);
+        if (item != null) {
+            holder.itemView.setEnabled(item.isEnabled());
+            holder.itemView.setActivated(isSelected(position));
+            item.bindViewHolder((FlexibleAdapter<IFlexible>) this, holder, position, payloads);
+        }
+        if (mEndlessScrollListener != null && !endlessLoading && position == getItemCount() - 1) {
+            endlessLoading = true;
+            mEndlessScrollListener.onLoadMore(position, endlessPage);
+        }
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        int position = holder.getAdapterPosition();
+        T item = getItem(position);
+        if (item != null) {
+            item.unbindViewHolder((FlexibleAdapter<IFlexible>) this, holder, position);
+        }
+    }
+}
