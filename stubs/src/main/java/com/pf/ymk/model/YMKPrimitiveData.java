@@ -4,6 +4,10 @@ package com.pf.ymk.model;
 import android.graphics.Color;
 
 
+import com.pf.ymk.template.LookEffect;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public final class YMKPrimitiveData {
@@ -496,90 +500,368 @@ public final class YMKPrimitiveData {
         }
     }
 
-    public static class PatternPrimitive {
+    /** Common base of palettes and patterns: an id known to the engine. */
+    public static class Primitive {
+        public static final Primitive UNKNOWN = new Primitive(NULL_ID);
+
+        private final String guid;
+
+        public Primitive(String guid) {
+            this.guid = guid == null ? NULL_ID : guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getId() {
+            return guid;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o != null && o.getClass() == getClass() && guid.equals(((Primitive) o).guid);
+        }
+
+        @Override
+        public int hashCode() {
+            return guid.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return getClass().getSimpleName() + "[" + guid + "]";
+        }
+    }
+
+    /** A palette: its colours and the colour positions a pattern uses. */
+    public static class PalettePrimitive extends Primitive {
+        public static final PalettePrimitive NONE = new PalettePrimitive(NULL_ID);
+        public static final PalettePrimitive EMPTY = NONE;
+        public static final PalettePrimitive DEFAULT = new PalettePrimitive("default");
+
+        private final List<ColorPrimitive> colors = new ArrayList<>();
+        private final List<Integer> indexes = new ArrayList<>();
+        private SourceType sourceType = SourceType.DEFAULT;
+
+        public PalettePrimitive(String guid) {
+            super(guid);
+        }
+
+        public PalettePrimitive(String guid, List<ColorPrimitive> colors) {
+            super(guid);
+            if (colors != null) {
+                this.colors.addAll(colors);
+            }
+        }
+
+        public String getPaletteGuid() {
+            return getGuid();
+        }
+
+        public List<ColorPrimitive> getColors() {
+            return colors;
+        }
+
+        public int getColorCount() {
+            return colors.size();
+        }
+
+        public List<Integer> getIndexes() {
+            return indexes;
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public void setSourceType(SourceType sourceType) {
+            this.sourceType = sourceType;
+        }
+    }
+
+    /** A pattern (shape) with the attributes the engine reads from its template. */
+    public static class PatternPrimitive extends Primitive {
         public static final PatternPrimitive NONE = new PatternPrimitive(NULL_ID);
+        public static final PatternPrimitive EMPTY = NONE;
+        public static final PatternPrimitive BLANK = new PatternPrimitive("blank");
         public static final PatternPrimitive DEFAULT = new PatternPrimitive("default");
         public static final PatternPrimitive ORIGINAL = new PatternPrimitive("original");
 
-        private final String guid;
+        private final float version;
+        private final BeautyMode beautyMode;
+        private final SourceType sourceType;
+        private final boolean isNew;
+        private final String imagePath;
+        private final String thumbnail;
+        private final String name;
+        private final String description;
+        private final EyebrowMode eyebrowMode;
+        private final String colorSetting;
+        private final TextureSupportedMode textureSupportedMode;
+        private final HiddenInRoom hiddenInRoom;
+        private final boolean visible;
+        private final WigColoringMode wigColoringMode;
+        private final FaceArtLayer2 faceArtLayer2;
+        private final WigModelMode wigModelMode;
+        private final EyebrowMode threeDEyebrowMode;
+        private final HairDyePatternType hairDyePatternType;
+        private final float defaultIntensity;
+        private final float defaultSize;
 
         public PatternPrimitive(String guid) {
-            this.guid = guid;
+            this(guid, 1.0F, BeautyMode.UNDEFINED, SourceType.DEFAULT, false, "", null, null, null, EyebrowMode.NONE, "",
+                    TextureSupportedMode.ALL, HiddenInRoom.NO, true, WigColoringMode.NONE, FaceArtLayer2.NO,
+                    WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1.0F, -1.0F);
         }
 
-        public String getGuid() {
-            return guid;
+        public PatternPrimitive(String guid, Float version, BeautyMode beautyMode, SourceType sourceType, Boolean isNew,
+                String imagePath, String thumbnail, String name, String description, EyebrowMode eyebrowMode,
+                String colorSetting, TextureSupportedMode textureSupportedMode, HiddenInRoom hiddenInRoom, Boolean visible,
+                WigColoringMode wigColoringMode, FaceArtLayer2 faceArtLayer2, WigModelMode wigModelMode,
+                EyebrowMode threeDEyebrowMode, HairDyePatternType hairDyePatternType, float defaultIntensity, float defaultSize) {
+            super(guid);
+            this.version = version == null ? 1.0F : version;
+            this.beautyMode = beautyMode;
+            this.sourceType = sourceType;
+            this.isNew = isNew != null && isNew;
+            this.imagePath = imagePath;
+            this.thumbnail = thumbnail;
+            this.name = name;
+            this.description = description;
+            this.eyebrowMode = eyebrowMode;
+            this.colorSetting = colorSetting;
+            this.textureSupportedMode = textureSupportedMode;
+            this.hiddenInRoom = hiddenInRoom;
+            this.visible = visible == null || visible;
+            this.wigColoringMode = wigColoringMode;
+            this.faceArtLayer2 = faceArtLayer2;
+            this.wigModelMode = wigModelMode;
+            this.threeDEyebrowMode = threeDEyebrowMode;
+            this.hairDyePatternType = hairDyePatternType;
+            this.defaultIntensity = defaultIntensity;
+            this.defaultSize = defaultSize;
         }
 
-        public String getId() {
-            return guid;
+        public float getVersion() {
+            return version;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public String getImagePath() {
+            return imagePath;
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public EyebrowMode getEyebrowMode() {
+            return eyebrowMode;
+        }
+
+        public String getColorSetting() {
+            return colorSetting;
+        }
+
+        public TextureSupportedMode getTextureSupportedMode() {
+            return textureSupportedMode;
+        }
+
+        public HiddenInRoom getHiddenInRoom() {
+            return hiddenInRoom;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        public WigColoringMode getWigColoringMode() {
+            return wigColoringMode;
+        }
+
+        public FaceArtLayer2 getFaceArtLayer2() {
+            return faceArtLayer2;
+        }
+
+        public WigModelMode getWigModelMode() {
+            return wigModelMode;
+        }
+
+        public EyebrowMode getThreeDEyebrowMode() {
+            return threeDEyebrowMode;
+        }
+
+        public HairDyePatternType getHairDyePatternType() {
+            return hairDyePatternType;
+        }
+
+        public float getDefaultIntensity() {
+            return defaultIntensity;
+        }
+
+        public float getDefaultSize() {
+            return defaultSize;
         }
     }
 
-    public static class PalettePrimitive {
-        public static final PalettePrimitive NONE = new PalettePrimitive(NULL_ID);
-        public static final PalettePrimitive DEFAULT = new PalettePrimitive("default");
+    /** A set of primitives applied together (for example, the layers of a hair colour). */
+    public static class PrimitiveSet extends Primitive {
+        private final int type;
+        private final List<Primitive> primitives = new ArrayList<>();
 
+        public PrimitiveSet(String guid, int type) {
+            super(guid);
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+
+        public List<Primitive> getPrimitives() {
+            return primitives;
+        }
+    }
+
+    /** The colours stored for one item. */
+    public static class PrimitiveList extends ArrayList<ColorPrimitive> {
+        public PrimitiveList() {
+        }
+
+        public PrimitiveList(List<ColorPrimitive> colors) {
+            super(colors);
+        }
+    }
+
+    public static class PatternGroup {
+        private final String groupId;
+
+        public PatternGroup(String groupId) {
+            this.groupId = groupId;
+        }
+
+        public String getGroupId() {
+            return groupId;
+        }
+    }
+
+    public static class SkuItemInfo {
         private final String guid;
+        private final String name;
 
-        public PalettePrimitive(String guid) {
+        public SkuItemInfo(String guid, String name) {
             this.guid = guid;
+            this.name = name;
         }
 
         public String getGuid() {
             return guid;
         }
 
-        public String getId() {
-            return guid;
+        public String getName() {
+            return name;
         }
     }
 
-    public static class PatternData {
-        public static final PatternData EMPTY = new PatternData(NULL_ID);
-        public static final PatternData BLANK = new PatternData("blank");
-
+    /** A colour of a model (wig) palette. */
+    public static class ColorEntry {
         private final String id;
+        private final ColorPrimitive color;
 
-        public PatternData(String id) {
+        public ColorEntry(String id, ColorPrimitive color) {
             this.id = id;
+            this.color = color;
         }
 
         public String getId() {
             return id;
         }
-    }
 
-    public static class PaletteData {
-        public static final PaletteData EMPTY = new PaletteData(NULL_ID);
-
-        private final String id;
-
-        public PaletteData(String id) {
-            this.id = id;
-        }
-
-        public String getId() {
-            return id;
+        public ColorPrimitive getColor() {
+            return color;
         }
     }
 
-    public static class LookPrimitive {
+    /** A look: its id, names, template and source. */
+    public static class LookPrimitive extends Primitive {
         public static final LookPrimitive NONE = new LookPrimitive(NULL_ID);
         public static final LookPrimitive EMPTY = new LookPrimitive("empty");
         public static final LookPrimitive DEFAULT = new LookPrimitive("default");
 
-        private final String guid;
+        private final String name;
+        private final String thumbnail;
+        private final float version;
+        private final Object template;
+        private final Object liveTemplate;
+        private final SourceType sourceType;
+        private final boolean isNew;
 
         public LookPrimitive(String guid) {
-            this.guid = guid;
+            this(guid, "", "", 1.0F, null, null, SourceType.DEFAULT, false);
         }
 
-        public String getGuid() {
-            return guid;
+        public LookPrimitive(String guid, String name, String thumbnail, float version, Object template, Object liveTemplate,
+                SourceType sourceType, boolean isNew) {
+            super(guid);
+            this.name = name;
+            this.thumbnail = thumbnail;
+            this.version = version;
+            this.template = template;
+            this.liveTemplate = liveTemplate;
+            this.sourceType = sourceType;
+            this.isNew = isNew;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
+        }
+
+        public float getVersion() {
+            return version;
+        }
+
+        public Object getTemplate() {
+            return template;
+        }
+
+        public Object getLiveTemplate() {
+            return liveTemplate;
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public boolean isNew() {
+            return isNew;
         }
     }
 
+    /** An image layer of a pattern (eyebrow, accessory, contour) with its tuning values. */
     public static class Mask {
         public enum Position {
             NONE, CONTOUR, HIGHLIGHT
@@ -588,17 +870,140 @@ public final class YMKPrimitiveData {
         public enum FaceContourLayerType {
             CONTOUR, HIGHLIGHT
         }
+
+        private final String imagePath;
+        private final Position position;
+        private final EyebrowMode eyebrowMode;
+
+        public Mask(String imagePath, Position position, EyebrowMode eyebrowMode) {
+            this.imagePath = imagePath;
+            this.position = position;
+            this.eyebrowMode = eyebrowMode == null ? EyebrowMode.ORIGINAL : eyebrowMode;
+        }
+
+        public String getImagePath() {
+            return imagePath;
+        }
+
+        public Position getPosition() {
+            return position;
+        }
+
+        public EyebrowMode getEyebrowMode() {
+            return eyebrowMode;
+        }
+
+        public int getOpacity() {
+            return eyebrowMode.getOpacity();
+        }
+
+        public int getGloss() {
+            return eyebrowMode.getGloss();
+        }
+
+        public int getColorOne() {
+            return eyebrowMode.getColorOne();
+        }
+
+        public int getColorTwo() {
+            return eyebrowMode.getColorTwo();
+        }
+
+        public int getColorThree() {
+            return eyebrowMode.getColorThree();
+        }
+
+        public int getColorFour() {
+            return eyebrowMode.getColorFour();
+        }
+
+        public int getShape() {
+            return eyebrowMode.getShape();
+        }
+
+        public int getShapeIntensity() {
+            return eyebrowMode.getDefaultShapeIntensity();
+        }
+
+        public int getThickness() {
+            return eyebrowMode.getDefaultThickness();
+        }
+
+        public int getArch() {
+            return eyebrowMode.getDefaultArch();
+        }
+
+        public int getHorizontalPosition() {
+            return eyebrowMode.getDefaultHorizontalPosition();
+        }
+
+        public int getVerticalPosition() {
+            return eyebrowMode.getDefaultVerticalPosition();
+        }
+
+        public int getAnimationDelay() {
+            return eyebrowMode.getDefaultAnimationDelay();
+        }
+
+        public int getAnimationRepeat() {
+            return eyebrowMode.getDefaultAnimationRepeat();
+        }
     }
 
+    /** One feature of a look: mode, pattern, colours and the template settings. */
     public static class Effect {
         public enum Position {
-            NONE("none");
+            NONE("none"),
+            LEFT("left"),
+            RIGHT("right"),
+            BOTH("both");
 
             public final String name;
 
             Position(String name) {
                 this.name = name;
             }
+        }
+
+        private final BeautyMode beautyMode;
+        private final String patternId;
+        private final List<ColorPrimitive> colors;
+        private final LookEffect.Settings settings;
+        private final String subType;
+        private final LookEffect.Attributes attributes;
+
+        public Effect(BeautyMode beautyMode, String patternId, List<ColorPrimitive> colors, LookEffect.Settings settings,
+                String subType, LookEffect.Attributes attributes) {
+            this.beautyMode = beautyMode;
+            this.patternId = patternId;
+            this.colors = colors == null ? new ArrayList<ColorPrimitive>() : new ArrayList<>(colors);
+            this.settings = settings;
+            this.subType = subType;
+            this.attributes = attributes;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        public String getPatternId() {
+            return patternId;
+        }
+
+        public List<ColorPrimitive> getColors() {
+            return colors;
+        }
+
+        public LookEffect.Settings getSettings() {
+            return settings;
+        }
+
+        public String getSubType() {
+            return subType;
+        }
+
+        public LookEffect.Attributes getAttributes() {
+            return attributes;
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup;
 
-import com.pf.common.concurrent.ThreadFactories;
-
 import java.util.concurrent.Executors;
 
 import io.reactivex.Scheduler;
@@ -13,7 +11,7 @@ import io.reactivex.schedulers.Schedulers;
 public final class AppSchedulers {
 
     /** General background work, two threads. */
-    public static final Scheduler BACKGROUND = Schedulers.from(Executors.newFixedThreadPool(2, ThreadFactories.named("APP_BACKGROUND")));
+    public static final Scheduler BACKGROUND = Schedulers.from(Executors.newFixedThreadPool(2, r -> new Thread(r, "APP_BACKGROUND")));
 
     /** Database queries, shared with {@link YmkDatabase}. */
     public static final Scheduler DATABASE = YmkDatabase.queryScheduler;

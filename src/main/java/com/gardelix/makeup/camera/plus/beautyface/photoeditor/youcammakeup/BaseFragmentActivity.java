@@ -108,7 +108,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         ClickDebouncer debouncer = getClickDebouncer();
         // Back presses arriving within 400 ms of each other are filtered by the shared debouncer
         // before the registry or the default handling sees them.
-        boolean debounce = debouncer.isAllowed(400, TimeUnit.MILLISECONDS, null);
+        boolean debounce = debouncer.isThrottled(400, TimeUnit.MILLISECONDS, null);
         if (!debounce) {
             handleBackPressed();
         }
@@ -658,12 +658,12 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             }
             // A subscription is added on every resume and disposed only in onDestroy, so the
             // prompt is shown whenever the device status becomes not visible.
-            addDisposable(StatusMonitor.showStatusChangingSubject.a(io.reactivex.a.b.a_2.a()).b(this::handleDeviceStatus));
+            addDisposable(StatusMonitor.SHOW_STATUS_CHANGING_SUBJECT.a(io.reactivex.a.b.a_2.a()).b(this::handleDeviceStatus));
         }
 
         private void handleDeviceStatus(Boolean isVisible) throws Exception {
             if (!isVisible) {
-                StatusMonitor.showReselectStoreAndDevicePrompt2(activity);
+                StatusMonitor.showReselectStoreAndDevicePrompt(activity);
             }
         }
 
@@ -760,7 +760,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         public void onSaveInstanceState(Bundle bundle) {
             // The current image id is kept under a fixed key, so a recreated activity can look it
             // up from the bundle.
-            long imageId = StatusManager.getDataEditor().getImageId();
+            long imageId = StatusManager.getInstance().getImageId();
             bundle.putLong("StatusManager:image.id", imageId);
 
             stateSaved = true;

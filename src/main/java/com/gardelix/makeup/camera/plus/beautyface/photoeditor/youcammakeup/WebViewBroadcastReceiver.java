@@ -29,7 +29,7 @@ public class WebViewBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (NetworkUtils.isOnline(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             listener.onOnline();
         } else {
             listener.onOffline();

@@ -47,7 +47,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         setContentView(R.layout.activity_ai_ba_camera)
         // Selects the view by a fixed ID and marks the image path as the camera view before the
         // controller is built, so it starts from cleared image states.
-        ViewEngine.getInstance().selectView(-7L)
+        ViewEngine.getInstance().releaseImage(-7L)
         StatusManager.getInstance().clearImageStates()
         StatusManager.getInstance().setImagePath("cameraView")
         // Lets the termination handler restore the controller's state; cleared again in

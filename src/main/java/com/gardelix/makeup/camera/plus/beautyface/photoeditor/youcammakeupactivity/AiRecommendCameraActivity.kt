@@ -49,7 +49,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         setContentView(R.layout.activity_ai_recommend_camera)
 
         // Reset view engine
-        ViewEngine.getInstance().reset(-7L)
+        ViewEngine.getInstance().releaseImage(-7L)
 
         // Reset status manager
         StatusManager.getInstance().clearImageStates()

@@ -125,9 +125,9 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         findViewById(R.id.bc_fb_more).setOnClickListener(moreLoginListener);
         findViewById(R.id.bc_have_an_account).setOnClickListener(logInHereListener);
 
-        // Exactly one social panel stays visible: WeChat when IdParser.d() is true, Facebook
+        // Exactly one social panel stays visible: WeChat when IdParser.isChina() is true, Facebook
         // otherwise; Weibo is hidden in both branches.
-        if (IdParser.d()) {
+        if (IdParser.isChina()) {
             findViewById(R.id.bc_fb_login_panel).setVisibility(View.GONE);
             findViewById(R.id.bc_weibo_login_panel).setVisibility(View.GONE);
         } else {

@@ -24,6 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.pip.CameraPanelUIControl;
 import com.pf.common.AppContext;
 import com.pf.common.utility.EmptyChecker;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkUtils;
 import com.pf.common.utility.PermissionChecker;
@@ -219,7 +220,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
         // Empty or null URLs are ignored; without a connection a network error is shown instead of
         // loading.
         if (!TextUtils.isEmpty(redirectUrl)) {
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isNetworkAvailable()) {
                 ((ViewOptions) this.support.getOptions()).setVisible(true);
                 openUrl(redirectUrl, targetTabType);
             } else {
@@ -297,13 +298,13 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
         String scheme = uri.getScheme();
         // Only the app scheme, the two resource-defined Beauty Circle schemes and "ycsbc" are
         // handled; anything else returns false so the caller can handle it.
-        if (!(EmptyChecker.isEqual(Globals.getAppContext().getString(R.string.appscheme), scheme) || EmptyChecker.isEqual(Globals.getAppContext().getString(R.string.bc_scheme), scheme) || EmptyChecker.isEqual("ycsbc", scheme) || EmptyChecker.isEqual(Globals.getAppContext().getString(R.string.bc_scheme_ybc), scheme))) {
+        if (!(Checks.isEqual(Globals.getAppContext().getString(R.string.appscheme), scheme) || Checks.isEqual(Globals.getAppContext().getString(R.string.bc_scheme), scheme) || Checks.isEqual("ycsbc", scheme) || Checks.isEqual(Globals.getAppContext().getString(R.string.bc_scheme_ybc), scheme))) {
             return false;
         }
         com.perfectcorp.utility.DeepLinkParser.Triplet ids = com.perfectcorp.utility.DeepLinkParser.parse(uri);
         // App-scheme links are forwarded to this app's DeepLinkActivity; the extra below marks
         // hosts whose back action should finish instead of returning here.
-        if (EmptyChecker.isEqual(Globals.getAppContext().getString(R.string.appscheme), scheme)) {
+        if (Checks.isEqual(Globals.getAppContext().getString(R.string.appscheme), scheme)) {
             Intent intent = new Intent().setClass(this, DeepLinkActivity.class).setData(uri);
             if (!TextUtils.isEmpty(ids.host) && (ids.host.equals(getString(R.string.host_makeupcam))
                     || ids.host.equals(getString(R.string.host_trymakeupcamlooks))
@@ -325,7 +326,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
             } else if (ids.host.equals(getString(R.string.host_redirect))) {
                 // Beauty Circle schemes go to the library's DeepLinkActivity, other schemes to
                 // this app's one.
-                startActivity(new Intent().setClass(this, (EmptyChecker.isEqual(Globals.getAppContext().getString(R.string.bc_scheme), scheme) || EmptyChecker.isEqual(Globals.getAppContext().getString(R.string.bc_scheme_ybc), scheme)) ? com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class : DeepLinkActivity.class).setData(uri));
+                startActivity(new Intent().setClass(this, (Checks.isEqual(Globals.getAppContext().getString(R.string.bc_scheme), scheme) || Checks.isEqual(Globals.getAppContext().getString(R.string.bc_scheme_ybc), scheme)) ? com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class : DeepLinkActivity.class).setData(uri));
                 return true;
             } else if (ids.host.equals(getString(R.string.bc_host_live))) {
                 String sourceType = uri.getQueryParameter("SourceType");

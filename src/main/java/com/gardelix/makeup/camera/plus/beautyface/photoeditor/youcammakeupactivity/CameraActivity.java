@@ -122,7 +122,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        BeautyCircleSetup.init();
+        BeautyCircleSetup.initialize();
 
         // The makeup tree load and the cached SKUs are started before super.onCreate, so they are
         // already in progress when the layout and controller are built below. The load is added to
@@ -190,9 +190,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // initializes.
         applyIntentSku();
         if (!skipClearSession) {
-            ViewEngine.getInstance().releaseBuffer(-7L);
-            StatusManager.getDataEditor().clearImageStates();
-            StatusManager.getDataEditor().setCurrentViewName("cameraView");
+            ViewEngine.getInstance().releaseImage(-7L);
+            StatusManager.getInstance().clearImageStates();
+            StatusManager.getInstance().setCurrentViewName("cameraView");
         }
 
         // The termination handler is set before cameraCtrl exists, so it checks for null.
@@ -242,7 +242,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
 
         EventHelper.setPending(false);
-        YMKLiveCamEvent.setCaptured(false);
+        YMKLiveCamEvent.setPhotoTaken(false);
         YMKApplyBaseEvent.resetLook();
         // The source is chosen by priority: shade finder first, then an available AI
         // recommendation, then barcode mode, and the live cam as the default.
@@ -407,14 +407,14 @@ public class CameraActivity extends ExceptionHandlerActivity {
             cameraCtrl.openCamera();
         }
 
-        StatusManager.getDataEditor().setCurrentViewName("cameraView");
+        StatusManager.getInstance().setCurrentViewName("cameraView");
 
         // Image states are kept when a redirect page is pending, when the intent is an event
         // intent, or when skip-clear was requested.
         if (!CameraRedirectPageUnit.hasRedirect(this)
                 && !EventUnit.isEventIntent(getIntent())
                 && !skipClearSession) {
-            StatusManager.getDataEditor().clearImageStates();
+            StatusManager.getInstance().clearImageStates();
         }
 
         ConsultationModeUnit.checkSession(this);

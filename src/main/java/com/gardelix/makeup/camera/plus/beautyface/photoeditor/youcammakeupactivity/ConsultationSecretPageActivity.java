@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cyberlink.uma.countly.EventQueue;
+import com.cyberlink.uma.countly.Countly;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -165,7 +165,7 @@ public final class ConsultationSecretPageActivity extends BaseFeedbackEntryActiv
     private void setupFlushEventsButton() {
         final RelativeLayout flushAllEventsBtn = (RelativeLayout)findViewById(R.id.flushAllEventsBtn);
         final TextView eventStatus = (TextView) findViewById(R.id.eventsQueueStatus);
-        if (EventQueue.hasPendingEvents()) {
+        if (Countly.hasPendingEvents()) {
             eventStatus.setText(R.string.pending);
             flushAllEventsBtn.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(this), new View.OnClickListener() {
                 @Override

@@ -16,7 +16,7 @@ public class ContentVersionInfoActivity extends BaseActivity {
     public void addVersionRows() {
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.list_content_version_info);
         // Only the makeup version comes from code; the other three rows are fixed strings.
-        rootLayout.addView((new TestSettingActivity.PreferenceItemBuilder(this)).title(R.string.test_setting_makeup_version).value(""+ TemplateUtils.makeupVersion).build());
+        rootLayout.addView((new TestSettingActivity.PreferenceItemBuilder(this)).title(R.string.test_setting_makeup_version).value(""+ TemplateUtils.TEMPLATE_VERSION).build());
         rootLayout.addView((new TestSettingActivity.PreferenceItemBuilder(this)).title(R.string.test_setting_sku_format_version).value("4.0").build());
         rootLayout.addView((new TestSettingActivity.PreferenceItemBuilder(this)).title(R.string.test_setting_makeup_collection_version).value("4.0").build());
         rootLayout.addView((new TestSettingActivity.PreferenceItemBuilder(this)).title(R.string.test_setting_sku_set_version).value("2.0").build());

@@ -77,7 +77,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
-                                        ActivityHelper.launchMain((Context) DataProcessingActivity.this);
+                                        ActivityHelper.backToLauncher((Context) DataProcessingActivity.this);
                                         finish();
                                     }
                                 }).show();

@@ -10,9 +10,9 @@ import com.pf.common.utility.TaskExecutor;
 public class ExpiredWebViewActivity extends WebViewerExActivity
 {
     private boolean isExpiredUrlSet() {
-        final String url = WebPageManager.getPageUrl();
-        // This is true only when the page URL is non-empty and equal to onPanelHidden.
-        return !TextUtils.isEmpty(url) && onPanelHidden.equals(url);
+        final String url = WebPageManager.getExpiredBrandPageUrl();
+        // This is true only when the page URL is non-empty and equal to the opened url.
+        return !TextUtils.isEmpty(url) && this.url.equals(url);
     }
     
     @Override
@@ -26,15 +26,15 @@ public class ExpiredWebViewActivity extends WebViewerExActivity
             if (Uri.parse(string).getScheme() == null) {
                 string = "http://" + string;
             }
-            if (this.showNormalUi != null) {
+            if (this.webView != null) {
                 final String finalString = string;
                 // The load is posted to the view's thread and the view is checked again, since it
                 // may be null by the time it runs.
-                this.showNormalUi.post(new Runnable() {
+                this.webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (ExpiredWebViewActivity.this.showNormalUi != null) {
-                            ExpiredWebViewActivity.this.showNormalUi.loadUrl(finalString);
+                        if (ExpiredWebViewActivity.this.webView != null) {
+                            ExpiredWebViewActivity.this.webView.loadUrl(finalString);
                         }
                         DeepLinkActivity.handleUrl(finalString);
                     }

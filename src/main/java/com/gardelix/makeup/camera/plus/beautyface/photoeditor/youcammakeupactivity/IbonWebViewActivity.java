@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.cyberlink.beautycircle.utility.js.command.JsCommand;
+import com.cyberlink.beautycircle.utility.js.JsBridge;
 import com.cyberlink.uma.UMAUniqueID;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -24,7 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.editview.savemylook.collage.CollagePagerAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SessionHandle;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.CollageDownloader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationShareImageUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.JavascriptCalls;
@@ -108,7 +108,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // storage.
         collageAdapter.release();
         if (shareImageFile != null) {
-            FileUtils2.deleteFile(shareImageFile);
+            FileUtils2.delete(shareImageFile);
         }
         super.onDestroy();
     }
@@ -164,12 +164,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private void loadCollage() {
         // The session is held until the pipeline terminates and closed in the finally step, on
         // both success and error.
-        final SessionHandle session = sessionHost.openSession();
+        final BusySession session = busySessionProvider.acquireDefaultSession();
 
         prepareCompletable = buildCollageCompletable();
         // Runs on a background scheduler and delivers on the main thread; errors are only logged
         // here because the pipeline shows its own dialog.
-        sessionHost.add(io.reactivex.a_2.b(new e_2[]{prepareCompletable})
+        busySessionProvider.add(io.reactivex.a_2.b(new e_2[]{prepareCompletable})
                 .b(io.reactivex.f.a_2.b())
                 .a(io.reactivex.a.b.a_2.a())
                 .d(new io.reactivex.b.a_2() {
@@ -261,7 +261,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                         // Overwrites the source file, so later getPath calls
                                         // return the cropped image.
                                         File file = new File(Objects.requireNonNull(path));
-                                        Bitmaps.Saver.DEFAULT.save(cropped, file);
+                                        Bitmaps.Writer.DEFAULT.write(cropped, file);
                                         return file;
                                     }
                                 }).e());
@@ -289,8 +289,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     // end - collage
 
     @Override
-    protected void onWebViewReady(WebView webView) {
-        super.onWebViewReady(webView);
+    protected void initWebView(WebView webView) {
+        super.initWebView(webView);
         webView.addJavascriptInterface(new ControlBridge(), "control");
     }
 
@@ -326,7 +326,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             // The param must be JSON with "targetid"; the field defaults to an empty string when
             // the key is absent.
             final TargetRequest request = gson.a(param, TargetRequest.class);
-            sessionHost.add(prepareCompletable
+            busySessionProvider.add(prepareCompletable
                     .a(new io.reactivex.b.a_2() {
                         @Override
                         public void run() throws Exception {
@@ -334,17 +334,17 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             // The collage list is sent only when at least one path exists, but the
                             // free dialog is always sent.
                             if (!TextUtils.isEmpty(payload)) {
-                                callJavascript(new Callable<JsCommand>() {
+                                callJavascript(new Callable<JsBridge.Script>() {
                                     @Override
-                                    public JsCommand call() throws Exception {
+                                    public JsBridge.Script call() throws Exception {
                                         return JavascriptCalls.setAllCollage(payload, request.targetId);
                                     }
                                 });
                             }
-                            callJavascript(new Callable<JsCommand>() {
+                            callJavascript(new Callable<JsBridge.Script>() {
                                 @Override
-                                public JsCommand call() throws Exception {
-                                    return JavascriptCalls.showFreeDialog(UMAUniqueID.getId(IbonWebViewActivity.this));
+                                public JsBridge.Script call() throws Exception {
+                                    return JavascriptCalls.showFreeDialog(UMAUniqueID.getUniqueId(IbonWebViewActivity.this));
                                 }
                             });
                         }
@@ -381,7 +381,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             if (!getThrottle().isThrottled(400L, TimeUnit.MILLISECONDS, (View) null)) {
                 // A new share file is created on every call even when a cached single exists; in
                 // that case the new file is unused.
-                sessionHost.add(getCachedCollage(request.photoNumber, createShareFile())
+                busySessionProvider.add(getCachedCollage(request.photoNumber, createShareFile())
                         .a(new g<File, y<Uri>>() {
                             @Override
                             public y<Uri> apply(File file) throws Exception {
@@ -391,10 +391,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         .a(new f<Uri>() {
                             @Override
                             public void accept(final Uri uri) throws Exception {
-                                callJavascript(new Callable<JsCommand>() {
+                                callJavascript(new Callable<JsBridge.Script>() {
                                     @Override
-                                    public JsCommand call() throws Exception {
-                                        return JavascriptCalls.setIbonQrCode(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
+                                    public JsBridge.Script call() throws Exception {
+                                        return JavascriptCalls.setIbonQrCode(uri.toString(), UMAUniqueID.getUniqueId(IbonWebViewActivity.this));
                                     }
                                 });
                             }
@@ -452,16 +452,16 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     // When no target is given, the image is written to the
                                     // exporter's output folder instead.
                                     if (target == null) {
-                                        String folder = Exporter.getOutputFolder();
+                                        String folder = Exporter.getExportFolder();
                                         File file = new File(folder);
                                         if (!Exporter.isExternalStorageAvailable() && !Exporter.createFolder((SettableFuture) null, file)) {
                                             throw new RuntimeException("Create out put folder failed");
                                         }
-                                        targetFile = new File(Exporter.getOutputFilePath());
+                                        targetFile = new File(Exporter.newExportFilePath());
                                     } else {
                                         targetFile = target;
                                     }
-                                    Bitmaps.Saver.DEFAULT.save(bitmap, targetFile);
+                                    Bitmaps.Writer.DEFAULT.write(bitmap, targetFile);
                                     return targetFile;
                                 }
                             });
@@ -537,9 +537,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected boolean shouldOverride(Uri uri) {
+    protected boolean shouldHideTopBar(Uri uri) {
         // When the top bar is hidden, every URL is overridden.
-        return hideTopBar || super.shouldOverride(uri);
+        return hideTopBar || super.shouldHideTopBar(uri);
     }
 
     @Override

@@ -61,7 +61,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseF
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.DisposableHost;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.BaseEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.AnalyticsEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKAdPopupEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKLauncherEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKTabLauncherEvent;
@@ -101,7 +101,7 @@ import com.perfectcorp.model.network.account.UserInfo;
 import com.perfectcorp.rulenotification.RuleNotificationScheduler;
 import com.perfectcorp.utility.FirebaseUtils;
 import com.pf.common.AppContext;
-import com.pf.common.android.NetworkState;
+import com.pf.common.utility.NetworkUtils;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.checks.Checks;
 import com.pf.common.network.NetworkTaskManager;
@@ -427,8 +427,8 @@ public final class LauncherActivity
     DebugLog.TraceSection localTraceSection10 = DebugLog.trace("LauncherActivity", "AccountManager.addAccountInfoChangeListener");
     AccountManager.addListener(this);
     localTraceSection10.close();
-    DebugLog.TraceSection localTraceSection11 = DebugLog.trace("LauncherActivity", "BaseEvent.setupEventSessionId");
-    BaseEvent.setupEventSessionId(getIntent());
+    DebugLog.TraceSection localTraceSection11 = DebugLog.trace("LauncherActivity", "AnalyticsEvent.setupEventSessionId");
+    AnalyticsEvent.setupEventSessionId(getIntent());
     localTraceSection11.close();
     DebugLog.TraceSection localTraceSection12 = DebugLog.trace("LauncherActivity", "SkinCareDaily.addAccountInfoChangeListener");
     SkinCareDaily.addAccountInfoChangeListener();
@@ -634,7 +634,7 @@ public final class LauncherActivity
     if (localDownloadView != null)
     {
       UrlBuilder localUrlBuilder = new UrlBuilder(DownloadHelper.MARKET_URL);
-      localUrlBuilder.appendQueryParameter("id", "com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup");
+      localUrlBuilder.addParameter("id", "com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup");
       localDownloadView.setText(Html.fromHtml(AppContext.getContext().getString(R.string.business_launcher_download, new Object[] { Uri.parse(localUrlBuilder.build()) })));
       localDownloadView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -680,7 +680,7 @@ public final class LauncherActivity
   
   private void openConsultationUrl(String paramString, View paramView)
   {
-    ActivityHelper.openWebPage(this, paramString, "", "", false, "", null, true, 0L);
+    ActivityHelper.openWebPage(this, paramString, "", "");
   }
   
   /**
@@ -1077,7 +1077,7 @@ public final class LauncherActivity
    */
   private void loadAccountName()
   {
-    if (!NetworkState.isAvailable()) {
+    if (!NetworkUtils.isNetworkAvailable()) {
       return;
     }
     updateArcMenu();
@@ -1115,7 +1115,7 @@ public final class LauncherActivity
       this.viewFlipper.setDisplayedChild(this.currentTabIndex);
       this.pageChangeListener.onPageChanged(this.currentTabIndex);
     }
-    BaseEvent.setupEventSessionId(getIntent());
+    AnalyticsEvent.setupEventSessionId(getIntent());
     stopBrandModeSession();
   }
   

@@ -149,7 +149,7 @@ import com.pf.common.utility.BaiduAutoUpdateUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EventLogger;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.NetworkStateUtils;
+import com.pf.common.utility.NetworkUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ResourceUtils;
@@ -319,11 +319,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private BroadcastReceiver netReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (NetworkStateUtils.isConnected() && context != null) {
+            if (NetworkUtils.isNetworkAvailable() && context != null) {
                 // The flag is cleared before unregistering, so onDestroy does not try to
                 // unregister the same receiver a second time.
                 receiverRegistered = false;
-                NetworkStateUtils.unregisterReceiver(context.getApplicationContext(), this);
+                NetworkUtils.unregisterReceiver(context.getApplicationContext(), this);
                 onNetworkAvailable();
             }
         }
@@ -774,7 +774,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         RefreshManager.followRefresher.removeListener(followListener);
         if (receiverRegistered) {
             receiverRegistered = false;
-            NetworkStateUtils.unregisterReceiver(AppContext.getContext(), netReceiver);
+            NetworkUtils.unregisterReceiver(AppContext.getContext(), netReceiver);
         }
 
         // Reset so that a new instance's tab selection builds the cards header again.
@@ -993,12 +993,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         registerListeners();
         Log.debug("LauncherFragment", "setIntentFromCamera to false");
-        StatusManager.getDataEditor().setDirty(false);
-        StatusManager.getDataEditor().setLocked(false);
-        StatusManager.getDataEditor().setEnabled(false);
-        StatusManager.getDataEditor().setDetectedFaces((Collection) Collections.emptyList());
-        StatusManager.getDataEditor().setBeautyMode(BeautyMode.UNDEFINED);
-        StatusManager.getDataEditor().setMakeupMode(MakeupMode.UNDEFINED, true);
+        StatusManager.getInstance().setDirty(false);
+        StatusManager.getInstance().setLocked(false);
+        StatusManager.getInstance().setEnabled(false);
+        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+        StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true);
         // The GL maximum texture size is queried once and cached. 0 means it has not been stored
         // yet.
         int textureMaxSize = PreferenceHelper.getInt("TEXTURE_MAX_SIZE", 0);
@@ -1658,11 +1658,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         // The image from the last edit session is released and the editor's image state is reset.
         // The launcher always begins with no image loaded.
-        long lastImageId = StatusManager.getDataEditor().getImageId();
+        long lastImageId = StatusManager.getInstance().getImageId();
         ViewEngine.getInstance().releaseImage(lastImageId);
-        StatusManager.getDataEditor().clearImageStates();
-        StatusManager.getDataEditor().setImageId(-1L, SESSION_TAG);
-        StatusManager.getDataEditor().setImageIds(null, SESSION_TAG);
+        StatusManager.getInstance().clearImageStates();
+        StatusManager.getInstance().setImageId(-1L, SESSION_TAG);
+        StatusManager.getInstance().setImageIds(null, SESSION_TAG);
         BaseActivity.setSourceTag("");
 
         if (LiveDemoConfigHelper.getInstance().isEnabled() &&
@@ -1839,7 +1839,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 Context context = getAppContext();
                 if (context != null) {
                     receiverRegistered = true;
-                    NetworkStateUtils.registerReceiver(context, netReceiver);
+                    NetworkUtils.registerReceiver(context, netReceiver);
                 }
             }
         }
@@ -2186,8 +2186,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     public void onStart() {
         DebugLog.TraceSection traceSection = DebugLog.trace("LauncherFragment", "onStart");
         super.onStart();
-        StatusManager.getDataEditor().setPageTag("launcher");
-        StatusManager.getDataEditor().setLauncherVisible(true);
+        StatusManager.getInstance().setPageTag("launcher");
+        StatusManager.getInstance().setLauncherVisible(true);
         if (appIndexSession != null) {
             appIndexSession.startSession();
             appIndexSession.start(appIndexSessionItem);
@@ -2387,10 +2387,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                         Log.error("onActivityResult", "capturedPath is null");
                     } else {
                         Camera.getInstance().setCapturedPath((String)null);
-                        StatusManager.getDataEditor().setDirty(true);
+                        StatusManager.getInstance().setDirty(true);
                         // The id -9 together with a file stream tells the editor that the image
                         // comes from the captured camera file.
-                        StatusManager.getDataEditor().setImageId(-9L, SESSION_TAG);
+                        StatusManager.getInstance().setImageId(-9L, SESSION_TAG);
                         Intent intent = new Intent(getContext(), EditViewActivity.class);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(capturedPath)));
                         intent.setAction(Intent.ACTION_SEND);
@@ -2678,7 +2678,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private int adMinShowsLimit = 2;
 
     @Override public void onNetworkAvailable() {
-        if (!horoscopeShown && NetworkStateUtils.isConnected()) {
+        if (!horoscopeShown && NetworkUtils.isNetworkAvailable()) {
             addCardsHeader();
         }
         super.onNetworkAvailable();

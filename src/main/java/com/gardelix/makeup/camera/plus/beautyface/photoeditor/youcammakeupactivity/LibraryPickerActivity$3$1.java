@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditUtils;
 import com.pf.common.utility.Log;
 
+import io.reactivex.CompletableEmitter;
+
 /**
  * Completes the sample-loading emitter once the sample download finishes. Failure, cancel and
  * error never signal the emitter.
@@ -13,9 +15,9 @@ class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
 {
 	final LibraryPickerActivity$3 this$1;
 	
-	final io.reactivex.b_2 val$emitter;
+	final CompletableEmitter val$emitter;
 	
-	LibraryPickerActivity$3$1(LibraryPickerActivity$3 owner, io.reactivex.b_2 emitter)
+	LibraryPickerActivity$3$1(LibraryPickerActivity$3 owner, CompletableEmitter emitter)
 	{
 		this.this$1 = owner;
 		this.val$emitter = emitter;
@@ -32,7 +34,7 @@ class LibraryPickerActivity$3$1 implements EditUtils.SampleDownloadCallback
 	private void completeSampleLoad()
 	{
 		this.this$1.loadSamplePhotos();
-		this.val$emitter.a();
+		this.val$emitter.onComplete();
 	}
 
 	@Override

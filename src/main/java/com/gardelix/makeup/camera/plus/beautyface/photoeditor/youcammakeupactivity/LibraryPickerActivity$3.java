@@ -13,8 +13,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Media
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.PhotoChooser;
 
-import io.reactivex.b_2;
-import io.reactivex.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,17 +24,17 @@ import java.util.concurrent.atomic.AtomicReference;
  * Loads the sample photos, with a download first when one is needed, and publishes the first
  * sample's id into result.
  */
-final class LibraryPickerActivity$3 implements d_2
+final class LibraryPickerActivity$3 implements CompletableOnSubscribe
 {
-	final AtomicReference result;
+	final AtomicReference<Long> result;
 
-	LibraryPickerActivity$3(AtomicReference result)
+	LibraryPickerActivity$3(AtomicReference<Long> result)
 	{
 		this.result = result;
 	}
 
 	@Override
-	public void a(b_2 emitter) throws Exception
+	public void subscribe(CompletableEmitter emitter) throws Exception
 	{
 		if (EditUtils.isSampleDownloadNeeded())
 		{
@@ -50,10 +50,10 @@ final class LibraryPickerActivity$3 implements d_2
 
 	}
 
-    private void loadSampleAndComplete(b_2 emitter)
+    private void loadSampleAndComplete(CompletableEmitter emitter)
     {
         loadSamplePhotos();
-        emitter.a();
+        emitter.onComplete();
     }
 
 	final void loadSamplePhotos()

@@ -17,16 +17,16 @@ public class LookHowToWebViewActivity extends WebViewerExActivity
             // Default to http when the URL has no scheme
             final String targetUrl = uri.getScheme() == null ? "http://" + url : url;
 
-            if (showNormalUi != null)
+            if (webView != null)
             {
-                showNormalUi.post(new Runnable() {
+                webView.post(new Runnable() {
                     @Override
                     public void run() {
                         // The view is checked again inside the runnable because it may be cleared
                         // before the post runs. The deep link handler still runs with the URL
                         // either way.
-                        if (showNormalUi != null) {
-                            showNormalUi.loadUrl(targetUrl);
+                        if (webView != null) {
+                            webView.loadUrl(targetUrl);
                         }
                         DeepLinkActivity.handleWebUrl(targetUrl);
                     }

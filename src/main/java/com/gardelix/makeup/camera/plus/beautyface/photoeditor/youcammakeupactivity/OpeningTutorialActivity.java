@@ -972,7 +972,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void finishWithTransition() {
-        ActivityHelper.startHomeActivity((Context) this);
+        ActivityHelper.backToLauncher((Context) this);
         overridePendingTransition(R.anim.bc_fade_in, R.anim.bc_fade_out);
         finish();
     }

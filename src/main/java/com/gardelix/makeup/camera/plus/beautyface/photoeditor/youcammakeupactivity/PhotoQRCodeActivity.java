@@ -44,7 +44,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StatusManager.getDataEditor().setPageId("photoQRCode");
+        StatusManager.getInstance().setPageId("photoQRCode");
         Globals.getInstance().setPausedActivityName((String)null);
         // Views are rebound and the QR code reloaded on every resume, not only on create.
         bindViews();

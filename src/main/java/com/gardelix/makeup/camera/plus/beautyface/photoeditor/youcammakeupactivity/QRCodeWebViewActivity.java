@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.cyberlink.beautycircle.utility.js.JsCall;
+import com.cyberlink.beautycircle.utility.js.JsBridge;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -78,19 +78,19 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             // showQRCode is ignored when no QR code URL was passed in the intent, and
             // setConsultant when no consultant name was passed.
             if ("showQRCode".equalsIgnoreCase(command) && !TextUtils.isEmpty(qrCodeUrl)) {
-                evaluateJsCall(new Callable<JsCall.Result>() {
+                callJavascript(new Callable<JsBridge.Script>() {
 
                     @Override
-                    public JsCall.Result call() throws Exception {
+                    public JsBridge.Script call() throws Exception {
                         ShowQrRequest request = gson.fromJson(params, ShowQrRequest.class);
                         return JavascriptCalls.showQrCode(qrCodeUrl, request.targetId);
                     }
                 });
             } else if ("setConsultant".equalsIgnoreCase(command) && !TextUtils.isEmpty(consultantName)) {
-                evaluateJsCall(new Callable<JsCall.Result>() {
+                callJavascript(new Callable<JsBridge.Script>() {
 
                     @Override
-                    public JsCall.Result call() throws Exception {
+                    public JsBridge.Script call() throws Exception {
                         TargetIdRequest request = gson.fromJson(params, TargetIdRequest.class);
                         return JavascriptCalls.setConsultant(request.targetId, consultantName);
                     }

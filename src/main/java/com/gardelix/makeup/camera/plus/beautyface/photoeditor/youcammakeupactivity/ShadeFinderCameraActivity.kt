@@ -60,13 +60,13 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             super.onCreate(null)
             return
         }
-        BeautyCircleSetup.prepare()
+        BeautyCircleSetup.initialize()
         super.onCreate(null)
         Log.info("ShadeFinderCameraActivity", "Create")
         setContentView(R.layout.activity_shade_finder_camera)
-        ViewEngine.getInstance().clearCache(-7L)
-        StatusManager.getDataEditor().clearImageStates()
-        StatusManager.getDataEditor().setImagePath("cameraView")
+        ViewEngine.getInstance().releaseImage(-7L)
+        StatusManager.getInstance().clearImageStates()
+        StatusManager.getInstance().setImagePath("cameraView")
         // The runnable reads cameraCtrl when it runs, so it does nothing once onDestroy has nulled
         // it.
         setTerminationRunnable(Runnable { cameraCtrl?.onTerminate() })
@@ -141,7 +141,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         if (!startGpuBenchmark()) {
             cameraCtrl?.startCamera()
         }
-        StatusManager.getDataEditor().clearImageStates()
+        StatusManager.getInstance().clearImageStates()
     }
 
     override fun onPause() {

@@ -67,12 +67,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.pf.common.AppContext;
 import com.pf.common.annotation.ConsultationAnnotation;
 import com.pf.common.rx.RxCallbacks;
-import com.pf.common.utility.BitmapUtils;
+import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.FileUtils2;
-import com.pf.common.utility.LocaleUtils;
+import com.pf.common.utility.IdParser;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ThrowableUtils;
@@ -260,7 +260,7 @@ public class SharePageWebViewActivity
     }
 
     private void onNoCollageDismissed(DialogInterface paramDialogInterface, int paramInt) {
-        handleBack();
+        handleBackPress();
     }
 
     private static SingleSource<List<CollageTemplateSource.CollageTemplate>> buildCollageTemplates() {
@@ -299,7 +299,7 @@ public class SharePageWebViewActivity
                         }
                         file.getParentFile()
                                 .mkdirs();
-                        Bitmaps.Compressor.DEFAULT.save(paramAnonymousBitmap, file);
+                        Bitmaps.Writer.DEFAULT.write(paramAnonymousBitmap, file);
                         return file;
                     }
 
@@ -427,7 +427,7 @@ public class SharePageWebViewActivity
     }
 
     public static String resolveShadeIcon(String paramString, BeautyMode paramBeautyMode) {
-        YMKPrimitiveData.PaletteInfo localPaletteInfo = PanelDataCenter.getPaletteInfo(paramString);
+        YMKPrimitiveData.PalettePrimitive localPaletteInfo = PanelDataCenter.getPaletteInfo(paramString);
         if (localPaletteInfo == null) {
             return "";
         }
@@ -501,20 +501,20 @@ public class SharePageWebViewActivity
     }
 
     @Override
-    protected boolean handleBack() {
+    protected boolean handleBackPress() {
         if (dismissListener != null) {
             dismissListener.onDismiss(null);
             dismissListener = null;
         }
-        if (this.showNormalUi != null) {
-            if ((this.showNormalUi.canGoBack()) && (!this.closeRequested) && (!this.launcherRequested)) {
-                this.showNormalUi.goBack();
+        if (this.webView != null) {
+            if ((this.webView.canGoBack()) && (!this.closeRequested) && (!this.launcherRequested)) {
+                this.webView.goBack();
                 return true;
             }
-            this.showNormalUi.clearCache(true);
-            this.showNormalUi.clearHistory();
-            this.showNormalUi.clearView();
-            this.showNormalUi.loadUrl("about:blank");
+            this.webView.clearCache(true);
+            this.webView.clearHistory();
+            this.webView.clearView();
+            this.webView.loadUrl("about:blank");
         }
         if (this.finishAllWhenBack) {
             Globals.finishAllActivities();
@@ -538,7 +538,7 @@ public class SharePageWebViewActivity
             finish();
             return true;
         }
-        return super.handleBack();
+        return super.handleBackPress();
     }
 
     @Override
@@ -560,7 +560,7 @@ public class SharePageWebViewActivity
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return "SharePageWebViewActivity";
     }
 
@@ -989,7 +989,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> loadEventPrefixInfo());
         }
 
-        private JsBridge.JsCall loadEventPrefixInfo()
+        private JsBridge.Script loadEventPrefixInfo()
                 throws Exception {
             return JavascriptCalls.setEventPrefix(SharePageWebViewActivity.this.eventPrefix);
         }
@@ -1016,7 +1016,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildSetCollageCall(paramPhotoTargetRequest, path));
         }
 
-        private JsBridge.JsCall buildSetCollageCall(SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, String paramPath)
+        private JsBridge.Script buildSetCollageCall(SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, String paramPath)
                 throws Exception {
             String str = uri(paramPhotoTargetRequest.photoNumber);
             if (!TextUtils.isEmpty(str)) {
@@ -1053,7 +1053,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildSetAllCollageCall(json, paramTargetRequest));
         }
 
-        private JsBridge.JsCall buildSetAllCollageCall(String paramString, SharePageWebViewActivity.TargetRequest paramTargetRequest)
+        private JsBridge.Script buildSetAllCollageCall(String paramString, SharePageWebViewActivity.TargetRequest paramTargetRequest)
                 throws Exception {
             return JavascriptCalls.setAllCollage(paramString, paramTargetRequest.targetId);
         }
@@ -1104,14 +1104,14 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildSetAllCollageOnlineCall(str, paramTargetRequest));
         }
 
-        private JsBridge.JsCall buildSetAllCollageOnlineCall(String paramString, SharePageWebViewActivity.TargetRequest paramTargetRequest)
+        private JsBridge.Script buildSetAllCollageOnlineCall(String paramString, SharePageWebViewActivity.TargetRequest paramTargetRequest)
                 throws Exception {
             return JavascriptCalls.setAllCollageOnline(paramString, paramTargetRequest.targetId);
         }
 
         private void handleAllCollageOnlineFailure(Throwable paramThrowable)
                 throws Exception {
-            SharePageWebViewActivity.this.callJavascript((Callable<JsBridge.JsCall>) JavascriptCalls::setAllCollageOnlineFailure);
+            SharePageWebViewActivity.this.callJavascript((Callable<JsBridge.Script>) JavascriptCalls::setAllCollageOnlineFailure);
         }
 
         private void handleSetLookDetail(String paramString) {
@@ -1126,7 +1126,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildLookDetailCall(paramTargetRequest));
         }
 
-        private JsBridge.JsCall buildLookDetailCall(SharePageWebViewActivity.TargetRequest paramTargetRequest)
+        private JsBridge.Script buildLookDetailCall(SharePageWebViewActivity.TargetRequest paramTargetRequest)
                 throws Exception {
             return JavascriptCalls.setImage(SharePageWebViewActivity.this.customImageFile.getAbsolutePath(), paramTargetRequest.targetId);
         }
@@ -1142,7 +1142,7 @@ public class SharePageWebViewActivity
 
         private void finishToCamera() {
             SharePageWebViewActivity.this.closeRequested = true;
-            SharePageWebViewActivity.this.handleBack();
+            SharePageWebViewActivity.this.handleBackPress();
         }
 
         private void handleBackToLauncher() {
@@ -1156,7 +1156,7 @@ public class SharePageWebViewActivity
 
         private void finishToLauncher() {
             SharePageWebViewActivity.this.launcherRequested = true;
-            SharePageWebViewActivity.this.handleBack();
+            SharePageWebViewActivity.this.handleBackPress();
         }
 
         private void handleShareTo(String paramString) {
@@ -1304,17 +1304,17 @@ public class SharePageWebViewActivity
                 throws Exception {
             File localFile = paramFile;
             if (localFile == null) {
-                String str = Exporter.getOutputFolder();
+                String str = Exporter.getExportFolder();
                 File localFile1 = new File(str);
                 if ((!Exporter.outputFolderExists())
-                        && (!Exporter.createOutputFolder((SettableFuture) null, localFile1))) {
+                        && (!Exporter.createFolder((SettableFuture) null, localFile1))) {
                     throw new RuntimeException("Create out put folder failed");
                 }
-                localFile = new File(Exporter.newOutputPath());
+                localFile = new File(Exporter.newExportFilePath());
             }
 
             Log.debug("SharePageWebViewActivity", "save upload image at: " + localFile);
-            Bitmaps.Compressor.DEFAULT.save(paramBitmap, localFile);
+            Bitmaps.Writer.DEFAULT.write(paramBitmap, localFile);
             return localFile;
         }
 
@@ -1353,7 +1353,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildUploadResultCall(paramUri, paramPhotoTargetRequest));
         }
 
-        private JsBridge.JsCall buildUploadResultCall(Uri paramUri, SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest)
+        private JsBridge.Script buildUploadResultCall(Uri paramUri, SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest)
                 throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + paramUri + ", photo number=" + paramPhotoTargetRequest.photoNumber);
             if (!isPreviewMode()) {
@@ -1367,9 +1367,9 @@ public class SharePageWebViewActivity
         private void handleUploadFailure(final SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest, Throwable paramThrowable)
                 throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success failed", paramThrowable);
-            Callable<JsBridge.JsCall> local18 = new Callable<JsBridge.JsCall>() {
+            Callable<JsBridge.Script> local18 = new Callable<JsBridge.Script>() {
                 @Override
-                public JsBridge.JsCall call() throws Exception {
+                public JsBridge.Script call() throws Exception {
                     return JavascriptCalls.stopGenerateQrCode(paramPhotoTargetRequest.targetId);
                 }
             };
@@ -1504,7 +1504,7 @@ public class SharePageWebViewActivity
         private void printBitmap(Bitmap paramBitmap) {
             PrintHelper helper = new PrintHelper(SharePageWebViewActivity.this);
             helper.setColorMode(1);
-            if (BitmapUtils.isValid(paramBitmap)) {
+            if (Bitmaps.isValid(paramBitmap)) {
                 helper.printBitmap("Makeup Camera Plus  Collage", paramBitmap);
             }
         }
@@ -1552,10 +1552,10 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildIsEuCall(localTargetRequest));
         }
 
-        private JsBridge.JsCall buildIsEuCall(SharePageWebViewActivity.TargetRequest paramTargetRequest)
+        private JsBridge.Script buildIsEuCall(SharePageWebViewActivity.TargetRequest paramTargetRequest)
                 throws Exception {
-            Locale locale = LocaleUtils.getAppLocale();
-            String country = (locale == null ? LocaleUtils.getSystemLocale() : locale).getCountry();
+            Locale locale = IdParser.getLocale();
+            String country = (locale == null ? IdParser.defaultLocale() : locale).getCountry();
             return JavascriptCalls.setIsEu(paramTargetRequest.targetId, RegionUtils.isEuCountry(country));
         }
 
@@ -1571,7 +1571,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildLookDetailJsonCall());
         }
 
-        private JsBridge.JsCall buildLookDetailJsonCall()
+        private JsBridge.Script buildLookDetailJsonCall()
                 throws Exception {
             List list = Lists.newArrayList();
             for (int i = 0; i < SharePageWebViewActivity.this.collageAdapter.getCount(); i++) {
@@ -1615,14 +1615,14 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildLookDetailOnlineCall(storeShareData));
         }
 
-        private JsBridge.JsCall buildLookDetailOnlineCall(SharePageWebViewActivity.StoreShareData paramStoreShareData)
+        private JsBridge.Script buildLookDetailOnlineCall(SharePageWebViewActivity.StoreShareData paramStoreShareData)
                 throws Exception {
             return JavascriptCalls.setLookDetailOnline(gson.toJson(paramStoreShareData));
         }
 
         private void handleLookDetailOnlineFailure(Throwable paramThrowable)
                 throws Exception {
-            SharePageWebViewActivity.this.callJavascript((Callable<JsBridge.JsCall>) JavascriptCalls::setLookDetailOnlineFailure);
+            SharePageWebViewActivity.this.callJavascript((Callable<JsBridge.Script>) JavascriptCalls::setLookDetailOnlineFailure);
         }
 
         private void handleSetProductInfo() {
@@ -1654,7 +1654,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildProductInfoCall(productJson));
         }
 
-        private JsBridge.JsCall buildProductInfoCall(String paramString)
+        private JsBridge.Script buildProductInfoCall(String paramString)
                 throws Exception {
             return JavascriptCalls.setProductInfo(paramString, YMKNetworkAPI.isTestBedServer() ? 1 : 0);
         }
@@ -1698,7 +1698,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildQrCodeCall(paramResponse, paramPhotoIndexRequest));
         }
 
-        private JsBridge.JsCall buildQrCodeCall(PhotoWebPageResponse paramResponse, SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest)
+        private JsBridge.Script buildQrCodeCall(PhotoWebPageResponse paramResponse, SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest)
                 throws Exception {
             return JavascriptCalls.showWebPageQrCode(ConsultationModeUnit.getCurrentBrand()
                     .getPhotoWebPageUrl(), paramResponse.getUuid(), paramPhotoIndexRequest.uiId, YMKNetworkAPI.isTestBedServer() ? 1 : 0);
@@ -1710,7 +1710,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.this.callJavascript(() -> buildQrCodeFailureCall(paramPhotoIndexRequest));
         }
 
-        private JsBridge.JsCall buildQrCodeFailureCall(SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest)
+        private JsBridge.Script buildQrCodeFailureCall(SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest)
                 throws Exception {
             return JavascriptCalls.stopGenerateQrCode(paramPhotoIndexRequest.uiId);
         }

@@ -172,7 +172,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     private static String createFeedbackSubject() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return String.format("[Feedback][Y4B][Android] %s_%s", formatter.format(new Date()), UMAUniqueID.getId(AppContext.getContext()));
+        return String.format("[Feedback][Y4B][Android] %s_%s", formatter.format(new Date()), UMAUniqueID.getUniqueId(AppContext.getContext()));
     }
 
     @Override

@@ -175,7 +175,7 @@ public class AiCamFragment extends Fragment {
                 progressHandle.close();
         } else if (ActivityUtils.isAlive(getActivity())) {
             // Where to go is picked in this order: a finish flag, then an explicit back class,
-            // then ActivityHelper.handleBack, then the sender activity, and last the launcher. The
+            // then ActivityHelper.handleBackRedirect, then the sender activity, and last the launcher. The
             // first match finishes this activity and returns.
             final Intent intent = getActivity().getIntent();
             if (intent != null) {
@@ -191,7 +191,7 @@ public class AiCamFragment extends Fragment {
                     return;
                 }
 
-                if (ActivityHelper.handleBack(getActivity())) {
+                if (ActivityHelper.handleBackRedirect(getActivity())) {
                     return;
                 }
             }
@@ -586,7 +586,7 @@ public class AiCamFragment extends Fragment {
                                         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                                         new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
                                         ActivityHelper.putExtra(returnIntent, "Guid", response.c);
-                                        ActivityHelper.startTarget(getActivity(), returnIntent);
+                                        ActivityHelper.startActivity(getActivity(), returnIntent);
                                         getActivity().overridePendingTransition(0, 0);
                                     } else if (!TextUtils.isEmpty(response.d) && !TextUtils.isEmpty(response.f)) {
                                         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
@@ -596,7 +596,7 @@ public class AiCamFragment extends Fragment {
                                         ActivityHelper.putExtra(returnIntent, "SkuItemGuid", response.g);
                                         ActivityHelper.putExtra(returnIntent, "PatternGuid", response.e);
                                         SkuUnit.recordSkuGuid(response.f);
-                                        ActivityHelper.startTarget(getActivity(), returnIntent);
+                                        ActivityHelper.startActivity(getActivity(), returnIntent);
                                         getActivity().overridePendingTransition(0, 0);
                                     } else {
                                         showErrorDialog(R.string.please_try_again);

@@ -759,7 +759,7 @@ class AiRecommendCameraCtrl(
 
         // Capture runs in this order: show the overlay, take the photo, show a preview dialog. OK
         // uploads the photo; Cancel releases the capture lock and reopens the camera.
-        shotButton.setOnClickListener(clickDebouncer.debounce(View.OnClickListener {
+        shotButton.setOnClickListener(clickDebouncer.wrap(View.OnClickListener {
             startProcessing()
             FutureUtils.addCallback(
                 requestCapture(),
@@ -806,7 +806,7 @@ class AiRecommendCameraCtrl(
                 })
         })
         )
-        backButton.setOnClickListener(clickDebouncer.debounce(View.OnClickListener {
+        backButton.setOnClickListener(clickDebouncer.wrap(View.OnClickListener {
             // This takes the same busy flag used by capture, so the back button does nothing while
             // a photo is being taken.
             if (LiveMakeupCtrl.compareAndSetBusy(false, true)) {

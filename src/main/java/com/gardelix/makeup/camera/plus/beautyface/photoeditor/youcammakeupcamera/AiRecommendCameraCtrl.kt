@@ -64,9 +64,9 @@ class AiRecommendCameraCtrl : AbstractCameraCtrl() {
     /**
      * Pairs the bitmap with the default export result.
      */
-    private object BitmapToPairMapper : Function<Bitmap, Pair<Bitmap, Exporter.Result>> {
-        override fun apply(bitmap: Bitmap): Pair<Bitmap, Exporter.Result> {
-            return Pair.create(bitmap, Exporter.Result.DEFAULT)
+    private object BitmapToPairMapper : Function<Bitmap, Pair<Bitmap, Exporter.ExportOption>> {
+        override fun apply(bitmap: Bitmap): Pair<Bitmap, Exporter.ExportOption> {
+            return Pair.create(bitmap, Exporter.ExportOption.DEFAULT)
         }
     }
 

@@ -33,7 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyberlink.beautycircle.BeautyCircleUtils;
+import com.cyberlink.beautycircle.BcPreferences;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.CLMakeupLiveLeftRightFlipFilter;
@@ -140,7 +140,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import w.InterceptableRelativeLayout;
-import w.ViewSize;
+import w.Resolution;
 import w.dialogs.AlertDialog;
 import w.dialogs.OnBackPressedListener;
 
@@ -739,7 +739,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void setCategoryIntercepted(boolean overlay) {
-        CameraButtonsHelper.Setter setter = new CameraButtonsHelper.Setter() {
+        CameraButtonsHelper.ViewAction setter = new CameraButtonsHelper.ViewAction() {
 
             @Override
             public void set(View view) {
@@ -748,7 +748,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 }
             }
         };
-        CameraButtonsHelper.views(rootView, categoryContainer)
+        CameraButtonsHelper.of(rootView, categoryContainer)
                            .apply(setter);
     }
 
@@ -981,7 +981,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         intent
             .putExtra("LiveCameraMode", true)
             .putExtra(ResourceUtils.getString(R.string.BACK_TARGET_FINISH), true)
-            .putExtra("version", String.valueOf(TemplateConsts.parseVersion("38.0")))
+            .putExtra("version", String.valueOf(TemplateConsts.toVersionCode("38.0")))
             .putExtra("SkuGuid", skuGuid)
             .putExtra("SkuType", skuType)
             .putExtra("SkuItemGuid", skuItemGuid)
@@ -1019,7 +1019,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The same beauty mode refreshes in place. A different mode closes the current base panel
         // and opens the new one from the close listener, so the two panels never animate at once.
         if (currentPanel != null && currentPanel.getBeautyMode() == beautyMode) {
-            currentPanel.refresh();
+            currentPanel.refreshUi();
         } else if (currentPanel instanceof CameraBasePanel) {
             final BeautyMode finalSkuType = beautyMode;
             final String finalSkuGuid = skuGuid;
@@ -1261,7 +1261,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     }
 
                     if (patternIndex < 0 && paletteIndex < 0) {
-                        currentPanel.refresh();
+                        currentPanel.refreshUi();
                     } else {
                         if (patternIndex >= 0) {
                             ((CameraPatternPalettePanel)currentPanel).selectPattern(patternIndex);
@@ -1297,7 +1297,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 lookDownloadUrl
         };
         for (int i = 0; i < size; ++i) {
-            BeautyCircleUtils.getInstance().setString(prefKeys[i], values[i]);
+            BcPreferences.get().edit().putString(prefKeys[i], values[i]).apply();
         }
     }
 
@@ -1538,19 +1538,19 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (result != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setCloudBenchmarkKey(result.key);
             CloudBenchmarkUnit.DeviceModel model = result.deviceModel;
-            ViewSize previewSize = new ViewSize(model.res_width, model.res_height);
+            Resolution previewSize = new Resolution(model.res_width, model.res_height);
             float previewSizeCapacity = previewSize.getWidth() * previewSize.getHeight();
             // The first argument 1 yields the fast estimate and 0 the stable one, both from the
             // cloud-reported FPS and pixel count. For example, 1280x720 gives 921600.
             LiveMakeupBenchmark.PreviewBenchmark gpuFast = CameraUtils.estimateBenchmark(1, model.fps, previewSizeCapacity);
             LiveMakeupBenchmark.PreviewBenchmark gpuStable = CameraUtils.estimateBenchmark(0, model.fps, previewSizeCapacity);
 
-            GpuBenchmarkActivity.GpuBenchmarkSettings setting = new GpuBenchmarkActivity.GpuBenchmarkSettings.Builder()
-                    .previewSize(previewSize)
-                    .cpuFps(model.cpu_fps)
-                    .gpuFps(model.fps)
-                    .fastRatio(CameraUtils.getAspectRatio(gpuFast))
-                    .stableRatio(CameraUtils.getAspectRatio(gpuStable))
+            GpuBenchmarkActivity.BenchmarkResult setting = new GpuBenchmarkActivity.BenchmarkResult.Builder()
+                    .setResolution(previewSize)
+                    .setCpuFps(model.cpu_fps)
+                    .setGpuFps(model.fps)
+                    .setFrontCameraResult(CameraUtils.getAspectRatio(gpuFast))
+                    .setBackCameraResult(CameraUtils.getAspectRatio(gpuStable))
                     .build();
             saveBenchmark(setting);
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkPreviewSize(previewSize);
@@ -1753,7 +1753,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void setupControls() {
         // This overrides the CENTER_INSIDE scale type given to the session.
         cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        CameraButtonsHelper.views(rootView, categoryContainer, R.id.cameraMediaButtons, R.id.cameraTopBarContainer, R.id.resetEffectButton, R.id.cameraBottomBarContainer, R.id.unitSeekBar, R.id.consultation_watermark)
+        CameraButtonsHelper.of(rootView, categoryContainer, R.id.cameraMediaButtons, R.id.cameraTopBarContainer, R.id.resetEffectButton, R.id.cameraBottomBarContainer, R.id.unitSeekBar, R.id.consultation_watermark)
                            .bringToFront();
 
         View backButton = findView(R.id.backButton);
@@ -1843,10 +1843,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return PermissionRequest.hasPermissions(hostActivity, cameraPermissions());
     }
 
-    public static void saveBenchmark(GpuBenchmarkActivity.GpuBenchmarkSettings benchmarkSettings) {
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(benchmarkSettings.previewSize, benchmarkSettings.cpuFps, benchmarkSettings.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFastTargetRatio(benchmarkSettings.fastRatio);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setStableTargetRatio(benchmarkSettings.stableRatio);
+    public static void saveBenchmark(GpuBenchmarkActivity.BenchmarkResult benchmarkSettings) {
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(benchmarkSettings.resolution, benchmarkSettings.cpuFps, benchmarkSettings.gpuFps);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setFastTargetRatio(benchmarkSettings.frontCameraResult);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings.setStableTargetRatio(benchmarkSettings.backCameraResult);
         LivePerformanceChecker.refresh();
     }
 
@@ -1999,15 +1999,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> reportedSizeList = parameters.getSupportedPreviewSizes();
         float targetRatio = QuickLaunchPreferenceHelper.QuickLaunchSettings.getTargetRatio();
-        ViewSize previewSize = QuickLaunchPreferenceHelper.QuickLaunchSettings.getPreviewSize();
+        Resolution previewSize = QuickLaunchPreferenceHelper.QuickLaunchSettings.getPreviewSize();
         float pixelCapacity = previewSize.getWidth() * previewSize.getHeight();
         float previewFrameRate = getTargetFps();
         // The target frame rate is 20 for the video types and 15 for photo. It is decided here, so
         // a preview type change takes effect only on the next camera start.
         benchmarkResult = LiveMakeupBenchmark.choosePreviewSize(reportedSizeList, targetRatio, pixelCapacity, previewFrameRate);
 
-        int width = TestConfigHelper.getInstance().getTestPreviewWidth();
-        int height = TestConfigHelper.getInstance().getTestPreviewHeight();
+        int width = TestConfigHelper.getInstance().getCameraPreviewWidth();
+        int height = TestConfigHelper.getInstance().getCameraPreviewHeight();
         // The test preview size overrides the benchmark choice only for the front camera, and only
         // when both dimensions are positive.
         if (!isCameraFacingBack && width > 0 && height > 0) {
@@ -2216,7 +2216,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         final ViewOptions options = (ViewOptions) unitController.createViewOptions();
         lookDownloadLock.hold(options);
-        options.setExcludedViews(CameraButtonsHelper.activityViews(hostActivity, Integer.valueOf(R.id.cameraBackButton)));
+        options.setExcludedViews(CameraButtonsHelper.of(hostActivity, Integer.valueOf(R.id.cameraBackButton)));
         options.setCancelable(true);
         options.setDialog((OnBackPressedListener) () -> onLookDialogAction(options));
     }

@@ -100,14 +100,14 @@ public class LiveCameraPresenter {
             return;
         }
         // Setup BC
-        BeautyCircleSetup.init();
+        BeautyCircleSetup.initialize();
         support.addDisposable(MakeupTreeLoader.load(MakeupItemTreeManager.DisplayMakeupType.All)
                 .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
         SkuRequester.init();
         applySkuFromIntent();
         // The image states are cleared before the camera view and image id -7 are set, so the new
         // session starts without stale image state.
-        ViewEngine.getInstance().clear(-7L);
+        ViewEngine.getInstance().releaseImage(-7L);
         StatusManager.getInstance().clearImageStates();
         // The id is set to -1 first and only then to -7, with the view name set in between.
         StatusManager
@@ -194,7 +194,7 @@ public class LiveCameraPresenter {
                 activity.finish();
                 return;
             }
-            if (ActivityHelper.tryReturnToCaller(activity)) {
+            if (ActivityHelper.handleBackRedirect(activity)) {
                 return;
             }
         }
@@ -279,7 +279,7 @@ public class LiveCameraPresenter {
     }
 
     private void recordLiveCamSource() {
-        YMKLiveCamEvent.Source.setFromIntent(activity.getIntent());
+        YMKLiveCamEvent.Source.updateFromIntent(activity.getIntent());
     }
 
     public void suspendCamera() {

@@ -97,22 +97,20 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.ContourEffectPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EyeContactEffectPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveBlushPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.HairDyeEffectPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveEyeLinerPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveEyeShadowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveEyebrowPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveEyelashesPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveFoundationPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveHairPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveHighlightPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveLipstickPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LipColorPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.AppContext;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ResourceUtils;
-import com.pf.common.utility.LocaleUtils;
+import com.pf.common.utility.IdParser;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ResourceUtils;
@@ -539,7 +537,7 @@ public class LiveCategoryCtrl {
             private void showDownloadDialog() {
                 if (PermissionChecker.forActivity(activity).pass()) {
                     new AlertDialog.Builder(activity).withDefaultStyle()
-                            .setPositiveButton(R.string.common_download, (dialog, which) -> ActivityHelper.openUrl(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
+                            .setPositiveButton(R.string.common_download, (dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
                             .setNegativeButton(R.string.location_promotion_setting_negative_text, null)
                             .setMessage(R.string.no_makeup_collections_in_premium_message).show();
                 }
@@ -752,7 +750,7 @@ public class LiveCategoryCtrl {
                         ret = new MultiBrandLipstickPanel();
                     }
                 } else if (hasNoSku(BeautyMode.LIP_STICK, new ItemSubType[0])) {
-                    ret = new LiveLipstickPanel();
+                    ret = new LipColorPanel();
                 } else {
                     ret = new CameraLipstickPanel();
                 }
@@ -767,7 +765,7 @@ public class LiveCategoryCtrl {
                         ret = new MultiBrandBlushPanel();
                     }
                 } else if (hasNoSku(BeautyMode.BLUSH, new ItemSubType[0])) {
-                    ret = new LiveBlushPanel();
+                    ret = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.BlushPanel();
                 } else {
                     ret = new BlushPanel();
                 }
@@ -893,7 +891,7 @@ public class LiveCategoryCtrl {
                         ret = new HighlightConsultationPanel();
                     }
                 } else if (isShowOldSchoolPanel(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE, new ItemSubType[0])) {
-                    ret = new LiveHighlightPanel();
+                    ret = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.HighlightPanel();
                 } else {
                     ret = new FaceHighlightPanel();
                 }
@@ -906,7 +904,7 @@ public class LiveCategoryCtrl {
                         ret = new HairDyeConsultationPanel();
                     }
                 } else if (isShowOldSchoolPanel(BeautyMode.HAIR_DYE, SupportedMode.LIVE, new ItemSubType[0])) {
-                    ret = new LiveHairPanel();
+                    ret = new HairDyeEffectPanel();
                 } else {
                     ret = new CameraHairPanel();
                 }
@@ -1289,31 +1287,31 @@ public class LiveCategoryCtrl {
         }
 
         private void bindClickListeners() {
-            this.effectsTab.setOnClickListener(this.debouncer.debounce(new View.OnClickListener() {
+            this.effectsTab.setOnClickListener(this.debouncer.wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BottomTabBar.this.updateSelection(TabCategory.EFFECTS, true);
                 }
             }));
-            this.hairTab.setOnClickListener(this.debouncer.debounce(new View.OnClickListener() {
+            this.hairTab.setOnClickListener(this.debouncer.wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BottomTabBar.this.updateSelection(TabCategory.HAIR, true);
                 }
             }));
-            this.favoriteTab.setOnClickListener(this.debouncer.debounce(new View.OnClickListener() {
+            this.favoriteTab.setOnClickListener(this.debouncer.wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BottomTabBar.this.onFavoriteClicked(view);
                 }
             }));
-            this.looksTab.setOnClickListener(this.debouncer.debounce(new View.OnClickListener() {
+            this.looksTab.setOnClickListener(this.debouncer.wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BottomTabBar.this.updateSelection(TabCategory.LOOKS, true);
                 }
             }));
-            this.makeupTab.setOnClickListener(this.debouncer.debounce(new View.OnClickListener() {
+            this.makeupTab.setOnClickListener(this.debouncer.wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BottomTabBar.this.updateSelection(TabCategory.MAKEUP, true);
@@ -1581,7 +1579,7 @@ public class LiveCategoryCtrl {
         public void bind(CategoryItemHolder.CategoryItemBase item) {
             if (this.titleView != null) {
                 this.titleView.setTypeface(this.titleView.isActivated() ? Typeface.DEFAULT_BOLD : Typeface.SANS_SERIF);
-                this.titleView.setText(Globals.getInstance().getString(item.category.textId).toUpperCase(LocaleUtils.getLocale()));
+                this.titleView.setText(Globals.getInstance().getString(item.category.textId).toUpperCase(IdParser.getLocale()));
                 this.titleView.setContentDescription(Globals.getInstance().getString(item.category.textId) + Globals.getInstance().getString(R.string.accessibility_button));
             }
         }
@@ -1609,7 +1607,7 @@ public class LiveCategoryCtrl {
         public void bind(CategoryItemHolder.CategoryItemBase data) {
             if (this.titleView != null) {
                 if (data.category != LiveCategory.NONE) {
-                    this.titleView.setText(Globals.getInstance().getString(data.category.textId).toUpperCase(LocaleUtils.getLocale()));
+                    this.titleView.setText(Globals.getInstance().getString(data.category.textId).toUpperCase(IdParser.getLocale()));
                     // In teach mode with BA items, supported categories use the selector colour
                     // and unsupported ones are dimmed. Loading the colour selector can fail, so
                     // plain white is the fallback.
@@ -1627,7 +1625,7 @@ public class LiveCategoryCtrl {
                     }
                 } else if (data.tabCategory != TabCategory.NONE) {
                     if (data.tabCategory != TabCategory.FAVORITE_LOOKS) {
-                        this.titleView.setText(Globals.getInstance().getString(data.tabCategory.getTextId()).toUpperCase(LocaleUtils.getLocale()));
+                        this.titleView.setText(Globals.getInstance().getString(data.tabCategory.getTextId()).toUpperCase(IdParser.getLocale()));
                         this.titleView.setVisibility(View.VISIBLE);
                         // The image view is nullable but is dereferenced here, so tab layouts must
                         // contain both the title and the image view.

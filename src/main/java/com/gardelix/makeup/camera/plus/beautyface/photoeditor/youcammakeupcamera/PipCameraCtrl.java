@@ -204,7 +204,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         frameRateListener = new FrameRenderer.FrameRateListener() {
             @Override
             public void onFrameRate(float fps) {
-                if (TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsVisible()) {
+                if (TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isShowFps()) {
                     postFps(fps);
                 }
                 // Shows the low-FPS hint at most once per process. lowFpsHintPending is static and
@@ -352,9 +352,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         bindListeners();
         registerCameraButton();
         Log.info("CameraCtrl", "setIntentFromCamera to false");
-        StatusManager.getDataEditor().setLocked(false);
-        StatusManager.getDataEditor().setEnabled(false);
-        StatusManager.getDataEditor().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setLocked(false);
+        StatusManager.getInstance().setEnabled(false);
+        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
         EditDataHolder.clear();
         applyStoredEffects();
         getPipeline().getLiveMakeupCtrl().setCameraEventListener(cameraEventListener);

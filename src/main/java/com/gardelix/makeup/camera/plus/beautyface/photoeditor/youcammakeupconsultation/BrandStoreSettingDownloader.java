@@ -305,7 +305,7 @@ public final class BrandStoreSettingDownloader {
                 @Override
                 public void run() {
                     store.clearFilePath();
-                    FileUtils2.deleteDirectory(directory);
+                    FileUtils2.delete(directory);
                 }
             });
         }

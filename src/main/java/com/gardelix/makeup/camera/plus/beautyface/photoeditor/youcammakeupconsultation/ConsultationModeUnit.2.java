@@ -495,7 +495,7 @@ public class ConsultationModeUnit {
         TaskExecutor.update(activity, false);
         prepareBrandActivation(brandId, expiredDate)
                 .a(AndroidSchedulers.a())
-                .subscribe(RxRunnables.toObserver(() -> {
+                .subscribe(RxRunnables.onComplete(() -> {
                     restartAfterActivation(activity, brandId);
                 }));
     }
@@ -518,7 +518,7 @@ public class ConsultationModeUnit {
     public static void activateBrandAndRelaunch(Activity activity, String brandId, long expiredDate) {
         prepareBrandActivation(brandId, expiredDate)
                 .a(AndroidSchedulers.a())
-                .subscribe(RxRunnables.toObserver(() -> {
+                .subscribe(RxRunnables.onComplete(() -> {
                     restartAppWithBrand(activity, brandId);
                 }));
     }
@@ -797,7 +797,7 @@ public class ConsultationModeUnit {
         checkBrandActivation(
                 new NetworkRequests.BrandActivationRequest(brandId, deviceId, currentAppToken)
                         .build()
-        ).a(RxCallbacks.create());
+        ).a(RxCallbacks.emptyObserver());
     }
 
 }

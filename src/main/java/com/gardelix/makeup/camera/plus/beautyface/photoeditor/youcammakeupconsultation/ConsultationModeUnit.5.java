@@ -354,7 +354,7 @@ public class ConsultationModeUnit {
 
                 u.c((Callable<YMKTryoutEvent>)() -> buildTryoutEvent(mode))
                         .b(CLFlurryAgentHelper.EVENT_SCHEDULER)
-                        .a(RxCallbacks.noop());
+                        .a(RxCallbacks.emptyObserver());
             }
         }
 

@@ -35,6 +35,7 @@ import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EmptyChecker;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.Toaster;
@@ -438,7 +439,7 @@ public class ConsultationModeUnit {
         String saved_version = QuickLaunchSettings2.getSavedVersion();
         // An empty saved version, as on first run, never counts as a change. Only a stored value
         // that differs does.
-        if (!TextUtils.isEmpty(saved_version) && EmptyChecker.notEquals(current_version, saved_version)) {
+        if (!TextUtils.isEmpty(saved_version) && !Checks.isEqual(current_version, saved_version)) {
             return true;
         } else {
             return false;
@@ -762,7 +763,7 @@ public class ConsultationModeUnit {
                 .subscribeOn(Schedulers.io())
                 .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(RxCallbacks.wrap(country -> openContactPage(activity, country)));
+                .subscribe(RxCallbacks.onSuccess(country -> openContactPage(activity, country)));
     }
 
     private static void openContactPage(final Activity activity, final String country) throws Exception {

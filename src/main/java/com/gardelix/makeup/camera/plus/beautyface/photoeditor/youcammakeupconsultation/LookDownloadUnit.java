@@ -61,7 +61,7 @@ public final class LookDownloadUnit {
         Iterator iterator = Lists.reverse(list).iterator();
         while (iterator.hasNext()) {
             MakeupItemMetadata makeupItemMetadata = (MakeupItemMetadata) iterator.next();
-            NetworkResult networkResult = (NetworkResult) DownloadMakeupHelper.MakeupDownloadBuilder.from(makeupItemMetadata).category(CategoryType.toDownloadCategory(CategoryType.LOOKS)).setForceDownload(true).downloadKey(DownloadKey.Factory.create(makeupItemMetadata.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH).createTask().start().get();
+            NetworkResult networkResult = (NetworkResult) DownloadMakeupHelper.MakeupDownloadBuilder.from(makeupItemMetadata).setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS)).setForceDownload(true).downloadKey(DownloadKey.Factory.create(makeupItemMetadata.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH).createTask().start().get();
             // Reports progress once per finished look.
             unitCallback.onConfirmed();
             ConsultationModeUnit.logInfo("Test_Log", "downloadLook complete:" + networkResult.getPath());

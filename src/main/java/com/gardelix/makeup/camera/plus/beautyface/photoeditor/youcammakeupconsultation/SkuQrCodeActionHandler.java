@@ -55,11 +55,11 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
     private static void launchWithQrCode(Activity activity, SkuUnit.SkuItem<?> skuItem, URI url) {
         if (hasRedirectUrl()) {
             Uri.Builder builder = Uri.parse(ConsultationModeUnit.getSettings().getPurchaseRedirectUrl()).buildUpon();
-            builder.appendQueryParameter("BrandId", ConsultationModeUnit.getSettings().getBrandId());
-            builder.appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId());
-            builder.appendQueryParameter("guideId", ConsultationModeUnit.getGuideId());
-            builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
-            builder.appendQueryParameter("itemGUID", skuItem.getItem().getGuid());
+            builder.addParameter("BrandId", ConsultationModeUnit.getSettings().getBrandId());
+            builder.addParameter("StoreId", ConsultationModeUnit.getStoreId());
+            builder.addParameter("guideId", ConsultationModeUnit.getGuideId());
+            builder.addParameter("skuGUID", skuItem.getSkuGuid());
+            builder.addParameter("itemGUID", skuItem.getItem().getGuid());
             String qrCodeUrl = builder.build().toString();
             String lightColorPageUrl = WebPageManager.getQrCodePath();
             activity.startActivity(new Intent(activity, QRCodeWebViewActivity.class).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", qrCodeUrl).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(lightColorPageUrl) ? "" : "file://" + lightColorPageUrl).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), skuItem.getItem().getGuid(), "purchase").build().toJson()));
@@ -83,10 +83,10 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
     private static Uri buildUriWithSource(SkuUnit.SkuItem<?> skuItem, String urlStr, String sourceType) {
         String subSkuId = skuItem.getItem().getGuid();
         UrlBuilder builder = new UrlBuilder(urlStr);
-        builder.addQuery("SourceType", sourceType);
-        builder.addQuery("SkuId", skuItem.getSkuGuid());
-        builder.addQuery("SkuItemGuid", subSkuId);
-        builder.addQuery("openby", "qrcode");
+        builder.addParameter("SourceType", sourceType);
+        builder.addParameter("SkuId", skuItem.getSkuGuid());
+        builder.addParameter("SkuItemGuid", subSkuId);
+        builder.addParameter("openby", "qrcode");
         return Uri.parse(builder.build());
     }
 

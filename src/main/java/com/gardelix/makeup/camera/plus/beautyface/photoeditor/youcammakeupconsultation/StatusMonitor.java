@@ -142,7 +142,7 @@ public class StatusMonitor {
         // The delay comes from the test config in minutes, e.g. "5" gives 300000 ms. A value that
         // is not numeric throws NumberFormatException here.
         long delayMillis = TimeUnit.MINUTES.toMillis(
-                Integer.valueOf(TestConfigHelper.getInstance().getStatusCheckDelayMinutes()
+                Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()
                 ));
         AppContext.runOnUiThreadDelayed(() -> recheckDeviceStatusDelayed(), delayMillis);
     }

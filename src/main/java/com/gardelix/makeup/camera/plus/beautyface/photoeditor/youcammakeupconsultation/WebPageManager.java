@@ -488,7 +488,7 @@ public final class WebPageManager {
                 @Override
                 public void run() {
                     preferences.clearSavedUrl();
-                    FileUtils2.deleteRecursively(directory);
+                    FileUtils2.delete(directory);
                 }
             });
         }

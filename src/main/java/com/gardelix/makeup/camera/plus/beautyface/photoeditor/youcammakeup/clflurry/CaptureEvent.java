@@ -21,7 +21,7 @@ public class CaptureEvent extends YMKApplyBaseEvent {
 
         // The flag is added only when true; false leaves the key absent.
         if (aiTransfer)
-            params.put("ai_transfer", toFlag(true));
+            params.put("ai_transfer", booleanToString(true));
 
         // On quick launch every source but AI transfer, barcode scan and shade finder camera is
         // reported as the generic camera source.

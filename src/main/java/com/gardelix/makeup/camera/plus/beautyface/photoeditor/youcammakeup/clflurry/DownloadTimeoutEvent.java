@@ -22,8 +22,8 @@ public class DownloadTimeoutEvent extends AnalyticsEvent {
                 if(CollectionUtils.isEmpty((Collection) part.connectionTimeouts) &&
                         CollectionUtils.isEmpty((Collection) part.readTimeouts))
                     continue;
-                // Each event is sent through sendDirectly(), not send().
-                new DownloadTimeoutEvent(part).sendDirectly();
+                // Each timed-out part is sent as its own event.
+                new DownloadTimeoutEvent(part).send();
             }
         }
     }

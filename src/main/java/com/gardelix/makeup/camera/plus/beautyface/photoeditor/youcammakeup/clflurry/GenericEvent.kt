@@ -22,6 +22,6 @@ class GenericEvent private constructor(builder: Builder) :
     init {
         //pop out event name when construct
         builder.eventMap.remove("event_name")
-        putParams(builder.eventMap)
+        addParams(builder.eventMap)
     }
 }

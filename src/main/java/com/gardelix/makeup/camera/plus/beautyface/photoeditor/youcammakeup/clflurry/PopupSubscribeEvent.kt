@@ -6,7 +6,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clfl
 class PopupSubscribeEvent(builder: Builder) :
     AnalyticsEvent("YMK_Popup_Subscribe", "2") {
     init {
-        val map = newParamsMap()
+        val map = createParams()
         map.putAll(builder.params)
         setParams(map)
     }

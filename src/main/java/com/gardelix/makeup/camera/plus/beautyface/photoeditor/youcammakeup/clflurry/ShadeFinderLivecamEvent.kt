@@ -26,7 +26,7 @@ class ShadeFinderLivecamEvent private constructor(builder: Builder) :
             params["operation"] = "face_detected"
             params["detected_time"] = detectedTime.toString()
             // Converts the flag to the event's yes/no string form.
-            params["matched_shade"] = getYesOrNo(matchedShade)
+            params["matched_shade"] = booleanToString(matchedShade)
             val event = ShadeFinderLivecamEvent(this)
             event.send()
         }
@@ -36,7 +36,7 @@ class ShadeFinderLivecamEvent private constructor(builder: Builder) :
     companion object {}
 
     init {
-        val map = newParamsMap()
+        val map = createParams()
         map.putAll(builder.params)
         setParams(map)
     }

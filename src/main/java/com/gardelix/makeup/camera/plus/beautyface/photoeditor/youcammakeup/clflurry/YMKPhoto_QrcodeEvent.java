@@ -105,7 +105,7 @@ public final class YMKPhoto_QrcodeEvent extends AnalyticsEvent {
         }
 
         public void send() {
-            new YMKPhoto_QrcodeEvent(this).logEvent();
+            new YMKPhoto_QrcodeEvent(this).send();
         }
     }
 }

@@ -56,7 +56,7 @@ public class YMKResultPagePopupEvent extends AnalyticsEvent {
         }
 
         public void send() {
-            new YMKResultPagePopupEvent(this).logEvent();
+            new YMKResultPagePopupEvent(this).send();
         }
     }
 }

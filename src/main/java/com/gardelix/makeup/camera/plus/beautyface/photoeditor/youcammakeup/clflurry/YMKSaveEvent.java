@@ -148,7 +148,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
      */
     public void resetFavoriteUse() {
         if (source != Source.PHOTO_PICKER || page != Page.SAVING_PAGE) {
-            send().logEvent();
+            send();
             return;
         }
         ensureParams();
@@ -156,7 +156,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         // the "bit_map" value is computed in the background before the event is sent
         io.reactivex.u.c((Callable<String>) () -> computeDiffs())
                 .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxCallbacks.consumer(this::onBitmapReady));
+                .a(RxCallbacks.onSuccess(this::onBitmapReady));
     }
 
     private static String computeDiffs() throws Exception {
@@ -168,7 +168,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
      */
     private void onBitmapReady(final String binary) throws Exception {
         params.put("bit_map", binary);
-        send().logEvent();
+        send();
     }
 
     // Sums the BinaryCode values of the look's effects that differ from the current edit.

@@ -148,7 +148,7 @@ class YMKShadeFinderMatchedEvent private constructor(builder: Builder) :
     }
 
     init {
-        val map = newParamsMap()
+        val map = createParams()
         map.putAll(builder.params)
         setParams(map)
     }

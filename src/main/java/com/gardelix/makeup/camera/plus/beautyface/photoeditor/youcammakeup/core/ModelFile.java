@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cyberlink.youcammakeup.jniproxy.HairDyeParams;
 import com.pf.common.AppContext;
-import com.pf.common.android.AssetUtils;
+import com.pf.common.utility.AssetUtils;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -51,12 +51,12 @@ public class ModelFile {
 
     // Removes model folders of older layouts and outdated files of the same model.
     private static void clearLegacyModelDirs(Context context, ModelFile newestModel) {
-        FileUtils2.deleteRecursively(new File(resolveAppPath(context, "venus_model/")));
+        FileUtils2.delete(new File(resolveAppPath(context, "venus_model/")));
         int version = 2;
         // Covers venus_model_2 through venus_model_5; venus_model_6 is the current directory from
         // getModelDirectory and must stay outside this range.
         while (version < 6) {
-            FileUtils2.deleteRecursively(new File(resolveAppPath(context, "venus_model_" + version)));
+            FileUtils2.delete(new File(resolveAppPath(context, "venus_model_" + version)));
             version++;
         }
         deleteStaleModels(context, newestModel);

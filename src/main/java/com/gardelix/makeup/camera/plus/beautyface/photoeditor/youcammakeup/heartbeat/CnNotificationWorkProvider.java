@@ -90,7 +90,7 @@ public class CnNotificationWorkProvider implements PfWorkManager.WorkProvider {
         private String nId;
         private String provider;
         @SerializedName("UMAId")
-        final String uma_id = UMAUniqueID.getId(AppContext.getContext());
+        final String uma_id = UMAUniqueID.getUniqueId(AppContext.getContext());
         @SerializedName("ap")
         final String app = "Makeup Camera Plus ";
         @SerializedName("appversion")

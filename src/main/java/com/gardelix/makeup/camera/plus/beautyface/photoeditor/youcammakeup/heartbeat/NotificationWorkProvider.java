@@ -94,7 +94,7 @@ public final class NotificationWorkProvider implements PfWorkManager.WorkProvide
     @Keep
     private static class DeviceInfoPayload {
         @SerializedName("UMAId")
-        final String uma_id = UMAUniqueID.getId(AppContext.getContext());
+        final String uma_id = UMAUniqueID.getUniqueId(AppContext.getContext());
         @SerializedName("ap")
         final String app = "Makeup Camera Plus ";
         @SerializedName("appversion")

@@ -81,7 +81,7 @@ public class ActivityImageLoader extends ImageLoaderBase
     {
         // The key is turned into an asset path with String.valueOf, so a null key becomes the text
         // "null".
-        return AssetUtils.b(String.valueOf(o));
+        return AssetUtils.loadBitmap(String.valueOf(o));
     }
 
     public static void displayImage(ImageView imageView, String url) {

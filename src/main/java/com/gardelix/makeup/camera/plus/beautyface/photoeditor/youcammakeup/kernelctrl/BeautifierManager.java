@@ -111,7 +111,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         final DebugLog.TraceSection constructMgrTrace = DebugLog.a("BeautifierManager", " - construct BeautifierManager");
 
         DebugLog.TraceSection registerSection = DebugLog.a("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
-        StatusManager.getDataEditor().addImageChangeListener(this);
+        StatusManager.getInstance().addImageChangeListener(this);
         registerSection.close();
 
         // The thread must be started here, before any ProgressAsyncTask is built, because each
@@ -261,7 +261,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * engine. The result can still be null.
          */
         EngineImageInput loadOriginalBuffer() {
-            long imageId = StatusManager.getDataEditor().getImageId();
+            long imageId = StatusManager.getInstance().getImageId();
             ImageEditState editState = KernelAccess.statusManager.getCurrentImageState();
             EngineImageInput originalImg = null;
             if (editState != null && editState.e() != null && editState.e().d() != null) {
@@ -270,9 +270,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             }
             if (originalImg == null) {
                 DevelopSetting developSetting = DevelopSettingProvider.a().a(imageId, true);
-                originalImg = ViewEngine.getInstance().a(imageId, 1.0, developSetting, null);
+                originalImg = ViewEngine.getInstance().getBuffer(imageId, 1.0, developSetting);
             }
-            Object beautyMode = StatusManager.getDataEditor().getBeautyMode();
+            Object beautyMode = StatusManager.getInstance().getBeautyMode();
             String log = "BeautifierManager BeautifierTask doInbackground imageID = " + imageId + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (originalImg == null);
             Log.debug("BeautifierManager", log);
             return originalImg;
@@ -433,7 +433,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             final boolean eyeBrowPointChanged = !beforeFeatureXYZ.equals(afterFeatureXYZ);
             Log.debug("BeautifierManager", "eyebrow3dEditPointsChanged: " + eyeBrowPointChanged);
             if (originFaceDetectResultChanged || eyeBrowPointChanged) {
-                StatusManager.getDataEditor().notifyFaceChanged(originChangeToNewFaceDetectResult, afterFeatureXYZ, taskInfo);
+                StatusManager.getInstance().notifyFaceChanged(originChangeToNewFaceDetectResult, afterFeatureXYZ, taskInfo);
             }
 
             synchronized (BeautifierManager.this) {
@@ -766,7 +766,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          */
         private EngineImageInput loadSourceBuffer(long imageID) {
             long shellImageID = imageID;
-            ImageStateInfo imageStateInfo = StatusManager.getDataEditor().getOrCreateImageState(shellImageID).getStateInfo();
+            ImageStateInfo imageStateInfo = StatusManager.getInstance().getOrCreateImageState(shellImageID).getImageStateInfo();
             String path = "";
             if (imageStateInfo != null) {
                 path = StatusManager.getLargePhotoPath() + "/" + imageStateInfo.getFileName();
@@ -775,7 +775,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             if (file.exists() && file.isFile()) {
                 return ImageSessionUtils.openImageSession(path, false);
             } else {
-                return imageID == -20 ? ViewEngine.getInstance().a(imageID) : ViewEngine.getInstance().d(imageID);
+                return imageID == -20 ? ViewEngine.getInstance().getImage(imageID) : ViewEngine.getInstance().getBuffer(imageID, 1.0, null);
             }
 
         }
@@ -812,7 +812,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
                 EngineImageInput originalImg = null;
 
-                long imageID = StatusManager.getDataEditor().getImageId();
+                long imageID = StatusManager.getInstance().getImageId();
                 originalImg = loadSourceBuffer(imageID);
 
                 if (originalImg == null) {
@@ -999,10 +999,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             Activity editActivity = Globals.getInstance().getActivity(Globals.ActivityType.EditView);
             if (editActivity != null) {
                 new AlertDialog.Builder(editActivity)
-                        .d()
-                        .c(R.string.dialog_Ok, null)
-                        .g(R.string.memory_low_cannot_apply)
-                        .h();
+                        .withDefaultStyle()
+                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setMessage(R.string.memory_low_cannot_apply)
+                        .show();
             }
         }
 
@@ -1264,7 +1264,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             }
             // The buffer is copied into an ARGB bitmap of the same size, drawn on, then copied
             // back. The bitmap is recycled once the buffer holds its pixels.
-            Bitmap secondBmp = Bitmaps.a((int) dstVenusBuffer.b(), (int) dstVenusBuffer.c(), Bitmap.Config.ARGB_8888);
+            Bitmap secondBmp = Bitmaps.createBitmap((int) dstVenusBuffer.b(), (int) dstVenusBuffer.c(), Bitmap.Config.ARGB_8888);
             dstVenusBuffer.c(secondBmp);
             for (BitmapRenderer renderer : renderers) {
                 renderer.draw(secondBmp);
@@ -1472,7 +1472,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 hairDyeBuffer.j();
                 hairDyeBuffer = null;
             }
-            long imageId = StatusManager.getDataEditor().getImageId();
+            long imageId = StatusManager.getInstance().getImageId();
             ViewEngine.MaskResult hairDyeMask = null;
             try {
                 hairDyeMask = ViewEngine.getInstance().getMaskResult(imageId);
@@ -1516,7 +1516,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             long oldImageId = imageId;
             imageId = args[0];
 
-            if (DatabaseContract.Columns.isValidId(oldImageId) || ViewEngine.ImageIds.a(imageId)) {
+            if (DatabaseContract.Columns.isValidId(oldImageId) || ViewEngine.ViewEngineGuard.isInMemoryImage(imageId)) {
                 VenusHelper.reset();
                 venusHelper.j();
             }
@@ -1530,7 +1530,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         @Override
         protected Void doInBackground(Long[] args) {
             imageId = args[0];
-            if (DatabaseContract.Columns.isValidId(imageId) || ViewEngine.ImageIds.a(imageId)) {
+            if (DatabaseContract.Columns.isValidId(imageId) || ViewEngine.ViewEngineGuard.isInMemoryImage(imageId)) {
                 VenusHelper.reset();
             }
             return null;
@@ -1554,7 +1554,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      */
     public ListenableFuture<BeautifierTaskInfo> applyAsync(EditCallback callback) {
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
-        final BeautifierTaskInfo info = BeautifierTaskInfo.a().c().d().e().k();
+        final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withRender().withHistory().withPreview().build();
         addListener(new BeautifierListener() {
             @Override
             public void onBeautifierTaskDone(BeautifierTaskInfo result) {
@@ -1575,7 +1575,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      * switch task submitted before it.
      */
     public SampleImageExportTask exportSampleImage(EditCallback obj, String key, BeautifierListener l) {
-        BeautifierTaskInfo id = BeautifierTaskInfo.a().c().k();
+        BeautifierTaskInfo id = BeautifierTaskInfo.builder().withRender().build();
         SampleImageExportTask task = new SampleImageExportTask(id, key, l);
         task.executeOnExecutor(executor, obj);
         return task;
@@ -1627,9 +1627,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
     private void updateViewEngine(boolean isRestore, BufferPair buffers) {
         try {
             if (isRestore && buffers.accessoryBuffer() != null && buffers.accessoryBuffer().g() != null) {
-                ViewEngine.getInstance().setSourceBuffer(imageId, buffers.accessoryBuffer());
+                ViewEngine.getInstance().putImage(imageId, buffers.accessoryBuffer());
             } else {
-                ViewEngine.getInstance().setSourceBuffer(imageId, buffers.venusBuffer());
+                ViewEngine.getInstance().putImage(imageId, buffers.venusBuffer());
             }
         } catch (IllegalArgumentException ex) {
             Log.error("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");

@@ -60,6 +60,7 @@ import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EmptyChecker;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.FileUriUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.PermissionChecker;
@@ -227,9 +228,9 @@ public abstract class ShareActionProvider {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriUtils.toShareableUri(fileUris.get(0)));
                 // Only these packages get a caption, each from its own string resource; every
                 // other target gets the file alone.
-                if (EmptyChecker.isEqual(pkg, "com.twitter.android")) {
+                if (Checks.isEqual(pkg, "com.twitter.android")) {
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "/" + activity.getResources().getString(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.share_created_by));
-                } else if (EmptyChecker.isEqual(pkg, "com.sina.weibo") || EmptyChecker.isEqual(pkg, "com.weico.international")) {
+                } else if (Checks.isEqual(pkg, "com.sina.weibo") || Checks.isEqual(pkg, "com.weico.international")) {
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "/" + activity.getResources().getString(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.share_created_4_weibo));
                 }
             }

@@ -83,7 +83,7 @@ public class WeChatShareHelper {
 
     static void shareVideo(Activity activity, Uri videoUri, boolean timeline) {
         // Throws NullPointerException if the uri cannot be resolved to a file path.
-        Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(FileUtils2.getFilePath(activity, videoUri))).length());
+        Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(FileUtils2.getPath(activity, videoUri))).length());
         // The Activity must be a BaseFragmentActivity whose busy indicator is a ViewOptions.
         final ViewOptions viewOptions = (ViewOptions) ((BaseFragmentActivity)activity).getBusyIndicator();
         // Upload result is mapped to ShareData and handled on the main thread, and the busy

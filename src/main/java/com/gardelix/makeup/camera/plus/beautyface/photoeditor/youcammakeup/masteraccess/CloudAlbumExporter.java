@@ -148,7 +148,7 @@ public class CloudAlbumExporter {
                     // Location is attached only for photo id -7 and only when location is enabled.
                     // Other in-memory images are exported without location.
                     final boolean enableLocation = photoId == -7L && QuickLaunchPreferenceHelper.isLocationEnabled();
-                    future.setFuture(exportBufferAsync(photoId, UIImageOrientation.ImageRotate0, lookGuid, taskInfo.getEngineImage(), enableLocation, currentTemplate));
+                    future.setFuture(exportBufferAsync(photoId, UIImageOrientation.ImageRotate0, lookGuid, taskInfo.getResultBuffer(), enableLocation, currentTemplate));
                 }
 
                 @Override
@@ -191,7 +191,7 @@ public class CloudAlbumExporter {
                 engineImage.setBitmap(after);
 
                 try {
-                    final NativeImageBuffer imageBuffer = engineImage.getBuffer();
+                    final NativeImageBuffer imageBuffer = engineImage.getImageBuffer();
                     final UIImageOrientation orientation = UIImageOrientation.ImageRotate0;
                     final ImageSaveOptions options = new ImageSaveOptions(100, orientation);
 
@@ -288,7 +288,7 @@ public class CloudAlbumExporter {
                 if (taskInfo == null) {
                     future.setException(Exporter.wrapError(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                 } else {
-                    final EngineImageInput engineImage = taskInfo.getEngineImage();
+                    final EngineImageInput engineImage = taskInfo.getResultBuffer();
                     future.setFuture(exportAlbumPhoto(photoId, lookGuid, engineImage, currentTemplate));
                 }
             }
@@ -325,7 +325,7 @@ public class CloudAlbumExporter {
                 }
 
                 try {
-                    final NativeImageBuffer in = engineImage.getBuffer();
+                    final NativeImageBuffer in = engineImage.getImageBuffer();
                     final ImageSaveOptions options = new ImageSaveOptions(100, orientation);
 
                     final File file = new File(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newExportFilePath());
@@ -470,7 +470,7 @@ public class CloudAlbumExporter {
                     hdImageInput = engineImage;
                 }
 
-                final NativeImageBuffer in = hdImageInput.getBuffer();
+                final NativeImageBuffer in = hdImageInput.getImageBuffer();
                 final ImageSaveOptions options = new ImageSaveOptions(100, orientation);
                 String albumPath = album.getPath();
 
@@ -488,7 +488,7 @@ public class CloudAlbumExporter {
                 }
 
                 try {
-                    final String outputPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newAlbumFilePath();
+                    final String outputPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? Exporter.newQuickLaunchFilePath() : Exporter.newExportFilePath();
                     UIImageFormat type = options.getFormat();
                     // Only JPEG output is accepted. Any other format fails the future before
                     // anything is written.
@@ -603,7 +603,7 @@ public class CloudAlbumExporter {
 
             // Throws instead of returning a failed future when the session has no image state, no
             // input, or no buffer.
-            if (imageState == null || input == null || input.getBuffer() == null) {
+            if (imageState == null || input == null || input.getImageBuffer() == null) {
                 throw new IllegalStateException("Buffer of CompareState is null");
             }
 
@@ -644,7 +644,7 @@ public class CloudAlbumExporter {
                 engineImage.setBitmap(bitmap);
 
                 final File file = new File(filePath);
-                NativeImageBuffer in = engineImage.getBuffer();
+                NativeImageBuffer in = engineImage.getImageBuffer();
                 Exporter.ExportLocation exportLocation = null;
 
                 ImageSaveOptions options = new ImageSaveOptions(100, UIImageOrientation.ImageRotate0);
@@ -693,7 +693,7 @@ public class CloudAlbumExporter {
         FilenameFilter filter = new FilenameFilter() {
             @Override
             public boolean accept(File pFile, String pName) {
-                return cloudAlbumGuid.equalsIgnoreCase(FileUtils2.getBaseName(new File(pName)));
+                return cloudAlbumGuid.equalsIgnoreCase(FileUtils2.getNameWithoutExtension(pName));
             }
         };
 

@@ -106,7 +106,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
 
         super.onPause();
         // Sent only on the normal path, after the superclass pause has run.
-        YMKAcneCamEvent.create("enter_background").send();
+        YMKAcneCamEvent.of("enter_background").send();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cyberlink.beautycircle.BeautyCircleBridge;
+import com.cyberlink.beautycircle.BeautyCircleSetup;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityCameraHost;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
@@ -59,7 +59,7 @@ public class AcneCamFragment extends Fragment {
                                 startActivity(mainIntent);
                                 getActivity().finish();
                                 return;
-                            } else if (ActivityHelper.handleReturn(getActivity())){
+                            } else if (ActivityHelper.handleBackRedirect(getActivity())){
                                 return;
                             }
                         }
@@ -88,7 +88,7 @@ public class AcneCamFragment extends Fragment {
             cameraCtrl.resume();
         }
         // Set on every resume so the page key matches the onPageExit call in onPause.
-        StatusManager.getDataEditor().setImagePath("acneCamPage");
+        StatusManager.getInstance().setImagePath("acneCamPage");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class AcneCamFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Both are started before the camera controller is built in this method.
-        BeautyCircleBridge.ensureInitialized();
+        BeautyCircleSetup.initialize();
         BeautifierManager.getInstance();
 
         // Arms a termination handler that stops any existing camera. It runs before the new

@@ -707,8 +707,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         displayRotation = display.getRotation() / 90;
         feedbackHelper = new CameraFeedback(activity);
         tts = new TextToSpeech(activity, this);
-        SkinCareDaily.preload(SkinCareDaily.Period.TITLE_1W, true);
-        AcneDaily.preload(SkinCareDaily.Period.TITLE_1W, true);
+        SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, true);
+        AcneDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, true);
         findAllViews();
         initListeners();
         registerScreenReceiver();
@@ -722,9 +722,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         initBenchmark();
         CameraUtils.initialize(activity);
         Log.debug("AcneCameraCtrl", "setIntentFromCamera to false");
-        StatusManager.getDataEditor().setIntentFromCamera(false);
-        StatusManager.getDataEditor().setEnabled(false);
-        StatusManager.getDataEditor().setDetectedFaces(Collections.<FaceRect>emptyList());
+        StatusManager.getInstance().setIntentFromCamera(false);
+        StatusManager.getInstance().setEnabled(false);
+        StatusManager.getInstance().setDetectedFaces(Collections.<FaceRect>emptyList());
         effectCtrl.getLiveMakeupCtrl().setFocusHelper(focusHelper);
         initSoundSetting();
         gestureDetector = new GestureDetector(activity, flingListener);
@@ -2396,7 +2396,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             final AcneResult result = buildAverageResult();
             updateTipText(result.getGeaGrade());
             tipPanel.setVisibility(View.VISIBLE);
-            NetworkUser.getSkinCareProducts(AccountManager.getAccountToken(),
+            NetworkUser.querySkinCareProducts(AccountManager.getAccountToken(),
                     result.getGeaGrade(),
                     result.getPimpleCount(),
                     result.getBlackheadCount(),

@@ -434,7 +434,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         if (isComparing()) {
             returnToPreview();
             resetStayTimer();
-            YMKSkincareResultEvent.h("back").a("cam_preview").a();
+            YMKSkincareResultEvent.create("back").setPage("cam_preview").send();
             YMKSkincareLivecam.start("show").send();
         } else {
             YMKSkincareLivecam.start("back").send();
@@ -466,15 +466,15 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         refreshQuickLaunch();
         CameraUtils.a(activity);
         Log.debug("SkinCareCtrl", "setIntentFromCamera to false");
-        StatusManager.getDataEditor().setLocked(false);
-        StatusManager.getDataEditor().setEnabled(false);
-        StatusManager.getDataEditor().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setLocked(false);
+        StatusManager.getInstance().setEnabled(false);
+        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
 
         session.b().a(cameraEvents);
-        SkinCareDaily.a(this);
-        SkinCareDaily.a(SkinCareDaily.Period.TITLE_1W, false);
-        AcneDaily.a(this);
-        AcneDaily.a(SkinCareDaily.Period.TITLE_1W, false);
+        SkinCareDaily.addListener(this);
+        SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
+        AcneDaily.addListener(this);
+        AcneDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
 
         // The tutorial shows only on the first visit with permissions granted. Analysis is paused
         // until it is dismissed, and the first-enter flag is cleared then.
@@ -535,7 +535,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             // until returnToPreview.
             pendingCameraRestart = true;
             updateReport(captureResult.e, false);
-            YMKSkincareResultEvent.h("show").a(acneButton.getVisibility() == View.VISIBLE).a("cam_preview").a();
+            YMKSkincareResultEvent.create("show").setAcneShown(acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
         }
 
         viewLogger.a(warningText);
@@ -601,8 +601,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         }
         exitCompare();
         session.b().e();
-        SkinCareDaily.b(this);
-        AcneDaily.b(this);
+        SkinCareDaily.removeListener(this);
+        AcneDaily.removeListener(this);
     }
 
     public boolean isShutterKey(int keyCode) {
@@ -675,10 +675,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         skinHealthText = (TextView) findView(R.id.skinHealthText);
         skinHealthView = findView(R.id.skinHealth);
         skinDiaryButton = findView(R.id.skinDiaryBtn);
-        skinDiaryButton.setOnClickListener(debouncer.a(new View.OnClickListener() {
+        skinDiaryButton.setOnClickListener(debouncer.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                YMKSkincareResultEvent.h("skin_diary").a(captureCount).a("cam_preview").a();
+                YMKSkincareResultEvent.create("skin_diary").setCaptureCount(captureCount).setPage("cam_preview").send();
 
                 if (isComparing()) {
                     openSkinDiary();
@@ -686,12 +686,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             }
         }));
         acneButton = findView(R.id.dectecAcneBtn);
-        acneButton.setOnClickListener(debouncer.a(new View.OnClickListener() {
+        acneButton.setOnClickListener(debouncer.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                YMKSkincareResultEvent.h("acne_cam").a(captureCount).a("cam_preview").a();
-                YMKAcneCamEvent.a(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
-                YMKAcneDiagnosticEvent.a(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
+                YMKSkincareResultEvent.create("acne_cam").setCaptureCount(captureCount).setPage("cam_preview").send();
+                YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 Intent intent = new Intent(activity, AcneCamActivity.class);
                 intent.putExtra(
                         "SKINCAM_BACK_TO_MAKEUPCAM",
@@ -756,8 +756,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 UserInfo userInfo = AccountManager.getAccountInfo();
                 boolean result = false;
                 if (userInfo != null) {
-                    TreeMap<Date, SkinCareDaily.SkinRecord> list1W = SkinCareDaily.b(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, SkinCareDaily.SkinRecord> list3M = SkinCareDaily.a(new Date(), list1W, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> list1W = SkinCareDaily.queryRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> list3M = SkinCareDaily.fillPeriod(new Date(), list1W, SkinCareDaily.Period.TITLE_3M, false);
                     if (list3M != null && !list3M.isEmpty()) {
                         result = true;
                     }
@@ -774,11 +774,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     /**
-     * Skipped entirely when AcneDaily.a() is false. Otherwise it restyles the diary and acne
+     * Skipped entirely when AcneDaily.isEnabled() is false. Otherwise it restyles the diary and acne
      * buttons once acne records exist.
      */
     private void refreshAcneButton() {
-        if (!AcneDaily.a()) {
+        if (!AcneDaily.isEnabled()) {
             return;
         }
         new PromisedTask<Void, Void, Boolean>() {
@@ -787,8 +787,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 UserInfo userInfo = AccountManager.getAccountInfo();
                 boolean result = false;
                 if (userInfo != null) {
-                    TreeMap<Date, AcneDaily.AcneRecord> list1W = AcneDaily.b(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, AcneDaily.AcneRecord> list3M = AcneDaily.a(new Date(), list1W, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, AcneDaily.AcneRecord> list1W = AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, AcneDaily.AcneRecord> list3M = AcneDaily.fillPeriod(new Date(), list1W, SkinCareDaily.Period.TITLE_3M, false);
                     if (list3M != null && !list3M.isEmpty()) {
                         result = true;
                     }
@@ -823,7 +823,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         cameraView.setKeepScreenOn(true);
         cameraView.getHolder().addCallback(this);
 
-        cameraFacingButton.setOnClickListener(debouncer.a(new View.OnClickListener() {
+        cameraFacingButton.setOnClickListener(debouncer.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Acts only when LiveMakeupCtrl.a(false, true) allows it. The buttons are disabled
@@ -836,21 +836,21 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             }
         }));
 
-        cameraDailyButton.setOnClickListener(debouncer.a(new View.OnClickListener() {
+        cameraDailyButton.setOnClickListener(debouncer.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                YMKSkincareResultEvent.h("see_diary").a(captureCount).a("cam_preview").a();
+                YMKSkincareResultEvent.create("see_diary").setCaptureCount(captureCount).setPage("cam_preview").send();
                 if (isComparing()) {
                     openSkinDiary();
                 } else {
-                    ActivityHelper.a(activity, SkinCareActivity.class, false, scoreFilter, facingBack, brandCenterKey, false);
+                    ActivityHelper.startSkinCareActivity(activity, SkinCareActivity.class, false, scoreFilter, facingBack, brandCenterKey, false);
                     activity.finish();
                     YMKSkincareLivecam.start("skin_diary").send();
                     YMKSkincareLivecam.setSendEnabled(false);
                 }
             }
         }));
-        cameraBackButton.setOnClickListener(debouncer.a(new View.OnClickListener() {
+        cameraBackButton.setOnClickListener(debouncer.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (LiveMakeupCtrl.a(false, true)) {
@@ -897,7 +897,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         for (View view : views) {
             if (view != null) {
                 if (onClickListener != null) {
-                    view.setOnClickListener(debouncer.a(onClickListener));
+                    view.setOnClickListener(debouncer.wrap(onClickListener));
                 } else {
                     view.setOnClickListener(null);
                 }
@@ -968,7 +968,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private void setCameraButtons(boolean enabled) {
         // Disabling also calls c(false) on the back and facing buttons; enabling only calls
         // d(true).
-        CameraButtonsHelper helper = CameraButtonsHelper.a(new View[]{cameraBackButton, cameraFacingButton});
+        CameraButtonsHelper helper = CameraButtonsHelper.of(new View[]{cameraBackButton, cameraFacingButton});
         if (!enabled) {
             helper.c(false);
         }
@@ -1039,17 +1039,17 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 return;
             }
             new AlertDialog.Builder(activity)
-                    .b()
-                    .g(R.string.camera_live_makeup_warning_message)
-                    .h(R.string.Message_Dialog_Do_not_ask_me_agian)
-                    .c(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
+                    .withCheckBox()
+                    .setMessage(R.string.camera_live_makeup_warning_message)
+                    .setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isCheck) {
                             if (isCheck) {
                                 PreferenceHelper.a("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                             }
                         }
-                    }).h();
+                    }).show();
         }
     }
 
@@ -1458,16 +1458,16 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private void showAnalysisWarning() {
         new AlertDialog.Builder(activity)
-                .d()
-                .c(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                .withDefaultStyle()
+                .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         returnToPreview();
                         resetStayTimer();
                     }
                 })
-                .g(R.string.skin_care_analysis_status_warning)
-                .h();
+                .setMessage(R.string.skin_care_analysis_status_warning)
+                .show();
     }
 
     /**
@@ -1562,7 +1562,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 // Counts saved captures; the count is reported with result-screen events.
                 captureCount++;
 
-                YMKSkincareResultEvent.h("show").a(acneButton.getVisibility() == View.VISIBLE).a("cam_preview").a();
+                YMKSkincareResultEvent.create("show").setAcneShown(acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
                 saved.set(null);
             }
         }));
@@ -1619,8 +1619,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         YMKSkincareLivecam.setSendEnabled(false);
 
         skinDiaryButton.setVisibility(View.VISIBLE);
-        // The acne button appears only when AcneDaily.a() is true.
-        acneButton.setVisibility(!AcneDaily.a() ? View.GONE : View.VISIBLE);
+        // The acne button appears only when AcneDaily.isEnabled() is true.
+        acneButton.setVisibility(!AcneDaily.isEnabled() ? View.GONE : View.VISIBLE);
     }
 
     private void resetCountdown() {
@@ -2044,7 +2044,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void setScoreItemsEnabled(boolean enable) {
-        CameraButtonsHelper helper = CameraButtonsHelper.a(new View[]{scoreItems[SkinCareDaily.Score.SPOT.ordinal()].a(),
+        CameraButtonsHelper helper = CameraButtonsHelper.of(new View[]{scoreItems[SkinCareDaily.Score.SPOT.ordinal()].a(),
                 scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].a(),
                 scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].a(),
                 scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].a()});
@@ -2104,7 +2104,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private void runScoreCapture(final SkinCare.SkinAnalysisParameters parameters, final String viewAction, final ScoreSelection selection, final boolean animate) {
         if (isComparing()) {
             updateScoreSelection(selection);
-            YMKSkincareResultEvent.h(viewAction).a(acneButton.getVisibility() == View.VISIBLE).a("cam_preview").a();
+            YMKSkincareResultEvent.create(viewAction).setAcneShown(acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
             applyCompareEffect(parameters, captureResult, animate);
         }
     }
@@ -2119,9 +2119,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      */
     private void saveAndOpenDiary(final boolean animate) {
         final Date now = new Date();
-        String currentDateTime = SkinCareDaily.a(now);
-        final String originalPath = SkinCareDaily.b(currentDateTime);
-        final String avatarPath = SkinCareDaily.a(currentDateTime);
+        String currentDateTime = SkinCareDaily.formatDateTime(now);
+        final String originalPath = SkinCareDaily.getOriginalImagePath(currentDateTime);
+        final String avatarPath = SkinCareDaily.getAvatarPath(currentDateTime);
         final BusyIndicator busySession = cameraHost.a(500L, 0);
         new PromisedTask<Void, Void, Void>() {
             @Override
@@ -2140,14 +2140,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     return false;
                 }
 
-                Bitmaps.Writer.e.a(captureResult.a, originalImgPath);
+                Bitmaps.Writer.DEFAULT.write(captureResult.a, originalImgPath);
 
                 Bitmap avatarBitmap = null;
                 try {
                     // Uses the first detected face's data, so the capture needs at least one face.
-                    avatarBitmap = SkinCareDaily.a(captureResult.a, captureResult.d.get(0).b);
+                    avatarBitmap = SkinCareDaily.createAvatar(captureResult.a, captureResult.d.get(0).b);
                     File avatarImgPath = new File(avatarPath);
-                    Bitmaps.Writer.e.a(avatarBitmap, avatarImgPath);
+                    Bitmaps.Writer.DEFAULT.write(avatarBitmap, avatarImgPath);
                 } catch (Exception e) {
                     originalImgPath.delete();
                     e.printStackTrace();
@@ -2175,8 +2175,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 record.deviceInfo = new SkinCareDaily.DeviceInfo();
                 record.deviceInfo.manufacture = Build.MANUFACTURER.toLowerCase(Locale.US).trim();
                 record.deviceInfo.model = Build.MODEL.toLowerCase(Locale.US).trim();
-                SkinCareDaily.b(record);
-                new YMKSkincareScoreEvent(record.skinAge, record.totalScore, record.spot, record.wrinkle, record.texture, record.darkCircle).e();
+                SkinCareDaily.save(record);
+                new YMKSkincareScoreEvent(record.skinAge, record.totalScore, record.spot, record.wrinkle, record.texture, record.darkCircle).send();
             }
 
         }.d(null).a(new PromisedTask.Callback<Void>() {
@@ -2189,7 +2189,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 // only the acne cam and the skin care page are returned to; anything else opens the skin care page
                 boolean useDefault = targetActivity == null
                         || !targetActivity.equals(AcneCamActivity.class) && !targetActivity.equals(SkinCareActivity.class);
-                ActivityHelper.a(activity, useDefault ? SkinCareActivity.class : targetActivity, animate, scoreFilter, facingBack, brandCenterKey, false);
+                ActivityHelper.startSkinCareActivity(activity, useDefault ? SkinCareActivity.class : targetActivity, animate, scoreFilter, facingBack, brandCenterKey, false);
                 activity.finish();
             }
 
@@ -2286,7 +2286,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private void enterCompare() {
         compareActive = true;
         compareView.b();
-        YMKSkincareResultEvent.h("compare").a("cam_preview").a();
+        YMKSkincareResultEvent.create("compare").setPage("cam_preview").send();
         compareButton.setActivated(true);
     }
 
@@ -2327,7 +2327,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                                 public void onClick(View v) {
                                     YMKSkincareLivecam.start("tutorial").send();
                                     final Uri uri = TutorialHelper.b(TutorialHelper.SKIN_CARE.a());
-                                    Intents.a(activity, uri, null, null);
+                                    Intents.openUri(activity, uri, null, null);
                                 }
                             }));
                         }

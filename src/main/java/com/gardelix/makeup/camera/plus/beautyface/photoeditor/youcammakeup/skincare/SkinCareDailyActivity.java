@@ -36,7 +36,7 @@ import com.cyberlink.beautycircle.model.network.NetworkConfig;
 import com.cyberlink.beautycircle.model.network.NetworkStore;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
-import com.cyberlink.beautycircle.utility.RecyclerViewUtils;
+import com.cyberlink.beautycircle.utility.RecyclerViewHelper;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.view.widgetpool.common.PromoteRegisterView;
 import com.google.common.base.Optional;
@@ -597,7 +597,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private final View.OnClickListener homeClickListener = debouncer.wrap(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ActivityHelper.goHome(SkinCareDailyActivity.this);
+            ActivityHelper.backToLauncher(SkinCareDailyActivity.this);
             SkinCareDailyActivity.this.finish();
             YMKSkinDiary.start("home").send();
         }
@@ -761,7 +761,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         AcneDaily.sync();
 
         // Warn when local changes are waiting to sync but there is no network.
-        if (!NetworkUtils.isConnected(Globals.getInstance()) && SkinCareDaily.isSyncPending()) {
+        if (!NetworkUtils.isNetworkAvailable(Globals.getInstance()) && SkinCareDaily.isSyncPending()) {
             Toaster.show(R.string.skin_care_no_network_connection);
         }
 
@@ -778,11 +778,11 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private class ConnectivityReceiver extends BroadcastReceiver {
         private boolean connected = false;
         public ConnectivityReceiver(Context context) {
-            this.connected = NetworkUtils.isConnected(context);
+            this.connected = NetworkUtils.isNetworkAvailable(context);
         }
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean _connected = NetworkUtils.isConnected(context);
+            boolean _connected = NetworkUtils.isNetworkAvailable(context);
 
             if (!connected && _connected) {
                 connected = true;
@@ -1942,7 +1942,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     protected void onResume() {
         super.onResume();
         setupRegisterPanel();
-        StatusManager.getDataEditor().setLastActivity("skinCareDailyActivity");
+        StatusManager.getInstance().setLastActivity("skinCareDailyActivity");
 
         // Set when leaving for the cart or a shoppable page, so the badge reloads once on return.
         if (cartRefreshPending.get()) {
@@ -2880,9 +2880,9 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             YMKSkinDiary.start("product_detail_show").send();
             showBrandMenu();
             productMenuAdapter.selectPosition(position);
-            RecyclerViewUtils.scrollToPosition(productGridView, position);
+            RecyclerViewHelper.scrollToPosition(productGridView, position);
             Product product = ((ProductMenuAdapter.ProductViewHolder) productMenuAdapter.getSelectedViewHolder()).getProduct();
-            new YMKSkinCareProductEvent(SkinCareFeatureName.of(selectedScore), product.getId()).send();
+            new YMKSkinCareProductEvent(SkinCareFeatureName.fromScore(selectedScore), product.getId()).send();
         } else {
             productMenuAdapter.selectPosition(position);
             Product product = ((ProductMenuAdapter.ProductViewHolder) productMenuAdapter.getSelectedViewHolder()).getProduct();

@@ -212,7 +212,7 @@ public class SkinCareFragment extends Fragment
 
     private void resetStatusState()
     {
-        ViewEngine.getInstance().clearCache(-7L);
+        ViewEngine.getInstance().releaseImage(-7L);
         StatusManager.getInstance().resetState();
         // Both image ids, -1 and -7, are cleared so no earlier image stays attached to the status.
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
@@ -244,7 +244,7 @@ public class SkinCareFragment extends Fragment
                             getActivity().finish();
                             return;
                         } else {
-                            if (ActivityHelper.tryRedirect(getActivity())) {
+                            if (ActivityHelper.handleBackRedirect(getActivity())) {
                                 return;
                             }
                         }

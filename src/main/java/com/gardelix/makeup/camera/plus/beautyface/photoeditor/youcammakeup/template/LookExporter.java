@@ -41,7 +41,7 @@ import com.pf.common.futures.FluentFuture2;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
-import com.pf.common.utility.Views;
+import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.ymk.engine.DetectedFace;
 
 import java.io.File;
@@ -277,7 +277,7 @@ public class LookExporter {
      */
     private static void hideActionButtons(final DetailAdapter.DetailViewHolder holder) {
         holder.itemView.setEnabled(false);
-        Views.find(holder.itemView, R.id.details_purchase, R.id.details_more_info).setVisibility(View.GONE);
+        CameraButtonsHelper.of(holder.itemView, R.id.details_purchase, R.id.details_more_info).setVisibility(View.GONE);
     }
 
     /**

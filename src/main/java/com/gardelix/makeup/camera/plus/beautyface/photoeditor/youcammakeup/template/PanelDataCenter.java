@@ -1,11 +1,494 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Answers the panels' questions about patterns, palettes, their colors and looks from the makeup
+ * database (tables PatternInfo, PaletteInfo, PatternPalette, PanelProduct and LookInfo of
+ * {@link com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkSchema}),
+ * and stores what the user makes (custom looks, favorites, lipstick values).
+ */
 public final class PanelDataCenter {
-    public enum LookType {
-        NONE, USERMADE, COSTUME
+    private static final String TAG = "PanelDataCenter";
+
+    public static final PanelDataCenter INSTANCE = new PanelDataCenter();
+
+    private PanelDataCenter() {
     }
 
+    public static PanelDataCenter getInstance() {
+        return INSTANCE;
+    }
+
+    /** Where a look comes from, as far as the user is concerned. */
+    public enum LookType {
+        NONE, DEFAULT, DOWNLOAD, USERMADE, COSTUME;
+
+        static LookType of(String name) {
+            for (LookType type : values()) {
+                if (type.name().equalsIgnoreCase(name)) {
+                    return type;
+                }
+            }
+            return NONE;
+        }
+    }
+
+    /** Which camera a pattern or look supports: the photo editor, the live camera or both. */
     public enum SupportMode {
         ALL, LIVE, EDIT
+    }
+
+    /** Which image of a downloaded item to show. */
+    public enum ImageType {
+        THUMBNAIL, INPLACE
+    }
+
+    /** A text that may carry one value per locale, as a JSON object such as {"en_US":"Red","default":"Red"}. */
+    public static class LocalizedText {
+        private final String raw;
+
+        public LocalizedText(String raw) {
+            this.raw = raw == null ? "" : raw;
+        }
+
+        public String getLocaleText() {
+            String text = raw.trim();
+            if (!text.startsWith("{")) {
+                return raw;
+            }
+            try {
+                JSONObject json = new JSONObject(text);
+                Locale locale = Locale.getDefault();
+                String[] keys = {locale.toString(), locale.getLanguage(), "default", "en_US", "en"};
+                for (String key : keys) {
+                    if (json.has(key)) {
+                        return json.optString(key);
+                    }
+                }
+                return json.length() > 0 ? json.optString(json.keys().next()) : "";
+            } catch (JSONException e) {
+                return raw;
+            }
+        }
+
+        @Override
+        public String toString() {
+            return getLocaleText();
+        }
+    }
+
+    // ---- database access ----
+
+    private static SQLiteDatabase db() {
+        return YmkDatabase.readableDatabase();
+    }
+
+    private static List<String> strings(String table, String column, String selection, String[] args, String orderBy) {
+        List<String> out = new ArrayList<>();
+        SQLiteDatabase db = db();
+        if (db == null) {
+            return out;
+        }
+        Cursor c = null;
+        try {
+            c = db.query(true, table, new String[]{column}, selection, args, null, null, orderBy, null);
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        } catch (Throwable e) {
+            Log.error(TAG, "query " + table, e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return out;
+    }
+
+    private static String string(String table, String column, String selection, String[] args) {
+        List<String> values = strings(table, column, selection, args, null);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    private static boolean exists(String table, String guid) {
+        return !TextUtils.isEmpty(guid) && string(table, "GUID", "GUID=?", new String[]{guid}) != null;
+    }
+
+    private static String source(YMKPrimitiveData.SourceType sourceType) {
+        return sourceType.name();
+    }
+
+    // ---- patterns ----
+
+    public static boolean hasPattern(String patternGuid) {
+        return exists("PatternInfo", patternGuid);
+    }
+
+    public static boolean isPatternAvailable(String patternGuid) {
+        return hasPattern(patternGuid);
+    }
+
+    /** The pattern, or null when the database has no such pattern. */
+    public static YMKPrimitiveData.PatternPrimitive getPattern(String patternGuid) {
+        return hasPattern(patternGuid) ? new YMKPrimitiveData.PatternPrimitive(patternGuid) : null;
+    }
+
+    public static YMKPrimitiveData.PatternPrimitive getPatternPrimitive(String patternGuid) {
+        return getPattern(patternGuid);
+    }
+
+    /** The patterns of a feature that come from one source, in insertion order. */
+    public static List<String> getPatternGuids(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType) {
+        return strings("PatternInfo", "GUID", "BeautyMode=? AND Source=?", new String[]{beautyMode.name(), source(sourceType)}, "rowid");
+    }
+
+    public static List<String> getPatternIdsBySource(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType) {
+        return getPatternGuids(beautyMode, sourceType);
+    }
+
+    public static List<String> getIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType) {
+        return getPatternGuids(beautyMode, sourceType);
+    }
+
+    /** The patterns paired with a palette, of one source. */
+    public static List<String> getPatternIds(String paletteGuid, YMKPrimitiveData.SourceType sourceType) {
+        return YmkDatabaseQuery.LipstickDao.queryGuids(db(), paletteGuid, sourceType == null ? null : source(sourceType));
+    }
+
+    public static List<String> getPatternGuidsByPalette(String paletteGuid, YMKPrimitiveData.SourceType sourceType) {
+        return getPatternIds(paletteGuid, sourceType);
+    }
+
+    /** The first palette paired with a pattern, or "" when none is. */
+    public static String getDefaultPaletteIdForPattern(String patternGuid) {
+        List<String> palettes = YmkDatabaseQuery.LipstickDao.queryPalettes(db(), patternGuid, null);
+        return palettes.isEmpty() ? "" : palettes.get(0);
+    }
+
+    // ---- palettes ----
+
+    public static boolean hasPalette(String paletteGuid) {
+        return exists("PaletteInfo", paletteGuid);
+    }
+
+    public static boolean hasPalettes(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType) {
+        return string("PaletteInfo", "GUID", "BeautyMode=? AND Source=?", new String[]{beautyMode.name(), source(sourceType)}) != null;
+    }
+
+    /** The palette, or null when the database has no such palette. */
+    public static YMKPrimitiveData.PalettePrimitive getPalette(String paletteGuid) {
+        return hasPalette(paletteGuid) ? new YMKPrimitiveData.PalettePrimitive(paletteGuid) : null;
+    }
+
+    public static YMKPrimitiveData.PalettePrimitive getPalettePrimitive(String paletteGuid) {
+        return getPalette(paletteGuid);
+    }
+
+    /** The palettes of a feature with the given number of colors. */
+    public static List<String> getPaletteIds(BeautyMode beautyMode, int colorCount) {
+        return strings("PaletteInfo", "GUID", "BeautyMode=? AND ColorCount=?",
+                new String[]{beautyMode.name(), String.valueOf(colorCount)}, "rowid");
+    }
+
+    public static List<String> getFeatureIDs(BeautyMode beautyMode, int colorCount) {
+        return getPaletteIds(beautyMode, colorCount);
+    }
+
+    public static List<String> getPaletteIdsBySource(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType, int colorCount) {
+        return strings("PaletteInfo", "GUID", "BeautyMode=? AND Source=? AND ColorCount=?",
+                new String[]{beautyMode.name(), source(sourceType), String.valueOf(colorCount)}, "rowid");
+    }
+
+    /** The colors of a palette, in order; empty when the palette is unknown. */
+    public static List<YMKPrimitiveData.ColorPrimitive> getColors(String paletteGuid) {
+        List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+        String json = string("PaletteInfo", "Json", "GUID=?", new String[]{String.valueOf(paletteGuid)});
+        if (TextUtils.isEmpty(json)) {
+            return colors;
+        }
+        try {
+            JSONArray array = new JSONObject(json).optJSONArray("colors");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject color = array.getJSONObject(i);
+                colors.add(new YMKPrimitiveData.ColorPrimitive(color.getInt("color"), color.optInt("intensity", 50)));
+            }
+        } catch (JSONException e) {
+            Log.error(TAG, "colors of " + paletteGuid, e);
+        }
+        return colors;
+    }
+
+    public static List<YMKPrimitiveData.ColorPrimitive> getColors(YMKPrimitiveData.PalettePrimitive palette) {
+        return palette == null ? new ArrayList<YMKPrimitiveData.ColorPrimitive>() : getColors(palette.getGuid());
+    }
+
+    public static List<YMKPrimitiveData.ColorPrimitive> getPaletteColors(YMKPrimitiveData.PalettePrimitive palette) {
+        return getColors(palette);
+    }
+
+    // ---- pattern on palette ----
+
+    /** The values of a pattern on a palette, or {@link YmkDatabaseQuery.LipstickResult#EMPTY}. */
+    public static YmkDatabaseQuery.LipstickResult.LipstickData getLipstickData(String patternGuid, String paletteGuid) {
+        return YmkDatabaseQuery.LipstickDao.queryLipstick(db(), patternGuid, paletteGuid);
+    }
+
+    public static YmkDatabaseQuery.LipstickResult.LipstickData getPatternPalette(String patternGuid, String paletteGuid) {
+        return getLipstickData(patternGuid, paletteGuid);
+    }
+
+    /** Stores the values of a pattern on a palette; false when the database can't be written. */
+    public static boolean saveLipstickData(String patternGuid, String paletteGuid, YmkDatabaseQuery.LipstickResult.LipstickData data) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        if (db == null) {
+            return false;
+        }
+        YmkDatabaseQuery.LipstickResult.LipstickData row = new YmkDatabaseQuery.LipstickResult.LipstickData(patternGuid, paletteGuid,
+                data.getTextureType(), data.getColorIds(), data.getColorIndices(), text(data.getColorOne()), text(data.getColorTwo()),
+                text(data.getColorThree()), text(data.getColorFour()), text(data.getShape()), text(data.getOpacity()),
+                text(data.getGloss()), text(data.getShapeIntensity()), data.getExtra());
+        return YmkDatabaseQuery.LipstickDao.saveLipstick(db, row, source(YMKPrimitiveData.SourceType.CUSTOM));
+    }
+
+    private static String text(int value) {
+        return value == -1000 ? "" : String.valueOf(value);
+    }
+
+    /** The lipstick style of a palette: 2D unless its patterns carry a texture type. */
+    public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid) {
+        List<String> types = YmkDatabaseQuery.LipstickDao.queryLipstickTypes(db(), paletteGuid, null);
+        YMKPrimitiveData.LipstickStyle.Style[] styles = YMKPrimitiveData.LipstickStyle.Style.values();
+        YMKPrimitiveData.LipstickStyle.Style style = styles[0];
+        if (!types.isEmpty()) {
+            for (YMKPrimitiveData.LipstickStyle.Style candidate : styles) {
+                if (candidate.name().equalsIgnoreCase(types.get(0))) {
+                    style = candidate;
+                }
+            }
+        }
+        return new YMKPrimitiveData.LipstickStyle(style);
+    }
+
+    // ---- looks ----
+
+    public static boolean hasLook(String lookGuid) {
+        return exists("LookInfo", lookGuid);
+    }
+
+    /** The look, or null when the database has no such look. */
+    public static YMKPrimitiveData.LookPrimitive getLookPrimitive(String lookGuid) {
+        return hasLook(lookGuid) ? new YMKPrimitiveData.LookPrimitive(lookGuid) : null;
+    }
+
+    public static YMKPrimitiveData.LookPrimitive getLook(String lookGuid) {
+        return getLookPrimitive(lookGuid);
+    }
+
+    public static LookType getLookType(String lookGuid) {
+        return LookType.of(string("LookInfo", "LookType", "GUID=?", new String[]{String.valueOf(lookGuid)}));
+    }
+
+    public static String getLookName(YMKPrimitiveData.LookPrimitive look) {
+        if (look == null) {
+            return "";
+        }
+        return new LocalizedText(string("LookInfo", "Name", "GUID=?", new String[]{look.getGuid()})).getLocaleText();
+    }
+
+    /** The names of the looks of one source. */
+    public static List<String> getLookNames(YMKPrimitiveData.SourceType sourceType) {
+        return strings("LookInfo", "Name", "Source=?", new String[]{source(sourceType)}, "SortOrder");
+    }
+
+    /** The visible looks of the sources that support one of the modes. */
+    public static List<String> getLookGuids(Collection<YMKPrimitiveData.SourceType> sources, Collection<SupportMode> modes) {
+        List<String> out = new ArrayList<>();
+        for (YMKPrimitiveData.SourceType sourceType : sources) {
+            for (String guid : strings("LookInfo", "GUID", "Source=? AND Visible=1", new String[]{source(sourceType)}, "SortOrder")) {
+                String mode = string("LookInfo", "SupportMode", "GUID=?", new String[]{guid});
+                if (!out.contains(guid) && (modes == null || mode == null || modes.contains(SupportMode.ALL)
+                        || SupportMode.ALL.name().equals(mode) || containsMode(modes, mode))) {
+                    out.add(guid);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static boolean containsMode(Collection<SupportMode> modes, String mode) {
+        for (SupportMode m : modes) {
+            if (m.name().equals(mode)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static List<String> getLookGuidsBySourceTypes(Collection<YMKPrimitiveData.SourceType> sources, Collection<SupportMode> modes) {
+        return getLookGuids(sources, modes);
+    }
+
+    /** Saves (or replaces) a look the user made. */
+    public static boolean addCustomLook(String lookGuid, String name, SupportMode supportMode) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        if (db == null) {
+            return false;
+        }
+        String table = YmkDatabase.queryDatabaseString(db, "LookInfo");
+        db.delete(table, "GUID=?", new String[]{lookGuid});
+        ContentValues values = new ContentValues();
+        values.put("GUID", lookGuid);
+        values.put("Name", name);
+        values.put("LookType", LookType.USERMADE.name());
+        values.put("Source", source(YMKPrimitiveData.SourceType.CUSTOM));
+        values.put("SupportMode", supportMode.name());
+        values.put("SortOrder", System.currentTimeMillis());
+        return db.insert(table, null, values) >= 0;
+    }
+
+    private static boolean updateLook(String lookGuid, String column, int value) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        if (db == null) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        return db.update(YmkDatabase.queryDatabaseString(db, "LookInfo"), values, "GUID=?", new String[]{lookGuid}) > 0;
+    }
+
+    public static boolean setLookVisible(String lookGuid, boolean visible) {
+        return updateLook(lookGuid, "Visible", visible ? 1 : 0);
+    }
+
+    public static boolean addFavoriteLook(String lookGuid) {
+        return updateLook(lookGuid, "Favorite", 1);
+    }
+
+    public static boolean removeFavoriteLook(String lookGuid) {
+        return updateLook(lookGuid, "Favorite", 0);
+    }
+
+    public static boolean isFavoriteLook(String lookGuid) {
+        return string("LookInfo", "GUID", "GUID=? AND Favorite=1", new String[]{String.valueOf(lookGuid)}) != null;
+    }
+
+    public static boolean hasFavoriteLooks() {
+        return string("LookInfo", "GUID", "Favorite=1", null) != null;
+    }
+
+    public static List<String> getFavoriteLooks() {
+        return strings("LookInfo", "GUID", "Favorite=1", null, "SortOrder");
+    }
+
+    // ---- panels ----
+
+    /** A panel (palette) is enabled while its palette is in the database. */
+    public static boolean isPanelEnabled(String panelId) {
+        return hasPalette(panelId);
+    }
+
+    /** A SKU item is enabled while a pattern or palette of the database belongs to it. */
+    public static boolean isSkuEnabled(String sku) {
+        if (TextUtils.isEmpty(sku)) {
+            return false;
+        }
+        return string("PatternInfo", "GUID", "SkuGUID=? OR ItemGUID=? OR GUID=?", new String[]{sku, sku, sku}) != null
+                || string("PaletteInfo", "GUID", "SkuGUID=? OR ItemGUID=? OR GUID=?", new String[]{sku, sku, sku}) != null;
+    }
+
+    /** Removes every product from the panels. */
+    public static void resetPanelData(SQLiteDatabase db) {
+        YmkDatabaseQuery.LipstickDao.deleteAll(db);
+    }
+
+    /**
+     * Loads the panel configuration file of the download folder, when there is one: a JSON object
+     * {"panels":[{"panelId":..., "products":[{"sku":..., "pattern":...}]}]}.
+     */
+    public static void loadPanelData(SQLiteDatabase db, String panelConfigFile) {
+        File file = new File(panelConfigFile);
+        if (!file.isFile()) {
+            return;
+        }
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            byte[] bytes = new byte[(int) file.length()];
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            JSONArray panels = new JSONObject(new String(bytes, 0, read, "UTF-8")).optJSONArray("panels");
+            for (int i = 0; panels != null && i < panels.length(); i++) {
+                JSONObject panel = panels.getJSONObject(i);
+                JSONArray products = panel.optJSONArray("products");
+                for (int j = 0; products != null && j < products.length(); j++) {
+                    JSONObject product = products.getJSONObject(j);
+                    YmkDatabaseQuery.LipstickDao.insert(db, new YmkDatabaseQuery.LipstickResult(panel.getString("panelId"),
+                            product.optString("sku"), product.optString("pattern"), j));
+                }
+            }
+        } catch (Throwable e) {
+            Log.error(TAG, "loadPanelData " + panelConfigFile, e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /** Parses the template of a folder and saves its rows; the result carries any error. */
+    public static TemplateUtils.TemplateProcessResult loadTemplate(String folder, String fileName,
+                                                                   YMKPrimitiveData.SourceType sourceType, Object transactionSource) {
+        TemplateUtils.TemplateProcessResult result = TemplateUtils.parseTemplate(folder, fileName, sourceType, true, null, null);
+        if (result.getError() == null) {
+            TemplateUtils.saveTemplate(result);
+        }
+        return result;
+    }
+
+    /** The products placed on a panel. */
+    public static List<YmkDatabaseQuery.LipstickResult> getPanelProducts(String panelId) {
+        List<YmkDatabaseQuery.LipstickResult> out = new ArrayList<>();
+        SQLiteDatabase db = db();
+        if (db == null) {
+            return Collections.emptyList();
+        }
+        for (YmkDatabaseQuery.LipstickResult product : YmkDatabaseQuery.LipstickDao.queryAll(db)) {
+            if (TextUtils.equals(product.getPanelId(), panelId)) {
+                out.add(product);
+            }
+        }
+        return out;
     }
 }

@@ -448,8 +448,8 @@ public class ShareLookTemplates {
         int pos = 0;
 
         for (YMKPrimitiveData.Effect effect : effects) {
-            String effectId = TemplateUtils.newGuid();
-            String itemId = TemplateUtils.newGuid();
+            String effectId = TemplateUtils.createGuid();
+            String itemId = TemplateUtils.createGuid();
             final String effectType = TemplateConsts.getEffectType(effect.getBeautyMode());
             result.entriesById.put(effectId, new ArrayList<>());
             for (YMKPrimitiveData.ColorPrimitive color : effect.getColors()) {
@@ -468,7 +468,7 @@ public class ShareLookTemplates {
                     effectItems.add(
                             new ColorEntry(itemId,
                                     effectType,
-                                    TemplateUtils.toColorString(color.getColor()),
+                                    TemplateUtils.toRgbString(color.getColor()),
                                     String.valueOf(color.getIntensity()),
                                     sourceType.name(),
                                     colorObject.toString(),
@@ -517,7 +517,7 @@ public class ShareLookTemplates {
 
         File saveFile = new File(new File(ShareLookTemplates.getShareLookDir()), uuid + "_thumbnail.jpg");
         // The bitmap is recycled right after saving, so callers must not use it again.
-        Bitmaps.Encoder.JPEG.save(bitmap, saveFile);
+        Bitmaps.Writer.JPEG.write(bitmap, saveFile);
         bitmap.recycle();
         return saveFile.getAbsolutePath();
     }

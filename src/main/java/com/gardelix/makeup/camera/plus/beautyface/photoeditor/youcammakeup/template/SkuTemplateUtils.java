@@ -1,4 +1,214 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.EnumSet;
+import java.util.Set;
+
+/**
+ * SKU templates: which features take their SKU items as patterns or as palettes, how a SKU type
+ * maps to a feature, and the "try it" request an activity may carry (extra "URL_CONTENT").
+ */
 public final class SkuTemplateUtils {
+    /** Features whose SKU items are colors only: the pattern is the feature's template. */
+    private static final Set<BeautyMode> PALETTE_ONLY = EnumSet.of(BeautyMode.LIP_STICK, BeautyMode.BLUSH, BeautyMode.SKIN_TONER,
+            BeautyMode.HAIR_DYE, BeautyMode.EYE_CONTACT);
+
+    /** Features whose SKU items are patterns (shapes, models) given by a template. */
+    private static final Set<BeautyMode> PATTERN_BASED = EnumSet.of(BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES, BeautyMode.EYE_LASHES,
+            BeautyMode.EYE_BROW, BeautyMode.FACE_CONTOUR, BeautyMode.FACE_ART, BeautyMode.MUSTACHE, BeautyMode.DOUBLE_EYELID,
+            BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT);
+
+    private static volatile boolean templateApplied;
+
+    private SkuTemplateUtils() {
+    }
+
+    /** A request to try a SKU item on, passed between activities. */
+    public static final class SkuTryItUrl implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public final String type;
+        public final String skuGuid;
+        public final String itemGuid;
+        public final String subitemGuid;
+
+        public SkuTryItUrl(String type, String skuGuid, String itemGuid, String subitemGuid) {
+            this.type = type;
+            this.skuGuid = skuGuid;
+            this.itemGuid = itemGuid;
+            this.subitemGuid = subitemGuid;
+        }
+    }
+
+    /** The try-it request the activity was started with, or null. */
+    public static SkuTryItUrl getSkuTryItUrl(Activity activity) {
+        Intent intent = activity == null ? null : activity.getIntent();
+        Object extra = intent == null ? null : intent.getSerializableExtra("URL_CONTENT");
+        return extra instanceof SkuTryItUrl ? (SkuTryItUrl) extra : null;
+    }
+
+    /** The feature of a SKU type ("lipstick", "eye_shadow", ...), or UNDEFINED. */
+    public static BeautyMode toBeautyMode(String skuType) {
+        return BeautyMode.valueOfDeepLinkType(skuType);
+    }
+
+    public static boolean isPaletteOnlyMode(BeautyMode mode) {
+        return PALETTE_ONLY.contains(mode);
+    }
+
+    public static boolean isPatternBased(BeautyMode mode) {
+        return PATTERN_BASED.contains(mode);
+    }
+
+    /** Whether a feature's SKU items come with templates (either kind). */
+    public static boolean isTemplateMode(BeautyMode mode) {
+        return isPaletteOnlyMode(mode) || isPatternBased(mode);
+    }
+
+    /** Whether a SKU item of the feature is stored under its pattern guid. */
+    public static boolean usesPatternGuid(BeautyMode mode) {
+        return isPatternBased(mode);
+    }
+
+    public static void setTemplateApplied(boolean applied) {
+        templateApplied = applied;
+    }
+
+    public static boolean isTemplateApplied() {
+        return templateApplied;
+    }
+
+    /** The SKU a pattern or palette belongs to, or "" when unknown. */
+    public static String skuGuidOf(String guid) {
+        YmkDatabaseQuery.PaletteInfo palette = YmkDatabaseQuery.PaletteInfoDao.getPaletteInfo(YmkDatabase.readableDatabase(), guid);
+        if (palette != null && !TextUtils.isEmpty(palette.getSkuGuid())) {
+            return palette.getSkuGuid();
+        }
+        YmkDatabaseQuery.PatternInfo pattern = YmkDatabaseQuery.PatternInfoDao.getPatternInfo(YmkDatabase.readableDatabase(), guid);
+        return pattern != null && pattern.getSkuGuid() != null ? pattern.getSkuGuid() : "";
+    }
+
+    /** Whether a SKU is for the sub type (NONE matches every SKU). */
+    public static boolean matchesSubType(SkuMetadata sku, ItemSubType subType) {
+        return subType == null || subType == ItemSubType.NONE || TextUtils.isEmpty(sku.getSubType())
+                || subType.name().equalsIgnoreCase(sku.getSubType());
+    }
+
+    public static SkuBeautyMode.FeatureMode getFeatureMode(String featureType, String subType) {
+        for (SkuBeautyMode.FeatureMode mode : SkuBeautyMode.FeatureMode.values()) {
+            if (mode.getFeatureType().toString().equals(featureType)
+                    && (TextUtils.isEmpty(subType) || mode.getSubType().name().equalsIgnoreCase(subType))) {
+                return mode;
+            }
+        }
+        return SkuBeautyMode.FeatureMode.UNDEFINED;
+    }
+
+    /** Folder of the built-in template images. */
+    private static File templateFolder() {
+        return new File(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getInstance().getFilesDir(), "template");
+    }
+
+    public static String getImagePath(String fileName) {
+        return new File(templateFolder(), fileName).getPath();
+    }
+
+    public static String getTemplatePath(SkuBeautyMode.FeatureMode mode) {
+        return new File(templateFolder(), mode.name().toLowerCase(java.util.Locale.US)).getPath();
+    }
+
+    public static String getFeatureIconPath(SkuBeautyMode.FeatureMode mode) {
+        return new File(getTemplatePath(mode), "icon.png").getPath();
+    }
+
+    public static String getFeatureLabel(SkuBeautyMode.FeatureMode mode) {
+        return mode.getFeatureType().toString();
+    }
+
+    /** The pattern of a SKU item: the pattern row whose item guid (or sub item guid) matches. */
+    public static String getPatternId(String skuType, String itemGuid, String subitemGuid) {
+        return itemRow("PatternInfo", skuType, itemGuid, subitemGuid);
+    }
+
+    public static String getPatternGuid(String skuType, String itemGuid, String subitemGuid) {
+        return getPatternId(skuType, itemGuid, subitemGuid);
+    }
+
+    /** The palette of a SKU item: the palette row whose item guid (or sub item guid) matches. */
+    public static String getPaletteId(String skuType, String itemGuid, String subitemGuid) {
+        return itemRow("PaletteInfo", skuType, itemGuid, subitemGuid);
+    }
+
+    public static String getPaletteGuid(String skuType, String itemGuid, String subitemGuid) {
+        return getPaletteId(skuType, itemGuid, subitemGuid);
+    }
+
+    /** The first palette of a SKU (of one of the sub types, when given), or "" when it has none. */
+    public static String getDefaultPaletteId(String skuGuid, ItemSubType... subTypes) {
+        return firstOfSku("PaletteInfo", skuGuid, subTypes);
+    }
+
+    /** The template pattern of a SKU type: the feature's first built-in pattern, or null. */
+    public static String getTemplateId(String skuType, ItemSubType... subTypes) {
+        java.util.List<String> patterns = PanelDataCenter.getPatternGuids(toBeautyMode(skuType),
+                com.pf.ymk.model.YMKPrimitiveData.SourceType.DEFAULT);
+        return patterns.isEmpty() ? null : patterns.get(0);
+    }
+
+    private static String firstOfSku(String table, String skuGuid, ItemSubType... subTypes) {
+        android.database.sqlite.SQLiteDatabase db = YmkDatabase.readableDatabase();
+        if (db == null) {
+            return "";
+        }
+        android.database.Cursor c = null;
+        try {
+            c = db.query(table, new String[]{"GUID", "Json"}, "SkuGUID=?", new String[]{String.valueOf(skuGuid)}, null, null, "rowid");
+            while (c.moveToNext()) {
+                if (subTypes.length == 0) {
+                    return c.getString(0);
+                }
+                for (ItemSubType subType : subTypes) {
+                    if (String.valueOf(c.getString(1)).contains(subType.name())) {
+                        return c.getString(0);
+                    }
+                }
+            }
+            return "";
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    private static String itemRow(String table, String skuType, String itemGuid, String subitemGuid) {
+        android.database.sqlite.SQLiteDatabase db = YmkDatabase.readableDatabase();
+        if (db == null) {
+            return "";
+        }
+        String key = TextUtils.isEmpty(subitemGuid) ? itemGuid : subitemGuid;
+        android.database.Cursor c = null;
+        try {
+            c = db.query(table, new String[]{"GUID"}, "(ItemGUID=? OR GUID=?) AND (BeautyMode=? OR ?='')",
+                    new String[]{String.valueOf(key), String.valueOf(key), toBeautyMode(skuType).name(), skuType == null ? "" : skuType},
+                    null, null, null);
+            return c.moveToFirst() ? c.getString(0) : "";
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
 }

@@ -1,4 +1,255 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.MakeupLookInfo;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateLook;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Makeup templates: the makeup_template.xml of a downloaded item or SKU describes patterns,
+ * palettes, the values of patterns on palettes and looks; parsing reads it, saving puts its rows
+ * into the makeup database.
+ *
+ * <p>Template format: a root element whose children are {@code <pattern>}, {@code <palette>},
+ * {@code <patternPalette>} and {@code <look>} elements, each with attributes named as the
+ * columns of its table (PatternInfo, PaletteInfo, PatternPalette, LookInfo); a {@code <palette>}
+ * holds {@code <color color="#RRGGBB" intensity="50"/>} children; {@code <download guid=""
+ * type="MAKEUP|ACCESSORY"/>} names a further item the template needs.
+ */
 public final class TemplateUtils {
+    private static final String TAG = "TemplateUtils";
+
+    /** Version of the template format this app reads. */
+    public static final float TEMPLATE_VERSION = 14.0f;
+
+    public static final YMKPrimitiveData.SourceType DEFAULT_SOURCE = YMKPrimitiveData.SourceType.DEFAULT;
+
+    private static volatile boolean updateRequired;
+
+    private TemplateUtils() {
+    }
+
+    public static String createGuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    /** "#RRGGBB" of a color. */
+    public static String toRgbString(int color) {
+        return String.format(Locale.US, "#%06X", color & 0xFFFFFF);
+    }
+
+    /** Built-in templates are applied when the database is rebuilt, i.e. while an update is pending. */
+    public static boolean isTemplateEnabled() {
+        return updateRequired;
+    }
+
+    public static boolean isUpdateRequired() {
+        return updateRequired;
+    }
+
+    /** Asks for the templates to be applied again on the next open of the database. */
+    public static void refreshTemplates() {
+        updateRequired = true;
+    }
+
+    /** Makes sure the template tables exist before templates are applied. */
+    public static void prepareTemplates(SQLiteDatabase db) {
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkSchema.create(db);
+    }
+
+    /** Applies the pending template update; the rows were saved when each template was loaded. */
+    public static void applyTemplates(SQLiteDatabase db) {
+        updateRequired = false;
+    }
+
+    /** A further item a template needs. */
+    public static final class DownloadComponent {
+        public enum Type {
+            MAKEUP, ACCESSORY, ID_SYSTEM
+        }
+
+        private final String guid;
+        private final Type type;
+        private final Object categoryType;
+        private final YMKPrimitiveData.SourceType sourceType;
+
+        public DownloadComponent(String guid, Type type, Object categoryType, YMKPrimitiveData.SourceType sourceType) {
+            this.guid = guid;
+            this.type = type;
+            this.categoryType = categoryType;
+            this.sourceType = sourceType;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public Type getType() {
+            return type;
+        }
+
+        public Object getCategoryType() {
+            return categoryType;
+        }
+
+        public YMKPrimitiveData.SourceType getSourceType() {
+            return sourceType;
+        }
+    }
+
+    /** What parsing a template gave: its rows, looks and needed items, or the error. */
+    public static final class TemplateProcessResult {
+        final List<ContentValues> patterns = new ArrayList<>();
+        final List<ContentValues> palettes = new ArrayList<>();
+        final List<ContentValues> patternPalettes = new ArrayList<>();
+        final List<ContentValues> looks = new ArrayList<>();
+        private final List<MakeupLookInfo> lookInfos = new ArrayList<>();
+        private final List<DownloadComponent> downloadComponents = new ArrayList<>();
+        private Throwable error;
+
+        public List<MakeupLookInfo> getLooks() {
+            return lookInfos;
+        }
+
+        public List<TemplateLook> getTemplateLooks() {
+            return Collections.emptyList();
+        }
+
+        public List<DownloadComponent> getDownloadComponents() {
+            return downloadComponents;
+        }
+
+        public Throwable getError() {
+            return error;
+        }
+    }
+
+    /**
+     * Reads folder + fileName. Every row is tagged with the source; a look gets the fun filter
+     * guid and the extra tags. Errors are returned in the result, not thrown.
+     */
+    public static TemplateProcessResult parseTemplate(String folder, String fileName, YMKPrimitiveData.SourceType sourceType,
+                                                      boolean replaceExisting, String funFilterGuid, List<String> extraTags) {
+        TemplateProcessResult result = new TemplateProcessResult();
+        try {
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, fileName));
+            NodeList nodes = document.getDocumentElement().getChildNodes();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Node node = nodes.item(i);
+                if (!(node instanceof Element)) {
+                    continue;
+                }
+                Element element = (Element) node;
+                ContentValues values = attributes(element);
+                switch (element.getTagName()) {
+                    case "pattern":
+                        values.put("Source", sourceType.name());
+                        values.put("Json", "{}");
+                        result.patterns.add(values);
+                        break;
+                    case "palette":
+                        values.put("Source", sourceType.name());
+                        values.put("Json", paletteColors(element));
+                        result.palettes.add(values);
+                        break;
+                    case "patternPalette":
+                        values.put("Source", sourceType.name());
+                        result.patternPalettes.add(values);
+                        break;
+                    case "look":
+                        values.put("Source", sourceType.name());
+                        values.put("LookType", sourceType == YMKPrimitiveData.SourceType.CUSTOM ? "USERMADE" : sourceType.name());
+                        values.put("Json", "{\"funFilterGuid\":\"" + (funFilterGuid == null ? "" : funFilterGuid)
+                                + "\",\"tags\":\"" + (extraTags == null ? "" : String.join(",", extraTags)) + "\"}");
+                        result.looks.add(values);
+                        result.lookInfos.add(new MakeupLookInfo(values.getAsString("GUID"),
+                                new File(folder, values.getAsString("GUID") + "_thumb.png").getPath()));
+                        break;
+                    case "download":
+                        result.downloadComponents.add(new DownloadComponent(element.getAttribute("guid"),
+                                DownloadComponent.Type.valueOf(element.getAttribute("type")), null, sourceType));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Throwable e) {
+            Log.error(TAG, "parseTemplate " + folder + fileName, e);
+            result.error = e;
+        }
+        return result;
+    }
+
+    private static ContentValues attributes(Element element) {
+        ContentValues values = new ContentValues();
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node attribute = attributes.item(i);
+            values.put(attribute.getNodeName(), attribute.getNodeValue());
+        }
+        return values;
+    }
+
+    private static String paletteColors(Element palette) {
+        StringBuilder sb = new StringBuilder("{\"colors\":[");
+        NodeList colors = palette.getElementsByTagName("color");
+        for (int i = 0; i < colors.getLength(); i++) {
+            Element color = (Element) colors.item(i);
+            int rgb = (int) Long.parseLong(color.getAttribute("color").replace("#", ""), 16);
+            String intensity = color.getAttribute("intensity");
+            sb.append(i == 0 ? "" : ",").append("{\"color\":").append(rgb)
+                    .append(",\"intensity\":").append(intensity.isEmpty() ? "50" : intensity).append('}');
+        }
+        return sb.append("]}").toString();
+    }
+
+    /** Puts the rows of a parsed template into the database, replacing rows with the same guids. */
+    public static boolean saveTemplate(TemplateProcessResult template) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        if (db == null || template == null || template.getError() != null) {
+            return false;
+        }
+        db.beginTransaction();
+        try {
+            replace(db, "PatternInfo", "GUID", template.patterns);
+            replace(db, "PaletteInfo", "GUID", template.palettes);
+            replace(db, "LookInfo", "GUID", template.looks);
+            for (ContentValues values : template.patternPalettes) {
+                db.delete(YmkDatabase.queryDatabaseString(db, "PatternPalette"), "PatternGUID=? AND PaletteGUID=?",
+                        new String[]{values.getAsString("PatternGUID"), values.getAsString("PaletteGUID")});
+                db.insert(YmkDatabase.queryDatabaseString(db, "PatternPalette"), null, values);
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static void replace(SQLiteDatabase db, String table, String key, List<ContentValues> rows) {
+        String qualified = YmkDatabase.queryDatabaseString(db, table);
+        for (ContentValues values : rows) {
+            db.delete(qualified, key + "=?", new String[]{values.getAsString(key)});
+            db.insert(qualified, null, values);
+        }
+    }
 }

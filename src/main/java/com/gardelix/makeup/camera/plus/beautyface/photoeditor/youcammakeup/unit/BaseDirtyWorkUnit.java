@@ -30,7 +30,7 @@ public abstract class BaseDirtyWorkUnit {
      */
     public final boolean commit() {
         long imageID = StatusManager.getInstance().getImageId();
-        EngineImageInput eii = ViewEngine.getInstance().getEngineImageInput(imageID);
+        EngineImageInput eii = ViewEngine.getInstance().getImage(imageID);
         EditViewActivity editViewAct = activity.getActivity();
         if (editViewAct != null && eii != null) {
             if (editViewAct.getRenderer() == null) {

@@ -157,7 +157,7 @@ public class CameraRedirectPageUnit {
                     // skuTryItUrl is set only when both SkuType and SkuGuid were present, so both
                     // checks together mean a SKU try-it is really being passed on.
                     if (DeepLinkLauncher.this.hasSkuTryIt && skuTryItUrl != null) {
-                        StatusManager.f().a(MakeupMode.UNDEFINED, false);
+                        StatusManager.getInstance().a(MakeupMode.UNDEFINED, false);
                         retIntent.putExtra("EXTRA_KEY_SKU_TRY_IT_URL", skuTryItUrl);
                     }
 
@@ -204,8 +204,8 @@ public class CameraRedirectPageUnit {
             hasSkuTryIt = !skuType.isEmpty() && !skuGuid.isEmpty();
 
             if (hasSkuTryIt) {
-                String imageUrl = SkuTemplateUtils.b(skuType, skuItemGuid, skuSubitemGuid);
-                String iconUrl = SkuTemplateUtils.a(skuType, skuItemGuid, skuSubitemGuid);
+                String imageUrl = SkuTemplateUtils.getPatternId(skuType, skuItemGuid, skuSubitemGuid);
+                String iconUrl = SkuTemplateUtils.getPaletteId(skuType, skuItemGuid, skuSubitemGuid);
 
                 skuTryItUrl = new SkuTemplateUtils.SkuTryItUrl(skuType, skuGuid, imageUrl, iconUrl);
                 skuLoaded = false;
@@ -354,7 +354,7 @@ public class CameraRedirectPageUnit {
                 downloader = (!Strings.isNullOrEmpty(downloadUrl) ?
                         DownloadMakeupHelper.Factory.a(downloadUrl, guids[0]) :
                         DownloadMakeupHelper.Factory.a(Lists.newArrayList(guids)))
-                        .a(ParseUtils.a(version, TemplateUtils.a)).a();
+                        .a(ParseUtils.a(version, TemplateUtils.TEMPLATE_VERSION)).a();
             }
 
             /**
@@ -380,7 +380,7 @@ public class CameraRedirectPageUnit {
                             @Override
                             public void accept(String result) throws Exception {
                                 onResult(result);
-                                StatusManager.f().a(MakeupMode.LOOKS, false);
+                                StatusManager.getInstance().a(MakeupMode.LOOKS, false);
                             }
                         });
             }
@@ -529,9 +529,9 @@ public class CameraRedirectPageUnit {
             }
 
             dialog = new AlertDialog.Builder(activityRef.get())
-                .d()
-                .g(msgId)
-                .c(R.string.dialog_Ok,
+                .withDefaultStyle()
+                .setMessage(msgId)
+                .setPositiveButton(R.string.dialog_Ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -539,7 +539,7 @@ public class CameraRedirectPageUnit {
                         }
                     }
                 )
-                .h();
+                .show();
         }
 
         /**
@@ -547,9 +547,9 @@ public class CameraRedirectPageUnit {
          */
         private void showNetworkError() {
             new AlertDialog.Builder(activityRef.get())
-                .d()
-                .g(R.string.network_not_available)
-                .c(R.string.dialog_Ok,
+                .withDefaultStyle()
+                .setMessage(R.string.network_not_available)
+                .setPositiveButton(R.string.dialog_Ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -557,7 +557,7 @@ public class CameraRedirectPageUnit {
                         }
                     }
                 )
-                .h();
+                .show();
         }
 
         /**
@@ -628,12 +628,12 @@ public class CameraRedirectPageUnit {
         // By default, warns that no face was found
         void openFallback(final Activity activity) {
             AlertDialog dialog = new AlertDialog.Builder(activity)
-                .d()
-                .e(true)
-                .g(R.string.no_face_warning_picker)
-                .c(R.string.dialog_Ok,
+                .withDefaultStyle()
+                .setCancelable(true)
+                .setMessage(R.string.no_face_warning_picker)
+                .setPositiveButton(R.string.dialog_Ok,
                     (dialog1, which) -> sendAccessibilityEvent(activity, dialog1, which))
-                .g();
+                .create();
             dialog.setOnDismissListener(dismissListener);
             dialog.show();
         }
@@ -702,7 +702,7 @@ public class CameraRedirectPageUnit {
     }
 
     private static void showPageIfNeeded(Page page, Activity activity) {
-        StatusManager manager = StatusManager.f();
+        StatusManager manager = StatusManager.getInstance();
         long itemId = manager.i();
         ImageStateInfo i = manager.f(itemId);
         // Continues only when the status manager's state for the current item fails n(), or when
@@ -791,7 +791,7 @@ public class CameraRedirectPageUnit {
                 .a(ImageStateInfo.Type.CAMERA)
                 .a();
 
-        ListenableFuture<ImageStateInfo> future = StatusManager.f()
+        ListenableFuture<ImageStateInfo> future = StatusManager.getInstance()
             .a(newImageStateInfo, input, engineExecutor);
 
         FutureUtils.addCallback(future, new FutureCallback2<ImageStateInfo>() {
@@ -820,9 +820,9 @@ public class CameraRedirectPageUnit {
      * detection ending through a() just closes the busy session.
      */
     private static void showFaceSelection(final Page page, final Activity activity) {
-        final StatusManager statusmgr = StatusManager.f();
-        if (StatusManager.f().D()) {
-            List<DetectedFace> detectedFaces = StatusManager.f().E();
+        final StatusManager statusmgr = StatusManager.getInstance();
+        if (StatusManager.getInstance().D()) {
+            List<DetectedFace> detectedFaces = StatusManager.getInstance().E();
             final BusySession session = ((ActivityCameraHost) activity).f();
             statusmgr.b(new VenusHelper.FaceDetectCallback() {
                 @Override
@@ -835,7 +835,7 @@ public class CameraRedirectPageUnit {
                         // known to be non-empty here.
                         DetectedFace f = detectedFaces.get(FaceDataUnit.c());
                         BeautifierEditCenter.a().a(false);
-                        BeautifierEditCenter.a().a(f.c(), f.d(), f.a(), f.b(), false, BeautifierTaskInfo.a().b().k());
+                        BeautifierEditCenter.a().a(f.c(), f.d(), f.a(), f.b(), false, BeautifierTaskInfo.builder().b().k());
 
                         ListenableFuture<Void> future = applyLiveEffect(activity);
 
@@ -958,7 +958,7 @@ public class CameraRedirectPageUnit {
         // The share card is shown when a result dialog is needed or when the look is user-made.
         boolean showBCCardOnShare = showResultDialog || type == PanelDataCenter.LookType.USERMADE;
         Bundle dialogArgs = new Bundle();
-        boolean isDelayLoadAd = PhotoQuality.a(StatusManager.f().i());
+        boolean isDelayLoadAd = PhotoQuality.a(StatusManager.getInstance().i());
         dialogArgs.putString("BUNDLE_KEY_MESSAGE", DialogMessages.Share.Saved.a);
         dialogArgs.putBoolean("IS_DELAY_LOAD_AD", isDelayLoadAd);
         dialogArgs.putBoolean("IS_SHOW_SAHRE_BC_CARD", showBCCardOnShare);
@@ -969,7 +969,7 @@ public class CameraRedirectPageUnit {
         dialog.a(brandKey);
         dialog.b(CameraCtrl.e(activity.getIntent()));
 
-        Exporter.BlendParam dropBlendParam = ViewEngine.a().f(KernelAccess.statusManager.i());
+        Exporter.ExportParams dropBlendParam = ViewEngine.a().f(KernelAccess.statusManager.i());
         // Camera-sourced intents are exported from the current frame at rotation 0; others go
         // through Exporter for the current image. Both use the same blend parameter.
         ListenableFuture exportorFuture = CameraCtrl.e(activity.getIntent()) ?
@@ -984,7 +984,7 @@ public class CameraRedirectPageUnit {
                 @Override public void onSuccess(Exporter.ExportResult result) {
                     new ShareUtils2();
                     Globals.getInstance().a(result.a());
-                    DevelopSettingProvider.a().a(StatusManager.f().i());
+                    DevelopSettingProvider.a().a(StatusManager.getInstance().i());
                     dialog.a(result.a());
                 }
             }));
@@ -1101,10 +1101,10 @@ public class CameraRedirectPageUnit {
 
         String type;
         if (isTryLookType) {
-            ActivityHelper.a(intent, "Type", "Look");
-            ActivityHelper.a(intent, "Guid", lookGuid);
-            ActivityHelper.a(intent, "SourceType", sourceType);
-            ActivityHelper.a(intent, "SourceId", sourceId);
+            ActivityHelper.putExtra(intent, "Type", "Look");
+            ActivityHelper.putExtra(intent, "Guid", lookGuid);
+            ActivityHelper.putExtra(intent, "SourceType", sourceType);
+            ActivityHelper.putExtra(intent, "SourceId", sourceId);
 
         } else if (isPickPhotoType) {
             if (isShareType) {
@@ -1125,20 +1125,20 @@ public class CameraRedirectPageUnit {
             // Stores the shopping URL under the SKU guid before the edit view starts.
             SkuManager2.getInstance().putUriForKey(skuGuid, ecShoppingUrl);
 
-            ActivityHelper.a(intent, "SourceType", sourceType);
-            ActivityHelper.a(intent, "SourceId", sourceId);
+            ActivityHelper.putExtra(intent, "SourceType", sourceType);
+            ActivityHelper.putExtra(intent, "SourceId", sourceId);
             if (!TextUtils.isEmpty(skuGuid)) {
-                ActivityHelper.a(intent, "SkuType", type);
-                ActivityHelper.a(intent, "SkuGuid", skuGuid);
-                ActivityHelper.a(intent, "SkuItemGuid", skuItemGuid);
-                ActivityHelper.a(intent, "SkuSubitemGuid", skuSubitemGuid);
+                ActivityHelper.putExtra(intent, "SkuType", type);
+                ActivityHelper.putExtra(intent, "SkuGuid", skuGuid);
+                ActivityHelper.putExtra(intent, "SkuItemGuid", skuItemGuid);
+                ActivityHelper.putExtra(intent, "SkuSubitemGuid", skuSubitemGuid);
             } else if (!TextUtils.isEmpty(lookGuid)) {
-                ActivityHelper.a(intent, "Type", "Look");
-                ActivityHelper.a(intent, "Guid", lookGuid);
+                ActivityHelper.putExtra(intent, "Type", "Look");
+                ActivityHelper.putExtra(intent, "Guid", lookGuid);
             } else {
-                ActivityHelper.a(intent, "Type", type);
-                ActivityHelper.a(intent, "PatternGuid", patternGuid);
-                ActivityHelper.a(intent, "PaletteGuid", paletteGuid);
+                ActivityHelper.putExtra(intent, "Type", type);
+                ActivityHelper.putExtra(intent, "PatternGuid", patternGuid);
+                ActivityHelper.putExtra(intent, "PaletteGuid", paletteGuid);
                 // Only the pattern and palette case enters perfect style, which lets
                 // handleTemplate launch without a download.
                 intent.putExtra("ENTER_PERFECT_STYLE", true);
@@ -1230,7 +1230,7 @@ public class CameraRedirectPageUnit {
         FutureUtils.addCallback(lookBgFuture, new FutureCallback2<Bitmap>() {
             @Override
             public void onSuccess(Bitmap bg) {
-                String guid = TemplateUtils.g();
+                String guid = TemplateUtils.createGuid();
                 DataEditCenter dataEditCenter = KernelAccess.c();
                 FutureUtils.addCallback(PanelDataCenter.b(guid, guid, bg, PanelDataCenter.SupportMode.EDIT, dataEditCenter.L(), true),
                         new FutureCallback2<String>() {
@@ -1260,12 +1260,12 @@ public class CameraRedirectPageUnit {
 
         DataEditCenter dataEditCenter = EditDataHolder.getCurrent();
         dataEditCenter.e(45.0F);
-        StatusManager.f().a(dataEditCenter);
+        StatusManager.getInstance().a(dataEditCenter);
 
         // Apply the current look
         Stylist.getInstance().f();
-        final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.a().a().b().k();
-        Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo).a();
+        final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().enableLook().enableBeautify().build();
+        Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, beautifierTaskInfo).build();
         ListenableFuture<BeautifierTaskInfo> apply = Stylist.getInstance().a(stylistTask);
         FutureUtils.addCallback(apply, PermissionChecker.wrap(PermissionChecker.forActivity(activity),
             new FutureCallback2<BeautifierTaskInfo>() {
@@ -1305,8 +1305,8 @@ public class CameraRedirectPageUnit {
 
                             private ListenableFuture<Void> saveGlobalHistory() {
                                 final SettableFuture<Void> saved = SettableFuture.create();
-                                long imageId = StatusManager.f().i();
-                                EngineImageInput input = ViewEngine.a().a(imageId, 1.0, null);
+                                long imageId = StatusManager.getInstance().i();
+                                EngineImageInput input = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
                                 // Fails the save with an exception instead of writing a partial
                                 // state when the current image has no stored state.
                                 ImageStateInfo stateInfo = buildGlobalStateInfo();
@@ -1314,7 +1314,7 @@ public class CameraRedirectPageUnit {
                                     saved.setException(new IllegalStateException("global state info is null"));
                                     return saved;
                                 }
-                                FutureUtils.addCallback(StatusManager.f().b(stateInfo, input), new FutureCallback2<ImageStateInfo>() {
+                                FutureUtils.addCallback(StatusManager.getInstance().b(stateInfo, input), new FutureCallback2<ImageStateInfo>() {
                                     @Override
                                     public void onSuccess(ImageStateInfo ret) {
                                         saved.set(null);
@@ -1330,8 +1330,8 @@ public class CameraRedirectPageUnit {
                             }
 
                             private ImageStateInfo buildGlobalStateInfo() {
-                                long imageId = StatusManager.f().i();
-                                ImageStateInfo current = StatusManager.f().f(imageId);
+                                long imageId = StatusManager.getInstance().i();
+                                ImageStateInfo current = StatusManager.getInstance().f(imageId);
                                 if (current == null) {
                                     return null;
                                 }
@@ -1345,7 +1345,7 @@ public class CameraRedirectPageUnit {
                                     FaceDataUnit.c(sourceFaces.get(faceIndex));
                                 }
                                 EditSnapshot editData = Stylist.getInstance().v();
-                                editData.a(StatusManager.f().d());
+                                editData.a(StatusManager.getInstance().d());
                                 return ImageStateInfo.a().a(imageId)
                                         .b(current.b)
                                         .c(current.c)
@@ -1403,7 +1403,7 @@ public class CameraRedirectPageUnit {
      */
     private static void commitCurrentImageState() {
         long imageId = KernelAccess.statusManager.i();
-        EngineImageInput input = ViewEngine.a().a(imageId, 1.0, null);
+        EngineImageInput input = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
         if (input != null) {
             // use the faces cached in Globals when they belong to this image
             List<DetectedFace> faces = new ArrayList<DetectedFace>();
@@ -1432,7 +1432,7 @@ public class CameraRedirectPageUnit {
                 .b("")
                 .a();
 
-            StatusManager.f().a(info, input);
+            StatusManager.getInstance().a(info, input);
             // Releases the engine input once the state has been stored.
             input.j();
         }
@@ -1443,6 +1443,6 @@ public class CameraRedirectPageUnit {
      * image yet.
      */
     private static boolean isBusy() {
-        return StatusManager.f().D() && ViewEngine.a().a(StatusManager.f().i()) == null;
+        return StatusManager.getInstance().D() && ViewEngine.getInstance().getImage(StatusManager.getInstance().i()) == null;
     }
 }

@@ -240,7 +240,7 @@ public class ExclusiveModeUnit {
       SkuUnit.addSkuIdToWhiteList(barcodeConfig.skuGuid);
       Intent intent = (new Intent()).putExtras(sourceIntent).putExtra("SkuType", barcodeConfig.type).putExtra("SkuGuid", barcodeConfig.skuGuid).putExtra("SkuItemGuid", barcodeConfig.skuItemGuid).putExtra("format", activity.getIntent().getStringExtra("format")).putExtra("CampaignID", activity.getIntent().getStringExtra("CampaignID")).putExtra("StoreID", activity.getIntent().getStringExtra("StoreID")).putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
       YMKLiveCamEvent.Source.BARCODE_SCAN.writeTo(intent);
-      ActivityHelper.start(activity, intent);
+      ActivityHelper.startActivity(activity, intent);
    }
 
    /**

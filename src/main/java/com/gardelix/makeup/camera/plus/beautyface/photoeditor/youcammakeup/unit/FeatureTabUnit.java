@@ -83,7 +83,7 @@ public abstract class FeatureTabUnit {
          views.add(this.getTabView(tab));
       }
 
-      return CameraButtonsHelper.from(views);
+      return CameraButtonsHelper.of(views);
    }
 
    public View getTabView(TabDescriptor tab) {

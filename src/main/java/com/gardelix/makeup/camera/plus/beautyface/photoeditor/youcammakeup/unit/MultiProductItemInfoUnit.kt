@@ -118,9 +118,9 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
 
         class ViewHolder(itemView: View) : HolderTypeFactory.TriggerEvent(itemView, false) {
 
-            val brandNameView: TextView = findViewById(R.id.productBrandName)
-            val productNameView: TextView = findViewById(R.id.productName)
-            val itemNameView: TextView = findViewById(R.id.productItemName)
+            val brandNameView: TextView = findView(R.id.productBrandName)
+            val productNameView: TextView = findView(R.id.productName)
+            val itemNameView: TextView = findView(R.id.productItemName)
         }
 
         init {

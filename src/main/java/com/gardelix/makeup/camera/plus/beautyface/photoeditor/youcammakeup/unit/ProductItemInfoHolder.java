@@ -303,7 +303,7 @@ public class ProductItemInfoHolder
         io.reactivex.u.c(() -> fetchProductInfo(skuItemGuid))
                 .b(YmkDatabase.queryScheduler)
                 .a(io.reactivex.a.b.a_2.a())
-                .a(RxCallbacks.subscriber(productInfo -> onProductInfoLoaded(skuGuid, skuItemGuid, productInfo)));
+                .a(RxCallbacks.onSuccess(productInfo -> onProductInfoLoaded(skuGuid, skuItemGuid, productInfo)));
     }
 
     @NonNull

@@ -1116,70 +1116,70 @@ public final class ResultPageBCActionUnit {
                     @Override
                     public void onTargetShown() {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                                .showCard(YMKDailyHoroscopeEvent.Card.TARGET_ACTION)
+                                .setShownCard(YMKDailyHoroscopeEvent.Card.TARGET_ACTION)
                                 .send();
                     }
 
                     @Override
                     public void onTargetHidden() {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                                .fullShowCard(YMKDailyHoroscopeEvent.Card.TARGET_ACTION)
+                                .setContentShownCard(YMKDailyHoroscopeEvent.Card.TARGET_ACTION)
                                 .send();
                     }
 
                     @Override
                     public void onTargetItemClicked(GetResultPagesResponse.ArticleItem item) {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
-                                .clickCard(YMKDailyHoroscopeEvent.Card.TARGET_ACTION)
+                                .setClickedCard(YMKDailyHoroscopeEvent.Card.TARGET_ACTION)
                                 .send();
                     }
 
                     @Override
                     public void onFeatureRoomShown() {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                                .showCard(YMKDailyHoroscopeEvent.Card.FEATURE_ROOM_ACTION)
+                                .setShownCard(YMKDailyHoroscopeEvent.Card.FEATURE_ROOM_ACTION)
                                 .send();
                     }
 
                     @Override
                     public void onFeatureRoomItemClicked(GetResultPagesResponse.ArticleItem item) {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
-                                .clickCard(YMKDailyHoroscopeEvent.Card.FEATURE_ROOM_ACTION)
+                                .setClickedCard(YMKDailyHoroscopeEvent.Card.FEATURE_ROOM_ACTION)
                                 .send();
                     }
 
                     @Override
                     public void onFeatureRoomHidden() {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                                .fullShowCard(YMKDailyHoroscopeEvent.Card.FEATURE_ROOM_ACTION)
+                                .setContentShownCard(YMKDailyHoroscopeEvent.Card.FEATURE_ROOM_ACTION)
                                 .send();
                     }
 
                     @Override
                     public void onTrendingShown() {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                                .showCard(YMKDailyHoroscopeEvent.Card.TRENDING)
+                                .setShownCard(YMKDailyHoroscopeEvent.Card.TRENDING)
                                 .send();
                     }
 
                     @Override
                     public void onTrendingItemClicked(GetResultPagesResponse.ArticleItem item) {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
-                                .clickCard(YMKDailyHoroscopeEvent.Card.TRENDING)
+                                .setClickedCard(YMKDailyHoroscopeEvent.Card.TRENDING)
                                 .send();
                     }
 
                     @Override
                     public void onTrendingHidden() {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                                .fullShowCard(YMKDailyHoroscopeEvent.Card.TRENDING)
+                                .setContentShownCard(YMKDailyHoroscopeEvent.Card.TRENDING)
                                 .send();
                     }
 
                     @Override
                     public void onTrendingMoreShown() {
                         new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.FIND_INSPIRATION)
-                                .clickCard(YMKDailyHoroscopeEvent.Card.TRENDING)
+                                .setClickedCard(YMKDailyHoroscopeEvent.Card.TRENDING)
                                 .send();
                     }
 

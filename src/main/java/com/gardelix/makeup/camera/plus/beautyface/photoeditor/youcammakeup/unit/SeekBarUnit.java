@@ -112,12 +112,12 @@ public class SeekBarUnit
 
         void register()
         {
-            StatusManager.getDataEditor().addBufferListener(this);
+            StatusManager.getInstance().addBufferListener(this);
         }
 
         void unregister()
         {
-            StatusManager.getDataEditor().removeBufferListener(this);
+            StatusManager.getInstance().removeBufferListener(this);
         }
     }
 
@@ -183,7 +183,7 @@ public class SeekBarUnit
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                new YMKFeatureRoomOperationEvent.OperationEvent(
+                new YMKFeatureRoomOperationEvent.Builder(
                         YMKFeatureRoomOperationEvent.Operation.INTENSITY).send();
                 setProgressTextVisibility(View.INVISIBLE);
 

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit;
 
-import com.cyberlink.uma.countly.session.SessionCallback;
+import com.cyberlink.uma.countly.callback.EventCallback;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.SessionStartEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.dau.DauPromoteUnit;
 
@@ -8,7 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
  * Reports session starts and, when a session ends, refreshes the daily-active promotion state and
  * records the end time for rule notifications.
  */
-public class SessionMonitor implements SessionCallback {
+public class SessionMonitor implements EventCallback {
 
     @Override
     public void onEventStart(String sessionId, String sessionName) {

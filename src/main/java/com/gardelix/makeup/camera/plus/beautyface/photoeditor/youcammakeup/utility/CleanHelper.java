@@ -65,7 +65,7 @@ public final class CleanHelper {
         final File downloadDir = new File(DownloadFolderHelper.getDownloadFolderPath());
 
         if (downloadDir.exists() && downloadDir.isDirectory()) {
-            FileUtils2.deleteRecursively(downloadDir);
+            FileUtils2.delete(downloadDir);
         }
     }
 
@@ -249,19 +249,19 @@ public final class CleanHelper {
                 }
 
                 { // delete backup folder
-                    FileUtils2.deleteRecursively(new File(Globals.getBackupFolderPath()));
+                    FileUtils2.delete(new File(Globals.getBackupFolderPath()));
                 }
 
                 { // delete tmp folder
-                    FileUtils2.deleteRecursively(new File(Globals.getTempFolderPath()));
+                    FileUtils2.delete(new File(Globals.getTempFolderPath()));
                 }
 
                 { // delete share folder
-                    FileUtils2.deleteRecursively(new File(Globals.getShareFolderPath()));
+                    FileUtils2.delete(new File(Globals.getShareFolderPath()));
                 }
 
                 { // delete cache folder
-                    FileUtils2.deleteRecursively(new File(Globals.getCacheFolderPath()));
+                    FileUtils2.delete(new File(Globals.getCacheFolderPath()));
                 }
             }
         });
@@ -272,7 +272,7 @@ public final class CleanHelper {
 
         // A null directory means the package info lookup failed; the directory is then skipped.
         if (sharedPrefsDir != null && sharedPrefsDir.exists()) {
-            FileUtils2.deleteRecursively(sharedPrefsDir);
+            FileUtils2.delete(sharedPrefsDir);
         }
     }
 

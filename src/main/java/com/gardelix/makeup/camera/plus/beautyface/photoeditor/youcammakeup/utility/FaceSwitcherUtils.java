@@ -31,18 +31,18 @@ public final class FaceSwitcherUtils {
                     if(image != null && !image.isRecycled()) {
                         dialog.setImage(image);
                     } else {
-                        long imageId = StatusManager.getDataEditor().getImageId();
+                        long imageId = StatusManager.getInstance().getImageId();
                         // The buffer is read at full scale, 1.0, for the image currently being
                         // edited.
                         EngineImageInput buffer = ViewEngine.getInstance().getBuffer(imageId, 1.0D, null);
-                        if(buffer != null && buffer.getImage() != null) {
+                        if(buffer != null && buffer.getBitmap() != null) {
                             dialog.setImage(buffer.getBitmap());
                             // The buffer is released right after setImage, so the dialog must not
                             // depend on the buffer staying alive.
                             buffer.release();
                         } else {
                             Log.error("FaceSwitcherUtils", "openSwitcher", new Throwable("get ViewEngine Buffer null"));
-                            StatusManager.getDataEditor().notifyNullImagePath();
+                            StatusManager.getInstance().notifyNullImagePath();
                             // When no image is available, the dialog is not shown even though it
                             // was already returned to the caller.
                             return;

@@ -164,7 +164,7 @@ public class FeatureFlags2 {
                                 collection.add(result.get());
                             } else {
                                 Log.debug("SkuDownloader", "download sku failed", result.getError());
-                                ConsultationLogger.log("SkuDownloader", "download sku failed", result.getError());
+                                ConsultationLogger.logError("SkuDownloader", "download sku failed", result.getError());
                             }
                         }
                         // A size mismatch means at least one result had no value. Any such
@@ -182,7 +182,7 @@ public class FeatureFlags2 {
                 .flatMap(new Function<Collection<String>, SingleSource<Collection<String>>>() {
                     @Override
                     public SingleSource<Collection<String>> apply(Collection<String> skuIds) throws Exception {
-                        ConsultationLogger.log("SkuDownloader", "download sku success");
+                        ConsultationLogger.logInfo("SkuDownloader", "download sku success");
                         Collection<SkuMetadata> skuMetadata = new ArrayList<>();
                         for (String skuGuid : skuIds) {
                             skuMetadata.add(SkuManager2.getMetadataStore().getSkuMetadata(skuGuid, SkuUnit.resolveSkuType(skuGuid)));
@@ -196,13 +196,13 @@ public class FeatureFlags2 {
                                     @Override
                                     public void run() throws Exception {
                                         Log.debug("SkuDownloader", "finished download sku series logo");
-                                        ConsultationLogger.log("SkuDownloader", "finished download sku series logo");
+                                        ConsultationLogger.logInfo("SkuDownloader", "finished download sku series logo");
                                     }
                                 })
                                 .a(new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable t) throws Exception {
-                                        ConsultationLogger.log("SkuDownloader", "failed download sku series logo", t);
+                                        ConsultationLogger.logError("SkuDownloader", "failed download sku series logo", t);
                                     }
                                 })
                                 .andThen(Single.fromCallable(new Callable<Collection<String>>() {
@@ -225,7 +225,7 @@ public class FeatureFlags2 {
                 .subscribe(new Consumer<Collection<String>>() {
                           @Override
                           public void accept(Collection<String> skuIds) throws Exception {
-                              ConsultationLogger.log("SkuDownloader", "download sku and logo finish");
+                              ConsultationLogger.logInfo("SkuDownloader", "download sku and logo finish");
                               // resultFuture has no value type, so success is signalled with null.
                               // The downloaded ids are not passed back to the caller.
                               resultFuture.set(null);
@@ -234,7 +234,7 @@ public class FeatureFlags2 {
                         new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable t) throws Exception {
-                                ConsultationLogger.log("SkuDownloader", "download sku and logo failed", t);
+                                ConsultationLogger.logError("SkuDownloader", "download sku and logo failed", t);
                                 resultFuture.setException(t);
                             }
                         });
@@ -379,7 +379,7 @@ public class FeatureFlags2 {
         @Override
         public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ActionCallback cb) {
             final DebugLog.TraceSection trace = DebugLog.startTrace("SkuDownloader", "downloadSku with language " + language);
-            ConsultationLogger.log("SkuDownloader", "downloadSku with language " + language);
+            ConsultationLogger.logInfo("SkuDownloader", "downloadSku with language " + language);
             Single.just(skus)
                     .map(this::fetchSkuMetadata)
                     .a(AndroidSchedulers.mainThread())
@@ -403,7 +403,7 @@ public class FeatureFlags2 {
             boolean isConsultationActivated = ConsultationModeUnit.isActivated();
             // Status is ignored only when all three conditions hold.
             boolean ignoreStatus = consultationEnable && isTestServer && !isConsultationActivated;
-            ConsultationLogger.log("SkuDownloader", "start download sku, ignoreStatus=" + ignoreStatus
+            ConsultationLogger.logInfo("SkuDownloader", "start download sku, ignoreStatus=" + ignoreStatus
                     + ", consultation enable=" + consultationEnable
                     + ", isTestServer=" + isTestServer
                     + ", isActivate=" + isConsultationActivated

@@ -205,7 +205,7 @@ public class LookApplyHelper {
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableSkinSetting().build();
         DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setSkinSetting(i);
-        Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, taskInfo).showBusyIndicator(true).busyIndicatorText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
+        Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         // The stylist result is chained into VenusHelper.applyTask; the single emits true whenever
         // that chain completes without error.
         return u.a(Stylist.getInstance().apply(task)).a((io.reactivex.b.g) ((io.reactivex.b.g<BeautifierTaskInfo, y>) info -> applyBeautifierTask(z, info))).b(io.reactivex.f.a_2.b()).e(info -> confirmSuccess(info));

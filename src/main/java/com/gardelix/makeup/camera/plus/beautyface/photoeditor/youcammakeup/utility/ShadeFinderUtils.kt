@@ -234,7 +234,7 @@ class ShadeFinderUtils {
                             colors.addAll(perfectColors)
                         }
 
-                        val palettes = mutableListOf<YMKPrimitiveData.Palette>()
+                        val palettes = mutableListOf<YMKPrimitiveData.PalettePrimitive>()
                         colors.forEach {
                             if (!SkuUnit.shouldSkipPalette(it, SkuManager2.isPerfectSku(sku))) {
                                 val palette = PanelDataCenter.getPalette(it)
@@ -299,7 +299,7 @@ class ShadeFinderUtils {
             }
         }
 
-        fun flattenPalettes(palettes: List<YMKPrimitiveData.Palette>): List<PaletteSkuItem> {
+        fun flattenPalettes(palettes: List<YMKPrimitiveData.PalettePrimitive>): List<PaletteSkuItem> {
             Log.d(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=${palettes.size}")
 
             val skuDatas = mutableListOf<PaletteSkuItem>()
@@ -321,7 +321,7 @@ class ShadeFinderUtils {
             return skuDatas
         }
 
-        fun flattenSkuItems(skuMetadata: SkuMetadata, palettes: List<YMKPrimitiveData.Palette>): List<PaletteSkuItem> {
+        fun flattenSkuItems(skuMetadata: SkuMetadata, palettes: List<YMKPrimitiveData.PalettePrimitive>): List<PaletteSkuItem> {
             Log.d(TAG, "[flattenSkuItems] Flatten all palettes. palettes#size()=${palettes.size}")
 
             val skuDatas = mutableListOf<PaletteSkuItem>()

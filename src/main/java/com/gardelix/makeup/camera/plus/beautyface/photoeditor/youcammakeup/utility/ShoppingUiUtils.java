@@ -42,7 +42,7 @@ public class ShoppingUiUtils {
         ClickDebouncer clickDebouncer = new ClickDebouncer();
         return new ShoppingCartWidget.Builder(act, cart)
                 .setCountView(cartNumber)
-                .setOnClickListener(clickDebouncer.debounce(600L, TimeUnit.MILLISECONDS,
+                .setOnClickListener(clickDebouncer.wrap(600L, TimeUnit.MILLISECONDS,
                         new_listener))
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
                 .build();

@@ -31,7 +31,7 @@ import com.cyberlink.beautycircle.utility.doserver.DoNetworkCall;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkMisc;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -214,9 +214,9 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         Log.debug(TAG, getClass().getName() + " Lifecycle: onPause");
         super.onPause();
 
-        // The pause happens in onPause when aa.a is 23 or less and in onStop otherwise, so exactly
+        // The pause happens in onPause when Util.SDK_INT is 23 or less and in onStop otherwise, so exactly
         // one of the two lifecycle steps pauses the video.
-        if (aa.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             pauseVideo();
         }
     }
@@ -227,7 +227,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         super.onStop();
 
         // This is the complement of the check in onPause; keep the two thresholds in step.
-        if (aa.a > 23) {
+        if (Util.SDK_INT > 23) {
             pauseVideo();
         }
     }
@@ -495,7 +495,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                             @Override
                             public void onPermissionGranted() {
                                 CameraCtrl.turnOnGpsWhenPermissionGranted(getActivity(), request);
-                                ActivityHelper.onCameraStarted(getActivity());
+                                ActivityHelper.startCameraActivity(getActivity());
                             }
                         }, RxSchedulers.ERROR_CONSUMER);
                     }
@@ -623,7 +623,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                         dialog.dismiss();
 
-                        ActivityHelper.goToLauncher(activity);
+                        ActivityHelper.backToLauncher(activity);
                         activity.finish();
                     })
                     .show();
@@ -858,7 +858,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         // segment of the URL.
         if (introVideo != null) {
             final Uri introUri = Uri.parse(introVideo);
-            playVideo(introUri, aa.i(introUri.getLastPathSegment()), muted);
+            playVideo(introUri, Util.inferContentType(introUri.getLastPathSegment()), muted);
         }
     }
 

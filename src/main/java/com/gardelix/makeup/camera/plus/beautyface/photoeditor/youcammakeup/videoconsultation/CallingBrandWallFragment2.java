@@ -1119,7 +1119,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
     private static void exitAfterUnsupported(@NonNull Activity activity, @NonNull DialogInterface dialog, int which) {
         dialog.dismiss();
-        ActivityHelper.returnHome((Context) activity);
+        ActivityHelper.backToLauncher((Context) activity);
         activity.finish();
     }
 }

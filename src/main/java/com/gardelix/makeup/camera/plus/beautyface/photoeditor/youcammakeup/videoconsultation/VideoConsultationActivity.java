@@ -82,7 +82,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                         return;
                     }
                     // check if a redirect was already handled
-                    if (ActivityHelper.redirectIfNeeded(VideoConsultationActivity.this)) {
+                    if (ActivityHelper.handleBackRedirect(VideoConsultationActivity.this)) {
                         return;
                     }
                 }
@@ -136,7 +136,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        BeautyCircleSetup.init();
+        BeautyCircleSetup.initialize();
         super.onCreate(null);
         VideoConsultationUtility.logger.info("VideoConsultationActivity", "onCreate");
 
@@ -149,14 +149,14 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // The image id -12 is cleared in the view engine and later set as the current image id, so
         // stale frames under that id are dropped before the camera view takes it over.
-        ViewEngine.getInstance().clearImage(-12L);
+        ViewEngine.getInstance().releaseImage(-12L);
         // The status manager key is switched before the data editor calls below, so they act on
         // this activity's state; onDestroy resets the key.
         StatusManager.setCurrentKey((Object) statusManagerKey);
-        StatusManager.getDataEditor().clearImageStates();
-        StatusManager.getDataEditor().setImageId(-1L, (UUID) null);
-        StatusManager.getDataEditor().setImagePath("cameraView");
-        StatusManager.getDataEditor().setImageId(-12L, (UUID) null);
+        StatusManager.getInstance().clearImageStates();
+        StatusManager.getInstance().setImageId(-1L, (UUID) null);
+        StatusManager.getInstance().setImagePath("cameraView");
+        StatusManager.getInstance().setImageId(-12L, (UUID) null);
 
         // On termination only the preview thread is stopped, and only once the controller exists,
         // because this runnable can fire before cameraCtrl is assigned.
@@ -187,7 +187,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // Events are turned off and the live cam event state is reset before the quick launch
         // report is handled.
         EventHelper.setEnabled(false);
-        YMKLiveCamEvent.setSent(false);
+        YMKLiveCamEvent.setPhotoTaken(false);
         YMKApplyBaseEvent.resetLook();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
@@ -209,7 +209,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     private void recordSourceFromIntent() {
-        YMKLiveCamEvent.Source.setFromIntent(getIntent());
+        YMKLiveCamEvent.Source.updateFromIntent(getIntent());
     }
 
     private static void handleQuickLaunch() {
@@ -282,11 +282,11 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             cameraCtrl.onResumeCtrl();
         }
 
-        StatusManager.getDataEditor().setImagePath("cameraView");
+        StatusManager.getInstance().setImagePath("cameraView");
         // Image states are kept when a redirect is handled or the intent carries an event, and
         // cleared otherwise.
         if (!CameraRedirectPageUnit.handleRedirect(this) && !EventUnit.hasEvent(getIntent())) {
-            StatusManager.getDataEditor().clearImageStates();
+            StatusManager.getInstance().clearImageStates();
         }
     }
 

@@ -182,7 +182,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private static void onLegalAgeConfirmed(Activity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        ActivityHelper.leave(activity);
+        ActivityHelper.backToLauncher(activity);
         activity.finish();
     }
 

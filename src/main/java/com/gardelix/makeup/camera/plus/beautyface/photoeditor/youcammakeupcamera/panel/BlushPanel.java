@@ -232,7 +232,7 @@ public final class BlushPanel extends CameraBasePanel {
                 return PanelDataCenter.loadPanelData(
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
-                        EffectManager.getInstance().getEngine(),
+                        EffectManager.getInstance(),
                         getBeautyMode());
             }
 

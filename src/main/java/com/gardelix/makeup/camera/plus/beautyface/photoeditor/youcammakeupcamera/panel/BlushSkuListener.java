@@ -9,7 +9,7 @@ import com.pf.ymk.model.YMKFeatures;
 class BlushSkuListener extends CameraBasePanel.SkuPanelListener {
 
     @Override public void onShow() {
-        new FeatureTryoutEvent(YMKFeatures.EventFeature.Blush).log();
+        new FeatureTryoutEvent(YMKFeatures.EventFeature.Blush).send();
     }
 
     BlushSkuListener(BlushPanel panel) {

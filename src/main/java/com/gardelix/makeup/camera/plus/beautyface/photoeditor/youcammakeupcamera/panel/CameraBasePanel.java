@@ -238,7 +238,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         // Exclusive mode was switched off while the panel was paused. The mode's effect is
         // re-entered and the panel is re-initialized so the normal, non-exclusive UI is shown.
         if (inExclusiveMode && !ExclusiveModeUnit.isEnabled()) {
-            EffectManager.getInstance().enterMode(getBeautyMode());
+            EffectManager.getInstance().enableMode(getBeautyMode());
             initPanel(panelVisible, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
                     .a(io.reactivex.internal.a.a_2.b(),
                             (io.reactivex.b.f<Throwable>) error -> Log.error("CameraBasePanel", "onResume() to leave Exclusive mode", error));
@@ -796,7 +796,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
             private void onScanClick(View view) {
                 new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT,
-                        CameraBasePanel.this.camera.getSourceType(), CameraBasePanel.this.camera.getSourceId()).dispatch();
+                        CameraBasePanel.this.camera.getSourceType(), CameraBasePanel.this.camera.getSourceId()).send();
                 startBarcodeActivity();
             }
 
@@ -863,10 +863,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             public void run() {
                 if (getActivity() != null) {
                     if (CameraCtrl.isHairCam(getActivity().getIntent())) {
-                        new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).dispatch();
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                     } else {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW,
-                                camera.getSourceType(), camera.getSourceId()).dispatch();
+                                camera.getSourceType(), camera.getSourceId()).send();
                     }
                 }
             }
@@ -1176,8 +1176,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      */
     @Override
     public void onNewIntent() {
-        if (!EffectManager.getInstance().hasEffect(getBeautyMode())) {
-            EffectManager.getInstance().disableEffect(getBeautyMode());
+        if (!EffectManager.getInstance().isApplied(getBeautyMode())) {
+            EffectManager.getInstance().reset(getBeautyMode());
         }
 
         initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
@@ -1345,7 +1345,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     protected final boolean useTeachingModeDefault() {
-        return buttonHolder.isTeachingMode() && EffectManager.getInstance().hasEffect(getBeautyMode());
+        return buttonHolder.isTeachingMode() && EffectManager.getInstance().isApplied(getBeautyMode());
     }
 
     /**
@@ -1614,7 +1614,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 // When the link will not apply an item, the mode's effect is disabled so nothing
                 // stays on screen.
                 if (shouldSkipInit(skuTryItUrl)) {
-                    EffectManager.getInstance().disableEffect(getBeautyMode());
+                    EffectManager.getInstance().reset(getBeautyMode());
                 }
 
                 showBusySession();
@@ -1623,7 +1623,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 // sets and SKUs not yet cached go through startDownloadSku.
                 if (CollectionUtils.isEmpty(status.skuSetGuids) && SkuManager2.getSkuCache().isDownloaded(skuTryItUrl.skuGuid,
                         SkuUnit.getDefaultItemGuid(skuTryItUrl.skuGuid))) {
-                    createLocalSkuOnce().subscribe(RxRunnables.asObserver(() -> applySkuUrl(skuTryItUrl)));
+                    createLocalSkuOnce().subscribe(RxRunnables.onComplete(() -> applySkuUrl(skuTryItUrl)));
                 } else {
                     consumeLater = true;
                     FutureUtils.addCallback(startDownloadSku(skuTryItUrl), new FutureCallback<SkuMetadata>() {

@@ -496,7 +496,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         @Override
         public void onShow() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeColor)
-                    .log();
+                    .send();
         }
     };
 
@@ -625,7 +625,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 final PatternPrimitive patternPrimitive = (PatternPrimitive) patternItem.getPattern()
                         .getPrimitive();
 
-                return PanelDataCenter.buildSaveTask(palettePrimitive, patternPrimitive, EffectManager.getInstance().getEffectKey(), getBeautyMode());
+                return PanelDataCenter.buildSaveTask(palettePrimitive, patternPrimitive, EffectManager.getInstance(), getBeautyMode());
             }
 
             DataEditCenter currentEditCenter() {

@@ -262,7 +262,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 return PanelDataCenter.save(
                         (PalettePrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
                         (PatternPrimitive) ((PatternItem) getPatternAdapter().getSelectedItem()).getPatternPalette().getPrimitive(),
-                        EffectManager.getInstance().getSession() ,
+                        EffectManager.getInstance() ,
                         getBeautyMode()
                 );
             }

@@ -138,7 +138,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         CameraHairCategoryPanel.this.handleEffectFuture(this.buildApplyEffectFuture(hairDyeSetting));
                     }
 
-                    this.buildProductObservable().b(YmkDatabase.queryScheduler).a(AndroidSchedulers.mainThread()).subscribe(RxRunnables.toObserver(() -> {
+                    this.buildProductObservable().b(YmkDatabase.queryScheduler).a(AndroidSchedulers.mainThread()).subscribe(RxRunnables.onComplete(() -> {
                         this.refreshPalette2();
                     }));
                     this.updateSkuSetPattern();
@@ -321,7 +321,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 VenusHelper.getInstance().setPrimitiveSet(
                         (PrimitiveSet) ((ColorItem) CameraHairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitiveSet());
                 return PanelDataCenter.updatePrimitiveSet((PrimitiveSet) ((ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter()
-                        .getSelectedItem()).getPalette().getPrimitiveSet(), EffectManager.getInstance().getEffectSetting(),
+                        .getSelectedItem()).getPalette().getPrimitiveSet(), EffectManager.getInstance(),
                         CameraHairCategoryPanel.this.getMakeupMode());
             }
 
@@ -532,7 +532,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 // memory and in persistence.
                                 skuSetItem.setPatterns(Collections.singletonList(supportedPattern2));
                                 PanelDataCenter.PatternPersistence.save(supportedPattern2)
-                                        .subscribe(RxRunnables.toObserver(() -> {
+                                        .subscribe(RxRunnables.onComplete(() -> {
                                             logPatternUpdate();
                                         }));
                             }
@@ -561,7 +561,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .setOmbreLineOffset(hairDyeSetting.getOmbreLineOffset()).setOmbreRange(hairDyeSetting.getOmbreRange())
                             .setColorMode(hairDyeSetting.getColorMode());
                     CameraHairCategoryPanel.this.buildPaletteObservable(colorPrimitives);
-                    ApplyEffectCtrl.ParamBuilder builder = CameraHairCategoryPanel.this.MakeupCamera.getApplyEffectCtrl()
+                    ApplyEffectCtrl.ParamBuilder builder = CameraHairCategoryPanel.this.makeupCamera.getApplyEffectCtrl()
                             .newParamBuilder()
                             .setMode(CameraHairCategoryPanel.this.getMakeupMode())
                             .setPaletteGuid(hairDyeSetting.getPaletteGuid()).setPatternGuid(hairDyeSetting.getPatternGuid())
@@ -578,7 +578,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     PanelDataCenter.saveEffectParam(CameraHairCategoryPanel.this.getMakeupMode(),
                             builder2.getEffectParam(0));
                     ApplyEffectInput effectInput = builder2.build();
-                    return CameraHairCategoryPanel.this.MakeupCamera.getApplyEffectCtrl()
+                    return CameraHairCategoryPanel.this.makeupCamera.getApplyEffectCtrl()
                             .applyEffect(effectInput);
                 }
             }
@@ -730,7 +730,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         }
 
-        ApplyEffectCtrl.ParamBuilder builder = this.MakeupCamera.getApplyEffectCtrl().newParamBuilder().setMode(this.getMakeupMode())
+        ApplyEffectCtrl.ParamBuilder builder = this.makeupCamera.getApplyEffectCtrl().newParamBuilder().setMode(this.getMakeupMode())
                 .setPaletteGuid(paletteGuid).setPatternGuid(patternGuid).setSkuSetGuid(skuSetId).setColors(makeupColor)
                 .setLookUpTables(passLookUpTablesBuilder2.build())
                 .setPanelHidden(this.hidePanelAnimation.isPanelHidden());
@@ -743,7 +743,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         }
 
         ApplyEffectInput effectInput = builder.build();
-        ListenableFuture<ApplyEffectInput> future = this.MakeupCamera.getApplyEffectCtrl()
+        ListenableFuture<ApplyEffectInput> future = this.makeupCamera.getApplyEffectCtrl()
                 .applyEffect(effectInput);
         // The callback runs on the main thread after the effect is applied. In SKU set mode it
         // copies the held hair dye setting into the picker. In palette mode it refreshes the

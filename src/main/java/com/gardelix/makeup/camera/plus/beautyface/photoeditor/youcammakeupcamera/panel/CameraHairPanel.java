@@ -240,7 +240,7 @@ public class CameraHairPanel extends CameraBasePanel {
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
         HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.b.g<Throwable, e_2>) CameraHairPanel::logEffectSettingError).b(io.reactivex.a_2.a((Runnable) () -> {
             setPatternHolders(skuSets);
-        })).a(io.reactivex.f.a_2.b()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.a_2.a(runnable)).subscribe(RxRunnables.wrap(CameraHairPanel::logPaletteInitComplete));
+        })).a(io.reactivex.f.a_2.b()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.a_2.a(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
     /**
@@ -340,7 +340,7 @@ public class CameraHairPanel extends CameraBasePanel {
     void refreshCategoryPalette() {
         final int paletteIndex = paletteAdapter.indexOfPalette(skuUnit.getPalette());
         if (!paletteAdapter.isSelectable(paletteIndex)) {
-            final int position = TextUtils.isEmpty(EffectManager.getInstance().getLastSkuGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.getDefaultPosition();
+            final int position = TextUtils.isEmpty(EffectManager.getInstance().getSkuGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.getDefaultPosition();
             paletteAdapter.setSelectedPosition(position);
             skuUnit.selectPalette(((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
@@ -603,7 +603,7 @@ public class CameraHairPanel extends CameraBasePanel {
     private void updateMenu(boolean showPanel, boolean fromStackButton, final Runnable listener) {
 
         if (skuUnit.isBuiltinSku()) {
-            if (!fromStackButton && EffectManager.getInstance().isEnabled(getBeautyMode()) && !TextUtils.isEmpty(EffectManager.getInstance().getLastSkuGuid(getBeautyMode()))) {
+            if (!fromStackButton && EffectManager.getInstance().isApplied(getBeautyMode()) && !TextUtils.isEmpty(EffectManager.getInstance().getSkuGuid(getBeautyMode()))) {
                 refreshCategory();
             } else {
                 selectCategory(Category.TWO_COLORS);
@@ -655,7 +655,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 .b(io.reactivex.a_2.a((Callable<e_2>) CameraHairPanel.this::fetchSkuSetCompletable))
                 .a(io.reactivex.a.b.a_2.a())
                 .f(busySession::close)
-                .subscribe(RxRunnables.wrap(() -> showPaletteView(showPanel)));
+                .subscribe(RxRunnables.onComplete(() -> showPaletteView(showPanel)));
     }
 
     private List fetchSkuSetList() throws Exception {
@@ -773,7 +773,7 @@ public class CameraHairPanel extends CameraBasePanel {
      * the previous adapter no longer matches the list on screen.
      */
     private void subscribePaletteAndRun(Runnable runnable) {
-        createApplyCompletable().subscribe(RxRunnables.wrap());
+        createApplyCompletable().subscribe(RxRunnables.ignoreResult());
         initPaletteRecyclerView3();
         runnable.run();
     }
@@ -788,7 +788,7 @@ public class CameraHairPanel extends CameraBasePanel {
         skuSetUnit.load()
                 .a(io.reactivex.a.b.a_2.a())
                 .f(busySession::close)
-                .subscribe(RxRunnables.wrap());
+                .subscribe(RxRunnables.ignoreResult());
         return skuSetUnit;
     }
 

@@ -350,12 +350,12 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setCustomColor(CameraLipstickPanel.this.colorPickerUnit.getCustomColor());
                     CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyColorPickerSettings((YMKPrimitiveData.PaletteInfo) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternInfo) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), EffectManager.getInstance().getLiveSession(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.applyColorPickerSettings((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternInfo) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             // Builds the edit data from the preset saved for the selected palette, if there is one.
             DataEditCenter loadPresetEditCenter() {
-                YMKPrimitiveData.PaletteInfo pp = (YMKPrimitiveData.PaletteInfo) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.PalettePrimitive pp = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
                 ColorPickerPresets.Preset pD = ColorPickerPresets.getInstance().get(pp.getGuid());
                 // With no preset for the palette, an empty DataEditCenter is returned, so callers
                 // get null lipstick edit data.
@@ -537,12 +537,12 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         // palette.
         if (useTeachingModeBaDefaultItemRule()) {
             DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
-            int position = paletteAdapter.indexOf(EffectManager.getInstance().getTeachingDefaultItem(getBeautyMode()));
+            int position = paletteAdapter.indexOf(EffectManager.getInstance().getSkuItemGuid(getBeautyMode()));
             traceSection.close();
             return position;
         }
         // Single-color palettes are found by palette item; multi-color palettes are found by guid.
-        if (((YMKPrimitiveData.PaletteInfo) this.skuUnit.getPalette().getPrimitive()).getColorCount() < 2) {
+        if (((YMKPrimitiveData.PalettePrimitive) this.skuUnit.getPalette().getPrimitive()).getColorCount() < 2) {
             DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             int position = paletteAdapter.indexOf(this.skuUnit.getPalette());
             traceSection.close();
@@ -567,7 +567,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
      * when their stored style says so; a missing style falls back to OMBRE.
      */
     private Category categoryOf(SkuItems.Palette palette) {
-        if (((YMKPrimitiveData.PaletteInfo) palette.getPrimitive()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
         YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
@@ -715,7 +715,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         SkuItems.Palette palette = this.skuUnit.getPalette();
         // A palette with lipsticks in the database, when patterns are disabled, uses the base
         // selection and leaves the pattern alone.
-        if (!this.skuUnit.isPatternEnabled() && !CollectionUtils.isEmpty((Collection) LipstickDao.getLipsticks(YmkDatabase.readableDatabase(), ((YMKPrimitiveData.PaletteInfo) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isPatternEnabled() && !CollectionUtils.isEmpty((Collection) LipstickDao.getLipsticks(YmkDatabase.readableDatabase(), ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             super.markSelectionChanged();
             return;
         }

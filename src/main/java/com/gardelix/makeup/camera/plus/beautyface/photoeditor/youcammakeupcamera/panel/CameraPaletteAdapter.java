@@ -291,7 +291,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                                 TemplateConsts.PatternPosition.HIGHLIGHT);
                 List types = Arrays.asList(new Integer[]{contourType, shadingType});
 
-                List<String> patterns = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PaletteData) ((ColorAdapter
+                List<String> patterns = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter
                                 .ColorItem) this
                                 .getItemAt(p)).getPalette()
                                 .getPaletteData()).getGuid(), ((ColorAdapter.ColorItem) this.getItemAt(p))
@@ -490,7 +490,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                                 TemplateConsts.PatternPosition.HIGHLIGHT);
 
                 List types = Arrays.asList(new Integer[]{contourType, shadingType});
-                List<String> tempIds = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PaletteData) ((ColorAdapter.ColorItem) this
+                List<String> tempIds = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) this
                         .getItemAt(position)).getPalette().getPaletteData()).getGuid(),
                         ((ColorAdapter.ColorItem) this.getItemAt
                         (position)).getPalette().getPatternGuid(), types, null).getResults();
@@ -636,9 +636,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             // the number of export indexes. For example, 3 export indexes in a 5-color palette
             // give 3.
             int colorsCount =
-                    TextUtils.isEmpty(palette.getPatternGuid()) ? ((YMKPrimitiveData.PaletteData) palette
+                    TextUtils.isEmpty(palette.getPatternGuid()) ? ((YMKPrimitiveData.PalettePrimitive) palette
                             .getPaletteData()).getColorCount() :
-                            Math.min(palette.getExportColorIndexes().size(), ((YMKPrimitiveData.PaletteData) palette.getPaletteData()).getColorCount());
+                            Math.min(palette.getExportColorIndexes().size(), ((YMKPrimitiveData.PalettePrimitive) palette.getPaletteData()).getColorCount());
             // Counts 1 to 5 map to the matching sub-palette layout. Any other count, including 0
             // or more than 5, falls back to NONE, which bindViewHolder treats as a row without sub
             // colors.
@@ -834,7 +834,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             @Override
             void setSubColorMarker(int markIndex, EyeShadowSkuPaletteAdapter.EyeShadowSkuItem
                     dataItems, int colorIndex) {
-                CameraButtonsHelper.find(this.itemView, markerIds.get(markIndex))
+                CameraButtonsHelper.of(this.itemView, markerIds.get(markIndex))
                         .setVisibility(ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getPaletteGuid(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -1127,7 +1127,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                         colors = patternColors;
                     }
 
-                    ((YMKPrimitiveData.PaletteData) palette.getPaletteData()).setColors(colors);
+                    ((YMKPrimitiveData.PalettePrimitive) palette.getPaletteData()).setColors(colors);
                     // A null or empty result falls back to the stored colors.
                     return !CollectionUtils.isEmpty(colors) ?
                             Collections.unmodifiableList(colors) : super.getColors();

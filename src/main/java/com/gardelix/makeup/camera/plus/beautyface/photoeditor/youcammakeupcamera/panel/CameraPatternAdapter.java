@@ -346,10 +346,10 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
             // The item layout must contain camera_lipstick_pattern_text, or findViewById returns
             // null and setText fails.
             final TextView textView = (TextView) viewHolder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
-            // Assumes every item's primitive is a YMKPrimitiveData.Pattern with a profile; any
+            // Assumes every item's primitive is a YMKPrimitiveData.PatternPrimitive with a profile; any
             // other primitive fails the cast. The label text comes from the profile's lipstick
             // type.
-            textView.setText(Globals.getInstance().getString(PanelDataCenter.getLipstickTypeNameResId(((YMKPrimitiveData.Pattern) patternItem.getPattern().getPrimitive()).getProfile().getType())));
+            textView.setText(Globals.getInstance().getString(PanelDataCenter.getLipstickTypeNameResId(((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getPrimitive()).getProfile().getType())));
         }
 
         @Override

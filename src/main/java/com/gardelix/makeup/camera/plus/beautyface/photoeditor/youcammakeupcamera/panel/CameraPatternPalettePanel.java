@@ -326,11 +326,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 @Override
                 protected void logAddToCart(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, makeupCamera.getLookId(), makeupCamera.getSessionId())
-                            .withParams(
+                            .setSkuInfo(
                                     getBeautyMode().getEventFeature(),
                                     item.getSkuGuid(),
-                                    item.getSkuItem().getGuid())
-                            .log();
+                                    item.getSkuItem().getGuid()).send();
                 }
 
                 @Override
@@ -340,7 +339,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                     // Sku templates take the id from the normal sku, other modes from the custom
                     // sku; updatePurchaseBottomBar uses the same rule, so the cache key matches.
-                    String skuId = SkuTemplateUtils.isSkuTemplate(getBeautyMode()) ?
+                    String skuId = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ?
                             skuUnit.getNormalSku().getSkuId() :
                             skuUnit.getCustomSku().getSkuId();
 
@@ -566,7 +565,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         updateExclusiveActionButton();
         // The preview and bottom bar refresh only after patterns are reloaded, so they reflect the
         // new palette's pattern list rather than the old one.
-        reloadPatternsIfNeeded().subscribe(RxRunnables.create(() -> refreshAfterPaletteChange()));
+        reloadPatternsIfNeeded().subscribe(RxRunnables.onComplete(() -> refreshAfterPaletteChange()));
     }
 
     private void refreshAfterPaletteChange() throws Exception {
@@ -631,7 +630,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             io.reactivex.u.c((Callable<List>) this::getPatternList)
                 .b(YmkDatabase.queryScheduler)
                 .a((List patternHolders) -> setItemsAsync(patternHolders))
-                .a(RxCallbacks.empty());
+                .a(RxCallbacks.emptyObserver());
         }
     }
 
@@ -786,7 +785,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Completion is observed on the main thread because finishUpdateMenu touches views.
         initPanelRecyclers()
                 .a(io.reactivex.a.b.a_2.a())
-                .subscribe(RxRunnables.create(() -> finishUpdateMenu(tracelayoutHeightChange, needToApply, traceRoot)));
+                .subscribe(RxRunnables.onComplete(() -> finishUpdateMenu(tracelayoutHeightChange, needToApply, traceRoot)));
     }
 
     private void finishUpdateMenu(TraceSection tracelayoutHeightChange, boolean needToApply, TraceSection traceRoot)
@@ -902,7 +901,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // from the cache or from a matching network response.
         updateAddToCartState(false);
 
-        String skuId = SkuTemplateUtils.isSkuTemplate(getBeautyMode()) ?
+        String skuId = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ?
                 skuUnit.getNormalSku().getSkuId() :
                 skuUnit.getCustomSku().getSkuId();
 
@@ -924,7 +923,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         public void onSuccess(List<QueryProductBySkuResponse> result) {
                             if (!CollectionUtils.isEmpty(result)) {
                                 final QueryProductBySkuResponse response = result.get(0);
-                                if (SkuTemplateUtils.isSkuTemplate(getBeautyMode())) {
+                                if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
                                     if (patternAdapter != null && patternAdapter.getSelectedItem() != null) {
                                         // Selecting the default item during the request switches
                                         // the button to the "please select a product" prompt
@@ -998,12 +997,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     if (getActivity() != null) {
                         if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                             new YMKHairCamEvent(YMKHairCamEvent.Operation.ADD_TO_CART)
-                                    .withParams(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
-                                    .log();
+                                    .setSkuInfo(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid).send();
                         } else {
                             new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, makeupCamera.getLookId(), makeupCamera.getSessionId())
-                                    .withParams(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
-                                    .log();
+                                    .setSkuInfo(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid).send();
                         }
                     }
                 }
@@ -1155,7 +1152,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             ShoppingCartWidget cart = makeupCamera.getShoppingCartWidget();
             // Sku templates take the sku id from the selected pattern, other modes from the
             // selected palette's id; both require a current selection.
-            String skuId = SkuTemplateUtils.isSkuTemplate(getBeautyMode()) ?
+            String skuId = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ?
                     ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId() :
                     ((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(skuId);

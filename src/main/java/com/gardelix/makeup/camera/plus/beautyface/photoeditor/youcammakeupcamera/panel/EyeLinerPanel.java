@@ -254,15 +254,15 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
 
                 return PanelDataCenter.saveSelection(
-                        (YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper().getPalette(),
-                        (YMKPrimitiveData.Pattern) ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper().getPattern(),
-                        EffectManager.getInstance().getCurrentState(),
+                        (YMKPrimitiveData.PalettePrimitive) ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper().getPalette(),
+                        (YMKPrimitiveData.PatternPrimitive) ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper().getPattern(),
+                        EffectManager.getInstance(),
                         EyeLinerPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.Palette styleColor = (YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getPaletteWrapper().getPalette();
-                YMKPrimitiveData.Pattern styleTexture = (YMKPrimitiveData.Pattern) ((PatternItems.PatternItem) patternAdapter.getSelectedItem()).getPatternWrapper().getPattern();
+                YMKPrimitiveData.PalettePrimitive styleColor = (YMKPrimitiveData.PalettePrimitive) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getPaletteWrapper().getPalette();
+                YMKPrimitiveData.PatternPrimitive styleTexture = (YMKPrimitiveData.PatternPrimitive) ((PatternItems.PatternItem) patternAdapter.getSelectedItem()).getPatternWrapper().getPattern();
                 DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
                 // Reuses data already in the edit center; only when it has none does it take the
                 // current data.

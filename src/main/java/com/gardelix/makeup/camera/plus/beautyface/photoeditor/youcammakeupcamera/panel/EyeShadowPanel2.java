@@ -599,7 +599,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // In perfect-result mode, the adapter's palette colors are refreshed from the
                 // selected group. This assumes the adapter is the SKU adapter.
                 if (paletteAdapter.isPerfectResultMode()) {
-                    YMKPrimitiveData.ColorGroupPrimitive colorGroup = (YMKPrimitiveData.ColorGroupPrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                    YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).updatePaletteColors(colorGroup.getColorList(), colorGroup.getGuid());
                 }
             }
@@ -607,7 +607,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             public io.reactivex.a_2 onApply() {
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
-                ColorSelection selection = (ColorSelection) EffectManager.getInstance().getSelection(BeautyMode.EYE_SHADOW);
+                ColorSelection selection = (ColorSelection) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 // The entry comes from the current effect selection, indexed by the picker's
                 // selected index; an index outside the list throws.
                 ColorSelection.Entry entry = selection.getEntries().get(colorPickerUnit.getSelectedIndex());
@@ -702,7 +702,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // reapply it.
                 final ColorSelection previous = buildPickerSelection();
                 if (previous != null) {
-                    final ColorSelection current = (ColorSelection) EffectManager.getInstance().getSelection(BeautyMode.EYE_SHADOW);
+                    final ColorSelection current = (ColorSelection) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                     pendingSelection.set(current);
                     addFuture(toFuture(previous));
                 }
@@ -726,8 +726,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.ColorPrimitive> colors = EyeShadowPanel2.this.colorPickerUnit.getColors();
                 final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
 
-                final YMKPrimitiveData.ColorGroupPrimitive colorGroupPrimitive =
-                        (YMKPrimitiveData.ColorGroupPrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
                 final YMKPrimitiveData.PatternPrimitive primitive =
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
 
@@ -762,12 +762,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 }
                 colorGroupPrimitive.setIntensities(selectedColors);
 
-                return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance().getMakeupState(), EyeShadowPanel2.this.getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance(), EyeShadowPanel2.this.getBeautyMode());
             }
 
             ColorSelection buildPickerSelection() {
-                final YMKPrimitiveData.ColorGroupPrimitive colorGroupPrimitive =
-                        (YMKPrimitiveData.ColorGroupPrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getPrimitive();
                 final YMKPrimitiveData.PatternPrimitive primitive =
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem())
@@ -785,7 +785,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
                 // Without stored picker colors, the live effect selection is used unchanged.
                 if (CollectionUtils.isEmpty(colors)) {
-                    return (ColorSelection) EffectManager.getInstance().getSelection(BeautyMode.EYE_SHADOW);
+                    return (ColorSelection) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 }
 
                 DataEditCenter.EyeShadowItem tempDataItem = editCenter.getCurrentItem();

@@ -389,7 +389,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     palettePrimitive.setColors(colors);
                 }
 
-                return PanelDataCenter.savePaletteColors(palettePrimitive, patternPrimitive, EffectManager.getInstance().getEffectState(), FaceContourPanel2.this.getBeautyMode());
+                return PanelDataCenter.savePaletteColors(palettePrimitive, patternPrimitive, EffectManager.getInstance(), FaceContourPanel2.this.getBeautyMode());
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyInput(FaceContourEffect input) {

@@ -205,7 +205,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 }
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
-                return PanelDataCenter.savePattern((YMKPrimitiveData.Pattern)colorPalette.getPrimitive(), EffectManager.getInstance().getCurrentEffect(), getBeautyMode());
+                return PanelDataCenter.savePattern((YMKPrimitiveData.PatternPrimitive)colorPalette.getPrimitive(), EffectManager.getInstance(), getBeautyMode());
             }
 
             // Builds edit data for the selected pattern. With no picker record it returns a bare
@@ -214,7 +214,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             DataEditCenter buildEditData() {
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
-                final YMKPrimitiveData.Pattern makeupPattern = (YMKPrimitiveData.Pattern)colorPalette.getPrimitive();
+                final YMKPrimitiveData.PatternPrimitive makeupPattern = (YMKPrimitiveData.PatternPrimitive)colorPalette.getPrimitive();
                 final ColorPickerStore.ColorPickerRecord colorPickerRecord = ColorPickerStore.getInstance().getRecord(makeupPattern.getId());
 
                 if (colorPickerRecord == null) {

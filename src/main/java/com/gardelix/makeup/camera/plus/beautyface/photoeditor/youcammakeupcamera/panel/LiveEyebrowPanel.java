@@ -257,7 +257,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             io.reactivex.u.c((Callable<List>) this::createLocalSkuCompletable).b(YmkDatabase.queryScheduler)
                     .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
                 return self.applyPatternColors(list);
-            })).a(RxCallbacks.a());
+            })).a(RxCallbacks.emptyObserver());
         }
     }
 
@@ -481,15 +481,15 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 }
 
                 return PanelDataCenter.a(
-                        (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d(),
-                        (YMKPrimitiveData.Pattern) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d(),
-                        EffectManager.b().k(),
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d(),
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d(),
+                        EffectManager.getInstance(),
                         getBeautyMode());
             }
 
             DataEditor currentEditData() {
-                final YMKPrimitiveData.Palette currentPalette = (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
-                final YMKPrimitiveData.Pattern currentPattern = (YMKPrimitiveData.Pattern) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d();
+                final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
+                final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d();
 
                 final ColorPickerStore.ColorPickerEntry entry = ColorPickerStore.a().b(currentPalette.a(), currentPattern.a());
                 // With no stored picker entry an empty DataEditor is returned. Its edit data is
@@ -612,7 +612,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         // The picker is enabled from the current pattern's k().b() flag. Shape and shade values
         // are pushed to the picker only when it is enabled.
-        final boolean enabled = ((YMKPrimitiveData.Pattern) this.skuUnit.a().d()).k().b();
+        final boolean enabled = ((YMKPrimitiveData.PatternPrimitive) this.skuUnit.a().d()).k().b();
         this.colorPicker.c(enabled);
         if (enabled)
         {
@@ -705,14 +705,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.markSelectionChanged();
         final LiveEyebrowPanel self = this;
         a(createRefreshChain(
-                !this.skuUnit.a().f().equals(EffectManager.b().e(this.getBeautyMode())), false)
+                !this.skuUnit.a().f().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
                 .a(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.a.a_2.e));
     }
 
     private void refreshAfterPaletteChange2() throws Exception {
         this.refreshPatternList();
         final LiveEyebrowPanel self = this;
-        loadPatterns().subscribe(RxRunnables.a(() -> self.refreshAll()));
+        loadPatterns().subscribe(RxRunnables.onComplete(() -> self.refreshAll()));
     }
 
     private void refreshAll() throws Exception {
@@ -820,7 +820,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private io.reactivex.a_2 createRefreshChain(boolean resetValue, boolean showPrevious)
     {
-        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.a().d();
+        final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) skuUnit.a().d();
         // Patterns whose k().b() flag is off get no seek bar refresh at all. The chain completes
         // at once, so the later steps never touch the bars.
         if (!pattern.k().b()) {

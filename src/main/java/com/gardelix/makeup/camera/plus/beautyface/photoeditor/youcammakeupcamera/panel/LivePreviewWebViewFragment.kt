@@ -190,9 +190,9 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         // Each call adds its parameters to the already rebuilt webUrl, so loading again after a
         // second resume builds on the previous result.
         val urlBuilder = UrlBuilder(webUrl)
-        urlBuilder.addQueryParameter("signin", "1")
+        urlBuilder.addParameter("signin", "1")
         if (!TextUtils.isEmpty(utmSource)) {
-            urlBuilder.addQueryParameter("utm_source", utmSource)
+            urlBuilder.addParameter("utm_source", utmSource)
         }
         webUrl = urlBuilder.build()
         webView?.let {

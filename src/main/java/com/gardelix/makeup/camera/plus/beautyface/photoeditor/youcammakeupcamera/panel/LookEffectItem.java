@@ -683,7 +683,7 @@ public interface LookEffectItem
                 return;
 
             com.bumptech.glide.j req = e_2.b(context);
-            ((AssetUtils.isAssetPath(primitivePath)) ? req.a(Uri.parse(AssetUtils.getAssetUri(primitivePath))) : req.a(new File(primitivePath)))
+            ((AssetUtils.isAssetPath(primitivePath)) ? req.a(Uri.parse(AssetUtils.toAssetUri(primitivePath))) : req.a(new File(primitivePath)))
                     .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
                     .a(imageView);
         }

@@ -484,13 +484,13 @@ public final class SharePhotoDialog extends BaseDialog {
             // id -7, and it must be unlocked and enabled before the editor opens.
             if (flattenEffect) {
                 EngineImageInput input = new EngineImageInput();
-                input.setImage(LiveMakeupCtrl.getLastFrame());
-                StatusManager.getDataEditor()
+                input.setBitmap(LiveMakeupCtrl.getLastFrame());
+                StatusManager.getInstance()
                         .setImageId(-7L, (UUID) null);
-                ViewEngine.getInstance().setImageInput(-7L, input);
+                ViewEngine.getInstance().putImage(-7L, input);
                 KernelAccess.statusManager.setImagePath(KernelAccess.statusManager.getImageId());
-                StatusManager.getDataEditor().setLocked(false);
-                StatusManager.getDataEditor().setEnabled(true);
+                StatusManager.getInstance().setLocked(false);
+                StatusManager.getInstance().setEnabled(true);
                 Intent intent = new Intent(getActivity().getApplicationContext(), EditViewActivity.class)
                         .putExtras(getActivity().getIntent())
                         .putExtra("EXTRA_FINISH_ALL_ACTIVITIES", true)

@@ -64,30 +64,30 @@ public final class PanelAnimationUnit {
         this.bottomContainer = onwner.findViewById(R.id.bottomContainer);
         this.durationPanel = onwner.findViewById(R.id.videoRecordingDurationPanel);
 
-        this.bottomBarViews = CameraButtonsHelper.fromActivity(
+        this.bottomBarViews = CameraButtonsHelper.of(
                 onwner,
                 R.id.cameraBottomBarContainer,
                 R.id.liveCameraCategoryContainer
         );
 
         View shotButtonLayout = mediaButtons.findViewById(R.id.cameraShotButton);
-        CameraButtonsHelper shortBefore = CameraButtonsHelper.fromView(shotButtonLayout, R.id.before);
-        CameraButtonsHelper shortAfter = CameraButtonsHelper.fromView(shotButtonLayout, R.id.after);
+        CameraButtonsHelper shortBefore = CameraButtonsHelper.of(shotButtonLayout, R.id.before);
+        CameraButtonsHelper shortAfter = CameraButtonsHelper.of(shotButtonLayout, R.id.after);
 
         View recButtonLayout = mediaButtons.findViewById(R.id.videoRecBtn);
-        CameraButtonsHelper recordingBefore = CameraButtonsHelper.fromView(recButtonLayout, R.id.before);
-        CameraButtonsHelper recordingAfter = CameraButtonsHelper.fromView(recButtonLayout, R.id.after);
+        CameraButtonsHelper recordingBefore = CameraButtonsHelper.of(recButtonLayout, R.id.before);
+        CameraButtonsHelper recordingAfter = CameraButtonsHelper.of(recButtonLayout, R.id.after);
 
         View recPauseButtonLayout = mediaButtons.findViewById(R.id.videoRecPauseBtn);
-        CameraButtonsHelper pauseBefore = CameraButtonsHelper.fromView(recPauseButtonLayout, R.id.before, R.id.recordingProgressView);
-        CameraButtonsHelper pauseAfter = CameraButtonsHelper.fromView(recPauseButtonLayout, R.id.after);
+        CameraButtonsHelper pauseBefore = CameraButtonsHelper.of(recPauseButtonLayout, R.id.before, R.id.recordingProgressView);
+        CameraButtonsHelper pauseAfter = CameraButtonsHelper.of(recPauseButtonLayout, R.id.after);
 
         // Primary views fade in as progress goes to 1 and secondary views fade out, so the two
         // sets are never both fully opaque.
-        this.primaryViews = CameraButtonsHelper.copyOf(
+        this.primaryViews = CameraButtonsHelper.of(
                 Iterables.concat(bottomBarViews, shortBefore, recordingBefore, pauseBefore)
         );
-        this.secondaryViews = CameraButtonsHelper.copyOf(
+        this.secondaryViews = CameraButtonsHelper.of(
                 Iterables.concat(shortAfter, recordingAfter, pauseAfter)
         );
     }
@@ -200,7 +200,7 @@ public final class PanelAnimationUnit {
 
         // Enable hardware layer
         final Map<View, Integer> layerTypes = new HashMap<>();
-        final CameraButtonsHelper allViews = CameraButtonsHelper.copyOf(Iterables.concat(primaryViews, secondaryViews));
+        final CameraButtonsHelper allViews = CameraButtonsHelper.of(Iterables.concat(primaryViews, secondaryViews));
         for (View v : allViews) {
             layerTypes.put(v, v.getLayerType());
         }

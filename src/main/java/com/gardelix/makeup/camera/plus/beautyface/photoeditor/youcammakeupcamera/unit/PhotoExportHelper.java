@@ -35,7 +35,7 @@ public class PhotoExportHelper {
             final Bitmap bitmapToCloud,
             final Bitmap bitmapToFile
     ) {
-        final List<DetectedFace> faces = StatusManager.getDataEditor().getDetectedFaces();
+        final List<DetectedFace> faces = StatusManager.getInstance().getDetectedFaces();
         // A look is saved only for paid, edited content with at least one detected face; otherwise
         // the path future resolves to null.
         final boolean doSaveLook = DetailDialog.hasPaidContent(dataEditCenter) &&
@@ -107,7 +107,7 @@ public class PhotoExportHelper {
             final String newName,
             final boolean avoidAddName
     ) {
-        final List<DetectedFace> faceData = StatusManager.getDataEditor().getDetectedFaces();
+        final List<DetectedFace> faceData = StatusManager.getInstance().getDetectedFaces();
         return saveLookWithFaceData(dataEditCenter, originBitmap, newName, faceData, avoidAddName);
     }
 
@@ -151,7 +151,7 @@ public class PhotoExportHelper {
     private static ListenableFuture saveBitmapAsLook(String newName, DataEditCenter dataEditor, boolean avoidAddName, Bitmap newStylist) throws Exception {
         // A null bitmap yields a null path, which callers treat as "nothing saved".
         if (newStylist != null) {
-            String uuid = TemplateUtils.generateGuid();
+            String uuid = TemplateUtils.createGuid();
             // When no name is given, the generated guid doubles as the look name.
             return PanelDataCenter.saveLookTemplate(
                     uuid,

@@ -1,7 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common;
 
 import android.app.Activity;
-import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -129,29 +128,11 @@ public abstract class BaseItemAdapter<ITEM extends BaseItemAdapter.BaseItem, VH 
 
     public static class BaseViewHolder extends HolderTypeFactory.TriggerEvent {
         public BaseViewHolder(View itemView) {
-            this(itemView, true);
-        }
-
-        /** Without {@code enableRTL} the row keeps a left-to-right layout in right-to-left locales. */
-        public BaseViewHolder(View itemView, boolean enableRTL) {
             super(itemView);
-            if (!enableRTL) {
-                ViewCompat.setLayoutDirection(itemView, ViewCompat.LAYOUT_DIRECTION_LTR);
-            }
         }
 
-        @SuppressWarnings("unchecked")
-        public final <T extends View> T findView(int id) {
-            return (T) itemView.findViewById(id);
-        }
-
-        /** Runs the listener only while the holder is bound to an adapter position. */
-        public final View.OnClickListener wrapClickListener(View.OnClickListener listener) {
-            return v -> {
-                if (getAdapterPosition() != HolderTypeFactory.NO_POSITION) {
-                    listener.onClick(v);
-                }
-            };
+        public BaseViewHolder(View itemView, boolean enableRTL) {
+            super(itemView, enableRTL);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidge
 
 import android.app.Activity;
 import android.support.annotation.NonNull;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -137,7 +138,29 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         int boundPosition = NO_POSITION;
 
         public TriggerEvent(View itemView) {
+            this(itemView, true);
+        }
+
+        /** Without {@code enableRTL} the row keeps a left-to-right layout in right-to-left locales. */
+        public TriggerEvent(View itemView, boolean enableRTL) {
             super(itemView);
+            if (!enableRTL) {
+                ViewCompat.setLayoutDirection(itemView, ViewCompat.LAYOUT_DIRECTION_LTR);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        public final <T extends View> T findView(int id) {
+            return (T) itemView.findViewById(id);
+        }
+
+        /** Runs the listener only while the holder is bound to an adapter position. */
+        public final View.OnClickListener wrapClickListener(View.OnClickListener listener) {
+            return v -> {
+                if (getAdapterPosition() != NO_POSITION) {
+                    listener.onClick(v);
+                }
+            };
         }
 
         public int getBoundPosition() {

@@ -285,7 +285,7 @@ public final class DetailDialog extends BaseDialog
         @Override
         public void onClick(View view)
         {
-            ActivityHelper.openMakeupCam((Context)DetailDialog.this.getActivity());
+            ActivityHelper.startCameraActivity((Context)DetailDialog.this.getActivity());
             // The current activity is finished after the makeup cam opens, so Back does not return
             // to it.
             DetailDialog.this.getActivity().finish();
@@ -867,7 +867,7 @@ public final class DetailDialog extends BaseDialog
             };
             // Rename clicks are debounced through the activity's debouncer, so the host activity
             // must implement ClickDebouncer.ActivityWithTasks.
-            titleContainer.setOnClickListener(((ClickDebouncer.ActivityWithTasks)getActivity()).getClickDebouncer().debounce(new View.OnClickListener() {
+            titleContainer.setOnClickListener(((ClickDebouncer.ActivityWithTasks)getActivity()).getClickDebouncer().wrap(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View clicked)

@@ -69,7 +69,7 @@ import com.pf.common.AppContext;
 import com.pf.common.checks.Checks;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.ActivityUtils;
-import com.pf.common.utility.BitmapUtils;
+import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -981,7 +981,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
         } else {
             Bitmap bitmap = this.collageAdapter.getBitmap(currentItem);
-            if(BitmapUtils.isValid(bitmap)) {
+            if(Bitmaps.isValid(bitmap)) {
                 this.exportBitmap(bitmap, listener);
             } else {
                 this.dismiss();
@@ -1060,7 +1060,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void exportBitmap(final Bitmap bitmap, final SaveMyLookCollageShareDialog.PhotoSavedListener listener) {
         final EngineImageInput input = new EngineImageInput();
         input.setBitmap(bitmap);
-        Exporter.ExportOptions exportOptions = ViewEngine.getInstance().getExportOptions(KernelAccess.statusManager.getImageId());
+        Exporter.ExportParams exportOptions = ViewEngine.getInstance().getExportOptions(KernelAccess.statusManager.getImageId());
 
         // Exports the page bitmap with no rotation. Options follow the current image's export
         // settings.
@@ -1459,7 +1459,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         // 1 is PrintHelper.COLOR_MODE_MONOCHROME.
         printHelper.setColorMode(1);
         Bitmap bitmap = this.collageAdapter.getBitmap(this.collageViewPager.getCurrentItem());
-        if(BitmapUtils.isValid(bitmap)) {
+        if(Bitmaps.isValid(bitmap)) {
             printHelper.printBitmap("Makeup Camera Plus  Collage", bitmap);
         } else {
             String message = AppContext.getContext().getString(R.string.more_error);

@@ -53,6 +53,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.CheckPurchaseTask;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.HatPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.TutorialHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.ToolbarController;
@@ -466,7 +467,7 @@ public abstract class EditingSessionPanel
     private void updateCompareButton() {
         if (compareButton != null) {
             compareButton.setVisibility(View.VISIBLE);
-            compareButton.setEnabled(KernelAccess.getDataEditCenter().isModified());
+            compareButton.setEnabled(KernelAccess.currentEditResult().isModified());
         }
     }
 
@@ -507,7 +508,7 @@ public abstract class EditingSessionPanel
             // The help and button-area views are collapsed to 0x0 instead of hidden. Later
             // visibility changes in onItemStateChanged therefore do not bring them back while the
             // new picker is on.
-            for (View view : CameraButtonsHelper.findViews(getView(), R.id.helpToBc, R.id.editingButtonArea)) {
+            for (View view : CameraButtonsHelper.of(getView(), R.id.helpToBc, R.id.editingButtonArea)) {
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
                 lp.height = 0;
                 lp.width = 0;
@@ -530,7 +531,7 @@ public abstract class EditingSessionPanel
     }
 
     private void applyQuickLaunchState() {
-        DataEditCenter es = KernelAccess.getDataEditCenter();
+        DataEditCenter es = KernelAccess.currentEditResult();
         // Quick launch shows only when the preference is not disabled and a look is already
         // applied.
         final boolean isQuickLaunch = (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isDisabled() && es.isLookApplied());
@@ -654,7 +655,7 @@ public abstract class EditingSessionPanel
         final int viewState = (state == 0)
                 ? View.INVISIBLE
                 : View.VISIBLE;
-        CameraButtonsHelper.findViews(getView(), R.id.editingButtonArea).setVisibility(viewState);
+        CameraButtonsHelper.of(getView(), R.id.editingButtonArea).setVisibility(viewState);
 
         updateTopBar(viewState);
 
@@ -852,12 +853,12 @@ public abstract class EditingSessionPanel
         void onSessionBegin() {
             // Legacy panels get beautifier callbacks only between session begin and end. Entering
             // manual mode ends the session, which stops them.
-            KernelAccess.beautifierManager.addListener(this);
+            KernelAccess.taskHub.addListener(this);
         }
 
         @Override
         void onSessionEnd() {
-            KernelAccess.beautifierManager.removeListener(this);
+            KernelAccess.taskHub.removeListener(this);
         }
     }
 

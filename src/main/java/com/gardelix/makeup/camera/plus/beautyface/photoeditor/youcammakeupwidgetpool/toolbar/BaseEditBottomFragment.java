@@ -56,8 +56,8 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
      * beauty mode is filled in from its pattern and written back into the template object.
      */
     public static boolean isTemplateApplicable(final Activity act) {
-        final MakeupMode curMode = StatusManager.getDataEditor().getMakeupMode();
-        final BeautyMode curBt = StatusManager.getDataEditor().getBeautyMode();
+        final MakeupMode curMode = StatusManager.getInstance().getMakeupMode();
+        final BeautyMode curBt = StatusManager.getInstance().getBeautyMode();
         final DownloadUseUtils.UseTemplate use = DownloadUseUtils.getUseTemplate(act);
         if (use != null) {
             if (use.makeupMode == MakeupMode.ACCESSORY && use.beautyMode == BeautyMode.UNDEFINED) {
@@ -105,11 +105,11 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
 
     private void bindStatusListener() {
         statusListener = this::applyMakeupMode;
-        StatusManager.getDataEditor().addMakeupModeListener(statusListener);
+        StatusManager.getInstance().addMakeupModeListener(statusListener);
     }
 
     private void unbindStatusListener() {
-        StatusManager.getDataEditor().removeMakeupModeListener(statusListener);
+        StatusManager.getInstance().removeMakeupModeListener(statusListener);
         statusListener = null;
     }
 
@@ -127,7 +127,7 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
         if (null != v && v.getVisibility() != View.VISIBLE) {
             // the fade-in starts after the next layout pass of the view
             animating = true;
-            StatusManager.getDataEditor().setRestoreEnabled(false);
+            StatusManager.getInstance().setRestoreEnabled(false);
             final Animator.AnimatorListener l = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -136,7 +136,7 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
                     }
                     animating = false;
                     notifyListenersLater();
-                    StatusManager.getDataEditor().setRestoreEnabled(true);
+                    StatusManager.getInstance().setRestoreEnabled(true);
                 }
             };
             // The fade starts only after the next layout of the view. If no layout happens,
@@ -164,7 +164,7 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
      */
     void hideWithAnimation(final Animator.AnimatorListener listener) {
         animating = true;
-        StatusManager.getDataEditor().setRestoreEnabled(false);
+        StatusManager.getInstance().setRestoreEnabled(false);
         View v = getView();
         if (null != v) {
             final Animator.AnimatorListener l = new AnimatorListenerAdapter() {
@@ -175,7 +175,7 @@ public abstract class BaseEditBottomFragment extends EditViewActivity.BaseFragme
                     }
                     animating = false;
                     notifyListenersLater();
-                    StatusManager.getDataEditor().setRestoreEnabled(true);
+                    StatusManager.getInstance().setRestoreEnabled(true);
                 }
             };
             // There is no start() call here. ViewPropertyAnimator starts on its own on the next

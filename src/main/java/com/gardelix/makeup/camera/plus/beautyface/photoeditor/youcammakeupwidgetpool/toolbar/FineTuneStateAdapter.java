@@ -14,13 +14,13 @@ public final class FineTuneStateAdapter extends BaseDirtyWorkUnit {
 
     @Override
     protected ImageStateInfo getActivity() {
-        long applyId = StatusManager.getDataEditor().getImageId();
-        return StatusManager.getDataEditor().getFineTuneInfo(applyId);
+        long applyId = StatusManager.getInstance().getImageId();
+        return StatusManager.getInstance().getFineTuneInfo(applyId);
     }
 
     @Override
     protected boolean commitState(final EngineImageInput commitImage, final ImageStateInfo state) {
-        long applyId = StatusManager.getDataEditor().getImageId();
+        long applyId = StatusManager.getInstance().getImageId();
         // copy of the given state, marked as a fine-tune state
         ImageStateInfo newState = ImageStateInfo.builder()
                 .imageId(state.imageId)
@@ -40,7 +40,7 @@ public final class FineTuneStateAdapter extends BaseDirtyWorkUnit {
                 .build();
         // The new state is committed under the image id from the data editor, not under
         // state.imageId, so the two ids can differ.
-        return StatusManager.getDataEditor().getOrCreateImageState(applyId).commit(newState, commitImage,
+        return StatusManager.getInstance().getOrCreateImageState(applyId).commit(newState, commitImage,
                 FineTuneToolBar.FineTuneTabType.NONE, StatusManager.SAME_STATE_CHECKER);
     }
 

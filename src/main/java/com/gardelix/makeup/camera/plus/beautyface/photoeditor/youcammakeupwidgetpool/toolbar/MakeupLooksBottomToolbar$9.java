@@ -53,11 +53,11 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
     private void loadLookData() {
         MakeupLooksBottomToolbar.access$3600(this$0,
                 PanelDataCenter.queryLook(val$lookId).a(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<YMKPrimitiveData.LookData>) lookData -> onLookDataLoaded(lookData),
+                .subscribe((Consumer<YMKPrimitiveData.LookPrimitive>) lookData -> onLookDataLoaded(lookData),
                         RxSchedulers.ERROR_CONSUMER));
     }
 
-    private void onLookDataLoaded(YMKPrimitiveData.LookData lookData) throws Exception {
+    private void onLookDataLoaded(YMKPrimitiveData.LookPrimitive lookData) throws Exception {
         // A null result is dropped without any update.
         if (lookData == null) {
             return;
@@ -66,7 +66,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
         Globals.runOnUiThread(() -> applyLookData(lookData));
     }
 
-    private void applyLookData(YMKPrimitiveData.LookData lookData) {
+    private void applyLookData(YMKPrimitiveData.LookPrimitive lookData) {
         MakeupLooksBottomToolbar.access$3700(this$0, PanelDataCenter.toLookInfo(lookData));
     }
 }

@@ -62,7 +62,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.beautify.toggle.BlemishRemovalPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.beautify.toggle.RedEyeRemovalPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.EarringsPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.EyewearPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.EyeWearPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.HairBandPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.HatPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.NecklacePanel;
@@ -207,7 +207,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         }
 
         private void openTryLookPopup(View view) {
-            ActivityHelper.b(getActivity(), IAPWebStoreHelper.a("photoedit_try_look_popup"));
+            ActivityHelper.openWebStore(getActivity(), IAPWebStoreHelper.a("photoedit_try_look_popup"), null);
         }
 
         // The later action runs only after the busy session observable has completed. This means
@@ -216,7 +216,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             BusySession busySession = getBusySession();
             getEditActivity().getBusySessionObservable()
                     .f(busySession::close)
-                    .subscribe(RxRunnables.a(onLaterClickRunnable::run));
+                    .subscribe(RxRunnables.onComplete(onLaterClickRunnable::run));
         }
     };
 
@@ -225,7 +225,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         public void onClick(View v) {
             // A tap on Looks while Looks is already active does nothing, so the Looks panel is not
             // reloaded.
-            if (StatusManager.getDataEditor().m() != MakeupMode.LOOKS) {
+            if (StatusManager.getInstance().m() != MakeupMode.LOOKS) {
                 enterLooks();
             }
         }
@@ -339,7 +339,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     break;
 
                 case EYE_WEAR:
-                    panelClass = EyewearPanel.class;
+                    panelClass = EyeWearPanel.class;
                     break;
                 case HAIR_BAND:
                     panelClass = HairBandPanel.class;
@@ -393,13 +393,13 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // session.
             if (p.pass()
                     && isPanelIdle()
-                    && StatusManager.getDataEditor().u()
-                    && (StatusManager.getDataEditor().n() != beautyMode
-                    || StatusManager.getDataEditor().o() != subItemType)
+                    && StatusManager.getInstance().u()
+                    && (StatusManager.getInstance().n() != beautyMode
+                    || StatusManager.getInstance().o() != subItemType)
                     ) {
                 // The data editor is marked busy here, which blocks further entries until
                 // enterFeatureRoom marks it free again on the main thread.
-                StatusManager.getDataEditor().b(false);
+                StatusManager.getInstance().b(false);
 
                 Log.debug(TAG, "Call createInitLocalSkuFuture()");
                 // The steps run in this order: wait for the local SKU data, then wait for the
@@ -416,7 +416,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                                         // sent to LauncherActivity. enterFeatureRoom still runs
                                         // afterwards, and the session is closed twice; a second
                                         // close is expected to be harmless.
-                                        if (StatusManager.getDataEditor().i() == -1) {
+                                        if (StatusManager.getInstance().i() == -1) {
                                             Log.debug(TAG,"ImageID is -1, let user go to LauncherActivity");
                                             busySession.close();
                                             Intent intent = new Intent(getEditActivity(),LauncherActivity.class);
@@ -478,8 +478,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             Log.debug(TAG, "enterFeatureRoom");
 
-            StatusManager.getDataEditor().a(beautyMode);
-            StatusManager.getDataEditor().a(subItemType);
+            StatusManager.getInstance().a(beautyMode);
+            StatusManager.getInstance().a(subItemType);
 
             menuAdapter.e();
 
@@ -496,8 +496,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // This is the same status reset that is used when entering Looks, with -1 for every
             // value except 4 in the fourth slot.
             StatusManager.forwardToEditView(new StatusParams.StatusBuilder().a(-1).b(-1).c(-1).d(4).e(-1).build());
-            if (StatusManager.getDataEditor().m() != beautyMode.getMakeupMode()) {
-                StatusManager.getDataEditor().a(beautyMode.getMakeupMode(), true);
+            if (StatusManager.getInstance().m() != beautyMode.getMakeupMode()) {
+                StatusManager.getInstance().a(beautyMode.getMakeupMode(), true);
             }
             // The commit allows state loss, because the futures may complete after the activity
             // has saved its state.
@@ -509,7 +509,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     collapseMenu();
                     // The data editor is freed only after the panel commit has been queued. This
                     // is what lets the next enterSubItem pass its u() check.
-                    StatusManager.getDataEditor().b(true);
+                    StatusManager.getInstance().b(true);
 
                     onFeatureRoomEntered();
                 }
@@ -532,7 +532,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         YMKFeatures.EventFeature.FaceContourPattern;
                 makeupItemGuid = feature.a();
             }
-            YMKFeatureRoomOperationEvent.h(makeupItemGuid);
+            YMKFeatureRoomOperationEvent.setFeatureName(makeupItemGuid);
 
             // The first entry consumes isFirstLoad and does not report onPanelReady, so the
             // automatic first entry is not logged as a click.
@@ -571,7 +571,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             }
 
             // Click event sent to BE
-            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.NAILS).a();
+            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.NAILS).send();
         }
     }
 
@@ -647,7 +647,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         public void onFailure(Throwable t) {
                         }
                 }));
-            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.COVER_GIRL).a();
+            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.COVER_GIRL).send();
         }
 
         private ListenableFuture<Exporter.ExportResult> sendToCollage(final String permissionKey, final String entryActivity, final String mimeType, final String lobbyString) {
@@ -669,7 +669,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
                 Exporter.ExportParams params = ViewEngine.a().f(KernelAccess.a.i());
 
-                ListenableFuture<Exporter.ExportResult> future = Exporter.a(StatusManager.getDataEditor().i(), null, params);
+                ListenableFuture<Exporter.ExportResult> future = Exporter.a(StatusManager.getInstance().i(), null, params);
                 FutureCallback2<Exporter.ExportResult> callback = new FutureCallback2<Exporter.ExportResult>() {
                     @Override
                     public void onSuccess(Exporter.ExportResult result) {
@@ -713,9 +713,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         public void onClick(View v) {
             EditViewActivity.openedFromLobby = true;
             Uri uri = Uri.parse("ycf://action_funcam?CrossType=" + CrossType.YMK_LOBBY_YCF.a());
-            Intents.a(getActivity(), uri, "ymk", "lobby_ycf");
+            Intents.openUri(getActivity(), uri, "ymk", "lobby_ycf");
             // Click event sent to BE
-            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.FUN_CAM).a();
+            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.FUN_CAM).send();
         }
     }
 
@@ -734,61 +734,61 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         new MenuItemClickListener(BeautyMode.BLUSH) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.SKIN_TONER) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.SHINE_REMOVAL) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.SKIN_SMOOTHER) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.BLEMISH_REMOVAL) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.CONTOUR_NOSE) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.FACE_CONTOUR, ItemSubType.HIGHLIGHT) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceHighlight).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceHighlight).send();
             }
         };
         new MenuItemClickListener(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
             }
         };
         new MenuItemClickListener(BeautyMode.FACE_RESHAPER) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.FACE_ART) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         // MUSTACHE has a listener, but it has no SubItem and no panel class. Entering it through
@@ -796,121 +796,121 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         new MenuItemClickListener(BeautyMode.MUSTACHE) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_LINES) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_LASHES) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_SHADOW) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_ENLARGER) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_BAG_REMOVAL) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.RED_EYE_REMOVAL) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_BROW) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_CONTACT) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.DOUBLE_EYELID) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_SPARKLE) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.LIP_STICK) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.TEETH_WHITENER) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.WIG) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.HAIR_DYE) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EYE_WEAR) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.HAIR_BAND) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.NECKLACE) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.EARRINGS) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
         new MenuItemClickListener(BeautyMode.HAT) {
             @Override
             void onPanelReady() {
-                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).a();
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(beautyMode.getEventFeature()).send();
             }
         };
 
@@ -1104,10 +1104,10 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             Log.debug(ENTER_PANEL_TAG, "enterPanel()::useTemplate=" + useTemplate);
         }
         // A try-it URL is used only when no beauty mode is active yet.
-        SkuTemplateUtils.SkuTryItUrl tryItUrl = (StatusManager.getDataEditor().n() == BeautyMode.UNDEFINED) ?
-                SkuTemplateUtils.a(getActivity()) : null;
+        SkuTemplateUtils.SkuTryItUrl tryItUrl = (StatusManager.getInstance().n() == BeautyMode.UNDEFINED) ?
+                SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
 
-        ImageStateInfo info = StatusManager.getDataEditor().f(StatusManager.getDataEditor().i());
+        ImageStateInfo info = StatusManager.getInstance().f(StatusManager.getInstance().i());
         if (useTemplate == null && tryItUrl == null && colorPickerArgs == null) {
             // An info value of null, or a value of -2 in e, means the face scan is not ready. The
             // observer removes itself on first call so that it fires only once.
@@ -1148,7 +1148,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         if (useTemplate != null) {
                             enterMakeupMode(useTemplate.makeupMode, useTemplate.beautyMode);
                         } else if (tryItUrl != null) {
-                            enterMakeupMode(SkuTemplateUtils.c(tryItUrl.type).getMakeupMode(),SkuTemplateUtils.c(tryItUrl.type));
+                            enterMakeupMode(SkuTemplateUtils.toBeautyMode(tryItUrl.type).getMakeupMode(),SkuTemplateUtils.toBeautyMode(tryItUrl.type));
                         } else {
                             // This line is reached only when useTemplate and tryItUrl are both
                             // null, so colorPickerArgs is non-null here.
@@ -1157,8 +1157,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     }
                 });
             } else {
-                MakeupMode currentMakeupMode = StatusManager.getDataEditor().m();
-                BeautyMode currentBeautyMode = StatusManager.getDataEditor().n();
+                MakeupMode currentMakeupMode = StatusManager.getInstance().m();
+                BeautyMode currentBeautyMode = StatusManager.getInstance().n();
                 if (useTemplate != null) {
                     // A re-entry is skipped when the requested mode is already current, so the
                     // open panel is not reloaded.
@@ -1171,8 +1171,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     }
                 } else if (tryItUrl != null) {
                     Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 2");
-                    MakeupMode tryItMakeupMode = SkuTemplateUtils.c(tryItUrl.type).getMakeupMode();
-                    BeautyMode tryItBeautyMode = SkuTemplateUtils.c(tryItUrl.type);
+                    MakeupMode tryItMakeupMode = SkuTemplateUtils.toBeautyMode(tryItUrl.type).getMakeupMode();
+                    BeautyMode tryItBeautyMode = SkuTemplateUtils.toBeautyMode(tryItUrl.type);
                     if (currentMakeupMode == tryItMakeupMode && currentBeautyMode == tryItBeautyMode) {
                         Log.debug(ENTER_PANEL_TAG, "enterPanel()::else 3");
                         busySessions.panelSession.close();
@@ -1236,7 +1236,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         // expand state from leaking onto other items.
         recyclerView.getRecycledViewPool().a(ExpandableMakeupItem.VIEW_TYPE, 0);
         menuAdapter.F();
-        YMKSavingPageEvent.a(YMKSavingPageEvent.PageType.MAKEUP);
+        YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
     }
 
     /**
@@ -1245,8 +1245,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      */
     private void enterBeautyMode(BeautyMode beautyMode, ItemSubType itemSubType) {
         Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)", new NotAnError());
-        BeautyMode originalBeautyMode = StatusManager.getDataEditor().n();
-        ItemSubType originalSubType = StatusManager.getDataEditor().o();
+        BeautyMode originalBeautyMode = StatusManager.getInstance().n();
+        ItemSubType originalSubType = StatusManager.getInstance().o();
         if (originalBeautyMode == beautyMode && originalSubType == itemSubType) {
             Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)::return");
             return;
@@ -1269,9 +1269,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      */
     public void enterMakeupModeWithSubType(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType itemSubType) {
         Log.debug(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
-        MakeupMode origin = StatusManager.getDataEditor().m();
+        MakeupMode origin = StatusManager.getInstance().m();
         if (beautyMode != BeautyMode.UNDEFINED && beautyMode != null) {
-            StatusManager.getDataEditor().a(makeupMode, false);
+            StatusManager.getInstance().a(makeupMode, false);
             enterBeautyMode(beautyMode,itemSubType);
             EditViewActivity.BusySessions busySessions = getBusySessions();
             if (busySessions != null) {
@@ -1285,7 +1285,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             if (origin != MakeupMode.LOOKS) {
                 StatusManager.forwardToEditView(new StatusParams.StatusBuilder().a(-1).b(-1).c(-1).d(4).e(-1).build());
-                new ClickEventLogger(YMKFeatures.EventFeature.Looks).e();
+                new ClickEventLogger(YMKFeatures.EventFeature.Looks).send();
                 enterLooks();
             }
 
@@ -1348,19 +1348,19 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     public void run() {
                         editActivity.af();
 
-                        StatusManager.getDataEditor().a(MakeupMode.LOOKS, true);
-                        StatusManager.getDataEditor().a(BeautyMode.UNDEFINED);
+                        StatusManager.getInstance().a(MakeupMode.LOOKS, true);
+                        StatusManager.getInstance().a(BeautyMode.UNDEFINED);
 
                         menuAdapter.a(0);
                         menuAdapter.a(scrollPosition);
 
                         // Special case to provide the correct Looks-ID for event logging.
-                        YMKFeatureRoomOperationEvent.h(YMKFeatures.EventFeature.Looks.getName());
+                        YMKFeatureRoomOperationEvent.setFeatureName(YMKFeatures.EventFeature.Looks.getName());
 
                         if (isFirstLoad) {
                             isFirstLoad = false;
                         } else {
-                            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Looks).a();
+                            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Looks).send();
                         }
 
                     }
@@ -1454,7 +1454,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             if (isExpand) {
                 scrollToItem(position);
-                new YMKSavingPageEvent(item.c()).e();
+                new YMKSavingPageEvent(item.getOperation()).send();
 
             }
 

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
     private static final String TAG = "database.ymk.DatabaseOpenHelper";
-    private static final boolean testUpgradeFailed = TestConfigHelper.getInstance().isTestEnabled();
+    private static final boolean testUpgradeFailed = TestConfigHelper.getInstance().isTestUpgradeFailed();
     private static final SharedPrefsWrapper statusLogger = new SharedPrefsWrapper(TAG);
     private String statusLog;
 
@@ -76,7 +76,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         }
 
         private boolean simulateIntegrityFailure =
-                TestConfigHelper.getInstance().getDbIntegrity() == TestConfigHelper.DBIntegrity.BUILT_IN;
+                TestConfigHelper.getInstance().getDBIntegrity() == TestConfigHelper.DBIntegrity.BUILT_IN;
 
         BuiltInOpenHelper(final Context context) {
             super(context, "youcammakeup.sqlite", new DatabaseErrorHandler() {
@@ -211,7 +211,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     private static final class LiveOpenHelper extends DatabaseOpenHelper {
         private boolean simulateIntegrityFailure =
-                TestConfigHelper.getInstance().getDbIntegrity() == TestConfigHelper.DBIntegrity.LIVE;
+                TestConfigHelper.getInstance().getDBIntegrity() == TestConfigHelper.DBIntegrity.LIVE;
 
         LiveOpenHelper(final Context context) {
             super(context, "youcammakeup-live.sqlite", null);
@@ -542,7 +542,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         @Override
         public void run() {
             // Upgrade failures are shown to the user only while test mode is enabled.
-            if (TestConfigHelper.getInstance().isTestEnabled()) {
+            if (TestConfigHelper.getInstance().isTestUpgradeFailed()) {
                 Toaster.show("Database table upgrade failed!");
             }
         }

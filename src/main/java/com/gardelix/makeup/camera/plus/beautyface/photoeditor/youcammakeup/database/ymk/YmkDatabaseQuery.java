@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
-import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 
 import java.util.ArrayList;
@@ -33,11 +32,18 @@ public final class YmkDatabaseQuery {
                 out.add(c.getString(0));
             }
         } catch (Throwable e) {
-            Log.e(TAG, "query " + table + "." + column, e);
+            Log.error(TAG, "query " + table + "." + column, e);
         } finally {
-            IO.closeQuietly(c);
+            if (c != null) {
+                c.close();
+            }
         }
         return out;
+    }
+
+    /** The name a source (a SourceType or its name) is stored under. */
+    static String sourceName(Object source) {
+        return source instanceof Enum ? ((Enum<?>) source).name() : String.valueOf(source);
     }
 
     static String inClause(String column, int count) {
@@ -282,9 +288,11 @@ public final class YmkDatabaseQuery {
                     out.add(new LipstickResult(c.getString(0), c.getString(1), c.getString(2), c.getInt(3)));
                 }
             } catch (Throwable e) {
-                Log.e(TAG, "queryAll", e);
+                Log.error(TAG, "queryAll", e);
             } finally {
-                IO.closeQuietly(c);
+                if (c != null) {
+                c.close();
+            }
             }
             return out;
         }
@@ -308,10 +316,12 @@ public final class YmkDatabaseQuery {
                         new String[]{String.valueOf(patternGuid), String.valueOf(paletteGuid)}, null, null, null);
                 return c.moveToFirst() ? LipstickResult.LipstickData.from(c) : LipstickResult.EMPTY;
             } catch (Throwable e) {
-                Log.e(TAG, "queryLipstick", e);
+                Log.error(TAG, "queryLipstick", e);
                 return LipstickResult.EMPTY;
             } finally {
-                IO.closeQuietly(c);
+                if (c != null) {
+                c.close();
+            }
             }
         }
 
@@ -331,7 +341,7 @@ public final class YmkDatabaseQuery {
             String selection = "PaletteGUID=?";
             if (source != null) {
                 selection += " AND Source=?";
-                args.add(source.toString());
+                args.add(sourceName(source));
             }
             return db == null ? Collections.<String>emptyList() : strings(db, "PatternPalette", "PatternGUID", selection, args, "rowid");
         }
@@ -343,7 +353,7 @@ public final class YmkDatabaseQuery {
             String selection = "PatternGUID=?";
             if (source != null) {
                 selection += " AND Source=?";
-                args.add(source.toString());
+                args.add(sourceName(source));
             }
             return db == null ? Collections.<String>emptyList() : strings(db, "PatternPalette", "PaletteGUID", selection, args, "rowid");
         }
@@ -363,7 +373,7 @@ public final class YmkDatabaseQuery {
             }
             if (source != null) {
                 selection.append(" AND Source=?");
-                args.add(source.toString());
+                args.add(sourceName(source));
             }
             if (!TextUtils.isEmpty(textureType)) {
                 selection.append(" AND TextureType=?");
@@ -385,7 +395,7 @@ public final class YmkDatabaseQuery {
             String selection = "PaletteGUID=? AND TextureType<>''";
             if (source != null) {
                 selection += " AND Source=?";
-                args.add(source.toString());
+                args.add(sourceName(source));
             }
             return db == null ? Collections.<String>emptyList() : strings(db, "PatternPalette", "TextureType", selection, args, null);
         }
@@ -468,10 +478,12 @@ public final class YmkDatabaseQuery {
                         new String[]{String.valueOf(guid)}, null, null, null);
                 return c.moveToFirst() ? new PatternInfo(c.getString(0), c.getString(1), c.getString(2), c.getInt(3) != 0) : null;
             } catch (Throwable e) {
-                Log.e(TAG, "getPatternInfo", e);
+                Log.error(TAG, "getPatternInfo", e);
                 return null;
             } finally {
-                IO.closeQuietly(c);
+                if (c != null) {
+                c.close();
+            }
             }
         }
 
@@ -521,10 +533,12 @@ public final class YmkDatabaseQuery {
                         new String[]{String.valueOf(guid)}, null, null, null);
                 return c.moveToFirst() ? new PaletteInfo(c.getString(0), c.getString(1), c.getString(2), c.getString(3)) : null;
             } catch (Throwable e) {
-                Log.e(TAG, "getPaletteInfo", e);
+                Log.error(TAG, "getPaletteInfo", e);
                 return null;
             } finally {
-                IO.closeQuietly(c);
+                if (c != null) {
+                c.close();
+            }
             }
         }
 

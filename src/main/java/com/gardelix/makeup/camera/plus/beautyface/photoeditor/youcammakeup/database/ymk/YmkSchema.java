@@ -43,6 +43,20 @@ public final class YmkSchema {
         return Collections.unmodifiableList(new ArrayList<>(TABLES.keySet()));
     }
 
+    /** The column names of a table. */
+    public static String[] columns(String table) {
+        String definition = TABLES.get(table);
+        if (definition == null) {
+            throw new IllegalArgumentException("unknown table " + table);
+        }
+        String[] parts = definition.split(",");
+        String[] names = new String[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            names[i] = parts[i].trim().split("\\s+")[0];
+        }
+        return names;
+    }
+
     /** Creates every table that is missing. */
     public static void create(SQLiteDatabase db) {
         for (Map.Entry<String, String> table : TABLES.entrySet()) {

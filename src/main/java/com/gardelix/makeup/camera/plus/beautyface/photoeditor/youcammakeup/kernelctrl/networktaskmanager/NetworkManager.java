@@ -134,7 +134,7 @@ public final class NetworkManager {
 
                 io.reactivex.a_2
                         .a((Runnable) () -> syncRuleNotification(nextRuleSyncTimestamp))
-                        .subscribe(RxRunnables.defaultObserver());
+                        .subscribe(RxRunnables.ignoreResult());
             }
 
             private static void syncRuleNotification(long timestamp) {

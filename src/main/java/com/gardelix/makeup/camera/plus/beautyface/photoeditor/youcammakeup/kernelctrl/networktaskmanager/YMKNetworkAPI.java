@@ -12,6 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.AppContext;
 import com.pf.common.utility.UrlBuilder;
 
@@ -61,11 +62,21 @@ public final class YMKNetworkAPI {
     }
 
     /**
-     * Forgets the last init answer and runs the init request again.
+     * Forgets the last init answer and runs the init request again (e.g. after the server changed).
      */
     public static ListenableFuture<String> reinitialize() {
         YMKInitDomainHandler.clear();
-        return NetworkTaskManagerProvider.getInstance().initialize();
+        final SettableFuture<String> future = SettableFuture.create();
+        Thread thread = new Thread(() -> {
+            try {
+                future.set(new YMKInitDomainHandler().call());
+            } catch (Throwable t) {
+                future.setException(t);
+            }
+        }, "YMKNetworkAPI-reinit");
+        thread.setDaemon(true);
+        thread.start();
+        return future;
     }
 
     public static void onUserIdChanged() {

@@ -71,10 +71,10 @@ final class SkuDownloadFileHandlers {
             super.run();
             TemplateUtils.TemplateProcessResult result = PanelDataCenter.loadTemplate(new File(SkuDownloader.getFolderPath(request)).getAbsolutePath() + File.separator,
                     "makeup_template.xml", YMKPrimitiveData.SourceType.SKU, YMKDbTransaction.Source.ADD_SKU_TEMPLATE);
-            if (result.getException() != null) {
+            if (result.getError() != null) {
                 // The template could not be loaded.
-                Log.error("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + request.getUrl(), result.getException());
-                throw ThrowableUtils.propagate(result.getException());
+                Log.error("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + request.getUrl(), result.getError());
+                throw ThrowableUtils.propagate(result.getError());
             }
         }
 
@@ -166,7 +166,7 @@ final class SkuDownloadFileHandlers {
                         throw new IOException("Can't rename src=\"" + tempFolder + "\" to dst=\"" + toFolder + "\"");
                     }
                 } else {
-                    FileUtils2.replace(tempFolder, toFolder);
+                    FileUtils2.moveDirectory(tempFolder, toFolder);
                 }
             } catch (Throwable e) {
                 throw ThrowableUtils.propagate(e);

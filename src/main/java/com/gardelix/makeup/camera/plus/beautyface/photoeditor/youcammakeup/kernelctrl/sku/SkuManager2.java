@@ -1182,7 +1182,7 @@ public final class SkuManager2 {
      */
     public static boolean isIgnoreSkuPeriod() {
         boolean isSe = (BuildMode.SECRET.isCurrent() || QuickLaunchPreferenceHelper.QuickLaunchSettings2.isSkuTestMode());
-        return TestConfigHelper.getInstance().isTestMode() && !isSe ? TestConfigHelper.getInstance().ignoreSkuPeriod() : isSe;
+        return TestConfigHelper.getInstance().isTestMode() && !isSe ? TestConfigHelper.getInstance().isSkuBypassDateCheck() : isSe;
     }
 
 
@@ -2281,7 +2281,7 @@ public final class SkuManager2 {
      * does nothing.
      */
     private SkuDownloadCallback createDownloadCallback(String consultationKey) {
-        if (TestConfigHelper.getInstance().showSkuDownloadProgress()) {
+        if (TestConfigHelper.getInstance().isShowSkuDownloadToast()) {
             return new DownloadProgressReporter(consultationKey);
         }
 

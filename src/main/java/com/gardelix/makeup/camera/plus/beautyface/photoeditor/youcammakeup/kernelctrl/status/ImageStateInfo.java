@@ -74,8 +74,8 @@ public final class ImageStateInfo {
         this.orientation = builder.orientation;
         setDetectedFaces(builder.detectedFaces);
         setTrackedFaces(builder.trackedFaces);
-        this.regions = VenusHelper.copyRegions(builder.regions);
-        this.altRegions = VenusHelper.copyRegions(builder.altRegions);
+        this.regions = VenusHelper.copyLipStickRegions(builder.regions);
+        this.altRegions = VenusHelper.copyLipStickRegions(builder.altRegions);
         this.faceIndex = builder.faceIndex;
         this.defaultName = builder.defaultName;
         this.editDataHolder = builder.editDataHolder;
@@ -88,19 +88,19 @@ public final class ImageStateInfo {
     }
 
     private void setRegions(LipStickRegions regions) {
-        this.regions = VenusHelper.copyRegions(regions);
+        this.regions = VenusHelper.copyLipStickRegions(regions);
     }
 
     private void setAltRegions(LipStickRegions altRegions) {
-        this.altRegions = VenusHelper.copyRegions(altRegions);
+        this.altRegions = VenusHelper.copyLipStickRegions(altRegions);
     }
 
     public LipStickRegions getRegions() {
-        return VenusHelper.copyRegions(regions);
+        return VenusHelper.copyLipStickRegions(regions);
     }
 
     public LipStickRegions getAltRegions() {
-        return VenusHelper.copyRegions(altRegions);
+        return VenusHelper.copyLipStickRegions(altRegions);
     }
 
     @Override
@@ -236,12 +236,12 @@ public final class ImageStateInfo {
         }
 
         public Builder regions(LipStickRegions regions) {
-            this.regions = VenusHelper.copyRegions(regions);
+            this.regions = VenusHelper.copyLipStickRegions(regions);
             return this;
         }
 
         public Builder altRegions(LipStickRegions altRegions) {
-            this.altRegions = VenusHelper.copyRegions(altRegions);
+            this.altRegions = VenusHelper.copyLipStickRegions(altRegions);
             return this;
         }
 

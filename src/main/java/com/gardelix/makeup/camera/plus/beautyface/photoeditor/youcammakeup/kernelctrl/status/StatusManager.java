@@ -1061,7 +1061,7 @@ public class StatusManager
         }
         final Long imageId = this.getImageId();
         // The id passes if either check accepts it; it is rejected only when both fail.
-        if (!Columns.isValidId(imageId) && !ViewEngine.Guard.isValidImage(imageId)) {
+        if (!Columns.isValidId(imageId) && !ViewEngine.ViewEngineGuard.isInMemoryImage(imageId)) {
             return;
         }
         // Goes through KernelAccess.statusManager rather than this, so it affects whichever
@@ -1092,7 +1092,7 @@ public class StatusManager
      */
     public void detectFaces(final VenusHelper.FaceDetectCallback faceDetectCallback) {
         final Long imageId = this.getImageId();
-        if (!Columns.isValidId(imageId) && !ViewEngine.Guard.isValidImage(imageId)) {
+        if (!Columns.isValidId(imageId) && !ViewEngine.ViewEngineGuard.isInMemoryImage(imageId)) {
             if (faceDetectCallback != null) {
                 faceDetectCallback.onDetectFailed();
             }
@@ -1127,7 +1127,7 @@ public class StatusManager
         else {
             // Created at scale 1.0 and released in both detection callbacks, so it is freed
             // whether detection succeeds or fails.
-            final EngineImageInput input = ViewEngine.getInstance().createInput(imageId.longValue(), 1.0, null);
+            final EngineImageInput input = ViewEngine.getInstance().getBuffer(imageId.longValue(), 1.0, null);
             if (input == null) {
                 if (faceDetectCallback != null) {
                     faceDetectCallback.onDetectFailed();
@@ -1174,7 +1174,7 @@ public class StatusManager
      */
     public void applyDetectedFaces(final VenusHelper.FaceDetectCallback faceDetectCallback, final List<DetectedFace> list) {
         final Long imageId = this.getImageId();
-        if (!Columns.isValidId(imageId) && !ViewEngine.Guard.isValidImage(imageId)) {
+        if (!Columns.isValidId(imageId) && !ViewEngine.ViewEngineGuard.isInMemoryImage(imageId)) {
             if (faceDetectCallback != null) {
                 faceDetectCallback.onDetectFailed();
             }
@@ -1224,7 +1224,7 @@ public class StatusManager
      */
     public void refreshDetectedFaces(final VenusHelper.FaceDetectCallback faceDetectCallback, final List<DetectedFace> list) {
         final Long imageId = this.getImageId();
-        if (!Columns.isValidId(imageId) && !ViewEngine.Guard.isValidImage(imageId)) {
+        if (!Columns.isValidId(imageId) && !ViewEngine.ViewEngineGuard.isInMemoryImage(imageId)) {
             if (faceDetectCallback != null) {
                 faceDetectCallback.onDetectFailed();
             }

@@ -178,8 +178,8 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 		titleView = (TextView) view.findViewById(R.id.moduleTitle);
 		// The title is set before the listener is registered, so it is correct even if no session
 		// change arrives.
-		updateTitle(StatusManager.getDataEditor().getSessionId());
-		StatusManager.getDataEditor().addSessionListener(this);
+		updateTitle(StatusManager.getInstance().getSessionId());
+		StatusManager.getInstance().addSessionListener(this);
 
 		backButtonContainer = view.findViewById(R.id.topToolBarBackBtnContainer);
 		backButtonContainer.setOnClickListener(backClickListener);
@@ -204,7 +204,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 	{
 		// Unregisters the listener this view registered in onCreateView, so session changes never
 		// touch views that are gone.
-		StatusManager.getDataEditor().removeSessionListener(this);
+		StatusManager.getInstance().removeSessionListener(this);
 		super.onDestroyView();
 	}
 
@@ -219,7 +219,7 @@ public class TopBarFragment extends Fragment implements StatusManager.SessionLis
 	public void onSessionChanged(long sessionId)
 	{
 		// Events for a session other than the current one are ignored.
-		if (StatusManager.getDataEditor().getSessionId() != sessionId)
+		if (StatusManager.getInstance().getSessionId() != sessionId)
 		{
 			return;
 		}

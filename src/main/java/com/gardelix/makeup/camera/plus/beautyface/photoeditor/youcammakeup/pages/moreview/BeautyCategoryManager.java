@@ -90,7 +90,7 @@ public class BeautyCategoryManager
         // The seeding task is cached, so subscribing here and again in later chains runs the
         // database seeding only once.
         initializer = createInitTask();
-        initializer.subscribe(RxRunnables.empty());
+        initializer.subscribe(RxRunnables.ignoreResult());
     }
 
     // Seeds the built-in categories into the database once per app version

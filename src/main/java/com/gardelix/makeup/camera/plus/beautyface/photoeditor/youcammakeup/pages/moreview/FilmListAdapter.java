@@ -76,8 +76,8 @@ public class FilmListAdapter extends ArrayAdapter<Film>
                 // everything else needs a link with a path and is opened by an external view
                 // intent.
                 if (film.getSource() != null && film.getSource().equals("Youtube")) {
-                    StatusManager.getDataEditor().setMakeupRecords(items);
-                    StatusManager.getDataEditor().setCurrentKey(film);
+                    StatusManager.getInstance().setMakeupRecords(items);
+                    StatusManager.getInstance().setCurrentKey(film);
                     Intent intent = new Intent(activity, VideoPlaybackActivity.class);
                     activity.startActivity(intent);
                 } else {

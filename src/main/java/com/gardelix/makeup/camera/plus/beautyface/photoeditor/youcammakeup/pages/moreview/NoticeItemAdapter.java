@@ -96,7 +96,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
                 ActionUrlHelper.startActivityByActionUrl(actionLink, Globals.getInstance().getActivity(Globals.ActivityType.Notice), new Intent());
             } catch (Throwable e) {
                 Log.error("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
-                ConsultationLogger.log("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
+                ConsultationLogger.logError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ActionUrlHelper.showMessageDialog(NoticeItemAdapter.this.activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

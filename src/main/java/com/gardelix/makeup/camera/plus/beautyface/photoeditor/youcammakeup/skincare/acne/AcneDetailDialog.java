@@ -248,7 +248,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
 
                                 //Reload list
                                 AcneDaily.reloadRecords();
-                                AcneDaily.syncRecord(record);
+                                AcneDaily.sync();
 
                                 dataChanged = true;
 
@@ -257,7 +257,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                             {
                                 // A remote delete needs the network; without it the dialog stays
                                 // open and dataChanged stays false.
-                                if (!NetworkUtils.isAvailable(AppContext.getContext())) {
+                                if (!NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                                     new AlertDialog.Builder(getActivity()).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null)
                                             .setMessage(R.string.network_not_available)
                                             .show();

@@ -306,7 +306,7 @@ public class EventUnit {
         // engine must not depend on the caller's copy.
         Bitmap result;
         try {
-            result = ImageBufferBridge.toBitmap(input.getBuffer());
+            result = ImageBufferBridge.toBitmap(input.getImageBuffer());
             if (result == null) {
                 // A null bitmap is logged as an out-of-memory warning, but the input is still
                 // placed in the before slot.
@@ -330,7 +330,7 @@ public class EventUnit {
         }
         Bitmap result;
         try {
-            result = ImageBufferBridge.toBitmap(input.getBuffer());
+            result = ImageBufferBridge.toBitmap(input.getImageBuffer());
             if (result == null) {
                 Log.warn(TAG, "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));
             }

@@ -194,7 +194,7 @@ public class FaceFeatureSync {
         // path is empty.
         String firstPath = KernelAccess.statusManager.getFirstPath();
         if (TextUtils.isEmpty(firstPath)) {
-            long imageId = StatusManager.getDataEditor().getImageId();
+            long imageId = StatusManager.getInstance().getImageId();
             ImageStateInfo imageStateInfo = KernelAccess.statusManager.getOrCreateImageState(imageId).getImageStateInfo();
             if (hasFaceInfo(imageStateInfo)) {
                 firstPath = imageStateInfo.getEditInfo().getDataEditCenter().getPatternEntry().getPatternId();
@@ -210,7 +210,7 @@ public class FaceFeatureSync {
     }
 
     private static boolean isNonEyebrowMode() {
-        return StatusManager.getDataEditor().getBeautyMode() != BeautyMode.EYE_BROW;
+        return StatusManager.getInstance().getBeautyMode() != BeautyMode.EYE_BROW;
     }
 
     public static boolean hasStoredFeatures(DataEditCenter dataEditCenter) {
@@ -344,7 +344,7 @@ public class FaceFeatureSync {
         @Override
         protected final void storeUiFeatures(String patternId, FaceDataUnit.FeaturePoints featurePoints) {
             // An unknown pattern id is logged and nothing is stored.
-            YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternId);
+            YMKPrimitiveData.PatternPrimitive pattern = PanelDataCenter.getPattern(patternId);
             if (pattern == null) {
                 Log.error("EyebrowMap", "updatePair, pattern is null, id: " + patternId + ", makeupMode: " + KernelAccess.statusManager.getMakeupMode() + ", beautyMode: " + KernelAccess.statusManager.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + patternId));
                 return;

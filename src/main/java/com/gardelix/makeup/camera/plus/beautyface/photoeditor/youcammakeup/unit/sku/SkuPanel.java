@@ -82,7 +82,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ResourceUtils;
-import com.pf.common.utility.ViewsHelper;
+import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -1027,7 +1027,7 @@ public abstract class SkuPanel {
 
             brandViews.flipper.setActivated(true);
             brandViews.flipper.setEnabled(false);
-            cameraButtons = ViewsHelper.of(getActivity(), Integer.valueOf(R.id.liveCameraCategoryContainer),
+            cameraButtons = CameraButtonsHelper.of(getActivity(), Integer.valueOf(R.id.liveCameraCategoryContainer),
                     Integer.valueOf(R.id.cameraMediaButtonContainer), Integer.valueOf(R.id.cameraBottomBarContainer),
                     Integer.valueOf(R.id.consultationCameraButtonContainer));
         }
@@ -1086,7 +1086,7 @@ public abstract class SkuPanel {
             super.animateIn();
             // Hides the camera buttons and their children from accessibility while the panel is
             // open; animateOut restores them.
-            cameraButtons.apply(new ViewsHelper.ViewAction[]{view -> hideFromAccessibility(view)});
+            cameraButtons.apply(new CameraButtonsHelper.ViewAction[]{view -> hideFromAccessibility(view)});
             MultiBrandBasePanel.onSkuPanelShown(getActivity());
         }
 
@@ -1097,7 +1097,7 @@ public abstract class SkuPanel {
         @Override
         public void animateOut() {
             super.animateOut();
-            cameraButtons.apply(new ViewsHelper.ViewAction[]{view -> restoreAccessibility(view)});
+            cameraButtons.apply(new CameraButtonsHelper.ViewAction[]{view -> restoreAccessibility(view)});
             multiBrandPanel.onSkuPanelHidden(getActivity());
         }
 
@@ -1154,7 +1154,7 @@ public abstract class SkuPanel {
                     super.onAnimationEnd(animation);
                     // 64 is the accessibility-focus action; after the slide-in, focus moves to the
                     // first vendor item.
-                    CameraButtonsHelper.performAccessibilityAction(vendorMenu.getChildAt(0), 64, null);
+                    CameraButtonsHelper.requestAccessibilityFocus(vendorMenu.getChildAt(0));
                 }
             });
             return animatorSet;

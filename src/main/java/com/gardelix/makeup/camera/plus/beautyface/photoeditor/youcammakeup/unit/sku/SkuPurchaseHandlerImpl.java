@@ -135,9 +135,9 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
         UrlBuilder builder = new UrlBuilder(target);
         // Parameters are added in the order SourceType, SkuId, SkuItemGuid; the item GUID comes
         // from the nested SKU item.
-        builder.appendParameter("SourceType", sourceType);
-        builder.appendParameter("SkuId", skuItem.getSkuGuid());
-        builder.appendParameter("SkuItemGuid", itemGuid);
+        builder.addParameter("SourceType", sourceType);
+        builder.addParameter("SkuId", skuItem.getSkuGuid());
+        builder.addParameter("SkuItemGuid", itemGuid);
         return Uri.parse(builder.build());
     }
 

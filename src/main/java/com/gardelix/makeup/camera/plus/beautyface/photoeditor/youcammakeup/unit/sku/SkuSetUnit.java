@@ -169,7 +169,7 @@ public class SkuSetUnit {
         }
         // Products may come from a background thread, so they are observed on the Android main
         // thread before the TextView is touched.
-        this.selectedSkuSet.getProductsObservable().a(io.reactivex.a.b.a_2.a()).a(RxCallbacks.subscriber(skuSetProducts -> showDebugInfo(debugInfo, skuSetProducts)));
+        this.selectedSkuSet.getProductsObservable().a(io.reactivex.a.b.a_2.a()).a(RxCallbacks.onSuccess(skuSetProducts -> showDebugInfo(debugInfo, skuSetProducts)));
     }
 
     private void showDebugInfo(TextView debugInfo, Collection<SkuSetProduct> skuSetProducts) throws Exception {
@@ -218,7 +218,7 @@ public class SkuSetUnit {
                 synchronized (this.lock) {
                     if (this.productsObservable == null) {
                         this.productsObservable = PanelDataCenter.INSTANCE.getSkuSetProducts(this.skuSet.getSkuSetId()).a();
-                        this.productsObservable.a(RxCallbacks.noOpSubscriber());
+                        this.productsObservable.a(RxCallbacks.emptyObserver());
                     }
                 }
             }

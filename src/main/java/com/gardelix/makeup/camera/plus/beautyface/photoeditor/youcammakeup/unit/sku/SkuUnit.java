@@ -653,7 +653,7 @@ public abstract class SkuUnit {
         // Outside template mode the palette decides the pattern, so the palette is fetched first.
         // In template mode the pattern is fetched first and decides the palette. Swapping this
         // order changes which item is derived from which.
-        if (!SkuTemplateUtils.isSkuTemplateMode(beautyMode) && !pickItem.isTemplate()) {
+        if (!SkuTemplateUtils.isTemplateMode(beautyMode) && !pickItem.isTemplate()) {
             return fetchPalette(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
                     .a((io.reactivex.b.g<Palette, io.reactivex.y<Pattern2>>) fetchedPalette -> {
                         palette.set(fetchedPalette);
@@ -695,7 +695,7 @@ public abstract class SkuUnit {
             if (!checkLayout) {
                 return;
             }
-            if (SkuTemplateUtils.isSkuTemplateMode(beautyMode)) {
+            if (SkuTemplateUtils.isTemplateMode(beautyMode)) {
                 setBrandPattern(defaultPattern(getState()));
                 setBrandPalette(getPaletteFor(false));
             } else {
@@ -850,7 +850,7 @@ public abstract class SkuUnit {
     }
 
     public SkuBeautyMode.FeatureMode getFeatureMode() {
-        return SkuTemplateUtils.resolveFeatureMode(beautyMode.getFeatureType().toString(),
+        return SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(),
                 (!subTypes.isEmpty() ? subTypes.get(0) : ItemSubType.NONE).getValue());
     }
 
@@ -1047,7 +1047,7 @@ public abstract class SkuUnit {
         int size = palettes.size();
         try (Profiler.Section section = Profiler.start("SkuUnit", "indexOf(List<YMKPrimitiveData.MakeupColor>)")) {
             for (int i = 0; i < size; i++) {
-                YMKPrimitiveData.PaletteData data = palettes.get(i).getData();
+                YMKPrimitiveData.PalettePrimitive data = palettes.get(i).getData();
                 if (colorListsMatch(PanelDataCenter.getColors(data), data.getColorCount(),
                         PanelDataCenter.getColors(target.getData()), target.getData().getColorCount())) {
                     return i;
@@ -1630,7 +1630,7 @@ public abstract class SkuUnit {
                 for (int i = 0; i < palettes.size(); i++) {
                     // An EMPTY palette is reported but not skipped. Its first color is still read
                     // on the next line.
-                    if (palettes.get(i).getData() == YMKPrimitiveData.PaletteData.EMPTY) {
+                    if (palettes.get(i).getData() == YMKPrimitiveData.PalettePrimitive.EMPTY) {
                         Log.report("SkuUnit#EyeBrow", new IllegalArgumentException("palette is the NULL object"));
                     }
                     YMKPrimitiveData.MakeupColor color = palettes.get(i).getColors().get(0);
@@ -2060,7 +2060,7 @@ public abstract class SkuUnit {
             if (state.pattern.getId().equals(Pattern2.NONE.getId())) {
                 palette = Palette.NONE;
             } else {
-                YMKPrimitiveData.PaletteData data = PanelDataCenter.getPaletteData(
+                YMKPrimitiveData.PalettePrimitive data = PanelDataCenter.getPaletteData(
                         Stylist.getInstance().getWigPaletteId(state.pattern.getId()));
                 palette = new Palette(state.pattern, state.sku, data.getId());
             }
@@ -2100,7 +2100,7 @@ public abstract class SkuUnit {
             // Palettes linked to the current pattern keep the pattern as their link. Without
             // links, builtin one- and two-color palettes are used unlinked.
             List<String> ids = LipstickDao.queryPaletteIds(YmkDatabase.readableDatabase(),
-                    ((YMKPrimitiveData.PatternData) state.pattern.getData()).getId(), null);
+                    ((YMKPrimitiveData.PatternPrimitive) state.pattern.getData()).getId(), null);
             boolean hasSourceId = !ids.isEmpty();
             if (ids.isEmpty()) {
                 ids = PanelDataCenter.getPaletteIds(beautyMode, 1);
@@ -2409,7 +2409,7 @@ public abstract class SkuUnit {
 
         @Override
         public int getColorCount() {
-            YMKPrimitiveData.PaletteData data = getBrandPalette().getData();
+            YMKPrimitiveData.PalettePrimitive data = getBrandPalette().getData();
             if (isBuiltinSku()) {
                 // Builtin SKUs report the brand palette's count, with a minimum of 1. Real SKUs
                 // are always 1.
@@ -2542,7 +2542,7 @@ public abstract class SkuUnit {
         @Override
         public Palette getPaletteFor(SkuState state, boolean withSet) {
             List<String> ids = LipstickDao.queryPaletteIds(YmkDatabase.readableDatabase(),
-                    ((YMKPrimitiveData.PatternData) state.pattern.getData()).getId(), null);
+                    ((YMKPrimitiveData.PatternPrimitive) state.pattern.getData()).getId(), null);
             logInfo("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids + "}, withSet=" + withSet);
             Palette palette;
             if (ids.isEmpty()) {
@@ -2676,19 +2676,19 @@ public abstract class SkuUnit {
         }
     }
 
-    public static final class Palette extends SkuItem<YMKPrimitiveData.PaletteData> {
+    public static final class Palette extends SkuItem<YMKPrimitiveData.PalettePrimitive> {
         /**
          * NONE and BLANK are compared by identity all over the class; new instances with the same
          * id do not count as NONE.
          */
         public static final Palette NONE = new Palette(SkuManager.BUILTIN_SKU,
-                YMKPrimitiveData.PaletteData.EMPTY.getId());
+                YMKPrimitiveData.PalettePrimitive.EMPTY.getId());
         private String lipstickType = "";
         private final Pattern2 pattern;
         private String colorIndexes;
 
         @Override
-        YMKPrimitiveData.PaletteData loadData() {
+        YMKPrimitiveData.PalettePrimitive loadData() {
             return getPaletteData();
         }
 
@@ -2748,7 +2748,7 @@ public abstract class SkuUnit {
             return pattern;
         }
 
-        YMKPrimitiveData.PaletteData getPaletteData() {
+        YMKPrimitiveData.PalettePrimitive getPaletteData() {
             return PanelDataCenter.getPaletteData(getId());
         }
 
@@ -2827,16 +2827,16 @@ public abstract class SkuUnit {
         }
     }
 
-    public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternData> {
+    public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternPrimitive> {
         public static final Pattern2 NONE = new Pattern2(SkuManager.BUILTIN_SKU,
-                YMKPrimitiveData.PatternData.EMPTY.getId());
+                YMKPrimitiveData.PatternPrimitive.EMPTY.getId());
         public static final Pattern2 BLANK = new Pattern2(SkuManager.BUILTIN_SKU,
-                YMKPrimitiveData.PatternData.BLANK.getId());
+                YMKPrimitiveData.PatternPrimitive.BLANK.getId());
         private final Palette palette;
         private final BeautyMode beautyMode;
 
         @Override
-        YMKPrimitiveData.PatternData loadData() {
+        YMKPrimitiveData.PatternPrimitive loadData() {
             return getPatternData();
         }
 
@@ -2854,20 +2854,20 @@ public abstract class SkuUnit {
             this.beautyMode = beautyMode;
         }
 
-        YMKPrimitiveData.PatternData getPatternData() {
-            YMKPrimitiveData.PatternData data = PanelDataCenter.getPatternData(getId());
+        YMKPrimitiveData.PatternPrimitive getPatternData() {
+            YMKPrimitiveData.PatternPrimitive data = PanelDataCenter.getPatternData(getId());
             // Patterns missing from the panel data are built from the catalog; any pattern still
             // unknown becomes EMPTY.
             if (data == null && beautyMode != null) {
                 data = createPatternData();
             }
-            return data == null ? YMKPrimitiveData.PatternData.EMPTY : data;
+            return data == null ? YMKPrimitiveData.PatternPrimitive.EMPTY : data;
         }
 
-        private YMKPrimitiveData.PatternData createPatternData() {
+        private YMKPrimitiveData.PatternPrimitive createPatternData() {
             MakeupItemCatalog.Item item = MakeupItemCatalog.find(getId(), beautyMode);
             return item != null
-                    ? new YMKPrimitiveData.PatternData("", Float.valueOf(1.0F), beautyMode,
+                    ? new YMKPrimitiveData.PatternPrimitive("", Float.valueOf(1.0F), beautyMode,
                     YMKPrimitiveData.SourceType.DEFAULT, Boolean.valueOf(false), "assets://makeup/" + item.getFileName(),
                     null, null, null, YMKPrimitiveData.EyebrowMode.NONE, "", YMKPrimitiveData.TextureSupportedMode.TWO_D,
                     YMKPrimitiveData.HiddenInRoom.NO, Boolean.valueOf(true), YMKPrimitiveData.WigColoringMode.NONE,

@@ -479,7 +479,7 @@ public class BannerUtils {
         BannerUtils.resetBannerState();
         String path = BannerUtils.getControlDir();
         if (!TextUtils.isEmpty(path)) {
-            FileUtils2.deleteDirectory(new File(path));
+            FileUtils2.delete(new File(path));
         }
     }
 

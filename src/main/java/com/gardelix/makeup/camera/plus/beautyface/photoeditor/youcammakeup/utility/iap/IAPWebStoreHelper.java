@@ -37,7 +37,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LivePreviewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFeatureFlags;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCategoryCtrl;
-import com.perfectcorp.billing.Billing;
+import com.perfectcorp.billing.BillingCallbacks;
 import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.json.ConsultationAnnotation;
@@ -719,7 +719,7 @@ public final class IAPWebStoreHelper {
       // Billing is only queried when some product ids remain and nothing has been bought yet.
       // Otherwise the item info is sent at once.
       if (!CollectionUtils.isEmpty(pids) && !IAPInfo.getInstance().isPurchased()) {
-         iapUtils.queryProducts(pids, new Billing.BillingCallback() {});
+         iapUtils.queryProducts(pids, new BillingCallbacks.QueryCallback() {});
       } else {
          sendItemInfo(items, eid);
       }
@@ -761,7 +761,7 @@ public final class IAPWebStoreHelper {
       info.vendor = Value.VENDOR;
       info.version = "1.0";
       info.versiontype = "for Android";
-      info.umaId = UMAUniqueID.getId(globals);
+      info.umaId = UMAUniqueID.getUniqueId(globals);
       info.osversion = Build.VERSION.SDK_INT;
       // China store builds report no in-app purchase and a "CN" build type. Other builds leave
       // buildType unset.
@@ -836,7 +836,7 @@ public final class IAPWebStoreHelper {
       if (CollectionUtils.isEmpty(pids)) {
          notifyListeners("[getIapInfo] getPurchaseIdList is empty", "iap_error", (Model)null);
       } else {
-         iapUtils.queryProducts(pids, new Billing.BillingCallback() {});
+         iapUtils.queryProducts(pids, new BillingCallbacks.QueryCallback() {});
       }
    }
 
@@ -942,7 +942,7 @@ public final class IAPWebStoreHelper {
 
    private static void setupBillingAndQuery(DeeplinkParams params, ArrayList<String> ids, IapUtils iapUtils, Activity activity, boolean restore, RedirectController redirectController) {
       boolean subscribed = IAPInfo.getInstance().isSubscribed();
-      iapUtils.setupBilling(true, ids, new Billing.BillingCallback() {});
+      iapUtils.setupBilling(true, ids, new BillingCallbacks.QueryCallback() {});
    }
 
    /**
@@ -968,7 +968,7 @@ public final class IAPWebStoreHelper {
       // purchase result.
       if (item != null && !TextUtils.isEmpty(item.pid)) {
          int trialDays = clampDays(Objects.requireNonNull(trialDay).getDays().intValue());
-         iapUtils.purchase(activity, item.pid, true, new Billing.PurchaseCallback() {});
+         iapUtils.purchase(activity, item.pid, true, new BillingCallbacks.PurchaseCallback() {});
       } else {
          onRestoreFailed(params, activity, true);
          Log.debug("IAPWebStoreHelper", "Purchase fail. Parse Error.");

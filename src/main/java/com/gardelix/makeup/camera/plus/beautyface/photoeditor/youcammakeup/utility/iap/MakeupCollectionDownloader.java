@@ -297,7 +297,7 @@ public final class MakeupCollectionDownloader {
                     .b(() -> removeTask(completeGuid))
                     .c(result -> emitResult(resultSubject, result))
                     .d(resultSubject::a)
-                    .a(RxCallbacks.observer());
+                    .a(RxCallbacks.emptyObserver());
 
             return task;
         }

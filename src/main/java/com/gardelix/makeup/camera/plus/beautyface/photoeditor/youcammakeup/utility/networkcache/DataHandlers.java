@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.util
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.cyberlink.beautycircle.BeautyCirclePrefs;
+import com.cyberlink.beautycircle.BcPreferences;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.google.common.collect.Collections2;
 import com.google.common.util.concurrent.Futures;
@@ -24,7 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.event.MakeupTemplate;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BannerResponse;
@@ -907,7 +907,7 @@ public final class DataHandlers
             // response. The shared helper cache is updated only for the default landing-brand ad
             // unit.
             if (!BannerUtils.shouldRefresh(adUnit, locale, response)) {
-                String bannerJson = RequestUtils.gson.toJson(response, BannerResponse.class);
+                String bannerJson = GsonBaseResponse.gson.toJson(response, BannerResponse.class);
                 BannerPreferences.saveResult(adUnit, bannerJson);
                 BannerPreferences.setLastRequestTime(adUnit, System.currentTimeMillis());
             }
@@ -1155,7 +1155,7 @@ public final class DataHandlers
             // With pref_force_enable set, a live schedule card is added once when it is absent. It
             // goes right after the brand live card when that card exists, and at the end
             // otherwise.
-            if (BeautyCirclePrefs.get().getBoolean("pref_force_enable", false)) {
+            if (BcPreferences.get().getBoolean("pref_force_enable", false)) {
                 if (!cardList.contains("card_live_schedule")) {
                     int posBrandLive = cardList.indexOf("card_live_brand_schedule");
                     if (posBrandLive != -1) {

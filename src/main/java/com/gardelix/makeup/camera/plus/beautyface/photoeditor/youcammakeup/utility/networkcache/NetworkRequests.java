@@ -84,8 +84,8 @@ import com.pf.common.json.GsonUtils;
 import com.pf.common.network.CachedRequest;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.RequestTask;
-import com.pf.common.network.ResponseParser;
-import com.pf.common.network.UrlSupplier;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EmptyChecker;
@@ -135,7 +135,7 @@ public final class NetworkRequests {
      * attached. Builders made elsewhere, such as those returned by RequestBuilderHelper, get
      * whatever listener that code sets.
      */
-    public static <Result> RequestTask.Builder<Result> newTask(UrlSupplier networkRequest, ResponseParser<Result> parser) {
+    public static <Result> RequestTask.Builder<Result> newTask(UrlProvider networkRequest, ResponseConverter<Result> parser) {
         return new RequestTask.Builder<>(networkRequest, parser).setResponseListener(statusLogger);
     }
 
@@ -171,7 +171,7 @@ public final class NetworkRequests {
             // This one is sent as a GET explicitly. The other requests use whatever method their
             // builder defaults to.
             RequestTask.Builder<String> request =
-                    newTask(WarmUpRequest.createRequest(), new ResponseParser.StringParser())
+                    newTask(WarmUpRequest.createRequest(), new ResponseConverter.StringConverter())
                             .setMethod(RequestTask.RequestMethod.GET);
 
             return strategy.apply(new DataHandlers.StringPassThroughHandler(), executeRequest(request));
@@ -959,7 +959,7 @@ public final class NetworkRequests {
             // exactly what is sent.
             return
                     strategy.apply(
-                            new DataHandlers.MakeupItemListHandler(request.getUrlSupplier().getUrlBuilder().build()),
+                            new DataHandlers.MakeupItemListHandler(request.getUrlSupplier().get().build()),
                             executeRequest(request));
         }
     }

@@ -94,7 +94,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toaster;
-import com.pf.common.utility.ViewUtils;
+import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraEventListener;
 import com.pf.makeupcam.camera.CameraSession;
@@ -398,9 +398,9 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         CameraUtils.init(this.activity);
 
         Log.debug("CameraCtrl", "setIntentFromCamera to false");
-        StatusManager.getDataEditor().setLocked(false);
-        StatusManager.getDataEditor().setEnabled(false);
-        StatusManager.getDataEditor().setDetectedFaces((Collection) Collections.emptyList());
+        StatusManager.getInstance().setLocked(false);
+        StatusManager.getInstance().setEnabled(false);
+        StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
         EditDataHolder.reset();
         this.getCameraSession().getMakeupCtrl().setFocusHelper(this.focusManager);
         this.getCameraSession().getMakeupCtrl().setEnabledFeatures(false, false, false, false);
@@ -697,7 +697,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         // Selecting the current category again only refreshes the fragment extras, and the
         // skincare panel is also reloaded. The panel is not replaced.
         if (tabCategory == this.selectedTabCategory && liveCategory == this.selectedLiveCategory) {
-            this.currentPanel.setFragmentExtra(fragmentExtra);
+            this.currentPanel.setExtras(fragmentExtra);
             VideoConsultationUtility.VideoConsultationLogger.info("CameraCtrl", "[initPanel] early returned");
             if (liveCategory == LiveCategoryCtrl.LiveCategory.SKINCARE) {
                 currentPanel.reload();
@@ -711,7 +711,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         if (this.selectedLiveCategory != LiveCategoryCtrl.LiveCategory.NONE) {
             this.setTouchIntercepted(false);
             final LiveMakeupPanel newPanel = this.categoryCtrl.getPanel(this.selectedLiveCategory, false);
-            newPanel.setFragmentExtra(fragmentExtra);
+            newPanel.setExtras(fragmentExtra);
             Log.debug("CameraCtrl", "initPanel, newPanel: " + newPanel);
 
             this.replaceCurrentPanel(newPanel);
@@ -740,7 +740,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     private void setTouchIntercepted(final boolean enable) {
-        final ViewUtils.ViewSetter setter = new ViewUtils.ViewSetter() {
+        final CameraButtonsHelper.ViewAction setter = new CameraButtonsHelper.ViewAction() {
             @Override
             public void set(final View view) {
                 if (view instanceof InterceptableRelativeLayout) {
@@ -750,7 +750,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         };
         ViewUtils
                 .select(this.rootView, new Object[]{ this.categoryContainer })
-                .apply(new ViewUtils.ViewSetter[]{ setter });
+                .apply(new CameraButtonsHelper.ViewAction[]{ setter });
     }
 
     private void setupListeners() {
@@ -1359,8 +1359,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         final ResolutionSize preferredResolution = QuickLaunchSettings.getPreferredResolution();
         final float hdTargetPixels = preferredResolution.getWidth() * preferredResolution.getHeight();
         this.previewBenchmark = LiveMakeupBenchmark.choosePreview(previewSizes, benchmarkFPS, hdTargetPixels, targetFPS);
-        final int testWidth = TestConfigHelper.getInstance().getTestPreviewWidth();
-        final int testHeight = TestConfigHelper.getInstance().getTestPreviewHeight();
+        final int testWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
+        final int testHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
         // The test preview size overrides only the front camera, and only when both test
         // dimensions are positive.
         if (!this.facingBack && testWidth > 0 && testHeight > 0) {
@@ -1465,7 +1465,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     private void updateConsultationMode(final int consultationMode) {
         if (currentPanel != null) {
-            currentPanel.setConsultationMode(this.consultationMode);
+            currentPanel.updateRotation(this.consultationMode);
         }
         if (categoryCtrl != null) {
             categoryCtrl.setConsultationMode(consultationMode);
@@ -1800,8 +1800,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // camera is reopened for a larger preview.
             final LiveMakeupBenchmark.PreviewChoice choice = LiveMakeupBenchmark.choosePreview(supportedPreviewSizes, benchmarkFPS, maxSize.getWidth() * maxSize.getHeight(), 10);
 
-            final int testWidth = TestConfigHelper.getInstance().getTestPreviewWidth();
-            final int testHeight = TestConfigHelper.getInstance().getTestPreviewHeight();
+            final int testWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
+            final int testHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
             // Unlike configurePreviewSize, this override applies to both facings.
             if (testWidth > 0 && testHeight > 0) {
                 Log.debug("CameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);

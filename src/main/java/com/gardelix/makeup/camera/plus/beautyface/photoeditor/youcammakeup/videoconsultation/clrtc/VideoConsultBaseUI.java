@@ -79,6 +79,7 @@ import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EmptyChecker;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.FileUriUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkUtils;
@@ -221,7 +222,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         customToast = view(R.id.customToast);
         bottomContainer = view(R.id.bottomContainer);
         cameraPanelContainer = view(R.id.cameraPanelContainer);
-        bottomGroup = CameraButtonsHelper.ofViews(bottomContainer, cameraPanelContainer);
+        bottomGroup = CameraButtonsHelper.of(bottomContainer, cameraPanelContainer);
         bottomGroup.hide();
         teachingModeMessageText = view(R.id.teaching_mode_message_text);
         messageNote = view(R.id.message_note);
@@ -249,7 +250,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         hangupCenterButton = view(R.id.hangup_center_button);
         noCamButton = view(R.id.no_cam_button);
         hangupButton = view(R.id.hangup_button);
-        callControlGroup = CameraButtonsHelper.ofViews(tryOnMakeup, muteButton, hangupCenterButton, hangupButton);
+        callControlGroup = CameraButtonsHelper.of(tryOnMakeup, muteButton, hangupCenterButton, hangupButton);
 
         /**
          * Preview
@@ -275,7 +276,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         videoConsultationProductsContainer.setOnClickListener(this::onProductsContainerClick);
         captureImage = view(R.id.imgCapture);
         captureImageArea = view(R.id.imgCaptureArea);
-        zoomFocusGroup = CameraButtonsHelper.ofIds(activity, R.id.cameraZoomView, R.id.focusAreaView);
+        zoomFocusGroup = CameraButtonsHelper.of(activity, R.id.cameraZoomView, R.id.focusAreaView);
 
         //Camera Off
         bothCameraOffView = view(R.id.bothCameraOffView);
@@ -747,14 +748,14 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             private boolean handleSchemeAction(final Uri uri) {
                 final String scheme = uri.getScheme();
                 if (scheme != null) {
-                    if (EmptyChecker.isEqual("ymk", scheme)
-                            || EmptyChecker.isEqual("ycsbc", scheme)
-                            || EmptyChecker.isEqual(ResourceUtils.getString(R.string.bc_scheme), scheme)
-                            || EmptyChecker.isEqual(ResourceUtils.getString(R.string.bc_scheme_ybc), scheme)) {
+                    if (Checks.isEqual("ymk", scheme)
+                            || Checks.isEqual("ycsbc", scheme)
+                            || Checks.isEqual(ResourceUtils.getString(R.string.bc_scheme), scheme)
+                            || Checks.isEqual(ResourceUtils.getString(R.string.bc_scheme_ybc), scheme)) {
                         DeepLinkParser.Params paramMap = DeepLinkParser.parse(uri);
                         // Of the accepted schemes, only "ymk" opens an activity. The other
                         // deep-link schemes fall through as unhandled.
-                        if (EmptyChecker.isEqual("ymk", scheme)) {
+                        if (Checks.isEqual("ymk", scheme)) {
                             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             // When the link carries a back target, the extra tells the opened
                             // screen to finish when it goes back.
@@ -791,7 +792,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " (" +
                 Globals.getInstance().getPackageName() + " "
                 + AppVersionInfo.getVersionName() + " " +
-                UMAUniqueID.getId(AppContext.getContext())
+                UMAUniqueID.getUniqueId(AppContext.getContext())
                 + ")");
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setAppCacheEnabled(true);

@@ -115,7 +115,7 @@ public class PouDialog extends BaseDialog {
                                     AppContext.runOnUiThreadDelayed(() -> dismissDialog(dialog), TimeUnit.SECONDS.toMillis(2));
                                 }
 
-                                VideoConsultationUtility.VideoConsultationLogger.log(tag, "claimGift success");
+                                VideoConsultationUtility.VideoConsultationLogger.logInfo(tag, "claimGift success");
                             }
 
                             private void dismissDialog(Dialog dialog) {

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
@@ -88,7 +88,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         disposables.b();
 
         onDismiss.run();
-        VideoConsultationUtility.VideoConsultationLogger.log("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
+        VideoConsultationUtility.VideoConsultationLogger.logInfo("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
     }
 
     private void initViews() {
@@ -206,7 +206,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
             // The stream format is derived from the last path segment of the URL, for example the
             // file name with its extension.
-            playIntroVideo(videoUri, aa.i(videoUri.getLastPathSegment()), mute);
+            playIntroVideo(videoUri, Util.inferContentType(videoUri.getLastPathSegment()), mute);
         }
     }
 
@@ -333,7 +333,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             VideoFloatingDialog dialog = build();
             dialog.show();
 
-            VideoConsultationUtility.VideoConsultationLogger.log("VideoFloatingDialog", "VideoFloatingDialog show.");
+            VideoConsultationUtility.VideoConsultationLogger.logInfo("VideoFloatingDialog", "VideoFloatingDialog show.");
 
             return dialog;
         }

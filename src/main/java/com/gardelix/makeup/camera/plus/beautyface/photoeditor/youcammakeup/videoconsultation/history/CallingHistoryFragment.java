@@ -438,7 +438,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     if (SenderIntentHelper.hasSenderIntent(getActivity())) {
                         startActivity(SenderIntentHelper.getSenderIntent(getActivity()));
                     } else if (getActivity().isTaskRoot()) {
-                        ActivityHelper.startHome((Context) getActivity());
+                        ActivityHelper.backToLauncher((Context) getActivity());
                     }
                     getActivity().finish();
                 }
@@ -654,7 +654,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             setRefreshingBa(false);
             return;
         }
-        NetworkUser.userInfo(userId, Long.valueOf(accountInfo.id), AccountManager.getAccountToken()).then(new PromisedTask.Callback<UserInfo>() {
+        NetworkUser.queryUserInfo(userId, Long.valueOf(accountInfo.id), AccountManager.getAccountToken()).then(new PromisedTask.Callback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {
@@ -1028,16 +1028,16 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.ONE_TO_ONE_HISTORY);
                         if (!TextUtils.isEmpty(look.lookGuid)) {
                             urlBuilder = new UrlBuilder("ymk://action/shopmakeupcam/look?");
-                            urlBuilder.appendQueryParameter("Guid", look.lookGuid);
-                            urlBuilder.appendQueryParameter("SourceType", look.sourceType);
-                            urlBuilder.appendQueryParameter("FROM_ONE_ON_ONE_HISTORY", Boolean.valueOf(true));
+                            urlBuilder.addParameter("Guid", look.lookGuid);
+                            urlBuilder.addParameter("SourceType", look.sourceType);
+                            urlBuilder.addParameter("FROM_ONE_ON_ONE_HISTORY", Boolean.valueOf(true));
                             Intents.handleDeepLink(CallingHistoryFragment.this.getActivity(), Uri.parse(urlBuilder.build()));
                         } else if (!TextUtils.isEmpty(look.skuGuid)) {
                             urlBuilder = new UrlBuilder("ymk://action/shopmakeupcam/" + look.skuType + "?");
-                            urlBuilder.appendQueryParameter("SkuGuid", look.skuGuid);
-                            urlBuilder.appendQueryParameter("SkuItemGuid", look.skuItemGuid);
-                            urlBuilder.appendQueryParameter("SourceType", look.sourceType);
-                            urlBuilder.appendQueryParameter("FROM_ONE_ON_ONE_HISTORY", Boolean.valueOf(true));
+                            urlBuilder.addParameter("SkuGuid", look.skuGuid);
+                            urlBuilder.addParameter("SkuItemGuid", look.skuItemGuid);
+                            urlBuilder.addParameter("SourceType", look.sourceType);
+                            urlBuilder.addParameter("FROM_ONE_ON_ONE_HISTORY", Boolean.valueOf(true));
                             Intents.handleDeepLink(CallingHistoryFragment.this.getActivity(), Uri.parse(urlBuilder.build()));
                         }
                     } catch (Throwable e) {

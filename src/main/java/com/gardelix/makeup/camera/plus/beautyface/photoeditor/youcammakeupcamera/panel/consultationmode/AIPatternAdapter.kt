@@ -86,9 +86,9 @@ internal class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter
 
             // Assets ship with the package, so they are loaded by a file-scheme URI with no
             // modification-time key.
-            if (AssetUtils.isAssetsPath(source)) {
+            if (AssetUtils.isAssetPath(source)) {
                 // template in asset
-                val assetUri = Uri.parse(AssetUtils.assetsToFileScheme(source))
+                val assetUri = Uri.parse(AssetUtils.toAssetUri(source))
                 builder = glide.load(assetUri)
 
             } else {

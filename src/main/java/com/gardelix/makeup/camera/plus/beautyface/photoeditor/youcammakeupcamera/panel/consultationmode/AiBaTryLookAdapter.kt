@@ -277,11 +277,11 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
                             // Only the first parsed look is recorded. Its template guid is mapped
                             // to the server lookId so AiBaUtils.getLookId can find the local copy
                             // later.
-                            if (CollectionUtils.isEmpty(processResult.lookInfos)) {
+                            if (CollectionUtils.isEmpty(processResult.looks)) {
                                 return@let
                             }
 
-                            val entity = processResult.lookInfos[0] as MakeupLookInfo
+                            val entity = processResult.looks[0] as MakeupLookInfo
                             val templateLookId = entity.getLookGuid()
 
                             AiBaUtils.putLookId(lookId, templateLookId)

@@ -51,7 +51,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         val downloadedLookId = AiBaUtils.setCurrentLookId(lookId)
         Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
         if (activity is BaseFragmentActivity) {
-            val supportDelegate = activity.showBusyIndicator()
+            val supportDelegate = activity.setShowBusy()
             // The look lookup is wrapped in a reactive source so it runs off the main thread.
             val lookSource = io.reactivex.u.a(PanelDataCenter.getLookPrimitive(downloadedLookId)).a(io.reactivex.f.a_2.b())
             // the busy indicator is closed once the look has been loaded or has failed

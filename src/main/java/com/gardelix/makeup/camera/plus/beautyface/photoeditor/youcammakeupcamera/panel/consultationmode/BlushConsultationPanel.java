@@ -46,7 +46,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupFilter = MakeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
+        CLMakeupLiveFilter makeupFilter = makeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
         // The casts below rely on isSelectionReady() guaranteeing that both adapters have a
         // selected item.
         if (makeupFilter == null || !isSelectionReady()) {
@@ -66,11 +66,11 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
         // With no color there is nothing to render, so the panel reports the missing colors and
         // leaves the filter untouched.
         if (colorPrimitive == null) {
-            CameraBasePanel.onColorsMissing(MakeupCamera, getBeautyMode());
+            CameraBasePanel.onColorsMissing(makeupCamera, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.MakeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
+        ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternId).setPaletteGuid(colorName).setColors(Collections.singletonList(colorPrimitive));
 
         // Intensity is fixed at 0 for the saved parameters; the panel offers no intensity control
@@ -79,7 +79,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
         PanelDataCenter.saveEffectParams(getBeautyMode(), paramsBuilder.buildParams(intensity));
         ApplyEffectCtrl.ApplyEffectInput input = paramsBuilder.buildInput();
 
-        Future ret = this.MakeupCamera.getApplyEffectCtrl().applyEffect(input);
+        Future ret = this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
         try {
             // Blocks until the effect is applied so the returned filter already shows the new
             // blush.

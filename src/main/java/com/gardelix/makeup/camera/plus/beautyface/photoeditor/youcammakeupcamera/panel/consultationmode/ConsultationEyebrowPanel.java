@@ -254,7 +254,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         applyColors(palette.getColors());
         // Waits for any running apply to finish before loading values, so the two updates do not
         // overlap.
-        getApplyCompletable().b(shouldApply(samePattern)).subscribe(RxRunnables.action(() -> applyPaletteEffectSync(samePattern)));
+        getApplyCompletable().b(shouldApply(samePattern)).subscribe(RxRunnables.onComplete(() -> applyPaletteEffectSync(samePattern)));
     }
 
     /**
@@ -550,7 +550,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             advanceView.setBackgroundResource(R.color.accessibility_panel_background);
             // In accessibility mode the outer tabs get left and right backgrounds and the middle
             // ones a plain background; null views are skipped.
-            for (final View view : CameraButtonsHelper.findViews(rootView, R.id.room_tab_color, R.id.room_tab_arch,
+            for (final View view : CameraButtonsHelper.of(rootView, R.id.room_tab_color, R.id.room_tab_arch,
                     R.id.room_tab_thick, R.id.room_tab_placement)) {
                 if (view != null) {
                     if (view.getId() == R.id.room_tab_color) {

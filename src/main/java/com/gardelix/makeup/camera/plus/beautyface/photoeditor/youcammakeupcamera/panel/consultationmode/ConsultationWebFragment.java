@@ -5,7 +5,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.cyberlink.beautycircle.utility.js.JsEvents;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.JavascriptCalls;
@@ -38,7 +37,7 @@ public class ConsultationWebFragment extends WebViewFragment {
         });
     }
 
-    private JsEvents.Event setupRefreshLayout() throws Exception {
+    private com.cyberlink.beautycircle.utility.js.JsBridge.Script setupRefreshLayout() throws Exception {
         return JavascriptCalls.setVirtualTryOnType(this.virtualType);
     }
 

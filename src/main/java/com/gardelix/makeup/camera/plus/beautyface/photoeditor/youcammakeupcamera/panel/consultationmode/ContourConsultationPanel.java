@@ -68,7 +68,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupFilter = MakeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
+        CLMakeupLiveFilter makeupFilter = makeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
         if (makeupFilter == null) {
             return null;
         }
@@ -110,19 +110,19 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         // When neither highlight nor contour is present, the effect is switched off instead of
         // applied, and EffectManager still records the empty parameters.
         if (effectParams.getHighlight() == null && effectParams.getContour() == null) {
-            input = this.MakeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
+            input = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
                     .setEnabled(false).buildRemoveInput();
 
             EffectManager.getInstance().setEffect(getBeautyMode(), effectParams);
         } else {
-            ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.MakeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
+            ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
                     .setEffectParams(effectParams);
 
             PanelDataCenter.saveEffectParams(getBeautyMode(), effectParams);
             input = paramsBuilder.buildInput();
         }
 
-        Future ret = this.MakeupCamera.getApplyEffectCtrl().applyEffect(input);
+        Future ret = this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
         try {
             // Blocks until the effect is applied so the caller receives a filter that is already
             // up to date.
@@ -171,7 +171,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         this.showBarrier();
 
         loadSkuData().a(io.reactivex.a.b.a_2.a()).e(session::close)
-                .subscribe(RxRunnables.toAction(() -> afterPatternsLoaded(changed)));
+                .subscribe(RxRunnables.onComplete(() -> afterPatternsLoaded(changed)));
     }
 
     /**
@@ -282,7 +282,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
-                    FaceContourPanel2.applyIntensity(progress, -1, MakeupCamera);
+                    FaceContourPanel2.applyIntensity(progress, -1, makeupCamera);
                 }
 
             }
@@ -293,7 +293,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
                 if (fromUser) {
-                    FaceContourPanel2.applyIntensity(-1, progress, MakeupCamera);
+                    FaceContourPanel2.applyIntensity(-1, progress, makeupCamera);
                 }
 
             }

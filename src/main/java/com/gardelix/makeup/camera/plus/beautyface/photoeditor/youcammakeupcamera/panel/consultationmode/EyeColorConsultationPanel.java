@@ -74,7 +74,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupFilter = this.MakeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
+        CLMakeupLiveFilter makeupFilter = this.makeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
         if (makeupFilter != null && isSelectionReady()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
@@ -84,7 +84,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
 
             List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
             if (CollectionUtils.isEmpty(colorPrimitives)) {
-                CameraBasePanel.onColorsMissing(this.MakeupCamera, getBeautyMode());
+                CameraBasePanel.onColorsMissing(this.makeupCamera, getBeautyMode());
                 return null;
             } else {
                 // A rotation of -1 from PanelDataCenter is treated as 0, meaning no rotation.
@@ -93,7 +93,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
                     rotationAngle = 0;
                 }
 
-                ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.MakeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode
+                ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode
                         (getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorName).setColors(colorPrimitives)
                         .setRotation(rotationAngle);
                 // Index 0 is always used for the saved parameters.
@@ -101,7 +101,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
                 PanelDataCenter.saveEffectParams(getBeautyMode(), paramsBuilder.buildParams(indexUsed));
                 ApplyEffectCtrl.ApplyEffectInput input = paramsBuilder.buildInput();
 
-                Future ret = this.MakeupCamera.getApplyEffectCtrl().applyEffect(input);
+                Future ret = this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
 
                 try {
                     // Waits for the effect so the returned filter reflects the new selection.

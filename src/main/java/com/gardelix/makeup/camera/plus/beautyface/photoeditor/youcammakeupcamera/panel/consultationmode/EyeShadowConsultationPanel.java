@@ -35,7 +35,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     SkuPanel.SkuEventListener skuListener = new SkuPanelCallback() {
         @Override
         public void logUsage() {
-            new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeShadow).report();
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeShadow).send();
         }
     };
 

@@ -62,7 +62,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
     SkuPanel.SkuEventListener skuListener = new SkuPanelCallback() {
         @Override
         public void logUsage() {
-            new FeatureTryoutEvent(YMKFeatures.EventFeature.FakeEyelashes).report();
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
         }
     };
 

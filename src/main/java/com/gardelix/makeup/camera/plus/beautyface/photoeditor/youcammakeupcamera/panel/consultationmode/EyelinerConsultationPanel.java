@@ -27,7 +27,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
     SkuPanel.SkuEventListener skuListener = new SkuPanelCallback() {
         @Override
         public void logUsage() {
-            new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeLiner).report();
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };
 

@@ -67,7 +67,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         // Hair dye mode is switched on here and off in onDestroy under the same flag check, so the
         // two calls stay paired.
         if (!FeatureFlags.isDisabled()) {
-            this.MakeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(true);
+            this.makeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(true);
         }
     }
     
@@ -75,7 +75,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureFlags.isDisabled()) {
-            this.MakeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(false);
+            this.makeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(false);
         }
     }
     
@@ -86,7 +86,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        final CLMakeupLiveFilter filter = this.MakeupCamera.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter filter = this.makeupCamera.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
         if (filter != null) {
             if (this.hasSelectableItems()) {
                 final ArrayList<YMKPrimitiveData.ColorPrimitive> list = new ArrayList<YMKPrimitiveData.ColorPrimitive>();
@@ -94,7 +94,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 final String paletteGuid = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPaletteGuid();
                 final YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
                 if (colorPrimitive == null) {
-                    PanelUtils.handleMissingColor(this.MakeupCamera, this.getBeautyMode());
+                    PanelUtils.handleMissingColor(this.makeupCamera, this.getBeautyMode());
                     return null;
                 }
                 // Both seek bar values are copied onto the colour primitive; the shine value is
@@ -104,7 +104,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 list.add(colorPrimitive);
                 // Maps the single palette guid to the single-colour list, one to one.
                 builder.setColors(EffectSettings.mapColors(Collections.singletonList(paletteGuid), list));
-                final ApplyEffectCtrl.Builder effectBuilder = this.MakeupCamera.getCameraCtrl().getApplyEffectCtrl().createBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
+                final ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().createBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
                 // Effect data is saved before the effect is applied, so it is stored even if
                 // applying fails.
                 PanelDataCenter.saveEffectData(this.getBeautyMode(), effectBuilder.getEffectData(0));
@@ -112,7 +112,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 try {
                     // Blocks until the effect is applied; this also runs for every user move of a
                     // seek bar.
-                    this.MakeupCamera.getCameraCtrl().applyEffect(input).get();
+                    this.makeupCamera.getCameraCtrl().applyEffect(input).get();
                     return filter;
                 }
                 catch (InterruptedException | ExecutionException ex) {

@@ -89,7 +89,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         if (FeatureFlags.isRestricted()) {
             return;
         }
-        this.MakeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeEnabled(true);
+        this.makeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeEnabled(true);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         if (FeatureFlags.isRestricted()) {
             return;
         }
-        this.MakeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeEnabled(false);
+        this.makeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeEnabled(false);
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter clFilter = this.MakeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().getMakeupFilter();
+        CLMakeupLiveFilter clFilter = this.makeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().getMakeupFilter();
         if (clFilter == null) {
             return null;
         }
@@ -169,7 +169,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             // it is created. Seek bars start at 50.
             YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
             if (colorPrimitive == null) {
-                CameraBasePanel.onApplyFailed(this.MakeupCamera, getBeautyMode());
+                CameraBasePanel.onApplyFailed(this.makeupCamera, getBeautyMode());
                 return null;
             }
             colorPrimitive.setIntensity(this.colorIntensitySeekBar.getProgress());
@@ -178,7 +178,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             paramsBuilder.setPalettes(EffectParams.of(Collections.singletonList(paletteGuid), empty));
             skuSetItem = null;
         }
-        ApplyEffectCtrl.Builder applyEffectCtrlBuilder = this.MakeupCamera.getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(empty).setEffectParams(paramsBuilder.build());
+        ApplyEffectCtrl.Builder applyEffectCtrlBuilder = this.makeupCamera.getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(empty).setEffectParams(paramsBuilder.build());
         // A non-null skuSetItem means sku set mode, so the live color is saved together with the
         // sku set id. The single color path sets the item to null.
         if (skuSetItem != null) {
@@ -190,7 +190,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // get() blocks the calling thread until the live makeup controller finishes applying the
         // effect.
         try {
-            this.MakeupCamera.getLiveMakeupCtrl().applyEffect(applyInputData).get();
+            this.makeupCamera.getLiveMakeupCtrl().applyEffect(applyInputData).get();
         } catch (InterruptedException | ExecutionException e) {
             // The log tag reads "OneBrandFoundationPanel" even though the class is
             // LiveHairDyePanel.
@@ -229,7 +229,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     @Override
     protected void refreshSelection(boolean hasBrandLayout) {
-        String effectGuid = EffectManager.getInstance().getAppliedGuid(getBeautyMode());
+        String effectGuid = EffectManager.getInstance().getSkuGuid(getBeautyMode());
         if ((this.skuController.hasSkus() && !this.skuController.isNoneSelected()) || !TextUtils.isEmpty(effectGuid)) {
             if (TextUtils.isEmpty(effectGuid)) {
                 onApplyStateChanged(hasBrandLayout);

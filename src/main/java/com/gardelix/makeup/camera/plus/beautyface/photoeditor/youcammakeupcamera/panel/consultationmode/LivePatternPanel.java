@@ -337,7 +337,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         setAccessibilityOrder(getActivity());
         // The filter is applied only after patterns for the new colour have loaded and a pattern
         // is selected. Applying it before that would use the previous colour's pattern list.
-        loadAndSelect().subscribe(RxRunnables.wrap(this::applyFilterAsync));
+        loadAndSelect().subscribe(RxRunnables.onComplete(this::applyFilterAsync));
     }
 
     protected Completable loadAndSelect() {
@@ -383,7 +383,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         sendTryoutEvent()
                 .a(AndroidSchedulers.mainThread())
                 .e(session::close)
-                .subscribe(RxRunnables.wrap(this::onLoadComplete));
+                .subscribe(RxRunnables.onComplete(this::onLoadComplete));
     }
 
     private void onLoadComplete() throws Exception {

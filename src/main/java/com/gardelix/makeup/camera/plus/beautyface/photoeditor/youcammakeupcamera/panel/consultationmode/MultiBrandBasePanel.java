@@ -69,7 +69,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // The tag is cleared first, so the effect is applied with an empty tag rather than a value
         // left over from an earlier apply.
         hidePanelAnimation.setTag("");
-        return CameraBasePanel.applyEffect(MakeupCamera, getBeautyMode(), hidePanelAnimation.getTag());
+        return CameraBasePanel.applyEffect(makeupCamera, getBeautyMode(), hidePanelAnimation.getTag());
     }
 
     SkuUnit.SkuUnitBuilder createSkuBuilder() {
@@ -200,8 +200,8 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         if (CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().generateBrandTableUrl())) {
             return;
         }
-        if (this.MakeupCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks) this.MakeupCamera).setZoomState(isEnabled && ConsultationModeUnit.isSkuTypeSupported(this.getDeepLinkKey()), this.getOverlayAlpha(), this.getTransitionTarget() != null && this.getTransitionTarget().getVisibility() == View.VISIBLE);
+        if (this.makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks) this.makeupCamera).setZoomState(isEnabled && ConsultationModeUnit.isSkuTypeSupported(this.getDeepLinkKey()), this.getOverlayAlpha(), this.getTransitionTarget() != null && this.getTransitionTarget().getVisibility() == View.VISIBLE);
         }
     }
 
@@ -216,8 +216,8 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         this.skuUnit.setPaletteMode(SkuUnit.Palette.DEFAULT);
         this.skuUnit.setPatternMode(SkuUnit.Pattern2.DEFAULT);
         setupExclusiveActionButtons.clearSelection();
-        if (MakeupCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks) MakeupCamera).onCameraStop();
+        if (makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks) makeupCamera).onCameraStop();
         }
         notifyFilterEnabled(false);
         setAccessibilityOrder(getActivity());
@@ -240,17 +240,17 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
             String paletteGuid = SkuTemplateUtils.getPaletteId(deepLinkType, skuItemGuid, skuSubitemGuid);
             EditDataHolder.put(beautyMode, SkuManager2.getInstance().loadSku(guid, SkuUnit.isSkuInWhiteList(guid)));
             if (!TextUtils.isEmpty(patternGuid)) {
-                EffectManager.getInstance().setPattern(beautyMode, patternGuid);
+                EffectManager.getInstance().setPatternGuid(beautyMode, patternGuid);
             }
             if (!TextUtils.isEmpty(paletteGuid)) {
-                EffectManager.getInstance().setPalette(beautyMode, paletteGuid);
+                EffectManager.getInstance().setPaletteGuid(beautyMode, paletteGuid);
             }
             // Any item, subitem, pattern or palette id counts as a deep link. In that case the
             // mode's previous effect state is cleared.
             boolean isFromDeepLink = !(TextUtils.isEmpty(skuItemGuid) && TextUtils.isEmpty(skuSubitemGuid) && TextUtils.isEmpty(patternGuid) &&
                     TextUtils.isEmpty(paletteGuid));
             if (isFromDeepLink) {
-                EffectManager.getInstance().clearMode(beautyMode);
+                EffectManager.getInstance().reset(beautyMode);
             }
         }
         // Throws if the layout has no back button with this id.
@@ -283,7 +283,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     final void clearEffect() {
-        EffectManager.getInstance().clear(this.getBeautyMode());
+        EffectManager.getInstance().reset(this.getBeautyMode());
     }
 
     @Override
@@ -300,7 +300,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // The index is zero-based, but the hint shows a one-based number. For example, position 2
         // is shown as pattern 3.
         final String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), ++patternPosition);
-        MakeupCamera.showHint(hint);
+        makeupCamera.showHint(hint);
     }
 
     protected boolean canScroll() {
@@ -428,7 +428,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         public void applyFilter(CLMakeupLiveFilter filter) {
             // Even when a filter is created, success is reported only if the effect manager shows
             // this mode as enabled.
-            if (EffectManager.getInstance().isEnabled(MultiBrandBasePanel.this.getBeautyMode())) {
+            if (EffectManager.getInstance().isApplied(MultiBrandBasePanel.this.getBeautyMode())) {
                 MultiBrandBasePanel.this.notifyFilterEnabled(true);
                 MultiBrandBasePanel.this.getPanelListener().onEffectApplied();
             } else {
@@ -468,7 +468,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // blocked.
         io.reactivex.u.c(this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxCallbacks.defaultCallback());
+                .a(RxCallbacks.emptyObserver());
 
     }
 

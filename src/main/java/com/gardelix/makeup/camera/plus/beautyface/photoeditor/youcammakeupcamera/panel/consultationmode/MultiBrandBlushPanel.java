@@ -37,7 +37,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
         // Returns null when there is no session filter, when the current brand is not selectable,
         // or when no color primitive can be built. In the last case the camera effect is also
         // reset.
-        CLMakeupLiveFilter filter = this.MakeupCamera.getEngine().getSession().getFilter();
+        CLMakeupLiveFilter filter = this.makeupCamera.getEngine().getSession().getFilter();
         if (filter == null || !hasSelectableItems()) {
             return null;
         }
@@ -48,10 +48,10 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
         YMKPrimitiveData.ColorPrimitive colorPrimitive = createPrimitive(skuUnit, this.getBeautyMode(), this.paletteAdapter);
 
         if (colorPrimitive == null) {
-            CameraBasePanel.resetEffect(MakeupCamera, this.getBeautyMode());
+            CameraBasePanel.resetEffect(makeupCamera, this.getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.Builder effectBuilder = this.MakeupCamera.getEngine()
+        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getEngine()
                 .getController()
                 .newBuilder(this.getBeautyMode())
                 .setPatternGuid(patternGuid)
@@ -66,7 +66,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
         // This runs on the AsyncTask thread from loadFilterAsync and blocks until the engine has
         // applied the effect. If the call is interrupted or fails, null is returned.
         try {
-            ListenableFuture future = this.MakeupCamera.getEngine().apply(effectInput);
+            ListenableFuture future = this.makeupCamera.getEngine().apply(effectInput);
             future.get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandBlushPanel", "", e);
@@ -93,7 +93,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
 
             // Each time the panel resumes, it records a blush feature tryout.
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Blush)
-                    .commit();
+                    .send();
         }
     };
 

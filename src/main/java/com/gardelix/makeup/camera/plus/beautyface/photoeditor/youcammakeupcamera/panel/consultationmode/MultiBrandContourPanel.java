@@ -62,7 +62,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      */
     @Override
     protected CLMakeupLiveFilter getApplyEffectConfig() {
-        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
         if (clMakeupFilter == null) {
             return null;
         }
@@ -97,18 +97,18 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         // With neither region present there is nothing to draw, so the effect is turned off but
         // the empty settings are still stored in EffectManager.
         if (effectSettings.getHighlightRegion() != null || effectSettings.getContourRegion() != null) {
-            final ApplyEffectCtrl.ApplyEffectBuilder builder = MakeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEffectSettings(effectSettings);
+            final ApplyEffectCtrl.ApplyEffectBuilder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEffectSettings(effectSettings);
             PanelDataCenter.applyEffect(getMode(), effectSettings);
             input = builder.build();
         } else {
-            input = MakeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).create();
-            EffectManager.getInstance().setSettings(getMode(), effectSettings);
+            input = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).create();
+            EffectManager.getInstance().setEffect(getMode(), effectSettings);
         }
 
         try {
             // Blocks until the camera has applied the effect, so the returned filter already
             // reflects the new settings.
-            MakeupCamera.getCameraCtrl().applyEffect(input).get();
+            makeupCamera.getCameraCtrl().applyEffect(input).get();
             return clMakeupFilter;
         } catch (final InterruptedException | ExecutionException e) {
             Log.error("MultiBrandContourPanel", "", e);
@@ -164,7 +164,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
                 if (fromUser) {
                     // -1 means leave that value as it is, so each bar changes only its own region:
                     // this one changes highlight.
-                    FaceContourPanel2.applySeekBarValues(progress, -1, MultiBrandContourPanel.this.MakeupCamera);
+                    FaceContourPanel2.applySeekBarValues(progress, -1, MultiBrandContourPanel.this.makeupCamera);
                 }
             }
         };
@@ -175,7 +175,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
                 if (fromUser) {
                     // Contour only, with highlight left as -1.
-                    FaceContourPanel2.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.MakeupCamera);
+                    FaceContourPanel2.applySeekBarValues(-1, progress, MultiBrandContourPanel.this.makeupCamera);
                 }
             }
         };
@@ -201,7 +201,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         getLoadSingle()
                 .a(io.reactivex.a.b.a_2.a())
                 .e(session::close)
-                .subscribe(RxRunnables.asAction(MultiBrandContourPanel.this::initViews));
+                .subscribe(RxRunnables.onComplete(MultiBrandContourPanel.this::initViews));
     }
 
     /**
@@ -330,7 +330,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
 
         resetPalette();
         patternAdapter.clearItems();
-        EffectManager.getInstance().setSettings(BeautyMode.FACE_CONTOUR, (Object) null);
+        EffectManager.getInstance().setEffect(BeautyMode.FACE_CONTOUR, (Object) null);
         return true;
     }
 
@@ -346,7 +346,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     static boolean isContourUnchanged(final ItemSubType subType, final SkuUnit skuUnit) {
-        final EffectSettings settings = (EffectSettings) EffectManager.getInstance().getSettings(BeautyMode.FACE_CONTOUR);
+        final EffectSettings settings = (EffectSettings) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         if (settings == null) {
             return true;
         }
@@ -356,7 +356,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         }
 
         // Reaching here with Palette.NONE means NONE's primitive must be PaletteData.
-        final YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)skuUnit.getPalette().getPrimitive();
+        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive)skuUnit.getPalette().getPrimitive();
         if (paletteData.getColorCount() == 1) {
             return true;
         }

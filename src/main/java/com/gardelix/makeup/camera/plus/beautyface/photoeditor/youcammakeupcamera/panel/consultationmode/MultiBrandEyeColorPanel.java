@@ -58,7 +58,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter getApplyEffectConfig() {
-        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
         // Without selectable items the casts below would have nothing to read, so this returns
         // early.
         if (clMakeupFilter == null || !hasSelectableItems()) {
@@ -74,7 +74,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         // An empty colour list shows the no-effect toast instead of applying anything.
         final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = collectPrimitives(skuUnit, getMode(), paletteAdapter);
         if (CollectionUtils.isEmpty(colorPrimitives)) {
-            CameraBasePanel.showNoEffectToast(MakeupCamera, getMode());
+            CameraBasePanel.showNoEffectToast(makeupCamera, getMode());
             return null;
         }
 
@@ -84,7 +84,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             colorIndex = 0;
         }
 
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = MakeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
+        final ApplyEffectCtrl.ApplyEffectBuilder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
                 .setPatternGuid(seriesId)
                 .setPaletteGuid(brandId)
                 .setColors(colorPrimitives)
@@ -94,7 +94,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
         try {
-            MakeupCamera.getCameraCtrl().applyEffect(input).get();
+            makeupCamera.getCameraCtrl().applyEffect(input).get();
             return clMakeupFilter;
         } catch (final InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyeColorPanel", "", e);

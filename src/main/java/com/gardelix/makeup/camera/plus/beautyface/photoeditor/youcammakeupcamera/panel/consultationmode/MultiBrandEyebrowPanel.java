@@ -186,13 +186,13 @@ public final class MultiBrandEyebrowPanel
 	 */
 	@Override
 	protected CLMakeupLiveFilter createLiveFilter() {
-		CLMakeupLiveFilter result = this.MakeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+		CLMakeupLiveFilter result = this.makeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
 		if (result == null) {
 			return null;
 		}
 		if (this.patternAdapter.getSelectedPosition() == -1) {
             Log.error("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.clearEffect(this.MakeupCamera, this.getBeautyMode());
+            CameraBasePanel.clearEffect(this.makeupCamera, this.getBeautyMode());
             return null;
         }
         // Both casts assume a selected item exists. The pattern position is checked above, but the
@@ -201,21 +201,21 @@ public final class MultiBrandEyebrowPanel
         String patternGuid = ((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getGuid();
         YMKPrimitiveData.ColorPrimitive colorPrimitive = getSelectedColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         if (colorPrimitive == null || this.skuUnit.getSelectedSku() == SkuUnit.Pattern2.NONE || this.skuUnit.getSelectedItem() == SkuUnit.Palette.NONE) {
-            CameraBasePanel.clearEffect(this.MakeupCamera, this.getBeautyMode());
+            CameraBasePanel.clearEffect(this.makeupCamera, this.getBeautyMode());
             return null;
         }
         // The color intensity comes from the color seek bar. The shape comes from shapeSeekBar,
         // and all other eyebrow parameters come from eyebrowValues.
         colorPrimitive.setIntensity(this.colorSeekBar.getProgress());
         EyebrowSetting applyParams = new EyebrowSetting.Builder().setColorOne(this.eyebrowValues.colorOne).setColorTwo(this.eyebrowValues.colorTwo).setColorThree(this.eyebrowValues.colorThree).setColorFour(this.eyebrowValues.colorFour).setShape(this.shapeSeekBar.getProgress()).setGloss(this.eyebrowValues.gloss).setOpacity(this.eyebrowValues.opacity).build();
-        ApplyEffectCtrl.Builder effectBuilder = this.MakeupCamera.getCameraCtrl().getApplyEffectCtrl().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive)).setEyebrowSetting(applyParams);
+        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive)).setEyebrowSetting(applyParams);
         // The setting is saved before build and apply, so it is kept even if applying fails below.
         PanelDataCenter.saveSetting(this.getBeautyMode(), effectBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyInput = effectBuilder.build();
         try {
             // Blocks the calling thread until the effect is applied. The seek bar callbacks call
             // this method directly, so every slider change waits here.
-            this.MakeupCamera.getCameraCtrl().applyEffect(applyInput).get();
+            this.makeupCamera.getCameraCtrl().applyEffect(applyInput).get();
             return result;
         }
         catch (InterruptedException | ExecutionException e) {
@@ -458,7 +458,7 @@ public final class MultiBrandEyebrowPanel
         tabs.selectTab(this.colorTab);
         if (ConsultationModeUnit.isAccessibilityMode()) {
             this.advancedView.setBackgroundResource(R.color.accessibility_panel_background);
-            for (View v : CameraButtonsHelper.findViews(this.rootView, R.id.room_tab_color, R.id.room_tab_arch, R.id.room_tab_thick, R.id.room_tab_placement)) {
+            for (View v : CameraButtonsHelper.of(this.rootView, R.id.room_tab_color, R.id.room_tab_arch, R.id.room_tab_thick, R.id.room_tab_placement)) {
                 // The view lookup may return null for ids absent from the layout.
                 if (v == null) continue;
                 if (v.getId() == R.id.room_tab_color) {

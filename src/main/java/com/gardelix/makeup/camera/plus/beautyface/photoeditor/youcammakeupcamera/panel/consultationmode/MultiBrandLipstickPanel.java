@@ -32,7 +32,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveFilter() {
-        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
         // Without a live filter or when effects are blocked, nothing is applied and null tells the
         // caller no filter is active.
         if (clMakeupFilter == null || !canApplyEffect()) {
@@ -46,20 +46,20 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
         // A null primitive list means no usable color data for this SKU, so the user is told the
         // effect is unavailable.
         if (colorPrimitiveList == null) {
-            CameraBasePanel.onEffectUnavailable(MakeupCamera, getBeautyMode());
+            CameraBasePanel.onEffectUnavailable(makeupCamera, getBeautyMode());
             return null;
         }
         // GPUImage process
         ApplyEffectCtrl.EffectParams input = new ApplyEffectCtrl.EffectParams.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(skuColorGuid).setPatternGuid(skuPrintGuid).build();
         ApplyEffectCtrl.ApplyEffectInputBuilder applyEffectInputBuilder =
-                MakeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
+                makeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
         // The first setting is persisted before building so the panel can restore it next time.
         PanelDataCenter.saveSetting(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {
             // Blocks until the renderer finishes, so the returned filter already carries the new
             // look.
-            MakeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
+            makeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
             return clMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
             // On interruption or render failure the filter is not returned, so callers treat it

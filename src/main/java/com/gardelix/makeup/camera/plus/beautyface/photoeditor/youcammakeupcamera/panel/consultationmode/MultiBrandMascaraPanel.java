@@ -56,7 +56,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveFilter() {
-        final CLMakeupLiveFilter clMakeupFilter = MakeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
         if (clMakeupFilter == null || !canApplyEffect()) {
             return null;
         }
@@ -68,17 +68,17 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // A null primitive means the selected color has no usable data, so the effect is reported
         // as unavailable.
         if (colorPrimitive == null) {
-            CameraBasePanel.onEffectUnavailable(MakeupCamera, getBeautyMode());
+            CameraBasePanel.onEffectUnavailable(makeupCamera, getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.ApplyEffectInputBuilder applyEffectInputBuilder =
-                MakeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
+                makeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
         PanelDataCenter.saveSetting(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {
             // Waits for the render so the returned filter reflects the new selection; failures
             // fall through to null.
-            MakeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
+            makeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
             return clMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandMascaraPanel", "", e);

@@ -253,7 +253,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             holder.setPalette(getItem(position).getPalette());
             // The database is queried on every bind, on the thread that calls bindHolder.
             SQLiteDatabase db = YmkDatabase.readableDatabase();
-            String itemId = ((YMKPrimitiveData.Palette) getItem(position).getPalette().getPrimitive()).getPaletteGuid();
+            String itemId = ((YMKPrimitiveData.PalettePrimitive) getItem(position).getPalette().getPrimitive()).getPaletteGuid();
             List<String> styleTypeList = YmkDatabaseQuery.LipstickDao.queryLipstickTypes(db, itemId, (YMKPrimitiveData.SourceType) null);
             // No lipstick types gives an empty feature. That yields a null type and a null
             // drawable, so the else branch sets a null mask.

@@ -74,7 +74,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         }
 
         public void onFilterLoaded(CLMakeupLiveFilter result) {
-            if (EffectManager.getInstance().isEnabled(OneBrandBasePanel.this.getBeautyMode())) {
+            if (EffectManager.getInstance().isApplied(OneBrandBasePanel.this.getBeautyMode())) {
                 OneBrandBasePanel.this.notifyFilterChanged(true);
                 OneBrandBasePanel.this.getApplyHelper().onEffectApplied();
             } else {
@@ -179,8 +179,8 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // Zoom state is sent only when the current brand has a brand table URL and the camera
         // supports CameraViewCallbacks. Zoom is enabled only while a filter is loading and the
         // brand effect is allowed for this deep-link type.
-        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().generateBrandTableUrl()) && this.MakeupCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks)this.MakeupCamera).setZoomState(isLoadingFilter && ConsultationModeUnit.isBrandEffectAllowed(this.getDeepLinkType()), this.getPanelOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == 0);
+        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().generateBrandTableUrl()) && this.makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks)this.makeupCamera).setZoomState(isLoadingFilter && ConsultationModeUnit.isBrandEffectAllowed(this.getDeepLinkType()), this.getPanelOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == 0);
         }
 
     }
@@ -201,8 +201,8 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         this.skuController.setPalette(SkuUnit.Palette.NONE);
         this.skuController.setPattern(SkuUnit.Pattern.NONE);
         this.skuController.updatePanel();
-        if (this.MakeupCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks)this.MakeupCamera).onCameraStop();
+        if (this.makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks)this.makeupCamera).onCameraStop();
         }
 
         this.notifyFilterChanged(false);
@@ -216,7 +216,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // The hide-panel animation value is reset to empty before the effect is applied, and that
         // same value is passed along.
         this.hidePanelAnimation.setValue("");
-        return CameraBasePanel.applyEffect(this.MakeupCamera, this.getBeautyMode(), this.hidePanelAnimation.getValue());
+        return CameraBasePanel.applyEffect(this.makeupCamera, this.getBeautyMode(), this.hidePanelAnimation.getValue());
     }
 
     void applyMetadata(SkuMetadata metadata) {
@@ -306,7 +306,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             // with the intent. A bare SKU guid alone does not trigger them.
             boolean intensityExist = !TextUtils.isEmpty(skuItemGuid) || !TextUtils.isEmpty(skuSubItemGuid) || !TextUtils.isEmpty(intensitiesText) || !TextUtils.isEmpty(intensitiesImage) || !TextUtils.isEmpty(focusSkuSetGuid) || !CollectionUtils.isEmpty(skuSetGuids);
             if (intensityExist) {
-                EffectManager.getInstance().applyIntensities(mode);
+                EffectManager.getInstance().apply();
             }
         }
 
@@ -331,7 +331,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     }
 
     final void clearMakeupMode() {
-        EffectManager.getInstance().clear(this.getBeautyMode());
+        EffectManager.getInstance().reset(this.getBeautyMode());
     }
 
     @Override
@@ -355,7 +355,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
                 this.onPatternSelected(nextPageIndex);
                 // The hint shows a one-based pattern number, while the page index is zero-based.
                 String message = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), nextPageIndex + 1);
-                this.MakeupCamera.showHint(message);
+                this.makeupCamera.showHint(message);
             }
         }
 
@@ -518,13 +518,13 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // are ignored.
         Single.fromCallable(() -> {
             return this.createTryoutEvent();
-        }).b(CLFlurryAgentHelper.SCHEDULER).a(RxCallbacks.ignore());
+        }).b(CLFlurryAgentHelper.SCHEDULER).a(RxCallbacks.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         YMKTryoutEvent event = new YMKTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage());
         YMKApplyBaseEvent.applyItem(this.getBeautyMode().getEventFeature(), this.getEditCenter(), event);
-        event.send().complete();
+        event.send();
         return event;
     }
 

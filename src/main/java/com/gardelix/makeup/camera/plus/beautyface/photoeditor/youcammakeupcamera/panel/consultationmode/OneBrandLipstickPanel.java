@@ -35,7 +35,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = MakeupCamera.getApplyEffectCtrl().getLiveFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getLiveFilterHolder().getLiveFilter();
 
         // No live filter or no selected SKU means nothing to render, so no filter is returned and
         // no effect is applied.
@@ -53,7 +53,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
         final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = buildColorPrimitives(skuController, getBeautyMode(), paletteAdapter);
 
         if (colorPrimitiveList == null) {
-            CameraBasePanel.clearEffect(MakeupCamera, getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
 
@@ -65,7 +65,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
                 .patternId(panId)
                 .build();
 
-        final ApplyEffectBuilder builder = MakeupCamera.getApplyEffectCtrl().createEffectBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectBuilder builder = makeupCamera.getApplyEffectCtrl().createEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternId(panId)
                 .setPaletteId(colorId)
                 .setColorPrimitives(colorPrimitiveList)
@@ -77,7 +77,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
         final ApplyEffectInput applyEffectInput = builder.build();
         try {
-            final Future<?> ret = MakeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);
+            final Future<?> ret = makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);
             // Blocks until the effect is applied, so the returned filter already carries the new
             // lipstick; an interrupt or failure returns null instead.
             ret.get();
@@ -129,7 +129,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
     SkuPanel.SkuEventListener featureListener = new SkuPanelCallback() {
         @Override
         public void onShow() {
-            new FeatureTryoutEvent(YMKFeatures.EventFeature.LipColor).log();
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.LipColor).send();
         }
     };
 }

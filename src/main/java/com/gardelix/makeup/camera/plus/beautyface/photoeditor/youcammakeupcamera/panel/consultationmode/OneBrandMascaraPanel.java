@@ -84,7 +84,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        final CLMakeupLiveFilter makeupLiveFilter = MakeupCamera.getApplyEffectCtrl().getLiveFilterHolder().getLiveFilter();
+        final CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getLiveFilterHolder().getLiveFilter();
 
         // No live filter or no selected SKU means nothing to render, so null is returned before
         // any adapter item is read.
@@ -104,10 +104,10 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         YMKPrimitiveData.ColorPrimitive colorPrimitive = buildColorPrimitive(skuController, getBeautyMode(), paletteAdapter);
 
         if (colorPrimitive == null) {
-            CameraBasePanel.clearEffect(MakeupCamera, getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
-        final ApplyEffectBuilder builder = MakeupCamera.getApplyEffectCtrl().createEffectBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectBuilder builder = makeupCamera.getApplyEffectCtrl().createEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternId(panId)
                 .setPaletteId(colorId)
                 .setColorPrimitives(Collections.singletonList(colorPrimitive));
@@ -117,7 +117,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
 
         final ApplyEffectInput applyEffectInput = builder.build();
         try {
-            final Future<?> ret = MakeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);
+            final Future<?> ret = makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);
             // Blocks until the effect is applied; an interrupt or failure returns null and no
             // filter is used.
             ret.get();
@@ -212,7 +212,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     SkuPanel.SkuEventListener featureListener = new SkuPanelCallback() {
         @Override
         public void onShow() {
-            new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).log();
+            new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };
 }

@@ -323,7 +323,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.applyColors(palette.getColors());
         // The action buttons are set up only once the pattern list has reloaded for the new
         // palette.
-        this.loadPatternListWithSelection().subscribe(RxRunnables.wrap(() -> {
+        this.loadPatternListWithSelection().subscribe(RxRunnables.onComplete(() -> {
             OneBrandPanelBase.this.setupExclusiveActionButtons();
         }));
     }
@@ -409,7 +409,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         BusySession s = acquireBusySession();
         // The busy session is closed through e(...), which is expected to run when the load stream
         // ends, whether it completes or fails.
-        this.initAndLoadPatterns().a(io.reactivex.a.b.a_2.a()).e(s::close).subscribe(RxRunnables.wrap(() -> {
+        this.initAndLoadPatterns().a(io.reactivex.a.b.a_2.a()).e(s::close).subscribe(RxRunnables.onComplete(() -> {
             OneBrandPanelBase.this.hideSubMenuAnimated();
             OneBrandPanelBase.this.syncSelections();
             OneBrandPanelBase.this.resolveBrandSelection();

@@ -11,7 +11,7 @@ import java.util.concurrent.Callable
  * it on a background scheduler.
  */
 internal class RecommendedProductsCallable(private val metadata: SkuMetadata,
-                                           private val items: List<YMKPrimitiveData.Palette>) : Callable<List<ShadeCandidate>> {
+                                           private val items: List<YMKPrimitiveData.PalettePrimitive>) : Callable<List<ShadeCandidate>> {
 
     override fun call(): List<ShadeCandidate> {
         return computeRecommendations()

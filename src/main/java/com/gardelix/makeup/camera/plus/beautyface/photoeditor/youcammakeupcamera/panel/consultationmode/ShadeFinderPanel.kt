@@ -431,9 +431,9 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     private fun loadRecommendedProducts(onComplete: Runnable) {
         val paletteHolders = mSkuUnit.getPaletteHolders()
         val filteredProducts: MutableList<SkuUnit.Palette> = ArrayList()
-        val ymkSkuItems = ArrayList<YMKPrimitiveData.Palette>()
+        val ymkSkuItems = ArrayList<YMKPrimitiveData.PalettePrimitive>()
         for (item in paletteHolders) {
-            ymkSkuItems.add(item.getPrimitivePalette() as YMKPrimitiveData.Palette)
+            ymkSkuItems.add(item.getPrimitivePalette() as YMKPrimitiveData.PalettePrimitive)
         }
         // Results from an earlier run are cleared so lookups only see this match.
         ShadeFinderUtils.helper.clearMatchedResults()
@@ -489,7 +489,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
 
     private fun fetchRecommendedProducts(detectedPantoneColor: Int,
                                          metadata: SkuMetadata,
-                                         items: List<YMKPrimitiveData.Palette>):
+                                         items: List<YMKPrimitiveData.PalettePrimitive>):
             Single<List<ShadeMatchProduct>> {
         Log.d("OneBrandShadeFinderPanel",
                 "[getRecommendedProducts] start, detectedPantoneColor: $detectedPantoneColor")

@@ -29,7 +29,7 @@ import com.perfectcorp.attribution.InitialSource;
 import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.NetUtil;
+import com.pf.common.utility.NetworkUtils;
 import com.pf.common.utility.Toaster;
 import com.pf.common.utility.UrlBuilder;
 
@@ -244,8 +244,8 @@ public class WebViewFragment extends Fragment {
         // Browser mode also adds the attribution initial_source and initial_id parameters.
         if(this.browserMode){
             final UrlBuilder urlBuilder = new UrlBuilder(url);
-            urlBuilder.appendQueryParameter("initial_source", InitialSource.getSource());
-            urlBuilder.appendQueryParameter("initial_id", InitialSource.getId());
+            urlBuilder.addParameter("initial_source", InitialSource.getSource());
+            urlBuilder.addParameter("initial_id", InitialSource.getId());
             url = urlBuilder.build();
         }
 
@@ -271,7 +271,7 @@ public class WebViewFragment extends Fragment {
 
     private String addUtmSource(String url) {
         final UrlBuilder urlBuilder = new UrlBuilder(url);
-        urlBuilder.appendQueryParameter("utm_source" , this.urlSource);
+        urlBuilder.addParameter("utm_source" , this.urlSource);
         return urlBuilder.build();
     }
 
@@ -316,7 +316,7 @@ public class WebViewFragment extends Fragment {
             int mode = __mode;
             // Cache-first is used only when there is no network; online, it falls back to
             // LOAD_DEFAULT so stale pages aren't shown.
-            if(__mode == WebSettings.LOAD_CACHE_ELSE_NETWORK && NetUtil.isNetworkAvailable()){
+            if(__mode == WebSettings.LOAD_CACHE_ELSE_NETWORK && NetworkUtils.isNetworkAvailable()){
                 mode = WebSettings.LOAD_DEFAULT;
             }
             Log.debug("WebView updateCacheMode:" + mode);
@@ -340,7 +340,7 @@ public class WebViewFragment extends Fragment {
         webView.setWebViewClient(this.webViewClient);
     }
 
-    protected void executeJsEvent(Callable<com.cyberlink.beautycircle.utility.js.JsBridge.Event> eventCallable){
+    protected void executeJsEvent(Callable<com.cyberlink.beautycircle.utility.js.JsBridge.Script> eventCallable){
         try {
             // A null jsEventHandler, or an exception from the callable, is logged here and not
             // rethrown.

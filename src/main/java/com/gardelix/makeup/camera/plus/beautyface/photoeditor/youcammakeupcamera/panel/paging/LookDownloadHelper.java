@@ -20,7 +20,7 @@ class LookDownloadHelper {
     static NetworkTask createDownloadTask(MakeupItemMetadata metadata) {
         // download
         return DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(metadata)
-                .setCategory(CategoryType.of(CategoryType.LOOKS))
+                .setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS))
                 .setAllowOverwrite(true)
                 .setDownloadKey(DownloadKey.Factory.create(metadata.getDownloadUrl()))
                 .toTaskBuilder()

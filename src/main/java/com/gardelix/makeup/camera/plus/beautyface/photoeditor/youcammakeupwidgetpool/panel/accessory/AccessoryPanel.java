@@ -196,7 +196,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                     return;
                 }
 
-                BeautifierTaskInfo.BeautifierTaskInfoBuilder taskInfoBuilder = newTaskBuilder();
+                BeautifierTaskInfo.Builder taskInfoBuilder = newTaskBuilder();
                 // Only a template load commits the edit; otherwise the second pass is a preview.
                 if (fromTemplate) {
                     taskInfoBuilder.withEdit().withCommit();
@@ -395,7 +395,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         updateMoreButtonVisibility();
         // A SKU whose guid differs from the panel key is loaded as a template, which resets the
         // flipper to the first child.
-        buildLoadCompletable(!isSameSkuAsSelected(unit), false).subscribe(RxRunnables.ignore());
+        buildLoadCompletable(!isSameSkuAsSelected(unit), false).subscribe(RxRunnables.ignoreResult());
     }
 
     private boolean isSameSkuAsSelected(SkuUnit unit) {
@@ -728,7 +728,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         getPreviewController().setAccessoryMode(true);
 
         try {
-            BeautifierTaskInfo.BeautifierTaskInfoBuilder taskInfoBuilder = newTaskBuilder()
+            BeautifierTaskInfo.Builder taskInfoBuilder = newTaskBuilder()
                     .withEdit()
                     .withCommit();
             BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
@@ -890,7 +890,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         }
 
         updateCompareButton();
-        BeautifierTaskInfo.BeautifierTaskInfoBuilder taskInfoBuilder = newTaskBuilder().withPreview();
+        BeautifierTaskInfo.Builder taskInfoBuilder = newTaskBuilder().withPreview();
         // The edit step is added only on the first call after applying was cleared; later calls
         // produce preview-only task info until something resets the flag.
         if (!applying) {
@@ -935,7 +935,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     @Override
     protected void onTaskCancelled() {
-        buildLoadCompletable(false, true).subscribe(RxRunnables.ignore());
+        buildLoadCompletable(false, true).subscribe(RxRunnables.ignoreResult());
     }
 
     @Override
@@ -991,7 +991,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         YMKApplyBaseEvent.finishEditing();
     }
 
-    private static BeautifierTaskInfo.BeautifierTaskInfoBuilder newTaskBuilder() {
+    private static BeautifierTaskInfo.Builder newTaskBuilder() {
         return BeautifierTaskInfo.builder().setFaceIndex(currentFaceIndex());
     }
 

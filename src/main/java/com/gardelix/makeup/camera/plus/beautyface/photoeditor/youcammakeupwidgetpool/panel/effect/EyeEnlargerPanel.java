@@ -48,6 +48,6 @@ public class EyeEnlargerPanel extends SeekBarBeautifyPanel
     protected u<BeautifierTaskInfo> prepareTaskInfo()
     {
         // Emits an empty task info immediately, with no work done beforehand.
-        return u.b(new BeautifierTaskInfo.BeautifierTaskInfoBuilder().build());
+        return u.b(BeautifierTaskInfo.builder().build());
     }
 }

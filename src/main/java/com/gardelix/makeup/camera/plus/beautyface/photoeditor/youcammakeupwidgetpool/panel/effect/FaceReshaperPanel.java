@@ -55,7 +55,7 @@ public class FaceReshaperPanel extends SeekBarBeautifyPanel
         // emitted.
         if (!isReshapeEnabled())
         {
-            return u.b(new BeautifierTaskInfo.BeautifierTaskInfoBuilder().build());
+            return u.b(BeautifierTaskInfo.builder().build());
         }
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo
                                               .builder()

@@ -37,6 +37,6 @@ public class NoseContourPanel extends SliderEffectPanel
     Stylist.StylistTarget resetPanZoomView()
     {
         // The nose render goes to the watermark view target rather than a dedicated nose target.
-        return Stylist.getInstance().watermarkView;
+        return Stylist.getInstance().noseContourTarget;
     }
 }

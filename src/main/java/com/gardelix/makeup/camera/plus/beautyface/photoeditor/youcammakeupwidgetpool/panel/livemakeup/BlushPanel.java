@@ -50,7 +50,7 @@ public final class BlushPanel extends LiveMakeupPanel2 {
 
         // If the effect manager's selected color equals the edited color, that selected instance
         // is used, so the intensity is set on the shared object.
-        final YMKPrimitiveData.ColorPrimitive selectedColor = EffectManager.getInstance().getSelectedColor(getBeautyMode());
+        final YMKPrimitiveData.ColorPrimitive selectedColor = EffectManager.getInstance().getAppliedColor(getBeautyMode());
         if (selectedColor != null && selectedColor.equals(color)) {
             color = selectedColor;
         }

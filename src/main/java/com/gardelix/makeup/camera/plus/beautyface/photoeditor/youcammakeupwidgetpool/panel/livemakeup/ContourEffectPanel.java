@@ -103,7 +103,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
                 ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getAdapterPosition());
                 ContourEffectPanel.this.patternAdapter.setItems(Collections.emptyList());
-                EffectManager.getInstance().setEffectData(ContourEffectPanel.this.getBeautyMode(), (Object) null);
+                EffectManager.getInstance().setEffect(ContourEffectPanel.this.getBeautyMode(), (Object) null);
                 ApplyEffectCtrl.ApplyEffectInput input = ContourEffectPanel.this.inputFactory.newBuilder(ContourEffectPanel.this.getBeautyMode()).buildDisabled();
                 ContourEffectPanel.this.makeupCamera.getApplyEffectCtrl().apply(input);
                 return false;
@@ -140,7 +140,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         // Seek bars must exist before updatePaletteSelection and updateSeekBars run, since
         // updateSeekBars writes to them.
         setupSeekBars();
-        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffectState(BeautyMode.FACE_CONTOUR);
+        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         updatePaletteSelection(palettes, state);
         // Index 0 is the none item and -1 means no match, so the saved part is only restored when
         // a real palette is selected.
@@ -267,7 +267,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
      * it would have set. The level is kept from the current state, or 50 when none exists.
      */
     public FaceContourState buildEffectState(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorPrimitive> colors) {
-        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffectState(BeautyMode.FACE_CONTOUR);
+        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         FaceContourState.Part highlight = state == null ? null : state.getHighlight();
         FaceContourState.Part contour = state != null ? state.getContour() : null;
         ItemSubType subType = colors.size() == 2 ? ItemSubType.HIGHLIGHT_CONTOUR : getItemSubType();
@@ -317,7 +317,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             }
         };
         this.contourSeekBar.setTitle(R.string.beautifier_contour_face);
-        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffectState(BeautyMode.FACE_CONTOUR);
+        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         if (state != null) {
             FaceContourState.Part highlight = state.getHighlight();
             FaceContourState.Part contour = state.getContour();

@@ -69,13 +69,13 @@ public class ContourPaletteAdapter extends ColorPickerAdapter<ColorItem, ColorVi
         public List<ColorPrimitive> getColors() {
             // The SKU id is read on every call, so a list built earlier can go stale once the
             // active contour SKU changes.
-            String tempSkuId = EffectManager.getInstance().getCurrentSkuId(BeautyMode.FACE_CONTOUR);
+            String tempSkuId = EffectManager.getInstance().getSkuGuid(BeautyMode.FACE_CONTOUR);
             SkuUnit.Palette palette = getPalette();
             List<ColorPrimitive> previewList;
             // The id match ignores case. An empty or null current SKU id never matches, so the
             // palette's own colors are used.
             if (!TextUtils.isEmpty(tempSkuId) && palette.getSkuId().equalsIgnoreCase(tempSkuId)) {
-                previewList = EffectManager.getInstance().getColorPrimitives(BeautyMode.FACE_CONTOUR);
+                previewList = EffectManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
                 // A null or empty effect color list falls back to the palette colors, so the
                 // chooser always has something to show.
                 if (previewList == null || previewList.isEmpty()) {

@@ -70,7 +70,7 @@ public class CustomColorPanelAdapter extends EyeShadowPanelAdapter
         }
         else
         {
-            String selectedKeyId = EffectManager.getInstance().getPatternId(BeautyMode.EYE_SHADOW);
+            String selectedKeyId = EffectManager.getInstance().getPatternGuid(BeautyMode.EYE_SHADOW);
             keys = collectKeysFor(panelId, selectedKeyId);
         }
 

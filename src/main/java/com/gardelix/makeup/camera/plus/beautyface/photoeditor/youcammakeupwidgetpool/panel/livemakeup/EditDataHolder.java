@@ -53,7 +53,7 @@ public class EditDataHolder {
 
         // The primary instance's map is read before the clear, because once metadataByEffect is
         // cleared it can no longer be looked up.
-        final EffectManager effectInstance = EffectManager.getPrimaryInstance();
+        final EffectManager effectInstance = EffectManager.getInstance();
         final Map<BeautyMode, Map<ItemSubType, SkuMetadata>> metadataMap = metadataByEffect.get(effectInstance);
         metadataByEffect.clear();
         // When the primary instance has no metadata yet, the map is left empty rather than holding
@@ -72,7 +72,7 @@ public class EditDataHolder {
             return null;
         }
 
-        if (!(EffectManager.getInstance().getSetting(BeautyMode.EYE_SHADOW) instanceof EyeShadowSetting)) {
+        if (!(EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW) instanceof EyeShadowSetting)) {
             return null;
         }
 
@@ -265,7 +265,7 @@ public class EditDataHolder {
         // The editor is built before the type check, so its work is discarded when the setting is
         // not a HairDyeSetting.
         final DataEditCenter.DataEditor base = buildDataEditor(mode);
-        final Object effectInstance = EffectManager.getInstance().getSetting(mode);
+        final Object effectInstance = EffectManager.getInstance().getEffect(mode);
         if (!(effectInstance instanceof HairDyeSetting)) {
             return null;
         }
@@ -280,7 +280,7 @@ public class EditDataHolder {
 
     public static DataEditCenter.FaceContourItem getFaceContourData(final ItemSubType subType) {
         final DataEditCenter.DataEditor base = buildDataEditor(BeautyMode.FACE_CONTOUR);
-        final Object effectInstance = EffectManager.getInstance().getSetting(BeautyMode.FACE_CONTOUR);
+        final Object effectInstance = EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         if (!(effectInstance instanceof FaceContourSetting)) {
             return null;
         }
@@ -348,7 +348,7 @@ public class EditDataHolder {
         dec.setSkinSmoothing(EffectManager.getInstance().getSkinSmoothing());
         dec.setSkinWhitening(EffectManager.getInstance().getSkinWhitening());
 
-        dec.setLookApplied(EffectManager.getInstance().getLookType() != YMKPrimitiveData.LookPrimitive.NONE);
+        dec.setLookApplied(EffectManager.getInstance().getLook() != YMKPrimitiveData.LookPrimitive.NONE);
 
         dec.setBeautifyMode(EffectManager.getInstance().getBeautifyMode());
 

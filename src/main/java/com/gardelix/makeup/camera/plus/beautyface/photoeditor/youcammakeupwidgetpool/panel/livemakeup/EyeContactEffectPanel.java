@@ -96,7 +96,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         if (appliedColor == null && this.colorListAdapter.getSelectedPosition() == getNoneColorPosition()) {
             return 0;
         }
-        String patternId = EffectManager.getInstance().getAppliedPatternId(getBeautyMode());
+        String patternId = EffectManager.getInstance().getPatternGuid(getBeautyMode());
         if (patternId == null) {
             return 1;
         }
@@ -169,7 +169,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         }
         // The stored color is cleared before getDefaultColorSelection runs, so it falls back to
         // the pattern's first palette color.
-        EffectManager.getInstance().setEffectData(BeautyMode.EYE_CONTACT, (YMKPrimitiveData.ColorPrimitive) null);
+        EffectManager.getInstance().setEffect(BeautyMode.EYE_CONTACT, (YMKPrimitiveData.ColorPrimitive) null);
         int colorPosition = getDefaultColorSelection();
         this.colorListAdapter.setSelectedPosition(colorPosition);
         this.colorListView.selectItem(colorPosition, true);

@@ -68,7 +68,7 @@ public class EyeShadowPanelAdapter extends FileObj
         Collections.reverse(reversedDownloadKeys);
         keys.addAll(reversedDownloadKeys);
 
-        final String selectedKey = EffectManager.getInstance().getPatternId(beautyMode);
+        final String selectedKey = EffectManager.getInstance().getPatternGuid(beautyMode);
 
         if (!keys.contains(selectedKey) && PanelDataCenter.hasPattern(selectedKey))
         {

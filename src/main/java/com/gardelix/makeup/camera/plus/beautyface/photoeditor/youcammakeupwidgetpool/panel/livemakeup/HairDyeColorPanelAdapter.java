@@ -112,19 +112,19 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
     }
 
     @Override
-    protected void addPanelsForMode(List<YMKPrimitiveData.PanelPrimitive> panels, BeautyMode mode)
+    protected void addPanelsForMode(List<YMKPrimitiveData.PalettePrimitive> panels, BeautyMode mode)
     {
-        String panelId = EffectManager.getInstance().getPaletteId(mode);
+        String panelId = EffectManager.getInstance().getPaletteGuid(mode);
         if (!itemKeys.contains(panelId) && PanelDataCenter.hasPalette(panelId))
         {
-            YMKPrimitiveData.PanelPrimitive panel = PanelDataCenter.getPalette(panelId);
+            YMKPrimitiveData.PalettePrimitive panel = PanelDataCenter.getPalette(panelId);
             List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.getPaletteColors(panel);
             // Rejects a palette with no colors or with a count other than expectedSize.
             if (CollectionUtils.isEmpty(panelColors) || panelColors.size() != expectedSize)
             {
                 return;
             }
-            for (YMKPrimitiveData.PanelPrimitive p : panels)
+            for (YMKPrimitiveData.PalettePrimitive p : panels)
             {
                 if (SkuUnit.hasSameColors(PanelDataCenter.getPaletteColors(panel), p.getColorCount(), panelColors,
                         panel.getColorCount()))
@@ -163,12 +163,12 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
         disposables.b();
     }
 
-    YMKPrimitiveData.PanelPrimitive getSelectedPanel()
+    YMKPrimitiveData.PalettePrimitive getSelectedPanel()
     {
         return getPanelAt(getSelectedPosition());
     }
 
-    List<YMKPrimitiveData.ColorPrimitive> loadPaletteColors(final YMKPrimitiveData.PanelPrimitive p)
+    List<YMKPrimitiveData.ColorPrimitive> loadPaletteColors(final YMKPrimitiveData.PalettePrimitive p)
     {
         final List<YMKPrimitiveData.ColorPrimitive> primitivePanelColors = new ArrayList<>();
         final List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.queryPaletteColors(p).b();
@@ -202,7 +202,7 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
 
     private io.reactivex.u<List<YMKPrimitiveData.ColorPrimitive>> loadColorsAt(int position)
     {
-        YMKPrimitiveData.PanelPrimitive p = getPanelAt(position);
+        YMKPrimitiveData.PalettePrimitive p = getPanelAt(position);
         // The query runs on the database scheduler, and results come back on the scheduler given
         // to the second call.
         return PanelDataCenter.queryPaletteColors(p)
@@ -211,14 +211,14 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
 
     }
 
-    private YMKPrimitiveData.PanelPrimitive getPanelAt(int itemIndex)
+    private YMKPrimitiveData.PalettePrimitive getPanelAt(int itemIndex)
     {
         if (!CollectionUtils.isEmpty(panels)
                 && itemIndex > 0 && itemIndex <= panels.size())
         {
             return panels.get(itemIndex - 1);
         }
-        return YMKPrimitiveData.PanelPrimitive.EMPTY;
+        return YMKPrimitiveData.PalettePrimitive.EMPTY;
     }
 
 }

@@ -77,7 +77,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     void applyEffect() {
         // A palette with exactly two colors takes the pattern path below; any other count takes
         // the single-color path.
-        final YMKPrimitiveData.Palette primitive = ((HairDyeColorPanelAdapter) colorAdapter).getSelectedPalette();
+        final YMKPrimitiveData.PalettePrimitive primitive = ((HairDyeColorPanelAdapter) colorAdapter).getSelectedPalette();
         final String skuId = primitive.getGuid();
         String featureName = "";
         final EffectPayload.Builder builder = new EffectPayload.Builder();
@@ -324,7 +324,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
 
     private void loadColors(int colorNumber) {
         // Lists.transform gives a lazy view, so the getGuid calls run each time the list is read.
-        List colorsList = Lists.transform(PanelDataCenter.getPalettes(getBeautyMode(), colorNumber), YMKPrimitiveData.Palette::getGuid);
+        List colorsList = Lists.transform(PanelDataCenter.getPalettes(getBeautyMode(), colorNumber), YMKPrimitiveData.PalettePrimitive::getGuid);
         addDisposable(VenusHelper.getInstance().initHairDyeColorThumbnails(colorsList)
                 .a(AndroidSchedulers.mainThread())
                 .doFinally(() -> {this.updateColorAdapter(colorNumber);}) //always update the adapter
@@ -364,7 +364,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         // A restored position overrides both the applied-effect position and the initial position.
         int index =
                 hasAppliedEffect()
-                        ? (((HairDyeColorPanelAdapter) colorAdapter).getPositionOf(EffectManager.getInstance().getAppliedGuid(getBeautyMode())))
+                        ? (((HairDyeColorPanelAdapter) colorAdapter).getPositionOf(EffectManager.getInstance().getSkuGuid(getBeautyMode())))
                         : getInitialPosition();
         if(hasRestoredPosition()) {
             index = getRestoredPosition();

@@ -90,7 +90,7 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
     @Override
     int getDefaultCategoryPosition() {
         ColorPrimitive color = EffectManager.getInstance().getAppliedColor(getBeautyMode());
-        String skuId = EffectManager.getInstance().getAppliedPatternId(getBeautyMode());
+        String skuId = EffectManager.getInstance().getPatternGuid(getBeautyMode());
         // No applied color while position 0 is selected means the gloss category.
         if ((null == color) && colorAdapter.getSelectedPosition() == 0) {
             return YMKPrimitiveData.LipstickType.GLOSS.ordinal();

@@ -104,7 +104,7 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();
             // The callback may run on any thread, so applyEffectCallback cannot assume the UI
             // thread.
-            FutureUtils.addCallback(MakeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
+            FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
         }
     }
 

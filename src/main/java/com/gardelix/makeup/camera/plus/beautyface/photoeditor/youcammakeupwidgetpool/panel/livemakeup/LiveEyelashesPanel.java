@@ -62,7 +62,7 @@ public final class LiveEyelashesPanel extends LiveMakeupPanel2 {
             PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();
             // The callback may run on any thread.
-            FutureUtils.addCallback(MakeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
+            FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
         }
     }
 

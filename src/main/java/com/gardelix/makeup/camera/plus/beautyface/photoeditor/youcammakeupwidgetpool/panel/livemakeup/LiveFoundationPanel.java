@@ -60,7 +60,7 @@ public final class LiveFoundationPanel extends LiveMakeupPanel2 {
             // The setting is saved before build(), and the callback may run on any thread.
             PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();
-            FutureUtils.addCallback(MakeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
+            FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
         }
     }
 

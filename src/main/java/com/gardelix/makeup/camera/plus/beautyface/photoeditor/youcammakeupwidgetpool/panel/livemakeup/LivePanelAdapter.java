@@ -39,7 +39,7 @@ class LivePanelAdapter extends FileObj
     private boolean itemsEnabled;
 
     /** Panel items */
-    final List<YMKPrimitiveData.PanelPrimitive> panels;
+    final List<YMKPrimitiveData.PalettePrimitive> panels;
 
     @Override
     public Object getItem(final int position)
@@ -121,7 +121,7 @@ class LivePanelAdapter extends FileObj
         // Obtain panels
         panels = PanelDataCenter.getPalettes(beautyMode, grid);
         addPanelsForMode(panels, beautyMode);
-        for (final YMKPrimitiveData.PanelPrimitive panel : panels)
+        for (final YMKPrimitiveData.PalettePrimitive panel : panels)
         {
             addPanel(panel);
         }
@@ -132,17 +132,17 @@ class LivePanelAdapter extends FileObj
         this(context, beautyMode, 1);
     }
 
-    protected void addPanelsForMode(List<YMKPrimitiveData.PanelPrimitive> panels, BeautyMode mode)
+    protected void addPanelsForMode(List<YMKPrimitiveData.PalettePrimitive> panels, BeautyMode mode)
     {
 
-        String panelId = EffectManager.getInstance().getPaletteId(mode);
+        String panelId = EffectManager.getInstance().getPaletteGuid(mode);
         // Skips the selected palette when it is already listed by id or unknown to
         // PanelDataCenter.
         if (!itemKeys.contains(panelId) && PanelDataCenter.hasPalette(panelId))
         {
-            YMKPrimitiveData.PanelPrimitive panel = PanelDataCenter.getPalette(panelId);
+            YMKPrimitiveData.PalettePrimitive panel = PanelDataCenter.getPalette(panelId);
             List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.getPaletteColors(panel);
-            for (YMKPrimitiveData.PanelPrimitive p : panels)
+            for (YMKPrimitiveData.PalettePrimitive p : panels)
             {
                 // Both color arguments come from the same palette, so only the color counts differ
                 // between calls; any match stops the add so the palette is not listed twice.
@@ -156,7 +156,7 @@ class LivePanelAdapter extends FileObj
         }
     }
 
-    private void addPanel(final YMKPrimitiveData.PanelPrimitive p)
+    private void addPanel(final YMKPrimitiveData.PalettePrimitive p)
     {
         final List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.getPaletteColors(p);
         // A panel without colors still takes a slot, with a color built from 0, so keys and colors

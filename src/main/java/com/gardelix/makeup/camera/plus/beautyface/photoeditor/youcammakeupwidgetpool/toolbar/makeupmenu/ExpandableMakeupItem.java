@@ -192,7 +192,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.b.a_2
     }
 
     private boolean isModeActive(){
-        return mode == StatusManager.getDataEditor().getMakeupMode();
+        return mode == StatusManager.getInstance().getMakeupMode();
     }
 
     @Override

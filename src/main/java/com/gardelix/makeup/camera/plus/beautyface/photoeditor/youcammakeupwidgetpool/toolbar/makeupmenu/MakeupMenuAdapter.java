@@ -27,7 +27,7 @@ public class MakeupMenuAdapter extends eu.davidea.flexibleadapter.a_2<eu.davidea
     private static final class TouchFilter implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            return !StatusManager.getDataEditor().isRestoreEnabled()
+            return !StatusManager.getInstance().isRestoreEnabled()
                     || BeautifierManager.getInstance().hasRunningTasks()
                     || BeautifierManager.getInstance().isApplying();
         }

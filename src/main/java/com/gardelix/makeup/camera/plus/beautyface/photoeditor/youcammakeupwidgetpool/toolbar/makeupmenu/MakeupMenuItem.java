@@ -77,10 +77,10 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolde
      */
     boolean isActivated() {
         if (beautyMode == BeautyMode.FACE_CONTOUR) {
-            return subType == StatusManager.getDataEditor().getItemSubType();
+            return subType == StatusManager.getInstance().getItemSubType();
         }
-        return (beautyMode != BeautyMode.UNDEFINED && beautyMode == StatusManager.getDataEditor().getBeautyMode())
-                || (makeupMode == MakeupMode.LOOKS && makeupMode == StatusManager.getDataEditor().getMakeupMode());
+        return (beautyMode != BeautyMode.UNDEFINED && beautyMode == StatusManager.getInstance().getBeautyMode())
+                || (makeupMode == MakeupMode.LOOKS && makeupMode == StatusManager.getInstance().getMakeupMode());
     }
 
     /**

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
-import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 
 import org.json.JSONObject;
@@ -31,9 +30,11 @@ public final class CategoryDao {
                 items.add(new CategoryItem(new JSONObject(c.getString(0))));
             }
         } catch (Throwable e) {
-            Log.e(TAG, "queryAll", e);
+            Log.error(TAG, "queryAll", e);
         } finally {
-            IO.closeQuietly(c);
+            if (c != null) {
+                c.close();
+            }
         }
         return items;
     }

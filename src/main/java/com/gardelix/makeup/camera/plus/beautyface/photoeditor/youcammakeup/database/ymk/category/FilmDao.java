@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
-import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 
 import org.json.JSONObject;
@@ -26,10 +25,12 @@ public final class FilmDao {
                     new String[]{String.valueOf(categoryId), String.valueOf(index)}, null, null, null);
             return c.moveToFirst() ? new Film(new JSONObject(c.getString(0))) : null;
         } catch (Throwable e) {
-            Log.e(TAG, "query", e);
+            Log.error(TAG, "query", e);
             return null;
         } finally {
-            IO.closeQuietly(c);
+            if (c != null) {
+                c.close();
+            }
         }
     }
 

@@ -9,7 +9,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.pf.common.io.IO
 import com.pf.common.utility.Log
 import com.pf.common.utility.ThrowableUtils
-import com.pf.ymk.template.Contract
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkSchema
 import android.content.ContentValues
 import java.util.Collections
 
@@ -23,7 +23,7 @@ class MakeupCollectionInfoDao {
         fun getAll(db: SQLiteDatabase): Collection<MakeupCollectionInfo> {
             var c: Cursor? = null
             try {
-                c = db.query("MakeupCollection", Contract.MakeupCollectionTable.getColumns(),
+                c = db.query("MakeupCollection", YmkSchema.columns("MakeupCollection"),
                     null, null, null, null, null, null)
                 // hasRows is expected to leave the cursor on the first row, since that row is read
                 // here before moveToNext is called.
@@ -57,7 +57,7 @@ class MakeupCollectionInfoDao {
         fun getById(db: SQLiteDatabase, id: String): MakeupCollectionInfo? {
             var c: Cursor? = null
             try {
-                c = db.query("MakeupCollection", Contract.MakeupCollectionTable.getColumns(),
+                c = db.query("MakeupCollection", YmkSchema.columns("MakeupCollection"),
                     "CollectionGUID=?", arrayOf(id), null, null, null, MediaHelper.QUERY_LIMIT)
                 if (DbUtility.hasRows(c)) {
                     val collectionGuid = c!!.getString(c.getColumnIndex("CollectionGUID"))

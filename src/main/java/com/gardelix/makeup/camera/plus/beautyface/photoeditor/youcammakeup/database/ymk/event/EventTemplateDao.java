@@ -9,7 +9,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ThrowableUtils;
-import com.pf.ymk.template.Contract;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkSchema;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -27,7 +27,7 @@ public class EventTemplateDao {
     public static Collection<String> queryTemplateGuids(SQLiteDatabase db, String eventId) {
         Cursor c = null;
         try {
-            c = db.query("EventTemplate", Contract.EventTemplate.projection(), "EventId=?", new String[]{eventId}, null, null, null);
+            c = db.query("EventTemplate", YmkSchema.columns("EventTemplate"), "EventId=?", new String[]{eventId}, null, null, null);
 
             // The do-while below reads the current row before advancing, so it relies on this
             // check leaving the cursor on the first row.

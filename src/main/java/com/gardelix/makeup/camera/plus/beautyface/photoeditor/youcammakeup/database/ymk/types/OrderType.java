@@ -1,4 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types;
 
+/** The order the content server lists content in. */
 public enum OrderType {
+    NEWEST, POPULAR
 }

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitContentResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
@@ -40,7 +40,7 @@ final class AdUnitRequests {
                 try {
                     return new AdUnitContentResponse(response);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(ExceptionUtils.propagate(t));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(t));
                 }
             }
         };

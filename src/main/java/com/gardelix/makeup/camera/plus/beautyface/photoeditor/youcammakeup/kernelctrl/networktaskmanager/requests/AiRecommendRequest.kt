@@ -1,12 +1,12 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests
 
-import com.cyberlink.uma.internal.Unchecked
+import com.pf.common.utility.ThrowableUtils
 import com.google.gson.reflect.TypeToken
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit
-import com.pf.common.network.RequestTask
+import com.pf.common.network.UrlProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlBuilder
@@ -33,7 +33,7 @@ object AiRecommendRequest {
 
     class Factory {
         // mainColorEyeshadow is sent as the string "true" or "false".
-        fun createRequest(imageUrl: String, mainColorEyeshadow: Boolean): RequestTask {
+        fun createRequest(imageUrl: String, mainColorEyeshadow: Boolean): UrlProvider {
             return AiRecommendTask(imageUrl, mainColorEyeshadow)
         }
 
@@ -45,30 +45,30 @@ object AiRecommendRequest {
         private class AiRecommendTask(
             private val imageUrl: String,
             private val mainColorEyeshadow: Boolean
-        ) : RequestTask {
+        ) : UrlProvider {
             override fun get(): UrlBuilder {
                 val urlBuilder = UrlBuilder(YMKNetworkAPI.getAiRecommendProductsUrl())
                 try {
-                    urlBuilder.addParam("imageUrl", imageUrl)
+                    urlBuilder.addParameter("imageUrl", imageUrl)
                     // brandId is read from the current brand when get() runs, so it may differ
                     // from the brand at the time the task was created.
-                    urlBuilder.addParam("brandId", ConsultationModeUnit.getCurrentBrand().getBrandId())
+                    urlBuilder.addParameter("brandId", ConsultationModeUnit.getCurrentBrand().getBrandId())
                     // upload_option always comes from the fixed value "take_photo", since nothing
                     // in this object changes uploadOption.
-                    urlBuilder.addParam("upload_option", AiRecommendRequest.getUploadOption())
+                    urlBuilder.addParameter("upload_option", AiRecommendRequest.getUploadOption())
                     // redis is always sent as the string "true".
-                    urlBuilder.addParam("redis", true.toString())
-                    urlBuilder.addParam(
+                    urlBuilder.addParameter("redis", true.toString())
+                    urlBuilder.addParameter(
                         "maincoloreyeshadow",
                         mainColorEyeshadow.toString(),
                     )
                 } catch (e: Throwable) {
                     // Checked exceptions thrown while adding parameters are rethrown unchecked,
                     // because get() declares none.
-                    throw Objects.requireNonNull(Unchecked.of(e))
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e))
                 }
 
-                Log.debug(AiRecommendRequest.getRequestName(), "GetAIRecommendProducts request url: " + urlBuilder.getUrl())
+                Log.debug(AiRecommendRequest.getRequestName(), "GetAIRecommendProducts request url: " + urlBuilder.build())
                 return urlBuilder
             }
         }
@@ -77,7 +77,7 @@ object AiRecommendRequest {
     }
 
     @JvmStatic
-    fun createRequest(imageUrl: String, mainColorEyeshadow: Boolean): RequestTask {
+    fun createRequest(imageUrl: String, mainColorEyeshadow: Boolean): UrlProvider {
         return factory.createRequest(imageUrl, mainColorEyeshadow)
     }
 

@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 import android.text.TextUtils;
 
 import com.cyberlink.beautycircle.model.network.NetworkFile;
-import com.cyberlink.uma.internal.ThrowableUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.InitResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LookDetection;
@@ -47,15 +47,15 @@ final class AiTransferRequest {
 
         // Empty or null ids are left out of the request rather than sent as blank fields.
         if (!TextUtils.isEmpty(categoryId)) {
-            urlBuilder.addParam("c_id", categoryId);
+            urlBuilder.addParameter("c_id", categoryId);
         }
 
         if (!TextUtils.isEmpty(sku_id)) {
-            urlBuilder.addParam("rev", sku_id);
+            urlBuilder.addParameter("rev", sku_id);
         }
 
         if (!TextUtils.isEmpty(version)) {
-            urlBuilder.addParam("classRev", version);
+            urlBuilder.addParameter("classRev", version);
         }
 
         // The image is sent as a multipart file part, which is why the content type above is set
@@ -74,7 +74,7 @@ final class AiTransferRequest {
             // stays unchecked.
             return new LookDetection(x);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(ThrowableUtils.toRuntimeException(e));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(e));
         }
     }
 }

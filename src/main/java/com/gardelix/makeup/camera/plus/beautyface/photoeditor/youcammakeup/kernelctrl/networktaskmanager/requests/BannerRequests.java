@@ -67,7 +67,7 @@ public final class BannerRequests {
             url.addParameter("sequence", sequence);
             lastRequestTime = System.currentTimeMillis();
         }
-        url.addParameter("umaId", UMAUniqueID.get(AppContext.getContext()));
+        url.addParameter("umaId", UMAUniqueID.getUniqueId(AppContext.getContext()));
         AppUtils.appendCountry(url, "country");
     
         return url;

@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BarcodeListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import com.pf.common.network.ResponseConverter;
@@ -22,16 +23,16 @@ public final class BarcodeRequest {
 
     private static UrlBuilder buildRequest(Collection finalBarcodeList, String customerId) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getBarcodeUrl());
-        urlBuilder.addParam("barcodes", ParamUtils.join(finalBarcodeList));
-        urlBuilder.addParam("lang", Value.getLanguage());
+        urlBuilder.addParameter("barcodes", IdUtils.join(finalBarcodeList));
+        urlBuilder.addParameter("lang", Value.getLanguage());
         // These four values are fixed and match the EXCLUSIVE and PREVIEW mode values in
         // GetSkuSetList, apart from the product name.
-        urlBuilder.addParam("platform", "all");
-        urlBuilder.addParam("product", "Barcode");
-        urlBuilder.addParam("version", "1.0");
-        urlBuilder.addParam("versiontype", "all");
+        urlBuilder.addParameter("platform", "all");
+        urlBuilder.addParameter("product", "Barcode");
+        urlBuilder.addParameter("version", "1.0");
+        urlBuilder.addParameter("versiontype", "all");
         // The customer id is passed through with no empty check.
-        urlBuilder.addParam("customerid", customerId);
+        urlBuilder.addParameter("customerid", customerId);
         return urlBuilder;
     }
 

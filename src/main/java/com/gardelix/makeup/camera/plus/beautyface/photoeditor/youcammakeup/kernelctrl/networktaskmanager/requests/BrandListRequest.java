@@ -25,8 +25,8 @@ public final class BrandListRequest {
         // Common params go in before the request-specific ones, so they lead the query string.
         YMKNetworkAPI.addCommonParameters(builder);
         String language = Value.getLanguage();
-        builder.addParam("lang", language);
-        builder.addParam("id", brandId);
+        builder.addParameter("lang", language);
+        builder.addParameter("id", brandId);
         AppUtils.addCountryParam(builder, "country");
         return builder;
     }

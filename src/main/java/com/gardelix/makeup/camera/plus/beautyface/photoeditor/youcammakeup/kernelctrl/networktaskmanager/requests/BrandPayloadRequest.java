@@ -23,8 +23,8 @@ public final class BrandPayloadRequest {
 
     private static UrlBuilder buildBrandPayloadRequest(String brandId, String payload) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getBrandPayloadUrl());
-        urlBuilder.appendParameter("brandId", brandId);
-        urlBuilder.appendParameter("payload", payload);
+        urlBuilder.addParameter("brandId", brandId);
+        urlBuilder.addParameter("payload", payload);
         return urlBuilder;
     }
 

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandResponse;
@@ -24,13 +24,13 @@ final class BrandSettingRequest {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getBrandSettingUrl());
-                builder.addParam("brandIds", brandIds);
+                builder.addParameter("brandIds", brandIds);
                 String language = Value.getLanguage();
-                builder.addParam("lang", language);
+                builder.addParameter("lang", language);
 
                 // The full URL is logged on each call to get(), because the URL is rebuilt every
                 // time.
-                ConsultationModeUnit.logInfo("GetBrandSettings", "get brand setting url=" + builder.toUrl());
+                ConsultationModeUnit.logInfo("GetBrandSettings", "get brand setting url=" + builder.build());
                 return builder;
             }
         };
@@ -53,7 +53,7 @@ final class BrandSettingRequest {
                 } catch (Throwable e) {
                     // requireNonNull makes the throw statement take a non-null value; if
                     // toUnchecked returned null, a NullPointerException would be thrown instead.
-                    throw Objects.requireNonNull(ExceptionUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

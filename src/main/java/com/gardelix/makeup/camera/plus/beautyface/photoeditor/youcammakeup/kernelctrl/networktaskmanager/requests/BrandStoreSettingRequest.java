@@ -23,8 +23,8 @@ public final class BrandStoreSettingRequest {
      */
     private static UrlBuilder buildUrl(final String brandId, final String storeId) {
         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getBrandStoreSettingUrl());
-        builder.addParam("brandId", brandId);
-        builder.addParam("storeId", storeId);
+        builder.addParameter("brandId", brandId);
+        builder.addParameter("storeId", storeId);
         return builder;
     }
 

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse;
@@ -26,8 +26,8 @@ final class CategoryRequest {
                 final String language = Value.getLanguage();
                 // The ids are joined by IdUtils into one query value; the collection is read at
                 // build time, not copied, so later changes to it are seen.
-                builder.addParam("categoryIds", IdUtils.join(categoryIds));
-                builder.addParam("lang", language);
+                builder.addParameter("categoryIds", IdUtils.join(categoryIds));
+                builder.addParameter("lang", language);
 
                 return builder;
             }
@@ -51,7 +51,7 @@ final class CategoryRequest {
                 try {
                     return new CategoryResponse(string);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ExceptionUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ThrowableHelper;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CollageLayoutType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.ContentQuery;
@@ -40,32 +40,32 @@ final class ContentListRequest {
 
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getContentUrl());
                 YMKNetworkAPI.addCommonParameters(urlBuilder);
-                urlBuilder.appendParameter("sindex", String.valueOf((startIndex)));
-                urlBuilder.appendParameter("count", String.valueOf(count));
-                urlBuilder.appendParameter("ordertype", orderType.name());
-                urlBuilder.appendParameter("categorytype", categoryType.name());
-                urlBuilder.appendParameter("beforeAfterFlag", String.valueOf(beforeAfterFlag));
+                urlBuilder.addParameter("sindex", String.valueOf((startIndex)));
+                urlBuilder.addParameter("count", String.valueOf(count));
+                urlBuilder.addParameter("ordertype", orderType.name());
+                urlBuilder.addParameter("categorytype", categoryType.name());
+                urlBuilder.addParameter("beforeAfterFlag", String.valueOf(beforeAfterFlag));
                 // String.valueOf turns a null eventId into the literal text "null" rather than
                 // leaving it out.
-                urlBuilder.appendParameter("eventId", String.valueOf(eventId));
-                urlBuilder.appendParameter("brandId", brandId);
+                urlBuilder.addParameter("eventId", String.valueOf(eventId));
+                urlBuilder.addParameter("brandId", brandId);
                 AppUtils.appendCountry(urlBuilder, "country");
 
                 // customerId is left out for the default SKU style id and for -2; every other
                 // value is sent.
                 if (customerId != SkuStyle.DEFAULT.getId() && customerId != -2) {
-                    urlBuilder.appendParameter("customerId", String.valueOf(customerId));
+                    urlBuilder.addParameter("customerId", String.valueOf(customerId));
                 }
                 if (categoryType == CategoryType.COLLAGES) {
                     CollageLayoutType layoutType = query.getCollageLayoutType();
                     // A NONE layout maps to null, and that null is still passed to appendParameter
                     // for collage queries; other category types never add collagelayout.
                     String layout = layoutType != CollageLayoutType.NONE ? layoutType.name() : null;
-                    urlBuilder.appendParameter("collagelayout", layout);
+                    urlBuilder.addParameter("collagelayout", layout);
                 }
                 // contentVer is appended last, after the optional customerId and collagelayout
                 // parameters.
-                urlBuilder.appendParameter("contentVer", contentVer);
+                urlBuilder.addParameter("contentVer", contentVer);
                 return urlBuilder;
             }
         };
@@ -78,7 +78,7 @@ final class ContentListRequest {
                 try {
                     return new ContentResponse(response);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(ThrowableHelper.wrap(t));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(t));
                 }
             }
         };
@@ -97,9 +97,9 @@ final class ContentListRequest {
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getTemplatesByGuidsUrl());
                 YMKNetworkAPI.addCommonParameters(urlBuilder);
-                urlBuilder.appendParameter("contentVer", contentVer);
-                urlBuilder.appendParameter("guids", IdUtils.join(templateGuids));
-                urlBuilder.appendParameter("brandId", brandId);
+                urlBuilder.addParameter("contentVer", contentVer);
+                urlBuilder.addParameter("guids", IdUtils.join(templateGuids));
+                urlBuilder.addParameter("brandId", brandId);
                 AppUtils.appendCountry(urlBuilder, "country");
 
                 return urlBuilder;
@@ -114,7 +114,7 @@ final class ContentListRequest {
                 try {
                     return new TemplateListResponse(response);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(ThrowableHelper.wrap(t));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(t));
                 }
             }
         };

@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 
 import android.os.Build;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.pf.common.network.ResponseConverter;
@@ -37,7 +37,7 @@ public final class DeviceActivationRequests {
         try {
             return new BrandActivationResponse(body);
         } catch (Throwable t) {
-            throw Objects.requireNonNull(ExceptionUtils.propagate(t));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(t));
         }
     }
 

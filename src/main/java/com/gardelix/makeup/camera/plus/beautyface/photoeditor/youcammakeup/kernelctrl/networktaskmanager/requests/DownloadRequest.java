@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DownloadResponse;
@@ -23,8 +23,8 @@ public final class DownloadRequest {
                 final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getDownloadUrl());
                 // The names are joined by IdUtils, the same way as the id lists of the other
                 // requests.
-                builder.addParam("names", IdUtils.join(names));
-                builder.addParam("lang", Value.getLanguage());
+                builder.addParameter("names", IdUtils.join(names));
+                builder.addParameter("lang", Value.getLanguage());
 
                 return builder;
             }
@@ -45,7 +45,7 @@ public final class DownloadRequest {
                 try {
                     return new DownloadResponse(string);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ExceptionUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.pf.common.network.ResponseConverter;
@@ -27,7 +27,7 @@ public final class EnvPayloadRequests {
         try {
             return new BaseResponse(responseBody);
         } catch (Throwable t) {
-            throw Objects.requireNonNull(ExceptionUtils.propagate(t));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(t));
         }
     }
 

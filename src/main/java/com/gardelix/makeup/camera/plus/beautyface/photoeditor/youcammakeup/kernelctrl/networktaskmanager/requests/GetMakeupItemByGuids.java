@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ThrowableUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemResponse;
@@ -53,13 +53,13 @@ public final class GetMakeupItemByGuids {
 
                 // getFullInfo picks the MAKEUP_COLLECTION version type; otherwise DEFAULT is used.
                 YMKNetworkAPI.addVersionParameters(urlBuilder, getFullInfo ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
-                urlBuilder.addParam("guids", IdUtils.join(guids));
-                urlBuilder.addParam("lang", Value.getLanguage());
-                urlBuilder.addParam("contentVer", String.valueOf(TemplateUtils.contentVersion));
+                urlBuilder.addParameter("guids", IdUtils.join(guids));
+                urlBuilder.addParameter("lang", Value.getLanguage());
+                urlBuilder.addParameter("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 // The boolean goes out as the string "true" or "false", not as 1 as in
                 // SkuRequestFactory.
-                urlBuilder.addParam("mainBody", String.valueOf(isDetail));
-                urlBuilder.addParam("relations", relation.key);
+                urlBuilder.addParameter("mainBody", String.valueOf(isDetail));
+                urlBuilder.addParameter("relations", relation.key);
                 AppUtils.addCountryParam(urlBuilder, "country");
 
                 return urlBuilder;
@@ -81,7 +81,7 @@ public final class GetMakeupItemByGuids {
                     // never returns a partial result.
                     return new MakeupItemResponse(x);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ThrowableUtils.toRuntimeException(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ThrowableUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils;
@@ -37,16 +37,16 @@ public class GetMakeupItemList {
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupItemListUrl());
                 YMKNetworkAPI.addCommonParameters(urlBuilder);
-                urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.contentVersion));
-                urlBuilder.addParam("categoryId", String.valueOf(categoryId));
-                urlBuilder.addParam("sindex", String.valueOf(sindex));
-                urlBuilder.addParam("count", String.valueOf(count));
+                urlBuilder.addParameter("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
+                urlBuilder.addParameter("categoryId", String.valueOf(categoryId));
+                urlBuilder.addParameter("sindex", String.valueOf(sindex));
+                urlBuilder.addParameter("count", String.valueOf(count));
                 // The order field is package-private and holds the literal sent to the server; it
                 // matches the constant name.
-                urlBuilder.addParam("order", order.name);
+                urlBuilder.addParameter("order", order.name);
                 AppUtils.addCountryParam(urlBuilder, "country");
                 // The type is fixed to "Look", so this request never lists other item types.
-                urlBuilder.addParam("type", "Look");
+                urlBuilder.addParameter("type", "Look");
                 return urlBuilder;
             }
         };
@@ -65,7 +65,7 @@ public class GetMakeupItemList {
                 } catch (Throwable e) {
                     // requireNonNull keeps a null result from ThrowableUtils from ending up as a
                     // bare throw of null.
-                    throw Objects.requireNonNull(ThrowableUtils.toRuntimeException(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

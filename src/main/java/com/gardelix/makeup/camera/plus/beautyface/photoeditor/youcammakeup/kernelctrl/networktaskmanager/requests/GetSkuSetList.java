@@ -65,36 +65,36 @@ public final class GetSkuSetList {
                 break;
         }
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
-            urlBuilder.addParam("brandId", ConsultationModeUnit.getBrandId());
+            urlBuilder.addParameter("brandId", ConsultationModeUnit.getBrandId());
         }
         // The content version is sent as a Float and so shows up as "2.0".
-        urlBuilder.addParam("contentver", Float.valueOf(2.0F));
-        urlBuilder.addParam("type", "SkuSet");
-        urlBuilder.addParam("guids", IdUtils.join(guids));
+        urlBuilder.addParameter("contentver", Float.valueOf(2.0F));
+        urlBuilder.addParameter("type", "SkuSet");
+        urlBuilder.addParameter("guids", IdUtils.join(guids));
         AppUtils.addCountryParam(urlBuilder, "country");
         // The filterType is added only when cross-country results are allowed; otherwise the
         // server gets only the country parameter.
         if (isCountryAllowed) {
-            urlBuilder.addParam("filterType", "crossCountry");
+            urlBuilder.addParameter("filterType", "crossCountry");
         }
         return urlBuilder;
     }
 
     private static void addModeParams(UrlBuilder urlBuilder, Mode mode) {
-        urlBuilder.addParam("platform", mode.platform);
-        urlBuilder.addParam("product", mode.product);
-        urlBuilder.addParam("version", mode.version);
-        urlBuilder.addParam("versiontype", mode.versionType);
-        urlBuilder.addParam("osversion", String.valueOf(Build.VERSION.SDK_INT));
+        urlBuilder.addParameter("platform", mode.platform);
+        urlBuilder.addParameter("product", mode.product);
+        urlBuilder.addParameter("version", mode.version);
+        urlBuilder.addParameter("versiontype", mode.versionType);
+        urlBuilder.addParameter("osversion", String.valueOf(Build.VERSION.SDK_INT));
 
         // The forced IP country is sent only when the test config has a non-empty value.
         String country = TestConfigHelper.getInstance().getForceIpCountry();
         if (!TextUtils.isEmpty(country)) {
-            urlBuilder.addParam("forceIPCountry", country);
+            urlBuilder.addParameter("forceIPCountry", country);
         }
 
         // In the mode path, the language is added after the optional forceIPCountry parameter.
-        urlBuilder.addParam("lang", Value.getLanguage());
+        urlBuilder.addParameter("lang", Value.getLanguage());
     }
 
     public static ResponseConverter<SkuSetListResponse> getSkuSetResponseConverter() {

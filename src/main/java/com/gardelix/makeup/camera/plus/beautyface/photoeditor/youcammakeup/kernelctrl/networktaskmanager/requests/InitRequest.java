@@ -24,17 +24,17 @@ final class InitRequest {
                 // so baseUrl should not end with a slash.
                 UrlBuilder urlBuilder = new UrlBuilder(baseUrl + "/service/V2/init");
                 YMKNetworkAPI.addCommonParameters(urlBuilder);
-                urlBuilder.appendParameter("phoneid", Value.getPhoneId());
-                urlBuilder.appendParameter("timezone", Value.getTimezone());
-                urlBuilder.appendParameter("sr", Value.getScreenSize(Globals.getAppContext()));
-                urlBuilder.appendParameter("lang", Value.getLanguage());
-                urlBuilder.appendParameter("model", Value.DEVICE_MODEL);
-                urlBuilder.appendParameter("vendor", Value.VENDOR);
-                urlBuilder.appendParameter("resolution", Value.getResolution(Globals.getAppContext()));
-                urlBuilder.appendParameter("hwid", Value.getHardwareId(Globals.getAppContext()));
-                urlBuilder.appendParameter("appversion", Value.getAppVersion());
+                urlBuilder.addParameter("phoneid", Value.getPhoneId());
+                urlBuilder.addParameter("timezone", Value.getTimezone());
+                urlBuilder.addParameter("sr", Value.getScreenSize(Globals.getAppContext()));
+                urlBuilder.addParameter("lang", Value.getLanguage());
+                urlBuilder.addParameter("model", Value.DEVICE_MODEL);
+                urlBuilder.addParameter("vendor", Value.VENDOR);
+                urlBuilder.addParameter("resolution", Value.getResolution(Globals.getAppContext()));
+                urlBuilder.addParameter("hwid", Value.getHardwareId(Globals.getAppContext()));
+                urlBuilder.addParameter("appversion", Value.getAppVersion());
 
-                urlBuilder.appendParameter("umaId", UMAUniqueID.getId(Globals.getAppContext()));
+                urlBuilder.addParameter("umaId", UMAUniqueID.getUniqueId(Globals.getAppContext()));
 
                 // updateStatus must run after every other parameter except countryCode, because
                 // the stored URL it compares contains exactly those parameters; adding a parameter
@@ -66,13 +66,13 @@ final class InitRequest {
                 // The current URL is saved on every build, even if the request later fails, so a
                 // retry reports SAME.
                 QuickLaunchPreferenceHelper.setInitUrl(currentUrl);
-                urlBuilder.appendParameter("status", status.toString());
+                urlBuilder.addParameter("status", status.toString());
             }
 
             private void addCountryCodeParam(UrlBuilder urlBuilder) {
                 String countryCode = QuickLaunchPreferenceHelper.getCountryCode();
                 if (!TextUtils.isEmpty(countryCode)) {
-                    urlBuilder.appendParameter("countryCode", countryCode);
+                    urlBuilder.addParameter("countryCode", countryCode);
                 }
             }
         };

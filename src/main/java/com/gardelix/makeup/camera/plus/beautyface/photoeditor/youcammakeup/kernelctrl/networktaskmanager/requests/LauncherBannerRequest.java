@@ -1631,7 +1631,7 @@ public final class LauncherBannerRequest {
             @Override
             public void onClick(View view) {
                super.onClick(view);
-               Intents.openActionUrl(activity, Uri.parse(actionUrl), "ymk", "launcher_banner");
+               Intents.openUri(activity, Uri.parse(actionUrl), "ymk", "launcher_banner");
             }
          };
       }

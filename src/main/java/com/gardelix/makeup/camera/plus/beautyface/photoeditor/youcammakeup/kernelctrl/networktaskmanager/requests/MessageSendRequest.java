@@ -24,12 +24,12 @@ public final class MessageSendRequest {
 
     private static UrlBuilder buildMessageRequest(String sender, Collection<String> receivers, String subject, String text) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSendMessageUrl());
-        urlBuilder.appendParameter("sender", sender);
+        urlBuilder.addParameter("sender", sender);
         // The parameter name is spelled "receviers" on the wire; renaming it changes the request
         // the server receives.
-        urlBuilder.appendParameter("receviers", IdUtils.join(receivers));
-        urlBuilder.appendParameter("subject", subject);
-        urlBuilder.appendParameter("text", text);
+        urlBuilder.addParameter("receviers", IdUtils.join(receivers));
+        urlBuilder.addParameter("subject", subject);
+        urlBuilder.addParameter("text", text);
         return urlBuilder;
     }
 

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MkInfoResponse;
@@ -24,14 +24,14 @@ final class MkInfoRequest {
             public UrlBuilder get() {
                 final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getMkInfoUrl());
                 // The ids are joined with IdUtils, so the format matches CategoryRequest.
-                builder.addParam("mkIds", IdUtils.join(mkIds));
+                builder.addParameter("mkIds", IdUtils.join(mkIds));
 
                 final String language = Value.getLanguage();
 
-                builder.addParam("lang", language);
-                // contentVer comes from TemplateUtils.VERSION, so the content version sent follows
+                builder.addParameter("lang", language);
+                // contentVer comes from TemplateUtils.TEMPLATE_VERSION, so the content version sent follows
                 // whatever value that constant holds.
-                builder.addParam("contentVer", String.valueOf(TemplateUtils.VERSION));
+                builder.addParameter("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 AppUtils.addCountryParam(builder, "country");
 
                 return builder;
@@ -52,7 +52,7 @@ final class MkInfoRequest {
                 try {
                     return new MkInfoResponse(string);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ExceptionUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

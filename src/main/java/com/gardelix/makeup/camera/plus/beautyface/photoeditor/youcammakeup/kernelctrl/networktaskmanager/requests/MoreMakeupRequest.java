@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ThrowableHelper;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetTreeResponse;
@@ -29,18 +29,18 @@ final class MoreMakeupRequest {
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupTreeUrl());
                 YMKNetworkAPI.addCommonParameters(urlBuilder);
-                urlBuilder.appendParameter("lang", Value.getLanguage());
-                urlBuilder.appendParameter("contentVer", String.valueOf(TemplateUtils.contentVersion));
-                urlBuilder.appendParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.categoryContentVersion));
-                urlBuilder.appendParameter("categoryId", String.valueOf(categoryId));
-                urlBuilder.appendParameter("brandId", brandId);
+                urlBuilder.addParameter("lang", Value.getLanguage());
+                urlBuilder.addParameter("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
+                urlBuilder.addParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.categoryContentVersion));
+                urlBuilder.addParameter("categoryId", String.valueOf(categoryId));
+                urlBuilder.addParameter("brandId", brandId);
                 // The editMode and liveMode flags are sent only for Edit or Live; any other
                 // display type sends neither. For Edit the pair is editMode=true and
                 // liveMode=false, and for Live it is the reverse.
                 if (displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Edit ||
                         displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Live) {
-                    urlBuilder.appendParameter("editMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Edit));
-                    urlBuilder.appendParameter("liveMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Live));
+                    urlBuilder.addParameter("editMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Edit));
+                    urlBuilder.addParameter("liveMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Live));
                 }
                 AppUtils.appendCountry(urlBuilder, "country");
 
@@ -59,7 +59,7 @@ final class MoreMakeupRequest {
                 } catch (Throwable t) {
                     // The wrapped throwable is passed through requireNonNull so that a null from
                     // the wrapper becomes a NullPointerException instead of throw null.
-                    throw Objects.requireNonNull(ThrowableHelper.wrap(t));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(t));
                 }
             }
         };

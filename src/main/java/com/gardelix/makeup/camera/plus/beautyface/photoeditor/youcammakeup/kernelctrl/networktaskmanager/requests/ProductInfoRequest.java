@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ProductInfoResponse;
@@ -23,13 +23,13 @@ public class ProductInfoRequest {
                 final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getProductInfoUrl());
                 // The product value ends in a trailing space and is sent as is, so the server sees
                 // that space too.
-                builder.addParam("product", "Makeup Camera Plus ");
+                builder.addParameter("product", "Makeup Camera Plus ");
                 // The version is fixed at "1.0" here and does not follow the app version that
                 // other requests send.
-                builder.addParam("version", "1.0");
-                builder.addParam("versiontype", "for Android");
-                builder.addParam("platform", "Android");
-                builder.addParam("lang", Value.getLanguage());
+                builder.addParameter("version", "1.0");
+                builder.addParameter("versiontype", "for Android");
+                builder.addParameter("platform", "Android");
+                builder.addParameter("lang", Value.getLanguage());
                 // Country is added last, after the language parameter.
                 AppUtils.addCountryParam(builder, "country");
 
@@ -51,7 +51,7 @@ public class ProductInfoRequest {
                 try {
                     return new ProductInfoResponse(string);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ExceptionUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.utility.AccountManager;
-import com.cyberlink.uma.internal.ExceptionUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.ContentType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -121,11 +120,11 @@ public final class RequestBuilderHelper {
         final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getTemplatesUrl());
 
         // Makeup collection requests use the MAKEUP_COLLECTION version type and a fixed contentVer
-        // of "4.0". All other types send the current TemplateUtils.makeupVersion instead, so the
+        // of "4.0". All other types send the current TemplateUtils.TEMPLATE_VERSION instead, so the
         // two paths can report different content versions for the same type string.
         YMKNetworkAPI.addVersionParameters(url, isMakeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         url.addParameter("lang", Value.getLanguage());
-        url.addParameter("contentVer", isMakeupCollection ? "4.0" : String.valueOf(TemplateUtils.makeupVersion));
+        url.addParameter("contentVer", isMakeupCollection ? "4.0" : String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         url.addParameter("type", type);
         // Sent as the lowercase literal "true" or "false", which is what Boolean.toString
         // produces.
@@ -334,7 +333,7 @@ public final class RequestBuilderHelper {
         try {
             return new BaseResponse(rawData);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(ExceptionUtils.toUnchecked(e));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(e));
         }
     }
 
@@ -494,9 +493,9 @@ public final class RequestBuilderHelper {
                 @Override
                 public UrlBuilder get() {
                     final UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getExclusiveItemsUrl());
-                    // makeupVer tracks TemplateUtils.makeupVersion, while skuFormatVer is fixed.
+                    // makeupVer tracks TemplateUtils.TEMPLATE_VERSION, while skuFormatVer is fixed.
                     // String.valueOf(4.0F) gives "4.0".
-                    url.addParameter("makeupVer", String.valueOf(TemplateUtils.makeupVersion));
+                    url.addParameter("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                     url.addParameter("skuFormatVer", String.valueOf(4.0F));
                     url.addParameter("exclusiveId", exclusiveId);
                     // The common parameters are appended after the item-specific ones, so they

@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
 import com.cyberlink.beautycircle.model.network.NetworkManager;
-import com.cyberlink.uma.internal.ThrowableUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.pf.common.network.RequestBuilder;
 import com.pf.common.network.ResponseConverter;
@@ -64,7 +64,7 @@ class ResultPagesRequests {
             return new GetResultPagesResponse(response);
         } catch (Throwable e) {
             // Checked parse errors are rethrown unchecked so that convert() can pass them on.
-            throw Objects.requireNonNull(ThrowableUtils.unchecked(e));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(e));
         }
     }
 }

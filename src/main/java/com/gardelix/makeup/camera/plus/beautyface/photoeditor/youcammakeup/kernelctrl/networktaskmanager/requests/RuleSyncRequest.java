@@ -18,11 +18,11 @@ public class RuleSyncRequest {
 
         // Besides the basic params it sends the app version and the device UMA id, so the server
         // can tell this install apart.
-        urlBuilder.addParam("appversion", Value.getAppVersion());
-        urlBuilder.addParam("umaID", UMAUniqueID.getId(Globals.getInstance().getApplicationContext()));
+        urlBuilder.addParameter("appversion", Value.getAppVersion());
+        urlBuilder.addParameter("umaID", UMAUniqueID.getUniqueId(Globals.getInstance().getApplicationContext()));
         // lastModified goes out as a decimal string, e.g. 1700000000000L becomes "1700000000000";
         // the parameter name suggests the server uses it to send only rules changed since then.
-        urlBuilder.addParam("lastModified", Long.toString(lastModified));
+        urlBuilder.addParameter("lastModified", Long.toString(lastModified));
 
         return urlBuilder;
     }

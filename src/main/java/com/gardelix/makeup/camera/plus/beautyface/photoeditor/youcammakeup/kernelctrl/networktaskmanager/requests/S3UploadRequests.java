@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 
 import android.text.TextUtils;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandResponseMapper;
@@ -59,9 +59,9 @@ public final class S3UploadRequests {
                 url.addParameter("project", secretId);
             }
         } catch (Throwable t) {
-            throw Objects.requireNonNull(ExceptionUtils.propagate(t));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(t));
         }
-        Log.debug(TAG, "upload to S3 url=" + url.getUrl());
+        Log.debug(TAG, "upload to S3 url=" + url.build());
         return url;
     }
 

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ThrowableUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitsResponse;
@@ -49,7 +49,7 @@ public final class SkuRequests {
                 } catch (Throwable e) {
                     // Any Throwable from parsing, checked ones included, is rethrown unchecked, so
                     // convert() needs no throws clause.
-                    throw Objects.requireNonNull(ThrowableUtils.unchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };
@@ -81,7 +81,7 @@ public final class SkuRequests {
                 try {
                     return new GetReplacedECLinkResponse(response);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ThrowableUtils.unchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

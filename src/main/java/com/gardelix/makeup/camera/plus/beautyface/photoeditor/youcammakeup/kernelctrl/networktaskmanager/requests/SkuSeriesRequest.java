@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
 import com.pf.common.network.ResponseConverter;
@@ -22,7 +22,7 @@ public final class SkuSeriesRequest {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkuSeriesUrl());
                 // The collection is read when get() runs, so changes made to it after
                 // createRequest are included.
-                builder.addParam("customerIds", joinWithComma(customerIds));
+                builder.addParameter("customerIds", joinWithComma(customerIds));
                 return builder;
             }
         };
@@ -42,7 +42,7 @@ public final class SkuSeriesRequest {
                 try {
                     return new SkuSeriesResponse(string);
                 } catch (Throwable e) {
-                    throw Objects.requireNonNull(ExceptionUtils.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e));
                 }
             }
         };

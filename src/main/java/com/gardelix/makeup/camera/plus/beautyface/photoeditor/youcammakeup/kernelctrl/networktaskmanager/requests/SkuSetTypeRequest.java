@@ -25,10 +25,10 @@ public final class SkuSetTypeRequest {
         YMKNetworkAPI.addCommonParameters(urlBuilder);
         // The content version is sent as a Float, as it is in GetSkuSetList, so the two requests
         // stay consistent.
-        urlBuilder.addParam("contentver", Float.valueOf(2.0F));
+        urlBuilder.addParameter("contentver", Float.valueOf(2.0F));
         // Joining a single-element list gives just "SkuSet"; the join keeps the same format that
         // multi-type requests would use.
-        urlBuilder.addParam("type", IdUtils.join(Lists.newArrayList(new String[]{"SkuSet"})));
+        urlBuilder.addParameter("type", IdUtils.join(Lists.newArrayList(new String[]{"SkuSet"})));
         AppUtils.addCountryParam(urlBuilder, "country");
         return urlBuilder;
     }

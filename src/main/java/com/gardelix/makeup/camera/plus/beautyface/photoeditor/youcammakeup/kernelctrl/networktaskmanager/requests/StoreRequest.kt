@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FileObj
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse
-import com.pf.common.network.RequestTask
+import com.pf.common.network.UrlProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.UrlBuilder
 
@@ -15,7 +15,7 @@ object StoreRequest {
 
     class Factory {
         // storeId is passed as given, and nothing here checks whether it is empty.
-        fun createRequest(storeId: String): RequestTask {
+        fun createRequest(storeId: String): UrlProvider {
             return StoreTask(storeId)
         }
 
@@ -24,10 +24,10 @@ object StoreRequest {
         }
 
         // StoreTask has no try/catch because addParam is used here with a plain String only.
-        private class StoreTask(private val storeId: String) : RequestTask {
+        private class StoreTask(private val storeId: String) : UrlProvider {
             override fun get(): UrlBuilder {
                 val urlBuilder = UrlBuilder(YMKNetworkAPI.getStoreUrl())
-                urlBuilder.addParam("storeId", storeId)
+                urlBuilder.addParameter("storeId", storeId)
                 return urlBuilder
             }
         }
@@ -38,7 +38,7 @@ object StoreRequest {
     }
 
     @JvmStatic
-    fun createRequest(storeId: String): RequestTask {
+    fun createRequest(storeId: String): UrlProvider {
         return factory.createRequest(storeId)
     }
 

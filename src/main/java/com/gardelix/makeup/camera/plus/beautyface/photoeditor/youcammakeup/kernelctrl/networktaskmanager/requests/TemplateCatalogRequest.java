@@ -22,7 +22,7 @@ public final class TemplateCatalogRequest {
      */
     private static UrlBuilder buildUrl(Collection tags) {
         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getTemplateCatalogUrl());
-        builder.addParam("ids", IdUtils.join(tags));
+        builder.addParameter("ids", IdUtils.join(tags));
         return builder;
     }
 

@@ -1,13 +1,13 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests
 
 import android.text.TextUtils
-import com.cyberlink.uma.internal.Unchecked
+import com.pf.common.utility.ThrowableUtils
 import com.google.gson.reflect.TypeToken
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit
-import com.pf.common.network.RequestTask
+import com.pf.common.network.UrlProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlBuilder
@@ -30,7 +30,7 @@ object UploadForAiBaRequest {
     class Factory {
         // The caller supplies timestamp, and it is both signed and sent, so the same value must
         // reach the server unchanged.
-        fun createRequest(file: File, timestamp: Long): RequestTask {
+        fun createRequest(file: File, timestamp: Long): UrlProvider {
             return UploadForAiBaTask(file, timestamp)
         }
 
@@ -38,7 +38,7 @@ object UploadForAiBaRequest {
             return ResponseConverter.GsonConverter(GsonBaseResponse.gson, UploadForAiBaResponseType())
         }
 
-        private class UploadForAiBaTask(private val file: File, private val timestamp: Long) : RequestTask {
+        private class UploadForAiBaTask(private val file: File, private val timestamp: Long) : UrlProvider {
             override fun get(): UrlBuilder {
                 // ttl and region are read from the current brand each time get() runs, not when
                 // the task is created.
@@ -52,15 +52,15 @@ object UploadForAiBaRequest {
                     // memory use accordingly.
                     val bytes = FileUtils.readFileToByteArray(file)
                     urlBuilder.addFile("file", bytes, "application/octet-stream", file.name)
-                    urlBuilder.addParam("ttl", ttl)
+                    urlBuilder.addParameter("ttl", ttl)
                     // region is only added when non-empty, but it is still passed to the signature
                     // either way.
                     if (!TextUtils.isEmpty(region)) {
-                        urlBuilder.addParam("region", region)
+                        urlBuilder.addParameter("region", region)
                     }
                     // Unlike UploadForAI, the timestamp takes the nonce's place in the signature,
                     // so the signing inputs are file name, timestamp, region and ttl.
-                    urlBuilder.addParam(
+                    urlBuilder.addParameter(
                         "signature",
                         UploadSigner.createSignature(
                             file.name,
@@ -69,14 +69,14 @@ object UploadForAiBaRequest {
                             ttl.toString()
                         )
                     )
-                    urlBuilder.addParam("timestamp", timestamp)
+                    urlBuilder.addParameter("timestamp", timestamp)
                 } catch (e: Throwable) {
                     // IOException and other checked failures are wrapped as unchecked, because
                     // get() cannot declare them.
-                    throw Objects.requireNonNull(Unchecked.of(e))
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e))
                 }
 
-                Log.debug(UploadForAiBaRequest.getRequestName(), "UploadForAIBA request url: " + urlBuilder.getUrl())
+                Log.debug(UploadForAiBaRequest.getRequestName(), "UploadForAIBA request url: " + urlBuilder.build())
                 return urlBuilder
             }
         }
@@ -85,7 +85,7 @@ object UploadForAiBaRequest {
     }
 
     @JvmStatic
-    fun createRequest(file: File, timestamp: Long): RequestTask {
+    fun createRequest(file: File, timestamp: Long): UrlProvider {
         return factory.createRequest(file, timestamp)
     }
 

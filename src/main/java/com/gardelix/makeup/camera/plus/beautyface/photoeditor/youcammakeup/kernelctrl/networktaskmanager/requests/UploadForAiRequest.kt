@@ -1,13 +1,13 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests
 
 import android.text.TextUtils
-import com.cyberlink.uma.internal.Unchecked
+import com.pf.common.utility.ThrowableUtils
 import com.google.gson.reflect.TypeToken
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandResponseMapper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit
-import com.pf.common.network.RequestTask
+import com.pf.common.network.UrlProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlBuilder
@@ -32,7 +32,7 @@ object UploadForAiRequest {
      * when the task is created.
      */
     class Factory {
-        fun createRequest(file: File): RequestTask {
+        fun createRequest(file: File): UrlProvider {
             return UploadForAiTask(file)
         }
 
@@ -40,7 +40,7 @@ object UploadForAiRequest {
             return ResponseConverter.GsonConverter(GsonBaseResponse.gson, UploadForAiResponseType())
         }
 
-        private class UploadForAiTask(private val file: File) : RequestTask {
+        private class UploadForAiTask(private val file: File) : UrlProvider {
             override fun get(): UrlBuilder {
                 // ttl and region are read from the current brand on every get(), so a brand change
                 // between creating and running the task is picked up.
@@ -55,27 +55,27 @@ object UploadForAiRequest {
                 try {
                     val bytes = FileUtils.readFileToByteArray(file)
                     urlBuilder.addFile("file", bytes, "application/octet-stream", file.name)
-                    urlBuilder.addParam("ttl", ttl)
+                    urlBuilder.addParameter("ttl", ttl)
                     // region is sent only when it is non-empty, yet it is always passed into the
                     // signature, so the signer must handle the empty and null cases the same way
                     // the server does.
                     if (!TextUtils.isEmpty(region)) {
-                        urlBuilder.addParam("region", region)
+                        urlBuilder.addParameter("region", region)
                     }
                     // The signature covers the file name, nonce, region and ttl, so changing any
                     // of these fields without re-signing makes the request fail verification.
-                    urlBuilder.addParam(
+                    urlBuilder.addParameter(
                         "signature",
                         UploadSigner.createSignature(file.name, nonce, region, ttl.toString())
                     )
-                    urlBuilder.addParam("nonce", nonce)
+                    urlBuilder.addParameter("nonce", nonce)
                 } catch (e: Throwable) {
                     // Checked exceptions, such as an IOException from reading the file, are
                     // rethrown unchecked because get() declares none.
-                    throw Objects.requireNonNull(Unchecked.of(e))
+                    throw Objects.requireNonNull(ThrowableUtils.propagate(e))
                 }
 
-                Log.debug(UploadForAiRequest.getRequestName(), "UploadForAI request url: " + urlBuilder.getUrl())
+                Log.debug(UploadForAiRequest.getRequestName(), "UploadForAI request url: " + urlBuilder.build())
                 return urlBuilder
             }
         }
@@ -84,7 +84,7 @@ object UploadForAiRequest {
     }
 
     @JvmStatic
-    fun createRequest(file: File): RequestTask {
+    fun createRequest(file: File): UrlProvider {
         return factory.createRequest(file)
     }
 

@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
-import com.pf.common.network.RequestTask
+import com.pf.common.network.UrlProvider
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlBuilder
 
@@ -18,7 +18,7 @@ object WarmUpRequest {
     val factory = Factory()
 
     class Factory {
-        fun createRequest(): RequestTask {
+        fun createRequest(): UrlProvider {
             // A single stateless instance is returned every time, because the request takes no
             // parameters.
             return WarmUpTask
@@ -28,17 +28,17 @@ object WarmUpRequest {
     /**
      * The request carries only the endpoint URL and no parameters.
      */
-    private object WarmUpTask : RequestTask {
+    private object WarmUpTask : UrlProvider {
         override fun get(): UrlBuilder {
             val urlBuilder = UrlBuilder(YMKNetworkAPI.getWarmUpUrl())
 
-            Log.debug(WarmUpRequest.getRequestName(), "WarmUp request url: " + urlBuilder.getUrl())
+            Log.debug(WarmUpRequest.getRequestName(), "WarmUp request url: " + urlBuilder.build())
             return urlBuilder
         }
     }
 
     @JvmStatic
-    fun createRequest(): RequestTask {
+    fun createRequest(): UrlProvider {
         return factory.createRequest()
     }
 

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ExceptionUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.pf.common.network.ResponseConverter;
@@ -26,7 +26,7 @@ public final class ZipUploadRequests {
             url.addParameter("name", serverPath);
             url.addParameter("guid", payload);
         } catch (Throwable t) {
-            throw Objects.requireNonNull(ExceptionUtils.propagate(t));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(t));
         }
         return url;
     }
@@ -42,7 +42,7 @@ public final class ZipUploadRequests {
         try {
             return new BaseResponse(body);
         } catch (Throwable t) {
-            throw Objects.requireNonNull(ExceptionUtils.propagate(t));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(t));
         }
     }
 

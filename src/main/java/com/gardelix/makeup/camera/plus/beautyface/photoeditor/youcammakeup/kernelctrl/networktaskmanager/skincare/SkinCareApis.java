@@ -2,11 +2,11 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 
 import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
-import com.pf.common.network.RequestProvider;
-import com.pf.common.network.ResponseParser;
+import com.pf.common.network.UrlProvider;
+import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.UrlBuilder;
 
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.Collection;
  * for its response type.
  */
 public final class SkinCareApis {
-    public static RequestProvider createCountryRequest() {
+    public static UrlProvider createCountryRequest() {
         // The URL is built only when the provider is invoked, so it uses the common parameters and
         // country in effect at that moment.
         return () -> buildCountryRequest();
@@ -32,8 +32,8 @@ public final class SkinCareApis {
         return urlBuilder;
     }
 
-    public static ResponseParser<SkinCareListResponse> getSkinCareListParser() {
-        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<SkinCareListResponse>() {
+    public static ResponseConverter<SkinCareListResponse> getSkinCareListParser() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<SkinCareListResponse>() {
         });
     }
 
@@ -41,7 +41,7 @@ public final class SkinCareApis {
     /**
      * The response from this request is parsed by getBrandsParser.
      */
-    public static RequestProvider createSkinCareRequest() {
+    public static UrlProvider createSkinCareRequest() {
         return () -> buildSkinCareRequest();
     }
 
@@ -52,8 +52,8 @@ public final class SkinCareApis {
         return urlBuilder;
     }
 
-    public static ResponseParser<BrandsResponse> getBrandsParser() {
-        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<BrandsResponse>() {
+    public static ResponseConverter<BrandsResponse> getBrandsParser() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<BrandsResponse>() {
         });
     }
 
@@ -61,7 +61,7 @@ public final class SkinCareApis {
      * The collection is captured by reference, so changes made to it before the provider runs
      * appear in the request.
      */
-    public static RequestProvider createBrandsRequest(final Collection<String> collection) {
+    public static UrlProvider createBrandsRequest(final Collection<String> collection) {
         return () -> buildBrandsRequest(collection);
     }
 
@@ -70,12 +70,12 @@ public final class SkinCareApis {
         YMKNetworkAPI.addCommonParameters(urlBuilder);
         // The brand ids are sent as a single "brandIds" parameter value; this request is parsed by
         // getBrandListParser.
-        urlBuilder.addParameter("brandIds", RequestUtils.toParameterValue(collection));
+        urlBuilder.addParameter("brandIds", IdUtils.join(collection));
         return urlBuilder;
     }
 
-    public static ResponseParser<BrandListResponse> getBrandListParser() {
-        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<BrandListResponse>() {
+    public static ResponseConverter<BrandListResponse> getBrandListParser() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<BrandListResponse>() {
         });
     }
 
@@ -83,7 +83,7 @@ public final class SkinCareApis {
      * The collection is captured by reference, so changes made to it before the provider runs
      * appear in the request.
      */
-    public static RequestProvider createProductsRequest(Collection<String> products) {
+    public static UrlProvider createProductsRequest(Collection<String> products) {
         return () -> buildProductsRequest(products);
     }
 
@@ -92,12 +92,12 @@ public final class SkinCareApis {
         YMKNetworkAPI.addCommonParameters(urlBuilder);
         // The product ids are sent as a single "productIds" parameter value; this request is
         // parsed by getProductListParser.
-        urlBuilder.addParameter("productIds", RequestUtils.toParameterValue(collection));
+        urlBuilder.addParameter("productIds", IdUtils.join(collection));
         return urlBuilder;
     }
 
-    public static ResponseParser<ProductListResponse> getProductListParser() {
-        return new ResponseParser.GsonResponseParser<>(GsonBaseResponse.GSON, new TypeToken<ProductListResponse>() {
+    public static ResponseConverter<ProductListResponse> getProductListParser() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<ProductListResponse>() {
         });
     }
 }

@@ -1,10 +1,10 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku;
 
-import com.cyberlink.uma.internal.ThrowableUtils;
+import com.pf.common.utility.ThrowableUtils;
 import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.ParamUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
@@ -44,22 +44,22 @@ public final class SkuRequestFactory {
                 requestConfig.allowPartial ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         // The "lang" parameter is filled from accountId in the config, not from
         // Value.getLanguage() as in the other requests.
-        appendParams.addParam("lang", requestConfig.accountId);
-        appendParams.addParam("makeupVer", String.valueOf(TemplateUtils.contentVersion));
-        appendParams.addParam("skuFormatVer", String.valueOf(4.0F));
-        appendParams.addParam("guids", ParamUtils.join(requestConfig.extraIds));
+        appendParams.addParameter("lang", requestConfig.accountId);
+        appendParams.addParameter("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
+        appendParams.addParameter("skuFormatVer", String.valueOf(4.0F));
+        appendParams.addParameter("guids", IdUtils.join(requestConfig.extraIds));
         // The flag is sent when either verifyStatus is set or debug mode is on.
-        appendParams.addParam("ignoreStatus", requestConfig.verifyStatus || SkuManager2.isDebugMode());
+        appendParams.addParameter("ignoreStatus", requestConfig.verifyStatus || SkuManager2.isDebugMode());
         if (requestConfig.preferCache) {
-            appendParams.addParam("mainBody", String.valueOf(1));
+            appendParams.addParameter("mainBody", String.valueOf(1));
         }
         // A brand id is added only while the quick launch setting is enabled, so the same config
         // can produce different URLs.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
-            appendParams.addParam("brandId", ConsultationModeUnit.getBrandId());
+            appendParams.addParameter("brandId", ConsultationModeUnit.getBrandId());
         }
         AppUtils.addCountryParam(appendParams, "country");
-        ConsultationModeUnit.logInfo("GetSkus", "get sku by guid url=" + appendParams.toUrl());
+        ConsultationModeUnit.logInfo("GetSkus", "get sku by guid url=" + appendParams.build());
         return appendParams;
     }
 
@@ -76,7 +76,7 @@ public final class SkuRequestFactory {
         } catch (Throwable e) {
             // requireNonNull keeps a null result from ThrowableUtils from ending up as a bare
             // throw of null.
-            throw Objects.requireNonNull(ThrowableUtils.toRuntimeException(e));
+            throw Objects.requireNonNull(ThrowableUtils.propagate(e));
         }
     }
 
@@ -94,15 +94,15 @@ public final class SkuRequestFactory {
     private static UrlBuilder buildSkuTreeRequest(SkuRequestConfig requestConfig, String requestType) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkuTreeUrl());
         YMKNetworkAPI.addCommonParameters(urlBuilder);
-        urlBuilder.addParam("lang", requestConfig.accountId);
-        urlBuilder.addParam("type", requestType);
-        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.contentVersion));
+        urlBuilder.addParameter("lang", requestConfig.accountId);
+        urlBuilder.addParameter("type", requestType);
+        urlBuilder.addParameter("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         // Secret ids use their own join helper, not the plain join used for guids.
-        urlBuilder.addParam("secretIds", ParamUtils.joinSecretIds(requestConfig.secretIds));
-        urlBuilder.addParam("skuFormatVer", String.valueOf(4.0F));
-        urlBuilder.addParam("brandId", requestConfig.brandId);
+        urlBuilder.addParameter("secretIds", IdUtils.join(requestConfig.secretIds));
+        urlBuilder.addParameter("skuFormatVer", String.valueOf(4.0F));
+        urlBuilder.addParameter("brandId", requestConfig.brandId);
         AppUtils.addCountryParam(urlBuilder, "country");
-        ConsultationModeUnit.logInfo("GetSkus", "get sku tree url=" + urlBuilder.toUrl());
+        ConsultationModeUnit.logInfo("GetSkus", "get sku tree url=" + urlBuilder.build());
         return urlBuilder;
     }
 
@@ -127,12 +127,12 @@ public final class SkuRequestFactory {
     private static UrlBuilder buildSkusByGuidsV2Request(SkuRequestConfig requestConfig, Collection<String> guids) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkusByGuidsV2Url());
         YMKNetworkAPI.addCommonParameters(urlBuilder);
-        urlBuilder.addParam("lang", requestConfig.accountId);
-        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.contentVersion));
-        urlBuilder.addParam("skuFormatVer", String.valueOf(4.0F));
-        urlBuilder.addParam("guids", ParamUtils.join(guids));
+        urlBuilder.addParameter("lang", requestConfig.accountId);
+        urlBuilder.addParameter("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
+        urlBuilder.addParameter("skuFormatVer", String.valueOf(4.0F));
+        urlBuilder.addParameter("guids", IdUtils.join(guids));
         AppUtils.addCountryParam(urlBuilder, "country");
-        ConsultationModeUnit.logInfo("GetSkus", "get sku by guid v2 url=" + urlBuilder.toUrl());
+        ConsultationModeUnit.logInfo("GetSkus", "get sku by guid v2 url=" + urlBuilder.build());
         return urlBuilder;
     }
 }

@@ -274,7 +274,7 @@ public final class DownloadMakeupHelper
         }
 
         return DownloadRequestSpec.of(Lists.newArrayList(urls))
-                                  .setMinVersion(TemplateUtils.CURRENT_VERSION)
+                                  .setMinVersion(TemplateUtils.TEMPLATE_VERSION)
                                   .build()
                                   .execute(false);
     }
@@ -341,7 +341,7 @@ public final class DownloadMakeupHelper
     {
         private List<String> guids;
         private String       uri;
-        private float        minVersion = TemplateUtils.CURRENT_VERSION;
+        private float        minVersion = TemplateUtils.TEMPLATE_VERSION;
         private boolean      forceRefresh;
         private boolean      persist;
         private String       lookGuid;
@@ -468,7 +468,7 @@ public final class DownloadMakeupHelper
                 return Single.b(new IllegalArgumentException("guid is empty"));
             }
 
-            if (minVersion > TemplateUtils.CURRENT_VERSION) {
+            if (minVersion > TemplateUtils.TEMPLATE_VERSION) {
                 return Single.b(new YMKNetworkAPI.TemplateVersionTooLowException());
             }
 

@@ -152,7 +152,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Only sends once per pending impression, and only while the first row (the ad slot)
             // is on screen.
             if (PhotoAdapter.this.adImpressionPending && PhotoAdapter.this.photoView.getFirstVisiblePosition() == 0) {
-                new YMKSelectPhotoEvent.Builder(YMKSelectPhotoEvent.Operation.AD_SHOW, YMKSelectPhotoEvent.Page.NONE).a("tile").b();
+                new YMKSelectPhotoEvent.Builder(YMKSelectPhotoEvent.Operation.AD_SHOW, YMKSelectPhotoEvent.Page.NONE).setAdType("tile").send();
                 Log.debug("AdImpression", "send tile show in onScroll");
                 PhotoAdapter.this.adImpressionPending = false;
             }

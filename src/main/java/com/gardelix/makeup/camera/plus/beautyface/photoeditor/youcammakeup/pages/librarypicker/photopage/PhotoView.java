@@ -88,7 +88,7 @@ public final class PhotoView extends RecyclerView {
                 if (!zoomEnabled && mode == Mode.NORMAL) {
                     final LibraryViewFragment libraryView =
                             (LibraryViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
-                    libraryView.openPhoto(StatusManager.getDataEditor().getSessionId(), selectedItemId,  true);
+                    libraryView.openPhoto(StatusManager.getInstance().getSessionId(), selectedItemId,  true);
                     return;
                 }
 
@@ -98,7 +98,7 @@ public final class PhotoView extends RecyclerView {
                 }
 
                 // Stores the first visible position under the face index of the data editor.
-                StatusManager.getDataEditor().setFaceIndex(getFirstVisiblePosition());
+                StatusManager.getInstance().setFaceIndex(getFirstVisiblePosition());
 
                 if (mode == Mode.SELECT) {
                     final List<Long> selectedIds = adapter.getSelectedIds();

@@ -382,7 +382,7 @@ public class CloudLookManager {
                     .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                     .fetch()
                     .a(() -> callback.onSuccess(null))
-                    .a(RxCallbacks.wrap((JsonResponse result) -> {
+                    .a(RxCallbacks.onSuccess((JsonResponse result) -> {
                         try {
                             JSONArray itemList = result.getJson().getJSONArray("itemList");
                             CacheKeys.SHOP_ITEMS.clear();

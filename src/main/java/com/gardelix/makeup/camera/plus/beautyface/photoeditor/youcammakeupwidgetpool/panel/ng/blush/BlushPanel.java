@@ -168,7 +168,7 @@ public final class BlushPanel extends EditingSessionPanel
     {
         skuUnit.setSelectedPalette(item.getPalette());
         SkuUnit.Palette palette = item.getPalette();
-        YMKPrimitiveData.PaletteData colorGroup = (YMKPrimitiveData.PaletteData) palette.getData();
+        YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) palette.getData();
 
         FutureUtils.addCallback(fetchColors(colorGroup), new BusyFutureCallback<List<YMKPrimitiveData.MakeupColor>>(newBusySession())
         {
@@ -203,7 +203,7 @@ public final class BlushPanel extends EditingSessionPanel
                 public void onSuccess(List<SkuUnit.Pattern2> patterns)
                 {
                     initPatternAdapter();
-                    restorePattern((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData());
+                    restorePattern((YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData());
                     callback.onFetchFinished(true);
                 }
             });
@@ -213,7 +213,7 @@ public final class BlushPanel extends EditingSessionPanel
 
             // A palette equal to the one already in the editor needs no re-apply; getPaletteGuid
             // returns "" for a missing guid, so a fresh editor always takes the apply path.
-            if (((YMKPrimitiveData.PaletteData) palette.getData()).getGuid().equals(paletteGuid)) {
+            if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getGuid().equals(paletteGuid)) {
                 callback.onFetchFinished(true);
             }
             else {
@@ -225,7 +225,7 @@ public final class BlushPanel extends EditingSessionPanel
                 // callback applies the pattern chosen at this moment even if the selection changes
                 // meanwhile.
                 final SkuUnit.Pattern2 pattern = skuUnit.resolvePattern(true);
-                final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) pattern.getData();
+                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
                 applyIntensityValue(!apply || !skuUnit.hasDefaultIntensity() ? getIntensityValue() : 35);
                 saveIntensity(intensitySeekBar.getProgress());
 
@@ -257,7 +257,7 @@ public final class BlushPanel extends EditingSessionPanel
                 public void onSuccess(List<SkuUnit.Pattern2> patterns)
                 {
                     initPatternAdapter();
-                    YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
+                    YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData();
                     savePattern(skuUnit.getSelectedPattern());
                     restorePattern(patternData);
                     refreshIntensity();
@@ -280,7 +280,7 @@ public final class BlushPanel extends EditingSessionPanel
         }
     }
 
-    private static ListenableFuture<List<YMKPrimitiveData.MakeupColor>> fetchColors(final YMKPrimitiveData.PaletteData palette)
+    private static ListenableFuture<List<YMKPrimitiveData.MakeupColor>> fetchColors(final YMKPrimitiveData.PalettePrimitive palette)
     {
         final SettableFuture<List<YMKPrimitiveData.MakeupColor>> future = SettableFuture.create();
 
@@ -479,8 +479,8 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             public void onLiveCamera()
             {
-                YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 // SkuItemGuid and PaletteGuid both carry the palette guid.
                 startActivity(new Intent(getContext(), CameraActivity.class)
@@ -514,15 +514,15 @@ public final class BlushPanel extends EditingSessionPanel
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
-                final YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.applyCustomColors(paletteData, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
             }
 
             DataEditCenter createCompareEditCenter()
             {
-                final YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 // Copies the current edit center and, when custom colors exist for this palette
                 // and pattern, swaps them in with the first color's intensity, so comparing leaves
                 // the live editor untouched.
@@ -632,7 +632,7 @@ public final class BlushPanel extends EditingSessionPanel
         // restored. A different SKU needs palettes and patterns fetched again first.
         if (sameItem) {
             selectPaletteItem(skuUnit.getSelectedPalette());
-            restorePattern((YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData());
+            restorePattern((YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData());
             historyCallback.onPostHistoryChanged();
         }
         else {
@@ -682,7 +682,7 @@ public final class BlushPanel extends EditingSessionPanel
             public void onSuccess(List<SkuUnit.Pattern2> patterns)
             {
                 initPatternAdapter();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) skuUnit.getSelectedPattern().getData();
+                YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData();
                 savePattern(skuUnit.getSelectedPattern());
                 restorePattern(patternData);
                 callback.onPostHistoryChanged();
@@ -810,9 +810,9 @@ public final class BlushPanel extends EditingSessionPanel
                 : BeautifierTaskInfo.builder().enableBeautify().build();
 
         runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditCenter()), task)
-                .guideLineListener(resetSkuItemGuideLine ? Stylist.getInstance().skuGuideLineListener : null)
-                .updatePatterns(updatePatterns)
-                .busyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setGuideLineListener(resetSkuItemGuideLine ? Stylist.getInstance().skuGuideLineListener : null)
+                .setUpdatePatterns(updatePatterns)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
     }
 
@@ -1021,7 +1021,7 @@ public final class BlushPanel extends EditingSessionPanel
         // palette's SKU, while the guids, color and intensity are carried over.
         DataEditCenter.DataEditor editor = copyEditorState(getEditorState(), !isNoneSelected() ? palette.getSkuMetadata() : SkuDefaults.NONE);
         editor.setPaletteGuid(palette.getGuid());
-        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.PaletteData) palette.getData());
+        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
         // A palette with no colors stores DEFAULT_COLOR so the editor never keeps a null color.
         editor.setColor(!CollectionUtils.isEmpty(colors) ? colors.get(0) : DEFAULT_COLOR);
         editor.setIntensity(intensitySeekBar.getProgress());
@@ -1072,7 +1072,7 @@ public final class BlushPanel extends EditingSessionPanel
     private void onPatternItemSelected(PatternAdapter.PatternItem item)
     {
         SkuUnit.Pattern2 selected = item.getPattern();
-        YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) selected.getData();
+        YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) selected.getData();
         // Re-selecting the pattern already stored in the editor does nothing, which avoids a
         // redundant stylist run; a null stored guid compares as "" and never matches a real guid.
         if (patternData.getGuid().equals(getPatternGuid())) {
@@ -1121,7 +1121,7 @@ public final class BlushPanel extends EditingSessionPanel
         intensitySeekBar.setVisibility(View.VISIBLE);
     }
 
-    private void restorePattern(YMKPrimitiveData.PatternData patternData)
+    private void restorePattern(YMKPrimitiveData.PatternPrimitive patternData)
     {
         selectPatternByGuid(patternData.getGuid());
     }

@@ -258,19 +258,19 @@ public class ColorPickerAdjuster
         saturationSeekBar.setOnSeekBarChangeListener(new HsvSeekBarListener(R.id.cpAdvancedSaturationValueText));
         valueSeekBar.setOnSeekBarChangeListener(new HsvSeekBarListener(R.id.cpAdvancedValueValueText));
         shimmerGlossView = findView(R.id.cpAdvancedShimmerGloss);
-        shimmerGroup = CameraButtonsHelper.fromIds(rootView, R.id.cpAdvancedShimmerIntensity,
+        shimmerGroup = CameraButtonsHelper.of(rootView, R.id.cpAdvancedShimmerIntensity,
                                                        R.id.cpAdvancedShimmerGranularity,
                                                        R.id.cpAdvancedShimmerDensity,
                                                        R.id.cpAdvancedShimmerR,
                                                        R.id.cpAdvancedShimmerG,
                                                        R.id.cpAdvancedShimmerB);
-        shimmerEnableGroup = CameraButtonsHelper.fromViews(new View[] {shimmerIntensitySeekBar,
+        shimmerEnableGroup = CameraButtonsHelper.of(new View[] {shimmerIntensitySeekBar,
                                                    shimmerGranularitySeekBar,
                                                    shimmerDensitySeekBar,
                                                    shimmerRSeekBar,
                                                    shimmerGSeekBar,
                                                    shimmerBSeekBar});
-        browGroup = CameraButtonsHelper.fromIds(rootView,
+        browGroup = CameraButtonsHelper.of(rootView,
                 R.id.cpAdvancedBrowArch,
                 R.id.cpAdvancedBrowThickness,
                 R.id.cpAdvancedBrowDefinition,

@@ -115,7 +115,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
             .b(YmkDatabase.queryScheduler)
             .a(io.reactivex.a.b.a_2.a())
             .b(() -> DoubleEyelidPatternAdapter.this.updateItems(emptyList))
-            .a(RxCallbacks.defaultObserver());
+            .a(RxCallbacks.emptyObserver());
     }
 
     /**

@@ -170,7 +170,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         selectedPattern = KaiPattern.fromId(item.getPatternGuid());
         colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
         initColorGrid(needToSwitchSku, false).subscribe(
-            RxRunnables.observer(() -> onTemplateApplied(needToSwitchSku))
+            RxRunnables.onComplete(() -> onTemplateApplied(needToSwitchSku))
         );
 
         return io.reactivex.a_2.b();
@@ -191,7 +191,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void resetPanZoomView() {
         DataEditCenter.Setting editingSetting = EditDataHolder
                 .getCurrentSetting();
-        DataEditCenter.Setting editingSetting2 = StatusManager.getDataEditor()
+        DataEditCenter.Setting editingSetting2 = StatusManager.getInstance()
                 .getSessionManager(getSessionId())
                 .getCurrentState()
                 .getEditData()
@@ -1044,7 +1044,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         applySkuUnit(main);
         initColorGrid(
             !needsReload, /*needReRender*/false)
-            .subscribe(RxRunnables.observer());
+            .subscribe(RxRunnables.ignoreResult());
         colorPicker.setSkuGuid(meta.getGuid());
     }
 
@@ -1655,10 +1655,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ? BeautifierTaskInfo.builder().withFullRender().withPreview().withMainImage().withHistory().build()
                 : BeautifierTaskInfo.builder().withPreview().withHistory().build();
             applyStyle(
-                new Stylist.ApplyTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), pendingTaskInfo)
+                new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), pendingTaskInfo)
                     .setParams(Stylist.getInstance().eyebrowParams)
                     .setNeedUpdate(needUpdate)
-                    .setBusyMessage((!setupButtons() && isDeluxePatternSelected() ?
+                    .setBusyText((!setupButtons() && isDeluxePatternSelected() ?
                         BusyIndicatorDialog.Text.KAI_EYEBROW : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                     .build(),
                 new FutureCallback2() {
@@ -1713,7 +1713,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initSliderValues() {
         final DataEditCenter.Setting cloudSetting;
         if (isFirstLoad) {
-            DataEditCenter data = StatusManager.getDataEditor()
+            DataEditCenter data = StatusManager.getInstance()
                 .getSessionManager(getSessionId())
                 .getCurrentState()
                 .getEditData();
@@ -2043,7 +2043,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             .f()
             .a(io.reactivex.a.b.a_2.a())
             .subscribe(
-                RxRunnables.observer(
+                RxRunnables.onComplete(
                     () -> onPatternsShown(paletteIndex)
                 )
             );
@@ -2168,7 +2168,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             .f()
             .a(io.reactivex.a.b.a_2.a())
             .subscribe(
-                RxRunnables.observer(
+                RxRunnables.onComplete(
                     () -> onPatternsReloaded()
                 )
             );
@@ -2262,7 +2262,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * when nothing is set.
      */
     private static String getCurrentPaletteGuid() {
-        DataEditCenter data = StatusManager.getDataEditor().getEditData();
+        DataEditCenter data = StatusManager.getInstance().getEditData();
         DataEditCenter.Setting cloudSetting = data.getSetting();
 
         return cloudSetting != null ? cloudSetting.getPaletteGuid() : "";
@@ -2368,11 +2368,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static void setPaletteGuid(String paletteGUID) {
-        StatusManager.getDataEditor().setPaletteGuid(paletteGUID);
+        StatusManager.getInstance().setPaletteGuid(paletteGUID);
     }
 
     private static void setPatternGuid(String patternGUID) {
-        StatusManager.getDataEditor().setPatternGuid(patternGUID);
+        StatusManager.getInstance().setPatternGuid(patternGUID);
     }
 
     private boolean isPerfectMode() {

@@ -87,10 +87,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             // reports NONE, so the default branch only guards against new subtypes.
             switch (categoryTab.getSelectedSubType()) {
                 case EYELASHES:
-                    new ClickEventLogger(YMKFeatures.EventFeature.FakeEyelashes).log();
+                    new ClickEventLogger(YMKFeatures.EventFeature.FakeEyelashes).send();
                     break;
                 case MASCARA:
-                    new ClickEventLogger(YMKFeatures.EventFeature.Eyelashes).log();
+                    new ClickEventLogger(YMKFeatures.EventFeature.Eyelashes).send();
                     break;
                 default:
                     break;
@@ -508,7 +508,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
                     Completable createPreview(SkuUnit skuUnit) {
                         return PanelDataCenter.createPreview(
-                                (YMKPrimitiveData.ItemPrimitive) skuUnit.getPalette().getPrimitive(),
+                                (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getPrimitive(),
                                 (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive(),
                                 getEditSession().getSessionState(), getBeautyMode());
                     }
@@ -561,7 +561,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     @Override
                     public void onOpenCamera() {
                         final SkuUnit skuUnit = getActiveSkuUnit();
-                        YMKPrimitiveData.ItemPrimitive paletteObj = (YMKPrimitiveData.ItemPrimitive) skuUnit.getPalette().getPrimitive();
+                        YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getPrimitive();
                         YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive();
                         // Opens the camera for the current SKU. The item GUID and the palette GUID
                         // are both taken from the same palette primitive.
@@ -604,7 +604,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     // stored colors, the session editor is left unchanged.
                     DataEditCenter buildEditCenter() {
                         final SkuUnit skuUnit = getActiveSkuUnit();
-                        YMKPrimitiveData.ItemPrimitive paletteObj = (YMKPrimitiveData.ItemPrimitive) skuUnit.getPalette().getPrimitive();
+                        YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getPrimitive();
                         YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive();
                         DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                         List<YMKPrimitiveData.ColorPrimitive> lastColors = ColorPickerStore.getInstance().getColors(paletteObj.getGuid(), patternObj.getGuid());
@@ -769,7 +769,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
         FutureUtils.addCallback(
-                BaseSkuController.loadPatternsFor((YMKPrimitiveData.ItemPrimitive) palette.getPrimitive()),
+                BaseSkuController.loadPatternsFor((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()),
                 new BaseSkuController.ResourceTask(acquireSession(0L, 0)) {
                     @Override
                     public void onSuccess(Object result) {
@@ -982,7 +982,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             finish.onFinished();
         } else {
             FutureUtils.addCallback(
-                    BaseSkuController.loadPatternsFor((YMKPrimitiveData.ItemPrimitive) sku.getPalette().getPrimitive()),
+                    BaseSkuController.loadPatternsFor((YMKPrimitiveData.PalettePrimitive) sku.getPalette().getPrimitive()),
                     new BaseSkuController.ResourceTask(acquireSession(0L, 0)) {
                         @Override
                         public void onSuccess(Object result) {
@@ -1153,7 +1153,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                     }
                                     Stylist.getInstance().applyChanges();
 
-                                    BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builderFactory().newBuilder();
+                                    BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder();
 
                                     // Starting the task before build when skipPreview is set.
                                     if (skipPreview) {

@@ -212,7 +212,7 @@ class MascaraController extends EyelashesPanel {
             getHost().clearPattern();
         }
         final SkuUnit.Palette palette = item.getPalette();
-        final YMKPrimitiveData.PaletteData data = (YMKPrimitiveData.PaletteData) palette.getPaletteData();
+        final YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) palette.getPaletteData();
         FutureUtils.addCallback(loadColors(data), new EyelashesPanel.ResourceTask(getHost().createLoadingHandle(0L, 0)) {
             @Override
             public void onSuccess(Object payload) {

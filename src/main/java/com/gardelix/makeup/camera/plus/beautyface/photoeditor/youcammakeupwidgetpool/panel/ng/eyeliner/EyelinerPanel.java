@@ -51,7 +51,7 @@ import com.pf.common.checks.Checks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.ViewUtils;
+import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -468,7 +468,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         super.onSkuTypeChanged(skuUnit, mode);
         // Mode 0 hides the manual button but keeps its space.
         int visibility = mode == 0 ? View.INVISIBLE : View.VISIBLE;
-        ViewUtils.of(getView(), R.id.editingManualButton).setVisibility(visibility);
+        CameraButtonsHelper.of(getView(), R.id.editingManualButton).setVisibility(visibility);
     }
 
     /**
@@ -988,8 +988,8 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private static void setStatusGuids(String skuGuid, String patternGuid) {
-        StatusManager.getDataEditor().setDefaultName(skuGuid);
-        StatusManager.getDataEditor().setSinglePath(patternGuid);
+        StatusManager.getInstance().setDefaultName(skuGuid);
+        StatusManager.getInstance().setSinglePath(patternGuid);
     }
 
     private static void applyStylistSettings(SkuUnit.Palette palette,
@@ -1076,7 +1076,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             applyStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo)
                     .setCallback(showProgress ? Stylist.getInstance().previewCallback : null)
                     .setApply(needApply)
-                    .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                    .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build());
         } catch (Throwable t) {
             // Failures are logged, not rethrown, so a failed preview leaves the panel usable.

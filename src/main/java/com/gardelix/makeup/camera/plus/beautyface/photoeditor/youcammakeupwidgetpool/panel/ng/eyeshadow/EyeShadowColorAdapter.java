@@ -19,6 +19,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.ImageUtils;
+import com.pf.common.utility.PaintUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -162,14 +163,14 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
     }
 
     private static Bitmap toMaskBitmap(Drawable mask) {
-        Bitmap bitmap = ImageUtils.toBitmap(mask);
+        Bitmap bitmap = Bitmaps.toBitmap(mask);
         return toCircleMask(bitmap);
     }
 
     // Clips the source bitmap to an oval filling its bounds.
     private static Bitmap toCircleMask(Bitmap src) {
-        Bitmap mask = Bitmaps.a(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint p = ImageUtils.createPaint();
+        Bitmap mask = Bitmaps.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint p = PaintUtils.newPaint();
 
         Canvas canvas = new Canvas();
         canvas.setBitmap(mask);

@@ -188,9 +188,9 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         boolean isDynamit = !TextUtils.isEmpty(palette.getSubPaletteName());
         if (isDynamit) {
             colorCount = Math.min(palette.getColorIndexes().size(),
-                    ((YMKPrimitiveData.PaletteData) palette.getPrimitiveData()).getColorCount());
+                    ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitiveData()).getColorCount());
         } else {
-            colorCount = ((YMKPrimitiveData.PaletteData) palette.getPrimitiveData()).getColorCount();
+            colorCount = ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitiveData()).getColorCount();
         }
 
         // A count outside 1 to 5, including 0, leaves the item as NONE, so it gets the plain
@@ -339,7 +339,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         void setMarkerVisible(int index, PaletteItem item, int origIndex) {
             // Valid marker indexes are 0 to 4, one for each of the five marker ids. A higher index
             // throws.
-            CameraButtonsHelper.find(itemView, markerIds.get(index))
+            CameraButtonsHelper.of(itemView, markerIds.get(index))
                     .setVisibility(!ColorPickerHelper.getInstance()
                             .isMarkerEnabled(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), origIndex)
                             ? View.INVISIBLE : View.VISIBLE);

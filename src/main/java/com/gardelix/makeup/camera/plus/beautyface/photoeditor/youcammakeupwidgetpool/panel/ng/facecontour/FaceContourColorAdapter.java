@@ -17,7 +17,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.pf.common.utility.Bitmaps;
-import com.pf.common.utility.GraphicsUtils;
+import com.pf.common.utility.Bitmaps;
+import com.pf.common.utility.PaintUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
 
@@ -125,14 +126,14 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
     }
 
     private static Bitmap toMaskBitmap(Drawable drawable) {
-        Bitmap src = GraphicsUtils.toBitmap(drawable);
+        Bitmap src = Bitmaps.toBitmap(drawable);
         return createOvalMask(src);
     }
 
     private static Bitmap createOvalMask(Bitmap src) {
         // The result has the source's size, so the oval fits the drawable's full bounds.
         Bitmap result = Bitmaps.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint paint = GraphicsUtils.newPaint();
+        Paint paint = PaintUtils.newPaint();
         Canvas canvas = new Canvas();
         canvas.setBitmap(result);
         paint.setColor(Color.BLACK);

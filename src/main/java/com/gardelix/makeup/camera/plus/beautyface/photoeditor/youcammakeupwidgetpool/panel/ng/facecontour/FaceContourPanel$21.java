@@ -25,6 +25,6 @@ class FaceContourPanel$21 extends EditingSessionPanel.SkuPanelBinding {
     @Override
     public void onFeatureClicked() {
         // Records one click event for the face contour pattern feature.
-        new ClickEventLogger(YMKFeatures.EventFeature.FaceContourPattern).log();
+        new ClickEventLogger(YMKFeatures.EventFeature.FaceContourPattern).send();
     }
 }

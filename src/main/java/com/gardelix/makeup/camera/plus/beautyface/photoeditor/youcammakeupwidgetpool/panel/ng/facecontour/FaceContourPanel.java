@@ -57,12 +57,12 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
-import com.pf.common.utility.Views;
+import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
-import com.pf.ymk.model.YMKPrimitiveData.PaletteData;
+import com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive;
 import com.pf.ymk.model.YMKPrimitiveData.PatternPrimitive;
 import com.pf.ymk.template.TemplateConsts;
 
@@ -343,7 +343,7 @@ public class FaceContourPanel
         super.onSkuItemCountChanged(skuUnit, itemCount);
         // INVISIBLE rather than GONE keeps the layout stable when the SKU has no items.
         final int visibility = itemCount == 0 ? View.INVISIBLE : View.VISIBLE;
-        Views.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
+        CameraButtonsHelper.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
         contourHelper.update(skuUnit);
     }
 
@@ -405,12 +405,12 @@ public class FaceContourPanel
                         if (!CollectionUtils.isEmpty(palette.getColorIndexes())
                                 && palette.getColorIndexes().size() == colors.size()) {
                             List<YMKPrimitiveData.ColorPrimitive> allColors =
-                                    ((YMKPrimitiveData.PaletteData) palette.getData()).getColors();
+                                    ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColors();
                             // Falls back to the stored palette colors when the palette data holds
                             // none.
                             if (CollectionUtils.isEmpty(allColors)) {
                                 allColors = new ArrayList<>(
-                                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.PaletteData) palette.getData())
+                                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.PalettePrimitive) palette.getData())
                                                 .b());
                             }
                             // Two equal indexes mean both areas use the same palette color. One
@@ -424,7 +424,7 @@ public class FaceContourPanel
                                 // Only the picker's selected color is written, at its palette
                                 // slot.
                                 allColors.set(palette.getColorIndexes().get(selectedIndex), colors.get(selectedIndex));
-                                while (paletteIndex < ((PaletteData) palette.getData()).getIndexes().size()) {
+                                while (paletteIndex < ((PalettePrimitive) palette.getData()).getIndexes().size()) {
                                     List<ColorPrimitive> childColorList = new ArrayList<>();
                                     for (ColorPrimitive colorPrimitive : allColors) {
                                         // Each sub palette gets its own copies so setting one
@@ -432,7 +432,7 @@ public class FaceContourPanel
                                         childColorList.add(new ColorPrimitive(colorPrimitive));
                                     }
                                     childColorList.get(palette.getColorIndexes().get(paletteIndex))
-                                            .setIntensity(((PaletteData) palette.getData()).getIndexes().get(paletteIndex));
+                                            .setIntensity(((PalettePrimitive) palette.getData()).getIndexes().get(paletteIndex));
                                     subPalettes.add(childColorList);
                                     paletteIndex++;
                                 }
@@ -450,8 +450,8 @@ public class FaceContourPanel
 
                         // Sub palette swatches are refreshed only while shown.
                         if (paletteAdapter.isShowingSubPalette()) {
-                            paletteAdapter.updateSubPalette(((PaletteData) palette.getData()).getColors(),
-                                    ((PaletteData) palette.getData()).getGuid());
+                            paletteAdapter.updateSubPalette(((PalettePrimitive) palette.getData()).getColors(),
+                                    ((PalettePrimitive) palette.getData()).getGuid());
                         }
                         updatePreview(true, true);
 
@@ -554,7 +554,7 @@ public class FaceContourPanel
 
                     @Override
                     public void onOpenCamera() {
-                        final PaletteData paletteData = (PaletteData) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                        final PalettePrimitive paletteData = (PalettePrimitive) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                         final PatternPrimitive patternData = (PatternPrimitive) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                         Intent intent = new Intent(getContext(), CameraActivity.class)
                                 .putExtra(
@@ -583,7 +583,7 @@ public class FaceContourPanel
                         }
                         List<ColorPrimitive> colors = colorPickerUnit.getColors();
                         List<Integer> colorIndexes = intentSkuPending.getPalette().getColorIndexes();
-                        final PaletteData paletteData = (PaletteData) intentSkuPending.getPalette().getData();
+                        final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getPalette().getData();
                         PatternPrimitive patternData = PanelDataCenter.findPattern(
                                 getCurrentItem().getPatternGuid());
                         // Without sub palette indexes the picker colors replace the palette
@@ -614,7 +614,7 @@ public class FaceContourPanel
                             paletteData.setIntensities(intensityList);
                         }
                         return PanelDataCenter.savePalette(
-                                (PaletteData) intentSkuPending.getPalette().getData(),
+                                (PalettePrimitive) intentSkuPending.getPalette().getData(),
                                 patternData,
                                 getEditCenter().getStyleConfig(),
                                 getBeautyMode()
@@ -635,7 +635,7 @@ public class FaceContourPanel
                     // are stored. One color is applied to the panel's own area; two or more go to
                     // highlight and contour in that order.
                     DataEditCenter buildEditCenterCopy() {
-                        final PaletteData paletteData = (PaletteData) intentSkuPending.getPalette()
+                        final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getPalette()
                                 .getData();
                         final PatternPrimitive patternData = (PatternPrimitive) intentSkuPending.getPattern()
                                 .getData();
@@ -833,7 +833,7 @@ public class FaceContourPanel
             return true;
         } else if (isSameContourAndHighlight() && intentSkuPending.getPalette() != SkuUnit.Palette.EMPTY) {
             appFlag = true;
-        } else if (((PaletteData) intentSkuPending.getPalette().getData()).getCount() == 1) {
+        } else if (((PalettePrimitive) intentSkuPending.getPalette().getData()).getCount() == 1) {
             appFlag = true;
         } else if (intentSkuPending.getPalette().getColorIndexes().size() == 1) {
             final List<String> patternGuids =
@@ -882,7 +882,7 @@ public class FaceContourPanel
         fromUseTemplate = (templateItem.getSource() instanceof DownloadUseUtils.UseTemplate);
         colorPickerUnit.setSkuGuid(intentSkuPending.getSkuMetadata().getGuid());
         if (templateItem.getSource() instanceof ColorPickerUnit.ColorPickerArgs) {
-            final PaletteData palette = (PaletteData) intentSkuPending.getPalette().getData();
+            final PalettePrimitive palette = (PalettePrimitive) intentSkuPending.getPalette().getData();
             addDisposable(PanelDataCenter.loadColors(
                     palette)
                     .e(colors -> updatePaletteColors(palette, colors)));
@@ -908,7 +908,7 @@ public class FaceContourPanel
     /**
      * Shows the loaded colors in the sub palette swatches.
      */
-    private void updatePaletteColors(PaletteData palette, List<ColorPrimitive> colorPrimitives) throws Exception {
+    private void updatePaletteColors(PalettePrimitive palette, List<ColorPrimitive> colorPrimitives) throws Exception {
         paletteAdapter.updateSubPalette(colorPrimitives, palette.getGuid());
     }
 
@@ -1367,7 +1367,7 @@ public class FaceContourPanel
             final PatternFetchCallback callback = this;
             patternAdapter.setItems(result)
                     .a(io.reactivex.a.b.a_2.a())
-                    .a(RxCallbacks.toConsumer((subscribedResult) ->
+                    .a(RxCallbacks.onSuccess((subscribedResult) ->
                         callback.applyPatternList(subscribedResult)));
         }
 
@@ -1420,7 +1420,7 @@ public class FaceContourPanel
                 applyWhenPaletteOrPatternChanged();
             } else if (!isFallbackMode() && !isFirstSelectedMode()) {
                 updateCategoryLabel((PatternPrimitive) intentSkuPending.getPattern().getData(),
-                        (PaletteData) intentSkuPending.getPalette().getData());
+                        (PalettePrimitive) intentSkuPending.getPalette().getData());
             } else {
                 updateDefaultSelections();
                 refreshAll();
@@ -1445,10 +1445,10 @@ public class FaceContourPanel
      * adapter with 3 items uses its second item.
      */
     private void updateDefaultSelections() {
-        final PaletteData packagedPalette = paletteAdapter.getItemCount() > 1 ?
-                (PaletteData) ((FaceContourPaletteAdapter.PaletteItem)
+        final PalettePrimitive packagedPalette = paletteAdapter.getItemCount() > 1 ?
+                (PalettePrimitive) ((FaceContourPaletteAdapter.PaletteItem)
                         paletteAdapter.getItemAt(1)).getPalette().getData()
-                : firstOrDefault(intentSkuPending.getPaletteList(), PaletteData.EMPTY);
+                : firstOrDefault(intentSkuPending.getPaletteList(), PalettePrimitive.EMPTY);
         final PatternPrimitive patternPrimitive = patternAdapter.getItemCount() > 1 ?
                 (PatternPrimitive) ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getItemAt(1)).getPattern().getData()
@@ -1469,7 +1469,7 @@ public class FaceContourPanel
     /**
      * Falls back to the SKU's patterns when the database lists none for the palette.
      */
-    private List<SkuUnit.Pattern2> loadPatterns(PaletteData paletteData) {
+    private List<SkuUnit.Pattern2> loadPatterns(PalettePrimitive paletteData) {
         final List<SkuUnit.Pattern2> patterns = new ArrayList<>();
         final List<String> patternGuids = YmkDatabaseQuery.LipstickDao.queryGuids(
                 YmkDatabase.getDatabase(), paletteData.getGuid(), (YMKPrimitiveData.SourceType) null);
@@ -1486,7 +1486,7 @@ public class FaceContourPanel
             updateDefaultSelections();
         } else {
             updateCategoryLabel((PatternPrimitive) intentSkuPending.getPattern().getData(),
-                    (PaletteData) intentSkuPending.getPalette().getData());
+                    (PalettePrimitive) intentSkuPending.getPalette().getData());
         }
     }
 
@@ -1494,7 +1494,7 @@ public class FaceContourPanel
      * One-color palettes are labeled by the pattern's first mask position: contour, or highlight
      * for any other. Multi-color palettes get the generic color label.
      */
-    private void updateCategoryLabel(PatternPrimitive pattern, PaletteData palette) {
+    private void updateCategoryLabel(PatternPrimitive pattern, PalettePrimitive palette) {
         final int categoryLabelResId;
         final int colorCount = palette.getCount();
         if (colorCount == 1) {
@@ -2165,7 +2165,7 @@ public class FaceContourPanel
             if (perfectStyleUnit.isShowing()) {
                 syncColorsToHelper();
             }
-            updateCategoryLabel((PatternPrimitive) pattern.getData(), (PaletteData) palette.getData());
+            updateCategoryLabel((PatternPrimitive) pattern.getData(), (PalettePrimitive) palette.getData());
             updatePreview(true, true);
             refreshSeekBars();
         } else if (isFallbackMode() || isFirstSelectedMode()) {
@@ -2542,7 +2542,7 @@ public class FaceContourPanel
     public static ItemSubType getCurrentSubType(final SkuUnit panZoom) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
         final List<Integer> paletteColorIndexes = panZoom.getPalette().getColorIndexes();
-        final int colorCount = ((PaletteData) panZoom.getPalette().getData()).getCount();
+        final int colorCount = ((PalettePrimitive) panZoom.getPalette().getData()).getCount();
         if ((!CollectionUtils.isEmpty(paletteColorIndexes) && paletteColorIndexes.size() < 2)
                 || colorCount < 2) {
             subType = getSubTypeForPattern(panZoom.getPattern().getGuid());

@@ -591,7 +591,7 @@ final class PerfectStyleUnit {
     }
 
     private void saveIntensityMap(Map<ContourColorType, List<Integer>> intensityMap) {
-        StatusManager.getDataEditor().getCurrentImageState().notifyNullImagePath().setContourIntensityMap(intensityMap);
+        StatusManager.getInstance().getCurrentImageState().notifyNullImagePath().setContourIntensityMap(intensityMap);
     }
 
     // Actions

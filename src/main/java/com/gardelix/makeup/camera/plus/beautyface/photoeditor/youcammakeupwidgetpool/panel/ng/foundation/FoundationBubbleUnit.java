@@ -71,7 +71,7 @@ final class FoundationBubbleUnit
 
         // The guide hint is made from one image and one text view; it is only shown by
         // showGuideOnce.
-        buttonsHelper = CameraButtonsHelper.create(panel, Integer.valueOf(R.id.foundation_bubble_hint_image), Integer.valueOf(R.id.foundation_bubble_hint_text));
+        buttonsHelper = CameraButtonsHelper.of(panel, Integer.valueOf(R.id.foundation_bubble_hint_image), Integer.valueOf(R.id.foundation_bubble_hint_text));
 
         hideAll();
     }

@@ -594,7 +594,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			: BeautifierTaskInfo.builder()
 			.withApply()
 			.build());
-		applySessionToStylist(new Stylist.StylistTask.Builder(new DataEditCenter(getEditSession()), taskInfo)
+		applySessionToStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo)
 			.setCallback(refresh ? Stylist.getInstance().refreshCallback : null)
 			.setExecute(execute)
 			.build());

@@ -23,7 +23,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.DrawableUtils;
+import com.pf.common.utility.Bitmaps;
+import com.pf.common.utility.PaintUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
@@ -159,7 +160,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
 
     private static Bitmap toCircleBitmap(final Drawable drawable)
     {
-        return toCircleBitmap(DrawableUtils.toBitmap(drawable));
+        return toCircleBitmap(Bitmaps.toBitmap(drawable));
     }
 
     /**
@@ -170,7 +171,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
     {
         final Bitmap output = Bitmaps.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
 
-        final Paint paint = DrawableUtils.newPaint();
+        final Paint paint = PaintUtils.newPaint();
         final Canvas canvas = new Canvas();
         canvas.setBitmap(output);
 

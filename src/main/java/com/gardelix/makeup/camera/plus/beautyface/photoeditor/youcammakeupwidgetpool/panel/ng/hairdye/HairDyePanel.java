@@ -952,7 +952,7 @@ public class HairDyePanel extends EditingSessionPanel {
             .load()
             .observeOn(AndroidSchedulers.mainThread())
             .f(session::close)
-            .subscribe(RxRunnables.ignore());
+            .subscribe(RxRunnables.ignoreResult());
 
         skuUnit.setSkuSetUnit(unit);
     }

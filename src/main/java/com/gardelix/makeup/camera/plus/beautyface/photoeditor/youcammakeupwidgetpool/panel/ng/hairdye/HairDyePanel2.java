@@ -120,7 +120,7 @@ final class HairDyePanel2 {
         u.c((Callable<List>) HairDyePanel2::loadColors)
                 .b(YmkDatabase.queryScheduler)
                 .a(io.reactivex.a.b.a_2.a())
-                .a(RxCallbacks.consumer(this::applyColors));
+                .a(RxCallbacks.onSuccess(this::applyColors));
     }
 
     /**

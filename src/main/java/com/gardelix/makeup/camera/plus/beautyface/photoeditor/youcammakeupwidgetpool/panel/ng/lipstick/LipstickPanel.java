@@ -262,9 +262,9 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette)
+                final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive)
                         ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern)
+                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive)
                         ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -303,10 +303,10 @@ public class LipstickPanel extends EditingSessionPanel {
                 intensityBar.setProgress(((YMKPrimitiveData.ColorPrimitive) colorPicker.getColors().get(0)).getIntensity());
                 updateSelectedPaletteColors();
                 updateEditState();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)
+                final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive)
                         ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.applyCustomColors(
-                        (YMKPrimitiveData.Palette) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         pattern, getDataEditCenter().getMakeupState(), getBeautyMode());
             }
 
@@ -404,7 +404,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 final SkuUnit.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(position)).getPattern();
                 skuUnit.setPattern(pattern);
                 applyPatternToStylist(pattern);
-                StatusManager.getDataEditor().setSinglePath(itemKey);
+                StatusManager.getInstance().setSinglePath(itemKey);
                 return io.reactivex.a_2.b();
             }
 
@@ -466,7 +466,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
             }).b(YmkDatabase.queryScheduler)
                     .a(io.reactivex.a.b.a_2.a())
-                    .a(RxCallbacks.wrap(data -> applyLipstickData(data)));
+                    .a(RxCallbacks.onSuccess(data -> applyLipstickData(data)));
         } else {
             applyColorsToPicker(Collections.<YMKPrimitiveData.ColorPrimitive>emptyList(), -1);
         }
@@ -570,8 +570,8 @@ public class LipstickPanel extends EditingSessionPanel {
         final SkuUnit.Palette currentPalette = skuUnit.getPalette();
         final SkuUnit.Pattern2 currentPattern = skuUnit.getPattern();
 
-        final YMKPrimitiveData.Palette palettePrimitive = (YMKPrimitiveData.Palette) currentPalette.getData();
-        final YMKPrimitiveData.Pattern patternPrimitive = (YMKPrimitiveData.Pattern) currentPattern.getData();
+        final YMKPrimitiveData.PalettePrimitive palettePrimitive = (YMKPrimitiveData.PalettePrimitive) currentPalette.getData();
+        final YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) currentPattern.getData();
         boolean paletteNew = isPaletteNew(palettePrimitive);
         if (sameSku) {
             // Non-built-in skus skip pattern restoration and go straight to the palette.
@@ -624,7 +624,7 @@ public class LipstickPanel extends EditingSessionPanel {
     public void onSkuItemSelected(final SkuUnit skuUnit, final int s) {
         super.onSkuItemSelected(skuUnit, s);
         int visibility = s == 0 ? View.INVISIBLE : View.VISIBLE;
-        CameraButtonsHelper.find(getView(), R.id.editingManualButton)
+        CameraButtonsHelper.of(getView(), R.id.editingManualButton)
                 .setVisibility(visibility);
     }
 
@@ -636,7 +636,7 @@ public class LipstickPanel extends EditingSessionPanel {
         return sessionState.getDataEditCenter() != null && sessionState.getDataEditCenter().getEditState() != null;
     }
 
-    private boolean isPaletteNew(final YMKPrimitiveData.Palette paletteData) {
+    private boolean isPaletteNew(final YMKPrimitiveData.PalettePrimitive paletteData) {
         final String paletteGuid = paletteData.getGuid();
         int paletteIndex = paletteAdapter.indexOf(paletteGuid);
         Log.d(TAG, "paletteIndex: " + paletteIndex);
@@ -703,12 +703,12 @@ public class LipstickPanel extends EditingSessionPanel {
             // Only recorded previews go into history and save their result. Plain previews just
             // redraw.
             if (needRecord) {
-                beautifierTaskInfo = BeautifierTaskInfo.newBuilder().recordHistory().applyToPreview().saveResult().build();
+                beautifierTaskInfo = BeautifierTaskInfo.builder().recordHistory().applyToPreview().saveResult().build();
             } else {
-                beautifierTaskInfo = BeautifierTaskInfo.newBuilder().applyToPreview().build();
+                beautifierTaskInfo = BeautifierTaskInfo.builder().applyToPreview().build();
             }
             Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), beautifierTaskInfo)
-                    .setUiCallback(Stylist.getInstance().showNormalUi)
+                    .setCallback(Stylist.getInstance().showNormalUi)
                     .setSaveState(saveState)
                     .build();
             runStylistTask(stylistTask);
@@ -757,7 +757,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void onSkuSeriesChanged() {
         setCategoryTabsVisible(skuUnit.isBuiltInSku());
-        final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getData();
+        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData();
         resetCategory();
         refreshPalettes(true, true, false, new PreviewCallback() {
             @Override
@@ -950,7 +950,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private static PaletteCategory categoryOf(final SkuUnit.Palette palette) {
-        final YMKPrimitiveData.Palette data = (YMKPrimitiveData.Palette) palette.getData();
+        final YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) palette.getData();
         // Palettes with zero or one color are ONE_COLOR. Multi-color palettes are TWO_COLORS only
         // when their lipstick style says so, and otherwise OMBRE, including when no style is
         // found.
@@ -986,13 +986,13 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void applyPatternItem(final CommonPanelItems.PatternItem item) {
         final SkuUnit.Pattern2 pattern = item.getPattern();
-        final String patternId = ((YMKPrimitiveData.Pattern) pattern.getData()).getGuid();
+        final String patternId = ((YMKPrimitiveData.PatternPrimitive) pattern.getData()).getGuid();
         // Tapping the pattern already recorded in the edit state does nothing, which avoids
         // re-running the preview.
         if (patternId.equals(getCurrentItemGuid())) {
             return;
         }
-        StatusManager.getDataEditor().setSinglePath(patternId);
+        StatusManager.getInstance().setSinglePath(patternId);
         skuUnit.setPattern(pattern);
         applyPatternToStylist(pattern);
         // A pattern cannot be used with the first palette, so choosing a pattern while it is
@@ -1018,7 +1018,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void applyPatternGuid(final String patternGuid) {
         final SkuUnit.Palette palette = skuUnit.getPalette();
-        final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) palette.getData();
+        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) palette.getData();
         final String paletteId = paletteData.getGuid();
         if (paletteData.getPatternSettings() != null) {
             final List<Integer> progresses = PanelDataCenter.getPatternIntensities(patternGuid, paletteId);
@@ -1066,7 +1066,7 @@ public class LipstickPanel extends EditingSessionPanel {
         DataEditCenter.EditState newEditState = new DataEditCenter.EditState(
                 !isFirstPaletteSelected() ? skuUnit.getSkuMetadata() : SkuManager2.NO_SKU_METADATA,
                 patternId, resourceId, null,
-                PanelDataCenter.getMakeupColors((YMKPrimitiveData.Palette) skuUnit.getPalette().getData()), intensityBar.getProgress(),
+                PanelDataCenter.getMakeupColors((YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData()), intensityBar.getProgress(),
                 lipstickData.getTexture(), new DataEditCenter.ColorSettings(
                 lipstickData.getGloss(), lipstickData.getShimmerDensity(),
                 lipstickData.getShimmerSize(), lipstickData.getShimmerIntensity()
@@ -1089,7 +1089,7 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onSuccess(List<SkuUnit.Pattern2> patternCompose) {
                 initPatternAdapter();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
                 applyPatternToStylist(skuUnit.getPattern());
                 applyPatternPrimitive(patternData);
                 callback.onFinished();
@@ -1265,7 +1265,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
     }
 
-    private void applyPatternPrimitive(final YMKPrimitiveData.Pattern patternData) {
+    private void applyPatternPrimitive(final YMKPrimitiveData.PatternPrimitive patternData) {
         selectPatternByGuid(patternData.getGuid());
         updatePaletteColors();
     }
@@ -1285,7 +1285,7 @@ public class LipstickPanel extends EditingSessionPanel {
             final SkuUnit.Palette palette, final boolean restoreSavedState,
             final PreviewCallback callback, final boolean playAudio
     ) {
-        List<YMKPrimitiveData.ColorPrimitive> makeupColors = PanelDataCenter.getMakeupColors((YMKPrimitiveData.Palette) palette.getData());
+        List<YMKPrimitiveData.ColorPrimitive> makeupColors = PanelDataCenter.getMakeupColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
         if (CollectionUtils.isEmpty(makeupColors)) {
             // A palette with no makeup colors finishes immediately. The only exception is the
             // first palette of a built-in sku, where the pattern list is reloaded first, because
@@ -1303,7 +1303,7 @@ public class LipstickPanel extends EditingSessionPanel {
             });
         } else {
             String currentPaletteGuid = getCurrentPaletteGuid();
-            YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) palette.getData();
+            YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) palette.getData();
             // Re-selecting the palette already recorded in the edit state only finishes the
             // callback, unless playAudio is set. The category click path passes playAudio as true,
             // which forces a full reapply.
@@ -1320,10 +1320,10 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void changePaletteInternal(final SkuUnit.Palette palette, final boolean restoreSavedState, final PreviewCallback callback) {
         applySkuBeforeState(skuUnit);
-        final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) palette.getData();
+        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) palette.getData();
         final Stylist stylist = Stylist.getInstance();
         String paletteId = paletteData.getGuid();
-        StatusManager.getDataEditor().setDefaultName(paletteId);
+        StatusManager.getInstance().setDefaultName(paletteId);
         FutureUtils.addCallback(loadPatternsFuture(), new UnitBoundTask<List<SkuUnit.Pattern2>>(newBusySession()) {
             @Override
             public void onSuccess(final List<SkuUnit.Pattern2> patterns) {
@@ -1352,7 +1352,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 intensityBar.setProgress(intensity);
                 patternAdapter.setSelectedPosition(patternIndex);
                 final SkuUnit.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
+                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
                 applyPatternPrimitive(patternData);
                 applyPatternToStylist(pattern);
                 // Intensity is pushed again after applyPalette completes, because applyPalette
@@ -1439,7 +1439,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void applyPalette(final SkuUnit.Palette palette, final StylistCallback callback) {
         final Stylist stylist = Stylist.getInstance();
         stylist.setPalette(palette);
-        FutureUtils.addCallback(loadPaletteColorsFuture((YMKPrimitiveData.Palette) palette.getData()), new UnitBoundTask<List<YMKPrimitiveData.ColorPrimitive>>(newBusySession()) {
+        FutureUtils.addCallback(loadPaletteColorsFuture((YMKPrimitiveData.PalettePrimitive) palette.getData()), new UnitBoundTask<List<YMKPrimitiveData.ColorPrimitive>>(newBusySession()) {
             @Override
             public void onSuccess(final List<YMKPrimitiveData.ColorPrimitive> colors) {
                 stylist.setColors(colors);
@@ -1449,7 +1449,7 @@ public class LipstickPanel extends EditingSessionPanel {
         });
     }
 
-    private ListenableFuture<List<YMKPrimitiveData.ColorPrimitive>> loadPaletteColorsFuture(final YMKPrimitiveData.Palette paletteData) {
+    private ListenableFuture<List<YMKPrimitiveData.ColorPrimitive>> loadPaletteColorsFuture(final YMKPrimitiveData.PalettePrimitive paletteData) {
         final SettableFuture<List<YMKPrimitiveData.ColorPrimitive>> future = SettableFuture.create();
         new BackgroundTask<Void, Void, List<YMKPrimitiveData.ColorPrimitive>>() {
             @Override

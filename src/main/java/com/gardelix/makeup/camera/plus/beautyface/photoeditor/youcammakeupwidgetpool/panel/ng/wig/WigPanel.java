@@ -133,7 +133,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       super.onDestroyView();
       // Removes the warp listener added in initStylist, so the editor stops calling back after the
       // view is gone.
-      StatusManager.getDataEditor().removeWigWarpListener(this);
+      StatusManager.getInstance().removeWigWarpListener(this);
    }
 
    private void initViews() {
@@ -224,7 +224,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // The model is flagged changed and not applied, so the first render builds the wig again.
       stylist.setWigModelChanged(true);
       stylist.setWigApplied(false);
-      StatusManager.getDataEditor().addWigWarpListener(this);
+      StatusManager.getInstance().addWigWarpListener(this);
       this.getPanZoomViewer().setWigLayerVisible(true);
    }
 
@@ -275,7 +275,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
       this.selectedPaletteGuid = palette.getGuid();
       this.selectPalette(this.selectedPaletteGuid);
-      StatusManager.getDataEditor().setDefaultName(this.selectedPaletteGuid);
+      StatusManager.getInstance().setDefaultName(this.selectedPaletteGuid);
       Stylist.getInstance().setWigPalette(palette);
       int intensity;
       if (useMakeupSetting) {
@@ -293,7 +293,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          intensity = 100 - this.seekBarUnit.getProgress();
       }
 
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.ModelPrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(intensity);
       this.syncStatus();
@@ -574,7 +574,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          this.applyPatternSelection(type, pattern.getGuid());
       }
 
-      StatusManager.getDataEditor().setSinglePath(pattern.getGuid());
+      StatusManager.getInstance().setSinglePath(pattern.getGuid());
       return this.loadPaletteMenu(type);
    }
 
@@ -605,7 +605,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       }
 
       this.selectedPaletteGuid = palette.getGuid();
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.ModelPrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(100 - this.seekBarUnit.getProgress());
    }
@@ -614,8 +614,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       if (!this.hasPermission()) {
          return false;
       } else {
-         StatusManager.getDataEditor().setSinglePath(this.selectedPatternGuid);
-         StatusManager.getDataEditor().setDefaultName(this.selectedPaletteGuid);
+         StatusManager.getInstance().setSinglePath(this.selectedPatternGuid);
+         StatusManager.getInstance().setDefaultName(this.selectedPaletteGuid);
          this.getEditSession().setWigSetting(Stylist.getInstance().createWigSetting());
          return true;
       }
@@ -684,7 +684,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          private void refreshPreview(boolean withHistory) {
             // When the selected palette has no model primitive, the preview refresh is skipped
             // entirely.
-            if (PanelDataCenter.getPalettePrimitive(WigPanel.this.selectedPaletteGuid) == YMKPrimitiveData.ModelPrimitive.NONE) {
+            if (PanelDataCenter.getPalettePrimitive(WigPanel.this.selectedPaletteGuid) == YMKPrimitiveData.PalettePrimitive.NONE) {
                return;
             }
 
@@ -765,7 +765,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          // UPDATE_UI goes through the non-init branch of applyPatternSelection, so the model is
          // reset and a palette is resolved again.
          this.applyPatternSelection(PatternMenuInitType.UPDATE_UI, pattern.getGuid());
-         StatusManager.getDataEditor().setSinglePath(pattern.getGuid());
+         StatusManager.getInstance().setSinglePath(pattern.getGuid());
          return true;
       }
    }
@@ -839,7 +839,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.selectedPaletteGuid = palette.getGuid();
       this.deepLinkHandler.setPalette(palette);
       Stylist.getInstance().setWigPalette(palette);
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.ModelPrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(100 - this.seekBarUnit.getProgress());
    }
@@ -1153,7 +1153,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    @Override
    public void onSkuPanelChanged(SkuUnit skuUnit, int position) {
       super.onSkuPanelChanged(skuUnit, position);
-      CameraButtonsHelper.forViews(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(8);
+      CameraButtonsHelper.of(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(8);
       WigPreviewController.getInstance().hidePreview();
    }
 

@@ -104,8 +104,8 @@ public class TeachModeMessage extends BaseMessage {
     public void apply() {
         if (!TextUtils.isEmpty(lookGuid)) {
             EditDataHolder.reset();
-            EffectManager.getInstance().applyLook(lookGuid);
-            EffectManager.getInstance().applyEffects(false);
+            EffectManager.getInstance().setLookGuid(lookGuid);
+            EffectManager.getInstance().apply();
         } else if (!CollectionUtils.isEmpty(makeups)) {
             EditDataHolder.reset();
 
@@ -138,7 +138,7 @@ public class TeachModeMessage extends BaseMessage {
 
         // Skin care is applied independently of the look or makeup branch.
         if (skinCare != null && !TextUtils.isEmpty(skinCare.prodId)) {
-            EffectManager.getInstance().setSkinCare(skinCare.brandId, skinCare.prodId);
+            EffectManager.getInstance().setSkinCareProduct(skinCare.brandId, skinCare.prodId);
         }
     }
 }

@@ -64,7 +64,7 @@ public class BlemishRemovalPanel extends ToggleBasePanel
     com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist.StylistTarget getStylistTarget()
     {
         // Uses the shared session holder as the render target.
-        return Stylist.getInstance().sessionHolder;
+        return Stylist.getInstance().blemishRemovalTarget;
     }
 
     @Override

@@ -1,0 +1,35 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl;
+
+/**
+ * Settings of the live-camera demo mode (fixed zoom, ISO, focus, fps overlay). Off by default.
+ */
+public final class LiveDemoConfigHelper extends BaseConfigHelper {
+
+    private static volatile LiveDemoConfigHelper instance;
+
+    private LiveDemoConfigHelper() {
+        super("live_demo_config");
+    }
+
+    public static LiveDemoConfigHelper getInstance() {
+        if (instance == null) {
+            synchronized (LiveDemoConfigHelper.class) {
+                if (instance == null) {
+                    instance = new LiveDemoConfigHelper();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public boolean isEnabled() { return getBoolean("enabled"); }
+    public boolean isDemoMode() { return isEnabled() && getBoolean("demoMode"); }
+    public boolean isAutoStart() { return isEnabled() && getBoolean("autoStart"); }
+    public boolean isShowFps() { return isEnabled() && getBoolean("showFps"); }
+    public boolean isContinuousFocusEnabled() { return getBoolean("continuousFocus"); }
+    public boolean isCustomFocusEnabled() { return getBoolean("customFocus"); }
+    public boolean isFocusModeEnabled() { return getBoolean("focusMode"); }
+    public boolean isLowIsoSimulation() { return getBoolean("lowIsoSimulation"); }
+    public int getIsoValue() { return getInt("iso", 0); }
+    public int getZoomLevel() { return getInt("zoomLevel", 100); }
+}

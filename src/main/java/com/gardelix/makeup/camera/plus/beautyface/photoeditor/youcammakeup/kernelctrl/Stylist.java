@@ -1,0 +1,606 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl;
+
+import android.graphics.Bitmap;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.face.FaceFeatureSync;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.ymk.engine.DetectedFace;
+import com.pf.ymk.model.BeautyMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Applies the edit data of the photo editor panels: it keeps the panel's current selection and
+ * runs {@link StylistTask}s one after another, handing their edit data to the status manager.
+ * The rendering engine behind it is a stand-in, so a run changes no pixels.
+ */
+public final class Stylist {
+
+    private static final Stylist INSTANCE = new Stylist();
+
+    private static volatile BeautyMode beautyMode = BeautyMode.UNDEFINED;
+    private static volatile boolean forceApply;
+    private static volatile DataEditCenter dataEditCenter;
+
+    /**
+     * Names a part of the photo a panel edits, so a run can focus the viewer on it.
+     */
+    public static final class StylistTarget {
+        private final String name;
+
+        StylistTarget(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    public enum MotionName {
+        NONE, PAN, ZOOM, ROTATE
+    }
+
+    /**
+     * Whether a wig is worn and which one.
+     */
+    public static final class WigState {
+        private final boolean enabled;
+        private final String patternGuid;
+
+        public WigState(boolean enabled, String patternGuid) {
+            this.enabled = enabled;
+            this.patternGuid = patternGuid;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+    }
+
+    public enum Effect {
+        CONTOUR, HIGHLIGHT
+    }
+
+    /**
+     * Told to show or hide the guide lines of the selected SKU item.
+     */
+    public interface GuideLineListener {
+        void onGuideLineChanged(boolean visible);
+    }
+
+    /**
+     * Eyebrow shape values (each 0..100) the next eyebrow run uses.
+     */
+    public static final class EyebrowParams {
+        public int arch = 50;
+        public int thickness = 50;
+        public int position = 50;
+    }
+
+    /**
+     * Whether the panel animates while a run is busy.
+     */
+    public static final class AnimationUnit {
+        private volatile boolean animating;
+
+        public boolean isAnimating() {
+            return animating;
+        }
+
+        public void setAnimating(boolean animating) {
+            this.animating = animating;
+        }
+    }
+
+    /**
+     * Told when a run is done.
+     */
+    public interface TaskCallback {
+        void onTaskDone(BeautifierTaskInfo info);
+    }
+
+    public final StylistTarget eyeWearTarget = new StylistTarget("eyeWear");
+    public final StylistTarget necklaceTarget = new StylistTarget("necklace");
+    public final StylistTarget earringsTarget = new StylistTarget("earrings");
+    public final StylistTarget hatTarget = new StylistTarget("hat");
+    public final StylistTarget hairBandTarget = new StylistTarget("hairBand");
+    public final StylistTarget teethWhitenerTarget = new StylistTarget("teethWhitener");
+    public final StylistTarget skinSmootherTarget = new StylistTarget("skinSmoother");
+    public final StylistTarget shineRemovalTarget = new StylistTarget("shineRemoval");
+    public final StylistTarget redEyeRemovalTarget = new StylistTarget("redEyeRemoval");
+    public final StylistTarget faceReshaperTarget = new StylistTarget("faceReshaper");
+    public final StylistTarget eyeSparkleTarget = new StylistTarget("eyeSparkle");
+    public final StylistTarget eyeEnlargerTarget = new StylistTarget("eyeEnlarger");
+    public final StylistTarget eyeBagRemovalTarget = new StylistTarget("eyeBagRemoval");
+    public final StylistTarget blemishRemovalTarget = new StylistTarget("blemishRemoval");
+    public final StylistTarget noseContourTarget = new StylistTarget("noseContour");
+
+    public final Effect contourEffect = Effect.CONTOUR;
+    public final Effect highlightEffect = Effect.HIGHLIGHT;
+    public final EyebrowParams eyebrowParams = new EyebrowParams();
+    public final AnimationUnit panelAnimationUnit = new AnimationUnit();
+    public final GuideLineListener skuGuideLineListener = visible -> setNeedRender(true);
+
+    public final TaskCallback renderCallback = info -> setNeedRender(false);
+    public final TaskCallback previewCallback = info -> setNeedRender(true);
+    public final TaskCallback taskCallback = info -> setNeedUpdate(false);
+    public final TaskCallback showNormalUi = info -> panelAnimationUnit.setAnimating(false);
+    public final TaskCallback refreshCallback = info -> {
+        setNeedUpdate(false);
+        setNeedRender(false);
+    };
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Stylist");
+        t.setDaemon(true);
+        return t;
+    });
+    private final List<StylistTask> pending = Collections.synchronizedList(new ArrayList<>());
+
+    private volatile Object pattern;
+    private volatile Object palette;
+    private volatile List<?> colors = Collections.emptyList();
+    private volatile int intensity;
+    private volatile boolean needUpdate;
+    private volatile boolean needRender;
+    private volatile WigState wigState;
+
+    private Stylist() {
+    }
+
+    public static Stylist getInstance() {
+        return INSTANCE;
+    }
+
+    public static void setBeautyMode(BeautyMode mode) {
+        beautyMode = mode != null ? mode : BeautyMode.UNDEFINED;
+    }
+
+    public static BeautyMode getBeautyMode() {
+        return beautyMode;
+    }
+
+    public static void setForceApply(boolean force) {
+        forceApply = force;
+    }
+
+    public static boolean isForceApply() {
+        return forceApply;
+    }
+
+    public static void setDataEditCenter(DataEditCenter center) {
+        dataEditCenter = center;
+    }
+
+    public static DataEditCenter getDataEditCenter() {
+        return dataEditCenter;
+    }
+
+    /**
+     * Forgets the beauty mode, the edit data and the panel selection.
+     */
+    public static void resetAll() {
+        beautyMode = BeautyMode.UNDEFINED;
+        forceApply = false;
+        dataEditCenter = null;
+        INSTANCE.reset();
+    }
+
+    /**
+     * The style id of an accessory pattern: the part of the guid before the first '_'.
+     */
+    public static String getStyleGuid(String patternGuid) {
+        if (patternGuid == null) {
+            return "";
+        }
+        int index = patternGuid.indexOf('_');
+        return index > 0 ? patternGuid.substring(0, index) : patternGuid;
+    }
+
+    /**
+     * A copy scaled to fit 256 pixels; with {@code square} it is cropped to a centred square first.
+     */
+    public static Bitmap createThumbnail(Bitmap source, boolean square) {
+        if (source == null) {
+            return null;
+        }
+        Bitmap bitmap = source;
+        if (square) {
+            int side = Math.min(source.getWidth(), source.getHeight());
+            bitmap = Bitmap.createBitmap(source, (source.getWidth() - side) / 2, (source.getHeight() - side) / 2, side, side);
+        }
+        float scale = Math.min(1F, 256F / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /**
+     * Applies the current edit data to a photo of one face. The stand-in engine returns a copy.
+     */
+    public static Bitmap stylize(Bitmap source, DetectedFace face) {
+        return source != null ? source.copy(source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888, true) : null;
+    }
+
+    public FaceFeatureSync.DefaultFeatureStore getDefaultFeatureStore() {
+        return FaceFeatureSync.DefaultFeatureStore.INSTANCE;
+    }
+
+    public FaceFeatureSync.EyebrowFeatureStore getEyebrowFeatureStore() {
+        return FaceFeatureSync.EyebrowFeatureStore.INSTANCE;
+    }
+
+    public void setPattern(Object pattern) {
+        this.pattern = pattern;
+    }
+
+    public Object getPattern() {
+        return pattern;
+    }
+
+    public void setPalette(Object palette) {
+        this.palette = palette;
+    }
+
+    public Object getPalette() {
+        return palette;
+    }
+
+    public void setColors(List<?> colors) {
+        this.colors = colors != null ? new ArrayList<>(colors) : Collections.emptyList();
+    }
+
+    public List<?> getColors() {
+        return colors;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    public int getIntensity() {
+        return intensity;
+    }
+
+    public void setNeedUpdate(boolean needUpdate) {
+        this.needUpdate = needUpdate;
+    }
+
+    public boolean isNeedUpdate() {
+        return needUpdate;
+    }
+
+    public void setNeedRender(boolean needRender) {
+        this.needRender = needRender;
+    }
+
+    public boolean isNeedRender() {
+        return needRender;
+    }
+
+    public WigState getWigState() {
+        return wigState;
+    }
+
+    public void setWigApplied(boolean applied) {
+        WigState state = wigState;
+        wigState = new WigState(applied, state != null ? state.getPatternGuid() : null);
+    }
+
+    /**
+     * Clears the panel selection.
+     */
+    public void reset() {
+        pattern = null;
+        palette = null;
+        colors = Collections.emptyList();
+        intensity = 0;
+        needUpdate = false;
+        needRender = false;
+        wigState = null;
+    }
+
+    public void resetEditState() {
+        pattern = null;
+        palette = null;
+        colors = Collections.emptyList();
+    }
+
+    public void clearTasks() {
+        pending.clear();
+    }
+
+    public void clearCache() {
+        needRender = true;
+    }
+
+    /**
+     * Runs the task after the ones before it: its edit data becomes the current edit data (unless it
+     * is only a preview) and the task info completes the returned future.
+     */
+    public ListenableFuture<BeautifierTaskInfo> apply(final StylistTask task) {
+        final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
+        pending.add(task);
+        executor.execute(() -> {
+            if (!pending.remove(task)) {
+                future.cancel(false);
+                return;
+            }
+            try {
+                BeautifierTaskInfo info = task.getTaskInfo();
+                if (task.getAnimationUnit() != null) {
+                    task.getAnimationUnit().setAnimating(false);
+                }
+                if (task.isExecute() && task.getDataEditCenter() != null) {
+                    setDataEditCenter(task.getDataEditCenter());
+                    if (!task.isPreview()) {
+                        StatusManager.getInstance().setDataEditor(task.getDataEditCenter());
+                    }
+                }
+                info.setSuccess(true);
+                if (task.getCallback() != null) {
+                    task.getCallback().onTaskDone(info);
+                }
+                future.set(info);
+            } catch (Throwable t) {
+                future.setException(t);
+            }
+        });
+        return future;
+    }
+
+    /**
+     * A StylistTask is run as described; each has its own edit data and task info.
+     */
+    public static final class StylistTask {
+        private final DataEditCenter dataEditCenter;
+        private final BeautifierTaskInfo taskInfo;
+        private final StylistTarget target;
+        private final boolean preview;
+        private final boolean showBusy;
+        private final boolean blocking;
+        private final boolean forceRefresh;
+        private final int busyText;
+        private final TaskCallback callback;
+        private final boolean apply;
+        private final boolean applySku;
+        private final boolean execute;
+        private final boolean needUpdate;
+        private final boolean saveState;
+        private final boolean updatePatterns;
+        private final Effect effect;
+        private final EyebrowParams params;
+        private final AnimationUnit animationUnit;
+        private final GuideLineListener guideLineListener;
+
+        private StylistTask(StylistTaskBuilder builder) {
+            this.apply = builder.apply;
+            this.applySku = builder.applySku;
+            this.execute = builder.execute;
+            this.needUpdate = builder.needUpdate;
+            this.saveState = builder.saveState;
+            this.updatePatterns = builder.updatePatterns;
+            this.effect = builder.effect;
+            this.params = builder.params;
+            this.animationUnit = builder.animationUnit;
+            this.guideLineListener = builder.guideLineListener;
+            this.dataEditCenter = builder.dataEditCenter;
+            this.taskInfo = builder.taskInfo;
+            this.target = builder.target;
+            this.preview = builder.preview;
+            this.showBusy = builder.showBusy;
+            this.blocking = builder.blocking;
+            this.forceRefresh = builder.forceRefresh;
+            this.busyText = builder.busyText;
+            this.callback = builder.callback;
+        }
+
+        public DataEditCenter getDataEditCenter() {
+            return dataEditCenter;
+        }
+
+        public BeautifierTaskInfo getTaskInfo() {
+            return taskInfo;
+        }
+
+        public StylistTarget getTarget() {
+            return target;
+        }
+
+        public boolean isPreview() {
+            return preview;
+        }
+
+        public boolean isShowBusy() {
+            return showBusy;
+        }
+
+        public boolean isBlocking() {
+            return blocking;
+        }
+
+        public boolean isForceRefresh() {
+            return forceRefresh;
+        }
+
+        public int getBusyText() {
+            return busyText;
+        }
+
+        public TaskCallback getCallback() {
+            return callback;
+        }
+
+        public boolean isApply() {
+            return apply;
+        }
+
+        public boolean isApplySku() {
+            return applySku;
+        }
+
+        public boolean isExecute() {
+            return execute;
+        }
+
+        public boolean isNeedUpdate() {
+            return needUpdate;
+        }
+
+        public boolean isSaveState() {
+            return saveState;
+        }
+
+        public boolean isUpdatePatterns() {
+            return updatePatterns;
+        }
+
+        public Effect getEffect() {
+            return effect;
+        }
+
+        public EyebrowParams getParams() {
+            return params;
+        }
+
+        public AnimationUnit getAnimationUnit() {
+            return animationUnit;
+        }
+
+        public GuideLineListener getGuideLineListener() {
+            return guideLineListener;
+        }
+
+        public static final class StylistTaskBuilder {
+            private final DataEditCenter dataEditCenter;
+            private final BeautifierTaskInfo taskInfo;
+            private StylistTarget target;
+            private boolean preview;
+            private boolean showBusy;
+            private boolean blocking;
+            private boolean forceRefresh;
+            private int busyText;
+            private TaskCallback callback;
+            private boolean apply = true;
+            private boolean applySku = true;
+            private boolean execute = true;
+            private boolean needUpdate;
+            private boolean saveState;
+            private boolean updatePatterns;
+            private Effect effect;
+            private EyebrowParams params;
+            private AnimationUnit animationUnit;
+            private GuideLineListener guideLineListener;
+
+            public StylistTaskBuilder(DataEditCenter dataEditCenter, BeautifierTaskInfo taskInfo) {
+                this.dataEditCenter = dataEditCenter;
+                this.taskInfo = taskInfo != null ? taskInfo : BeautifierTaskInfo.builder().build();
+            }
+
+            public StylistTaskBuilder setTarget(StylistTarget target) {
+                this.target = target;
+                return this;
+            }
+
+            public StylistTaskBuilder setPreview(boolean preview) {
+                this.preview = preview;
+                return this;
+            }
+
+            public StylistTaskBuilder setShowBusy(boolean showBusy) {
+                this.showBusy = showBusy;
+                return this;
+            }
+
+            public StylistTaskBuilder setBlocking(boolean blocking) {
+                this.blocking = blocking;
+                return this;
+            }
+
+            public StylistTaskBuilder setForceRefresh(boolean forceRefresh) {
+                this.forceRefresh = forceRefresh;
+                return this;
+            }
+
+            public StylistTaskBuilder setBusyText(int busyText) {
+                this.busyText = busyText;
+                this.showBusy = true;
+                return this;
+            }
+
+            public StylistTaskBuilder setCallback(TaskCallback callback) {
+                this.callback = callback;
+                return this;
+            }
+
+            public StylistTaskBuilder setApply(boolean apply) {
+                this.apply = apply;
+                return this;
+            }
+
+            public StylistTaskBuilder setApplySku(boolean applySku) {
+                this.applySku = applySku;
+                return this;
+            }
+
+            public StylistTaskBuilder setExecute(boolean execute) {
+                this.execute = execute;
+                return this;
+            }
+
+            public StylistTaskBuilder setNeedUpdate(boolean needUpdate) {
+                this.needUpdate = needUpdate;
+                return this;
+            }
+
+            public StylistTaskBuilder setSaveState(boolean saveState) {
+                this.saveState = saveState;
+                return this;
+            }
+
+            public StylistTaskBuilder setUpdatePatterns(boolean updatePatterns) {
+                this.updatePatterns = updatePatterns;
+                return this;
+            }
+
+            public StylistTaskBuilder setEffect(Effect effect) {
+                this.effect = effect;
+                return this;
+            }
+
+            public StylistTaskBuilder setParams(EyebrowParams params) {
+                this.params = params;
+                return this;
+            }
+
+            public StylistTaskBuilder setAnimationUnit(AnimationUnit animationUnit) {
+                this.animationUnit = animationUnit;
+                return this;
+            }
+
+            public StylistTaskBuilder setGuideLineListener(GuideLineListener guideLineListener) {
+                this.guideLineListener = guideLineListener;
+                return this;
+            }
+
+            public StylistTask build() {
+                return new StylistTask(this);
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+
+/**
+ * Asks the user to rate the app: "rate" opens the store (see {@link RateUsClickListener}),
+ * "later" only closes the dialog.
+ */
+public class RateUsDialog extends AdDialog {
+
+    private final boolean cancelable;
+
+    public RateUsDialog(Activity activity, boolean cancelable) {
+        super(activity);
+        this.cancelable = cancelable;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        int pad = Math.round(20 * getContext().getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(pad, pad, pad, pad);
+
+        TextView message = new TextView(getContext());
+        message.setText(R.string.rating_prompt);
+        message.setGravity(Gravity.CENTER_HORIZONTAL);
+        root.addView(message);
+
+        LinearLayout buttons = new LinearLayout(getContext());
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        buttons.setGravity(Gravity.END);
+        Button later = new Button(getContext());
+        later.setText(R.string.dialog_Later);
+        later.setOnClickListener(new DismissClickListener(this));
+        Button rate = new Button(getContext());
+        rate.setText(R.string.your_rating);
+        rate.setOnClickListener(new RateUsClickListener(this));
+        buttons.addView(later);
+        buttons.addView(rate);
+        root.addView(buttons);
+
+        setContentView(root);
+        setCancelable(cancelable);
+    }
+}

@@ -1,0 +1,119 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
+import com.pf.ymk.model.BeautyMode;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
+/**
+ * Base of the live camera's makeup panels: a fragment bound to the camera controller that applies
+ * its effects, with the hooks the camera calls (back, fling, reload, rotation, extras).
+ */
+public abstract class LiveMakeupPanel extends Fragment {
+
+    /** The camera controller the panel applies its effects through; set by attachCameraCtrl. */
+    protected BaseCameraCtrl makeupCamera;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Bundle extras = new Bundle();
+    private int rotation;
+
+    public abstract BeautyMode getBeautyMode();
+
+    public void attachCameraCtrl(BaseCameraCtrl cameraCtrl) {
+        this.makeupCamera = cameraCtrl;
+    }
+
+    public BaseCameraCtrl getCameraCtrl() {
+        return makeupCamera;
+    }
+
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+        return SkuPanel.SkuEventListener.DEFAULT;
+    }
+
+    public Activity getHostActivity() {
+        return getActivity();
+    }
+
+    /** A busy session of the host activity, or one that does nothing when the host has none. */
+    public BusySession createBusySession() {
+        Activity activity = getActivity();
+        if (activity instanceof BaseFragmentActivity) {
+            return ((BaseFragmentActivity) activity).acquireDefaultSession();
+        }
+        return BusySession.EMPTY;
+    }
+
+    /** Disposed when the panel is destroyed. */
+    public void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
+    }
+
+    @Override
+    public void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
+    /** Extras the camera hands over (deep-link selections and the like); kept across reloads. */
+    public void setExtras(Bundle extras) {
+        this.extras = extras != null ? extras : new Bundle();
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+
+    public View getPanelView() {
+        return getView();
+    }
+
+    /** Identifies the panel in messages to the other side of a consultation. */
+    public String getPanelId() {
+        return String.valueOf(getBeautyMode());
+    }
+
+    /** Returns true when the panel handled the back press itself. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /** Whether a back press leaves the camera rather than only closing this panel. */
+    public boolean shouldExitOnBack() {
+        return false;
+    }
+
+    public void onFling(FlingGestureListener.Direction direction) {
+    }
+
+    /** Redraws the panel from its current state. */
+    public void refreshUi() {
+    }
+
+    /** Reloads the panel's data and then redraws it. */
+    public void reload() {
+        refreshUi();
+    }
+
+    public void updateRotation(int rotation) {
+        if (this.rotation != rotation) {
+            this.rotation = rotation;
+            refreshUi();
+        }
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+}
