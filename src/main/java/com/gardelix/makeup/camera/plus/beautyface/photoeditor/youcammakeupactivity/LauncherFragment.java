@@ -1011,7 +1011,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             PreferenceHelper.setPhotoQuality(PhotoQuality.HIGH);
             PreferenceHelper.initCameraDefaults();
             PreferenceHelper.initEditDefaults();
-            Integer cpuClockFreq = DeviceUtils.getCpuClockFreq();
+            Integer cpuClockFreq = DeviceUtils.getMaxCpuFrequency();
             if (null != cpuClockFreq) {
                 cpuClockFreq.toString();
             }
@@ -1037,7 +1037,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         bindActivityStreams();
         traceSection.close();
 
-        if (BuildInfo.isDebug() || TestConfigHelper.getInstance().isTestMode()) {
+        if (AppContext.isDebugBuild() || TestConfigHelper.getInstance().isTestMode()) {
             findView(R.id.launcherLogo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2295,7 +2295,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
 
-        YMKOneToOneConsultationEvent.sendClick(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getName(), null);
+        YMKOneToOneConsultationEvent.sendClick(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getValue(), null);
 
         if (deepLink != null) {
             openDeepLink(deepLink);

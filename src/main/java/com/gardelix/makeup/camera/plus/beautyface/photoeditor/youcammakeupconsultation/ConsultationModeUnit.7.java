@@ -704,8 +704,8 @@ public class ConsultationModeUnit {
 
             final String[] sizes = value.split("[xX]");
             if (sizes.length == 2) {
-                width = NumberUtils.toInteger(sizes[0].trim());
-                height = NumberUtils.toInteger(sizes[1].trim());
+                width = NumberUtils.parseInt(sizes[0].trim());
+                height = NumberUtils.parseInt(sizes[1].trim());
             }
         }
 
@@ -718,7 +718,7 @@ public class ConsultationModeUnit {
             // "off", empty text, a digitless value and any number not in CameraCtrl.TIMER_OPTIONS
             // all give 0.
             final String timerInSeconds = timerValue.replaceAll("\\D+", "");
-            final int timerValueInt = NumberUtils.toInt(timerInSeconds, 0);
+            final int timerValueInt = NumberUtils.parseInt(timerInSeconds, 0);
 
             if (!CameraCtrl.TIMER_OPTIONS.contains(timerValueInt)) {
                 return 0;
@@ -744,7 +744,7 @@ public class ConsultationModeUnit {
 
             // The loop bound is min(entries, 4), so a longer list cannot index past values.
             for (int i = 0, length = borderAreas.size() > values.length ? values.length : borderAreas.size(); i < length; ++i) {
-                values[i] = NumberUtils.toInteger(borderAreas.get(i).trim());
+                values[i] = NumberUtils.parseInt(borderAreas.get(i).trim());
             }
 
             // values are given as top, bottom, right, left

@@ -502,7 +502,7 @@ public class ConsultationModeUnit {
                     && !"off".equalsIgnoreCase(this.beautifySettingCameraTimer)) {
                 // Every non-digit run is removed, so "1a2" becomes 12, not 1.
                 String secondsStr = this.beautifySettingCameraTimer.replaceAll("\\D+", "");
-                int seconds = NumberUtils.parseIntOrDefault(secondsStr, 0);
+                int seconds = NumberUtils.parseInt(secondsStr, 0);
                 // Only timer values the camera supports are accepted
                 return !CameraCtrl.SUPPORTED_TIMER_SECONDS.contains(seconds) ? 0 : seconds;
             } else {

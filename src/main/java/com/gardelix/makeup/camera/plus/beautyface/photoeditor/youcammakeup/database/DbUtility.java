@@ -244,7 +244,7 @@ public class DbUtility {
             final long tCallSpan = System.currentTimeMillis() - tCall;
             database.endTransaction();
             final long tTotalSpan = System.currentTimeMillis() - tNow;
-            new YMKDbTransaction(source, tNow + "", tTotalSpan + "", tCall + "", tCallSpan + "").logExclusiveLeaveError();
+            new YMKDbTransaction(source, tNow + "", tTotalSpan + "", tCall + "", tCallSpan + "").send();
         }
     }
 

@@ -418,7 +418,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
                     // Both credit pools are summed, and a null value counts as 0. For example,
                     // credit 7 plus timeLimitCoin 3 gives a total of 10.
-                    credit = (info.credit != null) ? (NumberUtils.orZero(info.credit.credit) + NumberUtils.orZero(info.credit.timeLimitCoin)) : 0L;
+                    credit = (info.credit != null) ? (NumberUtils.toLong(info.credit.credit) + NumberUtils.toLong(info.credit.timeLimitCoin)) : 0L;
                 }
             }
         });
@@ -619,7 +619,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
             creditPending = false;
             // This uses the same sum as loadCredit: null pools count as zero, and no credit object
             // at all gives 0.
-            credit = (userInfo != null && userInfo.credit != null) ? (NumberUtils.orZero(userInfo.credit.credit) + NumberUtils.orZero(userInfo.credit.timeLimitCoin)) : 0L;
+            credit = (userInfo != null && userInfo.credit != null) ? (NumberUtils.toLong(userInfo.credit.credit) + NumberUtils.toLong(userInfo.credit.timeLimitCoin)) : 0L;
             oneOnOneEnabled = oneOnOneEnabledAsDefault || TestConfigHelper.getInstance().isOneOnOneFreeForTest();
         }
     }

@@ -626,7 +626,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             db.endTransaction();
             final long t4 = System.currentTimeMillis() - t1;
             ts.close();
-            new YMKDbTransaction(YMKDbTransaction.Source.ON_CREATE, "" + t1, "" + t4, "" + t2, "" + t3).commit();
+            new YMKDbTransaction(YMKDbTransaction.Source.ON_CREATE, "" + t1, "" + t4, "" + t2, "" + t3).send();
         }
 
         createTs.close();
@@ -703,7 +703,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             t3 = System.currentTimeMillis() - t2;
             db.endTransaction();
             final long t4 = System.currentTimeMillis() - t1;
-            new YMKDbTransaction(YMKDbTransaction.Source.ON_UPGRADE, "" + t1, "" + t4, "" + t2, "" + t3).commit();
+            new YMKDbTransaction(YMKDbTransaction.Source.ON_UPGRADE, "" + t1, "" + t4, "" + t2, "" + t3).send();
         }
 
         Log.verbose(TAG, "Upgrading done.");

@@ -138,7 +138,7 @@ public final class NetworkManager {
             }
 
             private static void syncRuleNotification(long timestamp) {
-                RuleNotificationManager.sync(RuleSyncRequest.create(timestamp));
+                RuleNotificationManager.sync(RuleSyncRequest.createRequest(timestamp));
             }
         };
 

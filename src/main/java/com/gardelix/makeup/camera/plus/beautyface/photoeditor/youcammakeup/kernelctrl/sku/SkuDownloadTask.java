@@ -109,7 +109,7 @@ final class SkuDownloadTask implements SkuDownloadCallback {
      */
     private Result finishGenericSku(Result result) throws Exception {
         GenericSkuFlow.updateSkuStatusCache(response);
-        SkuMetadataManager.update(new FileObj(Collections.singleton(config.taskName)));
+        SkuMetadataManager.saveFileObj(new FileObj(Collections.singleton(config.taskName)));
         return result;
     }
 

@@ -250,7 +250,7 @@ public final class SkuManager2 {
         return Single.c(tasks).h().e(
                 results -> {
                     GenericSkuFlow.processCategoryList(categoryListResponse);
-                    SkuMetadataManager.update(new SkuUpdate(skuIds));
+                    SkuMetadataManager.saveFileObj(new FileObj(skuIds));
                     return results;
                 }).e(
                 list -> {

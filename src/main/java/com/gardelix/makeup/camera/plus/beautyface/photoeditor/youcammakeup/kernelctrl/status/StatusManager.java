@@ -16,7 +16,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Legac
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelaccess.KernelAccess;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ImageData;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.Columns;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.DatabaseContract.Columns;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.Film;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;

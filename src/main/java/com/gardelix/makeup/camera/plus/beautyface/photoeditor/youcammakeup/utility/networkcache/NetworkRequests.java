@@ -64,7 +64,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.StoreResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.TimestampResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.VendorListResponse;
@@ -271,7 +271,7 @@ public final class NetworkRequests {
         }
     }
 
-    public static class ProductRequest extends RequestObservable<StoreResponse> {
+    public static class ProductRequest extends RequestObservable<DeviceInfoResponse> {
         private final String storeId;
 
         public ProductRequest(String storeId) {
@@ -279,8 +279,8 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<StoreResponse> fetch() {
-            RequestTask.Builder<StoreResponse> request =
+        public io.reactivex.u<DeviceInfoResponse> fetch() {
+            RequestTask.Builder<DeviceInfoResponse> request =
                     newTask(StoreRequest.createRequest(storeId), StoreRequest.createParser());
 
             return strategy.apply(new DataHandlers.StoreResponseHandler(), executeRequest(request));

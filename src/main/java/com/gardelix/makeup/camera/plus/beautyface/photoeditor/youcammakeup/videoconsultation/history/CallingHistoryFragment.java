@@ -431,7 +431,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         // From a consultation this only reports the event and returns, so the
                         // activity is not finished here.
                         if (ActivityHelper.isFromConsultation(getActivity())) {
-                            YMKOneToOneConsultationEvent.report(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
+                            YMKOneToOneConsultationEvent.sendClick(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
                             return;
                         }
                     }

@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 
 import com.google.gson.reflect.TypeToken
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FileObj
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DeviceInfoResponse
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse
 import com.pf.common.network.UrlProvider
 import com.pf.common.network.ResponseConverter
@@ -19,7 +19,7 @@ object StoreRequest {
             return StoreTask(storeId)
         }
 
-        fun createParser(): ResponseConverter<FileObj> {
+        fun createParser(): ResponseConverter<DeviceInfoResponse> {
             return ResponseConverter.GsonConverter(GsonBaseResponse.gson, StoreResponseType())
         }
 
@@ -32,9 +32,9 @@ object StoreRequest {
             }
         }
 
-        // The TypeToken keeps the generic FileObj type, so Gson can deserialize the response into
+        // The TypeToken keeps the generic DeviceInfoResponse type, so Gson can deserialize the response into
         // it.
-        class StoreResponseType : TypeToken<FileObj>()
+        class StoreResponseType : TypeToken<DeviceInfoResponse>()
     }
 
     @JvmStatic
@@ -43,7 +43,7 @@ object StoreRequest {
     }
 
     @JvmStatic
-    fun createParser(): ResponseConverter<FileObj> {
+    fun createParser(): ResponseConverter<DeviceInfoResponse> {
         return factory.createParser()
     }
 

@@ -638,7 +638,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 final SkuSet skuSet = skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet();
-                final SkuSet.Values skuSetValueObject = skuSet.getValues();
+                final SkuSet.SkuSetInfo skuSetValueObject = skuSet.getInfo();
 
                 // The entries load first, and the request is built on the main thread. The edited
                 // mark is cleared only after the upload response arrives.
@@ -657,7 +657,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     });
             }
 
-            private SingleSource buildUploadSingle(SkuSet skuSet, SkuSet.Values skuSetValueObject, Collection skuItems) throws Exception {
+            private SingleSource buildUploadSingle(SkuSet skuSet, SkuSet.SkuSetInfo skuSetValueObject, Collection skuItems) throws Exception {
                 List<SkuSetListResponse.SkuItem> skuSetSupportedPatterns = new ArrayList<>();
                 for (SkuSetEntry supportedPattern : (Collection<SkuSetEntry>) skuItems) {
                     skuSetSupportedPatterns.add(new SkuSetListResponse.SkuItem(supportedPattern.getSkuGuid(), supportedPattern.getPaletteGuid()));
