@@ -1,5 +1,11 @@
-// Stand-in for the GPU renderer; plain Java, no native code.
+// Stand-in for the GPU renderer's frame-rate reporting.
 package com.cyberlink.clgpuimage;
 
-public class FrameRenderer {
+public final class FrameRenderer {
+    private FrameRenderer() {
+    }
+
+    public interface RenderFrameRateListener {
+        void onFrameRate(float fps);
+    }
 }

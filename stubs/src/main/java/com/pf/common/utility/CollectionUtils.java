@@ -23,12 +23,15 @@ public final class CollectionUtils {
         return array == null || array.length == 0;
     }
 
+    /** A new list holding the elements of all parts in order (null parts are skipped). */
     @SafeVarargs
-    public static <T> List<T> concat(Collection<? extends T>... collections) {
+    public static <T> List<T> concat(Iterable<? extends T>... parts) {
         List<T> result = new ArrayList<>();
-        for (Collection<? extends T> c : collections) {
-            if (c != null) {
-                result.addAll(c);
+        for (Iterable<? extends T> part : parts) {
+            if (part != null) {
+                for (T item : part) {
+                    result.add(item);
+                }
             }
         }
         return result;

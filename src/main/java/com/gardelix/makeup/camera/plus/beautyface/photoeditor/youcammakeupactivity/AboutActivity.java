@@ -20,7 +20,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ButtonHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.about.LegalDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.about.VersionInfo;
-import com.pf.common.DebugFlags;
+import com.pf.common.AppContext;
+import com.pf.common.AppContext;
 import com.pf.common.utility.IdParser;
 import com.pf.common.utility.PermissionChecker;
 
@@ -197,7 +198,7 @@ public class AboutActivity extends BaseFragmentActivity {
         launcherTestSettingBtn.setOnTouchListener(new View.OnTouchListener() {
             private boolean tapWindowOpen = false;
             private int tapCount = 0;
-            private int requiredTaps = DebugFlags.isDebug() ? 1 : 5;
+            private int requiredTaps = AppContext.isDebugBuild() ? 1 : 5;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {

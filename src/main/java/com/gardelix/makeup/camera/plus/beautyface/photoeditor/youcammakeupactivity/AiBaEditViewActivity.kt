@@ -36,7 +36,7 @@ class AiBaEditViewActivity : EditViewActivity() {
         val option = ImageViewer.Options().apply {
             fitOption = ImageViewer.FitOption.TOUCH_FROM_OUTSIDE
         }
-        cameraMediaButtons = CloudAlbumExporter(this, option)
+        imageViewer = CloudAlbumExporter(this, option)
     }
 
     override fun initViews() {

@@ -301,7 +301,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
         if (!(Checks.isEqual(Globals.getAppContext().getString(R.string.appscheme), scheme) || Checks.isEqual(Globals.getAppContext().getString(R.string.bc_scheme), scheme) || Checks.isEqual("ycsbc", scheme) || Checks.isEqual(Globals.getAppContext().getString(R.string.bc_scheme_ybc), scheme))) {
             return false;
         }
-        com.perfectcorp.utility.DeepLinkParser.Triplet ids = com.perfectcorp.utility.DeepLinkParser.parse(uri);
+        com.perfectcorp.utility.DeepLinkParser.Params ids = com.perfectcorp.utility.DeepLinkParser.parse(uri);
         // App-scheme links are forwarded to this app's DeepLinkActivity; the extra below marks
         // hosts whose back action should finish instead of returning here.
         if (Checks.isEqual(Globals.getAppContext().getString(R.string.appscheme), scheme)) {

@@ -44,8 +44,8 @@ class EditViewActivity$49 implements View.OnClickListener
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.ADD_TO_FAVORITE).send();
         // Opened here and closed only in the finally action below, so success and failure both
         // release it.
-        final BusySession busySession = this.activity.openBusySession(0L, 0);
-        this.activity.addDisposable(Single.a(EditViewActivity.resultBitmap()).flatMap(new Function<Bitmap, SingleSource>() {
+        final BusySession busySession = this.activity.acquireSession(0L, 0);
+        this.activity.addDisposable(Single.fromCallable(EditViewActivity.resultBitmap()).flatMap(new Function<Bitmap, SingleSource>() {
             @Override
             public SingleSource apply(final Bitmap bitmap) throws Exception {
                 // The same fresh GUID is passed as both the id and the name of the look.
@@ -53,7 +53,7 @@ class EditViewActivity$49 implements View.OnClickListener
                 final DataEditCenter dataEditCenter = new DataEditCenter(KernelAccess.currentEditResult());
                 // On success the look id is recorded, the edit state is marked saved and
                 // unmodified, and it is stored under that id.
-                return PanelDataCenter.addCustomLook(lookId, lookId, bitmap, PanelDataCenter.SupportMode.EDIT, dataEditCenter.getMakeupSettings(), true).c(new Consumer<String>() {
+                return PanelDataCenter.addCustomLook(lookId, lookId, bitmap, PanelDataCenter.SupportMode.EDIT, dataEditCenter.getMakeupSettings(), true).doOnSuccess(new Consumer<String>() {
                     @Override
                     public void accept(final String s) throws Exception {
                         Log.debug("EDIT_SAVE_CUSTOM_LOOK_TAG", "PanelDataCenter.addCustomLook onSuccess lookID: " + s);
@@ -67,7 +67,7 @@ class EditViewActivity$49 implements View.OnClickListener
                     }
                 });
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(new Action() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
             @Override
             public void run() {
                 busySession.close();
@@ -98,7 +98,7 @@ class EditViewActivity$49 implements View.OnClickListener
             return;
         }
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FAVORITE_ICON_CLICK).send();
-        final BusySession busySession = this.activity.startBusySession();
+        final BusySession busySession = this.activity.acquireDefaultSession();
         // The callback runs only through the permission guard and receives the busy session so it
         // can close it.
         FutureUtils.addCallback(this.activity.savePanel.prepareSave(), PermissionChecker.wrap(PermissionChecker.forActivity(this.activity), new EditViewActivity$49$1(this, busySession)));

@@ -1,37 +1,531 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.FaceChangeController;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.FineTunePageController;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.ClickDebouncer;
+import com.pf.common.utility.Log;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+
+import com.pf.ymk.model.BeautyMode;
+
+import w.dialogs.AlertDialog;
+
+/**
+ * The photo editor. It shows the photo, hosts the makeup panels (two slots: the feature panel and
+ * the one opened from it) and the bottom toolbars, and keeps the editing state the panels share:
+ * busy sessions, face-scan observers, button states and the favourite (save as my look) button.
+ * Subclasses (the AI advisor editor) replace the layout, the viewer and the completion step.
+ */
 public class EditViewActivity extends BaseFragmentActivity {
+
+    private static final String TAG = "EditViewActivity";
+
+    /** Set by a panel that opens a page from which the user comes back to the editor. */
     public static boolean openedFromLobby;
 
+    /** Prepares the edit for saving; the favourite button waits for it (EditViewActivity$49). */
+    public interface SavePanel {
+        ListenableFuture<?> prepareSave();
+    }
+
+    /** Gives the editor to a panel, toolbar or unit that works on it. */
     public interface ActivityProvider {
         EditViewActivity getEditActivity();
     }
 
+    /** What a panel keeps between two openings for one beauty mode (see BasePanel#getPanelCache). */
     public interface PanelState {
     }
 
     public interface ScanFaceObserver {
+        /** imageInfo is null when the scan failed. */
+        void onScanFaceComplete(ImageStateInfo imageInfo, boolean fullySucceeded);
     }
 
     public interface LookMenuListener {
+        void onFavoriteClicked();
+
+        void onShown();
+
+        void onDismissed();
     }
 
-    public static class BusySessions {
-    }
+    /** The busy indicators held while the editor opens its menu, feature room and first panel. */
+    public static final class BusySessions {
+        public final BusySession.BusySessionHolder menuSession = new BusySession.BusySessionHolder();
+        public final BusySession.BusySessionHolder featureRoomSession = new BusySession.BusySessionHolder();
+        public final BusySession.BusySessionHolder panelSession = new BusySession.BusySessionHolder();
 
-    public static class BaseFragment extends Fragment implements ActivityProvider {
-        public EditViewActivity getEditActivity() {
-            return (EditViewActivity) getActivity();
+        void closeAll() {
+            menuSession.close();
+            featureRoomSession.close();
+            panelSession.close();
         }
     }
 
-    public static class BasePanel extends Fragment implements ActivityProvider {
+    /** A fragment shown in the editor (toolbars). */
+    public static class BaseFragment extends Fragment implements ActivityProvider {
+        @Override
         public EditViewActivity getEditActivity() {
-            return (EditViewActivity) getActivity();
+            FragmentActivity activity = getActivity();
+            return activity instanceof EditViewActivity ? (EditViewActivity) activity : null;
+        }
+    }
+
+    /** A makeup panel shown in one of the editor's panel slots. */
+    public static class BasePanel extends Fragment implements ActivityProvider {
+        @Override
+        public EditViewActivity getEditActivity() {
+            FragmentActivity activity = getActivity();
+            return activity instanceof EditViewActivity ? (EditViewActivity) activity : null;
+        }
+
+        /** Panel states by beauty mode; they live as long as the editor. */
+        protected Map<BeautyMode, PanelState> getPanelCache() {
+            EditViewActivity activity = getEditActivity();
+            return activity != null ? activity.panelCache : new EnumMap<BeautyMode, PanelState>(BeautyMode.class);
+        }
+    }
+
+    /** One panel slot: a container the editor puts a panel fragment into. */
+    public final class PanelSlot {
+        final FrameLayout container;
+
+        PanelSlot(FrameLayout container) {
+            this.container = container;
+        }
+
+        public void close() {
+            Fragment panel = getSupportFragmentManager().findFragmentById(container.getId());
+            if (panel != null) {
+                getSupportFragmentManager().beginTransaction().remove(panel).commitAllowingStateLoss();
+            }
+            container.setVisibility(View.GONE);
+        }
+    }
+
+    public final class Panels {
+        public final PanelSlot firstPanel;
+        public final PanelSlot secondPanel;
+
+        Panels(PanelSlot firstPanel, PanelSlot secondPanel) {
+            this.firstPanel = firstPanel;
+            this.secondPanel = secondPanel;
+        }
+    }
+
+    /** Shows the original photo while pressed. */
+    public final View.OnTouchListener compareTouchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    showImage(originalBitmap);
+                    return true;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    showImage(resultBitmap);
+                    return true;
+                default:
+                    return true;
+            }
+        }
+    };
+
+    final Map<BeautyMode, PanelState> panelCache = new EnumMap<>(BeautyMode.class);
+    private final BusySessions busySessions = new BusySessions();
+    private final BehaviorSubject<Boolean> busySubject = BehaviorSubject.createDefault(false);
+    private final PublishSubject<FaceChangeController.Source> faceChangeEvents = PublishSubject.create();
+    private final PublishSubject<FineTunePageController.Source> fineTuneEvents = PublishSubject.create();
+    private final List<ScanFaceObserver> scanFaceObservers = new ArrayList<>();
+    private final StatusManager.FaceDetectListener faceDetectListener = (result, featurePair, taskInfo) ->
+            onScanFaceComplete(StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId()), result != null);
+
+    /** Set by the save fragment while it is shown; the favourite button needs it. */
+    SavePanel savePanel;
+    /** The view that shows the photo; the AI advisor editor supplies its own. */
+    protected View imageViewer;
+    private Panels panels;
+    private View topBar;
+    private View favoriteButton;
+    private View undoButton;
+    private View redoButton;
+    private boolean simpleMode;
+    private boolean fineTuneMode;
+    private boolean editingEnabled = true;
+    private boolean lookMode = true;
+    private boolean canUndo;
+    private boolean canRedo;
+    private boolean canSave;
+    private ImageStateInfo scannedImage;
+    private boolean scanSucceeded;
+    private Bitmap originalBitmap;
+    private volatile Bitmap resultBitmap;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StatusManager.getInstance().addFaceDetectListener(faceDetectListener);
+        setupLayout();
+        initViewer();
+        initViews();
+        initExtraViews();
+        initExtraListeners();
+        loadImage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        busySessions.closeAll();
+        StatusManager.getInstance().removeFaceDetectListener(faceDetectListener);
+        scanFaceObservers.clear();
+        super.onDestroy();
+    }
+
+    /** Builds the editor screen: top bar, photo, two panel slots. */
+    protected void setupLayout() {
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        LinearLayout bar = new LinearLayout(this);
+        ImageButton back = new ImageButton(this);
+        back.setImageResource(android.R.drawable.ic_menu_revert);
+        back.setOnClickListener(v -> onBackAction());
+        bar.addView(back);
+        undoButton = addBarButton(bar, android.R.drawable.ic_menu_rotate);
+        redoButton = addBarButton(bar, android.R.drawable.ic_menu_rotate);
+        favoriteButton = addBarButton(bar, android.R.drawable.btn_star);
+        favoriteButton.setOnClickListener(new EditViewActivity$49(this));
+        topBar = bar;
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        FrameLayout imageArea = new FrameLayout(this);
+        imageArea.setId(View.generateViewId());
+        root.addView(imageArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F));
+
+        FrameLayout first = new FrameLayout(this);
+        first.setId(View.generateViewId());
+        FrameLayout second = new FrameLayout(this);
+        second.setId(View.generateViewId());
+        root.addView(second, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        panels = new Panels(new PanelSlot(first), new PanelSlot(second));
+        setContentView(root);
+    }
+
+    private View addBarButton(LinearLayout bar, int icon) {
+        ImageButton button = new ImageButton(this);
+        button.setImageResource(icon);
+        bar.addView(button);
+        return button;
+    }
+
+    /** Creates the view that shows the photo. */
+    protected void initViewer() {
+        ImageView view = new ImageView(this);
+        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageViewer = view;
+    }
+
+    protected void initViews() {
+        if (imageViewer != null && imageViewer.getParent() == null && panels != null) {
+            ViewGroup root = (ViewGroup) panels.firstPanel.container.getParent();
+            ViewGroup imageArea = (ViewGroup) root.getChildAt(1);
+            imageArea.addView(imageViewer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    protected void initExtraViews() {
+        updateEditButtons();
+    }
+
+    protected void initExtraListeners() {
+        StatusManager.getInstance().updateEditViewButtons();
+    }
+
+    public void disableViewer() {
+        if (imageViewer != null) {
+            imageViewer.setEnabled(false);
+        }
+    }
+
+    public View getPanZoomViewer() {
+        return imageViewer;
+    }
+
+    public View getRenderer() {
+        return resultBitmap == null ? null : imageViewer;
+    }
+
+    public Panels getPanels() {
+        return panels;
+    }
+
+    public ClickDebouncer getClickGuard() {
+        return getClickDebouncer();
+    }
+
+    /**
+     * What to open: a content or file uri from the intent (shared image), else the picked photo's
+     * path from the media database.
+     */
+    protected Object getImageSource() {
+        Intent intent = getIntent();
+        Uri stream = intent == null ? null : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (stream != null) {
+            return stream;
+        }
+        return MediaHelper.getLegacyDao().getPath(StatusManager.getInstance().getImageId());
+    }
+
+    private void loadImage() {
+        final Object source = getImageSource();
+        addDisposable(Single.fromCallable(() -> decode(source))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bitmap -> {
+                    originalBitmap = bitmap;
+                    resultBitmap = bitmap;
+                    showImage(bitmap);
+                    createCompletionConsumer().accept(bitmap);
+                }, t -> Log.error(TAG, "load image failed: " + source, t)));
+    }
+
+    private Bitmap decode(Object source) throws Exception {
+        if (source instanceof Uri) {
+            try (java.io.InputStream in = getContentResolver().openInputStream((Uri) source)) {
+                return checkDecoded(BitmapFactory.decodeStream(in), source);
+            }
+        }
+        return checkDecoded(BitmapFactory.decodeFile(String.valueOf(source)), source);
+    }
+
+    private static Bitmap checkDecoded(Bitmap bitmap, Object source) throws java.io.IOException {
+        if (bitmap == null) {
+            throw new java.io.IOException("cannot decode " + source);
+        }
+        return bitmap;
+    }
+
+    private void showImage(Bitmap bitmap) {
+        if (imageViewer instanceof ImageView && bitmap != null) {
+            ((ImageView) imageViewer).setImageBitmap(bitmap);
+        }
+    }
+
+    /** Runs once the photo is shown. */
+    protected Consumer<Object> createCompletionConsumer() {
+        return image -> StatusManager.getInstance().updateEditViewButtons();
+    }
+
+    /** The edited photo, for saving it as a look. */
+    public static Callable<Bitmap> resultBitmap() {
+        return () -> {
+            EditViewActivity activity = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getInstance().getEditViewActivity();
+            Bitmap bitmap = activity == null ? null : activity.resultBitmap;
+            if (bitmap == null) {
+                throw new IllegalStateException("no edited photo");
+            }
+            return bitmap;
+        };
+    }
+
+    /** Shows the result of a finished makeup task. */
+    public void onBeautifierTaskDone(BeautifierTaskInfo info) {
+        StatusManager.getInstance().updateEditViewButtons();
+        updateEditButtons();
+    }
+
+    public void onCustomLookSaved() {
+        if (favoriteButton != null) {
+            favoriteButton.setSelected(true);
+        }
+    }
+
+    public void onLookNameChanged(String lookGuid) {
+        Log.debug(TAG, "look name changed " + lookGuid);
+        if (favoriteButton != null) {
+            favoriteButton.setSelected(false);
+        }
+    }
+
+    // ---- back ----
+
+    @Override
+    public void handleBackPressed() {
+        onBackAction();
+    }
+
+    protected void onBackAction() {
+        performBack();
+    }
+
+    protected void performBack() {
+        busySessions.closeAll();
+        finish();
+    }
+
+    // ---- busy state ----
+
+    public BusySessions getBusySessions() {
+        return busySessions;
+    }
+
+    /** A busy indicator; getBusySessionObservable() reports while any is open. */
+    public BusySession getBusySession() {
+        final BusySession session = acquireDefaultSession();
+        busySubject.onNext(true);
+        return () -> {
+            session.close();
+            busySubject.onNext(false);
+        };
+    }
+
+    public Observable<Boolean> getBusySessionObservable() {
+        return busySubject;
+    }
+
+    // ---- face scan ----
+
+    public void addScanFaceObserver(ScanFaceObserver observer) {
+        if (scannedImage != null) {
+            observer.onScanFaceComplete(scannedImage, scanSucceeded);
+            return;
+        }
+        scanFaceObservers.add(observer);
+    }
+
+    public void removeScanFaceObserver(ScanFaceObserver observer) {
+        scanFaceObservers.remove(observer);
+    }
+
+    /** Tells the observers the face scan of the photo has ended; null when it failed. */
+    private void onScanFaceComplete(ImageStateInfo imageInfo, boolean fullySucceeded) {
+        scannedImage = imageInfo;
+        scanSucceeded = fullySucceeded;
+        for (ScanFaceObserver observer : new ArrayList<>(scanFaceObservers)) {
+            observer.onScanFaceComplete(imageInfo, fullySucceeded);
+        }
+    }
+
+    public Observable<FaceChangeController.Source> getFaceChangeEvents() {
+        return faceChangeEvents;
+    }
+
+    public Observable<FineTunePageController.Source> getFineTuneEvents() {
+        return fineTuneEvents;
+    }
+
+    // ---- buttons and modes ----
+
+    public void setTopBarShown(boolean shown) {
+        if (topBar != null) {
+            topBar.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setEditingEnabled(boolean enabled) {
+        editingEnabled = enabled;
+        updateEditButtons();
+    }
+
+    public void enableLookMode(boolean enabled) {
+        lookMode = enabled;
+    }
+
+    public boolean isInSimpleMode() {
+        return simpleMode;
+    }
+
+    public boolean isFineTuneMode() {
+        return fineTuneMode;
+    }
+
+    /** Applies the editing switch and the last undo/redo/save states to the buttons. */
+    public void updateEditButtons() {
+        if (undoButton != null) {
+            undoButton.setEnabled(editingEnabled && canUndo);
+        }
+        if (redoButton != null) {
+            redoButton.setEnabled(editingEnabled && canRedo);
+        }
+        if (favoriteButton != null) {
+            favoriteButton.setEnabled(editingEnabled && canSave);
+        }
+    }
+
+    public void updateSimpleButtons(boolean canUndo, boolean canRedo) {
+        this.canUndo = canUndo;
+        this.canRedo = canRedo;
+        updateEditButtons();
+    }
+
+    public void updateButtons(boolean canCompare, boolean canUndo, boolean canRedo, boolean canSave) {
+        this.canUndo = canUndo;
+        this.canRedo = canRedo;
+        this.canSave = canSave;
+        updateEditButtons();
+    }
+
+    /**
+     * The long-press menu of a look: toggles it as a favourite. dialogType carries the menu flags
+     * of the look (32: may be added, 64: may be removed).
+     */
+    public void showLookMenu(boolean favorite, int dialogType, final LookMenuListener listener) {
+        Log.debug(TAG, "showLookMenu favorite=" + favorite + " type=" + dialogType);
+        if (!lookMode) {
+            return;
+        }
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .withDefaultStyle()
+                .withoutTitle()
+                .setMessage(favorite ? R.string.dialog_Delete : R.string.create_my_look)
+                .setPositiveButton(R.string.dialog_Ok, (DialogInterface d, int which) -> {
+                    d.dismiss();
+                    listener.onFavoriteClicked();
+                })
+                .setNegativeButton(R.string.dialog_Cancel, (DialogInterface d, int which) -> d.dismiss())
+                .setOnDismissListener(d -> listener.onDismissed())
+                .show();
+        if (dialog.isShowing()) {
+            listener.onShown();
         }
     }
 }

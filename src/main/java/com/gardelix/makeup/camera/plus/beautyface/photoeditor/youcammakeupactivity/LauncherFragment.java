@@ -2233,7 +2233,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             sendPostImpressions();
         }
 
-        PreferenceHelper.setBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", true);
+        PreferenceHelper.putBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", true);
         tilesBound = false;
         Globals.getInstance().setPausedActivityName("launcher");
         // Both banner tiles are marked for reload, and their pending rotations and layout

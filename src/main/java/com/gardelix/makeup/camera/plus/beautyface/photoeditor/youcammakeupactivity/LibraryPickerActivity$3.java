@@ -96,7 +96,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe
 			Photo photo = legacyDao.getPhoto(photoId);
 			if (photo == null)
 				continue;
-			Album2 album = settingsDao.getById(photo.getSourceId());
+			Album2 album = settingsDao.getAlbumById(photo.getFileId());
 			if (album == null)
 				continue;
 			if (album.getPath().contains(EditUtils.getDefaultSampleName()))

@@ -1106,7 +1106,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         infoList.addView(advertisingIdPreference);
         infoList.addView(new PreferenceItemBuilder(this)
                 .title(R.string.test_setting_title_skincare_intro)
-                .value(PreferenceHelper.getSkincareIntro().getDescription())
+                .value(PreferenceHelper.getSkinCareIntroBehavior().getValue())
                 .build());
         infoList.addView(new PreferenceItemBuilder(this)
                 .title(R.string.test_setting_title_photo_output_size)

@@ -37,7 +37,7 @@ import com.cyberlink.beautycircle.BcPreferences;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.CLMakeupLiveLeftRightFlipFilter;
-import com.cyberlink.clgpuimage.FilterGroup;
+import com.cyberlink.clgpuimage.GPUImageFilterGroup;
 import com.cyberlink.clgpuimage.FrameRenderer;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.Rotation;
@@ -1743,7 +1743,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                    @Override
                    public void onClick(DialogInterface di, int which, boolean isChecked) {
                        if (isChecked) {
-                           PreferenceHelper.setBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
+                           PreferenceHelper.putBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                        }
                    }
                })
@@ -2143,8 +2143,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initPanelBeautyModes() {
-        EffectManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, PreferenceHelper.getFaceReshapeIntensity());
-        EffectManager.getInstance().setIntensity(BeautyMode.EYE_ENLARGER, PreferenceHelper.getEyeEnlargeIntensity());
+        EffectManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, PreferenceHelper.getFaceReshaperIntensity());
+        EffectManager.getInstance().setIntensity(BeautyMode.EYE_ENLARGER, PreferenceHelper.getEyeEnlargerIntensity());
         applyLookDefaults();
     }
 
@@ -2708,7 +2708,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void setupFilters() {
         final CLMakeupLiveFilter filter = getCameraSession().getLiveMakeupCtrl().getLiveFilter();
-        final FilterGroup group = new FilterGroup() {
+        final GPUImageFilterGroup group = new GPUImageFilterGroup() {
 
             @Override
             public void onOutputSizeChanged(int width, int height) {

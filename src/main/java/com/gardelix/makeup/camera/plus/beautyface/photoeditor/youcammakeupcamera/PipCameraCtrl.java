@@ -33,7 +33,7 @@ import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.view.widgetpool.common.draggablepanel.DraggableLiveView;
 import com.cyberlink.beautycircle.view.widgetpool.common.draggablepanel.DraggableView;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
-import com.cyberlink.clgpuimage.FilterGroup;
+import com.cyberlink.clgpuimage.GPUImageFilterGroup;
 import com.cyberlink.clgpuimage.FrameRenderer;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.collect.Iterables;
@@ -130,7 +130,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private Display display;
     private Camera camera;
     private int cameraId;
-    private FilterGroup filterGroup;
+    private GPUImageFilterGroup filterGroup;
     private CameraEventListener cameraEventListener;
     private io.reactivex.a_2 stopCompletable;
     private boolean flashSupported;
@@ -159,14 +159,14 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private final AtomicBoolean surfaceReady = new AtomicBoolean(false);
     private long startTimestamp = -1L;
     private long stopTimestamp = -1L;
-    private boolean facingBack = PreferenceHelper.isFacingBack();
+    private boolean facingBack = PreferenceHelper.isCameraFacingBack();
     private boolean timerEnabled = PreferenceHelper.getTimerLength() != 0;
     private boolean previewEnhanceEnabled = PreferenceHelper.isPreviewEnhanceEnabled();
     private boolean locationEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
     private final int panelContainerId;
     private UIMode uiMode;
     private float scaleRatio;
-    private final FrameRenderer.FrameRateListener frameRateListener;
+    private final FrameRenderer.RenderFrameRateListener frameRateListener;
     private Runnable afterStartAction;
     private final ReplaySubject<Rect> pipSizeSubject;
     private final Runnable panelEventAction;
@@ -201,7 +201,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         panelContainerId = R.id.cameraPanelContainer;
         uiMode = UIMode.FULL_SCREEN;
         scaleRatio = 1.0f;
-        frameRateListener = new FrameRenderer.FrameRateListener() {
+        frameRateListener = new FrameRenderer.RenderFrameRateListener() {
             @Override
             public void onFrameRate(float fps) {
                 if (TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isShowFps()) {
@@ -791,7 +791,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         Log.info("CameraCtrl", "startCamera start");
         try {
             final int typeId = facingBack ? 0 : 1;
-            PreferenceHelper.setFacingBack(facingBack);
+            PreferenceHelper.setCameraFacingBack(facingBack);
             cameraId = CameraUtils.findCameraId(typeId);
             try {
                 camera = Camera.open(cameraId);
@@ -1093,7 +1093,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 if (filterGroup != null && filterGroup == cameraView.getFilter()) {
                     return;
                 }
-                filterGroup = new FilterGroup() {
+                filterGroup = new GPUImageFilterGroup() {
                     @Override
                     public void onOutputSizeChanged(final int width, final int height) {
                         Log.info("CameraCtrl", "onOutputSizeChanged width " + width + " height " + height);

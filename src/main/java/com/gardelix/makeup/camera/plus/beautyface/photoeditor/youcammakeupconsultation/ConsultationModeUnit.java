@@ -722,7 +722,7 @@ public class ConsultationModeUnit {
     public static AlertDialog showTrialDialog(final Activity activity, final DialogInterface.OnDismissListener dismissListener) {
         // Callers must only call this for a business-app trial brand; in any other case it throws
         // instead of returning null.
-        if (!PackageUtils.isBusinessApp() || !getCurrentBrand().isTrial()) {
+        if (!PackageUtils.isForBusiness() || !getCurrentBrand().isTrial()) {
             throw new RuntimeException("Not a trial");
         }
 

@@ -15,7 +15,7 @@ public final class FacebookStatusEvent extends AnalyticsEvent {
         super("All_FB_Status");
 
         Map<String, String> params = new HashMap<>();
-        boolean installed = PackageUtils.isPackageInstalled(Globals.getAppContext(), "com.facebook.katana");
+        boolean installed = PackageUtils.isInstalled(Globals.getAppContext(), "com.facebook.katana");
         // Sent as "1" or "0", not as "true" or "false".
         params.put("fb", String.valueOf(installed ? 1 : 0));
         params.put("ver", "1");

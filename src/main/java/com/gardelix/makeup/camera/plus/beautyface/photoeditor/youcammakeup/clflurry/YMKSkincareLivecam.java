@@ -56,7 +56,7 @@ public class YMKSkincareLivecam extends AnalyticsEvent {
             // Uses the static source at construction time, so a later setSource() does not affect
             // builders that already exist.
             params.put("source", source.getName());
-            final ABTestController.ABTestSkinCareIntro group = PreferenceHelper.getSkinCareIntroGroup();
+            final ABTestController.ABTestSkinCareIntro group = PreferenceHelper.getSkinCareIntroBehavior();
             // The group key is left out while the test group is UNDEFINED.
             if (group != ABTestController.ABTestSkinCareIntro.UNDEFINED) {
                 params.put("group", group.getValue());

@@ -1,4 +1,27 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database;
 
+import java.io.File;
+
+/** The file record of a photo: its media-store id and path; its key is the folder name. */
 public class Album2 {
+    private final long id;
+    private final String path;
+
+    public Album2(long id, String path) {
+        this.id = id;
+        this.path = path;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getKey() {
+        File parent = new File(path).getParentFile();
+        return parent != null ? parent.getName() : "";
+    }
 }

@@ -1,4 +1,38 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
+
+/** Photos by photo id (the media-store id of the file), as the editor and exporter ask for them. */
 public class LegacyDao extends ImageDao {
+    public Photo getPhoto(long photoId) {
+        return toPhoto(getImageRecord(photoId));
+    }
+
+    /** The file id of a photo: photo ids are file ids. */
+    public long mapId(long photoId) {
+        return photoId;
+    }
+
+    public Album2 getAlbum(long photoId) {
+        return MediaHelper.getSettingsDao().getAlbumById(mapId(photoId));
+    }
+
+    /** The photo id of the file at the path, or -1 when the media store has no such file. */
+    public long findId(String path) {
+        android.database.Cursor c = null;
+        try {
+            c = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getInstance().getContentResolver().query(
+                    MediaHelper.imagesUri, new String[]{android.provider.MediaStore.Images.Media._ID},
+                    android.provider.MediaStore.Images.Media.DATA + "=?", new String[]{String.valueOf(path)}, null);
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1L;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    public String getPath(long photoId) {
+        return getFilePath(mapId(photoId));
+    }
 }

@@ -1317,7 +1317,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * and only when the task info has both h() and j() set.
          */
         private static boolean shouldDrawWatermark(BeautifierTaskInfo taskInfo) {
-            return !WatermarkToolbar.Watermark.f() && taskInfo.h() && taskInfo.j() && !WatermarkToolbar.Watermark.c() && PreferenceHelper.w();
+            return !WatermarkToolbar.Watermark.f() && taskInfo.h() && taskInfo.j() && !WatermarkToolbar.Watermark.c() && PreferenceHelper.isWatermarkEnabled();
         }
     }
 

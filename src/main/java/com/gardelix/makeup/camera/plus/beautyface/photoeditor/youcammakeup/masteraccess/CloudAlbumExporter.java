@@ -590,7 +590,7 @@ public class CloudAlbumExporter {
         final SettableFuture<File> future = SettableFuture.create();
 
         if (!ViewEngine.ViewEngineGuard.isInMemoryImage(photoId)) {
-            final String oriPath = MediaHelper.getLegacyDao().getOriginalPath(photoId);
+            final String oriPath = MediaHelper.getLegacyDao().getPath(photoId);
 
             File file = new File(filePath);
             FileUtils2.copy(new File(oriPath), file);

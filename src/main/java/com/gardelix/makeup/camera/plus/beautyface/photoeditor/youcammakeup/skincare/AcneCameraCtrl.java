@@ -48,7 +48,7 @@ import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.GPUImageFilterGroup;
-import com.cyberlink.clgpuimage.GPUImageRenderer;
+import com.cyberlink.clgpuimage.FrameRenderer;
 import com.cyberlink.clgpuimage.Rotation;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.google.common.collect.ImmutableList;
@@ -390,7 +390,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             return true;
         }
     };
-    private final GPUImageRenderer.FrameRateListener frameRateListener = new GPUImageRenderer.FrameRateListener() {
+    private final FrameRenderer.RenderFrameRateListener frameRateListener = new FrameRenderer.RenderFrameRateListener() {
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode()
                 || LiveDemoConfigHelper.getInstance().isShowFps();
         private final PublishSubject<Float> fpsSubject = PublishSubject.l();
@@ -1430,7 +1430,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isCheckboxChecked) {
                             if (isCheckboxChecked) {
-                                PreferenceHelper.setBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
+                                PreferenceHelper.putBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                             }
                         }
                     })

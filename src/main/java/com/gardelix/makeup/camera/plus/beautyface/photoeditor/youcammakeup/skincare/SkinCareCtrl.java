@@ -33,7 +33,7 @@ import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.GPUImageFilterGroup;
-import com.cyberlink.clgpuimage.GPUImageRenderer;
+import com.cyberlink.clgpuimage.FrameRenderer;
 import com.cyberlink.clgpuimage.Rotation;
 import com.google.common.collect.Range;
 import com.google.common.util.concurrent.Futures;
@@ -230,9 +230,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private final AtomicBoolean resumed = new AtomicBoolean(false);
     private final AtomicBoolean surfaceValid = new AtomicBoolean(false);
     private boolean facingBack = false;
-    private final boolean beautyPreference = PreferenceHelper.J();
-    private final boolean countdownVibration = PreferenceHelper.I();
-    private final boolean faceShapePreference = PreferenceHelper.H();
+    private final boolean beautyPreference = PreferenceHelper.getBeautyPref();
+    private final boolean countdownVibration = PreferenceHelper.getSpeechPref();
+    private final boolean faceShapePreference = PreferenceHelper.getKeepScreenPref();
     private boolean quickLaunch = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
     /**
      * Set while analysis and orientation callbacks must be dropped; startCamera clears it.
@@ -298,7 +298,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * Receives render frame rates. In debug builds it shows them, throttled to one every 500 ms.
      * On slow devices it may raise the performance hint.
      */
-    private final GPUImageRenderer.FrameRateListener renderListener = new GPUImageRenderer.FrameRateListener() {
+    private final FrameRenderer.RenderFrameRateListener renderListener = new FrameRenderer.RenderFrameRateListener() {
         private final boolean debugEnabled = TestConfigHelper.h().r()
                 || LiveDemoConfigHelper.h().n();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
@@ -409,7 +409,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         };
         // The caller can request the back camera through this extra; the default is front-facing.
         this.facingBack = this.activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
-        this.cameraView.getGPUImage().a(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
+        this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
         session.b().d(TestConfigHelper.h().r());
         session.b().c(TestConfigHelper.h().x());
         final TestConfigHelper.Config testConfig = TestConfigHelper.h().W();
@@ -1032,7 +1032,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * preference.
      */
     private synchronized void showPerformanceHint(final boolean force) {
-        boolean doNotAsk = PreferenceHelper.b("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
+        boolean doNotAsk = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
         if ((CameraFeatureFlags.d() || force) && !doNotAsk) {
             if (performanceHintShown.getAndSet(true)) {
                 // only one performance hint is allowed
@@ -1046,7 +1046,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isCheck) {
                             if (isCheck) {
-                                PreferenceHelper.a("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
+                                PreferenceHelper.putBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                             }
                         }
                     }).show();
@@ -1100,8 +1100,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     }
                 }
                 camera = null;
-                if (!PackageUtils.a(Globals.getAppContext(), "com.huawei.pmplus")
-                        && !PackageUtils.a(Globals.getAppContext(), "com.lbe.security.miui")
+                if (!PackageUtils.isInstalled(Globals.getAppContext(), "com.huawei.pmplus")
+                        && !PackageUtils.isInstalled(Globals.getAppContext(), "com.lbe.security.miui")
                         && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")
                         && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                     handler.post(new Runnable() {

@@ -31,7 +31,7 @@ public abstract class BaseDirtyWorkUnit {
     public final boolean commit() {
         long imageID = StatusManager.getInstance().getImageId();
         EngineImageInput eii = ViewEngine.getInstance().getImage(imageID);
-        EditViewActivity editViewAct = activity.getActivity();
+        EditViewActivity editViewAct = activity.getEditActivity();
         if (editViewAct != null && eii != null) {
             if (editViewAct.getRenderer() == null) {
                 return false;

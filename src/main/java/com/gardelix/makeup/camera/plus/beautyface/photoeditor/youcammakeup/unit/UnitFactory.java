@@ -39,7 +39,7 @@ public class UnitFactory {
         return new UnitFactory.UnitBuilder.CallableUnitBuilder(new Callable<BaseFragmentActivity>() {
             @Override
             public BaseFragmentActivity call() throws Exception {
-                return host.getActivity();
+                return host.getEditActivity();
             }
         });
     }

@@ -86,7 +86,7 @@ import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ConsultationModeHelper;
-import com.pf.common.utility.IterableUtils;
+import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.StringUtils;
@@ -1224,7 +1224,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             if (camera instanceof CameraCtrl) {
                 CameraCtrl cameraCtrl = ((CameraCtrl) camera);
                 if (!ExclusiveModeUnit.isEnabled()) {
-                    buttonsHelper = CameraButtonsHelper.of(IterableUtils.concat(buttonsHelper, cameraCtrl.getIssueButtons()));
+                    buttonsHelper = CameraButtonsHelper.of(CollectionUtils.concat(buttonsHelper, cameraCtrl.getIssueButtons()));
                 }
 
                 cameraCtrl.getHintView()
@@ -1469,7 +1469,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         io.reactivex.u.c((Callable<YMKTryoutEvent>) () -> {
             final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getEventPage(), buttonHolder, operation);
             YMKApplyBaseEvent.applyItem(getBeautyMode().getEventFeature(), getEditCenterData(), event);
-            event.send().dispatch();
+            event.send();
             return event;
         }).b(CLFlurryAgentHelper.SCHEDULER).a(RxCallbacks.emptyObserver());
     }
@@ -1911,7 +1911,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         private YMKTryoutEvent buildEvent(YMK1To1TryoutEvent.Operation operation) throws Exception {
             final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), buttonHolder, operation);
             YMKApplyBaseEvent.applyItem(getBeautyMode().getEventFeature(), getEditCenterData(), event);
-            event.send().dispatch();
+            event.send();
             return event;
         }
     }

@@ -663,7 +663,7 @@ public final class SharePhotoDialog extends BaseDialog {
         final long id = MediaHelper.getLegacyDao()
                 .findId(Globals.getInstance().getLastSavedFile());
         final Album2 album = MediaHelper.getSettingsDao()
-                .findById(id);
+                .getAlbumById(id);
         if (album == null) {
             String message = getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found);
             Toaster.show((CharSequence) message);

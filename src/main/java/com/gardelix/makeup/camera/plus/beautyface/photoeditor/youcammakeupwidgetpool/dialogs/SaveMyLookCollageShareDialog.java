@@ -1003,7 +1003,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
      */
     public static Uri getExportUri(long photoId) {
         long fileId = MediaHelper.getLegacyDao().mapId(photoId);
-        Album2 album = MediaHelper.getSettingsDao().query(fileId);
+        Album2 album = MediaHelper.getSettingsDao().getAlbumById(fileId);
         Uri uri;
         if(album == null) {
             String message = AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found);

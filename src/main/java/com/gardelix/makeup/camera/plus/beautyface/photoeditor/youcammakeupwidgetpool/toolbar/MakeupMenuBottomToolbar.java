@@ -558,7 +558,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // The Intent is started only if the package check passes, and
             // ActivityNotFoundException is still caught in case the deep link has no handler. Both
             // failure paths lead to the download prompt.
-            if (PackageUtils.a(Globals.getAppContext(), permissionKey)) {
+            if (PackageUtils.isInstalled(Globals.getAppContext(), permissionKey)) {
                 Uri intentUri = Uri.parse( "ycn://action_modelhand?CrossType="+ CrossType.YMK_LOBBY_NAIL.a());
                 Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
                 try {
@@ -652,8 +652,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         private ListenableFuture<Exporter.ExportResult> sendToCollage(final String permissionKey, final String entryActivity, final String mimeType, final String lobbyString) {
             BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
-            if (PackageUtils.a(Globals.getAppContext(), permissionKey)) {
-                final ActivityInfo activityInfo = PackageUtils.a(Globals.getAppContext().getPackageManager(), permissionKey, entryActivity, "android.intent.category.DEFAULT",mimeType);
+            if (PackageUtils.isInstalled(Globals.getAppContext(), permissionKey)) {
+                final ActivityInfo activityInfo = PackageUtils.findActivity(Globals.getAppContext().getPackageManager(), permissionKey, entryActivity, "android.intent.category.DEFAULT",mimeType);
 
                 // If the share entry activity cannot be found, the package's launcher is opened
                 // and no export is done. Note that getLaunchIntentForPackage can return null.

@@ -7,6 +7,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.pattern.PatternPaletteInfoDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.pf.common.utility.ListUtils;
+import com.pf.common.utility.CollectionUtils;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -43,7 +44,7 @@ final class NotRemovableSkus {
         List<String> paletteIds = PaletteInfoDao.getNotRemovablePaletteIds(db);
         paletteTrace.close();
 
-        skus.notRemovableIds.addAll(new HashSet<>(ListUtils.concat(patternIds,
+        skus.notRemovableIds.addAll(new HashSet<>(CollectionUtils.concat(patternIds,
                 paletteIds)));
 
         DebugLog.TraceSection patternIdsTrace = DebugLog.startTrace("SkuNotRemovableTable", "PatternPaletteInfoDao.getPatternIds");
@@ -60,9 +61,9 @@ final class NotRemovableSkus {
         DebugLog.TraceSection skuIdsTrace = DebugLog.startTrace("SkuNotRemovableTable", "PatternInfoDao.getSkuIds + PaletteInfoDao.getSkuIds");
         // Each side is queried only when its not-removable list is non-empty; otherwise it
         // contributes nothing, even if camouflage ids were found.
-        skus.skuIds.addAll(new HashSet<>(ListUtils.concat(
-                !patternIds.isEmpty() ? PatternInfoDao.getSkuIds(db, ListUtils.concat(patternIds, camouflagePatternIds)) :  Collections.emptyList(),
-                !paletteIds.isEmpty() ? PaletteInfoDao.getSkuIds(db, ListUtils.concat(paletteIds, camouflagePaletteIds)) :  Collections.emptyList())));
+        skus.skuIds.addAll(new HashSet<>(CollectionUtils.concat(
+                !patternIds.isEmpty() ? PatternInfoDao.getSkuIds(db, CollectionUtils.concat(patternIds, camouflagePatternIds)) :  Collections.emptyList(),
+                !paletteIds.isEmpty() ? PaletteInfoDao.getSkuIds(db, CollectionUtils.concat(paletteIds, camouflagePaletteIds)) :  Collections.emptyList())));
         skuIdsTrace.close();
         section.close();
 

@@ -363,7 +363,7 @@ public final class SkuMetadataManager {
         }
 
         private static CacheConfig buildConfig(String prefsName, String key) {
-            return new CacheConfigBuilder(new SharedPrefsWrapper(DatabaseSharedPreferences.get(prefsName)), key).build();
+            return new CacheConfigBuilder(new SharedPrefsWrapper(DatabaseSharedPreferences.create(prefsName)), key).build();
         }
 
         private static void doEvictAllCache() {
@@ -456,7 +456,7 @@ public final class SkuMetadataManager {
         }
 
         private static SharedPrefsWrapper prefs(String prefsName) {
-            return new SharedPrefsWrapper(DatabaseSharedPreferences.get(prefsName));
+            return new SharedPrefsWrapper(DatabaseSharedPreferences.create(prefsName));
         }
 
         private static String cacheKey(String brandId, String accountId) {

@@ -161,7 +161,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (photo == null) {
                     continue;
                 }
-                final Album2 album = settingsDao.getAlbumById(photo.getAlbumId());
+                final Album2 album = settingsDao.getAlbumById(photo.getFileId());
                 if (album == null) {
                     continue;
                 }

@@ -161,7 +161,7 @@ public abstract class SkuUnit {
                 .querySkus(new SkuQuery.Builder()
                 .setType(beautyMode.getFeatureType().toString()).setSubTypes(builder.subTypes)
                 .setSupportedModes(builder.supportedModes)
-                .setWhiteList(ListUtils.merge(builder.extraIds, getWhiteList()))
+                .setWhiteList(CollectionUtils.concat(builder.extraIds, getWhiteList()))
                 .setShowNonDeleted(shouldShowNonDeleted()).setConsultationMode(isQuickLaunchWhiteListActive())
                 .setPremium(IAPInfo.getInstance().isPremium())
                 .build());
@@ -472,7 +472,7 @@ public abstract class SkuUnit {
      */
     private SkuQuery createSkuQuery() {
         return new SkuQuery.Builder().setType(featureType).setSubTypes(subTypes).setSupportedModes(supportedModes)
-                .setWhiteList(ListUtils.merge(extraIds, getWhiteList())).setShowNonDeleted(shouldShowNonDeleted())
+                .setWhiteList(CollectionUtils.concat(extraIds, getWhiteList())).setShowNonDeleted(shouldShowNonDeleted())
                 .setConsultationMode(isQuickLaunchWhiteListActive()).setPremium(IAPInfo.getInstance().isPremium())
                 .build();
     }
@@ -1181,7 +1181,7 @@ public abstract class SkuUnit {
     public static List<String> getWhiteList() {
         // The white list is recomputed on every call from the static list plus the exclusive-mode
         // ids. These static lists are shared by all units.
-        return ListUtils.merge(skuWhiteList, getExclusiveSkuIds());
+        return CollectionUtils.concat(skuWhiteList, getExclusiveSkuIds());
     }
 
     public static boolean isWhiteListed(String skuId) {

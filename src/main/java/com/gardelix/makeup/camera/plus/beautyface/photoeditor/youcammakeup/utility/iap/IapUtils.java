@@ -54,7 +54,7 @@ public class IapUtils {
     static {
         // Runs once when the class loads, so a change to the test setting later on is not seen
         // until the process restarts.
-        IabConfig.debugMode = PackageUtils.isDebuggable(Globals.getAppContext()) || TestConfigHelper.getInstance().isIabTestEnabled();
+        IabConfig.debugMode = AppContext.isDebugBuild() || TestConfigHelper.getInstance().isIabTestEnabled();
     }
 
 

@@ -722,7 +722,7 @@ public final class CacheProviders {
                         , response.getTree()
                 );
                 // Records the template version the tree was built with.
-                PreferenceHelper.put("MAKEUP_TREE_VERSION", TemplateUtils.TEMPLATE_VERSION);
+                PreferenceHelper.putFloat("MAKEUP_TREE_VERSION", TemplateUtils.TEMPLATE_VERSION);
                 final Map<Long, Long> map = manager.getIdMap();
                 // Publishes the manager's id map in the network manager's cache under the key the
                 // activity reads.

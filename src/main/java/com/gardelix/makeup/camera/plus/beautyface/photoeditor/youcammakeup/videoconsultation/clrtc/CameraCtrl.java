@@ -34,8 +34,8 @@ import android.widget.TextView;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.GPUImage;
-import com.cyberlink.clgpuimage.MakeupFilterGroup;
-import com.cyberlink.clgpuimage.RenderFrameRate;
+import com.cyberlink.clgpuimage.GPUImageFilterGroup;
+import com.cyberlink.clgpuimage.FrameRenderer;
 import com.google.common.collect.Range;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Runnables;
@@ -166,7 +166,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     private int cameraId;
     private boolean facingBack;
     private FocusAreaView focusAreaView;
-    private MakeupFilterGroup makeupFilter;
+    private GPUImageFilterGroup makeupFilter;
     private Camera camera;
     private boolean meteringSupported;
     private boolean wideAspect;
@@ -1314,7 +1314,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 // filter. Reapplying to the same view keeps the existing group and its output-size
                 // state.
                 if (CameraCtrl.this.makeupFilter == null || CameraCtrl.this.makeupFilter != CameraCtrl.this.cameraView.getFilter()) {
-                    CameraCtrl.this.makeupFilter = new MakeupFilterGroup() {
+                    CameraCtrl.this.makeupFilter = new GPUImageFilterGroup() {
                         @Override
                         public void onOutputSizeChanged(final int width, final int height) {
                             Log.debug("CameraCtrl", "onOutputSizeChanged width " + width + " height " + height);
@@ -2069,7 +2069,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         NONE,
     }
 
-    private final RenderFrameRate.Listener renderFpsListener = new RenderFrameRate.Listener() {
+    private final FrameRenderer.RenderFrameRateListener renderFpsListener = new FrameRenderer.RenderFrameRateListener() {
 
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsDisplayEnabled();
 

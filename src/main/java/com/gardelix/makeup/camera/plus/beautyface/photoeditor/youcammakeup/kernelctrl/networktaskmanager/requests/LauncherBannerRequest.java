@@ -60,7 +60,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsul
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.AppInfo;
 import com.perfectcorp.utility.PathUtils;
 import com.pf.common.AppContext;
-import com.pf.common.android.DebugMode;
+import com.pf.common.AppContext;
 import com.pf.common.cache.NamedLruCache;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.concurrent.ThreadFactories;
@@ -1095,7 +1095,7 @@ public final class LauncherBannerRequest {
             LauncherBannerRequest.Banner.showDefaultImage(this.imageView);
          }
 
-         if (DebugMode.isEnabled() && banner != null) {
+         if (AppContext.isDebugBuild() && banner != null) {
             ViewGroup debugArea = (ViewGroup) view.findViewById(R.id.launcher_banner_debug_area);
 
             try {

@@ -285,9 +285,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         // The product section always comes before the detail section. isLastInSection relies on
         // these same two field lists to hide the divider after the final row of each section.
         if (showProductsOnly) {
-            replaceItems(ListUtils.concat(productItems));
+            replaceItems(CollectionUtils.concat(productItems));
         } else {
-            replaceItems(ListUtils.concat(productItems, this.detailItems));
+            replaceItems(CollectionUtils.concat(productItems, this.detailItems));
         }
     }
 

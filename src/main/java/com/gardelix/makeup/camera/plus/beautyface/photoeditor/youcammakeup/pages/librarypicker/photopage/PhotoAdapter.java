@@ -75,7 +75,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AppLog.a("PhotoViewAdapter", "doInBackground albumId:"+albumId);
             ArrayList<PhotoItem> photoItems = new ArrayList<>();
 
-            List<Long> imageIds = MediaHelper.getAlbumDao().b(albumId);
+            List<Long> imageIds = com.google.common.primitives.Longs.asList(MediaHelper.getAlbumDao().getPhotoIds(albumId));
             for (long id : imageIds) {
                 photoItems.add(new PhotoItem(-1, id));
             }
@@ -353,7 +353,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Skips reloading when the view already shows the same item id and that item is Loaded or
         // Loading. A different id, or any other state, starts a new load.
-        if (!(currentItem.a() != item.a() || (currentItem.c() != ItemViewTag.ItemState.Loaded && currentItem.c() != ItemViewTag.ItemState.Loading))) {
+        if (!(currentItem.getId() != item.getId() || (currentItem.getState() != ItemViewTag.ItemState.Loaded && currentItem.getState() != ItemViewTag.ItemState.Loading))) {
             return;
         }
 
@@ -388,7 +388,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A fresh view has no item yet; it gets one in Init state first so bindItem always has a
         // current item to compare with.
         if (photoItemView.getItem() == null) {
-            item.a(ItemViewTag.ItemState.Init);
+            item.setState(ItemViewTag.ItemState.Init);
             photoItemView.bindItem(item);
         }
 

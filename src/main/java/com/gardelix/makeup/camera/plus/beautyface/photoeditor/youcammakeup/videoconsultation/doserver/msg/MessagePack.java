@@ -3,7 +3,8 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.vide
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.annotation.ConsultationAnnotation;
-import com.pf.common.utility.IterableUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.CollectionUtils;
 
 import java.io.InvalidObjectException;
 import java.util.Collections;
@@ -34,7 +35,7 @@ public final class MessagePack {
 
     // Returns a copy, so later changes to the parsed list do not show through.
     Iterable<? extends Envelope<?>> getMessages() {
-        return IterableUtils.copyOf(IterableUtils.concat(message));
+        return CollectionUtils.concat(message);
     }
 
     @Override

@@ -303,7 +303,7 @@ public abstract class ColorPickerUnit {
                     Log.error("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
                 }
 
-                final EditViewActivity activity = host.getEditViewActivity();
+                final EditViewActivity activity = host.getEditActivity();
                 if (activity != null) {
                     final FrameLayout compareView = activity.findViewById(R.id.compareView);
                     // This throws if the activity has no compareView.
@@ -1136,7 +1136,7 @@ public abstract class ColorPickerUnit {
          * restores them.
          */
         void updateBars(int visibility) {
-            EditViewActivity activity = panel.getEditViewActivity();
+            EditViewActivity activity = panel.getEditActivity();
             activity.setColorPickerMode(visibility == View.VISIBLE);
             if (visibility != View.VISIBLE) {
                 activity.restoreBars();

@@ -9,7 +9,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorPickerAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.pf.common.utility.IterableUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.CollectionUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,7 +49,7 @@ class EyelinerPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
     EyelinerPaletteAdapter(Activity activity, Iterable<SkuUnit.Palette> palettes) {
         super(activity, Arrays.asList(ViewType.values()));
         // The default item is prepended, so palette i appears at adapter position i + 1.
-        setItems(IterableUtils.concat(Collections.singletonList(super.defaultItem), super.toItems(palettes)));
+        setItems(CollectionUtils.concat(Collections.singletonList(super.defaultItem), super.toItems(palettes)));
     }
 
     @Override

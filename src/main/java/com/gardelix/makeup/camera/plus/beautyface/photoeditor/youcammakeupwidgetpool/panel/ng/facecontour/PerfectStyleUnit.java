@@ -55,7 +55,7 @@ final class PerfectStyleUnit {
     private static final int highlightIndex = ContourColorType.HIGHLIGHT.ordinal();
     private static final int contourIndex = ContourColorType.CONTOUR.ordinal();
 
-    private final EditViewActivity.PanelHost host;
+    private final EditViewActivity.ActivityProvider host;
     private final View rootView;
 
     private HorizontalScrollView chooserScroll;
@@ -103,7 +103,7 @@ final class PerfectStyleUnit {
 
     private ItemSubType selectedSubType;
 
-    public PerfectStyleUnit(@Nonnull EditViewActivity.PanelHost host,
+    public PerfectStyleUnit(@Nonnull EditViewActivity.ActivityProvider host,
                             @Nonnull View parent,
                             @Nonnull ItemSubType itemSubType) {
         this.host = host;
@@ -259,7 +259,7 @@ final class PerfectStyleUnit {
     }
 
     private void initColorAdapter() {
-        colorAdapter = new FaceContourColorAdapter(host.getActivity(), colorDrawable, shineDrawable);
+        colorAdapter = new FaceContourColorAdapter(host.getEditActivity(), colorDrawable, shineDrawable);
         colorAdapter.setTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(),
                 new HolderTypeFactory.OnTriggerListener() {
                     @Override

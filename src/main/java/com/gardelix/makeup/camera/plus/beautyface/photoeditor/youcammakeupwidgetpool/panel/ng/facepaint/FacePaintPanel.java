@@ -148,7 +148,7 @@ public class FacePaintPanel extends EditingSessionPanel {
      */
     @Override
     public void leaveEditMode() {
-        final EditViewActivity activity = this.getEditViewActivity();
+        final EditViewActivity activity = this.getEditActivity();
         if (activity == null) {
             return;
         }

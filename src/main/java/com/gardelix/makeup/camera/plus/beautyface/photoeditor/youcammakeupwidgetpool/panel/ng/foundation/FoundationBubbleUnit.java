@@ -221,6 +221,6 @@ final class FoundationBubbleUnit
         };
 
         bubbleView.callbackHost.postDelayed(idleRunnable, 2000);
-        PreferenceHelper.setBoolean(HAS_SHOWN_CUSHION_GUIDE, true);
+        PreferenceHelper.putBoolean(HAS_SHOWN_CUSHION_GUIDE, true);
     }
 }

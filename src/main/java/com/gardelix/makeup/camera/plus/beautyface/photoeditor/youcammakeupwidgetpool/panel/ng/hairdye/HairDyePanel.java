@@ -2102,7 +2102,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // The hint is shown at most once per install, and the preference is set before it appears.
         final boolean showedBefore = PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false);
         if (!showedBefore) {
-            PreferenceHelper.setBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
+            PreferenceHelper.putBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
             setTryFineTuneVisibility(View.VISIBLE);
         }
     }

@@ -111,7 +111,7 @@ final class HairDyePanel2 {
 
     private void setupAdapter() {
         adapter = new HairDyeColorAdapter(
-                this.editor.getActivity(),
+                this.editor.getEditActivity(),
                 plainDrawable,
                 shineDrawable);
         adapter.setOnItemClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemSelected);

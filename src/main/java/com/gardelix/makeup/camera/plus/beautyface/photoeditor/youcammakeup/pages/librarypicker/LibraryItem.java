@@ -1,0 +1,31 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.libraryview.ItemViewTag;
+
+/** A cell of the library picker: an item id, the image it shows and the image's load state. */
+public class LibraryItem {
+    private final long id;
+    private final long imageId;
+    private volatile ItemViewTag.ItemState state = ItemViewTag.ItemState.Init;
+
+    public LibraryItem(long id, long imageId) {
+        this.id = id;
+        this.imageId = imageId;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getImageId() {
+        return imageId;
+    }
+
+    public ItemViewTag.ItemState getState() {
+        return state;
+    }
+
+    public void setState(ItemViewTag.ItemState state) {
+        this.state = state;
+    }
+}
