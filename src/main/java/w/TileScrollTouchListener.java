@@ -27,6 +27,7 @@ public class TileScrollTouchListener implements View.OnTouchListener {
     private OnScrollStateChangedListener listener;
     private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     private int lastScrollX;
+    private boolean snapped;
 
     private final Runnable checkStopped = new Runnable() {
         @Override
@@ -37,7 +38,7 @@ public class TileScrollTouchListener implements View.OnTouchListener {
                 scrollView.postDelayed(this, POLL_MS);
                 return;
             }
-            if (snapToTile && snap()) {
+            if (snapToTile && !snapped && snap()) {
                 scrollView.postDelayed(this, POLL_MS);
                 return;
             }
@@ -72,6 +73,7 @@ public class TileScrollTouchListener implements View.OnTouchListener {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 scrollView.removeCallbacks(checkStopped);
+                snapped = false;
                 setScrollState(AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
                 break;
             case MotionEvent.ACTION_UP:
@@ -88,8 +90,9 @@ public class TileScrollTouchListener implements View.OnTouchListener {
         return handled || !passThrough;
     }
 
-    /** Scrolls to the tile whose left edge is nearest; false when already there. */
+    /** Scrolls once to the tile whose left edge is nearest; false when already there. */
     private boolean snap() {
+        snapped = true;
         int x = scrollView.getScrollX();
         int target = x;
         int best = Integer.MAX_VALUE;

@@ -2,6 +2,8 @@
 package com.cyberlink.beautycircle;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +17,24 @@ public class BaseActivity extends AppCompatActivity {
     private static final List<Activity> OPEN_ACTIVITIES = new ArrayList<>();
     private static String sourceTag = "";
     private boolean waitingCursorShown;
+    private ProgressDialog busyIndicator;
+    /** Opens web pages for this page. */
+    protected final Navigator navigator = new Navigator(this);
+    /** Whether the page shows the app's watermark. */
+    protected boolean watermarkView = true;
+
+    /** Opens links in the browser or the app that handles them. */
+    public static final class Navigator {
+        private final Activity activity;
+
+        Navigator(Activity activity) {
+            this.activity = activity;
+        }
+
+        public boolean openUrl(String url) {
+            return url != null && Intents.tryStartActivity(activity, android.net.Uri.parse(url));
+        }
+    }
 
     public static synchronized void setSourceTag(String tag) {
         sourceTag = tag;
@@ -85,6 +105,34 @@ public class BaseActivity extends AppCompatActivity {
 
     public boolean isWaitingCursorShown() {
         return waitingCursorShown;
+    }
+
+    /** Shows a blocking progress indicator; cancelling it calls onCancel when given. */
+    public void showBusyIndicator(DialogInterface.OnCancelListener onCancel) {
+        if (busyIndicator == null) {
+            busyIndicator = new ProgressDialog(this);
+        }
+        busyIndicator.setCancelable(onCancel != null);
+        busyIndicator.setOnCancelListener(onCancel);
+        busyIndicator.show();
+    }
+
+    public void hideBusyIndicator() {
+        if (busyIndicator != null && busyIndicator.isShowing()) {
+            busyIndicator.dismiss();
+        }
+    }
+
+    /** @return true when the back press was handled and the page stays */
+    protected boolean handleBackPressed() {
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!handleBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     public void closeActivity() {

@@ -25,4 +25,9 @@ public class GPUImage {
     public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
     }
+
+    /** Runs a task on the next draw; with no GL thread here it runs at once. */
+    public void runOnDraw(Runnable task) {
+        task.run();
+    }
 }

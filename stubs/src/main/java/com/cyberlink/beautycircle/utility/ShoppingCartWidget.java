@@ -35,6 +35,7 @@ public class ShoppingCartWidget {
     private final CartInfo cartInfo = new CartInfo();
     private final List<String> cartItems = new ArrayList<>();
     private long callStartTime;
+    private String shownProductId;
 
     ShoppingCartWidget(Builder builder) {
         activity = builder.activity;
@@ -65,11 +66,12 @@ public class ShoppingCartWidget {
         if (checkoutCallback == null) {
             return;
         }
-        if (cartId == null) {
+        if (cartId == null && getCartItems().isEmpty()) {
             checkoutCallback.onFailure(new IllegalStateException("The cart is empty"));
             return;
         }
-        Futures.addCallback(NetworkStore.INSTANCE.checkout(cartId, AccountManager.getAccountToken()),
+        Futures.addCallback(NetworkStore.INSTANCE.checkout(getCartItems(), cartId, AccountManager.getAccountToken(),
+                        sourceType.name(), meetingId),
                 new FutureCallback<CheckoutResponse>() {
                     @Override
                     public void onSuccess(CheckoutResponse result) {
@@ -121,6 +123,18 @@ public class ShoppingCartWidget {
 
     public long getCallStartTime() {
         return callStartTime;
+    }
+
+    /** Shows the cart for the product on screen. */
+    public void showProduct(String productId) {
+        shownProductId = productId;
+        if (cartView != null) {
+            cartView.setVisibility(productId != null ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public String getShownProductId() {
+        return shownProductId;
     }
 
     /** Records a product put into the cart. */

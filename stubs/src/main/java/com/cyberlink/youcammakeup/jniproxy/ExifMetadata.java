@@ -2,4 +2,9 @@
 package com.cyberlink.youcammakeup.jniproxy;
 
 public class ExifMetadata {
+    private final ExifThumbnailCollection thumbnails = new ExifThumbnailCollection();
+
+    public ExifThumbnailCollection getThumbnails() {
+        return thumbnails;
+    }
 }

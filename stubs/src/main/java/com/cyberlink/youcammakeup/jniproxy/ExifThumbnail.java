@@ -2,4 +2,13 @@
 package com.cyberlink.youcammakeup.jniproxy;
 
 public class ExifThumbnail {
+    private final UIImageOrientation orientation;
+
+    public ExifThumbnail(UIImageOrientation orientation) {
+        this.orientation = orientation;
+    }
+
+    public UIImageOrientation getOrientation() {
+        return orientation;
+    }
 }

@@ -2,4 +2,9 @@
 package com.cyberlink.youcammakeup.jniproxy;
 
 public class ImportImageMetadata {
+    private final ImageMetadata imageMetadata = new ImageMetadata();
+
+    public ImageMetadata getImageMetadata() {
+        return imageMetadata;
+    }
 }

@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
 
 public interface ResponseConverter<T> {
 
-    T convert(String response) throws Exception;
+    T convert(String response);
 
     final class StringConverter implements ResponseConverter<String> {
         @Override

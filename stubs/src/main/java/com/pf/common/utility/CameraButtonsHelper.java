@@ -158,6 +158,13 @@ public final class CameraButtonsHelper implements Iterable<View> {
         return this;
     }
 
+    public CameraButtonsHelper setPressed(boolean pressed) {
+        for (View view : views) {
+            view.setPressed(pressed);
+        }
+        return this;
+    }
+
     public CameraButtonsHelper setClickable(boolean clickable) {
         for (View view : views) {
             view.setClickable(clickable);

@@ -51,6 +51,15 @@ public class ClickDebouncer {
         };
     }
 
+    public View.OnLongClickListener wrapLongClick(final View.OnLongClickListener listener) {
+        return new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return !isThrottled(DEFAULT_INTERVAL_MILLIS, TimeUnit.MILLISECONDS, v) && listener.onLongClick(v);
+            }
+        };
+    }
+
     /** Sets the listener on the seek bar; other clicks are blocked while it is dragged. */
     public void attach(SeekBar seekBar, final SeekBar.OnSeekBarChangeListener listener) {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

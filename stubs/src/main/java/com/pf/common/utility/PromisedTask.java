@@ -12,6 +12,10 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+
 public abstract class PromisedTask<In, Progress, Out> {
 
     public static final Executor BACKGROUND_EXECUTOR = Executors.newCachedThreadPool();
@@ -76,6 +80,39 @@ public abstract class PromisedTask<In, Progress, Out> {
         return future;
     }
 
+    /** Waits for the result; a failure is thrown as its TaskError. */
+    public final Out get() throws TaskError, InterruptedException {
+        try {
+            return future.get();
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw TaskError.of(e.getCause());
+        }
+    }
+
+    /** The result as a Single; nothing more is run by subscribing. */
+    public final Single<Out> toSingle() {
+        return Single.create(new SingleOnSubscribe<Out>() {
+            @Override
+            public void subscribe(final SingleEmitter<Out> emitter) {
+                Futures.addCallback(future, new FutureCallback<Out>() {
+                    @Override
+                    public void onSuccess(Out result) {
+                        if (result == null) {
+                            emitter.tryOnError(new NullPointerException("null result"));
+                        } else {
+                            emitter.onSuccess(result);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        emitter.tryOnError(TaskError.of(t));
+                    }
+                }, MoreExecutors.directExecutor());
+            }
+        });
+    }
+
     /** Delivers the result (or error) to the callback on the main thread. */
     public final PromisedTask<In, Progress, Out> done(final Callback<? super Out> callback) {
         Futures.addCallback(future, new FutureCallback<Out>() {
@@ -129,6 +166,9 @@ public abstract class PromisedTask<In, Progress, Out> {
 
     public static class TaskError extends Exception {
         public int errorCode;
+
+        public TaskError() {
+        }
 
         public TaskError(String message) {
             super(message);

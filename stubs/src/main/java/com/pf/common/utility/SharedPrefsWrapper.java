@@ -62,6 +62,11 @@ public class SharedPrefsWrapper implements SharedPreferences {
         prefs.edit().clear().apply();
     }
 
+    /** Clears the store and writes it to disk before returning. */
+    public void clearNow() {
+        prefs.edit().clear().commit();
+    }
+
     @Override
     public Map<String, ?> getAll() {
         return prefs.getAll();

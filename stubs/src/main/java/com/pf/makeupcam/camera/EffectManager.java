@@ -15,6 +15,10 @@ import java.util.Set;
 
 public final class EffectManager {
     private static final EffectManager INSTANCE = new EffectManager();
+    private static final int DEFAULT_INTENSITY = 50;
+
+    /** Set when live makeup is switched off for this session. */
+    public volatile boolean disabled;
 
     private final Map<BeautyMode, ModeState> states = new EnumMap<>(BeautyMode.class);
     private final Map<String, Boolean> enabledSkus = new HashMap<>();
@@ -23,6 +27,7 @@ public final class EffectManager {
     private boolean lookChanged;
     private String skinCareBrandId = "";
     private String skinCareProductId = "";
+    private int applyCount;
 
     private static final class ModeState {
         boolean enabled;
@@ -43,6 +48,31 @@ public final class EffectManager {
 
     public static EffectManager getInstance() {
         return INSTANCE;
+    }
+
+    /** Intensity a feature starts at before the user changes it. */
+    public static int getDefaultIntensity(BeautyMode mode) {
+        return DEFAULT_INTENSITY;
+    }
+
+    /** Drops the state of features that are not applied. */
+    public static void releaseUnusedInstances() {
+        synchronized (INSTANCE) {
+            INSTANCE.states.values().removeIf(state -> !state.enabled);
+        }
+    }
+
+    public boolean isLiveMakeupEnabled() {
+        return !disabled;
+    }
+
+    /** Asks for the stored state to be applied; the stand-in only counts the requests. */
+    public synchronized void apply() {
+        applyCount++;
+    }
+
+    public synchronized int getApplyCount() {
+        return applyCount;
     }
 
     private synchronized ModeState state(BeautyMode mode) {
@@ -148,6 +178,12 @@ public final class EffectManager {
     public synchronized YMKPrimitiveData.ColorPrimitive getAppliedColor(BeautyMode mode) {
         ModeState state = states.get(mode);
         return state == null || state.colors == null || state.colors.isEmpty() ? null : state.colors.get(0);
+    }
+
+    /** Id of the first applied colour of the mode, or null. */
+    public synchronized String getColorId(BeautyMode mode) {
+        YMKPrimitiveData.ColorPrimitive color = getAppliedColor(mode);
+        return color == null ? null : color.getColorId();
     }
 
     public synchronized int getIntensity(BeautyMode mode) {

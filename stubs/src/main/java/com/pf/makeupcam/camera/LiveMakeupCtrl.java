@@ -1,5 +1,532 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native live-makeup engine: keeps the settings it is given, passes frames through unchanged and finds no face.
 package com.pf.makeupcam.camera;
 
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.makeupcam.camera.acne.SkinCareCheckListener;
+import com.pf.pfcamera.camera.PreviewSize;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.FunStickerTemplate;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class LiveMakeupCtrl {
+    private static final AtomicBoolean BUSY = new AtomicBoolean();
+    private static volatile boolean paused;
+    private static volatile boolean autoFocusMoving;
+    private static volatile Bitmap resultBitmap;
+
+    /** One camera preview frame (NV21 bytes unless the caller says otherwise). */
+    public static class PreviewFrame {
+        public byte[] data;
+        public int width;
+        public int height;
+        public int orientation;
+        public long timestampUs;
+        public boolean isFirstFrame;
+    }
+
+    /** A captured photo: the frame as a bitmap and the effects that were on. */
+    public static class CaptureResult {
+        public final Bitmap bitmap;
+        public final boolean hasMakeup;
+        public final List<YMKPrimitiveData.Effect> effects;
+
+        public CaptureResult(Bitmap bitmap, boolean hasMakeup, List<YMKPrimitiveData.Effect> effects) {
+            this.bitmap = bitmap;
+            this.hasMakeup = hasMakeup;
+            this.effects = effects == null ? Collections.<YMKPrimitiveData.Effect>emptyList() : effects;
+        }
+    }
+
+    /** Skin analysis capture: the source image, the marked images and the report. */
+    public static class LiveMakeupResult {
+        public final Bitmap sourceImage;
+        public final Bitmap resultImage;
+        public final Bitmap compareImage;
+        public final List<?> results;
+        public final Object report;
+        public final boolean hasFace;
+
+        public LiveMakeupResult(Bitmap sourceImage, Bitmap resultImage, Bitmap compareImage, List<?> results, Object report,
+                boolean hasFace) {
+            this.sourceImage = sourceImage;
+            this.resultImage = resultImage;
+            this.compareImage = compareImage;
+            this.results = results;
+            this.report = report;
+            this.hasFace = hasFace;
+        }
+    }
+
+    /** What the engine is set to detect, as read back by a caller. */
+    public static class LiveSettings {
+        private final LiveOptions options;
+
+        public LiveSettings(LiveOptions options) {
+            this.options = options;
+        }
+
+        public LiveOptions getOptions() {
+            return options;
+        }
+    }
+
+    public interface CaptureCallback {
+        void onCaptured(CaptureResult captureResult);
+    }
+
+    public interface SettingsCallback {
+        void onSettings(LiveSettings settings);
+
+        void onFailed();
+    }
+
+    /** Preview size and frame rate a test forces. */
+    public static class TestPreviewConfig {
+        public final int width;
+        public final int height;
+        public final int fps;
+
+        public TestPreviewConfig(int width, int height, int fps) {
+            this.width = width;
+            this.height = height;
+            this.fps = fps;
+        }
+    }
+
+    /** Zoom steps the camera offers; 0 when it has no zoom. */
+    public static class ZoomRange {
+        private int max;
+        private int zoom;
+
+        public int getMax() {
+            return max;
+        }
+
+        public void setMax(int max) {
+            this.max = max;
+            zoom = Math.min(zoom, max);
+        }
+
+        public int getZoom() {
+            return zoom;
+        }
+
+        public void setZoom(int zoom) {
+            this.zoom = Math.max(0, Math.min(max, zoom));
+        }
+    }
+
+    private final CLMakeupLiveFilter liveFilter = new CLMakeupLiveFilter();
+    private final ApplyEffectCtrl applyEffectCtrl;
+    private final ZoomRange zoomRange = new ZoomRange();
+    private final List<PreviewFrame> frames = new ArrayList<>();
+    private Camera camera;
+    private int cameraId = -1;
+    private int cameraFacing;
+    private int cameraApi = -1;
+    private PreviewSize previewSize;
+    private boolean running = true;
+    private boolean debugMode;
+    private boolean mirror;
+    private boolean hairDyeMode;
+    private boolean skinCareMode;
+    private boolean beautify;
+    private boolean previewEnhanceEnabled;
+    private boolean filtersEnabled = true;
+    private boolean skinSmoothEnabled;
+    private boolean spotRemoval;
+    private boolean shadeFinderEnabled;
+    private boolean[] detectionFlags = new boolean[4];
+    private int effectLevel = -1;
+    private int intensity = -1;
+    private int smoothLevel;
+    private int acneIntensity;
+    private Object beautyOption;
+    private Object enhanceStrategy;
+    private Object performanceConfig;
+    private Object previewSetting;
+    private TestPreviewConfig testPreviewConfig;
+    private ShadeFinderMode shadeFinderMode = ShadeFinderMode.SHADE_FINDER_DISABLED;
+    private FunStickerTemplate funSticker;
+    private CameraEventListener cameraEventListener;
+    private SkinCareCheckListener skinCareCheckListener;
+    private int refreshCount;
+
+    public LiveMakeupCtrl(ApplyEffectCtrl applyEffectCtrl) {
+        this.applyEffectCtrl = applyEffectCtrl;
+    }
+
+    public static boolean isPaused() {
+        return paused;
+    }
+
+    public static void setPaused(boolean paused) {
+        LiveMakeupCtrl.paused = paused;
+    }
+
+    public static boolean isAutoFocusMoving() {
+        return autoFocusMoving;
+    }
+
+    public static void setAutoFocusMoving(boolean moving) {
+        autoFocusMoving = moving;
+    }
+
+    public static boolean isBusy() {
+        return BUSY.get();
+    }
+
+    public static void setBusy(boolean busy) {
+        BUSY.set(busy);
+    }
+
+    public static boolean compareAndSetBusy(boolean expect, boolean update) {
+        return BUSY.compareAndSet(expect, update);
+    }
+
+    /** The last captured result image, or null. */
+    public static Bitmap getResultBitmap() {
+        return resultBitmap;
+    }
+
+    public static void clearResultBitmap() {
+        resultBitmap = null;
+    }
+
+    public ApplyEffectCtrl getApplyEffectCtrl() {
+        return applyEffectCtrl;
+    }
+
+    public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect(ApplyEffectCtrl.ApplyEffectInput input) {
+        return applyEffectCtrl.apply(input);
+    }
+
+    public CLMakeupLiveFilter getLiveFilter() {
+        return liveFilter;
+    }
+
+    public ZoomRange getZoomRange() {
+        return zoomRange;
+    }
+
+    public synchronized void setCamera(Camera camera, int cameraId) {
+        this.camera = camera;
+        this.cameraId = cameraId;
+        if (cameraEventListener != null) {
+            cameraEventListener.setCamera(camera);
+        }
+    }
+
+    public synchronized Camera getCamera() {
+        return camera;
+    }
+
+    public synchronized int getCameraId() {
+        return cameraId;
+    }
+
+    public synchronized void onCameraStopped() {
+        camera = null;
+        cameraId = -1;
+        frames.clear();
+    }
+
+    public void setCameraFacing(int facing) {
+        cameraFacing = facing;
+    }
+
+    public int getCameraFacing() {
+        return cameraFacing;
+    }
+
+    public void setCameraApi(int api) {
+        cameraApi = api;
+    }
+
+    public int getCameraApi() {
+        return cameraApi;
+    }
+
+    public synchronized void setPreviewSize(Camera.Size size) {
+        setPreviewSize(new PreviewSize(size.width, size.height));
+    }
+
+    public synchronized void setPreviewSize(PreviewSize size) {
+        previewSize = size;
+        liveFilter.setFrameSize(size.width, size.height);
+    }
+
+    public synchronized PreviewSize getPreviewSize() {
+        return previewSize;
+    }
+
+    /** Takes a preview frame; while running it is kept as the latest frame (the stand-in draws nothing). */
+    public synchronized void processFrame(PreviewFrame frame) {
+        if (!running || paused || frame == null) {
+            return;
+        }
+        frames.clear();
+        frames.add(frame);
+        liveFilter.setFrameSize(frame.width, frame.height);
+    }
+
+    public synchronized PreviewFrame getLatestFrame() {
+        return frames.isEmpty() ? null : frames.get(frames.size() - 1);
+    }
+
+    public synchronized void clearFrames() {
+        frames.clear();
+    }
+
+    public synchronized void pause() {
+        running = false;
+    }
+
+    public synchronized void resume() {
+        running = true;
+    }
+
+    public synchronized boolean isRunningInstance() {
+        return running;
+    }
+
+    public synchronized void release() {
+        running = false;
+        frames.clear();
+        camera = null;
+        cameraEventListener = null;
+        skinCareCheckListener = null;
+    }
+
+    /** Captures the latest frame as it is; the effects on are the ones the effect state records. */
+    public void capture(CaptureCallback callback) {
+        PreviewFrame frame = getLatestFrame();
+        Bitmap bitmap = frame == null || frame.width <= 0 || frame.height <= 0
+                ? null : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+        resultBitmap = bitmap;
+        callback.onCaptured(new CaptureResult(bitmap, !EffectManager.getInstance().getBeautyModes().isEmpty(),
+                Collections.<YMKPrimitiveData.Effect>emptyList()));
+    }
+
+    public void requestLiveSettings(LiveOptions options, Object extra, SettingsCallback callback) {
+        callback.onSettings(new LiveSettings(options));
+    }
+
+    /** The stand-in finds no acne on the frames given. */
+    public boolean detectAcne(List<?> frames) {
+        return frames != null && !frames.isEmpty();
+    }
+
+    public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
+        funSticker = template;
+        return Futures.immediateFuture(template);
+    }
+
+    public FunStickerTemplate getFunSticker() {
+        return funSticker;
+    }
+
+    public synchronized void refreshEffects() {
+        refreshCount++;
+    }
+
+    public synchronized int getRefreshCount() {
+        return refreshCount;
+    }
+
+    public void resetEffects() {
+        EffectManager.getInstance().reset();
+        refreshEffects();
+    }
+
+    public void setCameraEventListener(CameraEventListener listener) {
+        cameraEventListener = listener;
+    }
+
+    public void setSkinCareCheckListener(SkinCareCheckListener listener) {
+        skinCareCheckListener = listener;
+    }
+
+    public SkinCareCheckListener getSkinCareCheckListener() {
+        return skinCareCheckListener;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    public boolean isMirror() {
+        return mirror;
+    }
+
+    public void setHairDyeMode(boolean hairDyeMode) {
+        this.hairDyeMode = hairDyeMode;
+    }
+
+    public boolean isHairDyeMode() {
+        return hairDyeMode;
+    }
+
+    public void setSkinCareMode(boolean skinCareMode) {
+        this.skinCareMode = skinCareMode;
+    }
+
+    public boolean isSkinCareMode() {
+        return skinCareMode;
+    }
+
+    public void setBeautify(boolean beautify) {
+        this.beautify = beautify;
+    }
+
+    public boolean isBeautify() {
+        return beautify;
+    }
+
+    public void setBeautyOption(Object option) {
+        beautyOption = option;
+    }
+
+    public Object getBeautyOption() {
+        return beautyOption;
+    }
+
+    public void setSmoothLevel(int level) {
+        smoothLevel = level;
+    }
+
+    public int getSmoothLevel() {
+        return smoothLevel;
+    }
+
+    public void setSkinSmoothEnabled(boolean enabled) {
+        skinSmoothEnabled = enabled;
+    }
+
+    public boolean isSkinSmoothEnabled() {
+        return skinSmoothEnabled;
+    }
+
+    public void setSpotRemoval(boolean enabled) {
+        spotRemoval = enabled;
+    }
+
+    public boolean isSpotRemoval() {
+        return spotRemoval;
+    }
+
+    public void setAcneIntensity(int intensity) {
+        acneIntensity = intensity;
+    }
+
+    public int getAcneIntensity() {
+        return acneIntensity;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    public int getIntensity() {
+        return intensity;
+    }
+
+    public void setEffectLevel(int level) {
+        effectLevel = level;
+    }
+
+    public int getEffectLevel() {
+        return effectLevel;
+    }
+
+    public void setPreviewEnhanceEnabled(boolean enabled) {
+        previewEnhanceEnabled = enabled;
+    }
+
+    public boolean isPreviewEnhanceEnabled() {
+        return previewEnhanceEnabled;
+    }
+
+    public void setFiltersEnabled(boolean enabled) {
+        filtersEnabled = enabled;
+    }
+
+    public boolean isFiltersEnabled() {
+        return filtersEnabled;
+    }
+
+    /** Face, alignment, skin and eyebrow detection switches, in that order. */
+    public void setDetectionFlags(boolean face, boolean alignment, boolean skin, boolean eyebrow) {
+        detectionFlags = new boolean[] {face, alignment, skin, eyebrow};
+    }
+
+    public boolean[] getDetectionFlags() {
+        return detectionFlags.clone();
+    }
+
+    public void setEnhanceStrategy(Object strategy) {
+        enhanceStrategy = strategy;
+    }
+
+    public Object getEnhanceStrategy() {
+        return enhanceStrategy;
+    }
+
+    public void setPerformanceConfig(Object config) {
+        performanceConfig = config;
+    }
+
+    public Object getPerformanceConfig() {
+        return performanceConfig;
+    }
+
+    public void setPreviewSetting(Object setting) {
+        previewSetting = setting;
+    }
+
+    public Object getPreviewSetting() {
+        return previewSetting;
+    }
+
+    public void setTestPreviewConfig(TestPreviewConfig config) {
+        testPreviewConfig = config;
+    }
+
+    public TestPreviewConfig getTestPreviewConfig() {
+        return testPreviewConfig;
+    }
+
+    public void setShadeFinderMode(ShadeFinderMode mode) {
+        shadeFinderMode = mode;
+    }
+
+    public ShadeFinderMode getShadeFinderMode() {
+        return shadeFinderMode;
+    }
+
+    public void setShadeFinderEnabled(boolean enabled) {
+        shadeFinderEnabled = enabled;
+    }
+
+    public boolean isShadeFinderEnabled() {
+        return shadeFinderEnabled;
+    }
 }

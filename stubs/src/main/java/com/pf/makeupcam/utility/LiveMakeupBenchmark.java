@@ -1,5 +1,73 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native live-makeup engine's preview benchmark: plain arithmetic on the frame rate it is told.
 package com.pf.makeupcam.utility;
 
-public class LiveMakeupBenchmark {
+import android.hardware.Camera;
+
+import com.pf.pfcamera.camera.PreviewSize;
+
+import java.util.List;
+
+public final class LiveMakeupBenchmark {
+    private LiveMakeupBenchmark() {
+    }
+
+    /** Video encoding sizes the engine supports. */
+    public enum EncodingProfile {
+        SD(640, 480), HD(1280, 720), FULL_HD(1920, 1080);
+
+        public final int width;
+        public final int height;
+
+        EncodingProfile(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    /** A preview size and the frame rate expected with it. */
+    public static class Result {
+        public final PreviewSize previewSize;
+        public final float estimatedFps;
+
+        public Result(PreviewSize previewSize, float estimatedFps) {
+            this.previewSize = previewSize;
+            this.estimatedFps = estimatedFps;
+        }
+    }
+
+    /**
+     * Frame rate expected for a frame of {@code pixels} pixels when the device renders
+     * {@code benchmarkFps} at the benchmark size (640x480): the rate scales with the pixel count.
+     */
+    public static float estimateFps(float benchmarkFps, float pixels) {
+        if (pixels <= 0) {
+            return benchmarkFps;
+        }
+        return benchmarkFps * (640F * 480F) / pixels;
+    }
+
+    /**
+     * Picks the largest size of at most {@code maxPixels} pixels whose expected rate reaches
+     * {@code targetFps}; when none does, the smallest size. Null for an empty list.
+     */
+    public static Result choosePreviewSize(List<Camera.Size> sizes, float benchmarkFps, float maxPixels, float targetFps) {
+        Camera.Size best = null;
+        Camera.Size smallest = null;
+        for (Camera.Size size : sizes) {
+            float pixels = (float) size.width * size.height;
+            if (smallest == null || pixels < (float) smallest.width * smallest.height) {
+                smallest = size;
+            }
+            if (pixels <= maxPixels && estimateFps(benchmarkFps, pixels) >= targetFps
+                    && (best == null || pixels > (float) best.width * best.height)) {
+                best = size;
+            }
+        }
+        Camera.Size chosen = best != null ? best : smallest;
+        if (chosen == null) {
+            return null;
+        }
+        return new Result(new PreviewSize(chosen.width, chosen.height),
+                estimateFps(benchmarkFps, (float) chosen.width * chosen.height));
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for the camera device; plain Java, no native code.
+// Stand-in for the camera device library's preview size value.
 package com.pf.pfcamera.camera;
 
 public class PreviewSize {
+    public final int width;
+    public final int height;
+
+    public PreviewSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PreviewSize && ((PreviewSize) o).width == width && ((PreviewSize) o).height == height;
+    }
+
+    @Override
+    public int hashCode() {
+        return width * 31 + height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native face engine; plain Java, no native code.
 package com.pf.ymk.engine;
 
-public class EngineCallback {
+/** Told by the engine when an asset or buffer has been handled. */
+public interface EngineCallback {
+    void onResult(boolean success);
 }

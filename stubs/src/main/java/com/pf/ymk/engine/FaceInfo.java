@@ -1,5 +1,63 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native face engine; plain Java, no native code.
 package com.pf.ymk.engine;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.cyberlink.youcammakeup.jniproxy.IntVector;
+
+/** What the engine learnt about one face: its rectangle, attributes and fitted models. */
 public class FaceInfo {
+    private final FaceRect face;
+    private final Attributes attributes = new Attributes();
+    private ModelData shapeData;
+    private ModelData hairData;
+
+    public FaceInfo(FaceRect face) {
+        this.face = face;
+    }
+
+    public FaceRect getFace() {
+        return face;
+    }
+
+    public Attributes getAttributes() {
+        return attributes;
+    }
+
+    public ModelData getShapeData() {
+        return shapeData;
+    }
+
+    public void setShapeData(ModelData shapeData) {
+        this.shapeData = shapeData;
+    }
+
+    public ModelData getHairData() {
+        return hairData;
+    }
+
+    public void setHairData(ModelData hairData) {
+        this.hairData = hairData;
+    }
+
+    public static class Attributes {
+        private final IntVector hairColor = new IntVector();
+
+        /** The measured hair colour as red, green, blue; empty when not measured. */
+        public IntVector getHairColor() {
+            return hairColor;
+        }
+    }
+
+    /** A model file the engine fitted to the face. */
+    public static class ModelData {
+        private final String path;
+
+        public ModelData(String path) {
+            this.path = path;
+        }
+
+        public String getPath() {
+            return path;
+        }
+    }
 }

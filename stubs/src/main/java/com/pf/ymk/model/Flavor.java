@@ -1,5 +1,11 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native makeup engine's build flavour.
 package com.pf.ymk.model;
 
-public class Flavor {
+public final class Flavor {
+    private Flavor() {
+    }
+
+    public static String getFlavorName() {
+        return "default";
+    }
 }

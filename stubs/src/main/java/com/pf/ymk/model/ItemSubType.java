@@ -4,21 +4,39 @@ package com.pf.ymk.model;
 import java.util.Locale;
 
 public enum ItemSubType {
-    NONE(""),
-    HIGHLIGHT("highlight"),
-    CONTOUR("contour"),
-    HIGHLIGHT_CONTOUR("highlight_contour"),
-    MASCARA("mascara"),
-    EYELASHES("eyelashes");
+    NONE("", 0, "", YMKFeatures.EventFeature.None),
+    HIGHLIGHT("highlight", 1, "face_highlight", YMKFeatures.EventFeature.FaceHighlight),
+    CONTOUR("contour", 2, "face_contour_pattern", YMKFeatures.EventFeature.FaceContourPattern),
+    HIGHLIGHT_CONTOUR("highlight_contour", 3, "face_contour_pattern", YMKFeatures.EventFeature.FaceContourPattern),
+    MASCARA("mascara", 4, "eye_lash", YMKFeatures.EventFeature.Eyelashes),
+    EYELASHES("eyelashes", 5, "eyelashes", YMKFeatures.EventFeature.FakeEyelashes);
 
     private final String name;
+    private final int value;
+    private final String deepLinkType;
+    private final YMKFeatures.EventFeature eventFeature;
 
-    ItemSubType(String name) {
+    ItemSubType(String name, int value, String deepLinkType, YMKFeatures.EventFeature eventFeature) {
         this.name = name;
+        this.value = value;
+        this.deepLinkType = deepLinkType;
+        this.eventFeature = eventFeature;
     }
 
     public String getName() {
         return name;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public String getDeepLinkType() {
+        return deepLinkType;
+    }
+
+    public YMKFeatures.EventFeature getEventFeature() {
+        return eventFeature;
     }
 
     public static ItemSubType fromName(BeautyMode mode, String subType) {

@@ -48,6 +48,11 @@ public final class YMKFeatures {
         public String getName() {
             return name;
         }
+
+        /** Prefix of this feature's event parameter keys, e.g. "lip_color_". */
+        public String getPrefix() {
+            return name + "_";
+        }
     }
 
     public static EventFeature getEventFeature(BeautyMode mode, ItemSubType subType) {

@@ -6,6 +6,9 @@ import android.graphics.Color;
 
 import com.pf.ymk.template.LookEffect;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -203,6 +206,15 @@ public final class YMKPrimitiveData {
             return maskPath;
         }
 
+        public String getGuid() {
+            return name;
+        }
+
+        /** Palette position selected when this finish is chosen. */
+        public int getDefaultSelection() {
+            return this == NONE ? 0 : 1;
+        }
+
         public static LipstickType fromName(String name) {
             if (name != null) {
                 String key = name.toLowerCase(Locale.US);
@@ -235,7 +247,32 @@ public final class YMKPrimitiveData {
 
     public static final class LipstickStyle {
         public enum Style {
-            NONE, OMBRE, UPPER_LOWER
+            NONE("none", true), OMBRE("ombre", false), UPPER_LOWER("upper_lower", false);
+
+            private final String value;
+            private final boolean singleColor;
+
+            Style(String value, boolean singleColor) {
+                this.value = value;
+                this.singleColor = singleColor;
+            }
+
+            public String getValue() {
+                return value;
+            }
+
+            public boolean isSingleColor() {
+                return singleColor;
+            }
+
+            public static Style fromName(String name) {
+                for (Style style : values()) {
+                    if (style.value.equalsIgnoreCase(name) || style.name().equalsIgnoreCase(name)) {
+                        return style;
+                    }
+                }
+                return NONE;
+            }
         }
 
         private final Style style;
@@ -244,8 +281,16 @@ public final class YMKPrimitiveData {
             this.style = style;
         }
 
-        public Style getStyle() {
+        public Style getType() {
             return style;
+        }
+
+        public String getName() {
+            return style.getValue();
+        }
+
+        public String getKey() {
+            return style.name();
         }
     }
 
@@ -381,9 +426,24 @@ public final class YMKPrimitiveData {
     public static class ColorPrimitive {
         private int color;
         private int intensity;
+        private int colorIntensity = -1;
         private int shineIntensity;
         private int shimmerIntensity;
+        private int shimmer = -1;
         private boolean shimmerEnabled;
+        private int matte = -1;
+        private int gloss = -1;
+        private int granularity = -1;
+        private int density = -1;
+        private int transparency = -1;
+        private int textureType;
+        private String texture = "";
+        private String textureUrl = "";
+        private String textureKey = "";
+        private String pathKey = "";
+        private String pathSubKey = "";
+        private boolean on = true;
+        private Extra extra = Extra.EMPTY;
         private String colorId = NULL_ID;
 
         public ColorPrimitive(int color) {
@@ -395,21 +455,59 @@ public final class YMKPrimitiveData {
             this.intensity = intensity;
         }
 
+        /** Colour with its texture values, as read from a lipstick or palette definition. */
+        public ColorPrimitive(int color, int intensity, String texture, int matte, int gloss, boolean shimmerEnabled,
+                int shimmer, Extra extra, int transparency, String colorId) {
+            this.color = color;
+            this.intensity = intensity;
+            this.texture = texture == null ? "" : texture;
+            this.matte = matte;
+            this.gloss = gloss;
+            this.shimmerEnabled = shimmerEnabled;
+            this.shimmer = shimmer;
+            this.extra = extra == null ? Extra.EMPTY : extra;
+            this.transparency = transparency;
+            this.colorId = colorId == null ? NULL_ID : colorId;
+        }
+
         public ColorPrimitive(ColorPrimitive other) {
-            this.color = other.color;
-            this.intensity = other.intensity;
-            this.shineIntensity = other.shineIntensity;
-            this.shimmerIntensity = other.shimmerIntensity;
-            this.shimmerEnabled = other.shimmerEnabled;
-            this.colorId = other.colorId;
+            copyFrom(other);
         }
 
         public ColorPrimitive(ColorPrimitive other, String colorId) {
-            this(other);
+            copyFrom(other);
             this.colorId = colorId;
         }
 
+        private void copyFrom(ColorPrimitive other) {
+            color = other.color;
+            intensity = other.intensity;
+            colorIntensity = other.colorIntensity;
+            shineIntensity = other.shineIntensity;
+            shimmerIntensity = other.shimmerIntensity;
+            shimmer = other.shimmer;
+            shimmerEnabled = other.shimmerEnabled;
+            matte = other.matte;
+            gloss = other.gloss;
+            granularity = other.granularity;
+            density = other.density;
+            transparency = other.transparency;
+            textureType = other.textureType;
+            texture = other.texture;
+            textureUrl = other.textureUrl;
+            textureKey = other.textureKey;
+            pathKey = other.pathKey;
+            pathSubKey = other.pathSubKey;
+            on = other.on;
+            extra = other.extra;
+            colorId = other.colorId;
+        }
+
         public int getColor() {
+            return color;
+        }
+
+        public int getColorValue() {
             return color;
         }
 
@@ -437,6 +535,14 @@ public final class YMKPrimitiveData {
             this.intensity = intensity;
         }
 
+        public int getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public void setColorIntensity(int colorIntensity) {
+            this.colorIntensity = colorIntensity;
+        }
+
         public int getShineIntensity() {
             return shineIntensity;
         }
@@ -453,12 +559,72 @@ public final class YMKPrimitiveData {
             this.shimmerIntensity = shimmerIntensity;
         }
 
+        public int getShimmer() {
+            return shimmer;
+        }
+
+        public void setShimmer(int shimmer) {
+            this.shimmer = shimmer;
+        }
+
         public boolean isShimmer() {
             return shimmerEnabled;
         }
 
         public void setShimmerEnabled(boolean shimmerEnabled) {
             this.shimmerEnabled = shimmerEnabled;
+        }
+
+        public int getMatte() {
+            return matte;
+        }
+
+        public int getGloss() {
+            return gloss;
+        }
+
+        public int getGranularity() {
+            return granularity;
+        }
+
+        public int getDensity() {
+            return density;
+        }
+
+        public int getTransparency() {
+            return transparency;
+        }
+
+        public int getTextureType() {
+            return textureType;
+        }
+
+        public String getTexture() {
+            return texture;
+        }
+
+        public String getTextureUrl() {
+            return textureUrl;
+        }
+
+        public String getTextureKey() {
+            return textureKey;
+        }
+
+        public String getPathKey() {
+            return pathKey;
+        }
+
+        public String getPathSubKey() {
+            return pathSubKey;
+        }
+
+        public boolean isOn() {
+            return on;
+        }
+
+        public Extra getExtra() {
+            return extra;
         }
 
         public String getColorId() {
@@ -475,7 +641,8 @@ public final class YMKPrimitiveData {
             }
             ColorPrimitive that = (ColorPrimitive) o;
             return color == that.color && intensity == that.intensity && shineIntensity == that.shineIntensity
-                    && shimmerIntensity == that.shimmerIntensity && shimmerEnabled == that.shimmerEnabled;
+                    && shimmerIntensity == that.shimmerIntensity && shimmerEnabled == that.shimmerEnabled
+                    && colorId.equals(that.colorId);
         }
 
         @Override
@@ -486,6 +653,54 @@ public final class YMKPrimitiveData {
         @Override
         public String toString() {
             return String.format(Locale.US, "ColorPrimitive[#%08X, %d]", color, intensity);
+        }
+
+        /** Extra colour settings carried as text in a template. */
+        public static final class Extra {
+            public static final Extra EMPTY = new Extra("");
+
+            private final String value;
+
+            private Extra(String value) {
+                this.value = value;
+            }
+
+            public static Extra parse(String value) {
+                return value == null || value.isEmpty() ? EMPTY : new Extra(value);
+            }
+
+            public String getValue() {
+                return value;
+            }
+        }
+
+        /** Writes a colour's texture values as the JSON a look template stores. */
+        public static final class ColorJsonWriter {
+            private static final String[] TEXTURE_NAMES = {"none", "gloss", "matte", "shimmer", "metallic", "holographic"};
+
+            private ColorJsonWriter() {
+            }
+
+            public static String toTextureName(int textureType) {
+                return textureType >= 0 && textureType < TEXTURE_NAMES.length ? TEXTURE_NAMES[textureType] : TEXTURE_NAMES[0];
+            }
+
+            public static JSONObject toJson(int gloss, int shimmer, int granularity, int density, String texture,
+                    int transparency, String extra) {
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("gloss", gloss);
+                    json.put("shimmer", shimmer);
+                    json.put("granularity", granularity);
+                    json.put("density", density);
+                    json.put("texture", texture);
+                    json.put("transparency", transparency);
+                    json.put("extra", extra);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                return json;
+            }
         }
     }
 
@@ -498,6 +713,16 @@ public final class YMKPrimitiveData {
         public MakeupColor(ColorPrimitive other) {
             super(other);
         }
+
+        private int selectionIndex = -1;
+
+        public int getSelectionIndex() {
+            return selectionIndex;
+        }
+
+        public void setSelectionIndex(int selectionIndex) {
+            this.selectionIndex = selectionIndex;
+        }
     }
 
     /** Common base of palettes and patterns: an id known to the engine. */
@@ -505,6 +730,9 @@ public final class YMKPrimitiveData {
         public static final Primitive UNKNOWN = new Primitive(NULL_ID);
 
         private final String guid;
+        private String skuGuid;
+        private String itemGuid;
+        private SourceType sourceType = SourceType.DEFAULT;
 
         public Primitive(String guid) {
             this.guid = guid == null ? NULL_ID : guid;
@@ -512,6 +740,28 @@ public final class YMKPrimitiveData {
 
         public String getGuid() {
             return guid;
+        }
+
+        /** The SKU this primitive belongs to, or null for a built-in one. */
+        public String getSkuGuid() {
+            return skuGuid;
+        }
+
+        public String getItemGuid() {
+            return itemGuid;
+        }
+
+        public void setSku(String skuGuid, String itemGuid) {
+            this.skuGuid = skuGuid;
+            this.itemGuid = itemGuid;
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public void setSourceType(SourceType sourceType) {
+            this.sourceType = sourceType;
         }
 
         public String getId() {
@@ -542,7 +792,8 @@ public final class YMKPrimitiveData {
 
         private final List<ColorPrimitive> colors = new ArrayList<>();
         private final List<Integer> indexes = new ArrayList<>();
-        private SourceType sourceType = SourceType.DEFAULT;
+        private BeautyMode beautyMode = BeautyMode.UNDEFINED;
+        private String name = "";
 
         public PalettePrimitive(String guid) {
             super(guid);
@@ -563,6 +814,13 @@ public final class YMKPrimitiveData {
             return colors;
         }
 
+        public void setColors(List<ColorPrimitive> colors) {
+            this.colors.clear();
+            if (colors != null) {
+                this.colors.addAll(colors);
+            }
+        }
+
         public int getColorCount() {
             return colors.size();
         }
@@ -571,12 +829,20 @@ public final class YMKPrimitiveData {
             return indexes;
         }
 
-        public SourceType getSourceType() {
-            return sourceType;
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
         }
 
-        public void setSourceType(SourceType sourceType) {
-            this.sourceType = sourceType;
+        public void setBeautyMode(BeautyMode beautyMode) {
+            this.beautyMode = beautyMode;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
         }
     }
 
@@ -590,7 +856,6 @@ public final class YMKPrimitiveData {
 
         private final float version;
         private final BeautyMode beautyMode;
-        private final SourceType sourceType;
         private final boolean isNew;
         private final String imagePath;
         private final String thumbnail;
@@ -621,9 +886,9 @@ public final class YMKPrimitiveData {
                 WigColoringMode wigColoringMode, FaceArtLayer2 faceArtLayer2, WigModelMode wigModelMode,
                 EyebrowMode threeDEyebrowMode, HairDyePatternType hairDyePatternType, float defaultIntensity, float defaultSize) {
             super(guid);
+            setSourceType(sourceType);
             this.version = version == null ? 1.0F : version;
             this.beautyMode = beautyMode;
-            this.sourceType = sourceType;
             this.isNew = isNew != null && isNew;
             this.imagePath = imagePath;
             this.thumbnail = thumbnail;
@@ -651,19 +916,15 @@ public final class YMKPrimitiveData {
             return beautyMode;
         }
 
-        public SourceType getSourceType() {
-            return sourceType;
-        }
-
         public boolean isNew() {
             return isNew;
         }
 
-        public String getImagePath() {
+        public String getPath() {
             return imagePath;
         }
 
-        public String getThumbnail() {
+        public String getThumbnailPath() {
             return thumbnail;
         }
 
@@ -703,7 +964,7 @@ public final class YMKPrimitiveData {
             return faceArtLayer2;
         }
 
-        public WigModelMode getWigModelMode() {
+        public WigModelMode getModelMode() {
             return wigModelMode;
         }
 
@@ -721,6 +982,90 @@ public final class YMKPrimitiveData {
 
         public float getDefaultSize() {
             return defaultSize;
+        }
+
+        /** Strength of the first layer: the default intensity, or 1 when none is set. */
+        public float getPrimaryStrength() {
+            return defaultIntensity < 0 ? 1.0F : defaultIntensity;
+        }
+
+        /** Strength of the second layer: the default size, or 1 when none is set. */
+        public float getSecondaryStrength() {
+            return defaultSize < 0 ? 1.0F : defaultSize;
+        }
+
+        public ThreeDInfo getThreeDInfo() {
+            return new ThreeDInfo(textureSupportedMode != TextureSupportedMode.TWO_D);
+        }
+
+        public Profile getProfile() {
+            return new Profile(LipstickType.fromPatternGuid(getGuid()));
+        }
+
+        public FeatureStatus getFeatureStatus() {
+            return new FeatureStatus(visible && hiddenInRoom != HiddenInRoom.YES);
+        }
+
+        public NameInfo getNameInfo() {
+            return new NameInfo(name == null ? "" : name);
+        }
+
+        public boolean isProductNameUsed() {
+            return getSkuGuid() != null && (name == null || name.isEmpty());
+        }
+
+        public Boolean isProduct() {
+            return getSkuGuid() != null;
+        }
+    }
+
+    /** Whether a pattern has a 3D variant. */
+    public static final class ThreeDInfo {
+        private final boolean supported;
+
+        public ThreeDInfo(boolean supported) {
+            this.supported = supported;
+        }
+
+        public boolean isSupported() {
+            return supported;
+        }
+    }
+
+    /** The lipstick finish a pattern renders. */
+    public static final class Profile {
+        private final LipstickType type;
+
+        public Profile(LipstickType type) {
+            this.type = type;
+        }
+
+        public LipstickType getType() {
+            return type;
+        }
+    }
+
+    public static final class FeatureStatus {
+        private final boolean available;
+
+        public FeatureStatus(boolean available) {
+            this.available = available;
+        }
+
+        public boolean isAvailable() {
+            return available;
+        }
+    }
+
+    public static final class NameInfo {
+        private final String text;
+
+        public NameInfo(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
         }
     }
 
@@ -947,6 +1292,42 @@ public final class YMKPrimitiveData {
 
         public int getAnimationRepeat() {
             return eyebrowMode.getDefaultAnimationRepeat();
+        }
+
+        public boolean isAlphaSupported() {
+            return eyebrowMode != EyebrowMode.NONE;
+        }
+
+        public boolean isShadeSupported() {
+            return eyebrowMode == EyebrowMode.ART_DESIGN;
+        }
+
+        public int getAlpha() {
+            return eyebrowMode.getOpacity();
+        }
+
+        public int getSmoothness() {
+            return eyebrowMode.getDefaultPolish();
+        }
+
+        public int getSurface() {
+            return eyebrowMode.getGloss();
+        }
+
+        public int getHighlight() {
+            return eyebrowMode.getColorOne();
+        }
+
+        public int getShadow() {
+            return eyebrowMode.getColorTwo();
+        }
+
+        public int getHighlightIntensity() {
+            return eyebrowMode.getColorThree();
+        }
+
+        public int getShadowIntensity() {
+            return eyebrowMode.getColorFour();
         }
     }
 

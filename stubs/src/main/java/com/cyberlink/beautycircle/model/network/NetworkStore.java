@@ -53,11 +53,16 @@ public final class NetworkStore {
         });
     }
 
-    public ListenableFuture<CheckoutResponse> checkout(Long cartId, String token) {
+    /** Where to pay for the cart (or, without a cart id, for the given products). */
+    public ListenableFuture<CheckoutResponse> checkout(Collection<String> productIds, Long cartId, String token,
+                                                       String sourceType, String sourceId) {
         return BcServer.submit(() -> {
             Map<String, Object> params = new LinkedHashMap<>();
+            params.put("productIds", productIds != null ? TextUtils.join(",", productIds) : null);
             params.put("cartId", cartId);
             params.put("token", token);
+            params.put("sourceType", sourceType);
+            params.put("sourceId", sourceId);
             return BcServer.parse(CheckoutResponse.class, BcServer.post("/store/cart/checkout", params));
         });
     }

@@ -117,18 +117,10 @@ public final class DoNetworkBrand {
         }
     }
 
-    public static class Stats extends Model {
-        public long onlineBaCount;
-
-        public long getOnlineBaCount() {
-            return onlineBaCount;
-        }
-    }
-
     public static class ListBrandResult extends Model {
         public BrandResult defaultBrand;
         public List<BrandResult> brands;
-        public Stats stats;
+        public DoNetworkUser.Stats stats;
 
         public BrandResult getDefaultBrand() {
             return defaultBrand;
@@ -138,7 +130,7 @@ public final class DoNetworkBrand {
             return brands;
         }
 
-        public Stats getStats() {
+        public DoNetworkUser.Stats getStats() {
             return stats;
         }
     }

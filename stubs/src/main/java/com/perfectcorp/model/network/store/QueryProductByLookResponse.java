@@ -1,19 +1,10 @@
-// Replaces the BeautyCircle store model: the store products that make up a look.
+// Replaces the BeautyCircle store model: a look sold as a product, with the store products that make it up.
 package com.perfectcorp.model.network.store;
-
-import com.perfectcorp.model.Model;
 
 import java.util.ArrayList;
 
-public class QueryProductByLookResponse extends Model {
+public class QueryProductByLookResponse extends QueryProductBySkuResponse {
     public String lookGuid;
-    public String skuGuid;
-    public String skuType;
     public String sourceType;
-    public String productName;
-    public String brandName;
-    public String sellingPrice;
-    public String originalPrice;
-    public String formattedOriginalPrice;
     public ArrayList<QueryProductBySkuResponse> productRefs = new ArrayList<>();
 }

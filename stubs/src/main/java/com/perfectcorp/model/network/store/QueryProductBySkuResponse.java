@@ -5,6 +5,7 @@ import com.perfectcorp.model.Model;
 
 public class QueryProductBySkuResponse extends Model {
     public String productId;
+    public String brandId;
     public String skuGuid;
     public String skuItemGuid;
     public String skuType;
@@ -17,6 +18,8 @@ public class QueryProductBySkuResponse extends Model {
     public String formattedSellingPrice;
     public String formattedOriginalPrice;
     public boolean isSoldOut;
+    public boolean isBuyable;
+    public boolean isAbleToAddToCart;
 
     public boolean hasDiscount() {
         return originalPrice != null && !originalPrice.isEmpty() && !originalPrice.equals(sellingPrice);

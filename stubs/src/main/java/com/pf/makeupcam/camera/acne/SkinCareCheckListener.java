@@ -1,5 +1,8 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native skin-care engine's check callback.
 package com.pf.makeupcam.camera.acne;
 
-public class SkinCareCheckListener {
+import com.pf.makeupcam.camera.SkinCare;
+
+public interface SkinCareCheckListener {
+    void onSkinCareCheck(SkinCare.SkinCareCheckResult result, float tiltAngle);
 }

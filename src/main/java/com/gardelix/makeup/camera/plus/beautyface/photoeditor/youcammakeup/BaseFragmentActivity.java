@@ -658,7 +658,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             }
             // A subscription is added on every resume and disposed only in onDestroy, so the
             // prompt is shown whenever the device status becomes not visible.
-            addDisposable(StatusMonitor.SHOW_STATUS_CHANGING_SUBJECT.a(io.reactivex.a.b.a_2.a()).b(this::handleDeviceStatus));
+            addDisposable(StatusMonitor.SHOW_STATUS_CHANGING_SUBJECT.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::handleDeviceStatus));
         }
 
         private void handleDeviceStatus(Boolean isVisible) throws Exception {
@@ -1142,7 +1142,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             Log.info("BaseFragmentActivity", "recordLocationEvent");
             addDisposable(
                     u.a(new LocationFetcher(activity.getApplicationContext()).requestLocation())
-                    .b(io.reactivex.f.a_2.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .a(new Consumer() {
                         @Override
                         public void accept(Object object_) throws Exception {

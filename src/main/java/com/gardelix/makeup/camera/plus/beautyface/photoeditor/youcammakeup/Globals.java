@@ -7,11 +7,15 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+import com.cyberlink.uma.UMAUniqueID;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
 import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
+import com.pf.ymk.engine.DetectedFace;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,6 +77,14 @@ public class Globals extends Application {
     private static final LeakWatcher leakWatcher = new LeakWatcher();
     private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 4, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private static boolean initialized;
+    private static NetworkFeedback.FeedbackConfig feedbackConfig;
+
+    /** The image the faces below were detected in; -1 when none are cached. */
+    public volatile long imageId = -1L;
+    /** Faces detected in the image {@link #imageId}, reused while that image is edited. */
+    public final List<DetectedFace> faces = new CopyOnWriteArrayList<>();
+    /** The selected face in {@link #faces}; -2 when none is selected. */
+    public volatile int faceIndex = -2;
 
     private volatile String pausedActivityName;
     private volatile String launchSource;
@@ -232,6 +244,9 @@ public class Globals extends Application {
     public static void resetEditState() {
         Globals app = instance;
         if (app != null) {
+            app.imageId = -1L;
+            app.faces.clear();
+            app.faceIndex = -2;
             app.selectedPath = null;
             app.lastSavedId = -1L;
             app.lastSavedFile = null;
@@ -343,6 +358,23 @@ public class Globals extends Application {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The one feedback configuration the feedback pages share: the product (package), app
+     * version and analytics id. Attachments are set on it per report.
+     */
+    public static synchronized NetworkFeedback.FeedbackConfig getFeedbackConfig() {
+        if (feedbackConfig == null) {
+            NetworkFeedback.FeedbackConfig config = new NetworkFeedback.FeedbackConfig();
+            config.product = getAppContext().getPackageName();
+            config.version = AppUtils.getAppVersion();
+            config.umaId = UMAUniqueID.getUniqueId(getAppContext());
+            config.sr = "";
+            config.codeName = android.os.Build.VERSION.CODENAME;
+            feedbackConfig = config;
+        }
+        return feedbackConfig;
     }
 
     // --- registries ---

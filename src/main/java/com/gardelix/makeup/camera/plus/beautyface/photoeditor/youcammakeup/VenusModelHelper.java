@@ -7,7 +7,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.result.NetworkResult;
-import com.pf.common.network.task.NetworkResultTask;
+import com.pf.common.network.DownloadTasks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -95,7 +95,7 @@ public final class VenusModelHelper {
      * the caller cannot tell when or whether the model arrives.
      */
     private static void downloadModel(final String modelName) {
-        new NetworkRequests.MakeupTemplateBaseRequest(Collections.singletonList(modelName)).query()
+        new NetworkRequests.MakeupTemplateBaseRequest(Collections.singletonList(modelName)).fetch()
                 .map(new io.reactivex.functions.Function<DownloadResponse, DownloadResponse.DownloadItem>() {
                     @Override
                     public DownloadResponse.DownloadItem apply(final DownloadResponse response) throws Exception {
@@ -161,11 +161,11 @@ public final class VenusModelHelper {
         }
 
         private SingleSource<File> fetchModel(final URI uri) throws IOException {
-            return new NetworkResultTask().uri(uri)
-                    .file(DownloadFolderHelper.createTempDownloadFile(uri))
-                    .retryLimit(RetryPolicy.getRetryLimit())
-                    .manager(NetworkTaskManagerProvider.getInstance())
-                    .build().map(new io.reactivex.functions.Function<NetworkResult, File>() {
+            return new DownloadTasks.Builder().setUri(uri)
+                    .setDownloadFile(DownloadFolderHelper.createTempDownloadFile(uri))
+                    .setRetryLimit(RetryPolicy.getRetryLimit())
+                    .build(NetworkTaskManagerProvider.getInstance())
+                    .toSingle().map(new io.reactivex.functions.Function<NetworkResult, File>() {
                         @Override
                         public File apply(final NetworkResult result) throws Exception {
                             // Unzips into the shared model folder, then deletes the downloaded

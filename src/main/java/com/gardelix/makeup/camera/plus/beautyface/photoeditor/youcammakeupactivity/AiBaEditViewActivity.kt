@@ -88,7 +88,7 @@ class AiBaEditViewActivity : EditViewActivity() {
         }
     }
 
-    override fun getImageSource(): Any {
+    override fun getImageSource(): Any? {
         return intent.getStringExtra("imageURL")
     }
 

@@ -394,8 +394,8 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     .a(Function<TimestampResponse, u<RecommendationList>> { response ->
                         NetworkRequests.FileUploadRequest(file, response.getTimestamp()).build()
                     }).b(deleteTempImageAction)
-            }).a(io.reactivex.a.b.a_2.a())
-            .b(io.reactivex.f.a_2.b())
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .a(Consumer<RecommendationList> { result ->
                 Log.debug("AiBaPhotoScanActivity", "process and upload image success with response: $result")
                 // Set before the result checks so the looping scan animation stops on its next

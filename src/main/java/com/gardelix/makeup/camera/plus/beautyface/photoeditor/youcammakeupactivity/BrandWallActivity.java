@@ -261,13 +261,13 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPressed() {
         // While the busy indicator has been showing for 400 ms, back goes to the support helper,
         // which may cancel the busy work.
         if (this.support.getBusyIndicator().isShowing(400, TimeUnit.MILLISECONDS, null)) {
             return this.support.handleBackPressed();
         }
-        return super.handleBack();
+        return super.handleBackPressed();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
             return true;
         } else {
             if (ids.host.equals(Globals.getAppContext().getString(R.string.bc_host_action_back))) {
-                handleBack();
+                handleBackPressed();
             } else if (ids.host.equals(Globals.getAppContext().getString(R.string.bc_host_post))) {
                 // Assumes the parsed id is present for post links; a null id would throw when
                 // unboxed.

@@ -222,10 +222,10 @@ public class CameraActivity extends ExceptionHandlerActivity {
         } else {
             cameraCtrl = new CameraCtrl(this, CameraActivity.this, disposables, getWindow().getDecorView(), cameraView, backActionListener);
         }
-        cameraCtrl.initialize();
+        cameraCtrl.onCreate();
 
         if (CameraFeatureHelper.isSupported()) {
-            cameraCtrl.getEffectController().getRenderer().setEnabled(true, true);
+            cameraCtrl.getApplyEffectCtrl().getRenderer().setEnabled(true, true);
         }
 
         // The controller is registered as the surface holder callback only after initialize().
@@ -277,11 +277,11 @@ public class CameraActivity extends ExceptionHandlerActivity {
     }
 
     private void onOneToOneIconClicked() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, cameraCtrl.getEventFeature(), cameraCtrl.getEventItem()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, cameraCtrl.getMode(), cameraCtrl.getTabCategory()).send();
     }
 
     private void onOneToOneLinkClicked() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, cameraCtrl.getEventFeature(), cameraCtrl.getEventItem()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, cameraCtrl.getMode(), cameraCtrl.getTabCategory()).send();
 
         Uri uri = VideoConsultationUtility.buildConsultationUri(YMKOneToOneConsultationEvent.Source.LIVE_CAM);
 
@@ -396,7 +396,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         Globals.getInstance().setPausedActivityName((String) null);
         // If the controller is not ready, onResume stops here, which skips opening the camera, the
         // view name, the state clear and the consultation ad.
-        if (!cameraCtrl.isReady()) {
+        if (!cameraCtrl.isCameraReady()) {
             return;
         }
         cameraCtrl.onResume();
@@ -527,9 +527,8 @@ public class CameraActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        // super.onBackPressed runs only when the controller returns true. A false result means the
-        // controller has handled the back press itself.
-        if (cameraCtrl.handleBackPressed())
+        // super.onBackPressed runs only when the controller has not handled the back press itself.
+        if (!cameraCtrl.onBackPressed())
             super.onBackPressed();
     }
 
@@ -611,7 +610,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         } else if (CameraFeatureHelper.isSupported()) {
             // This is reached only when the benchmark returned OK. It turns the renderer back on
             // in the same way as onCreate does.
-            cameraCtrl.getEffectController().getRenderer().setEnabled(true, true);
+            cameraCtrl.getApplyEffectCtrl().getRenderer().setEnabled(true, true);
         }
     }
 
@@ -629,7 +628,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     public boolean isLooksCategory() {
         // When the flag is not set, this calls cameraCtrl directly without a null check, so it
         // assumes onCreate finished creating the controller.
-        return !intentSkuPending && cameraCtrl.getLiveCategory() == LiveCategoryCtrl.LiveCategory.LOOKS;
+        return !intentSkuPending && cameraCtrl.getCurrentCategory() == LiveCategoryCtrl.LiveCategory.LOOKS;
     }
 
     private void showUnsupportedDeviceDialog() {

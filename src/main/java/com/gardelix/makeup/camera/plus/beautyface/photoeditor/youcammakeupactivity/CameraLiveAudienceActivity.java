@@ -75,7 +75,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     private void onBackButtonClick(View ignored)
     {
-        handleBackPress();
+        handleBackPressed();
     }
 
     /**
@@ -207,7 +207,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
      * the audience view again and detaches the purchase dialog from the widget.
      */
     @Override
-    public void setupBackPressHandler()
+    public void exitCartMode()
     {
         if (this.cartWidget != null) {
             this.cartWidget.reset();
@@ -289,13 +289,13 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
      * hidden and the press passed to the parent.
      */
     @Override
-    protected boolean handleBackPress()
+    protected boolean handleBackPressed()
     {
         if (ShoppingCartHelper.dismissPurchaseIfShown(this.productPurchaseContainer)) {
             return true;
         }
         ShoppingCartHelper.updateCartVisibility(false, this.cartWidget, this.cartIndicator, this.checkoutButton);
-        return super.handleBackPress();
+        return super.handleBackPressed();
     }
 
     @Override

@@ -101,7 +101,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
 
     private void onBackButtonClick(View view)
     {
-        handleBackPress();
+        handleBackPressed();
     }
 
     private void setupCamera()
@@ -159,13 +159,13 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
     }
 
     @Override
-    protected boolean handleBackPress()
+    protected boolean handleBackPressed()
     {
         if (ShoppingCartHelper.dismissPurchaseIfShown(this.productPurchaseContainer)) {
             return true;
         }
         ShoppingCartHelper.updateCartVisibility(false, cartWidget, this.cartIndicator, this.checkoutButton);
-        return super.handleBackPress();
+        return super.handleBackPressed();
     }
 
     /**

@@ -92,8 +92,8 @@ public final class ConsultationSecretPageActivity extends BaseFeedbackEntryActiv
         // change succeeds or fails.
         final BusySession busySession = acquireBusySession();
         addDisposable(ConsultationModeUnit.prepareStoreChange()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(() -> busySession.close())
                 .a(this::resetConsultation, io.reactivex.internal.a.a_2.b()));
     }
@@ -114,7 +114,7 @@ public final class ConsultationSecretPageActivity extends BaseFeedbackEntryActiv
 
     private void showExpiredDate() {
         final TextView expiredDate = (TextView) findViewById(R.id.consultationExpiredDate);
-        final long expireAt = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpireTime();
+        final long expireAt = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpiryTime();
         // A zero or negative expiry leaves the field as laid out, with no placeholder date.
         if (expireAt > 0) {
             // The pattern gives text such as "2030/01/05 13:07:09"; the format call takes the long

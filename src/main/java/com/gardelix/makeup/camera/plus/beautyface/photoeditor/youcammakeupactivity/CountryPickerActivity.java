@@ -114,12 +114,12 @@ public class CountryPickerActivity
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final DebugLog.TraceSection traceShowConfirm = DebugLog.beginSection("CountryPickerActivity", "showConfirmDialog::onClick");
-                        final DebugLog.TraceSection traceGetActivatedCountry = DebugLog.beginSection("CountryPickerActivity", "countryPicker.getActivatedCountry");
+                        final DebugLog.TraceSection traceShowConfirm = DebugLog.trace("CountryPickerActivity", "showConfirmDialog::onClick");
+                        final DebugLog.TraceSection traceGetActivatedCountry = DebugLog.trace("CountryPickerActivity", "countryPicker.getActivatedCountry");
                         final Country country = countryPicker.getActivatedCountry();
                         traceGetActivatedCountry.close();
 
-                        final DebugLog.TraceSection traceGetAccountInfo = DebugLog.beginSection("CountryPickerActivity", "AccountManager.getAccountInfo");
+                        final DebugLog.TraceSection traceGetAccountInfo = DebugLog.trace("CountryPickerActivity", "AccountManager.getAccountInfo");
                         final UserInfo userInfo = AccountManager.getAccountInfo();
                         traceGetAccountInfo.close();
 
@@ -129,15 +129,15 @@ public class CountryPickerActivity
                         // The server account is updated only for a signed-in user whose region
                         // actually changes; otherwise only the locale is changed here.
                         if (userInfo != null && !country.getCode().equalsIgnoreCase(AccountManager.getRegion())) {
-                            final DebugLog.TraceSection traceGetCode = DebugLog.beginSection("CountryPickerActivity", "country.getCode");
+                            final DebugLog.TraceSection traceGetCode = DebugLog.trace("CountryPickerActivity", "country.getCode");
                             userInfo.region = country.getCode();
                             traceGetCode.close();
                             try {
-                                final DebugLog.TraceSection traceGetAccountToken = DebugLog.beginSection("CountryPickerActivity", "AccountManager.getAccountToken");
+                                final DebugLog.TraceSection traceGetAccountToken = DebugLog.trace("CountryPickerActivity", "AccountManager.getAccountToken");
                                 String identityToken = AccountManager.getAccountToken();
                                 traceGetAccountToken.close();
 
-                                final DebugLog.TraceSection traceSetAccountInfo = DebugLog.beginSection("CountryPickerActivity", "AccountManager.setAccountInfo");
+                                final DebugLog.TraceSection traceSetAccountInfo = DebugLog.trace("CountryPickerActivity", "AccountManager.setAccountInfo");
                                 AccountManager.setAccountInfo(identityToken, userInfo, new AccountManager.AccountCallback() {
                                     @Override
                                     public void onSuccess() {
@@ -162,11 +162,11 @@ public class CountryPickerActivity
                             }
 
                         } else {
-                            final DebugLog.TraceSection traceSetLocale = DebugLog.beginSection("CountryPickerActivity", "AccountManager.setLocale");
+                            final DebugLog.TraceSection traceSetLocale = DebugLog.trace("CountryPickerActivity", "AccountManager.setLocale");
                             AccountManager.setLocale(country.getCode());
                             traceSetLocale.close();
 
-                            final DebugLog.TraceSection traceDispatchAccountInfo = DebugLog.beginSection("CountryPickerActivity", "AccountManager.dispatchAccountInfo");
+                            final DebugLog.TraceSection traceDispatchAccountInfo = DebugLog.trace("CountryPickerActivity", "AccountManager.dispatchAccountInfo");
                             AccountManager.dispatchAccountInfo();
                             traceDispatchAccountInfo.close();
 
@@ -225,12 +225,12 @@ public class CountryPickerActivity
      * blocked until the clean ends, and the session is closed whether it succeeds or fails.
      */
     public static void setCountry(final Country country, final BusySession session, final Runnable callback) {
-        final DebugLog.TraceSection setCountryTrace = DebugLog.beginSection("CountryPickerActivity", "setCountry");
-        final DebugLog.TraceSection setAppLocaleTrace = DebugLog.beginSection("CountryPickerActivity", "AccountManager.setAppLocale");
+        final DebugLog.TraceSection setCountryTrace = DebugLog.trace("CountryPickerActivity", "setCountry");
+        final DebugLog.TraceSection setAppLocaleTrace = DebugLog.trace("CountryPickerActivity", "AccountManager.setAppLocale");
         AccountManager.setAppLocale(country.getCode());
         setAppLocaleTrace.close();
 
-        final DebugLog.TraceSection setSettingCountryTrace = DebugLog.beginSection("CountryPickerActivity", "SettingHelper.setCountry");
+        final DebugLog.TraceSection setSettingCountryTrace = DebugLog.trace("CountryPickerActivity", "SettingHelper.setCountry");
         // Blocking before the country change keeps SKU downloads from filling caches that are
         // about to be wiped.
         SkuManager2.getInstance().blockDownloadSku();
@@ -246,7 +246,7 @@ public class CountryPickerActivity
 
             @Override
             public void onSuccess(Void result) {
-                final DebugLog.TraceSection traceOnSuccess = DebugLog.beginSection("CountryPickerActivity", "setCountry::onSuccess");
+                final DebugLog.TraceSection traceOnSuccess = DebugLog.trace("CountryPickerActivity", "setCountry::onSuccess");
                 // The launcher banner is flagged to refresh only after a successful clean, and the
                 // callback is skipped on failure.
                 LauncherBannerRequest.shouldRefresh = true;
@@ -273,7 +273,7 @@ public class CountryPickerActivity
         ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                final DebugLog.TraceSection traceCleanCache = DebugLog.beginSection("CountryPickerActivity", "CleanHelper.cleanSkuAndAllCaches");
+                final DebugLog.TraceSection traceCleanCache = DebugLog.trace("CountryPickerActivity", "CleanHelper.cleanSkuAndAllCaches");
                 CleanHelper.cleanSkuAndAllCaches();
                 traceCleanCache.close();
                 return null;

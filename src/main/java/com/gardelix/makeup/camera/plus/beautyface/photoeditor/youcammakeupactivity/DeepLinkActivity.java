@@ -69,7 +69,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
     }
 
     private void dispatchIntent(Intent intent) {
-        PushListener.processIntent(intent);
+        PushListener.handleClick(intent);
         DauPromoteUnit.processIntent(intent);
 
         handledDeepLink = startActionUrl(intent);

@@ -45,9 +45,9 @@ class EditViewActivity$49 implements View.OnClickListener
         // Opened here and closed only in the finally action below, so success and failure both
         // release it.
         final BusySession busySession = this.activity.acquireSession(0L, 0);
-        this.activity.addDisposable(Single.fromCallable(EditViewActivity.resultBitmap()).flatMap(new Function<Bitmap, SingleSource>() {
+        this.activity.addDisposable(Single.fromCallable(EditViewActivity.resultBitmap()).flatMap(new Function<Bitmap, SingleSource<String>>() {
             @Override
-            public SingleSource apply(final Bitmap bitmap) throws Exception {
+            public SingleSource<String> apply(final Bitmap bitmap) throws Exception {
                 // The same fresh GUID is passed as both the id and the name of the look.
                 final String lookId = TemplateUtils.createGuid();
                 final DataEditCenter dataEditCenter = new DataEditCenter(KernelAccess.currentEditResult());

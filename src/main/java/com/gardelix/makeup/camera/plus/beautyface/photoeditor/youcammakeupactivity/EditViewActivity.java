@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
@@ -25,10 +26,15 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -42,8 +48,6 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
-
-import com.pf.ymk.model.BeautyMode;
 
 import w.dialogs.AlertDialog;
 
@@ -194,6 +198,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     private boolean canUndo;
     private boolean canRedo;
     private boolean canSave;
+    private boolean colorPickerMode;
+    private EditingSessionPanel.SessionCloser manualModeCloser;
+    private View detailButton;
     private ImageStateInfo scannedImage;
     private boolean scanSucceeded;
     private Bitmap originalBitmap;
@@ -233,6 +240,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         redoButton = addBarButton(bar, android.R.drawable.ic_menu_rotate);
         favoriteButton = addBarButton(bar, android.R.drawable.btn_star);
         favoriteButton.setOnClickListener(new EditViewActivity$49(this));
+        detailButton = addBarButton(bar, android.R.drawable.ic_menu_info_details);
+        detailButton.setVisibility(View.GONE);
         topBar = bar;
         root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -330,16 +339,16 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     private Bitmap decode(Object source) throws Exception {
         if (source instanceof Uri) {
-            try (java.io.InputStream in = getContentResolver().openInputStream((Uri) source)) {
+            try (InputStream in = getContentResolver().openInputStream((Uri) source)) {
                 return checkDecoded(BitmapFactory.decodeStream(in), source);
             }
         }
         return checkDecoded(BitmapFactory.decodeFile(String.valueOf(source)), source);
     }
 
-    private static Bitmap checkDecoded(Bitmap bitmap, Object source) throws java.io.IOException {
+    private static Bitmap checkDecoded(Bitmap bitmap, Object source) throws IOException {
         if (bitmap == null) {
-            throw new java.io.IOException("cannot decode " + source);
+            throw new IOException("cannot decode " + source);
         }
         return bitmap;
     }
@@ -358,7 +367,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** The edited photo, for saving it as a look. */
     public static Callable<Bitmap> resultBitmap() {
         return () -> {
-            EditViewActivity activity = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getInstance().getEditViewActivity();
+            EditViewActivity activity = Globals.getInstance().getEditViewActivity();
             Bitmap bitmap = activity == null ? null : activity.resultBitmap;
             if (bitmap == null) {
                 throw new IllegalStateException("no edited photo");
@@ -394,6 +403,10 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     protected void onBackAction() {
+        if (fineTuneMode) {
+            closeEditMode();
+            return;
+        }
         performBack();
     }
 
@@ -454,6 +467,70 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     // ---- buttons and modes ----
+
+    /**
+     * Manual (fine-tune) mode: the panel's session is handed over and closed again when the user
+     * leaves the mode (back, or closeEditMode()).
+     */
+    public void enterManualMode(EditingSessionPanel.SessionCloser closer) {
+        manualModeCloser = closer;
+        fineTuneMode = true;
+        updateEditButtons();
+    }
+
+    public void closeEditMode() {
+        if (!fineTuneMode) {
+            return;
+        }
+        fineTuneMode = false;
+        EditingSessionPanel.SessionCloser closer = manualModeCloser;
+        manualModeCloser = null;
+        if (closer != null) {
+            closer.close();
+        }
+        updateEditButtons();
+    }
+
+    /** Editing is locked while a task runs (see setEditingEnabled). */
+    public boolean isEditModeLocked() {
+        return !editingEnabled;
+    }
+
+    public void showDetailButton() {
+        setDetailButtonVisibility(View.VISIBLE);
+    }
+
+    public void setDetailButtonVisibility(int visibility) {
+        if (detailButton != null) {
+            detailButton.setVisibility(visibility);
+        }
+    }
+
+    /** While the colour picker shows, the bars are hidden (setBarsVisibility) and back restores them. */
+    public void setColorPickerMode(boolean colorPickerMode) {
+        this.colorPickerMode = colorPickerMode;
+    }
+
+    public void setBarsVisibility(int visibility) {
+        if (topBar != null) {
+            topBar.setVisibility(visibility);
+        }
+        if (panels != null) {
+            panels.firstPanel.container.setVisibility(visibility);
+        }
+    }
+
+    public void restoreBars() {
+        setBarsVisibility(colorPickerMode ? View.GONE : View.VISIBLE);
+    }
+
+    /** Opens the panel of a makeup feature, as the feature menu does. */
+    public void openEditor(MakeupMode makeupMode, BeautyMode beautyMode, String itemGuid) {
+        Log.debug(TAG, "openEditor " + beautyMode + " " + itemGuid);
+        enableLookMode(makeupMode == MakeupMode.LOOKS);
+        StatusManager.getInstance().setBeautyMode(beautyMode);
+        StatusManager.getInstance().setMakeupMode(makeupMode, true);
+    }
 
     public void setTopBarShown(boolean shown) {
         if (topBar != null) {

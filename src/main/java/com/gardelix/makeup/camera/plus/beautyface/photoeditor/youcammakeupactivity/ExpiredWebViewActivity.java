@@ -36,7 +36,7 @@ public class ExpiredWebViewActivity extends WebViewerExActivity
                         if (ExpiredWebViewActivity.this.webView != null) {
                             ExpiredWebViewActivity.this.webView.loadUrl(finalString);
                         }
-                        DeepLinkActivity.handleUrl(finalString);
+                        DeepLinkActivity.handleWebUrl(finalString);
                     }
                 });
             }

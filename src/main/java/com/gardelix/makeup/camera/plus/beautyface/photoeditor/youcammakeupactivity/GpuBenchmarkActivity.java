@@ -76,7 +76,6 @@ public class GpuBenchmarkActivity extends AppCompatActivity {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraResult(result.frontCameraResult);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraResult(result.backCameraResult);
-        QuickLaunchPreferenceHelper.QuickLaunchSettings.setResolution(result.resolution);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.updateBenchmarkTime();
         CameraFeatureFlags.updateLiveSupport();
     }

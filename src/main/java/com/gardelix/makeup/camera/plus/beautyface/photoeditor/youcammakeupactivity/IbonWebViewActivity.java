@@ -170,8 +170,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // Runs on a background scheduler and delivers on the main thread; errors are only logged
         // here because the pipeline shows its own dialog.
         busySessionProvider.add(io.reactivex.a_2.b(new e_2[]{prepareCompletable})
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(new io.reactivex.b.a_2() {
                     @Override
                     public void run() throws Exception {
@@ -203,7 +203,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         return createCollageSource(templates);
                     }
                 })
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new f<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {

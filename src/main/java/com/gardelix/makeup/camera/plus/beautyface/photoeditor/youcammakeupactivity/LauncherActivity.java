@@ -277,7 +277,7 @@ public final class LauncherActivity
             }
             else if ((localTabEntry.hasFragment()) && (localTabEntry.getFragment() != null))
             {
-              localTabEntry.getFragment().onTabDeselected();
+              localTabEntry.getFragment().onTabUnselected();
             }
           }
         }
@@ -1675,7 +1675,7 @@ public final class LauncherActivity
     // With an active business activation, the brand is first checked against the activation code.
     // A mismatch or a request error offers re-activation instead of launching.
     if ((QuickLaunchPreferenceHelper.BusinessMode.isEnabled()) && (!TextUtils.isEmpty(ConsultationModeUnit.getActivationCode()))) {
-      new NetworkRequests.ProductSearchRequest(ConsultationModeUnit.getActivationCode(), localIntent.getStringExtra("BrandId")).request().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BrandCheckResponse>()
+      new NetworkRequests.ProductSearchRequest(ConsultationModeUnit.getActivationCode(), localIntent.getStringExtra("BrandId")).fetch().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BrandCheckResponse>()
       {
         @Override
         public void accept(BrandCheckResponse paramAnonymousResponse)

@@ -160,7 +160,7 @@ class LauncherFragment$27 implements View.OnClickListener
 
 	private void startCameraActivity()
 	{
-		Log.debug("YMK173022-0001", "HangUp.filter(LauncherFragment)");
+		Log.debug("YMK173022-0001", "PermissionChecker.forActivity(LauncherFragment)");
 		// The fragment is checked again because logging runs first. The hosting activity is
 		// finished only after the camera activity has been started.
 		if (PermissionChecker.forFragment(fragment).pass())

@@ -100,7 +100,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.sessi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.PhotoQuality;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.AcneDaily;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusyIndicator;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ResultPageBCActionUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuSetUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -134,11 +134,11 @@ import com.pf.common.android.BuildInfo;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.checks.Checks;
 import com.pf.common.futures.FutureCallback2;
-import com.pf.common.database.Database;
+import com.pf.common.database.KeyValueStore;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.gles.GlInfo;
-import com.pf.common.glide.module.ImageLoader;
-import com.pf.common.network.download.DownloadRequestBuilder;
+import com.pf.common.glide.module.GlideApp;
+import com.pf.common.network.DownloadTasks;
 import com.pf.common.network.result.NetworkResult;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
@@ -712,7 +712,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     public static Disposable requestAcneAnimation() {
         return new NetworkRequests.DownloadItemsRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
-                        .request().a(io.reactivex.f.a_2.a()).a((Consumer<DownloadResponse>) (p1) -> {
+                        .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).a((Consumer<DownloadResponse>) (p1) -> {
                     onAcneDownloadResponse(p1);
                 },  (Consumer<Throwable>) (e1) -> {
                     onAcneDownloadError(e1);
@@ -734,13 +734,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private static Disposable downloadAnimationFile(URI url){
         final File dest=new File(DownloadFolderHelper.getAcneAnimationZip());
-        return new DownloadRequestBuilder()
+        return new DownloadTasks.Builder()
                 .setUri(url)
-                .setFile(dest)
+                .setDownloadFile(dest)
                 .setRetryLimit(RetryPolicy.getRetryLimit())
-                .setTaskManager(NetworkTaskManagerProvider.getInstance())
-                .build()
-                .a(io.reactivex.f.a_2.a())
+                .build(NetworkTaskManagerProvider.getInstance())
+                .toSingle()
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .a((Consumer<NetworkResult>) ( a_)->{
                     unzipAnimation(dest,a_);
                 },  (Consumer<Throwable>) (e1) -> {
@@ -1118,8 +1118,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // The purchase cache is updated on a background scheduler. The account and SKU
             // follow-up then runs on the main thread.
             io.reactivex.a_2.a((Runnable) PurchaseHelper.Cache::update)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(() -> afterPurchaseChecked(), RxSchedulers.ERROR_CONSUMER);
         }
 
@@ -1184,7 +1184,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         final String cacheKey = AccountManager.getUserScopedKey("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
         // The cached value is shown at once, and the query result replaces it when it arrives. On
         // query error the cached state stays.
-        boolean show = Database.getInstance().getBoolean(cacheKey);
+        boolean show = KeyValueStore.getInstance().getBoolean(cacheKey);
         brandWallBtn.setVisibility(show ? View.VISIBLE : View.GONE);
 
         BrandWallInfo.query().done(new PromisedTask.Callback() {
@@ -1195,7 +1195,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
             protected void onBrandWallInfo(BrandWallInfo result) {
                 boolean show = LauncherUtility.hasBrandWall(result);
-                Database.getInstance().putBoolean(cacheKey, show);
+                KeyValueStore.getInstance().putBoolean(cacheKey, show);
                 brandWallBtn.setVisibility(show?View.VISIBLE:View.GONE);
             }
 
@@ -1234,8 +1234,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         disposableHost.addDisposable(
                 DoNetworkManager.load().toSingle()
                         .a((Function) ((Function<DoNetworkManager, y>) manager -> checkOneOnOneEligibility(manager)))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
                                 (Consumer<Boolean>) inServiceHours -> onServiceHoursChecked(userId, inServiceHours),
                                 (Consumer<Throwable>) e1-> onOneOnOneError(e1)
@@ -1352,14 +1352,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // if no data has downloaded yet
             if (banner == null) {
                 int defaultTileImage = R.drawable.ico_tile_ba_01_n;
-                ImageLoader.with(oneOnOneBtn).b(Integer.valueOf(defaultTileImage)).a(com.bumptech.glide.load.engine.h.a).a(oneToOneImage);
+                GlideApp.with(oneOnOneBtn).b(Integer.valueOf(defaultTileImage)).a(com.bumptech.glide.load.engine.h.a).a(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 oneToOneBackground.setImageDrawable(null);
                 oneOnOneBtn.setOnClickListener(new OneOnOneClickListener(null));
                 oneOnOneBanner = null;
             } else {
-                ImageLoader.with(oneOnOneBtn).b(banner.imageUrl)
+                GlideApp.with(oneOnOneBtn).b(banner.imageUrl)
                         .a(com.bumptech.glide.load.engine.h.a).a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(banner.title);
@@ -1713,7 +1713,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void requestCardTemplates() {
-        new NetworkRequests.TemplateIdsRequest().request().a(io.reactivex.a.b.a_2.a()).a(new Consumer() {
+        new NetworkRequests.TemplateIdsRequest().fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
             @Override public void accept(Object templateIds) throws Exception {
                 onTemplateIds((List) templateIds);
             }
@@ -1856,7 +1856,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (sendCountlyEvent) {
                 HoroscopeShowTracker.reset();
             }
-            boolean cardShown = scrollView.isVisible(horoscopeView);
+            boolean cardShown = scrollView.isPartiallyVisible(horoscopeView);
             HoroscopeShowTracker.update(cardShown, cardShown && scrollView.isBottomVisible(horoscopeView));
         }
 
@@ -1864,7 +1864,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (sendCountlyEvent) {
                 CardShowTracker.reset();
             }
-            CardShowTracker.update(scrollView.isVisible(liveScheduleCard.getCardView()));
+            CardShowTracker.update(scrollView.isPartiallyVisible(liveScheduleCard.getCardView()));
         }
 
         if (sendTrendingEvent && resultPageUnit != null) {
@@ -2000,7 +2000,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         FutureCallback2 callback = null;
         if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerUrl()) && ActivityUtils.isAlive(getActivity())) {
-            final BusyIndicator busy = ((LauncherActivity) getActivity()).getBusyHost().showBusy();
+            final BusySession busy = ((LauncherActivity) getActivity()).getBusyHost().showBusy();
             callback = new FutureCallback2<File>() {
                 private boolean handled;
 
@@ -2306,7 +2306,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (ActivityUtils.isAlive(activity)) {
                 ((DisposableHost) activity).addDisposable(
                         DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle()
-                                .a(io.reactivex.a.b.a_2.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .a((Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListResult(activity, result),
                                         (Consumer<Throwable>) e -> onBrandListError(activity, e)));
             }
@@ -2480,7 +2480,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     final boolean isDeviceUnsupported() {
-        if (!CameraUtils.isDeviceSupported()) {
+        if (!CameraUtils.isSupported()) {
             Toaster.show(R.string.Message_Dialog_Unsupport_Device);
             return true;
         }
@@ -2762,7 +2762,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         ((DisposableHost) activity).addDisposable(io.reactivex.u
                 .a(VideoConsultationUtility.queryBaStatus(userId, false))
                 .a((Function) ((Function<DoNetworkBA.Result, y>) result -> toConsultationStatus(result)))
-                .b(io.reactivex.f.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a()
                 .a(io.reactivex.internal.a.a_2.b(),
                         (Consumer<Throwable>) e -> logAndReset(e)));
@@ -2820,15 +2820,15 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
-        final BusyIndicator busy = activity.getBusyHost().showBusy();
+        final BusySession busy = activity.getBusyHost().showBusy();
         activity.addDisposable(io.reactivex.u.c(new Callable<Intent>() {
             @Override
             public Intent call() throws Exception {
                 return buildSystemUpdateIntent();
             }
         }).a(RxHangUpSingle.create(PermissionChecker.forActivity(this)))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(busy::close)
                 .a(new Consumer<Intent>() {
                     @Override
@@ -2940,7 +2940,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
          * header card reports hidden.
          */
         @Override
-        public boolean isVisible(View view) {
+        public boolean isPartiallyVisible(View view) {
             if (listView == null) {
                 return false;
             }

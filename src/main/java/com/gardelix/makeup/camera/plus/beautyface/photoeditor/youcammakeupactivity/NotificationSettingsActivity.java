@@ -133,7 +133,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
     @Override
     protected void showMediaButtonsOnly() {
         // The switch starts from the stored preference, which isDifferent also compares against.
-        this.container.addView(preferenceView = new PreferenceView.Builder(this).setTitle(R.string.push_notifications_events_and_version_updates).setOnCheckedChangeListener(checkedListener).setChecked(PreferenceHelper.isPushNotificationEnabled()).build());
+        this.container.addView(preferenceView = new PreferenceView.Builder(this).title(R.string.push_notifications_events_and_version_updates).checkedChangeListener(checkedListener).checked(PreferenceHelper.isPushNotificationEnabled()).build());
         super.showMediaButtonsOnly();
     }
 

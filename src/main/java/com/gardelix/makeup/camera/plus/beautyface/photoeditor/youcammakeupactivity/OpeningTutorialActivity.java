@@ -65,7 +65,7 @@ import com.perfectcorp.model.Model;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.glide.module.ImageLoader;
+import com.pf.common.glide.module.GlideApp;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
@@ -81,8 +81,8 @@ import java.util.Locale;
 import java.util.Objects;
 
 import w.dialogs.AlertDialog;
-import ycl.livecore.LiveCoreConfig;
-import ycl.livecore.LiveCoreStyle;
+import ycl.livecore.PlayerConfig;
+import ycl.livecore.StatusConfig;
 
 /**
  * Opening tutorial shown as a pager over the parent's web store container. It runs in three modes
@@ -341,7 +341,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     /**
      * When playback ends, the preview and play button come back and the player pauses.
      */
-    private final LivePlayer.VideoStateListener videoStateListener = new LivePlayer.SimpleVideoStateListener() {
+    private final LivePlayer.Listener videoStateListener = new LivePlayer.SimpleListener() {
 
         @Override
         public void onPlaybackStateChanged(int playbackState) {
@@ -354,7 +354,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         }
 
         @Override
-        public void onPlaybackStarted() {
+        public void onRenderedFirstFrame() {
             playButton.setVisibility(View.GONE);
             videoPreview.setVisibility(View.GONE);
         }
@@ -490,9 +490,9 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         playButton.setOnClickListener(videoClickListener);
         videoPreview.setOnClickListener(videoClickListener);
         muteButton.setOnClickListener(muteClickListener);
-        videoPlayer = LivePlayer.create(this, videoFrame, videoStateListener, false, LiveCoreConfig.getPlayerConfig());
+        videoPlayer = LivePlayer.create(this, videoFrame, videoStateListener, false, PlayerConfig.getDefault());
         videoPlayer.setUseController(true);
-        videoPlayer.setStatusView(statusView, LiveCoreStyle.getStatusStyle());
+        videoPlayer.setStatusView(statusView, StatusConfig.getDefault());
 
         // Only the first load starts with sound on; later loads use the current soundOn state.
         if (firstVideoLoad) {
@@ -515,7 +515,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void loadCoverImage(final String introCover, final boolean hasVideo) {
-        ImageLoader.with(this)
+        GlideApp.with(this)
                 .b(introCover)
                 .a(com.bumptech.glide.load.engine.h.a)
                 .a(new h<Drawable>() {
@@ -549,7 +549,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     final View.OnClickListener videoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (videoPlayer.isReady()) {
+            if (videoPlayer.isPrepared()) {
                 if (videoPlayer.getPlayer().getDuration() == 0) {
                     if (YMKNetworkAPI.isNetworkAvailable()) {
                         loadIntroVideo(soundOn);
@@ -600,9 +600,9 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
             // Mute toggling works only while the video is actually playing; otherwise the tap is
             // ignored.
-            if (videoPlayer.isReady() && videoPlayer.getPlayer().isPlaying()) {
+            if (videoPlayer.isPrepared() && videoPlayer.getPlayer().isPlaying()) {
                 setSoundState(!soundOn);
-                videoPlayer.setSoundOn(soundOn);
+                videoPlayer.setMute(!soundOn);
             }
         }
     };
@@ -614,9 +614,9 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void playVideo(Uri introVideoUrl, int type, boolean autoPlay) {
-        videoPlayer.prepare(this, true, introVideoUrl, type, LivePlayer.VideoControlMode.NORMAL);
+        videoPlayer.play(this, true, introVideoUrl, type, LivePlayer.VideoControlMode.NORMAL);
         // The same flag decides both the sound state and the mute icon.
-        videoPlayer.setSoundOn(autoPlay);
+        videoPlayer.setMute(!autoPlay);
         setSoundState(autoPlay);
     }
 
@@ -632,7 +632,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
      * The overlay returns only if the player was ready and actually got paused.
      */
     protected void pausePlayback() {
-        if (videoPlayer != null && videoPlayer.isReady()) {
+        if (videoPlayer != null && videoPlayer.isPrepared()) {
             videoPlayer.pause();
             playButton.setVisibility(View.VISIBLE);
             videoPreview.setVisibility(View.VISIBLE);

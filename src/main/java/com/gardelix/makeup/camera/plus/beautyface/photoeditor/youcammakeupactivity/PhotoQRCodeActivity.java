@@ -75,7 +75,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     private void loadQrCode() {
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.startLoading();
+        loadingView.start();
 
         // A QR code URI passed in the intent takes precedence. Otherwise the cache is used, and
         // only a cache miss leads to an upload.

@@ -111,9 +111,9 @@ public class PrivacySettingsActivity extends BaseActivity {
                 // The message row appears only when messaging is enabled; the follow row is always
                 // shown.
                 if (BcLib.isMessageEnabled()) {
-                    linearLayout.addView(new PreferenceView.Builder(PrivacySettingsActivity.this).setTitle(R.string.privacy_auto_accept_message_request).setOnCheckedChangeListener(messageListener).setChecked(autoAcceptMessages).build());
+                    linearLayout.addView(new PreferenceView.Builder(PrivacySettingsActivity.this).title(R.string.privacy_auto_accept_message_request).checkedChangeListener(messageListener).checked(autoAcceptMessages).build());
                 }
-                linearLayout.addView(new PreferenceView.Builder(PrivacySettingsActivity.this).setTitle(R.string.privacy_auto_follow_new_followers).setOnCheckedChangeListener(followListener).setChecked(autoFollow).build());
+                linearLayout.addView(new PreferenceView.Builder(PrivacySettingsActivity.this).title(R.string.privacy_auto_follow_new_followers).checkedChangeListener(followListener).checked(autoFollow).build());
                 PrivacySettingsActivity.this.hideWaitingCursor();
             }
 

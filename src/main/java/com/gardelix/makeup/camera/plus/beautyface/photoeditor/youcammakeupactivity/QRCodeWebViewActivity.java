@@ -78,19 +78,19 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             // showQRCode is ignored when no QR code URL was passed in the intent, and
             // setConsultant when no consultant name was passed.
             if ("showQRCode".equalsIgnoreCase(command) && !TextUtils.isEmpty(qrCodeUrl)) {
-                callJavascript(new Callable<JsBridge.Script>() {
+                callJavascript(new Callable<com.cyberlink.beautycircle.utility.js.JsBridge.Script>() {
 
                     @Override
-                    public JsBridge.Script call() throws Exception {
+                    public com.cyberlink.beautycircle.utility.js.JsBridge.Script call() throws Exception {
                         ShowQrRequest request = gson.fromJson(params, ShowQrRequest.class);
                         return JavascriptCalls.showQrCode(qrCodeUrl, request.targetId);
                     }
                 });
             } else if ("setConsultant".equalsIgnoreCase(command) && !TextUtils.isEmpty(consultantName)) {
-                callJavascript(new Callable<JsBridge.Script>() {
+                callJavascript(new Callable<com.cyberlink.beautycircle.utility.js.JsBridge.Script>() {
 
                     @Override
-                    public JsBridge.Script call() throws Exception {
+                    public com.cyberlink.beautycircle.utility.js.JsBridge.Script call() throws Exception {
                         TargetIdRequest request = gson.fromJson(params, TargetIdRequest.class);
                         return JavascriptCalls.setConsultant(request.targetId, consultantName);
                     }

@@ -154,15 +154,15 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         // distances, then each entry is emitted separately so the threshold filter can drop
         // entries one by one before they are collected back into a list.
         val disposable = u.c(Callable { feature.items.map { PanelDataCenter.getPalette(it) } })
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.f.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .e { ShadeFinderUtils.helper.toSkuItems(it) }
                 .e { ShadeFinderUtils.helper.calculateDistances(color, it) }
                 .b(io.reactivex.internal.a.a_2.a())
                 .a(k { it.distance <= threshold })
                 .k { PaletteAdapter.PaletteItem(it.palette, it.color, it.distance) }
                 .k()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(session::close)
                 .a(object : io.reactivex.b.f<List<PaletteAdapter.PaletteItem>> {
                     override fun accept(list: List<PaletteAdapter.PaletteItem>) {

@@ -266,7 +266,7 @@ public class SharePageWebViewActivity
     private static SingleSource<List<CollageTemplateSource.CollageTemplate>> buildCollageTemplates() {
         CollageDownloader.CollageDownloadBuilder localCollageDownloadBuilder = new CollageDownloader.CollageDownloadBuilder();
         EngineImageInput localEngineImageInput = ViewEngine.getInstance()
-                .getImageInput(-11L);
+                .getImage(-11L);
         long l1 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getWidth();
         long l2 = (localEngineImageInput == null) ? -1L : localEngineImageInput.getHeight();
         if (AspectRatio.RATIO_4_TO_3.matches((int) l1, (int) l2)) {
@@ -573,7 +573,7 @@ public class SharePageWebViewActivity
                 @Override
                 public void run() {
                     EngineImageInput localEngineImageInput = ViewEngine.getInstance()
-                            .getImageInput(-11L);
+                            .getImage(-11L);
                     String timestamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US)
                             .format(Long.valueOf(System.currentTimeMillis()));
                     String folder = TempFolderHelper.getTempFolder() + "/share/";
@@ -1688,7 +1688,7 @@ public class SharePageWebViewActivity
         private Single requestPhotoWebPage(String paramString)
                 throws Exception {
             return new NetworkRequests.PhotoWebPageRequest(ConsultationModeUnit.getCurrentBrand()
-                    .getBrandId(), paramString).send();
+                    .getBrandId(), paramString).fetch();
         }
 
         private void onPhotoWebPageReady(final SharePageWebViewActivity.PhotoIndexRequest paramPhotoIndexRequest, final PhotoWebPageResponse paramResponse)

@@ -688,7 +688,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         }
 
         private Iterable<Camera.Size> supportedPreviewSizes() {
-            final int cameraID = CameraUtils.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            final int cameraID = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
             Camera camera = null;
             try {
                 camera = Camera.open(cameraID);
@@ -933,7 +933,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             }
 
             zoomLevels = new ArrayList<>();
-            final int cameraID = CameraUtils.getCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
+            final int cameraID = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
             Camera camera = null;
             try
             {
@@ -1598,7 +1598,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             appendAdUnitInfo(adUnitBanners, sb);
             sb.append("\n");
         }
-        next = CacheKeys.LAUNCHER_BANNER_NEXT.get();
+        next = CacheKeys.NEXT_LAUNCHER_BANNER.get();
         if (!TextUtils.isEmpty(next)) {
             AdUnitBanners adUnitBanners = gson.fromJson(next, BannerResponse.class).getResults().get(0);
             sb.append("Next Cache\n");
@@ -1961,7 +1961,7 @@ public class TestSettingActivity extends BaseFragmentActivity
 
     private static void clearLauncherBannerCaches() {
         CacheKeys.LAUNCHER_BANNER.clear();
-        CacheKeys.LAUNCHER_BANNER_NEXT.clear();
+        CacheKeys.NEXT_LAUNCHER_BANNER.clear();
         CacheKeys.LAUNCHER_BANNER_EXTRA.clear();
         PreferenceHelper.resetLauncherBanner();
     }

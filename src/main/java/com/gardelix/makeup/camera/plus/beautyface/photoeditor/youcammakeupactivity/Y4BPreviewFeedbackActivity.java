@@ -60,7 +60,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
             // The mail is built only after every upload finishes, since its body needs the upload
             // links.
             return createFeedbackRequest(feedbackConfig, attachmentUrls);
-        }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).f(this::dismissProgressDialog).a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(this::dismissProgressDialog).a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
     }
 
     /**

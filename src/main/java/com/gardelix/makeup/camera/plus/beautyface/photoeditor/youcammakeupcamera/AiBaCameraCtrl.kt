@@ -21,7 +21,7 @@ class AiBaCameraCtrl : AbstractCameraCtrl() {
     private class AiBaCameraCtrlStopRunnable(private val ctrl : AiBaCameraCtrl) : Runnable {
         override fun run() {
             ctrl.cancelCapture()
-            ctrl.uiHandler.post { LiveMakeupCtrl.setFocusMoving(false) }
+            ctrl.uiHandler.post { LiveMakeupCtrl.setAutoFocusMoving(false) }
         }
     }
 
@@ -52,9 +52,9 @@ class AiBaCameraCtrl : AbstractCameraCtrl() {
         override fun onAutoFocusMoving(start: Boolean, camera: Camera?) {
             Log.debug("onAutoFocusMoving", start.toString())
             if (start) {
-                LiveMakeupCtrl.setFocusMoving(true)
+                LiveMakeupCtrl.setAutoFocusMoving(true)
             } else {
-                LiveMakeupCtrl.setFocusMoving(false)
+                LiveMakeupCtrl.setAutoFocusMoving(false)
             }
         }
     }

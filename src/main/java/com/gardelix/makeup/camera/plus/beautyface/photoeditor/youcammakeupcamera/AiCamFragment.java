@@ -546,11 +546,11 @@ public class AiCamFragment extends Fragment {
                                     }
                                 };
                                 return RequestBuilderHelper.buildAiScanRequest(classId, revision, classRevision, requestFile)
-                                        .execute(NetworkTaskManagerProvider.get(), io.reactivex.f.a_2.b())
+                                        .execute(NetworkTaskManagerProvider.get(), io.reactivex.schedulers.Schedulers.io())
                                         .b(onFinally);
                             }
                         })
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(new io.reactivex.b.a_2() {
                             @Override
                             public void run() throws Exception {

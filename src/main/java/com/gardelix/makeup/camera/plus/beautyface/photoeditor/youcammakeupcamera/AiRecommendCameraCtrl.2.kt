@@ -55,10 +55,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.AiRecommendPreviewDialog
-import com.pf.common.UiThread
+import com.pf.common.AppContext
 import com.pf.common.android.PackageUtils
 import com.pf.common.annotation.GsonModel
-import com.pf.common.concurrent.ThreadUtils
+import com.pf.common.concurrent.ThreadAssert
 import com.pf.common.futures.FutureCallback2
 import com.pf.common.futures.FutureUtils
 import com.pf.common.permission.PermissionHelper
@@ -766,7 +766,7 @@ class AiRecommendCameraCtrl(
                 object : FutureCallback2<LiveMakeupCtrl.CaptureResult>() {
                     override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
                         Log.d("AiRecommendCameraCtrl", "shotButton onSuccess result: $result")
-                        UiThread.post(Runnable {
+                        AppContext.runOnUiThread(Runnable {
                             val previewDialog = AiRecommendPreviewDialog(activity)
                             previewDialog.setImage(result?.originalResultImage)
                             previewDialog.setListener(object : AiRecommendPreviewDialog.Listener {
@@ -895,7 +895,7 @@ class AiRecommendCameraCtrl(
      * and opened again.
      */
     private fun reopenCamera() {
-        ThreadUtils.checkNotUiThread().also { Log.e("AiRecommendCameraCtrl", "reopenCamera") }
+        ThreadAssert.assertNotMainThread().also { Log.e("AiRecommendCameraCtrl", "reopenCamera") }
         activity.runOnUiThread { setButtonsEnabled(false) }
 
         stopCamera()
@@ -910,7 +910,7 @@ class AiRecommendCameraCtrl(
      */
     @Synchronized
     private fun openCamera() {
-        ThreadUtils.checkNotUiThread()
+        ThreadAssert.assertNotMainThread()
         if (!cameraInitAllowed) return
         val surfaceReady = surfaceReady.get() && cameraStarted.get() && resumed.get()
         if (camera == null && surfaceReady) {

@@ -28,7 +28,7 @@ class AiRecommendCameraCtrl : AbstractCameraCtrl() {
          */
         override fun run() {
             ctrl.cancelCapture()
-            ctrl.uiHandler.post { LiveMakeupCtrl.setFocusMoving(false) }
+            ctrl.uiHandler.post { LiveMakeupCtrl.setAutoFocusMoving(false) }
         }
     }
 
@@ -43,7 +43,7 @@ class AiRecommendCameraCtrl : AbstractCameraCtrl() {
         override fun apply(t1: Any, t2: Any): Any = t1
     }
 
-    private class PhotoCaptureCallable(private val photo: LiveMakeupCtrl.CapturedFrame?) : Callable<Bitmap?> {
+    private class PhotoCaptureCallable(private val photo: LiveMakeupCtrl.CaptureResult?) : Callable<Bitmap?> {
         /**
          * The event is tracked and the session timer started before validation, so both happen
          * even when the frame is rejected.

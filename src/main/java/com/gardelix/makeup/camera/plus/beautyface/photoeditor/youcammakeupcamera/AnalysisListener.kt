@@ -14,7 +14,7 @@ import com.pf.makeupcam.camera.SkinCare
 class AnalysisListener(
         private val callback: ShadeFinderCameraCtrl.ShadeAnalysisCallback?
 ) : ShadeReport.ReportCallback {
-    override fun onReport(report: ShadeReport, shadeFinderResult: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.Frame) {
+    override fun onReport(report: ShadeReport, shadeFinderResult: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.PreviewFrame) {
         // The report arrives off the main thread, so all handling is posted to the app context.
         AppContext.runOnUiThread(Runnable {
             // Masking with 0x00FFFFFF drops the alpha byte, so 0xFF112233 prints as 112233.

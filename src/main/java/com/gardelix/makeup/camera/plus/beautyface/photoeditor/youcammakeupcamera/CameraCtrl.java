@@ -11,10 +11,8 @@ import android.view.KeyEvent;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.AiBaTryLookCameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.HairCameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LiveCameraActivity;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LivePreviewActivity;
 import com.google.common.collect.ImmutableSet;
 import com.pf.common.permission.PermissionRequest;
 
@@ -48,6 +46,8 @@ public class CameraCtrl {
     public static final String EXTRA_SIMPLE_SLIDE = "SimpleSlide";
     public static final String EXTRA_HIDE_CATEGORY_BAR = "HideCategoryBar";
     public static final String EXTRA_LARGE_LAYOUT = "LargeLayout";
+
+    private static final String ACTIVITY_PACKAGE = LiveCameraActivity.class.getPackage().getName();
 
     private static volatile boolean sessionRestored;
 
@@ -107,8 +107,13 @@ public class CameraCtrl {
     }
 
     private static boolean isFor(Intent intent, Class<?> activityClass) {
+        return isFor(intent, activityClass.getName());
+    }
+
+    /** By name for the screens written in Kotlin. */
+    private static boolean isFor(Intent intent, String activityClassName) {
         ComponentName component = intent == null ? null : intent.getComponent();
-        return component != null && activityClass.getName().equals(component.getClassName());
+        return component != null && activityClassName.equals(component.getClassName());
     }
 
     public static boolean isHairCam(Intent intent) {
@@ -124,11 +129,11 @@ public class CameraCtrl {
     }
 
     public static boolean isLivePreview(Intent intent) {
-        return isFor(intent, LivePreviewActivity.class);
+        return isFor(intent, ACTIVITY_PACKAGE + ".LivePreviewActivity");
     }
 
     public static boolean isAiBaTryLook(Intent intent) {
-        return isFor(intent, AiBaTryLookCameraActivity.class);
+        return isFor(intent, ACTIVITY_PACKAGE + ".AiBaTryLookCameraActivity");
     }
 
     public static boolean isShopCamera(Intent intent) {

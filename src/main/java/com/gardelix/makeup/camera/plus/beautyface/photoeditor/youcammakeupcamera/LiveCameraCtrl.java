@@ -92,7 +92,7 @@ import com.pf.common.android.location.LocationHelper;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FluentFuture2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.debug.DebugCapture;
+import com.pf.common.debug.DebugTimer;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CameraButtonsHelper;
@@ -104,7 +104,7 @@ import com.pf.common.utility.Toaster;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraEventListener;
 import com.pf.makeupcam.camera.CameraSession;
-import com.pf.makeupcam.camera.CameraSetupHelper;
+import com.pf.makeupcam.camera.CameraFeedback;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -225,7 +225,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private TextView tryLookMessageView;
     private TextView tryLookNameView;
     private int panelContainerId;
-    private CameraSetupHelper cameraSetup;
+    private CameraFeedback cameraSetup;
     private BroadcastReceiver screenReceiver;
 
     private int consultationMode = 0;
@@ -239,7 +239,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private final BusySession.BusySessionHolder previewLock = new BusySession.BusySessionHolder();
     private final BusySession.BusySessionHolder lookDownloadLock = new BusySession.BusySessionHolder();
-    private LiveMakeupBenchmark.PreviewBenchmark benchmarkResult;
+    private LiveMakeupBenchmark.Result benchmarkResult;
     private boolean useLowResPreview;
     private LiveCategoryCtrl.TabCategory currentTab = LiveCategoryCtrl.TabCategory.LOOKS;
     private LiveCategoryCtrl.LiveCategory currentCategory;
@@ -381,7 +381,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             @Override
             public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyFrom(Class<?> source, ApplyEffectCtrl.ApplyEffectInput input) {
-                return FutureUtils.addCallback(super.applyFrom(source, input), new ApplyEffectCallback(source));
+                return FutureUtils.addCallback(super.applyEffect(source, input), new ApplyEffectCallback(source));
             }
 
             @Override
@@ -390,7 +390,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
                     @Override
                     public ApplyEffectCtrl.ApplyEffectInput call() throws Exception {
-                        input.process();
+                        input.prepare();
                         return input;
                     }
                 };
@@ -428,7 +428,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             LaunchRecorder.getInstance().record();
         }
 
-        cameraSetup = new CameraSetupHelper(hostActivity);
+        cameraSetup = new CameraFeedback(hostActivity);
         Intent intent = hostActivity.getIntent();
         isDeepLinkIntent = CameraCtrl.isDeepLinkIntent(intent);
         isFromIntent = CameraCtrl.isLaunchedFromIntent(intent);
@@ -505,7 +505,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             public void applyWithOriginal(final ApplyEffectCtrl.ApplyEffectInput lookInput) {
                 ApplyEffectCtrl.ApplyEffectInput effectInput = PanelLookFactory.createOriginalInput(getCameraSession().getLiveMakeupCtrl().getLiveFilter());
-                cameraSession.apply(new ApplyEffectCtrl.ApplyEffectRequest(Arrays.asList(effectInput, lookInput)) {
+                cameraSession.apply(new ApplyEffectCtrl.ApplyEffectInput(Arrays.asList(effectInput, lookInput)) {
 
                     @Override
                     public YMKPrimitiveData.LookPrimitive getLook() {
@@ -690,7 +690,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
 
         currentPanel = nextPanel;
-        YMKTryoutEvent.reset(false, false);
+        YMKTryoutEvent.setFlags(false, false);
         final Runnable doShow = new Runnable() {
 
             @Override
@@ -861,7 +861,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         cameraZoomView.setCamera(null);
         setPreviewVisible(false);
         getCameraSession().getLiveMakeupCtrl().pause();
-        getCameraSession().getLiveMakeupCtrl().flush();
+        getCameraSession().getLiveMakeupCtrl().clearFrames();
 
         // Disposing stops a pending first-frame reveal, so the preview cannot be shown after
         // pause.
@@ -904,15 +904,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // thread. Success or error both end in triggerPanel2, so the panel opens even if loading
         // fails.
         loadDisposable = createDownloadTask(intent)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b((io.reactivex.b.f<io.reactivex.disposables.b_2>) disposable -> showLookDialogOnStart(disposable))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(lookDownloadLock::close)
-                .a(io.reactivex.f.a_2.b())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<String, y>) lookGuid -> loadLook(lookGuid)))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<YMKPrimitiveData.LookPrimitive, y>) look -> applyLookResult(skuList, look)))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) skuInfo -> applySkuResult(historySkuInfoObj, skuInfo)))
                 .a((io.reactivex.b.f<List>) result -> onSkuLoaded(result),
                         (io.reactivex.b.f<Throwable>) throwable -> onSkuLoadError(throwable));
@@ -1144,7 +1144,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     if (!colorList.isEmpty()) {
                         Log.debug(tag, "applyUsedSkus->  beautyMode:" + beautyMode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:" + skuGuid + " ,paletteGuid:" + skuGuid + " ,intensity:" + colorList.get(0).getIntensity());
                     }
-                    ApplyEffectCtrl.InputBuilder builder = getCameraSession().getApplyEffectCtrl().newInput(beautyMode).patternGuid(skuGuid).paletteGuid(skuItemGuid).colors(colorList);
+                    ApplyEffectCtrl.Builder builder = getCameraSession().getApplyEffectCtrl().newInput(beautyMode).patternGuid(skuGuid).paletteGuid(skuItemGuid).colors(colorList);
                     PanelDataCenter.saveEffectParam(beautyMode, builder.getParam(0));
                     getCameraSession().apply(builder.build());
                 }
@@ -1201,7 +1201,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // network. Otherwise the URL is preferred, with the GUID as fallback.
         if (TextUtils.isEmpty(lookGuid) && TextUtils.isEmpty(lookDownloadUrl)) {
             downloadLookTask = u.b("empty");
-        } else if (PanelDataCenter.isLookDownloaded(lookGuid)) {
+        } else if (PanelDataCenter.hasLook(lookGuid)) {
             downloadLookTask = u.b(lookGuid);
         } else {
             downloadLookTask = (TextUtils.isEmpty(lookDownloadUrl) ?
@@ -1542,15 +1542,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             float previewSizeCapacity = previewSize.getWidth() * previewSize.getHeight();
             // The first argument 1 yields the fast estimate and 0 the stable one, both from the
             // cloud-reported FPS and pixel count. For example, 1280x720 gives 921600.
-            LiveMakeupBenchmark.PreviewBenchmark gpuFast = CameraUtils.estimateBenchmark(1, model.fps, previewSizeCapacity);
-            LiveMakeupBenchmark.PreviewBenchmark gpuStable = CameraUtils.estimateBenchmark(0, model.fps, previewSizeCapacity);
+            LiveMakeupBenchmark.Result gpuFast = CameraUtils.estimateBenchmark(1, model.fps, previewSizeCapacity);
+            LiveMakeupBenchmark.Result gpuStable = CameraUtils.estimateBenchmark(0, model.fps, previewSizeCapacity);
 
             GpuBenchmarkActivity.BenchmarkResult setting = new GpuBenchmarkActivity.BenchmarkResult.Builder()
                     .setResolution(previewSize)
                     .setCpuFps(model.cpu_fps)
                     .setGpuFps(model.fps)
-                    .setFrontCameraResult(CameraUtils.getAspectRatio(gpuFast))
-                    .setBackCameraResult(CameraUtils.getAspectRatio(gpuStable))
+                    .setFrontCameraResult(CameraUtils.toScore(gpuFast))
+                    .setBackCameraResult(CameraUtils.toScore(gpuStable))
                     .build();
             saveBenchmark(setting);
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkPreviewSize(previewSize);
@@ -1623,7 +1623,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             Camera.Parameters parameters = camera.getParameters();
             applyDisplayOrientation();
             if (LiveDemoConfigHelper.getInstance().isFocusModeEnabled()) {
-                if (CameraUtils.isContinuousFocusSupported(parameters)) {
+                if (CameraUtils.supportsContinuousFocus(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     if (isCameraFacingBack) {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
@@ -1641,7 +1641,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             }
                         });
                     }
-                } else if (CameraUtils.isAutoFocusSupported(parameters)) {
+                } else if (CameraUtils.supportsAutoFocus(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             }
@@ -1651,7 +1651,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             int width = benchmarkResult.previewSize.width;
             int height = benchmarkResult.previewSize.height;
             camera.setPreviewCallback(new PreviewFrameCallback(width,height));
-            getCameraSession().getLiveMakeupCtrl().bindCamera(camera, cameraId);
+            getCameraSession().getLiveMakeupCtrl().setCamera(camera, cameraId);
             setupCameraParameters(width, height);
             fpsAverager.statsBuilder.previewSize(width, height).facingBack(isCameraFacingBack);
             // The pending start task runs once per successful start and is then reset to a no-op.
@@ -1684,7 +1684,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     }
 
-    public void restartCamera() {
+    public void openCamera() {
         previewController.start();
     }
 
@@ -1705,13 +1705,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The -1 value posts to the debug FPS view when the camera stops.
         postFps(-1.0F);
         cameraUpdater.attachCamera((Camera) null);
-        cameraSession.getLiveMakeupCtrl().stopProcessing();
+        cameraSession.getLiveMakeupCtrl().pause();
         try {
             camera.stopPreview();
         } catch (Exception e) {
             Log.error(tag, "stopCamera", e);
         }
-        getCameraSession().getLiveMakeupCtrl().closeCamera();
+        getCameraSession().getLiveMakeupCtrl().onCameraStopped();
         try {
             camera.release();
         } catch (Exception e) {
@@ -1811,7 +1811,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 // Back is consumed only while capturing.
-                return LiveMakeupCtrl.isCapturing();
+                return LiveMakeupCtrl.isBusy();
         }
         return false;
     }
@@ -1909,7 +1909,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     }
                 })
                         .b(1L)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .c(new io.reactivex.b.a_2() {
 
                             @Override
@@ -1981,7 +1981,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void showMessage(String message) {}
 
     @Override
-    public void onMediaSaved(Uri uri) {}
+    public void showImageUri(Uri uri) {}
 
     @Override
     public void onModeChanged(int mode) {}
@@ -2050,7 +2050,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return size;
     }
 
-    private void sendBenchmarkMessages(LiveMakeupBenchmark.PreviewBenchmark benchmarkResult) {
+    private void sendBenchmarkMessages(LiveMakeupBenchmark.Result benchmarkResult) {
         mainHandler.obtainMessage(2, benchmarkResult.previewSize.width + "x" + benchmarkResult.previewSize.height).sendToTarget();
         mainHandler.obtainMessage(3, Float.valueOf(benchmarkResult.estimatedFps)).sendToTarget();
         mainHandler.obtainMessage(4, Integer.valueOf(benchmarkResult.videoBitRate)).sendToTarget();
@@ -2205,7 +2205,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
         mainHandler.obtainMessage(8, template.getGuid()).sendToTarget();
-        return cameraSession.getLiveMakeupCtrl().setFunSticker(template);
+        return cameraSession.getLiveMakeupCtrl().applyFunSticker(template);
     }
 
     private void showLookDialog() {
@@ -2335,7 +2335,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
          */
         private boolean hasFrame;
         private boolean firstFrame = true;
-        private final DebugCapture debugCapture = DebugCapture.create(TestConfigHelper.getInstance().isDebugInfoEnabled(), "cropNV21");
+        private final DebugTimer debugCapture = DebugTimer.create(TestConfigHelper.getInstance().isDebugInfoEnabled(), "cropNV21");
         private final float aspect = computeAspect();
         private final Runnable refreshRunnable = new Runnable() {
 
@@ -2452,7 +2452,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             previewFrame.data = data;
             previewFrame.width = srcWidth;
             previewFrame.height = srcHeight;
-            previewFrame.firstFrame = firstFrame;
+            previewFrame.isFirstFrame = firstFrame;
 
             Camera.CameraInfo cameraInfo;
             try {
@@ -2487,7 +2487,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             float srcRatio = srcHeight / (float) srcWidth;
             float dstRatio = viewWidth / (float) viewHeight;
             if (srcRatio != dstRatio) {
-                DebugCapture.Section section = this.debugCapture.begin();
+                DebugTimer.Token section = this.debugCapture.start();
                 Rect cropRect = BaseCameraCtrl.computeCropRect(srcWidth, srcHeight, srcRatio, dstRatio);
                 // The crop works on the camera buffer in place. The frame keeps the same array but
                 // reports the cropped rectangle's width and height, so downstream code must read
@@ -2758,7 +2758,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyPreviewSettings() {
-        cameraSession.applyOnPreview(new Runnable() {
+        cameraSession.runOnPreview(new Runnable() {
 
             @Override
             public void run() {

@@ -43,7 +43,7 @@ public interface LiveCameraView {
 
     LiveCategoryCtrl.TabCategory getTabCategory();
 
-    CameraSession getCameraState();
+    CameraSession getCameraSession();
 
     ShoppingCartWidget getShoppingCartWidget();
 

@@ -348,19 +348,19 @@ public class LiveCategoryCtrl {
         // select.
         if (position >= 0 && this.categoryRecyclerView != null
                 && this.categoryAdapter != null && (
-                        this.categoryAdapter.getItem(position).category != LiveCategory.NONE
-                        || this.categoryAdapter.getItem(position).tabCategory != TabCategory.NONE)) {
+                        this.categoryAdapter.getItem3(position).category != LiveCategory.NONE
+                        || this.categoryAdapter.getItem3(position).tabCategory != TabCategory.NONE)) {
             // In teach mode, categories that the other side has not reported as supported cannot
             // be opened yet; a waiting toast is shown instead.
             if (VideoConsultationUtility.isVideoConsultation() && isTeachMode
-                    && !VideoConsultationUtility.getState().getSupportedCategories().contains(this.categoryAdapter.getItem(position).category)) {
+                    && !VideoConsultationUtility.getState().getSupportedCategories().contains(this.categoryAdapter.getItem3(position).category)) {
                 messageSender.getCallSession().showToast(R.string.more_downloading_wait);
                 return;
             }
 
             if (VideoConsultationUtility.isVideoConsultation() && !VideoConsultationUtility.getState().isSupported()
                     && isTeachMode
-                    && !VideoConsultationUtility.getState().isFeatureAllowed(this.categoryAdapter.getItem(position).category.getFeatureType())) {
+                    && !VideoConsultationUtility.getState().isFeatureAllowed(this.categoryAdapter.getItem3(position).category.getFeatureType())) {
                 new AlertDialog.Builder(this.categoryAdapter.getActivity())
                         .withDefaultStyle()
                         .setMessage(R.string.the_feature_not_support_in_user_side)
@@ -397,7 +397,7 @@ public class LiveCategoryCtrl {
                 this.cameraPanelContainer.setAlpha(0.0F);
             }
             RecyclerViewScrollHelper.scrollAndCenterPosition(this.categoryRecyclerView, position);
-            final LiveCategory category = this.categoryAdapter.getItem(position).category;
+            final LiveCategory category = this.categoryAdapter.getItem3(position).category;
             if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                 YMKLiveCamEvent.sendCategoryEvent(category.eventName);
                 // This dereferences the weak camera reference without a null check, so it assumes
@@ -406,7 +406,7 @@ public class LiveCategoryCtrl {
                 YMKLiveCamEvent.setCategorySent(true);
             }
 
-            final TabCategory tab = this.categoryAdapter.getItem(position).tabCategory;
+            final TabCategory tab = this.categoryAdapter.getItem3(position).tabCategory;
             if (this.listener != null) {
                 if (category != LiveCategory.NONE) {
                     this.listener.onCategorySelected(category);
@@ -422,7 +422,7 @@ public class LiveCategoryCtrl {
             this.selectedIndex = position;
             if (VideoConsultationUtility.isVideoConsultation() && this.cameraPanelContainer != null) {
                 final Animation animation = ViewAnimationUtils.createFadeAnimation();
-                animation.setAnimationListener(new ViewAnimationUtils.AnimationEndListener() {
+                animation.setAnimationListener(new ViewAnimationUtils.SimpleAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         LiveCategoryCtrl.this.cameraPanelContainer.setAlpha(1.0F);
@@ -435,7 +435,7 @@ public class LiveCategoryCtrl {
 
     private void setupCategoryAdapter(Activity activity, final List<LiveCategory> categories) {
         this.categoryAdapter = CategoryAdapterFactory.create(activity, categories, ConsultationModeUnit.isAccessibilityMode());
-        this.categoryAdapter.setTriggerListener(new HolderTypeFactory.OnTriggerListener() {
+        this.categoryAdapter.setOnTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 // While a message is being sent and this side is not the teacher, taps are refused
@@ -456,12 +456,12 @@ public class LiveCategoryCtrl {
 
     private void setupTabAdapter(final Activity activity, List<TabCategory> tabCategories) {
         this.categoryAdapter = CategoryAdapterFactory.create(activity, tabCategories);
-        this.categoryAdapter.setTriggerListener(new HolderTypeFactory.OnTriggerListener() {
+        this.categoryAdapter.setOnTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent event) {
                 YMKLiveCamEvent.setTabClicked(true);
 
-                CategoryItemHolder.CategoryItemBase selected = LiveCategoryCtrl.this.categoryAdapter.getItem(event.getAdapterPosition());
+                CategoryItemHolder.CategoryItemBase selected = LiveCategoryCtrl.this.categoryAdapter.getItem3(event.getAdapterPosition());
                 BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
                 switch (selected.tabCategory) {
                     case FAVORITE_LOOKS:
@@ -603,7 +603,7 @@ public class LiveCategoryCtrl {
             // Position 0 is treated like "nothing selected", so the first tab is never read as the
             // current one. Selecting a category whose tab sits at index 0 therefore always goes on
             // to reselect it.
-            TabCategory selectedTab = selectedPosition > 0 ? this.categoryAdapter.getItem(selectedPosition).tabCategory : TabCategory.NONE;
+            TabCategory selectedTab = selectedPosition > 0 ? this.categoryAdapter.getItem3(selectedPosition).tabCategory : TabCategory.NONE;
             if (category.getTabCategory() != selectedTab) {
                 int index = this.categoryAdapter.indexOf(category.getTabCategory());
                 this.selectPosition(index, false);
@@ -620,7 +620,7 @@ public class LiveCategoryCtrl {
         // its item only once.
         final Collection<LiveCategory> downloadedLiveCategories = EnumSet.noneOf(LiveCategory.class);
         if (isTeachMode) {
-            VideoConsultationUtility.getState().categoryFlow.a(AndroidSchedulers.mainThread()).b(io.reactivex.f.a_2.b()).a(new Consumer<LiveCategory>() {
+            VideoConsultationUtility.getState().categoryFlow.a(AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(new Consumer<LiveCategory>() {
                 @Override
                 public void accept(LiveCategory liveCategory) throws Exception {
                     addDownloadedCategory(downloadedLiveCategories, liveCategory);
@@ -639,7 +639,7 @@ public class LiveCategoryCtrl {
         }
         int position = this.categoryAdapter.indexOf(liveCategory);
         // Categories not in the strip, and items without a category, are ignored.
-        if (position < 0 || (this.categoryAdapter.getItem(position).category == LiveCategory.NONE)) {
+        if (position < 0 || (this.categoryAdapter.getItem3(position).category == LiveCategory.NONE)) {
             Log.info(TAG, "position < 0 || (categoryAdapter.getItem(position).category == LiveCategory.NONE)");
             return;
         }
@@ -689,7 +689,7 @@ public class LiveCategoryCtrl {
             this.categories.addAll(categories);
             if (this.categoryAdapter != null) {
                 this.categoryAdapter.replaceItems(CategoryAdapter.toCategoryItems(categories));
-                this.categoryAdapter.notifyDataChanged();
+                this.categoryAdapter.notifyItemsChanged();
             }
         }
     }
@@ -1447,23 +1447,23 @@ public class LiveCategoryCtrl {
 
         @Override
         public int getItemViewType(int position) {
-            return getItem(position).getViewType();
+            return getItem3(position).getViewType();
         }
 
         @Override
         public void onBindItem(CategoryItemHolder holder, int position) {
             super.onBindItem(holder, position);
-            holder.bind(getItem(position));
+            holder.bind(getItem3(position));
         }
 
         int indexOf(@Nonnull LiveCategory category) {
-            if (getCount() <= 0) {
+            if (getItemCount() <= 0) {
                 return -1;
             }
-            for (int i = 0; i < getCount(); ++i) {
+            for (int i = 0; i < getItemCount(); ++i) {
                 // The first match wins. Tab items carry category NONE, so searching for NONE
                 // returns the first tab item.
-                if (getItem(i).category == category) {
+                if (getItem3(i).category == category) {
                     return i;
                 }
             }
@@ -1472,11 +1472,11 @@ public class LiveCategoryCtrl {
         }
 
         int indexOf(@Nonnull TabCategory tabCategory) {
-            if (getCount() <= 0) {
+            if (getItemCount() <= 0) {
                 return -1;
             }
-            for (int i = 0; i < getCount(); ++i) {
-                if (getItem(i).tabCategory == tabCategory) {
+            for (int i = 0; i < getItemCount(); ++i) {
+                if (getItem3(i).tabCategory == tabCategory) {
                     return i;
                 }
             }

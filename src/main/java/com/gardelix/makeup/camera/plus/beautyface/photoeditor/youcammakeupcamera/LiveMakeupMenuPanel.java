@@ -187,7 +187,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
 
     // Reads the stored eyebrow flag off the main thread, then updates the red dots.
     private void loadEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable) {
-        this.showNormalUi.addDisposable(u.c((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
+        this.showNormalUi.addDisposable(u.c((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.b.f<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
     }
 
     // The first click on the eyebrow item clears its red dot for good.

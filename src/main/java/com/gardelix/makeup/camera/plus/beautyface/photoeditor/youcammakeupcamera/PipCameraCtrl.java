@@ -78,7 +78,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.Toaster;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.CameraContext;
+import com.pf.makeupcam.camera.CameraFeedback;
 import com.pf.makeupcam.camera.CameraEventListener;
 import com.pf.makeupcam.camera.CameraSession;
 import com.pf.makeupcam.camera.EffectManager;
@@ -315,7 +315,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                     });
                     ((SubCategoryPanel) currentPanel).close();
                 } else {
-                    currentPanel.refresh();
+                    currentPanel.refreshUi();
                     applyUiModeChange();
                 }
                 return;
@@ -323,14 +323,14 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             showCategory(LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), bundle);
             LiveMakeupPanel shownPanel = currentPanel;
             if (shownPanel instanceof MakeupCategoryPanel) {
-                shownPanel.refresh();
+                shownPanel.refreshUi();
             }
             applyUiModeChange();
             return;
         }
         // When settings are kept, the category is still switched for deep links in consultation
         // mode.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isDeepLinkEnabled() && ConsultationModeUnit.getInstance().isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isFromDeepLink() && ConsultationModeUnit.getInstance().isConsultationMode()) {
             showCategory(LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), null);
         }
     }
@@ -357,7 +357,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
         EditDataHolder.clear();
         applyStoredEffects();
-        getPipeline().getLiveMakeupCtrl().setCameraEventListener(cameraEventListener);
+        getCameraSession().getLiveMakeupCtrl().setCameraEventListener(cameraEventListener);
     }
 
     @Override
@@ -375,7 +375,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         LiveMakeupCtrl.setPaused(false);
         resumed.set(true);
         active.set(true);
-        getPipeline().getLiveMakeupCtrl().onResume();
+        getCameraSession().getLiveMakeupCtrl().resume();
         if (surfaceReady.get()) {
             cameraThread.requestStartCamera();
         } else {
@@ -414,8 +414,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         surfaceReady.set(false);
         zoomView.setCamera(null);
         setPreviewVisible(false);
-        getPipeline().getLiveMakeupCtrl().stopProcessing();
-        getPipeline().getLiveMakeupCtrl().onPause();
+        getCameraSession().getLiveMakeupCtrl().pause();
+        getCameraSession().getLiveMakeupCtrl().pause();
         cameraView.setKeepScreenOn(false);
     }
 
@@ -442,7 +442,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             cameraThread.quit();
         }
         activity.unregisterReceiver(cameraButtonReceiver);
-        getPipeline().getLiveMakeupCtrl().release();
+        getCameraSession().getLiveMakeupCtrl().release();
     }
 
     @Override
@@ -456,7 +456,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     public boolean onBackPressed() {
         // If the panel did not handle back, the camera exits. A sub-category panel then gets its
         // own back handling.
-        if (!currentPanel.handleBackPressed()) {
+        if (!currentPanel.onBackPressed()) {
             exitCamera();
             return true;
         }
@@ -511,7 +511,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         cameraArea = findView(R.id.CameraArea);
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         zoomView = (CameraZoomView) findView(R.id.cameraZoomView);
-        cameraEventListener = new CameraEventListener(new CameraContext(activity), focusAreaView);
+        cameraEventListener = new CameraEventListener(new CameraFeedback(activity), focusAreaView);
         motionEventDispatcher = new MotionEventDispatcher(activity, cameraEventListener, zoomView, flingGestureListener);
         categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
@@ -546,7 +546,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         switch (tabCategory) {
             case EFFECTS:
                 if (animate) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, this.getCameraMode(), this.getTabCategory()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, this.getMode(), this.getTabCategory()).send();
                 }
                 switchCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
@@ -554,7 +554,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 switchCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
-                selectCategory(categoryCtrl.getMakeupCategory());
+                onCategorySelected(categoryCtrl.getMakeupCategory());
                 setCategoryVisible(false);
                 break;
             default:
@@ -572,7 +572,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         liveCategory = category;
 
         final LiveMakeupPanel livePanel = categoryCtrl.getPanel(liveCategory, false);
-        livePanel.setLaunchBundle(bundle);
+        livePanel.setExtras(bundle);
         if (livePanel instanceof SubCategoryPanel) {
             ((SubCategoryPanel) livePanel).setOnCloseListener(new Runnable() {
                 @Override
@@ -606,7 +606,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private void bindListeners() {
         cameraView.getHolder().addCallback(this);
         focusAreaView.setOnTouchListener(motionEventDispatcher);
-        cameraEventListener.setCallback(new CameraEventListener.Callback() {
+        cameraEventListener.setFocusListener(new CameraEventListener.FocusListener() {
             @Override
             public void onFocusStart() {
             }
@@ -711,8 +711,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             }
         });
         stopCamera();
-        if (getPipeline().getLiveMakeupCtrl() != null) {
-            getPipeline().getLiveMakeupCtrl().stopProcessing();
+        if (getCameraSession().getLiveMakeupCtrl() != null) {
+            getCameraSession().getLiveMakeupCtrl().pause();
         }
         startCamera();
     }
@@ -748,7 +748,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public boolean hasPermissions() {
+    public boolean hasCameraPermission() {
         return PermissionRequest.hasPermissions(activity, requiredPermissions());
     }
 
@@ -909,7 +909,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                         if (firstFrame) {
                             cameraView.setRenderFrameRateListener(frameRateListener);
                         }
-                        final LiveMakeupCtrl.FrameData raw = new LiveMakeupCtrl.FrameData();
+                        final LiveMakeupCtrl.PreviewFrame raw = new LiveMakeupCtrl.PreviewFrame();
                         raw.data = data;
                         raw.width = previewWidth;
                         raw.height = previewHeight;
@@ -918,7 +918,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                         // after the GPU renders a later frame. This hides the blank or stale
                         // content shown before processing begins.
                         if (!firstFrame) {
-                            getPipeline().getCameraView().getGPUImage().runOnNextFrame(new Runnable() {
+                            getCameraSession().getCameraView().getGPUImage().runOnDraw(new Runnable() {
                                 @Override
                                 public void run() {
                                     uiHandler.post(new Runnable() {
@@ -930,13 +930,13 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                                 }
                             });
                         }
-                        getPipeline().getLiveMakeupCtrl().pushFrame(raw);
+                        getCameraSession().getLiveMakeupCtrl().processFrame(raw);
                     } finally {
                         firstFrame = false;
                     }
                 }
             });
-            getPipeline().getLiveMakeupCtrl().setCamera(camera, cameraId);
+            getCameraSession().getLiveMakeupCtrl().setCamera(camera, cameraId);
             setupCameraParameters(previewWidth, previewHeight);
 
             // A one-shot hook: it runs after a successful start and is then reset, so it never
@@ -1012,7 +1012,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         } catch (Exception e) {
             Log.error("CameraCtrl", "stopCamera", e);
         }
-        getPipeline().getLiveMakeupCtrl().onCameraStopped();
+        getCameraSession().getLiveMakeupCtrl().onCameraStopped();
         try {
             camera.release();
         } catch (Exception e2) {
@@ -1023,7 +1023,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getCameraMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
     }
 
@@ -1033,7 +1033,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public CameraSession getPipeline() {
+    public CameraSession getCameraSession() {
         return session;
     }
 
@@ -1081,13 +1081,13 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             @Override
             public void run() {
                 Log.info("CameraCtrl", "applyOnPreview");
-                final CLMakeupLiveFilter makeupFilter = getPipeline().getLiveMakeupCtrl().getMakeupFilter();
+                final CLMakeupLiveFilter makeupFilter = getCameraSession().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     makeupFilter.applyDemoConfig(LiveDemoConfigHelper.getInstance().getFilterConfig());
                 }
-                getPipeline().getLiveMakeupCtrl().resetFilter();
-                getPipeline().getLiveMakeupCtrl().setSmoothLevel(PreferenceHelper.getSmoothLevel());
-                getPipeline().getLiveMakeupCtrl().setPreviewEnhanceEnabled(previewEnhanceEnabled);
+                getCameraSession().getLiveMakeupCtrl().resetEffects();
+                getCameraSession().getLiveMakeupCtrl().setSmoothLevel(PreferenceHelper.getSmoothLevel());
+                getCameraSession().getLiveMakeupCtrl().setPreviewEnhanceEnabled(previewEnhanceEnabled);
                 // The filter group is rebuilt only if the view is not already using this one, so
                 // reopening the camera keeps the existing group.
                 if (filterGroup != null && filterGroup == cameraView.getFilter()) {
@@ -1109,7 +1109,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void selectCategory(LiveCategoryCtrl.LiveCategory liveCategory) {
+    public void onCategorySelected(LiveCategoryCtrl.LiveCategory liveCategory) {
         switchCategory(liveCategory, null);
     }
 
@@ -1123,7 +1123,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
         float benchmarkFps = QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkFps();
         Resolution resolution = QuickLaunchPreferenceHelper.QuickLaunchSettings.getPreviewResolution();
-        benchmark = LiveMakeupBenchmark.selectPreviewSize(supportedPreviewSizes, benchmarkFps, resolution.getWidth() * resolution.getHeight(), getMinFps());
+        benchmark = LiveMakeupBenchmark.choosePreviewSize(supportedPreviewSizes, benchmarkFps, resolution.getWidth() * resolution.getHeight(), getMinFps());
         PreviewSize previewSize = benchmark.previewSize;
         parameters.setPreviewSize(previewSize.width, previewSize.height);
         // 17 is the NV21 preview format that frame processing expects.
@@ -1145,7 +1145,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             parameters.setFocusMode("continuous-picture");
         }
         camera.setParameters(parameters);
-        getPipeline().getLiveMakeupCtrl().setPreviewSize(previewSize);
+        getCameraSession().getLiveMakeupCtrl().setPreviewSize(previewSize);
         // 640x480 or an unknown (negative) estimated FPS marks the preview as low resolution. Only
         // then may the low-FPS hint fire.
         lowResPreview = benchmark.previewSize.width == 640 && benchmark.previewSize.height == 480 || benchmark.estimatedFps < 0.0f;
@@ -1266,14 +1266,14 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     }
 
     private void applyEffectList() {
-        for (BeautyMode mode : ApplyEffectCtrl.SUPPORTED_MODES) {
+        for (BeautyMode mode : ApplyEffectCtrl.LIVE_MODES) {
             applyEffect(mode, EffectManager.getInstance().getIntensity(mode));
         }
     }
 
     private void applyEffect(final BeautyMode mode, final int intensity) {
-        ApplyEffectCtrl.ApplyEffectInput input = getPipeline().effectBuilder().setMode(mode).setIntensity(intensity).build();
-        session.submitEffect(input);
+        ApplyEffectCtrl.ApplyEffectInput input = getCameraSession().effectBuilder().setBeautyMode(mode).setIntensity(intensity).build();
+        session.apply(input);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.concurrent.Callable
  * Converts a captured frame into a JPEG file on disk, meant to run off the main thread as a
  * Callable.
  */
-internal class SaveBitmapCallable(private val frame: LiveMakeupCtrl.Frame) : Callable<File> {
+internal class SaveBitmapCallable(private val frame: LiveMakeupCtrl.PreviewFrame) : Callable<File> {
     override fun call(): File {
         // The bitmap is built from the frame's raw data using its own width and height.
         val bitmap = ImageUtils.createBitmap(frame.data, frame.width, frame.height)

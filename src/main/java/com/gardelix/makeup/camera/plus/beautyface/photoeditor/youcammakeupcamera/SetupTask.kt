@@ -46,9 +46,9 @@ class SetupTask(val ctrl: ShadeFinderCameraCtrl) : Runnable {
      * Enables shade finder detection only, in the mode without calibration.
      */
     private fun configureShadeFinder() {
-        ShadeFinderCameraCtrl.getLiveCtrl(ctrl).getMakeupCtrl().setDetectionFlags(false, false, false, true)
-        ShadeFinderCameraCtrl.getLiveCtrl(ctrl).getMakeupCtrl().setShadeFinderMode(ShadeFinderMode.SHADE_FINDER_WITHOUT_CALIBRATION_V4)
-        ShadeFinderCameraCtrl.getLiveCtrl(ctrl).getMakeupCtrl().setShadeFinderEnabled(true)
+        ShadeFinderCameraCtrl.getLiveCtrl(ctrl).getLiveMakeupCtrl().setDetectionFlags(false, false, false, true)
+        ShadeFinderCameraCtrl.getLiveCtrl(ctrl).getLiveMakeupCtrl().setShadeFinderMode(ShadeFinderMode.SHADE_FINDER_WITHOUT_CALIBRATION_V4)
+        ShadeFinderCameraCtrl.getLiveCtrl(ctrl).getLiveMakeupCtrl().setShadeFinderEnabled(true)
     }
 
     // Emits after a 5 second timeout or once the camera view is laid out.

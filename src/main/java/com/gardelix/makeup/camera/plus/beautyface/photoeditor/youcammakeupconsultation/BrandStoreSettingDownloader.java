@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuMetadataManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.network.download.DownloadRequestBuilder;
+import com.pf.common.network.DownloadTasks;
 import com.pf.common.network.result.NetworkResult;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -48,7 +48,7 @@ public final class BrandStoreSettingDownloader {
         // ALWAYS_NETWORK skips any cached theme, so every call makes a network request.
         return new NetworkRequests.ThemeRequest(brandId, storeId)
                 .withStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
-                .build()
+                .fetch()
                 .d(e1 -> logBrandSettingError(e1))
                 .a((io.reactivex.functions.Function<BrandStoreSetting, SingleSource>) setting -> fetchFilterGuids(brandId, storeId, setting))
                 .d(new io.reactivex.functions.Function() {
@@ -123,7 +123,7 @@ public final class BrandStoreSettingDownloader {
         }
 
         return RequestBuilderHelper.loadJResponse(brandId, storeId)
-                .executeOn(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.b())
+                .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.b())
                 .e(response -> countFilters(response));
     }
 
@@ -251,11 +251,11 @@ public final class BrandStoreSettingDownloader {
 
                 private Single<String> downloadToFile(final File destination) throws IOException {
                     final URI uri = URI.create(url);
-                    return new DownloadRequestBuilder()
+                    return new DownloadTasks.Builder()
                             .setUri(uri)
-                            .setTempFile(DownloadFolderHelper.createTempDownloadFile(uri))
-                            .setDestination(destination)
-                            .executeOn(NetworkTaskManagerProvider.getInstance())
+                            .setDownloadFile(DownloadFolderHelper.createTempDownloadFile(uri))
+                            .setUnzipDirectory(destination)
+                            .build(NetworkTaskManagerProvider.getInstance())
                             .toSingle()
                             .e(result -> toPath(result));
                 }

@@ -17,7 +17,7 @@ import io.reactivex.functions.Consumer;
 final class BrandWatermarkDownloader {
 
     static CompletableSource downloadBrandWatermark(final ConsultationModeUnit.ConsultationCallback callback) {
-        final DebugLog.TraceSection downloadWatermark = DebugLog.beginTrace("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
+        final DebugLog.TraceSection downloadWatermark = DebugLog.trace("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
         // Runs the download only when nothing is saved yet and a URL exists, so a saved path or an
         // empty URL completes at once with nothing fetched.
         if (TextUtils.isEmpty(QuickLaunchSettings2.getWatermarkPath())

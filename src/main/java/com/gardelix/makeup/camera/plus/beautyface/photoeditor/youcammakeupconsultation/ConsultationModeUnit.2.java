@@ -492,7 +492,7 @@ public class ConsultationModeUnit {
             String brandId,
             long expiredDate
     ) {
-        TaskExecutor.update(activity, false);
+        TaskExecutor.setEnabled(activity, false);
         prepareBrandActivation(brandId, expiredDate)
                 .a(AndroidSchedulers.a())
                 .subscribe(RxRunnables.onComplete(() -> {

@@ -396,7 +396,7 @@ public class ConsultationModeUnit {
         if (!TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logInfo("Test_Log", "start getBrandSettingsTaskBuilder");
             return RequestBuilderHelper.loadBrandResponse(brandId)
-                    .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b())
+                    .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
                     .map(rb -> {
                         ConsultationModeUnit.logInfo("Test_Log", "finish getBrandSettingsTaskBuilder");
                         List<ConsultationBrand> cbList = rb.getBrands();

@@ -339,7 +339,7 @@ public class ConsultationModeUnit {
                     return CollectionUtils.isEmpty(colorPrimitives) ?
                             Collections.<YMKPrimitiveData.ColorPrimitive>emptyList() : colorPrimitives;
                 }
-            }).b(io.reactivex.f.a_2.b());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
 

@@ -192,7 +192,7 @@ public class ConsultationModeUnit {
                 locationProvider = new LocationProvider(AppContext.getContext());
                 // Give up on the location after ten seconds
                 u.a(locationProvider.getLocation(), 10L, TimeUnit.SECONDS)
-                        .b(io.reactivex.f.a_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .a(this::onLocationReceived, this::onLocationError);
             }
         }

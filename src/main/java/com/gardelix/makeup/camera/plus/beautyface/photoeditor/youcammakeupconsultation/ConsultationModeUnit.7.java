@@ -11,8 +11,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCategoryCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.HintInputTextDialog;
-import com.pf.common.json.ConsultationAnnotation;
-import com.pf.common.json.JsonUtils;
+import com.pf.common.annotation.ConsultationAnnotation;
+import com.pf.common.gson.GsonHolder;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DebugTrace;
 import com.pf.common.utility.Log;
@@ -772,7 +772,7 @@ public class ConsultationModeUnit {
                 this.aiRecommendEnabled = !TextUtils.isEmpty(aiRecommend);
 
                 aiRecommendConfig = !aiRecommendEnabled ? new CaptureButtonConfig() :
-                        JsonUtils.PARSER.fromJson(aiRecommend, CaptureButtonConfig.class);
+                        GsonHolder.GSON.fromJson(aiRecommend, CaptureButtonConfig.class);
 
                 hasTryout = parseTryout(freeJson);
                 parseSkinCare(freeJson);
@@ -780,10 +780,10 @@ public class ConsultationModeUnit {
 
                 final String jsonCameraBtn = freeJson.optString("customCameraBtn");
                 cameraState = TextUtils.isEmpty(jsonCameraBtn) ? new TextButtonStyle() :
-                        JsonUtils.PARSER.fromJson(jsonCameraBtn, TextButtonStyle.class);
+                        GsonHolder.GSON.fromJson(jsonCameraBtn, TextButtonStyle.class);
                 final String jsonShadeSetting = freeJson.optString("shadeFinder");
                 // An empty "shadeFinder" string uses DEFAULT_SETTINGS instead of parsing.
-                fallbackState = TextUtils.isEmpty(jsonShadeSetting) ? DEFAULT_SETTINGS : JsonUtils.PARSER.fromJson(jsonShadeSetting, StatusMonitor.class);
+                fallbackState = TextUtils.isEmpty(jsonShadeSetting) ? DEFAULT_SETTINGS : GsonHolder.GSON.fromJson(jsonShadeSetting, StatusMonitor.class);
             } catch (JSONException ex) {
                 Log.error("ConsultationModeUnit", "parseFreeJson exception", ex);
             }
@@ -795,7 +795,7 @@ public class ConsultationModeUnit {
         private void parseExtraInfo(JSONObject json) {
             final String jsonShadeFinder = json.optString("extraInfo");
             shadeFinder = TextUtils.isEmpty(jsonShadeFinder) ? new ShadeFinderConfig() :
-                    JsonUtils.PARSER.fromJson(jsonShadeFinder, ShadeFinderConfig.class);
+                    GsonHolder.GSON.fromJson(jsonShadeFinder, ShadeFinderConfig.class);
         }
 
         /**

@@ -656,7 +656,7 @@ public class ConsultationModeUnit {
                                 // and the dialog still closes.
                                 if (!TextUtils.equals(brandId, preservedBrandId)) {
 
-                                    new NetworkRequests.ProductSearchRequest(preservedBrandId, brandId).request()
+                                    new NetworkRequests.ProductSearchRequest(preservedBrandId, brandId).fetch()
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(response -> handleBrandCheck(activity, support, brandId, response),
                                                     error -> handleBrandCheckError(activity, error));

@@ -17,7 +17,7 @@ public class CountryDialogFragment extends BaseCountryDialogFragment {
             try {
                 // Blocks the calling thread until the apply-effect config future completes, even
                 // if interrupted. On ExecutionException the adapter is left unset.
-                adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(AppUtils.getApplyEffectConfig()), preActivatedCountryCode);
+                adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(AppUtils.loadCountries()), preActivatedCountryCode);
                 return;
             } catch (ExecutionException e) {
                 Log.debug("CountryDialogFragment", "", e);

@@ -69,7 +69,7 @@ public final class CustomerLogoUnit {
      * completes when the fetch future finishes.
      */
     static CompletableSource downloadCustomerLogos(final ConsultationModeUnit.ConsultationCallback callback) {
-        final DebugLog.TraceSection traceSection = DebugLog.beginSection("ConsultationCustomerLogoUnit", "downloadCustomerLogos");
+        final DebugLog.TraceSection traceSection = DebugLog.trace("ConsultationCustomerLogoUnit", "downloadCustomerLogos");
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getCustomerLogoMapping())) {
             ConsultationModeUnit.logInfo("Test_Log", "no customer logo");
             return Completable.complete();

@@ -7,7 +7,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
-import com.pf.common.concurrent.NamedThreadFactoryBuilder;
+import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.result.NetworkResult;
@@ -33,7 +33,7 @@ public final class LookDownloadUnit {
      * A single thread runs the downloads one after another, because each download blocks on its
      * future.
      */
-    private static final Scheduler ioScheduler = Schedulers.from(Executors.newSingleThreadExecutor(new NamedThreadFactoryBuilder().setName("ConsultationLookUnitthread").setThreadPriority(0).build()));
+    private static final Scheduler ioScheduler = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setName("ConsultationLookUnitthread").setPriority(0).build()));
     /**
      * Read from the settings when the instance is created, so later settings changes are not seen.
      */
@@ -50,7 +50,7 @@ public final class LookDownloadUnit {
         if (CollectionUtils.isEmpty((Collection) this.looks)) {
             return Completable.complete();
         }
-        return new NetworkRequests.MakeupItemMetadataRequest(this.looks).setActivity(activity).request().a(Schedulers.a()).b(ioScheduler).a((Function<List, SingleSource>) list -> downloadLookList(unitCallback, list)).e().a((Consumer<Throwable>) e1 -> logLookDownloadFailure(e1)).b(() -> logLookDownloadComplete(unitCallback)).a(AndroidSchedulers.mainThread());
+        return new NetworkRequests.MakeupItemMetadataRequest(this.looks).bindTo(activity).fetch().a(Schedulers.a()).b(ioScheduler).a((Function<List, SingleSource>) list -> downloadLookList(unitCallback, list)).e().a((Consumer<Throwable>) e1 -> logLookDownloadFailure(e1)).b(() -> logLookDownloadComplete(unitCallback)).a(AndroidSchedulers.mainThread());
     }
 
     private static SingleSource downloadLookList(ConsultationModeUnit.ConsultationCallback unitCallback, List list) throws Exception {
@@ -61,10 +61,10 @@ public final class LookDownloadUnit {
         Iterator iterator = Lists.reverse(list).iterator();
         while (iterator.hasNext()) {
             MakeupItemMetadata makeupItemMetadata = (MakeupItemMetadata) iterator.next();
-            NetworkResult networkResult = (NetworkResult) DownloadMakeupHelper.MakeupDownloadBuilder.from(makeupItemMetadata).setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS)).setForceDownload(true).downloadKey(DownloadKey.Factory.create(makeupItemMetadata.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH).createTask().start().get();
+            NetworkResult networkResult = (NetworkResult) DownloadMakeupHelper.MakeupDownloadBuilder.from(makeupItemMetadata).setCategoryId(CategoryType.getCategoryId(CategoryType.LOOKS)).setForceDownload(true).downloadKey(DownloadKey.GuidKey.of(makeupItemMetadata.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH).createTask().start().get();
             // Reports progress once per finished look.
             unitCallback.onConfirmed();
-            ConsultationModeUnit.logInfo("Test_Log", "downloadLook complete:" + networkResult.getPath());
+            ConsultationModeUnit.logInfo("Test_Log", "downloadLook complete:" + networkResult.getFile().getPath());
             resultList.add(networkResult);
         }
         return Single.just(resultList);

@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.common.AppContext;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.HangUp;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.Log;
 
 import io.reactivex.subjects.PublishSubject;
@@ -63,7 +63,7 @@ public class StatusMonitor {
         if (IS_INQUIRING.compareAndSet(false, true)) {
             Log.debug(TAG, "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
             new NetworkRequests.ProductRequest(ConsultationModeUnit.getFeatureSubType())
-                    .request()
+                    .fetch()
                     .e(StatusMonitor::isCurrentDeviceBound)
                     .b(StatusMonitor::resetInquiring)
                     .a(StatusMonitor::onDeviceStatusResult, StatusMonitor::onDeviceStatusError);
@@ -121,9 +121,9 @@ public class StatusMonitor {
 
     public static void showReselectStoreAndDevicePrompt(Activity activity) {
         Log.debug(TAG, "Enter showReselectStoreAndDevicePrompt(), activity: " + activity +
-                "\nHangUp.filter(activity):" + HangUp.filter(activity).pass());
+                "\nHangUp.filter(activity):" + PermissionChecker.forActivity(activity).pass());
         // Does nothing when the activity does not pass the HangUp filter.
-        if (!HangUp.filter(activity).pass())
+        if (!PermissionChecker.forActivity(activity).pass())
             return;
         // Shows at most one prompt at a time. IS_IDLING stays true after the dialog closes until
         // the delayed recheck clears it.

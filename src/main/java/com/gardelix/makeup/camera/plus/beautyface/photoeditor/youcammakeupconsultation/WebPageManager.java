@@ -8,8 +8,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2;
-import com.pf.common.network.download.DownloadRequestBuilder;
-import com.pf.common.network.result.DownloadResult;
+import com.pf.common.network.DownloadTasks;
+import com.pf.common.network.result.NetworkResult;
 import com.pf.common.utility.FileUtils2;
 
 import io.reactivex.Completable;
@@ -376,19 +376,19 @@ public final class WebPageManager {
                             // A malformed URL throws inside the flatMap function, so it reaches
                             // the subscriber as an error.
                             final URI uri = URI.create(url);
-                            return new DownloadRequestBuilder()
+                            return new DownloadTasks.Builder()
                                     .setUri(uri)
                                     .setDownloadFile(DownloadFolderHelper.createTempDownloadFile(uri))
-                                    .setFolder(directory)
-                                    .setNetworkManager(NetworkTaskManagerProvider.getInstance())
-                                    .build()
-                                    .map(new Function<DownloadResult, String>() {
+                                    .setUnzipDirectory(directory)
+                                    .build(NetworkTaskManagerProvider.getInstance())
+                                    .toSingle()
+                                    .map(new Function<NetworkResult, String>() {
                                         @Override
-                                        public String apply(DownloadResult result) throws Exception {
+                                        public String apply(NetworkResult result) throws Exception {
                                             return getFilePath(result);
                                         }
 
-                                        public String getFilePath(DownloadResult result) throws Exception {
+                                        public String getFilePath(NetworkResult result) throws Exception {
                                             return result.getFile().getPath();
                                         }
                                     });

@@ -3,6 +3,8 @@ package com.cyberlink.beautycircle.view.widgetpool.common.draggablepanel;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class DraggableLivePanel extends FrameLayout {
@@ -13,6 +15,7 @@ public class DraggableLivePanel extends FrameLayout {
     private AnimationCompleteCallback animationCompleteCallback;
     private float xScaleRatio = 1f;
     private float yScaleRatio = 1f;
+    private GestureDetector gestureDetector;
 
     public DraggableLivePanel(Context context) {
         super(context);
@@ -24,6 +27,19 @@ public class DraggableLivePanel extends FrameLayout {
 
     public void setAnimationCompleteCallback(AnimationCompleteCallback callback) {
         animationCompleteCallback = callback;
+    }
+
+    /** Touches on the panel go to this detector first. */
+    public void setGestureDetector(GestureDetector detector) {
+        gestureDetector = detector;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     public float getXScaleRatio() {

@@ -8,6 +8,7 @@ import com.cyberlink.uma.UMA;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -91,6 +92,18 @@ public class AnalyticsEvent {
         return value ? "yes" : "no";
     }
 
+    /**
+     * Parameters every event carries unless it sets them itself: the event session id, once a
+     * session was set up.
+     */
+    public Map<String, String> getDefaultParams() {
+        Map<String, String> map = new HashMap<>();
+        if (!TextUtils.isEmpty(eventSessionId)) {
+            map.put("event_session_id", eventSessionId);
+        }
+        return map;
+    }
+
     public Map<String, String> getParams() {
         return params != null ? new HashMap<>(params) : new HashMap<String, String>();
     }
@@ -103,11 +116,31 @@ public class AnalyticsEvent {
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        Map<String, String> copy = map != null ? new HashMap<>(map) : new HashMap<String, String>();
+        Map<String, String> copy = new HashMap<>(getDefaultParams());
+        if (map != null) {
+            copy.putAll(map);
+        }
         if (version != null && !copy.containsKey(KEY_VERSION)) {
             copy.put(KEY_VERSION, version);
         }
-        UMA.logEvent(name, copy);
+        UMA.logEvent(format(name, copy));
+    }
+
+    /**
+     * The text handed to the recorder: the name, then the parameters sorted by key, for example
+     * "YMK_Save {page=savingpage, ver=11}". Null values are written as empty.
+     */
+    static String format(String name, Map<String, String> map) {
+        StringBuilder sb = new StringBuilder(name).append(" {");
+        boolean first = true;
+        for (Map.Entry<String, String> entry : new TreeMap<>(map).entrySet()) {
+            if (!first) {
+                sb.append(", ");
+            }
+            first = false;
+            sb.append(entry.getKey()).append('=').append(entry.getValue() != null ? entry.getValue() : "");
+        }
+        return sb.append('}').toString();
     }
 
     public AnalyticsEvent send() {
@@ -145,7 +178,7 @@ public class AnalyticsEvent {
         map.put("action", intent.getAction() != null ? intent.getAction() : "");
         map.put("scheme", data.getScheme() != null ? data.getScheme() : "");
         map.put("host", data.getHost() != null ? data.getHost() : "");
-        UMA.logEvent("YMK_Open_Link", map);
+        UMA.logEvent(format("YMK_Open_Link", map));
     }
 
     /**
@@ -154,6 +187,6 @@ public class AnalyticsEvent {
     public static void trackPushClick(String initialId) {
         Map<String, String> map = new HashMap<>();
         map.put("initial_id", initialId != null ? initialId : "");
-        UMA.logEvent("YMK_Push_Click", map);
+        UMA.logEvent(format("YMK_Push_Click", map));
     }
 }

@@ -21,7 +21,7 @@ public class LookChangeChecker {
      * Camera modes minus the excluded ones and FACE_ART_LAYER_2, used for any source other than
      * EDIT.
      */
-    private static final Iterable<BeautyMode> makeupCamModes = FluentIterable.from(ApplyEffectCtrl.CAMERA_MODES)
+    private static final Iterable<BeautyMode> makeupCamModes = FluentIterable.from(ApplyEffectCtrl.LIVE_MODES)
             .filter(Predicates.not(Predicates.in(ApplyEffectCtrl.EXCLUDED_MODES)))
             .filter(Predicates.not(Predicates.in(Collections.singletonList(BeautyMode.FACE_ART_LAYER_2))));
 

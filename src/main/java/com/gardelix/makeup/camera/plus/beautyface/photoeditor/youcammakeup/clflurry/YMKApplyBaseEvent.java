@@ -819,6 +819,11 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         putParam("_texture", texture);
     }
 
+    public void setItemSubType(String itemSubType)
+    {
+        putParam("_item_sub_type", itemSubType);
+    }
+
     /**
      * Booleans are reported as "1" or "0".
      */

@@ -18,7 +18,7 @@ public class YMKPushNotificationReceivedEvent extends AnalyticsEvent {
                                             ) {
         super("YMK_PushNotificationReceived");
 
-        putFields(nid, provider.getName(), action, forceFilteredReason);
+        putFields(nid, provider.name(), action, forceFilteredReason);
     }
 
     public YMKPushNotificationReceivedEvent(final String nid,
@@ -29,7 +29,7 @@ public class YMKPushNotificationReceivedEvent extends AnalyticsEvent {
         super("YMK_PushNotificationReceived");
 
         // forceFilteredReason must not be null here, since getName is called on it directly.
-        putFields(nid, pushProvider.name(), action, forceFilteredReason.getName());
+        putFields(nid, pushProvider.name(), action, forceFilteredReason.getValue());
     }
 
     /**

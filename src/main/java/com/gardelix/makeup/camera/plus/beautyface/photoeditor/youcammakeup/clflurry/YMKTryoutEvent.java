@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clfl
 
 import android.text.TextUtils;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.editor.DataEditor;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.DataEditor;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ExclusiveModeUnit;
 import com.pf.ymk.model.YMKFeatures;

@@ -55,7 +55,8 @@ public class ImageDao {
             return null;
         }
         ImageData data = record.imageData;
-        return new Photo(record.imageId, data.fileId, record.photoWidth, record.photoHeight, data.orientation);
+        Long albumId = MediaHelper.getSettingsDao().getAlbumId(data.fileId);
+        return new Photo(record.imageId, data.fileId, albumId != null ? albumId : -1L, record.photoWidth, record.photoHeight, data.orientation);
     }
 
     /** Stores the metadata read from the image's file; returns the photo, or null when it can't be written. */

@@ -6,13 +6,15 @@ import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 public class Photo {
     private final long imageId;
     private final long fileId;
+    private final long albumId;
     private final int width;
     private final int height;
     private final UIImageOrientation orientation;
 
-    public Photo(long imageId, long fileId, int width, int height, UIImageOrientation orientation) {
+    public Photo(long imageId, long fileId, long albumId, int width, int height, UIImageOrientation orientation) {
         this.imageId = imageId;
         this.fileId = fileId;
+        this.albumId = albumId;
         this.width = width;
         this.height = height;
         this.orientation = orientation;
@@ -28,6 +30,11 @@ public class Photo {
 
     public long getFileId() {
         return fileId;
+    }
+
+    /** The folder (media-store bucket) of the photo, or -1. */
+    public long getAlbumId() {
+        return albumId;
     }
 
     public int getWidth() {

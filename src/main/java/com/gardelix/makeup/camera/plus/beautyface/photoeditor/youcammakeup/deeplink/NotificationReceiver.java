@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setProvider(PushListener.getProvider(intent))
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
-                    .toMap()).b(io.reactivex.f.a_2.b()).a(a_2.b(), a_2.b());
+                    .toMap()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(a_2.b(), a_2.b());
         }
     }
 

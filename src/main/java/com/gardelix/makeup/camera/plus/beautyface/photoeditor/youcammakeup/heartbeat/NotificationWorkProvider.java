@@ -8,6 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.pf.common.AppContext;
 import com.pf.common.annotation.Keep;
 import com.pf.common.utility.ObjectMaps;
+import com.pf.common.gson.GsonHolder;
 import com.pf.heartbeat.PfWorkManager;
 
 import java.util.Map;
@@ -109,7 +110,7 @@ public final class NotificationWorkProvider implements PfWorkManager.WorkProvide
 
         @Override
         public String toString() {
-            return ObjectMaps.JSON.toJson(this);
+            return GsonHolder.GSON.toJson(this);
         }
     }
 

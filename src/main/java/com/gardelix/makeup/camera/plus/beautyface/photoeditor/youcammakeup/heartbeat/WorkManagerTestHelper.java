@@ -63,7 +63,7 @@ public final class WorkManagerTestHelper {
             // Results are delivered on the main thread before the adapter and views are touched.
             // Errors go to the shared error consumer.
             PfWorkManager.getInstance().getWorkInfos()
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> list) throws Exception {

@@ -98,7 +98,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      * A single worker thread, so apply, export, switch, update and release tasks run strictly one
      * after another in submission order.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(ThreadFactories.b("BeautifierManager"));
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(ThreadFactories.named("BeautifierManager"));
     /**
      * Progress polling runs on its own looper so it can post updates while the worker thread is
      * blocked inside a native apply call.
@@ -108,9 +108,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
     private final AtomicBoolean dirty = new AtomicBoolean(false);
 
     public BeautifierManager() {
-        final DebugLog.TraceSection constructMgrTrace = DebugLog.a("BeautifierManager", " - construct BeautifierManager");
+        final DebugLog.TraceSection constructMgrTrace = DebugLog.trace("BeautifierManager", " - construct BeautifierManager");
 
-        DebugLog.TraceSection registerSection = DebugLog.a("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
+        DebugLog.TraceSection registerSection = DebugLog.trace("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
         StatusManager.getInstance().addImageChangeListener(this);
         registerSection.close();
 
@@ -230,8 +230,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * end.
          */
         final Boolean executeEffects(EditCallback... onApplyEffectComplete) {
-            DebugLog.TraceSection trace = DebugLog.a("BeautifierManager", "AbstractBeautifierTask::doInBackground");
-            DebugLog.TraceSection applyTrace = DebugLog.a("BeautifierManager", "AbstractBeautifierTask::apply");
+            DebugLog.TraceSection trace = DebugLog.trace("BeautifierManager", "AbstractBeautifierTask::doInBackground");
+            DebugLog.TraceSection applyTrace = DebugLog.trace("BeautifierManager", "AbstractBeautifierTask::apply");
             boolean success = false;
             try {
                 success = applyEffects(onApplyEffectComplete[0]);
@@ -242,7 +242,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 completeProgress();
             }
             applyTrace.close();
-            DebugLog.TraceSection prepareBufferWrappersTrace = DebugLog.a("BeautifierManager", "AbstractBeautifierTask::prepareTaskInfoResultBuffer");
+            DebugLog.TraceSection prepareBufferWrappersTrace = DebugLog.trace("BeautifierManager", "AbstractBeautifierTask::prepareTaskInfoResultBuffer");
             // The result buffer is attached even when the apply failed. It then wraps whatever
             // buffers the task holds at that point.
             attachResultBuffer(taskInfo, getBuffers());
@@ -319,7 +319,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
         @Override
         boolean applyEffects(EditCallback onApplyEffectComplete) {
-            DebugLog.TraceSection trace = DebugLog.a("BeautifierManager", "BeautifierTask::apply(BeautifierSetting)");
+            DebugLog.TraceSection trace = DebugLog.trace("BeautifierManager", "BeautifierTask::apply(BeautifierSetting)");
 
             // The flag is raised before any buffer is touched and lowered on both return paths, so
             // finish and isApplying see the task as busy for its whole run.
@@ -327,7 +327,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 applying = true;
             }
 
-            DebugLog.TraceSection bufferTrace = DebugLog.a("BeautifierManager", "get mSrcImageBufferWrapper");
+            DebugLog.TraceSection bufferTrace = DebugLog.trace("BeautifierManager", "get mSrcImageBufferWrapper");
             // The source buffer is loaded only once and is reused by later apply tasks until
             // releaseBuffers clears it on an image switch.
             if (srcBuffer == null) {
@@ -356,7 +356,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                     dstVenusBuffer.j();
                 }
                 dstVenusBuffer = new EngineImageInput();
-                DebugLog.TraceSection bufferWrapperTrace = DebugLog.a("BeautifierManager", "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
+                DebugLog.TraceSection bufferWrapperTrace = DebugLog.trace("BeautifierManager", "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
                 dstVenusBuffer.a(srcBuffer);
                 bufferWrapperTrace.close();
             }
@@ -368,7 +368,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // call, and are compared afterwards to decide whether face data changed.
             FaceDetectResult originFaceDetectResult = onApplyEffectComplete.a.d();
             FaceDataUnit.FaceFeaturePair beforeFeatureXYZ = VenusHelper.b().T();
-            DebugLog.TraceSection handleAlignment = DebugLog.a("BeautifierManager", "handleProjectAlignmentDataBack");
+            DebugLog.TraceSection handleAlignment = DebugLog.trace("BeautifierManager", "handleProjectAlignmentDataBack");
             handleAlignment(srcBufferNative, onApplyEffectComplete.a);
             handleAlignment.close();
 
@@ -380,7 +380,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // after it.
             synchronized (VenusHelper.b().lock) {
                 resetProgress();
-                DebugLog.TraceSection venusTrace = DebugLog.a("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
+                DebugLog.TraceSection venusTrace = DebugLog.trace("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
                 success = venusHelper.a(srcBufferNative, dstVenusBufferNative, onApplyEffectComplete.a);
                 venusTrace.close();
                 cancelPoll();
@@ -419,12 +419,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                     dstAccessoryBuffer.j();
                 }
                 dstAccessoryBuffer = new EngineImageInput();
-                DebugLog.TraceSection bufferWrapperTrace = DebugLog.a("BeautifierManager", "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
+                DebugLog.TraceSection bufferWrapperTrace = DebugLog.trace("BeautifierManager", "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
                 dstAccessoryBuffer.a(dstVenusBuffer);
                 bufferWrapperTrace.close();
             }
 
-            DebugLog.TraceSection renderTrace = DebugLog.a("BeautifierManager", "renderAccessories");
+            DebugLog.TraceSection renderTrace = DebugLog.trace("BeautifierManager", "renderAccessories");
             runRender(dstAccessoryBuffer, onApplyEffectComplete, 1.0f);
             renderTrace.close();
 

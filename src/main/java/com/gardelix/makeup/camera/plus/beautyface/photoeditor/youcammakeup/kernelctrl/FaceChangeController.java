@@ -1,4 +1,14 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl;
 
-public class FaceChangeController {
+/**
+ * What made the editor switch to another face of the photo.
+ */
+public final class FaceChangeController {
+
+    public enum Source {
+        SWITCH_FACE_BUTTON, FACE_LIST, AUTO
+    }
+
+    private FaceChangeController() {
+    }
 }

@@ -607,7 +607,7 @@ public abstract class ShareActionProvider {
                                     // A screen opened from the camera returns to it with the
                                     // default camera session.
                                     if(CameraCtrl.isLaunchedFromCamera(shareActionProvider.activity.getIntent())){
-                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, CameraSession.DEFAULT, true, dismissL);
+                                        CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, CameraSession.REDIRECT_SOURCE, true, dismissL);
                                     } else{
                                         CameraRedirectPageUnit.show(cameraPage, shareActionProvider.activity, dismissL);
                                     }

@@ -90,7 +90,7 @@ public class WeChatShareHelper {
         // indicator is closed either way.
         final Disposable disposable =  com.cyberlink.beautycircle.service.VideoUploader.upload(videoUri, activity)
                 .e(result -> createVideoShareData(videoUri, result))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(viewOptions::close)
                 .a(shareData -> handleVideoResult(timeline, activity, shareData),e -> handleVideoError(e));
         viewOptions.setVisible(true);

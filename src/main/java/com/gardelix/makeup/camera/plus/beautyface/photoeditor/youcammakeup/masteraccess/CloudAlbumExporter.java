@@ -210,8 +210,8 @@ public class CloudAlbumExporter {
                             exifLocation.longitude = location.getLongitude();
 
                             exif = new ExifInterface();
-                            exif.a(Exporter.exifDefaults);
-                            exif.a(location.getLatitude(), location.getLongitude());
+                            exif.setTags(Exporter.exifDefaults);
+                            exif.addGpsTags(location.getLatitude(), location.getLongitude());
                         } else {
                             exif = null;
                             exifLocation = null;
@@ -343,8 +343,8 @@ public class CloudAlbumExporter {
                             exifLocation.longitude = location.getLongitude();
 
                             exif = new ExifInterface();
-                            exif.a(Exporter.exifDefaults);
-                            exif.a(location.getLatitude(), location.getLongitude());
+                            exif.setTags(Exporter.exifDefaults);
+                            exif.addGpsTags(location.getLatitude(), location.getLongitude());
                         } else {
                             exif = null;
                             exifLocation = null;
@@ -481,7 +481,7 @@ public class CloudAlbumExporter {
                 // Reading EXIF from the album file is best effort. If it fails, the photo is
                 // encoded with no EXIF and the error is only logged.
                 try {
-                    libraryExif.a(albumPath);
+                    libraryExif.readExif(albumPath);
                     exif = Exporter.prepareExif(libraryExif);
                 } catch (Throwable e) {
                     Log.error("CloudAlbumExporter", "", e);
@@ -659,8 +659,8 @@ public class CloudAlbumExporter {
                         exportLocation.longitude = location.getLongitude();
 
                         exif = new ExifInterface();
-                        exif.a(Exporter.exifDefaults);
-                        exif.a(location.getLatitude(), location.getLongitude());
+                        exif.setTags(Exporter.exifDefaults);
+                        exif.addGpsTags(location.getLatitude(), location.getLongitude());
                     }
                 }
 

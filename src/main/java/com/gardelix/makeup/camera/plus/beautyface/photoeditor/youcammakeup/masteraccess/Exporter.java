@@ -267,6 +267,25 @@ public final class Exporter {
         }
     }
 
+    /** Saves the bitmap as a JPEG photo of the export folder and adds it to the media store. */
+    public static ListenableFuture<ExportResult> export(android.graphics.Bitmap bitmap, ExportParams params) {
+        File file = new File(newExportFilePath());
+        if (!createFolder(null, file.getParentFile())) {
+            return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.MakeDirs)));
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out)) {
+                throw new IOException("can't encode " + file);
+            }
+        } catch (IOException e) {
+            Log.error(TAG, "export", e);
+            file.delete();
+            return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.NoStorage)));
+        }
+        Uri uri = addToMediaStore(file, "image/jpeg");
+        return Futures.immediateFuture(new ExportResult(-1L, file, uri, null));
+    }
+
     /**
      * Ends an export whose file is written: releases the engine image and, when the codec reported
      * no error, adds the file to the media store.

@@ -96,7 +96,7 @@ import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
-import com.pf.common.debug.TimingLog;
+import com.pf.common.debug.DebugTimer;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.permission.PermissionRequest;
@@ -119,7 +119,7 @@ import com.pf.makeupcam.camera.CameraFeedback;
 import com.pf.makeupcam.camera.CameraSession;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.FocusAreaView;
-import com.pf.makeupcam.camera.FocusHelper;
+import com.pf.makeupcam.camera.CameraEventListener;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.SkinCare;
@@ -129,11 +129,11 @@ import com.pf.makeupcam.camera.acne.CaptureResult;
 import com.pf.makeupcam.camera.acne.SkinCareCheckListener;
 import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
-import com.pf.pfcamera.preview.PreviewSize;
+import com.pf.pfcamera.camera.PreviewSize;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.t;
+import io.reactivex.Scheduler;
 import io.reactivex.u;
 import io.reactivex.y;
 
@@ -255,10 +255,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private View swipeView;
     private Display display;
     private Camera camera;
-    private FocusHelper focusHelper;
+    private CameraEventListener focusHelper;
     private int cameraId;
     private final ExecutorService cameraExecutor = Executors.newFixedThreadPool(1);
-    private final t scheduler = io.reactivex.f.a_2.a(cameraExecutor);
+    private final Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(cameraExecutor);
     private final AtomicBoolean screenOn = new AtomicBoolean(false);
     private final AtomicBoolean resumed = new AtomicBoolean(false);
     private final AtomicBoolean surfaceReady = new AtomicBoolean(false);
@@ -511,7 +511,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         };
         facingBack = this.activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
         this.gpuImageView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        this.effectCtrl.getLiveMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugMode());
+        this.effectCtrl.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
         this.effectCtrl.getLiveMakeupCtrl().setBeautify(TestConfigHelper.getInstance().isBeautyEnabled());
         TestConfigHelper.PerformanceConfig perfConfig = TestConfigHelper.getInstance().getPerformanceConfig();
         this.effectCtrl.getLiveMakeupCtrl().setPerformanceConfig(perfConfig != null ? perfConfig.getValue() : null);
@@ -725,7 +725,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setEnabled(false);
         StatusManager.getInstance().setDetectedFaces(Collections.<FaceRect>emptyList());
-        effectCtrl.getLiveMakeupCtrl().setFocusHelper(focusHelper);
+        effectCtrl.getLiveMakeupCtrl().setCameraEventListener(focusHelper);
         initSoundSetting();
         gestureDetector = new GestureDetector(activity, flingListener);
     }
@@ -807,7 +807,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         resumed.set(false);
         surfaceReady.set(false);
         setPreviewAlpha(false);
-        effectCtrl.getLiveMakeupCtrl().flush();
+        effectCtrl.getLiveMakeupCtrl().clearFrames();
         effectCtrl.getLiveMakeupCtrl().pause();
         captureDisposable.b();
         if (stopwatch != null) {
@@ -885,7 +885,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraBackButton = findView(R.id.cameraBackButton);
         compareButton = findView(R.id.compareButton);
 
-        focusHelper = new FocusHelper(feedbackHelper, focusAreaView);
+        focusHelper = new CameraEventListener(feedbackHelper, focusAreaView);
         statusText = (TextView) findView(R.id.faceCenterWaringText);
         lightingPanel = new DetectPanel(R.id.detectLightingPanel, R.id.detectLighting);
         facePanel = new DetectPanel(R.id.detectFacePanel, R.id.detectFace);
@@ -1103,7 +1103,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void onClick(View v) {
                 // Camera switching and going back are ignored whenever the live controller refuses
                 // the operation.
-                if (LiveMakeupCtrl.canOperate(false, true)) {
+                if (LiveMakeupCtrl.compareAndSetBusy(false, true)) {
                     setControlsVisible(false);
                     cameraWorker.changeFacing();
                     if (isSecondShot() || isThirdShot()) {
@@ -1120,7 +1120,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraBackButton.setOnClickListener(clickWrapper.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.canOperate(false, true)) {
+                if (LiveMakeupCtrl.compareAndSetBusy(false, true)) {
                     goBack();
                 }
             }
@@ -1349,7 +1349,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private ListenableFuture<Void> takePicture() {
         // Capture needs an open camera and the live controller's permission to act. Otherwise it
         // fails at once with IllegalStateException.
-        if (camera != null && LiveMakeupCtrl.canOperate(false, true)) {
+        if (camera != null && LiveMakeupCtrl.compareAndSetBusy(false, true)) {
             setControlsVisible(false);
             return captureWithAutoFocus();
         }
@@ -1374,7 +1374,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (!visible) {
             helper.setEnabled(false);
         }
-        helper.setVisible(visible);
+        helper.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void reopenCamera() {
@@ -1388,7 +1388,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         });
         stopCamera();
         if (effectCtrl.getLiveMakeupCtrl() != null) {
-            effectCtrl.getLiveMakeupCtrl().flush();
+            effectCtrl.getLiveMakeupCtrl().clearFrames();
         }
         startCamera();
     }
@@ -1403,7 +1403,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         });
         stopCamera();
         if (effectCtrl.getLiveMakeupCtrl() != null) {
-            effectCtrl.getLiveMakeupCtrl().flush();
+            effectCtrl.getLiveMakeupCtrl().clearFrames();
         }
         // The facing is flipped and reopened in a posted task, after the stop above has finished.
         Globals.postToUiThread(new Runnable() {
@@ -1458,7 +1458,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             try {
                 // The requested facing comes from facingBack. It is then re-derived from the
                 // camera actually opened, in case the id lookup returned the other facing.
-                cameraId = CameraUtils.getCameraId(facingBack ? 0 : 1);
+                cameraId = CameraUtils.findCameraId(facingBack ? 0 : 1);
                 try {
                     camera = Camera.open(cameraId);
                 } catch (Exception e) {
@@ -1495,12 +1495,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 // honoured again.
                 cameraStopping.set(false);
                 updateAspectRatio(setupPreviewSize());
-                facingBack = CameraUtils.getFacing(cameraId) == 0;
+                facingBack = CameraUtils.getCameraFacing(cameraId) == 0;
                 Log.debug("FacingBack", String.valueOf(facingBack));
                 final Camera.Parameters parameters = camera.getParameters();
                 setDisplayOrientation();
                 if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
-                    if (CameraUtils.supportsContinuousPicture(parameters)) {
+                    if (CameraUtils.supportsContinuousFocus(parameters)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         if (facingBack) {
                             camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
@@ -1526,7 +1526,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 final int previewH = previewBenchmark.previewSize.height;
                 camera.setPreviewCallback(new Camera.PreviewCallback() {
                     private boolean first = true;
-                    private final TimingLog cropLog = TimingLog.create(TestConfigHelper.getInstance().isDebugMode(),
+                    private final DebugTimer cropLog = DebugTimer.create(TestConfigHelper.getInstance().isDebugMode(),
                             "cropNV21");
                     private int curW = previewW;
                     private int curH = previewH;
@@ -1554,7 +1554,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                             int frameW = gpuImageView.getGPUImage().getRenderer().getFrameWidth();
                             int frameH = gpuImageView.getGPUImage().getRenderer().getFrameHeight();
-                            LiveMakeupCtrl.Frame frame;
+                            LiveMakeupCtrl.PreviewFrame frame;
                             try {
                                 frame = buildFrame(data, previewW, previewH, frameW, frameH);
                             } catch (ArrayIndexOutOfBoundsException e) {
@@ -1573,22 +1573,22 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                     AcneCameraCtrl.this.effectCtrl.getLiveMakeupCtrl()
                                             .setPreviewSize(AcneCameraCtrl.this.camera.new Size(curW, curH));
                                 }
-                                effectCtrl.getLiveMakeupCtrl().getFilter().setFrameSize(curW, curH);
+                                effectCtrl.getLiveMakeupCtrl().getLiveFilter().setFrameSize(curW, curH);
                             }
 
-                            AcneCameraCtrl.this.effectCtrl.getLiveMakeupCtrl().submitFrame(frame);
+                            AcneCameraCtrl.this.effectCtrl.getLiveMakeupCtrl().processFrame(frame);
                         } finally {
                             first = false;
                         }
                     }
 
-                    private LiveMakeupCtrl.Frame buildFrame(byte[] data, int previewW, int previewH,
+                    private LiveMakeupCtrl.PreviewFrame buildFrame(byte[] data, int previewW, int previewH,
                                                             int frameW, int frameH) {
-                        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+                        LiveMakeupCtrl.PreviewFrame frame = new LiveMakeupCtrl.PreviewFrame();
                         frame.data = data;
                         frame.width = previewW;
                         frame.height = previewH;
-                        frame.firstFrame = first;
+                        frame.isFirstFrame = first;
 
                         // return the default frame on any exceptions
                         Camera.CameraInfo info;
@@ -1678,7 +1678,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 int left = (previewW - cropWidth) / 2;
                                 rect = new Rect(left, 0, left + cropWidth, previewH);
                             }
-                            TimingLog.Scope log = cropLog.start();
+                            DebugTimer.Token log = cropLog.start();
                             // The crop is done in place on the camera's own byte array.
                             // Afterwards, only the rect's width and height describe the valid
                             // data, which is why frame.width and frame.height are replaced below.
@@ -1698,7 +1698,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
                 });
 
-                effectCtrl.getLiveMakeupCtrl().attachCamera(camera, cameraId);
+                effectCtrl.getLiveMakeupCtrl().setCamera(camera, cameraId);
                 afterCameraStart();
                 pendingStartAction.run();
                 pendingStartAction = Runnables.doNothing();
@@ -1747,7 +1747,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             private void subscribeCapture() {
                 captureDisposable = frameSubject.b(1L)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(new io.reactivex.b.f<Object>() {
                             @Override
                             public void accept(Object o) {
@@ -1789,7 +1789,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void setFiltersEnabled(boolean enabled) {
         effectCtrl.getLiveMakeupCtrl().setFiltersEnabled(enabled);
-        effectCtrl.getLiveMakeupCtrl().setDetectionsEnabled(enabled, enabled, enabled, enabled);
+        effectCtrl.getLiveMakeupCtrl().setDetectionFlags(enabled, enabled, enabled, enabled);
     }
 
     private void setDisplayOrientation() {
@@ -1820,7 +1820,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         } catch (Exception e) {
             Log.error("AcneCameraCtrl", "stopCamera", e);
         }
-        effectCtrl.getLiveMakeupCtrl().detachCamera();
+        effectCtrl.getLiveMakeupCtrl().onCameraStopped();
         try {
             camera.release();
         } catch (Exception e) {
@@ -1955,7 +1955,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private u<Boolean> analyzeResults() {
         return u.b((Object) captures)
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> detectAcne(list)))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(scheduler);
     }
 
@@ -2087,7 +2087,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             @Override
             public void run() {
                 Log.debug("AcneCameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter filter = effectCtrl.getLiveMakeupCtrl().getFilter();
+                CLMakeupLiveFilter filter = effectCtrl.getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isLowIsoSimulation()) {
                     filter.setIso(LiveDemoConfigHelper.getInstance().getIsoValue());
                 }
@@ -2124,10 +2124,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // retrieve the best preview size by comparing with benchmark results
         final float benchmarkFps = QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkFps();
         final Resolution srcSize = QuickLaunchPreferenceHelper.QuickLaunchSettings.getResolution();
-        previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(cameraSizes, benchmarkFps,
+        previewBenchmark = LiveMakeupBenchmark.choosePreviewSize(cameraSizes, benchmarkFps,
                 srcSize.getWidth() * srcSize.getHeight(), getMinFps());
         final PreviewSize preview = previewBenchmark.previewSize;
-        effectCtrl.getLiveMakeupCtrl().getFilter().setFrameSize(preview.width, preview.height);
+        effectCtrl.getLiveMakeupCtrl().getLiveFilter().setFrameSize(preview.width, preview.height);
         parameters.setPreviewSize(preview.width, preview.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
 
@@ -2153,7 +2153,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
 
         camera.setParameters(parameters);
-        effectCtrl.getLiveMakeupCtrl().setFixedPreviewSize(preview);
+        effectCtrl.getLiveMakeupCtrl().setPreviewSize(preview);
 
         // The preview counts as low resolution when it is exactly 640x480 or when the estimated
         // frame rate is negative. The low-fps warning in frameRateListener depends on this.
@@ -2926,7 +2926,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
          * All camera open, stop and facing work runs on this one executor, so those steps never
          * overlap with each other.
          */
-        private final Executor executor = CameraSession.legacyLifecycleFlag;
+        private final Executor executor = CameraSession.EXECUTOR;
         /**
          * The worker holds its owner only weakly. Each task checks for null, so queued work does
          * nothing once the controller is gone.

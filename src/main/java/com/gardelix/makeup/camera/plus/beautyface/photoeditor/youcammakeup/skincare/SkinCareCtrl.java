@@ -41,7 +41,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Runnables;
 import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.CameraHost;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityCameraHost;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.abtest.ABTestController;
@@ -63,7 +63,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skinc
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.AcneDaily;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.SkinCareBrandCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.SkinCareDaily;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusyIndicator;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CloudBenchmarkUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LocationCache;
@@ -92,7 +92,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ResourceUtils;
-import com.pf.common.utility.StopWatch;
+import com.pf.common.utility.Stopwatch;
 import com.pf.common.utility.TextViewWatcher;
 import com.pf.common.utility.Toaster;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -102,7 +102,7 @@ import com.pf.makeupcam.camera.CameraSession;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
-import com.pf.makeupcam.camera.LiveMakeupSettings;
+import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.SkinCare;
 import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
@@ -159,7 +159,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private static boolean performanceHintEnabled = true;
 
     private final Activity activity;
-    private final CameraHost cameraHost;
+    private final ActivityCameraHost cameraHost;
     private final View root;
     private final GPUImageCameraView cameraView;
     private final SkinCareCallback callback;
@@ -190,7 +190,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private OrientationEventListener orientationListener;
     private TextViewWatcher viewLogger;
     private boolean hasHistory;
-    private StopWatch stayTimer;
+    private Stopwatch stayTimer;
     private SkinCareBrandCenter brandCenter;
     private String brandCenterKey;
     private ShotAndCountdownTimer countdownTimer;
@@ -372,7 +372,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     SkinCareCtrl(
             Activity activity,
-            CameraHost host,
+            ActivityCameraHost host,
             View root,
             GPUImageCameraView cameraView,
             SkinCareCallback callback) {
@@ -417,9 +417,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         session.b().f(true);
         // Skin care starts from a toner-only look, with reshaping and eye enlarging forced to 0.
         session.b(session.c().a(BeautyMode.SKIN_TONER).b());
-        LiveMakeupSettings.b().a(BeautyMode.FACE_RESHAPER, 0);
-        LiveMakeupSettings.b().a(BeautyMode.EYE_ENLARGER, 0);
-        LiveMakeupSettings.b().e();
+        EffectManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
+        EffectManager.getInstance().setIntensity(BeautyMode.EYE_ENLARGER, 0);
+        EffectManager.getInstance().apply();
     }
 
     private <V extends View> V findView(int id) {
@@ -464,7 +464,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         brandCenterKey = "SkinCareBrandCenter" + sessionCounter;
         SkinCareBrandCenter.register(brandCenterKey, brandCenter);
         refreshQuickLaunch();
-        CameraUtils.a(activity);
+        CameraUtils.initialize(activity);
         Log.debug("SkinCareCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
@@ -496,13 +496,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     public void onStart() {
         Log.debug("SkinCareCtrl", "Start");
-        focusArea.a();
+        focusArea.onStart();
     }
 
     public void onResume() {
         Log.debug("SkinCareCtrl", "Resume");
         isPaused = false;
-        LiveMakeupCtrl.a(false);
+        LiveMakeupCtrl.setPaused(false);
         resumed.set(true);
 
         // In live mode the camera restarts here if the surface already exists; otherwise
@@ -526,9 +526,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             YMKSkincareLivecam.resetScoreShow();
             YMKSkincareLivecam.start("show").send();
             if (stayTimer == null) {
-                stayTimer = new StopWatch();
+                stayTimer = new Stopwatch();
             } else {
-                stayTimer.a();
+                stayTimer.start();
             }
         } else {
             // Resuming in compare view keeps the capture on screen and defers the camera restart
@@ -543,13 +543,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         session.b().c();
 
         if (quickLaunch) {
-            locationProvider.a(true);
+            locationProvider.setEnabled(true);
         }
     }
 
     public void onPause() {
         Log.debug("SkinCareCtrl", "Pause");
-        locationProvider.a(false);
+        locationProvider.setEnabled(false);
         orientationListener.disable();
         viewLogger.a();
 
@@ -572,7 +572,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         frameDisposable.b();
 
         if (stayTimer != null) {
-            stayTimer.b();
+            stayTimer.stop();
         }
 
         isPaused = true;
@@ -586,14 +586,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     public void onStop() {
         Log.debug("SkinCareCtrl", "Stop");
-        focusArea.b();
+        focusArea.onStop();
     }
 
     public void onDestroy() {
         Log.debug("SkinCareCtrl", "Destroy");
         AccountManager.removeCallback(accountCallback);
         activity.unregisterReceiver(screenReceiver);
-        feedback.a();
+        feedback.release();
         // The original capture bitmap is owned here and recycled on destroy.
         if (captureResult != null && captureResult.a != null) {
             Log.debug("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
@@ -612,11 +612,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     public boolean isVolumeKey(int keyCode) {
-        // Back counts as a volume-style key only while LiveMakeupCtrl.a() reports true.
+        // Back counts as a volume-style key only while LiveMakeupCtrl.isBusy() reports true.
         return keyCode == KeyEvent.KEYCODE_VOLUME_UP
                 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_CAMERA
-                || keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.a();
+                || keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isBusy();
     }
 
     public boolean onBackPressed() {
@@ -826,9 +826,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         cameraFacingButton.setOnClickListener(debouncer.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // Acts only when LiveMakeupCtrl.a(false, true) allows it. The buttons are disabled
+                // Acts only when LiveMakeupCtrl.compareAndSetBusy(false, true) allows it. The buttons are disabled
                 // until startCamera re-enables them.
-                if (LiveMakeupCtrl.a(false, true)) {
+                if (LiveMakeupCtrl.compareAndSetBusy(false, true)) {
                     setCameraButtons(false);
                     worker.switchSession();
                     YMKSkincareLivecam.start("change_camera").send();
@@ -853,7 +853,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         cameraBackButton.setOnClickListener(debouncer.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.a(false, true)) {
+                if (LiveMakeupCtrl.compareAndSetBusy(false, true)) {
                     handleBack();
                 }
             }
@@ -934,8 +934,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 Resolution resolution = new Resolution(deviceModel.res_width, deviceModel.res_height);
                 // Pixel count of the benchmark resolution; for example, 1280x720 gives 921600.
                 float pixelCount = resolution.a() * resolution.b();
-                final LiveMakeupBenchmark.Result hr = CameraUtils.a(1, deviceModel.fps, pixelCount);
-                final LiveMakeupBenchmark.Result lr = CameraUtils.a(0, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result hr = CameraUtils.estimateBenchmark(1, deviceModel.fps, pixelCount);
+                final LiveMakeupBenchmark.Result lr = CameraUtils.estimateBenchmark(0, deviceModel.fps, pixelCount);
                 saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .setResolution(resolution)
                         .setCpuFps(deviceModel.cpu_fps)
@@ -958,7 +958,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * are locked before capture starts.
      */
     private ListenableFuture<Void> captureWithPreview(final SkinCare.SkinAnalysisParameters parameters, final String viewAction) {
-        if (camera != null && LiveMakeupCtrl.a(false, true)) {
+        if (camera != null && LiveMakeupCtrl.compareAndSetBusy(false, true)) {
             setCameraButtons(false);
             return captureAnalysisAsync(parameters, viewAction);
         }
@@ -966,13 +966,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void setCameraButtons(boolean enabled) {
-        // Disabling also calls c(false) on the back and facing buttons; enabling only calls
-        // d(true).
+        // Disabling also calls setPressed(false) on the back and facing buttons; enabling only calls
+        // setEnabled(true).
         CameraButtonsHelper helper = CameraButtonsHelper.of(new View[]{cameraBackButton, cameraFacingButton});
         if (!enabled) {
-            helper.c(false);
+            helper.setPressed(false);
         }
-        helper.d(enabled);
+        helper.setEnabled(enabled);
     }
 
     private void setBackAndFacingVisibility(boolean visible) {
@@ -1087,7 +1087,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         }
         Log.debug("SkinCareCtrl", "startCamera");
         try {
-            cameraId = CameraUtils.d(facingBack ? 0 : 1);
+            cameraId = CameraUtils.findCameraId(facingBack ? 0 : 1);
             try {
                 // If open fails, a toast is shown and the screen is exited through handleBack.
                 camera = Camera.open(cameraId);
@@ -1127,13 +1127,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             applyPreviewRatio(configurePreview());
             // The facing flag is recomputed from the opened id, so it matches the lens actually
             // returned.
-            facingBack = CameraUtils.a(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
+            facingBack = CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
             Log.debug("FacingBack", String.valueOf(facingBack));
             Camera.Parameters parameters = camera.getParameters();
 
             updateDisplayOrientation();
             if (LiveDemoConfigHelper.h().k()) {
-                if (CameraUtils.b(parameters)) {
+                if (CameraUtils.supportsContinuousFocus(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     if (facingBack) {
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
@@ -1141,14 +1141,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             public void onAutoFocusMoving(boolean moving, Camera camera) {
                                 Log.debug("onAutoFocusMoving", String.valueOf(moving));
                                 if (moving) {
-                                    LiveMakeupCtrl.a(true);
+                                    LiveMakeupCtrl.setPaused(true);
                                 } else {
-                                    LiveMakeupCtrl.a(false);
+                                    LiveMakeupCtrl.setPaused(false);
                                 }
                             }
                         });
                     }
-                } else if (CameraUtils.a(parameters)) {
+                } else if (CameraUtils.supportsAutoFocus(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             }
@@ -1163,7 +1163,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 // frameSubject from the GL thread.
                 private boolean firstFrame = true;
 
-                private final DebugTimer cropTimer = DebugTimer.a(TestConfigHelper.h().r(), "cropNV21");
+                private final DebugTimer cropTimer = DebugTimer.create(TestConfigHelper.h().r(), "cropNV21");
 
                 private int frameW = previewWidth;
 
@@ -1191,7 +1191,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
                         final int viewW = cameraView.getGPUImage().a().e();
                         final int viewH = cameraView.getGPUImage().a().f();
-                        LiveMakeupCtrl.Frame frame;
+                        LiveMakeupCtrl.PreviewFrame frame;
                         try {
                             // A buffer smaller than the preview size can make the crop overrun;
                             // such frames are logged and dropped.
@@ -1221,8 +1221,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     }
                 }
 
-                private LiveMakeupCtrl.Frame cropFrame(byte[] data, int previewWidth, int previewHeight, int viewW, int viewH) {
-                    LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+                private LiveMakeupCtrl.PreviewFrame cropFrame(byte[] data, int previewWidth, int previewHeight, int viewW, int viewH) {
+                    LiveMakeupCtrl.PreviewFrame frame = new LiveMakeupCtrl.PreviewFrame();
                     frame.d = data;
                     frame.b = previewWidth;
                     frame.c = previewHeight;
@@ -1231,7 +1231,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     // Rotation
                     Camera.CameraInfo info;
                     try {
-                        info = CameraUtils.b(cameraId);
+                        info = CameraUtils.getCameraInfo(cameraId);
                     } catch (Exception e) {
                         Log.error("SkinCareCtrl", "onApplyOnPreview", e);
                         return frame;
@@ -1308,9 +1308,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             int x = (previewWidth - w) / 2;
                             cropRect = new Rect(x, 0, x + w, previewHeight);
                         }
-                        DebugTimer.Token token = cropTimer.a();
+                        DebugTimer.Token token = cropTimer.start();
                         // Crops in place in the same buffer; frame.d keeps pointing at it.
-                        CameraUtils.a(data, previewWidth, previewHeight, cropRect);
+                        CameraUtils.cropNV21(data, previewWidth, previewHeight, cropRect);
                         token.close();
                         frame.d = data;
                         frame.b = cropRect.width();
@@ -1414,7 +1414,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private void updateDisplayOrientation() {
         if (camera != null) {
-            final int degrees = CameraUtils.a(display.getRotation(), cameraId);
+            final int degrees = CameraUtils.getDisplayOrientation(display.getRotation(), cameraId);
             camera.setDisplayOrientation(degrees);
         }
     }
@@ -1552,7 +1552,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
             private void finishSave() {
                 if (quickLaunch) {
-                    LocationCache.a().a(locationProvider.a());
+                    LocationCache.a().a(locationProvider.setEnabled());
                 }
                 showCompareResult(false);
                 applyReport(captureResult.e, true);
@@ -1615,7 +1615,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         session.b().a((SkinCare.AnalysisListener) null);
         setScoreItemsEnabled(true);
         setFaceCenterVisible(false);
-        LiveMakeupCtrl.a(false);
+        LiveMakeupCtrl.setPaused(false);
         YMKSkincareLivecam.setSendEnabled(false);
 
         skinDiaryButton.setVisibility(View.VISIBLE);
@@ -1643,7 +1643,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private void returnToPreview() {
         exitCompare();
-        LiveMakeupCtrl.a(false);
+        LiveMakeupCtrl.setPaused(false);
         resetCountdown();
         scoreFilter = SkinCareDaily.Score.ALL;
         orientationListener.enable();
@@ -1707,11 +1707,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * Sends the view event with the current stay time, then runs capture on the session executor.
      */
     private ListenableFuture<Void> captureAnalysisAsync(final SkinCare.SkinAnalysisParameters parameters, final String viewAction) {
-        feedback.a(2);
+        feedback.play(2);
         YMKSkincareLivecam.Event event = YMKSkincareLivecam.start(viewAction);
-        event.setStayTime(stayTimer != null ? stayTimer.d() : 0L).send();
+        event.setStayTime(stayTimer != null ? stayTimer.elapsed() : 0L).send();
         final SettableFuture<Void> f = SettableFuture.create();
-        CameraSession.c.execute(new Runnable() {
+        CameraSession.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 f.setFuture(captureAnalysis(parameters));
@@ -1765,7 +1765,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         Resolution res = QuickLaunchPreferenceHelper.QuickLaunchSettings.k();
         // Chooses the preview size from supported sizes, stored fps and resolution, aiming at
         // getTargetFps (15).
-        benchmarkResult = LiveMakeupBenchmark.a(sizeList, dpFps, res.a() * res.b(), getTargetFps());
+        benchmarkResult = LiveMakeupBenchmark.choosePreviewSize(sizeList, dpFps, res.a() * res.b(), getTargetFps());
         PreviewSize cameraPreviewSize = benchmarkResult.a;
         session.b().j().c(cameraPreviewSize.a, cameraPreviewSize.b);
         parameters.setPreviewSize(cameraPreviewSize.a, cameraPreviewSize.b);
@@ -2049,9 +2049,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].a(),
                 scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].a()});
         if (!enable) {
-            helper.c(false);
+            helper.setPressed(false);
         }
-        helper.d(enable);
+        helper.setEnabled(enable);
     }
 
     /**
@@ -2122,7 +2122,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         String currentDateTime = SkinCareDaily.formatDateTime(now);
         final String originalPath = SkinCareDaily.getOriginalImagePath(currentDateTime);
         final String avatarPath = SkinCareDaily.getAvatarPath(currentDateTime);
-        final BusyIndicator busySession = cameraHost.a(500L, 0);
+        final BusySession busySession = cameraHost.acquireSession(500L, 0);
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void in) throws PromisedTask.TaskError {
@@ -2244,7 +2244,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                                     final LiveMakeupCtrl.LiveMakeupResult result,
                                     final boolean animate) {
 
-        final BusyIndicator busySession = cameraHost.a(500L, 0);
+        final BusySession busySession = cameraHost.acquireSession(500L, 0);
 
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
@@ -2308,9 +2308,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private void resetStayTimer() {
         if (stayTimer != null) {
-            stayTimer.b();
-            stayTimer.c();
-            stayTimer.a();
+            stayTimer.stop();
+            stayTimer.reset();
+            stayTimer.start();
         }
     }
 
@@ -2322,7 +2322,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                         cameraHelpButton = findView(R.id.cameraHelpButton);
                         if (cameraHelpButton != null && TutorialHelper.a(TutorialHelper.SKIN_CARE.a())) {
                             cameraHelpButton.setVisibility(View.VISIBLE);
-                            cameraHelpButton.setOnClickListener(cameraHost.w_().a(new View.OnClickListener() {
+                            cameraHelpButton.setOnClickListener(cameraHost.getClickDebouncer().wrap(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     YMKSkincareLivecam.start("tutorial").send();
@@ -2440,7 +2440,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
         ListenableFuture<Void> captureNow() {
             final SettableFuture<Void> capture = SettableFuture.create();
-            CameraSession.c.execute(new Runnable() {
+            CameraSession.EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     ScoreSelection selection = new ScoreSelection(true, true, true, true);
@@ -2478,7 +2478,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             ResourceUtils.getDimension(new int[]{remaining > 0 ? R.dimen.t126dp : R.dimen.t47dp}));
                     handler.postDelayed(this, 666L);
                     if (countdownVibration) {
-                        feedback.a(1);
+                        feedback.play(1);
                     }
                     remaining--;
                 } else {
@@ -2528,7 +2528,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * Holds the controller weakly and runs all camera open/close work on one session executor.
      */
     private static class CameraWorker {
-        private final Executor executor = CameraSession.d_3;
+        private final Executor executor = CameraSession.EXECUTOR;
 
         private final WeakReference<SkinCareCtrl> owner;
 
@@ -2578,7 +2578,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     ctrl.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LiveMakeupCtrl.a(false);
+                            LiveMakeupCtrl.setPaused(false);
                         }
                     });
                 }

@@ -122,7 +122,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import w.ScrollView;
 import w.dialogs.AlertDialog;
-import widget.utility.RecyclerSnapHelper;
+import w.utility.RecyclerSnapHelper;
 
 final public class SkinCareDailyActivity extends BaseFragmentActivity implements AcneDaily.Listener, SkinCareDaily.Listener, ScrollView.OnScrollViewListener {
 
@@ -869,8 +869,8 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                         return new PeriodData(skinRecords, acneRecords, currentPeriod, wholeLog);
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(new io.reactivex.b.f<PeriodData>() {
                     @Override
                     public void accept(PeriodData data) throws Exception {
@@ -1188,8 +1188,8 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                     SkinCareDaily.getRecords(period),
                     AcneDaily.getRecords(period),
                     (map, map1) -> mergeRecords(skinMap, acneMap, map, map1))
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new io.reactivex.b.f<Boolean>() {
                         @Override
                         public void accept(Boolean done) throws Exception {
@@ -2021,9 +2021,9 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void checkAccount() {
         // User info is read on a background scheduler and handled on the main thread. A logged-in
         // user triggers refreshes and a sync.
-        u.c((Callable<UserInfo>) AccountManager::getUserInfo)
-        .b(io.reactivex.f.a_2.b())
-        .a(io.reactivex.a.b.a_2.a())
+        u.c((Callable<UserInfo>) AccountManager::getAccountInfo)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a((io.reactivex.b.f<UserInfo>) userInfo -> onAccountChecked(userInfo),
                 (io.reactivex.b.f<Throwable>) throwable -> onAccountError(throwable));
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.favorite.FavoriteLook;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -222,6 +223,31 @@ public final class PanelDataCenter {
                 new String[]{beautyMode.name(), source(sourceType), String.valueOf(colorCount)}, "rowid");
     }
 
+    /** The first palette of a feature of one source with the number of colors, or null. */
+    public static String getDefaultPaletteId(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType, int colorCount) {
+        List<String> ids = getPaletteIdsBySource(beautyMode, sourceType, colorCount);
+        return ids.isEmpty() ? null : ids.get(0);
+    }
+
+    /** The palettes of a SKU (of one of the sub types, when given). */
+    public static List<String> getPaletteIdsForSku(String skuGuid, com.pf.ymk.model.ItemSubType... subTypes) {
+        List<String> out = new ArrayList<>();
+        for (String guid : strings("PaletteInfo", "GUID", "SkuGUID=?", new String[]{String.valueOf(skuGuid)}, "rowid")) {
+            if (subTypes.length == 0) {
+                out.add(guid);
+                continue;
+            }
+            String json = String.valueOf(string("PaletteInfo", "Json", "GUID=?", new String[]{guid}));
+            for (com.pf.ymk.model.ItemSubType subType : subTypes) {
+                if (json.contains(subType.name())) {
+                    out.add(guid);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
     /** The colors of a palette, in order; empty when the palette is unknown. */
     public static List<YMKPrimitiveData.ColorPrimitive> getColors(String paletteGuid) {
         List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
@@ -307,6 +333,20 @@ public final class PanelDataCenter {
         return getLookPrimitive(lookGuid);
     }
 
+    /** The fun filter of a look ("" when it has none). */
+    public static com.google.common.util.concurrent.ListenableFuture<String> queryFilterGuid(String lookGuid) {
+        String json = string("LookInfo", "Json", "GUID=?", new String[]{String.valueOf(lookGuid)});
+        String filter = "";
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                filter = new JSONObject(json).optString("funFilterGuid", "");
+            } catch (JSONException e) {
+                Log.error(TAG, "queryFilterGuid " + lookGuid, e);
+            }
+        }
+        return com.google.common.util.concurrent.Futures.immediateFuture(filter);
+    }
+
     public static LookType getLookType(String lookGuid) {
         return LookType.of(string("LookInfo", "LookType", "GUID=?", new String[]{String.valueOf(lookGuid)}));
     }
@@ -351,22 +391,41 @@ public final class PanelDataCenter {
         return getLookGuids(sources, modes);
     }
 
-    /** Saves (or replaces) a look the user made. */
-    public static boolean addCustomLook(String lookGuid, String name, SupportMode supportMode) {
-        SQLiteDatabase db = YmkDatabase.writableDatabase();
-        if (db == null) {
-            return false;
-        }
-        String table = YmkDatabase.queryDatabaseString(db, "LookInfo");
-        db.delete(table, "GUID=?", new String[]{lookGuid});
-        ContentValues values = new ContentValues();
-        values.put("GUID", lookGuid);
-        values.put("Name", name);
-        values.put("LookType", LookType.USERMADE.name());
-        values.put("Source", source(YMKPrimitiveData.SourceType.CUSTOM));
-        values.put("SupportMode", supportMode.name());
-        values.put("SortOrder", System.currentTimeMillis());
-        return db.insert(table, null, values) >= 0;
+    /**
+     * Saves (or replaces) a look the user made: its row and its thumbnail (files/looks/GUID.png).
+     * Emits the look's guid.
+     */
+    public static io.reactivex.Single<String> addCustomLook(final String lookGuid, final String name, final android.graphics.Bitmap thumbnail,
+                                                           final SupportMode supportMode, final Object makeupSettings, final boolean visible) {
+        return io.reactivex.Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db == null) {
+                throw new IllegalStateException("database not available");
+            }
+            File folder = new File(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getInstance().getFilesDir(), "looks");
+            folder.mkdirs();
+            File thumbnailFile = new File(folder, lookGuid + ".png");
+            if (thumbnail != null) {
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(thumbnailFile)) {
+                    thumbnail.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+            String table = YmkDatabase.queryDatabaseString(db, "LookInfo");
+            db.delete(table, "GUID=?", new String[]{lookGuid});
+            ContentValues values = new ContentValues();
+            values.put("GUID", lookGuid);
+            values.put("Name", name);
+            values.put("LookType", LookType.USERMADE.name());
+            values.put("Source", source(YMKPrimitiveData.SourceType.CUSTOM));
+            values.put("SupportMode", supportMode.name());
+            values.put("Thumbnail", thumbnailFile.getPath());
+            values.put("Visible", visible ? 1 : 0);
+            values.put("SortOrder", System.currentTimeMillis());
+            if (db.insert(table, null, values) < 0) {
+                throw new IllegalStateException("can't save look " + lookGuid);
+            }
+            return lookGuid;
+        });
     }
 
     private static boolean updateLook(String lookGuid, String column, int value) {
@@ -383,24 +442,42 @@ public final class PanelDataCenter {
         return updateLook(lookGuid, "Visible", visible ? 1 : 0);
     }
 
-    public static boolean addFavoriteLook(String lookGuid) {
-        return updateLook(lookGuid, "Favorite", 1);
+    public static boolean setLookFavorite(YMKPrimitiveData.LookPrimitive look, boolean favorite) {
+        return updateLook(look.getGuid(), "Favorite", favorite ? 1 : 0);
     }
 
-    public static boolean removeFavoriteLook(String lookGuid) {
-        return updateLook(lookGuid, "Favorite", 0);
+    /** Marks the look favorite; fails when there is no such look. */
+    public static io.reactivex.Single<FavoriteLook> addFavoriteLook(final String lookGuid) {
+        return io.reactivex.Single.fromCallable(() -> {
+            if (!updateLook(lookGuid, "Favorite", 1)) {
+                throw new java.util.NoSuchElementException(lookGuid);
+            }
+            return new FavoriteLook(new YMKPrimitiveData.LookPrimitive(lookGuid));
+        });
     }
 
-    public static boolean isFavoriteLook(String lookGuid) {
-        return string("LookInfo", "GUID", "GUID=? AND Favorite=1", new String[]{String.valueOf(lookGuid)}) != null;
+    public static io.reactivex.Single<Boolean> removeFavoriteLook(final String lookGuid) {
+        return io.reactivex.Single.fromCallable(() -> updateLook(lookGuid, "Favorite", 0));
     }
 
-    public static boolean hasFavoriteLooks() {
-        return string("LookInfo", "GUID", "Favorite=1", null) != null;
+    public static io.reactivex.Single<Boolean> isFavoriteLook(final String lookGuid) {
+        return io.reactivex.Single.fromCallable(
+                () -> string("LookInfo", "GUID", "GUID=? AND Favorite=1", new String[]{String.valueOf(lookGuid)}) != null);
     }
 
-    public static List<String> getFavoriteLooks() {
-        return strings("LookInfo", "GUID", "Favorite=1", null, "SortOrder");
+    public static io.reactivex.Single<Boolean> hasFavoriteLooks() {
+        return io.reactivex.Single.fromCallable(() -> string("LookInfo", "GUID", "Favorite=1", null) != null);
+    }
+
+    /** The favorite looks of the sources, newest last. */
+    public static io.reactivex.Single<List<String>> getFavoriteLooks(final Collection<YMKPrimitiveData.SourceType> sources) {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<String> out = new ArrayList<>();
+            for (YMKPrimitiveData.SourceType sourceType : sources) {
+                out.addAll(strings("LookInfo", "GUID", "Favorite=1 AND Source=?", new String[]{source(sourceType)}, "SortOrder"));
+            }
+            return out;
+        });
     }
 
     // ---- panels ----
@@ -465,6 +542,45 @@ public final class PanelDataCenter {
                 }
             }
         }
+    }
+
+    // ---- makeup collections ----
+
+    private static java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo> collections() {
+        SQLiteDatabase db = db();
+        return db == null ? Collections.<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo>emptyList()
+                : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfoDao.Companion.getAll(db);
+    }
+
+    /** The makeup collections the user has (bought or downloaded), in storage order. */
+    public static io.reactivex.Single<List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo>> getCollectionItems() {
+        return io.reactivex.Single.fromCallable(() -> new ArrayList<>(collections()));
+    }
+
+    /** Whether the collection is stored. */
+    public static boolean isCollectionDownloaded(String collectionGuid) {
+        for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo info : collections()) {
+            if (info.getCollectionGUID().equals(collectionGuid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static io.reactivex.Single<Boolean> checkCollectionExists(final String collectionGuid) {
+        return io.reactivex.Single.fromCallable(() -> isCollectionDownloaded(collectionGuid));
+    }
+
+    /** The stored collection; fails with NoSuchElementException when it is not stored. */
+    public static io.reactivex.Single<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo> getCollectionRecord(final String collectionGuid) {
+        return io.reactivex.Single.fromCallable(() -> {
+            for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo info : collections()) {
+                if (info.getCollectionGUID().equals(collectionGuid)) {
+                    return info;
+                }
+            }
+            throw new java.util.NoSuchElementException(collectionGuid);
+        });
     }
 
     /** Parses the template of a folder and saves its rows; the result carries any error. */

@@ -171,7 +171,7 @@ public class ShareLookTemplates {
 
         //---- EyeBrow ----
         if (dataEditCenter.getEyebrow() != null) {
-            DataEditCenter.EyebrowItem item = dataEditCenter.getEyebrow();
+            DataEditCenter.EyeBrowItem item = dataEditCenter.getEyebrow();
             String patternId = item.getPatternId();
             List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
             YMKPrimitiveData.ColorPrimitive color = item.getColor();

@@ -44,11 +44,32 @@ public final class SkuTemplateUtils {
         public final String itemGuid;
         public final String subitemGuid;
 
+        public final java.util.ArrayList<String> skuSetIds = new java.util.ArrayList<>();
+
         public SkuTryItUrl(String type, String skuGuid, String itemGuid, String subitemGuid) {
             this.type = type;
             this.skuGuid = skuGuid;
             this.itemGuid = itemGuid;
             this.subitemGuid = subitemGuid;
+        }
+
+        /** Whether the request names a SKU item to put on. */
+        public boolean hasSkuItem() {
+            return !TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(itemGuid);
+        }
+
+        /** Whether the request asks to take the feature off ("none" as the item). */
+        public boolean isApplyNone() {
+            return "none".equalsIgnoreCase(itemGuid);
+        }
+
+        public java.util.List<String> getSkuSetIds() {
+            return skuSetIds;
+        }
+
+        /** The SKU set to show first, or "". */
+        public String getFocusSkuSetId() {
+            return skuSetIds.isEmpty() ? "" : skuSetIds.get(0);
         }
     }
 

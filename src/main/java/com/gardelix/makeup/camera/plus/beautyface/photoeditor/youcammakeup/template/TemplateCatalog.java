@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.model.Palette;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.model.Pattern2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.model.Texture;
-import com.pf.common.json.CloudAlbumExporter;
-import com.pf.common.json.JsonModel;
+import com.pf.common.gson.GsonHolder;
+import com.pf.common.annotation.GsonModel;
 import com.pf.common.utility.CollectionUtils;
 
 import java.util.ArrayList;
@@ -16,11 +16,11 @@ import java.util.List;
 public class TemplateCatalog {
 
     public static TemplateResponse parseCatalog(String json) {
-        return CloudAlbumExporter.PARSER.fromJson(json, TemplateResponse.class);
+        return GsonHolder.GSON.fromJson(json, TemplateResponse.class);
     }
 
 
-    @JsonModel
+    @GsonModel
     public static class TemplateResponse {
         List<TemplateEntry> result;
 
@@ -56,7 +56,7 @@ public class TemplateCatalog {
 
     }
 
-    @JsonModel
+    @GsonModel
     public static class TemplateEntry {
         final String id;
         final TemplateItem payload;
@@ -70,7 +70,7 @@ public class TemplateCatalog {
         }
     }
 
-    @JsonModel
+    @GsonModel
     static class TemplateItem {
         final Pattern2 pattern;
         final Palette palette;

@@ -18,7 +18,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.EyeShadowSetting;
-import com.pf.makeupcam.camera.FaceContourSetting;
+import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.template.TemplateConsts;
@@ -439,9 +439,9 @@ public abstract class TemplateItem implements TemplateItemInfo {
             if (!isAvailable()) {
                 return null;
             } else if (mode == BeautyMode.FACE_CONTOUR) {
-                return pickPatternName(getSource().getEffectSetting(mode));
+                return pickPatternName(getSource().getEffect(mode));
             } else {
-                return getSource().getPatternId(mode);
+                return getSource().getPatternGuid(mode);
             }
         }
 
@@ -451,16 +451,16 @@ public abstract class TemplateItem implements TemplateItemInfo {
          * null.
          */
         private String pickPatternName(Object asset) {
-            FaceContourSetting asset_ = (FaceContourSetting) asset;
+            FaceContourEffect asset_ = (FaceContourEffect) asset;
             String name = null;
             if (asset_ != null) {
                 String highPatternId = null;
                 String contourPatternId = null;
                 if (asset_.getHighlight() != null) {
-                    highPatternId = asset_.getHighlight().getPatternId();
+                    highPatternId = asset_.getHighlight().getPatternGuid();
                 }
                 if (asset_.getContour() != null) {
-                    contourPatternId = asset_.getContour().getPatternId();
+                    contourPatternId = asset_.getContour().getPatternGuid();
                 }
 
                 if (!EmptyChecker.isEmpty(highPatternId) && !TextUtils.isEmpty(contourPatternId)) { // double color
@@ -487,16 +487,16 @@ public abstract class TemplateItem implements TemplateItemInfo {
          * Same selection rule as pickPatternName, applied to palette ids.
          */
         private String pickPaletteName(Object asset) {
-            FaceContourSetting asset_ = (FaceContourSetting) asset;
+            FaceContourEffect asset_ = (FaceContourEffect) asset;
             String name = null;
             if (asset_ != null) {
                 String highPaletteId = null;
                 String contourPaletteId = null;
                 if (asset_.getHighlight() != null) {
-                    highPaletteId = asset_.getHighlight().getPaletteId();
+                    highPaletteId = asset_.getHighlight().getPaletteGuid();
                 }
                 if (asset_.getContour() != null) {
-                    contourPaletteId = asset_.getContour().getPaletteId();
+                    contourPaletteId = asset_.getContour().getPaletteGuid();
                 }
 
                 if (!EmptyChecker.isEmpty(highPaletteId) && !TextUtils.isEmpty(contourPaletteId)) { // double color
@@ -524,9 +524,9 @@ public abstract class TemplateItem implements TemplateItemInfo {
             if (!isAvailable()) {
                 return null;
             } else if (mode == BeautyMode.FACE_CONTOUR) {
-                return pickPaletteName(getSource().getEffectSetting(mode));
+                return pickPaletteName(getSource().getEffect(mode));
             } else {
-                return getSource().getPaletteId(mode);
+                return getSource().getPaletteGuid(mode);
             }
         }
 
@@ -558,14 +558,14 @@ public abstract class TemplateItem implements TemplateItemInfo {
                 case FACE_CONTOUR: {
                     // Unlike the id getters, this does not check isAvailable first, so it reads
                     // whatever setting is held for the mode.
-                    FaceContourSetting asset = (FaceContourSetting) getSource().getEffectSetting(mode);
+                    FaceContourEffect asset = (FaceContourEffect) getSource().getEffect(mode);
 
                     if (asset != null) {
                         if (asset.getHighlight() != null && asset.getContour() != null) {
                             // These hold palette ids even though the names say pattern; equal
                             // palettes mark a double pattern.
-                            String highPatternId = asset.getHighlight().getPaletteId();
-                            String contourPatternId = asset.getContour().getPaletteId();
+                            String highPatternId = asset.getHighlight().getPaletteGuid();
+                            String contourPatternId = asset.getContour().getPaletteGuid();
 
                             if (!TextUtils.isEmpty(highPatternId) && !TextUtils.isEmpty(contourPatternId)) {
                                 if (highPatternId.equals(contourPatternId)) { // doublePattern
@@ -588,7 +588,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                         if(TextUtils.isEmpty(name)) {
                             // As in SessionItem, any subtype other than HIGHLIGHT falls back to
                             // the contour side.
-                            FaceContourSetting.PatternEntry b = subType == ItemSubType.HIGHLIGHT
+                            FaceContourEffect.Spec b = subType == ItemSubType.HIGHLIGHT
                                     ? asset.getHighlight()
                                     : asset.getContour();
 
@@ -611,7 +611,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                 }
 
                 case EYE_SHADOW: {
-                    EyeShadowSetting asset = (EyeShadowSetting) getSource().getEffectSetting(mode);
+                    EyeShadowSetting asset = (EyeShadowSetting) getSource().getEffect(mode);
 
                     if (asset != null) {
                         List<EyeShadowSetting.Shade> list = asset.getShades();
@@ -625,7 +625,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
 
                             // Every shade is assumed to share the first shade's palette; only that
                             // palette's names are searched.
-                            List<String> colorList = PanelDataCenter.queryItemNames(list.get(0).getPaletteId(), (List<Integer>) null).getResult();
+                            List<String> colorList = PanelDataCenter.queryItemNames(list.get(0).getPaletteGuid(), (List<Integer>) null).getResult();
                             for(String cl : colorList) {
                                 if(current.equals(cl)) {
                                     name = cl;
@@ -652,7 +652,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
          * manager.
          */
         private boolean isAvailable() {
-            return getSource().isEffectApplied(mode);
+            return getSource().isApplied(mode);
         }
     }
 

@@ -52,6 +52,22 @@ public final class TemplateUtils {
         return UUID.randomUUID().toString();
     }
 
+    /**
+     * A name for a look saved during a one-on-one consultation: "1on1 " and the date, with a
+     * number added when a saved look already has that name.
+     */
+    public static io.reactivex.Single<String> generateOneOnOneLookName() {
+        return io.reactivex.Single.fromCallable(() -> {
+            String base = "1on1 " + new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date());
+            List<String> existing = PanelDataCenter.getLookNames(YMKPrimitiveData.SourceType.CUSTOM);
+            String name = base;
+            for (int i = 2; existing.contains(name); i++) {
+                name = base + " (" + i + ")";
+            }
+            return name;
+        });
+    }
+
     /** "#RRGGBB" of a color. */
     public static String toRgbString(int color) {
         return String.format(Locale.US, "#%06X", color & 0xFFFFFF);

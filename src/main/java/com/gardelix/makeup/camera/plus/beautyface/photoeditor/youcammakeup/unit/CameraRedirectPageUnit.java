@@ -740,7 +740,7 @@ public class CameraRedirectPageUnit {
     public static void showPageForLiveMakeup(Page page, Activity activity, DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
         if (!EventUnit.a(EditDataHolder.getCurrent())) {
-            LiveMakeupCtrl.t();
+            LiveMakeupCtrl.clearResultBitmap();
         }
         clearImageState();
         commitCurrentImageState();
@@ -774,7 +774,7 @@ public class CameraRedirectPageUnit {
 
         ImageStateInfo info = KernelAccess.statusManager.v().e();
         final EngineImageInput input = new EngineImageInput();
-        input.a(LiveMakeupCtrl.u());
+        input.a(LiveMakeupCtrl.getResultBitmap());
 
         ImageStateInfo newImageStateInfo = ImageStateInfo.a().a(info.a)
                 .b(input.b())
@@ -803,7 +803,7 @@ public class CameraRedirectPageUnit {
                 input.j();
                 // keepLive lets callers leave live makeup running after the result is stored.
                 if (!keepLive) {
-                    LiveMakeupCtrl.t();
+                    LiveMakeupCtrl.clearResultBitmap();
                 }
                 s.close();
             }
@@ -1148,7 +1148,7 @@ public class CameraRedirectPageUnit {
         // Waits for DownloadUseUtils.c while the activity is alive. The busy session closes on any
         // end, and the deep link launcher runs only on completion.
         DownloadUseUtils.c(activity)
-            .a(RxHangUpCompletable.a(PermissionChecker.forActivity(activity)))
+            .a(RxHangUpCompletable.create(PermissionChecker.forActivity(activity)))
             .f(new Action() {
                 @Override
                 public void run() throws Exception {

@@ -161,7 +161,7 @@ public class ExclusiveModeUnit {
     */
    public static io.reactivex.a_2 enter(final Activity activity, String guid) {
       currentGuid = guid;
-      return RequestBuilderHelper.getExclusiveModeItems(guid).a(NetworkTaskManagerProvider.get(), io.reactivex.f.a_2.b()).e((io.reactivex.b.g<BaseResponse, BaseResponse>) response -> {
+      return RequestBuilderHelper.getExclusiveModeItems(guid).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).e((io.reactivex.b.g<BaseResponse, BaseResponse>) response -> {
          if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK) {
             throw new IllegalStateException("GetExclusiveModeItemsTask status: " + response.getStatus().name());
          } else {
@@ -179,7 +179,7 @@ public class ExclusiveModeUnit {
       }).e().a((io.reactivex.b.f<Throwable>) throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enter", throwable);
          ExclusiveModeUnit.modeConfig = null;
-      }).a(io.reactivex.a.b.a_2.a()).b(() -> {
+      }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
          // This runs even after a swallowed error. With modeConfig cleared the action Uri is
          // empty, so nothing opens.
          String actionUrl = ExclusiveModeUnit.getActionUri().toString();
@@ -198,7 +198,7 @@ public class ExclusiveModeUnit {
    public static io.reactivex.a_2 enterFromBarcode(final Activity activity, final BarcodeListResponse.BarcodeResult barcodeResult) {
       return io.reactivex.a_2.a((Runnable) () -> {
          ExclusiveModeUnit.setBarcodeConfig(barcodeResult);
-      }).b(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).e().b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Throwable>) throwable -> {
+      }).b(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).e().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.b.f<Throwable>) throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", throwable);
          ExclusiveModeUnit.barcodeMode = false;
          ExclusiveModeUnit.barcodeConfig = null;

@@ -258,7 +258,7 @@ public class ProductItemInfoHolder
                 originalPriceView.setVisibility(View.INVISIBLE);
                 sellingPriceView.setVisibility(View.INVISIBLE);
             } else {
-                if (queryProductBySkuResponse.hasOriginalPrice()) {
+                if (queryProductBySkuResponse.hasDiscount()) {
                     originalPriceView.setText(queryProductBySkuResponse.formattedOriginalPrice);
                     originalPriceView.setVisibility(View.VISIBLE);
                 } else {
@@ -294,7 +294,7 @@ public class ProductItemInfoHolder
     /**
      * Drops the previous product's index session before the load starts. The load runs on the
      * database query scheduler and the result is delivered through the scheduler from
-     * io.reactivex.a.b.a_2.a(), so views are touched in onProductInfoLoaded.
+     * io.reactivex.android.schedulers.AndroidSchedulers.mainThread(), so views are touched in onProductInfoLoaded.
      */
     public void loadProductInfo(@NonNull final String skuGuid, @NonNull final String skuItemGuid)
     {
@@ -302,7 +302,7 @@ public class ProductItemInfoHolder
 
         io.reactivex.u.c(() -> fetchProductInfo(skuItemGuid))
                 .b(YmkDatabase.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxCallbacks.onSuccess(productInfo -> onProductInfoLoaded(skuGuid, skuItemGuid, productInfo)));
     }
 
@@ -330,7 +330,7 @@ public class ProductItemInfoHolder
         if (sellingPriceView != null && originalPriceView != null) {
             QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().queryProductBySku(skuItemGuid);
             if (queryProductBySkuResponse != null) {
-                if (queryProductBySkuResponse.hasOriginalPrice()) {
+                if (queryProductBySkuResponse.hasDiscount()) {
                     originalPriceView.setText(queryProductBySkuResponse.formattedOriginalPrice);
                     originalPriceView.setVisibility(View.VISIBLE);
                 } else {
@@ -442,7 +442,7 @@ public class ProductItemInfoHolder
     }
 
     /**
-     * Returns a Completable-style stream that runs on the scheduler from io.reactivex.f.a_2.b(). A
+     * Returns a Completable-style stream that runs on the scheduler from io.reactivex.schedulers.Schedulers.io(). A
      * null or empty response ends it without downloading anything.
      */
     @NonNull
@@ -520,7 +520,7 @@ public class ProductItemInfoHolder
                     }
                 }
             }
-        }).b(io.reactivex.f.a_2.b());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

@@ -723,7 +723,7 @@ public final class ResultPageBCActionUnit {
         Collection<String> tagNames = new ArrayList<>();
         tagNames.add(targetAction);
         Log.info("ResultPageBCActionUnit", "QueryBC TargetAction=" + targetAction);
-        return new NetworkRequests.ResultPagesRequest(tagNames).query().a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().a(new Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(GetResultPagesResponse response) throws Exception {
                 return hasItems(response);
@@ -746,7 +746,7 @@ public final class ResultPageBCActionUnit {
         tagNames.add(action);
 
         Log.info("ResultPageBCActionUnit", "QueryBC FeatureRoomAction=" + action);
-        return new NetworkRequests.ResultPagesRequest(tagNames).query().a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().a(new Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(GetResultPagesResponse response) throws Exception {
                 return hasItems(response);
@@ -764,7 +764,7 @@ public final class ResultPageBCActionUnit {
         tagNames.add(ActionType.GENERAL_ACTION_TRENDING.getName());
 
         Log.info("ResultPageBCActionUnit", "QueryBC Trending TD");
-        return new NetworkRequests.ResultPagesRequest(tagNames).query().a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().a(new Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(GetResultPagesResponse response) throws Exception {
                 return hasItems(response);

@@ -101,7 +101,7 @@ public final class SkuSetProductItemInfoUnit
         @Override
         public final void onBindViewHolder(ItemViewHolder viewHolder, int position) {
             super.onBindViewHolder(viewHolder, position);
-            bindItem(viewHolder, getItem(position));
+            bindItem(viewHolder, getItem3(position));
         }
 
         public void bindItem(ItemViewHolder viewHolder, ProductListItem listItem) {

@@ -15,6 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.ActivityUtils;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -39,7 +40,7 @@ public final class UpgradeNoticeDialog {
                 // The activity may already have been collected at this point, in which case this
                 // is null.
                 final Activity activity = activityRef.get();
-                final PermissionChecker permissionChecker = PermissionChecker.forActivity(activity);
+                final ActivityUtils.PermissionResult permissionChecker = PermissionChecker.forActivity(activity);
                 if (permissionChecker.pass() && shouldShowUpgrade()) {
                     showUpgradeDialog(activity, null, null);
                 }

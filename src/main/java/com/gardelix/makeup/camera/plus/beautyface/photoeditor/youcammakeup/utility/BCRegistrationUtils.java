@@ -58,7 +58,7 @@ public class BCRegistrationUtils {
      * Held weakly, so a runnable whose owner is collected while the user is on the registration
      * screen never runs.
      */
-    private static Reference<Runnable> pendingRunnable = References.emptyReference();
+    private static Reference<Runnable> pendingRunnable = References.empty();
 
     /**
      * Runs the runnable at once when the condition holds or an account exists; otherwise opens
@@ -93,7 +93,7 @@ public class BCRegistrationUtils {
                 Runnable runnable = pendingRunnable.get();
                 if (runnable != null) {
                     runnable.run();
-                    pendingRunnable = References.emptyReference();
+                    pendingRunnable = References.empty();
                 }
             }
         });

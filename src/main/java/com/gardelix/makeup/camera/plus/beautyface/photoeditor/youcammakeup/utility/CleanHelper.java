@@ -124,43 +124,43 @@ public final class CleanHelper {
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.AD_UNIT_LIST.clearCache");
-            CacheKeys.AD_UNIT_LIST.clearCache();
+            CacheKeys.AD_UNIT_LIST.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.AD_UNIT_CONTENT.clearCache");
-            CacheKeys.AD_UNIT_CONTENT.clearCache();
+            CacheKeys.AD_UNIT_CONTENT.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.NATIVE_AD.clearCache");
-            CacheKeys.NATIVE_AD.clearCache();
+            CacheKeys.NATIVE_AD.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.YCS_TILE.clearCache");
-            CacheKeys.YCS_TILE.clearCache();
+            CacheKeys.YCS_TILE.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.YMK_LAUNCHER_LIVE_BANNER");
-            CacheKeys.YMK_LAUNCHER_LIVE_BANNER.clearCache();
+            CacheKeys.YMK_LAUNCHER_LIVE_BANNER.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE");
-            CacheKeys.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE.clearCache();
+            CacheKeys.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION");
-            CacheKeys.INPLACE_MAKEUP_COLLECTION.clearCache();
+            CacheKeys.INPLACE_MAKEUP_COLLECTION.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_METADATA");
-            CacheKeys.INPLACE_MAKEUP_COLLECTION_METADATA.clearCache();
+            CacheKeys.INPLACE_MAKEUP_COLLECTION_METADATA.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION");
-            CacheKeys.TOP_N_MAKEUP_COLLECTION.clearCache();
+            CacheKeys.TOP_N_MAKEUP_COLLECTION.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION_METADATA");
-            CacheKeys.TOP_N_MAKEUP_COLLECTION_METADATA.clearCache();
+            CacheKeys.TOP_N_MAKEUP_COLLECTION_METADATA.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "CollageTemplateRequest.deleteDownloadContent");
@@ -168,7 +168,7 @@ public final class CleanHelper {
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.BC_POST.clearCache");
-            CacheKeys.BC_POST.clearCache();
+            CacheKeys.BC_POST.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "TutorialHelper.clearMap");

@@ -6,8 +6,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
-import com.pf.common.network.download.DownloadProgress;
-import com.pf.common.network.download.NetworkResult;
+import com.pf.common.network.report.NetworkProgress;
+import com.pf.common.network.result.NetworkResult;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public final class DownloadHelper {
         callbacks.put(id, callback);
     }
 
-    public static io.reactivex.u<NetworkResult> download(final String downloadId, final io.reactivex.b.f<DownloadProgress> progress) {
+    public static io.reactivex.u<NetworkResult> download(final String downloadId, final io.reactivex.functions.Consumer<NetworkProgress> progress) {
         // The id stays marked as downloading until the returned stream terminates or is disposed,
         // through the finally action.
         downloadingKeys.add(downloadId);
@@ -62,14 +62,14 @@ public final class DownloadHelper {
                 while(true) {
                     while(iterator.hasNext()) {
                         MakeupItemMetadata item = (MakeupItemMetadata)iterator.next();
-                        task = DownloadMakeupHelper.MakeupDownloadBuilder.forItem(item).downloadKey(DownloadKey.Factory.create(item.getId())).build();
+                        task = DownloadMakeupHelper.MakeupDownloadBuilder.forItem(item).downloadKey(DownloadKey.GuidKey.of(item.getId())).build();
                         // Each item gets its own download key built from its item id.
-                        downloads.add(task.observe(progress, io.reactivex.a.b.a_2.a()));
+                        downloads.add(task.toSingle(progress, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                     }
 
                     final Callback callback = (Callback)callbacks.remove(downloadId);
                     if(callback != null && task != null) {
-                        callback.onSubscribe(task.observe(state -> callback.onProgress(state.getProgress()), io.reactivex.a.b.a_2.a())
+                        callback.onSubscribe(task.toSingle(state -> callback.onProgress(state.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .a((io.reactivex.b.f<NetworkResult>) result -> callback.onComplete(),
                                         (io.reactivex.b.f<Throwable>) callback::onError));
                     }

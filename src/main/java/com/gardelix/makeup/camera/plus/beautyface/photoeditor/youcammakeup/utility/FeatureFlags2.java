@@ -378,7 +378,7 @@ public class FeatureFlags2 {
 
         @Override
         public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ActionCallback cb) {
-            final DebugLog.TraceSection trace = DebugLog.startTrace("SkuDownloader", "downloadSku with language " + language);
+            final DebugLog.TraceSection trace = DebugLog.trace("SkuDownloader", "downloadSku with language " + language);
             ConsultationLogger.logInfo("SkuDownloader", "downloadSku with language " + language);
             Single.just(skus)
                     .map(this::fetchSkuMetadata)

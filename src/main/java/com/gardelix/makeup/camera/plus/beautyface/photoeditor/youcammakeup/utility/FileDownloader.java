@@ -17,7 +17,7 @@ public enum FileDownloader {
     /**
      * Single thread, so unzip jobs run one after another in submit order.
      */
-    private static final Executor executor = Executors.newSingleThreadExecutor(ThreadFactories.newThreadFactory("FileDownloader"));
+    private static final Executor executor = Executors.newSingleThreadExecutor(ThreadFactories.named("FileDownloader"));
 
     public static ListenableFuture<File> unzipAsync(final ListenableFuture<File> zipFile, final File destinationDir) {
         return UnzipHelper.unzip(zipFile, destinationDir, executor);

@@ -208,7 +208,7 @@ public class LookApplyHelper {
         Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         // The stylist result is chained into VenusHelper.applyTask; the single emits true whenever
         // that chain completes without error.
-        return u.a(Stylist.getInstance().apply(task)).a((io.reactivex.b.g) ((io.reactivex.b.g<BeautifierTaskInfo, y>) info -> applyBeautifierTask(z, info))).b(io.reactivex.f.a_2.b()).e(info -> confirmSuccess(info));
+        return u.a(Stylist.getInstance().apply(task)).a((io.reactivex.b.g) ((io.reactivex.b.g<BeautifierTaskInfo, y>) info -> applyBeautifierTask(z, info))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e(info -> confirmSuccess(info));
     }
 
     private static y applyBeautifierTask(boolean z, BeautifierTaskInfo beautifierTaskInfo) throws Exception {

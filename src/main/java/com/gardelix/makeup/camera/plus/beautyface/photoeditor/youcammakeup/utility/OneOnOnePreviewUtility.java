@@ -91,10 +91,10 @@ public class OneOnOnePreviewUtility {
     private static void startMeetingDraft(Activity activity, String str) {
         // Both entry points start a preview in mode 2. This one passes a BA id, while startMeeting
         // passes a meeting id.
-        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).setMode(2).setBaId(str).build(), true);
+        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setBaId(str).build(), true);
     }
 
     public static void startMeeting(Activity activity, String str) {
-        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).setMode(2).setMeetingId(str).build(), true);
+        VideoConsultationUtility.startConsultation(activity, new MeetingInfo.Builder().setPreview(true).callType(2).setMeetingId(str).build(), true);
     }
 }

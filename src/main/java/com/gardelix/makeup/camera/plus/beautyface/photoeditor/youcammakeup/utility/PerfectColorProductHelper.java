@@ -35,7 +35,7 @@ public class PerfectColorProductHelper {
                 Log.error("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
-        (new NetworkRequests.ConfigRequest()).toObservable().a(io.reactivex.a.b.a_2.a()).c(observer);
+        (new NetworkRequests.ConfigRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
     }
 
     private void setProducts(List<String> products) {

@@ -98,7 +98,7 @@ object ProductInfoLoader {
         private fun resolveLocalizedName(skuItemGuid: String): String {
             val patternInfo = PatternInfoDao.Queries.findPatternInfo(YmkDatabase.readableDatabase(), skuItemGuid)
             // A missing pattern row likewise yields an empty name instead of failing.
-            return if (patternInfo != null) PanelDataCenter.LocalizedName(patternInfo.name).localeText else ""
+            return if (patternInfo != null) PanelDataCenter.LocalizedText(patternInfo.name).localeText else ""
         }
     }
 }

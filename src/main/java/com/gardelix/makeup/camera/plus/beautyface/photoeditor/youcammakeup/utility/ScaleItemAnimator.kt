@@ -12,11 +12,11 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
      * The same interpolator is used by both the shrinking and the growing animation.
      */
     init {
-        a = interpolator
+        mInterpolator = interpolator
     }
 
-    fun addAnimatorListener(listener: RecyclerView.f.a_2) {
-        a(listener)
+    fun addAnimatorListener(listener: RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) {
+        isRunning(listener)
     }
 
     private var rotation: RotationProvider? = null
@@ -25,7 +25,7 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
      * Rotation is only touched when a provider is present; otherwise the item keeps its current
      * rotation.
      */
-    override fun c(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateRemoveImpl(holder: RecyclerView.ViewHolder?): Boolean {
         val r = rotation
         if (r != null) {
             holder!!.itemView.rotation = r.rotationDegrees()
@@ -37,19 +37,19 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
      * Shrinks the item to zero scale, staggered 10 ms per position, so position 5 starts after 50
      * ms.
      */
-    override fun a(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateRemoveImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         // Execute the animation: OVERRIDING SUPERCLASS.
         ViewCompat.animate(holder!!.itemView)
             .scaleX(0f)
             .scaleY(0f)
-            .setDuration(g())
-            .setInterpolator(a)
+            .setDuration(removeDuration)
+            .setInterpolator(mInterpolator)
             .setStartDelay(position * 10L)
             .setListener(DefaultRemoveVpaListener(holder))
             .start()
     }
 
-    override fun r(holder: RecyclerView.ViewHolder?) {
+    override fun onRemoveFinished(holder: RecyclerView.ViewHolder?) {
         val r = rotation
         if (r != null) {
             holder!!.itemView.rotation = r.rotationDegrees()
@@ -59,13 +59,13 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
     /**
      * Grows the item back to full scale, staggered 50 ms per position, so position 4 waits 200 ms.
      */
-    override fun b(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateAddImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         // Execute the animation: OVERRIDING SUPERCLASS.
         ViewCompat.animate(holder!!.itemView)
             .scaleX(1f)
             .scaleY(1f)
-            .setDuration(f())
-            .setInterpolator(a)
+            .setDuration(addDuration)
+            .setInterpolator(mInterpolator)
             .setStartDelay(position * 50L)
             .setListener(DefaultAddVpaListener(holder))
             .start()
@@ -74,7 +74,7 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
     /**
      * Items start at zero scale so the scale-to-1 animation grows them from nothing.
      */
-    override fun u(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateAddImpl(holder: RecyclerView.ViewHolder?): Boolean {
         holder!!.itemView.scaleX = 0f
         holder.itemView.scaleY = 0f
         val r = rotation
@@ -84,7 +84,7 @@ class ScaleItemAnimator(interpolator: Interpolator) : FlexibleItemAnimator() {
         return true
     }
 
-    override fun p(holder: RecyclerView.ViewHolder?) {
+    override fun onAddFinished(holder: RecyclerView.ViewHolder?) {
         val r = rotation
         if (r != null) {
             holder!!.itemView.rotation = r.rotationDegrees()

@@ -19,6 +19,6 @@ public class SessionUtils {
                 ProfileStore.setData("");
             }
         };
-        (new NetworkRequests.ProfileRequest()).toObservable().a(io.reactivex.a.b.a_2.a()).c(observer);
+        (new NetworkRequests.ProfileRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
     }
 }

@@ -305,7 +305,7 @@ class ShadeFinderUtils {
             val skuDatas = mutableListOf<PaletteSkuItem>()
 
             palettes.forEach { palette ->
-                val colors = PanelDataCenter.getMakeupColors(palette)
+                val colors = PanelDataCenter.getColors(palette)
                 if (CollectionUtils.isEmpty(colors)) {
                     Log.d(TAG, "[flattenPalettes] Skip palette=\"${palette.id}\" since it has no color.")
                 } else {

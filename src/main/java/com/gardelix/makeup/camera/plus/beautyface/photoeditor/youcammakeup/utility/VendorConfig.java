@@ -24,7 +24,7 @@ public class VendorConfig {
     }
 
     public static io.reactivex.u<VendorListResponse> fetchVendors() {
-        return (new NetworkRequests.ShareRequest()).toObservable().a(io.reactivex.a.b.a_2.a());
+        return (new NetworkRequests.ShareRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setVendors(List<VendorListResponse.Vendor> vendors) {

@@ -105,7 +105,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
     private final LivePlayer.Listener playerListener = new LivePlayer.SimpleListener() {
         @Override
-        public void onStateChanged(final int state) {
+        public void onPlaybackStateChanged(final int state) {
             // 4: playback has ended
             if (state == 4) {
                 introVideoPreview.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         }
 
         @Override
-        public void onFirstFrameRendered() {
+        public void onRenderedFirstFrame() {
             playButton.setVisibility(View.GONE);
             introVideoPreview.setVisibility(View.GONE);
         }
@@ -301,9 +301,9 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // The player needs videoFrame, so this must run after onCreateView has bound the views.
-        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, ycl.livecore.LiveCoreConfig.getPlayerOptions());
+        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, ycl.livecore.PlayerConfig.getDefault());
         livePlayer.setKeepScreenOn(true);
-        livePlayer.setStatusView(statusView, ycl.livecore.LiveCoreStyle.getStatusStyle());
+        livePlayer.setStatusView(statusView, ycl.livecore.StatusConfig.getDefault());
 
         // Devices with neither a permanent menu key nor a hardware back key get a square frame 70%
         // of the screen width; others get 80%. Example: a 1080 px wide screen gives 756 px or 864
@@ -318,7 +318,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         videoFrame.requestLayout();
 
         DoNetworkManager.load().toSingle()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::showIntroVideoState, this::showLoadError);
         setupRefreshLayout();
     }
@@ -434,7 +434,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         final Activity activity = getActivity();
 
         if (activity != null) {
-            DoNetworkCall.requestCallId().toSingle().a(io.reactivex.a.b.a_2.a())
+            DoNetworkCall.requestCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new f<DoNetworkCall.GetCallIdResponse>() {
                         @Override
                         public void accept(final DoNetworkCall.GetCallIdResponse callIdResponse) throws Exception {
@@ -453,12 +453,12 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                             // token. The hosting activity finishes once the meeting has started.
                             final MeetingInfo info = new MeetingInfo.Builder().callId(callIdResponse.getCallId())
                                     .guest(isGuest)
-                                    .ba(false)
+                                    .baSide(false)
                                     .userId(isGuest ? callIdResponse.getGuestId() : userInfo.id)
                                     .token(isGuest ? callIdResponse.getGuestToken() : AccountManager.getAccountToken())
                                     .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                                     .brandId(String.valueOf(brandResult.getBrandId()))
-                                    .mode(0)
+                                    .callType(0)
                                     .free(freeCallEnabled)
                                     .build();
 
@@ -552,8 +552,8 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
                 this::combineBrandData
         )
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::applyBrandResult, this::onBrandError);
     }
 
@@ -721,8 +721,8 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         // fails to load, a bundled prompt is shown instead.
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), IdParser.getLocale()).toSingle()
                 .e(CallingBrandWallFragment::extractTitle)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::showServerTitle, this::showTitleError));
     }
 
@@ -835,7 +835,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
     private void loadIntroVideo(final boolean muted) {
         DoNetworkManager.load().toSingle()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((manager) -> playIntroVideo(muted, manager),
                         CallingBrandWallFragment::logLoadError);
     }
@@ -1046,8 +1046,8 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                 }
                 return false;
             }).b(false)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((f<Boolean>) succeeded -> {
                         if (succeeded) {
                             // These updates mirror the ones in showRemindState so the button looks

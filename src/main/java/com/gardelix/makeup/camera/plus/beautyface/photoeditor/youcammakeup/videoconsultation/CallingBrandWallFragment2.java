@@ -49,7 +49,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFeatureFlags;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.glide.module.ImageLoader;
+import com.pf.common.glide.module.GlideApp;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.AnalyticsLogger;

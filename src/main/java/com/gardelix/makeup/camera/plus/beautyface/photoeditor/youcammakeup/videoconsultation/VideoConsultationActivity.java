@@ -171,7 +171,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         cameraView = (GPUImageCameraView) findViewById(R.id.cameraGLSurfaceView);
         // Role 2 in the meeting info is the only role that sets the last CameraCtrl flag to true.
-        cameraCtrl = new CameraCtrl(this, this, getWindow().getDecorView(), cameraView, cameraCallback, meetingInfo.role == 2);
+        cameraCtrl = new CameraCtrl(this, this, getWindow().getDecorView(), cameraView, cameraCallback, meetingInfo.meetingType == 2);
         cameraCtrl.init();
         // The controller is registered as the surface callback after init, so it is prepared
         // before any surface event reaches it; onDestroy removes this same callback.
@@ -271,7 +271,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // Without camera permissions the benchmark, camera resume and image state reset are all
         // skipped; the permission request from onCreate or onNewIntent drives what happens next.
-        if (!cameraCtrl.hasPermissions()) {
+        if (!cameraCtrl.hasCameraPermission()) {
             return;
         }
 
@@ -302,7 +302,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         cameraCtrl.onPauseCtrl();
 
         Globals globals = Globals.getInstance();
-        globals.setPausedActivity("VIDEO_CONSULTATION_ACTIVITY");
+        globals.setPausedActivityName("VIDEO_CONSULTATION_ACTIVITY");
         super.onPause();
     }
 

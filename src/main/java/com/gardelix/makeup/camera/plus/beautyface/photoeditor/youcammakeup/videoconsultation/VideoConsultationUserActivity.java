@@ -370,7 +370,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         DoNetworkBrand.listBrands(AccountManager.getAccountToken(),
                 (long) pagingSize,
                 imageWidth)
-                .toObservable()
+                .toSingle()
                 .a(AndroidSchedulers.mainThread())
                 .a(
                         // onNext

@@ -72,7 +72,7 @@ public final class BlushPanel extends CameraBasePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getEffectCtrl().newBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(patternId)
                 .setColorId(colorId)
@@ -146,7 +146,7 @@ public final class BlushPanel extends CameraBasePanel {
                 // after the chain completes without error.
                 runAsync(a_2.a((Callable<e_2>) () -> applyColorsAsync(colors, editor, palette, pattern))
                                 .b(a_2.a((Callable<e_2>) () -> loadSelectionFlow(palette)))
-                                .a(io.reactivex.a.b.a_2.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(session::close)
                                 .a(() -> removeSavedSelection(palette), RxSchedulers.ERROR_CONSUMER));
             }
@@ -164,7 +164,7 @@ public final class BlushPanel extends CameraBasePanel {
 
                     // The sync step, which records the selection, runs after the panel data flow
                     // finishes.
-                    return createPanelDataFlow().a(io.reactivex.a.b.a_2.a()).b(sync);
+                    return createPanelDataFlow().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(sync);
                 }
 
                 return a_2.b();
@@ -298,7 +298,7 @@ public final class BlushPanel extends CameraBasePanel {
 
                 applyColors(colors, colors.get(0).getIndex());
 
-                ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getEffectCtrl().newBuilder()
+                ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
                         .setMode(getBeautyMode())
                         .setPatternId(editor.getPatternId())
                         .setColorId(editor.getColorId())

@@ -90,10 +90,11 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.StringUtils;
+import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.ThrowableUtils;
 import com.pf.common.utility.Toaster;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.CameraThreads;
+import com.pf.makeupcam.camera.CameraSession;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -598,7 +599,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                     ConsultationModeHelper.getConsultationKey());
         }
 
-        return completable.a(io.reactivex.a.b.a_2.a()).b(() -> {
+        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             localSkuReady = true;
             Log.info("CameraBasePanel", "initLocalSkuOnce complete");
         });
@@ -781,8 +782,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         final SkuItemAdapter actionButtonAdapter = new SkuItemAdapter<SkuItemAdapter.ItemDataProvider, SkuItemAdapter.ItemViewHolder>(getActivity(),
                 Collections.singletonList(actionButtonViewType)) {
             @Override
-            public void bindItem(SkuItemAdapter.ItemViewHolder holder, int position) {
-                super.bindItem(holder, position);
+            public void onBindViewHolder(SkuItemAdapter.ItemViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
                 if (ExclusiveModeUnit.isBarcodeMode()) {
                     actionButtonsView.setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.item_button_container).setVisibility(View.VISIBLE);
@@ -1062,7 +1063,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 .h()
                 .e(list -> localVersionGuid)
                 .e(skuGuid -> getSkuMetadata((String) skuGuid))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(() -> {
                     Log.info("CameraBasePanel", "Download sku disposed");
                     afterSkuFailed(new Throwable("Download sku is disposed"));
@@ -1349,13 +1350,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     /**
-     * createApplyConfiguration runs on CameraThreads.EXECUTOR. A null or invalid configuration
+     * createApplyConfiguration runs on CameraSession.EXECUTOR. A null or invalid configuration
      * fails the returned future with IllegalArgumentException.
      */
     private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffectAsync() {
         final ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectInput>> task =
                 ListenableFutureTask.create(this::createApplyConfiguration);
-        CameraThreads.EXECUTOR.execute(task);
+        CameraSession.EXECUTOR.execute(task);
         return Futures.transformAsync(task, future -> {
             if (future == null || !future.get().isValid()) {
                 throw new IllegalArgumentException("Configuration is invalid!");
@@ -1367,7 +1368,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     void runApplyTask(ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> action) {
         final ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectInput>> task =
                 ListenableFutureTask.create(() -> action);
-        CameraThreads.EXECUTOR.execute(task);
+        CameraSession.EXECUTOR.execute(task);
     }
 
     /**
@@ -1385,7 +1386,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyBeautyModeWith(final LiveCameraView camera, final BeautyMode beautyMode, boolean skipReloadTemplate) {
         final ApplyEffectCtrl.ApplyEffectInput input = camera.getApplyEffectCtrl()
-                .newInputBuilder().setBeautyMode(beautyMode).setSkipReloadTemplate(skipReloadTemplate).build();
+                .newBuilder().setBeautyMode(beautyMode).setSkipReloadTemplate(skipReloadTemplate).build();
         return camera.getApplyEffectCtrl().apply(input);
     }
 
@@ -1435,7 +1436,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         skuMakeup.subtype = skuUnit.getSelection().getItemSubType().getName();
         skuMakeup.skuGuid = skuUnit.getSku().getGuid();
         skuMakeup.skuItemGuid = SkuTemplateUtils.isPatternBased(getBeautyMode()) ? patternGuid : paletteGuid;
-        skuMakeup.subPalette = StringUtils.isNullOrEmpty(subPalette) ? "" : subPalette;
+        skuMakeup.subPalette = EmptyChecker.isEmpty(subPalette) ? "" : subPalette;
 
         final BaseMessage controlMessage = MessageHelper.createMessage(MessageHelper.Action.CONTROL, skuMakeup.type,
                 Collections.singletonList(skuMakeup));
@@ -1489,7 +1490,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     private void afterSkuReady(
             final ActivityUtils.PermissionResult checker,
             final SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
-        Log.info("CameraBasePanel", "afterSkuReady, HangUp.filter(this).pass(): " + PermissionChecker.forActivity(this).pass()
+        Log.info("CameraBasePanel", "afterSkuReady, PermissionChecker.forActivity(this).pass(): " + PermissionChecker.forActivity(this).pass()
                 + ", this: " + CameraBasePanel.this);
 
         Globals.runOnUiThread(PermissionChecker.wrap(PermissionChecker.forActivity(this), new Runnable() {

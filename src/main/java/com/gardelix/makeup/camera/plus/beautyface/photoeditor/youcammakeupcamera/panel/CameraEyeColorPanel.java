@@ -117,7 +117,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
     @Override
     void initPaletteRecyclerView() {
-        final DebugLog.TraceSection trace = DebugLog.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
+        final DebugLog.TraceSection trace = DebugLog.trace("CameraEyeColorPanel", "initPaletteRecyclerView");
 
         prepareAdapters();
         paletteAdapter.notifyDataChanged();
@@ -125,11 +125,11 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         // Palettes are loaded up front only for a built-in SKU or when a pattern is already
         // chosen; otherwise the palette adapter stays empty until a pattern is selected.
         if (skuUnit.isBuiltinSku() || skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE) {
-            final DebugLog.TraceSection trace1 = DebugLog.begin("CameraEyeColorPanel", "getPalettes");
+            final DebugLog.TraceSection trace1 = DebugLog.trace("CameraEyeColorPanel", "getPalettes");
             final List<SkuUnit.Palette> palettes = skuUnit.getPalettes();
             trace1.close();
 
-            final DebugLog.TraceSection trace2 = DebugLog.begin("CameraEyeColorPanel", "setPalettes");
+            final DebugLog.TraceSection trace2 = DebugLog.trace("CameraEyeColorPanel", "setPalettes");
             paletteAdapter.setItems(palettes);
             trace2.close();
         }
@@ -145,7 +145,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     protected void updateMenu(final boolean isChecked) {
         super.updateMenu(isChecked);
 
-        final DebugLog.TraceSection trace = DebugLog.begin("CameraEyeColorPanel", "switchMainMenu");
+        final DebugLog.TraceSection trace = DebugLog.trace("CameraEyeColorPanel", "switchMainMenu");
         syncPatternSelection();
         trace.close();
     }
@@ -437,7 +437,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             return;
         }
 
-        if (LiveMakeupCtrl.isActive()) {
+        if (LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -455,7 +455,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             return;
         }
 
-        if (LiveMakeupCtrl.isActive()) {
+        if (LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -558,7 +558,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 // The busy session is closed once the preview task ends, whether it succeeds or
                 // fails.
                 addDisposable(createPreview()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> applyList(colors),
                                 e -> logSelectionError(e)));

@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter.ColorItem;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PatternAdapter.PatternItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems.PatternItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.BuiltinPatterns;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
@@ -83,7 +83,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             handleMissingColor();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectManager().createBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectManager().newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternId(patternId)
                 .setColorId(colorId)
@@ -137,7 +137,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
         // with the SKU's metadata, instead of the inherited list.
         if (skuUnit.isBuiltinSku()) {
             List<SkuUnit.Pattern2> patternList = new ArrayList<>();
-            for (String patternId : BuiltinPatterns.getPatternIds(getBeautyMode())) {
+            for (String patternId : BuiltinPatterns.getPatternGuids(getBeautyMode())) {
                 patternList.add(new SkuUnit.Pattern2(skuUnit.getSkuMetadata(), patternId));
             }
             return patternList;
@@ -329,7 +329,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 // requested.
                 applyColors(colorPrimitiveList, colorPrimitiveList.get(0).getIntensity());
 
-                ApplyEffectCtrl.Builder builder = makeupCamera.getEffectManager().createBuilder()
+                ApplyEffectCtrl.Builder builder = makeupCamera.getEffectManager().newBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternId(editData.getPatternId())
                         .setColorId(editData.getColorId())

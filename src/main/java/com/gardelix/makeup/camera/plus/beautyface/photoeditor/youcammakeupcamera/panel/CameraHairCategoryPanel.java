@@ -561,8 +561,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .setOmbreLineOffset(hairDyeSetting.getOmbreLineOffset()).setOmbreRange(hairDyeSetting.getOmbreRange())
                             .setColorMode(hairDyeSetting.getColorMode());
                     CameraHairCategoryPanel.this.buildPaletteObservable(colorPrimitives);
-                    ApplyEffectCtrl.ParamBuilder builder = CameraHairCategoryPanel.this.makeupCamera.getApplyEffectCtrl()
-                            .newParamBuilder()
+                    ApplyEffectCtrl.Builder builder = CameraHairCategoryPanel.this.makeupCamera.getApplyEffectCtrl()
+                            .newBuilder()
                             .setMode(CameraHairCategoryPanel.this.getMakeupMode())
                             .setPaletteGuid(hairDyeSetting.getPaletteGuid()).setPatternGuid(hairDyeSetting.getPatternGuid())
                             .setColors(colorPrimitives)
@@ -570,7 +570,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                     ? CameraHairCategoryPanel.this.skuUnit.getExtraUnit()
                                     .getSelectedSkuSet().getSkuSet().getGuid()
                                     : "");
-                    ApplyEffectCtrl.ParamBuilder builder2 = builder.setLookUpTables(passLookUpTablesBuilder2.build())
+                    ApplyEffectCtrl.Builder builder2 = builder.setSettings(passLookUpTablesBuilder2.build())
                             .setShineIntensity(CameraHairCategoryPanel.this.shineSeekBar.getProgress())
                             .setPanelHidden(CameraHairCategoryPanel.this.hidePanelAnimation.isPanelHidden());
                     // The effect parameters are saved before the effect is applied, so the saved
@@ -730,9 +730,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         }
 
-        ApplyEffectCtrl.ParamBuilder builder = this.makeupCamera.getApplyEffectCtrl().newParamBuilder().setMode(this.getMakeupMode())
+        ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setMode(this.getMakeupMode())
                 .setPaletteGuid(paletteGuid).setPatternGuid(patternGuid).setSkuSetGuid(skuSetId).setColors(makeupColor)
-                .setLookUpTables(passLookUpTablesBuilder2.build())
+                .setSettings(passLookUpTablesBuilder2.build())
                 .setPanelHidden(this.hidePanelAnimation.isPanelHidden());
         // skuSetItem is non-null only in the SKU set branch, so only SKU set effects store their
         // SKU metadata along with the effect parameters.

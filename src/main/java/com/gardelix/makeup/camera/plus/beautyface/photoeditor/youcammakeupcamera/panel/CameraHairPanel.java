@@ -50,7 +50,7 @@ import com.pf.common.rx.RxRunnables;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.EffectRequestFactory;
+import com.pf.makeupcam.camera.LookUpTables;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -103,7 +103,7 @@ public class CameraHairPanel extends CameraBasePanel {
         String skuGuid = "";
         String patternGuid = "";
         String skuSetId = "";
-        EffectRequestFactory.Builder request = new EffectRequestFactory.Builder();
+        LookUpTables.Builder request = new LookUpTables.Builder();
         float ombreRange = 0;
         float ombreLineOffset = 0;
         // The sentinel guid "SKU_SET_SKU_ID" marks a multi-color sku set. That path takes colors
@@ -127,7 +127,7 @@ public class CameraHairPanel extends CameraBasePanel {
 
                 }
             }
-            request.setRequest(EffectRequestFactory.create(patternGuids, colors)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
+            request.setTables(LookUpTables.create(patternGuids, colors)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
         } else {
             // A position of -1 means no palette item is selected. createApplyFuture still runs
             // before the failed future is returned.
@@ -164,7 +164,7 @@ public class CameraHairPanel extends CameraBasePanel {
                     request.setOmbreLineOffset(ombreLineOffset);
                 }
 
-                request.setRequest(EffectRequestFactory.create(Collections.singletonList(skuGuid), lipstickColors, orders));
+                request.setTables(LookUpTables.create(Collections.singletonList(skuGuid), lipstickColors, orders));
                 // The enabled flag is the one toggled by the switch color button for this guid.
                 request.setEnabled(EffectManager.getInstance().isEnabled(skuGuid));
                 patternGuid = pattern.getGuid();
@@ -177,7 +177,7 @@ public class CameraHairPanel extends CameraBasePanel {
                     makeupColor.setIntensity(colorSeekBar.getValue());
                     makeupColor.setShine(shineSeekBar.getValue());
                     colors.add(makeupColor);
-                    request.setRequest(EffectRequestFactory.create(Collections.singletonList(skuGuid), colors));
+                    request.setTables(LookUpTables.create(Collections.singletonList(skuGuid), colors));
                 } else {
                     createApplyFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -191,7 +191,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 .setPatternGuid(patternGuid)
                 .setSkuSetId(skuSetId)
                 .setPrimitives(colors)
-                .setRequest(request.build())
+                .setSettings(request.build())
                 .setOptions(hidePanelAnimation.isHidden());
         // Stores the built parameters for this beauty mode before the effect is handed to the
         // camera.
@@ -240,7 +240,7 @@ public class CameraHairPanel extends CameraBasePanel {
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
         HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.b.g<Throwable, e_2>) CameraHairPanel::logEffectSettingError).b(io.reactivex.a_2.a((Runnable) () -> {
             setPatternHolders(skuSets);
-        })).a(io.reactivex.f.a_2.b()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.a_2.a(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
+        })).observeOn(io.reactivex.schedulers.Schedulers.io()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.a_2.a(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
     /**
@@ -406,7 +406,7 @@ public class CameraHairPanel extends CameraBasePanel {
         HolderTypeFactory activeAdapter = isSkuSet ? paletteAdapter2 : getPaletteAdapter();
         RecyclerView activeView = isSkuSet ? multiColorRecyclerView : getPaletteRecycler();
         // Flings are ignored while LiveMakeupCtrl is running or while the active list is empty.
-        if (activeAdapter == null || activeAdapter.getItemCount() == 0 || LiveMakeupCtrl.isRunning()) {
+        if (activeAdapter == null || activeAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
         int nextIndex = findNextIndex(direction, 1, activeAdapter.getItemCount(), activeAdapter.isPatternBased() ? activeAdapter.getPatternIndices() : Collections.singleton(0));
@@ -651,9 +651,9 @@ public class CameraHairPanel extends CameraBasePanel {
                 .c((Callable<List>) CameraHairPanel.this::fetchSkuSetList)
                 .d(CameraHairPanel.this::buildPaletteObservable)
                 .b(io.reactivex.a_2.b((Callable<Boolean>) CameraHairPanel.this::applyHairDyeSelection))
-                .a(io.reactivex.f.a_2.b())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .b(io.reactivex.a_2.a((Callable<e_2>) CameraHairPanel.this::fetchSkuSetCompletable))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(busySession::close)
                 .subscribe(RxRunnables.onComplete(() -> showPaletteView(showPanel)));
     }
@@ -708,7 +708,7 @@ public class CameraHairPanel extends CameraBasePanel {
     private void selectDefaultPalette() {
         final int index = getSelectedPaletteIndex();
         // An empty list selects SkuSetItem.EMPTY, which clears the sku unit state.
-        onPaletteSelectedPalette(paletteAdapter2.getItemCount() > 0 ? paletteAdapter2.getItemAt(index).getSkuSetItem() : SkuSetUnit.SkuSetItem.EMPTY);
+        onPaletteSelectedPalette(paletteAdapter2.getItemCount() > 0 ? paletteAdapter2.getItem3(index).getSkuSetItem() : SkuSetUnit.SkuSetItem.EMPTY);
     }
 
     private void updatePaletteSelection(boolean scrollToTop) {
@@ -786,7 +786,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 .setOnSkuSetChangedListener(this::onSkuSetChanged)
                 .build();
         skuSetUnit.load()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(busySession::close)
                 .subscribe(RxRunnables.ignoreResult());
         return skuSetUnit;
@@ -814,7 +814,7 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     private void bindPaletteListener2() {
-        paletteAdapter2.setTriggerListener(this::onPaletteTrigger);
+        paletteAdapter2.setOnTriggerListener(this::onPaletteTrigger);
     }
 
     private boolean onPaletteTrigger(HolderTypeFactory.TriggerEvent event) {

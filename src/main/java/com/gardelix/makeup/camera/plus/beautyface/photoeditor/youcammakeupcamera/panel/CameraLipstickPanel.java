@@ -133,8 +133,8 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             onApplyEffectFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.EffectParams params = new ApplyEffectCtrl.EffectParams.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
-        ApplyEffectCtrl.InputBuilder input = this.makeupCamera.getApplyEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(makeupColor).setHidePanelAnimation(this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
+        ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
+        ApplyEffectCtrl.Builder input = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(makeupColor).setHidePanelAnimation(this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
         // Parameters are saved before the effect is applied, so they are stored even if the apply
         // later fails.
         PanelDataCenter.saveParameters(getBeautyMode(), input.buildParameters(0));
@@ -408,8 +408,8 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                 // The picker is synced with the try-out data before the effect is applied, whether
                 // or not the apply succeeds.
                 CameraLipstickPanel.this.updateColorPicker(dataEditor.getPatternId(), dataEditor.getPaletteId(), makeupColor, makeupColor.get(0).getIntensity());
-                ApplyEffectCtrl.EffectParams params = new ApplyEffectCtrl.EffectParams.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(dataEditor.getPaletteId()).setPatternId(dataEditor.getPatternId()).build();
-                ApplyEffectCtrl.InputBuilder input = CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().newInputBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternId(dataEditor.getPatternId()).setPaletteId(dataEditor.getPaletteId()).setColors(makeupColor).setHidePanelAnimation(CameraLipstickPanel.this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
+                ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(dataEditor.getPaletteId()).setPatternId(dataEditor.getPatternId()).build();
+                ApplyEffectCtrl.Builder input = CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternId(dataEditor.getPatternId()).setPaletteId(dataEditor.getPaletteId()).setColors(makeupColor).setHidePanelAnimation(CameraLipstickPanel.this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
                 PanelDataCenter.saveParameters(CameraLipstickPanel.this.getBeautyMode(), input.buildParameters(0));
                 ApplyEffectCtrl.ApplyEffectInput effectInput = input.build();
                 return CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().apply(effectInput);
@@ -423,7 +423,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     }
 
     private static LipstickResult.LipstickData queryLipstickData(String patternId, String paletteId) {
-        return LipstickDao.getLipstickData(YmkDatabase.readableDatabase(), patternId, paletteId);
+        return LipstickDao.queryLipstick(YmkDatabase.readableDatabase(), patternId, paletteId);
     }
 
     private void updateColorPicker(String patternId, String paletteId, List<YMKPrimitiveData.MakeupColor> makeupColor, int intensity) {
@@ -715,7 +715,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         SkuItems.Palette palette = this.skuUnit.getPalette();
         // A palette with lipsticks in the database, when patterns are disabled, uses the base
         // selection and leaves the pattern alone.
-        if (!this.skuUnit.isPatternEnabled() && !CollectionUtils.isEmpty((Collection) LipstickDao.getLipsticks(YmkDatabase.readableDatabase(), ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isPatternEnabled() && !CollectionUtils.isEmpty((Collection) LipstickDao.queryGuids(YmkDatabase.readableDatabase(), ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             super.markSelectionChanged();
             return;
         }

@@ -45,7 +45,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye2.TwoColorDrawable;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPaletteAdapter;
-import com.pf.common.cache.BitmapLruCache;
+import com.pf.common.cache.BitmapCache;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CameraButtonsHelper;
@@ -122,8 +122,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
     }
 
     @Override
-    public void bindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
-        super.bindViewHolder(colorViewHolder, i);
+    public void onBindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
+        super.onBindViewHolder(colorViewHolder, i);
         // Video consultation mode shows the hot icon, the selection mark and a bold serial number;
         // every other mode hides the selection mark.
         if (VideoConsultationUtility.isVideoConsultationMode()) {
@@ -190,7 +190,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             // is cast to FaceContourSkuItem, so the list may only contain items of that type
             // there.
             return isSelectable(position) ? ViewType.NONE.ordinal()
-                    : ((FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItemAt(position)).viewType
+                    : ((FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(position)).viewType
                     .ordinal();
         }
 
@@ -217,14 +217,14 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        public void bindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
-            super.bindViewHolder(colorViewHolder, i);
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
+            super.onBindViewHolder(colorViewHolder, i);
             // Unlike the eye shadow adapter, the title hint here uses the current position rather
             // than the activated state.
             boolean selectable = i == getCurrentPosition();
             colorViewHolder.itemView.setActivated(isActivated(i));
             FaceContourSkuPaletteAdapter.FaceContourSkuItem colorDataUnit =
-                    (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItemAt(i);
+                    (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(i);
             // The trial hint is shown when the palette is hot, new or on trial.
             boolean showTrialHint = !colorDataUnit
                     .getPalette()
@@ -318,7 +318,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         void updateSubPalette(List<YMKPrimitiveData.ColorPrimitive> dataItems, String activePatternId) {
             for (int index = 0; index < getItemCount(); ++index) {
                 FaceContourSkuPaletteAdapter.FaceContourSkuItem item =
-                        (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItemAt(index);
+                        (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(index);
                 if (item.viewType == ViewType.SUB_PALETTE && activePatternId
                         .equals(item.getPalette().getPaletteGuid())) {
                     item.setColors(dataItems);
@@ -654,7 +654,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public int getItemViewType(int position) {
-            return isSelectable(position) ? ViewType.NONE.ordinal() : ((EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) getItemAt(position)).viewType
+            return isSelectable(position) ? ViewType.NONE.ordinal() : ((EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) getItem3(position)).viewType
                     .ordinal();
         }
 
@@ -697,14 +697,14 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        public void bindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
-            super.bindViewHolder(colorViewHolder, i);
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
+            super.onBindViewHolder(colorViewHolder, i);
             // Here the activated state, not the current position, decides whether the hint hides
             // the title.
             boolean selectable = this.isActivated(i);
             colorViewHolder.itemView.setActivated(selectable);
             EyeShadowSkuPaletteAdapter.EyeShadowSkuItem colorDataUnit =
-                    (EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) getItemAt(i);
+                    (EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) getItem3(i);
             boolean showTrialHint = !colorDataUnit
                     .getPalette()
                     .isHot() && !colorDataUnit
@@ -755,7 +755,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 int next = i + 1;
                 holder.setGapVisible(
                         next < getItemCount() && ((EyeShadowSkuPaletteAdapter
-                                .EyeShadowSkuItem) getItemAt(next)).viewType == ViewType.PALETTE);
+                                .EyeShadowSkuItem) getItem3(next)).viewType == ViewType.PALETTE);
             }
 
         }
@@ -990,8 +990,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
          * a pattern, all colors are shown.
          */
         @Override
-        public void bindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
-            super.bindViewHolder(colorViewHolder, i);
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
+            super.onBindViewHolder(colorViewHolder, i);
             List pTemp;
             List refColor;
             if (!TextUtils.isEmpty(((ColorAdapter.ColorItem) this.getItemAt(i)).getPalette().getPatternGuid())) {
@@ -1055,7 +1055,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                  * Up to 64 decoded drawables are cached by resource id. A failed decode yields a
                  * 1x1 blank bitmap, so callers always get a bitmap.
                  */
-                private static final BitmapLruCache<Integer> bitmapCache = new BitmapLruCache<Integer>(64) {
+                private static final BitmapCache<Integer> bitmapCache = new BitmapCache<Integer>(64) {
                     @Override
                     protected Bitmap create(Integer drawableId) {
                         Bitmap bitmap = (Bitmap) super.create(drawableId);
@@ -1149,8 +1149,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        public void bindViewHolder(ColorAdapter.ColorViewHolder holder, int i) {
-            super.bindViewHolder(holder, i);
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int i) {
+            super.onBindViewHolder(holder, i);
             ((EyelashViewHolder) holder).bind(((ColorAdapter.ColorItem) this.getItemAt(i)));
         }
 
@@ -1234,8 +1234,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        public void bindViewHolder(ColorAdapter.ColorViewHolder viewHolder, int position) {
-            super.bindViewHolder(viewHolder, position);
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder viewHolder, int position) {
+            super.onBindViewHolder(viewHolder, position);
             // A recycled two-color holder first cancels its previous load and clears its
             // background before a new load starts.
             if (this.getItemViewType(position) == ViewType.TWO_COLORS.ordinal()) {
@@ -1283,7 +1283,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 /**
                  * All two-color holders share one pool-backed scheduler.
                  */
-                private static final io.reactivex.t scheduler = io.reactivex.f.a_2.a(createExecutor());
+                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
                 private final View twoColorView = this.findView(R.id.twoColorView);
 
                 LiveHairTwoColorViewHolder(View itemView) {
@@ -1318,7 +1318,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                             .b(() -> {
                                 cancelTask(loadColorTask);
                             })
-                            .a(io.reactivex.a.b.a_2.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a((io.reactivex.b.f<TwoColorDrawable>) this.twoColorView::setBackground,
                                     (io.reactivex.b.f<Throwable>) (error) -> {
                                 logLoadError(loadColorTask, error);
@@ -1385,10 +1385,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                             return Optional.absent();
                         } else {
                             Bitmap mainBitmap = BitmapFactory
-                                    .decodeFile(ColorUrlResolver.getFilePath(this.colors.get(0).getGuid(), this.colors.get(0).getTexture()));
+                                    .decodeFile(ColorUrlResolver.getFilePath(this.colors.get(0).getColorId(), this.colors.get(0).getTexture()));
                             checkInterrupted();
                             Bitmap secondBitmap = BitmapFactory
-                                    .decodeFile(ColorUrlResolver.getFilePath(this.colors.get(1).getGuid(), this.colors.get(1).getTexture()));
+                                    .decodeFile(ColorUrlResolver.getFilePath(this.colors.get(1).getColorId(), this.colors.get(1).getTexture()));
                             checkInterrupted();
                             return Optional.of(new TwoColorDrawable(mainBitmap, secondBitmap));
                         }
@@ -1418,7 +1418,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     if (!colorDataUnit.getPalette().getPaletteColors().isEmpty()) {
                         YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) colorDataUnit.getPalette().getPaletteColors().get(0);
                         e_2.a(paletteAdapter.getActivity())
-                                .a(ColorUrlResolver.getFilePath(color.getGuid(), color.getTexture()))
+                                .a(ColorUrlResolver.getFilePath(color.getColorId(), color.getTexture()))
                                 .a((new com.bumptech.glide.load.resource.b.c()).a()).a(this.colorTexture);
                     }
 
@@ -1493,9 +1493,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        public void bindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
             ((ColorAdapter.ColorItem) this.getItemAt(i)).getPalette().setPatternName(this.patternName);
-            super.bindViewHolder(colorViewHolder, i);
+            super.onBindViewHolder(colorViewHolder, i);
             colorViewHolder.bindPalette(((ColorAdapter.ColorItem) this.getItemAt(i)).getPalette());
             LipstickPaletteAdapter
                     .bindColorItem(colorViewHolder, ((ColorAdapter.ColorItem) this.getItemAt(i))

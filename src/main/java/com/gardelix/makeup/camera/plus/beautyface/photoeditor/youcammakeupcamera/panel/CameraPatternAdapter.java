@@ -50,7 +50,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         // switching schedulers, so the adapter never sees a list that is still growing.
         return io.reactivex.u.c(() -> buildItems(patterns, items))
                 .b(YmkDatabase.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> applyItems(items));
     }
 
@@ -77,7 +77,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     @Override
     public void bindItemViewHolder(PatternViewHolder viewHolder, int position) {
         super.bindItemViewHolder(viewHolder, position);
-        final CommonPanelItems.PatternItem item = getItem(position);
+        final CommonPanelItems.PatternItem item = getItem3(position);
         viewHolder.bindState(item.getState());
     }
 
@@ -144,7 +144,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
             // nested version that puts the default item first.
             return io.reactivex.u.c(() -> buildItems(patternItems, items))
                     .b(YmkDatabase.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyItems(patternItems));
         }
 
@@ -264,7 +264,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
             // above, so the adapter's list can change before applyItems runs.
             return io.reactivex.u.c(() -> buildItems(items, patternItems))
                     .b(YmkDatabase.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyItems(patternItems));
         }
 
@@ -342,7 +342,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         @Override
         public void bindItemViewHolder(PatternViewHolder viewHolder, int position) {
             super.bindItemViewHolder(viewHolder, position);
-            final CommonPanelItems.PatternItem patternItem = getItem(position);
+            final CommonPanelItems.PatternItem patternItem = getItem3(position);
             // The item layout must contain camera_lipstick_pattern_text, or findViewById returns
             // null and setText fails.
             final TextView textView = (TextView) viewHolder.itemView.findViewById(R.id.camera_lipstick_pattern_text);

@@ -282,7 +282,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void initPaletteRecyclerView() {
-        TraceSection trace = DebugLog.begin(TAG, "initPaletteRecyclerView");
+        TraceSection trace = DebugLog.trace(TAG, "initPaletteRecyclerView");
 
         // Products and sku binding are attached before reset and setItems so that the binder is in
         // place when the palette items are populated.
@@ -290,11 +290,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         paletteAdapter.reset();
 
-        TraceSection traceSkuUnit = DebugLog.begin(TAG, "getPalettes");
+        TraceSection traceSkuUnit = DebugLog.trace(TAG, "getPalettes");
         List<SkuUnit.Palette> palettes = skuUnit.getPalettes2();
         traceSkuUnit.close();
 
-        traceSkuUnit = DebugLog.begin(TAG, "setPalettes");
+        traceSkuUnit = DebugLog.trace(TAG, "setPalettes");
         paletteAdapter.setItems(palettes);
         traceSkuUnit.close();
 
@@ -371,7 +371,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     io.reactivex.a_2 initPatternRecyclerView() {
-        final TraceSection trace = DebugLog.begin(TAG, "initPatternRecyclerView");
+        final TraceSection trace = DebugLog.trace(TAG, "initPatternRecyclerView");
 
         prepareForPatternInit();
 
@@ -383,20 +383,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return io.reactivex.u.c((Callable<List>) this::loadPatterns)
                 .b(YmkDatabase.queryScheduler)
                 .a((List list) -> setPatternHolders(list))
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
                 .b(io.reactivex.a_2.b((Callable<io.reactivex.a_2>) () -> finishPatternLoad(trace)));
     }
 
     private List loadPatterns() throws Exception {
-        TraceSection trace = DebugLog.begin(TAG, "getPatterns");
+        TraceSection trace = DebugLog.trace(TAG, "getPatterns");
         final List<SkuUnit.Pattern2> patternHolders = getPatternList();
         trace.close();
         return patternHolders;
     }
 
     private io.reactivex.y setPatternHolders(final List list) throws Exception {
-        TraceSection trace = DebugLog.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
+        TraceSection trace = DebugLog.trace(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
         io.reactivex.u<List<CommonPanelItems.PatternItem>> setHolders = patternAdapter.setItemsAsync(list);
         trace.close();
         return setHolders;
@@ -428,7 +428,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void setupRecyclerViews() {
-        final TraceSection traceRoot = DebugLog.begin(TAG, "setupRecyclerView");
+        final TraceSection traceRoot = DebugLog.trace(TAG, "setupRecyclerView");
 
         logPanelEvent("setupRecyclerView");
 
@@ -448,7 +448,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void registerPatternTriggers() {
         // Re-tapping the current pattern, or tapping while the hide animation is busy, is consumed
         // without effect, so a selection is never applied twice or mid-animation.
-        patternAdapter.registerTrigger(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 if (event.getPosition() == patternAdapter.getSelectedPosition()) {
@@ -500,7 +500,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void registerPaletteTriggers() {
-        paletteAdapter.registerTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
@@ -516,7 +516,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         });
         // The NONE item clears everything: the pattern selection is reset and an empty
         // pattern/palette/color triple is applied to remove the effect.
-        paletteAdapter.registerTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
@@ -542,7 +542,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return io.reactivex.a_2.b();
         }
         return initPatternRecyclerView()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> selectPatternIfNeeded());
     }
 
@@ -706,7 +706,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final ColorAdapter adapter = getPaletteAdapter();
         // Flings are ignored while LiveMakeupCtrl is active and when the palette list is empty, so
         // findNextIndex never sees an itemCnt of 0 from here.
-        if (adapter == null || adapter.getDataCount() == 0 || LiveMakeupCtrl.isActive()) {
+        if (adapter == null || adapter.getDataCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -779,12 +779,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     protected void updateMenu(boolean needToApply) {
         Log.info(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
 
-        final TraceSection traceRoot = DebugLog.begin(TAG, "updateMenu");
+        final TraceSection traceRoot = DebugLog.trace(TAG, "updateMenu");
 
-        final TraceSection tracelayoutHeightChange = DebugLog.begin(TAG, "initRecyclerView");
+        final TraceSection tracelayoutHeightChange = DebugLog.trace(TAG, "initRecyclerView");
         // Completion is observed on the main thread because finishUpdateMenu touches views.
         initPanelRecyclers()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(RxRunnables.onComplete(() -> finishUpdateMenu(tracelayoutHeightChange, needToApply, traceRoot)));
     }
 
@@ -798,13 +798,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     protected void onMenuUpdated(boolean needToApply) {
 
-        TraceSection trace = DebugLog.begin(TAG, "updateExclusiveActionBtn");
+        TraceSection trace = DebugLog.trace(TAG, "updateExclusiveActionBtn");
 
         updateExclusiveActionButton();
 
         trace.close();
 
-        TraceSection traceIf = DebugLog.begin(TAG, "areItemsReady");
+        TraceSection traceIf = DebugLog.trace(TAG, "areItemsReady");
         boolean areItemsReady = areItemsReady();
         traceIf.close();
 
@@ -812,7 +812,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // reset and, if requested, the effect is applied with whatever is selected.
         if (areItemsReady) {
             if (needToApply) {
-                TraceSection traceNeedToApply = DebugLog.begin(TAG, "updatePreview");
+                TraceSection traceNeedToApply = DebugLog.trace(TAG, "updatePreview");
                 updatePreview();
                 traceNeedToApply.close();
             } else {
@@ -823,19 +823,19 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     deepLinkHandler = defaultDeepLinkHandler;
                 }
 
-                TraceSection traceCountNameChange = DebugLog.begin(TAG, "showProductNameAndColorNumber");
+                TraceSection traceCountNameChange = DebugLog.trace(TAG, "showProductNameAndColorNumber");
                 showProductNameAndColorNumber(skuUnit);
 
                 refreshProductInfo();
                 traceCountNameChange.close();
             }
         } else {
-            TraceSection traceUi = DebugLog.begin(TAG, "resetUiForNoEffect");
+            TraceSection traceUi = DebugLog.trace(TAG, "resetUiForNoEffect");
             resetUiForNoEffect();
             traceUi.close();
 
             if (needToApply) {
-                TraceSection anotherTrace = DebugLog.begin(TAG, "needToApply");
+                TraceSection anotherTrace = DebugLog.trace(TAG, "needToApply");
                 // When the hide animation needs to know when applying finishes, the apply future
                 // is handed to findPaletteIndex.
                 if (hidePanelAnimation.needsApplyCallback()) {
@@ -849,12 +849,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         if (isLiveSkuEnabled || isShoppingMode) {
-            traceIf = DebugLog.begin(TAG, "updatePurchaseBottomBar");
+            traceIf = DebugLog.trace(TAG, "updatePurchaseBottomBar");
             updatePurchaseBottomBar();
             traceIf.close();
         }
 
-        TraceSection tracelayoutHeightChange = DebugLog.begin(TAG, "triggerLayoutHeightChanged");
+        TraceSection tracelayoutHeightChange = DebugLog.trace(TAG, "triggerLayoutHeightChanged");
         // Called last because the pattern row visibility, and so the panel height, may have
         // changed during the update.
         notifyLayoutHeightChanged();

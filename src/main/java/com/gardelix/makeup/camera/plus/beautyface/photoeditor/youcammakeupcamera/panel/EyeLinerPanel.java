@@ -9,7 +9,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusyIndicator;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
@@ -61,7 +61,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectSetting> applyMakeupColor() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeupColor() {
         // Both adapters must have a selection; the casts and getGuid calls do not guard against an
         // empty selection.
         String colorString = ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
@@ -75,7 +75,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectSettingBuilder builder = makeupCamera.getEffectCtrl().newSettingBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newSettingBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(textureString)
                 .setPaletteGuid(colorString)
@@ -85,9 +85,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // applying later fails.
         PanelDataCenter.updateLastSetting(getBeautyMode(), builder.buildAt(0));
 
-        final ApplyEffectCtrl.EffectSetting applyEffectKey = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectSetting> f = makeupCamera.getEffectCtrl().applyEffect(applyEffectKey);
-        FutureUtils.addCallback(f, new FutureCallback2<ApplyEffectCtrl.EffectSetting>() {
+        final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> f = makeupCamera.getEffectCtrl().applyEffect(applyEffectKey);
+        FutureUtils.addCallback(f, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override
             public void onSuccess() {
                 // While the picker is open, its own colors win; syncing the applied color back
@@ -177,14 +177,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 SkuUnit.PatternWrapper pattern = ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper();
                 DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
                 final List<YMKPrimitiveData.MakeupColor> colors = data.getColors();
-                final BusyIndicator busyIndicator = EyeLinerPanel.this.showBusyIndicator();
+                final BusySession busyIndicator = EyeLinerPanel.this.showBusyIndicator();
                 ColorPickerEvents.getInstance().onSave(color.getSkuGuid(), color.getPaletteGuid());
                 // Order matters: apply and save the custom colors, then persist the backup entry,
                 // then on the main thread close the busy indicator and drop the backup only on
                 // success; on error the backup stays and the error goes to the shared consumer.
                 EyeLinerPanel.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyCustomColors(colors, data, color, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> saveBackup(color)))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busyIndicator::close)
                         .a(() -> clearBackup(color), RxSchedulers.ERROR_CONSUMER));
             }
@@ -194,7 +194,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // run.
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     EyeLinerPanel.this.applyColors(colors, (int) data.getIntensity());
-                    return saveSelection().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                    return saveSelection().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.a_2.a((Runnable) () -> {
                         onCustomColorsApplied(colors, color, pattern);
                     }));
                 } else {
@@ -305,7 +305,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private ListenableFuture<ApplyEffectCtrl.EffectSetting> applyMakeupData(DataEditCenter.MakeupData data) {
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeupData(DataEditCenter.MakeupData data) {
 
                 List<YMKPrimitiveData.MakeupColor> makeupColor = data.getColors();
                 // An empty list is not caught here; get(0) on the next line needs at least one
@@ -316,14 +316,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
                 // All colors take the first color's intensity before the effect is built.
                 EyeLinerPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
-                ApplyEffectCtrl.EffectSettingBuilder builder = EyeLinerPanel.this.makeupCamera.getEffectCtrl().newSettingBuilder()
+                ApplyEffectCtrl.Builder builder = EyeLinerPanel.this.makeupCamera.getEffectCtrl().newSettingBuilder()
                         .setBeautyMode(EyeLinerPanel.this.getBeautyMode())
                         .setPatternGuid(data.getPatternGuid())
                         .setPaletteGuid(data.getPaletteGuid())
                         .setColors(makeupColor)
                         .setExtraState(EyeLinerPanel.this.hidePanelAnimation.getState());
                 PanelDataCenter.updateLastSetting(EyeLinerPanel.this.getBeautyMode(), builder.buildAt(0));
-                final ApplyEffectCtrl.EffectSetting applyEffectKey = builder.build();
+                final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
                 return EyeLinerPanel.this.makeupCamera.getEffectCtrl().applyEffect(applyEffectKey);
             }
         });

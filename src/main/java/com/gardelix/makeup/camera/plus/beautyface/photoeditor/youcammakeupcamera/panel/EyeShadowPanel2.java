@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.AppSchedulers;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMK1To1TryoutEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.Trace;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -44,7 +44,7 @@ import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraSession;
-import com.pf.makeupcam.camera.ColorSelection;
+import com.pf.makeupcam.camera.EyeShadowSetting;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -86,7 +86,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                                              final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList,
                                              final List<Integer> positionList) {
 
-        final List<ColorSelection.Entry> list = new ArrayList<>();
+        final List<EyeShadowSetting.Shade> list = new ArrayList<>();
 
         // With a non-empty position list the entry count follows it; otherwise one entry is made
         // per color, each mapped to its own index.
@@ -103,9 +103,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             } else {
                 colorPosition = i;
             }
-            list.add(new ColorSelection.Entry(pattern, palette, colorPosition, i, colorPrimitiveList));
+            list.add(new EyeShadowSetting.Shade(pattern, palette, colorPosition, i, colorPrimitiveList));
         }
-        return PanelDataCenter.createColorSelection(new ApplyEffectCtrl.EyeShadowRequest.Builder()
+        return PanelDataCenter.createColorSelection(new ApplyEffectCtrl.Builder()
                 .setEntries(list)
                 .setPalette(palette)
                 .setBeautyMode(BeautyMode.EYE_SHADOW)
@@ -117,13 +117,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // All palette and sub-palette color rows share one handler; only the NONE row clears the
         // effect instead.
         HolderTypeFactory.OnTriggerListener paletteTriggerListener = this::applyPaletteSelection;
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), paletteTriggerListener);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), paletteTriggerListener);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), paletteTriggerListener);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), paletteTriggerListener);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), paletteTriggerListener);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), paletteTriggerListener);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(),        this::onNonePaletteTriggered);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), paletteTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), paletteTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), paletteTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), paletteTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), paletteTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), paletteTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(),        this::onNonePaletteTriggered);
     }
 
     private boolean applyPaletteSelection(final HolderTypeFactory.TriggerEvent event) {
@@ -188,7 +188,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (paletteViewType > 0 && paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
             List<Integer> positionList = new ArrayList<>();
             positionList.add(paletteViewType);
-            final ColorAdapter.ColorItem paletteColorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(paletteViewType);
+            final ColorAdapter.ColorItem paletteColorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem3(paletteViewType);
             final int secondPaletteViewType = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).findPairedPosition(paletteColorItem.getGuid());
             // When no distinct pair is found, the next position is used, so two positions are
             // always selected.
@@ -212,9 +212,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             final ColorAdapter colorAdapter = getPaletteAdapter();
             // Out-of-range positions, including -1 for no selection, are ignored.
             if (colorAdapter != null && paletteViewTypeOrPosition >= 0 && paletteViewTypeOrPosition < colorAdapter.getDataCount()) {
-                addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem(paletteViewTypeOrPosition)).getColorsSingle()
+                addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem3(paletteViewTypeOrPosition)).getColorsSingle()
                         .b(AppSchedulers.BACKGROUND)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(this::setPatternHolders, RxSchedulers.ERROR_CONSUMER));
             }
         }
@@ -232,7 +232,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         shimmerSwitcherBtn.setActivated(shimmerTargetState);
         final List<io.reactivex.u<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
         for (int i = 0 ; i < paletteAdapter.getDataCount() ; ++i) {
-            final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem(i);
+            final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(i);
             if (item.getPalette() == SkuUnit.Palette.NULL_PALETTE) {
                 continue;
             }
@@ -241,7 +241,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             final int position = i;
             addDisposable(flow
                     .b(AppSchedulers.BACKGROUND)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((List<YMKPrimitiveData.ColorPrimitive> colors) -> {
                         applyLoadedColors(position, colors);
                     }, RxSchedulers.ERROR_CONSUMER));
@@ -251,7 +251,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         return io.reactivex.a_2.a(RxHelper.whenAll(flows));
     }
     private void applyLoadedColors(final int position, final List<YMKPrimitiveData.ColorPrimitive> colors) throws Exception {
-        final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem(position);
+        final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(position);
         for (YMKPrimitiveData.ColorPrimitive color : colors) {
             color.setShimmerEnabled(shimmerTargetState);
             color.setShimmerIntensity(getShimmerValue(color));
@@ -291,7 +291,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // state.
         if (tryoutInProgress) {
             addDisposable(syncPatternSelection()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> updateMenuBase(justSyncPatternIcons)).g());
         } else {
             super.updateMenu(justSyncPatternIcons);
@@ -306,7 +306,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected void updateExclusiveActionButton(boolean patternType) {
-        final Trace.Scope scope = Trace.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
+        final DebugLog.TraceSection scope = DebugLog.trace("CameraEyeShadowPanel", "afterInitRecyclerView");
         super.updateExclusiveActionButton(patternType);
 
         final ColorAdapter colorAdapter = getPaletteAdapter();
@@ -356,7 +356,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         shimmerTargetState = !shimmerSwitcherBtn.isActivated();
 
         addDisposable(syncPatternSelection()
-            .a(io.reactivex.a.b.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(this::runTryout)
             .g());
     }
@@ -572,7 +572,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             for (int i = 0; i < paletteAdapter.getDataCount(); i++) {
-                final SkuUnit.Palette p = ((ColorAdapter.ColorItem) paletteAdapter.getItem(i)).getPalette();
+                final SkuUnit.Palette p = ((ColorAdapter.ColorItem) paletteAdapter.getItem3(i)).getPalette();
                 // A match needs a top-level item with an equal guid and sub-palette guid; the
                 // first match wins.
                 if (!paletteAdapter.isSubItem(i) && Checks.isEqual(skuName, p.getGuid())
@@ -592,7 +592,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void initColorPicker() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback.Listener() {
-            private AtomicReference<ColorSelection> pendingSelection = new AtomicReference<>();
+            private AtomicReference<EyeShadowSetting> pendingSelection = new AtomicReference<>();
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.ColorPrimitive> colors) {
                 refreshEffect();
@@ -607,10 +607,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             public io.reactivex.a_2 onApply() {
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
-                ColorSelection selection = (ColorSelection) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
+                EyeShadowSetting selection = (EyeShadowSetting) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 // The entry comes from the current effect selection, indexed by the picker's
                 // selected index; an index outside the list throws.
-                ColorSelection.Entry entry = selection.getEntries().get(colorPickerUnit.getSelectedIndex());
+                EyeShadowSetting.Shade entry = selection.getShades().get(colorPickerUnit.getSelectedIndex());
 
                 ColorPickerHelper.getInstance().setPickedColor(palette.getSkuGuid(), palette.getGuid(), entry.getColorIndex(),
                         entry.getColors().get(entry.getColorIndex()));
@@ -632,8 +632,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette palette = paletteItem.getPalette();
                 final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
-                //converge ColorSelection to selections with shades on color picker
-                final List<DataEditCenter.EyeShadowItem.ShadeEntry> shadeEntryList = Lists.transform(buildPickerSelection().getEntries(), this::toPrimitive);
+                //converge EyeShadowSetting to selections with shades on color picker
+                final List<DataEditCenter.EyeShadowItem.ShadeEntry> shadeEntryList = Lists.transform(buildPickerSelection().getShades(), this::toPrimitive);
                 final List<YMKPrimitiveData.ColorPrimitive> applyData = new DataEditCenter.EyeShadowItem(EditDataHolder.getEditItem(BeautyMode.EYE_SHADOW, ItemSubType.NONE), shadeEntryList).getColors();
 
                 //cache selections if necessary
@@ -656,12 +656,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // is cleared only on success.
                 addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsAsync(applyData, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorPaletteFlow(palette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> clearColorCache(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private DataEditCenter.EyeShadowItem.ShadeEntry toPrimitive(final ColorSelection.Entry entry) {
+            private DataEditCenter.EyeShadowItem.ShadeEntry toPrimitive(final EyeShadowSetting.Shade entry) {
                 return new DataEditCenter.EyeShadowItem.ShadeEntry(Objects.requireNonNull(entry).getPatternGuid(), entry.getPaletteGuid(), entry.getColorIndex(), entry.getPosition(), entry.getColors());
             }
 
@@ -674,7 +674,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 if (!CollectionUtils.isEmpty(colors)) {
                     applyColorPickerResult(colors);
                     return buildResultCompletable()
-                            .a(io.reactivex.a.b.a_2.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .b(io.reactivex.a_2.a((Runnable) () -> persistColors(colors, palette, pattern)));
                 } else {
                     // With no colors, the completable completes at once and nothing is persisted.
@@ -700,9 +700,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             public void onShow() {
                 // The selection that was active before is kept in pendingSelection, so onHide can
                 // reapply it.
-                final ColorSelection previous = buildPickerSelection();
+                final EyeShadowSetting previous = buildPickerSelection();
                 if (previous != null) {
-                    final ColorSelection current = (ColorSelection) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
+                    final EyeShadowSetting current = (EyeShadowSetting) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                     pendingSelection.set(current);
                     addFuture(toFuture(previous));
                 }
@@ -711,7 +711,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             @Override
             public void onHide() {
                 // getAndSet ensures the saved selection is reapplied at most once per show.
-                final ColorSelection pending = pendingSelection.getAndSet(null);
+                final EyeShadowSetting pending = pendingSelection.getAndSet(null);
                 if (pending != null) {
                     addFuture(toFuture(pending));
                 }
@@ -765,7 +765,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return PanelDataCenter.saveCustomColorSetting(colorGroupPrimitive, primitive, EffectManager.getInstance(), EyeShadowPanel2.this.getBeautyMode());
             }
 
-            ColorSelection buildPickerSelection() {
+            EyeShadowSetting buildPickerSelection() {
                 final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getPrimitive();
@@ -785,7 +785,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
                 // Without stored picker colors, the live effect selection is used unchanged.
                 if (CollectionUtils.isEmpty(colors)) {
-                    return (ColorSelection) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
+                    return (EyeShadowSetting) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 }
 
                 DataEditCenter.EyeShadowItem tempDataItem = editCenter.getCurrentItem();
@@ -800,7 +800,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 }
                 tempDataItem.setShadeEntries(shadeEntryList);
                 editCenter.setCurrentItem(tempDataItem);
-                final ColorSelection selection = (ColorSelection) createEffectRequest(editCenter.getCurrentItem().getPatternGuid(), editCenter.getCurrentItem().getPaletteGuid(), colors,
+                final EyeShadowSetting selection = (EyeShadowSetting) createEffectRequest(editCenter.getCurrentItem().getPatternGuid(), editCenter.getCurrentItem().getPaletteGuid(), colors,
                         ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorPositions());
                 return selection;
             }
@@ -858,17 +858,17 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 ColorPickerStore.getInstance().save(entry);
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> toFuture(final ColorSelection target) {
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> toFuture(final EyeShadowSetting target) {
                 // An empty selection clears the effect and returns a failed future instead of
                 // applying.
-                if (CollectionUtils.isEmpty(target.getEntries())) {
+                if (CollectionUtils.isEmpty(target.getShades())) {
                     clearEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
-                final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = Lists.transform(target.getEntries(), new Function<ColorSelection.Entry, YMKPrimitiveData.ColorPrimitive>() {
+                final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = Lists.transform(target.getShades(), new Function<EyeShadowSetting.Shade, YMKPrimitiveData.ColorPrimitive>() {
                     @Override
-                    public YMKPrimitiveData.ColorPrimitive apply(final ColorSelection.Entry entry) {
+                    public YMKPrimitiveData.ColorPrimitive apply(final EyeShadowSetting.Shade entry) {
                         return Objects.requireNonNull(entry).getColors().get(entry.getColorIndex());
                     }
                 });
@@ -878,8 +878,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
                 final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setPattern(target.getEntries().get(0).getPatternGuid())
-                    .setPalette(target.getEntries().get(0).getPaletteGuid())
+                    .setPattern(target.getShades().get(0).getPatternGuid())
+                    .setPalette(target.getShades().get(0).getPaletteGuid())
                     .setColors(colorPrimitiveList)
                     .setPanelState(hidePanelAnimation.getState());
 

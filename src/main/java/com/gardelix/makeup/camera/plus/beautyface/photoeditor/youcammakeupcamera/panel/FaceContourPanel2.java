@@ -30,7 +30,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCameraView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PatternAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
@@ -196,7 +196,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             @Override
             public void onApplyColors() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit.Pattern2 pattern = ((PatternAdapter.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
                 // The picker's colors are resolved from the preview input, which includes any
                 // stored picker colors. They are then committed one by one to the palette slot
                 // each one maps to.
@@ -210,7 +210,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // Order of steps: apply to the SKU first, then re-apply every pending record for
                 // this palette. The busy session is closed on the main thread whatever the
                 // outcome, and the pending records are cleared only if the whole chain succeeds.
-                FaceContourPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyToSku(colors, palette, pattern)).b(io.reactivex.a_2.a((Callable<e_2>) () -> loadMatchedColors(palette))).a(io.reactivex.a.b.a_2.a()).f(session::close).a(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
+                FaceContourPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyToSku(colors, palette, pattern)).b(io.reactivex.a_2.a((Callable<e_2>) () -> loadMatchedColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close).a(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private e_2 applyToSku(List<ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
@@ -220,7 +220,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                     // The preview is saved first, then the adapter colors and the pending mark are
                     // updated on the main thread.
-                    return applyPreview().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> persistSkuColors(colors, palette, pattern)));
+                    return applyPreview().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.a_2.a((Runnable) () -> persistSkuColors(colors, palette, pattern)));
                 }
 
                 return io.reactivex.a_2.b();
@@ -365,7 +365,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 List<Integer> positions = FaceContourPanel2.this.skuUnit.getSelectedPalette().getColorIndexes();
                 PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((PatternAdapter.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
+                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
 
                 // With color indexes, only the picker's selected color replaces its mapped slot in
                 // the full palette, and the other slots keep their original colors. The
@@ -490,7 +490,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // above 0 as a selected palette.
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-            SkuUnit.Pattern2 pattern = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
             FaceContourEffect.Spec spec1 = input.getHighlight();
             FaceContourEffect.Spec spec2 = input.getContour();
@@ -598,7 +598,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         initPaletteRecyclerView();
 
         return initPatternRecyclerView()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> {
                     scrollToSelectedPalette();
                     if (!paletteAdapter.isSkuMode()) {
@@ -628,7 +628,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 final List<SkuUnit.Pattern2> skuPatterns = paletteAdapter.getPatterns(skuUnit);
 
-                io.reactivex.a_2.a((Runnable) () -> applyPaletteAndPattern(skuPatterns)).b(io.reactivex.a.b.a_2.a()).c();
+                io.reactivex.a_2.a((Runnable) () -> applyPaletteAndPattern(skuPatterns)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c();
             } else {
                 return skuUnit.getPatterns();
             }
@@ -656,7 +656,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             List<Integer> scrollPositions = new ArrayList<>();
             scrollPositions.add(selection);
 
-            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(selection);
+            ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem3(selection);
             int position = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(colorItem.getGuid());
 
             scrollPositions.add(position == selection ? selection + 1 : position);
@@ -742,9 +742,9 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     protected void registerPaletteTriggers() {
         HolderTypeFactory.OnTriggerListener paletteTrigger = event -> onPaletteTrigger(event);
 
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(), paletteTrigger);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), paletteTrigger);
-        paletteAdapter.setTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), event -> onNoneTrigger(event));
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(), paletteTrigger);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), paletteTrigger);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), event -> onNoneTrigger(event));
     }
 
     private boolean onPaletteTrigger(HolderTypeFactory.TriggerEvent event) {
@@ -836,7 +836,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         List<DataEditCenter.DataEditor> editors = Arrays.asList(EditDataHolder.getEditor(ItemSubType.HIGHLIGHT), EditDataHolder.getEditor(ItemSubType.CONTOUR));
 
         YMKApplyBaseEvent.applyItems(feature, editors, event);
-        event.prepare().send();
+        event.send();
     }
 
     @Override
@@ -909,7 +909,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // Only a full palette-plus-pattern selection fills the IDs. Otherwise the empty IDs make
         // buildFaceContourInput null out the spec for this sub-type.
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
-            patternId = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+            patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getGuid();
             paletteId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             List<ColorPrimitive> colorPrimitives = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
             colorIndexList = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();

@@ -83,8 +83,8 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.ApplyEffectBuilder builder = makeupCamera.getEffectCtrl()
-                .createBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl()
+                .newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setSkuId(skuId)
                 .setPrimitives(Collections.singletonList(primitive))
@@ -201,7 +201,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             Completable buildApplyCompletable() {
                 if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.selectPosition(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
@@ -290,8 +290,8 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
                 applyColors(colors, colors.get(0).getIntensity());
 
-                ApplyEffectCtrl.ApplyEffectBuilder builder = makeupCamera.getEffectCtrl()
-                    .createBuilder()
+                ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl()
+                    .newBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setSkuId(editor.getSkuId())
                     .setPrimitives(colors)

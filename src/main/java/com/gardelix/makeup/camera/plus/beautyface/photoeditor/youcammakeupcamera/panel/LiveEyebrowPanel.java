@@ -41,7 +41,7 @@ import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.EffectSettings;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -92,7 +92,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // single color passed below carries the bar's current value.
         color.a(this.colorSeekBar.a());
 
-        final EffectSettings effectSettings = new EffectSettings.Builder()
+        final EyebrowSetting effectSettings = new EyebrowSetting.Builder()
                 .d(this.eyebrowValues.colorOne)
                 .c(this.eyebrowValues.colorTwo)
                 .a(this.eyebrowValues.colorThree)
@@ -102,7 +102,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 .g(this.eyebrowValues.opacity)
                 .a();
 
-        final ApplyEffectCtrl.InputBuilder builder = LiveEyebrowPanel.this.makeupCamera.H().c().a(getBeautyMode()).a(patternId).b(colorId)
+        final ApplyEffectCtrl.Builder builder = LiveEyebrowPanel.this.makeupCamera.H().c().a(getBeautyMode()).a(patternId).b(colorId)
                 .a(Collections.singletonList(color))
                 .a(LiveEyebrowPanel.this.hidePanelAnimation.b())
                 .a(effectSettings);
@@ -179,7 +179,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         {
                             return true;
                         }
-                        LiveMakeupPanel.au();
+                        LiveMakeupPanel.onItemTriggered();
                         LiveEyebrowPanel.this.selectPattern(event.getAdapterPosition());
                         LiveEyebrowPanel.this.clearSelection();
                         // Choosing NONE clears the selection and passes three empty strings. It
@@ -205,7 +205,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         {
                             return true;
                         }
-                        LiveMakeupPanel.au();
+                        LiveMakeupPanel.onItemTriggered();
                         LiveEyebrowPanel.this.onPatternSelected(event.getAdapterPosition());
                         return true;
                     }
@@ -226,7 +226,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         {
                             return true;
                         }
-                        LiveMakeupPanel.au();
+                        LiveMakeupPanel.onItemTriggered();
                         LiveEyebrowPanel.this.onPatternSelected(event.getAdapterPosition());
 
                         return true;
@@ -283,7 +283,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                             return true;
                         }
 
-                        LiveMakeupPanel.au();
+                        LiveMakeupPanel.onItemTriggered();
                         LiveEyebrowPanel.this.onPaletteSelected(event.getAdapterPosition());
                         return true;
                     }
@@ -407,7 +407,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 LiveEyebrowPanel.this.a(
                         io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsCompletable(colors, editData, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorsCompletable(palette)))
-                        .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
                         .a(() -> deletePalette(palette), RxSchedulers.ERROR_CONSUMER)
                 );
             }
@@ -424,7 +424,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
                         eyebrowValues.gloss, eyebrowValues.opacity);
                 updateColors(editData.ah_());
-                return buildSelectionCompletable().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
+                return buildSelectionCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.a_2.a((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
             }
 
             private void applyColorsAndPersist(final List<YMKPrimitiveData.MakeupColor> makeupColors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) {
@@ -553,14 +553,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(editData);
-                final ApplyEffectCtrl.EyebrowParams params = new ApplyEffectCtrl.EyebrowParams.Builder()
+                final ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder()
                         .a(getBeautyMode())
                         .a(editData.af_()).c(editData.aa_())
                         .a(editData.h()).e(editData.i())
                         .b(editData.g()).c(editData.b()).d(editData.c())
                         .g(editData.n()).h(editData.o())
                         .a();
-                final ApplyEffectCtrl.InputBuilder builder = makeupCamera.H().c()
+                final ApplyEffectCtrl.Builder builder = makeupCamera.H().c()
                         .a(getBeautyMode()).a(editData.aa_()).b(editData.af_()).a(makeupColors)
                         .a(hidePanelAnimation.b())
                         .a(PanelDataCenter.a(params));
@@ -878,13 +878,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // lipstick data is queried on the database scheduler, and the mask defaults are applied
         // back on the main thread because they update views.
         return PanelDataCenter.b(paletteId, patternId)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
                     return self.setPatternHolders(list);
                 })).a(YmkDatabase.queryScheduler)
                 .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) b1 -> {
                     return toPaletteValues(paletteId, patternId, b1);
-                })).a(io.reactivex.a.b.a_2.a())
+                })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(b_ -> {
                     return self.applyMaskDefaults(eachMask, b_);
                 });

@@ -90,7 +90,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                 webView.clearHistory()
             }
             if (jsEventHandler != null && !TextUtils.isEmpty(url)) {
-                jsEventHandler.onPageReady()
+                jsEventHandler.onPageFinished()
             }
         }
 
@@ -104,7 +104,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
 
         when (deepLinkType) {
             "web_ready" -> {
-                jsEventHandler?.onPageReady()
+                jsEventHandler?.onPageFinished()
                 return
             }
             "action_back" -> {
@@ -501,7 +501,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                                 LookEffectPanel.decodeLook(livePreviewCameraCtrl.getCameraSession().getApplyEffectCtrl(), look)
                             })
                             .transformAsync(AsyncFunction { input ->
-                                FluentFuture2.from(livePreviewCameraCtrl.getCameraSession().applyConfiguration(input!!))
+                                FluentFuture2.from(livePreviewCameraCtrl.getCameraSession().apply(input!!))
                             })
                             .addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectInput> {
                                 override fun onSuccess(applyEffectInput: ApplyEffectCtrl.ApplyEffectInput?) {

@@ -229,7 +229,7 @@ public interface LookEffectItem
                 if(primitive.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD)
                 {
                     primitive.setFavorite(state);
-                    PanelDataCenter.updateFavorite(primitive, state);
+                    PanelDataCenter.setLookFavorite(primitive, state);
                 }
             }
         }
@@ -358,7 +358,7 @@ public interface LookEffectItem
             holder.setDownloadState(downloadState);
             // Position 0 and items without metadata never pick up a running download.
             if (pos != 0 && getMetadata() != null) {
-                final com.pf.common.network.DownloadTask downloadTask = com.pf.common.network.DownloadTaskManager.getTask(DownloadKey.Factory.forName(getGuid()));
+                final com.pf.common.network.NetworkTask downloadTask = com.pf.common.network.DownloadTasks.find(DownloadKey.GuidKey.of(getGuid()));
 
                 if (downloadTask != null) {
                     holder.showProgressBar();
@@ -371,20 +371,20 @@ public interface LookEffectItem
 
                         final LookDownloadHelper.DownloadTracker tracker = new LookDownloadHelper.DownloadTracker(adapter);
                         adapter.addDownload(downloadTask
-                                .withProgress(
-                                        new io.reactivex.b.f<com.pf.common.network.DownloadStatus.Progress>() {
+                                .toSingle(
+                                        new io.reactivex.functions.Consumer<com.pf.common.network.report.NetworkProgress>() {
                                             @Override
-                                            public void a(com.pf.common.network.DownloadStatus.Progress result) throws Exception {
+                                            public void accept(com.pf.common.network.report.NetworkProgress result) throws Exception {
                                                 // Converts the fraction to a percentage on the main
                                                 // thread; for example, 0.5 becomes 50.
-                                                holder.setProgress((int) (result.getFraction() * 100));
+                                                holder.setProgress((int) (result.getProgress() * 100));
                                             }
                                         },
-                                        io.reactivex.a.b.a_2.a())
+                                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .a(
-                                        new io.reactivex.b.f<com.pf.common.network.DownloadStatus.Result>() {
+                                        new io.reactivex.functions.Consumer<com.pf.common.network.result.NetworkResult>() {
                                             @Override
-                                            public void a(com.pf.common.network.DownloadStatus.Result result) throws Exception {
+                                            public void accept(com.pf.common.network.result.NetworkResult result) throws Exception {
                                                 tracker.onDownloadCompleted(BaseItem.this.getMetadata());
                                                 downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
                                                 holder.showDownloadCompleted();
@@ -523,7 +523,7 @@ public interface LookEffectItem
         private void loadFavoriteState()
         {
             PanelDataCenter.isFavoriteLook(itemId)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(
                             new io.reactivex.b.f<Boolean>() {
                                 @Override
@@ -658,7 +658,7 @@ public interface LookEffectItem
                     imageView.setImageResource(R.drawable.store_natural_default);
 
                 loadPrimitive()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
                                 new io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>()
                                 {

@@ -85,10 +85,10 @@ final class LookShopProductAdapter extends ItemListAdapter<LookShopProductAdapte
     }
 
     @Override
-    public void bindViewHolder(ProductViewHolder viewHolder, final int position) {
-        super.bindViewHolder(viewHolder, position);
+    public void onBindViewHolder(ProductViewHolder viewHolder, final int position) {
+        super.onBindViewHolder(viewHolder, position);
 
-        final ProductItem productItem = getItemAt(position);
+        final ProductItem productItem = getItem3(position);
         viewHolder.bind(productItem, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

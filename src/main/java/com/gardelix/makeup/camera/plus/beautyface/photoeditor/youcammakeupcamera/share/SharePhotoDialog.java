@@ -484,7 +484,7 @@ public final class SharePhotoDialog extends BaseDialog {
             // id -7, and it must be unlocked and enabled before the editor opens.
             if (flattenEffect) {
                 EngineImageInput input = new EngineImageInput();
-                input.setBitmap(LiveMakeupCtrl.getLastFrame());
+                input.setBitmap(LiveMakeupCtrl.getResultBitmap());
                 StatusManager.getInstance()
                         .setImageId(-7L, (UUID) null);
                 ViewEngine.getInstance().putImage(-7L, input);

@@ -87,10 +87,10 @@ public class PhotoExportHelper {
             ShareLookTemplates.saveNewLook(lookPath);
 
             final EffectManager em = EffectManager.getInstance();
-            em.setCurrentLookGuid(lookPath);
+            em.setLookGuid(lookPath);
             look = PanelDataCenter.getLookPrimitive(lookPath);
 
-            em.setCurrentLook(look);
+            em.setLook(look);
             em.setLookChanged(false);
 
             dataEditCenter.setLookSaved(true);

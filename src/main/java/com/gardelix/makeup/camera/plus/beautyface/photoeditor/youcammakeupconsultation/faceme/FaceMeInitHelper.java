@@ -6,8 +6,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.common.downloader.UnzipHelper;
-import com.pf.common.network.DownloadTask;
-import com.pf.common.network.Downloader;
+import com.pf.common.network.DownloadTasks;
+import com.pf.common.network.result.NetworkResult;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 
@@ -52,7 +52,7 @@ public enum FaceMeInitHelper {
     }
 
     private static u<File> downloadModel(String name) {
-        return new NetworkRequests.MakeupTemplateBaseRequest(Collections.singletonList(name)).request()
+        return new NetworkRequests.MakeupTemplateBaseRequest(Collections.singletonList(name)).fetch()
                 .e(FaceMeInitHelper::extractDownloadItem)
                 .a(FaceMeInitHelper::startDownload);
     }
@@ -89,16 +89,16 @@ public enum FaceMeInitHelper {
         }
 
         private u<File> fetchArchive(URI uri) throws IOException {
-            return new DownloadTask.Builder()
+            return new DownloadTasks.Builder()
                     .setUri(uri)
-                    .setTargetFile(DownloadFolderHelper.createTempDownloadFile(uri))
+                    .setDownloadFile(DownloadFolderHelper.createTempDownloadFile(uri))
                     .setRetryLimit(RetryPolicy.getRetryLimit())
-                    .setNetworkTaskManager(NetworkTaskManagerProvider.getInstance())
-                    .download()
+                    .build(NetworkTaskManagerProvider.getInstance())
+                    .toSingle()
                     .e(this::unzipArchive);
         }
 
-        private File unzipArchive(Downloader.NetworkResult result) throws Exception {
+        private File unzipArchive(NetworkResult result) throws Exception {
             // Extracts into the shared model dir and then deletes the archive. The directory
             // itself is emitted.
             UnzipHelper.unzip(result.getFile(), targetDir);

@@ -57,9 +57,9 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
     }
 
     @Override
-    public void bindItem(final VH holder, final int position)
+    public void onBindViewHolder(final VH holder, final int position)
     {
-        super.bindItem(holder, position);
+        super.onBindViewHolder(holder, position);
 
         // Holders are recycled, so every visible property below is reset on each bind rather than
         // only when it differs.

@@ -23,7 +23,7 @@ import com.pf.common.checks.Checks;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadTasks;
 import com.pf.common.network.NetworkTask;
-import com.pf.common.network.result.DownloadResult;
+import com.pf.common.network.report.NetworkProgress;
 import com.pf.common.network.result.NetworkResult;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.Log;
@@ -237,16 +237,16 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
     }
 
     private void startDownload(@NonNull FragmentViewHolder vh) {
-        ITEM item = getItem(vh.getPosition());
+        ITEM item = getItem3(vh.getPosition());
         vh.setProgressVisible(true);
 
         DownloadCallback callback = new DownloadCallback(vh.getPosition());
         // Set before the fetch starts so that a completion arriving for this key is recognised as
         // the user's own download.
         pendingDownloadKey = item.getKey();
-        u<NetworkResult> download = ResourceDownloader.fetch(item.getKey(), (DownloadResult result) -> {
+        u<NetworkResult> download = ResourceDownloader.fetch(item.getKey(), (NetworkProgress result) -> {
             handleResult(callback, result);
-        }).a(io.reactivex.a.b.a_2.a());
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         // The subscription is owned by the fragment so it is disposed with it; this throws
         // IllegalArgumentException if the fragment does not implement DisposableHost or has been
         // collected.
@@ -255,8 +255,8 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         }, callback::onError));
     }
 
-    private void handleResult(DownloadCallback callback, DownloadResult result) throws Exception {
-        callback.onProgress(result.getData());
+    private void handleResult(DownloadCallback callback, NetworkProgress result) throws Exception {
+        callback.onProgress(result.getProgress());
     }
 
     private void handleComplete(DownloadCallback callback, NetworkResult result) throws Exception {
@@ -265,17 +265,17 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
 
     @CallSuper
     @Override
-    public void bindViewHolder(VH holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(VH holder, int position) {
+        super.onBindViewHolder(holder, position);
 
-        final ITEM item = getItem(position);
+        final ITEM item = getItem3(position);
         if (item.isPatternEnabled()) {
             holder.setTrigger(getTrigger());
             // A download already running for this key, for example one started before the row was
             // recycled, is reattached to this holder.
             boolean isDownloading = ResourceDownloader.isDownloading(item.getKey());
             if (isDownloading) {
-                NetworkTask task = DownloadTasks.find(DownloadKey.Factory.of(item.getKey()));
+                NetworkTask task = DownloadTasks.find(DownloadKey.GuidKey.of(item.getKey()));
                 ResourceDownloader.ProgressCallback callback = new DownloadCallback(position);
                 // No task is registered under this key yet, so the download is started again from
                 // zero through the downloader.
@@ -285,9 +285,9 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
                 } else {
                     // Task progress is a fraction; 0.42 is shown as 42.
                     holder.setProgress((int)(task.getProgress() * 100));
-                    u<NetworkResult> download = task.observe((DownloadResult result) -> {
+                    u<NetworkResult> download = task.toSingle((NetworkProgress result) -> {
                         CommonPanelItems.reportProgress(callback, result);
-                    }, io.reactivex.a.b.a_2.a());
+                    }, io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                     attachDisposable(download.a((NetworkResult result) -> {
                         CommonPanelItems.reportComplete(callback, result);
                     }, callback::onError));
@@ -316,8 +316,8 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
 
     }
 
-    private static void reportProgress(ResourceDownloader.ProgressCallback callback, DownloadResult result) throws Exception {
-        callback.onProgress(result.getData());
+    private static void reportProgress(ResourceDownloader.ProgressCallback callback, NetworkProgress result) throws Exception {
+        callback.onProgress(result.getProgress());
     }
 
     private static void reportComplete(ResourceDownloader.ProgressCallback callback, NetworkResult result) throws Exception {
@@ -332,7 +332,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         DownloadCallback(int pos) {
             this.permission = PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment((Fragment)fragmentRef.get()));
             this.position = pos;
-            this.item = getItem(pos);
+            this.item = getItem3(pos);
             // Constructing the callback updates the current holder at once: button shown, progress
             // reset to 0 and made visible.
             this.setButtonVisible(true);

@@ -79,15 +79,20 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         return selectedPosition;
     }
 
-    public void setSelectedPosition(int position) {
+    /** Selects the position (NO_POSITION for none); returns true when the selection changed. */
+    public boolean setSelectedPosition(int position) {
         int old = selectedPosition;
+        if (old == position) {
+            return false;
+        }
         selectedPosition = position;
         if (old != NO_POSITION && old < getItemCount()) {
             notifyItemChanged(old);
         }
-        if (position != NO_POSITION && position != old && position < getItemCount()) {
+        if (position != NO_POSITION && position < getItemCount()) {
             notifyItemChanged(position);
         }
+        return true;
     }
 
     public void clearSelection() {

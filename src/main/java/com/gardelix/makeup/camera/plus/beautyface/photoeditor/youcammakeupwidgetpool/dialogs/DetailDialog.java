@@ -189,7 +189,7 @@ public final class DetailDialog extends BaseDialog
             // is ignored. Face-art items are swallowed in camera mode.
             if (DetailDialog.this.isButtonClickable() && !isFaceArtInCamera(holder))
             {
-                DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getAdapterPosition())).item;
+                DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).item;
                 if (DetailDialog.this.modeSelectListener != null)
                 {
                     DetailDialog.this.modeSelectListener.onModeSelected(item.getBeautyMode());
@@ -227,7 +227,7 @@ public final class DetailDialog extends BaseDialog
 
         private boolean isFaceArtInCamera(HolderTypeFactory.TriggerEvent holder)
         {
-            DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getAdapterPosition())).item;
+            DetailAdapter.DetailItem item = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).item;
             return DetailDialog.this.openCamera && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -346,7 +346,7 @@ public final class DetailDialog extends BaseDialog
                 }
                 event = new YMKDetailPageEvent.YMKDetailPageEventBuilder(YMKDetailPageEvent.Operation.MORE_INFO);
             }
-            SkuUnit.Item sku = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItemAt(holder.getAdapterPosition())).item.getSkuItem();
+            SkuUnit.Item sku = ((DetailAdapter.Entry)DetailDialog.this.adapter.getItem3(holder.getAdapterPosition())).item.getSkuItem();
             event.setSkuGuid(sku.getGuid()).send();
             SkuPurchaseHandler handler = new SkuPurchaseHandlerImpl();
             // Links are tried in a fixed priority: store, then purchase, then brand, then

@@ -166,7 +166,7 @@ public class ProductsBottomBarFragment extends Fragment {
 
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Checks.checkNotNull(this.getActivity())));
         recyclerView.a(new DrawableDivider(this.getActivity(), R.drawable.divider_shopping_list_item));
-        this.adapter.h(true).i(true);
+        this.adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
         String lookNameStr = this.getString(R.string.products_in_this_look) + ": " + this.lookName;
         SpannableStringBuilder lookNameSpannableStr = new SpannableStringBuilder(lookNameStr);
         // Bolds only the look name at the end of the header. For example, with "Products in this
@@ -178,22 +178,22 @@ public class ProductsBottomBarFragment extends Fragment {
         // below is still added whenever productList is non-empty.
         if (this.showLookSection && this.look != null) {
             ProductsBottomBarFragment.ProductHeaderItem lookSection = new ProductsBottomBarFragment.ProductHeaderItem(this.getString(R.string.shop_the_look), R.color.recycler_view_decorator);
-            this.adapter.b(lookSection);
+            this.adapter.addSection(lookSection);
             lookItem = new ProductsBottomBarFragment.ProductItem(this.look, false, this.isAddToCartEnabled(), this.shoppingCartWidget);
-            lookItem.a(lookSection);
-            this.adapter.a(lookItem, lookSection, 0);
+            lookItem.setHeader(lookSection);
+            this.adapter.addItemToSection(lookItem, lookSection, 0);
         }
 
         if (!CollectionUtils.isEmpty(this.productList)) {
             ProductsBottomBarFragment.ProductHeaderItem header = new ProductsBottomBarFragment.ProductHeaderItem(lookNameSpannableStr.toString(), R.color.white);
-            this.adapter.b(header);
+            this.adapter.addSection(header);
 
             for (int i = 0; i < this.productList.size(); i++) {
                 lookItem = new ProductsBottomBarFragment.ProductItem(this.productList.get(i), false, this.isAddToCartEnabled(), this.shoppingCartWidget);
-                lookItem.a(header);
+                lookItem.setHeader(header);
                 // Each item is linked to its header both through the item and through the adapter
                 // call, so the section grouping holds.
-                this.adapter.a(lookItem, header, i);
+                this.adapter.addItemToSection(lookItem, header, i);
             }
         }
 
@@ -226,7 +226,7 @@ public class ProductsBottomBarFragment extends Fragment {
                 String productId = null;
                 // A header row throws ClassCastException, which the catch swallows.
                 // lastShownPosition is not advanced past a header by itself.
-                ProductItem item = (ProductItem)this.adapter.i(i);
+                ProductItem item = (ProductItem)this.adapter.getItem(i);
                 if (item != null) {
                     productId = item.getProduct().productId;
                 }
@@ -244,7 +244,7 @@ public class ProductsBottomBarFragment extends Fragment {
 
     }
 
-    class ProductItem extends AbstractFlexibleItem implements ISectionable {
+    class ProductItem extends AbstractFlexibleItem<ProductsBottomBarFragment.ProductItem.ProductViewHolder> implements ISectionable<ProductsBottomBarFragment.ProductItem.ProductViewHolder, ProductsBottomBarFragment.ProductHeaderItem> {
         private final View.OnClickListener addToCartListener ;
         private final QueryProductBySkuResponse product;
         private final boolean isShopLook;
@@ -366,28 +366,8 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.products_list_item;
-        }
-
-        @Override
-        public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
-            return this.createViewHolder(view, adapter);
-        }
-
-        @Override
-        public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
-            this.bindViewHolder(adapter, (ProductsBottomBarFragment.ProductItem.ProductViewHolder) holder, position, list);
-        }
-
-        @Override
-        public IHeader d() {
-            return this.getHeader();
-        }
-
-        @Override
-        public void a(IHeader header) {
-            this.setHeader((ProductsBottomBarFragment.ProductHeaderItem)header);
         }
 
         private void logAddToCartEvent(QueryProductBySkuResponse product) {
@@ -442,7 +422,7 @@ public class ProductsBottomBarFragment extends Fragment {
     /**
      * Section header; backgroundRes is a color resource passed through to setBackgroundResource.
      */
-    static class ProductHeaderItem extends AbstractFlexibleItem implements IHeader {
+    static class ProductHeaderItem extends AbstractFlexibleItem<ProductsBottomBarFragment.ProductHeaderItem.HeaderViewHolder> implements IHeader<ProductsBottomBarFragment.ProductHeaderItem.HeaderViewHolder> {
         private final String title;
         private final int backgroundRes;
 
@@ -471,18 +451,8 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.consultation_product_list_header;
-        }
-
-        @Override
-        public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
-            return this.createViewHolder(view, adapter);
-        }
-
-        @Override
-        public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
-            this.bindViewHolder(adapter, (ProductsBottomBarFragment.ProductHeaderItem.HeaderViewHolder) holder, position, list);
         }
 
         static class HeaderViewHolder extends FlexibleViewHolder {

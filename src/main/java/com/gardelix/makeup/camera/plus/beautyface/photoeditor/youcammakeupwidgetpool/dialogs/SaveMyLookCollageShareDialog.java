@@ -419,7 +419,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void fetchCollageTemplatesAsync() {
         // Download runs on an io scheduler and results are delivered on the main thread. The
         // subscription is tracked with addDisposable so it ends with the dialog.
-        this.addDisposable((new CollageDownloader.CollageDownloadBuilder()).buildCollagePipeline().b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<List<CollageTemplateSource.TemplateItem>>) templates -> this.addFrontTemplates(templates), io.reactivex.internal.a.a_2.b()));
+        this.addDisposable((new CollageDownloader.CollageDownloadBuilder()).buildCollagePipeline().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.b.f<List<CollageTemplateSource.TemplateItem>>) templates -> this.addFrontTemplates(templates), io.reactivex.internal.a.a_2.b()));
     }
 
     private void addFrontTemplates(List<CollageTemplateSource.TemplateItem> templates) throws Exception {
@@ -771,7 +771,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
             // Shows a single dot when there are no items yet; updateIndicator corrects the count
             // as templates arrive.
-            IndicatorView.init(indicator, this.indicatorCount(), R.drawable.shape_indicator_dot_n, R.drawable.shape_indicator_dot_share_page_p);
+            IndicatorView.setup(indicator, this.indicatorCount(), R.drawable.shape_indicator_dot_n, R.drawable.shape_indicator_dot_share_page_p);
             this.collageViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 public void onPageScrollStateChanged(int state) {
                 }

@@ -62,7 +62,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.network.events.NetworkResult;
+import com.pf.common.network.result.NetworkResult;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
@@ -206,7 +206,7 @@ public abstract class EditingSessionPanel
         // apply finishes.
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
 
-        YMKApplyBaseEvent.resetAnalytics();
+        YMKApplyBaseEvent.resetLook();
 
         TutorialHelper.preloadTutorials().a(RxCallbacks.emptyObserver());
 
@@ -295,7 +295,7 @@ public abstract class EditingSessionPanel
                 })
                 .b(AndroidSchedulers.mainThread())
                 .e()
-                .a(RxHangUpCompletable.of(PermissionChecker.forActivity(this)))
+                .a(RxHangUpCompletable.create(PermissionChecker.forActivity(this)))
                 .e(session::close)
                 .subscribe(this::onResumeCleanup, EditingSessionPanel::logResumeError));
     }
@@ -969,10 +969,10 @@ public abstract class EditingSessionPanel
         try {
 
             final EngineImageInput engineImage = KernelAccess.statusManager.getCurrentImageState()
-                    .getSessionState().getEngineImage();
+                    .getSessionState().getEngineInput();
             if (engineImage != null) {
                 final ViewEngine viewEngine = ViewEngine.getInstance();
-                viewEngine.restoreBuffer(KernelAccess.statusManager.getImageId(), engineImage);
+                viewEngine.putImage(KernelAccess.statusManager.getImageId(), engineImage);
             }
         } catch (Throwable e) {
             Log.error("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", e);

@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugTrace;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditState;
@@ -33,7 +33,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
 
     @Override
     public void applyLook2(BeautifierTaskInfo beautifiertaskinfo) {
-        DebugTrace.Scope scope = DebugTrace.begin("MakeupLooksBottomToolbar",
+        DebugLog.TraceSection scope = DebugLog.trace("MakeupLooksBottomToolbar",
                 "applyLook(style)::onSuccess");
         // The query runs on its own, so its result may arrive after the steps below have finished.
         loadLookData();

@@ -456,7 +456,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // This subscription is tied to the activity, so it is disposed along with it. When
             // disposal comes first, the SettableFuture is never set and the chain never continues.
             activity.a(SkuManager2.a().e(beautyMode.getFeatureType().toString(), ConsultationModeHelper.getConsultationKey())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(() -> onSkuReady(result))
                     .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER));
 
@@ -530,7 +530,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 YMKFeatures.EventFeature feature = (subItemType == ItemSubType.HIGHLIGHT) ?
                         YMKFeatures.EventFeature.FaceHighlight :
                         YMKFeatures.EventFeature.FaceContourPattern;
-                makeupItemGuid = feature.a();
+                makeupItemGuid = feature.getName();
             }
             YMKFeatureRoomOperationEvent.setFeatureName(makeupItemGuid);
 
@@ -679,7 +679,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .setAction(Intent.ACTION_SEND)
                                 .setType(mimeType)
-                                .putExtra(Intent.EXTRA_STREAM, FileUriUtils.b(Uri.fromFile(result.b())))
+                                .putExtra(Intent.EXTRA_STREAM, FileUriUtils.toShareableUri(Uri.fromFile(result.b())))
                                 .putExtra("PHOTO_URI", Uri.fromFile(result.b()).toString())
                                 .putExtra("CrossType", CrossType.YMK_LOBBY_COVERGILR.a())
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1464,8 +1464,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     }
 
     private void animateMenuItem(final boolean isExpand, final ExpandableMakeupItem item, final BusySession busySession) {
-        final ScaleItemAnimator menuAnimator = (ScaleItemAnimator) menuAdapter.P().getItemAnimator();
-        menuAnimator.b(
+        final ScaleItemAnimator menuAnimator = (ScaleItemAnimator) menuAdapter.getRecyclerView().getItemAnimator();
+        menuAnimator.setListener2(
                 () -> onMenuAnimationFinished(isExpand, item, menuAnimator, busySession)
         );
     }
@@ -1479,7 +1479,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             // The finish listener is removed so that later animations do not click the sub item
             // again. Scrolling and the adapter flags are then restored.
-            menuAnimator.b((RecyclerView.f.a_2) null);
+            menuAnimator.setListener2((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             scrollEnabled = true;
             // clear the lock
             menuAdapter.h(true).i(true);

@@ -165,7 +165,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             } catch (java.io.FileNotFoundException e) {
                 // No built-in database file ships with the app: the open creates an empty one
                 // through onCreate, with the tables of YmkSchema.
-                Log.w(TAG, "no built-in database asset, the schema is created in code");
+                Log.warn(TAG, "no built-in database asset, the schema is created in code");
                 IO.closeQuietly(in, out);
                 deleteDbFiles(targetFile);
                 QuickLaunchPreferenceHelper.setTemplateVersion(TemplateConsts.parseTemplateId("54900"));
@@ -269,7 +269,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         public static final UnionOpenHelper INSTANCE;
 
         static {
-            final DebugLog.TraceSection ts = DebugLog.start(TAG, " - construct Union INSTANCE");
+            final DebugLog.TraceSection ts = DebugLog.trace(TAG, " - construct Union INSTANCE");
             INSTANCE = new UnionOpenHelper(Globals.getInstance());
             ts.close();
         }
@@ -369,7 +369,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                     this.openFuture = ListenableFutureTask.create(new Callable<SQLiteDatabase>() {
                         @Override
                         public SQLiteDatabase call() {
-                            final DebugLog.TraceSection ts = DebugLog.start(TAG, " - Database - DatabaseOpenHelper.Union.INSTANCE.initData");
+                            final DebugLog.TraceSection ts = DebugLog.trace(TAG, " - Database - DatabaseOpenHelper.Union.INSTANCE.initData");
                             migrateLiveData();
                             final SQLiteDatabase dbObj = getWritableDatabase();
                             ts.close();
@@ -566,13 +566,13 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onOpen(final SQLiteDatabase db) {
-        final DebugLog.TraceSection ts = DebugLog.start(TAG, " - DatabaseOpenHelper - onOpen - " + this.getDatabaseName());
+        final DebugLog.TraceSection ts = DebugLog.trace(TAG, " - DatabaseOpenHelper - onOpen - " + this.getDatabaseName());
         Log.verbose(TAG, "Open database: " + this.getLabel());
-        final DebugLog.TraceSection ts1 = DebugLog.start(TAG, " - onOpen - super.onOpen");
+        final DebugLog.TraceSection ts1 = DebugLog.trace(TAG, " - onOpen - super.onOpen");
         super.onOpen(db);
         ts1.close();
         try {
-            final DebugLog.TraceSection ts2 = DebugLog.start(TAG, " - onOpen - constructData");
+            final DebugLog.TraceSection ts2 = DebugLog.trace(TAG, " - onOpen - constructData");
             constructData(db);
             ts2.close();
             this.openSucceeded = true;
@@ -600,26 +600,26 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         // recordDbStatus reports it.
         this.createSucceeded = false;
 
-        final DebugLog.TraceSection createTs = DebugLog.start(TAG, " - DatabaseOpenHelper - onCreate - " + this.getDatabaseName());
+        final DebugLog.TraceSection createTs = DebugLog.trace(TAG, " - DatabaseOpenHelper - onCreate - " + this.getDatabaseName());
         final long t1;
         final long t2;
         final long t3;
-        DebugLog.TraceSection ts = DebugLog.start(TAG, " - DatabaseOpenHelper db.beginTransaction");
+        DebugLog.TraceSection ts = DebugLog.trace(TAG, " - DatabaseOpenHelper db.beginTransaction");
         t1 = System.currentTimeMillis();
         db.beginTransaction();
         t2 = System.currentTimeMillis();
         ts.close();
         try {
             Log.verbose(TAG, "database " + this.getLabel() + " creating schema");
-            ts = DebugLog.start(TAG, " - DatabaseOpenHelper createSchema");
+            ts = DebugLog.trace(TAG, " - DatabaseOpenHelper createSchema");
             createSchema(db);
             ts.close();
-            ts = DebugLog.start(TAG, " - DatabaseOpenHelper db.setTransactionSuccessful");
+            ts = DebugLog.trace(TAG, " - DatabaseOpenHelper db.setTransactionSuccessful");
             db.setTransactionSuccessful();
             ts.close();
         } finally {
             Log.verbose(TAG, "end transaction");
-            ts = DebugLog.start(TAG, " - DatabaseOpenHelper db.endTransaction");
+            ts = DebugLog.trace(TAG, " - DatabaseOpenHelper db.endTransaction");
             // t3 measures from just after begin to just before end, and t4 measures the whole
             // transaction including begin and end.
             t3 = System.currentTimeMillis() - t2;

@@ -238,6 +238,68 @@ public final class YmkDatabaseQuery {
                 return getColorFour();
             }
 
+            public int getShimmerIntensity() {
+                return getShapeIntensity();
+            }
+
+            public int getShimmerGranularity() {
+                return getShimmerSize();
+            }
+
+            public String getTexture() {
+                return textureType;
+            }
+
+            public String getColorNumbers() {
+                return colorIndices;
+            }
+
+            /** Eyebrow values: alpha, smoothness, highlight, shadow, (shape), surface and the two intensities. */
+            public int getAlpha() {
+                return getColorOne();
+            }
+
+            public int getSmoothness() {
+                return getColorTwo();
+            }
+
+            public int getHighlight() {
+                return getColorThree();
+            }
+
+            public int getShadow() {
+                return getColorFour();
+            }
+
+            public int getSurface() {
+                return getOpacity();
+            }
+
+            public int getHighlightIntensity() {
+                return getGloss();
+            }
+
+            public int getShadowIntensity() {
+                return getShapeIntensity();
+            }
+
+            /** Lipstick adjustment values: color, tone, highlight, brightness and finish. */
+            public int getColorValue() {
+                return getColorOne();
+            }
+
+            public int getTone() {
+                return getColorTwo();
+            }
+
+            public int getBrightness() {
+                return getColorFour();
+            }
+
+            public int getFinish() {
+                return getOpacity();
+            }
+
             public String getShineIntensityText() {
                 return values[7];
             }
@@ -360,10 +422,10 @@ public final class YmkDatabaseQuery {
 
         /**
          * The patterns of a palette that have the color (when given), of one source (when given),
-         * of one texture type (when given) or of one of the texture modes (when given).
+         * of the texture types (a name or a collection, when given) and of one of the texture modes (when given).
          */
         public static List<String> queryPatterns(SQLiteDatabase db, String paletteGuid, Object colorId, Object source,
-                                                 String textureType, Collection<?> textureModes) {
+                                                 Object textureTypes, Collection<?> textureModes) {
             List<String> args = new ArrayList<>();
             args.add(String.valueOf(paletteGuid));
             StringBuilder selection = new StringBuilder("PaletteGUID=?");
@@ -375,9 +437,14 @@ public final class YmkDatabaseQuery {
                 selection.append(" AND Source=?");
                 args.add(sourceName(source));
             }
-            if (!TextUtils.isEmpty(textureType)) {
+            if (textureTypes instanceof String && !((String) textureTypes).isEmpty()) {
                 selection.append(" AND TextureType=?");
-                args.add(textureType);
+                args.add((String) textureTypes);
+            } else if (textureTypes instanceof Collection && !((Collection<?>) textureTypes).isEmpty()) {
+                selection.append(" AND ").append(inClause("TextureType", ((Collection<?>) textureTypes).size()));
+                for (Object type : (Collection<?>) textureTypes) {
+                    args.add(String.valueOf(type));
+                }
             }
             if (textureModes != null && !textureModes.isEmpty()) {
                 selection.append(" AND ").append(inClause("TextureMode", textureModes.size()));

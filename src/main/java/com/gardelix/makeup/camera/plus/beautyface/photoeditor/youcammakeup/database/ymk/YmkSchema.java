@@ -32,6 +32,7 @@ public final class YmkSchema {
         TABLES.put("SkuSet", "GUID TEXT, Json TEXT");
         TABLES.put("SkuSetPattern", "SkuSetGUID TEXT, PatternGUID TEXT, Json TEXT");
         TABLES.put("TemplateRecord", "GUID TEXT, Path TEXT, Version INTEGER");
+        TABLES.put("EventItem", "EventKey TEXT, ItemId INTEGER");
         TABLES.put("EventTemplate", "EventId TEXT, TemplateGUID TEXT");
         TABLES.put("MakeupCollection", "CollectionGUID TEXT, CollectionMeta TEXT, is_read INTEGER DEFAULT 0");
     }

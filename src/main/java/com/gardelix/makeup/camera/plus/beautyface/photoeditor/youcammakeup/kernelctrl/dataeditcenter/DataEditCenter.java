@@ -1,4 +1,1173 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter;
 
+import android.text.TextUtils;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The edit result of one photo: for each makeup feature the selected SKU, pattern, palette, colors
+ * and intensity, plus the beautifier values (skin smoothing, eye enlarger...) and the applied look.
+ * A copy made with {@link #DataEditCenter(DataEditCenter)} is independent of its source.
+ */
 public class DataEditCenter {
+
+    public static final Set<BeautyMode> EDIT_MODES = Collections.unmodifiableSet(EnumSet.of(
+            BeautyMode.BLUSH, BeautyMode.FACE_CONTOUR, BeautyMode.FACE_ART, BeautyMode.MUSTACHE,
+            BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES, BeautyMode.EYE_LASHES, BeautyMode.EYE_BROW,
+            BeautyMode.EYE_CONTACT, BeautyMode.DOUBLE_EYELID, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER,
+            BeautyMode.HAIR_DYE, BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND,
+            BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT));
+
+    private static final Set<BeautyMode> TOP_BAR_MODES = Collections.unmodifiableSet(EnumSet.of(
+            BeautyMode.BLUSH, BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES,
+            BeautyMode.EYE_LASHES, BeautyMode.EYE_BROW, BeautyMode.EYE_CONTACT, BeautyMode.LIP_STICK,
+            BeautyMode.SKIN_TONER, BeautyMode.HAIR_DYE));
+
+    private final Map<BeautyMode, DataEditor> editors = new EnumMap<>(BeautyMode.class);
+    private final Map<ItemSubType, DataEditor> subTypeEditors = new EnumMap<>(ItemSubType.class);
+    private final Map<BeautyMode, Integer> strengths = new EnumMap<>(BeautyMode.class);
+    private final Map<BeautyMode, Boolean> switches = new EnumMap<>(BeautyMode.class);
+    private HairDyeSetting hairDyeSetting;
+    private List<String> hairDyeSkuSet = new ArrayList<>();
+    private String lookGuid = "";
+    private String savedLookGuid = "";
+    private String faceReshapeId = "";
+    private boolean lookSaved;
+    private boolean modified;
+    private boolean dirty;
+    private boolean editable = true;
+    private boolean saveToLook;
+
+    public DataEditCenter() {
+    }
+
+    public DataEditCenter(DataEditCenter other) {
+        if (other == null) {
+            return;
+        }
+        for (Map.Entry<BeautyMode, DataEditor> e : other.editors.entrySet()) {
+            editors.put(e.getKey(), e.getValue() != null ? e.getValue().copy() : null);
+        }
+        for (Map.Entry<ItemSubType, DataEditor> e : other.subTypeEditors.entrySet()) {
+            subTypeEditors.put(e.getKey(), e.getValue() != null ? e.getValue().copy() : null);
+        }
+        strengths.putAll(other.strengths);
+        switches.putAll(other.switches);
+        hairDyeSetting = other.hairDyeSetting != null ? new HairDyeSetting(other.hairDyeSetting) : null;
+        hairDyeSkuSet = new ArrayList<>(other.hairDyeSkuSet);
+        lookGuid = other.lookGuid;
+        savedLookGuid = other.savedLookGuid;
+        faceReshapeId = other.faceReshapeId;
+        lookSaved = other.lookSaved;
+        modified = other.modified;
+        dirty = other.dirty;
+        editable = other.editable;
+        saveToLook = other.saveToLook;
+    }
+
+    /**
+     * An edit result that only names the look to apply.
+     */
+    public static DataEditCenter fromLook(String lookGuid, DataEditCenter base) {
+        DataEditCenter center = base != null ? new DataEditCenter(base) : new DataEditCenter();
+        center.setLookGuid(lookGuid);
+        return center;
+    }
+
+    /**
+     * True when the editor holds a chosen SKU, pattern or palette.
+     */
+    public static boolean isApplied(DataEditor editor) {
+        return editor != null && !editor.isEmpty();
+    }
+
+    public static boolean hasTopBar(BeautyMode mode) {
+        return mode != null && TOP_BAR_MODES.contains(mode);
+    }
+
+    public DataEditCenter copy() {
+        return new DataEditCenter(this);
+    }
+
+    /**
+     * A copy keeping only the features a quick-launch (consultation) look may carry.
+     */
+    public DataEditCenter copyForQuickLaunch() {
+        DataEditCenter copy = new DataEditCenter(this);
+        copy.editors.keySet().retainAll(getQuickLaunchBeautyModes());
+        return copy;
+    }
+
+    public Set<BeautyMode> getQuickLaunchBeautyModes() {
+        Set<BeautyMode> modes = EnumSet.noneOf(BeautyMode.class);
+        for (BeautyMode mode : editors.keySet()) {
+            if (TOP_BAR_MODES.contains(mode)) {
+                modes.add(mode);
+            }
+        }
+        return modes;
+    }
+
+    // --- the feature being edited (the stylist's beauty mode) ---
+
+    private static BeautyMode currentMode() {
+        return Stylist.getBeautyMode();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends DataEditor> T current() {
+        return (T) editors.get(currentMode());
+    }
+
+    private void setCurrent(DataEditor editor) {
+        setEditor(currentMode(), editor);
+    }
+
+    public DataEditor getEditor() { return current(); }
+    public DataEditor getDataEditor() { return current(); }
+    public void setDataEditor(DataEditor editor) { setCurrent(editor); }
+    public Setting getSetting() { return current(); }
+    public void setSetting(Setting setting) { setCurrent(setting); }
+    public ColorState getState() { return current(); }
+    public void setState(ColorState state) { setCurrent(state); }
+    public ColorItem getColorItem() { return current(); }
+    public void setColorItem(ColorItem item) { setCurrent(item); }
+    public EditState getEditState() { return current(); }
+    public void setEditState(EditState state) { setCurrent(state); }
+    public EyeShadowItem getCurrentItem() { return current(); }
+    public void setCurrentItem(EyeShadowItem item) { setCurrent(item); }
+    public MakeupData getMakeupData() { return current(); }
+    public void setMakeupData(MakeupData data) { setCurrent(data); }
+    public EditData getEditData() { return current(); }
+    public void setEditData(EditData data) { setCurrent(data); }
+    public LipstickEditData getLipstickEditData() { return get(BeautyMode.LIP_STICK); }
+    public void setLipstickEditData(LipstickEditData data) { setEditor(BeautyMode.LIP_STICK, data); }
+
+    // --- editors by mode ---
+
+    public DataEditor getEditor(BeautyMode mode) {
+        return editors.get(mode);
+    }
+
+    public void setEditor(BeautyMode mode, DataEditor editor) {
+        if (editor == null) {
+            editors.remove(mode);
+        } else {
+            editors.put(mode, editor);
+        }
+        modified = true;
+    }
+
+    public DataEditor getEditor(ItemSubType subType) {
+        return subTypeEditors.get(subType);
+    }
+
+    public void setEditor(ItemSubType subType, DataEditor editor) {
+        if (editor == null) {
+            subTypeEditors.remove(subType);
+        } else {
+            subTypeEditors.put(subType, editor);
+        }
+        modified = true;
+    }
+
+    public boolean hasMode(BeautyMode mode) {
+        return isApplied(editors.get(mode));
+    }
+
+    public boolean hasBeautyMode(BeautyMode mode) {
+        return hasMode(mode);
+    }
+
+    public Set<BeautyMode> getBeautyModes() {
+        Set<BeautyMode> modes = new LinkedHashSet<>();
+        for (Map.Entry<BeautyMode, DataEditor> e : editors.entrySet()) {
+            if (isApplied(e.getValue())) {
+                modes.add(e.getKey());
+            }
+        }
+        return modes;
+    }
+
+    public List<String> getSkuIds() {
+        List<String> ids = new ArrayList<>();
+        for (DataEditor editor : editors.values()) {
+            if (editor != null && !TextUtils.isEmpty(editor.getSkuGuid())) {
+                ids.add(editor.getSkuGuid());
+            }
+        }
+        return ids;
+    }
+
+    public boolean isEmpty() {
+        return getBeautyModes().isEmpty() && TextUtils.isEmpty(lookGuid) && strengths.isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends DataEditor> T get(BeautyMode mode) {
+        return (T) editors.get(mode);
+    }
+
+    public DataEditor getBlush() { return get(BeautyMode.BLUSH); }
+    public DataEditor getBlushSetting() { return getBlush(); }
+    public PatternItem getFaceContour() { return (PatternItem) getEditor(ItemSubType.CONTOUR); }
+    public PatternItem getContourItem() { return getFaceContour(); }
+    public DataEditor getContourSetting() { return getFaceContour(); }
+    public void setContourItem(PatternItem item) { setEditor(ItemSubType.CONTOUR, item); }
+    public PatternItem getFaceHighlight() { return (PatternItem) getEditor(ItemSubType.HIGHLIGHT); }
+    public PatternItem getHighlightItem() { return getFaceHighlight(); }
+    public void setHighlightItem(PatternItem item) { setEditor(ItemSubType.HIGHLIGHT, item); }
+    public FaceArtItem getFaceArt() { return get(BeautyMode.FACE_ART); }
+    public FaceArtItem getFaceArtItem() { return getFaceArt(); }
+    public DataEditor getFaceArtSetting() { return getFaceArt(); }
+    public FaceArtItem getMustache() { return get(BeautyMode.MUSTACHE); }
+    public DataEditor getMustacheSetting() { return getMustache(); }
+    public EyeShadowItem getEyeShadow() { return get(BeautyMode.EYE_SHADOW); }
+    public EyeShadowItem getEyeShadowItem() { return getEyeShadow(); }
+    public DataEditor getEyeShadowSetting() { return getEyeShadow(); }
+    public DataEditor getEyeLiner() { return get(BeautyMode.EYE_LINES); }
+    public DataEditor getEyeLines() { return getEyeLiner(); }
+    public DataEditor getEyeLinerSetting() { return getEyeLiner(); }
+    public DataEditor getEyeLashes() { return get(BeautyMode.EYE_LASHES); }
+    public DataEditor getEyelashes() { return getEyeLashes(); }
+    public DataEditor getEyelashesSetting() { return getEyeLashes(); }
+    public EyeBrowItem getEyebrow() { return get(BeautyMode.EYE_BROW); }
+    public EyeBrowItem getEyeBrow() { return getEyebrow(); }
+    public EyeBrowItem getEyebrowEditor() { return getEyebrow(); }
+    public DataEditor getEyebrowsSetting() { return getEyebrow(); }
+    public EyeContactItem getEyeContact() { return get(BeautyMode.EYE_CONTACT); }
+    public EyeContactItem getEyeContactEditor() { return getEyeContact(); }
+    public DataEditor getEyeContactsSetting() { return getEyeContact(); }
+    public DoubleEyelidItem getDoubleEyelid() { return get(BeautyMode.DOUBLE_EYELID); }
+    public DataEditor getDoubleEyelidSetting() { return getDoubleEyelid(); }
+    public DataEditor getLipstick() { return get(BeautyMode.LIP_STICK); }
+    public DataEditor getLipStick() { return getLipstick(); }
+    public DataEditor getLipstickEditor() { return getLipstick(); }
+    public DataEditor getLipstickSetting() { return getLipstick(); }
+    public SkinTonerItem getSkinToner() { return get(BeautyMode.SKIN_TONER); }
+    public DataEditor getFoundationSetting() { return getSkinToner(); }
+    public HairDyeItem getHairDye() { return get(BeautyMode.HAIR_DYE); }
+    public HairDyeItem getHairDyeItem() { return getHairDye(); }
+    public WigItem getWig() { return get(BeautyMode.WIG); }
+    public WigItem getWigEditor() { return getWig(); }
+    public DataEditor getWigSetting() { return getWig(); }
+    public DataEditor getEyeWear() { return get(BeautyMode.EYE_WEAR); }
+    public DataEditor getEyeWearSetting() { return getEyeWear(); }
+    public DataEditor getEyewearSetting() { return getEyeWear(); }
+    public DataEditor getHairBand() { return get(BeautyMode.HAIR_BAND); }
+    public DataEditor getHairBandSetting() { return getHairBand(); }
+    public DataEditor getHairbandSetting() { return getHairBand(); }
+    public DataEditor getHeadbandSetting() { return getHairBand(); }
+    public DataEditor getNecklace() { return get(BeautyMode.NECKLACE); }
+    public DataEditor getNecklaceSetting() { return getNecklace(); }
+    public DataEditor getEarrings() { return get(BeautyMode.EARRINGS); }
+    public DataEditor getEarringsSetting() { return getEarrings(); }
+    public DataEditor getEarringSetting() { return getEarrings(); }
+    public DataEditor getHat() { return get(BeautyMode.HAT); }
+    public DataEditor getHatSetting() { return getHat(); }
+
+    public void setBlush(DataEditor editor) { setEditor(BeautyMode.BLUSH, editor); }
+    public void setFaceArt(FaceArtItem item) { setEditor(BeautyMode.FACE_ART, item); }
+    public void setFaceArtItem(FaceArtItem item) { setFaceArt(item); }
+    public void setEyeShadow(EyeShadowItem item) { setEditor(BeautyMode.EYE_SHADOW, item); }
+    public void setEyeLines(DataEditor editor) { setEditor(BeautyMode.EYE_LINES, editor); }
+    public void setEyeLashes(DataEditor editor) { setEditor(BeautyMode.EYE_LASHES, editor); }
+    public void setEyeContact(EyeContactItem item) { setEditor(BeautyMode.EYE_CONTACT, item); }
+    public void setLipstick(LipstickDataEditor editor) { setEditor(BeautyMode.LIP_STICK, editor); }
+    public void setSkinToner(SkinTonerItem item) { setEditor(BeautyMode.SKIN_TONER, item); }
+    public void setHairDye(HairDyeItem item) { setEditor(BeautyMode.HAIR_DYE, item); }
+    public void setWigSetting(MakeupSetting setting) { setEditor(BeautyMode.WIG, setting); }
+    public void setEyeWear(EyeWearEditCommand command) { setEditor(BeautyMode.EYE_WEAR, command); }
+    public void setEyeWearSetting(EyeWearSetting setting) { setEditor(BeautyMode.EYE_WEAR, setting); }
+    public void setHairBand(HairBandEditCommand command) { setEditor(BeautyMode.HAIR_BAND, command); }
+    public HairBandEditCommand getHairBandState() { return get(BeautyMode.HAIR_BAND); }
+    public void setHairBandState(HairBandEditCommand command) { setHairBand(command); }
+    public void setNecklace(NecklaceEditCommand command) { setEditor(BeautyMode.NECKLACE, command); }
+    public NecklaceEditCommand getNecklaceState() { return get(BeautyMode.NECKLACE); }
+    public void setNecklaceState(NecklaceEditCommand command) { setNecklace(command); }
+    public void setEarrings(EarringsEditCommand command) { setEditor(BeautyMode.EARRINGS, command); }
+    public void setEarringsSetting(EarringsSetting setting) { setEditor(BeautyMode.EARRINGS, setting); }
+    public void setHat(HatEditCommand command) { setEditor(BeautyMode.HAT, command); }
+    public void setHatSetting(HatSetting setting) { setEditor(BeautyMode.HAT, setting); }
+    public PaletteDataEditor getContourEditor() { return getFaceContour(); }
+    public PaletteDataEditor getHighlightEditor() { return getFaceHighlight(); }
+
+    // --- hair dye ---
+
+    public HairDyeSetting getHairDyeSetting() {
+        return hairDyeSetting;
+    }
+
+    public void setHairDyeSetting(HairDyeSetting setting) {
+        this.hairDyeSetting = setting;
+        modified = true;
+    }
+
+    public List<String> getHairDyeSkuSet() {
+        return new ArrayList<>(hairDyeSkuSet);
+    }
+
+    public void setHairDyeSkuSet(List<String> skuIds) {
+        this.hairDyeSkuSet = skuIds != null ? new ArrayList<>(skuIds) : new ArrayList<String>();
+    }
+
+    // --- beautifier values ---
+
+    private int strength(BeautyMode mode) {
+        Integer value = strengths.get(mode);
+        return value != null ? value : 0;
+    }
+
+    private void setStrength(BeautyMode mode, int value) {
+        strengths.put(mode, value);
+        modified = true;
+    }
+
+    public int getSkinSmoothIntensity() { return strength(BeautyMode.SKIN_SMOOTHER); }
+    public void setSkinSmoothIntensity(int value) { setStrength(BeautyMode.SKIN_SMOOTHER, value); }
+    public int getShineRemovalIntensity() { return strength(BeautyMode.SHINE_REMOVAL); }
+    public void setShineRemovalIntensity(int value) { setStrength(BeautyMode.SHINE_REMOVAL, value); }
+    public int getTeethWhitenIntensity() { return strength(BeautyMode.TEETH_WHITENER); }
+    public void setTeethWhitenIntensity(int value) { setStrength(BeautyMode.TEETH_WHITENER, value); }
+    public int getFaceReshaperStrength() { return strength(BeautyMode.FACE_RESHAPER); }
+    public void setFaceReshaperStrength(int value) { setStrength(BeautyMode.FACE_RESHAPER, value); }
+    public int getNoseEnhanceStrength() { return strength(BeautyMode.CONTOUR_NOSE); }
+    public void setNoseEnhanceStrength(int value) { setStrength(BeautyMode.CONTOUR_NOSE, value); }
+    public int getEyeEnlargerStrength() { return strength(BeautyMode.EYE_ENLARGER); }
+    public void setEyeEnlargerStrength(int value) { setStrength(BeautyMode.EYE_ENLARGER, value); }
+    public int getEyeSparkleStrength() { return strength(BeautyMode.EYE_SPARKLE); }
+    public void setEyeSparkleStrength(int value) { setStrength(BeautyMode.EYE_SPARKLE, value); }
+    public int getEyeBagRemovalStrength() { return strength(BeautyMode.EYE_BAG_REMOVAL); }
+    public void setEyeBagRemovalStrength(int value) { setStrength(BeautyMode.EYE_BAG_REMOVAL, value); }
+
+    /**
+     * The skin smoothing level (the skin setting of the beautifier).
+     */
+    public int getSkinSetting() { return getSkinSmoothIntensity(); }
+    public void setSkinSetting(int value) { setSkinSmoothIntensity(value); }
+
+    public Boolean getRedEyeRemovalEnabled() { return switches.get(BeautyMode.RED_EYE_REMOVAL); }
+    public void setRedEyeRemovalEnabled(Boolean enabled) { switches.put(BeautyMode.RED_EYE_REMOVAL, enabled); modified = true; }
+    public Boolean getBlemishRemovalEnabled() { return switches.get(BeautyMode.BLEMISH_REMOVAL); }
+    public void setBlemishRemovalEnabled(Boolean enabled) { switches.put(BeautyMode.BLEMISH_REMOVAL, enabled); modified = true; }
+
+    public String getFaceReshapeId() { return faceReshapeId; }
+    public void setFaceReshapeId(String id) { this.faceReshapeId = id != null ? id : ""; modified = true; }
+
+    public boolean hasBeautifyEffect() {
+        for (int value : strengths.values()) {
+            if (value != 0) {
+                return true;
+            }
+        }
+        return switches.containsValue(Boolean.TRUE);
+    }
+
+    public boolean hasMakeupEffect() {
+        return !getBeautyModes().isEmpty();
+    }
+
+    // --- look and state flags ---
+
+    public String getLookGuid() { return lookGuid; }
+    public String getLookId() { return lookGuid; }
+    public void setLookGuid(String guid) { this.lookGuid = guid != null ? guid : ""; }
+    public void setLookApplied(boolean applied) {
+        if (!applied) {
+            lookGuid = "";
+        }
+    }
+    public boolean hasLook() { return !TextUtils.isEmpty(lookGuid); }
+    public boolean isLookApplied() { return hasLook(); }
+    public String getSavedLookGuid() { return savedLookGuid; }
+    public void setSavedLookGuid(String guid) { this.savedLookGuid = guid != null ? guid : ""; }
+    public boolean isLookSaved() { return lookSaved; }
+    public void setLookSaved(boolean saved) { this.lookSaved = saved; }
+    public boolean isModified() { return modified; }
+    public void setModified(boolean modified) { this.modified = modified; }
+    public boolean isDirty() { return dirty; }
+    public void setDirty(boolean dirty) { this.dirty = dirty; }
+    public boolean isEditable() { return editable; }
+    public void setEditable(boolean editable) { this.editable = editable; }
+    public boolean isSaveToLook() { return saveToLook; }
+    public void setSaveToLook(boolean saveToLook) { this.saveToLook = saveToLook; }
+
+    // --- the edit data of one feature ---
+
+    /**
+     * The colors and intensity of an edit.
+     */
+    public static class ColorEditor {
+        protected List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+        protected int intensity;
+
+        public List<YMKPrimitiveData.ColorPrimitive> getColors() { return new ArrayList<>(colors); }
+        public void setColors(List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
+            this.colors = colors != null ? new ArrayList<YMKPrimitiveData.ColorPrimitive>(colors) : new ArrayList<YMKPrimitiveData.ColorPrimitive>();
+        }
+        public YMKPrimitiveData.ColorPrimitive getColor() { return colors.isEmpty() ? null : colors.get(0); }
+        public int getIntensity() { return intensity; }
+        public void setIntensity(int intensity) { this.intensity = intensity; }
+    }
+
+    /**
+     * What is chosen for one feature: SKU, pattern, palette, colors and intensity.
+     */
+    public static class DataEditor extends ColorEditor {
+        protected SkuMetadata metadata;
+        protected String patternGuid = "";
+        protected String paletteGuid = "";
+        protected String skuGuid = "";
+        protected String styleKey = "";
+        protected String skuSetGuid = "";
+        protected int index;
+
+        public DataEditor() {
+        }
+
+        public DataEditor(SkuMetadata metadata) {
+            this.metadata = metadata;
+        }
+
+        public DataEditor(DataEditor other) {
+            if (other != null) {
+                this.metadata = other.metadata;
+                this.patternGuid = other.patternGuid;
+                this.paletteGuid = other.paletteGuid;
+                this.skuGuid = other.skuGuid;
+                this.styleKey = other.styleKey;
+                this.skuSetGuid = other.skuSetGuid;
+                this.colors = new ArrayList<>(other.colors);
+                this.intensity = other.intensity;
+                this.index = other.index;
+            }
+        }
+
+        public DataEditor(SkuMetadata metadata, String patternGuid, String paletteGuid, String skuGuid,
+                          List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity) {
+            this(metadata, patternGuid, paletteGuid, skuGuid, "", colors, intensity);
+        }
+
+        public DataEditor(SkuMetadata metadata, String patternGuid, String paletteGuid, String skuGuid, String styleKey,
+                          List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity) {
+            this.metadata = metadata;
+            this.patternGuid = nonNull(patternGuid);
+            this.paletteGuid = nonNull(paletteGuid);
+            this.skuGuid = nonNull(skuGuid);
+            this.styleKey = nonNull(styleKey);
+            this.colors = colors != null ? new ArrayList<YMKPrimitiveData.ColorPrimitive>(colors) : new ArrayList<YMKPrimitiveData.ColorPrimitive>();
+            this.intensity = intensity;
+        }
+
+        static String nonNull(String s) {
+            return s != null ? s : "";
+        }
+
+        public DataEditor copy() {
+            return new DataEditor(this);
+        }
+
+        public boolean isEmpty() {
+            return TextUtils.isEmpty(patternGuid) && TextUtils.isEmpty(paletteGuid) && TextUtils.isEmpty(skuGuid);
+        }
+
+        public SkuMetadata getMetadata() { return metadata; }
+        public SkuMetadata getSkuMetadata() { return metadata; }
+        public void setMetadata(SkuMetadata metadata) { this.metadata = metadata; }
+        public String getPatternGuid() { return patternGuid; }
+        public void setPatternGuid(String guid) { this.patternGuid = nonNull(guid); }
+        public String getPatternId() { return patternGuid; }
+        public void setPatternId(String id) { this.patternGuid = nonNull(id); }
+        public String getPaletteGuid() { return paletteGuid; }
+        public void setPaletteGuid(String guid) { this.paletteGuid = nonNull(guid); }
+        public String getPaletteId() { return paletteGuid; }
+        public String getSkuGuid() { return skuGuid; }
+        public String getSkuId() { return skuGuid; }
+        public String getStyleGuid() { return styleKey; }
+        public String getSkuSetGuid() { return skuSetGuid; }
+        public void setSkuSetGuid(String guid) { this.skuSetGuid = nonNull(guid); }
+        public int getColorId() { return intensity; }
+        public int getIndex() { return index; }
+        public void setIndex(int index) { this.index = index; }
+        public int getSelectedColorIndex() { return index; }
+    }
+
+    /**
+     * A feature whose color has a shine amount (e.g. blush).
+     */
+    public static class ColorItem extends DataEditor {
+        private float shineIntensity;
+
+        public ColorItem(DataEditor editor, float shineIntensity) {
+            super(editor);
+            this.shineIntensity = shineIntensity;
+        }
+
+        public ColorItem(ColorItem other) {
+            super(other);
+            this.shineIntensity = other.shineIntensity;
+        }
+
+        @Override
+        public ColorItem copy() {
+            return new ColorItem(this);
+        }
+
+        public float getShineIntensity() { return shineIntensity; }
+        public void setShineIntensity(float shineIntensity) { this.shineIntensity = shineIntensity; }
+    }
+
+    /**
+     * An editor whose colors come from a palette.
+     */
+    public static class PaletteDataEditor extends DataEditor {
+        public PaletteDataEditor() {
+        }
+
+        public PaletteDataEditor(DataEditor other) {
+            super(other);
+        }
+
+        public PaletteDataEditor(SkuMetadata metadata, String patternGuid, String paletteGuid,
+                                 List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity) {
+            super(metadata, patternGuid, paletteGuid, null, colors, intensity);
+        }
+    }
+
+    /**
+     * A contour or highlight pattern with the palette colors it uses.
+     */
+    public static class PatternItem extends PaletteDataEditor {
+        private int x;
+        private String style = "";
+        private int colorIndex;
+        private int paletteColorIndex;
+
+        public PatternItem() {
+        }
+
+        public PatternItem(SkuMetadata metadata, String patternGuid, String paletteGuid,
+                           List<? extends YMKPrimitiveData.ColorPrimitive> colors, int x, String style, int colorIndex, int paletteColorIndex) {
+            super(metadata, patternGuid, paletteGuid, colors, 0);
+            this.x = x;
+            this.style = nonNull(style);
+            this.colorIndex = colorIndex;
+            this.paletteColorIndex = paletteColorIndex;
+        }
+
+        public PatternItem(PatternItem other) {
+            super(other);
+            this.x = other.x;
+            this.style = other.style;
+            this.colorIndex = other.colorIndex;
+            this.paletteColorIndex = other.paletteColorIndex;
+        }
+
+        @Override
+        public PatternItem copy() {
+            return new PatternItem(this);
+        }
+
+        public int getX() { return x; }
+        public String getStyle() { return style; }
+        public int getColorIndex() { return colorIndex; }
+        public int getPaletteColorIndex() { return paletteColorIndex; }
+    }
+
+    public static class FaceArtItem extends DataEditor {
+        public FaceArtItem() {
+        }
+
+        public FaceArtItem(FaceArtItem other) {
+            super(other);
+        }
+
+        @Override
+        public FaceArtItem copy() {
+            return new FaceArtItem(this);
+        }
+    }
+
+    /**
+     * Eye shadow: one shade per eye-shadow area.
+     */
+    public static class EyeShadowItem extends DataEditor {
+        private final List<ShadeEntry> entries = new ArrayList<>();
+
+        public EyeShadowItem(SkuMetadata metadata, List<ShadeEntry> entries) {
+            super(metadata);
+            if (entries != null) {
+                this.entries.addAll(entries);
+            }
+        }
+
+        public EyeShadowItem(DataEditor base, List<ShadeEntry> entries) {
+            super(base);
+            if (entries != null) {
+                this.entries.addAll(entries);
+            }
+        }
+
+        @Override
+        public EyeShadowItem copy() {
+            return new EyeShadowItem((DataEditor) this, entries);
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return entries.isEmpty() && super.isEmpty();
+        }
+
+        public List<ShadeEntry> getEntries() {
+            return new ArrayList<>(entries);
+        }
+
+        public static class ShadeEntry {
+            private final String patternGuid;
+            private final String paletteGuid;
+            private final List<YMKPrimitiveData.ColorPrimitive> colors;
+            private final int colorIndex;
+            private final int position;
+            private final int intensity;
+            private final int shimmerIntensity;
+
+            public ShadeEntry(String patternGuid, String paletteGuid, int colorIndex, int position, List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
+                this(patternGuid, paletteGuid, colors, colorIndex, position, 0, 0);
+            }
+
+            public ShadeEntry(String patternGuid, String paletteGuid, List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity, int shimmerIntensity) {
+                this(patternGuid, paletteGuid, colors, 0, 0, intensity, shimmerIntensity);
+            }
+
+            private ShadeEntry(String patternGuid, String paletteGuid, List<? extends YMKPrimitiveData.ColorPrimitive> colors,
+                               int colorIndex, int position, int intensity, int shimmerIntensity) {
+                this.patternGuid = DataEditor.nonNull(patternGuid);
+                this.paletteGuid = DataEditor.nonNull(paletteGuid);
+                this.colors = colors != null ? new ArrayList<YMKPrimitiveData.ColorPrimitive>(colors) : new ArrayList<YMKPrimitiveData.ColorPrimitive>();
+                this.colorIndex = colorIndex;
+                this.position = position;
+                this.intensity = intensity;
+                this.shimmerIntensity = shimmerIntensity;
+            }
+
+            public String getPatternGuid() { return patternGuid; }
+            public String getPaletteGuid() { return paletteGuid; }
+            public List<YMKPrimitiveData.ColorPrimitive> getColors() { return new ArrayList<>(colors); }
+            public int getColorIndex() { return colorIndex; }
+            public int getPosition() { return position; }
+            public int getIntensity() { return intensity; }
+            public int getShimmerIntensity() { return shimmerIntensity; }
+        }
+    }
+
+    /**
+     * Eyebrow with its position on the face.
+     */
+    public static class EyeBrowItem extends DataEditor {
+        private final Object position;
+
+        public EyeBrowItem(SkuMetadata metadata, String patternGuid, String paletteGuid, String skuGuid, int intensity, Object position) {
+            super(metadata, patternGuid, paletteGuid, skuGuid, null, intensity);
+            this.position = position;
+        }
+
+        public EyeBrowItem(EyeBrowItem other) {
+            super(other);
+            this.position = other.position;
+        }
+
+        @Override
+        public EyeBrowItem copy() {
+            return new EyeBrowItem(this);
+        }
+
+        public Object getPosition() {
+            return position;
+        }
+    }
+
+    public static class EyeContactItem extends DataEditor {
+        private final Object position;
+
+        public EyeContactItem(SkuMetadata metadata, String patternGuid, String paletteGuid,
+                              List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity, Object position) {
+            super(metadata, patternGuid, paletteGuid, null, colors, intensity);
+            this.position = position;
+        }
+
+        public EyeContactItem(EyeContactItem other) {
+            super(other);
+            this.position = other.position;
+        }
+
+        @Override
+        public EyeContactItem copy() {
+            return new EyeContactItem(this);
+        }
+
+        public Object getPosition() {
+            return position;
+        }
+    }
+
+    /**
+     * Foundation: palette, SKU, intensity and how the intensity is applied.
+     */
+    public static class SkinTonerItem extends DataEditor {
+        private final YMKPrimitiveData.FoundationIntensityMode intensityMode;
+
+        public SkinTonerItem(SkuMetadata metadata, String paletteGuid, String skuGuid, int intensity, YMKPrimitiveData.FoundationIntensityMode intensityMode) {
+            super(metadata, null, paletteGuid, skuGuid, null, intensity);
+            this.intensityMode = intensityMode;
+        }
+
+        public SkinTonerItem(SkinTonerItem other) {
+            super(other);
+            this.intensityMode = other.intensityMode;
+        }
+
+        @Override
+        public SkinTonerItem copy() {
+            return new SkinTonerItem(this);
+        }
+
+        public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
+            return intensityMode;
+        }
+    }
+
+    public static class HairDyeItem extends DataEditor {
+        private final HairDyeSetting setting;
+
+        public HairDyeItem(DataEditor base, HairDyeSetting setting) {
+            super(base);
+            this.setting = setting;
+        }
+
+        @Override
+        public HairDyeItem copy() {
+            return new HairDyeItem(this, setting != null ? new HairDyeSetting(setting) : null);
+        }
+
+        public HairDyeSetting getSetting() {
+            return setting;
+        }
+    }
+
+    public static class WigItem extends DataEditor {
+        public WigItem() {
+        }
+
+        public WigItem(DataEditor base) {
+            super(base);
+        }
+
+        @Override
+        public WigItem copy() {
+            return new WigItem(this);
+        }
+    }
+
+    /**
+     * Hair dye settings: the color intensities and the blend of the dye.
+     */
+    public static class HairDyeSetting {
+        private final List<Integer> intensities = new ArrayList<>();
+        private int blend;
+
+        public HairDyeSetting() {
+        }
+
+        public HairDyeSetting(HairDyeSetting other) {
+            this.intensities.addAll(other.intensities);
+            this.blend = other.blend;
+        }
+
+        public List<Integer> getIntensities() {
+            return new ArrayList<>(intensities);
+        }
+
+        public void setIntensities(List<Integer> values) {
+            intensities.clear();
+            if (values != null) {
+                intensities.addAll(values);
+            }
+        }
+
+        public int getBlend() {
+            return blend;
+        }
+
+        public void setBlend(int blend) {
+            this.blend = blend;
+        }
+    }
+
+    /**
+     * An eyebrow or lipstick setting as a panel edits it.
+     */
+    public static class Setting extends DataEditor {
+        private final float alpha;
+        private final int shape;
+        private final int[] adjustments;
+        private final boolean fineTuned;
+        private final boolean paletteEnabled;
+
+        public Setting(SkuMetadata metadata, String patternGuid, String paletteGuid,
+                       List<? extends YMKPrimitiveData.ColorPrimitive> colors, float alpha, int shape) {
+            this(metadata, patternGuid, paletteGuid, colors, alpha, 0, 0, 0, 0, shape, 0, 0, 0, false, true);
+        }
+
+        public Setting(SkuMetadata metadata, String patternGuid, String paletteGuid,
+                       List<? extends YMKPrimitiveData.ColorPrimitive> colors, float alpha,
+                       int arch, int thickness, int leftRight, int topBottom, int shape,
+                       int savedArch, int savedThickness, int savedPlacement, boolean fineTuned, boolean paletteEnabled) {
+            super(metadata, patternGuid, paletteGuid, null, colors, Math.round(alpha * 100));
+            this.alpha = alpha;
+            this.shape = shape;
+            this.adjustments = new int[]{arch, thickness, leftRight, topBottom, savedArch, savedThickness, savedPlacement};
+            this.fineTuned = fineTuned;
+            this.paletteEnabled = paletteEnabled;
+        }
+
+        public float getAlpha() { return alpha; }
+        public int getShape() { return shape; }
+        public int getArch() { return adjustments[0]; }
+        public int getThickness() { return adjustments[1]; }
+        public int getLeftRight() { return adjustments[2]; }
+        public int getTopBottom() { return adjustments[3]; }
+        public boolean isFineTuned() { return fineTuned; }
+        public boolean isPaletteEnabled() { return paletteEnabled; }
+    }
+
+    /**
+     * Gloss and shimmer of a lipstick texture.
+     */
+    public static class ColorSettings {
+        private final float gloss;
+        private final float shimmerDensity;
+        private final float shimmerSize;
+        private final float shimmerIntensity;
+
+        public ColorSettings(float gloss, float shimmerDensity, float shimmerSize, float shimmerIntensity) {
+            this.gloss = gloss;
+            this.shimmerDensity = shimmerDensity;
+            this.shimmerSize = shimmerSize;
+            this.shimmerIntensity = shimmerIntensity;
+        }
+
+        public float getGloss() { return gloss; }
+        public float getShimmerDensity() { return shimmerDensity; }
+        public float getShimmerSize() { return shimmerSize; }
+        public float getShimmerIntensity() { return shimmerIntensity; }
+    }
+
+    /**
+     * The lipstick state: the editor, its texture and texture settings.
+     */
+    public static class BaseEditState extends DataEditor {
+        public BaseEditState() {
+        }
+
+        public BaseEditState(SkuMetadata metadata, String patternGuid, String paletteGuid, String skuGuid,
+                             List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity) {
+            super(metadata, patternGuid, paletteGuid, skuGuid, colors, intensity);
+        }
+    }
+
+    public static class EditState extends BaseEditState {
+        private Object texture;
+        private ColorSettings colorSettings;
+
+        public EditState(String patternGuid, float intensity, YMKPrimitiveData.ColorPrimitive color) {
+            super(null, patternGuid, null, null, color != null ? Collections.singletonList(color) : null, Math.round(intensity));
+        }
+
+        public EditState(SkuMetadata metadata, String patternGuid, String paletteGuid, String skuGuid,
+                         List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity, Object texture, ColorSettings colorSettings) {
+            super(metadata, patternGuid, paletteGuid, skuGuid, colors, intensity);
+            this.texture = texture;
+            this.colorSettings = colorSettings;
+        }
+
+        public Object getTexture() { return texture; }
+        public ColorSettings getColorSettings() { return colorSettings; }
+        public void setColorSettings(ColorSettings colorSettings) { this.colorSettings = colorSettings; }
+    }
+
+    /**
+     * The selection of a palette panel (its SKU).
+     */
+    public static class ColorState extends DataEditor {
+        public ColorState(SkuMetadata metadata) {
+            super(metadata);
+        }
+    }
+
+    public static class MakeupData extends DataEditor {
+        public MakeupData() {
+        }
+
+        public MakeupData(DataEditor base) {
+            super(base);
+        }
+    }
+
+    public static class LipstickTextureInfo {
+        private final float gloss;
+        private final Object shimmerColor;
+        private final float shimmerDensity;
+        private final float shimmerSize;
+
+        public LipstickTextureInfo(float gloss, Object shimmerColor, float shimmerDensity, float shimmerSize) {
+            this.gloss = gloss;
+            this.shimmerColor = shimmerColor;
+            this.shimmerDensity = shimmerDensity;
+            this.shimmerSize = shimmerSize;
+        }
+
+        public float getGloss() { return gloss; }
+        public Object getShimmerColor() { return shimmerColor; }
+        public float getShimmerDensity() { return shimmerDensity; }
+        public float getShimmerSize() { return shimmerSize; }
+    }
+
+    public static class LipstickDataEditor extends DataEditor {
+        private final Object textureType;
+        private final LipstickTextureInfo textureInfo;
+
+        public LipstickDataEditor(SkuMetadata metadata, String patternGuid, String paletteGuid, String styleKey,
+                                  List<? extends YMKPrimitiveData.ColorPrimitive> colors, int intensity, Object textureType, LipstickTextureInfo textureInfo) {
+            super(metadata, patternGuid, paletteGuid, null, styleKey, colors, intensity);
+            this.textureType = textureType;
+            this.textureInfo = textureInfo;
+        }
+
+        public Object getTextureType() { return textureType; }
+        public LipstickTextureInfo getTextureInfo() { return textureInfo; }
+    }
+
+    public static class LipstickAdjustment {
+        private final float colorValue;
+        private final float highlight;
+        private final float brightness;
+        private final Object finish;
+
+        public LipstickAdjustment(float colorValue, float highlight, float brightness, Object finish) {
+            this.colorValue = colorValue;
+            this.highlight = highlight;
+            this.brightness = brightness;
+            this.finish = finish;
+        }
+
+        public float getColorValue() { return colorValue; }
+        public float getHighlight() { return highlight; }
+        public float getBrightness() { return brightness; }
+        public Object getFinish() { return finish; }
+    }
+
+    /**
+     * An accessory (earrings, eyewear, hat, hair band, necklace) as placed on the photo.
+     */
+    public static class AccessoryEditCommand extends DataEditor {
+        private final Object adjustment;
+        private final boolean[] flags;
+
+        public AccessoryEditCommand(SkuMetadata metadata, String patternGuid, Object adjustment, boolean... flags) {
+            super(metadata, patternGuid, null, null, null, 100);
+            this.adjustment = adjustment;
+            this.flags = flags != null ? flags.clone() : new boolean[0];
+        }
+
+        public Object getAdjustment() { return adjustment; }
+
+        public boolean getFlag(int i) {
+            return i < flags.length && flags[i];
+        }
+    }
+
+    public static class EarringsEditCommand extends AccessoryEditCommand {
+        public EarringsEditCommand(SkuMetadata metadata, String patternGuid, Object leftAdjustment, Object rightAdjustment,
+                                   boolean a, boolean b, boolean c, boolean d) {
+            super(metadata, patternGuid, leftAdjustment, a, b, c, d);
+        }
+    }
+
+    public static class EyeWearEditCommand extends AccessoryEditCommand {
+        public EyeWearEditCommand(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
+            super(metadata, patternGuid, adjustment, flag);
+        }
+    }
+
+    public static class HairBandEditCommand extends AccessoryEditCommand {
+        public HairBandEditCommand(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
+            super(metadata, patternGuid, adjustment, flag);
+        }
+    }
+
+    public static class HatEditCommand extends AccessoryEditCommand {
+        public HatEditCommand(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
+            super(metadata, patternGuid, adjustment, flag);
+        }
+    }
+
+    public static class NecklaceEditCommand extends AccessoryEditCommand {
+        public NecklaceEditCommand(SkuMetadata metadata, String patternGuid, Object adjustment, boolean flag) {
+            super(metadata, patternGuid, adjustment, flag);
+        }
+    }
+
+    public static class EarringsSetting extends AccessoryEditCommand {
+        public EarringsSetting(DataEditor item, String paletteGuid, Object adjustment, Object textureAdjustment,
+                               boolean a, boolean b, boolean c, boolean d) {
+            super(item != null ? item.getMetadata() : null, item != null ? item.getPatternGuid() : "", adjustment, a, b, c, d);
+            setPaletteGuid(paletteGuid);
+        }
+    }
+
+    public static class EyeWearSetting extends AccessoryEditCommand {
+        public EyeWearSetting(DataEditor item, String paletteGuid, Object adjustment, boolean flag) {
+            super(item != null ? item.getMetadata() : null, item != null ? item.getPatternGuid() : "", adjustment, flag);
+            setPaletteGuid(paletteGuid);
+        }
+    }
+
+    public static class HatSetting extends AccessoryEditCommand {
+        public HatSetting(DataEditor item, String paletteGuid, Object adjustment, boolean flag) {
+            super(item != null ? item.getMetadata() : null, item != null ? item.getPatternGuid() : "", adjustment, flag);
+            setPaletteGuid(paletteGuid);
+        }
+    }
+
+    /**
+     * A makeup feature setting with its adjustment.
+     */
+    public static class MakeupSetting extends DataEditor {
+        private final Object adjustment;
+
+        public MakeupSetting(SkuMetadata metadata, String patternGuid, String paletteGuid,
+                             List<? extends YMKPrimitiveData.ColorPrimitive> colors, float intensity, String skuGuid,
+                             Object adjustment, boolean a, boolean b) {
+            super(metadata, patternGuid, paletteGuid, skuGuid, colors, Math.round(intensity));
+            this.adjustment = adjustment;
+        }
+
+        public Object getAdjustment() {
+            return adjustment;
+        }
+    }
+
+    public static class EditCommandState extends DataEditor {
+        public EditCommandState() {
+        }
+
+        public EditCommandState(DataEditor other) {
+            super(other);
+        }
+    }
+
+    public static class EditData extends DataEditor {
+        public EditData() {
+        }
+
+        public EditData(DataEditor other) {
+            super(other);
+        }
+    }
+
+    public static class TryOutData extends DataEditor {
+        public TryOutData() {
+        }
+
+        public TryOutData(DataEditor other) {
+            super(other);
+        }
+    }
+
+    public static class HairItem extends DataEditor {
+        public HairItem() {
+        }
+
+        public HairItem(DataEditor other) {
+            super(other);
+        }
+    }
+
+    public static class DoubleEyelidItem extends DataEditor {
+        public DoubleEyelidItem() {
+        }
+
+        public DoubleEyelidItem(DataEditor other) {
+            super(other);
+        }
+    }
+
+    public static class SkuSelection extends DataEditor {
+        public SkuSelection() {
+        }
+
+        public SkuSelection(DataEditor other) {
+            super(other);
+        }
+    }
+
+    public static class FaceContourItem extends PatternItem {
+        public FaceContourItem(SkuMetadata metadata, String patternGuid, String paletteGuid,
+                               List<? extends YMKPrimitiveData.ColorPrimitive> colors, int x, String style, int colorIndex, int paletteColorIndex) {
+            super(metadata, patternGuid, paletteGuid, colors, x, style, colorIndex, paletteColorIndex);
+        }
+    }
+
+    /**
+     * The pattern of the look applied to the photo.
+     */
+    public static class PatternEntry {
+        private final String patternGuid;
+
+        public PatternEntry(String patternGuid) {
+            this.patternGuid = patternGuid != null ? patternGuid : "";
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+    }
+
+    public PatternEntry getPatternEntry() {
+        return new PatternEntry(lookGuid);
+    }
+
+    /**
+     * Lipstick colour adjustments (each -100..100) as the lipstick editor sets them.
+     */
+    public static class LipstickEditData extends DataEditor {
+        private final int[] adjustments;
+
+        public LipstickEditData(int... adjustments) {
+            this.adjustments = adjustments != null ? adjustments.clone() : new int[0];
+        }
+
+        public static LipstickEditData createLipstickData(int red, int green, int blue, int cyanMagenta,
+                                                          int highMidLow, int brightDark, int semiGlossyMatte) {
+            return new LipstickEditData(red, green, blue, cyanMagenta, highMidLow, brightDark, semiGlossyMatte);
+        }
+
+        public int getAdjustment(int i) {
+            return i < adjustments.length ? adjustments[i] : 0;
+        }
+    }
 }

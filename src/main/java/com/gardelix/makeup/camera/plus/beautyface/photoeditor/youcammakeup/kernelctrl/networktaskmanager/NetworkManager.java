@@ -45,10 +45,10 @@ public final class NetworkManager {
     }
 
     private NetworkManager() {
-        TraceSection trace = DebugLog.begin("NetworkManager", " - construct NetworkManager");
+        TraceSection trace = DebugLog.trace("NetworkManager", " - construct NetworkManager");
         NetworkTaskManager.setup(TestConfigHelper.getInstance().getNetworkSetting());
         listeners = new ArrayList<>();
-        TraceSection initTrace = DebugLog.begin("NetworkManager", " - init (background thread)");
+        TraceSection initTrace = DebugLog.trace("NetworkManager", " - init (background thread)");
         setupInitCallback();
         initTrace.close();
         trace.close();
@@ -70,8 +70,8 @@ public final class NetworkManager {
 
             public void handleInit(final String result) {
                 initResponse = YMKInitDomainHandler.getInitResponse();
-                DebugLog.begin("NetworkManager", " - init - InitTask - onSuccess - SettingHelper.setDefaultCountryForNewUser").close();
-                final TraceSection trace = DebugLog.begin("NetworkManager", " - init - InitTask - onSuccess - mNewBadgeState.updateServerValue");
+                DebugLog.trace("NetworkManager", " - init - InitTask - onSuccess - SettingHelper.setDefaultCountryForNewUser").close();
+                final TraceSection trace = DebugLog.trace("NetworkManager", " - init - InitTask - onSuccess - mNewBadgeState.updateServerValue");
                 // The badge state is updated before quick launch, device info and rule sync so
                 // those steps run after the server values are applied.
                 NetworkManager.this.getNewBadgeState().updateServerValue(initResponse);

@@ -398,6 +398,19 @@ public final class QuickLaunchPreferenceHelper {
             return getString("STORE_ID", "");
         }
 
+        public static String getSavedValue1() { return getString("SAVED_VALUE_1", ""); }
+        public static void setSavedValue1(String value) { putString("SAVED_VALUE_1", value); }
+        public static String getSavedValue2() { return getString("SAVED_VALUE_2", ""); }
+        public static void setSavedValue2(String value) { putString("SAVED_VALUE_2", value); }
+        public static String getSavedValue3() { return getString("SAVED_VALUE_3", ""); }
+        public static void setSavedValue3(String value) { putString("SAVED_VALUE_3", value); }
+        public static String getSavedValue4() { return getString("SAVED_VALUE_4", ""); }
+        public static void setSavedValue4(String value) { putString("SAVED_VALUE_4", value); }
+        public static String getSavedValue5() { return getString("SAVED_VALUE_5", ""); }
+        public static void setSavedValue5(String value) { putString("SAVED_VALUE_5", value); }
+        public static String getSavedValue6() { return getString("SAVED_VALUE_6", ""); }
+        public static void setSavedValue6(String value) { putString("SAVED_VALUE_6", value); }
+
         public static String getBrandId() {
             return getString("BRAND_ID", "");
         }

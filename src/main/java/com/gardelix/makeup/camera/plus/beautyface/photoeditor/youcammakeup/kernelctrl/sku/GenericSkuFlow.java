@@ -189,7 +189,7 @@ final class GenericSkuFlow {
         // REFRESH_WHEN_EXPIRED lets a cached SKU tree be used until it expires.
         return new SkuLookupRequest(type, config)
             .setPriority(config.priority)
-            .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+            .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
             .build();
     }
 
@@ -216,7 +216,7 @@ final class GenericSkuFlow {
             "begin query sku " + skuTree + " metadata from server with priority " + newConfig.priority);
         return new SkuMetadataRequest(newConfig, skuTree)
             .setPriority(newConfig.priority)
-            .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+            .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
             .build()
             .e(metadatas -> onSkuMetadataSuccess(callback, (Collection) metadatas))
             .f(throwable -> onSkuMetadataFailed(throwable));

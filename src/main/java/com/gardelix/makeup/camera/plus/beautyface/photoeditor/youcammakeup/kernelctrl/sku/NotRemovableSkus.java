@@ -33,32 +33,32 @@ final class NotRemovableSkus {
      * sections only time each query.
      */
     static NotRemovableSkus load(SQLiteDatabase db) {
-        DebugLog.TraceSection section = DebugLog.startTrace("SkuNotRemovableTable", "SkuNotRemovableTable.get");
+        DebugLog.TraceSection section = DebugLog.trace("SkuNotRemovableTable", "SkuNotRemovableTable.get");
         NotRemovableSkus skus = new NotRemovableSkus();
 
-        DebugLog.TraceSection patternTrace = DebugLog.startTrace("SkuNotRemovableTable", "PatternInfoDao.getNotRemovablePatternIds");
+        DebugLog.TraceSection patternTrace = DebugLog.trace("SkuNotRemovableTable", "PatternInfoDao.getNotRemovablePatternIds");
         List<String> patternIds = PatternInfoDao.getNotRemovablePatternIds(db);
         patternTrace.close();
 
-        DebugLog.TraceSection paletteTrace = DebugLog.startTrace("SkuNotRemovableTable", "PaletteInfoDao.getNotRemovablePaletteIds");
+        DebugLog.TraceSection paletteTrace = DebugLog.trace("SkuNotRemovableTable", "PaletteInfoDao.getNotRemovablePaletteIds");
         List<String> paletteIds = PaletteInfoDao.getNotRemovablePaletteIds(db);
         paletteTrace.close();
 
         skus.notRemovableIds.addAll(new HashSet<>(CollectionUtils.concat(patternIds,
                 paletteIds)));
 
-        DebugLog.TraceSection patternIdsTrace = DebugLog.startTrace("SkuNotRemovableTable", "PatternPaletteInfoDao.getPatternIds");
+        DebugLog.TraceSection patternIdsTrace = DebugLog.trace("SkuNotRemovableTable", "PatternPaletteInfoDao.getPatternIds");
         // Camouflage patterns are the patterns linked to the palettes of the not-removable
         // patterns.
         List<String> camouflagePatternIds = PatternPaletteInfoDao.getPatternIds(db, PatternPaletteInfoDao.getPaletteIds(db, patternIds));
         patternIdsTrace.close();
 
-        DebugLog.TraceSection paletteIdsTrace = DebugLog.startTrace("SkuNotRemovableTable", "PatternPaletteInfoDao.getPaletteIds");
+        DebugLog.TraceSection paletteIdsTrace = DebugLog.trace("SkuNotRemovableTable", "PatternPaletteInfoDao.getPaletteIds");
         // Palettes linked to those camouflage patterns.
         List<String> camouflagePaletteIds = PatternPaletteInfoDao.getPaletteIds(db, camouflagePatternIds);
         paletteIdsTrace.close();
 
-        DebugLog.TraceSection skuIdsTrace = DebugLog.startTrace("SkuNotRemovableTable", "PatternInfoDao.getSkuIds + PaletteInfoDao.getSkuIds");
+        DebugLog.TraceSection skuIdsTrace = DebugLog.trace("SkuNotRemovableTable", "PatternInfoDao.getSkuIds + PaletteInfoDao.getSkuIds");
         // Each side is queried only when its not-removable list is non-empty; otherwise it
         // contributes nothing, even if camouflage ids were found.
         skus.skuIds.addAll(new HashSet<>(CollectionUtils.concat(

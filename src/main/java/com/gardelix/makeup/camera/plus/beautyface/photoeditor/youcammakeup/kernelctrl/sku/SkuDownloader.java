@@ -14,7 +14,7 @@ import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.result.NetworkResult;
-import com.pf.common.network.task.NetworkTaskBuilder;
+import com.pf.common.network.DownloadTasks;
 import com.pf.common.checks.Checks;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -350,20 +350,20 @@ public final class SkuDownloader {
         }
 
         protected MaybeSource<File> fetch() {
-            final NetworkTaskBuilder b = new NetworkTaskBuilder()
+            final DownloadTasks.Builder b = new DownloadTasks.Builder()
                     .setUri(request.getUri())
-                    .setFile(prepareFile())
+                    .setDownloadFile(prepareFile())
                     .setPriority(priority)
                     .setListener(LookDownloadListeners.noOpListener);
 
             // A HIGH priority task, which includes the restart after cancel(), gets no extra
             // network-level retries from RetryPolicy.
             if (priority != NetworkTaskManager.TaskPriority.HIGH) {
-                b.setRetryCount(RetryPolicy.getDefaultRetryCount());
+                b.setRetryLimit(RetryPolicy.getDefaultRetryCount());
             }
 
             task = b.build(NetworkTaskManagerProvider.getInstance());
-            return task.result().a(SkuDownloader.SCHEDULER).e(new Function<NetworkResult, File>() {
+            return task.toSingle().a(SkuDownloader.SCHEDULER).e(new Function<NetworkResult, File>() {
                 @Override
                 public File apply(NetworkResult result) throws Exception {
                     return result.getFile();

@@ -41,7 +41,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.checks.Checks;
-import com.pf.common.concurrent.ThreadChecks;
+import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.network.NetworkTaskManager;
@@ -778,7 +778,7 @@ public final class SkuManager2 {
         // Check from local database
         if (!SkuDaos.BrandStoreSettingDao.contains(YmkDatabase.readableDatabase(), skuMetadata.getGuid(), consultationKey) &&
                 !SkuDownloader.hasAnyReady(skuMetadata, consultationKey)) {
-            if (PanelDataCenter.getItemsBySku(skuMetadata.getGuid(), new ItemSubType[0]).size() != 0) {
+            if (PanelDataCenter.getPaletteIdsForSku(skuMetadata.getGuid(), new ItemSubType[0]).size() != 0) {
                 return false;
             }
 
@@ -1206,7 +1206,7 @@ public final class SkuManager2 {
      * are kept. If that table has no sku ids, every sku is deleted.
      */
     public void clearAll2() {
-        ThreadChecks.checkBackgroundThread();
+        ThreadAssert.assertNotMainThread();
         ConsultationModeUnit.log("SkuManager", "clearAll()", new NotAnError());
 
         DebugLog.TraceSection trace = DebugLog.trace("SkuManager", "cleanSkuAndAllCaches");
@@ -1409,7 +1409,7 @@ public final class SkuManager2 {
      * protection.
      */
     public void removeDeletedSkus(SQLiteDatabase database) {
-        ThreadChecks.checkBackgroundThread();
+        ThreadAssert.assertNotMainThread();
 
         try {
             List<String> deleteIds = QuickLaunchPreferenceHelper.getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS");

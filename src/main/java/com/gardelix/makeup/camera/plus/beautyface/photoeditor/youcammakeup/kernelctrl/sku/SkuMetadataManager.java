@@ -35,7 +35,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsul
 import com.pf.common.cache.CacheConfig;
 import com.pf.common.cache.CacheConfig.CacheConfigBuilder;
 import com.pf.common.cache.CacheConfig.LastModifiedCacheConfig;
-import com.pf.common.cache.storage.StringCache;
+import com.pf.common.cache.store.StringCache;
 import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DatabaseSharedPreferences;
@@ -115,7 +115,7 @@ public final class SkuMetadataManager {
         Boolean bool = (Boolean) DbUtility.runInTransaction(writableDatabase, () -> deleteAllSkuMetadata(writableDatabase), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA);
         if (bool.booleanValue()) {
             SkuTreeCache.evictAllCache();
-            CacheKeys.SkuStatusCache.evictAll();
+            CacheKeys.SKU_STATUS.clear();
             ModifiedDateCacheUtils.BRAND_SKU_STATUS.evictAll();
             BrandStoreSettingCache.evictAllCache();
         }
@@ -131,8 +131,8 @@ public final class SkuMetadataManager {
             // The status array is wrapped under "SKU_STATUS_ARRAY", the same key
             // parseSkuStatusList reads. Any failure here is swallowed, so the previous cached
             // status may remain.
-            CacheKeys.SkuStatusCache.put(new JSONObject().put("SKU_STATUS_ARRAY", categoryListResponse.getSkuStatusArray()));
-            CacheKeys.SkuStatusCache.save();
+            CacheKeys.SKU_STATUS.set(new JSONObject().put("SKU_STATUS_ARRAY", categoryListResponse.getSkuStatusArray()));
+            CacheKeys.SKU_STATUS.save();
         } catch (Throwable th) {
         }
     }
@@ -272,11 +272,11 @@ public final class SkuMetadataManager {
     }
 
     private static boolean isSkuStatusExpired() {
-        return CacheKeys.SkuStatusCache.isExpired();
+        return CacheKeys.SKU_STATUS.isExpired();
     }
 
     static void clearAllCacheRightNow() {
-        CacheKeys.SkuStatusCache.evictAllRightNow();
+        CacheKeys.SKU_STATUS.clear();
         SkuTreeCache.evictAllCacheRightNow();
         BrandStoreSettingCache.evictAllCacheRightNow();
         ModifiedDateCacheUtils.BRAND_SKU_STATUS.evictAllRightNow();
@@ -291,7 +291,7 @@ public final class SkuMetadataManager {
     }
 
     private static boolean isSkuStatusChanged(CategoryListResponse categoryListResponse, CharSequence type) {
-        List cachedList = parseSkuStatusList(CacheKeys.SkuStatusCache.get());
+        List cachedList = parseSkuStatusList(CacheKeys.SKU_STATUS.getJson());
         List<SkuStatus> responseList = categoryListResponse.getSkuStatusList();
         // An unreadable cached status or a response without a status list counts as changed, so
         // the cache is refreshed instead of trusted.
@@ -434,14 +434,14 @@ public final class SkuMetadataManager {
             SkuTreeCache skuTreeCache = this;
             // One preference file per type key, with one entry per brand and account. Entries
             // expire after one day even when the status has not changed.
-            return new CacheConfigBuilder(prefs("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + key), cacheKey(config.brandId, config.accountId)).expireAfter(1, TimeUnit.DAYS).lastModifiedChecker((sharedPrefsWrapper, name) -> skuTreeCache.lastModifiedConfig(sharedPrefsWrapper, name)).build();
+            return new CacheConfigBuilder(prefs("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + key), cacheKey(config.brandId, config.accountId)).setExpiration(1, TimeUnit.DAYS).setLastModifiedConfigFactory((sharedPrefsWrapper, name) -> skuTreeCache.lastModifiedConfig(sharedPrefsWrapper, name)).build();
         }
 
         private LastModifiedCacheConfig lastModifiedConfig(SharedPrefsWrapper sharedPrefsWrapper, String name) {
             return new LastModifiedCacheConfig(sharedPrefsWrapper, name + "_last_modified") {
                 // Stale when there is no response or the SKU status of this type has changed
                 @Override
-                protected boolean isModified() {
+                protected boolean isOutdated() {
                     // No response means no basis to compare, so the cache is always treated as
                     // modified. Otherwise only the status of this cache's own type is compared.
                     return SkuTreeCache.this.response == null || SkuMetadataManager.isSkuStatusChanged(SkuTreeCache.this.response, SkuTreeCache.this.key);

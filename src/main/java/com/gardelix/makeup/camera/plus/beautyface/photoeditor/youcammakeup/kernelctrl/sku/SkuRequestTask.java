@@ -56,11 +56,11 @@ public final class SkuRequestTask implements SkuDownloadCallback {
                 !setting.useNetworkCache ?
                         new NetworkRequests.SkuMetadataRequest(setting)
                                 .withPriority(setting.priority)
-                                .request()
+                                .fetch()
                                 .e(SkuRequestTask::toRequestResult) :
                         new NetworkRequests.SkuDetailRequest(setting)
                                 .withPriority(setting.priority)
-                                .request();
+                                .fetch();
         return scheduleRequest(requestForSkuList, scheduler)
                 .e(this::unwrapResult);
     }

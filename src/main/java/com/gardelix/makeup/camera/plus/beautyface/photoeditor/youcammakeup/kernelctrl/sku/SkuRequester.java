@@ -71,7 +71,7 @@ public final class SkuRequester {
     }
 
     public static void requestSkuData(final Activity activity) {
-        new NetworkRequests.DefaultRequest().request().a(new Consumer<CategoryListResponse>() {
+        new NetworkRequests.DefaultRequest().fetch().a(new Consumer<CategoryListResponse>() {
             @Override
             public void accept(final CategoryListResponse response) throws Exception {
                 onCategoryListLoaded(response);
@@ -216,11 +216,11 @@ public final class SkuRequester {
     }
 
     private static void requestBrandOrder(final long id) {
-        new NetworkRequests.UserStatsRequest(id).request().a(a_2.b(), a_2.b());
+        new NetworkRequests.UserStatsRequest(id).fetch().a(a_2.b(), a_2.b());
     }
 
     private static void requestBanners() {
-        new NetworkRequests.LookPreviewRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocale()).request().a(new Consumer<BannerResponse>() {
+        new NetworkRequests.LookPreviewRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocale()).fetch().a(new Consumer<BannerResponse>() {
             @Override
             public void accept(final BannerResponse bannerResponse) throws Exception {
                 onBannersLoaded(bannerResponse);
@@ -276,7 +276,7 @@ public final class SkuRequester {
     }
 
     private static void requestSkuSets(final long id) {
-        new NetworkRequests.SkuSetsRequest(id).request().a(new Consumer<SkuSetsResponse>() {
+        new NetworkRequests.SkuSetsRequest(id).fetch().a(new Consumer<SkuSetsResponse>() {
             @Override
             public void accept(final SkuSetsResponse response) throws Exception {
                 onSkuSetsLoaded(response);
@@ -350,7 +350,7 @@ public final class SkuRequester {
                         // The full id list is written to the cache and marked fresh only after the
                         // last page, so a partial listing is never stored as complete.
                         CacheKeys.PRODUCT_PREVIEW.markUpdated();
-                        CacheKeys.PRODUCT_PREVIEW.put(Model.toJson(ProductPreviewRequester.this.skuIds));
+                        CacheKeys.PRODUCT_PREVIEW.set(Model.toJson(ProductPreviewRequester.this.skuIds));
                         Log.info("RequestProductPreview", "Done! total size is " + ProductPreviewRequester.this.skuIds.size());
                         ProductPreviewRequester.loading = false;
                     }

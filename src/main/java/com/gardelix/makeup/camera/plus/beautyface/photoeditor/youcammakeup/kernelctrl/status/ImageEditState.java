@@ -53,6 +53,23 @@ public class ImageEditState {
         return states.isEmpty() ? null : states.get(0);
     }
 
+    public boolean isReady() {
+        return getCurrentState() != null;
+    }
+
+    /**
+     * The image before any edit, or null when the history is empty.
+     */
+    public EngineImageInput getOriginalStep() {
+        SessionState state = getMakeupState();
+        return state != null ? state.getEngineInput() : null;
+    }
+
+    public EngineImageInput getCurrentStep() {
+        SessionState state = getCurrentState();
+        return state != null ? state.getEngineInput() : null;
+    }
+
     public ImageStateInfo getImageStateInfo() {
         SessionState state = getCurrentState();
         return state != null ? state.getImageStateInfo() : null;

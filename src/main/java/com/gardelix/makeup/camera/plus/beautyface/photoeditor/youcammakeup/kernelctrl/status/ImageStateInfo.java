@@ -122,8 +122,8 @@ public final class ImageStateInfo {
         // A real index must be within detectedFaces, or get() throws. A null face or null region
         // data clears both region fields.
         if (faceIndex != -2 && faceIndex != -1) {
-            LipStickRegions regions = detectedFaces.get(faceIndex) != null && detectedFaces.get(faceIndex).getRegionData() != null ? detectedFaces.get(faceIndex).getRegionData().getRegions() : null;
-            LipStickRegions altRegions = detectedFaces.get(faceIndex) != null && detectedFaces.get(faceIndex).getRegionData() != null ? detectedFaces.get(faceIndex).getRegionData().getAltRegions() : null;
+            LipStickRegions regions = detectedFaces.get(faceIndex) != null && detectedFaces.get(faceIndex).getFeaturePoints() != null ? detectedFaces.get(faceIndex).getFeaturePoints().getFirstRegions() : null;
+            LipStickRegions altRegions = detectedFaces.get(faceIndex) != null && detectedFaces.get(faceIndex).getFeaturePoints() != null ? detectedFaces.get(faceIndex).getFeaturePoints().getSecondRegions() : null;
             setRegions(regions);
             setAltRegions(altRegions);
         }

@@ -187,14 +187,14 @@ public class BeautyCategoryManager
         // state.
         networkDisposable = initializer
                 .b(new NetworkRequests.DefaultRequest()
-                    .attach(activity)
-                    .build())
+                    .bindTo(activity)
+                    .fetch())
                 .e((CategoryListResponse response) -> {
                     parseResponse(response);
                     return response;
                 })
                 .a((Function<CategoryListResponse, SingleSource<CategoryResponse>>)(CategoryListResponse response) -> createFetchRequest(response))
-                .a(RxHangUpSingle.bind(PermissionChecker.forActivity(activity)))
+                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> onFetchComplete())
                 .a((CategoryResponse result) -> applyResponse(result), (Throwable err) -> onFetchError(err));
@@ -222,7 +222,7 @@ public class BeautyCategoryManager
     private SingleSource<CategoryResponse> createFetchRequest(CategoryListResponse response)
     {
         return new NetworkRequests.ResultListRequest(
-                response, 1, categoryCount).attach(activity).build();
+                response, 1, categoryCount).bindTo(activity).fetch();
     }
 
     private static void onFetchComplete() throws Exception
@@ -339,7 +339,7 @@ public class BeautyCategoryManager
                 @Override
                 public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> transition)
                 {
-                    PermissionChecker checker = PermissionChecker.forActivity(activity);
+                    ActivityUtils.PermissionResult checker = PermissionChecker.forActivity(activity);
                     if (!checker.pass()) {
                         return;
                     }

@@ -16,7 +16,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.BeautyTipCategoryActivity;
-import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.CachedRequest;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CacheStrategies;
@@ -97,7 +97,7 @@ public class FilmAdapter
         buildRequest()
             .a((Function<CategoryListResponse, SingleSource<Collection<Film>>>)
                     response -> requestPage(response))
-            .a(RxHangUpSingle.bind(PermissionChecker.forActivity(activity)))
+            .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
             .a(AndroidSchedulers.mainThread())
             .a((Collection<Film> items) -> onFilmsLoaded(items), (Throwable err) -> onLoadError(err));
     }
@@ -105,8 +105,8 @@ public class FilmAdapter
     private Single<CategoryListResponse> buildRequest()
     {
         return new NetworkRequests.DefaultRequest()
-            .attach(activity)
-            .build();
+            .bindTo(activity)
+            .fetch();
     }
 
     /**
@@ -139,14 +139,14 @@ public class FilmAdapter
         // The page number is the current item count plus one, so with 16 items shown the next
         // request asks for page 17 with a page size of 16.
         final int page = getCount() + 1;
-        RequestBuilder<Collection<Film>> builder = new NetworkRequests.ResultRequest(
+        CachedRequest<Collection<Film>> builder = new NetworkRequests.ResultRequest(
                     response, categoryId, page, 16)
-                .attach(activity);
+                .bindTo(activity);
         // With the bypass flag set every page skips the cache and goes to the network.
         if (forceNetwork) {
             builder.setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         }
-        return builder.build();
+        return builder.fetch();
     }
 
     private void showError(String error)
@@ -154,7 +154,7 @@ public class FilmAdapter
         // The list is emptied before the retry container is shown, so the error replaces all
         // loaded films.
         clear();
-        PermissionChecker checker = PermissionChecker.forActivity(activity);
+        ActivityUtils.PermissionResult checker = PermissionChecker.forActivity(activity);
         if (checker.pass()) {
             View container = activity.findViewById(R.id.videoPlaybackRetryDialogContainer);
             // With no retry container in the current layout the error is not shown at all.

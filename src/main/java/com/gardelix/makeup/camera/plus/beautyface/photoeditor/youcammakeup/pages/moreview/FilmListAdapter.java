@@ -68,7 +68,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
             if (film != null) {
                 RequestBuilderHelper
                         .loadFilmResponse(filmId)
-                        .a(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b())
+                        .a(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.internal.a.a_2.b(),
                                 io.reactivex.internal.a.a_2.b());
 
@@ -134,8 +134,8 @@ public class FilmListAdapter extends ArrayAdapter<Film>
         final SettableFuture<Collection<Film>> future = SettableFuture.create();
         final Disposable disposable = buildRequest()
                 .a((io.reactivex.b.g<CategoryListResponse, io.reactivex.y<Collection<Film>>>) this::fetchPage)
-                .a(RxHangUpSingle.of(PermissionChecker.forActivity(activity)))
-                .a(io.reactivex.a.b.a_2.a())
+                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(page -> {
                             onPageLoaded(page);
                             future.set(page);
@@ -154,7 +154,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
     {
         return new NetworkRequests.DefaultRequest()
                 .build(activity)
-                .execute();
+                .fetch();
     }
 
     private io.reactivex.y<Collection<Film>> fetchPage(CategoryListResponse response)

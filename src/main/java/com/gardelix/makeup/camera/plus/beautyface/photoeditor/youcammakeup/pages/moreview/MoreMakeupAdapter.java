@@ -65,7 +65,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
     @Override
     public void onBindItem(BaseHolder holder, int position) {
         super.onBindItem(holder, position);
-        holder.bind(getItemAt(position));
+        holder.bind(getItem3(position));
         holder.itemView.setTag(position);
     }
 
@@ -73,7 +73,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
     public int getItemViewType(int i) {
         // Relies on the enum ordinal; reordering ViewType constants changes the ids handed to the
         // list.
-        return getItemAt(i).viewType.ordinal();
+        return getItem3(i).viewType.ordinal();
     }
 
     public void updateItems(Iterable<ImageDao> iterable) {

@@ -118,13 +118,13 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
         // the next call passes 21. The server reply decides what is returned for that count; the
         // adapter appends every notice it gets.
         int count = this.groupIds.size() + 1;
-        return new NetworkRequests.ResultPagesPageRequest(new Date(0L), count).with(this.activity).request();
+        return new NetworkRequests.ResultPagesPageRequest(new Date(0L), count).bindTo(this.activity).fetch();
     }
 
     private void loadNotices() {
         showWaitingCursor();
         // The first request has to finish before the notice list is fetched
-        this.activity.addDisposable(new NetworkRequests.DefaultRequest().with(this.activity).request().a(new Function<CategoryListResponse, SingleSource<NoticeListResponse>>() {
+        this.activity.addDisposable(new NetworkRequests.DefaultRequest().bindTo(this.activity).fetch().a(new Function<CategoryListResponse, SingleSource<NoticeListResponse>>() {
             @Override
             public SingleSource<NoticeListResponse> apply(CategoryListResponse categoryListResponse) throws Exception {
                 return onCategoriesLoaded(categoryListResponse);

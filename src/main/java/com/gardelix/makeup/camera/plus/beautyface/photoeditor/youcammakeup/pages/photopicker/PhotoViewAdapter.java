@@ -67,7 +67,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final PhotoViewHolder holder = (PhotoViewHolder)viewHolder;
         initBinding(holder.photoView, getPhoto(position));
         // A debounced listener so that quick repeated taps do not fire several selections.
-        holder.photoView.setOnClickListener(new ClickDebouncer().debounce(view -> onItemClicked(holder, view)));
+        holder.photoView.setOnClickListener(new ClickDebouncer().wrap(view -> onItemClicked(holder, view)));
     }
 
     private void onItemClicked(PhotoViewHolder holder, View view) {

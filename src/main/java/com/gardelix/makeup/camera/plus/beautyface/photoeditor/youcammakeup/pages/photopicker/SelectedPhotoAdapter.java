@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.TriggerEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
 import com.pf.common.checks.Checks;
-import com.pf.common.glide.module.ImageLoader;
+import com.pf.common.glide.module.GlideApp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,7 +100,7 @@ final class SelectedPhotoAdapter extends ItemListAdapter<PhotoPickerDialog.Photo
         void bind(Activity activity, PhotoPickerDialog.PhotoSelection item) {
             // The thumbnail is loaded from the album key, the same value used to detect
             // duplicates.
-            ImageLoader.with(activity)
+            GlideApp.with(activity)
                        .load(item.album.getKey())
                        .into(thumbnail);
         }

@@ -22,7 +22,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skinc
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.SkinCareDaily;
 import com.pf.common.AppContext;
 import com.pf.common.utility.ClickDebouncer;
-import com.pf.common.utility.DateFormatter;
+import com.pf.common.utility.DateUtils;
 import com.pf.common.utility.NetworkUtils;
 import com.pf.common.utility.PromisedTask;
 
@@ -117,7 +117,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         nextButton.setOnClickListener(view -> onNextClicked(view));
 
         timeText = (TextView) this.findViewById(R.id.acneDetailTime);
-        String info = DateFormatter.formatDate(record.date)+" "+DateFormatter.formatTime(record.date);
+        String info = DateUtils.formatDate(record.date)+" "+DateUtils.formatTime(record.date);
         timeText.setText(info);
 
         gradeTipAnchor = findViewById(R.id.gradeTip);

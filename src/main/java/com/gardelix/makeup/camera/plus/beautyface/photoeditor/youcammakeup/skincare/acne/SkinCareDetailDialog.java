@@ -33,7 +33,7 @@ import com.pf.common.AppContext;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.DateFormatUtils;
+import com.pf.common.utility.DateUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.NetworkUtils;
@@ -282,7 +282,7 @@ public class SkinCareDetailDialog extends BaseDialog
 
         ((TextView) findViewById(R.id.skinAge)).setText((report != null) ? String.valueOf(report.skin_age) : "- -");
 
-        ((TextView) findViewById(R.id.skinDetailTime)).setText((record != null) ? (DateFormatUtils.formatDate(record.date) + " " + DateFormatUtils.formatTime(record.date)) : "");
+        ((TextView) findViewById(R.id.skinDetailTime)).setText((record != null) ? (DateUtils.formatDate(record.date) + " " + DateUtils.formatTime(record.date)) : "");
 
         if (scorePanel != null) {
             scorePanel.setVisibility(View.VISIBLE);

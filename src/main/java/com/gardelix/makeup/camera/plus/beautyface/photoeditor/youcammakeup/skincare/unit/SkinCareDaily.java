@@ -77,6 +77,22 @@ public final class SkinCareDaily {
         void onSkinRecordsLoaded(Period period, TreeMap<Date, SkinRecord> records);
     }
 
+    /** A product of the acne product list (read from its JSON). */
+    public static final class Product {
+        public String productId;
+        public String routineId;
+        public String routineName;
+        public String productName;
+        public String detailUrl;
+        public String productDetailUrl;
+        public String postUrl;
+        public String findStoreUrl;
+        public String brandId;
+        public String brandImageUrl;
+        public boolean isSoldOut;
+        public boolean isBuyable;
+    }
+
     public static final class DeviceInfo {
         public String manufacture;
         public String model;

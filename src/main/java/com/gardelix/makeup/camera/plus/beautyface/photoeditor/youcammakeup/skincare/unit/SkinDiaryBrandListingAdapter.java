@@ -32,8 +32,8 @@ public final class SkinDiaryBrandListingAdapter
   private static int bottomPadding;
 
   @Override
-  public final void bindViewHolder(BaseViewHolder holder, int position) {
-    super.bindViewHolder(holder, position);
+  public final void onBindViewHolder(BaseViewHolder holder, int position) {
+    super.onBindViewHolder(holder, position);
 
     // The selected row is the one at the adapter position, so the spacer rows count toward the
     // position.

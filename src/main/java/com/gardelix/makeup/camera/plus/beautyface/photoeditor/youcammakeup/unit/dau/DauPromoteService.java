@@ -66,7 +66,7 @@ public class DauPromoteService extends PfSafeJobIntentService {
         PushListener.FilteredReason reason = getFilteredReason();
 
         new YMKPushNotificationReceivedEvent(null, YMKPushNotificationReceivedEvent.Provider.APP,
-                notification.initialId, reason.getReason()).send();
+                notification.initialId, reason.getValue()).send();
 
         if (reason == PushListener.FilteredReason.NONE) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)

@@ -147,7 +147,7 @@ public class BcContestUnit {
      * The callback is wrapped with the fragment's permission checker before it is attached.
      */
     public static void fetchContestInfo(Fragment fragment, long contestId, ResultCallback<Contest.ContestInfoResult> callback) {
-        FutureUtils.addCallback(fetchContestInfoFuture(contestId), PermissionChecker.wrap(PermissionChecker.forActivity(fragment), callback));
+        FutureUtils.addCallback(fetchContestInfoFuture(contestId), PermissionChecker.wrap(PermissionChecker.forFragment(fragment), callback));
     }
 
     /**

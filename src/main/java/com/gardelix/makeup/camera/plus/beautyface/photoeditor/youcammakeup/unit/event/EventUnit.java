@@ -185,7 +185,7 @@ public class EventUnit {
         // finally action whether the query succeeds or fails. A FREE_GIFT event reaches this point
         // too, so onDone can run twice for it.
         new EventUnit(eventId).queryEvent()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(new Action() {
                     @Override
                     public void run() {
@@ -214,7 +214,7 @@ public class EventUnit {
     private u<Event> queryEvent() {
         return RequestBuilderHelper
                 .loadEventDetails(Collections.singleton(eventId))
-                .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b())
+                .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
                 .e(new Function<QueryEventsResponse, Event>() {
                     @Override
                     public Event apply(final QueryEventsResponse response) {

@@ -378,7 +378,7 @@ public abstract class SkuPanel {
             return;
         }
         final SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter)this.seriesGridView.getAdapter();
-        if (seriesAdapter.setCurrentIndex(seriesAdapter.indexOfSeries(metadata))) {
+        if (seriesAdapter.setSelectedPosition(seriesAdapter.indexOfSeries(metadata))) {
             seriesAdapter.notifyDataSetChanged();
         }
     }
@@ -389,7 +389,7 @@ public abstract class SkuPanel {
         }
         // vendorMenu must already hold a SkuVendorAdapter, so this must run after setAdapter.
         final SkuVendorAdapter vendorAdapter = (SkuVendorAdapter)vendorMenu.getAdapter();
-        vendorAdapter.setCurrentIndex(vendorAdapter.indexOfVendor(skuManager.getSkuMetadata().getVendorKey()));
+        vendorAdapter.setSelectedPosition(vendorAdapter.indexOfVendor(skuManager.getSkuMetadata().getVendorKey()));
     }
 
     void initSeekBar(SeekBarUnit... seekBarItems) {
@@ -496,7 +496,7 @@ public abstract class SkuPanel {
         // For eye lashes the key is the lash type's name; otherwise it is the feature type's
         // string form.
         if (featureMode.getFeatureType() == SkuBeautyMode.FeatureType.EYE_LASH) {
-            return featureMode.getLashType().getName();
+            return featureMode.getSubType().getName();
         }
 
         return featureMode.getFeatureType().toString();
@@ -566,13 +566,13 @@ public abstract class SkuPanel {
 
         final SkuSeriesAdapter seriesAdapter = new SkuSeriesAdapter(getActivity(), buildSeriesItems(skuMetadata), getSkuResourceId(SkuManager2.isPerfectSeries(skuMetadata)), featureSelected);
         final int selectedIndex = seriesAdapter.indexOfSeries(skuMetadata);
-        seriesAdapter.setCurrentIndex(selectedIndex);
+        seriesAdapter.setSelectedPosition(selectedIndex);
 
 
-        seriesAdapter.registerTrigger(0, new HolderTypeFactory.OnTriggerListener() {
+        seriesAdapter.setOnTriggerListener(0, new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                seriesAdapter.setCurrentIndex(event.getPosition());
+                seriesAdapter.setSelectedPosition(event.getPosition());
                 selectSku(((SeriesItem) seriesAdapter.getCurrentItem()).metadata, true, false, SkuUnit.ActionCallback.DEFAULT);
                 seriesChanged.set(true);
 
@@ -1267,10 +1267,10 @@ public abstract class SkuPanel {
             // none.
             vendorIndicator.setCount(Math.max(vendorAdapter.getPageCount(), 1));
             vendorIndicator.setVisibility(vendorAdapter.getPageCount() <= 1 ? View.GONE : View.VISIBLE);
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                    vendorAdapter.setCurrentIndex(event.getPosition());
+                    vendorAdapter.setSelectedPosition(event.getPosition());
                     final SkuStyle style = vendorAdapter.getItem(vendorAdapter.getSelectedPosition()).getStyle();
                     recordFeatureSelection(style);
                     setCloseAndMaskEnabled(true);
@@ -1477,21 +1477,21 @@ public abstract class SkuPanel {
         }
 
         private void registerVendorTriggers(final SkuVendorAdapter vendorAdapter) {
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
@@ -1501,7 +1501,7 @@ public abstract class SkuPanel {
         }
 
         private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
-            vendorAdapter.setCurrentIndex(event.getPosition());
+            vendorAdapter.setSelectedPosition(event.getPosition());
 
             final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
             recordFeatureSelection(style);
@@ -1563,7 +1563,7 @@ public abstract class SkuPanel {
         void onFeatureChanged(String featureKey) {
             // Nothing is sent until both selection maps have entries; "Perfect" never sends.
             if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
-                FeatureRoomBrandProductEvent.Builder builder = new FeatureRoomBrandProductEvent.Builder(getEventFeature2())
+                FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder builder = new FeatureRoomBrandProductEvent.FeatureRoomBrandProductBuilder(getEventFeature2())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
                     case "SKU_SET_SKU_ID":
@@ -1836,21 +1836,21 @@ public abstract class SkuPanel {
         }
 
         private void registerVendorTriggers(final SkuVendorAdapter vendorAdapter) {
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
                     return true;
                 }
             });
-            vendorAdapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+            vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     onVendorTrigger(vendorAdapter, event);
@@ -1860,7 +1860,7 @@ public abstract class SkuPanel {
         }
 
         private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
-            vendorAdapter.setCurrentIndex(event.getPosition());
+            vendorAdapter.setSelectedPosition(event.getPosition());
 
             final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
             recordFeatureSelection(style);
@@ -1947,7 +1947,7 @@ public abstract class SkuPanel {
         @Override
         void onFeatureChanged(String featureKey) {
             if (!CollectionUtils.isEmpty(skuNameSelections) && !CollectionUtils.isEmpty(skuNameValueSelections)) {
-                LiveCamBrandProductEvent.Builder builder = new LiveCamBrandProductEvent.Builder(getEventFeature2())
+                LiveCamBrandProductEvent.LiveCamBrandProductBuilder builder = new LiveCamBrandProductEvent.LiveCamBrandProductBuilder(getEventFeature2())
                         .withCounts(skuNameSelections, skuNameValueSelections);
                 switch (featureKey) {
                     case "SKU_SET_SKU_ID":

@@ -17,7 +17,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.pf.common.android.PackageUtils;
 import com.pf.common.utility.FileUriUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.UriStringUtils;
+import com.pf.common.utility.UrlUtils;
 import com.pf.common.utility.UrlBuilder;
 
 import java.net.URI;
@@ -47,7 +47,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
                     // A RedirectUrl query parameter wins; the file URI helper is only the fallback
                     // when that parameter is empty or absent.
                     if (TextUtils.isEmpty(redirectUrl)) {
-                        redirectUrl = FileUriUtils.getRedirectUrl(UriStringUtils.parse(uri.toString()));
+                        redirectUrl = FileUriUtils.getRedirectUrl(UrlUtils.parse(uri.toString()));
                     }
                     // If neither source yields a redirect URL, the tap does nothing.
                     if (!TextUtils.isEmpty(redirectUrl)) {
@@ -120,7 +120,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
         String url = uri.toString();
         // The whole original URL is encoded so its own query and slashes survive as one value
         // after the prefix.
-        return !ActionUrlHelper.isActionScheme(uri.getScheme()) ? ActionUrlHelper.ACTION_URL_PREFIX + UriStringUtils.encode(url) : url;
+        return !ActionUrlHelper.isActionScheme(uri.getScheme()) ? ActionUrlHelper.ACTION_URL_PREFIX + UrlUtils.encode(url) : url;
     }
 
     private static Uri appendSourceInfo(SkuItem<?> skuItem, String url) {

@@ -146,7 +146,7 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
     @Override
     public final void onBindViewHolder(SeriesViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(this, getItem(position), this.selectable);
+        holder.bind(this, getItem3(position), this.selectable);
         // The checkmark follows the adapter's selected position, so a holder must be rebound when
         // the selection moves.
         holder.setCheckmarkVisible(position == getSelectedPosition());
@@ -170,7 +170,7 @@ class SkuSeriesAdapter extends com.gardelix.makeup.camera.plus.beautyface.photoe
      */
     int indexOfSeries(SkuMetadata series) {
         for (int i = 0; i < getItemCount(); i++) {
-            SkuPanel.SeriesItem item = getItem(i);
+            SkuPanel.SeriesItem item = getItem3(i);
             if (item.metadata.getGuid().equals(series.getGuid())) {
                 return i;
             }

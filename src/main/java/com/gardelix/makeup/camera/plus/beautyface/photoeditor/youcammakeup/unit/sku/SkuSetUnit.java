@@ -169,7 +169,7 @@ public class SkuSetUnit {
         }
         // Products may come from a background thread, so they are observed on the Android main
         // thread before the TextView is touched.
-        this.selectedSkuSet.getProductsObservable().a(io.reactivex.a.b.a_2.a()).a(RxCallbacks.onSuccess(skuSetProducts -> showDebugInfo(debugInfo, skuSetProducts)));
+        this.selectedSkuSet.getProductsObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(skuSetProducts -> showDebugInfo(debugInfo, skuSetProducts)));
     }
 
     private void showDebugInfo(TextView debugInfo, Collection<SkuSetProduct> skuSetProducts) throws Exception {
@@ -509,7 +509,7 @@ public class SkuSetUnit {
     }
 
     private static y<SkuSetListResponse> fetchSkuSets(List<String> idList) throws Exception {
-        return new NetworkRequests.SkuSetRequest(idList).execute();
+        return new NetworkRequests.SkuSetRequest(idList).fetch();
     }
 
     private static e_2 loadSkuSetsForIds(List<SkuSetListResponse.SkuSet2> ids) throws Exception {
@@ -526,7 +526,7 @@ public class SkuSetUnit {
 
     private static n<List<String>> loadSkuSetIdsFromServer() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
-        return new NetworkRequests.AvailabilityRequest().execute().j().k(response -> extractSkuSetIds(response));
+        return new NetworkRequests.AvailabilityRequest().fetch().j().k(response -> extractSkuSetIds(response));
     }
 
     private static List<String> getSkuSetIdsFromBrandSetting() throws Exception {

@@ -18,10 +18,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.banner.BannerCache;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.adunit.AdUnitBanners;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.LipstickDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.Profiler;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
@@ -60,7 +60,7 @@ import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ThrowableUtils;
-import com.pf.common.utility.HangUpHelper;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.FaceInfo;
@@ -348,11 +348,11 @@ public abstract class SkuUnit {
 
     private SkuMetadata findBannerSku() {
         List<SkuMetadata> list = getSkus();
-        Map<String, List<BannerCache.Banner>> landingBrandMap = BannerPreferences.getDefaultLandingBrandMap();
+        Map<String, List<AdUnitBanners.Banner>> landingBrandMap = BannerPreferences.getDefaultLandingBrandMap();
         if (landingBrandMap == null) {
             return findDefaultSku();
         }
-        List<BannerCache.Banner> defaultLandingBrandList = getBannerItems(landingBrandMap);
+        List<AdUnitBanners.Banner> defaultLandingBrandList = getBannerItems(landingBrandMap);
         // Only the first banner of the list is considered, and only while its end time is not in
         // the past.
         if (!CollectionUtils.isEmpty(defaultLandingBrandList)
@@ -376,7 +376,7 @@ public abstract class SkuUnit {
      * with only one case always use the photo-edit id, and modes not listed give null, which
      * callers treat as no banner.
      */
-    List<BannerCache.Banner> getBannerItems(Map<String, List<BannerCache.Banner>> landingBrandMap) {
+    List<AdUnitBanners.Banner> getBannerItems(Map<String, List<AdUnitBanners.Banner>> landingBrandMap) {
         switch (beautyMode) {
             case SKIN_TONER:
                 if (getPanel() instanceof SkuPanel.PanelSkuPanel) {
@@ -445,11 +445,11 @@ public abstract class SkuUnit {
      */
     public boolean hasBannerSkus() {
         List<SkuMetadata> list = getSkus();
-        Map<String, List<BannerCache.Banner>> landingBrandMap = BannerPreferences.getDefaultLandingBrandMap();
+        Map<String, List<AdUnitBanners.Banner>> landingBrandMap = BannerPreferences.getDefaultLandingBrandMap();
         if (landingBrandMap == null) {
             return false;
         }
-        List<BannerCache.Banner> defaultLandingBrandList = getBannerItems(landingBrandMap);
+        List<AdUnitBanners.Banner> defaultLandingBrandList = getBannerItems(landingBrandMap);
         if (!CollectionUtils.isEmpty(defaultLandingBrandList)
                 && defaultLandingBrandList.get(0).getEndDate() >= System.currentTimeMillis()) {
             return !CollectionUtils.isEmpty(FluentIterable.from(list)
@@ -510,8 +510,8 @@ public abstract class SkuUnit {
                         return pickSkuItem(pickItem);
                     }
                     return pickFromTemplate(pickItem, panelHiddenHack);
-                }).a(io.reactivex.a.b.a_2.a())
-                .a(RxHangUpSingle.create(HangUpHelper.from(getPanel().getHost())))
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(RxHangUpSingle.create(PermissionChecker.forActivity(getPanel().getHost())))
                 .e(apply -> {
                     logInfo("SkuUnit", "[onPickItem]", "apply=" + apply);
                     // This runs after the pick has been applied, whether it returned true or
@@ -631,7 +631,7 @@ public abstract class SkuUnit {
         return io.reactivex.u.b(!loadAll || fetchOnEmpty)
                 .d((io.reactivex.b.g<Boolean, e_2>) apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
                         pickItem, loadAll, apply))
-                .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(io.reactivex.a_2.a((Runnable) () -> onSkuResolved(sku, pattern, palette)))
                 .a(loadAll && fetchOnEmpty || !(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
@@ -716,7 +716,7 @@ public abstract class SkuUnit {
         // empty SKU with no pattern or palette.
         return skuSetUnit.load()
                 .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> resolveSkuSetItem(skuSetId, sku)))
-                .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(io.reactivex.a_2.a((Runnable) () -> applySkuFromReference(sku)))
                 .a(!(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
@@ -741,7 +741,7 @@ public abstract class SkuUnit {
 
     private io.reactivex.u<Pattern2> fetchPattern(boolean loadAll, PickItem pickItem, SkuState state) {
         return io.reactivex.u.c((Callable<Pattern2>) () -> resolvePattern(pickItem, loadAll, state))
-                .b(io.reactivex.f.a_2.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Pattern2 resolvePattern(PickItem pickItem, boolean loadAll, SkuState state) throws Exception {
@@ -761,7 +761,7 @@ public abstract class SkuUnit {
 
     private io.reactivex.u<Palette> fetchPalette(boolean loadAll, PickItem pickItem, SkuState state) {
         return io.reactivex.u.c((Callable<Palette>) () -> resolvePalette(pickItem, loadAll, state))
-                .b(io.reactivex.f.a_2.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Palette resolvePalette(PickItem pickItem, boolean loadAll, SkuState state) throws Exception {
@@ -799,7 +799,7 @@ public abstract class SkuUnit {
         // are skipped.
         if (!state.isBuiltin()) {
             for (SkuMetadata.SkuLink link : metadata.getPaletteGuids()) {
-                if (link != null && PanelDataCenter.isValidPattern(link.getItemGuid())) {
+                if (link != null && PanelDataCenter.hasPattern(link.getItemGuid())) {
                     return new Pattern2(metadata, link.getItemGuid());
                 }
             }
@@ -814,7 +814,7 @@ public abstract class SkuUnit {
         if (!TextUtils.isEmpty(defaultItemId)) {
             return defaultItemId;
         }
-        List<String> ids = PanelDataCenter.getDefaultItemIds(beautyMode);
+        List<String> ids = PanelDataCenter.getPatternGuids(beautyMode, YMKPrimitiveData.SourceType.DEFAULT);
         // Uses the configured default id first, then the first panel default, else the NONE id.
         return !ids.isEmpty() ? ids.get(0) : Pattern2.NONE.getId();
     }
@@ -1009,7 +1009,7 @@ public abstract class SkuUnit {
      */
     public static int indexOfId(List<? extends SkuItem<?>> items, String id) {
         int size = items.size();
-        try (Profiler.Section section = Profiler.start("SkuUnit", "indexOf(ID)")) {
+        try (DebugLog.TraceSection section = DebugLog.trace("SkuUnit", "indexOf(ID)")) {
             for (int i = 0; i < size; i++) {
                 if (items.get(i).getId().equals(id)) {
                     return i;
@@ -1021,7 +1021,7 @@ public abstract class SkuUnit {
 
     public static int indexOfIdAndIndexes(List<Palette> palettes, String id, String colorIndexes) {
         int size = palettes.size();
-        try (Profiler.Section section = Profiler.start("SkuUnit", "indexOf(ID)")) {
+        try (DebugLog.TraceSection section = DebugLog.trace("SkuUnit", "indexOf(ID)")) {
             for (int i = 0; i < size; i++) {
                 Palette palette = palettes.get(i);
                 if (palette.getId().equals(id) && palette.getColorIndexes().equals(colorIndexes)) {
@@ -1045,7 +1045,7 @@ public abstract class SkuUnit {
             return index;
         }
         int size = palettes.size();
-        try (Profiler.Section section = Profiler.start("SkuUnit", "indexOf(List<YMKPrimitiveData.MakeupColor>)")) {
+        try (DebugLog.TraceSection section = DebugLog.trace("SkuUnit", "indexOf(List<YMKPrimitiveData.MakeupColor>)")) {
             for (int i = 0; i < size; i++) {
                 YMKPrimitiveData.PalettePrimitive data = palettes.get(i).getData();
                 if (colorListsMatch(PanelDataCenter.getColors(data), data.getColorCount(),
@@ -2099,7 +2099,7 @@ public abstract class SkuUnit {
             List<Palette> palettes = new ArrayList<>();
             // Palettes linked to the current pattern keep the pattern as their link. Without
             // links, builtin one- and two-color palettes are used unlinked.
-            List<String> ids = LipstickDao.queryPaletteIds(YmkDatabase.readableDatabase(),
+            List<String> ids = LipstickDao.queryPalettes(YmkDatabase.readableDatabase(),
                     ((YMKPrimitiveData.PatternPrimitive) state.pattern.getData()).getId(), null);
             boolean hasSourceId = !ids.isEmpty();
             if (ids.isEmpty()) {
@@ -2514,7 +2514,7 @@ public abstract class SkuUnit {
             ImmutableList<YMKPrimitiveData.TextureSupportedMode> modes = is3dMode
                     ? ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL,
                     YMKPrimitiveData.TextureSupportedMode.THREE_D) : null;
-            List<String> ids = LipstickDao.queryPatternIds(YmkDatabase.readableDatabase(), state.palette.getId(), "",
+            List<String> ids = LipstickDao.queryPatterns(YmkDatabase.readableDatabase(), state.palette.getId(), "",
                     null, Collections.emptyList(), modes);
             logInfo("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
@@ -2541,7 +2541,7 @@ public abstract class SkuUnit {
 
         @Override
         public Palette getPaletteFor(SkuState state, boolean withSet) {
-            List<String> ids = LipstickDao.queryPaletteIds(YmkDatabase.readableDatabase(),
+            List<String> ids = LipstickDao.queryPalettes(YmkDatabase.readableDatabase(),
                     ((YMKPrimitiveData.PatternPrimitive) state.pattern.getData()).getId(), null);
             logInfo("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids + "}, withSet=" + withSet);
             Palette palette;
@@ -2596,7 +2596,7 @@ public abstract class SkuUnit {
         void appendBrandPattern(List<String> list, Pattern2 brand) {
             // The brand pattern is added once, only when valid and only while addCurrentPalette is
             // set.
-            if (addCurrentPalette && !list.contains(brand.getId()) && PanelDataCenter.isValidPattern(brand.getId())) {
+            if (addCurrentPalette && !list.contains(brand.getId()) && PanelDataCenter.hasPattern(brand.getId())) {
                 list.add(brand.getId());
             }
         }
@@ -2984,10 +2984,10 @@ public abstract class SkuUnit {
 
         public final io.reactivex.u<T> getDataAsync() {
             if (data == null) {
-                return io.reactivex.u.c((Callable<T>) () -> getData()).b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.f.a_2.b());
+                return io.reactivex.u.c((Callable<T>) () -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.schedulers.Schedulers.io());
             }
-            return io.reactivex.u.b(data).a(io.reactivex.f.a_2.b());
+            return io.reactivex.u.b(data).observeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         public String getId() {

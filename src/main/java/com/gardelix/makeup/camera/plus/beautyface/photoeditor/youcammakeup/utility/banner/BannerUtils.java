@@ -19,9 +19,9 @@ import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.keys.NetworkKey;
+import com.pf.common.network.DownloadKey;
 import com.pf.common.network.result.NetworkResult;
-import com.pf.common.network.task.NetworkTaskBuilder;
+import com.pf.common.network.DownloadTasks;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
@@ -59,7 +59,7 @@ public class BannerUtils {
      */
     static void resetBannerState() {
         BannerPreferences.setLanguage(Value.getLanguage());
-        BannerPreferences.setCountry(AppUtils.getCountry());
+        BannerPreferences.setCountry(AppUtils.getCountryCode());
         BannerPreferences.clearResults();
     }
 
@@ -102,7 +102,7 @@ public class BannerUtils {
         String lang = Value.getLanguage();
 
         String lastCountry = BannerPreferences.getCountry();
-        String country = AppUtils.getCountry();
+        String country = AppUtils.getCountryCode();
 
         // An empty current language or country never counts as a change, so a missing value does
         // not trigger a reset.
@@ -212,7 +212,7 @@ public class BannerUtils {
     static void loadBanners(final BannerAdUnitType adUnitTypeData, final String clientPackage, final BannerPrototype.BannerDownloadListener listener) {
         // Work runs on one scheduler and results are delivered on another. ALWAYS_NETWORK skips
         // the cache so every load asks the server.
-        new NetworkRequests.LookPreviewRequest(adUnitTypeData, clientPackage).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.b()).b(Schedulers.a()).a((Consumer<BannerResponse>) response -> {
+        new NetworkRequests.LookPreviewRequest(adUnitTypeData, clientPackage).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).fetch().a(Schedulers.b()).b(Schedulers.a()).a((Consumer<BannerResponse>) response -> {
             onBannersLoaded(adUnitTypeData, clientPackage, listener, response);
         }, (Consumer<Throwable>) e -> {
             onBannersLoadFailed(adUnitTypeData, clientPackage, e);
@@ -342,7 +342,7 @@ public class BannerUtils {
             // A retry policy of 0 is passed, and the key is derived from the id, so tasks for one
             // banner share a key.
             NetworkTask task = createDownloadTask(url, fileName, downloadDir, createDownloadKey("banner_" + id), 0);
-            task.asSingle().a(Schedulers.a()).b(Schedulers.a()).d(new Function<NetworkResult, CompletableSource>() {
+            task.toSingle().a(Schedulers.a()).b(Schedulers.a()).d(new Function<NetworkResult, CompletableSource>() {
 
                 @Override
                 public CompletableSource apply(NetworkResult networkResult) throws Exception {
@@ -409,12 +409,12 @@ public class BannerUtils {
         });
     }
 
-    private static NetworkKey createDownloadKey(String id) {
-        return DownloadKey.Factory.of(id);
+    private static DownloadKey createDownloadKey(String id) {
+        return DownloadKey.GuidKey.of(id);
     }
 
-    private static NetworkTask createDownloadTask(String url, String fileName, String dir, NetworkKey key, int retryPolicy) {
-        return (new NetworkTaskBuilder()).setUri(URI.create(url)).setFile(createCacheFile(fileName, dir)).setKey(key).buildTask().setRetryPolicy(retryPolicy).enqueue(NetworkTaskManagerProvider.get());
+    private static NetworkTask createDownloadTask(String url, String fileName, String dir, DownloadKey key, int retryPolicy) {
+        return (new DownloadTasks.Builder()).setUri(URI.create(url)).setDownloadFile(createCacheFile(fileName, dir)).setKey(key).setRetryLimit(retryPolicy).build(NetworkTaskManagerProvider.getInstance());
     }
 
     private static String getDownloadDir() {

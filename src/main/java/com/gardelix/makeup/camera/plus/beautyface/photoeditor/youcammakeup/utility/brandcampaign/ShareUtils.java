@@ -313,7 +313,7 @@ public class ShareUtils {
         final Intent it = new Intent(Intent.ACTION_SEND);
         it.putExtra(Intent.EXTRA_TEXT, shareContent.text);
         // The read grant lets the receiving app open the stream Uri.
-        it.putExtra(Intent.EXTRA_STREAM, FileUriUtils.toStreamUri(shareContent.imageUri));
+        it.putExtra(Intent.EXTRA_STREAM, FileUriUtils.toShareableUri(shareContent.imageUri));
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         it.setType("image/*");
 

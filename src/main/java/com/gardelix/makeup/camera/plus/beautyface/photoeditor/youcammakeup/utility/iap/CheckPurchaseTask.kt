@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.util
 
 import android.annotation.SuppressLint
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.CollectionItem
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
 import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.Log
@@ -69,13 +69,13 @@ object CheckPurchaseTask {
             return PanelDataCenter.getCollectionItems().d(CheckPurchaseTask.CheckTaskCallable.CollectionItemsMapper)
         }
 
-        private object CollectionItemsMapper : Function<List<CollectionItem>, Completable> {
+        private object CollectionItemsMapper : Function<List<MakeupCollectionInfo>, Completable> {
             @Throws(Exception::class)
-            override fun apply(collectionItemList: List<CollectionItem>): Completable {
+            override fun apply(collectionItemList: List<MakeupCollectionInfo>): Completable {
                 return saveCollectionItems(collectionItemList)
             }
 
-            private fun saveCollectionItems(collectionItemList: List<CollectionItem>): Completable {
+            private fun saveCollectionItems(collectionItemList: List<MakeupCollectionInfo>): Completable {
                 return Completable.fromRunnable(CheckPurchaseTask.CheckTaskCallable.CollectionItemsMapper.CollectionSaver(collectionItemList))
             }
 
@@ -83,7 +83,7 @@ object CheckPurchaseTask {
              * Runs the GUID computation inside the completable so the volatile itemGuid is written
              * on the subscribing scheduler, after the items are loaded.
              */
-            private class CollectionSaver(private val collectionItemList: List<CollectionItem>) : Runnable {
+            private class CollectionSaver(private val collectionItemList: List<MakeupCollectionInfo>) : Runnable {
 
                 override fun run() {
                     val encodedGuid = IAPWebStoreHelper.getCollectionItemGUID(collectionItemList)

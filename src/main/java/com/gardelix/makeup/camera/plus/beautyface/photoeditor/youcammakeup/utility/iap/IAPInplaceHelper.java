@@ -135,7 +135,7 @@ public final class IAPInplaceHelper
 			return Completable.complete();
 		}
 
-		if (!CacheKeys.payloadCache.isExpired() && !TextUtils.isEmpty(CacheKeys.payloadCache.getValue())) {
+		if (!CacheKeys.INPLACE_PAYLOADS.isExpired() && !TextUtils.isEmpty(CacheKeys.INPLACE_PAYLOADS.get())) {
 			return loadIapData().b(Schedulers.b());
 		}
 
@@ -160,13 +160,13 @@ public final class IAPInplaceHelper
 	{
 		// A fresh payloadCache skips the network completely; the collection is downloaded again
 		// only after it expires.
-		if (!CacheKeys.payloadCache.isExpired()) {
+		if (!CacheKeys.INPLACE_PAYLOADS.isExpired()) {
 			return Completable.complete();
 		}
 
 		final CollectionData collectionData = new CollectionData();
 		return
-			new LookUploadRequest(CacheKeys.lookCacheKey, "MakeupCollection", true, true).build()
+			new LookUploadRequest(CacheKeys.LOOK_UPLOAD, "MakeupCollection", true, true).build()
 			.b(
 			(final JsonResponse response) -> parseMakeupCollection(collectionData, response)
 		)
@@ -205,17 +205,17 @@ public final class IAPInplaceHelper
 		Log.debug("IAPInplaceHelper", "makeup collection success " + responses);
 
 		if (!CollectionUtils.isEmpty(responses)) {
-			collectionData.json = GsonHolder.GSON.b(responses);
+			collectionData.json = GsonHolder.GSON.toJson(responses);
 		}
 
 		// Both cache values are saved together, and only when both are non-empty, so
 		// collectionCache and payloadCache do not drift apart after an empty response.
 		if (!TextUtils.isEmpty(collectionData.guid) && !TextUtils.isEmpty(collectionData.json)) {
-			CacheKeys.collectionCache.setValue(collectionData.guid);
-			CacheKeys.collectionCache.save();
+			CacheKeys.INPLACE_COLLECTIONS.set(collectionData.guid);
+			CacheKeys.INPLACE_COLLECTIONS.save();
 
-			CacheKeys.payloadCache.setValue(collectionData.json);
-			CacheKeys.payloadCache.save();
+			CacheKeys.INPLACE_PAYLOADS.set(collectionData.json);
+			CacheKeys.INPLACE_PAYLOADS.save();
 		}
 	}
 
@@ -301,7 +301,7 @@ public final class IAPInplaceHelper
 	private static u<List<ShopItem>> fetchShopItemsJson()
 	{
 		return
-			u.c((Callable<String>)CacheKeys.collectionCache::getValue)
+			u.c((Callable<String>)CacheKeys.INPLACE_COLLECTIONS::get)
 			.e(IAPInplaceHelper::parseShopItems);
 	}
 
@@ -312,7 +312,7 @@ public final class IAPInplaceHelper
 	private static u<List<IAPWebStoreHelper.Payload>> fetchPayloads()
 	{
 		return
-			u.c((Callable<String>)CacheKeys.payloadCache::getValue)
+			u.c((Callable<String>)CacheKeys.INPLACE_PAYLOADS::get)
 			.e(IAPInplaceHelper::parsePayloads);
 	}
 
@@ -322,7 +322,7 @@ public final class IAPInplaceHelper
 		final Type type = new TypeToken<List<PayloadListResponse>>() {}.getType();
 		// Flattens every item in every batch response into one payload list, keeping the response
 		// order.
-		for (final PayloadListResponse response : (List<PayloadListResponse>) GsonHolder.GSON.a(rawData, type)) {
+		for (final PayloadListResponse response : (List<PayloadListResponse>) GsonHolder.GSON.fromJson(rawData, type)) {
 			for (final PayloadListResponse.CollectionItem item : response.getItems()) {
 				payloads.add(item.payload);
 			}

@@ -37,7 +37,7 @@ public final class IAPListingHelper
     public static u<Collection<ListingItem>> fetchCollectionsFlow()
     {
         return
-            PanelDataCenter.queryCollections()
+            PanelDataCenter.getCollectionItems()
             .a(Schedulers.b())
             .e(IAPListingHelper::toCollectionItems)
             .e(IAPListingHelper::reverseList);
@@ -49,8 +49,8 @@ public final class IAPListingHelper
         for (final MakeupCollectionInfo i : collectionList) {
             // Each stored payload JSON is parsed separately. The item keeps the collection's
             // selected flag.
-            final IAPWebStoreHelper.Payload payload = GsonHolder.GSON.a(i.getPayloadJson(), IAPWebStoreHelper.Payload.class);
-            items.add(new ListingItem(payload, i.isSelected()));
+            final IAPWebStoreHelper.Payload payload = GsonHolder.GSON.fromJson(i.getCollectionMeta(), IAPWebStoreHelper.Payload.class);
+            items.add(new ListingItem(payload, i.isRead()));
         }
 
         return items;
@@ -63,7 +63,7 @@ public final class IAPListingHelper
     public static u<Boolean> getPanelAvailability(final String guid)
     {
         return
-            PanelDataCenter.checkCollectionAvailable(guid);
+            PanelDataCenter.checkCollectionExists(guid);
     }
 
     public static u<Collection<String>> getSupportedCollections(final List<PanelDataCenter.SupportMode> modes)
@@ -125,7 +125,7 @@ public final class IAPListingHelper
     {
         final String json = PreferenceHelper.getCollectionItemMetadataJson();
         final Type type = new TypeToken<Map<String, String>>() {}.getType();
-        final Map<String, String> map = GsonHolder.GSON.a(json, type);
+        final Map<String, String> map = GsonHolder.GSON.fromJson(json, type);
         if (map != null) {
             final String value = map.get(guid);
             if (value != null) {

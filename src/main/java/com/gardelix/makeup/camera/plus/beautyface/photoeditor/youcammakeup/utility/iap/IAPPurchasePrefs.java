@@ -142,7 +142,7 @@ public class IAPPurchasePrefs
 
     public static void setLastRequestGetSubscriptionId(final long time)
     {
-        getPrefs().put("LAST_REQUEST_GET_SUBSCRIPTION_ID", time);
+        getPrefs().putLong("LAST_REQUEST_GET_SUBSCRIPTION_ID", time);
     }
 
     private static boolean isTimeExpired(long lastNetworkRequestTime, long threshold)
@@ -160,7 +160,7 @@ public class IAPPurchasePrefs
 
     private static void setNeedToDeleteMakeupCollection(final boolean needDelete)
     {
-        getPrefs().put("IS_NEED_TO_DELETE_MAKEUP_COLLECTION", needDelete);
+        getPrefs().putBoolean("IS_NEED_TO_DELETE_MAKEUP_COLLECTION", needDelete);
     }
 
     /**

@@ -16,8 +16,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.PopupSubscribeEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.CollectionRecord;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.CollectionSubItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionSubItemInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.CategoryType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
@@ -40,8 +40,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.perfectcorp.billing.BillingCallbacks;
 import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
-import com.pf.common.json.ConsultationAnnotation;
-import com.pf.common.json.JsonHelper;
+import com.pf.common.annotation.ConsultationAnnotation;
+import com.pf.common.gson.GsonHolder;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.utility.CollectionUtils;
@@ -428,7 +428,7 @@ public final class IAPWebStoreHelper {
                // the page with the right event id.
                item.eid = eid;
                item.actionType = actionType;
-               MakeupCollectionDownloader.downloadIfNeeded(item.payload, item.type).a(io.reactivex.a.b.a_2.a()).a(new ConsumerSingleObserver<Boolean>(downloaded -> {
+               MakeupCollectionDownloader.downloadIfNeeded(item.payload, item.type).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new ConsumerSingleObserver<Boolean>(downloaded -> {
                   Log.debug("IAPWebStoreHelper", "downloadItem success: " + downloaded);
                   if (downloaded) {
                      sendDownloadEvent(item, true, item.actionType);
@@ -613,7 +613,7 @@ public final class IAPWebStoreHelper {
             item.download = status;
             return item;
          });
-      }).k().a(io.reactivex.a.b.a_2.a()).a(RxCallbacks.onSuccess(items -> handleItemInfo(items, eid, iapUtils, type)));
+      }).k().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(items -> handleItemInfo(items, eid, iapUtils, type)));
    }
 
    private static void openPanelItem(final String guid, String type, final String eid) {
@@ -621,7 +621,7 @@ public final class IAPWebStoreHelper {
       // reply.
       if (!TextUtils.isEmpty(guid) && !TextUtils.isEmpty(type) && ("MakeupCollection".equals(type) || "Look".equals(type))) {
          if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
-            io.reactivex.u.a(PanelDataCenter.getLookPrimitive(guid)).a(io.reactivex.a.b.a_2.a()).a(RxCallbacks.onSuccess(look -> {
+            io.reactivex.u.a(PanelDataCenter.getLookPrimitive(guid)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(look -> {
                ItemMetaData item = new ItemMetaData();
                item.contentTitle = look.getLocalizedInfo().getName();
                // A look always counts as a single item, selected at index 0.
@@ -630,8 +630,8 @@ public final class IAPWebStoreHelper {
                sendPreviewInfo(item, eid);
             }));
          } else {
-            PanelDataCenter.getCollectionRecord(guid).a(io.reactivex.a.b.a_2.a()).a(RxCallbacks.onSuccess(record -> {
-               Payload payload = JsonHelper.INSTANCE.fromJson(record.getPayloadJson(), Payload.class);
+            PanelDataCenter.getCollectionRecord(guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(record -> {
+               Payload payload = GsonHolder.GSON.fromJson(record.getPayloadJson(), Payload.class);
                ItemMetaData item = new ItemMetaData();
                item.contentTitle = payload.title;
                item.itemSize = payload.subItems.size();
@@ -711,7 +711,7 @@ public final class IAPWebStoreHelper {
 
    private static io.reactivex.u<Boolean> checkDownloaded(ItemMetaData item) {
       // Only collections can be stored locally; other types always report not downloaded.
-      return "MakeupCollection".equals(item.type) ? PanelDataCenter.isCollectionDownloaded(item.guid) : io.reactivex.u.b(Boolean.valueOf(false));
+      return "MakeupCollection".equals(item.type) ? PanelDataCenter.checkCollectionExists(item.guid) : io.reactivex.u.b(Boolean.valueOf(false));
    }
 
    private static void handleItemInfo(List<ItemMetaData> items, String eid, IapUtils iapUtils, String type) {
@@ -915,7 +915,7 @@ public final class IAPWebStoreHelper {
                   pids.addAll(ids);
                   return new ArrayList<>(pids);
                }
-            }).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.b.f() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.b.f() {
                @Override
                public void accept(Object o) throws Exception {
                   onIdsLoaded((ArrayList) o);
@@ -1018,14 +1018,14 @@ public final class IAPWebStoreHelper {
          }
       }
 
-      PreferenceHelper.setPreloadedCollectionMetadata(JsonHelper.INSTANCE.toJson(jsonMap));
+      PreferenceHelper.setPreloadedCollectionMetadata(GsonHolder.GSON.toJson(jsonMap));
       return io.reactivex.a_2.b();
    }
 
    private static void onPurchaseResult(IAPStruct.IapPurchase purchase, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, DeeplinkParams params, Activity activity) {
       // Collections are saved before the result is reported, so the page's next request sees them
       // already installed.
-      prepareCollections().a(io.reactivex.a.b.a_2.a()).subscribe(RxRunnables.onComplete(() -> {
+      prepareCollections().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxRunnables.onComplete(() -> {
          // Only a non-null purchase with status "success" sets RESULT_OK and logs "yes"; anything
          // else logs "no".
          if (purchase != null && purchase.status.equals(SUCCESS_STATUS)) {
@@ -1043,7 +1043,7 @@ public final class IAPWebStoreHelper {
    }
 
    private static void onRestoreResult(IAPStruct.PayloadIapState state, ArrayList<IAPStruct.IapItem> items, DeeplinkParams params, Activity activity) {
-      prepareCollections().a(io.reactivex.a.b.a_2.a()).subscribe(RxRunnables.onComplete(() -> {
+      prepareCollections().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxRunnables.onComplete(() -> {
          // A non-null item list counts as a restore that should set RESULT_OK, even when the list
          // is empty.
          if (items != null) {
@@ -1075,22 +1075,22 @@ public final class IAPWebStoreHelper {
     * Sorts sub items into SKUs, looks, feature-category items and the rest. Makeup items whose
     * type maps to no beauty mode are dropped, and so are unknown api types.
     */
-   public static ItemGroups groupItems(Iterable<CollectionSubItem> subItems) {
+   public static ItemGroups groupItems(Iterable<MakeupCollectionSubItemInfo> subItems) {
       ItemGroups groups = new ItemGroups();
-      Iterator<CollectionSubItem> iterator = subItems.iterator();
+      Iterator<MakeupCollectionSubItemInfo> iterator = subItems.iterator();
 
       while(iterator.hasNext()) {
-         CollectionSubItem subItem = iterator.next();
+         MakeupCollectionSubItemInfo subItem = iterator.next();
          if (ApiType.SKU.getValue().equalsIgnoreCase(subItem.getApiType())) {
-            groups.skuGuids.add(subItem.getSkuGuid());
+            groups.skuGuids.add(subItem.getSkuGUID());
          } else if (ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(subItem.getApiType())) {
             if (MakeupMode.valueOfType(subItem.getType()) == MakeupMode.LOOKS) {
-               groups.lookGuids.add(subItem.getGuid());
+               groups.lookGuids.add(subItem.getGUID());
             } else if (BeautyMode.valueOfMakeupItemType(subItem.getType()) != BeautyMode.UNDEFINED) {
                if (CategoryType.isFeatureCategory(CategoryType.fromBeautyMode(BeautyMode.valueOfMakeupItemType(subItem.getType())))) {
-                  groups.featureGuids.add(subItem.getGuid());
+                  groups.featureGuids.add(subItem.getGUID());
                } else {
-                  groups.otherGuids.add(subItem.getGuid());
+                  groups.otherGuids.add(subItem.getGUID());
                }
             }
          }

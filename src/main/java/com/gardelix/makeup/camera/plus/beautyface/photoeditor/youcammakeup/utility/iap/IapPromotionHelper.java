@@ -15,7 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.ConsultationResponseRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemMetadataRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.SkuNameRequest;
-import com.pf.common.json.GsonHolder;
+import com.pf.common.gson.GsonHolder;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
@@ -144,9 +144,9 @@ public final class IapPromotionHelper {
         if (!TextUtils.isEmpty(state.collectionGuid)
                 && !TextUtils.isEmpty(state.payloadJson)) {
             CacheKeys.PROMOTION_COLLECTIONS.set(state.collectionGuid);
-            CacheKeys.PROMOTION_COLLECTIONS.commit();
+            CacheKeys.PROMOTION_COLLECTIONS.save();
             CacheKeys.PROMOTION_PAYLOADS.set(state.payloadJson);
-            CacheKeys.PROMOTION_PAYLOADS.commit();
+            CacheKeys.PROMOTION_PAYLOADS.save();
         }
     }
 

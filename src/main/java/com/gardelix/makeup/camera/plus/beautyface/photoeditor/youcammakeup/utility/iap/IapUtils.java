@@ -75,7 +75,7 @@ public class IapUtils {
         // Initialization runs on a background scheduler, with errors ignored.
         io.reactivex.a_2.a(()->runInitialization())
                 .f()
-                .b(io.reactivex.f.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .g();
     }
 
@@ -204,7 +204,7 @@ public class IapUtils {
         IAPListingHelper.fetchCollectionsFlow()
                 .c(items -> matchSubItem(makeupGuid, future, items))
                 .d(e -> future.setException(e))
-                .b(io.reactivex.f.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(RxCallbacks.emptyObserver());
         return future;
     }

@@ -10,9 +10,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkExecutor;
 import com.pf.common.network.NetworkTask;
-import com.pf.common.network.key.NetworkKey;
+import com.pf.common.network.DownloadKey;
 import com.pf.common.network.report.NetworkProgress;
-import com.pf.common.network.report.NetworkResult;
+import com.pf.common.network.result.NetworkResult;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.checks.Checks;
@@ -99,7 +99,7 @@ public final class MakeupCollectionDownloader {
     }
 
     public static Single<Boolean> checkCollectionReady(String guid) {
-        return PanelDataCenter.isCollectionReady(guid);
+        return PanelDataCenter.checkCollectionExists(guid);
     }
 
     public static Single<Boolean> checkItemDownloaded(String guid, String type) {
@@ -341,7 +341,7 @@ public final class MakeupCollectionDownloader {
     }
 
     private static final class ItemProgressTracker implements Consumer<NetworkProgress> {
-        private final NetworkKey downloadKey;
+        private final DownloadKey downloadKey;
         private final Subject<NetworkProgress> sink;
         private final Map<String, Double> progressByItem = new HashMap<>();
         private final CollectionDownloadTask task;

@@ -891,7 +891,7 @@ public final class DataHandlers
         @Override
         public FetchPolicy getFetchPolicy()
         {
-            return cacheHelper.getCache().getDefaultFetchPolicy();
+            return cacheHelper.getCache().getFetchPolicy();
         }
 
         @Override
@@ -1979,7 +1979,7 @@ public final class DataHandlers
         @Override
         public FetchPolicy getFetchPolicy()
         {
-            return helper.getCache().getDefaultFetchPolicy();
+            return helper.getCache().getFetchPolicy();
         }
     }
 

@@ -79,8 +79,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.banner.BannerUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.checks.Checks;
-import com.pf.common.json.ConsultationAnnotation;
-import com.pf.common.json.GsonUtils;
+import com.pf.common.annotation.ConsultationAnnotation;
+import com.pf.common.gson.GsonHolder;
 import com.pf.common.network.CachedRequest;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.RequestTask;
@@ -106,7 +106,7 @@ public final class NetworkRequests {
      */
     private static final RequestTask.ResponseListener statusLogger = (url, response) -> logFailure(url, response);
 
-    private static final io.reactivex.t scheduler = io.reactivex.f.a_2.b();
+    private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.io();
 
     /**
      * Logs only and never throws, so a failed or malformed status check does not change what the
@@ -120,7 +120,7 @@ public final class NetworkRequests {
             return;
         }
 
-        StatusResponse status = GsonUtils.DEFAULT.fromJson(response, StatusResponse.class);
+        StatusResponse status = GsonHolder.GSON.fromJson(response, StatusResponse.class);
 
         // Anything other than a status of "ok", compared case-insensitively, is logged as a
         // failure, and so is a body that parses to null. A body with no status field keeps the
@@ -141,7 +141,7 @@ public final class NetworkRequests {
 
     /**
      * The caller's strategy is fixed to always hit the network at normal priority. The result is
-     * subscribed and observed on the same scheduler from io.reactivex.f.a_2.a(), not on the shared
+     * subscribed and observed on the same scheduler from io.reactivex.schedulers.Schedulers.computation(), not on the shared
      * request scheduler.
      */
     public static io.reactivex.u<ArrayList<String>> fetchNames() {
@@ -149,8 +149,8 @@ public final class NetworkRequests {
                 .setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
                 .fetch()
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.f.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     /**

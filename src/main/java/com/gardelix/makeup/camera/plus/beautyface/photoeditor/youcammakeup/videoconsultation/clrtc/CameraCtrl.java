@@ -87,7 +87,7 @@ import com.pf.common.android.location.LocationHelper;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.debug.PerfTracker;
+import com.pf.common.debug.DebugTimer;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.PermissionChecker;
@@ -98,7 +98,7 @@ import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraEventListener;
 import com.pf.makeupcam.camera.CameraSession;
-import com.pf.makeupcam.camera.CameraStateMonitor;
+import com.pf.makeupcam.camera.CameraFeedback;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -128,7 +128,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import w.InterceptableRelativeLayout;
-import widget.ResolutionSize;
+import w.Resolution;
 
 public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     public static final UUID INSTANCE_ID = UUID.randomUUID();
@@ -157,7 +157,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     private CameraEventListener focusManager;
     private BroadcastReceiver screenReceiver;
     private Display display;
-    private CameraStateMonitor cameraHelper;
+    private CameraFeedback cameraHelper;
     private View bottomContainer;
     private View panelContainer;
     private PanelDisplayStatus panelStatus;
@@ -177,7 +177,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     // Runs once on a background thread after the camera has started.
     private Runnable pendingTask = Runnables.doNothing();
     private VideoConsultBaseUI consultationUi;
-    private LiveMakeupBenchmark.PreviewChoice previewBenchmark;
+    private LiveMakeupBenchmark.Result previewBenchmark;
     private int preferredFps = VideoConsultationUIControl.QVI.DEFAULT.fps;
     private LiveCategoryCtrl.LiveCategory selectedLiveCategory;
     private LiveCategoryCtrl.TabCategory selectedTabCategory = LiveCategoryCtrl.TabCategory.LOOKS;
@@ -271,24 +271,24 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 };
             }
         };
-        this.makeupController.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
+        this.makeupController.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
 
         if (TestConfigHelper.getInstance().getTestEffectLevel() != -1) {
-            this.makeupController.getMakeupCtrl().setEffectLevel(TestConfigHelper.getInstance().getTestEffectLevel());
+            this.makeupController.getLiveMakeupCtrl().setEffectLevel(TestConfigHelper.getInstance().getTestEffectLevel());
         }
         else {
             if (ConsultationModeUnit.getCurrentBrand().isSimpleEffectEnabled()) {
-                this.makeupController.getMakeupCtrl().setEffectLevel(0);
+                this.makeupController.getLiveMakeupCtrl().setEffectLevel(0);
             }
         }
         final TestConfigHelper.TestPreviewConfig config = TestConfigHelper.getInstance().getTestPreviewConfig();
 
-        this.makeupController.getMakeupCtrl().setPreviewSetting((config != null) ? config.toSetting() : null);
+        this.makeupController.getLiveMakeupCtrl().setPreviewSetting((config != null) ? config.toSetting() : null);
     }
 
     public ListenableFuture<LiveMakeupCtrl.LiveSettings> requestLiveSettings() {
         final SettableFuture<LiveMakeupCtrl.LiveSettings> future = SettableFuture.create();
-        CameraSession.executor.execute(() -> this.fillSettingsFuture(future));
+        CameraSession.EXECUTOR.execute(() -> this.fillSettingsFuture(future));
         return future;
     }
 
@@ -299,7 +299,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 .setFaceAlignment(true)
                 .setSkinDetection(true).setEyebrowEnabled(EffectManager.getInstance().isApplied(BeautyMode.EYE_BROW));
 
-        this.makeupController.getMakeupCtrl().requestLiveSettings(builder.build(), null, new LiveMakeupCtrl.SettingsCallback() {
+        this.makeupController.getLiveMakeupCtrl().requestLiveSettings(builder.build(), null, new LiveMakeupCtrl.SettingsCallback() {
             @Override
             public void onSettings(final LiveMakeupCtrl.LiveSettings settings) {
                 future.set(settings);
@@ -386,7 +386,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         this.display = this.activity.getWindowManager().getDefaultDisplay();
 
-        this.cameraHelper = new CameraStateMonitor(this.activity);
+        this.cameraHelper = new CameraFeedback(this.activity);
 
         SessionUtils.reset();
 
@@ -395,15 +395,15 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         this.registerScreenReceiver();
         this.refreshQuickLaunch();
 
-        CameraUtils.init(this.activity);
+        CameraUtils.initialize(this.activity);
 
         Log.debug("CameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
         StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
         EditDataHolder.reset();
-        this.getCameraSession().getMakeupCtrl().setFocusHelper(this.focusManager);
-        this.getCameraSession().getMakeupCtrl().setEnabledFeatures(false, false, false, false);
+        this.getCameraSession().getLiveMakeupCtrl().setCameraEventListener(this.focusManager);
+        this.getCameraSession().getLiveMakeupCtrl().setDetectionFlags(false, false, false, false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
         this.cameraView.setZOrderMediaOverlay(true);
 
@@ -439,11 +439,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             intent.removeExtra("START_AS_VIDEO");
         }
 
-        LiveMakeupCtrl.setFocusMoving(false);
+        LiveMakeupCtrl.setAutoFocusMoving(false);
         this.screenOn.set(true);
         this.resumed.set(true);
 
-        this.getCameraSession().getMakeupCtrl().resume();
+        this.getCameraSession().getLiveMakeupCtrl().resume();
 
         // If the surface already exists the camera opens now. Otherwise surfaceCreated opens it.
         // Toggling visibility makes the view recreate its surface.
@@ -485,9 +485,9 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         this.setPreviewVisible(false);
 
-        this.getCameraSession().getMakeupCtrl().clearFrames();
+        this.getCameraSession().getLiveMakeupCtrl().clearFrames();
 
-        this.getCameraSession().getMakeupCtrl().pause();
+        this.getCameraSession().getLiveMakeupCtrl().pause();
 
         // The preview subscription is disposed so a frame arriving after pause cannot make the
         // preview visible.
@@ -509,7 +509,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         this.cameraThread.quit();
         this.activity.unregisterReceiver(this.screenReceiver);
         this.cameraHelper.release();
-        this.getCameraSession().getMakeupCtrl().release();
+        this.getCameraSession().getLiveMakeupCtrl().release();
 
         this.consultationUi.onDestroy();
     }
@@ -559,7 +559,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             this.cameraThread.openCamera();
         }
 
-        CameraSession.executor.execute(() -> CameraCtrl.this.updateUiAsync());
+        CameraSession.EXECUTOR.execute(() -> CameraCtrl.this.updateUiAsync());
     }
 
     private void updateUiAsync() {
@@ -762,16 +762,16 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         this.focusManager.setFocusListener(new CameraEventListener.FocusListener() {
             @Override
             public void onFocusStart() {
-                LiveMakeupCtrl.setFocusMoving(false);
+                LiveMakeupCtrl.setAutoFocusMoving(false);
             }
 
             @Override
-            public void onTouch(final PointF point) {
+            public void onFocusPoint(final PointF point) {
 
             }
 
             @Override
-            public void onFocusSuccess() {
+            public void onFocusComplete() {
             }
 
             @Override
@@ -814,7 +814,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     @Override
     public void updateBenchmark() {
         // Benchmark settings stay unchanged until camera permissions are granted.
-        if (!hasPermissions()) {
+        if (!hasCameraPermission()) {
             return;
         }
 
@@ -829,19 +829,19 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 QuickLaunchSettings.setBenchmarkSource(result.source);
 
                 final CloudBenchmarkUnit.DeviceModel deviceModel = result.model;
-                final ResolutionSize resolution = new ResolutionSize(deviceModel.res_width, deviceModel.res_height);
+                final Resolution resolution = new Resolution(deviceModel.res_width, deviceModel.res_height);
                 // Pixel count as a float; for example, 1280x720 gives 921600.
                 final float pixels = resolution.getWidth() * resolution.getHeight();
-                final LiveMakeupBenchmark.PreviewChoice defaultPreview = CameraUtils.getPreviewChoice(1, deviceModel.fps, pixels);
+                final LiveMakeupBenchmark.Result defaultPreview = CameraUtils.estimateBenchmark(1, deviceModel.fps, pixels);
 
-                final LiveMakeupBenchmark.PreviewChoice hdPreview = CameraUtils.getPreviewChoice(0, deviceModel.fps, pixels);
+                final LiveMakeupBenchmark.Result hdPreview = CameraUtils.estimateBenchmark(0, deviceModel.fps, pixels);
 
                 applyBenchmarkSettings(new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .setResolution(resolution)
                         .setCpuFps(deviceModel.cpu_fps)
                         .setGpuFps(deviceModel.fps)
-                        .setFrontCameraResult(CameraUtils.toBenchmarkScore(defaultPreview))
-                        .setBackCameraResult(CameraUtils.toBenchmarkScore(hdPreview)).build());
+                        .setFrontCameraResult(CameraUtils.toScore(defaultPreview))
+                        .setBackCameraResult(CameraUtils.toScore(hdPreview)).build());
                 QuickLaunchSettings.setPreferredResolution(resolution);
                 QuickLaunchSettings.markBenchmarkDone();
             }
@@ -852,8 +852,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         Log.error("CameraCtrl", "reopenCamera:" + preferredFps);
         this.activity.runOnUiThread(() -> CameraCtrl.this.hidePreview());
         this.stopCamera();
-        if (this.getCameraSession().getMakeupCtrl() != null) {
-            this.getCameraSession().getMakeupCtrl().clearFrames();
+        if (this.getCameraSession().getLiveMakeupCtrl() != null) {
+            this.getCameraSession().getLiveMakeupCtrl().clearFrames();
         }
         this.startCamera(preferredFps);
     }
@@ -864,7 +864,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     void switchCamera() {
         // Facing is switched only when the live makeup state check allows it.
-        if (LiveMakeupCtrl.checkState(false, true)) {
+        if (LiveMakeupCtrl.compareAndSetBusy(false, true)) {
             this.cameraThread.switchFacing();
         }
     }
@@ -873,8 +873,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         Log.error("CameraCtrl", "changeCameraFacing");
         this.activity.runOnUiThread(() -> CameraCtrl.this.hidePreviewAfterFacing());
         this.stopCamera();
-        if (this.getCameraSession().getMakeupCtrl() != null) {
-            this.getCameraSession().getMakeupCtrl().clearFrames();
+        if (this.getCameraSession().getLiveMakeupCtrl() != null) {
+            this.getCameraSession().getLiveMakeupCtrl().clearFrames();
         }
         // Facing is flipped and the camera reopened on another thread after the stop, so the new
         // open is queued behind the close.
@@ -891,7 +891,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public boolean hasPermissions() {
+    public boolean hasCameraPermission() {
         return PermissionRequest.hasPermissions(this.activity, getCameraPermissions());
     }
 
@@ -899,7 +899,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         this.mainHandler.obtainMessage(1, Float.valueOf(value)).sendToTarget();
     }
 
-    void openCamera() {
+    public void openCamera() {
         this.cameraThread.openCamera();
     }
 
@@ -982,10 +982,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                             public void onAutoFocusMoving(final boolean start, final Camera camera) {
                                 Log.error("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
-                                    LiveMakeupCtrl.setFocusMoving(true);
+                                    LiveMakeupCtrl.setAutoFocusMoving(true);
                                 }
                                 else {
-                                    LiveMakeupCtrl.setFocusMoving(false);
+                                    LiveMakeupCtrl.setAutoFocusMoving(false);
                                 }
                             }
                         });
@@ -998,12 +998,12 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             this.camera.setParameters(params);
             // The preview callback gets the uncropped benchmark size that the camera delivers. The
             // size returned by configurePreviewSize has already been cropped.
-            final int previewWidth = this.previewBenchmark.size.width;
-            final int previewHeight = this.previewBenchmark.size.height;
+            final int previewWidth = this.previewBenchmark.previewSize.width;
+            final int previewHeight = this.previewBenchmark.previewSize.height;
 
             this.camera.setPreviewCallback(new PreviewFrameCallback(previewWidth, previewHeight));
 
-            this.getCameraSession().getMakeupCtrl().setCamera(this.camera, this.cameraId);
+            this.getCameraSession().getLiveMakeupCtrl().setCamera(this.camera, this.cameraId);
             this.setupCameraParameters(previewWidth, previewHeight);
             // The pending task runs once per successful start and is then reset, so a later reopen
             // does not repeat it.
@@ -1059,7 +1059,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 // restarted, which hides stale or black frames.
                 CameraCtrl.this.previewDisposable = CameraCtrl.this.previewSubject
                         .b(1L)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .c(() -> this.showPreview())
                         .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
             }
@@ -1115,7 +1115,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             Log.error("CameraCtrl", "stopCamera", e);
         }
 
-        this.getCameraSession().getMakeupCtrl().onCameraStopped();
+        this.getCameraSession().getLiveMakeupCtrl().onCameraStopped();
 
         try {
             this.camera.release();
@@ -1141,12 +1141,12 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.NONE;
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getSelectedTabCategory() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return this.selectedTabCategory;
     }
 
@@ -1302,13 +1302,13 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             @Override
             public void run() {
                 Log.debug("CameraCtrl", "applyOnPreview");
-                final CLMakeupLiveFilter clFilter = CameraCtrl.this.getCameraSession().getMakeupCtrl().getLiveFilter();
+                final CLMakeupLiveFilter clFilter = CameraCtrl.this.getCameraSession().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
                     clFilter.applyDemoConfig(LiveDemoConfigHelper.getInstance().getDemoConfig());
                 }
-                CameraCtrl.this.getCameraSession().getMakeupCtrl().refreshEffects();
-                CameraCtrl.this.getCameraSession().getMakeupCtrl().setSkinSmoothEnabled(PreferenceHelper.isSkinSmoothEnabled());
-                CameraCtrl.this.getCameraSession().getMakeupCtrl().setMirrorEnabled(CameraCtrl.this.mirrorEnabled);
+                CameraCtrl.this.getCameraSession().getLiveMakeupCtrl().refreshEffects();
+                CameraCtrl.this.getCameraSession().getLiveMakeupCtrl().setSkinSmoothEnabled(PreferenceHelper.isSkinSmoothEnabled());
+                CameraCtrl.this.getCameraSession().getLiveMakeupCtrl().setMirror(CameraCtrl.this.mirrorEnabled);
 
                 // A new filter group is built only when none exists or the view holds a different
                 // filter. Reapplying to the same view keeps the existing group and its output-size
@@ -1338,16 +1338,16 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         // The filter work is queued on the session's render thread, because GL filters must be
         // built and attached there.
-        this.makeupController.queueEvent(renderTask);
+        this.makeupController.runOnPreview(renderTask);
     }
 
     @Override
-    public void onLiveCategorySelected(final LiveCategoryCtrl.LiveCategory category) {
+    public void onCategorySelected(final LiveCategoryCtrl.LiveCategory category) {
         this.initPanel(category, null);
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return this.categoryCtrl.getCategories();
     }
 
@@ -1356,23 +1356,23 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         final List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
 
         final float benchmarkFPS = QuickLaunchSettings.getBenchmarkFps();
-        final ResolutionSize preferredResolution = QuickLaunchSettings.getPreferredResolution();
+        final Resolution preferredResolution = QuickLaunchSettings.getPreferredResolution();
         final float hdTargetPixels = preferredResolution.getWidth() * preferredResolution.getHeight();
-        this.previewBenchmark = LiveMakeupBenchmark.choosePreview(previewSizes, benchmarkFPS, hdTargetPixels, targetFPS);
+        this.previewBenchmark = LiveMakeupBenchmark.choosePreviewSize(previewSizes, benchmarkFPS, hdTargetPixels, targetFPS);
         final int testWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
         final int testHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
         // The test preview size overrides only the front camera, and only when both test
         // dimensions are positive.
         if (!this.facingBack && testWidth > 0 && testHeight > 0) {
             Log.debug("CameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);
-            this.previewBenchmark.size.width = testWidth;
-            this.previewBenchmark.size.height = testHeight;
+            this.previewBenchmark.previewSize.width = testWidth;
+            this.previewBenchmark.previewSize.height = testHeight;
         }
 
         // The width and height are copied into a new Size, so the later crop can change the
         // returned object without changing the benchmark choice.
-        final Camera.Size previewSize = this.camera.new Size(this.previewBenchmark.size.width, this.previewBenchmark.size.height);
-        this.getCameraSession().getMakeupCtrl().getLiveFilter().setInputSize(previewSize.width, previewSize.height);
+        final Camera.Size previewSize = this.camera.new Size(this.previewBenchmark.previewSize.width, this.previewBenchmark.previewSize.height);
+        this.getCameraSession().getLiveMakeupCtrl().getLiveFilter().setFrameSize(previewSize.width, previewSize.height);
         parameters.setPreviewSize(previewSize.width, previewSize.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
 
@@ -1402,22 +1402,22 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         this.camera.setParameters(parameters);
 
-        final ResolutionSize croppedResolutionSize = getCroppedSize(previewSize.width, previewSize.height);
+        final Resolution croppedResolutionSize = getCroppedSize(previewSize.width, previewSize.height);
         previewSize.width = croppedResolutionSize.getWidth();
         previewSize.height = croppedResolutionSize.getHeight();
 
         Log.verbose("CameraCtrl", "setupPreviewSize, video mode cropped previewSize width: " + previewSize.width + ", height: " + previewSize.height);
-        this.getCameraSession().getMakeupCtrl().setPreviewSize(previewSize); // set cropped previewSize to GPUImage.
+        this.getCameraSession().getLiveMakeupCtrl().setPreviewSize(previewSize); // set cropped previewSize to GPUImage.
         // The low-resolution flag is set for a 640x480 choice or when the benchmark gave a
         // negative FPS estimate.
-        this.lowResPreview = this.previewBenchmark.size.width == 640 && this.previewBenchmark.size.height == 480
+        this.lowResPreview = this.previewBenchmark.previewSize.width == 640 && this.previewBenchmark.previewSize.height == 480
                 || this.previewBenchmark.estimatedFps < 0;
 
         return previewSize;
     }
 
-    private void postPreviewInfo(final LiveMakeupBenchmark.PreviewChoice choice) {
-        this.mainHandler.obtainMessage(2, choice.size.width + "x" + choice.size.height).sendToTarget();
+    private void postPreviewInfo(final LiveMakeupBenchmark.Result choice) {
+        this.mainHandler.obtainMessage(2, choice.previewSize.width + "x" + choice.previewSize.height).sendToTarget();
         this.mainHandler.obtainMessage(3, Float.valueOf(choice.estimatedFps)).sendToTarget();
         this.mainHandler.obtainMessage(4, Integer.valueOf(choice.bitRate)).sendToTarget();
         this.mainHandler.obtainMessage(5, Float.valueOf(QuickLaunchSettings.getCpuBenchmark())).sendToTarget();
@@ -1425,7 +1425,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public LiveCategoryCtrl.LiveCategory getSelectedLiveCategory() {
+    public LiveCategoryCtrl.LiveCategory getCurrentCategory() {
         return this.selectedLiveCategory;
     }
 
@@ -1459,7 +1459,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public void onSkuSelected(final SkuUnit skuUnit, final int quantity) {
+    public void showSku(final SkuUnit skuUnit, final int quantity) {
         this.consultationUi.onProductSelected(skuUnit, quantity);
     }
 
@@ -1505,7 +1505,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public void sendApplyAck(final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future) {
+    public void setApplyFuture(final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future) {
         // Success acks with NONE, and any failure acks with an apply-configuration error.
         FutureUtils.addCallback(future, new FutureCallback2() {
             @Override
@@ -1557,14 +1557,14 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public VideoConsultBaseUI getConsultationUi() {
+    public VideoConsultBaseUI getCallSession() {
         return this.consultationUi;
     }
 
     @Override
     public ListenableFuture<FunStickerTemplate> applyFunSticker(final FunStickerTemplate tpl) {
         this.mainHandler.obtainMessage(8, tpl.getGuid()).sendToTarget();
-        return this.makeupController.getMakeupCtrl().applyFunSticker(tpl);
+        return this.makeupController.getLiveMakeupCtrl().applyFunSticker(tpl);
     }
 
     @Override
@@ -1583,7 +1583,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public final void onImageSaved(final Uri uri) {
+    public final void showImageUri(final Uri uri) {
     }
 
     @Override
@@ -1599,7 +1599,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public void onVideoSaved(final Uri uri) {
+    public void showVideoUri(final Uri uri) {
     }
 
     @Override
@@ -1607,7 +1607,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public void setRecordProgress(final int value) {
+    public void setProgress(final int value) {
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     @Override
-    public void setShutterEnabled(final boolean enabled) {
+    public void setButtonEnabled(final boolean enabled) {
     }
 
     private static class CameraThread extends HandlerThread {
@@ -1689,7 +1689,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 }
 
                 private void setLiveMakeupOff() {
-                    LiveMakeupCtrl.setFocusMoving(false);
+                    LiveMakeupCtrl.setAutoFocusMoving(false);
                 }
             });
         }
@@ -1795,21 +1795,21 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         private static Point computeHdPreview(final Camera camera) {
             final List<Camera.Size> supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
             final float benchmarkFPS = QuickLaunchSettings.getBenchmarkFps();
-            final ResolutionSize maxSize = QuickLaunchSettings.getPreferredResolution();
+            final Resolution maxSize = QuickLaunchSettings.getPreferredResolution();
             // The HD choice is computed for a 10 fps target, matching the rate used when the
             // camera is reopened for a larger preview.
-            final LiveMakeupBenchmark.PreviewChoice choice = LiveMakeupBenchmark.choosePreview(supportedPreviewSizes, benchmarkFPS, maxSize.getWidth() * maxSize.getHeight(), 10);
+            final LiveMakeupBenchmark.Result choice = LiveMakeupBenchmark.choosePreviewSize(supportedPreviewSizes, benchmarkFPS, maxSize.getWidth() * maxSize.getHeight(), 10);
 
             final int testWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
             final int testHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
             // Unlike configurePreviewSize, this override applies to both facings.
             if (testWidth > 0 && testHeight > 0) {
                 Log.debug("CameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);
-                choice.size.width = testWidth;
-                choice.size.height = testHeight;
+                choice.previewSize.width = testWidth;
+                choice.previewSize.height = testHeight;
             }
-            Log.debug("CameraCtrl", "getPreferredResolutionForHDMode:(" + choice.size.width + "," + choice.size.height + ")");
-            final Point previewSize = new Point(choice.size.width, choice.size.height);
+            Log.debug("CameraCtrl", "getPreferredResolutionForHDMode:(" + choice.previewSize.width + "," + choice.previewSize.height + ")");
+            final Point previewSize = new Point(choice.previewSize.width, choice.previewSize.height);
             return previewSize;
         }
 
@@ -1826,13 +1826,13 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                     public Point computePreview() throws Exception {
                         return CameraThread.computeHdPreview(c);
                     }
-                }).b(io.reactivex.f.a_2.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
             }
             // With no open camera, the HD size is computed from the next camera the thread opens.
             // openCamera completes the subject after its first emission, so only one camera is
             // ever delivered.
             return u.a(this.previewSubject)
-                    .b(io.reactivex.f.a_2.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .e(new io.reactivex.b.g<Object, Point>() {
                         @Override
                         public Point apply(final Object o) throws Exception {
@@ -1901,7 +1901,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     private final class PreviewFrameCallback implements Camera.PreviewCallback {
         private boolean firstFrame = true;
-        private final PerfTracker cropTracker = PerfTracker.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
+        private final DebugTimer cropTracker = DebugTimer.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
         private final float screenAspect = this.getScreenAspect();
         private final Runnable frameNotifier = new Runnable() {
             @Override
@@ -1935,7 +1935,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             return (float) point.y / point.x;
         }
 
-        private boolean verifyBufferLength(final LiveMakeupCtrl.FrameData frame) {
+        private boolean verifyBufferLength(final LiveMakeupCtrl.PreviewFrame frame) {
             try {
                 if (frame != null && frame.width != 0 && frame.height != 0 && frame.data != null
                         && !(frame.data.length < frame.width * frame.height * 1.5)) {
@@ -1962,7 +1962,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 final int outputWidth = CameraCtrl.this.cameraView.getGPUImage().getRenderer().getOutputWidth();
                 final int outputHeight = CameraCtrl.this.cameraView.getGPUImage().getRenderer().getOutputHeight();
                 CameraCtrl.this.consultationUi.onPreviewSize(outputWidth, outputHeight);
-                final LiveMakeupCtrl.FrameData frame = this.buildFrame(data, camera, outputWidth, outputHeight);
+                final LiveMakeupCtrl.PreviewFrame frame = this.buildFrame(data, camera, outputWidth, outputHeight);
                 if (!this.verifyBufferLength(frame)) {
                     return;
                 }
@@ -1972,7 +1972,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 if (!this.firstFrame) {
                     CameraCtrl.this.getCameraSession().getCameraView().getGPUImage().runOnDraw(this.frameNotifier);
                 }
-                CameraCtrl.this.getCameraSession().getMakeupCtrl().processFrame(frame);
+                CameraCtrl.this.getCameraSession().getLiveMakeupCtrl().processFrame(frame);
             }
             finally {
                 // This sits in finally so the first-frame flag clears even when the frame is
@@ -1982,8 +1982,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             }
         }
 
-        private LiveMakeupCtrl.FrameData buildFrame(final byte[] data, final Camera camera, final int outputWidth, final int outputHeight) {
-            final LiveMakeupCtrl.FrameData frame = this.cropFrame(data, this.previewWidth, this.previewHeight);
+        private LiveMakeupCtrl.PreviewFrame buildFrame(final byte[] data, final Camera camera, final int outputWidth, final int outputHeight) {
+            final LiveMakeupCtrl.PreviewFrame frame = this.cropFrame(data, this.previewWidth, this.previewHeight);
             // Only a change in the cropped size pushes the new preview size and input size to the
             // makeup pipeline, so a steady stream of same-sized frames does not reconfigure it on
             // every frame.
@@ -1991,9 +1991,9 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 this.lastWidth = frame.width;
                 this.lastHeight = frame.height;
                 if (camera != null) {
-                    CameraCtrl.this.makeupController.getMakeupCtrl().setPreviewSize(camera.new Size(this.lastWidth, this.lastHeight));
+                    CameraCtrl.this.makeupController.getLiveMakeupCtrl().setPreviewSize(camera.new Size(this.lastWidth, this.lastHeight));
                 }
-                CameraCtrl.this.makeupController.getMakeupCtrl().getLiveFilter().setInputSize(this.lastWidth, this.lastHeight);
+                CameraCtrl.this.makeupController.getLiveMakeupCtrl().getLiveFilter().setFrameSize(this.lastWidth, this.lastHeight);
             }
             frame.timestampUs = System.nanoTime() / 1000L;
             frame.orientation = CameraCtrl.this.consultationUi.getFrameOrientation();
@@ -2001,8 +2001,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         }
 
         // Crops the NV21 buffer in place when its aspect ratio differs from the target one.
-        private LiveMakeupCtrl.FrameData cropFrame(final byte[] data, final int width, final int height) {
-            final LiveMakeupCtrl.FrameData frame = new LiveMakeupCtrl.FrameData();
+        private LiveMakeupCtrl.PreviewFrame cropFrame(final byte[] data, final int width, final int height) {
+            final LiveMakeupCtrl.PreviewFrame frame = new LiveMakeupCtrl.PreviewFrame();
             frame.data = data;
             frame.width = width;
             frame.height = height;
@@ -2012,8 +2012,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // other ratio, even a near one, is cropped to that ratio, and the frame size then
             // reports the crop rectangle rather than the buffer size.
             if (Float.compare(aspect, 0.575F) != 0) {
-                final Rect rect = CameraCtrl.getCropRect(width, height, aspect, 0.575F);
-                final PerfTracker.Scope scope = this.cropTracker.start();
+                final Rect rect = CameraCtrl.computeCropRect(width, height, aspect, 0.575F);
+                final DebugTimer.Token scope = this.cropTracker.start();
                 CameraUtils.cropNV21(data, width, height, rect);
                 scope.close();
                 frame.width = rect.width();
@@ -2071,7 +2071,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     private final FrameRenderer.RenderFrameRateListener renderFpsListener = new FrameRenderer.RenderFrameRateListener() {
 
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsDisplayEnabled();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isShowFps();
 
         private final PublishSubject<Float> fpsSubject = PublishSubject.l();
         // FPS samples are throttled to one every 500 ms before reaching the display.
@@ -2109,7 +2109,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
             // The apply ack is sent when the apply future completes, independent of the panel
             // switch that follows.
-            CameraCtrl.this.sendApplyAck(VideoConsultationUtility.get().applyLook(m.guid));
+            CameraCtrl.this.setApplyFuture(VideoConsultationUtility.get().applyLook(m.guid));
             final Intent i = CameraCtrl.this.activity.getIntent();
             i.putExtra("Guid", m.guid);
             i.putExtra("IS_APPLY_EFFECT", true);
@@ -2156,7 +2156,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 return;
             }
             final TrySkuMessage.SkuMakeup skuMakeup = m.info.makeups.get(0);
-            CameraCtrl.this.sendApplyAck(VideoConsultationUtility.get().applySku(skuMakeup.skuItemGuid));
+            CameraCtrl.this.setApplyFuture(VideoConsultationUtility.get().applySku(skuMakeup.skuItemGuid));
             final Intent i = CameraCtrl.this.activity.getIntent();
             i.putExtra("SkuType", skuMakeup.type);
             i.putExtra("SkuGuid", skuMakeup.skuGuid);

@@ -343,7 +343,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             // Look name generation and the export both run off the main thread. A failure in name
             // generation clears the look effects in onSaveLookError, just as onFinally does after
             // an export.
-            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.f.a_2.b()).b(io.reactivex.f.a_2.b()).a(lookName -> saveLook(dataEditCenter, result, lookName), VideoConsultBaseUI::onSaveLookError);
+            TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(lookName -> saveLook(dataEditCenter, result, lookName), VideoConsultBaseUI::onSaveLookError);
         } else {
             showToast(R.string.photo_saved);
         }
@@ -354,7 +354,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             @Override
             public void onSuccess(String baId) {
                 io.reactivex.a_2.a(() -> updateSavedLook(baId))
-                        .b(io.reactivex.f.a_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER);
             }
 
@@ -418,8 +418,8 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         // After the query, checkProductsAvailable waits for any product load still in progress.
         // The busy session is closed whether the flow succeeds or fails.
         activity.addDisposable(doQueryFlow.c(VideoConsultBaseUI::checkProductsAvailable)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.f.a_2.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(busySession::close)
                 .a(this::onQueryFinished, this::onQueryFlowError));
     }
@@ -494,8 +494,8 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
         return n.a(1, TimeUnit.SECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(ignored -> !isCallEnded())
                 .a(attempt -> updateCallDuration(), VideoConsultBaseUI::logTimerError);
     }
@@ -724,7 +724,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                         activity.startActivity(deepLinkIntent);
                         return true;
                     } else if (host.equals(ResourceUtils.getString(R.string.host_web_ready))) {
-                        jsBridge.notifyWebReady();
+                        jsBridge.onPageFinished();
                         return true;
                     } else if (ycsShopWebHandler(uri)) {
                         return true;

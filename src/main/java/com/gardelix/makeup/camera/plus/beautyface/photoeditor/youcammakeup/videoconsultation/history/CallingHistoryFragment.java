@@ -978,7 +978,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         }
                         return obs;
                     }
-                }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).b(busySession::close)
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(busySession::close)
                         .a((f<Pair<String, Integer>>) cartIdAndTotalPair -> onAddAllComplete(shoppingCartWidget, cartIdAndTotalPair),
                                 (f<Throwable>) throwable -> Log.error("HistoryProductItem", "addAllToCart error: ", throwable));
             }

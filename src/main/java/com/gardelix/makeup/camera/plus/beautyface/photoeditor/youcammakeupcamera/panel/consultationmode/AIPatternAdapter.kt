@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter
 import com.pf.common.glide.module.GlideApp
-import com.pf.common.glide.module.GlideRequest
+import com.bumptech.glide.RequestBuilder
 import com.pf.common.utility.AssetUtils
 import com.pf.common.utility.CameraButtonsHelper
 import com.pf.ymk.model.YMKPrimitiveData
@@ -82,7 +82,7 @@ internal class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter
             val glide = GlideApp.with(itemView)
             val source = item.pattern.path
 
-            val builder: GlideRequest<Drawable>
+            val builder: RequestBuilder<Drawable>
 
             // Assets ship with the package, so they are loaded by a file-scheme URI with no
             // modification-time key.

@@ -499,7 +499,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                     }
                     BeautyMode.BLUSH -> effectManager.setPatternId(beautyMode, currentPatternId)
                     BeautyMode.LIP_STICK -> {
-                        val request = ApplyEffectCtrl.EffectRequest.Builder()
+                        val request = ApplyEffectCtrl.Builder()
                             .setBeautyMode(beautyMode)
                             .setSource("ai_product")
                             .setPatternId(currentPatternId)

@@ -27,7 +27,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter
 import com.pf.common.futures.FluentFuture2
-import com.pf.common.network.NetworkJobManager
+import com.pf.common.network.report.NetworkProgress
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.CollectionUtils
@@ -264,7 +264,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
         return DownloadMakeupHelper
                 .LookDownload.create(zipUrl, lookId)
                 .progressCallback {
-                    val resultNullable = it as NetworkJobManager.DownloadProgress<*>?
+                    val resultNullable = it as NetworkProgress?
                     resultNullable?.getProgress()?.let { percentage ->
                         activity.runOnUiThread {
                             downloadProgressListener.onProgress(percentage)

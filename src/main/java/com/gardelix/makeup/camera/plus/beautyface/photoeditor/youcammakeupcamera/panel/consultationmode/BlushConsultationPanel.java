@@ -70,7 +70,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
             return null;
         }
 
-        ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
+        ApplyEffectCtrl.Builder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternId).setPaletteGuid(colorName).setColors(Collections.singletonList(colorPrimitive));
 
         // Intensity is fixed at 0 for the saved parameters; the panel offers no intensity control

@@ -44,7 +44,7 @@ class BlushPanel : AIProductBasePanel() {
         )
 
         val builder =
-            mCameraUiInterface.makeupCamKernel.effectBuilder().setMode(getMode())
+            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getMode())
                 .setPaletteId(paletteId).setSource("ai_product")
                 .setColorPrimitives(colorPrimitiveList)
         val request = builder.build()

@@ -40,7 +40,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
@@ -137,7 +137,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // Color intensity comes from the slider rather than from the SKU, so a drag is applied
         // right away.
         colorPrimitive.setIntensity(colorSeekBar.getProgress());
-        final EffectParams effectParams = new EffectParams.Builder()
+        final EyebrowSetting effectParams = new EyebrowSetting.Builder()
                 .setArch(eyebrowValues.arch)
                 .setThickness(eyebrowValues.thickness)
                 .setHorizontalPosition(eyebrowValues.horizontalPosition)
@@ -146,8 +146,8 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
                 .setAnimationDelay(eyebrowValues.animationDelay)
                 .setAnimationRepeat(eyebrowValues.animationRepeat)
                 .build();
-        final ApplyEffectCtrl.ApplyEffectBuilder builder =
-                makeupCamera.getApplyEffectCtrl().newApplyBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(color).setColors(Collections.singletonList(colorPrimitive)).setEffectParams(effectParams);
+        final ApplyEffectCtrl.Builder builder =
+                makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(color).setColors(Collections.singletonList(colorPrimitive)).setSettings(effectParams);
         // The setting is saved before the apply runs, so it is stored even when the apply later
         // fails.
         PanelDataCenter.saveLiveSetting(getBeautyMode(), builder.getSetting(0));
@@ -425,11 +425,11 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             // values overwritten on the main thread, so the sliders pick up the final values.
             return PanelDataCenter
                     .queryColorIntensities(selectedType, selectedStyle)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.b.g<List, io.reactivex.y<Boolean>>) this::storeColorIntensity)
                     .a(YmkDatabase.queryScheduler)
                     .a((io.reactivex.b.g<Boolean, io.reactivex.y<YmkDatabaseQuery.LipstickResult.LipstickData>>) shouldApply -> queryPatternSetting(selectedType, selectedStyle, shouldApply))
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .d(lipstickData -> applyPatternSetting(mask, lipstickData));
         }
         return io.reactivex.a_2.b();

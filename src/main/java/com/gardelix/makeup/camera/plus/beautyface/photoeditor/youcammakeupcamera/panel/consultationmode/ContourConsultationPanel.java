@@ -28,7 +28,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -100,7 +100,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteData(patternId,
                         colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteInfo().getSubPaletteGuid()).getColorData(), indexes);
 
-        EffectParams effectParams = FaceContourPanel2.createEffectParams(skuUnit, colorName, patternId, colorPrims,
+        FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuUnit, colorName, patternId, colorPrims,
                 indexes);
 
         applyEffectAsync(effectParams);
@@ -110,13 +110,13 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         // When neither highlight nor contour is present, the effect is switched off instead of
         // applied, and EffectManager still records the empty parameters.
         if (effectParams.getHighlight() == null && effectParams.getContour() == null) {
-            input = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
+            input = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
                     .setEnabled(false).buildRemoveInput();
 
             EffectManager.getInstance().setEffect(getBeautyMode(), effectParams);
         } else {
-            ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode(getBeautyMode())
-                    .setEffectParams(effectParams);
+            ApplyEffectCtrl.Builder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
+                    .setSettings(effectParams);
 
             PanelDataCenter.saveEffectParams(getBeautyMode(), effectParams);
             input = paramsBuilder.buildInput();
@@ -170,7 +170,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
         this.showBarrier();
 
-        loadSkuData().a(io.reactivex.a.b.a_2.a()).e(session::close)
+        loadSkuData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(session::close)
                 .subscribe(RxRunnables.onComplete(() -> afterPatternsLoaded(changed)));
     }
 
@@ -199,7 +199,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         // The online-contour flag lasts for one reload only and is cleared once its selection has
         // been restored.
         subPaletteSelected = false;
-        this.applyEffectAsync((EffectParams) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR));
+        this.applyEffectAsync((FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR));
         skuUnit.refreshSkuState();
     }
 
@@ -214,7 +214,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(paletteIndex);
             ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) paletteAdapter
-                    .getItem(paletteIndex);
+                    .getItem3(paletteIndex);
             int contourIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter)
                     .findContourPosition(paletteItem.getPaletteGuid());
             // If the search returns the palette itself, the next position is taken so the two
@@ -318,11 +318,11 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     /**
      * Only updates the UI on the main thread; no effect is applied here despite the method name.
      */
-    private void applyEffectAsync(final EffectParams effectParams) {
+    private void applyEffectAsync(final FaceContourEffect effectParams) {
         AppContext.runOnUiThread(() -> updateContourUi(effectParams));
     }
 
-    private void updateContourUi(EffectParams effectParams) {
+    private void updateContourUi(FaceContourEffect effectParams) {
         FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar,
                 FaceContourPanel.getIntensityMode(skuUnit),
                 effectParams != null ? effectParams.getHighlight() : null, effectParams != null ? effectParams
@@ -335,11 +335,11 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     void initSkuFromIntent() {
-        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),
                 event -> onPaletteSelected(event));
-        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),
                 event -> onSubPaletteSelected(event));
-        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(),
                 event -> onPaletteNone(event));
     }
 

@@ -93,7 +93,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
                     rotationAngle = 0;
                 }
 
-                ApplyEffectCtrl.ParamsBuilder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newParamsBuilder().setBeautyMode
+                ApplyEffectCtrl.Builder paramsBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode
                         (getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorName).setColors(colorPrimitives)
                         .setRotation(rotationAngle);
                 // Index 0 is always used for the saved parameters.
@@ -149,7 +149,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
     io.reactivex.a_2 logTryoutEvent() {
         new SkuItemBinder(skuUnit.getSkuItems()).bind(patternAdapter);
         patternAdapter.clear();
-        return patternAdapter.loadItems(skuUnit.getPatterns()).a(io.reactivex.a.b.a_2.a())
+        return patternAdapter.loadItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f().b(io.reactivex.a_2.b((Callable<Object>) () -> showBarrier()));
     }
 

@@ -85,8 +85,8 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         // off it.
         AppContext.runOnUiThread(()->bindViews());
 
-        ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getController()
-                .newEffectBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getController()
+                .newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(brandID)
                 .setPaletteId(typeID)
@@ -115,7 +115,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     @Override
     protected boolean shouldHandleFling() {
         // A fling is handled only when the current palette item is not selectable.
-        return paletteAdapter != null && ((LiveEyeShadowPaletteAdapter) paletteAdapter).isSelectable(paletteAdapter.getSelectedIndex()) != true;
+        return paletteAdapter != null && ((LiveEyeShadowPaletteAdapter) paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition()) != true;
     }
 
     @Override
@@ -144,15 +144,15 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
             return true;
         };
 
-        paletteAdapter.registerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(),
                 subPaletteListener);
-        paletteAdapter.registerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(),
                 subPaletteListener);
-        paletteAdapter.registerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(),
                 subPaletteListener);
-        paletteAdapter.registerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(),
                 subPaletteListener);
-        paletteAdapter.registerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(),
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(),
                 subPaletteListener);
     }
 
@@ -184,11 +184,11 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
      * two. Index 0 and negative indexes change nothing.
      */
     private void bindViews() {
-        int selectedIndex = paletteAdapter.getSelectedIndex();
+        int selectedIndex = paletteAdapter.getSelectedPosition();
         if (selectedIndex > 0) {
             List<Integer> selectedIndexes = new ArrayList<>();
             selectedIndexes.add(selectedIndex);
-            ColorAdapter.ColorItem colorItem1 = (ColorAdapter.ColorItem) paletteAdapter.getItemAt(selectedIndex);
+            ColorAdapter.ColorItem colorItem1 = (ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedIndex);
             int pattenIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOfId(colorItem1.getId());
             selectedIndexes.add(pattenIndex == selectedIndex ? selectedIndex + 1 : pattenIndex);
             paletteAdapter.setSelections(selectedIndexes);

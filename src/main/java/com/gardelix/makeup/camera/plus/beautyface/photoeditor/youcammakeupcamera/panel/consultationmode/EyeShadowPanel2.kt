@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamer
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
 import com.pf.common.utility.CollectionUtils
 import com.pf.makeupcam.camera.ApplyEffectCtrl
-import com.pf.makeupcam.camera.PaletteColors
+import com.pf.makeupcam.camera.EyeShadowSetting
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import java.util.concurrent.ExecutionException
@@ -52,7 +52,7 @@ class EyeShadowPanel2 : AIProductBasePanel() {
         }
 
         val builder =
-            mCameraUiInterface.makeupCamKernel.effectBuilder().setMode(getMode())
+            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getMode())
                 .setPaletteId(paletteId).setSource("ai_product")
                 .setColorPrimitives(colorPrimitiveList)
                 .setRequest(createRequest(paletteId, "ai_product", colorPrimitiveList))
@@ -80,13 +80,13 @@ class EyeShadowPanel2 : AIProductBasePanel() {
             paletteColors: List<YMKPrimitiveData.ColorPrimitive>
         ): Any? {
             // One color item per palette color, each at its own index
-            val colorItemList: MutableList<PaletteColors.ColorItem> =
+            val colorItemList: MutableList<EyeShadowSetting.Shade> =
                 ArrayList()
             // Each color gets its own item at index i with item index 0, for example three colors
             // give items 0, 1 and 2.
             for (i in paletteColors.indices) {
                 colorItemList.add(
-                    PaletteColors.ColorItem(
+                    EyeShadowSetting.Shade(
                         patternId,
                         paletteId,
                         0,
@@ -95,7 +95,7 @@ class EyeShadowPanel2 : AIProductBasePanel() {
                     )
                 )
             }
-            val request = ApplyEffectCtrl.ApplyEffectRequest.Builder().setColorItems(colorItemList)
+            val request = ApplyEffectCtrl.Builder().setColorItems(colorItemList)
                 .setPaletteId(paletteId)
                 .setMode(BeautyMode.EYE_SHADOW).build()
             return PanelDataCenter.createRequest(request)

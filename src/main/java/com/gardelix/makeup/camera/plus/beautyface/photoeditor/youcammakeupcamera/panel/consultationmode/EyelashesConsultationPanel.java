@@ -40,7 +40,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
     private final HolderTypeFactory.OnTriggerListener colorListener = new HolderTypeFactory.OnTriggerListener() {
         @Override
         public boolean onTrigger(HolderTypeFactory.TriggerEvent eventInfo) {
-            LiveMakeupPanel.onPanelSelected();
+            LiveMakeupPanel.onItemTriggered();
             EyelashesConsultationPanel.this.scrollToPattern(eventInfo.getPosition());
             return true;
         }
@@ -52,9 +52,9 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
     private final HolderTypeFactory.OnTriggerListener noneListener = new HolderTypeFactory.OnTriggerListener() {
         @Override
         public boolean onTrigger(HolderTypeFactory.TriggerEvent eventInfo) {
-            LiveMakeupPanel.onPanelSelected();
+            LiveMakeupPanel.onItemTriggered();
             resetState();
-            adapter.setSelectedIndex(eventInfo.getPosition());
+            adapter.setSelectedPosition(eventInfo.getPosition());
             return true;
         }
     };
@@ -89,8 +89,8 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
             return null;
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getController()
-                .newEffectBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getController()
+                .newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(pattern2.getId())
                 .setPaletteId(paletteId)
@@ -162,7 +162,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
     public void onFling(FlingGestureListener.Direction direction) {
         ColorAdapter<?, ?> adapter = getMainMenuAdapter();
         // A fling does nothing on an empty list or while live makeup is active.
-        if (adapter == null || adapter.getDataSize() == 0 || LiveMakeupCtrl.isActive()) {
+        if (adapter == null || adapter.getDataSize() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -192,8 +192,8 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         binder.bindTo(adapter);
 
         adapter.bindState(skuController.getPaletteState());
-        adapter.registerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
-        adapter.registerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);
+        adapter.setOnTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
+        adapter.setOnTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);
         recyclerView.setAdapter(adapter);
 
     }
@@ -213,7 +213,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
      */
     @Override
     protected void scrollToPattern(int index) {
-        adapter.setSelectedIndex(index);
+        adapter.setSelectedPosition(index);
         RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, index);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getCurrentItem()).getPalette();
         skuController.setPalette(palette);

@@ -55,8 +55,8 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
             return null;
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = makeupCamera.getController()
-                .newEffectBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getController()
+                .newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(brandID)
                 .setPaletteId(typeID)
@@ -79,7 +79,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
     protected boolean shouldHandleFling() {
         // A fling is handled only when the current palette item is not selectable.
         return paletteAdapter != null && ((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isSelectable(paletteAdapter
-                .getSelectedIndex()) != true;
+                .getSelectedPosition()) != true;
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.EffectSettings;
+import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -90,7 +90,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         if (filter != null) {
             if (this.hasSelectableItems()) {
                 final ArrayList<YMKPrimitiveData.ColorPrimitive> list = new ArrayList<YMKPrimitiveData.ColorPrimitive>();
-                final EffectSettings.Builder builder = new EffectSettings.Builder();
+                final FaceContourEffect.Builder builder = new FaceContourEffect.Builder();
                 final String paletteGuid = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPaletteGuid();
                 final YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
                 if (colorPrimitive == null) {
@@ -103,8 +103,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 colorPrimitive.setShine(this.shineSeekBar.getProgress());
                 list.add(colorPrimitive);
                 // Maps the single palette guid to the single-colour list, one to one.
-                builder.setColors(EffectSettings.mapColors(Collections.singletonList(paletteGuid), list));
-                final ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().createBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
+                builder.setColors(FaceContourEffect.mapColors(Collections.singletonList(paletteGuid), list));
+                final ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
                 // Effect data is saved before the effect is applied, so it is stored even if
                 // applying fails.
                 PanelDataCenter.saveEffectData(this.getBeautyMode(), effectBuilder.getEffectData(0));

@@ -43,7 +43,7 @@ class LipStickPanel : AIProductBasePanel() {
         val paletteId = getPatternId(isVisible)
         // The palette id here is the fixed source tag, and the resolved id goes into the pattern
         // id.
-        val request = ApplyEffectCtrl.ApplyEffectRequest.Builder().setMode(getMode())
+        val request = ApplyEffectCtrl.Builder().setMode(getMode())
             .setPaletteId("ai_product").setPatternId(paletteId).build()
 
         val colorPrimitiveList = ArrayList<YMKPrimitiveData.ColorPrimitive>()
@@ -67,7 +67,7 @@ class LipStickPanel : AIProductBasePanel() {
         }
 
 
-        val builder2 = mCameraUiInterface.makeupCamKernel.effectBuilder().setMode(getMode())
+        val builder2 = mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getMode())
             .setPaletteId(paletteId).setSource("ai_product")
             .setColorPrimitives(colorPrimitiveList)
             .setRequest(PanelDataCenter.createRequest(request))

@@ -122,10 +122,10 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     }
 
     @Override
-    public void bindViewHolder(final PaletteItemViewHolder holder, final int position) {
+    public void onBindViewHolder(final PaletteItemViewHolder holder, final int position) {
         // The base bind runs first, so the selection state and content description set below
         // override whatever it applied.
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
 
         holder.setSelected(isSelectedPosition(position));
 
@@ -137,7 +137,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 + AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW)
                 + context.getString(R.string.accessibility_button));
         } else if(holder.getViewType() == ViewType.PALETTE.ordinal()) {
-            final SkuUnit.Palette palette = getItem(position).getPalette();
+            final SkuUnit.Palette palette = getItem3(position).getPalette();
 
             // Only luxury palettes get special backgrounds here; other palettes keep whatever the
             // base bind and layout set.

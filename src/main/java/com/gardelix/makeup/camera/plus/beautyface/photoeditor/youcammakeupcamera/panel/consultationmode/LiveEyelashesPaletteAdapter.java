@@ -60,10 +60,10 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
     }
 
     @Override
-    public void bindViewHolder(final LiveEyelashesPaletteAdapter.EyelashViewHolder holder, final int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final LiveEyelashesPaletteAdapter.EyelashViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
-        final ColorAdapter.ColorItem currentItem = getItem(position);
+        final ColorAdapter.ColorItem currentItem = getItem3(position);
 
         final YMKPrimitiveData.PatternPrimitive data = findPanelData(currentItem.getPalette());
 

@@ -80,8 +80,8 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     }
 
     @Override
-    public void bindViewHolder(final FaceContourPaletteAdapter.PaletteViewHolder holder, final int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final FaceContourPaletteAdapter.PaletteViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         holder.setSelected(isSelectedPosition(position));
 
@@ -96,7 +96,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
                 + feature
                 + context.getString(R.string.accessibility_button));
         } else if(holder.getViewType() == ViewType.PALETTE.ordinal()) {
-            final SkuUnit.Palette palette = getItem(position).getPalette();
+            final SkuUnit.Palette palette = getItem3(position).getPalette();
 
             // Only luxury palettes get special backgrounds; both views must exist in the PALETTE
             // layouts.
@@ -116,7 +116,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
      */
     @Override
     public List<SkuUnit.Pattern2> getPatterns(final SkuUnit skuUnit) {
-        final int selectedPosition = getSelectedIndex();
+        final int selectedPosition = getSelectedPosition();
 
         // Nothing is selected, so no patterns apply; the default patterns are not returned in this
         // case.
@@ -142,8 +142,8 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         // result is a list of strings.
         final List<String> patternIds = (List<String>)
                 PanelDataCenter.queryPatterns(
-                ((YMKPrimitiveData.PatternGroup) getItem(selectedPosition).getPalette().getPatternGroup()).getGroupId(),
-                getItem(selectedPosition).getPalette().getPaletteSkuId(),
+                ((YMKPrimitiveData.PatternGroup) getItem3(selectedPosition).getPalette().getPatternGroup()).getGroupId(),
+                getItem3(selectedPosition).getPalette().getPaletteSkuId(),
                 positionList,
                 null).getList();
 

@@ -40,7 +40,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -89,7 +89,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         if (FeatureFlags.isRestricted()) {
             return;
         }
-        this.makeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeEnabled(true);
+        this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(true);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         if (FeatureFlags.isRestricted()) {
             return;
         }
-        this.makeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().setHairDyeEnabled(false);
+        this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(false);
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter clFilter = this.makeupCamera.getLiveMakeupCtrl().getLiveFilterCtrl().getMakeupFilter();
+        CLMakeupLiveFilter clFilter = this.makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (clFilter == null) {
             return null;
         }
@@ -116,7 +116,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         String patternGuid = "";
         String skuSetGuid = "";
         List<YMKPrimitiveData.ColorPrimitive> empty = new ArrayList<>();
-        EffectParams.Builder paramsBuilder = new EffectParams.Builder();
+        FaceContourEffect.Builder paramsBuilder = new FaceContourEffect.Builder();
         SkuSetUnit.SkuSetItem skuSetItem;
         // The current sku guid "SKU_SET_SKU_ID" marks sku set mode. Here the palette selection is
         // reset, while the else branch resets the pattern, which keeps single color and sku set
@@ -153,7 +153,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
                 patternGuid = "";
                 ombre_range = 0.0f;
             }
-            paramsBuilder.setPalettes(EffectParams.of(paletteGuids, empty)).setOmbreLineOffset(pattern_offset).setOmbreRange(ombre_range);
+            paramsBuilder.setPalettes(FaceContourEffect.of(paletteGuids, empty)).setOmbreLineOffset(pattern_offset).setOmbreRange(ombre_range);
         } else if (!isReadyToApply()) {
             return null;
         } else {
@@ -175,7 +175,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             colorPrimitive.setIntensity(this.colorIntensitySeekBar.getProgress());
             colorPrimitive.setShineIntensity(this.shineSeekBar.getProgress());
             empty.add(colorPrimitive);
-            paramsBuilder.setPalettes(EffectParams.of(Collections.singletonList(paletteGuid), empty));
+            paramsBuilder.setPalettes(FaceContourEffect.of(Collections.singletonList(paletteGuid), empty));
             skuSetItem = null;
         }
         ApplyEffectCtrl.Builder applyEffectCtrlBuilder = this.makeupCamera.getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(empty).setEffectParams(paramsBuilder.build());
@@ -224,7 +224,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     protected io.reactivex.u<Boolean> createResultSingle(boolean hasBrandLayout) {
         // Emits hasBrandLayout once the sku set styles and colors have loaded, delivered on the
         // scheduler passed to the final a(...) call.
-        return createSkuObservable(this.skuController.getExtraUnit()).a(Boolean.valueOf(hasBrandLayout)).a(io.reactivex.a.b.a_2.a());
+        return createSkuObservable(this.skuController.getExtraUnit()).a(Boolean.valueOf(hasBrandLayout)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -249,7 +249,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
      * instead of applying a sku set.
      */
     private void onCategorySelected(int index) {
-        this.multiColorAdapter.setSelection(index);
+        this.multiColorAdapter.setSelectedPosition(index);
         HairDyeSkuSetAdapter.SkuSetItem skuSetItem = this.multiColorAdapter.getSelectedItem();
         this.skuController.onSkuSetChanged();
         if (skuSetItem == HairDyeSkuSetAdapter.SkuSetItem.HEADER) {
@@ -269,7 +269,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         refreshPanelState();
         // getSelectedIndex() returns -1 when nothing is selected. Palette info is shown and the
         // filter loaded only when there is a selection.
-        if (this.paletteAdapter.getSelectedIndex() != -1) {
+        if (this.paletteAdapter.getSelectedPosition() != -1) {
             showPaletteInfo(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             if (hasPanelResource) {
                 startFilterLoad();
@@ -331,8 +331,8 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     private void logTryoutEvent() {
         // One click listener is registered per view type, selected by the ordinal of
         // ViewType.COLOR or ViewType.NONE.
-        this.paletteAdapter.setOnItemClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), (e) -> LiveHairDyePanel.this.onColorItemClick(e));
-        this.paletteAdapter.setOnItemClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), (e) -> LiveHairDyePanel.this.onNoneItemClick(e));
+        this.paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), (e) -> LiveHairDyePanel.this.onColorItemClick(e));
+        this.paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), (e) -> LiveHairDyePanel.this.onNoneItemClick(e));
     }
 
     private boolean onColorItemClick(HolderTypeFactory.TriggerEvent event) {
@@ -353,7 +353,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
      */
     @Override
     protected void scrollToPattern(int index) {
-        this.paletteAdapter.setSelection(index);
+        this.paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollHelper.scrollToPosition(this.paletteView, index);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
         showPaletteInfo(palette);
@@ -370,10 +370,10 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // resetting hides both seek bars.
         this.setSeekBarProgress(4);
         // Index 0 is taken as the "none" entry in both adapters.
-        this.paletteAdapter.setSelection(0);
+        this.paletteAdapter.setSelectedPosition(0);
         this.skuController.clearSkuSet();
         if (this.multiColorAdapter != null) {
-            this.multiColorAdapter.setSelection(0);
+            this.multiColorAdapter.setSelectedPosition(0);
         }
     }
 
@@ -457,7 +457,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // Flow: load the sku set, get the styles, continue only if the first style has items, then
         // set up the grid on the scheduler passed to a(...) and load that style's colors. If the
         // check fails, no tabs are shown.
-        return skuSetUnit.load().c(() -> LiveHairDyePanel.this.loadStyles()).a((io.reactivex.b.k<List>) (skus) -> hasSkuColors(skuSetUnit, skus)).a(io.reactivex.a.b.a_2.a()).d((s) -> LiveHairDyePanel.this.onStylesLoaded(s)).c((s) -> LiveHairDyePanel.this.loadSkuColors(skuSetUnit, s));
+        return skuSetUnit.load().c(() -> LiveHairDyePanel.this.loadStyles()).a((io.reactivex.b.k<List>) (skus) -> hasSkuColors(skuSetUnit, skus)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((s) -> LiveHairDyePanel.this.onStylesLoaded(s)).c((s) -> LiveHairDyePanel.this.loadSkuColors(skuSetUnit, s));
     }
 
     private List loadStyles() throws Exception {
@@ -488,7 +488,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // Items are fetched and loaded into the grid on the scheduler passed to a(...). Afterwards
         // the selected item's prepare() completable runs, created lazily so it reads the selection
         // current at that moment.
-        return io.reactivex.u.c((Callable<List>) () -> getSkuSetItems(skuSetUnit, styleGuid)).a(io.reactivex.f.a_2.b()).d((colors) -> LiveHairDyePanel.this.setSkuColors(colors)).a(io.reactivex.f.a_2.b()).b(io.reactivex.a_2.a((Callable<e_2>) () -> LiveHairDyePanel.this.buildSkuSetCompletable()));
+        return io.reactivex.u.c((Callable<List>) () -> getSkuSetItems(skuSetUnit, styleGuid)).observeOn(io.reactivex.schedulers.Schedulers.io()).d((colors) -> LiveHairDyePanel.this.setSkuColors(colors)).observeOn(io.reactivex.schedulers.Schedulers.io()).b(io.reactivex.a_2.a((Callable<e_2>) () -> LiveHairDyePanel.this.buildSkuSetCompletable()));
     }
 
     private static List getSkuSetItems(SkuSetUnit skuSetUnit, String styleGuid) throws Exception {

@@ -272,7 +272,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
     protected void refreshIfReady() {
         // The listener is bound to the PATTERN view type's ordinal, so taps on other holder types
         // in the pattern list do not reach onPatternChanged.
-        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 LiveMakeupPanelUtils.onItemTapped();
@@ -284,7 +284,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
 
     void setupRx() {
         paletteAdapter
-                .setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+                .setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                         LiveMakeupPanelUtils.onItemTapped();
@@ -293,14 +293,14 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
                     }
                 });
         paletteAdapter
-                .setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+                .setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                         LiveMakeupPanelUtils.onItemTapped();
-                        paletteAdapter.setCurrentIndex(event.getPosition());
+                        paletteAdapter.setSelectedPosition(event.getPosition());
                         // Reapplies the existing selected index and leaves it unchanged, while the
                         // current index moves to the tapped NONE position.
-                        paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedIndex());
+                        paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedPosition());
                         reset();
                         patternButton.setVisibility(View.GONE);
                         createTryoutEvent();
@@ -313,13 +313,13 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
 
     @Override
     protected void onPatternChanged(int pos) {
-        patternAdapter.setCurrentIndex(pos);
-        patternAdapter.setSelectedIndex(pos);
+        patternAdapter.setSelectedPosition(pos);
+        patternAdapter.setSelectedPosition(pos);
 
         // If no brand is selected yet, the palette cursor is put on the first entry so a current
         // brand exists alongside the chosen pattern.
-        if (paletteAdapter.getSelectedIndex() == -1) {
-            paletteAdapter.setCurrentIndex(0);
+        if (paletteAdapter.getSelectedPosition() == -1) {
+            paletteAdapter.setSelectedPosition(0);
         }
 
         skuUnit.setSku(patternAdapter.getCurrentItem().getSku());
@@ -329,8 +329,8 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
 
     @Override
     protected void onBrandChanged(int pos) {
-        paletteAdapter.setCurrentIndex(pos);
-        paletteAdapter.setSelectedIndex(pos);
+        paletteAdapter.setSelectedPosition(pos);
+        paletteAdapter.setSelectedPosition(pos);
 
         RecyclerViewScrollHelper.scrollAndCenterPosition(mainMenuRecyclerView, pos);
         setSku(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor());
@@ -353,9 +353,9 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         // current. This assumes the freshly loaded list is not empty when the index is -1.
         if (patternIndex > -1) {
             Objects.requireNonNull(getPatternAdapter())
-                    .setCurrentIndex(patternIndex);
+                    .setSelectedPosition(patternIndex);
         } else {
-            patternAdapter.setCurrentIndex(0);
+            patternAdapter.setSelectedPosition(0);
         }
         return Completable.b();
     }
@@ -391,7 +391,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         resetSelection();
         // A selected index of -1 means nothing is chosen in the palette, so the filter is switched
         // off instead of being applied to no SKU.
-        if (paletteAdapter.getSelectedIndex() != -1) {
+        if (paletteAdapter.getSelectedPosition() != -1) {
             setSku(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor());
             applyFilterAsync();
         } else {
@@ -404,7 +404,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         // Selectable only when the base class agrees and the pattern currently selected, if any,
         // is selectable. A null adapter counts as not selectable.
         boolean hasValidPatterns = getPatternAdapter() != null &&
-                getPatternAdapter().isPatternSelectable(getPatternAdapter().getSelectedIndex());
+                getPatternAdapter().isPatternSelectable(getPatternAdapter().getSelectedPosition());
         return super.hasSelectableItems() && hasValidPatterns;
     }
 
@@ -424,7 +424,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
 
         beforeBrandSwitch();
 
-        onBrandChanged(computeNextPosition(colorSelectable, paletteAdapter.getSelectedIndex()));
+        onBrandChanged(computeNextPosition(colorSelectable, paletteAdapter.getSelectedPosition()));
     }
 
     @Override
@@ -465,7 +465,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
     boolean hasValidProductName() {
         // With no adapter or no brand selected there is no product to name, so the watermark then
         // leads to the back button instead.
-        int brandPosition = paletteAdapter != null ? paletteAdapter.getSelectedIndex() : -1;
+        int brandPosition = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : -1;
         if (brandPosition == -1) {
             return false;
         }

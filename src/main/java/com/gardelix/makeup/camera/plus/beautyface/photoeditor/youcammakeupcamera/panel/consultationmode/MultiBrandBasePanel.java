@@ -292,7 +292,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // none, or while live makeup is busy.
         if (!canScroll()) return;
         MultiBrandPatternAdapter adapter = this.getPatternAdapter();
-        if (adapter == null || adapter.getItemCount() <= 1 || LiveMakeupCtrl.isLiveMakeupBusy()) {
+        if (adapter == null || adapter.getItemCount() <= 1 || LiveMakeupCtrl.isBusy()) {
             return;
         }
         int patternPosition = OneBrandBasePanel.computeNextPage(direction, adapter.getItemCount(), adapter.getItems());

@@ -30,7 +30,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.EffectSettings;
+import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -67,8 +67,8 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             return null;
         }
 
-        final ColorAdapter.ColorItem paletteItem = paletteAdapter.getSelectedIndex() == -1 ? null : (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        final CommonPanelItems.PatternItem patternItem = patternAdapter.getSelectedIndex() == -1 ? null : (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
+        final ColorAdapter.ColorItem paletteItem = paletteAdapter.getSelectedPosition() == -1 ? null : (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final CommonPanelItems.PatternItem patternItem = patternAdapter.getSelectedPosition() == -1 ? null : (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
 
         final String brandId = paletteItem == null ? null : paletteItem.getGuid();
         final String seriesId = patternItem == null ? null : patternItem.getGuid();
@@ -88,7 +88,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, (List) PanelDataCenter.getPatternDataForIndexes(seriesId, brandId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuIds()).getValues(), selectedIndexes);
         }
 
-        final EffectSettings effectSettings = FaceContourPanel2.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
+        final FaceContourEffect effectSettings = FaceContourPanel2.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
         // Seek-bar refresh is posted to the main thread, so the UI shows these settings after the
         // current call returns.
         scheduleEffect(effectSettings);
@@ -96,8 +96,8 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         final ApplyEffectCtrl.ApplyEffectInput input;
         // With neither region present there is nothing to draw, so the effect is turned off but
         // the empty settings are still stored in EffectManager.
-        if (effectSettings.getHighlightRegion() != null || effectSettings.getContourRegion() != null) {
-            final ApplyEffectCtrl.ApplyEffectBuilder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEffectSettings(effectSettings);
+        if (effectSettings.getHighlight() != null || effectSettings.getContour() != null) {
+            final ApplyEffectCtrl.Builder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setSettings(effectSettings);
             PanelDataCenter.applyEffect(getMode(), effectSettings);
             input = builder.build();
         } else {
@@ -199,7 +199,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         final BusySession session = createBusySession();
         setupSeekBars();
         getLoadSingle()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(session::close)
                 .subscribe(RxRunnables.onComplete(MultiBrandContourPanel.this::initViews));
     }
@@ -213,7 +213,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         refreshSelection();
         showBarrier();
 
-        if (paletteAdapter.getSelectedIndex() != -1) {
+        if (paletteAdapter.getSelectedPosition() != -1) {
             applyPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             applyFilterAsync();
         } else {
@@ -262,14 +262,14 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         return builder;
     }
 
-    private void scheduleEffect(final EffectSettings effectSettings) {
+    private void scheduleEffect(final FaceContourEffect effectSettings) {
         AppContext.runOnUiThread(() -> refreshSeekBars(effectSettings));
     }
 
-    private void refreshSeekBars(final EffectSettings effectSettings) {
+    private void refreshSeekBars(final FaceContourEffect effectSettings) {
         FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getPanelDataFor(skuUnit),
-                effectSettings != null ? effectSettings.getHighlightRegion() : null,
-                effectSettings != null ? effectSettings.getContourRegion() : null);
+                effectSettings != null ? effectSettings.getHighlight() : null,
+                effectSettings != null ? effectSettings.getContour() : null);
         showBarrier();
     }
 
@@ -280,10 +280,10 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      * 4 and 3, scrolling to 4.
      */
     private void showBarrier() {
-        final int selectedPaletteIndex = paletteAdapter.getSelectedIndex();
+        final int selectedPaletteIndex = paletteAdapter.getSelectedPosition();
         if (selectedPaletteIndex > 0) {
             final List<Integer> indexesToUpdate = new ArrayList<>();
-            final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem(selectedPaletteIndex);
+            final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedPaletteIndex);
             final int indexOfPalette = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(colorItem.getGuid());
             final int indexToInsert = indexOfPalette == selectedPaletteIndex ? selectedPaletteIndex + 1 : selectedPaletteIndex;
 
@@ -299,9 +299,9 @@ public class MultiBrandContourPanel extends LivePatternPanel {
 
     @Override
     void setupRx() {
-        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
-        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
-        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), this::onPaletteSelected);
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), this::onSubPaletteSelected);
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
     }
 
     private boolean onPaletteSelected(final HolderTypeFactory.TriggerEvent event) {
@@ -321,9 +321,9 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      */
     private boolean onNoneSelected(final HolderTypeFactory.TriggerEvent event) {
         clearSelection();
-        paletteAdapter.selectIndex(event.getAdapterPosition());
+        paletteAdapter.setSelectedPosition(event.getAdapterPosition());
         // Writes the adapter's selected index back to itself after selectIndex.
-        paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedIndex());
+        paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedPosition());
         hideSubMenu();
 
         patternButton.setVisibility(View.GONE);
@@ -346,12 +346,12 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     static boolean isContourUnchanged(final ItemSubType subType, final SkuUnit skuUnit) {
-        final EffectSettings settings = (EffectSettings) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
+        final FaceContourEffect settings = (FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         if (settings == null) {
             return true;
         }
 
-        if (FaceContourPanel2.isSameEffect(settings.getHighlightRegion(), settings.getContourRegion()) && skuUnit.getPalette() != SkuUnit.Palette.NONE) {
+        if (FaceContourPanel2.isSameEffect(settings.getHighlight(), settings.getContour()) && skuUnit.getPalette() != SkuUnit.Palette.NONE) {
             return true;
         }
 
@@ -364,7 +364,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         if (skuUnit.getPalette().getIndexes().size() == 1) {
             final int pos = (subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
             final List<String> patterns = (List<String>) PanelDataCenter.getPatternList(skuUnit.getPalette().getFilterId(), skuUnit.getPalette().getSkuIds(), Collections.singletonList(pos), null).getValues();
-            final EffectSettings.Region region = subType == ItemSubType.HIGHLIGHT ? settings.getHighlightRegion() : settings.getContourRegion();
+            final FaceContourEffect.Spec region = subType == ItemSubType.HIGHLIGHT ? settings.getHighlight() : settings.getContour();
 
             if (!CollectionUtils.isEmpty(patterns) && patterns.get(0).equals(region.getId())) {
                 return true;

@@ -84,7 +84,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             colorIndex = 0;
         }
 
-        final ApplyEffectCtrl.ApplyEffectBuilder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
+        final ApplyEffectCtrl.Builder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
                 .setPatternGuid(seriesId)
                 .setPaletteGuid(brandId)
                 .setColors(colorPrimitives)
@@ -135,7 +135,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         new SkuItemBinder(skuUnit.getPanel()).bind(patternAdapter);
         patternAdapter.clearItems();
         return patternAdapter.loadItems(skuUnit.getSeriesSource())
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
                 .b(io.reactivex.a_2.b((Callable<Object>) this::onSeriesReady));
     }
@@ -152,7 +152,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
 
     @Override
     protected void onPatternChanged(final int index) {
-        patternAdapter.selectIndex(index);
+        patternAdapter.setSelectedPosition(index);
         final SkuUnit.Pattern pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         // The NONE pattern clears the palettes and applies nothing.
         if (pattern == SkuUnit.Pattern.NONE) {
@@ -174,7 +174,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
 
     private void selectFirstItem() {
         // Index 1 is used rather than 0, which skips the first adapter row.
-        paletteAdapter.selectIndex(1);
+        paletteAdapter.setSelectedPosition(1);
     }
 
     @Override

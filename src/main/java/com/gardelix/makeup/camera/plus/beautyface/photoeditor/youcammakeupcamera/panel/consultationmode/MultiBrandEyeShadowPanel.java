@@ -92,7 +92,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             // Posted to the UI thread because this method blocks on future.get() and may not run
             // there.
             AppContext.runOnUiThread(this::scrollToSelectedPalette);
-            ApplyEffectCtrl.InputBuilder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getMode()).setPattern(pattern).setPalette(palette).setColors(colorPrimitives);
+            ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern).setPalette(palette).setColors(colorPrimitives);
             // The saved parameter is built from the filtered colour list, while the effect request
             // below gets the full list plus the indexes.
             PanelDataCenter.saveEffectParam(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));
@@ -133,8 +133,8 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     protected ColorAdapter<?, ?> getPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
-            public void bindViewHolder(EyeShadowPaletteAdapter.PaletteItemViewHolder holder, int position) {
-                super.bindViewHolder(holder, position);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.PaletteItemViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
                 // Every palette row shows its first sub-colour as checked, whatever was checked
                 // before.
                 holder.setCheckedIndex(0);
@@ -200,7 +200,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
         if (selectedPosition > 0) {
             final int selectedPattern = 0;
             List<Integer> indexes = new ArrayList<>();
-            ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem(selectedPosition);
+            ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedPosition);
             LiveEyeShadowPaletteAdapter adapter = (LiveEyeShadowPaletteAdapter)paletteAdapter;
             final int pattern = adapter.findPosition(item.getId());
 

@@ -125,7 +125,7 @@ public final class MultiBrandEyebrowPanel
 
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                LiveMakeupPanel.onPanelItemClicked();
+                LiveMakeupPanel.onItemTriggered();
                 MultiBrandEyebrowPanel.this.onPatternChanged(event.getPosition());
                 return true;
             }
@@ -134,7 +134,7 @@ public final class MultiBrandEyebrowPanel
 
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                LiveMakeupPanel.onPanelItemClicked();
+                LiveMakeupPanel.onItemTriggered();
                 MultiBrandEyebrowPanel.this.onPatternChanged(event.getPosition());
                 return true;
             }
@@ -149,7 +149,7 @@ public final class MultiBrandEyebrowPanel
 
 					@Override
 					public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-						LiveMakeupPanel.onPanelItemClicked();
+						LiveMakeupPanel.onItemTriggered();
                         // 0 and 8 are View.VISIBLE and View.GONE. Choosing a color shows the tabs,
                         // subject to consultationTabsEnabled.
                         MultiBrandEyebrowPanel.this.setTabsVisible(0);
@@ -164,7 +164,7 @@ public final class MultiBrandEyebrowPanel
 
 						@Override
 						public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-							LiveMakeupPanel.onPanelItemClicked();
+							LiveMakeupPanel.onItemTriggered();
                             // Choosing the NONE palette hides the tabs and the pattern button,
                             // resets state and clears the pattern selection, so no pattern stays
                             // applied without a color.
@@ -208,7 +208,7 @@ public final class MultiBrandEyebrowPanel
         // and all other eyebrow parameters come from eyebrowValues.
         colorPrimitive.setIntensity(this.colorSeekBar.getProgress());
         EyebrowSetting applyParams = new EyebrowSetting.Builder().setColorOne(this.eyebrowValues.colorOne).setColorTwo(this.eyebrowValues.colorTwo).setColorThree(this.eyebrowValues.colorThree).setColorFour(this.eyebrowValues.colorFour).setShape(this.shapeSeekBar.getProgress()).setGloss(this.eyebrowValues.gloss).setOpacity(this.eyebrowValues.opacity).build();
-        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive)).setEyebrowSetting(applyParams);
+        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive)).setSettings(applyParams);
         // The setting is saved before build and apply, so it is kept even if applying fails below.
         PanelDataCenter.saveSetting(this.getBeautyMode(), effectBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyInput = effectBuilder.build();
@@ -346,7 +346,7 @@ public final class MultiBrandEyebrowPanel
             }
             // Loads the intensities, stores the first one on the main thread, queries pattern data
             // on the query scheduler, then applies it on the main thread.
-            return PanelDataCenter.loadIntensities(paletteGuid, patternGuid).a(io.reactivex.a.b.a_2.a()).a(this::applyPatternIndex).a(YmkDatabase.queryScheduler).a(b -> MultiBrandEyebrowPanel.loadPatternData(paletteGuid, patternGuid, b)).a(io.reactivex.a.b.a_2.a()).d(data -> this.applyMaskResult(mask, data));
+            return PanelDataCenter.loadIntensities(paletteGuid, patternGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(this::applyPatternIndex).a(YmkDatabase.queryScheduler).a(b -> MultiBrandEyebrowPanel.loadPatternData(paletteGuid, patternGuid, b)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(data -> this.applyMaskResult(mask, data));
         }
         return io.reactivex.a_2.b();
     }

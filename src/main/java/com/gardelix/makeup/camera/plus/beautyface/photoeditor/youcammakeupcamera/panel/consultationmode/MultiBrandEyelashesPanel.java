@@ -50,7 +50,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
             // A colour tap goes through onBrandChanged, which updates the selected SKU as well as
             // the selection.
-            LiveMakeupPanel.notifyItemClicked();
+            LiveMakeupPanel.onItemTriggered();
             final int position = event.getPosition();
             onBrandChanged(position);
             return true;
@@ -61,7 +61,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
             // A "none" tap only moves the selection and reapplies; the SKU unit and metadata are
             // left unchanged.
-            LiveMakeupPanel.notifyItemClicked();
+            LiveMakeupPanel.onItemTriggered();
             final int position = event.getPosition();
             eyelashesAdapter.setSelectedPosition(position);
             eyelashesAdapter.setHighlightedPosition(eyelashesAdapter.getSelectedPosition());
@@ -107,7 +107,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         }
         // The pattern comes from the SKU unit because this panel has no pattern adapter;
         // getPatternAdapter and getPatternRecycler return null.
-        ApplyEffectCtrl.InputBuilder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getMode()).setPattern(pattern2.getGuid()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
+        ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern2.getGuid()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
 
         PanelDataCenter.saveEffectParam(getMode(), clCameraCmdBuilder.getEffectParam(0));
 
@@ -192,12 +192,12 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
     public void onFling(FlingGestureListener.Direction direction) {
         ColorAdapter<?, ?> adapter = getBrandAdapter();
         // Flings are ignored while the live makeup pipeline is busy, so requests do not pile up.
-        if (adapter == null || adapter.getCount() == 0 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
         // Passes 1 to findNextIndex, keeping the fling within the adapter's count around the
         // current position.
-        int newPosition = CameraPatternPalettePanel.findNextIndex(direction, 1, adapter.getCount(), adapter.getCurrentPosition());
+        int newPosition = CameraPatternPalettePanel.findNextIndex(direction, 1, adapter.getItemCount(), adapter.getCurrentPosition());
         RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), newPosition);
         onBrandChanged(newPosition);
     }

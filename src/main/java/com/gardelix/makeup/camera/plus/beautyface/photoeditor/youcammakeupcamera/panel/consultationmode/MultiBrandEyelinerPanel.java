@@ -51,7 +51,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
         }
 
         // Only one colour is sent, the one found for the selected palette.
-        final ApplyEffectCtrl.InputBuilder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getMode()).setPattern(patternID).setPalette(paletteID).setColors(Collections.singletonList(colorPrimitive));
+        final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(patternID).setPalette(paletteID).setColors(Collections.singletonList(colorPrimitive));
 
         PanelDataCenter.saveEffectParam(getMode(), clCameraCmdBuilder.getEffectParam(0));
 

@@ -50,9 +50,9 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
             return null;
         }
         // GPUImage process
-        ApplyEffectCtrl.EffectParams input = new ApplyEffectCtrl.EffectParams.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(skuColorGuid).setPatternGuid(skuPrintGuid).build();
-        ApplyEffectCtrl.ApplyEffectInputBuilder applyEffectInputBuilder =
-                makeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
+        ApplyEffectCtrl.ApplyEffectInput input = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(skuColorGuid).setPatternGuid(skuPrintGuid).build();
+        ApplyEffectCtrl.Builder applyEffectInputBuilder =
+                makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
         // The first setting is persisted before building so the panel can restore it next time.
         PanelDataCenter.saveSetting(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();

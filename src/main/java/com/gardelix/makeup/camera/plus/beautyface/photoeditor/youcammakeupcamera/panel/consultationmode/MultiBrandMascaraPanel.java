@@ -71,8 +71,8 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             CameraBasePanel.onEffectUnavailable(makeupCamera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.ApplyEffectInputBuilder applyEffectInputBuilder =
-                makeupCamera.getEffectCtrl().newInputBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
+        ApplyEffectCtrl.Builder applyEffectInputBuilder =
+                makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
         PanelDataCenter.saveSetting(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {
@@ -127,7 +127,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 // Color items select the SKU and re-render through selectColor.
-                LiveMakeupPanel.onItemTrigger();
+                LiveMakeupPanel.onItemTriggered();
                 MultiBrandMascaraPanel.this.selectColor(event.getPosition());
                 return true;
             }
@@ -135,7 +135,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                LiveMakeupPanel.onItemTrigger();
+                LiveMakeupPanel.onItemTriggered();
                 // The "none" item only moves the highlight and clears the effect; the selected SKU
                 // is left as it was.
                 paletteAdapter.setSelectedPosition(event.getPosition());

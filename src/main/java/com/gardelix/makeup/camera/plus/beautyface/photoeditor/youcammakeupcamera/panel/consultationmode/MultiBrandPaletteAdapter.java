@@ -62,8 +62,8 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
     }
 
     @Override
-    public void bindHolder(ColorAdapter.ColorViewHolder holder, int position) {
-        super.bindHolder(holder, position);
+    public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         // Selection is set on every bind because recycled holders keep the state of their previous
         // position.
@@ -134,12 +134,12 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
         }
 
         @Override
-        public void bindHolder(ColorAdapter.ColorViewHolder holder, int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // The cast holds because both ViewType factories here return HairPaletteViewHolder
             // subclasses.
             HairPaletteViewHolder hairPaletteViewHolder = (HairPaletteViewHolder) holder;
-            hairPaletteViewHolder.bindColor(this, getItem(position));
+            hairPaletteViewHolder.bindColor(this, getItem3(position));
         }
 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
@@ -248,12 +248,12 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
         }
 
         @Override
-        public void bindHolder(ColorAdapter.ColorViewHolder holder, int position) {
-            super.bindHolder(holder, position);
-            holder.setPalette(getItem(position).getPalette());
+        public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
+            holder.setPalette(getItem3(position).getPalette());
             // The database is queried on every bind, on the thread that calls bindHolder.
             SQLiteDatabase db = YmkDatabase.readableDatabase();
-            String itemId = ((YMKPrimitiveData.PalettePrimitive) getItem(position).getPalette().getPrimitive()).getPaletteGuid();
+            String itemId = ((YMKPrimitiveData.PalettePrimitive) getItem3(position).getPalette().getPrimitive()).getPaletteGuid();
             List<String> styleTypeList = YmkDatabaseQuery.LipstickDao.queryLipstickTypes(db, itemId, (YMKPrimitiveData.SourceType) null);
             // No lipstick types gives an empty feature. That yields a null type and a null
             // drawable, so the else branch sets a null mask.
@@ -263,7 +263,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             // The holographic look needs both the texture and a tint color. Without the drawable
             // it falls back to the plain mask path.
             if (YMKPrimitiveData.isHolographic(feature) && drawable != null) {
-                YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedLipstick(getItem(position).getPalette().getGuid(), lipstickCache);
+                YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedLipstick(getItem3(position).getPalette().getGuid(), lipstickCache);
                 // A missing or failed lookup gets the default color instead of whatever color the
                 // EMPTY result carries.
                 int color = data == YmkDatabaseQuery.LipstickResult.EMPTY ? YMKPrimitiveData.DEFAULT_COLOR : data.getColor();

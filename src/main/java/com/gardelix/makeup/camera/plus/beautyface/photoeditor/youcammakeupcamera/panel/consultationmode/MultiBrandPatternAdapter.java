@@ -53,7 +53,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
                 return patterns;
             }
-        }).b(YmkDatabase.queryScheduler).a(io.reactivex.a.b.a_2.a()).b(() -> {
+        }).b(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             // Runs after the scheduler switch, so the adapter is only changed on the thread picked
             // there and not on the query thread.
             MultiBrandPatternAdapter.this.replaceAllItems(patterns);
@@ -66,11 +66,11 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
     }
 
     @Override
-    public void bindViewHolder(CommonPanelItems.FragmentViewHolder h, int position) {
-        super.bindViewHolder(h, position);
+    public void onBindViewHolder(CommonPanelItems.FragmentViewHolder h, int position) {
+        super.onBindViewHolder(h, position);
         // The base bind runs first and this one runs after it, so values set here win over
         // anything the base class set on the same holder.
-        h.bind(getItem(position).getMetadata());
+        h.bind(getItem3(position).getMetadata());
         // Selection is recomputed on every bind, so a recycled holder never keeps the highlight of
         // the row it showed before.
         h.setSelected(position == this.getSelectedPosition());
@@ -184,7 +184,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
                     return patterns;
                 }
-            }).b(YmkDatabase.queryScheduler).a(io.reactivex.a.b.a_2.a()).b(() -> {
+            }).b(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                 MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.this.replaceAllItems(patterns);
             });
         }
@@ -244,7 +244,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
                     return patterns;
                 }
-            }).b(YmkDatabase.queryScheduler).a(io.reactivex.a.b.a_2.a()).b(() -> {
+            }).b(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                 MultiBrandPatternAdapter.LiveEyeColorPatternAdapter.this.replaceAllItems(patterns);
             });
         }

@@ -426,7 +426,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         if (this.getMainMenuAdapter() != null) {
             int position = this.findSelectedSeriesIndex();
             if (position > -1) {
-                this.getMainMenuAdapter().setSelection(position);
+                this.getMainMenuAdapter().setSelectedPosition(position);
             } else {
                 this.getMainMenuAdapter().clearSelection();
             }
@@ -435,7 +435,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             if (this.getPatternAdapter() != null) {
                 int itemIndex = this.findSelectedItemIndex();
                 if (itemIndex > -1) {
-                    this.getPatternAdapter().setSelection(itemIndex);
+                    this.getPatternAdapter().setSelectedPosition(itemIndex);
                 } else {
                     this.getPatternAdapter().clearSelection();
                 }

@@ -8,11 +8,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PatternAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectBuilder;
+import com.pf.makeupcam.camera.ApplyEffectCtrl.Builder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectInput;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
@@ -44,7 +44,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
         }
 
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        final PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
         final String colorId = colorItem.getId();
         final String panId = patternItem.getId();
 
@@ -59,13 +59,13 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
         // These params only look up template data for the same mode, palette and pattern ids
         // passed to the effect builder below.
-        final ApplyEffectCtrl.TemplateParams templateParamsForDataCenter = new ApplyEffectCtrl.TemplateParams.Builder()
+        final ApplyEffectCtrl.ApplyEffectInput templateParamsForDataCenter = new ApplyEffectCtrl.Builder()
                 .beautyMode(getBeautyMode())
                 .paletteId(colorId)
                 .patternId(panId)
                 .build();
 
-        final ApplyEffectBuilder builder = makeupCamera.getApplyEffectCtrl().createEffectBuilder().setBeautyMode(getBeautyMode())
+        final Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
                 .setPatternId(panId)
                 .setPaletteId(colorId)
                 .setColorPrimitives(colorPrimitiveList)

@@ -45,8 +45,8 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
     }
 
     @Override
-    public void bindViewHolder(EyelashViewHolder h, int position) {
-        super.bindViewHolder(h, position);
+    public void onBindViewHolder(EyelashViewHolder h, int position) {
+        super.onBindViewHolder(h, position);
         ColorItem item = this.getItem(position);
         // Each bind looks up the thumbnail through a database query, so this runs on whatever
         // thread binds the view.

@@ -15,7 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.pf.common.utility.Log;
-import com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectBuilder;
+import com.pf.makeupcam.camera.ApplyEffectCtrl.Builder;
 import com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectInput;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -107,7 +107,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
-        final ApplyEffectBuilder builder = makeupCamera.getApplyEffectCtrl().createEffectBuilder().setBeautyMode(getBeautyMode())
+        final Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
                 .setPatternId(panId)
                 .setPaletteId(colorId)
                 .setColorPrimitives(Collections.singletonList(colorPrimitive));
@@ -161,7 +161,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         new SkuItemBinder(skuController.getPanel()).bind(paletteAdapter);
         paletteAdapter.setItems(skuController.getItems());
         // Tapping a color item selects it and applies it through scrollToPattern.
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 scrollToPattern(event.getPosition());
@@ -170,10 +170,10 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         });
         // Tapping the "none" item only moves the selection and resets state; no filter load
         // starts.
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                paletteAdapter.selectPosition(event.getPosition());
+                paletteAdapter.setSelectedPosition(event.getPosition());
                 resetState();
                 return true;
             }
@@ -183,7 +183,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected void scrollToPattern(int position) {
-        paletteAdapter.selectPosition(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, position);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuController.setPalette(palette);

@@ -57,8 +57,8 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
     }
 
     @Override
-    public void bindHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
-        super.bindHolder(holder, position);
+    public void onBindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
         // Selection is set on every bind because holders are recycled. Without it, a reused view
         // could keep the highlight of another position.
         holder.setSelected(position == getSelectedPosition());
@@ -83,7 +83,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         public int getItemViewType(final int position) {
             // The "none" layout is chosen by identity with defaultItem, not by position. An item
             // that equals it but is a different instance gets the colour layout.
-            return (getItem(position) == defaultItem ? LivePaletteAdapter.ViewType.NONE : LivePaletteAdapter.ViewType.COLOR).ordinal();
+            return (getItem3(position) == defaultItem ? LivePaletteAdapter.ViewType.NONE : LivePaletteAdapter.ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
@@ -190,13 +190,13 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         }
 
         @Override
-        public void bindHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
             // The cast holds because every holder made by this adapter's ViewType is a
             // ShadeFinderViewHolder subclass. A new view type must keep that, or binding throws
             // ClassCastException.
             final OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ShadeFinderViewHolder h = (OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ShadeFinderViewHolder) holder;
-            h.bind(this, getItem(position));
+            h.bind(this, getItem3(position));
         }
 
         static class ShadeFinderViewHolder extends ColorAdapter.ColorViewHolder {
@@ -296,12 +296,12 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         }
 
         @Override
-        public void bindHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
-            super.bindHolder(holder, position);
+        public void onBindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
             // Both hair ViewTypes create HairPaletteViewHolder subclasses, which is what makes
             // this cast hold. The "none" holder's bind does nothing.
             final OneBrandPaletteAdapter.LiveHairPaletteAdapter.HairPaletteViewHolder h = (OneBrandPaletteAdapter.LiveHairPaletteAdapter.HairPaletteViewHolder) holder;
-            h.bind(this, getItem(position));
+            h.bind(this, getItem3(position));
         }
 
         static class HairPaletteViewHolder extends ColorAdapter.ColorViewHolder {
@@ -374,14 +374,14 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         }
 
         @Override
-        public void bindHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
-            super.bindHolder(holder, position);
-            holder.createItem(getItem(position).getPalette());
+        public void onBindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
+            holder.createItem(getItem3(position).getPalette());
 
             // The colour names are read from the database on every bind, on the thread that binds
             // the view. Unlike the lipstick data, they are not cached.
             final SQLiteDatabase db = YmkDatabase.readableDatabase();
-            final List<String> colorNames = YmkDatabaseQuery.LipstickDao.queryColorNames(db, getItem(position).getPalette().getGuid(),(YMKPrimitiveData.SourceType)null);
+            final List<String> colorNames = YmkDatabaseQuery.LipstickDao.queryColorNames(db, getItem3(position).getPalette().getGuid(),(YMKPrimitiveData.SourceType)null);
 
             final String maskEffect;
             // Only the first colour name is used. With no names the text is empty, so there is no
@@ -396,7 +396,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
                 holder.setMaskBitmap(maskDrawable == null ? null : maskDrawable.getBitmap());
             }
             else {
-                final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = getCachedLipstick(getItem(position).getPalette().getGuid(), lipstickCache);
+                final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = getCachedLipstick(getItem3(position).getPalette().getGuid(), lipstickCache);
                 // A missing record tints with YMKPrimitiveData.NULL_ID instead of a real colour
                 // id.
                 final int color = lipstickData == YmkDatabaseQuery.LipstickResult.NOT_FOUND ? YMKPrimitiveData.NULL_ID : lipstickData.getColorId();

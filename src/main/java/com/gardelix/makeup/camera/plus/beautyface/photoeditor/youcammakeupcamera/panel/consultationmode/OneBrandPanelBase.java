@@ -141,7 +141,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.patternAdapter.clearItems();
         // Patterns load, then the observed work is moved to the main thread and the view updates
         // run afterwards; the views must only be touched on the UI thread.
-        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b(() -> {
+        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.a_2.b(() -> {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
             OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.itemCount() <= 1 ? 4 : 0);
@@ -255,10 +255,10 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     }
 
     protected void findMainMenuRecycler() {
-        this.patternAdapter.setTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                LiveMakeupPanel.onItemClicked();
+                LiveMakeupPanel.onItemTriggered();
                 OneBrandPanelBase.this.onPatternSelected(event.getPosition());
                 return true;
             }
@@ -273,19 +273,19 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     void initSkuFromIntent() {
         // COLOR items pick a palette and reload its patterns; the NONE item clears the makeup
         // through resetState.
-        this.paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        this.paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                LiveMakeupPanel.onItemClicked();
+                LiveMakeupPanel.onItemTriggered();
                 OneBrandPanelBase.this.scrollToPattern(event.getPosition());
                 return true;
             }
         });
-        this.paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        this.paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                LiveMakeupPanel.onItemClicked();
-                OneBrandPanelBase.this.paletteAdapter.setSelection(event.getPosition());
+                LiveMakeupPanel.onItemTriggered();
+                OneBrandPanelBase.this.paletteAdapter.setSelectedPosition(event.getPosition());
                 OneBrandPanelBase.this.resetState();
                 return true;
             }
@@ -294,11 +294,11 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
 
     @Override
     protected void onPatternSelected(int position) {
-        this.patternAdapter.setSelection(position);
+        this.patternAdapter.setSelectedPosition(position);
         // A pattern needs a palette, so picking one while no palette is selected (-1) falls back
         // to palette 0.
         if (this.paletteAdapter.getSelection() == -1) {
-            this.paletteAdapter.setSelection(0);
+            this.paletteAdapter.setSelectedPosition(0);
         }
 
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.subMenuRecyclerView, position);
@@ -312,7 +312,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
 
     @Override
     protected void scrollToPattern(int position) {
-        this.paletteAdapter.setSelection(position);
+        this.paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.mainRecyclerView, position);
         // The cast assumes the selected item is a ColorItem; the NONE entry is routed to
         // resetState instead and never arrives here.
@@ -334,9 +334,9 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             int patternIndex = OneBrandPanelBase.this.findSelectedItemIndex();
             // When the current SKU's pattern is not in the list, the first pattern is selected.
             if (patternIndex > -1) {
-                OneBrandPanelBase.this.patternAdapter.setSelection(patternIndex);
+                OneBrandPanelBase.this.patternAdapter.setSelectedPosition(patternIndex);
             } else {
-                OneBrandPanelBase.this.patternAdapter.setSelection(0);
+                OneBrandPanelBase.this.patternAdapter.setSelectedPosition(0);
             }
 
             return io.reactivex.a_2.b();
@@ -355,7 +355,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             result = 1;
         }
 
-        this.paletteAdapter.setSelection(result);
+        this.paletteAdapter.setSelectedPosition(result);
         return result;
     }
 
@@ -371,7 +371,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             result = 0;
         }
 
-        this.patternAdapter.setSelection(result);
+        this.patternAdapter.setSelectedPosition(result);
         return result;
     }
 
@@ -409,7 +409,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         BusySession s = acquireBusySession();
         // The busy session is closed through e(...), which is expected to run when the load stream
         // ends, whether it completes or fails.
-        this.initAndLoadPatterns().a(io.reactivex.a.b.a_2.a()).e(s::close).subscribe(RxRunnables.onComplete(() -> {
+        this.initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(s::close).subscribe(RxRunnables.onComplete(() -> {
             OneBrandPanelBase.this.hideSubMenuAnimated();
             OneBrandPanelBase.this.syncSelections();
             OneBrandPanelBase.this.resolveBrandSelection();

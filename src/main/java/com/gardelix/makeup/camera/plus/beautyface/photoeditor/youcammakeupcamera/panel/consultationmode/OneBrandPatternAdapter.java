@@ -41,7 +41,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         // and leaves the adapter empty.
         return io.reactivex.u.c(() -> collectItems(source, dstList))
                 .b(YmkDatabase.SCHEDULER)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> commitItems(dstList));
     }
 
@@ -71,7 +71,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
     public void onBindHolder(CommonPanelItems.FragmentViewHolder holder, int position) {
         super.onBindHolder(holder, position);
         // The cast relies on every item in this adapter being a PatternItem.
-        CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) getItemAt(position);
+        CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) getItem3(position);
         holder.setDisplayText(patternItem.getDisplayText());
         // Only the row at the current position is drawn as selected; the others are cleared, so
         // rebound recycled holders don't keep an old highlight.
@@ -168,7 +168,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             // empty source leaves only the default item.
             return io.reactivex.u.c(() -> collectItems(source, dstList))
                     .b(YmkDatabase.SCHEDULER)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));
         }
         private static int findTypeIndex() {
@@ -259,7 +259,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
             return io.reactivex.u.c(() -> collectItems(source, dstList))
                     .b(YmkDatabase.SCHEDULER)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));
         }
 

@@ -68,8 +68,8 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
             CameraPanelUtils.dismissPanel(camera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectBuilder builder = camera.getEffectManager()
-                .newEffectBuilder()
+        ApplyEffectCtrl.Builder builder = camera.getEffectManager()
+                .newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setSkuKey("")
                 .setItemId(itemId)
@@ -184,7 +184,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new Trigger.OnTriggerListener() {
             @Override
             public boolean onTrigger(Trigger.TriggerEvent event) {
-                LiveMakeupPanel.trackTrigger();
+                LiveMakeupPanel.onItemTriggered();
                 scrollToPattern(event.getPosition());
                 return true;
             }
@@ -194,7 +194,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new Trigger.OnTriggerListener() {
             @Override
             public boolean onTrigger(Trigger.TriggerEvent event) {
-                LiveMakeupPanel.trackTrigger();
+                LiveMakeupPanel.onItemTriggered();
                 adapter.setSelectedPosition(event.getPosition());
                 resetState();
                 return true;

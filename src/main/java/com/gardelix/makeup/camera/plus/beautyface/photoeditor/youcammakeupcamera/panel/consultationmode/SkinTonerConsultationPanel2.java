@@ -75,7 +75,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
                 }
                 // The pattern guid is set to an empty string because this mode has no pattern
                 // list; the effect carries exactly one colour.
-                final ApplyEffectCtrl.Builder builder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().createBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive));
+                final ApplyEffectCtrl.Builder builder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive));
                 // Effect data is saved before the effect is applied, so it is stored even if the
                 // apply step below fails.
                 PanelDataCenter.saveEffectData(this.getBeautyMode(), builder.getEffectData(0));

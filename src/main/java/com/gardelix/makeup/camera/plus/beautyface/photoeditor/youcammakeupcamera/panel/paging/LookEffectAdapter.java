@@ -290,7 +290,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // The result is observed on the Android main thread, and the row removal runs after either
         // success or error.
         dataHolder.addDisposable(PanelDataCenter.deleteLook(item.getLookGuid(), item.getSource(),false)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> onItemRemoved(item, position, callback))
                 .a(this::onDeleteResult, LookEffectAdapter::onDeleteError)
         );
@@ -327,7 +327,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // The collection row is removed only on success, and errors go to the shared consumer. On
         // error the callback is never called.
         dataHolder.addDisposable(PanelDataCenter.deleteCollection(item.getLookGuid())
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(() -> onCollectionRemoved(item, position, callback))
                 .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER)
         );
@@ -539,7 +539,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // built.
         return CheckPurchaseTask.INSTANCE.getCompletable()
                 .b(reloadLooks().b(AppSchedulers.DATABASE)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .e(this::setLookItems)
                         .e());
     }

@@ -30,10 +30,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.pf.common.checks.Checks;
 import com.pf.common.network.DownloadKey;
+import com.pf.common.network.DownloadTasks;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.status.DownloadProgress;
-import com.pf.common.network.status.DownloadResult;
+import com.pf.common.network.report.NetworkProgress;
+import com.pf.common.network.result.NetworkResult;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.AssetUtils;
@@ -383,7 +384,7 @@ public interface LookEffectItem {
                         // other type looks up its task by a key built from the id.
                         final NetworkTask task = (lookType == LookType.PREMIUM)
                             ? MakeupCollectionDownloader.findDownloadTask(getId())
-                            : NetworkTaskManager.getTask(DownloadKey.Factory.create(getId()));
+                            : DownloadTasks.find(DownloadKey.GuidKey.of(getId()));
 
                         if (task != null) {
                             holder.showProgress();
@@ -397,8 +398,8 @@ public interface LookEffectItem {
                                 final LookDownloadHandler.DownloadCallback callback = new LookDownloadHandler.DownloadCallback(lookAdapter);
 
                                 lookAdapter.trackPending(task
-                                    .withProgress(progress -> setDownloadProgress(holder, progress), io.reactivex.a.b.a_2.a())
-                                    .a((io.reactivex.b.f<DownloadResult>) result -> onDownloadSuccess(callback, holder, result),
+                                    .toSingle(progress -> setDownloadProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .a((io.reactivex.functions.Consumer<NetworkResult>) result -> onDownloadSuccess(callback, holder, result),
                                         (io.reactivex.b.f<Throwable>) error -> onDownloadError(callback, error)), getId());
                             } else if (!CollectionUtils.isEmpty(payloads) && payloads.get(0) instanceof Double) {
                                 double percentage = (Double) payloads.get(0);
@@ -457,12 +458,12 @@ public interface LookEffectItem {
             return adapter.touchListener.onTouch(view, event, position);
         }
 
-        private static void setDownloadProgress(final LookEffectViewHolder holder, DownloadProgress progress) throws Exception {
+        private static void setDownloadProgress(final LookEffectViewHolder holder, NetworkProgress progress) throws Exception {
             // Progress is a fraction scaled to percent. For example, 0.5 becomes 50.
             holder.setProgress((int) (progress.getProgress() * 100));
         }
 
-        private void onDownloadSuccess(final LookDownloadHandler.DownloadCallback callback, final LookEffectViewHolder holder, DownloadResult r) throws Exception {
+        private void onDownloadSuccess(final LookDownloadHandler.DownloadCallback callback, final LookEffectViewHolder holder, NetworkResult r) throws Exception {
 
             callback.onDownloaded(this.getMetadata());
 
@@ -773,7 +774,7 @@ public interface LookEffectItem {
                 }
                 final PremiumItem item = this;
                 getDataObservable()
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
@@ -862,7 +863,7 @@ public interface LookEffectItem {
                 }
                 final DownloadedItem item = this;
                 this.getDataObservable()
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }

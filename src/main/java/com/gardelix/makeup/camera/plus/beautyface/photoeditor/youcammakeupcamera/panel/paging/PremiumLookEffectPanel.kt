@@ -19,12 +19,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.MakeupCollectionDownloader
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.Factory
-import com.pf.common.network.Downloader
+import com.pf.common.network.result.NetworkResult
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.Log
 import com.pf.common.utility.PermissionChecker
-import com.pf.makeupcam.camera.LiveSettingCtrl
+import com.pf.makeupcam.camera.EffectManager
 import com.pf.ymk.model.YMKPrimitiveData
 
 import io.reactivex.Single
@@ -45,9 +45,9 @@ class PremiumLookEffectPanel : PagingPanel() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val makeupItem = LiveSettingCtrl.getInstance().getUsingLookGuid()
+        val makeupItem = EffectManager.getInstance().getLookGuid()
         if (makeupItem != "default_original_looks") {
-            val lookPrimitive = LiveSettingCtrl.getInstance().usingLook
+            val lookPrimitive = EffectManager.getInstance().look
             val lookGuid = lookPrimitive.getGuid()
             val lookCollection = findCollectionGuid(lookGuid)
             if (lookCollection != null) {
@@ -285,12 +285,12 @@ class PremiumLookEffectPanel : PagingPanel() {
                 result = Factory.GetMakeupCollection(listOf(collectionGuid))
                         .query()
                         .a(PayloadExtractor)
-                        .map(object : Function<Downloader.NetworkResult, String> {
-                            override fun apply(o: Downloader.NetworkResult): String {
-                                return toCollectionGuid(o as Downloader.NetworkResult)
+                        .map(object : Function<NetworkResult, String> {
+                            override fun apply(o: NetworkResult): String {
+                                return toCollectionGuid(o as NetworkResult)
                             }
 
-                            fun toCollectionGuid(networkResult: Downloader.NetworkResult): String {
+                            fun toCollectionGuid(networkResult: NetworkResult): String {
                                 return collectionGuid
                             }
 
@@ -300,12 +300,12 @@ class PremiumLookEffectPanel : PagingPanel() {
             return result
         }
 
-        object PayloadExtractor : Function<PayloadListResponse, Single<Downloader.NetworkResult>> {
-            override fun apply(o: PayloadListResponse): Single<Downloader.NetworkResult> {
+        object PayloadExtractor : Function<PayloadListResponse, Single<NetworkResult>> {
+            override fun apply(o: PayloadListResponse): Single<NetworkResult> {
                 return extractPayload(o as PayloadListResponse)
             }
 
-            fun extractPayload(response: PayloadListResponse): Single<Downloader.NetworkResult> {
+            fun extractPayload(response: PayloadListResponse): Single<NetworkResult> {
                 return MakeupCollectionDownloader.createCollectionDownload(response.getResults().get(0).payload).toSingle()
             }
 

@@ -109,7 +109,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             String patternGuid = this.skuUnit.getSelectedPattern().getPatternGuid();
             int index = this.patternAdapter.indexOfGuid(patternGuid);
             if (index != -1) {
-                Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem(index)).getPattern());
+                Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem3(index)).getPattern());
                 updateCompareButton();
             }
         }
@@ -374,9 +374,9 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void deselectPattern() {
-        for (int i = 0; i < patternAdapter.getCount(); i++) {
+        for (int i = 0; i < patternAdapter.getItemCount(); i++) {
             if (patternAdapter.isNoneItem(i)) {
-                patternAdapter.setSelection(i);
+                patternAdapter.setSelectedPosition(i);
                 RecyclerViewScrollHelper.scrollTo(patternRecyclerView, i, true);
                 return;
             }
@@ -472,8 +472,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private Object initSkuBinder() throws Exception {
-        patternAdapter.setOnItemClickListener(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
-        patternAdapter.setOnItemClickListener(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemClicked);
+        patternAdapter.setOnTriggerListener(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
+        patternAdapter.setOnTriggerListener(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemClicked);
 
         final SkuItemBinder skuItemBinder = new SkuItemBinder(skuUnit.getSkuData()) {
             @Override
@@ -521,11 +521,11 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void selectColorItem(int index) {
-        colorAdapter.setSelection(index);
+        colorAdapter.setSelectedPosition(index);
         applying = false;
         // The guid is taken from the selected pattern, so a pattern must be selected before any
         // color is picked.
-        final String path = ((CommonPanelItems.PanelItem) patternAdapter.getItem(patternAdapter.getSelectedPosition())).getGuid();
+        final String path = ((CommonPanelItems.PanelItem) patternAdapter.getItem3(patternAdapter.getSelectedPosition())).getGuid();
 
         applyItemAt(path, colorAdapter.getItemGroup(), index);
         setEditorEnabled(true);
@@ -582,7 +582,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::bindColorList)
-                .a(RxHangUpCompletable.of(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
+                .a(RxHangUpCompletable.create(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.ItemGroup fetchGroup(String patternGuid) throws Exception {
@@ -593,7 +593,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         final FragmentActivity activity = getActivity();
         if (PermissionChecker.forActivity(activity).pass()) {
             colorAdapter = new AccessoryColorAdapter(activity, itemGroup);
-            colorAdapter.setOnItemClickListener(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
+            colorAdapter.setOnTriggerListener(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
             colorRecyclerView.setAdapter(colorAdapter);
 
             updateTabVisibility(colorAdapter.getItemGroup());
@@ -623,8 +623,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         // applyPatternSelection re-enables them even if the panel is then unavailable.
         toolBar.setButtonsEnabled(false);
 
-        patternAdapter.setSelection(index);
-        AccessoryPatternAdapter.PatternItem pattern = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem(index);
+        patternAdapter.setSelectedPosition(index);
+        AccessoryPatternAdapter.PatternItem pattern = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem3(index);
         pattern.markSelected();
         skuUnit.setSelectedPattern(pattern.getPattern());
 
@@ -688,7 +688,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
         // Only a real image change restores SKU state and reloads; other state events only reach
         // the superclass.
-        if (!event.isImageChanged()) {
+        if (!event.isStateChanged()) {
             return;
         }
 
@@ -835,7 +835,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         int index = patternAdapter.indexOfGuid(TextUtils.isEmpty(patternGuid) ? "" : patternGuid);
         patternAdapter.resetSelection();
         if (index == -1) {
-            if (patternAdapter.getCount() <= 0 || !skuUnit.hasSkuItems()) {
+            if (patternAdapter.getItemCount() <= 0 || !skuUnit.hasSkuItems()) {
                 return;
             }
             // When the guid is not found but SKU items exist, the selection falls back to position
@@ -849,7 +849,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             // adapter highlight moves, with no render.
             selectPatternItem(index);
         } else {
-            patternAdapter.setSelection(index);
+            patternAdapter.setSelectedPosition(index);
         }
     }
 
@@ -863,7 +863,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 index = colorIndex;
             }
         }
-        colorAdapter.setSelection(index);
+        colorAdapter.setSelectedPosition(index);
         // Scrolls the color list to the chosen index; an unknown mask falls back to color 0.
         colorRecyclerView.c(index);
     }
@@ -873,7 +873,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         if (index == -1) {
             colorAdapter.resetSelection();
         } else {
-            colorAdapter.setSelection(index);
+            colorAdapter.setSelectedPosition(index);
         }
     }
     //</editor-fold>

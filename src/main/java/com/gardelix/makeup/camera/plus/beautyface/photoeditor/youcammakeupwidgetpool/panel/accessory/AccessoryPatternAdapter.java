@@ -119,7 +119,7 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
         super.onBindViewHolder(holder, position);
 
         // Cast assumes every item, including the default one, is an AccessoryPatternItem.
-        AccessoryPatternItem item = (AccessoryPatternItem) getItemAt(position);
+        AccessoryPatternItem item = (AccessoryPatternItem) getItem3(position);
         holder.setThumbnail(item.getThumbnail());
         holder.setTemplateName(item.getTemplateName());
         // An activated item hides its name when its SKU offers further options.

@@ -80,7 +80,7 @@ public class FaceReshaperPanel extends SeekBarBeautifyPanel
                                return VenusHelper.getInstance().applyAsync(beautifierTaskInfo, isHairCamMode());
                            }
                        })
-                       .b(io.reactivex.f.a_2.b());
+                       .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private boolean isReshapeEnabled()

@@ -45,7 +45,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
                             // the final apply runs once finished is true.
                             applyBeautifier(false, !finished);
                         }
-                    }).a(io.reactivex.a.b.a_2.a()).a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER));
+                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER));
                 }
             }
 

@@ -79,7 +79,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
 
         SessionState sessionState = event.getSessionState();
         // Invalid events stop after the base handling and leave slider and session untouched.
-        if (!event.isValid())
+        if (!event.isStateChanged())
         {
             return;
         }

@@ -21,9 +21,9 @@ import java.util.Collections;
  */
 public final class BlushPanel extends LiveMakeupPanel2 {
 
-    SkuPanel.SkuEventListener skuListener = new PanelEventListener () {
+    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
         @Override
-        public void onShow() {
+        public void onTryout() {
             // A tryout event is sent each time the SKU panel is shown.
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Blush).send();
         }
@@ -70,7 +70,7 @@ public final class BlushPanel extends LiveMakeupPanel2 {
         // A missing pattern item gives a null pattern path.
         String pattern = itemAt != null ? itemAt.path : null;
         String skuId = this.dataEditCenter.getSkuId(activeIndex);
-        ApplyEffectCtrl.ApplyEffectBuilder builder = this.findPatternIndex.forMode(getBeautyMode())
+        ApplyEffectCtrl.Builder builder = this.findPatternIndex.forMode(getBeautyMode())
                 .setPattern(pattern)
                 .setSkuId(skuId)
                 .setColors(Collections.singletonList(color));

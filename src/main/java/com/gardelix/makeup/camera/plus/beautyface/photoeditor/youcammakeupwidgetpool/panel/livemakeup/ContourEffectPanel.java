@@ -23,7 +23,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.FaceContourState;
+import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -67,9 +67,9 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
-                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getAdapterPosition());
+                ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) ContourEffectPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).a(io.reactivex.a.b.a_2.a())
+                ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.b.f<List<String>>) patternIds -> {
                             showPatterns(palette, patternIds);
                         }, (io.reactivex.b.f<Throwable>) throwable -> {
@@ -88,7 +88,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 ContourEffectPanel.this.patternAdapter.setItems(patterns);
                 // The first pattern of a new palette is selected so that applyCurrentEffect has a
                 // pattern to read.
-                ContourEffectPanel.this.patternAdapter.setSelectedIndex(0);
+                ContourEffectPanel.this.patternAdapter.setSelectedPosition(0);
                 ContourEffectPanel.this.applyCurrentEffect();
             }
 
@@ -101,7 +101,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
-                ContourEffectPanel.this.paletteAdapter.setSelectedIndex(holder.getAdapterPosition());
+                ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
                 ContourEffectPanel.this.patternAdapter.setItems(Collections.emptyList());
                 EffectManager.getInstance().setEffect(ContourEffectPanel.this.getBeautyMode(), (Object) null);
                 ApplyEffectCtrl.ApplyEffectInput input = ContourEffectPanel.this.inputFactory.newBuilder(ContourEffectPanel.this.getBeautyMode()).buildDisabled();
@@ -112,7 +112,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         this.patternAdapter.setOnItemTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
-                ContourEffectPanel.this.patternAdapter.setSelectedIndex(holder.getAdapterPosition());
+                ContourEffectPanel.this.patternAdapter.setSelectedPosition(holder.getAdapterPosition());
                 ContourEffectPanel.this.applyCurrentEffect();
                 return false;
             }
@@ -140,22 +140,22 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         // Seek bars must exist before updatePaletteSelection and updateSeekBars run, since
         // updateSeekBars writes to them.
         setupSeekBars();
-        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
+        FaceContourEffect state = (FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         updatePaletteSelection(palettes, state);
         // Index 0 is the none item and -1 means no match, so the saved part is only restored when
         // a real palette is selected.
-        if (this.paletteAdapter.getSelectedIndex() > 0 && state != null) {
-            FaceContourState.Part part;
+        if (this.paletteAdapter.getSelectedPosition() > 0 && state != null) {
+            FaceContourEffect.Spec part;
             if (getItemSubType() == ItemSubType.HIGHLIGHT) {
                 part = state.getHighlight();
             } else {
                 part = state.getContour();
             }
             updateSeekBars(part.getColors(), state);
-            final FaceContourState.Part selectedPart = part;
+            final FaceContourEffect.Spec selectedPart = part;
             // The pattern list is rebuilt asynchronously from the saved part's palette so the
             // saved pattern can be reselected.
-            addDisposable(PanelDataCenter.getPatternIdsSingle(part.getPaletteId(), (YMKPrimitiveData.SourceType) null).a(io.reactivex.a.b.a_2.a())
+            addDisposable(PanelDataCenter.getPatternIdsSingle(part.getPaletteId(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.b.f<List<String>>) patternIds -> {
                         updatePatternAdapter(selectedPart, patternIds);
                     }, (io.reactivex.b.f<Throwable>) throwable -> {
@@ -169,7 +169,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
      * Rebuilds patterns for the currently selected palette and reselects the saved pattern; if the
      * saved id is absent, indexOf gives -1 and nothing is selected.
      */
-    private void updatePatternAdapter(FaceContourState.Part part, List<String> list) throws Exception {
+    private void updatePatternAdapter(FaceContourEffect.Spec part, List<String> list) throws Exception {
         Collection<SkuUnit.Pattern2> patterns = new ArrayList<>();
         for (String str : list) {
             patterns.add(new SkuUnit.Pattern2(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.DEFAULT_METADATA, str, getBeautyMode()));
@@ -201,13 +201,13 @@ public class ContourEffectPanel extends LiveMakeupPanel {
      * wins; otherwise a single-color part of this panel's subtype is used; any other saved state
      * leaves the selection at -1.
      */
-    private void updatePaletteSelection(Iterable<SkuUnit.Palette> iterable, FaceContourState state) {
+    private void updatePaletteSelection(Iterable<SkuUnit.Palette> iterable, FaceContourEffect state) {
         if (state == null || (state.getHighlight() == null && state.getContour() == null)) {
-            this.paletteAdapter.setSelectedIndex(0);
+            this.paletteAdapter.setSelectedPosition(0);
             return;
         }
-        FaceContourState.Part highlight = state.getHighlight();
-        FaceContourState.Part contour = state.getContour();
+        FaceContourEffect.Spec highlight = state.getHighlight();
+        FaceContourEffect.Spec contour = state.getContour();
         if (highlight != null && contour != null && highlight.getPaletteId().equals(contour.getPaletteId())) {
             this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteId()));
         } else if (highlight != null && highlight.getColors().size() == 1 && getItemSubType() == ItemSubType.HIGHLIGHT) {
@@ -215,7 +215,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         } else if (contour != null && contour.getColors().size() == 1 && getItemSubType() == ItemSubType.CONTOUR) {
             this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, contour.getPaletteId()));
         } else {
-            this.paletteAdapter.setSelectedIndex(-1);
+            this.paletteAdapter.setSelectedPosition(-1);
         }
     }
 
@@ -234,7 +234,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     private void applyCurrentEffect() {
         // Both adapters must have a selection to proceed; the early return fires only when both
         // are -1.
-        if (this.patternAdapter.getSelectedIndex() == -1 && this.paletteAdapter.getSelectedIndex() == -1) {
+        if (this.patternAdapter.getSelectedPosition() == -1 && this.paletteAdapter.getSelectedPosition() == -1) {
             return;
         }
         final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid();
@@ -242,7 +242,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColorList();
         // Colors are loaded per pattern and palette pair and merged into the palette's color list
         // before the effect is built.
-        addDisposable(PanelDataCenter.getPatternColorsSingle(patternGuid, paletteGuid).a(io.reactivex.a.b.a_2.a()).e(loadedColors -> {
+        addDisposable(PanelDataCenter.getPatternColorsSingle(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(loadedColors -> {
             applyEffectWithColors(colors, paletteGuid, patternGuid, loadedColors);
         }));
     }
@@ -251,9 +251,9 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         // The palette colors are updated in place, so the same list then feeds the state and the
         // seek bars.
         FaceContourPanel.copyColorSettings(list, loadedColors);
-        FaceContourState state = buildEffectState(paletteGuid, patternGuid, list);
+        FaceContourEffect state = buildEffectState(paletteGuid, patternGuid, list);
         updateSeekBars(list, state);
-        ApplyEffectCtrl.InputBuilder builder = this.makeupCamera.getApplyEffectCtrl().getInputFactory().newBuilder(BeautyMode.FACE_CONTOUR).setContourState(state);
+        ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().getInputFactory().newBuilder(BeautyMode.FACE_CONTOUR).setContourState(state);
         // The state is saved before it is applied, so the stored state matches what the camera
         // receives.
         PanelDataCenter.saveEffectState(BeautyMode.FACE_CONTOUR, state);
@@ -266,30 +266,30 @@ public class ContourEffectPanel extends LiveMakeupPanel {
      * contour from index 1, whatever this panel's subtype. An empty palette guid clears the part
      * it would have set. The level is kept from the current state, or 50 when none exists.
      */
-    public FaceContourState buildEffectState(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorPrimitive> colors) {
-        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
-        FaceContourState.Part highlight = state == null ? null : state.getHighlight();
-        FaceContourState.Part contour = state != null ? state.getContour() : null;
+    public FaceContourEffect buildEffectState(String paletteGuid, String patternGuid, List<YMKPrimitiveData.ColorPrimitive> colors) {
+        FaceContourEffect state = (FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
+        FaceContourEffect.Spec highlight = state == null ? null : state.getHighlight();
+        FaceContourEffect.Spec contour = state != null ? state.getContour() : null;
         ItemSubType subType = colors.size() == 2 ? ItemSubType.HIGHLIGHT_CONTOUR : getItemSubType();
         switch (subType) {
             case HIGHLIGHT:
                 highlight = !TextUtils.isEmpty(paletteGuid)
-                        ? new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.HIGHLIGHT, 0, 0, true) : null;
+                        ? new FaceContourEffect.Spec(patternGuid, paletteGuid, colors, ItemSubType.HIGHLIGHT, 0, 0, true) : null;
                 break;
             case CONTOUR:
                 contour = !TextUtils.isEmpty(paletteGuid)
-                        ? new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.CONTOUR, 0, 0, true) : null;
+                        ? new FaceContourEffect.Spec(patternGuid, paletteGuid, colors, ItemSubType.CONTOUR, 0, 0, true) : null;
                 break;
             case HIGHLIGHT_CONTOUR:
                 highlight = TextUtils.isEmpty(paletteGuid) ? null
-                        : new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.HIGHLIGHT, 0, 0, true);
+                        : new FaceContourEffect.Spec(patternGuid, paletteGuid, colors, ItemSubType.HIGHLIGHT, 0, 0, true);
                 contour = !TextUtils.isEmpty(paletteGuid)
-                        ? new FaceContourState.Part(patternGuid, paletteGuid, colors, ItemSubType.CONTOUR, 1, 1, true) : null;
+                        ? new FaceContourEffect.Spec(patternGuid, paletteGuid, colors, ItemSubType.CONTOUR, 1, 1, true) : null;
                 break;
             default:
                 break;
         }
-        return new FaceContourState.Builder().setHighlight(highlight).setContour(contour).setLevel(state != null ? state.getLevel() : 50).build();
+        return new FaceContourEffect.Builder().setHighlight(highlight).setContour(contour).setIntensity(state != null ? state.getIntensity() : 50).build();
     }
 
     private void setupSeekBars() {
@@ -317,10 +317,10 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             }
         };
         this.contourSeekBar.setTitle(R.string.beautifier_contour_face);
-        FaceContourState state = (FaceContourState) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
+        FaceContourEffect state = (FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         if (state != null) {
-            FaceContourState.Part highlight = state.getHighlight();
-            FaceContourState.Part contour = state.getContour();
+            FaceContourEffect.Spec highlight = state.getHighlight();
+            FaceContourEffect.Spec contour = state.getContour();
             // The color index is checked against the list size before use, so a saved state with a
             // stale index does not throw.
             if (highlight != null && isValidIndex(highlight)) {
@@ -332,7 +332,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         }
     }
 
-    private static boolean isValidIndex(FaceContourState.Part part) {
+    private static boolean isValidIndex(FaceContourEffect.Spec part) {
         return part.getColorIndex() >= 0 && part.getColorIndex() < part.getColors().size();
     }
 
@@ -341,7 +341,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
      * this subtype's bar is shown. With an empty list neither branch runs and the visibility is
      * left as it was.
      */
-    private void updateSeekBars(List<YMKPrimitiveData.ColorPrimitive> colors, FaceContourState state) {
+    private void updateSeekBars(List<YMKPrimitiveData.ColorPrimitive> colors, FaceContourEffect state) {
         if (colors.size() == 2) {
             this.highlightSeekBar.setProgress(colors.get(0).getIntensity());
             this.contourSeekBar.setProgress(colors.get(1).getIntensity());
@@ -351,14 +351,14 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         }
         if (getItemSubType() == ItemSubType.HIGHLIGHT && !CollectionUtils.isEmpty((Collection<?>) colors)) {
             // Assumes state holds a highlight part whose color index falls inside colors.
-            FaceContourState.Part highlight = state.getHighlight();
+            FaceContourEffect.Spec highlight = state.getHighlight();
             this.highlightSeekBar.setProgress(colors.get(highlight.getColorIndex()).getIntensity());
             this.highlightSeekBar.setVisibility(0);
             this.contourSeekBar.setVisibility(8);
             return;
         }
         if (getItemSubType() == ItemSubType.CONTOUR && !CollectionUtils.isEmpty((Collection<?>) colors)) {
-            FaceContourState.Part contour = state.getContour();
+            FaceContourEffect.Spec contour = state.getContour();
             this.contourSeekBar.setProgress(colors.get(contour.getColorIndex()).getIntensity());
             this.highlightSeekBar.setVisibility(8);
             this.contourSeekBar.setVisibility(0);

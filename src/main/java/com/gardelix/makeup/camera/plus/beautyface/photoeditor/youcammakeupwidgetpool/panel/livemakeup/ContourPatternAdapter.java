@@ -48,10 +48,10 @@ public class ContourPatternAdapter extends FragmentAdapter<CommonPanelItems.Patt
     }
 
     @Override
-    public void bindViewHolder(CommonPanelItems.FragmentViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(CommonPanelItems.FragmentViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // The base bind runs first, then the pattern is bound on top of it.
-        holder.bindPattern(getItem(position).getPattern());
+        holder.bindPattern(getItem3(position).getPattern());
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.EyeShadowSetting;
-import com.pf.makeupcam.camera.FaceContourSetting;
-import com.pf.makeupcam.camera.HairDyeSetting;
+import com.pf.makeupcam.camera.FaceContourEffect;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.HairDyeSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -81,7 +81,7 @@ public class EditDataHolder {
             // here. If the setting's shade list changes later, the entries seen through this item
             // change with it.
             final List<DataEditCenter.EyeShadowItem.ShadeEntry> entries = Lists.transform(((EyeShadowSetting) EffectManager.getInstance()
-                .getSetting(BeautyMode.EYE_SHADOW))
+                .getEffect(BeautyMode.EYE_SHADOW))
                 .getShades(), EditDataHolder::toShadeEntry);
 
             final DataEditCenter.EyeShadowItem item = new DataEditCenter.EyeShadowItem(getMetadata(BeautyMode.EYE_SHADOW), entries);
@@ -90,7 +90,7 @@ public class EditDataHolder {
         }
     }
 
-    private static DataEditCenter.EyeShadowItem.ShadeEntry toShadeEntry(final EyeShadowSetting.ShadeLayer origin) {
+    private static DataEditCenter.EyeShadowItem.ShadeEntry toShadeEntry(final EyeShadowSetting.Shade origin) {
         // A null shade layer in the setting's list fails here, and that happens when the lazy view
         // is read, not when the item is built.
         Checks.checkNotNull(origin);
@@ -281,13 +281,13 @@ public class EditDataHolder {
     public static DataEditCenter.FaceContourItem getFaceContourData(final ItemSubType subType) {
         final DataEditCenter.DataEditor base = buildDataEditor(BeautyMode.FACE_CONTOUR);
         final Object effectInstance = EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
-        if (!(effectInstance instanceof FaceContourSetting)) {
+        if (!(effectInstance instanceof FaceContourEffect)) {
             return null;
         }
 
-        final FaceContourSetting faceContour = (FaceContourSetting) effectInstance;
+        final FaceContourEffect faceContour = (FaceContourEffect) effectInstance;
         // Any subtype other than HIGHLIGHT reads the contour part.
-        final FaceContourSetting.Part subTypeItem = (subType == ItemSubType.HIGHLIGHT ? faceContour.getHighlight() : faceContour.getContour());
+        final FaceContourEffect.Spec subTypeItem = (subType == ItemSubType.HIGHLIGHT ? faceContour.getHighlight() : faceContour.getContour());
         if (subTypeItem == null) {
             return null;
         }
@@ -369,11 +369,11 @@ public class EditDataHolder {
 
             switch (mode) {
                 case FACE_RESHAPER:
-                    dec.setFaceReshaperIntensity(EffectManager.getInstance().getIntensity(BeautyMode.FACE_RESHAPER));
+                    dec.setFaceReshaperStrength(EffectManager.getInstance().getIntensity(BeautyMode.FACE_RESHAPER));
                     break;
 
                 case EYE_ENLARGER:
-                    dec.setEyeEnlargerIntensity(EffectManager.getInstance().getIntensity(BeautyMode.EYE_ENLARGER));
+                    dec.setEyeEnlargerStrength(EffectManager.getInstance().getIntensity(BeautyMode.EYE_ENLARGER));
                     break;
 
                 case SKIN_TONER:

@@ -72,7 +72,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         int patternPosition = this.patternListAdapter.getSelectedPosition();
         LivePatternView.PatternItem patternItem = this.patternListAdapter.getPatternItem(patternPosition);
         String paletteId = this.colorListAdapter.getPaletteId(colorPosition);
-        ApplyEffectCtrl.InputBuilder builder = this.inputFactory.newBuilder(getBeautyMode()).setPatternId(patternItem != null ? patternItem.patternId : null).setPaletteId(paletteId).setColors(Collections.singletonList(color)).setSelectedIndex(0);
+        ApplyEffectCtrl.Builder builder = this.inputFactory.newBuilder(getBeautyMode()).setPatternId(patternItem != null ? patternItem.patternId : null).setPaletteId(paletteId).setColors(Collections.singletonList(color)).setSelectedIndex(0);
         PanelDataCenter.saveEffectState(getBeautyMode(), builder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         FutureUtils.addCallback(this.makeupCamera.getApplyEffectCtrl().apply(input), this.applyEffectCallback, CallingThread.ANY);

@@ -63,8 +63,8 @@ public class EyeShadowPanelAdapter extends FileObj
 
         // DEFAULT patterns come first, then DOWNLOAD patterns in reverse order, then the selected
         // pattern if it was in neither list.
-        keys.addAll(PanelDataCenter.getPatternIdsForMode(beautyMode, YMKPrimitiveData.SourceType.DEFAULT));
-        final List<String> reversedDownloadKeys = PanelDataCenter.getPatternIdsForMode(beautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
+        keys.addAll(PanelDataCenter.getPatternGuids(beautyMode, YMKPrimitiveData.SourceType.DEFAULT));
+        final List<String> reversedDownloadKeys = PanelDataCenter.getPatternGuids(beautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
         Collections.reverse(reversedDownloadKeys);
         keys.addAll(reversedDownloadKeys);
 

@@ -207,7 +207,7 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
         // to the second call.
         return PanelDataCenter.queryPaletteColors(p)
                 .b(YmkDatabase.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
     }
 

@@ -27,7 +27,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectInput;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.EffectPayload;
+import com.pf.makeupcam.camera.LookUpTables;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
@@ -80,7 +80,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         final YMKPrimitiveData.PalettePrimitive primitive = ((HairDyeColorPanelAdapter) colorAdapter).getSelectedPalette();
         final String skuId = primitive.getGuid();
         String featureName = "";
-        final EffectPayload.Builder builder = new EffectPayload.Builder();
+        final LookUpTables.Builder builder = new LookUpTables.Builder();
         final List<ColorPrimitive> colorList = new ArrayList<>();
         if(primitive.getColorCount()==2){
             colorList.addAll(((HairDyeColorPanelAdapter) colorAdapter).getColors(primitive)) ;
@@ -111,7 +111,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
             {
                 builder.setSecondaryStrength(strength1);
             }
-            builder.setColorInfo(EffectPayload.createPatternColorInfo(Collections.singletonList(skuId), alphaMap,lipstickRegionList));
+            builder.setTables(LookUpTables.create(Collections.singletonList(skuId), alphaMap,lipstickRegionList));
             // The mirror flag is stored per SKU and flipped by the switch button, so it is read
             // again on every apply.
             boolean mirror=EffectManager.getInstance().isMirrored(skuId);
@@ -141,15 +141,15 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
             color.setShineIntensity(shineSeekBar.getProgress());
 
             colorList.add(color);
-            builder.setColorInfo(EffectPayload.createColorInfo(Collections.singletonList(skuId), colorList));
+            builder.setTables(LookUpTables.create(Collections.singletonList(skuId), colorList));
         }
 
         // In single-color mode featureName stays empty, so the pattern id passed on is "".
-        ApplyEffectCtrl.EffectParams data =
+        ApplyEffectCtrl.ApplyEffectInput data =
                 applyEffectCtrl.newParams(getBeautyMode())
                         .setSkuGuid(skuId)
                         .setPatternId(featureName)
-                        .setColors(colorList).setPayload(builder.build());
+                        .setColors(colorList).setSettings(builder.build());
 
         // The item is recorded as applied before the apply call finishes, so panel state does not
         // wait for the result.

@@ -145,14 +145,14 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
         // The SKU is taken from the color position, while the pattern comes from the selected
         // category, which may be absent and give null.
         String skuId = colorAdapter.getSkuGuid(currentColorIndex);
-        ApplyEffectCtrl.EffectMeta meta =
-                new ApplyEffectCtrl.EffectMeta.Builder()
+        ApplyEffectCtrl.ApplyEffectInput meta =
+                new ApplyEffectCtrl.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setSkuGuid(skuId)
                         .setPatternId(patternTextureId)
                         .build();
 
-        ApplyEffectCtrl.EffectParams data =
+        ApplyEffectCtrl.ApplyEffectInput data =
                 applyEffectCtrl.newParams(getBeautyMode())
                         .setPatternId(patternTextureId)
                         .setSkuGuid(skuId)

@@ -17,7 +17,7 @@ import com.pf.common.futures.FutureUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectManager;
-import com.pf.makeupcam.camera.EyebrowEffectConfig;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -47,9 +47,9 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorOne(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorTwo(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorThree(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorFour(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getGloss(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getOpacity());
-    SkuPanel.SkuEventListener skuListener = new SkuEventListenerAdapter() {
+    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
         @Override
-        public void onFeatureTryout() {
+        public void onTryout() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
@@ -96,8 +96,8 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
             final int fid = closeButtonContainer.getSelectedIndex();
             final setupBackPressHandler.Item pack = closeButtonContainer.getItem(fid);
             final String patternTag = patternAdapter.getPatternGuid(patternIndex);
-            EyebrowEffectConfig applyEffectConfig = new EyebrowEffectConfig.Builder().colorOne(eyebrowValues.colorOne).colorTwo(eyebrowValues.colorTwo).colorThree(eyebrowValues.colorThree).colorFour(eyebrowValues.colorFour).shape(shapeSeekBar.getProgress()).gloss(eyebrowValues.gloss).opacity(eyebrowValues.opacity).build();
-            ApplyEffectCtrl.InputBuilder builder = findPatternIndex.newInputBuilder(this.getBeautyMode()).paletteGuid(pack != null ? pack.guid : null).patternGuid(patternTag).colors(Collections.singletonList(theASCI)).eyebrowConfig(applyEffectConfig);
+            EyebrowSetting applyEffectConfig = new EyebrowSetting.Builder().setColorOne(eyebrowValues.colorOne).setColorTwo(eyebrowValues.colorTwo).setColorThree(eyebrowValues.colorThree).setColorFour(eyebrowValues.colorFour).setShape(shapeSeekBar.getProgress()).setGloss(eyebrowValues.gloss).setOpacity(eyebrowValues.opacity).build();
+            ApplyEffectCtrl.Builder builder = findPatternIndex.newBuilder(this.getBeautyMode()).paletteGuid(pack != null ? pack.guid : null).patternGuid(patternTag).colors(Collections.singletonList(theASCI)).setSettings(applyEffectConfig);
             // The setting is stored before build() so the panel data matches what is sent to the
             // camera.
             PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));

@@ -16,10 +16,10 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.Collections;
 
 public final class LiveEyelashesPanel extends LiveMakeupPanel2 {
-    SkuPanel.SkuEventListener skuListener = new SkuEventListenerAdapter() {
+    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
         // Records a feature tryout event for eyelashes when the SKU panel reports a tryout.
         @Override
-        public void onFeatureTryout() {
+        public void onTryout() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };
@@ -57,7 +57,7 @@ public final class LiveEyelashesPanel extends LiveMakeupPanel2 {
             final setupBackPressHandler.Item pack = closeButtonContainer.getItem(fid);
             theASCI.setIntensity((int) EffectManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
             final String patternTag = patternAdapter.getPatternGuid(patternIndex);
-            ApplyEffectCtrl.InputBuilder builder = findPatternIndex.newInputBuilder(this.getBeautyMode()).paletteGuid(pack != null ? pack.guid : null).patternGuid(patternTag).colors(Collections.singletonList(theASCI));
+            ApplyEffectCtrl.Builder builder = findPatternIndex.newBuilder(this.getBeautyMode()).paletteGuid(pack != null ? pack.guid : null).patternGuid(patternTag).colors(Collections.singletonList(theASCI));
             // The setting is saved before build() so stored panel data matches the applied input.
             PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();

@@ -19,9 +19,9 @@ import java.util.Collections;
  * Live foundation panel; it works on BeautyMode.SKIN_TONER, not a dedicated foundation mode.
  */
 public final class LiveFoundationPanel extends LiveMakeupPanel2 {
-    SkuPanel.SkuEventListener skuListener = new SkuEventListenerAdapter() {
+    SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
         @Override
-        public void onFeatureTryout() {
+        public void onTryout() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Foundation).send();
         }
     };
@@ -56,7 +56,7 @@ public final class LiveFoundationPanel extends LiveMakeupPanel2 {
         } else {
             theASCI.setIntensity((int) EffectManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
             final String patternTag = patternAdapter.getPatternGuid(patternIndex);
-            ApplyEffectCtrl.InputBuilder builder = findPatternIndex.newInputBuilder(this.getBeautyMode()).patternGuid(patternTag).colors(Collections.singletonList(theASCI));
+            ApplyEffectCtrl.Builder builder = findPatternIndex.newBuilder(this.getBeautyMode()).patternGuid(patternTag).colors(Collections.singletonList(theASCI));
             // The setting is saved before build(), and the callback may run on any thread.
             PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();

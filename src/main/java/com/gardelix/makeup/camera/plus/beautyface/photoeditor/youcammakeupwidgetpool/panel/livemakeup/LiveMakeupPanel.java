@@ -8,6 +8,7 @@ import android.view.View;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
 import com.pf.ymk.model.BeautyMode;
@@ -21,14 +22,29 @@ import io.reactivex.disposables.Disposable;
  */
 public abstract class LiveMakeupPanel extends Fragment {
 
+    private static volatile long lastItemTriggerTime;
+
     /** The camera controller the panel applies its effects through; set by attachCameraCtrl. */
     protected BaseCameraCtrl makeupCamera;
+
+    /** Video consultation buttons and teaching-mode state of this panel. */
+    protected final ButtonController buttonHolder = new ButtonController();
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private Bundle extras = new Bundle();
     private int rotation;
 
     public abstract BeautyMode getBeautyMode();
+
+    /** Records that the user picked an item (as opposed to a selection made by code). */
+    public static void onItemTriggered() {
+        lastItemTriggerTime = System.currentTimeMillis();
+    }
+
+    /** When the user last picked an item, in milliseconds since the epoch; 0 before the first. */
+    public static long getLastItemTriggerTime() {
+        return lastItemTriggerTime;
+    }
 
     public void attachCameraCtrl(BaseCameraCtrl cameraCtrl) {
         this.makeupCamera = cameraCtrl;
@@ -115,5 +131,59 @@ public abstract class LiveMakeupPanel extends Fragment {
 
     public int getRotation() {
         return rotation;
+    }
+
+    /**
+     * Teaching-mode state of the panel in a video consultation, read from the consultation
+     * button unit (none outside a consultation).
+     */
+    public static class ButtonController {
+        private VideoConsultationPanelButtonUnit unit = VideoConsultationPanelButtonUnit.NO_OP;
+        private boolean tutorial;
+        private String selectedGuid = "";
+
+        public void setButtonUnit(VideoConsultationPanelButtonUnit unit) {
+            this.unit = unit != null ? unit : VideoConsultationPanelButtonUnit.NO_OP;
+        }
+
+        public boolean isTeachingMode() {
+            return unit.isTeachingMode();
+        }
+
+        /** This side drives the other: the host of a teaching session. */
+        public boolean isControlling() {
+            return unit.isTeachingModeHost();
+        }
+
+        /** In a meeting with a peer. */
+        public boolean isConnected() {
+            return unit.getMeetingInfo() != null;
+        }
+
+        /** The panel is showing a tutorial to follow; off unless set. */
+        public boolean isTutorial() {
+            return tutorial;
+        }
+
+        public void setTutorial(boolean tutorial) {
+            this.tutorial = tutorial;
+        }
+
+        /** The item last chosen in this panel, sent along with control messages. */
+        public void setSelectedGuid(String guid) {
+            this.selectedGuid = guid != null ? guid : "";
+        }
+
+        public String getSelectedGuid() {
+            return selectedGuid;
+        }
+
+        public void show() {
+            unit.show();
+        }
+
+        public void hide() {
+            unit.hide();
+        }
     }
 }

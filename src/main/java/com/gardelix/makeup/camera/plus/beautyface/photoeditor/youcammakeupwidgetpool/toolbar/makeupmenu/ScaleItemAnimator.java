@@ -7,36 +7,36 @@ import android.view.animation.Interpolator;
 /**
  * Scales items to zero and back, with a delay per item that makes them move one after another.
  */
-public class ScaleItemAnimator extends eu.davidea.flexibleadapter.common.a_2 {
-    private RecyclerView.f.a_2 listener;
+public class ScaleItemAnimator extends eu.davidea.flexibleadapter.common.FlexibleItemAnimator {
+    private RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener;
 
     public ScaleItemAnimator(Interpolator interpolator) {
-        // The interpolator is kept in the inherited field a and used by both animations.
-        a = interpolator;
+        // The interpolator is kept in the inherited field mInterpolator and used by both animations.
+        mInterpolator = interpolator;
     }
 
-    public void setListener2(RecyclerView.f.a_2 listener) {
+    public void setListener2(RecyclerView.ItemAnimator.ItemAnimatorFinishedListener listener) {
         this.listener = listener;
         // Saves the listener and also passes it to the base class.
-        a(this.listener);
+        isRunning(this.listener);
     }
 
     @Override
-    protected void a(final RecyclerView.x holder, final int position) {
+    protected void animateRemoveImpl(final RecyclerView.ViewHolder holder, final int position) {
         // Removal shrinks the item to zero. The delay is 10 ms times the position, so position 5
         // waits 50 ms.
         ViewCompat.animate(holder.itemView)
                 .scaleX(0.0F)
                 .scaleY(0.0F)
-                .setDuration((long) this.g())
-                .setInterpolator(a)
-                .setListener(new c(holder))
+                .setDuration(this.getRemoveDuration())
+                .setInterpolator(mInterpolator)
+                .setListener(new DefaultRemoveVpaListener(holder))
                 .setStartDelay((long)position * 10)
                 .start();
     }
 
     @Override
-    protected boolean u(RecyclerView.x holder) {
+    protected boolean preAnimateAddImpl(RecyclerView.ViewHolder holder) {
         // Items start at zero scale so the add animation grows them from nothing; returning true
         // tells the base class this setup was done.
         holder.itemView.setScaleX(0f);
@@ -45,15 +45,15 @@ public class ScaleItemAnimator extends eu.davidea.flexibleadapter.common.a_2 {
     }
 
     @Override
-    protected void b(final RecyclerView.x holder, final int position) {
+    protected void animateAddImpl(final RecyclerView.ViewHolder holder, final int position) {
         // Adding grows the item back to full size. The delay is 50 ms times the position, so
         // position 4 waits 200 ms.
         ViewCompat.animate(holder.itemView)
                 .scaleX(1.0F)
                 .scaleY(1.0F)
-                .setDuration((long) this.f())
-                .setInterpolator(a)
-                .setListener(new b_2(holder))
+                .setDuration(this.getAddDuration())
+                .setInterpolator(mInterpolator)
+                .setListener(new DefaultAddVpaListener(holder))
                 .setStartDelay((long)position * 50)
                 .start();
     }

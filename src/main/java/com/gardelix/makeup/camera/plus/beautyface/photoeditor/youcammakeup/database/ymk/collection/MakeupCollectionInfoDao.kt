@@ -43,7 +43,7 @@ class MakeupCollectionInfoDao {
                     Collections.emptyList()
                 }
             } catch (t: Throwable) {
-                Log.e(TAG, "getAll failed", t)
+                Log.error(TAG, "getAll failed", t)
                 return Collections.emptyList()
             } finally {
                 // Runs on every path, including the early return from the try block, so the cursor
@@ -66,7 +66,7 @@ class MakeupCollectionInfoDao {
                     return MakeupCollectionInfo(collectionGuid, collectionMeta, isRead)
                 }
             } catch (t: Throwable) {
-                Log.e(TAG, "getById id: $id", t)
+                Log.error(TAG, "getById id: $id", t)
             } finally {
                 IO.closeQuietly(c)
             }
@@ -78,17 +78,17 @@ class MakeupCollectionInfoDao {
         fun insert(db: SQLiteDatabase, collection: MakeupCollectionInfo): MakeupCollectionInfo? {
             val contentValues = collection.contentValues
             try {
-                Log.d(TAG,
+                Log.debug(TAG,
                     "db.insert to MakeupCollection: " + contentValues)
                 val id = db.insert(YmkDatabase.queryDatabaseString(db, "MakeupCollection"), null, contentValues)
                 if (id < 0) {
-                    Log.e(TAG, "db.insert failed. id: $id")
+                    Log.error(TAG, "db.insert failed. id: $id")
                     return null
                 } else {
                     return collection
                 }
             } catch (t: Throwable) {
-                Log.e(TAG, "db.insert exception: " + t.message)
+                Log.error(TAG, "db.insert exception: " + t.message)
                 throw ThrowableUtils.propagate(t)
             }
         }
@@ -102,7 +102,7 @@ class MakeupCollectionInfoDao {
                         + DbUtility.escapeAndJoin(ids) + ")")
                 return true
             } catch (t: Throwable) {
-                Log.e(TAG, "delete by ids", t)
+                Log.error(TAG, "delete by ids", t)
                 return false
             }
 
@@ -122,7 +122,7 @@ class MakeupCollectionInfoDao {
                     "CollectionGUID=?",
                     whereArgs) > 0
             } catch (t: Throwable) {
-                Log.e(TAG, "setMakeupCollectionIsRead", t)
+                Log.error(TAG, "setMakeupCollectionIsRead", t)
                 return false
             }
 
@@ -132,7 +132,7 @@ class MakeupCollectionInfoDao {
         @WorkerThread
         fun update(db: SQLiteDatabase, makeupCollectionInfo: MakeupCollectionInfo): Boolean {
             try {
-                Log.i(TAG,
+                Log.info(TAG,
                     "begin update makeup collection: " + makeupCollectionInfo.collectionGUID)
                 val values = makeupCollectionInfo.contentValues
                 val whereArgs = arrayOf(makeupCollectionInfo.collectionGUID)
@@ -140,11 +140,11 @@ class MakeupCollectionInfoDao {
                     values,
                     "CollectionGUID=?",
                     whereArgs)
-                Log.i(TAG,
+                Log.info(TAG,
                     "begin update makeup collection: " + makeupCollectionInfo.collectionGUID + " success: " + (result > 0))
                 return result > 0
             } catch (t: Throwable) {
-                Log.e(TAG, "update makeup collection error", t)
+                Log.error(TAG, "update makeup collection error", t)
                 return false
             }
 

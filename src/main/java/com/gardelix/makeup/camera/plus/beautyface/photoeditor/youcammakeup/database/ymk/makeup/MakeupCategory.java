@@ -5,6 +5,7 @@ import org.json.JSONObject;
 /** A category of downloadable makeup items. */
 public class MakeupCategory {
     private final JSONObject json;
+    private boolean updated;
 
     public MakeupCategory(JSONObject json) {
         this.json = json != null ? json : new JSONObject();
@@ -20,6 +21,15 @@ public class MakeupCategory {
 
     public boolean isVisible() {
         return json.optBoolean("visible", true);
+    }
+
+    /** Whether the category changed since it was cached. */
+    public boolean isUpdated() {
+        return updated;
+    }
+
+    public void setUpdated(boolean updated) {
+        this.updated = updated;
     }
 
     public long getLastModified() {

@@ -171,6 +171,26 @@ public class SkuMetadata {
         return json.optString("sourceType", "");
     }
 
+    private void put(String key, String value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void setCustomInfo(String customInfo) {
+        put("customInfo", customInfo);
+    }
+
+    public void setCustomFlag(String customFlag) {
+        put("customFlag", customFlag);
+    }
+
+    public String getSkuSetId() {
+        return json.optString("skuSetId", "");
+    }
+
     public String getCustomInfo() {
         return json.optString("customInfo", "");
     }
@@ -326,6 +346,14 @@ public class SkuMetadata {
         return "SkuMetadata{" + getGuid() + ", " + getType() + "}";
     }
 
+    static java.net.URI javaUri(String url) {
+        try {
+            return java.net.URI.create(url == null ? "" : url);
+        } catch (IllegalArgumentException e) {
+            return java.net.URI.create("");
+        }
+    }
+
     static Uri uri(String url) {
         return TextUtils.isEmpty(url) ? Uri.EMPTY : Uri.parse(url);
     }
@@ -411,6 +439,10 @@ public class SkuMetadata {
             return json.optString("redirectUrl", "");
         }
 
+        public java.net.URI getActionUri() {
+            return javaUri(json.optString("actionUrl", getRedirectUrl()));
+        }
+
         public BrandInfo getPurchaseInfo() {
             return new BrandInfo(json.optJSONObject("purchaseInfo"));
         }
@@ -452,6 +484,26 @@ public class SkuMetadata {
 
         public String getPaletteGuid() {
             return json.optString("paletteGUID", getGuid());
+        }
+
+        public String getItemGuid() {
+            return json.optString("itemGUID", getGuid());
+        }
+
+        public boolean isFlagged() {
+            return json.optBoolean("flag", false);
+        }
+
+        public java.net.URI getShoppingUri() {
+            return javaUri(json.optString("shoppingUrl", ""));
+        }
+
+        public java.net.URI getFreeSampleUri() {
+            return javaUri(json.optString("freeSampleUrl", ""));
+        }
+
+        public java.net.URI getMoreInfoUri() {
+            return javaUri(json.optString("moreInfoUrl", ""));
         }
     }
 

@@ -22,7 +22,7 @@ final class AdUnitRequests {
                 }
                 url.addParameter("contentVer", 4.0);
                 if(attachUmaCountry) {
-                    AppUtils.appendCountry(url, "country");
+                    AppUtils.addCountryParam(url, "country");
                 }
                 return url;
             }

@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
-import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.UrlProvider;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.UrlBuilder;
 
@@ -17,8 +17,8 @@ public final class AdUnitsRequests {
      * The placements are read each time get() runs, so changes to the Iterable after this call
      * show up in the URL.
      */
-    public static RequestBuilder adUnitsRequest(final Iterable<String> placements) {
-        return new RequestBuilder() {
+    public static UrlProvider adUnitsRequest(final Iterable<String> placements) {
+        return new UrlProvider() {
             @Override
             public UrlBuilder get() {
                 return buildAdUnitsRequest(placements);

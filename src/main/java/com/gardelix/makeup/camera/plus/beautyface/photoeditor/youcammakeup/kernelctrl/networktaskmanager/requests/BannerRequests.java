@@ -68,7 +68,7 @@ public final class BannerRequests {
             lastRequestTime = System.currentTimeMillis();
         }
         url.addParameter("umaId", UMAUniqueID.getUniqueId(AppContext.getContext()));
-        AppUtils.appendCountry(url, "country");
+        AppUtils.addCountryParam(url, "country");
     
         return url;
     }

@@ -37,7 +37,7 @@ public final class BrandListRequest {
      */
     public static ResponseConverter<BrandListResponse> createParser() {
         return new ResponseConverter.GsonConverter<BrandListResponse>(
-            GsonHolder.gson, new TypeToken<BrandListResponse>() {
+            GsonHolder.GSON, new TypeToken<BrandListResponse>() {
         }
         );
     }

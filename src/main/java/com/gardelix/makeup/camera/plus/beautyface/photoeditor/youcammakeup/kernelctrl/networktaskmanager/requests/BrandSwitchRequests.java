@@ -18,7 +18,7 @@ public final class BrandSwitchRequests {
         url.addParameter("lang", Value.getLanguage());
         url.addParameter("brandId", brandId);
         url.addParameter("switchBrandId", switchBrandId);
-        AppUtils.appendCountry(url, "country");
+        AppUtils.addCountryParam(url, "country");
         return url;
     }
     
@@ -27,7 +27,7 @@ public final class BrandSwitchRequests {
     }
     
     public static ResponseConverter<BrandSwitchResponse> createParser() {
-        return new ResponseConverter.GsonConverter<>(GsonHolder.gson, new TypeToken<BrandSwitchResponse>(){});
+        return new ResponseConverter.GsonConverter<>(GsonHolder.GSON, new TypeToken<BrandSwitchResponse>(){});
     }
     
 }

@@ -21,7 +21,7 @@ final class CategoryRequests {
                 url.addParameter("contentVer", String.valueOf(BeautyCategoryManager.scale));
                 url.addParameter("sindex", String.valueOf(startIndex));
                 url.addParameter("count", String.valueOf(count));
-                AppUtils.appendCountry(url, "country");
+                AppUtils.addCountryParam(url, "country");
                 return url;
             }
         };
@@ -55,7 +55,7 @@ final class CategoryRequests {
                 url.addParameter("categoryId", String.valueOf(categoryId));
                 url.addParameter("sindex", String.valueOf(startIndex));
                 url.addParameter("count", String.valueOf(count));
-                AppUtils.appendCountry(url, "country");
+                AppUtils.addCountryParam(url, "country");
                 return url;
             }
         };

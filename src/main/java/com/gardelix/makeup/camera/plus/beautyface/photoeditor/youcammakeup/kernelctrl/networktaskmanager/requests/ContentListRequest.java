@@ -49,7 +49,7 @@ final class ContentListRequest {
                 // leaving it out.
                 urlBuilder.addParameter("eventId", String.valueOf(eventId));
                 urlBuilder.addParameter("brandId", brandId);
-                AppUtils.appendCountry(urlBuilder, "country");
+                AppUtils.addCountryParam(urlBuilder, "country");
 
                 // customerId is left out for the default SKU style id and for -2; every other
                 // value is sent.
@@ -100,7 +100,7 @@ final class ContentListRequest {
                 urlBuilder.addParameter("contentVer", contentVer);
                 urlBuilder.addParameter("guids", IdUtils.join(templateGuids));
                 urlBuilder.addParameter("brandId", brandId);
-                AppUtils.appendCountry(urlBuilder, "country");
+                AppUtils.addCountryParam(urlBuilder, "country");
 
                 return urlBuilder;
             }

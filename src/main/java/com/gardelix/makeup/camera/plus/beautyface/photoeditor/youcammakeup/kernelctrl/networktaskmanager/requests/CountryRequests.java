@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
-import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.UrlProvider;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.UrlBuilder;
 
@@ -21,15 +21,15 @@ public final class CountryRequests {
      * The URL is built inside get(), so it is built again on each call and picks up the current
      * common params.
      */
-    static RequestBuilder countryRequest() {
-        return new RequestBuilder() {
+    static UrlProvider countryRequest() {
+        return new UrlProvider() {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getCountryUrl());
                 YMKNetworkAPI.addCommonParameters(builder);
                 // Country is added after the common params, so its value comes from AppUtils at
                 // request time.
-                AppUtils.addParam(builder, "country");
+                AppUtils.addCountryParam(builder, "country");
                 return builder;
             }
         };

@@ -61,12 +61,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.perfectcorp.utility.PathUtils;
 import com.pf.common.AppContext;
 import com.pf.common.AppContext;
-import com.pf.common.cache.NamedLruCache;
+import com.pf.common.cache.BitmapCache;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.result.NetworkResult;
-import com.pf.common.network.task.DownloadTaskBuilder;
+import com.pf.common.network.DownloadTasks;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
@@ -105,10 +105,10 @@ public final class LauncherBannerRequest {
    private static String testBannerId;
    private static final com.google.gson.e gson;
    private static final List<LauncherBannerRequest.Banner> banners;
-   private static final io.reactivex.t scheduler;
+   private static final io.reactivex.Scheduler scheduler;
    private static final io.reactivex.disposables.b_2 EMPTY_DISPOSABLE;
    private static io.reactivex.disposables.b_2 queryDisposable;
-   private static final NamedLruCache<String> BITMAP_CACHE;
+   private static final BitmapCache<String> BITMAP_CACHE;
    private static List<AdUnitBanners> adUnitList;
 
    private static boolean hasTestBannerId() {
@@ -184,7 +184,7 @@ public final class LauncherBannerRequest {
             type = BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
          }
 
-         String cachedJson = cache.getCache();
+         String cachedJson = cache.get();
 
          try {
             // The cached JSON is parsed only when the in-memory list is empty, so an already
@@ -314,7 +314,7 @@ public final class LauncherBannerRequest {
 
    private static io.reactivex.u<Integer> countDownloadsFor(BannerAdUnitType type) {
       ConsultationModeUnit.logInfo("Test_Log", "send get banner task to network manager");
-      return io.reactivex.u.a(requestBanners(type)).b(io.reactivex.f.a_2.b()).e((response) -> {
+      return io.reactivex.u.a(requestBanners(type)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e((response) -> {
          return countFromResponse(response);
       });
    }
@@ -350,7 +350,7 @@ public final class LauncherBannerRequest {
          brandId = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandId();
       }
 
-      RequestBuilderHelper.loadBannerAds(type, bannerId, brandId).send(NetworkTaskManagerProvider.getInstance(), io.reactivex.f.a_2.b())
+      RequestBuilderHelper.loadBannerAds(type, bannerId, brandId).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
               .a((io.reactivex.b.f<BannerResponse>) future::set, (io.reactivex.b.f<Throwable>) future::setException);
       return future;
    }
@@ -380,7 +380,7 @@ public final class LauncherBannerRequest {
             final io.reactivex.subjects.b_2 firstFileSubject = PublishSubject.l();
             // The subject completes on the first ready file, so the cache update runs once as soon
             // as any banner is usable, not after all downloads finish.
-            final io.reactivex.disposables.b_2 completion = firstFileSubject.b(io.reactivex.f.a_2.b()).c(() -> {
+            final io.reactivex.disposables.b_2 completion = firstFileSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).c(() -> {
                onDownloadFlowComplete(currentCache, response, showCallback, nextCache);
             }).a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
             return io.reactivex.n.b(downloadTasks).i((future) -> {
@@ -412,24 +412,24 @@ public final class LauncherBannerRequest {
       // The response goes to the current cache when it is empty. Otherwise it goes to the next
       // cache, to be swapped in later by resetBanners. The flag given to onCacheUpdated tells the
       // caller whether the current set changed.
-      if (TextUtils.isEmpty(currentCache.getCache())) {
+      if (TextUtils.isEmpty(currentCache.get())) {
          Log.debug("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
-         currentCache.setCache(gson.b(response, BannerResponse.class));
-         currentCache.updateQueryTime();
+         currentCache.set(gson.b(response, BannerResponse.class));
+         currentCache.markUpdated();
          adUnitList = response.getAdUnits();
          showCallback.onCacheUpdated(true);
-      } else if (TextUtils.isEmpty(nextCache.getCache())) {
+      } else if (TextUtils.isEmpty(nextCache.get())) {
          Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
-         nextCache.setCache(gson.b(response, BannerResponse.class));
-         nextCache.updateQueryTime();
+         nextCache.set(gson.b(response, BannerResponse.class));
+         nextCache.markUpdated();
          showCallback.onCacheUpdated(false);
-      } else if (!currentCache.needQuery() && !nextCache.needQuery()) {
+      } else if (!currentCache.isExpired() && !nextCache.isExpired()) {
          Log.debug("LauncherBannerRequest", "[QueryFlow] No need update cache");
       } else {
-         Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + currentCache.needQuery() + ", next needQuery:" + nextCache.needQuery());
-         nextCache.setCache(gson.b(response, BannerResponse.class));
-         nextCache.updateQueryTime();
-         showCallback.onCacheUpdated(currentCache.needQuery());
+         Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + currentCache.isExpired() + ", next needQuery:" + nextCache.isExpired());
+         nextCache.set(gson.b(response, BannerResponse.class));
+         nextCache.markUpdated();
+         showCallback.onCacheUpdated(currentCache.isExpired());
       }
 
    }
@@ -458,7 +458,7 @@ public final class LauncherBannerRequest {
    }
 
    private static void fetchItemIds() {
-      (new NetworkRequests.ItemIdsRequest(BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())).query().a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<AdListResponse>) (response) -> {
+      (new NetworkRequests.ItemIdsRequest(BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())).query().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.b.f<AdListResponse>) (response) -> {
          onAdListResponse(response);
       }, (io.reactivex.b.f<Throwable>) (error) -> {
          logFetchError(error);
@@ -508,7 +508,7 @@ public final class LauncherBannerRequest {
       }
 
       final CacheKeys currentCache = cache;
-      String cachedJson = cache.getCache();
+      String cachedJson = cache.get();
 
       AdUnitBanners adUnit;
       try {
@@ -542,17 +542,17 @@ public final class LauncherBannerRequest {
          Log.debug("LauncherBannerRequest", "[QueryFlow] no network, skip sendImpl");
       } else {
          final CacheKeys finalNextCache = nextCache;
-         boolean needQuery = cache.needQuery();
+         boolean needQuery = cache.isExpired();
          // A network query is sent only when one of the two cache slots is empty or the current
          // cache needs a query; otherwise the cached banners are enough.
-         if (TextUtils.isEmpty(cache.getCache()) || TextUtils.isEmpty(nextCache.getCache()) || needQuery) {
+         if (TextUtils.isEmpty(cache.get()) || TextUtils.isEmpty(nextCache.get()) || needQuery) {
             Log.debug("LauncherBannerRequest", "[QueryFlow] begin");
             // The banner request and download setup run on the single-thread scheduler, and the
             // results are delivered on the main thread.
             queryDisposable = io.reactivex.u.a(requestBanners(type)).b(scheduler)
                     .a((io.reactivex.b.g) ((io.reactivex.b.g<BannerResponse, io.reactivex.y>) (response) -> {
                return loadDownloadFlow(currentCache, finalNextCache, bannerCallback, showCallback, response);
-            })).a(io.reactivex.a.b.a_2.a()).b(() -> {
+            })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                onQueryEnd();
             }).a((io.reactivex.b.f<List>) (files) -> {
                onQuerySuccess(bannerCallback, files);
@@ -921,10 +921,10 @@ public final class LauncherBannerRequest {
    public static void resetBanners(LauncherBannerRequest.ViewPagerCtrl ctrl) {
       // The carousel moves to the next set when the current cache needs a query or every banner
       // has been shown. If no next set is stored yet, a fetch is started instead.
-      if (CacheKeys.LAUNCHER_BANNER.needQuery() || allBannersSeen(ctrl.pagerAdapter.banners)) {
-         if (!TextUtils.isEmpty(CacheKeys.NEXT_LAUNCHER_BANNER.getCache())) {
+      if (CacheKeys.LAUNCHER_BANNER.isExpired() || allBannersSeen(ctrl.pagerAdapter.banners)) {
+         if (!TextUtils.isEmpty(CacheKeys.NEXT_LAUNCHER_BANNER.get())) {
             Log.debug("LauncherBannerRequest", "[resetBanners] replace by next");
-            CacheKeys.LAUNCHER_BANNER.setCache(CacheKeys.NEXT_LAUNCHER_BANNER.getCache());
+            CacheKeys.LAUNCHER_BANNER.set(CacheKeys.NEXT_LAUNCHER_BANNER.get());
             // The in-memory list is emptied so the next fetch parses the promoted cache.
             adUnitList.clear();
             CacheKeys.NEXT_LAUNCHER_BANNER.clear();
@@ -943,11 +943,11 @@ public final class LauncherBannerRequest {
       gson = (new com.google.gson.f()).a().c();
       // The list always starts with the default banner, so lookups work before any fetch.
       banners = new LinkedList<>(Collections.singletonList(LauncherBannerRequest.Banner.DEFAULT_BANNER));
-      scheduler = io.reactivex.f.a_2.a(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
+      scheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
       EMPTY_DISPOSABLE = io.reactivex.disposables.c.a();
       queryDisposable = EMPTY_DISPOSABLE;
-      BITMAP_CACHE = new NamedLruCache(4096, "LauncherBannerRequest") {
-         protected Bitmap load(String key) {
+      BITMAP_CACHE = new BitmapCache(4096, "LauncherBannerRequest") {
+         protected Bitmap create(String key) {
             if ("DEFAULT_IMAGE".equals(key)) {
                Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_DEFAULT_IMAGE");
                return this.scaleImage(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.launcher_images, LauncherBannerRequest.decodeOptions));
@@ -1448,11 +1448,11 @@ public final class LauncherBannerRequest {
             return Futures.immediateFailedFuture(new IOException("Create download file failed"));
          } else {
             Log.debug("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + this.imageUrl);
-            this.downloadTask = (new DownloadTaskBuilder()).setUri(URI.create(this.imageUrl)).setDownloadFile(downloadFile).setRetryLimit(RetryPolicy.getRetryLimit()).setTargetFolder(targetFolder).build(NetworkTaskManagerProvider.getInstance());
+            this.downloadTask = (new DownloadTasks.Builder()).setUri(URI.create(this.imageUrl)).setDownloadFile(downloadFile).setRetryLimit(RetryPolicy.getRetryLimit()).setUnzipDirectory(targetFolder).build(NetworkTaskManagerProvider.getInstance());
             final LauncherBannerRequest.Banner banner = this;
-            this.downloadTask.getResultSingle().e((result) -> {
+            this.downloadTask.toSingle().e((result) -> {
                return banner.onImageDownloaded(targetFolder, result);
-            }).a(io.reactivex.a.b.a_2.a()).b(() -> {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                banner.onDownloadFinished(callback);
             }).a((io.reactivex.b.f<File>) (file) -> {
                banner.onDownloadSuccess(bannerCallback, callback, file);
@@ -1574,11 +1574,11 @@ public final class LauncherBannerRequest {
                // before the task starts.
                this.downloading = true;
                this.downloadFuture = SettableFuture.create();
-               this.downloadTask = (new DownloadTaskBuilder()).setUri(URI.create(this.imageUrl)).setDownloadFile(downloadFile).setTargetFolder(this.getFinalDir()).setRetryLimit(RetryPolicy.getRetryLimit()).build(NetworkTaskManagerProvider.getInstance());
+               this.downloadTask = (new DownloadTasks.Builder()).setUri(URI.create(this.imageUrl)).setDownloadFile(downloadFile).setUnzipDirectory(this.getFinalDir()).setRetryLimit(RetryPolicy.getRetryLimit()).build(NetworkTaskManagerProvider.getInstance());
                final LauncherBannerRequest.Banner banner = this;
-               this.downloadTask.getResultSingle().e((result) -> {
+               this.downloadTask.toSingle().e((result) -> {
                   return banner.onTempImageDownloaded(finalDir, result);
-               }).a(io.reactivex.a.b.a_2.a()).b(() -> {
+               }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                   banner.onDownloadDone(bannerCallback, callback);
                }).a((io.reactivex.b.f<File>) (file) -> {
                   banner.onDownloadImageSuccess(callback, file);

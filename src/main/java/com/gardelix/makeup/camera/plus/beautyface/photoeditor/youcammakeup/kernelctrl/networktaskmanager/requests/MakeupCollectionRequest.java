@@ -34,7 +34,7 @@ public final class MakeupCollectionRequest {
         // The content version sent to the collection endpoint is fixed here rather than taken from
         // a preference.
         urlBuilder.addParameter("contentver", "4.0");
-        AppUtils.appendCountry(urlBuilder, "country");
+        AppUtils.addCountryParam(urlBuilder, "country");
         return urlBuilder;
     }
 
@@ -59,7 +59,7 @@ public final class MakeupCollectionRequest {
         builder.addParameter("lang", Value.getLanguage());
         // brandId is sent only while the QuickLaunchSettings2 setting is on, checked each time the
         // URL is built; otherwise the parameter is left out.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             builder.addParameter("brandId", ConsultationModeUnit.getBrandId());
         }
 

@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 import com.google.gson.reflect.TypeToken;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
-import com.pf.common.json.GsonHolder;
+import com.pf.common.gson.GsonHolder;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.UrlBuilder;
@@ -36,6 +36,6 @@ public final class MessageSendRequest {
     public static ResponseConverter<Object> createMessageConverter() {
         // The reply is parsed as a generic Object, so callers get Gson's default maps and lists
         // rather than a typed response.
-        return new ResponseConverter.GsonConverter<Object>(GsonHolder.gson, new TypeToken<Object>() {});
+        return new ResponseConverter.GsonConverter<Object>(GsonHolder.GSON, new TypeToken<Object>() {});
     }
 }

@@ -42,7 +42,7 @@ final class MoreMakeupRequest {
                     urlBuilder.addParameter("editMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Edit));
                     urlBuilder.addParameter("liveMode", String.valueOf(displayMakeupType == MakeupItemTreeManager.DisplayMakeupType.Live));
                 }
-                AppUtils.appendCountry(urlBuilder, "country");
+                AppUtils.addCountryParam(urlBuilder, "country");
 
                 return urlBuilder;
             }

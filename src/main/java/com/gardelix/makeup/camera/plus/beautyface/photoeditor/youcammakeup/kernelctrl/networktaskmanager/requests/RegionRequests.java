@@ -5,7 +5,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.VendorListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
-import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.UrlProvider;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.UrlBuilder;
 
@@ -14,15 +14,15 @@ import com.pf.common.utility.UrlBuilder;
  */
 public final class RegionRequests {
 
-    static RequestBuilder regionRequest() {
-        return new RequestBuilder() {
+    static UrlProvider regionRequest() {
+        return new UrlProvider() {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getRegionUrl());
                 YMKNetworkAPI.addCommonParameters(builder);
                 // Same common params and country param as the country request, sent to the region
                 // URL.
-                AppUtils.addParam(builder, "country");
+                AppUtils.addCountryParam(builder, "country");
                 return builder;
             }
         };

@@ -3,7 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 import com.cyberlink.beautycircle.model.network.NetworkManager;
 import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
-import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.UrlProvider;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlBuilder;
@@ -16,8 +16,8 @@ import java.util.concurrent.ExecutionException;
  */
 class ResultPagesRequests {
 
-    static RequestBuilder resultPagesRequest(final Iterable<String> actCodes) {
-        return new RequestBuilder() {
+    static UrlProvider resultPagesRequest(final Iterable<String> actCodes) {
+        return new UrlProvider() {
             @Override
             public UrlBuilder get() {
                 return buildResultPagesRequest(actCodes);

@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.TimestampResponse
-import com.pf.common.network.RequestBuilder
+import com.pf.common.network.UrlProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlBuilder
@@ -17,7 +17,7 @@ class ServerTimestampRequests {
         class TimestampTypeToken : TypeToken<TimestampResponse>()
 
         @JvmStatic
-        val timestampRequest: RequestBuilder
+        val timestampRequest: UrlProvider
             get() = TimestampRequestProvider.INSTANCE
 
         /**
@@ -28,7 +28,7 @@ class ServerTimestampRequests {
         val timestampTask: ResponseConverter<TimestampResponse>
             get() = ResponseConverter.GsonConverter(GsonBaseResponse.gson, TimestampTypeToken())
 
-        private class TimestampRequestProvider private constructor() : RequestBuilder {
+        private class TimestampRequestProvider private constructor() : UrlProvider {
             // A fresh UrlBuilder is made on every call from the current timestamp URL, so callers
             // cannot alter a shared builder.
             override fun get(): UrlBuilder {

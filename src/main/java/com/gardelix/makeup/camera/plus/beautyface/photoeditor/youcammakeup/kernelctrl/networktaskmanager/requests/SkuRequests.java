@@ -6,7 +6,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
-import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.UrlProvider;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.UrlBuilder;
 
@@ -18,8 +18,8 @@ import java.util.Objects;
  */
 public final class SkuRequests {
 
-    static RequestBuilder skuIdsRequest(Collection<String> ids) {
-        return new RequestBuilder() {
+    static UrlProvider skuIdsRequest(Collection<String> ids) {
+        return new UrlProvider() {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkuUrl());
@@ -55,8 +55,8 @@ public final class SkuRequests {
         };
     }
 
-    static RequestBuilder itemIdsRequest(Collection<String> ids) {
-        return new RequestBuilder() {
+    static UrlProvider itemIdsRequest(Collection<String> ids) {
+        return new UrlProvider() {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getItemUrl());

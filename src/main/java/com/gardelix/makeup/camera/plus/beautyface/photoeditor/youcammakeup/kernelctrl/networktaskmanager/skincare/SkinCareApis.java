@@ -27,7 +27,7 @@ public final class SkinCareApis {
         YMKNetworkAPI.addCommonParameters(urlBuilder);
         // Despite the method name, this request fetches the skincare list last-modified stamp,
         // parsed by getSkinCareListParser.
-        AppUtils.addCountryParameter(urlBuilder, "country");
+        AppUtils.addCountryParam(urlBuilder, "country");
 
         return urlBuilder;
     }
@@ -48,7 +48,7 @@ public final class SkinCareApis {
     private static UrlBuilder buildSkinCareRequest() {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkincareBrandsUrl());
         YMKNetworkAPI.addCommonParameters(urlBuilder);
-        AppUtils.addCountryParameter(urlBuilder, "country");
+        AppUtils.addCountryParam(urlBuilder, "country");
         return urlBuilder;
     }
 

@@ -42,15 +42,15 @@ import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.futures.FluentFuture2;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.json.Consultation;
-import com.pf.common.json.JsonHelper;
+import com.pf.common.annotation.ConsultationAnnotation;
+import com.pf.common.gson.GsonHolder;
 import com.pf.common.network.BaseNetworkTask;
-import com.pf.common.network.DownloadEvents.NetworkProgress;
-import com.pf.common.network.DownloadEvents.NetworkResult;
+import com.pf.common.network.report.NetworkProgress;
+import com.pf.common.network.result.NetworkResult;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadListener;
 import com.pf.common.network.DownloadTasks;
-import com.pf.common.network.DownloadUnitHolder;
+import com.pf.common.network.NetworkExecutor;
 import com.pf.common.network.Downloader;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
@@ -128,7 +128,7 @@ public final class DownloadMakeupHelper
     {
         final SettableFuture<URI> future = SettableFuture.create();
 
-        new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(guid)).build()
+        new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(guid)).fetch()
         .e(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
             @Override
             public URI apply(
@@ -184,7 +184,7 @@ public final class DownloadMakeupHelper
     {
         final SettableFuture<URI> future = SettableFuture.create();
 
-        new NetworkRequests.MakeupTemplateBaseRequest(Lists.newArrayList(guid)).build()
+        new NetworkRequests.MakeupTemplateBaseRequest(Lists.newArrayList(guid)).fetch()
         .a(Schedulers.a())
         .e(new io.reactivex.functions.Function<DownloadResponse, URI>() {
             @Override
@@ -590,7 +590,7 @@ public final class DownloadMakeupHelper
 
             return new NetworkRequests.ResultPageRequest(Collections.singletonList(lookGuid))
                     .setPriority(priority)
-                    .build();
+                    .fetch();
         }
 
         private Single<String> downloadUri(final boolean replaceExisting)
@@ -621,7 +621,7 @@ public final class DownloadMakeupHelper
             }
 
             tasks.add(task);
-            return task.toSingleWithProgress(progressListener)
+            return task.toSingle(progressListener)
                     .a(Schedulers.a())
                     .e(DownloadRequest::keyOfUri);
         }
@@ -634,7 +634,7 @@ public final class DownloadMakeupHelper
 
         private Single<String> downloadGuids(final boolean replaceExisting)
         {
-            return new NetworkRequests.MakeupItemMetadataRequest(guids, forceRefresh).setPriority(priority).build()
+            return new NetworkRequests.MakeupItemMetadataRequest(guids, forceRefresh).setPriority(priority).fetch()
                     .a(Schedulers.a())
                     .e(DownloadRequest::checkGuidResults)
                     .e((tasks) -> downloadItems(replaceExisting, tasks))
@@ -753,7 +753,7 @@ public final class DownloadMakeupHelper
         private URI        uri;
         private long       categoryId;
         private TaskPriority priority       = TaskPriority.NORMAL;
-        private Downloader.Key key          = DownloadKey.EMPTY;
+        private DownloadKey key          = DownloadKey.EMPTY;
         private boolean    registerUnit;
         private DownloadListener listener   = LookDownloadListeners.noOpListener;
         private File       targetFile;
@@ -810,7 +810,7 @@ public final class DownloadMakeupHelper
             return this;
         }
 
-        public MakeupDownloadBuilder setDownloadKey(final Downloader.Key key)
+        public MakeupDownloadBuilder setDownloadKey(final DownloadKey key)
         {
             this.key = Checks.checkNotNull(key, "key can't be null");
             return this;
@@ -898,7 +898,7 @@ public final class DownloadMakeupHelper
 
             handle.execute(NetworkTaskManagerProvider.getInstance());
             if (registerUnit) {
-                DownloadUnitHolder.INSTANCE.register(key, handle);
+                DownloadTasks.register(key, handle);
             }
             resultHolder.register(handle);
 
@@ -915,7 +915,7 @@ public final class DownloadMakeupHelper
         private final MakeupItemMetadata          metadata;
         private final long                        categoryId;
         final        TaskPriority                   priority;
-        private final Downloader.Key              key;
+        private final DownloadKey              key;
         private final DownloadListener listener;
         private final URI                         uri;
         private final Object                      lock = new Object();
@@ -1102,7 +1102,7 @@ public final class DownloadMakeupHelper
                 writeMetadataFiles(parsedTemplate.file, this);
             }
 
-            listener.onFinished();
+            listener.markFinished();
         }
 
         private ListenableFuture<File> downloadZip(final URI uri)
@@ -1347,7 +1347,7 @@ public final class DownloadMakeupHelper
                                     .setTargetFile(new File(DownloadFolderHelper.getDownloadFolder() + "/" + component.getGuid()))
                                     .setSourceType(sourceType)
                                     .build()
-                                    .toFuture((ProgressListener) null);
+                                    .toFuture((NetworkExecutor) null);
                         }
                     }
             )
@@ -1383,7 +1383,7 @@ public final class DownloadMakeupHelper
                                             )
                                             .setRetryLimit(RetryPolicy.getRetryLimit())
                                             .build(NetworkTaskManagerProvider.getInstance())
-                                            .toFuture((ProgressListener) null);
+                                            .toFuture((NetworkExecutor) null);
                                 }
                             }
                     )
@@ -1455,7 +1455,7 @@ public final class DownloadMakeupHelper
                             .setListener(LookDownloadListeners.noOpListener)
                             .setRetryLimit(RetryPolicy.getRetryLimit())
                             .build(NetworkTaskManagerProvider.getInstance())
-                            .toFuture((ProgressListener) null)
+                            .toFuture((NetworkExecutor) null)
             )
                     .transformAsync(
                             new AsyncFunction<NetworkResult, File>() {
@@ -1580,13 +1580,13 @@ public final class DownloadMakeupHelper
                     final Writer w = new FileWriter(file + File.separator + "data_backup.json");
                     final BufferedWriter bw = new BufferedWriter(w)
             ) {
-                bw.write(JsonHelper.INSTANCE.toJson(new BackupData(handle.sourceType)));
+                bw.write(GsonHolder.GSON.toJson(new BackupData(handle.sourceType)));
             } catch (IOException ignored) {
             }
         }
     }
 
-    @Consultation
+    @ConsultationAnnotation
     public static class BackupData
     {
         public String sourceType;
@@ -1848,7 +1848,7 @@ public final class DownloadMakeupHelper
                         watchCancel(handle);
                         return new Pair<>(
                             new ExistingDownloadHandle(handle),
-                            handle.toSingleWithProgress(progressConsumer, Schedulers.b())
+                            handle.toSingle(progressConsumer, Schedulers.b())
                         );
                     }
 
@@ -1871,7 +1871,7 @@ public final class DownloadMakeupHelper
                                     .build(manager);
                             watchCancel(task);
 
-                            final Single<NetworkResult> observable = task.toSingleWithProgress(progressConsumer, Schedulers.b());
+                            final Single<NetworkResult> observable = task.toSingle(progressConsumer, Schedulers.b());
 
                             final String dir = directory.getAbsolutePath();
                             final File templateDir = new File(
@@ -1937,7 +1937,7 @@ public final class DownloadMakeupHelper
 
             return new NetworkRequests.MakeupItemMetadataRequest(guids, forceRefresh)
                     .setPriority(priority)
-                    .build();
+                    .fetch();
         }
 
         private SingleSource<List<MakeupTemplate>> fetchTemplates()
@@ -1947,7 +1947,7 @@ public final class DownloadMakeupHelper
             }
             return new NetworkRequests.ResultPageRequest(Collections.singletonList(funFilterGuid))
                     .setPriority(priority)
-                    .build();
+                    .fetch();
         }
 
         private Single<List<Object>> fetchAll()

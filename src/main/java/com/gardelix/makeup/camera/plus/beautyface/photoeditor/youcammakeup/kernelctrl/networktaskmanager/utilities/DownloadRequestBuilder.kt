@@ -16,7 +16,7 @@ import com.pf.common.network.DownloadTasks
 import com.pf.common.network.NetworkTask
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.network.report.NetworkProgress
-import com.pf.common.network.report.NetworkResult
+import com.pf.common.network.result.NetworkResult
 import com.pf.common.rx.Singles
 import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
@@ -140,7 +140,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
                 for (processResult in itemInfo.processResults) {
                     // A guid is added only when the item's own processed documents include it
                     // (case-insensitive); a processResult holding other guids adds nothing.
-                    if (processResult.lookInfos.any{ item -> item.guid.equals(itemInfoGuid, ignoreCase = true) }) {
+                    if (processResult.looks.any{ item -> item.guid.equals(itemInfoGuid, ignoreCase = true) }) {
                         makeupLookDocGuids.add(itemInfoGuid)
                     }
 
@@ -181,13 +181,13 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
 
                     // Reuses a download already running under the same guid key, so one guid never
                     // starts two downloads.
-                    val existingHandle = DownloadTasks.find(DownloadKey.Guid.create(metadata.guid))
+                    val existingHandle = DownloadTasks.find(DownloadKey.GuidKey.of(metadata.guid))
                     if (existingHandle != null) {
                         downloadHandle = existingHandle
                     } else {
                         downloadHandle = DownloadMakeupHelper.MakeupDownloadBuilder.create(metadata)
                                 .setPriority(priority)
-                                .setKey(DownloadKey.Guid.create(metadata.guid))
+                                .setKey(DownloadKey.GuidKey.of(metadata.guid))
                                 .setLook(isLook)
                                 .setGuid(metadata.guid)
                                 .setForceRefresh(forceRefresh)
@@ -207,7 +207,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
                 val resultSingle = downloadHandle.toSingle(progress, scheduler).a(Schedulers.computation()).map {
                     // The result is read from the completed report's key, which must be a
                     // DownloadKey.Guid as set above.
-                    val docGuid = (it.key as DownloadKey.Guid).guid
+                    val docGuid = (it.key as DownloadKey.GuidKey).guid
 
                     // A composite handle carries several process results; a single handle is
                     // wrapped into a one-element list.

@@ -101,12 +101,12 @@ public final class FileDownloadTasks {
 
                             tmpFile.createNewFile();
 
-                            return new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadRequestBuilder()
+                            return new com.pf.common.network.DownloadTasks.Builder()
                                     .setUri(getSourceUri())
-                                    .setFile(new File(getDestinationPath() + ".tmp"))
+                                    .setDownloadFile(new File(getDestinationPath() + ".tmp"))
                                     .setPriority(priority)
-                                    .setTaskManager(NetworkTaskManagerProvider.getInstance())
-                                    .build()
+                                    .build(NetworkTaskManagerProvider.getInstance())
+                                    .toSingle()
                                     .e(new Function<NetworkResult, File>() {
                                         @Override
                                         public File apply(NetworkResult networkResult) throws Exception {

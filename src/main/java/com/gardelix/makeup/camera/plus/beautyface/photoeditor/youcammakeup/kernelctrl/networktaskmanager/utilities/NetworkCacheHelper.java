@@ -11,7 +11,7 @@ public final class NetworkCacheHelper {
      * Clears every entry stored under the cache preference file.
      */
     public static void clearCache() {
-        cachePreferences.clearAll();
+        cachePreferences.clear();
     }
 
     /**

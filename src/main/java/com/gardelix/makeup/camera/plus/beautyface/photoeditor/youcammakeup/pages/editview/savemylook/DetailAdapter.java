@@ -1203,7 +1203,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // A missing style record gives fromName(""), which leaves the default choice to
             // Style.fromName.
             return YMKPrimitiveData.LipstickStyle.Style
-                    .fromName(lipstickStyle != null ? lipstickStyle.getStyleName() : "");
+                    .fromName(lipstickStyle != null ? lipstickStyle.getName() : "");
         }
 
         @Override
@@ -1722,7 +1722,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 return;
             }
             final String colorName = YMKPrimitiveData.LipstickType.fromPatternGuid(
-                    patternId).getMaskName();
+                    patternId).getMaskPath();
             final BitmapDrawable colorDrawable = ActivityImageLoader
                     .forActivity(activity)
                     .getDrawable(colorName);

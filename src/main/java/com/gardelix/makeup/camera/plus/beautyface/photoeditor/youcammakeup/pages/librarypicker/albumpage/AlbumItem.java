@@ -9,6 +9,7 @@ public class AlbumItem extends LibraryItem {
     public final String displayName;
     private final int photoCount;
     private final boolean sample;
+    private final Album album;
 
     public AlbumItem(Album album) {
         super(album.getId(), album.getCoverImageId());
@@ -16,6 +17,11 @@ public class AlbumItem extends LibraryItem {
         this.displayName = album.getName();
         this.photoCount = album.getPhotoCount();
         this.sample = album.isSample();
+        this.album = album;
+    }
+
+    public Album getAlbum() {
+        return album;
     }
 
     public long getAlbumId() {

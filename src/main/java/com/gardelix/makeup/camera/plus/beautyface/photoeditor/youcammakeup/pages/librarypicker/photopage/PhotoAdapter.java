@@ -196,9 +196,9 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             prepareItem(holder.photoItemView, getItem(position));
 
 
-            holder.photoItemView.setOnClickListener(new ClickDebouncer().a((View v) -> onItemClick(holder, v)));
+            holder.photoItemView.setOnClickListener(new ClickDebouncer().wrap((View v) -> onItemClick(holder, v)));
 
-            holder.photoItemView.setOnLongClickListener(new ClickDebouncer().a((View v) -> onItemLongClick(holder, v)));
+            holder.photoItemView.setOnLongClickListener(new ClickDebouncer().wrap((View v) -> onItemLongClick(holder, v)));
         }
         else {
             // The ad container is attached to the header once; later binds of the header leave it

@@ -379,7 +379,7 @@ public class CloudLookManager {
             }
 
             new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
-                    .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                    .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                     .fetch()
                     .a(() -> callback.onSuccess(null))
                     .a(RxCallbacks.onSuccess((JsonResponse result) -> {
@@ -448,9 +448,9 @@ public class CloudLookManager {
         // entries after the inplace ones; if either response fails to parse, an empty array is
         // cached instead.
         return u.a(new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
-                        .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
+                        .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
                 new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, false)
-                        .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
+                        .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
                 (promoteResponse, inplaceResponse) -> {
                     JSONArray merged;
                     try {

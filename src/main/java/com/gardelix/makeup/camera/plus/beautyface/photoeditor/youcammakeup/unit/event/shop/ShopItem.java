@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop;
 
-import com.pf.common.c.ConsultationAnnotation;
+import com.pf.common.annotation.ConsultationAnnotation;
 
 /**
  * Immutable shop entry; instances come from the Builder or from Gson reading the cached item list,

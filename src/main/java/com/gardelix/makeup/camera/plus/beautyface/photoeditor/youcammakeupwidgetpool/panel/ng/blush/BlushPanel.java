@@ -23,7 +23,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateData;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.FeatureTabUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
@@ -36,7 +36,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PatternAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
@@ -82,7 +82,7 @@ public final class BlushPanel extends EditingSessionPanel
     private SkuItemBinder skuItemBinder;
 
     @Override
-    protected Completable prepareTemplate(TemplateData templateInfo)
+    protected Completable prepareTemplate(TemplateItem templateInfo)
     {
         // Template preparation applies the SKU action, then points the color picker at the current
         // SKU and refreshes the grids, selecting the first palette when the action reports it
@@ -387,7 +387,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void setupColorPicker()
     {
-        final ColorPickerUnit.EditCompareHandler handler = new ColorPickerUnit.EditCompareHandler(this);
+        final ColorPickerUnit.CompareHandler handler = new ColorPickerUnit.CompareHandler(this);
 
         colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.Listener()
         {
@@ -605,7 +605,7 @@ public final class BlushPanel extends EditingSessionPanel
         final SessionState state = event.getSessionState();
         // Only history changes (such as undo or redo) reload the panel; other image state events
         // stop after the base class handles them.
-        if (!event.isHistoryChanged()) {
+        if (!event.isUndoRedoEvent()) {
             return;
         }
 
@@ -908,7 +908,7 @@ public final class BlushPanel extends EditingSessionPanel
                 if (refocused) {
                     // When the binder reports a refocus, the current pattern is applied again;
                     // this only changes anything when its guid differs from the stored one.
-                    onPatternItemSelected((PatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+                    onPatternItemSelected((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem());
                 }
             }
         };
@@ -1003,7 +1003,7 @@ public final class BlushPanel extends EditingSessionPanel
             logFinishEditing();
             showIntensity();
             patternAdapter.setSelectedPosition(triggerEvent.getPosition());
-            onPatternItemSelected((PatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+            onPatternItemSelected((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem());
         }
         return true;
     }
@@ -1069,7 +1069,7 @@ public final class BlushPanel extends EditingSessionPanel
         loadPalettes(true, true, FetchCallback.NO_OP);
     }
 
-    private void onPatternItemSelected(PatternAdapter.PatternItem item)
+    private void onPatternItemSelected(CommonPanelItems.PatternItem item)
     {
         SkuUnit.Pattern2 selected = item.getPattern();
         YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) selected.getData();
@@ -1184,7 +1184,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private static void logFinishEditing()
     {
-        YMKApplyBaseEvent.logEditingFinished();
+        YMKApplyBaseEvent.finishEditing();
     }
 
     @Override

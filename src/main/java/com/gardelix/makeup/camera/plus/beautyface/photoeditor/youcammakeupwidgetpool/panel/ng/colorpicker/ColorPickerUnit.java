@@ -271,7 +271,7 @@ public abstract class ColorPickerUnit {
         }
 
         private static void logCompareError(Throwable compareError) throws Exception {
-            Log.error("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", compareError);
+            Log.error("ColorPickerUnit.CompareHandler", "create compare bitmap failed", compareError);
         }
 
         public void hide(ColorPickerUnit unit) {
@@ -300,7 +300,7 @@ public abstract class ColorPickerUnit {
                     trans.commit();
                     compareFragment = null;
                 } catch (Throwable e) {
-                    Log.error("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
+                    Log.error("ColorPickerUnit.CompareHandler", "hideCompareView", e);
                 }
 
                 final EditViewActivity activity = host.getEditActivity();
@@ -1287,7 +1287,7 @@ public abstract class ColorPickerUnit {
     }
 
     private static void leaveSession(final BaseFragmentActivity activity, DialogInterface dialog, int which) {
-        BusySession session = activity.createBusySession();
+        BusySession session = activity.getBusySession();
         // The feature flags are reset, then the endpoint is fetched, and then the app is
         // restarted. The fetched endpoint value itself is not used.
         Single.a((Callable) () -> prepareLeave())

@@ -111,12 +111,12 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         HolderTypeFactory.OnTriggerListener listener = event -> {
             // This must be read before setSelection below changes the selection.
             String lastPatternId = adapter.getSelectedPatternId();
-            String selectedPatternId = adapter.getItem(event.getPosition()).getPatternId();
+            String selectedPatternId = adapter.getItem3(event.getPosition()).getPatternId();
             // Reset the intensity when switching from "none" to a pattern.
             if (DoubleEyelidPanel.isSwitchingFromNone(lastPatternId, selectedPatternId)) {
                 seekBar.setProgress(50);
             }
-            DoubleEyelidPanel.this.adapter.setSelection(event.getPosition());
+            DoubleEyelidPanel.this.adapter.setSelectedPosition(event.getPosition());
 
             String adapterPattern = adapter.getSelectedPatternId();
             // The same pattern tapped again returns false, so nothing is re-rendered.
@@ -208,7 +208,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         if (foundIndex < 0) {
             adapter.clearSelection();
         } else {
-            adapter.setSelection(foundIndex);
+            adapter.setSelectedPosition(foundIndex);
             RecyclerViewScrollHelper.scrollToPosition(recyclerView, foundIndex);
         }
     }
@@ -216,7 +216,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        if (!event.shouldUpdateUi()) {
+        if (!event.isStateChanged()) {
             return;
         }
 

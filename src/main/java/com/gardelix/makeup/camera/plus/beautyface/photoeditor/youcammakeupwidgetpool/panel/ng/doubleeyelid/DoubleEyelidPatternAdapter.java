@@ -113,7 +113,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
         // again on the callback scheduler, so the "none" item stays at index 0.
         u.c((Callable<List<PatternItem>>) () -> DoubleEyelidPatternAdapter.appendSkuItems(sampleIds, emptyList))
             .b(YmkDatabase.queryScheduler)
-            .a(io.reactivex.a.b.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> DoubleEyelidPatternAdapter.this.updateItems(emptyList))
             .a(RxCallbacks.emptyObserver());
     }
@@ -143,15 +143,15 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
     String getSelectedPatternId() {
         String patternId = null;
         for (int visibleItemIndex : getSelectedPositions()) {
-            patternId = getItem(visibleItemIndex).getPatternId();
+            patternId = getItem3(visibleItemIndex).getPatternId();
         }
         return patternId;
     }
 
     @Override
-    public void bindItem(PatternViewHolder holder, int position) {
-        super.bindItem(holder, position);
-        holder.bind(getItem(position).getDisplayInfo());
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.bind(getItem3(position).getDisplayInfo());
     }
 
     @Override

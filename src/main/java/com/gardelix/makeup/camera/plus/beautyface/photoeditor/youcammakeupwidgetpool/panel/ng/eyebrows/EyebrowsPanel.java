@@ -47,7 +47,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.pf.common.UiThread;
+import com.pf.common.AppContext;
 import com.pf.common.checks.Checks;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.rx.RxSchedulers;
@@ -237,7 +237,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void updateCompareButton() {
-        final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        final ColorPickerUnit.CompareHandler compareHandler = new ColorPickerUnit.CompareHandler(this);
         colorPicker = ColorPickerUnit.create(
             this, new ColorPickerContract.Callback() {
                 @Override
@@ -362,7 +362,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // is closed whatever the outcome, and the backups are cleared only on success.
                     addSubscription(io.reactivex.a_2.a((Callable<e_2>) () -> resetToBackup(colors, editingSetting, palette, patternHolder))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> restoreBackups(palette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(session::close)
                         .a(() -> clearBackups(palette), RxSchedulers.ERROR_CONSUMER));
                 }
@@ -387,7 +387,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                         updateColorPicker(editingSetting);
 
-                        return applyPickedColors().a(io.reactivex.a.b.a_2.a())
+                        return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .b(io.reactivex.a_2.a((Runnable)
                                 () -> {
                                     finishReset(colors, palette, patternHolder);
@@ -629,9 +629,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        final SessionState state = event.getNewState();
+        final SessionState state = event.getSessionState();
 
-        if (!event.hasEditChange()) {
+        if (!event.isStateChanged()) {
             return;
         }
 
@@ -860,7 +860,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void initTabCategories() {
         tabCategoryAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
-        tabCategoryAdapter.setOnItemClickListener(this::onTabItemClicked);
+        tabCategoryAdapter.setOnTriggerListener(this::onTabItemClicked);
         tabRecycler.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -907,7 +907,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
                 // The adapter is attached on a later pass of the UI thread, after this layout
                 // callback has returned, so it picks up the final tab widths.
-                UiThread.post(() -> attachAdapter());
+                AppContext.runOnUiThread(() -> attachAdapter());
             }
 
             private void attachAdapter() {
@@ -1238,12 +1238,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         return PanelDataCenter.queryIntensities(skuGUID, eyebrowGUID)
-            .a(io.reactivex.a.b.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> applyIntensities(list)))
             .a(YmkDatabase.queryScheduler)
             .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) needToSwitchSku ->
                 queryLipstickData(skuGUID, eyebrowGUID, needToSwitchSku)))
-            .a(io.reactivex.a.b.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .d(
                 lipstickData -> applyLipstickData(perfectData, (LipstickResult.LipstickData) lipstickData)
             );
@@ -1358,9 +1358,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPatternGrid() {
         patternGrid = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternGrid);
-        patternAdapter.setItemClickListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), this::onPatternNoneClicked);
-        patternAdapter.setItemClickListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);
-        patternAdapter.setItemClickListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), this::onPatternNoneClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternClicked);
 
         skuPanelAdapterHelper.setBarrierListener(patternAdapter,
             new SkuItemBinder.SkuItemListener() {
@@ -1413,8 +1413,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private e_2 initPalette(final SkuUnit.Palette palette, final boolean needUpdate,
                             final boolean needReRender) {
         return u.c((Callable<List>) () -> loadColors(palette))
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .d(colors ->
                 onColorsLoaded(palette, needUpdate, needReRender, colors)
             );
@@ -1463,8 +1463,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 loadPatterns())
             .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>)
                 patternHolders -> showPatterns(patternHolders)))
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .c((io.reactivex.b.f<List>)
                 patternHolders ->
                     onPatternsLoaded(
@@ -1971,8 +1971,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), pps);
 
         skuPanelAdapterHelper.bind(paletteAdapter);
-        paletteAdapter.setItemClickListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteNoneClicked);
-        paletteAdapter.setItemClickListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
+        paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteNoneClicked);
+        paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
     }
 
     private boolean onPaletteNoneClicked(HolderTypeFactory.TriggerEvent event) {
@@ -2041,7 +2041,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 showPatternsForPalette(pps)
             ))
             .f()
-            .a(io.reactivex.a.b.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 RxRunnables.onComplete(
                     () -> onPatternsShown(paletteIndex)
@@ -2127,8 +2127,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         return u.c((Callable<List>) () ->
             getPalettes())
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .d(pps ->
                 onPalettesLoaded(needUpdate, needReRender, pps)
             )
@@ -2166,7 +2166,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             skuUnit.getPatterns()
             )
             .f()
-            .a(io.reactivex.a.b.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 RxRunnables.onComplete(
                     () -> onPatternsReloaded()

@@ -99,7 +99,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         final List itemList = new ArrayList<>();
         return u.c((Callable<List<EyebrowPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
-        }).b(YmkDatabase.SCHEDULER).a(io.reactivex.a.b.a_2.a()).b(() -> {
+        }).b(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             this.addAndNotify(itemList);
         });
     }

@@ -113,7 +113,7 @@ import java.util.concurrent.Callable;
         final List itemList = new ArrayList<>();
         return u.c((Callable<List<EyeColorPatternAdapter.EyeColorPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
-        }).b(YmkDatabase.SCHEDULER).a(io.reactivex.a.b.a_2.a()).b(() -> {
+        }).b(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             this.addAndNotify(itemList);
         });
     }

@@ -340,7 +340,7 @@ class EyelashesController extends EyelashesPanel {
 
 
     private void bindPatternCallbacks() {
-        this.patternAdapter.setOnItemClickListener(this::onPatternSelected);
+        this.patternAdapter.setOnTriggerListener(this::onPatternSelected);
         this.patternAdapter.setClickHandler(EyelashesPatternAdapter.ViewType.NONE.ordinal(), this::onPatternPicked);
     }
 
@@ -554,7 +554,7 @@ class EyelashesController extends EyelashesPanel {
         if (guid.equals(YMKPrimitiveData.PatternPrimitive.DEFAULT.getGuid())) {
             guid = this.getHost().getSelectedSkuId();
         }
-        if (!PanelDataCenter.containsPattern(guid)) {
+        if (!PanelDataCenter.hasPattern(guid)) {
             this.resetPatternAdapter();
             return;
         }
@@ -703,7 +703,7 @@ class EyelashesController extends EyelashesPanel {
      */
     @NonNull
     final SkuUnit.Pattern2 getSecondaryPattern() {
-        return this.patternAdapter.getItemCount() > 1 ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem(1)).getPattern() : SkuUnit.Pattern2.EMPTY;
+        return this.patternAdapter.getItemCount() > 1 ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem3(1)).getPattern() : SkuUnit.Pattern2.EMPTY;
     }
 
 

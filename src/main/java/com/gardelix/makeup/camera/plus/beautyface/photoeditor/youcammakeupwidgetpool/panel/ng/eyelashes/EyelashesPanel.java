@@ -162,7 +162,7 @@ abstract class EyelashesPanel
             @Override
             protected List<YMKPrimitiveData.ColorPrimitive> doInBackground(Void... ignores)
             {
-                return PanelDataCenter.getColorPrimitives(data);
+                return PanelDataCenter.getColors(data);
             }
         }.execute(new BackgroundTask.Callback<List<YMKPrimitiveData.ColorPrimitive>>()
         {

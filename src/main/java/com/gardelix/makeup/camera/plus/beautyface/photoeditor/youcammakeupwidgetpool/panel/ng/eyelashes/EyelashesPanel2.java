@@ -487,7 +487,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      * at call time through getActiveSkuUnit, so they follow tab and selection changes.
      */
     private void setupColorPicker() {
-        final ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        final ColorPickerUnit.CompareHandler compareHandler = new ColorPickerUnit.CompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(
                 this,
                 new ColorPickerListener.Callback() {
@@ -672,7 +672,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         final SessionState sessionState = event.getSessionState();
 
-        if (!event.isReady()) {
+        if (!event.isStateChanged()) {
             return;
         }
 

@@ -324,7 +324,7 @@ class MascaraController extends EyelashesPanel {
         int targetIndex = paletteAdapter.indexOf(palette);
         // An unknown palette falls back to index 0 if the list has items; with an empty list
         // nothing changes.
-        if (targetIndex != -1 || paletteAdapter.getCount() != 0) {
+        if (targetIndex != -1 || paletteAdapter.getItemCount() != 0) {
             if (targetIndex == -1) {
                 targetIndex = 0;
             }
@@ -340,7 +340,7 @@ class MascaraController extends EyelashesPanel {
     // Selects the first palette, or the none item when the adapter holds nothing else.
     final void toggleDefaultPalette() {
         int nextIndex = 1;
-        if (paletteAdapter.getCount() == 1) {
+        if (paletteAdapter.getItemCount() == 1) {
             nextIndex = 0;
         }
         paletteAdapter.setSelectedPosition(nextIndex);
@@ -363,7 +363,7 @@ class MascaraController extends EyelashesPanel {
     }
 
     final boolean isSinglePalette() {
-        return paletteAdapter.getCount() == 1;
+        return paletteAdapter.getItemCount() == 1;
     }
 
     public final void notifyPaletteChanged() {

@@ -24,7 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.Template;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.FeatureTabUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.MoreButtonController;
@@ -113,7 +113,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     // === create new color picker === //
     private void resetPanZoomView() {
         // One compare handler is shared by every compare start and end made through this picker.
-        ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
         // The picker needs seekBar and skuController, so it is built after setupNewColorPicker()
         // has run.
         colorPicker = ColorPickerUnit.create(this,
@@ -161,7 +161,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         // The busy session closes on success or error, and saved colors are
                         // cleared only when both steps succeed.
                         addDisposable(finalTask
-                                .a(io.reactivex.a.b.a_2.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(session::close)
                                 .a(() -> clearSavedColors(palette), RxSchedulers.ERROR_CONSUMER));
                     }
@@ -174,7 +174,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             applyEditorColors(editor);
                             a_2 applyPaletteTask = buildApplyCompletable();
                             return applyPaletteTask
-                                    .a(io.reactivex.a.b.a_2.a())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .b(a_2.a((Runnable) () -> saveColorSelection(colors, palette, pattern)));
                         }
                         return a_2.b();
@@ -336,7 +336,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected a_2 prepareTemplate(Template template) {
+    protected a_2 prepareTemplate(TemplateItem template) {
         // Cleared so a pending download-page return does not rebuild the pattern menu after a
         // template is applied.
         needsPatternMenu = false;
@@ -635,7 +635,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void resetToolbarState() {
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 // Tapping the item already selected does nothing; the event is still consumed.
@@ -647,7 +647,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 return true;
             }
         });
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
@@ -1045,7 +1045,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         //pick the first pattern if no pattern is selected
         if ((hasIntensity(patternAdapter) ? patternAdapter.getSelectedItem() : null) == null
                 && patternAdapter.getItemCount() > 1 && !updateCompareButton()) {
-            SkuUnit.Pattern2 pattern = patternAdapter.getItem(1).getPattern();
+            SkuUnit.Pattern2 pattern = patternAdapter.getItem3(1).getPattern();
             skuController.setPattern(pattern);
             selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive());
         }

@@ -68,7 +68,7 @@ class EyelinerPatternAdapter extends CommonPanelItems<EyelinerPatternAdapter.Eye
         // The base binding runs first, then the pattern is bound on top of it.
         super.onBindItem(holder, position);
         // The cast holds because the constructor adds only EyelinerPatternItem entries.
-        holder.bindPattern(((EyelinerPatternItem) getItemAt(position)).getPattern());
+        holder.bindPattern(((EyelinerPatternItem) getItem3(position)).getPattern());
     }
 
     @Override

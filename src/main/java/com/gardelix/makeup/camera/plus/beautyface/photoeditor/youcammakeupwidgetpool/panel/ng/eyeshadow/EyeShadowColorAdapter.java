@@ -70,8 +70,8 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
                 }
                 return items;
             }
-        }).b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new Consumer<List<ColorItem>>() {
                     @Override
                     public void accept(final List<ColorItem> items) throws Exception {
@@ -90,7 +90,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
     public int indexOfColor(int color) {
         int count = getItemCount();
         for (int i = 0; i < count; i++) {
-            if (getItem(i).getColorValue() == color) {
+            if (getItem3(i).getColorValue() == color) {
                 return i;
             }
         }
@@ -100,7 +100,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
     @Override
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        ColorItem item = getItem(position);
+        ColorItem item = getItem3(position);
         holder.setMask(currentMask, item.getColorValue());
     }
 

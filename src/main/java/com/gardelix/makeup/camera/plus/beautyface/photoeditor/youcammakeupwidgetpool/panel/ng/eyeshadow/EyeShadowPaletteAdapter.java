@@ -88,7 +88,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         boolean activated = isActivated(position);
         viewHolder.itemView.setActivated(activated);
 
-        PaletteItem item = (PaletteItem) getItem(position);
+        PaletteItem item = (PaletteItem) getItem3(position);
 
         boolean showGap = item.getPalette().hasPrimaryColors() || item.getPalette().hasSubColors() || item.getPalette().hasOtherColors();
 
@@ -134,7 +134,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         int nextIndex = position + 1;
         // This reuses showGap for a different purpose. The gap is drawn only when the next row is
         // a PALETTE header, which means this row is the last sub-palette of its group.
-        showGap = nextIndex < getItemCount() && ((PaletteItem) getItem(nextIndex)).viewType == ViewType.PALETTE;
+        showGap = nextIndex < getItemCount() && ((PaletteItem) getItem3(nextIndex)).viewType == ViewType.PALETTE;
         viewHolder.setGapVisible(showGap);
 
         int currentPaletteIndex = indexOfPaletteId(item.getPalette().getPaletteId());
@@ -177,7 +177,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
     @Override
     public int getItemViewType(int position) {
         // A selectable position always uses the NONE layout, whatever the item's own view type is.
-        return isSelectable(position) ? ViewType.NONE.ordinal() : ((PaletteItem) getItem(position)).viewType.ordinal();
+        return isSelectable(position) ? ViewType.NONE.ordinal() : ((PaletteItem) getItem3(position)).viewType.ordinal();
     }
 
     protected PaletteItem toPaletteItem(SkuUnit.Palette palette) {
@@ -246,7 +246,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
      */
     void setSubPaletteColors(List<YMKPrimitiveData.ColorPrimitive> colors, String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
-            PaletteItem item = (PaletteItem) getItem(i);
+            PaletteItem item = (PaletteItem) getItem3(i);
             if (paletteId.equals(item.getPalette().getPaletteId())) {
                 if (item.viewType == ViewType.SUB_PALETTE_COLOR_1
                         || item.viewType == ViewType.SUB_PALETTE_COLOR_2

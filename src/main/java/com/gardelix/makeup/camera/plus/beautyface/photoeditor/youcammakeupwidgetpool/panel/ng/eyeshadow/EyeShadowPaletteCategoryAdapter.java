@@ -57,7 +57,7 @@ final class EyeShadowPaletteCategoryAdapter
     {
         for (int position = 0; position < getItemCount(); ++position)
         {
-            final CategoryItem item = getItem(position);
+            final CategoryItem item = getItem3(position);
 
             if (item.category == paletteCategory)
             {
@@ -73,14 +73,14 @@ final class EyeShadowPaletteCategoryAdapter
      */
     boolean isFavoriteAt(final int position)
     {
-        return getItem(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
+        return getItem3(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
     }
 
     @Override
     public final void onBindViewHolder(final EyeShadowPaletteCategoryAdapter.CategoryViewHolder viewHolder, final int position)
     {
         super.onBindViewHolder(viewHolder, position);
-        viewHolder.bind(getItem(position));
+        viewHolder.bind(getItem3(position));
     }
 
     enum ViewType implements HolderTypeFactory.PaletteViewType<EyeShadowPaletteCategoryAdapter.CategoryViewHolder>

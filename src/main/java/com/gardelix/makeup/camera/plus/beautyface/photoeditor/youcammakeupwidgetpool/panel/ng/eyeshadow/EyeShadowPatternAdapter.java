@@ -86,7 +86,7 @@ final class EyeShadowPatternAdapter extends CommonPanelItems<EyeShadowPatternAda
         super.onBindViewHolder(patternViewHolder, i);
         // The cast relies on every item in this adapter being an
         // EyeShadowPatternAdapter.PatternItem.
-        patternViewHolder.bindPattern(((PatternItem) getItem(i)).getPattern());
+        patternViewHolder.bindPattern(((PatternItem) getItem3(i)).getPattern());
     }
 
     /**

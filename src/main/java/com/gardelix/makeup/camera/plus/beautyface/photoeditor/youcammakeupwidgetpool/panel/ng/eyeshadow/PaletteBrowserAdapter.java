@@ -127,7 +127,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
     {
         super.onBindViewHolder(viewHolder, position);
 
-        final PaletteItem paletteItem = getItem(position);
+        final PaletteItem paletteItem = getItem3(position);
 
         viewHolder.setBackgrounds(backgroundDrawable, overlayDrawable);
         viewHolder.setTitle(paletteItem.getPaletteName());
@@ -175,9 +175,9 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
      */
     private String getPaletteNameAt(final int position)
     {
-        if (position < getItemCount() && getItem(position).getItemType() != ViewType.TITLE.ordinal())
+        if (position < getItemCount() && getItem3(position).getItemType() != ViewType.TITLE.ordinal())
         {
-            return getItem(position).getModel().getGuid();
+            return getItem3(position).getModel().getGuid();
         }
 
         return "";
@@ -196,7 +196,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
     private void removeTitleIfEmpty()
     {
         // isMyPaletteEmpty queries the SKU manager again and does not inspect the adapter's items.
-        if (isMyPaletteEmpty() && !items.isEmpty() && getItem(0).getItemType() == ViewType.TITLE.ordinal() && getItem(0).getPaletteName().equalsIgnoreCase(getMyPaletteTitle()))
+        if (isMyPaletteEmpty() && !items.isEmpty() && getItem3(0).getItemType() == ViewType.TITLE.ordinal() && getItem3(0).getPaletteName().equalsIgnoreCase(getMyPaletteTitle()))
         {
             items.remove(0);
         }
@@ -205,7 +205,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
     @Override
     public int getItemViewType(final int position)
     {
-        return getItem(position).getItemType();
+        return getItem3(position).getItemType();
     }
 
     /**

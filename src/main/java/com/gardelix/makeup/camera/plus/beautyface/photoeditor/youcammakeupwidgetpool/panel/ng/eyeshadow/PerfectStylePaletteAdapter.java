@@ -83,8 +83,8 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
    }
 
    @Override
-   public void bindItem(PerfectStylePaletteAdapter.ItemViewHolder holder, int position) {
-      super.bindItem(holder, position);
+   public void onBindViewHolder(PerfectStylePaletteAdapter.ItemViewHolder holder, int position) {
+      super.onBindViewHolder(holder, position);
       boolean selected;
       if(position == this.getSelectedPosition()) {
          selected = true;

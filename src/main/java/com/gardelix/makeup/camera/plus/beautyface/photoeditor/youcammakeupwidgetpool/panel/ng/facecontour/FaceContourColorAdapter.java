@@ -115,7 +115,7 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
     @Override
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        ColorItem item = getItem(position);
+        ColorItem item = getItem3(position);
         holder.bindBitmap(currentMask, item.getColor());
     }
 
@@ -154,7 +154,7 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
     public int getPositionOfColor(int colorId) {
         int size = getItemCount();
         for (int i = 0; i < size; ++i) {
-            ColorItem item = getItem(i);
+            ColorItem item = getItem3(i);
             if (item.getColor() == colorId) {
                 return i;
             }

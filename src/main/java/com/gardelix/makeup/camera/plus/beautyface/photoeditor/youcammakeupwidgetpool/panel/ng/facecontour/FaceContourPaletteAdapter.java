@@ -178,7 +178,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         super.onBindViewHolder(holder, position);
         boolean isLastPosition = position == getLastPosition();
         holder.itemView.setActivated(isActivated(position));
-        PaletteItem item = getItem(position);
+        PaletteItem item = getItem3(position);
 
         boolean hasProductInfo = item.getPalette().hasProductInfo() || item.getPalette().hasPurchaseInfo() || item.getPalette().hasSampleInfo();
         // In consultation mode the name is hidden only when product info is also enabled there;
@@ -254,7 +254,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             return ViewType.NONE.ordinal();
         }
 
-        PaletteItem item = getItem(position);
+        PaletteItem item = getItem3(position);
         return item.type.ordinal();
     }
 
@@ -303,7 +303,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     void updateSubPalette(List<ColorPrimitive> subItems, String paletteId)
     {
         for (int i = 0; i < getItemCount(); i++) {
-            PaletteItem item = getItem(i);
+            PaletteItem item = getItem3(i);
             // Every SUB_PALETTE row sharing the id gets the same list, and refresh then redraws
             // them all.
             if (item.type == ViewType.SUB_PALETTE && paletteId.equals(item.getPalette().getPaletteId()))
@@ -328,7 +328,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         int paletteIndex = (skuUnit.getPalettes2().contains(ItemSubType.HIGHLIGHT)? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
         int loadIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 
-        PaletteItem item = getItem(index);
+        PaletteItem item = getItem3(index);
         List<Integer> patternIndexes = Arrays.asList(paletteIndex, loadIndex);
         List<String> texturesName = PanelDataCenter.queryPatternNames(((YMKPrimitiveData.PalettePrimitive) item.getPalette().getPrimitiveData()).getData(), item.getPalette().getKey(), patternIndexes, null).getNames();
         if (!CollectionUtils.isEmpty(texturesName)) {

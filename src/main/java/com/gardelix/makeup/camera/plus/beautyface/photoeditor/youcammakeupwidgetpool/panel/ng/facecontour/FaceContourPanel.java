@@ -395,7 +395,7 @@ public class FaceContourPanel
     }
 
     private void initColorPicker() {
-        final ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        final ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this,
                 new ColorPickerCallbacks.Listener() {
                     @Override public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
@@ -495,7 +495,7 @@ public class FaceContourPanel
                         // succeeded.
                         addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsAsync(colors, palette, pattern))
                                 .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadRecordAsync(palette)))
-                                .a(io.reactivex.a.b.a_2.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(busy::close)
                                 .a(() -> clearRecord(palette), RxSchedulers.ERROR_CONSUMER)
                         );
@@ -507,7 +507,7 @@ public class FaceContourPanel
                         if (!CollectionUtils.isEmpty(colors)) {
                             setColorsOnItems(colors);
                             return buildSaveCompletable()
-                                    .a(io.reactivex.a.b.a_2.a())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .b(io.reactivex.a_2.a((Runnable) () -> persistColors(colors, palette, pattern)));
                         }
                         return io.reactivex.a_2.b();
@@ -937,7 +937,7 @@ public class FaceContourPanel
         super.onImageStateChanged(event);
 
         final SessionState sessionState = event.getSessionState();
-        if (event.isChanged() && sessionState != null) {
+        if (event.isStateChanged() && sessionState != null) {
             // Errors are passed to the given handler instead of crashing the stream.
             addDisposable(intentSkuPending.applyState(sessionState, getItemSubType())
                     .a(() -> FaceContourPanel.this.onHistoryChanged(),
@@ -1235,16 +1235,16 @@ public class FaceContourPanel
         final int position = paletteAdapter.positionOf(palette);
         if (!mode.dontSelectPattern()) {
             if (position >= 0) {
-                paletteAdapter.selectPosition(position);
+                paletteAdapter.setSelectedPosition(position);
                 RecyclerViewScrollHelper.scrollToPosition(paletteRecyclerView, position);
                 syncPaletteSelection();
                 setPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette());
             } else if (TextUtils.isEmpty(getHighlightItem().getPaletteGuid())
                     && TextUtils.isEmpty(getContourItem().getPaletteGuid())) {
-                paletteAdapter.selectPosition(0);
+                paletteAdapter.setSelectedPosition(0);
                 intentSkuPending.setPalette(SkuUnit.Palette.EMPTY);
             } else {
-                paletteAdapter.selectPosition(-1);
+                paletteAdapter.setSelectedPosition(-1);
             }
         }
         if (intentSkuPending.isBuiltinSku()) {
@@ -1319,8 +1319,8 @@ public class FaceContourPanel
         if (intentSkuPending.isBuiltinSku()) {
             perfectStyleUnit.selectNone();
         }
-        patternAdapter.selectPosition(0);
-        paletteAdapter.selectPosition(0);
+        patternAdapter.setSelectedPosition(0);
+        paletteAdapter.setSelectedPosition(0);
         if (firePush) {
             fetchPatterns(InitMode.UPDATE_ITEMS, true);
         }
@@ -1366,7 +1366,7 @@ public class FaceContourPanel
 
             final PatternFetchCallback callback = this;
             patternAdapter.setItems(result)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(RxCallbacks.onSuccess((subscribedResult) ->
                         callback.applyPatternList(subscribedResult)));
         }
@@ -1388,12 +1388,12 @@ public class FaceContourPanel
                 // and make it the SKU's pattern.
                 if (isFallbackMode() || isFirstSelectedMode()
                         || patternIndex < 0) {
-                    patternAdapter.selectPosition(0);
+                    patternAdapter.setSelectedPosition(0);
                     intentSkuPending.setPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                             .getPattern());
                     pattern = intentSkuPending.getPattern();
                 } else {
-                    patternAdapter.selectPosition(patternIndex);
+                    patternAdapter.setSelectedPosition(patternIndex);
                     pattern = ((FaceContourPatternAdapter.PatternItem)
                             patternAdapter.getSelectedItem()).getPattern();
                     RecyclerViewScrollHelper.scrollToPosition(patternRecyclerView,
@@ -1447,11 +1447,11 @@ public class FaceContourPanel
     private void updateDefaultSelections() {
         final PalettePrimitive packagedPalette = paletteAdapter.getItemCount() > 1 ?
                 (PalettePrimitive) ((FaceContourPaletteAdapter.PaletteItem)
-                        paletteAdapter.getItemAt(1)).getPalette().getData()
+                        paletteAdapter.getItem3(1)).getPalette().getData()
                 : firstOrDefault(intentSkuPending.getPaletteList(), PalettePrimitive.EMPTY);
         final PatternPrimitive patternPrimitive = patternAdapter.getItemCount() > 1 ?
                 (PatternPrimitive) ((FaceContourPatternAdapter.PatternItem)
-                        patternAdapter.getItemAt(1)).getPattern().getData()
+                        patternAdapter.getItem3(1)).getPattern().getData()
                 : intentSkuPending.isBuiltinSku() ? firstOrDefault(intentSkuPending.getPatterns(),
                         PatternPrimitive.EMPTY)
                 : firstOrDefault(loadPatterns(packagedPalette), PatternPrimitive.EMPTY);
@@ -1651,7 +1651,7 @@ public class FaceContourPanel
             @Override
             public void onNoPattern() {
                 setPalette(perfectStyleUnit.getCurrentState().getPalette());
-                patternAdapter.selectPosition(1);
+                patternAdapter.setSelectedPosition(1);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
                 intentSkuPending.setPattern(pattern);
@@ -1668,7 +1668,7 @@ public class FaceContourPanel
         perfectStyleUnit.setResetListener(new PerfectStyleUnit.ResetListener() {
             @Override
             public void onPaletteNone() {
-                patternAdapter.selectPosition(0);
+                patternAdapter.setSelectedPosition(0);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
                 intentSkuPending.setPattern(pattern);
@@ -1903,11 +1903,11 @@ public class FaceContourPanel
         SkuItemBinder composer = new SkuItemBinder(intentSkuPending.getPanel());
         composer.bind(paletteAdapter, getItemSubType());
 
-        paletteAdapter.setTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(),
+        paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(),
                 FaceContourPanel.this::onNoneTrigger);
-        paletteAdapter.setTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),
+        paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(),
                 FaceContourPanel.this::onPaletteTrigger);
-        paletteAdapter.setTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),
+        paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),
                 FaceContourPanel.this::onSubPaletteTrigger);
     }
 
@@ -1947,7 +1947,7 @@ public class FaceContourPanel
             final List<Integer> selectionIndexList = new ArrayList<>();
             selectionIndexList.add(position);
             final ColorAdapter.ColorItem colorItem =
-                    (ColorAdapter.ColorItem) paletteAdapter.getItemAt(position);
+                    (ColorAdapter.ColorItem) paletteAdapter.getItem3(position);
             final int firstSubPaletteIndex = paletteAdapter.indexOfPalette(
                     colorItem.getPaletteGuid());
             if (firstSubPaletteIndex == position) {
@@ -1964,7 +1964,7 @@ public class FaceContourPanel
 
     /* selection group */
     private void selectPalette(int position) {
-        paletteAdapter.selectPosition(position);
+        paletteAdapter.setSelectedPosition(position);
         setPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette());
         fetchPatterns(InitMode.BUILD_IMAGE, true);
     }
@@ -1985,7 +1985,7 @@ public class FaceContourPanel
 
     private void initPatternAdapter() {
         patternAdapter = new FaceContourPatternAdapter(this, patternRecyclerView);
-        patternAdapter.setTriggerListener(FaceContourPatternAdapter.ViewType.NONE.ordinal(),
+        patternAdapter.setOnTriggerListener(FaceContourPatternAdapter.ViewType.NONE.ordinal(),
                 new HolderTypeFactory.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
@@ -1998,7 +1998,7 @@ public class FaceContourPanel
                     }
                 });
 
-        patternAdapter.setTriggerListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(),
+        patternAdapter.setOnTriggerListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(),
                 new HolderTypeFactory.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
@@ -2034,7 +2034,7 @@ public class FaceContourPanel
      * style unit or the first real palette, and only then is the result saved to the items.
      */
     private void selectPattern(int patternIndex) {
-        patternAdapter.selectPosition(patternIndex);
+        patternAdapter.setSelectedPosition(patternIndex);
         final FaceContourPatternAdapter.PatternItem selectedItem = (FaceContourPatternAdapter.PatternItem)
                 patternAdapter.getSelectedItem();
         intentSkuPending.setPattern(selectedItem.getPattern());
@@ -2049,7 +2049,7 @@ public class FaceContourPanel
         }
         // Non-built-in SKUs without a palette take the first real one, position 1.
         if (isFallbackMode()) {
-            paletteAdapter.selectPosition(1);
+            paletteAdapter.setSelectedPosition(1);
             syncPaletteSelection();
             setPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette());
         } else {

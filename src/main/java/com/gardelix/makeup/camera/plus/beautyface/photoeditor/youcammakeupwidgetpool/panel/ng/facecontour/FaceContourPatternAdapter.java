@@ -85,7 +85,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
     public void bind(@NonNull FaceContourViewHolder holder, int position) {
         super.bind(holder, position);
         // Runs after the base bind, so the holder's own binding of the pattern unit comes last.
-        holder.bind(getItem(position).getUnit());
+        holder.bind(getItem3(position).getUnit());
     }
 
     @Override
@@ -130,7 +130,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
                     }
                 })
                 .b(YmkDatabase.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> setItems(items));
     }
 

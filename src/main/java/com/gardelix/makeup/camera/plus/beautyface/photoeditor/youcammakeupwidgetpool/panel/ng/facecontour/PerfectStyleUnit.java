@@ -260,7 +260,7 @@ final class PerfectStyleUnit {
 
     private void initColorAdapter() {
         colorAdapter = new FaceContourColorAdapter(host.getEditActivity(), colorDrawable, shineDrawable);
-        colorAdapter.setTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(),
+        colorAdapter.setOnTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(),
                 new HolderTypeFactory.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(@Nonnull HolderTypeFactory.TriggerEvent event) {
@@ -271,7 +271,7 @@ final class PerfectStyleUnit {
                             return true;
                         }
                         colorAdapter.setSelectedPosition(position);
-                        FaceContourColorAdapter.ColorItem colorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem(position);
+                        FaceContourColorAdapter.ColorItem colorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem3(position);
                         // set palette color id and intensity here..
                         getActivePalette().getState().setActiveValue(colorItem.getColorId());
 

@@ -183,7 +183,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void setupPatternAdapter() {
         this.patternAdapter = new FacePaintPatternAdapter(this, recyclerView);
-        this.patternAdapter.setOnItemClickListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
                 // Tapping the default row when it is already the single selection does nothing, so
@@ -212,7 +212,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 return true;
             }
         };
-        this.patternAdapter.setOnItemClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), onTriggerListener);
+        this.patternAdapter.setOnTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), onTriggerListener);
         final HolderTypeFactory.OnTriggerListener onTriggerListener2 = new HolderTypeFactory.OnTriggerListener() {
             private final BarrierView.OnBarrierTouchListener touchListener = new BarrierView.OnBarrierTouchListener() {
                 @Override
@@ -232,7 +232,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 final FacePaintPatternAdapter adapter = FacePaintPanel.this.patternAdapter;
                 // A long press starts edit mode only on a row that can be deleted, and only when
                 // not already editing.
-                if (adapter.isEditMode() || !adapter.getItem(triggerEvent.getPosition()).isDeletable()) {
+                if (adapter.isEditMode() || !adapter.getItem3(triggerEvent.getPosition()).isDeletable()) {
                     return false;
                 }
                 adapter.enterEditMode();
@@ -244,10 +244,10 @@ public class FacePaintPanel extends EditingSessionPanel {
         final HolderTypeFactory.OnTriggerListener onTriggerListener3 = new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
-                final String patternId = FacePaintPanel.this.patternAdapter.getItem(triggerEvent.getPosition()).getId();
+                final String patternId = FacePaintPanel.this.patternAdapter.getItem3(triggerEvent.getPosition()).getId();
                 // When the pattern is in use, the user is asked to confirm first; otherwise it is
                 // deleted at once.
-                PanelDataCenter.isPatternInUse(patternId).a(io.reactivex.a.b.a_2.a()).a((f<Boolean>) bool -> this.confirmDelete(patternId, bool), RxSchedulers.ERROR_CONSUMER);
+                PanelDataCenter.isPatternInUse(patternId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((f<Boolean>) bool -> this.confirmDelete(patternId, bool), RxSchedulers.ERROR_CONSUMER);
                 return true;
             }
 
@@ -273,7 +273,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
 
             private void deletePattern(final String s) {
-                PanelDataCenter.deletePattern(s, true).a(io.reactivex.a.b.a_2.a()).a((f<? super Boolean>)(o -> this.onDeleteFinished(s, o)), RxSchedulers.ERROR_CONSUMER);
+                PanelDataCenter.deletePattern(s, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((f<? super Boolean>)(o -> this.onDeleteFinished(s, o)), RxSchedulers.ERROR_CONSUMER);
             }
 
             // Runs after the delete completes. Selected positions are remapped before the rows

@@ -81,8 +81,8 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         final Iterator<Integer> iterator = getSelectedPositions().iterator();
         while (iterator.hasNext()) {
             final int intValue = iterator.next();
-            if (!TextUtils.isEmpty(((CommonPanelItems.PatternItem)getItem(intValue)).getId())) {
-                list.add(((CommonPanelItems.PatternItem)getItem(intValue)).getId());
+            if (!TextUtils.isEmpty(((CommonPanelItems.PatternItem)getItem3(intValue)).getId())) {
+                list.add(((CommonPanelItems.PatternItem)getItem3(intValue)).getId());
             }
         }
         return list;

@@ -100,7 +100,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	};
 
 	private void initColorPicker() {
-		final ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+		final ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
 
 		colorPicker = ColorPickerUnit.create(this, new ColorPickerListener.Adapter() {
 
@@ -519,9 +519,9 @@ public class FoundationPanel extends EditingSessionPanel {
 	@Override
 	public void onImageStateChanged(ImageStateChangedEvent e) {
 		super.onImageStateChanged(e);
-		final SessionState sessionState = e.b();
-		// The session state is applied only when e.e() is true.
-		if (!e.e()) {
+		final SessionState sessionState = e.getSessionState();
+		// The session state is applied only when e.isStateChanged() is true.
+		if (!e.isStateChanged()) {
 			return;
 		}
 		addDisposable(skuUnit.applySessionState(sessionState)
@@ -560,7 +560,7 @@ public class FoundationPanel extends EditingSessionPanel {
 		if (justSelectedPosition > 0) {
 			noneItemSelection = ((ColorAdapter.Item) adapter.getItemAt(justSelectedPosition)).getPalette();
 
-			List<ColorPrimitive> colorList = PanelDataCenter.toColorList((PalettePrimitive) noneItemSelection.getPrimitive());
+			List<ColorPrimitive> colorList = PanelDataCenter.getColors((PalettePrimitive) noneItemSelection.getPrimitive());
 			colorPrimitive = new ColorPrimitive(colorList.get(0));
 			colorPrimitive.setIntensity(intensitySeekBar.getProgress());
 		} else {

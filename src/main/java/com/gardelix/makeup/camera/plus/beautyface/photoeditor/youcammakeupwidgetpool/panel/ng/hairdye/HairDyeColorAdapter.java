@@ -66,9 +66,9 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
      */
     int indexOfColor(final int id)
     {
-        for (int i = 0, size = getCount(); i < size; i++)
+        for (int i = 0, size = getItemCount(); i < size; i++)
         {
-            if (getItem(i).getColorId() == id)
+            if (getItem3(i).getColorId() == id)
             {
                 return i;
             }
@@ -77,11 +77,11 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
     }
 
     @Override
-    public void bindHolder(final HairDyeColorViewHolder holder, final int position)
+    public void onBindViewHolder(final HairDyeColorViewHolder holder, final int position)
     {
-        super.bindHolder(holder, position);
+        super.onBindViewHolder(holder, position);
 
-        holder.bindItem(this, getItem(position));
+        holder.bindItem(this, getItem3(position));
     }
 
     @Override

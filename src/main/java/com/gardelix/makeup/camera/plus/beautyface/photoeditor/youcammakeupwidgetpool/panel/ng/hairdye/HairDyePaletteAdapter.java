@@ -59,7 +59,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
     @Override
     public int getItemViewType(final int position)
     {
-        final Palette palette = getItem(position).getPalette();
+        final Palette palette = getItem3(position).getPalette();
         return (isEmptyPalette(palette) ? ViewType.ORIGINAL : ViewType.COLOR).ordinal();
     }
 
@@ -73,10 +73,10 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
     }
 
     @Override
-    public void bindHolder(final HairDyePaletteViewHolder holder, final int position)
+    public void onBindViewHolder(final HairDyePaletteViewHolder holder, final int position)
     {
-        super.bindHolder(holder, position);
-        holder.bindItem(this, getItem(position));
+        super.onBindViewHolder(holder, position);
+        holder.bindItem(this, getItem3(position));
     }
 
     @Override

@@ -471,7 +471,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void setupButtons() {
-        ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
 
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback.Base() {
             @Override
@@ -1184,7 +1184,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * read the new selected item.
      */
     private boolean onMultiColorTrigger(HolderTypeFactory.TriggerEvent event) {
-        this.multiColorAdapter.select(event.getPosition());
+        this.multiColorAdapter.setSelectedPosition(event.getPosition());
 
         this.selectSkuSetItem(this.multiColorAdapter.getSelected().getSkuSetItem());
         // This assumes productItemInfoUnit was already created by showSkuSetProductInfo.
@@ -1297,7 +1297,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // An empty adapter selects NONE instead of indexing into it.
         this.selectSkuSetItem(this.multiColorAdapter.h_() > 0 ?
-            this.multiColorAdapter.getItem(index).getSkuSetItem() :
+            this.multiColorAdapter.getItem3(index).getSkuSetItem() :
             SkuSetUnit.SkuSetItem.NONE);
     }
 
@@ -1320,7 +1320,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
 
         if (this.multiColorGridView != null) {
-            this.multiColorAdapter.select(index);
+            this.multiColorAdapter.setSelectedPosition(index);
 
             if (forceScroll) {
                 scrollMultiColorToPosition(index);
@@ -1507,7 +1507,7 @@ public class HairDyePanel extends EditingSessionPanel {
             int selectedIndex = this.computeSelectedIndex(isManualOperation);
 
             if (this.paletteAdapter.h_() > 0) {
-                unitPalette = ((ItemModels.PaletteModel) paletteAdapter.getItem(selectedIndex)).getPalette();
+                unitPalette = ((ItemModels.PaletteModel) paletteAdapter.getItem3(selectedIndex)).getPalette();
             } else {
                 unitPalette = SkuUnit.Palette.NONE;
             }
@@ -1556,7 +1556,7 @@ public class HairDyePanel extends EditingSessionPanel {
         this.paletteAdapter.setOnTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                paletteAdapter.select(event.getPosition());
+                paletteAdapter.setSelectedPosition(event.getPosition());
                 final ItemModels.PaletteModel model =
                     (ItemModels.PaletteModel) paletteAdapter.getSelected();
                 applyPalette(model.getPalette());
@@ -1585,7 +1585,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
 
         if (this.colorGridView != null) {
-            this.paletteAdapter.select(index);
+            this.paletteAdapter.setSelectedPosition(index);
 
             if (shouldScroll) {
                 scrollColorGridTo(index);

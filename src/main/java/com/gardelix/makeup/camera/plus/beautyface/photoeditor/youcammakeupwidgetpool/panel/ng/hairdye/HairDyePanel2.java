@@ -114,12 +114,12 @@ final class HairDyePanel2 {
                 this.editor.getEditActivity(),
                 plainDrawable,
                 shineDrawable);
-        adapter.setOnItemClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemSelected);
+        adapter.setOnTriggerListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemSelected);
         // The color list is loaded off the main thread on YmkDatabase.queryScheduler and handed to
         // the adapter afterwards.
         u.c((Callable<List>) HairDyePanel2::loadColors)
                 .b(YmkDatabase.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxCallbacks.onSuccess(this::applyColors));
     }
 
@@ -133,7 +133,7 @@ final class HairDyePanel2 {
             return true;
         }
         adapter.setSelectedPosition(index);
-        HairDyeColorAdapter.ColorItem holder = (HairDyeColorAdapter.ColorItem) adapter.getItemAt(index);
+        HairDyeColorAdapter.ColorItem holder = (HairDyeColorAdapter.ColorItem) adapter.getItem3(index);
         // Writes into whichever holder is selected, replacing only the color at its current
         // sub-item index.
         getSelectedHolder().getSelection().replaceSelected(holder.getColorPrimitive());

@@ -149,7 +149,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
      */
     public Observable<List<Bitmap>> getBitmapPairs(final int position)
     {
-        final SkuSetItem sku = getItem(position);
+        final SkuSetItem sku = getItem3(position);
         final List<ColorPrimitive> colors = sku.getColors();
 
         // Colors are set only after a successful load, so fewer than two means this item has never
@@ -159,8 +159,8 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
             final String upperColorPath = ColorUrlResolver.resolvePath(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
             final String lowerColorPath = ColorUrlResolver.resolvePath(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
 
-            final Bitmap cacheUpper = bitmapCache.getBitmap(upperColorPath);
-            final Bitmap cacheLower = bitmapCache.getBitmap(lowerColorPath);
+            final Bitmap cacheUpper = bitmapCache.get(upperColorPath);
+            final Bitmap cacheLower = bitmapCache.get(lowerColorPath);
 
             // Both halves must be cached; one hit alone still triggers a full reload of the pair.
             if (cacheUpper == null || cacheLower == null)
@@ -330,7 +330,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
     @Override
     public int getItemViewType(final int position)
     {
-        final SkuSetItem sku = getItem(position);
+        final SkuSetItem sku = getItem3(position);
         // Uses identity with the shared HEADER instance; 0 and 1 index the factory list given to
         // the constructor.
         return sku == SkuSetItem.HEADER ? 0 : 1;
@@ -341,7 +341,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
     {
         super.onBindItem(holder, position);
 
-        final SkuSetItem sku = getItem(position);
+        final SkuSetItem sku = getItem3(position);
         final SkuSetUnit.SkuSetItem skuSetItem = sku.getSku();
 
         // The header has no sku; a set already being fetched waits for reloadItem instead of
@@ -554,8 +554,8 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     final String upperColorPath = ColorUrlResolver.resolvePath(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
                     final String lowerColorPath = ColorUrlResolver.resolvePath(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
 
-                    final Bitmap cacheUpper = bitmapCache.getBitmap(upperColorPath);
-                    final Bitmap cacheLower = bitmapCache.getBitmap(lowerColorPath);
+                    final Bitmap cacheUpper = bitmapCache.get(upperColorPath);
+                    final Bitmap cacheLower = bitmapCache.get(lowerColorPath);
 
                     if (cacheUpper == null || cacheLower == null)
                     {
@@ -684,7 +684,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     // point still leaves them set.
                     skuSetItem.setColors(colors);
 
-                    Bitmap upperBitmap = bitmapCache.getBitmap(upperColorPath);
+                    Bitmap upperBitmap = bitmapCache.get(upperColorPath);
 
                     if (upperBitmap == null)
                     {
@@ -696,7 +696,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
 
                     checkInterrupted();
 
-                    Bitmap lowerBitmap = bitmapCache.getBitmap(lowerColorPath);
+                    Bitmap lowerBitmap = bitmapCache.get(lowerColorPath);
 
                     if (lowerBitmap == null)
                     {

@@ -14,7 +14,7 @@ import android.graphics.Shader;
 
 import com.pf.common.utility.PaintUtils;
 
-import widget.drawable.BaseDrawable;
+import w.drawable.BaseDrawable;
 
 public final class TwoColorDrawable extends BaseDrawable
 {

@@ -70,7 +70,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
     }
 
     @Override
-    public void bindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
+    public void onBindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
 
         final SkuUnit.Palette item = getColorGrid(position).getPalette();
 
@@ -78,7 +78,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         // the current pattern.
         item.setPatternName(patternName);
 
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
 
         holder.bindPalette(item);
 

@@ -131,8 +131,8 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private e_2 loadPalettesAsync(final Boolean first) throws Exception {
         return u.a(loadPatternsFuture())
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c((io.reactivex.b.f<List<SkuUnit.Pattern2>>) patterns -> onPalettesLoaded(first, patterns))
                 .e();
     }
@@ -189,7 +189,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void setupColorPicker() {
-        final ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        final ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
         colorPicker = ColorPickerUnit.create(this, new ColorPickerEvents.Listener() {
             @Override
             public void onColorChanged(final List<YMKPrimitiveData.ColorPrimitive> colors) {
@@ -249,7 +249,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 addDisposable(applyColors()
                         .b(PanelDataCenter.updateLipstickData(editState.getPatternGuid(), editState.getPaletteGuid(), newPattern))
                         .b(changePattern(restoredState.getPatternGuid()))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(session::close)
                         .a(() -> onResetDone(colors),
                                 throwable -> Log.e(TAG, "[onReset] failed.", throwable))
@@ -353,7 +353,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
                 return PanelDataCenter.updateLipstickData(editState.getPatternGuid(), editState.getPaletteGuid(),
                         toLipstickData(gloss, reflection, texture, shimmerDensity, shimmerSize, shimmerIntensity, transparency))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(io.reactivex.a_2.a((Runnable) () -> refreshHolographic(editState)));
             }
 
@@ -377,7 +377,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
                 return PanelDataCenter
                         .updatePattern(editState.getPatternGuid(), editState.getPaletteGuid(), itemId)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(u.a((x<Integer>) emitter -> selectPaletteThenEmit(itemId, emitter))
                                 .d(position -> applyPatternAt(itemId, position)));
             }
@@ -401,7 +401,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     throw new IndexOutOfBoundsException("updatePattern to a wrong position");
                 }
 
-                final SkuUnit.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(position)).getPattern();
+                final SkuUnit.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem3(position)).getPattern();
                 skuUnit.setPattern(pattern);
                 applyPatternToStylist(pattern);
                 StatusManager.getInstance().setSinglePath(itemKey);
@@ -465,7 +465,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     return loadLipstickData(editState);
                 }
             }).b(YmkDatabase.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(RxCallbacks.onSuccess(data -> applyLipstickData(data)));
         } else {
             applyColorsToPicker(Collections.<YMKPrimitiveData.ColorPrimitive>emptyList(), -1);
@@ -542,7 +542,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
         // No work is done unless the event reports a change. The base class update still runs
         // first.
-        if (!event.hasChanged()) {
+        if (!event.isStateChanged()) {
             return;
         }
         final String currentSkuGuid = skuUnit.getSkuMetadata().getGuid();
@@ -1066,7 +1066,7 @@ public class LipstickPanel extends EditingSessionPanel {
         DataEditCenter.EditState newEditState = new DataEditCenter.EditState(
                 !isFirstPaletteSelected() ? skuUnit.getSkuMetadata() : SkuManager2.NO_SKU_METADATA,
                 patternId, resourceId, null,
-                PanelDataCenter.getMakeupColors((YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData()), intensityBar.getProgress(),
+                PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData()), intensityBar.getProgress(),
                 lipstickData.getTexture(), new DataEditCenter.ColorSettings(
                 lipstickData.getGloss(), lipstickData.getShimmerDensity(),
                 lipstickData.getShimmerSize(), lipstickData.getShimmerIntensity()
@@ -1249,7 +1249,7 @@ public class LipstickPanel extends EditingSessionPanel {
         if (destIndex == -1) {
             // With nothing found and an empty adapter there is no position to select, so the
             // selection and scroll are left untouched.
-            if (paletteAdapter.getCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
         } else {
@@ -1285,7 +1285,7 @@ public class LipstickPanel extends EditingSessionPanel {
             final SkuUnit.Palette palette, final boolean restoreSavedState,
             final PreviewCallback callback, final boolean playAudio
     ) {
-        List<YMKPrimitiveData.ColorPrimitive> makeupColors = PanelDataCenter.getMakeupColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
+        List<YMKPrimitiveData.ColorPrimitive> makeupColors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
         if (CollectionUtils.isEmpty(makeupColors)) {
             // A palette with no makeup colors finishes immediately. The only exception is the
             // first palette of a built-in sku, where the pattern list is reloaded first, because
@@ -1330,7 +1330,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 initPatternAdapter();
                 // An empty pattern list finishes the callback at once, without applying any
                 // palette or preview.
-                if (patternAdapter.getCount() <= 0) {
+                if (patternAdapter.getItemCount() <= 0) {
                     callback.onFinished();
                     return;
                 }
@@ -1346,8 +1346,8 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (patternIndex == -1) {
                     patternIndex = 0;
                 }
-                skuUnit.setPattern(patternAdapter.getCount() > 0
-                        ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem(patternIndex)).getPattern() : SkuUnit.Pattern2.EMPTY);
+                skuUnit.setPattern(patternAdapter.getItemCount() > 0
+                        ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem3(patternIndex)).getPattern() : SkuUnit.Pattern2.EMPTY);
                 final int intensity = resolveIntensity(restoreSavedState, stylist);
                 intensityBar.setProgress(intensity);
                 patternAdapter.setSelectedPosition(patternIndex);
@@ -1454,7 +1454,7 @@ public class LipstickPanel extends EditingSessionPanel {
         new BackgroundTask<Void, Void, List<YMKPrimitiveData.ColorPrimitive>>() {
             @Override
             protected List<YMKPrimitiveData.ColorPrimitive> doInBackground(Void... params) throws Throwable {
-                return PanelDataCenter.getMakeupColors(paletteData);
+                return PanelDataCenter.getColors(paletteData);
             }
         }.execute(new BackgroundTask.Callback<List<YMKPrimitiveData.ColorPrimitive>>() {
             @Override

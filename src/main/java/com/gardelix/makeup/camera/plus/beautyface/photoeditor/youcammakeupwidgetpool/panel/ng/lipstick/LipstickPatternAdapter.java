@@ -63,8 +63,8 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
         }
 
         @Override
-        public void bindViewHolder(final PatternViewHolder holder, final int position) {
-            super.bindViewHolder(holder, position);
+        public void onBindViewHolder(final PatternViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
 
             final PatternItem item = getColorGrid(position);
 

@@ -267,7 +267,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // The saved palette is taken from the adapter selection only when one exists. Position -1
       // means nothing matched, so the palette falls back to the SKU unit's resolved palette.
       if (useMakeupSetting && selectedPosition != -1) {
-         ColorItem item = (ColorItem)this.paletteAdapter.getItemAt(selectedPosition);
+         ColorItem item = (ColorItem)this.paletteAdapter.getItem3(selectedPosition);
          palette = item.getPalette();
       } else {
          palette = this.deepLinkHandler.resolvePalette(true);
@@ -421,10 +421,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void bindPatternCallbacks() {
-      this.patternAdapter.setOnItemClickListener(WigPatternAdapter.ViewType.NONE.ordinal(), (event) -> {
+      this.patternAdapter.setOnTriggerListener(WigPatternAdapter.ViewType.NONE.ordinal(), (event) -> {
          return this.onNoneSelected(event);
       });
-      this.patternAdapter.setOnItemClickListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), (event) -> {
+      this.patternAdapter.setOnTriggerListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), (event) -> {
          return this.onPatternSelected(event);
       });
    }
@@ -474,7 +474,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // The pattern list is built in the callable and bound to the views in the continuation.
       return u.c((Callable<List>) () -> {
          return panel.fetchPatternList();
-      }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).d((items) -> {
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
          return panel.bindPatternList(type, recordHistory, items);
       });
    }
@@ -728,7 +728,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          // Item animations are turned off for the color grid.
          this.colorRecycler.setItemAnimator(null);
          this.paletteAdapter = new WigPaletteAdapter(this.getActivity());
-         this.paletteAdapter.setOnItemClickListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), (event) -> {
+         this.paletteAdapter.setOnTriggerListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), (event) -> {
             return this.onPaletteSelected(event);
          });
          this.colorRecycler.setAdapter(this.paletteAdapter);
@@ -778,7 +778,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       WigPanel panel = this;
       return u.c((Callable<List>) () -> {
          return panel.fetchPaletteList();
-      }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).d((items) -> {
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
          return panel.bindPaletteList(type, items);
       });
    }
@@ -860,7 +860,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          List<SkuUnit.Palette> palettes = new LinkedList<>();
 
          for(int i = 0; i < this.paletteAdapter.getDataCount(); ++i) {
-            ColorItem item = (ColorItem)this.paletteAdapter.getItemAt(i);
+            ColorItem item = (ColorItem)this.paletteAdapter.getItem3(i);
             palettes.add(item.getPalette());
          }
 
@@ -897,7 +897,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // If the SKU unit's pattern is not in the adapter, it is replaced by the first item and
       // false is returned. This assumes the adapter is not empty.
       if (this.patternAdapter.indexOf(this.deepLinkHandler.getPattern().getGuid()) < 0) {
-         WigPatternAdapter.PatternItem item = (WigPatternAdapter.PatternItem)this.patternAdapter.getItemAt(0);
+         WigPatternAdapter.PatternItem item = (WigPatternAdapter.PatternItem)this.patternAdapter.getItem3(0);
          this.deepLinkHandler.setPattern(item.getPattern());
          return false;
       } else {
@@ -1226,7 +1226,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       WigPanel panel = this;
       return u.c((Callable<List>) () -> {
          return panel.loadDataList();
-      }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).d((items) -> {
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
          return panel.onDataLoaded(items);
       });
    }
@@ -1254,7 +1254,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    private boolean hasValidSelection() {
       // A selection counts as valid only when both GUIDs are non-empty and both pattern and
       // palette are ready in PanelDataCenter.
-      return !TextUtils.isEmpty(this.selectedPatternGuid) && !TextUtils.isEmpty(this.selectedPaletteGuid) && PanelDataCenter.isPatternReady(this.selectedPatternGuid) && PanelDataCenter.isPaletteReady(this.selectedPaletteGuid);
+      return !TextUtils.isEmpty(this.selectedPatternGuid) && !TextUtils.isEmpty(this.selectedPaletteGuid) && PanelDataCenter.hasPattern(this.selectedPatternGuid) && PanelDataCenter.hasPalette(this.selectedPaletteGuid);
    }
 
    private void refreshAfterDataLoad() {

@@ -115,8 +115,8 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
     }
 
     @Override
-    public void bindViewHolder(final PatternViewHolder holder, final int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final PatternViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
 
         final WigPatternAdapter.PatternItem item = getColorGrid(position);
         // Plain PatternViewHolder has an empty bindItem, so the NONE item binds nothing extra.

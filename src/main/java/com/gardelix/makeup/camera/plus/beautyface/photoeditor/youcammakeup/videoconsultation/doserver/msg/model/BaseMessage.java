@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.model;
 
-import ycl.socket.msg.SocketJson;
+import ycl.socket.msg.JsonCodec;
 
 @com.pf.common.annotation.ConsultationAnnotation
 public abstract class BaseMessage {
@@ -13,6 +13,6 @@ public abstract class BaseMessage {
     public final String toString() {
         // The text form of every message is its JSON serialization, and subclasses cannot override
         // this.
-        return SocketJson.SERIALIZER.toJson(this);
+        return JsonCodec.GSON.toJson(this);
     }
 }

@@ -70,7 +70,7 @@ abstract class ToggleBasePanel extends EditingSessionPanel
         super.onImageStateChanged(event);
         SessionState sessionState = event.getSessionState();
         // Events that do not ask for a reload leave the switch alone.
-        if (!event.shouldReload())
+        if (!event.isStateChanged())
         {
             return;
         }

@@ -1,0 +1,5 @@
+// Replaces the BeautyCircle country picker used in consultation mode.
+package com.cyberlink.beautycircle.controller.fragment;
+
+public class CountryPickerFragment extends CountryListFragment {
+}

@@ -1,5 +1,0 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
-package com.pf.makeupcam.camera;
-
-public class MakeupCamKernel {
-}
