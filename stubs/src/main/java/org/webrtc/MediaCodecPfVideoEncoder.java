@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC video stack; plain Java, no native code.
+// Stand-in for the WebRTC video stack's hardware video encoder; no codec behind it.
 package org.webrtc;
 
 public class MediaCodecPfVideoEncoder {

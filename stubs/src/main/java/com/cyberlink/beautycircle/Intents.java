@@ -61,6 +61,11 @@ public final class Intents {
         }
     }
 
+    /** Opens a web page with its title (shown by the browser here). */
+    public static void openWebPage(Activity activity, String url, int requestCode, long postId, String title, boolean showShare) {
+        openWebPage(activity, url, (String) null);
+    }
+
     public static void openProductPage(Activity activity, String url, String sourceType) {
         openWebPage(activity, url, sourceType);
     }
@@ -172,7 +177,7 @@ public final class Intents {
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
-    /** Reads nothing from the intent: there are no BeautyCircle extras to act on in this build. */
+    /** Whether the intent is a BeautyCircle link; there is no BeautyCircle page here to hand it to. */
     public static boolean processIntent(Intent intent) {
         return intent != null && intent.getData() != null && "BeautyCircle".equals(intent.getStringExtra("Source"));
     }

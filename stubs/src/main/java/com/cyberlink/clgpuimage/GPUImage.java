@@ -9,6 +9,52 @@ public class GPUImage {
 
     private ScaleType scaleType = ScaleType.CENTER_INSIDE;
     private GPUImageFilter filter;
+    private final Renderer renderer = new Renderer();
+
+    /** Output (view) size and input frame size of what is drawn. */
+    public class Renderer {
+        public int getOutputWidth() {
+            return filter == null ? 0 : filter.getOutputWidth();
+        }
+
+        public int getOutputHeight() {
+            return filter == null ? 0 : filter.getOutputHeight();
+        }
+
+        public int getFrameWidth() {
+            CLMakeupLiveFilter live = findLiveFilter(filter);
+            return live == null ? 0 : live.getFrameWidth();
+        }
+
+        public int getFrameHeight() {
+            CLMakeupLiveFilter live = findLiveFilter(filter);
+            return live == null ? 0 : live.getFrameHeight();
+        }
+    }
+
+    private static CLMakeupLiveFilter findLiveFilter(GPUImageFilter filter) {
+        if (filter instanceof CLMakeupLiveFilter) {
+            return (CLMakeupLiveFilter) filter;
+        }
+        if (filter instanceof GPUImageFilterGroup) {
+            for (GPUImageFilter child : ((GPUImageFilterGroup) filter).getFilters()) {
+                CLMakeupLiveFilter live = findLiveFilter(child);
+                if (live != null) {
+                    return live;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    /** Largest texture side the renderer accepts (the GLES 2 minimum, as no GL is queried here). */
+    public static int getMaxTextureSize() {
+        return 2048;
+    }
 
     public ScaleType getScaleType() {
         return scaleType;

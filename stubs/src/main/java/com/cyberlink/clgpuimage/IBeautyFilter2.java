@@ -1,5 +1,8 @@
-// Stand-in for the GPU renderer; plain Java, no native code.
+// Stand-in for the GPU renderer's beauty filter effect kinds.
 package com.cyberlink.clgpuimage;
 
-public class IBeautyFilter2 {
+public interface IBeautyFilter2 {
+    enum EffectMode {
+        NONE, LIVE, PHOTO
+    }
 }

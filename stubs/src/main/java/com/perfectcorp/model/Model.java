@@ -1,10 +1,15 @@
 // Replaces the BeautyCircle model library's Model: Gson-backed JSON (de)serialisation base.
 package com.perfectcorp.model;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
@@ -17,7 +22,10 @@ import java.util.List;
 import java.util.Map;
 
 public class Model {
-    private static final Gson GSON = new GsonBuilder().create();
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeHierarchyAdapter(Uri.class, (JsonSerializer<Uri>) (uri, type, context) -> new JsonPrimitive(uri.toString()))
+            .registerTypeHierarchyAdapter(Uri.class, (JsonDeserializer<Uri>) (json, type, context) -> Uri.parse(json.getAsString()))
+            .create();
 
     public static <T> T fromJson(Class<T> type, String json) {
         if (json == null || json.isEmpty()) {

@@ -1,5 +1,15 @@
-// Stand-in for the camera device; plain Java, no native code.
+// Stand-in for the camera device view library: a plain view with no camera device behind it.
 package com.pf.cameraview;
 
-public class TextureViewCamera {
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class TextureViewCamera extends BaseCamera {
+    public TextureViewCamera(Context context) {
+        super(context);
+    }
+
+    public TextureViewCamera(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

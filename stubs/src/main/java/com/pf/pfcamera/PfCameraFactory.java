@@ -1,5 +1,12 @@
-// Stand-in for the camera device; plain Java, no native code.
+// Stand-in for the camera device library's factory: only the choice of camera API is kept.
 package com.pf.pfcamera;
 
-public class PfCameraFactory {
+public final class PfCameraFactory {
+    private PfCameraFactory() {
+    }
+
+    /** Which platform camera API the library drives. */
+    public enum CameraLibrary {
+        CAMERA_1, CAMERA_2
+    }
 }

@@ -1,6 +1,10 @@
 // Replaces FlexibleAdapter 5 (eu.davidea): a RecyclerView adapter over IFlexible items, with sections and expandable items.
 package eu.davidea.flexibleadapter;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +22,7 @@ import eu.davidea.flexibleadapter.items.IExpandable;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import eu.davidea.flexibleadapter.items.IHeader;
 import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface OnItemClickListener {
@@ -52,6 +57,17 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     private boolean endlessLoading;
     private int endlessPage;
     private RecyclerView recyclerView;
+    private final List<T> scrollableHeaders = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean autoCollapseOnExpand;
+    private boolean autoScrollOnExpand;
+    private int minCollapsibleLevel;
+    private boolean animateForward;
+    private boolean animateReverse;
+    private long animationDuration = 300L;
+    private boolean loadingMoreAtStartUp;
+    private boolean topEndless;
+    private int lastAnimatedPosition = -1;
 
     public FlexibleAdapter(List<T> items) {
         this(items, null);
@@ -89,7 +105,27 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     public FlexibleAdapter<T> setEndlessScrollListener(EndlessScrollListener listener, T progressItem) {
         mEndlessScrollListener = listener;
+        if (listener != null && loadingMoreAtStartUp && !endlessLoading) {
+            endlessLoading = true;
+            listener.onLoadMore(getItemCount() - 1, endlessPage);
+        }
         return this;
+    }
+
+    /** Asks for the first page as soon as the endless listener is set. */
+    public FlexibleAdapter<T> setLoadingMoreAtStartUp(boolean enabled) {
+        loadingMoreAtStartUp = enabled;
+        return this;
+    }
+
+    /** Pages are added at the top instead of the bottom. */
+    public FlexibleAdapter<T> setTopEndless(boolean topEndless) {
+        this.topEndless = topEndless;
+        return this;
+    }
+
+    public boolean isTopEndless() {
+        return topEndless;
     }
 
     /** Called when the list received the page asked for by onLoadMore. */
@@ -98,7 +134,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         int size = newItems != null ? newItems.size() : 0;
         if (size > 0) {
             endlessPage++;
-            addItems(getItemCount(), newItems);
+            addItems(topEndless ? 0 : getItemCount(), newItems);
         } else if (mEndlessScrollListener != null) {
             mEndlessScrollListener.noMoreLoad(0);
         }
@@ -136,6 +172,82 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     public boolean areHeadersSticky() {
         return stickyHeaders;
+    }
+
+    /** Expanding one item collapses the others. */
+    public FlexibleAdapter<T> setAutoCollapseOnExpand(boolean collapseOnExpand) {
+        autoCollapseOnExpand = collapseOnExpand;
+        return this;
+    }
+
+    /** Expanding an item scrolls it to the top of the list. */
+    public FlexibleAdapter<T> setAutoScrollOnExpand(boolean scrollOnExpand) {
+        autoScrollOnExpand = scrollOnExpand;
+        return this;
+    }
+
+    /** Only items at this expansion level or deeper collapse automatically. */
+    public FlexibleAdapter<T> setMinCollapsibleLevel(int level) {
+        minCollapsibleLevel = level;
+        return this;
+    }
+
+    /** Plays the view holders' scrollAnimators when items appear while scrolling down. */
+    public FlexibleAdapter<T> setAnimationOnForwardScrolling(boolean enabled) {
+        animateForward = enabled;
+        return this;
+    }
+
+    /** Plays the view holders' scrollAnimators when items appear while scrolling up. */
+    public FlexibleAdapter<T> setAnimationOnReverseScrolling(boolean enabled) {
+        animateReverse = enabled;
+        return this;
+    }
+
+    public FlexibleAdapter<T> setAnimationDuration(long duration) {
+        animationDuration = duration;
+        return this;
+    }
+
+    /** Expands the items that are marked expanded. */
+    public FlexibleAdapter<T> expandItemsAtStartUp() {
+        for (int i = 0; i < items.size(); i++) {
+            T item = items.get(i);
+            if (item instanceof IExpandable && ((IExpandable) item).isExpanded()) {
+                ((IExpandable) item).setExpanded(false);
+                expand(i);
+            }
+        }
+        return this;
+    }
+
+    /** Header rows at the top of the list that scroll with it. */
+    public List<T> getScrollableHeaders() {
+        return Collections.unmodifiableList(new ArrayList<>(scrollableHeaders));
+    }
+
+    public boolean addScrollableHeader(T header) {
+        if (header == null || scrollableHeaders.contains(header)) {
+            return false;
+        }
+        int position = scrollableHeaders.size();
+        scrollableHeaders.add(header);
+        return addItem(position, header);
+    }
+
+    /** Adds the header after the delay, optionally scrolling to it. */
+    public void addScrollableHeaderWithDelay(T header, long delay, boolean scrollToPosition) {
+        handler.postDelayed(() -> {
+            if (addScrollableHeader(header) && scrollToPosition && recyclerView != null) {
+                recyclerView.scrollToPosition(getGlobalPositionOf(header));
+            }
+        }, delay);
+    }
+
+    public void removeScrollableHeader(T header) {
+        if (scrollableHeaders.remove(header)) {
+            removeItem(getGlobalPositionOf(header));
+        }
     }
 
     public T getItem(int position) {
@@ -189,10 +301,17 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     }
 
     public void updateDataSet(List<T> newItems) {
+        updateDataSet(newItems, false);
+    }
+
+    /** Replaces the items (the scrollable headers stay on top). */
+    public void updateDataSet(List<T> newItems, boolean animate) {
         items.clear();
+        items.addAll(scrollableHeaders);
         if (newItems != null) {
             items.addAll(newItems);
         }
+        lastAnimatedPosition = animate ? -1 : items.size() - 1;
         notifyDataSetChanged();
         onUpdate();
     }
@@ -287,6 +406,18 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         if (expandable.isExpanded()) {
             return 0;
         }
+        if (autoCollapseOnExpand) {
+            for (int i = items.size() - 1; i >= 0; i--) {
+                T other = items.get(i);
+                if (i != position && other instanceof IExpandable && ((IExpandable) other).isExpanded()
+                        && ((IExpandable) other).getExpansionLevel() >= minCollapsibleLevel) {
+                    int removed = collapse(i);
+                    if (i < position) {
+                        position -= removed;
+                    }
+                }
+            }
+        }
         List<T> subItems = new ArrayList<>();
         if (expandable.getSubItems() != null) {
             for (Object sub : expandable.getSubItems()) {
@@ -299,7 +430,14 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         items.addAll(position + 1, subItems);
         notifyItemChanged(position);
         notifyItemRangeInserted(position + 1, subItems.size());
+        if (autoScrollOnExpand && recyclerView != null) {
+            recyclerView.smoothScrollToPosition(position);
+        }
         return subItems.size();
+    }
+
+    public int expand(T item) {
+        return expand(getGlobalPositionOf(item));
     }
 
     /** Hides the sub items of the expandable item at position; returns how many were removed. */
@@ -399,10 +537,28 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
             holder.itemView.setActivated(isSelected(position));
             item.bindViewHolder((FlexibleAdapter<IFlexible>) this, holder, position, payloads);
         }
+        animateView(holder, position);
         if (mEndlessScrollListener != null && !endlessLoading && position == getItemCount() - 1) {
             endlessLoading = true;
             mEndlessScrollListener.onLoadMore(position, endlessPage);
         }
+    }
+
+    private void animateView(RecyclerView.ViewHolder holder, int position) {
+        boolean forward = position > lastAnimatedPosition;
+        if (!(holder instanceof FlexibleViewHolder) || (forward ? !animateForward : !animateReverse)) {
+            lastAnimatedPosition = Math.max(lastAnimatedPosition, position);
+            return;
+        }
+        List<Animator> animators = new ArrayList<>();
+        ((FlexibleViewHolder) holder).scrollAnimators(animators, position, forward);
+        if (!animators.isEmpty()) {
+            AnimatorSet set = new AnimatorSet();
+            set.playTogether(animators);
+            set.setDuration(animationDuration);
+            set.start();
+        }
+        lastAnimatedPosition = Math.max(lastAnimatedPosition, position);
     }
 
     @Override

@@ -70,6 +70,16 @@ public class NativeImageBuffer {
         }
     }
 
+    /** Loads the image file into this buffer; false when it cannot be decoded. */
+    public synchronized boolean loadFromFile(String path) {
+        Bitmap decoded = BitmapFactory.decodeFile(path);
+        if (decoded == null) {
+            return false;
+        }
+        bitmap = decoded;
+        return true;
+    }
+
     /** Reads only the size of an image file into info; false when the file is not an image. */
     public static boolean readImageInfo(String path, NativeImageInfo info) {
         BitmapFactory.Options options = new BitmapFactory.Options();

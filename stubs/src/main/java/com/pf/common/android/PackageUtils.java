@@ -32,6 +32,10 @@ public final class PackageUtils {
         }
     }
 
+    public static ActivityInfo findActivity(PackageManager pm, String packageName, String action, String category) {
+        return findActivity(pm, packageName, action, category, null);
+    }
+
     /** The activity of the package that handles the action (category, MIME type); null when none does. */
     public static ActivityInfo findActivity(PackageManager pm, String packageName, String action, String category, String mimeType) {
         Intent intent = new Intent(action).setPackage(packageName);

@@ -16,11 +16,14 @@ public final class FutureUtils {
     }
 
     /** Adds the callback, run on the main thread; returns the same future. */
-    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback) {
+    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<?> callback) {
         return addCallback(future, callback, CallingThread.MAIN);
     }
 
-    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, final FutureCallback<? super V> callback, Executor executor) {
+    /** The callback's type is not checked against the future's (callers pass raw callbacks); a mismatch fails at run time. */
+    @SuppressWarnings("unchecked")
+    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<?> anyCallback, Executor executor) {
+        final FutureCallback<? super V> callback = (FutureCallback<? super V>) anyCallback;
         if (callback instanceof FutureCallback2) {
             @SuppressWarnings("unchecked") final FutureCallback2<V> cb2 = (FutureCallback2<V>) callback;
             Futures.addCallback(future, new FutureCallback<V>() {

@@ -28,6 +28,10 @@ public final class IO {
         FileUtils2.copy(src, dst);
     }
 
+    public static long copy(java.io.InputStream in, java.io.OutputStream out) throws IOException {
+        return FileUtils2.copy(in, out);
+    }
+
     /** The path with a trailing separator. */
     public static String appendSeparator(String path) {
         return path.endsWith(File.separator) ? path : path + File.separator;

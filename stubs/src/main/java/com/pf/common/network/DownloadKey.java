@@ -21,6 +21,10 @@ public abstract class DownloadKey {
             return new GuidKey(guid);
         }
 
+        public static GuidKey of(long id) {
+            return new GuidKey(String.valueOf(id));
+        }
+
         public String getGuid() {
             return guid;
         }

@@ -87,6 +87,13 @@ public final class PermissionRequest {
         return Collections.unmodifiableList(required);
     }
 
+    /** Required and optional permissions together. */
+    public List<String> getPermissions() {
+        List<String> all = new ArrayList<>(required);
+        all.addAll(optional);
+        return Collections.unmodifiableList(all);
+    }
+
     public List<String> getOptionalPermissions() {
         return Collections.unmodifiableList(optional);
     }

@@ -1,8 +1,10 @@
-// Replaces the maker's common library (com.pf.common.rx.RxSchedulers): shared RxJava 2 error consumer.
+// Replaces the maker's common library (com.pf.common.rx.RxSchedulers): shared RxJava 2 schedulers and error consumer.
 package com.pf.common.rx;
 
 import com.pf.common.utility.Log;
 
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 public final class RxSchedulers {
@@ -16,5 +18,10 @@ public final class RxSchedulers {
     };
 
     private RxSchedulers() {
+    }
+
+    /** The main (UI) thread. */
+    public static Scheduler mainThread() {
+        return AndroidSchedulers.mainThread();
     }
 }

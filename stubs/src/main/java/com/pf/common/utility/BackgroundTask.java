@@ -25,7 +25,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     @SuppressWarnings("unchecked")
-    protected abstract Result doInBackground(Params... params);
+    protected abstract Result doInBackground(Params... params) throws Throwable;
 
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(final Callback<Result> callback, final Params... params) {

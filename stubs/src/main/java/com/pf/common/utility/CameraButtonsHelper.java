@@ -151,6 +151,13 @@ public final class CameraButtonsHelper implements Iterable<View> {
         return this;
     }
 
+    public CameraButtonsHelper bringToFront() {
+        for (View view : views) {
+            view.bringToFront();
+        }
+        return this;
+    }
+
     public CameraButtonsHelper setEnabled(boolean enabled) {
         for (View view : views) {
             view.setEnabled(enabled);

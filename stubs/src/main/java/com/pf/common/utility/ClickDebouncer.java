@@ -51,6 +51,18 @@ public class ClickDebouncer {
         };
     }
 
+    /** Like {@link #wrap(View.OnClickListener)} with its own interval. */
+    public View.OnClickListener wrap(final long interval, final TimeUnit unit, final View.OnClickListener listener) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isThrottled(interval, unit, v)) {
+                    listener.onClick(v);
+                }
+            }
+        };
+    }
+
     public View.OnLongClickListener wrapLongClick(final View.OnLongClickListener listener) {
         return new View.OnLongClickListener() {
             @Override

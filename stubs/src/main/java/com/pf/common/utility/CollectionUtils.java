@@ -19,6 +19,10 @@ public final class CollectionUtils {
         return map == null || map.isEmpty();
     }
 
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
     public static <T> boolean isEmpty(T[] array) {
         return array == null || array.length == 0;
     }

@@ -39,4 +39,15 @@ public final class NumberUtils {
             return defaultValue;
         }
     }
+
+    public static float parseFloat(String text, float defaultValue) {
+        if (text == null) {
+            return defaultValue;
+        }
+        try {
+            return Float.parseFloat(text.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 }

@@ -80,13 +80,9 @@ public abstract class PromisedTask<In, Progress, Out> {
         return future;
     }
 
-    /** Waits for the result; a failure is thrown as its TaskError. */
-    public final Out get() throws TaskError, InterruptedException {
-        try {
-            return future.get();
-        } catch (java.util.concurrent.ExecutionException e) {
-            throw TaskError.of(e.getCause());
-        }
+    /** Waits for the result; a failure comes as an ExecutionException holding its TaskError. */
+    public final Out get() throws InterruptedException, java.util.concurrent.ExecutionException {
+        return future.get();
     }
 
     /** The result as a Single; nothing more is run by subscribing. */
@@ -114,7 +110,9 @@ public abstract class PromisedTask<In, Progress, Out> {
     }
 
     /** Delivers the result (or error) to the callback on the main thread. */
-    public final PromisedTask<In, Progress, Out> done(final Callback<? super Out> callback) {
+    @SuppressWarnings("unchecked")
+    public final PromisedTask<In, Progress, Out> done(Callback<?> anyCallback) {
+        final Callback<Object> callback = (Callback<Object>) anyCallback;
         Futures.addCallback(future, new FutureCallback<Out>() {
             @Override
             public void onSuccess(Out result) {

@@ -46,7 +46,7 @@ public final class ResourceUtils {
         return resources().getDisplayMetrics().widthPixels;
     }
 
-    public static float dpToPx(float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources().getDisplayMetrics());
+    public static int dpToPx(float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources().getDisplayMetrics()));
     }
 }

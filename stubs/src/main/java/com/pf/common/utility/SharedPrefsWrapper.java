@@ -58,6 +58,14 @@ public class SharedPrefsWrapper implements SharedPreferences {
         editor.apply();
     }
 
+    public void removeKeys(Iterable<String> keys) {
+        Editor editor = prefs.edit();
+        for (String key : keys) {
+            editor.remove(key);
+        }
+        editor.apply();
+    }
+
     public void clear() {
         prefs.edit().clear().apply();
     }

@@ -58,6 +58,16 @@ public class UrlBuilder {
         return this;
     }
 
+    /** Replaces every value of the parameter by this one (added when missing). */
+    public UrlBuilder setParameter(String name, Object value) {
+        for (java.util.Iterator<Map.Entry<String, String>> it = parameters.iterator(); it.hasNext(); ) {
+            if (it.next().getKey().equals(name)) {
+                it.remove();
+            }
+        }
+        return addParameter(name, value);
+    }
+
     /** The first value of the parameter, or null. */
     public String getParameter(String name) {
         for (Map.Entry<String, String> entry : parameters) {

@@ -192,7 +192,7 @@ public class ApplyEffectCtrl {
      * Records the request in the effect state (pattern, palette, SKU, colours, intensity, settings)
      * and returns it as applied.
      */
-    public ListenableFuture<ApplyEffectInput> apply(ApplyEffectInput input) {
+    public ListenableFuture<ApplyEffectInput> applyEffect(ApplyEffectInput input) {
         input.prepare();
         EffectManager manager = EffectManager.getInstance();
         BeautyMode mode = input.getBeautyMode();

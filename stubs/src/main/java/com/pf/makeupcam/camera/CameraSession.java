@@ -85,7 +85,7 @@ public class CameraSession {
         } catch (Exception e) {
             return com.google.common.util.concurrent.Futures.immediateFailedFuture(e);
         }
-        return applyEffectCtrl.apply(ready);
+        return applyEffectCtrl.applyEffect(ready);
     }
 
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> apply(ApplyEffectCtrl.ApplyEffectInput input) {

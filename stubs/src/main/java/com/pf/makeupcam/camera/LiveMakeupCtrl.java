@@ -47,21 +47,21 @@ public class LiveMakeupCtrl {
         }
     }
 
-    /** Skin analysis capture: the source image, the marked images and the report. */
+    /** Skin analysis capture: the source image, the marked images, the faces and the report. */
     public static class LiveMakeupResult {
-        public final Bitmap sourceImage;
-        public final Bitmap resultImage;
-        public final Bitmap compareImage;
-        public final List<?> results;
-        public final Object report;
+        public final Bitmap sourceBitmap;
+        public final Bitmap resultBitmap;
+        public final Bitmap compareBitmap;
+        public final List<?> faces;
+        public final SkinCare.SkinAnalysisReport report;
         public final boolean hasFace;
 
-        public LiveMakeupResult(Bitmap sourceImage, Bitmap resultImage, Bitmap compareImage, List<?> results, Object report,
-                boolean hasFace) {
-            this.sourceImage = sourceImage;
-            this.resultImage = resultImage;
-            this.compareImage = compareImage;
-            this.results = results;
+        public LiveMakeupResult(Bitmap sourceBitmap, Bitmap resultBitmap, Bitmap compareBitmap, List<?> faces,
+                SkinCare.SkinAnalysisReport report, boolean hasFace) {
+            this.sourceBitmap = sourceBitmap;
+            this.resultBitmap = resultBitmap;
+            this.compareBitmap = compareBitmap;
+            this.faces = faces;
             this.report = report;
             this.hasFace = hasFace;
         }
@@ -107,6 +107,10 @@ public class LiveMakeupCtrl {
     public static class ZoomRange {
         private int max;
         private int zoom;
+
+        public int getMin() {
+            return 0;
+        }
 
         public int getMax() {
             return max;
@@ -208,7 +212,7 @@ public class LiveMakeupCtrl {
     }
 
     public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect(ApplyEffectCtrl.ApplyEffectInput input) {
-        return applyEffectCtrl.apply(input);
+        return applyEffectCtrl.applyEffect(input);
     }
 
     public CLMakeupLiveFilter getLiveFilter() {
@@ -316,6 +320,16 @@ public class LiveMakeupCtrl {
         resultBitmap = bitmap;
         callback.onCaptured(new CaptureResult(bitmap, !EffectManager.getInstance().getBeautyModes().isEmpty(),
                 Collections.<YMKPrimitiveData.Effect>emptyList()));
+    }
+
+    /** Skin capture of the latest frame: the photo as it is, no acne and no face found. */
+    public void capture(com.pf.makeupcam.camera.acne.CaptureCallback callback) {
+        PreviewFrame frame = getLatestFrame();
+        Bitmap bitmap = frame == null || frame.width <= 0 || frame.height <= 0
+                ? null : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+        resultBitmap = bitmap;
+        callback.onCaptured(new com.pf.makeupcam.camera.acne.CaptureResult(bitmap, bitmap, bitmap,
+                new com.pf.makeupcam.camera.acne.AcneResult(0, 0, 0, 0), null));
     }
 
     public void requestLiveSettings(LiveOptions options, Object extra, SettingsCallback callback) {

@@ -9,23 +9,25 @@ public final class SkinCare {
         void onSkinAnalysisReport(SkinAnalysisReport report);
     }
 
-    /** Scores of one skin analysis; all 0 until the engine fills them in. */
+    /** Scores of one skin analysis, as the engine reports them; all 0 until filled in. */
     public static class SkinAnalysisReport {
-        public int wrinkleScore;
-        public int spotScore;
-        public int textureScore;
-        public int darkCircleScore;
-        public int overallScore;
+        public int total_score;
+        public int spot_report;
+        public int wrinkle_report;
+        public int texture_report;
+        public int dark_circle_report;
+        public int skin_age;
 
         public SkinAnalysisReport() {
         }
 
         public SkinAnalysisReport(SkinAnalysisReport other) {
-            wrinkleScore = other.wrinkleScore;
-            spotScore = other.spotScore;
-            textureScore = other.textureScore;
-            darkCircleScore = other.darkCircleScore;
-            overallScore = other.overallScore;
+            total_score = other.total_score;
+            spot_report = other.spot_report;
+            wrinkle_report = other.wrinkle_report;
+            texture_report = other.texture_report;
+            dark_circle_report = other.dark_circle_report;
+            skin_age = other.skin_age;
         }
     }
 
@@ -87,25 +89,30 @@ public final class SkinCare {
         }
     }
 
-    /** Whether the face in the frame is fit for analysis; no face by default. */
+    /**
+     * Whether the face in the frame is fit for analysis, as the engine reports it: qualities are
+     * 0 = unknown, 1 = good, 2 = too low/far, 3 = too high/near. No face by default.
+     */
     public static class SkinCareCheckResult {
-        public boolean faceFound;
-        public boolean lightingOk;
-        public boolean angleOk;
-        public boolean distanceOk;
+        public boolean m_is_face_detected;
+        public int m_face_area_quality;
+        public int m_face_frontal_quality;
+        public int m_lighting_quality;
+        public int m_naked_eye_quality;
 
         public SkinCareCheckResult() {
         }
 
         public SkinCareCheckResult(SkinCareCheckResult other) {
-            faceFound = other.faceFound;
-            lightingOk = other.lightingOk;
-            angleOk = other.angleOk;
-            distanceOk = other.distanceOk;
+            m_is_face_detected = other.m_is_face_detected;
+            m_face_area_quality = other.m_face_area_quality;
+            m_face_frontal_quality = other.m_face_frontal_quality;
+            m_lighting_quality = other.m_lighting_quality;
+            m_naked_eye_quality = other.m_naked_eye_quality;
         }
 
         public boolean isPassed() {
-            return faceFound && lightingOk && angleOk && distanceOk;
+            return m_is_face_detected && m_face_area_quality == 1 && m_face_frontal_quality == 1 && m_lighting_quality == 1;
         }
     }
 }

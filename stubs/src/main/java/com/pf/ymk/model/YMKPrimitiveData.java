@@ -210,6 +210,22 @@ public final class YMKPrimitiveData {
             return name;
         }
 
+        public boolean hasGloss() {
+            return this == GLOSS || this == HOLOGRAPHIC;
+        }
+
+        public boolean hasShimmer() {
+            return this == SHIMMER || this == HOLOGRAPHIC;
+        }
+
+        public boolean hasTexture() {
+            return this != NONE;
+        }
+
+        public boolean hasTransparency() {
+            return this == GLOSS;
+        }
+
         /** Palette position selected when this finish is chosen. */
         public int getDefaultSelection() {
             return this == NONE ? 0 : 1;
@@ -265,6 +281,10 @@ public final class YMKPrimitiveData {
                 return singleColor;
             }
 
+            public boolean isTwoColors() {
+                return this == UPPER_LOWER;
+            }
+
             public static Style fromName(String name) {
                 for (Style style : values()) {
                     if (style.value.equalsIgnoreCase(name) || style.name().equalsIgnoreCase(name)) {
@@ -281,7 +301,7 @@ public final class YMKPrimitiveData {
             this.style = style;
         }
 
-        public Style getType() {
+        public Style getStyle() {
             return style;
         }
 
@@ -443,6 +463,8 @@ public final class YMKPrimitiveData {
         private String pathKey = "";
         private String pathSubKey = "";
         private boolean on = true;
+        private int index = -1;
+        private Integer saturation;
         private Extra extra = Extra.EMPTY;
         private String colorId = NULL_ID;
 
@@ -499,6 +521,8 @@ public final class YMKPrimitiveData {
             pathKey = other.pathKey;
             pathSubKey = other.pathSubKey;
             on = other.on;
+            index = other.index;
+            saturation = other.saturation;
             extra = other.extra;
             colorId = other.colorId;
         }
@@ -623,6 +647,32 @@ public final class YMKPrimitiveData {
             return on;
         }
 
+        /** Position of this colour in its palette, or -1. */
+        public int getIndex() {
+            return index;
+        }
+
+        public void setIndex(int index) {
+            this.index = index;
+        }
+
+        public Integer getSaturation() {
+            return saturation;
+        }
+
+        public void setSaturation(Integer saturation) {
+            this.saturation = saturation;
+        }
+
+        /** The "no colour" entry: transparent with no id. */
+        public boolean isNoneColor() {
+            return color == 0 && NULL_ID.equals(colorId);
+        }
+
+        public boolean isValid() {
+            return !isNoneColor();
+        }
+
         public Extra getExtra() {
             return extra;
         }
@@ -714,15 +764,6 @@ public final class YMKPrimitiveData {
             super(other);
         }
 
-        private int selectionIndex = -1;
-
-        public int getSelectionIndex() {
-            return selectionIndex;
-        }
-
-        public void setSelectionIndex(int selectionIndex) {
-            this.selectionIndex = selectionIndex;
-        }
     }
 
     /** Common base of palettes and patterns: an id known to the engine. */
@@ -829,6 +870,21 @@ public final class YMKPrimitiveData {
             return indexes;
         }
 
+        /** Which palette colours a pattern takes, in layer order. */
+        public void setColorIndexes(List<Integer> colorIndexes) {
+            indexes.clear();
+            if (colorIndexes != null) {
+                indexes.addAll(colorIndexes);
+            }
+        }
+
+        /** Sets colour i's intensity to intensities[i] where both exist. */
+        public void setIntensities(List<Integer> intensities) {
+            for (int i = 0; i < colors.size() && intensities != null && i < intensities.size(); i++) {
+                colors.get(i).setIntensity(intensities.get(i));
+            }
+        }
+
         public BeautyMode getBeautyMode() {
             return beautyMode;
         }
@@ -924,7 +980,7 @@ public final class YMKPrimitiveData {
             return imagePath;
         }
 
-        public String getThumbnailPath() {
+        public String getThumbnail() {
             return thumbnail;
         }
 
@@ -964,7 +1020,7 @@ public final class YMKPrimitiveData {
             return faceArtLayer2;
         }
 
-        public WigModelMode getModelMode() {
+        public WigModelMode getWigModelMode() {
             return wigModelMode;
         }
 
@@ -994,6 +1050,33 @@ public final class YMKPrimitiveData {
             return defaultSize < 0 ? 1.0F : defaultSize;
         }
 
+        /** Ombre blend range of a hair dye pattern: the default size, 0 when none. */
+        public float getOmbreRange() {
+            return Math.max(0F, defaultSize);
+        }
+
+        /** Ombre line offset of a hair dye pattern: the default intensity, 0 when none. */
+        public float getOmbreLineOffset() {
+            return Math.max(0F, defaultIntensity);
+        }
+
+        public SkuDetail getSkuDetail() {
+            return getSkuGuid() == null ? null : new SkuDetail(description == null ? "" : description);
+        }
+
+        public SkuInfo getSkuInfo() {
+            return new SkuInfo(getSkuGuid() == null);
+        }
+
+        public TextureInfo getTextureInfo() {
+            LipstickType type = LipstickType.fromPatternGuid(getGuid());
+            return type == LipstickType.NONE ? null : new TextureInfo(type);
+        }
+
+        public Permission getPermission() {
+            return new Permission(hiddenInRoom == HiddenInRoom.YES);
+        }
+
         public ThreeDInfo getThreeDInfo() {
             return new ThreeDInfo(textureSupportedMode != TextureSupportedMode.TWO_D);
         }
@@ -1016,6 +1099,56 @@ public final class YMKPrimitiveData {
 
         public Boolean isProduct() {
             return getSkuGuid() != null;
+        }
+    }
+
+    public static final class SkuDetail {
+        private final String description;
+
+        public SkuDetail(String description) {
+            this.description = description;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+    }
+
+    /** Whether a pattern comes with the app ("perfect") rather than from a SKU. */
+    public static final class SkuInfo {
+        private final boolean perfect;
+
+        public SkuInfo(boolean perfect) {
+            this.perfect = perfect;
+        }
+
+        public boolean isPerfect() {
+            return perfect;
+        }
+    }
+
+    /** The texture (finish) a pattern uses. */
+    public static final class TextureInfo {
+        private final LipstickType texture;
+
+        public TextureInfo(LipstickType texture) {
+            this.texture = texture;
+        }
+
+        public LipstickType getTexture() {
+            return texture;
+        }
+    }
+
+    public static final class Permission {
+        private final boolean locked;
+
+        public Permission(boolean locked) {
+            this.locked = locked;
+        }
+
+        public boolean isLocked() {
+            return locked;
         }
     }
 
@@ -1113,10 +1246,16 @@ public final class YMKPrimitiveData {
     public static class SkuItemInfo {
         private final String guid;
         private final String name;
+        private final String skuGuid;
 
-        public SkuItemInfo(String guid, String name) {
+        public SkuItemInfo(String guid, String name, String skuGuid) {
             this.guid = guid;
             this.name = name;
+            this.skuGuid = skuGuid;
+        }
+
+        public String getSkuGuid() {
+            return skuGuid;
         }
 
         public String getGuid() {
@@ -1158,8 +1297,8 @@ public final class YMKPrimitiveData {
         private final float version;
         private final Object template;
         private final Object liveTemplate;
-        private final SourceType sourceType;
         private final boolean isNew;
+        private boolean favorite;
 
         public LookPrimitive(String guid) {
             this(guid, "", "", 1.0F, null, null, SourceType.DEFAULT, false);
@@ -1173,7 +1312,7 @@ public final class YMKPrimitiveData {
             this.version = version;
             this.template = template;
             this.liveTemplate = liveTemplate;
-            this.sourceType = sourceType;
+            setSourceType(sourceType);
             this.isNew = isNew;
         }
 
@@ -1181,8 +1320,25 @@ public final class YMKPrimitiveData {
             return name;
         }
 
-        public String getThumbnail() {
+        public String getThumbnailPath() {
             return thumbnail;
+        }
+
+        public boolean isFavorite() {
+            return favorite;
+        }
+
+        public void setFavorite(boolean favorite) {
+            this.favorite = favorite;
+        }
+
+        /** A look is locked while it must be bought or unlocked first; downloaded premium looks are. */
+        public boolean isLocked() {
+            return sourceTypeLocked();
+        }
+
+        private boolean sourceTypeLocked() {
+            return getSourceType() == SourceType.MAKEUP_PREMIUM;
         }
 
         public float getVersion() {
@@ -1195,10 +1351,6 @@ public final class YMKPrimitiveData {
 
         public Object getLiveTemplate() {
             return liveTemplate;
-        }
-
-        public SourceType getSourceType() {
-            return sourceType;
         }
 
         public boolean isNew() {

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.cyberlink.beautycircle.BaseActivity;
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
@@ -70,9 +73,20 @@ public class PreviewFeedbackActivity extends BaseActivity {
         return report;
     }
 
+    /** Shows the feedback text and a button that sends it. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        TextView description = new TextView(this);
+        description.setText(getIntent().getStringExtra("FeedbackDesc"));
+        Button sendButton = new Button(this);
+        sendButton.setText(android.R.string.ok);
+        sendButton.setOnClickListener(v -> send());
+        page.addView(description);
+        page.addView(sendButton);
+        setContentView(page);
     }
 
     /** Called with the finished report when the user sends the feedback. */

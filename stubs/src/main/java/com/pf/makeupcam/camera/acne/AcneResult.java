@@ -1,5 +1,33 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native acne detection engine; plain Java value types. The stand-in finds no acne.
 package com.pf.makeupcam.camera.acne;
 
+/** Counts of what acne detection found and the overall grade (0 = clear). */
 public class AcneResult {
+    private final int pimpleCount;
+    private final int blackheadCount;
+    private final int pigmentedMarkCount;
+    private final int geaGrade;
+
+    public AcneResult(int pimpleCount, int blackheadCount, int pigmentedMarkCount, int geaGrade) {
+        this.pimpleCount = pimpleCount;
+        this.blackheadCount = blackheadCount;
+        this.pigmentedMarkCount = pigmentedMarkCount;
+        this.geaGrade = geaGrade;
+    }
+
+    public int getPimpleCount() {
+        return pimpleCount;
+    }
+
+    public int getBlackheadCount() {
+        return blackheadCount;
+    }
+
+    public int getPigmentedMarkCount() {
+        return pigmentedMarkCount;
+    }
+
+    public int getGeaGrade() {
+        return geaGrade;
+    }
 }

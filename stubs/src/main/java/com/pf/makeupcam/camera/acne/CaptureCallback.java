@@ -1,5 +1,6 @@
-// Stand-in for the native makeup engine; plain Java, no native code.
+// Stand-in for the native acne detection engine; plain Java value types. The stand-in finds no acne.
 package com.pf.makeupcam.camera.acne;
 
 public interface CaptureCallback {
+    void onCaptured(CaptureResult captureResult);
 }

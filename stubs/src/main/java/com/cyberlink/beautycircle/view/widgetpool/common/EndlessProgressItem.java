@@ -1,8 +1,8 @@
-// Replaces the BeautyCircle "loading more" list row: a FlexibleAdapter item showing a progress bar.
+// Replaces the BeautyCircle "loading more" list row: a FlexibleAdapter item showing an ellipsis while the next page loads.
 package com.cyberlink.beautycircle.view.widgetpool.common;
 
 import android.view.View;
-import android.widget.ProgressBar;
+import android.widget.TextView;
 import java.util.List;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -32,14 +32,14 @@ public class EndlessProgressItem extends AbstractFlexibleItem<EndlessProgressIte
 
     @Override
     public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, ProgressViewHolder holder, int position, List<Object> payloads) {
+        if (holder.itemView instanceof TextView) {
+            ((TextView) holder.itemView).setText("\u2026");
+        }
     }
 
     public static class ProgressViewHolder extends FlexibleViewHolder {
-        final ProgressBar progressBar;
-
         ProgressViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            progressBar = new ProgressBar(view.getContext());
         }
     }
 }

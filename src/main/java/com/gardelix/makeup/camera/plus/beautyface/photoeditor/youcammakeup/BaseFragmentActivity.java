@@ -50,7 +50,7 @@ import com.perfectcorp.billing.BillingHelper;
 import com.pf.common.AppContext;
 import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.TaskQueues;
-import com.pf.common.debug.DebugTrace;
+import com.pf.common.utility.Log;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.IdParser;
 import com.pf.common.utility.Log;
@@ -63,9 +63,9 @@ import com.pf.heartbeat.location.LocationFetcher;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -260,7 +260,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
      * @hide
      */
     @Override
-    public n<Activity> observeActivity() {
+    public Observable<Activity> observeActivity() {
         return support.observeActivity();
     }
 
@@ -497,14 +497,14 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         protected final Activity activity;
         protected final ClickDebouncer clickDebouncer;
         private final Queue<Runnable> pendingRunnables;
-        private final io.reactivex.disposables.a_2 disposables;
+        private final io.reactivex.disposables.CompositeDisposable disposables;
         private final Runnable notifyActivityRunnable = new Runnable() {
             @Override
             public void run() {
                 activitySubject.c_(activity);
             }
         };
-        private final n<Activity> activityObservable;
+        private final Observable<Activity> activityObservable;
         private final PublishSubject<Activity> activitySubject;
         private final Set<OnShowState> showStates = EnumSet.noneOf(OnShowState.class);
         private boolean paused;
@@ -522,7 +522,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             this.backPressRegistry = new RunnableRegistry();
             this.clickDebouncer = new ClickDebouncer();
             this.pendingRunnables = new ConcurrentLinkedQueue<>();
-            this.disposables = new io.reactivex.disposables.a_2();
+            this.disposables = new io.reactivex.disposables.CompositeDisposable();
 
             this.activitySubject = PublishSubject.l();
             this.activityObservable = activitySubject.g();
@@ -565,7 +565,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             Globals.attach(activity);
             IapUtils.initialize(false);
 
-            DebugTrace.mark("iapUtilsInitialize");
+            Log.trace("BaseFragmentActivity", "iapUtilsInitialize");
 
             // This always returns non-null, so every activity registers a runnable in Globals that
             // finishes it if it is not already finishing. onDestroy removes it again.
@@ -911,7 +911,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
          * @hide
          */
         @Override
-        public n<Activity> observeActivity() {
+        public Observable<Activity> observeActivity() {
             return activityObservable;
         }
 
@@ -1011,7 +1011,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
         private void scheduleBusyDialog() {
             addDisposable(observeActivity().a((Activity activity) -> showBusyDialogIfNeeded(activity),
-                    io.reactivex.internal.a.a_2.b()));
+                    io.reactivex.internal.functions.Functions.b()));
         }
 
         private void showBusyDialogIfNeeded(Activity activity) throws Exception {
@@ -1141,7 +1141,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         private void recordLocation() {
             Log.info("BaseFragmentActivity", "recordLocationEvent");
             addDisposable(
-                    u.a(new LocationFetcher(activity.getApplicationContext()).requestLocation())
+                    Single.a(new LocationFetcher(activity.getApplicationContext()).requestLocation())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .a(new Consumer() {
                         @Override

@@ -91,7 +91,7 @@ public class Globals extends Application {
     private volatile String startPage;
     private volatile String selectedPath;
     private volatile long lastSavedId = -1L;
-    private volatile File lastSavedFile;
+    private volatile String lastSavedPath;
     private WeakReference<LauncherActivity> launcherActivity = new WeakReference<>(null);
 
     public Globals() {
@@ -249,7 +249,7 @@ public class Globals extends Application {
             app.faceIndex = -2;
             app.selectedPath = null;
             app.lastSavedId = -1L;
-            app.lastSavedFile = null;
+            app.lastSavedPath = null;
         }
     }
 
@@ -277,11 +277,12 @@ public class Globals extends Application {
     }
 
     public void setLastSavedFile(File file) {
-        lastSavedFile = file;
+        lastSavedPath = file != null ? file.getPath() : null;
     }
 
-    public File getLastSavedFile() {
-        return lastSavedFile;
+    /** The path of the file saved last, null before the first save. */
+    public String getLastSavedFile() {
+        return lastSavedPath;
     }
 
     /** Records an error the app recovers from, with the page that was active. */

@@ -169,7 +169,7 @@ public class AboutActivity extends BaseFragmentActivity {
         TextView button;
 
         // current version
-        button = ButtonHelper.setupButton(findViewById(R.id.currentVersionBtn), R.string.about_page_current_version, null);
+        button = ButtonHelper.setup(findViewById(R.id.currentVersionBtn), R.string.about_page_current_version, null);
         String versionName = VersionInfo.getVersionName();
         String buildFlavor = VersionInfo.getBuildFlavor();
         button.setText(versionName + " (" + buildFlavor + ")");
@@ -180,13 +180,13 @@ public class AboutActivity extends BaseFragmentActivity {
         }
 
         // legal information
-        button = ButtonHelper.setupButton(findViewById(R.id.legalInfoBtn), R.string.about_page_legal_information, legalInfoClickListener);
+        button = ButtonHelper.setup(findViewById(R.id.legalInfoBtn), R.string.about_page_legal_information, legalInfoClickListener);
 
         // Terms Of Service
-        button = ButtonHelper.setupButton(findViewById(R.id.termsOfServiceBtn), R.string.bc_user_profile_terms, termsClickListener);
+        button = ButtonHelper.setup(findViewById(R.id.termsOfServiceBtn), R.string.bc_user_profile_terms, termsClickListener);
 
         // Privacy Policy
-        button = ButtonHelper.setupButton(findViewById(R.id.privacyPolicyBtn), R.string.bc_user_profile_privacy, privacyClickListener);
+        button = ButtonHelper.setup(findViewById(R.id.privacyPolicyBtn), R.string.bc_user_profile_privacy, privacyClickListener);
     }
 
     /**
@@ -245,7 +245,7 @@ public class AboutActivity extends BaseFragmentActivity {
             return;
         }
 
-        TextView button = ButtonHelper.setupButton(findViewById(R.id.latestVersionBtn), R.string.about_page_latest_version, updateClickListener);
+        TextView button = ButtonHelper.setup(findViewById(R.id.latestVersionBtn), R.string.about_page_latest_version, updateClickListener);
         button.setText(latestVersionName);
 
         View buttonContainer = findViewById(R.id.latestVersionBtn);

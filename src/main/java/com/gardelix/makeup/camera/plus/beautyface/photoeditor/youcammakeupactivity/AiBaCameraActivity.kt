@@ -43,7 +43,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         }
         BeautyCircleSetup.initialize()
         super.onCreate(null)
-        Log.d(TAG, "Create")
+        Log.debug(TAG, "Create")
         setContentView(R.layout.activity_ai_ba_camera)
         // Selects the view by a fixed ID and marks the image path as the camera view before the
         // controller is built, so it starts from cleared image states.
@@ -76,7 +76,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onNewIntent(intent)
             return
         }
-        Log.d(TAG, "NewIntent")
+        Log.debug(TAG, "NewIntent")
         super.onNewIntent(intent)
         // Applying the new intent waits for permissions too, so setIntent happens only after the
         // camera has started.
@@ -104,7 +104,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onStart()
-        Log.d(TAG, "Start")
+        Log.debug(TAG, "Start")
         cameraCtrl!!.startPreview()
     }
 
@@ -118,7 +118,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onResume()
-        Log.d(TAG, "Resume")
+        Log.debug(TAG, "Resume")
 
         val globals = Globals.getInstance()
         // Clears the launch source on every resume so a later screen does not see a stale value.
@@ -147,7 +147,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onPause()
             return
         }
-        Log.d(TAG, "Pause")
+        Log.debug(TAG, "Pause")
         // Preview is paused before super.onPause and stopped before super.onStop, so the camera is
         // released while the activity is still in its current state.
         cameraCtrl!!.pausePreview()
@@ -164,7 +164,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onStop()
             return
         }
-        Log.d(TAG, "Stop")
+        Log.debug(TAG, "Stop")
         cameraCtrl!!.stopPreview()
         super.onStop()
     }
@@ -179,7 +179,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onDestroy()
             return
         }
-        Log.d(TAG, "Destroy")
+        Log.debug(TAG, "Destroy")
         cameraGLSurfaceView.holder.removeCallback(cameraCtrl)
 
         cameraCtrl!!.release()
@@ -193,7 +193,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        Log.v(TAG, "onActivityResult requestCode:$requestCode resultCode:$resultCode data:$data")
+        Log.verbose(TAG, "onActivityResult requestCode:$requestCode resultCode:$resultCode data:$data")
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 999 matches the GPU benchmark launch; any result other than OK closes the
         // camera screen.

@@ -127,7 +127,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                         .putExtra("EVENT_PREFIX", "cosmetic")
                     startActivity(intent)
                 }, { t: Throwable ->
-                    Log.e("AiBaEditViewActivity", "save image error$t")
+                    Log.error("AiBaEditViewActivity", "save image error$t")
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         AlertDialog.Builder(this)
                             .withDefaultStyle()

@@ -41,7 +41,7 @@ import com.pf.common.utility.PermissionChecker
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.u
+import io.reactivex.Single
 
 import java.io.File
 import java.io.IOException
@@ -282,7 +282,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 val requestOptions = com.bumptech.glide.load.resource.bitmap.f().a()
                 requestBuilder.a(requestOptions).a(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                        Log.e("AiBaPhotoScanActivity", "load image failed: ", e)
+                        Log.error("AiBaPhotoScanActivity", "load image failed: ", e)
                         return false
                     }
 
@@ -413,7 +413,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     AiBaUtils.setCurrentResponse(result)
                 }
             }, Consumer<Throwable> { e ->
-                Log.e("AiBaPhotoScanActivity", "process and upload image failed: ", e)
+                Log.error("AiBaPhotoScanActivity", "process and upload image failed: ", e)
                 // A timeout wrapped as the cause, or no network at all, is reported as a
                 // connectivity problem; any other failure is shown as a face problem, including a
                 // missing face or one too small after expansion.

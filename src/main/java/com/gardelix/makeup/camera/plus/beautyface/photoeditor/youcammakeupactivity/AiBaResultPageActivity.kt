@@ -35,7 +35,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         }
 
         private fun logError(throwable: Throwable) {
-            Log.e("AiBAResultPageActivity", "prepare data error: ", throwable)
+            Log.error("AiBAResultPageActivity", "prepare data error: ", throwable)
         }
     }
 
@@ -99,7 +99,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
                 .a(AndroidSchedulers.mainThread())
                 .subscribe({o ->
                     val data = o as List<AiResultPageAdapter.Item>?
-                    Log.b("AiBAResultPageActivity", "prepare data success: $data")
+                    Log.debug("AiBAResultPageActivity", "prepare data success: $data")
                     // Adapter binding and the default selection happen only on the main thread,
                     // after a non-null result.
                     if (data != null) {
@@ -163,7 +163,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         aiResultPageAdapter = AiResultPageAdapter(this, data)
         aiResultPageAdapter.setOnTriggerListener { sender ->
             if (sender.position != 0) {
-                aiResultPageAdapter.selectItem(sender.position)
+                aiResultPageAdapter.setSelectedPosition(sender.position)
 
             }
             true
@@ -174,7 +174,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     private fun selectDefaultItem() {
         // Position 1 is the first selectable entry, because position 0 is skipped by the trigger
         // listener.
-        aiResultPageAdapter.selectItem(1)
+        aiResultPageAdapter.setSelectedPosition(1)
     }
 
     private fun prepareData(): Single<List<AiResultPageAdapter.Item>> {

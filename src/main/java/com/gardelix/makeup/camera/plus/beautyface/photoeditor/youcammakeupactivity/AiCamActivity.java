@@ -39,7 +39,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
     }
 
     private PermissionRequest.PermissionRequestBuilder createPermissionRequest() {
-        return PermissionHelper.builder(this, R.string.permission_camera_fail)
+        return PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
                 .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
                 .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                 .setTargetActivity(LauncherActivity.class);

@@ -45,7 +45,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         BeautyCircleSetup.initialize()
         super.onCreate(null)
 
-        Log.b(TAG, "Create")
+        Log.debug(TAG, "Create")
         setContentView(R.layout.activity_ai_recommend_camera)
 
         // Reset view engine
@@ -88,7 +88,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.b(TAG, "NewIntent")
+        Log.debug(TAG, "NewIntent")
         super.onNewIntent(intent)
         requestPermission(Runnable { applyIntent(intent) })
     }
@@ -117,7 +117,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
 
         super.onStart()
-        Log.b(TAG, "Start")
+        Log.debug(TAG, "Start")
         cameraCtrl?.onStart()
     }
 
@@ -133,7 +133,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
 
         super.onResume()
-        Log.b(TAG, "Resume")
+        Log.debug(TAG, "Resume")
         Globals.getInstance().setLaunchSource(null)
         // Here cameraCtrl is known to be non-null, so the !! cannot throw unless another thread
         // clears it.
@@ -164,7 +164,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         // The controller pauses before super.onPause, the reverse of the order used in onStart and
         // onResume.
-        Log.b(TAG, "Pause")
+        Log.debug(TAG, "Pause")
         cameraCtrl?.onPause()
         super.onPause()
     }
@@ -180,7 +180,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.b(TAG, "Stop")
+        Log.debug(TAG, "Stop")
         cameraCtrl?.onStop()
         super.onStop()
     }
@@ -196,7 +196,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.b(TAG, "Destroy")
+        Log.debug(TAG, "Destroy")
         // The surface callback is detached before the controller is destroyed, so no surface event
         // reaches a released controller.
         cameraGLSurfaceView.holder.removeCallback(cameraCtrl)
@@ -211,7 +211,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
 
-        Log.a(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data)
+        Log.verbose(TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data)
 
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
@@ -295,7 +295,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     private fun createPermissionBuilder(): PermissionRequest.PermissionRequestBuilder {
 
 
-        return PermissionHelper.newRuntimePermissionRequest(this, R.string.permission_camera_fail)
+        return PermissionHelper.buildPermissionDialog(this, R.string.permission_camera_fail)
                 .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
                 .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                 .setTargetActivity(PromotionWebViewerActivity::class.java)

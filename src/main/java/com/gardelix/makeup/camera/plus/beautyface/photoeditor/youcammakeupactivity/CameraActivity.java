@@ -98,7 +98,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
             if (SenderIntentHelper.hasSenderIntent(CameraActivity.this)) {
                 startActivity(SenderIntentHelper.createSenderIntent(CameraActivity.this));
-            } else if (DownloadUseUtils.getPendingDownloadUse(CameraActivity.this) == null) {
+            } else if (DownloadUseUtils.getUseTemplate(CameraActivity.this) == null) {
                 Intent launcherIntent = new Intent(getApplicationContext(), LauncherActivity.class);
                 launcherIntent.putExtra("DISPLAY_RATE_US", PreferenceHelper.isRateUsPending());
                 startActivity(launcherIntent);
@@ -192,7 +192,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         if (!skipClearSession) {
             ViewEngine.getInstance().releaseImage(-7L);
             StatusManager.getInstance().clearImageStates();
-            StatusManager.getInstance().setCurrentViewName("cameraView");
+            StatusManager.getInstance().setImagePath("cameraView");
         }
 
         // The termination handler is set before cameraCtrl exists, so it checks for null.
@@ -407,7 +407,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             cameraCtrl.openCamera();
         }
 
-        StatusManager.getInstance().setCurrentViewName("cameraView");
+        StatusManager.getInstance().setImagePath("cameraView");
 
         // Image states are kept when a redirect page is pending, when the intent is an event
         // intent, or when skip-clear was requested.

@@ -239,7 +239,7 @@ public class CountryPickerActivity
         // Callbacks run on the main thread, so the callback given may touch views.
         FutureUtils.addCallback(cleanCaches(), new FutureCallback2<Void>() {
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 SkuManager2.getInstance().allowDownloadSku();
                 session.close();
             }

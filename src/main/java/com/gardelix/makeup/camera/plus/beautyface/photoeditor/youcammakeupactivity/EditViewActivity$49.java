@@ -58,9 +58,9 @@ class EditViewActivity$49 implements View.OnClickListener
                     public void accept(final String s) throws Exception {
                         Log.debug("EDIT_SAVE_CUSTOM_LOOK_TAG", "PanelDataCenter.addCustomLook onSuccess lookID: " + s);
                         ShareLookTemplates.add(s);
-                        dataEditCenter.setSaved(true);
+                        dataEditCenter.setLookSaved(true);
                         dataEditCenter.setModified(false);
-                        dataEditCenter.setGuid(s);
+                        dataEditCenter.setSavedLookGuid(s);
                         KernelAccess.currentImageState().getDataStore().save(dataEditCenter);
                         YMKApplyBaseEvent.setLookGuid(s);
                         YMKApplyBaseEvent.setFavoriteUse(YMKApplyBaseEvent.FavoriteUse.MY_LOOK);

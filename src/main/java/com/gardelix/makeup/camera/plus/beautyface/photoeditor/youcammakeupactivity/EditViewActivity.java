@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.MediaHelper;
@@ -201,6 +202,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private boolean colorPickerMode;
     private EditingSessionPanel.SessionCloser manualModeCloser;
     private View detailButton;
+    private View quickLaunchButton;
     private ImageStateInfo scannedImage;
     private boolean scanSucceeded;
     private Bitmap originalBitmap;
@@ -242,6 +244,12 @@ public class EditViewActivity extends BaseFragmentActivity {
         favoriteButton.setOnClickListener(new EditViewActivity$49(this));
         detailButton = addBarButton(bar, android.R.drawable.ic_menu_info_details);
         detailButton.setVisibility(View.GONE);
+        quickLaunchButton = addBarButton(bar, android.R.drawable.ic_menu_camera);
+        quickLaunchButton.setVisibility(View.GONE);
+        quickLaunchButton.setOnClickListener(v -> {
+            ActivityHelper.startCameraActivity(this);
+            finish();
+        });
         topBar = bar;
         root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -494,6 +502,21 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Editing is locked while a task runs (see setEditingEnabled). */
     public boolean isEditModeLocked() {
         return !editingEnabled;
+    }
+
+    /** The button back to the camera, shown when the editor was opened from quick launch. */
+    public void setQuickLaunchShown(boolean shown) {
+        if (quickLaunchButton != null) {
+            quickLaunchButton.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Shows the original or the edited photo, or hides it (while another view covers it). */
+    public void updateViews(boolean showOriginal, boolean imageVisible) {
+        showImage(showOriginal ? originalBitmap : resultBitmap);
+        if (imageViewer != null) {
+            imageViewer.setVisibility(imageVisible ? View.VISIBLE : View.INVISIBLE);
+        }
     }
 
     public void showDetailButton() {

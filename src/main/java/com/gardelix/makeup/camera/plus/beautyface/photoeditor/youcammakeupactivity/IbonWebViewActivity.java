@@ -37,12 +37,12 @@ import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.e_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
 import io.reactivex.subjects.CompletableSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * Built once in loadCollage; handleSetAllCollage chains onto it, so JavaScript requests made
      * before preparation finishes wait for it instead of failing.
      */
-    private io.reactivex.a_2 prepareCompletable;
+    private io.reactivex.Completable prepareCompletable;
     private boolean hideTopBar;
     private boolean finishOnBack;
     private boolean launcherReturn;
@@ -169,16 +169,16 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         prepareCompletable = buildCollageCompletable();
         // Runs on a background scheduler and delivers on the main thread; errors are only logged
         // here because the pipeline shows its own dialog.
-        busySessionProvider.add(io.reactivex.a_2.b(new e_2[]{prepareCompletable})
+        busySessionProvider.add(io.reactivex.Completable.b(new CompletableSource[]{prepareCompletable})
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(new io.reactivex.b.a_2() {
+                .d(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         session.close();
                     }
                 })
-                .a(io.reactivex.internal.a.a_2.c, new f<Throwable>() {
+                .a(io.reactivex.internal.functions.Functions.c, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.error("IbonWebViewActivity", "prepare image failed", throwable);
@@ -186,8 +186,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }));
     }
 
-    private io.reactivex.a_2 buildCollageCompletable() {
-        return io.reactivex.a_2.a(new Runnable() {
+    private io.reactivex.Completable buildCollageCompletable() {
+        return io.reactivex.Completable.a(new Runnable() {
             @Override
             public void run() {
                 // These two fixed ids become the session's selected images before templates load;
@@ -197,14 +197,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 status.setImageIds(selectIds, sessionId);
             }
         }).b(CollageDownloader.loadCollageTemplates(PreferenceHelper.getCollageConfig()))
-                .d(new g<List<CollageTemplateSource.Template>, e_2>() {
+                .d(new Function<List<CollageTemplateSource.Template>, CompletableSource>() {
                     @Override
-                    public e_2 apply(List<CollageTemplateSource.Template> templates) throws Exception {
+                    public CompletableSource apply(List<CollageTemplateSource.Template> templates) throws Exception {
                         return createCollageSource(templates);
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new f<Throwable>() {
+                .a(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Without permissions no dialog is shown, so the activity stays on the
@@ -235,7 +235,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * Completes when the adapter has rendered every template and each image has been cropped and
      * saved back in place. It fails when the adapter reports no collages.
      */
-    private e_2 createCollageSource(List<CollageTemplateSource.Template> templates) {
+    private CompletableSource createCollageSource(List<CollageTemplateSource.Template> templates) {
         final CompletableSubject completion = CompletableSubject.h();
         collageAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override
@@ -249,8 +249,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     List jobList = Lists.newArrayList();
                     for (int i = 0; i < collageAdapter.getCount(); i++) {
                         final String path = collageAdapter.getPath(i);
-                        jobList.add(u.b(BitmapFactory.decodeFile(path))
-                                .e(new g<Bitmap, File>() {
+                        jobList.add(Single.b(BitmapFactory.decodeFile(path))
+                                .e(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(Bitmap bitmap) throws Exception {
                                         // crop the center to a width/height ratio of 0.65 when the image is wider
@@ -268,7 +268,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     }
                     // Completes only after every save job has finished. An error in any job is not
                     // forwarded to completion.
-                    io.reactivex.a_2.a(jobList).g(new io.reactivex.b.a_2() {
+                    io.reactivex.Completable.a(jobList).g(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             completion.a();
@@ -304,7 +304,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
          * Keyed by photo number; guarded by synchronized access because calls can arrive on
          * several threads.
          */
-        private final SparseArray<u<File>> collageCache = new SparseArray<>();
+        private final SparseArray<Single<File>> collageCache = new SparseArray<>();
 
         @JavascriptInterface
         public void action(String command, String param) {
@@ -327,7 +327,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             // the key is absent.
             final TargetRequest request = gson.a(param, TargetRequest.class);
             busySessionProvider.add(prepareCompletable
-                    .a(new io.reactivex.b.a_2() {
+                    .a(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             final String payload = CollageUrlPayload.buildPayload(collageAdapter, gson);
@@ -348,7 +348,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 }
                             });
                         }
-                    }, io.reactivex.internal.a.a_2.b()));
+                    }, io.reactivex.internal.functions.Functions.b()));
         }
 
         /**
@@ -382,13 +382,13 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // A new share file is created on every call even when a cached single exists; in
                 // that case the new file is unused.
                 busySessionProvider.add(getCachedCollage(request.photoNumber, createShareFile())
-                        .a(new g<File, y<Uri>>() {
+                        .a(new Function<File, SingleSource<Uri>>() {
                             @Override
-                            public y<Uri> apply(File file) throws Exception {
+                            public SingleSource<Uri> apply(File file) throws Exception {
                                 return shareImageUnit.saveShareImage(file);
                             }
                         })
-                        .a(new f<Uri>() {
+                        .a(new Consumer<Uri>() {
                             @Override
                             public void accept(final Uri uri) throws Exception {
                                 callJavascript(new Callable<JsBridge.Script>() {
@@ -398,7 +398,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     }
                                 });
                             }
-                        }, new f<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 throwable.printStackTrace();
@@ -423,8 +423,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             collageCache.remove(index);
         }
 
-        private synchronized u<File> getCachedCollage(int index, File target) {
-            u<File> single = collageCache.get(index);
+        private synchronized Single<File> getCachedCollage(int index, File target) {
+            Single<File> single = collageCache.get(index);
             // Check and insert happen under the same lock, so each index gets a single shared
             // single. The later cache step replays its result.
             if (single == null) {
@@ -434,18 +434,18 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             return single;
         }
 
-        private u<File> createCollageSingle(final int index, final File target) {
-            return u.a(new Callable<y<File>>() {
+        private Single<File> createCollageSingle(final int index, final File target) {
+            return Single.a(new Callable<SingleSource<File>>() {
                 @Override
-                public y<File> call() throws Exception {
+                public SingleSource<File> call() throws Exception {
                     // Deferred so the path is read when a subscriber attaches, not when the single
                     // is created.
                     String path = collageAdapter.getPath(index);
                     if (TextUtils.isEmpty(path)) {
-                        return u.b(new RuntimeException("collage image path is empty"));
+                        return Single.b(new RuntimeException("collage image path is empty"));
                     }
-                    return u.b(BitmapFactory.decodeFile(path))
-                            .e(new g<Bitmap, File>() { // save to target
+                    return Single.b(BitmapFactory.decodeFile(path))
+                            .e(new Function<Bitmap, File>() { // save to target
                                 @Override
                                 public File apply(Bitmap bitmap) throws Exception {
                                     File targetFile;
@@ -466,14 +466,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 }
                             });
                 }
-            }).c(new f<File>() { // cache to activity
+            }).c(new Consumer<File>() { // cache to activity
                 @Override
                 public void accept(File file) throws Exception {
                     // Only the most recent file is remembered, and only that file is deleted in
                     // onDestroy.
                     shareImageFile = file;
                 }
-            }).d(new f<Throwable>() { // clear cache on error
+            }).d(new Consumer<Throwable>() { // clear cache on error
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     // Failures are evicted so the next request retries instead of replaying the

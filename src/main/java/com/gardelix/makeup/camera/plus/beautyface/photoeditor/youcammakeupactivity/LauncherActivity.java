@@ -1627,7 +1627,7 @@ public final class LauncherActivity
       AppVersionHelper.Version localVersion1 = AppVersionHelper.parse(localIntent.getStringExtra("requiredAppVer"));
       AppVersionHelper.Version localVersion2 = AppVersionHelper.parse(AppInfo.getVersionName());
       // If either version fails to parse, no update is required.
-      if ((localVersion2 != AppVersionHelper.Version.INVALID) && (localVersion1 != AppVersionHelper.Version.INVALID) && (AppVersionHelper.COMPARATOR.compare(localVersion2, localVersion1) < 0)) {
+      if ((localVersion2 != AppVersionHelper.Version.INVALID) && (localVersion1 != AppVersionHelper.Version.INVALID) && (AppVersionHelper.VERSION_COMPARATOR.compare(localVersion2, localVersion1) < 0)) {
         localObject = new AlertDialog.Builder(this).withDefaultStyle().setNegativeButton(R.string.confirm_leave, new DialogInterface.OnClickListener()
         {
           @Override

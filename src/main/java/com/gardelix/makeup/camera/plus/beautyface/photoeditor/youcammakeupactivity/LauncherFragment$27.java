@@ -140,7 +140,7 @@ class LauncherFragment$27 implements View.OnClickListener
 		{
 			Log.debug("YMK173022-0001", "startActivityByActionUrl failed", ex);
 			ConsultationLogger.logDebug("YMK173022-0001", " startActivityByActionUrl failed", ex);
-			ActionUrlHelper.showAlertDialog(
+			ActionUrlHelper.showErrorDialog(
 					fragment.getActivity(),
 					R.string.Message_Dialog_unsupported_deeplink,
 					new LauncherFragment$27$2(this));

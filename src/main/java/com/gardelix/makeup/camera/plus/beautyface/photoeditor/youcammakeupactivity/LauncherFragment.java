@@ -143,11 +143,11 @@ import com.pf.common.network.result.NetworkResult;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
-import com.pf.common.rx.schedulers.MoreSchedulers;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.BaiduAutoUpdateUtils;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.EventLogger;
+import com.pf.common.utility.AnalyticsTracker;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkUtils;
 import com.pf.common.utility.PermissionChecker;
@@ -161,8 +161,8 @@ import com.pf.ymk.model.MakeupMode;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.n;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.net.URI;
@@ -282,7 +282,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private boolean trackedShow;
     private ListView listView;
     private PfBasePostListAdapter feedAdapter;
-    private n<Boolean> nativeAdState;
+    private Observable<Boolean> nativeAdState;
 
     /**
      * Kept as fields so that Globals.removeCallbacks can cancel the same Runnable instance that
@@ -621,7 +621,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 tileBusy = true;
                 setTilesClickable(false);
 
-                PermissionRequest request = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
+                PermissionRequest request = PermissionHelper.buildPermissionDialog(getActivity(), R.string.permission_camera_fail)
                         .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
                         .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                         .build();
@@ -1062,7 +1062,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             ActivityProvider activityProvider = (ActivityProvider) activity;
             DisposableHost disposableHost = (DisposableHost) activity;
             // Each subscriber receives every activity emission from this stream.
-            final n<Activity> stream = activityProvider.observeActivity();
+            final Observable<Activity> stream = activityProvider.observeActivity();
             disposableHost.addDisposable(bindSession(stream));
             disposableHost.addDisposable(bindActivation(stream));
         }
@@ -1070,10 +1070,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         Toaster.setBackgroundColor(ResourceUtils.getColor(R.color.alert_dialog_background_color_pink));
     }
 
-    private Disposable bindSession(n<Activity> stream) {
+    private Disposable bindSession(Observable<Activity> stream) {
         // Only the first emission is taken, so session setup, model init and the update check run
         // once for each bind.
-        return stream.b(1L).a(MoreSchedulers.defaultScheduler()).a(startupSubscriber, io.reactivex.internal.a.a_2.b());
+        return stream.b(1L).a(RxSchedulers.mainThread()).a(startupSubscriber, io.reactivex.internal.functions.Functions.b());
     }
 
     private final Consumer<Object> startupSubscriber = new Consumer<Object>() {
@@ -1102,10 +1102,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
     };
 
-    private Disposable bindActivation(n<Activity> stream) {
+    private Disposable bindActivation(Observable<Activity> stream) {
         // Unlike bindSession, this has no take-one, so purchases are checked again on every
         // emission.
-        return stream.a(MoreSchedulers.defaultScheduler()).a(iapSubscriber, io.reactivex.internal.a.a_2.b());
+        return stream.a(RxSchedulers.mainThread()).a(iapSubscriber, io.reactivex.internal.functions.Functions.b());
     }
 
     private final Consumer<Object> iapSubscriber = new Consumer<Object>() {
@@ -1117,7 +1117,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         private void checkIapPurchase() {
             // The purchase cache is updated on a background scheduler. The account and SKU
             // follow-up then runs on the main thread.
-            io.reactivex.a_2.a((Runnable) PurchaseHelper.Cache::update)
+            io.reactivex.Completable.a((Runnable) PurchaseHelper.Cache::update)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(() -> afterPurchaseChecked(), RxSchedulers.ERROR_CONSUMER);
@@ -1233,7 +1233,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         disposableHost.addDisposable(
                 DoNetworkManager.load().toSingle()
-                        .a((Function) ((Function<DoNetworkManager, y>) manager -> checkOneOnOneEligibility(manager)))
+                        .a((Function) ((Function<DoNetworkManager, SingleSource>) manager -> checkOneOnOneEligibility(manager)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
@@ -1249,7 +1249,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      * happens on an unsupported device, when consultation is turned off, or for a guest user when
      * an age check is required.
      */
-    private y checkOneOnOneEligibility(DoNetworkManager manager) throws Exception{
+    private SingleSource checkOneOnOneEligibility(DoNetworkManager manager) throws Exception{
         if (!CameraFeatureFlags.isSupported()) {
             throw new Exception("Device not supported");
         }
@@ -1268,7 +1268,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         // Combines the service hours and the server time into one Boolean, true when the server
         // time lies within the service hours.
-        return io.reactivex.u.a(DoNetworkBrand.getServiceHours().toSingle(),
+        return io.reactivex.Single.a(DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 (DoNetworkBrand.ServiceHoursResult result, DoNetworkMisc.ServerTime time) -> compareServiceHours(result,time));
     }
@@ -1721,7 +1721,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             public void onTemplateIds(List<String> templateIdList) throws Exception {
                 applyCards(templateIdList);
             }
-        }, io.reactivex.internal.a.a_2.b());
+        }, io.reactivex.internal.functions.Functions.b());
     }
 
     /**
@@ -2055,14 +2055,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     public void hideNativeAdTile() {
-        if (!IAPInfo.getInstance().isAdAllowed()) {
+        if (!IAPInfo.getInstance().isFreeUser()) {
             nativeAdTile.setVisibility(View.GONE);
             adManager.release();
         }
     }
 
     public void refreshFeedDelayed() {
-        if (!IAPInfo.getInstance().isAdAllowed()) {
+        if (!IAPInfo.getInstance().isFreeUser()) {
             listView.postDelayed(()->reloadFeed(), 300);
         }
     }
@@ -2179,7 +2179,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         Bundle params = new Bundle();
         params.putString("BC_login_status", AccountManager.getAccountToken() == null ? "false" : "true");
-        EventLogger.getInstance().logEvent("status", params);
+        AnalyticsTracker.getInstance().logEvent("status", params);
     }
 
     @Override
@@ -2323,7 +2323,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
     private void onBrandListResult(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
         if (result == null || CollectionUtils.isEmpty((Collection) result.getResult())) {
-            VideoConsultationUtility.showServiceUnavailableDialog(activity);
+            VideoConsultationUtility.showServerErrorDialog(activity);
             return;
         }
         // Exactly one brand opens the consultation screen. More than one opens the brand list. In
@@ -2337,7 +2337,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     }
     private static void onBrandListError(Activity activity, Throwable e) throws Exception {
-        VideoConsultationUtility.showServiceUnavailableDialog(activity);
+        VideoConsultationUtility.showServerErrorDialog(activity);
         activity.finish();
     }
 
@@ -2638,12 +2638,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (ActivityUtils.isAlive(activity)) {
                 ActivityProvider activityProvider = (ActivityProvider) activity;
                 final DisposableHost owner = (DisposableHost) activity;
-                final n<Activity> deferred = activityProvider.observeActivity();
+                final Observable<Activity> deferred = activityProvider.observeActivity();
                 owner.addDisposable(deferred.b(1L).a(new Consumer<Object>() {
                     @Override public void accept(Object o) throws Exception {
                         refreshAfterShown();
                     }
-                }, io.reactivex.internal.a.a_2.b()));
+                }, io.reactivex.internal.functions.Functions.b()));
             }
         } else {
             refreshAfterShown();
@@ -2685,7 +2685,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void openSkinCare() {
-        if (!PermissionChecker.forActivity(this).pass()) {
+        if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
 
@@ -2759,16 +2759,16 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             return;
         }
 
-        ((DisposableHost) activity).addDisposable(io.reactivex.u
+        ((DisposableHost) activity).addDisposable(io.reactivex.Single
                 .a(VideoConsultationUtility.queryBaStatus(userId, false))
-                .a((Function) ((Function<DoNetworkBA.Result, y>) result -> toConsultationStatus(result)))
+                .a((Function) ((Function<DoNetworkBA.Result, SingleSource>) result -> toConsultationStatus(result)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a()
-                .a(io.reactivex.internal.a.a_2.b(),
+                .a(io.reactivex.internal.functions.Functions.b(),
                         (Consumer<Throwable>) e -> logAndReset(e)));
     }
 
-    private static y toConsultationStatus(DoNetworkBA.Result userStatus)
+    private static SingleSource toConsultationStatus(DoNetworkBA.Result userStatus)
             throws Exception {
         // A missing result clears the cached BA status. Returning null lets the chain complete
         // with no status update.
@@ -2821,12 +2821,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
         final BusySession busy = activity.getBusyHost().showBusy();
-        activity.addDisposable(io.reactivex.u.c(new Callable<Intent>() {
+        activity.addDisposable(io.reactivex.Single.c(new Callable<Intent>() {
             @Override
             public Intent call() throws Exception {
                 return buildSystemUpdateIntent();
             }
-        }).a(RxHangUpSingle.create(PermissionChecker.forActivity(this)))
+        }).a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(busy::close)

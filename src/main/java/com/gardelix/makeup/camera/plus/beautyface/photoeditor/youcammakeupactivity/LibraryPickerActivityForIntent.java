@@ -36,7 +36,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity
 	{
 		Globals.resetEditState();
 		Globals.getInstance().setSelectedPath((String) null);
-		StatusManager.getInstance().setImageList((List) null, (UUID) null);
+		StatusManager.getInstance().setImageIds((List) null, (UUID) null);
 	}
 
 	@Override

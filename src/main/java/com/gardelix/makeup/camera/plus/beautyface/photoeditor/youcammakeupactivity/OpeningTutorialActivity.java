@@ -141,14 +141,14 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     };
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean handleBackPress() {
         // In the two single-page modes, a back press on the task root opens the home activity
         // instead of just closing the only activity.
         if ((oneToOneLogin || showCloudAlbumOnly) && isTaskRoot()) {
             finishWithTransition();
             return true;
         }
-        return super.handleBackPressed();
+        return super.handleBackPress();
     }
 
     private void showSkipDialog() {
@@ -554,7 +554,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     if (YMKNetworkAPI.isNetworkAvailable()) {
                         loadIntroVideo(soundOn);
                     } else {
-                        VideoConsultationUtility.showNetworkUnavailableDialog(OpeningTutorialActivity.this);
+                        VideoConsultationUtility.showNoNetworkDialog(OpeningTutorialActivity.this);
                     }
                 }
             } else {
@@ -927,7 +927,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     // An age below the configured minimum blocks the consultation. With minAge 18
                     // and age 17 the prompt appears, and dismissing it opens the launcher.
                     if (intro.config.misc.minAge > age) {
-                        VideoConsultationUtility.showAlertDialog(activity,
+                        VideoConsultationUtility.showMessageDialog(activity,
                                 String.format(getString(R.string.min_age_prompt), intro.config.misc.minAge),
                                 this::onMinAgeDismissed);
                     } else {

@@ -44,7 +44,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StatusManager.getInstance().setPageId("photoQRCode");
+        StatusManager.getInstance().setImagePath("photoQRCode");
         Globals.getInstance().setPausedActivityName((String)null);
         // Views are rebound and the QR code reloaded on every resume, not only on create.
         bindViews();

@@ -75,7 +75,7 @@ public class PrivacySettingsActivity extends BaseActivity {
         // arrives, so no rows exist until then.
         new PromisedTask<Void, Void, UserSetting>() {
             @Override
-            protected UserSetting doInBackground(Void param) {
+            protected UserSetting run(Void param) {
                 Long accountId = AccountManager.getUserId();
                 UserSetting setting = null;
                 // With no signed-in user, or when the fetch fails, the setting stays null and both

@@ -30,8 +30,8 @@ import com.pf.common.AppContext
 import com.pf.common.utility.Log
 import com.pf.ymk.model.BeautyMode
 
-import io.reactivex.b.k
-import io.reactivex.u
+import io.reactivex.functions.Predicate
+import io.reactivex.Single
 
 import java.util.concurrent.Callable
 
@@ -158,13 +158,13 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .e { ShadeFinderUtils.helper.toSkuItems(it) }
                 .e { ShadeFinderUtils.helper.calculateDistances(color, it) }
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.a())
                 .a(k { it.distance <= threshold })
                 .k { PaletteAdapter.PaletteItem(it.palette, it.color, it.distance) }
                 .k()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(session::close)
-                .a(object : io.reactivex.b.f<List<PaletteAdapter.PaletteItem>> {
+                .a(object : io.reactivex.functions.Consumer<List<PaletteAdapter.PaletteItem>> {
                     override fun accept(list: List<PaletteAdapter.PaletteItem>) {
                         if (!list.isEmpty()) {
                             resultTextView.text = list.size.toString()
@@ -173,10 +173,10 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
                             resultTextView.text = "No data."
                         }
                     }
-                }, object : io.reactivex.b.f<Throwable> {
+                }, object : io.reactivex.functions.Consumer<Throwable> {
                     override fun accept(e1: Throwable) {
                         resultTextView.text = "Get data failed."
-                        Log.e("ShadeGroupFinderActivity", "Get data failed.", e1)
+                        Log.error("ShadeGroupFinderActivity", "Get data failed.", e1)
                     }
                 })
         // Registered so the search is disposed along with the activity rather than delivering

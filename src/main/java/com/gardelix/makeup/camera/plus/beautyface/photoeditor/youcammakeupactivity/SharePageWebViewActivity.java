@@ -339,7 +339,7 @@ public class SharePageWebViewActivity
     }
 
     private void collectProductInfos(DetailAdapter paramDetailAdapter) {
-        for (int i = 0; i < paramDetailAdapter.getDataCount(); i++) {
+        for (int i = 0; i < paramDetailAdapter.getItemCount(); i++) {
             DetailAdapter.AdapterItem localAdapterItem = paramDetailAdapter.getAdapterItem(i);
             switch (localAdapterItem.viewType) {
                 default:
@@ -1425,7 +1425,7 @@ public class SharePageWebViewActivity
                             JSONArray localJSONArray = new JSONArray();
                             DetailAdapter localDetailAdapter = new DetailAdapter(SharePageWebViewActivity.this, KernelAccess.currentEditResult());
                             if (localDetailAdapter.hasProducts()) {
-                                for (int i = 0; i < localDetailAdapter.getDataCount(); i++) {
+                                for (int i = 0; i < localDetailAdapter.getItemCount(); i++) {
                                     DetailAdapter.AdapterItem localAdapterItem = localDetailAdapter.getAdapterItem(i);
                                     if ((localAdapterItem.viewType == DetailAdapter.ViewType.PRODUCT) && (buildProductJson(localAdapterItem.data).length() > 0)) {
                                         localJSONArray.put(buildProductJson(localAdapterItem.data));
@@ -1750,7 +1750,7 @@ public class SharePageWebViewActivity
         }
 
         private Single<String> buildProductPhotoJson(Iterable<SharePageWebViewActivity.ProductInfo> paramIterable, final String paramString) {
-            return io.reactivex.n.b(paramIterable).i(product -> uploadProductIcons(product)).k(pair -> withUploadedIcons(pair)).k().e(list -> toProductPhotoJson(paramString, list));
+            return io.reactivex.Observable.b(paramIterable).i(product -> uploadProductIcons(product)).k(pair -> withUploadedIcons(pair)).k().e(list -> toProductPhotoJson(paramString, list));
         }
 
         private String toProductPhotoJson(String paramString, List paramList)

@@ -13,7 +13,7 @@ import com.pf.makeupcam.utility.CameraUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.n
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
 class ShowAllCameraInfoActivity : BaseFragmentActivity() {
@@ -42,7 +42,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
                 .a(AndroidSchedulers.mainThread())
                 .a(Consumer<Triple<Int, Int, String>> { triple ->
                     listLayout.addView(TestSettingActivity.PreferenceItemBuilder(this).setTitle(this.getString(R.string.u_camera) + " " + triple.first).setSubtitle(triple.second).setOnClickListener(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", triple.third, ";", "=") }).build())
-                }, Consumer<Throwable> { Log.e("ShowAllCameraInfoActivity", "Init show all camera info error!", it) }))
+                }, Consumer<Throwable> { Log.error("ShowAllCameraInfoActivity", "Init show all camera info error!", it) }))
     }
 
     /**

@@ -90,7 +90,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -1887,7 +1887,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         final TestSettingActivity activity = this;
         // The year class is computed on a background scheduler, and the device info screen opens
         // on the main thread.
-        addDisposable(u.fromCallable((Callable<Integer>) () -> activity.fetchDeviceYearClass())
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> activity.fetchDeviceYearClass())
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Integer>) yearClass -> activity.logYearClass(yearClass), (Consumer<Throwable>) e -> logYearClassError(e)));

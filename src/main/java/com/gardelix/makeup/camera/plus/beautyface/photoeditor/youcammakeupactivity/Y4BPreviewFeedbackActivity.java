@@ -19,10 +19,10 @@ import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Toaster;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,12 +46,12 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     /**
      * Kept so the pending send can be disposed in onDestroy and not touch a finished activity.
      */
-    private io.reactivex.disposables.b_2 sendDisposable;
+    private io.reactivex.disposables.Disposable sendDisposable;
     /**
      * Cached upload stream, so a resend after a failure reuses the same uploads instead of
      * uploading the files again.
      */
-    private u<List<String>> attachmentUploads;
+    private Single<List<String>> attachmentUploads;
 
     @Override
     protected void sendFeedback(String senderEmailAddress, NetworkFeedback.FeedbackReport feedbackConfig) {
@@ -67,7 +67,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      * A missing sender email becomes an empty string, so the request never gets null as its from
      * address.
      */
-    private static e_2 createFeedbackRequest(NetworkFeedback.FeedbackReport feedbackConfig, List<String> attachmentPath) throws Exception {
+    private static CompletableSource createFeedbackRequest(NetworkFeedback.FeedbackReport feedbackConfig, List<String> attachmentPath) throws Exception {
         String from = EmptyChecker.isEmpty(feedbackConfig.email) ? "" : feedbackConfig.email;
         Set<String> tos = Collections.singleton("feedback@mail.example");
         String subject = createFeedbackSubject();
@@ -90,15 +90,15 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         Toaster.show(R.string.bc_feedback_message_send_fail);
     }
 
-    private u<List<String>> uploadAttachments(NetworkFeedback.FeedbackReport feedbackConfig) {
+    private Single<List<String>> uploadAttachments(NetworkFeedback.FeedbackReport feedbackConfig) {
         ArrayList<NetworkFile.AttachmentInfo> attachments = feedbackConfig.attachments;
         if (CollectionUtils.isEmpty((Collection) attachments)) {
-            return u.b(Collections.emptyList());
+            return Single.b(Collections.emptyList());
         } else {
             if (this.attachmentUploads == null) {
                 // Uploads run in attachment order and are collected into one list;
                 // buildAttachmentHtml pairs the links with attachments by index.
-                this.attachmentUploads = n.b(attachments).e((attachment) -> {
+                this.attachmentUploads = Observable.b(attachments).e((attachment) -> {
                     return uploadAttachment(attachment);
                 }).k().a();
             }
@@ -107,7 +107,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         }
     }
 
-    private static q uploadAttachment(NetworkFile.AttachmentInfo attachment) throws Exception {
+    private static ObservableSource uploadAttachment(NetworkFile.AttachmentInfo attachment) throws Exception {
         // Fails at once with a NullPointerException when an attachment has no path, which fails
         // the whole send.
         return (new NetworkRequests.FileDownloadRequest(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android")).execute().j().k(BrandResponseMapper::map);

@@ -69,7 +69,7 @@ class AiBaCameraCtrl : AbstractCameraCtrl() {
                 resetFlags()
                 setupListener.onSetupFinished()
             } catch (e: Exception) {
-                Log.e("AiBaCameraCtrl", "setupCameraParameters error: ", e)
+                Log.error("AiBaCameraCtrl", "setupCameraParameters error: ", e)
             }
         }
 

@@ -45,8 +45,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -498,7 +498,7 @@ public class AiCamFragment extends Fragment {
         @Override
         public void onPictureTaken(final byte[] data) {
             if (ActivityUtils.isAlive(getActivity())) {
-                uploadDisposable = u
+                uploadDisposable = Single
                         .c(new Callable<Bitmap>() {
                             @Override
                             public Bitmap call() throws Exception {
@@ -510,16 +510,16 @@ public class AiCamFragment extends Fragment {
                                 return Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
                             }
                         })
-                        .e(new io.reactivex.b.g<Bitmap, Pair<Bitmap, Exporter.ExportOption>>() {
+                        .e(new io.reactivex.functions.Function<Bitmap, Pair<Bitmap, Exporter.ExportOption>>() {
                             @Override
                             public Pair<Bitmap, Exporter.ExportOption> apply(Bitmap bitmap) throws Exception {
                                 return Pair.create(bitmap, Exporter.ExportOption.DEFAULT);
                             }
                         })
                         .e(Globals.getInstance().getExportHelper().saveToFile)
-                        .a(new io.reactivex.b.g<File, y<? extends LookDetection>>() {
+                        .a(new io.reactivex.functions.Function<File, SingleSource<? extends LookDetection>>() {
                             @Override
-                            public y<? extends LookDetection> apply(final File file) throws Exception {
+                            public SingleSource<? extends LookDetection> apply(final File file) throws Exception {
                                 // The preview is stopped once the file is saved and before the
                                 // upload begins.
                                 camera.stop();
@@ -527,13 +527,13 @@ public class AiCamFragment extends Fragment {
                                 // A file that cannot be prepared ends the chain with an
                                 // IOException, which reaches the error handler below.
                                 if (requestFile == null) {
-                                    return u.b(new IOException("Prepare file for uploading failed!"));
+                                    return Single.b(new IOException("Prepare file for uploading failed!"));
                                 }
 
                                 // Removes the saved photo after the request; the deletion is
                                 // reported only when delete succeeds, and cleanup errors are
                                 // ignored so they cannot change the request's result.
-                                final io.reactivex.b.a_2 onFinally = new io.reactivex.b.a_2() {
+                                final io.reactivex.functions.Action onFinally = new io.reactivex.functions.Action() {
                                     @Override
                                     public void run() throws Exception {
                                         try {
@@ -551,7 +551,7 @@ public class AiCamFragment extends Fragment {
                             }
                         })
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(new io.reactivex.b.a_2() {
+                        .b(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 // The busy indicator is closed here for both the success and the
@@ -560,7 +560,7 @@ public class AiCamFragment extends Fragment {
                                     progressHandle.close();
                             }
                         })
-                        .a(new io.reactivex.b.f<LookDetection>() {
+                        .a(new io.reactivex.functions.Consumer<LookDetection>() {
                             @Override
                             public void accept(LookDetection response) throws Exception {
                                 // Nothing is opened if permissions are no longer granted; the
@@ -603,7 +603,7 @@ public class AiCamFragment extends Fragment {
                                     }
                                 }
                             }
-                        }, new io.reactivex.b.f<Throwable>() {
+                        }, new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 Log.debug(TAG, "", throwable);

@@ -61,7 +61,7 @@ import com.pf.common.annotation.GsonModel
 import com.pf.common.concurrent.ThreadAssert
 import com.pf.common.futures.FutureCallback2
 import com.pf.common.futures.FutureUtils
-import com.pf.common.permission.PermissionHelper
+import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.CameraButtonsHelper
 import com.pf.common.utility.ClickDebouncer
@@ -206,7 +206,7 @@ class AiRecommendCameraCtrl(
     private var previewHeight: Int = 0
 
     override fun surfaceCreated(holder: SurfaceHolder?) {
-        Log.d("AiRecommendCameraCtrl", "surfaceCreated")
+        Log.debug("AiRecommendCameraCtrl", "surfaceCreated")
         // The surface can be created before onResume, for example when the activity returns from
         // the background. In that case onResume opens the camera, so it is not opened here.
         if (cameraStarted.get() && resumed.get()) {
@@ -216,7 +216,7 @@ class AiRecommendCameraCtrl(
     }
 
     override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
-        Log.d("AiRecommendCameraCtrl", "surfaceChanged")
+        Log.debug("AiRecommendCameraCtrl", "surfaceChanged")
     }
 
     /**
@@ -224,7 +224,7 @@ class AiRecommendCameraCtrl(
      * the surface returns.
      */
     override fun surfaceDestroyed(holder: SurfaceHolder?) {
-        Log.d("AiRecommendCameraCtrl", "surfaceDestroyed")
+        Log.debug("AiRecommendCameraCtrl", "surfaceDestroyed")
         surfaceReady.set(false)
         dispatcher.d()
         setPreviewAlpha(false)
@@ -242,7 +242,7 @@ class AiRecommendCameraCtrl(
         registerScreenReceiver()
         handleBenchmark()
         CameraUtils.setupWindow(activity)
-        Log.d("AiRecommendCameraCtrl", "setIntentFromCamera to false")
+        Log.debug("AiRecommendCameraCtrl", "setIntentFromCamera to false")
         StatusManager.getInstance().setIntentFromCamera(false)
         StatusManager.getInstance().setIntentFromShortcut(false)
         StatusManager.getInstance().setFaceList(emptyList())
@@ -255,7 +255,7 @@ class AiRecommendCameraCtrl(
     }
 
     fun onResume() {
-        Log.e("AiRecommendCameraCtrl", "Resume")
+        Log.error("AiRecommendCameraCtrl", "Resume")
         LiveMakeupCtrl.setBusy(false)
         // The buttons stay disabled until setupCameraParameters enables them on the main thread
         // after the camera opens.
@@ -277,7 +277,7 @@ class AiRecommendCameraCtrl(
     }
 
     fun onPause() {
-        Log.d("AiRecommendCameraCtrl", "Pause")
+        Log.debug("AiRecommendCameraCtrl", "Pause")
         // Camera shutdown is queued on the camera executor. The flags are cleared right after, so
         // any openCamera still queued sees them false and skips.
         dispatcher.d()
@@ -293,11 +293,11 @@ class AiRecommendCameraCtrl(
     }
 
     fun onStop() {
-        Log.d("AiRecommendCameraCtrl", "Stop")
+        Log.debug("AiRecommendCameraCtrl", "Stop")
     }
 
     fun onDestroy() {
-        Log.d("AiRecommendCameraCtrl", "Destroy")
+        Log.debug("AiRecommendCameraCtrl", "Destroy")
         recommendTimer.cancel()
         // Throws if initialize never ran, because screenReceiver is then still null.
         activity.unregisterReceiver(screenReceiver)
@@ -314,7 +314,7 @@ class AiRecommendCameraCtrl(
         val filter = makeupCamKernel.liveMakeupCtrl.liveFilter
         val filterGroup = object : GPUImageFilterGroup() {
             override fun onOutputSizeChanged(width: Int, height: Int) {
-                Log.d("AiRecommendCameraCtrl", "onOutputSizeChanged width " + width + " height " + height)
+                Log.debug("AiRecommendCameraCtrl", "onOutputSizeChanged width " + width + " height " + height)
                 super.onOutputSizeChanged(width, height)
                 // The camera counts as ready only once the GL pipeline has a non-empty output
                 // size. Until then, capturePhotoFuture returns a cancelled future.
@@ -519,7 +519,7 @@ class AiRecommendCameraCtrl(
                         ConsultationModeUnit.uploadImage(it.absolutePath).b(deleteTempImageAction)
                     })
                     .a(Function<String, u<Pair<String, RecommendResponse>>> { uploadUrl ->
-                        Log.d(javaClass.simpleName, "uploadUrl: $uploadUrl")
+                        Log.debug(javaClass.simpleName, "uploadUrl: $uploadUrl")
                         // An empty upload URL is treated as failure, so the request is never sent
                         // without a photo.
                         if (TextUtils.isEmpty(uploadUrl)) {
@@ -546,17 +546,17 @@ class AiRecommendCameraCtrl(
                     .a(Consumer<Pair<String, RecommendResponse>> { photoUrlAndResponse ->
                         val photoUrl = photoUrlAndResponse.first
                         val response = photoUrlAndResponse.second
-                        Log.d(javaClass.simpleName, "photoUrl: $photoUrl")
-                        Log.d(javaClass.simpleName, "response: $response")
-                        Log.d(javaClass.simpleName, "response errorCode: ${response.errorCode}")
-                        Log.d(javaClass.simpleName, "response errorType: ${response.errorType}")
-                        Log.d(javaClass.simpleName, "response sessionId: ${response.sessionId}")
+                        Log.debug(javaClass.simpleName, "photoUrl: $photoUrl")
+                        Log.debug(javaClass.simpleName, "response: $response")
+                        Log.debug(javaClass.simpleName, "response errorCode: ${response.errorCode}")
+                        Log.debug(javaClass.simpleName, "response errorType: ${response.errorType}")
+                        Log.debug(javaClass.simpleName, "response sessionId: ${response.sessionId}")
 
                         if (hasProducts(response)) {
                             val productsInfo = RecommendProductsInfo(
                                 listOf(photoUrl), response.products, response.misc
                             )
-                            Log.d(
+                            Log.debug(
                                 javaClass.simpleName,
                                 "has products countlyEvent: ${response.countlyEvent}"
                             )
@@ -567,7 +567,7 @@ class AiRecommendCameraCtrl(
                                 )
                             )
                         } else {
-                            Log.d(
+                            Log.debug(
                                 javaClass.simpleName,
                                 "no products countlyEvent: ${response.countlyEvent}"
                             )
@@ -581,7 +581,7 @@ class AiRecommendCameraCtrl(
                         }
                         sendEvent(response.countlyEvent)
                     }, Consumer<Throwable> { e ->
-                        Log.d(javaClass.simpleName, "error: ", e)
+                        Log.debug(javaClass.simpleName, "error: ", e)
                         ConsultationModeUnit.SessionTimer.stop()
                         if (e is PreProcessedImageException) sendNoFaceEvent()
                         // Any error other than a missing network, including a missing face, is
@@ -604,7 +604,7 @@ class AiRecommendCameraCtrl(
     }
 
     private fun isInvalidFaceError(response: RecommendResponse?): Boolean {
-        Log.d(
+        Log.debug(
             javaClass.simpleName,
             "isInvalidFaceError response status: ${response?.status}"
         )
@@ -620,7 +620,7 @@ class AiRecommendCameraCtrl(
         val events = countlyEvent.events
         if (!CollectionUtils.isEmpty(events)) {
             val eventName = events[0]
-            Log.d(javaClass.simpleName, "sendEvent")
+            Log.debug(javaClass.simpleName, "sendEvent")
             YMKCountlyEvent.Builder(eventName).send()
         }
     }
@@ -765,13 +765,13 @@ class AiRecommendCameraCtrl(
                 requestCapture(),
                 object : FutureCallback2<LiveMakeupCtrl.CaptureResult>() {
                     override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
-                        Log.d("AiRecommendCameraCtrl", "shotButton onSuccess result: $result")
+                        Log.debug("AiRecommendCameraCtrl", "shotButton onSuccess result: $result")
                         AppContext.runOnUiThread(Runnable {
                             val previewDialog = AiRecommendPreviewDialog(activity)
                             previewDialog.setImage(result?.originalResultImage)
                             previewDialog.setListener(object : AiRecommendPreviewDialog.Listener {
                                 override fun onOkClicked() {
-                                    Log.d(
+                                    Log.debug(
                                         "AiRecommendCameraCtrl",
                                         "AiRecommendPreviewDialog onOkClicked"
                                     )
@@ -780,7 +780,7 @@ class AiRecommendCameraCtrl(
                                 }
 
                                 override fun onCancelClicked() {
-                                    Log.d(
+                                    Log.debug(
                                         "AiRecommendCameraCtrl",
                                         "AiRecommendPreviewDialog onCancelClicked"
                                     )
@@ -795,7 +795,7 @@ class AiRecommendCameraCtrl(
                     }
 
                     override fun onFailure(t: Throwable) {
-                        Log.e("AiRecommendCameraCtrl", "shotButton click", t)
+                        Log.error("AiRecommendCameraCtrl", "shotButton click", t)
                         pendingSkuResult?.close()
                         // The capture lock is released only when the timeout dialog's OK button is
                         // pressed. The same happens for a CameraBusyException, even though that
@@ -850,7 +850,7 @@ class AiRecommendCameraCtrl(
                     // button shows no preview dialog.
                     requestCapture()
                 }
-                Log.e("isScreenOn", "" + cameraStarted.get())
+                Log.error("isScreenOn", "" + cameraStarted.get())
             }
         }
         activity.registerReceiver(screenReceiver, screenFilter)
@@ -895,7 +895,7 @@ class AiRecommendCameraCtrl(
      * and opened again.
      */
     private fun reopenCamera() {
-        ThreadAssert.assertNotMainThread().also { Log.e("AiRecommendCameraCtrl", "reopenCamera") }
+        ThreadAssert.assertNotMainThread().also { Log.error("AiRecommendCameraCtrl", "reopenCamera") }
         activity.runOnUiThread { setButtonsEnabled(false) }
 
         stopCamera()
@@ -994,7 +994,7 @@ class AiRecommendCameraCtrl(
                 resetCameraState()
                 dispatcher.a()
             } catch (e: Exception) {
-                Log.e("AiRecommendCameraCtrl", "setupCameraParameters error: ", e)
+                Log.error("AiRecommendCameraCtrl", "setupCameraParameters error: ", e)
             }
         }
     }
@@ -1197,7 +1197,7 @@ class AiRecommendCameraCtrl(
             try {
                 info = CameraUtils.getCameraInfo(cameraId)
             } catch (e: Exception) {
-                Log.e("AiRecommendCameraCtrl", "onApplyOnPreview", e)
+                Log.error("AiRecommendCameraCtrl", "onApplyOnPreview", e)
                 return frame
             }
 
@@ -1353,21 +1353,21 @@ class AiRecommendCameraCtrl(
     fun stopCamera() {
         if (camera == null) return
 
-        Log.e("AiRecommendCameraCtrl", "stopCamera")
+        Log.error("AiRecommendCameraCtrl", "stopCamera")
         cameraGLSurfaceView.setRenderFrameRateListener(null)
         makeupCamKernel.liveMakeupCtrl.pauseRendering()
 
         try {
             camera?.stopPreview()
         } catch (e: Exception) {
-            Log.e("AiRecommendCameraCtrl", "stopCamera", e)
+            Log.error("AiRecommendCameraCtrl", "stopCamera", e)
         }
 
         makeupCamKernel.liveMakeupCtrl.onCameraStopped()
         try {
             camera?.release()
         } catch (e: Exception) {
-            Log.e("AiRecommendCameraCtrl", "stopCamera", e)
+            Log.error("AiRecommendCameraCtrl", "stopCamera", e)
         }
 
         camera = null
@@ -1454,7 +1454,7 @@ class AiRecommendCameraCtrl(
     }
 
     fun hasPermissions(): Boolean {
-        return PermissionHelper.hasPermissions(activity, requiredPermissions())
+        return PermissionRequest.hasPermissions(activity, requiredPermissions())
     }
 
     fun finishCapture(closeFlag: Boolean) {

@@ -140,6 +140,16 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, LiveCame
         return false;
     }
 
+    /** Whether the preview runs as a video (recording, live show, consultation): panels use their video layouts. */
+    public boolean isVideoCam() {
+        return false;
+    }
+
+    /** Whether the camera was opened for one product series that the panels may not leave. */
+    public boolean isSkuLocked() {
+        return false;
+    }
+
     /** Re-reads the device benchmark and adapts the preview to it. */
     public void updateBenchmark() {
     }
@@ -229,6 +239,15 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, LiveCame
     }
 
     public void setCaptureEnabled(boolean enabled) {
+    }
+
+    /** Whether the camera's own controls are hidden (full-screen preview). */
+    public boolean isUiHidden() {
+        return false;
+    }
+
+    /** The product list of a makeup panel was shown or hidden; cameras that lay out around it follow. */
+    public void onSkuPanelSizeChanged(SkuUnit unit, int visibility) {
     }
 
     /** A product panel opened over the camera was closed; the camera controls come back. */

@@ -133,7 +133,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             activity.finish();
         } catch (Throwable t) {
             Log.error(TAG, "startActivityByActionUrl failed", t);
-            ActionUrlHelper.showAlertDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                     (dialog, which) -> {
                         dialog.dismiss();
                         scanning.set(true);

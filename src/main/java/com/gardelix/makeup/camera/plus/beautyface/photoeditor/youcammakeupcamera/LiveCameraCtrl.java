@@ -117,10 +117,10 @@ import com.pf.ymk.template.EmptyTemplate;
 import com.pf.ymk.template.FunStickerTemplate;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.q;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -280,7 +280,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private BroadcastReceiver cameraActionReceiver;
 
-    private io.reactivex.disposables.b_2 loadDisposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.b();
 
     private final List<SkuLoadResult<String>> emptySkuList = new ArrayList<>();
     private int lastSkuModeValue = 0;
@@ -306,12 +306,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final FrameRenderer.RenderFrameRateListener frameRateListener = new FrameRenderer.RenderFrameRateListener() {
         private final boolean showFps = TestConfigHelper.getInstance().isDebugInfoEnabled() || LiveDemoConfigHelper.getInstance().isShowFps();
         private final PublishSubject<Float> fpsSubject = PublishSubject.l();
-        private final io.reactivex.disposables.b_2 fpsDisposable;
+        private final io.reactivex.disposables.Disposable fpsDisposable;
 
         {
             // FPS updates are throttled to one every 500 ms before reaching the debug view, so the
             // main handler is not flooded with one message per frame.
-            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((io.reactivex.b.f<Float>) fps -> onThrottledFps(fps), RxSchedulers.ERROR_CONSUMER);
+            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((io.reactivex.functions.Consumer<Float>) fps -> onThrottledFps(fps), RxSchedulers.ERROR_CONSUMER);
         }
 
         private void onThrottledFps(Float fps) throws Exception {
@@ -344,7 +344,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private final PublishSubject<Object> frameSubject = PublishSubject.l();
     private final PublishSubject<Object> layoutSubject = PublishSubject.l();
-    private io.reactivex.disposables.b_2 previewDisposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable previewDisposable = io.reactivex.disposables.Disposables.b();
     private PreviewType previewType = PreviewType.PHOTO;
 
     private static volatile boolean hasShownPerformanceHint;
@@ -905,32 +905,32 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // fails.
         loadDisposable = createDownloadTask(intent)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b((io.reactivex.b.f<io.reactivex.disposables.b_2>) disposable -> showLookDialogOnStart(disposable))
+                .b((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> showLookDialogOnStart(disposable))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(lookDownloadLock::close)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<String, y>) lookGuid -> loadLook(lookGuid)))
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) lookGuid -> loadLook(lookGuid)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<YMKPrimitiveData.LookPrimitive, y>) look -> applyLookResult(skuList, look)))
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.LookPrimitive, SingleSource>) look -> applyLookResult(skuList, look)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) skuInfo -> applySkuResult(historySkuInfoObj, skuInfo)))
-                .a((io.reactivex.b.f<List>) result -> onSkuLoaded(result),
-                        (io.reactivex.b.f<Throwable>) throwable -> onSkuLoadError(throwable));
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuInfo -> applySkuResult(historySkuInfoObj, skuInfo)))
+                .a((io.reactivex.functions.Consumer<List>) result -> onSkuLoaded(result),
+                        (io.reactivex.functions.Consumer<Throwable>) throwable -> onSkuLoadError(throwable));
     }
 
-    private void showLookDialogOnStart(io.reactivex.disposables.b_2 downloadDisposable) throws Exception {
+    private void showLookDialogOnStart(io.reactivex.disposables.Disposable downloadDisposable) throws Exception {
         showLookDialog();
     }
 
-    private static y loadLook(String lookGuid) throws Exception {
+    private static SingleSource loadLook(String lookGuid) throws Exception {
         // The sentinel "empty" skips the data lookup and yields a blank look whose templates are
         // EmptyTemplate.
         return !"empty".equals(lookGuid) ?
-                u.a(PanelDataCenter.getLookPrimitive(lookGuid)) :
-                u.b(emptyLook);
+                Single.a(PanelDataCenter.getLookPrimitive(lookGuid)) :
+                Single.b(emptyLook);
     }
 
-    private y applyLookResult(ArrayList<String> skuList, YMKPrimitiveData.LookPrimitive item) throws Exception {
+    private SingleSource applyLookResult(ArrayList<String> skuList, YMKPrimitiveData.LookPrimitive item) throws Exception {
         if (!"empty".equals(item.getGuid())) {
             addRecentLookGuid(item.getGuid());
             applyLookPanel(item, skuMode == MODE_LOOK);
@@ -951,14 +951,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // An empty SKU list short-circuits to the shared empty result instead of calling
         // SkuLoader.
         return CollectionUtils.isEmpty((Collection<?>) skuList) ?
-                u.b(emptySkuList) :
+                Single.b(emptySkuList) :
                 SkuLoader.getInstance().load(skuList).k();
     }
 
-    private y applySkuResult(HostMessage.Info historySkuInfo, List<SkuLoadResult<String>> skuList) throws Exception {
+    private SingleSource applySkuResult(HostMessage.Info historySkuInfo, List<SkuLoadResult<String>> skuList) throws Exception {
         applySkuList(skuList);
         applyUsedSkus(historySkuInfo, skuList);
-        return u.b(skuList);
+        return Single.b(skuList);
     }
 
     private void onSkuLoaded(List result) throws Exception {
@@ -1144,7 +1144,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     if (!colorList.isEmpty()) {
                         Log.debug(tag, "applyUsedSkus->  beautyMode:" + beautyMode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:" + skuGuid + " ,paletteGuid:" + skuGuid + " ,intensity:" + colorList.get(0).getIntensity());
                     }
-                    ApplyEffectCtrl.Builder builder = getCameraSession().getApplyEffectCtrl().newInput(beautyMode).patternGuid(skuGuid).paletteGuid(skuItemGuid).colors(colorList);
+                    ApplyEffectCtrl.Builder builder = getCameraSession().getApplyEffectCtrl().newBuilder(beautyMode).patternGuid(skuGuid).paletteGuid(skuItemGuid).colors(colorList);
                     PanelDataCenter.saveEffectParam(beautyMode, builder.getParam(0));
                     getCameraSession().apply(builder.build());
                 }
@@ -1191,8 +1191,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return false;
     }
 
-    private u<String> createDownloadTask(Intent i) {
-        u<String> downloadLookTask;
+    private Single<String> createDownloadTask(Intent i) {
+        Single<String> downloadLookTask;
         lookGuid = i.getStringExtra("extra_look_guid");
         lookDownloadUrl = i.getStringExtra("extra_download_url");
         Log.debug(tag, "getDownloadLookTask(), lookGuid:" + lookGuid
@@ -1200,9 +1200,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // With neither GUID nor URL, the chain carries "empty". A downloaded look skips the
         // network. Otherwise the URL is preferred, with the GUID as fallback.
         if (TextUtils.isEmpty(lookGuid) && TextUtils.isEmpty(lookDownloadUrl)) {
-            downloadLookTask = u.b("empty");
+            downloadLookTask = Single.b("empty");
         } else if (PanelDataCenter.hasLook(lookGuid)) {
-            downloadLookTask = u.b(lookGuid);
+            downloadLookTask = Single.b(lookGuid);
         } else {
             downloadLookTask = (TextUtils.isEmpty(lookDownloadUrl) ?
                     MakeupDownloader.Request.forGuids(Collections.singletonList(lookGuid)) :
@@ -1353,7 +1353,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLookPanel(YMKPrimitiveData.LookPrimitive lookPrimitive, boolean needPopLookInfo) {
         Log.debug(tag, "needPopLookInfo = " + needPopLookInfo);
         if (needPopLookInfo) {
-            showPanelOrTryLook(lookPrimitive.getInfo().getName());
+            showPanelOrTryLook(lookPrimitive.getName());
         } else {
             setTryLookVisibility(View.GONE);
         }
@@ -1704,7 +1704,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         cameraView.setRenderFrameRateListener(null);
         // The -1 value posts to the debug FPS view when the camera stops.
         postFps(-1.0F);
-        cameraUpdater.attachCamera((Camera) null);
+        cameraUpdater.setCamera((Camera) null);
         cameraSession.getLiveMakeupCtrl().pause();
         try {
             camera.stopPreview();
@@ -1901,7 +1901,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 // change, or the 5 second timer, have emitted. b(1L) takes the first combined
                 // emission. The completion action then reveals the preview and releases the busy
                 // lock taken in setupControls.
-                previewDisposable = io.reactivex.n.a(frameSubject, firstLayoutOrTimeout(), new io.reactivex.b.c<Object, Object, Object>() {
+                previewDisposable = io.reactivex.Observable.a(frameSubject, firstLayoutOrTimeout(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
 
                     @Override
                     public Object apply(Object frame, Object timer) throws Exception {
@@ -1910,7 +1910,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 })
                         .b(1L)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .c(new io.reactivex.b.a_2() {
+                        .c(new io.reactivex.functions.Action() {
 
                             @Override
                             public void run() throws Exception {
@@ -1921,13 +1921,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                                 }
                             }
                         })
-                        .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                        .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
             }
 
-            private q<Object> firstLayoutOrTimeout() {
+            private ObservableSource<Object> firstLayoutOrTimeout() {
                 // This merges the layout signal with a 5 second timer, so a missing layout
                 // callback cannot keep the preview hidden forever.
-                return io.reactivex.n.a(new q[]{io.reactivex.n.b(5L, TimeUnit.SECONDS), layoutSubject});
+                return io.reactivex.Observable.a(new ObservableSource[]{io.reactivex.Observable.b(5L, TimeUnit.SECONDS), layoutSubject});
             }
 
             private void flashPreview() {
@@ -1946,7 +1946,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     void updateCameraListener() {
-        cameraUpdater.attachCamera(camera);
+        cameraUpdater.setCamera(camera);
         cameraUpdater.setFacingBack(isCameraFacingBack);
     }
 
@@ -2157,7 +2157,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyIntensity(BeautyMode beautyMode, int intensity) {
         ApplyEffectCtrl.ApplyEffectInput input = getCameraSession()
                 .getApplyEffectCtrl()
-                .newInput(beautyMode)
+                .newBuilder(beautyMode)
                 .intensity(intensity)
                 .build();
         cameraSession.apply(input);
@@ -2407,7 +2407,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (!firstFrame) {
                     getCameraSession().getCameraView()
                                       .getGPUImage()
-                                      .runOnDrawEnd(refreshRunnable);
+                                      .runOnDraw(refreshRunnable);
                 }
                 getCameraSession().getLiveMakeupCtrl().processFrame(previewFrame);
 

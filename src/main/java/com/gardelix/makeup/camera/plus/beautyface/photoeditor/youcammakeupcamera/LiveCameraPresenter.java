@@ -111,10 +111,10 @@ public class LiveCameraPresenter {
         StatusManager.getInstance().clearImageStates();
         // The id is set to -1 first and only then to -7, with the view name set in between.
         StatusManager
-                .getInstance().setCurrentImageId(-1L, (UUID) null);
+                .getInstance().setImageId(-1L, (UUID) null);
         StatusManager
-                .getInstance().setCurrentView("cameraView");
-        StatusManager.getInstance().setCurrentImageId(-7L, (UUID) null);
+                .getInstance().setImagePath("cameraView");
+        StatusManager.getInstance().setImageId(-7L, (UUID) null);
         // Armed before the controller is built; handleBack disarms it.
         setBackTask(this::resumeLiveCamera);
         cameraView = rootView.findViewById(R.id.cameraGLSurfaceView);
@@ -200,7 +200,7 @@ public class LiveCameraPresenter {
         }
         if (SenderIntentHelper.hasSenderIntent(activity)) {
             activity.startActivity(SenderIntentHelper.createSenderIntent(activity));
-        } else if (DownloadUseUtils.getDownloadInfo(activity) == null){
+        } else if (DownloadUseUtils.getUseTemplate(activity) == null){
             Intent launcherIntent = new Intent(activity.getApplicationContext(), LauncherActivity.class);
             activity.startActivity(launcherIntent);
         }

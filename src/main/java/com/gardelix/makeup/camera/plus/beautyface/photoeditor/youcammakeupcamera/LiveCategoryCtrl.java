@@ -121,7 +121,7 @@ import com.pf.ymk.model.SkuBeautyMode.FeatureType;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -480,7 +480,7 @@ public class LiveCategoryCtrl {
                             PreferenceHelper.setPremiumTipShown(true);
                             break;
                         }
-                        baseActivity.addDisposable(u.a(IAPListingHelper.fetchCollectionsFlow(),
+                        baseActivity.addDisposable(Single.a(IAPListingHelper.fetchCollectionsFlow(),
                                 IAPListingHelper.getSupportedCollections(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                 (collections, collections2) -> ImmutableList.builder().addAll(collections).addAll(collections2).build())
                                 .a(AndroidSchedulers.mainThread())
@@ -649,7 +649,7 @@ public class LiveCategoryCtrl {
         }
         downloadedLiveCategories.add(liveCategory);
         Log.info(TAG, "This category " + liveCategory + " add into downloadedLiveCategories");
-        this.categoryAdapter.refreshItem(position);
+        this.categoryAdapter.notifyItemChanged(position);
     }
 
     public void selectTab(TabCategory tabCategory) {

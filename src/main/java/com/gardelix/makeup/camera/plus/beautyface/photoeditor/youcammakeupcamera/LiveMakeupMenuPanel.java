@@ -19,7 +19,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -187,7 +187,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
 
     // Reads the stored eyebrow flag off the main thread, then updates the red dots.
     private void loadEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable) {
-        this.showNormalUi.addDisposable(u.c((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.b.f<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
+        this.showNormalUi.addDisposable(Single.c((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
     }
 
     // The first click on the eyebrow item clears its red dot for good.

@@ -132,7 +132,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private int cameraId;
     private GPUImageFilterGroup filterGroup;
     private CameraEventListener cameraEventListener;
-    private io.reactivex.a_2 stopCompletable;
+    private io.reactivex.Completable stopCompletable;
     private boolean flashSupported;
     private boolean meteringSupported;
     private boolean reopenFlag;
@@ -428,7 +428,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     @Override
     public void onDestroy() {
         Log.info("CameraCtrl", "Destroy");
-        io.reactivex.a_2 completable = stopCompletable;
+        io.reactivex.Completable completable = stopCompletable;
         if (completable != null) {
             // The camera thread quits only after a pending stop finishes. Otherwise the queued
             // stopCamera would never run.
@@ -757,7 +757,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      * enabled for later sessions, and any error is ignored.
      */
     public static void onPermissionsResult(final Context context, final PermissionRequest request) {
-        if (!request.permissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
+        if (!request.getPermissions().contains("android.permission.ACCESS_FINE_LOCATION")) {
             return;
         }
         try {
@@ -1676,9 +1676,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
          * Returns a completable that finishes after stopCamera runs on this thread. A null
          * controller gives one that is already complete.
          */
-        io.reactivex.a_2 requestStop(final PipCameraCtrl instance) {
+        io.reactivex.Completable requestStop(final PipCameraCtrl instance) {
             if (instance == null) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
             final PublishSubject subject = PublishSubject.create();
             this.handler.post(new Runnable() {

@@ -23,7 +23,7 @@ class SetupTask(val ctrl: ShadeFinderCameraCtrl) : Runnable {
             resetFlags()
             ShadeFinderCameraCtrl.getSetupCallback(ctrl).onSetupDone()
         } catch (e: Exception) {
-            Log.e("ShadeFinderCameraCtrl", "setupCameraParameters error: ", e)
+            Log.error("ShadeFinderCameraCtrl", "setupCameraParameters error: ", e)
         }
     }
 

@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal object SkuErrorConsumer : Consumer<Throwable> {
     override fun accept(error: Throwable?) {
-        Log.e("ShadeFinderCameraCtrl", "[getAllSkusShadeResult] - failed with error: ", error)
+        Log.error("ShadeFinderCameraCtrl", "[getAllSkusShadeResult] - failed with error: ", error)
     }
 }

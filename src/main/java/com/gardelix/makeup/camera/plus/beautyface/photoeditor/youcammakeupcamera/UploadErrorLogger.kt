@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal object UploadErrorLogger : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-        Log.e("ShadeFinderCameraCtrl", "upload to S3 failed: ", error)
+        Log.error("ShadeFinderCameraCtrl", "upload to S3 failed: ", error)
     }
 }

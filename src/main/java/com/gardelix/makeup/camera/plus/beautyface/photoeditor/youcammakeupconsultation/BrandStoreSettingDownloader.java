@@ -122,7 +122,7 @@ public final class BrandStoreSettingDownloader {
             return Single.b(0);
         }
 
-        return RequestBuilderHelper.loadJResponse(brandId, storeId)
+        return RequestBuilderHelper.loadBrandStoreSetting(brandId, storeId)
                 .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.b())
                 .e(response -> countFilters(response));
     }

@@ -47,7 +47,7 @@ public final class CustomerLogoUnit {
         return Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
-                CacheProviders.JSONCacheProviders.INSTANCE.getCustomerInfoCache.clear();
+                CacheProviders.JSONCacheProviders.INSTANCE.getCustomerInfoCache.invalidate();
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getSkuSeriesLogoMapping())) {
                     for (String imagePath : CustomerLogoFetcher.parseSkuSeriesMap(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getSkuSeriesLogoMapping()).values()) {
                         File file = new File(imagePath);
@@ -100,7 +100,7 @@ public final class CustomerLogoUnit {
             }
 
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 ConsultationModeUnit.logInfo("Test_Log", "download customer logo finish");
                 traceSection.close();
             }

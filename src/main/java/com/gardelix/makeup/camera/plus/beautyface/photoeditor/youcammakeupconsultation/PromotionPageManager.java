@@ -30,7 +30,7 @@ public final class PromotionPageManager {
     static Completable downloadPromotionPages(
             final ConsultationModeUnit.ConsultationCallback callback) {
         final String url = ConsultationModeUnit.getCurrentBrand().getPromotionUrl();
-        if (!ActionUrlHelper.isActionUrlValid(url)) {
+        if (!ActionUrlHelper.isActionUrl(url)) {
             ConsultationModeUnit.logInfo("Test_Log", "download promotion page complete with empty result");
             return Completable.b();
         }
@@ -151,7 +151,7 @@ public final class PromotionPageManager {
             public Integer call() throws Exception {
                 ConsultationModeUnit.logInfo("Test_Log", "promotion page download count single begin");
                 final String url = ConsultationModeUnit.getCurrentBrand().getPromotionUrl();
-                if (!ActionUrlHelper.isActionUrlValid(url)) {
+                if (!ActionUrlHelper.isActionUrl(url)) {
                     ConsultationModeUnit.logInfo("Test_Log", "promotion page download count single return 0");
                     return 0;
                 }
@@ -164,9 +164,9 @@ public final class PromotionPageManager {
 
     private static Single<String> fetchPageUrl(final String pageKey) {
         return requestPageRecord(pageKey)
-                .map(new Function<AdUnitsResponse.ResultItem, String>() {
+                .map(new Function<AdUnitsResponse.AdUnitsMap, String>() {
                     @Override
-                    public String apply(AdUnitsResponse.ResultItem photoEditorConsultationAdResultItem) throws Exception {
+                    public String apply(AdUnitsResponse.AdUnitsMap photoEditorConsultationAdResultItem) throws Exception {
                         // Only one key is requested, so the download URL is read from that key's
                         // entry in the returned record.
                         return photoEditorConsultationAdResultItem.getEntry(pageKey).url;
@@ -177,7 +177,7 @@ public final class PromotionPageManager {
     /**
      * Requests the ad-unit record for a single page key.
      */
-    public static Single<AdUnitsResponse.ResultItem> requestPageRecord(String pageKey) {
+    public static Single<AdUnitsResponse.AdUnitsMap> requestPageRecord(String pageKey) {
         return new NetworkRequests.StyleRequest(ImmutableList.of(pageKey))
                 .fetch()
                 .a(Schedulers.b());

@@ -96,7 +96,7 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
      */
     private static String toUrlString(URI uri) {
         String str = uri.toString();
-        if (ActionUrlHelper.isActionUrlScheme(uri.getScheme())) {
+        if (ActionUrlHelper.isActionScheme(uri.getScheme())) {
             return str;
         }
         return ActionUrlHelper.ACTION_URL_PREFIX + UrlUtils.encode(str);

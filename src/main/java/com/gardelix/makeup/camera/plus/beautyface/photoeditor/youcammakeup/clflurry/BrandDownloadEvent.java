@@ -30,7 +30,7 @@ public class BrandDownloadEvent extends AnalyticsEvent {
         map.put("ver", "2");
         map.put("brand", String.valueOf(builder.brand));
         // Throws NullPointerException if the feature passed to the builder is null.
-        map.put("feature", builder.feature.getFeatureKey());
+        map.put("feature", builder.feature.getName());
         // The country code is read when the event is built, which happens inside send().
         map.put("app_country", AppUtils.getCountryCode());
 

@@ -11,7 +11,7 @@ public class EyeClickEvent extends AnalyticsEvent {
         super("YMK_Feature_Eye_Clicks");
         Map<String, String> parameters = new HashMap<>();
         // One parameter, "FeatureName", holding the clicked eye feature's name.
-        parameters.put("FeatureName", feature.getFeatureName());
+        parameters.put("FeatureName", feature.getName());
         addParams(parameters);
     }
 }

@@ -11,7 +11,7 @@ public class FaceClickEvent extends AnalyticsEvent {
         super("YMK_Feature_Face_Clicks");
         Map<String, String> parameters = new HashMap<>();
         // One parameter, "FeatureName", holding the clicked face feature's name.
-        parameters.put("FeatureName", feature.getFeatureName());
+        parameters.put("FeatureName", feature.getName());
         addParams(parameters);
     }
 }

@@ -64,6 +64,14 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
         YMKSaveEvent.setChanged(false);
     }
 
+    /**
+     * Returns the source to its default without touching the save-changed flag.
+     */
+    public static void clearSource()
+    {
+        source = Source.PHOTO_PICKER;
+    }
+
     public static Source getSource()
     {
         return source;
@@ -840,7 +848,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
 
     private void putShadeFinder()
     {
-        params.put("shade_finder", flagValue(true));
+        params.put("shade_finder", booleanToString(true));
     }
 
     /**

@@ -154,7 +154,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         ensureParams();
 
         // the "bit_map" value is computed in the background before the event is sent
-        io.reactivex.u.c((Callable<String>) () -> computeDiffs())
+        io.reactivex.Single.c((Callable<String>) () -> computeDiffs())
                 .b(CLFlurryAgentHelper.SCHEDULER)
                 .a(RxCallbacks.onSuccess(this::onBitmapReady));
     }

@@ -139,7 +139,7 @@ class YMKShadeFinderMatchedEvent private constructor(builder: Builder) :
 
                 ShadeFinderUtils.ShadeFinderCategory.WARMER -> builder.setWarmerItemGuid(skuItemGuid)
 
-                else -> Log.i(
+                else -> Log.info(
                     "YMKShadeFinderMatchedEvent",
                     "no matched category"
                 )

@@ -134,11 +134,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
     }
 
     public void addListener(final BeautifierListener listener) {
-        listeners.a(BeautifierListener.class, listener);
+        listeners.add(BeautifierListener.class, listener);
     }
 
     public void removeListener(final BeautifierListener listener) {
-        listeners.b(BeautifierListener.class, listener);
+        listeners.remove(BeautifierListener.class, listener);
     }
 
     /**
@@ -158,9 +158,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
     }
 
     private void notifyListeners(final BeautifierTaskInfo info) {
-        listeners.a(BeautifierListener.class, new ListenerRegistry.Callback<BeautifierListener>() {
+        listeners.forEach(BeautifierListener.class, new ListenerRegistry.Callback<BeautifierListener>() {
                 @Override
-                public void a(final BeautifierListener listener) {
+                public void call(final BeautifierListener listener) {
                     listener.onBeautifierTaskDone(info);
                 }
             });

@@ -703,7 +703,7 @@ public abstract class ShareActionProvider {
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onComplete() {
                             bs.close();
                         }
                     });

@@ -3,6 +3,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 import android.graphics.Bitmap;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.face.FaceFeatureSync;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -161,6 +162,11 @@ public final class Stylist {
     private volatile boolean needUpdate;
     private volatile boolean needRender;
     private volatile WigState wigState;
+    private volatile List<Integer> intensities = Collections.emptyList();
+    private volatile float shineIntensity;
+    private volatile boolean editing;
+    private volatile boolean applyHairDye = true;
+    private final java.util.Set<BeautyMode> appliedModes = java.util.Collections.synchronizedSet(java.util.EnumSet.noneOf(BeautyMode.class));
 
     private Stylist() {
     }
@@ -235,6 +241,13 @@ public final class Stylist {
      */
     public static Bitmap stylize(Bitmap source, DetectedFace face) {
         return source != null ? source.copy(source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888, true) : null;
+    }
+
+    /**
+     * A copy of the current edit data, to be stored with an image state.
+     */
+    public EditDataHolder getEditDataHolder() {
+        return new EditDataHolder(new DataEditCenter(dataEditCenter));
     }
 
     public FaceFeatureSync.DefaultFeatureStore getDefaultFeatureStore() {
@@ -319,6 +332,111 @@ public final class Stylist {
         pattern = null;
         palette = null;
         colors = Collections.emptyList();
+    }
+
+    public void setIntensities(List<Integer> intensities) {
+        this.intensities = intensities != null ? new ArrayList<>(intensities) : Collections.<Integer>emptyList();
+    }
+
+    public List<Integer> getIntensities() {
+        return intensities;
+    }
+
+    public void setColorIntensities(List<Integer> intensities) {
+        setIntensities(intensities);
+    }
+
+    public void setShineIntensity(float shineIntensity) {
+        this.shineIntensity = shineIntensity;
+    }
+
+    public float getShineIntensity() {
+        return shineIntensity;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void startAccessoryEdit() {
+        setEditing(true);
+    }
+
+    public void stopAccessoryEdit() {
+        setEditing(false);
+    }
+
+    public void setApplyHairDye(boolean apply) {
+        this.applyHairDye = apply;
+    }
+
+    /**
+     * Marks a feature as applied (or not) in the current edit data.
+     */
+    public void setModeApplied(BeautyMode mode, boolean applied) {
+        if (applied) {
+            appliedModes.add(mode);
+        } else {
+            appliedModes.remove(mode);
+        }
+    }
+
+    public boolean isModeApplied(BeautyMode mode) {
+        return appliedModes.contains(mode);
+    }
+
+    /**
+     * The editor of the feature being edited in the current edit data; a new one when there is none.
+     */
+    public DataEditCenter.DataEditor getDataEditor() {
+        DataEditCenter center = dataEditCenter;
+        DataEditCenter.DataEditor editor = center != null ? center.getEditor(beautyMode) : null;
+        return editor != null ? editor : newDataEditor();
+    }
+
+    public DataEditCenter.DataEditor newDataEditor() {
+        return new DataEditCenter.DataEditor();
+    }
+
+    /**
+     * True when no run is waiting.
+     */
+    public boolean isReady() {
+        return pending.isEmpty();
+    }
+
+    public void prepareTask() {
+        setNeedUpdate(true);
+    }
+
+    public void refresh() {
+        setNeedRender(true);
+    }
+
+    public void applyChanges() {
+        setNeedUpdate(true);
+        setNeedRender(true);
+    }
+
+    public void finishApply() {
+        setNeedUpdate(false);
+        setNeedRender(false);
+    }
+
+    /**
+     * Runs a task info on the current edit data; false when there is no edit data.
+     */
+    public boolean applyTask(BeautifierTaskInfo info) {
+        DataEditCenter center = dataEditCenter;
+        if (center == null) {
+            return false;
+        }
+        apply(new StylistTask.StylistTaskBuilder(center, info).build());
+        return true;
     }
 
     public void clearTasks() {

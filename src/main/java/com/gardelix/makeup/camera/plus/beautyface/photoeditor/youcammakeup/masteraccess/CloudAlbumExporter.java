@@ -922,8 +922,8 @@ public class CloudAlbumExporter {
                     for (YMKPrimitiveData.ColorPrimitive colorPrimitive : getColors()) {
                         CloudAlbumDetailMetadata.Color color = new CloudAlbumDetailMetadata.Color();
                         color.rgb = TemplateUtils.toRgbString(colorPrimitive.getColor());
-                        color.intensity = pickIntensity((int)editor.getGlobalIntensity(), colorPrimitive.getIntensity());
-                        color.shimmer = colorPrimitive.hasShimmer() ? 1 : 0;
+                        color.intensity = pickIntensity((int)editor.getIntensity(), colorPrimitive.getIntensity());
+                        color.shimmer = colorPrimitive.isShimmer() ? 1 : 0;
 
                         colorFeature.colors.add(color);
                     }
@@ -943,7 +943,7 @@ public class CloudAlbumExporter {
             abstract String getSkuItemId();
 
             Collection<YMKPrimitiveData.ColorPrimitive> getColors() {
-                return getEditor().getColorList();
+                return getEditor().getColors();
             }
 
             /**
@@ -1005,7 +1005,7 @@ public class CloudAlbumExporter {
             @Override
             Collection<YMKPrimitiveData.ColorPrimitive> getColors() {
                 final DataEditCenter.DataEditor editor = getEditor();
-                if (CollectionUtils.isEmpty(editor.getColorList())) {
+                if (CollectionUtils.isEmpty(editor.getColors())) {
                     return Collections.emptyList();
                 }
 
@@ -1015,7 +1015,7 @@ public class CloudAlbumExporter {
                 // with an empty list none are.
                 SkuUnit.Palette palette = new SkuUnit.Palette(editor.getSkuInfo(), editor.getPaletteGuid());
                 List<YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
-                YMKPrimitiveData.ColorPrimitive selected = editor.getColorList().get(0);
+                YMKPrimitiveData.ColorPrimitive selected = editor.getColors().get(0);
                 for (YMKPrimitiveData.ColorPrimitive p: colors) {
                     p.setIntensity(selected.getIntensity());
                 }
@@ -1505,7 +1505,7 @@ public class CloudAlbumExporter {
                 // If that lookup finds nothing, styleGuid is written as null.
                 if (TextUtils.isEmpty(styleGuid)) {
                     YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(editor.getPaletteGuid());
-                    styleGuid = style != null ? style.getGuid() : null;
+                    styleGuid = style != null ? style.getKey() : null;
                 }
 
                 feature.styleGuid = styleGuid;
@@ -1544,7 +1544,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditCenter.DataEditor getEditor() {
-                return dataEditCenter.getEyeLash();
+                return dataEditCenter.getEyeLashes();
             }
 
             @Override

@@ -134,8 +134,8 @@ import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.Scheduler;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -394,8 +394,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode()
                 || LiveDemoConfigHelper.getInstance().isShowFps();
         private final PublishSubject<Float> fpsSubject = PublishSubject.l();
-        private final io.reactivex.disposables.b_2 fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                .a((io.reactivex.b.f<Float>) fps -> forwardFps(fps), RxSchedulers.ERROR_CONSUMER);
+        private final io.reactivex.disposables.Disposable fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
+                .a((io.reactivex.functions.Consumer<Float>) fps -> forwardFps(fps), RxSchedulers.ERROR_CONSUMER);
 
         private void forwardFps(Float fps) throws Exception {
             postFps(fps.floatValue());
@@ -421,7 +421,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
     };
     private final PublishSubject<Object> frameSubject = PublishSubject.l();
-    private io.reactivex.disposables.b_2 captureDisposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable captureDisposable = io.reactivex.disposables.Disposables.b();
     private Runnable pendingStartAction = Runnables.doNothing();
     private final Runnable previewUpdater = new Runnable() {
         @Override
@@ -436,10 +436,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             if (!productMenuAdapter.isOpenMode()) {
                 YMKAcneDiagnosticEvent.of("open_product_detail").productName(product.getProductName()).send();
                 showProductMenu();
-                productMenuAdapter.setSelectedPosition(position);
+                productMenuAdapter.selectPosition(position);
                 RecyclerViewHelper.scrollToCenter(productRecyclerView, position);
             } else {
-                productMenuAdapter.setSelectedPosition(position);
+                productMenuAdapter.selectPosition(position);
                 YMKAcneDiagnosticEvent.of("more").productName(product.getProductName()).send();
                 Product currentProduct = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
                 openWebPage(currentProduct.getMoreUrl());
@@ -450,7 +450,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         @Override
         public void onFindStoreClick(int position) {
             Product product = ((ProductMenuAdapter.Item) productMenuAdapter.getItem(position)).getProduct();
-            productMenuAdapter.setSelectedPosition(position);
+            productMenuAdapter.selectPosition(position);
             YMKAcneDiagnosticEvent.of("find_store").productName(product.getProductName()).send();
             Product currentProduct = ((ProductMenuAdapter.Item) productMenuAdapter.getSelectedItem()).getProduct();
             openWebPage(currentProduct.getStoreUrl());
@@ -713,7 +713,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         initListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
+        brandCenter.load().a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER);
         // Each start registers the brand center under a new key, which is what the skin-care daily
         // screen is given.
         sessionCounter++;
@@ -1748,7 +1748,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             private void subscribeCapture() {
                 captureDisposable = frameSubject.b(1L)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new io.reactivex.b.f<Object>() {
+                        .a(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object o) {
                                 setPreviewAlpha(true);
@@ -1759,7 +1759,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                     }
                                 });
                             }
-                        }, new io.reactivex.b.f() {
+                        }, new io.reactivex.functions.Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onError((Throwable) o);
@@ -1897,7 +1897,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             releaseAnimation(turnRightAnimation);
                             showAnalyzingUi();
                             showSurvey();
-                            analyzeResults().a((io.reactivex.b.f<Boolean>) success -> onAnalysisResult(success),
+                            analyzeResults().a((io.reactivex.functions.Consumer<Boolean>) success -> onAnalysisResult(success),
                                     RxSchedulers.ERROR_CONSUMER);
                         }
                         setControlsVisible(true);
@@ -1952,22 +1952,22 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @SuppressLint("CheckResult")
-    private u<Boolean> analyzeResults() {
-        return u.b((Object) captures)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> detectAcne(list)))
+    private Single<Boolean> analyzeResults() {
+        return Single.b((Object) captures)
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> detectAcne(list)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(scheduler);
     }
 
-    private y detectAcne(List list) throws Exception {
+    private SingleSource detectAcne(List list) throws Exception {
         saveDebugImages(list);
         // Detection runs on the single-thread camera executor, and the result is delivered on the
         // main thread.
-        boolean success = getCameraState().getLiveMakeupCtrl().detectAcne(list);
+        boolean success = getCameraSession().getLiveMakeupCtrl().detectAcne(list);
         if (!success) {
             Log.error("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + list.size());
         }
-        return u.b(Boolean.valueOf(success));
+        return Single.b(Boolean.valueOf(success));
     }
 
     private static void saveDebugImages(List<CaptureResult> list) {
@@ -2073,7 +2073,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public CameraSession getCameraState() {
+    public CameraSession getCameraSession() {
         return effectCtrl;
     }
 

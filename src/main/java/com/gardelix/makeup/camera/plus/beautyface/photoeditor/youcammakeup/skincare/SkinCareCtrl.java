@@ -366,7 +366,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private final Runnable previewStallCheck = new Runnable() {
         @Override
         public void run() {
-            session.b().a(SkinCareCtrl.this);
+            session.getLiveMakeupCtrl().a(SkinCareCtrl.this);
         }
     };
 
@@ -410,11 +410,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         // The caller can request the back camera through this extra; the default is front-facing.
         this.facingBack = this.activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        session.b().d(TestConfigHelper.h().r());
-        session.b().c(TestConfigHelper.h().x());
+        session.getLiveMakeupCtrl().d(TestConfigHelper.h().r());
+        session.getLiveMakeupCtrl().c(TestConfigHelper.h().x());
         final TestConfigHelper.Config testConfig = TestConfigHelper.h().W();
-        session.b().a(testConfig != null ? testConfig.a() : null);
-        session.b().f(true);
+        session.getLiveMakeupCtrl().a(testConfig != null ? testConfig.a() : null);
+        session.getLiveMakeupCtrl().f(true);
         // Skin care starts from a toner-only look, with reshaping and eye enlarging forced to 0.
         session.b(session.c().a(BeautyMode.SKIN_TONER).b());
         EffectManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
@@ -470,7 +470,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         StatusManager.getInstance().setEnabled(false);
         StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
 
-        session.b().a(cameraEvents);
+        session.getLiveMakeupCtrl().a(cameraEvents);
         SkinCareDaily.addListener(this);
         SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
         AcneDaily.addListener(this);
@@ -481,13 +481,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         if (ABTestController.syncSkinCareIntro()
                 && PreferenceStore.a().getBoolean("FIRST_ENTER_SKIN_CARE", true)
                 && PermissionChecker.forActivity(activity).pass()) {
-            session.b().e(false);
+            session.getLiveMakeupCtrl().e(false);
             SkinCareTutorialDialog dialog = new SkinCareTutorialDialog(activity);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     PreferenceStore.a().a("FIRST_ENTER_SKIN_CARE", false);
-                    session.b().e(true);
+                    session.getLiveMakeupCtrl().e(true);
                 }
             });
             dialog.show();
@@ -538,9 +538,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             YMKSkincareResultEvent.create("show").setAcneShown(acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
         }
 
-        viewLogger.a(warningText);
+        viewLogger.watch(warningText);
 
-        session.b().c();
+        session.getLiveMakeupCtrl().c();
 
         if (quickLaunch) {
             locationProvider.setEnabled(true);
@@ -551,13 +551,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         Log.debug("SkinCareCtrl", "Pause");
         locationProvider.setEnabled(false);
         orientationListener.disable();
-        viewLogger.a();
+        viewLogger.unwatch();
 
         handler.removeCallbacks(previewStallCheck);
 
         // The analysis listener is detached before the camera stops, so no report arrives after
         // pause.
-        session.b().a((SkinCare.AnalysisListener) null);
+        session.getLiveMakeupCtrl().a((SkinCare.AnalysisListener) null);
         worker.stop();
 
         screenOn.set(false);
@@ -567,8 +567,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         surfaceValid.set(false);
 
         setPreviewAlpha(false);
-        session.b().f();
-        session.b().d();
+        session.getLiveMakeupCtrl().f();
+        session.getLiveMakeupCtrl().d();
         frameDisposable.b();
 
         if (stayTimer != null) {
@@ -600,7 +600,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             captureResult.a.recycle();
         }
         exitCompare();
-        session.b().e();
+        session.getLiveMakeupCtrl().e();
         SkinCareDaily.removeListener(this);
         AcneDaily.removeListener(this);
     }
@@ -998,8 +998,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             }
         });
         stopCamera();
-        if (session.b() != null) {
-            session.b().f();
+        if (session.getLiveMakeupCtrl() != null) {
+            session.getLiveMakeupCtrl().f();
         }
         startCamera();
     }
@@ -1013,8 +1013,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             }
         });
         stopCamera();
-        if (session.b() != null) {
-            session.b().f();
+        if (session.getLiveMakeupCtrl() != null) {
+            session.getLiveMakeupCtrl().f();
         }
         // The facing flag flips and the restart begins only after the close has been queued, so
         // startCamera opens the other lens.
@@ -1156,8 +1156,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             // configurePreview's settings.
             camera.setParameters(parameters);
 
-            final int previewWidth = benchmarkResult.a.a;
-            final int previewHeight = benchmarkResult.a.b;
+            final int previewWidth = benchmarkResult.previewSize.a;
+            final int previewHeight = benchmarkResult.previewSize.b;
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 // The first frame installs the fps listener and the stall check. Later frames feed
                 // frameSubject from the GL thread.
@@ -1210,11 +1210,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             frameW = frame.b;
                             frameH = frame.c;
                             if (camera != null) {
-                                session.b().a(camera.new Size(frameW, frameH));
+                                session.getLiveMakeupCtrl().a(camera.new Size(frameW, frameH));
                             }
-                            session.b().j().c(frameW, frameH);
+                            session.getLiveMakeupCtrl().getLiveFilter().setFrameSize(frameW, frameH);
                         }
-                        session.b().a(frame);
+                        session.getLiveMakeupCtrl().a(frame);
                     } finally {
                         // In finally, so a dropped first frame still counts as the first.
                         firstFrame = false;
@@ -1325,7 +1325,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     return w - w % 16;
                 }
             });
-            session.b().a(camera, cameraId);
+            session.getLiveMakeupCtrl().a(camera, cameraId);
             finishCameraSetup();
 
             // Runs and clears any action queued for the next successful start.
@@ -1403,12 +1403,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void applyCameraDefaults() {
-        session.b().a(true, true, true, true);
-        session.b().d(50);
+        session.getLiveMakeupCtrl().a(true, true, true, true);
+        session.getLiveMakeupCtrl().d(50);
         // Analysis resumes here unless the first-run tutorial is still pending; its dismiss
         // listener resumes it instead.
         if (!PreferenceStore.a().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.syncSkinCareIntro()) {
-            session.b().e(true);
+            session.getLiveMakeupCtrl().e(true);
         }
     }
 
@@ -1446,7 +1446,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         }
 
         // The session lets go of the camera between stopPreview and release.
-        session.b().g();
+        session.getLiveMakeupCtrl().g();
 
         try {
             camera.release();
@@ -1485,7 +1485,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             return Futures.immediateCancelledFuture();
         }
         final SettableFuture<Void> f = SettableFuture.create();
-        session.b().a(new LiveMakeupCtrl.CaptureCallback() {
+        session.getLiveMakeupCtrl().a(new LiveMakeupCtrl.CaptureCallback() {
             @Override
             public void onCaptureResult(LiveMakeupCtrl.LiveMakeupResult result) {
                 // Saves only when both the live report and the capture are valid; anything else
@@ -1552,7 +1552,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
             private void finishSave() {
                 if (quickLaunch) {
-                    LocationCache.a().a(locationProvider.setEnabled());
+                    LocationCache.a().a(locationProvider.getLastLocation());
                 }
                 showCompareResult(false);
                 applyReport(captureResult.e, true);
@@ -1612,7 +1612,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         compareButton.setOnClickListener(compareToggle);
         cameraDailyButton.setVisibility(View.GONE);
 
-        session.b().a((SkinCare.AnalysisListener) null);
+        session.getLiveMakeupCtrl().a((SkinCare.AnalysisListener) null);
         setScoreItemsEnabled(true);
         setFaceCenterVisible(false);
         LiveMakeupCtrl.setPaused(false);
@@ -1674,7 +1674,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         compareView.d();
         compareButton.setVisibility(View.GONE);
         setFaceCenterVisible(true);
-        session.b().s();
+        session.getLiveMakeupCtrl().s();
 
         YMKSkincareLivecam.setSendEnabled(true);
     }
@@ -1694,7 +1694,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     @Override
-    public CameraSession getCameraState() {
+    public CameraSession getCameraSession() {
         return session;
     }
 
@@ -1708,7 +1708,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      */
     private ListenableFuture<Void> captureAnalysisAsync(final SkinCare.SkinAnalysisParameters parameters, final String viewAction) {
         feedback.play(2);
-        YMKSkincareLivecam.Event event = YMKSkincareLivecam.start(viewAction);
+        YMKSkincareLivecam.SkincareLivecamBuilder event = YMKSkincareLivecam.start(viewAction);
         event.setStayTime(stayTimer != null ? stayTimer.elapsed() : 0L).send();
         final SettableFuture<Void> f = SettableFuture.create();
         CameraSession.EXECUTOR.execute(new Runnable() {
@@ -1726,15 +1726,15 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             @Override
             public void run() {
                 Log.debug("SkinCareCtrl", "applyOnPreview");
-                CLMakeupLiveFilter render = session.b().j();
+                CLMakeupLiveFilter render = session.getLiveMakeupCtrl().getLiveFilter();
 
                 if (LiveDemoConfigHelper.h().d()) {
                     render.a(LiveDemoConfigHelper.h().q());
                 }
-                session.b().i();
-                session.b().b(50);
-                session.b().b(beautyPreference);
-                session.b().c(faceShapePreference);
+                session.getLiveMakeupCtrl().i();
+                session.getLiveMakeupCtrl().b(50);
+                session.getLiveMakeupCtrl().b(beautyPreference);
+                session.getLiveMakeupCtrl().c(faceShapePreference);
                 // The filter group is built once per view; a repeat apply only refreshes the
                 // settings above.
                 if (renderFilter != null && renderFilter == cameraView.getFilter()) {
@@ -1766,17 +1766,17 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         // Chooses the preview size from supported sizes, stored fps and resolution, aiming at
         // getTargetFps (15).
         benchmarkResult = LiveMakeupBenchmark.choosePreviewSize(sizeList, dpFps, res.a() * res.b(), getTargetFps());
-        PreviewSize cameraPreviewSize = benchmarkResult.a;
-        session.b().j().c(cameraPreviewSize.a, cameraPreviewSize.b);
-        parameters.setPreviewSize(cameraPreviewSize.a, cameraPreviewSize.b);
+        PreviewSize cameraPreviewSize = benchmarkResult.previewSize;
+        session.getLiveMakeupCtrl().getLiveFilter().setFrameSize(cameraPreviewSize.width, cameraPreviewSize.height);
+        parameters.setPreviewSize(cameraPreviewSize.width, cameraPreviewSize.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
 
         postBenchmarkInfo(benchmarkResult);
 
         // The picture size is set only if it exactly matches the preview size.
         for (Camera.Size size : parameters.getSupportedPictureSizes()) {
-            if (size.width == cameraPreviewSize.a && size.height == cameraPreviewSize.b) {
-                parameters.setPictureSize(cameraPreviewSize.a, cameraPreviewSize.b);
+            if (size.width == cameraPreviewSize.width && size.height == cameraPreviewSize.height) {
+                parameters.setPictureSize(cameraPreviewSize.width, cameraPreviewSize.height);
             }
         }
         List<String> focusModes = parameters.getSupportedFocusModes();
@@ -1787,10 +1787,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         }
 
         camera.setParameters(parameters);
-        session.b().a(cameraPreviewSize);
+        session.getLiveMakeupCtrl().a(cameraPreviewSize);
 
         // Treated as slow when the benchmark fell back to 640x480 or reports a negative value.
-        lowPerformance = benchmarkResult.a.a == 640 && benchmarkResult.a.b == 480
+        lowPerformance = benchmarkResult.previewSize.a == 640 && benchmarkResult.previewSize.b == 480
                 || benchmarkResult.b < 0.0f;
         return cameraPreviewSize;
     }
@@ -1815,7 +1815,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             public void run() {
                 // Roughly 16:9 plus or minus 0.1: 1920x1080 (1.778) is inside, 4:3 (1.333) is not.
                 Range<Float> range = Range.open(1.6777778F, 1.8777778F);
-                float ratio = (float) cameraPreviewSize.a / cameraPreviewSize.b;
+                float ratio = (float) cameraPreviewSize.width / cameraPreviewSize.height;
                 wideAspectRatio = range.contains(ratio);
             }
         }));
@@ -2256,7 +2256,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     int height = result.a.getHeight();
                     int[] resultPixels = new int[width * height];
                     result.a.getPixels(resultPixels, 0, width, 0, 0, width, height);
-                    return session.b().a(width, height, parameters, resultPixels);
+                    return session.getLiveMakeupCtrl().a(width, height, parameters, resultPixels);
                 }
                 return null;
             }

@@ -101,7 +101,7 @@ import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.Toaster;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -634,7 +634,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                     // the listener redraws when they arrive.
                     if (skinDetailDialog.isModified()) {
                         pendingSelectDate = currentSkinRecord.date;
-                        SkinCareDaily.getRecords(currentPeriod).e(new io.reactivex.b.f<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                        SkinCareDaily.getRecords(currentPeriod).e(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                             @Override
                             public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecords) throws Exception {
                                 SkinCareDaily.SkinRecord pendingRecord = skinRecords.get(pendingSelectDate);
@@ -739,7 +739,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (null == brandCenter) {
             brandCenter = new SkinCareBrandCenter();
 
-            addDisposable(brandCenter.load().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER));
+            addDisposable(brandCenter.load().a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER));
         }
 
         File animationFolder = new File(DownloadFolderHelper.getAcneAnimationFolder());
@@ -822,8 +822,8 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
       SkinCareDaily.loadHistory();
       AcneDaily.loadHistory();
 
-    u.b(getIntent())
-      .e(new io.reactivex.b.g<Intent, PeriodData>() {
+    Single.b(getIntent())
+      .e(new io.reactivex.functions.Function<Intent, PeriodData>() {
                     @Override
                     public PeriodData apply(Intent intent) throws Exception {
                         boolean wholeLog = intent.getBooleanExtra("QUERY_WHOLE_LOG", false);
@@ -871,7 +871,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new io.reactivex.b.f<PeriodData>() {
+                .e(new io.reactivex.functions.Consumer<PeriodData>() {
                     @Override
                     public void accept(PeriodData data) throws Exception {
                         if (!hasSkinData)
@@ -1184,13 +1184,13 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 TreeMap skinMap = new TreeMap();
                 TreeMap acneMap = new TreeMap();
                 SkinCareDaily.Period target = period;
-                u.a(
+                Single.a(
                     SkinCareDaily.getRecords(period),
                     AcneDaily.getRecords(period),
                     (map, map1) -> mergeRecords(skinMap, acneMap, map, map1))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new io.reactivex.b.f<Boolean>() {
+                    .a(new io.reactivex.functions.Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean done) throws Exception {
                             showAcneChart(acneMap, target);
@@ -1205,7 +1205,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         } else {
             // Returning to 1D reloads local maps and asks the server once, until the first 1D
             // update has arrived.
-            SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1D).a(new io.reactivex.b.f<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+            SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1D).a(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                 @Override
                 public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecords) throws Exception {
                     showSkinRecords(SkinCareDaily.Period.TITLE_1D, skinRecords);
@@ -1216,7 +1216,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 }
             }, RxSchedulers.ERROR_CONSUMER);
 
-            AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1D).a(new io.reactivex.b.f<TreeMap<Date, AcneDaily.AcneRecord>>() {
+            AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1D).a(new io.reactivex.functions.Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                 @Override
                 public void accept(TreeMap<Date, AcneDaily.AcneRecord> acneRecords) throws Exception {
                     showAcneChart(acneRecords, SkinCareDaily.Period.TITLE_1D);
@@ -2021,11 +2021,11 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void checkAccount() {
         // User info is read on a background scheduler and handled on the main thread. A logged-in
         // user triggers refreshes and a sync.
-        u.c((Callable<UserInfo>) AccountManager::getAccountInfo)
+        Single.c((Callable<UserInfo>) AccountManager::getAccountInfo)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a((io.reactivex.b.f<UserInfo>) userInfo -> onAccountChecked(userInfo),
-                (io.reactivex.b.f<Throwable>) throwable -> onAccountError(throwable));
+        .a((io.reactivex.functions.Consumer<UserInfo>) userInfo -> onAccountChecked(userInfo),
+                (io.reactivex.functions.Consumer<Throwable>) throwable -> onAccountError(throwable));
     }
 
     private void onAccountChecked(UserInfo userInfo) throws Exception {

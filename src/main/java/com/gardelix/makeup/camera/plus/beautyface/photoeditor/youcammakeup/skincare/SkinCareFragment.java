@@ -117,7 +117,7 @@ public class SkinCareFragment extends Fragment
             skinCareCtrl.onResume();
         }
 
-        StatusManager.getInstance().setCurrentView("skinCareView");
+        StatusManager.getInstance().setImagePath("skinCareView");
 
         // Status is kept when a camera redirect is pending, so the page being redirected to still
         // sees it.

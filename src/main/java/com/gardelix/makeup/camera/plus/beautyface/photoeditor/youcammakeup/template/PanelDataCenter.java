@@ -8,6 +8,9 @@ import android.text.TextUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.favorite.FavoriteLook;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSet;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetProduct;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -544,6 +547,173 @@ public final class PanelDataCenter {
         }
     }
 
+    // ---- SKU sets ----
+
+    /** The SKU sets of the database (table SkuSet, each the JSON of the server's SKU set) and their patterns (SkuSetPattern). */
+    public static final class SkuSets {
+        private SkuSets() {
+        }
+
+        /** Stores the SKU sets (replacing sets with the same id) and their supported patterns. */
+        public static io.reactivex.Completable save(final List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse.SkuSet2> skuSets,
+                                                    final boolean replacePatterns) {
+            return io.reactivex.Completable.fromAction(() -> {
+                SQLiteDatabase db = YmkDatabase.writableDatabase();
+                if (db == null) {
+                    throw new IllegalStateException("database not available");
+                }
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                String setTable = YmkDatabase.queryDatabaseString(db, "SkuSet");
+                String patternTable = YmkDatabase.queryDatabaseString(db, "SkuSetPattern");
+                for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse.SkuSet2 skuSet : skuSets) {
+                    db.delete(setTable, "GUID=?", new String[]{skuSet.skuSetId});
+                    ContentValues values = new ContentValues();
+                    values.put("GUID", skuSet.skuSetId);
+                    values.put("Json", gson.toJson(skuSet));
+                    db.insert(setTable, null, values);
+                    if (!replacePatterns) {
+                        continue;
+                    }
+                    db.delete(patternTable, "SkuSetGUID=?", new String[]{skuSet.skuSetId});
+                    for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse.SupportedPattern pattern : skuSet.getSupportedPatterns()) {
+                        java.util.Map<String, Object> metadata = new java.util.LinkedHashMap<>();
+                        metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, String.valueOf(pattern.ombreRange));
+                        metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, String.valueOf(pattern.ombreLineOffset));
+                        metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, gson.toJson(pattern.getColorReferences()));
+                        insertPattern(db, new SkuSetSupportedPattern.Builder(skuSet.skuSetId).setPatternGuid(pattern.patternGuid)
+                                .setMetadata(metadata).build());
+                    }
+                }
+            });
+        }
+
+        private static void insertPattern(SQLiteDatabase db, SkuSetSupportedPattern pattern) {
+            ContentValues values = new ContentValues();
+            values.put("SkuSetGUID", pattern.getSkuSetGuid());
+            values.put("PatternGUID", pattern.getPatternGuid());
+            values.put("Json", new JSONObject(pattern.getMetadataMap()).toString());
+            db.insert(YmkDatabase.queryDatabaseString(db, "SkuSetPattern"), null, values);
+        }
+
+        /** The SKUs of the sets' items. */
+        public static io.reactivex.Single<java.util.Set<String>> getSkuGuids(final Collection<String> skuSetIds) {
+            return io.reactivex.Single.fromCallable(() -> {
+                java.util.Set<String> guids = new java.util.LinkedHashSet<>();
+                for (String id : skuSetIds) {
+                    SkuSet skuSet = find(id);
+                    if (skuSet != null) {
+                        guids.addAll(skuSet.getSkuGuids());
+                    }
+                }
+                return guids;
+            });
+        }
+
+        static SkuSet find(String skuSetId) {
+            String json = string("SkuSet", "Json", "GUID=?", new String[]{String.valueOf(skuSetId)});
+            if (json == null) {
+                return null;
+            }
+            try {
+                return new SkuSet(new JSONObject(json));
+            } catch (JSONException e) {
+                Log.error(TAG, "SkuSet " + skuSetId, e);
+                return null;
+            }
+        }
+    }
+
+    /** The stored patterns of SKU sets. */
+    public static final class SkuSetPatterns {
+        private SkuSetPatterns() {
+        }
+
+        /** The metadata of a pattern with the ombre range, line offset and color references given. */
+        public static java.util.Map<String, Object> buildMetadata(SkuSetSupportedPattern pattern, String ombreRange, String ombreLineOffset,
+                                                                  String colorReferences) {
+            java.util.Map<String, Object> metadata = new java.util.LinkedHashMap<>(pattern.getMetadataMap());
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
+            return metadata;
+        }
+
+        /** Replaces the stored pattern of the set with the same pattern guid. */
+        public static io.reactivex.Completable save(final SkuSetSupportedPattern pattern) {
+            return io.reactivex.Completable.fromAction(() -> {
+                SQLiteDatabase db = YmkDatabase.writableDatabase();
+                if (db == null) {
+                    throw new IllegalStateException("database not available");
+                }
+                db.delete(YmkDatabase.queryDatabaseString(db, "SkuSetPattern"), "SkuSetGUID=? AND PatternGUID=?",
+                        new String[]{pattern.getSkuSetGuid(), pattern.getPatternGuid()});
+                SkuSets.insertPattern(db, pattern);
+            });
+        }
+    }
+
+    /** The stored SKU sets of a type. */
+    public io.reactivex.Observable<SkuSet> querySkuSets(final String type) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            List<SkuSet> sets = new ArrayList<>();
+            for (String id : strings("SkuSet", "GUID", null, null, "rowid")) {
+                SkuSet skuSet = SkuSets.find(id);
+                if (skuSet != null && TextUtils.equals(skuSet.getType(), type)) {
+                    sets.add(skuSet);
+                }
+            }
+            return sets;
+        }).flatMapIterable(sets -> sets);
+    }
+
+    public io.reactivex.Completable updateSkuSets(List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse.SkuSet2> skuSets) {
+        return SkuSets.save(skuSets, true);
+    }
+
+    /** The products (SKU items) of a stored set. */
+    public io.reactivex.Single<Collection<SkuSetProduct>> getSkuSetProducts(final String skuSetId) {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<SkuSetProduct> products = new ArrayList<>();
+            String json = string("SkuSet", "Json", "GUID=?", new String[]{String.valueOf(skuSetId)});
+            JSONArray items = json == null ? null : new JSONObject(json).optJSONArray("items");
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                products.add(new SkuSetProduct(item.optString("sku_guid"), item.optString("item_guid")));
+            }
+            return products;
+        });
+    }
+
+    /** The stored patterns of a set. */
+    public io.reactivex.Single<Collection<SkuSetSupportedPattern>> getSupportedPatterns(final String skuSetId) {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<SkuSetSupportedPattern> patterns = new ArrayList<>();
+            SQLiteDatabase db = db();
+            if (db == null) {
+                return patterns;
+            }
+            Cursor c = null;
+            try {
+                c = db.query("SkuSetPattern", new String[]{"PatternGUID", "Json"}, "SkuSetGUID=?", new String[]{String.valueOf(skuSetId)},
+                        null, null, "rowid");
+                while (c.moveToNext()) {
+                    JSONObject json = new JSONObject(c.getString(1));
+                    java.util.Map<String, Object> metadata = new java.util.LinkedHashMap<>();
+                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        metadata.put(key, json.get(key));
+                    }
+                    patterns.add(new SkuSetSupportedPattern.Builder(skuSetId).setPatternGuid(c.getString(0)).setMetadata(metadata).build());
+                }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+            return patterns;
+        });
+    }
+
     // ---- makeup collections ----
 
     private static java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo> collections() {
@@ -580,6 +750,54 @@ public final class PanelDataCenter {
                 }
             }
             throw new java.util.NoSuchElementException(collectionGuid);
+        });
+    }
+
+    /** Stores (or replaces) a collection the user got, under its own guid. */
+    public static io.reactivex.Completable saveCollection(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper.Payload payload) {
+        return saveCollectionWithGuid(payload, payload.collectionGUID);
+    }
+
+    public static io.reactivex.Completable insertCollection(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper.Payload payload) {
+        return saveCollection(payload);
+    }
+
+    /** Stores (or replaces) a collection under the given guid; its payload is kept as JSON. */
+    public static io.reactivex.Completable saveCollectionWithGuid(final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper.Payload payload,
+                                                                  final String collectionGuid) {
+        return io.reactivex.Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db == null) {
+                throw new IllegalStateException("database not available");
+            }
+            String table = YmkDatabase.queryDatabaseString(db, "MakeupCollection");
+            db.delete(table, "CollectionGUID=?", new String[]{collectionGuid});
+            ContentValues values = new ContentValues();
+            values.put("CollectionGUID", collectionGuid);
+            values.put("CollectionMeta", new com.google.gson.Gson().toJson(payload));
+            values.put("is_read", 0);
+            if (db.insert(table, null, values) < 0) {
+                throw new IllegalStateException("can't save collection " + collectionGuid);
+            }
+        });
+    }
+
+    public static io.reactivex.Completable deleteCollection(final String collectionGuid) {
+        return io.reactivex.Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db != null) {
+                db.delete(YmkDatabase.queryDatabaseString(db, "MakeupCollection"), "CollectionGUID=?", new String[]{collectionGuid});
+            }
+        });
+    }
+
+    /** Removes every stored collection (when the subscription that gave them has ended). */
+    public static io.reactivex.Completable deleteMakeupCollection() {
+        return io.reactivex.Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db != null) {
+                db.delete(YmkDatabase.queryDatabaseString(db, "MakeupCollection"), null, null);
+            }
         });
     }
 

@@ -84,7 +84,7 @@ import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.ParseUtils;
+import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ThrowableUtils;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -166,7 +166,7 @@ public class CameraRedirectPageUnit {
                         // the template was available, or when entering perfect style. Otherwise
                         // the template extra is left out and the edit view opens without one.
                         if (templateName != null && makeupMode != MakeupMode.UNDEFINED) {
-                            DownloadUseUtils.a(false);
+                            DownloadUseUtils.setLiveMode(false);
                             retIntent.putExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE", downloadedTemplate);
                         }
                     }
@@ -338,7 +338,7 @@ public class CameraRedirectPageUnit {
             } else {
                 String patternGuid = bundle.getString("PatternGuid", "");
                 String paletteGuid = bundle.getString("PaletteGuid", "");
-                return DownloadUseUtils.UseTemplate.a(beautyMode, patternGuid, paletteGuid);
+                return DownloadUseUtils.UseTemplate.templateId(beautyMode, patternGuid, paletteGuid);
             }
         }
 
@@ -354,7 +354,7 @@ public class CameraRedirectPageUnit {
                 downloader = (!Strings.isNullOrEmpty(downloadUrl) ?
                         DownloadMakeupHelper.Factory.a(downloadUrl, guids[0]) :
                         DownloadMakeupHelper.Factory.a(Lists.newArrayList(guids)))
-                        .a(ParseUtils.a(version, TemplateUtils.TEMPLATE_VERSION)).a();
+                        .a(NumberUtils.parseFloat(version, TemplateUtils.TEMPLATE_VERSION)).a();
             }
 
             /**
@@ -362,7 +362,7 @@ public class CameraRedirectPageUnit {
              * failure shows the generic network dialog. On success onResult runs first and the
              * LOOKS status flag is set after it.
              */
-            io.reactivex.u<String> download(boolean isLook) {
+            io.reactivex.Single<String> download(boolean isLook) {
                 return downloader.a(isLook)
                         .a(AndroidSchedulers.mainThread())
                         .d(new Consumer<Throwable>() {
@@ -441,7 +441,7 @@ public class CameraRedirectPageUnit {
                 // the same way extractTemplateId builds it. That keeps the availability check and
                 // the download pointing at the same key.
                 super(new String[] {
-                    DownloadUseUtils.UseTemplate.a(beautyMode, templateGuid, paletteGuid)
+                    DownloadUseUtils.UseTemplate.templateId(beautyMode, templateGuid, paletteGuid)
                 }, url, version);
                 this.templateGuid = templateGuid;
                 this.paletteGuid = paletteGuid;
@@ -466,7 +466,7 @@ public class CameraRedirectPageUnit {
 
             @Override
             boolean isAvailable(String guid) {
-                return DownloadUseUtils.UseTemplate.a(beautyMode)
+                return DownloadUseUtils.UseTemplate.usesPalette(beautyMode)
                     ? PanelDataCenter.a(guid) : PanelDataCenter.c(guid);
             }
         }
@@ -923,7 +923,7 @@ public class CameraRedirectPageUnit {
         final boolean showResultDialog = shouldShowResultDialog();
         final String brandKey = KernelAccess.c().w();
 
-        io.reactivex.u
+        io.reactivex.Single
             .c(new Callable<PanelDataCenter.LookType>() {
                 @Override
                 public PanelDataCenter.LookType call() throws Exception {
@@ -967,12 +967,12 @@ public class CameraRedirectPageUnit {
         dialog.setArguments(dialogArgs);
         dialog.a(true);
         dialog.a(brandKey);
-        dialog.b(CameraCtrl.e(activity.getIntent()));
+        dialog.b(CameraCtrl.isLaunchedFromCamera(activity.getIntent()));
 
         Exporter.ExportParams dropBlendParam = ViewEngine.a().f(KernelAccess.statusManager.i());
         // Camera-sourced intents are exported from the current frame at rotation 0; others go
         // through Exporter for the current image. Both use the same blend parameter.
-        ListenableFuture exportorFuture = CameraCtrl.e(activity.getIntent()) ?
+        ListenableFuture exportorFuture = CameraCtrl.isLaunchedFromCamera(activity.getIntent()) ?
             Globals.getInstance().n().a(UIImageOrientation.ImageRotate0,
                 KernelAccess.statusManager.v().d().f(), false, dropBlendParam) :
             Exporter.a(KernelAccess.statusManager.i(), null, dropBlendParam);

@@ -159,9 +159,9 @@ public class ExclusiveModeUnit {
     * Network work runs on the io scheduler and the action URL opens on the main thread. Any error
     * is logged and swallowed, so the Completable still completes.
     */
-   public static io.reactivex.a_2 enter(final Activity activity, String guid) {
+   public static io.reactivex.Completable enter(final Activity activity, String guid) {
       currentGuid = guid;
-      return RequestBuilderHelper.getExclusiveModeItems(guid).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).e((io.reactivex.b.g<BaseResponse, BaseResponse>) response -> {
+      return RequestBuilderHelper.loadExclusiveItems(guid).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).e((io.reactivex.functions.Function<BaseResponse, BaseResponse>) response -> {
          if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK) {
             throw new IllegalStateException("GetExclusiveModeItemsTask status: " + response.getStatus().name());
          } else {
@@ -174,9 +174,9 @@ public class ExclusiveModeUnit {
                return response;
             }
          }
-      }).a((io.reactivex.b.g<BaseResponse, io.reactivex.y<? extends List<String>>>) response -> {
+      }).a((io.reactivex.functions.Function<BaseResponse, io.reactivex.SingleSource<? extends List<String>>>) response -> {
          return ExclusiveModeUnit.isBarcodeMode() ? ExclusiveModeUnit.loadSkuGuids(Collections.singletonList(ExclusiveModeUnit.barcodeConfig.skuGuid)) : ExclusiveModeUnit.loadSkuIds();
-      }).e().a((io.reactivex.b.f<Throwable>) throwable -> {
+      }).e().a((io.reactivex.functions.Consumer<Throwable>) throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enter", throwable);
          ExclusiveModeUnit.modeConfig = null;
       }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
@@ -184,7 +184,7 @@ public class ExclusiveModeUnit {
          // empty, so nothing opens.
          String actionUrl = ExclusiveModeUnit.getActionUri().toString();
          if (!TextUtils.isEmpty(actionUrl)) {
-            ActionUrlHelper.openActionUrl(actionUrl, activity, activity.getIntent());
+            ActionUrlHelper.startActivityByActionUrl(actionUrl, activity, activity.getIntent());
          }
 
       });
@@ -195,10 +195,10 @@ public class ExclusiveModeUnit {
     * load is built eagerly from barcodeResult.skuGUID for the same reason it can't read
     * barcodeConfig.
     */
-   public static io.reactivex.a_2 enterFromBarcode(final Activity activity, final BarcodeListResponse.BarcodeResult barcodeResult) {
-      return io.reactivex.a_2.a((Runnable) () -> {
+   public static io.reactivex.Completable enterFromBarcode(final Activity activity, final BarcodeListResponse.BarcodeResult barcodeResult) {
+      return io.reactivex.Completable.a((Runnable) () -> {
          ExclusiveModeUnit.setBarcodeConfig(barcodeResult);
-      }).b(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).e().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.b.f<Throwable>) throwable -> {
+      }).b(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).e().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Throwable>) throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", throwable);
          ExclusiveModeUnit.barcodeMode = false;
          ExclusiveModeUnit.barcodeConfig = null;
@@ -248,16 +248,16 @@ public class ExclusiveModeUnit {
     * themselves run at low priority. Absent download results become "" rather than being dropped,
     * so the list has one entry per download emitted.
     */
-   private static io.reactivex.u<List<String>> loadSkuGuids(Collection<String> guids) {
-      return SkuManager2.getInstance().getSkuMetadata(guids, (new SkuDownloadConfig.Builder()).setCheckUpdate(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()).e((io.reactivex.b.g<Result<Collection<SkuMetadata>>, Collection<SkuMetadata>>) Result::get).c((io.reactivex.b.g<Collection<SkuMetadata>, io.reactivex.q<Result<String>>>) metadata -> {
+   private static io.reactivex.Single<List<String>> loadSkuGuids(Collection<String> guids) {
+      return SkuManager2.getInstance().getSkuMetadata(guids, (new SkuDownloadConfig.Builder()).setCheckUpdate(true).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()).e((io.reactivex.functions.Function<Result<Collection<SkuMetadata>>, Collection<SkuMetadata>>) Result::get).c((io.reactivex.functions.Function<Collection<SkuMetadata>, io.reactivex.ObservableSource<Result<String>>>) metadata -> {
          return SkuManager2.getInstance().downloadSkus(metadata, (new SkuDownloadConfig.Builder()).setCheckUpdate(true).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
-      }).k((io.reactivex.b.g<Result<String>, String>) result -> {
+      }).k((io.reactivex.functions.Function<Result<String>, String>) result -> {
          return result.isPresent() ? (String)result.get() : "";
       }).k();
    }
 
-   private static io.reactivex.y<List<String>> loadSkuIds() {
-      return loadAllSkuGuids().a((io.reactivex.b.g<Set<String>, io.reactivex.y<? extends List<String>>>) skuGuids -> {
+   private static io.reactivex.SingleSource<List<String>> loadSkuIds() {
+      return loadAllSkuGuids().a((io.reactivex.functions.Function<Set<String>, io.reactivex.SingleSource<? extends List<String>>>) skuGuids -> {
          return ExclusiveModeUnit.loadSkuGuids(skuGuids);
       });
    }
@@ -267,16 +267,16 @@ public class ExclusiveModeUnit {
     * set contents are saved to the panel database before being read back, so the save must stay
     * ahead of getSkuGuids.
     */
-   private static io.reactivex.u<Set<String>> loadAllSkuGuids() {
+   private static io.reactivex.Single<Set<String>> loadAllSkuGuids() {
       if (CollectionUtils.isEmpty(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))) {
          loadedSkus.addAll(getItemGuids(ExclusiveModeUnit.ItemType.SKU));
-         return io.reactivex.u.b(new HashSet(getItemGuids(ExclusiveModeUnit.ItemType.SKU)));
+         return io.reactivex.Single.b(new HashSet(getItemGuids(ExclusiveModeUnit.ItemType.SKU)));
       }
 
       // Sku sets are requested in batches of 30 guids.
-      return io.reactivex.n.b(Lists.partition(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET), 30)).i((io.reactivex.b.g<List<String>, io.reactivex.y<SkuSetListResponse>>) skuSetGuids -> {
+      return io.reactivex.Observable.b(Lists.partition(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET), 30)).i((io.reactivex.functions.Function<List<String>, io.reactivex.SingleSource<SkuSetListResponse>>) skuSetGuids -> {
          return (new NetworkRequests.SkuSetRequest(skuSetGuids)).setMode(GetSkuSetList.Mode.EXCLUSIVE).build().execute();
-      }).g(SkuSetListResponse::getSkuSets).k().d((io.reactivex.b.g<List<SkuSetListResponse.SkuSet2>, io.reactivex.e_2>) skuSets -> {
+      }).g(SkuSetListResponse::getSkuSets).k().d((io.reactivex.functions.Function<List<SkuSetListResponse.SkuSet2>, io.reactivex.CompletableSource>) skuSets -> {
          Iterator iterator = skuSets.iterator();
 
          while(iterator.hasNext()) {
@@ -284,8 +284,8 @@ public class ExclusiveModeUnit {
             Log.debug("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
          }
 
-         return PanelDataCenter.SkuSetHelper.saveSkuSets(skuSets, true);
-      }).b(PanelDataCenter.SkuSetHelper.getSkuGuids(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))).e((io.reactivex.b.g<Set<String>, Set<String>>) skuGuids -> {
+         return PanelDataCenter.SkuSets.save(skuSets, true);
+      }).b(PanelDataCenter.SkuSets.getSkuGuids(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))).e((io.reactivex.functions.Function<Set<String>, Set<String>>) skuGuids -> {
          // Plain SKU items are merged in after the set members. Being a Set, any guid that appears
          // in both is loaded only once.
          skuGuids.addAll(ExclusiveModeUnit.getItemGuids(ExclusiveModeUnit.ItemType.SKU));

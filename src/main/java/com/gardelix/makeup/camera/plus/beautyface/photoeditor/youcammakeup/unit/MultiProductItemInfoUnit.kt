@@ -170,7 +170,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { busySession.close() }
-                    .subscribe(RxCallbacks.wrap { valProductInfo ->
+                    .subscribe(RxCallbacks.onSuccess { valProductInfo ->
                         item.productInfo = valProductInfo
                         // The rebind finds a non-empty info and takes the else branch, so each
                         // item loads once. The position is the one captured at bind time, so it

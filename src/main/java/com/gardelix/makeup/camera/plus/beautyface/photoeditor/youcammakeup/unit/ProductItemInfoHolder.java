@@ -35,7 +35,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.io.File;
 import java.util.Collection;
@@ -300,7 +300,7 @@ public class ProductItemInfoHolder
     {
         removeAppIndexAction();
 
-        io.reactivex.u.c(() -> fetchProductInfo(skuItemGuid))
+        io.reactivex.Single.c(() -> fetchProductInfo(skuItemGuid))
                 .b(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxCallbacks.onSuccess(productInfo -> onProductInfoLoaded(skuGuid, skuItemGuid, productInfo)));
@@ -446,28 +446,28 @@ public class ProductItemInfoHolder
      * null or empty response ends it without downloading anything.
      */
     @NonNull
-    public static io.reactivex.a_2 downloadSkuSeriesLogos(@NonNull Iterable<SkuMetadata> skus)
+    public static io.reactivex.Completable downloadSkuSeriesLogos(@NonNull Iterable<SkuMetadata> skus)
     {
-        return CustomerLogoFetcher.fetchSkuLogoResponses(skus).d(new io.reactivex.b.g<SkuSeriesResponse, e_2>()
+        return CustomerLogoFetcher.fetchSkuLogoResponses(skus).d(new io.reactivex.functions.Function<SkuSeriesResponse, CompletableSource>()
         {
             @NonNull
             @Override
-            public e_2 apply(SkuSeriesResponse response) throws Exception
+            public CompletableSource apply(SkuSeriesResponse response) throws Exception
             {
                 if (response == null) {
                     Log.error("ProductItemInfoUnit", "downloadSkuSeriesLogos response null");
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
                 Collection<VendorName> customers = response.getVendorNames();
                 if (customers.isEmpty()) {
                     Log.error("ProductItemInfoUnit", "downloadSkuSeriesLogos customer is empty");
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
                 // Stale files are deleted before the download, so new logos for the same series
                 // replace them.
                 removeStaleSeriesLogos(customers);
                 ListenableFuture<CustomerLogoFetcher.SkuSeriesIdLocalPathMap> future = CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, customers);
-                return io.reactivex.a_2.a(FutureUtils.addCallback(future, new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
+                return io.reactivex.Completable.a(FutureUtils.addCallback(future, new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
                 {
                     @Override
                     public void onSuccess(@NonNull CustomerLogoFetcher.SkuSeriesIdLocalPathMap seriesLogoPaths)

@@ -60,7 +60,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.j;
+import io.reactivex.Maybe;
 import w.PfImageView;
 import w.ScrollView;
 
@@ -716,7 +716,7 @@ public final class ResultPageBCActionUnit {
         return !this.targetAction.isEmpty();
     }
 
-    private j<GetResultPagesResponse.ResultListItem> queryTargetAction() {
+    private Maybe<GetResultPagesResponse.ResultListItem> queryTargetAction() {
         if (targetAction.isEmpty()) {
             return queryFeatureRoomAction();
         }
@@ -736,9 +736,9 @@ public final class ResultPageBCActionUnit {
         });
     }
 
-    private j<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
+    private Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
         if (featureRoomActions.isEmpty()) {
-            return j.a();
+            return Maybe.a();
         }
         Collection<String> tagNames = new ArrayList<>();
         final int index = random.nextInt(featureRoomActions.size());
@@ -759,7 +759,7 @@ public final class ResultPageBCActionUnit {
         });
     }
 
-    private j<GetResultPagesResponse.ResultListItem> queryTrendingAction() {
+    private Maybe<GetResultPagesResponse.ResultListItem> queryTrendingAction() {
         Collection<String> tagNames = new ArrayList<>();
         tagNames.add(ActionType.GENERAL_ACTION_TRENDING.getName());
 

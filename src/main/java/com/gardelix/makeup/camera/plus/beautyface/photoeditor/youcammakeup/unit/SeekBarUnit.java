@@ -424,7 +424,7 @@ public class SeekBarUnit
         zeroText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int progress = IntConverter.convert(0);
+                int progress = IntConverter.toSliderValue(0);
                 setProgress(progress);
                 bufferListener.register();
                 revertTask.apply();

@@ -38,7 +38,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private final BitmapDataSource dataSource;
     private final BeautyMode beautyMode;
 
-    private Disposable disposable = io.reactivex.disposables.c.b();
+    private Disposable disposable = io.reactivex.disposables.Disposables.b();
 
     @Nullable private View firstSubProductView;
     @Nullable private View secondSubProductView;
@@ -166,8 +166,8 @@ public final class TwoProductsShoppingCartBottomBar {
      * Emits at most the first two palette GUIDs in order and looks up each one's metadata. Fewer
      * than two GUIDs is an error.
      */
-    private io.reactivex.n<Palette> buildPaletteObservable(SkuSetSupportedPattern skuSetSupportedPattern) {
-        return io.reactivex.u.b(skuSetSupportedPattern)
+    private io.reactivex.Observable<Palette> buildPaletteObservable(SkuSetSupportedPattern skuSetSupportedPattern) {
+        return io.reactivex.Single.b(skuSetSupportedPattern)
                 .e(pattern -> SkuSetUnit.SkuSetItem.getPaletteGuids(pattern))
                 .b(palettes -> {
                     if (palettes.size() < 2) {
@@ -238,8 +238,8 @@ public final class TwoProductsShoppingCartBottomBar {
 
     @FunctionalInterface
     public interface BitmapDataSource {
-        BitmapDataSource DEFAULT_SOURCE = io.reactivex.n::c;
+        BitmapDataSource DEFAULT_SOURCE = io.reactivex.Observable::c;
 
-        io.reactivex.n<List<Bitmap>> updateData();
+        io.reactivex.Observable<List<Bitmap>> updateData();
     }
 }

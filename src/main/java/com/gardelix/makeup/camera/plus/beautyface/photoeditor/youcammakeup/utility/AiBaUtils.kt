@@ -158,14 +158,14 @@ class AiBaUtils {
 
         object CleanCompletedAction : Action {
             override fun run() {
-                Log.b(TAG, "cleanResources completed.")
+                Log.debug(TAG, "cleanResources completed.")
             }
         }
 
         object CleanFailedConsumer : Consumer<Throwable> {
 
             override fun accept(throwable: Throwable) {
-                Log.e(TAG, "cleanResources failed: ", throwable)
+                Log.error(TAG, "cleanResources failed: ", throwable)
             }
 
         }
@@ -176,7 +176,7 @@ class AiBaUtils {
                            model: Any?,
                            target: Target<Bitmap>?,
                            isFirstResource: Boolean): Boolean {
-                Log.e(TAG, "onLoadFailed: ", e)
+                Log.error(TAG, "onLoadFailed: ", e)
                 // Returning false lets Glide continue its normal failure handling, so the future
                 // still fails and the Single emits an error.
                 return false
@@ -187,7 +187,7 @@ class AiBaUtils {
                            target: Target<Bitmap>?,
                            dataSource: DataSource?,
                            isFirstResource: Boolean): Boolean {
-                Log.b(TAG, "onResourceReady")
+                Log.debug(TAG, "onResourceReady")
                 return false
             }
         }

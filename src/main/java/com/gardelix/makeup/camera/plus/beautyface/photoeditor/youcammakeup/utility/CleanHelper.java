@@ -11,7 +11,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.BeautyFilmMetadataDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryItem;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadataDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog.TraceSection;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
@@ -83,7 +83,7 @@ public final class CleanHelper {
             section.close();
 
             section = DebugLog.trace("CleanHelper", "MakeupItemDAO.deleteAll");
-            MakeupItemDao.deleteAll(YmkDatabase.getWritableDatabase());
+            MakeupItemMetadataDao.deleteAll(YmkDatabase.getWritableDatabase());
             section.close();
 
             section = DebugLog.trace("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");

@@ -118,7 +118,7 @@ public class CustomerLogoFetcher {
         for (final VendorInfo vendorInfo : vendorInfoList) {
             final FileDownloadTasks.WrappedApiDownloadTask downloadTask = new FileDownloadTasks.WrappedApiDownloadTask(new YMKNetworkAPI.ThumbnailRequest(
                     vendorInfo.id, type.downloadFolder, URI.create(vendorInfo.name)));
-            downloadTask.fetchFile().a(new io.reactivex.b.a_2() {
+            downloadTask.fetchFile().a(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     // Plain int counter; correct only while all completion callbacks run on one
@@ -130,19 +130,19 @@ public class CustomerLogoFetcher {
                         future.set(type.map);
                     }
                 }
-            }).c(new io.reactivex.b.f<File>() {
+            }).c(new io.reactivex.functions.Consumer<File>() {
                 @Override
                 public void accept(final File file) throws Exception {
                     // Called per file; a null callback throws inside the download chain.
                     callback.onConfirmed();
                 }
-            }).a(new io.reactivex.b.f<File>() {
+            }).a(new io.reactivex.functions.Consumer<File>() {
                 @Override
                 public void accept(final File file) throws Exception {
                     Log.debug(TAG, "download#success, id:" + vendorInfo.id + ", path:" + file.getPath());
                     type.map.put(vendorInfo.id, file.getPath());
                 }
-            }, new io.reactivex.b.f<Throwable>() {
+            }, new io.reactivex.functions.Consumer<Throwable>() {
                 @Override
                 public void accept(final Throwable throwable) throws Exception {
                     if (throwable instanceof CancellationException) {
@@ -230,14 +230,14 @@ public class CustomerLogoFetcher {
 
             // Pairs each error with 0..3: attempts 0-2 resubscribe after a 0 delay, the fourth
             // error is passed on, so up to 4 attempts in all.
-            downloadTask.fetchFile().h((io.reactivex.b.g<io.reactivex.h<Throwable>, org.b.b_2>) upstream -> upstream.a(Arrays.asList(0, 1, 2, 3),
-                    (io.reactivex.b.c<Throwable, Integer, Pair<Throwable, Integer>>) (error, retryCount) -> Pair.create(error, retryCount)
-            ).a((io.reactivex.b.g<Pair<Throwable, Integer>, org.b.b_2>) attempt -> {
+            downloadTask.fetchFile().h((io.reactivex.functions.Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher>) upstream -> upstream.a(Arrays.asList(0, 1, 2, 3),
+                    (io.reactivex.functions.BiFunction<Throwable, Integer, Pair<Throwable, Integer>>) (error, retryCount) -> Pair.create(error, retryCount)
+            ).a((io.reactivex.functions.Function<Pair<Throwable, Integer>, org.reactivestreams.Publisher>) attempt -> {
                 Integer retryCount = attempt.second;
                 if (retryCount != null && retryCount < 3) {
-                    return io.reactivex.h.a(0);
+                    return io.reactivex.Flowable.a(0);
                 } else {
-                    return io.reactivex.h.a(Objects.requireNonNull(attempt.first));
+                    return io.reactivex.Flowable.a(Objects.requireNonNull(attempt.first));
                 }
             })).a(() -> {
                 // Atomic counter since completions may arrive on different threads.
@@ -245,10 +245,10 @@ public class CustomerLogoFetcher {
                     Log.debug(TAG, "finish downloadSeriesLogos set map to future");
                     future.set(type.map);
                 }
-            }).a((io.reactivex.b.f<File>) file -> {
+            }).a((io.reactivex.functions.Consumer<File>) file -> {
                 Log.debug(TAG, "download#success, series customer id:" + vendorInfo.getDisplayName() + ", path:" + file.getPath());
                 type.map.put(vendorInfo.getDisplayName(), file.getPath());
-            }, (io.reactivex.b.f<Throwable>) throwable -> {
+            }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                 if (throwable instanceof CancellationException) {
                     // skip stack trace print
                     Log.error(TAG, "download#cancel");
@@ -343,9 +343,9 @@ public class CustomerLogoFetcher {
      * Gathers distinct non-empty series ids; with none, returns an empty response without a
      * network request.
      */
-    public static io.reactivex.u<SkuSeriesResponse> fetchSkuLogoResponses(final Iterable<SkuMetadata> skuMetadata){
+    public static io.reactivex.Single<SkuSeriesResponse> fetchSkuLogoResponses(final Iterable<SkuMetadata> skuMetadata){
         Objects.requireNonNull(skuMetadata);
-        return io.reactivex.u.c(new Callable<Collection<String>>() {
+        return io.reactivex.Single.c(new Callable<Collection<String>>() {
             @Override
             public Collection<String> call() throws Exception {
                 Collection<String> seriesCodes = new HashSet<>();
@@ -356,10 +356,10 @@ public class CustomerLogoFetcher {
                 }
                 return seriesCodes;
             }
-        }).a(new io.reactivex.b.g<Collection<String>, io.reactivex.y<SkuSeriesResponse>>() {
+        }).a(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<SkuSeriesResponse>>() {
             @Override
-            public io.reactivex.y<SkuSeriesResponse> apply(final Collection<String> seriesCodes) throws Exception {
-                return CollectionUtils.isEmpty(seriesCodes) ? io.reactivex.u.b(SkuSeriesResponse.createEmpty()) :
+            public io.reactivex.SingleSource<SkuSeriesResponse> apply(final Collection<String> seriesCodes) throws Exception {
+                return CollectionUtils.isEmpty(seriesCodes) ? io.reactivex.Single.b(SkuSeriesResponse.createEmpty()) :
                         new NetworkRequests.UserNamesRequest(seriesCodes)
                         .fetch();
             }

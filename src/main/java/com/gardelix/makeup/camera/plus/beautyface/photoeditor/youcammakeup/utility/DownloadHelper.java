@@ -36,16 +36,16 @@ public final class DownloadHelper {
         callbacks.put(id, callback);
     }
 
-    public static io.reactivex.u<NetworkResult> download(final String downloadId, final io.reactivex.functions.Consumer<NetworkProgress> progress) {
+    public static io.reactivex.Single<NetworkResult> download(final String downloadId, final io.reactivex.functions.Consumer<NetworkProgress> progress) {
         // The id stays marked as downloading until the returned stream terminates or is disposed,
         // through the finally action.
         downloadingKeys.add(downloadId);
-        return (new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(new String[]{downloadId}))).toObservable().a(new io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<NetworkResult>>() {
+        return (new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(new String[]{downloadId}))).toObservable().a(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<NetworkResult>>() {
             @Override
-            public io.reactivex.u<NetworkResult> apply(List<MakeupItemMetadata> items) throws Exception {
+            public io.reactivex.Single<NetworkResult> apply(List<MakeupItemMetadata> items) throws Exception {
                 // The zip emits only the first download's result once every download has emitted.
                 // An empty metadata list produces no result.
-                return io.reactivex.u.a(this.startDownloads(items), new io.reactivex.b.g<Object[], NetworkResult>() {
+                return io.reactivex.Single.a(this.startDownloads(items), new io.reactivex.functions.Function<Object[], NetworkResult>() {
                     @Override
                     public NetworkResult apply(Object[] results) throws Exception {
                         return (NetworkResult) results[0];
@@ -54,7 +54,7 @@ public final class DownloadHelper {
             }
 
             // The registered callback, if any, follows only the last started download.
-            private List<io.reactivex.u<NetworkResult>> startDownloads(List<MakeupItemMetadata> items) {
+            private List<io.reactivex.Single<NetworkResult>> startDownloads(List<MakeupItemMetadata> items) {
                 ArrayList downloads = new ArrayList();
                 Iterator iterator = items.iterator();
 
@@ -70,8 +70,8 @@ public final class DownloadHelper {
                     final Callback callback = (Callback)callbacks.remove(downloadId);
                     if(callback != null && task != null) {
                         callback.onSubscribe(task.toSingle(state -> callback.onProgress(state.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a((io.reactivex.b.f<NetworkResult>) result -> callback.onComplete(),
-                                        (io.reactivex.b.f<Throwable>) callback::onError));
+                                .a((io.reactivex.functions.Consumer<NetworkResult>) result -> callback.onComplete(),
+                                        (io.reactivex.functions.Consumer<Throwable>) callback::onError));
                     }
 
                     return downloads;
@@ -87,7 +87,7 @@ public final class DownloadHelper {
 
         void onProgress(double progress);
 
-        void onSubscribe(io.reactivex.disposables.b_2 disposable);
+        void onSubscribe(io.reactivex.disposables.Disposable disposable);
 
         void onError(Throwable throwable);
     }

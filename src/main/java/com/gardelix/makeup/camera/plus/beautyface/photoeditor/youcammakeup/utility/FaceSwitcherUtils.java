@@ -24,7 +24,7 @@ public final class FaceSwitcherUtils {
             final FaceSwitcherDialog dialog = new FaceSwitcherDialog(activity);
             // The callback runs on the main thread only after the viewer's future and the
             // permission future both complete.
-            FutureUtils.addCallback(viewer.getFuture(), PermissionChecker.forActivity(PermissionChecker.getPermissionFuture(activity), new FutureCallback2<Boolean>() {
+            FutureUtils.addCallback(viewer.getFuture(), PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<Boolean>() {
                 @Override
                 public void onSuccess(final Boolean result) {
                     // A usable bitmap that was passed in takes priority over the engine buffer.

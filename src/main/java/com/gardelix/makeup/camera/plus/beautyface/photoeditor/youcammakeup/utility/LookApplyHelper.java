@@ -31,8 +31,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import w.dialogs.BusyIndicatorDialog;
 
 public class LookApplyHelper {
@@ -62,7 +62,7 @@ public class LookApplyHelper {
         ListenableFuture future = DownloadMakeupHelper.checkLookAndDownloadMissingComponent(templateLook);
         FutureUtils.addCallback(future, new FutureCallback2<YMKPrimitiveData.LookPrimitive>() {
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 downloadTrace.close();
             }
         });
@@ -88,7 +88,7 @@ public class LookApplyHelper {
         DebugLog.TraceSection effectsTrace = DebugLog.trace("LookApplyHelper", "PanelDataCenter::getEffectsOfLook");
         List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffectsOfLook(templateLook);
         effectsTrace.close();
-        long imageId = StatusManager.getInstance().getCurrentImageId();
+        long imageId = StatusManager.getInstance().getImageId();
         ImageStateInfo stateInfo = StatusManager.getInstance().getImageStateInfo(imageId);
         DataEditCenter currentSetting = stateInfo != null && stateInfo.getEditState() != null ? stateInfo.getEditState().getDataEditCenter() : null;
         DebugLog.TraceSection getLookTrace = DebugLog.trace("LookApplyHelper", "MakeupState::getLook");
@@ -134,8 +134,8 @@ public class LookApplyHelper {
     public static DataEditCenter applyDefaultSkinSmoothing(DataEditCenter setting) {
         NativeImageHandle handle = VenusHelper.toNativeHandle(setting);
         DataEditCenter smoothed = VenusHelper.applySkinSmoothing(setting, VenusHelper.getInstance().computeSkinSmoothing(handle, 80));
-        smoothed.setSkinSmoothLevel(80);
-        smoothed.setChanged(false);
+        smoothed.setSkinSmoothIntensity(80);
+        smoothed.setModified(false);
         return smoothed;
     }
 
@@ -143,16 +143,16 @@ public class LookApplyHelper {
      * Prepares the "default_original_looks" setting, then applies it with default skin smoothing;
      * the single emits the finished task info.
      */
-    public static u<BeautifierTaskInfo> loadDefaultOriginalLookTask() {
-        return RxUtils.toSingle(prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN).a((io.reactivex.b.g<DataEditCenter, y<? extends BeautifierTaskInfo>>) setting -> applyDefaultOriginalLook(setting));
+    public static Single<BeautifierTaskInfo> loadDefaultOriginalLookTask() {
+        return RxUtils.toSingle(prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN).a((io.reactivex.functions.Function<DataEditCenter, SingleSource<? extends BeautifierTaskInfo>>) setting -> applyDefaultOriginalLook(setting));
     }
 
-    private static y applyDefaultOriginalLook(DataEditCenter setting) throws Exception {
+    private static SingleSource applyDefaultOriginalLook(DataEditCenter setting) throws Exception {
         DataEditCenter applyDefaultSkinSmoothing = applyDefaultSkinSmoothing(setting);
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableLook().setLookGuid("default_original_looks").enableSkinBeautify().build();
         // Accessories, finishApply and the stored look setting happen only after the stylist's
         // async apply emits a result.
-        return RxUtils.toSingle(Stylist.getInstance().applyAsync(new Stylist.StylistTask.StylistTaskBuilder(applyDefaultSkinSmoothing, taskInfo).build()), CallingThread.MAIN).e(resultInfo -> finishDefaultOriginalLook(applyDefaultSkinSmoothing, resultInfo));
+        return RxUtils.toSingle(Stylist.getInstance().apply(new Stylist.StylistTask.StylistTaskBuilder(applyDefaultSkinSmoothing, taskInfo).build()), CallingThread.MAIN).e(resultInfo -> finishDefaultOriginalLook(applyDefaultSkinSmoothing, resultInfo));
     }
 
     private static BeautifierTaskInfo finishDefaultOriginalLook(DataEditCenter setting, BeautifierTaskInfo beautifierTaskInfo) throws Exception {
@@ -191,27 +191,27 @@ public class LookApplyHelper {
      * Emits false at once when the stylist is not ready. Otherwise it uses the setting's skin
      * value if one is set, else the original skin.
      */
-    public static u<Boolean> applyLookWithFallback(DataEditCenter setting, ActivityUtils.PermissionResult permissionResult, boolean z) {
+    public static Single<Boolean> applyLookWithFallback(DataEditCenter setting, ActivityUtils.PermissionResult permissionResult, boolean z) {
         if (Stylist.getInstance().isReady()) {
             if (hasSkinSetting(setting)) {
                 return applyOriginalLookById(setting.getSkinSetting(), z);
             }
             return VenusHelper.getInstance().applyOriginalSkin(permissionResult, z);
         }
-        return u.b(false);
+        return Single.b(false);
     }
 
-    private static u<Boolean> applyOriginalLookById(int i, boolean z) {
+    private static Single<Boolean> applyOriginalLookById(int i, boolean z) {
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableSkinSetting().build();
         DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setSkinSetting(i);
         Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         // The stylist result is chained into VenusHelper.applyTask; the single emits true whenever
         // that chain completes without error.
-        return u.a(Stylist.getInstance().apply(task)).a((io.reactivex.b.g) ((io.reactivex.b.g<BeautifierTaskInfo, y>) info -> applyBeautifierTask(z, info))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e(info -> confirmSuccess(info));
+        return Single.a(Stylist.getInstance().apply(task)).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource>) info -> applyBeautifierTask(z, info))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e(info -> confirmSuccess(info));
     }
 
-    private static y applyBeautifierTask(boolean z, BeautifierTaskInfo beautifierTaskInfo) throws Exception {
+    private static SingleSource applyBeautifierTask(boolean z, BeautifierTaskInfo beautifierTaskInfo) throws Exception {
         return VenusHelper.getInstance().applyTask(beautifierTaskInfo, z);
     }
 

@@ -54,7 +54,7 @@ public enum  ModifiedDateCacheUtils {
 
 
     public void removeModifiedDate() {
-        preferences.remove(cachePreferenceKey, new String[]{modifiedDateKay});
+        preferences.removeKeys(cachePreferenceKey, modifiedDateKay);
     }
 
     /**

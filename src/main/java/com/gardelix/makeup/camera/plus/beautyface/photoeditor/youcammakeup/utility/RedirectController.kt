@@ -81,7 +81,7 @@ open class RedirectController :
         // Any URL starting with "https" also starts with "http", so only the first check decides;
         // other schemes are logged and ignored.
         if (!url.startsWith("http") && !url.startsWith("https")) {
-            Log.g("Redirect url error: $url")
+            Log.error("Redirect url error: $url")
             return
         }
         val title =

@@ -290,7 +290,7 @@ class ShadeFinderUtils {
         }
 
         fun getSkuPaletteImagePath(sku: SkuMetadata, mode: SkuBeautyMode.FeatureMode): String {
-            Log.d(TAG, "[getSkuSeriesImagePath] sku: $sku")
+            Log.debug(TAG, "[getSkuSeriesImagePath] sku: $sku")
 
             return if (SkuManager2.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
@@ -300,14 +300,14 @@ class ShadeFinderUtils {
         }
 
         fun flattenPalettes(palettes: List<YMKPrimitiveData.PalettePrimitive>): List<PaletteSkuItem> {
-            Log.d(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=${palettes.size}")
+            Log.debug(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=${palettes.size}")
 
             val skuDatas = mutableListOf<PaletteSkuItem>()
 
             palettes.forEach { palette ->
                 val colors = PanelDataCenter.getColors(palette)
                 if (CollectionUtils.isEmpty(colors)) {
-                    Log.d(TAG, "[flattenPalettes] Skip palette=\"${palette.id}\" since it has no color.")
+                    Log.debug(TAG, "[flattenPalettes] Skip palette=\"${palette.id}\" since it has no color.")
                 } else {
                     for (k in colors.indices) {
                         // Perfect-SKU palettes give one item for each makeup color, with k as the
@@ -317,12 +317,12 @@ class ShadeFinderUtils {
                 }
             }
 
-            Log.d(TAG, "[flattenPalettes] All palettes are flattened. palettes#size()=${skuDatas.size}")
+            Log.debug(TAG, "[flattenPalettes] All palettes are flattened. palettes#size()=${skuDatas.size}")
             return skuDatas
         }
 
         fun flattenSkuItems(skuMetadata: SkuMetadata, palettes: List<YMKPrimitiveData.PalettePrimitive>): List<PaletteSkuItem> {
-            Log.d(TAG, "[flattenSkuItems] Flatten all palettes. palettes#size()=${palettes.size}")
+            Log.debug(TAG, "[flattenSkuItems] Flatten all palettes. palettes#size()=${palettes.size}")
 
             val skuDatas = mutableListOf<PaletteSkuItem>()
 
@@ -346,47 +346,47 @@ class ShadeFinderUtils {
         fun sortPaletteDatas(paletteLimit: Int, paletteDatas: List<PaletteSkuItem>):
                 List<PaletteSkuItem> {
             if (paletteDatas.isEmpty()) {
-                Log.d(TAG, "[sortPaletteDatas] paletteDatas is empty")
+                Log.debug(TAG, "[sortPaletteDatas] paletteDatas is empty")
                 return emptyList()
             }
 
-            Log.d(TAG, "[sortPaletteDatas] Collect color array for Venus. paletteDatas#size()=${paletteDatas.size}")
+            Log.debug(TAG, "[sortPaletteDatas] Collect color array for Venus. paletteDatas#size()=${paletteDatas.size}")
             val inputColors = paletteDatas.map { it.color }.toIntArray()
 
-            Log.d(TAG, "[sortPaletteDatas] Get matching results.")
+            Log.debug(TAG, "[sortPaletteDatas] Get matching results.")
             // The engine fills in fields of the items in place, including index and deltaE, which
             // the sort below and getBestMatchAndNeighbors read; it throws if matching fails.
             runShadeFinderMatch(paletteLimit, inputColors, paletteDatas.toTypedArray())
 
-            Log.d(TAG, "[sortPaletteDatas] paletteDatas=$paletteDatas")
+            Log.debug(TAG, "[sortPaletteDatas] paletteDatas=$paletteDatas")
 
-            Log.d(TAG, "[sortPaletteDatas] Sort data by order.")
+            Log.debug(TAG, "[sortPaletteDatas] Sort data by order.")
             // Items are ordered by the index the engine assigned, so that after matching, the
             // first element is the best match.
             val sortedDatas = paletteDatas.sortedWith(PaletteDataComparator())
 
-            Log.d(TAG, "[sortPaletteDatas] sortedPaletteDatas=$sortedDatas")
+            Log.debug(TAG, "[sortPaletteDatas] sortedPaletteDatas=$sortedDatas")
 
-            Log.d(TAG, "[sortPaletteDatas] Return result.")
+            Log.debug(TAG, "[sortPaletteDatas] Return result.")
             return sortedDatas
         }
 
         fun getBestMatchAndNeighbors(paletteDatas: List<PaletteSkuItem>): List<ShadeMatchProduct> {
             if (paletteDatas.isEmpty()) {
-                Log.d(TAG, "[getBestMatchAndNeighbors] skuDatas is empty")
+                Log.debug(TAG, "[getBestMatchAndNeighbors] skuDatas is empty")
                 return emptyList()
             }
 
-            Log.d(TAG, "[getBestMatchAndNeighbors] Collect color array for Venus. paletteDatas#size()=${paletteDatas.size}")
+            Log.debug(TAG, "[getBestMatchAndNeighbors] Collect color array for Venus. paletteDatas#size()=${paletteDatas.size}")
             val inputColors = IntArray(paletteDatas.size)
             for (i in inputColors.indices) {
                 inputColors[i] = paletteDatas[i].color
             }
 
-            Log.d(TAG, "[getBestMatchAndNeighbors] Get neighbor shade result.")
+            Log.debug(TAG, "[getBestMatchAndNeighbors] Get neighbor shade result.")
             val result = findNeighborShades(inputColors, 0)
 
-            Log.d(TAG, "[getBestMatchAndNeighbors] result=$result")
+            Log.debug(TAG, "[getBestMatchAndNeighbors] result=$result")
 
             // Products are added in the order cooler, lighter, best match, darker, warmer, which
             // matches the declaration order of ShadeFinderCategory.
@@ -427,7 +427,7 @@ class ShadeFinderUtils {
                 products.add(ShadeMatchProduct(match.skuGuid, match.paletteId, ShadeFinderCategory.WARMER))
             }
 
-            Log.d(TAG, "[getBestMatchAndNeighbors] Return result. products=$products")
+            Log.debug(TAG, "[getBestMatchAndNeighbors] Return result. products=$products")
 
             return products
         }
@@ -445,7 +445,7 @@ class ShadeFinderUtils {
                 val success = engine.findShadeMatches(paletteLimit, inputColors, paletteDatas)
                 if (!success) {
                     val errorMessage = "Get shade finder matching result failed."
-                    Log.e(TAG, errorMessage)
+                    Log.error(TAG, errorMessage)
                     throw RuntimeException("Can't get shade finder matching result.")
                 }
             }
@@ -462,7 +462,7 @@ class ShadeFinderUtils {
                 val success = engine.findNeighborShades(inputColors, leftWidthExtension, result)
                 if (!success) {
                     val errorMessage = "Get shade finder neighbor shade result failed."
-                    Log.e(TAG, errorMessage)
+                    Log.error(TAG, errorMessage)
                     throw RuntimeException("Can't get shade finder neighbor shade result.")
                 }
             }

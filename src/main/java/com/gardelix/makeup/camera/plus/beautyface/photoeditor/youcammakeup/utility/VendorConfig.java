@@ -23,7 +23,7 @@ public class VendorConfig {
         return VendorConfig.Holder.INSTANCE;
     }
 
-    public static io.reactivex.u<VendorListResponse> fetchVendors() {
+    public static io.reactivex.Single<VendorListResponse> fetchVendors() {
         return (new NetworkRequests.ShareRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 

@@ -65,10 +65,10 @@ import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.Toaster;
 import com.pf.exoplayer2.ui.LivePlayer;
 
-import io.reactivex.b.f;
-import io.reactivex.b.k;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collections;
 import java.util.Date;
@@ -101,7 +101,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
     private volatile boolean muted = true;
     private boolean introVideoPending = true;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private final LivePlayer.Listener playerListener = new LivePlayer.SimpleListener() {
         @Override
@@ -178,7 +178,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
             // sent back to the launcher; everyone else gets the brand data reloaded.
             DoNetworkBA.isBA(userId).done(new PromisedTask.Callback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
-                protected void onSuccess(final DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
+                protected void onDone(final DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
                     if (result == null || result.getResult() == null) {
                         loadBrandData();
                     } else {
@@ -435,7 +435,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         if (activity != null) {
             DoNetworkCall.requestCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new f<DoNetworkCall.GetCallIdResponse>() {
+                    .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                         @Override
                         public void accept(final DoNetworkCall.GetCallIdResponse callIdResponse) throws Exception {
                             YMKOneToOneCallingEvent.previousPage = YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE.name;
@@ -462,7 +462,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                                     .free(freeCallEnabled)
                                     .build();
 
-                            VideoConsultationUtility.startMeeting(getActivity(), info, false);
+                            VideoConsultationUtility.startConsultation(getActivity(), info, false);
                             activity.finish();
                         }
                     }, RxSchedulers.ERROR_CONSUMER);
@@ -546,7 +546,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         // The settings, the server time and the first page of brands are fetched together. The
         // combined result arrives only if all three succeed, and any single failure goes to
         // onBrandError.
-        u.a(
+        Single.a(
                 DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
@@ -675,7 +675,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         NetworkUser.queryUserInfo(userId, userId, accountId)
                 .done(new PromisedTask.Callback<UserInfo>() {
                     @Override
-                    protected void onSuccess(final UserInfo response) {
+                    protected void onDone(final UserInfo response) {
                         if (response != null) {
                             userInfo = response;
                             // The fresh user info is saved to the account store before the balance
@@ -935,7 +935,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
             // The version check comes before any age or login check, so an outdated app always
             // sees the update dialog first.
-            if (VideoConsultationUtility.isAppVersionTooOld(minAppVersion)) {
+            if (VideoConsultationUtility.isUpdateRequired(minAppVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), null);
             } else {
                 if (userInfo != null) { // Login User, do age check
@@ -959,7 +959,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                                 if (coinPerMin == 0 || freeCallEnabled) {
                                     startCall(userInfo);
                                 } else if (creditBalance < coinPerMin) {
-                                    VideoConsultationUtility.showInsufficientCreditDialog(getActivity(), null, null);
+                                    VideoConsultationUtility.showNotEnoughCreditDialog(getActivity(), null, null);
                                 } else if ((creditBalance / coinPerMin) < 5) {
                                     VideoConsultationUtility.showLowCreditDialog(getActivity(), null, (dialog, which) -> startCall(userInfo), creditBalance, coinPerMin);
                                 } else {
@@ -1010,13 +1010,13 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         @Override
         public void onClick(View v) {
-            u.b(OneOnOneRemindService.isRegistered())
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) wasRegistered -> {
+            Single.b(OneOnOneRemindService.isRegistered())
+                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) wasRegistered -> {
                         // clickPending stays set from the moment a request starts until the user
                         // dismisses the result or error dialog. A second tap in that window yields
                         // false, so nothing is sent and the UI is not touched.
                         if (clickPending) {
-                            return u.b(false);
+                            return Single.b(false);
                         }
                         clickPending = true;
 
@@ -1034,7 +1034,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                             new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).send();
                             return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId()));
                         }
-                    })).a((k<Boolean>) succeeded -> {
+                    })).a((Predicate<Boolean>) succeeded -> {
                 // A reported success is trusted only if the registration state now matches the
                 // request. A mismatch raises an error, which goes to the error dialog instead of
                 // the UI update.
@@ -1048,7 +1048,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
             }).b(false)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((f<Boolean>) succeeded -> {
+                    .a((Consumer<Boolean>) succeeded -> {
                         if (succeeded) {
                             // These updates mirror the ones in showRemindState so the button looks
                             // the same after a toggle as after a reload.
@@ -1059,7 +1059,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                             // shown, later taps stay ignored.
                             showRegisterDialog(reminderRequested, (dialog, which) -> clickPending = false);
                         }
-                    }, (f<Throwable>) throwable -> {
+                    }, (Consumer<Throwable>) throwable -> {
                         Log.debug(TAG, "Click Remind Me button fail, throwable: " + throwable);
                         VideoConsultationUtility.showErrorDialog(getActivity(), (dialog, which) -> clickPending = false);
                     });

@@ -52,7 +52,7 @@ import com.pf.common.AppContext;
 import com.pf.common.glide.module.GlideApp;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.RxSchedulers;
-import com.pf.common.utility.AnalyticsLogger;
+import com.pf.common.utility.AnalyticsTracker;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.IdParser;
@@ -67,10 +67,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,7 +86,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     private static final String TAG = "CallingBrandWallFragment";
     private static final long REVIEW_PERIOD_SECONDS = 5L;
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private UserInfo userInfo;
     private long credit;
@@ -328,7 +328,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         redDotView.setVisibility(redDotVisible ? View.VISIBLE : View.GONE);
     }
 
-    private static n<String> createCustomerReviewObservable() {
+    private static Observable<String> createCustomerReviewObservable() {
         // This list is shared by the two lambdas below. It is filled once in reviewsPeriodically
         // and read on each tick in pickReview, so it is only read after it has been filled.
         final List<String> reviewList = new ArrayList<>();
@@ -341,7 +341,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
     // Fills the review list once, then ticks periodically to rotate through it.
     @NonNull
-    private static n<Long> reviewsPeriodically(@NonNull List<String> reviewList, DoNetworkUser.Result result) throws Exception {
+    private static Observable<Long> reviewsPeriodically(@NonNull List<String> reviewList, DoNetworkUser.Result result) throws Exception {
         if (result == null || CollectionUtils.isEmpty(result.getReviews())) {
             throw new IllegalArgumentException("The customer review is empty.");
         }
@@ -349,7 +349,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         // The first tick fires immediately at 0 seconds, and after that one tick fires every
         // REVIEW_PERIOD_SECONDS. This shows a review as soon as the list arrives and then rotates
         // to the next one every 5 seconds.
-        return n.a(0L, REVIEW_PERIOD_SECONDS, TimeUnit.SECONDS);
+        return Observable.a(0L, REVIEW_PERIOD_SECONDS, TimeUnit.SECONDS);
     }
 
     @NonNull
@@ -466,7 +466,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                     protected void onError(PromisedTask.TaskError error) {
                         DoNetworkManager.logger().error(TAG, "[onError]isBA:" + error);
                         if (getActivity() != null) {
-                            VideoConsultationUtility.showNetworkErrorDialog(getActivity(), (dialog, which) -> launchLauncher());
+                            VideoConsultationUtility.showNoNetworkDialog(getActivity(), (dialog, which) -> launchLauncher());
                         }
                     }
                 });
@@ -500,7 +500,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         // The three requests are zipped, so the brands are applied only when all three succeed. If
         // any one fails, the whole load goes to onBrandLoadError.
-        disposables.a(u.a(
+        disposables.a(Single.a(
                 DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),
@@ -862,8 +862,8 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.a(u.b(OneOnOneRemindService.isRegistered(brandId))
-                    .a((Function) ((Function<Boolean, y>) shouldRegister -> toggleReminder(shouldRegister)))
+            disposables.a(Single.b(OneOnOneRemindService.isRegistered(brandId))
+                    .a((Function) ((Function<Boolean, SingleSource>) shouldRegister -> toggleReminder(shouldRegister)))
                     .a((Predicate<Boolean>) this::checkReminderResult)
                     .b(false)
                     .b(Schedulers.b())
@@ -871,12 +871,12 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                     .a((Consumer<Boolean>) this::onReminderDone, (Consumer<Throwable>) this::onReminderError));
         }
 
-        private y toggleReminder(Boolean shouldRegister) throws Exception {
+        private SingleSource toggleReminder(Boolean shouldRegister) throws Exception {
             // reminderBusy blocks a second toggle while one is in flight. It is cleared only from
             // a dialog button, either after success or after an error. A failed check that emits
             // false shows no dialog, so the flag stays set.
             if (reminderBusy) {
-                return u.b(false);
+                return Single.b(false);
             }
             reminderBusy = true;
 
@@ -884,13 +884,13 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
             // unregistered, and an unregistered one gets registered.
             reminderRegister = !shouldRegister;
             if (reminderRegister) {
-                AnalyticsLogger.getInstance().logEvent("BA1on1_remind_me_click");
-                AnalyticsLogger.logCode("BA11");
+                AnalyticsTracker.getInstance().logEvent("BA1on1_remind_me_click");
+                AnalyticsTracker.logCategory("BA11");
 
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).brandId(brandId).send();
                 return OneOnOneRemindService.register(brandId);
             } else {
-                AnalyticsLogger.getInstance().logEvent("BA1on1_cancel_reminder_click");
+                AnalyticsTracker.getInstance().logEvent("BA1on1_cancel_reminder_click");
 
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).brandId(brandId).send();
                 return OneOnOneRemindService.unregister(brandId);
@@ -920,7 +920,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         private void onReminderError(Throwable throwable) throws Exception {
             Log.debug(TAG, "Click Remind Me button fail, throwable: " + throwable);
-            VideoConsultationUtility.showNetworkErrorDialog(getActivity(), (di, i) -> reminderBusy = false);
+            VideoConsultationUtility.showNoNetworkDialog(getActivity(), (di, i) -> reminderBusy = false);
         }
     }
 
@@ -958,7 +958,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         // Passing true makes showContent render both slots in the disabled call layout, because
         // brand data may be missing.
         loadCallPageTitle(true);
-        VideoConsultationUtility.showLoadErrorDialog(getActivity());
+        VideoConsultationUtility.showServerErrorDialog(getActivity());
     }
 
     private class BrandCallClickListener implements View.OnClickListener {
@@ -1015,8 +1015,8 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     private void callBrand(Activity activity, BrandResult brand, boolean isOtherBAOnline) {
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             VideoConsultationUtility.showNoNetworkDialog(activity);
-        } else if (VideoConsultationUtility.isAppVersionTooOld((CharSequence) minAppVersion)) {
-            VideoConsultationUtility.showUpdateAppDialog(activity, null);
+        } else if (VideoConsultationUtility.isUpdateRequired((CharSequence) minAppVersion)) {
+            VideoConsultationUtility.showUpdateDialog(activity, null);
         } else if (userInfo != null) {
             // The minimum age comes from the server config loaded in combineBrandData. Until that
             // load succeeds, minAge is still 0.
@@ -1088,7 +1088,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                         .liveChatUrl((brand.getPocInfo() != null && brand.getPocInfo().isPoc()) ? brand.getPocInfo().getLiveChatUrl() : "")
                         .build();
 
-                VideoConsultationUtility.startVideoCall(getActivity(), meetingInfo, false);
+                VideoConsultationUtility.startConsultation(getActivity(), meetingInfo, false);
                 // The hosting activity is finished after the video call is launched, so returning
                 // from the call does not land back on this wall.
                 activity.finish();

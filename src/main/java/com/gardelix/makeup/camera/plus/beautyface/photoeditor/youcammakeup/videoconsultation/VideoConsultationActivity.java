@@ -90,7 +90,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             // check if got sender intent
             if (SenderIntentHelper.hasSenderIntent(VideoConsultationActivity.this)) {
                 startActivity(SenderIntentHelper.createSenderIntent(VideoConsultationActivity.this));
-            } else if (DownloadUseUtils.getPendingAction(VideoConsultationActivity.this) == null) {
+            } else if (DownloadUseUtils.getUseTemplate(VideoConsultationActivity.this) == null) {
                 // redirect to launcher
                 Intent mainIntent = new Intent(getApplicationContext(), LauncherActivity.class);
                 startActivity(mainIntent);
@@ -121,7 +121,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         final MeetingInfo meetingInfo = getIntent().getParcelableExtra("MEETING_INFO");
 
         if (!VideoConsultationUtility.isEnabled()) {
-            VideoConsultationUtility.logger.warn("VideoConsultationActivity", "enter VideoConsultationActivity using NOP instance ");
+            VideoConsultationUtility.VideoConsultationLogger.warn("VideoConsultationActivity", "enter VideoConsultationActivity using NOP instance ");
             super.onCreate(null);
             // The disabled case and the missing meeting case both still call super.onCreate first,
             // since an activity must complete onCreate through super before it can finish.
@@ -130,7 +130,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         }
 
         if (meetingInfo == null) {
-            VideoConsultationUtility.logger.warn("VideoConsultationActivity", "enter VideoConsultationActivity, but MeetingInfo is null");
+            VideoConsultationUtility.VideoConsultationLogger.warn("VideoConsultationActivity", "enter VideoConsultationActivity, but MeetingInfo is null");
             super.onCreate(null);
             clearSessionAndFinish();
             return;
@@ -138,7 +138,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         BeautyCircleSetup.initialize();
         super.onCreate(null);
-        VideoConsultationUtility.logger.info("VideoConsultationActivity", "onCreate");
+        VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onCreate");
 
         w.utility.WindowHelper.configure(getWindow());
 
@@ -247,7 +247,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
         super.onStart();
-        VideoConsultationUtility.logger.info("VideoConsultationActivity", "onStart");
+        VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onStart");
         cameraCtrl.onStartCtrl();
         if (appIndexClient != null) {
             appIndexClient.clear();
@@ -265,7 +265,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         recordSourceFromIntent();
 
-        VideoConsultationUtility.logger.info("VideoConsultationActivity", "onResume");
+        VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onResume");
         // Clearing the paused activity on resume pairs with setting it in onPause.
         Globals.getInstance().setPausedActivityName((String) null);
 
@@ -296,7 +296,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             super.onPause();
             return;
         }
-        VideoConsultationUtility.logger.info("VideoConsultationActivity", "onPause");
+        VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onPause");
 
         // The camera is paused before super.onPause, the reverse of the order in onResume.
         cameraCtrl.onPauseCtrl();
@@ -312,7 +312,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             super.onStop();
             return;
         }
-        VideoConsultationUtility.logger.info("VideoConsultationActivity", "onStop");
+        VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onStop");
         cameraCtrl.onStopCtrl();
         if (appIndexClient != null) {
             appIndexClient.finishSession(appIndexAction);
@@ -325,7 +325,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
     @Override
     protected void onDestroy() {
-        VideoConsultationUtility.logger.info("VideoConsultationActivity", "onDestroy");
+        VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onDestroy");
         // The status key and edit data are cleared before the bypass check, so they are reset on
         // both paths.
         StatusManager.resetCurrentKey();

@@ -30,9 +30,9 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.Collections;
 import java.util.List;
@@ -72,7 +72,7 @@ public final class BlushPanel extends CameraBasePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(patternId)
                 .setColorId(colorId)
@@ -84,7 +84,7 @@ public final class BlushPanel extends CameraBasePanel {
         PanelDataCenter.setPanelData(getBeautyMode(), builder.getResult(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getEffectCtrl().applyEffect(input);
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override public void onSuccess() {
@@ -113,7 +113,7 @@ public final class BlushPanel extends CameraBasePanel {
                 BlushPanel.this.refreshColors();
             }
 
-            @Override public a_2 prepareApply() {
+            @Override public Completable prepareApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerHelper.getInstance().show(palette.getColorId(), palette.getPatternId());
 
@@ -144,14 +144,14 @@ public final class BlushPanel extends CameraBasePanel {
                 // Steps run in order: apply the picked colors, then reload the saved selection for
                 // this pattern, then close the busy session; the saved selection is removed only
                 // after the chain completes without error.
-                runAsync(a_2.a((Callable<e_2>) () -> applyColorsAsync(colors, editor, palette, pattern))
-                                .b(a_2.a((Callable<e_2>) () -> loadSelectionFlow(palette)))
+                runAsync(Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(colors, editor, palette, pattern))
+                                .b(Completable.a((Callable<CompletableSource>) () -> loadSelectionFlow(palette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(session::close)
                                 .a(() -> removeSavedSelection(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private e_2 applyColorsAsync(
+            private CompletableSource applyColorsAsync(
                     List colors, DataEditCenter.DataEditor editor, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
                 // An empty or null color list skips applying and returns a_2.b() straight away, so
                 // the chain still proceeds.
@@ -160,14 +160,14 @@ public final class BlushPanel extends CameraBasePanel {
                     // one index.
                     BlushPanel.this.applyColors(colors, (int) editor.getValue());
 
-                    a_2 sync = a_2.a((Runnable) () -> applyColorsSync(colors, palette, pattern));
+                    Completable sync = Completable.a((Runnable) () -> applyColorsSync(colors, palette, pattern));
 
                     // The sync step, which records the selection, runs after the panel data flow
                     // finishes.
                     return createPanelDataFlow().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(sync);
                 }
 
-                return a_2.b();
+                return Completable.b();
             }
 
             private void applyColorsSync(List colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
@@ -175,15 +175,15 @@ public final class BlushPanel extends CameraBasePanel {
                 ColorPickerRepository.getInstance().recordSelection(palette.getPatternId(), pattern.getId());
             }
 
-            private e_2 loadSelectionFlow(SkuUnit.Palette palette)
+            private CompletableSource loadSelectionFlow(SkuUnit.Palette palette)
                     throws Exception {
                 // Loads the selection for the palette's pattern id and turns it into a flow that
                 // applies its colors as panel data.
-                return n.b(ColorPickerRepository.getInstance().loadSelection(palette.getPatternId()))
+                return Observable.b(ColorPickerRepository.getInstance().loadSelection(palette.getPatternId()))
                         .f(selection -> toPanelDataFlow(selection));
             }
 
-            private e_2 toPanelDataFlow(ColorPickerRepository.ColorSelection selection)
+            private CompletableSource toPanelDataFlow(ColorPickerRepository.ColorSelection selection)
                     throws Exception {
                 return PanelDataCenter.applyPanelData(
                         selection.getColorId(), selection.getPatternId(),
@@ -217,7 +217,7 @@ public final class BlushPanel extends CameraBasePanel {
                 refreshPanel();
             }
 
-            a_2 createPanelDataFlow() {
+            Completable createPanelDataFlow() {
                 // With a selected palette item, the picker's current color is written into it and
                 // the same position is set again so the adapter refreshes it.
                 if (paletteAdapter.hasSelectedItem()) {
@@ -298,7 +298,7 @@ public final class BlushPanel extends CameraBasePanel {
 
                 applyColors(colors, colors.get(0).getIndex());
 
-                ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+                ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                         .setMode(getBeautyMode())
                         .setPatternId(editor.getPatternId())
                         .setColorId(editor.getColorId())
@@ -310,7 +310,7 @@ public final class BlushPanel extends CameraBasePanel {
 
                 ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
-                return makeupCamera.getEffectCtrl().applyEffect(input);
+                return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
         });
         colorPickerUnit.init();

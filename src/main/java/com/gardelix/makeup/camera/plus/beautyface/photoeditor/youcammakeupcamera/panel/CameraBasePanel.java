@@ -101,7 +101,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.template.ItemTemplate;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,7 +154,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     /**
      * initSkuUnit reassigns this field with a chain built on its previous value.
      */
-    private io.reactivex.u<Boolean> skuUnitSingle = io.reactivex.u.b(Boolean.valueOf(false));
+    private io.reactivex.Single<Boolean> skuUnitSingle = io.reactivex.Single.b(Boolean.valueOf(false));
     // Passes only while the panel animation has not been set up yet.
     private final ActivityUtils.PermissionResult hangUpFilter = new ActivityUtils.PermissionResult() {
         @Override
@@ -241,8 +241,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         if (inExclusiveMode && !ExclusiveModeUnit.isEnabled()) {
             EffectManager.getInstance().enableMode(getBeautyMode());
             initPanel(panelVisible, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                    .a(io.reactivex.internal.a.a_2.b(),
-                            (io.reactivex.b.f<Throwable>) error -> Log.error("CameraBasePanel", "onResume() to leave Exclusive mode", error));
+                    .a(io.reactivex.internal.functions.Functions.b(),
+                            (io.reactivex.functions.Consumer<Throwable>) error -> Log.error("CameraBasePanel", "onResume() to leave Exclusive mode", error));
         }
 
         trace.close();
@@ -266,7 +266,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         panelAnimationUnit = new PanelAnimationUnit(getActivity(), view);
 
         closeButtonContainer.setOnClickListener(PermissionChecker.wrap(PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()),
-                PermissionChecker.forActivity(CameraBasePanel.this)), new View.OnClickListener() {
+                PermissionChecker.forFragment(CameraBasePanel.this)), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is cleared on the first tap so a second tap cannot start another
@@ -314,7 +314,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     private ActivityUtils.PermissionResult createHangUpFilter() {
-        return PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forActivity(CameraBasePanel.this));
+        return PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(CameraBasePanel.this));
     }
 
     private void doEnter() {
@@ -390,13 +390,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         // Here the animation unit is created with ALWAYS_PASS, so it is built even if another path
         // already created one.
         initPanel(skipEnter, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                .a((io.reactivex.b.f<Boolean>) ready ->
+                .a((io.reactivex.functions.Consumer<Boolean>) ready ->
                         {
                             if (ready) {
                                 initPanelAnimationUnit(panelView, ActivityUtils.PermissionResult.ALWAYS_PASS);
                             }
                         },
-                        (io.reactivex.b.f<Throwable>) error -> Log.error("CameraBasePanel", "onActivityCreated()", error));
+                        (io.reactivex.functions.Consumer<Throwable>) error -> Log.error("CameraBasePanel", "onActivityCreated()", error));
 
         trace.close();
     }
@@ -492,14 +492,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * initUI is returned as an error result instead of being thrown. The busy indicator shown here
      * is closed at the end of the chain.
      */
-    io.reactivex.u<Boolean> initPanel(final boolean skipInit, TemplateItem item) {
+    io.reactivex.Single<Boolean> initPanel(final boolean skipInit, TemplateItem item) {
         Log.info("CameraBasePanel", "init needToApplyFromIntent: " + skipInit, new NotAnError());
 
         final DebugLog.TraceSection trace0 = DebugLog.trace("CameraBasePanel", "initUI");
         try {
             initUI();
         } catch (Throwable error) {
-            return io.reactivex.u.b(error);
+            return io.reactivex.Single.b(error);
         }
         trace0.close();
 
@@ -566,18 +566,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                     .b(() -> {
                         // Skips the re-init when the fragment no longer passes the filter by the
                         // time local SKUs finish.
-                        if (!PermissionChecker.forActivity(CameraBasePanel.this).pass()) {
+                        if (!PermissionChecker.forFragment(CameraBasePanel.this).pass()) {
                             return;
                         }
 
                         initPanel(skipInit, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                                .a((io.reactivex.b.f<Boolean>) ready ->
+                                .a((io.reactivex.functions.Consumer<Boolean>) ready ->
                                                 CameraBasePanel.this.initPanelAnimationUnit(CameraBasePanel.this.panelView, CameraBasePanel.this.hangUpFilter),
-                                        (io.reactivex.b.f<Throwable>) error ->
+                                        (io.reactivex.functions.Consumer<Throwable>) error ->
                                                 Log.error("CameraBasePanel", "createInitLocalSkuCompletable", error));
                     })
                     .f(busySession::close)
-                    .a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b());
+                    .a(io.reactivex.internal.functions.Functions.c, io.reactivex.internal.functions.Functions.b());
         }
     }
 
@@ -586,10 +586,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * reads it to decide finalSkipInit. Local SKUs are updated only while SkuManager2 is not yet
      * initialized, using this mode's feature type and the consultation key.
      */
-    private io.reactivex.a_2 createLocalSkuOnce() {
+    private io.reactivex.Completable createLocalSkuOnce() {
         Log.info("CameraBasePanel", "begin initLocalSkuOnce");
 
-        io.reactivex.a_2 completable = io.reactivex.a_2.b();
+        io.reactivex.Completable completable = io.reactivex.Completable.b();
 
         // Set false to represent that local sku is not ready.
         localSkuReady = false;
@@ -608,7 +608,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     @Override
     public void refreshInitPanel() {
         initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
     }
 
     protected void reloadPanel() {
@@ -797,7 +797,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
             private void onScanClick(View view) {
                 new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT,
-                        CameraBasePanel.this.camera.getSourceType(), CameraBasePanel.this.camera.getSourceId()).send();
+                        CameraBasePanel.this.makeupCamera.getMode(), CameraBasePanel.this.makeupCamera.getTabCategory()).send();
                 startBarcodeActivity();
             }
 
@@ -867,7 +867,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                     } else {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW,
-                                camera.getSourceType(), camera.getSourceId()).send();
+                                makeupCamera.getMode(), makeupCamera.getTabCategory()).send();
                     }
                 }
             }
@@ -884,8 +884,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * then the chrome refresh. refreshPanel's skipInit is true unless this side is controlling.
      */
     SkuUnit.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
-        final SkuUnit.SkuUnitBuilder skuUnitBuilder = new SkuUnit.SkuUnitBuilder(this).setCameraReady(camera.isCameraReady()).withDefaultStyle()
-                .setVideoCall(isVideoCall).setBrandVisible(!VideoConsultationUtility.isConsultationMode())
+        final SkuUnit.SkuUnitBuilder skuUnitBuilder = new SkuUnit.SkuUnitBuilder(this).setCameraReady(makeupCamera.isCameraReady()).withDefaultStyle()
+                .setVideoCall(isVideoCall).setBrandVisible(!VideoConsultationUtility.isVideoConsultation())
                 .setSeriesListener(new SkuUnit.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(final SkuUnit unit, final SkuMetadata sku, final boolean isFromEyeCandy) {
@@ -907,7 +907,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         // SKU guid is built in.
         final boolean hasGuid = SkuManager2.isBuiltInSku(item.getSkuGuid());
 
-        if (VideoConsultationUtility.isConsultationMode()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             if (hasGuid) {
                 skuUnitBuilder.brandOptions().lockBrand();
             }
@@ -923,7 +923,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * Each call replaces skuUnit with a newly built unit. The chain is also stored back into
      * skuUnitSingle, so the next call builds on it.
      */
-    private io.reactivex.u<Boolean> initSkuUnit(final TemplateItem item) {
+    private io.reactivex.Single<Boolean> initSkuUnit(final TemplateItem item) {
         final DebugLog.TraceSection trace4 = DebugLog.trace("CameraBasePanel", "initSkuUnit");
         Log.info("CameraBasePanel", "begin initSkuUnit");
 
@@ -932,11 +932,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         // Skip applying from the intent when a deep link was handled or local SKUs are not ready.
         final boolean finalSkipInit = handleDeepLink() || !localSkuReady;
 
-        final io.reactivex.u<Boolean> single = skuUnitSingle = skuUnitSingle
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) ready ->
+        final io.reactivex.Single<Boolean> single = skuUnitSingle = skuUnitSingle
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready ->
                         IapHelper.CheckPurchaseTask.getInstance().check(Boolean.valueOf(false))))
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) ready -> skuUnit.loadItems(item)))
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(this)))
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready -> skuUnit.loadItems(item)))
+                .a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .e(ready -> {
                     onSkuChanged(skuUnit.getSku());
 
@@ -1004,27 +1004,27 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * requests of 30, 30 and 5. Each resulting SKU guid goes through SkuUnit.checkGuid. Outside
      * exclusive mode the set ids are also added to SkuSetUnit's excluded ids.
      */
-    private static io.reactivex.u<List<String>> fetchSkuSetList(SkuTemplateUtils.SkuTryItUrl item) {
+    private static io.reactivex.Single<List<String>> fetchSkuSetList(SkuTemplateUtils.SkuTryItUrl item) {
         if (!CollectionUtils.isEmpty(item.getSkuSetIds())) {
             if (!ExclusiveModeUnit.isEnabled()) {
                 SkuSetUnit.addExcludedSkuSetIds(item.getSkuSetIds());
             }
-            return io.reactivex.n.b(Lists.partition(item.getSkuSetIds(), 30))
+            return io.reactivex.Observable.b(Lists.partition(item.getSkuSetIds(), 30))
                     .i(skuSetIds -> buildSkuSetRequest((List) skuSetIds))
                     .g(SkuSetListResponse::getSkuSets)
                     .k()
                     .d(skuSets -> saveSkuSets((List) skuSets))
                     .b(PanelDataCenter.SkuSets.getSkuGuids(item.getSkuSetIds()))
-                    .b(io.reactivex.internal.a.a_2.a())
+                    .b(io.reactivex.internal.functions.Functions.a())
                     .k(skuGuid -> validateSku((String) skuGuid))
                     .k();
         } else {
             // Without SKU sets, the only guid is item.skuGuid.
-            return io.reactivex.u.b(Collections.singletonList(item.skuGuid));
+            return io.reactivex.Single.b(Collections.singletonList(item.skuGuid));
         }
     }
 
-    private static io.reactivex.y buildSkuSetRequest(List skuSetIds) throws Exception {
+    private static io.reactivex.SingleSource buildSkuSetRequest(List skuSetIds) throws Exception {
         final NetworkRequests.SkuSetRequest skuSetRequest = new NetworkRequests.SkuSetRequest(skuSetIds).setDefault();
         if (ExclusiveModeUnit.isEnabled()) {
             skuSetRequest.setMode(GetSkuSetList.Mode.EXCLUSIVE);
@@ -1032,7 +1032,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         return skuSetRequest.build();
     }
 
-    private static e_2 saveSkuSets(List skuSets) throws Exception {
+    private static CompletableSource saveSkuSets(List skuSets) throws Exception {
         for (Object skuSet : skuSets) {
             Log.info("CameraBasePanel", "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet2) skuSet).skuSetId);
         }
@@ -1057,8 +1057,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         // of downloaded guids is discarded.
         final String localVersionGuid = CollectionUtils.isEmpty(item.getSkuSetIds()) ? item.skuGuid : item.getFocusSkuSetId();
 
-        addDisposable(io.reactivex.u.a(fetchSkuSetList(item)
-                                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) skuSetIds -> loadSkuList(usePortrait, skuSetIds))),
+        addDisposable(io.reactivex.Single.a(fetchSkuSetList(item)
+                                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) skuSetIds -> loadSkuList(usePortrait, skuSetIds))),
                         createLocalSkuOnce().c(() -> localVersionGuid))
                 .h()
                 .e(list -> localVersionGuid)
@@ -1069,13 +1069,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                     afterSkuFailed(new Throwable("Download sku is disposed"));
                     future.cancel(false);
                 })
-                .a((io.reactivex.b.f<SkuMetadata>) metadata -> {
+                .a((io.reactivex.functions.Consumer<SkuMetadata>) metadata -> {
                     Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
                     Log.info("CameraBasePanel", "skuUrlContent isReady: "
                             + SkuManager2.getSkuCache().isDownloaded(item.skuGuid, SkuUnit.getDefaultItemGuid(item.skuGuid)));
 
                     future.set(metadata);
-                }, (io.reactivex.b.f<Throwable>) error -> {
+                }, (io.reactivex.functions.Consumer<Throwable>) error -> {
                     afterSkuFailed(error);
                     // A connected consultation peer is told the download failed.
                     if (buttonHolder.isConnected()) {
@@ -1090,10 +1090,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     /**
      * Downloads run at high priority and are forced in exclusive or consultation mode.
      */
-    private static io.reactivex.y loadSkuList(boolean usePortrait, List skuSetIds) throws Exception {
+    private static io.reactivex.SingleSource loadSkuList(boolean usePortrait, List skuSetIds) throws Exception {
         return SkuManager2.getInstance().downloadSkuSets(skuSetIds, new SkuDownloadConfig.Builder()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH).setUsePortrait(usePortrait)
-                .setForceDownload(ExclusiveModeUnit.isEnabled() || VideoConsultationUtility.isConsultationMode())
+                .setForceDownload(ExclusiveModeUnit.isEnabled() || VideoConsultationUtility.isVideoConsultation())
                 .build()).k(result -> extractSkuString((Result) result)).k();
     }
 
@@ -1182,8 +1182,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                .a(io.reactivex.internal.a.a_2.b(),
-                        (io.reactivex.b.f<Throwable>) error -> Log.error("CameraBasePanel", "onNewIntent", error));
+                .a(io.reactivex.internal.functions.Functions.b(),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> Log.error("CameraBasePanel", "onNewIntent", error));
     }
 
     /**
@@ -1222,8 +1222,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 );
             }
 
-            if (camera instanceof CameraCtrl) {
-                CameraCtrl cameraCtrl = ((CameraCtrl) camera);
+            if (makeupCamera instanceof CameraCtrl) {
+                CameraCtrl cameraCtrl = ((CameraCtrl) makeupCamera);
                 if (!ExclusiveModeUnit.isEnabled()) {
                     buttonsHelper = CameraButtonsHelper.of(CollectionUtils.concat(buttonsHelper, cameraCtrl.getIssueButtons()));
                 }
@@ -1231,7 +1231,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 cameraCtrl.getHintView()
                         .setVisibility(
                                 ExclusiveModeUnit.isEnabled()
-                                        || camera.isUiHidden()
+                                        || makeupCamera.isUiHidden()
                                         || visibility == View.VISIBLE
                                         ? hidden : View.VISIBLE);
             }
@@ -1239,7 +1239,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             buttonsHelper.setVisibility(visibility != View.VISIBLE ? View.VISIBLE : hidden);
         }
 
-        camera.onSkuPanelSizeChanged(unit, visibility);
+        makeupCamera.onSkuPanelSizeChanged(unit, visibility);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "initPaletteActivatedPosition");
         final int index = findPaletteIndex();
         if (index > -1) {
-            getPaletteAdapter().select(index);
+            getPaletteAdapter().setSelectedPosition(index);
         } else {
             getPaletteAdapter().clearSelection();
         }
@@ -1289,7 +1289,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "initPatternActivatedPosition");
         final int index = indexOfPattern();
         if (index > -1) {
-            getPatternAdapter().select(index);
+            getPatternAdapter().setSelectedPosition(index);
         } else {
             getPatternAdapter().clearSelection();
         }
@@ -1377,7 +1377,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      */
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyFuture() {
         buttonHolder.setSelectedGuid("");
-        return applyBeautyModeWith(camera, getBeautyMode(), buttonHolder.isControlling());
+        return applyBeautyModeWith(makeupCamera, getBeautyMode(), buttonHolder.isControlling());
     }
 
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyBeautyMode(final LiveCameraView camera, final BeautyMode beautyMode) {
@@ -1385,9 +1385,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyBeautyModeWith(final LiveCameraView camera, final BeautyMode beautyMode, boolean skipReloadTemplate) {
-        final ApplyEffectCtrl.ApplyEffectInput input = camera.getApplyEffectCtrl()
+        final ApplyEffectCtrl.ApplyEffectInput input = camera.getCameraSession().getApplyEffectCtrl()
                 .newBuilder().setBeautyMode(beautyMode).setSkipReloadTemplate(skipReloadTemplate).build();
-        return camera.getApplyEffectCtrl().apply(input);
+        return camera.getCameraSession().getApplyEffectCtrl().apply(input);
     }
 
     /**
@@ -1467,7 +1467,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             }
         }
 
-        io.reactivex.u.c((Callable<YMKTryoutEvent>) () -> {
+        io.reactivex.Single.c((Callable<YMKTryoutEvent>) () -> {
             final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getEventPage(), buttonHolder, operation);
             YMKApplyBaseEvent.applyItem(getBeautyMode().getEventFeature(), getEditCenterData(), event);
             event.send();
@@ -1480,7 +1480,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     private boolean canProceed() {
-        return PermissionChecker.allOf(PermissionChecker.forActivity(this.getActivity()), PermissionChecker.forActivity(this)).pass();
+        return PermissionChecker.allOf(PermissionChecker.forActivity(this.getActivity()), PermissionChecker.forFragment(this)).pass();
     }
 
     /**
@@ -1490,17 +1490,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     private void afterSkuReady(
             final ActivityUtils.PermissionResult checker,
             final SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
-        Log.info("CameraBasePanel", "afterSkuReady, PermissionChecker.forActivity(this).pass(): " + PermissionChecker.forActivity(this).pass()
+        Log.info("CameraBasePanel", "afterSkuReady, PermissionChecker.forFragment(this).pass(): " + PermissionChecker.forFragment(this).pass()
                 + ", this: " + CameraBasePanel.this);
 
-        Globals.runOnUiThread(PermissionChecker.wrap(PermissionChecker.forActivity(this), new Runnable() {
+        Globals.runOnUiThread(PermissionChecker.wrap(PermissionChecker.forFragment(this), new Runnable() {
             @Override
             public void run() {
                 final boolean skipInit = CameraBasePanel.shouldSkipInit(skuTryItUrl);
                 initPanel(skipInit, TemplateItem.fromSkuTryIt(skuTryItUrl))
                         .b(() -> sessionHolder.busySession.close())
-                        .a((io.reactivex.b.f<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, checker),
-                                (io.reactivex.b.f<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuReady", e));
+                        .a((io.reactivex.functions.Consumer<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, checker),
+                                (io.reactivex.functions.Consumer<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuReady", e));
             }
         }));
     }
@@ -1534,8 +1534,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
                 initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
                         .b(() -> sessionHolder.busySession.close())
-                        .a((io.reactivex.b.f<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, hangUpFilter),
-                                (io.reactivex.b.f<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuFailed", e));
+                        .a((io.reactivex.functions.Consumer<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, hangUpFilter),
+                                (io.reactivex.functions.Consumer<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuFailed", e));
             }
         }));
     }
@@ -1639,7 +1639,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                                 sessionHolder.busySession.close();
                                 EditDataHolder.setSku(getBeautyMode(), SkuManager2.getSkuCache().getSkuMetadata(skuTryItUrl.skuGuid,
                                         SkuUnit.getDefaultItemGuid(skuTryItUrl.skuGuid)), itemSubType);
-                                ((CameraCtrl) camera).openPanel(getBeautyMode(), skuTryItUrl.skuGuid, null);
+                                ((CameraCtrl) makeupCamera).openPanel(getBeautyMode(), skuTryItUrl.skuGuid, null);
                             } else {
                                 afterSkuReady(ActivityUtils.PermissionResult.ALWAYS_PASS, skuTryItUrl);
                                 consumeDeeplink();
@@ -1905,7 +1905,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         private void sendEvent(final YMK1To1TryoutEvent.Operation operation) {
-            io.reactivex.u.c((Callable<YMKTryoutEvent>) () -> buildEvent(operation)).b(CLFlurryAgentHelper.SCHEDULER)
+            io.reactivex.Single.c((Callable<YMKTryoutEvent>) () -> buildEvent(operation)).b(CLFlurryAgentHelper.SCHEDULER)
                     .a(RxCallbacks.emptyObserver());
         }
 

@@ -74,7 +74,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     @Override
     protected int getLayoutId() {
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
-            return makeupCamera.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+            return makeupCamera.isVideoCam() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
         } else {
             return super.getLayoutId();
         }
@@ -101,14 +101,14 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         };
         sizeSeekBar.setTitleRes(R.string.beautifier_size);
 
-        if (VideoConsultationUtility.isActive()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }
     }
 
     @Override
-    io.reactivex.a_2 loadAndInit() {
+    io.reactivex.Completable loadAndInit() {
         prepareLoad();
 
         return createLoadSource()
@@ -202,7 +202,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     private boolean loadPatterns() {
-        return !makeupCamera.isEnabled();
+        return !makeupCamera.isSkuLocked();
     }
 
     @Override
@@ -292,7 +292,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             index = sizeSeekBar.getValue();
         }
 
-        final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+        final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternId(patternId)
                 .setColorId(colorId)
@@ -304,7 +304,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectInput input = builder.build();
-        final ListenableFuture<ApplyEffectInput> future = makeupCamera.getEffectCtrl().applyEffect(input);
+        final ListenableFuture<ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
 
         // The picker is refreshed on the main thread only after the effect succeeds, and is left
         // alone while the user has it open so their edits are not overwritten.
@@ -394,7 +394,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
     @Override
     public void refreshOnResume() {
-        if (!PermissionChecker.forActivity(this).pass()) {
+        if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
 
@@ -513,7 +513,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             }
 
             @Override
-            public io.reactivex.a_2 onPreviewRequested() {
+            public io.reactivex.Completable onPreviewRequested() {
                 final PatternItem patternItem = (PatternItem) getPatternAdapter().getSelectedItem();
                 final SkuUnit.Pattern2 pattern = patternItem.getPattern();
                 ColorPickerHelper.getInstance()
@@ -602,7 +602,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 dismissPicker();
             }
 
-            io.reactivex.a_2 createPreview() {
+            io.reactivex.Completable createPreview() {
 
                 // The picker's colors are copied into the selected palette item before the save
                 // task reads that item's primitive.
@@ -653,7 +653,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                     final ColorEditor editor = editCenter.getEditor();
                     editor.setColors(colors);
                     editor.setColorValue(colors.get(0)
-                            .getId());
+                            .getColorId());
                     editCenter.setEditor(editor);
                 }
 
@@ -715,7 +715,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
                 updateColorPicker(makeupColor);
 
-                final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+                final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternId(editor.getPatternId())
                         .setColorId(editor.getColorId())
@@ -724,7 +724,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
 
                 final ApplyEffectInput input = builder.build();
-                return makeupCamera.getEffectCtrl().applyEffect(input);
+                return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
         });
         colorPicker.init();

@@ -80,10 +80,10 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
         // If no color is found, the apply is abandoned with a failed future, so PanelDataCenter is
         // not updated with an incomplete setting.
         if (colorPrimitive == null) {
-            handleMissingColor();
+            dismissPanel();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectManager().newBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternId(patternId)
                 .setColorId(colorId)
@@ -93,7 +93,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
         // request even if rendering later fails.
         PanelDataCenter.save(getBeautyMode(), builder.toEffectSetting(0));
         ApplyEffectInput input = builder.build();
-        ListenableFuture<ApplyEffectInput> future = makeupCamera.getEffectManager().applyEffect(input); // 開始畫妆
+        ListenableFuture<ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input); // 開始畫妆
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectInput>() {
             @Override
@@ -128,7 +128,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
     void updatePatternVisibility() {
         // With a single pattern there is nothing to choose, so the pattern list is shown only when
         // it has two or more entries.
-        setRecyclerVisible(getPatternAdapter().getDataCount() > 1);
+        setRecyclerVisible(getPatternAdapter().getItemCount() > 1);
     }
 
     @Override
@@ -192,7 +192,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             @Override
             public void onSelectionReset() {
                 DataEditCenter.DataEditor editor = buildEditCenter().getEditor();
-                List<ColorPrimitive> colors = editor.getColorPrimitives();
+                List<ColorPrimitive> colors = editor.getColors();
                 // Without stored colors there is nothing to reset to, so no busy session is
                 // opened.
                 if (CollectionUtils.isEmpty(colors)) {
@@ -276,10 +276,10 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 // calls here do not return null.
                 dataCenter.setEditor(editor != null ? editor : EditDataHolder.getDefaultEditor());
 
-                List<ColorPrimitive> colors = ColorPickerStore.getInstance().findColors(palette.getPaletteGuid(), pattern.getPatternGuid());
+                List<ColorPrimitive> colors = ColorPickerStore.getInstance().findColors(palette.getPaletteGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.DataEditor dataEditor = dataCenter.getEditor();
-                    dataEditor.setColorPrimitives(colors);
+                    dataEditor.setColors(colors);
                     // The intensity of the first stored color is applied to the whole editor.
                     dataEditor.setIntensity(colors.get(0).getIntensity());
                     dataCenter.setEditor(dataEditor);
@@ -297,9 +297,9 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                     ImmutableList.Builder<ColorPrimitive> colorBuilder = ImmutableList.builder();
                     // Session colors are reused only if their count matches the editor's colors;
                     // otherwise the editor's own colors are copied.
-                    List<ColorPrimitive> colors = (colorSession != null && colorSession.getColors().size() == editData.getColorPrimitives().size())
+                    List<ColorPrimitive> colors = (colorSession != null && colorSession.getColors().size() == editData.getColors().size())
                             ? colorSession.getColors()
-                            : editData.getColorPrimitives();
+                            : editData.getColors();
                     for (int i = 0; i < colors.size(); i++) {
                         // Each color is copied before its intensity is set, so the session or
                         // editor lists are not modified.
@@ -318,10 +318,10 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             }
 
             private ListenableFuture<ApplyEffectInput> createApplyFuture(DataEditCenter.DataEditor editData) {
-                final List<ColorPrimitive> colorPrimitiveList = editData.getColorPrimitives();
+                final List<ColorPrimitive> colorPrimitiveList = editData.getColors();
                 // Only a null list is rejected; an empty list would fail at get(0) below.
                 if (colorPrimitiveList == null) {
-                    handleMissingColor();
+                    dismissPanel();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -329,7 +329,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 // requested.
                 applyColors(colorPrimitiveList, colorPrimitiveList.get(0).getIntensity());
 
-                ApplyEffectCtrl.Builder builder = makeupCamera.getEffectManager().newBuilder()
+                ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternId(editData.getPatternId())
                         .setColorId(editData.getColorId())
@@ -337,7 +337,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                         .setHidePanelAnimation(hidePanelAnimation.get());
                 PanelDataCenter.save(getBeautyMode(), builder.toEffectSetting(0));
                 ApplyEffectInput input = builder.build();
-                return makeupCamera.getEffectManager().applyEffect(input);
+                return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
 
         });

@@ -58,7 +58,7 @@ import com.pf.ymk.model.YMKPrimitiveData.PatternPrimitive;
 import com.pf.ymk.model.YMKPrimitiveData.PrimitiveSet;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -113,9 +113,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 prepareColorPicker() {
+            public io.reactivex.Completable prepareColorPicker() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 } else {
                     // In palette mode the picker is pointed at the selected palette and the
                     // palette's primitive set is updated. This assumes a selected ColorItem
@@ -252,7 +252,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 buildUploadCompletable() {
+            public io.reactivex.Completable buildUploadCompletable() {
                 // Only SKU sets are uploaded. In palette mode the upload completes at once with
                 // nothing sent.
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
@@ -265,10 +265,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 return onUploadResponse(skuSet, baseResponse);
                             });
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
 
-            private io.reactivex.y buildUploadSource(SkuSet skuSet, SkuSet.SkuSetInfo skuSetInfo,
+            private io.reactivex.SingleSource buildUploadSource(SkuSet skuSet, SkuSet.SkuSetInfo skuSetInfo,
                     Collection<SkuSetProduct> skuSetProducts) throws Exception {
                 List<SkuItem> items = new ArrayList<>();
                 for (SkuSetProduct skuSetProduct : skuSetProducts) {
@@ -295,16 +295,16 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         FeatureFlags2.Feature.getRegion().name())).request();
             }
 
-            private static e_2 onUploadResponse(SkuSet skuSet,
+            private static CompletableSource onUploadResponse(SkuSet skuSet,
                     BaseResponse baseResponse) throws Exception {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + baseResponse.getStatus());
                 // The set is marked modified only once the server has answered, whatever status
                 // the response carries.
                 ColorPickerHelper.getInstance().markModified(skuSet.getGuid());
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
 
-            io.reactivex.a_2 applyPaletteChange() {
+            io.reactivex.Completable applyPaletteChange() {
                 // The picker colors are written into the selected palette item, and the selection
                 // is reset to the same position so the adapter redraws it.
                 if (CameraHairCategoryPanel.this.paletteAdapter.hasSelection()) {
@@ -325,17 +325,17 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         CameraHairCategoryPanel.this.getMakeupMode());
             }
 
-            io.reactivex.a_2 buildProductObservable() {
+            io.reactivex.Completable buildProductObservable() {
                 // In palette mode there are no products to update, so an already completed
                 // Completable is returned.
                 return CameraHairCategoryPanel.this.syncPatternSelection() ? CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().d(
                         (collection) -> {
                             return this.buildProductCompletable(collection);
-                        }) : io.reactivex.a_2.b();
+                        }) : io.reactivex.Completable.b();
             }
 
-            private e_2 buildProductCompletable(Collection<SkuSetProduct> skuSetProducts) throws Exception {
-                List<io.reactivex.a_2> primitiveSets = new ArrayList<>();
+            private CompletableSource buildProductCompletable(Collection<SkuSetProduct> skuSetProducts) throws Exception {
+                List<io.reactivex.Completable> primitiveSets = new ArrayList<>();
                 for (SkuSetProduct skuSetProduct : skuSetProducts) {
                     PrimitiveSet primitiveSet = PanelDataCenter
                             .getPrimitiveSet(skuSetProduct.getItemGuid());
@@ -354,7 +354,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 // All the product updates are merged, so the result completes only after every one
                 // of them finishes.
-                return io.reactivex.a_2.b(primitiveSets);
+                return io.reactivex.Completable.b(primitiveSets);
             }
 
             DataEditCenter buildDataEditCenter() {
@@ -523,15 +523,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                 SkuSetSupportedPattern supportedPattern2 = (new SkuSetSupportedPattern.Builder(
                                         skuSetItem.getSkuSet().getGuid())
                                         .setPatternGuid(supportedPattern.getGuid())
-                                        .setMetadata(PanelDataCenter.PatternPersistence.buildMetadata(
-                                                supportedPattern, String.valueOf(hairDyeSetting.getOmbreLineOffset()),
-                                                String.valueOf(hairDyeSetting.getOmbreRange()),
+                                        .setMetadata(PanelDataCenter.SkuSetPatterns.buildMetadata(
+                                                supportedPattern, String.valueOf(hairDyeSetting.getOmbreRange()),
+                                                String.valueOf(hairDyeSetting.getOmbreLineOffset()),
                                                 GsonBaseResponse.gson.toJson(colorReferenceList,
                                                         ArrayList.class)))).build();
                                 // The edited pattern becomes the set's only pattern, both in
                                 // memory and in persistence.
                                 skuSetItem.setPatterns(Collections.singletonList(supportedPattern2));
-                                PanelDataCenter.PatternPersistence.save(supportedPattern2)
+                                PanelDataCenter.SkuSetPatterns.save(supportedPattern2)
                                         .subscribe(RxRunnables.onComplete(() -> {
                                             logPatternUpdate();
                                         }));
@@ -751,7 +751,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // edits.
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectInput>() {
             @Override
-            public void onDone() {
+            public void onComplete() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
                     DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
                     dataEditCenter.setHairDyeSetting(EditDataHolder.getHairDyeSetting());

@@ -56,8 +56,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -154,7 +154,7 @@ public class CameraHairPanel extends CameraBasePanel {
                     orders.add(Integer.parseInt(s.trim()));
                 }
                 ombreRange = pattern.getOmbreRange();
-                ombreLineOffset = pattern.getOmbreOffset();
+                ombreLineOffset = pattern.getOmbreLineOffset();
                 // A value of -1 means the pattern does not set this value. The request then keeps
                 // its own default rather than being given -1.
                 if (-1.0f != ombreRange) {
@@ -197,7 +197,7 @@ public class CameraHairPanel extends CameraBasePanel {
         // camera.
         PanelDataCenter.storeApplyResult(getBeautyMode(), builder.getParam(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
-        return makeupCamera.getApplyEffectCtrl().applyEffectToCamera(input);
+        return makeupCamera.getApplyEffectCtrl().applyEffect(input);
     }
 
     @Override
@@ -238,18 +238,18 @@ public class CameraHairPanel extends CameraBasePanel {
         // The number of colors requested follows the category: 2 for TWO_COLORS, otherwise 1.
         // Non-builtin SKUs always use 1.
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
-        HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.b.g<Throwable, e_2>) CameraHairPanel::logEffectSettingError).b(io.reactivex.a_2.a((Runnable) () -> {
+        HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).b(io.reactivex.Completable.a((Runnable) () -> {
             setPatternHolders(skuSets);
-        })).observeOn(io.reactivex.schedulers.Schedulers.io()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.a_2.a(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
+        })).observeOn(io.reactivex.schedulers.Schedulers.io()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.Completable.a(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
     /**
      * Error handler for the thumbnail chain. It logs the throwable and returns an e_2 rather than
      * rethrowing.
      */
-    private static e_2 logEffectSettingError(Throwable throwable) throws Exception {
+    private static CompletableSource logEffectSettingError(Throwable throwable) throws Exception {
         Log.error("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
-        return c_2::a;
+        return CompletableObserver::a;
     }
 
     /**
@@ -363,7 +363,7 @@ public class CameraHairPanel extends CameraBasePanel {
         selectPaletteItem(position);
         initActionButtons();
         syncPatternSelection();
-        HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.b.a_2() {
+        HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 CameraHairPanel.this.applyAndNotify();
@@ -489,7 +489,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 if (fromUser) {
                     CameraHairPanel.this.createApplyEffectFuture();
                     if (!undo) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.makeupCamera.getEventSource(), CameraHairPanel.this.makeupCamera.getEventSourceType()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.makeupCamera.getMode(), CameraHairPanel.this.makeupCamera.getTabCategory()).send();
                     }
                 }
             }
@@ -503,7 +503,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 if (fromUser) {
                     CameraHairPanel.this.createApplyEffectFuture();
                     if (!undo) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.makeupCamera.getEventSource(), CameraHairPanel.this.makeupCamera.getEventSourceType()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.makeupCamera.getMode(), CameraHairPanel.this.makeupCamera.getTabCategory()).send();
                     }
                 }
             }
@@ -647,12 +647,12 @@ public class CameraHairPanel extends CameraBasePanel {
      */
     private void loadPaletteAsync(final boolean showPanel) {
         final BusySession busySession = createBusySession();
-        io.reactivex.u
+        io.reactivex.Single
                 .c((Callable<List>) CameraHairPanel.this::fetchSkuSetList)
                 .d(CameraHairPanel.this::buildPaletteObservable)
-                .b(io.reactivex.a_2.b((Callable<Boolean>) CameraHairPanel.this::applyHairDyeSelection))
+                .b(io.reactivex.Completable.b((Callable<Boolean>) CameraHairPanel.this::applyHairDyeSelection))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .b(io.reactivex.a_2.a((Callable<e_2>) CameraHairPanel.this::fetchSkuSetCompletable))
+                .b(io.reactivex.Completable.a((Callable<CompletableSource>) CameraHairPanel.this::fetchSkuSetCompletable))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(busySession::close)
                 .subscribe(RxRunnables.onComplete(() -> showPaletteView(showPanel)));
@@ -662,7 +662,7 @@ public class CameraHairPanel extends CameraBasePanel {
         return skuUnit.getExtraUnit().getSkuSetItems(skuUnit.getSkuMetadata().getSkuSetId());
     }
 
-    private e_2 buildPaletteObservable(List list) throws Exception {
+    private CompletableSource buildPaletteObservable(List list) throws Exception {
         return paletteAdapter2.loadItems(list);
     }
 
@@ -671,7 +671,7 @@ public class CameraHairPanel extends CameraBasePanel {
         return true;
     }
 
-    private e_2 fetchSkuSetCompletable() throws Exception {
+    private CompletableSource fetchSkuSetCompletable() throws Exception {
         return skuUnit.getExtraUnit().getSelectedSkuSet().loadPatterns();
     }
 
@@ -750,8 +750,8 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    io.reactivex.a_2 reloadPaletteCompletable() {
-        return io.reactivex.a_2.b((Callable<Object>) this::resetPaletteResult);
+    io.reactivex.Completable reloadPaletteCompletable() {
+        return io.reactivex.Completable.b((Callable<Object>) this::resetPaletteResult);
     }
 
     private Object resetPaletteResult() throws Exception {
@@ -890,7 +890,7 @@ public class CameraHairPanel extends CameraBasePanel {
         exclusiveModeUnit.show();
     }
 
-    private io.reactivex.n getPaletteItemsObservable() {
+    private io.reactivex.Observable getPaletteItemsObservable() {
         final SkuSetUnit.SkuSetItem selectedItem = skuUnit.getExtraUnit().getSelectedSkuSet();
         final int paletteIndex = paletteAdapter2.indexOfSkuSet(selectedItem);
         return paletteAdapter2.getBitmapPairs(paletteIndex);

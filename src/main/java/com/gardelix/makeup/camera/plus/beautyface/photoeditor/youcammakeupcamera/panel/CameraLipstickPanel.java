@@ -106,7 +106,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     @Override
     protected int getLayoutId() {
         // Both consultation modes use the video layout.
-        if (this.makeupCamera.isConsultationMode() || VideoConsultationUtility.isVideoConsultationMode()) {
+        if (this.makeupCamera.isVideoCam() || VideoConsultationUtility.isVideoConsultation()) {
             return R.layout.panel_unit_live_2gridview_video_lipstick;
         }
         return R.layout.panel_unit_live_2gridview_camera_lipstick;
@@ -139,7 +139,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         // later fails.
         PanelDataCenter.saveParameters(getBeautyMode(), input.buildParameters(0));
         ApplyEffectCtrl.ApplyEffectInput effectInput = input.build();
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = this.makeupCamera.getApplyEffectCtrl().apply(effectInput);
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = this.makeupCamera.getApplyEffectCtrl().applyEffect(effectInput);
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override
             public void onSuccess() {
@@ -350,7 +350,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setCustomColor(CameraLipstickPanel.this.colorPickerUnit.getCustomColor());
                     CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyColorPickerSettings((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternInfo) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.applyColorPickerSettings((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             // Builds the edit data from the preset saved for the selected palette, if there is one.
@@ -412,7 +412,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                 ApplyEffectCtrl.Builder input = CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternId(dataEditor.getPatternId()).setPaletteId(dataEditor.getPaletteId()).setColors(makeupColor).setHidePanelAnimation(CameraLipstickPanel.this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
                 PanelDataCenter.saveParameters(CameraLipstickPanel.this.getBeautyMode(), input.buildParameters(0));
                 ApplyEffectCtrl.ApplyEffectInput effectInput = input.build();
-                return CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().apply(effectInput);
+                return CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(effectInput);
             }
         });
         this.colorPickerUnit.initialize();
@@ -734,7 +734,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         // With no pattern selected, the texture falls back to the default type, GLOSS, and an
         // empty pattern guid.
         this.lipstickType = this.patternAdapter.isItemSelected() ? YMKPrimitiveData.LipstickType.fromPatternGuid(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid()) : this.defaultLipstickType;
-        this.paletteAdapter.setPatternTexture(this.lipstickType.getTexture(), this.patternAdapter.isItemSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid() : "");
+        this.paletteAdapter.setPatternTexture(this.lipstickType.getTextureName(), this.patternAdapter.isItemSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid() : "");
     }
 
     @Override

@@ -95,7 +95,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         largeLayout = CameraCtrl.isLargeLayout(activity.getIntent());
         // The video layout is used in the consultation unit, in global video consultation mode,
         // and also whenever the large layout is requested.
-        videoLayout = videoConsultationUnit || VideoConsultationUtility.isVideoConsultationMode() || largeLayout;
+        videoLayout = videoConsultationUnit || VideoConsultationUtility.isVideoConsultation() || largeLayout;
         fromIntent = CameraCtrl.isLaunchedFromIntent(activity.getIntent());
     }
 
@@ -126,7 +126,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         super.onBindViewHolder(colorViewHolder, i);
         // Video consultation mode shows the hot icon, the selection mark and a bold serial number;
         // every other mode hides the selection mark.
-        if (VideoConsultationUtility.isVideoConsultationMode()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             colorViewHolder.shouldShowHotIcon(ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
             colorViewHolder.isSelectable(View.VISIBLE);
             colorViewHolder.setSerialTypeface(Typeface.DEFAULT_BOLD);
@@ -221,7 +221,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             super.onBindViewHolder(colorViewHolder, i);
             // Unlike the eye shadow adapter, the title hint here uses the current position rather
             // than the activated state.
-            boolean selectable = i == getCurrentPosition();
+            boolean selectable = i == getSelectedPosition();
             colorViewHolder.itemView.setActivated(isActivated(i));
             FaceContourSkuPaletteAdapter.FaceContourSkuItem colorDataUnit =
                     (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(i);
@@ -381,7 +381,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                                 .subList(0, colors.size())).setArrowIds
                                 (Collections.emptyList()).setOffDrawable(new BitmapDrawable
                 (Globals
-                        .getContext().getResources(), FaceContourPaletteAdapter.bitmapCache
+                        .getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache
                         .get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
                         .setOnDrawable(new BitmapDrawable(Globals.getAppContext().getResources(),
                                 (Bitmap) FaceContourPaletteAdapter.bitmapCache
@@ -922,7 +922,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                             .item_template_eye_shadow, parent, false);
                     // In video consultation mode the header uses the consultation backgrounds for
                     // the name and the border.
-                    if (VideoConsultationUtility.isVideoConsultationMode()) {
+                    if (VideoConsultationUtility.isVideoConsultation()) {
                         view.findViewById(R.id.itemName).setBackgroundResource(R.drawable
                                 .item_text_background_rounded_sku_ba);
                         view.findViewById(R.id.item_border).setBackgroundResource(R.drawable
@@ -1209,7 +1209,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         /**
          * Collects the two-color loads so they can be disposed together.
          */
-        private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
         LiveHairPaletteAdapter(Activity activity, boolean videoConsultationUnit) {
             super(activity, Arrays.asList(ViewType.values()), videoConsultationUnit);
@@ -1295,7 +1295,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     // The tag holds the disposable of the last load started for this view.
                     Object disposable = this.twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (disposable != null) {
-                        ((io.reactivex.disposables.b_2) disposable).b();
+                        ((io.reactivex.disposables.Disposable) disposable).b();
                     }
 
                     this.twoColorView.setBackground(null);
@@ -1310,17 +1310,17 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     // is set as the background on the main thread. Disposing cancels the
                     // FutureTask with interruption, and errors are logged unless the task was
                     // cancelled.
-                    io.reactivex.disposables.b_2 disposable = io.reactivex.n
+                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable
                             .b((Callable<Optional<TwoColorDrawable>>) () -> loadDrawable(loadColorTask))
                             .b(scheduler)
-                            .a((io.reactivex.b.k<Optional<TwoColorDrawable>>) Optional::isPresent)
+                            .a((io.reactivex.functions.Predicate<Optional<TwoColorDrawable>>) Optional::isPresent)
                             .k(Optional::get)
                             .b(() -> {
                                 cancelTask(loadColorTask);
                             })
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a((io.reactivex.b.f<TwoColorDrawable>) this.twoColorView::setBackground,
-                                    (io.reactivex.b.f<Throwable>) (error) -> {
+                            .a((io.reactivex.functions.Consumer<TwoColorDrawable>) this.twoColorView::setBackground,
+                                    (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                                 logLoadError(loadColorTask, error);
                             });
                     // The disposable is stored on the view so that the next clearTwoColors can

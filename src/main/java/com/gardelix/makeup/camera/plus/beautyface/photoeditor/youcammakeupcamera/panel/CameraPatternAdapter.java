@@ -38,17 +38,17 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         super(fragment, recyclerView, viewTypes);
         // Video layouts are used when the caller asks for video mode or when video consultation
         // mode is on, even if the caller passed false.
-        videoMode = isVideoMode || VideoConsultationUtility.isVideoConsultationMode();
+        videoMode = isVideoMode || VideoConsultationUtility.isVideoConsultation();
     }
 
     /**
      * 建立項目後更新列表
      */
-    public io.reactivex.u<List<CommonPanelItems.PatternItem>> queryItems(final List<SkuUnit.Pattern2> patterns) {
+    public io.reactivex.Single<List<CommonPanelItems.PatternItem>> queryItems(final List<SkuUnit.Pattern2> patterns) {
         final List<CommonPanelItems.PatternItem> items = new ArrayList<>();
         // The list is filled on the database query scheduler and handed to setItems only after
         // switching schedulers, so the adapter never sees a list that is still growing.
-        return io.reactivex.u.c(() -> buildItems(patterns, items))
+        return io.reactivex.Single.c(() -> buildItems(patterns, items))
                 .b(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> applyItems(items));
@@ -138,11 +138,11 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         }
 
         @Override
-        public final io.reactivex.u<List<CommonPanelItems.PatternItem>> queryItems(final List<SkuUnit.Pattern2> items) {
+        public final io.reactivex.Single<List<CommonPanelItems.PatternItem>> queryItems(final List<SkuUnit.Pattern2> items) {
             final List<CommonPanelItems.PatternItem> patternItems = new ArrayList<>();
             // The argument order is the reverse of the outer class's buildItems, so this calls the
             // nested version that puts the default item first.
-            return io.reactivex.u.c(() -> buildItems(patternItems, items))
+            return io.reactivex.Single.c(() -> buildItems(patternItems, items))
                     .b(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyItems(patternItems));
@@ -250,7 +250,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         }
 
         @Override
-        public final io.reactivex.u<List<CommonPanelItems.PatternItem>> queryItems(final List<SkuUnit.Pattern2> items) {
+        public final io.reactivex.Single<List<CommonPanelItems.PatternItem>> queryItems(final List<SkuUnit.Pattern2> items) {
             // Only the first pattern is checked: when it is a custom SKU, the whole list uses the
             // built-in layouts. An empty list counts as having no custom SKU.
             hasCustomSku = !items.isEmpty() && items.get(0).isCustomSku();
@@ -262,7 +262,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
 
             // The worker thread appends to patternItems, the list already passed to setItems
             // above, so the adapter's list can change before applyItems runs.
-            return io.reactivex.u.c(() -> buildItems(items, patternItems))
+            return io.reactivex.Single.c(() -> buildItems(items, patternItems))
                     .b(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyItems(patternItems));

@@ -172,7 +172,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         int videoTransparent = ResourceUtils.getColor(R.color.camera_panel_background_transparent_video);
         int panelBackground = ResourceUtils.getColor(R.color.camera_panel_background);
-        int panelBgColor = (makeupCamera.isLiveCam() || isPhotoMode || showMediaButtonsOnly || isShoppingMode) ?
+        int panelBgColor = (makeupCamera.isLiveCamMode() || isPhotoMode || showMediaButtonsOnly || isShoppingMode) ?
                 transparent : panelBackground;
 
         // With the close button hidden and the feature flag off, the series container keeps the
@@ -194,7 +194,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 ResourceUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
 
         int closeButtonNormal = ResourceUtils.getColor(R.color.camera_panel_close_button);
-        int prefNormalColor = makeupCamera.isLiveCam() || hideCloseButton ?
+        int prefNormalColor = makeupCamera.isLiveCamMode() || hideCloseButton ?
                 halfVideoTransparent : closeButtonNormal;
         closeButtonContainer.setBackgroundColor(prefNormalColor);
         skuCloseButtonContainer.setBackgroundColor(prefNormalColor);
@@ -272,7 +272,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * Palette recycler setup is synchronous; only the pattern part completes asynchronously, so
      * the returned Completable finishes after patterns are loaded and bound.
      */
-    io.reactivex.a_2 initPanelRecyclers() {
+    io.reactivex.Completable initPanelRecyclers() {
 
         setupRecyclerViews();
 
@@ -325,7 +325,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                 @Override
                 protected void logAddToCart(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, makeupCamera.getLookId(), makeupCamera.getSessionId())
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, makeupCamera.getMode(), makeupCamera.getTabCategory())
                             .setSkuInfo(
                                     getBeautyMode().getEventFeature(),
                                     item.getSkuGuid(),
@@ -370,7 +370,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return !makeupCamera.isSkuLocked();
     }
 
-    io.reactivex.a_2 initPatternRecyclerView() {
+    io.reactivex.Completable initPatternRecyclerView() {
         final TraceSection trace = DebugLog.trace(TAG, "initPatternRecyclerView");
 
         prepareForPatternInit();
@@ -380,12 +380,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Patterns are read on the database scheduler, handed to the adapter asynchronously, and
         // then bound on the main thread. The adapter must be attached only after setItemsAsync has
         // finished, so that the recycler never shows a half-filled list.
-        return io.reactivex.u.c((Callable<List>) this::loadPatterns)
+        return io.reactivex.Single.c((Callable<List>) this::loadPatterns)
                 .b(YmkDatabase.queryScheduler)
                 .a((List list) -> setPatternHolders(list))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
-                .b(io.reactivex.a_2.b((Callable<io.reactivex.a_2>) () -> finishPatternLoad(trace)));
+                .b(io.reactivex.Completable.b((Callable<io.reactivex.Completable>) () -> finishPatternLoad(trace)));
     }
 
     private List loadPatterns() throws Exception {
@@ -395,14 +395,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return patternHolders;
     }
 
-    private io.reactivex.y setPatternHolders(final List list) throws Exception {
+    private io.reactivex.SingleSource setPatternHolders(final List list) throws Exception {
         TraceSection trace = DebugLog.trace(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.u<List<CommonPanelItems.PatternItem>> setHolders = patternAdapter.setItemsAsync(list);
+        io.reactivex.Single<List<CommonPanelItems.PatternItem>> setHolders = patternAdapter.setItemsAsync(list);
         trace.close();
         return setHolders;
     }
 
-    private io.reactivex.a_2 finishPatternLoad(TraceSection trace) throws Exception {
+    private io.reactivex.Completable finishPatternLoad(TraceSection trace) throws Exception {
         updatePatternRecyclerVisibility();
         // Visibility is decided before the adapter is attached, so an empty pattern list collapses
         // the row and getPanelHeight returns the collapsed height.
@@ -411,13 +411,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         registerPatternTriggers();
         onPatternsReady();
         trace.close();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     void updatePatternRecyclerVisibility() {
         // An empty pattern list hides the pattern recycler and shows the top spacer instead; the
         // two are always kept in opposite states.
-        setRecyclerVisible(patternAdapter.getDataCount() != 0);
+        setRecyclerVisible(patternAdapter.getItemCount() != 0);
     }
 
     protected List<SkuUnit.Pattern2> getPatternList() {
@@ -534,12 +534,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         });
     }
 
-    io.reactivex.a_2 reloadPatternsIfNeeded() {
+    io.reactivex.Completable reloadPatternsIfNeeded() {
         // Built-in skus keep their pattern list across palette changes, so only the selection is
         // restored. Other skus reload the list, because patterns depend on the chosen palette.
         if (skuUnit.isBuiltinSku() && !isLiveSkuPending()) {
             selectPatternIfNeeded();
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
         return initPatternRecyclerView()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -627,14 +627,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         updateExclusiveActionButtonState();
         if (VideoConsultationUtility.isVideoConsultation()) {
-            io.reactivex.u.c((Callable<List>) this::getPatternList)
+            io.reactivex.Single.c((Callable<List>) this::getPatternList)
                 .b(YmkDatabase.queryScheduler)
                 .a((List patternHolders) -> setItemsAsync(patternHolders))
                 .a(RxCallbacks.emptyObserver());
         }
     }
 
-    private io.reactivex.y setItemsAsync(List patternHolders) throws Exception {
+    private io.reactivex.SingleSource setItemsAsync(List patternHolders) throws Exception {
         return patternAdapter.setItemsAsync(patternHolders);
     }
 
@@ -675,8 +675,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (skuUnit != null && !TextUtils.isEmpty(CameraUtility.getDeepLinkType(getBeautyMode()))) {
             applySku(false, TemplateItem.create(EffectManager.getInstance(), getBeautyMode(), getItemSubType()))
                     .a(
-                            io.reactivex.internal.a.a_2.b(),
-                            (io.reactivex.b.f<Throwable>) e -> logEffectSettingError(e)
+                            io.reactivex.internal.functions.Functions.b(),
+                            (io.reactivex.functions.Consumer<Throwable>) e -> logEffectSettingError(e)
                     );
             return;
         }
@@ -687,7 +687,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             if (hidePanelAnimation.isConsultant() && hidePanelAnimation.isActive()) {
                 paletteAdapter.updateProducts(VideoConsultationUtility.getInstance().getProductsBySku(), findPaletteIndex);
             } else {
-                paletteAdapter.resetSelection();
+                paletteAdapter.clearSelection();
             }
        }
         updatePatternVisibility();
@@ -706,14 +706,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final ColorAdapter adapter = getPaletteAdapter();
         // Flings are ignored while LiveMakeupCtrl is active and when the palette list is empty, so
         // findNextIndex never sees an itemCnt of 0 from here.
-        if (adapter == null || adapter.getDataCount() == 0 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
         // headIdx is 1, so wrapping skips position 0. A non-circular adapter is treated as if only
         // index 0 were selected, which makes a LEFT fling land on 1 and a RIGHT fling land on the
         // last item.
-        final int nextIdx = findNextIndex(dir, 1, adapter.getDataCount(), adapter.isCircular() ?
+        final int nextIdx = findNextIndex(dir, 1, adapter.getItemCount(), adapter.isCircular() ?
                 adapter.getSelectableIndices() : Collections.singleton(0));
 
         if (nextIdx != RecyclerView.NO_POSITION) {
@@ -999,7 +999,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                             new YMKHairCamEvent(YMKHairCamEvent.Operation.ADD_TO_CART)
                                     .setSkuInfo(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid).send();
                         } else {
-                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, makeupCamera.getLookId(), makeupCamera.getSessionId())
+                            new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, makeupCamera.getMode(), makeupCamera.getTabCategory())
                                     .setSkuInfo(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid).send();
                         }
                     }

@@ -32,7 +32,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -75,7 +75,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newSettingBuilder()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(textureString)
                 .setPaletteGuid(colorString)
@@ -86,7 +86,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         PanelDataCenter.updateLastSetting(getBeautyMode(), builder.buildAt(0));
 
         final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> f = makeupCamera.getEffectCtrl().applyEffect(applyEffectKey);
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> f = makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectKey);
         FutureUtils.addCallback(f, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override
             public void onSuccess() {
@@ -151,7 +151,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.a_2 onStart() {
+            public io.reactivex.Completable onStart() {
                 SkuUnit.PaletteWrapper color = ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper();
                 ColorPickerEvents.getInstance().onOpen(color.getSkuGuid(), color.getPaletteGuid());
                 // Saving on open stores the current palette, pattern and effect state as the
@@ -182,23 +182,23 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // Order matters: apply and save the custom colors, then persist the backup entry,
                 // then on the main thread close the busy indicator and drop the backup only on
                 // success; on error the backup stays and the error goes to the shared consumer.
-                EyeLinerPanel.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyCustomColors(colors, data, color, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> saveBackup(color)))
+                EyeLinerPanel.this.addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyCustomColors(colors, data, color, pattern))
+                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> saveBackup(color)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busyIndicator::close)
                         .a(() -> clearBackup(color), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private e_2 applyCustomColors(List<YMKPrimitiveData.MakeupColor> colors, final DataEditCenter.MakeupData data, final SkuUnit.PaletteWrapper color, final SkuUnit.PatternWrapper pattern) throws Exception {
+            private CompletableSource applyCustomColors(List<YMKPrimitiveData.MakeupColor> colors, final DataEditCenter.MakeupData data, final SkuUnit.PaletteWrapper color, final SkuUnit.PatternWrapper pattern) throws Exception {
                 // An empty color list completes at once without saving, so the later steps still
                 // run.
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     EyeLinerPanel.this.applyColors(colors, (int) data.getIntensity());
-                    return saveSelection().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.a_2.a((Runnable) () -> {
+                    return saveSelection().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.a((Runnable) () -> {
                         onCustomColorsApplied(colors, color, pattern);
                     }));
                 } else {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
             }
 
@@ -207,13 +207,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 CustomColorStore.getInstance().updatePattern(color.getPaletteGuid(), pattern.getPatternGuid());
             }
 
-            private e_2 saveBackup(SkuUnit.PaletteWrapper color) throws Exception {
+            private CompletableSource saveBackup(SkuUnit.PaletteWrapper color) throws Exception {
                 // n.b emits nothing when there is no backup, so saveEntry is skipped and the chain
                 // just completes.
-                return io.reactivex.n.b(CustomColorStore.getInstance().getBackup(color.getPaletteGuid())).f(entry -> saveEntry(entry));
+                return io.reactivex.Observable.b(CustomColorStore.getInstance().getBackup(color.getPaletteGuid())).f(entry -> saveEntry(entry));
             }
 
-            private e_2 saveEntry(CustomColorStore.Entry entry) throws Exception {
+            private CompletableSource saveEntry(CustomColorStore.Entry entry) throws Exception {
                 return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.convertColors((Iterable) entry.getColors()));
             }
 
@@ -245,12 +245,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 EyeLinerPanel.this.onColorPickerClosed();
             }
 
-            io.reactivex.a_2 saveSelection() {
+            io.reactivex.Completable saveSelection() {
                 // Without a selection, the picker colors are not copied into the palette item, but
                 // the selection is still saved from getSelectedItem.
                 if (EyeLinerPanel.this.paletteAdapter.hasSelection()) {
                     ((PaletteItems.ColorItem) EyeLinerPanel.this.paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    EyeLinerPanel.this.paletteAdapter.refreshItem(EyeLinerPanel.this.paletteAdapter.getSelectedPosition());
+                    EyeLinerPanel.this.paletteAdapter.notifyItemChanged(EyeLinerPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.saveSelection(
@@ -316,7 +316,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
                 // All colors take the first color's intensity before the effect is built.
                 EyeLinerPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
-                ApplyEffectCtrl.Builder builder = EyeLinerPanel.this.makeupCamera.getEffectCtrl().newSettingBuilder()
+                ApplyEffectCtrl.Builder builder = EyeLinerPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(EyeLinerPanel.this.getBeautyMode())
                         .setPatternGuid(data.getPatternGuid())
                         .setPaletteGuid(data.getPaletteGuid())
@@ -324,7 +324,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setExtraState(EyeLinerPanel.this.hidePanelAnimation.getState());
                 PanelDataCenter.updateLastSetting(EyeLinerPanel.this.getBeautyMode(), builder.buildAt(0));
                 final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
-                return EyeLinerPanel.this.makeupCamera.getEffectCtrl().applyEffect(applyEffectKey);
+                return EyeLinerPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectKey);
             }
         });
         colorPickerUnit.init();

@@ -38,7 +38,7 @@ import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.rx.RxHelper;
+import com.pf.common.rx.Singles;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.CollectionUtils;
@@ -51,7 +51,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -156,7 +156,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
         // The selected SKU is cached only in photo camera mode, not in video mode or during a
         // consultation.
-        if (!makeupCamera.isVideoMode() && !VideoConsultationUtility.isInConsultation()) {
+        if (!makeupCamera.isVideoCam() && !VideoConsultationUtility.isVideoConsultation()) {
             prepareForSelection();
         }
 
@@ -211,7 +211,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // take shimmer state from the palette item
             final ColorAdapter colorAdapter = getPaletteAdapter();
             // Out-of-range positions, including -1 for no selection, are ignored.
-            if (colorAdapter != null && paletteViewTypeOrPosition >= 0 && paletteViewTypeOrPosition < colorAdapter.getDataCount()) {
+            if (colorAdapter != null && paletteViewTypeOrPosition >= 0 && paletteViewTypeOrPosition < colorAdapter.getItemCount()) {
                 addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem3(paletteViewTypeOrPosition)).getColorsSingle()
                         .b(AppSchedulers.BACKGROUND)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -228,15 +228,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * Pushes the tryout shimmer state into every non-null palette item. The returned completable
      * finishes when all color loads are done, so callers can chain on it.
      */
-    private io.reactivex.a_2 syncPatternSelection() {
+    private io.reactivex.Completable syncPatternSelection() {
         shimmerSwitcherBtn.setActivated(shimmerTargetState);
-        final List<io.reactivex.u<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
-        for (int i = 0 ; i < paletteAdapter.getDataCount() ; ++i) {
+        final List<io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
+        for (int i = 0 ; i < paletteAdapter.getItemCount() ; ++i) {
             final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(i);
             if (item.getPalette() == SkuUnit.Palette.NULL_PALETTE) {
                 continue;
             }
-            final io.reactivex.u<List<YMKPrimitiveData.ColorPrimitive>> flow = item.getColorsSingle().a();
+            final io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> flow = item.getColorsSingle().a();
             flows.add(flow);
             final int position = i;
             addDisposable(flow
@@ -248,7 +248,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         }
         // The per-item refresh subscriptions are added separately; the returned completable only
         // waits for the same color flows.
-        return io.reactivex.a_2.a(RxHelper.whenAll(flows));
+        return Singles.whenAll(flows);
     }
     private void applyLoadedColors(final int position, final List<YMKPrimitiveData.ColorPrimitive> colors) throws Exception {
         final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(position);
@@ -257,7 +257,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             color.setShimmerIntensity(getShimmerValue(color));
         }
         item.setColors(colors);
-        paletteAdapter.refreshItem(position);
+        paletteAdapter.notifyItemChanged(position);
     }
     /**
      * Returns true only when every color has shimmer enabled. Mixed states give false, and so does
@@ -266,7 +266,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     private static boolean allShimmerEnabled(final Iterable<YMKPrimitiveData.ColorPrimitive> colors) {
         Collection<Boolean> set = new HashSet<>();
         for (YMKPrimitiveData.ColorPrimitive color : colors) {
-            set.add(color.isShimmerEnabled());
+            set.add(color.isShimmer());
         }
         return set.size() == 1 ? set.iterator().next() : false;
     }
@@ -333,7 +333,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutId() {
         // Video mode and consultation use a different layout than the photo camera.
-        return makeupCamera.isVideoMode() || VideoConsultationUtility.isInConsultation() ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+        return makeupCamera.isVideoCam() || VideoConsultationUtility.isVideoConsultation() ? R.layout.panel_unit_live_2gridview_video_eye_shadow : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
     }
 
     @Override
@@ -438,7 +438,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // on the camera executor.
             AppContext.runOnUiThread(this::applyVideoConsultationCloseStyle);
 
-            final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+            final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPattern(pattern)
                 .setPalette(palette)
@@ -454,11 +454,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             final ApplyEffectCtrl.ApplyEffectInput input = builder.setColorSelection(colorSelection).build();
 
-            final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getEffectCtrl().apply(input);
+            final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
             final List<YMKPrimitiveData.ColorPrimitive> appliedColors = colorPrimitiveList;
             FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
                 @Override
-                public void onDone() {
+                public void onComplete() {
                     applyVideoConsultationCloseStyle();
                     // While the picker is being edited, its colors are not overwritten by the
                     // applied result.
@@ -485,7 +485,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    io.reactivex.a_2 initPaletteData() {
+    io.reactivex.Completable initPaletteData() {
         return super.initPaletteData()
                 .b(this::applyVideoConsultationCloseStyle);
     }
@@ -528,7 +528,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (tryoutInProgress) {
             // keep shimmer state when restoring
             addDisposable(syncPatternSelection()
-                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER));
+                .a(io.reactivex.internal.functions.Functions.c, RxSchedulers.ERROR_CONSUMER));
         }
     }
 
@@ -571,7 +571,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return;
             }
 
-            for (int i = 0; i < paletteAdapter.getDataCount(); i++) {
+            for (int i = 0; i < paletteAdapter.getItemCount(); i++) {
                 final SkuUnit.Palette p = ((ColorAdapter.ColorItem) paletteAdapter.getItem3(i)).getPalette();
                 // A match needs a top-level item with an equal guid and sub-palette guid; the
                 // first match wins.
@@ -600,11 +600,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // selected group. This assumes the adapter is the SKU adapter.
                 if (paletteAdapter.isPerfectResultMode()) {
                     YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).updatePaletteColors(colorGroup.getColorList(), colorGroup.getGuid());
+                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).updatePaletteColors(colorGroup.getColors(), colorGroup.getGuid());
                 }
             }
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
                 EyeShadowSetting selection = (EyeShadowSetting) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
@@ -624,7 +624,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                EyeShadowPanel2.this.paletteAdapter.refreshItems();
+                EyeShadowPanel2.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -654,8 +654,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // Colors are applied and persisted first, then the pending stored colors are
                 // restored. The busy session closes at the end in any case, and the pending entry
                 // is cleared only on success.
-                addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsAsync(applyData, palette, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorPaletteFlow(palette)))
+                addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(applyData, palette, pattern))
+                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadColorPaletteFlow(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> clearColorCache(palette), RxSchedulers.ERROR_CONSUMER));
@@ -670,15 +670,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 ColorPickerStore.getInstance().clearPending(palette.getGuid(), palette.getSubPaletteGuid());
             }
 
-            private e_2 applyColorsAsync(final List<YMKPrimitiveData.ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
+            private CompletableSource applyColorsAsync(final List<YMKPrimitiveData.ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
                 if (!CollectionUtils.isEmpty(colors)) {
                     applyColorPickerResult(colors);
                     return buildResultCompletable()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(io.reactivex.a_2.a((Runnable) () -> persistColors(colors, palette, pattern)));
+                            .b(io.reactivex.Completable.a((Runnable) () -> persistColors(colors, palette, pattern)));
                 } else {
                     // With no colors, the completable completes at once and nothing is persisted.
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
             }
 
@@ -687,12 +687,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 ColorPickerStore.getInstance().commit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
             }
 
-            private e_2 loadColorPaletteFlow(final SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.n.b(ColorPickerStore.getInstance().findPending(palette.getGuid(), palette.getSubPaletteGuid()))
+            private CompletableSource loadColorPaletteFlow(final SkuUnit.Palette palette) throws Exception {
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance().findPending(palette.getGuid(), palette.getSubPaletteGuid()))
                         .f(entry -> toColorCompletable(entry));
             }
 
-            private e_2 toColorCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
+            private CompletableSource toColorCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
                 return PanelDataCenter.restoreCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.copyColors(entry.getColors()));
             }
 
@@ -722,7 +722,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 onColorPickerDismissed();
             }
 
-            io.reactivex.a_2 buildResultCompletable() {
+            io.reactivex.Completable buildResultCompletable() {
                 final List<YMKPrimitiveData.ColorPrimitive> colors = EyeShadowPanel2.this.colorPickerUnit.getColors();
                 final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
 
@@ -746,7 +746,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                             outColorPrimitives.set(position, c);
                         }
                     }
-                    colorGroupPrimitive.setPositions(positionList);
+                    colorGroupPrimitive.setColorIndexes(positionList);
                     result = outColorPrimitives;
                 } else {
                     result = colors;
@@ -876,7 +876,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // update primitive colors
                 applyColorPickerResult(colorPrimitiveList);
 
-                final ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl().newBuilder()
+                final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setPattern(target.getShades().get(0).getPatternGuid())
                     .setPalette(target.getShades().get(0).getPaletteGuid())
@@ -886,7 +886,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 PanelDataCenter.cacheEffectSetting(getBeautyMode(), builder.createCacheSetting(0));
 
                 final ApplyEffectCtrl.ApplyEffectInput input = builder.setColorSelection(target).build();
-                return makeupCamera.getEffectCtrl().apply(input);
+                return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
 
         });

@@ -57,7 +57,7 @@ import com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive;
 import com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +173,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.a_2 saveColors() {
+            public io.reactivex.Completable saveColors() {
                 SkuUnit.Palette palette = ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // getSelectedIndex is an index into the picker's colors. The palette's color
                 // indexes map it to the matching slot in the full palette. For example, picker
@@ -210,20 +210,20 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // Order of steps: apply to the SKU first, then re-apply every pending record for
                 // this palette. The busy session is closed on the main thread whatever the
                 // outcome, and the pending records are cleared only if the whole chain succeeds.
-                FaceContourPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyToSku(colors, palette, pattern)).b(io.reactivex.a_2.a((Callable<e_2>) () -> loadMatchedColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close).a(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
+                FaceContourPanel2.this.addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyToSku(colors, palette, pattern)).b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadMatchedColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close).a(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private e_2 applyToSku(List<ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
+            private CompletableSource applyToSku(List<ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
                 // With no colors there is nothing to apply, and the step completes at once.
                 if (!CollectionUtils.isEmpty(colors)) {
                     FaceContourPanel2.this.setColorPickerColors(colors);
 
                     // The preview is saved first, then the adapter colors and the pending mark are
                     // updated on the main thread.
-                    return applyPreview().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.a_2.a((Runnable) () -> persistSkuColors(colors, palette, pattern)));
+                    return applyPreview().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.a((Runnable) () -> persistSkuColors(colors, palette, pattern)));
                 }
 
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
 
             private void persistSkuColors(List<ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
@@ -233,11 +233,11 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteIndex());
             }
 
-            private e_2 loadMatchedColors(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.n.b(ColorPickerStore.getInstance().getPendingRecords(palette.getGuid(), palette.getSubPaletteIndex())).f(record -> applyMatchedColors(record));
+            private CompletableSource loadMatchedColors(SkuUnit.Palette palette) throws Exception {
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPendingRecords(palette.getGuid(), palette.getSubPaletteIndex())).f(record -> applyMatchedColors(record));
             }
 
-            private e_2 applyMatchedColors(ColorPickerStore.Record record) throws Exception {
+            private CompletableSource applyMatchedColors(ColorPickerStore.Record record) throws Exception {
                 return PanelDataCenter.updateColors(record.getPaletteGuid(), record.getPatternGuid(), PanelDataCenter.copyColors((Iterable) record.getColors()));
             }
 
@@ -354,11 +354,11 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 }
             }
 
-            io.reactivex.a_2 applyPreview() {
+            io.reactivex.Completable applyPreview() {
                 // A dirty palette item is refreshed before its colors are read, so the preview is
                 // built from the adapter's current state.
                 if (FaceContourPanel2.this.paletteAdapter.isDirty(FaceContourPanel2.this.paletteAdapter.getSelectedPosition())) {
-                    FaceContourPanel2.this.paletteAdapter.refreshItem(FaceContourPanel2.this.paletteAdapter.getSelectedPosition());
+                    FaceContourPanel2.this.paletteAdapter.notifyItemChanged(FaceContourPanel2.this.paletteAdapter.getSelectedPosition());
                 }
 
                 List<ColorPrimitive> colors = FaceContourPanel2.this.colorPicker.getColors();
@@ -405,14 +405,14 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 FaceContourPanel2.this.setColorPickerColors(colors);
 
                 // Apply the effect to the Camera feed
-                ApplyEffectCtrl.Builder builder = FaceContourPanel2.this.makeupCamera.getCameraState().newBuilder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPanelHidden(FaceContourPanel2.this.hidePanelAnimation.isHidden()).setFaceContour(input);
+                ApplyEffectCtrl.Builder builder = FaceContourPanel2.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPanelHidden(FaceContourPanel2.this.hidePanelAnimation.isHidden()).setFaceContour(input);
 
                 // The effect is saved before the camera applies it, so EffectManager-based readers
                 // such as currentColors see the new input.
                 PanelDataCenter.saveEffect(FaceContourPanel2.this.getBeautyMode(), input);
 
                 ApplyEffectCtrl.ApplyEffectInput applyEffectInput = builder.build();
-                return FaceContourPanel2.this.makeupCamera.getCameraState().apply(applyEffectInput);
+                return FaceContourPanel2.this.makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);
             }
         });
 
@@ -593,7 +593,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
     // 初始化paletteAdapter和patternAdapter
     @Override
-    io.reactivex.a_2 prepareAsync() {
+    io.reactivex.Completable prepareAsync() {
         setupRecyclerViews();
         initPaletteRecyclerView();
 
@@ -628,7 +628,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 final List<SkuUnit.Pattern2> skuPatterns = paletteAdapter.getPatterns(skuUnit);
 
-                io.reactivex.a_2.a((Runnable) () -> applyPaletteAndPattern(skuPatterns)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c();
+                io.reactivex.Completable.a((Runnable) () -> applyPaletteAndPattern(skuPatterns)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c();
             } else {
                 return skuUnit.getPatterns();
             }
@@ -887,11 +887,11 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         FaceContourEffect newInput = new FaceContourEffect.Builder().setHighlight(highlightSpec).setContour(contourSpec).setIntensity(input != null ? input.getIntensity() : 50).build();
 
         // Apply it to the Camera feed
-        ApplyEffectCtrl.Builder builder = makeupCamera.getCameraState().newBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setFaceContour(newInput);
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setFaceContour(newInput);
 
         PanelDataCenter.saveEffect(BeautyMode.FACE_CONTOUR, newInput);
 
-        makeupCamera.getCameraState().apply(builder.build());
+        makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());
     }
 
     @Override
@@ -933,10 +933,10 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             return clearEffect();
         }
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getCameraState().newBuilder().setBeautyMode(getBeautyMode()).setFaceContour(input);
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setFaceContour(input);
 
         PanelDataCenter.saveEffect(getBeautyMode(), input);
-        ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getCameraState().apply(builder.build());
+        ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override

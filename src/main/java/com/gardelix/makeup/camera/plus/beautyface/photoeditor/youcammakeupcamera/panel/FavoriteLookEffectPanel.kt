@@ -49,7 +49,7 @@ class FavoriteLookEffectPanel : BasePanel() {
                     }
                     Single.just(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
                 }.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<LookCounts> { counts ->
-                    Log.d("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids succeed with " +
+                    Log.debug("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids succeed with " +
                             "favoriteTotal: ${counts.favoriteTotal}, pfLookTotal: ${counts.pfLookTotal}, myLookTotal: ${counts.myLookTotal}")
                     YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, mCameraUiInterface.mode, mCameraUiInterface.tabCategory)
                             .setLookTotals(counts.favoriteTotal, counts.pfLookTotal, counts.myLookTotal).send()
@@ -62,7 +62,7 @@ class FavoriteLookEffectPanel : BasePanel() {
     private object ErrorLogger : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
-            Log.e("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids error: ", throwable)
+            Log.error("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids error: ", throwable)
         }
     }
 

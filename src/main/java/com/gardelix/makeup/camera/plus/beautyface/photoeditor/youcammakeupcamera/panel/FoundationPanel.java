@@ -83,7 +83,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setSkuId(skuId)
@@ -91,7 +91,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 .setAnimation(hidePanelAnimation.createAnimation());
         PanelDataCenter.saveResult(getBeautyMode(), builder.getResult(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getEffectCtrl().applyEffect(input);
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             // The picker is synced only while it is hidden. A visible picker may hold the user's
@@ -290,7 +290,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
                 applyColors(colors, colors.get(0).getIntensity());
 
-                ApplyEffectCtrl.Builder builder = makeupCamera.getEffectCtrl()
+                ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                     .newBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setSkuId(editor.getSkuId())
@@ -299,7 +299,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 PanelDataCenter.saveResult(getBeautyMode(), builder.getResult(0));
                 ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
-                return makeupCamera.getEffectCtrl().applyEffect(input);
+                return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
         });
 

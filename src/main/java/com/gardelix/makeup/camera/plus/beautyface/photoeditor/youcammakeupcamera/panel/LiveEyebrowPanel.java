@@ -45,7 +45,7 @@ import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -102,7 +102,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 .g(this.eyebrowValues.opacity)
                 .a();
 
-        final ApplyEffectCtrl.Builder builder = LiveEyebrowPanel.this.makeupCamera.H().c().a(getBeautyMode()).a(patternId).b(colorId)
+        final ApplyEffectCtrl.Builder builder = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().c().a(getBeautyMode()).a(patternId).b(colorId)
                 .a(Collections.singletonList(color))
                 .a(LiveEyebrowPanel.this.hidePanelAnimation.b())
                 .a(effectSettings);
@@ -110,7 +110,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // sets on the builder becomes part of the input.
         PanelDataCenter.a(getBeautyMode(), builder.a(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> result = LiveEyebrowPanel.this.makeupCamera.H().b(input);
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> result = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().b(input);
         // The picker's colors are refreshed from the result only when the picker is not active
         // (c() false). While the user edits in the picker, its own values must not be overwritten
         // by the applied color.
@@ -134,7 +134,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     protected int getLayoutId()
     {
-        return LiveEyebrowPanel.this.makeupCamera.M() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+        return LiveEyebrowPanel.this.makeupCamera.isVideoCam() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
     }
 
     /**
@@ -252,16 +252,16 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
         // This runs only in video consultation mode. The local SKU list is queried on the database
         // scheduler and then handed to the pattern adapter.
-        if (VideoConsultationUtility.a()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             final LiveEyebrowPanel self = this;
-            io.reactivex.u.c((Callable<List>) this::createLocalSkuCompletable).b(YmkDatabase.queryScheduler)
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
+            io.reactivex.Single.c((Callable<List>) this::createLocalSkuCompletable).b(YmkDatabase.queryScheduler)
+                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
                 return self.applyPatternColors(list);
             })).a(RxCallbacks.emptyObserver());
         }
     }
 
-    private io.reactivex.y applyPatternColors(final List list) throws Exception{
+    private io.reactivex.SingleSource applyPatternColors(final List list) throws Exception{
         return patternAdapter.a(list);
     }
 
@@ -324,21 +324,21 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public io.reactivex.a_2 a(final int colorOne, final int colorTwo, final int shape, final int gloss, final int opacity) {
+            public io.reactivex.Completable a(final int colorOne, final int colorTwo, final int shape, final int gloss, final int opacity) {
                 final DataEditor.EditData editData = EditDataHolder.h();
                 // Without both IDs there is nothing to store the values under, so the picker
                 // change is ignored and the completable finishes at once.
                 if (TextUtils.isEmpty(editData.aa_()) || TextUtils.isEmpty(editData.af_())) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
 
                 shapeSeekBar.b(shape);
                 // colorThree and colorFour keep their previous values. Only the two colors, gloss
                 // and opacity come from the picker, converted through IntConverter.b.
                 eyebrowValues = new EyebrowValues(shape,
-                        IntConverter.b(colorOne), IntConverter.b(colorTwo),
+                        IntConverter.fromSliderValue(colorOne), IntConverter.fromSliderValue(colorTwo),
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
-                        IntConverter.b(gloss), IntConverter.b(opacity));
+                        IntConverter.fromSliderValue(gloss), IntConverter.fromSliderValue(opacity));
 
                 editData.a(eyebrowValues.shape);
                 editData.c(eyebrowValues.colorOne);
@@ -370,7 +370,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public io.reactivex.a_2 a() {
+            public io.reactivex.Completable a() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
                 ColorPickerHelper.a().a(palette.g(), palette.f());
                 return buildSelectionCompletable();
@@ -405,17 +405,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 // reloaded. The busy session closes on the main thread, and after that the
                 // palette's stored entry is deleted on a background scheduler.
                 LiveEyebrowPanel.this.a(
-                        io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsCompletable(colors, editData, palette, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadColorsCompletable(palette)))
+                        io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyColorsCompletable(colors, editData, palette, pattern))
+                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadColorsCompletable(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
                         .a(() -> deletePalette(palette), RxSchedulers.ERROR_CONSUMER)
                 );
             }
 
-            private e_2 applyColorsCompletable(final List<YMKPrimitiveData.MakeupColor> makeupColors, final DataEditor.EditData editData, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
+            private CompletableSource applyColorsCompletable(final List<YMKPrimitiveData.MakeupColor> makeupColors, final DataEditor.EditData editData, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
                 // An empty color list skips both the seek bar update and the later persist step.
                 if (CollectionUtils.isEmpty(makeupColors)) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
 
                 shapeSeekBar.b(editData.i());
@@ -424,7 +424,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
                         eyebrowValues.gloss, eyebrowValues.opacity);
                 updateColors(editData.ah_());
-                return buildSelectionCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.a_2.a((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
+                return buildSelectionCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.a((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
             }
 
             private void applyColorsAndPersist(final List<YMKPrimitiveData.MakeupColor> makeupColors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) {
@@ -432,13 +432,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 ColorPickerStore.a().g(palette.f(), pattern.f());
             }
 
-            private e_2 loadColorsCompletable(final SkuUnit.Palette palette) throws Exception {
+            private CompletableSource loadColorsCompletable(final SkuUnit.Palette palette) throws Exception {
                 // If there is no stored entry for the palette, the source is empty and nothing is
                 // written to PanelDataCenter.
-                return io.reactivex.n.b(ColorPickerStore.a().b(palette.f())).f(entry -> toEditDataCompletable(entry));
+                return io.reactivex.Observable.b(ColorPickerStore.a().b(palette.f())).f(entry -> toEditDataCompletable(entry));
             }
 
-            private e_2 toEditDataCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
+            private CompletableSource toEditDataCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
                 return PanelDataCenter.a(entry.a(), entry.b(), PanelDataCenter.b(entry.c()));
             }
 
@@ -470,7 +470,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 resetColorPicker();
             }
 
-            io.reactivex.a_2 buildSelectionCompletable() {
+            io.reactivex.Completable buildSelectionCompletable() {
                 // The color bar takes the strength of the picker's currently selected color. This
                 // assumes b() is a valid index into a().
                 colorSeekBar.b(colorPicker.a().get(colorPicker.b()).d());
@@ -560,13 +560,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         .b(editData.g()).c(editData.b()).d(editData.c())
                         .g(editData.n()).h(editData.o())
                         .a();
-                final ApplyEffectCtrl.Builder builder = makeupCamera.H().c()
+                final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().c()
                         .a(getBeautyMode()).a(editData.aa_()).b(editData.af_()).a(makeupColors)
                         .a(hidePanelAnimation.b())
                         .a(PanelDataCenter.a(params));
                 PanelDataCenter.a(getBeautyMode(), builder.a(0));
                 final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
-                return makeupCamera.H().b(input);
+                return makeupCamera.getApplyEffectCtrl().b(input);
             }
         };
         this.colorPicker = ColorPickerUnit.a(this, listener);
@@ -592,7 +592,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void updateColorPicker(final DataEditor.EditData editData) {
         updateColors(editData.ah_());
-        this.colorPicker.a(IntConverter.a(editData.h()), IntConverter.a(editData.g()), editData.i(), IntConverter.a(editData.n()), IntConverter.a(editData.o()));
+        this.colorPicker.a(IntConverter.toSliderValue(editData.h()), IntConverter.toSliderValue(editData.g()), editData.i(), IntConverter.toSliderValue(editData.n()), IntConverter.toSliderValue(editData.o()));
     }
 
     private void updateColors(final List<YMKPrimitiveData.MakeupColor> colors)
@@ -617,10 +617,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         if (enabled)
         {
             final int shape = this.shapeSeekBar.a();
-            final int eyebrowLeftThickness = IntConverter.a(this.eyebrowValues.colorOne);
-            final int eyebrowRightThickness = IntConverter.a(this.eyebrowValues.colorTwo);
-            final int eyebrowLeftShade = IntConverter.a(this.eyebrowValues.gloss);
-            final int eyebrowRightShade = IntConverter.a(this.eyebrowValues.opacity);
+            final int eyebrowLeftThickness = IntConverter.toSliderValue(this.eyebrowValues.colorOne);
+            final int eyebrowRightThickness = IntConverter.toSliderValue(this.eyebrowValues.colorTwo);
+            final int eyebrowLeftShade = IntConverter.toSliderValue(this.eyebrowValues.gloss);
+            final int eyebrowRightShade = IntConverter.toSliderValue(this.eyebrowValues.opacity);
             this.colorPicker.a(eyebrowLeftThickness, eyebrowRightThickness, shape, eyebrowLeftShade, eyebrowRightShade);
         }
     }
@@ -654,7 +654,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final LiveEyebrowPanel self = this;
         // The menu is prepared first and then the refresh chain runs. showPrevious is set on every
         // call except the first, so later updates restore the stored pair.
-        a(prepareMenu().b(createRefreshChain(true, !init)).a(() -> self.refreshPanelAsync(init), io.reactivex.internal.a.a_2.e));
+        a(prepareMenu().b(createRefreshChain(true, !init)).a(() -> self.refreshPanelAsync(init), io.reactivex.internal.functions.Functions.e));
     }
 
     private void refreshPanelAsync(boolean init) throws Exception {
@@ -683,7 +683,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             this.skuUnit.a(palette);
         }
         final LiveEyebrowPanel self = this;
-        a(createRefreshChain(true, false).a(() -> self.refreshAfterPattern(), io.reactivex.internal.a.a_2.e));
+        a(createRefreshChain(true, false).a(() -> self.refreshAfterPattern(), io.reactivex.internal.functions.Functions.e));
     }
 
     private void refreshAfterPattern() throws Exception {
@@ -706,7 +706,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final LiveEyebrowPanel self = this;
         a(createRefreshChain(
                 !this.skuUnit.a().f().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
-                .a(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.a.a_2.e));
+                .a(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.e));
     }
 
     private void refreshAfterPaletteChange2() throws Exception {
@@ -818,13 +818,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         return map.get(EyebrowsPanel.PatternMode.THREE_D);
     }
 
-    private io.reactivex.a_2 createRefreshChain(boolean resetValue, boolean showPrevious)
+    private io.reactivex.Completable createRefreshChain(boolean resetValue, boolean showPrevious)
     {
         final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) skuUnit.a().d();
         // Patterns whose k().b() flag is off get no seek bar refresh at all. The chain completes
         // at once, so the later steps never touch the bars.
         if (!pattern.k().b()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
         final EyebrowsPanel.PatternValues patternValuePair = getPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D);
 
@@ -844,7 +844,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             this.colorSeekBar.b(patternValue.b());
             this.shapeSeekBar.b(patternValue.c());
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         final String paletteId = this.skuUnit.a().f();
@@ -855,7 +855,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // ends here. The code below reads only the first mask.
         if (CollectionUtils.isEmpty(mask))
         {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         final YMKPrimitiveData.Mask eachMask = mask.get(0);
@@ -869,7 +869,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 setEyebrowValues(patternValue.c(), eachMask.T(), eachMask.S(),
                         eachMask.Q(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R(), eachMask.af(), eachMask.ag());
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         final LiveEyebrowPanel self = this;
@@ -879,10 +879,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // back on the main thread because they update views.
         return PanelDataCenter.b(paletteId, patternId)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
                     return self.setPatternHolders(list);
                 })).a(YmkDatabase.queryScheduler)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) b1 -> {
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) b1 -> {
                     return toPaletteValues(paletteId, patternId, b1);
                 })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(b_ -> {
@@ -890,18 +890,18 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 });
     }
 
-    private io.reactivex.y setPatternHolders(final List list) throws Exception {
+    private io.reactivex.SingleSource setPatternHolders(final List list) throws Exception {
         // This assumes the query returned at least one element and that the first one is an
         // Integer. An empty list throws here.
         colorSeekBar.b((int)list.get(0));
-        return io.reactivex.u.b(true);
+        return io.reactivex.Single.b(true);
     }
 
-    private static io.reactivex.y toPaletteValues(final String paletteId, final String patternId, final Boolean b1) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.e(paletteId, patternId));
+    private static io.reactivex.SingleSource toPaletteValues(final String paletteId, final String patternId, final Boolean b1) throws Exception {
+        return io.reactivex.Single.b(PanelDataCenter.e(paletteId, patternId));
     }
 
-    private e_2 applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData b1) throws Exception {
+    private CompletableSource applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData b1) throws Exception {
         // Database values override the first mask's defaults only when they differ from the
         // sentinels. Opacity uses -1 and every other field uses -1000, so a stored 0 is a real
         // value and is kept.
@@ -916,7 +916,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final int gloss = b1.l() != -1000 ? b1.l() : eachMask.af();
         final int modeTwo = b1.m() != -1000 ? b1.m() : eachMask.ag();
         setEyebrowValues(opacity, colorOne, colorTwo, colorThree, colorFour, gloss, modeTwo);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     private void setEyebrowValues(final int opacity, final int colorOne, final int colorTwo,
@@ -970,7 +970,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
         // In video consultation mode both bars are forced hidden, so the color picker is the only
         // way to adjust these values.
-        if (VideoConsultationUtility.a()) {
+        if (VideoConsultationUtility.isVideoConsultation()) {
             this.colorSeekBar.a(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             this.shapeSeekBar.a(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }

@@ -75,7 +75,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
     private val panelVisibility = CompletableSubject.create()
     private val previewWebViewClient = object : WebViewClient() {
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-            Log.b("LivePreviewWebViewFragment", "WebView onReceivedError: " + errorCode + ", description: " + description)
+            Log.debug("LivePreviewWebViewFragment", "WebView onReceivedError: " + errorCode + ", description: " + description)
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
@@ -100,7 +100,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
     }
 
     override fun onActionComplete(tag: String?, deepLinkType: String?, msg: Model?) {
-        Log.b("LivePreviewWebViewFragment", "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $msg")
+        Log.debug("LivePreviewWebViewFragment", "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $msg")
 
         when (deepLinkType) {
             "web_ready" -> {
@@ -167,7 +167,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                 // A key present with a null value is logged and leaves utmSource empty, so
                 // loadWebPage adds no utm_source parameter.
                 utmSource = it.getString("UTM_SOURCE") ?: run {
-                    Log.e("LivePreviewWebViewFragment", "utm source is null!!, please check why put null in source parameter")
+                    Log.error("LivePreviewWebViewFragment", "utm source is null!!, please check why put null in source parameter")
                     return@let
                 }
             }
@@ -282,7 +282,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e: Exception) {
-                    Log.e("LivePreviewWebViewFragment", "Not support deeplink : $uri")
+                    Log.error("LivePreviewWebViewFragment", "Not support deeplink : $uri")
                     // Returning false lets shouldOverrideUrlLoading fall through to the default
                     // WebViewClient handling.
                     return false
@@ -313,7 +313,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                         throw IllegalArgumentException("Deeplink didn't contain collection guid or download url! deeplink=$collection")
                     }
                 } catch (e: Throwable) {
-                    Log.e("LivePreviewWebViewFragment", "apply from deeplink failed", e)
+                    Log.error("LivePreviewWebViewFragment", "apply from deeplink failed", e)
                     showErrorDialog()
                 }
             } else {
@@ -460,7 +460,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
     }
 
     private fun sendPreviewInfo(selectedIndex: Int) {
-        Log.b("LivePreviewWebViewFragment", "updatePreviewInfo selectedIndex: $selectedIndex")
+        Log.debug("LivePreviewWebViewFragment", "updatePreviewInfo selectedIndex: $selectedIndex")
 
         val msg = IAPStruct.BCEventAppRequest()
         msg.eid = "nf.preview.info.update"
@@ -469,7 +469,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
     }
 
     private fun applyEffect(index: Int) {
-        Log.b("LivePreviewWebViewFragment", "applyEffect index: $index")
+        Log.debug("LivePreviewWebViewFragment", "applyEffect index: $index")
 
         if ("Look".equals(deepLinkType, ignoreCase = true)) {
             applyLook(itemGuid)
@@ -511,7 +511,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                                 }
 
                                 override fun onFailure(t: Throwable) {
-                                    Log.e("LivePreviewWebViewFragment", "apply look failed", t)
+                                    Log.error("LivePreviewWebViewFragment", "apply look failed", t)
                                 }
                             })
                 }, RxSchedulers.ERROR_CONSUMER))

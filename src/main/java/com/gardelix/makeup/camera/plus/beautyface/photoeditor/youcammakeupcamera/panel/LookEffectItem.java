@@ -15,7 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.look.LookInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.look.LookInfoDao;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadataDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -49,7 +49,7 @@ public interface LookEffectItem
 
     MakeupItemMetadata getMetadata();
 
-    io.reactivex.n<YMKPrimitiveData.LookPrimitive> loadPrimitive();
+    io.reactivex.Observable<YMKPrimitiveData.LookPrimitive> loadPrimitive();
 
     boolean isPrimitiveLoaded();
 
@@ -112,7 +112,7 @@ public interface LookEffectItem
             if(entity != null)
             {
                 final long metadataId = entity.getMetadataId();
-                metadata = MakeupItemDao.findById(YmkDatabase.readableDatabase(), metadataId);
+                metadata = MakeupItemMetadataDao.queryById(YmkDatabase.readableDatabase(), metadataId);
             }
             else
                 metadata = null;
@@ -157,14 +157,14 @@ public interface LookEffectItem
          * emitted but not cached.
          */
         @Override
-        public io.reactivex.n<YMKPrimitiveData.LookPrimitive> loadPrimitive()
+        public io.reactivex.Observable<YMKPrimitiveData.LookPrimitive> loadPrimitive()
         {
             if(isPrimitiveLoaded())
-                return io.reactivex.n.b(primitive);
+                return io.reactivex.Observable.b(primitive);
             else
             {
                 return PanelDataCenter.loadLookPrimitive(itemId)
-                                .a(new io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>()
+                                .a(new io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>()
                                 {
                                     @Override
                                     public void a(YMKPrimitiveData.LookPrimitive p)throws Exception
@@ -391,7 +391,7 @@ public interface LookEffectItem
                                             }
                                         }
                                         ,
-                                        new io.reactivex.b.f<Throwable>() {
+                                        new io.reactivex.functions.Consumer<Throwable>() {
                                             @Override
                                             public void a(Throwable error) throws Exception {
                                                 tracker.onDownloadFailed(BaseItem.this.getMetadata());
@@ -525,14 +525,14 @@ public interface LookEffectItem
             PanelDataCenter.isFavoriteLook(itemId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(
-                            new io.reactivex.b.f<Boolean>() {
+                            new io.reactivex.functions.Consumer<Boolean>() {
                                 @Override
                                 public void a(Boolean state) throws Exception {
                                     Log.debug("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + state);
                                     favorite = state;
                                 }
                             },
-                            new io.reactivex.b.f<Throwable>() {
+                            new io.reactivex.functions.Consumer<Throwable>() {
                                 @Override
                                 public void a(Throwable error) throws Exception {
                                     Log.error("BaseItem", "FavoriteLookInfoDao.exists error", error);
@@ -660,7 +660,7 @@ public interface LookEffectItem
                 loadPrimitive()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
-                                new io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>()
+                                new io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>()
                                 {
                                     @Override
                                     public void a(YMKPrimitiveData.LookPrimitive primitive) throws Exception
@@ -707,9 +707,9 @@ public interface LookEffectItem
         }
 
         @Override
-        public io.reactivex.n<YMKPrimitiveData.LookPrimitive> loadPrimitive()
+        public io.reactivex.Observable<YMKPrimitiveData.LookPrimitive> loadPrimitive()
         {
-            return io.reactivex.n.b(DEFAULT_PRIMITIVE);
+            return io.reactivex.Observable.b(DEFAULT_PRIMITIVE);
         }
 
         @Override

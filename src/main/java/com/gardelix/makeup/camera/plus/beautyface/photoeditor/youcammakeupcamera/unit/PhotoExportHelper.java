@@ -39,7 +39,7 @@ public class PhotoExportHelper {
         // A look is saved only for paid, edited content with at least one detected face; otherwise
         // the path future resolves to null.
         final boolean doSaveLook = DetailDialog.hasPaidContent(dataEditCenter) &&
-                dataEditCenter.isEdited() &&
+                dataEditCenter.isModified() &&
                 !faces.isEmpty();
 
         final ListenableFuture<String> pathFuture = doSaveLook ?
@@ -78,7 +78,7 @@ public class PhotoExportHelper {
     ) {
         // The template is applied on the thread pool after the look is saved.
         return FluentFuture2.from(saveLookWithFaceData(dataEditCenter, originalBitmap, "", faceData, true))
-                .transformAsyncOn(path -> applyTemplate(dataEditCenter, path), AsyncTask.THREAD_POOL_EXECUTOR);
+                .transformAsync(path -> applyTemplate(dataEditCenter, path), AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static ListenableFuture applyTemplate(DataEditCenter dataEditCenter, String lookPath) throws Exception {

@@ -11,8 +11,8 @@ import com.pf.common.network.result.NetworkResult;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public enum FaceMeInitHelper {
 
     private static final String modelDir = DownloadFolderHelper.getStorageFolder() + "/faceme_model/";
 
-    public u<File> getSignatureFile() {
+    public Single<File> getSignatureFile() {
         return loadModel("signature.txt");
     }
 
@@ -38,7 +38,7 @@ public enum FaceMeInitHelper {
      * Presence of the requested file is the only cache check. If it is missing, the whole model
      * folder is wiped and re-downloaded, so partial or stale contents are never mixed.
      */
-    private u<File> loadModel(String fileName) {
+    private Single<File> loadModel(String fileName) {
         File file = new File(modelDir + fileName);
 
         // If not found, download it, then it will be retrieved from the cache next time
@@ -48,10 +48,10 @@ public enum FaceMeInitHelper {
         }
 
         // Emits the model directory, not the file named by fileName.
-        return u.b(new File(modelDir));
+        return Single.b(new File(modelDir));
     }
 
-    private static u<File> downloadModel(String name) {
+    private static Single<File> downloadModel(String name) {
         return new NetworkRequests.MakeupTemplateBaseRequest(Collections.singletonList(name)).fetch()
                 .e(FaceMeInitHelper::extractDownloadItem)
                 .a(FaceMeInitHelper::startDownload);
@@ -66,7 +66,7 @@ public enum FaceMeInitHelper {
         return (DownloadResponse.DownloadItem) response.getItems().get(0);
     }
 
-    private static y startDownload(DownloadResponse.DownloadItem item) throws Exception {
+    private static SingleSource startDownload(DownloadResponse.DownloadItem item) throws Exception {
         return new ModelDownloader(item.uri, new File(modelDir)).downloadWithRetry();
     }
 
@@ -79,16 +79,16 @@ public enum FaceMeInitHelper {
             this.targetDir = targetDir;
         }
 
-        private y startFetch() throws Exception {
+        private SingleSource startFetch() throws Exception {
             return fetchArchive(uri);
         }
 
-        u<File> downloadWithRetry() {
+        Single<File> downloadWithRetry() {
             // Deferring the fetch means each of the up to 3 retries starts a fresh download task.
-            return u.a((Callable<y>) this::startFetch).a(3L);
+            return Single.a((Callable<SingleSource>) this::startFetch).a(3L);
         }
 
-        private u<File> fetchArchive(URI uri) throws IOException {
+        private Single<File> fetchArchive(URI uri) throws IOException {
             return new DownloadTasks.Builder()
                     .setUri(uri)
                     .setDownloadFile(DownloadFolderHelper.createTempDownloadFile(uri))

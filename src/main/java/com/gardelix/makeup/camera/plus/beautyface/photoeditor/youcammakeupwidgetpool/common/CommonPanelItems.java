@@ -31,8 +31,8 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ActivityUtils.PermissionResult;
 import com.pf.ymk.template.TemplateData;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.u;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -180,7 +180,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         setupInplaceDownload();
     }
 
-    private void attachDisposable(b_2 disposable) {
+    private void attachDisposable(Disposable disposable) {
         Fragment fragment = fragmentRef.get();
 
         // A collected fragment (null) also fails this check and throws.
@@ -244,7 +244,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         // Set before the fetch starts so that a completion arriving for this key is recognised as
         // the user's own download.
         pendingDownloadKey = item.getKey();
-        u<NetworkResult> download = ResourceDownloader.fetch(item.getKey(), (NetworkProgress result) -> {
+        Single<NetworkResult> download = ResourceDownloader.fetch(item.getKey(), (NetworkProgress result) -> {
             handleResult(callback, result);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         // The subscription is owned by the fragment so it is disposed with it; this throws
@@ -285,7 +285,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
                 } else {
                     // Task progress is a fraction; 0.42 is shown as 42.
                     holder.setProgress((int)(task.getProgress() * 100));
-                    u<NetworkResult> download = task.toSingle((NetworkProgress result) -> {
+                    Single<NetworkResult> download = task.toSingle((NetworkProgress result) -> {
                         CommonPanelItems.reportProgress(callback, result);
                     }, io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                     attachDisposable(download.a((NetworkResult result) -> {
@@ -383,7 +383,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         }
 
         @Override
-        public void onSubscribe(b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
             CommonPanelItems.this.attachDisposable(disposable);
         }
 

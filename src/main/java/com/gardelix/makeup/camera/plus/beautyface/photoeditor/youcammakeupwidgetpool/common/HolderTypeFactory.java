@@ -10,12 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Base adapter: view holders come from one {@link PaletteViewType} per view type (indexed by the
  * view type value), a tap on a holder is handed to the {@link OnTriggerListener} registered for its
- * view type, and one position can be selected.
+ * view type, and one or more positions can be selected.
  */
 public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEvent> extends RecyclerView.Adapter<VH> {
 
@@ -25,7 +28,7 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
     private final List<? extends PaletteViewType<VH>> viewTypes;
     private final SparseArray<OnTriggerListener> triggerListeners = new SparseArray<>();
     private OnTriggerListener defaultTriggerListener = OnTriggerListener.NONE;
-    private int selectedPosition = NO_POSITION;
+    private final TreeSet<Integer> selectedPositions = new TreeSet<>();
 
     public HolderTypeFactory(Activity activity, List<? extends PaletteViewType<VH>> viewTypes) {
         this.activity = activity;
@@ -75,22 +78,43 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
         defaultTriggerListener = wrap(listener);
     }
 
+    /** The selected position, the first one when several are selected; NO_POSITION for none. */
     public int getSelectedPosition() {
-        return selectedPosition;
+        return selectedPositions.isEmpty() ? NO_POSITION : selectedPositions.first();
     }
 
-    /** Selects the position (NO_POSITION for none); returns true when the selection changed. */
+    /** Selects only this position (NO_POSITION for none); returns true when the selection changed. */
     public boolean setSelectedPosition(int position) {
-        int old = selectedPosition;
-        if (old == position) {
+        if (position == NO_POSITION) {
+            return setSelectedPositions(Collections.<Integer>emptySet());
+        }
+        return setSelectedPositions(Collections.singleton(position));
+    }
+
+    /** The selected positions in ascending order (a copy). */
+    public Set<Integer> getSelectedPositions() {
+        return new TreeSet<>(selectedPositions);
+    }
+
+    /** Selects exactly these positions; returns true when the selection changed. */
+    public boolean setSelectedPositions(Collection<Integer> positions) {
+        TreeSet<Integer> next = new TreeSet<>();
+        for (Integer position : positions) {
+            if (position != null && position != NO_POSITION) {
+                next.add(position);
+            }
+        }
+        if (next.equals(selectedPositions)) {
             return false;
         }
-        selectedPosition = position;
-        if (old != NO_POSITION && old < getItemCount()) {
-            notifyItemChanged(old);
-        }
-        if (position != NO_POSITION && position < getItemCount()) {
-            notifyItemChanged(position);
+        TreeSet<Integer> changed = new TreeSet<>(selectedPositions);
+        changed.addAll(next);
+        selectedPositions.clear();
+        selectedPositions.addAll(next);
+        for (Integer position : changed) {
+            if (position < getItemCount()) {
+                notifyItemChanged(position);
+            }
         }
         return true;
     }
@@ -100,11 +124,11 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
     }
 
     public boolean hasSelection() {
-        return selectedPosition != NO_POSITION;
+        return !selectedPositions.isEmpty();
     }
 
     public boolean isItemSelected(int position) {
-        return position != NO_POSITION && position == selectedPosition;
+        return selectedPositions.contains(position);
     }
 
     public boolean isValidPosition(int position) {

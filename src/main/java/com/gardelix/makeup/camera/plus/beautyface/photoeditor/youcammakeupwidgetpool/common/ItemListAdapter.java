@@ -73,6 +73,14 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem,VH extends Ho
         notifyItemsChanged();
     }
 
+    /** Empties the list and the selection. */
+    public void clearItems()
+    {
+        this.items = new java.util.ArrayList<ITEM>();
+        clearSelection();
+        notifyItemsChanged();
+    }
+
     public static interface ListItem
     {
 

@@ -36,7 +36,7 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
             // it was posted.
             AppContext.runOnUiThread(object : Runnable {
                 override fun run() {
-                    Log.d(TAG, "remainingQueueSize: $i")
+                    Log.debug(TAG, "remainingQueueSize: $i")
                     // Integer division rounds down. For example, 13 events with 5 left gives 8 *
                     // 100 / 13 = 61.
                     progressBar.setProgress(((sentCount - i) * 100 / sentCount))
@@ -49,7 +49,7 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
         }
 
         override fun onFlushDone() {
-            Log.d(TAG, "onFlushDone")
+            Log.debug(TAG, "onFlushDone")
             // The one-second delay leaves the final progress on screen before the dialog closes.
             AppContext.runOnUiThreadDelayed(object : Runnable {
                 override fun run() {
@@ -72,7 +72,7 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
 
     override fun show() {
         super.show()
-        Log.d(TAG, "Countly.hasPendingEvents(): " + Countly.hasPendingEvents())
+        Log.debug(TAG, "Countly.hasPendingEvents(): " + Countly.hasPendingEvents())
         // When nothing is queued, no flush runs and no flush callbacks arrive. The dialog jumps to
         // 100% and closes itself.
         if (Countly.hasPendingEvents()) {

@@ -114,7 +114,7 @@ public abstract class EditingSessionPanel
                 }
 
                 @Override
-                public void onDone() {
+                public void onComplete() {
                     EditingSessionPanel.this.resetStylistMode();
                 }
             };
@@ -295,7 +295,7 @@ public abstract class EditingSessionPanel
                 })
                 .b(AndroidSchedulers.mainThread())
                 .e()
-                .a(RxHangUpCompletable.create(PermissionChecker.forActivity(this)))
+                .a(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
                 .e(session::close)
                 .subscribe(this::onResumeCleanup, EditingSessionPanel::logResumeError));
     }
@@ -378,7 +378,7 @@ public abstract class EditingSessionPanel
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onComplete() {
                         session.close();
                     }
                 }.asCallback();
@@ -556,7 +556,7 @@ public abstract class EditingSessionPanel
             public void close() {
                 Activity activity = getActivity();
                 PermissionResult result = PermissionChecker.allOf(PermissionChecker.forActivity(activity),
-                        PermissionChecker.forActivity(EditingSessionPanel.this));
+                        PermissionChecker.forFragment(EditingSessionPanel.this));
                 // If either permission check fails, close() leaves the panel hidden and the
                 // session ended.
                 if (!result.pass()) {
@@ -709,7 +709,7 @@ public abstract class EditingSessionPanel
 
     private void notifyImageStateChanged(ImageStateChangedEvent.ActionDirection direction) {
         long imageId = KernelAccess.statusManager.getImageId();
-        ImageEditState imageState = KernelAccess.statusManager.getImageState(imageId);
+        ImageEditState imageState = KernelAccess.statusManager.getOrCreateImageState(imageId);
         ImageStateChangedEvent imageStateChangedEvent = new ImageStateChangedEvent(
                 imageId,
                 imageState.getSessionState(),
@@ -737,7 +737,7 @@ public abstract class EditingSessionPanel
 
     protected final void saveGlobalHistory(BeautifierTaskInfo result) {
         PermissionResult beautyResult = PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()),
-                PermissionChecker.forActivity(this));
+                PermissionChecker.forFragment(this));
         // Nothing is saved when a permission check fails or the task changed nothing.
         boolean needSaving = beautyResult.pass() && result.isChanged();
         if (!needSaving) {
@@ -932,7 +932,7 @@ public abstract class EditingSessionPanel
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onComplete() {
                         session.close();
                     }
                 }
@@ -942,7 +942,7 @@ public abstract class EditingSessionPanel
     protected final void commitBeautifierTask(BeautifierTaskInfo result) {
         Activity act = getActivity();
         PermissionResult beautyResult = PermissionChecker.allOf(PermissionChecker.forActivity(act),
-                PermissionChecker.forActivity(this));
+                PermissionChecker.forFragment(this));
         boolean shouldApply = beautyResult.pass();
         // Commit only when both the activity and this panel pass the permission check. Editing is
         // disabled before history is saved, and restore is re-enabled afterwards.
@@ -1032,7 +1032,7 @@ public abstract class EditingSessionPanel
     @Deprecated
     public final SessionState getSessionState() {
         // Follows whatever image id the status manager holds at the time of the call.
-        return KernelAccess.statusManager.getImageState(getImageId()).getSessionState();
+        return KernelAccess.statusManager.getOrCreateImageState(getImageId()).getSessionState();
     }
 
 }

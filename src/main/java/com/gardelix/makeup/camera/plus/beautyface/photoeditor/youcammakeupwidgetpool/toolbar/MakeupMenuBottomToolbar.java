@@ -407,7 +407,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 // future is the one that is immediately cancelled when there is no top bar or task
                 // source.
                 FutureUtils.addCallback(FluentFuture2.from(createInitLocalSkuFuture())
-                        .a((AsyncFunction<String, Object>) ignored -> getBeautifierTaskFuture()),
+                        .transformAsync((AsyncFunction<String, Object>) ignored -> getBeautifierTaskFuture()),
                         PermissionChecker.wrap(p,
                                 new FutureCallback2<BeautifierTaskInfo>() {
                                     @Override
@@ -1094,7 +1094,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         busySessions.menuSession.close();
 
         final ColorPickerUnit.ColorPickerArgs colorPickerArgs = ColorPickerUnit.a(getActivity());
-        DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.a(getActivity());
+        DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(getActivity());
         // Accessory templates can come without a BeautyMode. In that case it is resolved from the
         // template type GUID, and it must be found.
         if (useTemplate != null && useTemplate.makeupMode == MakeupMode.ACCESSORY

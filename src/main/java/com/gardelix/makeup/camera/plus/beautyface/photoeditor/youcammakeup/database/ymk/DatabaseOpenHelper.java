@@ -868,7 +868,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         } catch (final Throwable e) {
             // On a parse or JSON error, the stored record for this label is cleared.
-            statusLogger.record(loggerKey, "");
+            statusLogger.putString(loggerKey, "");
             Log.error(TAG, "addDBStatus()", e);
         }
     }

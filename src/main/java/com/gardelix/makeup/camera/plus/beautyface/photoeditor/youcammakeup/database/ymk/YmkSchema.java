@@ -26,9 +26,10 @@ public final class YmkSchema {
         TABLES.put("PatternPalette", "PatternGUID TEXT, PaletteGUID TEXT, Source TEXT, TextureType TEXT, TextureMode TEXT,"
                 + " ColorIds TEXT, ColorIndices TEXT, V0 TEXT, V1 TEXT, V2 TEXT, V3 TEXT, V4 TEXT, V5 TEXT, V6 TEXT, V7 TEXT, Extra TEXT");
         TABLES.put("PanelProduct", "PanelId TEXT, Sku TEXT, PatternGUID TEXT, SortOrder INTEGER");
-        TABLES.put("LookInfo", "GUID TEXT, Name TEXT, LookType TEXT, Source TEXT, SupportMode TEXT, Thumbnail TEXT,"
+        TABLES.put("LookInfo", "GUID TEXT, Name TEXT, LookType TEXT, Source TEXT, SupportMode TEXT, Thumbnail TEXT, MetadataId INTEGER,"
                 + " Favorite INTEGER DEFAULT 0, Visible INTEGER DEFAULT 1, SortOrder INTEGER, Json TEXT");
-        TABLES.put("EffectSetting", "BeautyMode TEXT, Json TEXT");
+        TABLES.put("MakeupItemMetadata", "ItemId INTEGER, GUID TEXT, Json TEXT");
+        TABLES.put("MakeupCategory", "CategoryId INTEGER, Json TEXT, Updated INTEGER DEFAULT 0");
         TABLES.put("SkuSet", "GUID TEXT, Json TEXT");
         TABLES.put("SkuSetPattern", "SkuSetGUID TEXT, PatternGUID TEXT, Json TEXT");
         TABLES.put("TemplateRecord", "GUID TEXT, Path TEXT, Version INTEGER");

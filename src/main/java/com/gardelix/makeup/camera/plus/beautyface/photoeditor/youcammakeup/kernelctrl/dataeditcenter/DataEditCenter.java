@@ -46,6 +46,7 @@ public class DataEditCenter {
     private String lookGuid = "";
     private String savedLookGuid = "";
     private String faceReshapeId = "";
+    private float sharpenIntensity;
     private boolean lookSaved;
     private boolean modified;
     private boolean dirty;
@@ -72,6 +73,7 @@ public class DataEditCenter {
         lookGuid = other.lookGuid;
         savedLookGuid = other.savedLookGuid;
         faceReshapeId = other.faceReshapeId;
+        sharpenIntensity = other.sharpenIntensity;
         lookSaved = other.lookSaved;
         modified = other.modified;
         dirty = other.dirty;
@@ -281,6 +283,9 @@ public class DataEditCenter {
     public DataEditor getHatSetting() { return getHat(); }
 
     public void setBlush(DataEditor editor) { setEditor(BeautyMode.BLUSH, editor); }
+    public void setEyeBrow(EyeBrowItem item) { setEditor(BeautyMode.EYE_BROW, item); }
+    public void setContour(FaceContourItem item) { setContourItem(item); }
+    public void setHighlight(FaceContourItem item) { setHighlightItem(item); }
     public void setFaceArt(FaceArtItem item) { setEditor(BeautyMode.FACE_ART, item); }
     public void setFaceArtItem(FaceArtItem item) { setFaceArt(item); }
     public void setEyeShadow(EyeShadowItem item) { setEditor(BeautyMode.EYE_SHADOW, item); }
@@ -365,6 +370,8 @@ public class DataEditCenter {
     public Boolean getBlemishRemovalEnabled() { return switches.get(BeautyMode.BLEMISH_REMOVAL); }
     public void setBlemishRemovalEnabled(Boolean enabled) { switches.put(BeautyMode.BLEMISH_REMOVAL, enabled); modified = true; }
 
+    public float getSharpenIntensity() { return sharpenIntensity; }
+    public void setSharpenIntensity(float value) { this.sharpenIntensity = value; modified = true; }
     public String getFaceReshapeId() { return faceReshapeId; }
     public void setFaceReshapeId(String id) { this.faceReshapeId = id != null ? id : ""; modified = true; }
 
@@ -434,6 +441,9 @@ public class DataEditCenter {
         protected String skuGuid = "";
         protected String styleKey = "";
         protected String skuSetGuid = "";
+        protected String patternName = "";
+        protected String paletteName = "";
+        protected boolean visible = true;
         protected int index;
 
         public DataEditor() {
@@ -451,6 +461,9 @@ public class DataEditCenter {
                 this.skuGuid = other.skuGuid;
                 this.styleKey = other.styleKey;
                 this.skuSetGuid = other.skuSetGuid;
+                this.patternName = other.patternName;
+                this.paletteName = other.paletteName;
+                this.visible = other.visible;
                 this.colors = new ArrayList<>(other.colors);
                 this.intensity = other.intensity;
                 this.index = other.index;
@@ -504,6 +517,33 @@ public class DataEditCenter {
         public int getIndex() { return index; }
         public void setIndex(int index) { this.index = index; }
         public int getSelectedColorIndex() { return index; }
+        public String getFirstGuid() { return patternGuid; }
+        public String getSecondGuid() { return paletteGuid; }
+        public String getSkuType() { return metadata != null ? metadata.getType() : ""; }
+        public void setColor(YMKPrimitiveData.ColorPrimitive color) {
+            this.colors = new ArrayList<>();
+            if (color != null) {
+                this.colors.add(color);
+            }
+        }
+        public boolean isVisible() { return visible; }
+        public void setVisible(boolean visible) { this.visible = visible; }
+        public String getPatternName() { return patternName; }
+        public void setPatternName(String name) { this.patternName = nonNull(name); }
+        public String getPaletteName() { return paletteName; }
+        public void setPaletteName(String name) { this.paletteName = nonNull(name); }
+
+        /**
+         * Same SKU, pattern, palette, colors and intensity.
+         */
+        public boolean isSame(DataEditor other) {
+            return other != null
+                    && patternGuid.equals(other.patternGuid)
+                    && paletteGuid.equals(other.paletteGuid)
+                    && skuGuid.equals(other.skuGuid)
+                    && intensity == other.intensity
+                    && colors.equals(other.colors);
+        }
     }
 
     /**

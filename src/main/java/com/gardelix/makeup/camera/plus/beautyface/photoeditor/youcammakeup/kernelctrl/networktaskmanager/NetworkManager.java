@@ -132,7 +132,7 @@ public final class NetworkManager {
                 // background sync uses the refreshed schedule.
                 final long nextRuleSyncTimestamp = RuleNotificationManager.getNextSyncTime();
 
-                io.reactivex.a_2
+                io.reactivex.Completable
                         .a((Runnable) () -> syncRuleNotification(nextRuleSyncTimestamp))
                         .subscribe(RxRunnables.ignoreResult());
             }

@@ -4,7 +4,7 @@ import com.google.common.collect.Collections2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse.SkuItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse.SkuRecord;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuRequestTask.SkuRequestConfig;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuRequestTask.SkuRequestConfig.Builder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuResults.SkuResult;
@@ -14,8 +14,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.SkuMetadataRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.checks.Checks;
-import com.pf.common.utility.BlockIterator;
-import com.pf.common.utility.BlockIterator.Block;
+import com.pf.common.utility.RangeIterator;
+import com.pf.common.utility.RangeIterator.Range;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ThrowableUtils;
 
@@ -66,10 +66,10 @@ final class GenericSkuFlow {
             "get all sku tree from server, prepare block iterator for query metadata");
         checkCancelled(callback);
         // With 65 records this gives blocks 0-30, 30-60 and 60-65; 0 records gives no blocks.
-        Iterator<Block> it = new BlockIterator(skuRecords.size(), 30);
+        Iterator<Range> it = new RangeIterator(skuRecords.size(), 30);
         Collection<List> blocks = new ArrayList<>();
         while (it.hasNext()) {
-            Block block = it.next();
+            Range block = it.next();
             // subList gives views of skuRecords, so that list must not be structurally changed
             // while the blocks are in use.
             List partitionedRecords = skuRecords.subList(block.start, block.end);
@@ -137,16 +137,16 @@ final class GenericSkuFlow {
         return Collections2.transform(skus, new com.google.common.base.Function() {
             @Override
             public Object apply(Object o) {
-                return toSkuGuid((SkuItem) o);
+                return toSkuGuid((SkuRecord) o);
             }
 
-            public String toSkuGuid(SkuItem sku) {
-                return Checks.checkNotNull(sku).getGuid();
+            public String toSkuGuid(SkuRecord sku) {
+                return Checks.checkNotNull(sku).getSkuGuid();
             }
         });
     }
 
-    private static Single<List<SkuItem>> fetchSkuRecords(SkuRequestConfig config, SkuDownloadCallback callback) {
+    private static Single<List<SkuRecord>> fetchSkuRecords(SkuRequestConfig config, SkuDownloadCallback callback) {
         return Observable.b(SkuManager2.getFeatureTypeNames())
             .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) type -> querySkuTree(config, callback, type)))
 
@@ -190,11 +190,11 @@ final class GenericSkuFlow {
         return new SkuLookupRequest(type, config)
             .setPriority(config.priority)
             .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-            .build();
+            .fetch();
     }
 
     private static Single<Collection<SkuMetadata>> fetchSkuMetadata(
-        Collection<SkuItem> skuTree, SkuRequestConfig config,
+        Collection<SkuRecord> skuTree, SkuRequestConfig config,
         SkuDownloadCallback callback) {
 
 
@@ -204,11 +204,11 @@ final class GenericSkuFlow {
             .setExtraIds(Collections2.transform(skuTree, new com.google.common.base.Function() {
                 @Override
                 public Object apply(Object o) {
-                    return toSkuGuid((SkuItem) o);
+                    return toSkuGuid((SkuRecord) o);
                 }
 
-                public String toSkuGuid(SkuItem sku) {
-                    return Checks.checkNotNull(sku).getGuid();
+                public String toSkuGuid(SkuRecord sku) {
+                    return Checks.checkNotNull(sku).getSkuGuid();
                 }
             }))
             .build();
@@ -217,7 +217,7 @@ final class GenericSkuFlow {
         return new SkuMetadataRequest(newConfig, skuTree)
             .setPriority(newConfig.priority)
             .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-            .build()
+            .fetch()
             .e(metadatas -> onSkuMetadataSuccess(callback, (Collection) metadatas))
             .f(throwable -> onSkuMetadataFailed(throwable));
     }

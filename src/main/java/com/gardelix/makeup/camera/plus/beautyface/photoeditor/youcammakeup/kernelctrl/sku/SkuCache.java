@@ -12,7 +12,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ConsultationModeHelper;
 import com.pf.ymk.model.ItemSubType;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,7 +41,7 @@ final class SkuCache {
         private final Map<String, Collection<SkuInfo>> skusByType = new HashMap<>();
         private final Map<String, List<String>> orderByType = new HashMap<>();
         private final Map<String, SkuDownloader> downloaders = new HashMap<>();
-        private final Map<String, n<SkuResult<String>>> pendingRequests = new HashMap<>();
+        private final Map<String, Observable<SkuResult<String>>> pendingRequests = new HashMap<>();
 
         /**
          * Returns null when the guid is excluded by the manager, or when the sku is flagged
@@ -364,7 +364,7 @@ final class SkuCache {
             return downloaders.get(key) != null;
         }
 
-        void putPending(String skuGuid, n<SkuResult<String>> observable) {
+        void putPending(String skuGuid, Observable<SkuResult<String>> observable) {
             writeLock.lock();
             try {
                 pendingRequests.put(skuGuid, observable);
@@ -382,7 +382,7 @@ final class SkuCache {
             }
         }
 
-        n<SkuResult<String>> getPending(String skuGuid) {
+        Observable<SkuResult<String>> getPending(String skuGuid) {
             readLock.lock();
             try {
                 return pendingRequests.get(skuGuid);

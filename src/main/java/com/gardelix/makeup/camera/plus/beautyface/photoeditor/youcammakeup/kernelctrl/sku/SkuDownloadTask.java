@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException;
  * generic sku下载task
  *
  */
-final class SkuDownloadTask implements SkuDownloadCallback {
+final class SkuDownloadTask extends SkuDownloadCallback {
     private final SkuManager2 skuManager;
     private final SkuRequestTask requestTask;
     private final SkuDownloadConfig config;

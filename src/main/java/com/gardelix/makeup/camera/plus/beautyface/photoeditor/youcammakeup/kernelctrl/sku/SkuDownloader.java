@@ -107,7 +107,7 @@ public final class SkuDownloader {
             }
         }
 
-        downloadFlow = io.reactivex.n.c(skuDownloads).k().e(new Function<List<DownloadResult>, SkuMetadata>() {
+        downloadFlow = io.reactivex.Observable.c(skuDownloads).k().e(new Function<List<DownloadResult>, SkuMetadata>() {
             @Override
             public SkuMetadata apply(List<DownloadResult> results) throws Exception {
                 return metadata;

@@ -17,15 +17,15 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.t;
-import io.reactivex.u;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
 
-public final class SkuRequestTask implements SkuDownloadCallback {
+public final class SkuRequestTask extends SkuDownloadCallback {
     final SkuRequestConfig setting;
     private volatile boolean canceled;
 
@@ -37,13 +37,13 @@ public final class SkuRequestTask implements SkuDownloadCallback {
      * Builds one SKU request, runs it on the given scheduler and turns the outcome into a Result
      * holding only SKUs that still need download, tagged with the account id.
      */
-    public u<Result<SkuBundle>> fetch(t scheduler) {
+    public Single<Result<SkuBundle>> fetch(Scheduler scheduler) {
         // A generic request builds its query from the category response, so a missing response
         // fails at once with a NullPointerException wrapped in a Result instead of a thrown error.
         if (setting.isGeneric && setting.response == null) {
             NullPointerException e = new NullPointerException();
             Log.report("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", e);
-            return u.b(new Result<>(e));
+            return Single.b(new Result<>(e));
         }
 
         ConsultationModeUnit.logInfo("SkuManager", "begine query sku metadata, isGeneric= " + setting.isGeneric +
@@ -52,7 +52,7 @@ public final class SkuRequestTask implements SkuDownloadCallback {
 
         // Generic requests go through HatPanel with this task as the callback for cancel checks;
         // otherwise useNetworkCache picks between the metadata request and the detail request.
-        u<SkuResults.SkuResult> requestForSkuList = setting.isGeneric ? HatPanel.requestSkus(setting, this) :
+        Single<SkuResults.SkuResult> requestForSkuList = setting.isGeneric ? HatPanel.requestSkus(setting, this) :
                 !setting.useNetworkCache ?
                         new NetworkRequests.SkuMetadataRequest(setting)
                                 .withPriority(setting.priority)
@@ -85,7 +85,7 @@ public final class SkuRequestTask implements SkuDownloadCallback {
     }
 
     @NonNull
-    private u<Result<Collection<SkuMetadata>>> scheduleRequest(@NonNull u<SkuResults.SkuResult> requestForSkuList, @NonNull t scheduler) {
+    private Single<Result<Collection<SkuMetadata>>> scheduleRequest(@NonNull Single<SkuResults.SkuResult> requestForSkuList, @NonNull Scheduler scheduler) {
         // Retries the whole chain up to twice on error before the processing steps run; any error
         // still left is caught by f and becomes an error Result instead of failing the stream.
         return requestForSkuList

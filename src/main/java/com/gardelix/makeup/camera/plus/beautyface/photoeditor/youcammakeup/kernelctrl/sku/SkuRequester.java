@@ -39,8 +39,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.a.a_2;
-import io.reactivex.n;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public final class SkuRequester {
      * Holds the running generic SKU download, or null when none is running; compareAndSet on it
      * keeps a second download from starting.
      */
-    private static final AtomicReference<n<Result<String>>> pendingGenericSku;
+    private static final AtomicReference<Observable<Result<String>>> pendingGenericSku;
 
     static {
         pendingGenericSku = new AtomicReference();
@@ -80,7 +80,7 @@ public final class SkuRequester {
             public void onCategoryListLoaded(final CategoryListResponse response) throws Exception {
                 // Under video consultation nothing here runs: no badge update, no vendor, banner
                 // or SKU set requests and no tree load.
-                if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                if (VideoConsultationUtility.isEnabled()) {
                     return;
                 }
                 NetworkManager.getInstance().getNewBadgeState().update(response);
@@ -144,7 +144,7 @@ public final class SkuRequester {
                             PreferenceHelper.putBoolean("HAS_SET_SEEN", true);
                         }
                     }
-                }, a_2.b());
+                }, Functions.b());
             }
 
             private static void logSkuSetQueryFailure(final Throwable error) throws Exception {
@@ -178,7 +178,7 @@ public final class SkuRequester {
         }
         final boolean isPreviewMode = FeatureFlags2.Feature.isPreviewMode();
         final boolean stillDownloadingSku = SkuRequester.pendingGenericSku.get() != null;
-        final boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
+        final boolean isVideoConsultationEnabled = VideoConsultationUtility.isEnabled();
         final boolean isConsultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled();
         // Any one of these conditions skips the download, and the log line records which of them
         // held.
@@ -189,7 +189,7 @@ public final class SkuRequester {
         Log.debug("SkuManager", "start download generic sku");
         // The download is built before the slot is claimed; if another download won the slot, this
         // one is never subscribed.
-        final n downloadObservable = SkuManager2.getInstance().download(response, new SkuDownloadConfig.SkuDownloadConfigBuilder().setConsultationKey(ConsultationModeHelper.getConsultationKey()).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
+        final Observable downloadObservable = SkuManager2.getInstance().download(response, new SkuDownloadConfig.SkuDownloadConfigBuilder().setConsultationKey(ConsultationModeHelper.getConsultationKey()).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
         // Only one generic SKU download runs at a time.
         if (SkuRequester.pendingGenericSku.compareAndSet(null, downloadObservable)) {
             // The finally action clears the slot on success and on failure alike, so a later call
@@ -216,7 +216,7 @@ public final class SkuRequester {
     }
 
     private static void requestBrandOrder(final long id) {
-        new NetworkRequests.UserStatsRequest(id).fetch().a(a_2.b(), a_2.b());
+        new NetworkRequests.UserStatsRequest(id).fetch().a(Functions.b(), Functions.b());
     }
 
     private static void requestBanners() {
@@ -284,12 +284,12 @@ public final class SkuRequester {
 
             public void onSkuSetsLoaded(final SkuSetsResponse response) throws Exception {
                 // Under video consultation the product info holder is not reloaded.
-                if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                if (VideoConsultationUtility.isEnabled()) {
                     return;
                 }
                 ProductItemInfoHolder.reload();
             }
-        }, a_2.b());
+        }, Functions.b());
     }
 
     /**

@@ -24,7 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.BeautyTipCategoryActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.VideoPlaybackActivity;
-import com.pf.common.network.RequestTask;
+import com.pf.common.network.CachedRequest;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.PermissionChecker;
@@ -33,7 +33,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Toaster;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,14 +69,14 @@ public class FilmListAdapter extends ArrayAdapter<Film>
                 RequestBuilderHelper
                         .loadFilmResponse(filmId)
                         .a(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.internal.a.a_2.b(),
-                                io.reactivex.internal.a.a_2.b());
+                        .a(io.reactivex.internal.functions.Functions.b(),
+                                io.reactivex.internal.functions.Functions.b());
 
                 // Only films whose source is exactly "Youtube" open in the in-app player;
                 // everything else needs a link with a path and is opened by an external view
                 // intent.
                 if (film.getSource() != null && film.getSource().equals("Youtube")) {
-                    StatusManager.getInstance().setMakeupRecords(items);
+                    StatusManager.getInstance().setImageRecords(items);
                     StatusManager.getInstance().setCurrentKey(film);
                     Intent intent = new Intent(activity, VideoPlaybackActivity.class);
                     activity.startActivity(intent);
@@ -133,7 +133,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
     public ListenableFuture<Collection<Film>> loadFilms() {
         final SettableFuture<Collection<Film>> future = SettableFuture.create();
         final Disposable disposable = buildRequest()
-                .a((io.reactivex.b.g<CategoryListResponse, io.reactivex.y<Collection<Film>>>) this::fetchPage)
+                .a((io.reactivex.functions.Function<CategoryListResponse, io.reactivex.SingleSource<Collection<Film>>>) this::fetchPage)
                 .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(page -> {
@@ -150,24 +150,24 @@ public class FilmListAdapter extends ArrayAdapter<Film>
         return future;
     }
 
-    private u<CategoryListResponse> buildRequest()
+    private Single<CategoryListResponse> buildRequest()
     {
         return new NetworkRequests.DefaultRequest()
                 .build(activity)
                 .fetch();
     }
 
-    private io.reactivex.y<Collection<Film>> fetchPage(CategoryListResponse response)
+    private io.reactivex.SingleSource<Collection<Film>> fetchPage(CategoryListResponse response)
     {
         // Page index is the current count plus one, e.g. 32 films loaded gives index 33, with 16
         // films requested per page.
         int pageIndex = getCount() + 1;
-        RequestTask<Collection<Film>> request = new NetworkRequests.ResultRequest(
+        CachedRequest<Collection<Film>> request = new NetworkRequests.ResultRequest(
                 response, this.categoryId, pageIndex, 16)
                 .build(activity);
         if (alwaysNetwork)
             request.setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
-        return request.execute();
+        return request.fetch();
     }
 
     private void onPageLoaded(Collection<Film> page)

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupCategory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
@@ -29,7 +30,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
 
     public static class AdapterItem implements ItemListAdapter.ListItem {
         private final ViewType viewType;
-        private ImageDao category;
+        private MakeupCategory category;
         private String title;
 
         private AdapterItem(ViewType viewType) {
@@ -41,7 +42,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
             this.title = str;
         }
 
-        private AdapterItem(ViewType viewType, ImageDao category) {
+        private AdapterItem(ViewType viewType, MakeupCategory category) {
             this.viewType = viewType;
             this.category = category;
         }
@@ -50,12 +51,12 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
             return TextUtils.isEmpty(this.title) ? "" : this.title;
         }
 
-        public ImageDao getCategory() {
+        public MakeupCategory getCategory() {
             return this.category;
         }
     }
 
-    public MoreMakeupAdapter(Activity activity, List<ImageDao> list) {
+    public MoreMakeupAdapter(Activity activity, List<MakeupCategory> list) {
         // All ViewType values are registered, so getItemViewType ordinals must match this list's
         // order.
         super(activity, Arrays.asList(ViewType.values()));
@@ -76,7 +77,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         return getItem3(i).viewType.ordinal();
     }
 
-    public void updateItems(Iterable<ImageDao> iterable) {
+    public void updateItems(Iterable<MakeupCategory> iterable) {
         buildItems(iterable);
     }
 
@@ -84,7 +85,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
      * Rebuilds the whole list each time, so updateItems replaces all rows instead of appending to
      * them.
      */
-    private void buildItems(Iterable<ImageDao> iterable) {
+    private void buildItems(Iterable<MakeupCategory> iterable) {
         List<AdapterItem> arrayList = new ArrayList();
         // The premium block and both titles are added only when neither the China store nor the
         // quick launch setting applies; otherwise the list holds categories only.
@@ -93,7 +94,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
             arrayList.add(new AdapterItem(ViewType.PREMIUM_COLLECTIONS));
             arrayList.add(new AdapterItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
         }
-        for (ImageDao category : iterable) {
+        for (MakeupCategory category : iterable) {
             // this one category is laid out in a single column
             if (category.getId() == 1420059) {
                 arrayList.add(new AdapterItem(ViewType.ONE_COLUMN_CATEGORY, category));
@@ -149,7 +150,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Adapter
         final ImageView imageView = (ImageView) findView(R.id.categoryImage);
         final TextView nameView = (TextView) findView(R.id.categoryName);
         final ImageView newIconView = (ImageView) findView(R.id.categoryNewIcon);
-        ImageDao category;
+        MakeupCategory category;
 
         CategoryHolder(View view) {
             super(view);

@@ -97,7 +97,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             } catch (Throwable e) {
                 Log.error("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLogger.logError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
-                ActionUrlHelper.showMessageDialog(NoticeItemAdapter.this.activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+                ActionUrlHelper.showErrorDialog(NoticeItemAdapter.this.activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -263,7 +263,7 @@ public final class PhotoPickerDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onFinally() {
+                public void onComplete() {
                     // Closes the session on success, failure and cancel alike, so the busy overlay
                     // does not stay up.
                     session.close();

@@ -32,7 +32,7 @@ final class SelectedPhotoAdapter extends ItemListAdapter<PhotoPickerDialog.Photo
 
     private boolean onDeleteRequested(TriggerEvent event) {
         int triggerPosition = event.getPosition();
-        int pos = getCurrentPosition();
+        int pos = getSelectedPosition();
         // With no current position the selection is cleared. Otherwise the current index is
         // shifted so it stays on the same item and is clamped at 0 (for example, current 3 and
         // delete 1 give 2).

@@ -505,8 +505,8 @@ public class SkinCareDetailDialog extends BaseDialog
 
                 sourceBitmap.getPixels(inputBuffer, 0, oriWidth, 0, 0, oriWidth, oriHeight);
 
-                final FaceRect faceRect = resultList.get(0).faceRect;
-                final FaceDetectResult faceResult = resultList.get(0).detectResult;
+                final FaceRect faceRect = resultList.get(0).getFaceRect();
+                final FaceDetectResult faceResult = resultList.get(0).getFeaturePoints();
                 final Rect faceRectResult = new Rect(faceRect.getLeft(), faceRect.getTop(), faceRect.getRight(), faceRect.getBottom());
 
                 checkEngineReady();

@@ -2,6 +2,9 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skin
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 
 import com.pf.common.utility.Log;
@@ -44,6 +47,50 @@ public final class AcneDaily {
     /** The scores of an acne analysis. */
     public enum Score {
         GEA, PIMPLE, BLACKHEAD, PIGMENTEDMARK
+    }
+
+    /** An acne score of the camera page: its view and its number. */
+    public static class ScoreView {
+        private final View view;
+        private final TextView text;
+        private final boolean grade;
+
+        public ScoreView(View view, boolean grade) {
+            this.view = view;
+            this.text = view == null ? null : SkinCareDaily.findFirst(view, TextView.class);
+            this.grade = grade;
+        }
+
+        public View getView() {
+            return view;
+        }
+
+        public boolean isGrade() {
+            return grade;
+        }
+
+        public void setTextSize(float px) {
+            if (text != null) {
+                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+            }
+        }
+
+        public void setScore(int score) {
+            if (text != null) {
+                text.setText(String.valueOf(score));
+            }
+        }
+    }
+
+    /** An acne score of the detail page. */
+    public static class GradeViewHolder extends ScoreView {
+        public GradeViewHolder(View view, boolean grade) {
+            super(view, grade);
+        }
+
+        public void setGrade(int grade) {
+            setScore(grade);
+        }
     }
 
     public interface Listener {

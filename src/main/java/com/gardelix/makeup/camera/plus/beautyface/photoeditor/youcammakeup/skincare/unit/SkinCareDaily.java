@@ -3,6 +3,10 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skin
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.pf.common.utility.Log;
@@ -49,7 +53,7 @@ public final class SkinCareDaily {
 
     /** The periods the diary shows. */
     public enum Period {
-        TITLE_1D(1), TITLE_1W(7), TITLE_3M(90);
+        TITLE_1D(1), TITLE_1W(7), TITLE_1M(30), TITLE_3M(90);
 
         private final int days;
 
@@ -65,6 +69,67 @@ public final class SkinCareDaily {
     /** The scores of a skin analysis (ACNE is shown from the acne diary). */
     public enum Score {
         ALL, SPOT, WRINKLE, TEXTURE, DARK_CIRCLE, ACNE
+    }
+
+    /** The first view of the type in the tree (depth first), or null. */
+    static <T extends View> T findFirst(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findFirst(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A score of the diary: its view, the score text and the progress ring. */
+    public abstract static class ScoreViewBase {
+        protected final View itemView;
+        protected final ProgressBar progressBar;
+        protected final TextView scoreText;
+
+        protected ScoreViewBase(View itemView) {
+            this.itemView = itemView;
+            this.progressBar = itemView == null ? null : findFirst(itemView, ProgressBar.class);
+            this.scoreText = itemView == null ? null : findFirst(itemView, TextView.class);
+        }
+
+        public View getItemView() {
+            return itemView;
+        }
+
+        /** Shows the score (0 to 100) as text and on the ring. */
+        public void setScore(int score, boolean animate) {
+            if (scoreText != null) {
+                scoreText.setText(String.valueOf(score));
+            }
+            setScoreProgress(score, animate);
+        }
+
+        public void setScoreEnabled(boolean enabled) {
+            if (itemView != null) {
+                itemView.setEnabled(enabled);
+                itemView.setAlpha(enabled ? 1f : 0.4f);
+            }
+        }
+
+        public void setScoreProgress(int progress, boolean animate) {
+            if (progressBar != null) {
+                progressBar.setProgress(progress);
+            }
+        }
+
+        public void setSelectedState(boolean selected, boolean animate) {
+            if (itemView != null) {
+                itemView.setSelected(selected);
+            }
+        }
     }
 
     /** Told when the records of the diary page change. */

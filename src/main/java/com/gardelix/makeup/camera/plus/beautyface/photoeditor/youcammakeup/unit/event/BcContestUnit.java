@@ -27,7 +27,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.pf.common.android.ActivityObserver;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.concurrent.ResultCallback;
+import com.pf.common.futures.FutureCallback2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
@@ -146,7 +146,7 @@ public class BcContestUnit {
     /**
      * The callback is wrapped with the fragment's permission checker before it is attached.
      */
-    public static void fetchContestInfo(Fragment fragment, long contestId, ResultCallback<Contest.ContestInfoResult> callback) {
+    public static void fetchContestInfo(Fragment fragment, long contestId, FutureCallback2<Contest.ContestInfoResult> callback) {
         FutureUtils.addCallback(fetchContestInfoFuture(contestId), PermissionChecker.wrap(PermissionChecker.forFragment(fragment), callback));
     }
 
@@ -318,9 +318,9 @@ public class BcContestUnit {
      */
     private static ListenableFuture<Contest.ContestInfoResult> fetchContestInfoFuture(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
-        NetworkContest.getContestInfo(Long.valueOf(contestId)).then(new PromisedTask.Callback<Contest.ContestInfoResult>() {
+        NetworkContest.getContestInfo(Long.valueOf(contestId)).done(new PromisedTask.Callback<Contest.ContestInfoResult>() {
             @Override
-            protected void onResult(Contest.ContestInfoResult result) {
+            protected void onDone(Contest.ContestInfoResult result) {
                 setResult(result);
             }
 
@@ -335,7 +335,7 @@ public class BcContestUnit {
      * An empty contest id fails right away with no network call. Otherwise the id is parsed with
      * Long.parseLong, which throws on text that is not numeric.
      */
-    private static void fetchEventContestInfo(Activity activity, ResultCallback<Contest.ContestInfoResult> callback) {
+    private static void fetchEventContestInfo(Activity activity, FutureCallback2<Contest.ContestInfoResult> callback) {
         EventUnit.Event event = EventUnit.parseEvent(activity.getIntent());
         if (TextUtils.isEmpty(event.getContest().getId())) {
             callback.onFailure(new Throwable("activity no Event or no contest id"));

@@ -24,7 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.QueryEventsResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.EventDetailsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageEditState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
@@ -43,7 +43,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,13 +211,13 @@ public class EventUnit {
                 });
     }
 
-    private u<Event> queryEvent() {
+    private Single<Event> queryEvent() {
         return RequestBuilderHelper
                 .loadEventDetails(Collections.singleton(eventId))
                 .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
-                .e(new Function<QueryEventsResponse, Event>() {
+                .e(new Function<EventDetailsResponse, Event>() {
                     @Override
-                    public Event apply(final QueryEventsResponse response) {
+                    public Event apply(final EventDetailsResponse response) {
                         Log.debug(TAG, "queryEvents onSuccess");
                         Map<String, Event> eventMap = response.getEvents();
                         // A response without this id yields EMPTY, whose type is NONE, so callers

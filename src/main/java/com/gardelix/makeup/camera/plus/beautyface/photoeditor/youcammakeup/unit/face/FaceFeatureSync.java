@@ -349,7 +349,7 @@ public class FaceFeatureSync {
                 Log.error("EyebrowMap", "updatePair, pattern is null, id: " + patternId + ", makeupMode: " + KernelAccess.statusManager.getMakeupMode() + ", beautyMode: " + KernelAccess.statusManager.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + patternId));
                 return;
             }
-            switch (pattern.getPatternType()) {
+            switch (pattern.getEyebrowMode()) {
                 case ORIGINAL:
                     // Storing UI points for an ORIGINAL pattern overwrites the shared engine
                     // features in FeatureCache, not the UI features.

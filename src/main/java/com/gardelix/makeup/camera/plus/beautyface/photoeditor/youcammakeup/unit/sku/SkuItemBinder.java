@@ -26,7 +26,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures.EventFeature;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URI;
 
@@ -195,7 +195,7 @@ public class SkuItemBinder {
             }
             // The database delete runs asynchronously; the widget item is removed right away
             // without waiting for its result.
-            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).a((io.reactivex.b.f<Boolean>) deleted -> Log.debug("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).a((io.reactivex.functions.Consumer<Boolean>) deleted -> Log.debug("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxSchedulers.ERROR_CONSUMER);
             onItemDeleted(indexOf, wasSelected, skuGuid);
         }
 
@@ -209,9 +209,9 @@ public class SkuItemBinder {
         public boolean onTrigger(TriggerEvent triggerEvent) {
             String skuGuid = ((BaseItem) this.widget.getItem3(triggerEvent.getPosition())).getSkuGuid();
             // The observable's result decides whether the delete warning dialog is shown.
-            n observable = SkuItemBinder.this.shouldUseLocalSource() ? PanelDataCenter.observeDownloaded(skuGuid) : PanelDataCenter.observeNotDownloaded(skuGuid);
+            Observable observable = SkuItemBinder.this.shouldUseLocalSource() ? PanelDataCenter.observeDownloaded(skuGuid) : PanelDataCenter.observeNotDownloaded(skuGuid);
             // Observed on the main thread because the result may show a dialog.
-            observable.a(AndroidSchedulers.mainThread()).a((io.reactivex.b.f<Boolean>) showWarning -> confirmDelete(skuGuid, showWarning), RxSchedulers.ERROR_CONSUMER);
+            observable.a(AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) showWarning -> confirmDelete(skuGuid, showWarning), RxSchedulers.ERROR_CONSUMER);
             return true;
         }
 
@@ -275,7 +275,7 @@ public class SkuItemBinder {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", categoryType);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
-        DownloadUseUtils.configureDownloadIntent(intent, true);
+        DownloadUseUtils.setupIntent(intent, true);
         this.panel.startActivity(intent);
     }
 

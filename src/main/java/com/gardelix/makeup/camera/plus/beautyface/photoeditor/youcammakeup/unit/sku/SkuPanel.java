@@ -660,7 +660,7 @@ public abstract class SkuPanel {
     final boolean shouldShowSeriesMenu(boolean featureAvailable) {
         return featureAvailable && skuManager.hasSelectableSkus(skuManager.getSkus()) && !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() &&
                 ((getVendorCount() > 1 && !hasShownBrandIcon()) ||
-                        VideoConsultationUtility.isVideoConsultationActive() && skuManager.getSkus().size() > 1);
+                        VideoConsultationUtility.isVideoConsultation() && skuManager.getSkus().size() > 1);
     }
 
     final void setSeriesMenuVisibility(boolean featureAvailable) {
@@ -1700,7 +1700,7 @@ public abstract class SkuPanel {
         void onHide() {
             applyVisibility(View.INVISIBLE);
             logUsage();
-            if (VideoConsultationUtility.isVideoConsultationActive()) {
+            if (VideoConsultationUtility.isVideoConsultation()) {
                 setSeriesMenuVisibility(meetingBrandSwitchable);
             } else {
                 setSeriesMenuVisibility(!ExclusiveModeUnit.isActive() && !intentBrandLocked && !intentSeriesLocked);
@@ -1801,12 +1801,12 @@ public abstract class SkuPanel {
             super.refreshBrandViews();
             getBrandViews().setTryMoreVisibility(View.INVISIBLE);
             getBrandViews().setBrandNumber(String.valueOf(getVendorCount()));
-            setSeriesMenuVisibility(!VideoConsultationUtility.isVideoConsultationActive() || meetingBrandSwitchable);
+            setSeriesMenuVisibility(!VideoConsultationUtility.isVideoConsultation() || meetingBrandSwitchable);
             // The indicator needs more than one vendor. Outside video consultation the brand must
             // not be locked by the intent; during one, the meeting must allow brand switching.
             getBrandViews().setBrandIndicatorVisibility(getVendorCount() > 1
-                    && (!VideoConsultationUtility.isVideoConsultationActive() && !intentBrandLocked
-                    || VideoConsultationUtility.isVideoConsultationActive() && meetingBrandSwitchable) ? View.VISIBLE : View.INVISIBLE);
+                    && (!VideoConsultationUtility.isVideoConsultation() && !intentBrandLocked
+                    || VideoConsultationUtility.isVideoConsultation() && meetingBrandSwitchable) ? View.VISIBLE : View.INVISIBLE);
             updateFlipperClickable();
             if (!lastSkuId.equalsIgnoreCase(skuManager.getSkuMetadata().getSkuId())) {
                 logUsage();

@@ -31,11 +31,11 @@ import com.pf.common.utility.ThrowableUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,7 +68,7 @@ public class SkuSetUnit {
      * Holds the single sku set loader, so queries and registrations run at most once per unit.
      * Volatile so the double-checked creation in ensureLoaded publishes it correctly.
      */
-    private volatile io.reactivex.a_2 cachedLoader;
+    private volatile io.reactivex.Completable cachedLoader;
     private final Object cacheLock;
     private final Lock readLock;
     private final SeriesChangeListener seriesChangeListener;
@@ -190,8 +190,8 @@ public class SkuSetUnit {
     public static class SkuSetItem {
         public static final SkuSetItem EMPTY = new SkuSetItem();
         private volatile Collection<SkuSetSupportedPattern> patterns;
-        private volatile io.reactivex.a_2 patternsLoader;
-        private volatile u<Collection<SkuSetProduct>> productsObservable;
+        private volatile io.reactivex.Completable patternsLoader;
+        private volatile Single<Collection<SkuSetProduct>> productsObservable;
         private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItem> productItemInfos = new ArrayList();
         private final Object lock = new Object();
         private final SkuSet skuSet;
@@ -229,9 +229,9 @@ public class SkuSetUnit {
          * for example through setPatterns, and no loader exists, this returns null. The EMPTY item
          * completes at once.
          */
-        public io.reactivex.a_2 loadPatterns() {
+        public io.reactivex.Completable loadPatterns() {
             if (this.skuSet == SkuSet.EMPTY) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
             if (CollectionUtils.isEmpty(this.patterns) && this.patternsLoader == null) {
                 synchronized (this.lock) {
@@ -257,9 +257,9 @@ public class SkuSetUnit {
             return this.skuSet;
         }
 
-        public u<Collection<SkuSetProduct>> getProductsObservable() {
+        public Single<Collection<SkuSetProduct>> getProductsObservable() {
             // Before subscribeProducts has run, and for the EMPTY item, this yields an empty list.
-            return this.productsObservable == null ? u.b(Collections.emptyList()) : this.productsObservable;
+            return this.productsObservable == null ? Single.b(Collections.emptyList()) : this.productsObservable;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -367,9 +367,9 @@ public class SkuSetUnit {
         return new SkuMetadata.Builder("SKU_SET_SKU_ID").setName(series.getName()).setType(series.getType()).setBrandGuid(series.getBrandGuid()).build();
     }
 
-    private io.reactivex.a_2 buildSkuSetLoader() {
+    private io.reactivex.Completable buildSkuSetLoader() {
         return PanelDataCenter.INSTANCE.querySkuSets(this.beautyMode.getFeatureType().toString())
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.a())
                 .k(skuSet -> registerSkuSet(skuSet))
                 .h()
                 .e();
@@ -399,7 +399,7 @@ public class SkuSetUnit {
         return true;
     }
 
-    public io.reactivex.a_2 ensureLoaded() {
+    public io.reactivex.Completable ensureLoaded() {
         if (this.cachedLoader == null) {
             synchronized (this.cacheLock) {
                 if (this.cachedLoader == null) {
@@ -480,21 +480,21 @@ public class SkuSetUnit {
      * otherwise. They are fetched in batches on the io scheduler, and everything is flattened into
      * one list before PanelDataCenter is updated.
      */
-    public static io.reactivex.a_2 loadSkuSets() {
+    public static io.reactivex.Completable loadSkuSets() {
         for (String skuSetId : ConsultationModeUnit.getCurrentBrand().getSkuSetIds()) {
             Log.debug("SkuSetUnit", "SkuSetID: " + skuSetId);
         }
-        return n.b(Boolean.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()))
+        return Observable.b(Boolean.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()))
                 .e(brandSettingEnabled -> chooseSkuSetIdSource(brandSettingEnabled))
                 .k(ids -> partitionIds(ids))
-                .b(io.reactivex.internal.a.a_2.a())
-                .c((io.reactivex.b.g<List<String>, y<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
-                .b((io.reactivex.b.g<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
+                .b(io.reactivex.internal.functions.Functions.a())
+                .c((io.reactivex.functions.Function<List<String>, SingleSource<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
+                .b((io.reactivex.functions.Function<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
                 .k()
                 .d(skuSets -> loadSkuSetsForIds(skuSets));
     }
 
-    private static q<List<String>> chooseSkuSetIdSource(Boolean customizedIdFlag) throws Exception {
+    private static ObservableSource<List<String>> chooseSkuSetIdSource(Boolean customizedIdFlag) throws Exception {
         if (customizedIdFlag.booleanValue()) {
             return loadSkuSetIdsFromSettings();
         }
@@ -508,23 +508,23 @@ public class SkuSetUnit {
         return Lists.partition(ids, 30);
     }
 
-    private static y<SkuSetListResponse> fetchSkuSets(List<String> idList) throws Exception {
+    private static SingleSource<SkuSetListResponse> fetchSkuSets(List<String> idList) throws Exception {
         return new NetworkRequests.SkuSetRequest(idList).fetch();
     }
 
-    private static e_2 loadSkuSetsForIds(List<SkuSetListResponse.SkuSet2> ids) throws Exception {
+    private static CompletableSource loadSkuSetsForIds(List<SkuSetListResponse.SkuSet2> ids) throws Exception {
         for (SkuSetListResponse.SkuSet2 skuSet : ids) {
             Log.debug("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
         }
         return PanelDataCenter.INSTANCE.updateSkuSets(ids);
     }
 
-    private static n<List<String>> loadSkuSetIdsFromSettings() {
+    private static Observable<List<String>> loadSkuSetIdsFromSettings() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return n.b((Callable<List<String>>) () -> getSkuSetIdsFromBrandSetting());
+        return Observable.b((Callable<List<String>>) () -> getSkuSetIdsFromBrandSetting());
     }
 
-    private static n<List<String>> loadSkuSetIdsFromServer() {
+    private static Observable<List<String>> loadSkuSetIdsFromServer() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkRequests.AvailabilityRequest().fetch().j().k(response -> extractSkuSetIds(response));
     }

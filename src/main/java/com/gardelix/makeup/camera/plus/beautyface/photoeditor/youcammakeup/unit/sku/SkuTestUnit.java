@@ -110,7 +110,7 @@ public class SkuTestUnit {
                 });
                 // Callback runs after the task completes; the task itself runs on the shared
                 // AsyncTask pool below, off the UI thread.
-                FutureUtils.addCallback(task, new com.pf.common.concurrent.FutureCallback2<Void>() {
+                FutureUtils.addCallback(task, new com.pf.common.futures.FutureCallback2<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Toaster.show("back sku data to sd card");
@@ -151,7 +151,7 @@ public class SkuTestUnit {
                         return null;
                     }
                 });
-                FutureUtils.addCallback(task, new com.pf.common.concurrent.FutureCallback2<Void>() {
+                FutureUtils.addCallback(task, new com.pf.common.futures.FutureCallback2<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Toaster.show("restore sku data from sd card");

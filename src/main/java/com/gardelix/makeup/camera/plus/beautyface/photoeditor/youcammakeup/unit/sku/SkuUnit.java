@@ -70,7 +70,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public abstract class SkuUnit {
                 .setSupportedModes(builder.supportedModes)
                 .setWhiteList(CollectionUtils.concat(builder.extraIds, getWhiteList()))
                 .setShowNonDeleted(shouldShowNonDeleted()).setConsultationMode(isQuickLaunchWhiteListActive())
-                .setPremium(IAPInfo.getInstance().isPremium())
+                .setPremium(!IAPInfo.getInstance().isFreeUser())
                 .build());
         skus = filterPurchased(list);
         // isBrandListVisible is overridden by subclasses, and this call runs before their
@@ -473,7 +473,7 @@ public abstract class SkuUnit {
     private SkuQuery createSkuQuery() {
         return new SkuQuery.Builder().setType(featureType).setSubTypes(subTypes).setSupportedModes(supportedModes)
                 .setWhiteList(CollectionUtils.concat(extraIds, getWhiteList())).setShowNonDeleted(shouldShowNonDeleted())
-                .setConsultationMode(isQuickLaunchWhiteListActive()).setPremium(IAPInfo.getInstance().isPremium())
+                .setConsultationMode(isQuickLaunchWhiteListActive()).setPremium(!IAPInfo.getInstance().isFreeUser())
                 .build();
     }
 
@@ -493,7 +493,7 @@ public abstract class SkuUnit {
         return skus.isEmpty();
     }
 
-    public final io.reactivex.u<Boolean> applySku(PickItem pickItem) {
+    public final io.reactivex.Single<Boolean> applySku(PickItem pickItem) {
         return applySku(pickItem, false);
     }
 
@@ -501,9 +501,9 @@ public abstract class SkuUnit {
      * panelHiddenHack is passed on to pickFromTemplate, where it resets the selection instead of
      * loading defaults when no pickable SKU is named.
      */
-    public final io.reactivex.u<Boolean> applySku(PickItem pickItem, boolean panelHiddenHack) {
-        return io.reactivex.u.b(true)
-                .a((io.reactivex.b.g<Boolean, io.reactivex.y<Boolean>>) pickEnabled -> {
+    public final io.reactivex.Single<Boolean> applySku(PickItem pickItem, boolean panelHiddenHack) {
+        return io.reactivex.Single.b(true)
+                .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) pickEnabled -> {
                     logInfo("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + pickItem + "}");
                     // A pick item that names a sku set is resolved through the sku set unit
                     if (!SkuManager.isBuiltinGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
@@ -522,12 +522,12 @@ public abstract class SkuUnit {
                 });
     }
 
-    public final io.reactivex.a_2 applySession(SessionState state) {
+    public final io.reactivex.Completable applySession(SessionState state) {
         // Session restores always pass panelHiddenHack = true.
         return applySku(PickItem.from(state, beautyMode), true).e();
     }
 
-    public final io.reactivex.a_2 applySession(SessionState state, ItemSubType type) {
+    public final io.reactivex.Completable applySession(SessionState state, ItemSubType type) {
         return applySku(PickItem.from(state, beautyMode, type), true).e();
     }
 
@@ -579,7 +579,7 @@ public abstract class SkuUnit {
         setBrandPalette(Palette.NONE);
     }
 
-    private io.reactivex.u<Boolean> pickFromTemplate(PickItem pickItem, boolean panelHiddenHack) {
+    private io.reactivex.Single<Boolean> pickFromTemplate(PickItem pickItem, boolean panelHiddenHack) {
         String skuId = pickItem.getSkuId();
         String patternId = pickItem.getPatternId();
         String paletteId = pickItem.getPaletteId();
@@ -604,7 +604,7 @@ public abstract class SkuUnit {
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !SkuManager.isBuiltinGuid(skuId)
                     && CollectionUtils.isEmpty(metadata.getPaletteGuids())) {
                 resetBrandSelection();
-                return io.reactivex.u.b(false);
+                return io.reactivex.Single.b(false);
             }
             loadAll = false;
         } else {
@@ -613,7 +613,7 @@ public abstract class SkuUnit {
             if (!skipCompletion && (!panelVisibility || panelHiddenHack)) {
                 resetBrandSelection();
                 refreshPanel();
-                return io.reactivex.u.b(false);
+                return io.reactivex.Single.b(false);
             }
             // Consultation mode picks the first vendor by name; otherwise the banner SKU, or a
             // random default SKU, is used.
@@ -628,11 +628,11 @@ public abstract class SkuUnit {
         AtomicReference<Palette> palette = new AtomicReference<>();
         // Patterns and palettes are loaded when the SKU was named, or when a default is allowed to
         // fetch on empty.
-        return io.reactivex.u.b(!loadAll || fetchOnEmpty)
-                .d((io.reactivex.b.g<Boolean, e_2>) apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
+        return io.reactivex.Single.b(!loadAll || fetchOnEmpty)
+                .d((io.reactivex.functions.Function<Boolean, CompletableSource>) apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
                         pickItem, loadAll, apply))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(io.reactivex.a_2.a((Runnable) () -> onSkuResolved(sku, pattern, palette)))
+                .b(io.reactivex.Completable.a((Runnable) () -> onSkuResolved(sku, pattern, palette)))
                 .a(loadAll && fetchOnEmpty || !(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
@@ -640,7 +640,7 @@ public abstract class SkuUnit {
      * sku, pattern and palette are reset first, so a load that is not applied still leaves the SKU
      * set with NONE pattern and palette.
      */
-    private e_2 loadPatternAndPalette(AtomicReference<SkuMetadata> sku, SkuMetadata metadata,
+    private CompletableSource loadPatternAndPalette(AtomicReference<SkuMetadata> sku, SkuMetadata metadata,
             AtomicReference<Pattern2> pattern, AtomicReference<Palette> palette, PickItem pickItem, boolean loadAll,
             Boolean apply) throws Exception {
         sku.set(metadata);
@@ -648,14 +648,14 @@ public abstract class SkuUnit {
         palette.set(Palette.NONE);
         refreshPanel();
         if (!apply) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
         // Outside template mode the palette decides the pattern, so the palette is fetched first.
         // In template mode the pattern is fetched first and decides the palette. Swapping this
         // order changes which item is derived from which.
         if (!SkuTemplateUtils.isTemplateMode(beautyMode) && !pickItem.isTemplate()) {
             return fetchPalette(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                    .a((io.reactivex.b.g<Palette, io.reactivex.y<Pattern2>>) fetchedPalette -> {
+                    .a((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) fetchedPalette -> {
                         palette.set(fetchedPalette);
                         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), fetchedPalette));
                     }).e(fetchedPattern -> {
@@ -664,7 +664,7 @@ public abstract class SkuUnit {
                     }).e();
         }
         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                .a((io.reactivex.b.g<Pattern2, io.reactivex.y<Palette>>) fetchedPattern -> {
+                .a((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) fetchedPattern -> {
                     pattern.set(fetchedPattern);
                     return fetchPalette(loadAll, pickItem, new SkuState(metadata, fetchedPattern, getBrandPalette()));
                 }).e(fetchedPalette -> {
@@ -705,7 +705,7 @@ public abstract class SkuUnit {
         }
     }
 
-    private io.reactivex.u<Boolean> pickSkuItem(PickItem pickItem) {
+    private io.reactivex.Single<Boolean> pickSkuItem(PickItem pickItem) {
         String skuId = pickItem.getSkuId();
         String skuSetId = pickItem.getSkuSetId();
         Log.debug("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
@@ -715,9 +715,9 @@ public abstract class SkuUnit {
         // The reference starts as EMPTY_SKU, so a missing set item or an empty set applies the
         // empty SKU with no pattern or palette.
         return skuSetUnit.load()
-                .b(io.reactivex.a_2.a((io.reactivex.b.a_2) () -> resolveSkuSetItem(skuSetId, sku)))
+                .b(io.reactivex.Completable.a((io.reactivex.functions.Action) () -> resolveSkuSetItem(skuSetId, sku)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(io.reactivex.a_2.a((Runnable) () -> applySkuFromReference(sku)))
+                .b(io.reactivex.Completable.a((Runnable) () -> applySkuFromReference(sku)))
                 .a(!(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
@@ -739,8 +739,8 @@ public abstract class SkuUnit {
         setState(new SkuState(sku.get(), Pattern2.NONE, Palette.NONE));
     }
 
-    private io.reactivex.u<Pattern2> fetchPattern(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.u.c((Callable<Pattern2>) () -> resolvePattern(pickItem, loadAll, state))
+    private io.reactivex.Single<Pattern2> fetchPattern(boolean loadAll, PickItem pickItem, SkuState state) {
+        return io.reactivex.Single.c((Callable<Pattern2>) () -> resolvePattern(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -759,8 +759,8 @@ public abstract class SkuUnit {
         return state.palette != Palette.NONE ? getPatternFor(state, false) : defaultPattern(state);
     }
 
-    private io.reactivex.u<Palette> fetchPalette(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.u.c((Callable<Palette>) () -> resolvePalette(pickItem, loadAll, state))
+    private io.reactivex.Single<Palette> fetchPalette(boolean loadAll, PickItem pickItem, SkuState state) {
+        return io.reactivex.Single.c((Callable<Palette>) () -> resolvePalette(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -1537,7 +1537,7 @@ public abstract class SkuUnit {
                         YMKPrimitiveData.SourceType.DOWNLOAD);
                 Collections.reverse(downloadedIds);
                 patternIds.addAll(downloadedIds);
-                if (IAPInfo.getInstance().isPremium()) {
+                if (!IAPInfo.getInstance().isFreeUser()) {
                     List<String> collectionIds = PanelDataCenter.getPatternIdsBySource(beautyMode,
                             YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
                     List<String> premiumIds = PanelDataCenter.getPatternIdsBySource(beautyMode,
@@ -1613,8 +1613,8 @@ public abstract class SkuUnit {
             for (String id : paletteIds) {
                 palettes.add(new Palette(Pattern2.NONE, getSkuMetadata(), id));
             }
-            long imageId = StatusManager.getInstance().getCurrentImageId();
-            ImageStateInfo imageState = StatusManager.getInstance().getImageState(imageId);
+            long imageId = StatusManager.getInstance().getImageId();
+            ImageStateInfo imageState = StatusManager.getInstance().getOrCreateImageState(imageId);
             // Both checks throw before the face lookup, so a missing image state or face list
             // never reaches the hair color read.
             Checks.checkNotNull(imageState, "current image state is null, imageID = " + imageId);
@@ -2260,7 +2260,7 @@ public abstract class SkuUnit {
             List<String> ids = new ArrayList<>();
             // Downloads come before defaults. Premium users also get collection and premium
             // palettes.
-            for (YMKPrimitiveData.SourceType type : IAPInfo.getInstance().isPremium()
+            for (YMKPrimitiveData.SourceType type : !IAPInfo.getInstance().isFreeUser()
                     ? Arrays.asList(new YMKPrimitiveData.SourceType[]{YMKPrimitiveData.SourceType.DOWNLOAD,
                     YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION,
                     YMKPrimitiveData.SourceType.MAKEUP_PREMIUM})
@@ -2476,7 +2476,7 @@ public abstract class SkuUnit {
             if (index == -1) {
                 List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(state.palette.getData());
                 if (!CollectionUtils.isEmpty(colors)) {
-                    index = colors.get(0).getSelectionIndex();
+                    index = colors.get(0).getIndex();
                 } else {
                     index = -1;
                 }
@@ -2752,8 +2752,8 @@ public abstract class SkuUnit {
             return PanelDataCenter.getPaletteData(getId());
         }
 
-        public io.reactivex.n<List<YMKPrimitiveData.MakeupColor>> getColorsObservable() {
-            return io.reactivex.n.b((Callable<List<YMKPrimitiveData.MakeupColor>>) () -> getColors());
+        public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsObservable() {
+            return io.reactivex.Observable.b((Callable<List<YMKPrimitiveData.MakeupColor>>) () -> getColors());
         }
 
         @Deprecated
@@ -2982,12 +2982,12 @@ public abstract class SkuUnit {
             return data;
         }
 
-        public final io.reactivex.u<T> getDataAsync() {
+        public final io.reactivex.Single<T> getDataAsync() {
             if (data == null) {
-                return io.reactivex.u.c((Callable<T>) () -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                return io.reactivex.Single.c((Callable<T>) () -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.schedulers.Schedulers.io());
             }
-            return io.reactivex.u.b(data).observeOn(io.reactivex.schedulers.Schedulers.io());
+            return io.reactivex.Single.b(data).observeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         public String getId() {
@@ -3120,7 +3120,7 @@ public abstract class SkuUnit {
             // load, so later prints show the data.
             if (data == null) {
                 builder.append(", mData=null, fetch later...");
-                getDataAsync().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
+                getDataAsync().a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER);
             } else {
                 builder.append(", mData=" + data);
             }

@@ -10,7 +10,7 @@ import com.pf.common.utility.IntervalTimer;
 import com.pf.common.utility.PermissionChecker;
 import com.pfAD.AdInfo;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.ReplaySubject;
 
 public abstract class AdHelper {
@@ -32,7 +32,7 @@ public abstract class AdHelper {
      *
      * @return Observable which emits false when no Ad is available.
      */
-    public abstract n<Boolean> prepare();
+    public abstract Observable<Boolean> prepare();
 
     public abstract void attach(final View rootView);
 
@@ -45,7 +45,7 @@ public abstract class AdHelper {
     private static class DisabledAdHelper extends AdHelper {
 
         @Override
-        public n<Boolean> prepare() {
+        public Observable<Boolean> prepare() {
             // Returns null, not an Observable; callers of prepare must null-check.
             return null;
         }
@@ -105,14 +105,14 @@ public abstract class AdHelper {
             public void run() {
                 // Skips the refresh after destroy has nulled the controller or while permissions
                 // are not granted.
-                if (null != adController && PermissionChecker.forActivity(fragment).pass()) {
+                if (null != adController && PermissionChecker.forFragment(fragment).pass()) {
                     adController.show();
                 }
             }
         };
 
         @Override
-        public n<Boolean> prepare() {
+        public Observable<Boolean> prepare() {
             adController.init(null, listener, AdConfig.launcherParam(), false);
             // Removes the listener right after init; it is added again in attach only when an ad
             // is available.

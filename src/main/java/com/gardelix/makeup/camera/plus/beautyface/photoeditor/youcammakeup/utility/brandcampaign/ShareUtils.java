@@ -351,7 +351,7 @@ public class ShareUtils {
         } catch (Throwable t) {
             Log.debug(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
             ConsultationLogger.logDebug(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
-            ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();

@@ -30,7 +30,7 @@ object CheckPurchaseTask {
 
     @SuppressLint("CheckResult")
     fun checkPurchase(): Completable {
-        Log.d("CheckPurchaseTask", "run()")
+        Log.debug("CheckPurchaseTask", "run()")
         // Chains the new check after whatever completable was stored before, so repeated calls run
         // checks one after another rather than in parallel; the stored field is replaced with the
         // longer chain each time.
@@ -57,9 +57,9 @@ object CheckPurchaseTask {
             val isSubscribe = iapInfo.isPurchased
             val isAccountHold = IAPPurchasePrefs.needsAccountHold()
             val needDeleteMakeupCollection = IAPPurchasePrefs.isNeedToDeleteMakeupCollection()
-            Log.d("CheckPurchaseTask", "isSubscribed: $isSubscribe")
-            Log.d("CheckPurchaseTask", "isAccountHold: $isAccountHold")
-            Log.d("CheckPurchaseTask", "isNeedToDeleteMakeupCollection: $needDeleteMakeupCollection")
+            Log.debug("CheckPurchaseTask", "isSubscribed: $isSubscribe")
+            Log.debug("CheckPurchaseTask", "isAccountHold: $isAccountHold")
+            Log.debug("CheckPurchaseTask", "isNeedToDeleteMakeupCollection: $needDeleteMakeupCollection")
             // Only a user who is neither subscribed nor in account hold gets the collection
             // deleted or updated; either flag being true keeps the collection and refreshes the
             // stored item GUID instead.
@@ -96,7 +96,7 @@ object CheckPurchaseTask {
     private object CompleteLogger : Action {
 
         override fun run() {
-            Log.d("CheckPurchaseTask", "run() complete")
+            Log.debug("CheckPurchaseTask", "run() complete")
         }
     }
 }

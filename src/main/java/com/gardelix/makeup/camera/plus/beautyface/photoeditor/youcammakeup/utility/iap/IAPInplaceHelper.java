@@ -21,10 +21,10 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 
 import io.reactivex.Completable;
-import io.reactivex.q;
+import io.reactivex.ObservableSource;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public final class IAPInplaceHelper
 			);
 	}
 
-	private static q<PayloadListResponse> fetchItemsBatch(final List<String> skuItemGuids) throws Exception {
+	private static ObservableSource<PayloadListResponse> fetchItemsBatch(final List<String> skuItemGuids) throws Exception {
 
 		return new SkuNameRequest(skuItemGuids).build().j();
 	}
@@ -275,7 +275,7 @@ public final class IAPInplaceHelper
 	/**
 	 * The shop item list passed in is not used. Payloads come only from payloadCache.
 	 */
-	private static y<List<IAPWebStoreHelper.Payload>> loadPurchaseState(final List<ShopItem> shopItems2) throws Exception {
+	private static SingleSource<List<IAPWebStoreHelper.Payload>> loadPurchaseState(final List<ShopItem> shopItems2) throws Exception {
 		return fetchPayloads();
 	}
 
@@ -298,10 +298,10 @@ public final class IAPInplaceHelper
 		}
 	}
 
-	private static u<List<ShopItem>> fetchShopItemsJson()
+	private static Single<List<ShopItem>> fetchShopItemsJson()
 	{
 		return
-			u.c((Callable<String>)CacheKeys.INPLACE_COLLECTIONS::get)
+			Single.c((Callable<String>)CacheKeys.INPLACE_COLLECTIONS::get)
 			.e(IAPInplaceHelper::parseShopItems);
 	}
 
@@ -309,10 +309,10 @@ public final class IAPInplaceHelper
 		return new JsonResponse(rawData).getShopItems();
 	}
 
-	private static u<List<IAPWebStoreHelper.Payload>> fetchPayloads()
+	private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads()
 	{
 		return
-			u.c((Callable<String>)CacheKeys.INPLACE_PAYLOADS::get)
+			Single.c((Callable<String>)CacheKeys.INPLACE_PAYLOADS::get)
 			.e(IAPInplaceHelper::parsePayloads);
 	}
 
@@ -331,10 +331,10 @@ public final class IAPInplaceHelper
 		return payloads;
 	}
 
-	private static u<Map<String, MakeupItemMetadata>> fetchMetadataMap(final List<IAPWebStoreHelper.Payload> payloads)
+	private static Single<Map<String, MakeupItemMetadata>> fetchMetadataMap(final List<IAPWebStoreHelper.Payload> payloads)
 	{
 		return
-			u.c(() -> IAPInplaceHelper.copyList(payloads))
+			Single.c(() -> IAPInplaceHelper.copyList(payloads))
 			.e(IAPInplaceHelper::extractSubItemGuids)
 			.a(
 			(List<String> subItemGuids) ->
@@ -372,13 +372,13 @@ public final class IAPInplaceHelper
 		return Objects.requireNonNull(i).guid;
 	}
 
-	private static y<List<MakeupItemMetadata>> fetchSubItems(final List<String> guids)
+	private static SingleSource<List<MakeupItemMetadata>> fetchSubItems(final List<String> guids)
 		throws Exception
 	{
 		// Metadata from the local handler is emitted first, then the network request runs. Only
 		// the first result reaches validateMetadata.
 		return
-			u.a(new DataHandlers.MakeupItemMetadataHandler(guids).load())
+			Single.a(new DataHandlers.MakeupItemMetadataHandler(guids).load())
 			.a(new MakeupItemMetadataRequest(guids, false, true).build());
 	}
 

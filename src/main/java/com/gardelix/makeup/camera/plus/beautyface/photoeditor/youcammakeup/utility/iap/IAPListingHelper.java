@@ -13,7 +13,7 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -34,7 +34,7 @@ public final class IAPListingHelper
      * Collections are read on the IO scheduler and returned in reverse of the order the query
      * gives.
      */
-    public static u<Collection<ListingItem>> fetchCollectionsFlow()
+    public static Single<Collection<ListingItem>> fetchCollectionsFlow()
     {
         return
             PanelDataCenter.getCollectionItems()
@@ -60,15 +60,15 @@ public final class IAPListingHelper
         return Lists.reverse(Lists.newArrayList(items));
     }
 
-    public static u<Boolean> getPanelAvailability(final String guid)
+    public static Single<Boolean> getPanelAvailability(final String guid)
     {
         return
             PanelDataCenter.checkCollectionExists(guid);
     }
 
-    public static u<Collection<String>> getSupportedCollections(final List<PanelDataCenter.SupportMode> modes)
+    public static Single<Collection<String>> getSupportedCollections(final List<PanelDataCenter.SupportMode> modes)
     {
-        return u.c((Callable<Collection<String>>)() -> fetchSupportedCollections(modes))
+        return Single.c((Callable<Collection<String>>)() -> fetchSupportedCollections(modes))
             .b(YmkDatabase.queryScheduler)
             .e(IAPListingHelper::reverseCollection);
     }

@@ -54,10 +54,10 @@ import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.n;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -579,7 +579,7 @@ public final class IAPWebStoreHelper {
    }
 
    private static void showUnsupportedDialog(Activity activity) {
-      ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
+      ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
    }
 
    private static void sendDownloadEvent(ItemMetaData item, boolean success, String actionType) {
@@ -607,7 +607,7 @@ public final class IAPWebStoreHelper {
     * status, then collects them into one list on the main thread before replying.
     */
    private static void queryAndDownloadItems(String ids, final String type, final String eid, final IapUtils iapUtils) {
-      n.b(Collections2.filter(Model.parseList(ItemMetaData.class, ids), item -> isNotNull(item))).i(item -> {
+      Observable.b(Collections2.filter(Model.parseList(ItemMetaData.class, ids), item -> isNotNull(item))).i(item -> {
          item.type = type;
          return getDownloadStatus(item).e(status -> {
             item.download = status;
@@ -621,7 +621,7 @@ public final class IAPWebStoreHelper {
       // reply.
       if (!TextUtils.isEmpty(guid) && !TextUtils.isEmpty(type) && ("MakeupCollection".equals(type) || "Look".equals(type))) {
          if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
-            io.reactivex.u.a(PanelDataCenter.getLookPrimitive(guid)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(look -> {
+            io.reactivex.Single.a(PanelDataCenter.getLookPrimitive(guid)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(look -> {
                ItemMetaData item = new ItemMetaData();
                item.contentTitle = look.getLocalizedInfo().getName();
                // A look always counts as a single item, selected at index 0.
@@ -647,13 +647,13 @@ public final class IAPWebStoreHelper {
       // The China store build has no billing, so every store deeplink is refused there with a
       // message.
       if (StoreProvider.CURRENT.isChina()) {
-         ActionUrlHelper.showMessageDialog(activity, R.string.bc_live_coin_billing_not_support, (dialog, which) -> dialog.dismiss());
+         ActionUrlHelper.showErrorDialog(activity, R.string.bc_live_coin_billing_not_support, (dialog, which) -> dialog.dismiss());
       } else {
          List<String> pathSegments = uri.getPathSegments();
          // The first path segment must be the IAP page host. An empty path or any other page shows
          // the unsupported dialog instead of launching.
          if (CollectionUtils.isEmpty(pathSegments) || !activity.getString(R.string.host_iap_page).equals(pathSegments.get(0))) {
-            ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
             return;
          }
 
@@ -661,7 +661,7 @@ public final class IAPWebStoreHelper {
             ActionUrlHelper.startActivityByActionUrl(uri.toString(), activity, activity.getIntent());
          } catch (Throwable e) {
             Log.debug("IAPWebStoreHelper", "handleDeeplink ActionUrlHelper.startActivityByActionUrl failed", e);
-            ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
          }
       }
 
@@ -704,14 +704,14 @@ public final class IAPWebStoreHelper {
       }
    }
 
-   public static io.reactivex.u<String> getDownloadStatus(ItemMetaData item) {
+   public static io.reactivex.Single<String> getDownloadStatus(ItemMetaData item) {
       // An item with no type gets an empty status. Otherwise the result is "downloaded" or "not".
-      return TextUtils.isEmpty(item.type) ? io.reactivex.u.b("") : checkDownloaded(item).e(downloaded -> downloaded.booleanValue() ? "downloaded" : "not");
+      return TextUtils.isEmpty(item.type) ? io.reactivex.Single.b("") : checkDownloaded(item).e(downloaded -> downloaded.booleanValue() ? "downloaded" : "not");
    }
 
-   private static io.reactivex.u<Boolean> checkDownloaded(ItemMetaData item) {
+   private static io.reactivex.Single<Boolean> checkDownloaded(ItemMetaData item) {
       // Only collections can be stored locally; other types always report not downloaded.
-      return "MakeupCollection".equals(item.type) ? PanelDataCenter.checkCollectionExists(item.guid) : io.reactivex.u.b(Boolean.valueOf(false));
+      return "MakeupCollection".equals(item.type) ? PanelDataCenter.checkCollectionExists(item.guid) : io.reactivex.Single.b(Boolean.valueOf(false));
    }
 
    private static void handleItemInfo(List<ItemMetaData> items, String eid, IapUtils iapUtils, String type) {
@@ -903,7 +903,7 @@ public final class IAPWebStoreHelper {
          if (pids.isEmpty()) {
             onRestoreFailed(params, activity, restore);
          } else {
-            NetworkRequests.getSubscriptionIds().e(new io.reactivex.b.g() {
+            NetworkRequests.getSubscriptionIds().e(new io.reactivex.functions.Function() {
                @Override
                public Object apply(Object o) throws Exception {
                   return mergeIds((ArrayList) o);
@@ -915,7 +915,7 @@ public final class IAPWebStoreHelper {
                   pids.addAll(ids);
                   return new ArrayList<>(pids);
                }
-            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.b.f() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer() {
                @Override
                public void accept(Object o) throws Exception {
                   onIdsLoaded((ArrayList) o);
@@ -924,7 +924,7 @@ public final class IAPWebStoreHelper {
                public void onIdsLoaded(ArrayList<String> ids) {
                   IAPWebStoreHelper.setupBillingAndQuery(params, ids, iapUtils, activity, restore, redirectController);
                }
-            }, new io.reactivex.b.f() {
+            }, new io.reactivex.functions.Consumer() {
                @Override
                public void accept(Object o) throws Exception {
                   onIdsFailed((Throwable) o);
@@ -993,18 +993,18 @@ public final class IAPWebStoreHelper {
     * Inserts every cached collection payload into the database, then stores the resulting guids
     * and metadata in preferences, running on the database scheduler.
     */
-   private static io.reactivex.a_2 prepareCollections() {
+   private static io.reactivex.Completable prepareCollections() {
       IAPListingHelper.ListingData listingData = IAPListingHelper.getCollectionCache();
       Collection<Payload> payloads = listingData.getPayloads();
       final Map<String, MakeupItemMetadata> metadataMap = listingData.getMetadataMap();
-      return n.b(payloads).i(payload -> savePayload(payload)).k().d(guids -> saveCollectionCache(metadataMap, guids)).b(YmkDatabase.queryScheduler);
+      return Observable.b(payloads).i(payload -> savePayload(payload)).k().d(guids -> saveCollectionCache(metadataMap, guids)).b(YmkDatabase.queryScheduler);
    }
 
-   private static y<String> savePayload(Payload payload) throws Exception {
-      return PanelDataCenter.insertCollection(payload).b(io.reactivex.u.b(payload.collectionGUID));
+   private static SingleSource<String> savePayload(Payload payload) throws Exception {
+      return PanelDataCenter.insertCollection(payload).b(io.reactivex.Single.b(payload.collectionGUID));
    }
 
-   private static e_2 saveCollectionCache(Map<String, MakeupItemMetadata> metadataMap, List<String> guids) throws Exception {
+   private static CompletableSource saveCollectionCache(Map<String, MakeupItemMetadata> metadataMap, List<String> guids) throws Exception {
       PreferenceHelper.setPreloadedCollectionGuids(guids);
       Map<String, String> jsonMap = new HashMap<>();
       Iterator<String> iterator = metadataMap.keySet().iterator();
@@ -1019,7 +1019,7 @@ public final class IAPWebStoreHelper {
       }
 
       PreferenceHelper.setPreloadedCollectionMetadata(GsonHolder.GSON.toJson(jsonMap));
-      return io.reactivex.a_2.b();
+      return io.reactivex.Completable.b();
    }
 
    private static void onPurchaseResult(IAPStruct.IapPurchase purchase, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, DeeplinkParams params, Activity activity) {

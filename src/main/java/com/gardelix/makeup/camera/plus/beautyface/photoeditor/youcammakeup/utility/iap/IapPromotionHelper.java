@@ -20,9 +20,9 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -87,9 +87,9 @@ public final class IapPromotionHelper {
     /**
      * In the China store nothing is fetched or reloaded and the cached state stays as it is.
      */
-    public static io.reactivex.a_2 refreshAll() {
+    public static io.reactivex.Completable refreshAll() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         // The network fetch finishes before the cached JSON is parsed, so loadAllPromotions reads
@@ -97,7 +97,7 @@ public final class IapPromotionHelper {
         return fetchMakeupCollections().b(loadAllPromotions());
     }
 
-    private static io.reactivex.a_2 fetchMakeupCollections() {
+    private static io.reactivex.Completable fetchMakeupCollections() {
         // Only hits the network once the stored payload JSON has expired; otherwise completes at
         // once and the existing cache is reused.
         if (CacheKeys.PROMOTION_PAYLOADS.isExpired()) {
@@ -110,7 +110,7 @@ public final class IapPromotionHelper {
                     .d(error -> logCollectionFailure(error))
                     .e();
         } else {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
     }
 
@@ -130,7 +130,7 @@ public final class IapPromotionHelper {
         return Lists.partition(preComputedLists, 30);
     }
 
-    private static q fetchSkuNames(List p) throws Exception {
+    private static ObservableSource fetchSkuNames(List p) throws Exception {
         return new SkuNameRequest(p).build().j();
     }
 
@@ -172,7 +172,7 @@ public final class IapPromotionHelper {
         collectionGuids.addAll(newCollectionGuids);
     }
 
-    private static io.reactivex.a_2 loadAllPromotions() {
+    private static io.reactivex.Completable loadAllPromotions() {
 
         final List<IAPWebStoreHelper.Payload> newPayloads = new CopyOnWriteArrayList<>();
         final List<String> newCollectionGuids = new CopyOnWriteArrayList<>();
@@ -190,7 +190,7 @@ public final class IapPromotionHelper {
                 ;
     }
 
-    private static y fetchPayloadsAfter(List p) throws Exception {
+    private static SingleSource fetchPayloadsAfter(List p) throws Exception {
         return fetchPayloadList();
     }
 
@@ -213,8 +213,8 @@ public final class IapPromotionHelper {
         }
     }
 
-    private static u<List<String>> fetchCollectionGuids() {
-        return u.c(() -> CacheKeys.PROMOTION_COLLECTIONS.get())
+    private static Single<List<String>> fetchCollectionGuids() {
+        return Single.c(() -> CacheKeys.PROMOTION_COLLECTIONS.get())
                 .e(jsonString -> parseCollectionGuids(jsonString));
     }
 
@@ -230,8 +230,8 @@ public final class IapPromotionHelper {
         return guids;
     }
 
-    private static u<List<IAPWebStoreHelper.Payload>> fetchPayloadList() {
-        return u.c(() -> CacheKeys.PROMOTION_PAYLOADS.get())
+    private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloadList() {
+        return Single.c(() -> CacheKeys.PROMOTION_PAYLOADS.get())
                 .e(responseJson -> parsePayloads(responseJson));
     }
 
@@ -248,10 +248,10 @@ public final class IapPromotionHelper {
         return assembledPayloads;
     }
 
-    private static u<Map<String, MakeupItemMetadata>> loadMetadataFor(List<IAPWebStoreHelper.Payload> allPayloads) {
+    private static Single<Map<String, MakeupItemMetadata>> loadMetadataFor(List<IAPWebStoreHelper.Payload> allPayloads) {
 
         // Works on a copy so later changes to the caller's list do not affect the GUIDs collected.
-        return u.c(() -> copyList(allPayloads))
+        return Single.c(() -> copyList(allPayloads))
                 .e(l -> collectSubItemGuids(l))
                 .a(subItemGuids -> fetchMetadataFor(subItemGuids))
                 .c(metadata -> validateMetadata(metadata))
@@ -277,10 +277,10 @@ public final class IapPromotionHelper {
         return i != null ? i.guid : "";
     }
 
-    private static y fetchMetadataFor(List guids)
+    private static SingleSource fetchMetadataFor(List guids)
             throws Exception {
         // Locally stored metadata is emitted first and the network request follows it.
-        return u.a(new DataHandlers.MakeupItemMetadataHandler(guids).load())
+        return Single.a(new DataHandlers.MakeupItemMetadataHandler(guids).load())
                 .a(new MakeupItemMetadataRequest(guids, false, true)
                         .build())
                 ;

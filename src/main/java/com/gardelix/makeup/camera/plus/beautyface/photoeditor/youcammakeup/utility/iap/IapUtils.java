@@ -47,6 +47,11 @@ public class IapUtils {
         }
     }
 
+    /** Answers whether the store is blocked for this user (see IAPInfo.purchaseCheck). */
+    public interface PurchaseCheck {
+        boolean isStoreBlocked();
+    }
+
     /**
      * Shared result for every not-unlocked case; its collection GUID is empty, never null.
      */
@@ -73,7 +78,7 @@ public class IapUtils {
         initialized.set(true);
 
         // Initialization runs on a background scheduler, with errors ignored.
-        io.reactivex.a_2.a(()->runInitialization())
+        io.reactivex.Completable.a(()->runInitialization())
                 .f()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .g();
@@ -153,7 +158,7 @@ public class IapUtils {
             return Futures.immediateFuture(NOT_UNLOCKED);
         }
 
-        return FluentFuture.from(queryUnlockState(editCenter.getMakeupGuid()))
+        return FluentFuture.from(queryUnlockState(editCenter.getLookGuid()))
                 .transform(new Function<UnlockResult, UnlockResult>() {
                     @Override
                     public UnlockResult apply(UnlockResult o) {

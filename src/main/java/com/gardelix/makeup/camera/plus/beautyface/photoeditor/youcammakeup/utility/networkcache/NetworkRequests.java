@@ -8,7 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.SkuListings;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.ActivateBrandRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.AiRecommendRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.BannerRequest;
@@ -55,7 +55,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PayloadListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ProductDetailResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ProductSearchResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PromotionPageResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList;
@@ -144,7 +144,7 @@ public final class NetworkRequests {
      * subscribed and observed on the same scheduler from io.reactivex.schedulers.Schedulers.computation(), not on the shared
      * request scheduler.
      */
-    public static io.reactivex.u<ArrayList<String>> fetchNames() {
+    public static io.reactivex.Single<ArrayList<String>> fetchNames() {
         return new CategoryRequest()
                 .setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
@@ -158,7 +158,7 @@ public final class NetworkRequests {
      */
     private static class CategoryRequest extends RequestObservable<ArrayList<String>> {
         @Override
-        public io.reactivex.u<ArrayList<String>> fetch() {
+        public io.reactivex.Single<ArrayList<String>> fetch() {
             return strategy.apply(
                     new DataHandlers.SubscriptionIdsHandler(),
                     executeRequest(SubscriptionIdsRequest.createRequest()));
@@ -167,7 +167,7 @@ public final class NetworkRequests {
 
     public static class VersionRequest extends RequestObservable<String> {
         @Override
-        public io.reactivex.u<String> fetch() {
+        public io.reactivex.Single<String> fetch() {
             // This one is sent as a GET explicitly. The other requests use whatever method their
             // builder defaults to.
             RequestTask.Builder<String> request =
@@ -188,7 +188,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BaseResponse> fetch() {
+        public io.reactivex.Single<BaseResponse> fetch() {
             // No cache strategy is applied here, so every subscription goes straight to the
             // network whatever strategy was set.
             return executeRequest(RequestBuilderHelper.loadImageResponse(brandId, locale));
@@ -205,7 +205,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<ContestResponse> fetch() {
+        public io.reactivex.Single<ContestResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.AccountSkuListHandler(ids),
                     executeRequest(RequestBuilderHelper.loadContestResults(ids, type)));
@@ -227,7 +227,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BaseResponse> fetch() {
+        public io.reactivex.Single<BaseResponse> fetch() {
             // Uploads bypass the strategy, so each subscription sends the file again.
             return executeRequest(RequestBuilderHelper.loadZipUpload(name, file, type, version));
         }
@@ -242,7 +242,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<RacingModeResponse> fetch() {
+        public io.reactivex.Single<RacingModeResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.RacingModeHandler(),
                     executeRequest(RequestBuilderHelper.loadRacingMode(ids)));
@@ -262,7 +262,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BrandActivationResponse> fetch() {
+        public io.reactivex.Single<BrandActivationResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.BrandActivationHandler(),
                     executeRequest(newTask(
@@ -279,7 +279,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<DeviceInfoResponse> fetch() {
+        public io.reactivex.Single<DeviceInfoResponse> fetch() {
             RequestTask.Builder<DeviceInfoResponse> request =
                     newTask(StoreRequest.createRequest(storeId), StoreRequest.createParser());
 
@@ -300,7 +300,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<ProductDetailResponse> fetch() {
+        public io.reactivex.Single<ProductDetailResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.PassThroughHandler<>(),
                     executeRequest(newTask(SkuProductRequest.createRequest(productId), SkuProductRequest.createParser())));
@@ -322,7 +322,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<ProductSearchResponse> fetch() {
+        public io.reactivex.Single<ProductSearchResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.PassThroughHandler<>(),
                     executeRequest(newTask(
@@ -340,7 +340,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<List<MakeupTemplate>> fetch() {
+        public io.reactivex.Single<List<MakeupTemplate>> fetch() {
             return strategy.apply(
                     new DataHandlers.CategoryListHandler(ids),
                     executeRequest(RequestBuilderHelper.loadGuidBrandItems(
@@ -350,7 +350,7 @@ public final class NetworkRequests {
 
     public static final class ProfileRequest extends RequestObservable<SimpleProviderResponse> {
         @Override
-        public io.reactivex.u<SimpleProviderResponse> fetch() {
+        public io.reactivex.Single<SimpleProviderResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.SimpleProviderHandler(),
                     executeRequest(RequestBuilderHelper.loadFeedResponse()));
@@ -376,7 +376,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<TemplateListResponse> fetch() {
+        public io.reactivex.Single<TemplateListResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.TemplateListHandler(cacheKeys),
                     executeRequest(RequestBuilderHelper.loadAdUnitResponse(ids, includeInactive)));
@@ -393,7 +393,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BannerResponse> fetch() {
+        public io.reactivex.Single<BannerResponse> fetch() {
             // position must not be null: its type is read while building the handler, before any
             // request exists.
             return strategy.apply(
@@ -412,7 +412,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BaseResponse> fetch() {
+        public io.reactivex.Single<BaseResponse> fetch() {
             // Like the other uploads and payload calls, this ignores the strategy and goes to the
             // network on every subscription.
             return executeRequest(RequestBuilderHelper.loadEnvPayload(key, value));
@@ -421,7 +421,7 @@ public final class NetworkRequests {
 
     public static final class TemplateIdsRequest extends RequestObservable<List<String>> {
         @Override
-        public io.reactivex.u<List<String>> fetch() {
+        public io.reactivex.Single<List<String>> fetch() {
             return strategy.apply(
                     new DataHandlers.LauncherFeedHandler(),
                     executeRequest(RequestBuilderHelper.loadLauncherFeed()));
@@ -439,14 +439,14 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BrandStoreSetting> fetch() {
+        public io.reactivex.Single<BrandStoreSetting> fetch() {
             return strategy.apply(
                     new DataHandlers.SkuTypeHandler(brandId, locale),
                     executeRequest(RequestBuilderHelper.loadBrandStoreSetting(brandId, locale)));
         }
     }
 
-    public static class SkuLookupRequest extends RequestObservable<SkuListings.SkuListResponse> {
+    public static class SkuLookupRequest extends RequestObservable<SkuListResponse> {
         private final String query;
         private final SkuRequestTask.SkuRequestConfig config;
 
@@ -456,7 +456,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<SkuListings.SkuListResponse> fetch() {
+        public io.reactivex.Single<SkuListResponse> fetch() {
             // The handler is given config.response as well as the query. Whatever that field holds
             // when fetch() runs is what the handler sees.
             return strategy.apply(
@@ -479,7 +479,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<Object> fetch() {
+        public io.reactivex.Single<Object> fetch() {
             return strategy.apply(
                     new DataHandlers.PassThroughHandler<>(),
                     executeRequest(newTask(
@@ -497,7 +497,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<PayloadListResponse> fetch() {
+        public io.reactivex.Single<PayloadListResponse> fetch() {
             // The lookup URL is built here and used as the cache key. It is built separately from
             // the request that loadSkuNames creates, so both must be derived from the same ids for
             // cache hits to match.
@@ -525,14 +525,14 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<NoticeListResponse> fetch() {
+        public io.reactivex.Single<NoticeListResponse> fetch() {
             // The cache key is the full URL including date, page and page size. For example, page
             // 2 and page 3 of the same date are cached under different entries.
             String url = DatedResultPagesLookupRequest.createUrl(date, page, pageSize).get().build();
 
             return strategy.apply(
                     new DataHandlers.NoticeDataHandler(url),
-                    executeRequest(RequestBuilderHelper.loadNoticesByDate(date, page, pageSize)));
+                    executeRequest(RequestBuilderHelper.loadNotices(date, page, pageSize)));
         }
     }
 
@@ -544,7 +544,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<GetResultPagesResponse> fetch() {
+        public io.reactivex.Single<GetResultPagesResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.ResultPagesHandler(categories),
                     executeRequest(RequestBuilderHelper.loadResultPages(categories)));
@@ -553,7 +553,7 @@ public final class NetworkRequests {
 
     public static class ShareRequest extends RequestObservable<VendorListResponse> {
         @Override
-        public io.reactivex.u<VendorListResponse> fetch() {
+        public io.reactivex.Single<VendorListResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.SkuBrandOrderHandler(),
                     executeRequest(RequestBuilderHelper.loadVendorList()));
@@ -573,7 +573,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<SkuCacheStrategies.SkuResult> fetch() {
+        public io.reactivex.Single<SkuCacheStrategies.SkuResult> fetch() {
             return strategy.apply(
                     new SkuCacheStrategies.SkuIdsCacheStrategy(skus, config),
                     executeRequest(RequestBuilderHelper.loadSkuGuidItems(skus, config)));
@@ -582,20 +582,20 @@ public final class NetworkRequests {
 
     public static final class SkuMetadataRequest extends RequestObservable<Collection<SkuMetadata>> {
         private final SkuRequestTask.SkuRequestConfig config;
-        private final Collection<SkuListings.SkuListResponse.SkuRecord> guids;
+        private final Collection<SkuListResponse.SkuRecord> guids;
 
         public SkuMetadataRequest(SkuRequestTask.SkuRequestConfig config) {
             this(config, null);
         }
 
         public SkuMetadataRequest(SkuRequestTask.SkuRequestConfig config,
-                                  Collection<SkuListings.SkuListResponse.SkuRecord> guids) {
+                                  Collection<SkuListResponse.SkuRecord> guids) {
             this.config = Checks.checkNotNull(config);
             this.guids = guids;
         }
 
         @Override
-        public io.reactivex.u<Collection<SkuMetadata>> fetch() {
+        public io.reactivex.Single<Collection<SkuMetadata>> fetch() {
             // With no records given, null or empty, the cache strategy covers every entry for the
             // config. Otherwise it covers only the given records. The network request is the same
             // either way.
@@ -615,7 +615,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<SkuSeriesResponse> fetch() {
+        public io.reactivex.Single<SkuSeriesResponse> fetch() {
             // The URL is built from the names and used as the handler key, so the same set of
             // names maps to the same cached entry.
             UrlBuilder url = UserNamesLookupRequest.createUrl(names).get();
@@ -641,7 +641,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<Collection<Film>> fetch() {
+        public io.reactivex.Single<Collection<Film>> fetch() {
             return strategy.apply(
                     new DataHandlers.FilmListHandler(categories, id, page, pageSize),
                     executeRequest(RequestBuilderHelper.loadFilms(id, page, pageSize)));
@@ -660,7 +660,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<CategoryResponse> fetch() {
+        public io.reactivex.Single<CategoryResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.BeautyCategoryListHandler(categories),
                     executeRequest(RequestBuilderHelper.loadCategoryPage(page, pageSize)));
@@ -675,7 +675,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<CustomerResponseParser> fetch() {
+        public io.reactivex.Single<CustomerResponseParser> fetch() {
             // userId goes only to the cache handler and not to the request, so it separates cached
             // entries per user while the network call stays the same.
             return strategy.apply(
@@ -692,7 +692,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<LuxuryStatusResponse> fetch() {
+        public io.reactivex.Single<LuxuryStatusResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.LuxuryStatusHandler(userId),
                     executeRequest(RequestBuilderHelper.loadLuxuryStatus()));
@@ -701,7 +701,7 @@ public final class NetworkRequests {
 
     public static class TaskDetailRequest extends RequestObservable<SkinCareListResponse> {
         @Override
-        public io.reactivex.u<SkinCareListResponse> fetch() {
+        public io.reactivex.Single<SkinCareListResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.SkincareStatusHandler(),
                     executeRequest(RequestBuilderHelper.loadSkinCareList()));
@@ -710,7 +710,7 @@ public final class NetworkRequests {
 
     public static class TaskStatusRequest extends RequestObservable<BrandsResponse> {
         @Override
-        public io.reactivex.u<BrandsResponse> fetch() {
+        public io.reactivex.Single<BrandsResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.SkincareDataListHandler(),
                     executeRequest(RequestBuilderHelper.loadBrands()));
@@ -725,7 +725,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BrandListResponse> fetch() {
+        public io.reactivex.Single<BrandListResponse> fetch() {
             // Collections2.transform returns a lazy view. brandIdOf runs each time the view is
             // iterated, and a null brand fails at that point rather than here.
             return strategy.apply(
@@ -748,11 +748,11 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<ProductListResponse> fetch() {
+        public io.reactivex.Single<ProductListResponse> fetch() {
             // This is a lazy view as well. A null product fails when the view is iterated.
             return strategy.apply(
                     new DataHandlers.SkincareProductHandler(products),
-                    executeRequest(RequestBuilderHelper.loadSkincareProducts(
+                    executeRequest(RequestBuilderHelper.loadProductList(
                             Collections2.transform(products, product -> productIdOf(product)))));
         }
 
@@ -770,7 +770,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<TemplateCatalog.TemplateResponse> fetch() {
+        public io.reactivex.Single<TemplateCatalog.TemplateResponse> fetch() {
             // No cache strategy: every subscription goes to the network.
             return executeRequest(RequestBuilderHelper.loadTemplates(templateIds));
         }
@@ -778,7 +778,7 @@ public final class NetworkRequests {
 
     public static class ConfigRequest extends RequestObservable<SkuResponse> {
         @Override
-        public io.reactivex.u<SkuResponse> fetch() {
+        public io.reactivex.Single<SkuResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.ColorProductsHandler(),
                     executeRequest(RequestBuilderHelper.loadColorProducts()));
@@ -787,10 +787,10 @@ public final class NetworkRequests {
 
     public static class ConsultationResponseRequest extends RequestObservable<CollectionListResponse> {
         @Override
-        public io.reactivex.u<CollectionListResponse> fetch() {
+        public io.reactivex.Single<CollectionListResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.TopNMakeupCollectionHandler(),
-                    executeRequest(RequestBuilderHelper.loadTopMakeupCollections()));
+                    executeRequest(RequestBuilderHelper.loadCollectionList()));
         }
     }
 
@@ -814,7 +814,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<List<MakeupItemMetadata>> fetch() {
+        public io.reactivex.Single<List<MakeupItemMetadata>> fetch() {
             return strategy.apply(
                     new DataHandlers.MakeupItemMetadataHandler(guids),
                     executeRequest(RequestBuilderHelper.loadMakeupItemsByGuids(
@@ -831,7 +831,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<List<MakeupItemMetadata>> fetch() {
+        public io.reactivex.Single<List<MakeupItemMetadata>> fetch() {
             // The ids are a lazy view over nodes. Changes to the list before iteration show up in
             // the request.
             Collection ids = Collections2.transform(nodes, new Function() {
@@ -860,7 +860,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<List<MakeupItem>> fetch() {
+        public io.reactivex.Single<List<MakeupItem>> fetch() {
             Collection<Long> ids = Collections2.transform(items, new Function() {
                 @Override
                 public Object apply(Object o) {
@@ -893,7 +893,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<GetTreeResponse> fetch() {
+        public io.reactivex.Single<GetTreeResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.TreeDataHandler(displayType),
                     executeRequest(RequestBuilderHelper.loadBrandMakeupItems(brandId, id, displayType)));
@@ -909,7 +909,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<DownloadResponse> fetch() {
+        public io.reactivex.Single<DownloadResponse> fetch() {
             // The named-items URL is the cache key, so the same ids in a different order give a
             // different key.
             String url = NamedItemsLookupRequest.createUrl(ids).get().build();
@@ -928,7 +928,7 @@ public final class NetworkRequests {
 
         // Always goes to the network, whatever strategy was set.
         @Override
-        public io.reactivex.u<DownloadResponse> fetch() {
+        public io.reactivex.Single<DownloadResponse> fetch() {
             String url = NamedItemsLookupRequest.createUrl(ids).get().build();
             return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(
                     new DataHandlers.DownloadItemDataHandler(url),
@@ -951,7 +951,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<MakeupItemListResponse> fetch() {
+        public io.reactivex.Single<MakeupItemListResponse> fetch() {
             RequestTask.Builder<MakeupItemListResponse> request =
                     RequestBuilderHelper.loadMakeupItemList(id, page, pageSize, order);
 
@@ -990,7 +990,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<SkuSetListResponse> fetch() {
+        public io.reactivex.Single<SkuSetListResponse> fetch() {
 
             return strategy.apply(
                     new DataHandlers.NullMissPassThroughHandler<>(),
@@ -1010,10 +1010,10 @@ public final class NetworkRequests {
 
 
         @Override
-        public io.reactivex.u<ButtonPostIdResponse> fetch() {
+        public io.reactivex.Single<ButtonPostIdResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.ButtonPostIdHandler(cacheKeys),
-                    executeRequest(RequestBuilderHelper.loadButtonPostIds()));
+                    executeRequest(RequestBuilderHelper.loadButtonPostId()));
         }
     }
 
@@ -1027,7 +1027,7 @@ public final class NetworkRequests {
 
 
         @Override
-        public io.reactivex.u<MakeupCatalogResponse> fetch() {
+        public io.reactivex.Single<MakeupCatalogResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.MakeupCatalogHandler(cacheKeys),
                     executeRequest(RequestBuilderHelper.loadMakeupCatalog()));
@@ -1037,7 +1037,7 @@ public final class NetworkRequests {
     public static final class AvailabilityRequest extends RequestObservable<ResultListResponse> {
 
         @Override
-        public io.reactivex.u<ResultListResponse> fetch() {
+        public io.reactivex.Single<ResultListResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.SkuSetIdListHandler(),
                     executeRequest(newTask(SkuSetTypeRequest.createRequest(), SkuSetTypeRequest.getResponseConverter())));
@@ -1065,7 +1065,7 @@ public final class NetworkRequests {
 
 
         @Override
-        public io.reactivex.u<LookListResponse> fetch() {
+        public io.reactivex.Single<LookListResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.LookListHandler(cacheKeys),
                     executeRequest(RequestBuilderHelper.loadLookList(type, force, preview)));
@@ -1075,7 +1075,7 @@ public final class NetworkRequests {
     public static class DefaultRequest extends RequestObservable<CategoryListResponse> {
 
         @Override
-        public io.reactivex.u<CategoryListResponse> fetch() {
+        public io.reactivex.Single<CategoryListResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.StatusDataHandler(),
                     executeRequest(RequestBuilderHelper.loadCategoryList()));
@@ -1103,7 +1103,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BrandResponseMapper> fetch() {
+        public io.reactivex.Single<BrandResponseMapper> fetch() {
             return strategy.apply(
                     new DataHandlers.UploadFileHandler(),
                     executeRequest(newTask(
@@ -1121,7 +1121,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BrandResponseMapper> fetch() {
+        public io.reactivex.Single<BrandResponseMapper> fetch() {
             return strategy.apply(
                     new DataHandlers.UploadForAiHandler(),
                     executeRequest(newTask(UploadForAiRequest.createRequest(file), UploadForAiRequest.createParser())));
@@ -1138,7 +1138,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<RecommendationList> fetch() {
+        public io.reactivex.Single<RecommendationList> fetch() {
             return strategy.apply(
                     new DataHandlers.RecommendationListHandler(),
                     executeRequest(newTask(
@@ -1150,7 +1150,7 @@ public final class NetworkRequests {
     public static class PromotionRequest extends RequestObservable<TimestampResponse> {
 
         @Override
-        public io.reactivex.u<TimestampResponse> fetch() {
+        public io.reactivex.Single<TimestampResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.TimestampHandler(),
                     executeRequest(
@@ -1158,7 +1158,7 @@ public final class NetworkRequests {
         }
     }
 
-    public static class StyleRequest extends RequestObservable<PromotionPageResponse.AdUnitsResponse> {
+    public static class StyleRequest extends RequestObservable<AdUnitsResponse.AdUnitsMap> {
 
         private final Collection<String> brandIds;
 
@@ -1167,7 +1167,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<PromotionPageResponse.AdUnitsResponse> fetch() {
+        public io.reactivex.Single<AdUnitsResponse.AdUnitsMap> fetch() {
             return strategy.apply(
                     new DataHandlers.PromotionPageHandler(brandIds),
                     executeRequest(RequestBuilderHelper.loadPromotionPages(brandIds)));
@@ -1184,7 +1184,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<BrandPayloadResponse> fetch() {
+        public io.reactivex.Single<BrandPayloadResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.BrandPayloadHandler(),
                     executeRequest(
@@ -1205,7 +1205,7 @@ public final class NetworkRequests {
         }
 
         @Override
-        public io.reactivex.u<RecommendResponses> fetch() {
+        public io.reactivex.Single<RecommendResponses> fetch() {
             return strategy.apply(
                     new DataHandlers.UnitResponseHandler(),
                     executeRequest(newTask(AiRecommendRequest.createRequest(lookId, preview), AiRecommendRequest.createParser())));
@@ -1234,16 +1234,16 @@ public final class NetworkRequests {
          * called, so setters called on this request after fetch() but before subscribing still
          * take effect.
          */
-        final <NetworkResponse> io.reactivex.u<NetworkResponse> executeRequest(
+        final <NetworkResponse> io.reactivex.Single<NetworkResponse> executeRequest(
                 final RequestTask.Builder<NetworkResponse> request) {
             return
-                    io.reactivex.u.a(new Callable<io.reactivex.y<? extends NetworkResponse>>() {
+                    io.reactivex.Single.a(new Callable<io.reactivex.SingleSource<? extends NetworkResponse>>() {
                         @Override
-                        public io.reactivex.y<? extends NetworkResponse> call() throws Exception {
+                        public io.reactivex.SingleSource<? extends NetworkResponse> call() throws Exception {
                             return createSingle();
                         }
 
-                        public io.reactivex.y<? extends NetworkResponse> createSingle() throws Exception {
+                        public io.reactivex.SingleSource<? extends NetworkResponse> createSingle() throws Exception {
                             // Priority is copied onto the shared builder on every subscription.
                             // Subscribing twice to the same Single reuses one builder, so the
                             // second build sees whatever priority and options the request holds at

@@ -109,9 +109,9 @@ import com.pf.makeupcam.utility.LiveMakeupBenchmark;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -171,7 +171,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     private boolean meteringSupported;
     private boolean wideAspect;
     private MotionEventDispatcher zoomTouchListener;
-    private io.reactivex.disposables.b_2 previewDisposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable previewDisposable = io.reactivex.disposables.Disposables.b();
     private boolean lowResPreview;
     private int pendingCategoryIndex = -1;
     // Runs once on a background thread after the camera has started.
@@ -1061,7 +1061,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                         .b(1L)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .c(() -> this.showPreview())
-                        .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                        .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
             }
 
             private void showPreview() throws Exception {
@@ -1132,11 +1132,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         this.cameraThread.setPreferredFps(preferredFps);
     }
 
-    io.reactivex.a_2 ensurePreviewSize(final int width, final int height) {
+    io.reactivex.Completable ensurePreviewSize(final int width, final int height) {
         return this.cameraThread.previewSizeCheck(width, height);
     }
 
-    u<Point> getPreferredHdResolution() {
+    Single<Point> getPreferredHdResolution() {
         return this.cameraThread.getHdPreviewSize();
     }
 
@@ -1751,12 +1751,12 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             }
         }
 
-        io.reactivex.a_2 previewSizeCheck(final int desiredWidth, final int desiredHeight) {
+        io.reactivex.Completable previewSizeCheck(final int desiredWidth, final int desiredHeight) {
             final PublishSubject<Object> subject = PublishSubject.l();
             this.handler.post(() -> CameraThread.this.reopenIfSmaller(subject, desiredWidth, desiredHeight));
             // The returned completable ends when the camera thread signals the subject. The check
             // itself runs on the camera thread.
-            return io.reactivex.a_2.a(subject);
+            return io.reactivex.Completable.a(subject);
         }
 
         private void reopenIfSmaller(final PublishSubject<Object> subject, final int desiredWidth, final int desiredHeight) {
@@ -1813,11 +1813,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             return previewSize;
         }
 
-        u<Point> getHdPreviewSize() {
+        Single<Point> getHdPreviewSize() {
             final CameraCtrl ctrl = this.ctrlRef.get();
             final Camera c = ctrl != null ? ctrl.camera : null;
             if (c != null) {
-                return u.c((Callable) new Callable<Point>() {
+                return Single.c((Callable) new Callable<Point>() {
                     @Override
                     public Point call() throws Exception {
                         return this.computePreview();
@@ -1831,9 +1831,9 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // With no open camera, the HD size is computed from the next camera the thread opens.
             // openCamera completes the subject after its first emission, so only one camera is
             // ever delivered.
-            return u.a(this.previewSubject)
+            return Single.a(this.previewSubject)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .e(new io.reactivex.b.g<Object, Point>() {
+                    .e(new io.reactivex.functions.Function<Object, Point>() {
                         @Override
                         public Point apply(final Object o) throws Exception {
                             return this.previewFor((Camera) o);
@@ -2075,8 +2075,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         private final PublishSubject<Float> fpsSubject = PublishSubject.l();
         // FPS samples are throttled to one every 500 ms before reaching the display.
-        private final io.reactivex.disposables.b_2 fpsDisposable = this.fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                .a((f<Float>) this::onFpsSample, RxSchedulers.ERROR_CONSUMER);
+        private final io.reactivex.disposables.Disposable fpsDisposable = this.fpsSubject.c(500L, TimeUnit.MILLISECONDS)
+                .a((Consumer<Float>) this::onFpsSample, RxSchedulers.ERROR_CONSUMER);
 
         private void onFpsSample(final Float fps) throws Exception {
             CameraCtrl.this.postFpsMessage(fps.floatValue());

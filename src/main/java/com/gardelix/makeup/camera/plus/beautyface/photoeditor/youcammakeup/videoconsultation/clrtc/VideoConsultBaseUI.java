@@ -36,7 +36,7 @@ import com.cyberlink.beautycircle.utility.js.JsBridge;
 import com.cyberlink.beautycircle.utility.js.UrlHandler;
 import com.cyberlink.beautycircle.utility.js.YouCamEvent;
 import com.cyberlink.clgpuimage.CameraPanel;
-import com.cyberlink.clgpuimage.FileObj;
+import com.cyberlink.clgpuimage.FramePipeline;
 import com.cyberlink.uma.UMAUniqueID;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -94,9 +94,9 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -353,9 +353,9 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         FutureUtils.addCallback(PhotoExportHelper.exportLook(dataEditCenter, result.bitmap, lookName, true), new FutureCallback2<String>() {
             @Override
             public void onSuccess(String baId) {
-                io.reactivex.a_2.a(() -> updateSavedLook(baId))
+                io.reactivex.Completable.a(() -> updateSavedLook(baId))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER);
+                        .a(io.reactivex.internal.functions.Functions.c, RxSchedulers.ERROR_CONSUMER);
             }
 
             private void updateSavedLook(String baId) throws Exception {
@@ -394,7 +394,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             }
 
             @Override
-            public void onFinally() {
+            public void onComplete() {
                 // The look effects set in onCapturedLookReady are cleared whether the export
                 // succeeds or fails, so later captures do not inherit them.
                 StatusManager.getInstance().setLookEffects(Collections.emptyList());
@@ -411,7 +411,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     final void startCheckoutFlow(BusySession busySession) {
         // The meeting-scoped query is used when it is enabled. Otherwise the query falls back to
         // all products for the brand.
-        final u<DoNetworkBrand.ProductObjects> doQueryFlow = VideoConsultationUtility.getInstance().isMeetingQueryEnabled() ?
+        final Single<DoNetworkBrand.ProductObjects> doQueryFlow = VideoConsultationUtility.getInstance().isMeetingQueryEnabled() ?
                 VideoConsultationUtility.getInstance().queryProducts(meetingInfo) :
                 VideoConsultationUtility.getInstance().queryBrandProducts(meetingInfo.getBrandId(), meetingInfo.isBa);
 
@@ -424,12 +424,12 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                 .a(this::onQueryFinished, this::onQueryFlowError));
     }
 
-    private static q checkProductsAvailable(DoNetworkBrand.ProductObjects productObjects) throws Exception {
+    private static ObservableSource checkProductsAvailable(DoNetworkBrand.ProductObjects productObjects) throws Exception {
         // While product types are still loading, the flow waits on the shared load result.
         // Otherwise it continues at once with true.
         return VideoConsultationUtility.getInstance().productTypeHelper.isLoading() ?
                 VideoConsultationUtility.getInstance().productLoadResult :
-                n.b(true);
+                Observable.b(true);
     }
 
     /**
@@ -457,7 +457,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         // A missing connection always offers a dialog that hangs up. Other errors show a dialog
         // only in debug builds, and are otherwise only logged.
         if (error.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
-            VideoConsultationUtility.showNoConnectionDialog(activity, this::onNoConnectionDialogClick);
+            VideoConsultationUtility.showNoNetworkDialog(activity, this::onNoConnectionDialogClick);
         } else if (AppContext.isDebugBuild()) {
             VideoConsultationUtility.showErrorDialog(activity, AppContext.getContext().getResources().getString(R.string.more_error) + "\n" + error, this::onErrorDialogClick);
         }
@@ -493,7 +493,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
      */
     Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
-        return n.a(1, TimeUnit.SECONDS)
+        return Observable.a(1, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(ignored -> !isCallEnded())
@@ -992,7 +992,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
 
     abstract CameraPanel getRenderer();
 
-    abstract FileObj.Source<? super FileObj.Frame> getPreviewSource();
+    abstract FramePipeline.Source<? super FramePipeline.Frame> getPreviewSource();
 
     abstract void refreshCallUi();
 

@@ -115,7 +115,7 @@ public class PouDialog extends BaseDialog {
                                     AppContext.runOnUiThreadDelayed(() -> dismissDialog(dialog), TimeUnit.SECONDS.toMillis(2));
                                 }
 
-                                VideoConsultationUtility.VideoConsultationLogger.logInfo(tag, "claimGift success");
+                                VideoConsultationUtility.VideoConsultationLogger.info(tag, "claimGift success");
                             }
 
                             private void dismissDialog(Dialog dialog) {
@@ -129,7 +129,7 @@ public class PouDialog extends BaseDialog {
 
                             @Override
                             protected void onError(PromisedTask.TaskError error) {
-                                VideoConsultationUtility.VideoConsultationLogger.logError(tag, "claimGift fail, task error: " + error);
+                                VideoConsultationUtility.VideoConsultationLogger.error(tag, "claimGift fail, task error: " + error);
                                 // On failure onDismiss still runs on the UI thread, so the caller
                                 // can continue without the gift.
                                 activity.runOnUiThread(onDismiss);

@@ -88,7 +88,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         disposables.b();
 
         onDismiss.run();
-        VideoConsultationUtility.VideoConsultationLogger.logInfo("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
+        VideoConsultationUtility.VideoConsultationLogger.info("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
     }
 
     private void initViews() {
@@ -114,7 +114,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // This first load only fetches the cover; on failure the video frame is still made visible
         // so the dialog is not left empty.
         disposables.a(DoNetworkManager.load()
-                .a(AndroidSchedulers.mainThread())
+                .toSingle().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onIntroLoaded, this::onIntroError)
         );
 
@@ -153,7 +153,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             }
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 // No network.
-                VideoConsultationUtility.showNetworkUnavailable(getActivity());
+                VideoConsultationUtility.showNoNetworkDialog(getActivity());
                 return;
             }
             // When the player is not prepared yet, or playback has ended and stopped, a tap
@@ -180,7 +180,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
     private void loadIntro(boolean mute) {
         disposables.a(DoNetworkManager.load()
-                .a(AndroidSchedulers.mainThread())
+                .toSingle().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(yclApi -> applyIntro(mute, yclApi), VideoFloatingDialog::logError));
     }
 
@@ -333,7 +333,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             VideoFloatingDialog dialog = build();
             dialog.show();
 
-            VideoConsultationUtility.VideoConsultationLogger.logInfo("VideoFloatingDialog", "VideoFloatingDialog show.");
+            VideoConsultationUtility.VideoConsultationLogger.info("VideoFloatingDialog", "VideoFloatingDialog show.");
 
             return dialog;
         }

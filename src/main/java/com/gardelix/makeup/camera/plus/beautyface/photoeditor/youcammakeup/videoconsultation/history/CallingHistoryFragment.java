@@ -76,10 +76,10 @@ import com.pf.common.utility.UrlBuilder;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -124,12 +124,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     private volatile boolean refreshingCustomer;
     private DoNetworkCall.CallHistory guestCallHistory;
     private SavedLookHeaderItem savedLookHeaderItem;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
     // -1: nothing loaded yet, -2: no more pages to load
     private volatile long nextCursor = -1L;
     private List<String> guestSavedLooks = Collections.emptyList();
-    private final f<CallingHistorySavedLooksAdapter> savedLooksConsumer = adapter -> onSavedLooksLoaded(adapter);
+    private final Consumer<CallingHistorySavedLooksAdapter> savedLooksConsumer = adapter -> onSavedLooksLoaded(adapter);
     private final FutureCallback<DoNetworkCall.CallHistoryResponse> callHistoryCallback = new FutureCallback2<DoNetworkCall.CallHistoryResponse>() {
         @Override
         public void onSuccess(DoNetworkCall.CallHistoryResponse result) {
@@ -512,7 +512,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
      */
     private void initSavedLookHeaderItem() {
         if (baInfo != null && ActivityUtils.isAlive(getActivity())) {
-            u single;
+            Single single;
             if (savedLookHeaderItem == null) {
                 savedLookHeaderItem = new SavedLookHeaderItem(getActivity(), baInfo.getLooks(), guestSavedLooks);
                 // The header is kept at the top while it has looks and removed when the count
@@ -522,8 +522,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             } else {
                 single = savedLookHeaderItem.refresh();
             }
-            io.reactivex.disposables.b_2 disposable = single.a(savedLooksConsumer,
-                    (f<Throwable>) throwable -> logInitSavedLookError(throwable));
+            io.reactivex.disposables.Disposable disposable = single.a(savedLooksConsumer,
+                    (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
             disposables.a(disposable);
         }
     }
@@ -545,8 +545,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             Log.error(TAG, "savedLookHeaderItem is null");
             return;
         }
-        io.reactivex.disposables.b_2 disposable = savedLookHeaderItem.addLookSection().a(savedLooksConsumer,
-                (f<Throwable>) throwable -> logAddLookSectionError(throwable));
+        io.reactivex.disposables.Disposable disposable = savedLookHeaderItem.addLookSection().a(savedLooksConsumer,
+                (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
         disposables.a(disposable);
     }
 
@@ -584,7 +584,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
         setRefreshingBa(true);
         if (baInfo != null) {
-            DoNetworkBA.isBA(baInfo.getUser().getId(), forceRefresh).then(new PromisedTask.Callback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+            DoNetworkBA.isBA(baInfo.getUser().getId(), forceRefresh).done(new PromisedTask.Callback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                 @Override
                 protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> baResult) {
                     // A null result is turned into an error; a result with no BA data means the
@@ -654,7 +654,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             setRefreshingBa(false);
             return;
         }
-        NetworkUser.queryUserInfo(userId, Long.valueOf(accountInfo.id), AccountManager.getAccountToken()).then(new PromisedTask.Callback<UserInfo>() {
+        NetworkUser.queryUserInfo(userId, Long.valueOf(accountInfo.id), AccountManager.getAccountToken()).done(new PromisedTask.Callback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {
@@ -920,42 +920,42 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     return;
                 }
                 BusySession busySession = CallingHistoryFragment.this.support.showBusyIndicator(0L, 0);
-                u.c((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailableProducts(productRefs))
-                        .a(new g<List<QueryProductBySkuResponse>, y<Pair<String, Integer>>>() {
+                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailableProducts(productRefs))
+                        .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                     @Override
-                    public y<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
+                    public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                         if (!CollectionUtils.isEmpty(products)) {
                             return addFirstProduct(products, shoppingCartWidget);
                         }
-                        return u.b(new RuntimeException("There is no available products!"));
+                        return Single.b(new RuntimeException("There is no available products!"));
                     }
 
-                    private y<Pair<String, Integer>> addFirstProduct(List<QueryProductBySkuResponse> products, ShoppingCartWidget shoppingCartWidget) {
+                    private SingleSource<Pair<String, Integer>> addFirstProduct(List<QueryProductBySkuResponse> products, ShoppingCartWidget shoppingCartWidget) {
                         Long cartId = shoppingCartWidget.getCartId();
                         // remove(0) makes the list that is left hold only the later products.
                         QueryProductBySkuResponse firstProduct = products.remove(0);
                         if (firstProduct.productId == null) {
-                            return u.b(new RuntimeException("firstProduct.productId is null"));
+                            return Single.b(new RuntimeException("firstProduct.productId is null"));
                         }
-                        return u.a(NetworkStore.INSTANCE.addProduct(firstProduct.productId, cartId))
-                                .a((g<AddProductResponse, y<? extends Pair<String, Integer>>>) addProductResponse -> addProduct(products, addProductResponse));
+                        return Single.a(NetworkStore.INSTANCE.addProduct(firstProduct.productId, cartId))
+                                .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) addProductResponse -> addProduct(products, addProductResponse));
                     }
 
-                    private y addProduct(List<QueryProductBySkuResponse> subsequentProducts, AddProductResponse addProductResponse) throws Exception {
+                    private SingleSource addProduct(List<QueryProductBySkuResponse> subsequentProducts, AddProductResponse addProductResponse) throws Exception {
                         if (addProductResponse.cartId == null) {
-                            return u.b(new RuntimeException("addProductResponse.cartId is null"));
+                            return Single.b(new RuntimeException("addProductResponse.cartId is null"));
                         }
                         // Later adds need the cart id as a number, while the pair keeps the string
                         // form for the widget.
                         long cartId = Long.valueOf(addProductResponse.cartId);
                         if (CollectionUtils.isEmpty(subsequentProducts)) {
-                            return u.b(Pair.create(addProductResponse.cartId, Integer.valueOf(addProductResponse.totalQuantity)));
+                            return Single.b(Pair.create(addProductResponse.cartId, Integer.valueOf(addProductResponse.totalQuantity)));
                         }
-                        return u.a(toAddProductObservables(subsequentProducts, cartId), totalQuantityCombiner(addProductResponse.cartId, addProductResponse.totalQuantity));
+                        return Single.a(toAddProductObservables(subsequentProducts, cartId), totalQuantityCombiner(addProductResponse.cartId, addProductResponse.totalQuantity));
                     }
 
                     // keeps the largest cart total reported by the add-product responses
-                    private g<Object[], Pair<String, Integer>> totalQuantityCombiner(String cartId, int initialTotal) {
+                    private Function<Object[], Pair<String, Integer>> totalQuantityCombiner(String cartId, int initialTotal) {
                         return responses -> {
                             int total = initialTotal;
                             for (Object obj : responses) {
@@ -968,19 +968,19 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         };
                     }
 
-                    private Iterable<y<AddProductResponse>> toAddProductObservables(Iterable<QueryProductBySkuResponse> products, long cartId) {
-                        Collection<y<AddProductResponse>> obs = new ArrayList<>();
+                    private Iterable<SingleSource<AddProductResponse>> toAddProductObservables(Iterable<QueryProductBySkuResponse> products, long cartId) {
+                        Collection<SingleSource<AddProductResponse>> obs = new ArrayList<>();
                         for (QueryProductBySkuResponse product : products) {
                             // Products with no id are skipped silently, not treated as errors.
                             if (product.productId != null) {
-                                obs.add(u.a(NetworkStore.INSTANCE.addProduct(product.productId, Long.valueOf(cartId))));
+                                obs.add(Single.a(NetworkStore.INSTANCE.addProduct(product.productId, Long.valueOf(cartId))));
                             }
                         }
                         return obs;
                     }
                 }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(busySession::close)
-                        .a((f<Pair<String, Integer>>) cartIdAndTotalPair -> onAddAllComplete(shoppingCartWidget, cartIdAndTotalPair),
-                                (f<Throwable>) throwable -> Log.error("HistoryProductItem", "addAllToCart error: ", throwable));
+                        .a((Consumer<Pair<String, Integer>>) cartIdAndTotalPair -> onAddAllComplete(shoppingCartWidget, cartIdAndTotalPair),
+                                (Consumer<Throwable>) throwable -> Log.error("HistoryProductItem", "addAllToCart error: ", throwable));
             }
 
             private void onAddAllComplete(ShoppingCartWidget shoppingCartWidget, Pair<String, Integer> cartIdAndTotalPair) throws Exception {
@@ -1349,12 +1349,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                         throw new IllegalArgumentException("The listCalledBA result is null or empty");
                                     }
                                     return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
-                                }).a(new f<DoNetworkUser.BAInfo>() {
+                                }).a(new Consumer<DoNetworkUser.BAInfo>() {
                                     @Override
                                     public void accept(DoNetworkUser.BAInfo calledBaInfo) throws Exception {
                                         ActivityHelper.startVideoCall(CallingHistoryFragment.this.getActivity(), String.valueOf(calledBaInfo.getUser().getId()), calledBaInfo.getUser().getDisplayName(), String.valueOf(calledBaInfo.getBrand().getId()), calledBaInfo.getUser().getAvatar(), String.valueOf(BaInfoItem.this.online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);
                                     }
-                                }, (f<Throwable>) throwable -> Log.error(CallingHistoryFragment.TAG, "Something wrong when listCalledBA at meeting finish", throwable)));
+                                }, (Consumer<Throwable>) throwable -> Log.error(CallingHistoryFragment.TAG, "Something wrong when listCalledBA at meeting finish", throwable)));
                             }
                         }
                     }

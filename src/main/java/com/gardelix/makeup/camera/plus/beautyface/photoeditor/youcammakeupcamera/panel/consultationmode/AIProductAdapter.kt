@@ -167,7 +167,7 @@ class AIProductAdapter(
                             bindColor3(ConsultationProductHelper.normalizeColorCode(item.colorCodes[2]), colorMap)
                         }
                         else -> {
-                            Log.e(TAG, "color size is unexpected!")
+                            Log.error(TAG, "color size is unexpected!")
                         }
                     }
                 }

@@ -186,7 +186,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 })
                 patternButton!!.visibility = if (!isPatternButtonVisible()) View.GONE else View.VISIBLE
             }, { e ->
-                Log.e(TAG, "getPatterns error.", e)
+                Log.error(TAG, "getPatterns error.", e)
             }))
     }
 
@@ -507,7 +507,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                         effectManager.setPatternId(beautyMode, currentPatternId)
                         effectManager.setEffectParam(beautyMode, PanelDataCenter.createEffectParam(request))
                     }
-                    else -> Log.e(TAG, "ai product doesn't support this beauty mode:" + beautyMode)
+                    else -> Log.error(TAG, "ai product doesn't support this beauty mode:" + beautyMode)
                 }
 
                 PanelDataCenter.setLastPattern(beautyMode, currentPatternId)

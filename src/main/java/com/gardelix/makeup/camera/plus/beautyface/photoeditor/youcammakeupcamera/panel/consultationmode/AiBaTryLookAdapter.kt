@@ -171,7 +171,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
 
     fun applyLook(activity: Activity, aiBaTryLookCameraCtrl: ResetEffectCameraCtrl, lookId : String) {
         val downloadedLookId = AiBaUtils.getLookId(lookId)
-        Log.b(TAG, "apply look with downloadedLookId: $downloadedLookId")
+        Log.debug(TAG, "apply look with downloadedLookId: $downloadedLookId")
 
         if (activity is BaseFragmentActivity) {
             val disposer = activity.acquireDefaultSession()
@@ -201,7 +201,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
                     }
 
                     override fun onFailure(t: Throwable) {
-                        Log.e(TAG, "apply look failed", t)
+                        Log.error(TAG, "apply look failed", t)
                     }
                 })
     }

@@ -49,11 +49,11 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
     fun applyLook(activity: Activity, lookId: String) {
         // The id handed back here, not the requested one, is the id used to load the look.
         val downloadedLookId = AiBaUtils.setCurrentLookId(lookId)
-        Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
+        Log.debug(TAG, "apply look with downloadedLookId: $downloadedLookId")
         if (activity is BaseFragmentActivity) {
             val supportDelegate = activity.setShowBusy()
             // The look lookup is wrapped in a reactive source so it runs off the main thread.
-            val lookSource = io.reactivex.u.a(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(io.reactivex.schedulers.Schedulers.io())
+            val lookSource = io.reactivex.Single.a(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(io.reactivex.schedulers.Schedulers.io())
             // the busy indicator is closed once the look has been loaded or has failed
             activity.addDisposable(lookSource.b(supportDelegate::close)
                     .subscribe(Consumer<LookPrimitive> { primitive ->
@@ -89,7 +89,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
 
                                     // Failures, including the cancellation above, are only logged.
                                     override fun onFailure(t: Throwable) {
-                                        Log.e("AiBaTryLookEditAdapter", "apply look failed", t)
+                                        Log.error("AiBaTryLookEditAdapter", "apply look failed", t)
                                     }
                                 })
                     }, RxSchedulers.ERROR_CONSUMER)

@@ -54,11 +54,11 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
                                 .load(selectLook.getImageUrl())
                                 .transition(com.bumptech.glide.load.resource.b.c().d())
                                 .into(largeLookImage)
-                        Log.d("AiBaTryLookFragment", "use look with lookId: $lookId")
+                        Log.debug("AiBaTryLookFragment", "use look with lookId: $lookId")
                         (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook(activity!!, lookId!!)
                     }
                 }, Consumer<Throwable> { e ->
-                    Log.e("AiBaTryLookFragment", "use look error: ", e)
+                    Log.error("AiBaTryLookFragment", "use look error: ", e)
                     // Offline errors restore the last applied look's selection and tell the user.
                     // Other errors only log.
                     if (!YMKNetworkAPI.isNetworkAvailable()) {

@@ -120,7 +120,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { similarLooks ->
-                    Log.d(TAG, "prepare data success: $similarLooks")
+                    Log.debug(TAG, "prepare data success: $similarLooks")
                     // Order matters here: the adapter must exist before a look can be selected,
                     // and the animators read the container found in onCreateView.
                     setupAdapter(similarLooks)
@@ -196,11 +196,11 @@ open class BaseAiBaTryLookFragment : Fragment() {
                         GlideApp.with(activity!!).load(lookItem.thumbnailUrl)
                                 .transition(DrawableTransitionOptions().crossFade())
                                 .into(largeLookImage)
-                        Log.d(TAG, "use look with lookId: $lookId")
+                        Log.debug(TAG, "use look with lookId: $lookId")
                         aiBaTryLookAdapter.applyLook(activity!!, aiBaTryLookCameraCtrl, lookId!!)
                     }
                 }, Consumer { throwable ->
-                    Log.e(TAG, "use look error: ", throwable)
+                    Log.error(TAG, "use look error: ", throwable)
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         // Without a network the highlight moves back to the look that is currently
                         // applied, so the list matches the camera.
@@ -276,7 +276,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
         }
 
         private fun logPrepareError(throwable: Throwable) {
-            Log.e(TAG, "prepare data error: ", throwable)
+            Log.error(TAG, "prepare data error: ", throwable)
         }
     }
 

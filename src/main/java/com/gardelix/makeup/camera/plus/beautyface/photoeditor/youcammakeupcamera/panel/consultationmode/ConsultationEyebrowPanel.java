@@ -46,7 +46,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -344,7 +344,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         return buildColorPrimitive(skuUnit, getBeautyMode(), colorAdapter);
     }
 
-    private e_2 applyPatternSetting(final YMKPrimitiveData.Mask mask, final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData) throws Exception {
+    private CompletableSource applyPatternSetting(final YMKPrimitiveData.Mask mask, final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData) throws Exception {
         // -1 and -1000 mark values the stored setting lacks; the mask's own value is used then
         final int shapeId = lipstickData.getShapeIntensity() != -1 ? lipstickData.getShapeIntensity() : mask.getShapeIntensity();
         final int colorPosition = lipstickData.getArch() != -1000 ? lipstickData.getArch() : mask.getArch();
@@ -357,19 +357,19 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // becomes the shape intensity, the second the arch and so on, whatever the local names
         // say.
         setEyebrowValues(shapeId, colorPosition, onAnimationType, offAnimationType, onAnimationSpeed, delay, repeatTime);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
-    private io.reactivex.y storeColorIntensity(List masks) throws Exception {
+    private io.reactivex.SingleSource storeColorIntensity(List masks) throws Exception {
         // The first list element is stored as the color intensity of the THREE_D entry, next to
         // the current shape intensity; the caller always gets true back.
         final int shapeId = (int) masks.get(0/* index hardcode */);
         LiveEyebrowPanel.putPatternValues(patternValuesByMode, EyebrowsPanel.PatternMode.THREE_D, shapeId, eyebrowValues.shapeIntensity);
-        return io.reactivex.u.b(true);
+        return io.reactivex.Single.b(true);
     }
 
-    private static io.reactivex.y queryPatternSetting(final String stylePattern, final String type, final Boolean shouldApply) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.getPatternSetting(stylePattern, type));
+    private static io.reactivex.SingleSource queryPatternSetting(final String stylePattern, final String type, final Boolean shouldApply) throws Exception {
+        return io.reactivex.Single.b(PanelDataCenter.getPatternSetting(stylePattern, type));
     }
 
     /**
@@ -391,10 +391,10 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         shapeSeekBar.setProgress(selection.getShapeIntensity());
         // The arch, thickness and position values are signed, and the sliders run from 0 to 200,
         // so each value goes through IntConverter before it is shown.
-        archSeekBar.setProgress(IntConverter.toProgress(eyebrowValues.arch));
-        thicknessSeekBar.setProgress(IntConverter.toProgress(eyebrowValues.thickness));
-        leftRightSeekBar.setProgress(IntConverter.toProgress(eyebrowValues.horizontalPosition));
-        topBottomSeekBar.setProgress(IntConverter.toProgress(eyebrowValues.verticalPosition));
+        archSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.arch));
+        thicknessSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.thickness));
+        leftRightSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.horizontalPosition));
+        topBottomSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.verticalPosition));
     }
 
     /**
@@ -402,13 +402,13 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      * effect is applied. With false, with no masks for the pattern, or with a default SKU setting,
      * it completes at once and no database query runs.
      */
-    private io.reactivex.a_2 shouldApply(final boolean paletteChanged) {
+    private io.reactivex.Completable shouldApply(final boolean paletteChanged) {
         if (paletteChanged) {
             final String selectedType = skuUnit.getPattern().getGuid();
             final String selectedStyle = skuUnit.getPalette().getGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(selectedType);
             if (CollectionUtils.isEmpty(masks)) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
             // Only the first mask is read; its values are the fallback for any field the stored
             // setting leaves unset.
@@ -417,7 +417,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             // never queried.
             if (skuUnit.isDefaultSetting()) {
                 setEyebrowValues(mask.getShapeIntensity(), mask.getArch(), mask.getThickness(), mask.getHorizontalPosition(), mask.getVerticalPosition(), mask.getAnimationDelay(), mask.getAnimationRepeat());
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
             // Runs only when the selected pattern has masks and the SKU is not on its default
             // setting. The stored color and shape intensities are recorded first, then the saved
@@ -426,13 +426,13 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             return PanelDataCenter
                     .queryColorIntensities(selectedType, selectedStyle)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.b.g<List, io.reactivex.y<Boolean>>) this::storeColorIntensity)
+                    .a((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Boolean>>) this::storeColorIntensity)
                     .a(YmkDatabase.queryScheduler)
-                    .a((io.reactivex.b.g<Boolean, io.reactivex.y<YmkDatabaseQuery.LipstickResult.LipstickData>>) shouldApply -> queryPatternSetting(selectedType, selectedStyle, shouldApply))
+                    .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<YmkDatabaseQuery.LipstickResult.LipstickData>>) shouldApply -> queryPatternSetting(selectedType, selectedStyle, shouldApply))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .d(lipstickData -> applyPatternSetting(mask, lipstickData));
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     /**
@@ -577,7 +577,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      */
     private void toggleSubMenu(View subView) {
         CameraButtonsHelper.of(new View[] { mainMenuView, archView, thicknessView, placementView })
-                .hideAll();
+                .hide();
         subView.setVisibility(View.VISIBLE);
         if (subView.equals(mainMenuView)) {
             advanceView.setVisibility(View.INVISIBLE);
@@ -648,7 +648,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.arch = IntConverter.fromProgress(progress);
+                    eyebrowValues.arch = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }
@@ -657,13 +657,13 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             protected void onProgressSet(int progress) {
                 // The label shows the signed value rather than the raw progress, for example
                 // progress 150 shown as the converted value.
-                super.onProgressSet(IntConverter.fromProgress(progress));
+                super.onProgressSet(IntConverter.fromSliderValue(progress));
             }
         };
         archSeekBar.setProgressBackgroundColor(ResourceColors.getColor(barColor));
-        // Range 0 to 200, with the starting position from IntConverter.toProgress(0).
+        // Range 0 to 200, with the starting position from IntConverter.toSliderValue(0).
         archSeekBar.setMax(200);
-        archSeekBar.setProgress(IntConverter.toProgress(0));
+        archSeekBar.setProgress(IntConverter.toSliderValue(0));
         setSeekBarDescription(findView(R.id.archSliderView),
                 AppContext.getContext().getString(R.string.accessibility_arch));
 
@@ -671,19 +671,19 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.thickness = IntConverter.fromProgress(progress);
+                    eyebrowValues.thickness = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }
 
             @Override
             protected void onProgressSet(int progress) {
-                super.onProgressSet(IntConverter.fromProgress(progress));
+                super.onProgressSet(IntConverter.fromSliderValue(progress));
             }
         };
         thicknessSeekBar.setProgressBackgroundColor(ResourceColors.getColor(barColor));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(IntConverter.toProgress(0));
+        thicknessSeekBar.setProgress(IntConverter.toSliderValue(0));
         setSeekBarDescription(findView(R.id.thicknessSliderView),
                 AppContext.getContext().getString(R.string.accessibility_thickness));
 
@@ -692,14 +692,14 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.horizontalPosition = IntConverter.fromProgress(progress);
+                    eyebrowValues.horizontalPosition = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }
 
             @Override
             protected void onProgressSet(int progress) {
-                super.onProgressSet(IntConverter.fromProgress(progress));
+                super.onProgressSet(IntConverter.fromSliderValue(progress));
             }
         };
         leftRightSeekBar.setProgressBackgroundColor(ResourceColors.getColor(barColor));
@@ -708,7 +708,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
                 ResourceUtils.getString(R.string.seek_bar_right)
         );
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgress(IntConverter.toProgress(0));
+        leftRightSeekBar.setProgress(IntConverter.toSliderValue(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_left_right),
                 AppContext.getContext().getString(R.string.accessibility_position_together_apart));
 
@@ -716,14 +716,14 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.verticalPosition = IntConverter.fromProgress(progress);
+                    eyebrowValues.verticalPosition = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }
 
             @Override
             protected void onProgressSet(int progress) {
-                super.onProgressSet(IntConverter.fromProgress(progress));
+                super.onProgressSet(IntConverter.fromSliderValue(progress));
             }
         };
         final String textLow = ResourceUtils.getString(R.string.seek_bar_bottom);
@@ -733,7 +733,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         topBottomSeekBar.setLabelDescriptions(textLow.toLowerCase(), textHigh.toLowerCase());
         topBottomSeekBar.setProgressBackgroundColor(ResourceColors.getColor(barColor));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgress(IntConverter.toProgress(0));
+        topBottomSeekBar.setProgress(IntConverter.toSliderValue(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom),
                 AppContext.getContext().getString(R.string.accessibility_position_down_up));
 

@@ -135,7 +135,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     void submitFilterTask() {
-        paletteAdapter.clear();
+        paletteAdapter.clearItems();
         paletteAdapter.setItems(skuUnit.getPalettes());
         subMenuRecyclerView.setAdapter(paletteAdapter);
         this.initSkuFromIntent();
@@ -146,11 +146,11 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
      * loading completes.
      */
     @Override
-    io.reactivex.a_2 logTryoutEvent() {
+    io.reactivex.Completable logTryoutEvent() {
         new SkuItemBinder(skuUnit.getSkuItems()).bind(patternAdapter);
-        patternAdapter.clear();
+        patternAdapter.clearItems();
         return patternAdapter.loadItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f().b(io.reactivex.a_2.b((Callable<Object>) () -> showBarrier()));
+                .f().b(io.reactivex.Completable.b((Callable<Object>) () -> showBarrier()));
     }
 
     /**
@@ -163,7 +163,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
         setVisibilityForViews(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         mainRecyclerView.setAdapter(patternAdapter);
         findMainMenuRecycler();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
 
@@ -193,7 +193,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected void createTryoutEvent(){
-        paletteAdapter.clear();
+        paletteAdapter.clearItems();
     }
 
     /**

@@ -46,7 +46,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getController().getCore().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getCore().getLiveFilter();
         if (makeupLiveFilter == null || !isCurrentSkuSelected()) {
             return null;
         }
@@ -67,7 +67,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
             // those slots unchanged.
             for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
                 if (i < colors.size() && (Integer) colorItem.getPalette().getColorIndexes().get(i) < previewColor.size()) {
-                    previewColor.get((Integer) colorItem.getPalette().getColorIndexes().get(i)).setValue(colors.get(i));
+                    previewColor.get((Integer) colorItem.getPalette().getColorIndexes().get(i)).setColor(colors.get(i));
                 }
             }
             // Only the indexed colors, in index order, go into the effect; for indexes [2, 0] the
@@ -85,7 +85,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         // off it.
         AppContext.runOnUiThread(()->bindViews());
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getController()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(brandID)
@@ -103,7 +103,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         try {
             // Blocks until the effect is applied; on interruption or failure no filter is
             // returned.
-            makeupCamera.getController().applyEffect(input).get();
+            makeupCamera.getApplyEffectCtrl().applyEffect(input).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandEyeShadowPanel", "", e);
             return null;

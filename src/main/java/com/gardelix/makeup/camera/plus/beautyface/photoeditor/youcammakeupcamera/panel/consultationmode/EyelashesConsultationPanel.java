@@ -73,7 +73,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getController().getCore().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getCore().getLiveFilter();
         // Without a live filter or a selected SKU nothing is built.
         if (makeupLiveFilter == null || !isCurrentSkuSelected()) {
             return null;
@@ -89,7 +89,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
             return null;
         }
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getController()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(pattern2.getId())
@@ -98,7 +98,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         PanelDataCenter.storeRequest(getBeautyMode(), builder.getRequest(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         try {
-            makeupCamera.getController().applyEffect(input).get();
+            makeupCamera.getApplyEffectCtrl().applyEffect(input).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandEyelashesPanel", "", e);
             return null;

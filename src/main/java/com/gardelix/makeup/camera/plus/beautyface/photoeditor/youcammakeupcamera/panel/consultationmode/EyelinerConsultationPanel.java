@@ -38,7 +38,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getController().getCore().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getCore().getLiveFilter();
         if (makeupLiveFilter == null || !isCurrentSkuSelected()) {
             return null;
         }
@@ -55,7 +55,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
             return null;
         }
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getController()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
                 .setMode(getBeautyMode())
                 .setPatternId(brandID)
@@ -66,7 +66,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
         try {
             // Blocks until the effect is applied; on interruption or failure no filter is
             // returned.
-            makeupCamera.getController().applyEffect(input).get();
+            makeupCamera.getApplyEffectCtrl().applyEffect(input).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandEyelinerPanel", "", e);
             return null;

@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
  */
 internal object FailureLogger : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
-        Log.e("OneBrandShadeFinderPanel", "[getRecommendedProducts] failed.", throwable)
+        Log.error("OneBrandShadeFinderPanel", "[getRecommendedProducts] failed.", throwable)
     }
 }

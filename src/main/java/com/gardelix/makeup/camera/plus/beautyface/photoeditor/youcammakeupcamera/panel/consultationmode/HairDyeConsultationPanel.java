@@ -19,7 +19,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPanelUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
@@ -67,7 +67,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         // Hair dye mode is switched on here and off in onDestroy under the same flag check, so the
         // two calls stay paired.
         if (!FeatureFlags.isDisabled()) {
-            this.makeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(true);
+            this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(true);
         }
     }
     
@@ -75,7 +75,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureFlags.isDisabled()) {
-            this.makeupCamera.getCameraCtrl().getLiveMakeupCtrl().setHairDyeMode(false);
+            this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(false);
         }
     }
     
@@ -86,7 +86,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        final CLMakeupLiveFilter filter = this.makeupCamera.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter filter = this.makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (filter != null) {
             if (this.hasSelectableItems()) {
                 final ArrayList<YMKPrimitiveData.ColorPrimitive> list = new ArrayList<YMKPrimitiveData.ColorPrimitive>();
@@ -94,17 +94,17 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 final String paletteGuid = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPaletteGuid();
                 final YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
                 if (colorPrimitive == null) {
-                    PanelUtils.handleMissingColor(this.makeupCamera, this.getBeautyMode());
+                    CameraPanelUtils.dismissPanel(this.makeupCamera, this.getBeautyMode());
                     return null;
                 }
                 // Both seek bar values are copied onto the colour primitive; the shine value is
                 // also passed to the builder separately.
                 colorPrimitive.setIntensity(this.colorIntensitySeekBar.getProgress());
-                colorPrimitive.setShine(this.shineSeekBar.getProgress());
+                colorPrimitive.setShineIntensity(this.shineSeekBar.getProgress());
                 list.add(colorPrimitive);
                 // Maps the single palette guid to the single-colour list, one to one.
                 builder.setColors(FaceContourEffect.mapColors(Collections.singletonList(paletteGuid), list));
-                final ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
+                final ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
                 // Effect data is saved before the effect is applied, so it is stored even if
                 // applying fails.
                 PanelDataCenter.saveEffectData(this.getBeautyMode(), effectBuilder.getEffectData(0));
@@ -112,7 +112,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 try {
                     // Blocks until the effect is applied; this also runs for every user move of a
                     // seek bar.
-                    this.makeupCamera.getCameraCtrl().applyEffect(input).get();
+                    this.makeupCamera.applyEffect(input).get();
                     return filter;
                 }
                 catch (InterruptedException | ExecutionException ex) {

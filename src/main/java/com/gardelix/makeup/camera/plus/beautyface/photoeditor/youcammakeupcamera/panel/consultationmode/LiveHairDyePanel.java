@@ -44,7 +44,7 @@ import com.pf.makeupcam.camera.FaceContourEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,7 +221,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected io.reactivex.u<Boolean> createResultSingle(boolean hasBrandLayout) {
+    protected io.reactivex.Single<Boolean> createResultSingle(boolean hasBrandLayout) {
         // Emits hasBrandLayout once the sku set styles and colors have loaded, delivered on the
         // scheduler passed to the final a(...) call.
         return createSkuObservable(this.skuController.getExtraUnit()).a(Boolean.valueOf(hasBrandLayout)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
@@ -453,11 +453,11 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         return (new SkuSetUnit.Builder(this.getActivity(), BeautyMode.HAIR_DYE)).build();
     }
 
-    private io.reactivex.a_2 createSkuObservable(final SkuSetUnit skuSetUnit) {
+    private io.reactivex.Completable createSkuObservable(final SkuSetUnit skuSetUnit) {
         // Flow: load the sku set, get the styles, continue only if the first style has items, then
         // set up the grid on the scheduler passed to a(...) and load that style's colors. If the
         // check fails, no tabs are shown.
-        return skuSetUnit.load().c(() -> LiveHairDyePanel.this.loadStyles()).a((io.reactivex.b.k<List>) (skus) -> hasSkuColors(skuSetUnit, skus)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((s) -> LiveHairDyePanel.this.onStylesLoaded(s)).c((s) -> LiveHairDyePanel.this.loadSkuColors(skuSetUnit, s));
+        return skuSetUnit.load().c(() -> LiveHairDyePanel.this.loadStyles()).a((io.reactivex.functions.Predicate<List>) (skus) -> hasSkuColors(skuSetUnit, skus)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((s) -> LiveHairDyePanel.this.onStylesLoaded(s)).c((s) -> LiveHairDyePanel.this.loadSkuColors(skuSetUnit, s));
     }
 
     private List loadStyles() throws Exception {
@@ -480,26 +480,26 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         return skus.get(0).getGuid();
     }
 
-    private e_2 loadSkuColors(SkuSetUnit skuSetUnit, String styleGuid) throws Exception {
+    private CompletableSource loadSkuColors(SkuSetUnit skuSetUnit, String styleGuid) throws Exception {
         return this.createSkuColorPipeline(skuSetUnit, styleGuid);
     }
 
-    private io.reactivex.a_2 createSkuColorPipeline(final SkuSetUnit skuSetUnit, final String styleGuid) {
+    private io.reactivex.Completable createSkuColorPipeline(final SkuSetUnit skuSetUnit, final String styleGuid) {
         // Items are fetched and loaded into the grid on the scheduler passed to a(...). Afterwards
         // the selected item's prepare() completable runs, created lazily so it reads the selection
         // current at that moment.
-        return io.reactivex.u.c((Callable<List>) () -> getSkuSetItems(skuSetUnit, styleGuid)).observeOn(io.reactivex.schedulers.Schedulers.io()).d((colors) -> LiveHairDyePanel.this.setSkuColors(colors)).observeOn(io.reactivex.schedulers.Schedulers.io()).b(io.reactivex.a_2.a((Callable<e_2>) () -> LiveHairDyePanel.this.buildSkuSetCompletable()));
+        return io.reactivex.Single.c((Callable<List>) () -> getSkuSetItems(skuSetUnit, styleGuid)).observeOn(io.reactivex.schedulers.Schedulers.io()).d((colors) -> LiveHairDyePanel.this.setSkuColors(colors)).observeOn(io.reactivex.schedulers.Schedulers.io()).b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> LiveHairDyePanel.this.buildSkuSetCompletable()));
     }
 
     private static List getSkuSetItems(SkuSetUnit skuSetUnit, String styleGuid) throws Exception {
         return skuSetUnit.getItems(styleGuid);
     }
 
-    private e_2 setSkuColors(List<SkuSetUnit.SkuSetItem> colors) throws Exception {
+    private CompletableSource setSkuColors(List<SkuSetUnit.SkuSetItem> colors) throws Exception {
         return this.multiColorAdapter.loadItems(colors);
     }
 
-    private e_2 buildSkuSetCompletable() throws Exception {
+    private CompletableSource buildSkuSetCompletable() throws Exception {
         return this.skuController.getExtraUnit().getSelectedItem().prepare();
     }
 

@@ -300,7 +300,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
                         paletteAdapter.setSelectedPosition(event.getPosition());
                         // Reapplies the existing selected index and leaves it unchanged, while the
                         // current index moves to the tapped NONE position.
-                        paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedPosition());
+                        paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                         reset();
                         patternButton.setVisibility(View.GONE);
                         createTryoutEvent();

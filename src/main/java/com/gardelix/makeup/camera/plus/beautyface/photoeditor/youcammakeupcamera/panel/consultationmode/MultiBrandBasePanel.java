@@ -223,7 +223,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         setAccessibilityOrder(getActivity());
     }
 
-    private io.reactivex.u<Boolean> loadFromIntent() {
+    private io.reactivex.Single<Boolean> loadFromIntent() {
         // The SKU unit is built here, before anything else reads skuUnit. refreshIfReady and the
         // listeners depend on it being non-null.
         this.skuUnit = this.createSkuBuilder().build();
@@ -367,7 +367,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // A return of -1 means nothing is selected. The scroll helper is still called with -1.
         int brandIdx = getBrandIndex();
         if (brandIdx > -1) {
-            getBrandAdapter().setSelected(brandIdx);
+            getBrandAdapter().setSelectedPosition(brandIdx);
         } else {
             getBrandAdapter().clearSelection();
         }
@@ -378,7 +378,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         if (getPatternAdapter() == null) return;
         int patternIdx = getPatternIndex();
         if (patternIdx > -1) {
-            getPatternAdapter().setSelected(patternIdx);
+            getPatternAdapter().setSelectedPosition(patternIdx);
         } else getPatternAdapter().clearSelection();
         RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), patternIdx);
     }
@@ -466,7 +466,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     private void sendTryoutEvent() {
         // The tryout event is built and sent on the analytics scheduler, so the caller is never
         // blocked.
-        io.reactivex.u.c(this::createTryoutEvent)
+        io.reactivex.Single.c(this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.SCHEDULER)
                 .a(RxCallbacks.emptyObserver());
 
@@ -475,7 +475,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         final YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getPage());
         YMKApplyBaseEvent.applyItem(getBeautyMode().getEventFeature(), getDataEditor(), event);
-        event.send().commit();
+        event.send();
         return event;
     }
 

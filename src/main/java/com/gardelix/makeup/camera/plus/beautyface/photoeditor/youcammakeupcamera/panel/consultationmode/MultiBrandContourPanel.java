@@ -323,7 +323,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         clearSelection();
         paletteAdapter.setSelectedPosition(event.getAdapterPosition());
         // Writes the adapter's selected index back to itself after selectIndex.
-        paletteAdapter.setSelectedIndex(paletteAdapter.getSelectedPosition());
+        paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
         hideSubMenu();
 
         patternButton.setVisibility(View.GONE);

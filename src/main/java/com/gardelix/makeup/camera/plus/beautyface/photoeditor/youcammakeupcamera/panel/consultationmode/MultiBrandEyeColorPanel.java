@@ -131,13 +131,13 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
      * After loading, onSeriesReady configures the views.
      */
     @Override
-    io.reactivex.a_2 initMainMenu() {
+    io.reactivex.Completable initMainMenu() {
         new SkuItemBinder(skuUnit.getPanel()).bind(patternAdapter);
         patternAdapter.clearItems();
         return patternAdapter.loadItems(skuUnit.getSeriesSource())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
-                .b(io.reactivex.a_2.b((Callable<Object>) this::onSeriesReady));
+                .b(io.reactivex.Completable.b((Callable<Object>) this::onSeriesReady));
     }
 
     private Object onSeriesReady() throws Exception {
@@ -147,7 +147,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         setVisibilityForIds(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         mainMenuRecyclerView.setAdapter(patternAdapter);
         refreshIfReady();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     @Override

@@ -209,7 +209,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             // gives [4, 3]; found at 1 gives [3, 1].
             indexes.add((pattern == selectedPosition)?selectedPosition+1:selectedPosition);
             indexes.add(pattern);
-            paletteAdapter.refreshItems(indexes);
+            paletteAdapter.notifyItemsChanged(indexes);
             // Scrolls to the later of the two refreshed rows so both are brought into view.
             int pos = Math.max(indexes.get(selectedPattern), indexes.get(FOCUS_COLOR));
             RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), pos);

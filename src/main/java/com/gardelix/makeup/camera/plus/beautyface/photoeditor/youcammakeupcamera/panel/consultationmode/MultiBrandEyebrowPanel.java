@@ -46,7 +46,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -319,54 +319,54 @@ public final class MultiBrandEyebrowPanel
         LiveEyebrowPanel.putPatternValues(this.patternValuesByMode, EyebrowsPanel.PatternMode.THREE_D, s.getColorIntensity(), s.getShapeIntensity());
         this.colorSeekBar.setProgress(s.getColorIntensity());
         this.shapeSeekBar.setProgress(s.getShapeIntensity());
-        this.archSeekBar.setProgress(IntConverter.toProgress(this.eyebrowValues.colorOne));
-        this.thicknessSeekBar.setProgress(IntConverter.toProgress(this.eyebrowValues.colorTwo));
-        this.leftRightSeekBar.setProgress(IntConverter.toProgress(this.eyebrowValues.colorThree));
-        this.topBottomSeekBar.setProgress(IntConverter.toProgress(this.eyebrowValues.colorFour));
+        this.archSeekBar.setProgress(IntConverter.toSliderValue(this.eyebrowValues.colorOne));
+        this.thicknessSeekBar.setProgress(IntConverter.toSliderValue(this.eyebrowValues.colorTwo));
+        this.leftRightSeekBar.setProgress(IntConverter.toSliderValue(this.eyebrowValues.colorThree));
+        this.topBottomSeekBar.setProgress(IntConverter.toSliderValue(this.eyebrowValues.colorFour));
     }
 
     /**
      * Does real work only on a pattern change. Every other path returns an already-completed
      * Completable.
      */
-    private io.reactivex.a_2 buildEyebrowCompletable(boolean isPatternChange) {
+    private io.reactivex.Completable buildEyebrowCompletable(boolean isPatternChange) {
         if (isPatternChange) {
             String paletteGuid = this.skuUnit.getSelectedSku().getGuid();
             String patternGuid = this.skuUnit.getSelectedItem().getGuid();
             List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(paletteGuid);
             // When the palette has no masks, eyebrowValues keeps its previous values.
             if (CollectionUtils.isEmpty(masks)) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
             YMKPrimitiveData.Mask mask = masks.get(0);
             // The default sku takes its values from the first mask alone, with no database lookup.
             if (this.skuUnit.isDefaultSku()) {
                 this.applyEyebrowValues(mask.getShape(), mask.getColorOne(), mask.getColorTwo(), mask.getColorThree(), mask.getColorFour(), mask.getGloss(), mask.getOpacity());
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
             // Loads the intensities, stores the first one on the main thread, queries pattern data
             // on the query scheduler, then applies it on the main thread.
             return PanelDataCenter.loadIntensities(paletteGuid, patternGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(this::applyPatternIndex).a(YmkDatabase.queryScheduler).a(b -> MultiBrandEyebrowPanel.loadPatternData(paletteGuid, patternGuid, b)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(data -> this.applyMaskResult(mask, data));
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
-    private io.reactivex.y<Boolean> applyPatternIndex(List<Integer> result) throws Exception {
+    private io.reactivex.SingleSource<Boolean> applyPatternIndex(List<Integer> result) throws Exception {
         // Only the first intensity is used. The shape kept is the current eyebrowValues.shape, not
         // a value loaded for the new pattern.
         LiveEyebrowPanel.putPatternValues(this.patternValuesByMode, EyebrowsPanel.PatternMode.THREE_D, result.get(0), this.eyebrowValues.shape);
-        return io.reactivex.u.b(Boolean.valueOf(true));
+        return io.reactivex.Single.b(Boolean.valueOf(true));
     }
 
-    private static io.reactivex.y<YmkDatabaseQuery.LipstickResult.LipstickData> loadPatternData(String paletteGuid, String patternGuid, Boolean b) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.getPatternData(paletteGuid, patternGuid));
+    private static io.reactivex.SingleSource<YmkDatabaseQuery.LipstickResult.LipstickData> loadPatternData(String paletteGuid, String patternGuid, Boolean b) throws Exception {
+        return io.reactivex.Single.b(PanelDataCenter.getPatternData(paletteGuid, patternGuid));
     }
 
-    private e_2 applyMaskResult(YMKPrimitiveData.Mask mask, YmkDatabaseQuery.LipstickResult.LipstickData data) throws Exception {
+    private CompletableSource applyMaskResult(YMKPrimitiveData.Mask mask, YmkDatabaseQuery.LipstickResult.LipstickData data) throws Exception {
         // Pattern data overrides the mask field by field. A value of -1 for shape or -1000 for the
         // rest means unset, so the mask value is used instead.
         this.applyEyebrowValues(data.getShape() != -1 ? data.getShape() : mask.getShape(), data.getColorOne() != -1000 ? data.getColorOne() : mask.getColorOne(), data.getColorTwo() != -1000 ? data.getColorTwo() : mask.getColorTwo(), data.getColorThree() != -1000 ? data.getColorThree() : mask.getColorThree(), data.getColorFour() != -1000 ? data.getColorFour() : mask.getColorFour(), data.getGloss() != -1000 ? data.getGloss() : mask.getGloss(), data.getOpacity() != -1000 ? data.getOpacity() : mask.getOpacity());
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     // -1 (shape) and -1000 (others) mark unset values that fall back to the original eyebrow defaults
@@ -543,14 +543,14 @@ public final class MultiBrandEyebrowPanel
             @Override
             protected void onProgressChanged(int progress, boolean skuChanged, boolean fromUser) {
                 if (skuChanged) {
-                    MultiBrandEyebrowPanel.this.eyebrowValues.colorOne = IntConverter.toValue(progress);
+                    MultiBrandEyebrowPanel.this.eyebrowValues.colorOne = IntConverter.fromSliderValue(progress);
                     MultiBrandEyebrowPanel.this.createLiveFilter();
                 }
             }
 
             @Override
             protected void updateValueText(int progress) {
-                super.updateValueText(IntConverter.toValue(progress));
+                super.updateValueText(IntConverter.fromSliderValue(progress));
             }
         };
         this.archSeekBar.setProgressBackgroundColor(ResourceColors.getColor(seekBarBackgroundColor));
@@ -558,7 +558,7 @@ public final class MultiBrandEyebrowPanel
         // and the signed stored value, and the displayed text shows the converted value, not the
         // raw position.
         this.archSeekBar.setMax(200);
-        this.archSeekBar.setProgress(IntConverter.toProgress(0));
+        this.archSeekBar.setProgress(IntConverter.toSliderValue(0));
         String archLabel = AppContext.getContext().getString(R.string.accessibility_arch);
         this.setSeekBarDescription(this.findView(R.id.archSliderView), archLabel);
         this.thicknessSeekBar = new SeekBarUnit(this.rootView, R.id.thicknessSliderView){
@@ -566,19 +566,19 @@ public final class MultiBrandEyebrowPanel
             @Override
             protected void onProgressChanged(int progress, boolean skuChanged, boolean fromUser) {
                 if (skuChanged) {
-                    MultiBrandEyebrowPanel.this.eyebrowValues.colorTwo = IntConverter.toValue(progress);
+                    MultiBrandEyebrowPanel.this.eyebrowValues.colorTwo = IntConverter.fromSliderValue(progress);
                     MultiBrandEyebrowPanel.this.createLiveFilter();
                 }
             }
 
             @Override
             protected void updateValueText(int progress) {
-                super.updateValueText(IntConverter.toValue(progress));
+                super.updateValueText(IntConverter.fromSliderValue(progress));
             }
         };
         this.thicknessSeekBar.setProgressBackgroundColor(ResourceColors.getColor(seekBarBackgroundColor));
         this.thicknessSeekBar.setMax(200);
-        this.thicknessSeekBar.setProgress(IntConverter.toProgress(0));
+        this.thicknessSeekBar.setProgress(IntConverter.toSliderValue(0));
         String thicknessLabel = AppContext.getContext().getString(R.string.accessibility_thickness);
         this.setSeekBarDescription(this.findView(R.id.thicknessSliderView), thicknessLabel);
         this.leftRightSeekBar = new SeekBarUnit.TitledSeekBarUnit(this.rootView, R.id.seek_bar_unit_left_right, -1){
@@ -586,20 +586,20 @@ public final class MultiBrandEyebrowPanel
             @Override
             protected void onProgressChanged(int progress, boolean skuChanged, boolean fromUser) {
                 if (skuChanged) {
-                    MultiBrandEyebrowPanel.this.eyebrowValues.colorThree = IntConverter.toValue(progress);
+                    MultiBrandEyebrowPanel.this.eyebrowValues.colorThree = IntConverter.fromSliderValue(progress);
                     MultiBrandEyebrowPanel.this.createLiveFilter();
                 }
             }
 
             @Override
             protected void updateValueText(int progress) {
-                super.updateValueText(IntConverter.toValue(progress));
+                super.updateValueText(IntConverter.fromSliderValue(progress));
             }
         };
         this.leftRightSeekBar.setProgressBackgroundColor(ResourceColors.getColor(seekBarBackgroundColor));
         this.leftRightSeekBar.setEndLabels(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString(R.string.seek_bar_right));
         this.leftRightSeekBar.setMax(200);
-        this.leftRightSeekBar.setProgress(IntConverter.toProgress(0));
+        this.leftRightSeekBar.setProgress(IntConverter.toSliderValue(0));
         String leftRightLabel = AppContext.getContext().getString(R.string.accessibility_position_together_apart);
         this.setSeekBarDescription(this.findView(R.id.seek_bar_unit_left_right), leftRightLabel);
         this.topBottomSeekBar = new SeekBarUnit.TitledSeekBarUnit(this.rootView, R.id.seek_bar_unit_top_bottom, -1){
@@ -607,14 +607,14 @@ public final class MultiBrandEyebrowPanel
             @Override
             protected void onProgressChanged(int progress, boolean skuChanged, boolean fromUser) {
                 if (skuChanged) {
-                    MultiBrandEyebrowPanel.this.eyebrowValues.colorFour = IntConverter.toValue(progress);
+                    MultiBrandEyebrowPanel.this.eyebrowValues.colorFour = IntConverter.fromSliderValue(progress);
                     MultiBrandEyebrowPanel.this.createLiveFilter();
                 }
             }
 
             @Override
             protected void updateValueText(int progress) {
-                super.updateValueText(IntConverter.toValue(progress));
+                super.updateValueText(IntConverter.fromSliderValue(progress));
             }
         };
         String bottomString = ResourceUtils.getString(R.string.seek_bar_bottom);
@@ -623,7 +623,7 @@ public final class MultiBrandEyebrowPanel
         this.topBottomSeekBar.setEndDescriptions(bottomString.toLowerCase(), topString.toLowerCase());
         this.topBottomSeekBar.setProgressBackgroundColor(ResourceColors.getColor(seekBarBackgroundColor));
         this.topBottomSeekBar.setMax(200);
-        this.topBottomSeekBar.setProgress(IntConverter.toProgress(0));
+        this.topBottomSeekBar.setProgress(IntConverter.toSliderValue(0));
         String verticalLabel = AppContext.getContext().getString(R.string.accessibility_position_down_up);
         this.setSeekBarDescription(this.findView(R.id.seek_bar_unit_top_bottom), verticalLabel);
         if (isConsultationMode) {

@@ -197,7 +197,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         }
         // Passes 1 to findNextIndex, keeping the fling within the adapter's count around the
         // current position.
-        int newPosition = CameraPatternPalettePanel.findNextIndex(direction, 1, adapter.getItemCount(), adapter.getCurrentPosition());
+        int newPosition = CameraPatternPalettePanel.findNextIndex(direction, 1, adapter.getItemCount(), adapter.getSelectedPosition());
         RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), newPosition);
         onBrandChanged(newPosition);
     }

@@ -106,7 +106,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // The adapter selection is set first because every later step reads the SKU from
         // getSelectedItem.
         paletteAdapter.setSelectedPosition(position);
-        paletteAdapter.refreshItem(position);
+        paletteAdapter.notifyItemChanged(position);
         RecyclerViewScrollHelper.scrollToPosition(paletteRecycler, position);
         skuUnit.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
         // Marks the change as the user's own choice rather than a default.
@@ -139,7 +139,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
                 // The "none" item only moves the highlight and clears the effect; the selected SKU
                 // is left as it was.
                 paletteAdapter.setSelectedPosition(event.getPosition());
-                paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 applyNone();
                 return true;
             }

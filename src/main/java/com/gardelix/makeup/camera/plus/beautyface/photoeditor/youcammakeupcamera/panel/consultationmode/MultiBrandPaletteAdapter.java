@@ -186,7 +186,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
                     YMKPrimitiveData.ColorPrimitive colorPrimitive = item.getPalette().getColors().get(0);
 
                     e_2.a(adapter.getActivity())
-                        .a(ColorUrlResolver.resolve(colorPrimitive.getTexture(), colorPrimitive.getTextureSource())).a(new c()
+                        .a(ColorUrlResolver.resolve(colorPrimitive.getTexture(), colorPrimitive.getTextureKey())).a(new c()
                         .a()).a(colorTexture);
                 }
             }

@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Base for the consultation-mode pattern lists. Each subclass passes its own ViewType enum, and
@@ -36,11 +36,11 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
      * the adapter on the scheduler chosen after it. Nothing runs until the returned value is
      * subscribed, so a caller that never subscribes never sees the list change.
      */
-    public u<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns){
+    public Single<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns){
         // Filled in the background callable and read again in the final step, so the list handed
         // to replaceAllItems is the same instance the callable returned.
         final List<CommonPanelItems.PatternItem> patterns = new ArrayList();
-        return u.c(new Callable<List<CommonPanelItems.PatternItem>>() {
+        return Single.c(new Callable<List<CommonPanelItems.PatternItem>>() {
             public List<CommonPanelItems.PatternItem> call() throws Exception {
                 // An empty input gives an empty list, which still replaces every current item and
                 // clears the panel.
@@ -171,9 +171,9 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         }
 
         @Override
-        public final u<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns) {
+        public final Single<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns) {
             final List<CommonPanelItems.PatternItem> patterns = new ArrayList();
-            return u.c(new Callable<List<CommonPanelItems.PatternItem>>() {
+            return Single.c(new Callable<List<CommonPanelItems.PatternItem>>() {
                 public List<CommonPanelItems.PatternItem> call() throws Exception {
                     Iterator iterator = my100Patterns.iterator();
 
@@ -224,14 +224,14 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         }
 
         @Override
-        public final u<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns) {
+        public final Single<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns) {
             final List<CommonPanelItems.PatternItem> patterns = new ArrayList();
             // Show the "none" item right away, before the patterns are loaded.
             patterns.add(LiveEyeColorPatternAdapter.this.defaultItem);
             // This runs on the calling thread at once, even before subscription. It is followed
             // later by a second replaceAllItems with the full list.
             this.replaceAllItems(patterns);
-            return u.c(new Callable<List<CommonPanelItems.PatternItem>>() {
+            return Single.c(new Callable<List<CommonPanelItems.PatternItem>>() {
                 public List<CommonPanelItems.PatternItem> call() throws Exception {
                     Iterator iterator = my100Patterns.iterator();
 

@@ -481,7 +481,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     protected abstract OneBrandPatternAdapter getPatternAdapter();
 
     protected boolean isCurrentSkuSelected() {
-        return this.getMainMenuAdapter() != null && this.getMainMenuAdapter().isSelected(this.getMainMenuAdapter().getSelectedPosition());
+        return this.getMainMenuAdapter() != null && this.getMainMenuAdapter().isItemSelected(this.getMainMenuAdapter().getSelectedPosition());
     }
 
     protected abstract void onPatternSelected(int position);

@@ -121,7 +121,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
      * Order matters: adapters are created first, then palettes are loaded, then patterns, since
      * the pattern step reads the skuUnit palette that the palette step prepares.
      */
-    protected io.reactivex.a_2 initAndLoadPatterns() {
+    protected io.reactivex.Completable initAndLoadPatterns() {
         this.initViews();
         this.submitFilterTask();
         return this.logTryoutEvent();
@@ -137,14 +137,14 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.initSkuFromIntent();
     }
 
-    io.reactivex.a_2 logTryoutEvent() {
+    io.reactivex.Completable logTryoutEvent() {
         this.patternAdapter.clearItems();
         // Patterns load, then the observed work is moved to the main thread and the view updates
         // run afterwards; the views must only be touched on the UI thread.
-        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.a_2.b(() -> {
+        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.b(() -> {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
-            OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.itemCount() <= 1 ? 4 : 0);
+            OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
             OneBrandPanelBase.this.patternButton.setActivated(OneBrandPanelBase.this.subMenuRecyclerView.getVisibility() == 0);
             OneBrandPanelBase.this.subMenuRecyclerView.setAdapter(OneBrandPanelBase.this.patternAdapter);
             OneBrandPanelBase.this.findMainMenuRecycler();
@@ -154,7 +154,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
                 OneBrandPanelBase.this.hideSubMenuAnimated();
             }
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }));
     }
 
@@ -328,9 +328,9 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         }));
     }
 
-    protected io.reactivex.a_2 loadPatternListWithSelection() {
+    protected io.reactivex.Completable loadPatternListWithSelection() {
         this.skuUnit.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
-        return this.logTryoutEvent().b(io.reactivex.a_2.b(() -> {
+        return this.logTryoutEvent().b(io.reactivex.Completable.b(() -> {
             int patternIndex = OneBrandPanelBase.this.findSelectedItemIndex();
             // When the current SKU's pattern is not in the list, the first pattern is selected.
             if (patternIndex > -1) {
@@ -339,7 +339,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
                 OneBrandPanelBase.this.patternAdapter.setSelectedPosition(0);
             }
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }));
     }
 
@@ -455,7 +455,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             // so every holder rebinds with the new orientation.
             this.mainRecyclerView.setAdapter(null);
             this.paletteAdapter.setOrientation(index);
-            this.paletteAdapter.refreshItems();
+            this.paletteAdapter.notifyItemsChanged();
             this.mainRecyclerView.setAdapter(tmpAdapter);
         }
 
@@ -492,7 +492,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     @Override
     public void refreshPatternsIfAny() {
         if (this.isReady()) {
-            int size = this.paletteAdapter.itemCount();
+            int size = this.paletteAdapter.getItemCount();
             // An empty palette list skips selection, so scrollToPattern never reads a missing
             // selected item.
             if (size != 0) {

@@ -33,13 +33,13 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
      * Builds items off the main thread and swaps them in on the main thread only if the build
      * succeeds; if building fails, the current items stay as they are.
      */
-    public io.reactivex.u<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
+    public io.reactivex.Single<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
         // The same list is filled on the database scheduler and then handed to replaceItems, so it
         // must not be touched in between.
         final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
         // Nothing runs until the returned stream is subscribed to; an empty source still commits,
         // and leaves the adapter empty.
-        return io.reactivex.u.c(() -> collectItems(source, dstList))
+        return io.reactivex.Single.c(() -> collectItems(source, dstList))
                 .b(YmkDatabase.SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> commitItems(dstList));
@@ -75,7 +75,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         holder.setDisplayText(patternItem.getDisplayText());
         // Only the row at the current position is drawn as selected; the others are cleared, so
         // rebound recycled holders don't keep an old highlight.
-        holder.setItemSelected(position == getCurrentPosition());
+        holder.setItemSelected(position == getSelectedPosition());
     }
 
     /**
@@ -156,7 +156,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         }
 
         @Override
-        public final io.reactivex.u<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
+        public final io.reactivex.Single<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
             final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
             // The default item must come first, because getItemViewType picks the row type by
             // asking whether a position is the default.
@@ -166,7 +166,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             replaceItems(dstList);
             // Patterns are appended after the default, and the whole list is committed again; an
             // empty source leaves only the default item.
-            return io.reactivex.u.c(() -> collectItems(source, dstList))
+            return io.reactivex.Single.c(() -> collectItems(source, dstList))
                     .b(YmkDatabase.SCHEDULER)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));
@@ -255,9 +255,9 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         }
 
         @Override
-        public final io.reactivex.u<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
+        public final io.reactivex.Single<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
             final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
-            return io.reactivex.u.c(() -> collectItems(source, dstList))
+            return io.reactivex.Single.c(() -> collectItems(source, dstList))
                     .b(YmkDatabase.SCHEDULER)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));

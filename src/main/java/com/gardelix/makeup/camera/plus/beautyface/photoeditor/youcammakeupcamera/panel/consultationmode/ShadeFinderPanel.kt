@@ -97,7 +97,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                 mCameraUiInterface.makeupCamKernel.applyEffect(request).get()
                 return clMakeupLiveFilter
             } catch (e: Throwable) {
-                Log.e("OneBrandShadeFinderPanel", "", e)
+                Log.error("OneBrandShadeFinderPanel", "", e)
                 return null
             }
         }
@@ -345,18 +345,18 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      * image is only made visible once the bitmap is ready.
      */
     private fun loadProductImage() {
-        Log.d("OneBrandShadeFinderPanel", "[showProductImage] activity: $activity")
+        Log.debug("OneBrandShadeFinderPanel", "[showProductImage] activity: $activity")
         if (activity != null) {
             val glideRequest = Glide.with(AppContext.getContext()).asBitmap()
                     .load(ShadeFinderUtils.helper.getSkuSeriesImagePath(mSkuUnit.sku, mSkuUnit.featureMode))
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                            Log.e("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
+                            Log.error("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
                             return false
                         }
 
                         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                            Log.d("OneBrandShadeFinderPanel", "onResourceReady")
+                            Log.debug("OneBrandShadeFinderPanel", "onResourceReady")
                             skuSeriesImage.visibility = View.VISIBLE
                             return false
                         }
@@ -453,7 +453,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                     onComplete.run()
                 })
                 .subscribe(Consumer<List<ShadeMatchProduct>> { products ->
-                    Log.d("OneBrandShadeFinderPanel",
+                    Log.debug("OneBrandShadeFinderPanel",
                             "[getRecommendedProducts] onSuccess. products#size()=" + products.size)
                     val event = YMKShadeFinderMatchedEvent.Builder(
                             if (CollectionUtils.isEmpty(products))
@@ -491,7 +491,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                                          metadata: SkuMetadata,
                                          items: List<YMKPrimitiveData.PalettePrimitive>):
             Single<List<ShadeMatchProduct>> {
-        Log.d("OneBrandShadeFinderPanel",
+        Log.debug("OneBrandShadeFinderPanel",
                 "[getRecommendedProducts] start, detectedPantoneColor: $detectedPantoneColor")
         // Candidates are found on the io scheduler, then matched and mapped on computation, and
         // the result is delivered on the main thread.

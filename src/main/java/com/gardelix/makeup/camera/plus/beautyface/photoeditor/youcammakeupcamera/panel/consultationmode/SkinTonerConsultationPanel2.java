@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AccessibilityUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPanelUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
@@ -60,7 +60,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     protected CLMakeupLiveFilter createLiveFilter() {
         // Returns null when there is no live filter, no selectable items, no colour primitive, or
         // the apply call fails; callers must treat null as "nothing applied".
-        final CLMakeupLiveFilter filter = this.makeupCamera.getCameraCtrl().getLiveMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter filter = this.makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (filter != null) {
             if (this.hasSelectableItems()) {
                 // Read before building the primitive; the palette guid and the colour both come
@@ -70,12 +70,12 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
                 if (colorPrimitive == null) {
                     // A missing colour is handed to the shared handler instead of applying an
                     // empty effect.
-                    PanelUtils.handleMissingColor(this.makeupCamera, this.getBeautyMode());
+                    CameraPanelUtils.dismissPanel(this.makeupCamera, this.getBeautyMode());
                     return null;
                 }
                 // The pattern guid is set to an empty string because this mode has no pattern
                 // list; the effect carries exactly one colour.
-                final ApplyEffectCtrl.Builder builder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive));
+                final ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive));
                 // Effect data is saved before the effect is applied, so it is stored even if the
                 // apply step below fails.
                 PanelDataCenter.saveEffectData(this.getBeautyMode(), builder.getEffectData(0));
@@ -83,7 +83,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
                 try {
                     // Blocks the calling thread until the camera has applied the effect, so the
                     // returned filter already reflects the new colour.
-                    this.makeupCamera.getCameraCtrl().applyEffect(input).get();
+                    this.makeupCamera.applyEffect(input).get();
                     return filter;
                 }
                 catch (InterruptedException | ExecutionException ex) {

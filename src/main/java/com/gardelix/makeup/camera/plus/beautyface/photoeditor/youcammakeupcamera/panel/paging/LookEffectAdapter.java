@@ -36,8 +36,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.SourceType;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,7 +64,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     private volatile boolean showCollections = true;
     private boolean editing;
     TouchListener touchListener = TouchListener.NONE;
-    final u<Collection<ShopItem>> shopItemsObservable = CloudLookManager.fetchShopItems();
+    final Single<Collection<ShopItem>> shopItemsObservable = CloudLookManager.fetchShopItems();
 
     LookEffectAdapter(PagingPanel dataHolder, LiveCameraView cameraHost) {
         super(new ArrayList<>());
@@ -329,7 +329,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         dataHolder.addDisposable(PanelDataCenter.deleteCollection(item.getLookGuid())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(() -> onCollectionRemoved(item, position, callback))
-                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER)
+                .a(io.reactivex.internal.functions.Functions.c, RxSchedulers.ERROR_CONSUMER)
         );
     }
 
@@ -374,7 +374,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     // -------------------------------------------------- 加载 --------------------------------------------------
-    u<Boolean> prepareUpdate() {
+    Single<Boolean> prepareUpdate() {
         // Rebuilds the expected key list from the current preferences and data so it can be
         // compared with what is shown.
         List<String> keys = new ArrayList<>();
@@ -395,12 +395,12 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
 
         // 如果 列表数量 前后不一样 直接更新
         if (keys.size() != h_() - 1) {
-            return u.b(Boolean.TRUE);
+            return Single.b(Boolean.TRUE);
         }
 
         // When the counts match, an update is still needed if the selected look's stored version
         // has changed.
-        return u.c(this::isSelectedLookStale).b(AppSchedulers.DATABASE);
+        return Single.c(this::isSelectedLookStale).b(AppSchedulers.DATABASE);
     }
 
     protected List<String> getSelectedGuids() {
@@ -426,14 +426,14 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         return lookList;
     }
 
-    u<Boolean> checkDefaultsChanged() {
+    Single<Boolean> checkDefaultsChanged() {
         return PanelDataCenter.queryLookGuidsBySourceTypes(getDefaultSourceTypes()).a(this::hasChanged);
     }
 
-    private y hasChanged(List<String> guids) throws Exception {
+    private SingleSource hasChanged(List<String> guids) throws Exception {
         // Set comparison of size plus containsAll, so a change in order alone is not reported as a
         // change.
-        return u.b(guids.size() != dataHolder.defaultSourceIds.size() || !guids.containsAll(dataHolder.defaultSourceIds));
+        return Single.b(guids.size() != dataHolder.defaultSourceIds.size() || !guids.containsAll(dataHolder.defaultSourceIds));
     }
 
     List<String> getDefaultSourceTypes() {
@@ -450,7 +450,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 .getLook(item.getLookGuid()).getVersion());
     }
 
-    u<List<String>> reloadLooks() {
+    Single<List<String>> reloadLooks() {
         if ( pagingUtils != null) {
             // Clears the paging state before querying, so rows read old keys until setLookItems
             // swaps in a new PagingUtils.
@@ -458,25 +458,25 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         }
         // Order matters: shop items, then IAP data, then defaults, then collection listings,
         // because buildLookList reads the holder lists these steps fill.
-        return u.a(this::getShopItems)
+        return Single.a(this::getShopItems)
                 .a(this::refreshShopItems)
                 .a(this::loadDefaults)
                 .a(this::loadCollectionItems);
     }
 
-    private y getShopItems() throws Exception {
+    private SingleSource getShopItems() throws Exception {
         return shopItemsObservable;
     }
 
-    private y refreshShopItems(Collection<ShopItem> shopItems) throws Exception {
+    private SingleSource refreshShopItems(Collection<ShopItem> shopItems) throws Exception {
         dataHolder.shopCollectionGuids.clear();
         if (CloudLookManager.hasShopItems()) {
             dataHolder.shopCollectionGuids.addAll(getShopCollectionGuids());
         }
-        return IAPInplaceHelper.refreshCollections().loadIapData().b(u.b(Boolean.TRUE));
+        return IAPInplaceHelper.refreshCollections().loadIapData().b(Single.b(Boolean.TRUE));
     }
 
-    private y loadDefaults(Boolean shopModel) throws Exception {
+    private SingleSource loadDefaults(Boolean shopModel) throws Exception {
         return PanelDataCenter.queryLookGuidsBySourceTypes(getDefaultSourceTypes()).e(guids -> storeDefaults(shopModel, guids));
     }
 
@@ -486,7 +486,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         return shopModel;
     }
 
-    private y loadCollectionItems(Boolean shopModel) throws Exception {
+    private SingleSource loadCollectionItems(Boolean shopModel) throws Exception {
         dataHolder.collectionListings.clear();
         if (!IAPInfo.getInstance().isPurchased()) {
             dataHolder.collectionListings.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
@@ -534,7 +534,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         return builder.build();
     }
 
-    io.reactivex.a_2 reload() {
+    io.reactivex.Completable reload() {
         // Waits for the purchase check so isPurchased() is current before collection keys are
         // built.
         return CheckPurchaseTask.INSTANCE.getCompletable()
@@ -593,7 +593,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         e();
     }
 
-    io.reactivex.n<List<YMKPrimitiveData.LookPrimitive>> getLookDataList() {
+    io.reactivex.Observable<List<YMKPrimitiveData.LookPrimitive>> getLookDataList() {
         return PanelDataCenter.getLookPrimitives(pagingUtils.getKeys());
     }
 

@@ -17,7 +17,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.event.EventDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.event.EventEntry;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemDao;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadataDao;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -43,7 +43,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public interface LookEffectItem {
     MakeupItemMetadata getMetadata();
 
     @NonNull
-    n<YMKPrimitiveData.LookPrimitive> getDataObservable();
+    Observable<YMKPrimitiveData.LookPrimitive> getDataObservable();
 
     @MainThread
     void loadThumbnail(@NonNull ImageView imageView);
@@ -132,7 +132,7 @@ public interface LookEffectItem {
             // Metadata is found in two steps: the event entry keyed by this id, then the makeup
             // item by that entry's id. If either lookup finds nothing, metadata stays null.
             EventEntry eventEntry = EventDao.findByKey(YmkDatabase.getWritableDatabase(), id);
-            metadata = eventEntry != null ? MakeupItemDao.queryById(YmkDatabase.getWritableDatabase(), eventEntry.getId()) : null;
+            metadata = eventEntry != null ? MakeupItemMetadataDao.queryById(YmkDatabase.getWritableDatabase(), eventEntry.getId()) : null;
             loadFavorite();
         }
 
@@ -175,13 +175,13 @@ public interface LookEffectItem {
 
         @Override
         @NonNull
-        public n<YMKPrimitiveData.LookPrimitive> getDataObservable() {
+        public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
             if (isDataLoaded()) {
-                return n.b(Checks.checkNotNull(sourceData));
+                return Observable.b(Checks.checkNotNull(sourceData));
             } else {
                 // The side effect caches the first real result, so later calls take the n.b branch
                 // and do not reload.
-                return PanelDataCenter.loadLookObservable(id).a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) this::setSourceData);
+                return PanelDataCenter.loadLookObservable(id).a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) this::setSourceData);
             }
         }
 
@@ -254,7 +254,7 @@ public interface LookEffectItem {
 
         @NonNull
         public String getSourcePath() {
-            String src = this.getSourceData().getPath();
+            String src = this.getSourceData().getThumbnailPath();
             return TextUtils.isEmpty(src) ? "" : src;
         }
 
@@ -400,7 +400,7 @@ public interface LookEffectItem {
                                 lookAdapter.trackPending(task
                                     .toSingle(progress -> setDownloadProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .a((io.reactivex.functions.Consumer<NetworkResult>) result -> onDownloadSuccess(callback, holder, result),
-                                        (io.reactivex.b.f<Throwable>) error -> onDownloadError(callback, error)), getId());
+                                        (io.reactivex.functions.Consumer<Throwable>) error -> onDownloadError(callback, error)), getId());
                             } else if (!CollectionUtils.isEmpty(payloads) && payloads.get(0) instanceof Double) {
                                 double percentage = (Double) payloads.get(0);
                                 // The cast truncates toward zero, so 0.999 shows as 99.
@@ -566,9 +566,9 @@ public interface LookEffectItem {
 
         @Override
         @NonNull
-        public n<YMKPrimitiveData.LookPrimitive> getDataObservable() {
+        public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
 
-            return n.b(DEFAULT_ORIGINAL);
+            return Observable.b(DEFAULT_ORIGINAL);
         }
 
         @Override
@@ -720,7 +720,7 @@ public interface LookEffectItem {
             // parent's metadata thumbnail is drawn.
             if (cachedData != null && !PanelDataCenter.isUsable(cachedData.getId())) {
                 final Context context = imageView.getContext();
-                final String path = cachedData.getPath();
+                final String path = cachedData.getThumbnailPath();
                 // Glide is not started for a destroyed Activity. The parent loader is used in its
                 // place.
                 if (context instanceof Activity && !ActivityUtils.isAlive((Activity) context)) {
@@ -775,7 +775,7 @@ public interface LookEffectItem {
                 final PremiumItem item = this;
                 getDataObservable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                    .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -785,7 +785,7 @@ public interface LookEffectItem {
 
         private void loadImage(ImageView imageView, YMKPrimitiveData.LookPrimitive data) {
             final Context context = imageView.getContext();
-            final String path = data.getPath();
+            final String path = data.getThumbnailPath();
             // Without the permission check passing, the current image is left unchanged.
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
@@ -864,7 +864,7 @@ public interface LookEffectItem {
                 final DownloadedItem item = this;
                 this.getDataObservable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.b.f<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                    .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -874,7 +874,7 @@ public interface LookEffectItem {
 
         private void loadImage(ImageView imageView, YMKPrimitiveData.LookPrimitive data) {
             final Context context = imageView.getContext();
-            final String path = data.getPath();
+            final String path = data.getThumbnailPath();
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
@@ -924,8 +924,8 @@ public interface LookEffectItem {
 
         @Override
         @NonNull
-        public n<YMKPrimitiveData.LookPrimitive> getDataObservable() {
-            return n.b(DEFAULT_ORIGINAL);
+        public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
+            return Observable.b(DEFAULT_ORIGINAL);
         }
 
         @Override
@@ -957,8 +957,8 @@ public interface LookEffectItem {
 
         @Override
         @NonNull
-        public n<YMKPrimitiveData.LookPrimitive> getDataObservable() {
-            return n.b(DEFAULT_ORIGINAL);
+        public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
+            return Observable.b(DEFAULT_ORIGINAL);
         }
 
         @Override
@@ -998,8 +998,8 @@ public interface LookEffectItem {
 
         @Override
         @NonNull
-        public n<YMKPrimitiveData.LookPrimitive> getDataObservable() {
-            return n.b(DEFAULT_ORIGINAL);
+        public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
+            return Observable.b(DEFAULT_ORIGINAL);
         }
 
         @Override

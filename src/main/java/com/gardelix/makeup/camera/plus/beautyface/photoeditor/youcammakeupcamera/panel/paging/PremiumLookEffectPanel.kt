@@ -205,7 +205,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                     }
                 }
             } catch (e: Throwable) {
-                Log.e(logTag, "handleDownloadMakeupCollectionAndUse error", e)
+                Log.error(logTag, "handleDownloadMakeupCollectionAndUse error", e)
                 showNetworkErrorDialog()
                 return false
             }

@@ -95,7 +95,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         stylist.setEditing(false);
         initTemplate();
         stylist.startAccessoryEdit();
-        stylist.resetState();
+        stylist.resetEditState();
         resetAccessoryDrawing();
         if (getEditCommandState() == null) {
             for (AccessoryDrawingCtrl.AccessoryType accessoryType : AccessoryDrawingCtrl.getTypes(getBeautyMode())) {
@@ -202,7 +202,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                     taskInfoBuilder.withEdit().withCommit();
                 }
                 BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
-                stylist.invalidateTask();
+                stylist.clearTasks();
                 getPreviewController().setAccessoryMode(true);
                 Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo).setTarget(getStylistTarget()).setPreview(true).build();
                 applyStylist(stylistTask);
@@ -732,12 +732,12 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                     .withEdit()
                     .withCommit();
             BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
-            stylist.invalidateTask();
+            stylist.clearTasks();
 
             FutureUtils.addCallback(applyStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo).setTarget(getStylistTarget()).setPreview(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build()),
                     new FutureCallback2<BeautifierTaskInfo>() {
                         @Override
-                        public void onDone() {
+                        public void onComplete() {
                             toolBar.setButtonsEnabled(true);
                         }
                     });
@@ -751,7 +751,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     public void onResume() {
         super.onResume();
         if (patternAdapter != null) {
-            patternAdapter.refresh();
+            patternAdapter.notifyItemsChanged();
         }
     }
 
@@ -795,7 +795,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 }
 
                 @Override
-                public void onDone() {
+                public void onComplete() {
                     // The superclass future is requested only after the stylist task is done, so
                     // its side effects run after the render, while the caller still receives this
                     // panel's own task info.
@@ -833,7 +833,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         // A null guid is mapped to "" so indexOfGuid gets a non-null key; "" then normally yields
         // -1 and takes the fallback below.
         int index = patternAdapter.indexOfGuid(TextUtils.isEmpty(patternGuid) ? "" : patternGuid);
-        patternAdapter.resetSelection();
+        patternAdapter.clearSelection();
         if (index == -1) {
             if (patternAdapter.getItemCount() <= 0 || !skuUnit.hasSkuItems()) {
                 return;
@@ -871,7 +871,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private void selectColorByMask(final YMKPrimitiveData.Mask mask) {
         final int index = colorAdapter.indexOfMask(mask);
         if (index == -1) {
-            colorAdapter.resetSelection();
+            colorAdapter.clearSelection();
         } else {
             colorAdapter.setSelectedPosition(index);
         }
@@ -905,7 +905,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             }
 
             @Override
-            public void onDone() {
+            public void onComplete() {
                 future.set(taskInfo);
             }
 

@@ -16,7 +16,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,11 +67,11 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
      * the list is only handed to the adapter on completion, so nothing is shown before the build
      * finishes.
      */
-    u<List<AccessoryPatternItem>> loadPatternItems(List<SkuUnit.Pattern2> skuUnits) {
+    Single<List<AccessoryPatternItem>> loadPatternItems(List<SkuUnit.Pattern2> skuUnits) {
         // Shared between the background builder and the main-thread completion step; it must not
         // be touched elsewhere while the build runs.
         final List<AccessoryPatternItem> items = new ArrayList<>();
-        return u.c((Callable<List<AccessoryPatternItem>>) () -> AccessoryPatternAdapter.this.buildPatternList(items, skuUnits))
+        return Single.c((Callable<List<AccessoryPatternItem>>) () -> AccessoryPatternAdapter.this.buildPatternList(items, skuUnits))
                 .b(YmkDatabase.queryScheduler)
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> {

@@ -7,7 +7,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public class EyeEnlargerPanel extends SeekBarBeautifyPanel
 {
@@ -45,9 +45,9 @@ public class EyeEnlargerPanel extends SeekBarBeautifyPanel
     }
 
     @Override
-    protected u<BeautifierTaskInfo> prepareTaskInfo()
+    protected Single<BeautifierTaskInfo> prepareTaskInfo()
     {
         // Emits an empty task info immediately, with no work done beforehand.
-        return u.b(BeautifierTaskInfo.builder().build());
+        return Single.b(BeautifierTaskInfo.builder().build());
     }
 }

@@ -8,8 +8,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -49,13 +49,13 @@ public class FaceReshaperPanel extends SeekBarBeautifyPanel
     }
 
     @Override
-    protected u<BeautifierTaskInfo> prepareTaskInfo()
+    protected Single<BeautifierTaskInfo> prepareTaskInfo()
     {
         // When reshape state is null or disabled, no reshape task runs and an empty task info is
         // emitted.
         if (!isReshapeEnabled())
         {
-            return u.b(BeautifierTaskInfo.builder().build());
+            return Single.b(BeautifierTaskInfo.builder().build());
         }
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo
                                               .builder()
@@ -72,10 +72,10 @@ public class FaceReshaperPanel extends SeekBarBeautifyPanel
                                    .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                                    .build();
         return runTask(task)
-                       .a(new io.reactivex.b.g<BeautifierTaskInfo, y<BeautifierTaskInfo>>()
+                       .a(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>()
                        {
                            @Override
-                           public y<BeautifierTaskInfo> apply(BeautifierTaskInfo beautifierTaskInfo) throws Exception
+                           public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo beautifierTaskInfo) throws Exception
                            {
                                return VenusHelper.getInstance().applyAsync(beautifierTaskInfo, isHairCamMode());
                            }

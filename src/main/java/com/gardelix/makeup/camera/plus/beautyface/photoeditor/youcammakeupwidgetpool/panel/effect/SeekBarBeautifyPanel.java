@@ -7,7 +7,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ResourceColors;
 import com.pf.common.rx.RxSchedulers;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -32,10 +32,10 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
                 {
                     updateCompareButton();
                     // the slider position is converted to the stored value before writing
-                    writeValue(getEditSession(), IntConverter.progressToValue(progress));
+                    writeValue(getEditSession(), IntConverter.fromSliderValue(progress));
                     // The beautifier runs only after the task from setupNewColorPicker completes,
                     // on the main thread; errors go to the shared error consumer.
-                    addDisposable(setupNewColorPicker().b(new io.reactivex.b.a_2() {
+                    addDisposable(setupNewColorPicker().b(new io.reactivex.functions.Action() {
 
                         @Override
                         public void run()
@@ -45,7 +45,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
                             // the final apply runs once finished is true.
                             applyBeautifier(false, !finished);
                         }
-                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER));
+                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER));
                 }
             }
 
@@ -53,7 +53,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
             protected void showProgressText(int progress)
             {
                 // The label shows the converted value rather than the raw slider position.
-                super.showProgressText(IntConverter.progressToValue(progress));
+                super.showProgressText(IntConverter.fromSliderValue(progress));
             }
 
         };
@@ -62,7 +62,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
         float savedValue = readValue(getEditSession());
         slider.setProgressBackgroundColor(ResourceColors.getColor(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.color.seek_bar_progress_bg_feature_room));
         slider.setMax(200);
-        slider.setProgress(IntConverter.valueToProgress((int)savedValue));
+        slider.setProgress(IntConverter.toSliderValue((int)savedValue));
         // Writing the truncated value back keeps the session equal to what the slider shows,
         // including the 0 fallback.
         writeValue(getEditSession(), (int)savedValue);
@@ -71,13 +71,13 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
     /**
      * Supplies the task that must complete before each apply.
      */
-    protected abstract u<BeautifierTaskInfo> setupNewColorPicker();
+    protected abstract Single<BeautifierTaskInfo> setupNewColorPicker();
 
     @Override
     protected void updateTopBar(int pos)
     {
         // The argument is a stored value, so it is converted to a slider position first.
-        slider.setProgress(IntConverter.valueToProgress(pos));
+        slider.setProgress(IntConverter.toSliderValue(pos));
     }
 
 }

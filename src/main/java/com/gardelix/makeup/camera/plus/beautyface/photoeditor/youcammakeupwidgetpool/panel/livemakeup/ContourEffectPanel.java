@@ -70,9 +70,9 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) ContourEffectPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.b.f<List<String>>) patternIds -> {
+                        .a((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
                             showPatterns(palette, patternIds);
-                        }, (io.reactivex.b.f<Throwable>) throwable -> {
+                        }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                             logPatternError(throwable);
                         }));
                 return false;
@@ -105,7 +105,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 ContourEffectPanel.this.patternAdapter.setItems(Collections.emptyList());
                 EffectManager.getInstance().setEffect(ContourEffectPanel.this.getBeautyMode(), (Object) null);
                 ApplyEffectCtrl.ApplyEffectInput input = ContourEffectPanel.this.inputFactory.newBuilder(ContourEffectPanel.this.getBeautyMode()).buildDisabled();
-                ContourEffectPanel.this.makeupCamera.getApplyEffectCtrl().apply(input);
+                ContourEffectPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
                 return false;
             }
         });
@@ -156,9 +156,9 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             // The pattern list is rebuilt asynchronously from the saved part's palette so the
             // saved pattern can be reselected.
             addDisposable(PanelDataCenter.getPatternIdsSingle(part.getPaletteId(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.b.f<List<String>>) patternIds -> {
+                    .a((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
                         updatePatternAdapter(selectedPart, patternIds);
-                    }, (io.reactivex.b.f<Throwable>) throwable -> {
+                    }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                         logError(throwable);
                     }));
         }
@@ -257,7 +257,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         // The state is saved before it is applied, so the stored state matches what the camera
         // receives.
         PanelDataCenter.saveEffectState(BeautyMode.FACE_CONTOUR, state);
-        this.makeupCamera.getApplyEffectCtrl().apply(builder.build());
+        this.makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ActivityImageLoader;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.photozoompage.cache.ImageLoaderConfig;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.librarypicker.photozoompage.imageloader.ImageLoaderConfig;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
@@ -49,7 +49,7 @@ public class EyeShadowPanelAdapter extends FileObj
         // Init image loader
         final ImageLoaderConfig.ImageLoaderConfigBuilder imageLoaderConfigBuilder = new ImageLoaderConfig.ImageLoaderConfigBuilder(context, null);
         // Memory cache only, sized at 15 percent of the cache budget.
-        imageLoaderConfigBuilder.useDiskCache = false;
+        imageLoaderConfigBuilder.diskCacheEnabled = false;
         imageLoaderConfigBuilder.setMemCacheSizePercent(0.15f);
         controller.addImageCache(((FragmentActivity) context).getSupportFragmentManager(), imageLoaderConfigBuilder);
 

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
  */
 public class HairDyeColorPanelAdapter extends LivePanelAdapter
 {
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Color count a palette must have; the selected palette is listed only when it matches.
@@ -65,23 +65,23 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
         else
         {
            // Show the item's makeup colors, or the panel's colors when it has none
-           disposables.a(io.reactivex.u.c(new Callable<List<YMKPrimitiveData.ColorPrimitive>>()
+           disposables.a(io.reactivex.Single.c(new Callable<List<YMKPrimitiveData.ColorPrimitive>>()
             {
                 @Override
                 public List<YMKPrimitiveData.ColorPrimitive> call() throws Exception
                 {
                     return boundItem.getMakeupColors();
                 }
-            }).a((io.reactivex.b.g<List<YMKPrimitiveData.ColorPrimitive>, io.reactivex.y<List<YMKPrimitiveData.ColorPrimitive>>>) colorPrimitives ->
+            }).a((io.reactivex.functions.Function<List<YMKPrimitiveData.ColorPrimitive>, io.reactivex.SingleSource<List<YMKPrimitiveData.ColorPrimitive>>>) colorPrimitives ->
             {
                 boundItem.clearColors();
                 if (!CollectionUtils.isEmpty(colorPrimitives))
                 {
-                    return io.reactivex.u.b(colorPrimitives);
+                    return io.reactivex.Single.b(colorPrimitives);
                 }
 
                 return loadColorsAt(position);
-            }).a((io.reactivex.b.f<List<YMKPrimitiveData.ColorPrimitive>>) colorPrimitives ->
+            }).a((io.reactivex.functions.Consumer<List<YMKPrimitiveData.ColorPrimitive>>) colorPrimitives ->
             {
                 final List<YMKPrimitiveData.ColorPrimitive> basePrimitives = new ArrayList<>();
                 if (!CollectionUtils.isEmpty(colorPrimitives))
@@ -99,7 +99,7 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
                 {
                     boundItem.setColors(basePrimitives);
                 }
-            }, (io.reactivex.b.f<Throwable>) throwable ->
+            }, (io.reactivex.functions.Consumer<Throwable>) throwable ->
             {
                 boundItem.showPrimitive(context, getColor(position));
             }));
@@ -200,7 +200,7 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
         return -1;
     }
 
-    private io.reactivex.u<List<YMKPrimitiveData.ColorPrimitive>> loadColorsAt(int position)
+    private io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> loadColorsAt(int position)
     {
         YMKPrimitiveData.PalettePrimitive p = getPanelAt(position);
         // The query runs on the database scheduler, and results come back on the scheduler given

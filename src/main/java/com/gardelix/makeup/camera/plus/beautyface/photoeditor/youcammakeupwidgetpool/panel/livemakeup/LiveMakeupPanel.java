@@ -95,6 +95,13 @@ public abstract class LiveMakeupPanel extends Fragment {
         return getView();
     }
 
+    /** A view of the panel's layout by id; null before the view is created. */
+    @SuppressWarnings("unchecked")
+    protected final <T extends View> T findView(int id) {
+        View root = getView();
+        return root != null ? (T) root.findViewById(id) : null;
+    }
+
     /** Identifies the panel in messages to the other side of a consultation. */
     public String getPanelId() {
         return String.valueOf(getBeautyMode());

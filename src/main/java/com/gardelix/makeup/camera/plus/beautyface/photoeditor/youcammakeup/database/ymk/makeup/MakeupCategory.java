@@ -11,12 +11,25 @@ public class MakeupCategory {
         this.json = json != null ? json : new JSONObject();
     }
 
+    public JSONObject toJson() {
+        return json;
+    }
+
     public long getId() {
         return json.optLong("id", -1);
     }
 
     public String getName() {
         return json.optString("name", "");
+    }
+
+    /** The name of the category's image resource. */
+    public String getImage() {
+        return json.optString("image", "");
+    }
+
+    public boolean isNew() {
+        return json.optBoolean("isNew", false);
     }
 
     public boolean isVisible() {

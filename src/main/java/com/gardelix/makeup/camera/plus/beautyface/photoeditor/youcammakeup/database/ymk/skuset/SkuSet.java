@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A SKU set (a series of hair colors and their patterns) as the server lists it. */
+/** A SKU set (a series of hair colors and their patterns) as the server lists it (its JSON payload). */
 public class SkuSet {
     public static final SkuSet EMPTY = new SkuSet(new JSONObject());
 
@@ -25,7 +25,7 @@ public class SkuSet {
         SkuSetInfo(JSONObject info) {
             NAME = info.optString("name", "");
             THUMBNAIL = info.optString("thumbnail", "");
-            SHOPPING_URL = info.optString("shoppingUrl", "");
+            SHOPPING_URL = info.optString("shopping_url", "");
         }
     }
 
@@ -34,11 +34,11 @@ public class SkuSet {
     }
 
     public String getGuid() {
-        return json.optString("skuSetGUID", "");
+        return json.optString("skuset_id", "");
     }
 
     public String getSkuSetId() {
-        return json.optString("skuSetId", getGuid());
+        return getGuid();
     }
 
     public String getId() {
@@ -46,17 +46,17 @@ public class SkuSet {
     }
 
     public String getSkuGuid() {
-        return json.optString("skuGUID", "");
+        return getSkuGuids().isEmpty() ? "" : getSkuGuids().get(0);
     }
 
     public List<String> getSkuGuids() {
         List<String> out = new ArrayList<>();
-        JSONArray array = json.optJSONArray("skuGUIDs");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            out.add(array.optString(i));
-        }
-        if (out.isEmpty() && !getSkuGuid().isEmpty()) {
-            out.add(getSkuGuid());
+        JSONArray items = json.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && !out.contains(item.optString("sku_guid"))) {
+                out.add(item.optString("sku_guid"));
+            }
         }
         return out;
     }
@@ -70,7 +70,7 @@ public class SkuSet {
     }
 
     public String getBrandGuid() {
-        return json.optString("brandGUID", getVendor());
+        return json.optString("customer_id", getVendor());
     }
 
     public String getVendor() {
@@ -78,7 +78,7 @@ public class SkuSet {
     }
 
     public long getVersion() {
-        return json.optLong("version", 0);
+        return json.optLong("makeup_version", 0);
     }
 
     public int getStatus() {

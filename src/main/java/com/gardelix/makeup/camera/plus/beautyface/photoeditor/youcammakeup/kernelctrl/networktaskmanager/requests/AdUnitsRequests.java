@@ -32,7 +32,7 @@ public final class AdUnitsRequests {
         for (String placement : placements) {
             // Each placement adds its own "adUnitIDs" entry, so the key repeats; with no
             // placements, only the common params are sent.
-            builder.add("adUnitIDs", placement);
+            builder.addParameter("adUnitIDs", placement);
         }
         return builder;
     }

@@ -9,9 +9,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import java.io.File;
 import java.util.List;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Function;
 import io.reactivex.f.a_2;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public class ConfigCheckRequest {
 
@@ -20,10 +20,10 @@ public class ConfigCheckRequest {
      * quick-launch settings are reset and the new version and content are saved; otherwise emits
      * false.
      */
-    public static u<Boolean> checkAndUpdateLaunchConfig() {
+    public static Single<Boolean> checkAndUpdateLaunchConfig() {
         return RequestBuilderHelper.loadLaunchConfig()
                 .toSingle(NetworkTaskManagerProvider.getInstance(), a_2.b())
-                .e(new g<LaunchConfigResponse, Boolean>() {
+                .e(new Function<LaunchConfigResponse, Boolean>() {
                     @Override
                     public Boolean apply(LaunchConfigResponse launchConfigResponse) throws Exception {
                         if (!PreferenceHelper.getLaunchConfigVersion().equals(launchConfigResponse.getVersion())) {
@@ -40,7 +40,7 @@ public class ConfigCheckRequest {
                 });
     }
 
-    public static u<List<File>> fetchCollageTemplates() {
+    public static Single<List<File>> fetchCollageTemplates() {
         return CollageTemplateRequest.downloadTemplates(
                 SkuStyle.DEFAULT.getId(),
                 "",

@@ -106,8 +106,8 @@ public final class LauncherBannerRequest {
    private static final com.google.gson.e gson;
    private static final List<LauncherBannerRequest.Banner> banners;
    private static final io.reactivex.Scheduler scheduler;
-   private static final io.reactivex.disposables.b_2 EMPTY_DISPOSABLE;
-   private static io.reactivex.disposables.b_2 queryDisposable;
+   private static final io.reactivex.disposables.Disposable EMPTY_DISPOSABLE;
+   private static io.reactivex.disposables.Disposable queryDisposable;
    private static final BitmapCache<String> BITMAP_CACHE;
    private static List<AdUnitBanners> adUnitList;
 
@@ -160,11 +160,11 @@ public final class LauncherBannerRequest {
       }
    }
 
-   public static io.reactivex.u<Integer> countDownloads() {
+   public static io.reactivex.Single<Integer> countDownloads() {
       ConsultationModeUnit.logInfo("Test_Log", "start create launcher banner download count single");
       if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && LowMemoryRestriction.isLauncherBannerDisabled()) {
          ConsultationModeUnit.logInfo("Test_Log", "No banner, return single with value 0");
-         return io.reactivex.u.b(0);
+         return io.reactivex.Single.b(0);
       } else {
          ConsultationModeUnit.logInfo("Test_Log", "start delete cache if necessary");
          clearCacheIfNeeded();
@@ -194,7 +194,7 @@ public final class LauncherBannerRequest {
             }
          } catch (Throwable error) {
             ConsultationModeUnit.logInfo("Test_Log", "failed get launcher banner item list, return single with value 0");
-            return io.reactivex.u.b(0);
+            return io.reactivex.Single.b(0);
          }
 
          if (!CollectionUtils.isEmpty(adUnitList)) {
@@ -203,7 +203,7 @@ public final class LauncherBannerRequest {
             // In test mode a single test banner counts as one download and skips the network.
             if (hasTestBannerId() && banners.size() == 1 && testBannerId.equals(banners.get(0).getBannerId())) {
                ConsultationModeUnit.logInfo("Test_Log", "banner item list not empty, in test mode, return single with value 1");
-               return io.reactivex.u.b(1);
+               return io.reactivex.Single.b(1);
             }
 
             ConsultationModeUnit.logInfo("Test_Log", "start fetch banner data");
@@ -213,7 +213,7 @@ public final class LauncherBannerRequest {
 
          if (!YMKNetworkAPI.isNetworkAvailable()) {
             ConsultationModeUnit.logInfo("Test_Log", "no network, return single with value 0");
-            return io.reactivex.u.b(0);
+            return io.reactivex.Single.b(0);
          } else {
             ConsultationModeUnit.logInfo("Test_Log", "start query download count from banner id");
             return countDownloadsFor(type);
@@ -312,9 +312,9 @@ public final class LauncherBannerRequest {
       }
    }
 
-   private static io.reactivex.u<Integer> countDownloadsFor(BannerAdUnitType type) {
+   private static io.reactivex.Single<Integer> countDownloadsFor(BannerAdUnitType type) {
       ConsultationModeUnit.logInfo("Test_Log", "send get banner task to network manager");
-      return io.reactivex.u.a(requestBanners(type)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e((response) -> {
+      return io.reactivex.Single.a(requestBanners(type)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e((response) -> {
          return countFromResponse(response);
       });
    }
@@ -351,11 +351,11 @@ public final class LauncherBannerRequest {
       }
 
       RequestBuilderHelper.loadBannerAds(type, bannerId, brandId).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
-              .a((io.reactivex.b.f<BannerResponse>) future::set, (io.reactivex.b.f<Throwable>) future::setException);
+              .a((io.reactivex.functions.Consumer<BannerResponse>) future::set, (io.reactivex.functions.Consumer<Throwable>) future::setException);
       return future;
    }
 
-   private static io.reactivex.y<List<File>> createDownloadFlow(final BannerResponse response, final CacheKeys currentCache, final CacheKeys nextCache, LauncherBannerRequest.BannerCallback bannerCallback, final LauncherBannerRequest.ShowCallback showCallback) {
+   private static io.reactivex.SingleSource<List<File>> createDownloadFlow(final BannerResponse response, final CacheKeys currentCache, final CacheKeys nextCache, LauncherBannerRequest.BannerCallback bannerCallback, final LauncherBannerRequest.ShowCallback showCallback) {
       if (response != null && !CollectionUtils.isEmpty(response.getAdUnits()) && response.getAdUnits().get(0) != null) {
          List<ListenableFuture<File>> downloadTasks = new ArrayList<>();
          List<Banner> createdBanners = new ArrayList<>();
@@ -375,26 +375,26 @@ public final class LauncherBannerRequest {
          // A response whose first ad unit has no banners fails here with an error instead of
          // finishing as an empty success.
          if (CollectionUtils.isEmpty(downloadTasks)) {
-            return io.reactivex.u.b(new RuntimeException("No downloadTasks"));
+            return io.reactivex.Single.b(new RuntimeException("No downloadTasks"));
          } else {
-            final io.reactivex.subjects.b_2 firstFileSubject = PublishSubject.l();
+            final io.reactivex.subjects.Subject firstFileSubject = PublishSubject.l();
             // The subject completes on the first ready file, so the cache update runs once as soon
             // as any banner is usable, not after all downloads finish.
-            final io.reactivex.disposables.b_2 completion = firstFileSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).c(() -> {
+            final io.reactivex.disposables.Disposable completion = firstFileSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).c(() -> {
                onDownloadFlowComplete(currentCache, response, showCallback, nextCache);
-            }).a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
-            return io.reactivex.n.b(downloadTasks).i((future) -> {
+            }).a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER);
+            return io.reactivex.Observable.b(downloadTasks).i((future) -> {
                return fromFuture(future);
-            }).c((io.reactivex.b.k<File>) (file) -> {
+            }).c((io.reactivex.functions.Predicate<File>) (file) -> {
                return isFileReady(file);
-            }).a((io.reactivex.b.f<File>) (file) -> {
+            }).a((io.reactivex.functions.Consumer<File>) (file) -> {
                completeIfPending(firstFileSubject, file);
             }).k().b(() -> {
                disposeIfNotDone(firstFileSubject, completion);
             });
          }
       } else {
-         return io.reactivex.u.b(new RuntimeException("Invalid getBannersResponse"));
+         return io.reactivex.Single.b(new RuntimeException("Invalid getBannersResponse"));
       }
    }
 
@@ -434,8 +434,8 @@ public final class LauncherBannerRequest {
 
    }
 
-   private static io.reactivex.y fromFuture(ListenableFuture future) throws Exception {
-      return io.reactivex.u.a(future);
+   private static io.reactivex.SingleSource fromFuture(ListenableFuture future) throws Exception {
+      return io.reactivex.Single.a(future);
    }
 
    private static boolean isFileReady(File file) throws Exception {
@@ -443,14 +443,14 @@ public final class LauncherBannerRequest {
    }
 
    // Completes the subject as soon as the first downloaded file arrives.
-   private static void completeIfPending(io.reactivex.subjects.b_2 subject, File file) throws Exception {
+   private static void completeIfPending(io.reactivex.subjects.Subject subject, File file) throws Exception {
       if (!subject.m()) {
          subject.a();
       }
 
    }
 
-   private static void disposeIfNotDone(io.reactivex.subjects.b_2 subject, io.reactivex.disposables.b_2 disposable) throws Exception {
+   private static void disposeIfNotDone(io.reactivex.subjects.Subject subject, io.reactivex.disposables.Disposable disposable) throws Exception {
       if (!subject.m()) {
          disposable.b();
       }
@@ -458,9 +458,9 @@ public final class LauncherBannerRequest {
    }
 
    private static void fetchItemIds() {
-      (new NetworkRequests.ItemIdsRequest(BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())).query().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.b.f<AdListResponse>) (response) -> {
+      (new NetworkRequests.ItemIdsRequest(BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())).query().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<AdListResponse>) (response) -> {
          onAdListResponse(response);
-      }, (io.reactivex.b.f<Throwable>) (error) -> {
+      }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
          logFetchError(error);
       });
    }
@@ -549,21 +549,21 @@ public final class LauncherBannerRequest {
             Log.debug("LauncherBannerRequest", "[QueryFlow] begin");
             // The banner request and download setup run on the single-thread scheduler, and the
             // results are delivered on the main thread.
-            queryDisposable = io.reactivex.u.a(requestBanners(type)).b(scheduler)
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<BannerResponse, io.reactivex.y>) (response) -> {
+            queryDisposable = io.reactivex.Single.a(requestBanners(type)).b(scheduler)
+                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BannerResponse, io.reactivex.SingleSource>) (response) -> {
                return loadDownloadFlow(currentCache, finalNextCache, bannerCallback, showCallback, response);
             })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                onQueryEnd();
-            }).a((io.reactivex.b.f<List>) (files) -> {
+            }).a((io.reactivex.functions.Consumer<List>) (files) -> {
                onQuerySuccess(bannerCallback, files);
-            }, (io.reactivex.b.f<Throwable>) (error) -> {
+            }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                onQueryError(bannerCallback, error);
             });
          }
       }
    }
 
-   private static io.reactivex.y loadDownloadFlow(CacheKeys currentCache, CacheKeys nextCache, LauncherBannerRequest.BannerCallback bannerCallback, LauncherBannerRequest.ShowCallback showCallback, BannerResponse response) throws Exception {
+   private static io.reactivex.SingleSource loadDownloadFlow(CacheKeys currentCache, CacheKeys nextCache, LauncherBannerRequest.BannerCallback bannerCallback, LauncherBannerRequest.ShowCallback showCallback, BannerResponse response) throws Exception {
       Log.debug("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
       return createDownloadFlow(response, currentCache, nextCache, bannerCallback, showCallback);
    }
@@ -944,7 +944,7 @@ public final class LauncherBannerRequest {
       // The list always starts with the default banner, so lookups work before any fetch.
       banners = new LinkedList<>(Collections.singletonList(LauncherBannerRequest.Banner.DEFAULT_BANNER));
       scheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
-      EMPTY_DISPOSABLE = io.reactivex.disposables.c.a();
+      EMPTY_DISPOSABLE = io.reactivex.disposables.Disposables.a();
       queryDisposable = EMPTY_DISPOSABLE;
       BITMAP_CACHE = new BitmapCache(4096, "LauncherBannerRequest") {
          protected Bitmap create(String key) {
@@ -1454,9 +1454,9 @@ public final class LauncherBannerRequest {
                return banner.onImageDownloaded(targetFolder, result);
             }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                banner.onDownloadFinished(callback);
-            }).a((io.reactivex.b.f<File>) (file) -> {
+            }).a((io.reactivex.functions.Consumer<File>) (file) -> {
                banner.onDownloadSuccess(bannerCallback, callback, file);
-            }, (io.reactivex.b.f<Throwable>) (error) -> {
+            }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                banner.onDownloadError(callback, error);
             });
             this.downloading = true;
@@ -1580,9 +1580,9 @@ public final class LauncherBannerRequest {
                   return banner.onTempImageDownloaded(finalDir, result);
                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
                   banner.onDownloadDone(bannerCallback, callback);
-               }).a((io.reactivex.b.f<File>) (file) -> {
+               }).a((io.reactivex.functions.Consumer<File>) (file) -> {
                   banner.onDownloadImageSuccess(callback, file);
-               }, (io.reactivex.b.f<Throwable>) (error) -> {
+               }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                   banner.onDownloadImageError(callback, error);
                });
             }

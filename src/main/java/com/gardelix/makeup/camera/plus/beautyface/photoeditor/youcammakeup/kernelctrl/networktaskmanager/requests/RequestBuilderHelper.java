@@ -300,8 +300,8 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(env, "env must not be null");
 
         return NetworkRequests.newTask(
-                EnvRequests.createRequest(payload, env),
-                EnvRequests.getResponseConverter()
+                EnvPayloadRequests.createRequest(payload, env),
+                EnvPayloadRequests.createParser()
         );
     }
 
@@ -366,8 +366,8 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(payload, "payload must not be null");
 
         return NetworkRequests.newTask(
-                EmailRequests.createRequest(brandId, email, payload),
-                EmailRequests.getResponseConverter()
+                BrandPayloadRequests.createRequest(brandId, email, payload),
+                BrandPayloadRequests.createParser()
         );
     }
 
@@ -533,8 +533,8 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<BrandStoreSetting> loadBrandStoreSetting(final String helpPostId, final String deepLink) {
 
         return NetworkRequests.newTask(
-                BrandStoreRequests.createRequest(helpPostId, deepLink),
-                BrandStoreRequests.getResponseConverter()
+                BrandStoreSettingRequest.createRequest(helpPostId, deepLink),
+                BrandStoreSettingRequest.createParser()
         );
     }
 
@@ -933,8 +933,8 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(ids, "ids must not be null");
 
         return NetworkRequests.newTask(
-                TemplateRequests.createRequest(ids),
-                TemplateRequests.getResponseConverter()
+                TemplateCatalogRequest.createRequest(ids),
+                TemplateCatalogRequest.createParser()
         );
     }
 

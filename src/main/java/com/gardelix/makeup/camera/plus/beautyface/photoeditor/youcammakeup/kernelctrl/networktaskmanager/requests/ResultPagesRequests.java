@@ -45,7 +45,7 @@ class ResultPagesRequests {
         UrlBuilder builder = new UrlBuilder(url);
         for (String actCode : actCodes) {
             // Each act code adds its own "actCode" entry, in iteration order.
-            builder.add("actCode", actCode);
+            builder.addParameter("actCode", actCode);
         }
         return builder;
     }

@@ -33,7 +33,7 @@ class ServerTimestampRequests {
             // cannot alter a shared builder.
             override fun get(): UrlBuilder {
                 val urlBuilder = UrlBuilder(YMKNetworkAPI.getServerTimestampUrl())
-                Log.debug("GetServerTimestamp", "GetServerTimestamp request url: " + urlBuilder.buildUrl())
+                Log.debug("GetServerTimestamp", "GetServerTimestamp request url: " + urlBuilder.build())
                 return urlBuilder
             }
 

@@ -25,9 +25,9 @@ public final class SkuRequests {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkuUrl());
                 // All ids go into one "ids" parameter, joined by IdUtils; an empty collection
                 // still adds the parameter.
-                builder.add("ids", IdUtils.join(ids));
+                builder.addParameter("ids", IdUtils.join(ids));
                 // The SKU lookup carries the current language, but the item lookup does not.
-                builder.add("lang", Value.getLanguage());
+                builder.addParameter("lang", Value.getLanguage());
                 return builder;
             }
         };
@@ -60,7 +60,7 @@ public final class SkuRequests {
             @Override
             public UrlBuilder get() {
                 UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getItemUrl());
-                builder.add("ids", IdUtils.join(ids));
+                builder.addParameter("ids", IdUtils.join(ids));
                 return builder;
             }
         };

@@ -1,4 +1,29 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
 
-public class LuxuryStatusResponse {
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Which customers (brands) are luxury brands.
+ */
+public class LuxuryStatusResponse extends BaseResponse {
+
+    public LuxuryStatusResponse(String str) throws IOException, JSONException {
+        super(str);
+    }
+
+    public List<String> getCustomerIds() {
+        List<String> ids = new ArrayList<>();
+        JSONArray array = json.optJSONArray("customerIds");
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                ids.add(array.optString(i));
+            }
+        }
+        return ids;
+    }
 }

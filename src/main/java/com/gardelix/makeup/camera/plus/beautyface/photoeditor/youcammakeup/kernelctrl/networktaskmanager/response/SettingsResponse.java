@@ -1,4 +1,15 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
 
-public class SettingsResponse {
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * The app settings the server hands out, kept as JSON.
+ */
+public class SettingsResponse extends BaseResponse {
+
+    public SettingsResponse(String str) throws IOException, JSONException {
+        super(str);
+    }
 }

@@ -56,7 +56,7 @@ import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.NetworkTaskManager.TaskPriority;
 import com.pf.common.network.ProgressListener;
-import com.pf.common.rx.SingleHelper;
+import com.pf.common.rx.Singles;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
@@ -710,7 +710,7 @@ public final class DownloadMakeupHelper
 
         private static SingleSource<String> pickFirst(final List<Single<String>> singles) throws Exception
         {
-            return SingleHelper.zipList(singles)
+            return Singles.zipList(singles)
                     .e(DownloadRequest::firstNonEmptyString);
         }
 
@@ -1211,7 +1211,7 @@ public final class DownloadMakeupHelper
                                             // delete it is only logged and never changes the
                                             // result.
                                             @Override
-                                            public void onDone() {
+                                            public void onComplete() {
                                                 try {
                                                     final File zip = downloader.getFileFuture().get();
                                                     FileUtils2.delete(zip);
@@ -1394,8 +1394,8 @@ public final class DownloadMakeupHelper
                                         final NetworkResult input
                                 ) throws Exception {
                                     final File file = new File(DownloadFolderHelper.getDownloadFolder() + "/tmp/" + component.getGuid());
-                                    UnzipHelper.unzip(input.getDownloadedFile(), file);
-                                    FileUtils2.delete(input.getDownloadedFile());
+                                    UnzipHelper.unzip(input.getFile(), file);
+                                    FileUtils2.delete(input.getFile());
                                     return Futures.immediateFuture(file);
                                 }
                             }
@@ -1463,7 +1463,7 @@ public final class DownloadMakeupHelper
                                 public ListenableFuture<File> apply(
                                         final NetworkResult input
                                 ) {
-                                    final File source = input.getDownloadedFile();
+                                    final File source = input.getFile();
                                     final File target = new File(path);
                                     // Any existing thumbnail at the look's path is replaced by the
                                     // new download.
@@ -1547,7 +1547,7 @@ public final class DownloadMakeupHelper
 
         private static void prefetchMkItems(final MakeupItemMetadata template) {
             final List<Long> categoryIds = Lists.newArrayList(template.getCategoryId());
-            RequestBuilderHelper.queryMakeupItems(categoryIds)
+            RequestBuilderHelper.loadCategoryItems(categoryIds)
                                 .setPriority(TaskPriority.LOW)
                                 .build(
                                         NetworkTaskManagerProvider.getInstance(),

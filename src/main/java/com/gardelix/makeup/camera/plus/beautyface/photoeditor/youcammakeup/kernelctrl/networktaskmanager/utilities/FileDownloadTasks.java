@@ -8,8 +8,8 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.result.NetworkResult;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,13 +67,13 @@ public final class FileDownloadTasks {
     private static abstract class BaseDownloadTask {
         protected NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.LOW;
 
-        public u<File> fetchFile() {
+        public Single<File> fetchFile() {
 
             // Destination is resolved once here; the fallback below recomputes the path, so
             // getDestinationPath must return the same value on every call.
             final File destination = new File(getDestinationPath());
 
-            return u.c(new Callable<File>() {
+            return Single.c(new Callable<File>() {
                 @Override
                 public File call() throws Exception {
                     // A missing file is turned into an error to trigger the download branch below.
@@ -86,9 +86,9 @@ public final class FileDownloadTasks {
             })
                     .b(io.reactivex.schedulers.Schedulers.b())
                     // Not stored locally yet: download into a ".tmp" file, then move it into place.
-                    .g(new Function<Throwable, y<? extends File>>() {
+                    .g(new Function<Throwable, SingleSource<? extends File>>() {
                         @Override
-                        public y<? extends File> apply(Throwable throwable) throws Exception {
+                        public SingleSource<? extends File> apply(Throwable throwable) throws Exception {
                             // Any error from the check above, not only a missing file, leads to a
                             // download.
                             File tmpFile = new File(getDestinationPath() + ".tmp");

@@ -276,7 +276,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
 
         if (!this.detailItems.isEmpty()) {
             this.detailItems.add(0, new AdapterItem(
-                    VideoConsultationUtility.isVideoConsultationEnabled() ?
+                    VideoConsultationUtility.isEnabled() ?
                             AppContext.getContext().getString(R.string.shop_the_look) :
                             AppContext.getContext().getString(R.string.look_details),
                     null, ViewType.SECTION_DETAIL, this));
@@ -2539,7 +2539,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
     }
 
     public boolean hasProductSection() {
-        for (int index = 0; index < getListItemCount(); ++index) {
+        for (int index = 0; index < getItemCount(); ++index) {
             if (getItem3(index).viewType == ViewType.SECTION_PRODUCT) {
                 return true;
             }
@@ -2548,7 +2548,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
     }
 
     public boolean hasDetailSection() {
-        for (int index = 0; index < getListItemCount(); ++index) {
+        for (int index = 0; index < getItemCount(); ++index) {
             if (getItem3(index).viewType == ViewType.SECTION_DETAIL) {
                 return true;
             }

@@ -198,7 +198,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             holder.photoItemView.setOnClickListener(new ClickDebouncer().wrap((View v) -> onItemClick(holder, v)));
 
-            holder.photoItemView.setOnLongClickListener(new ClickDebouncer().wrap((View v) -> onItemLongClick(holder, v)));
+            holder.photoItemView.setOnLongClickListener(new ClickDebouncer().wrapLongClick((View v) -> onItemLongClick(holder, v)));
         }
         else {
             // The ad container is attached to the header once; later binds of the header leave it

@@ -40,7 +40,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
 import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -257,7 +257,7 @@ public class CloudLookManager {
             // propagate.
             Log.debug("CloudLookUnit", "ActionUrlHelper.startActivityByActionUrl failed", e);
             ConsultationLogger.logDebug("CloudLookUnit","ActionUrlHelper.startActivityByActionUrl failed", e);
-            ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                     (dialog, which) -> dismissDialog(dialog, which));
         }
     }
@@ -396,9 +396,9 @@ public class CloudLookManager {
         }
     }
 
-    public static u<Collection<ShopItem>> loadShopItemsRx() {
+    public static Single<Collection<ShopItem>> loadShopItemsRx() {
         if (!isShopEnabled()) {
-            return u.b(shopItems);
+            return Single.b(shopItems);
         }
 
         if (CacheKeys.SHOP_ITEMS.isExpired()) {
@@ -414,13 +414,13 @@ public class CloudLookManager {
         } else {
             // Order matters: recent ids and the cached list must be loaded before fetching
             // metadata, because fetchMetadataRx reads shopItems.
-            return io.reactivex.a_2.b(() -> {
+            return io.reactivex.Completable.b(() -> {
                         loadRecentItemsFromPrefs();
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.b();
                     })
-                    .b(io.reactivex.a_2.b(() -> {
+                    .b(io.reactivex.Completable.b(() -> {
                         loadShopItemsFromCache();
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.b();
                     }))
                     .b(fetchMetadataRx())
                     .b(() -> {
@@ -437,7 +437,7 @@ public class CloudLookManager {
         }
     }
 
-    public static u<Collection<ShopItem>> fetchMergedShopItems()
+    public static Single<Collection<ShopItem>> fetchMergedShopItems()
     {
         if (CacheKeys.SHOP_ITEMS.isInvalidated()) {
             shopItems.clear();
@@ -447,7 +447,7 @@ public class CloudLookManager {
         // Requests the promoted list and the inplace list together and appends the promoted
         // entries after the inplace ones; if either response fails to parse, an empty array is
         // cached instead.
-        return u.a(new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
+        return Single.a(new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
                         .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
                 new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, false)
                         .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
@@ -587,8 +587,8 @@ public class CloudLookManager {
      * Unlike fetchMetadataForItems, this only requests ids missing from the map and adds to it
      * without clearing, so stale entries stay.
      */
-    public static io.reactivex.a_2 fetchMetadataRx() {
-        return u.c(() -> {
+    public static io.reactivex.Completable fetchMetadataRx() {
+        return Single.c(() -> {
             List<String> missingItemIds = new ArrayList<String>();
             for (ShopItem item : shopItems) {
                 if (!metadataById.containsKey(item.getGuid())) {
@@ -605,10 +605,10 @@ public class CloudLookManager {
                                 metadataById.put(metadata.getGuid(), metadata);
                             }
                             Log.debug("CloudLookUnit", "fetchMakeupItems complete!");
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.b();
                         });
             } else {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
         });
     }

@@ -19,7 +19,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuDefaults;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -56,7 +56,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -462,7 +462,7 @@ public final class BlushPanel extends EditingSessionPanel
 
             private CompletableSource loadPaletteColors(final SkuUnit.Palette palette) throws Exception
             {
-                return n.b(CustomColorStore.getInstance().getEntries(palette.getGuid())).f(entry ->
+                return Observable.b(CustomColorStore.getInstance().getEntries(palette.getGuid())).f(entry ->
                         loadColorsFromPanelData(entry));
             }
 
@@ -613,7 +613,7 @@ public final class BlushPanel extends EditingSessionPanel
 
         // The SKU guid is read before restoreState runs, so applyImageState can tell whether the
         // restore switched to a different SKU.
-        addDisposable(skuUnit.restoreState(state).a(() -> applyImageState(skuGuid, state), io.reactivex.internal.a.a_2.b()));
+        addDisposable(skuUnit.restoreState(state).a(() -> applyImageState(skuGuid, state), io.reactivex.internal.functions.Functions.b()));
     }
 
     private void applyImageState(final String skuGuid, final SessionState state) throws Exception
@@ -1017,9 +1017,9 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void savePalette(SkuUnit.Palette palette)
     {
-        // When "none" is selected the editor is rebuilt on SkuDefaults.NONE instead of the
+        // When "none" is selected the editor is rebuilt on SkuManager2.NO_SKU_METADATA instead of the
         // palette's SKU, while the guids, color and intensity are carried over.
-        DataEditCenter.DataEditor editor = copyEditorState(getEditorState(), !isNoneSelected() ? palette.getSkuMetadata() : SkuDefaults.NONE);
+        DataEditCenter.DataEditor editor = copyEditorState(getEditorState(), !isNoneSelected() ? palette.getSkuMetadata() : SkuManager2.NO_SKU_METADATA);
         editor.setPaletteGuid(palette.getGuid());
         List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
         // A palette with no colors stores DEFAULT_COLOR so the editor never keeps a null color.
@@ -1225,7 +1225,7 @@ public final class BlushPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onDone()
+        public void onComplete()
         {
             session.close();
         }

@@ -252,7 +252,7 @@ public abstract class ColorPickerUnit {
 
             FragmentTransaction trans = fm.beginTransaction();
             compareFragment = new CompareFragment();
-            subscription = RxUtils.fromThread(Stylist.getInstance().createBitmap(true, fork), CallingThread.ANY)
+            subscription = RxUtils.toSingle(Stylist.getInstance().createBitmap(true, fork), CallingThread.ANY)
                     .a(AndroidSchedulers.mainThread())
                     .a(result -> onCompareBitmap(unit, result), CompareHandler::logCompareError);
             trans.replace(R.id.compareView, compareFragment);
@@ -939,8 +939,8 @@ public abstract class ColorPickerUnit {
             final Fragment host = this.host.getFragment();
             // Both the activity and the fragment must pass the check before a dialog is built on
             // them.
-            if (!PermissionChecker.forActivity(PermissionChecker.forActivity(host.getActivity()),
-                    PermissionChecker.forActivity(host)).pass()) {
+            if (!PermissionChecker.allOf(PermissionChecker.forActivity(host.getActivity()),
+                    PermissionChecker.forFragment(host)).pass()) {
                 return;
             }
 
@@ -1299,7 +1299,7 @@ public abstract class ColorPickerUnit {
 
     private static SingleSource prepareLeave() throws Exception {
         FeatureFlags2.FEATURE.reset();
-        return RxUtils.fromThread(YMKNetworkAPI.reinitialize(), CallingThread.ANY);
+        return RxUtils.toSingle(YMKNetworkAPI.reinitialize(), CallingThread.ANY);
     }
 
     private static void restartApp(BaseFragmentActivity activity, String endPoint) throws Exception {

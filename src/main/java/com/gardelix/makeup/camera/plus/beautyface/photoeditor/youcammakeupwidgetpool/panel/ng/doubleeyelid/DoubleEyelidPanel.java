@@ -61,10 +61,10 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(final TemplateItem templateItem) {
+    protected io.reactivex.Completable prepareTemplate(final TemplateItem templateItem) {
         // The template is applied synchronously inside the Completable, and only when it names a
         // pattern.
-        return io.reactivex.a_2.a((Runnable) () -> applyTemplate(templateItem));
+        return io.reactivex.Completable.a((Runnable) () -> applyTemplate(templateItem));
     }
 
     private void applyTemplate(final TemplateItem templateItem) {

@@ -18,7 +18,7 @@ import com.pf.common.rx.RxCallbacks;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +111,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
 
         // The same emptyList instance is filled on the query scheduler and then passed to setItems
         // again on the callback scheduler, so the "none" item stays at index 0.
-        u.c((Callable<List<PatternItem>>) () -> DoubleEyelidPatternAdapter.appendSkuItems(sampleIds, emptyList))
+        Single.c((Callable<List<PatternItem>>) () -> DoubleEyelidPatternAdapter.appendSkuItems(sampleIds, emptyList))
             .b(YmkDatabase.queryScheduler)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> DoubleEyelidPatternAdapter.this.updateItems(emptyList))

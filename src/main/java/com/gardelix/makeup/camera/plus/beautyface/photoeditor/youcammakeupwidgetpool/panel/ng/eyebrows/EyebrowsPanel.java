@@ -59,10 +59,10 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,13 +145,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateItem item) {
+    protected io.reactivex.Completable prepareTemplate(TemplateItem item) {
         return querySkuSwitch(skuUnit).d(needToSwitchSku ->
             applyTemplate(item, needToSwitchSku)
         );
     }
 
-    private e_2 applyTemplate(final TemplateItem item, final Boolean needToSwitchSku) throws Exception {
+    private CompletableSource applyTemplate(final TemplateItem item, final Boolean needToSwitchSku) throws Exception {
         // The SKU switch flag is kept in needsReload, where initSliderValues and onSkuChanged read
         // it. isFirstLoad makes the first pattern load take the values stored in the session.
         needsReload = needToSwitchSku;
@@ -173,7 +173,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             RxRunnables.onComplete(() -> onTemplateApplied(needToSwitchSku))
         );
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     private void onTemplateApplied(final Boolean needToSwitchSku) throws Exception {
@@ -246,7 +246,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public io.reactivex.a_2 on3dBrowValuesUpdate(
+                public io.reactivex.Completable on3dBrowValuesUpdate(
                     int alpha, int smoothness, int shape, int highlight, int shadow) {
 
                     shapeSlider.setProgress(shape);
@@ -261,7 +261,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // completes without writing.
                     if (getEditSession().getSetting() == null) {
                         Log.error(TAG, "[on3dBrowValuesUpdate] setting is null");
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.b();
                     }
 
                     saveMakeupSettings();
@@ -315,7 +315,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public io.reactivex.a_2 onStartEditing() {
+                public io.reactivex.Completable onStartEditing() {
                     // Assumes a palette item is selected; the "none" item would fail this cast.
                     final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     final SkuUnit.Palette palette = colorItem.getPalette();
@@ -360,14 +360,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // Reset order: reapply the backed-up values, then write every stored backup of
                     // this palette back to the database, all on the main thread. The busy session
                     // is closed whatever the outcome, and the backups are cleared only on success.
-                    addSubscription(io.reactivex.a_2.a((Callable<e_2>) () -> resetToBackup(colors, editingSetting, palette, patternHolder))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> restoreBackups(palette)))
+                    addSubscription(io.reactivex.Completable.a((Callable<CompletableSource>) () -> resetToBackup(colors, editingSetting, palette, patternHolder))
+                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> restoreBackups(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(session::close)
                         .a(() -> clearBackups(palette), RxSchedulers.ERROR_CONSUMER));
                 }
 
-                private e_2 resetToBackup(List colors, DataEditCenter.Setting editingSetting,
+                private CompletableSource resetToBackup(List colors, DataEditCenter.Setting editingSetting,
                                           SkuUnit.Palette palette, SkuUnit.Pattern2Holder patternHolder)
                     throws Exception {
 
@@ -388,12 +388,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         updateColorPicker(editingSetting);
 
                         return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(io.reactivex.a_2.a((Runnable)
+                            .b(io.reactivex.Completable.a((Runnable)
                                 () -> {
                                     finishReset(colors, palette, patternHolder);
                                 }));
                     } else {
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.b();
                     }
                 }
 
@@ -407,14 +407,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     ColorPickerBackupStore.getInstance().clearBackup(palette.getGuid(), patternHolder.getGuid());
                 }
 
-                private e_2 restoreBackups(SkuUnit.Palette palette) throws Exception {
-                    return n.b(ColorPickerBackupStore.getInstance().getBackups(palette.getGuid()))
+                private CompletableSource restoreBackups(SkuUnit.Palette palette) throws Exception {
+                    return Observable.b(ColorPickerBackupStore.getInstance().getBackups(palette.getGuid()))
                         .f(backup ->
                             restoreBackup((ColorPickerBackupStore.Entry) backup)
                         );
                 }
 
-                private e_2 restoreBackup(ColorPickerBackupStore.Entry backup)
+                private CompletableSource restoreBackup(ColorPickerBackupStore.Entry backup)
                     throws Exception {
 
                     return PanelDataCenter.saveColors(backup.getPaletteGuid(), backup.getPatternGuid(),
@@ -481,7 +481,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     compareHandler.restoreEditingState(colorPicker);
                 }
 
-                io.reactivex.a_2 applyPickedColors() {
+                io.reactivex.Completable applyPickedColors() {
                     // Set the value of the selected color to the color seek bar
                     colorSlider.setProgress(((YMKPrimitiveData.ColorPrimitive) colorPicker.getColors()
                         .get(colorPicker.getSelectedIndex())).getIntensity());
@@ -649,7 +649,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             ));
     }
 
-    private e_2 onStateChanged(final String skuGuid,
+    private CompletableSource onStateChanged(final String skuGuid,
                                final SessionState state,
                                final Boolean needToSwitchSku) throws Exception {
         // Compares the guid captured before the SKU check with the current one. A difference means
@@ -667,12 +667,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
             resetToDefault(supportThreeD, isSkuNeedToSwitch);
             updateTabs();
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         DataEditCenter.Setting setting = editingData.getSetting();
 
-        io.reactivex.a_2 settings;
+        io.reactivex.Completable settings;
 
         if (!supportThreeD) {
             SkuUnit.SliderValues values = new SkuUnit.SliderValues.Builder()
@@ -684,7 +684,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             colorSlider.setProgress(values.getIntensity());
             shapeSlider.setProgress(values.getShape());
 
-            settings = io.reactivex.a_2.b();
+            settings = io.reactivex.Completable.b();
         } else if (setting != null) {
             // An intensity of -1.0 means "unset". It is replaced by the three-D default for the
             // current eyebrow mode.
@@ -703,12 +703,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 setting.isAlphaSupported(),
                 setting.getHighlightIntensity(),
                 setting.getShadowIntensity());
-            settings = io.reactivex.a_2.b();
+            settings = io.reactivex.Completable.b();
         } else {
             settings = loadThreeDValues(false);
         }
 
-        final io.reactivex.a_2 makeupStates;
+        final io.reactivex.Completable makeupStates;
         // For the same SKU, the existing grids are reselected in place. A switched SKU rebuilds
         // the colour grid without an immediate render.
         if (!isSkuNeedToSwitch) {
@@ -734,7 +734,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 patternHolder.getGuid(),
                 palette.getGuid());
 
-            makeupStates = io.reactivex.a_2.b();
+            makeupStates = io.reactivex.Completable.b();
         } else {
             makeupStates = initColorGrid(
                 /*needUpdate*/false, /*needReRender*/true);
@@ -1211,7 +1211,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .build());
     }
 
-    private io.reactivex.a_2 loadThreeDValues(final boolean needToReload) {
+    private io.reactivex.Completable loadThreeDValues(final boolean needToReload) {
         final String skuGUID = skuUnit.getPattern().getGuid();
         final String eyebrowGUID = skuUnit.getPalette().getGuid();
         final YMKPrimitiveData.Mask perfectData = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(skuGUID).get(0);
@@ -1234,14 +1234,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         perfectData.getShadowIntensity());
             }
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         return PanelDataCenter.queryIntensities(skuGUID, eyebrowGUID)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> applyIntensities(list)))
+            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> applyIntensities(list)))
             .a(YmkDatabase.queryScheduler)
-            .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) needToSwitchSku ->
+            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) needToSwitchSku ->
                 queryLipstickData(skuGUID, eyebrowGUID, needToSwitchSku)))
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .d(
@@ -1249,21 +1249,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
             );
     }
 
-    private y applyIntensities(final List p) throws Exception {
+    private SingleSource applyIntensities(final List p) throws Exception {
         // Only the first queried intensity is used; it drives the colour slider.
         colorSlider.setProgress(((Integer) p.get(0)).intValue());
 
-        return u.b(Boolean.valueOf(true));
+        return Single.b(Boolean.valueOf(true));
     }
 
-    private static y queryLipstickData(final String skuguid, final String paletteGuid, final Boolean needToSwitchSku)
+    private static SingleSource queryLipstickData(final String skuguid, final String paletteGuid, final Boolean needToSwitchSku)
         throws Exception {
 
-        return u.b(
+        return Single.b(
             PanelDataCenter.getLipstickData(skuguid, paletteGuid));
     }
 
-    private e_2 applyLipstickData(final YMKPrimitiveData.Mask perfectData,
+    private CompletableSource applyLipstickData(final YMKPrimitiveData.Mask perfectData,
                                   final LipstickResult.LipstickData lipstickData)
         throws Exception {
 
@@ -1297,7 +1297,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     : perfectData.getShadowIntensity()
             );
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     private void setThreeDValues(final int shape,
@@ -1347,7 +1347,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initPatternValues();
     }
 
-    private io.reactivex.a_2 initColorGrid(final boolean needUpdate,
+    private io.reactivex.Completable initColorGrid(final boolean needUpdate,
                                            final boolean needReRender) {
         colorGrid = (RecyclerView) findView(R.id.colorGridView);
         colorGrid.setItemAnimator(null);
@@ -1410,9 +1410,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
     }
 
-    private e_2 initPalette(final SkuUnit.Palette palette, final boolean needUpdate,
+    private CompletableSource initPalette(final SkuUnit.Palette palette, final boolean needUpdate,
                             final boolean needReRender) {
-        return u.c((Callable<List>) () -> loadColors(palette))
+        return Single.c((Callable<List>) () -> loadColors(palette))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .d(colors ->
@@ -1427,7 +1427,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
     }
 
-    private e_2 onColorsLoaded(final SkuUnit.Palette palette,
+    private CompletableSource onColorsLoaded(final SkuUnit.Palette palette,
                                final boolean needUpdate,
                                final boolean needReRender,
                                final List colorList) throws Exception {
@@ -1455,17 +1455,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * The pattern grid and adapter are rebuilt on each call, before the patterns are loaded into
      * them.
      */
-    private e_2 initPattern(final boolean needUpdate,
+    private CompletableSource initPattern(final boolean needUpdate,
                             final boolean needReRender) {
         initPatternGrid();
 
-        return u.c((Callable<List>) () ->
+        return Single.c((Callable<List>) () ->
                 loadPatterns())
-            .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>)
+            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>)
                 patternHolders -> showPatterns(patternHolders)))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .c((io.reactivex.b.f<List>)
+            .c((io.reactivex.functions.Consumer<List>)
                 patternHolders ->
                     onPatternsLoaded(
                         needUpdate, needReRender, patternHolders)
@@ -1487,7 +1487,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return pps;
     }
 
-    private y showPatterns(final List patternHolders)
+    private SingleSource showPatterns(final List patternHolders)
         throws Exception {
 
         return patternAdapter.addAndNotify(patternHolders);
@@ -1806,11 +1806,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         colorSlider.setProgress(values.getIntensity());
 
-        io.reactivex.a_2 newMakeupState;
+        io.reactivex.Completable newMakeupState;
         if (!needSwitchToThreeD) {
             shapeSlider.setProgress(values.getShape());
 
-            newMakeupState = io.reactivex.a_2.b();
+            newMakeupState = io.reactivex.Completable.b();
         } else if (cloudSetting != null) {
             setThreeDValues(
                 cloudSetting.getShape(),
@@ -1823,7 +1823,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 cloudSetting.isAlphaSupported(),
                 cloudSetting.getHighlightIntensity(),
                 cloudSetting.getShadowIntensity());
-            newMakeupState = io.reactivex.a_2.b();
+            newMakeupState = io.reactivex.Completable.b();
         } else {
             newMakeupState = loadThreeDValues(
                 /*needUpdate*/false);
@@ -1835,7 +1835,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         addSubscription(
             newMakeupState.a(
                 () -> saveValues(finalValues),
-                io.reactivex.internal.a.a_2.e
+                io.reactivex.internal.functions.Functions.e
             )
         );
     }
@@ -1877,7 +1877,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * reads the stored pair, or defaults when needToReload is set or nothing is stored, and writes
      * the result back to that slot.
      */
-    private io.reactivex.a_2 restoreSliderValues(final boolean needToReload) {
+    private io.reactivex.Completable restoreSliderValues(final boolean needToReload) {
         final boolean needSwitchToThreeD =
             ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
         SkuUnit.SliderValues values;
@@ -1955,7 +1955,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             shapeSlider.setProgress(values.getShape());
 
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         // The colour slider is reset only when a perfect-mode three-D pattern is reloaded. The
@@ -2034,10 +2034,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // lost.
         initPatternGrid();
 
-        u.c((Callable<List>) () ->
+        Single.c((Callable<List>) () ->
             getPatternsForPalette())
             .b(YmkDatabase.queryScheduler)
-            .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) pps ->
+            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) pps ->
                 showPatternsForPalette(pps)
             ))
             .f()
@@ -2053,7 +2053,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return paletteAdapter.getPatterns(skuUnit);
     }
 
-    private y showPatternsForPalette(final List patterns)
+    private SingleSource showPatternsForPalette(final List patterns)
         throws Exception {
 
         return patternAdapter.addAndNotify(patterns);
@@ -2119,13 +2119,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         skuUnit.refreshSliders();
     }
 
-    private io.reactivex.a_2 loadPalettes(final boolean needUpdate,
+    private io.reactivex.Completable loadPalettes(final boolean needUpdate,
                                           final boolean needReRender) {
         // The busy session stays open until the whole chain ends, including palette and pattern
         // loading.
         final BusySession session = startBusySession();
 
-        return u.c((Callable<List>) () ->
+        return Single.c((Callable<List>) () ->
             getPalettes())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -2139,7 +2139,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return skuUnit.getPalettes();
     }
 
-    private e_2 onPalettesLoaded(final boolean needUpdate,
+    private CompletableSource onPalettesLoaded(final boolean needUpdate,
                                  final boolean needReRender,
                                  final List pps) throws Exception {
 
@@ -2149,13 +2149,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         selectPaletteItem(skuUnit.getPalette());
 
-        final e_2 initEyebrows;
+        final CompletableSource initEyebrows;
         // An empty palette list leaves the pattern grid unbuilt and completes at once.
         if (paletteAdapter.getItemCount() > 0) {
             initEyebrows = initPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(),
                 needUpdate, needReRender);
         } else {
-            initEyebrows = io.reactivex.a_2.b();
+            initEyebrows = io.reactivex.Completable.b();
         }
 
         return initEyebrows;

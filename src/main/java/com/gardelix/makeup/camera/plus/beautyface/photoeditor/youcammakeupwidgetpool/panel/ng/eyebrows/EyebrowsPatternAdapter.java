@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,11 +93,11 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
      * The list is built on the database scheduler, then the adapter's items are replaced on the
      * thread given to the second scheduler call, after the stream finishes.
      */
-    public final u<List<EyebrowPatternItem>> loadItems(Iterable<SkuUnit.SkuPattern> patternList) {
+    public final Single<List<EyebrowPatternItem>> loadItems(Iterable<SkuUnit.SkuPattern> patternList) {
         // The same list object is filled in the background and then handed to the adapter, so it
         // must not be reused.
         final List itemList = new ArrayList<>();
-        return u.c((Callable<List<EyebrowPatternItem>>) () -> {
+        return Single.c((Callable<List<EyebrowPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
         }).b(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             this.addAndNotify(itemList);

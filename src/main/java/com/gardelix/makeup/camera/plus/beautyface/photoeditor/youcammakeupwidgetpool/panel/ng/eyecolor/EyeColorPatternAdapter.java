@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,11 +107,11 @@ import java.util.concurrent.Callable;
      * The list is built on the database scheduler, then the adapter's items are replaced on the
      * thread given to the second scheduler call, after the stream finishes.
      */
-    final u<List<EyeColorPatternAdapter.EyeColorPatternItem>> loadItems(final List<SkuUnit.SkuPattern> patternList) {
+    final Single<List<EyeColorPatternAdapter.EyeColorPatternItem>> loadItems(final List<SkuUnit.SkuPattern> patternList) {
         // The same list object is filled in the background and then handed to the adapter, so it
         // must not be reused.
         final List itemList = new ArrayList<>();
-        return u.c((Callable<List<EyeColorPatternAdapter.EyeColorPatternItem>>) () -> {
+        return Single.c((Callable<List<EyeColorPatternAdapter.EyeColorPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
         }).b(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             this.addAndNotify(itemList);

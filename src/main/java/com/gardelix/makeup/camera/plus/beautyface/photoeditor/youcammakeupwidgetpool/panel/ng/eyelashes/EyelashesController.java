@@ -53,7 +53,7 @@ class EyelashesController extends EyelashesPanel {
             @Override
             protected void onItemDeleted(final boolean selected, @NonNull final String skuGuid) {
                 if (selected) {
-                    Log.debug("OnItemDeleted", "activatedPosition: " + patternAdapter.getActivatedPosition() + " totalSize: " + patternAdapter.getItemCount());
+                    Log.debug("OnItemDeleted", "activatedPosition: " + patternAdapter.getSelectedPosition() + " totalSize: " + patternAdapter.getItemCount());
                     selectPattern((CommonPanelItems.PatternItem) patternAdapter.getActivatedItem(), false, EyelashesCallback.NO_OP2);
                 }
             }
@@ -153,7 +153,7 @@ class EyelashesController extends EyelashesPanel {
      */
     @Override
     protected boolean isSupported() {
-        return this.paletteAdapter.getActivatedPosition() == 0;
+        return this.paletteAdapter.getSelectedPosition() == 0;
     }
 
 
@@ -161,7 +161,7 @@ class EyelashesController extends EyelashesPanel {
      * Position 0 is treated as the empty entry.
      */
     private boolean isPatternEmpty() {
-        return this.patternAdapter.getActivatedPosition() == 0;
+        return this.patternAdapter.getSelectedPosition() == 0;
     }
 
 
@@ -382,9 +382,9 @@ class EyelashesController extends EyelashesPanel {
      * disabled before the apply starts.
      */
     private boolean onPatternSelected(@NonNull final HolderTypeFactory.TriggerEvent item) {
-        if (this.patternAdapter.getActivatedPosition() != item.getPosition()) {
+        if (this.patternAdapter.getSelectedPosition() != item.getPosition()) {
             EyelashesPanel2.trackSelection();
-            this.patternAdapter.setActivatedPosition(item.getPosition());
+            this.patternAdapter.setSelectedPosition(item.getPosition());
             this.getHost().setInteractionEnabled(false);
             this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getActivatedItem(), false, EyelashesCallback.NO_OP2);
         }
@@ -397,7 +397,7 @@ class EyelashesController extends EyelashesPanel {
      * cached selection state.
      */
     private boolean onPatternPicked(@NonNull final HolderTypeFactory.TriggerEvent item) {
-        if (this.patternAdapter.getActivatedPosition() != item.getPosition()) {
+        if (this.patternAdapter.getSelectedPosition() != item.getPosition()) {
             EyelashesPanel2.trackSelection();
             this.selectPatternAt(item.getPosition(), true, EyelashesCallback.NO_OP2);
         }
@@ -416,7 +416,7 @@ class EyelashesController extends EyelashesPanel {
      * palette list.
      */
     private boolean onPaletteSelected(@NonNull final HolderTypeFactory.TriggerEvent item) {
-        if (this.paletteAdapter.getActivatedPosition() != item.getPosition()) {
+        if (this.paletteAdapter.getSelectedPosition() != item.getPosition()) {
             EyelashesPanel2.trackSelection();
             this.selectPatternAt(item.getPosition(), true, EyelashesCallback.NO_OP2);
         }
@@ -428,9 +428,9 @@ class EyelashesController extends EyelashesPanel {
      * A palette item click activates that item, locks interaction, then applies the palette.
      */
     private boolean onPaletteItemClicked(@NonNull final HolderTypeFactory.TriggerEvent item) {
-        if (this.paletteAdapter.getActivatedPosition() != item.getPosition()) {
+        if (this.paletteAdapter.getSelectedPosition() != item.getPosition()) {
             EyelashesPanel2.trackSelection();
-            this.paletteAdapter.setActivatedPosition(item.getPosition());
+            this.paletteAdapter.setSelectedPosition(item.getPosition());
             this.getHost().setInteractionEnabled(false);
             EyelashesController.this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getActivatedItem(), EyelashesCallback.NO_OP2);
         }
@@ -443,7 +443,7 @@ class EyelashesController extends EyelashesPanel {
      * immediately.
      */
     private void selectPattern(@NonNull final CommonPanelItems.PatternItem item, final boolean hasTimeLagOption, @NonNull final FinishCallback callback) {
-        if (this.patternAdapter.getActivatedPosition() == -1) {
+        if (this.patternAdapter.getSelectedPosition() == -1) {
             callback.onFinished();
             return;
         }
@@ -514,7 +514,7 @@ class EyelashesController extends EyelashesPanel {
      * selected SKU, ends the call without applying.
      */
     private void selectPaletteItem(@NonNull final BaseItemAdapter.BaseItem item, @NonNull final FinishCallback callback) {
-        if (this.paletteAdapter.getActivatedPosition() == -1) {
+        if (this.paletteAdapter.getSelectedPosition() == -1) {
             callback.onFinished();
             return;
         }
@@ -569,7 +569,7 @@ class EyelashesController extends EyelashesPanel {
         }
         // -1 is stored as is, which leaves no item activated. Scrolling happens only for a real
         // position.
-        this.patternAdapter.setActivatedPosition(patternPosition);
+        this.patternAdapter.setSelectedPosition(patternPosition);
         if (patternPosition != -1) {
             RecyclerViewScrollHelper.scrollToPosition(recyclerView, patternPosition);
         }
@@ -595,7 +595,7 @@ class EyelashesController extends EyelashesPanel {
         Log.debug("EyelashesController", "patternGUID: " + patternGUID);
         final String paletteGuid = palette.getGuid();
         final int patternPosition = this.paletteAdapter.indexOfPaletteGuid(paletteGuid);
-        this.paletteAdapter.setActivatedPosition(patternPosition);
+        this.paletteAdapter.setSelectedPosition(patternPosition);
         if (patternPosition != -1) {
             RecyclerViewScrollHelper.scrollToPosition(this.recyclerView, patternPosition);
         }
@@ -614,25 +614,25 @@ class EyelashesController extends EyelashesPanel {
                 this.getHost().requestSkuAction(new SkuUnit.ActionCallback() {
                     @Override
                     public void onAccept() {
-                        patternAdapter.setActivatedPosition(position);
+                        patternAdapter.setSelectedPosition(position);
                         finishSelection(apply, callback);
                     }
 
 
                     @Override
                     public void onDecline() {
-                        patternAdapter.setActivatedPosition(position);
+                        patternAdapter.setSelectedPosition(position);
                         finishSelection(apply, callback);
                     }
                 });
             }
             else {
-                this.patternAdapter.setActivatedPosition(position);
+                this.patternAdapter.setSelectedPosition(position);
                 this.finishSelection(apply, callback);
             }
         }
         else {
-            this.paletteAdapter.setActivatedPosition(position);
+            this.paletteAdapter.setSelectedPosition(position);
             this.finishSelection(apply, callback);
         }
         RecyclerViewScrollHelper.scrollToPosition(this.recyclerView, position);
@@ -724,18 +724,18 @@ class EyelashesController extends EyelashesPanel {
      */
     final void selectNextPattern() {
         final int position = (this.patternAdapter.getItemCount() == 1) ? 0 : 1;
-        this.patternAdapter.setActivatedPosition(position);
+        this.patternAdapter.setSelectedPosition(position);
         this.setPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getActivatedItem()).getPattern());
     }
 
 
     final void resetPalette() {
-        this.paletteAdapter.setActivatedPosition(0);
+        this.paletteAdapter.setSelectedPosition(0);
     }
 
 
     final void resetPattern() {
-        this.patternAdapter.setActivatedPosition(0);
+        this.patternAdapter.setSelectedPosition(0);
     }
 
 
@@ -758,7 +758,7 @@ class EyelashesController extends EyelashesPanel {
      * browser.
      */
     private void onLoaderClicked(@NonNull final View v) {
-        this.patternAdapter.refresh();
+        this.patternAdapter.notifyItemsChanged();
         this.getHost().clearPreview();
         this.getHost().setDirty(true);
         this.skuController.showCategory(CategoryType.EYE_LASHES, this.getHost().getString(R.string.beautifier_eye_lashes));

@@ -253,7 +253,7 @@ abstract class EyelashesPanel
         }
 
         @Override
-        public void onFinally()
+        public void onComplete()
         {
             resource.close();
         }

@@ -48,7 +48,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +123,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         resolveSubType(templateItem);
         // Loads both SKU units and joins their two Boolean results in combineResults. The combined
         // value is then dropped and only completion is returned to the caller.
-        return u
+        return Single
                 .a(loadSku(eyelashesController.getSkuController()),
                         loadSku(mascaraController.getSkuController()),
                         (b1, b2) -> combineResults(b1, b2))
@@ -521,7 +521,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     @Override
                     public void onEditStarted() {
                         if (currentSubType == ItemSubType.MASCARA) {
-                            mascaraController.getPaletteAdapter().refresh();
+                            mascaraController.getPaletteAdapter().notifyItemsChanged();
                         }
                     }
 
@@ -594,7 +594,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         setIntensityProgress(intensity);
                         if (currentSubType == ItemSubType.MASCARA && mascaraController.getPaletteAdapter().hasSelection()) {
                             ((PaletteAdapter.Item) mascaraController.getPaletteAdapter().getSelectedItem()).setColors(colorPickerUnit.getColors());
-                            mascaraController.getPaletteAdapter().refreshItem(mascaraController.getPaletteAdapter().getSelectedPosition());
+                            mascaraController.getPaletteAdapter().notifyItemChanged(mascaraController.getPaletteAdapter().getSelectedPosition());
                         }
                         return createPreview(getActiveSkuUnit());
                     }
@@ -777,7 +777,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     }
 
                     public void onColorsLoaded(List<YMKPrimitiveData.ColorPrimitive> colors) {
-                        stylist.setColorList(colors);
+                        stylist.setColors(colors);
                         // The Stylist receives a single-element intensity list holding the
                         // requested value.
                         List<Integer> intensityList = new ArrayList<>();
@@ -1044,7 +1044,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         final SkuUnit.Selection selection =
                 new SkuUnit.Selection.Builder().intensity(lastIntensity).build();
 
-        addDisposable(u
+        addDisposable(Single
                 .c(() -> sku.applySelection(selection).getIntensity())
                 .b(YmkDatabase.queryScheduler)
                 .a(AndroidSchedulers.mainThread())
@@ -1138,7 +1138,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         updateStatusKeys(paletteHolder.getPaletteName(), patternHolder.getPatternName());
                         if (colorPickerUnit.hasSelection()) {
                             Stylist stylist = Stylist.getInstance();
-                            stylist.setColorList(colorPickerUnit.getColors());
+                            stylist.setColors(colorPickerUnit.getColors());
                             List<Integer> intensities = new ArrayList<>();
                             intensities.add(((YMKPrimitiveData.ColorPrimitive) colorPickerUnit.getColors().get(0)).getIntensity());
                             stylist.setIntensities(intensities);

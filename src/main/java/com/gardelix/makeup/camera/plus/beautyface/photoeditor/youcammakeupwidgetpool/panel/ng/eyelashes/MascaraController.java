@@ -367,6 +367,6 @@ class MascaraController extends EyelashesPanel {
     }
 
     public final void notifyPaletteChanged() {
-        paletteAdapter.refresh();
+        paletteAdapter.notifyItemsChanged();
     }
 }

@@ -55,9 +55,9 @@ import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,7 +124,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     }
 
                     @Override
-                    public a_2 onColorSelected() {
+                    public Completable onColorSelected() {
                         // Assumes a palette is selected; with no selection this item is null and
                         // the call throws.
                         ColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
@@ -156,8 +156,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                         ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
                         // Colors are applied and saved first, then the pending color set is
                         // persisted; the second step starts only after the first completes.
-                        a_2 finalTask = a_2.a((Callable<e_2>) () -> applyColorsAndPattern(selectedColors, editor, palette, pattern))
-                                .b(a_2.a((Callable<e_2>) () -> buildPatternCompletable(palette)));
+                        Completable finalTask = Completable.a((Callable<CompletableSource>) () -> applyColorsAndPattern(selectedColors, editor, palette, pattern))
+                                .b(Completable.a((Callable<CompletableSource>) () -> buildPatternCompletable(palette)));
                         // The busy session closes on success or error, and saved colors are
                         // cleared only when both steps succeed.
                         addDisposable(finalTask
@@ -166,18 +166,18 @@ public class EyelinerPanel extends EditingSessionPanel {
                                 .a(() -> clearSavedColors(palette), RxSchedulers.ERROR_CONSUMER));
                     }
 
-                    private e_2 applyColorsAndPattern(List<YMKPrimitiveData.ColorPrimitive> colors,
+                    private CompletableSource applyColorsAndPattern(List<YMKPrimitiveData.ColorPrimitive> colors,
                             DataEditCenter.DataEditor editor, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) throws Exception {
                         // An empty or null color list skips the apply and returns a completed
                         // task, so the pattern step still runs.
                         if (!CollectionUtils.isEmpty(colors)) {
                             applyEditorColors(editor);
-                            a_2 applyPaletteTask = buildApplyCompletable();
+                            Completable applyPaletteTask = buildApplyCompletable();
                             return applyPaletteTask
                                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .b(a_2.a((Runnable) () -> saveColorSelection(colors, palette, pattern)));
+                                    .b(Completable.a((Runnable) () -> saveColorSelection(colors, palette, pattern)));
                         }
-                        return a_2.b();
+                        return Completable.b();
                     }
 
                     private void saveColorSelection(List<YMKPrimitiveData.ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
@@ -186,14 +186,14 @@ public class EyelinerPanel extends EditingSessionPanel {
                         ColorPickerRepository.getInstance().savePattern(palette.getGuid(), pattern.getGuid());
                     }
 
-                    private e_2 buildPatternCompletable(SkuUnit.Palette palette) throws Exception {
+                    private CompletableSource buildPatternCompletable(SkuUnit.Palette palette) throws Exception {
                         // When the repository has no pending set for this palette, nothing is
                         // saved and the chain completes.
-                        return n.b(ColorPickerRepository.getInstance().getPendingColorSet(palette.getGuid()))
+                        return Observable.b(ColorPickerRepository.getInstance().getPendingColorSet(palette.getGuid()))
                                 .f(colorSet -> buildPanelData(colorSet));
                     }
 
-                    private e_2 buildPanelData(ColorPickerRepository.ColorSet colorSet)
+                    private CompletableSource buildPanelData(ColorPickerRepository.ColorSet colorSet)
                             throws Exception {
                         return PanelDataCenter.saveColorSet(colorSet.getPaletteGuid(), colorSet.getPatternGuid(),
                                 PanelDataCenter.toColorList(colorSet.getColors()));
@@ -230,7 +230,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         editCompareHandler.hideCompare(colorPicker);
                     }
 
-                    a_2 buildApplyCompletable() {
+                    Completable buildApplyCompletable() {
                         // update seek bar from the selected color
                         seekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
 
@@ -336,11 +336,11 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected a_2 prepareTemplate(TemplateItem template) {
+    protected Completable prepareTemplate(TemplateItem template) {
         // Cleared so a pending download-page return does not rebuild the pattern menu after a
         // template is applied.
         needsPatternMenu = false;
-        a_2 task = applySkuPanelAction(skuController)
+        Completable task = applySkuPanelAction(skuController)
                 .d(this::applyPickedItem);
         return task;
     }
@@ -348,7 +348,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     /**
      * Called once an SKU has been picked.
      */
-    private e_2 applyPickedItem(Boolean isNeedApply) throws Exception {
+    private CompletableSource applyPickedItem(Boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
 
         colorPicker.setSkuGuid(skuController.getSkuMetadata().getGuid());
@@ -370,7 +370,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     }
                 });
 
-        return a_2.b();
+        return Completable.b();
     }
 
     private final NullCallable paletteMenuTask = new ResetProgressTask();
@@ -422,7 +422,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The guid is taken before syncing, so the callback can tell whether the SKU changed.
         final String skuGuid = skuController.getSkuMetadata().getGuid();
         addDisposable(skuController.syncWithState(state)
-                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.a.a_2.b()));
+                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.b()));
     }
 
     private void onSessionStateChanged(String prevSku, SessionState state) throws Exception {
@@ -1115,7 +1115,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onFinally() {
+        public void onComplete() {
             busySession.close();
         }
     }

@@ -25,7 +25,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +59,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
     }
 
     private Disposable loadColors() {
-        return u.c(new Callable<List<ColorItem>>() {
+        return Single.c(new Callable<List<ColorItem>>() {
             @Override
             public List<ColorItem> call() throws Exception {
                 // Builds a fresh list off the main thread. The field list is only changed in the
@@ -80,7 +80,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
                         EyeShadowColorAdapter.this.items.addAll(items);
                         submitItems(EyeShadowColorAdapter.this.items);
                     }
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.b());
     }
 
     /**
@@ -122,7 +122,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
      */
     public void setUseGloss(boolean useGloss) {
         currentMask = useGloss ? glossMask : plainMask;
-        refresh();
+        notifyItemsChanged();
     }
 
     static class ColorItem extends BaseItemAdapter.BaseItem {

@@ -257,7 +257,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
                 }
             }
         }
-        refresh();
+        notifyItemsChanged();
     }
 
     static public class PaletteItemViewHolder extends ColorAdapter.ColorViewHolder {

@@ -122,7 +122,7 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
     public void setHighlighted(boolean isHighlighted) {
         // Every visible row is rebound by refresh so all swatches switch masks together.
         currentMask = (isHighlighted)?highlightMask:normalMask;
-        refresh();
+        notifyItemsChanged();
     }
 
     private static Bitmap toMaskBitmap(Drawable drawable) {

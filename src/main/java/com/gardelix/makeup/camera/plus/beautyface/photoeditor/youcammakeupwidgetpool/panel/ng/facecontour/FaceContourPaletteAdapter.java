@@ -310,7 +310,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
                 item.setSubItems(subItems);
         }
 
-        refresh();
+        notifyItemsChanged();
     }
 
     @Override

@@ -66,8 +66,8 @@ import com.pf.ymk.model.YMKPrimitiveData.PalettePrimitive;
 import com.pf.ymk.model.YMKPrimitiveData.PatternPrimitive;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public class FaceContourPanel
 
     private View tabContainerView;
 
-    private final ActivityUtils.PermissionResult permissionResult = PermissionChecker.forActivity(this);
+    private final ActivityUtils.PermissionResult permissionResult = PermissionChecker.forFragment(this);
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -368,7 +368,7 @@ public class FaceContourPanel
             }
 
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 Log.info(TAG, "initImageBuffer finish");
             }
         };
@@ -460,7 +460,7 @@ public class FaceContourPanel
                     // Records the selected color for this SKU, palette and slot before saving the
                     // palette.
                     @Override
-                    public io.reactivex.a_2 onApply() {
+                    public io.reactivex.Completable onApply() {
                         SkuUnit.Palette palette = intentSkuPending.getPalette();
                         int index = palette.getColorIndexes().get(colorPickerUnit.getSelectedIndex());
                         ColorPickerHelper.instance()
@@ -473,7 +473,7 @@ public class FaceContourPanel
                     }
 
                     @Override public void onClear() {
-                        paletteAdapter.resetSelection();
+                        paletteAdapter.clearSelection();
                     }
 
                     // Commits each picked color, then applies and saves them, then reloads the
@@ -493,24 +493,24 @@ public class FaceContourPanel
                         }
                         // Runs in that order; the record is cleared only after the reload
                         // succeeded.
-                        addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyColorsAsync(colors, palette, pattern))
-                                .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadRecordAsync(palette)))
+                        addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(colors, palette, pattern))
+                                .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadRecordAsync(palette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(busy::close)
                                 .a(() -> clearRecord(palette), RxSchedulers.ERROR_CONSUMER)
                         );
                     }
 
-                    private e_2 applyColorsAsync(List<ColorPrimitive> colors, SkuUnit.Palette palette,
+                    private CompletableSource applyColorsAsync(List<ColorPrimitive> colors, SkuUnit.Palette palette,
                                                  SkuUnit.Pattern2 pattern) throws Exception {
                         // An empty color list completes at once without touching items or storage.
                         if (!CollectionUtils.isEmpty(colors)) {
                             setColorsOnItems(colors);
                             return buildSaveCompletable()
                                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .b(io.reactivex.a_2.a((Runnable) () -> persistColors(colors, palette, pattern)));
+                                    .b(io.reactivex.Completable.a((Runnable) () -> persistColors(colors, palette, pattern)));
                         }
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.b();
                     }
 
                     private void persistColors(List<ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
@@ -522,14 +522,14 @@ public class FaceContourPanel
                         );
                     }
 
-                    private e_2 loadRecordAsync(final SkuUnit.Palette palette) throws Exception {
-                        return n.b(ColorPickerRepository
+                    private CompletableSource loadRecordAsync(final SkuUnit.Palette palette) throws Exception {
+                        return Observable.b(ColorPickerRepository
                                 .getInstance()
                                 .getCommittedRecord(palette.getGuid(), palette.getSubPalette()))
                                 .f(record -> toPanelDataCompletable(record));
                     }
 
-                    private e_2
+                    private CompletableSource
                             toPanelDataCompletable(ColorPickerRepository.ColorPickerRecord colorPickerRecord) throws Exception {
 
                         return PanelDataCenter.savePaletteColors(colorPickerRecord.getPaletteGuid(), colorPickerRecord.getPatternGuid(),
@@ -572,7 +572,7 @@ public class FaceContourPanel
 
                     // Syncs the perfect style unit and palette selection, merges the picker colors
                     // into the palette data, and saves palette and pattern.
-                    io.reactivex.a_2 buildSaveCompletable() {
+                    io.reactivex.Completable buildSaveCompletable() {
                         if (perfectStyleUnit.isShowing()) {
                             final List<ColorPrimitive> colors = colorPickerUnit.getColors();
                             perfectStyleUnit.setIntensity(colorPickerUnit.getSelectedIndex());
@@ -604,7 +604,7 @@ public class FaceContourPanel
                             allColors.set(colorIndexes.get(selectedIndex), colors.get(selectedIndex));
 
                             paletteData.setColors(allColors);
-                            paletteData.setSubPalette(colorIndexes);
+                            paletteData.setColorIndexes(colorIndexes);
 
                             // One intensity per picker color, in picker order.
                             List<Integer> intensityList = new ArrayList<>();
@@ -833,7 +833,7 @@ public class FaceContourPanel
             return true;
         } else if (isSameContourAndHighlight() && intentSkuPending.getPalette() != SkuUnit.Palette.EMPTY) {
             appFlag = true;
-        } else if (((PalettePrimitive) intentSkuPending.getPalette().getData()).getCount() == 1) {
+        } else if (((PalettePrimitive) intentSkuPending.getPalette().getData()).getColorCount() == 1) {
             appFlag = true;
         } else if (intentSkuPending.getPalette().getColorIndexes().size() == 1) {
             final List<String> patternGuids =
@@ -866,7 +866,7 @@ public class FaceContourPanel
     private boolean fromUseTemplate;
 
     @Override
-    protected io.reactivex.a_2
+    protected io.reactivex.Completable
     prepareTemplate(TemplateItem templateItem) {
         return applySkuPanelAction(intentSkuPending)
                 .d(isCacheUsed -> applyTemplate(templateItem, isCacheUsed));
@@ -877,7 +877,7 @@ public class FaceContourPanel
      * preselected. With restore the state is saved and the mode depends on the cache and on
      * whether the saved palette still exists.
      */
-    private e_2
+    private CompletableSource
     applyTemplate(TemplateItem templateItem, Boolean isCacheUsed) throws Exception {
         fromUseTemplate = (templateItem.getSource() instanceof DownloadUseUtils.UseTemplate);
         colorPickerUnit.setSkuGuid(intentSkuPending.getSkuMetadata().getGuid());
@@ -902,7 +902,7 @@ public class FaceContourPanel
         }
         applySkuBeforeState(intentSkuPending);
         findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     /**
@@ -941,7 +941,7 @@ public class FaceContourPanel
             // Errors are passed to the given handler instead of crashing the stream.
             addDisposable(intentSkuPending.applyState(sessionState, getItemSubType())
                     .a(() -> FaceContourPanel.this.onHistoryChanged(),
-                            io.reactivex.internal.a.a_2.b()));
+                            io.reactivex.internal.functions.Functions.b()));
         }
     }
 
@@ -1188,7 +1188,7 @@ public class FaceContourPanel
      * finishes, even on failure.
      */
     private void postFetchPalettes(final InitMode mode) {
-        final long imageId = StatusManager.getInstance().getCurrentImageId();
+        final long imageId = StatusManager.getInstance().getImageId();
         if (!StatusManager.getInstance().getImageSession(imageId).hasImageBuffer()) {
             Log.info(TAG, "postFetchPalettes initImageBuffer");
             initImageBuffer(false, new FutureCallback2<BeautifierTaskInfo>() {
@@ -1203,7 +1203,7 @@ public class FaceContourPanel
                 }
 
                 @Override
-                public void onFinish() {
+                public void onComplete() {
                     Log.info(TAG, "initImageBuffer finish");
                     applyFetchedPalettes(mode);
                 }
@@ -1496,7 +1496,7 @@ public class FaceContourPanel
      */
     private void updateCategoryLabel(PatternPrimitive pattern, PalettePrimitive palette) {
         final int categoryLabelResId;
-        final int colorCount = palette.getCount();
+        final int colorCount = palette.getColorCount();
         if (colorCount == 1) {
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.masksOf(pattern.getGuid());
             final YMKPrimitiveData.Mask.Position position = !masks.isEmpty() ? masks.get(0).getPosition() : YMKPrimitiveData.Mask.Position.NONE;
@@ -2229,7 +2229,7 @@ public class FaceContourPanel
 
                 @Override
                 public void run() {
-                    if (!PermissionChecker.forActivity(FaceContourPanel.this).pass()) {
+                    if (!PermissionChecker.forFragment(FaceContourPanel.this).pass()) {
                         return;
                     }
                     if (view.getVisibility() == View.VISIBLE) {
@@ -2542,7 +2542,7 @@ public class FaceContourPanel
     public static ItemSubType getCurrentSubType(final SkuUnit panZoom) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
         final List<Integer> paletteColorIndexes = panZoom.getPalette().getColorIndexes();
-        final int colorCount = ((PalettePrimitive) panZoom.getPalette().getData()).getCount();
+        final int colorCount = ((PalettePrimitive) panZoom.getPalette().getData()).getColorCount();
         if ((!CollectionUtils.isEmpty(paletteColorIndexes) && paletteColorIndexes.size() < 2)
                 || colorCount < 2) {
             subType = getSubTypeForPattern(panZoom.getPattern().getGuid());
@@ -2590,7 +2590,7 @@ public class FaceContourPanel
      * seconds.
      */
     private void showDetectView() {
-        if (!PermissionChecker.allOf(PermissionChecker.forActivity(this), PermissionChecker.forActivity(getActivity())).pass()) {
+        if (!PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity())).pass()) {
             return;
         }
         final View view = findView(R.id.faceContourDetectView);

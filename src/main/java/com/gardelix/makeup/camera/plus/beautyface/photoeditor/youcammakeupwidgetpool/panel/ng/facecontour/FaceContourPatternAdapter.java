@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.FragmentAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +106,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
     }
 
     @NonNull
-    public final u<List<FacePatternItem>> loadPatterns(@NonNull final Iterable<SkuUnit.Pattern> patterns) {
+    public final Single<List<FacePatternItem>> loadPatterns(@NonNull final Iterable<SkuUnit.Pattern> patterns) {
         final List<FacePatternItem> items = new ArrayList<>();
 
         items.add(defaultItem);
@@ -117,7 +117,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
 
         // The callable appends to the same list already handed to setItems; the final setItems
         // call pushes the filled list. An empty iterable leaves only the default item.
-        return u.c(new Callable<List<FacePatternItem>>() {
+        return Single.c(new Callable<List<FacePatternItem>>() {
                     @Override
                     public List<FacePatternItem> call() throws Exception {
                         for (SkuUnit.Pattern pattern : patterns) {

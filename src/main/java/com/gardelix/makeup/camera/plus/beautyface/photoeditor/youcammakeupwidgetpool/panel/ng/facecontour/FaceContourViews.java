@@ -195,6 +195,6 @@ abstract class FaceContourViews {
         }
 
         shimmerView.setVisibility(View.VISIBLE);
-        new SkuPanel.PulseAnimator(shimmerView, PermissionChecker.forActivity(panel)).startPulse();
+        new SkuPanel.PulseAnimator(shimmerView, PermissionChecker.forFragment(panel)).startPulse();
     }
 }

@@ -522,7 +522,7 @@ final class PerfectStyleUnit {
     }
 
     void loadIntensityFromMask(@Nonnull SkuUnit.Pattern2 pattern) {
-        List<Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive()).getPatternId());
+        List<Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive()).getGuid());
         List<ColorPrimitive> colors = loadFaceContourColors();
         // Two or more masks fill both lists, one mask fills only the itemSubType list, and no
         // masks leaves the map unchanged. The map is saved in every case.

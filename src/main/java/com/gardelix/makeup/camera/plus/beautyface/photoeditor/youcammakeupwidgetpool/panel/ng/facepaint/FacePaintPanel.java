@@ -39,7 +39,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -93,8 +93,8 @@ public class FacePaintPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(final TemplateItem templateItem) {
-        return io.reactivex.a_2.a((Runnable) () -> this.handlePatternTemplate(templateItem));
+    protected io.reactivex.Completable prepareTemplate(final TemplateItem templateItem) {
+        return io.reactivex.Completable.a((Runnable) () -> this.handlePatternTemplate(templateItem));
     }
 
     /**
@@ -177,7 +177,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.FACE_PAINT);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
-        DownloadUseUtils.markDownloadUse(intent, true);
+        DownloadUseUtils.setupIntent(intent, true);
         this.startActivity(intent);
     }
 
@@ -247,7 +247,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 final String patternId = FacePaintPanel.this.patternAdapter.getItem3(triggerEvent.getPosition()).getId();
                 // When the pattern is in use, the user is asked to confirm first; otherwise it is
                 // deleted at once.
-                PanelDataCenter.isPatternInUse(patternId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((f<Boolean>) bool -> this.confirmDelete(patternId, bool), RxSchedulers.ERROR_CONSUMER);
+                PanelDataCenter.isPatternInUse(patternId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Boolean>) bool -> this.confirmDelete(patternId, bool), RxSchedulers.ERROR_CONSUMER);
                 return true;
             }
 
@@ -273,7 +273,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
 
             private void deletePattern(final String s) {
-                PanelDataCenter.deletePattern(s, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((f<? super Boolean>)(o -> this.onDeleteFinished(s, o)), RxSchedulers.ERROR_CONSUMER);
+                PanelDataCenter.deletePattern(s, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<? super Boolean>)(o -> this.onDeleteFinished(s, o)), RxSchedulers.ERROR_CONSUMER);
             }
 
             // Runs after the delete completes. Selected positions are remapped before the rows
@@ -349,8 +349,8 @@ public class FacePaintPanel extends EditingSessionPanel {
      * only if it was still selected at the moment of the check.
      */
     private void toggleSelection(final FacePaintPatternAdapter facePaintPatternAdapter, final int n) {
-        final boolean wasSelected = facePaintPatternAdapter.isSelected(n);
-        if (facePaintPatternAdapter.isSelected(0)) {
+        final boolean wasSelected = facePaintPatternAdapter.isItemSelected(n);
+        if (facePaintPatternAdapter.isItemSelected(0)) {
             facePaintPatternAdapter.removeSelection(0);
         }
         if (wasSelected) {
@@ -388,7 +388,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 if (primitive == null) {
                     continue;
                 }
-                switch (primitive.getHiddenState()) {
+                switch (primitive.getHiddenInRoom()) {
                     case YES:
                         this.patternAdapter.addSelected(s);
                         break;
@@ -412,9 +412,9 @@ public class FacePaintPanel extends EditingSessionPanel {
     private void shiftSelectionOnStart() {
         final Set<Integer> selectedPositions = this.patternAdapter.getSelectedPositions();
         final Set<Integer> b = new HashSet<>();
-        final int countBefore = this.patternAdapter.getDataCount();
+        final int countBefore = this.patternAdapter.getItemCount();
         this.patternAdapter.loadPatterns();
-        final int countAfter = this.patternAdapter.getDataCount();
+        final int countAfter = this.patternAdapter.getItemCount();
         // Positions are shifted only when the row count changed and patterns are applied. The
         // shift assumes new rows were inserted before the selected ones. Example: count 5 going to
         // 7 moves position 2 to 4.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuDefaults;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
@@ -66,7 +66,7 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         for (int i = 0; i < list2.size(); i++) {
             if (PanelDataCenter.isPatternAvailable(list2.get(i))) {
                 final String s = list2.get(i);
-                list.add(new CommonPanelItems.PatternItem(new SkuItems.ItemInfo(SkuDefaults.DEFAULT_SKU, s)));
+                list.add(new CommonPanelItems.PatternItem(new SkuItems.ItemInfo(SkuManager2.NO_SKU_METADATA, s)));
             }
         }
         setItems(list);

@@ -38,7 +38,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
-import com.pf.common.utility.AsyncJob;
+import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -445,19 +445,19 @@ public class FoundationPanel extends EditingSessionPanel {
 
 	private ListenableFuture<List<SkuUnit.Palette>> loadPalettes() {
 		final SettableFuture<List<SkuUnit.Palette>> future = SettableFuture.create();
-		new AsyncJob<Void, Void, List<SkuUnit.Palette>>() {
+		new BackgroundTask<Void, Void, List<SkuUnit.Palette>>() {
 			@Override
 			protected List<SkuUnit.Palette> doInBackground(final Void... params) throws Throwable {
 				return skuUnit.getPalettes();
 			}
-		}.execute(new AsyncJob.Callback<List<SkuUnit.Palette>>() {
+		}.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
 			@Override
-			public void onSuccess(final AsyncJob<?, ?, List<SkuUnit.Palette>> job, final List<SkuUnit.Palette> palettes) {
+			public void onResult(final BackgroundTask<?, ?, List<SkuUnit.Palette>> job, final List<SkuUnit.Palette> palettes) {
 				future.set(palettes);
 			}
 
 			@Override
-			public void onError(final AsyncJob<?, ?, List<SkuUnit.Palette>> job, final Throwable error) throws Throwable {
+			public void onError(final BackgroundTask<?, ?, List<SkuUnit.Palette>> job, final Throwable error) throws Throwable {
 				Log.error("FaceFoundationPanel", "getPalettes", error);
 				future.setException(error);
 			}

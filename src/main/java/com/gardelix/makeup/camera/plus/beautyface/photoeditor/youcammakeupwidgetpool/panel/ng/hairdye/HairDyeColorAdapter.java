@@ -120,7 +120,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
 
         for (YMKPrimitiveData.ColorPrimitive color : c)
         {
-            if (indexOfColor(color.getId()) < 0)
+            if (indexOfColor(color.getColorId()) < 0)
             {
                 HairDyeColorItem item = new HairDyeColorItem(color);
                 pendingColors.add(item);
@@ -150,7 +150,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
     public void setSelected(boolean selected)
     {
         currentBitmap = selected ? selectedBitmap : normalBitmap;
-        refresh();
+        notifyItemsChanged();
     }
 
     private static io.reactivex.Completable prepareColorTextures(final Iterable<YMKPrimitiveData.ColorPrimitive> colors)
@@ -254,7 +254,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
 
         public int getColorId()
         {
-            return color.getId();
+            return color.getColorId();
         }
     }
 }

@@ -29,7 +29,7 @@ import com.pf.common.utility.ResourceUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -117,7 +117,7 @@ final class HairDyePanel2 {
         adapter.setOnTriggerListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemSelected);
         // The color list is loaded off the main thread on YmkDatabase.queryScheduler and handed to
         // the adapter afterwards.
-        u.c((Callable<List>) HairDyePanel2::loadColors)
+        Single.c((Callable<List>) HairDyePanel2::loadColors)
                 .b(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxCallbacks.onSuccess(this::applyColors));
@@ -287,7 +287,7 @@ final class HairDyePanel2 {
         refreshCurrentNames();
     }
 
-    void setPalettes(final List<SkuUnit.Palette> items, io.reactivex.b.a_2 disposable) {
+    void setPalettes(final List<SkuUnit.Palette> items, io.reactivex.functions.Action disposable) {
         List<SkuUnit.Palette> filtered = new ArrayList<>(items);
 
         // Every rebuild drops all holders; index 0 is always re-added as the none holder, so
@@ -402,7 +402,7 @@ final class HairDyePanel2 {
     private void setColorVisibility(final int visibility) {
         colorWidgets.setVisibility(visibility);
         if(visibility != View.VISIBLE){
-            adapter.resetSelection();
+            adapter.clearSelection();
         }
         setSwitchVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
     }
@@ -602,7 +602,7 @@ final class HairDyePanel2 {
         }
 
         private int getSelectedIndexValue() {
-            return getSelectedColor().getColorIndex();
+            return getSelectedColor().getIndex();
         }
 
         /**

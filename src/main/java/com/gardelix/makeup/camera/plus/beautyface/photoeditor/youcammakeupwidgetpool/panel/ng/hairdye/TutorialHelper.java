@@ -12,7 +12,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public enum TutorialHelper {
     /**
      * On success the shared map is replaced as a whole, not merged, by the loaded ids.
      */
-    public static u<Map<String, Long>> fetchPostIds() {
+    public static Single<Map<String, Long>> fetchPostIds() {
         return loadPostIds().c(new Consumer<Map<String, Long>>() {
             @Override
             public void accept(final Map<String, Long> arg) throws Exception {
@@ -120,7 +120,7 @@ public enum TutorialHelper {
         postIds.clear();
     }
 
-    private static u<Map<String, Long>> loadPostIds() {
+    private static Single<Map<String, Long>> loadPostIds() {
         {
             // Serve the cached post ids while the cache is still valid and not empty
             if (!CacheKeys.TUTORIAL_POST_IDS.isExpired()) {
@@ -136,7 +136,7 @@ public enum TutorialHelper {
                 // An empty cached result falls through to the network request instead of being
                 // served.
                 if (!response.isEmpty()) {
-                    return u.b(response);
+                    return Single.b(response);
                 }
             }
         }

@@ -378,7 +378,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
     }
 
     private void reloadItem(int position) throws Exception {
-        refreshItem(position);
+        notifyItemChanged(position);
     }
 
     public static class SkuSetItem extends SkuAdapter.SkuItem

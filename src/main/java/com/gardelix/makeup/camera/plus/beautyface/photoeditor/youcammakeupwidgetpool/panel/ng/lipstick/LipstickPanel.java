@@ -61,10 +61,10 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,7 +113,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateItem templateItem) {
+    protected io.reactivex.Completable prepareTemplate(TemplateItem templateItem) {
         initPatternGrid();
         initColorGrid();
         initCategoryPalette();
@@ -129,11 +129,11 @@ public class LipstickPanel extends EditingSessionPanel {
                 .d(first -> loadPalettesAsync(first));
     }
 
-    private e_2 loadPalettesAsync(final Boolean first) throws Exception {
-        return u.a(loadPatternsFuture())
+    private CompletableSource loadPalettesAsync(final Boolean first) throws Exception {
+        return Single.a(loadPatternsFuture())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c((io.reactivex.b.f<List<SkuUnit.Pattern2>>) patterns -> onPalettesLoaded(first, patterns))
+                .c((io.reactivex.functions.Consumer<List<SkuUnit.Pattern2>>) patterns -> onPalettesLoaded(first, patterns))
                 .e();
     }
 
@@ -197,7 +197,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onApply() {
+            public io.reactivex.Completable onApply() {
                 final ColorAdapter.ColorItem selectedColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final SkuUnit.Palette palette = selectedColor.getPalette();
                 ColorPickerHelper.getInstance().logApply(palette.getSkuGuid(), palette.getGuid());
@@ -213,7 +213,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     return;
                 }
                 ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
             }
 
             @Override
@@ -223,7 +223,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onClose() {
-                paletteAdapter.refreshItems();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -298,7 +298,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 editCompareHandler.restore(colorPicker);
             }
 
-            io.reactivex.a_2 applyColors() {
+            io.reactivex.Completable applyColors() {
                 // The bar is set from the first picker color's intensity.
                 intensityBar.setProgress(((YMKPrimitiveData.ColorPrimitive) colorPicker.getColors().get(0)).getIntensity());
                 updateSelectedPaletteColors();
@@ -340,7 +340,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onColorSettingsChanged(
+            public io.reactivex.Completable onColorSettingsChanged(
                     final int gloss, final int reflection,
                     final int texture, final int shimmerDensity,
                     final int shimmerSize, final int shimmerIntensity,
@@ -348,13 +348,13 @@ public class LipstickPanel extends EditingSessionPanel {
             ) {
                 final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
 
                 return PanelDataCenter.updateLipstickData(editState.getPatternGuid(), editState.getPaletteGuid(),
                         toLipstickData(gloss, reflection, texture, shimmerDensity, shimmerSize, shimmerIntensity, transparency))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(io.reactivex.a_2.a((Runnable) () -> refreshHolographic(editState)));
+                        .b(io.reactivex.Completable.a((Runnable) () -> refreshHolographic(editState)));
             }
 
             private void refreshHolographic(final DataEditCenter.EditState editState) {
@@ -366,23 +366,23 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onPatternChanged(final ColorPickerAdjuster.PatternItem item) {
+            public io.reactivex.Completable onPatternChanged(final ColorPickerAdjuster.PatternItem item) {
                 return changePattern(item.key);
             }
 
-            private io.reactivex.a_2 changePattern(final String itemId) {
+            private io.reactivex.Completable changePattern(final String itemId) {
                 final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
                 return PanelDataCenter
                         .updatePattern(editState.getPatternGuid(), editState.getPaletteGuid(), itemId)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(u.a((x<Integer>) emitter -> selectPaletteThenEmit(itemId, emitter))
+                        .b(Single.a((SingleOnSubscribe<Integer>) emitter -> selectPaletteThenEmit(itemId, emitter))
                                 .d(position -> applyPatternAt(itemId, position)));
             }
 
-            private void selectPaletteThenEmit(final String itemId, final v<Integer> e) throws Exception {
+            private void selectPaletteThenEmit(final String itemId, final SingleEmitter<Integer> e) throws Exception {
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 changePaletteInternal(colorItem.getPalette(), false, new PreviewCallback() {
                     @Override
@@ -392,11 +392,11 @@ public class LipstickPanel extends EditingSessionPanel {
                 });
             }
 
-            private void emitPatternPosition(final v<Integer> e, final String itemId) {
+            private void emitPatternPosition(final SingleEmitter<Integer> e, final String itemId) {
                 e.a(patternAdapter.indexOf(itemId));
             }
 
-            private e_2 applyPatternAt(final String itemKey, final Integer position) throws Exception {
+            private CompletableSource applyPatternAt(final String itemKey, final Integer position) throws Exception {
                 if (!patternAdapter.isValidPosition(position)) {
                     throw new IndexOutOfBoundsException("updatePattern to a wrong position");
                 }
@@ -405,7 +405,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 skuUnit.setPattern(pattern);
                 applyPatternToStylist(pattern);
                 StatusManager.getInstance().setSinglePath(itemKey);
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
 
             private YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(
@@ -459,7 +459,7 @@ public class LipstickPanel extends EditingSessionPanel {
         if (editState != null) {
             applyColorsToPicker(editState.getColors(), (int) editState.getIntensity());
             applyEditState(editState);
-            u.c(new Callable<YmkDatabaseQuery.LipstickResult.LipstickData>() {
+            Single.c(new Callable<YmkDatabaseQuery.LipstickResult.LipstickData>() {
                 @Override
                 public YmkDatabaseQuery.LipstickResult.LipstickData call() throws Exception {
                     return loadLipstickData(editState);
@@ -497,7 +497,7 @@ public class LipstickPanel extends EditingSessionPanel {
             final String patternId = lipstickType.getId();
             final ColorPickerAdjuster.PatternItem pattern = new ColorPickerAdjuster.PatternItem(
                     patternId, lipstickType.getName(),
-                    lipstickType.supportsGloss(), lipstickType.supportsShimmer(), lipstickType.supportsTexture()
+                    lipstickType.hasGloss(), lipstickType.hasShimmer(), lipstickType.hasTexture()
             );
             patterns.add(pattern);
         }
@@ -547,7 +547,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
         final String currentSkuGuid = skuUnit.getSkuMetadata().getGuid();
         addDisposable(skuUnit.restoreState(sessionState)
-                .a(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.a.a_2.b())
+                .a(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.functions.Functions.b())
         );
     }
 
@@ -1076,7 +1076,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // edit state. Otherwise the new state keeps a null style id.
         if (!getCurrentPaletteGuid().equals(resourceId)) {
             final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(resourceId);
-            newEditState.setStyleId(style != null ? style.getStyleId() : null);
+            newEditState.setStyleId(style != null ? style.getKey() : null);
         }
         editCenter.setEditState(newEditState);
         // Reports true only when both the pattern and palette GUIDs are non-empty. The edit state

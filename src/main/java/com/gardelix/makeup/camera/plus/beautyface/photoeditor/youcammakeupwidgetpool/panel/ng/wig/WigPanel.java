@@ -64,8 +64,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,7 +228,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.getPanZoomViewer().setWigLayerVisible(true);
    }
 
-   private io.reactivex.a_2 buildInitFlow() {
+   private io.reactivex.Completable buildInitFlow() {
       DataEditCenter session = this.getEditSession();
       boolean useMakeupSetting;
       // The saved wig setting is reused only when the state was not just restored, the session
@@ -394,7 +394,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    private void updateTabVisibility() {
       boolean colored;
-      if (((YMKPrimitiveData.PatternPrimitive)this.deepLinkHandler.getPattern().getPrimitive()).getModelMode() == YMKPrimitiveData.WigModelMode.COLORED) {
+      if (((YMKPrimitiveData.PatternPrimitive)this.deepLinkHandler.getPattern().getPrimitive()).getWigModelMode() == YMKPrimitiveData.WigModelMode.COLORED) {
          colored = true;
       } else {
          colored = false;
@@ -460,7 +460,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.skuItemBinder.openStore(CategoryType.WIGS, this.getString(R.string.makeup_mode_hair));
    }
 
-   private io.reactivex.a_2 loadPatternMenu(PatternMenuInitType type, boolean recordHistory) {
+   private io.reactivex.Completable loadPatternMenu(PatternMenuInitType type, boolean recordHistory) {
       this.featureTabUnit.selectTab(this.patternTab);
       // An in-place download keeps the existing recycler and adapter. The selection that
       // onItemDownloaded set just before is therefore not lost, and the adapter wiring below is
@@ -472,7 +472,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
       WigPanel panel = this;
       // The pattern list is built in the callable and bound to the views in the continuation.
-      return u.c((Callable<List>) () -> {
+      return Single.c((Callable<List>) () -> {
          return panel.fetchPatternList();
       }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
          return panel.bindPatternList(type, recordHistory, items);
@@ -493,7 +493,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       return this.patternAdapter.buildItems((List)items);
    }
 
-   private e_2 bindPatternList(PatternMenuInitType type, boolean recordHistory, List items) throws Exception {
+   private CompletableSource bindPatternList(PatternMenuInitType type, boolean recordHistory, List items) throws Exception {
       this.patternAdapter.setItems(items);
       if (type != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
          this.patternRecycler.setAdapter(this.skuItemBinder.wrapAdapter(this.patternAdapter, new SkuItemBinder.SkuItemListener() {
@@ -521,8 +521,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       }
 
       // With no pattern items the flow completes at once, and no init or panel refresh runs.
-      if (this.patternAdapter.getDataCount() == 0) {
-         return io.reactivex.a_2.b();
+      if (this.patternAdapter.getItemCount() == 0) {
+         return io.reactivex.Completable.b();
       } else {
          switch(type) {
          case INIT:
@@ -547,7 +547,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.refreshWig(recordHistory);
    }
 
-   private io.reactivex.a_2 refreshPanelState(PatternMenuInitType type, boolean reset) {
+   private io.reactivex.Completable refreshPanelState(PatternMenuInitType type, boolean reset) {
       this.getPanZoomViewer().setWigLayerVisible(true);
       SkuUnit.Pattern2 pattern;
       // On reset the NONE pattern is forced. Otherwise the adapter selection wins, and only
@@ -720,9 +720,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    }
 
-   private io.reactivex.a_2 loadPaletteMenu(PatternMenuInitType type) {
+   private io.reactivex.Completable loadPaletteMenu(PatternMenuInitType type) {
       if (!this.hasPermission()) {
-         return io.reactivex.a_2.b();
+         return io.reactivex.Completable.b();
       } else {
          this.colorRecycler = (RecyclerView)this.findChildView(R.id.colorGridView);
          // Item animations are turned off for the color grid.
@@ -774,16 +774,16 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       return this.deepLinkHandler.getPalettes();
    }
 
-   private io.reactivex.a_2 loadPalettes(PatternMenuInitType type) {
+   private io.reactivex.Completable loadPalettes(PatternMenuInitType type) {
       WigPanel panel = this;
-      return u.c((Callable<List>) () -> {
+      return Single.c((Callable<List>) () -> {
          return panel.fetchPaletteList();
       }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
          return panel.bindPaletteList(type, items);
       });
    }
 
-   private e_2 bindPaletteList(PatternMenuInitType type, List items) throws Exception {
+   private CompletableSource bindPaletteList(PatternMenuInitType type, List items) throws Exception {
       this.paletteAdapter.setPaletteItems(items);
       switch(type) {
       // UPDATE_UI only syncs selections and status. The change types also render a preview, and
@@ -804,7 +804,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          }
       }
 
-      return io.reactivex.a_2.b();
+      return io.reactivex.Completable.b();
    }
 
    private void syncSelections(PatternMenuInitType type) {
@@ -856,10 +856,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       int position = this.paletteAdapter.indexOf(guid);
       // When the GUID is not in the adapter, the matching palette is looked up among the adapter's
       // palettes instead. An empty adapter keeps -1, so nothing is selected.
-      if (position == -1 && this.paletteAdapter.getDataCount() > 0) {
+      if (position == -1 && this.paletteAdapter.getItemCount() > 0) {
          List<SkuUnit.Palette> palettes = new LinkedList<>();
 
-         for(int i = 0; i < this.paletteAdapter.getDataCount(); ++i) {
+         for(int i = 0; i < this.paletteAdapter.getItemCount(); ++i) {
             ColorItem item = (ColorItem)this.paletteAdapter.getItem3(i);
             palettes.add(item.getPalette());
          }
@@ -905,7 +905,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       }
    }
 
-   private io.reactivex.a_2 resetToDefault() {
+   private io.reactivex.Completable resetToDefault() {
       // Reset clears the preview and warp state, restores the default intensity, and then rebuilds
       // the panel with the NONE pattern.
       this.clearPreview();
@@ -965,7 +965,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             }
 
             @Override
-            public void onFinish() {
+            public void onComplete() {
                // The base class is notified and the future is completed in onFinish, so the caller
                // is released on failure as well as on success.
                WigPanel.super.getTaskInfoFuture();
@@ -1001,14 +1001,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    @Override
-   protected io.reactivex.a_2 prepareTemplate(TemplateItem template) {
+   protected io.reactivex.Completable prepareTemplate(TemplateItem template) {
       WigPanel panel = this;
       return this.applySkuPanelAction(this.deepLinkHandler).d((restored) -> {
          return panel.startPatternInit(restored);
       });
    }
 
-   private e_2 startPatternInit(Boolean restored) throws Exception {
+   private CompletableSource startPatternInit(Boolean restored) throws Exception {
       this.restoredFromSession = restored;
       // A fresh entry starts with a pending result, so the first getTaskInfoFuture call only
       // defers to the base class. A state restored from the session starts not pending.
@@ -1017,7 +1017,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.loadPatternMenu(PatternMenuInitType.INIT, this.restoredFromSession).b(() -> {
          panel.refreshAfterInit();
       }).subscribe(RxRunnables.ignoreResult());
-      return io.reactivex.a_2.b();
+      return io.reactivex.Completable.b();
    }
 
    private void refreshAfterInit() throws Exception {
@@ -1067,7 +1067,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          }
 
          @Override
-         public void onFinish() {
+         public void onComplete() {
             future.set(taskInfo);
          }
 
@@ -1175,7 +1175,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    }
 
-   private e_2 onSessionStateReady(SessionState state, String previousSkuGuid, Boolean restored) throws Exception {
+   private CompletableSource onSessionStateReady(SessionState state, String previousSkuGuid, Boolean restored) throws Exception {
       final String currentSkuGuid = this.deepLinkHandler.getSkuMetadata().getGuid();
       Stylist.getInstance().reloadWig(this.getEditSession(), this.getFaceIndex());
       this.prepareDefaultTask();
@@ -1188,7 +1188,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          this.selectedPaletteGuid = this.deepLinkHandler.getPalette().getGuid();
          Stylist.getInstance().setWigPattern(pattern);
          this.updateSeekBarVisibility();
-         io.reactivex.a_2 completable = io.reactivex.a_2.b();
+         io.reactivex.Completable completable = io.reactivex.Completable.b();
          // With the same SKU, only the palettes reload, and none at all when the pattern is empty.
          // With a different SKU, the pattern menu is rebuilt first.
          if (currentSkuGuid.equals(previousSkuGuid)) {
@@ -1218,13 +1218,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          this.loadDataAsync().subscribe(RxRunnables.onComplete(() -> {
             panel.refreshAfterDataLoad();
          }));
-         return io.reactivex.a_2.b();
+         return io.reactivex.Completable.b();
       }
    }
 
-   private io.reactivex.a_2 loadDataAsync() {
+   private io.reactivex.Completable loadDataAsync() {
       WigPanel panel = this;
-      return u.c((Callable<List>) () -> {
+      return Single.c((Callable<List>) () -> {
          return panel.loadDataList();
       }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
          return panel.onDataLoaded(items);
@@ -1235,10 +1235,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       return this.patternAdapter.buildPaletteItems(this.deepLinkHandler);
    }
 
-   private e_2 onDataLoaded(List items) throws Exception {
+   private CompletableSource onDataLoaded(List items) throws Exception {
       this.paletteAdapter.setPaletteItems(items);
       this.paletteAdapter.clearSelection();
-      return io.reactivex.a_2.b();
+      return io.reactivex.Completable.b();
    }
 
    private void updateSeekBarVisibility() {

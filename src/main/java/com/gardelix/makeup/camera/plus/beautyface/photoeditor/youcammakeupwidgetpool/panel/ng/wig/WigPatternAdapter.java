@@ -146,7 +146,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
      * exists; the default slot is skipped.
      */
     SkuUnit.Pattern2 findTypeIndex() {
-        for (int i = 0; i < itemCount(); ++i) {
+        for (int i = 0; i < getItemCount(); ++i) {
             if (getItemViewType(i) == getPatternViewType()) {
                 if (((YMKPrimitiveData.PatternPrimitive) getColorGrid(i).getPattern().getPrimitive()).getWigModelMode() !=
                         YMKPrimitiveData.WigModelMode.COLORED) {

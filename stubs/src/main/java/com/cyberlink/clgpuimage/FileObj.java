@@ -1,5 +1,0 @@
-// Stand-in for the GPU renderer; plain Java, no native code.
-package com.cyberlink.clgpuimage;
-
-public interface FileObj {
-}
