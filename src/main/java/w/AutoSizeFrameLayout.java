@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.InvokeAction;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 
 /**
  * FrameLayout whose children created from XML get their sizes and margins scaled. The scale
@@ -40,12 +40,12 @@ public class AutoSizeFrameLayout extends FrameLayout
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
         // Attribute 3 is the base width and attribute 2 the base height. A base width of 0 turns
         // off all scaling in FrameParams.
-        baseWidth = array.getInteger(3, 0);
-        baseHeight = array.getInteger(2, 0);
-        keepAspect = array.getBoolean(4, false);
+        baseWidth = array.getInteger(R.styleable.AutoResizeLayout_autoBaseWidth, 0);
+        baseHeight = array.getInteger(R.styleable.AutoResizeLayout_autoBaseHeight, 0);
+        keepAspect = array.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, false);
         array.recycle();
     }
 
@@ -59,10 +59,10 @@ public class AutoSizeFrameLayout extends FrameLayout
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
-        baseWidth = array.getInteger(3, 0);
-        baseHeight = array.getInteger(2, 0);
-        keepAspect = array.getBoolean(4, false);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
+        baseWidth = array.getInteger(R.styleable.AutoResizeLayout_autoBaseWidth, 0);
+        baseHeight = array.getInteger(R.styleable.AutoResizeLayout_autoBaseHeight, 0);
+        keepAspect = array.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, false);
         array.recycle();
     }
 
@@ -118,8 +118,8 @@ public class AutoSizeFrameLayout extends FrameLayout
         {
             super(context, attrs);
             
-            TypedArray a = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
-            boolean keepAspectOverride = a.getBoolean(4, keepAspect);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
+            boolean keepAspectOverride = a.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, keepAspect);
             // This always ends up equal to keepAspectOverride. A child attribute overrides the
             // parent value; with no attribute the parent value stays.
             keepAspect = (keepAspect == keepAspectOverride) ? keepAspect : keepAspectOverride;

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.InvokeAction;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 
 /**
  * LinearLayout with the same child scaling as AutoSizeFrameLayout. Children can also opt out per
@@ -38,10 +38,10 @@ public class AutoSizeLinearLayout extends LinearLayout
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
-        baseWidth = array.getInteger(3, 0);
-        baseHeight = array.getInteger(2, 0);
-        keepAspect = array.getBoolean(4, false);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
+        baseWidth = array.getInteger(R.styleable.AutoResizeLayout_autoBaseWidth, 0);
+        baseHeight = array.getInteger(R.styleable.AutoResizeLayout_autoBaseHeight, 0);
+        keepAspect = array.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, false);
         array.recycle();
     }
 
@@ -91,15 +91,15 @@ public class AutoSizeLinearLayout extends LinearLayout
         {
             super( context, attrs);
             
-            TypedArray a = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
-            boolean keepAspectOverride = a.getBoolean(4, keepAspect);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
+            boolean keepAspectOverride = a.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, keepAspect);
             // The result is always keepAspectOverride. The child attribute wins, and the parent
             // value is the fallback.
             keepAspect = (keepAspect == keepAspectOverride) ? keepAspect : keepAspectOverride;
-            // Attributes 1 and 0 let a child keep its declared width or height unscaled. Margins
+            // autoWrapWidth and autoWrapHeight let a child keep its declared width or height unscaled. Margins
             // are still scaled.
-            boolean widthWrap = a.getBoolean(1, false);
-            boolean heightWrap = a.getBoolean(0, false);
+            boolean widthWrap = a.getBoolean(R.styleable.AutoResizeLayout_autoWrapWidth, false);
+            boolean heightWrap = a.getBoolean(R.styleable.AutoResizeLayout_autoWrapHeight, false);
             a.recycle();
 
             this.baseWidth = baseWidth;

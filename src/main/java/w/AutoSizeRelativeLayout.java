@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.InvokeAction;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 
 /**
  * RelativeLayout with the same dp-based child scaling as the frame and linear variants. Relative
@@ -38,13 +38,13 @@ public class AutoSizeRelativeLayout extends RelativeLayout
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
 
         // Attribute 3 is the base width and attribute 2 the base height, both defaulting to 0. A
         // base width of 0 disables scaling.
-        baseWidth = array.getInteger(3, 0);
-        baseHeight = array.getInteger(2, 0);
-        keepAspect = array.getBoolean(4, false);
+        baseWidth = array.getInteger(R.styleable.AutoResizeLayout_autoBaseWidth, 0);
+        baseHeight = array.getInteger(R.styleable.AutoResizeLayout_autoBaseHeight, 0);
+        keepAspect = array.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, false);
         array.recycle();
     }
 
@@ -57,11 +57,11 @@ public class AutoSizeRelativeLayout extends RelativeLayout
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
 
-        baseWidth = array.getInteger(3, 0);
-        baseHeight = array.getInteger(2, 0);
-        keepAspect = array.getBoolean(4, false);
+        baseWidth = array.getInteger(R.styleable.AutoResizeLayout_autoBaseWidth, 0);
+        baseHeight = array.getInteger(R.styleable.AutoResizeLayout_autoBaseHeight, 0);
+        keepAspect = array.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, false);
         array.recycle();
     }
 
@@ -121,8 +121,8 @@ public class AutoSizeRelativeLayout extends RelativeLayout
         {
             super(context, attrs);
             
-            TypedArray a = context.obtainStyledAttributes(attrs, InvokeAction.Styleable.AutoResizeLayout);
-            boolean keepAspectOverride = a.getBoolean(4, keepAspect);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoResizeLayout);
+            boolean keepAspectOverride = a.getBoolean(R.styleable.AutoResizeLayout_autoKeepAspect, keepAspect);
             // This always equals keepAspectOverride. A child attribute overrides, and the parent
             // value is the default.
             keepAspect = (keepAspect == keepAspectOverride) ? keepAspect : keepAspectOverride;

@@ -4,6 +4,7 @@ package com.cyberlink.clgpuimage;
 public class CLMakeupLiveFilter extends GPUImageFilter {
     private int frameWidth;
     private int frameHeight;
+    private int iso;
 
     public void setFrameSize(int width, int height) {
         frameWidth = width;
@@ -16,5 +17,14 @@ public class CLMakeupLiveFilter extends GPUImageFilter {
 
     public int getFrameHeight() {
         return frameHeight;
+    }
+
+    /** Sensor sensitivity the filter compensates for; 0 when not set. */
+    public void setIso(int iso) {
+        this.iso = iso;
+    }
+
+    public int getIso() {
+        return iso;
     }
 }

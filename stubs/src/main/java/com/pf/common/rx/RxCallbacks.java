@@ -48,9 +48,11 @@ public final class RxCallbacks {
             DisposableHelper.setOnce(upstream, d);
         }
 
+        /** A Single's or Maybe's value: it is passed on and the source counts as completed. */
         @Override
         public void onSuccess(T value) {
             onNext(value);
+            onComplete();
         }
 
         @Override

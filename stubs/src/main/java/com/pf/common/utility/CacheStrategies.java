@@ -53,7 +53,7 @@ public final class CacheStrategies {
                 return fromNetwork(handler, network);
             }
         },
-        /** Uses the cache while it is fresh; asks the network when it expired or is missing. */
+        /** Uses the cache while it is fresh; asks the network when it expired or is missing (a stale cache still serves when the network fails). */
         REFRESH_WHEN_EXPIRED {
             @Override
             public <Result, NetworkResponse> Single<Result> apply(final CacheHandler<Result, NetworkResponse> handler, final Single<NetworkResponse> network) {
@@ -61,7 +61,12 @@ public final class CacheStrategies {
                     @Override
                     public SingleSource<Result> call() {
                         if (handler.getFetchPolicy().fetchNetwork) {
-                            return fromNetwork(handler, network);
+                            return fromNetwork(handler, network).onErrorResumeNext(new Function<Throwable, SingleSource<Result>>() {
+                                @Override
+                                public SingleSource<Result> apply(final Throwable networkError) {
+                                    return fromCache(handler).onErrorResumeNext(Single.<Result>error(networkError));
+                                }
+                            });
                         }
                         return fromCache(handler).onErrorResumeNext(fromNetwork(handler, network));
                     }

@@ -42,6 +42,12 @@ public final class ResourceUtils {
         return ContextCompat.getDrawable(AppContext.getContext(), resId);
     }
 
+    /** The drawable named so in the app's resources (R.drawable.name); null when there is none. */
+    public static Drawable getDrawable(String name) {
+        int id = resources().getIdentifier(name, "drawable", AppContext.getContext().getPackageName());
+        return id != 0 ? getDrawable(id) : null;
+    }
+
     public static int getScreenWidth() {
         return resources().getDisplayMetrics().widthPixels;
     }

@@ -4,12 +4,14 @@ package com.pf.ymk.engine;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.IntVector;
 
-/** What the engine learnt about one face: its rectangle, attributes and fitted models. */
+/** What the engine learnt about one face: its rectangle, attributes and fitted models (none by default). */
 public class FaceInfo {
     private final FaceRect face;
     private final Attributes attributes = new Attributes();
     private ModelData shapeData;
     private ModelData hairData;
+    private ModelData eyeData;
+    private ModelData lipData;
 
     public FaceInfo(FaceRect face) {
         this.face = face;
@@ -37,6 +39,22 @@ public class FaceInfo {
 
     public void setHairData(ModelData hairData) {
         this.hairData = hairData;
+    }
+
+    public ModelData getEyeData() {
+        return eyeData;
+    }
+
+    public void setEyeData(ModelData eyeData) {
+        this.eyeData = eyeData;
+    }
+
+    public ModelData getLipData() {
+        return lipData;
+    }
+
+    public void setLipData(ModelData lipData) {
+        this.lipData = lipData;
     }
 
     public static class Attributes {

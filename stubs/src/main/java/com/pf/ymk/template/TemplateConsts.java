@@ -96,4 +96,17 @@ public final class TemplateConsts {
             }
         }
     }
+
+    public static final class ColorUtils {
+        private ColorUtils() {
+        }
+
+        /** Gives colour offset + i the id colorIds[i], for every id there is a colour for. */
+        public static void applyColorIds(List<YMKPrimitiveData.ColorPrimitive> colors, List<Integer> colorIds, int offset) {
+            for (int i = 0; i < colorIds.size() && offset + i < colors.size(); i++) {
+                YMKPrimitiveData.ColorPrimitive color = colors.get(offset + i);
+                colors.set(offset + i, new YMKPrimitiveData.ColorPrimitive(color, String.valueOf(colorIds.get(i))));
+            }
+        }
+    }
 }

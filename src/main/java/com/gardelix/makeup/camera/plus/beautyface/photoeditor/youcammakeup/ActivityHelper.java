@@ -9,7 +9,10 @@ import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.SkinCareDailyActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.SkinCareActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKOneToOneCallingEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.SkinCareDaily;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.BrandWallActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
@@ -146,6 +149,32 @@ public final class ActivityHelper {
             intent.putExtra(activity.getString(R.string.BACK_TARGET_CLASS), activity.getClass());
         }
         startActivity(activity, intent);
+    }
+
+    // --- video consultation ---
+
+    /**
+     * Calls the beauty advisor: records the page the call is placed from and opens the
+     * consultation for the advisor's brand. The back intent is where the call page returns to.
+     */
+    public static void startVideoCall(Activity activity, String baId, String baName, String brandId, String avatarUrl,
+            String online, String feePerMinute, String previousPage, Intent backIntent) {
+        YMKOneToOneCallingEvent.previousPage = previousPage;
+        MeetingInfo meetingInfo = new MeetingInfo.Builder()
+                .setBaId(baId)
+                .displayName(baName)
+                .brandId(brandId)
+                .free("0".equals(feePerMinute))
+                .build();
+        if (backIntent != null) {
+            activity.getIntent().putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backIntent);
+        }
+        VideoConsultationUtility.startConsultation(activity, meetingInfo, false);
+    }
+
+    /** Forgets the edit session the consultation page was opened with. */
+    public static void clearSession(Context context) {
+        Globals.resetEditState();
     }
 
     // --- web ---

@@ -137,16 +137,16 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dispo
         super.onDestroy();
         // Unregisters before disposing so the registry no longer holds a destroyed fragment.
         Globals.getDialogRegistry().unregister(this);
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
     public void addDisposable(Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 }

@@ -501,7 +501,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         private final Runnable notifyActivityRunnable = new Runnable() {
             @Override
             public void run() {
-                activitySubject.c_(activity);
+                activitySubject.onNext(activity);
             }
         };
         private final Observable<Activity> activityObservable;
@@ -524,8 +524,8 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             this.pendingRunnables = new ConcurrentLinkedQueue<>();
             this.disposables = new io.reactivex.disposables.CompositeDisposable();
 
-            this.activitySubject = PublishSubject.l();
-            this.activityObservable = activitySubject.g();
+            this.activitySubject = PublishSubject.create();
+            this.activityObservable = activitySubject.hide();
 
             this.activity = Checks.checkActivity(activity);
             Log.info("ActivityLifecycle", "Support.<init> " + activity);
@@ -658,7 +658,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
             }
             // A subscription is added on every resume and disposed only in onDestroy, so the
             // prompt is shown whenever the device status becomes not visible.
-            addDisposable(StatusMonitor.SHOW_STATUS_CHANGING_SUBJECT.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::handleDeviceStatus));
+            addDisposable(StatusMonitor.SHOW_STATUS_CHANGING_SUBJECT.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::handleDeviceStatus));
         }
 
         private void handleDeviceStatus(Boolean isVisible) throws Exception {
@@ -780,10 +780,10 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
             // The subject is completed before the disposables are cleared, so observers waiting
             // for the next show get completion instead of hanging.
-            activitySubject.a();
+            activitySubject.onComplete();
 
-            Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.a());
-            disposables.b();
+            Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.size());
+            disposables.dispose();
 
             // On destroy, the dialog is force-dismissed whatever the count is. Any handles still
             // open then become no-ops through the null checks or the dialog calls.
@@ -894,7 +894,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
          */
         @Override
         public void addDisposable(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         /**
@@ -902,7 +902,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
          */
         @Override
         public void removeDisposable(Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         /**
@@ -922,7 +922,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 // subscribers are notified right away instead of through a post.
                 if (showStates.contains(OnShowState.RESUME)) {
                     showStates.clear();
-                    activitySubject.c_(activity);
+                    activitySubject.onNext(activity);
                 }
 
             } else {
@@ -1010,8 +1010,8 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
 
         private void scheduleBusyDialog() {
-            addDisposable(observeActivity().a((Activity activity) -> showBusyDialogIfNeeded(activity),
-                    io.reactivex.internal.functions.Functions.b()));
+            addDisposable(observeActivity().subscribe((Activity activity) -> showBusyDialogIfNeeded(activity),
+                    io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
 
         private void showBusyDialogIfNeeded(Activity activity) throws Exception {
@@ -1141,9 +1141,9 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         private void recordLocation() {
             Log.info("BaseFragmentActivity", "recordLocationEvent");
             addDisposable(
-                    Single.a(new LocationFetcher(activity.getApplicationContext()).requestLocation())
+                    Single.fromFuture(new LocationFetcher(activity.getApplicationContext()).requestLocation())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .a(new Consumer() {
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object object_) throws Exception {
                             Location location = (Location) object_;

@@ -11,6 +11,8 @@ import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMAUniqueID;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.MakeupTreeLoader;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
 import com.pf.common.AppContext;
@@ -64,6 +66,9 @@ public class Globals extends Application {
             return null;
         }
     }
+
+    /** Loads, in the background, data the pages will need soon (the makeup item tree). */
+    public static final BackgroundLoader backgroundLoader = new BackgroundLoader();
 
     /** Bit set of enabled network features; bits 0 and 2 together turn on the full sync. */
     public static volatile int featureFlags;
@@ -386,6 +391,26 @@ public class Globals extends Application {
 
     public static LeakWatcher getLeakWatcher() {
         return leakWatcher;
+    }
+
+    /** Preloading that runs once enabled and started; starting again reloads. */
+    public static final class BackgroundLoader {
+        private volatile boolean enabled;
+
+        public BackgroundLoader setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        public void start() {
+            if (!enabled) {
+                return;
+            }
+            MakeupTreeLoader.load(MakeupItemTreeManager.DisplayMakeupType.All)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(tree -> Log.debug(TAG, "makeup tree preloaded"),
+                            error -> Log.warn(TAG, "makeup tree preload failed", error));
+        }
     }
 
     /** The dialogs that are open now. */

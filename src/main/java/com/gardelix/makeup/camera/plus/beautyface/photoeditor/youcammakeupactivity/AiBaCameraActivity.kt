@@ -52,7 +52,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         StatusManager.getInstance().setImagePath("cameraView")
         // Lets the termination handler restore the controller's state; cleared again in
         // onCtrlClosed so a normal close does not trigger it.
-        setTerminationRunnable(Runnable { cameraCtrl?.restoreState() })
+        setTerminationRunnable(Runnable { cameraCtrl?.onTerminate() })
 
         cameraGLSurfaceView = findViewById<View>(R.id.cameraGLSurfaceView) as GPUImageCameraView
         cameraCtrl = AiBaCameraCtrl(
@@ -105,7 +105,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         }
         super.onStart()
         Log.debug(TAG, "Start")
-        cameraCtrl!!.startPreview()
+        cameraCtrl!!.onStart()
     }
 
     override fun onResume() {
@@ -123,15 +123,15 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         val globals = Globals.getInstance()
         // Clears the launch source on every resume so a later screen does not see a stale value.
         globals.setLaunchSource(null)
-        if (!cameraCtrl!!.isResumable) {
+        if (!cameraCtrl!!.canResume()) {
             return
         }
 
-        cameraCtrl!!.resumeCamera()
+        cameraCtrl!!.onResume()
         // When the benchmark activity is launched, the camera is not enabled here; if that result
         // is not OK, onActivityResult closes the controller instead.
         if (!launchGpuBenchmarkIfNeeded()) {
-            cameraCtrl!!.enableCamera()
+            cameraCtrl!!.startCamera()
         }
 
         StatusManager.getInstance().clearImageStates()
@@ -150,7 +150,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         Log.debug(TAG, "Pause")
         // Preview is paused before super.onPause and stopped before super.onStop, so the camera is
         // released while the activity is still in its current state.
-        cameraCtrl!!.pausePreview()
+        cameraCtrl!!.onPause()
         super.onPause()
     }
 
@@ -165,7 +165,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             return
         }
         Log.debug(TAG, "Stop")
-        cameraCtrl!!.stopPreview()
+        cameraCtrl!!.onStop()
         super.onStop()
     }
 
@@ -182,7 +182,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         Log.debug(TAG, "Destroy")
         cameraGLSurfaceView.holder.removeCallback(cameraCtrl)
 
-        cameraCtrl!!.release()
+        cameraCtrl!!.onDestroy()
         // Nulling the field makes later lifecycle and key callbacks take the no-controller path.
         cameraCtrl = null
         super.onDestroy()
@@ -232,7 +232,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
             super.navigateBack()
             return
         }
-        if (cameraCtrl!!.handleBackPress()) {
+        if (cameraCtrl!!.onBack()) {
             super.navigateBack()
         }
     }

@@ -16,7 +16,7 @@ import android.view.View
 import android.widget.ImageView
 
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -276,7 +276,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         if (intent != null) {
             val photoPath = intent.getStringExtra("AI_BA_IMAGE_PATH")
             if (!TextUtils.isEmpty(photoPath)) {
-                val requestBuilder = e_2.a(this).f().a(photoPath)
+                val requestBuilder = Glide.a(this).f().a(photoPath)
 
                 // 設置 image 的 request 參數
                 val requestOptions = com.bumptech.glide.load.resource.bitmap.f().a()

@@ -70,8 +70,8 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         requestPermission(null)
     }
 
-    private val cameraListener = object : AiRecommendCameraCtrl.Callback {
-        override fun onClose() {
+    private val cameraListener = object : AiRecommendCameraCtrl.CameraCtrlListener {
+        override fun onAction() {
             clearTerminationHandler()
             if (PermissionChecker.forActivity(this@AiRecommendCameraActivity).pass()) {
                 finish()
@@ -258,7 +258,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
 
         cameraCtrl?.let {
-            if (it.canGoBack()) {
+            if (it.onBack()) {
                 super.handleBackPressed()
             }
         }

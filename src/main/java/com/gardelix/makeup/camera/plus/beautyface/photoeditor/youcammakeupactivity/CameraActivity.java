@@ -30,7 +30,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ExclusiveModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.OneOnOneAdView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.EventUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CameraFeatureHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFeatureFlags;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadUseUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.MakeupTreeLoader;
@@ -197,7 +197,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         // The termination handler is set before cameraCtrl exists, so it checks for null.
         // goBackAndFinish clears this handler before it navigates away.
-        setTerminationHandler(new Runnable() {
+        setTerminationRunnable(new Runnable() {
               @Override
               public void run() {
                   if (cameraCtrl != null) {
@@ -210,21 +210,21 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         // This must follow the same branch order as the layout choice above, because each
         // controller expects the views of its own layout. LiveCameraCtrl is the only one built
-        // without the shared disposables.
+        // without the activity callbacks.
         if (isLiveCamera) {
             cameraCtrl = new LiveCameraCtrl(this, CameraActivity.this, getWindow().getDecorView(), cameraView, backActionListener);
         } else if (isLivePreview) {
-            cameraCtrl = new MediaCameraCtrl(this, CameraActivity.this, disposables, getWindow().getDecorView(), cameraView, backActionListener);
+            cameraCtrl = new MediaCameraCtrl(this, CameraActivity.this, activityCallbacks, getWindow().getDecorView(), cameraView, backActionListener);
         } else if (isAiBaTryLook) {
-            cameraCtrl = new ResetEffectCameraCtrl(this, CameraActivity.this, disposables, getWindow().getDecorView(), cameraView, backActionListener);
+            cameraCtrl = new ResetEffectCameraCtrl(this, CameraActivity.this, activityCallbacks, getWindow().getDecorView(), cameraView, backActionListener);
         } else if (isShopCamera) {
-            cameraCtrl = new ShopCameraCtrl(this, CameraActivity.this, disposables, getWindow().getDecorView(), cameraView, backActionListener);
+            cameraCtrl = new ShopCameraCtrl(this, CameraActivity.this, activityCallbacks, getWindow().getDecorView(), cameraView, backActionListener);
         } else {
-            cameraCtrl = new CameraCtrl(this, CameraActivity.this, disposables, getWindow().getDecorView(), cameraView, backActionListener);
+            cameraCtrl = new CameraCtrl(this, CameraActivity.this, activityCallbacks, getWindow().getDecorView(), cameraView, backActionListener);
         }
         cameraCtrl.onCreate();
 
-        if (CameraFeatureHelper.isSupported()) {
+        if (CameraFeatureFlags.isLiveCamSupported()) {
             cameraCtrl.getApplyEffectCtrl().getRenderer().setEnabled(true, true);
         }
 
@@ -512,24 +512,24 @@ public class CameraActivity extends ExceptionHandlerActivity {
     }
 
     @Override
-    public void onBackPressed() {
+    public void handleBackPressed() {
         if (isBackLocked()) {
             return;
         }
 
         if (intentSkuPending) {
-            super.onBackPressed();
+            super.handleBackPressed();
             return;
         }
 
         if (cameraCtrl == null) {
-            super.onBackPressed();
+            super.handleBackPressed();
             return;
         }
 
-        // super.onBackPressed runs only when the controller has not handled the back press itself.
+        // super.handleBackPressed runs only when the controller has not handled the back press itself.
         if (!cameraCtrl.onBackPressed())
-            super.onBackPressed();
+            super.handleBackPressed();
     }
 
     @Override
@@ -607,7 +607,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         } else if (resultCode != RESULT_OK) {
             // benchmark did not complete
             backActionListener.goBackAndFinish();
-        } else if (CameraFeatureHelper.isSupported()) {
+        } else if (CameraFeatureFlags.isLiveCamSupported()) {
             // This is reached only when the benchmark returned OK. It turns the renderer back on
             // in the same way as onCreate does.
             cameraCtrl.getApplyEffectCtrl().getRenderer().setEnabled(true, true);

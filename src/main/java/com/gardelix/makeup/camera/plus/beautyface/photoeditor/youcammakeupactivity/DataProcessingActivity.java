@@ -60,9 +60,9 @@ public class DataProcessingActivity extends BaseFragmentActivity
     {
         splashHelper.showLoading();
         addDisposable(ExclusiveModeUnit.enter(this, this.getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                .a(AndroidSchedulers.mainThread())
-                .f(new Action() {@Override public void run() throws Exception {splashHelper.hideLoading();}})
-                .a(new Action() {@Override public void run() throws Exception {finish();}},
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {@Override public void run() throws Exception {splashHelper.hideLoading();}})
+                .subscribe(new Action() {@Override public void run() throws Exception {finish();}},
                 new Consumer<Throwable>()
                 {
                     @Override

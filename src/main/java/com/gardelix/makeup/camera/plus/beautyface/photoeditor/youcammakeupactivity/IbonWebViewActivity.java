@@ -169,16 +169,16 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         prepareCompletable = buildCollageCompletable();
         // Runs on a background scheduler and delivers on the main thread; errors are only logged
         // here because the pipeline shows its own dialog.
-        busySessionProvider.add(io.reactivex.Completable.b(new CompletableSource[]{prepareCompletable})
+        busySessionProvider.add(io.reactivex.Completable.mergeArray(new CompletableSource[]{prepareCompletable})
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(new io.reactivex.functions.Action() {
+                .doOnTerminate(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         session.close();
                     }
                 })
-                .a(io.reactivex.internal.functions.Functions.c, new Consumer<Throwable>() {
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.error("IbonWebViewActivity", "prepare image failed", throwable);
@@ -187,7 +187,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     private io.reactivex.Completable buildCollageCompletable() {
-        return io.reactivex.Completable.a(new Runnable() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 // These two fixed ids become the session's selected images before templates load;
@@ -236,7 +236,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * saved back in place. It fails when the adapter reports no collages.
      */
     private CompletableSource createCollageSource(List<CollageTemplateSource.Template> templates) {
-        final CompletableSubject completion = CompletableSubject.h();
+        final CompletableSubject completion = CompletableSubject.create();
         collageAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override
             public void onFinish() {
@@ -249,8 +249,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     List jobList = Lists.newArrayList();
                     for (int i = 0; i < collageAdapter.getCount(); i++) {
                         final String path = collageAdapter.getPath(i);
-                        jobList.add(Single.b(BitmapFactory.decodeFile(path))
-                                .e(new Function<Bitmap, File>() {
+                        jobList.add(Single.just(BitmapFactory.decodeFile(path))
+                                .map(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(Bitmap bitmap) throws Exception {
                                         // crop the center to a width/height ratio of 0.65 when the image is wider
@@ -264,18 +264,18 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                         Bitmaps.Writer.DEFAULT.write(cropped, file);
                                         return file;
                                     }
-                                }).e());
+                                }).toCompletable());
                     }
                     // Completes only after every save job has finished. An error in any job is not
                     // forwarded to completion.
-                    io.reactivex.Completable.a(jobList).g(new io.reactivex.functions.Action() {
+                    io.reactivex.Completable.concat(jobList).subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
-                            completion.a();
+                            completion.onComplete();
                         }
                     });
                 } else {
-                    completion.a(new RuntimeException("collagePagerAdapter return empty collage"));
+                    completion.onError(new RuntimeException("collagePagerAdapter return empty collage"));
                 }
             }
         });
@@ -299,7 +299,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * main thread.
      */
     private class ControlBridge {
-        private final com.google.gson.e gson = new com.google.gson.f().a().c();
+        private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
         /**
          * Keyed by photo number; guarded by synchronized access because calls can arrive on
          * several threads.
@@ -325,9 +325,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private void handleSetAllCollage(String param) {
             // The param must be JSON with "targetid"; the field defaults to an empty string when
             // the key is absent.
-            final TargetRequest request = gson.a(param, TargetRequest.class);
+            final TargetRequest request = gson.fromJson(param, TargetRequest.class);
             busySessionProvider.add(prepareCompletable
-                    .a(new io.reactivex.functions.Action() {
+                    .subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             final String payload = CollageUrlPayload.buildPayload(collageAdapter, gson);
@@ -348,7 +348,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 }
                             });
                         }
-                    }, io.reactivex.internal.functions.Functions.b()));
+                    }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
 
         /**
@@ -376,19 +376,19 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void handleUpload(String param) {
-            final PhotoNumberRequest request = gson.a(param, PhotoNumberRequest.class);
+            final PhotoNumberRequest request = gson.fromJson(param, PhotoNumberRequest.class);
             // Repeated upload calls within 400 ms are dropped.
             if (!getThrottle().isThrottled(400L, TimeUnit.MILLISECONDS, (View) null)) {
                 // A new share file is created on every call even when a cached single exists; in
                 // that case the new file is unused.
                 busySessionProvider.add(getCachedCollage(request.photoNumber, createShareFile())
-                        .a(new Function<File, SingleSource<Uri>>() {
+                        .flatMap(new Function<File, SingleSource<Uri>>() {
                             @Override
                             public SingleSource<Uri> apply(File file) throws Exception {
                                 return shareImageUnit.saveShareImage(file);
                             }
                         })
-                        .a(new Consumer<Uri>() {
+                        .subscribe(new Consumer<Uri>() {
                             @Override
                             public void accept(final Uri uri) throws Exception {
                                 callJavascript(new Callable<JsBridge.Script>() {
@@ -435,17 +435,17 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private Single<File> createCollageSingle(final int index, final File target) {
-            return Single.a(new Callable<SingleSource<File>>() {
+            return Single.defer(new Callable<SingleSource<File>>() {
                 @Override
                 public SingleSource<File> call() throws Exception {
                     // Deferred so the path is read when a subscriber attaches, not when the single
                     // is created.
                     String path = collageAdapter.getPath(index);
                     if (TextUtils.isEmpty(path)) {
-                        return Single.b(new RuntimeException("collage image path is empty"));
+                        return Single.error(new RuntimeException("collage image path is empty"));
                     }
-                    return Single.b(BitmapFactory.decodeFile(path))
-                            .e(new Function<Bitmap, File>() { // save to target
+                    return Single.just(BitmapFactory.decodeFile(path))
+                            .map(new Function<Bitmap, File>() { // save to target
                                 @Override
                                 public File apply(Bitmap bitmap) throws Exception {
                                     File targetFile;
@@ -466,36 +466,36 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 }
                             });
                 }
-            }).c(new Consumer<File>() { // cache to activity
+            }).doOnSuccess(new Consumer<File>() { // cache to activity
                 @Override
                 public void accept(File file) throws Exception {
                     // Only the most recent file is remembered, and only that file is deleted in
                     // onDestroy.
                     shareImageFile = file;
                 }
-            }).d(new Consumer<Throwable>() { // clear cache on error
+            }).doOnError(new Consumer<Throwable>() { // clear cache on error
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     // Failures are evicted so the next request retries instead of replaying the
                     // error.
                     removeCachedCollage(index);
                 }
-            }).a();
+            }).cache();
         }
     }
 
     @ConsultationAnnotation
     private static final class TargetRequest {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(value = "targetid")
         private String targetId = "";
     }
 
     @ConsultationAnnotation
     private static final class PhotoNumberRequest {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(value = "targetid")
         private String targetId = "";
 
-        @com.google.gson.a.c(a = "photonumber")
+        @com.google.gson.annotations.SerializedName(value = "photonumber")
         private int photoNumber;
     }
 
@@ -523,7 +523,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             return urls;
         }
 
-        private static String buildPayload(CollagePagerAdapter adapter, com.google.gson.e gson) {
+        private static String buildPayload(CollagePagerAdapter adapter, com.google.gson.Gson gson) {
             List<CollageUrl> urls = collectUrls(adapter);
             if (CollectionUtils.isEmpty(urls)) {
                 return "";
@@ -532,7 +532,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             CollageUrlPayload payload = new CollageUrlPayload();
             payload.urls = urls;
             // Only the "urls" array is serialized, not the wrapper object.
-            return gson.a(payload).k().a("urls").toString();
+            return gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
         }
     }
 

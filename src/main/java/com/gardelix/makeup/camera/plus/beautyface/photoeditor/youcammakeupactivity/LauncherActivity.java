@@ -587,7 +587,7 @@ public final class LauncherActivity
           // The domain request runs on a background scheduler and is held while the activity is
           // not in a live lifecycle state. Results come back on the main thread. It is registered
           // as a disposable, so it ends with the activity.
-          addDisposable(Single.a(YMKNetworkAPI.initDomain()).subscribeOn(Schedulers.b()).compose(RxHangUpSingle.create(PermissionChecker.forActivity(LauncherActivity.this))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>()
+          addDisposable(Single.fromFuture(YMKNetworkAPI.initDomain()).subscribeOn(Schedulers.io()).compose(RxHangUpSingle.create(PermissionChecker.forActivity(LauncherActivity.this))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>()
           {
             @Override
             public void accept(String paramAnonymous2String)
@@ -761,7 +761,7 @@ public final class LauncherActivity
     // Each later step is deferred, so it is built only after the previous one completes. This lets
     // them see state that activation sets. The dialog is dismissed on the main thread when the
     // chain completes or fails, before success or failure is handled.
-    addDisposable(ConsultationModeUnit.activate(this, paramString).subscribeOn(Schedulers.b())
+    addDisposable(ConsultationModeUnit.activate(this, paramString).subscribeOn(Schedulers.io())
       .andThen(Completable.defer(() -> prepareConsultationSession(str1, str2)))
       .andThen(Completable.defer(() -> refreshBrandCacheCompletable()))
       .andThen(Completable.defer(() -> createInitFlow(localDownloadProgressDialog)))
@@ -905,7 +905,7 @@ public final class LauncherActivity
     loadAccountName();
     // The extra layout and arc menu are inflated only once, when the first activity emission
     // arrives on the main thread.
-    addDisposable(observeActivity().b(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Activity>()
+    addDisposable(observeActivity().take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Activity>()
     {
       @Override
       public void accept(Activity paramAnonymousActivity)

@@ -401,7 +401,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
                 PermissionRequest request = VideoConsultationUtility.permissionBuilder(getActivity()).build();
                 request.requestPermissions()
-                        .a(new PermissionRequest.PermissionCallback(request){
+                        .subscribe(new PermissionRequest.PermissionCallback(request){
                                     @Override
                                     public void onPermissionGranted() {
                                         Intent intent = new Intent(getAppContext(), BAChatMenuActivity.class);
@@ -626,7 +626,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                         .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                         .build();
                 request.requestPermissions()
-                        .a(new PermissionRequest.PermissionCallback(request, 1) {
+                        .subscribe(new PermissionRequest.PermissionCallback(request, 1) {
                             @Override
                             public void onPermissionGranted(){
                                 openSkinCare();
@@ -741,7 +741,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .build(NetworkTaskManagerProvider.getInstance())
                 .toSingle()
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .a((Consumer<NetworkResult>) ( a_)->{
+                .subscribe((Consumer<NetworkResult>) ( a_)->{
                     unzipAnimation(dest,a_);
                 },  (Consumer<Throwable>) (e1) -> {
                     onDownloadError(e1);
@@ -1073,7 +1073,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private Disposable bindSession(Observable<Activity> stream) {
         // Only the first emission is taken, so session setup, model init and the update check run
         // once for each bind.
-        return stream.b(1L).a(RxSchedulers.mainThread()).a(startupSubscriber, io.reactivex.internal.functions.Functions.b());
+        return stream.take(1L).observeOn(RxSchedulers.mainThread()).subscribe(startupSubscriber, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private final Consumer<Object> startupSubscriber = new Consumer<Object>() {
@@ -1105,7 +1105,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private Disposable bindActivation(Observable<Activity> stream) {
         // Unlike bindSession, this has no take-one, so purchases are checked again on every
         // emission.
-        return stream.a(RxSchedulers.mainThread()).a(iapSubscriber, io.reactivex.internal.functions.Functions.b());
+        return stream.observeOn(RxSchedulers.mainThread()).subscribe(iapSubscriber, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private final Consumer<Object> iapSubscriber = new Consumer<Object>() {
@@ -1117,10 +1117,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         private void checkIapPurchase() {
             // The purchase cache is updated on a background scheduler. The account and SKU
             // follow-up then runs on the main thread.
-            io.reactivex.Completable.a((Runnable) PurchaseHelper.Cache::update)
+            io.reactivex.Completable.fromRunnable((Runnable) PurchaseHelper.Cache::update)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(() -> afterPurchaseChecked(), RxSchedulers.ERROR_CONSUMER);
+                    .subscribe(() -> afterPurchaseChecked(), RxSchedulers.ERROR_CONSUMER);
         }
 
         private void afterPurchaseChecked() throws Exception {
@@ -1233,10 +1233,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         disposableHost.addDisposable(
                 DoNetworkManager.load().toSingle()
-                        .a((Function) ((Function<DoNetworkManager, SingleSource>) manager -> checkOneOnOneEligibility(manager)))
+                        .flatMap((Function) ((Function<DoNetworkManager, SingleSource>) manager -> checkOneOnOneEligibility(manager)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(
+                        .subscribe(
                                 (Consumer<Boolean>) inServiceHours -> onServiceHoursChecked(userId, inServiceHours),
                                 (Consumer<Throwable>) e1-> onOneOnOneError(e1)
                         )
@@ -1268,7 +1268,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         // Combines the service hours and the server time into one Boolean, true when the server
         // time lies within the service hours.
-        return io.reactivex.Single.a(DoNetworkBrand.getServiceHours().toSingle(),
+        return io.reactivex.Single.zip(DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 (DoNetworkBrand.ServiceHoursResult result, DoNetworkMisc.ServerTime time) -> compareServiceHours(result,time));
     }
@@ -1352,7 +1352,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // if no data has downloaded yet
             if (banner == null) {
                 int defaultTileImage = R.drawable.ico_tile_ba_01_n;
-                GlideApp.with(oneOnOneBtn).b(Integer.valueOf(defaultTileImage)).a(com.bumptech.glide.load.engine.h.a).a(oneToOneImage);
+                GlideApp.with(oneOnOneBtn).b(Integer.valueOf(defaultTileImage)).a(com.bumptech.glide.load.engine.DiskCacheStrategy.a).a(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 oneToOneBackground.setImageDrawable(null);
@@ -1360,7 +1360,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 oneOnOneBanner = null;
             } else {
                 GlideApp.with(oneOnOneBtn).b(banner.imageUrl)
-                        .a(com.bumptech.glide.load.engine.h.a).a(oneToOneBackground);
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a).a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(banner.title);
                 oneOnOneShownAt = System.currentTimeMillis();
@@ -1713,7 +1713,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void requestCardTemplates() {
-        new NetworkRequests.TemplateIdsRequest().fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
+        new NetworkRequests.TemplateIdsRequest().fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override public void accept(Object templateIds) throws Exception {
                 onTemplateIds((List) templateIds);
             }
@@ -1721,7 +1721,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             public void onTemplateIds(List<String> templateIdList) throws Exception {
                 applyCards(templateIdList);
             }
-        }, io.reactivex.internal.functions.Functions.b());
+        }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**
@@ -2307,7 +2307,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ((DisposableHost) activity).addDisposable(
                         DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a((Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListResult(activity, result),
+                                .subscribe((Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandListResult(activity, result),
                                         (Consumer<Throwable>) e -> onBrandListError(activity, e)));
             }
         } else {
@@ -2639,11 +2639,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ActivityProvider activityProvider = (ActivityProvider) activity;
                 final DisposableHost owner = (DisposableHost) activity;
                 final Observable<Activity> deferred = activityProvider.observeActivity();
-                owner.addDisposable(deferred.b(1L).a(new Consumer<Object>() {
+                owner.addDisposable(deferred.take(1L).subscribe(new Consumer<Object>() {
                     @Override public void accept(Object o) throws Exception {
                         refreshAfterShown();
                     }
-                }, io.reactivex.internal.functions.Functions.b()));
+                }, io.reactivex.internal.functions.Functions.emptyConsumer()));
             }
         } else {
             refreshAfterShown();
@@ -2764,7 +2764,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .a((Function) ((Function<DoNetworkBA.Result, SingleSource>) result -> toConsultationStatus(result)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a()
-                .a(io.reactivex.internal.functions.Functions.b(),
+                .a(io.reactivex.internal.functions.Functions.emptyConsumer(),
                         (Consumer<Throwable>) e -> logAndReset(e)));
     }
 
@@ -2821,16 +2821,16 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
         final BusySession busy = activity.getBusyHost().showBusy();
-        activity.addDisposable(io.reactivex.Single.c(new Callable<Intent>() {
+        activity.addDisposable(io.reactivex.Single.fromCallable(new Callable<Intent>() {
             @Override
             public Intent call() throws Exception {
                 return buildSystemUpdateIntent();
             }
-        }).a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
+        }).compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(busy::close)
-                .a(new Consumer<Intent>() {
+                .doFinally(busy::close)
+                .subscribe(new Consumer<Intent>() {
                     @Override
                     public void accept(Intent intent) throws Exception {
                         activity.startActivity(intent);

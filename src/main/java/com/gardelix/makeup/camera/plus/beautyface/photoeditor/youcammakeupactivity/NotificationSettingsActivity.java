@@ -30,7 +30,7 @@ import w.dialogs.AlertDialog;
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
     private PreferenceView preferenceView;
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.disposed();
 
     private final CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -44,7 +44,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // Each toggle replaces the field, so only the latest request is disposed in onDestroy;
             // an earlier one still in flight keeps running.
             disposable = requestSetting(isChecked)
-                    .e(new Function<BaseResponse, BaseResponse>() {
+                    .map(new Function<BaseResponse, BaseResponse>() {
                         @Override
                         public BaseResponse apply(BaseResponse response) throws Exception {
                             // A response with ERROR status is turned into an exception so it
@@ -55,7 +55,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             return response;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<BaseResponse>() {
                         @Override
                         public void accept(BaseResponse response) throws Exception {
@@ -98,7 +98,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             if (!StoreProvider.CURRENT.isChina()) {
                 return RequestBuilderHelper.loadPhoneFlagResponse(isChecked)
                         .bindTo(NotificationSettingsActivity.this)
-                        .build(NetworkTaskManagerProvider.getInstance(), Schedulers.b());
+                        .build(NetworkTaskManagerProvider.getInstance(), Schedulers.io());
             }
             return Single.just(new BaseResponse());
         }
@@ -126,7 +126,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
     @Override
     protected void onDestroy() {
-        disposable.b();
+        disposable.dispose();
         super.onDestroy();
     }
 

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.beautycircle.controller.clflurry.ClFlurryPageEvent;
@@ -453,8 +453,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         selectFirstPagePending = true;
         AccountManager.addListener(this);
 
-        if (showNormalUi != null) {
-            showNormalUi.setVisibility(View.INVISIBLE);
+        if (webView != null) {
+            webView.setVisibility(View.INVISIBLE);
         }
 
         bindColorGrid.setEnabled(false);
@@ -483,8 +483,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // applyIntroMisc and lands in onIntroLoadError, which still shows the video area without a
         // cover.
         DoNetworkManager.load().toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::applyIntroMisc, this::onIntroLoadError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyIntroMisc, this::onIntroLoadError);
 
         videoFrame.setOnClickListener(videoClickListener);
         playButton.setOnClickListener(videoClickListener);
@@ -517,10 +517,10 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private void loadCoverImage(final String introCover, final boolean hasVideo) {
         GlideApp.with(this)
                 .b(introCover)
-                .a(com.bumptech.glide.load.engine.h.a)
+                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                 .a(new h<Drawable>() {
                     @Override
-                    public void a(Drawable drawable, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void a(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         videoPreview.setImageDrawable(drawable);
                         videoArea.setVisibility(View.VISIBLE);
                         // INVISIBLE keeps the buttons' space in the layout when there is no video.
@@ -565,8 +565,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void loadIntroVideo(final boolean setSoundOn) {
         DoNetworkManager.load().toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a(it -> playIntroVideo(setSoundOn, it), OpeningTutorialActivity::logError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(it -> playIntroVideo(setSoundOn, it), OpeningTutorialActivity::logError);
     }
 
     private void playIntroVideo(boolean setSoundOn, DoNetworkManager it) throws Exception {
@@ -852,10 +852,10 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
      * webContentLoaded is set only when the web view exists.
      */
     protected void loadWebContent() {
-        if (showNormalUi == null) {
+        if (webView == null) {
             return;
         }
-        showNormalUi.loadUrl(webUrl);
+        webView.loadUrl(webUrl);
         webContentLoaded = true;
     }
 
@@ -1096,8 +1096,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             tutorialAdapter.addStorePage();
             updateIndicatorDots(tutorialAdapter.getCount());
             introCompleted = true;
-            if (showNormalUi != null) {
-                showNormalUi.setVisibility(View.VISIBLE);
+            if (webView != null) {
+                webView.setVisibility(View.VISIBLE);
             }
 
             PopupSubscribeEvent.recordSourceStatic("tutorial");

@@ -29,7 +29,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
     /**
      * The builder option a() is applied as it stands.
      */
-    private final Gson gson = new GsonBuilder().a().create();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

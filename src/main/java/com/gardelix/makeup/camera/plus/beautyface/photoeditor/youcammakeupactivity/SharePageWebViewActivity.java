@@ -175,10 +175,10 @@ public class SharePageWebViewActivity
         final BusySession localBusySession = this.busySessionProvider.acquireDefaultSession();
         this.prepareSource = createShareSource();
         this.detailSource = createDetailSource();
-        this.busySessionProvider.add(Completable.b(this.prepareSource, this.detailSource)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .f(() -> SharePageWebViewActivity.closeSession(localBusySession))
+        this.busySessionProvider.add(Completable.mergeArray(this.prepareSource, this.detailSource)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> SharePageWebViewActivity.closeSession(localBusySession))
                 .subscribe(Functions.EMPTY_ACTION, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable paramAnonymousThrowable)
@@ -287,9 +287,9 @@ public class SharePageWebViewActivity
                 return activity.renderDetailBitmap();
             }
         })
-                .b(AndroidSchedulers.mainThread())
-                .a(Schedulers.b())
-                .e(new Function<Bitmap, File>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .map(new Function<Bitmap, File>() {
                     @Override
                     public File apply(Bitmap paramAnonymousBitmap) {
                         File file = new File(detailImagePath());
@@ -307,15 +307,15 @@ public class SharePageWebViewActivity
                         return DownloadFolderHelper.getStorageFolder() + "/consultation_look_detail/look_detail.jpg";
                     }
                 })
-                .c(new Consumer<File>() {
+                .doOnSuccess(new Consumer<File>() {
                     @Override
                     public void accept(File paramAnonymousFile)
                             throws Exception {
                         activity.setCustomImageFile(paramAnonymousFile);
                     }
                 })
-                .e()
-                .e();
+                .toCompletable()
+                .cache();
     }
 
     private Bitmap renderDetailBitmap()
@@ -325,7 +325,7 @@ public class SharePageWebViewActivity
                     KernelAccess.currentEditResult());
 
             collectProductInfos(localDetailAdapter);
-            this.detailReady.a();
+            this.detailReady.onComplete();
             return LookExporter.exportLookDetail(this, localDetailAdapter);
         } catch (Throwable localThrowable) {
             this.detailReady.onError(localThrowable);
@@ -427,7 +427,7 @@ public class SharePageWebViewActivity
     }
 
     public static String resolveShadeIcon(String paramString, BeautyMode paramBeautyMode) {
-        YMKPrimitiveData.PalettePrimitive localPaletteInfo = PanelDataCenter.getPaletteInfo(paramString);
+        YMKPrimitiveData.PalettePrimitive localPaletteInfo = PanelDataCenter.getPalette(paramString);
         if (localPaletteInfo == null) {
             return "";
         }
@@ -489,7 +489,7 @@ public class SharePageWebViewActivity
             return;
         }
         if (this.collageAdapter.getCount() > 0) {
-            this.collageReady.a();
+            this.collageReady.onComplete();
         } else {
             RuntimeException localRuntimeException = new RuntimeException("collagePagerAdapter return empty collage");
             this.collageReady.onError(localRuntimeException);
@@ -582,7 +582,7 @@ public class SharePageWebViewActivity
                     localEngineImageInput.saveToFile(path, UIImageOrientation.ImageRotate0);
                     SharePathHolder.this.sharePath.set(path);
                 }
-            }).e();
+            }).cache();
         }
 
         void clearSharePath() {
@@ -636,7 +636,7 @@ public class SharePageWebViewActivity
             localShareUrlsPayload.urls = localList;
             return paramGson.toJsonTree(localShareUrlsPayload)
                     .getAsJsonObject()
-                    .a("urls")
+                    .get("urls")
                     .toString();
         }
 
@@ -676,7 +676,7 @@ public class SharePageWebViewActivity
             localShareUrlsPayload.urls = localArrayList;
             return paramGson.toJsonTree(localShareUrlsPayload)
                     .getAsJsonObject()
-                    .a("urls")
+                    .get("urls")
                     .toString();
         }
 
@@ -694,7 +694,7 @@ public class SharePageWebViewActivity
             localShareUrlsPayload.urls = localArrayList;
             return paramGson.toJsonTree(localShareUrlsPayload)
                     .getAsJsonObject()
-                    .a("urls")
+                    .get("urls")
                     .toString();
         }
 
@@ -1068,14 +1068,14 @@ public class SharePageWebViewActivity
                             return collectCollageUris();
                         }
                     }))
-                    .c(new Consumer<List<String>>() {
+                    .doOnSuccess(new Consumer<List<String>>() {
                         @Override
                         public void accept(List<String> paramAnonymousList)
                                 throws Exception {
                             sendAllCollageList(localTargetRequest, paramAnonymousList);
                         }
                     })
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable paramAnonymousThrowable)
@@ -1186,9 +1186,9 @@ public class SharePageWebViewActivity
             final BusySession localBusySession = SharePageWebViewActivity.this.busySessionProvider.acquireDefaultSession();
             Single<File> localSingle = getOrCreateCollageExport(paramShareTargetRequest.photoNumber, null);
 
-            SharePageWebViewActivity.this.busySessionProvider.add(localSingle.a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.b())
-                    .a(localBusySession::close)
+            SharePageWebViewActivity.this.busySessionProvider.add(localSingle.observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .doAfterTerminate(localBusySession::close)
                     .subscribe(new Consumer<File>() {
                         @Override
                         public void accept(File paramAnonymousFile)
@@ -1251,21 +1251,21 @@ public class SharePageWebViewActivity
                     return buildCollageExport(paramConsultationBrand, paramInt, paramFile);
                 }
             })
-                    .c(new Consumer<File>() {
+                    .doOnSuccess(new Consumer<File>() {
                         @Override
                         public void accept(File paramAnonymousFile)
                                 throws Exception {
                             setExportedFile(paramAnonymousFile);
                         }
                     })
-                    .d(new Consumer<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable paramAnonymousThrowable)
                                 throws Exception {
                             onCollageExportError(paramInt, paramAnonymousThrowable);
                         }
                     })
-                    .a();
+                    .cache();
         }
 
         private SingleSource<File> buildCollageExport(ConsultationModeUnit.ConsultationBrand paramConsultationBrand, int paramInt, final File paramFile)
@@ -1291,7 +1291,7 @@ public class SharePageWebViewActivity
             }
             return localBuilder.build()
                     .combine()
-                    .e(new Function<Bitmap, File>() {
+                    .map(new Function<Bitmap, File>() {
                         @Override
                         public File apply(Bitmap paramAnonymousBitmap)
                                 throws Exception {
@@ -1332,7 +1332,7 @@ public class SharePageWebViewActivity
             final SharePageWebViewActivity.PhotoTargetRequest localPhotoTargetRequest = gson.fromJson(paramString, SharePageWebViewActivity.PhotoTargetRequest.class);
 
             SharePageWebViewActivity.this.busySessionProvider.add(getOrCreateCollageExport(localPhotoTargetRequest.photoNumber, createShareFile())
-                    .a((Function) (Function<File, SingleSource>) SharePageWebViewActivity.this.shareImageUnit::upload)
+                    .flatMap((Function) (Function<File, SingleSource>) SharePageWebViewActivity.this.shareImageUnit::upload)
                     .subscribe(new Consumer<Uri>() {
                         @Override
                         public void accept(Uri paramAnonymousUri)
@@ -1381,7 +1381,7 @@ public class SharePageWebViewActivity
             final SharePageWebViewActivity.EmailShareRequest emailShareRequest = gson.fromJson(paramString, SharePageWebViewActivity.EmailShareRequest.class);
 
             SharePageWebViewActivity.this.busySessionProvider.add(getOrCreateCollageExport(emailShareRequest.photoNumber, createShareFile())
-                    .d(new Function<File, CompletableSource>() {
+                    .flatMapCompletable(new Function<File, CompletableSource>() {
                         @Override
                         public CompletableSource apply(File paramAnonymousFile) throws Exception {
                             return sendLookMail(paramAnonymousFile);
@@ -1395,7 +1395,7 @@ public class SharePageWebViewActivity
                                         .send();
                             }
                             return loadProductsJson()
-                                    .a((Function) ((Function<JSONArray, SingleSource>) array -> sendMailWithProducts(file, emailShareRequest, array)))
+                                    .flatMap((Function) ((Function<JSONArray, SingleSource>) array -> sendMailWithProducts(file, emailShareRequest, array)))
                                     .c((Consumer<MailRequests.Mail>) mail -> logSentMail(mail))
                                     .e();
                         }
@@ -1490,9 +1490,9 @@ public class SharePageWebViewActivity
                         .send();
             }
             SharePageWebViewActivity.this.addDisposable(createPrintBitmap(localPhotoTargetRequest.photoNumber, ConsultationModeUnit.getCurrentBrand())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .d((Function<Bitmap, CompletableSource>) bitmap -> createPrintTask(bitmap))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMapCompletable((Function<Bitmap, CompletableSource>) bitmap -> createPrintTask(bitmap))
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
 
@@ -1561,8 +1561,8 @@ public class SharePageWebViewActivity
 
         private void handleSetLookDetailWithJson() {
             SharePageWebViewActivity activity = SharePageWebViewActivity.this;
-            activity.addDisposable(Completable.b(activity.collageReady, activity.detailReady)
-                    .b(() -> sendLookDetailJson())
+            activity.addDisposable(Completable.mergeArray(activity.collageReady, activity.detailReady)
+                    .doOnComplete(() -> sendLookDetailJson())
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
 
@@ -1583,10 +1583,10 @@ public class SharePageWebViewActivity
 
         private void handleSetLookDetailOnline() {
             SharePageWebViewActivity activity = SharePageWebViewActivity.this;
-            activity.addDisposable(Completable.b(activity.collageReady, activity.detailReady)
+            activity.addDisposable(Completable.mergeArray(activity.collageReady, activity.detailReady)
                     .andThen(Single.defer((Callable<SingleSource<List<String>>>) () -> collectProductIconUris()))
-                    .c((Consumer<List<String>>) list -> sendLookDetailOnline(list))
-                    .b(Schedulers.b())
+                    .doOnSuccess((Consumer<List<String>>) list -> sendLookDetailOnline(list))
+                    .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) throwable -> handleLookDetailOnlineFailure(throwable)));
         }
 
@@ -1750,7 +1750,7 @@ public class SharePageWebViewActivity
         }
 
         private Single<String> buildProductPhotoJson(Iterable<SharePageWebViewActivity.ProductInfo> paramIterable, final String paramString) {
-            return io.reactivex.Observable.b(paramIterable).i(product -> uploadProductIcons(product)).k(pair -> withUploadedIcons(pair)).k().e(list -> toProductPhotoJson(paramString, list));
+            return io.reactivex.Observable.fromIterable(paramIterable).flatMapSingle(product -> uploadProductIcons(product)).map(pair -> withUploadedIcons(pair)).toList().map(list -> toProductPhotoJson(paramString, list));
         }
 
         private String toProductPhotoJson(String paramString, List paramList)
@@ -1787,7 +1787,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.EmailRequest emailRequest = gson.fromJson(paramString, SharePageWebViewActivity.EmailRequest.class);
             MailRequests.Mail mail = new MailRequests.Builder(emailRequest.email, ConsultationModeUnit.getCurrentBrand().getBrandId(), emailRequest.getPhotoURL).receiveFlag(emailRequest.receiveFlag)
                     .smtpServer(emailRequest.smtpServer).build();
-            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.send(mail).execute(NetworkTaskManagerProvider.get(), Schedulers.b())
+            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.send(mail).execute(NetworkTaskManagerProvider.get(), Schedulers.io())
                     .subscribe((Consumer<String>) result -> logSendPhotoSuccess(result),
                             (Consumer<Throwable>) throwable -> logSendPhotoFailure(throwable)));
         }

@@ -320,7 +320,7 @@ public class TestSettingActivity extends BaseFragmentActivity
             // Clearing runs in the background, and the session is closed on the main thread before
             // the restart prompt. Errors are passed to the consumer from Functions.b().
             addDisposable(CleanHelper.clearAllCachesAsync()
-                    .b(Schedulers.b())
+                    .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
                         @Override
@@ -331,7 +331,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .show();
                         }
-                    }, Functions.b()));
+                    }, Functions.emptyConsumer()));
         }
     };
 
@@ -1578,7 +1578,7 @@ public class TestSettingActivity extends BaseFragmentActivity
     }
 
     private void showBannerCacheDialog(View view) {
-        final Gson gson = new GsonBuilder().a().create();
+        final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
         final StringBuilder sb = new StringBuilder();
         sb.append("LauncherBannerLastSeenId="+ PreferenceHelper.getLauncherBannerLastSeenId()+"\n");
@@ -1655,7 +1655,7 @@ public class TestSettingActivity extends BaseFragmentActivity
     private Completable saveSettingsAsync() {
         return Completable
             .fromRunnable((Runnable) () -> saveSettings())
-            .b(Schedulers.b());
+            .subscribeOn(Schedulers.io());
     }
 
     private void saveSettings() {
@@ -1717,8 +1717,8 @@ public class TestSettingActivity extends BaseFragmentActivity
         // Saving runs on a background scheduler, and the list is rebuilt on the main thread
         // because populateSettingList touches views.
         addDisposable(saveSettingsAsync()
-            .a(AndroidSchedulers.mainThread())
-            .g(() -> activity.reloadAfterApply()));
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(() -> activity.reloadAfterApply()));
     }
 
     private void reloadAfterApply() throws Exception {
@@ -1740,9 +1740,9 @@ public class TestSettingActivity extends BaseFragmentActivity
         // whether the work succeeds or fails.
         Completable
             .fromRunnable((Runnable) () -> deleteFilesWork())
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .f(() -> session.close())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(() -> session.close())
             .subscribe(() -> activity.reloadAfterDelete(), RxSchedulers.ERROR_CONSUMER);
     }
 
@@ -1888,8 +1888,8 @@ public class TestSettingActivity extends BaseFragmentActivity
         // The year class is computed on a background scheduler, and the device info screen opens
         // on the main thread.
         addDisposable(Single.fromCallable((Callable<Integer>) () -> activity.fetchDeviceYearClass())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Integer>) yearClass -> activity.logYearClass(yearClass), (Consumer<Throwable>) e -> logYearClassError(e)));
     }
 

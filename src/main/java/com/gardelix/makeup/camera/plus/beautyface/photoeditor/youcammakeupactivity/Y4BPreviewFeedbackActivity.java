@@ -56,11 +56,11 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     @Override
     protected void sendFeedback(String senderEmailAddress, NetworkFeedback.FeedbackReport feedbackConfig) {
         // Upload the attachments first, then send the feedback mail with their links
-        this.sendDisposable = this.uploadAttachments(feedbackConfig).d((attachmentUrls) -> {
+        this.sendDisposable = this.uploadAttachments(feedbackConfig).flatMapCompletable((attachmentUrls) -> {
             // The mail is built only after every upload finishes, since its body needs the upload
             // links.
             return createFeedbackRequest(feedbackConfig, attachmentUrls);
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(this::dismissProgressDialog).a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(this::dismissProgressDialog).subscribe(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
     }
 
     /**
@@ -93,14 +93,14 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     private Single<List<String>> uploadAttachments(NetworkFeedback.FeedbackReport feedbackConfig) {
         ArrayList<NetworkFile.AttachmentInfo> attachments = feedbackConfig.attachments;
         if (CollectionUtils.isEmpty((Collection) attachments)) {
-            return Single.b(Collections.emptyList());
+            return Single.just(Collections.emptyList());
         } else {
             if (this.attachmentUploads == null) {
                 // Uploads run in attachment order and are collected into one list;
                 // buildAttachmentHtml pairs the links with attachments by index.
-                this.attachmentUploads = Observable.b(attachments).e((attachment) -> {
+                this.attachmentUploads = Observable.fromIterable(attachments).flatMap((attachment) -> {
                     return uploadAttachment(attachment);
-                }).k().a();
+                }).toList().cache();
             }
 
             return this.attachmentUploads;
@@ -180,7 +180,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         super.onDestroy();
         // It is null until sendFeedback has run at least once.
         if (this.sendDisposable != null) {
-            this.sendDisposable.b();
+            this.sendDisposable.dispose();
         }
     }
 }

@@ -40,7 +40,7 @@ class AiBaCameraCtrl : AbstractCameraCtrl() {
     private class TakePictureRunnable(private val ctrl: AiBaCameraCtrl) : Runnable {
 
         override fun run() {
-            ctrl.takePicture()
+            ctrl.capturePhoto()
         }
     }
 
@@ -104,7 +104,7 @@ class AiBaCameraCtrl : AbstractCameraCtrl() {
             cameraSettings.cameraParams().setSmoothness(50)
             // Skin care stays disabled only when the first-entry preference is still true and the
             // sync intro check passes; otherwise it is enabled.
-            if (!PreferenceHelper.get().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.syncSkinCareIntro()) {
+            if (!PreferenceHelper.getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.syncSkinCareIntro()) {
                 cameraSettings.cameraParams().setEnabled(true)
             }
         }

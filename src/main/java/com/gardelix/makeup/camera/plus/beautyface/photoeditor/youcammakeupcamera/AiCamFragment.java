@@ -160,7 +160,7 @@ public class AiCamFragment extends Fragment {
     }
 
     private boolean isUploading() {
-        return uploadDisposable != null && !uploadDisposable.c();
+        return uploadDisposable != null && !uploadDisposable.isDisposed();
     }
 
     /**
@@ -169,7 +169,7 @@ public class AiCamFragment extends Fragment {
      */
     public void goBack() {
         if (isUploading()) {
-            uploadDisposable.b();
+            uploadDisposable.dispose();
             startCamera();
             if (null != progressHandle)
                 progressHandle.close();
@@ -499,7 +499,7 @@ public class AiCamFragment extends Fragment {
         public void onPictureTaken(final byte[] data) {
             if (ActivityUtils.isAlive(getActivity())) {
                 uploadDisposable = Single
-                        .c(new Callable<Bitmap>() {
+                        .fromCallable(new Callable<Bitmap>() {
                             @Override
                             public Bitmap call() throws Exception {
                                 // The scaled image is turned 90 degrees, so a 341x256 result is
@@ -510,7 +510,7 @@ public class AiCamFragment extends Fragment {
                                 return Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
                             }
                         })
-                        .e(new io.reactivex.functions.Function<Bitmap, Pair<Bitmap, Exporter.ExportOption>>() {
+                        .map(new io.reactivex.functions.Function<Bitmap, Pair<Bitmap, Exporter.ExportOption>>() {
                             @Override
                             public Pair<Bitmap, Exporter.ExportOption> apply(Bitmap bitmap) throws Exception {
                                 return Pair.create(bitmap, Exporter.ExportOption.DEFAULT);
@@ -527,7 +527,7 @@ public class AiCamFragment extends Fragment {
                                 // A file that cannot be prepared ends the chain with an
                                 // IOException, which reaches the error handler below.
                                 if (requestFile == null) {
-                                    return Single.b(new IOException("Prepare file for uploading failed!"));
+                                    return Single.error(new IOException("Prepare file for uploading failed!"));
                                 }
 
                                 // Removes the saved photo after the request; the deletion is

@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKLiveCamEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;

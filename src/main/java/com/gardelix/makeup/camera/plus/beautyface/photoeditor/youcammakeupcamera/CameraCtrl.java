@@ -5,9 +5,39 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
+import com.cyberlink.clgpuimage.GPUImage;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityCameraHost;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKLiveCamEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CameraRedirectPageUnit;
+import com.google.common.collect.Range;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.CameraButtonsHelper;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.Toaster;
+import com.pf.makeupcam.camera.CameraSession;
+import com.pf.makeupcam.camera.GPUImageCameraView;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.utility.CameraUtils;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.template.FunStickerTemplate;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
@@ -17,14 +47,24 @@ import com.google.common.collect.ImmutableSet;
 import com.pf.common.permission.PermissionRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The makeup camera's controller: what the camera screens read from their intent, the permissions
- * the camera needs and the hook that runs once they are granted.
+ * the camera needs and the hook that runs once they are granted; and the photo makeup camera
+ * itself: it opens the camera once the screen is resumed and its surface exists, shows the
+ * preview through the live makeup session, counts down and takes the picture, then opens the
+ * result page. Subclasses adapt the layout through the hooks {@link #initViews},
+ * {@link #applyInsets}, {@link #refreshControls}, {@link #acceptsRange}, {@link #canCapture}
+ * and {@link #createShotTimer}.
  */
-public class CameraCtrl {
+public class CameraCtrl extends BaseCameraCtrl {
+
+    private static final String TAG = "CameraCtrl";
 
     /** Self-timer lengths, in seconds, the camera offers. */
     public static final Set<Integer> SUPPORTED_TIMER_SECONDS = ImmutableSet.of(3, 5, 10);
@@ -213,5 +253,369 @@ public class CameraCtrl {
 
     static void setSessionRestored(boolean restored) {
         sessionRestored = restored;
+    }
+
+    // ---- the controller ----
+
+    protected final FragmentActivity activity;
+    protected final ActivityCameraHost host;
+    protected final BaseFragmentActivity.ActivityCallbacks activityCallbacks;
+    protected final View rootView;
+    protected final GPUImageCameraView cameraGLSurfaceView;
+    /** Holds the busy session of a picture being taken. */
+    public final BusySession.BusySessionHolder sessionHolder = new BusySession.BusySessionHolder();
+    protected ShotAndCountdownTimer shotTimer;
+
+    private final BackActionListener backActionListener;
+    private final CameraSession cameraSession;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final AtomicBoolean resumed = new AtomicBoolean();
+    private final AtomicBoolean surfaceReady = new AtomicBoolean();
+    private final AtomicBoolean takingPicture = new AtomicBoolean();
+    /** Width/height ratios of preview frames the layout can show. */
+    private final Range<Float> frameRatioRange = Range.closed(0.5F, 2.0F);
+
+    private Camera camera;
+    private int cameraId = -1;
+    private View hintView;
+    private TextView lookNameView;
+    private TextView countdownView;
+    private View shotButton;
+    private LiveCategoryCtrl.LiveCategory currentCategory = LiveCategoryCtrl.LiveCategory.LOOKS;
+    private Bundle panelArguments;
+
+    public CameraCtrl(FragmentActivity activity, ActivityCameraHost host, BaseFragmentActivity.ActivityCallbacks activityCallbacks,
+                      View rootView, GPUImageCameraView cameraGLSurfaceView, BackActionListener backActionListener) {
+        this.activity = activity;
+        this.host = host;
+        this.activityCallbacks = activityCallbacks;
+        this.rootView = rootView;
+        this.cameraGLSurfaceView = cameraGLSurfaceView;
+        this.backActionListener = backActionListener;
+        this.cameraSession = new CameraSession(cameraGLSurfaceView, null,
+                GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <V extends View> V findView(int id) {
+        return rootView == null ? null : (V) rootView.findViewById(id);
+    }
+
+    @Override
+    public void onCreate() {
+        Log.debug(TAG, "Create");
+        CameraUtils.initialize(activity);
+        initViews();
+        createShotTimer();
+        View cameraArea = findView(R.id.CameraArea);
+        if (cameraArea != null) {
+            applyInsets(cameraArea, new Rect());
+        }
+        refresh();
+    }
+
+    /** Finds the camera's views and binds its buttons. */
+    public void initViews() {
+        hintView = findView(R.id.hintTextView);
+        lookNameView = findView(R.id.tryLookName);
+        countdownView = findView(R.id.countdownTextView);
+        shotButton = findView(R.id.cameraShotButton);
+        if (shotButton != null) {
+            shotButton.setOnClickListener(v -> takePicture());
+        }
+        View backButton = findView(R.id.cameraBackButton);
+        if (backButton != null) {
+            backButton.setOnClickListener(v -> goBack());
+        }
+    }
+
+    /** Lays the controls out again for the current state. */
+    public void refresh() {
+        refreshControls(false);
+    }
+
+    /** The content area gets the given insets as padding. */
+    protected void applyInsets(View view, Rect rect) {
+        if (view != null && rect != null) {
+            view.setPadding(rect.left, rect.top, rect.right, rect.bottom);
+        }
+    }
+
+    /** The controls follow the camera state; tryIt says a product is being tried on. */
+    public void refreshControls(boolean tryIt) {
+        updateControls(!isUiHidden(), tryIt);
+    }
+
+    public void updateControls(boolean visible, boolean tryIt) {
+        getIssueButtons().setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (shotButton != null) {
+            shotButton.setEnabled(visible && canCapture());
+        }
+        if (hintView != null) {
+            hintView.setVisibility(visible && !tryIt ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Whether a preview frame of width x height fits the layout. */
+    protected boolean acceptsRange(Range<Float> range, int width, int height) {
+        return width > 0 && height > 0 && range.contains((float) width / height);
+    }
+
+    /** A picture can be taken once the preview runs and no other picture is being taken. */
+    public boolean canCapture() {
+        return isCameraReady() && !takingPicture.get();
+    }
+
+    public void createShotTimer() {
+        shotTimer = new ShotAndCountdownTimer();
+    }
+
+    /** The buttons around the preview that hide while a panel is open. */
+    public CameraButtonsHelper getIssueButtons() {
+        return CameraButtonsHelper.of(activity, R.id.cameraMediaButtons, R.id.cameraTopBarContainer);
+    }
+
+    /** The hint text over the preview; an empty view in layouts without one. */
+    public View getHintView() {
+        if (hintView == null) {
+            hintView = new View(activity);
+        }
+        return hintView;
+    }
+
+    /** Opens the panel of a beauty mode, for a product when skuGuid is given. */
+    public void openPanel(BeautyMode beautyMode, String skuGuid, Bundle arguments) {
+        panelArguments = arguments;
+        onCategorySelected(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(), "", skuGuid));
+    }
+
+    /** Shows the name of the applied look over the preview. */
+    public void showLookName(CharSequence name) {
+        if (lookNameView != null) {
+            lookNameView.setText(name);
+            lookNameView.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private void goBack() {
+        if (backActionListener != null) {
+            backActionListener.goBackAndFinish();
+        }
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onResume() {
+        resumed.set(true);
+        startCamera();
+    }
+
+    @Override
+    public void onPause() {
+        resumed.set(false);
+        if (shotTimer != null) {
+            shotTimer.cancel();
+        }
+        stopCamera();
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (shotTimer != null) {
+            shotTimer.cancel();
+        }
+        sessionHolder.close();
+        mainHandler.removeCallbacksAndMessages(null);
+        cameraSession.getLiveMakeupCtrl().release();
+    }
+
+    @Override
+    public void onNewIntent() {
+        refresh();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (isCaptureKey(keyCode)) {
+            takePicture();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        if (shotTimer != null && shotTimer.isCounting()) {
+            shotTimer.cancel();
+            return true;
+        }
+        goBack();
+        return true;
+    }
+
+    @Override
+    public void openCamera() {
+        startCamera();
+    }
+
+    private synchronized void startCamera() {
+        if (camera != null || !resumed.get() || !surfaceReady.get() || !hasCameraPermission()) {
+            return;
+        }
+        try {
+            cameraId = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(cameraId);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            if (size != null && !acceptsRange(frameRatioRange, size.width, size.height)) {
+                Log.debug(TAG, "preview size out of range: " + size.width + "x" + size.height);
+            }
+            if (size != null) {
+                cameraSession.getLiveMakeupCtrl().setPreviewSize(size);
+            }
+            cameraSession.getLiveMakeupCtrl().setCamera(camera, cameraId);
+            cameraSession.getLiveMakeupCtrl().resume();
+            camera.startPreview();
+            mainHandler.post(this::refresh);
+        } catch (Exception e) {
+            Log.error(TAG, "startCamera", e);
+            releaseCamera();
+            mainHandler.post(() -> {
+                Toaster.show(R.string.launcherNoCameraAvailable);
+                goBack();
+            });
+        }
+    }
+
+    @Override
+    public synchronized void stopCamera() {
+        releaseCamera();
+    }
+
+    private synchronized void releaseCamera() {
+        if (camera == null) {
+            return;
+        }
+        try {
+            camera.stopPreview();
+            camera.release();
+        } catch (Exception e) {
+            Log.error(TAG, "stopCamera", e);
+        }
+        camera = null;
+        cameraSession.getLiveMakeupCtrl().onCameraStopped();
+    }
+
+    @Override
+    public boolean hasCameraPermission() {
+        return PermissionRequest.hasPermissions(activity, getRequiredPermissions());
+    }
+
+    /** Counts down when a timer is set, then captures the preview and opens the result page. */
+    public void takePicture() {
+        if (!canCapture() || (shotTimer != null && shotTimer.isCounting())) {
+            return;
+        }
+        if (shotTimer != null) {
+            shotTimer.start(countdownView, this::capture);
+        } else {
+            capture();
+        }
+    }
+
+    private void capture() {
+        if (!takingPicture.compareAndSet(false, true)) {
+            return;
+        }
+        if (activityCallbacks != null) {
+            sessionHolder.setSession(activityCallbacks.acquireDefaultSession());
+        }
+        cameraSession.getLiveMakeupCtrl().capture((LiveMakeupCtrl.CaptureCallback) result -> mainHandler.post(() -> onCaptured(result)));
+    }
+
+    private void onCaptured(LiveMakeupCtrl.CaptureResult result) {
+        sessionHolder.close();
+        takingPicture.set(false);
+        if (result == null || result.bitmap == null) {
+            Toaster.show(R.string.launcherNoCameraAvailable);
+            return;
+        }
+        YMKLiveCamEvent.setPhotoTaken(true);
+        CameraRedirectPageUnit.showPageForLiveMakeup(CameraRedirectPageUnit.Page.fromIntent(activity.getIntent()), activity, null);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady.set(true);
+        startCamera();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady.set(false);
+        stopCamera();
+    }
+
+    @Override
+    public CameraSession getCameraSession() {
+        return cameraSession;
+    }
+
+    @Override
+    public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
+        return cameraSession.getLiveMakeupCtrl().applyFunSticker(template);
+    }
+
+    @Override
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
+        return Arrays.asList(LiveCategoryCtrl.LiveCategory.values());
+    }
+
+    @Override
+    public LiveCategoryCtrl.LiveCategory getCurrentCategory() {
+        return currentCategory;
+    }
+
+    @Override
+    public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+        if (category != null) {
+            currentCategory = category;
+            refresh();
+        }
+    }
+
+    @Override
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
+        return currentCategory.getTabCategory();
+    }
+
+    @Override
+    public YMKLiveCamEvent.Mode getMode() {
+        return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public ShoppingCartWidget getShoppingCartWidget() {
+        return null;
+    }
+
+    @Override
+    public synchronized boolean isCameraReady() {
+        return camera != null;
+    }
+
+    @Override
+    public boolean isTakingPicture() {
+        return takingPicture.get();
     }
 }

@@ -71,7 +71,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.EventUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LaunchRecorder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PreferenceHelper2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.SessionUtils;
@@ -280,7 +280,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private BroadcastReceiver cameraActionReceiver;
 
-    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.b();
+    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.disposed();
 
     private final List<SkuLoadResult<String>> emptySkuList = new ArrayList<>();
     private int lastSkuModeValue = 0;
@@ -305,13 +305,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private final FrameRenderer.RenderFrameRateListener frameRateListener = new FrameRenderer.RenderFrameRateListener() {
         private final boolean showFps = TestConfigHelper.getInstance().isDebugInfoEnabled() || LiveDemoConfigHelper.getInstance().isShowFps();
-        private final PublishSubject<Float> fpsSubject = PublishSubject.l();
+        private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final io.reactivex.disposables.Disposable fpsDisposable;
 
         {
             // FPS updates are throttled to one every 500 ms before reaching the debug view, so the
             // main handler is not flooded with one message per frame.
-            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((io.reactivex.functions.Consumer<Float>) fps -> onThrottledFps(fps), RxSchedulers.ERROR_CONSUMER);
+            fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS).subscribe((io.reactivex.functions.Consumer<Float>) fps -> onThrottledFps(fps), RxSchedulers.ERROR_CONSUMER);
         }
 
         private void onThrottledFps(Float fps) throws Exception {
@@ -323,7 +323,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Samples go to the debug view only when FPS display is enabled. The averager gets
             // every sample.
             if (showFps) {
-                fpsSubject.c_(fps);
+                fpsSubject.onNext(fps);
             }
             fpsAverager.addSample(fps);
             // The hint is shown at most once per process. It needs a frame rate below 10 on a
@@ -342,9 +342,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     };
 
-    private final PublishSubject<Object> frameSubject = PublishSubject.l();
-    private final PublishSubject<Object> layoutSubject = PublishSubject.l();
-    private io.reactivex.disposables.Disposable previewDisposable = io.reactivex.disposables.Disposables.b();
+    private final PublishSubject<Object> frameSubject = PublishSubject.create();
+    private final PublishSubject<Object> layoutSubject = PublishSubject.create();
+    private io.reactivex.disposables.Disposable previewDisposable = io.reactivex.disposables.Disposables.disposed();
     private PreviewType previewType = PreviewType.PHOTO;
 
     private static volatile boolean hasShownPerformanceHint;
@@ -485,7 +485,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             beautyMode = BeautyMode.valueOfDeepLinkType(skuType);
         }
         CloudLookManager.setLookGuid("");
-        ConsultationLookHowToUnit.setLookGuid("");
+        ConsultationLookHowToUnit.setSelectedLookGuid("");
         showLookPanel(LiveCategoryCtrl.LiveCategory.from(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid), null);
         categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.from(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid));
 
@@ -865,7 +865,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         // Disposing stops a pending first-frame reveal, so the preview cannot be shown after
         // pause.
-        previewDisposable.b();
+        previewDisposable.dispose();
     }
 
     void handleIntentSku(Intent intent) {
@@ -876,7 +876,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         // Any earlier intent load is disposed first, so a second broadcast replaces the running
         // chain rather than racing it.
-        loadDisposable.b();
+        loadDisposable.dispose();
         skuGuid = intent.getStringExtra("extra_sku_guid");
         patternGuid = intent.getStringExtra("extra_sku_pattern_guid");
         skuType = intent.getStringExtra("extra_sku_type");
@@ -905,16 +905,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // fails.
         loadDisposable = createDownloadTask(intent)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> showLookDialogOnStart(disposable))
+                .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> showLookDialogOnStart(disposable))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(lookDownloadLock::close)
+                .doFinally(lookDownloadLock::close)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) lookGuid -> loadLook(lookGuid)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) lookGuid -> loadLook(lookGuid)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.LookPrimitive, SingleSource>) look -> applyLookResult(skuList, look)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.LookPrimitive, SingleSource>) look -> applyLookResult(skuList, look)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuInfo -> applySkuResult(historySkuInfoObj, skuInfo)))
-                .a((io.reactivex.functions.Consumer<List>) result -> onSkuLoaded(result),
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) skuInfo -> applySkuResult(historySkuInfoObj, skuInfo)))
+                .subscribe((io.reactivex.functions.Consumer<List>) result -> onSkuLoaded(result),
                         (io.reactivex.functions.Consumer<Throwable>) throwable -> onSkuLoadError(throwable));
     }
 
@@ -926,8 +926,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The sentinel "empty" skips the data lookup and yields a blank look whose templates are
         // EmptyTemplate.
         return !"empty".equals(lookGuid) ?
-                Single.a(PanelDataCenter.getLookPrimitive(lookGuid)) :
-                Single.b(emptyLook);
+                Single.fromFuture(PanelDataCenter.getLookPrimitive(lookGuid)) :
+                Single.just(emptyLook);
     }
 
     private SingleSource applyLookResult(ArrayList<String> skuList, YMKPrimitiveData.LookPrimitive item) throws Exception {
@@ -1145,7 +1145,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         Log.debug(tag, "applyUsedSkus->  beautyMode:" + beautyMode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:" + skuGuid + " ,paletteGuid:" + skuGuid + " ,intensity:" + colorList.get(0).getIntensity());
                     }
                     ApplyEffectCtrl.Builder builder = getCameraSession().getApplyEffectCtrl().newBuilder(beautyMode).patternGuid(skuGuid).paletteGuid(skuItemGuid).colors(colorList);
-                    PanelDataCenter.saveEffectParam(beautyMode, builder.getParam(0));
+                    PanelDataCenter.saveEffectParams(beautyMode, builder.getParam(0));
                     getCameraSession().apply(builder.build());
                 }
             }
@@ -1153,7 +1153,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     public SkuInfo.Selection buildSelection(final String sid, final String sub_id, final SkuInfo.Selection selection) {
-        final List<Integer> subItemIndices = PanelDataCenter.getIntensityIndices(sid, sub_id);
+        final List<Integer> subItemIndices = PanelDataCenter.getMakeupIndexes(sid, sub_id);
         // The stored intensity index wins. The first color's intensity comes next, then -1 when
         // neither exists. Matting and gloss fall back to the given selection when the lookup
         // returns -1.
@@ -1200,9 +1200,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // With neither GUID nor URL, the chain carries "empty". A downloaded look skips the
         // network. Otherwise the URL is preferred, with the GUID as fallback.
         if (TextUtils.isEmpty(lookGuid) && TextUtils.isEmpty(lookDownloadUrl)) {
-            downloadLookTask = Single.b("empty");
+            downloadLookTask = Single.just("empty");
         } else if (PanelDataCenter.hasLook(lookGuid)) {
-            downloadLookTask = Single.b(lookGuid);
+            downloadLookTask = Single.just(lookGuid);
         } else {
             downloadLookTask = (TextUtils.isEmpty(lookDownloadUrl) ?
                     MakeupDownloader.Request.forGuids(Collections.singletonList(lookGuid)) :
@@ -1901,16 +1901,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 // change, or the 5 second timer, have emitted. b(1L) takes the first combined
                 // emission. The completion action then reveals the preview and releases the busy
                 // lock taken in setupControls.
-                previewDisposable = io.reactivex.Observable.a(frameSubject, firstLayoutOrTimeout(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
+                previewDisposable = io.reactivex.Observable.combineLatest(frameSubject, firstLayoutOrTimeout(), new io.reactivex.functions.BiFunction<Object, Object, Object>() {
 
                     @Override
                     public Object apply(Object frame, Object timer) throws Exception {
                         return frame;
                     }
                 })
-                        .b(1L)
+                        .take(1L)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .c(new io.reactivex.functions.Action() {
+                        .doOnComplete(new io.reactivex.functions.Action() {
 
                             @Override
                             public void run() throws Exception {
@@ -1921,13 +1921,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                                 }
                             }
                         })
-                        .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> firstLayoutOrTimeout() {
                 // This merges the layout signal with a 5 second timer, so a missing layout
                 // callback cannot keep the preview hidden forever.
-                return io.reactivex.Observable.a(new ObservableSource[]{io.reactivex.Observable.b(5L, TimeUnit.SECONDS), layoutSubject});
+                return io.reactivex.Observable.ambArray(new ObservableSource[]{io.reactivex.Observable.timer(5L, TimeUnit.SECONDS), layoutSubject});
             }
 
             private void flashPreview() {
@@ -2090,7 +2090,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                                        int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 v.removeOnLayoutChangeListener(this);
-                layoutSubject.c_(this);
+                layoutSubject.onNext(this);
             }
         });
         cameraView.requestLayout();
@@ -2341,7 +2341,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
             @Override
             public void run() {
-                frameSubject.c_(this);
+                frameSubject.onNext(this);
             }};
         private final int previewWidth;
         private final int previewHeight;

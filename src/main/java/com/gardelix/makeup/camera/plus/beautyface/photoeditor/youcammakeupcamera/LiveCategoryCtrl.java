@@ -467,7 +467,7 @@ public class LiveCategoryCtrl {
                     case FAVORITE_LOOKS:
                         // A favourite-looks tab is selected only after an asynchronous check finds
                         // saved looks. Otherwise, or on error, an alert is shown instead.
-                        baseActivity.addDisposable(PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread()).a(
+                        baseActivity.addDisposable(PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread()).subscribe(
                                 (Consumer<Boolean>) hasFavorite -> onFavoriteChecked(event, hasFavorite),
                                 (Consumer<Throwable>) throwable -> onFavoriteError(throwable)));
                         break;
@@ -480,11 +480,11 @@ public class LiveCategoryCtrl {
                             PreferenceHelper.setPremiumTipShown(true);
                             break;
                         }
-                        baseActivity.addDisposable(Single.a(IAPListingHelper.fetchCollectionsFlow(),
+                        baseActivity.addDisposable(Single.zip(IAPListingHelper.fetchCollectionsFlow(),
                                 IAPListingHelper.getSupportedCollections(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                 (collections, collections2) -> ImmutableList.builder().addAll(collections).addAll(collections2).build())
-                                .a(AndroidSchedulers.mainThread())
-                                .a((Consumer<List>) list -> onPremiumCollections(event, list),
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe((Consumer<List>) list -> onPremiumCollections(event, list),
                                         (Consumer<Throwable>) throwable -> onPremiumError(throwable)));
                         break;
                     default:
@@ -571,7 +571,7 @@ public class LiveCategoryCtrl {
     }
 
     private static void subscribeDataCenter(Consumer<? super Boolean> onSuccess, Consumer<? super Throwable> onError) {
-        PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread()).a(onSuccess, onError);
+        PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccess, onError);
     }
 
     public void setupTabs(Activity activity, View cameraCtrlOverlay) {

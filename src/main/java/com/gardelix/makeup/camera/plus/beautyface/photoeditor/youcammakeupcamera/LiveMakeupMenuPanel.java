@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
  * Menu panel that lists makeup categories for the live camera and marks the eyebrow entry with a
  * red dot until it is first clicked.
  */
-public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.flexibleadapter.a_2.j
+public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener
 {
     /**
      * Fixed display order of the menu; setupRecyclerView keeps this order and drops entries the
@@ -43,7 +43,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
      * bind.
      */
     private static boolean videoMode;
-    private eu.davidea.flexibleadapter.a_2<MakeupCategoryItem> adapter;
+    private eu.davidea.flexibleadapter.FlexibleAdapter<MakeupCategoryItem> adapter;
     private boolean eyeBrowTipShown;
     private List<MakeupCategoryItem> items;
     private View rootView;
@@ -187,7 +187,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
 
     // Reads the stored eyebrow flag off the main thread, then updates the red dots.
     private void loadEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable) {
-        this.showNormalUi.addDisposable(Single.c((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
+        this.showNormalUi.addDisposable(Single.fromCallable((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
     }
 
     // The first click on the eyebrow item clears its red dot for good.
@@ -227,8 +227,8 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
                 // about to show.
                 this.loadEyeBrowPreference(this.items);
             }
-            this.adapter = new eu.davidea.flexibleadapter.a_2<MakeupCategoryItem>(this.items);
-            this.adapter.a(this);
+            this.adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<MakeupCategoryItem>(this.items);
+            this.adapter.addListener(this);
             this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.live_makeup_menu_recycler_view);
             this.recyclerView.setAdapter(this.adapter);
         }
@@ -313,7 +313,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         }
         // Before setup the adapter is null, so the new items wait for setupRecyclerView.
         if (this.adapter != null) {
-            this.adapter.a(this.items, false);
+            this.adapter.updateDataSet(this.items, false);
         }
     }
     
@@ -323,7 +323,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
     public void setVideoMode(final boolean videoMode) {
         LiveMakeupMenuPanel.videoMode = videoMode;
         if (this.adapter != null) {
-            this.adapter.e();
+            this.adapter.notifyDataSetChanged();
         }
     }
     
@@ -331,7 +331,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
      * One menu entry; identity is its category alone, so two items with the same category compare
      * equal.
      */
-    private final class MakeupCategoryItem extends eu.davidea.flexibleadapter.b.c
+    private final class MakeupCategoryItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem
     {
         private final LiveCategoryCtrl.LiveCategory category;
         private boolean redDotVisible;
@@ -341,7 +341,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         }
         
         @Override
-        public void a(final eu.davidea.flexibleadapter.a_2 adapter, final RecyclerView.x holder, final int n, final List list) {
+        public void a(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final RecyclerView.x holder, final int n, final List list) {
             this.bindViewHolder(adapter, (MakeupItemViewHolder) holder, n, list);
         }
         
@@ -351,11 +351,11 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         }
 
         @Override
-        public RecyclerView.x b(final View view, final eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.x b(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return this.createViewHolder(view, adapter);
         }
 
-        public void bindViewHolder(final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, final MakeupItemViewHolder makeupItemViewHolder, final int n, final List<Object> list) {
+        public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, final MakeupItemViewHolder makeupItemViewHolder, final int n, final List<Object> list) {
             if (LiveMakeupMenuPanel.this.getCategoryIconRes(this.getCategory()) != -1) {
                 makeupItemViewHolder.imageView.setImageResource(LiveMakeupMenuPanel.this.getCategoryIconRes(this.getCategory()));
             }
@@ -384,7 +384,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
             return this.category;
         }
 
-        public MakeupItemViewHolder createViewHolder(final View view, final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public MakeupItemViewHolder createViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new MakeupItemViewHolder(view, adapter);
         }
 
@@ -393,13 +393,13 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         }
     }
     
-    private final class MakeupItemViewHolder extends eu.davidea.a.d
+    private final class MakeupItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder
     {
         private final ImageView imageView;
         private final TextView nameView;
         private final View redDotView;
         
-        MakeupItemViewHolder(final View view, final eu.davidea.flexibleadapter.a_2 adapter) {
+        MakeupItemViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             this.imageView = (ImageView)view.findViewById(R.id.liveMakeupImage);
             this.nameView = (TextView)view.findViewById(R.id.liveMakeupName);

@@ -25,13 +25,11 @@ class MediaCameraCtrl(
         super.initViews()
         // use FIT_XY_CAMERA_YUV_BUFFER for render preview.
         cameraGLSurfaceView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
-        CameraButtonsHelper.create(
-                bindViews,
-                hostSupport,
-                legacyLifecycleFlag,
+        CameraButtonsHelper.of(
+                activity,
                 R.id.cameraMediaButtons,
                 R.id.cameraResetEffectIcon
-        ).commit()
+        ).show()
     }
 
     override fun refresh() {

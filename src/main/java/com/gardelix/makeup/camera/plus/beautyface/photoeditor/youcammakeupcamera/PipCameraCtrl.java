@@ -221,7 +221,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             }
         };
         afterStartAction = Runnables.doNothing();
-        pipSizeSubject = ReplaySubject.e(1);
+        pipSizeSubject = ReplaySubject.createWithSize(1);
         panelEventAction = new Runnable() {
             @Override
             public void run() {
@@ -432,7 +432,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         if (completable != null) {
             // The camera thread quits only after a pending stop finishes. Otherwise the queued
             // stopCamera would never run.
-            completable.g(new io.reactivex.functions.Action() {
+            completable.subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() {
                     cameraThread.quit();
@@ -534,7 +534,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             sessionBeautyMode = BeautyMode.valueOfDeepLinkType(skuType);
         }
         CloudLookManager.setCurrentLookGuid("");
-        ConsultationLookHowToUnit.setLookGuid("");
+        ConsultationLookHowToUnit.setSelectedLookGuid("");
         switchCategory(sessionBeautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(skuGuid) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), null);
         categoryCtrl.init(sessionBeautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(skuGuid) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid));
         if (TestConfigHelper.getInstance().isDebugMode()) {
@@ -1251,7 +1251,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
         // pipSizeSubject replays only its latest value, so a later PIP switch receives the most
         // recent size, even if it was emitted before the switch.
-        pipSizeSubject.c_(new Rect(0, 0, viewWidth, viewHeight));
+        pipSizeSubject.onNext(new Rect(0, 0, viewWidth, viewHeight));
     }
 
     @Override
@@ -1385,7 +1385,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             public void run() {
                 // Takes just one replayed or future size, so each PIP switch resizes once. If no
                 // size was ever emitted, the resize waits until the camera preview is laid out.
-                pipSizeSubject.b(1L).b(new io.reactivex.functions.Consumer() {
+                pipSizeSubject.take(1L).subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object value) throws Exception {
                         onPipSize((Rect) value);
@@ -1678,17 +1678,17 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
          */
         io.reactivex.Completable requestStop(final PipCameraCtrl instance) {
             if (instance == null) {
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
             final PublishSubject subject = PublishSubject.create();
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     instance.stopCamera();
-                    subject.a();
+                    subject.onComplete();
                 }
             });
-            return subject.h();
+            return subject.ignoreElements();
         }
     }
 

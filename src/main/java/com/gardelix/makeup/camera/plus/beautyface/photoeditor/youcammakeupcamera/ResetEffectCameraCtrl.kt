@@ -26,7 +26,7 @@ class ResetEffectCameraCtrl(
         // use FIT_XY_CAMERA_YUV_BUFFER for render preview.
         cameraGLSurfaceView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
         // Binds just the reset effect icon to the camera buttons.
-        CameraButtonsHelper.create(bindViews, hostSupport, legacyLifecycleFlag, R.id.cameraResetEffectIcon).commit()
+        CameraButtonsHelper.of(activity, R.id.cameraResetEffectIcon).show()
     }
 
     override fun applyInsets(view: View?, selectedSkuItemColor: Rect?) {
@@ -43,11 +43,11 @@ class ResetEffectCameraCtrl(
      * Capture is allowed only while the session holder is active.
      */
     override fun canCapture(): Boolean {
-        return sessionHolder.isActive()
+        return sessionHolder.hasSession()
     }
 
     override fun createShotTimer() {
-        skipInitPending = ShotAndCountdownTimer()
+        shotTimer = ShotAndCountdownTimer()
     }
 
     /**

@@ -28,8 +28,8 @@ public class ShopCameraCtrl extends CameraCtrl {
     public void initViews() {
         super.initViews();
         // Sets the GPU image scale type for the shop camera.
-        this.updateUiAfterSkuReady.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        CameraButtonsHelper.of(this.bindViews, this.getSkuTryOutData, this.mediaButtonsPanel, this.legacyLifecycleFlag, Integer.valueOf(R.id.cameraMediaButtons), Integer.valueOf(R.id.cameraResetEffectIcon)).apply();
+        this.cameraGLSurfaceView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
+        CameraButtonsHelper.of(this.activity, Integer.valueOf(R.id.cameraMediaButtons), Integer.valueOf(R.id.cameraResetEffectIcon)).show();
         String skuGuid = "";
         String lookGuid = "";
         Bundle bundle = this.activity.getIntent().getExtras();
@@ -60,20 +60,20 @@ public class ShopCameraCtrl extends CameraCtrl {
      * Ignores the given insets; the view always gets zero padding.
      */
     @Override
-    void applyPadding(View view, Rect rect) {
+    protected void applyInsets(View view, Rect rect) {
         view.setPadding(0, 0, 0, 0);
     }
 
     @Override
-    public void onUiStateChanged(boolean z) {
-        updateUiState(false, z);
+    public void refreshControls(boolean z) {
+        updateControls(false, z);
     }
 
     /**
-     * Every rotation counts as in range, so no rotation is ever rejected here.
+     * Every frame size counts as in range, so no frame is ever rejected here.
      */
     @Override
-    boolean isInRange(Range<Float> range, int rotation, int rotationCount) {
+    protected boolean acceptsRange(Range<Float> range, int width, int height) {
         return true;
     }
 }

@@ -30,7 +30,7 @@ public final class BannerUnit {
         // The request starts here, before anyone subscribes. A failure or finish signalled before
         // subscription is lost to late subscribers of this PublishSubject.
         LauncherBannerRequest.requestBanners(null, new BannerRequestListener(subject, unitCallback), LauncherBannerRequest.CacheUpdateCallback.DEFAULT);
-        return Completable.fromObservable(subject).b(unitCallback::onConfirmed).a((Consumer<Throwable>) e1 -> logBannerError(e1)).f(() -> logBannerFinish());
+        return Completable.fromObservable(subject).doOnComplete(unitCallback::onConfirmed).doOnError((Consumer<Throwable>) e1 -> logBannerError(e1)).doFinally(() -> logBannerFinish());
     }
 
     private static void logBannerError(Throwable t) throws Exception {
@@ -56,7 +56,7 @@ public final class BannerUnit {
     }
 
     static Single<Integer> getBannerCount() {
-        return LauncherBannerRequest.getBannerCount().b(Schedulers.b());
+        return LauncherBannerRequest.getBannerCount().b(Schedulers.io());
     }
 
     private static final class BannerRequestListener implements LauncherBannerRequest.BannerCallback {

@@ -43,7 +43,7 @@ public final class BrandStoreSettingDownloader {
         final String brandId = ConsultationModeUnit.getCurrentBrand().getBrandId();
         final String storeId = ConsultationModeUnit.getFeatureSubType();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
-            return io.reactivex.Completable.b(new RuntimeException("brand and store id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand and store id should not be empty"));
         }
         // ALWAYS_NETWORK skips any cached theme, so every call makes a network request.
         return new NetworkRequests.ThemeRequest(brandId, storeId)
@@ -63,12 +63,12 @@ public final class BrandStoreSettingDownloader {
                         // has an empty path, completes with nothing downloaded rather than
                         // failing.
                         if (CollectionUtils.isEmpty(templates) || isInvalidUri(templates.iterator().next().getDownloadUri())) {
-                            return io.reactivex.Completable.b();
+                            return io.reactivex.Completable.complete();
                         }
                         MakeupTemplate template = templates.iterator().next();
                         String url = template.getDownloadUri().toString();
                         ConsultationModeUnit.logInfo("Test_Log", "begin download live frame with type= " + template.getType() + ", download url=" + url);
-                        return new UrlDownloader(url, createFilterCache()).downloadFilterFile().e();
+                        return new UrlDownloader(url, createFilterCache()).downloadFilterFile().toCompletable();
                     }
 
                     private boolean isInvalidUri(final URI uri) {
@@ -96,7 +96,7 @@ public final class BrandStoreSettingDownloader {
 
         // Fails only when both the device-specific list and the fallback list are empty.
         if (CollectionUtils.isEmpty(guids)) {
-            return Single.b(new IllegalArgumentException("no filter guids"));
+            return Single.error(new IllegalArgumentException("no filter guids"));
         }
 
         ConsultationModeUnit.logInfo("Test_Log", "get live frame is tablet: " + isTablet + " with guids " + guids);
@@ -119,12 +119,12 @@ public final class BrandStoreSettingDownloader {
         final String storeId = ConsultationModeUnit.getFeatureSubType();
 
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
-            return Single.b(0);
+            return Single.just(0);
         }
 
         return RequestBuilderHelper.loadBrandStoreSetting(brandId, storeId)
-                .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.b())
-                .e(response -> countFilters(response));
+                .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
+                .map(response -> countFilters(response));
     }
 
     /**
@@ -154,7 +154,7 @@ public final class BrandStoreSettingDownloader {
      * Clears the saved path and deletes the filter directory on the scheduler passed to b.
      */
     public static io.reactivex.Completable clearFilterCache() {
-        return createFilterCache().clearAsync().b(io.reactivex.schedulers.Schedulers.b());
+        return createFilterCache().clearAsync().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static File getFilterDirectory() {
@@ -212,7 +212,7 @@ public final class BrandStoreSettingDownloader {
          * cache directory and saves the new path.
          */
         Single<String> downloadFilterFile() {
-            return Single.b(fileCache.getDirectory()).a(new io.reactivex.functions.Function() {
+            return Single.just(fileCache.getDirectory()).flatMap(new io.reactivex.functions.Function() {
                 @Override
                 public Object apply(Object o) throws Exception {
                     return resolveLocalFile((File) o);
@@ -225,9 +225,9 @@ public final class BrandStoreSettingDownloader {
                     // The directory and the file must both exist; a saved path whose file was
                     // deleted leads to a new download.
                     if (directory.exists() && existFile != null && existFile.exists()) {
-                        return Single.b(existFile.getPath());
+                        return Single.just(existFile.getPath());
                     }
-                    return downloadToFile(directory).e(new io.reactivex.functions.Function() {
+                    return downloadToFile(directory).map(new io.reactivex.functions.Function() {
                         @Override
                         public Object apply(Object o) throws Exception {
                             return saveFilePath((String) o);
@@ -257,7 +257,7 @@ public final class BrandStoreSettingDownloader {
                             .setUnzipDirectory(destination)
                             .build(NetworkTaskManagerProvider.getInstance())
                             .toSingle()
-                            .e(result -> toPath(result));
+                            .map(result -> toPath(result));
                 }
 
                 private String toPath(final NetworkResult result) throws Exception {
@@ -301,7 +301,7 @@ public final class BrandStoreSettingDownloader {
          * pointing into a deleted folder, even if the deletion fails partway.
          */
         io.reactivex.Completable clearAsync() {
-            return io.reactivex.Completable.a(new Runnable() {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     store.clearFilePath();

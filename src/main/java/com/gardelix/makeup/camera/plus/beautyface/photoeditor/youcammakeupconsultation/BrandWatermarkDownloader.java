@@ -33,7 +33,7 @@ final class BrandWatermarkDownloader {
         }
 
         ConsultationModeUnit.logInfo("Test_Log", "no watermark");
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private static void logWatermarkError(final Throwable e) throws Exception {
@@ -62,10 +62,10 @@ final class BrandWatermarkDownloader {
         if (TextUtils.isEmpty(QuickLaunchSettings2.getWatermarkPath())
                 && !TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getWatermarkUrl())) {
             ConsultationModeUnit.logInfo("Test_Log", "Has watermark create watermark count single with value 1");
-            return Single.b(1);
+            return Single.just(1);
         } else {
             ConsultationModeUnit.logInfo("Test_Log", "No watermark create watermark count single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
     }
 }

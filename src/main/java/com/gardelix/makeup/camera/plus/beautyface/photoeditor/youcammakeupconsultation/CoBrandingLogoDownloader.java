@@ -21,7 +21,7 @@ final class CoBrandingLogoDownloader {
         // The message "download co branding logo error" below is logged whenever this check fails,
         // including the normal case of a logo already being saved.
         if (!TextUtils.isEmpty(logoUrl) && TextUtils.isEmpty(QuickLaunchSettings2.getCoBrandingLogoPath())) {
-            return ResourceDownloader.downloadLogo(logoUrl)
+            return ResourceDownloader.download(logoUrl)
                     .d(e -> logCoBrandingError(e))
                     .c((Consumer<String>) logoPath -> saveCoBrandingLogo(callback, logoPath))
                     .e()
@@ -29,7 +29,7 @@ final class CoBrandingLogoDownloader {
         }
 
         ConsultationModeUnit.logInfo("Test_Log", "download co branding logo error");
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private static void logCoBrandingError(final Throwable e) throws Exception {
@@ -57,10 +57,10 @@ final class CoBrandingLogoDownloader {
                 && TextUtils.isEmpty(QuickLaunchSettings2.getCoBrandingLogoPath())) {
 
             ConsultationModeUnit.logInfo("Test_Log", "return co branding logo download count 1");
-            return Single.b(1);
+            return Single.just(1);
         } else {
             ConsultationModeUnit.logInfo("Test_Log", "return co branding logo download count 0");
-            return Single.b(0);
+            return Single.just(0);
         }
     }
 }

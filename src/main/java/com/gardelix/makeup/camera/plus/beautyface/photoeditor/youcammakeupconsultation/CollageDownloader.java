@@ -31,18 +31,18 @@ public final class CollageDownloader {
         final String brandId = ConsultationModeUnit.getCurrentBrand().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logInfo("Test_Log", "download collage error, brand id is empty");
-            return io.reactivex.Completable.b(new RuntimeException("brand id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
         // The request is started before anyone subscribes to the returned Completable, and a
         // PublishSubject does not replay its terminal event, so a result that arrives before
         // subscription is lost.
-        final PublishSubject subject = PublishSubject.l();
+        final PublishSubject subject = PublishSubject.create();
         ConsultationModeUnit.logInfo("Test_Log", "start download collage page");
         CollageTemplateRequest.requestCollagePage(SkuStyle.DEFAULT.getId(), "", brandId, new CollageDownloadCallback(subject, brandId), callback);
-        return io.reactivex.Completable.a(subject)
-                .a((io.reactivex.functions.Consumer<Throwable>) e1 -> logCollageError(e1))
-                .f(() -> logCollageFinish());
+        return io.reactivex.Completable.fromObservable(subject)
+                .doOnError((io.reactivex.functions.Consumer<Throwable>) e1 -> logCollageError(e1))
+                .doFinally(() -> logCollageFinish());
     }
 
     private static void logCollageError(final Throwable e1) throws Exception {
@@ -69,10 +69,10 @@ public final class CollageDownloader {
         @Override
         public void onCollageDownloaded(final long styleId, final String packageId, final CollageTemplateRequest.CollageResult result) {
             if (result.isSuccess()) {
-                subject.c_(brandId);
-                subject.a();
+                subject.onNext(brandId);
+                subject.onComplete();
             } else {
-                subject.a(new RuntimeException("download collage failed"));
+                subject.onError(new RuntimeException("download collage failed"));
             }
         }
     }
@@ -82,7 +82,7 @@ public final class CollageDownloader {
      * downstream code.
      */
     public static Single<List<CollageTemplateSource.CollageTemplate>> loadCollageTemplates(List<String> guids) {
-        return Single.b(guids).e(new io.reactivex.functions.Function() {
+        return Single.just(guids).map(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return loadTemplates((List<String>) o);
@@ -102,7 +102,7 @@ public final class CollageDownloader {
     public static io.reactivex.Completable updateCollageTemplates() {
         String brandId = ConsultationModeUnit.getCurrentBrand().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            return io.reactivex.Completable.b(new RuntimeException("brand id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
         return CollageTemplateSource.getInstance().downloadCollages(SkuStyle.DEFAULT.getId(), brandId);
     }
@@ -116,10 +116,10 @@ public final class CollageDownloader {
         final String brandId = ConsultationModeUnit.getCurrentBrand().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logInfo("Test_Log", "no brand id, return error in checkCollageUpdates");
-            return Single.b(new RuntimeException("brand id should not be empty"));
+            return Single.error(new RuntimeException("brand id should not be empty"));
         }
         ConsultationModeUnit.logInfo("Test_Log", "start check for collage update");
-        return Single.c(new Callable() {
+        return Single.fromCallable(new Callable() {
             @Override
             public Object call() throws Exception {
                 return checkLastModified();
@@ -138,7 +138,7 @@ public final class CollageDownloader {
      */
     static Single<Integer> createCollageDownloadCount() {
         ConsultationModeUnit.logInfo("Test_Log", "Start create collage download count single");
-        return Single.c(new Callable() {
+        return Single.fromCallable(new Callable() {
             @Override
             public Object call() throws Exception {
                 return hasBrandCollages();
@@ -148,7 +148,7 @@ public final class CollageDownloader {
                 ConsultationModeUnit.logInfo("Test_Log", "Start check if brand has collages");
                 return QuickLaunchSettings2.isCollageSupported() && !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getCollageIds());
             }
-        }).a(new io.reactivex.functions.Function() {
+        }).flatMap(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return fetchCollages((Boolean) o);
@@ -164,7 +164,7 @@ public final class CollageDownloader {
                 ConsultationModeUnit.logInfo("Test_Log", "Start get collage metadata from brand Id");
                 return new CollageTemplateRequest.BrandCollagesRequest(0, SkuStyle.DEFAULT.getId(), "", brandId).execute();
             }
-        }).a(new io.reactivex.functions.Function() {
+        }).flatMap(new io.reactivex.functions.Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return countCollages((Collection<MakeupTemplate>) o);
@@ -173,7 +173,7 @@ public final class CollageDownloader {
             public SingleSource<Integer> countCollages(final Collection<MakeupTemplate> collages)
                     throws Exception {
                 ConsultationModeUnit.logInfo("Test_Log", "Return collage download count");
-                return Single.b(collages.size());
+                return Single.just(collages.size());
             }
         });
     }

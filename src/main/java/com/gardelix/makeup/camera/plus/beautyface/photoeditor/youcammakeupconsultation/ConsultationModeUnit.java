@@ -112,12 +112,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKHeartbeatEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PeriodicalTasks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PeriodicalTaskScheduler;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ProductInfoLoader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.request.BrandListRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.FileRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.ThemeRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.FileRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.ThemeRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.LauncherActivity;
 import com.pf.common.utility.IdNormalizer;
 import com.pf.common.utility.IdParser;
@@ -958,7 +958,7 @@ public class ConsultationModeUnit {
     }
 
     private static void onContactUsClicked(final Activity activity, final DialogInterface dialog, final int which) {
-        Single.a(YMKNetworkAPI.getCountryCode())
+        Single.fromFuture(YMKNetworkAPI.getCountryCode())
                 .subscribeOn(Schedulers.io())
                 .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1012,11 +1012,11 @@ public class ConsultationModeUnit {
         // The received key is saved before completion, and any failure is mapped by toSingleError
         // before the Single becomes a Completable.
         return requestBrandActivation(activity, brandId, createActivationOptions())
-                .c(key -> {
+                .doOnSuccess(key -> {
                     saveBrandKey(key);
                 })
-                .g(throwable -> toSingleError(throwable))
-                .e();
+                .onErrorResumeNext(throwable -> toSingleError(throwable))
+                .toCompletable();
     }
 
     private static void saveBrandKey(final TimedKey key) throws Exception {
@@ -1063,7 +1063,7 @@ public class ConsultationModeUnit {
         // An error that is already an activation failure is passed through unchanged, so its
         // server message is kept. Any other error is wrapped, and the wrapper's message becomes
         // the current network error text.
-        return Single.b(!(throwable instanceof BrandActivationFailedException)
+        return Single.just(!(throwable instanceof BrandActivationFailedException)
                 ? new BrandActivationFailedException(throwable)
                 : throwable);
     }
@@ -1088,7 +1088,7 @@ public class ConsultationModeUnit {
             // skips activation and is applied directly with expiry 0. The busy session closes on
             // success and on error alike, and the subscription is tied to the support object so it
             // ends with that screen.
-            support.addDisposable(requestBrandActivation(activity, brandId, config).b(Schedulers.b()).a(AndroidSchedulers.a()).b(session::close).a((TimedKey k) -> {
+            support.addDisposable(requestBrandActivation(activity, brandId, config).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe((TimedKey k) -> {
                 handleActivation(activity, support, k);
             }, (Throwable e) -> {
                 handleActivationError(activity, support, brandId, e);
@@ -1202,22 +1202,22 @@ public class ConsultationModeUnit {
         // Location is fetched only in consultation mode and only once. After a location has been
         // cached, later calls complete at once without fetching again.
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode()) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         if (lastLocation != null) {
-            return Completable.b();
+            return Completable.complete();
         }
         LocationFetcher locationFetcher = new LocationFetcher(AppContext.getContext());
         // The fetch is limited to 10 seconds. Errors and the timeout are swallowed so they never
         // fail the caller, and lastLocation then stays null.
-        return Single.a(locationFetcher.requestLocation(), 10, TimeUnit.SECONDS)
-                .b(Schedulers.b())
-                .c((Location location) -> {
+        return Single.fromFuture(locationFetcher.requestLocation(), 10, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess((Location location) -> {
                     setLocation(location);
                 })
-                .e()
-                .f();
+                .toCompletable()
+                .onErrorComplete();
     }
 
     private static void setLocation(Location l) throws Exception {
@@ -1289,17 +1289,17 @@ public class ConsultationModeUnit {
                 .build();
         // The work is deferred so the options are applied only when the Single is subscribed, not
         // when it is built.
-        return Single.a((Callable<SingleSource<TimedKey>>) () -> {
+        return Single.defer((Callable<SingleSource<TimedKey>>) () -> {
             return runBrandActivation(configBuilder, brandId);
         })
-                .c(k -> {
+                .doOnSuccess(k -> {
                     markBrandActivated(k);
                 })
-                .d(e -> {
+                .doOnError(e -> {
                     restoreAfterFailure(restoreConfig, e);
                 })
-                .a(AndroidSchedulers.a())
-                .a(k -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(k -> {
                     return updateLocaleAfterActivation(activity, k);
                 });
     }
@@ -1326,7 +1326,7 @@ public class ConsultationModeUnit {
     ) {
         TaskExecutor.setEnabled(activity, false);
         prepareBrandActivation(brandId, expiredDate)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxRunnables.onComplete(() -> {
                     restartAfterActivation(activity, brandId);
                 }));
@@ -1349,7 +1349,7 @@ public class ConsultationModeUnit {
 
     public static void activateBrandAndRelaunch(Activity activity, String brandId, long expiredDate) {
         prepareBrandActivation(brandId, expiredDate)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxRunnables.onComplete(() -> {
                     restartAppWithBrand(activity, brandId);
                 }));
@@ -1434,11 +1434,11 @@ public class ConsultationModeUnit {
         // The brand settings are written only after the generic SKU is ready. The cache is
         // refreshed after that, and all of this runs on a background scheduler.
         return SkuManager2.getInstance().waitForGenericSku()
-                .b(Completable.a((Runnable) () -> {
+                .b(Completable.fromRunnable((Runnable) () -> {
                     applyBrandSetting(brandId, expiredDate);
                 }))
                 .b(createRefreshCacheCompletable())
-                .b(Schedulers.b());
+                .b(Schedulers.io());
     }
 
     private static void applyBrandSetting(String brandId, long expiredDate) {
@@ -1499,17 +1499,17 @@ public class ConsultationModeUnit {
         // response. Otherwise the brand setting is fetched with an expiry date of 0.
         if (!skipRefresh && (activationOptions.getForceRefresh())) {
             return requestBrandActivationFromNetwork(brandId)
-                    .a(r -> {
+                    .flatMap(r -> {
                         return activateFromResponse(brandId, r);
                     })
-                    .e(d -> {
+                    .map(d -> {
                         return createActivateDataFromNetwork(brandId, d);
                     });
         }
 
         logInfo(LANG_TAG, "preprocess internal data before request brand setting");
         return requestBrandSetting(brandId, 0L)
-                .e(expiredDate -> {
+                .map(expiredDate -> {
                     return createActivateData(brandId, expiredDate);
                 });
     }
@@ -1542,18 +1542,18 @@ public class ConsultationModeUnit {
         // The replay subject keeps the one key it is given, so a subscriber still gets it even if
         // the language step finished before the subscription. Emitting once and completing makes
         // the Single produce exactly that key.
-        final Subject<TimedKey> timedKeySubject = ReplaySubject.d(1);
+        final Subject<TimedKey> timedKeySubject = ReplaySubject.create(1);
         logInfo(LANG_TAG, "finish request brand, start update locale");
         chooseLanguageThen(activity, () -> {
             notifyLocaleReady(timedKeySubject, k);
         });
-        return timedKeySubject.j();
+        return timedKeySubject.hide();
     }
 
     private static void notifyLocaleReady(Subject<TimedKey> timedKeySubject, TimedKey k) {
         logInfo(LANG_TAG, "finish request brand, notify update locale ready");
-        timedKeySubject.c_(k);
-        timedKeySubject.a();
+        timedKeySubject.onNext(k);
+        timedKeySubject.onComplete();
     }
 
     /**
@@ -1572,7 +1572,7 @@ public class ConsultationModeUnit {
             final String brandId, final long expiredDate) {
         logInfo(LANG_TAG, "start request brand setting using id " + brandId);
         return RequestBuilderHelper.createBrandSettingRequest(brandId)
-                .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.b())
+                .execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                 .e(r -> {
                     return validateBrandResponse(brandId, r);
                 })
@@ -1774,7 +1774,7 @@ public class ConsultationModeUnit {
             // reads the look buttons of the brand being replaced; saving first would make it
             // collect the new brand's guids.
             return createDeleteOldFilesCompletable()
-                    .b(Completable.fromRunnable(() -> saveBrandSettings(response)))
+                    .andThen(Completable.fromRunnable(() -> saveBrandSettings(response)))
                     .toSingleDefault(true);
         } else {
             ConsultationModeUnit.logInfo("Test_Log", "don't need update");
@@ -1811,7 +1811,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logInfo("Test_Log", "create delete file completable");
         // All cleanup steps are merged into one Completable, so the chain fails if any of them
         // fails and the settings are then not saved.
-        return Completable.b(
+        return Completable.merge(
                 ImmutableList.of(
                         CollageDownloader.updateCollageTemplates(),
                         WebPageManager.downloadAllWebPages(),
@@ -2380,13 +2380,13 @@ public class ConsultationModeUnit {
         // request succeeds or fails.
         if (isQuickLaunchExpiredOrFlagged()) {
             return requestBrandActivationFromNetwork(brandId)
-                    .a(AndroidSchedulers.mainThread())
-                    .d(err -> onActivationFailed(activity, err))
-                    .c((Consumer<BrandActivationResponse>) activationResponse -> onActivationSucceeded(activity, activationResponse))
-                    .a(Schedulers.b())
-                    .b((Action) ConsultationModeUnit::completeActivation)
-                    .e()
-                    .f();
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(err -> onActivationFailed(activity, err))
+                    .doOnSuccess((Consumer<BrandActivationResponse>) activationResponse -> onActivationSucceeded(activity, activationResponse))
+                    .observeOn(Schedulers.io())
+                    .doFinally((Action) ConsultationModeUnit::completeActivation)
+                    .toCompletable()
+                    .onErrorComplete();
         }
 
         // Otherwise activation is requested later and this completes after completeActivation runs
@@ -2394,7 +2394,7 @@ public class ConsultationModeUnit {
         requestBrandActivationDelayed(brandId);
 
         return Completable.fromAction(ConsultationModeUnit::completeActivation)
-                .b(Schedulers.b());
+                .b(Schedulers.io());
     }
 
     private static void onActivationFailed(Activity activity, Throwable err) throws Exception {
@@ -2407,7 +2407,7 @@ public class ConsultationModeUnit {
 
     public static Completable refreshBrandInBackground() {
         return Completable.fromRunnable(ConsultationModeUnit::syncBrandData)
-                .b(AndroidSchedulers.mainThread());
+                .subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private static void syncBrandData() {
@@ -2424,7 +2424,7 @@ public class ConsultationModeUnit {
      */
     public static CompletableSource setupConsultationSession() {
         return Completable.fromAction(ConsultationModeUnit::resetApiKey)
-                .b(Completable.fromAction(ConsultationModeUnit::registerPeriodicalTasks));
+                .andThen(Completable.fromAction(ConsultationModeUnit::registerPeriodicalTasks));
     }
 
     private static void resetApiKey() throws Exception {
@@ -2437,22 +2437,22 @@ public class ConsultationModeUnit {
 
         // Heartbeat flushing repeats at the brand's refresh interval in milliseconds.
         Globals.getInstance().registerActivityLifecycleCallbacks(
-                new PeriodicalTasks.PeriodicalTaskRegistrar(
-                        new PeriodicalTasks.PeriodicalTask("PeriodicalEventSender",
+                new PeriodicalTaskScheduler.PeriodicalTaskRegistrar(
+                        new PeriodicalTaskScheduler.PeriodicalTask("PeriodicalEventSender",
                                 ConsultationModeUnit::flushAnalyticsEvents),
                         getCurrentBrand().getRefreshIntervalMillis(),
                         TimeUnit.MILLISECONDS)
-                        .create());
+                        .buildAndStart());
 
         // Device status checks repeat at the test-config interval, measured in minutes rather than
         // milliseconds.
         Globals.getInstance().registerActivityLifecycleCallbacks(
-                new PeriodicalTasks.PeriodicalTaskRegistrar(
-                        new PeriodicalTasks.PeriodicalTask("PeriodicalDeviceStatusChecking",
+                new PeriodicalTaskScheduler.PeriodicalTaskRegistrar(
+                        new PeriodicalTaskScheduler.PeriodicalTask("PeriodicalDeviceStatusChecking",
                                 StatusMonitor::checkDeviceStatus),
                         Integer.valueOf(TestConfigHelper.getInstance().getDeviceCheckIntervalMinutes()),
                         TimeUnit.MINUTES)
-                        .create());
+                        .buildAndStart());
     }
 
     private static void flushAnalyticsEvents() {
@@ -2749,7 +2749,7 @@ public class ConsultationModeUnit {
                 final String skuType = rp.getSkuType();
                 final LiveCategoryCtrl.LiveCategory category =
                         AiRecommendHelper.liveCategoryBySkuType.get(skuType);
-                final BeautyMode mode = SkuTemplateUtils.getBeautyMode(skuType);
+                final BeautyMode mode = SkuTemplateUtils.toBeautyMode(skuType);
                 // Only categories whose beauty mode is in SUPPORTED_MODES pass, so eye liner, eye
                 // contact, foundation and eyebrow products are dropped here even though the map
                 // knows them.
@@ -2823,10 +2823,10 @@ public class ConsultationModeUnit {
             // With no stored JSON this returns a Completable that finishes at once without running
             // the prefetch.
             if (TextUtils.isEmpty(recJson)) {
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
-            return io.reactivex.Completable.a(new Runnable() {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     List<RecommendResponses.RecommendedProduct> recProducts =
@@ -2846,7 +2846,7 @@ public class ConsultationModeUnit {
 
                         skuTypes.add(skuType);
 
-                        final BeautyMode mode = SkuTemplateUtils.getBeautyMode(skuType);
+                        final BeautyMode mode = SkuTemplateUtils.toBeautyMode(skuType);
                         String paletteId = SkuTemplateUtils.getPaletteId(skuType, itemGuid, "");
                         String patternId = SkuTemplateUtils.getPatternId(skuType, itemGuid, "");
 
@@ -2882,10 +2882,10 @@ public class ConsultationModeUnit {
 
                         // set effect request
                         if (BeautyMode.LIP_STICK.getFeatureType().toString().equalsIgnoreCase(skuType)) {
-                            ApplyEffectCtrl.EffectRequest request = new ApplyEffectCtrl.EffectRequest.Builder()
+                            ApplyEffectCtrl.ApplyEffectInput request = new ApplyEffectCtrl.Builder()
                                     .setBeautyMode(mode)
-                                    .setPaletteId(paletteId)
-                                    .setPatternId(patternId)
+                                    .setPaletteGuid(paletteId)
+                                    .setPatternGuid(patternId)
                                     .build();
 
                             effectManager.setEffect(mode, PanelDataCenter.buildEffectRequest(request));
@@ -2939,7 +2939,7 @@ public class ConsultationModeUnit {
                 // returned by toColorPrimitives.
                 private  List<YMKPrimitiveData.ColorPrimitive> getColorPrimitives(String paletteId) {
                     List<YMKPrimitiveData.ColorPrimitive> colorPrimitives =
-                            PanelDataCenter.toColorPrimitives(PanelDataCenter.getPalette(paletteId));
+                            PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId));
                     return CollectionUtils.isEmpty(colorPrimitives) ?
                             Collections.<YMKPrimitiveData.ColorPrimitive>emptyList() : colorPrimitives;
                 }
@@ -3028,10 +3028,10 @@ public class ConsultationModeUnit {
         }
 
         private static void applySkuSelection(String skuType, String itemGuid) {
-            final BeautyMode mode = SkuTemplateUtils.getBeautyMode(skuType);
+            final BeautyMode mode = SkuTemplateUtils.toBeautyMode(skuType);
             // Modes that use alternative item guids record into a separate list. Duplicates are
             // skipped in both lists.
-            if (SkuTemplateUtils.usesAltItemGuids(mode)) {
+            if (SkuTemplateUtils.usesPatternGuid(mode)) {
                 if (!SkuUnit.hasAltItemGuid(itemGuid)) {
                     SkuUnit.addAltItemGuid(itemGuid);
                 }
@@ -3176,7 +3176,7 @@ public class ConsultationModeUnit {
                     }
 
                     final BeautyMode beautyMode =
-                            SkuTemplateUtils.getBeautyMode(recommendedProduct.getSkuType());
+                            SkuTemplateUtils.toBeautyMode(recommendedProduct.getSkuType());
                     // The list is put back into the map only when the product contributes a new
                     // SKU. The list of a mode seen for the first time is stored only then, so a
                     // later product will test against it.
@@ -3809,12 +3809,12 @@ public class ConsultationModeUnit {
             }
 
             // Every non-digit run is stripped before parsing, so "5s" and "5 sec" both become 5.
-            // "off", empty text, a digitless value and any number not in CameraCtrl.TIMER_OPTIONS
+            // "off", empty text, a digitless value and any number not in CameraCtrl.SUPPORTED_TIMER_SECONDS
             // all give 0.
             final String timerInSeconds = timerValue.replaceAll("\\D+", "");
             final int timerValueInt = NumberUtils.parseInt(timerInSeconds, 0);
 
-            if (!CameraCtrl.TIMER_OPTIONS.contains(timerValueInt)) {
+            if (!CameraCtrl.SUPPORTED_TIMER_SECONDS.contains(timerValueInt)) {
                 return 0;
             }
 

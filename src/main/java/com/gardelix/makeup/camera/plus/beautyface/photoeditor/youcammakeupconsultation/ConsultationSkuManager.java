@@ -100,7 +100,7 @@ public final class ConsultationSkuManager {
 
         if (CollectionUtils.isEmpty(languages)) {
             // if languages are empty, skip to download sku
-            return Completable.b();
+            return Completable.complete();
         }
 
         // one language is taken from the queue per round until the queue is drained
@@ -117,15 +117,15 @@ public final class ConsultationSkuManager {
                     }
                 })
                 .repeatUntil(queue::isEmpty)
-                .h().e()
-                .b(Schedulers.b())
-                .a(new Consumer<Throwable>() {
+                .ignoreElements().cache()
+                .subscribeOn(Schedulers.io())
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         logSkuDownloadError(error);
                     }
                 })
-                .f(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         logSkuDownloadEnd();
@@ -159,7 +159,7 @@ public final class ConsultationSkuManager {
         final String language = queue.poll();
         if (EmptyChecker.isEmpty(language)) {
             // if language is empty, skip to download current language
-            return Completable.b();
+            return Completable.complete();
         }
 
         return getSkuCache()
@@ -185,7 +185,7 @@ public final class ConsultationSkuManager {
         final Collection<SkuMetadata> skuMetadataCollection = result.get().get(language);
 
         if (CollectionUtils.isEmpty(skuMetadataCollection)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         final SkuDownloadTask task = new SkuDownloadTask(activity, language, skuMetadataCollection);
@@ -224,7 +224,7 @@ public final class ConsultationSkuManager {
                         return checkSkuUpdate(categoryListResponse);
                     }
                 })
-                .a();
+                .cache();
     }
 
     private static SingleSource checkSkuUpdate(final CategoryListResponse categoryListResponse) throws Exception {

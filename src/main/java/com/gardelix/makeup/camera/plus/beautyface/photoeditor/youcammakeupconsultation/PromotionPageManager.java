@@ -32,7 +32,7 @@ public final class PromotionPageManager {
         final String url = ConsultationModeUnit.getCurrentBrand().getPromotionUrl();
         if (!ActionUrlHelper.isActionUrl(url)) {
             ConsultationModeUnit.logInfo("Test_Log", "download promotion page complete with empty result");
-            return Completable.b();
+            return Completable.complete();
         }
 
         ConsultationModeUnit.logInfo("Test_Log", "start download promotion page");
@@ -40,13 +40,13 @@ public final class PromotionPageManager {
         // The page key taken from the promotion URL also names the cache folder and the saved-path
         // preference, so all three stay tied to one key.
         return downloadPageWithCallback(ActionUrlHelper.extractPageKey(url), callback)
-                .a(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         logDownloadError(error);
                     }
                 })
-                .f(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         logDownloadFinish();
@@ -84,8 +84,8 @@ public final class PromotionPageManager {
                         WebPageManager.PageStore store = getPageStore(pageKey);
                         return new WebPageManager.WebPageDownloader(pageKey, url, store)
                                 .fetchPage()
-                                .e()
-                                .b(new Action() {
+                                .toCompletable()
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         callback.onConfirmed();
@@ -134,7 +134,7 @@ public final class PromotionPageManager {
                             completables.add(getPageStore(file).clearPage());
                         }
 
-                        return Completable.b(completables).b(Schedulers.b());
+                        return Completable.merge(completables).subscribeOn(Schedulers.io());
                     }
                 });
     }
@@ -180,7 +180,7 @@ public final class PromotionPageManager {
     public static Single<AdUnitsResponse.AdUnitsMap> requestPageRecord(String pageKey) {
         return new NetworkRequests.StyleRequest(ImmutableList.of(pageKey))
                 .fetch()
-                .a(Schedulers.b());
+                .observeOn(Schedulers.io());
     }
 
     /**

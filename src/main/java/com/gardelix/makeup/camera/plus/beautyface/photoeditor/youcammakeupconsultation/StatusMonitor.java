@@ -64,9 +64,9 @@ public class StatusMonitor {
             Log.debug(TAG, "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
             new NetworkRequests.ProductRequest(ConsultationModeUnit.getFeatureSubType())
                     .fetch()
-                    .e(StatusMonitor::isCurrentDeviceBound)
-                    .b(StatusMonitor::resetInquiring)
-                    .a(StatusMonitor::onDeviceStatusResult, StatusMonitor::onDeviceStatusError);
+                    .map(StatusMonitor::isCurrentDeviceBound)
+                    .doFinally(StatusMonitor::resetInquiring)
+                    .subscribe(StatusMonitor::onDeviceStatusResult, StatusMonitor::onDeviceStatusError);
         }
     }
 

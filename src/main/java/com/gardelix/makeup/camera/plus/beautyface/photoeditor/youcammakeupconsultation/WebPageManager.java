@@ -47,7 +47,7 @@ public final class WebPageManager {
             final ConsultationModeUnit.ConsultationCallback onMobileDataConfirmed) {
         ConsultationModeUnit.logInfo("Test_Log", "start download web page");
         return Observable.just(ConsultationModeUnit.getCurrentBrand())
-                .g(new Function<ConsultationModeUnit.ConsultationBrand, Iterable<WebPageDownloader>>() {
+                .flatMapIterable(new Function<ConsultationModeUnit.ConsultationBrand, Iterable<WebPageDownloader>>() {
                     @Override
                     public Iterable<WebPageDownloader> apply(ConsultationModeUnit.ConsultationBrand brand)
                             throws Exception {
@@ -55,19 +55,19 @@ public final class WebPageManager {
                         return collectWebPageDownloaders(brand);
                     }
                 })
-                .b(new Function<WebPageDownloader, CompletableSource>() {
+                .flatMapCompletable(new Function<WebPageDownloader, CompletableSource>() {
                     @Override
                     public CompletableSource apply(WebPageDownloader downloader) throws Exception {
                         return downloadWebPage(onMobileDataConfirmed, downloader);
                     }
                 }, true)
-                .a(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Exception {
                         logWebPageError(error);
                     }
                 })
-                .f(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         logWebPageFinish();
@@ -77,8 +77,8 @@ public final class WebPageManager {
 
     private static CompletableSource downloadWebPage(final ConsultationModeUnit.ConsultationCallback onMobileDataConfirmed, final WebPageManager.WebPageDownloader downloader) throws Exception {
         return downloader.fetchPage()
-                .e()
-                .b(new Action() {
+                .toCompletable()
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         onMobileDataConfirmed.onConfirmed();
@@ -139,7 +139,7 @@ public final class WebPageManager {
             completables.add(store.clearPage());
         }
 
-        return Completable.b(completables).b(Schedulers.b());
+        return Completable.merge(completables).subscribeOn(Schedulers.io());
     }
 
     public static File getQrCodePage() {

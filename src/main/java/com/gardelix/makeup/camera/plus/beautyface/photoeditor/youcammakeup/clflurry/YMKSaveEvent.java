@@ -154,9 +154,9 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         ensureParams();
 
         // the "bit_map" value is computed in the background before the event is sent
-        io.reactivex.Single.c((Callable<String>) () -> computeDiffs())
-                .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxCallbacks.onSuccess(this::onBitmapReady));
+        io.reactivex.Single.fromCallable((Callable<String>) () -> computeDiffs())
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(RxCallbacks.onSuccess(this::onBitmapReady));
     }
 
     private static String computeDiffs() throws Exception {

@@ -32,9 +32,9 @@ public final class WorkManagerTestHelper {
 
         private RecyclerView recyclerView;
 
-        protected List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
+        protected List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = new ArrayList<>();
 
-        private FlexibleAdapter<eu.davidea.flexibleadapter.b.c> adapter;
+        private FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> adapter;
 
         public WorkManagerTestDialog(Activity activity) {
             super(activity, R.layout.dialog_test_pf_work_manager);
@@ -64,7 +64,7 @@ public final class WorkManagerTestHelper {
             // Errors go to the shared error consumer.
             PfWorkManager.getInstance().getWorkInfos()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new Consumer<List<WorkInfo>>() {
+                    .subscribe(new Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> list) throws Exception {
                             // Items are appended, never cleared. Loading twice on the same dialog
@@ -74,16 +74,16 @@ public final class WorkManagerTestHelper {
                             }
 
                             adapter = new FlexibleAdapter<>(items);
-                            adapter.a(this)
-                                    .h(true)
-                                    .r()
-                                    .l(false)
-                                    .m(true)
-                                    .C(Integer.MAX_VALUE)
+                            adapter.addListener(this)
+                                    .setDisplayHeadersAtStartUp(true)
+                                    .expandItemsAtStartUp()
+                                    .setAutoCollapseOnExpand(false)
+                                    .setAutoScrollOnExpand(true)
+                                    .setMinCollapsibleLevel(Integer.MAX_VALUE)
                                     .n(true)
-                                    .f(true)
-                                    .g(true)
-                                    .a(200L);
+                                    .setAnimationOnForwardScrolling(true)
+                                    .setAnimationOnReverseScrolling(true)
+                                    .setAnimationDuration(200L);
                             recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
                             recyclerView.setAdapter(adapter);
                         }
@@ -91,7 +91,7 @@ public final class WorkManagerTestHelper {
         }
     }
 
-    private static class WorkInfoViewHolder extends eu.davidea.a.d {
+    private static class WorkInfoViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         private final TextView statusText;
 
         WorkInfoViewHolder(View view, FlexibleAdapter adapter) {
@@ -101,7 +101,7 @@ public final class WorkManagerTestHelper {
         }
     }
 
-    private static class WorkInfoItem extends eu.davidea.flexibleadapter.b.c<WorkInfoViewHolder> {
+    private static class WorkInfoItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<WorkInfoViewHolder> {
 
         private final WorkInfo workInfo;
 
@@ -115,12 +115,12 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public WorkInfoViewHolder b(View view, FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter) {
+        public WorkInfoViewHolder b(View view, FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new WorkInfoViewHolder(view, adapter);
         }
 
         @Override
-        public void a(FlexibleAdapter<eu.davidea.flexibleadapter.b.f> adapter, WorkInfoViewHolder holder,
+        public void a(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkInfoViewHolder holder,
                 int position, List<Object> payloads) {
             WorkInfo workInfo = getWorkInfo();
             // Times are printed as raw millisecond values, not formatted dates.

@@ -1129,13 +1129,13 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private void pollProgress() {
             final int progress = venusHelper.k();
             publishScaledProgress(progress);
-            if (!progressSubject.m()) {
+            if (!progressSubject.hasComplete()) {
                 schedulePoll();
             }
         }
 
         final Observable<Integer> progressObservable() {
-            return progressSubject.f();
+            return progressSubject.hide();
         }
 
         /**
@@ -1166,7 +1166,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         final void completeProgress() {
-            progressSubject.a();
+            progressSubject.onComplete();
         }
 
         /**

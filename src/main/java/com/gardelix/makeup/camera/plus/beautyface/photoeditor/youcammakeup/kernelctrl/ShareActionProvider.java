@@ -580,14 +580,14 @@ public abstract class ShareActionProvider {
                                 return t1;
                             }
                         })
-                        .a(30L, TimeUnit.SECONDS)
-                        .b(new Action() {
+                        .timeout(30L, TimeUnit.SECONDS)
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 busySession.close();
                             }
                         })
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String imageButtomURL) throws Exception {
@@ -641,7 +641,7 @@ public abstract class ShareActionProvider {
                 vo.setDialog(new w.dialogs.OnBackPressedListener() {
                     @Override
                     public boolean onBackPressed() {
-                        disposable.b();
+                        disposable.dispose();
                         return false;
                     }
                 });
@@ -1410,13 +1410,13 @@ public abstract class ShareActionProvider {
          */
         static Single<String> createLookObservable(final Activity activity, final ShareLookInfo info) {
             return Single.just(info)
-                .a((Function) new Function<ShareLookInfo, SingleSource>() {
+                .flatMap((Function) new Function<ShareLookInfo, SingleSource>() {
                     @Override
                     public SingleSource apply(final ShareLookInfo shareLookInfo) throws Exception {
                         return resolveLookShareLink(info, activity, shareLookInfo);
                     }
                 })
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         }
 
         private static SingleSource resolveLookShareLink(final ShareLookInfo info, final Activity activity,
@@ -1458,19 +1458,19 @@ public abstract class ShareActionProvider {
                         return getLookContent(info);
                     }
                 })
-                .a((Function) new Function<String, SingleSource>() {
+                .flatMap((Function) new Function<String, SingleSource>() {
                     @Override
                     public SingleSource apply(String contentZip) throws Exception {
                         return uploadContentZip(activity, contentZip);
                     }
                 })
-                .e(new Function<NetworkFile.UploadFileResult, String>() {
+                .map(new Function<NetworkFile.UploadFileResult, String>() {
                     @Override
                     public String apply(NetworkFile.UploadFileResult result) throws Exception {
                         return buildUserMadeShareLink(info, result);
                     }
                 })
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         }
 
         private static SingleSource uploadContentZip(Activity activity, String contentZip) throws Exception {
@@ -1512,8 +1512,8 @@ public abstract class ShareActionProvider {
         baseFragmentActivity.addDisposable((pendingLookBuilder != null && "image/*".equals(mimeType)
             ? ShareLookInfo.createLookObservable(activity, pendingLookBuilder.build2())
             : Single.just(""))
-            .a(AndroidSchedulers.mainThread())
-            .b(new Action() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     bs.close();

@@ -89,10 +89,10 @@ public class WeChatShareHelper {
         // Upload result is mapped to ShareData and handled on the main thread, and the busy
         // indicator is closed either way.
         final Disposable disposable =  com.cyberlink.beautycircle.service.VideoUploader.upload(videoUri, activity)
-                .e(result -> createVideoShareData(videoUri, result))
+                .map(result -> createVideoShareData(videoUri, result))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(viewOptions::close)
-                .a(shareData -> handleVideoResult(timeline, activity, shareData),e -> handleVideoError(e));
+                .doFinally(viewOptions::close)
+                .subscribe(shareData -> handleVideoResult(timeline, activity, shareData),e -> handleVideoError(e));
         viewOptions.setVisible(true);
         // Backing out cancels the upload.
         viewOptions.setDialog(() -> handleBackPressed(disposable, activity));

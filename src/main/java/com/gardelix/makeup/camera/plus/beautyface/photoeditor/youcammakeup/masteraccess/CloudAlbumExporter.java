@@ -1270,7 +1270,7 @@ public class CloudAlbumExporter {
                 final DataEditCenter.DataEditor editor = getEditor();
                 getFeature();
 
-                PanelDataCenter.lookupPattern(editor.getPatternGuid());
+                PanelDataCenter.getPattern(editor.getPatternGuid());
             }
 
             @Override

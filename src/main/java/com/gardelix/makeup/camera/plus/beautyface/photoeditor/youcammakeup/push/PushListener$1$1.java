@@ -3,15 +3,15 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.push
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.utility.Log;
 
 /**
  * Image callback for a push: it posts the notification with the loaded bitmap as the large icon,
  * or without it on failure, so the notification is posted either way.
  */
-class PushListener$1$1 extends h<Bitmap> {
+class PushListener$1$1 extends SimpleTarget<Bitmap> {
     final PushListener$1 outer;
 
     PushListener$1$1(PushListener$1 this$1) {
@@ -19,7 +19,7 @@ class PushListener$1$1 extends h<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap resource, f<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         Log.debug("PushListener", "PushListener load image succeed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Loads the message's image as a bitmap through Glide and then hands off to PushListener$1$1 to
@@ -30,6 +30,6 @@ class PushListener$1 implements Runnable {
     public void run() {
         // The notification manager and builder captured here are read by the callback once the
         // image loads or fails.
-        e_2.b(context).f().a(message.getImageUrl()).a(new PushListener$1$1(this));
+        Glide.b(context).f().a(message.getImageUrl()).a(new PushListener$1$1(this));
     }
 }

@@ -39,7 +39,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -84,7 +84,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skinc
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit.SkinCareDaily;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.CloudBenchmarkUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.SkuItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LowMemoryRestriction;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
@@ -275,7 +275,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private int detailIndex = 1;
     private final RecyclerSnapHelper snapHelper = new RecyclerSnapHelper();
     private List<Product> products = Collections.emptyList();
-    private final com.google.gson.e gson = new com.google.gson.f().c();
+    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
     private final List<String> shownRoutineNames = new ArrayList<>();
     private final List<String> shownProductNames = new ArrayList<>();
     private final AcneDaily.ScoreView[] scoreViews = new AcneDaily.ScoreView[4];
@@ -393,9 +393,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final FrameRenderer.RenderFrameRateListener frameRateListener = new FrameRenderer.RenderFrameRateListener() {
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode()
                 || LiveDemoConfigHelper.getInstance().isShowFps();
-        private final PublishSubject<Float> fpsSubject = PublishSubject.l();
-        private final io.reactivex.disposables.Disposable fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                .a((io.reactivex.functions.Consumer<Float>) fps -> forwardFps(fps), RxSchedulers.ERROR_CONSUMER);
+        private final PublishSubject<Float> fpsSubject = PublishSubject.create();
+        private final io.reactivex.disposables.Disposable fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS)
+                .subscribe((io.reactivex.functions.Consumer<Float>) fps -> forwardFps(fps), RxSchedulers.ERROR_CONSUMER);
 
         private void forwardFps(Float fps) throws Exception {
             postFps(fps.floatValue());
@@ -404,7 +404,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         @Override
         public void onFrameRate(float fps) {
             if (debugEnabled) {
-                fpsSubject.c_(fps);
+                fpsSubject.onNext(fps);
             }
             // The performance warning can appear at most once per process. shouldShowLiveWarning
             // is static and cleared before posting, and showLiveWarning also guards with
@@ -420,8 +420,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
         }
     };
-    private final PublishSubject<Object> frameSubject = PublishSubject.l();
-    private io.reactivex.disposables.Disposable captureDisposable = io.reactivex.disposables.Disposables.b();
+    private final PublishSubject<Object> frameSubject = PublishSubject.create();
+    private io.reactivex.disposables.Disposable captureDisposable = io.reactivex.disposables.Disposables.disposed();
     private Runnable pendingStartAction = Runnables.doNothing();
     private final Runnable previewUpdater = new Runnable() {
         @Override
@@ -713,7 +713,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         initListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER);
+        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
         // Each start registers the brand center under a new key, which is what the skin-care daily
         // screen is given.
         sessionCounter++;
@@ -809,7 +809,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         setPreviewAlpha(false);
         effectCtrl.getLiveMakeupCtrl().clearFrames();
         effectCtrl.getLiveMakeupCtrl().pause();
-        captureDisposable.b();
+        captureDisposable.dispose();
         if (stopwatch != null) {
             stopwatch.stop();
         }
@@ -1533,7 +1533,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     private final Runnable refreshRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            frameSubject.c_(this);
+                            frameSubject.onNext(this);
                         }
                     };
 
@@ -1746,9 +1746,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private void subscribeCapture() {
-                captureDisposable = frameSubject.b(1L)
+                captureDisposable = frameSubject.take(1L)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new io.reactivex.functions.Consumer<Object>() {
+                        .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object o) {
                                 setPreviewAlpha(true);
@@ -1897,7 +1897,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             releaseAnimation(turnRightAnimation);
                             showAnalyzingUi();
                             showSurvey();
-                            analyzeResults().a((io.reactivex.functions.Consumer<Boolean>) success -> onAnalysisResult(success),
+                            analyzeResults().subscribe((io.reactivex.functions.Consumer<Boolean>) success -> onAnalysisResult(success),
                                     RxSchedulers.ERROR_CONSUMER);
                         }
                         setControlsVisible(true);
@@ -1953,10 +1953,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     @SuppressLint("CheckResult")
     private Single<Boolean> analyzeResults() {
-        return Single.b((Object) captures)
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> detectAcne(list)))
+        return Single.just((Object) captures)
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> detectAcne(list)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(scheduler);
+                .subscribeOn(scheduler);
     }
 
     private SingleSource detectAcne(List list) throws Exception {
@@ -1967,7 +1967,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (!success) {
             Log.error("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + list.size());
         }
-        return Single.b(Boolean.valueOf(success));
+        return Single.just(Boolean.valueOf(success));
     }
 
     private static void saveDebugImages(List<CaptureResult> list) {
@@ -2430,7 +2430,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 }
                                 AcneCameraCtrl.this.products = products.build();
                                 if (PermissionChecker.forActivity(activity).pass()) {
-                                    e_2.a(activity)
+                                    Glide.a(activity)
                                             .a(AcneCameraCtrl.this.products.get(0).getBrandIconUrl())
                                             .a(brandIcon);
                                 }

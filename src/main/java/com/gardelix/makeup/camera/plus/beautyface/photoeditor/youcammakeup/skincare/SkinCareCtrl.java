@@ -302,7 +302,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         private final boolean debugEnabled = TestConfigHelper.h().r()
                 || LiveDemoConfigHelper.h().n();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
-        private final Disposable fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
+        private final Disposable fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Float>() {
                     @Override
                     public void accept(Float fps) throws Exception {
@@ -336,7 +336,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * one per camera start.
      */
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable frameDisposable = Disposables.b();
+    private Disposable frameDisposable = Disposables.disposed();
     /**
      * A one-shot action run after the next successful startCamera, then reset to a no-op.
      */
@@ -569,7 +569,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         setPreviewAlpha(false);
         session.getLiveMakeupCtrl().f();
         session.getLiveMakeupCtrl().d();
-        frameDisposable.b();
+        frameDisposable.dispose();
 
         if (stayTimer != null) {
             stayTimer.stop();
@@ -1374,8 +1374,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             private void subscribeFrames() {
                 // Only the first rendered frame makes the preview visible. On error the preview is
                 // shown anyway, so it cannot stay blank.
-                frameDisposable = frameSubject.b(1L)
-                        .a(AndroidSchedulers.mainThread())
+                frameDisposable = frameSubject.take(1L)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) {

@@ -27,7 +27,7 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.UrlHelper;
 import com.cyberlink.beautycircle.controller.activity.PfWebShopActivity;
@@ -634,7 +634,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                     // the listener redraws when they arrive.
                     if (skinDetailDialog.isModified()) {
                         pendingSelectDate = currentSkinRecord.date;
-                        SkinCareDaily.getRecords(currentPeriod).e(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                        SkinCareDaily.getRecords(currentPeriod).subscribe(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                             @Override
                             public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecords) throws Exception {
                                 SkinCareDaily.SkinRecord pendingRecord = skinRecords.get(pendingSelectDate);
@@ -739,7 +739,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (null == brandCenter) {
             brandCenter = new SkinCareBrandCenter();
 
-            addDisposable(brandCenter.load().a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER));
+            addDisposable(brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER));
         }
 
         File animationFolder = new File(DownloadFolderHelper.getAcneAnimationFolder());
@@ -822,8 +822,8 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
       SkinCareDaily.loadHistory();
       AcneDaily.loadHistory();
 
-    Single.b(getIntent())
-      .e(new io.reactivex.functions.Function<Intent, PeriodData>() {
+    Single.just(getIntent())
+      .map(new io.reactivex.functions.Function<Intent, PeriodData>() {
                     @Override
                     public PeriodData apply(Intent intent) throws Exception {
                         boolean wholeLog = intent.getBooleanExtra("QUERY_WHOLE_LOG", false);
@@ -871,7 +871,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new io.reactivex.functions.Consumer<PeriodData>() {
+                .subscribe(new io.reactivex.functions.Consumer<PeriodData>() {
                     @Override
                     public void accept(PeriodData data) throws Exception {
                         if (!hasSkinData)
@@ -1135,7 +1135,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             Date selectedDate = currentAcneRecord.date;
             currentAcneRecord = acneDetailDialog.getRecord();
             SkinCareDailyActivity activity = this;
-            AcneDaily.getRecords(currentPeriod).e(map ->
+            AcneDaily.getRecords(currentPeriod).map(map ->
                     activity.onAcneRecordsUpdated(map));
         }
 
@@ -1184,13 +1184,13 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 TreeMap skinMap = new TreeMap();
                 TreeMap acneMap = new TreeMap();
                 SkinCareDaily.Period target = period;
-                Single.a(
+                Single.zip(
                     SkinCareDaily.getRecords(period),
                     AcneDaily.getRecords(period),
                     (map, map1) -> mergeRecords(skinMap, acneMap, map, map1))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new io.reactivex.functions.Consumer<Boolean>() {
+                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean done) throws Exception {
                             showAcneChart(acneMap, target);
@@ -1205,7 +1205,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         } else {
             // Returning to 1D reloads local maps and asks the server once, until the first 1D
             // update has arrived.
-            SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1D).a(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+            SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                 @Override
                 public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecords) throws Exception {
                     showSkinRecords(SkinCareDaily.Period.TITLE_1D, skinRecords);
@@ -1216,7 +1216,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 }
             }, RxSchedulers.ERROR_CONSUMER);
 
-            AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1D).a(new io.reactivex.functions.Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+            AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new io.reactivex.functions.Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                 @Override
                 public void accept(TreeMap<Date, AcneDaily.AcneRecord> acneRecords) throws Exception {
                     showAcneChart(acneRecords, SkinCareDaily.Period.TITLE_1D);
@@ -1397,7 +1397,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 brandIndicator.setVisibility(View.GONE);
                 brandBorder.setBackgroundResource(R.drawable.unit_skincare_acne_border);
                 if (PermissionChecker.forActivity(this).pass()) {
-                    e_2.a(this)
+                    Glide.a(this)
                         .a(Uri.parse(acneProducts.get(0).getBrandIconUrl()))
                         .a(brandIcon);
                   productsOfBrandId(acneProducts.get(0).getBrandId());
@@ -1750,10 +1750,10 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         // serves as the placeholder while the new avatar loads.
         if (currentSkinRecord == null || currentSkinRecord.originalUrl == null
                 || currentSkinRecord.originalUrl.toString().isEmpty()) {
-            e_2.a(this).a(Integer.valueOf(R.drawable.bc_avatar_mugshot)).a(avatarView);
+            Glide.a(this).a(Integer.valueOf(R.drawable.bc_avatar_mugshot)).a(avatarView);
         } else {
             avatarView.setVisibility(View.VISIBLE);
-            e_2.a(this).a(record.avatarUrl).a((new com.bumptech.glide.request.g()).a(avatarView.getDrawable()).b(R.drawable.bc_avatar_mugshot).j()).a(avatarView);
+            Glide.a(this).a(record.avatarUrl).a((new com.bumptech.glide.request.RequestOptions()).a(avatarView.getDrawable()).b(R.drawable.bc_avatar_mugshot).j()).a(avatarView);
         }
 
         avatarView.setOnClickListener(avatarClickListener);
@@ -1852,15 +1852,15 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         final ImageView frontFace = (ImageView) acnePanel.findViewById(R.id.frontFaceImage);
         if (record.frontFaceThumbnail != null)
-            e_2.a(this).a(record.frontFaceThumbnail).a(frontFace);
+            Glide.a(this).a(record.frontFaceThumbnail).a(frontFace);
 
         final ImageView leftFace = (ImageView) acnePanel.findViewById(R.id.leftFaceImage);
         if (record.leftFaceThumbnail != null)
-            e_2.a(this).a(record.leftFaceThumbnail).a(leftFace);
+            Glide.a(this).a(record.leftFaceThumbnail).a(leftFace);
 
         final ImageView rightFace = (ImageView) acnePanel.findViewById(R.id.rightFaceImage);
         if (record.rightFaceThumbnail != null)
-            e_2.a(this).a(record.rightFaceThumbnail).a(rightFace);
+            Glide.a(this).a(record.rightFaceThumbnail).a(rightFace);
 
         final TextView frontFaceInfo = (TextView) acnePanel.findViewById(R.id.frontFaceInfo);
         final TextView leftFaceInfo = (TextView) acnePanel.findViewById(R.id.leftFaceInfo);
@@ -2021,10 +2021,10 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void checkAccount() {
         // User info is read on a background scheduler and handled on the main thread. A logged-in
         // user triggers refreshes and a sync.
-        Single.c((Callable<UserInfo>) AccountManager::getAccountInfo)
+        Single.fromCallable((Callable<UserInfo>) AccountManager::getAccountInfo)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a((io.reactivex.functions.Consumer<UserInfo>) userInfo -> onAccountChecked(userInfo),
+        .subscribe((io.reactivex.functions.Consumer<UserInfo>) userInfo -> onAccountChecked(userInfo),
                 (io.reactivex.functions.Consumer<Throwable>) throwable -> onAccountError(throwable));
     }
 
@@ -2742,7 +2742,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     public void applyBrand(SkinCareBrand brand) {
         selectedBrand = brand;
-        e_2.a(this)
+        Glide.a(this)
             .a(Uri.parse(selectedBrand.getImageUrl()))
             .a(brandIcon);
         productsOfBrandId(selectedBrand.getId());

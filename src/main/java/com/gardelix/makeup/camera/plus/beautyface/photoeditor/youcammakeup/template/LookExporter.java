@@ -286,7 +286,7 @@ public class LookExporter {
      */
     private static void addViewsOfTypes(final DetailAdapter adapter, final ViewGroup parentView, final Collection<ViewType> includeTypes) {
         for (int i = 0; i < adapter.getRowCount(); i++) {
-            ViewType viewType = ((DetailAdapter.DetailItem) adapter.getItem3(i)).viewType;
+            ViewType viewType = ((DetailAdapter.AdapterItem) adapter.getItem3(i)).viewType;
 
             if (includeTypes.contains(viewType)) {
                 // Each row gets a fresh holder that is attached straight to parentView, so no view

@@ -289,17 +289,22 @@ public final class PanelDataCenter {
         return getLipstickData(patternGuid, paletteGuid);
     }
 
-    /** Stores the values of a pattern on a palette; false when the database can't be written. */
-    public static boolean saveLipstickData(String patternGuid, String paletteGuid, YmkDatabaseQuery.LipstickResult.LipstickData data) {
-        SQLiteDatabase db = YmkDatabase.writableDatabase();
-        if (db == null) {
-            return false;
-        }
-        YmkDatabaseQuery.LipstickResult.LipstickData row = new YmkDatabaseQuery.LipstickResult.LipstickData(patternGuid, paletteGuid,
-                data.getTextureType(), data.getColorIds(), data.getColorIndices(), text(data.getColorOne()), text(data.getColorTwo()),
-                text(data.getColorThree()), text(data.getColorFour()), text(data.getShape()), text(data.getOpacity()),
-                text(data.getGloss()), text(data.getShapeIntensity()), data.getExtra());
-        return YmkDatabaseQuery.LipstickDao.saveLipstick(db, row, source(YMKPrimitiveData.SourceType.CUSTOM));
+    /** Stores the values of a pattern on a palette; fails when the database can't be written. */
+    public static io.reactivex.Completable saveLipstickData(final String patternGuid, final String paletteGuid,
+                                                            final YmkDatabaseQuery.LipstickResult.LipstickData data) {
+        return io.reactivex.Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db == null) {
+                throw new IllegalStateException("database not available");
+            }
+            YmkDatabaseQuery.LipstickResult.LipstickData row = new YmkDatabaseQuery.LipstickResult.LipstickData(patternGuid, paletteGuid,
+                    data.getTextureType(), data.getColorIds(), data.getColorIndices(), text(data.getColorOne()), text(data.getColorTwo()),
+                    text(data.getColorThree()), text(data.getColorFour()), text(data.getShape()), text(data.getOpacity()),
+                    text(data.getGloss()), text(data.getShapeIntensity()), data.getExtra());
+            if (!YmkDatabaseQuery.LipstickDao.saveLipstick(db, row, source(YMKPrimitiveData.SourceType.CUSTOM))) {
+                throw new IllegalStateException("can't save " + patternGuid + "/" + paletteGuid);
+            }
+        });
     }
 
     private static String text(int value) {
@@ -717,9 +722,24 @@ public final class PanelDataCenter {
     // ---- makeup collections ----
 
     private static java.util.Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo> collections() {
+        List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo> out = new ArrayList<>();
         SQLiteDatabase db = db();
-        return db == null ? Collections.<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo>emptyList()
-                : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfoDao.Companion.getAll(db);
+        if (db == null) {
+            return out;
+        }
+        Cursor c = null;
+        try {
+            c = db.query("MakeupCollection", new String[]{"CollectionGUID", "CollectionMeta", "is_read"}, null, null, null, null, "rowid");
+            while (c.moveToNext()) {
+                out.add(new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo(
+                        c.getString(0), c.getString(1), c.getInt(2) > 0));
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return out;
     }
 
     /** The makeup collections the user has (bought or downloaded), in storage order. */
@@ -824,5 +844,587 @@ public final class PanelDataCenter {
             }
         }
         return out;
+    }
+    // ---- masks and item groups ----
+
+    private static JSONObject json(String table, String guid) {
+        String text = string(table, "Json", "GUID=?", new String[]{String.valueOf(guid)});
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            Log.error(TAG, table + " " + guid, e);
+            return null;
+        }
+    }
+
+    /** The "masks" array of a pattern (or, when no pattern has the guid, of the palette). */
+    private static JSONArray maskArray(String guid) {
+        JSONObject json = json("PatternInfo", guid);
+        if (json == null || !json.has("masks")) {
+            json = json("PaletteInfo", guid);
+        }
+        return json == null ? null : json.optJSONArray("masks");
+    }
+
+    private static <E extends Enum<E>> E enumOf(Class<E> type, String name, E fallback) {
+        for (E value : type.getEnumConstants()) {
+            if (value.name().equalsIgnoreCase(name)) {
+                return value;
+            }
+        }
+        return fallback;
+    }
+
+    private static YMKPrimitiveData.Mask mask(JSONObject json) {
+        return new YMKPrimitiveData.Mask(json.optString("image"),
+                enumOf(YMKPrimitiveData.Mask.Position.class, json.optString("position"), YMKPrimitiveData.Mask.Position.NONE),
+                enumOf(YMKPrimitiveData.EyebrowMode.class, json.optString("eyebrowMode"), null));
+    }
+
+    private static List<YMKPrimitiveData.ColorPrimitive> colors(JSONArray array) throws JSONException {
+        List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject color = array.getJSONObject(i);
+            colors.add(new YMKPrimitiveData.ColorPrimitive(color.getInt("color"), color.optInt("intensity", 50)));
+        }
+        return colors;
+    }
+
+    /** The masks of a pattern, in order; empty when it has none. */
+    public static List<YMKPrimitiveData.Mask> getMasks(String guid) {
+        List<YMKPrimitiveData.Mask> masks = new ArrayList<>();
+        JSONArray array = maskArray(guid);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                masks.add(mask(item));
+            }
+        }
+        return masks;
+    }
+
+    /** The items of an accessory pattern: one mask per item, each with the colors it is shown in. */
+    public static final class ItemGroup extends ArrayList<YMKPrimitiveData.Mask> {
+        private final List<List<YMKPrimitiveData.ColorPrimitive>> itemColors = new ArrayList<>();
+
+        void add(YMKPrimitiveData.Mask mask, List<YMKPrimitiveData.ColorPrimitive> colors) {
+            add(mask);
+            itemColors.add(colors);
+        }
+
+        public int getColorCount() {
+            return size();
+        }
+
+        public List<YMKPrimitiveData.ColorPrimitive> getColors(int position) {
+            return new ArrayList<>(itemColors.get(position));
+        }
+    }
+
+    /** The item group of an accessory pattern (empty when the pattern has no masks). */
+    public static ItemGroup getItemGroup(String patternGuid) {
+        ItemGroup group = new ItemGroup();
+        JSONArray array = maskArray(patternGuid);
+        try {
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                group.add(mask(item), colors(item.optJSONArray("colors")));
+            }
+        } catch (JSONException e) {
+            Log.error(TAG, "getItemGroup " + patternGuid, e);
+        }
+        return group;
+    }
+
+    /** How a SKU's panel presents it. */
+    public enum PanelType {
+        NONE, PALETTE, PATTERN, PATTERN_PALETTE
+    }
+
+    // ---- palettes and colors ----
+
+    /** The palettes of a feature with the number of colors. */
+    public static List<YMKPrimitiveData.PalettePrimitive> getPalettes(BeautyMode beautyMode, int colorCount) {
+        List<YMKPrimitiveData.PalettePrimitive> palettes = new ArrayList<>();
+        for (String guid : getPaletteIds(beautyMode, colorCount)) {
+            palettes.add(new YMKPrimitiveData.PalettePrimitive(guid, getColors(guid)));
+        }
+        return palettes;
+    }
+
+    /** The colors of a palette, read on the database scheduler. */
+    public static io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> loadColors(final YMKPrimitiveData.PalettePrimitive palette) {
+        return io.reactivex.Single.fromCallable(() -> getColors(palette));
+    }
+
+    /** The colors of a palette (or SKU item) as a primitive list. */
+    public static YMKPrimitiveData.PrimitiveList getPrimitiveList(String guid) {
+        List<YMKPrimitiveData.ColorPrimitive> colors = getColors(guid);
+        if (colors.isEmpty()) {
+            for (String palette : strings("PaletteInfo", "GUID", "ItemGUID=?", new String[]{String.valueOf(guid)}, "rowid")) {
+                colors.addAll(getColors(palette));
+            }
+        }
+        return new YMKPrimitiveData.PrimitiveList(colors);
+    }
+
+    public static List<YMKPrimitiveData.ColorPrimitive> getColors(YMKPrimitiveData.PrimitiveList colors) {
+        return colors == null ? new ArrayList<YMKPrimitiveData.ColorPrimitive>() : new ArrayList<>(colors);
+    }
+
+    /** The colors of every palette of a feature, palette after palette. */
+    public static List<YMKPrimitiveData.ColorPrimitive> getColorsForMode(BeautyMode beautyMode) {
+        List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+        for (String guid : strings("PaletteInfo", "GUID", "BeautyMode=?", new String[]{beautyMode.name()}, "rowid")) {
+            colors.addAll(getColors(guid));
+        }
+        return colors;
+    }
+
+    /** Copies of the colors (color primitives, or ARGB integers). */
+    public static List<YMKPrimitiveData.ColorPrimitive> toColorPrimitives(Iterable<?> colors) {
+        List<YMKPrimitiveData.ColorPrimitive> out = new ArrayList<>();
+        if (colors == null) {
+            return out;
+        }
+        for (Object color : colors) {
+            if (color instanceof YMKPrimitiveData.ColorPrimitive) {
+                out.add(new YMKPrimitiveData.ColorPrimitive((YMKPrimitiveData.ColorPrimitive) color));
+            } else if (color instanceof Number) {
+                out.add(new YMKPrimitiveData.ColorPrimitive(((Number) color).intValue()));
+            }
+        }
+        return out;
+    }
+
+    /** The colors of a pattern on a palette: the palette's colors with the pattern's intensities. */
+    public static io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> getPatternColors(final String patternGuid, final String paletteGuid) {
+        return io.reactivex.Single.fromCallable(() -> patternColors(patternGuid, paletteGuid));
+    }
+
+    /** The colors of a pattern on its first palette. */
+    public static List<YMKPrimitiveData.ColorPrimitive> getPatternColors(String patternGuid) {
+        return patternColors(patternGuid, getDefaultPaletteIdForPattern(patternGuid));
+    }
+
+    private static List<YMKPrimitiveData.ColorPrimitive> patternColors(String patternGuid, String paletteGuid) {
+        List<YMKPrimitiveData.ColorPrimitive> colors = getColors(paletteGuid);
+        List<Integer> intensities = getIntensities(patternGuid, paletteGuid);
+        for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
+            colors.get(i).setIntensity(intensities.get(i));
+        }
+        return colors;
+    }
+
+    /** The item (SKU item) a pattern or palette belongs to; throws when no pattern or palette has the guid. */
+    public static YMKPrimitiveData.SkuItemInfo getItemInfo(String guid) {
+        for (String table : new String[]{"PatternInfo", "PaletteInfo"}) {
+            String item = string(table, "ItemGUID", "GUID=? OR ItemGUID=?", new String[]{guid, guid});
+            if (item != null) {
+                return new YMKPrimitiveData.SkuItemInfo(item, string(table, "Name", "GUID=? OR ItemGUID=?", new String[]{guid, guid}),
+                        string(table, "SkuGUID", "GUID=? OR ItemGUID=?", new String[]{guid, guid}));
+            }
+        }
+        throw new java.util.NoSuchElementException(guid);
+    }
+
+    // ---- pattern on palette: index-based queries ----
+
+    private static final String PATTERN_PALETTE = "PatternPalette";
+
+    /** The position value (TemplateConsts.PatternPosition bits) of a pattern: the union of its masks' positions. */
+    private static int positionOf(String patternGuid) {
+        int value = 0;
+        for (YMKPrimitiveData.Mask mask : getMasks(patternGuid)) {
+            if (mask.getPosition() == YMKPrimitiveData.Mask.Position.CONTOUR) {
+                value |= com.pf.ymk.template.TemplateConsts.PatternPosition.CONTOUR.getValue();
+            } else if (mask.getPosition() == YMKPrimitiveData.Mask.Position.HIGHLIGHT) {
+                value |= com.pf.ymk.template.TemplateConsts.PatternPosition.HIGHLIGHT.getValue();
+            }
+        }
+        return value;
+    }
+
+    private static boolean atPositions(String patternGuid, List<Integer> positions) {
+        return positions == null || positions.isEmpty() || positions.contains(positionOf(patternGuid));
+    }
+
+    /**
+     * The color index sets ("0", "0,1" ...) under which a palette's patterns use its colors, in storage
+     * order; with positions, only those of patterns at one of them.
+     */
+    public static List<String> getPatternIdsForPalette(String paletteGuid, List<Integer> positions) {
+        List<String> out = new ArrayList<>();
+        SQLiteDatabase db = db();
+        if (db == null) {
+            return out;
+        }
+        Cursor c = null;
+        try {
+            c = db.query(PATTERN_PALETTE, new String[]{"PatternGUID", "ColorIndices"}, "PaletteGUID=?",
+                    new String[]{String.valueOf(paletteGuid)}, null, null, "rowid");
+            while (c.moveToNext()) {
+                String indexes = c.getString(1);
+                if (!TextUtils.isEmpty(indexes) && !out.contains(indexes) && atPositions(c.getString(0), positions)) {
+                    out.add(indexes);
+                }
+            }
+        } catch (Throwable e) {
+            Log.error(TAG, "getPatternIdsForPalette " + paletteGuid, e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The patterns that use a palette's colors under the index set (all, when it is empty), at one of
+     * the positions (any, when none are given), of one source (any, when null).
+     */
+    public static List<String> queryPatternIdsForPalette(String paletteGuid, String colorIndexes, List<Integer> positions,
+                                                         YMKPrimitiveData.SourceType sourceType) {
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(paletteGuid));
+        String selection = "PaletteGUID=?";
+        if (!TextUtils.isEmpty(colorIndexes)) {
+            selection += " AND ColorIndices=?";
+            args.add(colorIndexes);
+        }
+        if (sourceType != null) {
+            selection += " AND Source=?";
+            args.add(source(sourceType));
+        }
+        List<String> out = new ArrayList<>();
+        for (String guid : strings(PATTERN_PALETTE, "PatternGUID", selection, args.toArray(new String[0]), "rowid")) {
+            if (atPositions(guid, positions)) {
+                out.add(guid);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The patterns of one source paired with the palette or with any palette of the same name, at
+     * one of the positions (any, when none are given).
+     */
+    public static List<String> getPatternGuidsByPaletteName(String paletteGuid, String paletteName, List<Integer> positions,
+                                                            YMKPrimitiveData.SourceType sourceType) {
+        List<String> palettes = new ArrayList<>();
+        palettes.add(paletteGuid);
+        if (!TextUtils.isEmpty(paletteName)) {
+            palettes.addAll(strings("PaletteInfo", "GUID", "Name=?", new String[]{paletteName}, "rowid"));
+        }
+        List<String> out = new ArrayList<>();
+        for (String palette : palettes) {
+            for (String pattern : getPatternIds(palette, sourceType)) {
+                if (!out.contains(pattern) && atPositions(pattern, positions)) {
+                    out.add(pattern);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The names of a palette's colors (of the patterns at the positions, when given), in order. */
+    public static List<String> queryItemNames(String paletteGuid, List<Integer> positions) {
+        List<String> names = new ArrayList<>();
+        JSONObject json = json("PaletteInfo", paletteGuid);
+        JSONArray colors = json == null ? null : json.optJSONArray("colors");
+        List<Integer> indexes = null;
+        if (positions != null && !positions.isEmpty()) {
+            indexes = new ArrayList<>();
+            for (String set : getPatternIdsForPalette(paletteGuid, positions)) {
+                indexes.addAll(parseInts(set));
+            }
+        }
+        for (int i = 0; colors != null && i < colors.length(); i++) {
+            JSONObject color = colors.optJSONObject(i);
+            if (color != null && color.has("name") && (indexes == null || indexes.contains(i))) {
+                names.add(new LocalizedText(color.optString("name")).getLocaleText());
+            }
+        }
+        return names;
+    }
+
+    private static List<Integer> parseInts(String text) {
+        List<Integer> out = new ArrayList<>();
+        if (TextUtils.isEmpty(text)) {
+            return out;
+        }
+        for (String part : text.split(",")) {
+            try {
+                out.add(Integer.parseInt(part.trim()));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return out;
+    }
+
+    // ---- pattern on palette: stored values ----
+
+    /** The per-color intensities of a pattern on a palette (the stored color values that are set). */
+    public static List<Integer> getIntensities(String patternGuid, String paletteGuid) {
+        YmkDatabaseQuery.LipstickResult.LipstickData data = getLipstickData(patternGuid, paletteGuid);
+        List<Integer> out = new ArrayList<>();
+        for (int value : new int[]{data.getColorOne(), data.getColorTwo(), data.getColorThree(), data.getColorFour()}) {
+            if (value != -1000) {
+                out.add(value);
+            }
+        }
+        return out;
+    }
+
+    /** {@link #getIntensities}, read on the database scheduler. */
+    public static io.reactivex.Single<List<Integer>> loadIntensities(final String patternGuid, final String paletteGuid) {
+        return io.reactivex.Single.fromCallable(() -> getIntensities(patternGuid, paletteGuid));
+    }
+
+    /** The stored color indexes (makeup indexes) of a pattern on a palette. */
+    public static List<Integer> getMakeupIndexes(String patternGuid, String paletteGuid) {
+        return parseInts(getLipstickData(patternGuid, paletteGuid).getColorIndices());
+    }
+
+    /** The color ids of a pattern on a palette. */
+    public static List<Integer> getColorIds(String patternGuid, String paletteGuid) {
+        return parseInts(getLipstickData(patternGuid, paletteGuid).getColorIds());
+    }
+
+    private static int stored(int value) {
+        return value == -1000 ? -1 : value;
+    }
+
+    /** The stored main scale (shape) of a pattern on a palette, or -1. */
+    public static int getMainScale(String patternGuid, String paletteGuid) {
+        return stored(getLipstickData(patternGuid, paletteGuid).getShape());
+    }
+
+    /** The stored sub scale (shape intensity) of a pattern on a palette, or -1. */
+    public static int getSubScale(String patternGuid, String paletteGuid) {
+        return stored(getLipstickData(patternGuid, paletteGuid).getShapeIntensity());
+    }
+
+    /** The stored matting (opacity) index of a pattern on a palette, or -1. */
+    public static int getMattingIndex(String patternGuid, String paletteGuid) {
+        return stored(getLipstickData(patternGuid, paletteGuid).getOpacity());
+    }
+
+    /** The stored gloss index of a pattern on a palette, or -1. */
+    public static int getGlossIndex(String patternGuid, String paletteGuid) {
+        return stored(getLipstickData(patternGuid, paletteGuid).getGloss());
+    }
+
+    /** The position of the palette among the palettes paired with the pattern, or -1. */
+    public static int findIndex(String patternGuid, String paletteGuid) {
+        return YmkDatabaseQuery.LipstickDao.queryPalettes(db(), patternGuid, null).indexOf(paletteGuid);
+    }
+
+    /** The values of the palette's patterns with the texture type (for example a holographic gloss), or EMPTY. */
+    public static YmkDatabaseQuery.LipstickResult.LipstickData queryLipstickData(String textureType, String paletteGuid) {
+        List<String> patterns = YmkDatabaseQuery.LipstickDao.queryPatterns(db(), paletteGuid, null, null, textureType, null);
+        return patterns.isEmpty() ? YmkDatabaseQuery.LipstickResult.EMPTY : getLipstickData(patterns.get(0), paletteGuid);
+    }
+
+    // ---- looks and their effects ----
+
+    private static YMKPrimitiveData.LookPrimitive lookFromRow(String lookGuid) {
+        String name = string("LookInfo", "Name", "GUID=?", new String[]{lookGuid});
+        if (name == null) {
+            return null;
+        }
+        String thumbnail = string("LookInfo", "Thumbnail", "GUID=?", new String[]{lookGuid});
+        String sourceName = string("LookInfo", "Source", "GUID=?", new String[]{lookGuid});
+        YMKPrimitiveData.LookPrimitive look = new YMKPrimitiveData.LookPrimitive(lookGuid, new LocalizedText(name).getLocaleText(),
+                thumbnail == null ? "" : thumbnail, 1.0F, null, null,
+                enumOf(YMKPrimitiveData.SourceType.class, sourceName, YMKPrimitiveData.SourceType.DEFAULT), false);
+        look.setFavorite(string("LookInfo", "GUID", "GUID=? AND Favorite=1", new String[]{lookGuid}) != null);
+        return look;
+    }
+
+    /** The look read on the database scheduler; emits nothing when the database has no such look. */
+    public static io.reactivex.Observable<YMKPrimitiveData.LookPrimitive> loadLookPrimitive(final String lookGuid) {
+        return io.reactivex.Observable.defer(() -> {
+            YMKPrimitiveData.LookPrimitive look = lookFromRow(String.valueOf(lookGuid));
+            return look == null ? io.reactivex.Observable.<YMKPrimitiveData.LookPrimitive>empty() : io.reactivex.Observable.just(look);
+        });
+    }
+
+    /** The looks of the guids that the database has, in the order given. */
+    public static io.reactivex.Observable<List<YMKPrimitiveData.LookPrimitive>> getLookPrimitives(final List<String> lookGuids) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            List<YMKPrimitiveData.LookPrimitive> looks = new ArrayList<>();
+            for (String guid : lookGuids) {
+                YMKPrimitiveData.LookPrimitive look = lookFromRow(guid);
+                if (look != null) {
+                    looks.add(look);
+                }
+            }
+            return looks;
+        });
+    }
+
+    /** Whether the look ships with the app. */
+    public static boolean isBuiltIn(YMKPrimitiveData.LookPrimitive look) {
+        return look != null && look.getSourceType() == YMKPrimitiveData.SourceType.DEFAULT;
+    }
+
+    /** Whether the look is in the database and not hidden. */
+    public static boolean isUsable(String lookGuid) {
+        return string("LookInfo", "GUID", "GUID=? AND Visible=1", new String[]{String.valueOf(lookGuid)}) != null;
+    }
+
+    /** Whether the look can be worn in the live camera (it supports LIVE or ALL). */
+    public static io.reactivex.Single<Boolean> isLiveLookSingle(final String lookGuid) {
+        return io.reactivex.Single.fromCallable(() -> {
+            String mode = string("LookInfo", "SupportMode", "GUID=?", new String[]{String.valueOf(lookGuid)});
+            return SupportMode.LIVE.name().equals(mode) || SupportMode.ALL.name().equals(mode);
+        });
+    }
+
+    /** Marks a downloaded look as saved, so that it shows in the looks. */
+    public static io.reactivex.Completable markLookSaved(final String lookGuid) {
+        return io.reactivex.Completable.fromAction(() -> setLookVisible(lookGuid, true));
+    }
+
+    public static boolean setLookName(String lookGuid, String name) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        if (db == null) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        return db.update(YmkDatabase.queryDatabaseString(db, "LookInfo"), values, "GUID=?", new String[]{lookGuid}) > 0;
+    }
+
+    /** Names the look after the look info. */
+    public static boolean setLookInfo(String lookGuid, com.pf.ymk.template.LookInfo info) {
+        return setLookName(lookGuid, info.getName());
+    }
+
+    /** Reads the look's type on the database scheduler and hands it to the callback on the main thread. */
+    public static io.reactivex.disposables.Disposable queryLookType(final String lookGuid, io.reactivex.functions.Consumer<LookType> callback) {
+        return io.reactivex.Single.fromCallable(() -> getLookType(lookGuid))
+                .subscribeOn(YmkDatabase.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback, e -> Log.error(TAG, "queryLookType " + lookGuid, e));
+    }
+
+    /** The visible looks of one source whose type and support mode are among those given, in order. */
+    public static List<String> getLookGuids(Collection<String> lookTypes, Collection<String> supportModes, YMKPrimitiveData.SourceType sourceType) {
+        List<String> out = new ArrayList<>();
+        for (String guid : strings("LookInfo", "GUID", "Source=? AND Visible=1", new String[]{source(sourceType)}, "SortOrder")) {
+            String type = string("LookInfo", "LookType", "GUID=?", new String[]{guid});
+            String mode = string("LookInfo", "SupportMode", "GUID=?", new String[]{guid});
+            if ((lookTypes == null || lookTypes.isEmpty() || lookTypes.contains(type))
+                    && (supportModes == null || mode == null || supportModes.contains(mode))) {
+                out.add(guid);
+            }
+        }
+        return out;
+    }
+
+    /** The visible looks of the sources (by name), read on the database scheduler. */
+    public static io.reactivex.Single<List<String>> queryLookGuidsBySourceTypes(final List<String> sourceNames) {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<String> out = new ArrayList<>();
+            for (String name : sourceNames) {
+                out.addAll(strings("LookInfo", "GUID", "Source=? AND Visible=1", new String[]{name}, "SortOrder"));
+            }
+            return out;
+        });
+    }
+
+    /**
+     * The effects a look puts on: its "effects" (each {"beautyMode", "pattern", "palette", "subType"})
+     * with the palette's colors.
+     */
+    public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.LookPrimitive look) {
+        List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        JSONObject json = look == null ? null : json("LookInfo", look.getGuid());
+        JSONArray array = json == null ? null : json.optJSONArray("effects");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject effect = array.optJSONObject(i);
+            if (effect == null) {
+                continue;
+            }
+            BeautyMode mode = enumOf(BeautyMode.class, effect.optString("beautyMode"), null);
+            if (mode != null) {
+                String pattern = effect.optString("pattern");
+                effects.add(new YMKPrimitiveData.Effect(mode, pattern, patternColors(pattern, effect.optString("palette")), null,
+                        effect.optString("subType", null), null));
+            }
+        }
+        return effects;
+    }
+    // ---- custom colors ----
+
+    private static JSONArray colorArray(List<YMKPrimitiveData.ColorPrimitive> colors) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (YMKPrimitiveData.ColorPrimitive color : colors) {
+            array.put(new JSONObject().put("color", color.getColor()).put("intensity", color.getIntensity()));
+        }
+        return array;
+    }
+
+    /**
+     * Stores colors the user picked for a palette (its colors become these) and their intensities as
+     * the values of the pattern on the palette.
+     */
+    public static io.reactivex.Completable saveCustomColors(final String paletteGuid, final String patternGuid,
+                                                            final List<YMKPrimitiveData.ColorPrimitive> colors) {
+        return io.reactivex.Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db == null) {
+                throw new IllegalStateException("database not available");
+            }
+            JSONObject json = json("PaletteInfo", paletteGuid);
+            if (json == null) {
+                json = new JSONObject();
+            }
+            json.put("colors", colorArray(colors));
+            String table = YmkDatabase.queryDatabaseString(db, "PaletteInfo");
+            ContentValues values = new ContentValues();
+            values.put("Json", json.toString());
+            if (db.update(table, values, "GUID=?", new String[]{paletteGuid}) == 0) {
+                values.put("GUID", paletteGuid);
+                values.put("Source", source(YMKPrimitiveData.SourceType.CUSTOM));
+                values.put("ColorCount", colors.size());
+                db.insert(table, null, values);
+            }
+            if (!TextUtils.isEmpty(patternGuid)) {
+                YmkDatabaseQuery.LipstickResult.LipstickData old = getLipstickData(patternGuid, paletteGuid);
+                String[] intensities = new String[4];
+                for (int i = 0; i < intensities.length; i++) {
+                    intensities[i] = i < colors.size() ? String.valueOf(colors.get(i).getIntensity()) : "";
+                }
+                YmkDatabaseQuery.LipstickDao.saveLipstick(db, new YmkDatabaseQuery.LipstickResult.LipstickData(patternGuid, paletteGuid,
+                        old.getTextureType(), old.getColorIds(), old.getColorIndices(), intensities[0], intensities[1], intensities[2],
+                        intensities[3], text(old.getShape()), text(old.getOpacity()), text(old.getGloss()), text(old.getShapeIntensity()),
+                        old.getExtra()), source(YMKPrimitiveData.SourceType.CUSTOM));
+            }
+        });
+    }
+
+    /** Stores the palette's (picked) colors for the pattern and puts them on the feature in the live camera. */
+    public static io.reactivex.Completable saveCustomColorSetting(final YMKPrimitiveData.PalettePrimitive palette,
+                                                                  final YMKPrimitiveData.PatternPrimitive pattern,
+                                                                  final com.pf.makeupcam.camera.EffectManager effectManager, final BeautyMode beautyMode) {
+        final List<YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
+        return saveCustomColors(palette.getGuid(), pattern.getGuid(), colors).andThen(io.reactivex.Completable.fromAction(() -> {
+            effectManager.setPatternGuid(beautyMode, pattern.getGuid());
+            effectManager.setPaletteGuid(beautyMode, palette.getGuid());
+            effectManager.setColors(beautyMode, colors);
+            effectManager.apply();
+        }));
+    }
+    // ---- live effects ----
+
+    /** Keeps the effect parameters (setting, request, result ...) last built for the feature, for the live camera to use. */
+    public static void saveEffectParams(BeautyMode beautyMode, Object params) {
+        com.pf.makeupcam.camera.EffectManager.getInstance().setEffect(beautyMode, params);
     }
 }

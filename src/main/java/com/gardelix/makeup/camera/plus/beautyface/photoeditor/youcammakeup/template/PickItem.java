@@ -1,6 +1,9 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 
 /**
  * What a SKU panel is asked to select: a SKU (or SKU set), its pattern and palette, the color
@@ -28,6 +31,25 @@ public class PickItem {
         this.source = source;
         this.forced = forced;
         this.template = template;
+    }
+
+    /** The pick that restores what the session's edit center holds for the feature. */
+    public static PickItem from(SessionState state, BeautyMode beautyMode) {
+        return from(state, beautyMode, null);
+    }
+
+    /** The pick that restores what the session's edit center holds for the feature (or its sub type, when given). */
+    public static PickItem from(SessionState state, BeautyMode beautyMode, ItemSubType subType) {
+        DataEditCenter center = state.getDataEditCenter();
+        DataEditCenter.DataEditor editor = null;
+        if (center != null) {
+            editor = subType != null ? center.getEditor(subType) : center.getEditor(beautyMode);
+        }
+        if (editor == null) {
+            return new PickItem(beautyMode, "", "", "", "", "", state, false, false);
+        }
+        return new PickItem(beautyMode, editor.getSkuGuid(), editor.getSkuSetGuid(), editor.getPatternGuid(),
+                editor.getPaletteGuid(), "", state, false, false);
     }
 
     public BeautyMode getBeautyMode() {

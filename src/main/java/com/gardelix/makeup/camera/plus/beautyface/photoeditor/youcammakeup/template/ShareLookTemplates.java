@@ -59,7 +59,7 @@ public class ShareLookTemplates {
 
         int variation = 0;
         if (item.getVariant() != null) {
-            variation = TemplateUtils.getVariantIndex(PanelDataCenter.getPatternInfo(item.getPatternId()), item.getVariant());
+            variation = TemplateUtils.getVariantIndex(PanelDataCenter.getPattern(item.getPatternId()), item.getVariant());
         }
 
         YMKPrimitiveData.Effect.Position position = item.getPosition();

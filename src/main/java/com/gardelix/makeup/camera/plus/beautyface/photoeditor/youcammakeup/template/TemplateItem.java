@@ -324,7 +324,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                             }
                         }));
 
-                        List<String> colors = PanelDataCenter.queryItemNames(eyeshadowItem.getPaletteId(), (List<Integer>) null).getResult();
+                        List<String> colors = PanelDataCenter.queryItemNames(eyeshadowItem.getPaletteId(), (List<Integer>) null);
 
                         for (String fullName : colors) {
                             if (current.equals(fullName)) {
@@ -346,7 +346,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                     // the first name listed for the palette is used.
                     if (hairItem != null && hairItem.isValid() && !CollectionUtils.isEmpty(hairItem.getColors()) && hairItem.getColors().size() == 2 ) {
 
-                        List<String> colorList = PanelDataCenter.queryHairDyeItemNames(hairItem.getPaletteId()).getResult();
+                        List<String> colorList = PanelDataCenter.queryItemNames(hairItem.getPaletteId(), null);
 
                         if (!CollectionUtils.isEmpty(colorList)) {
                             name = colorList.get(0);
@@ -372,7 +372,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                             if (highPalette.equals(lowPalette)) { // doublePattern
                                 if (editCenter.getHighlightItem().getColors().size() >= 2) {
                                     List<String> colorList = PanelDataCenter.queryItemNames(highPalette, Collections.singletonList(TemplateConsts.PatternPosition.combine(
-                                            TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT))).getResult();
+                                            TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT)));
 
                                     if (!CollectionUtils.isEmpty(colorList)) {
                                         String colorName = editCenter.getHighlightItem().getColorName() + ", " + editCenter.getContourItem().getColorName();
@@ -393,7 +393,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                         DataEditCenter.PatternItem patternItem = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlightItem() : editCenter.getContourItem();
                         if (patternItem != null && patternItem.getColors().size() >= 2) {
                             TemplateConsts.PatternPosition position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
-                            List<String> colorList = PanelDataCenter.queryItemNames(patternItem.getPaletteId(), Collections.singletonList(position.getValue())).getResult();
+                            List<String> colorList = PanelDataCenter.queryItemNames(patternItem.getPaletteId(), Collections.singletonList(position.getValue()));
 
                             if (!CollectionUtils.isEmpty(colorList)) {
                                 // String.valueOf turns a null color name into "null", so the
@@ -571,7 +571,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                                 if (highPatternId.equals(contourPatternId)) { // doublePattern
                                     if (asset.getHighlight().getColors().size() >= 2) {
                                         List<String> colorList = PanelDataCenter.queryItemNames(highPatternId, Collections.singletonList(TemplateConsts.PatternPosition.combine(
-                                                TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT))).getResult();
+                                                TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT)));
 
                                         if (!CollectionUtils.isEmpty(colorList)) {
                                             String colorName = asset.getHighlight().getColorName() + ", " + asset.getContour().getColorName();
@@ -625,7 +625,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
 
                             // Every shade is assumed to share the first shade's palette; only that
                             // palette's names are searched.
-                            List<String> colorList = PanelDataCenter.queryItemNames(list.get(0).getPaletteGuid(), (List<Integer>) null).getResult();
+                            List<String> colorList = PanelDataCenter.queryItemNames(list.get(0).getPaletteGuid(), (List<Integer>) null);
                             for(String cl : colorList) {
                                 if(current.equals(cl)) {
                                     name = cl;

@@ -239,7 +239,7 @@ public class CameraRedirectPageUnit {
                                 public void accept(Throwable throwable) throws Exception {
                                     skuError = true;
                                     runWhenReady(continuation);
-                                    showError(ErrorMessageUtils.a(throwable));
+                                    showError(ErrorMessageUtils.getErrorMessageResId(throwable));
                                 }
                             }
                         );
@@ -304,7 +304,7 @@ public class CameraRedirectPageUnit {
                 } else {
                     ensureDialog();
                     request.download(makeupMode == MakeupMode.LOOKS)
-                            .b(new Action() {
+                            .doFinally(new Action() {
                                 @Override
                                 public void run() throws Exception {
                                     // Closes the busy dialog whether the download succeeds or
@@ -314,7 +314,7 @@ public class CameraRedirectPageUnit {
                                     dialogOptions.close();
                                 }
                             })
-                            .a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                            .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
                 }
             }
         }
@@ -924,15 +924,15 @@ public class CameraRedirectPageUnit {
         final String brandKey = KernelAccess.c().w();
 
         io.reactivex.Single
-            .c(new Callable<PanelDataCenter.LookType>() {
+            .fromCallable(new Callable<PanelDataCenter.LookType>() {
                 @Override
                 public PanelDataCenter.LookType call() throws Exception {
                     return PanelDataCenter.G(brandKey);
                 }
             })
-            .b(YmkDatabase.queryScheduler)
-            .a(AndroidSchedulers.mainThread())
-            .a(
+            .subscribeOn(YmkDatabase.queryScheduler)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 new Consumer<PanelDataCenter.LookType>() {
                     @Override
                     public void accept(PanelDataCenter.LookType lookType) throws Exception {
@@ -1172,7 +1172,7 @@ public class CameraRedirectPageUnit {
      * page. The event prefix names shade finder first, then AI transfer, then cosmetic.
      */
     private static void showSharePage(Activity activity) {
-        if (CameraCtrl.c(activity.getIntent())) {
+        if (CameraCtrl.isHairCam(activity.getIntent())) {
             EventUnit.b();
         } else {
             EventUnit.a();
@@ -1184,7 +1184,7 @@ public class CameraRedirectPageUnit {
             .putExtra("HideTopBar", true)
             .putExtra("RedirectUrl", WebPageManager.getSharePageUrl())
             .putExtra("EVENT_PREFIX", ConsultationModeUnit.e() ?
-                "shadefinder" : CameraCtrl.j(activity.getIntent()) ?
+                "shadefinder" : CameraCtrl.isAiBaTryLook(activity.getIntent()) ?
                 "aitransfer" : "cosmetic")
         );
     }
@@ -1201,7 +1201,7 @@ public class CameraRedirectPageUnit {
 
     /**
      * A result dialog is needed only when MakeupDetailDialog.a() holds and either the edit center
-     * reports z() or its x() value differs from the looks toolbar's u() value.
+     * reports z() or its x() value differs from the looks toolbar's default look intensity.
      */
     private static boolean shouldShowResultDialog() {
         final DataEditCenter editCenter = KernelAccess.c();
@@ -1211,7 +1211,7 @@ public class CameraRedirectPageUnit {
             if (editCenter.z()) {
                 showResultDialog = true;
 
-            } else if (editCenter.x() != MakeupLooksBottomToolbar.u()) {
+            } else if (editCenter.x() != MakeupLooksBottomToolbar.getDefaultIntensity()) {
                 showResultDialog = true;
             }
         }

@@ -161,25 +161,25 @@ public class ExclusiveModeUnit {
     */
    public static io.reactivex.Completable enter(final Activity activity, String guid) {
       currentGuid = guid;
-      return RequestBuilderHelper.loadExclusiveItems(guid).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).e((io.reactivex.functions.Function<BaseResponse, BaseResponse>) response -> {
+      return RequestBuilderHelper.loadExclusiveItems(guid).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io()).map((io.reactivex.functions.Function<BaseResponse, BaseResponse>) response -> {
          if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK) {
             throw new IllegalStateException("GetExclusiveModeItemsTask status: " + response.getStatus().name());
          } else {
             // The parsed config replaces the previous one before validation. The error handler
             // below nulls it again when items are empty or a later step fails.
-            ExclusiveModeUnit.modeConfig = (ExclusiveModeUnit.ModeConfig)(new com.google.gson.f()).c().a(response.getResult().toString(), ExclusiveModeUnit.ModeConfig.class);
+            ExclusiveModeUnit.modeConfig = (ExclusiveModeUnit.ModeConfig)(new com.google.gson.GsonBuilder()).create().fromJson(response.getResult().toString(), ExclusiveModeUnit.ModeConfig.class);
             if (ExclusiveModeUnit.hasNoItems()) {
                throw new IllegalArgumentException("Items is empty");
             } else {
                return response;
             }
          }
-      }).a((io.reactivex.functions.Function<BaseResponse, io.reactivex.SingleSource<? extends List<String>>>) response -> {
+      }).flatMap((io.reactivex.functions.Function<BaseResponse, io.reactivex.SingleSource<? extends List<String>>>) response -> {
          return ExclusiveModeUnit.isBarcodeMode() ? ExclusiveModeUnit.loadSkuGuids(Collections.singletonList(ExclusiveModeUnit.barcodeConfig.skuGuid)) : ExclusiveModeUnit.loadSkuIds();
-      }).e().a((io.reactivex.functions.Consumer<Throwable>) throwable -> {
+      }).toCompletable().doOnError((io.reactivex.functions.Consumer<Throwable>) throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enter", throwable);
          ExclusiveModeUnit.modeConfig = null;
-      }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+      }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
          // This runs even after a swallowed error. With modeConfig cleared the action Uri is
          // empty, so nothing opens.
          String actionUrl = ExclusiveModeUnit.getActionUri().toString();
@@ -196,13 +196,13 @@ public class ExclusiveModeUnit {
     * barcodeConfig.
     */
    public static io.reactivex.Completable enterFromBarcode(final Activity activity, final BarcodeListResponse.BarcodeResult barcodeResult) {
-      return io.reactivex.Completable.a((Runnable) () -> {
+      return io.reactivex.Completable.fromRunnable((Runnable) () -> {
          ExclusiveModeUnit.setBarcodeConfig(barcodeResult);
-      }).b(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).e().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Throwable>) throwable -> {
+      }).andThen(loadSkuGuids(Collections.singletonList(barcodeResult.skuGUID))).toCompletable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError((io.reactivex.functions.Consumer<Throwable>) throwable -> {
          Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", throwable);
          ExclusiveModeUnit.barcodeMode = false;
          ExclusiveModeUnit.barcodeConfig = null;
-      }).b(() -> {
+      }).doOnComplete(() -> {
          Log.debug("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
          Log.debug("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + ExclusiveModeUnit.barcodeConfig.type);
          if (!TextUtils.isEmpty(ExclusiveModeUnit.barcodeConfig.type)) {
@@ -257,7 +257,7 @@ public class ExclusiveModeUnit {
    }
 
    private static io.reactivex.SingleSource<List<String>> loadSkuIds() {
-      return loadAllSkuGuids().a((io.reactivex.functions.Function<Set<String>, io.reactivex.SingleSource<? extends List<String>>>) skuGuids -> {
+      return loadAllSkuGuids().flatMap((io.reactivex.functions.Function<Set<String>, io.reactivex.SingleSource<? extends List<String>>>) skuGuids -> {
          return ExclusiveModeUnit.loadSkuGuids(skuGuids);
       });
    }
@@ -270,13 +270,13 @@ public class ExclusiveModeUnit {
    private static io.reactivex.Single<Set<String>> loadAllSkuGuids() {
       if (CollectionUtils.isEmpty(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))) {
          loadedSkus.addAll(getItemGuids(ExclusiveModeUnit.ItemType.SKU));
-         return io.reactivex.Single.b(new HashSet(getItemGuids(ExclusiveModeUnit.ItemType.SKU)));
+         return io.reactivex.Single.just(new HashSet(getItemGuids(ExclusiveModeUnit.ItemType.SKU)));
       }
 
       // Sku sets are requested in batches of 30 guids.
-      return io.reactivex.Observable.b(Lists.partition(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET), 30)).i((io.reactivex.functions.Function<List<String>, io.reactivex.SingleSource<SkuSetListResponse>>) skuSetGuids -> {
+      return io.reactivex.Observable.fromIterable(Lists.partition(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET), 30)).flatMapSingle((io.reactivex.functions.Function<List<String>, io.reactivex.SingleSource<SkuSetListResponse>>) skuSetGuids -> {
          return (new NetworkRequests.SkuSetRequest(skuSetGuids)).setMode(GetSkuSetList.Mode.EXCLUSIVE).build().execute();
-      }).g(SkuSetListResponse::getSkuSets).k().d((io.reactivex.functions.Function<List<SkuSetListResponse.SkuSet2>, io.reactivex.CompletableSource>) skuSets -> {
+      }).flatMapIterable(SkuSetListResponse::getSkuSets).toList().flatMapCompletable((io.reactivex.functions.Function<List<SkuSetListResponse.SkuSet2>, io.reactivex.CompletableSource>) skuSets -> {
          Iterator iterator = skuSets.iterator();
 
          while(iterator.hasNext()) {
@@ -285,7 +285,7 @@ public class ExclusiveModeUnit {
          }
 
          return PanelDataCenter.SkuSets.save(skuSets, true);
-      }).b(PanelDataCenter.SkuSets.getSkuGuids(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))).e((io.reactivex.functions.Function<Set<String>, Set<String>>) skuGuids -> {
+      }).andThen(PanelDataCenter.SkuSets.getSkuGuids(getItemGuids(ExclusiveModeUnit.ItemType.SKU_SET))).map((io.reactivex.functions.Function<Set<String>, Set<String>>) skuGuids -> {
          // Plain SKU items are merged in after the set members. Being a Set, any guid that appears
          // in both is loaded only once.
          skuGuids.addAll(ExclusiveModeUnit.getItemGuids(ExclusiveModeUnit.ItemType.SKU));

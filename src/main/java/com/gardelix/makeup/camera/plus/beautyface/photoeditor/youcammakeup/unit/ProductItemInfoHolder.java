@@ -300,10 +300,10 @@ public class ProductItemInfoHolder
     {
         removeAppIndexAction();
 
-        io.reactivex.Single.c(() -> fetchProductInfo(skuItemGuid))
-                .b(YmkDatabase.queryScheduler)
+        io.reactivex.Single.fromCallable(() -> fetchProductInfo(skuItemGuid))
+                .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(RxCallbacks.onSuccess(productInfo -> onProductInfoLoaded(skuGuid, skuItemGuid, productInfo)));
+                .subscribe(RxCallbacks.onSuccess(productInfo -> onProductInfoLoaded(skuGuid, skuItemGuid, productInfo)));
     }
 
     @NonNull
@@ -448,7 +448,7 @@ public class ProductItemInfoHolder
     @NonNull
     public static io.reactivex.Completable downloadSkuSeriesLogos(@NonNull Iterable<SkuMetadata> skus)
     {
-        return CustomerLogoFetcher.fetchSkuLogoResponses(skus).d(new io.reactivex.functions.Function<SkuSeriesResponse, CompletableSource>()
+        return CustomerLogoFetcher.fetchSkuLogoResponses(skus).flatMapCompletable(new io.reactivex.functions.Function<SkuSeriesResponse, CompletableSource>()
         {
             @NonNull
             @Override
@@ -456,18 +456,18 @@ public class ProductItemInfoHolder
             {
                 if (response == null) {
                     Log.error("ProductItemInfoUnit", "downloadSkuSeriesLogos response null");
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
                 Collection<VendorName> customers = response.getVendorNames();
                 if (customers.isEmpty()) {
                     Log.error("ProductItemInfoUnit", "downloadSkuSeriesLogos customer is empty");
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
                 // Stale files are deleted before the download, so new logos for the same series
                 // replace them.
                 removeStaleSeriesLogos(customers);
                 ListenableFuture<CustomerLogoFetcher.SkuSeriesIdLocalPathMap> future = CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, customers);
-                return io.reactivex.Completable.a(FutureUtils.addCallback(future, new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
+                return io.reactivex.Completable.fromFuture(FutureUtils.addCallback(future, new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
                 {
                     @Override
                     public void onSuccess(@NonNull CustomerLogoFetcher.SkuSeriesIdLocalPathMap seriesLogoPaths)

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -691,9 +691,9 @@ public final class ResultPageBCActionUnit {
             };
 
             @Override
-            protected Void run(Void aVoid) throws TaskError {
+            protected Void run(Void aVoid) throws PromisedTask.TaskError {
                 for (GetResultPagesResponse.ArticleItem item : items.subList(start, start + 3)) {
-                    e_2.b(AppContext.getContext()).b(item.url).a(listener).c();
+                    Glide.b(AppContext.getContext()).b(item.url).a(listener).c();
                 }
                 return null;
             }
@@ -723,12 +723,12 @@ public final class ResultPageBCActionUnit {
         Collection<String> tagNames = new ArrayList<>();
         tagNames.add(targetAction);
         Log.info("ResultPageBCActionUnit", "QueryBC TargetAction=" + targetAction);
-        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().filter(new Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(GetResultPagesResponse response) throws Exception {
                 return hasItems(response);
             }
-        }).a(AndroidSchedulers.mainThread()).d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+        }).observeOn(AndroidSchedulers.mainThread()).map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
             @Override
             public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
                 return toResultListItem(response, ResultPageBCActionUnit.ActionType.TARGET_ACTION);
@@ -738,7 +738,7 @@ public final class ResultPageBCActionUnit {
 
     private Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
         if (featureRoomActions.isEmpty()) {
-            return Maybe.a();
+            return Maybe.empty();
         }
         Collection<String> tagNames = new ArrayList<>();
         final int index = random.nextInt(featureRoomActions.size());
@@ -746,12 +746,12 @@ public final class ResultPageBCActionUnit {
         tagNames.add(action);
 
         Log.info("ResultPageBCActionUnit", "QueryBC FeatureRoomAction=" + action);
-        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().filter(new Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(GetResultPagesResponse response) throws Exception {
                 return hasItems(response);
             }
-        }).a(AndroidSchedulers.mainThread()).d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+        }).observeOn(AndroidSchedulers.mainThread()).map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
             @Override
             public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
                 return toResultListItem(response, ResultPageBCActionUnit.ActionType.FEATURE_ROOM_ACTION);
@@ -764,12 +764,12 @@ public final class ResultPageBCActionUnit {
         tagNames.add(ActionType.GENERAL_ACTION_TRENDING.getName());
 
         Log.info("ResultPageBCActionUnit", "QueryBC Trending TD");
-        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().a(new Predicate<GetResultPagesResponse>() {
+        return new NetworkRequests.ResultPagesRequest(tagNames).fetch().filter(new Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(GetResultPagesResponse response) throws Exception {
                 return hasItems(response);
             }
-        }).a(AndroidSchedulers.mainThread()).d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+        }).observeOn(AndroidSchedulers.mainThread()).map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
             @Override
             public GetResultPagesResponse.ResultListItem apply(GetResultPagesResponse response) throws Exception {
                 return toResultListItem(response, ResultPageBCActionUnit.ActionType.GENERAL_ACTION_TRENDING);
@@ -1027,8 +1027,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
 
-            cardHost.addDisposable(queryTargetAction().a(AndroidSchedulers.mainThread())
-                    .a(binder.createSuccessConsumer(), binder.createErrorConsumer()));
+            cardHost.addDisposable(queryTargetAction().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.createSuccessConsumer(), binder.createErrorConsumer()));
         }
     }
 
@@ -1055,8 +1055,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
 
-            cardHost.addDisposable(queryFeatureRoomAction().a(AndroidSchedulers.mainThread())
-                    .a(binder.createSuccessConsumer(), binder.createErrorConsumer()));
+            cardHost.addDisposable(queryFeatureRoomAction().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.createSuccessConsumer(), binder.createErrorConsumer()));
         }
     }
 
@@ -1088,8 +1088,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
 
-            cardHost.addDisposable(queryTrendingAction().a(AndroidSchedulers.mainThread())
-                    .a(binder.createSuccessConsumer(), binder.createErrorConsumer()));
+            cardHost.addDisposable(queryTrendingAction().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.createSuccessConsumer(), binder.createErrorConsumer()));
         }
 
         abstract void reportTrendingCardShown();

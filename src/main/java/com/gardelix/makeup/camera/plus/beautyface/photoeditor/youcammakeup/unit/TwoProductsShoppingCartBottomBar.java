@@ -38,7 +38,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private final BitmapDataSource dataSource;
     private final BeautyMode beautyMode;
 
-    private Disposable disposable = io.reactivex.disposables.Disposables.b();
+    private Disposable disposable = io.reactivex.disposables.Disposables.disposed();
 
     @Nullable private View firstSubProductView;
     @Nullable private View secondSubProductView;
@@ -83,7 +83,7 @@ public final class TwoProductsShoppingCartBottomBar {
 
     private void refresh() {
         // Disposes any earlier load so a slower, older result cannot overwrite a newer one.
-        disposable.b();
+        disposable.dispose();
         @Nullable SkuSetSupportedPattern skuSetSupportedPattern = skuController.getSelectedSkuSet().getSupportedPattern();
         // Without a supported pattern there are no products to show, so the bar is hidden.
         if (skuSetSupportedPattern == null) {
@@ -93,7 +93,7 @@ public final class TwoProductsShoppingCartBottomBar {
 
         disposable =
                 dataSource.updateData()
-                        .b(bitmaps -> {
+                        .concatMapIterable(bitmaps -> {
                             // At least two bitmaps are needed; fewer raise an error that ends in
                             // onUpdateError, which hides the bar.
                             if (bitmaps.size() < 2) {
@@ -101,15 +101,15 @@ public final class TwoProductsShoppingCartBottomBar {
                             }
                             return bitmaps;
                         })
-                        .b(2)
-                        .a(
+                        .take(2)
+                        .zipWith(
                                 buildPaletteObservable(skuSetSupportedPattern),
                                 ProductBitmap::new
                         )
-                        .a(productBitmap -> isValidUri(productBitmap.product.getUri()))
-                        .k()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::updateBitmaps, this::onUpdateError);
+                        .filter(productBitmap -> isValidUri(productBitmap.product.getUri()))
+                        .toList()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::updateBitmaps, this::onUpdateError);
     }
 
     /**
@@ -167,16 +167,16 @@ public final class TwoProductsShoppingCartBottomBar {
      * than two GUIDs is an error.
      */
     private io.reactivex.Observable<Palette> buildPaletteObservable(SkuSetSupportedPattern skuSetSupportedPattern) {
-        return io.reactivex.Single.b(skuSetSupportedPattern)
-                .e(pattern -> SkuSetUnit.SkuSetItem.getPaletteGuids(pattern))
-                .b(palettes -> {
+        return io.reactivex.Single.just(skuSetSupportedPattern)
+                .map(pattern -> SkuSetUnit.SkuSetItem.getPaletteGuids(pattern))
+                .flattenAsObservable(palettes -> {
                     if (palettes.size() < 2) {
                         throw new IllegalArgumentException("The size of paletteIDs is less than 2");
                     }
                     return palettes;
                 })
-                .b(2)
-                .k(this::fetchProductMetadata);
+                .take(2)
+                .map(this::fetchProductMetadata);
     }
 
     private Palette fetchProductMetadata(String guid) throws Exception {

@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import com.cyberlink.beautycircle.model.Country;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -26,8 +24,8 @@ import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The app's country and locale, and the small values requests share (country parameter, event id,
- * consultation key).
+ * The app's country and locale, and the small values requests share (country parameter, event
+ * id).
  */
 public final class AppUtils {
 
@@ -97,17 +95,6 @@ public final class AppUtils {
             Collections.sort(countries, Comparator.comparing(Country::getName));
             return countries;
         });
-    }
-
-    /**
-     * The key the downloaded SKUs belong to: the quick-launch target while consultation mode is
-     * on, the country otherwise. A change of key means the SKUs must be fetched again.
-     */
-    public static String getCurrentConsultationKey() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
-            return ConsultationModeUnit.getBrandId() + "_" + getCountryCode();
-        }
-        return getCountryCode();
     }
 
     public static String getEventId() {

@@ -120,7 +120,7 @@ public final class CleanHelper {
             cleanSku();
 
             TraceSection section = DebugLog.trace("CleanHelper", "MakeupItemTreeManager.INSTANCE.cleanCache");
-            MakeupItemTreeManager.INSTANCE.cleanCache();
+            MakeupItemTreeManager.INSTANCE.clear();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "PeriodicCacheUtils.AD_UNIT_LIST.clearCache");
@@ -227,7 +227,7 @@ public final class CleanHelper {
     public static Completable clearAllFiles() {
         // The file deletion is chained after the task manager shutdown, so no running task writes
         // files while they are being deleted.
-        return NetworkTaskManagerProvider.getInstance().shutdown().b(deleteFilesCompletable());
+        return NetworkTaskManagerProvider.getInstance().shutdown().andThen(deleteFilesCompletable());
     }
 
     private static CompletableSource deleteFilesCompletable() {
@@ -245,7 +245,7 @@ public final class CleanHelper {
                 }
 
                 { // delete Glide cache.
-                    Glide.a(Globals.getAppContext()).g();
+                    Glide.get(Globals.getAppContext()).clearMemory();
                 }
 
                 { // delete backup folder

@@ -118,7 +118,7 @@ public class CustomerLogoFetcher {
         for (final VendorInfo vendorInfo : vendorInfoList) {
             final FileDownloadTasks.WrappedApiDownloadTask downloadTask = new FileDownloadTasks.WrappedApiDownloadTask(new YMKNetworkAPI.ThumbnailRequest(
                     vendorInfo.id, type.downloadFolder, URI.create(vendorInfo.name)));
-            downloadTask.fetchFile().a(new io.reactivex.functions.Action() {
+            downloadTask.fetchFile().doAfterTerminate(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     // Plain int counter; correct only while all completion callbacks run on one
@@ -130,13 +130,13 @@ public class CustomerLogoFetcher {
                         future.set(type.map);
                     }
                 }
-            }).c(new io.reactivex.functions.Consumer<File>() {
+            }).doOnSuccess(new io.reactivex.functions.Consumer<File>() {
                 @Override
                 public void accept(final File file) throws Exception {
                     // Called per file; a null callback throws inside the download chain.
                     callback.onConfirmed();
                 }
-            }).a(new io.reactivex.functions.Consumer<File>() {
+            }).subscribe(new io.reactivex.functions.Consumer<File>() {
                 @Override
                 public void accept(final File file) throws Exception {
                     Log.debug(TAG, "download#success, id:" + vendorInfo.id + ", path:" + file.getPath());
@@ -230,14 +230,14 @@ public class CustomerLogoFetcher {
 
             // Pairs each error with 0..3: attempts 0-2 resubscribe after a 0 delay, the fourth
             // error is passed on, so up to 4 attempts in all.
-            downloadTask.fetchFile().h((io.reactivex.functions.Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher>) upstream -> upstream.a(Arrays.asList(0, 1, 2, 3),
+            downloadTask.fetchFile().retryWhen((io.reactivex.functions.Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher>) upstream -> upstream.zipWith(Arrays.asList(0, 1, 2, 3),
                     (io.reactivex.functions.BiFunction<Throwable, Integer, Pair<Throwable, Integer>>) (error, retryCount) -> Pair.create(error, retryCount)
-            ).a((io.reactivex.functions.Function<Pair<Throwable, Integer>, org.reactivestreams.Publisher>) attempt -> {
+            ).flatMap((io.reactivex.functions.Function<Pair<Throwable, Integer>, org.reactivestreams.Publisher>) attempt -> {
                 Integer retryCount = attempt.second;
                 if (retryCount != null && retryCount < 3) {
-                    return io.reactivex.Flowable.a(0);
+                    return io.reactivex.Flowable.just(0);
                 } else {
-                    return io.reactivex.Flowable.a(Objects.requireNonNull(attempt.first));
+                    return io.reactivex.Flowable.error(Objects.requireNonNull(attempt.first));
                 }
             })).a(() -> {
                 // Atomic counter since completions may arrive on different threads.
@@ -345,7 +345,7 @@ public class CustomerLogoFetcher {
      */
     public static io.reactivex.Single<SkuSeriesResponse> fetchSkuLogoResponses(final Iterable<SkuMetadata> skuMetadata){
         Objects.requireNonNull(skuMetadata);
-        return io.reactivex.Single.c(new Callable<Collection<String>>() {
+        return io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
             @Override
             public Collection<String> call() throws Exception {
                 Collection<String> seriesCodes = new HashSet<>();
@@ -356,10 +356,10 @@ public class CustomerLogoFetcher {
                 }
                 return seriesCodes;
             }
-        }).a(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<SkuSeriesResponse>>() {
+        }).flatMap(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<SkuSeriesResponse>>() {
             @Override
             public io.reactivex.SingleSource<SkuSeriesResponse> apply(final Collection<String> seriesCodes) throws Exception {
-                return CollectionUtils.isEmpty(seriesCodes) ? io.reactivex.Single.b(SkuSeriesResponse.createEmpty()) :
+                return CollectionUtils.isEmpty(seriesCodes) ? io.reactivex.Single.just(SkuSeriesResponse.createEmpty()) :
                         new NetworkRequests.UserNamesRequest(seriesCodes)
                         .fetch();
             }

@@ -45,7 +45,7 @@ public final class DownloadHelper {
             public io.reactivex.Single<NetworkResult> apply(List<MakeupItemMetadata> items) throws Exception {
                 // The zip emits only the first download's result once every download has emitted.
                 // An empty metadata list produces no result.
-                return io.reactivex.Single.a(this.startDownloads(items), new io.reactivex.functions.Function<Object[], NetworkResult>() {
+                return io.reactivex.Single.zip(this.startDownloads(items), new io.reactivex.functions.Function<Object[], NetworkResult>() {
                     @Override
                     public NetworkResult apply(Object[] results) throws Exception {
                         return (NetworkResult) results[0];
@@ -70,7 +70,7 @@ public final class DownloadHelper {
                     final Callback callback = (Callback)callbacks.remove(downloadId);
                     if(callback != null && task != null) {
                         callback.onSubscribe(task.toSingle(state -> callback.onProgress(state.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a((io.reactivex.functions.Consumer<NetworkResult>) result -> callback.onComplete(),
+                                .subscribe((io.reactivex.functions.Consumer<NetworkResult>) result -> callback.onComplete(),
                                         (io.reactivex.functions.Consumer<Throwable>) callback::onError));
                     }
 

@@ -144,7 +144,7 @@ public class FeatureFlags2 {
     void subscribeDownload(Observable<Result<String>> flowable, final ConsultationModeUnit.ActionCallback cb) {
         // Each emitted result, whether present or failed, counts once toward the progress dialog
         // and calls cb.onConfirmed() once, on the main thread.
-        flowable.a(AndroidSchedulers.mainThread()).a(new Consumer<Result<String>>() {
+        flowable.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Result<String>>() {
             @Override
             public void accept(Result<String> res) throws Exception {
                 cb.onConfirmed();
@@ -154,7 +154,7 @@ public class FeatureFlags2 {
                     progressDialog.setCompletedCount(completedCount);
             }
         })
-                .k()
+                .toList()
                 .map(new Function<List<Result<String>>, Collection<String>>() {
                     @Override
                     public Collection<String> apply(List<Result<String>> results) throws Exception {
@@ -213,7 +213,7 @@ public class FeatureFlags2 {
                                 }));
                     }
                 })
-                .b(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         cb.onDismissed();
@@ -259,7 +259,7 @@ public class FeatureFlags2 {
             }
             // Lists.partition splits the ids into chunks of at most 30. For example, 65 ids make
             // chunks of 30, 30 and 5. Each chunk's results are merged into a single stream.
-            subscribeDownload(Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30)).e(BatchSkuDownloader::fetchBatch), cb);
+            subscribeDownload(Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30)).flatMap(BatchSkuDownloader::fetchBatch), cb);
             return resultFuture;
         }
 
@@ -278,7 +278,7 @@ public class FeatureFlags2 {
          */
         public static Completable activateConfig(final DownloadConfig config) {
             return Completable.fromRunnable(() -> applyConfig(config))
-                    .b(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
         }
 
         private static void applyConfig(DownloadConfig config) {
@@ -382,8 +382,8 @@ public class FeatureFlags2 {
             ConsultationLogger.logInfo("SkuDownloader", "downloadSku with language " + language);
             Single.just(skus)
                     .map(this::fetchSkuMetadata)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(trace::close)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(trace::close)
                     .subscribe(collection -> onSkusFetched(cb, collection), resultFuture::setException);
 
             return resultFuture;
@@ -438,7 +438,7 @@ public class FeatureFlags2 {
 
         public static Completable activateState(final FeatureState state) {
             return Completable.fromRunnable(() -> applyState(state))
-                    .b(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
         }
 
         /**

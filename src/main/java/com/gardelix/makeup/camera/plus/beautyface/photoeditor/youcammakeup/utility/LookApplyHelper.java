@@ -86,7 +86,7 @@ public class LookApplyHelper {
      */
     private static DataEditCenter buildLookSettingFromEffects(YMKPrimitiveData.LookPrimitive templateLook) {
         DebugLog.TraceSection effectsTrace = DebugLog.trace("LookApplyHelper", "PanelDataCenter::getEffectsOfLook");
-        List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffectsOfLook(templateLook);
+        List<YMKPrimitiveData.Effect> effects = PanelDataCenter.getEffects(templateLook);
         effectsTrace.close();
         long imageId = StatusManager.getInstance().getImageId();
         ImageStateInfo stateInfo = StatusManager.getInstance().getImageStateInfo(imageId);
@@ -144,7 +144,7 @@ public class LookApplyHelper {
      * the single emits the finished task info.
      */
     public static Single<BeautifierTaskInfo> loadDefaultOriginalLookTask() {
-        return RxUtils.toSingle(prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN).a((io.reactivex.functions.Function<DataEditCenter, SingleSource<? extends BeautifierTaskInfo>>) setting -> applyDefaultOriginalLook(setting));
+        return RxUtils.toSingle(prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN).flatMap((io.reactivex.functions.Function<DataEditCenter, SingleSource<? extends BeautifierTaskInfo>>) setting -> applyDefaultOriginalLook(setting));
     }
 
     private static SingleSource applyDefaultOriginalLook(DataEditCenter setting) throws Exception {
@@ -152,7 +152,7 @@ public class LookApplyHelper {
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableLook().setLookGuid("default_original_looks").enableSkinBeautify().build();
         // Accessories, finishApply and the stored look setting happen only after the stylist's
         // async apply emits a result.
-        return RxUtils.toSingle(Stylist.getInstance().apply(new Stylist.StylistTask.StylistTaskBuilder(applyDefaultSkinSmoothing, taskInfo).build()), CallingThread.MAIN).e(resultInfo -> finishDefaultOriginalLook(applyDefaultSkinSmoothing, resultInfo));
+        return RxUtils.toSingle(Stylist.getInstance().apply(new Stylist.StylistTask.StylistTaskBuilder(applyDefaultSkinSmoothing, taskInfo).build()), CallingThread.MAIN).map(resultInfo -> finishDefaultOriginalLook(applyDefaultSkinSmoothing, resultInfo));
     }
 
     private static BeautifierTaskInfo finishDefaultOriginalLook(DataEditCenter setting, BeautifierTaskInfo beautifierTaskInfo) throws Exception {
@@ -198,7 +198,7 @@ public class LookApplyHelper {
             }
             return VenusHelper.getInstance().applyOriginalSkin(permissionResult, z);
         }
-        return Single.b(false);
+        return Single.just(false);
     }
 
     private static Single<Boolean> applyOriginalLookById(int i, boolean z) {
@@ -208,7 +208,7 @@ public class LookApplyHelper {
         Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
         // The stylist result is chained into VenusHelper.applyTask; the single emits true whenever
         // that chain completes without error.
-        return Single.a(Stylist.getInstance().apply(task)).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource>) info -> applyBeautifierTask(z, info))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e(info -> confirmSuccess(info));
+        return Single.fromFuture(Stylist.getInstance().apply(task)).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource>) info -> applyBeautifierTask(z, info))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(info -> confirmSuccess(info));
     }
 
     private static SingleSource applyBeautifierTask(boolean z, BeautifierTaskInfo beautifierTaskInfo) throws Exception {

@@ -59,7 +59,7 @@ public class LookDownloadHelper {
             if (looksAdapter != null) {
                 looksAdapter.refreshItem(metadata.getGuid());
                 // Called after refreshing a single item, as onLookDeleted also does.
-                looksAdapter.e();
+                looksAdapter.refresh();
             }
         }
 
@@ -71,7 +71,7 @@ public class LookDownloadHelper {
             LooksImageAdapter looksAdapter = getLooksAdapter();
             if (looksAdapter != null) {
                 looksAdapter.refreshItem(metadata.getGuid());
-                looksAdapter.e();
+                looksAdapter.refresh();
             }
         }
     }

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.beautycircle.controller.clflurry.ClFlurryTracker;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
@@ -257,7 +257,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         DoNetworkManager.load().toSingle()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::showIntroVideoState, this::showLoadError);
+                .subscribe(this::showIntroVideoState, this::showLoadError);
         setupRefreshLayout();
     }
 
@@ -435,7 +435,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         if (activity != null) {
             DoNetworkCall.requestCallId().toSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                    .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                         @Override
                         public void accept(final DoNetworkCall.GetCallIdResponse callIdResponse) throws Exception {
                             YMKOneToOneCallingEvent.previousPage = YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE.name;
@@ -546,7 +546,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         // The settings, the server time and the first page of brands are fetched together. The
         // combined result arrives only if all three succeed, and any single failure goes to
         // onBrandError.
-        Single.a(
+        Single.zip(
                 DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
@@ -554,7 +554,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::applyBrandResult, this::onBrandError);
+                .subscribe(this::applyBrandResult, this::onBrandError);
     }
 
     private DoNetworkBrand.BrandResult combineBrandData(final DoNetworkManager settings,
@@ -836,7 +836,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
     private void loadIntroVideo(final boolean muted) {
         DoNetworkManager.load().toSingle()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((manager) -> playIntroVideo(muted, manager),
+                .subscribe((manager) -> playIntroVideo(muted, manager),
                         CallingBrandWallFragment::logLoadError);
     }
 
@@ -884,10 +884,10 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         muteButton.setVisibility(hasIntroVideo ? View.VISIBLE : View.INVISIBLE);
         GlideApp.with(this)
                 .load(introCover)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.h.a)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                 .a(new h<Drawable>() {
                     @Override
-                    public void a(final Drawable drawable, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void a(final Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(drawable);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
@@ -1010,13 +1010,13 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         @Override
         public void onClick(View v) {
-            Single.b(OneOnOneRemindService.isRegistered())
-                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) wasRegistered -> {
+            Single.just(OneOnOneRemindService.isRegistered())
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) wasRegistered -> {
                         // clickPending stays set from the moment a request starts until the user
                         // dismisses the result or error dialog. A second tap in that window yields
                         // false, so nothing is sent and the UI is not touched.
                         if (clickPending) {
-                            return Single.b(false);
+                            return Single.just(false);
                         }
                         clickPending = true;
 
@@ -1034,7 +1034,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                             new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).send();
                             return OneOnOneRemindService.unregister(String.valueOf(brandResult.getBrandId()));
                         }
-                    })).a((Predicate<Boolean>) succeeded -> {
+                    })).filter((Predicate<Boolean>) succeeded -> {
                 // A reported success is trusted only if the registration state now matches the
                 // request. A mismatch raises an error, which goes to the error dialog instead of
                 // the UI update.
@@ -1045,10 +1045,10 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                     throw new IllegalStateException("The action result not meets the expectation.");
                 }
                 return false;
-            }).b(false)
+            }).defaultIfEmpty(false)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) succeeded -> {
+                    .subscribe((Consumer<Boolean>) succeeded -> {
                         if (succeeded) {
                             // These updates mirror the ones in showRemindState so the button looks
                             // the same after a toggle as after a reload.

@@ -147,7 +147,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -160,10 +160,10 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         super.onActivityCreated(savedInstanceState);
         setupRefresh();
 
-        disposables.a(createCustomerReviewObservable()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(this::showCustomerReview, this::showCustomerReviewError));
+        disposables.add(createCustomerReviewObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::showCustomerReview, this::showCustomerReviewError));
     }
 
     private void showCustomerReview(@NonNull String review) throws Exception {
@@ -211,9 +211,9 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
-        disposables.a(DoNetworkManager.load().toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::loadIntroVideo, RxSchedulers.ERROR_CONSUMER));
+        disposables.add(DoNetworkManager.load().toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::loadIntroVideo, RxSchedulers.ERROR_CONSUMER));
 
         return view;
     }
@@ -242,10 +242,10 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         ImageLoader
                 .with(this)
                 .b(queryResult)
-                .a(com.bumptech.glide.load.engine.h.a)
-                .a(new com.bumptech.glide.request.a.h<Drawable>() {
+                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                .a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                     @Override
-                    public void a(@NonNull Drawable drawable, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void a(@NonNull Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(drawable);
                     }
 
@@ -335,8 +335,8 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken())
                 .toSingle()
-                .c(result -> reviewsPeriodically(reviewList, result))
-                .k(period -> pickReview(reviewList, period));
+                .flatMapObservable(result -> reviewsPeriodically(reviewList, result))
+                .map(period -> pickReview(reviewList, period));
     }
 
     // Fills the review list once, then ticks periodically to rotate through it.
@@ -349,7 +349,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         // The first tick fires immediately at 0 seconds, and after that one tick fires every
         // REVIEW_PERIOD_SECONDS. This shows a review as soon as the list arrives and then rotates
         // to the next one every 5 seconds.
-        return Observable.a(0L, REVIEW_PERIOD_SECONDS, TimeUnit.SECONDS);
+        return Observable.interval(0L, REVIEW_PERIOD_SECONDS, TimeUnit.SECONDS);
     }
 
     @NonNull
@@ -500,15 +500,15 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         // The three requests are zipped, so the brands are applied only when all three succeed. If
         // any one fails, the whole load goes to onBrandLoadError.
-        disposables.a(Single.a(
+        disposables.add(Single.zip(
                 DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),
                 this::combineBrandData)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(this::onBrandsLoaded)
-                .a(this::applyBrands, this::onBrandLoadError));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::onBrandsLoaded)
+                .subscribe(this::applyBrands, this::onBrandLoadError));
     }
 
     @NonNull
@@ -571,7 +571,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), IdParser.getLocale())
                 .toSingle()
                 .e(CallingBrandWallFragment2::extractTitle)
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> showContent(show))
                 .a(this::setTitle, this::onTitleError));
@@ -862,13 +862,13 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.a(Single.b(OneOnOneRemindService.isRegistered(brandId))
-                    .a((Function) ((Function<Boolean, SingleSource>) shouldRegister -> toggleReminder(shouldRegister)))
-                    .a((Predicate<Boolean>) this::checkReminderResult)
-                    .b(false)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) this::onReminderDone, (Consumer<Throwable>) this::onReminderError));
+            disposables.a(Single.just(OneOnOneRemindService.isRegistered(brandId))
+                    .flatMap((Function) ((Function<Boolean, SingleSource>) shouldRegister -> toggleReminder(shouldRegister)))
+                    .filter((Predicate<Boolean>) this::checkReminderResult)
+                    .defaultIfEmpty(false)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) this::onReminderDone, (Consumer<Throwable>) this::onReminderError));
         }
 
         private SingleSource toggleReminder(Boolean shouldRegister) throws Exception {
@@ -876,7 +876,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
             // a dialog button, either after success or after an error. A failed check that emits
             // false shows no dialog, so the flag stays set.
             if (reminderBusy) {
-                return Single.b(false);
+                return Single.just(false);
             }
             reminderBusy = true;
 
@@ -1059,7 +1059,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
     private void startCall(UserInfo userInfo, BrandResult brand, boolean isOtherBAOnline) {
         final Activity activity = getActivity();
         if (activity != null) {
-            DoNetworkCall.requestCallId().toSingle().a(AndroidSchedulers.mainThread()).a(response -> {
+            DoNetworkCall.requestCallId().toSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
                 YMKOneToOneCallingEvent.previousPage = (isOtherBAOnline ? YMKOneToOneCallingEvent.PreviousPage.BA_NO_ONLINE : YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE).name;
                 // A guest is identified only when there is no user info, the guest id is not -1
                 // and the guest email is non-empty.

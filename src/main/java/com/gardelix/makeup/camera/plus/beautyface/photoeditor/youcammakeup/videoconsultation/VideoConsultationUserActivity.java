@@ -371,8 +371,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 (long) pagingSize,
                 imageWidth)
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         // onNext
                         (Consumer<DoNetworkBrand.ListBrandResult>) listBrandResult ->
                                 applyBrandResult(state, listBrandResult),

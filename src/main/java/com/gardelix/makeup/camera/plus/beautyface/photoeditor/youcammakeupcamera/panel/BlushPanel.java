@@ -17,8 +17,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListeners;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
@@ -81,7 +81,7 @@ public final class BlushPanel extends CameraBasePanel {
 
         // The first result is stored before build() so the panel data matches the effect about to
         // be applied.
-        PanelDataCenter.setPanelData(getBeautyMode(), builder.getResult(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -103,32 +103,32 @@ public final class BlushPanel extends CameraBasePanel {
 
         // Wires the picker's events to this panel; init() must follow so the unit starts with
         // these callbacks in place.
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerListeners.Callback() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.ColorPrimitive>() {
 
             // Holds the default editor captured in onPickerResumed until onPickerRestored
             // reapplies it; getAndSet(null) makes each capture restore at most once.
             private AtomicReference<DataEditCenter.DataEditor> pendingEditor = new AtomicReference<>();
 
-            @Override public void onColorsApplied(List<YMKPrimitiveData.ColorPrimitive> colors) {
+            @Override public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
                 BlushPanel.this.refreshColors();
             }
 
-            @Override public Completable prepareApply() {
+            @Override public Completable onApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().show(palette.getColorId(), palette.getPatternId());
+                ColorPickerHelper.getInstance().markApplied(palette.getColorId(), palette.getPatternId());
 
                 return createPanelDataFlow();
             }
 
-            @Override public void onSelectionConfirmed() {
+            @Override public void onOpen() {
                 saveColorSelection();
             }
 
-            @Override public void resetPaletteSelection() {
+            @Override public void onEdited() {
                 paletteAdapter.clearSelection();
             }
 
-            @Override public void applyPickerColors() {
+            @Override public void onReset() {
 
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
@@ -139,16 +139,16 @@ public final class BlushPanel extends CameraBasePanel {
                 final List colors = editor.getColors();
 
                 BusySession session = getBusySession();
-                ColorPickerHelper.getInstance().hide(palette.getColorId(), palette.getPatternId());
+                ColorPickerHelper.getInstance().markReset(palette.getColorId(), palette.getPatternId());
 
                 // Steps run in order: apply the picked colors, then reload the saved selection for
                 // this pattern, then close the busy session; the saved selection is removed only
                 // after the chain completes without error.
-                runAsync(Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(colors, editor, palette, pattern))
-                                .b(Completable.a((Callable<CompletableSource>) () -> loadSelectionFlow(palette)))
+                runAsync(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(colors, editor, palette, pattern))
+                                .andThen(Completable.defer((Callable<CompletableSource>) () -> loadSelectionFlow(palette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(session::close)
-                                .a(() -> removeSavedSelection(palette), RxSchedulers.ERROR_CONSUMER));
+                                .doFinally(session::close)
+                                .subscribe(() -> removeSavedSelection(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private CompletableSource applyColorsAsync(
@@ -160,30 +160,30 @@ public final class BlushPanel extends CameraBasePanel {
                     // one index.
                     BlushPanel.this.applyColors(colors, (int) editor.getValue());
 
-                    Completable sync = Completable.a((Runnable) () -> applyColorsSync(colors, palette, pattern));
+                    Completable sync = Completable.fromRunnable((Runnable) () -> applyColorsSync(colors, palette, pattern));
 
                     // The sync step, which records the selection, runs after the panel data flow
                     // finishes.
-                    return createPanelDataFlow().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(sync);
+                    return createPanelDataFlow().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(sync);
                 }
 
-                return Completable.b();
+                return Completable.complete();
             }
 
             private void applyColorsSync(List colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
-                onColorsApplied(colors);
-                ColorPickerRepository.getInstance().recordSelection(palette.getPatternId(), pattern.getId());
+                onColorsChanged(colors);
+                ColorPickerStore.getInstance().markPending(palette.getPatternId(), pattern.getId());
             }
 
             private CompletableSource loadSelectionFlow(SkuUnit.Palette palette)
                     throws Exception {
                 // Loads the selection for the palette's pattern id and turns it into a flow that
                 // applies its colors as panel data.
-                return Observable.b(ColorPickerRepository.getInstance().loadSelection(palette.getPatternId()))
+                return Observable.b(ColorPickerStore.getInstance().getPending(palette.getPatternId()))
                         .f(selection -> toPanelDataFlow(selection));
             }
 
-            private CompletableSource toPanelDataFlow(ColorPickerRepository.ColorSelection selection)
+            private CompletableSource toPanelDataFlow(ColorPickerStore.Entry selection)
                     throws Exception {
                 return PanelDataCenter.applyPanelData(
                         selection.getColorId(), selection.getPatternId(),
@@ -192,10 +192,10 @@ public final class BlushPanel extends CameraBasePanel {
 
             private void removeSavedSelection(SkuUnit.Palette palette)
                     throws Exception {
-                ColorPickerRepository.getInstance().removeSelection(palette.getPatternId());
+                ColorPickerStore.getInstance().removeAll(palette.getPatternId());
             }
 
-            @Override public void onPickerResumed() {
+            @Override public void onCompareStart() {
                 // Nothing is applied when the edit center has no editor.
                 final DataEditCenter.DataEditor editor = buildEditCenter().getEditor();
                 if (editor != null) {
@@ -206,14 +206,14 @@ public final class BlushPanel extends CameraBasePanel {
                 }
             }
 
-            @Override public void onPickerRestored() {
+            @Override public void onCompareEnd() {
                 final DataEditCenter.DataEditor restored = pendingEditor.getAndSet(null);
                 if (restored != null) {
                     BlushPanel.this.runApply(applyEditor(restored));
                 }
             }
 
-            @Override public void onPickerDismissed() {
+            @Override public void onOpenCamera() {
                 refreshPanel();
             }
 
@@ -246,7 +246,7 @@ public final class BlushPanel extends CameraBasePanel {
                 center.setEditor(center.getEditor() != null ? center.getEditor() : EditDataHolder.getDefaultEditor());
 
                 // Use the colors saved from the color picker for this palette and pattern, if any.
-                final List<YMKPrimitiveData.ColorPrimitive> colors = ColorPickerRepository.getInstance().findColors(palette.getId(), pattern.getId());
+                final List<YMKPrimitiveData.ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getId(), pattern.getId());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.DataEditor editor = center.getEditor();
                     // Saved colors replace the editor's colors, and the editor index is taken from
@@ -264,10 +264,10 @@ public final class BlushPanel extends CameraBasePanel {
              */
             void saveColorSelection() {
                 final DataEditCenter.DataEditor editor = EditDataHolder.getDefaultEditor();
-                if (!ColorPickerRepository.getInstance().hasSelection(editor.getColorId(), editor.getPatternId())) {
+                if (!ColorPickerStore.getInstance().contains(editor.getColorId(), editor.getPatternId())) {
                     // A saved selection for the same color id is reused only when its color count
                     // matches the editor's; otherwise the editor's colors are used.
-                    final ColorPickerRepository.ColorSelection existing = ColorPickerRepository.getInstance().findSelection(editor.getColorId());
+                    final ColorPickerStore.Entry existing = ColorPickerStore.getInstance().getLatest(editor.getColorId());
                     final ImmutableList.Builder<YMKPrimitiveData.ColorPrimitive> builder = ImmutableList.builder();
                     final List<YMKPrimitiveData.ColorPrimitive> colors = existing != null && existing.getColors().size() == editor.getColors().size() ? existing.getColors() : editor.getColors();
                     for (int i = 0; i < colors.size(); i++) {
@@ -278,13 +278,13 @@ public final class BlushPanel extends CameraBasePanel {
                         copy.setIndex((int) editor.getValue());
                         builder.add(copy);
                     }
-                    final ColorPickerRepository.ColorSelection selection = new ColorPickerRepository.ColorSelection.Builder()
+                    final ColorPickerStore.Entry selection = new ColorPickerStore.Entry.Builder()
                             .setMode(getBeautyMode())
-                            .setColorId(editor.getColorId())
-                            .setPatternId(editor.getPatternId())
+                            .setPaletteGuid(editor.getColorId())
+                            .setPatternGuid(editor.getPatternId())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerRepository.getInstance().saveSelection(selection);
+                    ColorPickerStore.getInstance().save(selection);
                 }
             }
 
@@ -306,7 +306,7 @@ public final class BlushPanel extends CameraBasePanel {
                         .setOptions(hidePanelAnimation.get());
 
                 // Panel data is stored before the effect is applied, as in applyMakeup.
-                PanelDataCenter.setPanelData(getBeautyMode(), builder.getResult(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
 
                 ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 

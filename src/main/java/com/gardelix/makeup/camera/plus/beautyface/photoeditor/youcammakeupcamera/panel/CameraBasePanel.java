@@ -154,7 +154,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     /**
      * initSkuUnit reassigns this field with a chain built on its previous value.
      */
-    private io.reactivex.Single<Boolean> skuUnitSingle = io.reactivex.Single.b(Boolean.valueOf(false));
+    private io.reactivex.Single<Boolean> skuUnitSingle = io.reactivex.Single.just(Boolean.valueOf(false));
     // Passes only while the panel animation has not been set up yet.
     private final ActivityUtils.PermissionResult hangUpFilter = new ActivityUtils.PermissionResult() {
         @Override
@@ -241,7 +241,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         if (inExclusiveMode && !ExclusiveModeUnit.isEnabled()) {
             EffectManager.getInstance().enableMode(getBeautyMode());
             initPanel(panelVisible, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                    .a(io.reactivex.internal.functions.Functions.b(),
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(),
                             (io.reactivex.functions.Consumer<Throwable>) error -> Log.error("CameraBasePanel", "onResume() to leave Exclusive mode", error));
         }
 
@@ -390,7 +390,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         // Here the animation unit is created with ALWAYS_PASS, so it is built even if another path
         // already created one.
         initPanel(skipEnter, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                .a((io.reactivex.functions.Consumer<Boolean>) ready ->
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) ready ->
                         {
                             if (ready) {
                                 initPanelAnimationUnit(panelView, ActivityUtils.PermissionResult.ALWAYS_PASS);
@@ -499,7 +499,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         try {
             initUI();
         } catch (Throwable error) {
-            return io.reactivex.Single.b(error);
+            return io.reactivex.Single.error(error);
         }
         trace0.close();
 
@@ -512,8 +512,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         trace3.close();
 
         return initSkuUnit(item)
-                .e(ready -> finishInitAfterSku(skipInit, ready))
-                .b(() -> {
+                .map(ready -> finishInitAfterSku(skipInit, ready))
+                .doFinally(() -> {
                     final DebugLog.TraceSection trace5 = DebugLog.trace("CameraBasePanel", "busySession.close");
                     busySession.close();
                     trace5.close();
@@ -563,7 +563,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             final BusySession busySession = support.showBusy();
 
             createLocalSkuOnce()
-                    .b(() -> {
+                    .doOnComplete(() -> {
                         // Skips the re-init when the fragment no longer passes the filter by the
                         // time local SKUs finish.
                         if (!PermissionChecker.forFragment(CameraBasePanel.this).pass()) {
@@ -571,13 +571,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                         }
 
                         initPanel(skipInit, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                                .a((io.reactivex.functions.Consumer<Boolean>) ready ->
+                                .subscribe((io.reactivex.functions.Consumer<Boolean>) ready ->
                                                 CameraBasePanel.this.initPanelAnimationUnit(CameraBasePanel.this.panelView, CameraBasePanel.this.hangUpFilter),
                                         (io.reactivex.functions.Consumer<Throwable>) error ->
                                                 Log.error("CameraBasePanel", "createInitLocalSkuCompletable", error));
                     })
-                    .f(busySession::close)
-                    .a(io.reactivex.internal.functions.Functions.c, io.reactivex.internal.functions.Functions.b());
+                    .doFinally(busySession::close)
+                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
         }
     }
 
@@ -589,7 +589,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     private io.reactivex.Completable createLocalSkuOnce() {
         Log.info("CameraBasePanel", "begin initLocalSkuOnce");
 
-        io.reactivex.Completable completable = io.reactivex.Completable.b();
+        io.reactivex.Completable completable = io.reactivex.Completable.complete();
 
         // Set false to represent that local sku is not ready.
         localSkuReady = false;
@@ -599,7 +599,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                     ConsultationModeHelper.getConsultationKey());
         }
 
-        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
             localSkuReady = true;
             Log.info("CameraBasePanel", "initLocalSkuOnce complete");
         });
@@ -608,7 +608,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     @Override
     public void refreshInitPanel() {
         initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     protected void reloadPanel() {
@@ -933,11 +933,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         final boolean finalSkipInit = handleDeepLink() || !localSkuReady;
 
         final io.reactivex.Single<Boolean> single = skuUnitSingle = skuUnitSingle
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready ->
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready ->
                         IapHelper.CheckPurchaseTask.getInstance().check(Boolean.valueOf(false))))
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready -> skuUnit.loadItems(item)))
-                .a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
-                .e(ready -> {
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready -> skuUnit.loadItems(item)))
+                .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
+                .map(ready -> {
                     onSkuChanged(skuUnit.getSku());
 
                     updatePanelUnit(skuUnit);
@@ -945,7 +945,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                     Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + finalSkipInit);
 
                     return finalSkipInit;
-                }).a();
+                }).cache();
 
         trace4.close();
 
@@ -1009,18 +1009,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             if (!ExclusiveModeUnit.isEnabled()) {
                 SkuSetUnit.addExcludedSkuSetIds(item.getSkuSetIds());
             }
-            return io.reactivex.Observable.b(Lists.partition(item.getSkuSetIds(), 30))
-                    .i(skuSetIds -> buildSkuSetRequest((List) skuSetIds))
-                    .g(SkuSetListResponse::getSkuSets)
+            return io.reactivex.Observable.fromIterable(Lists.partition(item.getSkuSetIds(), 30))
+                    .flatMapSingle(skuSetIds -> buildSkuSetRequest((List) skuSetIds))
+                    .flatMapIterable(SkuSetListResponse::getSkuSets)
                     .k()
                     .d(skuSets -> saveSkuSets((List) skuSets))
                     .b(PanelDataCenter.SkuSets.getSkuGuids(item.getSkuSetIds()))
-                    .b(io.reactivex.internal.functions.Functions.a())
+                    .b(io.reactivex.internal.functions.Functions.identity())
                     .k(skuGuid -> validateSku((String) skuGuid))
                     .k();
         } else {
             // Without SKU sets, the only guid is item.skuGuid.
-            return io.reactivex.Single.b(Collections.singletonList(item.skuGuid));
+            return io.reactivex.Single.just(Collections.singletonList(item.skuGuid));
         }
     }
 
@@ -1057,19 +1057,19 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         // of downloaded guids is discarded.
         final String localVersionGuid = CollectionUtils.isEmpty(item.getSkuSetIds()) ? item.skuGuid : item.getFocusSkuSetId();
 
-        addDisposable(io.reactivex.Single.a(fetchSkuSetList(item)
-                                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) skuSetIds -> loadSkuList(usePortrait, skuSetIds))),
-                        createLocalSkuOnce().c(() -> localVersionGuid))
-                .h()
-                .e(list -> localVersionGuid)
-                .e(skuGuid -> getSkuMetadata((String) skuGuid))
+        addDisposable(io.reactivex.Single.concat(fetchSkuSetList(item)
+                                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) skuSetIds -> loadSkuList(usePortrait, skuSetIds))),
+                        createLocalSkuOnce().toSingle(() -> localVersionGuid))
+                .toList()
+                .map(list -> localVersionGuid)
+                .map(skuGuid -> getSkuMetadata((String) skuGuid))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(() -> {
+                .doOnDispose(() -> {
                     Log.info("CameraBasePanel", "Download sku disposed");
                     afterSkuFailed(new Throwable("Download sku is disposed"));
                     future.cancel(false);
                 })
-                .a((io.reactivex.functions.Consumer<SkuMetadata>) metadata -> {
+                .subscribe((io.reactivex.functions.Consumer<SkuMetadata>) metadata -> {
                     Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
                     Log.info("CameraBasePanel", "skuUrlContent isReady: "
                             + SkuManager2.getSkuCache().isDownloaded(item.skuGuid, SkuUnit.getDefaultItemGuid(item.skuGuid)));
@@ -1182,7 +1182,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                .a(io.reactivex.internal.functions.Functions.b(),
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(),
                         (io.reactivex.functions.Consumer<Throwable>) error -> Log.error("CameraBasePanel", "onNewIntent", error));
     }
 
@@ -1467,12 +1467,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             }
         }
 
-        io.reactivex.Single.c((Callable<YMKTryoutEvent>) () -> {
+        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) () -> {
             final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getEventPage(), buttonHolder, operation);
             YMKApplyBaseEvent.applyItem(getBeautyMode().getEventFeature(), getEditCenterData(), event);
             event.send();
             return event;
-        }).b(CLFlurryAgentHelper.SCHEDULER).a(RxCallbacks.emptyObserver());
+        }).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(RxCallbacks.emptyObserver());
     }
 
     YMKTryoutEvent.Page getEventPage() {
@@ -1498,8 +1498,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             public void run() {
                 final boolean skipInit = CameraBasePanel.shouldSkipInit(skuTryItUrl);
                 initPanel(skipInit, TemplateItem.fromSkuTryIt(skuTryItUrl))
-                        .b(() -> sessionHolder.busySession.close())
-                        .a((io.reactivex.functions.Consumer<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, checker),
+                        .doFinally(() -> sessionHolder.busySession.close())
+                        .subscribe((io.reactivex.functions.Consumer<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, checker),
                                 (io.reactivex.functions.Consumer<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuReady", e));
             }
         }));
@@ -1533,8 +1533,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 }
 
                 initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
-                        .b(() -> sessionHolder.busySession.close())
-                        .a((io.reactivex.functions.Consumer<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, hangUpFilter),
+                        .doFinally(() -> sessionHolder.busySession.close())
+                        .subscribe((io.reactivex.functions.Consumer<Boolean>) ready -> CameraBasePanel.this.initPanelAnimationUnit(panelView, hangUpFilter),
                                 (io.reactivex.functions.Consumer<Throwable>) e -> Log.error("CameraBasePanel", "afterSkuFailed", e));
             }
         }));
@@ -1905,8 +1905,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         private void sendEvent(final YMK1To1TryoutEvent.Operation operation) {
-            io.reactivex.Single.c((Callable<YMKTryoutEvent>) () -> buildEvent(operation)).b(CLFlurryAgentHelper.SCHEDULER)
-                    .a(RxCallbacks.emptyObserver());
+            io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) () -> buildEvent(operation)).subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                    .subscribe(RxCallbacks.emptyObserver());
         }
 
         private YMKTryoutEvent buildEvent(YMK1To1TryoutEvent.Operation operation) throws Exception {

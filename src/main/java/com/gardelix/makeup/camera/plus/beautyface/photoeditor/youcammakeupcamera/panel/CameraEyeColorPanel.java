@@ -29,9 +29,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems.PatternItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.OnTriggerListener;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory.TriggerEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorCache;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorCache.ColorCacheEntry;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
@@ -301,7 +300,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 .setAnimation(hidePanelAnimation.getAnimation());
         // The effect is saved before build() and applyEffect run, so PanelDataCenter keeps the
         // chosen effect even if applying it later fails.
-        PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffect(0));
 
         final ApplyEffectInput input = builder.build();
         final ListenableFuture<ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -502,7 +501,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
     private void refreshAfterPaletteChange() {
 
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.Listener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
             // Holds the editor saved by onSaveState; onRestoreState takes it with getAndSet(null),
             // so each saved state is restored at most once.
             private final AtomicReference<ColorEditor> sessionRef = new AtomicReference<>();
@@ -513,7 +512,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             }
 
             @Override
-            public io.reactivex.Completable onPreviewRequested() {
+            public io.reactivex.Completable onApply() {
                 final PatternItem patternItem = (PatternItem) getPatternAdapter().getSelectedItem();
                 final SkuUnit.Pattern2 pattern = patternItem.getPattern();
                 ColorPickerHelper.getInstance()
@@ -522,17 +521,17 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onCancel() {
+            public void onOpen() {
                 cacheCurrentColors();
             }
 
             @Override
-            public void onReset() {
+            public void onEdited() {
                 patternAdapter.refreshItems();
             }
 
             @Override
-            public void onApply() {
+            public void onReset() {
                 final List<ColorPrimitive> colors = currentEditCenter()
                         .getEditor()
                         .getColors();
@@ -559,8 +558,8 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 // fails.
                 addDisposable(createPreview()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
-                        .a(() -> applyList(colors),
+                        .doFinally(busySession::close)
+                        .subscribe(() -> applyList(colors),
                                 e -> logSelectionError(e)));
             }
 
@@ -573,7 +572,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onSaveState() {
+            public void onCompareStart() {
                 final ColorEditor editor = currentEditCenter()
                         .getEditor();
 
@@ -587,7 +586,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onRestoreState() {
+            public void onCompareEnd() {
                 final ColorEditor editor = sessionRef.getAndSet(null);
 
                 if (editor == null) {
@@ -598,7 +597,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void onOpenCamera() {
                 dismissPicker();
             }
 
@@ -625,15 +624,15 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 final PatternPrimitive patternPrimitive = (PatternPrimitive) patternItem.getPattern()
                         .getPrimitive();
 
-                return PanelDataCenter.buildSaveTask(palettePrimitive, patternPrimitive, EffectManager.getInstance(), getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting(palettePrimitive, patternPrimitive, EffectManager.getInstance(), getBeautyMode());
             }
 
             DataEditCenter currentEditCenter() {
                 final PalettePrimitive primitive = (PalettePrimitive) ((ColorItem) getPaletteAdapter()
                         .getSelectedItem()).getPalette()
                         .getPrimitive();
-                final ColorCacheEntry entry = ColorCache.getInstance()
-                        .findEntry(primitive.getId());
+                final ColorPickerStore.Entry entry = ColorPickerStore.getInstance()
+                        .getLatest(primitive.getId());
 
                 // A palette with no cached colors gets a fresh, empty edit center, so onApply
                 // finds no colors and returns early.
@@ -665,10 +664,10 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
                 // Colors are cached only once per color and pattern pair, so an existing entry is
                 // never overwritten on cancel.
-                if (!ColorCache.getInstance()
+                if (!ColorPickerStore.getInstance()
                         .contains(editor.getColorId(), editor.getPatternId())) {
-                    final ColorCacheEntry entry = ColorCache.getInstance()
-                            .findEntry(editor.getColorId());
+                    final ColorPickerStore.Entry entry = ColorPickerStore.getInstance()
+                            .getLatest(editor.getColorId());
                     final ImmutableList.Builder<ColorPrimitive> builder = ImmutableList.builder();
                     List<ColorPrimitive> colors;
 
@@ -691,15 +690,15 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                         builder.add(c);
                     }
 
-                    final ColorCacheEntry cacheEntry = new ColorCacheEntry.Builder()
+                    final ColorPickerStore.Entry cacheEntry = new ColorCacheEntry.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setColorId(editor.getColorId())
                             .setPatternId(editor.getPatternId())
                             .setColors(builder.build())
                             .build();
 
-                    ColorCache.getInstance()
-                            .putEntry(cacheEntry);
+                    ColorPickerStore.getInstance()
+                            .save(cacheEntry);
                 }
             }
 
@@ -721,7 +720,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                         .setColorId(editor.getColorId())
                         .setColors(makeupColor)
                         .setAnimation(hidePanelAnimation.getAnimation());
-                PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffect(0));
 
                 final ApplyEffectInput input = builder.build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);

@@ -16,10 +16,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems.PatternItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.BuiltinPatterns;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore.ColorSession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
@@ -91,7 +90,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 .setHidePanelAnimation(hidePanelAnimation.get());
         // The setting is saved before applyEffect runs, so the stored panel state reflects the
         // request even if rendering later fails.
-        PanelDataCenter.save(getBeautyMode(), builder.toEffectSetting(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.toEffectSetting(0));
         ApplyEffectInput input = builder.build();
         ListenableFuture<ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input); // 開始畫妆
 
@@ -159,7 +158,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
     }
 
     private void applyVideoConsultationCloseStyle() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.Callback() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
             // Holds the editor to return to after a preview. It is cleared by onRestore, so a
             // restore only takes effect once per preview.
             private AtomicReference<DataEditCenter.DataEditor> pendingEditor = new AtomicReference<>();
@@ -170,27 +169,27 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             }
 
             @Override
-            public Completable buildRequest() {
+            public Completable onApply() {
                 ColorItem colorItem = (ColorItem) getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette palette = colorItem.getPalette();
                 // The picker helper must know the selected palette before the save is built, so
                 // this runs ahead of createSaveCompletable.
-                ColorPickerHelper.getInstance().setPalette(palette.getSkuGuid(), palette.getId());
+                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
                 return createSaveCompletable();
             }
 
             @Override
-            public void onConfirm() {
+            public void onOpen() {
                 saveColors();
             }
 
             @Override
-            public void onCancel() {
+            public void onEdited() {
                 paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onSelectionReset() {
+            public void onReset() {
                 DataEditCenter.DataEditor editor = buildEditCenter().getEditor();
                 List<ColorPrimitive> colors = editor.getColors();
                 // Without stored colors there is nothing to reset to, so no busy session is
@@ -203,12 +202,12 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
 
                 // Resets the picker's palette to the editor's palette and color before saving, so
                 // the saved data matches the reset state.
-                ColorPickerHelper.getInstance().resetPalette(editor.getPalette().getId(), editor.getColorId());
+                ColorPickerHelper.getInstance().markReset(editor.getPalette().getId(), editor.getColorId());
 
                 addDisposable(
                         createSaveCompletable()
-                                .a(AndroidSchedulers.mainThread())
-                                .f(busySession::close)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(busySession::close)
                                 .subscribe(
                                         () -> onConfirmList(colors),
                                         this::logError
@@ -228,7 +227,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onPreview() {
+            public void onCompareStart() {
                 DataEditCenter.DataEditor editData = buildEditCenter().getEditor();
                 if (editData != null) {
                     // The default editor is recorded as the restore target before the previewed
@@ -239,7 +238,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onRestore() {
+            public void onCompareEnd() {
                 final DataEditCenter.DataEditor editData = pendingEditor.getAndSet(null);
                 if (editData == null) {
                     return;
@@ -248,7 +247,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onRefresh() {
+            public void onOpenCamera() {
                 clearSelection();
             }
 
@@ -259,7 +258,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getSelectedColors());
                     paletteAdapter.selectItem(paletteAdapter.getSelectedIndex());
                 }
-                return PanelDataCenter.save(
+                return PanelDataCenter.saveCustomColorSetting(
                         (PalettePrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
                         (PatternPrimitive) ((PatternItem) getPatternAdapter().getSelectedItem()).getPatternPalette().getPrimitive(),
                         EffectManager.getInstance() ,
@@ -276,7 +275,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 // calls here do not return null.
                 dataCenter.setEditor(editor != null ? editor : EditDataHolder.getDefaultEditor());
 
-                List<ColorPrimitive> colors = ColorPickerStore.getInstance().findColors(palette.getPaletteGuid(), pattern.getGuid());
+                List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getPaletteGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.DataEditor dataEditor = dataCenter.getEditor();
                     dataEditor.setColors(colors);
@@ -291,9 +290,9 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 DataEditCenter.DataEditor editData = getDefaultEditData();
                 // Colors are saved only once for each color and pattern pair; an existing entry is
                 // left untouched.
-                if (!ColorPickerStore.getInstance().isSavedFor(editData.getColorId(), editData.getPatternId())) {
+                if (!ColorPickerStore.getInstance().contains(editData.getColorId(), editData.getPatternId())) {
                     // 將色彩資料儲存至 ColorPickerStore 裡
-                    ColorSession colorSession = ColorPickerStore.getInstance().get(editData.getColorId());
+                    ColorPickerStore.Entry colorSession = ColorPickerStore.getInstance().getLatest(editData.getColorId());
                     ImmutableList.Builder<ColorPrimitive> colorBuilder = ImmutableList.builder();
                     // Session colors are reused only if their count matches the editor's colors;
                     // otherwise the editor's own colors are copied.
@@ -307,7 +306,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                         color.setIntensity((int) editData.getIntensity());
                         colorBuilder.add(color);
                     }
-                    ColorSession newColorSession = new ColorSession.Builder()
+                    ColorPickerStore.Entry newColorSession = new ColorSession.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setColorId(editData.getColorId())
                             .setPatternId(editData.getPatternId())
@@ -335,7 +334,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                         .setColorId(editData.getColorId())
                         .setColors(colorPrimitiveList)
                         .setHidePanelAnimation(hidePanelAnimation.get());
-                PanelDataCenter.save(getBeautyMode(), builder.toEffectSetting(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.toEffectSetting(0));
                 ApplyEffectInput input = builder.build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }

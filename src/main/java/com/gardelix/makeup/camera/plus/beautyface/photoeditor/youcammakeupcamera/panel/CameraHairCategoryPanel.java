@@ -35,11 +35,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.CacheRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.palette.ColorItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPatternStore;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.SkuSetPatternStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore.ColorPickerEntry;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.adapter.SkuSetAdapter;
 import com.pf.common.checks.Checks;
@@ -97,7 +96,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     private void bindCategoryButton() {
         // The listener keeps the color picker, the live effect and the palette or SKU set lists in
         // step. Every callback first decides which of the two modes is active.
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback.Listener() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
             // Holds the setting from before a preview so that onRestoreSettings can reapply it.
             // getAndSet(null) lets each cached value be restored at most once.
             private AtomicReference<HairDyeSetting> savedItem = new AtomicReference<>();
@@ -113,32 +112,32 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.Completable prepareColorPicker() {
+            public io.reactivex.Completable onApply() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 } else {
                     // In palette mode the picker is pointed at the selected palette and the
                     // palette's primitive set is updated. This assumes a selected ColorItem
                     // exists.
                     Palette palette = ((ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                    ColorPickerHelper.getInstance().select(palette.getSkuGuid(), palette.getPaletteGuid());
+                    ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getPaletteGuid());
                     return this.applyPaletteChange();
                 }
             }
 
             @Override
-            public void onColorPickerOpened() {
+            public void onOpen() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
                     // A SKU set is selected in the picker by its set GUID alone. The current hair
                     // dye setting, if any, is previewed before the product primitive sets are
                     // rebuilt off the main thread on the database query scheduler.
-                    ColorPickerHelper.getInstance().select(CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getGuid());
+                    ColorPickerHelper.getInstance().markModified(CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getGuid());
                     HairDyeSetting hairDyeSetting = CameraHairCategoryPanel.this.colorPickerUnit.getDataEditCenter().getHairDyeSetting();
                     if (hairDyeSetting != null) {
                         CameraHairCategoryPanel.this.handleEffectFuture(this.buildApplyEffectFuture(hairDyeSetting));
                     }
 
-                    this.buildProductObservable().b(YmkDatabase.queryScheduler).a(AndroidSchedulers.mainThread()).subscribe(RxRunnables.onComplete(() -> {
+                    this.buildProductObservable().subscribeOn(YmkDatabase.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(RxRunnables.onComplete(() -> {
                         this.refreshPalette2();
                     }));
                     this.updateSkuSetPattern();
@@ -156,7 +155,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void refreshPalettes() {
+            public void onEdited() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
                     if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
                         CameraHairCategoryPanel.this.skuSetAdapter.refresh();
@@ -168,7 +167,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onApplyColor() {
+            public void onReset() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
                     // skuSetChanged is raised before the busy session starts. The session is
                     // closed in doFinally whether the product update succeeds or fails.
@@ -180,8 +179,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     CameraHairCategoryPanel.this.applyDataEditCenter(dataEditCenter);
                     this.updateSkuSetPattern();
                     ColorPickerHelper.getInstance().markModified(CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getGuid());
-                    CameraHairCategoryPanel.this.addDisposable(this.buildProductObservable().a(AndroidSchedulers.mainThread()).f(
-                            busySession::close).a(() -> {
+                    CameraHairCategoryPanel.this.addDisposable(this.buildProductObservable().observeOn(AndroidSchedulers.mainThread()).doFinally(
+                            busySession::close).subscribe(() -> {
                         this.applySettingsAndRefresh(dataEditCenter);
                     }, (throwable) -> {
                         logResetErrorSku((Throwable) throwable);
@@ -194,8 +193,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         CameraHairCategoryPanel.this.buildPaletteObservable(colorPrimitives);
                         BusySession busySession = CameraHairCategoryPanel.this.startBusySession();
                         ColorPickerHelper.getInstance().markModified(hairDyeSetting.getSkuMetadata().getSkuGuid(), hairDyeSetting.getPaletteGuid());
-                        CameraHairCategoryPanel.this.addDisposable(this.applyPaletteChange().a(AndroidSchedulers.mainThread()).f(
-                                busySession::close).a(() -> {
+                        CameraHairCategoryPanel.this.addDisposable(this.applyPaletteChange().observeOn(AndroidSchedulers.mainThread()).doFinally(
+                                busySession::close).subscribe(() -> {
                             this.applyColorList(colorPrimitives);
                         }, (throwable) -> {
                             logResetError((Throwable) throwable);
@@ -226,7 +225,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onCacheSettings() {
+            public void onCompareStart() {
                 HairDyeSetting hairDyeSetting = this.buildDataEditCenter().getHairDyeSetting();
                 if (hairDyeSetting != null) {
                     this.savedItem.set(EditDataHolder.getHairDyeSetting());
@@ -236,7 +235,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onRestoreSettings() {
+            public void onCompareEnd() {
                 // Taking the value and clearing it in one step means a second restore without a
                 // new cache does nothing.
                 HairDyeSetting colorItem = this.savedItem.getAndSet(null);
@@ -247,25 +246,25 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void onOpenCamera() {
                 CameraHairCategoryPanel.this.onColorPickerClosed();
             }
 
             @Override
-            public io.reactivex.Completable buildUploadCompletable() {
+            public io.reactivex.Completable uploadSkuSet() {
                 // Only SKU sets are uploaded. In palette mode the upload completes at once with
                 // nothing sent.
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
                     SkuSet skuSet = CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet();
                     SkuSet.SkuSetInfo skuSetInfo = skuSet.getInfo();
-                    return CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().a(AndroidSchedulers.mainThread()).a(
+                    return CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().observeOn(AndroidSchedulers.mainThread()).flatMap(
                             (collection) -> {
                                 return this.buildUploadSource(skuSet, skuSetInfo, collection);
-                            }).d((baseResponse) -> {
+                            }).flatMapCompletable((baseResponse) -> {
                                 return onUploadResponse(skuSet, baseResponse);
                             });
                 }
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
             private io.reactivex.SingleSource buildUploadSource(SkuSet skuSet, SkuSet.SkuSetInfo skuSetInfo,
@@ -301,7 +300,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // The set is marked modified only once the server has answered, whatever status
                 // the response carries.
                 ColorPickerHelper.getInstance().markModified(skuSet.getGuid());
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
             io.reactivex.Completable applyPaletteChange() {
@@ -328,10 +327,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             io.reactivex.Completable buildProductObservable() {
                 // In palette mode there are no products to update, so an already completed
                 // Completable is returned.
-                return CameraHairCategoryPanel.this.syncPatternSelection() ? CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().d(
+                return CameraHairCategoryPanel.this.syncPatternSelection() ? CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getProductsObservable().flatMapCompletable(
                         (collection) -> {
                             return this.buildProductCompletable(collection);
-                        }) : io.reactivex.Completable.b();
+                        }) : io.reactivex.Completable.complete();
             }
 
             private CompletableSource buildProductCompletable(Collection<SkuSetProduct> skuSetProducts) throws Exception {
@@ -354,7 +353,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 // All the product updates are merged, so the result completes only after every one
                 // of them finishes.
-                return io.reactivex.Completable.b(primitiveSets);
+                return io.reactivex.Completable.merge(primitiveSets);
             }
 
             DataEditCenter buildDataEditCenter() {
@@ -367,8 +366,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     int shineIntensity = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
                     SkuSetItem skuSetItem = CameraHairCategoryPanel.this.skuUnit.getExtraUnit()
                             .getSelectedSkuSet();
-                    SkuSetSupportedPattern pattern = ColorPatternStore.getInstance()
-                            .getPattern(skuSetItem.getSkuSet().getGuid());
+                    SkuSetSupportedPattern pattern = SkuSetPatternStore.getInstance()
+                            .get(skuSetItem.getSkuSet().getGuid());
                     if (pattern != null) {
                         List<ColorPrimitive> colorPrimitives = SkuSetUnit
                                 .getColorsForPattern(pattern);
@@ -411,8 +410,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 else {
                     PrimitiveSet primitiveSet = (PrimitiveSet) ((ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter()
                             .getSelectedItem()).getPalette().getPrimitiveSet();
-                    ColorPickerEntry entry = ColorPickerStore.getInstance()
-                            .getEntry(primitiveSet.getGuid());
+                    ColorPickerStore.Entry entry = ColorPickerStore.getInstance()
+                            .getLatest(primitiveSet.getGuid());
                     // A palette the picker has never edited gets an empty DataEditCenter, so
                     // callers receive no hair dye setting.
                     if (entry == null) {
@@ -452,10 +451,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 } else {
                     // Seed the color picker store with the current hair dye colors.
                     if (!ColorPickerStore.getInstance()
-                            .hasEntry(colorItem.getPaletteGuid(),
+                            .contains(colorItem.getPaletteGuid(),
                                     PatternPrimitive.NONE.getGuid())) {
-                        ColorPickerEntry entry = ColorPickerStore.getInstance()
-                                .getEntry(colorItem.getPaletteGuid());
+                        ColorPickerStore.Entry entry = ColorPickerStore.getInstance()
+                                .getLatest(colorItem.getPaletteGuid());
                         ImmutableList.Builder<ColorPrimitive> modifiedPrimitives = ImmutableList.builder();
                         List<ColorPrimitive> colors;
                         // Stored picker colors are reused only when their count matches the
@@ -476,10 +475,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             modifiedPrimitives.add(colorPrimitive);
                         }
 
-                        ColorPickerEntry entry2 = (new ColorPickerEntry.Builder()).setMode(CameraHairCategoryPanel.this.getMakeupMode())
+                        ColorPickerStore.Entry entry2 = (new ColorPickerEntry.Builder()).setMode(CameraHairCategoryPanel.this.getMakeupMode())
                                 .setPaletteGuid(colorItem.getPaletteGuid()).setPatternGuid(
                                 PatternPrimitive.NONE.getGuid()).setColors(modifiedPrimitives.build()).build();
-                        ColorPickerStore.getInstance().putEntry(entry2);
+                        ColorPickerStore.getInstance().save(entry2);
                     }
                 }
 

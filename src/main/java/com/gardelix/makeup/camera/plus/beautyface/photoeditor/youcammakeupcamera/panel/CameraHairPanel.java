@@ -195,7 +195,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 .setOptions(hidePanelAnimation.isHidden());
         // Stores the built parameters for this beauty mode before the effect is handed to the
         // camera.
-        PanelDataCenter.storeApplyResult(getBeautyMode(), builder.getParam(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getParam(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         return makeupCamera.getApplyEffectCtrl().applyEffect(input);
     }
@@ -238,9 +238,9 @@ public class CameraHairPanel extends CameraBasePanel {
         // The number of colors requested follows the category: 2 for TWO_COLORS, otherwise 1.
         // Non-builtin SKUs always use 1.
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
-        HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).b(io.reactivex.Completable.a((Runnable) () -> {
+        HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
             setPatternHolders(skuSets);
-        })).observeOn(io.reactivex.schedulers.Schedulers.io()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.Completable.a(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
+        })).observeOn(io.reactivex.schedulers.Schedulers.io()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
     /**
@@ -648,13 +648,13 @@ public class CameraHairPanel extends CameraBasePanel {
     private void loadPaletteAsync(final boolean showPanel) {
         final BusySession busySession = createBusySession();
         io.reactivex.Single
-                .c((Callable<List>) CameraHairPanel.this::fetchSkuSetList)
-                .d(CameraHairPanel.this::buildPaletteObservable)
-                .b(io.reactivex.Completable.b((Callable<Boolean>) CameraHairPanel.this::applyHairDyeSelection))
+                .fromCallable((Callable<List>) CameraHairPanel.this::fetchSkuSetList)
+                .flatMapCompletable(CameraHairPanel.this::buildPaletteObservable)
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Boolean>) CameraHairPanel.this::applyHairDyeSelection))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .b(io.reactivex.Completable.a((Callable<CompletableSource>) CameraHairPanel.this::fetchSkuSetCompletable))
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) CameraHairPanel.this::fetchSkuSetCompletable))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe(RxRunnables.onComplete(() -> showPaletteView(showPanel)));
     }
 
@@ -751,7 +751,7 @@ public class CameraHairPanel extends CameraBasePanel {
 
     @Override
     io.reactivex.Completable reloadPaletteCompletable() {
-        return io.reactivex.Completable.b((Callable<Object>) this::resetPaletteResult);
+        return io.reactivex.Completable.fromCallable((Callable<Object>) this::resetPaletteResult);
     }
 
     private Object resetPaletteResult() throws Exception {

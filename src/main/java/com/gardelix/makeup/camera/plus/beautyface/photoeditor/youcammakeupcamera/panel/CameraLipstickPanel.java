@@ -25,7 +25,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
@@ -33,9 +33,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresets;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
@@ -137,7 +137,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         ApplyEffectCtrl.Builder input = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(makeupColor).setHidePanelAnimation(this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
         // Parameters are saved before the effect is applied, so they are stored even if the apply
         // later fails.
-        PanelDataCenter.saveParameters(getBeautyMode(), input.buildParameters(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), input.buildParameters(0));
         ApplyEffectCtrl.ApplyEffectInput effectInput = input.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = this.makeupCamera.getApplyEffectCtrl().applyEffect(effectInput);
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
@@ -190,7 +190,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     }
 
     private void setupColorPicker() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.Callback() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
             // Holds the edit data that was live before a preview started, so onPreviewEnd can
             // restore it.
             private AtomicReference<DataEditCenter.LipstickEditData> savedSettings = new AtomicReference<>();
@@ -201,26 +201,26 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             }
 
             @Override
-            public Completable onOpen() {
-                SkuItems.Palette lipstickColor = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().onOpen(lipstickColor.getSkuGuid(), lipstickColor.getGuid());
+            public Completable onApply() {
+                SkuUnit.Palette lipstickColor = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                ColorPickerHelper.getInstance().markApplied(lipstickColor.getSkuGuid(), lipstickColor.getGuid());
                 return applyCurrentSelection();
             }
 
             @Override
-            public void onClose() {
+            public void onOpen() {
                 savePreset();
             }
 
             @Override
-            public void onCancel() {
+            public void onEdited() {
                 CameraLipstickPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
             public void onReset() {
-                SkuItems.Palette lipstickColor = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                SkuItems.Pattern2 lipstickPattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit.Palette lipstickColor = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit.Pattern2 lipstickPattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 DataEditCenter.LipstickEditData pm = loadPresetEditCenter().getLipstickEditData();
                 // Reset only acts when the palette has a saved preset with at least one color;
                 // otherwise nothing changes.
@@ -229,7 +229,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                     LipstickResult.LipstickData lipstickData = pm.getLipstickData();
                     CameraLipstickPanel.this.setPickerColors(colors, ((YMKPrimitiveData.MakeupColor) colors.get(0)).getIntensity());
                     BusySession ts = CameraLipstickPanel.this.startBusySession();
-                    ColorPickerHelper.getInstance().onReset(lipstickColor.getSkuGuid(), lipstickColor.getGuid());
+                    ColorPickerHelper.getInstance().markReset(lipstickColor.getSkuGuid(), lipstickColor.getGuid());
                     // Steps run in order: apply the current selection, save the preset's lipstick
                     // data for the selected pattern and palette, then reapply the preset's
                     // pattern. Only after that does the callback run on the main thread. The busy
@@ -252,7 +252,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onPreviewStart() {
+            public void onCompareStart() {
                 DataEditCenter.LipstickEditData dataEditor = loadPresetEditCenter().getLipstickEditData();
                 if (dataEditor != null) {
                     // The current settings are captured before the preset is applied. Otherwise
@@ -263,7 +263,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void onCompareEnd() {
                 // getAndSet(null) restores at most once per preview, and does nothing if no
                 // preview had started.
                 DataEditCenter.LipstickEditData dataEditor = this.savedSettings.getAndSet(null);
@@ -273,8 +273,8 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             }
 
             @Override
-            public Completable onPatternSelected(ColorPickerAdjuster.PatternOption pi) {
-                return applyPattern(pi.id);
+            public Completable applyPattern(ColorPickerAdjuster.PatternItem pi) {
+                return applyPattern(pi.key);
             }
 
             private Completable applyPattern(String patternId) {
@@ -307,14 +307,14 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                 // An id missing from the reloaded list leaves the SKU pattern unchanged rather
                 // than failing the chain.
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(position)) {
-                    SkuItems.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(position)).getPattern();
+                    SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(position)).getPattern();
                     CameraLipstickPanel.this.skuUnit.setPattern(pattern);
                 }
                 return Completable.complete();
             }
 
             @Override
-            public Completable onAdjust(int red, int green, int blue, int cyan_magenta, int high_mid_low, int bright_dark, int semi_glossy_matte) {
+            public Completable applyShimmer(int red, int green, int blue, int cyan_magenta, int high_mid_low, int bright_dark, int semi_glossy_matte) {
                 DataEditCenter.LipstickEditData dataEditor = EditDataHolder.getLipstickEditData();
                 // Adjustments are saved only when both ids are set; otherwise they are dropped and
                 // the step completes.
@@ -335,7 +335,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             }
 
             @Override
-            public void onDone() {
+            public void onOpenCamera() {
                 CameraLipstickPanel.this.onColorPickerDone();
             }
 
@@ -350,13 +350,13 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setCustomColor(CameraLipstickPanel.this.colorPickerUnit.getCustomColor());
                     CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.applyColorPickerSettings((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             // Builds the edit data from the preset saved for the selected palette, if there is one.
             DataEditCenter loadPresetEditCenter() {
                 YMKPrimitiveData.PalettePrimitive pp = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                ColorPickerPresets.Preset pD = ColorPickerPresets.getInstance().get(pp.getGuid());
+                ColorPickerStore.Entry pD = ColorPickerStore.getInstance().getLatest(pp.getGuid());
                 // With no preset for the palette, an empty DataEditCenter is returned, so callers
                 // get null lipstick edit data.
                 if (pD == null) {
@@ -385,15 +385,15 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                 DataEditCenter.LipstickEditData dataEditor = EditDataHolder.getLipstickEditData();
                 // A preset is stored only the first time for a palette and pattern; later closes
                 // keep the earlier one.
-                if (!ColorPickerPresets.getInstance().contains(dataEditor.getPaletteId(), dataEditor.getPatternId())) {
+                if (!ColorPickerStore.getInstance().contains(dataEditor.getPaletteId(), dataEditor.getPatternId())) {
                     List<YMKPrimitiveData.MakeupColor> colors = dataEditor.getColors();
                     // Every color takes the single edit intensity before it is stored, changing
                     // the list owned by the edit data.
                     for (YMKPrimitiveData.MakeupColor color : colors) {
                         color.setIntensity((int) dataEditor.getIntensity());
                     }
-                    ColorPickerPresets.Preset preset = new ColorPickerPresets.Preset.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(dataEditor.getPaletteId()).setPatternId(dataEditor.getPatternId()).setColors(colors).setLipstickData(CameraLipstickPanel.this.currentLipstickData()).build();
-                    ColorPickerPresets.getInstance().put(dataEditor.getPaletteId(), SkuItems.Pattern2.EMPTY.getGuid(), preset);
+                    ColorPickerStore.Entry preset = new ColorPickerStore.Entry.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(dataEditor.getPaletteId()).setPatternGuid(dataEditor.getPatternId()).setColors(colors).setLipstickData(CameraLipstickPanel.this.currentLipstickData()).build();
+                    ColorPickerStore.getInstance().save(preset);
                 }
             }
 
@@ -519,7 +519,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         resetPaletteView();
         this.paletteAdapter.clear();
         DebugLog.TraceSection palettes = DebugLog.trace("CameraLipstickPanel", "getPalettes");
-        List<SkuItems.Palette> palatteList = this.skuUnit.getPalettes(getCategoryColorCount(), this.currentCategory.style);
+        List<SkuUnit.Palette> palatteList = this.skuUnit.getPalettes(getCategoryColorCount(), this.currentCategory.style);
         palettes.close();
         DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "setPalettes");
         this.paletteAdapter.setPalettes(palatteList);
@@ -566,7 +566,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
      * Palettes with zero or one color are one-tone. Multi-color palettes count as two-tone only
      * when their stored style says so; a missing style falls back to OMBRE.
      */
-    private Category categoryOf(SkuItems.Palette palette) {
+    private Category categoryOf(SkuUnit.Palette palette) {
         if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
@@ -711,8 +711,8 @@ public final class CameraLipstickPanel extends CameraBasePanel {
 
     @Override
     void markSelectionChanged() {
-        SkuItems.Pattern2 pattern;
-        SkuItems.Palette palette = this.skuUnit.getPalette();
+        SkuUnit.Pattern2 pattern;
+        SkuUnit.Palette palette = this.skuUnit.getPalette();
         // A palette with lipsticks in the database, when patterns are disabled, uses the base
         // selection and leaves the pattern alone.
         if (!this.skuUnit.isPatternEnabled() && !CollectionUtils.isEmpty((Collection) LipstickDao.queryGuids(YmkDatabase.readableDatabase(), ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
@@ -725,7 +725,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         if (position != -1) {
             pattern = ((CommonPanelItems.PatternItem) this.patternAdapter.getItem(position)).getPattern();
         } else {
-            pattern = SkuItems.Pattern2.EMPTY;
+            pattern = SkuUnit.Pattern2.EMPTY;
         }
         this.skuUnit.setPattern(pattern);
     }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -1198,7 +1198,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
              * read directly.
              */
             void bind(ColorAdapter.ColorItem colorDataUnit) {
-                this.setThumbnail(LiveEyelashesPaletteAdapter.findPanelData(colorDataUnit.getPalette()).getThumbnailPath());
+                this.setThumbnail(LiveEyelashesPaletteAdapter.findPanelData(colorDataUnit.getPalette()).getThumbnail());
                 this.setTitle(colorDataUnit.getName());
                 this.setTitleVisibility(TextUtils.isEmpty(colorDataUnit.getName()) ? View.GONE : View.VISIBLE);
             }
@@ -1295,7 +1295,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     // The tag holds the disposable of the last load started for this view.
                     Object disposable = this.twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (disposable != null) {
-                        ((io.reactivex.disposables.Disposable) disposable).b();
+                        ((io.reactivex.disposables.Disposable) disposable).dispose();
                     }
 
                     this.twoColorView.setBackground(null);
@@ -1311,22 +1311,22 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     // FutureTask with interruption, and errors are logged unless the task was
                     // cancelled.
                     io.reactivex.disposables.Disposable disposable = io.reactivex.Observable
-                            .b((Callable<Optional<TwoColorDrawable>>) () -> loadDrawable(loadColorTask))
-                            .b(scheduler)
-                            .a((io.reactivex.functions.Predicate<Optional<TwoColorDrawable>>) Optional::isPresent)
-                            .k(Optional::get)
-                            .b(() -> {
+                            .fromCallable((Callable<Optional<TwoColorDrawable>>) () -> loadDrawable(loadColorTask))
+                            .subscribeOn(scheduler)
+                            .filter((io.reactivex.functions.Predicate<Optional<TwoColorDrawable>>) Optional::isPresent)
+                            .map(Optional::get)
+                            .doFinally(() -> {
                                 cancelTask(loadColorTask);
                             })
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a((io.reactivex.functions.Consumer<TwoColorDrawable>) this.twoColorView::setBackground,
+                            .subscribe((io.reactivex.functions.Consumer<TwoColorDrawable>) this.twoColorView::setBackground,
                                     (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                                 logLoadError(loadColorTask, error);
                             });
                     // The disposable is stored on the view so that the next clearTwoColors can
                     // cancel it.
                     this.twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-                    paletteAdapter.disposables.a(disposable);
+                    paletteAdapter.disposables.add(disposable);
                 }
 
                 private static Optional<TwoColorDrawable> loadDrawable(FutureTask<Optional<TwoColorDrawable>> loadColorTask) throws Exception {
@@ -1417,9 +1417,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     this.colorTexture.setImageBitmap((Bitmap) null);
                     if (!colorDataUnit.getPalette().getPaletteColors().isEmpty()) {
                         YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) colorDataUnit.getPalette().getPaletteColors().get(0);
-                        e_2.a(paletteAdapter.getActivity())
+                        Glide.a(paletteAdapter.getActivity())
                                 .a(ColorUrlResolver.getFilePath(color.getColorId(), color.getTexture()))
-                                .a((new com.bumptech.glide.load.resource.b.c()).a()).a(this.colorTexture);
+                                .a((new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions()).a()).a(this.colorTexture);
                     }
 
                 }

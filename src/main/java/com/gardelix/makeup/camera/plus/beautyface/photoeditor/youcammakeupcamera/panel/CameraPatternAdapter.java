@@ -48,10 +48,10 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         final List<CommonPanelItems.PatternItem> items = new ArrayList<>();
         // The list is filled on the database query scheduler and handed to setItems only after
         // switching schedulers, so the adapter never sees a list that is still growing.
-        return io.reactivex.Single.c(() -> buildItems(patterns, items))
-                .b(YmkDatabase.queryScheduler)
+        return io.reactivex.Single.fromCallable(() -> buildItems(patterns, items))
+                .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> applyItems(items));
+                .doFinally(() -> applyItems(items));
     }
 
     /**
@@ -142,10 +142,10 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
             final List<CommonPanelItems.PatternItem> patternItems = new ArrayList<>();
             // The argument order is the reverse of the outer class's buildItems, so this calls the
             // nested version that puts the default item first.
-            return io.reactivex.Single.c(() -> buildItems(patternItems, items))
-                    .b(YmkDatabase.queryScheduler)
+            return io.reactivex.Single.fromCallable(() -> buildItems(patternItems, items))
+                    .subscribeOn(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> applyItems(patternItems));
+                    .doFinally(() -> applyItems(patternItems));
         }
 
         private List buildItems(List<CommonPanelItems.PatternItem> patternItems, List<SkuUnit.Pattern2> items) throws Exception {
@@ -262,10 +262,10 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
 
             // The worker thread appends to patternItems, the list already passed to setItems
             // above, so the adapter's list can change before applyItems runs.
-            return io.reactivex.Single.c(() -> buildItems(items, patternItems))
-                    .b(YmkDatabase.queryScheduler)
+            return io.reactivex.Single.fromCallable(() -> buildItems(items, patternItems))
+                    .subscribeOn(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> applyItems(patternItems));
+                    .doFinally(() -> applyItems(patternItems));
         }
 
         /**

@@ -380,12 +380,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Patterns are read on the database scheduler, handed to the adapter asynchronously, and
         // then bound on the main thread. The adapter must be attached only after setItemsAsync has
         // finished, so that the recycler never shows a half-filled list.
-        return io.reactivex.Single.c((Callable<List>) this::loadPatterns)
-                .b(YmkDatabase.queryScheduler)
-                .a((List list) -> setPatternHolders(list))
+        return io.reactivex.Single.fromCallable((Callable<List>) this::loadPatterns)
+                .subscribeOn(YmkDatabase.queryScheduler)
+                .flatMap((List list) -> setPatternHolders(list))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f()
-                .b(io.reactivex.Completable.b((Callable<io.reactivex.Completable>) () -> finishPatternLoad(trace)));
+                .ignoreElement()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<io.reactivex.Completable>) () -> finishPatternLoad(trace)));
     }
 
     private List loadPatterns() throws Exception {
@@ -411,7 +411,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         registerPatternTriggers();
         onPatternsReady();
         trace.close();
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     void updatePatternRecyclerVisibility() {
@@ -539,11 +539,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // restored. Other skus reload the list, because patterns depend on the chosen palette.
         if (skuUnit.isBuiltinSku() && !isLiveSkuPending()) {
             selectPatternIfNeeded();
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
         return initPatternRecyclerView()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> selectPatternIfNeeded());
+                .doOnComplete(() -> selectPatternIfNeeded());
     }
 
     /**
@@ -627,10 +627,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         updateExclusiveActionButtonState();
         if (VideoConsultationUtility.isVideoConsultation()) {
-            io.reactivex.Single.c((Callable<List>) this::getPatternList)
-                .b(YmkDatabase.queryScheduler)
-                .a((List patternHolders) -> setItemsAsync(patternHolders))
-                .a(RxCallbacks.emptyObserver());
+            io.reactivex.Single.fromCallable((Callable<List>) this::getPatternList)
+                .subscribeOn(YmkDatabase.queryScheduler)
+                .flatMap((List patternHolders) -> setItemsAsync(patternHolders))
+                .subscribe(RxCallbacks.emptyObserver());
         }
     }
 
@@ -675,7 +675,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (skuUnit != null && !TextUtils.isEmpty(CameraUtility.getDeepLinkType(getBeautyMode()))) {
             applySku(false, TemplateItem.create(EffectManager.getInstance(), getBeautyMode(), getItemSubType()))
                     .a(
-                            io.reactivex.internal.functions.Functions.b(),
+                            io.reactivex.internal.functions.Functions.emptyConsumer(),
                             (io.reactivex.functions.Consumer<Throwable>) e -> logEffectSettingError(e)
                     );
             return;

@@ -17,10 +17,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PatternItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.BuiltinPatterns;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.CustomColorStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
@@ -83,7 +83,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 .setExtraState(hidePanelAnimation.getState());
         // The last setting is recorded before the effect is applied, so it is kept even if
         // applying later fails.
-        PanelDataCenter.updateLastSetting(getBeautyMode(), builder.buildAt(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.buildAt(0));
 
         final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> f = makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectKey);
@@ -140,7 +140,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     private void applyVideoConsultationCloseStyle() {
         // Runs once from onActivityCreated; the listener holds preview and backup state for the
         // lifetime of this panel.
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
 
             // Makeup data that was active before the preview started, restored when the preview ends.
             private AtomicReference<DataEditCenter.MakeupData> previewBackup = new AtomicReference<>();
@@ -151,42 +151,42 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onStart() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit.PaletteWrapper color = ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper();
-                ColorPickerEvents.getInstance().onOpen(color.getSkuGuid(), color.getPaletteGuid());
+                ColorPickerHelper.getInstance().markApplied(color.getSkuGuid(), color.getPaletteGuid());
                 // Saving on open stores the current palette, pattern and effect state as the
                 // selection before any edit.
                 return saveSelection();
             }
 
             @Override
-            public void onBeforeEdit() {
+            public void onOpen() {
                 // Called before each edit, but backupColors keeps only the first backup for a
                 // palette and pattern pair.
                 backupColors();
             }
 
             @Override
-            public void onClearSelection() {
+            public void onEdited() {
                 EyeLinerPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onSave() {
+            public void onReset() {
                 SkuUnit.PaletteWrapper color = ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper();
                 SkuUnit.PatternWrapper pattern = ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper();
                 DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
                 final List<YMKPrimitiveData.MakeupColor> colors = data.getColors();
                 final BusySession busyIndicator = EyeLinerPanel.this.showBusyIndicator();
-                ColorPickerEvents.getInstance().onSave(color.getSkuGuid(), color.getPaletteGuid());
+                ColorPickerHelper.getInstance().markReset(color.getSkuGuid(), color.getPaletteGuid());
                 // Order matters: apply and save the custom colors, then persist the backup entry,
                 // then on the main thread close the busy indicator and drop the backup only on
                 // success; on error the backup stays and the error goes to the shared consumer.
-                EyeLinerPanel.this.addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyCustomColors(colors, data, color, pattern))
-                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> saveBackup(color)))
+                EyeLinerPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyCustomColors(colors, data, color, pattern))
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveBackup(color)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busyIndicator::close)
-                        .a(() -> clearBackup(color), RxSchedulers.ERROR_CONSUMER));
+                        .doFinally(busyIndicator::close)
+                        .subscribe(() -> clearBackup(color), RxSchedulers.ERROR_CONSUMER));
             }
 
             private CompletableSource applyCustomColors(List<YMKPrimitiveData.MakeupColor> colors, final DataEditCenter.MakeupData data, final SkuUnit.PaletteWrapper color, final SkuUnit.PatternWrapper pattern) throws Exception {
@@ -194,35 +194,35 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // run.
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     EyeLinerPanel.this.applyColors(colors, (int) data.getIntensity());
-                    return saveSelection().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.a((Runnable) () -> {
+                    return saveSelection().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         onCustomColorsApplied(colors, color, pattern);
                     }));
                 } else {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
 
             private void onCustomColorsApplied(List<YMKPrimitiveData.MakeupColor> colors, SkuUnit.PaletteWrapper color, SkuUnit.PatternWrapper pattern) {
                 onColorsChanged(colors);
-                CustomColorStore.getInstance().updatePattern(color.getPaletteGuid(), pattern.getPatternGuid());
+                ColorPickerStore.getInstance().markPending(color.getPaletteGuid(), pattern.getPatternGuid());
             }
 
             private CompletableSource saveBackup(SkuUnit.PaletteWrapper color) throws Exception {
                 // n.b emits nothing when there is no backup, so saveEntry is skipped and the chain
                 // just completes.
-                return io.reactivex.Observable.b(CustomColorStore.getInstance().getBackup(color.getPaletteGuid())).f(entry -> saveEntry(entry));
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(color.getPaletteGuid())).f(entry -> saveEntry(entry));
             }
 
-            private CompletableSource saveEntry(CustomColorStore.Entry entry) throws Exception {
-                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.convertColors((Iterable) entry.getColors()));
+            private CompletableSource saveEntry(ColorPickerStore.Entry entry) throws Exception {
+                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorPrimitives((Iterable) entry.getColors()));
             }
 
             private void clearBackup(SkuUnit.PaletteWrapper color) throws Exception {
-                CustomColorStore.getInstance().removeBackup(color.getPaletteGuid());
+                ColorPickerStore.getInstance().removeAll(color.getPaletteGuid());
             }
 
             @Override
-            public void onEnterPreview() {
+            public void onCompareStart() {
                 DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
                 // With no data the preview does not start and previewBackup stays unchanged.
                 if (data != null) {
@@ -233,7 +233,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onExitPreview() {
+            public void onCompareEnd() {
                 DataEditCenter.MakeupData data = previewBackup.getAndSet(null);
                 if (data != null) {
                     EyeLinerPanel.this.setApplyFuture(applyMakeupData(data));
@@ -241,7 +241,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onClose() {
+            public void onOpenCamera() {
                 EyeLinerPanel.this.onColorPickerClosed();
             }
 
@@ -253,7 +253,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     EyeLinerPanel.this.paletteAdapter.notifyItemChanged(EyeLinerPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.saveSelection(
+                return PanelDataCenter.saveCustomColorSetting(
                         (YMKPrimitiveData.PalettePrimitive) ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper().getPalette(),
                         (YMKPrimitiveData.PatternPrimitive) ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper().getPattern(),
                         EffectManager.getInstance(),
@@ -267,7 +267,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // Reuses data already in the edit center; only when it has none does it take the
                 // current data.
                 dataEditCenter.setMakeupData(dataEditCenter.getMakeupData() != null ? dataEditCenter.getMakeupData() : EditDataHolder.getCurrentData());
-                List<YMKPrimitiveData.MakeupColor> makeupCosmetics = CustomColorStore.getInstance().getColors(styleColor.getGuid(), styleTexture.getGuid());
+                List<YMKPrimitiveData.MakeupColor> makeupCosmetics = ColorPickerStore.getInstance().getColors(styleColor.getGuid(), styleTexture.getGuid());
                 // Stored custom colors for this palette and pattern replace the colors, and the
                 // first one's intensity becomes the overall intensity.
                 if (!CollectionUtils.isEmpty((Collection) makeupCosmetics)) {
@@ -283,8 +283,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditCenter.MakeupData eyeLinerEditData = EditDataHolder.getCurrentData();
                 // Only the first backup for a palette and pattern pair is kept, so it holds the
                 // colors from before the whole edit session.
-                if (!CustomColorStore.getInstance().hasBackup(eyeLinerEditData.getPaletteGuid(), eyeLinerEditData.getPatternGuid())) {
-                    CustomColorStore.Entry lastSelectedEyeLinerColor = CustomColorStore.getInstance().getEntry(eyeLinerEditData.getPaletteGuid());
+                if (!ColorPickerStore.getInstance().contains(eyeLinerEditData.getPaletteGuid(), eyeLinerEditData.getPatternGuid())) {
+                    ColorPickerStore.Entry lastSelectedEyeLinerColor = ColorPickerStore.getInstance().getLatest(eyeLinerEditData.getPaletteGuid());
 
                     ImmutableList.Builder<YMKPrimitiveData.MakeupColor> backupMakeupColorListBuilder = ImmutableList.builder();
                     // The stored entry is used only when it has the same number of colors as the
@@ -298,10 +298,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         makeupColor.setIntensity((int) eyeLinerEditData.getIntensity());
                         backupMakeupColorListBuilder.add(makeupColor);
                     }
-                    CustomColorStore.Entry backup = (new CustomColorStore.Entry.Builder())
+                    ColorPickerStore.Entry backup = (new ColorPickerStore.Entry.Builder())
                             .setBeautyMode(EyeLinerPanel.this.getBeautyMode()).setPaletteGuid(eyeLinerEditData.getPaletteGuid()).setPatternGuid(eyeLinerEditData.getPatternGuid())
                             .setColors(backupMakeupColorListBuilder.build()).build();
-                    CustomColorStore.getInstance().putBackup(backup);
+                    ColorPickerStore.getInstance().save(backup);
                 }
             }
 

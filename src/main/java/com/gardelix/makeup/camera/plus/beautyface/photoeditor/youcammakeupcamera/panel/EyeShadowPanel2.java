@@ -29,7 +29,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.CustomColorPanelAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -240,9 +240,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             flows.add(flow);
             final int position = i;
             addDisposable(flow
-                    .b(AppSchedulers.BACKGROUND)
+                    .subscribeOn(AppSchedulers.BACKGROUND)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((List<YMKPrimitiveData.ColorPrimitive> colors) -> {
+                    .subscribe((List<YMKPrimitiveData.ColorPrimitive> colors) -> {
                         applyLoadedColors(position, colors);
                     }, RxSchedulers.ERROR_CONSUMER));
         }
@@ -292,7 +292,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (tryoutInProgress) {
             addDisposable(syncPatternSelection()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> updateMenuBase(justSyncPatternIcons)).g());
+                .doOnComplete(() -> updateMenuBase(justSyncPatternIcons)).subscribe());
         } else {
             super.updateMenu(justSyncPatternIcons);
         }
@@ -357,8 +357,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
         addDisposable(syncPatternSelection()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(this::runTryout)
-            .g());
+            .doOnComplete(this::runTryout)
+            .subscribe());
     }
 
     private void runTryout() throws Exception {
@@ -418,7 +418,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 }
             } else {
                 //old sku
-                List<Integer> positionList = PanelDataCenter.getDefaultIntensities(pattern, palette);
+                List<Integer> positionList = PanelDataCenter.getIntensities(pattern, palette);
                 // Old SKU: the whole color list is applied with default intensities, and the
                 // shimmer tryout is applied only here, and only when the SKU has shimmer.
                 if (tryoutInProgress && colorItem.getSkuInfo().hasShimmer()) {
@@ -446,7 +446,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 .setPanelState(hidePanelAnimation.getState());
 
             // cache it
-            PanelDataCenter.cacheEffectSetting(getBeautyMode(), builder.createCacheSetting(0));
+            PanelDataCenter.saveEffectParams(getBeautyMode(), builder.createCacheSetting(0));
 
             // The color selection is built from the full color list plus positions, not the
             // filtered list, so the entry indices match palette positions.
@@ -528,7 +528,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (tryoutInProgress) {
             // keep shimmer state when restoring
             addDisposable(syncPatternSelection()
-                .a(io.reactivex.internal.functions.Functions.c, RxSchedulers.ERROR_CONSUMER));
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
     }
 
@@ -591,7 +591,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     private void initColorPicker() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback.Listener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.ColorPrimitive>() {
             private AtomicReference<EyeShadowSetting> pendingSelection = new AtomicReference<>();
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.ColorPrimitive> colors) {
@@ -612,23 +612,23 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // selected index; an index outside the list throws.
                 EyeShadowSetting.Shade entry = selection.getShades().get(colorPickerUnit.getSelectedIndex());
 
-                ColorPickerHelper.getInstance().setPickedColor(palette.getSkuGuid(), palette.getGuid(), entry.getColorIndex(),
+                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), entry.getColorIndex(),
                         entry.getColors().get(entry.getColorIndex()));
                 return buildResultCompletable();
             }
 
             @Override
-            public void onSave() {
+            public void onOpen() {
                 saveCustomColors();
             }
 
             @Override
-            public void onRefresh() {
+            public void onEdited() {
                 EyeShadowPanel2.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override
-            public void onConfirm() {
+            public void onReset() {
                 final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette palette = paletteItem.getPalette();
                 final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
@@ -647,18 +647,18 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     } else {
                         channel = i;
                     }
-                    ColorPickerHelper.getInstance().cachePickedColor(palette.getSkuGuid(), palette.getGuid(), channel,
+                    ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), channel,
                             applyData.get(i));
                 }
 
                 // Colors are applied and persisted first, then the pending stored colors are
                 // restored. The busy session closes at the end in any case, and the pending entry
                 // is cleared only on success.
-                addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(applyData, palette, pattern))
-                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadColorPaletteFlow(palette)))
+                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(applyData, palette, pattern))
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadColorPaletteFlow(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
-                        .a(() -> clearColorCache(palette), RxSchedulers.ERROR_CONSUMER));
+                        .doFinally(busySession::close)
+                        .subscribe(() -> clearColorCache(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private DataEditCenter.EyeShadowItem.ShadeEntry toPrimitive(final EyeShadowSetting.Shade entry) {
@@ -667,7 +667,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // clear color picker reference
             private void clearColorCache(final SkuUnit.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().clearPending(palette.getGuid(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().removeAll(palette.getGuid(), palette.getSubPaletteGuid());
             }
 
             private CompletableSource applyColorsAsync(final List<YMKPrimitiveData.ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
@@ -675,29 +675,29 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     applyColorPickerResult(colors);
                     return buildResultCompletable()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(io.reactivex.Completable.a((Runnable) () -> persistColors(colors, palette, pattern)));
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> persistColors(colors, palette, pattern)));
                 } else {
                     // With no colors, the completable completes at once and nothing is persisted.
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
 
             private void persistColors(List<YMKPrimitiveData.ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().commit(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
             }
 
             private CompletableSource loadColorPaletteFlow(final SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().findPending(palette.getGuid(), palette.getSubPaletteGuid()))
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid(), palette.getSubPaletteGuid()))
                         .f(entry -> toColorCompletable(entry));
             }
 
-            private CompletableSource toColorCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
+            private CompletableSource toColorCompletable(final ColorPickerStore.Entry entry) throws Exception {
                 return PanelDataCenter.restoreCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.copyColors(entry.getColors()));
             }
 
             @Override
-            public void onShow() {
+            public void onCompareStart() {
                 // The selection that was active before is kept in pendingSelection, so onHide can
                 // reapply it.
                 final EyeShadowSetting previous = buildPickerSelection();
@@ -709,7 +709,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onHide() {
+            public void onCompareEnd() {
                 // getAndSet ensures the saved selection is reapplied at most once per show.
                 final EyeShadowSetting pending = pendingSelection.getAndSet(null);
                 if (pending != null) {
@@ -718,7 +718,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void onOpenCamera() {
                 onColorPickerDismissed();
             }
 
@@ -732,7 +732,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
 
                 //Convert output color list
-                final List<YMKPrimitiveData.ColorPrimitive> outColorPrimitives = PanelDataCenter.getColorList(colorGroupPrimitive);
+                final List<YMKPrimitiveData.ColorPrimitive> outColorPrimitives = PanelDataCenter.getColors(colorGroupPrimitive);
                 final List<YMKPrimitiveData.ColorPrimitive> result;
                 // Sub-palette picker colors are written into the full group list at their
                 // positions; without a sub-palette, the picker colors are used as they are.
@@ -816,7 +816,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         tempItem.getPaletteGuid(), tempItem.getPatternGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid())) {
                     return;
                 }
-                ColorPickerStore.ColorPickerEntry colorEntry = ColorPickerStore.getInstance().find(tempItem.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+                ColorPickerStore.Entry colorEntry = ColorPickerStore.getInstance().getLatest(tempItem.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
 
                 ImmutableList.Builder<YMKPrimitiveData.ColorPrimitive> builder = ImmutableList.builder();
                 if (colorEntry != null) {
@@ -832,7 +832,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     for (DataEditCenter.EyeShadowItem.ShadeEntry entry : tempItem.getShadeEntries()) {
                         // Picked colors replace the clone at each entry's color index and keep
                         // that entry's intensity.
-                        if (ColorPickerHelper.getInstance().hasPickedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex())) {
+                        if (ColorPickerHelper.getInstance().isAdjusted(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex())) {
                             YMKPrimitiveData.ColorPrimitive c = ColorPickerHelper.getInstance()
                                     .getPickedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex());
                             if (c != null) {
@@ -849,10 +849,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     builder.addAll(cloneList);
                 }
 
-                ColorPickerStore.ColorPickerEntry entry = new ColorPickerStore.ColorPickerEntry.Builder().setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
+                ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder().setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
                         .setPaletteGuid(tempItem.getPaletteGuid())
                         .setPatternGuid(tempItem.getPatternGuid())
-                        .setSubPaletteGuid(skuUnit.getSelectedPalette().getSubPaletteGuid())
+                        .setSubPalette(skuUnit.getSelectedPalette().getSubPaletteGuid())
                         .setColors(builder.build())
                         .build();
                 ColorPickerStore.getInstance().save(entry);
@@ -883,7 +883,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     .setColors(colorPrimitiveList)
                     .setPanelState(hidePanelAnimation.getState());
 
-                PanelDataCenter.cacheEffectSetting(getBeautyMode(), builder.createCacheSetting(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.createCacheSetting(0));
 
                 final ApplyEffectCtrl.ApplyEffectInput input = builder.setColorSelection(target).build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);

@@ -32,7 +32,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -159,7 +159,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
     private void initColorPicker() {
 
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallback.Adapter() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
 
             private FaceContourEffect previewState;
 
@@ -173,28 +173,28 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable saveColors() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit.Palette palette = ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 // getSelectedIndex is an index into the picker's colors. The palette's color
                 // indexes map it to the matching slot in the full palette. For example, picker
                 // index 1 with indexes [2, 5] saves into slot 5.
                 int position = (int) palette.getColorIndexes().get(FaceContourPanel2.this.colorPicker.getSelectedIndex());
-                ColorPickerHelper.getInstance().saveColor(palette.getSkuGuid(), palette.getGuid(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(position));
+                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(position));
                 return applyPreview();
             }
 
             @Override
-            public void onDismiss() {
+            public void onOpen() {
                 persistColors();
             }
 
             @Override
-            public void onReset() {
+            public void onEdited() {
                 FaceContourPanel2.this.paletteAdapter.resetColors();
             }
 
             @Override
-            public void onApplyColors() {
+            public void onReset() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
                 // The picker's colors are resolved from the preview input, which includes any
@@ -204,13 +204,13 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 final BusySession session = FaceContourPanel2.this.startBusySession();
                 for (int i = 0; i < colors.size(); i++) {
                     int position = (int) palette.getColorIndexes().get(i);
-                    ColorPickerHelper.getInstance().commitColor(palette.getSkuGuid(), palette.getGuid(), position, (ColorPrimitive) colors.get(i));
+                    ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), position, (ColorPrimitive) colors.get(i));
                 }
 
                 // Order of steps: apply to the SKU first, then re-apply every pending record for
                 // this palette. The busy session is closed on the main thread whatever the
                 // outcome, and the pending records are cleared only if the whole chain succeeds.
-                FaceContourPanel2.this.addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyToSku(colors, palette, pattern)).b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadMatchedColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close).a(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
+                FaceContourPanel2.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyToSku(colors, palette, pattern)).andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadMatchedColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> saveMatchedColors(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
             private CompletableSource applyToSku(List<ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
@@ -220,10 +220,10 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                     // The preview is saved first, then the adapter colors and the pending mark are
                     // updated on the main thread.
-                    return applyPreview().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.a((Runnable) () -> persistSkuColors(colors, palette, pattern)));
+                    return applyPreview().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> persistSkuColors(colors, palette, pattern)));
                 }
 
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
             private void persistSkuColors(List<ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
@@ -234,19 +234,19 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource loadMatchedColors(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPendingRecords(palette.getGuid(), palette.getSubPaletteIndex())).f(record -> applyMatchedColors(record));
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid(), palette.getSubPaletteIndex())).f(record -> applyMatchedColors(record));
             }
 
-            private CompletableSource applyMatchedColors(ColorPickerStore.Record record) throws Exception {
-                return PanelDataCenter.updateColors(record.getPaletteGuid(), record.getPatternGuid(), PanelDataCenter.copyColors((Iterable) record.getColors()));
+            private CompletableSource applyMatchedColors(ColorPickerStore.Entry record) throws Exception {
+                return PanelDataCenter.saveCustomColors(record.getPaletteGuid(), record.getPatternGuid(), PanelDataCenter.toColorPrimitives((Iterable) record.getColors()));
             }
 
             private void saveMatchedColors(SkuUnit.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().clearPending(palette.getGuid(), palette.getSubPaletteIndex());
+                ColorPickerStore.getInstance().removeAll(palette.getGuid(), palette.getSubPaletteIndex());
             }
 
             @Override
-            public void onPreviewColors() {
+            public void onCompareStart() {
                 FaceContourEffect input = buildPreviewInput();
 
                 // previewState keeps the effect that was live before the preview, so
@@ -258,7 +258,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestorePreview() {
+            public void onCompareEnd() {
                 // A local copy is taken so the null check and the apply use the same reference.
                 FaceContourEffect previewState = this.previewState;
 
@@ -268,7 +268,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onEditColors() {
+            public void onOpenCamera() {
                 FaceContourPanel2.this.openEditView();
             }
 
@@ -332,8 +332,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     return;
                 }
 
-                if (!ColorPickerStore.getInstance().hasColors(editData.getPaletteGuid(), editData.getPatternGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex())) {
-                    ColorPickerStore.Record result = ColorPickerStore.getInstance().getRecord(editData.getPaletteGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex());
+                if (!ColorPickerStore.getInstance().contains(editData.getPaletteGuid(), editData.getPatternGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex())) {
+                    ColorPickerStore.Entry result = ColorPickerStore.getInstance().getLatest(editData.getPaletteGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex());
                     final ImmutableList.Builder<ColorPrimitive> resultColors = ImmutableList.builder();
                     // A palette-level record is reused only when its color count equals the
                     // current colors. Its colors are copied and take the current intensities.
@@ -348,9 +348,9 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                         resultColors.addAll(FaceContourPanel2.this.currentColors());
                     }
 
-                    ColorPickerStore.Record newResult = new ColorPickerStore.Record.Builder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPaletteGuid(editData.getPaletteGuid()).setPatternGuid(editData.getPatternGuid()).setColors(resultColors.build()).setSubPaletteIndex(FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex()).build();
+                    ColorPickerStore.Entry newResult = new ColorPickerStore.Entry.Builder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPaletteGuid(editData.getPaletteGuid()).setPatternGuid(editData.getPatternGuid()).setColors(resultColors.build()).setSubPaletteIndex(FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex()).build();
 
-                    ColorPickerStore.getInstance().putRecord(newResult);
+                    ColorPickerStore.getInstance().save(newResult);
                 }
             }
 
@@ -389,7 +389,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     palettePrimitive.setColors(colors);
                 }
 
-                return PanelDataCenter.savePaletteColors(palettePrimitive, patternPrimitive, EffectManager.getInstance(), FaceContourPanel2.this.getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting(palettePrimitive, patternPrimitive, EffectManager.getInstance(), FaceContourPanel2.this.getBeautyMode());
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyInput(FaceContourEffect input) {
@@ -599,7 +599,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         return initPatternRecyclerView()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> {
+                .doOnComplete(() -> {
                     scrollToSelectedPalette();
                     if (!paletteAdapter.isSkuMode()) {
                         skuUnit.resetSelection();
@@ -628,7 +628,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 final List<SkuUnit.Pattern2> skuPatterns = paletteAdapter.getPatterns(skuUnit);
 
-                io.reactivex.Completable.a((Runnable) () -> applyPaletteAndPattern(skuPatterns)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c();
+                io.reactivex.Completable.fromRunnable((Runnable) () -> applyPaletteAndPattern(skuPatterns)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
             } else {
                 return skuUnit.getPatterns();
             }
@@ -889,7 +889,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // Apply it to the Camera feed
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setFaceContour(newInput);
 
-        PanelDataCenter.saveEffect(BeautyMode.FACE_CONTOUR, newInput);
+        PanelDataCenter.saveEffectParams(BeautyMode.FACE_CONTOUR, newInput);
 
         makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());
     }
@@ -917,7 +917,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // Without color indexes, the adapter colors merge with the pattern colors. With
             // indexes, they merge only at those indexes into the sub-palette's colors.
             if (CollectionUtils.isEmpty(colorIndexList)) {
-                List<ColorPrimitive> colors = (List<ColorPrimitive>) PanelDataCenter.getPatternColors(patternId, paletteId).b();
+                List<ColorPrimitive> colors = (List<ColorPrimitive>) PanelDataCenter.getPatternColors(patternId, paletteId).blockingGet();
                 modifiedColorList = FaceContourPanel.mergeColors(colorPrimitives, colors);
             } else {
                 List<ColorPrimitive> originColors = (List<ColorPrimitive>) PanelDataCenter.getSubPaletteColors(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
@@ -935,7 +935,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setFaceContour(input);
 
-        PanelDataCenter.saveEffect(getBeautyMode(), input);
+        PanelDataCenter.saveEffectParams(getBeautyMode(), input);
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {

@@ -15,7 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -89,7 +89,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 .setSkuId(skuId)
                 .setPrimitives(Collections.singletonList(primitive))
                 .setAnimation(hidePanelAnimation.createAnimation());
-        PanelDataCenter.saveResult(getBeautyMode(), builder.getResult(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
 
@@ -107,7 +107,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
     }
 
     private void applyVideoConsultationCloseStyle() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
             // Holds the edit data captured by onSave so that onRestore can put it back exactly
             // once. getAndSet(null) clears it on restore.
             private AtomicReference<DataEditCenter.EditData> pendingEditData = new AtomicReference<>();
@@ -123,22 +123,22 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 SkuUnit.Palette colorPalette = colorItem.getPalette();
                 // Stores the current palette and pattern ids in ColorPickerHelper before the
                 // pattern is saved.
-                ColorPickerHelper.getInstance().saveSelection(colorPalette.getPaletteId(), colorPalette.getPatternId());
+                ColorPickerHelper.getInstance().markApplied(colorPalette.getPaletteId(), colorPalette.getPatternId());
                 return buildApplyCompletable();
             }
 
             @Override
-            public void onCancel() {
+            public void onOpen() {
                 persistColorRecord();
             }
 
             @Override
-            public void onUndo() {
+            public void onEdited() {
                 paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onConfirm() {
+            public void onReset() {
                 ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 SkuUnit.Palette colorPalette = colorItem.getPalette();
 
@@ -155,11 +155,11 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 applyColors(colors, (int)editData.getIntensity());
 
                 final BusySession session = getBusySession();
-                ColorPickerHelper.getInstance().removeSelection(colorPalette.getPaletteId(), colorPalette.getPatternId());
+                ColorPickerHelper.getInstance().markReset(colorPalette.getPaletteId(), colorPalette.getPatternId());
                 addDisposable(
                         buildApplyCompletable()
-                                .a(AndroidSchedulers.mainThread())
-                                .f(session::close)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(session::close)
                                 .subscribe(() -> applyColorsList(colors), e -> logError(e))
                 );
             }
@@ -172,7 +172,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onSave() {
+            public void onCompareStart() {
                 final DataEditCenter.EditData editData = buildEditData().getEditData();
                 if (editData != null) {
                     // The holder's current edit data is kept before the picker's edit is applied,
@@ -183,7 +183,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestore() {
+            public void onCompareEnd() {
                 final DataEditCenter.EditData editData = pendingEditData.getAndSet(null);
                 if (editData != null) {
                     trackFuture(applyEditor(editData));
@@ -191,7 +191,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onReset() {
+            public void onOpenCamera() {
                 resetPanel();
             }
 
@@ -215,7 +215,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
                 final YMKPrimitiveData.PatternPrimitive makeupPattern = (YMKPrimitiveData.PatternPrimitive)colorPalette.getPrimitive();
-                final ColorPickerStore.ColorPickerRecord colorPickerRecord = ColorPickerStore.getInstance().getRecord(makeupPattern.getId());
+                final ColorPickerStore.Entry colorPickerRecord = ColorPickerStore.getInstance().getLatest(makeupPattern.getId());
 
                 if (colorPickerRecord == null) {
                     return new DataEditCenter();
@@ -246,9 +246,9 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 final DataEditCenter.EditData editData = EditDataHolder.getEditData();
                 // Only writes a DEFAULT record when none exists for this SKU, so an existing
                 // default is never overwritten.
-                if (!ColorPickerStore.getInstance().hasRecord(editData.getSkuId(), YMKPrimitiveData.SourceType.DEFAULT.getName())) {
-                    final ColorPickerStore.ColorPickerRecord colorPickerRecord = ColorPickerStore.getInstance()
-                                                                    .getRecord(editData.getSkuId());
+                if (!ColorPickerStore.getInstance().contains(editData.getSkuId(), YMKPrimitiveData.SourceType.DEFAULT.getName())) {
+                    final ColorPickerStore.Entry colorPickerRecord = ColorPickerStore.getInstance()
+                                                                    .getLatest(editData.getSkuId());
 
                     ImmutableList.Builder<YMKPrimitiveData.MakeupColor> listBuilder = ImmutableList.builder();
                     // The record's colors are reused only when their count matches the edit's
@@ -267,10 +267,10 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                         listBuilder.add(yPrimitive);
                     }
 
-                    ColorPickerStore.ColorPickerRecord newColorPickerRecord = new ColorPickerStore.ColorPickerRecord.Builder()
+                    ColorPickerStore.Entry newColorPickerRecord = new ColorPickerStore.Entry.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setSkuId(editData.getSkuId())
-                        .setKind(YMKPrimitiveData.SourceType.DEFAULT.getName())
+                        .setPatternGuid(YMKPrimitiveData.SourceType.DEFAULT.getName())
                         .setColors(listBuilder.build())
                         .build();
 
@@ -296,7 +296,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                     .setSkuId(editor.getSkuId())
                     .setPrimitives(colors)
                     .setAnimation(hidePanelAnimation.createAnimation());
-                PanelDataCenter.saveResult(getBeautyMode(), builder.getResult(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
                 ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);

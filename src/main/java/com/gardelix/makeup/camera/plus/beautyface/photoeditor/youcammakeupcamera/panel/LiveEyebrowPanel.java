@@ -108,7 +108,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 .a(effectSettings);
         // The input builder is handed to PanelDataCenter before build() is called, so anything it
         // sets on the builder becomes part of the input.
-        PanelDataCenter.a(getBeautyMode(), builder.a(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.a(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> result = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().b(input);
         // The picker's colors are refreshed from the result only when the picker is not active
@@ -254,10 +254,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // scheduler and then handed to the pattern adapter.
         if (VideoConsultationUtility.isVideoConsultation()) {
             final LiveEyebrowPanel self = this;
-            io.reactivex.Single.c((Callable<List>) this::createLocalSkuCompletable).b(YmkDatabase.queryScheduler)
-                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
+            io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable).subscribeOn(YmkDatabase.queryScheduler)
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
                 return self.applyPatternColors(list);
-            })).a(RxCallbacks.emptyObserver());
+            })).subscribe(RxCallbacks.emptyObserver());
         }
     }
 
@@ -329,7 +329,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 // Without both IDs there is nothing to store the values under, so the picker
                 // change is ignored and the completable finishes at once.
                 if (TextUtils.isEmpty(editData.aa_()) || TextUtils.isEmpty(editData.af_())) {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 shapeSeekBar.b(shape);
@@ -405,17 +405,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 // reloaded. The busy session closes on the main thread, and after that the
                 // palette's stored entry is deleted on a background scheduler.
                 LiveEyebrowPanel.this.a(
-                        io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyColorsCompletable(colors, editData, palette, pattern))
-                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadColorsCompletable(palette)))
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
-                        .a(() -> deletePalette(palette), RxSchedulers.ERROR_CONSUMER)
+                        io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColorsCompletable(colors, editData, palette, pattern))
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadColorsCompletable(palette)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
+                        .subscribe(() -> deletePalette(palette), RxSchedulers.ERROR_CONSUMER)
                 );
             }
 
             private CompletableSource applyColorsCompletable(final List<YMKPrimitiveData.MakeupColor> makeupColors, final DataEditor.EditData editData, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
                 // An empty color list skips both the seek bar update and the later persist step.
                 if (CollectionUtils.isEmpty(makeupColors)) {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 shapeSeekBar.b(editData.i());
@@ -424,7 +424,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
                         eyebrowValues.gloss, eyebrowValues.opacity);
                 updateColors(editData.ah_());
-                return buildSelectionCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.a((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
+                return buildSelectionCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applyColorsAndPersist(makeupColors, palette, pattern)));
             }
 
             private void applyColorsAndPersist(final List<YMKPrimitiveData.MakeupColor> makeupColors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) {
@@ -480,7 +480,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     paletteAdapter.a(paletteAdapter.r());
                 }
 
-                return PanelDataCenter.a(
+                return PanelDataCenter.saveCustomColorSetting(
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d(),
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d(),
                         EffectManager.getInstance(),
@@ -564,7 +564,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         .a(getBeautyMode()).a(editData.aa_()).b(editData.af_()).a(makeupColors)
                         .a(hidePanelAnimation.b())
                         .a(PanelDataCenter.a(params));
-                PanelDataCenter.a(getBeautyMode(), builder.a(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.a(0));
                 final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
                 return makeupCamera.getApplyEffectCtrl().b(input);
             }
@@ -654,7 +654,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final LiveEyebrowPanel self = this;
         // The menu is prepared first and then the refresh chain runs. showPrevious is set on every
         // call except the first, so later updates restore the stored pair.
-        a(prepareMenu().b(createRefreshChain(true, !init)).a(() -> self.refreshPanelAsync(init), io.reactivex.internal.functions.Functions.e));
+        a(prepareMenu().b(createRefreshChain(true, !init)).a(() -> self.refreshPanelAsync(init), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshPanelAsync(boolean init) throws Exception {
@@ -683,7 +683,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             this.skuUnit.a(palette);
         }
         final LiveEyebrowPanel self = this;
-        a(createRefreshChain(true, false).a(() -> self.refreshAfterPattern(), io.reactivex.internal.functions.Functions.e));
+        a(createRefreshChain(true, false).subscribe(() -> self.refreshAfterPattern(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshAfterPattern() throws Exception {
@@ -706,7 +706,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final LiveEyebrowPanel self = this;
         a(createRefreshChain(
                 !this.skuUnit.a().f().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
-                .a(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.e));
+                .a(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshAfterPaletteChange2() throws Exception {
@@ -824,7 +824,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // Patterns whose k().b() flag is off get no seek bar refresh at all. The chain completes
         // at once, so the later steps never touch the bars.
         if (!pattern.k().b()) {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
         final EyebrowsPanel.PatternValues patternValuePair = getPatternValues(this.patternValues, EyebrowsPanel.PatternMode.THREE_D);
 
@@ -844,18 +844,18 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             this.colorSeekBar.b(patternValue.b());
             this.shapeSeekBar.b(patternValue.c());
 
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         final String paletteId = this.skuUnit.a().f();
         final String patternId = this.skuUnit.b().f();
-        final List<YMKPrimitiveData.Mask> mask = PanelDataCenter.y(paletteId);
+        final List<YMKPrimitiveData.Mask> mask = PanelDataCenter.getMasks(paletteId);
 
         // Without any mask for the palette there are no defaults to fall back on, so the refresh
         // ends here. The code below reads only the first mask.
         if (CollectionUtils.isEmpty(mask))
         {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         final YMKPrimitiveData.Mask eachMask = mask.get(0);
@@ -869,7 +869,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 setEyebrowValues(patternValue.c(), eachMask.T(), eachMask.S(),
                         eachMask.Q(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R(), eachMask.af(), eachMask.ag());
             }
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         final LiveEyebrowPanel self = this;
@@ -877,7 +877,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // The steps below must run in this order. The color bar is set on the main thread, the
         // lipstick data is queried on the database scheduler, and the mask defaults are applied
         // back on the main thread because they update views.
-        return PanelDataCenter.b(paletteId, patternId)
+        return PanelDataCenter.loadIntensities(patternId, paletteId)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
                     return self.setPatternHolders(list);
@@ -894,11 +894,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // This assumes the query returned at least one element and that the first one is an
         // Integer. An empty list throws here.
         colorSeekBar.b((int)list.get(0));
-        return io.reactivex.Single.b(true);
+        return io.reactivex.Single.just(true);
     }
 
     private static io.reactivex.SingleSource toPaletteValues(final String paletteId, final String patternId, final Boolean b1) throws Exception {
-        return io.reactivex.Single.b(PanelDataCenter.e(paletteId, patternId));
+        return io.reactivex.Single.b(PanelDataCenter.getLipstickData(patternId, paletteId));
     }
 
     private CompletableSource applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData b1) throws Exception {
@@ -916,7 +916,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final int gloss = b1.l() != -1000 ? b1.l() : eachMask.af();
         final int modeTwo = b1.m() != -1000 ? b1.m() : eachMask.ag();
         setEyebrowValues(opacity, colorOne, colorTwo, colorThree, colorFour, gloss, modeTwo);
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void setEyebrowValues(final int opacity, final int colorOne, final int colorTwo,

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
@@ -79,13 +79,13 @@ public interface LookEffectItem
      * Shared base that resolves metadata and primitive for a look guid and binds the grid cell.
      * Equality is by guid when both guids are non-empty.
      */
-    abstract class BaseItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem
+    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem
     {
         /**
          * Loaded once and blocking, when the class is first initialized; every lookup that
          * resolves to "default_original_looks" returns this shared instance.
          */
-        static final YMKPrimitiveData.LookPrimitive DEFAULT_PRIMITIVE = PanelDataCenter.loadLookPrimitive("default_original_looks").d();
+        static final YMKPrimitiveData.LookPrimitive DEFAULT_PRIMITIVE = PanelDataCenter.loadLookPrimitive("default_original_looks").blockingFirst(new YMKPrimitiveData.LookPrimitive("default_original_looks"));
 
         private final String itemId;
         private final MakeupItemMetadata metadata;
@@ -160,11 +160,11 @@ public interface LookEffectItem
         public io.reactivex.Observable<YMKPrimitiveData.LookPrimitive> loadPrimitive()
         {
             if(isPrimitiveLoaded())
-                return io.reactivex.Observable.b(primitive);
+                return io.reactivex.Observable.just(primitive);
             else
             {
                 return PanelDataCenter.loadLookPrimitive(itemId)
-                                .a(new io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>()
+                                .doOnNext(new io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>()
                                 {
                                     @Override
                                     public void a(YMKPrimitiveData.LookPrimitive p)throws Exception
@@ -274,13 +274,13 @@ public interface LookEffectItem
          * methods below.
          */
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 flexibleAdapter, RecyclerView.x holder, int position, List payloads)
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter flexibleAdapter, RecyclerView.x holder, int position, List payloads)
         {
             bindLookViewHolder(flexibleAdapter, (LookItemViewHolder)holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 flexibleAdapter)
+        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter flexibleAdapter)
         {
             return createLookViewHolder(view, flexibleAdapter);
         }
@@ -296,7 +296,7 @@ public interface LookEffectItem
             return R.layout.camera_effect_grid_item;
         }
 
-        public LookItemViewHolder createLookViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter)
+        public LookItemViewHolder createLookViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
         {
             return new LookItemViewHolder(view, adapter);
         }
@@ -305,7 +305,7 @@ public interface LookEffectItem
          * Binds one grid cell. It requires a LookAdapter and throws for any other adapter.
          * Listeners capture pos, so the cell must be rebound when positions shift.
          */
-        public void bindLookViewHolder(final eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> flexibleAdapter, final LookItemViewHolder holder, final int pos, final List<Object> payloads)
+        public void bindLookViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> flexibleAdapter, final LookItemViewHolder holder, final int pos, final List<Object> payloads)
         {
             if(!(flexibleAdapter instanceof LookAdapter))
                 throw new IllegalArgumentException("Incompatible adapter! Need " + LookAdapter.class.getSimpleName() + " but get " + flexibleAdapter.getClass().getSimpleName());
@@ -381,7 +381,7 @@ public interface LookEffectItem
                                             }
                                         },
                                         io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a(
+                                .subscribe(
                                         new io.reactivex.functions.Consumer<com.pf.common.network.result.NetworkResult>() {
                                             @Override
                                             public void accept(com.pf.common.network.result.NetworkResult result) throws Exception {
@@ -524,7 +524,7 @@ public interface LookEffectItem
         {
             PanelDataCenter.isFavoriteLook(itemId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(
+                    .subscribe(
                             new io.reactivex.functions.Consumer<Boolean>() {
                                 @Override
                                 public void a(Boolean state) throws Exception {
@@ -659,7 +659,7 @@ public interface LookEffectItem
 
                 loadPrimitive()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(
+                        .subscribe(
                                 new io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>()
                                 {
                                     @Override
@@ -682,9 +682,9 @@ public interface LookEffectItem
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass())
                 return;
 
-            com.bumptech.glide.j req = e_2.b(context);
+            com.bumptech.glide.RequestManager req = Glide.b(context);
             ((AssetUtils.isAssetPath(primitivePath)) ? req.a(Uri.parse(AssetUtils.toAssetUri(primitivePath))) : req.a(new File(primitivePath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
     }
@@ -709,7 +709,7 @@ public interface LookEffectItem
         @Override
         public io.reactivex.Observable<YMKPrimitiveData.LookPrimitive> loadPrimitive()
         {
-            return io.reactivex.Observable.b(DEFAULT_PRIMITIVE);
+            return io.reactivex.Observable.just(DEFAULT_PRIMITIVE);
         }
 
         @Override
@@ -737,9 +737,9 @@ public interface LookEffectItem
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass())
                 return;
 
-            e_2.b(context)
+            Glide.b(context)
                     .a(LookThumbProvider.getLookThumbResId())
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
 

@@ -20,7 +20,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
  * View holder for a look thumbnail in the camera look grid. It manages download-state visuals,
  * badge icons and the mutually exclusive action buttons.
  */
-public final class LookItemViewHolder extends eu.davidea.a.d {
+public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     private LookDownloadState downloadState;
     private View itemContainer;
     private View noneView;

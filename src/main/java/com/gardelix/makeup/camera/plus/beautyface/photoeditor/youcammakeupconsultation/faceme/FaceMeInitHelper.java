@@ -48,13 +48,13 @@ public enum FaceMeInitHelper {
         }
 
         // Emits the model directory, not the file named by fileName.
-        return Single.b(new File(modelDir));
+        return Single.just(new File(modelDir));
     }
 
     private static Single<File> downloadModel(String name) {
         return new NetworkRequests.MakeupTemplateBaseRequest(Collections.singletonList(name)).fetch()
-                .e(FaceMeInitHelper::extractDownloadItem)
-                .a(FaceMeInitHelper::startDownload);
+                .map(FaceMeInitHelper::extractDownloadItem)
+                .flatMap(FaceMeInitHelper::startDownload);
     }
 
     private static DownloadResponse.DownloadItem extractDownloadItem(DownloadResponse response) throws Exception {
@@ -85,7 +85,7 @@ public enum FaceMeInitHelper {
 
         Single<File> downloadWithRetry() {
             // Deferring the fetch means each of the up to 3 retries starts a fresh download task.
-            return Single.a((Callable<SingleSource>) this::startFetch).a(3L);
+            return Single.defer((Callable<SingleSource>) this::startFetch).a(3L);
         }
 
         private Single<File> fetchArchive(URI uri) throws IOException {
@@ -95,7 +95,7 @@ public enum FaceMeInitHelper {
                     .setRetryLimit(RetryPolicy.getRetryLimit())
                     .build(NetworkTaskManagerProvider.getInstance())
                     .toSingle()
-                    .e(this::unzipArchive);
+                    .map(this::unzipArchive);
         }
 
         private File unzipArchive(NetworkResult result) throws Exception {

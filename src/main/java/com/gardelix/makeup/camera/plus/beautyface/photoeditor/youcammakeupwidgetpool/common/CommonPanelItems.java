@@ -250,7 +250,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         // The subscription is owned by the fragment so it is disposed with it; this throws
         // IllegalArgumentException if the fragment does not implement DisposableHost or has been
         // collected.
-        attachDisposable(download.a((NetworkResult result) -> {
+        attachDisposable(download.subscribe((NetworkResult result) -> {
             handleComplete(callback, result);
         }, callback::onError));
     }

@@ -521,7 +521,7 @@ public final class DetailDialog extends BaseDialog
 
     private void bindTitle()
     {
-        if (PanelDataCenter.isLookAvailable(makeupState.getLookGuid()))
+        if (PanelDataCenter.hasLook(makeupState.getLookGuid()))
         {
             final View titleContainer = rootView.findViewById(R.id.details_title_container);
             final TextView titleText = (TextView)rootView.findViewById(R.id.details_title);
@@ -530,7 +530,7 @@ public final class DetailDialog extends BaseDialog
             Consumer<YMKPrimitiveData.LookPrimitive> onLookLoaded = look -> bindLookTitle(titleText, editPen, editBaseline, titleContainer, look);
             // The look is loaded asynchronously and the title is bound on the main thread. Looks
             // that are not available leave the title as laid out.
-            PanelDataCenter.loadLook(makeupState.getLookGuid()).a(AndroidSchedulers.mainThread()).b(onLookLoaded);
+            PanelDataCenter.loadLookPrimitive(makeupState.getLookGuid()).observeOn(AndroidSchedulers.mainThread()).subscribe(onLookLoaded);
         }
     }
 

@@ -419,7 +419,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void fetchCollageTemplatesAsync() {
         // Download runs on an io scheduler and results are delivered on the main thread. The
         // subscription is tracked with addDisposable so it ends with the dialog.
-        this.addDisposable((new CollageDownloader.CollageDownloadBuilder()).buildCollagePipeline().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<List<CollageTemplateSource.TemplateItem>>) templates -> this.addFrontTemplates(templates), io.reactivex.internal.functions.Functions.b()));
+        this.addDisposable((new CollageDownloader.CollageDownloadBuilder()).buildCollagePipeline().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<List<CollageTemplateSource.TemplateItem>>) templates -> this.addFrontTemplates(templates), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void addFrontTemplates(List<CollageTemplateSource.TemplateItem> templates) throws Exception {

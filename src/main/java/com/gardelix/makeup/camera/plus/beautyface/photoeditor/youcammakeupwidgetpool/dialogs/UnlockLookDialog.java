@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -90,7 +90,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
     public void loadLookImages() {
         if (ActivityUtils.isAlive(getActivity())) {
             for(int i = 0; i < lookUris.size(); i++) {
-                e_2.a(getActivity())
+                Glide.a(getActivity())
                     .i()
                     .a(lookUris.get(i).toString())
                     .a(new h<File>() {

@@ -133,12 +133,12 @@ public abstract class EditingSessionPanel
 
     @Override
     public void addDisposable(final Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(final Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     @Override
@@ -148,7 +148,7 @@ public abstract class EditingSessionPanel
         if (overlayPanel != null) {
             overlayPanel.destroy();
         }
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -213,8 +213,8 @@ public abstract class EditingSessionPanel
         // All three streams are observed on the main thread with errors logged. Their disposables
         // are kept so they are released together with the panel.
         addDisposable(getEditActivity().getFaceChangeEvents()
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ERROR_CONSUMER));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(DownloadMakeupHelper
                 .getNetworkResults()
@@ -222,8 +222,8 @@ public abstract class EditingSessionPanel
                 .a((Consumer<NetworkResult>) this::onNetworkResult, RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(getEditActivity().getFineTuneEvents()
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.ERROR_CONSUMER));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.ERROR_CONSUMER));
     }
 
     private void onFaceChangeSource(FaceChangeController.Source source) throws Exception {
@@ -278,14 +278,14 @@ public abstract class EditingSessionPanel
                         // the flag so the next resume applies again.
                         if (templateLoaded) {
                             cancelPendingTask();
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
                         EditingSessionPanel.this.template = getOrCreateTemplate();
 
                         return applyTemplate(template)
-                                .a(AndroidSchedulers.mainThread())
-                                .b(() -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnComplete(() -> {
                                     templateLoaded = true;
                                     DownloadUseUtils.setUseEnabled(true);
                                     DownloadUseUtils.handlePendingDownload(getActivity());
@@ -293,10 +293,10 @@ public abstract class EditingSessionPanel
                                 });
                     }
                 })
-                .b(AndroidSchedulers.mainThread())
-                .e()
-                .a(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
-                .e(session::close)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .toCompletable()
+                .compose(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
+                .doAfterTerminate(session::close)
                 .subscribe(this::onResumeCleanup, EditingSessionPanel::logResumeError));
     }
 
@@ -352,7 +352,7 @@ public abstract class EditingSessionPanel
 
     protected Completable applyTemplate(
             final TemplateItem templateItem) {
-        return Completable.b();
+        return Completable.complete();
     }
 
     public final void resetTemplateLoaded() {
@@ -506,7 +506,7 @@ public abstract class EditingSessionPanel
             stub.setVisibility(View.VISIBLE);
             findChildView(R.id.editingNewColorPickerCloseButton).setOnClickListener(view -> onNewColorPickerClose(view));
             // The help and button-area views are collapsed to 0x0 instead of hidden. Later
-            // visibility changes in onItemStateChanged therefore do not bring them back while the
+            // visibility changes in onItemChanged therefore do not bring them back while the
             // new picker is on.
             for (View view : CameraButtonsHelper.of(getView(), R.id.helpToBc, R.id.editingButtonArea)) {
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -650,7 +650,7 @@ public abstract class EditingSessionPanel
     }
 
     @Override
-    public void onItemStateChanged(SkuUnit sku, int state) {
+    public void onItemChanged(SkuUnit sku, int state) {
         // State 0 hides the controls, and any other state shows them.
         final int viewState = (state == 0)
                 ? View.INVISIBLE

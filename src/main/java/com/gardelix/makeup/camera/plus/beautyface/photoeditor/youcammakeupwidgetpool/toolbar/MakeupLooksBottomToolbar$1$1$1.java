@@ -24,7 +24,7 @@ class MakeupLooksBottomToolbar$1$1$1 implements Runnable {
 
     @Override
     public void run() {
-        MakeupLooksBottomToolbar.access$4600(this.this$2.this$1.this$0, true);
+        this.this$2.this$1.this$0.setApplying(true);
         // The callback keeps a reference to this runnable to reach the adjusted setting once the
         // apply completes.
         FutureUtils.addCallback(Stylist.getInstance().apply(this.val$itemKey), new MakeupLooksBottomToolbar$1$1$1$1(this));

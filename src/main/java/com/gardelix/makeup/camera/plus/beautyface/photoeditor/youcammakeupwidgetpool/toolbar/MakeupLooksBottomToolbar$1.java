@@ -25,7 +25,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
     }
 
     @Override
-    protected void onProgressChanged(int progress, boolean fromUser, boolean tracking) {
+    protected void onValueCommitted(int progress, boolean fromUser, boolean tracking) {
         if(fromUser) {
             YMKApplyBaseEvent.finishEditing();
             // tracking is true while the finger is still down, so the final-quality flag is set
@@ -35,7 +35,6 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
 
     }
 
-    @Override
     protected boolean isAdjustable() {
         return this.this$0.isIntensityAdjustable();
     }
@@ -44,7 +43,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
      * Chooses where the original look setting comes from before applying the new intensity.
      */
     private void applyLook(int intensity, boolean finalQuality) {
-        MakeupLooksBottomToolbar.access$4000(this.this$0, true);
+        this.this$0.setLookAdjusted(true);
         String lookGuid = this.this$0.currentLookSetting.getLookGuid();
         Object future;
         // The current look differs from the cached original, so the original must be loaded for

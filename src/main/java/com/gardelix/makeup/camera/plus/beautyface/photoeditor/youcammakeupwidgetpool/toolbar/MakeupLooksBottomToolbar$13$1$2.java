@@ -44,12 +44,12 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
             }
 
             this.this$2.this$1.this$0.updatePanel(true);
-            MakeupLooksBottomToolbar.access$4800(this.this$2.this$1.this$0, true);
+            this.this$2.this$1.this$0.scrollToSelected(true);
         } else {
             // The removed look was selected, so selection falls back to the default original look
             // at position 0.
             if(selectedPosition == this.val$position) {
-                MakeupLooksBottomToolbar.access$3900(this.this$2.this$1.this$0, "default_original_looks", null, false);
+                this.this$2.this$1.this$0.applyLook("default_original_looks", null, false);
                 this.this$2.this$1.this$0.getAdapter().setSelectedPosition(0);
             } else if(selectedPosition > this.val$position) {
                 --selectedPosition;
@@ -63,7 +63,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
 
             this.this$2.this$1.this$0.getAdapter().refresh();
             this.this$2.this$1.this$0.updatePanel(true);
-            MakeupLooksBottomToolbar.access$4800(this.this$2.this$1.this$0, true);
+            this.this$2.this$1.this$0.scrollToSelected(true);
         }
     }
 }

@@ -106,7 +106,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         if(!TextUtils.isEmpty(lookGuid)) {
             // The subscription is handed to the toolbar and results are delivered on the main
             // thread before the UI is touched.
-            MakeupLooksBottomToolbar.access$3600(this.this$1.this$0, PanelDataCenter.addFavoriteLook(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteLook -> {
+            this.this$1.this$0.addDisposable(PanelDataCenter.addFavoriteLook(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteLook -> {
                 this.onFavoriteAdded(lookGuid, favoriteLook);
             }, error -> {
                 onAddToFavoriteError(error);
@@ -120,7 +120,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         this.this$1.this$0.updateFavoriteState();
         this.refreshLooks(true);
         YMKApplyBaseEvent.FavoriteUse favoriteUse = this.this$1.this$0.getAdapter().isUserLook(this.this$1.position)?YMKApplyBaseEvent.FavoriteUse.MY_LOOK:YMKApplyBaseEvent.FavoriteUse.PF_LOOK;
-        MakeupLooksBottomToolbar.access$4100(lookGuid, favoriteUse);
+        MakeupLooksBottomToolbar.logFavoriteUse(lookGuid, favoriteUse);
         // Sets the general favorite red dot, then asynchronously the live look red dot if the look
         // is a single live look.
         this.updateRedDotPreference(lookGuid);
@@ -132,7 +132,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
 
     private void updateRedDotPreference(String lookGuid) {
         PreferenceHelper.setLookFavoriteRedDot(true);
-        MakeupLooksBottomToolbar.access$3600(this.this$1.this$0, PanelDataCenter.isLiveLookSingle(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(MakeupLooksBottomToolbar$13$1::onLiveLookChecked, MakeupLooksBottomToolbar$13$1::onRedDotError));
+        this.this$1.this$0.addDisposable(PanelDataCenter.isLiveLookSingle(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(MakeupLooksBottomToolbar$13$1::onLiveLookChecked, MakeupLooksBottomToolbar$13$1::onRedDotError));
     }
 
     private static void onLiveLookChecked(Boolean liveLook) throws Exception {
@@ -151,7 +151,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         (new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE)).send();
         String lookGuid = this.this$1.this$0.getAdapter().getLookData(this.this$1.position).getGuid();
         if(!TextUtils.isEmpty(lookGuid)) {
-            MakeupLooksBottomToolbar.access$3600(this.this$1.this$0, PanelDataCenter.removeFavoriteLook(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+            this.this$1.this$0.addDisposable(PanelDataCenter.removeFavoriteLook(lookGuid).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                 this.onFavoriteRemoved(lookGuid, result);
             }, error -> {
                 onRemoveFavoriteError(error);
@@ -177,10 +177,10 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             } else {
                 this.this$1.this$0.getAdapter().refresh();
                 this.this$1.this$0.updatePanel(true);
-                MakeupLooksBottomToolbar.access$4800(this.this$1.this$0, true);
+                this.this$1.this$0.scrollToSelected(true);
             }
 
-            MakeupLooksBottomToolbar.access$4100(lookGuid, YMKApplyBaseEvent.FavoriteUse.NO);
+            MakeupLooksBottomToolbar.logFavoriteUse(lookGuid, YMKApplyBaseEvent.FavoriteUse.NO);
         }
 
     }
@@ -198,13 +198,13 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // Look lists load on the io scheduler and are handled on the main thread; the selected
         // position is captured before the reload.
-        MakeupLooksBottomToolbar.access$3600(this.this$1.this$0, this.this$1.this$0.getAdapter().loadLookLists(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, userLook), new MakeupLooksBottomToolbar$13$1$3(this, position)));
+        this.this$1.this$0.addDisposable(this.this$1.this$0.getAdapter().loadLookLists(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, userLook), new MakeupLooksBottomToolbar$13$1$3(this, position)));
     }
 
     private void refreshLooks(boolean reload) {
         this.this$1.this$0.reloadLooks(reload);
         this.this$1.this$0.getAdapter().refresh();
         this.this$1.this$0.updatePanel(true);
-        MakeupLooksBottomToolbar.access$4800(this.this$1.this$0, true);
+        this.this$1.this$0.scrollToSelected(true);
     }
 }

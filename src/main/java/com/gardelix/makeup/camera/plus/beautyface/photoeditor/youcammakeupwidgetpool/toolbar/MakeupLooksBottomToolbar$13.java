@@ -41,7 +41,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
             long elapsed = System.currentTimeMillis() - this.downTime;
             if(elapsed < this.longPressDelay) {
                 view.removeCallbacks(this.longPressRunnable);
-                MakeupLooksBottomToolbar.access$3200(this.this$0, view, position);
+                this.this$0.onLookClicked(view, position);
             }
         } else if(!this.isTouchInside(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressRunnable);

@@ -4,7 +4,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globa
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditState;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ApplyStateUtils;
@@ -14,12 +14,12 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
-class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallback {
+class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback {
     final MakeupLooksBottomToolbar this$0;
-    final DataEditState val$dataEditCenter;
+    final DataEditCenter val$dataEditCenter;
     final String val$lookId;
 
-    MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar makeuplooksbottomtoolbar, DataEditState f1, String s) {
+    MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar makeuplooksbottomtoolbar, DataEditCenter f1, String s) {
         makeuplooksbottomtoolbar.super();
         this$0 = makeuplooksbottomtoolbar;
         val$dataEditCenter = f1;
@@ -28,11 +28,11 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
 
     @Override
     public void onSuccess(Object o) {
-        applyLook2((BeautifierTaskInfo) o);
+        onTaskApplied((BeautifierTaskInfo) o);
     }
 
     @Override
-    public void applyLook2(BeautifierTaskInfo beautifiertaskinfo) {
+    public void onTaskApplied(BeautifierTaskInfo beautifiertaskinfo) {
         DebugLog.TraceSection scope = DebugLog.trace("MakeupLooksBottomToolbar",
                 "applyLook(style)::onSuccess");
         // The query runs on its own, so its result may arrive after the steps below have finished.
@@ -44,15 +44,15 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
         StatusManager.getInstance().setEditState(val$dataEditCenter);
         this$0.appliedEditState = val$dataEditCenter;
         // The base class runs only after this toolbar's appliedEditState points at the new state.
-        super.applyLook2(beautifiertaskinfo);
+        super.onTaskApplied(beautifiertaskinfo);
         // Not reached if an earlier step throws, which leaves the trace scope open.
         scope.close();
     }
 
     // Queries the look's data and hands the subscription to the toolbar.
     private void loadLookData() {
-        MakeupLooksBottomToolbar.access$3600(this$0,
-                PanelDataCenter.queryLook(val$lookId).a(AndroidSchedulers.mainThread())
+        this$0.addDisposable(
+                PanelDataCenter.loadLookPrimitive(val$lookId).observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<YMKPrimitiveData.LookPrimitive>) lookData -> onLookDataLoaded(lookData),
                         RxSchedulers.ERROR_CONSUMER));
     }
@@ -62,11 +62,11 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyLookCallb
         if (lookData == null) {
             return;
         }
-        // The look info is built and handed to the toolbar on the UI thread.
+        // The look is handed to the toolbar on the UI thread.
         Globals.runOnUiThread(() -> applyLookData(lookData));
     }
 
     private void applyLookData(YMKPrimitiveData.LookPrimitive lookData) {
-        MakeupLooksBottomToolbar.access$3700(this$0, PanelDataCenter.toLookInfo(lookData));
+        this$0.onLookInfoLoaded(lookData);
     }
 }

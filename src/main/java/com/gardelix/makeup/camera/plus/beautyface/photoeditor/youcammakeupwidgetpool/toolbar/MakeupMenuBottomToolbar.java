@@ -42,7 +42,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadUseUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.StatusParams;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditViewStatus;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
@@ -125,7 +125,7 @@ import w.dialogs.BusyIndicatorDialog;
  * accessory) and their sub items. A tap on a sub item prepares the SKU data and waits on the
  * current beautifier task, and only then swaps in the matching feature panel.
  */
-public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements eu.davidea.flexibleadapter.a_2.j {
+public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     private static final String TAG = "MakeupMenuBottomToolbar";
     private static final String ENTER_PANEL_TAG = "MakeupMenuBottomToolbar_#141656";
 
@@ -172,7 +172,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      */
     private ExpandableMakeupItem.ExpandableItemListener itemClickListener = new ExpandableMakeupItem.ExpandableItemListener() {
         @Override
-        public void onExpandItemClick(final int position, final eu.davidea.a.c holder) {
+        public void onExpandItemClick(final int position, final eu.davidea.viewholders.ExpandableViewHolder holder) {
             final Runnable onLaterClickRunnable = () -> clickAfterClose(holder);
             final PermissionResult p = PermissionChecker.forActivity(getActivity());
             // The promotion dialog needs a granted permission, a user who has not purchased, and a
@@ -191,7 +191,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         // Before the click is replayed, scrolling and the adapter flags are switched off. This
         // stops the holder from being recycled or moved during the 200 ms wait.
-        private void clickAfterClose(eu.davidea.a.c holder) {
+        private void clickAfterClose(eu.davidea.viewholders.ExpandableViewHolder holder) {
             scrollEnabled = false;
             menuAdapter.h(false).i(false);
 
@@ -201,7 +201,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             recyclerView.postDelayed(() -> performClick(holder), 200);
         }
 
-        private void performClick(eu.davidea.a.c holder) {
+        private void performClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
             // This triggers the adapter's item click listener
             holder.onClick(holder.itemView);
         }
@@ -215,7 +215,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         private void closeAndRun(Runnable onLaterClickRunnable, View view) {
             BusySession busySession = getBusySession();
             getEditActivity().getBusySessionObservable()
-                    .f(busySession::close)
+                    .doFinally(busySession::close)
                     .subscribe(RxRunnables.onComplete(onLaterClickRunnable::run));
         }
     };
@@ -458,7 +458,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             activity.a(SkuManager2.a().e(beautyMode.getFeatureType().toString(), ConsultationModeHelper.getConsultationKey())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(() -> onSkuReady(result))
-                    .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER));
+                    .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
 
             return result;
         }
@@ -495,7 +495,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             // This is the same status reset that is used when entering Looks, with -1 for every
             // value except 4 in the fourth slot.
-            StatusManager.forwardToEditView(new StatusParams.StatusBuilder().a(-1).b(-1).c(-1).d(4).e(-1).build());
+            StatusManager.forwardToEditView(new EditViewStatus.StatusBuilder().setUndoVisibility(View.INVISIBLE).build());
             if (StatusManager.getInstance().m() != beautyMode.getMakeupMode()) {
                 StatusManager.getInstance().a(beautyMode.getMakeupMode(), true);
             }
@@ -583,9 +583,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         private TopToolBar getTopToolBar() {
             TopToolBar topBar = null;
             try {
-                // getTopBar can throw once the fragment has been destroyed. A null result here
+                // TopToolBar.of can throw once the fragment has been destroyed. A null result here
                 // stops the click quietly.
-                topBar = getTopBar();
+                topBar = TopToolBar.of(MakeupMenuBottomToolbar.this);
             } catch (Throwable throwable) {
                 Log.debug(TAG, "Fragment destroyed.", throwable);
             }
@@ -600,7 +600,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             }
 
             final BusySession busySession = getBusySession();
-            ListenableFuture<BeautifierTaskInfo> beautifierTaskInfoFuture = topBar.r();
+            ListenableFuture<BeautifierTaskInfo> beautifierTaskInfoFuture = topBar.finishPendingTask();
             FutureCallback2<BeautifierTaskInfo> callback = new FutureCallback2<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo result) {
@@ -634,12 +634,12 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         }
 
                         // The cancelled path covers two cases: the target package was missing, or
-                        // the export session closed. In both, the top bar's s() state is restored.
+                        // the export session closed. In both, the top bar's buttons are restored.
                         @Override
                         public void onCancelled() {
                             TopToolBar topBar = getTopToolBar();
                             if (topBar != null) {
-                                topBar.s();
+                                topBar.restoreButtons();
                             }
                         }
 
@@ -723,7 +723,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      * The order of this list fixes the adapter order: Looks, Mouth, Face, Eye, Hair, Accessory,
      * and then an optional divider. After construction the list is unmodifiable.
      */
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems;
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems;
 
     /**
      * Every listener has to be built before the menu items, because the SubItems read their
@@ -1284,7 +1284,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
 
             if (origin != MakeupMode.LOOKS) {
-                StatusManager.forwardToEditView(new StatusParams.StatusBuilder().a(-1).b(-1).c(-1).d(4).e(-1).build());
+                StatusManager.forwardToEditView(new EditViewStatus.StatusBuilder().setUndoVisibility(View.INVISIBLE).build());
                 new ClickEventLogger(YMKFeatures.EventFeature.Looks).send();
                 enterLooks();
             }
@@ -1392,14 +1392,14 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     private ListenableFuture<BeautifierTaskInfo> getBeautifierTaskFuture() {
         TopToolBar topBar;
         try {
-            topBar = getTopBar();
+            topBar = TopToolBar.of(MakeupMenuBottomToolbar.this);
         } catch (Throwable throwable) {
             Log.debug(TAG, "Fragment destroyed.", throwable);
             topBar = null;
         }
 
         if (topBar != null) {
-            BeautifierTaskSource beautifierTaskSource = topBar.n();
+            BeautifierTaskSource beautifierTaskSource = topBar.getTaskSource();
             if (beautifierTaskSource != null) {
                 return beautifierTaskSource.getTaskInfoFuture();
             }
@@ -1414,14 +1414,14 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     private boolean isPanelIdle() {
         TopToolBar topBar;
         try {
-            topBar = getTopBar();
+            topBar = TopToolBar.of(MakeupMenuBottomToolbar.this);
         } catch (Throwable throwable) {
             Log.debug(TAG, "Fragment destroyed.", throwable);
             topBar = null;
         }
 
         if (topBar != null) {
-            BeautifierTaskSource beautifierTaskSource = topBar.n();
+            BeautifierTaskSource beautifierTaskSource = topBar.getTaskSource();
             if (beautifierTaskSource instanceof Toggleable) {
                 return ((Toggleable) beautifierTaskSource).isToggled();
             }
@@ -1433,7 +1433,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     @Override
     public boolean a(View view, int position) {
 
-        eu.davidea.flexibleadapter.b.c clickedItem = (eu.davidea.flexibleadapter.b.c) menuAdapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem clickedItem = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
 
         // While an animation is running, a tap on a menu item is handed to the item itself through
         // c(), and the adapter's default handling is blocked.
@@ -1523,14 +1523,14 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     }
 
     private void selectMenuItem(BeautyMode beautyMode, ItemSubType itemSubType) {
-        for (eu.davidea.flexibleadapter.b.c item : menuItems) {
+        for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem item : menuItems) {
             if (item instanceof ExpandableMakeupItem) {
                 ExpandableMakeupItem group = (ExpandableMakeupItem) item;
                 // The group is found through the BeautyMode's makeup mode. The Hair group uses
                 // MakeupMode.WIG, so HAIR_DYE must map to WIG for its group to be found.
                 if (beautyMode.getMakeupMode() == group.d()) {
                     menuAdapter.n(group);
-                    scrollToItem(menuAdapter.a((eu.davidea.flexibleadapter.b.f) group));
+                    scrollToItem(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) group));
                     scrollToSubItem(group, beautyMode, itemSubType);
                     break;
                 }

@@ -35,6 +35,7 @@ public final class YmkSchema {
         TABLES.put("TemplateRecord", "GUID TEXT, Path TEXT, Version INTEGER");
         TABLES.put("EventItem", "EventKey TEXT, ItemId INTEGER");
         TABLES.put("EventTemplate", "EventId TEXT, TemplateGUID TEXT");
+        TABLES.put("QuickLaunch", "Id TEXT, Json TEXT");
         TABLES.put("MakeupCollection", "CollectionGUID TEXT, CollectionMeta TEXT, is_read INTEGER DEFAULT 0");
     }
 

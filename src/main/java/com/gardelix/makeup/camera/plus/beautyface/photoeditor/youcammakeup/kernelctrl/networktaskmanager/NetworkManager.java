@@ -133,7 +133,7 @@ public final class NetworkManager {
                 final long nextRuleSyncTimestamp = RuleNotificationManager.getNextSyncTime();
 
                 io.reactivex.Completable
-                        .a((Runnable) () -> syncRuleNotification(nextRuleSyncTimestamp))
+                        .fromRunnable((Runnable) () -> syncRuleNotification(nextRuleSyncTimestamp))
                         .subscribe(RxRunnables.ignoreResult());
             }
 

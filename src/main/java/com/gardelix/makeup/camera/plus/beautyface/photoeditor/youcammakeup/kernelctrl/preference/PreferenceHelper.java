@@ -312,6 +312,22 @@ public final class PreferenceHelper {
         return getBoolean("BEAUTY", true);
     }
 
+    public static boolean isHighPerformanceDevice() {
+        return getBoolean("HIGH_PERFORMANCE_DEVICE", false);
+    }
+
+    public static void setHighPerformanceDevice(boolean high) {
+        putBoolean("HIGH_PERFORMANCE_DEVICE", high);
+    }
+
+    public static boolean isDevicePerformanceChecked() {
+        return getBoolean("DEVICE_PERFORMANCE_CHECKED", false);
+    }
+
+    public static void setDevicePerformanceChecked() {
+        putBoolean("DEVICE_PERFORMANCE_CHECKED", true);
+    }
+
     public static void setLiveCamFlag(boolean flag) {
         putBoolean("LIVE_CAM_FLAG", flag);
     }
@@ -627,6 +643,13 @@ public final class PreferenceHelper {
 
     public static void setPreloadedCollectionGuids(Collection<String> guids) {
         putList("PRELOADED_COLLECTION_GUIDS", guids);
+    }
+
+    /**
+     * The collections promoted in place (the preloaded collection guids).
+     */
+    public static List<String> getInplacePromoteCollections() {
+        return getList("PRELOADED_COLLECTION_GUIDS");
     }
 
     public static void removeCollectionGuid(String guid) {

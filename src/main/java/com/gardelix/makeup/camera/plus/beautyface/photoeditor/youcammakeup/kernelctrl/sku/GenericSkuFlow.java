@@ -48,15 +48,15 @@ final class GenericSkuFlow {
     static Single<SkuResult> fetchSkuResult(SkuRequestConfig config, SkuDownloadCallback callback) {
         // Steps: fetch SKU trees for all feature types, split them into blocks of 30, query
         // metadata per block, merge the results, then build the result.
-        return fetchSkuRecords(config, callback).j()
+        return fetchSkuRecords(config, callback).toObservable()
             //把sku拆分成每份最多30个的多份请求
-            .k(skuRecords -> splitIntoBlocks(callback, skuRecords))
+            .map(skuRecords -> splitIntoBlocks(callback, skuRecords))
 
-            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, ObservableSource>) blocks -> queryBlocks(config, callback, blocks)))
-            .b(io.reactivex.internal.functions.Functions.a())
-            .k()
+            .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, ObservableSource>) blocks -> queryBlocks(config, callback, blocks)))
+            .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+            .toList()
 
-            .e(skuMetadatas -> buildSkuResult(callback, config, skuMetadatas));
+            .map(skuMetadatas -> buildSkuResult(callback, config, skuMetadatas));
     }
 
     private static Collection splitIntoBlocks(SkuDownloadCallback callback, List skuRecords)
@@ -83,14 +83,14 @@ final class GenericSkuFlow {
     private static ObservableSource queryBlocks(SkuRequestConfig config, SkuDownloadCallback callback,
                                  Collection blocks) throws Exception {
 
-        return Observable.b(blocks)
-            .a((io.reactivex.functions.Function<List, ObservableSource>) block -> queryBlock(config, callback, block));
+        return Observable.fromIterable(blocks)
+            .concatMap((io.reactivex.functions.Function<List, ObservableSource>) block -> queryBlock(config, callback, block));
     }
 
     private static ObservableSource queryBlock(SkuRequestConfig config, SkuDownloadCallback callback,
                                 List block) throws Exception {
 
-        return fetchSkuMetadata(block, config, callback).j();
+        return fetchSkuMetadata(block, config, callback).toObservable();
     }
 
     private static SkuResult buildSkuResult(SkuDownloadCallback callback, SkuRequestConfig config, List skuMetadatas)
@@ -130,7 +130,7 @@ final class GenericSkuFlow {
 
     static Single<Collection<String>> fetchSkuIds(SkuRequestConfig config) {
         // Fetches the SKU trees without metadata; it cannot be cancelled through a callback.
-        return fetchSkuRecords(config, NEVER_CANCELLED).e(GenericSkuFlow::toSkuIds);
+        return fetchSkuRecords(config, NEVER_CANCELLED).map(GenericSkuFlow::toSkuIds);
     }
 
     private static Collection toSkuIds(List skus) throws Exception {
@@ -147,11 +147,11 @@ final class GenericSkuFlow {
     }
 
     private static Single<List<SkuRecord>> fetchSkuRecords(SkuRequestConfig config, SkuDownloadCallback callback) {
-        return Observable.b(SkuManager2.getFeatureTypeNames())
-            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) type -> querySkuTree(config, callback, type)))
+        return Observable.fromIterable(SkuManager2.getFeatureTypeNames())
+            .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, ObservableSource>) type -> querySkuTree(config, callback, type)))
 
-            .b(io.reactivex.internal.functions.Functions.a())
-            .k();
+            .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+            .toList();
     }
 
     /**
@@ -161,9 +161,9 @@ final class GenericSkuFlow {
     private static ObservableSource querySkuTree(SkuRequestConfig config, SkuDownloadCallback callback,
                                   String type) throws Exception {
 
-        return requestSkuTree(type, config).j()
-            .k(response -> extractSkuRecords(callback, response))
-            .l((Throwable throwable) -> onSkuTreeFailed(throwable));
+        return requestSkuTree(type, config).toObservable()
+            .map(response -> extractSkuRecords(callback, response))
+            .onErrorReturn((Throwable throwable) -> onSkuTreeFailed(throwable));
     }
 
     private static List extractSkuRecords(SkuDownloadCallback callback, SkuListResponse response)
@@ -218,8 +218,8 @@ final class GenericSkuFlow {
             .setPriority(newConfig.priority)
             .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
             .fetch()
-            .e(metadatas -> onSkuMetadataSuccess(callback, (Collection) metadatas))
-            .f(throwable -> onSkuMetadataFailed(throwable));
+            .map(metadatas -> onSkuMetadataSuccess(callback, (Collection) metadatas))
+            .onErrorReturn(throwable -> onSkuMetadataFailed(throwable));
     }
 
     private static Collection onSkuMetadataSuccess(SkuDownloadCallback callback, Collection metadatas)

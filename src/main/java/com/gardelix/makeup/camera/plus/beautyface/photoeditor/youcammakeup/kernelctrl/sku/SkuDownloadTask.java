@@ -97,10 +97,10 @@ final class SkuDownloadTask extends SkuDownloadCallback {
     private Observable<Result<String>> buildDownloadObservable(SkuRequestTask requestTask) {
         Log.debug("SkuManager", " create download generic sku observable");
         return requestTask.fetch(SkuManager2.downloadScheduler)
-            .e(this::finishGenericSku)
+            .map(this::finishGenericSku)
 
-            .j()
-            .e(result -> onMetadataResult(requestTask, result));
+            .toObservable()
+            .flatMap(result -> onMetadataResult(requestTask, result));
     }
 
     /**
@@ -120,11 +120,11 @@ final class SkuDownloadTask extends SkuDownloadCallback {
     private ObservableSource onMetadataResult(SkuRequestTask requestTask, Result result) throws Exception {
         if (!result.isPresent()) {
             Log.debug("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new Result<>(result.getError()));
+            return Observable.just(new Result<>(result.getError()));
         }
         if (skuManager.genericSkuAllowed.get()) {
             Log.debug("SkuManager", " query skumetadata failed, return error");
-            return Observable.b(new Result<>(new CancellationException()));
+            return Observable.just(new Result<>(new CancellationException()));
         }
 
         SkuBundle skuBundle = (SkuBundle) result.get();
@@ -133,16 +133,16 @@ final class SkuDownloadTask extends SkuDownloadCallback {
         // Logo download errors are swallowed so that SKU downloads still start; the copied
         // config's task name is the request's accountId.
         return ProductItemInfoHolder.downloadSkuSeriesLogos(skuBundle.skus)
-            .a((Function<Throwable, CompletableSource>) throwable -> ignoreError(throwable))
+            .onErrorResumeNext((Function<Throwable, CompletableSource>) throwable -> ignoreError(throwable))
 
-            .b(() -> logSeriesLogoFinish())
+            .doOnComplete(() -> logSeriesLogoFinish())
 
             .b(skuManager.downloadSkus(skuBundle.skus,
                 SkuDownloadConfig.copyWith(config, requestTask.setting.accountId), true));
     }
 
     private static CompletableSource ignoreError(Throwable throwable) throws Exception {
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static void logSeriesLogoFinish() throws Exception {

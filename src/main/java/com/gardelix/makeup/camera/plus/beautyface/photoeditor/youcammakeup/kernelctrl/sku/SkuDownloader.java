@@ -90,29 +90,29 @@ public final class SkuDownloader {
             if (downloader != null) {
                 skuDownloads.add(
                         downloader.download()
-                                .c(new Consumer<File>() {
+                                .doOnSuccess(new Consumer<File>() {
                                     @Override
                                     public void accept(File file) throws Exception {
                                         finished.put(type, true);
                                     }
                                 })
-                                .e(new Function<File, DownloadResult>() {
+                                .map(new Function<File, DownloadResult>() {
                                     @Override
                                     public DownloadResult apply(File result) throws Exception {
                                         return new DownloadResult(type, result);
                                     }
                                 })
-                                .j()
+                                .toObservable()
                 );
             }
         }
 
-        downloadFlow = io.reactivex.Observable.c(skuDownloads).k().e(new Function<List<DownloadResult>, SkuMetadata>() {
+        downloadFlow = io.reactivex.Observable.merge(skuDownloads).toList().map(new Function<List<DownloadResult>, SkuMetadata>() {
             @Override
             public SkuMetadata apply(List<DownloadResult> results) throws Exception {
                 return metadata;
             }
-        }).a().e(new Function<SkuMetadata, SkuMetadata>() {
+        }).cache().map(new Function<SkuMetadata, SkuMetadata>() {
             @Override
             public SkuMetadata apply(SkuMetadata skuMetadata) throws Exception {
                 // This is checked only after every zip has completed. After cancelAll() the
@@ -195,10 +195,10 @@ public final class SkuDownloader {
      * Handlers without a url are ignored. If no handler has a url, the result is true.
      */
     static boolean isAllReady(SkuMetadata metadata, String gson) {
-        for (final SkuDownloadHandlers.DownloadHandler h : ImmutableList.of(
-                new SkuDownloadHandlers.ImageZipHandler(metadata, gson),
-                new SkuDownloadHandlers.TemplateHandler(metadata),
-                new SkuDownloadHandlers.DfpZipHandler(metadata, gson))) {
+        for (final SkuDownloadFileHandlers.DownloadHandler h : ImmutableList.of(
+                new SkuDownloadFileHandlers.ImageZipHandler(metadata, gson),
+                new SkuDownloadFileHandlers.TemplateHandler(metadata),
+                new SkuDownloadFileHandlers.DfpZipHandler(metadata, gson))) {
             if (h.hasUrl() && !h.isDownloaded()) {
                 return false;
             }
@@ -210,10 +210,10 @@ public final class SkuDownloader {
      * This returns true as soon as one handler with a url reports needsDownload().
      */
     static boolean hasAnyReady(SkuMetadata metadata, String gson) {
-        for (final SkuDownloadHandlers.DownloadHandler h : ImmutableList.of(
-                new SkuDownloadHandlers.ImageZipHandler(metadata, gson),
-                new SkuDownloadHandlers.TemplateHandler(metadata),
-                new SkuDownloadHandlers.DfpZipHandler(metadata, gson))) {
+        for (final SkuDownloadFileHandlers.DownloadHandler h : ImmutableList.of(
+                new SkuDownloadFileHandlers.ImageZipHandler(metadata, gson),
+                new SkuDownloadFileHandlers.TemplateHandler(metadata),
+                new SkuDownloadFileHandlers.DfpZipHandler(metadata, gson))) {
             if (h.hasUrl() && h.needsDownload()) {
                 return true;
             }
@@ -225,10 +225,10 @@ public final class SkuDownloader {
      * Only downloads with a url that are not fully downloaded are deleted. Complete ones are kept.
      */
     static void deleteInvalid(SkuMetadata metadata, String gson) {
-        for (final SkuDownloadHandlers.DownloadHandler h : ImmutableList.of(
-                new SkuDownloadHandlers.ImageZipHandler(metadata, gson),
-                new SkuDownloadHandlers.TemplateHandler(metadata),
-                new SkuDownloadHandlers.DfpZipHandler(metadata, gson))) {
+        for (final SkuDownloadFileHandlers.DownloadHandler h : ImmutableList.of(
+                new SkuDownloadFileHandlers.ImageZipHandler(metadata, gson),
+                new SkuDownloadFileHandlers.TemplateHandler(metadata),
+                new SkuDownloadFileHandlers.DfpZipHandler(metadata, gson))) {
             if (h.hasUrl() && !h.isDownloaded()) {
                 h.deleteDownload();
             }
@@ -288,7 +288,7 @@ public final class SkuDownloader {
         }
 
         private Single<File> download() {
-            return Single.just(request).a(new Predicate<LookDownloadInfo>() {
+            return Single.just(request).filter(new Predicate<LookDownloadInfo>() {
                 @Override
                 public boolean test(LookDownloadInfo i) throws Exception {
                     return checkUrl();
@@ -296,14 +296,14 @@ public final class SkuDownloader {
             }).compose(new MaybeTransformer<LookDownloadInfo, File>() {
                 @Override
                 public MaybeSource<File> apply(Maybe<LookDownloadInfo> upstream) {
-                    return upstream.a(new Function<LookDownloadInfo, MaybeSource<File>>() {
+                    return upstream.flatMap(new Function<LookDownloadInfo, MaybeSource<File>>() {
                         @Override
                         public MaybeSource<File> apply(LookDownloadInfo r) throws Exception {
                             return fetch();
                         }
                     });
                 }
-            }).a(SkuDownloader.SCHEDULER).b(new Predicate<Throwable>() {
+            }).observeOn(SkuDownloader.SCHEDULER).retry(new Predicate<Throwable>() {
                 @Override
                 public boolean test(Throwable throwable) throws Exception {
                     // A task cancelled through cancel() is restarted once at high priority
@@ -318,7 +318,7 @@ public final class SkuDownloader {
                     // cancel() is never retried.
                     return retryCount++ < 2 && !(throwable instanceof CancellationException);
                 }
-            }).c();
+            }).toSingle();
         }
 
         private void cancel() {
@@ -363,17 +363,17 @@ public final class SkuDownloader {
             }
 
             task = b.build(NetworkTaskManagerProvider.getInstance());
-            return task.toSingle().a(SkuDownloader.SCHEDULER).e(new Function<NetworkResult, File>() {
+            return task.toSingle().observeOn(SkuDownloader.SCHEDULER).map(new Function<NetworkResult, File>() {
                 @Override
                 public File apply(NetworkResult result) throws Exception {
                     return result.getFile();
                 }
-            }).a(new Predicate<File>() {
+            }).filter(new Predicate<File>() {
                 @Override
                 public boolean test(File f) throws Exception {
                     return verifyMd5(md5, f);
                 }
-            }).a(new Consumer<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     // prepareFile() deletes the cache file again and recreates its parent folders.
@@ -403,7 +403,7 @@ public final class SkuDownloader {
         protected MaybeSource<File> fetch() {
             // Without a usable url the DFP zip is skipped instead of downloaded
             if (request.getUri() == null || request.getUri().getHost() == null) {
-                return Maybe.a(SkuInfo.EMPTY_FILE);
+                return Maybe.just(SkuInfo.EMPTY_FILE);
             }
 
             return super.fetch();

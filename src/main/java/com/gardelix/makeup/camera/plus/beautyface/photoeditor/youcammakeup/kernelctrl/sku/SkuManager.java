@@ -289,7 +289,7 @@ public class SkuManager {
     /**
      * Get SkuMetadata list with SkuFilter.
      */
-    public List<SkuMetadata> getSkusWithFilter(SkuFilter skuFilter) {
+    public List<SkuMetadata> getSkusWithFilter(SkuFilterSetting skuFilter) {
         List<SkuMetadata> skuMetadataList = new ArrayList<>();
 
         // Queries with the boolean argument set to true and the filter's sub types.
@@ -316,7 +316,7 @@ public class SkuManager {
             if (CollectionUtils.isEmpty(skuMetadata.getEntries())) {
                 continue;
             }
-            if (!skuFilter.includeMakeupCollection && TextUtils.equals("MAKEUP_COLLECTION", skuMetadata.getType())) {
+            if (!skuFilter.extraFlag && TextUtils.equals("MAKEUP_COLLECTION", skuMetadata.getType())) {
                 continue;
             }
             // White listed skus are kept even if deleted or useOnlyWhiteListSkus is set.
@@ -349,7 +349,7 @@ public class SkuManager {
      * Get a list of vendors of the skus with filter, one per display name,
      * sorted by display name.
      */
-    public List<SkuStyle> getSkuVendors(SkuFilter skuFilter) {
+    public List<SkuStyle> getSkuVendors(SkuFilterSetting skuFilter) {
         List<SkuStyle> vendors = new ArrayList<>();
         ConsultationModeUnit.logInfo("SkuManager", "[getSkuVendors] filter setting " + skuFilter);
         // Keeps the first sku per display name; later skus with the same name are dropped. The
@@ -380,7 +380,7 @@ public class SkuManager {
      * Returns branded vendors deduplicated by code, followed by unbranded vendors deduplicated by
      * id; the result is not sorted.
      */
-    public List<SkuStyle> getSkuVendorsGrouped(SkuFilter skuFilter) {
+    public List<SkuStyle> getSkuVendorsGrouped(SkuFilterSetting skuFilter) {
         List<SkuStyle> vendors = new ArrayList<>();
         List<SkuMetadata> skuWithoutKeyList = new ArrayList<>();
 

@@ -243,16 +243,16 @@ public final class SkuManager2 {
         for (String skuId : skuIds) {
             Single<Result<SkuRequestTask.SkuBundle>> task =
                     SkuRequestTask.create(categoryListResponse, skuId, !isLanguageSupported(),
-                            AppUtils.getCurrentConsultationKey()).fetch(downloadScheduler);
+                            ConsultationModeHelper.getConsultationKey()).fetch(downloadScheduler);
             tasks.add(task);
         }
 
-        return Single.c(tasks).h().e(
+        return Single.merge(tasks).toList().map(
                 results -> {
                     GenericSkuFlow.processCategoryList(categoryListResponse);
                     SkuMetadataManager.saveFileObj(new FileObj(skuIds));
                     return results;
-                }).e(
+                }).map(
                 list -> {
                     Map<String, Collection<SkuMetadata>> result = new HashMap<>();
                     for (Result<SkuRequestTask.SkuBundle> bundleResult : list) {
@@ -288,7 +288,7 @@ public final class SkuManager2 {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "requestSkuMetadataByGuids error", npe);
             ConsultationModeUnit.log("SkuManager", "requestSkuMetadataByGuids error", npe);
-            return Single.b(new Result<Collection<SkuMetadata>>(npe));
+            return Single.just(new Result<Collection<SkuMetadata>>(npe));
         }
 
         checkLanguageSetting(Collections.singleton(downloadConfig.taskName));
@@ -305,7 +305,7 @@ public final class SkuManager2 {
         if (CollectionUtils.isEmpty(validSkuIds)) {
             IllegalArgumentException iae =
                     new IllegalArgumentException("empty guid collection");
-            return Single.b(iae);
+            return Single.error(iae);
         }
 
         Collection<Single<Result<Collection<SkuMetadata>>>> tasks = Lists.newArrayList();
@@ -337,19 +337,19 @@ public final class SkuManager2 {
                             .build();
             Single<Result<Collection<SkuMetadata>>> refreshRequest =
                     requestCategorySkus(categoryListRequest)
-                            .a((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) categorySkus ->
+                            .flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) categorySkus ->
                                     fetchRemainingSkus(skuIds, skuRequestConfigBuilder, scheduler, categorySkus));
             tasks.add(refreshRequest);
         } else {
-            tasks.add(new SkuRequestTask(skuRequestConfigBuilder.build()).fetch(scheduler).e(
+            tasks.add(new SkuRequestTask(skuRequestConfigBuilder.build()).fetch(scheduler).map(
                     SkuManager2::extractSkus));
         }
 
         // The tasks list always holds exactly one request, so firstResult returns that request's
         // result.
-        return Single.b(tasks)
-                .h()
-                .e(SkuManager2::firstResult);
+        return Single.concat(tasks)
+                .toList()
+                .map(SkuManager2::firstResult);
 
     }
 
@@ -367,7 +367,7 @@ public final class SkuManager2 {
         SkuRequestTask skuRequestTask = new SkuRequestTask(tmplConfigBuilder.fallbackGuids(skuIdsInCategories).build());
         return skuRequestTask
                 .fetch(scheduler)
-                .e(SkuManager2::extractFilteredSkus);
+                .map(SkuManager2::extractFilteredSkus);
     }
 
     private static boolean notContained(Collection<String> categorySkus, String skuId) {
@@ -400,12 +400,12 @@ public final class SkuManager2 {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "initGenericSku error", npe);
             ConsultationModeUnit.log("SkuManager", "initGenericSku error", npe);
-            return Observable.b(new Result<String>(npe));
+            return Observable.just(new Result<String>(npe));
         }
 
         if (genericSkuAllowed.get() || isSkuDownloadBlocked() || isOtherConsultation(downloadConfig.tag)) {
             Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
-            return Observable.b(new Result<String>(new CancellationException()));
+            return Observable.just(new Result<String>(new CancellationException()));
         }
 
         checkLanguageSetting(Collections.singleton(downloadConfig.taskName));
@@ -419,13 +419,13 @@ public final class SkuManager2 {
                 null,
                 new SkuDownloadTask(this, categoryListResponse, downloadConfig, !isLanguageSupported()))) {
 
-            final CompletableSubject cs = CompletableSubject.h();
+            final CompletableSubject cs = CompletableSubject.create();
             genericSkuCompletion.compareAndSet(null, cs);
             return initLocalSkus(Collections.singleton(downloadConfig.taskName), downloadConfig.tag)
                     .b(
                             genericSkuDownloader.get().observable.a(
                                     () -> {
-                                        cs.a();
+                                        cs.onComplete();
                                         genericSkuDownloader.set(null);
                                         genericSkuCompletion.set(null);
                                     }));
@@ -457,21 +457,21 @@ public final class SkuManager2 {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "downloadSkuByGuids error", npe);
             ConsultationModeUnit.log("SkuManager", "downloadSkuByGuids error", npe);
-            return Observable.b(new Result<String>(npe));
+            return Observable.just(new Result<String>(npe));
         }
 
         if (isSkuDownloadBlocked() || isOtherConsultation(downloadConfig.tag)) {
             Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
-            return Observable.b(new Result<String>(new CancellationException()));
+            return Observable.just(new Result<String>(new CancellationException()));
         }
 
         Log.debug("SkuManager", "begin query deeplink sku " + skuGUIDs);
 
 
-        final Scheduler generalScheduler = Schedulers.b();
+        final Scheduler generalScheduler = Schedulers.io();
         return this.requestSkuMetadataByGuids(skuGUIDs, downloadConfig, generalScheduler)
-                .j()
-                .a((ObservableTransformer<Result<Collection<SkuMetadata>>, Result<String>>) value ->
+                .toObservable()
+                .compose((ObservableTransformer<Result<Collection<SkuMetadata>>, Result<String>>) value ->
                         this.composeDownload(skuGUIDs, downloadConfig, generalScheduler, value));
     }
 
@@ -479,7 +479,7 @@ public final class SkuManager2 {
                                                              SkuDownloadConfig downloadConfig,
                                                              Scheduler generalScheduler,
                                                              Observable<Result<Collection<SkuMetadata>>> tResult) {
-        return tResult.e(result -> this.downloadQueriedResult(skuIds, downloadConfig, generalScheduler, result));
+        return tResult.flatMap(result -> this.downloadQueriedResult(skuIds, downloadConfig, generalScheduler, result));
     }
 
     private ObservableSource<Result<String>> downloadQueriedResult(Collection<String> skuIds,
@@ -487,7 +487,7 @@ public final class SkuManager2 {
                                                                    Scheduler generalScheduler,
                                                                    Result<Collection<SkuMetadata>> result) throws Exception {
         if (!result.isPresent()) {
-            return Observable.b(new Result<String>(result.getError()));
+            return Observable.just(new Result<String>(result.getError()));
         } else {
             Log.debug("SkuManager", "begin download deeplink sku " + skuIds);
             return this.downloadSkuByMetadata(result.get(), downloadConfig, false, generalScheduler);
@@ -499,12 +499,12 @@ public final class SkuManager2 {
             SkuBeautyMode.FeatureType featureType,
             boolean fullRetry,
             String consultationKey) {
-        Observable<SkuMetadata> skuObservable = Observable.b((Callable<Collection<SkuMetadata>>) () -> {
+        Observable<SkuMetadata> skuObservable = Observable.fromCallable((Callable<Collection<SkuMetadata>>) () -> {
             cacheManager.getPartition(consultationKey).invalidate(skuMetadatas, fullRetry);
             return skuMetadatas;
-        }).e(skuMetadatas1 -> Observable.b(skuMetadatas));
+        }).flatMap(skuMetadatas1 -> Observable.fromIterable(skuMetadatas));
         return featureType != null
-                ? skuObservable.a((Comparator<SkuMetadata>) (skuMetadata1, skuMetadata2) ->
+                ? skuObservable.sorted((Comparator<SkuMetadata>) (skuMetadata1, skuMetadata2) ->
                         compareByFeatureType(featureType, skuMetadata1, skuMetadata2))
                 : skuObservable;
     }
@@ -560,11 +560,11 @@ public final class SkuManager2 {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "downloadSkuByMetadata error", npe);
             ConsultationModeUnit.log("SkuManager", "downloadSkuByMetadata error", npe);
-            return Observable.b(new Result<String>(npe));
+            return Observable.just(new Result<String>(npe));
         }
 
         if (isOtherConsultation(downloadConfig.tag) || isSkuDownloadBlocked()) {
-            return Observable.b(new Result<String>(new CancellationException()));
+            return Observable.just(new Result<String>(new CancellationException()));
         }
 
         final String consultationKey = downloadConfig.taskName;
@@ -586,18 +586,18 @@ public final class SkuManager2 {
                         SkuBeautyMode.FeatureType.LIPSTICK,
                         fullRetry,
                         consultationKey)
-                .b(scheduler)
-                .k(this.skuValidator(fullRetry, downloadConfig.retryOnFailure))
-                .e((skuMetadata) ->
+                .subscribeOn(scheduler)
+                .map(this.skuValidator(fullRetry, downloadConfig.retryOnFailure))
+                .flatMap((skuMetadata) ->
                         this.downloadSku(downloadConfig,
                                 fullRetry,
                                 consultationKey,
                                 scheduler,
                                 skuMetadata))
-                .a((Consumer<Result<String>>) skuGuid -> {
+                .doOnNext((Consumer<Result<String>>) skuGuid -> {
                     this.onSkuResult(skuGuid);
                 })
-                .a(() -> {
+                .doAfterTerminate(() -> {
                     this.clearMetadataCallback();
                 });
     }
@@ -609,16 +609,16 @@ public final class SkuManager2 {
                                                          Result<SkuMetadata> skuMetaData)
             throws Exception {
         if (!skuMetaData.isPresent()) {
-            return Observable.b(new Result<String>(skuMetaData.getError()));
+            return Observable.just(new Result<String>(skuMetaData.getError()));
         } else if (isOtherConsultation(skuDownloadConfig.tag)) {
-            return Observable.b(new Result<String>(new CancellationException()));
+            return Observable.just(new Result<String>(new CancellationException()));
         }
         SkuMetadata sku = skuMetaData.get();
         if (isGenericSku) {
             SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
             if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
                 Log.debug("SkuManager", "generic sku been canceled, cancel downlaod sku " + sku.getGuid());
-                return Observable.b(new Result<String>(new CancellationException()));
+                return Observable.just(new Result<String>(new CancellationException()));
             }
         }
         // The check for an existing processing chain and the registration of a new one happen
@@ -652,7 +652,7 @@ public final class SkuManager2 {
                     partition.addGeneric(sku);
                 }
                 ConsultationModeUnit.log("SkuManager", "return  sku " + sku.getGuid() + " is ready");
-                return Observable.b(new Result<>(sku.getGuid()));
+                return Observable.just(new Result<>(sku.getGuid()));
             }
 
             Observable<Result<String>> doll;
@@ -683,11 +683,11 @@ public final class SkuManager2 {
 
             // The processing entry is removed when the chain terminates, so a later request for
             // the guid starts fresh.
-            Observable<Result<String>> chain = doll.a(() -> {
+            Observable<Result<String>> chain = doll.doAfterTerminate(() -> {
                         removeProcessing(partition, sku);
                     }
             )
-                    .e();
+                    .cache();
             partition.putProcessing(sku.getGuid(), chain);
 
             return chain;
@@ -798,12 +798,12 @@ public final class SkuManager2 {
 
     private ObservableSource<Result<SkuMetadata>> chainDownload(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData, String consultationKey, Scheduler scheduler) {
         return skuMetaData
-                .a(scheduler)
-                .b(() -> onChainDownloadFinally(consultationKey, skuGuid))
-                .e(skuMetadata2 -> wrapResult(skuGuid, skuMetadata2))
-                .c((Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(skuGuid, result))
-                .d(throwable -> logDownloadFailure(skuGuid, throwable))
-                .j();
+                .observeOn(scheduler)
+                .doFinally(() -> onChainDownloadFinally(consultationKey, skuGuid))
+                .map(skuMetadata2 -> wrapResult(skuGuid, skuMetadata2))
+                .doOnSuccess((Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(skuGuid, result))
+                .doOnError(throwable -> logDownloadFailure(skuGuid, throwable))
+                .toObservable();
     }
 
     private void onChainDownloadFinally(String consultationKey, SkuMetadata skuGuid) throws Exception {
@@ -840,13 +840,13 @@ public final class SkuManager2 {
             localSku.setCustomFlag(skuGuid.getCustomFlag());
         }
         return chainReportReady(localSku, downloadConfig)
-                .e(result ->
+                .flatMap(result ->
                         chainDownloadAfterReport(skuGuid,
                                 skuMetaData,
                                 downloadConfig,
                                 result))
-                .k(SkuManager2::toGuidResult)
-                .l(SkuManager2::onChainJustDownloadError);
+                .map(SkuManager2::toGuidResult)
+                .onErrorReturn(SkuManager2::onChainJustDownloadError);
     }
 
     private ObservableSource<Result<SkuMetadata>> chainDownloadAfterReport(SkuMetadata skuGuid, Single<SkuMetadata> skuMetaData,
@@ -872,20 +872,20 @@ public final class SkuManager2 {
                                                                NetworkTaskManager.TaskPriority priority, boolean isGenericSku,
                                                                SkuDownloadConfig downloadConfig,
                                                                Scheduler scheduler) {
-        return Single.a(
+        return Single.fromObservable(
                     this.chainDownload(skuGuid,
                             skuMetaData,
                             downloadConfig.taskName,
                             scheduler))
-                .a((io.reactivex.functions.Function<Result<SkuMetadata>, SingleSource<Result<String>>>) skuMetadata ->
+                .flatMap((io.reactivex.functions.Function<Result<SkuMetadata>, SingleSource<Result<String>>>) skuMetadata ->
                         this.processDownloaded(priority,
                                 isGenericSku,
                                 downloadConfig,
                                 skuMetadata))
-                .a(scheduler)
-                .c((Consumer<Result<String>>) result -> logProcessSuccess(skuGuid, result))
-                .f(SkuManager2::onChainDownloadAndProcessError)
-                .j();
+                .observeOn(scheduler)
+                .doOnSuccess((Consumer<Result<String>>) result -> logProcessSuccess(skuGuid, result))
+                .onErrorReturn(SkuManager2::onChainDownloadAndProcessError)
+                .toObservable();
     }
 
     private SingleSource<Result<String>> processDownloaded(NetworkTaskManager.TaskPriority priority,
@@ -920,12 +920,12 @@ public final class SkuManager2 {
         if (isGenericSku) {
             SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
             if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
 
         if (isOtherConsultation(downloadConfig.tag)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
         final Subject<Result<String>> downloadSubject = PublishSubject.<Result<String>>l().n();
@@ -944,7 +944,7 @@ public final class SkuManager2 {
                                     try {
                                         if (isCancelled() ||
                                                 isOtherConsultation(downloadConfig.tag)) {
-                                            downloadSubject.a(new CancellationException());
+                                            downloadSubject.onError(new CancellationException());
                                             return;
                                         }
                                         Log.debug("SkuManager", "begin parse sku and insert db " +
@@ -969,7 +969,7 @@ public final class SkuManager2 {
                                                 !SkuDaos.BrandStoreSettingDao.contains(YmkDatabase.readableDatabase(),
                                                         skuInfo.getGuid(), downloadConfig.taskName)) {
                                             Log.debug("SkuManager", "sku " + skuInfo.getGuid() + " begin parse sku");
-                                            SkuLoader.DownloadAllHandler handler = new SkuLoader.DownloadAllHandler(skuInfo, downloadConfig.taskName);
+                                            SkuDownloadFileHandlers.DownloadAllHandler handler = new SkuDownloadFileHandlers.DownloadAllHandler(skuInfo, downloadConfig.taskName);
                                             handler.run();
                                         } else {
                                             Log.debug("SkuManager", "sku " + skuInfo.getGuid() + " begin update sku");
@@ -981,10 +981,10 @@ public final class SkuManager2 {
                                         SkuInfo info = createSkuInfo(skuInfo, downloadConfig.taskName);
                                         putIntoMemoryCache(info, downloadConfig);
                                         ConsultationModeUnit.log("SkuManager", "load sku success " + skuInfo.getGuid());
-                                        downloadSubject.c_(skuGuid);
-                                        downloadSubject.a();
+                                        downloadSubject.onNext(skuGuid);
+                                        downloadSubject.onComplete();
                                     } catch (Throwable t) {
-                                        downloadSubject.a(t);
+                                        downloadSubject.onError(t);
                                     } finally {
                                         if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_BACKGROUND) {
                                             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -995,7 +995,7 @@ public final class SkuManager2 {
                             skuInfo, actualPriority));
         }
 
-        return downloadSubject.j();
+        return downloadSubject.hide();
     }
 
 
@@ -1004,12 +1004,12 @@ public final class SkuManager2 {
                                                    boolean isGenericSku,
                                                    SkuDownloadConfig downloadConfig,
                                                    Scheduler scheduler) {
-        return Single.b(skuGuid).a((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) object ->
+        return Single.just(skuGuid).flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) object ->
                 this.updateFromMetadata(skuGuid,
                                 priority,
                                 isGenericSku,
                                 downloadConfig,
-                                object)).a(scheduler).f(SkuManager2::onChainUpdateError).j();
+                                object)).observeOn(scheduler).onErrorReturn(SkuManager2::onChainUpdateError).toObservable();
     }
 
 
@@ -1033,12 +1033,12 @@ public final class SkuManager2 {
         if (isGenericSku) {
             SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
             if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
 
         if (isOtherConsultation(downloadConfig.tag)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
         final Subject<Result<String>> updateSubject = PublishSubject.<Result<String>>l().n();
@@ -1049,28 +1049,28 @@ public final class SkuManager2 {
                             public void run() {
                                 try {
                                     if (isCancelled() || isOtherConsultation(downloadConfig.tag)) {
-                                        updateSubject.a(new CancellationException());
+                                        updateSubject.onError(new CancellationException());
                                         return;
                                     }
                                     updateSkus(Collections.singletonList(skuInfo), downloadConfig.taskName);
                                     SkuInfo info = createSkuInfo(skuInfo, downloadConfig.taskName);
                                     putIntoMemoryCache(info, downloadConfig);
                                     ConsultationModeUnit.log("SkuManager", "update sku success " + skuInfo.getGuid());
-                                    updateSubject.c_(new Result<>(skuInfo.getGuid()));
-                                    updateSubject.a();
+                                    updateSubject.onNext(new Result<>(skuInfo.getGuid()));
+                                    updateSubject.onComplete();
                                 } catch (Throwable t) {
-                                    updateSubject.a(t);
+                                    updateSubject.onError(t);
                                 }
                             }
                         }, skuInfo, priority));
-        return updateSubject.j();
+        return updateSubject.hide();
     }
 
     private Observable<Result<String>> chainReportReady(SkuMetadata skuGuid,
                                                         SkuDownloadConfig downloadConfig) {
-        return Single.b(skuGuid).e(skuMetaData -> this.reportReady(downloadConfig, skuMetaData))
-                .f(SkuManager2::onChainReportReadyError)
-                .j();
+        return Single.just(skuGuid).map(skuMetaData -> this.reportReady(downloadConfig, skuMetaData))
+                .onErrorReturn(SkuManager2::onChainReportReadyError)
+                .toObservable();
     }
 
     private Result<String> reportReady(SkuDownloadConfig downloadConfig,
@@ -1220,7 +1220,7 @@ public final class SkuManager2 {
             return;
         }
 
-        final NotRemovableTable notRemovableTable = NotRemovableTable.query(db);
+        final NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
 
         traceSection = DebugLog.trace("SkuManager", "SkuCacheDAO.getAllIds");
         for (String languageKey : SkuMetadataManager.languages().keys()) {
@@ -1244,7 +1244,7 @@ public final class SkuManager2 {
 
             boolean deleteResult = (Boolean) DbUtility.runInTransaction(db, () -> {
                         DebugLog.TraceSection section = DebugLog.trace("SkuManager", "TemplateUtils.deleteSkuTemplates, " + deleteIds.size() + " skus will be deleted...");
-                        boolean tempResult = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.itemIds);
+                        boolean tempResult = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.notRemovableIds);
                         section.close();
                         return tempResult;
                     }
@@ -1331,7 +1331,7 @@ public final class SkuManager2 {
 
         if (isDelete) {
             List<SkuMetadata> finalDeleteSkuList = new ArrayList<>();
-            NotRemovableTable notRemovableTable = NotRemovableTable.query(db);
+            NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
             for (SkuMetadata skuMetadata : skuList) {
                 if (!notRemovableTable.skuIds.contains(skuMetadata.getGuid())) {
                     finalDeleteSkuList.add(skuMetadata);
@@ -1341,7 +1341,7 @@ public final class SkuManager2 {
             List<String> deleteIds = Lists.transform(finalDeleteSkuList, SkuMetadata::getGuid);
             // Files are deleted only after the template rows were deleted successfully.
             // Not-removable skus keep both their rows and their files.
-            boolean result = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.itemIds);
+            boolean result = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.notRemovableIds);
             if (result) {
                 for (SkuMetadata skuMetadata : finalDeleteSkuList) {
                     deleteDownloadFiles(skuMetadata);
@@ -1367,10 +1367,10 @@ public final class SkuManager2 {
             }
 
             void deleteRemovedFeatures() {
-                NotRemovableTable notRemovableTable = NotRemovableTable.query(db);
+                NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
 
                 List<String> deleteIds = Lists.transform(filteredList, SkuMetadata::getGuid);
-                boolean result = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.itemIds);
+                boolean result = PanelDataCenter.deleteSkuTemplates(db, deleteIds, notRemovableTable.notRemovableIds);
                 // Throwing here stops the new downloads from starting when the old templates could
                 // not be deleted.
                 if (!result) {
@@ -1394,7 +1394,7 @@ public final class SkuManager2 {
             void startDownloadingFiles()
             {
                 for (SkuMetadata metadata : filteredList) {
-                    SkuLoader.DownloadAllHandler handler = new SkuLoader.DownloadAllHandler(metadata, consultationKey);
+                    SkuDownloadFileHandlers.DownloadAllHandler handler = new SkuDownloadFileHandlers.DownloadAllHandler(metadata, consultationKey);
                     handler.run();
                     SkuDaos.BrandStoreSettingDao.remove(YmkDatabase.writableDatabase(), metadata.getGuid(), consultationKey);
                 }
@@ -1707,19 +1707,19 @@ public final class SkuManager2 {
             }
         }
 
-        String consultationKey = AppUtils.getCurrentConsultationKey();
+        String consultationKey = ConsultationModeHelper.getConsultationKey();
         if (localLoadCompletable.get() == null && !isSkuDownloadBlocked() && !isOtherConsultation(consultationKey)) {
             initLocalSkus(skuIds, consultationKey).subscribe(RxRunnables.ignoreResult());
         }
     }
 
     public Completable waitForLocalSku(String guid, String consultationKey) {
-        return Completable.a(
+        return Completable.fromRunnable(
                 (Runnable) () -> {
                     promotePriorityTask(guid);
                 })
-                .b(localSkuLoaded(guid, consultationKey))
-                .b(Schedulers.b());
+                .andThen(localSkuLoaded(guid, consultationKey))
+                .subscribeOn(Schedulers.io());
     }
 
     private void promotePriorityTask(String guid) {
@@ -1736,9 +1736,9 @@ public final class SkuManager2 {
     private Completable localSkuLoaded(String guid, String consultationKey) {
         return localLoadSubject
                 .get()
-                .b((Predicate<PendingDownload>) downloadPending -> matchesLoaded(guid, consultationKey, downloadPending))
-                .k()
-                .e();
+                .takeUntil((Predicate<PendingDownload>) downloadPending -> matchesLoaded(guid, consultationKey, downloadPending))
+                .toList()
+                .toCompletable();
     }
 
     private static boolean matchesLoaded(String guid, String consultationKey, PendingDownload downloadPending)
@@ -1747,9 +1747,9 @@ public final class SkuManager2 {
     }
 
     public void getPreviewMapEntry(String guid) {
-        Completable.a((Runnable) () -> {
+        Completable.fromRunnable((Runnable) () -> {
             promoteTaskNormal(guid);
-        }).b(Schedulers.b()).g();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void promoteTaskNormal(String guid) {
@@ -1765,11 +1765,11 @@ public final class SkuManager2 {
     public Completable initLocalSkus(Collection<String> skuIds, String consultationKey) {
         if (localLoadState.get().loaded) {
             ConsultationModeUnit.log("SkuManager", "init local sku already complete, just complete init.");
-            return Completable.b();
+            return Completable.complete();
         }
         if (isSkuDownloadBlocked() || isOtherConsultation(consultationKey)) {
             Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
-            return Completable.b(new CancellationException());
+            return Completable.error(new CancellationException());
         }
 
         localLoadCompletable.compareAndSet(null, createLoadLocalSkus(skuIds, localLoadState.get(), consultationKey));
@@ -1778,8 +1778,8 @@ public final class SkuManager2 {
         {
             ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
         }
-        return (completable == null ? Completable.b() : completable)
-                .b(Schedulers.b());
+        return (completable == null ? Completable.complete() : completable)
+                .subscribeOn(Schedulers.io());
     }
 
     private Completable createLoadLocalSkus(Iterable<String> skuIds, LocalLoadState loadState,
@@ -1791,16 +1791,16 @@ public final class SkuManager2 {
         }
 
         return Completable
-                .a((Runnable) () -> {
+                .fromRunnable((Runnable) () -> {
                     prepareCachePartitions(skuIds);
                 })
-                .b(
-                        Completable.a(
-                                Observable.a(loadLocalSkuObservables)
+                .andThen(
+                        Completable.fromObservable(
+                                Observable.concat(loadLocalSkuObservables)
                         )
                 )
-                .b(() -> markLoaded(loadState))
-                .e();
+                .doOnComplete(() -> markLoaded(loadState))
+                .cache();
     }
 
     private void prepareCachePartitions(Iterable<String> skuIds) {
@@ -1818,7 +1818,7 @@ public final class SkuManager2 {
 
         final Subject<PendingDownload> subject = localLoadSubject.get();
 
-        return Observable.b((Callable<LocalSkuQueue>) () -> this.createLocalSkuQueue(skuId)).e(
+        return Observable.fromCallable((Callable<LocalSkuQueue>) () -> this.createLocalSkuQueue(skuId)).flatMap(
                 tasks -> this.loadQueuedSkus(skuId, consultationKey, subject, tasks));
     }
 
@@ -1840,12 +1840,12 @@ public final class SkuManager2 {
                                                     Subject<PendingDownload> downloads,
                                                     LocalSkuQueue tasks) throws Exception {
         // Tasks are polled until the shared queue is empty.
-        return Observable.b((Callable<SkuTask>) tasks.queue::poll)
-                .e(skuTask ->
+        return Observable.fromCallable((Callable<SkuTask>) tasks.queue::poll)
+                .flatMap(skuTask ->
                         this.loadQueuedSku(tasks, skuKey, consultationKey, skuTask))
-                .k(tmplGuid ->
+                .map(tmplGuid ->
                         this.emitLoaded(consultationKey, downloads, skuKey, tmplGuid))
-                .a((BooleanSupplier) priorityQueue::isEmpty);
+                .repeatUntil((BooleanSupplier) priorityQueue::isEmpty);
     }
 
     private ObservableSource<String> loadQueuedSku(LocalSkuQueue tasks,
@@ -1854,7 +1854,7 @@ public final class SkuManager2 {
                                                    SkuTask task
     ) throws Exception {
         return loadLocalSku(task.guid, tasks.metadataById, skuKey, key)
-                .j();
+                .toObservable();
     }
 
     private String emitLoaded(String consultationKey,
@@ -1867,7 +1867,7 @@ public final class SkuManager2 {
             Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
             throw new CancellationException();
         }
-        downloads.c_(new PendingDownload(skuId, skuKey));
+        downloads.onNext(new PendingDownload(skuId, skuKey));
         return skuId;
     }
 
@@ -1875,22 +1875,22 @@ public final class SkuManager2 {
                                         Map<String, SkuMetadata> skuMetadataMap,
                                         String language,
                                         String consultationKey) {
-        return Single.b(guid).e(language1 -> getLocalSkusByType(guid, language, language1))
-                .j().e(list -> prepareLocalSkus(language, (Collection<SkuMetadata>) list))
-                .k(skuValidator(false, false))
-                .e(result ->
+        return Single.just(guid).map(language1 -> getLocalSkusByType(guid, language, language1))
+                .toObservable().flatMap(list -> prepareLocalSkus(language, (Collection<SkuMetadata>) list))
+                .map(skuValidator(false, false))
+                .flatMap(result ->
                         checkLocalSkuReady(consultationKey,
                                 language,
                                 skuMetadataMap,
                                 result)
                 )
-                .k()
+                .toList()
                 .e(list -> returnGuid(guid, list));
     }
 
     private static Collection<SkuMetadata> getLocalSkusByType(String guid, String key, String skuId) throws Exception {
         Collection<SkuMetadata> list =
-                SkuMetadataManager.getLocalSkus(Collections.singleton(guid), key);
+                SkuMetadataManager.getValidSkuMetadataList(Collections.singleton(guid), key);
         ConsultationModeUnit.log("SkuManager", "get local sku by type return skus " + list);
         return list;
     }
@@ -1909,7 +1909,7 @@ public final class SkuManager2 {
                                                                 Map<String, SkuMetadata> skuMetadataMap,
                                                                 Result<SkuMetadata> skuResult) throws Exception {
         if (!skuResult.isPresent() || isSkuDownloadBlocked() || isOtherConsultation(skuKey)) {
-            return Observable.b(new Result<String>(skuResult.getError()));
+            return Observable.just(new Result<String>(skuResult.getError()));
         }
         SkuMetadata result = skuResult.get();
         Lock lock = cacheManager.getLock();
@@ -1918,41 +1918,41 @@ public final class SkuManager2 {
             SkuCacheManager.Partition partition = cacheManager.findPartition(consultationKey);
             if (partition == null) {
                 RuntimeException notReady = new RuntimeException("Template not ready");
-                return Observable.b(new Result<String>(notReady));
+                return Observable.just(new Result<String>(notReady));
             }
 
             if (partition.isLoaded(result.getGuid())) {
                 ConsultationModeUnit.log("SkuManager", "return  sku " + result.getGuid() + " is ready");
-                return Observable.b(new Result<>(result.getGuid()));
+                return Observable.just(new Result<>(result.getGuid()));
             }
 
             if (partition.isDownloading(result.getGuid())) {
                 ConsultationModeUnit.log("SkuManager", "is downloading id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
-                return Observable.b(new Result<String>(notReady));
+                return Observable.just(new Result<String>(notReady));
             }
 
             if (isJustUpdate(result, consultationKey)) {
                 ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
-                return Observable.b(new Result<String>(notReady));
+                return Observable.just(new Result<String>(notReady));
             }
 
             if (isJustDownload(result, skuMetadataMap, consultationKey)) {
                 ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
-                return Observable.b(new Result<String>(notReady));
+                return Observable.just(new Result<String>(notReady));
             }
 
             if (isNeedDownloadAndProcess(result, skuMetadataMap, consultationKey)) {
                 ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
-                return Observable.b(new Result<String>(notReady));
+                return Observable.just(new Result<String>(notReady));
             }
 
             ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + result.getGuid());
             partition.putLocal(createSkuInfo(result, consultationKey));
-            return Observable.b(new Result<>(result.getGuid()));
+            return Observable.just(new Result<>(result.getGuid()));
         } finally {
             lock.unlock();
         }
@@ -1996,20 +1996,20 @@ public final class SkuManager2 {
     }
 
     public Completable cancelGenericSku() {
-        return currentGenericSkuCompletable().b(
-                Schedulers.b());
+        return currentGenericSkuCompletable().subscribeOn(
+                Schedulers.io());
     }
 
     private Completable currentGenericSkuCompletable() {
         Completable deferer = genericSkuCompletion.get();
         if (deferer == null) {
-            deferer = Completable.b();
+            deferer = Completable.complete();
         }
         // The cancellation runs only after the current generic completion, or right away when none
         // is running.
-        return Completable.a(
+        return Completable.concatArray(
                 deferer,
-                Completable.a(
+                Completable.fromRunnable(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -2074,7 +2074,7 @@ public final class SkuManager2 {
      */
     private final class DownloadProgressReporter extends SkuDownloadCallback {
         private final String key;
-        private final PublishSubject<Integer> progressSubject = PublishSubject.l();
+        private final PublishSubject<Integer> progressSubject = PublishSubject.create();
         private volatile int completedCount;
         private final Collection<String> reportedIds = new ArrayList<>();
         private Collection<String> pendingIds;
@@ -2084,9 +2084,9 @@ public final class SkuManager2 {
             // Progress values are buffered in 100 ms windows, and only the last value of a
             // non-empty window is shown. This keeps a burst of completions from producing one
             // toast each.
-            progressSubject.b(100L, 100L, TimeUnit.MILLISECONDS)
-                    .a((Predicate<List<Integer>>) integers -> !CollectionUtils.isEmpty(integers))
-                    .k(integers -> {
+            progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
+                    .filter((Predicate<List<Integer>>) integers -> !CollectionUtils.isEmpty(integers))
+                    .map(integers -> {
                         synchronized (DownloadProgressReporter.this) {
                             int latestProgress = integers.get(integers.size() - 1);
                             return Joiner.on("/")
@@ -2096,12 +2096,12 @@ public final class SkuManager2 {
                                             pendingIds.size());
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<CharSequence>) progressText -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<CharSequence>) progressText -> {
                         if (SkuManager2.lifecycleCallbacks.isResumed()) {
                             new Toaster.Builder().shortDuration().message(progressText).show();
                         }
-                    }, Functions.b());
+                    }, Functions.emptyConsumer());
         }
 
 
@@ -2143,7 +2143,7 @@ public final class SkuManager2 {
             // unexpected completion leaves the count unchanged.
             if (pendingIds.contains(skuGUID) && !reportedIds.contains(skuGUID)) {
                 reportedIds.add(skuGUID);
-                progressSubject.c_(++completedCount);
+                progressSubject.onNext(++completedCount);
             }
         }
     }
@@ -2248,7 +2248,7 @@ public final class SkuManager2 {
      * as equal.
      */
     static boolean isOtherConsultation(CharSequence consultationKey) {
-        return !TextUtils.equals(AppUtils.getCurrentConsultationKey(), consultationKey);
+        return !TextUtils.equals(ConsultationModeHelper.getConsultationKey(), consultationKey);
     }
 
     public void putSubscribedIds(String consultationKey, List<String> skuIds) {

@@ -43,7 +43,7 @@ public final class SkuRequestTask extends SkuDownloadCallback {
         if (setting.isGeneric && setting.response == null) {
             NullPointerException e = new NullPointerException();
             Log.report("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", e);
-            return Single.b(new Result<>(e));
+            return Single.just(new Result<>(e));
         }
 
         ConsultationModeUnit.logInfo("SkuManager", "begine query sku metadata, isGeneric= " + setting.isGeneric +

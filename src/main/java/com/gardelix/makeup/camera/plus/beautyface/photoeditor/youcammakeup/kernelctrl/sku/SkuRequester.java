@@ -71,7 +71,7 @@ public final class SkuRequester {
     }
 
     public static void requestSkuData(final Activity activity) {
-        new NetworkRequests.DefaultRequest().fetch().a(new Consumer<CategoryListResponse>() {
+        new NetworkRequests.DefaultRequest().fetch().subscribe(new Consumer<CategoryListResponse>() {
             @Override
             public void accept(final CategoryListResponse response) throws Exception {
                 onCategoryListLoaded(response);
@@ -93,7 +93,7 @@ public final class SkuRequester {
                     else {
                         // The download starts only when loading the SKU sets completes; if the
                         // load fails, only the error is logged and no download starts.
-                        SkuSetUnit.loadSkuSets().f(() -> {
+                        SkuSetUnit.loadSkuSets().doFinally(() -> {
                             downloadGenericSku(response);
                         }).subscribe(RxRunnables.errorHandler(error -> logSkuSetQueryFailure(error)));
                     }
@@ -128,7 +128,7 @@ public final class SkuRequester {
                     SkuRequester.refreshBanners();
                     SkuRequester.requestSkuSets(response.getSkuSetData());
                 }
-                MakeupTreeLoader.load(MakeupItemTreeManager.DisplayMakeupType.All).a(new Consumer<GetTreeResponse>() {
+                MakeupTreeLoader.load(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(new Consumer<GetTreeResponse>() {
                     @Override
                     public void accept(final GetTreeResponse response) throws Exception {
                         onGetTreeLoaded(response);
@@ -144,7 +144,7 @@ public final class SkuRequester {
                             PreferenceHelper.putBoolean("HAS_SET_SEEN", true);
                         }
                     }
-                }, Functions.b());
+                }, Functions.emptyConsumer());
             }
 
             private static void logSkuSetQueryFailure(final Throwable error) throws Exception {
@@ -194,9 +194,9 @@ public final class SkuRequester {
         if (SkuRequester.pendingGenericSku.compareAndSet(null, downloadObservable)) {
             // The finally action clears the slot on success and on failure alike, so a later call
             // can start a new download.
-            downloadObservable.a(() -> {
+            downloadObservable.doAfterTerminate(() -> {
                 onGenericSkuFinished();
-            }).a((Consumer<Result>)result -> {
+            }).subscribe((Consumer<Result>)result -> {
                 onGenericSkuDownloaded(result);
             }, (Consumer<Throwable>)error -> onGenericSkuFailed(error));
         }
@@ -216,11 +216,11 @@ public final class SkuRequester {
     }
 
     private static void requestBrandOrder(final long id) {
-        new NetworkRequests.UserStatsRequest(id).fetch().a(Functions.b(), Functions.b());
+        new NetworkRequests.UserStatsRequest(id).fetch().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new NetworkRequests.LookPreviewRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocale()).fetch().a(new Consumer<BannerResponse>() {
+        new NetworkRequests.LookPreviewRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getLocale()).fetch().subscribe(new Consumer<BannerResponse>() {
             @Override
             public void accept(final BannerResponse bannerResponse) throws Exception {
                 onBannersLoaded(bannerResponse);
@@ -289,7 +289,7 @@ public final class SkuRequester {
                 }
                 ProductItemInfoHolder.reload();
             }
-        }, Functions.b());
+        }, Functions.emptyConsumer());
     }
 
     /**

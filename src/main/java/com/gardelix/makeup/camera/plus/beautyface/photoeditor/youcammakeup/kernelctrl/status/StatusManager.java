@@ -28,7 +28,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.face.FaceDataUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditViewRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditViewStatus;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
@@ -816,7 +816,7 @@ public class StatusManager
     }
     
     @Deprecated
-    public static void forwardToEditView(final EditViewRequest editViewRequest) {
+    public static void forwardToEditView(final EditViewStatus editViewRequest) {
         final EditViewActivity editViewActivity = Globals.getInstance().getEditViewActivity();
         if (editViewActivity != null) {
             editViewActivity.handleEditViewRequest(editViewRequest);

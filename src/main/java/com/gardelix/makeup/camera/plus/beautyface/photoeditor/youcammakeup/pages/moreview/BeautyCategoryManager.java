@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
@@ -62,8 +62,8 @@ public class BeautyCategoryManager
      */
     private final Map<URI, Integer> bannerResIds = new HashMap<>();
     private final Map<Long, CategorySnapshot> categoryItems = new HashMap<>();
-    private Disposable loadDisposable = Disposables.b();
-    private Disposable networkDisposable = Disposables.b();
+    private Disposable loadDisposable = Disposables.disposed();
+    private Disposable networkDisposable = Disposables.disposed();
     private final Collection<CategoryListener> listeners = new ArrayList<>();
     private Map<Long, FilmCategory> subItemsById;
     private boolean loadedFromNetwork;
@@ -98,7 +98,7 @@ public class BeautyCategoryManager
     {
         // Seeding runs on the database query scheduler and only when the saved version code
         // differs from the installed one, so an upgrade seeds again.
-        return Completable.a((Action)() -> {
+        return Completable.fromAction((Action)() -> {
             final int preferredVersion = PreferenceHelper.getSavedVersionCode(0);
             final int versionCode = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0).versionCode;
@@ -120,7 +120,7 @@ public class BeautyCategoryManager
                                          new_insettedCategoryItem);
                 }
             }
-        }).b(YmkDatabase.queryScheduler).e();
+        }).subscribeOn(YmkDatabase.queryScheduler).cache();
     }
 
     /**
@@ -132,8 +132,8 @@ public class BeautyCategoryManager
         categoriesById.clear();
         categoryOrder.clear();
         categoryItems.clear();
-        loadDisposable.b();
-        networkDisposable.b();
+        loadDisposable.dispose();
+        networkDisposable.dispose();
     }
 
     public void refresh()
@@ -147,10 +147,10 @@ public class BeautyCategoryManager
     private void loadCategoriesFromDb()
     {
         // Waits for seeding to finish before querying, so a first launch reads the seeded rows.
-        loadDisposable = initializer.a(YmkDatabase.queryScheduler)
-                .b(Single.c((Callable<Collection>)() -> queryCategories()))
-                .a(AndroidSchedulers.mainThread())
-                .a((Collection items) -> onCategoriesLoaded(items), RxSchedulers.ERROR_CONSUMER);
+        loadDisposable = initializer.observeOn(YmkDatabase.queryScheduler)
+                .andThen(Single.fromCallable((Callable<Collection>)() -> queryCategories()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Collection items) -> onCategoriesLoaded(items), RxSchedulers.ERROR_CONSUMER);
     }
 
     private static Collection queryCategories() throws Exception
@@ -186,18 +186,18 @@ public class BeautyCategoryManager
         // Seeding completes before the network request too, so both paths see the same database
         // state.
         networkDisposable = initializer
-                .b(new NetworkRequests.DefaultRequest()
+                .andThen(new NetworkRequests.DefaultRequest()
                     .bindTo(activity)
                     .fetch())
-                .e((CategoryListResponse response) -> {
+                .map((CategoryListResponse response) -> {
                     parseResponse(response);
                     return response;
                 })
-                .a((Function<CategoryListResponse, SingleSource<CategoryResponse>>)(CategoryListResponse response) -> createFetchRequest(response))
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> onFetchComplete())
-                .a((CategoryResponse result) -> applyResponse(result), (Throwable err) -> onFetchError(err));
+                .flatMap((Function<CategoryListResponse, SingleSource<CategoryResponse>>)(CategoryListResponse response) -> createFetchRequest(response))
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> onFetchComplete())
+                .subscribe((CategoryResponse result) -> applyResponse(result), (Throwable err) -> onFetchError(err));
     }
 
     private CategoryListResponse parseResponse(CategoryListResponse response) throws Exception
@@ -262,18 +262,18 @@ public class BeautyCategoryManager
 
     private void showError(String error)
     {
-        EyeShadowConsultationPanel.show(Globals.ActivityType.BeautyTipCategory,
+        LoadingState.showNetworkError(Globals.ActivityType.BeautyTipCategory,
                 clickListener, error);
     }
 
     private static void toggleWaiting(boolean waiting)
     {
         if (waiting) {
-            EyeShadowConsultationPanel.show(
+            LoadingState.show(
                     Globals.ActivityType.BeautyTipCategory,
                     R.id.beautyCategoryWaitingCursor);
-        } else if (!EyeShadowConsultationPanel.isShowing(Globals.ActivityType.BeautyTipCategory)) {
-            EyeShadowConsultationPanel.hide(Globals.ActivityType.BeautyTipCategory);
+        } else if (!LoadingState.isShowing(Globals.ActivityType.BeautyTipCategory)) {
+            LoadingState.hide(Globals.ActivityType.BeautyTipCategory);
         }
     }
 
@@ -332,12 +332,12 @@ public class BeautyCategoryManager
             boxItem.setShadow(0x99000000, 1f, 2f, 5f);
             return;
         }
-        e_2.a(activity)
+        Glide.a(activity)
             .f()
             .a(banner.toString())
-            .a(new com.bumptech.glide.request.a.h<Bitmap>() {
+            .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> transition)
+                public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                 {
                     ActivityUtils.PermissionResult checker = PermissionChecker.forActivity(activity);
                     if (!checker.pass()) {

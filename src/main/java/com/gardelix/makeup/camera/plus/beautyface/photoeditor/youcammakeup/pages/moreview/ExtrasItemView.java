@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.styleable.Styleables;
 
 import java.util.Objects;
 
@@ -30,15 +29,14 @@ public class ExtrasItemView extends RelativeLayout
 
     public ExtrasItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by index 0..3 into Styleables.ExtrasItemViewArgs; changing that
-        // array's order shifts which value lands in name, mode, icon and textColor.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ExtrasItemViewArgs);
-        this.name = a.getString(1);
+        // Attributes declared in res/values/attrs.xml (ExtrasItemViewArgs).
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtrasItemViewArgs);
+        this.name = a.getString(R.styleable.ExtrasItemViewArgs_extrasLabel);
         // Defaults to 1 when the attribute is absent; mode is stored but not read anywhere in this
         // class.
-        this.mode = a.getInteger(2, 1);
-        this.icon = a.getDrawable(0);
-        this.textColor = a.getColorStateList(3);
+        this.mode = a.getInteger(R.styleable.ExtrasItemViewArgs_extrasMode, 1);
+        this.icon = a.getDrawable(R.styleable.ExtrasItemViewArgs_extrasIcon);
+        this.textColor = a.getColorStateList(R.styleable.ExtrasItemViewArgs_extrasTextColor);
         this.context = context;
         // Must run after the fields above are filled, because initViews copies name, icon and
         // textColor into the child views.

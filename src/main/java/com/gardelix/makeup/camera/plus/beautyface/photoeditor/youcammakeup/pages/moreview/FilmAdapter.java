@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.Film;
@@ -87,7 +87,7 @@ public class FilmAdapter
             filmsById.clear();
             filmsById = null;
         }
-        EyeShadowConsultationPanel.remove(BeautyTipCategoryActivity.BADGE_TYPE, categoryId);
+        LoadingState.updateLastViewed(BeautyTipCategoryActivity.BADGE_KEY, categoryId);
     }
 
     private void loadFilms()
@@ -95,11 +95,11 @@ public class FilmAdapter
         // The list request runs first and its response feeds the page request; the chain is tied
         // to the activity lifecycle and results arrive on the main thread.
         buildRequest()
-            .a((Function<CategoryListResponse, SingleSource<Collection<Film>>>)
+            .flatMap((Function<CategoryListResponse, SingleSource<Collection<Film>>>)
                     response -> requestPage(response))
-            .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
-            .a(AndroidSchedulers.mainThread())
-            .a((Collection<Film> items) -> onFilmsLoaded(items), (Throwable err) -> onLoadError(err));
+            .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe((Collection<Film> items) -> onFilmsLoaded(items), (Throwable err) -> onLoadError(err));
     }
 
     private Single<CategoryListResponse> buildRequest()
@@ -162,7 +162,7 @@ public class FilmAdapter
                 return;
             }
             container.setVisibility(View.VISIBLE);
-            EyeShadowConsultationPanel.show(
+            LoadingState.showNetworkError(
                     Globals.ActivityType.BeautyTipOneFilm, clickListener, error);
         }
     }
@@ -173,7 +173,7 @@ public class FilmAdapter
         // a row binds a different film.
         NetworkManager manager = networkManager;
         manager.getNewBadgeState()
-                .markViewed(BeautyTipCategoryActivity.BADGE_TYPE, categoryId);
+                .markViewed(BeautyTipCategoryActivity.BADGE_KEY, categoryId);
         view.setNewBadgeVisible(false);
     }
 
@@ -191,9 +191,9 @@ public class FilmAdapter
         if (!ActivityUtils.isAlive(activity)) {
             return;
         }
-        e_2.a(activity)
+        Glide.a(activity)
             .a(Uri.parse(film.getThumbnailUri().toString()))
-            .a(new com.bumptech.glide.request.g()
+            .a(new com.bumptech.glide.request.RequestOptions()
                 .l()
                 .a(FilmThumbnailView.getDefaultThumbnail()))
             .a(view.getThumbnailView());

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
@@ -69,8 +69,8 @@ public class FilmListAdapter extends ArrayAdapter<Film>
                 RequestBuilderHelper
                         .loadFilmResponse(filmId)
                         .a(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.internal.functions.Functions.b(),
-                                io.reactivex.internal.functions.Functions.b());
+                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(),
+                                io.reactivex.internal.functions.Functions.emptyConsumer());
 
                 // Only films whose source is exactly "Youtube" open in the in-app player;
                 // everything else needs a link with a path and is opened by an external view
@@ -133,10 +133,10 @@ public class FilmListAdapter extends ArrayAdapter<Film>
     public ListenableFuture<Collection<Film>> loadFilms() {
         final SettableFuture<Collection<Film>> future = SettableFuture.create();
         final Disposable disposable = buildRequest()
-                .a((io.reactivex.functions.Function<CategoryListResponse, io.reactivex.SingleSource<Collection<Film>>>) this::fetchPage)
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .flatMap((io.reactivex.functions.Function<CategoryListResponse, io.reactivex.SingleSource<Collection<Film>>>) this::fetchPage)
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(page -> {
+                .subscribe(page -> {
                             onPageLoaded(page);
                             future.set(page);
                         }, throwable -> {
@@ -250,7 +250,7 @@ public class FilmListAdapter extends ArrayAdapter<Film>
         e_2
                 .a(activity)
                 .a(Uri.parse(item.getThumbnail().toString()))
-                .a(new com.bumptech.glide.request.g().l().a(FilmThumbnailView.getDefaultThumbnail()))
+                .a(new com.bumptech.glide.request.RequestOptions().l().a(FilmThumbnailView.getDefaultThumbnail()))
                 .a(thumbnail.getThumbnailView());
         thumbnail.setDescription(item.getDescription());
     }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.category.CategoryDao;
@@ -17,7 +20,53 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
  * which launcher badges were seen (kept in the "new_badge" preferences).
  */
 public final class LoadingState {
+    private static final Map<Globals.ActivityType, View> WAITING_VIEWS = new EnumMap<>(Globals.ActivityType.class);
+    private static final Map<Globals.ActivityType, android.app.AlertDialog> ERROR_DIALOGS = new EnumMap<>(Globals.ActivityType.class);
+
     private LoadingState() {
+    }
+
+    /** Shows the waiting cursor (the view with the id) of the page of that type. */
+    public static void show(Globals.ActivityType type, int waitingViewId) {
+        Activity activity = Globals.getInstance().getActivity(type);
+        View view = activity == null ? null : activity.findViewById(waitingViewId);
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+            WAITING_VIEWS.put(type, view);
+        }
+    }
+
+    /** Hides the waiting cursor of the page of that type. */
+    public static void hide(Globals.ActivityType type) {
+        View view = WAITING_VIEWS.remove(type);
+        if (view != null) {
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    /** Whether the network error of the page of that type is showing. */
+    public static boolean isShowing(Globals.ActivityType type) {
+        android.app.AlertDialog dialog = ERROR_DIALOGS.get(type);
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Hides the waiting cursor and tells of the network error; the retry button calls the listener. */
+    public static void showNetworkError(Globals.ActivityType type, final View.OnClickListener retryListener, String message) {
+        hide(type);
+        Activity activity = Globals.getInstance().getActivity(type);
+        if (activity == null || activity.isFinishing() || isShowing(type)) {
+            return;
+        }
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    if (retryListener != null) {
+                        retryListener.onClick(null);
+                    }
+                })
+                .create();
+        ERROR_DIALOGS.put(type, dialog);
+        dialog.show();
     }
 
     private static SharedPreferences prefs() {

@@ -124,7 +124,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
     private void loadNotices() {
         showWaitingCursor();
         // The first request has to finish before the notice list is fetched
-        this.activity.addDisposable(new NetworkRequests.DefaultRequest().bindTo(this.activity).fetch().a(new Function<CategoryListResponse, SingleSource<NoticeListResponse>>() {
+        this.activity.addDisposable(new NetworkRequests.DefaultRequest().bindTo(this.activity).fetch().flatMap(new Function<CategoryListResponse, SingleSource<NoticeListResponse>>() {
             @Override
             public SingleSource<NoticeListResponse> apply(CategoryListResponse categoryListResponse) throws Exception {
                 return onCategoriesLoaded(categoryListResponse);
@@ -133,7 +133,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
             public SingleSource<NoticeListResponse> onCategoriesLoaded(CategoryListResponse response) throws Exception {
                 return NoticeItemAdapter.this.fetchNotices();
             }
-        }).a(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).b(new Action() {
+        }).compose(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 NoticeItemAdapter.this.hideWaitingCursor();
@@ -142,18 +142,18 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
     }
 
     private void showWaitingCursor() {
-        WaitingCursorHelper.show(Globals.ActivityType.Notice, R.id.noticeWaitingCursorContainer);
+        LoadingState.show(Globals.ActivityType.Notice, R.id.noticeWaitingCursorContainer);
     }
 
     public void hideWaitingCursor() {
-        if (!Boolean.valueOf(WaitingCursorHelper.isDismissed(Globals.ActivityType.Notice)).booleanValue()) {
-            WaitingCursorHelper.hide(Globals.ActivityType.Notice);
+        if (!LoadingState.isShowing(Globals.ActivityType.Notice)) {
+            LoadingState.hide(Globals.ActivityType.Notice);
         }
     }
 
     public void showError(String errorMessage) {
         clearNotices();
-        WaitingCursorHelper.showError(Globals.ActivityType.Notice, this.clickListener, errorMessage);
+        LoadingState.showNetworkError(Globals.ActivityType.Notice, this.clickListener, errorMessage);
     }
 
     /**
@@ -244,7 +244,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter {
         // Request the next page once the last loaded group is shown
         if (this.hasMore && groupPosition >= getGroupCount() - 1 && this.lastRequestedCount != getGroupCount()) {
             this.lastRequestedCount = getGroupCount();
-            this.activity.addDisposable(fetchNotices().a(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).b(new Action() {
+            this.activity.addDisposable(fetchNotices().compose(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     NoticeItemAdapter.this.hideWaitingCursor();

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityCameraHost;
@@ -181,9 +181,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
 
     @SuppressLint("CheckResult")
     private void loadFaceImage(final int index, final String url) {
-        final com.bumptech.glide.request.a.h<Bitmap> target = new com.bumptech.glide.request.a.h<Bitmap>() {
+        final com.bumptech.glide.request.target.SimpleTarget<Bitmap> target = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(final Bitmap bitmap, final com.bumptech.glide.request.b.f<? super Bitmap> transition) {
+            public void a(final Bitmap bitmap, final com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 faceBitmaps[index] = bitmap;
                 // A face with a failed load stays null, so the image is never shown in that case.
                 if (faceBitmaps[0]!=null && faceBitmaps[1]!=null && faceBitmaps[2]!=null) {
@@ -205,7 +205,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                 }
             }
         };
-        e_2.a(hostActivity).f().a(url).a(target);
+        Glide.a(hostActivity).f().a(url).a(target);
     }
 
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
 
                     // Reloads the records to pick up a uid the server may have assigned since this
                     // dialog was opened.
-                    AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+                    AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, AcneDaily.AcneRecord> data) throws Exception {
 

@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skin
 
 import android.util.Pair;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
@@ -88,7 +88,7 @@ public final class SkinCareBrandCenter {
     }
 
     private State state = State.INIT;
-    private Disposable loadDisposable = Disposables.b();
+    private Disposable loadDisposable = Disposables.disposed();
     /**
      * Serialized, so onNext, onError and onComplete may be called from whichever thread delivers
      * them without breaking the subject's call order.
@@ -102,7 +102,7 @@ public final class SkinCareBrandCenter {
         if (state == State.INIT) {
             state = State.LOADING;
             loadDisposable = fetchBrands()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<BrandResult>() {
                         @Override
                         public void accept(final BrandResult brandResult) throws Exception {
@@ -123,7 +123,7 @@ public final class SkinCareBrandCenter {
         // The subject is a PublishSubject, so a late subscriber gets no brands already emitted,
         // only the terminal event. Brands that came in earlier are read through the cache
         // (findBrands, getProducts) instead.
-        return loadSubject.g();
+        return loadSubject.hide();
     }
 
     private void onBrandLoaded(final BrandResult brandResult) throws Exception {
@@ -212,7 +212,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static SingleSource<BrandResult> downloadBrandImage(final BrandResult brandResult) throws Exception {
-        return Single.a(e_2.b(Globals.getAppContext())
+        return Single.a(Glide.b(Globals.getAppContext())
                 .b(brandResult.result.getPayload().getImageUrl())
                 .c())
                 .e(new io.reactivex.functions.Function<File, BrandResult>() {
@@ -295,20 +295,20 @@ public final class SkinCareBrandCenter {
             final List<ProductSummary> summary = productList.subList(page.start, page.end);
             pages.add(summary);
         }
-        return Observable.b(pages)
-                .a(new io.reactivex.functions.Function<List<ProductSummary>, ObservableSource<ProductListResponse>>() {
+        return Observable.fromIterable(pages)
+                .concatMap(new io.reactivex.functions.Function<List<ProductSummary>, ObservableSource<ProductListResponse>>() {
                     @Override
                     public ObservableSource<ProductListResponse> apply(final List<ProductSummary> pageContent) throws Exception {
                         return fetchProductBatch(pageContent);
                     }
                 })
-                .g(new io.reactivex.functions.Function<ProductListResponse, List<ProductWrapper>>() {
+                .flatMapIterable(new io.reactivex.functions.Function<ProductListResponse, List<ProductWrapper>>() {
                     @Override
                     public List<ProductWrapper> apply(final ProductListResponse products) throws Exception {
                         return products.getProductIds();
                     }
                 })
-                .k();
+                .toList();
     }
 
     private static ObservableSource<ProductListResponse> fetchProductBatch(final List<ProductSummary> batch) throws Exception {

@@ -186,7 +186,7 @@ public class EventUnit {
         // too, so onDone can run twice for it.
         new EventUnit(eventId).queryEvent()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         if (onDone != null) {
@@ -215,7 +215,7 @@ public class EventUnit {
         return RequestBuilderHelper
                 .loadEventDetails(Collections.singleton(eventId))
                 .build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
-                .e(new Function<EventDetailsResponse, Event>() {
+                .map(new Function<EventDetailsResponse, Event>() {
                     @Override
                     public Event apply(final EventDetailsResponse response) {
                         Log.debug(TAG, "queryEvents onSuccess");

@@ -211,7 +211,7 @@ public class SkuItemBinder {
             // The observable's result decides whether the delete warning dialog is shown.
             Observable observable = SkuItemBinder.this.shouldUseLocalSource() ? PanelDataCenter.observeDownloaded(skuGuid) : PanelDataCenter.observeNotDownloaded(skuGuid);
             // Observed on the main thread because the result may show a dialog.
-            observable.a(AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<Boolean>) showWarning -> confirmDelete(skuGuid, showWarning), RxSchedulers.ERROR_CONSUMER);
+            observable.observeOn(AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) showWarning -> confirmDelete(skuGuid, showWarning), RxSchedulers.ERROR_CONSUMER);
             return true;
         }
 

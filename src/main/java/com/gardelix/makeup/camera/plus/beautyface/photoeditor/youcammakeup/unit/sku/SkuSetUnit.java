@@ -169,7 +169,7 @@ public class SkuSetUnit {
         }
         // Products may come from a background thread, so they are observed on the Android main
         // thread before the TextView is touched.
-        this.selectedSkuSet.getProductsObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(skuSetProducts -> showDebugInfo(debugInfo, skuSetProducts)));
+        this.selectedSkuSet.getProductsObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxCallbacks.onSuccess(skuSetProducts -> showDebugInfo(debugInfo, skuSetProducts)));
     }
 
     private void showDebugInfo(TextView debugInfo, Collection<SkuSetProduct> skuSetProducts) throws Exception {
@@ -217,8 +217,8 @@ public class SkuSetUnit {
             if (this.productsObservable == null) {
                 synchronized (this.lock) {
                     if (this.productsObservable == null) {
-                        this.productsObservable = PanelDataCenter.INSTANCE.getSkuSetProducts(this.skuSet.getSkuSetId()).a();
-                        this.productsObservable.a(RxCallbacks.emptyObserver());
+                        this.productsObservable = PanelDataCenter.INSTANCE.getSkuSetProducts(this.skuSet.getSkuSetId()).cache();
+                        this.productsObservable.subscribe(RxCallbacks.emptyObserver());
                     }
                 }
             }
@@ -231,12 +231,12 @@ public class SkuSetUnit {
          */
         public io.reactivex.Completable loadPatterns() {
             if (this.skuSet == SkuSet.EMPTY) {
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
             if (CollectionUtils.isEmpty(this.patterns) && this.patternsLoader == null) {
                 synchronized (this.lock) {
                     if (this.patternsLoader == null) {
-                        return this.patternsLoader = PanelDataCenter.INSTANCE.getSupportedPatterns(this.skuSet.getSkuSetId()).e(loadedPatterns -> storePatterns(loadedPatterns)).e().e();
+                        return this.patternsLoader = PanelDataCenter.INSTANCE.getSupportedPatterns(this.skuSet.getSkuSetId()).map(loadedPatterns -> storePatterns(loadedPatterns)).toCompletable().cache();
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class SkuSetUnit {
 
         public Single<Collection<SkuSetProduct>> getProductsObservable() {
             // Before subscribeProducts has run, and for the EMPTY item, this yields an empty list.
-            return this.productsObservable == null ? Single.b(Collections.emptyList()) : this.productsObservable;
+            return this.productsObservable == null ? Single.just(Collections.emptyList()) : this.productsObservable;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -289,8 +289,8 @@ public class SkuSetUnit {
             if (pattern == null) {
                 return Collections.emptyList();
             }
-            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.a((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
-            }.b());
+            List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+            }.getType());
             if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
                 return Collections.emptyList();
             }
@@ -369,7 +369,7 @@ public class SkuSetUnit {
 
     private io.reactivex.Completable buildSkuSetLoader() {
         return PanelDataCenter.INSTANCE.querySkuSets(this.beautyMode.getFeatureType().toString())
-                .b(io.reactivex.internal.functions.Functions.a())
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
                 .k(skuSet -> registerSkuSet(skuSet))
                 .h()
                 .e();
@@ -424,8 +424,8 @@ public class SkuSetUnit {
         if (pattern == null) {
             return Collections.emptyList();
         }
-        List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.a((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
-        }.b());
+        List<SkuSetSupportedPattern.ColorReference> colorReferences = (List) GsonBaseResponse.gson.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+        }.getType());
         if (CollectionUtils.isEmpty((Collection<?>) colorReferences)) {
             return Collections.emptyList();
         }
@@ -484,13 +484,13 @@ public class SkuSetUnit {
         for (String skuSetId : ConsultationModeUnit.getCurrentBrand().getSkuSetIds()) {
             Log.debug("SkuSetUnit", "SkuSetID: " + skuSetId);
         }
-        return Observable.b(Boolean.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()))
-                .e(brandSettingEnabled -> chooseSkuSetIdSource(brandSettingEnabled))
-                .k(ids -> partitionIds(ids))
-                .b(io.reactivex.internal.functions.Functions.a())
-                .c((io.reactivex.functions.Function<List<String>, SingleSource<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
-                .b((io.reactivex.functions.Function<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
-                .k()
+        return Observable.just(Boolean.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()))
+                .flatMap(brandSettingEnabled -> chooseSkuSetIdSource(brandSettingEnabled))
+                .map(ids -> partitionIds(ids))
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .concatMapSingle((io.reactivex.functions.Function<List<String>, SingleSource<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
+                .concatMapIterable((io.reactivex.functions.Function<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
+                .toList()
                 .d(skuSets -> loadSkuSetsForIds(skuSets));
     }
 
@@ -521,12 +521,12 @@ public class SkuSetUnit {
 
     private static Observable<List<String>> loadSkuSetIdsFromSettings() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return Observable.b((Callable<List<String>>) () -> getSkuSetIdsFromBrandSetting());
+        return Observable.fromCallable((Callable<List<String>>) () -> getSkuSetIdsFromBrandSetting());
     }
 
     private static Observable<List<String>> loadSkuSetIdsFromServer() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
-        return new NetworkRequests.AvailabilityRequest().fetch().j().k(response -> extractSkuSetIds(response));
+        return new NetworkRequests.AvailabilityRequest().fetch().toObservable().map(response -> extractSkuSetIds(response));
     }
 
     private static List<String> getSkuSetIdsFromBrandSetting() throws Exception {

@@ -29,7 +29,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuFilterSetting;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.SessionState;
@@ -158,12 +158,12 @@ public abstract class SkuUnit {
         // The query and the brand container visibility use the unfiltered list. skus holds the
         // list after purchased SKUs are removed, so the brand list can show while skus is empty.
         List<SkuMetadata> list = SkuManager.getInstance()
-                .querySkus(new SkuQuery.Builder()
+                .getSkusWithFilter(new SkuFilterSetting.SkuQueryBuilder()
                 .setType(beautyMode.getFeatureType().toString()).setSubTypes(builder.subTypes)
                 .setSupportedModes(builder.supportedModes)
                 .setWhiteList(CollectionUtils.concat(builder.extraIds, getWhiteList()))
-                .setShowNonDeleted(shouldShowNonDeleted()).setConsultationMode(isQuickLaunchWhiteListActive())
-                .setPremium(!IAPInfo.getInstance().isFreeUser())
+                .setIncludeNonDeletedSkus(shouldShowNonDeleted()).setUseOnlyWhiteListSkus(isQuickLaunchWhiteListActive())
+                .setExtraFlag(!IAPInfo.getInstance().isFreeUser())
                 .build());
         skus = filterPurchased(list);
         // isBrandListVisible is overridden by subclasses, and this call runs before their
@@ -470,19 +470,19 @@ public abstract class SkuUnit {
      * and modes again on every call, so vendor lists follow later changes, while skus stays fixed
      * from construction.
      */
-    private SkuQuery createSkuQuery() {
-        return new SkuQuery.Builder().setType(featureType).setSubTypes(subTypes).setSupportedModes(supportedModes)
-                .setWhiteList(CollectionUtils.concat(extraIds, getWhiteList())).setShowNonDeleted(shouldShowNonDeleted())
-                .setConsultationMode(isQuickLaunchWhiteListActive()).setPremium(!IAPInfo.getInstance().isFreeUser())
+    private SkuFilterSetting createSkuQuery() {
+        return new SkuFilterSetting.SkuQueryBuilder().setType(featureType).setSubTypes(subTypes).setSupportedModes(supportedModes)
+                .setWhiteList(CollectionUtils.concat(extraIds, getWhiteList())).setIncludeNonDeletedSkus(shouldShowNonDeleted())
+                .setUseOnlyWhiteListSkus(isQuickLaunchWhiteListActive()).setExtraFlag(!IAPInfo.getInstance().isFreeUser())
                 .build();
     }
 
     public List<SkuStyle> getSkuItems() {
-        return SkuManager.getInstance().queryVendorItems(createSkuQuery());
+        return SkuManager.getInstance().getSkuVendors(createSkuQuery());
     }
 
     public List<SkuStyle> getSkusUnfiltered() {
-        return SkuManager.getInstance().queryAllVendorItems(createSkuQuery());
+        return SkuManager.getInstance().getSkuVendorsGrouped(createSkuQuery());
     }
 
     boolean isBrandListVisible(Collection<SkuMetadata> collection) {
@@ -502,8 +502,8 @@ public abstract class SkuUnit {
      * loading defaults when no pickable SKU is named.
      */
     public final io.reactivex.Single<Boolean> applySku(PickItem pickItem, boolean panelHiddenHack) {
-        return io.reactivex.Single.b(true)
-                .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) pickEnabled -> {
+        return io.reactivex.Single.just(true)
+                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) pickEnabled -> {
                     logInfo("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + pickItem + "}");
                     // A pick item that names a sku set is resolved through the sku set unit
                     if (!SkuManager.isBuiltinGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
@@ -524,11 +524,11 @@ public abstract class SkuUnit {
 
     public final io.reactivex.Completable applySession(SessionState state) {
         // Session restores always pass panelHiddenHack = true.
-        return applySku(PickItem.from(state, beautyMode), true).e();
+        return applySku(PickItem.from(state, beautyMode), true).toCompletable();
     }
 
     public final io.reactivex.Completable applySession(SessionState state, ItemSubType type) {
-        return applySku(PickItem.from(state, beautyMode, type), true).e();
+        return applySku(PickItem.from(state, beautyMode, type), true).toCompletable();
     }
 
     public final void setBrandPattern(Pattern2 pattern) {
@@ -604,7 +604,7 @@ public abstract class SkuUnit {
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !SkuManager.isBuiltinGuid(skuId)
                     && CollectionUtils.isEmpty(metadata.getPaletteGuids())) {
                 resetBrandSelection();
-                return io.reactivex.Single.b(false);
+                return io.reactivex.Single.just(false);
             }
             loadAll = false;
         } else {
@@ -613,7 +613,7 @@ public abstract class SkuUnit {
             if (!skipCompletion && (!panelVisibility || panelHiddenHack)) {
                 resetBrandSelection();
                 refreshPanel();
-                return io.reactivex.Single.b(false);
+                return io.reactivex.Single.just(false);
             }
             // Consultation mode picks the first vendor by name; otherwise the banner SKU, or a
             // random default SKU, is used.
@@ -628,12 +628,12 @@ public abstract class SkuUnit {
         AtomicReference<Palette> palette = new AtomicReference<>();
         // Patterns and palettes are loaded when the SKU was named, or when a default is allowed to
         // fetch on empty.
-        return io.reactivex.Single.b(!loadAll || fetchOnEmpty)
-                .d((io.reactivex.functions.Function<Boolean, CompletableSource>) apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
+        return io.reactivex.Single.just(!loadAll || fetchOnEmpty)
+                .flatMapCompletable((io.reactivex.functions.Function<Boolean, CompletableSource>) apply -> loadPatternAndPalette(sku, metadata, pattern, palette,
                         pickItem, loadAll, apply))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(io.reactivex.Completable.a((Runnable) () -> onSkuResolved(sku, pattern, palette)))
-                .a(loadAll && fetchOnEmpty || !(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
+                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> onSkuResolved(sku, pattern, palette)))
+                .toSingleDefault(loadAll && fetchOnEmpty || !(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
     /**
@@ -648,29 +648,29 @@ public abstract class SkuUnit {
         palette.set(Palette.NONE);
         refreshPanel();
         if (!apply) {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
         // Outside template mode the palette decides the pattern, so the palette is fetched first.
         // In template mode the pattern is fetched first and decides the palette. Swapping this
         // order changes which item is derived from which.
         if (!SkuTemplateUtils.isTemplateMode(beautyMode) && !pickItem.isTemplate()) {
             return fetchPalette(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                    .a((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) fetchedPalette -> {
+                    .flatMap((io.reactivex.functions.Function<Palette, io.reactivex.SingleSource<Pattern2>>) fetchedPalette -> {
                         palette.set(fetchedPalette);
                         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), fetchedPalette));
-                    }).e(fetchedPattern -> {
+                    }).map(fetchedPattern -> {
                         pattern.set(fetchedPattern);
                         return fetchedPattern;
-                    }).e();
+                    }).toCompletable();
         }
         return fetchPattern(loadAll, pickItem, new SkuState(metadata, getBrandPattern(), getBrandPalette()))
-                .a((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) fetchedPattern -> {
+                .flatMap((io.reactivex.functions.Function<Pattern2, io.reactivex.SingleSource<Palette>>) fetchedPattern -> {
                     pattern.set(fetchedPattern);
                     return fetchPalette(loadAll, pickItem, new SkuState(metadata, fetchedPattern, getBrandPalette()));
-                }).e(fetchedPalette -> {
+                }).map(fetchedPalette -> {
                     palette.set(fetchedPalette);
                     return fetchedPalette;
-                }).e();
+                }).toCompletable();
     }
 
     private void onSkuResolved(AtomicReference<SkuMetadata> sku, AtomicReference<Pattern2> pattern,
@@ -715,9 +715,9 @@ public abstract class SkuUnit {
         // The reference starts as EMPTY_SKU, so a missing set item or an empty set applies the
         // empty SKU with no pattern or palette.
         return skuSetUnit.load()
-                .b(io.reactivex.Completable.a((io.reactivex.functions.Action) () -> resolveSkuSetItem(skuSetId, sku)))
+                .b(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> resolveSkuSetItem(skuSetId, sku)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(io.reactivex.Completable.a((Runnable) () -> applySkuFromReference(sku)))
+                .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySkuFromReference(sku)))
                 .a(!(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
@@ -740,7 +740,7 @@ public abstract class SkuUnit {
     }
 
     private io.reactivex.Single<Pattern2> fetchPattern(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.Single.c((Callable<Pattern2>) () -> resolvePattern(pickItem, loadAll, state))
+        return io.reactivex.Single.fromCallable((Callable<Pattern2>) () -> resolvePattern(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -760,7 +760,7 @@ public abstract class SkuUnit {
     }
 
     private io.reactivex.Single<Palette> fetchPalette(boolean loadAll, PickItem pickItem, SkuState state) {
-        return io.reactivex.Single.c((Callable<Palette>) () -> resolvePalette(pickItem, loadAll, state))
+        return io.reactivex.Single.fromCallable((Callable<Palette>) () -> resolvePalette(pickItem, loadAll, state))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -775,7 +775,7 @@ public abstract class SkuUnit {
                     && VideoConsultationUtility.isEnabled()) {
                 // The query uses state.palette's id, not the pick's palette id.
                 List<String> patternIds = (List<String>) PanelDataCenter.queryPatternIdsForPalette(
-                        state.palette.getId(), pickItem.getColorIndexes(), Collections.emptyList(), null).getValue();
+                        state.palette.getId(), pickItem.getColorIndexes(), Collections.emptyList(), null);
                 return new Palette(Pattern2.NONE, state.sku, pickItem.getPaletteId(),
                         patternIds.isEmpty() ? "" : pickItem.getColorIndexes());
             }
@@ -783,7 +783,7 @@ public abstract class SkuUnit {
             // one exists.
             if (pickItem.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(pickItem.getColorIndexes())) {
                 List<String> patternIds = (List<String>) PanelDataCenter
-                        .getPatternIdsForPalette(pickItem.getPaletteId(), (List<Integer>) null).getValue();
+                        .getPatternIdsForPalette(pickItem.getPaletteId(), (List<Integer>) null);
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     return new Palette(Pattern2.NONE, state.sku, pickItem.getPaletteId(), patternIds.get(0));
                 }
@@ -1858,7 +1858,7 @@ public abstract class SkuUnit {
                     continue;
                 }
                 List<String> colorIndexes = (List<String>) PanelDataCenter
-                        .getPatternIdsForPalette(id, getContourPositions()).getValue();
+                        .getPatternIdsForPalette(id, getContourPositions());
                 if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                     // Shorter index strings come first, so "0" sorts before "0,1". Consultation
                     // mode keeps the stored order.
@@ -1884,7 +1884,7 @@ public abstract class SkuUnit {
                 return Pattern2.NONE;
             }
             List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
-                    state.palette.getColorIndexes(), getContourPositions(), null).getValue();
+                    state.palette.getColorIndexes(), getContourPositions(), null);
             logInfo("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 pattern;
             if (ids.isEmpty()) {
@@ -1905,7 +1905,7 @@ public abstract class SkuUnit {
         @Override
         public Pattern2 getPatternFor(SkuState state, boolean withSet) {
             List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
-                    state.palette.getColorIndexes(), getContourPositions(), null).getValue();
+                    state.palette.getColorIndexes(), getContourPositions(), null);
             logInfo("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
             Pattern2 pattern;
@@ -1980,7 +1980,7 @@ public abstract class SkuUnit {
             if (isBuiltinSku()) {
                 ids = PanelDataCenter.getPaletteIds(beautyMode, colorCount);
             } else {
-                ids = PanelDataCenter.getPaletteIdsForSubTypes(getSkuMetadata().getGuid(), subTypes);
+                ids = PanelDataCenter.getPaletteIdsForSku(getSkuMetadata().getGuid(), subTypes.toArray(new ItemSubType[0]));
             }
             String noneId = Palette.NONE.getId();
             // NONE is always first, so the list is never empty and its first entry removes the
@@ -1998,7 +1998,7 @@ public abstract class SkuUnit {
                     continue;
                 }
                 if (lookupPatternWithPalette) {
-                    List<String> patternIds = (List<String>) PanelDataCenter.getPatternIdsForPaletteSet(id).getValue();
+                    List<String> patternIds = (List<String>) PanelDataCenter.getPatternIdsForPalette(id, null);
                     if (!CollectionUtils.isEmpty(patternIds)) {
                         for (String patternId : patternIds) {
                             palettes.add(new Palette(Pattern2.NONE, getSkuMetadata(), id, patternId));
@@ -2179,7 +2179,7 @@ public abstract class SkuUnit {
                 // outside consultation mode. A palette with no sets is left out.
                 for (Palette palette : super.getPalettes(colorCount)) {
                     List<String> colorIndexes = (List<String>) PanelDataCenter
-                            .getPatternIdsForPalette(palette.getId(), (List<Integer>) null).getValue();
+                            .getPatternIdsForPalette(palette.getId(), (List<Integer>) null);
                     if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
                         Collections.sort(colorIndexes, (first, second) -> compareByLength(first, second));
                     }
@@ -2235,7 +2235,7 @@ public abstract class SkuUnit {
                 palette = super.defaultPalette(state);
             }
             List<String> colorIndexes = (List<String>) PanelDataCenter
-                    .getPatternIdsForPalette(palette.getId(), (List<Integer>) null).getValue();
+                    .getPatternIdsForPalette(palette.getId(), (List<Integer>) null);
             // The palette's first index set is attached when one exists.
             return !CollectionUtils.isEmpty(colorIndexes)
                     ? new Palette(palette.getPattern(), palette.getSku(), palette.getId(), colorIndexes.get(0)) : palette;
@@ -2278,7 +2278,7 @@ public abstract class SkuUnit {
                 return Pattern2.NONE;
             }
             List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
-                    state.palette.getColorIndexes(), Collections.emptyList(), null).getValue();
+                    state.palette.getColorIndexes(), Collections.emptyList(), null);
             logInfo("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 pattern;
             if (ids.isEmpty()) {
@@ -2297,7 +2297,7 @@ public abstract class SkuUnit {
         @Override
         public Pattern2 getPatternFor(SkuState state, boolean withSet) {
             List<String> ids = (List<String>) PanelDataCenter.queryPatternIdsForPalette(state.palette.getId(),
-                    state.palette.getColorIndexes(), Collections.emptyList(), null).getValue();
+                    state.palette.getColorIndexes(), Collections.emptyList(), null);
             logInfo("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
             Pattern2 currentPattern = state.pattern;
             Pattern2 pattern;
@@ -2610,7 +2610,7 @@ public abstract class SkuUnit {
             SkuMetadata metadata = getSkuMetadata();
             List<String> ids;
             if (!isBuiltinSku()) {
-                ids = PanelDataCenter.getPaletteIdsForSubTypes(metadata.getGuid(), subTypes);
+                ids = PanelDataCenter.getPaletteIdsForSku(metadata.getGuid(), subTypes.toArray(new ItemSubType[0]));
             } else {
                 ids = PanelDataCenter.getPaletteIds(beautyMode, colorCount);
             }
@@ -2749,11 +2749,11 @@ public abstract class SkuUnit {
         }
 
         YMKPrimitiveData.PalettePrimitive getPaletteData() {
-            return PanelDataCenter.getPaletteData(getId());
+            return PanelDataCenter.getPalette(getId());
         }
 
         public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsObservable() {
-            return io.reactivex.Observable.b((Callable<List<YMKPrimitiveData.MakeupColor>>) () -> getColors());
+            return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) () -> getColors());
         }
 
         @Deprecated
@@ -2855,7 +2855,7 @@ public abstract class SkuUnit {
         }
 
         YMKPrimitiveData.PatternPrimitive getPatternData() {
-            YMKPrimitiveData.PatternPrimitive data = PanelDataCenter.getPatternData(getId());
+            YMKPrimitiveData.PatternPrimitive data = PanelDataCenter.getPattern(getId());
             // Patterns missing from the panel data are built from the catalog; any pattern still
             // unknown becomes EMPTY.
             if (data == null && beautyMode != null) {
@@ -2984,10 +2984,10 @@ public abstract class SkuUnit {
 
         public final io.reactivex.Single<T> getDataAsync() {
             if (data == null) {
-                return io.reactivex.Single.c((Callable<T>) () -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                return io.reactivex.Single.fromCallable((Callable<T>) () -> getData()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.schedulers.Schedulers.io());
             }
-            return io.reactivex.Single.b(data).observeOn(io.reactivex.schedulers.Schedulers.io());
+            return io.reactivex.Single.just(data).observeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         public String getId() {
@@ -3120,7 +3120,7 @@ public abstract class SkuUnit {
             // load, so later prints show the data.
             if (data == null) {
                 builder.append(", mData=null, fetch later...");
-                getDataAsync().a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER);
+                getDataAsync().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
             } else {
                 builder.append(", mData=" + data);
             }

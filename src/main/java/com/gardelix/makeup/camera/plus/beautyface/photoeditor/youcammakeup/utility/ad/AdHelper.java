@@ -87,7 +87,7 @@ public abstract class AdHelper {
         /**
          * Replays only the latest value, so a late subscriber still sees a pending false.
          */
-        private final ReplaySubject<Boolean> readySubject = ReplaySubject.e(1);
+        private final ReplaySubject<Boolean> readySubject = ReplaySubject.createWithSize(1);
 
         public ActiveAdHelper(final Fragment fragment) {
             this.fragment = fragment;

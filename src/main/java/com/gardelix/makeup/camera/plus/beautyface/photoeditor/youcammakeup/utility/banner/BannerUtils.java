@@ -49,7 +49,7 @@ import java.util.Map;
 import org.apache.commons.io.FilenameUtils;
 
 public class BannerUtils {
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     static boolean enabled = true;
     static final HashMap<String, String> downloadingBanners = new HashMap();
 
@@ -212,7 +212,7 @@ public class BannerUtils {
     static void loadBanners(final BannerAdUnitType adUnitTypeData, final String clientPackage, final BannerPrototype.BannerDownloadListener listener) {
         // Work runs on one scheduler and results are delivered on another. ALWAYS_NETWORK skips
         // the cache so every load asks the server.
-        new NetworkRequests.LookPreviewRequest(adUnitTypeData, clientPackage).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).fetch().a(Schedulers.b()).b(Schedulers.a()).a((Consumer<BannerResponse>) response -> {
+        new NetworkRequests.LookPreviewRequest(adUnitTypeData, clientPackage).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).fetch().observeOn(Schedulers.io()).subscribeOn(Schedulers.computation()).subscribe((Consumer<BannerResponse>) response -> {
             onBannersLoaded(adUnitTypeData, clientPackage, listener, response);
         }, (Consumer<Throwable>) e -> {
             onBannersLoadFailed(adUnitTypeData, clientPackage, e);
@@ -342,7 +342,7 @@ public class BannerUtils {
             // A retry policy of 0 is passed, and the key is derived from the id, so tasks for one
             // banner share a key.
             NetworkTask task = createDownloadTask(url, fileName, downloadDir, createDownloadKey("banner_" + id), 0);
-            task.toSingle().a(Schedulers.a()).b(Schedulers.a()).d(new Function<NetworkResult, CompletableSource>() {
+            task.toSingle().observeOn(Schedulers.computation()).subscribeOn(Schedulers.computation()).flatMapCompletable(new Function<NetworkResult, CompletableSource>() {
 
                 @Override
                 public CompletableSource apply(NetworkResult networkResult) throws Exception {
@@ -350,7 +350,7 @@ public class BannerUtils {
                     File zipFile = networkResult.getFile();
                     return BannerUtils.unzipAsync(targetDir, zipFile);
                 }
-            }).a(new Action() {
+            }).subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     // The removal and the listener call run under the map's lock so they do not

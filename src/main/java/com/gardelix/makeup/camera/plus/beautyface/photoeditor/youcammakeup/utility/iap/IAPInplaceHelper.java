@@ -13,9 +13,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setti
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.ShopItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.DataHandlers;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.LookUploadRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemMetadataRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.SkuNameRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.LookUploadRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.MakeupItemMetadataRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.SkuNameRequest;
 import com.pf.common.gson.GsonHolder;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
@@ -136,7 +136,7 @@ public final class IAPInplaceHelper
 		}
 
 		if (!CacheKeys.INPLACE_PAYLOADS.isExpired() && !TextUtils.isEmpty(CacheKeys.INPLACE_PAYLOADS.get())) {
-			return loadIapData().b(Schedulers.b());
+			return loadIapData().subscribeOn(Schedulers.io());
 		}
 
 		synchronized (lock) {
@@ -153,7 +153,7 @@ public final class IAPInplaceHelper
 
 		// The fetch step finishes, or logs its error and completes, before loadIapData reads the
 		// disk cache, so a failed network fetch still reloads whatever was cached earlier.
-		return fetchMakeupCollection().b(loadIapData());
+		return fetchMakeupCollection().andThen(loadIapData());
 	}
 
 	private static Completable fetchMakeupCollection()
@@ -251,25 +251,25 @@ public final class IAPInplaceHelper
 
 		return
 			fetchShopItemsJson()
-			.c(shopItems::addAll)
-			.a((List<ShopItem> shopItems2) ->
+			.doOnSuccess(shopItems::addAll)
+			.flatMap((List<ShopItem> shopItems2) ->
 			{
 				return loadPurchaseState(shopItems2);
 			})
-			.c(payloads::addAll)
-			.a((List<IAPWebStoreHelper.Payload> payloads2) ->
+			.doOnSuccess(payloads::addAll)
+			.flatMap((List<IAPWebStoreHelper.Payload> payloads2) ->
 			{
 				return fetchMetadataMap(payloads2);
 			})
-			.c((Map<String, MakeupItemMetadata> itemMetadataMap) ->
+			.doOnSuccess((Map<String, MakeupItemMetadata> itemMetadataMap) ->
 			{
 				replaceCache(payloads, shopItems, itemMetadataMap);
 			})
-			.d((Throwable e) ->
+			.doOnError((Throwable e) ->
 			{
 				clearCacheOnError(e);
 			})
-			.e().f();
+			.toCompletable().f();
 	}
 
 	/**
@@ -301,8 +301,8 @@ public final class IAPInplaceHelper
 	private static Single<List<ShopItem>> fetchShopItemsJson()
 	{
 		return
-			Single.c((Callable<String>)CacheKeys.INPLACE_COLLECTIONS::get)
-			.e(IAPInplaceHelper::parseShopItems);
+			Single.fromCallable((Callable<String>)CacheKeys.INPLACE_COLLECTIONS::get)
+			.map(IAPInplaceHelper::parseShopItems);
 	}
 
 	private static List<ShopItem> parseShopItems(final String rawData) throws Exception {
@@ -312,8 +312,8 @@ public final class IAPInplaceHelper
 	private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloads()
 	{
 		return
-			Single.c((Callable<String>)CacheKeys.INPLACE_PAYLOADS::get)
-			.e(IAPInplaceHelper::parsePayloads);
+			Single.fromCallable((Callable<String>)CacheKeys.INPLACE_PAYLOADS::get)
+			.map(IAPInplaceHelper::parsePayloads);
 	}
 
 	private static List<IAPWebStoreHelper.Payload> parsePayloads(final String rawData) throws Exception {
@@ -334,16 +334,16 @@ public final class IAPInplaceHelper
 	private static Single<Map<String, MakeupItemMetadata>> fetchMetadataMap(final List<IAPWebStoreHelper.Payload> payloads)
 	{
 		return
-			Single.c(() -> IAPInplaceHelper.copyList(payloads))
-			.e(IAPInplaceHelper::extractSubItemGuids)
-			.a(
+			Single.fromCallable(() -> IAPInplaceHelper.copyList(payloads))
+			.map(IAPInplaceHelper::extractSubItemGuids)
+			.flatMap(
 			(List<String> subItemGuids) ->
 			{
 				return fetchSubItems(subItemGuids);
 			}
 		)
-			.c(IAPInplaceHelper::validateMetadata)
-			.e(IAPInplaceHelper::toMetadataMap);
+			.doOnSuccess(IAPInplaceHelper::validateMetadata)
+			.map(IAPInplaceHelper::toMetadataMap);
 	}
 
 	private static ArrayList<IAPWebStoreHelper.Payload> copyList(final List<IAPWebStoreHelper.Payload> list) throws Exception

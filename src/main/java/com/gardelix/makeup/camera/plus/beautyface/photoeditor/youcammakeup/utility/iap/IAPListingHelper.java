@@ -38,7 +38,7 @@ public final class IAPListingHelper
     {
         return
             PanelDataCenter.getCollectionItems()
-            .a(Schedulers.b())
+            .a(Schedulers.io())
             .e(IAPListingHelper::toCollectionItems)
             .e(IAPListingHelper::reverseList);
     }
@@ -68,13 +68,13 @@ public final class IAPListingHelper
 
     public static Single<Collection<String>> getSupportedCollections(final List<PanelDataCenter.SupportMode> modes)
     {
-        return Single.c((Callable<Collection<String>>)() -> fetchSupportedCollections(modes))
-            .b(YmkDatabase.queryScheduler)
-            .e(IAPListingHelper::reverseCollection);
+        return Single.fromCallable((Callable<Collection<String>>)() -> fetchSupportedCollections(modes))
+            .subscribeOn(YmkDatabase.queryScheduler)
+            .map(IAPListingHelper::reverseCollection);
     }
 
     private static Collection<String> fetchSupportedCollections(final List<PanelDataCenter.SupportMode> modes) throws Exception {
-        return PanelDataCenter.queryCollectionGuids(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), modes);
+        return PanelDataCenter.getLookGuids(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), modes);
     }
 
     private static Collection<String> reverseCollection(final Collection<String> collection) throws Exception {

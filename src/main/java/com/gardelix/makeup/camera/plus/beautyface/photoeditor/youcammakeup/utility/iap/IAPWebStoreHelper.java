@@ -428,7 +428,7 @@ public final class IAPWebStoreHelper {
                // the page with the right event id.
                item.eid = eid;
                item.actionType = actionType;
-               MakeupCollectionDownloader.downloadIfNeeded(item.payload, item.type).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new ConsumerSingleObserver<Boolean>(downloaded -> {
+               MakeupCollectionDownloader.downloadIfNeeded(item.payload, item.type).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ConsumerSingleObserver<Boolean>(downloaded -> {
                   Log.debug("IAPWebStoreHelper", "downloadItem success: " + downloaded);
                   if (downloaded) {
                      sendDownloadEvent(item, true, item.actionType);
@@ -607,13 +607,13 @@ public final class IAPWebStoreHelper {
     * status, then collects them into one list on the main thread before replying.
     */
    private static void queryAndDownloadItems(String ids, final String type, final String eid, final IapUtils iapUtils) {
-      Observable.b(Collections2.filter(Model.parseList(ItemMetaData.class, ids), item -> isNotNull(item))).i(item -> {
+      Observable.fromIterable(Collections2.filter(Model.parseList(ItemMetaData.class, ids), item -> isNotNull(item))).flatMapSingle(item -> {
          item.type = type;
-         return getDownloadStatus(item).e(status -> {
+         return getDownloadStatus(item).map(status -> {
             item.download = status;
             return item;
          });
-      }).k().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(items -> handleItemInfo(items, eid, iapUtils, type)));
+      }).toList().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxCallbacks.onSuccess(items -> handleItemInfo(items, eid, iapUtils, type)));
    }
 
    private static void openPanelItem(final String guid, String type, final String eid) {
@@ -621,7 +621,7 @@ public final class IAPWebStoreHelper {
       // reply.
       if (!TextUtils.isEmpty(guid) && !TextUtils.isEmpty(type) && ("MakeupCollection".equals(type) || "Look".equals(type))) {
          if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
-            io.reactivex.Single.a(PanelDataCenter.getLookPrimitive(guid)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(look -> {
+            io.reactivex.Single.fromFuture(PanelDataCenter.getLookPrimitive(guid)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(look -> {
                ItemMetaData item = new ItemMetaData();
                item.contentTitle = look.getLocalizedInfo().getName();
                // A look always counts as a single item, selected at index 0.
@@ -682,7 +682,7 @@ public final class IAPWebStoreHelper {
       if (item != null) {
          item.actionType = "delete_item";
          if ("MakeupCollection".equalsIgnoreCase(type)) {
-            PanelDataCenter.deleteCollection(item.guid).a(() -> sendDownloadEvent(item, true, item.actionType), error -> {
+            PanelDataCenter.deleteCollection(item.guid).subscribe(() -> sendDownloadEvent(item, true, item.actionType), error -> {
                Log.error("IAPWebStoreHelper", "deleteItem guid= " + item.guid, error);
                sendDownloadEvent(item, false, item.actionType);
             });
@@ -706,12 +706,12 @@ public final class IAPWebStoreHelper {
 
    public static io.reactivex.Single<String> getDownloadStatus(ItemMetaData item) {
       // An item with no type gets an empty status. Otherwise the result is "downloaded" or "not".
-      return TextUtils.isEmpty(item.type) ? io.reactivex.Single.b("") : checkDownloaded(item).e(downloaded -> downloaded.booleanValue() ? "downloaded" : "not");
+      return TextUtils.isEmpty(item.type) ? io.reactivex.Single.just("") : checkDownloaded(item).map(downloaded -> downloaded.booleanValue() ? "downloaded" : "not");
    }
 
    private static io.reactivex.Single<Boolean> checkDownloaded(ItemMetaData item) {
       // Only collections can be stored locally; other types always report not downloaded.
-      return "MakeupCollection".equals(item.type) ? PanelDataCenter.checkCollectionExists(item.guid) : io.reactivex.Single.b(Boolean.valueOf(false));
+      return "MakeupCollection".equals(item.type) ? PanelDataCenter.checkCollectionExists(item.guid) : io.reactivex.Single.just(Boolean.valueOf(false));
    }
 
    private static void handleItemInfo(List<ItemMetaData> items, String eid, IapUtils iapUtils, String type) {
@@ -997,11 +997,11 @@ public final class IAPWebStoreHelper {
       IAPListingHelper.ListingData listingData = IAPListingHelper.getCollectionCache();
       Collection<Payload> payloads = listingData.getPayloads();
       final Map<String, MakeupItemMetadata> metadataMap = listingData.getMetadataMap();
-      return Observable.b(payloads).i(payload -> savePayload(payload)).k().d(guids -> saveCollectionCache(metadataMap, guids)).b(YmkDatabase.queryScheduler);
+      return Observable.fromIterable(payloads).flatMapSingle(payload -> savePayload(payload)).toList().flatMapCompletable(guids -> saveCollectionCache(metadataMap, guids)).subscribeOn(YmkDatabase.queryScheduler);
    }
 
    private static SingleSource<String> savePayload(Payload payload) throws Exception {
-      return PanelDataCenter.insertCollection(payload).b(io.reactivex.Single.b(payload.collectionGUID));
+      return PanelDataCenter.insertCollection(payload).andThen(io.reactivex.Single.just(payload.collectionGUID));
    }
 
    private static CompletableSource saveCollectionCache(Map<String, MakeupItemMetadata> metadataMap, List<String> guids) throws Exception {
@@ -1019,7 +1019,7 @@ public final class IAPWebStoreHelper {
       }
 
       PreferenceHelper.setPreloadedCollectionMetadata(GsonHolder.GSON.toJson(jsonMap));
-      return io.reactivex.Completable.b();
+      return io.reactivex.Completable.complete();
    }
 
    private static void onPurchaseResult(IAPStruct.IapPurchase purchase, IAPStruct.PidList pidList, IAPStruct.PayloadIapState state, DeeplinkParams params, Activity activity) {

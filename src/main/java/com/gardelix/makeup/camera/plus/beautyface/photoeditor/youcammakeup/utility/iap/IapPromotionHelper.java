@@ -12,9 +12,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.DataHandlers;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.ConsultationResponseRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemMetadataRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.SkuNameRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.ConsultationResponseRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.MakeupItemMetadataRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests.SkuNameRequest;
 import com.pf.common.gson.GsonHolder;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.Log;
@@ -89,12 +89,12 @@ public final class IapPromotionHelper {
      */
     public static io.reactivex.Completable refreshAll() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         // The network fetch finishes before the cached JSON is parsed, so loadAllPromotions reads
         // whatever the fetch just stored, or the older cache if the fetch was skipped or failed.
-        return fetchMakeupCollections().b(loadAllPromotions());
+        return fetchMakeupCollections().andThen(loadAllPromotions());
     }
 
     private static io.reactivex.Completable fetchMakeupCollections() {
@@ -110,7 +110,7 @@ public final class IapPromotionHelper {
                     .d(error -> logCollectionFailure(error))
                     .e();
         } else {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
@@ -180,9 +180,9 @@ public final class IapPromotionHelper {
         // Collections, then payloads, then metadata are read in this order; the caches are
         // replaced only if every step succeeds.
         return fetchCollectionGuids()
-                .c(newCollectionGuids::addAll)
-                .a(p -> fetchPayloadsAfter(p))
-                .c(newPayloads::addAll)
+                .doOnSuccess(newCollectionGuids::addAll)
+                .flatMap(p -> fetchPayloadsAfter(p))
+                .doOnSuccess(newPayloads::addAll)
                 .a(p -> loadMetadataFor(p))
                 .c(map -> cacheLoadedResults(newPayloads, newCollectionGuids, map))
                 .d(throwable -> clearOnError(throwable))
@@ -214,8 +214,8 @@ public final class IapPromotionHelper {
     }
 
     private static Single<List<String>> fetchCollectionGuids() {
-        return Single.c(() -> CacheKeys.PROMOTION_COLLECTIONS.get())
-                .e(jsonString -> parseCollectionGuids(jsonString));
+        return Single.fromCallable(() -> CacheKeys.PROMOTION_COLLECTIONS.get())
+                .map(jsonString -> parseCollectionGuids(jsonString));
     }
 
     private static List parseCollectionGuids(String jsonString) throws Exception {
@@ -231,8 +231,8 @@ public final class IapPromotionHelper {
     }
 
     private static Single<List<IAPWebStoreHelper.Payload>> fetchPayloadList() {
-        return Single.c(() -> CacheKeys.PROMOTION_PAYLOADS.get())
-                .e(responseJson -> parsePayloads(responseJson));
+        return Single.fromCallable(() -> CacheKeys.PROMOTION_PAYLOADS.get())
+                .map(responseJson -> parsePayloads(responseJson));
     }
 
     private static List parsePayloads(String responseJson) throws Exception {
@@ -251,11 +251,11 @@ public final class IapPromotionHelper {
     private static Single<Map<String, MakeupItemMetadata>> loadMetadataFor(List<IAPWebStoreHelper.Payload> allPayloads) {
 
         // Works on a copy so later changes to the caller's list do not affect the GUIDs collected.
-        return Single.c(() -> copyList(allPayloads))
-                .e(l -> collectSubItemGuids(l))
-                .a(subItemGuids -> fetchMetadataFor(subItemGuids))
-                .c(metadata -> validateMetadata(metadata))
-                .e(metadata -> indexByGuid(metadata));
+        return Single.fromCallable(() -> copyList(allPayloads))
+                .map(l -> collectSubItemGuids(l))
+                .flatMap(subItemGuids -> fetchMetadataFor(subItemGuids))
+                .doOnSuccess(metadata -> validateMetadata(metadata))
+                .map(metadata -> indexByGuid(metadata));
     }
 
     private static List copyList(List l) throws Exception {

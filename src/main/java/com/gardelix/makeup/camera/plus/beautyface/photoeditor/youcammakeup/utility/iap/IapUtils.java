@@ -78,10 +78,10 @@ public class IapUtils {
         initialized.set(true);
 
         // Initialization runs on a background scheduler, with errors ignored.
-        io.reactivex.Completable.a(()->runInitialization())
-                .f()
+        io.reactivex.Completable.fromAction(()->runInitialization())
+                .onErrorComplete()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .g();
+                .subscribe();
     }
 
     private static void runInitialization() throws Exception {
@@ -179,10 +179,10 @@ public class IapUtils {
                         final Collection<String> effectNames = new ArrayList<>();
                         for (final YMKPrimitiveData.Effect effect : effects) {
                             // Effects with no pattern GUID cannot be looked up and are skipped.
-                            if (effect == null || TextUtils.isEmpty(effect.patternGuid)) {
+                            if (effect == null || TextUtils.isEmpty(effect.getPatternId())) {
                                 continue;
                             }
-                            effectNames.add(effect.patternGuid);
+                            effectNames.add(effect.getPatternId());
                         }
                         if (CollectionUtils.isEmpty(effectNames)) {
                             return NOT_UNLOCKED;
@@ -207,10 +207,10 @@ public class IapUtils {
         // The future completes from the Rx stream: set on success, or set with the error if the
         // flow fails.
         IAPListingHelper.fetchCollectionsFlow()
-                .c(items -> matchSubItem(makeupGuid, future, items))
-                .d(e -> future.setException(e))
+                .doOnSuccess(items -> matchSubItem(makeupGuid, future, items))
+                .doOnError(e -> future.setException(e))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(RxCallbacks.emptyObserver());
+                .subscribe(RxCallbacks.emptyObserver());
         return future;
     }
 

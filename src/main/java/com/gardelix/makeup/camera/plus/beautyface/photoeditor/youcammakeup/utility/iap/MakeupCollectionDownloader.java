@@ -118,8 +118,8 @@ public final class MakeupCollectionDownloader {
         // Skips the network when the collection is already ready, and runs the check on the io
         // scheduler.
         return checkItemDownloaded(payload.collectionGUID, type)
-                .a(downloaded -> continueIfNotDownloaded(payload, follower, scheduler, downloaded))
-                .b(Schedulers.b());
+                .flatMap(downloaded -> continueIfNotDownloaded(payload, follower, scheduler, downloaded))
+                .subscribeOn(Schedulers.io());
     }
 
     private static SingleSource continueIfNotDownloaded(
@@ -136,7 +136,7 @@ public final class MakeupCollectionDownloader {
                                                        Scheduler scheduler) {
         return buildRequest(payload)
                 .downloadGuids(follower, scheduler)
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(result -> onDownloadResult(payload, result));
     }
 
@@ -207,7 +207,7 @@ public final class MakeupCollectionDownloader {
         public Single<NetworkResult> toSingle() {
             // The result subject replays its last value, so a subscriber that arrives after
             // completion still gets the result.
-            return resultSubject.j();
+            return resultSubject.hide();
         }
 
         @Override
@@ -215,8 +215,8 @@ public final class MakeupCollectionDownloader {
             // Progress listening ends when the result Single ends, so a listener does not outlive
             // the task.
             final Disposable progressSubscription = subscribeProgress(progressListener, null);
-            return resultSubject.j()
-                    .b(() -> disposeIfActive(progressSubscription));
+            return resultSubject.hide()
+                    .doFinally(() -> disposeIfActive(progressSubscription));
         }
 
         private static void disposeIfActive(Disposable subscription) throws Exception {
@@ -228,8 +228,8 @@ public final class MakeupCollectionDownloader {
         @Override
         public Single<NetworkResult> toSingle(Consumer<NetworkProgress> progressListener, Scheduler scheduler) {
             final Disposable progressSubscription = subscribeProgress(progressListener, scheduler);
-            return resultSubject.j()
-                    .b(() -> disposeOnCancel(progressSubscription));
+            return resultSubject.hide()
+                    .doFinally(() -> disposeOnCancel(progressSubscription));
         }
 
         private static void disposeOnCancel(Disposable subscription) throws Exception {
@@ -239,13 +239,13 @@ public final class MakeupCollectionDownloader {
         }
 
         private Disposable subscribeProgress(Consumer<NetworkProgress> progressListener, Scheduler scheduler) {
-            Disposable subscription = Disposables.b();
+            Disposable subscription = Disposables.disposed();
             // With no listener, an already-disposed handle is returned, so the disposal hooks
             // still have something to act on.
             if (progressListener == null) {
                 return subscription;
             }
-            subscription = (scheduler != null ? progressSubject.a(scheduler) : progressSubject)
+            subscription = (scheduler != null ? progressSubject.observeOn(scheduler) : progressSubject)
                     .subscribe(progressListener::accept, RxSchedulers.ERROR_CONSUMER);
             return subscription;
         }
@@ -322,15 +322,15 @@ public final class MakeupCollectionDownloader {
             // Reports only the first item's complete report. This assumes the result holds at
             // least one item.
             final NetworkResult completeReport = result.getDownloadItemInfos().get(0).getCompleteReport();
-            resultSubject.c_(completeReport);
-            resultSubject.a(); // complete collection download.
+            resultSubject.onNext(completeReport);
+            resultSubject.onComplete(); // complete collection download.
         }
 
         private static void updateProgress(CollectionDownloadTask task,
                                            Subject<NetworkProgress> progressSubject,
                                            NetworkProgress progress) throws Exception {
             task.progress = progress.getProgress();
-            progressSubject.c_(progress);
+            progressSubject.onNext(progress);
         }
 
         private static void throwIfFailed(DownloadRequestBuilder.DownloadResult result) throws Exception {
@@ -385,7 +385,7 @@ public final class MakeupCollectionDownloader {
         }
 
         private void emitProgress(double progress) {
-            sink.c_(new NetworkProgress(downloadKey, progress));
+            sink.onNext(new NetworkProgress(downloadKey, progress));
         }
 
         /**

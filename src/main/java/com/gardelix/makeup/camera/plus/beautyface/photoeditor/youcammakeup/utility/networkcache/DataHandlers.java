@@ -1897,7 +1897,7 @@ public final class DataHandlers
                 }
             }
 
-            manager.getNewBadgeState().updateBadge(NewBadgeState.BadgeDataType.BeautyTip, activityTimestamp, BeautyTipCategoryActivity.BADGE_CATEGORY, categoryToFilmIdMap);
+            manager.getNewBadgeState().updateBadge(NewBadgeState.BadgeDataType.BeautyTip, activityTimestamp, BeautyTipCategoryActivity.BADGE_KEY, categoryToFilmIdMap);
 
             // Set Extra Badge Status
             long extraTimestamp = statusResponse.getExtraTimestamp();

@@ -1237,7 +1237,7 @@ public final class NetworkRequests {
         final <NetworkResponse> io.reactivex.Single<NetworkResponse> executeRequest(
                 final RequestTask.Builder<NetworkResponse> request) {
             return
-                    io.reactivex.Single.a(new Callable<io.reactivex.SingleSource<? extends NetworkResponse>>() {
+                    io.reactivex.Single.defer(new Callable<io.reactivex.SingleSource<? extends NetworkResponse>>() {
                         @Override
                         public io.reactivex.SingleSource<? extends NetworkResponse> call() throws Exception {
                             return createSingle();

@@ -150,7 +150,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     final LiveCategoryCtrl categoryCtrl;
     private final CameraThread cameraThread;
     private final CameraSession makeupController;
-    private final PublishSubject<Object> previewSubject = PublishSubject.l();
+    private final PublishSubject<Object> previewSubject = PublishSubject.create();
     private boolean quickLaunchEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
     private final boolean useClrtcUi;
     private final CloseListener closeListener;
@@ -171,7 +171,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     private boolean meteringSupported;
     private boolean wideAspect;
     private MotionEventDispatcher zoomTouchListener;
-    private io.reactivex.disposables.Disposable previewDisposable = io.reactivex.disposables.Disposables.b();
+    private io.reactivex.disposables.Disposable previewDisposable = io.reactivex.disposables.Disposables.disposed();
     private boolean lowResPreview;
     private int pendingCategoryIndex = -1;
     // Runs once on a background thread after the camera has started.
@@ -491,7 +491,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         // The preview subscription is disposed so a frame arriving after pause cannot make the
         // preview visible.
-        this.previewDisposable.b();
+        this.previewDisposable.dispose();
     }
 
     @Override
@@ -1058,10 +1058,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 // preview becomes visible only once a frame has been drawn after the camera
                 // restarted, which hides stale or black frames.
                 CameraCtrl.this.previewDisposable = CameraCtrl.this.previewSubject
-                        .b(1L)
+                        .take(1L)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .c(() -> this.showPreview())
-                        .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+                        .doOnComplete(() -> this.showPreview())
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private void showPreview() throws Exception {
@@ -1621,7 +1621,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     private static class CameraThread extends HandlerThread {
 
         private float targetFps = 30;
-        private final PublishSubject<Camera> previewSubject = PublishSubject.l();
+        private final PublishSubject<Camera> previewSubject = PublishSubject.create();
         private final Handler handler;
         private final WeakReference<CameraCtrl> ctrlRef;
 
@@ -1678,10 +1678,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                     this.notifyLiveMakeupOff();
                     ctrl.consultationUi.onCallConnected();
 
-                    CameraThread.this.previewSubject.c_(ctrl.camera);
+                    CameraThread.this.previewSubject.onNext(ctrl.camera);
                     // The subject completes after the first open. Later opens emit into a finished
                     // subject, so getHdPreviewSize waiters see only the first camera.
-                    CameraThread.this.previewSubject.a();
+                    CameraThread.this.previewSubject.onComplete();
                 }
 
                 private void notifyLiveMakeupOff() {
@@ -1752,23 +1752,23 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         }
 
         io.reactivex.Completable previewSizeCheck(final int desiredWidth, final int desiredHeight) {
-            final PublishSubject<Object> subject = PublishSubject.l();
+            final PublishSubject<Object> subject = PublishSubject.create();
             this.handler.post(() -> CameraThread.this.reopenIfSmaller(subject, desiredWidth, desiredHeight));
             // The returned completable ends when the camera thread signals the subject. The check
             // itself runs on the camera thread.
-            return io.reactivex.Completable.a(subject);
+            return io.reactivex.Completable.fromObservable(subject);
         }
 
         private void reopenIfSmaller(final PublishSubject<Object> subject, final int desiredWidth, final int desiredHeight) {
             final CameraCtrl ctrl = this.ctrlRef.get();
             if (ctrl == null) {
-                subject.a();
+                subject.onComplete();
                 return;
             }
 
             final Camera c = ctrl.camera;
             if (c == null) {
-                subject.a();
+                subject.onComplete();
                 return;
             }
             final Camera.Size size = c.getParameters().getPreviewSize();
@@ -1778,7 +1778,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             final boolean noNeedReopen = size.width * size.height >= desiredWidth * desiredHeight;
             if (noNeedReopen) {
                 Log.debug("CameraCtrl", "No need reopen, current(" + size.width + "," + size.height + "), prefer(" + desiredWidth + "," + desiredHeight + ")");
-                subject.a();
+                subject.onComplete();
                 return; // HD preview exist, no need to reopen camera.
             }
 
@@ -1789,7 +1789,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             ctrl.reopenCamera(this.targetFps);
             // The completable always finishes, whether the camera was reopened, skipped or
             // missing, so callers never wait forever.
-            subject.a();
+            subject.onComplete();
         }
 
         private static Point computeHdPreview(final Camera camera) {
@@ -1817,7 +1817,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             final CameraCtrl ctrl = this.ctrlRef.get();
             final Camera c = ctrl != null ? ctrl.camera : null;
             if (c != null) {
-                return Single.c((Callable) new Callable<Point>() {
+                return Single.fromCallable((Callable) new Callable<Point>() {
                     @Override
                     public Point call() throws Exception {
                         return this.computePreview();
@@ -1831,9 +1831,9 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             // With no open camera, the HD size is computed from the next camera the thread opens.
             // openCamera completes the subject after its first emission, so only one camera is
             // ever delivered.
-            return Single.a(this.previewSubject)
+            return Single.fromObservable(this.previewSubject)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .e(new io.reactivex.functions.Function<Object, Point>() {
+                    .map(new io.reactivex.functions.Function<Object, Point>() {
                         @Override
                         public Point apply(final Object o) throws Exception {
                             return this.previewFor((Camera) o);
@@ -1906,7 +1906,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         private final Runnable frameNotifier = new Runnable() {
             @Override
             public void run() {
-                CameraCtrl.this.previewSubject.c_(this);
+                CameraCtrl.this.previewSubject.onNext(this);
             }
         };
         private final int previewWidth;
@@ -2073,10 +2073,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isShowFps();
 
-        private final PublishSubject<Float> fpsSubject = PublishSubject.l();
+        private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         // FPS samples are throttled to one every 500 ms before reaching the display.
-        private final io.reactivex.disposables.Disposable fpsDisposable = this.fpsSubject.c(500L, TimeUnit.MILLISECONDS)
-                .a((Consumer<Float>) this::onFpsSample, RxSchedulers.ERROR_CONSUMER);
+        private final io.reactivex.disposables.Disposable fpsDisposable = this.fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS)
+                .subscribe((Consumer<Float>) this::onFpsSample, RxSchedulers.ERROR_CONSUMER);
 
         private void onFpsSample(final Float fps) throws Exception {
             CameraCtrl.this.postFpsMessage(fps.floatValue());
@@ -2085,7 +2085,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         @Override
         public void onFrameRate(final float fps) {
             if (this.debugEnabled) {
-                this.fpsSubject.c_(fps);
+                this.fpsSubject.onNext(fps);
             }
         }
     };

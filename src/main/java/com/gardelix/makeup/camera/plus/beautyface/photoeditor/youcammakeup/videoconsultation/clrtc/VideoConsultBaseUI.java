@@ -343,7 +343,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             // Look name generation and the export both run off the main thread. A failure in name
             // generation clears the look effects in onSaveLookError, just as onFinally does after
             // an export.
-            TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(lookName -> saveLook(dataEditCenter, result, lookName), VideoConsultBaseUI::onSaveLookError);
+            TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(lookName -> saveLook(dataEditCenter, result, lookName), VideoConsultBaseUI::onSaveLookError);
         } else {
             showToast(R.string.photo_saved);
         }
@@ -353,9 +353,9 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         FutureUtils.addCallback(PhotoExportHelper.exportLook(dataEditCenter, result.bitmap, lookName, true), new FutureCallback2<String>() {
             @Override
             public void onSuccess(String baId) {
-                io.reactivex.Completable.a(() -> updateSavedLook(baId))
+                io.reactivex.Completable.fromAction(() -> updateSavedLook(baId))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.internal.functions.Functions.c, RxSchedulers.ERROR_CONSUMER);
+                        .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
             }
 
             private void updateSavedLook(String baId) throws Exception {
@@ -417,11 +417,11 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
 
         // After the query, checkProductsAvailable waits for any product load still in progress.
         // The busy session is closed whether the flow succeeds or fails.
-        activity.addDisposable(doQueryFlow.c(VideoConsultBaseUI::checkProductsAvailable)
+        activity.addDisposable(doQueryFlow.flatMapObservable(VideoConsultBaseUI::checkProductsAvailable)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(busySession::close)
-                .a(this::onQueryFinished, this::onQueryFlowError));
+                .doAfterTerminate(busySession::close)
+                .subscribe(this::onQueryFinished, this::onQueryFlowError));
     }
 
     private static ObservableSource checkProductsAvailable(DoNetworkBrand.ProductObjects productObjects) throws Exception {
@@ -429,7 +429,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         // Otherwise it continues at once with true.
         return VideoConsultationUtility.getInstance().productTypeHelper.isLoading() ?
                 VideoConsultationUtility.getInstance().productLoadResult :
-                Observable.b(true);
+                Observable.just(true);
     }
 
     /**
@@ -493,11 +493,11 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
      */
     Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
-        return Observable.a(1, TimeUnit.SECONDS)
+        return Observable.interval(1, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(ignored -> !isCallEnded())
-                .a(attempt -> updateCallDuration(), VideoConsultBaseUI::logTimerError);
+                .takeWhile(ignored -> !isCallEnded())
+                .subscribe(attempt -> updateCallDuration(), VideoConsultBaseUI::logTimerError);
     }
 
     private void updateCallDuration() throws Exception {
@@ -1028,7 +1028,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                     // read back for the current image.
                     ViewEngine.getInstance().setExportParams(-7L, Exporter.ExportParams.DEFAULT);
                     final Exporter.ExportParams save = ViewEngine.getInstance().getExportParams(KernelAccess.INSTANCE.getCurrentImageId());
-                    FutureUtils.addCallback(Exporter.saveBitmap(result.bitmap, save), new FutureCallback2<Exporter.ExportResult>() {
+                    FutureUtils.addCallback(Exporter.export(result.bitmap, save), new FutureCallback2<Exporter.ExportResult>() {
                         @Override
                         public void onSuccess(Exporter.ExportResult value) {
                             onExportSuccess(value);

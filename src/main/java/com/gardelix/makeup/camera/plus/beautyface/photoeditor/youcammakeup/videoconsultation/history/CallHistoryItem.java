@@ -13,13 +13,13 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.pf.common.utility.CollectionUtils;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.d;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class CallHistoryItem extends eu.davidea.flexibleadapter.b.c implements d, g {
+public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements IExpandable, IHeader {
     /**
      * A single instance per header. It appears alone in subItems when there are no real entries.
      */
@@ -30,12 +30,12 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.b.c implements d
     private boolean expanded = false;
 
     @Nullable
-    private List<eu.davidea.flexibleadapter.b.c> subItems;
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> subItems;
 
     @Nullable
     private String emptyText;
 
-    private class EmptyItem extends eu.davidea.flexibleadapter.b.c {
+    private class EmptyItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
         @Override
         public int a() {
             return R.layout.history_empty_item;
@@ -73,7 +73,7 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.b.c implements d
         }
     }
 
-    private static class EmptyViewHolder extends eu.davidea.a.d {
+    private static class EmptyViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         TextView messageView;
 
         EmptyViewHolder(final View view, final FlexibleAdapter adapter) {
@@ -82,7 +82,7 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.b.c implements d
         }
     }
 
-    static final class HeaderViewHolder extends eu.davidea.a.c {
+    static final class HeaderViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
         TextView titleView;
         View arrowView;
         View rootView;
@@ -192,7 +192,7 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.b.c implements d
 
     @Override
     @Nullable
-    public List<eu.davidea.flexibleadapter.b.c> r() {
+    public List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> r() {
         return subItems;
     }
 
@@ -201,12 +201,12 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.b.c implements d
         return !CollectionUtils.isEmpty(subItems) && !subItems.contains(emptyItem);
     }
 
-    public boolean removeSubItem(final eu.davidea.flexibleadapter.b.c subItem) {
+    public boolean removeSubItem(final eu.davidea.flexibleadapter.items.AbstractFlexibleItem subItem) {
         // Throws if subItems is still null. Null subItem returns false.
         return subItem != null && subItems.remove(subItem);
     }
 
-    public void addSubItem(final eu.davidea.flexibleadapter.b.c subItem) {
+    public void addSubItem(final eu.davidea.flexibleadapter.items.AbstractFlexibleItem subItem) {
         if (subItems == null) {
             //Create sub items
             subItems = new ArrayList<>();

@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.MeTabItem;
 import com.cyberlink.beautycircle.model.network.NetworkStore;
@@ -98,7 +98,7 @@ import java.util.concurrent.Callable;
 import w.PfImageView;
 import w.dialogs.AlertDialog;
 
-public class CallingHistoryFragment extends Fragment implements eu.davidea.flexibleadapter.a_2.c, eu.davidea.flexibleadapter.a_2.j {
+public class CallingHistoryFragment extends Fragment implements eu.davidea.flexibleadapter.FlexibleAdapter.EndlessScrollListener, eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = new ThreadLocal<SimpleDateFormat>() {
         @Override
         protected SimpleDateFormat initialValue() {
@@ -117,15 +117,15 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     private View rootView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefresh;
-    private eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.c> flexibleAdapter;
-    private eu.davidea.flexibleadapter.b.c targetInfoItem;
+    private eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> flexibleAdapter;
+    private eu.davidea.flexibleadapter.items.AbstractFlexibleItem targetInfoItem;
     private volatile boolean isDialogShowing;
     private volatile boolean refreshingBa;
     private volatile boolean refreshingCustomer;
     private DoNetworkCall.CallHistory guestCallHistory;
     private SavedLookHeaderItem savedLookHeaderItem;
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
-    private List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = new ArrayList<>();
     // -1: nothing loaded yet, -2: no more pages to load
     private volatile long nextCursor = -1L;
     private List<String> guestSavedLooks = Collections.emptyList();
@@ -172,7 +172,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 }
 
                 // The placeholder list is shown at once, before product details arrive.
-                CallingHistoryFragment.this.flexibleAdapter.a(CallingHistoryFragment.this.items, false);
+                CallingHistoryFragment.this.flexibleAdapter.updateDataSet(CallingHistoryFragment.this.items, false);
             } finally {
                 // This runs in finally so the refreshing flag is always cleared, even if building
                 // the placeholder items threw.
@@ -235,7 +235,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         public void onComplete() {
                             // The adapter is updated and the flag cleared only here, after either
                             // success or failure has rebuilt the items.
-                            flexibleAdapter.a(items, false);
+                            flexibleAdapter.updateDataSet(items, false);
                             setRefreshingCustomer(false);
                         }
                     });
@@ -264,7 +264,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             // Stops the swipe spinner and tells the adapter endless loading is done for this page,
             // on success or failure alike.
             CallingHistoryFragment.this.swipeRefresh.setRefreshing(false);
-            CallingHistoryFragment.this.flexibleAdapter.c((List) null);
+            CallingHistoryFragment.this.flexibleAdapter.onLoadMoreComplete((List) null);
         }
     };
     private final SwipeRefreshLayout.OnRefreshListener onRefreshListener = () -> onSwipeRefresh();
@@ -371,7 +371,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         super.onDestroy();
         // Disposes every saved-look and call subscription so no callback touches the fragment
         // after it is destroyed.
-        disposables.b();
+        disposables.dispose();
     }
 
     /**
@@ -454,19 +454,19 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     private void initRecyclerView() {
-        flexibleAdapter = new eu.davidea.flexibleadapter.a_2<>(items);
+        flexibleAdapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(items);
         // Endless scrolling is set with an unlimited page count through Integer.MAX_VALUE.
-        flexibleAdapter.a(this).h(true).r().l(false).m(true).C(Integer.MAX_VALUE).n(true).f(true).g(true).a(200L);
+        flexibleAdapter.addListener(this).setDisplayHeadersAtStartUp(true).expandItemsAtStartUp().setAutoCollapseOnExpand(false).setAutoScrollOnExpand(true).setMinCollapsibleLevel(Integer.MAX_VALUE).n(true).setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true).setAnimationDuration(200L);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Checks.checkNotNull(getActivity())));
         recyclerView.setAdapter(flexibleAdapter);
         recyclerView.setItemAnimator(new x());
         // The divider is drawn only between product rows, found by the product item's layout id.
-        recyclerView.a(new eu.davidea.flexibleadapter.common.b_2(getActivity()).b(new HistoryProductItem(null, null).a()).a(1)
+        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).b(new HistoryProductItem(null, null).a()).a(1)
                 .a(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).a()}));
         // The fragment is the endless-scroll listener, and an EndlessProgressItem is shown while
         // the next page loads.
-        flexibleAdapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        flexibleAdapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
         // The header item is added at position 0. For a customer a missing avatar becomes "" so
         // the placeholder image is used.
         if (baInfo != null) {
@@ -478,7 +478,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     customerInfo.getUser().getDisplayName(), false);
         }
         // If both infos are null, targetInfoItem is null here too.
-        flexibleAdapter.a(targetInfoItem, 0L, true);
+        flexibleAdapter.addScrollableHeaderWithDelay(targetInfoItem, 0L, true);
     }
 
     /**
@@ -522,9 +522,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             } else {
                 single = savedLookHeaderItem.refresh();
             }
-            io.reactivex.disposables.Disposable disposable = single.a(savedLooksConsumer,
+            io.reactivex.disposables.Disposable disposable = single.subscribe(savedLooksConsumer,
                     (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -547,7 +547,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
         io.reactivex.disposables.Disposable disposable = savedLookHeaderItem.addLookSection().a(savedLooksConsumer,
                 (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void logAddLookSectionError(Throwable throwable) throws Exception {
@@ -568,7 +568,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             savedLookHeaderItem.setExpanded(true);
             items.add(0, savedLookHeaderItem);
         }
-        flexibleAdapter.a(items, false);
+        flexibleAdapter.updateDataSet(items, false);
     }
 
     private boolean hasTarget() {
@@ -622,18 +622,18 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         // Position 0 should hold the header. It is updated in place when present,
                         // created when the list is empty, and otherwise the list is cleared and a
                         // new header inserted.
-                        if (CollectionUtils.isEmpty(CallingHistoryFragment.this.flexibleAdapter.v())) {
+                        if (CollectionUtils.isEmpty(CallingHistoryFragment.this.flexibleAdapter.getScrollableHeaders())) {
                             targetInfoItem = new BaInfoItem(CallingHistoryFragment.this.baInfo.getUser().getId(), true, CallingHistoryFragment.this.baInfo.getUser().getAvatar(), CallingHistoryFragment.this.baInfo.getUser().getDisplayName(), baResult.getResult().isOnline());
-                            CallingHistoryFragment.this.flexibleAdapter.a(CallingHistoryFragment.this.targetInfoItem, 0L, true);
-                        } else if (CallingHistoryFragment.this.flexibleAdapter.v().get(0) instanceof BaInfoItem) {
-                            CallingHistoryFragment.this.targetInfoItem = (eu.davidea.flexibleadapter.b.c) CallingHistoryFragment.this.flexibleAdapter.v().get(0);
+                            CallingHistoryFragment.this.flexibleAdapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetInfoItem, 0L, true);
+                        } else if (CallingHistoryFragment.this.flexibleAdapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                            CallingHistoryFragment.this.targetInfoItem = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) CallingHistoryFragment.this.flexibleAdapter.getScrollableHeaders().get(0);
                             ((BaInfoItem) CallingHistoryFragment.this.targetInfoItem).isBa = true;
                             ((BaInfoItem) CallingHistoryFragment.this.targetInfoItem).online = baResult.getResult().isOnline();
-                            CallingHistoryFragment.this.flexibleAdapter.a(0);
+                            CallingHistoryFragment.this.flexibleAdapter.notifyItemChanged(0);
                         } else {
-                            CallingHistoryFragment.this.flexibleAdapter.w();
+                            CallingHistoryFragment.this.flexibleAdapter.clear();
                             CallingHistoryFragment.this.targetInfoItem = new BaInfoItem(CallingHistoryFragment.this.baInfo.getUser().getId(), true, CallingHistoryFragment.this.baInfo.getUser().getAvatar(), CallingHistoryFragment.this.baInfo.getUser().getDisplayName(), baResult.getResult().isOnline());
-                            CallingHistoryFragment.this.flexibleAdapter.a(CallingHistoryFragment.this.targetInfoItem, 0L, true);
+                            CallingHistoryFragment.this.flexibleAdapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetInfoItem, 0L, true);
                         }
                     } finally {
                         setRefreshingBa(false);
@@ -663,22 +663,22 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 }
                 try {
                     String avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                    if (!CollectionUtils.isEmpty(CallingHistoryFragment.this.flexibleAdapter.v())) {
-                        if (CallingHistoryFragment.this.flexibleAdapter.v().get(0) instanceof BaInfoItem) {
-                            CallingHistoryFragment.this.targetInfoItem = (eu.davidea.flexibleadapter.b.c) CallingHistoryFragment.this.flexibleAdapter.v().get(0);
+                    if (!CollectionUtils.isEmpty(CallingHistoryFragment.this.flexibleAdapter.getScrollableHeaders())) {
+                        if (CallingHistoryFragment.this.flexibleAdapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                            CallingHistoryFragment.this.targetInfoItem = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) CallingHistoryFragment.this.flexibleAdapter.getScrollableHeaders().get(0);
                             ((BaInfoItem) CallingHistoryFragment.this.targetInfoItem).isBa = CallingHistoryFragment.this.baInfo != null;
                             ((BaInfoItem) CallingHistoryFragment.this.targetInfoItem).online = false;
                             ((BaInfoItem) CallingHistoryFragment.this.targetInfoItem).displayName = userInfo.displayName;
                             ((BaInfoItem) CallingHistoryFragment.this.targetInfoItem).avatarUrl = avatarUrl;
-                            CallingHistoryFragment.this.flexibleAdapter.a(0);
+                            CallingHistoryFragment.this.flexibleAdapter.notifyItemChanged(0);
                         } else {
-                            CallingHistoryFragment.this.flexibleAdapter.w();
+                            CallingHistoryFragment.this.flexibleAdapter.clear();
                             CallingHistoryFragment.this.targetInfoItem = new BaInfoItem(userId, false, avatarUrl, userInfo.displayName, false);
-                            CallingHistoryFragment.this.flexibleAdapter.a(CallingHistoryFragment.this.targetInfoItem, 0L, true);
+                            CallingHistoryFragment.this.flexibleAdapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetInfoItem, 0L, true);
                         }
                     } else {
                         CallingHistoryFragment.this.targetInfoItem = new BaInfoItem(userId, false, avatarUrl, userInfo.displayName, false);
-                        CallingHistoryFragment.this.flexibleAdapter.a(CallingHistoryFragment.this.targetInfoItem, 0L, true);
+                        CallingHistoryFragment.this.flexibleAdapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.targetInfoItem, 0L, true);
                     }
                 } finally {
                     CallingHistoryFragment.this.setRefreshingBa(false);
@@ -766,7 +766,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     @Override
     public void a(int lastPosition, int currentPage) {
         if (-2L == nextCursor) {
-            flexibleAdapter.c((List) null);
+            flexibleAdapter.onLoadMoreComplete((List) null);
         } else if (-1L == nextCursor) {
             refresh(false);
         } else {
@@ -779,7 +779,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         if (isGuestHistory()) {
             return true;
         }
-        eu.davidea.flexibleadapter.b.c item = flexibleAdapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = flexibleAdapter.getItem(position);
         if (item != null && item instanceof HistoryProductItem) {
             ((HistoryProductItem) item).tryItListener.onClick(null);
             return true;
@@ -893,7 +893,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     @Override
     public void a(int newItemsSize) {}
 
-    public class HistoryProductItem extends eu.davidea.flexibleadapter.b.c<HistoryProductItem.ProductViewHolder> {
+    public class HistoryProductItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<HistoryProductItem.ProductViewHolder> {
         private final View.OnClickListener addAllToCartListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -920,14 +920,14 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     return;
                 }
                 BusySession busySession = CallingHistoryFragment.this.support.showBusyIndicator(0L, 0);
-                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailableProducts(productRefs))
-                        .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailableProducts(productRefs))
+                        .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                     @Override
                     public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                         if (!CollectionUtils.isEmpty(products)) {
                             return addFirstProduct(products, shoppingCartWidget);
                         }
-                        return Single.b(new RuntimeException("There is no available products!"));
+                        return Single.error(new RuntimeException("There is no available products!"));
                     }
 
                     private SingleSource<Pair<String, Integer>> addFirstProduct(List<QueryProductBySkuResponse> products, ShoppingCartWidget shoppingCartWidget) {
@@ -935,23 +935,23 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         // remove(0) makes the list that is left hold only the later products.
                         QueryProductBySkuResponse firstProduct = products.remove(0);
                         if (firstProduct.productId == null) {
-                            return Single.b(new RuntimeException("firstProduct.productId is null"));
+                            return Single.error(new RuntimeException("firstProduct.productId is null"));
                         }
-                        return Single.a(NetworkStore.INSTANCE.addProduct(firstProduct.productId, cartId))
-                                .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) addProductResponse -> addProduct(products, addProductResponse));
+                        return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstProduct.productId, cartId))
+                                .flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) addProductResponse -> addProduct(products, addProductResponse));
                     }
 
                     private SingleSource addProduct(List<QueryProductBySkuResponse> subsequentProducts, AddProductResponse addProductResponse) throws Exception {
                         if (addProductResponse.cartId == null) {
-                            return Single.b(new RuntimeException("addProductResponse.cartId is null"));
+                            return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                         }
                         // Later adds need the cart id as a number, while the pair keeps the string
                         // form for the widget.
                         long cartId = Long.valueOf(addProductResponse.cartId);
                         if (CollectionUtils.isEmpty(subsequentProducts)) {
-                            return Single.b(Pair.create(addProductResponse.cartId, Integer.valueOf(addProductResponse.totalQuantity)));
+                            return Single.just(Pair.create(addProductResponse.cartId, Integer.valueOf(addProductResponse.totalQuantity)));
                         }
-                        return Single.a(toAddProductObservables(subsequentProducts, cartId), totalQuantityCombiner(addProductResponse.cartId, addProductResponse.totalQuantity));
+                        return Single.zip(toAddProductObservables(subsequentProducts, cartId), totalQuantityCombiner(addProductResponse.cartId, addProductResponse.totalQuantity));
                     }
 
                     // keeps the largest cart total reported by the add-product responses
@@ -973,13 +973,13 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         for (QueryProductBySkuResponse product : products) {
                             // Products with no id are skipped silently, not treated as errors.
                             if (product.productId != null) {
-                                obs.add(Single.a(NetworkStore.INSTANCE.addProduct(product.productId, Long.valueOf(cartId))));
+                                obs.add(Single.fromFuture(NetworkStore.INSTANCE.addProduct(product.productId, Long.valueOf(cartId))));
                             }
                         }
                         return obs;
                     }
-                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(busySession::close)
-                        .a((Consumer<Pair<String, Integer>>) cartIdAndTotalPair -> onAddAllComplete(shoppingCartWidget, cartIdAndTotalPair),
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
+                        .subscribe((Consumer<Pair<String, Integer>>) cartIdAndTotalPair -> onAddAllComplete(shoppingCartWidget, cartIdAndTotalPair),
                                 (Consumer<Throwable>) throwable -> Log.error("HistoryProductItem", "addAllToCart error: ", throwable));
             }
 
@@ -1064,18 +1064,18 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public ProductViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public ProductViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new ProductViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, ProductViewHolder holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, ProductViewHolder holder, int position, List payloads) {
             if (look == null) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.clickableViews.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                e_2.a(holder.itemView).a(look.imageUrl).a(holder.thumb);
+                Glide.a(holder.itemView).a(look.imageUrl).a(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.titleText.setText(look.brandName);
                     holder.descriptionText.setText(look.productName);
@@ -1168,7 +1168,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             return this == o;
         }
 
-        class ProductViewHolder extends eu.davidea.a.d {
+        class ProductViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
             private final View addToCartButton;
             private final TextView addToCartText;
             private final ImageView thumb;
@@ -1184,7 +1184,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             private final View tryLookButton;
             private final TextView titleText;
 
-            ProductViewHolder(View itemView, eu.davidea.flexibleadapter.a_2 adapter) {
+            ProductViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(itemView, adapter);
                 rootView = itemView;
                 thumb = (ImageView) itemView.findViewById(R.id.shopping_thumb);
@@ -1204,12 +1204,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
 
             @Override
             public void a(List<Animator> animators, int position, boolean isScrollingUp) {
-                eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, u.P(), 0.1F);
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.a(animators, itemView, u.P(), 0.1F);
             }
         }
     }
 
-    private static class BaViewHolder extends eu.davidea.a.d {
+    private static class BaViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         final PfImageView avatar;
         final TextView nameText;
         final TextView infoText;
@@ -1219,7 +1219,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         final View callButtonText;
         CameraButtonsHelper clickableViews;
 
-        BaViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        BaViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             avatar = (PfImageView) view.findViewById(R.id.ba_avatar);
             nameText = (TextView) view.findViewById(R.id.ba_name_text);
@@ -1232,7 +1232,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
     }
 
-    private class BaInfoItem extends eu.davidea.flexibleadapter.b.c<BaViewHolder> {
+    private class BaInfoItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<BaViewHolder> {
         private final long baId;
         private String avatarUrl;
         private String displayName;
@@ -1248,12 +1248,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public BaViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public BaViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new BaViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, BaViewHolder holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, BaViewHolder holder, int position, List payloads) {
             // Binding is skipped while the fragment is not visible.
             if (CallingHistoryFragment.this.isVisible()) {
                 if (!TextUtils.isEmpty(avatarUrl)) {
@@ -1344,12 +1344,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                 if (AccountManager.getUserId() == null) {
                                     return;
                                 }
-                                CallingHistoryFragment.this.disposables.a(DoNetworkUser.listCalledBA(AccountManager.getUserId().longValue(), 1, null, false).toSingle().e(result -> {
+                                CallingHistoryFragment.this.disposables.add(DoNetworkUser.listCalledBA(AccountManager.getUserId().longValue(), 1, null, false).toSingle().map(result -> {
                                     if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
                                         throw new IllegalArgumentException("The listCalledBA result is null or empty");
                                     }
                                     return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
-                                }).a(new Consumer<DoNetworkUser.BAInfo>() {
+                                }).subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                     @Override
                                     public void accept(DoNetworkUser.BAInfo calledBaInfo) throws Exception {
                                         ActivityHelper.startVideoCall(CallingHistoryFragment.this.getActivity(), String.valueOf(calledBaInfo.getUser().getId()), calledBaInfo.getUser().getDisplayName(), String.valueOf(calledBaInfo.getBrand().getId()), calledBaInfo.getUser().getAvatar(), String.valueOf(BaInfoItem.this.online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);

@@ -93,7 +93,7 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
 
         // Looks are listed in reverse of the given order.
         for (final String lookId : Lists.reverse(looks)) {
-            final LookEffectItem lookEffectItem = new LookEffectItem.FromId(lookId);
+            final LookEffectItem lookEffectItem = new LookEffectItem.FilePathItem(lookId);
 
             // Ids that are not among the visible custom looks are skipped. Ids whose item resolves
             // to a different guid are dropped without logging.
@@ -118,7 +118,7 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
 
         // Reverse the stored order
         for (final String lookId : Lists.reverse(savedLooks)) {
-            final LookEffectItem lookEffectItem = new LookEffectItem.FromId(lookId);
+            final LookEffectItem lookEffectItem = new LookEffectItem.FilePathItem(lookId);
 
             if (supportedAllLooks.contains(lookId)) {
                 if (lookId.equals(lookEffectItem.getGuid())) {
@@ -140,9 +140,9 @@ class CallingHistorySavedLooksAdapter extends HolderTypeFactory<CallingHistorySa
         // Deletion runs on a background scheduler. The size notice is posted to the main thread,
         // and results are observed on the main thread.
         return io.reactivex.Completable.fromAction(() -> deleteLook(item))
-         .f(this::notifySizeChangedAsync)
-         .b(io.reactivex.schedulers.Schedulers.b())
-         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+         .doFinally(this::notifySizeChangedAsync)
+         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.g
+import com.bumptech.glide.request.RequestOptions
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
@@ -208,17 +208,17 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
 
     private fun decodeLook(look: YMKPrimitiveData.LookPrimitive, aiBaTryLookCameraCtrl: ResetEffectCameraCtrl)
     : ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> {
-        return LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraCtrl().getApplyEffectCtrl(), look)
+        return LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getApplyEffectCtrl(), look)
     }
 
     private fun configureLook(input: ApplyEffectCtrl.ApplyEffectInput?, aiBaTryLookCameraCtrl: ResetEffectCameraCtrl, lookId: String)
     : ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> {
         // only apply when the look is still the current item
         return if (getCurrentItem().lookId == lookId) {
-            val ctrl = aiBaTryLookCameraCtrl.getCameraCtrl()
+            val ctrl = aiBaTryLookCameraCtrl
             // input comes from decodeLook and is assumed non-null here; a null result throws and
             // the callback reports it as a failure.
-            val future = ctrl.applyConfiguration(input!!)
+            val future = ctrl.applyEffect(input!!)
             FluentFuture2.from(future)
         } else {
             Futures.immediateCancelledFuture()
@@ -230,7 +230,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
         // applied, so a cancelled or failed apply leaves the previous look's state in place.
         result?.let {
             AiBaUtils.setCurrentLookId(lookId)
-            aiBaTryLookCameraCtrl.setLookText(PanelDataCenter.getAppliedLookText(it.getLookGuid()))
+            aiBaTryLookCameraCtrl.showLookName(PanelDataCenter.getAppliedLookText(it.getLookGuid()))
         }
     }
 

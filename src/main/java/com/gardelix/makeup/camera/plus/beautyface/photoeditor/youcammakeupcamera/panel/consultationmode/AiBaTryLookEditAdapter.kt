@@ -73,7 +73,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                             val info = BeautifierTaskInfo.builder()
                                                     .markChanged().lookId(lookId).markLookApplied().build()
                                             val task = Stylist.StylistTask.StylistTaskBuilder(data, info).build()
-                                            Stylist.getInstance().applyLook(task)
+                                            Stylist.getInstance().apply(task)
                                         } else Futures.immediateCancelledFuture()
                                     }
                                 })

@@ -52,7 +52,7 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
                     if (!TextUtils.isEmpty(lookId)) {
                         GlideApp.with(activity!!)
                                 .load(selectLook.getImageUrl())
-                                .transition(com.bumptech.glide.load.resource.b.c().d())
+                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().d())
                                 .into(largeLookImage)
                         Log.debug("AiBaTryLookFragment", "use look with lookId: $lookId")
                         (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook(activity!!, lookId!!)

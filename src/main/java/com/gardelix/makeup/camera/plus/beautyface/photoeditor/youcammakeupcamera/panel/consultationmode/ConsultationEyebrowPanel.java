@@ -150,7 +150,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
                 makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(color).setColors(Collections.singletonList(colorPrimitive)).setSettings(effectParams);
         // The setting is saved before the apply runs, so it is stored even when the apply later
         // fails.
-        PanelDataCenter.saveLiveSetting(getBeautyMode(), builder.getSetting(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getSetting(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         try {
             // Blocks the calling thread until the effect is applied, so the returned filter
@@ -199,7 +199,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         showBarrier();
         LiveEyebrowPanel.fillEyebrowValues(patternValuesByMode, eyebrowValues);
         runTask(shouldApply(false)
-                .g(() -> applyPatternEffectSync(apply))
+                .subscribe(() -> applyPatternEffectSync(apply))
         );
     }
 
@@ -229,7 +229,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // A new pattern always reloads its stored values before the sliders and the apply state
         // are updated.
         runTask(shouldApply(true)
-                .g(() -> applyPaletteEffectSync(true))
+                .subscribe(() -> applyPaletteEffectSync(true))
         );
     }
 
@@ -357,7 +357,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // becomes the shape intensity, the second the arch and so on, whatever the local names
         // say.
         setEyebrowValues(shapeId, colorPosition, onAnimationType, offAnimationType, onAnimationSpeed, delay, repeatTime);
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private io.reactivex.SingleSource storeColorIntensity(List masks) throws Exception {
@@ -365,11 +365,11 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // the current shape intensity; the caller always gets true back.
         final int shapeId = (int) masks.get(0/* index hardcode */);
         LiveEyebrowPanel.putPatternValues(patternValuesByMode, EyebrowsPanel.PatternMode.THREE_D, shapeId, eyebrowValues.shapeIntensity);
-        return io.reactivex.Single.b(true);
+        return io.reactivex.Single.just(true);
     }
 
     private static io.reactivex.SingleSource queryPatternSetting(final String stylePattern, final String type, final Boolean shouldApply) throws Exception {
-        return io.reactivex.Single.b(PanelDataCenter.getPatternSetting(stylePattern, type));
+        return io.reactivex.Single.b(PanelDataCenter.getLipstickData(stylePattern, type));
     }
 
     /**
@@ -408,7 +408,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             final String selectedStyle = skuUnit.getPalette().getGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(selectedType);
             if (CollectionUtils.isEmpty(masks)) {
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
             // Only the first mask is read; its values are the fallback for any field the stored
             // setting leaves unset.
@@ -417,14 +417,14 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             // never queried.
             if (skuUnit.isDefaultSetting()) {
                 setEyebrowValues(mask.getShapeIntensity(), mask.getArch(), mask.getThickness(), mask.getHorizontalPosition(), mask.getVerticalPosition(), mask.getAnimationDelay(), mask.getAnimationRepeat());
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
             // Runs only when the selected pattern has masks and the SKU is not on its default
             // setting. The stored color and shape intensities are recorded first, then the saved
             // pattern setting is read on the database scheduler, and only then are the eyebrow
             // values overwritten on the main thread, so the sliders pick up the final values.
             return PanelDataCenter
-                    .queryColorIntensities(selectedType, selectedStyle)
+                    .loadIntensities(selectedType, selectedStyle)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Boolean>>) this::storeColorIntensity)
                     .a(YmkDatabase.queryScheduler)
@@ -432,7 +432,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .d(lipstickData -> applyPatternSetting(mask, lipstickData));
         }
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**

@@ -87,12 +87,12 @@ public class ConsultationWebFragment extends WebViewFragment {
 
     @ConsultationAnnotation
     private static final class SkuItemsPayload {
-        @com.google.gson.a.c(a = "skuItemGUIDs")
+        @com.google.gson.annotations.SerializedName(value = "skuItemGUIDs")
         private final List<String> skuItemGUIDs = Collections.emptyList();
     }
 
     static class JsBridge extends WebViewFragment.ControlJsBridge {
-        protected final com.google.gson.e gson = (new com.google.gson.f()).c();
+        protected final com.google.gson.Gson gson = (new com.google.gson.GsonBuilder()).create();
         private final WebView webView;
         private final ConsultationWebFragment owner;
         private final String virtualType;
@@ -109,7 +109,7 @@ public class ConsultationWebFragment extends WebViewFragment {
             // Event names are compared without regard to case. Bridge calls arrive off the UI
             // thread, so listener callbacks are posted to it.
             if ("virtualTryOnResult".equalsIgnoreCase(event)) {
-                ConsultationWebFragment.SkuItemsPayload p = this.gson.a(payload, ConsultationWebFragment.SkuItemsPayload.class);
+                ConsultationWebFragment.SkuItemsPayload p = this.gson.fromJson(payload, ConsultationWebFragment.SkuItemsPayload.class);
                 // The parsed GUIDs are stored for this bridge's try-on type before the listener is
                 // told.
                 SkuManager2.getInstance().setVirtualTryOnSkuGuids(this.virtualType, p.skuItemGUIDs);

@@ -150,7 +150,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
         new SkuItemBinder(skuUnit.getSkuItems()).bind(patternAdapter);
         patternAdapter.clearItems();
         return patternAdapter.loadItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f().b(io.reactivex.Completable.b((Callable<Object>) () -> showBarrier()));
+                .f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> showBarrier()));
     }
 
     /**
@@ -163,7 +163,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
         setVisibilityForViews(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         mainRecyclerView.setAdapter(patternAdapter);
         findMainMenuRecycler();
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
 

@@ -93,7 +93,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
                 .setColors(selectedColors);
         // The stored request carries only the selected colors, while the applied input below is
         // rebuilt from the full preview list and the index list.
-        PanelDataCenter.storeRequest(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getRequest(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = builder.setRequest(EyeShadowPanel2.createEffectRequest(
                 brandID,

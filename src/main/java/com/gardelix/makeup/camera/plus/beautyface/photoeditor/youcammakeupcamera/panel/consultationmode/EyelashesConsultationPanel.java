@@ -95,7 +95,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
                 .setPatternId(pattern2.getId())
                 .setPaletteId(paletteId)
                 .setColors(Collections.singletonList(c));
-        PanelDataCenter.storeRequest(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getRequest(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         try {
             makeupCamera.getApplyEffectCtrl().applyEffect(input).get();

@@ -61,7 +61,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
                 .setPatternId(brandID)
                 .setPaletteId(typeID)
                 .setColors(Collections.singletonList(c));
-        PanelDataCenter.storeRequest(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getRequest(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         try {
             // Blocks until the effect is applied; on interruption or failure no filter is

@@ -224,7 +224,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     protected io.reactivex.Single<Boolean> createResultSingle(boolean hasBrandLayout) {
         // Emits hasBrandLayout once the sku set styles and colors have loaded, delivered on the
         // scheduler passed to the final a(...) call.
-        return createSkuObservable(this.skuController.getExtraUnit()).a(Boolean.valueOf(hasBrandLayout)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return createSkuObservable(this.skuController.getExtraUnit()).toSingleDefault(Boolean.valueOf(hasBrandLayout)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -488,7 +488,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // Items are fetched and loaded into the grid on the scheduler passed to a(...). Afterwards
         // the selected item's prepare() completable runs, created lazily so it reads the selection
         // current at that moment.
-        return io.reactivex.Single.c((Callable<List>) () -> getSkuSetItems(skuSetUnit, styleGuid)).observeOn(io.reactivex.schedulers.Schedulers.io()).d((colors) -> LiveHairDyePanel.this.setSkuColors(colors)).observeOn(io.reactivex.schedulers.Schedulers.io()).b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> LiveHairDyePanel.this.buildSkuSetCompletable()));
+        return io.reactivex.Single.fromCallable((Callable<List>) () -> getSkuSetItems(skuSetUnit, styleGuid)).observeOn(io.reactivex.schedulers.Schedulers.io()).flatMapCompletable((colors) -> LiveHairDyePanel.this.setSkuColors(colors)).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> LiveHairDyePanel.this.buildSkuSetCompletable()));
     }
 
     private static List getSkuSetItems(SkuSetUnit skuSetUnit, String styleGuid) throws Exception {

@@ -126,9 +126,9 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         // loaded.
         patternAdapter.clearItems();
         return patternAdapter.loadPatterns(skuUnit.getPatterns())
-                .a(AndroidSchedulers.mainThread())
-                .f()
-                .b(Completable.b((Callable<Object>) () -> refreshPatternState()));
+                .observeOn(AndroidSchedulers.mainThread())
+                .ignoreElement()
+                .andThen(Completable.fromCallable((Callable<Object>) () -> refreshPatternState()));
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         if (patternButton.getVisibility() != View.VISIBLE) {
             createTryoutEvent();
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -344,7 +344,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         skuUnit.setSku(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor());
         skuUnit.setApplying(true);
         return initMainMenu()
-                .b(Completable.b((Callable<Object>) () -> selectCurrentPattern()));
+                .andThen(Completable.fromCallable((Callable<Object>) () -> selectCurrentPattern()));
     }
 
     private Object selectCurrentPattern() throws Exception {
@@ -357,7 +357,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         } else {
             patternAdapter.setSelectedPosition(0);
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -381,8 +381,8 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         // The busy session is closed by the terminal hook whether loading succeeds or fails, so
         // the busy state is never left open.
         sendTryoutEvent()
-                .a(AndroidSchedulers.mainThread())
-                .e(session::close)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(session::close)
                 .subscribe(RxRunnables.onComplete(this::onLoadComplete));
     }
 

@@ -147,7 +147,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // BaseFragmentActivity. The busy session is closed when the load finishes, whether it
         // succeeds or fails.
         BusySession session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).getBusySession();
-        addDisposable(loadFromIntent().b(session::close).a(this::onInitDone, MultiBrandBasePanel::logError));
+        addDisposable(loadFromIntent().doFinally(session::close).subscribe(this::onInitDone, MultiBrandBasePanel::logError));
     }
 
     private static void logError(Throwable e) throws Exception {
@@ -466,9 +466,9 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     private void sendTryoutEvent() {
         // The tryout event is built and sent on the analytics scheduler, so the caller is never
         // blocked.
-        io.reactivex.Single.c(this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxCallbacks.emptyObserver());
+        io.reactivex.Single.fromCallable(this::createTryoutEvent)
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(RxCallbacks.emptyObserver());
 
     }
 

@@ -83,7 +83,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         final List<Integer> selectedIndexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getIndexes();
 
         if (CollectionUtils.isEmpty(selectedIndexes)) {
-            colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, (List) PanelDataCenter.getPatternData(seriesId, brandId).getValues());
+            colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, PanelDataCenter.getIntensities(seriesId, brandId));
         } else {
             colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, (List) PanelDataCenter.getPatternDataForIndexes(seriesId, brandId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuIds()).getValues(), selectedIndexes);
         }
@@ -98,7 +98,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         // the empty settings are still stored in EffectManager.
         if (effectSettings.getHighlight() != null || effectSettings.getContour() != null) {
             final ApplyEffectCtrl.Builder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setSettings(effectSettings);
-            PanelDataCenter.applyEffect(getMode(), effectSettings);
+            PanelDataCenter.saveEffectParams(getMode(), effectSettings);
             input = builder.build();
         } else {
             input = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).create();

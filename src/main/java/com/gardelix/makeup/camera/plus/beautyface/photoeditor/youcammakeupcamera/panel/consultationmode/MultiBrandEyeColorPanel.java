@@ -78,7 +78,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             return null;
         }
 
-        int colorIndex = PanelDataCenter.getPatternIndex(seriesId, brandId);
+        int colorIndex = PanelDataCenter.findIndex(seriesId, brandId);
         // A series without a stored pattern index falls back to the first colour.
         if (colorIndex == -1) {
             colorIndex = 0;
@@ -90,7 +90,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
                 .setColors(colorPrimitives)
                 .setColorIndex(colorIndex);
         // Settings for index 0 are recorded in PanelDataCenter before the effect is built.
-        PanelDataCenter.applyEffect(getMode(), builder.getSettings(0));
+        PanelDataCenter.saveEffectParams(getMode(), builder.getSettings(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
         try {
@@ -137,7 +137,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         return patternAdapter.loadItems(skuUnit.getSeriesSource())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
-                .b(io.reactivex.Completable.b((Callable<Object>) this::onSeriesReady));
+                .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::onSeriesReady));
     }
 
     private Object onSeriesReady() throws Exception {
@@ -147,7 +147,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         setVisibilityForIds(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         mainMenuRecyclerView.setAdapter(patternAdapter);
         refreshIfReady();
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override

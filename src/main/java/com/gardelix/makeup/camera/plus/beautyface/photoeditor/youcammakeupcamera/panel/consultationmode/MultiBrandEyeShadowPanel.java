@@ -95,7 +95,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern).setPalette(palette).setColors(colorPrimitives);
             // The saved parameter is built from the filtered colour list, while the effect request
             // below gets the full list plus the indexes.
-            PanelDataCenter.saveEffectParam(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));
+            PanelDataCenter.saveEffectParams(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));
             ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.setEffectRequest(EyeShadowPanel2.createEffectRequest(
                     pattern, palette, colorPrimitives2, colorItem.getSkuMetadata().getColorIndexes())).build();
             try {

@@ -256,7 +256,7 @@ public final class MultiBrandEyebrowPanel
         LiveEyebrowPanel.fillEyebrowValues(this.patternValuesByMode, this.eyebrowValues);
         // With false, buildEyebrowCompletable completes at once, so this only defers
         // applyDefaultValues and the base refresh into the subscription.
-        this.addSubscription(this.buildEyebrowCompletable(false).g(this::refreshPanelAfterReset));
+        this.addSubscription(this.buildEyebrowCompletable(false).subscribe(this::refreshPanelAfterReset));
     }
 
     private void refreshPanelAfterReset() throws Exception {
@@ -277,7 +277,7 @@ public final class MultiBrandEyebrowPanel
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.subMenuRecyclerView, newPos);
         // A pattern change reloads the mask and intensity data, then resets the sliders to
         // ORIGINAL intensities.
-        this.addSubscription(this.buildEyebrowCompletable(true).g(this::refreshAfterPatternChange));
+        this.addSubscription(this.buildEyebrowCompletable(true).subscribe(this::refreshAfterPatternChange));
     }
 
     private void refreshAfterPatternChange() throws Exception {
@@ -294,7 +294,7 @@ public final class MultiBrandEyebrowPanel
 		this.setAccessibilityOrder(this.getActivity());
         // Loads the brand's items first, then runs the non-pattern completable, which is already
         // complete, before the refresh.
-        this.addSubscription(this.loadAndSelect().b(this.buildEyebrowCompletable(false)).g(this::refreshAfterBrandChange));
+        this.addSubscription(this.loadAndSelect().andThen(this.buildEyebrowCompletable(false)).subscribe(this::refreshAfterBrandChange));
     }
 
     private void refreshAfterBrandChange() throws Exception {
@@ -336,37 +336,37 @@ public final class MultiBrandEyebrowPanel
             List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(paletteGuid);
             // When the palette has no masks, eyebrowValues keeps its previous values.
             if (CollectionUtils.isEmpty(masks)) {
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
             YMKPrimitiveData.Mask mask = masks.get(0);
             // The default sku takes its values from the first mask alone, with no database lookup.
             if (this.skuUnit.isDefaultSku()) {
                 this.applyEyebrowValues(mask.getShape(), mask.getColorOne(), mask.getColorTwo(), mask.getColorThree(), mask.getColorFour(), mask.getGloss(), mask.getOpacity());
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
             // Loads the intensities, stores the first one on the main thread, queries pattern data
             // on the query scheduler, then applies it on the main thread.
-            return PanelDataCenter.loadIntensities(paletteGuid, patternGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(this::applyPatternIndex).a(YmkDatabase.queryScheduler).a(b -> MultiBrandEyebrowPanel.loadPatternData(paletteGuid, patternGuid, b)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(data -> this.applyMaskResult(mask, data));
+            return PanelDataCenter.loadIntensities(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMap(this::applyPatternIndex).a(YmkDatabase.queryScheduler).a(b -> MultiBrandEyebrowPanel.loadPatternData(paletteGuid, patternGuid, b)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(data -> this.applyMaskResult(mask, data));
         }
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private io.reactivex.SingleSource<Boolean> applyPatternIndex(List<Integer> result) throws Exception {
         // Only the first intensity is used. The shape kept is the current eyebrowValues.shape, not
         // a value loaded for the new pattern.
         LiveEyebrowPanel.putPatternValues(this.patternValuesByMode, EyebrowsPanel.PatternMode.THREE_D, result.get(0), this.eyebrowValues.shape);
-        return io.reactivex.Single.b(Boolean.valueOf(true));
+        return io.reactivex.Single.just(Boolean.valueOf(true));
     }
 
     private static io.reactivex.SingleSource<YmkDatabaseQuery.LipstickResult.LipstickData> loadPatternData(String paletteGuid, String patternGuid, Boolean b) throws Exception {
-        return io.reactivex.Single.b(PanelDataCenter.getPatternData(paletteGuid, patternGuid));
+        return io.reactivex.Single.b(PanelDataCenter.getLipstickData(patternGuid, paletteGuid));
     }
 
     private CompletableSource applyMaskResult(YMKPrimitiveData.Mask mask, YmkDatabaseQuery.LipstickResult.LipstickData data) throws Exception {
         // Pattern data overrides the mask field by field. A value of -1 for shape or -1000 for the
         // rest means unset, so the mask value is used instead.
         this.applyEyebrowValues(data.getShape() != -1 ? data.getShape() : mask.getShape(), data.getColorOne() != -1000 ? data.getColorOne() : mask.getColorOne(), data.getColorTwo() != -1000 ? data.getColorTwo() : mask.getColorTwo(), data.getColorThree() != -1000 ? data.getColorThree() : mask.getColorThree(), data.getColorFour() != -1000 ? data.getColorFour() : mask.getColorFour(), data.getGloss() != -1000 ? data.getGloss() : mask.getGloss(), data.getOpacity() != -1000 ? data.getOpacity() : mask.getOpacity());
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     // -1 (shape) and -1000 (others) mark unset values that fall back to the original eyebrow defaults
@@ -646,7 +646,7 @@ public final class MultiBrandEyebrowPanel
         // the converted value.
         if (target != null && (seekBar = target.findViewById(R.id.unitSeekBar)) instanceof AccessibilitySeekBar) {
             seekBar.setContentDescription(accessibilityString);
-            ((AccessibilitySeekBar)seekBar).setConverter(IntConverter::toValue);
+            ((AccessibilitySeekBar)seekBar).setConverter(IntConverter::fromSliderValue);
         }
     }
 

@@ -109,7 +109,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         // getPatternAdapter and getPatternRecycler return null.
         ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern2.getGuid()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
 
-        PanelDataCenter.saveEffectParam(getMode(), clCameraCmdBuilder.getEffectParam(0));
+        PanelDataCenter.saveEffectParams(getMode(), clCameraCmdBuilder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.build();
         try {

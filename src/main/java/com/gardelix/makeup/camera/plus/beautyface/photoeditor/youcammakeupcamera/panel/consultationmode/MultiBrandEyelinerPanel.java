@@ -53,7 +53,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
         // Only one colour is sent, the one found for the selected palette.
         final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(patternID).setPalette(paletteID).setColors(Collections.singletonList(colorPrimitive));
 
-        PanelDataCenter.saveEffectParam(getMode(), clCameraCmdBuilder.getEffectParam(0));
+        PanelDataCenter.saveEffectParams(getMode(), clCameraCmdBuilder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.build();
         try {

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.b.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -185,7 +185,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
                     // Only the first color's texture stands for the whole palette.
                     YMKPrimitiveData.ColorPrimitive colorPrimitive = item.getPalette().getColors().get(0);
 
-                    e_2.a(adapter.getActivity())
+                    Glide.a(adapter.getActivity())
                         .a(ColorUrlResolver.resolve(colorPrimitive.getTexture(), colorPrimitive.getTextureKey())).a(new c()
                         .a()).a(colorTexture);
                 }
@@ -244,7 +244,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
          * holographic lipsticks.
          */
         private static YmkDatabaseQuery.LipstickResult.LipstickData lookupLipstick(String glossColor) {
-            return PanelDataCenter.queryLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), glossColor);
+            return PanelDataCenter.queryLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), glossColor);
         }
 
         @Override

@@ -40,7 +40,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         // Filled in the background callable and read again in the final step, so the list handed
         // to replaceAllItems is the same instance the callable returned.
         final List<CommonPanelItems.PatternItem> patterns = new ArrayList();
-        return Single.c(new Callable<List<CommonPanelItems.PatternItem>>() {
+        return Single.fromCallable(new Callable<List<CommonPanelItems.PatternItem>>() {
             public List<CommonPanelItems.PatternItem> call() throws Exception {
                 // An empty input gives an empty list, which still replaces every current item and
                 // clears the panel.
@@ -53,7 +53,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
                 return patterns;
             }
-        }).b(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+        }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
             // Runs after the scheduler switch, so the adapter is only changed on the thread picked
             // there and not on the query thread.
             MultiBrandPatternAdapter.this.replaceAllItems(patterns);
@@ -173,7 +173,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         @Override
         public final Single<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns) {
             final List<CommonPanelItems.PatternItem> patterns = new ArrayList();
-            return Single.c(new Callable<List<CommonPanelItems.PatternItem>>() {
+            return Single.fromCallable(new Callable<List<CommonPanelItems.PatternItem>>() {
                 public List<CommonPanelItems.PatternItem> call() throws Exception {
                     Iterator iterator = my100Patterns.iterator();
 
@@ -184,7 +184,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
                     return patterns;
                 }
-            }).b(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+            }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
                 MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.this.replaceAllItems(patterns);
             });
         }
@@ -231,7 +231,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
             // This runs on the calling thread at once, even before subscription. It is followed
             // later by a second replaceAllItems with the full list.
             this.replaceAllItems(patterns);
-            return Single.c(new Callable<List<CommonPanelItems.PatternItem>>() {
+            return Single.fromCallable(new Callable<List<CommonPanelItems.PatternItem>>() {
                 public List<CommonPanelItems.PatternItem> call() throws Exception {
                     Iterator iterator = my100Patterns.iterator();
 
@@ -244,7 +244,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
                     return patterns;
                 }
-            }).b(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+            }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
                 MultiBrandPatternAdapter.LiveEyeColorPatternAdapter.this.replaceAllItems(patterns);
             });
         }

@@ -127,7 +127,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // time the result arrives. It does not use the value emitted by createResultSingle.
         this.addDisposable(this.initSkuFromIntent()
                 .flatMap(this::createResultSingle)
-                .b(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe(result -> this.refreshSelection(this.deepLinkApplied),
                         throwable -> Log.error("OneBrandBasePanel", "initValue()", throwable)));
     }
@@ -518,7 +518,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // are ignored.
         Single.fromCallable(() -> {
             return this.createTryoutEvent();
-        }).b(CLFlurryAgentHelper.SCHEDULER).a(RxCallbacks.emptyObserver());
+        }).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(RxCallbacks.emptyObserver());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

@@ -113,7 +113,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
                 .setColorPrimitives(Collections.singletonList(colorPrimitive));
         // Runs before build() so the stored effect parameters for this mode follow the first
         // effect entry of this builder.
-        PanelDataCenter.updateEffectParam(getBeautyMode(), builder.getEffectParam(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
         final ApplyEffectInput applyEffectInput = builder.build();
         try {

@@ -344,7 +344,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
                     final String colorUrl = ColorUrlResolver.resolve(color.getBrandGuid(),color.getColorGuid());
                     Glide.with(adapter.getContext())
                             .load(colorUrl)
-                            .a(new com.bumptech.glide.load.resource.b.c().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                             .into(colorTexture);
                 }
             }

@@ -141,7 +141,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.patternAdapter.clearItems();
         // Patterns load, then the observed work is moved to the main thread and the view updates
         // run afterwards; the views must only be touched on the UI thread.
-        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.b(() -> {
+        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable(() -> {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
             OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
@@ -154,7 +154,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
                 OneBrandPanelBase.this.hideSubMenuAnimated();
             }
 
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }));
     }
 
@@ -330,7 +330,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
 
     protected io.reactivex.Completable loadPatternListWithSelection() {
         this.skuUnit.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
-        return this.logTryoutEvent().b(io.reactivex.Completable.b(() -> {
+        return this.logTryoutEvent().andThen(io.reactivex.Completable.fromCallable(() -> {
             int patternIndex = OneBrandPanelBase.this.findSelectedItemIndex();
             // When the current SKU's pattern is not in the list, the first pattern is selected.
             if (patternIndex > -1) {
@@ -339,7 +339,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
                 OneBrandPanelBase.this.patternAdapter.setSelectedPosition(0);
             }
 
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }));
     }
 
@@ -409,7 +409,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         BusySession s = acquireBusySession();
         // The busy session is closed through e(...), which is expected to run when the load stream
         // ends, whether it completes or fails.
-        this.initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(s::close).subscribe(RxRunnables.onComplete(() -> {
+        this.initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(s::close).subscribe(RxRunnables.onComplete(() -> {
             OneBrandPanelBase.this.hideSubMenuAnimated();
             OneBrandPanelBase.this.syncSelections();
             OneBrandPanelBase.this.resolveBrandSelection();

@@ -39,7 +39,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
         // Nothing runs until the returned stream is subscribed to; an empty source still commits,
         // and leaves the adapter empty.
-        return io.reactivex.Single.c(() -> collectItems(source, dstList))
+        return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
                 .b(YmkDatabase.SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> commitItems(dstList));
@@ -166,7 +166,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             replaceItems(dstList);
             // Patterns are appended after the default, and the whole list is committed again; an
             // empty source leaves only the default item.
-            return io.reactivex.Single.c(() -> collectItems(source, dstList))
+            return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
                     .b(YmkDatabase.SCHEDULER)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));
@@ -257,7 +257,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         @Override
         public final io.reactivex.Single<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
             final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
-            return io.reactivex.Single.c(() -> collectItems(source, dstList))
+            return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
                     .b(YmkDatabase.SCHEDULER)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));

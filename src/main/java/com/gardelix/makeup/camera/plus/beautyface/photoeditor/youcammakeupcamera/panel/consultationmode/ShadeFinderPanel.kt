@@ -23,7 +23,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.shade.ShadeMatchProduct
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.FeatureTabUnit
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ScrollUtils
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils
@@ -334,7 +334,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         val recyclerView = if (shadeFinderTab.getSelectedIndex() == 0) shadeMenuRecyclerView
         else mPaletteRecyclerView
 
-        ScrollUtils.scrollTo(recyclerView, tone)
+        RecyclerViewScrollHelper.scrollToPosition(recyclerView, tone)
         if (adapter.isColorItem(adapter.getActivatedPosition())) {
             mSkuUnit.setPalette((adapter.activatedItem as ColorAdapter.ColorItem).palette)
         }
@@ -402,7 +402,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      */
     override fun scrollToPattern(position: Int) {
         mPaletteAdapter.setActivatedPosition(position)
-        ScrollUtils.scrollToCenter(mPaletteRecyclerView, position)
+        RecyclerViewScrollHelper.scrollAndCenterPosition(mPaletteRecyclerView, position)
         shadeMenuPaletteAdapter.clearActivated()
         val item = (mPaletteAdapter.activatedItem as ColorAdapter.ColorItem).palette
         applyPatternChange(item)
@@ -414,7 +414,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
 
     private fun applySelectedShade(position: Int) {
         shadeMenuPaletteAdapter.setActivatedPosition(position)
-        ScrollUtils.scrollToCenter(shadeMenuRecyclerView, position)
+        RecyclerViewScrollHelper.scrollAndCenterPosition(shadeMenuRecyclerView, position)
         paletteAdapter.clearActivated()
         val item = (shadeMenuPaletteAdapter.activatedItem as ColorAdapter.ColorItem).palette
         applyPatternChange(item)

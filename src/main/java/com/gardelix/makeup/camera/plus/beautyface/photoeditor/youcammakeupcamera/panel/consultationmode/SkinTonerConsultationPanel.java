@@ -6,7 +6,7 @@ import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewUtility;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -77,7 +77,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
         // The parameters are stored before build(), so the saved state matches what is about to be
         // applied.
-        PanelDataCenter.storeEffectParams(getBeautyMode(), builder.getParams(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getParams(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
@@ -205,7 +205,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
     @Override
     protected void scrollToPattern(int position) {
         adapter.setSelectedPosition(position);
-        RecyclerViewUtility.scrollAndCenterPosition(recyclerView, position);
+        RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, position);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
 
         applyPatternChange(palette);

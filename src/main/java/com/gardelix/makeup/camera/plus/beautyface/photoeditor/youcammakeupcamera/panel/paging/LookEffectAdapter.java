@@ -54,7 +54,7 @@ import util.paging.PagingUtils;
  * (keys 1..collectionListings.size()) adds one row per sub-item when expanded, directly after its
  * header row.
  */
-public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.davidea.flexibleadapter.a_2 implements PagingUtils.Listener<LookEffectItem.BaseItem> {
+public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.davidea.flexibleadapter.FlexibleAdapter implements PagingUtils.Listener<LookEffectItem.BaseItem> {
     private String originalLookId = "default_original_looks";
     private PagingUtils<String, LookEffectItem.BaseItem> pagingUtils;
     private ConsultationLookHowToUnit.OnItemActivatedListener itemActivatedListener;
@@ -172,7 +172,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.f i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
         return getLookItem(position);
     }
 
@@ -329,7 +329,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         dataHolder.addDisposable(PanelDataCenter.deleteCollection(item.getLookGuid())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(() -> onCollectionRemoved(item, position, callback))
-                .a(io.reactivex.internal.functions.Functions.c, RxSchedulers.ERROR_CONSUMER)
+                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER)
         );
     }
 
@@ -395,12 +395,12 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
 
         // 如果 列表数量 前后不一样 直接更新
         if (keys.size() != h_() - 1) {
-            return Single.b(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
 
         // When the counts match, an update is still needed if the selected look's stored version
         // has changed.
-        return Single.c(this::isSelectedLookStale).b(AppSchedulers.DATABASE);
+        return Single.fromCallable(this::isSelectedLookStale).subscribeOn(AppSchedulers.DATABASE);
     }
 
     protected List<String> getSelectedGuids() {
@@ -427,7 +427,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     Single<Boolean> checkDefaultsChanged() {
-        return PanelDataCenter.queryLookGuidsBySourceTypes(getDefaultSourceTypes()).a(this::hasChanged);
+        return PanelDataCenter.queryLookGuidsBySourceTypes(getDefaultSourceTypes()).flatMap(this::hasChanged);
     }
 
     private SingleSource hasChanged(List<String> guids) throws Exception {
@@ -458,8 +458,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         }
         // Order matters: shop items, then IAP data, then defaults, then collection listings,
         // because buildLookList reads the holder lists these steps fill.
-        return Single.a(this::getShopItems)
-                .a(this::refreshShopItems)
+        return Single.defer(this::getShopItems)
+                .flatMap(this::refreshShopItems)
                 .a(this::loadDefaults)
                 .a(this::loadCollectionItems);
     }
@@ -473,11 +473,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         if (CloudLookManager.hasShopItems()) {
             dataHolder.shopCollectionGuids.addAll(getShopCollectionGuids());
         }
-        return IAPInplaceHelper.refreshCollections().loadIapData().b(Single.b(Boolean.TRUE));
+        return IAPInplaceHelper.refreshCollections().loadIapData().b(Single.just(Boolean.TRUE));
     }
 
     private SingleSource loadDefaults(Boolean shopModel) throws Exception {
-        return PanelDataCenter.queryLookGuidsBySourceTypes(getDefaultSourceTypes()).e(guids -> storeDefaults(shopModel, guids));
+        return PanelDataCenter.queryLookGuidsBySourceTypes(getDefaultSourceTypes()).map(guids -> storeDefaults(shopModel, guids));
     }
 
     private Boolean storeDefaults(Boolean shopModel, List<String> guids) throws Exception {
@@ -491,8 +491,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         if (!IAPInfo.getInstance().isPurchased()) {
             dataHolder.collectionListings.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
         }
-        return PanelDataCenter.queryLookGuids(getLookTypes(), ImmutableList.of(SupportMode.ALL.name(), SupportMode.LIVE.name()),
-                SourceType.DOWNLOAD).a(AppSchedulers.DATABASE).e(this::buildLookList);
+        return Single.fromCallable(() -> PanelDataCenter.getLookGuids(getLookTypes(), ImmutableList.of(SupportMode.ALL.name(), SupportMode.LIVE.name()),
+                SourceType.DOWNLOAD)).subscribeOn(AppSchedulers.DATABASE).map(this::buildLookList);
     }
 
     private List buildLookList(List<String> list) throws Exception {
@@ -538,10 +538,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // Waits for the purchase check so isPurchased() is current before collection keys are
         // built.
         return CheckPurchaseTask.INSTANCE.getCompletable()
-                .b(reloadLooks().b(AppSchedulers.DATABASE)
+                .b(reloadLooks().subscribeOn(AppSchedulers.DATABASE)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .e(this::setLookItems)
-                        .e());
+                        .map(this::setLookItems)
+                        .toCompletable());
     }
 
     private boolean setLookItems(List<String> lookIds) {

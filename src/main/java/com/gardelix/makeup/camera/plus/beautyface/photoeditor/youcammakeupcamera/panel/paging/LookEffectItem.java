@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.event.EventDao;
@@ -80,7 +80,7 @@ public interface LookEffectItem {
         DOWNLOAD_COMPLETED,
     }
 
-    abstract class BaseItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem {
+    abstract class BaseItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
 
         final LookType lookType;
         private final String id;
@@ -95,16 +95,16 @@ public interface LookEffectItem {
          * look cannot be resolved, and it also stands for the look with the
          * "default_original_looks" id.
          */
-        static final YMKPrimitiveData.LookPrimitive DEFAULT_ORIGINAL = PanelDataCenter.loadLookObservable("default_original_looks").d();
+        static final YMKPrimitiveData.LookPrimitive DEFAULT_ORIGINAL = PanelDataCenter.loadLookPrimitive("default_original_looks").blockingFirst(new YMKPrimitiveData.LookPrimitive("default_original_looks"));
 
         // Adapter callbacks forwarding to the typed implementations.
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
             bindItemView(adapter, (LookEffectViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createViewHolder(view, adapter);
         }
 
@@ -177,11 +177,11 @@ public interface LookEffectItem {
         @NonNull
         public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
             if (isDataLoaded()) {
-                return Observable.b(Checks.checkNotNull(sourceData));
+                return Observable.just(Checks.checkNotNull(sourceData));
             } else {
                 // The side effect caches the first real result, so later calls take the n.b branch
                 // and do not reload.
-                return PanelDataCenter.loadLookObservable(id).a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) this::setSourceData);
+                return PanelDataCenter.loadLookPrimitive(id).a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) this::setSourceData);
             }
         }
 
@@ -220,7 +220,7 @@ public interface LookEffectItem {
                 ? getSourceData()
                 : DEFAULT_ORIGINAL;
 
-            return PanelDataCenter.getDisplayName(data);
+            return PanelDataCenter.getLookName(data);
         }
 
         public boolean isDownloadedSource() {
@@ -279,7 +279,7 @@ public interface LookEffectItem {
                 // Waits at most 5 seconds for the stored flag. On timeout or any other failure,
                 // the error is logged and favorite keeps its previous value, which is false in a
                 // new item.
-                favorite = PanelDataCenter.loadFavoriteFuture(id).a(5, TimeUnit.SECONDS).b();
+                favorite = PanelDataCenter.isFavoriteLook(id).timeout(5, TimeUnit.SECONDS).blockingGet();
             } catch (Throwable e) {
 
                 Log.error("BaseItem", this.toString(), e);
@@ -329,11 +329,11 @@ public interface LookEffectItem {
                 : R.layout.camera_effect_grid_item;
         }
 
-        public LookEffectViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public LookEffectViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new LookEffectViewHolder(view, adapter);
         }
 
-        public void bindItemView(@NonNull eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
+        public void bindItemView(@NonNull eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
             // Binding depends on fields and listeners that only LookEffectAdapter has, so any
             // other adapter is rejected.
             if (!(adapter instanceof LookEffectAdapter)) {
@@ -399,7 +399,7 @@ public interface LookEffectItem {
 
                                 lookAdapter.trackPending(task
                                     .toSingle(progress -> setDownloadProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .a((io.reactivex.functions.Consumer<NetworkResult>) result -> onDownloadSuccess(callback, holder, result),
+                                    .subscribe((io.reactivex.functions.Consumer<NetworkResult>) result -> onDownloadSuccess(callback, holder, result),
                                         (io.reactivex.functions.Consumer<Throwable>) error -> onDownloadError(callback, error)), getId());
                             } else if (!CollectionUtils.isEmpty(payloads) && payloads.get(0) instanceof Double) {
                                 double percentage = (Double) payloads.get(0);
@@ -544,7 +544,7 @@ public interface LookEffectItem {
      * An expandable group whose children are the looks of one purchased collection. It has no look
      * data of its own, so DEFAULT_ORIGINAL is always used.
      */
-    class CollectionItem extends BaseItem implements eu.davidea.flexibleadapter.b.d<LookEffectViewHolder, BaseItem> {
+    class CollectionItem extends BaseItem implements eu.davidea.flexibleadapter.items.IExpandable<LookEffectViewHolder, BaseItem> {
 
         private final IAPWebStoreHelper.Payload payload;
 
@@ -568,7 +568,7 @@ public interface LookEffectItem {
         @NonNull
         public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
 
-            return Observable.b(DEFAULT_ORIGINAL);
+            return Observable.just(DEFAULT_ORIGINAL);
         }
 
         @Override
@@ -647,7 +647,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindItemView(@NonNull eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
+        public void bindItemView(@NonNull eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
             super.bindItemView(adapter, holder, position, payloads);
 
             View backView = holder.itemView.findViewById(R.id.backCollection);
@@ -727,10 +727,10 @@ public interface LookEffectItem {
                     super.loadThumbnail(imageView);
                     return;
                 }
-                com.bumptech.glide.j requestManager = e_2.b(context);
+                com.bumptech.glide.RequestManager requestManager = Glide.b(context);
                 (AssetUtils.isAssetPath(path)
                     ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
             } else {
                 super.loadThumbnail(imageView);
             }
@@ -775,7 +775,7 @@ public interface LookEffectItem {
                 final PremiumItem item = this;
                 getDataObservable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                    .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -790,11 +790,11 @@ public interface LookEffectItem {
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
-            com.bumptech.glide.j requestManager = e_2.b(context);
+            com.bumptech.glide.RequestManager requestManager = Glide.b(context);
 
             (AssetUtils.isAssetPath(path)
                 ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
         }
 
         @Override
@@ -821,7 +821,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindItemView(@NonNull eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
+        public void bindItemView(@NonNull eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
             super.bindItemView(adapter, holder, position, payloads);
 
             final View shopButton = holder.itemView.findViewById(R.id.shopButton);
@@ -864,7 +864,7 @@ public interface LookEffectItem {
                 final DownloadedItem item = this;
                 this.getDataObservable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                    .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -878,11 +878,11 @@ public interface LookEffectItem {
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
-            com.bumptech.glide.j requestManager = e_2.b(context);
+            com.bumptech.glide.RequestManager requestManager = Glide.b(context);
 
             (AssetUtils.isAssetPath(path)
                 ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
         }
     }
 
@@ -925,7 +925,7 @@ public interface LookEffectItem {
         @Override
         @NonNull
         public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
-            return Observable.b(DEFAULT_ORIGINAL);
+            return Observable.just(DEFAULT_ORIGINAL);
         }
 
         @Override
@@ -958,7 +958,7 @@ public interface LookEffectItem {
         @Override
         @NonNull
         public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
-            return Observable.b(DEFAULT_ORIGINAL);
+            return Observable.just(DEFAULT_ORIGINAL);
         }
 
         @Override
@@ -969,9 +969,9 @@ public interface LookEffectItem {
             }
 
             // The thumbnail is a drawable resource and needs no look data.
-            e_2.b(context)
+            Glide.b(context)
                 .a(LookThumbProvider.getLookThumbResId())
-                .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+                .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
         }
 
         @Override
@@ -999,7 +999,7 @@ public interface LookEffectItem {
         @Override
         @NonNull
         public Observable<YMKPrimitiveData.LookPrimitive> getDataObservable() {
-            return Observable.b(DEFAULT_ORIGINAL);
+            return Observable.just(DEFAULT_ORIGINAL);
         }
 
         @Override
@@ -1029,7 +1029,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public void bindItemView(@NonNull eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
+        public void bindItemView(@NonNull eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, @NonNull LookEffectViewHolder holder, int position, List<Object> payloads) {
             // Skips all of the base binding: no listeners, no labels and no download state.
             holder.setDivider(true);
         }

@@ -382,7 +382,7 @@ public final class BeautyToolPanelItemAdapter {
                     YMKPrimitiveData.SourceType.SKU,
             };
             for (final YMKPrimitiveData.SourceType sourcetype : target) {
-                final List<String> guids = PanelDataCenter.queryPatternGuids(mPaletteGUID, mPaletteName, mExtraIds, sourcetype).getGuids();
+                final List<String> guids = PanelDataCenter.getPatternGuidsByPaletteName(mPaletteGUID, mPaletteName, mExtraIds, sourcetype);
                 Log.debug("BeautyToolPanelItemAdapter", "[initItemsBySku] Guids={" + guids + "}");
                 for (final String guid : guids) {
                     if(!paletteGUIDs.contains(guid)) {

@@ -41,9 +41,9 @@ final class AccessoryColorAdapter extends HolderTypeFactory<AccessoryColorAdapte
         };
     }
 
-    private final PanelDataCenter.Palette panelData;
+    private final PanelDataCenter.ItemGroup panelData;
 
-    AccessoryColorAdapter(Activity activity, PanelDataCenter.Palette layer) {
+    AccessoryColorAdapter(Activity activity, PanelDataCenter.ItemGroup layer) {
         // All enum values are registered so the factory can map a view type ordinal back to its
         // holder creator.
         super(activity, Arrays.asList(ViewType.values()));
@@ -79,7 +79,7 @@ final class AccessoryColorAdapter extends HolderTypeFactory<AccessoryColorAdapte
         return TemplateUtils.findTemplateColor(panelData, mask);
     }
 
-    public PanelDataCenter.Palette getPanelData() {
+    public PanelDataCenter.ItemGroup getPanelData() {
         return panelData;
     }
 

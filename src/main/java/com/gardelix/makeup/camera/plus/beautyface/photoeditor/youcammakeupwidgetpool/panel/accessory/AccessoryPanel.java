@@ -144,7 +144,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         // Without a stored mask the first color of the group is applied as the default; a null
         // guid falls through and passes a null mask to the stylist.
         if (mask == null && patternGuid != null) {
-            applyItemAt(patternGuid, colorAdapter.getItemGroup(), 0);
+            applyItemAt(patternGuid, colorAdapter.getPanelData(), 0);
         } else {
             stylist.setMask(patternGuid, mask);
         }
@@ -332,9 +332,9 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 // The panel data check runs on a background scheduler and the commit on the main
                 // thread; no commit runs when the panel is unavailable or there is no data.
                 addDisposable(Single.fromCallable((Callable<Boolean>) this::hasPanelData)
-                        .b(AppSchedulers.BACKGROUND)
-                        .a(AndroidSchedulers.mainThread())
-                        .e(this::onDetect));
+                        .subscribeOn(AppSchedulers.BACKGROUND)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onDetect));
             }
 
             private Boolean hasPanelData() throws Exception {
@@ -421,11 +421,11 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         // The SKU list is fetched off the main thread; the panel is loaded on the main thread only
         // after the adapter has been filled.
         return Single.fromCallable((Callable<List>) this::fetchSkuList)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMapCompletable(list -> buildSkuCompletable(initialTask, list))
-                .a(AndroidSchedulers.mainThread())
-                .b(Completable.b((Callable<Object>) () -> this.loadPanel(fromTemplate)))
-                .f(session::close);
+                .observeOn(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromCallable((Callable<Object>) () -> this.loadPanel(fromTemplate)))
+                .doFinally(session::close);
     }
 
     private List fetchSkuList() throws Exception {
@@ -457,7 +457,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         } else {
             this.selectPattern(this.skuUnit.getSelectedPattern().getPatternGuid(), fromTemplate);
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -468,7 +468,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private Completable initPatternAdapter(final List<SkuUnit.Pattern2> list) {
         patternAdapter = new AccessoryPatternAdapter(AccessoryPanel.this, patternRecyclerView);
         return patternAdapter.setItems(list).f().a(AndroidSchedulers.mainThread())
-                .b(Completable.b((Callable<Object>) this::initSkuBinder));
+                .b(Completable.fromCallable((Callable<Object>) this::initSkuBinder));
     }
 
     private Object initSkuBinder() throws Exception {
@@ -502,7 +502,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         skuItemBinder.attach(patternAdapter);
 
         patternRecyclerView.setAdapter(patternAdapter);
-        return Completable.b();
+        return Completable.complete();
     }
 
     private boolean onNoneItemClicked(HolderTypeFactory.TriggerEvent t) {
@@ -527,7 +527,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         // color is picked.
         final String path = ((CommonPanelItems.PanelItem) patternAdapter.getItem3(patternAdapter.getSelectedPosition())).getGuid();
 
-        applyItemAt(path, colorAdapter.getItemGroup(), index);
+        applyItemAt(path, colorAdapter.getPanelData(), index);
         setEditorEnabled(true);
         resetAccessoryDrawing();
 
@@ -579,8 +579,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     private Completable loadPanelData(final String patternGuid) {
         return Single.fromCallable((Callable<PanelDataCenter.ItemGroup>) () -> fetchGroup(patternGuid))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::bindColorList)
                 .a(RxHangUpCompletable.create(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
     }
@@ -596,9 +596,9 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             colorAdapter.setOnTriggerListener(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
             colorRecyclerView.setAdapter(colorAdapter);
 
-            updateTabVisibility(colorAdapter.getItemGroup());
+            updateTabVisibility(colorAdapter.getPanelData());
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     private boolean onColorItemClicked(HolderTypeFactory.TriggerEvent t) {
@@ -618,7 +618,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         }
 
         applying = false;
-        final TopToolBar toolBar = getTopToolBar();
+        final TopToolBar toolBar = TopToolBar.of(this);
         // Toolbar buttons stay disabled until the pattern's color data has loaded;
         // applyPatternSelection re-enables them even if the panel is then unavailable.
         toolBar.setButtonsEnabled(false);
@@ -649,7 +649,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         if (stylist.findMask(patternGuid) != null) {
             selectColorItem(colorAdapter.getSelectedPosition());
         } else {
-            applyItemAt(patternGuid, colorAdapter.getItemGroup(), 0);
+            applyItemAt(patternGuid, colorAdapter.getPanelData(), 0);
             setEditorEnabled(true);
             resetAccessoryDrawing();
             applyPanel(patternGuid);
@@ -721,7 +721,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void updatePreview() {
-        final TopToolBar toolBar = getTopToolBar();
+        final TopToolBar toolBar = TopToolBar.of(this);
         toolBar.setButtonsEnabled(false);
         refreshPatternSelection();
         updateCompareButton();
@@ -759,7 +759,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     protected Completable prepareTemplate(final TemplateItem item) {
         return applySkuPanelAction(skuUnit)
                 .flatMapCompletable(this::onApplyFlag)
-                .b(() -> this.refreshAfterTemplate());
+                .doOnComplete(() -> this.refreshAfterTemplate());
     }
 
     private CompletableSource onApplyFlag(Boolean persist) throws Exception {
@@ -997,7 +997,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     @Override
     public boolean isSelectable() {
-        return isAvailable() && !getTopToolBar().isBusy();
+        return isAvailable() && !TopToolBar.of(this).isBusy();
     }
 
     @Override

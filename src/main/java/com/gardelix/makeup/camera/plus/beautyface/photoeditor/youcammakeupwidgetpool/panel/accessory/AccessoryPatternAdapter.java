@@ -71,10 +71,10 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
         // Shared between the background builder and the main-thread completion step; it must not
         // be touched elsewhere while the build runs.
         final List<AccessoryPatternItem> items = new ArrayList<>();
-        return Single.c((Callable<List<AccessoryPatternItem>>) () -> AccessoryPatternAdapter.this.buildPatternList(items, skuUnits))
-                .b(YmkDatabase.queryScheduler)
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> {
+        return Single.fromCallable((Callable<List<AccessoryPatternItem>>) () -> AccessoryPatternAdapter.this.buildPatternList(items, skuUnits))
+                .subscribeOn(YmkDatabase.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
                     AccessoryPatternAdapter.this.setPatternItems(items);
                 });
     }

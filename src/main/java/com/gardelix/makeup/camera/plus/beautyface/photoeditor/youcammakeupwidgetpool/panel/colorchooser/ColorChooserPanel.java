@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -331,7 +331,7 @@ public final class ColorChooserPanel
                 }
                 // The bitmap is cleared before the request is issued.
                 textureImageView.setImageBitmap(null);
-                e_2.b(context).a(imageUrl).a(new com.bumptech.glide.load.resource.b.c().a()).a(options).a(textureImageView);
+                Glide.b(context).a(imageUrl).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a()).a(options).a(textureImageView);
             }
         }
 

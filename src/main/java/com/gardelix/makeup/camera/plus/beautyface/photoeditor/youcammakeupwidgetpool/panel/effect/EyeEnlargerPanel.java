@@ -48,6 +48,6 @@ public class EyeEnlargerPanel extends SeekBarBeautifyPanel
     protected Single<BeautifierTaskInfo> prepareTaskInfo()
     {
         // Emits an empty task info immediately, with no work done beforehand.
-        return Single.b(BeautifierTaskInfo.builder().build());
+        return Single.just(BeautifierTaskInfo.builder().build());
     }
 }

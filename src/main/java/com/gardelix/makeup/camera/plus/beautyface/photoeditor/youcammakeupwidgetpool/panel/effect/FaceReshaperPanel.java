@@ -55,7 +55,7 @@ public class FaceReshaperPanel extends SeekBarBeautifyPanel
         // emitted.
         if (!isReshapeEnabled())
         {
-            return Single.b(BeautifierTaskInfo.builder().build());
+            return Single.just(BeautifierTaskInfo.builder().build());
         }
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo
                                               .builder()

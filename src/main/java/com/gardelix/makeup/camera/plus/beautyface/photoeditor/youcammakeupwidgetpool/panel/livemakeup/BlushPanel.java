@@ -76,7 +76,7 @@ public final class BlushPanel extends LiveMakeupPanel2 {
                 .setColors(Collections.singletonList(color));
         // The config is saved before build() and before the asynchronous apply, so it holds the
         // values requested even if the apply fails.
-        PanelDataCenter.saveConfig(getBeautyMode(), builder.getConfig(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getConfig(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), getApplyEffectConfig, CallingThread.ANY);
     }

@@ -125,7 +125,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         paletteIds.addAll(PanelDataCenter.getPaletteIds(getBeautyMode(), 2));
         Collection<SkuUnit.Palette> palettes = new ArrayList<>();
         for (String paletteId : paletteIds) {
-            List<String> itemIds = (List) PanelDataCenter.getPaletteItems(paletteId, getPatternPositions()).getItemIds();
+            List<String> itemIds = PanelDataCenter.getPatternIdsForPalette(paletteId, getPatternPositions());
             // Palettes with no items for the current pattern positions are skipped rather than
             // shown empty.
             if (!CollectionUtils.isEmpty((Collection) itemIds)) {
@@ -242,7 +242,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColorList();
         // Colors are loaded per pattern and palette pair and merged into the palette's color list
         // before the effect is built.
-        addDisposable(PanelDataCenter.getPatternColorsSingle(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(loadedColors -> {
+        addDisposable(PanelDataCenter.getPatternColors(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(loadedColors -> {
             applyEffectWithColors(colors, paletteGuid, patternGuid, loadedColors);
         }));
     }
@@ -256,7 +256,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().getInputFactory().newBuilder(BeautyMode.FACE_CONTOUR).setContourState(state);
         // The state is saved before it is applied, so the stored state matches what the camera
         // receives.
-        PanelDataCenter.saveEffectState(BeautyMode.FACE_CONTOUR, state);
+        PanelDataCenter.saveEffectParams(BeautyMode.FACE_CONTOUR, state);
         this.makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());
     }
 

@@ -42,7 +42,7 @@ public class CustomColorPanelAdapter extends EyeShadowPanelAdapter
         addAllUnique(keys, PanelDataCenter.getPatternIds(panelId, YMKPrimitiveData.SourceType.DOWNLOAD));
         addAllUnique(keys, PanelDataCenter.getPatternIds(panelId, YMKPrimitiveData.SourceType.SKU));
 
-        final int selectedColorCount =  PanelDataCenter.getPatternMasks(selectedKeyId).size();
+        final int selectedColorCount =  PanelDataCenter.getMasks(selectedKeyId).size();
         final int selectablePanelColorCount = PanelDataCenter.getPalette(panelId).getColorCount();
         // The selected pattern is added only when its mask count equals the palette's color count,
         // so a pattern made for a palette of a different size is left out.
@@ -66,7 +66,7 @@ public class CustomColorPanelAdapter extends EyeShadowPanelAdapter
         {
             // With a SKU id, keys come only from the query result, and the selected pattern is not
             // added.
-            keys = (List) PanelDataCenter.queryPatternIds(panelId, subId, null, null).b();
+            keys = PanelDataCenter.queryPatternIdsForPalette(panelId, subId, null, null);
         }
         else
         {

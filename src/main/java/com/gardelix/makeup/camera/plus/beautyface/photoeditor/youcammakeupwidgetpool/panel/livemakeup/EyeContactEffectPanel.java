@@ -73,7 +73,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         LivePatternView.PatternItem patternItem = this.patternListAdapter.getPatternItem(patternPosition);
         String paletteId = this.colorListAdapter.getPaletteId(colorPosition);
         ApplyEffectCtrl.Builder builder = this.inputFactory.newBuilder(getBeautyMode()).setPatternId(patternItem != null ? patternItem.patternId : null).setPaletteId(paletteId).setColors(Collections.singletonList(color)).setSelectedIndex(0);
-        PanelDataCenter.saveEffectState(getBeautyMode(), builder.getSetting(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         FutureUtils.addCallback(this.makeupCamera.getApplyEffectCtrl().apply(input), this.applyEffectCallback, CallingThread.ANY);
     }
@@ -134,7 +134,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
                 if (TextUtils.isEmpty(paletteId)) {
                     return -1;
                 }
-                colorValue = ((YMKPrimitiveData.ColorPrimitive) PanelDataCenter.getPaletteColors(PanelDataCenter.getPaletteInfo(paletteId)).get(0)).getColorValue();
+                colorValue = ((YMKPrimitiveData.ColorPrimitive) PanelDataCenter.getPaletteColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColorValue();
             } catch (NoSuchElementException e) {
                 Log.error("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;

@@ -65,23 +65,23 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
         else
         {
            // Show the item's makeup colors, or the panel's colors when it has none
-           disposables.a(io.reactivex.Single.c(new Callable<List<YMKPrimitiveData.ColorPrimitive>>()
+           disposables.add(io.reactivex.Single.fromCallable(new Callable<List<YMKPrimitiveData.ColorPrimitive>>()
             {
                 @Override
                 public List<YMKPrimitiveData.ColorPrimitive> call() throws Exception
                 {
                     return boundItem.getMakeupColors();
                 }
-            }).a((io.reactivex.functions.Function<List<YMKPrimitiveData.ColorPrimitive>, io.reactivex.SingleSource<List<YMKPrimitiveData.ColorPrimitive>>>) colorPrimitives ->
+            }).flatMap((io.reactivex.functions.Function<List<YMKPrimitiveData.ColorPrimitive>, io.reactivex.SingleSource<List<YMKPrimitiveData.ColorPrimitive>>>) colorPrimitives ->
             {
                 boundItem.clearColors();
                 if (!CollectionUtils.isEmpty(colorPrimitives))
                 {
-                    return io.reactivex.Single.b(colorPrimitives);
+                    return io.reactivex.Single.just(colorPrimitives);
                 }
 
                 return loadColorsAt(position);
-            }).a((io.reactivex.functions.Consumer<List<YMKPrimitiveData.ColorPrimitive>>) colorPrimitives ->
+            }).subscribe((io.reactivex.functions.Consumer<List<YMKPrimitiveData.ColorPrimitive>>) colorPrimitives ->
             {
                 final List<YMKPrimitiveData.ColorPrimitive> basePrimitives = new ArrayList<>();
                 if (!CollectionUtils.isEmpty(colorPrimitives))
@@ -160,7 +160,7 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
     {
         // Cancels pending color loads; call this when the panel goes away so callbacks stop
         // touching views.
-        disposables.b();
+        disposables.dispose();
     }
 
     YMKPrimitiveData.PalettePrimitive getSelectedPanel()
@@ -171,7 +171,7 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
     List<YMKPrimitiveData.ColorPrimitive> loadPaletteColors(final YMKPrimitiveData.PalettePrimitive p)
     {
         final List<YMKPrimitiveData.ColorPrimitive> primitivePanelColors = new ArrayList<>();
-        final List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.queryPaletteColors(p).b();
+        final List<YMKPrimitiveData.ColorPrimitive> panelColors = PanelDataCenter.getColors(p);
         if (!CollectionUtils.isEmpty(panelColors))
         {
             primitivePanelColors.addAll(panelColors);
@@ -205,8 +205,8 @@ public class HairDyeColorPanelAdapter extends LivePanelAdapter
         YMKPrimitiveData.PalettePrimitive p = getPanelAt(position);
         // The query runs on the database scheduler, and results come back on the scheduler given
         // to the second call.
-        return PanelDataCenter.queryPaletteColors(p)
-                .b(YmkDatabase.queryScheduler)
+        return PanelDataCenter.loadColors(p)
+                .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
     }

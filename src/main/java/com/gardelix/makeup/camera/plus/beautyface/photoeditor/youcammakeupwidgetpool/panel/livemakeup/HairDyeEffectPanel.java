@@ -87,7 +87,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
 
             // These lookups block the calling thread until each future completes, and each one
             // depends on the result of the one before it.
-            PatternPrimitive pattern = FutureUtils.get(PanelDataCenter.queryPattern(skuId).toFuture());
+            PatternPrimitive pattern = PanelDataCenter.getPattern(skuId);
             List<String> patternTextureIds = FutureUtils.get(PanelDataCenter.queryTextureIds(skuId).toFuture());
             // Only the first texture id of the pattern is used to look up alpha maps.
             List alphaMap =FutureUtils.get( PanelDataCenter.queryAlphaMaps(pattern.getGuid(), skuId, patternTextureIds.get(0)).toFuture());
@@ -153,7 +153,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
 
         // The item is recorded as applied before the apply call finishes, so panel state does not
         // wait for the result.
-        PanelDataCenter.setAppliedItem(getBeautyMode(), data.getItem(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), data.getItem(0));
         ApplyEffectInput input = data.build();
         FutureUtils.addCallback(cameraCtrl.getApplyEffectCtrl().apply(input), applyCallback, CallingThread.ANY);
     }

@@ -159,7 +159,7 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
                         .setColors(Collections.singletonList(color))
                         .setPayload(PanelDataCenter.createPayload(meta));
 
-        PanelDataCenter.setAppliedItem(getBeautyMode(), data.getItem(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), data.getItem(0));
         ApplyEffectInput input = data.build();
         FutureUtils.addCallback(cameraCtrl.getApplyEffectCtrl().apply(input), applyCallback, CallingThread.ANY);
     }

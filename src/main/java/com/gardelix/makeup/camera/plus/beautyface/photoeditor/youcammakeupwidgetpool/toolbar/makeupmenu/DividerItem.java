@@ -8,7 +8,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 
 import java.util.List;
 
-public class DividerItem extends eu.davidea.flexibleadapter.b.c {
+public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
     @Override
     public int a() {
         return R.layout.makeup_menu_divider;
@@ -28,11 +28,11 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c {
         return super.hashCode();
     }
 
-    public DividerViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public DividerViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new DividerViewHolder(view, adapter);
     }
 
-    public void bindDividerHolder(eu.davidea.flexibleadapter.a_2 adapter, DividerViewHolder holder, int position, List payloads) {
+    public void bindDividerHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, DividerViewHolder holder, int position, List payloads) {
     }
 
     @Override
@@ -44,22 +44,22 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c {
      * Always false, so the library never treats a divider as matching another item.
      */
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.f iFlexible) {
+    public boolean a(eu.davidea.flexibleadapter.items.IFlexible iFlexible) {
         return false;
     }
 
     @Override
-    public RecyclerView.x b(View o, eu.davidea.flexibleadapter.a_2 adapter) {
+    public RecyclerView.x b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(o, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x o, int i2, List list) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x o, int i2, List list) {
         bindDividerHolder(adapter, (DividerViewHolder) o, i2, list);
     }
 
-    static final class DividerViewHolder extends eu.davidea.a.d {
-        DividerViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    static final class DividerViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
+        DividerViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
         }
 
@@ -67,7 +67,7 @@ public class DividerItem extends eu.davidea.flexibleadapter.b.c {
         public void a(List<Animator> animators, int position, boolean isScrolling) {
             // The divider's item animation is built with a value of 0.0, whatever the position or
             // scroll state.
-            eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, 0.0F);
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.b(animators, itemView, 0.0F);
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
  * Expandable menu group whose sub items get their edge layout type recomputed each time one is
  * added.
  */
-public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.b.a_2 {
+public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem {
     /**
      * View type comes from the class hash code, so every instance shares one view type and one
      * layout.
@@ -38,17 +38,17 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.b.a_2
     private ExpandableItemListener listener;
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
         bindViewHolder(adapter, (ExpandableViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.b_2 b(eu.davidea.flexibleadapter.b.f item) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem b(eu.davidea.flexibleadapter.items.IFlexible item) {
         // The cast assumes the adapter only hands in SubItem instances; anything else throws
         // ClassCastException.
         return addSubItem((SubItem) item);
@@ -83,7 +83,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.b.a_2
         return operation;
     }
 
-    public eu.davidea.flexibleadapter.b.b_2 addSubItem(final SubItem item) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(final SubItem item) {
         // The local list is updated before the superclass call so the layout types already cover
         // the new item.
         subItems.add(item);
@@ -128,11 +128,11 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.b.a_2
         return false;
     }
 
-    public ExpandableViewHolder newViewHolder(View view, final eu.davidea.flexibleadapter.a_2 adapter) {
+    public ExpandableViewHolder newViewHolder(View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new ExpandableViewHolder(view, adapter);
     }
 
-    public void bindViewHolder(final eu.davidea.flexibleadapter.a_2 adapter, final ExpandableViewHolder holder, final int position, final List payloads) {
+    public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final ExpandableViewHolder holder, final int position, final List payloads) {
         // A payload bind leaves the icon and title as they are and only refreshes the
         // state-dependent parts below.
         if (!payloads.isEmpty()) {
@@ -200,13 +200,13 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.b.a_2
         return R.layout.makeup_menu_expandable_item;
     }
 
-    static class ExpandableViewHolder extends eu.davidea.a.c {
+    static class ExpandableViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
         RelativeLayout layout;
         ImageView icon;
         View backButton;
         TextView title;
 
-        ExpandableViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        ExpandableViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             // The third argument is passed as true to the superclass.
             super(view, adapter, true);
 
@@ -233,6 +233,6 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.b.a_2
     }
 
     public interface ExpandableItemListener {
-        void onExpandableItemClick(final int position, final eu.davidea.a.c holder);
+        void onExpandableItemClick(final int position, final eu.davidea.viewholders.ExpandableViewHolder holder);
     }
 }

@@ -9,10 +9,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 
 import java.util.List;
 
-public class MakeupMenuAdapter extends eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> {
+public class MakeupMenuAdapter extends eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> {
     private final View.OnTouchListener touchListener;
 
-    public MakeupMenuAdapter(List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> items, Object listeners) {
+    public MakeupMenuAdapter(List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> items, Object listeners) {
         super(items, listeners);
         touchListener = new TouchFilter();
     }

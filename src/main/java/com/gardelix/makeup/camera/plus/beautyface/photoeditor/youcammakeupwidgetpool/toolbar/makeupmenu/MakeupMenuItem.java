@@ -46,13 +46,13 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolde
      * This returns true when the text resources differ. It compares text only, not icons.
      */
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.f iFlexible) {
+    public boolean a(eu.davidea.flexibleadapter.items.IFlexible iFlexible) {
         MakeupMenuItem<?> item = (MakeupMenuItem<?>) iFlexible;
         return getTextResId() != item.getTextResId();
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, VH holder, int position, List<Object> payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads) {
         super.a(adapter, holder, position, payloads);
         boolean activated = isActivated();
         holder.itemView.setActivated(activated);
@@ -98,12 +98,12 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolde
         return subType;
     }
 
-    static class MenuItemViewHolder extends eu.davidea.a.d {
+    static class MenuItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         ImageView icon;
         TextView title;
         TextView adText;
 
-        MenuItemViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        MenuItemViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             icon = (ImageView) view.findViewById(R.id.makeup_menu_item_icon);
             title = (TextView) view.findViewById(R.id.makeup_menu_item_title);

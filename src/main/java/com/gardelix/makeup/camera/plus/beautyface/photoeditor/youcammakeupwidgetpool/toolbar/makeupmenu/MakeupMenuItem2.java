@@ -22,22 +22,22 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
      * MakeupMenuItemViewHolder.
      */
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
         bindItemViewHolder(adapter, (MakeupMenuItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void bindMakeupHolder(eu.davidea.flexibleadapter.a_2 adapter, MakeupMenuItem.MenuItemViewHolder holder, int position, List payloads) {
+    public void bindMakeupHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItem.MenuItemViewHolder holder, int position, List payloads) {
         bindItemViewHolder(adapter, (MakeupMenuItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, eu.davidea.a.d holder, int position, List payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads) {
         bindItemViewHolder(adapter, (MakeupMenuItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
@@ -60,7 +60,7 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
      * must be a MakeupMenuItem2.
      */
     @Override
-    public boolean a(eu.davidea.flexibleadapter.b.f otherItem) {
+    public boolean a(eu.davidea.flexibleadapter.items.IFlexible otherItem) {
         return getTextResId() != ((MakeupMenuItem2)otherItem).getTextResId();
     }
 
@@ -69,11 +69,11 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
         return R.layout.makeup_menu_item;
     }
 
-    public MakeupMenuItemViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public MakeupMenuItemViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new MakeupMenuItemViewHolder(view, adapter);
     }
 
-    public void bindItemViewHolder(eu.davidea.flexibleadapter.a_2 adapter, MakeupMenuItemViewHolder holder, int position, List payloads) {
+    public void bindItemViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItemViewHolder holder, int position, List payloads) {
         // The superclass bind runs first, so the values set afterwards take precedence over it.
         super.bindMakeupHolder(adapter, holder, position, payloads);
         holder.itemView.setActivated(isActivated());
@@ -96,7 +96,7 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
     }
 
     static class MakeupMenuItemViewHolder extends MakeupMenuItem.MenuItemViewHolder {
-        MakeupMenuItemViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        MakeupMenuItemViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
         }
     }

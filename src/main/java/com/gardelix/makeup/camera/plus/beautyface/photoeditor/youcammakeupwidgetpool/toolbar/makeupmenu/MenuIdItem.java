@@ -2,7 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidge
 
 import java.util.List;
 
-abstract class MenuIdItem<VH extends eu.davidea.a.d> extends eu.davidea.flexibleadapter.b.c<VH> {
+abstract class MenuIdItem<VH extends eu.davidea.viewholders.FlexibleViewHolder> extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<VH> {
     private final int textResId, iconResId;
 
     MenuIdItem(int iconResId, int textResId) {
@@ -30,7 +30,7 @@ abstract class MenuIdItem<VH extends eu.davidea.a.d> extends eu.davidea.flexible
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, VH holder, int position, List<Object> payloads) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads) {
     }
 
     public int getIconResId() {

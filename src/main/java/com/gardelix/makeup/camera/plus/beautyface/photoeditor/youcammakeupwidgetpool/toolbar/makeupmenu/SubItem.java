@@ -7,7 +7,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
-import eu.davidea.flexibleadapter.b.h;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Child row of an ExpandableMakeupItem. Its layout type decides which side borders are hidden so
  * that adjacent sub items join up.
  */
-public class SubItem extends MakeupMenuItem implements h  {
+public class SubItem extends MakeupMenuItem implements ISectionable  {
     private ExpandableMakeupItem group;
     private LayoutType layoutType = LayoutType.NORMAL;
 
@@ -36,7 +36,7 @@ public class SubItem extends MakeupMenuItem implements h  {
         setGroup(expandableItem);
     }
 
-    public SubItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public SubItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new SubItemViewHolder(view, adapter);
     }
 
@@ -44,7 +44,7 @@ public class SubItem extends MakeupMenuItem implements h  {
      * After the base binding, this applies the border layout and replaces the base text style with
      * the sub-item styles.
      */
-    public void bindSubItemHolder(eu.davidea.flexibleadapter.a_2 adapter, SubItemViewHolder holder, int position, List payloads) {
+    public void bindSubItemHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, SubItemViewHolder holder, int position, List payloads) {
         super.a(adapter, holder, position, payloads);
         holder.applyLayoutType(layoutType);
         holder.title.setTextAppearance(holder.title.getContext(),
@@ -56,32 +56,32 @@ public class SubItem extends MakeupMenuItem implements h  {
      * holder came from createViewHolder.
      */
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, MakeupMenuItem.MenuItemViewHolder o, int i2, List list) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItem.MenuItemViewHolder o, int i2, List list) {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
     @Override
-    public RecyclerView.x b(View o, eu.davidea.flexibleadapter.a_2 adapter) {
+    public RecyclerView.x b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(o, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x o, int i2, List list) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x o, int i2, List list) {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, eu.davidea.a.d o, int i2, List list) {
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder o, int i2, List list) {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b.g o) {
+    public void a(eu.davidea.flexibleadapter.items.IHeader o) {
         setGroup((ExpandableMakeupItem) o);
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.g d() {
+    public eu.davidea.flexibleadapter.items.IHeader d() {
         return getGroup();
     }
 
@@ -108,7 +108,7 @@ public class SubItem extends MakeupMenuItem implements h  {
         View leftBorderHider;
         View rightBorderHider;
 
-        SubItemViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        SubItemViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             leftBorderHider = view.findViewById(R.id.makeup_menu_sub_item_border_left_hider);
             rightBorderHider = view.findViewById(R.id.makeup_menu_sub_item_border_right_hider);

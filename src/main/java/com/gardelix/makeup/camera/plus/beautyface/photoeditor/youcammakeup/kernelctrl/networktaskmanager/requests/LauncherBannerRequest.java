@@ -45,7 +45,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppVersionHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.BitmapUtilsWrapper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.BitmapUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.LowMemoryRestriction;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ScreenUtils;
@@ -103,7 +103,7 @@ public final class LauncherBannerRequest {
    private static boolean adBannerActive;
    private static boolean racingMode;
    private static String testBannerId;
-   private static final com.google.gson.e gson;
+   private static final com.google.gson.Gson gson;
    private static final List<LauncherBannerRequest.Banner> banners;
    private static final io.reactivex.Scheduler scheduler;
    private static final io.reactivex.disposables.Disposable EMPTY_DISPOSABLE;
@@ -164,7 +164,7 @@ public final class LauncherBannerRequest {
       ConsultationModeUnit.logInfo("Test_Log", "start create launcher banner download count single");
       if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && LowMemoryRestriction.isLauncherBannerDisabled()) {
          ConsultationModeUnit.logInfo("Test_Log", "No banner, return single with value 0");
-         return io.reactivex.Single.b(0);
+         return io.reactivex.Single.just(0);
       } else {
          ConsultationModeUnit.logInfo("Test_Log", "start delete cache if necessary");
          clearCacheIfNeeded();
@@ -190,11 +190,11 @@ public final class LauncherBannerRequest {
             // The cached JSON is parsed only when the in-memory list is empty, so an already
             // loaded list takes priority here, unlike in fetchFromCache.
             if (CollectionUtils.isEmpty(adUnitList) && !TextUtils.isEmpty(cachedJson)) {
-               adUnitList = ((BannerResponse) gson.a(cachedJson, BannerResponse.class)).getAdUnits();
+               adUnitList = ((BannerResponse) gson.fromJson(cachedJson, BannerResponse.class)).getAdUnits();
             }
          } catch (Throwable error) {
             ConsultationModeUnit.logInfo("Test_Log", "failed get launcher banner item list, return single with value 0");
-            return io.reactivex.Single.b(0);
+            return io.reactivex.Single.just(0);
          }
 
          if (!CollectionUtils.isEmpty(adUnitList)) {
@@ -203,7 +203,7 @@ public final class LauncherBannerRequest {
             // In test mode a single test banner counts as one download and skips the network.
             if (hasTestBannerId() && banners.size() == 1 && testBannerId.equals(banners.get(0).getBannerId())) {
                ConsultationModeUnit.logInfo("Test_Log", "banner item list not empty, in test mode, return single with value 1");
-               return io.reactivex.Single.b(1);
+               return io.reactivex.Single.just(1);
             }
 
             ConsultationModeUnit.logInfo("Test_Log", "start fetch banner data");
@@ -213,7 +213,7 @@ public final class LauncherBannerRequest {
 
          if (!YMKNetworkAPI.isNetworkAvailable()) {
             ConsultationModeUnit.logInfo("Test_Log", "no network, return single with value 0");
-            return io.reactivex.Single.b(0);
+            return io.reactivex.Single.just(0);
          } else {
             ConsultationModeUnit.logInfo("Test_Log", "start query download count from banner id");
             return countDownloadsFor(type);
@@ -235,7 +235,7 @@ public final class LauncherBannerRequest {
          // An in-flight query is disposed first, so its results cannot repopulate the cache after
          // it is wiped.
          if (queryDisposable != EMPTY_DISPOSABLE) {
-            queryDisposable.b();
+            queryDisposable.dispose();
             queryDisposable = EMPTY_DISPOSABLE;
          }
 
@@ -314,7 +314,7 @@ public final class LauncherBannerRequest {
 
    private static io.reactivex.Single<Integer> countDownloadsFor(BannerAdUnitType type) {
       ConsultationModeUnit.logInfo("Test_Log", "send get banner task to network manager");
-      return io.reactivex.Single.a(requestBanners(type)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e((response) -> {
+      return io.reactivex.Single.fromFuture(requestBanners(type)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((response) -> {
          return countFromResponse(response);
       });
    }
@@ -351,7 +351,7 @@ public final class LauncherBannerRequest {
       }
 
       RequestBuilderHelper.loadBannerAds(type, bannerId, brandId).build(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
-              .a((io.reactivex.functions.Consumer<BannerResponse>) future::set, (io.reactivex.functions.Consumer<Throwable>) future::setException);
+              .subscribe((io.reactivex.functions.Consumer<BannerResponse>) future::set, (io.reactivex.functions.Consumer<Throwable>) future::setException);
       return future;
    }
 
@@ -375,26 +375,26 @@ public final class LauncherBannerRequest {
          // A response whose first ad unit has no banners fails here with an error instead of
          // finishing as an empty success.
          if (CollectionUtils.isEmpty(downloadTasks)) {
-            return io.reactivex.Single.b(new RuntimeException("No downloadTasks"));
+            return io.reactivex.Single.error(new RuntimeException("No downloadTasks"));
          } else {
-            final io.reactivex.subjects.Subject firstFileSubject = PublishSubject.l();
+            final io.reactivex.subjects.Subject firstFileSubject = PublishSubject.create();
             // The subject completes on the first ready file, so the cache update runs once as soon
             // as any banner is usable, not after all downloads finish.
-            final io.reactivex.disposables.Disposable completion = firstFileSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).c(() -> {
+            final io.reactivex.disposables.Disposable completion = firstFileSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnComplete(() -> {
                onDownloadFlowComplete(currentCache, response, showCallback, nextCache);
-            }).a(io.reactivex.internal.functions.Functions.b(), RxSchedulers.ERROR_CONSUMER);
-            return io.reactivex.Observable.b(downloadTasks).i((future) -> {
+            }).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
+            return io.reactivex.Observable.fromIterable(downloadTasks).flatMapSingle((future) -> {
                return fromFuture(future);
-            }).c((io.reactivex.functions.Predicate<File>) (file) -> {
+            }).takeWhile((io.reactivex.functions.Predicate<File>) (file) -> {
                return isFileReady(file);
-            }).a((io.reactivex.functions.Consumer<File>) (file) -> {
+            }).doOnNext((io.reactivex.functions.Consumer<File>) (file) -> {
                completeIfPending(firstFileSubject, file);
-            }).k().b(() -> {
+            }).toList().doFinally(() -> {
                disposeIfNotDone(firstFileSubject, completion);
             });
          }
       } else {
-         return io.reactivex.Single.b(new RuntimeException("Invalid getBannersResponse"));
+         return io.reactivex.Single.error(new RuntimeException("Invalid getBannersResponse"));
       }
    }
 
@@ -414,20 +414,20 @@ public final class LauncherBannerRequest {
       // caller whether the current set changed.
       if (TextUtils.isEmpty(currentCache.get())) {
          Log.debug("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
-         currentCache.set(gson.b(response, BannerResponse.class));
+         currentCache.set(gson.toJson(response, BannerResponse.class));
          currentCache.markUpdated();
          adUnitList = response.getAdUnits();
          showCallback.onCacheUpdated(true);
       } else if (TextUtils.isEmpty(nextCache.get())) {
          Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
-         nextCache.set(gson.b(response, BannerResponse.class));
+         nextCache.set(gson.toJson(response, BannerResponse.class));
          nextCache.markUpdated();
          showCallback.onCacheUpdated(false);
       } else if (!currentCache.isExpired() && !nextCache.isExpired()) {
          Log.debug("LauncherBannerRequest", "[QueryFlow] No need update cache");
       } else {
          Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + currentCache.isExpired() + ", next needQuery:" + nextCache.isExpired());
-         nextCache.set(gson.b(response, BannerResponse.class));
+         nextCache.set(gson.toJson(response, BannerResponse.class));
          nextCache.markUpdated();
          showCallback.onCacheUpdated(currentCache.isExpired());
       }
@@ -435,7 +435,7 @@ public final class LauncherBannerRequest {
    }
 
    private static io.reactivex.SingleSource fromFuture(ListenableFuture future) throws Exception {
-      return io.reactivex.Single.a(future);
+      return io.reactivex.Single.fromFuture(future);
    }
 
    private static boolean isFileReady(File file) throws Exception {
@@ -444,15 +444,15 @@ public final class LauncherBannerRequest {
 
    // Completes the subject as soon as the first downloaded file arrives.
    private static void completeIfPending(io.reactivex.subjects.Subject subject, File file) throws Exception {
-      if (!subject.m()) {
-         subject.a();
+      if (!subject.hasComplete()) {
+         subject.onComplete();
       }
 
    }
 
    private static void disposeIfNotDone(io.reactivex.subjects.Subject subject, io.reactivex.disposables.Disposable disposable) throws Exception {
-      if (!subject.m()) {
-         disposable.b();
+      if (!subject.hasComplete()) {
+         disposable.dispose();
       }
 
    }
@@ -513,7 +513,7 @@ public final class LauncherBannerRequest {
       AdUnitBanners adUnit;
       try {
          if (!TextUtils.isEmpty(cachedJson)) {
-            adUnitList = ((BannerResponse) gson.a(cachedJson, BannerResponse.class)).getAdUnits();
+            adUnitList = ((BannerResponse) gson.fromJson(cachedJson, BannerResponse.class)).getAdUnits();
          }
       } catch (Throwable error) {
          Log.error("LauncherBannerRequest", "[Banner] parse json error", error);
@@ -549,12 +549,12 @@ public final class LauncherBannerRequest {
             Log.debug("LauncherBannerRequest", "[QueryFlow] begin");
             // The banner request and download setup run on the single-thread scheduler, and the
             // results are delivered on the main thread.
-            queryDisposable = io.reactivex.Single.a(requestBanners(type)).b(scheduler)
-                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BannerResponse, io.reactivex.SingleSource>) (response) -> {
+            queryDisposable = io.reactivex.Single.fromFuture(requestBanners(type)).subscribeOn(scheduler)
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BannerResponse, io.reactivex.SingleSource>) (response) -> {
                return loadDownloadFlow(currentCache, finalNextCache, bannerCallback, showCallback, response);
-            })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+            })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
                onQueryEnd();
-            }).a((io.reactivex.functions.Consumer<List>) (files) -> {
+            }).subscribe((io.reactivex.functions.Consumer<List>) (files) -> {
                onQuerySuccess(bannerCallback, files);
             }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                onQueryError(bannerCallback, error);
@@ -940,11 +940,11 @@ public final class LauncherBannerRequest {
    static {
       // Banner bitmaps are decoded at half resolution to save memory.
       decodeOptions.inSampleSize = 2;
-      gson = (new com.google.gson.f()).a().c();
+      gson = (new com.google.gson.GsonBuilder()).disableHtmlEscaping().create();
       // The list always starts with the default banner, so lookups work before any fetch.
       banners = new LinkedList<>(Collections.singletonList(LauncherBannerRequest.Banner.DEFAULT_BANNER));
       scheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
-      EMPTY_DISPOSABLE = io.reactivex.disposables.Disposables.a();
+      EMPTY_DISPOSABLE = io.reactivex.disposables.Disposables.empty();
       queryDisposable = EMPTY_DISPOSABLE;
       BITMAP_CACHE = new BitmapCache(4096, "LauncherBannerRequest") {
          protected Bitmap create(String key) {
@@ -956,7 +956,7 @@ public final class LauncherBannerRequest {
                return this.scaleImage(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.bg_banner_ad, LauncherBannerRequest.decodeOptions));
             } else {
                Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
-               return this.scaleImage(BitmapUtilsWrapper.decodeFile(Globals.getInstance(), key, LauncherBannerRequest.decodeOptions));
+               return this.scaleImage(BitmapUtils.decodeFile(Globals.getInstance(), key, LauncherBannerRequest.decodeOptions));
             }
          }
 
@@ -1450,11 +1450,11 @@ public final class LauncherBannerRequest {
             Log.debug("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + this.imageUrl);
             this.downloadTask = (new DownloadTasks.Builder()).setUri(URI.create(this.imageUrl)).setDownloadFile(downloadFile).setRetryLimit(RetryPolicy.getRetryLimit()).setUnzipDirectory(targetFolder).build(NetworkTaskManagerProvider.getInstance());
             final LauncherBannerRequest.Banner banner = this;
-            this.downloadTask.toSingle().e((result) -> {
+            this.downloadTask.toSingle().map((result) -> {
                return banner.onImageDownloaded(targetFolder, result);
-            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
                banner.onDownloadFinished(callback);
-            }).a((io.reactivex.functions.Consumer<File>) (file) -> {
+            }).subscribe((io.reactivex.functions.Consumer<File>) (file) -> {
                banner.onDownloadSuccess(bannerCallback, callback, file);
             }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                banner.onDownloadError(callback, error);
@@ -1576,11 +1576,11 @@ public final class LauncherBannerRequest {
                this.downloadFuture = SettableFuture.create();
                this.downloadTask = (new DownloadTasks.Builder()).setUri(URI.create(this.imageUrl)).setDownloadFile(downloadFile).setUnzipDirectory(this.getFinalDir()).setRetryLimit(RetryPolicy.getRetryLimit()).build(NetworkTaskManagerProvider.getInstance());
                final LauncherBannerRequest.Banner banner = this;
-               this.downloadTask.toSingle().e((result) -> {
+               this.downloadTask.toSingle().map((result) -> {
                   return banner.onTempImageDownloaded(finalDir, result);
-               }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+               }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
                   banner.onDownloadDone(bannerCallback, callback);
-               }).a((io.reactivex.functions.Consumer<File>) (file) -> {
+               }).subscribe((io.reactivex.functions.Consumer<File>) (file) -> {
                   banner.onDownloadImageSuccess(callback, file);
                }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
                   banner.onDownloadImageError(callback, error);

@@ -62,7 +62,7 @@ object UploadForAiBaRequest {
                     // so the signing inputs are file name, timestamp, region and ttl.
                     urlBuilder.addParameter(
                         "signature",
-                        UploadSigner.createSignature(
+                        S3UploadRequests.md5Signature(
                             file.name,
                             timestamp.toString(),
                             region,

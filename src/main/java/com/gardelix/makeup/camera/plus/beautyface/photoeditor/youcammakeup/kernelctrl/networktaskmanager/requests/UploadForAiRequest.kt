@@ -51,7 +51,7 @@ object UploadForAiRequest {
                 urlBuilder.setContentType("multipart/form-data")
                 // A new nonce is made on every get(), so the signature and the nonce field always
                 // come from the same value.
-                val nonce = UploadSigner.createNonce()
+                val nonce = S3UploadRequests.generateNonce()
                 try {
                     val bytes = FileUtils.readFileToByteArray(file)
                     urlBuilder.addFile("file", bytes, "application/octet-stream", file.name)
@@ -66,7 +66,7 @@ object UploadForAiRequest {
                     // of these fields without re-signing makes the request fail verification.
                     urlBuilder.addParameter(
                         "signature",
-                        UploadSigner.createSignature(file.name, nonce, region, ttl.toString())
+                        S3UploadRequests.md5Signature(file.name, nonce, region, ttl.toString())
                     )
                     urlBuilder.addParameter("nonce", nonce)
                 } catch (e: Throwable) {

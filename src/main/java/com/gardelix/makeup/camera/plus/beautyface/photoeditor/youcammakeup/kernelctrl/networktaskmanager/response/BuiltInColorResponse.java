@@ -1,4 +1,15 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response;
 
-public class BuiltInColorResponse {
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * A service answer kept as JSON; callers read it with {@link #getJson()}.
+ */
+public class BuiltInColorResponse extends BaseResponse {
+
+    public BuiltInColorResponse(String str) throws IOException, JSONException {
+        super(str);
+    }
 }

@@ -129,7 +129,7 @@ public final class DownloadMakeupHelper
         final SettableFuture<URI> future = SettableFuture.create();
 
         new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(guid)).fetch()
-        .e(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
+        .map(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
             @Override
             public URI apply(
                     final List<MakeupItemMetadata> makeupMetadata
@@ -185,8 +185,8 @@ public final class DownloadMakeupHelper
         final SettableFuture<URI> future = SettableFuture.create();
 
         new NetworkRequests.MakeupTemplateBaseRequest(Lists.newArrayList(guid)).fetch()
-        .a(Schedulers.a())
-        .e(new io.reactivex.functions.Function<DownloadResponse, URI>() {
+        .observeOn(Schedulers.computation())
+        .map(new io.reactivex.functions.Function<DownloadResponse, URI>() {
             @Override
             public URI apply(
                     final DownloadResponse downloadResponse
@@ -232,9 +232,9 @@ public final class DownloadMakeupHelper
         SettableFuture<LookPrimitive> future = SettableFuture.create();
         // Collecting runs on the shared single-thread scheduler, so lookups from concurrent
         // prefetches never overlap.
-        Single.c(() -> collectUrls(look))
-         .b(scheduler)
-         .a(DownloadMakeupHelper::downloadUrls)
+        Single.fromCallable(() -> collectUrls(look))
+         .subscribeOn(scheduler)
+         .flatMap(DownloadMakeupHelper::downloadUrls)
          .subscribe(
                  (s) -> onPrefetchSuccess(future, look, s),
                  (e) -> onPrefetchError(future, look, e)
@@ -270,7 +270,7 @@ public final class DownloadMakeupHelper
     private static SingleSource<String> downloadUrls(Collection<String> urls) throws Exception {
         // With nothing to fetch, an empty string is returned and no download request is made.
         if (urls.isEmpty()) {
-            return Single.b("");
+            return Single.just("");
         }
 
         return DownloadRequestSpec.of(Lists.newArrayList(urls))
@@ -309,7 +309,7 @@ public final class DownloadMakeupHelper
     private static final ResultSubjectHolder resultHolder = new ResultSubjectHolder();
 
     public static Observable<NetworkResult> getResultStream() {
-        return resultHolder.subject.g();
+        return resultHolder.subject.hide();
     }
 
     private static final class ResultSubjectHolder {
@@ -321,7 +321,7 @@ public final class DownloadMakeupHelper
                 public void accept(final NetworkResult result) throws Exception {
                     subject.onNext(result);
                 }
-            }, Functions.b());
+            }, Functions.emptyConsumer());
         }
     }
 
@@ -465,11 +465,11 @@ public final class DownloadMakeupHelper
         public Single<String> execute(final boolean replaceExisting)
         {
             if (CollectionUtils.isEmpty(guids)) {
-                return Single.b(new IllegalArgumentException("guid is empty"));
+                return Single.error(new IllegalArgumentException("guid is empty"));
             }
 
             if (minVersion > TemplateUtils.TEMPLATE_VERSION) {
-                return Single.b(new YMKNetworkAPI.TemplateVersionTooLowException());
+                return Single.error(new YMKNetworkAPI.TemplateVersionTooLowException());
             }
 
             final Single<String> downloadGuid;
@@ -481,10 +481,10 @@ public final class DownloadMakeupHelper
 
             // Both the item download and the look download have to finish before the request
             // finishes. Only the item guid is kept; the look guid is waited on and then dropped.
-            return Single.a(downloadGuid, resolveLookGuid(), DownloadRequest::firstOf)
-                    .e(this::finishResolve)
-                    .a((s) -> maybeSave(replaceExisting, s))
-                    .a(AndroidSchedulers.mainThread());
+            return Single.zip(downloadGuid, resolveLookGuid(), DownloadRequest::firstOf)
+                    .map(this::finishResolve)
+                    .flatMap((s) -> maybeSave(replaceExisting, s))
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
         /**
@@ -507,10 +507,10 @@ public final class DownloadMakeupHelper
             // Marking the look as saved needs both flags. A persisted request that does not
             // replace an existing look returns the guid unchanged.
             if (replaceExisting && persist) {
-                return PanelDataCenter.markLookSaved(guid).b(Single.b(guid));
+                return PanelDataCenter.markLookSaved(guid).andThen(Single.just(guid));
             }
 
-            return Single.b(guid);
+            return Single.just(guid);
         }
 
         private static String firstOf(final String a, final String b) throws Exception {
@@ -522,11 +522,11 @@ public final class DownloadMakeupHelper
             // An empty string stands in for a missing look so that the combination step always has
             // two sources.
             if (TextUtils.isEmpty(lookGuid)) {
-                return Single.b("");
+                return Single.just("");
             }
 
             return queryLookPages()
-                    .a((q) -> downloadFirstLook(q));
+                    .flatMap((q) -> downloadFirstLook(q));
         }
 
         private SingleSource<String> downloadFirstLook(final List<MakeupTemplate> q) throws Exception
@@ -569,12 +569,12 @@ public final class DownloadMakeupHelper
                     // guid subfolder inside the unzip directory.
                     stateListeners.add(new PendingTemplateSave(template, templateDir));
                 } catch (Throwable ex) {
-                    return Single.b(ex);
+                    return Single.error(ex);
                 }
             }
 
             tasks.add(task);
-            return task.toSingle().e((n) -> extractGuid(template, n));
+            return task.toSingle().map((n) -> extractGuid(template, n));
         }
 
         private static String extractGuid(final MakeupTemplate template, final NetworkResult n) throws Exception
@@ -585,7 +585,7 @@ public final class DownloadMakeupHelper
         private Single<List<MakeupTemplate>> queryLookPages()
         {
             if (TextUtils.isEmpty(lookGuid)) {
-                return Single.b(Collections.emptyList());
+                return Single.just(Collections.emptyList());
             }
 
             return new NetworkRequests.ResultPageRequest(Collections.singletonList(lookGuid))
@@ -622,8 +622,8 @@ public final class DownloadMakeupHelper
 
             tasks.add(task);
             return task.toSingle(progressListener)
-                    .a(Schedulers.a())
-                    .e(DownloadRequest::keyOfUri);
+                    .observeOn(Schedulers.computation())
+                    .map(DownloadRequest::keyOfUri);
         }
 
         private static String keyOfUri(final NetworkResult networkResult) throws Exception
@@ -635,10 +635,10 @@ public final class DownloadMakeupHelper
         private Single<String> downloadGuids(final boolean replaceExisting)
         {
             return new NetworkRequests.MakeupItemMetadataRequest(guids, forceRefresh).setPriority(priority).fetch()
-                    .a(Schedulers.a())
-                    .e(DownloadRequest::checkGuidResults)
-                    .e((tasks) -> downloadItems(replaceExisting, tasks))
-                    .a(DownloadRequest::pickFirst);
+                    .observeOn(Schedulers.computation())
+                    .map(DownloadRequest::checkGuidResults)
+                    .map((tasks) -> downloadItems(replaceExisting, tasks))
+                    .flatMap(DownloadRequest::pickFirst);
         }
 
         private static List<MakeupItemMetadata> checkGuidResults(final List<MakeupItemMetadata> metadata) throws Exception
@@ -695,8 +695,8 @@ public final class DownloadMakeupHelper
                 }
 
                 result.add(task.toSingle()
-                               .a(Schedulers.a())
-                               .e(DownloadRequest::keyOfItem)
+                               .observeOn(Schedulers.computation())
+                               .map(DownloadRequest::keyOfItem)
                 );
             }
 
@@ -711,7 +711,7 @@ public final class DownloadMakeupHelper
         private static SingleSource<String> pickFirst(final List<Single<String>> singles) throws Exception
         {
             return Singles.zipList(singles)
-                    .e(DownloadRequest::firstNonEmptyString);
+                    .map(DownloadRequest::firstNonEmptyString);
         }
 
         /**
@@ -1551,11 +1551,11 @@ public final class DownloadMakeupHelper
                                 .setPriority(TaskPriority.LOW)
                                 .build(
                                         NetworkTaskManagerProvider.getInstance(),
-                                        Schedulers.b()
+                                        Schedulers.io()
                                 )
-                                .a(
-                                        Functions.b(),
-                                        Functions.b()
+                                .subscribe(
+                                        Functions.emptyConsumer(),
+                                        Functions.emptyConsumer()
                                 );
         }
 
@@ -1776,7 +1776,7 @@ public final class DownloadMakeupHelper
             // All child downloads run in parallel. The composite succeeds with the first child's
             // file only after all of them succeed, and any failure fails the composite.
             fetchAll()
-            .a(new io.reactivex.functions.Function<List<Object>, Single<NetworkResult>>() {
+            .flatMap(new io.reactivex.functions.Function<List<Object>, Single<NetworkResult>>() {
                     @Override
                     public Single<NetworkResult> apply(
                             final List<Object> tasks
@@ -1785,7 +1785,7 @@ public final class DownloadMakeupHelper
                                 splitRequests(tasks);
 
                         listeners.addAll(allPairs.first);
-                        return Single.a(allPairs.second,
+                        return Single.zip(allPairs.second,
                                 new io.reactivex.functions.Function<Object[], NetworkResult>() {
                                     @Override
                                     public NetworkResult apply(
@@ -1848,7 +1848,7 @@ public final class DownloadMakeupHelper
                         watchCancel(handle);
                         return new Pair<>(
                             new ExistingDownloadHandle(handle),
-                            handle.toSingle(progressConsumer, Schedulers.b())
+                            handle.toSingle(progressConsumer, Schedulers.io())
                         );
                     }
 
@@ -1871,7 +1871,7 @@ public final class DownloadMakeupHelper
                                     .build(manager);
                             watchCancel(task);
 
-                            final Single<NetworkResult> observable = task.toSingle(progressConsumer, Schedulers.b());
+                            final Single<NetworkResult> observable = task.toSingle(progressConsumer, Schedulers.io());
 
                             final String dir = directory.getAbsolutePath();
                             final File templateDir = new File(
@@ -1932,7 +1932,7 @@ public final class DownloadMakeupHelper
         private SingleSource<List<MakeupItemMetadata>> fetchMetadata()
         {
             if (CollectionUtils.isEmpty(guids)) {
-                return Single.b(Collections.emptyList());
+                return Single.just(Collections.emptyList());
             }
 
             return new NetworkRequests.MakeupItemMetadataRequest(guids, forceRefresh)
@@ -1943,7 +1943,7 @@ public final class DownloadMakeupHelper
         private SingleSource<List<MakeupTemplate>> fetchTemplates()
         {
             if (TextUtils.isEmpty(funFilterGuid)) {
-                return Single.b(Collections.emptyList());
+                return Single.just(Collections.emptyList());
             }
             return new NetworkRequests.ResultPageRequest(Collections.singletonList(funFilterGuid))
                     .setPriority(priority)
@@ -1952,8 +1952,8 @@ public final class DownloadMakeupHelper
 
         private Single<List<Object>> fetchAll()
         {
-            return Single.a(fetchMetadata(), fetchTemplates(), CompositeDownloadHandle::merge)
-                    .c((q) -> checkFunFilter(q));
+            return Single.zip(fetchMetadata(), fetchTemplates(), CompositeDownloadHandle::merge)
+                    .doOnSuccess((q) -> checkFunFilter(q));
         }
 
         /**

@@ -73,7 +73,7 @@ public final class FileDownloadTasks {
             // getDestinationPath must return the same value on every call.
             final File destination = new File(getDestinationPath());
 
-            return Single.c(new Callable<File>() {
+            return Single.fromCallable(new Callable<File>() {
                 @Override
                 public File call() throws Exception {
                     // A missing file is turned into an error to trigger the download branch below.
@@ -84,9 +84,9 @@ public final class FileDownloadTasks {
                     return destination;
                 }
             })
-                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     // Not stored locally yet: download into a ".tmp" file, then move it into place.
-                    .g(new Function<Throwable, SingleSource<? extends File>>() {
+                    .onErrorResumeNext(new Function<Throwable, SingleSource<? extends File>>() {
                         @Override
                         public SingleSource<? extends File> apply(Throwable throwable) throws Exception {
                             // Any error from the check above, not only a missing file, leads to a
@@ -107,7 +107,7 @@ public final class FileDownloadTasks {
                                     .setPriority(priority)
                                     .build(NetworkTaskManagerProvider.getInstance())
                                     .toSingle()
-                                    .e(new Function<NetworkResult, File>() {
+                                    .map(new Function<NetworkResult, File>() {
                                         @Override
                                         public File apply(NetworkResult networkResult) throws Exception {
                                             // The rename result is not checked, so the destination

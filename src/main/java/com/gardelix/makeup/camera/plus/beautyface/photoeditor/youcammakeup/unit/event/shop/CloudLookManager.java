@@ -381,8 +381,8 @@ public class CloudLookManager {
             new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
                     .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                     .fetch()
-                    .a(() -> callback.onSuccess(null))
-                    .a(RxCallbacks.onSuccess((JsonResponse result) -> {
+                    .doAfterTerminate(() -> callback.onSuccess(null))
+                    .subscribe(RxCallbacks.onSuccess((JsonResponse result) -> {
                         try {
                             JSONArray itemList = result.getJson().getJSONArray("itemList");
                             CacheKeys.SHOP_ITEMS.clear();
@@ -398,7 +398,7 @@ public class CloudLookManager {
 
     public static Single<Collection<ShopItem>> loadShopItemsRx() {
         if (!isShopEnabled()) {
-            return Single.b(shopItems);
+            return Single.just(shopItems);
         }
 
         if (CacheKeys.SHOP_ITEMS.isExpired()) {
@@ -408,29 +408,29 @@ public class CloudLookManager {
             }
             // On error fall back to the current items; after 5 seconds retry the fetch.
             return fetchMergedShopItems()
-                    .c(shopItems)
-                    .a(5, TimeUnit.SECONDS, fetchMergedShopItems());
+                    .onErrorReturnItem(shopItems)
+                    .timeout(5, TimeUnit.SECONDS, fetchMergedShopItems());
 
         } else {
             // Order matters: recent ids and the cached list must be loaded before fetching
             // metadata, because fetchMetadataRx reads shopItems.
-            return io.reactivex.Completable.b(() -> {
+            return io.reactivex.Completable.fromCallable(() -> {
                         loadRecentItemsFromPrefs();
-                        return io.reactivex.Completable.b();
+                        return io.reactivex.Completable.complete();
                     })
-                    .b(io.reactivex.Completable.b(() -> {
+                    .andThen(io.reactivex.Completable.fromCallable(() -> {
                         loadShopItemsFromCache();
-                        return io.reactivex.Completable.b();
+                        return io.reactivex.Completable.complete();
                     }))
-                    .b(fetchMetadataRx())
-                    .b(() -> {
+                    .andThen(fetchMetadataRx())
+                    .doOnComplete(() -> {
                         // An empty result from a fresh cache starts a background refresh; this
                         // call still returns the empty collection.
                         if (CollectionUtils.isEmpty(shopItems)) {
                             refreshShopItems();
                         }
                     })
-                    .c(() -> {
+                    .toSingle(() -> {
                                 return shopItems;
                             }
                     );
@@ -447,7 +447,7 @@ public class CloudLookManager {
         // Requests the promoted list and the inplace list together and appends the promoted
         // entries after the inplace ones; if either response fails to parse, an empty array is
         // cached instead.
-        return Single.a(new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
+        return Single.zip(new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, true)
                         .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
                 new NetworkRequests.LookUploadRequest(CacheKeys.SHOP_ITEMS, false)
                         .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch(),
@@ -466,7 +466,7 @@ public class CloudLookManager {
                     }
                     return merged;
                 })
-                .e(shopItems -> {
+                .map(shopItems -> {
                     // Replaces the cache and then rebuilds the in-memory list from it, so memory
                     // always mirrors what was just saved.
                     CacheKeys.SHOP_ITEMS.clear();
@@ -475,10 +475,10 @@ public class CloudLookManager {
                     loadShopItemsFromCache();
                     return CloudLookManager.shopItems;
                 })
-                .d(shopItems -> {
+                .flatMapCompletable(shopItems -> {
                     return fetchMetadataRx();
                 })
-                .c(() -> {
+                .toSingle(() -> {
                     return shopItems;
                 });
     }
@@ -562,7 +562,7 @@ public class CloudLookManager {
         if (!guidList.isEmpty()) {
             new NetworkRequests.MakeupItemMetadataRequest(guidList)
                     .fetch()
-                    .a(new ConsumerSingleObserver<>(
+                    .subscribe(new ConsumerSingleObserver<>(
                             result -> {
                                 for (MakeupItemMetadata metadata : result) {
                                     temp.put(metadata.getGuid(), metadata);
@@ -588,7 +588,7 @@ public class CloudLookManager {
      * without clearing, so stale entries stay.
      */
     public static io.reactivex.Completable fetchMetadataRx() {
-        return Single.c(() -> {
+        return Single.fromCallable(() -> {
             List<String> missingItemIds = new ArrayList<String>();
             for (ShopItem item : shopItems) {
                 if (!metadataById.containsKey(item.getGuid())) {
@@ -596,19 +596,19 @@ public class CloudLookManager {
                 }
             }
             return missingItemIds;
-        }).d(missingItemIds -> {
+        }).flatMapCompletable(missingItemIds -> {
             if (!missingItemIds.isEmpty()) {
                 return new NetworkRequests.MakeupItemMetadataRequest(missingItemIds)
                         .fetch()
-                        .d(metadataList -> {
+                        .flatMapCompletable(metadataList -> {
                             for (MakeupItemMetadata metadata : metadataList) {
                                 metadataById.put(metadata.getGuid(), metadata);
                             }
                             Log.debug("CloudLookUnit", "fetchMakeupItems complete!");
-                            return io.reactivex.Completable.b();
+                            return io.reactivex.Completable.complete();
                         });
             } else {
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
         });
     }

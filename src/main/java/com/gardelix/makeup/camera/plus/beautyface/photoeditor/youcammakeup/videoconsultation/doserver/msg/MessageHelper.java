@@ -143,8 +143,8 @@ public class MessageHelper {
             }
 
             // wait 15 seconds for the result
-            Disposable task = Completable.b().b(15L, TimeUnit.SECONDS).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .c(new io.reactivex.functions.Action() {
+            Disposable task = Completable.complete().delay(15L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         future.set(null);

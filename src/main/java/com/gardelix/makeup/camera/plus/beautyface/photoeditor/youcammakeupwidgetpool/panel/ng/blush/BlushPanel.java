@@ -38,10 +38,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.CustomColorStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxSchedulers;
@@ -87,14 +87,14 @@ public final class BlushPanel extends EditingSessionPanel
         // Template preparation applies the SKU action, then points the color picker at the current
         // SKU and refreshes the grids, selecting the first palette when the action reports it
         // applied.
-        return applySkuPanelAction(skuUnit).d(applied -> onSkuActionApplied(applied));
+        return applySkuPanelAction(skuUnit).flatMapCompletable(applied -> onSkuActionApplied(applied));
     }
 
     private CompletableSource onSkuActionApplied(Boolean applied) throws Exception
     {
         colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
         refreshPanel(applied.booleanValue());
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -389,7 +389,7 @@ public final class BlushPanel extends EditingSessionPanel
     {
         final ColorPickerUnit.CompareHandler handler = new ColorPickerUnit.CompareHandler(this);
 
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.Listener()
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>()
         {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors)
@@ -398,10 +398,10 @@ public final class BlushPanel extends EditingSessionPanel
             }
 
             @Override
-            public Completable onConfirm()
+            public Completable onApply()
             {
                 SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().onApplied(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
                 return applyPickedColors();
             }
 
@@ -412,28 +412,28 @@ public final class BlushPanel extends EditingSessionPanel
             }
 
             @Override
-            public void onClose()
+            public void onEdited()
             {
                 paletteAdapter.refreshAll();
             }
 
             @Override
-            public void onRevert()
+            public void onReset()
             {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 final SkuUnit.Pattern2 pattern = ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final DataEditCenter.DataEditor editor = createCompareEditCenter().getEditor();
                 final List<YMKPrimitiveData.MakeupColor> colors = editor.getColors();
                 final BusySession session = newBusySession();
-                ColorPickerHelper.getInstance().onReverted(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
                 // Order matters: restore and apply the compared colors, then write the stored
                 // custom colors for this palette to panel data, and only on success remove the
                 // palette's store entries. The busy session closes either way.
                 BlushPanel.this.addDisposable(Completable
-                        .a((Callable<CompletableSource>) () -> applyIfNotEmpty(colors, editor, palette, pattern))
+                        .defer((Callable<CompletableSource>) () -> applyIfNotEmpty(colors, editor, palette, pattern))
                         //将ColorPicker中选择好的颜色加载进来
-                        .b(Completable.a((Callable<CompletableSource>) () -> loadPaletteColors(palette)))
-                        .a(AndroidSchedulers.mainThread()).f(session::close)
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPaletteColors(palette)))
+                        .observeOn(AndroidSchedulers.mainThread()).doFinally(session::close)
                         .subscribe(() -> clearPaletteColors(palette), RxSchedulers.ERROR_CONSUMER));
             }
 
@@ -444,12 +444,12 @@ public final class BlushPanel extends EditingSessionPanel
                     // Picked colors are applied first, then on the main thread the first color is
                     // saved, the stylist runs and the palette and pattern pair is marked applied
                     // in the custom store.
-                    return applyPickedColors().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(
+                    return applyPickedColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(
                             () -> applyColors(colors, palette, pattern)
                     ));
                 }
                 else {
-                    return Completable.b();
+                    return Completable.complete();
                 }
             }
 
@@ -457,27 +457,27 @@ public final class BlushPanel extends EditingSessionPanel
             {
                 saveColor(colors.get(0));
                 onColorsChanged(colors);
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid());
+                ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid());
             }
 
             private CompletableSource loadPaletteColors(final SkuUnit.Palette palette) throws Exception
             {
-                return Observable.b(CustomColorStore.getInstance().getEntries(palette.getGuid())).f(entry ->
+                return Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid())).f(entry ->
                         loadColorsFromPanelData(entry));
             }
 
-            private CompletableSource loadColorsFromPanelData(final CustomColorStore.Entry entry) throws Exception
+            private CompletableSource loadColorsFromPanelData(final ColorPickerStore.Entry entry) throws Exception
             {
-                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorValues(entry.getColors()));
+                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorPrimitives(entry.getColors()));
             }
 
             private void clearPaletteColors(final SkuUnit.Palette palette) throws Exception
             {
-                CustomColorStore.getInstance().remove(palette.getGuid());
+                ColorPickerStore.getInstance().removeAll(palette.getGuid());
             }
 
             @Override
-            public void onLiveCamera()
+            public void onOpenCamera()
             {
                 YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
@@ -496,13 +496,13 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             public void onCompareStart()
             {
-                handler.startCompare(colorPicker, createCompareEditCenter());
+                handler.show(colorPicker, createCompareEditCenter());
             }
 
             @Override
             public void onCompareEnd()
             {
-                handler.endCompare(colorPicker);
+                handler.hide(colorPicker);
             }
 
             Completable applyPickedColors()
@@ -527,7 +527,7 @@ public final class BlushPanel extends EditingSessionPanel
                 // and pattern, swaps them in with the first color's intensity, so comparing leaves
                 // the live editor untouched.
                 DataEditCenter center = new DataEditCenter(getEditCenter());
-                List<YMKPrimitiveData.MakeupColor> colors = CustomColorStore.getInstance().getColors(paletteData.getGuid(), patternData.getGuid());
+                List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(paletteData.getGuid(), patternData.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.DataEditor editor = center.getEditor();
                     editor.setColors(colors);
@@ -546,8 +546,8 @@ public final class BlushPanel extends EditingSessionPanel
                 // A snapshot is taken only once per palette and pattern pair. The stored palette
                 // colors are reused only when their count matches the editor's; otherwise the
                 // editor's colors are copied, all set to the editor's intensity.
-                if (!CustomColorStore.getInstance().contains(editor.getPaletteGuid(), editor.getPatternGuid())) {
-                    CustomColorStore.Entry state = CustomColorStore.getInstance().get(editor.getPaletteGuid());
+                if (!ColorPickerStore.getInstance().contains(editor.getPaletteGuid(), editor.getPatternGuid())) {
+                    ColorPickerStore.Entry state = ColorPickerStore.getInstance().getLatest(editor.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.MakeupColor> colors = ImmutableList.builder();
                     if (state != null && state.getColors().size() == editor.getColors().size()) {
                         for (YMKPrimitiveData.MakeupColor color : state.getColors()) {
@@ -563,13 +563,13 @@ public final class BlushPanel extends EditingSessionPanel
                             colors.add(copy);
                         }
                     }
-                    CustomColorStore.Entry newState = new CustomColorStore.Entry.Builder()
-                            .beautyMode(getBeautyMode())
-                            .paletteGuid(editor.getPaletteGuid())
-                            .patternGuid(editor.getPatternGuid())
-                            .colors(colors.build())
+                    ColorPickerStore.Entry newState = new ColorPickerStore.Entry.Builder()
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(editor.getPaletteGuid())
+                            .setPatternGuid(editor.getPatternGuid())
+                            .setColors(colors.build())
                             .build();
-                    CustomColorStore.getInstance().put(newState);
+                    ColorPickerStore.getInstance().save(newState);
                 }
             }
         });
@@ -613,7 +613,7 @@ public final class BlushPanel extends EditingSessionPanel
 
         // The SKU guid is read before restoreState runs, so applyImageState can tell whether the
         // restore switched to a different SKU.
-        addDisposable(skuUnit.restoreState(state).a(() -> applyImageState(skuGuid, state), io.reactivex.internal.functions.Functions.b()));
+        addDisposable(skuUnit.restoreState(state).a(() -> applyImageState(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void applyImageState(final String skuGuid, final SessionState state) throws Exception

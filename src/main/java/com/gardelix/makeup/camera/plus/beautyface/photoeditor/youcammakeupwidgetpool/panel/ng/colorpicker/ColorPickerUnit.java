@@ -214,7 +214,7 @@ public abstract class ColorPickerUnit {
         private final EditingSessionPanel host;
         private CompareFragment compareFragment;
         private List<YMKPrimitiveData.ColorPrimitive> savedColors;
-        private Disposable subscription = Disposables.b();
+        private Disposable subscription = Disposables.disposed();
         private Bitmap bitmap;
 
         public CompareHandler(EditingSessionPanel host) {
@@ -284,7 +284,7 @@ public abstract class ColorPickerUnit {
                     savedColors = null;
                 }
 
-                subscription.b();
+                subscription.dispose();
                 // The shown bitmap is recycled only after the subscription is disposed, so a late
                 // result cannot set it again.
                 if (bitmap != null) {
@@ -495,7 +495,7 @@ public abstract class ColorPickerUnit {
                 picker.setVisibility(View.GONE);
             }
             root.setVisibility(View.VISIBLE);
-            presenter.onVisibilityChanged(View.VISIBLE);
+            presenter.onOpen();
             host.applyVisibility(View.VISIBLE);
             applySeekBarFlag(SeekBarUnit.Flag.MODE_COLOR_PICKER);
 
@@ -526,9 +526,9 @@ public abstract class ColorPickerUnit {
             resetEditState();
             host.addDisposable(
                     presenter.applyPattern(pattern)
-                            .a(AndroidSchedulers.mainThread())
-                            .f(session::close)
-                            .a(() -> refreshColorsAfterPattern(), ColorPickerImpl::logPatternChangeError));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(session::close)
+                            .subscribe(() -> refreshColorsAfterPattern(), ColorPickerImpl::logPatternChangeError));
         }
 
         private static void logPatternChangeError(Throwable error) throws Exception {
@@ -551,9 +551,9 @@ public abstract class ColorPickerUnit {
             host.addDisposable(
                     presenter.applyShimmer(texId, shimmerValue, lightValue, strengthValue, saturationValue,
                             contrastValue, lightRotatedDegree)
-                            .a(AndroidSchedulers.mainThread())
-                            .f(session::close)
-                            .a(() -> refreshColorsAfterShimmer(), ColorPickerImpl::logShimmerError));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(session::close)
+                            .subscribe(() -> refreshColorsAfterShimmer(), ColorPickerImpl::logShimmerError));
         }
 
         private static void logShimmerError(Throwable error) throws Exception {
@@ -573,9 +573,9 @@ public abstract class ColorPickerUnit {
             resetEditState();
             host.addDisposable(
                     presenter.applyBrow(arch, thickness, definition, headLocation, tailLocation)
-                            .a(AndroidSchedulers.mainThread())
-                            .f(session::close)
-                            .a(() -> refreshColorsAfter3dBrow(), ColorPickerImpl::logBrowError));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(session::close)
+                            .subscribe(() -> refreshColorsAfter3dBrow(), ColorPickerImpl::logBrowError));
         }
 
         private static void logBrowError(Throwable error) throws Exception {
@@ -588,7 +588,7 @@ public abstract class ColorPickerUnit {
 
         private void onCloseClicked(View v) {
             root.setVisibility(View.GONE);
-            presenter.onVisibilityChanged(View.GONE);
+            presenter.onClose();
             host.applyVisibility(View.GONE);
             clearSeekBarFlag(SeekBarUnit.Flag.MODE_COLOR_PICKER);
 
@@ -608,11 +608,11 @@ public abstract class ColorPickerUnit {
         }
 
         private void onCameraClicked(View v) {
-            presenter.openCamera();
+            presenter.onOpenCamera();
         }
 
         private void onPhotoClicked(View v) {
-            presenter.openPhoto();
+            presenter.onOpenPhoto();
         }
 
         private boolean onCompareTouched(View v, MotionEvent event) {
@@ -622,7 +622,7 @@ public abstract class ColorPickerUnit {
                     // consumed. Later events return false.
                     if (!isCompareHeld()) {
                         v.setPressed(true);
-                        presenter.startCompare();
+                        presenter.onCompareStart();
                         return true;
                     }
                     break;
@@ -631,7 +631,7 @@ public abstract class ColorPickerUnit {
                     // Cancel is handled like up, so a drag that leaves the button still ends the
                     // comparison.
                     if (isCompareHeld()) {
-                        presenter.stopCompare();
+                        presenter.onCompareEnd();
                         v.setPressed(false);
                     }
                     break;
@@ -642,7 +642,7 @@ public abstract class ColorPickerUnit {
         }
 
         private void onResetClicked(View v) {
-            presenter.reset();
+            presenter.onReset();
         }
 
         private void onBasicTabClicked(View basic, View advanced, View v) {
@@ -733,18 +733,18 @@ public abstract class ColorPickerUnit {
 
             // The presenter prepares its colors before they are stored. The stored list is the one
             // captured now, not a later state. Errors go to the shared error consumer.
-            host.addDisposable(Completable.a((Callable<CompletableSource>) this::createColorTask)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Completable.a((Runnable) () -> storeColors(colors)))
-                    .a(Functions.c, RxSchedulers.ERROR_CONSUMER));
+            host.addDisposable(Completable.defer((Callable<CompletableSource>) this::createColorTask)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .andThen(Completable.fromRunnable((Runnable) () -> storeColors(colors)))
+                    .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
         }
 
         private CompletableSource createColorTask() throws Exception {
-            return presenter.prepareColors();
+            return presenter.onApply();
         }
 
         private void storeColors(List colors) {
-            presenter.updateColors(colors);
+            presenter.onColorsChanged(colors);
         }
 
         @Override
@@ -962,7 +962,7 @@ public abstract class ColorPickerUnit {
             // After a successful upload and a confirm, upload is disabled and the sku is marked
             // uploaded, until the next edit enables it again.
             uploadButton.setEnabled(false);
-            ColorPickerHelper.getInstance().markUploaded(host.getSkuId());
+            ColorPickerHelper.getInstance().clearModified(host.getSkuId());
             presenter.onUploadConfirmed();
         }
 
@@ -972,9 +972,9 @@ public abstract class ColorPickerUnit {
             // busy session closes in either case. A new dialog builder is made here, and it is
             // shown only on success.
             presenter.uploadSkuSet()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .f(session::close)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
                     .a(new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, okClicked)
@@ -995,9 +995,9 @@ public abstract class ColorPickerUnit {
             final BusySession session = this.host.getSession();
             // The export runs first, and its string result feeds the sku update. Both run off the
             // main thread.
-            Single.c(this::exportTemplate)
+            Single.fromCallable(this::exportTemplate)
                     .d(TemplateUtils::updateSku)
-                    .b(Schedulers.b())
+                    .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .f(session::close)
                     .a(new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
@@ -1290,10 +1290,10 @@ public abstract class ColorPickerUnit {
         BusySession session = activity.getBusySession();
         // The feature flags are reset, then the endpoint is fetched, and then the app is
         // restarted. The fetched endpoint value itself is not used.
-        Single.a((Callable) () -> prepareLeave())
-                .b(Schedulers.b())
-                .b(session::close)
-                .a((Consumer<String>) endPoint -> restartApp(activity, endPoint),
+        Single.defer((Callable) () -> prepareLeave())
+                .subscribeOn(Schedulers.io())
+                .doFinally(session::close)
+                .subscribe((Consumer<String>) endPoint -> restartApp(activity, endPoint),
                         RxSchedulers.ERROR_CONSUMER);
     }
 

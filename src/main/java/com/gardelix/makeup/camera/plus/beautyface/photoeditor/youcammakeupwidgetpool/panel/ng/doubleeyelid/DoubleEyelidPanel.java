@@ -64,7 +64,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     protected io.reactivex.Completable prepareTemplate(final TemplateItem templateItem) {
         // The template is applied synchronously inside the Completable, and only when it names a
         // pattern.
-        return io.reactivex.Completable.a((Runnable) () -> applyTemplate(templateItem));
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyTemplate(templateItem));
     }
 
     private void applyTemplate(final TemplateItem templateItem) {

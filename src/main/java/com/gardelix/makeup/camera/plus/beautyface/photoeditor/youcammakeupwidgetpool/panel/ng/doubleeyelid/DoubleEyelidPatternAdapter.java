@@ -111,11 +111,11 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
 
         // The same emptyList instance is filled on the query scheduler and then passed to setItems
         // again on the callback scheduler, so the "none" item stays at index 0.
-        Single.c((Callable<List<PatternItem>>) () -> DoubleEyelidPatternAdapter.appendSkuItems(sampleIds, emptyList))
-            .b(YmkDatabase.queryScheduler)
+        Single.fromCallable((Callable<List<PatternItem>>) () -> DoubleEyelidPatternAdapter.appendSkuItems(sampleIds, emptyList))
+            .subscribeOn(YmkDatabase.queryScheduler)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(() -> DoubleEyelidPatternAdapter.this.updateItems(emptyList))
-            .a(RxCallbacks.emptyObserver());
+            .doFinally(() -> DoubleEyelidPatternAdapter.this.updateItems(emptyList))
+            .subscribe(RxCallbacks.emptyObserver());
     }
 
     /**

@@ -43,8 +43,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBackupStore;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.AppContext;
@@ -173,7 +173,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             RxRunnables.onComplete(() -> onTemplateApplied(needToSwitchSku))
         );
 
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void onTemplateApplied(final Boolean needToSwitchSku) throws Exception {
@@ -239,14 +239,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void updateCompareButton() {
         final ColorPickerUnit.CompareHandler compareHandler = new ColorPickerUnit.CompareHandler(this);
         colorPicker = ColorPickerUnit.create(
-            this, new ColorPickerContract.Callback() {
+            this, new ColorPickerPresenter<YMKPrimitiveData.ColorPrimitive>() {
                 @Override
                 public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
                     updatePreview(true, true);
                 }
 
                 @Override
-                public io.reactivex.Completable on3dBrowValuesUpdate(
+                public io.reactivex.Completable applyBrow(
                     int alpha, int smoothness, int shape, int highlight, int shadow) {
 
                     shapeSlider.setProgress(shape);
@@ -261,7 +261,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // completes without writing.
                     if (getEditSession().getSetting() == null) {
                         Log.error(TAG, "[on3dBrowValuesUpdate] setting is null");
-                        return io.reactivex.Completable.b();
+                        return io.reactivex.Completable.complete();
                     }
 
                     saveMakeupSettings();
@@ -315,7 +315,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public io.reactivex.Completable onStartEditing() {
+                public io.reactivex.Completable onApply() {
                     // Assumes a palette item is selected; the "none" item would fail this cast.
                     final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     final SkuUnit.Palette palette = colorItem.getPalette();
@@ -328,12 +328,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public void onSaveOriginal() {
+                public void onOpen() {
                     backupOriginal();
                 }
 
                 @Override
-                public void onColorsUpdated() {
+                public void onEdited() {
                     paletteAdapter.notifyDataSetChanged();
                 }
 
@@ -360,11 +360,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // Reset order: reapply the backed-up values, then write every stored backup of
                     // this palette back to the database, all on the main thread. The busy session
                     // is closed whatever the outcome, and the backups are cleared only on success.
-                    addSubscription(io.reactivex.Completable.a((Callable<CompletableSource>) () -> resetToBackup(colors, editingSetting, palette, patternHolder))
-                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> restoreBackups(palette)))
+                    addSubscription(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> resetToBackup(colors, editingSetting, palette, patternHolder))
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreBackups(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(session::close)
-                        .a(() -> clearBackups(palette), RxSchedulers.ERROR_CONSUMER));
+                        .doFinally(session::close)
+                        .subscribe(() -> clearBackups(palette), RxSchedulers.ERROR_CONSUMER));
                 }
 
                 private CompletableSource resetToBackup(List colors, DataEditCenter.Setting editingSetting,
@@ -388,12 +388,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         updateColorPicker(editingSetting);
 
                         return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(io.reactivex.Completable.a((Runnable)
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable)
                                 () -> {
                                     finishReset(colors, palette, patternHolder);
                                 }));
                     } else {
-                        return io.reactivex.Completable.b();
+                        return io.reactivex.Completable.complete();
                     }
                 }
 
@@ -404,29 +404,29 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                     onColorsChanged(colors);
 
-                    ColorPickerBackupStore.getInstance().clearBackup(palette.getGuid(), patternHolder.getGuid());
+                    ColorPickerStore.getInstance().remove(palette.getGuid(), patternHolder.getGuid());
                 }
 
                 private CompletableSource restoreBackups(SkuUnit.Palette palette) throws Exception {
-                    return Observable.b(ColorPickerBackupStore.getInstance().getBackups(palette.getGuid()))
+                    return Observable.b(ColorPickerStore.getInstance().getAll(palette.getGuid()))
                         .f(backup ->
-                            restoreBackup((ColorPickerBackupStore.Entry) backup)
+                            restoreBackup((ColorPickerStore.Entry) backup)
                         );
                 }
 
-                private CompletableSource restoreBackup(ColorPickerBackupStore.Entry backup)
+                private CompletableSource restoreBackup(ColorPickerStore.Entry backup)
                     throws Exception {
 
-                    return PanelDataCenter.saveColors(backup.getPaletteGuid(), backup.getPatternGuid(),
-                        PanelDataCenter.toColorList((Iterable) backup.getColors()));
+                    return PanelDataCenter.saveCustomColors(backup.getPaletteGuid(), backup.getPatternGuid(),
+                        PanelDataCenter.toColorPrimitives((Iterable) backup.getColors()));
                 }
 
                 private void clearBackups(SkuUnit.Palette palette) throws Exception {
-                    ColorPickerBackupStore.getInstance().clearBackups(palette.getGuid());
+                    ColorPickerStore.getInstance().removeAll(palette.getGuid());
                 }
 
                 @Override
-                public void onTryLive() {
+                public void onOpenCamera() {
                     final YMKPrimitiveData.PalettePrimitive eyeBrowsData = (YMKPrimitiveData.PalettePrimitive)
                         ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     final YMKPrimitiveData.PatternPrimitive lipsData = (YMKPrimitiveData.PatternPrimitive)
@@ -463,7 +463,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                 cloudSetting.getShadowIntensity());
                     }
 
-                    compareHandler.showCompareState(colorPicker, getCompareState());
+                    compareHandler.show(colorPicker, getCompareState());
                 }
 
                 @Override
@@ -478,7 +478,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             editingSetting.getShadowIntensity());
                     }
 
-                    compareHandler.restoreEditingState(colorPicker);
+                    compareHandler.hide(colorPicker);
                 }
 
                 io.reactivex.Completable applyPickedColors() {
@@ -508,8 +508,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive)
                         ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
-                    final ColorPickerBackupStore.Entry backup = ColorPickerBackupStore.getInstance()
-                            .getBackup(data.getGuid(), pattern.getGuid());
+                    final ColorPickerStore.Entry backup = ColorPickerStore.getInstance()
+                            .get(data.getGuid(), pattern.getGuid());
 
                     // Without a backup, compare shows an empty state rather than the current edit.
                     if (backup == null) {
@@ -520,7 +520,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     final DataEditCenter new_editData = new DataEditCenter(
                         getEditSession());
                     final LipstickResult.LipstickData lipstickData = backup.getLipstickData();
-                    final List<YMKPrimitiveData.ColorPrimitive> colors = ColorPickerBackupStore.getInstance()
+                    final List<YMKPrimitiveData.ColorPrimitive> colors = ColorPickerStore.getInstance()
                             .getColors(data.getGuid(), pattern.getGuid());
 
                     // The backup's colours and three-D values are placed over a copy of the
@@ -549,10 +549,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         return;
                     }
 
-                    if (!ColorPickerBackupStore.getInstance().hasBackup(editingSetting.getPaletteGuid(),
+                    if (!ColorPickerStore.getInstance().contains(editingSetting.getPaletteGuid(),
                         editingSetting.getPatternGuid())) {
-                        final ColorPickerBackupStore.Entry backup =
-                            ColorPickerBackupStore.getInstance().findBackup(editingSetting.getPaletteGuid());
+                        final ColorPickerStore.Entry backup =
+                            ColorPickerStore.getInstance().getLatest(editingSetting.getPaletteGuid());
                         final ImmutableList.Builder cs = ImmutableList.builder();
 
                         final List<YMKPrimitiveData.ColorPrimitive> src_cs;
@@ -573,7 +573,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             cs.add(c);
                         }
 
-                        ColorPickerBackupStore.Entry entry = new ColorPickerBackupStore.Entry.Builder()
+                        ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder()
                                 .setBeautyMode(getBeautyMode())
                                 .setPaletteGuid(editingSetting.getPaletteGuid())
                                 .setPatternGuid(editingSetting.getPatternGuid())
@@ -581,8 +581,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                 .setLipstickData(toLipstickData(editingSetting))
                                 .build();
 
-                        ColorPickerBackupStore.getInstance()
-                                .put(entry);
+                        ColorPickerStore.getInstance()
+                                .save(entry);
                     }
                 }
             });
@@ -667,7 +667,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             resetToDefault(supportThreeD, isSkuNeedToSwitch);
             updateTabs();
 
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         DataEditCenter.Setting setting = editingData.getSetting();
@@ -684,7 +684,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             colorSlider.setProgress(values.getIntensity());
             shapeSlider.setProgress(values.getShape());
 
-            settings = io.reactivex.Completable.b();
+            settings = io.reactivex.Completable.complete();
         } else if (setting != null) {
             // An intensity of -1.0 means "unset". It is replaced by the three-D default for the
             // current eyebrow mode.
@@ -703,7 +703,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 setting.isAlphaSupported(),
                 setting.getHighlightIntensity(),
                 setting.getShadowIntensity());
-            settings = io.reactivex.Completable.b();
+            settings = io.reactivex.Completable.complete();
         } else {
             settings = loadThreeDValues(false);
         }
@@ -734,7 +734,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 patternHolder.getGuid(),
                 palette.getGuid());
 
-            makeupStates = io.reactivex.Completable.b();
+            makeupStates = io.reactivex.Completable.complete();
         } else {
             makeupStates = initColorGrid(
                 /*needUpdate*/false, /*needReRender*/true);
@@ -743,7 +743,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         updateTabs();
 
         return settings
-            .b(makeupStates);
+            .andThen(makeupStates);
     }
 
     private void onStateUpdated() throws Exception {
@@ -1234,10 +1234,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         perfectData.getShadowIntensity());
             }
 
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
-        return PanelDataCenter.queryIntensities(skuGUID, eyebrowGUID)
+        return PanelDataCenter.loadIntensities(skuGUID, eyebrowGUID)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> applyIntensities(list)))
             .a(YmkDatabase.queryScheduler)
@@ -1253,13 +1253,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // Only the first queried intensity is used; it drives the colour slider.
         colorSlider.setProgress(((Integer) p.get(0)).intValue());
 
-        return Single.b(Boolean.valueOf(true));
+        return Single.just(Boolean.valueOf(true));
     }
 
     private static SingleSource queryLipstickData(final String skuguid, final String paletteGuid, final Boolean needToSwitchSku)
         throws Exception {
 
-        return Single.b(
+        return Single.just(
             PanelDataCenter.getLipstickData(skuguid, paletteGuid));
     }
 
@@ -1297,7 +1297,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     : perfectData.getShadowIntensity()
             );
 
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void setThreeDValues(final int shape,
@@ -1412,10 +1412,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private CompletableSource initPalette(final SkuUnit.Palette palette, final boolean needUpdate,
                             final boolean needReRender) {
-        return Single.c((Callable<List>) () -> loadColors(palette))
+        return Single.fromCallable((Callable<List>) () -> loadColors(palette))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .d(colors ->
+            .flatMapCompletable(colors ->
                 onColorsLoaded(palette, needUpdate, needReRender, colors)
             );
     }
@@ -1459,18 +1459,18 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             final boolean needReRender) {
         initPatternGrid();
 
-        return Single.c((Callable<List>) () ->
+        return Single.fromCallable((Callable<List>) () ->
                 loadPatterns())
-            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>)
+            .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>)
                 patternHolders -> showPatterns(patternHolders)))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .c((io.reactivex.functions.Consumer<List>)
+            .doOnSuccess((io.reactivex.functions.Consumer<List>)
                 patternHolders ->
                     onPatternsLoaded(
                         needUpdate, needReRender, patternHolders)
             )
-            .f();
+            .ignoreElement();
     }
 
     private List loadPatterns() throws Exception {
@@ -1622,7 +1622,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             addSubscription(restoreSliderValues(isUserAction)
-                .g(() -> onPatternApplied(holder)));
+                .subscribe(() -> onPatternApplied(holder)));
         } finally {
             updateTabs();
             updateSliders();
@@ -1810,7 +1810,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (!needSwitchToThreeD) {
             shapeSlider.setProgress(values.getShape());
 
-            newMakeupState = io.reactivex.Completable.b();
+            newMakeupState = io.reactivex.Completable.complete();
         } else if (cloudSetting != null) {
             setThreeDValues(
                 cloudSetting.getShape(),
@@ -1823,7 +1823,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 cloudSetting.isAlphaSupported(),
                 cloudSetting.getHighlightIntensity(),
                 cloudSetting.getShadowIntensity());
-            newMakeupState = io.reactivex.Completable.b();
+            newMakeupState = io.reactivex.Completable.complete();
         } else {
             newMakeupState = loadThreeDValues(
                 /*needUpdate*/false);
@@ -1833,9 +1833,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The slider values are stored in the pattern map only after any three-D values have been
         // loaded. Errors are passed to the error consumer, so a failed load does not store them.
         addSubscription(
-            newMakeupState.a(
+            newMakeupState.subscribe(
                 () -> saveValues(finalValues),
-                io.reactivex.internal.functions.Functions.e
+                io.reactivex.internal.functions.Functions.ERROR_CONSUMER
             )
         );
     }
@@ -1955,7 +1955,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             shapeSlider.setProgress(values.getShape());
 
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         // The colour slider is reset only when a perfect-mode three-D pattern is reloaded. The
@@ -2034,13 +2034,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // lost.
         initPatternGrid();
 
-        Single.c((Callable<List>) () ->
+        Single.fromCallable((Callable<List>) () ->
             getPatternsForPalette())
-            .b(YmkDatabase.queryScheduler)
-            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) pps ->
+            .subscribeOn(YmkDatabase.queryScheduler)
+            .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) pps ->
                 showPatternsForPalette(pps)
             ))
-            .f()
+            .ignoreElement()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 RxRunnables.onComplete(
@@ -2125,14 +2125,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // loading.
         final BusySession session = startBusySession();
 
-        return Single.c((Callable<List>) () ->
+        return Single.fromCallable((Callable<List>) () ->
             getPalettes())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .d(pps ->
+            .flatMapCompletable(pps ->
                 onPalettesLoaded(needUpdate, needReRender, pps)
             )
-            .b(session::close);
+            .doOnComplete(session::close);
     }
 
     private List getPalettes() throws Exception {
@@ -2155,7 +2155,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             initEyebrows = initPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(),
                 needUpdate, needReRender);
         } else {
-            initEyebrows = io.reactivex.Completable.b();
+            initEyebrows = io.reactivex.Completable.complete();
         }
 
         return initEyebrows;

@@ -97,7 +97,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         // The same list object is filled in the background and then handed to the adapter, so it
         // must not be reused.
         final List itemList = new ArrayList<>();
-        return Single.c((Callable<List<EyebrowPatternItem>>) () -> {
+        return Single.fromCallable((Callable<List<EyebrowPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
         }).b(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             this.addAndNotify(itemList);

@@ -111,7 +111,7 @@ import java.util.concurrent.Callable;
         // The same list object is filled in the background and then handed to the adapter, so it
         // must not be reused.
         final List itemList = new ArrayList<>();
-        return Single.c((Callable<List<EyeColorPatternAdapter.EyeColorPatternItem>>) () -> {
+        return Single.fromCallable((Callable<List<EyeColorPatternAdapter.EyeColorPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
         }).b(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
             this.addAndNotify(itemList);

@@ -34,7 +34,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PaletteAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListener;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.futures.FutureUtils;
@@ -490,9 +490,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         final ColorPickerUnit.CompareHandler compareHandler = new ColorPickerUnit.CompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(
                 this,
-                new ColorPickerListener.Callback() {
+                new ColorPickerPresenter<YMKPrimitiveData.ColorPrimitive>() {
                     @Override
-                    public void onColorsSelected(List<YMKPrimitiveData.ColorPrimitive> colors) {
+                    public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
                         // Colors are stored in the session editor before applying. storeColors
                         // assumes the editor is not null.
                         storeColors(colors);
@@ -500,9 +500,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     }
 
                     @Override
-                    public Completable prepareAndLoad() {
+                    public Completable onApply() {
                         SkuUnit.Palette palette = getActiveSkuUnit().getPalette();
-                        ColorPickerHelper.getInstance().loadPalette(palette.getPaletteId(), palette.getPaletteName());
+                        ColorPickerHelper.getInstance().markApplied(palette.getPaletteId(), palette.getPaletteName());
                         return buildPreview();
                     }
 
@@ -514,19 +514,19 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     }
 
                     @Override
-                    public void onPaletteApplied() {
+                    public void onOpen() {
                         persistColors();
                     }
 
                     @Override
-                    public void onEditStarted() {
+                    public void onEdited() {
                         if (currentSubType == ItemSubType.MASCARA) {
                             mascaraController.getPaletteAdapter().notifyItemsChanged();
                         }
                     }
 
                     @Override
-                    public void onSaveRequested() {
+                    public void onReset() {
                         // Saving works on an edit center built from the colors last stored for
                         // this palette and pattern. The save is skipped entirely when that color
                         // list is empty.
@@ -538,11 +538,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         updateColorPicker(dataEditor);
 
                         final ProgressUnit progressUnit = showProgress();
-                        ColorPickerHelper.getInstance().saveColors(dataEditor.getSkuType().getGuid(), dataEditor.getFirstGuid());
+                        ColorPickerHelper.getInstance().markReset(dataEditor.getSkuType().getGuid(), dataEditor.getFirstGuid());
 
                         // The progress dialog closes whether the preview succeeds or fails. The
                         // colors are re-applied only on success, on the main thread.
-                        addDisposable(buildPreview().a(AndroidSchedulers.mainThread())
+                        addDisposable(buildPreview().observeOn(AndroidSchedulers.mainThread())
                                 .f(progressUnit::close)
                                 .subscribe(
                                         () -> applyColors(colors),
@@ -555,7 +555,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     }
 
                     private void applyColors(List<YMKPrimitiveData.ColorPrimitive> colors) throws Exception {
-                        onColorsSelected(colors);
+                        onColorsChanged(colors);
                     }
 
                     @Override
@@ -575,13 +575,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     }
 
                     @Override
-                    public void onEditRequested() {
-                        compareHandler.handleEdit(colorPickerUnit, buildEditCenter());
+                    public void onCompareStart() {
+                        compareHandler.show(colorPickerUnit, buildEditCenter());
                     }
 
                     @Override
-                    public void onCloseRequested() {
-                        compareHandler.handleClose(colorPickerUnit);
+                    public void onCompareEnd() {
+                        compareHandler.hide(colorPickerUnit);
                     }
 
                     // Side effects: moves the seek bar to the selected color's intensity, and in
@@ -625,18 +625,18 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         if (dataEditor == null) {
                             return;
                         }
-                        if (!ColorPickerStore.getInstance().hasColors(dataEditor.getFirstGuid(), dataEditor.getSecondGuid())) {
+                        if (!ColorPickerStore.getInstance().contains(dataEditor.getFirstGuid(), dataEditor.getSecondGuid())) {
                             List<YMKPrimitiveData.ColorPrimitive> cloneColors = dataEditor.getColors();
                             for (YMKPrimitiveData.ColorPrimitive color : cloneColors) {
                                 color.setIntensity((int) dataEditor.getIntensity());
                             }
-                            ColorPickerStore.Request request = new ColorPickerStore.Request.Builder()
-                                    .setSkuType(getBeautyMode())
-                                    .setFirstGuid(dataEditor.getFirstGuid())
-                                    .setSecondGuid(dataEditor.getSecondGuid())
+                            ColorPickerStore.Entry request = new ColorPickerStore.Entry.Builder()
+                                    .setBeautyMode(getBeautyMode())
+                                    .setPaletteGuid(dataEditor.getFirstGuid())
+                                    .setPatternGuid(dataEditor.getSecondGuid())
                                     .setColors(cloneColors)
                                     .build();
-                            ColorPickerStore.getInstance().request(request);
+                            ColorPickerStore.getInstance().save(request);
                         }
                     }
 
@@ -1045,10 +1045,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 new SkuUnit.Selection.Builder().intensity(lastIntensity).build();
 
         addDisposable(Single
-                .c(() -> sku.applySelection(selection).getIntensity())
-                .b(YmkDatabase.queryScheduler)
-                .a(AndroidSchedulers.mainThread())
-                .a(intensity -> {
+                .fromCallable(() -> sku.applySelection(selection).getIntensity())
+                .subscribeOn(YmkDatabase.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(intensity -> {
                     Log.info("EyelashesPanel", "intensity from sku: " + intensity);
                     setIntensityProgress(intensity);
                 }, RxSchedulers.ERROR_CONSUMER)

@@ -41,9 +41,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
@@ -117,35 +117,35 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The picker needs seekBar and skuController, so it is built after setupNewColorPicker()
         // has run.
         colorPicker = ColorPickerUnit.create(this,
-                new ColorPickerCallbacks.Listener() {
+                new ColorPickerPresenter<YMKPrimitiveData.ColorPrimitive>() {
                     @Override
                     public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> saved) {
                         updatePreview(true, true);
                     }
 
                     @Override
-                    public Completable onColorSelected() {
+                    public Completable onApply() {
                         // Assumes a palette is selected; with no selection this item is null and
                         // the call throws.
                         ColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                         SkuUnit.Palette palette = item.getPalette();
 
-                        ColorPickerHelper.getInstance().markSelected(palette.getSkuGuid(), palette.getGuid());
+                        ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
                         return buildApplyCompletable();
                     }
 
                     @Override
-                    public void onSaveColors() {
+                    public void onOpen() {
                         saveColorSet();
                     }
 
                     @Override
-                    public void onClearColors() {
+                    public void onEdited() {
                         paletteAdapter.resetColors();
                     }
 
                     @Override
-                    public void onApplyAll() {
+                    public void onReset() {
                         ColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                         SkuUnit.Palette palette = item.getPalette();
                         SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
@@ -156,14 +156,14 @@ public class EyelinerPanel extends EditingSessionPanel {
                         ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
                         // Colors are applied and saved first, then the pending color set is
                         // persisted; the second step starts only after the first completes.
-                        Completable finalTask = Completable.a((Callable<CompletableSource>) () -> applyColorsAndPattern(selectedColors, editor, palette, pattern))
-                                .b(Completable.a((Callable<CompletableSource>) () -> buildPatternCompletable(palette)));
+                        Completable finalTask = Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPattern(selectedColors, editor, palette, pattern))
+                                .andThen(Completable.defer((Callable<CompletableSource>) () -> buildPatternCompletable(palette)));
                         // The busy session closes on success or error, and saved colors are
                         // cleared only when both steps succeed.
                         addDisposable(finalTask
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(session::close)
-                                .a(() -> clearSavedColors(palette), RxSchedulers.ERROR_CONSUMER));
+                                .doFinally(session::close)
+                                .subscribe(() -> clearSavedColors(palette), RxSchedulers.ERROR_CONSUMER));
                     }
 
                     private CompletableSource applyColorsAndPattern(List<YMKPrimitiveData.ColorPrimitive> colors,
@@ -175,32 +175,32 @@ public class EyelinerPanel extends EditingSessionPanel {
                             Completable applyPaletteTask = buildApplyCompletable();
                             return applyPaletteTask
                                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .b(Completable.a((Runnable) () -> saveColorSelection(colors, palette, pattern)));
+                                    .andThen(Completable.fromRunnable((Runnable) () -> saveColorSelection(colors, palette, pattern)));
                         }
-                        return Completable.b();
+                        return Completable.complete();
                     }
 
                     private void saveColorSelection(List<YMKPrimitiveData.ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                         onColorsChanged(colors);
 
-                        ColorPickerRepository.getInstance().savePattern(palette.getGuid(), pattern.getGuid());
+                        ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid());
                     }
 
                     private CompletableSource buildPatternCompletable(SkuUnit.Palette palette) throws Exception {
                         // When the repository has no pending set for this palette, nothing is
                         // saved and the chain completes.
-                        return Observable.b(ColorPickerRepository.getInstance().getPendingColorSet(palette.getGuid()))
+                        return Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid()))
                                 .f(colorSet -> buildPanelData(colorSet));
                     }
 
-                    private CompletableSource buildPanelData(ColorPickerRepository.ColorSet colorSet)
+                    private CompletableSource buildPanelData(ColorPickerStore.Entry colorSet)
                             throws Exception {
                         return PanelDataCenter.saveColorSet(colorSet.getPaletteGuid(), colorSet.getPatternGuid(),
                                 PanelDataCenter.toColorList(colorSet.getColors()));
                     }
 
                     private void clearSavedColors(SkuUnit.Palette palette) throws Exception {
-                        ColorPickerRepository.getInstance().clear(palette.getGuid());
+                        ColorPickerStore.getInstance().removeAll(palette.getGuid());
                     }
 
                     @Override
@@ -222,12 +222,12 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                     @Override
                     public void onCompareStart() {
-                        editCompareHandler.showCompare(colorPicker, buildDataEditCenter());
+                        editCompareHandler.show(colorPicker, buildDataEditCenter());
                     }
 
                     @Override
                     public void onCompareEnd() {
-                        editCompareHandler.hideCompare(colorPicker);
+                        editCompareHandler.hide(colorPicker);
                     }
 
                     Completable buildApplyCompletable() {
@@ -257,7 +257,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         // A fresh center is built each call, so compare shows saved colors without
                         // touching the live session.
                         DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
-                        List<YMKPrimitiveData.ColorPrimitive> savedColors = ColorPickerRepository
+                        List<YMKPrimitiveData.ColorPrimitive> savedColors = ColorPickerStore
                                 .getInstance().getColors(colorName.getGuid(), patternName.getGuid());
                         if (!CollectionUtils.isEmpty(savedColors)) {
                             DataEditCenter.DataEditor editor = dataEditCenter.getEditor();
@@ -276,7 +276,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         if (editor == null) {
                             return;
                         }
-                        boolean savedBefore = ColorPickerRepository.getInstance().contains(editor.getPaletteGuid(), editor.getPatternGuid());
+                        boolean savedBefore = ColorPickerStore.getInstance().contains(editor.getPaletteGuid(), editor.getPatternGuid());
                         // A palette and pattern pair already in the repository is never
                         // overwritten.
                         if (savedBefore) {
@@ -284,7 +284,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             return;
                         }
 
-                        ColorPickerRepository.ColorSet colorSet = ColorPickerRepository.getInstance().getColorSet(editor.getPaletteGuid());
+                        ColorPickerStore.Entry colorSet = ColorPickerStore.getInstance().getLatest(editor.getPaletteGuid());
                         List<YMKPrimitiveData.ColorPrimitive> colorList;
 
                         ImmutableList.Builder<YMKPrimitiveData.ColorPrimitive> colorPrimitives = ImmutableList.builder();
@@ -306,14 +306,14 @@ public class EyelinerPanel extends EditingSessionPanel {
 
 
                         //create ColorSet
-                        ColorPickerRepository.ColorSet savedColorSet = new ColorPickerRepository.ColorSet.Builder()
+                        ColorPickerStore.Entry savedColorSet = new ColorPickerStore.Entry.Builder()
                                 .setBeautyMode(getBeautyMode())
                                 .setPaletteGuid(editor.getPaletteGuid())
                                 .setPatternGuid(editor.getPatternGuid())
                                 .setColors(colorPrimitives.build())
                                 .build();
 
-                        ColorPickerRepository.getInstance().save(savedColorSet);
+                        ColorPickerStore.getInstance().save(savedColorSet);
                     }
                 });
         colorPicker.setSeekBars(new SeekBarUnit[]{seekBar});
@@ -341,7 +341,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // template is applied.
         needsPatternMenu = false;
         Completable task = applySkuPanelAction(skuController)
-                .d(this::applyPickedItem);
+                .flatMapCompletable(this::applyPickedItem);
         return task;
     }
 
@@ -370,7 +370,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     }
                 });
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     private final NullCallable paletteMenuTask = new ResetProgressTask();
@@ -422,7 +422,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The guid is taken before syncing, so the callback can tell whether the SKU changed.
         final String skuGuid = skuController.getSkuMetadata().getGuid();
         addDisposable(skuController.syncWithState(state)
-                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.b()));
+                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(String prevSku, SessionState state) throws Exception {

@@ -59,20 +59,20 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
     }
 
     private Disposable loadColors() {
-        return Single.c(new Callable<List<ColorItem>>() {
+        return Single.fromCallable(new Callable<List<ColorItem>>() {
             @Override
             public List<ColorItem> call() throws Exception {
                 // Builds a fresh list off the main thread. The field list is only changed in the
                 // consumer below, on the main thread.
                 List<ColorItem> items = new ArrayList<>();
-                for (YMKPrimitiveData.ColorPrimitive color : PanelDataCenter.getColors(BeautyMode.EYE_SHADOW)) {
+                for (YMKPrimitiveData.ColorPrimitive color : PanelDataCenter.getColorsForMode(BeautyMode.EYE_SHADOW)) {
                     items.add(new ColorItem(color));
                 }
                 return items;
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<List<ColorItem>>() {
+                .subscribe(new Consumer<List<ColorItem>>() {
                     @Override
                     public void accept(final List<ColorItem> items) throws Exception {
                         // This appends rather than replaces, so a second load would add every
@@ -80,7 +80,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
                         EyeShadowColorAdapter.this.items.addAll(items);
                         submitItems(EyeShadowColorAdapter.this.items);
                     }
-                }, io.reactivex.internal.functions.Functions.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**

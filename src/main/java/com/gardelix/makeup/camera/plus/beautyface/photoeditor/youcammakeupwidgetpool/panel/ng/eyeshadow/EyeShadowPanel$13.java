@@ -21,13 +21,13 @@ class EyeShadowPanel$13 extends EditingSessionPanel.SkuPanelBinding
     }
 
     @Override
-    public SkuUnit getSkuUnit()
+    public SkuUnit getPrimarySkuPanel()
     {
         return panel.skuUnit;
     }
 
     @Override
-    public void onReset()
+    public void reset()
     {
     }
 

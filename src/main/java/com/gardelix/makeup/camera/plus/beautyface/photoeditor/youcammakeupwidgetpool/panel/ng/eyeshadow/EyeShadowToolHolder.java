@@ -39,7 +39,7 @@ final class EyeShadowToolHolder {
    EyeShadowToolHolder(EyeShadowPanel panel) {
       this.featureType = BeautyMode.EYE_SHADOW.getFeatureType().toString();
       this.imageKernel = ActivityImageLoader.forActivity(Checks.checkNotNull(panel.getActivity()));
-      this.flipper = (ViewFlipper)panel.findPanelView(R.id.customToolView);
+      this.flipper = (ViewFlipper)panel.findChildView(R.id.customToolView);
       this.image = (ImageView)this.flipper.findViewById(R.id.palette_image);
       this.text = (TextView)this.flipper.findViewById(R.id.palette_text);
       BitmapFactory.Options options = new BitmapFactory.Options();

@@ -88,7 +88,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             View view = findView(markerId);
             // The marker shows only when the helper reports this color as visible for the
             // palette's sku and id.
-            view.setVisibility(ColorPickerHelper.getInstance().isColorVisible(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), colorId)? View.VISIBLE:View.INVISIBLE);
+            view.setVisibility(ColorPickerHelper.getInstance().isAdjusted(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), colorId)? View.VISIBLE:View.INVISIBLE);
         }
 
         void bindSubPalette(final List<ColorPrimitive> items)

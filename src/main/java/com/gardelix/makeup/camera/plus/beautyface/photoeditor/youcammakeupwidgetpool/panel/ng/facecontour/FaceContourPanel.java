@@ -43,9 +43,9 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
@@ -397,7 +397,7 @@ public class FaceContourPanel
     private void initColorPicker() {
         final ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this,
-                new ColorPickerCallbacks.Listener() {
+                new ColorPickerPresenter<YMKPrimitiveData.ColorPrimitive>() {
                     @Override public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
                         // Writes picker colors back into the palette only when the picker has
                         // exactly one color per sub palette index.
@@ -463,16 +463,16 @@ public class FaceContourPanel
                     public io.reactivex.Completable onApply() {
                         SkuUnit.Palette palette = intentSkuPending.getPalette();
                         int index = palette.getColorIndexes().get(colorPickerUnit.getSelectedIndex());
-                        ColorPickerHelper.instance()
+                        ColorPickerHelper.getInstance()
                                 .setColor(palette.getSkuGuid(), palette.getGuid(), index, getCurrentColors().get(index));
                         return buildSaveCompletable();
                     }
 
-                    @Override public void onDismiss() {
+                    @Override public void onOpen() {
                         saveRecordIfAbsent();
                     }
 
-                    @Override public void onClear() {
+                    @Override public void onEdited() {
                         paletteAdapter.clearSelection();
                     }
 
@@ -480,7 +480,7 @@ public class FaceContourPanel
                     // committed record into panel data, and clears the pending record last. The
                     // busy dialog closes whatever the outcome.
                     @Override
-                    public void onSave() {
+                    public void onReset() {
                         final SkuUnit.Palette palette = intentSkuPending.getPalette();
                         final SkuUnit.Pattern2 pattern = intentSkuPending.getPattern();
                         final List<ColorPrimitive> colors = collectColors(
@@ -488,16 +488,16 @@ public class FaceContourPanel
                         final BusySession busy = openBusySession();
                         for (int i = 0; i < colors.size(); i++) {
                             int index = palette.getColorIndexes().get(i);
-                            ColorPickerHelper.instance()
-                                    .commitColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
+                            ColorPickerHelper.getInstance()
+                                    .setColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
                         }
                         // Runs in that order; the record is cleared only after the reload
                         // succeeded.
-                        addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(colors, palette, pattern))
-                                .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadRecordAsync(palette)))
+                        addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(colors, palette, pattern))
+                                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadRecordAsync(palette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(busy::close)
-                                .a(() -> clearRecord(palette), RxSchedulers.ERROR_CONSUMER)
+                                .doFinally(busy::close)
+                                .subscribe(() -> clearRecord(palette), RxSchedulers.ERROR_CONSUMER)
                         );
                     }
 
@@ -508,14 +508,14 @@ public class FaceContourPanel
                             setColorsOnItems(colors);
                             return buildSaveCompletable()
                                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .b(io.reactivex.Completable.a((Runnable) () -> persistColors(colors, palette, pattern)));
+                                    .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> persistColors(colors, palette, pattern)));
                         }
-                        return io.reactivex.Completable.b();
+                        return io.reactivex.Completable.complete();
                     }
 
                     private void persistColors(List<ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                         onColorsChanged(colors);
-                        ColorPickerRepository.getInstance().saveColors(
+                        ColorPickerStore.getInstance().markPending(
                                 palette.getGuid(),
                                 pattern.getGuid(),
                                 palette.getSubPalette()
@@ -523,33 +523,33 @@ public class FaceContourPanel
                     }
 
                     private CompletableSource loadRecordAsync(final SkuUnit.Palette palette) throws Exception {
-                        return Observable.b(ColorPickerRepository
+                        return Observable.b(ColorPickerStore
                                 .getInstance()
-                                .getCommittedRecord(palette.getGuid(), palette.getSubPalette()))
+                                .getPending(palette.getGuid(), palette.getSubPalette()))
                                 .f(record -> toPanelDataCompletable(record));
                     }
 
                     private CompletableSource
-                            toPanelDataCompletable(ColorPickerRepository.ColorPickerRecord colorPickerRecord) throws Exception {
+                            toPanelDataCompletable(ColorPickerStore.Entry colorPickerRecord) throws Exception {
 
-                        return PanelDataCenter.savePaletteColors(colorPickerRecord.getPaletteGuid(), colorPickerRecord.getPatternGuid(),
+                        return PanelDataCenter.saveCustomColors(colorPickerRecord.getPaletteGuid(), colorPickerRecord.getPatternGuid(),
                                 PanelDataCenter.toColorPrimitives((Iterable) colorPickerRecord.getColors()));
                     }
 
                     private void clearRecord(final SkuUnit.Palette palette) throws Exception {
-                        ColorPickerRepository.getInstance().clearColors(
+                        ColorPickerStore.getInstance().removeAll(
                                 palette.getGuid(),
                                 palette.getSubPalette()
                         );
                     }
 
-                    @Override public void onCompareShow() {
-                        editCompareHandler.startEdit(colorPickerUnit, buildEditCenterCopy(),
+                    @Override public void onCompareStart() {
+                        editCompareHandler.show(colorPickerUnit, buildEditCenterCopy(),
                                 collectColors(buildEditCenterCopy().getHighlightItem(), buildEditCenterCopy().getContourItem()));
                     }
 
-                    @Override public void onCompareHide() {
-                        editCompareHandler.finishEdit(colorPickerUnit);
+                    @Override public void onCompareEnd() {
+                        editCompareHandler.hide(colorPickerUnit);
                     }
 
                     @Override
@@ -584,7 +584,7 @@ public class FaceContourPanel
                         List<ColorPrimitive> colors = colorPickerUnit.getColors();
                         List<Integer> colorIndexes = intentSkuPending.getPalette().getColorIndexes();
                         final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getPalette().getData();
-                        PatternPrimitive patternData = PanelDataCenter.findPattern(
+                        PatternPrimitive patternData = PanelDataCenter.getPattern(
                                 getCurrentItem().getPatternGuid());
                         // Without sub palette indexes the picker colors replace the palette
                         // colors.
@@ -641,7 +641,7 @@ public class FaceContourPanel
                                 .getData();
                         final DataEditCenter copiedCenter = new DataEditCenter(getEditCenter());
 
-                        List<ColorPrimitive> tempColors = ColorPickerRepository.getInstance().findColors(
+                        List<ColorPrimitive> tempColors = ColorPickerStore.getInstance().getColors(
                                 paletteData.getGuid(),
                                 patternData.getGuid(),
                                 intentSkuPending.getPalette().getSubPalette()
@@ -678,12 +678,12 @@ public class FaceContourPanel
                             return;
                         }
 
-                        if (!ColorPickerRepository.getInstance()
-                                .hasColors(patternItem.getPaletteGuid(),
+                        if (!ColorPickerStore.getInstance()
+                                .contains(patternItem.getPaletteGuid(),
                                         patternItem.getPatternGuid(),
                                         intentSkuPending.getPalette().getSubPalette())) {
-                            ColorPickerRepository.ColorPickerRecord colorPickerRecord = ColorPickerRepository.getInstance()
-                                    .getSavedRecord(
+                            ColorPickerStore.Entry colorPickerRecord = ColorPickerStore.getInstance()
+                                    .getLatest(
                                             patternItem.getPaletteGuid(),
                                             intentSkuPending.getPalette().getSubPalette());
                             ImmutableList.Builder<ColorPrimitive> colorsBuilder = ImmutableList.builder();
@@ -705,8 +705,8 @@ public class FaceContourPanel
                             } else {
                                 colorsBuilder.addAll(getCurrentColors());
                             }
-                            final ColorPickerRepository.ColorPickerRecord record = new ColorPickerRepository
-                                    .ColorPickerRecord
+                            final ColorPickerStore.Entry record = new ColorPickerStore
+                                    .Entry
                                     .Builder()
                                     .setBeautyMode(getBeautyMode())
                                     .setPaletteGuid(patternItem.getPaletteGuid())
@@ -715,7 +715,7 @@ public class FaceContourPanel
                                     .setColors(colorsBuilder.build())
                                     .build();
 
-                            ColorPickerRepository.getInstance().saveRecord(record);
+                            ColorPickerStore.getInstance().save(record);
                         }
                     }
                 });
@@ -869,7 +869,7 @@ public class FaceContourPanel
     protected io.reactivex.Completable
     prepareTemplate(TemplateItem templateItem) {
         return applySkuPanelAction(intentSkuPending)
-                .d(isCacheUsed -> applyTemplate(templateItem, isCacheUsed));
+                .flatMapCompletable(isCacheUsed -> applyTemplate(templateItem, isCacheUsed));
     }
 
     /**
@@ -885,7 +885,7 @@ public class FaceContourPanel
             final PalettePrimitive palette = (PalettePrimitive) intentSkuPending.getPalette().getData();
             addDisposable(PanelDataCenter.loadColors(
                     palette)
-                    .e(colors -> updatePaletteColors(palette, colors)));
+                    .map(colors -> updatePaletteColors(palette, colors)));
         }
         // Computed before any reset, because hasNoSavedChoice reads the current items.
         this.restoreAllowed = hasNoSavedChoice();
@@ -902,7 +902,7 @@ public class FaceContourPanel
         }
         applySkuBeforeState(intentSkuPending);
         findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -941,7 +941,7 @@ public class FaceContourPanel
             // Errors are passed to the given handler instead of crashing the stream.
             addDisposable(intentSkuPending.applyState(sessionState, getItemSubType())
                     .a(() -> FaceContourPanel.this.onHistoryChanged(),
-                            io.reactivex.internal.functions.Functions.b()));
+                            io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     }
 
@@ -1498,7 +1498,7 @@ public class FaceContourPanel
         final int categoryLabelResId;
         final int colorCount = palette.getColorCount();
         if (colorCount == 1) {
-            final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.masksOf(pattern.getGuid());
+            final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pattern.getGuid());
             final YMKPrimitiveData.Mask.Position position = !masks.isEmpty() ? masks.get(0).getPosition() : YMKPrimitiveData.Mask.Position.NONE;
             categoryLabelResId = (
                     position == YMKPrimitiveData.Mask.Position.CONTOUR ?
@@ -2158,7 +2158,7 @@ public class FaceContourPanel
                 } else {
                     // The built lists are not used; the call only sets intensities on the
                     // palette's colors in place before they are saved.
-                    buildColorLists(colors, (List) PanelDataCenter.getPaletteIntensities(patternGuid, paletteGuid).b());
+                    buildColorLists(colors, PanelDataCenter.getIntensities(patternGuid, paletteGuid));
                     saveColors(colors);
                 }
             }
@@ -2518,8 +2518,8 @@ public class FaceContourPanel
      */
     public static ItemSubType getSubTypeForPattern(final String patternGuid) {
         ItemSubType itemSubType = ItemSubType.HIGHLIGHT_CONTOUR;
-        final List<YMKPrimitiveData.Mask> masks = (List) PanelDataCenter.queryMasks(
-                patternGuid).b();
+        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(
+                patternGuid);
         final YMKPrimitiveData.Mask.Position pos = !masks.isEmpty() ? masks.get(0).getPosition() : YMKPrimitiveData.Mask.Position.NONE;
         switch (pos) {
             case HIGHLIGHT:

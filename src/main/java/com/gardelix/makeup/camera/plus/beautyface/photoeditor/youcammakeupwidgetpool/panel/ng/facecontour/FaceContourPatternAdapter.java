@@ -117,7 +117,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
 
         // The callable appends to the same list already handed to setItems; the final setItems
         // call pushes the filled list. An empty iterable leaves only the default item.
-        return Single.c(new Callable<List<FacePatternItem>>() {
+        return Single.fromCallable(new Callable<List<FacePatternItem>>() {
                     @Override
                     public List<FacePatternItem> call() throws Exception {
                         for (SkuUnit.Pattern pattern : patterns) {
@@ -129,9 +129,9 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
                         return items;
                     }
                 })
-                .b(YmkDatabase.queryScheduler)
+                .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> setItems(items));
+                .doFinally(() -> setItems(items));
     }
 
 }

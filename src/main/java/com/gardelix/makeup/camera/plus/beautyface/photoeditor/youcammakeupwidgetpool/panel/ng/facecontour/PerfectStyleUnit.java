@@ -725,7 +725,7 @@ final class PerfectStyleUnit {
     }
 
     private static List<ColorPrimitive> loadFaceContourColors() {
-        return PanelDataCenter.getColors(BeautyMode.FACE_CONTOUR);
+        return PanelDataCenter.getColorsForMode(BeautyMode.FACE_CONTOUR);
     }
 
     // Listeners

@@ -94,7 +94,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     @Override
     protected io.reactivex.Completable prepareTemplate(final TemplateItem templateItem) {
-        return io.reactivex.Completable.a((Runnable) () -> this.handlePatternTemplate(templateItem));
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> this.handlePatternTemplate(templateItem));
     }
 
     /**

@@ -33,8 +33,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListener;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
@@ -102,7 +102,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	private void initColorPicker() {
 		final ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
 
-		colorPicker = ColorPickerUnit.create(this, new ColorPickerListener.Adapter() {
+		colorPicker = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
 
 			@Override
 			public void onColorsChanged(List<ColorPrimitive> colors) {
@@ -117,12 +117,12 @@ public class FoundationPanel extends EditingSessionPanel {
 			}
 
 			@Override
-			public void onSave() {
+			public void onOpen() {
 				saveColorsToSession();
 			}
 
 			@Override
-			public void onRefresh() {
+			public void onEdited() {
 				adapter.refresh();
 			}
 
@@ -144,7 +144,7 @@ public class FoundationPanel extends EditingSessionPanel {
 				ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getPaletteGuid());
 				// The busy session closes on both success and error. The palette is re-applied on
 				// the main thread only after the template has been created.
-				addDisposable(buildApplyCompletable().a(AndroidSchedulers.mainThread()).f(busy::close).subscribe(() -> applyPalette(palette, colors), this::logResetError));
+				addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> applyPalette(palette, colors), this::logResetError));
 			}
 
 			private void applyPalette(final SkuUnit.Palette palette, final List<ColorPrimitive> colors) throws Exception {
@@ -170,13 +170,13 @@ public class FoundationPanel extends EditingSessionPanel {
 			}
 
 			@Override
-			public void onEdit() {
-				editCompareHandler.handleEdit(colorPicker, buildDataEditCenter());
+			public void onCompareStart() {
+				editCompareHandler.show(colorPicker, buildDataEditCenter());
 			}
 
 			@Override
-			public void onClose() {
-				editCompareHandler.handleClose(colorPicker);
+			public void onCompareEnd() {
+				editCompareHandler.hide(colorPicker);
 			}
 
 			// Syncs the seek bar to the picker's selected color, writes the picker colors into the
@@ -204,7 +204,7 @@ public class FoundationPanel extends EditingSessionPanel {
 				PalettePrimitive palette = (PalettePrimitive) ((ColorAdapter.Item) adapter.getSelectedItem()).getPalette().getPrimitive();
 
 				DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
-				List<ColorPrimitive> colors = ColorPickerRepository.getInstance().getColors(palette.getGuid(), YMKPrimitiveData.PaletteKind.DEFAULT.getValue());
+				List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), YMKPrimitiveData.PaletteKind.DEFAULT.getValue());
 				if (!CollectionUtils.isEmpty(colors)) {
 					DataEditCenter.ColorState colorState = dataEditCenter.getState();
 					colorState.setColors(colors);
@@ -225,19 +225,19 @@ public class FoundationPanel extends EditingSessionPanel {
 				}
 
 				boolean exist =
-					ColorPickerRepository.getInstance().contains(dataEditor.getPaletteGuid(), YMKPrimitiveData.PaletteKind.DEFAULT.getValue());
+					ColorPickerStore.getInstance().contains(dataEditor.getPaletteGuid(), YMKPrimitiveData.PaletteKind.DEFAULT.getValue());
 				if (!exist) {
 					List<ColorPrimitive> colors = dataEditor.getColors();
 					for (ColorPrimitive color : colors) {
 						color.setIntensity((int) dataEditor.getIntensity());
 					}
-					ColorPickerRepository.Request request = new ColorPickerRepository.Request.Builder()
+					ColorPickerStore.Entry request = new ColorPickerStore.Entry.Builder()
 						.setBeautyMode(getBeautyMode())
 						.setPaletteGuid(dataEditor.getPaletteGuid())
-						.setKind(YMKPrimitiveData.PaletteKind.DEFAULT.getValue())
+						.setPatternGuid(YMKPrimitiveData.PaletteKind.DEFAULT.getValue())
 						.setColors(colors)
 						.build();
-					ColorPickerRepository.getInstance().save(request);
+					ColorPickerStore.getInstance().save(request);
 				}
 			}
 		});

@@ -63,10 +63,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemModels;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerEditState;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.CustomColorStore;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.SkuSetPatternStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye2.HairDyeSkuSetAdapter;
 import com.pf.common.checks.Checks;
@@ -473,7 +473,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void setupButtons() {
         ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
 
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback.Base() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPresenter<ColorPrimitive>() {
             @Override
             public void onColorsChanged(List<ColorPrimitive> newColors) {
                 // In hair-cam mode, color changes are applied through onConfirm and onEdit rather
@@ -492,15 +492,15 @@ public class HairDyePanel extends EditingSessionPanel {
                 // This assumes a palette is selected in the adapter. The edit is recorded per SKU
                 // and palette guid before the change is saved.
                 SkuUnit.Palette palette = ((ItemModels.PaletteModel) paletteAdapter.getSelected()).getPalette();
-                ColorPickerEditState.getInstance().markPaletteEdited(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
 
                 return applyColorChange();
             }
 
             @Override
-            public void onConfirm() {
+            public void onOpen() {
                 if (isHairCamMode()) {
-                    ColorPickerEditState.getInstance().markSkuSetEdited(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
+                    ColorPickerHelper.getInstance().markModified(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
                     // The apply starts before the palettes are re-saved. The adapter refreshes on
                     // the main thread after the database save completes.
                     applyIfNeeded(true, false, false);
@@ -521,7 +521,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onRevert() {
+            public void onEdited() {
                 if (isHairCamMode()) {
                     if (multiColorAdapter != null) {
                         multiColorAdapter.e();
@@ -532,7 +532,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onEdit() {
+            public void onReset() {
                 // This resets a SKU set to its stored pattern. The edited mark is cleared and
                 // every entry's palette is re-saved before the adapter refreshes, and the busy
                 // session closes either way.
@@ -544,13 +544,13 @@ public class HairDyePanel extends EditingSessionPanel {
                     applyColorItem(newSession);
                     updateSkuSetPattern();
 
-                    ColorPickerEditState
+                    ColorPickerHelper
                         .getInstance()
-                        .clearSkuSetEdited(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
+                        .clearModified(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
 
                     addDisposable(loadColorItems()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .f(session::close)
+                        .doFinally(session::close)
                         .subscribe(this::onResetComplete, this::logResetError));
                 } else {
                     DataEditCenter dataEditCenter = buildEditCenter();
@@ -565,12 +565,12 @@ public class HairDyePanel extends EditingSessionPanel {
                     applyColorItem(newSession);
 
                     BusySession session = newBusySession();
-                    ColorPickerEditState.getInstance().clearPaletteEdited(newSession.getSkuMetadata().getSkuGuid(), newSession.getPaletteGuid());
+                    ColorPickerHelper.getInstance().markReset(newSession.getSkuMetadata().getSkuGuid(), newSession.getPaletteGuid());
 
                     // After the reset is saved, it is re-applied through onColorsChanged as if the
                     // user had changed the colors.
                     addDisposable(applyColorChange().observeOn(AndroidSchedulers.mainThread())
-                        .f(session::close)
+                        .doFinally(session::close)
                         .subscribe(() -> saveColors(colorPrimitive), this::logResetFailure));
                 }
             }
@@ -595,7 +595,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onShow() {
+            public void onOpenCamera() {
                 if (isHairCamMode()) {
                     ArrayList<String> skuGuids = new ArrayList<String>();
                     skuGuids.addAll(FeatureFlags2.Feature.getHairCamSkuSetGuids());
@@ -620,15 +620,15 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onHide() {
+            public void onCompareStart() {
                 // Hiding the picker shows a before/after comparison built from the current edit
                 // state.
-                editCompareHandler.showCompare(colorPickerUnit, buildEditCenter());
+                editCompareHandler.show(colorPickerUnit, buildEditCenter());
             }
 
             @Override
-            public void onCameraClick() {
-                editCompareHandler.hideCompare(colorPickerUnit);
+            public void onCompareEnd() {
+                editCompareHandler.hide(colorPickerUnit);
             }
 
             @Override
@@ -650,9 +650,9 @@ public class HairDyePanel extends EditingSessionPanel {
                     .flatMap(collection -> buildUploadSingle(skuSet, skuSetValueObject, collection))
                     .flatMapCompletable(response -> {
                         Log.debug(TAG, "Upload sku set: " + ((BaseResponse) response).getMessage());
-                        ColorPickerEditState
+                        ColorPickerHelper
                             .getInstance()
-                            .clearSkuSetEdited(skuSet.getGuid());
+                            .clearModified(skuSet.getGuid());
                         return Completable.complete();
                     });
             }
@@ -729,7 +729,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     Completable result = PanelDataCenter.savePalette(colorPalette, getDataEditCenter().getSkuGuid(), getBeautyMode());
                     skuSetUpdates.add(result);
                 }
-                return Completable.b(skuSetUpdates);
+                return Completable.merge(skuSetUpdates);
             }
 
             // In hair-cam mode this returns the live data edit center, not a copy, and sets its
@@ -778,7 +778,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     DataEditCenter centerCopy = new DataEditCenter(getDataEditCenter());
                     // Custom colors are stored per palette guid together with the NONE pattern
                     // guid. The first color's intensity becomes the item's intensity.
-                    List<ColorPrimitive> colors = CustomColorStore.getInstance().getColors(cPalette.getGuid(), PatternPrimitive.NONE.getGuid());
+                    List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(cPalette.getGuid(), PatternPrimitive.NONE.getGuid());
                     if (!CollectionUtils.isEmpty(colors)) {
                         DataEditCenter.ColorItem newColorItem = centerCopy.getColorItem();
                         newColorItem.setColors(colors);
@@ -806,7 +806,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 DataEditCenter.ColorItem colorItem = getDataEditCenter().getColorItem();
                 // Colors are saved only when the palette has no custom colors yet, so an existing
                 // entry is never overwritten here.
-                if (CustomColorStore.getInstance().hasColors(item.getPaletteGuid(), PatternPrimitive.NONE.getGuid())) {
+                if (ColorPickerStore.getInstance().contains(item.getPaletteGuid(), PatternPrimitive.NONE.getGuid())) {
                     return;
                 }
 
@@ -815,13 +815,13 @@ public class HairDyePanel extends EditingSessionPanel {
                     colorPrimitive.setIntensity((int) colorItem.getIntensity());
                 }
 
-                CustomColorStore.Entry query = new CustomColorStore.Entry.Builder()
+                ColorPickerStore.Entry query = new ColorPickerStore.Entry.Builder()
                     .setBeautyMode(getBeautyMode())
                     .setPaletteGuid(colorItem.getPaletteGuid())
                     .setPatternGuid(PatternPrimitive.NONE.getGuid())
                     .setColors(colorPrimitives)
                     .build();
-                CustomColorStore.getInstance().save(query);
+                ColorPickerStore.getInstance().save(query);
             }
 
             private void updateSkuSetPattern() {
@@ -1232,11 +1232,11 @@ public class HairDyePanel extends EditingSessionPanel {
         // or failure.
         Single.fromCallable(this::loadSkuSetPatterns)
             .flatMapCompletable(this::loadMultiColorSets)
-            .b(Completable.fromCallable(this::prepareAdapter))
-            .observeOn(Schedulers.b())
-            .b(Completable.defer(this::loadSkuSetPatternsCompletable))
+            .andThen(Completable.fromCallable(this::prepareAdapter))
+            .observeOn(Schedulers.io())
+            .andThen(Completable.defer(this::loadSkuSetPatternsCompletable))
             .observeOn(AndroidSchedulers.mainThread())
-            .f(session::close)
+            .doFinally(session::close)
             .subscribe(RxRunnables.onComplete(() -> onSkuSetsLoaded(forceApply)));
     }
 
@@ -1858,7 +1858,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     return VenusHelper.getInstance().applyHairMask(beautifierTaskInfo, getDetectOptions());
                 }
             })
-            .subscribeOn(Schedulers.b());
+            .subscribeOn(Schedulers.io());
     }
 
     private static void setStatusPath(String filePath) {
@@ -2287,14 +2287,14 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                 }
             })
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .c(new Consumer<SkuUnit.Selection>() {
+            .doOnSuccess(new Consumer<SkuUnit.Selection>() {
                 @Override
                 public void accept(SkuUnit.Selection selection) throws Exception {
                     colorIntensity.setProgress(selection.getColorIntensity());
                     shineIntensity.setProgress(selection.getShineIntensity());
                 }
-            }).e();
+            }).toCompletable();
     }
 }

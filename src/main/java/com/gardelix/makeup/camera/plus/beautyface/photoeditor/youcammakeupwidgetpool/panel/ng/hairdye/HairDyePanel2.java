@@ -117,10 +117,10 @@ final class HairDyePanel2 {
         adapter.setOnTriggerListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemSelected);
         // The color list is loaded off the main thread on YmkDatabase.queryScheduler and handed to
         // the adapter afterwards.
-        Single.c((Callable<List>) HairDyePanel2::loadColors)
-                .b(YmkDatabase.queryScheduler)
+        Single.fromCallable((Callable<List>) HairDyePanel2::loadColors)
+                .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(RxCallbacks.onSuccess(this::applyColors));
+                .subscribe(RxCallbacks.onSuccess(this::applyColors));
     }
 
     /**

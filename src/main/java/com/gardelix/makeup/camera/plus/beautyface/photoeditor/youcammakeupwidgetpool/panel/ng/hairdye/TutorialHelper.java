@@ -98,7 +98,7 @@ public enum TutorialHelper {
      * On success the shared map is replaced as a whole, not merged, by the loaded ids.
      */
     public static Single<Map<String, Long>> fetchPostIds() {
-        return loadPostIds().c(new Consumer<Map<String, Long>>() {
+        return loadPostIds().doOnSuccess(new Consumer<Map<String, Long>>() {
             @Override
             public void accept(final Map<String, Long> arg) throws Exception {
                 processPostIds(arg);
@@ -136,13 +136,13 @@ public enum TutorialHelper {
                 // An empty cached result falls through to the network request instead of being
                 // served.
                 if (!response.isEmpty()) {
-                    return Single.b(response);
+                    return Single.just(response);
                 }
             }
         }
 
         return new NetworkRequests.MakeupItemRequest(CacheKeys.TUTORIAL_POST_IDS)
-                .fetch().e(new Function<ButtonPostIdResponse, Map<String, Long>>() {
+                .fetch().map(new Function<ButtonPostIdResponse, Map<String, Long>>() {
                     @Override
                     public Map<String, Long> apply(final ButtonPostIdResponse arg) throws Exception {
                         return toPostIds(arg);

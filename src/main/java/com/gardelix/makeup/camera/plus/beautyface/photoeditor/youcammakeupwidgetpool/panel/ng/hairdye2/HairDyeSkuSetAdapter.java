@@ -131,7 +131,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
             {
                 return opt.get();
             }
-        }).b(new Action()
+        }).doFinally(new Action()
         {
             @Override
             public void run() throws Exception
@@ -259,9 +259,9 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
      */
     private Single<List<SkuSetItem>> buildSkuSetItems(Iterable<SkuSetUnit.SkuSetItem> newSkus) {
         return Observable.fromIterable(newSkus).filter(sku -> hasSkuSet(sku)).filter(sku -> isSkuSetUsable(sku))
-                .c(sku -> checkMetadataReady(sku)).filter(sku -> isNotSentinel(sku))
+                .concatMapSingle(sku -> checkMetadataReady(sku)).filter(sku -> isNotSentinel(sku))
                 .map(SkuSetItem::new).toList()
-                .map(items -> prependHeader(items)).subscribeOn(Schedulers.b());
+                .map(items -> prependHeader(items)).subscribeOn(Schedulers.io());
     }
 
     private static boolean hasSkuSet(SkuSetUnit.SkuSetItem item) throws Exception {
@@ -568,7 +568,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     }
 
                     // The marker is only updated on this branch; a first load leaves it as it was.
-                    setMarkerVisible(ColorPickerHelper.getInstance().hasAdjustment(sku.getGuid()));
+                    setMarkerVisible(ColorPickerHelper.getInstance().isModified(sku.getGuid()));
                 }
                 else
                 {

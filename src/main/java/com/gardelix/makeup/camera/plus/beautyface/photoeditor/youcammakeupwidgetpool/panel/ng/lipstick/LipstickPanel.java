@@ -45,7 +45,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -130,11 +130,11 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadPalettesAsync(final Boolean first) throws Exception {
-        return Single.a(loadPatternsFuture())
+        return Single.fromFuture(loadPatternsFuture())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c((io.reactivex.functions.Consumer<List<SkuUnit.Pattern2>>) patterns -> onPalettesLoaded(first, patterns))
-                .e();
+                .doOnSuccess((io.reactivex.functions.Consumer<List<SkuUnit.Pattern2>>) patterns -> onPalettesLoaded(first, patterns))
+                .toCompletable();
     }
 
     private void onPalettesLoaded(final Boolean first, final List<SkuUnit.Pattern2> patterns) throws Exception {
@@ -190,9 +190,9 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void setupColorPicker() {
         final ColorPickerUnit.CompareHandler editCompareHandler = new ColorPickerUnit.CompareHandler(this);
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerEvents.Listener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerPresenter<YMKPrimitiveData.ColorPrimitive>() {
             @Override
-            public void onColorChanged(final List<YMKPrimitiveData.ColorPrimitive> colors) {
+            public void onColorsChanged(final List<YMKPrimitiveData.ColorPrimitive> colors) {
                 applyIntensityPreview(true, true);
             }
 
@@ -200,7 +200,7 @@ public class LipstickPanel extends EditingSessionPanel {
             public io.reactivex.Completable onApply() {
                 final ColorAdapter.ColorItem selectedColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final SkuUnit.Palette palette = selectedColor.getPalette();
-                ColorPickerHelper.getInstance().logApply(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
                 return applyColors();
             }
 
@@ -222,7 +222,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onClose() {
+            public void onEdited() {
                 paletteAdapter.notifyItemsChanged();
             }
 
@@ -242,22 +242,22 @@ public class LipstickPanel extends EditingSessionPanel {
                 final YmkDatabaseQuery.LipstickResult.LipstickData newPattern = restoredState.getLipstickData();
                 applyColorsToPicker(colors, colors.get(0).getIntensity());
                 final BusySession session = newBusySession();
-                ColorPickerHelper.getInstance().logReset(restoredState.getSkuMetadata().getGuid(), restoredState.getPaletteGuid());
+                ColorPickerHelper.getInstance().markReset(restoredState.getSkuMetadata().getGuid(), restoredState.getPaletteGuid());
                 // Steps run in order: apply picker colors, write the restored lipstick data under
                 // the current pattern and palette, then switch to the restored pattern. The busy
                 // session is closed whether this succeeds or fails.
                 addDisposable(applyColors()
-                        .b(PanelDataCenter.updateLipstickData(editState.getPatternGuid(), editState.getPaletteGuid(), newPattern))
-                        .b(changePattern(restoredState.getPatternGuid()))
+                        .andThen(PanelDataCenter.saveLipstickData(editState.getPatternGuid(), editState.getPaletteGuid(), newPattern))
+                        .andThen(changePattern(restoredState.getPatternGuid()))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(session::close)
-                        .a(() -> onResetDone(colors),
+                        .doFinally(session::close)
+                        .subscribe(() -> onResetDone(colors),
                                 throwable -> Log.e(TAG, "[onReset] failed.", throwable))
                 );
             }
 
             private void onResetDone(final List<YMKPrimitiveData.ColorPrimitive> colors) throws Exception {
-                onColorChanged(colors);
+                onColorsChanged(colors);
             }
 
             @Override
@@ -285,7 +285,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     colorPicker.setLipstickData(editState.getLipstickData());
                     applyEditState(editState);
                 }
-                editCompareHandler.compare(colorPicker, editCenter);
+                editCompareHandler.show(colorPicker, editCenter);
             }
 
             @Override
@@ -295,7 +295,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     colorPicker.setLipstickData(editState.getLipstickData());
                     applyEditState(editState);
                 }
-                editCompareHandler.restore(colorPicker);
+                editCompareHandler.hide(colorPicker);
             }
 
             io.reactivex.Completable applyColors() {
@@ -316,7 +316,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (editState == null) {
                     return new DataEditCenter();
                 }
-                final ColorPickerStore.ColorPickerEntry store = ColorPickerStore.getInstance().get(editState.getPaletteGuid());
+                final ColorPickerStore.Entry store = ColorPickerStore.getInstance().getLatest(editState.getPaletteGuid());
                 // With no stored snapshot, an empty DataEditCenter is returned instead of a copy
                 // of the current one.
                 if (store == null) { return new DataEditCenter(); }
@@ -340,7 +340,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.Completable onColorSettingsChanged(
+            public io.reactivex.Completable applyShimmer(
                     final int gloss, final int reflection,
                     final int texture, final int shimmerDensity,
                     final int shimmerSize, final int shimmerIntensity,
@@ -348,13 +348,13 @@ public class LipstickPanel extends EditingSessionPanel {
             ) {
                 final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
 
-                return PanelDataCenter.updateLipstickData(editState.getPatternGuid(), editState.getPaletteGuid(),
+                return PanelDataCenter.saveLipstickData(editState.getPatternGuid(), editState.getPaletteGuid(),
                         toLipstickData(gloss, reflection, texture, shimmerDensity, shimmerSize, shimmerIntensity, transparency))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(io.reactivex.Completable.a((Runnable) () -> refreshHolographic(editState)));
+                        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> refreshHolographic(editState)));
             }
 
             private void refreshHolographic(final DataEditCenter.EditState editState) {
@@ -366,20 +366,20 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.Completable onPatternChanged(final ColorPickerAdjuster.PatternItem item) {
+            public io.reactivex.Completable applyPattern(final ColorPickerAdjuster.PatternItem item) {
                 return changePattern(item.key);
             }
 
             private io.reactivex.Completable changePattern(final String itemId) {
                 final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
                 return PanelDataCenter
                         .updatePattern(editState.getPatternGuid(), editState.getPaletteGuid(), itemId)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(Single.a((SingleOnSubscribe<Integer>) emitter -> selectPaletteThenEmit(itemId, emitter))
-                                .d(position -> applyPatternAt(itemId, position)));
+                        .b(Single.create((SingleOnSubscribe<Integer>) emitter -> selectPaletteThenEmit(itemId, emitter))
+                                .flatMapCompletable(position -> applyPatternAt(itemId, position)));
             }
 
             private void selectPaletteThenEmit(final String itemId, final SingleEmitter<Integer> e) throws Exception {
@@ -405,7 +405,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 skuUnit.setPattern(pattern);
                 applyPatternToStylist(pattern);
                 StatusManager.getInstance().setSinglePath(itemKey);
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
             private YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(
@@ -427,7 +427,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (editState == null) {
                     return;
                 }
-                final ColorPickerStore.ColorPickerEntry store = ColorPickerStore.getInstance().get(editState.getPaletteGuid());
+                final ColorPickerStore.Entry store = ColorPickerStore.getInstance().getLatest(editState.getPaletteGuid());
                 if (store != null) {
                     return;
                 }
@@ -438,15 +438,13 @@ public class LipstickPanel extends EditingSessionPanel {
                 for (final YMKPrimitiveData.ColorPrimitive colorPrimitive : colorPrimitiveList) {
                     colorPrimitive.setIntensity((int) editState.getIntensity());
                 }
-                ColorPickerStore.ColorPickerEntry.ColorPickerEntryBuilder builder = new ColorPickerStore.ColorPickerEntry.ColorPickerEntryBuilder()
+                ColorPickerStore.Entry.Builder builder = new ColorPickerStore.Entry.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(editState.getPaletteGuid())
                         .setPatternGuid(editState.getPatternGuid())
                         .setColors(colorPrimitiveList)
                         .setLipstickData(getCurrentLipstickData());
-                ColorPickerStore.getInstance().put(
-                        editState.getPaletteGuid(), SkuUnit.Pattern2.EMPTY.getGuid(), builder.build()
-                );
+                ColorPickerStore.getInstance().save(builder.build());
             }
         });
         colorPicker.setSeekBars(new SeekBarUnit[] { intensityBar });
@@ -459,14 +457,14 @@ public class LipstickPanel extends EditingSessionPanel {
         if (editState != null) {
             applyColorsToPicker(editState.getColors(), (int) editState.getIntensity());
             applyEditState(editState);
-            Single.c(new Callable<YmkDatabaseQuery.LipstickResult.LipstickData>() {
+            Single.fromCallable(new Callable<YmkDatabaseQuery.LipstickResult.LipstickData>() {
                 @Override
                 public YmkDatabaseQuery.LipstickResult.LipstickData call() throws Exception {
                     return loadLipstickData(editState);
                 }
-            }).b(YmkDatabase.queryScheduler)
+            }).subscribeOn(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(RxCallbacks.onSuccess(data -> applyLipstickData(data)));
+                    .subscribe(RxCallbacks.onSuccess(data -> applyLipstickData(data)));
         } else {
             applyColorsToPicker(Collections.<YMKPrimitiveData.ColorPrimitive>emptyList(), -1);
         }
@@ -547,7 +545,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
         final String currentSkuGuid = skuUnit.getSkuMetadata().getGuid();
         addDisposable(skuUnit.restoreState(sessionState)
-                .a(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.functions.Functions.b())
+                .a(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.functions.Functions.emptyConsumer())
         );
     }
 
@@ -1021,7 +1019,7 @@ public class LipstickPanel extends EditingSessionPanel {
         final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) palette.getData();
         final String paletteId = paletteData.getGuid();
         if (paletteData.getPatternSettings() != null) {
-            final List<Integer> progresses = PanelDataCenter.getPatternIntensities(patternGuid, paletteId);
+            final List<Integer> progresses = PanelDataCenter.getIntensities(patternGuid, paletteId);
             if (progresses != null && !progresses.isEmpty()) {
                 Log.d(TAG, "pattern seek bar progress: " + progresses.get(0));
                 intensityBar.setProgress(progresses.get(0));

@@ -256,7 +256,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       boolean applySetting = useMakeupSetting;
       // The palette is chosen only after the pattern menu state has been refreshed.
       // applyInitialState reads the palette adapter, which refreshPanelState rebuilds.
-      return this.refreshPanelState(type, false).b(() -> {
+      return this.refreshPanelState(type, false).doOnComplete(() -> {
          panel.applyInitialState(applySetting, session);
       });
    }
@@ -472,9 +472,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
       WigPanel panel = this;
       // The pattern list is built in the callable and bound to the views in the continuation.
-      return Single.c((Callable<List>) () -> {
+      return Single.fromCallable((Callable<List>) () -> {
          return panel.fetchPatternList();
-      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMapCompletable((items) -> {
          return panel.bindPatternList(type, recordHistory, items);
       });
    }
@@ -522,7 +522,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
       // With no pattern items the flow completes at once, and no init or panel refresh runs.
       if (this.patternAdapter.getItemCount() == 0) {
-         return io.reactivex.Completable.b();
+         return io.reactivex.Completable.complete();
       } else {
          switch(type) {
          case INIT:
@@ -530,7 +530,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             WigPanel panel = this;
             // Init types run the full init flow and then apply the wig, recording history as the
             // caller asked.
-            return this.buildInitFlow().b(() -> {
+            return this.buildInitFlow().doOnComplete(() -> {
                panel.applyAfterInit(recordHistory);
             });
          case CHANGE_SKU:
@@ -722,7 +722,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    private io.reactivex.Completable loadPaletteMenu(PatternMenuInitType type) {
       if (!this.hasPermission()) {
-         return io.reactivex.Completable.b();
+         return io.reactivex.Completable.complete();
       } else {
          this.colorRecycler = (RecyclerView)this.findChildView(R.id.colorGridView);
          // Item animations are turned off for the color grid.
@@ -776,9 +776,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    private io.reactivex.Completable loadPalettes(PatternMenuInitType type) {
       WigPanel panel = this;
-      return Single.c((Callable<List>) () -> {
+      return Single.fromCallable((Callable<List>) () -> {
          return panel.fetchPaletteList();
-      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMapCompletable((items) -> {
          return panel.bindPaletteList(type, items);
       });
    }
@@ -804,7 +804,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          }
       }
 
-      return io.reactivex.Completable.b();
+      return io.reactivex.Completable.complete();
    }
 
    private void syncSelections(PatternMenuInitType type) {
@@ -1003,7 +1003,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    @Override
    protected io.reactivex.Completable prepareTemplate(TemplateItem template) {
       WigPanel panel = this;
-      return this.applySkuPanelAction(this.deepLinkHandler).d((restored) -> {
+      return this.applySkuPanelAction(this.deepLinkHandler).flatMapCompletable((restored) -> {
          return panel.startPatternInit(restored);
       });
    }
@@ -1014,10 +1014,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // defers to the base class. A state restored from the session starts not pending.
       this.setPendingSkuResult(!this.restoredFromSession);
       WigPanel panel = this;
-      this.loadPatternMenu(PatternMenuInitType.INIT, this.restoredFromSession).b(() -> {
+      this.loadPatternMenu(PatternMenuInitType.INIT, this.restoredFromSession).doOnComplete(() -> {
          panel.refreshAfterInit();
       }).subscribe(RxRunnables.ignoreResult());
-      return io.reactivex.Completable.b();
+      return io.reactivex.Completable.complete();
    }
 
    private void refreshAfterInit() throws Exception {
@@ -1188,7 +1188,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          this.selectedPaletteGuid = this.deepLinkHandler.getPalette().getGuid();
          Stylist.getInstance().setWigPattern(pattern);
          this.updateSeekBarVisibility();
-         io.reactivex.Completable completable = io.reactivex.Completable.b();
+         io.reactivex.Completable completable = io.reactivex.Completable.complete();
          // With the same SKU, only the palettes reload, and none at all when the pattern is empty.
          // With a different SKU, the pattern menu is rebuilt first.
          if (currentSkuGuid.equals(previousSkuGuid)) {
@@ -1200,7 +1200,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             }
          } else {
             this.patternAdapter.clearSelection();
-            completable = this.loadPatternMenu(PatternMenuInitType.UPDATE_UI, false).b(this.loadPalettes(PatternMenuInitType.UNDO_REDO));
+            completable = this.loadPatternMenu(PatternMenuInitType.UPDATE_UI, false).andThen(this.loadPalettes(PatternMenuInitType.UNDO_REDO));
          }
 
          return completable;
@@ -1218,15 +1218,15 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          this.loadDataAsync().subscribe(RxRunnables.onComplete(() -> {
             panel.refreshAfterDataLoad();
          }));
-         return io.reactivex.Completable.b();
+         return io.reactivex.Completable.complete();
       }
    }
 
    private io.reactivex.Completable loadDataAsync() {
       WigPanel panel = this;
-      return Single.c((Callable<List>) () -> {
+      return Single.fromCallable((Callable<List>) () -> {
          return panel.loadDataList();
-      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((items) -> {
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMapCompletable((items) -> {
          return panel.onDataLoaded(items);
       });
    }
@@ -1238,7 +1238,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    private CompletableSource onDataLoaded(List items) throws Exception {
       this.paletteAdapter.setPaletteItems(items);
       this.paletteAdapter.clearSelection();
-      return io.reactivex.Completable.b();
+      return io.reactivex.Completable.complete();
    }
 
    private void updateSeekBarVisibility() {
