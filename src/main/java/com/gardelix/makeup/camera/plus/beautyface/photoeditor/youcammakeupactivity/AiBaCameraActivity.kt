@@ -219,21 +219,21 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun navigateBack() {
-        // The base back handling gets the first chance; only if it declines does the controller
-        // decide whether leaving is allowed.
-        if (handleBackPressed()) return
+    override fun handleBackPressed() {
+        // A blocked back press is ignored; otherwise the controller decides whether leaving is
+        // allowed.
+        if (isBackPressBlocked()) return
         if (skipCamera) {
-            super.navigateBack()
+            super.handleBackPressed()
             return
         }
 
         if (cameraCtrl == null) {
-            super.navigateBack()
+            super.handleBackPressed()
             return
         }
         if (cameraCtrl!!.onBack()) {
-            super.navigateBack()
+            super.handleBackPressed()
         }
     }
 

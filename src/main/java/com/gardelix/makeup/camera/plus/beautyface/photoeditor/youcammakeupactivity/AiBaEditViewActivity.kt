@@ -118,7 +118,7 @@ class AiBaEditViewActivity : EditViewActivity() {
 
             val currentLookId = AiBaUtils.currentLookId
             AiBaUtils.loadImage(this, currentLookId)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a({
                     EventUnit.onImageSaved()
                     val intent = Intent(this, SharePageWebViewActivity::class.java)

@@ -104,10 +104,10 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             open fun bindPhoto(activity: Activity, item: PhotoItem) {
                 val requestOptions = RequestOptions()
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .f()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                 Glide.with(activity)
-                    .f()
+                    .asBitmap()
                     .load(item.imagePath)
                     .apply(requestOptions)
                     .into(samplePhoto)

@@ -276,11 +276,11 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         if (intent != null) {
             val photoPath = intent.getStringExtra("AI_BA_IMAGE_PATH")
             if (!TextUtils.isEmpty(photoPath)) {
-                val requestBuilder = Glide.a(this).f().a(photoPath)
+                val requestBuilder = Glide.with(this).asBitmap().load(photoPath)
 
                 // 設置 image 的 request 參數
                 val requestOptions = com.bumptech.glide.load.resource.bitmap.f().a()
-                requestBuilder.a(requestOptions).a(object : RequestListener<Bitmap> {
+                requestBuilder.apply(requestOptions).listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                         Log.error("AiBaPhotoScanActivity", "load image failed: ", e)
                         return false
@@ -295,7 +295,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                         }
                         return false
                     }
-                }).a(photoImageView)
+                }).into(photoImageView)
             }
         }
     }
@@ -343,7 +343,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         startScanAnimation()
 
         val globals = Globals.getInstance()
-        addDisposable(u.c(Callable<Rect> {
+        addDisposable(Single.fromCallable(Callable<Rect> {
             // step 1: detect the face
             detectFaceRect(photoBitmap)
                 ?: throw PreProcessedImageException("Pre-ProcessImage failed!")
@@ -373,7 +373,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             // pair the bitmap with its export option
             Pair.create(bitmap, Exporter.ExportOption.DEFAULT)
         }).e(globals.getNetworkApi().imageToTempFile)
-            .a(Function<File, u<RecommendationList>> { file ->
+            .flatMap(Function<File, Single<RecommendationList>> { file ->
                 // step 4: upload to the server, then delete the temporary image
                 val deleteTempImageAction = Action {
                     // Deletion errors are swallowed so cleanup never replaces the upload result or
@@ -391,7 +391,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 // The upload needs the timestamp from the promotion request, so the two calls
                 // always run in sequence; the temp file is deleted when the chain terminates.
                 NetworkRequests.PromotionRequest().build()
-                    .a(Function<TimestampResponse, u<RecommendationList>> { response ->
+                    .flatMap(Function<TimestampResponse, Single<RecommendationList>> { response ->
                         NetworkRequests.FileUploadRequest(file, response.getTimestamp()).build()
                     }).b(deleteTempImageAction)
             }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -465,7 +465,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun startScanAnimation() {
-        scanFaceAnimation.a(object : AnimatorListenerAdapter() {
+        scanFaceAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationRepeat(animation: Animator?) {
                 // Each loop end checks the flag, so the result page opens up to one animation
                 // cycle after processing finishes, never mid-cycle.
@@ -485,6 +485,6 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
         })
         scanFaceAnimation.setVisibility(View.VISIBLE)
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 }

@@ -95,7 +95,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         // aiResultPageAdapter, which is only assigned in bindAdapter.
         initRecyclerView()
         prepareData()
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .subscribe({o ->
                     val data = o as List<AiResultPageAdapter.Item>?

@@ -217,7 +217,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         when (requestCode) {
             // Any result other than OK from the benchmark closes the camera screen.
             REQ_BENCHMARK -> if (resultCode != Activity.RESULT_OK) {
-                cameraListener.onClose()
+                cameraListener.onAction()
             }
         }
     }

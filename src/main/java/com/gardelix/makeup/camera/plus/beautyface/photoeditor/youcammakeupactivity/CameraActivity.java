@@ -513,7 +513,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
     @Override
     public void handleBackPressed() {
-        if (isBackLocked()) {
+        if (isBackPressBlocked()) {
             return;
         }
 

@@ -15,7 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseF
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShoppingCartHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShoppingUiUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCameraPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.StateRestorable;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ProductsBottomBarFragment;
@@ -70,7 +70,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     private void onCameraAreaClick(View ignored)
     {
-        ShoppingCartHelper.dismissPurchaseIfShown(productPurchaseContainer);
+        ShoppingUiUtils.hideView(productPurchaseContainer);
     }
 
     private void onBackButtonClick(View ignored)
@@ -87,7 +87,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     {
         if (this.checkoutButton != null && this.cartIndicator != null) {
             if (cartWidget == null) {
-                cartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator, this::onCheckoutClick);
+                cartWidget = ShoppingUiUtils.createShoppingCartWidget(this, checkoutButton, cartIndicator, this::onCheckoutClick);
                 cameraController.updateShoppingCart(cartWidget);
             }
             else {
@@ -217,7 +217,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         if (getAudienceFragment() != null && getAudienceFragment().getView() != null) {
             getAudienceFragment().getView().setVisibility(View.VISIBLE);
         }
-        ShoppingCartHelper.updateCartVisibility(false, cartWidget, this.cartIndicator, this.checkoutButton);
+        ShoppingUiUtils.updateCartBadge(false, cartWidget, this.cartIndicator, this.checkoutButton);
         if (this.isBradLive) {
             this.startFloatingAnimation();
         } else {
@@ -244,7 +244,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         if (this.createLocalSkuCompletable) {
             this.initExclusiveButtonStub = true;
             this.setupCartWidget();
-            ShoppingCartHelper.setPipEnabled(redirectFromExclusiveMode, enablePipVideo);
+            ShoppingUiUtils.setPanelVisible(redirectFromExclusiveMode, enablePipVideo);
         } else {
             if (this.isBradLive || this.initExclusiveButtonStub) {
                 this.enterPanel.setUIMode(AudienceFragment.UIMode.LIVE_FLOATING_WINDOW);
@@ -267,7 +267,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
             this.cameraPanelContainer.setVisibility(View.GONE);
         }
-        ShoppingCartHelper.updateCartVisibility(shoppingCart && this.createLocalSkuCompletable, cartWidget, this.cartIndicator, this.checkoutButton);
+        ShoppingUiUtils.updateCartBadge(shoppingCart && this.createLocalSkuCompletable, cartWidget, this.cartIndicator, this.checkoutButton);
     }
 
     @Override
@@ -275,13 +275,13 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     {
         // The dialog is created only once; later restores just attach the view again.
         if (this.purchaseDialog == null) {
-            this.purchaseDialog = ShoppingCartHelper.createPurchaseDialog(
+            this.purchaseDialog = ShoppingUiUtils.showProductsBottomBar(
                     this,
                     R.id.product_purchase_container,
                     this.cartWidget,
                     bundle);
         }
-        ShoppingCartHelper.attachPurchaseView(this, this.productPurchaseContainer);
+        ShoppingUiUtils.showViewAnimated(this, this.productPurchaseContainer);
     }
 
     /**
@@ -291,10 +291,10 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     @Override
     protected boolean handleBackPressed()
     {
-        if (ShoppingCartHelper.dismissPurchaseIfShown(this.productPurchaseContainer)) {
+        if (ShoppingUiUtils.hideView(this.productPurchaseContainer)) {
             return true;
         }
-        ShoppingCartHelper.updateCartVisibility(false, this.cartWidget, this.cartIndicator, this.checkoutButton);
+        ShoppingUiUtils.updateCartBadge(false, this.cartWidget, this.cartIndicator, this.checkoutButton);
         return super.handleBackPressed();
     }
 

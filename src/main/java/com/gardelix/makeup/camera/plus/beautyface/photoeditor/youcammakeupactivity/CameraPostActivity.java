@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShoppingCartHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShoppingUiUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCameraPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.StateRestorable;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ProductsBottomBarFragment;
@@ -54,7 +54,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
             {
                 // The first tap only closes the purchase panel; a later tap handles the floating
                 // window or the controls.
-                if (ShoppingCartHelper.dismissPurchaseIfShown(productPurchaseContainer)) {
+                if (ShoppingUiUtils.hideView(productPurchaseContainer)) {
                     return true;
                 }
                 if (initColorPickerButton.isFloatingWindow()) {
@@ -96,7 +96,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
 
     private void onCameraAreaClick(View ignored)
     {
-        ShoppingCartHelper.dismissPurchaseIfShown(productPurchaseContainer);
+        ShoppingUiUtils.hideView(productPurchaseContainer);
     }
 
     private void onBackButtonClick(View view)
@@ -161,10 +161,10 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
     @Override
     protected boolean handleBackPressed()
     {
-        if (ShoppingCartHelper.dismissPurchaseIfShown(this.productPurchaseContainer)) {
+        if (ShoppingUiUtils.hideView(this.productPurchaseContainer)) {
             return true;
         }
-        ShoppingCartHelper.updateCartVisibility(false, cartWidget, this.cartIndicator, this.checkoutButton);
+        ShoppingUiUtils.updateCartBadge(false, cartWidget, this.cartIndicator, this.checkoutButton);
         return super.handleBackPressed();
     }
 
@@ -200,7 +200,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
 
         if (this.sponsoredMode) {
             this.setupCartWidget();
-            ShoppingCartHelper.setPipEnabled(initExclusiveButtonStub, enablePipVideo);
+            ShoppingUiUtils.setPanelVisible(initExclusiveButtonStub, enablePipVideo);
         } else {
             if (this.applyEffectAsync) {
                 this.initColorPickerButton.setUIMode(AudienceFragment.UIMode.LIVE_FLOATING_WINDOW);
@@ -220,14 +220,14 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
 
             this.cameraPanelContainer.setVisibility(View.GONE);
         }
-        ShoppingCartHelper.updateCartVisibility(shoppingCart && this.sponsoredMode, this.cartWidget, this.cartIndicator, this.checkoutButton);
+        ShoppingUiUtils.updateCartBadge(shoppingCart && this.sponsoredMode, this.cartWidget, this.cartIndicator, this.checkoutButton);
     }
 
     private void setupCartWidget()
     {
         if (this.checkoutButton != null && this.cartIndicator != null) {
             if (cartWidget == null) {
-                cartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator, this::onCheckoutClick);
+                cartWidget = ShoppingUiUtils.createShoppingCartWidget(this, checkoutButton, cartIndicator, this::onCheckoutClick);
                 cameraController.updateShoppingCart(cartWidget);
             }
             else {
@@ -283,7 +283,7 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
         if (getFragment() != null && getFragment().getView() != null) {
             getFragment().getView().setVisibility(View.VISIBLE);
         }
-        ShoppingCartHelper.updateCartVisibility(false, cartWidget, this.cartIndicator, this.checkoutButton);
+        ShoppingUiUtils.updateCartBadge(false, cartWidget, this.cartIndicator, this.checkoutButton);
 
         if (this.applyEffectAsync) {
             startFloatingAnimation();
@@ -302,13 +302,13 @@ public class CameraPostActivity extends PostActivity implements StateRestorable,
     public void restoreState(Bundle bundle)
     {
         if (this.purchaseDialog == null) {
-            this.purchaseDialog = ShoppingCartHelper.createPurchaseDialog(
+            this.purchaseDialog = ShoppingUiUtils.showProductsBottomBar(
                     this,
                     R.id.product_purchase_container,
                     this.cartWidget,
                     bundle);
         }
-        ShoppingCartHelper.attachPurchaseView(this, this.productPurchaseContainer);
+        ShoppingUiUtils.showViewAnimated(this, this.productPurchaseContainer);
 
     }
 

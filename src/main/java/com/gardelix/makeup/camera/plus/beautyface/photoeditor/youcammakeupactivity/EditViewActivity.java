@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +25,16 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.FaceChangeController;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.FineTunePageController;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageEditState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.EditViewStatus;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -207,6 +213,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private boolean scanSucceeded;
     private Bitmap originalBitmap;
     private volatile Bitmap resultBitmap;
+    private BeautyMode currentBeautyMode = BeautyMode.UNDEFINED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -602,6 +609,92 @@ public class EditViewActivity extends BaseFragmentActivity {
         this.canRedo = canRedo;
         this.canSave = canSave;
         updateEditButtons();
+    }
+
+    // ---- image states ----
+
+    /**
+     * Saves the given state of the current photo with the photo's current step (undo history);
+     * with showBusy the busy indicator covers the save.
+     */
+    public ListenableFuture<ImageStateInfo> saveImageState(boolean showBusy, ImageStateInfo stateInfo) {
+        final BusySession busy = showBusy ? acquireDefaultSession() : BusySession.EMPTY;
+        ImageStateInfo info = stateInfo != null ? stateInfo : StatusManager.getInstance().getCurrentImageState().getImageStateInfo();
+        if (info == null) {
+            busy.close();
+            return Futures.immediateFailedFuture(new IllegalStateException("no image state to save"));
+        }
+        ListenableFuture<ImageStateInfo> future = StatusManager.getInstance().saveImageStateAsync(info,
+                StatusManager.getInstance().getOrCreateImageState(info.imageId).getCurrentStep());
+        future.addListener(busy::close, MoreExecutors.directExecutor());
+        return future;
+    }
+
+    /**
+     * Shows the given state of the photo (null: the current one) and refreshes the undo/redo
+     * buttons for it.
+     */
+    public void applyImageState(ImageStateInfo stateInfo) {
+        ImageEditState state = stateInfo == null
+                ? StatusManager.getInstance().getCurrentImageState()
+                : StatusManager.getInstance().getOrCreateImageState(stateInfo.imageId);
+        if (stateInfo != null) {
+            state.setImageState(stateInfo, state.getCurrentStep(), FineTuneToolBar.FineTuneTabType.NONE);
+        }
+        updateSimpleButtons(state.canUndo(), state.canRedo());
+        StatusManager.getInstance().updateEditViewButtons();
+    }
+
+    // ---- buttons and panels ----
+
+    /** Applies the visibilities the status sets; values it leaves unchanged stay as they are. */
+    public void setButtonVisibility(EditViewStatus status) {
+        applyVisibility(topBar, status.topBarVisibility);
+        applyVisibility(undoButton, status.undoVisibility);
+        applyVisibility(redoButton, status.redoVisibility);
+        applyVisibility(quickLaunchButton, status.manualVisibility);
+    }
+
+    private static void applyVisibility(View view, int visibility) {
+        if (view != null && visibility != EditViewStatus.UNCHANGED) {
+            view.setVisibility(visibility);
+        }
+    }
+
+    /** A button change asked for by a part of the editor that has no hold of this screen. */
+    public void handleEditViewRequest(EditViewStatus request) {
+        if (request != null) {
+            setButtonVisibility(request);
+        }
+    }
+
+    /** Starts showing the panel in the first panel slot; the caller commits. */
+    public FragmentTransaction openPanel(Fragment panel) {
+        panels.firstPanel.container.setVisibility(View.VISIBLE);
+        return getSupportFragmentManager().beginTransaction().replace(panels.firstPanel.container.getId(), panel);
+    }
+
+    /** A feature panel was entered: look mode ends while it is open. */
+    public void onPanelEntered(BeautyMode beautyMode) {
+        currentBeautyMode = beautyMode;
+        enableLookMode(beautyMode == null || beautyMode == BeautyMode.UNDEFINED);
+    }
+
+    /** Closes both panel slots, then runs onClosed. */
+    public void closePanels(Runnable onClosed) {
+        panels.secondPanel.close();
+        panels.firstPanel.close();
+        if (onClosed != null) {
+            onClosed.run();
+        }
+    }
+
+    /** Back to the looks: no feature panel, editing and the top bar back on. */
+    public void enterLookMode() {
+        currentBeautyMode = BeautyMode.UNDEFINED;
+        enableLookMode(true);
+        setTopBarShown(true);
+        setEditingEnabled(true);
     }
 
     /**

@@ -709,7 +709,7 @@ public final class LauncherActivity
         {
           applyLocaleBeforeDownload();
         }
-      }).andThen(SkuSetUnit.loadSkuSets()).andThen(IdSystemDataHelper.fetchIdSystemData(ConsultationModeUnit.getCurrentBrand().getBrandId(), NetworkTaskManager.TaskPriority.NORMAL).e()).andThen(createInitCompletables(paramDownloadProgressDialog)).andThen(ConsultationModeUnit.refreshBrandInBackground()).andThen(ConsultationModeUnit.setupConsultationSession());
+      }).andThen(SkuSetUnit.loadSkuSets()).andThen(IdSystemDataHelper.fetchIdSystemData(ConsultationModeUnit.getCurrentBrand().getBrandId(), NetworkTaskManager.TaskPriority.NORMAL).ignoreElement()).andThen(createInitCompletables(paramDownloadProgressDialog)).andThen(ConsultationModeUnit.refreshBrandInBackground()).andThen(ConsultationModeUnit.setupConsultationSession());
     }
     catch (Throwable localThrowable)
     {
@@ -1520,7 +1520,7 @@ public final class LauncherActivity
    */
   private boolean shouldShowLeaveAd()
   {
-    return (AdController.isAdEnabled(AdConfig.getInstance().leaveAdUnit)) && (isTaskRoot()) && (!LowMemoryRestriction.isLowMemory()) && (!PromotionDialogHelper.isShowing()) && (!shouldBlockLeaveAd());
+    return (AdController.isEnabled(AdConfig.getInstance().leaveAdUnit)) && (isTaskRoot()) && (!LowMemoryRestriction.isLowMemory()) && (!PromotionDialogHelper.isShowing()) && (!shouldBlockLeaveAd());
   }
   
   private boolean shouldBlockLeaveAd()
@@ -1557,7 +1557,7 @@ public final class LauncherActivity
   
   public void preloadLeaveAd()
   {
-    AdController.preload(new Runnable()
+    AdController.post(new Runnable()
     {
       @Override
       public void run()

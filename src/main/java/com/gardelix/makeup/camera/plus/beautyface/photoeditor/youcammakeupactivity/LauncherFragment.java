@@ -781,7 +781,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         horoscopeShown = false;
 
         if (adController != null) {
-            adController.detach(getActivity());
+            adController.destroy(getActivity());
             adController.release();
         }
 
@@ -1352,15 +1352,15 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // if no data has downloaded yet
             if (banner == null) {
                 int defaultTileImage = R.drawable.ico_tile_ba_01_n;
-                GlideApp.with(oneOnOneBtn).b(Integer.valueOf(defaultTileImage)).a(com.bumptech.glide.load.engine.DiskCacheStrategy.a).a(oneToOneImage);
+                GlideApp.with(oneOnOneBtn).load(Integer.valueOf(defaultTileImage)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 oneToOneBackground.setImageDrawable(null);
                 oneOnOneBtn.setOnClickListener(new OneOnOneClickListener(null));
                 oneOnOneBanner = null;
             } else {
-                GlideApp.with(oneOnOneBtn).b(banner.imageUrl)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a).a(oneToOneBackground);
+                GlideApp.with(oneOnOneBtn).load(banner.imageUrl)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(banner.title);
                 oneOnOneShownAt = System.currentTimeMillis();
@@ -2083,7 +2083,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
 
     private void loadBannerAd() {
-        if (!AdController.isAdEnabled("ymk_android_launcher_banner_ad2")) {
+        if (!AdController.isEnabled("ymk_android_launcher_banner_ad2")) {
             return;
         }
         requestBannerAd();
@@ -2091,13 +2091,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void requestBannerAd() {
         if (adController != null) {
-            adController.load(getActivity(), adListener, AdConfig.getLauncherAdUnits(), true);
-            adController.setListener(adListener);
+            adController.init(getActivity(), adListener, AdConfig.launcherParam(), true);
+            adController.addListener(adListener);
         }
     }
 
     private void loadAdLimits() {
-        AdConfig.AdUnitConfig config = AdController.getConfig("ymk_android_launcher_banner_ad2");
+        AdConfig.AdUnitConfig config = AdController.getAdUnit("ymk_android_launcher_banner_ad2");
         if (config == null) return;
 
         // Zero or negative config values fall back to 2 for both limits.
@@ -2112,7 +2112,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     private void updateAdEnabled() {
         adShowCount = PreferenceHelper.getAdShowCount("ymk_android_launcher_banner_ad2");
-        boolean adReady = adController != null && adController.getNativeAd() != null && adController.getNativeAd().isLoaded();
+        boolean adReady = adController != null && adController.getNativeAdLoader() != null && adController.getNativeAdLoader().isLoaded();
         if (adRequestedBefore && !adFirstRequest) {
             adEnabled = adReady;
         } else if (adFirstRequest) {
@@ -2609,7 +2609,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         if (adController != null) {
-            adController.detach(getActivity());
+            adController.destroy(getActivity());
             adController.release();
         }
 

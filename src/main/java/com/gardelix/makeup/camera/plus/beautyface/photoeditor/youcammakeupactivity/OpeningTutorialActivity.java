@@ -516,11 +516,11 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void loadCoverImage(final String introCover, final boolean hasVideo) {
         GlideApp.with(this)
-                .b(introCover)
-                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
-                .a(new h<Drawable>() {
+                .load(introCover)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         videoPreview.setImageDrawable(drawable);
                         videoArea.setVisibility(View.VISIBLE);
                         // INVISIBLE keeps the buttons' space in the layout when there is no video.

@@ -70,9 +70,9 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         // The runnable reads cameraCtrl when it runs, so it does nothing once onDestroy has nulled
         // it.
         setTerminationRunnable(Runnable { cameraCtrl?.onTerminate() })
-        cameraGLSurfaceView = findViewById(R.id.cameraGLSurfaceView) as GPUImageCameraView
+        cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)
         cameraCtrl = ShadeFinderCameraCtrl(this, this, window.decorView, cameraGLSurfaceView, cameraCtrlListener)
-        cameraCtrl?.init()
+        cameraCtrl?.initialize()
         // The controller gets surface callbacks only after init(). onDestroy removes it before
         // destroying it.
         cameraGLSurfaceView.getHolder().addCallback(cameraCtrl)
@@ -131,7 +131,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         Globals.getInstance().setLaunchSource(null)
         // While the camera is not ready, resume stops here, and neither the controller's onResume
         // nor startCamera runs.
-        if (!cameraCtrl?.isCameraReady()!!) {
+        if (!cameraCtrl?.canResume()!!) {
             return
         }
 
@@ -225,23 +225,23 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun onBackPressed3() {
-        if (shouldIgnoreBackPress()) {
+    override fun handleBackPressed() {
+        if (isBackPressBlocked()) {
             return
         }
         if (splashBlocked) {
-            super.onBackPressed3()
+            super.handleBackPressed()
             return
         }
         if (cameraCtrl == null) {
-            super.onBackPressed3()
+            super.handleBackPressed()
             return
         }
         // When the controller reports it cannot go back, the press is consumed and the screen
         // stays open.
         cameraCtrl?.let {
-            if (it.canGoBack()) {
-                super.onBackPressed3()
+            if (it.onBack()) {
+                super.handleBackPressed()
             }
         }
 

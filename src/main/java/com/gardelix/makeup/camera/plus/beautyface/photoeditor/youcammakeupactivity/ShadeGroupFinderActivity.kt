@@ -35,7 +35,7 @@ import io.reactivex.Single
 
 import java.util.concurrent.Callable
 
-import kotlin.jvm.internal.g
+import kotlin.Float
 
 import w.RoundedColorView
 
@@ -124,7 +124,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             }
         })
 
-        paletteRecyclerView.a(PaletteAdapter.Decoration())
+        paletteRecyclerView.addItemDecoration(PaletteAdapter.Decoration())
 
         backButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -146,25 +146,25 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         // 0x00FF0000; empty or unparsable input falls back to opaque black 0xFF000000.
         val color = colorCodeEditText.text.toString().toIntOrNull(16) ?: 0xFF000000.toInt()
         // An empty or non-numeric threshold falls back to the default supplied by g.a.a().
-        val threshold = distanceThresholdEditText.text.toString().toFloatOrNull() ?: g.a.a()
+        val threshold = distanceThresholdEditText.text.toString().toFloatOrNull() ?: Float.MAX_VALUE
         // The spinner is filled from displayName values, so the lookup cannot miss unless the two
         // lists drift apart, in which case it throws.
         val feature = Feature.fromDisplayName(featureSpinner.selectedItem as String)
         // Palette lookup runs off the main thread; the result is mapped to SKU items and
         // distances, then each entry is emitted separately so the threshold filter can drop
         // entries one by one before they are collected back into a list.
-        val disposable = u.c(Callable { feature.items.map { PanelDataCenter.getPalette(it) } })
+        val disposable = Single.fromCallable(Callable { feature.items.map { PanelDataCenter.getPalette(it) } })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
-                .e { ShadeFinderUtils.helper.toSkuItems(it) }
-                .e { ShadeFinderUtils.helper.calculateDistances(color, it) }
-                .b(io.reactivex.internal.functions.Functions.a())
-                .a(k { it.distance <= threshold })
-                .k { PaletteAdapter.PaletteItem(it.palette, it.color, it.distance) }
-                .k()
+                .map { ShadeFinderUtils.helper.toSkuItems(it) }
+                .map { ShadeFinderUtils.helper.calculateDistances(color, it) }
+                .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
+                .filter(Predicate { it.distance <= threshold })
+                .map { PaletteAdapter.PaletteItem(it.palette, it.color, it.distance) }
+                .toList()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(session::close)
-                .a(object : io.reactivex.functions.Consumer<List<PaletteAdapter.PaletteItem>> {
+                .doFinally(session::close)
+                .subscribe(object : io.reactivex.functions.Consumer<List<PaletteAdapter.PaletteItem>> {
                     override fun accept(list: List<PaletteAdapter.PaletteItem>) {
                         if (!list.isEmpty()) {
                             resultTextView.text = list.size.toString()

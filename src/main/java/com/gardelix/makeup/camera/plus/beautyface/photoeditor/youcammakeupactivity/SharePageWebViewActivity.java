@@ -1673,9 +1673,9 @@ public class SharePageWebViewActivity
             final boolean useRecommendation = ConsultationModeUnit.getCurrentBrand().isAiRecommendEnabled()
                     && ConsultationModeUnit.AiRecommendHelper.getSettings() != ConsultationModeUnit.AiRecommendHelper.Settings.EMPTY;
             SharePageWebViewActivity activity = SharePageWebViewActivity.this;
-            activity.addDisposable(activity.shareImageUnit.upload(new File(path)).e(Uri::toString)
-                    .a((Function) ((Function<String, Single>) photoUrl -> buildPhotoPageJson(useRecommendation, photoUrl)))
-                    .a((Function) ((Function<String, Single>) pageJson -> requestPhotoWebPage(pageJson)))
+            activity.addDisposable(activity.shareImageUnit.upload(new File(path)).map(Uri::toString)
+                    .flatMap((Function) ((Function<String, Single>) photoUrl -> buildPhotoPageJson(useRecommendation, photoUrl)))
+                    .flatMap((Function) ((Function<String, Single>) pageJson -> requestPhotoWebPage(pageJson)))
                     .subscribe((Consumer<PhotoWebPageResponse>) response -> onPhotoWebPageReady(localPhotoIndexRequest, response),
                             (Consumer<Throwable>) throwable -> onPhotoWebPageFailed(localPhotoIndexRequest, throwable)));
         }
@@ -1777,7 +1777,7 @@ public class SharePageWebViewActivity
                 File file = new File(path);
                 if (file.exists()) {
                     collection.add(JdkFutureAdapters.listenInPoolThread(SharePageWebViewActivity.this.shareImageUnit.upload(file)
-                            .e(Uri::toString).h()));
+                            .map(Uri::toString).toFuture()));
                 }
             }
             return Futures.successfulAsList(collection);
@@ -1787,7 +1787,7 @@ public class SharePageWebViewActivity
             SharePageWebViewActivity.EmailRequest emailRequest = gson.fromJson(paramString, SharePageWebViewActivity.EmailRequest.class);
             MailRequests.Mail mail = new MailRequests.Builder(emailRequest.email, ConsultationModeUnit.getCurrentBrand().getBrandId(), emailRequest.getPhotoURL).receiveFlag(emailRequest.receiveFlag)
                     .smtpServer(emailRequest.smtpServer).build();
-            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.send(mail).execute(NetworkTaskManagerProvider.get(), Schedulers.io())
+            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.send(mail).execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                     .subscribe((Consumer<String>) result -> logSendPhotoSuccess(result),
                             (Consumer<Throwable>) throwable -> logSendPhotoFailure(throwable)));
         }

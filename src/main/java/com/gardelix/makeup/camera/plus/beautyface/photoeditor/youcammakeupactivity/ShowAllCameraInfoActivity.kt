@@ -37,10 +37,10 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
         // Each camera index from 0 up to the camera count is opened on a background scheduler, and
         // one row per camera is added on the main thread. An error ends the stream and is logged,
         // and no later cameras are listed.
-        addDisposable(n.a(0, Camera.getNumberOfCameras()).b(Schedulers.a())
-                .k(CameraInfoLoader)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Triple<Int, Int, String>> { triple ->
+        addDisposable(Observable.range(0, Camera.getNumberOfCameras()).subscribeOn(Schedulers.computation())
+                .map(CameraInfoLoader)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Triple<Int, Int, String>> { triple ->
                     listLayout.addView(TestSettingActivity.PreferenceItemBuilder(this).setTitle(this.getString(R.string.u_camera) + " " + triple.first).setSubtitle(triple.second).setOnClickListener(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", triple.third, ";", "=") }).build())
                 }, Consumer<Throwable> { Log.error("ShowAllCameraInfoActivity", "Init show all camera info error!", it) }))
     }

@@ -110,7 +110,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     private static ObservableSource uploadAttachment(NetworkFile.AttachmentInfo attachment) throws Exception {
         // Fails at once with a NullPointerException when an attachment has no path, which fails
         // the whole send.
-        return (new NetworkRequests.FileDownloadRequest(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android")).execute().j().k(BrandResponseMapper::map);
+        return (new NetworkRequests.FileDownloadRequest(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android")).execute().j().k(BrandResponseMapper::toFileUrl);
     }
 
     /**

@@ -43,12 +43,11 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Activ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKCountlyEvent
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.EventHelper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.MakeupEngine
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponse
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BenchmarkRepository
@@ -94,7 +93,7 @@ import io.reactivex.functions.Function
 import io.reactivex.internal.functions.Functions
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import io.reactivex.u
+import io.reactivex.Single
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -194,7 +193,7 @@ class AiRecommendCameraCtrl(
     private var cameraInitAllowed = true
     private var lastRotation = -1
     private val mainHandler = Handler(Looper.getMainLooper(), MessageCallback())
-    private val clickDebouncer = baseSupport.throttle() ?: ClickDebouncer()
+    private val clickDebouncer = baseSupport.clickDebouncer ?: ClickDebouncer()
     private val dispatcher = RecommendDispatcher(this)
     val makeupCamKernel = MakeupCamKernel(
         cameraGLSurfaceView,
@@ -209,7 +208,7 @@ class AiRecommendCameraCtrl(
     @Volatile
     private var previewHeight: Int = 0
 
-    override fun surfaceCreated(holder: SurfaceHolder?) {
+    override fun surfaceCreated(holder: SurfaceHolder) {
         Log.debug("AiRecommendCameraCtrl", "surfaceCreated")
         // The surface can be created before onResume, for example when the activity returns from
         // the background. In that case onResume opens the camera, so it is not opened here.
@@ -219,7 +218,7 @@ class AiRecommendCameraCtrl(
         }
     }
 
-    override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         Log.debug("AiRecommendCameraCtrl", "surfaceChanged")
     }
 
@@ -227,7 +226,7 @@ class AiRecommendCameraCtrl(
      * Closes the camera off the UI thread and hides the preview so a stale frame is not shown when
      * the surface returns.
      */
-    override fun surfaceDestroyed(holder: SurfaceHolder?) {
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
         Log.debug("AiRecommendCameraCtrl", "surfaceDestroyed")
         surfaceReady.set(false)
         dispatcher.d()
@@ -334,8 +333,8 @@ class AiRecommendCameraCtrl(
     @GsonModel
     class RecommendProductsInfo(
         private val photoURL: List<String> = listOf(),
-        private val products: List<RecommendResponse.RecommendedProduct> = listOf(),
-        private val misc: RecommendResponse.RecommendProductMisc = RecommendResponse.RecommendProductMisc()
+        private val products: List<RecommendResponses.RecommendedProduct> = listOf(),
+        private val misc: RecommendResponses.RecommendProductMisc = RecommendResponses.RecommendProductMisc()
     ) {
         fun toJson(): String = GSON.toJson(this)
     }
@@ -432,7 +431,7 @@ class AiRecommendCameraCtrl(
             val target = Bitmap.createBitmap(
                 scaledRect.width(),
                 scaledRect.height(),
-                src.config
+                src.config ?: Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(target)
             val paint = Paint(Paint.FILTER_BITMAP_FLAG)
@@ -501,28 +500,28 @@ class AiRecommendCameraCtrl(
         if (PermissionChecker.forActivity(activity).pass()) {
 
             baseSupport.addDisposable(
-                u
-                    .c(Callable<Bitmap> {
+                Single
+                    .fromCallable(Callable<Bitmap> {
                         // A dedicated exception type lets the error handler tell a missing face
                         // apart from a network failure and send the no-face event.
                         toExportBitmap(h) ?: throw PreProcessedImageException("No face detected.")
                     })
-                    .e(Function<Bitmap, File> { bitmap ->
+                    .map(Function<Bitmap, File> { bitmap ->
                         val file = File.createTempFile("ai_recommend", ".jpg")
                         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                         file
                     })
                     .e(Globals.getInstance().appSchedulers.upload)
-                    .a(Function<File, u<String>> {
+                    .flatMap(Function<File, Single<String>> {
                         val deleteTempImageAction = Action { it.delete() }
                         // Pauses the periodic cache refresh during the upload; the terminate
                         // action restarts it.
                         recommendTimer.stop()
                         // The temporary file is deleted when the upload terminates, whether it
                         // succeeded or failed.
-                        ConsultationModeUnit.uploadImage(it.absolutePath).b(deleteTempImageAction)
+                        ConsultationModeUnit.uploadFileForAi(it.absolutePath).doFinally(deleteTempImageAction)
                     })
-                    .a(Function<String, u<Pair<String, RecommendResponse>>> { uploadUrl ->
+                    .flatMap(Function<String, Single<Pair<String, RecommendResponses>>> { uploadUrl ->
                         Log.debug(javaClass.simpleName, "uploadUrl: $uploadUrl")
                         // An empty upload URL is treated as failure, so the request is never sent
                         // without a photo.
@@ -533,21 +532,21 @@ class AiRecommendCameraCtrl(
                                 uploadUrl,
                                 activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)
                             )
-                                .execute().a(Function<RecommendResponse, Pair<String, RecommendResponse>> { response ->
+                                .execute().a(Function<RecommendResponses, Pair<String, RecommendResponses>> { response ->
                                     Pair(uploadUrl, response)
                                 })
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Action {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(Action {
                         // Runs on success and on error alike. It resumes the refresh timer and
                         // removes the busy overlay before any dialog appears.
                         recommendTimer.setPaused(false)
                         recommendTimer.start(0)
                         pendingSkuResult?.close()
                     })
-                    .b(Schedulers.io())
-                    .a(Consumer<Pair<String, RecommendResponse>> { photoUrlAndResponse ->
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(Consumer<Pair<String, RecommendResponses>> { photoUrlAndResponse ->
                         val photoUrl = photoUrlAndResponse.first
                         val response = photoUrlAndResponse.second
                         Log.debug(javaClass.simpleName, "photoUrl: $photoUrl")
@@ -603,11 +602,11 @@ class AiRecommendCameraCtrl(
     /**
      * A null response or an empty product list both count as no products.
      */
-    private fun hasProducts(recommendResponse: RecommendResponse?): Boolean {
+    private fun hasProducts(recommendResponse: RecommendResponses?): Boolean {
         return recommendResponse != null && !CollectionUtils.isEmpty(recommendResponse.products)
     }
 
-    private fun isInvalidFaceError(response: RecommendResponse?): Boolean {
+    private fun isInvalidFaceError(response: RecommendResponses?): Boolean {
         Log.debug(
             javaClass.simpleName,
             "isInvalidFaceError response status: ${response?.status}"
@@ -619,7 +618,7 @@ class AiRecommendCameraCtrl(
     /**
      * Only the first event name in the list is sent.
      */
-    private fun sendEvent(countlyEvent: RecommendResponse.RecommendEvents) {
+    private fun sendEvent(countlyEvent: RecommendResponses.RecommendEvents) {
 
         val events = countlyEvent.events
         if (!CollectionUtils.isEmpty(events)) {
@@ -652,8 +651,8 @@ class AiRecommendCameraCtrl(
      */
     private fun showErrorDialog(errorMessageId: Int) {
         if (PermissionChecker.forActivity(activity).pass()) {
-            val dialog = AlertDialog.Builder(activity).setNoTitle()
-                .setPositiveButton(R.string.dialog_Ok, null)
+            val dialog = AlertDialog.Builder(activity).withoutTitle()
+                .setPositiveButton(R.string.dialog_Ok, null as DialogInterface.OnClickListener?)
                 .setMessage(errorMessageId)
                 .create()
 
@@ -669,7 +668,7 @@ class AiRecommendCameraCtrl(
     private fun startProcessing() {
         if (PermissionChecker.forActivity(activity).pass()) {
             val sku =
-                baseSupport.createBusySession(0L, 0) as CustomBusySession
+                baseSupport.acquireSession(0L, 0) as CustomBusySession
             pendingSkuResult = sku
             pendingSkuResult?.setInterceptTouch(true)
             // The back button stays usable while the overlay intercepts touches, so the user can
@@ -843,7 +842,7 @@ class AiRecommendCameraCtrl(
 
     private fun showTimeoutDialog() {
         mainHandler.post(PermissionChecker.wrap(PermissionChecker.forActivity(activity), Runnable {
-            AlertDialog.Builder(activity).setNoTitle()
+            AlertDialog.Builder(activity).withoutTitle()
                 .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                     LiveMakeupCtrl.setBusy(false)
                     dispatcher.c()
@@ -992,7 +991,7 @@ class AiRecommendCameraCtrl(
                 activity.runOnUiThread {
                     Toaster.Builder()
                         .longDuration()
-                        .setText(ResourceUtils.getString(R.string.launcherNoCameraAvailable))
+                        .message(ResourceUtils.getString(R.string.launcherNoCameraAvailable))
                         .show()
                     finishCapture(true)
                 }
@@ -1027,21 +1026,21 @@ class AiRecommendCameraCtrl(
         // Emits once, when the first frame time combines with either a layout event or the
         // 5-second timer. The preview is then revealed and the busy session closed. Disposing this
         // in onPause cancels the reveal.
-        pendingDisposable = Observable.a(
+        pendingDisposable = Observable.combineLatest(
             frameTimeSubject,
-            Observable.a(
+            Observable.ambArray(
                 *arrayOf<ObservableSource<out Any>>(
-                    Observable.b(5L, TimeUnit.SECONDS),
+                    Observable.timer(5L, TimeUnit.SECONDS),
                     onCameraViewLaidOut
                 )
             ),
             BiFunction<Long, Any, Any> { _, _ -> Unit }
-        ).b(1L).a(AndroidSchedulers.mainThread())
-            .c(Action {
+        ).take(1L).observeOn(AndroidSchedulers.mainThread())
+            .doOnComplete(Action {
                 setPreviewAlpha(true)
                 sessionHolder.close()
             })
-            .a(Functions.emptyConsumer(), Functions.emptyConsumer())
+            .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer())
     }
 
     private fun resetCameraState() {
@@ -1246,7 +1245,7 @@ class AiRecommendCameraCtrl(
             // When the aspect ratios differ, the NV21 buffer is cropped in place and the frame
             // size shrinks to the crop rectangle.
             if (previewR != screenR) {
-                val r = BaseCameraCtrl.getCroppingRect(
+                val r = BaseCameraCtrl.computeCropRect(
                     previewWidth,
                     previewHeight,
                     previewR,
@@ -1611,7 +1610,7 @@ class AiRecommendCameraCtrl(
          * even when the frame is rejected.
          */
         override fun call(): Bitmap? {
-            EventHelper.trackCameraEvent(EventHelper.CamType.AI_TRANSFER_TAKE_PHOTO)
+            EventHelper.setCamType(EventHelper.CamType.AI_TRANSFER_TAKE_PHOTO)
             ConsultationModeUnit.SessionTimer.start()
             // A missing or recycled bitmap cannot be exported, so the call fails with
             // PreProcessedImageException instead.

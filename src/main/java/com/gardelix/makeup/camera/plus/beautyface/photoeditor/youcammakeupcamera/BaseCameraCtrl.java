@@ -294,6 +294,20 @@ public abstract class BaseCameraCtrl implements SurfaceHolder.Callback, LiveCame
     // ---- frame geometry ----
 
     /**
+     * Padding that centres a preview of layoutWidth x layoutHeight (at least minLayoutHeight tall)
+     * vertically in a parent parentHeight tall; a preview taller than the parent, or a frame
+     * without size, gets none.
+     */
+    public static Rect getPreviewPadding(int frameWidth, int frameHeight, int layoutWidth, int parentHeight,
+                                         int layoutHeight, int minLayoutHeight) {
+        if (frameWidth <= 0 || frameHeight <= 0 || layoutWidth <= 0) {
+            return new Rect();
+        }
+        int vertical = Math.max(0, (parentHeight - Math.max(layoutHeight, minLayoutHeight)) / 2);
+        return new Rect(0, vertical, 0, vertical);
+    }
+
+    /**
      * The centred part of a width x height frame whose height/width ratio is dstRatio (srcRatio is
      * the frame's own height/width). Edges are even, as NV21 cropping needs.
      */

@@ -495,7 +495,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     public void applyDefaultLook() {
-        YMKPrimitiveData.LookPrimitive defaultLookPrimitive = (YMKPrimitiveData.LookPrimitive) PanelDataCenter.getLookPrimitive("default_original_looks").d();
+        YMKPrimitiveData.LookPrimitive defaultLookPrimitive = PanelDataCenter.loadLookPrimitive("default_original_looks").blockingFirst(new YMKPrimitiveData.LookPrimitive("default_original_looks"));
         FutureUtils.addCallback(CameraSkuPanel.createLookInput(getCameraSession().getApplyEffectCtrl(), defaultLookPrimitive), new FutureCallback2() {
 
             @Override
@@ -926,7 +926,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The sentinel "empty" skips the data lookup and yields a blank look whose templates are
         // EmptyTemplate.
         return !"empty".equals(lookGuid) ?
-                Single.fromFuture(PanelDataCenter.getLookPrimitive(lookGuid)) :
+                PanelDataCenter.loadLookPrimitive(lookGuid).firstOrError() :
                 Single.just(emptyLook);
     }
 

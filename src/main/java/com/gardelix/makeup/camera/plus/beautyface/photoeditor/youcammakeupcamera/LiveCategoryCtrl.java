@@ -29,7 +29,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuFilterSetting;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -548,7 +548,7 @@ public class LiveCategoryCtrl {
     public void announceSelectedCategory() {
         if (this.categoryRecyclerView != null && this.categoryAdapter != null) {
             int position = this.categoryAdapter.getSelectedPosition();
-            RecyclerView.ViewHolder holder = this.categoryRecyclerView.e(position);
+            RecyclerView.ViewHolder holder = this.categoryRecyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null && holder.itemView != null) {
                 // The value 8 is TYPE_VIEW_FOCUSED, so a screen reader announces the selected
                 // item. Nothing is sent if the holder is not currently laid out.
@@ -1021,7 +1021,7 @@ public class LiveCategoryCtrl {
      */
     private static boolean isShowOldSchoolPanel(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... subTypes) {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
-        boolean hasNoSkuVendor = SkuManager2.getInstance().findSkus(new SkuQuery.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(subTypes)).supportedModes(supportedModes).whiteList(SkuUnit.getWhiteList()).nonDeleted(SkuUnit.shouldShowNonDeleted()).quickLaunchWhiteList(SkuUnit.isQuickLaunchWhiteListActive()).build()).isEmpty();
+        boolean hasNoSkuVendor = SkuManager2.getDefaultSkuManager().getSkuVendors(new SkuFilterSetting.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(subTypes)).setSupportedModes(supportedModes).setWhiteList(SkuUnit.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit.isQuickLaunchWhiteListActive()).build()).isEmpty();
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + quickLaunchModeActive + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
         return quickLaunchModeActive && hasNoSkuVendor;
@@ -1037,7 +1037,7 @@ public class LiveCategoryCtrl {
      */
     private static boolean isShowOneBrandConsultationUI(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... subTypes) {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
-        boolean hasOnlyOneSkuVendor = SkuManager2.getInstance().countSkus(new SkuQuery.SkuQueryBuilder().featureType(beautyMode.getFeatureType().toString()).subTypes(Arrays.asList(subTypes)).supportedModes(supportedModes).whiteList(SkuUnit.getWhiteList()).nonDeleted(SkuUnit.shouldShowNonDeleted()).quickLaunchWhiteList(SkuUnit.isQuickLaunchWhiteListActive()).build()).size() == 1;
+        boolean hasOnlyOneSkuVendor = SkuManager2.getDefaultSkuManager().getSkuVendors(new SkuFilterSetting.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(subTypes)).setSupportedModes(supportedModes).setWhiteList(SkuUnit.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit.isQuickLaunchWhiteListActive()).build()).size() == 1;
         boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
         ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] Consultation enabled " + quickLaunchModeActive + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor + " isAlwaysShowBrandWall " + isAlwaysShowBrandWall + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);

@@ -243,7 +243,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
      * false is always returned.
      */
     @Override
-    public boolean a(final View view, final int n) {
+    public boolean onItemClick(final View view, final int n) {
         this.showNormalUi.getClickGuard().wrap(clickedView -> this.handleItemClick(n, clickedView)).onClick(view);
         return false;
     }
@@ -341,17 +341,17 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         }
         
         @Override
-        public void a(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final RecyclerView.x holder, final int n, final List list) {
+        public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int n, final List list) {
             this.bindViewHolder(adapter, (MakeupItemViewHolder) holder, n, list);
         }
         
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.unit_live_makeup_menu_item;
         }
 
         @Override
-        public RecyclerView.x b(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder b(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return this.createViewHolder(view, adapter);
         }
 

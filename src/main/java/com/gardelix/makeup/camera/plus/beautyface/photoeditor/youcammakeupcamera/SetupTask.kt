@@ -30,12 +30,12 @@ class SetupTask(val ctrl: ShadeFinderCameraCtrl) : Runnable {
     private fun subscribeSetup() {
         // Pairs a camera event with the trigger, takes only the first match, then handles it on
         // the main thread.
-        val disposable: Disposable = Observable.a(
+        val disposable: Disposable = Observable.combineLatest(
                 ShadeFinderCameraCtrl.getCameraEvents(ctrl), createTriggerObservable(),
                 FirstValueCombiner())
-                .b(1)
-                .a(AndroidSchedulers.mainThread())
-                .c(CloseAction(this))
+                .take(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(CloseAction(this))
                 .subscribe(ScheduleConsumer(this), Functions.emptyConsumer())
 
         // The disposable is kept on the controller so setup can be cancelled later.
@@ -52,8 +52,8 @@ class SetupTask(val ctrl: ShadeFinderCameraCtrl) : Runnable {
     }
 
     // Emits after a 5 second timeout or once the camera view is laid out.
-    private fun createTriggerObservable(): ObservableSource<Any> = Observable.a(
-            Observable.b(5, TimeUnit.SECONDS),
+    private fun createTriggerObservable(): ObservableSource<Any> = Observable.ambArray(
+            Observable.timer(5, TimeUnit.SECONDS),
             ShadeFinderCameraCtrl.getOnCameraViewLaidOut(ctrl)
     )
 

@@ -22,10 +22,10 @@ final class CoBrandingLogoDownloader {
         // including the normal case of a logo already being saved.
         if (!TextUtils.isEmpty(logoUrl) && TextUtils.isEmpty(QuickLaunchSettings2.getCoBrandingLogoPath())) {
             return ResourceDownloader.download(logoUrl)
-                    .d(e -> logCoBrandingError(e))
-                    .c((Consumer<String>) logoPath -> saveCoBrandingLogo(callback, logoPath))
-                    .e()
-                    .f(() -> logCoBrandingFinish());
+                    .doOnError(e -> logCoBrandingError(e))
+                    .doOnSuccess((Consumer<String>) logoPath -> saveCoBrandingLogo(callback, logoPath))
+                    .toCompletable()
+                    .doFinally(() -> logCoBrandingFinish());
         }
 
         ConsultationModeUnit.logInfo("Test_Log", "download co branding logo error");

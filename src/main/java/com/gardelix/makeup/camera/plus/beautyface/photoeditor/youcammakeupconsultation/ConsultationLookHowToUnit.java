@@ -2,6 +2,9 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsu
 
 import android.text.TextUtils;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.pf.common.AppContext;
+
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.pf.common.utility.Log;
 
@@ -14,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -53,6 +57,28 @@ public final class ConsultationLookHowToUnit {
 
     public static boolean hasHowTo(String lookGuid) {
         return getHowTo(lookGuid) != null;
+    }
+
+    /** The label of the look's button in the look list; empty when the brand gives it none. */
+    public static String getHowToText(String lookGuid) {
+        ConsultationModeUnit.LookButtonInfo info = getHowTo(lookGuid);
+        if (info == null) {
+            return "";
+        }
+        LookButtonType type;
+        try {
+            type = LookButtonType.valueOf(info.getLookButtonType().toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            type = LookButtonType.HOW_TO;
+        }
+        switch (type) {
+            case SHOPPING_CART:
+                return AppContext.getContext().getString(R.string.shop_the_look);
+            case FREE_GIFT:
+                return "Free gift";
+            default:
+                return "How to";
+        }
     }
 
     /** The button of the look, or null when the brand gives it none. */

@@ -2898,7 +2898,7 @@ public class ConsultationModeUnit {
                                             cpList,
                                             Collections.emptyList()));
                         }
-                        PanelDataCenter.setPatternId(mode, patternId);
+                        effectManager.setPatternGuid(mode, patternId);
 
                         EditDataHolder.setShadeInfo(mode, SkuManager2.getInstance()
                                 .getShadeInfo(mode.getFeatureType().toString(), itemGuid,
@@ -3354,7 +3354,7 @@ public class ConsultationModeUnit {
         private final boolean fromDeepLink;
         private final boolean sharable;
         private final boolean hidden;
-        private final String origin;
+        private final String makeupCamDeepLink;
         private final boolean tryoutAvailable;
         private final int priority;
         private final String actionUrl;
@@ -3419,7 +3419,7 @@ public class ConsultationModeUnit {
             fromDeepLink = false;
             sharable = false;
             hidden = false;
-            origin = "";
+            makeupCamDeepLink = "";
             tryoutAvailable = false;
             priority = 0;
             actionUrl = "";
@@ -3475,7 +3475,7 @@ public class ConsultationModeUnit {
             fromDeepLink = json.optBoolean("showPerfect");
             sharable = json.optBoolean("showECLink");//展示状态
             hidden = json.optBoolean("luxury");
-            origin = json.optString("makeupCamDeepLink");//获取相机Deeplink
+            makeupCamDeepLink = json.optString("makeupCamDeepLink");
             tryoutAvailable = json.optBoolean("enablePrintFunction");
             priority = json.optInt("idleSeconds");//获取闲置状态下的秒数
             actionUrl = json.optString("idleReturnLink");//获取闲置状态下的returnLink
@@ -4221,8 +4221,8 @@ public class ConsultationModeUnit {
             return sharable;
         }
 
-        public String getOrigin() {
-            return origin;
+        public String getMakeupCamDeepLink() {
+            return makeupCamDeepLink;
         }
 
         public boolean isTryoutAvailable() {

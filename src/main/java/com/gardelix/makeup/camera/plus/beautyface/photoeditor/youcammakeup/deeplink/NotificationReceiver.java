@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.pf.common.utility.Log;
 import com.pf.heartbeat.HeartbeatSender;
 
-import io.reactivex.internal.a.a_2;
+import io.reactivex.internal.functions.Functions;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setProvider(PushListener.getProvider(intent))
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
-                    .toMap()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(a_2.b(), a_2.b());
+                    .toMap()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
     }
 

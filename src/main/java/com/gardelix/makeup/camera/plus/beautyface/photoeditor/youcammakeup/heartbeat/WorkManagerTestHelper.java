@@ -110,12 +110,12 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_work_status;
         }
 
         @Override
-        public WorkInfoViewHolder b(View view, FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
+        public WorkInfoViewHolder createViewHolder(View view, FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new WorkInfoViewHolder(view, adapter);
         }
 

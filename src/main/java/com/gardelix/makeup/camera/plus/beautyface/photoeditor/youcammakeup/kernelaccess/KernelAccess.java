@@ -34,7 +34,7 @@ public final class KernelAccess {
      * same image.
      */
     public static ImageStateInfo currentImageState() {
-        return statusManager.getImageInfo(statusManager.getImageId()).getStateInfo();
+        return statusManager.getImageStateInfo(statusManager.getImageId()).getStateInfo();
     }
 
     public static ListenableFuture<BeautifierTaskInfo> waitForTask(
@@ -77,6 +77,6 @@ public final class KernelAccess {
     }
 
     public static boolean isActive() {
-        return statusManager.getImageInfo(statusManager.getImageId()).isActive();
+        return statusManager.getImageStateInfo(statusManager.getImageId()).isActive();
     }
 }

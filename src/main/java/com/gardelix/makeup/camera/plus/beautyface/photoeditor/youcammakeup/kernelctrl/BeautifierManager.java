@@ -433,7 +433,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             final boolean eyeBrowPointChanged = !beforeFeatureXYZ.equals(afterFeatureXYZ);
             Log.debug("BeautifierManager", "eyebrow3dEditPointsChanged: " + eyeBrowPointChanged);
             if (originFaceDetectResultChanged || eyeBrowPointChanged) {
-                StatusManager.getInstance().notifyFaceChanged(originChangeToNewFaceDetectResult, afterFeatureXYZ, taskInfo);
+                StatusManager.getInstance().notifyFaceDetected(originChangeToNewFaceDetectResult, afterFeatureXYZ, taskInfo);
             }
 
             synchronized (BeautifierManager.this) {

@@ -476,7 +476,7 @@ public class CloudAlbumExporter {
 
                 ExifInterface exif = null;
                 ExifInterface libraryExif = new ExifInterface();
-                libraryExif.a(Exporter.exifDefaults);
+                libraryExif.setTags(Exporter.exifDefaults);
 
                 // Reading EXIF from the album file is best effort. If it fails, the photo is
                 // encoded with no EXIF and the error is only logged.
@@ -741,7 +741,7 @@ public class CloudAlbumExporter {
             // A look file is produced only when a look guid is given. It is moved into the
             // metadata folder by rename, and the result of that rename is not checked.
             if (!TextUtils.isEmpty(lookGuid)) {
-                File originalLookFile = new File(TemplateUtils.exportLookFile(dataEditCenter, null, currentTemplate));
+                File originalLookFile = new File(TemplateUtils.createTemplate(dataEditCenter, null, currentTemplate));
                 File destLookFile = new File(metadataFolder, imageId + ".mklk");
                 originalLookFile.renameTo(destLookFile);
                 desc.lookPath = destLookFile.getPath();
@@ -777,7 +777,7 @@ public class CloudAlbumExporter {
                     mode = PanelDataCenter.SupportMode.LIVE;
                 }
 
-                File originalLookFile = new File(TemplateUtils.exportLookFile(dataEditCenter, mode, getCurrentTemplate()));
+                File originalLookFile = new File(TemplateUtils.createTemplate(dataEditCenter, mode, getCurrentTemplate()));
                 clearCurrentTemplate();
                 File destLookFile = new File(metadataFolder, imageId + ".mklk");
                 originalLookFile.renameTo(destLookFile);

@@ -23,6 +23,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -302,5 +305,55 @@ public final class Exporter {
         }
         Uri uri = addToMediaStore(file, "image/jpeg");
         return Futures.immediateFuture(new ExportResult(photoId, file, uri, location));
+    }
+    /** The tags every exported photo carries: the maker and model of the device. */
+    public static final Collection<com.android.camera.exif.ExifTag> exifDefaults = Collections.unmodifiableList(Arrays.asList(
+            new com.android.camera.exif.ExifTag(android.media.ExifInterface.TAG_MAKE, android.os.Build.MANUFACTURER),
+            new com.android.camera.exif.ExifTag(android.media.ExifInterface.TAG_MODEL, android.os.Build.MODEL)));
+
+    /** Tags of a source photo that no longer hold for the exported one (it is written upright, in its own size). */
+    private static final Collection<String> DROPPED_TAGS = Arrays.asList(android.media.ExifInterface.TAG_ORIENTATION,
+            android.media.ExifInterface.TAG_IMAGE_WIDTH, android.media.ExifInterface.TAG_IMAGE_LENGTH);
+
+    /**
+     * The rendered image of a photo held by the view engine (an in-memory image), as a finished
+     * task; fails when the engine holds no image under the id.
+     */
+    public static ListenableFuture<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo> getTaskInfo(
+            final long photoId, final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting setting) {
+        EngineImageInput buffer = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine
+                .getInstance().getBuffer(photoId, 1.0, setting);
+        if (buffer == null) {
+            return Futures.immediateFailedFuture(new IllegalStateException("no image " + photoId));
+        }
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo info =
+                com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.BeautifierTaskInfo.builder().withRender().build();
+        info.setResultBuffer(buffer);
+        info.setSuccess(true);
+        return Futures.immediateFuture(info);
+    }
+
+    /** The EXIF for the exported photo: the source photo's tags but those that no longer hold, and the defaults. */
+    public static com.android.camera.exif.ExifInterface prepareExif(com.android.camera.exif.ExifInterface source) {
+        com.android.camera.exif.ExifInterface exif = new com.android.camera.exif.ExifInterface();
+        exif.setTags(exifDefaults);
+        for (com.android.camera.exif.ExifTag tag : source.getAllTags()) {
+            if (!DROPPED_TAGS.contains(tag.getName())) {
+                exif.setTag(tag);
+            }
+        }
+        return exif;
+    }
+
+    /** Where the photo was taken, as its EXIF tells (hasLocation false when it doesn't). */
+    public static ExportLocation getExportLocation(com.android.camera.exif.ExifInterface exif) {
+        ExportLocation location = new ExportLocation();
+        double[] latLong = exif == null ? null : exif.getLatLongAsDoubles();
+        if (latLong != null) {
+            location.hasLocation = true;
+            location.latitude = latLong[0];
+            location.longitude = latLong[1];
+        }
+        return location;
     }
 }

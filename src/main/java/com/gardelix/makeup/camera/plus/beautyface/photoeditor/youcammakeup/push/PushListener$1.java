@@ -30,6 +30,6 @@ class PushListener$1 implements Runnable {
     public void run() {
         // The notification manager and builder captured here are read by the callback once the
         // image loads or fails.
-        Glide.b(context).f().a(message.getImageUrl()).a(new PushListener$1$1(this));
+        Glide.with(context).asBitmap().load(message.getImageUrl()).into(new PushListener$1$1(this));
     }
 }

@@ -2430,9 +2430,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 }
                                 AcneCameraCtrl.this.products = products.build();
                                 if (PermissionChecker.forActivity(activity).pass()) {
-                                    Glide.a(activity)
-                                            .a(AcneCameraCtrl.this.products.get(0).getBrandIconUrl())
-                                            .a(brandIcon);
+                                    Glide.with(activity)
+                                            .load(AcneCameraCtrl.this.products.get(0).getBrandIconUrl())
+                                            .into(brandIcon);
                                 }
 
                                 setupProductMenu(false);

@@ -1602,9 +1602,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      */
     private void showCompareResult(boolean animate) {
         orientationListener.disable();
-        compareView.a();
-        compareView.setBeforeImage(captureResult.c);
-        compareView.setAfterImage(captureResult.b);
+        compareView.reset();
+        compareView.setBeforeImage(captureResult.compareBitmap);
+        compareView.setAfterImage(captureResult.resultBitmap);
         compareView.setVisibility(View.VISIBLE);
         cameraBackButton.setClickable(true);
         cameraFacingButton.setVisibility(View.INVISIBLE);
@@ -1671,7 +1671,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private void exitCompare() {
         leaveCompare();
         compareView.setVisibility(View.GONE);
-        compareView.d();
+        compareView.clear();
         compareButton.setVisibility(View.GONE);
         setFaceCenterVisible(true);
         session.getLiveMakeupCtrl().s();
@@ -2285,14 +2285,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private void enterCompare() {
         compareActive = true;
-        compareView.b();
+        compareView.showBefore();
         YMKSkincareResultEvent.create("compare").setPage("cam_preview").send();
         compareButton.setActivated(true);
     }
 
     private void leaveCompare() {
         compareActive = false;
-        compareView.c();
+        compareView.showAfter();
         compareButton.setActivated(false);
     }
 

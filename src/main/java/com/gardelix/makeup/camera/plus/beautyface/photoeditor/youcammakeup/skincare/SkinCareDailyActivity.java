@@ -1397,9 +1397,9 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                 brandIndicator.setVisibility(View.GONE);
                 brandBorder.setBackgroundResource(R.drawable.unit_skincare_acne_border);
                 if (PermissionChecker.forActivity(this).pass()) {
-                    Glide.a(this)
-                        .a(Uri.parse(acneProducts.get(0).getBrandIconUrl()))
-                        .a(brandIcon);
+                    Glide.with(this)
+                        .load(Uri.parse(acneProducts.get(0).getBrandIconUrl()))
+                        .into(brandIcon);
                   productsOfBrandId(acneProducts.get(0).getBrandId());
                 }
 
@@ -1750,10 +1750,10 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         // serves as the placeholder while the new avatar loads.
         if (currentSkinRecord == null || currentSkinRecord.originalUrl == null
                 || currentSkinRecord.originalUrl.toString().isEmpty()) {
-            Glide.a(this).a(Integer.valueOf(R.drawable.bc_avatar_mugshot)).a(avatarView);
+            Glide.with(this).load(Integer.valueOf(R.drawable.bc_avatar_mugshot)).into(avatarView);
         } else {
             avatarView.setVisibility(View.VISIBLE);
-            Glide.a(this).a(record.avatarUrl).a((new com.bumptech.glide.request.RequestOptions()).a(avatarView.getDrawable()).b(R.drawable.bc_avatar_mugshot).j()).a(avatarView);
+            Glide.with(this).load(record.avatarUrl).apply((new com.bumptech.glide.request.RequestOptions()).placeholder(avatarView.getDrawable()).error(R.drawable.bc_avatar_mugshot).circleCrop()).into(avatarView);
         }
 
         avatarView.setOnClickListener(avatarClickListener);
@@ -1852,15 +1852,15 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         final ImageView frontFace = (ImageView) acnePanel.findViewById(R.id.frontFaceImage);
         if (record.frontFaceThumbnail != null)
-            Glide.a(this).a(record.frontFaceThumbnail).a(frontFace);
+            Glide.with(this).load(record.frontFaceThumbnail).into(frontFace);
 
         final ImageView leftFace = (ImageView) acnePanel.findViewById(R.id.leftFaceImage);
         if (record.leftFaceThumbnail != null)
-            Glide.a(this).a(record.leftFaceThumbnail).a(leftFace);
+            Glide.with(this).load(record.leftFaceThumbnail).into(leftFace);
 
         final ImageView rightFace = (ImageView) acnePanel.findViewById(R.id.rightFaceImage);
         if (record.rightFaceThumbnail != null)
-            Glide.a(this).a(record.rightFaceThumbnail).a(rightFace);
+            Glide.with(this).load(record.rightFaceThumbnail).into(rightFace);
 
         final TextView frontFaceInfo = (TextView) acnePanel.findViewById(R.id.frontFaceInfo);
         final TextView leftFaceInfo = (TextView) acnePanel.findViewById(R.id.leftFaceInfo);
@@ -2742,9 +2742,9 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     public void applyBrand(SkinCareBrand brand) {
         selectedBrand = brand;
-        Glide.a(this)
-            .a(Uri.parse(selectedBrand.getImageUrl()))
-            .a(brandIcon);
+        Glide.with(this)
+            .load(Uri.parse(selectedBrand.getImageUrl()))
+            .into(brandIcon);
         productsOfBrandId(selectedBrand.getId());
         brandIndicator.setVisibility(brands.size() > 1 ? View.VISIBLE : View.GONE);
         // The border color follows the score. ACNE is not listed because currentProducts sets the
@@ -2805,13 +2805,13 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
         );
 
         productGridView.setAdapter(productMenuAdapter);
-        productGridView.a(new RecyclerView.n() {
+        productGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 logProductsShown();
                 logRoutineShown();
             }

@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.stat
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ApplyStateUtils;
 
 /**
  * The state of the photo being edited.
@@ -11,8 +12,9 @@ public final class EditState {
     private EditState() {
     }
 
-    /** The makeup applied to the photo now, as the stylist holds it. */
+    /** The makeup applied to the photo now: the state last applied, else the stylist's. */
     public static DataEditCenter currentEditResult() {
-        return Stylist.getDataEditCenter();
+        DataEditCenter last = ApplyStateUtils.getLastEditState();
+        return last != null ? last : Stylist.getDataEditCenter();
     }
 }

@@ -251,9 +251,13 @@ public final class PanelDataCenter {
         return out;
     }
 
-    /** The colors of a palette, in order; empty when the palette is unknown. */
-    public static List<YMKPrimitiveData.ColorPrimitive> getColors(String paletteGuid) {
-        List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+    /**
+     * The colors of a palette, in order; empty when the palette is unknown. The elements are
+     * {@link YMKPrimitiveData.MakeupColor}s, so the list serves callers of either color type.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends YMKPrimitiveData.ColorPrimitive> List<T> getColors(String paletteGuid) {
+        List<T> colors = new ArrayList<>();
         String json = string("PaletteInfo", "Json", "GUID=?", new String[]{String.valueOf(paletteGuid)});
         if (TextUtils.isEmpty(json)) {
             return colors;
@@ -262,7 +266,7 @@ public final class PanelDataCenter {
             JSONArray array = new JSONObject(json).optJSONArray("colors");
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject color = array.getJSONObject(i);
-                colors.add(new YMKPrimitiveData.ColorPrimitive(color.getInt("color"), color.optInt("intensity", 50)));
+                colors.add((T) new YMKPrimitiveData.MakeupColor(new YMKPrimitiveData.ColorPrimitive(color.getInt("color"), color.optInt("intensity", 50))));
             }
         } catch (JSONException e) {
             Log.error(TAG, "colors of " + paletteGuid, e);
@@ -270,8 +274,18 @@ public final class PanelDataCenter {
         return colors;
     }
 
-    public static List<YMKPrimitiveData.ColorPrimitive> getColors(YMKPrimitiveData.PalettePrimitive palette) {
-        return palette == null ? new ArrayList<YMKPrimitiveData.ColorPrimitive>() : getColors(palette.getGuid());
+    public static <T extends YMKPrimitiveData.ColorPrimitive> List<T> getColors(YMKPrimitiveData.Primitive palette) {
+        return palette == null ? new ArrayList<T>() : PanelDataCenter.<T>getColors(palette.getGuid());
+    }
+
+    /** The colors of a palette with their ids (the index of each color). */
+    public static List<YMKPrimitiveData.ColorEntry> getColorEntries(YMKPrimitiveData.PalettePrimitive palette) {
+        List<YMKPrimitiveData.ColorPrimitive> colors = getColors(palette);
+        List<YMKPrimitiveData.ColorEntry> entries = new ArrayList<>();
+        for (int i = 0; i < colors.size(); i++) {
+            entries.add(new YMKPrimitiveData.ColorEntry(String.valueOf(i), colors.get(i)));
+        }
+        return entries;
     }
 
     public static List<YMKPrimitiveData.ColorPrimitive> getPaletteColors(YMKPrimitiveData.PalettePrimitive palette) {
@@ -1426,5 +1440,225 @@ public final class PanelDataCenter {
     /** Keeps the effect parameters (setting, request, result ...) last built for the feature, for the live camera to use. */
     public static void saveEffectParams(BeautyMode beautyMode, Object params) {
         com.pf.makeupcam.camera.EffectManager.getInstance().setEffect(beautyMode, params);
+    }
+    // ---- features and lipstick lists ----
+
+    /** The feature a pattern belongs to, or null when the database has no such pattern. */
+    public static BeautyMode getPatternBeautyMode(String patternGuid) {
+        String mode = string("PatternInfo", "BeautyMode", "GUID=?", new String[]{String.valueOf(patternGuid)});
+        return mode == null ? null : enumOf(BeautyMode.class, mode, BeautyMode.UNDEFINED);
+    }
+
+    /** The SKUs whose panel data (patterns or palettes) are in the database. */
+    public Collection<String> getDownloadedIds() {
+        java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+        for (String table : new String[]{"PatternInfo", "PaletteInfo"}) {
+            ids.addAll(strings(table, "SkuGUID", "SkuGUID IS NOT NULL AND SkuGUID<>''", null, null));
+        }
+        return ids;
+    }
+
+    /** The two-color lipstick palettes. */
+    public static List<String> getLipstickPaletteIds() {
+        return getPaletteIds(BeautyMode.LIP_STICK, 2);
+    }
+
+    /** The two-color lipstick palettes of the style. */
+    public static List<String> getLipstickIdsByStyle(YMKPrimitiveData.LipstickStyle.Style style) {
+        List<String> out = new ArrayList<>();
+        for (String guid : getLipstickPaletteIds()) {
+            if (getLipstickStyle(guid).getStyle() == style) {
+                out.add(guid);
+            }
+        }
+        return out;
+    }
+
+    /** The first built-in eye shadow palette, or "" when there is none. */
+    public static String getDefaultEyeShadowPaletteId() {
+        String guid = string("PaletteInfo", "GUID", "BeautyMode=? AND Source=?",
+                new String[]{BeautyMode.EYE_SHADOW.name(), source(YMKPrimitiveData.SourceType.DEFAULT)});
+        return guid == null ? "" : guid;
+    }
+    // ---- deleting patterns and SKUs ----
+
+    /** Whether a look of the database puts the pattern on. */
+    private static boolean usedByLook(String patternGuid) {
+        for (String json : strings("LookInfo", "Json", "Json LIKE ?", new String[]{"%" + patternGuid + "%"}, null)) {
+            try {
+                JSONArray effects = new JSONObject(json).optJSONArray("effects");
+                for (int i = 0; effects != null && i < effects.length(); i++) {
+                    JSONObject effect = effects.optJSONObject(i);
+                    if (effect != null && patternGuid.equals(effect.optString("pattern"))) {
+                        return true;
+                    }
+                }
+            } catch (JSONException e) {
+                Log.error(TAG, "usedByLook " + patternGuid, e);
+            }
+        }
+        return false;
+    }
+
+    /** Whether a look uses the pattern (so deleting it needs the user's word). */
+    public static io.reactivex.Single<Boolean> isPatternInUse(final String patternGuid) {
+        return io.reactivex.Single.fromCallable(() -> usedByLook(String.valueOf(patternGuid)));
+    }
+
+    /** Whether a look uses one of the SKU's patterns. */
+    public static io.reactivex.Observable<Boolean> observeDownloaded(final String skuGuid) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            for (String pattern : strings("PatternInfo", "GUID", "SkuGUID=?", new String[]{String.valueOf(skuGuid)}, null)) {
+                if (usedByLook(pattern)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static int deleteRows(SQLiteDatabase db, String table, String selection, String[] args) {
+        return db.delete(YmkDatabase.queryDatabaseString(db, table), selection, args);
+    }
+
+    /** Removes a pattern; with its pairings, also its values on every palette. Emits whether the pattern was removed. */
+    public static io.reactivex.Single<Boolean> deletePattern(final String patternGuid, final boolean withPairings) {
+        return io.reactivex.Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db == null) {
+                return false;
+            }
+            if (withPairings) {
+                deleteRows(db, PATTERN_PALETTE, "PatternGUID=?", new String[]{patternGuid});
+            }
+            return deleteRows(db, "PatternInfo", "GUID=?", new String[]{patternGuid}) > 0;
+        });
+    }
+
+    /** Removes the patterns, palettes and their pairings of the SKUs, keeping the rows whose guid may not be removed. */
+    public static boolean deleteSkuTemplates(SQLiteDatabase db, Collection<String> skuGuids, Collection<String> notRemovableGuids) {
+        if (db == null) {
+            return false;
+        }
+        for (String sku : skuGuids) {
+            for (String table : new String[]{"PatternInfo", "PaletteInfo"}) {
+                String column = "PatternInfo".equals(table) ? "PatternGUID" : "PaletteGUID";
+                for (String guid : strings(table, "GUID", "SkuGUID=?", new String[]{sku}, null)) {
+                    if (notRemovableGuids != null && notRemovableGuids.contains(guid)) {
+                        continue;
+                    }
+                    deleteRows(db, PATTERN_PALETTE, column + "=?", new String[]{guid});
+                    deleteRows(db, table, "GUID=?", new String[]{guid});
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Removes the SKU's panel data; emits whether anything was removed. */
+    public static io.reactivex.Single<Boolean> deleteSku(final boolean localSource, final String skuGuid) {
+        return io.reactivex.Single.fromCallable(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db == null) {
+                return false;
+            }
+            boolean had = string("PatternInfo", "GUID", "SkuGUID=?", new String[]{skuGuid}) != null
+                    || string("PaletteInfo", "GUID", "SkuGUID=?", new String[]{skuGuid}) != null;
+            deleteSkuTemplates(db, Collections.singletonList(skuGuid), Collections.<String>emptySet());
+            return had;
+        });
+    }
+    // ---- saving a look the user made ----
+
+    private static android.graphics.Bitmap orient(android.graphics.Bitmap bitmap, com.cyberlink.youcammakeup.jniproxy.UIImageOrientation orientation) {
+        if (bitmap == null || orientation == null || orientation == com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0) {
+            return bitmap;
+        }
+        String name = orientation.name();
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        if (name.startsWith("ImageRotate90")) {
+            matrix.postRotate(90);
+        } else if (name.startsWith("ImageRotate180")) {
+            matrix.postRotate(180);
+        } else if (name.startsWith("ImageRotate270")) {
+            matrix.postRotate(270);
+        }
+        if (name.endsWith("FlipHorizontal")) {
+            matrix.postScale(-1, 1);
+        }
+        return android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** The name, or the name with " (2)", " (3)" ... when a look the user made already has it. */
+    private static String uniqueLookName(String name) {
+        List<String> existing = getLookNames(YMKPrimitiveData.SourceType.CUSTOM);
+        String unique = name;
+        for (int i = 2; existing.contains(unique); i++) {
+            unique = name + " (" + i + ")";
+        }
+        return unique;
+    }
+
+    /** Writes the effects of the edit center into the look's row. */
+    private static void storeEffects(String lookGuid, com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter editCenter)
+            throws JSONException {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        if (db == null) {
+            throw new IllegalStateException("database not available");
+        }
+        JSONArray effects = new JSONArray();
+        for (YMKPrimitiveData.Effect effect : TemplateEffects.buildEffects(editCenter)) {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.DataEditor editor =
+                    editCenter.getEditor(effect.getBeautyMode());
+            effects.put(new JSONObject().put("beautyMode", effect.getBeautyMode().name()).put("pattern", effect.getPatternId())
+                    .put("palette", editor == null ? "" : editor.getPaletteGuid()).put("subType", effect.getSubType() == null ? "" : effect.getSubType()));
+        }
+        ContentValues values = new ContentValues();
+        values.put("Json", new JSONObject().put("effects", effects).toString());
+        db.update(YmkDatabase.queryDatabaseString(db, "LookInfo"), values, "GUID=?", new String[]{lookGuid});
+    }
+
+    /**
+     * Saves the edit center's makeup as a look the user made, with the thumbnail turned upright; the
+     * name gets a number when a look already has it, unless avoidAddName. Completes with the look's guid.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> saveLookTemplate(
+            final String lookGuid, String name, android.graphics.Bitmap thumbnail, SupportMode supportMode,
+            final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter editCenter,
+            com.cyberlink.youcammakeup.jniproxy.UIImageOrientation orientation, boolean avoidAddName) {
+        final com.google.common.util.concurrent.SettableFuture<String> future = com.google.common.util.concurrent.SettableFuture.create();
+        String lookName = avoidAddName ? name : uniqueLookName(name);
+        addCustomLook(lookGuid, lookName, orient(thumbnail, orientation), supportMode, editCenter, true)
+                .doOnSuccess(guid -> storeEffects(guid, editCenter))
+                .subscribeOn(YmkDatabase.queryScheduler)
+                .subscribe(future::set, future::setException);
+        return future;
+    }
+    // ---- pattern flags ----
+
+    private static boolean putPatternFlag(String patternGuid, String key, boolean value) {
+        SQLiteDatabase db = YmkDatabase.writableDatabase();
+        JSONObject json = json("PatternInfo", patternGuid);
+        if (db == null || json == null) {
+            return false;
+        }
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put("Json", json.toString());
+        return db.update(YmkDatabase.queryDatabaseString(db, "PatternInfo"), values, "GUID=?", new String[]{patternGuid}) > 0;
+    }
+
+    /** Sets or clears the "new" mark of a pattern. */
+    public static boolean setItemFlag(String patternGuid, boolean isNew) {
+        return putPatternFlag(patternGuid, "isNew", isNew);
+    }
+
+    /** Remembers whether a downloaded pattern is selected. */
+    public static boolean setPatternSelected(String patternGuid, boolean selected) {
+        return putPatternFlag(patternGuid, "selected", selected);
     }
 }

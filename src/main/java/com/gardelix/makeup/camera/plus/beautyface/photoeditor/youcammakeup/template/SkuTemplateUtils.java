@@ -232,4 +232,36 @@ public final class SkuTemplateUtils {
             }
         }
     }
+    /** The template of a SKU: the pattern its palettes are shown on. */
+    public static final class SkuTemplate {
+        private final String key;
+
+        SkuTemplate(String key) {
+            this.key = key;
+        }
+
+        /** The guid of the template pattern. */
+        public String getKey() {
+            return key;
+        }
+    }
+
+    /** The template of a SKU (its first pattern), or null when the SKU has no pattern. */
+    public static SkuTemplate findTemplate(String skuGuid) {
+        String pattern = firstOfSku("PatternInfo", skuGuid);
+        return TextUtils.isEmpty(pattern) ? null : new SkuTemplate(pattern);
+    }
+
+    /**
+     * When the activity was opened to try this template's SKU on (a try-it link), marks the
+     * template applied and takes the link from the intent, so that it is applied once.
+     */
+    public static void prepareTemplate(Activity activity, TemplateItem item) {
+        SkuTryItUrl tryIt = getSkuTryItUrl(activity);
+        if (tryIt == null || item == null || !TextUtils.equals(tryIt.skuGuid, item.getSkuId())) {
+            return;
+        }
+        setTemplateApplied(true);
+        activity.getIntent().removeExtra("URL_CONTENT");
+    }
 }

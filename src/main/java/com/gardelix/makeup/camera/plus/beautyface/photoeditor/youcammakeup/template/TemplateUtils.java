@@ -179,7 +179,7 @@ public final class TemplateUtils {
                 switch (element.getTagName()) {
                     case "pattern":
                         values.put("Source", sourceType.name());
-                        values.put("Json", "{}");
+                        values.put("Json", childrenJson(element, "masks", "mask"));
                         result.patterns.add(values);
                         break;
                     case "palette":
@@ -194,8 +194,9 @@ public final class TemplateUtils {
                     case "look":
                         values.put("Source", sourceType.name());
                         values.put("LookType", sourceType == YMKPrimitiveData.SourceType.CUSTOM ? "USERMADE" : sourceType.name());
-                        values.put("Json", "{\"funFilterGuid\":\"" + (funFilterGuid == null ? "" : funFilterGuid)
-                                + "\",\"tags\":\"" + (extraTags == null ? "" : String.join(",", extraTags)) + "\"}");
+                        values.put("Json", new org.json.JSONObject(childrenJson(element, "effects", "effect"))
+                                .put("funFilterGuid", funFilterGuid == null ? "" : funFilterGuid)
+                                .put("tags", extraTags == null ? "" : android.text.TextUtils.join(",", extraTags)).toString());
                         result.looks.add(values);
                         result.lookInfos.add(new MakeupLookInfo(values.getAsString("GUID"),
                                 new File(folder, values.getAsString("GUID") + "_thumb.png").getPath()));
@@ -213,6 +214,21 @@ public final class TemplateUtils {
             result.error = e;
         }
         return result;
+    }
+
+    /** {"name":[{attributes of each child element with the tag}]}. */
+    private static String childrenJson(Element parent, String name, String tag) throws org.json.JSONException {
+        org.json.JSONArray array = new org.json.JSONArray();
+        NodeList children = parent.getElementsByTagName(tag);
+        for (int i = 0; i < children.getLength(); i++) {
+            NamedNodeMap attributes = children.item(i).getAttributes();
+            org.json.JSONObject item = new org.json.JSONObject();
+            for (int j = 0; j < attributes.getLength(); j++) {
+                item.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+            }
+            array.put(item);
+        }
+        return new org.json.JSONObject().put(name, array).toString();
     }
 
     private static ContentValues attributes(Element element) {
@@ -267,5 +283,160 @@ public final class TemplateUtils {
             db.delete(qualified, key + "=?", new String[]{values.getAsString(key)});
             db.insert(qualified, null, values);
         }
+    }
+    // ---- writing templates ----
+
+    private static final String TEMPLATE_FILE_NAME = "makeup_template.xml";
+
+    private static File newFile(String path, String extension) {
+        if (path != null && !path.isEmpty()) {
+            return new File(path);
+        }
+        File folder = new File(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getInstance().getCacheDir(), "templates");
+        folder.mkdirs();
+        return new File(folder, createGuid() + extension);
+    }
+
+    /** Appends the rows of the table whose key is one of the keys, one element each (the Json column as children). */
+    private static void appendRows(Document document, Element root, String tag, String table, String keyColumn, java.util.Collection<String> keys)
+            throws org.json.JSONException {
+        SQLiteDatabase db = YmkDatabase.readableDatabase();
+        if (db == null) {
+            return;
+        }
+        for (String key : new java.util.LinkedHashSet<>(keys)) {
+            android.database.Cursor c = db.query(table, null, keyColumn + "=?", new String[]{String.valueOf(key)}, null, null, "rowid");
+            try {
+                while (c.moveToNext()) {
+                    Element element = document.createElement(tag);
+                    String json = null;
+                    for (int i = 0; i < c.getColumnCount(); i++) {
+                        String column = c.getColumnName(i);
+                        String value = c.getString(i);
+                        if ("Json".equals(column)) {
+                            json = value;
+                        } else if (value != null && !"Source".equals(column)) {
+                            element.setAttribute(column, value);
+                        }
+                    }
+                    appendJsonChildren(document, element, json);
+                    root.appendChild(element);
+                }
+            } finally {
+                c.close();
+            }
+        }
+    }
+
+    /** Writes the arrays of a row's Json (colors, masks, effects) back as child elements. */
+    private static void appendJsonChildren(Document document, Element element, String json) throws org.json.JSONException {
+        if (json == null || json.isEmpty()) {
+            return;
+        }
+        org.json.JSONObject object = new org.json.JSONObject(json);
+        String[][] arrays = {{"colors", "color"}, {"masks", "mask"}, {"effects", "effect"}};
+        for (String[] array : arrays) {
+            org.json.JSONArray items = object.optJSONArray(array[0]);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                org.json.JSONObject item = items.getJSONObject(i);
+                Element child = document.createElement(array[1]);
+                for (java.util.Iterator<String> names = item.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    Object value = item.get(name);
+                    child.setAttribute(name, "color".equals(name) && value instanceof Number ? toRgbString(((Number) value).intValue()) : String.valueOf(value));
+                }
+                element.appendChild(child);
+            }
+        }
+    }
+
+    private static String write(Document document, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
+        transformer.transform(new javax.xml.transform.dom.DOMSource(document), new javax.xml.transform.stream.StreamResult(file));
+        return file.getPath();
+    }
+
+    /** A template of the patterns and palettes (with their pairings), and the look element when given. */
+    private static Document template(Element look, Document document, java.util.Collection<String> patterns, java.util.Collection<String> palettes)
+            throws org.json.JSONException {
+        Element root = document.createElement("template");
+        root.setAttribute("version", String.valueOf(TEMPLATE_VERSION));
+        document.appendChild(root);
+        appendRows(document, root, "pattern", "PatternInfo", "GUID", patterns);
+        appendRows(document, root, "palette", "PaletteInfo", "GUID", palettes);
+        appendRows(document, root, "patternPalette", "PatternPalette", "PatternGUID", patterns);
+        if (look != null) {
+            root.appendChild(look);
+        }
+        return document;
+    }
+
+    /**
+     * Writes the edit center's makeup as a look template (makeup_template.xml format): the look with
+     * one effect per feature, and the patterns and palettes it uses. The file goes to the path given,
+     * or to a new file in the cache. Returns the file's path.
+     */
+    public static String createTemplate(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter editCenter,
+                                        PanelDataCenter.SupportMode supportMode, String path) throws Exception {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        String lookGuid = editCenter.getLookGuid();
+        Element look = document.createElement("look");
+        look.setAttribute("GUID", lookGuid == null || lookGuid.isEmpty() ? createGuid() : lookGuid);
+        look.setAttribute("SupportMode", (supportMode == null ? PanelDataCenter.SupportMode.ALL : supportMode).name());
+        List<String> patterns = new ArrayList<>();
+        List<String> palettes = new ArrayList<>();
+        for (YMKPrimitiveData.Effect effect : TemplateEffects.buildEffects(editCenter)) {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.DataEditor editor =
+                    effect.getSubType() != null ? editCenter.getEditor(com.pf.ymk.model.ItemSubType.valueOf(effect.getSubType()))
+                            : editCenter.getEditor(effect.getBeautyMode());
+            String palette = editor == null ? "" : editor.getPaletteGuid();
+            Element element = document.createElement("effect");
+            element.setAttribute("beautyMode", effect.getBeautyMode().name());
+            element.setAttribute("pattern", effect.getPatternId());
+            element.setAttribute("palette", palette);
+            element.setAttribute("subType", effect.getSubType() == null ? "" : effect.getSubType());
+            look.appendChild(element);
+            patterns.add(effect.getPatternId());
+            palettes.add(palette);
+        }
+        return write(template(look, document, patterns, palettes), newFile(path, ".xml"));
+    }
+
+    /** The look template of the edit center zipped (as makeup_template.xml), at the path given or in the cache. Returns the zip's path. */
+    public static String createContentZip(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter editCenter,
+                                          PanelDataCenter.SupportMode supportMode, String path) throws Exception {
+        File xml = new File(createTemplate(editCenter, supportMode, null));
+        File zip = newFile(path, ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry(TEMPLATE_FILE_NAME));
+            java.nio.file.Files.copy(xml.toPath(), out);
+            out.closeEntry();
+        } finally {
+            xml.delete();
+        }
+        return zip.getPath();
+    }
+
+    /** Writes the patterns and palettes of a SKU (with their pairings) as a template in the cache. Returns the file's path. */
+    public static String exportSku(String skuGuid) throws Exception {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        List<String> patterns = new ArrayList<>();
+        List<String> palettes = new ArrayList<>();
+        SQLiteDatabase db = YmkDatabase.readableDatabase();
+        if (db != null) {
+            for (String[] target : new String[][]{{"PatternInfo"}, {"PaletteInfo"}}) {
+                android.database.Cursor c = db.query(target[0], new String[]{"GUID"}, "SkuGUID=?", new String[]{String.valueOf(skuGuid)}, null, null, "rowid");
+                try {
+                    while (c.moveToNext()) {
+                        ("PatternInfo".equals(target[0]) ? patterns : palettes).add(c.getString(0));
+                    }
+                } finally {
+                    c.close();
+                }
+            }
+        }
+        return write(template(null, document, patterns, palettes), newFile(null, ".xml"));
     }
 }

@@ -157,7 +157,7 @@ public class CameraRedirectPageUnit {
                     // skuTryItUrl is set only when both SkuType and SkuGuid were present, so both
                     // checks together mean a SKU try-it is really being passed on.
                     if (DeepLinkLauncher.this.hasSkuTryIt && skuTryItUrl != null) {
-                        StatusManager.getInstance().a(MakeupMode.UNDEFINED, false);
+                        StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, false);
                         retIntent.putExtra("EXTRA_KEY_SKU_TRY_IT_URL", skuTryItUrl);
                     }
 
@@ -380,7 +380,7 @@ public class CameraRedirectPageUnit {
                             @Override
                             public void accept(String result) throws Exception {
                                 onResult(result);
-                                StatusManager.getInstance().a(MakeupMode.LOOKS, false);
+                                StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, false);
                             }
                         });
             }
@@ -419,7 +419,7 @@ public class CameraRedirectPageUnit {
 
             @Override
             boolean isAvailable(String guid) {
-                return PanelDataCenter.d(guid);
+                return PanelDataCenter.hasLook(guid);
             }
         }
 
@@ -467,7 +467,7 @@ public class CameraRedirectPageUnit {
             @Override
             boolean isAvailable(String guid) {
                 return DownloadUseUtils.UseTemplate.usesPalette(beautyMode)
-                    ? PanelDataCenter.a(guid) : PanelDataCenter.c(guid);
+                    ? PanelDataCenter.hasPalette(guid) : PanelDataCenter.hasPattern(guid);
             }
         }
 
@@ -703,8 +703,8 @@ public class CameraRedirectPageUnit {
 
     private static void showPageIfNeeded(Page page, Activity activity) {
         StatusManager manager = StatusManager.getInstance();
-        long itemId = manager.i();
-        ImageStateInfo i = manager.f(itemId);
+        long itemId = manager.getImageId();
+        ImageStateInfo i = manager.getImageStateInfo(itemId);
         // Continues only when the status manager's state for the current item fails n(), or when
         // the stored face index is -2, the value commitCurrentImageState writes when no faces were
         // cached. It is skipped while isBusy reports that no engine input exists yet.
@@ -927,7 +927,7 @@ public class CameraRedirectPageUnit {
             .fromCallable(new Callable<PanelDataCenter.LookType>() {
                 @Override
                 public PanelDataCenter.LookType call() throws Exception {
-                    return PanelDataCenter.G(brandKey);
+                    return PanelDataCenter.getLookType(brandKey);
                 }
             })
             .subscribeOn(YmkDatabase.queryScheduler)
@@ -958,7 +958,7 @@ public class CameraRedirectPageUnit {
         // The share card is shown when a result dialog is needed or when the look is user-made.
         boolean showBCCardOnShare = showResultDialog || type == PanelDataCenter.LookType.USERMADE;
         Bundle dialogArgs = new Bundle();
-        boolean isDelayLoadAd = PhotoQuality.a(StatusManager.getInstance().i());
+        boolean isDelayLoadAd = PhotoQuality.a(StatusManager.getInstance().getImageId());
         dialogArgs.putString("BUNDLE_KEY_MESSAGE", DialogMessages.Share.Saved.a);
         dialogArgs.putBoolean("IS_DELAY_LOAD_AD", isDelayLoadAd);
         dialogArgs.putBoolean("IS_SHOW_SAHRE_BC_CARD", showBCCardOnShare);
@@ -969,13 +969,13 @@ public class CameraRedirectPageUnit {
         dialog.a(brandKey);
         dialog.b(CameraCtrl.isLaunchedFromCamera(activity.getIntent()));
 
-        Exporter.ExportParams dropBlendParam = ViewEngine.a().f(KernelAccess.statusManager.i());
+        Exporter.ExportParams dropBlendParam = ViewEngine.a().f(KernelAccess.statusManager.getImageId());
         // Camera-sourced intents are exported from the current frame at rotation 0; others go
         // through Exporter for the current image. Both use the same blend parameter.
         ListenableFuture exportorFuture = CameraCtrl.isLaunchedFromCamera(activity.getIntent()) ?
             Globals.getInstance().n().a(UIImageOrientation.ImageRotate0,
                 KernelAccess.statusManager.v().d().f(), false, dropBlendParam) :
-            Exporter.a(KernelAccess.statusManager.i(), null, dropBlendParam);
+            Exporter.a(KernelAccess.statusManager.getImageId(), null, dropBlendParam);
 
         // This future and the later callback are both wrapped by PermissionChecker, so the result
         // is given to the dialog before the dialog is shown.
@@ -984,7 +984,7 @@ public class CameraRedirectPageUnit {
                 @Override public void onSuccess(Exporter.ExportResult result) {
                     new ShareUtils2();
                     Globals.getInstance().a(result.a());
-                    DevelopSettingProvider.a().a(StatusManager.getInstance().i());
+                    DevelopSettingProvider.a().a(StatusManager.getInstance().getImageId());
                     dialog.a(result.a());
                 }
             }));
@@ -1260,7 +1260,7 @@ public class CameraRedirectPageUnit {
 
         DataEditCenter dataEditCenter = EditDataHolder.getCurrent();
         dataEditCenter.e(45.0F);
-        StatusManager.getInstance().a(dataEditCenter);
+        StatusManager.getInstance().setDataEditor(dataEditCenter);
 
         // Apply the current look
         Stylist.getInstance().f();
@@ -1305,7 +1305,7 @@ public class CameraRedirectPageUnit {
 
                             private ListenableFuture<Void> saveGlobalHistory() {
                                 final SettableFuture<Void> saved = SettableFuture.create();
-                                long imageId = StatusManager.getInstance().i();
+                                long imageId = StatusManager.getInstance().getImageId();
                                 EngineImageInput input = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
                                 // Fails the save with an exception instead of writing a partial
                                 // state when the current image has no stored state.
@@ -1330,8 +1330,8 @@ public class CameraRedirectPageUnit {
                             }
 
                             private ImageStateInfo buildGlobalStateInfo() {
-                                long imageId = StatusManager.getInstance().i();
-                                ImageStateInfo current = StatusManager.getInstance().f(imageId);
+                                long imageId = StatusManager.getInstance().getImageId();
+                                ImageStateInfo current = StatusManager.getInstance().getImageStateInfo(imageId);
                                 if (current == null) {
                                     return null;
                                 }
@@ -1394,7 +1394,7 @@ public class CameraRedirectPageUnit {
      * one.
      */
     private static void clearImageState() {
-        KernelAccess.statusManager.d(KernelAccess.statusManager.i());
+        KernelAccess.statusManager.d(KernelAccess.statusManager.getImageId());
     }
 
     /**
@@ -1402,7 +1402,7 @@ public class CameraRedirectPageUnit {
      * happens when the view engine has no input for the image.
      */
     private static void commitCurrentImageState() {
-        long imageId = KernelAccess.statusManager.i();
+        long imageId = KernelAccess.statusManager.getImageId();
         EngineImageInput input = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
         if (input != null) {
             // use the faces cached in Globals when they belong to this image
@@ -1443,6 +1443,6 @@ public class CameraRedirectPageUnit {
      * image yet.
      */
     private static boolean isBusy() {
-        return StatusManager.getInstance().D() && ViewEngine.getInstance().getImage(StatusManager.getInstance().i()) == null;
+        return StatusManager.getInstance().D() && ViewEngine.getInstance().getImage(StatusManager.getInstance().getImageId()) == null;
     }
 }

@@ -45,11 +45,11 @@ public class RecyclerViewScrollHelper
             @Override
             public void run()
             {
-                recyclerView.g();
+                recyclerView.stopScroll();
                 if (usePositionOffset) {
-                    recyclerView.c(position);
+                    recyclerView.smoothScrollToPosition(position);
                 } else {
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
                 }
             }
         });
@@ -61,9 +61,9 @@ public class RecyclerViewScrollHelper
      */
     public static boolean isPositionShown(@NonNull RecyclerView recyclerView, int position)
     {
-        RecyclerView.ViewHolder viewHolder = recyclerView.d(position);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(position);
         return (viewHolder != null)
-                && (viewHolder.e() == position)
+                && (viewHolder.getAdapterPosition() == position)
                 && (viewHolder.itemView != null)
                 && (viewHolder.itemView.isShown());
     }
@@ -97,7 +97,7 @@ public class RecyclerViewScrollHelper
             @Override
             public void run()
             {
-                recyclerView.a(scrollDistance, 0);
+                recyclerView.smoothScrollBy(scrollDistance, 0);
             }
         });
     }
@@ -116,15 +116,15 @@ public class RecyclerViewScrollHelper
             @Override
             void attemptScroll(@NonNull RecyclerView recyclerView, int position)
             {
-                RecyclerView.ViewHolder viewHolder = recyclerView.e(position);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
                     View view = viewHolder.itemView;
                     centerViewInRecycler(recyclerView, view);
                 } else {
                     // Without a bound holder, it scrolls toward the position so that a holder
                     // exists on the retry, then centers it.
-                    recyclerView.g();
-                    recyclerView.a(position);
+                    recyclerView.stopScroll();
+                    recyclerView.scrollToPosition(position);
                     // Try again from the main handler.
                     scheduleRetry();
                 }

@@ -693,7 +693,7 @@ public final class ResultPageBCActionUnit {
             @Override
             protected Void run(Void aVoid) throws PromisedTask.TaskError {
                 for (GetResultPagesResponse.ArticleItem item : items.subList(start, start + 3)) {
-                    Glide.b(AppContext.getContext()).b(item.url).a(listener).c();
+                    Glide.with(AppContext.getContext()).download(item.url).listener(listener).submit();
                 }
                 return null;
             }

@@ -129,13 +129,13 @@ class AiBaUtils {
 
         @JvmStatic
         fun loadImage(context: Context, imageUrl: String): Single<Bitmap> = Single
-            .fromFuture(Glide.b(context)
-                .f()
+            .fromFuture(Glide.with(context)
+                .asBitmap()
                 .load(imageUrl)
-                .a(GlideImageListener())
+                .listener(GlideImageListener())
                 .submit())
-            .b(Schedulers.b())
-            .c(BitmapLoadConsumer())
+            .subscribeOn(Schedulers.io())
+            .doOnSuccess(BitmapLoadConsumer())
 
         object ClearResourcesAction : Runnable {
             override fun run() {

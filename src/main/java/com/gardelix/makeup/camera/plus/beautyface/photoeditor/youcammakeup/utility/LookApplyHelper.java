@@ -160,7 +160,7 @@ public class LookApplyHelper {
         // stored.
         applyMakeupAccessories(setting);
         Stylist.getInstance().finishApply();
-        StatusManager.getInstance().setLookSetting(setting);
+        StatusManager.getInstance().setDataEditor(setting);
         return beautifierTaskInfo;
     }
 

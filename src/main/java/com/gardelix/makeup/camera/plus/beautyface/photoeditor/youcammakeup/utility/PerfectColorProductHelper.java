@@ -23,19 +23,19 @@ public class PerfectColorProductHelper {
     }
 
     public void fetchProducts() {
-        io.reactivex.d.a_2<SkuResponse> observer = new io.reactivex.d.a_2<SkuResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<SkuResponse> observer = new io.reactivex.observers.DisposableSingleObserver<SkuResponse>() {
             @Override
-            public void e_(SkuResponse response) {
+            public void onSuccess(SkuResponse response) {
                 PerfectColorProductHelper.this.setProducts(response.getSkus());
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // When the fetch fails, the error is logged and the last product list is kept.
                 Log.error("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
-        (new NetworkRequests.ConfigRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
+        (new NetworkRequests.ConfigRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer);
     }
 
     private void setProducts(List<String> products) {

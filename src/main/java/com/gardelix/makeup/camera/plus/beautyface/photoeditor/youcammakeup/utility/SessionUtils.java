@@ -8,17 +8,17 @@ public class SessionUtils {
     public static void loadProfile() {
         // When the request fails, the stored profile is set to an empty string, so any earlier
         // profile data is cleared.
-        io.reactivex.d.a_2<ProfileResponse> observer = new io.reactivex.d.a_2<ProfileResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<ProfileResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ProfileResponse>() {
             @Override
-            public void e_(ProfileResponse response) {
+            public void onSuccess(ProfileResponse response) {
                 ProfileStore.setData(response.getData());
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 ProfileStore.setData("");
             }
         };
-        (new NetworkRequests.ProfileRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(observer);
+        (new NetworkRequests.ProfileRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer);
     }
 }

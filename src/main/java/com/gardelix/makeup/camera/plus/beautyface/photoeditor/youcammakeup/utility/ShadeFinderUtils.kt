@@ -9,7 +9,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.shadefinder.ShadeMatchProduct
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuQuery
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuFilterSetting
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit
@@ -199,11 +199,11 @@ class ShadeFinderUtils {
                 // left as it is.
                 categoriesBySkuGuid.clear()
                 SkuUnit.prepareSkuQuery()
-                return SkuManager2.getDataHandler()
-                        .querySkus(SkuQuery.SkuQueryBuilder()
-                                .setFeatureType(BeautyMode.SKIN_TONER.featureType.toString())
+                return SkuManager2.getDefaultSkuManager()
+                        .getSkusWithFilter(SkuFilterSetting.SkuQueryBuilder()
+                                .setType(BeautyMode.SKIN_TONER.featureType.toString())
                                 .setSupportedModes(SupportedMode.ALL_MODES)
-                                .setCondition(SkuUnit.getQueryCondition())
+                                .setWhiteList(SkuUnit.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit.isQuickLaunchWhiteListActive())
                                 .build()
                         )
             }
@@ -305,7 +305,7 @@ class ShadeFinderUtils {
             val skuDatas = mutableListOf<PaletteSkuItem>()
 
             palettes.forEach { palette ->
-                val colors = PanelDataCenter.getColors(palette)
+                val colors = PanelDataCenter.getColors<YMKPrimitiveData.ColorPrimitive>(palette)
                 if (CollectionUtils.isEmpty(colors)) {
                     Log.debug(TAG, "[flattenPalettes] Skip palette=\"${palette.id}\" since it has no color.")
                 } else {

@@ -884,10 +884,10 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         muteButton.setVisibility(hasIntroVideo ? View.VISIBLE : View.INVISIBLE);
         GlideApp.with(this)
                 .load(introCover)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
-                .a(new h<Drawable>() {
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(final Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                    public void onResourceReady(final Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(drawable);
                         videoFrame.setVisibility(View.VISIBLE);
                     }

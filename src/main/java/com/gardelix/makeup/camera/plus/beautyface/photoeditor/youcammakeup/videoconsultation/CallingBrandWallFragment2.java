@@ -241,11 +241,11 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
         ImageLoader
                 .with(this)
-                .b(queryResult)
-                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
-                .a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
+                .load(queryResult)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                     @Override
-                    public void a(@NonNull Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(drawable);
                     }
 
@@ -862,7 +862,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
         @Override
         public void onClick(View v) {
-            disposables.a(Single.just(OneOnOneRemindService.isRegistered(brandId))
+            disposables.add(Single.just(OneOnOneRemindService.isRegistered(brandId))
                     .flatMap((Function) ((Function<Boolean, SingleSource>) shouldRegister -> toggleReminder(shouldRegister)))
                     .filter((Predicate<Boolean>) this::checkReminderResult)
                     .defaultIfEmpty(false)

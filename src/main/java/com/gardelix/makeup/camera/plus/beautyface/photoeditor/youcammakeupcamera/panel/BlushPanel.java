@@ -185,9 +185,9 @@ public final class BlushPanel extends CameraBasePanel {
 
             private CompletableSource toPanelDataFlow(ColorPickerStore.Entry selection)
                     throws Exception {
-                return PanelDataCenter.applyPanelData(
+                return PanelDataCenter.saveCustomColors(
                         selection.getColorId(), selection.getPatternId(),
-                        PanelDataCenter.toPrimitives(selection.getColors()));
+                        PanelDataCenter.toColorPrimitives(selection.getColors()));
             }
 
             private void removeSavedSelection(SkuUnit.Palette palette)
@@ -229,7 +229,7 @@ public final class BlushPanel extends CameraBasePanel {
 
                 // The palette and pattern adapters both need a selected item here, or the casts
                 // fail.
-                return PanelDataCenter.loadPanelData(
+                return PanelDataCenter.saveCustomColorSetting(
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
                         EffectManager.getInstance(),

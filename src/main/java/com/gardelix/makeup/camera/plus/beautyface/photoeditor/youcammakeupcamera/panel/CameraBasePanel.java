@@ -55,7 +55,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.CheckPurchaseTask;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
@@ -934,7 +934,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
         final io.reactivex.Single<Boolean> single = skuUnitSingle = skuUnitSingle
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready ->
-                        IapHelper.CheckPurchaseTask.getInstance().check(Boolean.valueOf(false))))
+                        CheckPurchaseTask.INSTANCE.checkPurchase().toSingleDefault(Boolean.TRUE)))
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready -> skuUnit.loadItems(item)))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(ready -> {

@@ -516,7 +516,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 final PatternItem patternItem = (PatternItem) getPatternAdapter().getSelectedItem();
                 final SkuUnit.Pattern2 pattern = patternItem.getPattern();
                 ColorPickerHelper.getInstance()
-                        .select(pattern.getSkuId(), pattern.getName());
+                        .markApplied(pattern.getSkuId(), pattern.getName());
                 return createPreview();
             }
 
@@ -550,7 +550,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
                 updateColorPicker(colors);
                 ColorPickerHelper.getInstance()
-                        .update(palette.getSkuId(), palette.getName());
+                        .markReset(palette.getSkuId(), palette.getName());
 
                 final BusySession busySession = startBusy();
 

@@ -475,7 +475,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             modifiedPrimitives.add(colorPrimitive);
                         }
 
-                        ColorPickerStore.Entry entry2 = (new ColorPickerEntry.Builder()).setMode(CameraHairCategoryPanel.this.getMakeupMode())
+                        ColorPickerStore.Entry entry2 = (new ColorPickerStore.Entry.Builder()).setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                                 .setPaletteGuid(colorItem.getPaletteGuid()).setPatternGuid(
                                 PatternPrimitive.NONE.getGuid()).setColors(modifiedPrimitives.build()).build();
                         ColorPickerStore.getInstance().save(entry2);

@@ -576,7 +576,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 builder.enableAvailableSkuMode();
             builder.enableVideoConsultationMode();
         }
-        SkuTemplateUtils.applyTemplate(getActivity(), templateItem);
+        SkuTemplateUtils.prepareTemplate(getActivity(), templateItem);
         return builder.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE : SupportedMode.NORMAL);
     }
 
@@ -737,13 +737,13 @@ public class CameraHairPanel extends CameraBasePanel {
      */
     private void scrollPaletteTo(final int index) {
         LinearLayoutManager lm = (LinearLayoutManager) multiColorRecyclerView.getLayoutManager();
-        int first = lm.n();
-        int last = lm.p();
+        int first = lm.findFirstVisibleItemPosition();
+        int last = lm.findLastVisibleItemPosition();
         if (index < first || index > last) {
             multiColorRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    CameraHairPanel.this.multiColorRecyclerView.a(index);
+                    CameraHairPanel.this.multiColorRecyclerView.scrollToPosition(index);
                 }
             });
         }

@@ -774,7 +774,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     RecyclerViewScrollHelper.scrollToPosition(holdersView, paletteIndex);
                     // Right after a scroll the holder may not be laid out yet, in which case this
                     // lookup can return null.
-                    return (BaseItemAdapter.BaseViewHolder) holdersView.e(paletteIndex);
+                    return (BaseItemAdapter.BaseViewHolder) holdersView.findViewHolderForAdapterPosition(paletteIndex);
                 }
             }
 
@@ -790,7 +790,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 RecyclerView holdersView = this.recyclerView.get();
                 if (paletteIndex != -1 && holdersView != null) {
                     RecyclerViewScrollHelper.scrollToPosition(this.recyclerView.get(), paletteIndex);
-                    return (BaseItemAdapter.BaseViewHolder) holdersView.e(paletteIndex);
+                    return (BaseItemAdapter.BaseViewHolder) holdersView.findViewHolderForAdapterPosition(paletteIndex);
                 }
             }
 
@@ -1417,9 +1417,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     this.colorTexture.setImageBitmap((Bitmap) null);
                     if (!colorDataUnit.getPalette().getPaletteColors().isEmpty()) {
                         YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) colorDataUnit.getPalette().getPaletteColors().get(0);
-                        Glide.a(paletteAdapter.getActivity())
-                                .a(ColorUrlResolver.getFilePath(color.getColorId(), color.getTexture()))
-                                .a((new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions()).a()).a(this.colorTexture);
+                        Glide.with(paletteAdapter.getActivity())
+                                .load(ColorUrlResolver.getFilePath(color.getColorId(), color.getTexture()))
+                                .transition((new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions()).crossFade()).into(this.colorTexture);
                     }
 
                 }

@@ -693,7 +693,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource toColorCompletable(final ColorPickerStore.Entry entry) throws Exception {
-                return PanelDataCenter.restoreCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.copyColors(entry.getColors()));
+                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorPrimitives(entry.getColors()));
             }
 
             @Override
@@ -834,7 +834,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         // that entry's intensity.
                         if (ColorPickerHelper.getInstance().isAdjusted(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex())) {
                             YMKPrimitiveData.ColorPrimitive c = ColorPickerHelper.getInstance()
-                                    .getPickedColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex());
+                                    .getColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex());
                             if (c != null) {
                                 YMKPrimitiveData.ColorPrimitive newColor = new YMKPrimitiveData.ColorPrimitive(c);
                                 newColor.setIntensity(entry.getColors().get(entry.getColorIndex()).getIntensity());

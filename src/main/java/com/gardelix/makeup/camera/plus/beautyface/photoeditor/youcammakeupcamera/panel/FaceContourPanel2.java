@@ -409,7 +409,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 // The effect is saved before the camera applies it, so EffectManager-based readers
                 // such as currentColors see the new input.
-                PanelDataCenter.saveEffect(FaceContourPanel2.this.getBeautyMode(), input);
+                PanelDataCenter.saveEffectParams(FaceContourPanel2.this.getBeautyMode(), input);
 
                 ApplyEffectCtrl.ApplyEffectInput applyEffectInput = builder.build();
                 return FaceContourPanel2.this.makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectInput);

@@ -879,13 +879,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // back on the main thread because they update views.
         return PanelDataCenter.loadIntensities(patternId, paletteId)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
                     return self.setPatternHolders(list);
-                })).a(YmkDatabase.queryScheduler)
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) b1 -> {
+                })).observeOn(YmkDatabase.queryScheduler)
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) b1 -> {
                     return toPaletteValues(paletteId, patternId, b1);
                 })).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(b_ -> {
+                .flatMapCompletable(b_ -> {
                     return self.applyMaskDefaults(eachMask, b_);
                 });
     }
@@ -898,7 +898,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     private static io.reactivex.SingleSource toPaletteValues(final String paletteId, final String patternId, final Boolean b1) throws Exception {
-        return io.reactivex.Single.b(PanelDataCenter.getLipstickData(patternId, paletteId));
+        return io.reactivex.Single.just(PanelDataCenter.getLipstickData(patternId, paletteId));
     }
 
     private CompletableSource applyMaskDefaults(final YMKPrimitiveData.Mask eachMask, final YmkDatabaseQuery.LipstickResult.LipstickData b1) throws Exception {

@@ -274,13 +274,13 @@ public interface LookEffectItem
          * methods below.
          */
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter flexibleAdapter, RecyclerView.x holder, int position, List payloads)
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter flexibleAdapter, RecyclerView.ViewHolder holder, int position, List payloads)
         {
             bindLookViewHolder(flexibleAdapter, (LookItemViewHolder)holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter flexibleAdapter)
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter flexibleAdapter)
         {
             return createLookViewHolder(view, flexibleAdapter);
         }
@@ -289,7 +289,7 @@ public interface LookEffectItem
          * The consultation mode uses its own cell layout.
          */
         @Override
-        public int a()
+        public int getLayoutRes()
         {
             if(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())
                 return R.layout.camera_effect_grid_item_consultation;
@@ -682,10 +682,10 @@ public interface LookEffectItem
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass())
                 return;
 
-            com.bumptech.glide.RequestManager req = Glide.b(context);
-            ((AssetUtils.isAssetPath(primitivePath)) ? req.a(Uri.parse(AssetUtils.toAssetUri(primitivePath))) : req.a(new File(primitivePath)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
-                    .a(imageView);
+            com.bumptech.glide.RequestManager req = Glide.with(context);
+            ((AssetUtils.isAssetPath(primitivePath)) ? req.load(Uri.parse(AssetUtils.toAssetUri(primitivePath))) : req.load(new File(primitivePath)))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                    .into(imageView);
         }
     }
 
@@ -737,10 +737,10 @@ public interface LookEffectItem
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass())
                 return;
 
-            Glide.b(context)
-                    .a(LookThumbProvider.getLookThumbResId())
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
-                    .a(imageView);
+            Glide.with(context)
+                    .load(LookThumbProvider.getLookThumbResId())
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                    .into(imageView);
         }
 
         @Override

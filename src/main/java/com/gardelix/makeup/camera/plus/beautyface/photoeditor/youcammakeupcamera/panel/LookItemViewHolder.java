@@ -195,13 +195,13 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         // Glide loads only while the holder's context passes the lifecycle check, which avoids
         // loading into a view whose host is finishing. A null uri falls back to the bundled
         // hot-sale icon.
-        if (PermissionChecker.forActivity(ContextHelper.unwrap(J().getContext())).pass()) {
+        if (PermissionChecker.forActivity(ContextHelper.unwrap(getContentView().getContext())).pass()) {
             if (uri == null) {
-                Glide.with(J())
+                Glide.with(getContentView())
                         .load(R.drawable.icon_hotsale)
                         .into(hotSaleIcon);
             } else {
-                Glide.with(J())
+                Glide.with(getContentView())
                         .load(uri)
                         .into(hotSaleIcon);
             }

@@ -542,7 +542,7 @@ public final class SharePhotoDialog extends BaseDialog {
                     }
 
                     Bundle arguments = new Bundle();
-                    arguments.putString("BUNDLE_KEY_TITLE", ShareDialog2.Config.Titles.SHARE_LOOK_TITLE);
+                    arguments.putString("BUNDLE_KEY_TITLE", ShareDialog2.Titles.SHARE_LOOK_TITLE);
                     arguments.putString("BUNDLE_KEY_MESSAGE", null);
                     arguments.putParcelable("BUNDLE_KEY_URI", imageSet);
 

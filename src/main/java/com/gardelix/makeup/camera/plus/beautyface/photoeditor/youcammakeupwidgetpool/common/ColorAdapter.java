@@ -97,7 +97,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
 
         holder.setAdjustMarkerVisible(
                 ColorPickerHelper.
-                        getInstance().hasAdjustment(
+                        getInstance().isApplied(
                         getItem3(position).getPalette().getSkuGuid(),
                           getItem3(position).getKey()
                     )

@@ -714,7 +714,7 @@ public final class DetailDialog extends BaseDialog
             @Override
             public Void call() throws Exception
             {
-                ImageEditState state = StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId());
+                ImageEditState state = StatusManager.getInstance().getOrCreateImageState(StatusManager.getInstance().getImageId());
                 // This runs on a pool thread and assigns the fields that the callback reads
                 // afterwards on completion.
                 DetailDialog.this.beforeBitmap = toBitmap(state.getOriginalStep().getImageBuffer());

@@ -165,7 +165,7 @@ public class ProductsBottomBarFragment extends Fragment {
         }
 
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Checks.checkNotNull(this.getActivity())));
-        recyclerView.a(new DrawableDivider(this.getActivity(), R.drawable.divider_shopping_list_item));
+        recyclerView.addItemDecoration(new DrawableDivider(this.getActivity(), R.drawable.divider_shopping_list_item));
         this.adapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
         String lookNameStr = this.getString(R.string.products_in_this_look) + ": " + this.lookName;
         SpannableStringBuilder lookNameSpannableStr = new SpannableStringBuilder(lookNameStr);
@@ -200,7 +200,7 @@ public class ProductsBottomBarFragment extends Fragment {
         recyclerView.setAdapter(this.adapter);
         // Every scroll-state change reports newly revealed rows. onPause also reports, to catch
         // rows still on screen when the fragment leaves.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 ProductsBottomBarFragment.this.sendProductShowEvents();
@@ -484,7 +484,7 @@ public class ProductsBottomBarFragment extends Fragment {
             if (this.recyclerView.getAdapter() == null) {
                 return;
             }
-            int adapterCount = this.recyclerView.getAdapter().h_();
+            int adapterCount = this.recyclerView.getAdapter().getItemCount();
 
             // Advances only while each next position is shown, stopping at the first one that
             // isn't. For example, with 0 to 3 visible and 4 off-screen, the result stays at 3

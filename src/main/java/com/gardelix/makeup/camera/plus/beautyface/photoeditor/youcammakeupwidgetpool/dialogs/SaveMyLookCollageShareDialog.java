@@ -244,7 +244,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
                         if(ConsultationModeUnit.getCurrentBrand().getShareTypes().size() == 1) {
                             ShareActionProvider.ShareActionType shareType = (ShareActionProvider.ShareActionType)ConsultationModeUnit.getCurrentBrand().getShareTypes().get(0);
-                            ShareUtils.ShareContent content = (new ShareUtils.ShareContent.ShareContentBuilder()).setSubject(ConsultationModeUnit.getCurrentBrand().getEmailSubject()).setText(ConsultationModeUnit.getCurrentBrand().getEmailContent()).setImageUri(uri).setTarget(ShareUtils.targetFor(shareType)).build3();
+                            ShareUtils.ShareContent content = (new ShareUtils.ShareContent.ShareContentBuilder()).setSubject(ConsultationModeUnit.getCurrentBrand().getEmailSubject()).setText(ConsultationModeUnit.getCurrentBrand().getEmailContent()).setImageUri(uri).setTarget(ShareUtils.targetFor(shareType)).build();
                             ShareUtils.share(SaveMyLookCollageShareDialog.this.getActivity(), content);
                             view.setEnabled(true);
                             return;
@@ -252,7 +252,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                     }
 
                     Bundle arguments = new Bundle();
-                    arguments.putString("BUNDLE_KEY_TITLE", ShareDialog2.Titles.Collage.TITLE);
+                    arguments.putString("BUNDLE_KEY_TITLE", ShareDialog2.Titles.COLLAGE_TITLE);
                     arguments.putParcelable("BUNDLE_KEY_URI", uri);
                     ShareDialog2 shareDialog = new ShareDialog2();
                     shareDialog.setArguments(arguments);

@@ -90,12 +90,12 @@ public class UnlockLookDialog extends BaseDialogFragment {
     public void loadLookImages() {
         if (ActivityUtils.isAlive(getActivity())) {
             for(int i = 0; i < lookUris.size(); i++) {
-                Glide.a(getActivity())
-                    .i()
-                    .a(lookUris.get(i).toString())
-                    .a(new h<File>() {
+                Glide.with(getActivity())
+                    .downloadOnly()
+                    .load(lookUris.get(i).toString())
+                    .into(new SimpleTarget<File>() {
                         @Override
-                        public void a(File obj, f<? super File> transition) {
+                        public void onResourceReady(File obj, Transition<? super File> transition) {
                             String path = obj.getPath();
                             // The substring keeps the leading slash, e.g. "/cache/abc.jpg" gives
                             // "/abc.jpg", which makes the contains() match below require a path

@@ -41,7 +41,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback 
         // Stylist is reset before the new edit state is set, so the look is applied on top of that
         // new state.
         Stylist.getInstance().reset();
-        StatusManager.getInstance().setEditState(val$dataEditCenter);
+        StatusManager.getInstance().setDataEditor(val$dataEditCenter);
         this$0.appliedEditState = val$dataEditCenter;
         // The base class runs only after this toolbar's appliedEditState points at the new state.
         super.onTaskApplied(beautifiertaskinfo);

@@ -193,7 +193,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         // stops the holder from being recycled or moved during the 200 ms wait.
         private void clickAfterClose(eu.davidea.viewholders.ExpandableViewHolder holder) {
             scrollEnabled = false;
-            menuAdapter.h(false).i(false);
+            menuAdapter.setDisplayHeadersAtStartUp(false).setStickyHeaders(false);
 
             // The replay waits 200 ms so that the dialog can dismiss and the busy indicator can
             // close first. The adapter flags stay off until onMenuAnimationFinished turns them
@@ -225,7 +225,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         public void onClick(View v) {
             // A tap on Looks while Looks is already active does nothing, so the Looks panel is not
             // reloaded.
-            if (StatusManager.getInstance().m() != MakeupMode.LOOKS) {
+            if (StatusManager.getInstance().getMakeupMode() != MakeupMode.LOOKS) {
                 enterLooks();
             }
         }
@@ -394,7 +394,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             if (p.pass()
                     && isPanelIdle()
                     && StatusManager.getInstance().u()
-                    && (StatusManager.getInstance().n() != beautyMode
+                    && (StatusManager.getInstance().getBeautyMode() != beautyMode
                     || StatusManager.getInstance().o() != subItemType)
                     ) {
                 // The data editor is marked busy here, which blocks further entries until
@@ -416,7 +416,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                                         // sent to LauncherActivity. enterFeatureRoom still runs
                                         // afterwards, and the session is closed twice; a second
                                         // close is expected to be harmless.
-                                        if (StatusManager.getInstance().i() == -1) {
+                                        if (StatusManager.getInstance().getImageId() == -1) {
                                             Log.debug(TAG,"ImageID is -1, let user go to LauncherActivity");
                                             busySession.close();
                                             Intent intent = new Intent(getEditActivity(),LauncherActivity.class);
@@ -457,8 +457,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // disposal comes first, the SettableFuture is never set and the chain never continues.
             activity.a(SkuManager2.a().e(beautyMode.getFeatureType().toString(), ConsultationModeHelper.getConsultationKey())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f(() -> onSkuReady(result))
-                    .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
+                    .doFinally(() -> onSkuReady(result))
+                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
 
             return result;
         }
@@ -478,10 +478,10 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             Log.debug(TAG, "enterFeatureRoom");
 
-            StatusManager.getInstance().a(beautyMode);
-            StatusManager.getInstance().a(subItemType);
+            StatusManager.getInstance().setBeautyMode(beautyMode);
+            StatusManager.getInstance().setItemSubType(subItemType);
 
-            menuAdapter.e();
+            menuAdapter.notifyDataSetChanged();
 
             final EditingSessionPanel panel;
             try {
@@ -496,12 +496,12 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // This is the same status reset that is used when entering Looks, with -1 for every
             // value except 4 in the fourth slot.
             StatusManager.forwardToEditView(new EditViewStatus.StatusBuilder().setUndoVisibility(View.INVISIBLE).build());
-            if (StatusManager.getInstance().m() != beautyMode.getMakeupMode()) {
-                StatusManager.getInstance().a(beautyMode.getMakeupMode(), true);
+            if (StatusManager.getInstance().getMakeupMode() != beautyMode.getMakeupMode()) {
+                StatusManager.getInstance().setMakeupMode(beautyMode.getMakeupMode(), true);
             }
             // The commit allows state loss, because the futures may complete after the activity
             // has saved its state.
-            getEditActivity().a(panel).commitAllowingStateLoss();
+            getEditActivity().openPanel(panel).commitAllowingStateLoss();
 
             Globals.postToUiThread(new Runnable() {
                 @Override
@@ -517,7 +517,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             EditViewActivity editActivity = getEditActivity();
             if (editActivity != null) {
-                editActivity.a(beautyMode);
+                editActivity.onPanelEntered(beautyMode);
             }
         }
 
@@ -669,7 +669,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
                 Exporter.ExportParams params = ViewEngine.a().f(KernelAccess.a.i());
 
-                ListenableFuture<Exporter.ExportResult> future = Exporter.a(StatusManager.getInstance().i(), null, params);
+                ListenableFuture<Exporter.ExportResult> future = Exporter.a(StatusManager.getInstance().getImageId(), null, params);
                 FutureCallback2<Exporter.ExportResult> callback = new FutureCallback2<Exporter.ExportResult>() {
                     @Override
                     public void onSuccess(Exporter.ExportResult result) {
@@ -1085,7 +1085,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         }
 
         // The busy indicator is held for up to 30 000 ms (30 s) while the panel is being chosen.
-        final BusySession busySession = editViewActivity.showBusyIndicator(
+        final BusySession busySession = editViewActivity.acquireSession(
                 TimeUnit.SECONDS.toMillis(30),
                 BusyIndicatorDialog.Text.NO_CHANGE.stringResId);
         busySessions.panelSession.a(busySession);
@@ -1100,14 +1100,14 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         if (useTemplate != null && useTemplate.makeupMode == MakeupMode.ACCESSORY
                 && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
             useTemplate.beautyMode = Objects.requireNonNull(
-                    PanelDataCenter.s(useTemplate.typeGUID)).b();
+                    PanelDataCenter.getPatternBeautyMode(useTemplate.typeGUID));
             Log.debug(ENTER_PANEL_TAG, "enterPanel()::useTemplate=" + useTemplate);
         }
         // A try-it URL is used only when no beauty mode is active yet.
-        SkuTemplateUtils.SkuTryItUrl tryItUrl = (StatusManager.getInstance().n() == BeautyMode.UNDEFINED) ?
+        SkuTemplateUtils.SkuTryItUrl tryItUrl = (StatusManager.getInstance().getBeautyMode() == BeautyMode.UNDEFINED) ?
                 SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
 
-        ImageStateInfo info = StatusManager.getInstance().f(StatusManager.getInstance().i());
+        ImageStateInfo info = StatusManager.getInstance().f(StatusManager.getInstance().getImageId());
         if (useTemplate == null && tryItUrl == null && colorPickerArgs == null) {
             // An info value of null, or a value of -2 in e, means the face scan is not ready. The
             // observer removes itself on first call so that it fires only once.
@@ -1157,8 +1157,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     }
                 });
             } else {
-                MakeupMode currentMakeupMode = StatusManager.getInstance().m();
-                BeautyMode currentBeautyMode = StatusManager.getInstance().n();
+                MakeupMode currentMakeupMode = StatusManager.getInstance().getMakeupMode();
+                BeautyMode currentBeautyMode = StatusManager.getInstance().getBeautyMode();
                 if (useTemplate != null) {
                     // A re-entry is skipped when the requested mode is already current, so the
                     // open panel is not reloaded.
@@ -1217,16 +1217,16 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         recyclerView = (RecyclerView) Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
         menuAdapter = new MakeupMenuAdapter(menuItems, this);
-        menuAdapter.l(true);
+        menuAdapter.setAutoCollapseOnExpand(true);
         // Setting the level to the maximum lets expansion go to any depth.
-        menuAdapter.C(Integer.MAX_VALUE);
-        menuAdapter.h(true).i(true);
+        menuAdapter.setMinCollapsibleLevel(Integer.MAX_VALUE);
+        menuAdapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean f() {
+            public boolean canScrollHorizontally() {
                 // Scrolling is allowed only while scrollEnabled is set. clickAfterClose clears it
                 // for the time the deferred click is pending.
-                return super.f() && scrollEnabled;
+                return super.canScrollHorizontally() && scrollEnabled;
             }
         });
         recyclerView.setItemAnimator(new ScaleItemAnimator(new LinearInterpolator()));
@@ -1245,7 +1245,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      */
     private void enterBeautyMode(BeautyMode beautyMode, ItemSubType itemSubType) {
         Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)", new NotAnError());
-        BeautyMode originalBeautyMode = StatusManager.getInstance().n();
+        BeautyMode originalBeautyMode = StatusManager.getInstance().getBeautyMode();
         ItemSubType originalSubType = StatusManager.getInstance().o();
         if (originalBeautyMode == beautyMode && originalSubType == itemSubType) {
             Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)::return");
@@ -1269,9 +1269,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
      */
     public void enterMakeupModeWithSubType(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType itemSubType) {
         Log.debug(ENTER_PANEL_TAG, "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
-        MakeupMode origin = StatusManager.getInstance().m();
+        MakeupMode origin = StatusManager.getInstance().getMakeupMode();
         if (beautyMode != BeautyMode.UNDEFINED && beautyMode != null) {
-            StatusManager.getInstance().a(makeupMode, false);
+            StatusManager.getInstance().setMakeupMode(makeupMode, false);
             enterBeautyMode(beautyMode,itemSubType);
             EditViewActivity.BusySessions busySessions = getBusySessions();
             if (busySessions != null) {
@@ -1324,7 +1324,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         }
 
         // This is called before waiting; its effect is defined by EditViewActivity.
-        editActivity.f(false);
+        editActivity.setEditingEnabled(false);
         FutureUtils.addCallback(getBeautifierTaskFuture(), PermissionChecker.wrap(p, new FutureCallback2<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
@@ -1339,20 +1339,20 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                     return;
                 }
 
-                if (menuAdapter.x(scrollPosition)) {
-                    menuAdapter.z(scrollPosition);
+                if (menuAdapter.isExpanded(scrollPosition)) {
+                    menuAdapter.collapse(scrollPosition);
                 }
 
-                editActivity.a(PermissionChecker.wrap(p, new Runnable() {
+                editActivity.closePanels(PermissionChecker.wrap(p, new Runnable() {
                     @Override
                     public void run() {
-                        editActivity.af();
+                        editActivity.enterLookMode();
 
-                        StatusManager.getInstance().a(MakeupMode.LOOKS, true);
-                        StatusManager.getInstance().a(BeautyMode.UNDEFINED);
+                        StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
+                        StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
 
-                        menuAdapter.a(0);
-                        menuAdapter.a(scrollPosition);
+                        menuAdapter.notifyItemChanged(0);
+                        menuAdapter.notifyItemChanged(scrollPosition);
 
                         // Special case to provide the correct Looks-ID for event logging.
                         YMKFeatureRoomOperationEvent.setFeatureName(YMKFeatures.EventFeature.Looks.getName());
@@ -1431,9 +1431,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
 
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
 
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem clickedItem = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem clickedItem = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
 
         // While an animation is running, a tap on a menu item is handed to the item itself through
         // c(), and the adapter's default handling is blocked.
@@ -1482,7 +1482,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             menuAnimator.setListener2((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             scrollEnabled = true;
             // clear the lock
-            menuAdapter.h(true).i(true);
+            menuAdapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true);
         } else {
             // Only the Eye group resets its position after collapsing. It is the longest group,
             // with 10 sub items.
@@ -1496,12 +1496,12 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
     private void scrollPositionCollapse() {
 
-        menuAdapter.e();
+        menuAdapter.notifyDataSetChanged();
     }
 
     private void scrollToItem(final int position) {
         this.scrollPosition = position;
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(Math.max(position, 0), ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(Math.max(position, 0), ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
     }
 
     private void scrollToSubItem(ExpandableMakeupItem item, BeautyMode beautyMode, ItemSubType itemSubType) {
@@ -1510,12 +1510,12 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // BeautyMode. The loop stops at the first match.
             if (itemSubType != null && itemSubType != ItemSubType.NONE) {
                 if (subItem.f() == itemSubType) {
-                    RecyclerViewScrollHelper.scrollToPosition(recyclerView, menuAdapter.a(subItem));
+                    RecyclerViewScrollHelper.scrollToPosition(recyclerView, menuAdapter.getGlobalPositionOf(subItem));
                     break;
                 }
             } else {
                 if (subItem.e() == beautyMode) {
-                    RecyclerViewScrollHelper.scrollToPosition(recyclerView, menuAdapter.a(subItem));
+                    RecyclerViewScrollHelper.scrollToPosition(recyclerView, menuAdapter.getGlobalPositionOf(subItem));
                     break;
                 }
             }
@@ -1529,8 +1529,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 // The group is found through the BeautyMode's makeup mode. The Hair group uses
                 // MakeupMode.WIG, so HAIR_DYE must map to WIG for its group to be found.
                 if (beautyMode.getMakeupMode() == group.d()) {
-                    menuAdapter.n(group);
-                    scrollToItem(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) group));
+                    menuAdapter.expand(group);
+                    scrollToItem(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) group));
                     scrollToSubItem(group, beautyMode, itemSubType);
                     break;
                 }

@@ -212,6 +212,11 @@ public final class YMKNetworkAPI {
     public static String getBrandActivationUrl() { return service("activateBrand"); }
     public static String getSwitchBrandUrl() { return service("switchBrand"); }
     public static String getBrandPayloadUrl() { return service("getBrandPayload"); }
+    public static String getIdSystemDataUrl() { return service("getIdSystemData"); }
+    public static String getCategoryListUrl() { return service("getCategoryList"); }
+    public static String getNoticesUrl() { return service("getNotices"); }
+    public static String getPayloadListUrl() { return service("getPayloadList"); }
+    public static String getCollageTemplatesUrl() { return service("getCollageTemplates"); }
     public static String getSubscriptionIdsUrl() { return service("getSubscriptionIds"); }
     public static String getMakeupItemListUrl() { return service("getMakeupItemList"); }
     public static String getMakeupItemByGuidsUrl(boolean abTestDomain) { return service(abTestDomain ? "ab/getMakeupItemByGuids" : "getMakeupItemByGuids"); }

@@ -31,6 +31,11 @@ public class SkuManager {
         this.dataSource = Objects.requireNonNull(dataSource);
     }
 
+    /** The manager over the skus of the current consultation key. */
+    public static SkuManager getInstance() {
+        return SkuManager2.getDefaultSkuManager();
+    }
+
     /**
      * Get SkuMetadata of a sku.
      */

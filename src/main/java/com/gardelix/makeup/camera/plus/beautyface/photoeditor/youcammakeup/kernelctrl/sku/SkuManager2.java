@@ -1176,6 +1176,11 @@ public final class SkuManager2 {
         return GenericSkuFlow.request(skuRequestConfig);
     }
 
+    /** The guid of the built-in "Perfect" sku. */
+    public static boolean isPerfectGuid(String guid) {
+        return PERFECT_METADATA.getGuid().equals(guid);
+    }
+
     /**
      * In test mode without the secret build or sku test mode, the test config decides. Otherwise
      * periods are ignored exactly in the secret build or sku test mode.
@@ -1885,7 +1890,7 @@ public final class SkuManager2 {
                                 result)
                 )
                 .toList()
-                .e(list -> returnGuid(guid, list));
+                .map(list -> returnGuid(guid, list));
     }
 
     private static Collection<SkuMetadata> getLocalSkusByType(String guid, String key, String skuId) throws Exception {

@@ -62,7 +62,7 @@ public final class SkuRequestTask extends SkuDownloadCallback {
                                 .withPriority(setting.priority)
                                 .fetch();
         return scheduleRequest(requestForSkuList, scheduler)
-                .e(this::unwrapResult);
+                .map(this::unwrapResult);
     }
 
     /**
@@ -89,10 +89,10 @@ public final class SkuRequestTask extends SkuDownloadCallback {
         // Retries the whole chain up to twice on error before the processing steps run; any error
         // still left is caught by f and becomes an error Result instead of failing the stream.
         return requestForSkuList
-                .a(scheduler)
-                .a(2L)
-                .e(this::processServerSkus)
-                .e(this::checkSkuStatus)
+                .observeOn(scheduler)
+                .retry(2L)
+                .map(this::processServerSkus)
+                .map(this::checkSkuStatus)
                 .f(Result::new);
     }
 

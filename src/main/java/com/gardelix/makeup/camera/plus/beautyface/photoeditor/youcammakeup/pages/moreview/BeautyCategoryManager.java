@@ -332,12 +332,12 @@ public class BeautyCategoryManager
             boxItem.setShadow(0x99000000, 1f, 2f, 5f);
             return;
         }
-        Glide.a(activity)
-            .f()
-            .a(banner.toString())
-            .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+        Glide.with(activity)
+            .asBitmap()
+            .load(banner.toString())
+            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                 {
                     ActivityUtils.PermissionResult checker = PermissionChecker.forActivity(activity);
                     if (!checker.pass()) {

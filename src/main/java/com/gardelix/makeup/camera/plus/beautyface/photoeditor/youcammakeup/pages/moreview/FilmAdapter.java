@@ -191,12 +191,12 @@ public class FilmAdapter
         if (!ActivityUtils.isAlive(activity)) {
             return;
         }
-        Glide.a(activity)
-            .a(Uri.parse(film.getThumbnailUri().toString()))
-            .a(new com.bumptech.glide.request.RequestOptions()
-                .l()
-                .a(FilmThumbnailView.getDefaultThumbnail()))
-            .a(view.getThumbnailView());
+        Glide.with(activity)
+            .load(Uri.parse(film.getThumbnailUri().toString()))
+            .apply(new com.bumptech.glide.request.RequestOptions()
+                .dontAnimate()
+                .placeholder(FilmThumbnailView.getDefaultThumbnail()))
+            .into(view.getThumbnailView());
         view.setDescription(film.getDescription());
     }
 

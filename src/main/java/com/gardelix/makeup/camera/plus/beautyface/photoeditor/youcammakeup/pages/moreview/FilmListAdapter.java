@@ -247,11 +247,11 @@ public class FilmListAdapter extends ArrayAdapter<Film>
 
     private void bindThumbnail(Film item, FilmThumbnailView thumbnail)
     {
-        e_2
-                .a(activity)
-                .a(Uri.parse(item.getThumbnail().toString()))
-                .a(new com.bumptech.glide.request.RequestOptions().l().a(FilmThumbnailView.getDefaultThumbnail()))
-                .a(thumbnail.getThumbnailView());
+        Glide
+                .with(activity)
+                .load(Uri.parse(item.getThumbnail().toString()))
+                .apply(new com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(FilmThumbnailView.getDefaultThumbnail()))
+                .into(thumbnail.getThumbnailView());
         thumbnail.setDescription(item.getDescription());
     }
 

@@ -183,7 +183,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
     private void loadFaceImage(final int index, final String url) {
         final com.bumptech.glide.request.target.SimpleTarget<Bitmap> target = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(final Bitmap bitmap, final com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+            public void onResourceReady(final Bitmap bitmap, final com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 faceBitmaps[index] = bitmap;
                 // A face with a failed load stays null, so the image is never shown in that case.
                 if (faceBitmaps[0]!=null && faceBitmaps[1]!=null && faceBitmaps[2]!=null) {
@@ -205,7 +205,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                 }
             }
         };
-        Glide.a(hostActivity).f().a(url).a(target);
+        Glide.with(hostActivity).asBitmap().load(url).into(target);
     }
 
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {

@@ -1,8 +1,8 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.acne;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.LinearSnapHelper;
+import android.support.v7.widget.OrientationHelper;
 import android.view.View;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
@@ -12,11 +12,11 @@ import com.pf.common.utility.Log;
  * Snap helper that picks the child nearest a fixed pixel offset instead of the list's middle; the
  * offset defaults to 0 until setCenterOffset is called.
  */
-public class FinalViewSnapHelper extends ag {
+public class FinalViewSnapHelper extends LinearSnapHelper {
 
-    private ak verticalHelper;
+    private OrientationHelper verticalHelper;
 
-    private ak horizontalHelper;
+    private OrientationHelper horizontalHelper;
 
     private RecyclerView recyclerView;
 
@@ -24,8 +24,8 @@ public class FinalViewSnapHelper extends ag {
 
     // attaches to the list and keeps it for programmatic snapping
     @Override
-    public void a(RecyclerView recyclerView) throws IllegalStateException {
-        super.a(recyclerView);
+    public void attachToRecyclerView(RecyclerView recyclerView) throws IllegalStateException {
+        super.attachToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -35,36 +35,36 @@ public class FinalViewSnapHelper extends ag {
 
     // returns the child whose center is closest to the center offset
     @Override
-    public View a(RecyclerView.i layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
 
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
-        } else if (layoutManager.f()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
         }
 
         return null;
     }
 
-    private ak getVerticalHelper(RecyclerView.i layoutManager) {
+    private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         // Rebuilds the cached helper when a different layout manager is passed, so measurements
         // never come from a stale one.
-        if (verticalHelper == null || verticalHelper.a() != layoutManager) {
-            verticalHelper = ak.b(layoutManager);
+        if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager) {
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
 
-    private ak getHorizontalHelper(RecyclerView.i layoutManager) {
-        if (horizontalHelper == null || horizontalHelper.a() != layoutManager) {
-            horizontalHelper = ak.a(layoutManager);
+    private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
+        if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
 
-    private View findCenterView(RecyclerView.i layoutManager, ak helper) {
-        int childCount = layoutManager.z();
+    private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+        int childCount = layoutManager.getChildCount();
         // An empty layout has nothing to snap to, so null is returned.
         if (childCount == 0) {
             return null;
@@ -74,10 +74,10 @@ public class FinalViewSnapHelper extends ag {
         int absClosest = Integer.MAX_VALUE;
 
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.i(i);
+            final View child = layoutManager.getChildAt(i);
             // Center is start edge plus half the measured size, e.g. start 100 and size 72 give
             // 136.
-            int childCenter = helper.a(child) + (helper.e(child) / 2);
+            int childCenter = helper.getDecoratedStart(child) + (helper.getDecoratedMeasurement(child) / 2);
             int absDistance = Math.abs(childCenter - centerOffset);
 
             // if child center is closer than previous closest, set it as closest
@@ -91,26 +91,26 @@ public class FinalViewSnapHelper extends ag {
 
     // distances to scroll so that the target view's center lands on the center offset
     @Override
-    public int[] a(
-            RecyclerView.i layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(
+            RecyclerView.LayoutManager layoutManager, View targetView) {
         // Axes the layout does not scroll stay at 0, so only one component is non-zero for a
         // linear list.
         int[] out = new int[2];
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
         }
 
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
         }
         return out;
     }
 
     private int distanceToCenter(View targetView,
-                                 ak helper) {
+                                 OrientationHelper helper) {
         // Positive means the view sits past the offset and must scroll forward, e.g. start 100,
         // size 72, offset 120 gives 16.
-        return Math.round(helper.a(targetView) + helper.e(targetView) * 0.5f
+        return Math.round(helper.getDecoratedStart(targetView) + helper.getDecoratedMeasurement(targetView) * 0.5f
                 - centerOffset);
     }
 
@@ -122,7 +122,7 @@ public class FinalViewSnapHelper extends ag {
 
         // Jumps without animation first so the target gets laid out before its holder is looked
         // up.
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
 
         // Posted so the lookup runs after the layout pass triggered by the jump.
         Globals.postToUiThread(new Runnable() {
@@ -133,7 +133,7 @@ public class FinalViewSnapHelper extends ag {
                 }
 
                 // The holder is null while the position has no laid-out view.
-                RecyclerView.x nextView = recyclerView.e(position);
+                RecyclerView.ViewHolder nextView = recyclerView.findViewHolderForAdapterPosition(position);
                 if (nextView != null) {
                     snapToView(nextView.itemView);
                 } else {
@@ -148,7 +148,7 @@ public class FinalViewSnapHelper extends ag {
             }
             // Gives up silently if the view is still missing after the delay.
             private void snapIfPresent(int position) {
-                RecyclerView.x nextView = recyclerView.e(position);
+                RecyclerView.ViewHolder nextView = recyclerView.findViewHolderForAdapterPosition(position);
                 if (nextView != null) {
                     snapToView(nextView.itemView);
                 }
@@ -165,8 +165,8 @@ public class FinalViewSnapHelper extends ag {
                     return;
                 }
 
-                int[] snapDistance = a(recyclerView.getLayoutManager(), view);
-                recyclerView.a(snapDistance[0], snapDistance[1]);
+                int[] snapDistance = calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), view);
+                recyclerView.smoothScrollBy(snapDistance[0], snapDistance[1]);
             }
         });
     }

@@ -198,9 +198,9 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
         // Snap target is the vertical center of a t72dp row placed just under the border line.
         snapHelper.setCenterOffset(topOffset - borderWidth + ResourceUtils.getDimensionPixelSize(R.dimen.t72dp) / 2);
 
-        brandsRecyclerView.a(new RecyclerView.n() {
+        brandsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     handleIdle();
                     updateBrandProducts();
@@ -210,9 +210,9 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
             }
 
             private void handleIdle() {
-                RecyclerView.x centerItem = findCenteredViewHolder();
+                RecyclerView.ViewHolder centerItem = findCenteredViewHolder();
                 if (centerItem != null) {
-                    int position = centerItem.e();
+                    int position = centerItem.getAdapterPosition();
                     changeItemPosition(position);
 
                     boolean noItemAndResetToAll = false;
@@ -237,9 +237,9 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
                 }
             }
 
-            RecyclerView.x findCenteredViewHolder() {
+            RecyclerView.ViewHolder findCenteredViewHolder() {
                 View centerView = snapHelper.a(brandsRecyclerView.getLayoutManager());
-                return centerView != null ? brandsRecyclerView.d(centerView) : null;
+                return centerView != null ? brandsRecyclerView.findContainingViewHolder(centerView) : null;
             }
         });
     }
@@ -312,7 +312,7 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
     private void scrollBrandsTo(int position) {
         if (!dragging) {
             // Stops any running fling before snapping, so the two scrolls do not overlap.
-            brandsRecyclerView.g();
+            brandsRecyclerView.stopScroll();
             snapHelper.snapToPosition(position);
         }
     }

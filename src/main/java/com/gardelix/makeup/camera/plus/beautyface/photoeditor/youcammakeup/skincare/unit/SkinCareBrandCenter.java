@@ -212,10 +212,10 @@ public final class SkinCareBrandCenter {
     }
 
     private static SingleSource<BrandResult> downloadBrandImage(final BrandResult brandResult) throws Exception {
-        return Single.a(Glide.b(Globals.getAppContext())
-                .b(brandResult.result.getPayload().getImageUrl())
-                .c())
-                .e(new io.reactivex.functions.Function<File, BrandResult>() {
+        return Single.fromFuture(Glide.with(Globals.getAppContext())
+                .download(brandResult.result.getPayload().getImageUrl())
+                .submit())
+                .map(new io.reactivex.functions.Function<File, BrandResult>() {
                     @Override
                     public BrandResult apply(final File file) throws Exception {
                         return withFile(brandResult, file);

@@ -195,7 +195,7 @@ public class SkuItemBinder {
             }
             // The database delete runs asynchronously; the widget item is removed right away
             // without waiting for its result.
-            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).a((io.reactivex.functions.Consumer<Boolean>) deleted -> Log.debug("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteSku(SkuItemBinder.this.shouldUseLocalSource(), skuGuid).subscribe((io.reactivex.functions.Consumer<Boolean>) deleted -> Log.debug("ItemActionUnit", "deleteFromDb " + skuGuid + ": " + deleted), RxSchedulers.ERROR_CONSUMER);
             onItemDeleted(indexOf, wasSelected, skuGuid);
         }
 
@@ -209,7 +209,7 @@ public class SkuItemBinder {
         public boolean onTrigger(TriggerEvent triggerEvent) {
             String skuGuid = ((BaseItem) this.widget.getItem3(triggerEvent.getPosition())).getSkuGuid();
             // The observable's result decides whether the delete warning dialog is shown.
-            Observable observable = SkuItemBinder.this.shouldUseLocalSource() ? PanelDataCenter.observeDownloaded(skuGuid) : PanelDataCenter.observeNotDownloaded(skuGuid);
+            Observable observable = SkuItemBinder.this.shouldUseLocalSource() ? PanelDataCenter.observeDownloaded(skuGuid) : PanelDataCenter.observeDownloaded(skuGuid);
             // Observed on the main thread because the result may show a dialog.
             observable.observeOn(AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) showWarning -> confirmDelete(skuGuid, showWarning), RxSchedulers.ERROR_CONSUMER);
             return true;

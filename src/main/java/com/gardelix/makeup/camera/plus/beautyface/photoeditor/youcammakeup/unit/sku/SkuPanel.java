@@ -503,7 +503,7 @@ public abstract class SkuPanel {
     }
 
     protected void attachScrollListener() {
-        vendorMenu.a(new RecyclerView.OnScrollListener() {
+        vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 rebuildVendorMenu();
@@ -1220,7 +1220,7 @@ public abstract class SkuPanel {
                             offset -= vendorMenu.getWidth();
                         }
                         int scrollX = offset < -vendorMenu.getWidth() ? offset + vendorMenu.getWidth() : offset;
-                        vendorMenu.a(scrollX, 0);
+                        vendorMenu.smoothScrollBy(scrollX, 0);
                         return true;
                     }
                 });
@@ -1230,7 +1230,7 @@ public abstract class SkuPanel {
                     return gestureDetector.onTouchEvent(event);
                 }
             });
-            vendorMenu.a(new RecyclerView.OnScrollListener() {
+            vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -1238,7 +1238,7 @@ public abstract class SkuPanel {
                         View pageStart = findPageStartView();
                         // Snap to the page start when the scroll stops between pages.
                         if (pageStart.getLeft() != 0 && pageStart.getLeft() != 2) {
-                            vendorMenu.a(pageStart.getLeft(), 0);
+                            vendorMenu.smoothScrollBy(pageStart.getLeft(), 0);
                         } else {
                             vendorIndicator.setIndex(getCurrentPage());
                         }
@@ -1331,9 +1331,9 @@ public abstract class SkuPanel {
 
         View findPageStartView() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); i++) {
-                View child = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(child))) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                View child = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(child))) {
                     return child;
                 }
             }
@@ -1342,8 +1342,8 @@ public abstract class SkuPanel {
 
         int findPageStartIndex() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); i++) {
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(layoutManager.i(i)))) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(layoutManager.getChildAt(i)))) {
                     return i;
                 }
             }
@@ -1352,7 +1352,7 @@ public abstract class SkuPanel {
 
         int getCurrentPage() {
             // Passes -1 to pageOf when the menu has no children yet.
-            return SkuVendorAdapter.Live.pageOf(vendorMenu.getChildCount() > 0 ? vendorMenu.f(vendorMenu.getChildAt(findPageStartIndex())) : -1);
+            return SkuVendorAdapter.Live.pageOf(vendorMenu.getChildCount() > 0 ? vendorMenu.getChildAdapterPosition(vendorMenu.getChildAt(findPageStartIndex())) : -1);
         }
 
         void showVendorPage(final int page) {
@@ -1363,7 +1363,7 @@ public abstract class SkuPanel {
                 public void run() {
                     // currentPage is read before the post, but the width is read when the runnable
                     // runs. Worked example: from page 0 to page 2 with width 1000 gives 2000.
-                    vendorMenu.a((page - currentPage) * vendorMenu.getWidth(), 0);
+                    vendorMenu.smoothScrollBy((page - currentPage) * vendorMenu.getWidth(), 0);
                 }
             });
         }
@@ -1402,7 +1402,7 @@ public abstract class SkuPanel {
             HolderTypeFactory adapter = (HolderTypeFactory) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
             if (adapter.getSelectedPosition() != -1) {
-                vendorMenu.c(adapter.getSelectedPosition());
+                vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
             }
         }
 
@@ -1692,7 +1692,7 @@ public abstract class SkuPanel {
             HolderTypeFactory adapter = (HolderTypeFactory) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
             if (adapter.getSelectedPosition() != -1) {
-                vendorMenu.c(adapter.getSelectedPosition());
+                vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
             }
         }
 

@@ -370,9 +370,9 @@ public class SkuSetUnit {
     private io.reactivex.Completable buildSkuSetLoader() {
         return PanelDataCenter.INSTANCE.querySkuSets(this.beautyMode.getFeatureType().toString())
                 .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
-                .k(skuSet -> registerSkuSet(skuSet))
-                .h()
-                .e();
+                .map(skuSet -> registerSkuSet(skuSet))
+                .ignoreElements()
+                .cache();
     }
 
     /**
@@ -491,7 +491,7 @@ public class SkuSetUnit {
                 .concatMapSingle((io.reactivex.functions.Function<List<String>, SingleSource<SkuSetListResponse>>) idList -> fetchSkuSets(idList))
                 .concatMapIterable((io.reactivex.functions.Function<SkuSetListResponse, Iterable<SkuSetListResponse.SkuSet2>>) SkuSetListResponse::getSkuSets)
                 .toList()
-                .d(skuSets -> loadSkuSetsForIds(skuSets));
+                .flatMapCompletable(skuSets -> loadSkuSetsForIds(skuSets));
     }
 
     private static ObservableSource<List<String>> chooseSkuSetIdSource(Boolean customizedIdFlag) throws Exception {

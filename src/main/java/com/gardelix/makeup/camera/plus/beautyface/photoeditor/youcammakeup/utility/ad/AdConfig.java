@@ -4,7 +4,39 @@ import com.pfAD.PFADConfig;
 import com.pfAD.PFADInitParam;
 
 public class AdConfig extends PFADConfig {
+    private static final AdConfig INSTANCE = new AdConfig();
+
+    /** Ad unit of the dialog shown when leaving the app from the launcher. */
+    public final String leaveAdUnit = "ymk_android_leaveapp_ad5";
+
+    public static AdConfig getInstance() {
+        return INSTANCE;
+    }
+
     public interface AdStateListener {
+    }
+
+    /** Setup of one ad unit: network ids and how often it may show. */
+    public static class AdUnitConfig {
+        public final String key;
+        public int type;
+        public String primaryId = "";
+        public String secondaryId = "";
+        public int startCount;
+        public int showLimit;
+
+        public AdUnitConfig(String key) {
+            this.key = key;
+        }
+    }
+
+    /** The ad-network ids configured for one ad unit (shown on the test page). */
+    public static class AdInfo {
+        public String adType = "";
+        public String facebookId = "";
+        public String googleId = "";
+        public String intowowId = "";
+        public String mediationId = "";
     }
 
     /**

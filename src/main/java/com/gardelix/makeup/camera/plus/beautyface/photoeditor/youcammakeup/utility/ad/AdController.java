@@ -13,6 +13,11 @@ import com.pfAD.PFADInitParam;
  */
 public class AdController {
 
+    /** A native ad being loaded for a placement. */
+    public interface NativeAdLoader {
+        boolean isLoaded();
+    }
+
     public enum AnimationType {
         SCALE, FADE_IN, NONE
     }
@@ -39,6 +44,24 @@ public class AdController {
      * Always false, which makes AdHelper.create return the disabled helper.
      */
     public static boolean isAdsEnabled() { return false; }
+
+    public static boolean isBannerEnabled() { return isAdsEnabled(); }
+
+    /**
+     * No ad unit is ever configured here: the unit has no network ids and no show limits.
+     */
+    public static AdConfig.AdUnitConfig getAdUnit(String key) { return new AdConfig.AdUnitConfig(key); }
+
+    public static AdConfig.AdInfo getAdInfo(String key) { return new AdConfig.AdInfo(); }
+
+    /**
+     * Always null: no native ad is ever loaded.
+     */
+    public NativeAdLoader getNativeAdLoader() { return null; }
+
+    public void bindAdView(ViewGroup container, int imageViewId) {}
+
+    public void release() {}
 
     public void load() { }
 

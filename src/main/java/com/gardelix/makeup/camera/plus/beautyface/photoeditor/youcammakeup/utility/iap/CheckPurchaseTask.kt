@@ -34,8 +34,8 @@ object CheckPurchaseTask {
         // Chains the new check after whatever completable was stored before, so repeated calls run
         // checks one after another rather than in parallel; the stored field is replaced with the
         // longer chain each time.
-        completable = completable.b(Completable.a(CheckPurchaseTask.CheckTaskCallable))
-            .e().subscribeOn(Schedulers.io())
+        completable = completable.andThen(Completable.defer(CheckPurchaseTask.CheckTaskCallable))
+            .cache().subscribeOn(Schedulers.io())
         // Subscribes immediately so the check runs even if the caller ignores the returned
         // completable; errors go to the shared error consumer instead of crashing.
         completable.subscribe(CheckPurchaseTask.CompleteLogger, RxSchedulers.ERROR_CONSUMER)
@@ -66,7 +66,7 @@ object CheckPurchaseTask {
             if (!isSubscribe && !isAccountHold) {
                 return if (needDeleteMakeupCollection) PanelDataCenter.deleteMakeupCollection() else PanelDataCenter.updateMakeupCollection()
             }
-            return PanelDataCenter.getCollectionItems().d(CheckPurchaseTask.CheckTaskCallable.CollectionItemsMapper)
+            return PanelDataCenter.getCollectionItems().flatMapCompletable(CheckPurchaseTask.CheckTaskCallable.CollectionItemsMapper)
         }
 
         private object CollectionItemsMapper : Function<List<MakeupCollectionInfo>, Completable> {

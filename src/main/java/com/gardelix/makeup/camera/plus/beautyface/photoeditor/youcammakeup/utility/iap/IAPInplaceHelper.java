@@ -269,7 +269,7 @@ public final class IAPInplaceHelper
 			{
 				clearCacheOnError(e);
 			})
-			.toCompletable().f();
+			.toCompletable().onErrorComplete();
 	}
 
 	/**

@@ -621,7 +621,7 @@ public final class IAPWebStoreHelper {
       // reply.
       if (!TextUtils.isEmpty(guid) && !TextUtils.isEmpty(type) && ("MakeupCollection".equals(type) || "Look".equals(type))) {
          if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
-            io.reactivex.Single.fromFuture(PanelDataCenter.getLookPrimitive(guid)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(look -> {
+            PanelDataCenter.loadLookPrimitive(guid).firstOrError().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxCallbacks.onSuccess(look -> {
                ItemMetaData item = new ItemMetaData();
                item.contentTitle = look.getLocalizedInfo().getName();
                // A look always counts as a single item, selected at index 0.

@@ -33,7 +33,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandResponseMapper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandStoreSetting;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ButtonPostIdResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ContentResponse;
@@ -59,7 +58,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuItemsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.StatusResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.TimestampResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.UserListResponse;
@@ -923,9 +922,9 @@ public final class DataHandlers
         private final long categoryId;
         private final int startIndex;
         private final int count;
-        private final StatusResponse categories;
+        private final CategoryListResponse categories;
 
-        FilmsHandler(StatusResponse categoryResponse, long categoryId, int startIndex, int count)
+        FilmsHandler(CategoryListResponse categoryResponse, long categoryId, int startIndex, int count)
         {
             this.categoryId = categoryId;
             this.startIndex = startIndex;
@@ -1016,12 +1015,12 @@ public final class DataHandlers
 
     static final class CategoryHandler extends CacheStrategies.CacheHandler<CategoryResponse, CategoryResponse>
     {
-        private final StatusResponse statusResponse;
+        private final CategoryListResponse statusResponse;
         private static final CacheConfig CACHE_CONFIG = new CacheConfig.CacheConfigBuilder(
                 new SharedPrefsWrapper("ListBeautyCategory"), "LAST_MODIFIED")
                 .useDefaultExpiry().build();
 
-        CategoryHandler(StatusResponse statusResponse)
+        CategoryHandler(CategoryListResponse statusResponse)
         {
             this.statusResponse = Checks.checkNotNull(statusResponse);
         }
@@ -1066,7 +1065,7 @@ public final class DataHandlers
             return response;
         }
 
-        private static boolean isExpired(StatusResponse statusResponse)
+        private static boolean isExpired(CategoryListResponse statusResponse)
         {
             // A fetch happens when the stored entry has expired by the default expiry, or when the
             // server's category timestamp is newer than the stored one.
@@ -1760,8 +1759,8 @@ public final class DataHandlers
 
         private boolean isStale()
         {
-            StatusResponse statusResponse = (StatusResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
-            StatusResponse.Timestamp timestamp = statusResponse == null ? null : statusResponse.getNoticeStatus();
+            CategoryListResponse statusResponse = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
+            CategoryListResponse.Timestamp timestamp = statusResponse == null ? null : statusResponse.getNoticeStatus();
             long serverTimestamp = timestamp == null ? 0 : timestamp.getLastModified();
             long localTimestamp = PreferenceHelper.getNoticeTimestamp(0L);
             if (localTimestamp < serverTimestamp) {
@@ -1831,9 +1830,9 @@ public final class DataHandlers
 
         private boolean isTreeOutdated()
         {
-            StatusResponse statusResponse = (StatusResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
+            CategoryListResponse statusResponse = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
             MKCategoryV2Status mkStatus = statusResponse == null ? null : statusResponse.getMakeupCategoryStatus();
-            StatusResponse.TreeInfo serverTreeInfo = statusResponse == null ? null : statusResponse.getTreeInfo();
+            CategoryListResponse.TreeInfo serverTreeInfo = statusResponse == null ? null : statusResponse.getTreeInfo();
 
             MakeupItemTreeManager treeManager = MakeupItemTreeManager.INSTANCE;
             float localVersion = PreferenceHelper.getFloat("MAKEUP_TREE_VERSION", 0f);
@@ -1862,7 +1861,7 @@ public final class DataHandlers
         }
     }
 
-    public static class StatusDataHandler extends ResponseHelperHandler<StatusResponse, StatusResponse>
+    public static class StatusDataHandler extends ResponseHelperHandler<CategoryListResponse, CategoryListResponse>
     {
         StatusDataHandler()
         {
@@ -1876,11 +1875,11 @@ public final class DataHandlers
         }
 
         @Override
-        public StatusResponse updateCache(StatusResponse statusResponse)
+        public CategoryListResponse updateCache(CategoryListResponse statusResponse)
         {
             // The base helper update runs first. Badge state is then derived from the incoming
             // response, not from the stored result.
-            StatusResponse result = super.updateCache(statusResponse);
+            CategoryListResponse result = super.updateCache(statusResponse);
             NetworkManager manager = NetworkManager.getInstance();
 
             // Set BeautyTip Badge Status
@@ -1907,10 +1906,10 @@ public final class DataHandlers
         }
 
         // Reads the tree and category timestamps; the values are not used.
-        private void touchStatusData(StatusResponse response)
+        private void touchStatusData(CategoryListResponse response)
         {
             MKCategoryV2Status mkStatus = response == null ? null : response.getMakeupCategoryStatus();
-            StatusResponse.TreeInfo treeInfo = response == null ? null : response.getTreeInfo();
+            CategoryListResponse.TreeInfo treeInfo = response == null ? null : response.getTreeInfo();
 
             long treeTimeStamp = treeInfo == null ? 0 : treeInfo.getLastModified();
             long categoryTimeStamp = mkStatus == null ? 0 : mkStatus.getLastModified();

@@ -9,20 +9,17 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.ActivateBrandRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.DeviceActivationRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.AiRecommendRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.BannerRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.DatedResultPagesLookupRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.MessageSendRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.NamedItemsLookupRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.ProductSearchQueryRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.ServerTimestampRequests;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.SkuNameLookupRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.SkuProductRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.SkuSetTypeRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.StoreRequest;
@@ -30,7 +27,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.UploadFileRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.UploadForAiBaRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.UploadForAiRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.UserNamesLookupRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.WarmUpRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BannerResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BaseResponse;
@@ -266,8 +262,8 @@ public final class NetworkRequests {
             return strategy.apply(
                     new DataHandlers.BrandActivationHandler(),
                     executeRequest(newTask(
-                            ActivateBrandRequest.createRequest(brandId, locale, token),
-                            ActivateBrandRequest.createParser())));
+                            DeviceActivationRequests.createRequest(brandId, locale, token),
+                            DeviceActivationRequests.createParser())));
         }
     }
 
@@ -499,13 +495,13 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<PayloadListResponse> fetch() {
             // The lookup URL is built here and used as the cache key. It is built separately from
-            // the request that loadSkuNames creates, so both must be derived from the same ids for
+            // the request that loadPayloadList creates, so both must be derived from the same ids for
             // cache hits to match.
-            String url = SkuNameLookupRequest.createUrl(ids).get().build();
+            String url = RequestBuilderHelper.loadPayloadList(ids).getUrlSupplier().get().build();
 
             return strategy.apply(
                     new DataHandlers.StringKeyedHandler(url),
-                    executeRequest(RequestBuilderHelper.loadSkuNames(ids)));
+                    executeRequest(RequestBuilderHelper.loadPayloadList(ids)));
         }
     }
 
@@ -528,7 +524,7 @@ public final class NetworkRequests {
         public io.reactivex.Single<NoticeListResponse> fetch() {
             // The cache key is the full URL including date, page and page size. For example, page
             // 2 and page 3 of the same date are cached under different entries.
-            String url = DatedResultPagesLookupRequest.createUrl(date, page, pageSize).get().build();
+            String url = RequestBuilderHelper.loadNotices(date, page, pageSize).getUrlSupplier().get().build();
 
             return strategy.apply(
                     new DataHandlers.NoticeDataHandler(url),
@@ -618,7 +614,7 @@ public final class NetworkRequests {
         public io.reactivex.Single<SkuSeriesResponse> fetch() {
             // The URL is built from the names and used as the handler key, so the same set of
             // names maps to the same cached entry.
-            UrlBuilder url = UserNamesLookupRequest.createUrl(names).get();
+            UrlBuilder url = RequestBuilderHelper.loadCustomerResponse(names).getUrlSupplier().get();
 
             return strategy.apply(
                     new DataHandlers.ItemAvailabilityHandler(url.build()),
@@ -912,7 +908,7 @@ public final class NetworkRequests {
         public io.reactivex.Single<DownloadResponse> fetch() {
             // The named-items URL is the cache key, so the same ids in a different order give a
             // different key.
-            String url = NamedItemsLookupRequest.createUrl(ids).get().build();
+            String url = RequestBuilderHelper.loadNamedItems(ids).getUrlSupplier().get().build();
 
             return strategy.apply(
                     new DataHandlers.DownloadItemDataHandler(url),
@@ -929,7 +925,7 @@ public final class NetworkRequests {
         // Always goes to the network, whatever strategy was set.
         @Override
         public io.reactivex.Single<DownloadResponse> fetch() {
-            String url = NamedItemsLookupRequest.createUrl(ids).get().build();
+            String url = RequestBuilderHelper.loadNamedItems(ids).getUrlSupplier().get().build();
             return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(
                     new DataHandlers.DownloadItemDataHandler(url),
                     executeRequest(RequestBuilderHelper.loadNamedItems(ids)));

@@ -52,7 +52,7 @@ public final class VideoFloatingDialog extends BaseDialog {
      * Holds every network subscription so dismiss can dispose them and no callback touches views
      * after the dialog is gone.
      */
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private VideoFloatingDialog(Builder builder) {
         super(builder.activity, builder.layoutRes);
@@ -85,7 +85,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     public void dismiss() {
         super.dismiss();
         release();
-        disposables.b();
+        disposables.dispose();
 
         onDismiss.run();
         VideoConsultationUtility.VideoConsultationLogger.info("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
@@ -113,7 +113,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // This first load only fetches the cover; on failure the video frame is still made visible
         // so the dialog is not left empty.
-        disposables.a(DoNetworkManager.load()
+        disposables.add(DoNetworkManager.load()
                 .toSingle().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onIntroLoaded, this::onIntroError)
         );
@@ -179,7 +179,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     };
 
     private void loadIntro(boolean mute) {
-        disposables.a(DoNetworkManager.load()
+        disposables.add(DoNetworkManager.load()
                 .toSingle().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(yclApi -> applyIntro(mute, yclApi), VideoFloatingDialog::logError));
     }

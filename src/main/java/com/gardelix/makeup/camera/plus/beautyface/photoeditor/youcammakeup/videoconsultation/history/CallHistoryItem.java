@@ -37,7 +37,7 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFl
 
     private class EmptyItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_empty_item;
         }
 
@@ -63,12 +63,12 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFl
         }
 
         @Override
-        public void a(final FlexibleAdapter adapter, final RecyclerView.ViewHolder viewHolder, final int position, final List payloads) {
+        public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder viewHolder, final int position, final List payloads) {
             bindEmptyViewHolder(adapter, (EmptyViewHolder)viewHolder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(final View view, final FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
             return newViewHolder(view, adapter);
         }
     }
@@ -95,17 +95,17 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFl
         }
 
         @Override
-        protected boolean z() {
+        protected boolean isViewExpandableOnClick() {
             return true;
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean isViewCollapsibleOnClick() {
             return true;
         }
 
         @Override
-        public void a(final List<Animator> animators, final int position, final boolean isForward) {
+        public void scrollAnimators(final List<Animator> animators, final int position, final boolean isForward) {
             // The header fades in from 40% to full opacity.
             itemView.setAlpha(0.4f);
             animators.add(
@@ -114,22 +114,22 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFl
     }
 
     @Override
-    public void a(final FlexibleAdapter adapter, final RecyclerView.ViewHolder viewHolder, final int position, final List payloads) {
+    public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder viewHolder, final int position, final List payloads) {
         bindHeaderViewHolder(adapter, (HeaderViewHolder) viewHolder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(final View view, final FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return createHeaderViewHolder(view, adapter);
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.history_header_item;
     }
 
     @Override
-    public int q() {
+    public int getExpansionLevel() {
         return 0;
     }
 
@@ -151,7 +151,7 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFl
         if (showArrow) {
             // The arrow's activated state follows the expanded flag. It is hidden when only the
             // placeholder is present.
-            holder.arrowView.setActivated(p());
+            holder.arrowView.setActivated(isExpanded());
             holder.arrowView.setVisibility(hasRealSubItems() ? View.VISIBLE : View.GONE);
         } else {
             holder.arrowView.setVisibility(View.GONE);
@@ -164,12 +164,12 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFl
 
         // Expanded must be set before ensureEmptyItem so the header starts open with its
         // placeholder.
-        d(false);
+        setHidden(false);
 
         // expanded by default
-        c(true);
+        setExpanded(true);
 
-        e(false);
+        setSelectable(false);
 
         ensureEmptyItem();
 
@@ -181,18 +181,18 @@ public class CallHistoryItem extends eu.davidea.flexibleadapter.items.AbstractFl
     }
 
     @Override
-    public boolean p() {
+    public boolean isExpanded() {
         return expanded;
     }
 
     @Override
-    public void c(boolean expanded) {
+    public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }
 
     @Override
     @Nullable
-    public List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> r() {
+    public List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> getSubItems() {
         return subItems;
     }
 

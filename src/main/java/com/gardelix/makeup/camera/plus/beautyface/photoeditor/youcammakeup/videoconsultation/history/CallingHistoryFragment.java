@@ -15,7 +15,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -460,10 +460,10 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Checks.checkNotNull(getActivity())));
         recyclerView.setAdapter(flexibleAdapter);
-        recyclerView.setItemAnimator(new x());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The divider is drawn only between product rows, found by the product item's layout id.
-        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).b(new HistoryProductItem(null, null).a()).a(1)
-                .a(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).a()}));
+        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).addItemViewType(new HistoryProductItem(null, null).getLayoutRes()).withOffset(1)
+                .withDivider(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).getLayoutRes()}));
         // The fragment is the endless-scroll listener, and an EndlessProgressItem is shown while
         // the next page loads.
         flexibleAdapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
@@ -555,7 +555,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     private void onSavedLooksLoaded(CallingHistorySavedLooksAdapter adapter) throws Exception {
-        showSavedLookHeader(adapter.h_() != 0);
+        showSavedLookHeader(adapter.getItemCount() != 0);
     }
 
     /**
@@ -764,7 +764,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     @Override
-    public void a(int lastPosition, int currentPage) {
+    public void onLoadMore(int lastPosition, int currentPage) {
         if (-2L == nextCursor) {
             flexibleAdapter.onLoadMoreComplete((List) null);
         } else if (-1L == nextCursor) {
@@ -775,7 +775,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         if (isGuestHistory()) {
             return true;
         }
@@ -891,7 +891,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     }
 
     @Override
-    public void a(int newItemsSize) {}
+    public void noMoreLoad(int newItemsSize) {}
 
     public class HistoryProductItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<HistoryProductItem.ProductViewHolder> {
         private final View.OnClickListener addAllToCartListener = new View.OnClickListener() {
@@ -1064,18 +1064,18 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public ProductViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public ProductViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new ProductViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, ProductViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, ProductViewHolder holder, int position, List payloads) {
             if (look == null) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.clickableViews.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                Glide.a(holder.itemView).a(look.imageUrl).a(holder.thumb);
+                Glide.with(holder.itemView).load(look.imageUrl).into(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.titleText.setText(look.brandName);
                     holder.descriptionText.setText(look.productName);
@@ -1156,7 +1156,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1203,8 +1203,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             }
 
             @Override
-            public void a(List<Animator> animators, int position, boolean isScrollingUp) {
-                eu.davidea.flexibleadapter.helpers.AnimatorHelper.a(animators, itemView, u.P(), 0.1F);
+            public void scrollAnimators(List<Animator> animators, int position, boolean isScrollingUp) {
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.1F);
             }
         }
     }
@@ -1248,12 +1248,12 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public BaViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public BaViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new BaViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, BaViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, BaViewHolder holder, int position, List payloads) {
             // Binding is skipped while the fragment is not visible.
             if (CallingHistoryFragment.this.isVisible()) {
                 if (!TextUtils.isEmpty(avatarUrl)) {
@@ -1387,7 +1387,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
 

@@ -262,7 +262,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     private fun cycleAllPanelColor(): HashMap<String, YMKPrimitiveData.ColorPrimitive> {
         val productsColorMap = HashMap<String, YMKPrimitiveData.ColorPrimitive>()
         for (product in getProductItems()) {
-            val allPanelColors = PanelDataCenter.getColors(
+            val allPanelColors = PanelDataCenter.getColors<YMKPrimitiveData.ColorPrimitive>(
                 PanelDataCenter.getPalette(
                     product.paletteId
                 )

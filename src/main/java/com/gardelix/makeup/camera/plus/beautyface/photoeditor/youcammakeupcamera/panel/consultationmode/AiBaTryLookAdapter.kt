@@ -70,7 +70,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
         override fun setUpClickListener(position: Int) {
             itemView.setOnClickListener {
                 // ignore clicks while the holder has no adapter position
-                if (e() < 0) {
+                if (getAdapterPosition() < 0) {
                     return@setOnClickListener
                 }
                 onItemClick()
@@ -84,7 +84,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
             resetProgress()
             Glide.with(image)
                     .load(item.imageUrl)
-                    .apply(g().a(R.drawable.store_natural_default))
+                    .apply(RequestOptions().placeholder(R.drawable.store_natural_default))
                     .into(image)
 
             percentText.text = "${item.percent}%"
@@ -178,7 +178,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
             // The session taken here is closed when the Single ends, whatever the outcome;
             // addDisposable ties the subscription to the activity.
             activity.addDisposable(Single.fromObservable(PanelDataCenter.getLookObservable(downloadedLookId))
-                    .a(Schedulers.b())
+                    .observeOn(Schedulers.io())
                     .b(Action(disposer::close))
                     .subscribe({
                         onLookLoaded(it, aiBaTryLookCameraCtrl, lookId)
@@ -256,7 +256,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
         private fun findHolder() : LookViewHolder? {
             // A missing look gives index -1, and rows that are off screen have no holder, so both
             // cases come back as null and the update is skipped.
-            return recyclerViewRef.get()?.e(indexOfLook(lookId)) as LookViewHolder?
+            return recyclerViewRef.get()?.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder?
         }
     }
 

@@ -53,7 +53,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         if (activity is BaseFragmentActivity) {
             val supportDelegate = activity.setShowBusy()
             // The look lookup is wrapped in a reactive source so it runs off the main thread.
-            val lookSource = io.reactivex.Single.a(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(io.reactivex.schedulers.Schedulers.io())
+            val lookSource = io.reactivex.Single.fromFuture(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(io.reactivex.schedulers.Schedulers.io())
             // the busy indicator is closed once the look has been loaded or has failed
             activity.addDisposable(lookSource.b(supportDelegate::close)
                     .subscribe(Consumer<LookPrimitive> { primitive ->

@@ -52,7 +52,7 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
                     if (!TextUtils.isEmpty(lookId)) {
                         GlideApp.with(activity!!)
                                 .load(selectLook.getImageUrl())
-                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().d())
+                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                                 .into(largeLookImage)
                         Log.debug("AiBaTryLookFragment", "use look with lookId: $lookId")
                         (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook(activity!!, lookId!!)

@@ -111,7 +111,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      */
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        final CLMakeupLiveFilter filter = makeupCamera.getApplyEffectCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter filter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
 
         if (filter == null) {
             return null;
@@ -369,7 +369,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     }
 
     private static io.reactivex.SingleSource queryPatternSetting(final String stylePattern, final String type, final Boolean shouldApply) throws Exception {
-        return io.reactivex.Single.b(PanelDataCenter.getLipstickData(stylePattern, type));
+        return io.reactivex.Single.just(PanelDataCenter.getLipstickData(stylePattern, type));
     }
 
     /**
@@ -426,11 +426,11 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             return PanelDataCenter
                     .loadIntensities(selectedType, selectedStyle)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Boolean>>) this::storeColorIntensity)
-                    .a(YmkDatabase.queryScheduler)
-                    .a((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<YmkDatabaseQuery.LipstickResult.LipstickData>>) shouldApply -> queryPatternSetting(selectedType, selectedStyle, shouldApply))
+                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Boolean>>) this::storeColorIntensity)
+                    .observeOn(YmkDatabase.queryScheduler)
+                    .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<YmkDatabaseQuery.LipstickResult.LipstickData>>) shouldApply -> queryPatternSetting(selectedType, selectedStyle, shouldApply))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .d(lipstickData -> applyPatternSetting(mask, lipstickData));
+                    .flatMapCompletable(lipstickData -> applyPatternSetting(mask, lipstickData));
         }
         return io.reactivex.Completable.complete();
     }

@@ -46,7 +46,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getCore().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (makeupLiveFilter == null || !isCurrentSkuSelected()) {
             return null;
         }
@@ -79,7 +79,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
                 }
             }
         } else {
-            TemplateConsts.ColorApplier.apply(previewColor, PanelDataCenter.loadTemplate(brandID, typeID), 0);
+            TemplateConsts.ColorApplier.apply(previewColor, PanelDataCenter.getIntensities(typeID, brandID), 0);
         }
         // Posted to the main thread because this method blocks on the effect result and so runs
         // off it.

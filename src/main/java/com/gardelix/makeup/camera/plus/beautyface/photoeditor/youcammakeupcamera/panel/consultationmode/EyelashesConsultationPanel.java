@@ -73,7 +73,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getCore().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // Without a live filter or a selected SKU nothing is built.
         if (makeupLiveFilter == null || !isCurrentSkuSelected()) {
             return null;

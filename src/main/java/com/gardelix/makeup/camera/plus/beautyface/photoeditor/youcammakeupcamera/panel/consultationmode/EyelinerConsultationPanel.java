@@ -38,7 +38,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getCore().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (makeupLiveFilter == null || !isCurrentSkuSelected()) {
             return null;
         }

@@ -37,7 +37,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
         // Returns null when there is no session filter, when the current brand is not selectable,
         // or when no color primitive can be built. In the last case the camera effect is also
         // reset.
-        CLMakeupLiveFilter filter = this.makeupCamera.getEngine().getSession().getFilter();
+        CLMakeupLiveFilter filter = this.makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (filter == null || !hasSelectableItems()) {
             return null;
         }
@@ -51,8 +51,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
             CameraBasePanel.resetEffect(makeupCamera, this.getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getEngine()
-                .getController()
+        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getApplyEffectCtrl()
                 .newBuilder(this.getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(paletteGuid)
@@ -66,7 +65,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
         // This runs on the AsyncTask thread from loadFilterAsync and blocks until the engine has
         // applied the effect. If the call is interrupted or fails, null is returned.
         try {
-            ListenableFuture future = this.makeupCamera.getEngine().apply(effectInput);
+            ListenableFuture future = this.makeupCamera.applyEffect(effectInput);
             future.get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandBlushPanel", "", e);

@@ -62,7 +62,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      */
     @Override
     protected CLMakeupLiveFilter getApplyEffectConfig() {
-        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (clMakeupFilter == null) {
             return null;
         }
@@ -97,18 +97,18 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         // With neither region present there is nothing to draw, so the effect is turned off but
         // the empty settings are still stored in EffectManager.
         if (effectSettings.getHighlight() != null || effectSettings.getContour() != null) {
-            final ApplyEffectCtrl.Builder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setSettings(effectSettings);
+            final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(getMode()).setSettings(effectSettings);
             PanelDataCenter.saveEffectParams(getMode(), effectSettings);
             input = builder.build();
         } else {
-            input = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).create();
+            input = makeupCamera.getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).create();
             EffectManager.getInstance().setEffect(getMode(), effectSettings);
         }
 
         try {
             // Blocks until the camera has applied the effect, so the returned filter already
             // reflects the new settings.
-            makeupCamera.getCameraCtrl().applyEffect(input).get();
+            makeupCamera.applyEffect(input).get();
             return clMakeupFilter;
         } catch (final InterruptedException | ExecutionException e) {
             Log.error("MultiBrandContourPanel", "", e);

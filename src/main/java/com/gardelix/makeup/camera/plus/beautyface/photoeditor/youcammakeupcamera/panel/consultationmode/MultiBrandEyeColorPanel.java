@@ -58,7 +58,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter getApplyEffectConfig() {
-        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // Without selectable items the casts below would have nothing to read, so this returns
         // early.
         if (clMakeupFilter == null || !hasSelectableItems()) {
@@ -84,7 +84,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             colorIndex = 0;
         }
 
-        final ApplyEffectCtrl.Builder builder = makeupCamera.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
+        final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(getMode())
                 .setPatternGuid(seriesId)
                 .setPaletteGuid(brandId)
                 .setColors(colorPrimitives)
@@ -94,7 +94,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
         try {
-            makeupCamera.getCameraCtrl().applyEffect(input).get();
+            makeupCamera.applyEffect(input).get();
             return clMakeupFilter;
         } catch (final InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyeColorPanel", "", e);

@@ -51,7 +51,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter getApplyEffectConfig() {
-        CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getEffectCtrl().getFilterCtrl().getLiveFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter != null && isEffectReady()) {
             final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
@@ -92,7 +92,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             // Posted to the UI thread because this method blocks on future.get() and may not run
             // there.
             AppContext.runOnUiThread(this::scrollToSelectedPalette);
-            ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern).setPalette(palette).setColors(colorPrimitives);
+            ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern).setPalette(palette).setColors(colorPrimitives);
             // The saved parameter is built from the filtered colour list, while the effect request
             // below gets the full list plus the indexes.
             PanelDataCenter.saveEffectParams(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));
@@ -101,7 +101,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             try {
                 // Waits for the effect to finish so the returned filter already shows the new
                 // colours; a failure or interrupt returns null instead.
-                Future future = makeupCamera.getEffectCtrl().applyEffect(input);
+                Future future = makeupCamera.applyEffect(input);
                 future.get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("MultiBrandEyeShadowPanel", "", e);

@@ -186,7 +186,7 @@ public final class MultiBrandEyebrowPanel
 	 */
 	@Override
 	protected CLMakeupLiveFilter createLiveFilter() {
-		CLMakeupLiveFilter result = this.makeupCamera.getCameraCtrl().getRenderer().getLiveFilter();
+		CLMakeupLiveFilter result = this.makeupCamera.getLiveMakeupCtrl().getLiveFilter();
 		if (result == null) {
 			return null;
 		}
@@ -208,14 +208,14 @@ public final class MultiBrandEyebrowPanel
         // and all other eyebrow parameters come from eyebrowValues.
         colorPrimitive.setIntensity(this.colorSeekBar.getProgress());
         EyebrowSetting applyParams = new EyebrowSetting.Builder().setColorOne(this.eyebrowValues.colorOne).setColorTwo(this.eyebrowValues.colorTwo).setColorThree(this.eyebrowValues.colorThree).setColorFour(this.eyebrowValues.colorFour).setShape(this.shapeSeekBar.getProgress()).setGloss(this.eyebrowValues.gloss).setOpacity(this.eyebrowValues.opacity).build();
-        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getCameraCtrl().getApplyEffectCtrl().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive)).setSettings(applyParams);
+        ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive)).setSettings(applyParams);
         // The setting is saved before build and apply, so it is kept even if applying fails below.
         PanelDataCenter.saveSetting(this.getBeautyMode(), effectBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyInput = effectBuilder.build();
         try {
             // Blocks the calling thread until the effect is applied. The seek bar callbacks call
             // this method directly, so every slider change waits here.
-            this.makeupCamera.getCameraCtrl().applyEffect(applyInput).get();
+            this.makeupCamera.applyEffect(applyInput).get();
             return result;
         }
         catch (InterruptedException | ExecutionException e) {
@@ -346,7 +346,7 @@ public final class MultiBrandEyebrowPanel
             }
             // Loads the intensities, stores the first one on the main thread, queries pattern data
             // on the query scheduler, then applies it on the main thread.
-            return PanelDataCenter.loadIntensities(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMap(this::applyPatternIndex).a(YmkDatabase.queryScheduler).a(b -> MultiBrandEyebrowPanel.loadPatternData(paletteGuid, patternGuid, b)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(data -> this.applyMaskResult(mask, data));
+            return PanelDataCenter.loadIntensities(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMap(this::applyPatternIndex).observeOn(YmkDatabase.queryScheduler).flatMap(b -> MultiBrandEyebrowPanel.loadPatternData(paletteGuid, patternGuid, b)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).flatMapCompletable(data -> this.applyMaskResult(mask, data));
         }
         return io.reactivex.Completable.complete();
     }
@@ -359,7 +359,7 @@ public final class MultiBrandEyebrowPanel
     }
 
     private static io.reactivex.SingleSource<YmkDatabaseQuery.LipstickResult.LipstickData> loadPatternData(String paletteGuid, String patternGuid, Boolean b) throws Exception {
-        return io.reactivex.Single.b(PanelDataCenter.getLipstickData(patternGuid, paletteGuid));
+        return io.reactivex.Single.just(PanelDataCenter.getLipstickData(patternGuid, paletteGuid));
     }
 
     private CompletableSource applyMaskResult(YMKPrimitiveData.Mask mask, YmkDatabaseQuery.LipstickResult.LipstickData data) throws Exception {

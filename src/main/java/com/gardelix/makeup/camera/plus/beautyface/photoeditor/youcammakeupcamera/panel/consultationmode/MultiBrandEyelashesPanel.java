@@ -89,7 +89,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter getApplyEffectConfig() {
-        final CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getEffectCtrl().getFilterCtrl().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // A missing live filter or an effect that is not ready yields null without touching the
         // current effect.
         if (clMakeupLiveFilter == null || !isEffectReady()) {
@@ -107,7 +107,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         }
         // The pattern comes from the SKU unit because this panel has no pattern adapter;
         // getPatternAdapter and getPatternRecycler return null.
-        ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern2.getGuid()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
+        ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern2.getGuid()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
 
         PanelDataCenter.saveEffectParams(getMode(), clCameraCmdBuilder.getEffectParam(0));
 
@@ -115,7 +115,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         try {
             // Blocks until the effect is applied; on interrupt or failure it logs and returns
             // null.
-            Future future = makeupCamera.getEffectCtrl().applyEffect(input);
+            Future future = makeupCamera.applyEffect(input);
             future.get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyelashesPanel", "", e);

@@ -29,7 +29,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter getApplyEffectConfig() {
-        final CLMakeupLiveFilter livePatternFilter = makeupCamera.getEffectCtrl().getFilterCtrl().getLiveFilter();
+        final CLMakeupLiveFilter livePatternFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // A missing live filter or an effect that is not ready yields null, leaving the current
         // effect as it is.
         if (livePatternFilter == null || !isEffectReady()) {
@@ -51,13 +51,13 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
         }
 
         // Only one colour is sent, the one found for the selected palette.
-        final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(patternID).setPalette(paletteID).setColors(Collections.singletonList(colorPrimitive));
+        final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(patternID).setPalette(paletteID).setColors(Collections.singletonList(colorPrimitive));
 
         PanelDataCenter.saveEffectParams(getMode(), clCameraCmdBuilder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.build();
         try {
-            Future future = makeupCamera.getEffectCtrl().applyEffect(input);
+            Future future = makeupCamera.applyEffect(input);
             // Blocks until the effect is applied; on interrupt or failure it logs and returns
             // null.
             future.get();

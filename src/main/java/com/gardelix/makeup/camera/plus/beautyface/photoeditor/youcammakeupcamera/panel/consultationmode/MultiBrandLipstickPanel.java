@@ -32,7 +32,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveFilter() {
-        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // Without a live filter or when effects are blocked, nothing is applied and null tells the
         // caller no filter is active.
         if (clMakeupFilter == null || !canApplyEffect()) {
@@ -52,14 +52,14 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
         // GPUImage process
         ApplyEffectCtrl.ApplyEffectInput input = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(skuColorGuid).setPatternGuid(skuPrintGuid).build();
         ApplyEffectCtrl.Builder applyEffectInputBuilder =
-                makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
+                makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
         // The first setting is persisted before building so the panel can restore it next time.
         PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {
             // Blocks until the renderer finishes, so the returned filter already carries the new
             // look.
-            makeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
+            makeupCamera.applyEffect(applyEffectInput).get();
             return clMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
             // On interruption or render failure the filter is not returned, so callers treat it

@@ -56,7 +56,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter applyLiveFilter() {
-        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getEffectCtrl().getRenderer().getLiveFilter();
+        final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (clMakeupFilter == null || !canApplyEffect()) {
             return null;
         }
@@ -72,13 +72,13 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
             return null;
         }
         ApplyEffectCtrl.Builder applyEffectInputBuilder =
-                makeupCamera.getEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
+                makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
         PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {
             // Waits for the render so the returned filter reflects the new selection; failures
             // fall through to null.
-            makeupCamera.getEffectCtrl().applyEffect(applyEffectInput).get();
+            makeupCamera.applyEffect(applyEffectInput).get();
             return clMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandMascaraPanel", "", e);

@@ -185,9 +185,9 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
                     // Only the first color's texture stands for the whole palette.
                     YMKPrimitiveData.ColorPrimitive colorPrimitive = item.getPalette().getColors().get(0);
 
-                    Glide.a(adapter.getActivity())
-                        .a(ColorUrlResolver.resolve(colorPrimitive.getTexture(), colorPrimitive.getTextureKey())).a(new c()
-                        .a()).a(colorTexture);
+                    Glide.with(adapter.getActivity())
+                        .load(ColorUrlResolver.resolve(colorPrimitive.getTexture(), colorPrimitive.getTextureKey())).transition(new DrawableTransitionOptions()
+                        .crossFade()).into(colorTexture);
                 }
             }
 

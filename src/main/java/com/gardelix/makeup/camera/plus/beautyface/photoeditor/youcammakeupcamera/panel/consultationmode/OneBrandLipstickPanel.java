@@ -35,7 +35,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getLiveFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
 
         // No live filter or no selected SKU means nothing to render, so no filter is returned and
         // no effect is applied.

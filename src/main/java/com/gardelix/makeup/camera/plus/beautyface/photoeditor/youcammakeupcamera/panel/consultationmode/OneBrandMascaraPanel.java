@@ -84,7 +84,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        final CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getApplyEffectCtrl().getLiveFilterHolder().getLiveFilter();
+        final CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
 
         // No live filter or no selected SKU means nothing to render, so null is returned before
         // any adapter item is read.

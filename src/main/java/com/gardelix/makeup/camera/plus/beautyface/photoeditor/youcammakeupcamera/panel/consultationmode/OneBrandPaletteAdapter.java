@@ -344,7 +344,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
                     final String colorUrl = ColorUrlResolver.resolve(color.getBrandGuid(),color.getColorGuid());
                     Glide.with(adapter.getContext())
                             .load(colorUrl)
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .into(colorTexture);
                 }
             }
@@ -370,7 +370,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
          * is.
          */
         private static YmkDatabaseQuery.LipstickResult.LipstickData queryLipstick(final String recordId) {
-            return PanelDataCenter.getLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), recordId);
+            return PanelDataCenter.queryLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), recordId);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.shade.ShadeCandidate
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.shadefinder.PaletteSkuItem as ShadeCandidate
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils
 import com.pf.ymk.model.YMKPrimitiveData
 import java.util.concurrent.Callable

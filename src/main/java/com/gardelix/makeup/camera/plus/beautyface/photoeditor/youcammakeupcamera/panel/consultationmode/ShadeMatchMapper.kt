@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.shade.ShadeCandidate
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.shadefinder.PaletteSkuItem as ShadeCandidate
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils
 import io.reactivex.functions.Function
 

@@ -124,8 +124,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                         // Sub-item rows are counted only when p() is true for the collection,
                         // while h_ and locate add s() rows without checking p(), so the two counts
                         // agree only when they match.
-                        if (collectionItem.p()) {
-                            for (BaseItem subItem : collectionItem.r()) {
+                        if (collectionItem.isExpanded()) {
+                            for (BaseItem subItem : collectionItem.getSubItems()) {
                                 position++;
                                 if (Checks.isEqual(subItem.getLookGuid(), lookId)) {
                                     return position;
@@ -148,7 +148,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     public int getSelectedPosition() {
         // V().get(0) holds the first selected row, so with several rows selected only the first
         // one is reported.
-        return U() > 0 ? V().get(0) : -1;
+        return getSelectedItemCount() > 0 ? getSelectedPositions().get(0) : -1;
     }
 
     public int indexOfDefault() {
@@ -158,12 +158,12 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     void activateItem(int position) {
         if (!isValidPosition(position)) {
             // An invalid position clears the selection with s() and skips the listener call.
-            s();
+            clearSelection();
             return;
         }
-        t(position);
+        toggleSelection(position);
         // Refreshes all rows so the old and the new selected row both redraw.
-        e();
+        notifyDataSetChanged();
         BaseItem lookEffectItem = getLookItem(position);
         String lookId = lookEffectItem != null ? lookEffectItem.getLookGuid() : "";
         if (itemActivatedListener != null) {
@@ -172,17 +172,17 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     @Override
-    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible getItem(int position) {
         return getLookItem(position);
     }
 
     @Override
     public void onItemsLoaded(List list) {
-        b(list);
+        updateDataSet(list);
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         // Before the first reload there are no keys, so the list shows zero rows.
         if (pagingUtils == null) {
             return 0;
@@ -195,7 +195,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 // Example: keys [original, C, divider, X] where C has s()==2 gives 1 + (2+1) + 1 +
                 // 1 = 6 rows.
                 if (item instanceof CollectionItem)
-                    count += ((CollectionItem) item).s();
+                    count += ((CollectionItem) item).getSubItemsCount();
             }
             count++;
         }
@@ -215,10 +215,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                     // With the rows before this collection in count, rows count+1..count+s() are
                     // its sub-items. For example, with count=1 and s()=2, rows 2 and 3 map to
                     // (i,0) and (i,1).
-                    if (collectionItem.s() + count >= lookPosition) { // find the look in collection
+                    if (collectionItem.getSubItemsCount() + count >= lookPosition) { // find the look in collection
                         return new Pair<>(i, lookPosition - count - 1);
                     } else {
-                        count += collectionItem.s();
+                        count += collectionItem.getSubItemsCount();
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             // collection.
             if (pair.second >= 0 && baseItemOptional.isPresent() && baseItemOptional.get() instanceof CollectionItem) {
                 CollectionItem collectionItem = (CollectionItem) baseItemOptional.get();
-                return (LookEffectItem.BaseItem) collectionItem.r().get(pair.second);
+                return (LookEffectItem.BaseItem) collectionItem.getSubItems().get(pair.second);
             }
             // Keys that are not loaded yet show a PlaceholderItem for their key. isValidPosition
             // is given a key index although it compares against the row count.
@@ -433,7 +433,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     private SingleSource hasChanged(List<String> guids) throws Exception {
         // Set comparison of size plus containsAll, so a change in order alone is not reported as a
         // change.
-        return Single.b(guids.size() != dataHolder.defaultSourceIds.size() || !guids.containsAll(dataHolder.defaultSourceIds));
+        return Single.just(guids.size() != dataHolder.defaultSourceIds.size() || !guids.containsAll(dataHolder.defaultSourceIds));
     }
 
     List<String> getDefaultSourceTypes() {

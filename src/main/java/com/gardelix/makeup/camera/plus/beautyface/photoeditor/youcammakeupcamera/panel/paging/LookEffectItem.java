@@ -99,12 +99,12 @@ public interface LookEffectItem {
 
         // Adapter callbacks forwarding to the typed implementations.
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindItemView(adapter, (LookEffectViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createViewHolder(view, adapter);
         }
 
@@ -181,7 +181,7 @@ public interface LookEffectItem {
             } else {
                 // The side effect caches the first real result, so later calls take the n.b branch
                 // and do not reload.
-                return PanelDataCenter.loadLookPrimitive(id).a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) this::setSourceData);
+                return PanelDataCenter.loadLookPrimitive(id).doOnNext((io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>) this::setSourceData);
             }
         }
 
@@ -606,17 +606,17 @@ public interface LookEffectItem {
         }
 
         @Override
-        public boolean p() {
+        public boolean isExpanded() {
             return this.expanded;
         }
 
         @Override
-        public void c(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         @Override
-        public List<BaseItem> r() {
+        public List<BaseItem> getSubItems() {
             return children;
         }
 
@@ -656,7 +656,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int q() {
+        public int getExpansionLevel() {
             return 0;
         }
     }
@@ -727,10 +727,10 @@ public interface LookEffectItem {
                     super.loadThumbnail(imageView);
                     return;
                 }
-                com.bumptech.glide.RequestManager requestManager = Glide.b(context);
+                com.bumptech.glide.RequestManager requestManager = Glide.with(context);
                 (AssetUtils.isAssetPath(path)
-                    ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+                    ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
             } else {
                 super.loadThumbnail(imageView);
             }
@@ -790,11 +790,11 @@ public interface LookEffectItem {
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
-            com.bumptech.glide.RequestManager requestManager = Glide.b(context);
+            com.bumptech.glide.RequestManager requestManager = Glide.with(context);
 
             (AssetUtils.isAssetPath(path)
-                ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+                ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override
@@ -878,11 +878,11 @@ public interface LookEffectItem {
             if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
                 return;
             }
-            com.bumptech.glide.RequestManager requestManager = Glide.b(context);
+            com.bumptech.glide.RequestManager requestManager = Glide.with(context);
 
             (AssetUtils.isAssetPath(path)
-                ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+                ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
     }
 
@@ -969,9 +969,9 @@ public interface LookEffectItem {
             }
 
             // The thumbnail is a drawable resource and needs no look data.
-            Glide.b(context)
-                .a(LookThumbProvider.getLookThumbResId())
-                .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+            Glide.with(context)
+                .load(LookThumbProvider.getLookThumbResId())
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override

@@ -32,7 +32,7 @@ class LookPagingPanel(panel: PagingPanel, cameraCtrl: LiveCameraView) : LookEffe
                             val collectionGuids = ArrayList<String>()
                             // Listing items are recorded in the holder as well, in the same order
                             // as the GUIDs returned.
-                            dataHolder.closeButtonContainer.addAll(collectionData)
+                            dataHolder.collectionListings.addAll(collectionData)
 
                             for (item in collectionData) {
                                 collectionGuids.add(item.payload.collectionGUID)
@@ -74,7 +74,7 @@ class LookPagingPanel(panel: PagingPanel, cameraCtrl: LiveCameraView) : LookEffe
                             })
 
                             for (item in collectionData) {
-                                dataHolder.closeButtonContainer.add(item)
+                                dataHolder.collectionListings.add(item)
 
                                 collectionGuids.add(item.payload.collectionGUID)
                             }
@@ -87,8 +87,8 @@ class LookPagingPanel(panel: PagingPanel, cameraCtrl: LiveCameraView) : LookEffe
 
                             // Premium and favourite GUIDs are kept in the holder alongside the
                             // returned list.
-                            dataHolder.watermarkView.addAll(premiumLooks)
-                            dataHolder.legacyLifecycleFlag.addAll(favoriteLooks)
+                            dataHolder.premiumLookIds.addAll(premiumLooks)
+                            dataHolder.favoriteLookIds.addAll(favoriteLooks)
                             collectionGuids.addAll(premiumLooks)
 
                             return collectionGuids

@@ -51,9 +51,9 @@ class PremiumLookEffectPanel : PagingPanel() {
             val lookGuid = lookPrimitive.getGuid()
             val lookCollection = findCollectionGuid(lookGuid)
             if (lookCollection != null) {
-                mCameraMediaButtons = PagingPanel.LookSelection(lookGuid, lookCollection, false)
+                pendingSelection = PagingPanel.LookSelection(lookGuid, lookCollection, false)
             } else {
-                mCameraMediaButtons = null
+                pendingSelection = null
             }
         }
     }
@@ -62,7 +62,7 @@ class PremiumLookEffectPanel : PagingPanel() {
         return object : View.OnClickListener {
             override fun onClick(v: View) {
                 val timestamp = YMKLiveCamEvent.timestamp
-                YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, mCameraUiInterface.getEventMode(), mCameraUiInterface.getTabCategory()).send()
+                YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, makeupCamera.getMode(), makeupCamera.getTabCategory()).send()
                 if (activity != null) {
                     ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl(), "Live")
 
@@ -103,19 +103,19 @@ class PremiumLookEffectPanel : PagingPanel() {
                 val guid = uri.getQueryParameter("LkGuid")
                 if (!TextUtils.isEmpty(collection)) {
 
-                    val lcdId = exclusiveMediaButtons.indexOf(collection)
+                    val lcdId = lookAdapter.indexOfLook(collection)
                     if (-1 != lcdId) {
-                        mCameraMediaButtons = PagingPanel.LookSelection(guid, collection, lcdId == -1)
+                        pendingSelection = PagingPanel.LookSelection(guid, collection, lcdId == -1)
                         applyLookRunnable.run()
                     } else {
-                        val busySession = startBusySession()
+                        val busySession = createBusySession()
 
                         addDisposable(MakeupCollectionDownloader.checkCollectionReady(collection!!)
-                                .a(CollectionGuidFetcher(collection))
+                                .flatMap(CollectionGuidFetcher(collection))
                                 .filter(CollectionDownloadedFilter(guid))
-                                .b(CollectionExistenceMapper(guid))
+                                .flatMapSingle(CollectionExistenceMapper(guid))
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .b(CloseAfterRunAction(busySession))
+                                .doFinally(CloseAfterRunAction(busySession))
                                 .subscribe(object : Consumer<Any> {
                                     override fun accept(o: Any) {
                                         onResult(o as Boolean)
@@ -123,12 +123,12 @@ class PremiumLookEffectPanel : PagingPanel() {
 
                                     fun onResult(bWasDownloaded: Boolean) {
                                         if (bWasDownloaded) {
-                                            val lcdId = exclusiveMediaButtons.indexOf(guid)
-                                            mCameraMediaButtons = PagingPanel.LookSelection(guid, collection, lcdId == -1)
+                                            val lcdId = lookAdapter.indexOfLook(guid)
+                                            pendingSelection = PagingPanel.LookSelection(guid, collection, lcdId == -1)
                                         }
 
-                                        if (exclusiveMediaButtons != null) {
-                                            addDisposable(exclusiveMediaButtons.reload()
+                                        if (lookAdapter != null) {
+                                            addDisposable(lookAdapter.reload()
                                                     .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER))
                                         }
                                     }
@@ -183,12 +183,12 @@ class PremiumLookEffectPanel : PagingPanel() {
 
                                     fun onResult(applied: Boolean) {
                                         if (applied) {
-                                            val lcdId = exclusiveMediaButtons.indexOf(guid)
-                                            mCameraMediaButtons = PagingPanel.LookSelection(guid, collection, lcdId == -1)
+                                            val lcdId = lookAdapter.indexOfLook(guid)
+                                            pendingSelection = PagingPanel.LookSelection(guid, collection, lcdId == -1)
                                         }
 
-                                        if (exclusiveMediaButtons != null) {
-                                            addDisposable(exclusiveMediaButtons.reload()
+                                        if (lookAdapter != null) {
+                                            addDisposable(lookAdapter.reload()
                                                     .subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER))
                                         }
                                     }
@@ -222,7 +222,7 @@ class PremiumLookEffectPanel : PagingPanel() {
         }
 
         fun loadTemplate(value: String): Single<String> {
-            return PanelDataCenter.loadTemplate(guid, "").a(value)
+            return PanelDataCenter.loadTemplate(guid, "").toSingleDefault(value)
         }
     }
 

@@ -278,16 +278,16 @@ public final class BeautyToolPanelItemAdapter {
 
                 // Adds the pattern of the currently applied eye contact when its palette has a
                 // non-empty color, so the applied look stays listed.
-                if (mBeautyMode == BeautyMode.EYE_CONTACT && StatusManager.getInstance().getMakeupState() != null && StatusManager.getInstance().getMakeupState().getEyeContact() != null &&
-                        PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getEyeContact().getPaletteGuid(), true ).getColorValue() != null &&
-                        !"".equals(PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getEyeContact().getPaletteGuid(), true ).getColorValue())) {
-                    patternGUIDs.add(StatusManager.getInstance().getMakeupState().getEyeContact().getPatternGuid());
+                if (mBeautyMode == BeautyMode.EYE_CONTACT && StatusManager.getInstance().getDataEditorState() != null && StatusManager.getInstance().getDataEditorState().getEyeContact() != null &&
+                        PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditorState().getEyeContact().getPaletteGuid(), true ).getColorValue() != null &&
+                        !"".equals(PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditorState().getEyeContact().getPaletteGuid(), true ).getColorValue())) {
+                    patternGUIDs.add(StatusManager.getInstance().getDataEditorState().getEyeContact().getPatternGuid());
                     Log.debug("BeautyToolPanelItemAdapter", "[initItems] isEyeColor::" + "patternGUIDs={" + patternGUIDs + "}");
-                } else if (mBeautyMode == BeautyMode.WIG && StatusManager.getInstance().getMakeupState() != null && StatusManager.getInstance().getMakeupState().getWig() != null && StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid() != null &&
-                        PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true ).getColorValue() != null &&
-                        !PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true ).getColorValue().isEmpty() &&
-                        (Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getSkuGuid() == null || Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getSkuGuid().isEmpty())) {
-                    patternGUIDs.add(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid());
+                } else if (mBeautyMode == BeautyMode.WIG && StatusManager.getInstance().getDataEditorState() != null && StatusManager.getInstance().getDataEditorState().getWig() != null && StatusManager.getInstance().getDataEditorState().getWig().getPaletteGuid() != null &&
+                        PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditorState().getWig().getPaletteGuid(), true ).getColorValue() != null &&
+                        !PanelDataCenter.getPalette(StatusManager.getInstance().getDataEditorState().getWig().getPaletteGuid(), true ).getColorValue().isEmpty() &&
+                        (Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditorState().getWig().getPatternGuid())).getSkuGuid() == null || Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getDataEditorState().getWig().getPatternGuid())).getSkuGuid().isEmpty())) {
+                    patternGUIDs.add(StatusManager.getInstance().getDataEditorState().getWig().getPatternGuid());
                     Log.debug("BeautyToolPanelItemAdapter", "[initItems] isWig::" + "patternGUIDs={" + patternGUIDs + "}");
                 }
             } else {

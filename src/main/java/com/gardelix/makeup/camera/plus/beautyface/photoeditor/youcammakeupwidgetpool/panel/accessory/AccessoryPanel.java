@@ -582,7 +582,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::bindColorList)
-                .a(RxHangUpCompletable.create(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
+                .compose(RxHangUpCompletable.create(PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.ItemGroup fetchGroup(String patternGuid) throws Exception {
@@ -865,7 +865,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         }
         colorAdapter.setSelectedPosition(index);
         // Scrolls the color list to the chosen index; an unknown mask falls back to color 0.
-        colorRecyclerView.c(index);
+        colorRecyclerView.smoothScrollToPosition(index);
     }
 
     private void selectColorByMask(final YMKPrimitiveData.Mask mask) {
@@ -1004,7 +1004,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     public void selectItem(int index) {
         // Scrolls the list to the index before selecting it, so an off-screen item comes into
         // view.
-        patternRecyclerView.c(index);
+        patternRecyclerView.smoothScrollToPosition(index);
         selectPatternItem(index);
     }
 

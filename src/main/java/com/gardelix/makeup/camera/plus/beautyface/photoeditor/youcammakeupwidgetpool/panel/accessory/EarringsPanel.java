@@ -86,9 +86,9 @@ public class EarringsPanel extends AccessoryPanel {
         // A side gets a drawing setting only when the engine has data for it; otherwise it is
         // cleared with null.
         panelHelper.setLeftEarringDrawing(VenusHelper.getInstance().getLeftEarringData() == null ? null
-                : AccessoryDrawingCtrl.fromAccessoryType(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingSetting());
+                : AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingSetting());
         panelHelper.setRightEarringDrawing(VenusHelper.getInstance().getRightEarringData() == null ? null
-                : AccessoryDrawingCtrl.fromAccessoryType(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingSetting());
+                : AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingSetting());
 
         // An empty or null GUID means no earrings, so drawing is reset; otherwise the current
         // drawing is refreshed.

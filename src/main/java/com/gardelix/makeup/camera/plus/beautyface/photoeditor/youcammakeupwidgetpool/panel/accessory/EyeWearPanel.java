@@ -70,7 +70,7 @@ public class EyeWearPanel extends AccessoryPanel {
     protected void applyPattern(String guid) {
         // The drawing setting is cleared when the engine holds no eyewear data.
         panelHelper.setEyeWearDrawing(VenusHelper.getInstance().getEyeWearData() == null ? null
-                : AccessoryDrawingCtrl.fromBeautyMode(getBeautyMode()).getDrawingSetting());
+                : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
         // Only an empty GUID resets drawing; a selected pattern is not explicitly refreshed here.
         if (TextUtils.isEmpty(guid)) {
             AccessoryDrawingCtrl.resetDrawing();

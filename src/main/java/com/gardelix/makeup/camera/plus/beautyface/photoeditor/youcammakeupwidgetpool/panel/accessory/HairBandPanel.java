@@ -72,11 +72,11 @@ public class HairBandPanel extends AccessoryPanel {
     protected void applyDrawingFilter(String filterName) {
         // The drawing data is passed only when the engine holds hair band data; otherwise null is
         // set.
-        this.helper.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingData());
+        this.helper.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
 
         // an empty name means nothing is selected, so the drawing is cleared
         if (TextUtils.isEmpty(filterName)) {
-            AccessoryDrawingCtrl.clearDrawing();
+            AccessoryDrawingCtrl.resetDrawing();
         }
     }
 

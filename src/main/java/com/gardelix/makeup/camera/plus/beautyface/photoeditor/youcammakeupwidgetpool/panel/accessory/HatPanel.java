@@ -67,7 +67,7 @@ public class HatPanel extends AccessoryPanel {
     protected void applyPattern(String guid) {
         // The drawing setting is cleared when the engine holds no hat data.
         panelHelper.setHatDrawing(VenusHelper.getInstance().getHatData() == null ? null
-                : AccessoryDrawingCtrl.fromBeautyMode(getBeautyMode()).getDrawingSetting());
+                : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
         // Only an empty GUID resets drawing; a selected pattern is not explicitly refreshed here.
         if (TextUtils.isEmpty(guid)) {
             AccessoryDrawingCtrl.resetDrawing();

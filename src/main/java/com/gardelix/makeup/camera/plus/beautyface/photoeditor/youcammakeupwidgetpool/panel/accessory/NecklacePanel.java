@@ -74,11 +74,11 @@ public class NecklacePanel extends AccessoryPanel {
     protected void applyDrawingFilter(String filterName) {
         // The drawing data is passed only when the engine holds necklace data; otherwise null is
         // set.
-        this.helper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingData());
+        this.helper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
 
         // an empty name means nothing is selected, so the drawing is cleared
         if (TextUtils.isEmpty(filterName)) {
-            AccessoryDrawingCtrl.clearDrawing();
+            AccessoryDrawingCtrl.resetDrawing();
         }
     }
 

@@ -36,7 +36,7 @@ public final class ColorChooserPanel
     private final int strokeColor;
     private final Drawable offDrawable;
     private final Drawable onDrawable;
-    private final e transformation;
+    private final BitmapTransformation transformation;
     public static final List<Integer> colorChooserIds;
     public static final List<Integer> colorArrowIds;
 
@@ -269,7 +269,7 @@ public final class ColorChooserPanel
         private final RoundedColorView colorView;
         private final RoundedImageView textureImageView;
         private final StrokeTextView strokeText;
-        private e transformation;
+        private BitmapTransformation transformation;
 
         public ColorSwatch(View root, View.OnClickListener onClick)
         {
@@ -323,15 +323,15 @@ public final class ColorChooserPanel
             {
                 // The current drawable is used as the placeholder, so the old image stays visible
                 // while the new one loads.
-                g options = new g().a(textureImageView.getDrawable());
+                RequestOptions options = new RequestOptions().placeholder(textureImageView.getDrawable());
 
                 if (transformation != null)
                 {
-                    options.a(transformation);
+                    options.transform(transformation);
                 }
                 // The bitmap is cleared before the request is issued.
                 textureImageView.setImageBitmap(null);
-                Glide.b(context).a(imageUrl).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a()).a(options).a(textureImageView);
+                Glide.with(context).load(imageUrl).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).apply(options).into(textureImageView);
             }
         }
 
@@ -367,7 +367,7 @@ public final class ColorChooserPanel
             }
         }
 
-        public void setTransformation(e transformation)
+        public void setTransformation(BitmapTransformation transformation)
         {
             this.transformation = transformation;
         }
@@ -384,7 +384,7 @@ public final class ColorChooserPanel
          */
         private int fillColor = Color.parseColor("#FF3A3A3A");
         private int strokeColor = Color.parseColor("#99FFFFFF");
-        private e transformation;
+        private BitmapTransformation transformation;
         private List<Integer> colors = ColorChooserPanel.colorChooserIds;
         private List<Integer> arrowIds = ColorChooserPanel.colorArrowIds;
         private float heightRatio = 0.4F;
@@ -440,7 +440,7 @@ public final class ColorChooserPanel
             return this;
         }
 
-        public ColorChooserBuilder setTransformation(e transformation)
+        public ColorChooserBuilder setTransformation(BitmapTransformation transformation)
         {
             this.transformation = transformation;
             return this;

@@ -242,7 +242,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColorList();
         // Colors are loaded per pattern and palette pair and merged into the palette's color list
         // before the effect is built.
-        addDisposable(PanelDataCenter.getPatternColors(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(loadedColors -> {
+        addDisposable(PanelDataCenter.getPatternColors(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadedColors -> {
             applyEffectWithColors(colors, paletteGuid, patternGuid, loadedColors);
         }));
     }

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_divider;
     }
 
@@ -44,17 +44,17 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
      * Always false, so the library never treats a divider as matching another item.
      */
     @Override
-    public boolean a(eu.davidea.flexibleadapter.items.IFlexible iFlexible) {
+    public boolean shouldNotifyChange(eu.davidea.flexibleadapter.items.IFlexible iFlexible) {
         return false;
     }
 
     @Override
-    public RecyclerView.x b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(o, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x o, int i2, List list) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder o, int i2, List list) {
         bindDividerHolder(adapter, (DividerViewHolder) o, i2, list);
     }
 
@@ -64,10 +64,10 @@ public class DividerItem extends eu.davidea.flexibleadapter.items.AbstractFlexib
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isScrolling) {
+        public void scrollAnimators(List<Animator> animators, int position, boolean isScrolling) {
             // The divider's item animation is built with a value of 0.0, whatever the position or
             // scroll state.
-            eu.davidea.flexibleadapter.helpers.AnimatorHelper.b(animators, itemView, 0.0F);
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.scaleAnimator(animators, itemView, 0.0F);
         }
     }
 }

@@ -38,17 +38,17 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
     private ExpandableItemListener listener;
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (ExpandableViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
     @Override
-    public eu.davidea.flexibleadapter.items.AbstractExpandableItem b(eu.davidea.flexibleadapter.items.IFlexible item) {
+    public eu.davidea.flexibleadapter.items.AbstractExpandableItem addSubItem(eu.davidea.flexibleadapter.items.IFlexible item) {
         // The cast assumes the adapter only hands in SubItem instances; anything else throws
         // ClassCastException.
         return addSubItem((SubItem) item);
@@ -57,9 +57,9 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
     public ExpandableMakeupItem(final int icon, final int textResId, final MakeupMode mode, final YMKSavingPageEvent.Operation operation) {
         titleRes = textResId;
         iconRes = icon;
-        d(false);
-        c(true);
-        e(false);
+        setHidden(false);
+        setExpanded(true);
+        setSelectable(false);
 
         this.mode = mode;
         this.operation = operation;
@@ -75,7 +75,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
     }
 
     @Override
-    public int T_() {
+    public int getItemViewType() {
         return VIEW_TYPE;
     }
 
@@ -88,7 +88,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
         // the new item.
         subItems.add(item);
         updateLayoutTypes();
-        return super.b(item);
+        return super.addSubItem(item);
     }
 
 
@@ -144,21 +144,21 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
             holder.title.setText(titleRes);
         }
 
-        // p() drives the expanded look: a visible back button, a 6dp margin instead of 16dp, and a
+        // isExpanded() drives the expanded look: a visible back button, a 6dp margin instead of 16dp, and a
         // hidden icon and title.
-        if(p()){
+        if(isExpanded()){
             holder.backButton.setVisibility(View.VISIBLE);
         }else{
             holder.backButton.setVisibility(View.INVISIBLE);
         }
 
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.backButton.getLayoutParams();
-        final int margin = p() ? ResourceUtils.getDimensionPixelSize(R.dimen.t6dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t16dp);
+        final int margin = isExpanded() ? ResourceUtils.getDimensionPixelSize(R.dimen.t6dp) : ResourceUtils.getDimensionPixelSize(R.dimen.t16dp);
         lp.setMargins(margin, 0, margin, 0);
         holder.backButton.setLayoutParams(lp);
 
-        holder.icon.setVisibility(p() ? View.INVISIBLE : View.VISIBLE);
-        holder.title.setVisibility(!p() ? View.VISIBLE : View.INVISIBLE);
+        holder.icon.setVisibility(isExpanded() ? View.INVISIBLE : View.VISIBLE);
+        holder.title.setVisibility(!isExpanded() ? View.VISIBLE : View.INVISIBLE);
 
         // Activation follows the editor's current makeup mode, so it is read again on every bind.
         boolean isActive = isModeActive();
@@ -166,15 +166,15 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
                     holder.title.getContext(),
                     isActive ? R.style.EditBottomBarItemTextActivated : R.style.EditBottomBarItemText);
 
-        holder.J().setActivated(isActive);
+        holder.getContentView().setActivated(isActive);
 
-        // A new listener is set on each bind; position is the one captured at bind time. When p()
+        // A new listener is set on each bind; position is the one captured at bind time. When isExpanded()
         // holds, the click goes to the holder's own handler; otherwise it goes to the listener,
         // and nothing happens if none is set.
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if(p()) {
+                if(isExpanded()) {
                     holder.onClick(holder.itemView);
                 } else if(listener != null) {
                     listener.onExpandableItemClick(position, holder);
@@ -196,7 +196,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_expandable_item;
     }
 
@@ -217,7 +217,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean isViewCollapsibleOnClick() {
             return true;
         }
 
@@ -227,7 +227,7 @@ public final class ExpandableMakeupItem extends eu.davidea.flexibleadapter.items
         }
 
         @Override
-        protected boolean z() {
+        protected boolean isViewExpandableOnClick() {
             return true;
         }
     }

@@ -18,9 +18,9 @@ public class MakeupMenuAdapter extends eu.davidea.flexibleadapter.FlexibleAdapte
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int position, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         // The filter is attached on every bind, so recycled rows also pick it up.
-        super.a(viewHolder, position, payloads);
+        super.onBindViewHolder(viewHolder, position, payloads);
         viewHolder.itemView.setOnTouchListener(touchListener);
     }
 

@@ -38,7 +38,7 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolde
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_item;
     }
 
@@ -46,14 +46,14 @@ public abstract class MakeupMenuItem<VH extends MakeupMenuItem.MenuItemViewHolde
      * This returns true when the text resources differ. It compares text only, not icons.
      */
     @Override
-    public boolean a(eu.davidea.flexibleadapter.items.IFlexible iFlexible) {
+    public boolean shouldNotifyChange(eu.davidea.flexibleadapter.items.IFlexible iFlexible) {
         MakeupMenuItem<?> item = (MakeupMenuItem<?>) iFlexible;
         return getTextResId() != item.getTextResId();
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads) {
-        super.a(adapter, holder, position, payloads);
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads) {
+        super.bindViewHolder(adapter, holder, position, payloads);
         boolean activated = isActivated();
         holder.itemView.setActivated(activated);
         holder.icon.setImageResource(getIconResId());

@@ -22,7 +22,7 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
      * MakeupMenuItemViewHolder.
      */
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindItemViewHolder(adapter, (MakeupMenuItemViewHolder) holder, position, payloads);
     }
 
@@ -32,12 +32,12 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder holder, int position, List payloads) {
         bindItemViewHolder(adapter, (MakeupMenuItemViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
@@ -60,12 +60,12 @@ public class MakeupMenuItem2 extends MakeupMenuItem {
      * must be a MakeupMenuItem2.
      */
     @Override
-    public boolean a(eu.davidea.flexibleadapter.items.IFlexible otherItem) {
+    public boolean shouldNotifyChange(eu.davidea.flexibleadapter.items.IFlexible otherItem) {
         return getTextResId() != ((MakeupMenuItem2)otherItem).getTextResId();
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_item;
     }
 

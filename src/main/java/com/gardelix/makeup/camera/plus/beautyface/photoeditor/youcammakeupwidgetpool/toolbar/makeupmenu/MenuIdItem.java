@@ -30,7 +30,7 @@ abstract class MenuIdItem<VH extends eu.davidea.viewholders.FlexibleViewHolder> 
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, VH holder, int position, List<Object> payloads) {
     }
 
     public int getIconResId() {

@@ -20,7 +20,7 @@ public class SubItem extends MakeupMenuItem implements ISectionable  {
     private LayoutType layoutType = LayoutType.NORMAL;
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.makeup_menu_sub_item;
     }
 
@@ -56,32 +56,32 @@ public class SubItem extends MakeupMenuItem implements ISectionable  {
      * holder came from createViewHolder.
      */
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItem.MenuItemViewHolder o, int i2, List list) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, MakeupMenuItem.MenuItemViewHolder o, int i2, List list) {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
     @Override
-    public RecyclerView.x b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder b(View o, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return createViewHolder(o, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x o, int i2, List list) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder o, int i2, List list) {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder o, int i2, List list) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, eu.davidea.viewholders.FlexibleViewHolder o, int i2, List list) {
         bindSubItemHolder(adapter, (SubItemViewHolder) o, i2, list);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.items.IHeader o) {
+    public void setHeader(eu.davidea.flexibleadapter.items.IHeader o) {
         setGroup((ExpandableMakeupItem) o);
     }
 
     @Override
-    public eu.davidea.flexibleadapter.items.IHeader d() {
+    public eu.davidea.flexibleadapter.items.IHeader getHeader() {
         return getGroup();
     }
 

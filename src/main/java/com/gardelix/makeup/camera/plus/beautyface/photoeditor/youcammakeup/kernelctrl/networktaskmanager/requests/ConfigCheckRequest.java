@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.List;
 
 import io.reactivex.functions.Function;
-import io.reactivex.f.a_2;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Single;
 
 public class ConfigCheckRequest {
@@ -22,7 +22,7 @@ public class ConfigCheckRequest {
      */
     public static Single<Boolean> checkAndUpdateLaunchConfig() {
         return RequestBuilderHelper.loadLaunchConfig()
-                .toSingle(NetworkTaskManagerProvider.getInstance(), a_2.b())
+                .toSingle(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                 .e(new Function<LaunchConfigResponse, Boolean>() {
                     @Override
                     public Boolean apply(LaunchConfigResponse launchConfigResponse) throws Exception {

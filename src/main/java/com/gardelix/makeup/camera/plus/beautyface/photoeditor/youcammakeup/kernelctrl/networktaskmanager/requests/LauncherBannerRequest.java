@@ -51,7 +51,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ScreenUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ad.AdController;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ad.AdListenerAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ad.AdSettings;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ad.AdConfig;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.banner.BannerUtils.BannerAdUnitType;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.WeekStarActivity;
@@ -1190,7 +1190,7 @@ public final class LauncherBannerRequest {
 
          @Override
          void trackShow() {
-            AdSettings.AdUnit adUnit = AdController.getAdUnit("ymk_android_launcher_banner_ad2");
+            AdConfig.AdUnitConfig adUnit = AdController.getAdUnit("ymk_android_launcher_banner_ad2");
             // The ad unit ID reported depends on the ad unit's type; any type other than 26
             // reports the secondary ID.
             String adUnitId = adUnit.type == 26 ? adUnit.primaryId : adUnit.secondaryId;
@@ -1215,15 +1215,15 @@ public final class LauncherBannerRequest {
 
          private void bindAd(ViewGroup container) {
             this.adRequested = true;
-            AdController controller = AdController.of(this.activity);
+            AdController controller = AdController.getInstance(this.activity);
             if (controller != null && controller.getNativeAdLoader() != null && controller.getNativeAdLoader().isLoaded()) {
                controller.bindAdView(container, R.id.native_ad_image);
-               controller.setAdListener(this.adListener);
+               controller.addListener(this.adListener);
                // The ad state listener is registered only once for the shared AD instance.
                if (!this.stateListenerAdded) {
                   this.stateListenerAdded = true;
-                  controller.requestAd(new AdSettings.AdStateListener() {
-                  }, AdSettings.getDefaultOptions(), this.activity);
+                  controller.load(new AdConfig.AdStateListener() {
+                  }, AdConfig.defaultParam(), this.activity);
                }
             } else {
                LauncherBannerRequest.Banner.showDefaultImage(this.imageView);

@@ -40,6 +40,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.OptionsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PayloadListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SettingsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuIdsResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
@@ -280,8 +281,8 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(brandId, "brandId must not be null");
 
         return NetworkRequests.newTask(
-                BrandRequests.createRequest(brandId),
-                BrandRequests.getResponseConverter()
+                BrandSettingRequest.createRequest(brandId),
+                BrandSettingRequest.createParser()
         );
     }
 
@@ -787,6 +788,14 @@ public final class RequestBuilderHelper {
                 });
     }
 
+    /** The sku series of the customers. */
+    public static RequestTask.Builder<SkuSeriesResponse> loadCustomerResponse(final Collection<String> customerIds) {
+        return NetworkRequests.newTask(
+                SkuSeriesRequest.createRequest(customerIds),
+                SkuSeriesRequest.createParser()
+        );
+    }
+
     public static RequestTask.Builder<PayloadListResponse> loadPayloadList(final List<String> payloads) {
         return NetworkRequests.newTask(
                 PayloadListRequests.createRequest(payloads),
@@ -915,8 +924,8 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(names, "names must not be null");
 
         return NetworkRequests.newTask(
-                NamedItemRequests.createRequest(names),
-                NamedItemRequests.getResponseConverter()
+                DownloadRequest.createRequest(names),
+                DownloadRequest.createParser()
         );
     }
 

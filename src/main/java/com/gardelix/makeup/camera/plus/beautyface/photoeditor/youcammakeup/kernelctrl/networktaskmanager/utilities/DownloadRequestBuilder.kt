@@ -204,7 +204,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
                     activeHandles.add(downloadHandle)
                 }
 
-                val resultSingle = downloadHandle.toSingle(progress, scheduler).a(Schedulers.computation()).map {
+                val resultSingle = downloadHandle.toSingle(progress, scheduler).observeOn(Schedulers.computation()).map {
                     // The result is read from the completed report's key, which must be a
                     // DownloadKey.Guid as set above.
                     val docGuid = (it.key as DownloadKey.GuidKey).guid
@@ -240,7 +240,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
     private fun querySku(skuGuid: String): Single<String> {
         // SKU downloads always use HIGH priority, whatever priority the builder was given.
         return SkuManager.getInstance().downloadSku(SkuDownloadConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setIncludeItems(true).setCheckVersion(true).setUpdateIfNeeded(true).setSource("MAKEUP_COLLECTION").build(), skuGuid).map { SkuGuidExtractor.extractResult(it) }
-                .j().a(Schedulers.computation())
+                .toObservable().observeOn(Schedulers.computation())
     }
 
 

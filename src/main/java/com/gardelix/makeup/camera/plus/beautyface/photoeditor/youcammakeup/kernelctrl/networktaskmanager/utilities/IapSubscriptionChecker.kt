@@ -146,7 +146,7 @@ object IapSubscriptionChecker {
 
         // Always forces a server check, since it runs after an account change.
         checkDisposable = checkIap(true)
-                .subscribeOn(io.reactivex.f.a.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SubscribeStateConsumer, ErrorLogConsumer)
 

@@ -102,7 +102,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AppLog.a("PhotoViewAdapter", "mPhotoList size:"+adapter.photoList.size());
 
             adapter.e();
-            adapter.photoView.getLayoutManager().e(position);
+            adapter.photoView.getLayoutManager().scrollToPosition(position);
         }
     }
 
@@ -190,7 +190,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 
         // Header holders carry no PhotoItemView, so only non-header holders are cast and bound.
-        if (vh.h() != TYPE_HEADER) {
+        if (vh.getItemViewType() != TYPE_HEADER) {
             final PhotoViewHolder holder = (PhotoViewHolder) vh;
 
             prepareItem(holder.photoItemView, getItem(position));

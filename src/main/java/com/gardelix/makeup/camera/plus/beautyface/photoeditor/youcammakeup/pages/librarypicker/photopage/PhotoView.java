@@ -51,14 +51,14 @@ public final class PhotoView extends RecyclerView {
         final LibraryPickerActivity activity = (LibraryPickerActivity) context;
 
         final GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
-        layoutManager.a(new GridLayoutManager.c() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 // An ad position spans all three columns, while a photo takes one.
                 return adapter.isAdPosition(position) ? 3 : 1;
             }
         });
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         setLayoutManager(layoutManager);
 
         final AdapterDecorations.SpacingDecoration itemDecoration = new AdapterDecorations.SpacingDecoration(R.dimen.t4dp);
@@ -74,9 +74,9 @@ public final class PhotoView extends RecyclerView {
                 // Taps do nothing until the permission check passes.
                 if ( !PermissionChecker.forActivity(activity).pass() ) return;
 
-                final RecyclerView.x holder = e(position);
+                final RecyclerView.ViewHolder holder = e(position);
                 // Stops when the holder is off screen or its view type is 0.
-                if (holder == null || holder.h() == 0) {
+                if (holder == null || holder.getItemViewType() == 0) {
                     return;
                 }
                 selectedPosition = position;
@@ -134,8 +134,8 @@ public final class PhotoView extends RecyclerView {
         adapter.setOnItemLongClickListener(new PhotoAdapter.ItemLongClickListener() {
             @Override
             public void onItemLongClick(final int position) {
-                final RecyclerView.x holder = e(position);
-                if (holder == null || holder.h() == 0) {
+                final RecyclerView.ViewHolder holder = e(position);
+                if (holder == null || holder.getItemViewType() == 0) {
                     return;
                 }
                 // A long press anchors the drag range: start and end both begin at this cell.
@@ -239,7 +239,7 @@ public final class PhotoView extends RecyclerView {
 
     public int getFirstVisiblePosition() {
         final GridLayoutManager layoutManager = (GridLayoutManager) getLayoutManager();
-        return layoutManager.n();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     /**

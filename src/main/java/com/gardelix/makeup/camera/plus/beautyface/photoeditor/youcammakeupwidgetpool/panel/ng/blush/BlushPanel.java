@@ -550,7 +550,7 @@ public final class BlushPanel extends EditingSessionPanel
                     ColorPickerStore.Entry state = ColorPickerStore.getInstance().getLatest(editor.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.MakeupColor> colors = ImmutableList.builder();
                     if (state != null && state.getColors().size() == editor.getColors().size()) {
-                        for (YMKPrimitiveData.MakeupColor color : state.getColors()) {
+                        for (YMKPrimitiveData.MakeupColor color : state.<YMKPrimitiveData.MakeupColor>getColors()) {
                             YMKPrimitiveData.MakeupColor copy = new YMKPrimitiveData.MakeupColor(color);
                             copy.setIntensity((int) editor.getIntensity());
                             colors.add(copy);

@@ -975,7 +975,7 @@ public abstract class ColorPickerUnit {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(session::close)
-                    .a(new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
+                    .subscribe(new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, okClicked)
                                     .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show,

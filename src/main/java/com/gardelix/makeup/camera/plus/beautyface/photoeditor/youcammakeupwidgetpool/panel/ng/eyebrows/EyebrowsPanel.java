@@ -1239,12 +1239,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         return PanelDataCenter.loadIntensities(skuGUID, eyebrowGUID)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> applyIntensities(list)))
-            .a(YmkDatabase.queryScheduler)
-            .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) needToSwitchSku ->
+            .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> applyIntensities(list)))
+            .observeOn(YmkDatabase.queryScheduler)
+            .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) needToSwitchSku ->
                 queryLipstickData(skuGUID, eyebrowGUID, needToSwitchSku)))
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .d(
+            .flatMapCompletable(
                 lipstickData -> applyLipstickData(perfectData, (LipstickResult.LipstickData) lipstickData)
             );
     }
@@ -2219,8 +2219,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void ensurePatternVisible(final int position) {
         LinearLayoutManager manager = (LinearLayoutManager) patternGrid.getLayoutManager();
-        int firstVisiblePosition = manager.n();
-        int screenSize = manager.p();
+        int firstVisiblePosition = manager.findFirstVisibleItemPosition();
+        int screenSize = manager.findLastVisibleItemPosition();
         // Scrolls only when the target lies outside the range the layout manager reports. The
         // scroll is posted so it runs after any pending layout of the grid.
         if (position < firstVisiblePosition || position > screenSize) {
@@ -2229,7 +2229,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPatternGrid(int position) {
-        patternGrid.a(position);
+        patternGrid.scrollToPosition(position);
     }
 
     private void selectPaletteItem(final SkuUnit.Palette palette) {
@@ -2246,15 +2246,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void ensurePaletteVisible(final int position) {
         LinearLayoutManager manager = (LinearLayoutManager) colorGrid.getLayoutManager();
-        int firstVisiblePosition = manager.n();
-        int screenSize = manager.p();
+        int firstVisiblePosition = manager.findFirstVisibleItemPosition();
+        int screenSize = manager.findLastVisibleItemPosition();
         if (position < firstVisiblePosition || position > screenSize) {
             colorGrid.post(() -> scrollColorGrid(position));
         }
     }
 
     private void scrollColorGrid(int position) {
-        colorGrid.a(position);
+        colorGrid.scrollToPosition(position);
     }
 
     /**
@@ -2262,7 +2262,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * when nothing is set.
      */
     private static String getCurrentPaletteGuid() {
-        DataEditCenter data = StatusManager.getInstance().getEditData();
+        DataEditCenter data = StatusManager.getInstance().getDataEditorState();
         DataEditCenter.Setting cloudSetting = data.getSetting();
 
         return cloudSetting != null ? cloudSetting.getPaletteGuid() : "";

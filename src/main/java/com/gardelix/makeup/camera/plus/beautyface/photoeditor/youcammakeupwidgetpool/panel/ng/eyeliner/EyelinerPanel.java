@@ -195,8 +195,8 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                     private CompletableSource buildPanelData(ColorPickerStore.Entry colorSet)
                             throws Exception {
-                        return PanelDataCenter.saveColorSet(colorSet.getPaletteGuid(), colorSet.getPatternGuid(),
-                                PanelDataCenter.toColorList(colorSet.getColors()));
+                        return PanelDataCenter.saveCustomColors(colorSet.getPaletteGuid(), colorSet.getPatternGuid(),
+                                PanelDataCenter.toColorPrimitives(colorSet.getColors()));
                     }
 
                     private void clearSavedColors(SkuUnit.Palette palette) throws Exception {
@@ -581,7 +581,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 @Override
                 public void run() {
                     // c(0) scrolls the list to item 0.
-                    patternGridView.c(0);
+                    patternGridView.smoothScrollToPosition(0);
                 }
             });
         }

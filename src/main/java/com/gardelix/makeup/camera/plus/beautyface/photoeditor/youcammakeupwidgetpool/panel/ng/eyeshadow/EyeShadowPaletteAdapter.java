@@ -341,7 +341,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
             // throws.
             CameraButtonsHelper.of(itemView, markerIds.get(index))
                     .setVisibility(!ColorPickerHelper.getInstance()
-                            .isMarkerEnabled(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), origIndex)
+                            .isAdjusted(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), origIndex)
                             ? View.INVISIBLE : View.VISIBLE);
         }
 

@@ -885,7 +885,7 @@ public class FaceContourPanel
             final PalettePrimitive palette = (PalettePrimitive) intentSkuPending.getPalette().getData();
             addDisposable(PanelDataCenter.loadColors(
                     palette)
-                    .map(colors -> updatePaletteColors(palette, colors)));
+                    .subscribe(colors -> updatePaletteColors(palette, colors)));
         }
         // Computed before any reset, because hasNoSavedChoice reads the current items.
         this.restoreAllowed = hasNoSavedChoice();

@@ -960,7 +960,7 @@ final class PerfectStyleUnit {
                 colorRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        colorRecyclerView.a(position);
+                        colorRecyclerView.scrollToPosition(position);
                     }
                 });
             }

@@ -247,7 +247,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 final String patternId = FacePaintPanel.this.patternAdapter.getItem3(triggerEvent.getPosition()).getId();
                 // When the pattern is in use, the user is asked to confirm first; otherwise it is
                 // deleted at once.
-                PanelDataCenter.isPatternInUse(patternId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Boolean>) bool -> this.confirmDelete(patternId, bool), RxSchedulers.ERROR_CONSUMER);
+                PanelDataCenter.isPatternInUse(patternId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) bool -> this.confirmDelete(patternId, bool), RxSchedulers.ERROR_CONSUMER);
                 return true;
             }
 
@@ -273,7 +273,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
 
             private void deletePattern(final String s) {
-                PanelDataCenter.deletePattern(s, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<? super Boolean>)(o -> this.onDeleteFinished(s, o)), RxSchedulers.ERROR_CONSUMER);
+                PanelDataCenter.deletePattern(s, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<? super Boolean>)(o -> this.onDeleteFinished(s, o)), RxSchedulers.ERROR_CONSUMER);
             }
 
             // Runs after the delete completes. Selected positions are remapped before the rows
@@ -404,7 +404,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         this.recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                FacePaintPanel.this.recyclerView.c(n);
+                FacePaintPanel.this.recyclerView.smoothScrollToPosition(n);
             }
         });
     }

@@ -204,7 +204,7 @@ public class FoundationPanel extends EditingSessionPanel {
 				PalettePrimitive palette = (PalettePrimitive) ((ColorAdapter.Item) adapter.getSelectedItem()).getPalette().getPrimitive();
 
 				DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
-				List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), YMKPrimitiveData.PaletteKind.DEFAULT.getValue());
+				List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), String.valueOf(YMKPrimitiveData.PaletteKind.DEFAULT.getValue()));
 				if (!CollectionUtils.isEmpty(colors)) {
 					DataEditCenter.ColorState colorState = dataEditCenter.getState();
 					colorState.setColors(colors);
@@ -225,7 +225,7 @@ public class FoundationPanel extends EditingSessionPanel {
 				}
 
 				boolean exist =
-					ColorPickerStore.getInstance().contains(dataEditor.getPaletteGuid(), YMKPrimitiveData.PaletteKind.DEFAULT.getValue());
+					ColorPickerStore.getInstance().contains(dataEditor.getPaletteGuid(), String.valueOf(YMKPrimitiveData.PaletteKind.DEFAULT.getValue()));
 				if (!exist) {
 					List<ColorPrimitive> colors = dataEditor.getColors();
 					for (ColorPrimitive color : colors) {
@@ -234,7 +234,7 @@ public class FoundationPanel extends EditingSessionPanel {
 					ColorPickerStore.Entry request = new ColorPickerStore.Entry.Builder()
 						.setBeautyMode(getBeautyMode())
 						.setPaletteGuid(dataEditor.getPaletteGuid())
-						.setPatternGuid(YMKPrimitiveData.PaletteKind.DEFAULT.getValue())
+						.setPatternGuid(String.valueOf(YMKPrimitiveData.PaletteKind.DEFAULT.getValue()))
 						.setColors(colors)
 						.build();
 					ColorPickerStore.getInstance().save(request);

@@ -229,7 +229,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
             YMKPrimitiveData.ColorPrimitive color = item.getColor();
             Glide.with(adapter.getActivity())
                     .a(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
-                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                    .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .into(colorTexture);
         }
     }

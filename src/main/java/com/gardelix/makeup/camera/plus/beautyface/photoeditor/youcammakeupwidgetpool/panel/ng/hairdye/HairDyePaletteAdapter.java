@@ -129,7 +129,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
 
                 Glide.with(adapter.getActivity())
                         .a(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
-                        .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                         .into(colorTexture);
             }
         }

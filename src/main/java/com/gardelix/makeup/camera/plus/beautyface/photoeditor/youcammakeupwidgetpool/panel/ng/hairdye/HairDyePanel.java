@@ -1329,8 +1329,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
     private void scrollMultiColorToPosition(final int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.multiColorGridView.getLayoutManager();
-        int firstVisibleItemPosition = layoutManager.n();
-        int lastVisibleItemPosition = layoutManager.p();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
         // The list scrolls only when the target is outside the visible range. The scroll is posted
         // so it runs after layout.
@@ -1338,7 +1338,7 @@ public class HairDyePanel extends EditingSessionPanel {
             this.multiColorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    HairDyePanel.this.multiColorGridView.a(position);
+                    HairDyePanel.this.multiColorGridView.scrollToPosition(position);
                 }
             });
         }
@@ -1594,14 +1594,14 @@ public class HairDyePanel extends EditingSessionPanel {
     }
     private void scrollColorGridTo(final int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.colorGridView.getLayoutManager();
-        int firstVisibleItemPosition = layoutManager.n();
-        int lastVisibleItemPosition = layoutManager.p();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
         if (position < firstVisibleItemPosition || position > lastVisibleItemPosition) {
             this.colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    HairDyePanel.this.colorGridView.a(position);
+                    HairDyePanel.this.colorGridView.scrollToPosition(position);
                 }
             });
         }

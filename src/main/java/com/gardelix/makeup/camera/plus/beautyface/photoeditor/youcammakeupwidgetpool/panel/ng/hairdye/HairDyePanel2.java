@@ -477,7 +477,7 @@ final class HairDyePanel2 {
         }
 
         private void scrollToPosition(final int position) {
-            colorRecycler.a(position);
+            colorRecycler.scrollToPosition(position);
         }
     }
 

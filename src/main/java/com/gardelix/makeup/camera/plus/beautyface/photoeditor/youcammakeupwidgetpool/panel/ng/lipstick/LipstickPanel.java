@@ -794,7 +794,7 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteAdapter = new SkuItemBinder(skuUnit.getItemProvider())
                 .bind(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorGridView.setLayoutManager(layoutManager);
         colorGridView.setAdapter(paletteAdapter);
         updatePaletteColors();

@@ -293,7 +293,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          intensity = 100 - this.seekBarUnit.getProgress();
       }
 
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(intensity);
       this.syncStatus();
@@ -605,7 +605,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       }
 
       this.selectedPaletteGuid = palette.getGuid();
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(100 - this.seekBarUnit.getProgress());
    }
@@ -839,7 +839,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.selectedPaletteGuid = palette.getGuid();
       this.deepLinkHandler.setPalette(palette);
       Stylist.getInstance().setWigPalette(palette);
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(100 - this.seekBarUnit.getProgress());
    }
@@ -888,7 +888,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // pushed to the status manager.
       if (!name.isEmpty()) {
          this.getEditSession().getWigSetting().setPatternName(name);
-         KernelAccess.statusManager.updateSession(this.getEditSession());
+         KernelAccess.statusManager.setDataEditor(this.getEditSession());
       }
 
    }
@@ -1141,7 +1141,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.patternAdapter.setSelectedPosition(position);
       this.loadPatternMenu(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false).subscribe(RxRunnables.onComplete(() -> {
          // After the in-place reload, the list scrolls to the downloaded item.
-         this.patternRecycler.c(position);
+         this.patternRecycler.smoothScrollToPosition(position);
       }));
    }
 
