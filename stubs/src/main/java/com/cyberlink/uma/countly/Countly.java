@@ -15,6 +15,9 @@ public final class Countly {
     public interface FlushListener {
         /** Called for each event sent, with the number still queued. */
         void onFlushProgress(int remainingQueueSize);
+
+        /** Called once the queue is empty after a flush. */
+        void onFlushDone();
     }
 
     public static void addFlushListener(FlushListener listener) {
@@ -54,6 +57,9 @@ public final class Countly {
             for (FlushListener listener : LISTENERS) {
                 listener.onFlushProgress(remaining);
             }
+        }
+        for (FlushListener listener : LISTENERS) {
+            listener.onFlushDone();
         }
         return sent;
     }

@@ -4,15 +4,15 @@ package com.cyberlink.youcammakeup.jniproxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A list of numbers the engine fills in (model versions, hair dye values). */
+/** A list of strings the engine fills in (model versions, hair dye values). */
 public class HairDyeParams {
-    private final List<Integer> values = new ArrayList<>();
+    private final List<String> values = new ArrayList<>();
 
-    public void add(int value) {
+    public void add(String value) {
         values.add(value);
     }
 
-    public int get(int index) {
+    public String get(int index) {
         return values.get(index);
     }
 

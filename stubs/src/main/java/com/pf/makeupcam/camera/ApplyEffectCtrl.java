@@ -1,6 +1,8 @@
 // Stand-in for the native live-makeup engine's "apply effect" entry: records what is asked in the effect state and returns the request; renders nothing.
 package com.pf.makeupcam.camera;
 
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.cyberlink.clgpuimage.CameraPanel;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.ymk.model.BeautyMode;
@@ -38,6 +40,12 @@ public class ApplyEffectCtrl {
         private final int intensity;
         private final Object settings;
         private final boolean panelHidden;
+        private final boolean skipReloadTemplate;
+        private final boolean enabled;
+        private final int shineIntensity;
+        private final int rotation;
+        private final int colorIndex;
+        private final String skuSetGuid;
         private volatile boolean prepared;
 
         ApplyEffectInput(Builder builder) {
@@ -51,6 +59,36 @@ public class ApplyEffectCtrl {
             intensity = builder.intensity;
             settings = builder.settings;
             panelHidden = builder.panelHidden;
+            skipReloadTemplate = builder.skipReloadTemplate;
+            enabled = builder.enabled;
+            shineIntensity = builder.shineIntensity;
+            rotation = builder.rotation;
+            colorIndex = builder.colorIndex;
+            skuSetGuid = builder.skuSetGuid;
+        }
+
+        public boolean isSkipReloadTemplate() {
+            return skipReloadTemplate;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public int getShineIntensity() {
+            return shineIntensity;
+        }
+
+        public int getRotation() {
+            return rotation;
+        }
+
+        public int getColorIndex() {
+            return colorIndex;
+        }
+
+        public String getSkuSetGuid() {
+            return skuSetGuid;
         }
 
         public BeautyMode getBeautyMode() {
@@ -115,6 +153,13 @@ public class ApplyEffectCtrl {
         private int intensity = -1;
         private Object settings;
         private boolean panelHidden;
+        private boolean skipReloadTemplate;
+        private boolean enabled = true;
+        private int shineIntensity = -1;
+        private int rotation;
+        private int colorIndex = -1;
+        private String skuSetGuid;
+        private List<?> entries = Collections.emptyList();
 
         public Builder() {
         }
@@ -173,12 +218,103 @@ public class ApplyEffectCtrl {
             return this;
         }
 
+        /** Whether the engine may keep the template it has loaded instead of reading it again. */
+        public Builder setSkipReloadTemplate(boolean skipReloadTemplate) {
+            this.skipReloadTemplate = skipReloadTemplate;
+            return this;
+        }
+
+        /** False asks the engine to switch the feature off. */
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        public Builder setShineIntensity(int shineIntensity) {
+            this.shineIntensity = shineIntensity;
+            return this;
+        }
+
+        /** Rotation of the pattern in degrees (eye colour). */
+        public Builder setRotation(int rotation) {
+            this.rotation = rotation;
+            return this;
+        }
+
+        public Builder setColorIndex(int colorIndex) {
+            this.colorIndex = colorIndex;
+            return this;
+        }
+
+        public Builder setSkuSetGuid(String skuSetGuid) {
+            this.skuSetGuid = skuSetGuid;
+            return this;
+        }
+
+        /** Per-colour entries (eye shadow shades) of the request. */
+        public Builder setEntries(List<?> entries) {
+            this.entries = entries == null ? Collections.emptyList() : new ArrayList<>(entries);
+            return this;
+        }
+
+        public List<?> getEntries() {
+            return Collections.unmodifiableList(entries);
+        }
+
+        /** The feature settings the request carries for face faceIndex (one settings object serves every face). */
+        public Object getEffectParam(int faceIndex) {
+            return settings;
+        }
+
+        /** Colour index of the request, or null when there is no such colour. */
+        public YMKPrimitiveData.ColorPrimitive getColor(int index) {
+            return index >= 0 && index < colors.size() ? colors.get(index) : null;
+        }
+
         public ApplyEffectInput build() {
             return new ApplyEffectInput(this);
         }
     }
 
+    /** The filters the engine draws the makeup with. */
+    public static class Pipeline {
+        private final CLMakeupLiveFilter makeupFilter = new CLMakeupLiveFilter();
+
+        public CLMakeupLiveFilter getMakeupFilter() {
+            return makeupFilter;
+        }
+    }
+
+    /** Camera-side switches of the engine. */
+    public static class CameraSettings {
+        private volatile boolean mirrored;
+
+        public boolean isMirrored() {
+            return mirrored;
+        }
+
+        public void setMirrored(boolean mirrored) {
+            this.mirrored = mirrored;
+        }
+    }
+
     private final List<ApplyEffectInput> applied = new ArrayList<>();
+    private final Pipeline pipeline = new Pipeline();
+    private final CameraSettings cameraSettings = new CameraSettings();
+    private final CameraPanel renderer = new CameraPanel();
+
+    public Pipeline getPipeline() {
+        return pipeline;
+    }
+
+    public CameraSettings getCamera() {
+        return cameraSettings;
+    }
+
+    /** The overlay panel filter drawn over the preview. */
+    public CameraPanel getRenderer() {
+        return renderer;
+    }
 
     public Builder newBuilder() {
         return new Builder();
@@ -196,7 +332,9 @@ public class ApplyEffectCtrl {
         input.prepare();
         EffectManager manager = EffectManager.getInstance();
         BeautyMode mode = input.getBeautyMode();
-        if (mode != BeautyMode.UNDEFINED) {
+        if (mode != BeautyMode.UNDEFINED && !input.isEnabled()) {
+            manager.reset(mode);
+        } else if (mode != BeautyMode.UNDEFINED) {
             manager.enableMode(mode);
             if (input.getPatternGuid() != null) {
                 manager.setPatternGuid(mode, input.getPatternGuid());

@@ -28,6 +28,12 @@ public final class EffectManager {
     private String skinCareBrandId = "";
     private String skinCareProductId = "";
     private int applyCount;
+    private final Map<String, Object> colorModes = new HashMap<>();
+    private Object eyebrowPosition;
+    private Object eyeContactPosition;
+    private int skinSmoothing;
+    private int skinWhitening;
+    private int beautifyMode;
 
     private static final class ModeState {
         boolean enabled;
@@ -237,6 +243,60 @@ public final class EffectManager {
         } else {
             mirroredSkus.remove(skuGuid);
         }
+    }
+
+    /** Eyebrow placement last applied (an engine position object), or null. */
+    public synchronized Object getEyebrowPosition() {
+        return eyebrowPosition;
+    }
+
+    public synchronized void setEyebrowPosition(Object position) {
+        eyebrowPosition = position;
+    }
+
+    /** Eye contact placement last applied (an engine position object), or null. */
+    public synchronized Object getEyeContactPosition() {
+        return eyeContactPosition;
+    }
+
+    public synchronized void setEyeContactPosition(Object position) {
+        eyeContactPosition = position;
+    }
+
+    /** Skin smoothing strength, 0 (off) to 100. */
+    public synchronized int getSkinSmoothing() {
+        return skinSmoothing;
+    }
+
+    public synchronized void setSkinSmoothing(int skinSmoothing) {
+        this.skinSmoothing = skinSmoothing;
+    }
+
+    /** Skin whitening strength, 0 (off) to 100. */
+    public synchronized int getSkinWhitening() {
+        return skinWhitening;
+    }
+
+    public synchronized void setSkinWhitening(int skinWhitening) {
+        this.skinWhitening = skinWhitening;
+    }
+
+    /** Beautify mode code, 0 = off. */
+    public synchronized int getBeautifyMode() {
+        return beautifyMode;
+    }
+
+    public synchronized void setBeautifyMode(int beautifyMode) {
+        this.beautifyMode = beautifyMode;
+    }
+
+    /** Colour mode stored for a palette (hair dye), or null. */
+    public synchronized Object getColorMode(String paletteGuid) {
+        return colorModes.get(paletteGuid);
+    }
+
+    public synchronized void setColorMode(String paletteGuid, Object colorMode) {
+        colorModes.put(paletteGuid, colorMode);
     }
 
     public synchronized YMKPrimitiveData.LookPrimitive getLook() {

@@ -2,9 +2,12 @@
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.cyberlink.clgpuimage.GPUImageRenderer;
+import com.google.common.base.Optional;
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -25,13 +28,25 @@ public class LiveMakeupCtrl {
     private static volatile Bitmap resultBitmap;
 
     /** One camera preview frame (NV21 bytes unless the caller says otherwise). */
-    public static class PreviewFrame {
+    public static class PreviewFrame extends GPUImageRenderer.FrameInfo {
         public byte[] data;
-        public int width;
-        public int height;
         public int orientation;
-        public long timestampUs;
         public boolean isFirstFrame;
+        /** Told when the frame has been drawn or dropped. */
+        public GPUImageRenderer.RenderListener<GPUImageRenderer.FrameInfo> renderListener;
+    }
+
+    /** One face found in a capture. */
+    public static class FaceData {
+        private final Rect faceRect;
+
+        public FaceData(Rect faceRect) {
+            this.faceRect = faceRect;
+        }
+
+        public Optional<Rect> getFaceRect() {
+            return Optional.fromNullable(faceRect);
+        }
     }
 
     /** A captured photo: the frame as a bitmap and the effects that were on. */
@@ -39,11 +54,23 @@ public class LiveMakeupCtrl {
         public final Bitmap bitmap;
         public final boolean hasMakeup;
         public final List<YMKPrimitiveData.Effect> effects;
+        /** The frame before any effect, when the capture config asked to keep it; otherwise null. */
+        public final Bitmap originalResultImage;
+        public final boolean hasFace;
+        public final List<FaceData> faceDataList;
 
         public CaptureResult(Bitmap bitmap, boolean hasMakeup, List<YMKPrimitiveData.Effect> effects) {
+            this(bitmap, hasMakeup, effects, null, Collections.<FaceData>emptyList());
+        }
+
+        public CaptureResult(Bitmap bitmap, boolean hasMakeup, List<YMKPrimitiveData.Effect> effects, Bitmap originalResultImage,
+                List<FaceData> faceDataList) {
             this.bitmap = bitmap;
             this.hasMakeup = hasMakeup;
             this.effects = effects == null ? Collections.<YMKPrimitiveData.Effect>emptyList() : effects;
+            this.originalResultImage = originalResultImage;
+            this.faceDataList = faceDataList == null ? Collections.<FaceData>emptyList() : faceDataList;
+            this.hasFace = !this.faceDataList.isEmpty();
         }
     }
 
@@ -82,6 +109,10 @@ public class LiveMakeupCtrl {
 
     public interface CaptureCallback {
         void onCaptured(CaptureResult captureResult);
+
+        /** Told when the engine stops the preview to take the photo. */
+        default void onStopPreview() {
+        }
     }
 
     public interface SettingsCallback {
@@ -130,7 +161,7 @@ public class LiveMakeupCtrl {
         }
     }
 
-    private final CLMakeupLiveFilter liveFilter = new CLMakeupLiveFilter();
+    private final CLMakeupLiveFilter liveFilter;
     private final ApplyEffectCtrl applyEffectCtrl;
     private final ZoomRange zoomRange = new ZoomRange();
     private final List<PreviewFrame> frames = new ArrayList<>();
@@ -165,9 +196,12 @@ public class LiveMakeupCtrl {
     private CameraEventListener cameraEventListener;
     private SkinCareCheckListener skinCareCheckListener;
     private int refreshCount;
+    private ShadeReport.ReportCallback shadeReportCallback;
+    private int previewState;
 
     public LiveMakeupCtrl(ApplyEffectCtrl applyEffectCtrl) {
         this.applyEffectCtrl = applyEffectCtrl;
+        this.liveFilter = applyEffectCtrl == null ? new CLMakeupLiveFilter() : applyEffectCtrl.getPipeline().getMakeupFilter();
     }
 
     public static boolean isPaused() {
@@ -282,6 +316,9 @@ public class LiveMakeupCtrl {
         frames.clear();
         frames.add(frame);
         liveFilter.setFrameSize(frame.width, frame.height);
+        if (frame.renderListener != null) {
+            frame.renderListener.onFrameRendered(frame);
+        }
     }
 
     public synchronized PreviewFrame getLatestFrame() {
@@ -314,12 +351,18 @@ public class LiveMakeupCtrl {
 
     /** Captures the latest frame as it is; the effects on are the ones the effect state records. */
     public void capture(CaptureCallback callback) {
+        capture(callback, new CaptureConfig.Builder().build());
+    }
+
+    /** Captures the latest frame as it is (no face is found); the preview stops for the capture. */
+    public void capture(CaptureCallback callback, CaptureConfig config) {
         PreviewFrame frame = getLatestFrame();
         Bitmap bitmap = frame == null || frame.width <= 0 || frame.height <= 0
                 ? null : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
         resultBitmap = bitmap;
+        callback.onStopPreview();
         callback.onCaptured(new CaptureResult(bitmap, !EffectManager.getInstance().getBeautyModes().isEmpty(),
-                Collections.<YMKPrimitiveData.Effect>emptyList()));
+                Collections.<YMKPrimitiveData.Effect>emptyList(), config.isKeepOriginalImage() ? bitmap : null, null));
     }
 
     /** Skin capture of the latest frame: the photo as it is, no acne and no face found. */
@@ -361,6 +404,23 @@ public class LiveMakeupCtrl {
     public void resetEffects() {
         EffectManager.getInstance().reset();
         refreshEffects();
+    }
+
+    /** Preview state the camera code reports: 0 = stopped, 1 = started. */
+    public synchronized void setPreviewState(int state) {
+        previewState = state;
+    }
+
+    public synchronized int getPreviewState() {
+        return previewState;
+    }
+
+    public void setShadeReportCallback(ShadeReport.ReportCallback callback) {
+        shadeReportCallback = callback;
+    }
+
+    public ShadeReport.ReportCallback getShadeReportCallback() {
+        return shadeReportCallback;
     }
 
     public void setCameraEventListener(CameraEventListener listener) {

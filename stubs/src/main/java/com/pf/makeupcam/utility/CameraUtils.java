@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.Surface;
+import android.view.WindowManager;
 
 import com.pf.pfcamera.camera.PreviewSize;
 
@@ -32,6 +33,11 @@ public final class CameraUtils {
     /** Whether the device is too slow for live makeup: fewer than two cores. */
     public static boolean isLowEnd() {
         return Runtime.getRuntime().availableProcessors() < 2;
+    }
+
+    /** Keeps the screen on while the camera screen shows. */
+    public static void setupWindow(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public static void initialize(Activity activity) {

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 
 import com.pf.pfcamera.camera.PreviewSize;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class LiveMakeupBenchmark {
@@ -24,14 +25,17 @@ public final class LiveMakeupBenchmark {
         }
     }
 
-    /** A preview size and the frame rate expected with it. */
+    /** A preview size, the frame rate expected with it and the video bit rate for streaming it. */
     public static class Result {
         public final PreviewSize previewSize;
         public final float estimatedFps;
+        /** Bits per second: 0.1 bit per pixel per frame. */
+        public final int videoBitRate;
 
         public Result(PreviewSize previewSize, float estimatedFps) {
             this.previewSize = previewSize;
             this.estimatedFps = estimatedFps;
+            this.videoBitRate = (int) (previewSize.width * (float) previewSize.height * Math.max(0F, estimatedFps) * 0.1F);
         }
     }
 
@@ -50,6 +54,17 @@ public final class LiveMakeupBenchmark {
      * Picks the largest size of at most {@code maxPixels} pixels whose expected rate reaches
      * {@code targetFps}; when none does, the smallest size. Null for an empty list.
      */
+    /** As {@link #choosePreviewSize(List, float, float, float)}, among the sizes of the given ratio (all sizes when none has it). */
+    public static Result choosePreviewSize(AspectRatio ratio, List<Camera.Size> sizes, float benchmarkFps, float maxPixels, float targetFps) {
+        List<Camera.Size> matching = new ArrayList<>();
+        for (Camera.Size size : sizes) {
+            if (ratio.matches(size.width, size.height)) {
+                matching.add(size);
+            }
+        }
+        return choosePreviewSize(matching.isEmpty() ? sizes : matching, benchmarkFps, maxPixels, targetFps);
+    }
+
     public static Result choosePreviewSize(List<Camera.Size> sizes, float benchmarkFps, float maxPixels, float targetFps) {
         Camera.Size best = null;
         Camera.Size smallest = null;

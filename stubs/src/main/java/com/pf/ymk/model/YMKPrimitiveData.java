@@ -1299,6 +1299,8 @@ public final class YMKPrimitiveData {
         private final Object liveTemplate;
         private final boolean isNew;
         private boolean favorite;
+        private Boolean downloaded;
+        private boolean updatable;
 
         public LookPrimitive(String guid) {
             this(guid, "", "", 1.0F, null, null, SourceType.DEFAULT, false);
@@ -1355,6 +1357,29 @@ public final class YMKPrimitiveData {
 
         public boolean isNew() {
             return isNew;
+        }
+
+        /** A look from the download store (not built in, not made by the user). */
+        public boolean isDownloadable() {
+            return getSourceType() == SourceType.DOWNLOAD || getSourceType() == SourceType.MAKEUP_PREMIUM;
+        }
+
+        /** Whether the look's template is on the device. */
+        public Boolean isDownloaded() {
+            return downloaded != null ? downloaded : template != null || !isDownloadable();
+        }
+
+        public void setDownloaded(boolean downloaded) {
+            this.downloaded = downloaded;
+        }
+
+        /** Whether the store has a newer version of the look. */
+        public Boolean isUpdatable() {
+            return updatable;
+        }
+
+        public void setUpdatable(boolean updatable) {
+            this.updatable = updatable;
         }
     }
 

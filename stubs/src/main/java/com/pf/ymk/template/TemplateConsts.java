@@ -67,6 +67,20 @@ public final class TemplateConsts {
         }
     }
 
+    /** The feature a category type name ("eye_shadow", "lipstick", ...) stands for; UNDEFINED when none. */
+    public static BeautyMode toCategoryType(String type) {
+        if (type == null) {
+            return BeautyMode.UNDEFINED;
+        }
+        for (BeautyMode mode : BeautyMode.values()) {
+            if (mode != BeautyMode.UNDEFINED && (type.equalsIgnoreCase(mode.getJsonKey()) || type.equalsIgnoreCase(mode.name())
+                    || type.equalsIgnoreCase(mode.getFeatureType().toString()))) {
+                return mode;
+            }
+        }
+        return BeautyMode.UNDEFINED;
+    }
+
     public static String getEffectType(BeautyMode mode) {
         return mode.getFeatureType().toString();
     }

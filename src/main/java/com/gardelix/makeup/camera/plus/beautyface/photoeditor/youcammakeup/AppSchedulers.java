@@ -13,6 +13,9 @@ public final class AppSchedulers {
     /** General background work, two threads. */
     public static final Scheduler BACKGROUND = Schedulers.from(Executors.newFixedThreadPool(2, r -> new Thread(r, "APP_BACKGROUND")));
 
+    /** Uploads to the servers, one at a time. */
+    public static final Scheduler UPLOAD = Schedulers.from(Executors.newSingleThreadExecutor(r -> new Thread(r, "APP_UPLOAD")));
+
     /** Database queries, shared with {@link YmkDatabase}. */
     public static final Scheduler DATABASE = YmkDatabase.queryScheduler;
 

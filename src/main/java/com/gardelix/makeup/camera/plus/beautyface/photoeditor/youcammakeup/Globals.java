@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMAUniqueID;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.MakeupTreeLoader;
@@ -90,6 +91,8 @@ public class Globals extends Application {
     public final List<DetectedFace> faces = new CopyOnWriteArrayList<>();
     /** The selected face in {@link #faces}; -2 when none is selected. */
     public volatile int faceIndex = -2;
+
+    private volatile MakeupItemMetadata makeupItemMetadata = MakeupItemMetadata.EMPTY;
 
     private volatile String pausedActivityName;
     private volatile String launchSource;
@@ -279,6 +282,15 @@ public class Globals extends Application {
 
     public void setLastSavedId(long id) {
         lastSavedId = id;
+    }
+
+    /** The makeup item (a look collection) the user works with, EMPTY when none. */
+    public MakeupItemMetadata getMakeupItemMetadata() {
+        return makeupItemMetadata;
+    }
+
+    public void setMakeupItemMetadata(MakeupItemMetadata metadata) {
+        makeupItemMetadata = metadata != null ? metadata : MakeupItemMetadata.EMPTY;
     }
 
     public void setLastSavedFile(File file) {

@@ -222,7 +222,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
     override fun handleBackPressed() {
         // A blocked back press is ignored; otherwise the controller decides whether leaving is
         // allowed.
-        if (isBackPressBlocked()) return
+        if (tryConsumeBackPress()) return
         if (skipCamera) {
             super.handleBackPressed()
             return

@@ -43,8 +43,8 @@ class AiBaEditViewActivity : EditViewActivity() {
         // Mode starts UNDEFINED and becomes LOOKS only after the fragment is attached in the
         // completion consumer.
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true)
-        backButton = findViewById(R.id.backButton)
-        saveButton = findViewById(R.id.saveButton)
+        backButton = findViewById(R.id.backButton)!!
+        saveButton = findViewById(R.id.saveButton)!!
         aiBaTryLookFragment = AiBaTryLookFragment()
 
         // The look id is forwarded only when non-empty, so the fragment sees either a real id or
@@ -116,10 +116,10 @@ class AiBaEditViewActivity : EditViewActivity() {
                 return@OnClickListener
             }
 
-            val currentLookId = AiBaUtils.currentLookId
+            val currentLookId = AiBaUtils.getCurrentLookId()
             AiBaUtils.loadImage(this, currentLookId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a({
+                .subscribe({
                     EventUnit.onImageSaved()
                     val intent = Intent(this, SharePageWebViewActivity::class.java)
                         .putExtra("HideTopBar", true)

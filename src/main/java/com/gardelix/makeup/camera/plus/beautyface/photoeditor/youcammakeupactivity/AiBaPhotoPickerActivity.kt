@@ -58,20 +58,20 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     }
 
     class PhotoAdapter(activity: Activity, items: List<PhotoItem>) :
-        ItemListAdapter<PhotoItem, PhotoViewHolder>(activity, ViewType.values().asList()) {
+        ItemListAdapter<PhotoAdapter.PhotoItem, PhotoAdapter.PhotoViewHolder>(activity, ViewType.values().asList()) {
         init {
             replaceItems(items)
         }
 
-        override fun bindViewHolder(holder: PhotoViewHolder, position: Int) {
-            super.bindViewHolder(holder, position)
+        override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
+            super.onBindViewHolder(holder, position)
 
             // Activated and selected are both set from the same flag so either state selector in
             // the item layout reflects the selection.
-            val target = isSelectedPosition(position)
+            val target = isItemSelected(position)
             holder.itemView.isActivated = target
             holder.itemView.isSelected = target
-            holder.bindPhoto(getActivity(), getItem(position))
+            holder.bindPhoto(getActivity(), getItem3(position))
         }
 
         enum class ViewType : PaletteViewType<PhotoViewHolder> {
@@ -100,7 +100,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
         }
 
         open class PhotoViewHolder(itemView: View) : TriggerEvent(itemView) {
-            private val samplePhoto: ImageView = itemView.findViewById(R.id.samplePhoto)
+            private val samplePhoto: ImageView = itemView.findViewById(R.id.samplePhoto)!!
             open fun bindPhoto(activity: Activity, item: PhotoItem) {
                 val requestOptions = RequestOptions()
                     .format(DecodeFormat.PREFER_ARGB_8888)
@@ -132,7 +132,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     }
 
     private fun initViews() {
-        backButton = findViewById(R.id.btnBack)
+        backButton = findViewById(R.id.btnBack)!!
         setupRecyclerView()
         setupAdapter(loadSamplePaths())
     }
@@ -147,7 +147,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
     private fun setupRecyclerView() {
         val manager = GridLayoutManager(this, 3)
-        photosDisplayRecyclerView = findViewById(R.id.photosDisplayRecyclerView)
+        photosDisplayRecyclerView = findViewById(R.id.photosDisplayRecyclerView)!!
         photosDisplayRecyclerView.run {
             // No item animator, so rebinding a cell does not play change animations.
             itemAnimator = null
@@ -160,7 +160,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
         // Returning true marks the tap as handled after the scan screen is started for that item's
         // path.
         photoAdapter.setOnTriggerListener {
-            startScan(this, photoAdapter.getItem(it.getItemPosition()).imagePath)
+            startScan(this, photoAdapter.getItem3(it.getAdapterPosition()).imagePath)
             return@setOnTriggerListener true
         }
         photosDisplayRecyclerView.adapter = photoAdapter

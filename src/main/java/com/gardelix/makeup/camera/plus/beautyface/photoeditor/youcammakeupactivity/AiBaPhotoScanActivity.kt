@@ -253,11 +253,11 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun bindViews() {
-        photoImageView = findViewById(R.id.photoImageView)
-        backButton = findViewById(R.id.backButton)
-        defaultWatermark = findViewById(R.id.consultation_watermark)
-        brandWatermark = findViewById(R.id.consultation_watermark_with_brand)
-        scanFaceAnimation = findViewById(R.id.scanFaceAnimation)// 掃描臉的動畫
+        photoImageView = findViewById(R.id.photoImageView)!!
+        backButton = findViewById(R.id.backButton)!!
+        defaultWatermark = findViewById(R.id.consultation_watermark)!!
+        brandWatermark = findViewById(R.id.consultation_watermark_with_brand)!!
+        scanFaceAnimation = findViewById(R.id.scanFaceAnimation)!!// 掃描臉的動畫
 
         updateWatermark()
         loadPhoto()
@@ -347,7 +347,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             // step 1: detect the face
             detectFaceRect(photoBitmap)
                 ?: throw PreProcessedImageException("Pre-ProcessImage failed!")
-        }).e(Function<Rect, Rect> { faceRect ->
+        }).map(Function<Rect, Rect> { faceRect ->
             // step 2: inspect the face rect
             if (!faceRect.isEmpty) {
                 // The avatar is saved from the raw face rect before the size check, so it can be
@@ -365,14 +365,14 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 }
             }
             throw PreProcessedImageException("Pre-ProcessImage failed!")
-        }).e(Function<Rect, Bitmap> { faceRect ->
+        }).map(Function<Rect, Bitmap> { faceRect ->
             // step 3: crop and scale
             cropAndScale(photoBitmap, faceRect)
                 ?: throw PreProcessedImageException("Pre-ProcessImage failed!")
-        }).e(Function<Bitmap, Pair<Bitmap, Exporter.ExportOption>> { bitmap ->
+        }).map(Function<Bitmap, Pair<Bitmap, Exporter.ExportOption>> { bitmap ->
             // pair the bitmap with its export option
             Pair.create(bitmap, Exporter.ExportOption.DEFAULT)
-        }).e(globals.getNetworkApi().imageToTempFile)
+        }).map(globals.getNetworkApi().imageToTempFile)
             .flatMap(Function<File, Single<RecommendationList>> { file ->
                 // step 4: upload to the server, then delete the temporary image
                 val deleteTempImageAction = Action {
@@ -393,10 +393,10 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 NetworkRequests.PromotionRequest().build()
                     .flatMap(Function<TimestampResponse, Single<RecommendationList>> { response ->
                         NetworkRequests.FileUploadRequest(file, response.getTimestamp()).build()
-                    }).b(deleteTempImageAction)
+                    }).doFinally(deleteTempImageAction)
             }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .a(Consumer<RecommendationList> { result ->
+            .subscribe(Consumer<RecommendationList> { result ->
                 Log.debug("AiBaPhotoScanActivity", "process and upload image success with response: $result")
                 // Set before the result checks so the looping scan animation stops on its next
                 // repeat even when an error dialog is shown; the cancel then tries the result

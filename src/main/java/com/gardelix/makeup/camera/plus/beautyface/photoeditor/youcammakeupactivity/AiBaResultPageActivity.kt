@@ -53,8 +53,8 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             val utils = AiBaUtils
             // When the response is still the default one, the list stays empty and the grid gets
             // no similar-look items.
-            if (utils.currentResponse != utils.defaultResponse) {
-                val response = utils.currentResponse
+            if (utils.getCurrentResponse() != utils.getDefaultResponse()) {
+                val response = utils.getCurrentResponse()
 
                 val basePath = response.basePath
                 for (item in response.recommendations) {
@@ -83,10 +83,10 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     }
 
     private fun initViews() {
-        backButton = findViewById(R.id.btnBack)
-        userPhoto = findViewById(R.id.userPhoto)
-        defaultWatermark = findViewById(R.id.consultation_watermark)
-        brandWatermark = findViewById(R.id.consultation_watermark_with_brand)
+        backButton = findViewById(R.id.btnBack)!!
+        userPhoto = findViewById(R.id.userPhoto)!!
+        defaultWatermark = findViewById(R.id.consultation_watermark)!!
+        brandWatermark = findViewById(R.id.consultation_watermark_with_brand)!!
 
         loadAvatar()
         loadWatermark()
@@ -96,7 +96,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         initRecyclerView()
         prepareData()
                 .subscribeOn(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({o ->
                     val data = o as List<AiResultPageAdapter.Item>?
                     Log.debug("AiBAResultPageActivity", "prepare data success: $data")
@@ -153,7 +153,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             }
 
         })
-        similarResultRecyclerView = findViewById(R.id.similarResultRecyclerView)
+        similarResultRecyclerView = findViewById(R.id.similarResultRecyclerView)!!
         // With no item animator, selection changes redraw without a change animation.
         similarResultRecyclerView.itemAnimator = null
         similarResultRecyclerView.layoutManager = layoutManager

@@ -243,7 +243,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
     override fun handleBackPressed() {
         // A blocked back press is ignored even in the redirect case.
-        if (isBackPressBlocked()) {
+        if (tryConsumeBackPress()) {
             return
         }
 

@@ -70,7 +70,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
 
     private void dispatchIntent(Intent intent) {
         PushListener.handleClick(intent);
-        DauPromoteUnit.processIntent(intent);
+        DauPromoteUnit.handleNotificationIntent(intent);
 
         handledDeepLink = startActionUrl(intent);
         if (handledDeepLink) {

@@ -196,15 +196,15 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 StatusManager status = StatusManager.getInstance();
                 status.setImageIds(selectIds, sessionId);
             }
-        }).b(CollageDownloader.loadCollageTemplates(PreferenceHelper.getCollageConfig()))
-                .d(new Function<List<CollageTemplateSource.Template>, CompletableSource>() {
+        }).andThen(CollageDownloader.loadCollageTemplates(PreferenceHelper.getCollageConfig()))
+                .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
                     @Override
-                    public CompletableSource apply(List<CollageTemplateSource.Template> templates) throws Exception {
+                    public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> templates) throws Exception {
                         return createCollageSource(templates);
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Without permissions no dialog is shown, so the activity stays on the
@@ -235,7 +235,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * Completes when the adapter has rendered every template and each image has been cropped and
      * saved back in place. It fails when the adapter reports no collages.
      */
-    private CompletableSource createCollageSource(List<CollageTemplateSource.Template> templates) {
+    private CompletableSource createCollageSource(List<CollageTemplateSource.CollageTemplate> templates) {
         final CompletableSubject completion = CompletableSubject.create();
         collageAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override

@@ -317,7 +317,7 @@ public final class LauncherActivity
     {
       this.bottomBarFragment.setupLauncherTab(true, new CameraRunnable(), new LauncherRefresh());
       lastTabName = "ymk_launcher";
-      if ((QuickLaunchPreferenceHelper.BusinessMode.isEnabled()) || (LowMemoryRestriction.isRestricted())) {
+      if ((QuickLaunchPreferenceHelper.BusinessMode.isEnabled()) || (LowMemoryRestriction.isLauncherBcPageDisabled())) {
         hideBottomBarFragment();
       }
     }
@@ -330,7 +330,7 @@ public final class LauncherActivity
    */
   private void addTabs(Bundle paramBundle)
   {
-    if (!LowMemoryRestriction.isRestricted())
+    if (!LowMemoryRestriction.isLauncherBcPageDisabled())
     {
       this.tabs.add(new TabEntry(BottomBarFragment.Tab.Home, BcLib.getDiscoverFragmentClass(), this.noopTabCallback, paramBundle));
       this.tabs.add(new TabEntry(BottomBarFragment.Tab.Search, BcLib.getSearchFragmentClass(), this.noopTabCallback, paramBundle));
@@ -780,7 +780,7 @@ public final class LauncherActivity
   {
     QuickLaunchPreferenceHelper.setActivationInfo(paramString1);
     QuickLaunchPreferenceHelper.setActivationSettings(paramString2);
-    SkuManager2.getInstance().setSkuIds(new SkuIds(ConsultationModeUnit.getBrandNames()));
+    SkuManager2.getInstance().setLanguageSetting(new SkuIds(ConsultationModeUnit.getBrandNames()));
     return ConsultationModeUnit.activateConsultationOnLaunch(this);
   }
   
@@ -1520,7 +1520,7 @@ public final class LauncherActivity
    */
   private boolean shouldShowLeaveAd()
   {
-    return (AdController.isEnabled(AdConfig.getInstance().leaveAdUnit)) && (isTaskRoot()) && (!LowMemoryRestriction.isLowMemory()) && (!PromotionDialogHelper.isShowing()) && (!shouldBlockLeaveAd());
+    return (AdController.isEnabled(AdConfig.getInstance().leaveAdUnit)) && (isTaskRoot()) && (!LowMemoryRestriction.isLauncherBackKeyAdDisabled()) && (!PromotionDialogHelper.isShowing()) && (!shouldBlockLeaveAd());
   }
   
   private boolean shouldBlockLeaveAd()

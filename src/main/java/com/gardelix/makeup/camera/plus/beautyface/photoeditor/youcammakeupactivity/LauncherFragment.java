@@ -663,7 +663,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         } else {
             mainHeader = inflater.inflate(R.layout.launcher_main_new_layout, listView, false);
             cameraHeader = inflater.inflate(R.layout.launcher_camera_new_layout, listView, false);
-            if (!LowMemoryRestriction.isLiveShowCardDisabled()) {
+            if (!LowMemoryRestriction.isLauncherCardsDisabled()) {
             }
         }
         if (isFooterHidden()) {
@@ -712,7 +712,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     public static Disposable requestAcneAnimation() {
         return new NetworkRequests.DownloadItemsRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
-                        .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).a((Consumer<DownloadResponse>) (p1) -> {
+                        .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((Consumer<DownloadResponse>) (p1) -> {
                     onAcneDownloadResponse(p1);
                 },  (Consumer<Throwable>) (e1) -> {
                     onAcneDownloadError(e1);
@@ -828,7 +828,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private boolean isFooterHidden() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() || LowMemoryRestriction.isFooterDisabled();
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() || LowMemoryRestriction.isLauncherBcPageDisabled();
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         new FollowingPostAdapter(getActivity(), listView, R.layout.bc_view_item_following_post, null, null, new PostListFragment.ItemCallback()) {
             @Override
             public void setFeedEnabled(boolean enabled) {
-                super.setFeedEnabled(!LowMemoryRestriction.isTrendingDisabled() && enabled);
+                super.setFeedEnabled(!LowMemoryRestriction.isLauncherTrendingDisabled() && enabled);
             }
         };
         // Pull-to-refresh stays off until the card templates include the trending card.
@@ -1786,7 +1786,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void updateTrendingCard(Collection<String> templateIdList) {
-        if (templateIdList.contains("card_trending") && feedAdapter != null && !LowMemoryRestriction.isTrendingDisabled() &&
+        if (templateIdList.contains("card_trending") && feedAdapter != null && !LowMemoryRestriction.isLauncherTrendingDisabled() &&
                 !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             feedAdapter.setFeedEnabled(true);
             refreshLayout.setEnabled(true);
@@ -1817,7 +1817,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                                 // animation.
                                 setupResultCards();
                                 preloadLeaveAd();
-                                if (feedAdapter != null && !LowMemoryRestriction.isTrendingDisabled()) {
+                                if (feedAdapter != null && !LowMemoryRestriction.isLauncherTrendingDisabled()) {
                                     feedAdapter.startLoading();
                                 }
                                 super.onAnimationEnd(animation);
@@ -1876,7 +1876,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void setupHoroscope() {
-        if (LowMemoryRestriction.isHoroscopeDisabled() || !ActivityUtils.isAlive(getActivity())) {
+        if (LowMemoryRestriction.isLauncherHoroscopeDisabled() || !ActivityUtils.isAlive(getActivity())) {
             return;
         }
 
@@ -1967,7 +1967,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private void setupResultCards() {
         // With result cards disabled, only the leave ad is preloaded. In the normal path, that
         // preload happens after the slide-in.
-        if (LowMemoryRestriction.isResultCardsDisabled()) {
+        if (LowMemoryRestriction.isLauncherCardsDisabled()) {
             preloadLeaveAd();
             return;
         }

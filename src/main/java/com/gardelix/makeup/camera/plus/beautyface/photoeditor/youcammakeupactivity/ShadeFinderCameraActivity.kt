@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
 import com.cyberlink.beautycircle.BeautyCircleSetup
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
@@ -70,7 +71,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         // The runnable reads cameraCtrl when it runs, so it does nothing once onDestroy has nulled
         // it.
         setTerminationRunnable(Runnable { cameraCtrl?.onTerminate() })
-        cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)
+        cameraGLSurfaceView = findViewById<View>(R.id.cameraGLSurfaceView) as GPUImageCameraView
         cameraCtrl = ShadeFinderCameraCtrl(this, this, window.decorView, cameraGLSurfaceView, cameraCtrlListener)
         cameraCtrl?.initialize()
         // The controller gets surface callbacks only after init(). onDestroy removes it before
@@ -226,7 +227,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     }
 
     override fun handleBackPressed() {
-        if (isBackPressBlocked()) {
+        if (tryConsumeBackPress()) {
             return
         }
         if (splashBlocked) {

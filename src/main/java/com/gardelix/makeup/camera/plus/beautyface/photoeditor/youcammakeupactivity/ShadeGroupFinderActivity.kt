@@ -43,14 +43,14 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
 
 
     private val venus by lazy { ModelFile.getVenusEngine() }
-    private val colorCodeEditText by lazy { findViewById<EditText>(R.id.colorCodeEditText) }
-    private val hexColorView by lazy { findViewById<RoundedColorView>(R.id.hexColorView) }
-    private val distanceThresholdEditText by lazy { findViewById<EditText>(R.id.distanceThresholdEditText) }
-    private val featureSpinner by lazy { findViewById<Spinner>(R.id.featureSpinner) }
-    private val executeButton by lazy { findViewById<Button>(R.id.executeButton) }
-    private val resultTextView by lazy { findViewById<TextView>(R.id.resultTextView) }
-    private val paletteRecyclerView by lazy { findViewById<RecyclerView>(R.id.paletteRecyclerView) }
-    private val backButton by lazy { findViewById<ImageView>(R.id.backButton) }
+    private val colorCodeEditText by lazy { findViewById<EditText>(R.id.colorCodeEditText)!! }
+    private val hexColorView by lazy { findViewById<RoundedColorView>(R.id.hexColorView)!! }
+    private val distanceThresholdEditText by lazy { findViewById<EditText>(R.id.distanceThresholdEditText)!! }
+    private val featureSpinner by lazy { findViewById<Spinner>(R.id.featureSpinner)!! }
+    private val executeButton by lazy { findViewById<Button>(R.id.executeButton)!! }
+    private val resultTextView by lazy { findViewById<TextView>(R.id.resultTextView)!! }
+    private val paletteRecyclerView by lazy { findViewById<RecyclerView>(R.id.paletteRecyclerView)!! }
+    private val backButton by lazy { findViewById<ImageView>(R.id.backButton)!! }
 
 
     override fun onCreate(bundle: Bundle?) {
@@ -194,7 +194,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         LIPSTICK("Lipstick") {
             // Lipstick also includes two-colour palettes, which are not covered by the size-1
             // query.
-            override val items: List<String> get() = PanelDataCenter.getFeatureIDs(BeautyMode.LIP_STICK, 1) + PanelDataCenter.getTwoColorLipstickPalettes()
+            override val items: List<String> get() = PanelDataCenter.getFeatureIDs(BeautyMode.LIP_STICK, 1) + PanelDataCenter.getLipstickPaletteIds()
         },
         FOUNDATION("Foundation") {
             override val items: List<String> get() = PanelDataCenter.getFeatureIDs(BeautyMode.SKIN_TONER, 1)

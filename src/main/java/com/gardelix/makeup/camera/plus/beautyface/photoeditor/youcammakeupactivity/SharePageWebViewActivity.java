@@ -36,7 +36,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.MailRequests;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.SendEmailRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PhotoWebPageResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses;
@@ -218,21 +218,21 @@ public class SharePageWebViewActivity
             }
         })
                 .andThen(buildCollageTemplates())
-                .d(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
+                .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> paramAnonymousList) {
                         return activity.startCollageDisplay(paramAnonymousList);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Throwable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable paramAnonymousThrowable)
                             throws Exception {
                         activity.showNoCollageDialog(paramAnonymousThrowable);
                     }
                 })
-                .e();
+                .cache();
     }
 
     private static void updateCollageStatus() {
@@ -967,17 +967,17 @@ public class SharePageWebViewActivity
                 return;
             }
             SharePageWebViewActivity.this.shareImageUnit.sendMail(localMailRequest, str, SharePageWebViewActivity.this.productInfos)
-                    .c(new Consumer<MailRequests.Mail>() {
+                    .doOnSuccess(new Consumer<SendEmailRequests.Params>() {
                         @Override
-                        public void accept(MailRequests.Mail paramMail)
+                        public void accept(SendEmailRequests.Params paramMail)
                                 throws Exception {
                             logMailEvent(paramMail);
                         }
                     })
-                    .a(RxCallbacks.emptyObserver());
+                    .subscribe(RxCallbacks.emptyObserver());
         }
 
-        private void logMailEvent(MailRequests.Mail paramMail)
+        private void logMailEvent(SendEmailRequests.Params paramMail)
                 throws Exception {
             new YMKSendMailEvent.Builder(paramMail.email, paramMail.photoUrl).send();
         }
@@ -1396,8 +1396,8 @@ public class SharePageWebViewActivity
                             }
                             return loadProductsJson()
                                     .flatMap((Function) ((Function<JSONArray, SingleSource>) array -> sendMailWithProducts(file, emailShareRequest, array)))
-                                    .c((Consumer<MailRequests.Mail>) mail -> logSentMail(mail))
-                                    .e();
+                                    .doOnSuccess((Consumer<SendEmailRequests.Params>) mail -> logSentMail(mail))
+                                    .toCompletable();
                         }
 
                         private SingleSource sendMailWithProducts(File file, SharePageWebViewActivity.EmailShareRequest request, JSONArray array)
@@ -1405,7 +1405,7 @@ public class SharePageWebViewActivity
                             return SharePageWebViewActivity.this.shareImageUnit.sendMail(file, request.email, array, request.receiveFlag);
                         }
 
-                        private void logSentMail(MailRequests.Mail mail)
+                        private void logSentMail(SendEmailRequests.Params mail)
                                 throws Exception {
                             new YMKSendMailEvent.Builder(mail.email, mail.photoUrl).send();
                         }
@@ -1785,9 +1785,9 @@ public class SharePageWebViewActivity
 
         private void handleSendMailForWebGetPhoto(String paramString) {
             SharePageWebViewActivity.EmailRequest emailRequest = gson.fromJson(paramString, SharePageWebViewActivity.EmailRequest.class);
-            MailRequests.Mail mail = new MailRequests.Builder(emailRequest.email, ConsultationModeUnit.getCurrentBrand().getBrandId(), emailRequest.getPhotoURL).receiveFlag(emailRequest.receiveFlag)
+            SendEmailRequests.Params mail = new SendEmailRequests.Builder(emailRequest.email, ConsultationModeUnit.getCurrentBrand().getBrandId(), emailRequest.getPhotoURL).receiveFlag(emailRequest.receiveFlag)
                     .smtpServer(emailRequest.smtpServer).build();
-            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.send(mail).execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.send(mail).build(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                     .subscribe((Consumer<String>) result -> logSendPhotoSuccess(result),
                             (Consumer<Throwable>) throwable -> logSendPhotoFailure(throwable)));
         }

@@ -23,7 +23,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
     /**
      * Resolved on first access, so it must not be touched before setContentView.
      */
-    val showAllBackImageView by lazy { findViewById(R.id.show_all_back_image) as ImageView }
+    val showAllBackImageView by lazy { findViewById<View>(R.id.show_all_back_image) as ImageView }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -33,7 +33,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
     }
 
     private fun loadCameraInfo() {
-        val listLayout = findViewById(R.id.list_show_all_camera_info) as LinearLayout
+        val listLayout = findViewById<View>(R.id.list_show_all_camera_info) as LinearLayout
         // Each camera index from 0 up to the camera count is opened on a background scheduler, and
         // one row per camera is added on the main thread. An error ends the stream and is logged,
         // and no later cameras are listed.
@@ -41,7 +41,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
                 .map(CameraInfoLoader)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Triple<Int, Int, String>> { triple ->
-                    listLayout.addView(TestSettingActivity.PreferenceItemBuilder(this).setTitle(this.getString(R.string.u_camera) + " " + triple.first).setSubtitle(triple.second).setOnClickListener(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", triple.third, ";", "=") }).build())
+                    listLayout.addView(TestSettingActivity.PreferenceItemBuilder(this).title(this.getString(R.string.u_camera) + " " + triple.first).summary(triple.second).clickListener(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", triple.third, ";", "=") }).build())
                 }, Consumer<Throwable> { Log.error("ShowAllCameraInfoActivity", "Init show all camera info error!", it) }))
     }
 

@@ -237,7 +237,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         public void onClick(final View view)
         {
             EditUtils.clearData();
-            CleanHelper.clearAppUserData();
+            CleanHelper.clearApplicationUserData();
         }
     };
 
@@ -319,9 +319,9 @@ public class TestSettingActivity extends BaseFragmentActivity
             final BusySession session = startBusySession();
             // Clearing runs in the background, and the session is closed on the main thread before
             // the restart prompt. Errors are passed to the consumer from Functions.b().
-            addDisposable(CleanHelper.clearAllCachesAsync()
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
+            addDisposable(CleanHelper.clearAllFiles()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
@@ -1632,7 +1632,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         helper.save();
         // Preferences and caches are cleared after save(), so nothing cached from the old server
         // survives the restart.
-        CleanHelper.clearPreferencesAndCaches();
+        CleanHelper.clearAll();
         new Toaster.Builder().withDefaultStyle()
                 .message(AppContext.getContext().getResources().getText(R.string.common_done))
                 .show();
@@ -1709,7 +1709,7 @@ public class TestSettingActivity extends BaseFragmentActivity
 
         // The caches are cleared after saving so that values derived from the old config are not
         // reused. The relaunch dialog follows.
-        CleanHelper.clearPreferencesAndCaches();
+        CleanHelper.clearAll();
     }
 
     private void applySettings() {
@@ -1748,7 +1748,7 @@ public class TestSettingActivity extends BaseFragmentActivity
 
     private static void deleteFilesWork() {
         TestConfigHelper.getInstance().delete();
-        CleanHelper.clearPreferencesAndCaches();
+        CleanHelper.clearAll();
     }
 
     private void reloadAfterDelete() throws Exception {

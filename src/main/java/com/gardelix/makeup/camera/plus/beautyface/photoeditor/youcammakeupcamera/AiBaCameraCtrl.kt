@@ -1,6 +1,28 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 
+import android.content.Intent
+import android.graphics.Bitmap
 import android.hardware.Camera
+import android.support.v4.app.FragmentActivity
+import android.view.SurfaceHolder
+import android.view.View
+import com.cyberlink.clgpuimage.GPUImage
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityCameraHost
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.AiBaEditViewActivity
+import com.pf.common.permission.PermissionRequest
+import com.pf.common.utility.Toaster
+import com.pf.makeupcam.camera.CameraSession
+import com.pf.makeupcam.camera.GPUImageCameraView
+import com.pf.makeupcam.utility.CameraUtils
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.abtest.ABTestController
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper
 import com.pf.common.utility.Log
@@ -13,7 +35,243 @@ import io.reactivex.functions.Consumer
 import io.reactivex.internal.functions.Functions
 import java.util.concurrent.TimeUnit
 
-class AiBaCameraCtrl : AbstractCameraCtrl() {
+/**
+ * The AI beauty advisor's camera: opens the front camera with the live engine's detection and
+ * skin smoothing on, takes one photo and opens it in the advisor's editor. Setup covers the
+ * screen with a busy session until the camera has reported in and the view is laid out.
+ */
+class AiBaCameraCtrl(
+    private val activity: FragmentActivity,
+    private val host: ActivityCameraHost,
+    private val rootView: View,
+    private val cameraGLSurfaceView: GPUImageCameraView,
+    private val listener: Listener
+) : AbstractCameraCtrl(), SurfaceHolder.Callback {
+
+    /** Told when the camera screen should close. */
+    interface Listener {
+        fun onCtrlClosed()
+    }
+
+    /** Told when the camera is set up. */
+    interface SetupListener {
+        fun onSetupFinished()
+    }
+
+    /** The live engine settings the camera starts with. */
+    inner class CameraSettings {
+        fun cameraParams(): CameraParams = CameraParams()
+    }
+
+    inner class CameraParams {
+        fun enableAll(face: Boolean, alignment: Boolean, skin: Boolean, eyebrow: Boolean) {
+            session.liveMakeupCtrl.setDetectionFlags(face, alignment, skin, eyebrow)
+        }
+
+        fun setSmoothness(level: Int) {
+            session.liveMakeupCtrl.setSmoothLevel(level)
+        }
+
+        /** Skin care on the preview. */
+        fun setEnabled(enabled: Boolean) {
+            session.liveMakeupCtrl.setSkinCareMode(enabled)
+        }
+    }
+
+    private val session = CameraSession(cameraGLSurfaceView, null, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER)
+    private val cameraSettings = CameraSettings()
+    /** The busy session that covers the screen while the camera is set up. */
+    private val cameraController = BusySession.BusySessionHolder()
+    private val onCameraConfigured = BehaviorSubject.create<Any>()
+    private val onCameraViewLaidOut = PublishSubject.create<Any>()
+    private val disposables = CompositeDisposable()
+    private val resumed = AtomicBoolean(false)
+    private val surfaceReady = AtomicBoolean(false)
+    private val capturing = AtomicBoolean(false)
+    private var camera: Camera? = null
+    private var cameraId = -1
+    private var shotButton: View? = null
+    @Volatile
+    private var cameraReady = false
+    @Volatile
+    private var setupDone = false
+
+    private val setupListener = object : SetupListener {
+        override fun onSetupFinished() {
+            uiHandler.post { shotButton?.isEnabled = true }
+        }
+    }
+
+    private fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
+    }
+
+    private fun setCameraReady(ready: Boolean) {
+        cameraReady = ready
+    }
+
+    private fun setSetupFlag(done: Boolean) {
+        setupDone = done
+    }
+
+    @Synchronized
+    private fun setPreviewSize(width: Int, height: Int) {
+        val camera = camera ?: return
+        val parameters = camera.parameters
+        parameters.setPreviewSize(width, height)
+        camera.parameters = parameters
+    }
+
+    override fun initialize() {
+        CameraUtils.initialize(activity)
+        shotButton = rootView.findViewById(R.id.cameraShotButton)
+        shotButton?.isEnabled = false
+        shotButton?.setOnClickListener {
+            prepareCapture()
+            capturePhoto()
+        }
+        rootView.findViewById<View>(R.id.cameraBackButton)?.setOnClickListener {
+            if (onBack()) {
+                listener.onCtrlClosed()
+            }
+        }
+        cameraGLSurfaceView.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ -> onCameraViewLaidOut.onNext(v) }
+    }
+
+    override fun onResume() {
+        resumed.set(true)
+        LiveMakeupCtrl.setBusy(false)
+    }
+
+    override fun startCamera() {
+        openCamera()
+    }
+
+    override fun onPause() {
+        resumed.set(false)
+        closeCamera()
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        cameraController.close()
+        uiHandler.removeCallbacksAndMessages(null)
+        session.liveMakeupCtrl.release()
+    }
+
+    /** Leaving is allowed unless a photo is being taken. */
+    override fun onBack(): Boolean {
+        if (capturing.get()) {
+            return false
+        }
+        closeCamera()
+        return true
+    }
+
+    override fun stopCamera() {
+        closeCamera()
+    }
+
+    override fun hasPermissions(): Boolean =
+        PermissionRequest.hasPermissions(activity, CameraCtrl.getRequiredPermissions())
+
+    override fun prepareCapture() {
+        shotButton?.isEnabled = false
+    }
+
+    /** Takes the photo, saves it and opens it in the advisor's editor. */
+    override fun capturePhoto() {
+        if (!cameraReady || !setupDone || !capturing.compareAndSet(false, true)) {
+            resetCapture()
+            return
+        }
+        session.liveMakeupCtrl.capture(LiveMakeupCtrl.CaptureCallback { result ->
+            uiHandler.post { onCaptured(result) }
+        })
+    }
+
+    private fun onCaptured(result: LiveMakeupCtrl.CaptureResult?) {
+        val bitmap = result?.bitmap
+        if (bitmap == null) {
+            capturing.set(false)
+            cancelCapture()
+            Toaster.show(R.string.launcherNoCameraAvailable)
+            return
+        }
+        val file = File(activity.cacheDir, "ai_ba_photo.jpg")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        closeCamera()
+        activity.startActivity(Intent(activity, AiBaEditViewActivity::class.java).putExtra("imageURL", file.absolutePath))
+        listener.onCtrlClosed()
+    }
+
+    override fun cancelCapture() {
+        capturing.set(false)
+        LiveMakeupCtrl.setBusy(false)
+        openCamera()
+        resetCapture()
+    }
+
+    override fun resetCapture() {
+        shotButton?.isEnabled = setupDone
+    }
+
+    @Synchronized
+    private fun openCamera() {
+        if (camera != null || !resumed.get() || !surfaceReady.get() || !hasPermissions()) {
+            return
+        }
+        val opened: Camera
+        try {
+            cameraId = CameraUtils.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT)
+            opened = Camera.open(cameraId)
+            camera = opened
+            session.liveMakeupCtrl.setCamera(opened, cameraId)
+            session.liveMakeupCtrl.resume()
+            opened.startPreview()
+        } catch (e: Exception) {
+            Log.error("AiBaCameraCtrl", "openCamera", e)
+            closeCamera()
+            uiHandler.post {
+                Toaster.show(R.string.launcherNoCameraAvailable)
+                listener.onCtrlClosed()
+            }
+            return
+        }
+        if (!setupDone) {
+            cameraController.setSession(host.acquireDefaultSession())
+            val size = opened.parameters.previewSize
+            uiHandler.post(CameraSetupRunnable(size?.width ?: 0, size?.height ?: 0))
+        }
+        onCameraConfigured.onNext(opened)
+    }
+
+    @Synchronized
+    private fun closeCamera() {
+        val opened = camera ?: return
+        try {
+            opened.stopPreview()
+            opened.release()
+        } catch (e: Exception) {
+            Log.error("AiBaCameraCtrl", "closeCamera", e)
+        }
+        camera = null
+        cameraReady = false
+        session.liveMakeupCtrl.onCameraStopped()
+    }
+
+    override fun surfaceCreated(holder: SurfaceHolder) {
+        surfaceReady.set(true)
+        openCamera()
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+    }
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        surfaceReady.set(false)
+        closeCamera()
+    }
 
     /**
      * Cancels capture on the calling thread, then clears the focus-moving flag on the UI handler.

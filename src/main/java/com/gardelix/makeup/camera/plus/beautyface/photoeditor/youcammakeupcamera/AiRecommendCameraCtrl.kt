@@ -76,13 +76,12 @@ import com.pf.makeupcam.camera.CameraEventListener
 import com.pf.makeupcam.camera.CaptureConfig
 import com.pf.makeupcam.camera.GPUImageCameraView
 import com.pf.makeupcam.camera.LiveMakeupCtrl
-import com.pf.makeupcam.camera.MakeupCamKernel
+import com.pf.makeupcam.camera.CameraSession
 import com.pf.makeupcam.utility.AspectRatio
 import com.pf.makeupcam.utility.CameraUtils
 import com.pf.makeupcam.utility.LiveMakeupBenchmark
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -195,7 +194,7 @@ class AiRecommendCameraCtrl(
     private val mainHandler = Handler(Looper.getMainLooper(), MessageCallback())
     private val clickDebouncer = baseSupport.clickDebouncer ?: ClickDebouncer()
     private val dispatcher = RecommendDispatcher(this)
-    val makeupCamKernel = MakeupCamKernel(
+    val makeupCamKernel = CameraSession(
         cameraGLSurfaceView,
         MakeupEngine.getInstance(),
         GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER
@@ -251,7 +250,7 @@ class AiRecommendCameraCtrl(
         StatusManager.getInstance().setFaceList(emptyList())
         setupFilter()
         makeupCamKernel.liveMakeupCtrl.setCameraEventListener(null as CameraEventListener?)
-        makeupCamKernel.liveMakeupCtrl.setEffectsEnabled(false, false, false, false)
+        makeupCamKernel.liveMakeupCtrl.setDetectionFlags(false, false, false, false)
         // Overrides the CENTER_INSIDE scale type passed to the kernel's constructor, so the
         // preview fills the view by cropping.
         cameraGLSurfaceView.gpuImage.setScaleType(GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER)
@@ -290,7 +289,7 @@ class AiRecommendCameraCtrl(
         setPreviewAlpha(false)
         // The reset happens before the pause, so no pending frame or capture state remains when
         // the controller resumes.
-        makeupCamKernel.liveMakeupCtrl.reset()
+        makeupCamKernel.liveMakeupCtrl.clearFrames()
         makeupCamKernel.liveMakeupCtrl.pause()
         pendingDisposable.dispose()
     }
@@ -511,7 +510,7 @@ class AiRecommendCameraCtrl(
                         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                         file
                     })
-                    .e(Globals.getInstance().appSchedulers.upload)
+                    .map(Globals.getInstance().appSchedulers.upload)
                     .flatMap(Function<File, Single<String>> {
                         val deleteTempImageAction = Action { it.delete() }
                         // Pauses the periodic cache refresh during the upload; the terminate
@@ -1004,7 +1003,7 @@ class AiRecommendCameraCtrl(
     }
 
     private fun notifyPreviewStarted() {
-        makeupCamKernel.runOnGLThread(Runnable { makeupCamKernel.liveMakeupCtrl.resumeRendering() })
+        makeupCamKernel.runOnPreview(Runnable { makeupCamKernel.liveMakeupCtrl.resume() })
     }
 
     private fun setupCameraParameters(previewWidth: Int, previewHeight: Int) {
@@ -1251,7 +1250,7 @@ class AiRecommendCameraCtrl(
                     previewR,
                     screenR
                 )
-                CameraUtils.cropNv21(frameData, previewWidth, previewHeight, r)
+                CameraUtils.cropNV21(frameData, previewWidth, previewHeight, r)
                 frame.data = frameData
                 frame.width = r.width()
                 frame.height = r.height()
@@ -1281,7 +1280,7 @@ class AiRecommendCameraCtrl(
      */
     private class RecommendDispatcher(cameraCtrl: AiRecommendCameraCtrl) {
 
-        private val executor = MakeupCamKernel.CAMERA_EXECUTOR
+        private val executor = CameraSession.EXECUTOR
         private val cameraCtrlWeakRef = WeakReference(cameraCtrl)
         /**
          * Starts the preview. If that fails, the camera is released and cleared, yet
@@ -1377,7 +1376,7 @@ class AiRecommendCameraCtrl(
 
         Log.error("AiRecommendCameraCtrl", "stopCamera")
         cameraGLSurfaceView.setRenderFrameRateListener(null)
-        makeupCamKernel.liveMakeupCtrl.pauseRendering()
+        makeupCamKernel.liveMakeupCtrl.pause()
 
         try {
             camera?.stopPreview()
@@ -1419,9 +1418,9 @@ class AiRecommendCameraCtrl(
         val recommendResolution = (recommendSize.width * recommendSize.height).toFloat()
 
         benchmarkResult = if (cpuChecked) {
-            LiveMakeupBenchmark.GetOptimalPreviewSize(ratio, sizes, cpuScore, recommendResolution, getBenchmarkThreshold())
+            LiveMakeupBenchmark.choosePreviewSize(ratio, sizes, cpuScore, recommendResolution, getBenchmarkThreshold())
         } else {
-            LiveMakeupBenchmark.GetOptimalPreviewSize(sizes, cpuScore, recommendResolution, getBenchmarkThreshold())
+            LiveMakeupBenchmark.choosePreviewSize(sizes, cpuScore, recommendResolution, getBenchmarkThreshold())
         }
 
         val previewSize = camera!!.Size(
@@ -1456,7 +1455,7 @@ class AiRecommendCameraCtrl(
         useBenchmarkSize = if (benchmarkResult.previewSize.width == 640 && benchmarkResult.previewSize.height == 480) {
             true
         } else {
-            benchmarkResult.level < 0
+            benchmarkResult.estimatedFps < 0
         }
 
         return previewSize
@@ -1472,7 +1471,7 @@ class AiRecommendCameraCtrl(
     }
 
     fun setCameraFacing(facing: Int) {
-        cameraId = CameraUtils.getCameraIdForFacing(facing)
+        cameraId = CameraUtils.findCameraId(facing)
     }
 
     override fun hasPermissions(): Boolean {
@@ -1501,15 +1500,15 @@ class AiRecommendCameraCtrl(
         val result = benchmarkInfo.benchmark
         val res = Resolution(result.res_width, result.res_height)
         val recommendResolution = (res.width * res.height).toFloat()
-        val recommendFrameRate = CameraUtils.getBenchmarkResult(1, result.fps, recommendResolution)
-        val maxFrameRate = CameraUtils.getBenchmarkResult(0, result.fps, recommendResolution)
+        val recommendFrameRate = CameraUtils.estimateBenchmark(1, result.fps, recommendResolution)
+        val maxFrameRate = CameraUtils.estimateBenchmark(0, result.fps, recommendResolution)
         val recommendSizeInfoJson = GpuBenchmarkActivity.BenchmarkResult
             .Builder()
             .setResolution(res)
             .setCpuFps(result.cpu_fps)
             .setGpuFps(result.fps)
-            .setFrontCameraResult(CameraUtils.toBenchmarkString(recommendFrameRate))
-            .setBackCameraResult(CameraUtils.toBenchmarkString(maxFrameRate))
+            .setFrontCameraResult(CameraUtils.toScore(recommendFrameRate))
+            .setBackCameraResult(CameraUtils.toScore(maxFrameRate))
             .build()
         saveBenchmark(recommendSizeInfoJson)
 
@@ -1526,7 +1525,7 @@ class AiRecommendCameraCtrl(
             skipInitPending = true
             val future = SettableFuture.create<LiveMakeupCtrl.CaptureResult>()
             setButtonsEnabled(false)
-            MakeupCamKernel.CAPTURE_EXECUTOR.execute {
+            CameraSession.CAPTURE_EXECUTOR.execute {
                 future.setFuture(capturePhotoFuture())
             }
             future

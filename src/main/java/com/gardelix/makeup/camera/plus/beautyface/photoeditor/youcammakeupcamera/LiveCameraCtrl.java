@@ -781,7 +781,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void onStart() {
         Log.error(tag, "Start");
 
-        EventUnit.handleIntent(hostActivity.getIntent(), onStartTask);
+        EventUnit.loadEvent(hostActivity.getIntent(), onStartTask);
     }
 
     private Runnable pendingStartTask = Runnables.doNothing();
@@ -951,14 +951,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // An empty SKU list short-circuits to the shared empty result instead of calling
         // SkuLoader.
         return CollectionUtils.isEmpty((Collection<?>) skuList) ?
-                Single.b(emptySkuList) :
-                SkuLoader.getInstance().load(skuList).k();
+                Single.just(emptySkuList) :
+                SkuLoader.getInstance().load(skuList).toList();
     }
 
     private SingleSource applySkuResult(HostMessage.Info historySkuInfo, List<SkuLoadResult<String>> skuList) throws Exception {
         applySkuList(skuList);
         applyUsedSkus(historySkuInfo, skuList);
-        return Single.b(skuList);
+        return Single.just(skuList);
     }
 
     private void onSkuLoaded(List result) throws Exception {
@@ -1534,7 +1534,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult();
+        CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
         if (result != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setCloudBenchmarkKey(result.key);
             CloudBenchmarkUnit.DeviceModel model = result.deviceModel;
@@ -2765,7 +2765,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Log.debug(tag, "applyOnPreview");
                 CLMakeupLiveFilter filter = getCameraSession().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
-                    filter.setDemoParams(LiveDemoConfigHelper.getInstance().getFilterParams());
+                    filter.applyDemoConfig(LiveDemoConfigHelper.getInstance().getDemoConfig());
                 }
                 getCameraSession().getLiveMakeupCtrl().refreshEffects();
                 getCameraSession().getLiveMakeupCtrl().setBeautyOption(PreferenceHelper.getLiveSmoothOption());

@@ -130,7 +130,7 @@ public class LiveCameraPresenter {
                 Uri.parse("android-app://" + activity.getApplicationContext().getPackageName() + "/ymk/"
                         + ResourceUtils.getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam"),
                 ResourceUtils.getString(R.string.appindex_title_makeupcam), "Makeup Camera Plus  - Makeover Studio");
-        EventHelper.setEditMode(false);
+        EventHelper.setLookSource(EventHelper.LookSource.MAKEUP_CAM);
         YMKLiveCamEvent.setPhotoTaken(false);
         YMKApplyBaseEvent.resetLook();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);

@@ -620,7 +620,7 @@ public class LiveCategoryCtrl {
         // its item only once.
         final Collection<LiveCategory> downloadedLiveCategories = EnumSet.noneOf(LiveCategory.class);
         if (isTeachMode) {
-            VideoConsultationUtility.getState().categoryFlow.a(AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(new Consumer<LiveCategory>() {
+            VideoConsultationUtility.getState().categoryFlow.observeOn(AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<LiveCategory>() {
                 @Override
                 public void accept(LiveCategory liveCategory) throws Exception {
                     addDownloadedCategory(downloadedLiveCategories, liveCategory);

@@ -364,7 +364,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     public void onStart() {
         Log.info("CameraCtrl", "Start");
         applyPreferences();
-        EventUnit.handleIntent(activity.getIntent(), panelEventAction);
+        EventUnit.loadEvent(activity.getIntent(), panelEventAction);
         focusAreaView.onStart();
     }
 
@@ -677,7 +677,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             CameraFeatureFlags.reset();
             return false;
         }
-        final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getBenchmark();
+        final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
         if (result != null) {
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(result.source);
             final CloudBenchmarkUnit.DeviceModel mode = result.model;
@@ -1083,7 +1083,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
                 Log.info("CameraCtrl", "applyOnPreview");
                 final CLMakeupLiveFilter makeupFilter = getCameraSession().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
-                    makeupFilter.applyDemoConfig(LiveDemoConfigHelper.getInstance().getFilterConfig());
+                    makeupFilter.applyDemoConfig(LiveDemoConfigHelper.getInstance().getDemoConfig());
                 }
                 getCameraSession().getLiveMakeupCtrl().resetEffects();
                 getCameraSession().getLiveMakeupCtrl().setSmoothLevel(PreferenceHelper.getSmoothLevel());

@@ -197,10 +197,10 @@ public final class CollageDownloader {
 
         public Single<List<CollageTemplateSource.CollageTemplate>> buildCollagePipeline() {
             final CollageDownloadBuilder builder = this;
-            return io.reactivex.Observable.b(ConsultationModeUnit.getCurrentBrand().getBrandId())
-                    .e(brandId -> queryCollages(brandId))
-                    .a((io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate>) template -> builder.filterCollage(template))
-                    .k();
+            return io.reactivex.Observable.just(ConsultationModeUnit.getCurrentBrand().getBrandId())
+                    .flatMap(brandId -> queryCollages(brandId))
+                    .filter((io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate>) template -> builder.filterCollage(template))
+                    .toList();
         }
 
         /**
@@ -213,7 +213,7 @@ public final class CollageDownloader {
             if (CollectionUtils.isEmpty(collageTemplates)) {
                 throw new RuntimeException("collages doesn't exists");
             }
-            return io.reactivex.Observable.b(collageTemplates);
+            return io.reactivex.Observable.fromIterable(collageTemplates);
         }
 
         // Without a filter every collage passes.

@@ -397,20 +397,20 @@ public class ConsultationModeUnit {
      */
     public static final class SessionTimer {
         public static void start() {
-            long sessionStartAt = SessionStartEvent.getSessionStartTime();
+            long sessionStartAt = SessionStartEvent.getStartTime();
 
             // Check if a new session is started?
             if (sessionStartAt == 0) {
                 // A new session is started
-                SessionStartEvent.setSessionStartTime(System.currentTimeMillis());
-                SessionStartEvent.setSessionStartNanoTime(System.nanoTime());
+                SessionStartEvent.setStartTime(System.currentTimeMillis());
+                SessionStartEvent.setStartNanoTime(System.nanoTime());
                 // Log a start event
                 new SessionStartEvent().send();
             }
         }
 
         public static void stop() {
-            long sessionStartAt = SessionStartEvent.getSessionStartTime();
+            long sessionStartAt = SessionStartEvent.getStartTime();
 
             // Check if this session is running?
             if (sessionStartAt > 0) {
@@ -419,8 +419,8 @@ public class ConsultationModeUnit {
                 new SessionEndEvent().send();
 
                 // Reset session timer
-                SessionStartEvent.setSessionStartTime(0L);
-                SessionStartEvent.setSessionStartNanoTime(0L);
+                SessionStartEvent.setStartTime(0L);
+                SessionStartEvent.setStartNanoTime(0L);
             }
         }
     }
@@ -1443,7 +1443,7 @@ public class ConsultationModeUnit {
 
     private static void applyBrandSetting(String brandId, long expiredDate) {
         saveConsultationData(brandId, expiredDate);
-        CleanHelper.clearSkuAndDownloads();
+        CleanHelper.cleanSkuAndAllCaches();
     }
 
     public static void updatePreviewMode() {
@@ -1890,6 +1890,11 @@ public class ConsultationModeUnit {
         return brandList.isEmpty() ? ConsultationBrand.INSTANCE : brandList.get(0);
     }
 
+    /** The id of the brand the consultation runs for; empty without one. */
+    public static String getBrandId() {
+        return getCurrentBrand().getBrandId();
+    }
+
     public static boolean isDefaultBrand(ConsultationBrand brand) {
         return brand == ConsultationBrand.INSTANCE;
     }
@@ -2051,7 +2056,7 @@ public class ConsultationModeUnit {
                 ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, ConsultationModeUnit::dismissDialog);
             }
         } else {
-            ActivityHelper.startDefaultActivity(activity);
+            ActivityHelper.backToLauncher(activity);
         }
     }
 
@@ -2064,8 +2069,8 @@ public class ConsultationModeUnit {
         public static void start() {
             // The start time doubles as the "session open" flag: a non-zero value means a start
             // event was already sent, so repeated calls send nothing until end() clears it.
-            if (SessionStartEvent.getStartTimeMillis() == 0L) {
-                SessionStartEvent.setStartTimeMillis(System.currentTimeMillis());
+            if (SessionStartEvent.getStartTime() == 0L) {
+                SessionStartEvent.setStartTime(System.currentTimeMillis());
                 SessionStartEvent.setStartNanoTime(System.nanoTime());
                 new SessionStartEvent().send();
             }
@@ -2074,11 +2079,11 @@ public class ConsultationModeUnit {
         public static void end() {
             // Only a session that was started sends an end event, so calling end() twice, or
             // before start(), sends nothing.
-            if (SessionStartEvent.getStartTimeMillis() > 0L) {
+            if (SessionStartEvent.getStartTime() > 0L) {
                 new SessionEndEvent().send();
                 // Resetting both times to zero after sending lets the next start() open a new
                 // session; resetting before send() could change what the end event reads.
-                SessionStartEvent.setStartTimeMillis(0L);
+                SessionStartEvent.setStartTime(0L);
                 SessionStartEvent.setStartNanoTime(0L);
             }
         }
@@ -2957,7 +2962,7 @@ public class ConsultationModeUnit {
                 }
 
                 u.c((Callable<YMKTryoutEvent>)() -> buildTryoutEvent(mode))
-                        .b(CLFlurryAgentHelper.EVENT_SCHEDULER)
+                        .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
                         .a(RxCallbacks.emptyObserver());
             }
         }
@@ -3346,8 +3351,7 @@ public class ConsultationModeUnit {
          */
         private static final ConsultationBrand INSTANCE = new ConsultationBrand();
 
-        private final String title;
-//title
+        private final String brandId;
         private final String source;
 //源
         private final boolean premium;
@@ -3413,7 +3417,7 @@ public class ConsultationModeUnit {
         private boolean camera2ApiEnabled;
 
         private ConsultationBrand() {//构造函数
-            title = "";
+            brandId = "";
             source = "";
             premium = false;
             fromDeepLink = false;
@@ -3469,7 +3473,7 @@ public class ConsultationModeUnit {
          * 0 for numbers.
          */
         private ConsultationBrand(JSONObject json) {//构造
-            title = json.optString("brandId");//获取title
+            brandId = json.optString("brandId");
             source = json.optString("url");//源
             premium = json.optBoolean("detailPage");
             fromDeepLink = json.optBoolean("showPerfect");
@@ -4192,8 +4196,8 @@ public class ConsultationModeUnit {
             return brandSettings;
         }
 
-        public String getTitle() {
-            return title;
+        public String getBrandId() {
+            return brandId;
         }
 
         public String getSource() {

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.MailRequests;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.SendEmailRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.SharePageWebViewActivity;
 import com.google.gson.Gson;
@@ -120,22 +120,22 @@ public final class ConsultationShareImageUnit {
     }
 
     /** Mails the photo at imagePath with the products shown on the share page. */
-    public Single<MailRequests.Mail> sendMail(MailRequest request, String imagePath, List<SharePageWebViewActivity.ProductInfo> products) {
+    public Single<SendEmailRequests.Params> sendMail(MailRequest request, String imagePath, List<SharePageWebViewActivity.ProductInfo> products) {
         return sendMail(new File(imagePath), request.getEmail(), request.isReceiveFlag(), GSON.toJson(products));
     }
 
     /** Mails the photo file with the products given as JSON. */
-    public Single<MailRequests.Mail> sendMail(File file, String email, JSONArray products, boolean receiveFlag) {
+    public Single<SendEmailRequests.Params> sendMail(File file, String email, JSONArray products, boolean receiveFlag) {
         return sendMail(file, email, receiveFlag, products.toString());
     }
 
-    private Single<MailRequests.Mail> sendMail(File file, final String email, final boolean receiveFlag, final String productsJson) {
+    private Single<SendEmailRequests.Params> sendMail(File file, final String email, final boolean receiveFlag, final String productsJson) {
         return upload(file).flatMap(uri -> {
-            final MailRequests.Mail mail = new MailRequests.Builder(email, ConsultationModeUnit.getCurrentBrand().getBrandId(), uri.toString())
+            final SendEmailRequests.Params mail = new SendEmailRequests.Builder(email, ConsultationModeUnit.getCurrentBrand().getBrandId(), uri.toString())
                     .receiveFlag(receiveFlag)
                     .products(productsJson)
                     .build();
-            return RequestBuilderHelper.send(mail).execute(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
+            return RequestBuilderHelper.send(mail).build(NetworkTaskManagerProvider.getInstance(), Schedulers.io())
                     .map(result -> mail);
         });
     }

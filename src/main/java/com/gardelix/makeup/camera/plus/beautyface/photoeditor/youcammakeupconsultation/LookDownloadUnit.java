@@ -50,7 +50,7 @@ public final class LookDownloadUnit {
         if (CollectionUtils.isEmpty((Collection) this.looks)) {
             return Completable.complete();
         }
-        return new NetworkRequests.MakeupItemMetadataRequest(this.looks).bindTo(activity).fetch().observeOn(Schedulers.computation()).subscribeOn(ioScheduler).flatMap((Function<List, SingleSource>) list -> downloadLookList(unitCallback, list)).e().a((Consumer<Throwable>) e1 -> logLookDownloadFailure(e1)).b(() -> logLookDownloadComplete(unitCallback)).a(AndroidSchedulers.mainThread());
+        return new NetworkRequests.MakeupItemMetadataRequest(this.looks).bindTo(activity).fetch().observeOn(Schedulers.computation()).subscribeOn(ioScheduler).flatMap((Function<List, SingleSource>) list -> downloadLookList(unitCallback, list)).toCompletable().doOnError((Consumer<Throwable>) e1 -> logLookDownloadFailure(e1)).doOnComplete(() -> logLookDownloadComplete(unitCallback)).observeOn(AndroidSchedulers.mainThread());
     }
 
     private static SingleSource downloadLookList(ConsultationModeUnit.ConsultationCallback unitCallback, List list) throws Exception {

@@ -43,6 +43,14 @@ public final class CLFlurryAgentHelper {
         }
     }
 
+    /**
+     * Called when the app changes mode (entering consultation mode), whose events are counted
+     * under another key: the events recorded so far are sent first, under the previous key.
+     */
+    public static void switchApiKey() {
+        UMA.flush();
+    }
+
     public static boolean isSessionActive() {
         return startedCount.get() > 0;
     }

@@ -16,8 +16,8 @@ public class CaptureEvent extends YMKApplyBaseEvent {
         super("YMK_Capture");
 
         params = new HashMap<>();
-        params.put("look_guid", EventHelper.getLookGuid());
-        params.put("effect_guid", EventHelper.getEffectGuid());
+        params.put("look_guid", EventHelper.getLookId());
+        params.put("effect_guid", EventHelper.getEffect());
 
         // The flag is added only when true; false leaves the key absent.
         if (aiTransfer)

@@ -54,7 +54,7 @@ public class EventHelper {
      */
     public static void setEffect(String effect) {
         currentEffect = effect;
-        EffectUtility.updateEffect(currentEffect);
+        EffectUtility.setCurrentEffect(currentEffect);
     }
 
     static String getEffect() {

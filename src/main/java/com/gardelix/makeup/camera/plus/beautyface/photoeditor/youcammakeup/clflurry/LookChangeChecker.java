@@ -33,14 +33,14 @@ public class LookChangeChecker {
     public static boolean hasUnappliedLook(final DataEditCenter edits, boolean isActuallyAppliedLook) {
         // An empty or "original" look guid, or a look actually applied from the makeup camera with
         // a real effect guid, leaves nothing to diff against.
-        if (TextUtils.isEmpty(EventHelper.getLookGuid()) || "original".equals(EventHelper.getLookGuid()) || isMakeupCamLook(isActuallyAppliedLook)) {
+        if (TextUtils.isEmpty(EventHelper.getLookId()) || "original".equals(EventHelper.getLookId()) || isMakeupCamLook(isActuallyAppliedLook)) {
             // no look guid to compare against, fall back to check if user has makeup
             return hasAnyMode(edits);
         }
 
         // Rebuild the look's own edit state so each mode can be compared with the user's current
         // one.
-        final DataEditCenter look = DataEditCenter.fromLook(EventHelper.getLookGuid(), null);
+        final DataEditCenter look = DataEditCenter.fromLook(EventHelper.getLookId(), null);
         for (BeautyMode mode : getActiveModes()) {
             if (look.hasMode(mode)) {
                 // A mode the look sets but the user no longer has counts as a change.
@@ -67,7 +67,7 @@ public class LookChangeChecker {
      */
     private static boolean isMakeupCamLook(boolean isActuallyAppliedLook) {
         return isActuallyAppliedLook && EventHelper.getLookSource() == EventHelper.LookSource.MAKEUP_CAM &&
-                !TextUtils.isEmpty(EventHelper.getEffectGuid()) && !"original".equals(EventHelper.getEffectGuid());
+                !TextUtils.isEmpty(EventHelper.getEffect()) && !"original".equals(EventHelper.getEffect());
     }
 
     private static boolean hasAnyMode(final DataEditCenter edits) {

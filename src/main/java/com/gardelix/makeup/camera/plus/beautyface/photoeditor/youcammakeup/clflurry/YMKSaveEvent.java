@@ -37,7 +37,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
                 addChange(params);
         }
 
-        params.put("effect_guid", EventHelper.getEffectGuid());
+        params.put("effect_guid", EventHelper.getEffect());
         params.put("user_create", booleanToString(isUserCreated));
 
         // The source key is taken out here; SAVING_PAGE adds it back in page.addParams just below.

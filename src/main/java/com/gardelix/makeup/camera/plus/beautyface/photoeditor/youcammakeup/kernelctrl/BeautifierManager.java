@@ -907,7 +907,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                     if (dstBuffer != null) {
                         dstBuffer.j();
                     }
-                    MemoryDumper.b();
+                    MemoryDumper.dump();
                     dstBuffer = new EngineImageInput();
 
                     dstBuffer.a(appliedBuffer);
@@ -961,7 +961,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             synchronized (BeautifierManager.this) {
                 applying = false;
             }
-            MemoryDumper.b();
+            MemoryDumper.dump();
             PreferenceHelper.i();
             return success;
         }

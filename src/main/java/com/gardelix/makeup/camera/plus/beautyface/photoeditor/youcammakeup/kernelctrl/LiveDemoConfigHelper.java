@@ -32,4 +32,25 @@ public final class LiveDemoConfigHelper extends BaseConfigHelper {
     public boolean isLowIsoSimulation() { return getBoolean("lowIsoSimulation"); }
     public int getIsoValue() { return getInt("iso", 0); }
     public int getZoomLevel() { return getInt("zoomLevel", 100); }
+
+    /** The demo settings a live makeup filter applies, read at one moment. */
+    public static final class DemoConfig {
+        public final boolean demoMode;
+        public final boolean showFps;
+        public final boolean lowIsoSimulation;
+        public final int iso;
+        public final int zoomLevel;
+
+        DemoConfig(boolean demoMode, boolean showFps, boolean lowIsoSimulation, int iso, int zoomLevel) {
+            this.demoMode = demoMode;
+            this.showFps = showFps;
+            this.lowIsoSimulation = lowIsoSimulation;
+            this.iso = iso;
+            this.zoomLevel = zoomLevel;
+        }
+    }
+
+    public DemoConfig getDemoConfig() {
+        return new DemoConfig(isDemoMode(), isShowFps(), isLowIsoSimulation(), getIsoValue(), getZoomLevel());
+    }
 }

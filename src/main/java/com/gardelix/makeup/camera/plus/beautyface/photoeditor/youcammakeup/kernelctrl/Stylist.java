@@ -9,6 +9,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.engine.DetectedFace;
+import com.pf.ymk.engine.FaceInfo;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.pf.ymk.model.BeautyMode;
 
 import java.util.ArrayList;
@@ -173,6 +175,59 @@ public final class Stylist {
 
     public static Stylist getInstance() {
         return INSTANCE;
+    }
+
+    private String shapeModelPath;
+    private String hairModelPath;
+    private FaceRect face;
+    private FaceInfo.ModelData eyeModel;
+    private FaceInfo.ModelData lipModel;
+
+    /** The face shape model of the face being edited (a model file path). */
+    public synchronized void applyShape(String path) {
+        shapeModelPath = path;
+        setNeedUpdate(true);
+    }
+
+    public synchronized void applyHair(String path) {
+        hairModelPath = path;
+        setNeedUpdate(true);
+    }
+
+    /** The face being edited; forceRender also asks for a new frame. */
+    public synchronized void applyFace(FaceRect face, boolean forceRender) {
+        this.face = face;
+        setNeedUpdate(true);
+        if (forceRender) {
+            setNeedRender(true);
+        }
+    }
+
+    public synchronized void applyFeatures(FaceInfo.ModelData eye, FaceInfo.ModelData lip) {
+        eyeModel = eye;
+        lipModel = lip;
+        setNeedUpdate(true);
+    }
+
+    /** The face last applied. */
+    public synchronized FaceRect getFeatures() {
+        return face;
+    }
+
+    public synchronized String getShapeModelPath() {
+        return shapeModelPath;
+    }
+
+    public synchronized String getHairModelPath() {
+        return hairModelPath;
+    }
+
+    public synchronized FaceInfo.ModelData getEyeModel() {
+        return eyeModel;
+    }
+
+    public synchronized FaceInfo.ModelData getLipModel() {
+        return lipModel;
     }
 
     public static void setBeautyMode(BeautyMode mode) {

@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl;
 
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.common.network.NetworkTaskManager;
 
 /**
@@ -209,4 +210,97 @@ public final class TestConfigHelper extends BaseConfigHelper {
     public int getCameraApi() { return getInt("cameraApi", -1); }
     public int getTestEffectLevel() { return getInt("testEffectLevel", -1); }
     public int getFlipMode() { return getInt("flipMode", 0); }
+    public void setVideoConsultForceCbr(boolean on) { put("videoConsultForceCbr", on); }
+    public void setVideoConsultFrameDumperEnabled(boolean on) { put("videoConsultFrameDumper", on); }
+    public void setVideoConsultFrameDumperDecodeEnabled(boolean on) { put("videoConsultFrameDumperDecode", on); }
+    public void setVideoConsultProvideHd(boolean on) { put("videoConsultProvideHd", on); }
+    public void setVideoConsultRequestHd(boolean on) { put("videoConsultRequestHd", on); }
+    public void setWebContentDebug(boolean on) { put("webContentDebug", on); }
+
+    /** How often a consultation device reports its status; 30 minutes unless the config says otherwise. */
+    public int getDeviceCheckIntervalMinutes() {
+        int minutes = getInt("deviceCheckIntervalMinutes", 30);
+        return minutes > 0 ? minutes : 30;
+    }
+
+    /** A camera preview size and frame rate forced for testing. */
+    public static final class TestPreviewConfig {
+        public final int width;
+        public final int height;
+        public final int fps;
+
+        TestPreviewConfig(int width, int height, int fps) {
+            this.width = width;
+            this.height = height;
+            this.fps = fps;
+        }
+
+        public LiveMakeupCtrl.TestPreviewConfig toSetting() {
+            return new LiveMakeupCtrl.TestPreviewConfig(width, height, fps);
+        }
+    }
+
+    /** Null unless the config forces a preview size. */
+    public TestPreviewConfig getTestPreviewConfig() {
+        int width = getInt("previewWidth", 0);
+        int height = getInt("previewHeight", 0);
+        return width > 0 && height > 0 ? new TestPreviewConfig(width, height, getInt("previewFps", 30)) : null;
+    }
+
+    /** The forced preview of the live makeup camera. */
+    public static final class TestPreviewInfo {
+        private final TestPreviewConfig config;
+
+        TestPreviewInfo(TestPreviewConfig config) {
+            this.config = config;
+        }
+
+        public LiveMakeupCtrl.TestPreviewConfig toPreviewConfig() {
+            return config.toSetting();
+        }
+    }
+
+    /** Null unless the config forces a preview size. */
+    public TestPreviewInfo getTestPreviewInfo() {
+        TestPreviewConfig config = getTestPreviewConfig();
+        return config != null ? new TestPreviewInfo(config) : null;
+    }
+
+    /** A performance level forced for the live engine. */
+    public static final class PerformanceConfig {
+        private final int level;
+
+        PerformanceConfig(int level) {
+            this.level = level;
+        }
+
+        public Integer getValue() {
+            return level;
+        }
+    }
+
+    /** Null unless the config sets a performance level. */
+    public PerformanceConfig getPerformanceConfig() {
+        int level = getInt("performanceLevel", -1);
+        return level >= 0 ? new PerformanceConfig(level) : null;
+    }
+
+    /** A preview enhancement strategy forced for the live engine. */
+    public static final class EnhanceStrategy {
+        private final int strategy;
+
+        EnhanceStrategy(int strategy) {
+            this.strategy = strategy;
+        }
+
+        public Integer getValue() {
+            return strategy;
+        }
+    }
+
+    /** Null unless the config sets an enhancement strategy. */
+    public EnhanceStrategy getEnhanceStrategy() {
+        int strategy = getInt("enhanceStrategy", -1);
+        return strategy >= 0 ? new EnhanceStrategy(strategy) : null;
+    }
 }

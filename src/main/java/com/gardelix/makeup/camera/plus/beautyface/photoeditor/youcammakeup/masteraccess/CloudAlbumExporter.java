@@ -608,7 +608,7 @@ public class CloudAlbumExporter {
             }
 
             final Exporter.ExportSource source = ViewEngine.getInstance().getExportSource(imageState.imageId);
-            final ListenableFuture<Exporter.ExportResult> f = Globals.getInstance().getExporter().exportImage(imageState.orientation, input, filePath, source);
+            final ListenableFuture<Exporter.ExportResult> f = Exporter.exportImage(imageState.orientation, input, filePath, source);
             FutureUtils.addCallback(f, new FutureCallback<Exporter.ExportResult>() {
                 @Override
                 public void onSuccess(final Exporter.ExportResult result) {

@@ -1322,7 +1322,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
                 PermissionRequest.isGranted(activity, "android.permission.CAMERA")) {
             // Uses the cloud benchmark result for this device, if any
-            CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult();
+            CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult2();
             if (benchmarkResult != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(benchmarkResult.source);
                 CloudBenchmarkUnit.DeviceModel model = benchmarkResult.model;
@@ -2589,7 +2589,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     public static void playAnimation(final ImageView image, final String prefix, boolean oneshot, final int duration) {
         // No animation is built while the low-memory restriction applies.
-        if (LowMemoryRestriction.a()) {
+        if (LowMemoryRestriction.isLowMemoryDevice()) {
             return;
         }
 

@@ -348,7 +348,7 @@ public final class PanelDataCenter {
 
     /** The look, or null when the database has no such look. */
     public static YMKPrimitiveData.LookPrimitive getLookPrimitive(String lookGuid) {
-        return hasLook(lookGuid) ? new YMKPrimitiveData.LookPrimitive(lookGuid) : null;
+        return TextUtils.isEmpty(lookGuid) ? null : lookFromRow(lookGuid);
     }
 
     public static YMKPrimitiveData.LookPrimitive getLook(String lookGuid) {
@@ -492,11 +492,12 @@ public final class PanelDataCenter {
     }
 
     /** The favorite looks of the sources, newest last. */
-    public static io.reactivex.Single<List<String>> getFavoriteLooks(final Collection<YMKPrimitiveData.SourceType> sources) {
+    public static io.reactivex.Single<List<String>> getFavoriteLooks(final Collection<?> sources) {
         return io.reactivex.Single.fromCallable(() -> {
             List<String> out = new ArrayList<>();
-            for (YMKPrimitiveData.SourceType sourceType : sources) {
-                out.addAll(strings("LookInfo", "GUID", "Favorite=1 AND Source=?", new String[]{source(sourceType)}, "SortOrder"));
+            for (Object sourceType : sources) {
+                String name = sourceType instanceof YMKPrimitiveData.SourceType ? source((YMKPrimitiveData.SourceType) sourceType) : String.valueOf(sourceType);
+                out.addAll(strings("LookInfo", "GUID", "Favorite=1 AND Source=?", new String[]{name}, "SortOrder"));
             }
             return out;
         });
@@ -1246,10 +1247,10 @@ public final class PanelDataCenter {
     // ---- looks and their effects ----
 
     private static YMKPrimitiveData.LookPrimitive lookFromRow(String lookGuid) {
-        String name = string("LookInfo", "Name", "GUID=?", new String[]{lookGuid});
-        if (name == null) {
+        if (!hasLook(lookGuid)) {
             return null;
         }
+        String name = string("LookInfo", "Name", "GUID=?", new String[]{lookGuid});
         String thumbnail = string("LookInfo", "Thumbnail", "GUID=?", new String[]{lookGuid});
         String sourceName = string("LookInfo", "Source", "GUID=?", new String[]{lookGuid});
         YMKPrimitiveData.LookPrimitive look = new YMKPrimitiveData.LookPrimitive(lookGuid, new LocalizedText(name).getLocaleText(),
@@ -1660,5 +1661,46 @@ public final class PanelDataCenter {
     /** Remembers whether a downloaded pattern is selected. */
     public static boolean setPatternSelected(String patternGuid, boolean selected) {
         return putPatternFlag(patternGuid, "selected", selected);
+    }
+    /** The favorite looks that the live (makeup) camera can wear, newest last. */
+    public static io.reactivex.Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<String> out = new ArrayList<>();
+            for (String guid : strings("LookInfo", "GUID", "Favorite=1 AND Visible=1", null, "SortOrder")) {
+                String mode = string("LookInfo", "SupportMode", "GUID=?", new String[]{guid});
+                if (mode == null || SupportMode.ALL.name().equals(mode) || SupportMode.LIVE.name().equals(mode)) {
+                    out.add(guid);
+                }
+            }
+            return out;
+        });
+    }
+
+    /** The first pattern paired with the palette; fails when there is none. */
+    public static io.reactivex.Single<YMKPrimitiveData.PatternPrimitive> getPatternByPalette(final String paletteGuid) {
+        return io.reactivex.Single.fromCallable(() -> {
+            for (String pattern : getPatternIds(paletteGuid, null)) {
+                YMKPrimitiveData.PatternPrimitive primitive = getPattern(pattern);
+                if (primitive != null) {
+                    return primitive;
+                }
+            }
+            throw new java.util.NoSuchElementException(paletteGuid);
+        });
+    }
+    /** Moves the values the user set for a palette from one lipstick pattern onto another. */
+    public static io.reactivex.Completable changeLipstickPattern(final String oldPatternGuid, final String paletteGuid,
+                                                                 final String newPatternGuid) {
+        return io.reactivex.Completable.fromAction(() -> {
+            YmkDatabaseQuery.LipstickResult.LipstickData old = getLipstickData(oldPatternGuid, paletteGuid);
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (old == YmkDatabaseQuery.LipstickResult.EMPTY || db == null) {
+                return;
+            }
+            YmkDatabaseQuery.LipstickDao.saveLipstick(db, new YmkDatabaseQuery.LipstickResult.LipstickData(newPatternGuid, paletteGuid,
+                    old.getTextureType(), old.getColorIds(), old.getColorIndices(), text(old.getColorOne()), text(old.getColorTwo()),
+                    text(old.getColorThree()), text(old.getColorFour()), text(old.getShape()), text(old.getOpacity()),
+                    text(old.getGloss()), text(old.getShapeIntensity()), old.getExtra()), source(YMKPrimitiveData.SourceType.CUSTOM));
+        });
     }
 }

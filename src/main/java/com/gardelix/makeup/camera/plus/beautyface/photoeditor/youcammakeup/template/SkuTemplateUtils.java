@@ -45,12 +45,38 @@ public final class SkuTemplateUtils {
         public final String subitemGuid;
 
         public final java.util.ArrayList<String> skuSetIds = new java.util.ArrayList<>();
+        public final java.util.ArrayList<String> subPalette = new java.util.ArrayList<>();
 
         public SkuTryItUrl(String type, String skuGuid, String itemGuid, String subitemGuid) {
             this.type = type;
             this.skuGuid = skuGuid;
             this.itemGuid = itemGuid;
             this.subitemGuid = subitemGuid;
+        }
+
+        /**
+         * A request for a SKU's palette (item) on a pattern (sub item), or to take the feature off;
+         * the sub palette's color indexes come along.
+         */
+        public SkuTryItUrl(String type, String skuGuid, String paletteGuid, String patternGuid, boolean applyNone,
+                           java.util.List<String> subPalette) {
+            this(type, skuGuid, applyNone ? "none" : paletteGuid, patternGuid);
+            if (subPalette != null) {
+                this.subPalette.addAll(subPalette);
+            }
+        }
+
+        /** A request for SKU sets, the focus set first. */
+        public SkuTryItUrl(String type, java.util.List<String> skuSetGuids, String focusSkuSetGuid) {
+            this(type, "", "", "");
+            if (!TextUtils.isEmpty(focusSkuSetGuid)) {
+                skuSetIds.add(focusSkuSetGuid);
+            }
+            for (String guid : skuSetGuids) {
+                if (!skuSetIds.contains(guid)) {
+                    skuSetIds.add(guid);
+                }
+            }
         }
 
         /** Whether the request names a SKU item to put on. */

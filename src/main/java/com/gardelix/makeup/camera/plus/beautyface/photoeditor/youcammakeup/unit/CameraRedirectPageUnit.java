@@ -661,7 +661,7 @@ public class CameraRedirectPageUnit {
          * RESULT when none of them apply.
          */
         public static Page fromIntent(Intent intent) {
-            if (EventUnit.b(intent)) {
+            if (EventUnit.isEventIntent(intent)) {
                 return COLLAGE;
             }
 
@@ -886,7 +886,7 @@ public class CameraRedirectPageUnit {
             SaveMyLookCollageShareDialog.Mode mode = BrandCampaignPreference.a().b() ?
                     SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN :
                     SaveMyLookCollageShareDialog.Mode.BC_CONTEST;
-            EventUnit.a(activity, PanelDataCenter.LookType.USERMADE, mode, dismissListener);
+            EventUnit.showCollageShareDialog(activity, PanelDataCenter.LookType.USERMADE, mode, dismissListener);
         }
     }
 
@@ -973,7 +973,7 @@ public class CameraRedirectPageUnit {
         // Camera-sourced intents are exported from the current frame at rotation 0; others go
         // through Exporter for the current image. Both use the same blend parameter.
         ListenableFuture exportorFuture = CameraCtrl.isLaunchedFromCamera(activity.getIntent()) ?
-            Globals.getInstance().n().a(UIImageOrientation.ImageRotate0,
+            Exporter.export(UIImageOrientation.ImageRotate0,
                 KernelAccess.statusManager.v().d().f(), false, dropBlendParam) :
             Exporter.a(KernelAccess.statusManager.getImageId(), null, dropBlendParam);
 
@@ -983,7 +983,7 @@ public class CameraRedirectPageUnit {
             new FutureCallback2<Exporter.ExportResult>() {
                 @Override public void onSuccess(Exporter.ExportResult result) {
                     new ShareUtils2();
-                    Globals.getInstance().a(result.a());
+                    Globals.getInstance().setLastSavedId(result.getPhotoId());
                     DevelopSettingProvider.a().a(StatusManager.getInstance().getImageId());
                     dialog.a(result.a());
                 }

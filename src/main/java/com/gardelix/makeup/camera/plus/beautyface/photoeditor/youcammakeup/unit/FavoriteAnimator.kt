@@ -28,7 +28,7 @@ class FavoriteAnimator(rootView: View) {
     fun playDeleteAnimation() = deleteFavoriteItem.playAnimation(AnimationItem.getEmptyCallback())
 
     private fun createAnimationItem(rootView: View, container: Int, animationView: Int, textView: Int): AnimationItem {
-        return AnimationItem(rootView.findViewById(container), rootView.findViewById(animationView), rootView.findViewById(textView))
+        return AnimationItem(rootView.findViewById(container)!!, rootView.findViewById(animationView)!!, rootView.findViewById(textView)!!)
     }
 
     interface AddAnimationEndListener {

@@ -145,7 +145,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
 
         override fun onBindViewHolder(holder: MultiProductItemInfoAdapter.ViewHolder, position: Int) {
             super.onBindViewHolder(holder, position)
-            val item = getItem(position)
+            val item = getItem3(position)
             bindItem(holder, item, position)
         }
 

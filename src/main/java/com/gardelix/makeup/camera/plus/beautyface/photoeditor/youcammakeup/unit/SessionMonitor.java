@@ -17,11 +17,11 @@ public class SessionMonitor implements EventCallback {
 
     @Override
     public void onEventEnd(final String sessionId, final String sessionName) {
-        DauPromoteUnit.refresh();
-        DauPromoteUnit.promote("YMKSessionMonitor");
+        DauPromoteUnit.recordLaunchTime();
+        DauPromoteUnit.scheduleDailyPromotion("YMKSessionMonitor");
         com.perfectcorp.rulenotification.RuleNotifications.setSessionTime(System.currentTimeMillis());
         // The exclusive mode is only updated while it is enabled.
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             ExclusiveModeUnit.update();
         }
     }

@@ -76,7 +76,7 @@ public final class UpgradeNoticeDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new YMKUpgradeNoticeEvent(page, YMKUpgradeNoticeEvent.Operation.upgrade, count).send();
-                        DownloadHelper.openStorePage(activity);
+                        DownloadHelper.openAppStore(activity);
                     }
                 });
 

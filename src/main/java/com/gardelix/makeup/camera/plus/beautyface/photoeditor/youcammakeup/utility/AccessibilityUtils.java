@@ -31,6 +31,12 @@ public final class AccessibilityUtils {
         }
     }
 
+    public static void setTraversalAfter(final View view, final int viewId) {
+        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            view.setAccessibilityTraversalAfter(viewId);
+        }
+    }
+
     /**
      * Feature modes that are not listed get an empty description rather than an exception.
      */

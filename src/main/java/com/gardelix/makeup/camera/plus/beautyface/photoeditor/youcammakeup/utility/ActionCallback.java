@@ -1,7 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
 /**
- * Callbacks for starting, stopping and cancelling an action.
+ * Callbacks for starting, stopping, cancelling and finishing an action; the outcome hooks do nothing unless overridden.
  */
 public interface ActionCallback {
     void onStart();
@@ -9,4 +9,16 @@ public interface ActionCallback {
     void onStop();
 
     void onCancel();
+
+    default void onSuccess() {
+    }
+
+    default void onError() {
+    }
+
+    default void onBack() {
+    }
+
+    default void onStartTrial() {
+    }
 }

@@ -121,9 +121,9 @@ class AiBaUtils {
             // onFinally runs whether the chain completes or fails, and the result is delivered on
             // the main thread.
             deleteLooks()
-                .b(Completable.fromRunnable(ClearResourcesAction))
-                .f(onFinally)
-                .a(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromRunnable(ClearResourcesAction))
+                .doFinally(onFinally)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CleanCompletedAction, CleanFailedConsumer)
         }
 

@@ -239,13 +239,13 @@ public class CustomerLogoFetcher {
                 } else {
                     return io.reactivex.Flowable.error(Objects.requireNonNull(attempt.first));
                 }
-            })).a(() -> {
+            })).doAfterTerminate(() -> {
                 // Atomic counter since completions may arrive on different threads.
                 if (completeCountRef.incrementAndGet() == vendorNameList.size()) {
                     Log.debug(TAG, "finish downloadSeriesLogos set map to future");
                     future.set(type.map);
                 }
-            }).a((io.reactivex.functions.Consumer<File>) file -> {
+            }).subscribe((io.reactivex.functions.Consumer<File>) file -> {
                 Log.debug(TAG, "download#success, series customer id:" + vendorInfo.getDisplayName() + ", path:" + file.getPath());
                 type.map.put(vendorInfo.getDisplayName(), file.getPath());
             }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {

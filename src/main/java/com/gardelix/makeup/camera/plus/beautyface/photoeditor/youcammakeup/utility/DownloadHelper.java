@@ -1,5 +1,10 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
 import com.google.common.collect.Lists;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
@@ -18,9 +23,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tracks in-progress downloads in static collections without synchronization.
+ * Tracks in-progress downloads in static collections without synchronization; also opens the
+ * app-store page of a package.
  */
 public final class DownloadHelper {
+    public static final String MARKET_URL = "market://details";
+
     private static final Collection<String> downloadingKeys = new HashSet();
     private static final Map<String, Callback> callbacks = new HashMap();
 
@@ -40,7 +48,7 @@ public final class DownloadHelper {
         // The id stays marked as downloading until the returned stream terminates or is disposed,
         // through the finally action.
         downloadingKeys.add(downloadId);
-        return (new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(new String[]{downloadId}))).toObservable().a(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<NetworkResult>>() {
+        return (new NetworkRequests.MakeupItemMetadataRequest(Lists.newArrayList(new String[]{downloadId}))).fetch().flatMap(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<NetworkResult>>() {
             @Override
             public io.reactivex.Single<NetworkResult> apply(List<MakeupItemMetadata> items) throws Exception {
                 // The zip emits only the first download's result once every download has emitted.
@@ -62,8 +70,8 @@ public final class DownloadHelper {
                 while(true) {
                     while(iterator.hasNext()) {
                         MakeupItemMetadata item = (MakeupItemMetadata)iterator.next();
-                        task = DownloadMakeupHelper.MakeupDownloadBuilder.forItem(item).downloadKey(DownloadKey.GuidKey.of(item.getId())).build();
-                        // Each item gets its own download key built from its item id.
+                        task = DownloadMakeupHelper.MakeupDownloadBuilder.fromMetadata(item).setDownloadKey(DownloadKey.GuidKey.of(item.getItemGuid())).register().build();
+                        // Each item gets its own download key built from its item GUID.
                         downloads.add(task.toSingle(progress, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                     }
 
@@ -77,9 +85,9 @@ public final class DownloadHelper {
                     return downloads;
                 }
             }
-        }).b(() -> {
+        }).doFinally(() -> {
             downloadingKeys.remove(downloadId);
-        }).a();
+        });
     }
 
     public interface Callback {
@@ -90,5 +98,27 @@ public final class DownloadHelper {
         void onSubscribe(io.reactivex.disposables.Disposable disposable);
 
         void onError(Throwable throwable);
+    }
+
+    /** Opens this app's store page; false when no store app can open it. */
+    public static boolean openAppStore(Activity activity) {
+        return openMarket(activity, activity.getPackageName(), null, null);
+    }
+
+    /**
+     * Opens the store page of a package, with the source and medium as install referrer when
+     * given; false when no store app can open it.
+     */
+    public static boolean openMarket(Activity activity, String packageName, String source, String medium) {
+        Uri.Builder uri = Uri.parse(MARKET_URL).buildUpon().appendQueryParameter("id", packageName);
+        if (source != null || medium != null) {
+            uri.appendQueryParameter("referrer", "utm_source=" + (source == null ? "" : source) + "&utm_medium=" + (medium == null ? "" : medium));
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri.build()));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -114,6 +114,14 @@ public class FeatureFlags2 {
         skipStatusCheck = QuickLaunchPreferenceHelper.isFeatureMode() || QuickLaunchPreferenceHelper.isBatchMode();
     }
 
+    /**
+     * Whether the batch SKU mode (another locale's SKUs downloaded for a session) is still set;
+     * screens outside the picker and editor leave it through the splash screen.
+     */
+    public static boolean isSpecialModeActive() {
+        return QuickLaunchPreferenceHelper.isBatchMode();
+    }
+
     public static boolean shouldSkipStatus() {
         return skipStatusCheck;
     }
@@ -292,7 +300,7 @@ public class FeatureFlags2 {
             // This blocks until the network API has reinitialized, so the database cleanup runs
             // against the new setup.
             FutureUtils.get(YMKNetworkAPI.reinitialize());
-            CleanHelper.clearNetworkAndDatabase();
+            CleanHelper.cleanSkuAndAllCaches();
         }
 
         public static boolean isActive() {
@@ -311,7 +319,7 @@ public class FeatureFlags2 {
                     // the delete.
                     QuickLaunchDao.delete(Objects.requireNonNull(YmkDatabase.writableDatabase()), id);
                 }
-                CleanHelper.clearNetworkAndDatabase();
+                CleanHelper.cleanSkuAndAllCaches();
                 currentConfig = DownloadConfig.DEFAULT;
                 active = false;
                 QuickLaunchPreferenceHelper.setQuickLaunchLocale("");
@@ -452,7 +460,7 @@ public class FeatureFlags2 {
             active = true;
             currentState = state;
             FutureUtils.get(YMKNetworkAPI.reinitialize());
-            CleanHelper.clearNetworkAndDatabase();
+            CleanHelper.cleanSkuAndAllCaches();
             PhotoChooser.reset();
         }
 
@@ -472,7 +480,7 @@ public class FeatureFlags2 {
                 QuickLaunchPreferenceHelper.setNormalMode(true);
                 ColorPickerStore.getInstance().clear();
                 ColorPickerHelper.getInstance().clear();
-                CleanHelper.clearNetworkAndDatabase();
+                CleanHelper.cleanSkuAndAllCaches();
                 PhotoChooser.reset();
             }
         }

@@ -1,8 +1,19 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
+import android.net.Uri;
+import android.support.annotation.DrawableRes;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetTreeResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
+
+import java.util.List;
 
 import io.reactivex.Single;
 
@@ -23,5 +34,30 @@ public final class MakeupTreeLoader {
     /** The tree for the display type, from the cache while it is current, else from the server. */
     public static Single<GetTreeResponse> load(MakeupItemTreeManager.DisplayMakeupType type) {
         return new NetworkRequests.ContentRequest(ALL_BRANDS, FULL_TREE, type).fetch();
+    }
+
+    /**
+     * Shows the item's image: its thumbnail, or for INPLACE its first preview image (the thumbnail
+     * when it has none). The placeholder stays when there is no image or loading fails.
+     */
+    public static void loadImage(MakeupItemMetadata metadata, ImageView imageView, PanelDataCenter.ImageType type, @DrawableRes int placeholderRes) {
+        Uri uri = null;
+        if (type == PanelDataCenter.ImageType.INPLACE) {
+            List<Uri> images = metadata.getImageUris();
+            if (!images.isEmpty()) {
+                uri = images.get(0);
+            }
+        }
+        if (uri == null && !TextUtils.isEmpty(metadata.getThumbnailUrl())) {
+            uri = Uri.parse(metadata.getThumbnailUrl());
+        }
+        if (uri == null) {
+            imageView.setImageResource(placeholderRes);
+            return;
+        }
+        Glide.with(imageView)
+                .load(uri)
+                .apply(new RequestOptions().placeholder(placeholderRes).error(placeholderRes))
+                .into(imageView);
     }
 }

@@ -57,6 +57,12 @@ open class RedirectController :
         IapSubscriptionChecker.registerAccountListener()
     }
 
+    override fun onStart() {
+    }
+
+    override fun onStop() {
+    }
+
     override fun onCancel() {
         dismissDialog()
         callback?.onCancel()

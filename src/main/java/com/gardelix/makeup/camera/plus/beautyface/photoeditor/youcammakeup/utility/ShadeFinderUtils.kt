@@ -225,12 +225,12 @@ class ShadeFinderUtils {
                         val colors = mutableListOf<String>()
 
                         if (!SkuManager2.isPerfectSku(sku)) {
-                            val skuColors = PanelDataCenter.getPaletteIdsBySkuGuid(sku.skuGUID, listOf<String>())
+                            val skuColors = PanelDataCenter.getPaletteIdsForSku(sku.skuGUID)
                             colors.addAll(skuColors)
                         } else {
                             // For a perfect SKU, palettes come from the skin toner feature list
                             // rather than the SKU's own palette ids.
-                            val perfectColors = PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1)
+                            val perfectColors = PanelDataCenter.getFeatureIDs(BeautyMode.SKIN_TONER, 1)
                             colors.addAll(perfectColors)
                         }
 

@@ -285,7 +285,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         StatusManager.getInstance().setImagePath("cameraView");
         // Image states are kept when a redirect is handled or the intent carries an event, and
         // cleared otherwise.
-        if (!CameraRedirectPageUnit.handleRedirect(this) && !EventUnit.hasEvent(getIntent())) {
+        if (!CameraRedirectPageUnit.handleRedirect(this) && !EventUnit.isEventIntent(getIntent())) {
             StatusManager.getInstance().clearImageStates();
         }
     }

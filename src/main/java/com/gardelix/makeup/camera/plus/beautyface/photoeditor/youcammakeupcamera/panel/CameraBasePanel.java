@@ -35,7 +35,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKTryoutEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.debug.DebugLog;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.model.EditDataBuilder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
@@ -238,7 +238,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
         // Exclusive mode was switched off while the panel was paused. The mode's effect is
         // re-entered and the panel is re-initialized so the normal, non-exclusive UI is shown.
-        if (inExclusiveMode && !ExclusiveModeUnit.isEnabled()) {
+        if (inExclusiveMode && !ExclusiveModeUnit.isActive()) {
             EffectManager.getInstance().enableMode(getBeautyMode());
             initPanel(panelVisible, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
                     .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(),
@@ -448,17 +448,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * activity gives false.
      */
     private boolean leaveExclusiveMode() {
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             final Activity activity = getActivity();
             if (!ActivityUtils.isAlive(activity)) {
                 return false;
             }
 
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, ExclusiveModeUnit.getReturnUri()));
-                ExclusiveModeUnit.exit();
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, ExclusiveModeUnit.getBackUri()));
+                ExclusiveModeUnit.reset();
             } catch (ActivityNotFoundException ignore) {
-                Toaster.show("Can not direct to " + ExclusiveModeUnit.getReturnUri());
+                Toaster.show("Can not direct to " + ExclusiveModeUnit.getBackUri());
             }
 
             return true;
@@ -641,7 +641,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     protected void initUIAfterSkuUnitReady() {
         Log.info("CameraBasePanel", "begin initUIAfterSkuUnitReady");
 
-        this.inExclusiveMode = ExclusiveModeUnit.isEnabled();
+        this.inExclusiveMode = ExclusiveModeUnit.isActive();
 
         if (this.inExclusiveMode || isFromCamera || isVideoCall) {
             this.showExclusiveModeUi();
@@ -659,7 +659,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     protected void showExclusiveModeUi() {
         this.exclusiveModeIcons.setVisibility(View.VISIBLE);
         this.cameraBackIcons.setVisibility(View.GONE);
-        this.watermarkView.setImageURI(ExclusiveModeUnit.getWatermarkUri(this.skuUnit.getSku().getGuid()));
+        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSku().getGuid()));
     }
 
     protected void hideMediaButtons() {
@@ -718,15 +718,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     protected void openColorPicker() {
-        final EditDataBuilder editDataBuilder = getEditCenterData();
+        final DataEditCenter.DataEditor editDataBuilder = getEditCenterData();
         if (ColorPickerUnit.isSkuSetMode()) {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
-                    .putExtra("COLOR_PICKER_SKU_SET_ID", editDataBuilder.getSkuSetId()));
+                    .putExtra("COLOR_PICKER_SKU_SET_ID", editDataBuilder.getSkuSetGuid()));
         } else {
             startActivity(new Intent(getContext(), EditViewActivity.class)
-                    .putExtra("COLOR_PICKER_SKU_ID", editDataBuilder.getSku().getGuid())
-                    .putExtra("COLOR_PICKER_SKU_TYPE", editDataBuilder.getSku().getType())
+                    .putExtra("COLOR_PICKER_SKU_ID", editDataBuilder.getMetadata().getGuid())
+                    .putExtra("COLOR_PICKER_SKU_TYPE", editDataBuilder.getMetadata().getType())
                     .putExtra("COLOR_PICKER_PALETTE_ID", editDataBuilder.getPaletteGuid())
                     .putExtra("COLOR_PICKER_PATTERN_ID", editDataBuilder.getPatternGuid()));
         }
@@ -753,7 +753,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
         final RecyclerView actionButtonsView = findViewOf(R.id.exclusive_mode_action_button_container);
 
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             actionButtonsView.setVisibility(View.VISIBLE);
         } else {
             actionButtonsView.setVisibility(View.GONE);
@@ -1006,7 +1006,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      */
     private static io.reactivex.Single<List<String>> fetchSkuSetList(SkuTemplateUtils.SkuTryItUrl item) {
         if (!CollectionUtils.isEmpty(item.getSkuSetIds())) {
-            if (!ExclusiveModeUnit.isEnabled()) {
+            if (!ExclusiveModeUnit.isActive()) {
                 SkuSetUnit.addExcludedSkuSetIds(item.getSkuSetIds());
             }
             return io.reactivex.Observable.fromIterable(Lists.partition(item.getSkuSetIds(), 30))
@@ -1026,7 +1026,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
     private static io.reactivex.SingleSource buildSkuSetRequest(List skuSetIds) throws Exception {
         final NetworkRequests.SkuSetRequest skuSetRequest = new NetworkRequests.SkuSetRequest(skuSetIds).setDefault();
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             skuSetRequest.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
         return skuSetRequest.build();
@@ -1093,7 +1093,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     private static io.reactivex.SingleSource loadSkuList(boolean usePortrait, List skuSetIds) throws Exception {
         return SkuManager2.getInstance().downloadSkuSets(skuSetIds, new SkuDownloadConfig.Builder()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH).setUsePortrait(usePortrait)
-                .setForceDownload(ExclusiveModeUnit.isEnabled() || VideoConsultationUtility.isVideoConsultation())
+                .setForceDownload(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isVideoConsultation())
                 .build()).k(result -> extractSkuString((Result) result)).k();
     }
 
@@ -1224,13 +1224,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
             if (makeupCamera instanceof CameraCtrl) {
                 CameraCtrl cameraCtrl = ((CameraCtrl) makeupCamera);
-                if (!ExclusiveModeUnit.isEnabled()) {
+                if (!ExclusiveModeUnit.isActive()) {
                     buttonsHelper = CameraButtonsHelper.of(CollectionUtils.concat(buttonsHelper, cameraCtrl.getIssueButtons()));
                 }
 
                 cameraCtrl.getHintView()
                         .setVisibility(
-                                ExclusiveModeUnit.isEnabled()
+                                ExclusiveModeUnit.isActive()
                                         || makeupCamera.isUiHidden()
                                         || visibility == View.VISIBLE
                                         ? hidden : View.VISIBLE);
@@ -1551,7 +1551,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
     public abstract void refreshUi();
 
-    abstract EditDataBuilder getEditCenterData();
+    abstract DataEditCenter.DataEditor getEditCenterData();
 
     private static final class ResourceHolder {
         final BusySession.BusySessionHolder busySession = new BusySession.BusySessionHolder();
@@ -1864,7 +1864,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     /**
      * In a meeting, shop, gift and info taps send 1:1 tryout events instead of the base handling.
      */
-    public class SkuPanelListener extends SkuPanel.SkuEventLogger {
+    public class SkuPanelListener extends SkuPanel.LogHolder {
         @Override
         public void onTryout() {
             sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);

@@ -32,7 +32,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuSetUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuSetUnit.SkuSetItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.CacheRequests;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.palette.ColorItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.SkuSetPatternStore;
@@ -290,8 +290,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         skuSetInfo.SHOPPING_URL, skuSet.getVendor(), skuSet.getVersion(), skuSet.getStatus(), skuSet.getMetadataJson(), items,
                         supportedPatterns);
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + GsonBaseResponse.gson.toJson(skuSet2));
-                return (new CacheRequests.ColorRequest(GsonBaseResponse.gson.toJson(skuSet2),
-                        FeatureFlags2.Feature.getRegion().name())).request();
+                return (new NetworkRequests.ColorRequest(GsonBaseResponse.gson.toJson(skuSet2),
+                        FeatureFlags2.Feature.getRegion().name())).fetch();
             }
 
             private static CompletableSource onUploadResponse(SkuSet skuSet,

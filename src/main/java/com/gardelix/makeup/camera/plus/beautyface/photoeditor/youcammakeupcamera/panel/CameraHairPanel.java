@@ -240,7 +240,7 @@ public class CameraHairPanel extends CameraBasePanel {
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
         HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
             setPatternHolders(skuSets);
-        })).observeOn(io.reactivex.schedulers.Schedulers.io()).b(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).b(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
+        })).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).andThen(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
 
     /**
@@ -546,7 +546,7 @@ public class CameraHairPanel extends CameraBasePanel {
     @Override
     SkuUnit.SkuUnitBuilder createSkuUnit(TemplateItem templateItem) {
         SkuUnit.SkuUnitBuilder builder = new SkuUnit.SkuUnitBuilder(this)
-                .setCallback(makeupCamera.getSkuUnitCallback())
+                .setCameraReady(makeupCamera.isCameraReady())
                 .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit unit, SkuMetadata skuMetadata, boolean fromUser) {

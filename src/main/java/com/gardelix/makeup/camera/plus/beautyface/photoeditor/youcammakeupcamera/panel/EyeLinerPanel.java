@@ -210,7 +210,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private CompletableSource saveBackup(SkuUnit.PaletteWrapper color) throws Exception {
                 // n.b emits nothing when there is no backup, so saveEntry is skipped and the chain
                 // just completes.
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(color.getPaletteGuid())).f(entry -> saveEntry(entry));
+                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(color.getPaletteGuid())).flatMapCompletable(entry -> saveEntry(entry));
             }
 
             private CompletableSource saveEntry(ColorPickerStore.Entry entry) throws Exception {

@@ -234,7 +234,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource loadMatchedColors(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid(), palette.getSubPaletteIndex())).f(record -> applyMatchedColors(record));
+                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getGuid(), palette.getSubPaletteIndex())).flatMapCompletable(record -> applyMatchedColors(record));
             }
 
             private CompletableSource applyMatchedColors(ColorPickerStore.Entry record) throws Exception {

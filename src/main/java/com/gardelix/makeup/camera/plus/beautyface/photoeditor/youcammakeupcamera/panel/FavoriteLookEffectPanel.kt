@@ -41,7 +41,7 @@ class FavoriteLookEffectPanel : BasePanel() {
                         // Each guid lands in exactly one bucket, so favoriteTotal always equals
                         // pfLookTotal plus myLookTotal, e.g. five guids with two custom give 5, 3
                         // and 2.
-                        if (PanelDataCenter.getLookAssertWorkerThread(guid).sourceType == YMKPrimitiveData.SourceType.CUSTOM) {
+                        if (PanelDataCenter.getLookPrimitive(guid)?.sourceType == YMKPrimitiveData.SourceType.CUSTOM) {
                             myLookTotal++
                         } else {
                             pfLookTotal++

@@ -27,7 +27,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -111,10 +111,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.a(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> result = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().b(input);
-        // The picker's colors are refreshed from the result only when the picker is not active
-        // (c() false). While the user edits in the picker, its own values must not be overwritten
+        // The picker's colors are refreshed from the result only when the picker has applied no
+        // colors of its own (consumePending() false): its own values must not be overwritten
+
         // by the applied color.
-        if (!this.colorPicker.c())
+        if (!this.colorPicker.consumePending())
         {
             FutureUtils.addCallback(result, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>()
             {
@@ -309,22 +310,22 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         super.onActivityCreated(savedInstanceState);
 
         this.refreshAfterPaletteChange();
-        // The picker is set up after the seek bars exist, because colorPicker.a(...) binds to both
+        // The picker is set up after the seek bars exist, because colorPicker.setSeekBars(...) binds to both
         // bars.
         applyVideoConsultationCloseStyle();
     }
 
     private void applyVideoConsultationCloseStyle() {
-        final ColorPickerContract.ColorPickerListener listener = new ColorPickerContract.ColorPickerListener() {
+        final ColorPickerPresenter<YMKPrimitiveData.MakeupColor> listener = new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
             private DataEditor.EditData savedEditData;
 
             @Override
-            public void a(final List<YMKPrimitiveData.MakeupColor> makeupColors) {
+            public void onColorsChanged(final List<YMKPrimitiveData.MakeupColor> makeupColors) {
                 refreshColorState();
             }
 
             @Override
-            public io.reactivex.Completable a(final int colorOne, final int colorTwo, final int shape, final int gloss, final int opacity) {
+            public io.reactivex.Completable applyBrow(final int colorOne, final int colorTwo, final int shape, final int gloss, final int opacity) {
                 final DataEditor.EditData editData = EditDataHolder.h();
                 // Without both IDs there is nothing to store the values under, so the picker
                 // change is ignored and the completable finishes at once.
@@ -370,24 +371,24 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public io.reactivex.Completable a() {
+            public io.reactivex.Completable onApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
-                ColorPickerHelper.a().a(palette.g(), palette.f());
+                ColorPickerHelper.getInstance().markModified(palette.g(), palette.f());
                 return buildSelectionCompletable();
             }
 
             @Override
-            public void b() {
+            public void onOpen() {
                 savePaletteSelection();
             }
 
             @Override
-            public void c() {
+            public void onEdited() {
                 paletteAdapter.e();
             }
 
             @Override
-            public void d() {
+            public void onReset() {
                 final DataEditor.EditData editData = currentEditData().a();
                 // Without a stored picker entry, or with no colors in it, there is nothing to
                 // restore, so the call returns early.
@@ -400,7 +401,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final List<YMKPrimitiveData.MakeupColor> colors = editData.ah_();
 
                 final BusySession busySession = createBusySession();
-                ColorPickerHelper.a().c(palette.g(), palette.f());
+                ColorPickerHelper.getInstance().markReset(palette.g(), palette.f());
                 // The stored colors are applied first and then the palette's picker entry is
                 // reloaded. The busy session closes on the main thread, and after that the
                 // palette's stored entry is deleted on a background scheduler.
@@ -428,29 +429,29 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             private void applyColorsAndPersist(final List<YMKPrimitiveData.MakeupColor> makeupColors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) {
-                a(makeupColors);
-                ColorPickerStore.a().g(palette.f(), pattern.f());
+                onColorsChanged(makeupColors);
+                ColorPickerStore.getInstance().markPending(palette.f(), pattern.f());
             }
 
             private CompletableSource loadColorsCompletable(final SkuUnit.Palette palette) throws Exception {
                 // If there is no stored entry for the palette, the source is empty and nothing is
                 // written to PanelDataCenter.
-                return io.reactivex.Observable.b(ColorPickerStore.a().b(palette.f())).f(entry -> toEditDataCompletable(entry));
+                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.f())).flatMapCompletable(entry -> toEditDataCompletable(entry));
             }
 
-            private CompletableSource toEditDataCompletable(final ColorPickerStore.ColorPickerEntry entry) throws Exception {
-                return PanelDataCenter.a(entry.a(), entry.b(), PanelDataCenter.b(entry.c()));
+            private CompletableSource toEditDataCompletable(final ColorPickerStore.Entry entry) throws Exception {
+                return PanelDataCenter.a(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.b(entry.getColors()));
             }
 
             private void deletePalette(final SkuUnit.Palette palette) throws Exception {
-                ColorPickerStore.a().c(palette.f());
+                ColorPickerStore.getInstance().removeAll(palette.f());
             }
 
             @Override
-            public void e() {
+            public void onCompareStart() {
                 final DataEditor.EditData editData = currentEditData().a();
                 if (editData != null) {
-                    // The current edit data is saved before the preview is applied, so f() can
+                    // The current edit data is saved before the preview is applied, so onCompareEnd() can
                     // later reapply that earlier state.
                     savedEditData = EditDataHolder.h();
                     LiveEyebrowPanel.this.a(createApplyFuture(editData));
@@ -458,7 +459,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void f() {
+            public void onCompareEnd() {
                 final DataEditor.EditData editData = savedEditData;
                 if (editData != null) {
                     LiveEyebrowPanel.this.a(createApplyFuture(editData));
@@ -466,17 +467,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void g() {
+            public void onClose() {
                 resetColorPicker();
             }
 
             io.reactivex.Completable buildSelectionCompletable() {
                 // The color bar takes the strength of the picker's currently selected color. This
-                // assumes b() is a valid index into a().
-                colorSeekBar.b(colorPicker.a().get(colorPicker.b()).d());
+                // assumes getSelectedIndex() is a valid index into getColors().
+                colorSeekBar.b(colorPicker.getColors().get(colorPicker.getSelectedIndex()).d());
 
                 if (paletteAdapter.n()) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPicker.a());
+                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPicker.getColors());
                     paletteAdapter.a(paletteAdapter.r());
                 }
 
@@ -491,16 +492,16 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
                 final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d();
 
-                final ColorPickerStore.ColorPickerEntry entry = ColorPickerStore.a().b(currentPalette.a(), currentPattern.a());
+                final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().get(currentPalette.a(), currentPattern.a());
                 // With no stored picker entry an empty DataEditor is returned. Its edit data is
-                // null, which the callers d() and e() treat as nothing to apply.
+                // null, which onReset() and onCompareStart() treat as nothing to apply.
                 if (entry == null) {
                     return new DataEditor();
                 }
 
                 final DataEditor dataEditor = EditDataHolder.l();
-                final YmkDatabaseQuery.LipstickResult.LipstickData data = entry.d();
-                final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.a().a(currentPalette.a(), currentPattern.a());
+                final YmkDatabaseQuery.LipstickResult.LipstickData data = entry.getLipstickData();
+                final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(currentPalette.a(), currentPattern.a());
                 if (!CollectionUtils.isEmpty(colors)) {
                     final DataEditor.EditData editData = dataEditor.a();
                     editData.b(colors);
@@ -521,27 +522,29 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final DataEditor.EditData editData = EditDataHolder.h();
                 // If the store already holds an entry for this ID pair, it is kept and not
                 // overwritten.
-                if (ColorPickerStore.a().c(editData.af_(), editData.aa_())) {
+                if (ColorPickerStore.getInstance().contains(editData.af_(), editData.aa_())) {
                     return;
                 }
 
-                final ColorPickerStore.ColorPickerEntry entry = ColorPickerStore.a().a(editData.af_());
+                final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().getLatest(editData.af_());
                 final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
                 // The stored colors are reused only when their count matches the current edit's
                 // colors. Otherwise the current colors are copied. Each copy gets its strength set
                 // to the edit data's r() value.
-                final List<YMKPrimitiveData.MakeupColor> colors = entry == null || (entry.c().size() != editData.ah_().size())? editData.ah_() : entry.c();
+                final List<YMKPrimitiveData.MakeupColor> colors = entry == null || (entry.getColors().size() != editData.ah_().size())? editData.ah_() : entry.<YMKPrimitiveData.MakeupColor>getColors();
                 for (int i = 0; i < colors.size(); ++i) {
                     final YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
                     color.a((int)editData.r());
                     builder.add(color);
                 }
 
-                final ColorPickerStore.ColorPickerEntry newEntry = new ColorPickerStore.ColorPickerEntry.Builder()
-                        .a(getBeautyMode()).a(editData.af_()).b(editData.aa_()).a(builder.build())
-                        .a(toLipstickData(editData))
-                        .a();
-                ColorPickerStore.a().a(newEntry);
+                final ColorPickerStore.Entry newEntry = new ColorPickerStore.Entry.Builder()
+                        .setBeautyMode(getBeautyMode()).setPaletteGuid(editData.af_()).setPatternGuid(editData.aa_()).setColors(builder.build())
+                        .setLipstickData(toLipstickData(editData))
+                        .build();
+
+                ColorPickerStore.getInstance().save(newEntry);
+
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyFuture(final DataEditor.EditData editData) {
@@ -569,9 +572,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 return makeupCamera.getApplyEffectCtrl().b(input);
             }
         };
-        this.colorPicker = ColorPickerUnit.a(this, listener);
-        this.colorPicker.a(this.shapeSeekBar, this.colorSeekBar);
-        this.colorPicker.e();
+        this.colorPicker = ColorPickerUnit.create(this, listener);
+        this.colorPicker.setSeekBars(this.shapeSeekBar, this.colorSeekBar);
+        this.colorPicker.showPhotoButton();
     }
 
     /**
@@ -581,7 +584,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     protected void hideColorPicker()
     {
         super.hideColorPicker();
-        this.colorPicker.a(false);
+        this.colorPicker.setControlsEnabled(false);
     }
 
     @Override
@@ -592,19 +595,20 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void updateColorPicker(final DataEditor.EditData editData) {
         updateColors(editData.ah_());
-        this.colorPicker.a(IntConverter.toSliderValue(editData.h()), IntConverter.toSliderValue(editData.g()), editData.i(), IntConverter.toSliderValue(editData.n()), IntConverter.toSliderValue(editData.o()));
+        this.colorPicker.setBrowValues(IntConverter.toSliderValue(editData.h()), IntConverter.toSliderValue(editData.g()), editData.i(), IntConverter.toSliderValue(editData.n()), IntConverter.toSliderValue(editData.o()));
     }
 
     private void updateColors(final List<YMKPrimitiveData.MakeupColor> colors)
     {
         // An empty or null color list hides the picker instead of feeding it nothing.
         if (!CollectionUtils.isEmpty(colors)) {
-            this.colorPicker.a(colors);
-            this.colorPicker.a(true);
+            this.colorPicker.setColors(Collections.<YMKPrimitiveData.ColorPrimitive>unmodifiableList(colors));
+
+            this.colorPicker.setControlsEnabled(true);
             syncColorPickerValues();
         }
         else {
-            this.colorPicker.a(false);
+            this.colorPicker.setControlsEnabled(false);
         }
     }
 
@@ -613,7 +617,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // The picker is enabled from the current pattern's k().b() flag. Shape and shade values
         // are pushed to the picker only when it is enabled.
         final boolean enabled = ((YMKPrimitiveData.PatternPrimitive) this.skuUnit.a().d()).k().b();
-        this.colorPicker.c(enabled);
+        this.colorPicker.setBrowVisible(enabled);
         if (enabled)
         {
             final int shape = this.shapeSeekBar.a();
@@ -621,7 +625,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             final int eyebrowRightThickness = IntConverter.toSliderValue(this.eyebrowValues.colorTwo);
             final int eyebrowLeftShade = IntConverter.toSliderValue(this.eyebrowValues.gloss);
             final int eyebrowRightShade = IntConverter.toSliderValue(this.eyebrowValues.opacity);
-            this.colorPicker.a(eyebrowLeftThickness, eyebrowRightThickness, shape, eyebrowLeftShade, eyebrowRightShade);
+            this.colorPicker.setBrowValues(eyebrowLeftThickness, eyebrowRightThickness, shape, eyebrowLeftShade, eyebrowRightShade);
+
         }
     }
 
@@ -631,7 +636,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     void applySkuMetadata(final SkuMetadata skuMetadata)
     {
-        this.colorPicker.a(skuMetadata.f());
+        this.colorPicker.setSkuId(skuMetadata.getSkuId());
     }
 
     /**

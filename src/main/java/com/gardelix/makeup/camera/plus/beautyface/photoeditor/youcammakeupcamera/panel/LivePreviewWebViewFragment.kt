@@ -69,7 +69,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
     private var itemGuid: String? = ""
     private var dataReady = false
     private var networkTask: NetworkTask? = null
-    private var applyEffectTask: DownloadMakeupHelper.DownloadTask? = null
+    private var applyEffectTask: DownloadMakeupHelper.DownloadRequest? = null
     private var utmSource = ""
     private var pendingSkuResult = CompositeDisposable()
     private val panelVisibility = CompletableSubject.create()
@@ -99,7 +99,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         }
     }
 
-    override fun onActionComplete(tag: String?, deepLinkType: String?, msg: Model?) {
+    override fun onAction(tag: String?, deepLinkType: String?, msg: Model?) {
         Log.debug("LivePreviewWebViewFragment", "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $msg")
 
         when (deepLinkType) {
@@ -197,7 +197,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         webUrl = urlBuilder.build()
         webView?.let {
             it.loadUrl(webUrl)
-            freeTrialPurchaseHelper.onPageLoaded()
+            freeTrialPurchaseHelper.resumeIfLoggedIn()
         }
     }
 
@@ -214,7 +214,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         IAPWebStoreHelper.removeListener(this)
         iapUtils.endConnection()
         networkTask?.cancel()
-        applyEffectTask?.cancel()
+        applyEffectTask?.cancelAll()
         super.onDestroy()
     }
 
@@ -276,7 +276,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         }
         if (!TextUtils.isEmpty(scheme) && "ymk".equals(scheme)) {
             if (host != null) {
-                IAPWebStoreHelper.handleDeepLink(activity, host, uri, iapUtils, freeTrialPurchaseHelper)
+                IAPWebStoreHelper.handleAction(activity, host, uri, iapUtils, freeTrialPurchaseHelper)
             } else {
                 // handle other type deeplink; return false when no activity can handle it
                 try {
@@ -326,7 +326,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         var busy: BusySession? = null
         val meta = IAPWebStoreHelper.ItemMetaData()
         val future = NetworkRequests.SkuNameRequest(Collections.singletonList(collectionGuid))
-                .request()
+                .fetch()
                 .flatMap { response: PayloadListResponse ->
                     val item = response.getResults()[0] as PayloadListResponse.CollectionItem
                     meta.payload = item.payload
@@ -378,7 +378,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         }
 
         var busy: BusySession? = null
-        applyEffectTask = DownloadMakeupHelper.Builder.create(downloadUrl, lookGuid)
+        applyEffectTask = DownloadMakeupHelper.DownloadRequestSpec.of(downloadUrl, lookGuid)
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
@@ -386,7 +386,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         // panelVisibility.
         pendingSkuResult.add(panelVisibility.observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete { busy = showBusyIndicator() }
-                .andThen(applyEffectTask!!.download(true))
+                .andThen(applyEffectTask!!.execute(true))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     applyEffectTask = null
@@ -421,7 +421,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
             var matchItem: IAPWebStoreHelper.SubItemInfo? = null
             while (iterator.hasNext()) {
                 val subItemInfo = iterator.next()
-                if (IAPWebStoreHelper.ApiType.SKU.getApiName().equals(subItemInfo.apiType)) {
+                if (IAPWebStoreHelper.ApiType.SKU.getValue().equals(subItemInfo.apiType)) {
                     if (subItemInfo.skuGUID.equals(itemGuid)) {
                         matchItem = subItemInfo
                         break
@@ -438,7 +438,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
             var l = 0
             for (item in subItems) {
                 // only calculate MakeupLook item and the item should be Look type
-                if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getApiName().equals(item.apiType, ignoreCase = true)
+                if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equals(item.apiType, ignoreCase = true)
                         && MakeupMode.LOOKS == MakeupMode.valueOfType(item.type)) {
                     l += 1
                 }
@@ -492,11 +492,11 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
         // The look query runs on the io scheduler, and the busy indicator closes when the query
         // ends. The later prepare, decode and apply steps run asynchronously and are not covered
         // by it.
-        pendingSkuResult.add(Single.fromObservable(PanelDataCenter.queryLook(itemGuid))
+        pendingSkuResult.add(Single.fromObservable(PanelDataCenter.loadLookPrimitive(itemGuid))
                 .subscribeOn(Schedulers.io())
                 .doFinally(busy::close)
                 .subscribe({ look ->
-                    FluentFuture2.from(DownloadMakeupHelper.prepareLook(look))
+                    FluentFuture2.from(DownloadMakeupHelper.prefetchLook(look))
                             .transformAsync(AsyncFunction { _ ->
                                 LookEffectPanel.decodeLook(livePreviewCameraCtrl.getCameraSession().getApplyEffectCtrl(), look)
                             })

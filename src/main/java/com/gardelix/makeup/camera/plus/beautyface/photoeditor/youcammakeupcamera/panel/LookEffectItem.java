@@ -579,7 +579,7 @@ public interface LookEffectItem
             // already shows.
             if(getMetadata() == MakeupItemMetadata.NONE)
                 return;
-            MakeupTreeLoader.loadFromMetadata(getMetadata(), imageView, PanelDataCenter.ImageType.INPLACE, R.drawable.store_natural_default);
+            MakeupTreeLoader.loadImage(getMetadata(), imageView, PanelDataCenter.ImageType.INPLACE, R.drawable.store_natural_default);
         }
 
         @Override
@@ -618,7 +618,7 @@ public interface LookEffectItem
         @Override
         public void loadThumbnail(ImageView imageView)
         {
-            MakeupTreeLoader.loadFromMetadata(getMetadata(), imageView, PanelDataCenter.ImageType.THUMBNAIL, R.drawable.store_natural_default);
+            MakeupTreeLoader.loadImage(getMetadata(), imageView, PanelDataCenter.ImageType.THUMBNAIL, R.drawable.store_natural_default);
         }
     }
 

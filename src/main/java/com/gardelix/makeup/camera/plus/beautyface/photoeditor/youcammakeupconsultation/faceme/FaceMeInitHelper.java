@@ -85,7 +85,7 @@ public enum FaceMeInitHelper {
 
         Single<File> downloadWithRetry() {
             // Deferring the fetch means each of the up to 3 retries starts a fresh download task.
-            return Single.defer((Callable<SingleSource>) this::startFetch).a(3L);
+            return Single.defer((Callable<SingleSource>) this::startFetch).retry(3L);
         }
 
         private Single<File> fetchArchive(URI uri) throws IOException {

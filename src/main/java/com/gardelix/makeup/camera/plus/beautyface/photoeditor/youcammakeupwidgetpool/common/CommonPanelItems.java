@@ -16,7 +16,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ResourceDownloader;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.pf.common.checks.Checks;
@@ -244,7 +244,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         // Set before the fetch starts so that a completion arriving for this key is recognised as
         // the user's own download.
         pendingDownloadKey = item.getKey();
-        Single<NetworkResult> download = ResourceDownloader.fetch(item.getKey(), (NetworkProgress result) -> {
+        Single<NetworkResult> download = DownloadHelper.download(item.getKey(), (NetworkProgress result) -> {
             handleResult(callback, result);
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         // The subscription is owned by the fragment so it is disposed with it; this throws
@@ -273,22 +273,22 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             holder.setTrigger(getTrigger());
             // A download already running for this key, for example one started before the row was
             // recycled, is reattached to this holder.
-            boolean isDownloading = ResourceDownloader.isDownloading(item.getKey());
+            boolean isDownloading = DownloadHelper.isDownloading(item.getKey());
             if (isDownloading) {
                 NetworkTask task = DownloadTasks.find(DownloadKey.GuidKey.of(item.getKey()));
-                ResourceDownloader.ProgressCallback callback = new DownloadCallback(position);
+                DownloadHelper.Callback callback = new DownloadCallback(position);
                 // No task is registered under this key yet, so the download is started again from
                 // zero through the downloader.
                 if (task == null) {
                     holder.setProgress(0);
-                    ResourceDownloader.download(item.getKey(), callback);
+                    DownloadHelper.registerCallback(item.getKey(), callback);
                 } else {
                     // Task progress is a fraction; 0.42 is shown as 42.
                     holder.setProgress((int)(task.getProgress() * 100));
                     Single<NetworkResult> download = task.toSingle((NetworkProgress result) -> {
                         CommonPanelItems.reportProgress(callback, result);
                     }, io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
-                    attachDisposable(download.a((NetworkResult result) -> {
+                    attachDisposable(download.subscribe((NetworkResult result) -> {
                         CommonPanelItems.reportComplete(callback, result);
                     }, callback::onError));
                 }
@@ -311,20 +311,21 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
 
         holder.setColor(
                 ColorPickerHelper.getInstance().toColorInt(
-                        pattern.getColorId(),
-                        pattern.getVariantId()));
+                        pattern.getSkuGuid(),
+                        pattern.getId()));
+
 
     }
 
-    private static void reportProgress(ResourceDownloader.ProgressCallback callback, NetworkProgress result) throws Exception {
+    private static void reportProgress(DownloadHelper.Callback callback, NetworkProgress result) throws Exception {
         callback.onProgress(result.getProgress());
     }
 
-    private static void reportComplete(ResourceDownloader.ProgressCallback callback, NetworkResult result) throws Exception {
+    private static void reportComplete(DownloadHelper.Callback callback, NetworkResult result) throws Exception {
         callback.onComplete();
     }
 
-    class DownloadCallback implements ResourceDownloader.ProgressCallback {
+    class DownloadCallback implements DownloadHelper.Callback {
         private final int position;
         private final ITEM item;
         private final PermissionResult permission;

@@ -5,13 +5,13 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment
+import w.dialogs.BaseDialog
 
 /**
  * Dialog displaying the original photo with OK / Cancel buttons.
  */
 class AiRecommendPreviewDialog(activity: Activity) :
-    BaseDialogFragment(activity, R.layout.ai_recommend_preview_dialog) {
+    BaseDialog(activity, R.layout.ai_recommend_preview_dialog) {
 
     /**
      * Both methods run before the dialog dismisses itself. The callback is cleared on dismiss, so
@@ -29,15 +29,15 @@ class AiRecommendPreviewDialog(activity: Activity) :
      * until this method has been called at least once.
      */
     fun setPreviewImage(bitmap: Bitmap?) {
-        val imageView = findViewById<ImageView>(R.id.previewOriginal)
+        val imageView = findViewById<ImageView>(R.id.previewOriginal)!!
         imageView.setImageBitmap(bitmap)
 
-        findViewById<View>(R.id.okButton).setOnClickListener {
+        findViewById<View>(R.id.okButton)!!.setOnClickListener {
             callback?.onConfirm()
             dismiss()
         }
 
-        findViewById<View>(R.id.cancelButton).setOnClickListener {
+        findViewById<View>(R.id.cancelButton)!!.setOnClickListener {
             callback?.onCancel()
             dismiss()
         }
@@ -53,7 +53,7 @@ class AiRecommendPreviewDialog(activity: Activity) :
      */
     override fun dismiss() {
         callback = null
-        findViewById<ImageView>(R.id.previewOriginal).setImageBitmap(null)
+        findViewById<ImageView>(R.id.previewOriginal)!!.setImageBitmap(null)
         super.dismiss()
     }
 }

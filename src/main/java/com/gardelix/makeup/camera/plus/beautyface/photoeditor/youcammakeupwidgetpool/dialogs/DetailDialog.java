@@ -468,12 +468,12 @@ public final class DetailDialog extends BaseDialog
      */
     public static boolean hasCurrentMakeup()
     {
-        return hasMakeup(KernelAccess.getCurrentState());
+        return hasMakeup(KernelAccess.currentEditResult());
     }
 
     public static boolean isCurrentMakeupApplied()
     {
-        return hasMakeup(KernelAccess.getCurrentState());
+        return hasMakeup(KernelAccess.currentEditResult());
     }
 
 

@@ -5,13 +5,13 @@ import android.view.KeyEvent
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment
+import w.dialogs.BaseDialog
 
 class DownloadProgressDialog(
     activity: Activity,
     private val autoHide: Boolean,
     layoutId: Int
-) : BaseDialogFragment(activity, layoutId) {
+) : BaseDialog(activity, layoutId) {
     private val progressBar: ProgressBar
     private val downloadText: TextView
 
@@ -27,8 +27,8 @@ class DownloadProgressDialog(
     }
 
     init {
-        downloadText = findViewById<TextView>(R.id.download_text)
-        progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        downloadText = findViewById<TextView>(R.id.download_text)!!
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
     }
 
     fun setMessage(textId: Int) {

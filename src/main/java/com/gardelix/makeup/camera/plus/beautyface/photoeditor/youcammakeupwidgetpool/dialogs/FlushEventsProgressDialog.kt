@@ -10,10 +10,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.pf.common.AppContext
 import com.pf.common.utility.Log
 import w.dialogs.AlertDialog
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment
+import w.dialogs.BaseDialog
 
 class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runnable) :
-    BaseDialogFragment(activity, R.layout.flush_events_progress_dialog, 0) {
+    BaseDialog(activity, R.layout.flush_events_progress_dialog, 0) {
     private val progressBar: ProgressBar
     private val downloadText: TextView
     private var sentCount = 0
@@ -61,8 +61,8 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
 
     init {
         val template = activity.getResources().getString(R.string.data_sending)
-        downloadText = findViewById<TextView>(R.id.download_text)
-        progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        downloadText = findViewById<TextView>(R.id.download_text)!!
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
 
         downloadText.setText(String.format(template, 0))
         progressBar.setMax(100)

@@ -30,8 +30,8 @@ class FreeTrialLoginDialog protected constructor() : BaseDialogFragment(null, 0)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         root = getRootView()
-        setStyledText(root.findViewById(R.id.free_login_point_backup), R.string.free_trial_login_point_auto)
-        setStyledText(root.findViewById(R.id.free_login_point_auto), R.string.free_trial_login_point_backup)
+        setStyledText(root.findViewById(R.id.free_login_point_backup)!!, R.string.free_trial_login_point_auto)
+        setStyledText(root.findViewById(R.id.free_login_point_auto)!!, R.string.free_trial_login_point_backup)
         setupLoginButtons()
         setupButtons()
         setupTerms()
@@ -54,12 +54,12 @@ class FreeTrialLoginDialog protected constructor() : BaseDialogFragment(null, 0)
     }
 
     private fun setupButtons() {
-        root.findViewById<ImageView>(R.id.free_login_back).setOnClickListener(object : View.OnClickListener {
+        root.findViewById<ImageView>(R.id.free_login_back)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 callback?.onBack()
             }
         })
-        root.findViewById<AutoResizeTextView>(R.id.free_login_start_trial).setOnClickListener(object : View.OnClickListener {
+        root.findViewById<AutoResizeTextView>(R.id.free_login_start_trial)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 callback?.onStartTrial()
             }
@@ -70,12 +70,12 @@ class FreeTrialLoginDialog protected constructor() : BaseDialogFragment(null, 0)
      * setLinkBcSession(false) is applied to each terms view after its text is set.
      */
     private fun setupTerms() {
-        var termsView: PostContentTextView = root.findViewById(R.id.free_login_term_use)
+        var termsView: PostContentTextView = root.findViewById(R.id.free_login_term_use)!!
         termsView.setText(Html.fromHtml(loadFormattedString(R.string.free_trial_user_profile_terms, R.string.bc_url_terms_of_service)))
-        root.findViewById<PostContentTextView>(R.id.free_login_term_use).setLinkBcSession(false)
-        termsView = root.findViewById(R.id.free_login_privacy_policy)
+        root.findViewById<PostContentTextView>(R.id.free_login_term_use)!!.setLinkBcSession(false)
+        termsView = root.findViewById(R.id.free_login_privacy_policy)!!
         termsView.setText(Html.fromHtml(loadFormattedString(R.string.free_trial_user_profile_privacy, R.string.bc_url_privacy_policy)))
-        root.findViewById<PostContentTextView>(R.id.free_login_privacy_policy).setLinkBcSession(false)
+        root.findViewById<PostContentTextView>(R.id.free_login_privacy_policy)!!.setLinkBcSession(false)
     }
 
     // The URL template receives Locale.US as its argument, the text template receives the URL.

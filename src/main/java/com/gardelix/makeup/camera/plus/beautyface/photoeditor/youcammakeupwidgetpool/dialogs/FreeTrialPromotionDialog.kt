@@ -6,14 +6,14 @@ import android.view.View
 import android.widget.TextView
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.pf.common.utility.ResourceUtils
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment
+import w.dialogs.BaseDialog
 import java.util.Locale
 
 /**
  * collectionName is inserted into the unlock message when the dialog is created.
  */
 class FreeTrialPromotionDialog(activity: Activity, private val collectionName: String) :
-    BaseDialogFragment(activity, R.layout.dialog_free_trial_promotion) {
+    BaseDialog(activity, R.layout.dialog_free_trial_promotion) {
     private var signUpClickListener: View.OnClickListener? = null
     private var laterClickListener: View.OnClickListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,8 +26,8 @@ class FreeTrialPromotionDialog(activity: Activity, private val collectionName: S
      * The message is formatted under Locale.US so the text does not change with the device locale.
      */
     private fun showCollectionMessage(collectionName: String?) {
-        val root = getRootView()
-        val message: TextView = root.findViewById(R.id.free_trial_promotion_message)
+        val root = getContentView()
+        val message: TextView = root.findViewById(R.id.free_trial_promotion_message)!!
         message.setText(
             String.format(
                 Locale.US,
@@ -38,9 +38,9 @@ class FreeTrialPromotionDialog(activity: Activity, private val collectionName: S
     }
 
     private fun setupButtons() {
-        val root = getRootView()
-        val signUp: TextView = root.findViewById<TextView>(R.id.free_trial_promotion_sign_up)
-        val later: TextView = root.findViewById<TextView>(R.id.free_trial_promotion_later)
+        val root = getContentView()
+        val signUp: TextView = root.findViewById<TextView>(R.id.free_trial_promotion_sign_up)!!
+        val later: TextView = root.findViewById<TextView>(R.id.free_trial_promotion_later)!!
         // Both buttons call their optional listener first and then dismiss. The dialog therefore
         // closes even when no listener is set.
         signUp.setOnClickListener(object : View.OnClickListener {

@@ -6,16 +6,16 @@ import android.view.View
 import android.widget.TextView
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment
+import w.dialogs.BaseDialog
 
 /**
  * The dialog has a single OK button, and that button only dismisses it.
  */
 class KissAndTryDialog(activity: Activity) :
-    BaseDialogFragment(activity, R.layout.kiss_and_try_dialog) {
+    BaseDialog(activity, R.layout.kiss_and_try_dialog) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        findViewById<View>(R.id.kissAndTryOkButton).setOnClickListener(object : View.OnClickListener {
+        findViewById<View>(R.id.kissAndTryOkButton)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dismiss()
             }
@@ -27,7 +27,7 @@ class KissAndTryDialog(activity: Activity) :
      * returned by Globals.getInstance().
      */
     fun showSubtitle(isLook: Boolean) {
-        val subtitle: TextView = findViewById<TextView>(R.id.kissAndTrySubtitle)
+        val subtitle: TextView = findViewById<TextView>(R.id.kissAndTrySubtitle)!!
         if (isLook) {
             subtitle.setText(Globals.getInstance().getText(R.string.kiss_n_try_new_look))
         } else {

@@ -378,7 +378,7 @@ public class ProductsBottomBarFragment extends Fragment {
                 // The event is sent only in shop-look camera mode, with an event mode supplied,
                 // and only when a look was parsed.
                 if (isShopLookCam && shopLookCamMode != null && ProductsBottomBarFragment.this.look != null) {
-                    EventHelper.setLookGuid(ProductsBottomBarFragment.this.look.lookGuid);
+                    EventHelper.setLookId(ProductsBottomBarFragment.this.look.lookGuid);
                     (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, shopLookCamMode, LiveCategoryCtrl.TabCategory.NONE)).setSkuInfo(BeautyMode.valueOfDeepLinkType(product.skuType).getEventFeature(), product.skuGuid, product.skuItemGuid).fillLookInfo().send();
                 }
 

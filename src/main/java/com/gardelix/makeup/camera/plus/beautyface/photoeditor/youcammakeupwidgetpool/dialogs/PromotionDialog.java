@@ -73,7 +73,7 @@ public class PromotionDialog extends BaseDialogFragment
                 // Dismissing before opening the store delivers onResult(true) ahead of the store
                 // launch.
                 dismiss();
-                DownloadHelper.openStore(getActivity(), "xxxxxxxxxxxxxx", "ymk", "downloadycpdialog");
+                DownloadHelper.openMarket(getActivity(), "xxxxxxxxxxxxxx", "ymk", "downloadycpdialog");
             }
         });
 

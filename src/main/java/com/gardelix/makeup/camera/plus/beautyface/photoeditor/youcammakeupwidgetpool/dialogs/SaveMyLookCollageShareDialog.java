@@ -107,7 +107,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
      * Templates known when state loads; refreshAdapter appends them at the back of the pager. Late
      * network results go to the front through the adapter instead.
      */
-    private final List<CollageTemplateSource.TemplateItem> collageItems = new LinkedList();
+    private final List<CollageTemplateSource.CollageTemplate> collageItems = new LinkedList();
     /**
      * Maps a pager position to the photo id already exported for it, so saving or sharing the same
      * page twice reuses one export. It is set to null in releaseResources, and later export
@@ -165,7 +165,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             public void onClick(View view) {
                 String itemKey;
                 if(SaveMyLookCollageShareDialog.this.collageAdapter.getCount() > 0) {
-                    CollageTemplateSource.TemplateItem item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
+                    CollageTemplateSource.CollageTemplate item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
                     itemKey = item.key;
                 } else {
                     itemKey = "";
@@ -184,7 +184,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                 SaveMyLookCollageShareDialog.this.dismiss();
                 String itemKey;
                 if(SaveMyLookCollageShareDialog.this.collageAdapter.getCount() > 0) {
-                    CollageTemplateSource.TemplateItem item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
+                    CollageTemplateSource.CollageTemplate item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
                     itemKey = item.key;
                 } else {
                     itemKey = "";
@@ -209,7 +209,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             public void onClick(View view) {
                 String itemKey;
                 if(SaveMyLookCollageShareDialog.this.collageAdapter.getCount() > 0) {
-                    CollageTemplateSource.TemplateItem item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
+                    CollageTemplateSource.CollageTemplate item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
                     itemKey = item.key;
                 } else {
                     itemKey = "";
@@ -287,7 +287,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             public void onClick(final View view) {
                 String itemKey;
                 if(SaveMyLookCollageShareDialog.this.collageAdapter.getCount() > 0) {
-                    CollageTemplateSource.TemplateItem item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
+                    CollageTemplateSource.CollageTemplate item = SaveMyLookCollageShareDialog.this.collageAdapter.getTemplate(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem());
                     itemKey = item.key;
                 } else {
                     itemKey = "";
@@ -382,8 +382,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             // Built from cached sources only: SKU or event templates, classic defaults, then
             // magazine templates. Each may set hasTemplates and fallbackLoaded, which the next
             // step reads.
-            Collection<CollageTemplateSource.TemplateItem> templates = this.collectTemplates(this.mode, this.skuId);
-            ImmutableList<CollageTemplateSource.TemplateItem> templateCopy = ImmutableList.copyOf(templates);
+            Collection<CollageTemplateSource.CollageTemplate> templates = this.collectTemplates(this.mode, this.skuId);
+            ImmutableList<CollageTemplateSource.CollageTemplate> templateCopy = ImmutableList.copyOf(templates);
             this.collageItems.addAll(templateCopy);
             // Contest modes count as having templates up front, so the callback will not wait for
             // the default classic set.
@@ -419,10 +419,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void fetchCollageTemplatesAsync() {
         // Download runs on an io scheduler and results are delivered on the main thread. The
         // subscription is tracked with addDisposable so it ends with the dialog.
-        this.addDisposable((new CollageDownloader.CollageDownloadBuilder()).buildCollagePipeline().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<List<CollageTemplateSource.TemplateItem>>) templates -> this.addFrontTemplates(templates), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        this.addDisposable((new CollageDownloader.CollageDownloadBuilder()).buildCollagePipeline().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<List<CollageTemplateSource.CollageTemplate>>) templates -> this.addFrontTemplates(templates), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
-    private void addFrontTemplates(List<CollageTemplateSource.TemplateItem> templates) throws Exception {
+    private void addFrontTemplates(List<CollageTemplateSource.CollageTemplate> templates) throws Exception {
         // The adapter may already be released when the download finishes; the results are then
         // dropped.
         if(this.collageAdapter != null) {
@@ -435,7 +435,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private CollageTemplateRequest.Callback createTemplateCallback() {
         return new CollageTemplateRequest.Callback() {
 
-            private final List<CollageTemplateSource.TemplateItem> templates = new ArrayList<>();
+            private final List<CollageTemplateSource.CollageTemplate> templates = new ArrayList<>();
             private boolean templatesReady = SaveMyLookCollageShareDialog.this.hasTemplates;
             private boolean fallbackReady = SaveMyLookCollageShareDialog.this.fallbackLoaded;
 
@@ -443,7 +443,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
                 // The default SKU's result supplies the classic templates. If the chosen SKU is
                 // itself the default, that one result satisfies both flags.
                 if(!this.templatesReady && loadedSkuId == SkuStyle.DEFAULT.getId()) {
-                    List<CollageTemplateSource.TemplateItem> classicTemplates = SaveMyLookCollageShareDialog.loadClassicTemplates();
+                    List<CollageTemplateSource.CollageTemplate> classicTemplates = SaveMyLookCollageShareDialog.loadClassicTemplates();
                     if(!CollectionUtils.isEmpty(classicTemplates)) {
                         this.templates.addAll(classicTemplates);
                         this.templatesReady = true;
@@ -496,15 +496,15 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
      * Order here is the order on the pager: SKU or event templates first, then classic, then
      * magazine.
      */
-    private Collection<CollageTemplateSource.TemplateItem> collectTemplates(Mode mode, long skuId) {
-        ArrayList<CollageTemplateSource.TemplateItem> templates = new ArrayList<>();
+    private Collection<CollageTemplateSource.CollageTemplate> collectTemplates(Mode mode, long skuId) {
+        ArrayList<CollageTemplateSource.CollageTemplate> templates = new ArrayList<>();
         templates.addAll(this.sessionTemplates());
         templates.addAll(this.fetchClassicTemplates(mode));
         templates.addAll(magazineTemplates(mode, skuId));
         return templates;
     }
 
-    private void loadFallbackTemplates(Collection<CollageTemplateSource.TemplateItem> loadedTemplates, boolean refresh) {
+    private void loadFallbackTemplates(Collection<CollageTemplateSource.CollageTemplate> loadedTemplates, boolean refresh) {
         // Acts only when nothing loaded and the dialog is in a contest mode or using share-target
         // templates (-2). Anything else keeps what it has.
         if((!SaveMyLookCollageShareDialog.Mode.isContestMode(this.mode) && this.skuId != -2L || !loadedTemplates.isEmpty())) {
@@ -516,8 +516,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         this.hasTemplates = false;
         this.fallbackLoaded = false;
         this.skuId = SkuStyle.DEFAULT.getId();
-        Collection<CollageTemplateSource.TemplateItem> templates = this.collectTemplates(SaveMyLookCollageShareDialog.Mode.NORMAL, this.skuId);
-        ImmutableList<CollageTemplateSource.TemplateItem> templateCopy = ImmutableList.copyOf(templates);
+        Collection<CollageTemplateSource.CollageTemplate> templates = this.collectTemplates(SaveMyLookCollageShareDialog.Mode.NORMAL, this.skuId);
+        ImmutableList<CollageTemplateSource.CollageTemplate> templateCopy = ImmutableList.copyOf(templates);
         this.collageItems.addAll(templateCopy);
         // refresh is false when onStart calls this with items already queued. Those items are
         // pushed later by the adapter refresh in registerObserver.
@@ -534,15 +534,15 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
     }
 
-    private static Collection<? extends CollageTemplateSource.TemplateItem> magazineTemplates(Mode mode, long skuId) {
+    private static Collection<? extends CollageTemplateSource.CollageTemplate> magazineTemplates(Mode mode, long skuId) {
 
-        List<CollageTemplateSource.TemplateItem> templates = Collections.emptyList();
+        List<CollageTemplateSource.CollageTemplate> templates = Collections.emptyList();
         // Magazine templates appear only in NORMAL mode for a real SKU, never for share-target
         // templates (-2).
         if(mode != Mode.NORMAL || skuId == -2L)
             return templates;
 
-        HashMap<Integer, List<CollageTemplateSource.TemplateItem>> typeTemplates = CollageTemplateSource.getInstance().templatesByType.get(CollageTemplateSource.ItemType.MAGAZINE);
+        HashMap<Integer, List<CollageTemplateSource.CollageTemplate>> typeTemplates = CollageTemplateSource.getInstance().templatesByType.get(CollageTemplateSource.ItemType.MAGAZINE);
         if(typeTemplates != null) {
             // Templates are grouped by an integer inside each type. Group 2 is the one used here
             // and in loadClassicTemplates.
@@ -552,14 +552,14 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         return templates;
     }
 
-    private Collection<? extends CollageTemplateSource.TemplateItem> fetchClassicTemplates(Mode mode) {
+    private Collection<? extends CollageTemplateSource.CollageTemplate> fetchClassicTemplates(Mode mode) {
         // When the default SKU's data still needs downloading, the cache is skipped and the
         // template callback adds classic templates later.
         if(mode != Mode.NORMAL || this.skuId == -2L || CollageTemplateRequest.needsDownload(SkuStyle.DEFAULT.getId(), this.eventId, this.shareTarget)) {
             return Collections.emptyList();
         }
 
-        List<CollageTemplateSource.TemplateItem> classicTemplates = loadClassicTemplates();
+        List<CollageTemplateSource.CollageTemplate> classicTemplates = loadClassicTemplates();
         if(!CollectionUtils.isEmpty(classicTemplates)) {
             this.hasTemplates = true;
             // For the default SKU, the classic set also counts as the SKU's own templates.
@@ -571,12 +571,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         return classicTemplates;
     }
 
-    private static List<CollageTemplateSource.TemplateItem> loadClassicTemplates() {
-        List<CollageTemplateSource.TemplateItem> templates = Collections.emptyList();
+    private static List<CollageTemplateSource.CollageTemplate> loadClassicTemplates() {
+        List<CollageTemplateSource.CollageTemplate> templates = Collections.emptyList();
         // Default templates are loaded into CollageTemplateSource before reading, so the map below
         // is filled.
         CollageTemplateSource.getInstance().loadDefaultTemplates();
-        HashMap<Integer, List<CollageTemplateSource.TemplateItem>> typeTemplates = CollageTemplateSource.getInstance().defaultTemplatesByType.get(CollageTemplateSource.ItemType.CLASSIC);
+        HashMap<Integer, List<CollageTemplateSource.CollageTemplate>> typeTemplates = CollageTemplateSource.getInstance().defaultTemplatesByType.get(CollageTemplateSource.ItemType.CLASSIC);
         if(typeTemplates != null) {
             templates = typeTemplates.get(Integer.valueOf(2));
         }
@@ -584,12 +584,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         return templates;
     }
 
-    private Collection<? extends CollageTemplateSource.TemplateItem> sessionTemplates() {
-        Collection<CollageTemplateSource.TemplateItem> templates = Collections.emptyList();
+    private Collection<? extends CollageTemplateSource.CollageTemplate> sessionTemplates() {
+        Collection<CollageTemplateSource.CollageTemplate> templates = Collections.emptyList();
         // The default SKU has no SKU-specific templates, and uncached ones are left to the network
         // callback.
         if(this.skuId != SkuStyle.DEFAULT.getId() && !CollageTemplateRequest.needsDownload(this.skuId, this.eventId, this.shareTarget)) {
-            Collection<CollageTemplateSource.TemplateItem> eventTemplates = this.loadEventTemplates();
+            Collection<CollageTemplateSource.CollageTemplate> eventTemplates = this.loadEventTemplates();
             // An empty result leaves both flags unchanged, so the callback still waits for them.
             if(!eventTemplates.isEmpty()) {
                 this.fallbackLoaded = true;
@@ -631,13 +631,13 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         return commonId;
     }
 
-    private Collection<CollageTemplateSource.TemplateItem> loadEventTemplates() {
-        Collection<CollageTemplateSource.TemplateItem> templates;
+    private Collection<CollageTemplateSource.CollageTemplate> loadEventTemplates() {
+        Collection<CollageTemplateSource.CollageTemplate> templates;
         // An event id takes priority over the SKU and share target.
         if(!TextUtils.isEmpty(this.eventId)) {
             templates = PanelDataCenter.getEventCollageTemplates(this.eventId);
         } else {
-            List<CollageTemplateSource.TemplateItem> skuTemplates = CollageTemplateSource.getInstance().getTemplatesForSku(Long.valueOf(this.skuId), this.shareTarget);
+            List<CollageTemplateSource.CollageTemplate> skuTemplates = CollageTemplateSource.getInstance().getTemplatesForSku(Long.valueOf(this.skuId), this.shareTarget);
             if(skuTemplates.isEmpty()) {
                 templates = skuTemplates;
             } else {
@@ -657,10 +657,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
      * The list must be non-empty; the caller checks that. Falls back to the first entry when no
      * key matches.
      */
-    private CollageTemplateSource.TemplateItem findSelectedTemplate(List<CollageTemplateSource.TemplateItem> templates) {
-        CollageTemplateSource.TemplateItem selected = templates.get(0);
+    private CollageTemplateSource.CollageTemplate findSelectedTemplate(List<CollageTemplateSource.CollageTemplate> templates) {
+        CollageTemplateSource.CollageTemplate selected = templates.get(0);
 
-        for(CollageTemplateSource.TemplateItem template : templates) {
+        for(CollageTemplateSource.CollageTemplate template : templates) {
             if(template.key.equals(this.templateKey)) {
                 selected = template;
                 break;
@@ -817,7 +817,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void updateIndicator(final IndicatorView indicator, final LoadingCircleView busyIndicator, CollagePagerAdapter.AddDirection direction) {
         // Reports the first page once, as soon as a template exists at the pager's position.
         if(this.firstPageSelection) {
-            CollageTemplateSource.TemplateItem item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
+            CollageTemplateSource.CollageTemplate item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
             if(item != null) {
                 String itemKey = item.key;
                 this.trackPageChange(itemKey);
@@ -922,7 +922,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             Log.debug("SaveMyLookCollageShareDialog", "collageViewAdapter.getCount() : " + this.collageAdapter.getCount());
             int currentItem = this.collageViewPager.getCurrentItem();
             if(this.collageAdapter.getCount() > 0) {
-                CollageTemplateSource.TemplateItem item = this.collageAdapter.getTemplate(currentItem);
+                CollageTemplateSource.CollageTemplate item = this.collageAdapter.getTemplate(currentItem);
                 itemKey = item.key;
             } else {
                 itemKey = "";
@@ -1064,7 +1064,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
         // Exports the page bitmap with no rotation. Options follow the current image's export
         // settings.
-        FutureUtils.addCallback(Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, input, false, exportOptions), new FutureCallback() {
+        FutureUtils.addCallback(Exporter.export(UIImageOrientation.ImageRotate0, input, false, exportOptions), new FutureCallback() {
             private void notifyPhotoSaved(SaveMyLookCollageShareDialog.PhotoSavedListener savedListener, Exporter.ExportResult result) {
                 if(savedListener != null) {
                     Uri uri = SaveMyLookCollageShareDialog.getExportUri(result.getPhotoId());
@@ -1224,7 +1224,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void setupContestTitle() {
         if(this.mode == SaveMyLookCollageShareDialog.Mode.BC_CONTEST && ActivityUtils.isAlive(this.getActivity()) && this.getView() != null) {
             final BaseFragmentActivity activity = (BaseFragmentActivity)this.getActivity();
-            final EventUnit.Event event = EventUnit.getEvent(activity.getIntent());
+            final EventUnit.Event event = EventUnit.getEventExtra(activity.getIntent());
             // No contest event in the intent means no title, edit box or contest share button is
             // set up.
             if(event == EventUnit.Event.EMPTY) {
@@ -1363,7 +1363,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         if(permission.pass()) {
             String itemKey;
             if(this.collageAdapter.getCount() > 0) {
-                CollageTemplateSource.TemplateItem item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
+                CollageTemplateSource.CollageTemplate item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
                 itemKey = item.key;
             } else {
                 itemKey = "";
@@ -1448,7 +1448,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void printCollage(View view) {
         String itemKey;
         if(this.collageAdapter.getCount() > 0) {
-            CollageTemplateSource.TemplateItem item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
+            CollageTemplateSource.CollageTemplate item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
             itemKey = item.key;
         } else {
             itemKey = "";
@@ -1471,7 +1471,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void onGetQrClicked(View view) {
         String itemKey = "";
         if(this.collageAdapter.getCount() > 0) {
-            CollageTemplateSource.TemplateItem item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
+            CollageTemplateSource.CollageTemplate item = this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem());
             itemKey = item.key;
         }
 

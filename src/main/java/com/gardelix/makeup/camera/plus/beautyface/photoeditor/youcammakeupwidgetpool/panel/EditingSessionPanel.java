@@ -862,7 +862,7 @@ public abstract class EditingSessionPanel
         }
     }
 
-    public abstract class SkuPanelBinding extends SkuPanel.SkuEventLogger {
+    public abstract class SkuPanelBinding extends SkuPanel.LogHolder {
         @Override
         public void redraw() {
             getPrimarySkuPanel().updateSkuView();

@@ -564,10 +564,10 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    DownloadHelper.a(getActivity(), permissionKey, "ymk", "lobby_nail");
+                    DownloadHelper.openMarket(getActivity(), permissionKey, "ymk", "lobby_nail");
                 }
             } else {
-                DownloadHelper.a(getActivity(), permissionKey, "ymk", "lobby_nail");
+                DownloadHelper.openMarket(getActivity(), permissionKey, "ymk", "lobby_nail");
             }
 
             // Click event sent to BE
@@ -686,13 +686,13 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException ignore) {
-                            DownloadHelper.a(getActivity(), permissionKey, "ymk", lobbyString);
+                            DownloadHelper.openMarket(getActivity(), permissionKey, "ymk", lobbyString);
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        DownloadHelper.a(getActivity(), permissionKey, "ymk", lobbyString);
+                        DownloadHelper.openMarket(getActivity(), permissionKey, "ymk", lobbyString);
                     }
 
                     @Override
@@ -702,7 +702,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 };
                 return FutureUtils.addCallback(future, callback);
             } else {
-                DownloadHelper.a(getActivity(), permissionKey, "ymk", lobbyString);
+                DownloadHelper.openMarket(getActivity(), permissionKey, "ymk", lobbyString);
                 return Futures.immediateCancelledFuture();
             }
         }

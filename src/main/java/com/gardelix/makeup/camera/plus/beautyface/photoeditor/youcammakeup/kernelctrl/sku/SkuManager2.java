@@ -203,7 +203,7 @@ public final class SkuManager2 {
             if (languageSetting == null) {
                 languageSetting = Checks.checkNotNull(setting);
             } else
-                ConsultationModeUnit.log("SkuManager", "Should not set languageSetting twice", new NotAnError());
+                ConsultationModeUnit.logInfo("SkuManager", "Should not set languageSetting twice", new NotAnError());
         }
     }
 
@@ -211,8 +211,8 @@ public final class SkuManager2 {
     private void checkLanguageSetting(Collection<String> guids) {
         synchronized (languageLock) {
             if (languageSetting == null) {
-                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
-                languageSetting = SkuIds.DEFAULT;
+                ConsultationModeUnit.logInfo("SkuManager", "language is empty, set to default setting before query or download");
+                languageSetting = SkuIds.EMPTY;
             }
 
             if (!languageSetting.hasMultiple() && !CollectionUtils.isEmpty(guids) && guids.size() == 1 && SkuMetadataManager.containsDefault(guids)) {
@@ -224,8 +224,8 @@ public final class SkuManager2 {
     private boolean isLanguageSupported() {
         synchronized (languageLock) {
             if (languageSetting == null) {
-                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
-                languageSetting = SkuIds.DEFAULT;
+                ConsultationModeUnit.logInfo("SkuManager", "language is empty, set to default setting before query or download");
+                languageSetting = SkuIds.EMPTY;
             }
 
             return languageSetting.hasMultiple();
@@ -287,7 +287,7 @@ public final class SkuManager2 {
         if (skuIds == null) {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "requestSkuMetadataByGuids error", npe);
-            ConsultationModeUnit.log("SkuManager", "requestSkuMetadataByGuids error", npe);
+            ConsultationModeUnit.logInfo("SkuManager", "requestSkuMetadataByGuids error", npe);
             return Single.just(new Result<Collection<SkuMetadata>>(npe));
         }
 
@@ -299,7 +299,7 @@ public final class SkuManager2 {
         if (validSkuIds.size() != skuIds.size()) {
             String idToString = Joiner.on(",").useForNull("null").join(skuIds);
             Log.error("SkuManager", "guids validate failed!", new Throwable(idToString));
-            ConsultationModeUnit.log("SkuManager", "guids validate failed!", new Throwable(idToString));
+            ConsultationModeUnit.logInfo("SkuManager", "guids validate failed!", new Throwable(idToString));
         }
 
         if (CollectionUtils.isEmpty(validSkuIds)) {
@@ -399,7 +399,7 @@ public final class SkuManager2 {
         if (categoryListResponse == null) {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "initGenericSku error", npe);
-            ConsultationModeUnit.log("SkuManager", "initGenericSku error", npe);
+            ConsultationModeUnit.logInfo("SkuManager", "initGenericSku error", npe);
             return Observable.just(new Result<String>(npe));
         }
 
@@ -456,7 +456,7 @@ public final class SkuManager2 {
         if (skuGUIDs == null) {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "downloadSkuByGuids error", npe);
-            ConsultationModeUnit.log("SkuManager", "downloadSkuByGuids error", npe);
+            ConsultationModeUnit.logInfo("SkuManager", "downloadSkuByGuids error", npe);
             return Observable.just(new Result<String>(npe));
         }
 
@@ -525,14 +525,14 @@ public final class SkuManager2 {
 
     private Result<SkuMetadata> validateSku(boolean fullRetry, boolean isGenericSku, SkuMetadata skuMetadata) throws Exception {
         if (isOutOfDate(skuMetadata, fullRetry)) {
-            ConsultationModeUnit.log("SkuManager", "sku " + skuMetadata.getGuid() + " out od date");
+            ConsultationModeUnit.logInfo("SkuManager", "sku " + skuMetadata.getGuid() + " out od date");
             return new Result<SkuMetadata>(new YMKNetworkAPI.TemplateOutOfDateException());
         } else if (isGenericSku) {
             // Generic requests fail with cancellation once the current generic task has been
             // cancelled.
             SkuDownloadTask skuDownloadTask = this.genericSkuDownloader.get();
             if (skuDownloadTask != null && skuDownloadTask.isCancelled()) {
-                ConsultationModeUnit.log("SkuManager", "sku  download canceled");
+                ConsultationModeUnit.logInfo("SkuManager", "sku  download canceled");
                 return new Result<SkuMetadata>(new CancellationException());
             }
         }
@@ -559,7 +559,7 @@ public final class SkuManager2 {
         if (skuMetadatas == null) {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "downloadSkuByMetadata error", npe);
-            ConsultationModeUnit.log("SkuManager", "downloadSkuByMetadata error", npe);
+            ConsultationModeUnit.logInfo("SkuManager", "downloadSkuByMetadata error", npe);
             return Observable.just(new Result<String>(npe));
         }
 
@@ -646,27 +646,27 @@ public final class SkuManager2 {
             }
             boolean isSKUReady = partition.isReady(sku);
             Log.debug("SkuManager", "finish check if sku " + sku.getGuid() + " is ready");
-            ConsultationModeUnit.log("SkuManager", "sku is ready=" + isSKUReady);
+            ConsultationModeUnit.logInfo("SkuManager", "sku is ready=" + isSKUReady);
             if (isSKUReady) {
                 if (isGenericSku) {
                     partition.addGeneric(sku);
                 }
-                ConsultationModeUnit.log("SkuManager", "return  sku " + sku.getGuid() + " is ready");
+                ConsultationModeUnit.logInfo("SkuManager", "return  sku " + sku.getGuid() + " is ready");
                 return Observable.just(new Result<>(sku.getGuid()));
             }
 
             Observable<Result<String>> doll;
             if (isJustUpdate(sku, consultationKey)) {
-                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + sku.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "isJustUpdate id: " + sku.getGuid());
                 doll = this.chainUpdate(sku, skuDownloadConfig.priority, isGenericSku,
                         skuDownloadConfig, scheduler);
             } else if (isJustDownload(sku, consultationKey)) {
-                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + sku.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "isJustDownload id: " + sku.getGuid());
                 SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
                 partition.putDownloader(sku.getGuid(), newDownloader);
                 doll = this.chainJustDownload(sku, newDownloader.download(), skuDownloadConfig);
             } else if( isNeedDownloadAndProcess(sku, consultationKey)) {
-                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + sku.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "isNeedDownloadAndProcess id: " + sku.getGuid());
                 SkuDownloader newDownloader = new SkuDownloader(sku, consultationKey, skuDownloadConfig);
                 partition.putDownloader(sku.getGuid(), newDownloader);
                 doll = this.chainDownloadAndProcess(
@@ -677,7 +677,7 @@ public final class SkuManager2 {
                         skuDownloadConfig,
                         scheduler);
             } else {
-                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + sku.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "chainReportReady id: " + sku.getGuid());
                 doll = this.chainReportReady(sku, skuDownloadConfig);
             }
 
@@ -808,7 +808,7 @@ public final class SkuManager2 {
 
     private void onChainDownloadFinally(String consultationKey, SkuMetadata skuGuid) throws Exception {
         SkuCacheManager.Partition partition = cacheManager.getPartition(consultationKey);
-        ConsultationModeUnit.log("SkuManager", "chainDownload#doFinally");
+        ConsultationModeUnit.logInfo("SkuManager", "chainDownload#doFinally");
         partition.removeDownloader(skuGuid.getGuid());
     }
 
@@ -819,11 +819,11 @@ public final class SkuManager2 {
 
     private static void logDownloadSuccess(SkuMetadata skuGuid, Result<SkuMetadata> result)
             throws Exception {
-        ConsultationModeUnit.log("SkuManager", "download sku success " + skuGuid.getGuid());
+        ConsultationModeUnit.logInfo("SkuManager", "download sku success " + skuGuid.getGuid());
     }
 
     private static void logDownloadFailure(SkuMetadata skuGuid, Throwable throwable) throws Exception {
-        ConsultationModeUnit.log("SkuManager", "download sku failed " + skuGuid.getGuid());
+        ConsultationModeUnit.logInfo("SkuManager", "download sku failed " + skuGuid.getGuid());
     }
 
     /**
@@ -863,7 +863,7 @@ public final class SkuManager2 {
     }
 
     private static Result<String> onChainJustDownloadError(Throwable t) throws Exception {
-        ConsultationModeUnit.log("SkuManager", "chainJustDownload", t);
+        ConsultationModeUnit.logInfo("SkuManager", "chainJustDownload", t);
         return new Result<String>(t);
     }
 
@@ -908,7 +908,7 @@ public final class SkuManager2 {
 
     private static Result<String> onChainDownloadAndProcessError(Throwable t)
             throws Exception {
-        ConsultationModeUnit.log("SkuManager", "chainDownloadAndProcess", t);
+        ConsultationModeUnit.logInfo("SkuManager", "chainDownloadAndProcess", t);
         return new Result<String>(t);
     }
 
@@ -980,7 +980,7 @@ public final class SkuManager2 {
 
                                         SkuInfo info = createSkuInfo(skuInfo, downloadConfig.taskName);
                                         putIntoMemoryCache(info, downloadConfig);
-                                        ConsultationModeUnit.log("SkuManager", "load sku success " + skuInfo.getGuid());
+                                        ConsultationModeUnit.logInfo("SkuManager", "load sku success " + skuInfo.getGuid());
                                         downloadSubject.onNext(skuGuid);
                                         downloadSubject.onComplete();
                                     } catch (Throwable t) {
@@ -1022,7 +1022,7 @@ public final class SkuManager2 {
     }
 
     private static Result<String> onChainUpdateError(Throwable t1) throws Exception {
-        ConsultationModeUnit.log("SkuManager", "chainUpdate", t1);
+        ConsultationModeUnit.logInfo("SkuManager", "chainUpdate", t1);
         return new Result<String>(t1);
     }
 
@@ -1055,7 +1055,7 @@ public final class SkuManager2 {
                                     updateSkus(Collections.singletonList(skuInfo), downloadConfig.taskName);
                                     SkuInfo info = createSkuInfo(skuInfo, downloadConfig.taskName);
                                     putIntoMemoryCache(info, downloadConfig);
-                                    ConsultationModeUnit.log("SkuManager", "update sku success " + skuInfo.getGuid());
+                                    ConsultationModeUnit.logInfo("SkuManager", "update sku success " + skuInfo.getGuid());
                                     updateSubject.onNext(new Result<>(skuInfo.getGuid()));
                                     updateSubject.onComplete();
                                 } catch (Throwable t) {
@@ -1088,7 +1088,7 @@ public final class SkuManager2 {
 
     private static Result<String> onChainReportReadyError(Throwable t2)
             throws Exception {
-        ConsultationModeUnit.log("SkuManager", "chainReportReady", t2);
+        ConsultationModeUnit.logInfo("SkuManager", "chainReportReady", t2);
         return new Result<String>(t2);
     }
 
@@ -1101,7 +1101,7 @@ public final class SkuManager2 {
             throw new CancellationException();
         }
 
-        ConsultationModeUnit.log("SkuManager", "put sku " + skuInfo.getMetadata().getGuid() + " into memory cache");
+        ConsultationModeUnit.logInfo("SkuManager", "put sku " + skuInfo.getMetadata().getGuid() + " into memory cache");
 
         cacheManager.getPartition(downloadConfig.taskName).put(skuInfo);
     }
@@ -1131,7 +1131,7 @@ public final class SkuManager2 {
         SQLiteDatabase db = YmkDatabase.writableDatabase();
         boolean isSuccessful = SkuDaos.SkuMetadataDao.markAsDeleted(db, idList);
 
-        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.markAsDeleted success=" + isSuccessful + " marked ids:" + idList);
+        ConsultationModeUnit.logInfo("SkuManager", "SkuCacheDAO.markAsDeleted success=" + isSuccessful + " marked ids:" + idList);
 
         List<SkuMetadata> removedSkuList = Lists.transform(ImmutableList.copyOf(idList), skuId -> getSkuMetadata(consultationKey, skuId));
 
@@ -1157,7 +1157,7 @@ public final class SkuManager2 {
         SkuCacheManager.Partition partition = getInstance().cacheManager.getPartition(ConsultationModeHelper.getConsultationKey());
         partition.restore(skuList);
 
-        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + isSuccessful + " unmarked ids:" + skuList);
+        ConsultationModeUnit.logInfo("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + isSuccessful + " unmarked ids:" + skuList);
 
         TemplateUtils.refreshTemplates();
     }
@@ -1192,7 +1192,7 @@ public final class SkuManager2 {
 
 
     void resetMemoryCache() {
-        ConsultationModeUnit.log("SkuManager", "reset memory cache in SkuManager", new NotAnError());
+        ConsultationModeUnit.logInfo("SkuManager", "reset memory cache in SkuManager", new NotAnError());
         cacheManager.reset();
     }
 
@@ -1212,7 +1212,7 @@ public final class SkuManager2 {
      */
     public void clearAll2() {
         ThreadAssert.assertNotMainThread();
-        ConsultationModeUnit.log("SkuManager", "clearAll()", new NotAnError());
+        ConsultationModeUnit.logInfo("SkuManager", "clearAll()", new NotAnError());
 
         DebugLog.TraceSection trace = DebugLog.trace("SkuManager", "cleanSkuAndAllCaches");
         DebugLog.TraceSection traceSection = DebugLog.trace("SkuManager", "YMKDatabase.getWritableDatabase");
@@ -1228,21 +1228,21 @@ public final class SkuManager2 {
         final NotRemovableSkus notRemovableTable = NotRemovableSkus.load(db);
 
         traceSection = DebugLog.trace("SkuManager", "SkuCacheDAO.getAllIds");
-        for (String languageKey : SkuMetadataManager.languages().keys()) {
+        for (String languageKey : SkuMetadataManager.getFileObj().getIds()) {
             List<String> allIds = SkuDaos.SkuMetadataDao.getAllIds(db, languageKey);
             traceSection.close();
 
             final List<String> deleteIds = new ArrayList<>();
             if (CollectionUtils.isEmpty(notRemovableTable.skuIds)) {
                 deleteIds.addAll(allIds);
-                ConsultationModeUnit.log("SkuManager", "delete all sku data and downloaded files, because notRemovableTable.skuIds is empty");
+                ConsultationModeUnit.logInfo("SkuManager", "delete all sku data and downloaded files, because notRemovableTable.skuIds is empty");
             } else {
                 for (String itemId : allIds) {
                     if (!notRemovableTable.skuIds.contains(itemId)) {
                         deleteIds.add(itemId);
-                        ConsultationModeUnit.log("SkuManager", "delete sku data and download files, id: " + itemId);
+                        ConsultationModeUnit.logInfo("SkuManager", "delete sku data and download files, id: " + itemId);
                     } else {
-                        ConsultationModeUnit.log("SkuManager", "keep sku data and download files, id: " + itemId);
+                        ConsultationModeUnit.logInfo("SkuManager", "keep sku data and download files, id: " + itemId);
                     }
                 }
             }
@@ -1291,7 +1291,7 @@ public final class SkuManager2 {
         boolean evictResult = SkuMetadataManager.evictAll();
         traceSection.close();
 
-        ConsultationModeUnit.log("SkuManager", "SkuCacheHelper.evictAll() return " + evictResult);
+        ConsultationModeUnit.logInfo("SkuManager", "SkuCacheHelper.evictAll() return " + evictResult);
 
         // init all local load state
         localLoadState.set(new LocalLoadState());
@@ -1305,7 +1305,7 @@ public final class SkuManager2 {
         traceSection = DebugLog.trace("SkuManager", "SkuRequester.RequestProductPreview.cleanCache");
         SkuRequester.ProductPreviewRequester.reset();
         traceSection.close();
-        ConsultationModeUnit.log("SkuManager", "end of clearAll()");
+        ConsultationModeUnit.logInfo("SkuManager", "end of clearAll()");
 
         trace.close();
     }
@@ -1326,11 +1326,11 @@ public final class SkuManager2 {
         if (CollectionUtils.isEmpty(skuList)) {
             NullPointerException npe = new NullPointerException();
             Log.error("SkuManager", "removeSku error", npe);
-            ConsultationModeUnit.log("SkuManager", "removeSku error", npe);
+            ConsultationModeUnit.logInfo("SkuManager", "removeSku error", npe);
             return;
         }
 
-        ConsultationModeUnit.log("SkuManager", "[removeSku] sku ids: " + Lists.transform(skuList, SkuMetadata::getGuid));
+        ConsultationModeUnit.logInfo("SkuManager", "[removeSku] sku ids: " + Lists.transform(skuList, SkuMetadata::getGuid));
 
         cacheManager.getPartition(consultationKey).invalidate(skuList, isDelete);
 
@@ -1352,7 +1352,7 @@ public final class SkuManager2 {
                     deleteDownloadFiles(skuMetadata);
                 }
             }
-            ConsultationModeUnit.log("SkuManager", "[removeSku] delete data sku ids: " + deleteIds);
+            ConsultationModeUnit.logInfo("SkuManager", "[removeSku] delete data sku ids: " + deleteIds);
         }
     }
 
@@ -1428,7 +1428,7 @@ public final class SkuManager2 {
                 removeSkusByIds(database, SkuDaos.SkuMetadataDao.getDeletedIds(database));
             }
         } catch (Throwable t) {
-            ConsultationModeUnit.log("SkuManager", "", t);
+            ConsultationModeUnit.logInfo("SkuManager", "", t);
             removeSkusByIds(database, SkuDaos.SkuMetadataDao.getDeletedIds(database));
         }
     }
@@ -1454,7 +1454,7 @@ public final class SkuManager2 {
         }
 
         List<SkuMetadata> deleteList = new ArrayList<>();
-        for (String consultationKey : SkuMetadataManager.languages().keys()) {
+        for (String consultationKey : SkuMetadataManager.getFileObj().getIds()) {
             for (String skuGuid : finalDeleteIds) {
                 SkuMetadata metadata = SkuDaos.SkuMetadataDao.get(database, skuGuid, consultationKey);
                 SkuDaos.SkuMetadataDao.delete(database, skuGuid);
@@ -1602,7 +1602,7 @@ public final class SkuManager2 {
         try {
             uriMap.put(guid, URI.create(uri));
         } catch (Exception e) {
-            ConsultationModeUnit.log("SkuManager", "", e);
+            ConsultationModeUnit.logInfo("SkuManager", "", e);
         }
     }
 
@@ -1684,7 +1684,7 @@ public final class SkuManager2 {
                 productPreviewMap.put(skuId.exSkuId, skuId.id);
             }
         }
-        ConsultationModeUnit.log("SkuManager", "productPreviewMap.size=" + productPreviewMap.size());
+        ConsultationModeUnit.logInfo("SkuManager", "productPreviewMap.size=" + productPreviewMap.size());
     }
 
     public synchronized Long getPreviewId(String exSkuId) {
@@ -1701,8 +1701,8 @@ public final class SkuManager2 {
     public void initSkus(Collection<String> skuIds) {
         synchronized (languageLock) {
             if (languageSetting == null) {
-                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
-                languageSetting = SkuIds.DEFAULT;
+                ConsultationModeUnit.logInfo("SkuManager", "language is empty, set to default setting before query or download");
+                languageSetting = SkuIds.EMPTY;
             }
             // A single default request on a single-language setting discards the previous load
             // state, so the local load runs again.
@@ -1769,7 +1769,7 @@ public final class SkuManager2 {
      */
     public Completable initLocalSkus(Collection<String> skuIds, String consultationKey) {
         if (localLoadState.get().loaded) {
-            ConsultationModeUnit.log("SkuManager", "init local sku already complete, just complete init.");
+            ConsultationModeUnit.logInfo("SkuManager", "init local sku already complete, just complete init.");
             return Completable.complete();
         }
         if (isSkuDownloadBlocked() || isOtherConsultation(consultationKey)) {
@@ -1781,7 +1781,7 @@ public final class SkuManager2 {
         Completable completable = localLoadCompletable.get();
         if (completable == null)
         {
-            ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
+            ConsultationModeUnit.logInfo("SkuManager", "init local sku completable is null, just complete init.");
         }
         return (completable == null ? Completable.complete() : completable)
                 .subscribeOn(Schedulers.io());
@@ -1819,7 +1819,7 @@ public final class SkuManager2 {
 
 
     private Observable<String> createLoadLocalSkuObservable(String skuId, String consultationKey) {
-        ConsultationModeUnit.log("SkuManager", "createLoadLocalSkuObservable for language " + skuId);
+        ConsultationModeUnit.logInfo("SkuManager", "createLoadLocalSkuObservable for language " + skuId);
 
         final Subject<PendingDownload> subject = localLoadSubject.get();
 
@@ -1896,7 +1896,7 @@ public final class SkuManager2 {
     private static Collection<SkuMetadata> getLocalSkusByType(String guid, String key, String skuId) throws Exception {
         Collection<SkuMetadata> list =
                 SkuMetadataManager.getValidSkuMetadataList(Collections.singleton(guid), key);
-        ConsultationModeUnit.log("SkuManager", "get local sku by type return skus " + list);
+        ConsultationModeUnit.logInfo("SkuManager", "get local sku by type return skus " + list);
         return list;
     }
 
@@ -1927,35 +1927,35 @@ public final class SkuManager2 {
             }
 
             if (partition.isLoaded(result.getGuid())) {
-                ConsultationModeUnit.log("SkuManager", "return  sku " + result.getGuid() + " is ready");
+                ConsultationModeUnit.logInfo("SkuManager", "return  sku " + result.getGuid() + " is ready");
                 return Observable.just(new Result<>(result.getGuid()));
             }
 
             if (partition.isDownloading(result.getGuid())) {
-                ConsultationModeUnit.log("SkuManager", "is downloading id: " + result.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "is downloading id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
                 return Observable.just(new Result<String>(notReady));
             }
 
             if (isJustUpdate(result, consultationKey)) {
-                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + result.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "isJustUpdate id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
                 return Observable.just(new Result<String>(notReady));
             }
 
             if (isJustDownload(result, skuMetadataMap, consultationKey)) {
-                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + result.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "isJustDownload id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
                 return Observable.just(new Result<String>(notReady));
             }
 
             if (isNeedDownloadAndProcess(result, skuMetadataMap, consultationKey)) {
-                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + result.getGuid());
+                ConsultationModeUnit.logInfo("SkuManager", "isNeedDownloadAndProcess id: " + result.getGuid());
                 RuntimeException notReady = new RuntimeException("Template not ready");
                 return Observable.just(new Result<String>(notReady));
             }
 
-            ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + result.getGuid());
+            ConsultationModeUnit.logInfo("SkuManager", "chainReportReady id: " + result.getGuid());
             partition.putLocal(createSkuInfo(result, consultationKey));
             return Observable.just(new Result<>(result.getGuid()));
         } finally {

@@ -78,7 +78,7 @@ public final class SkuMetadataManager {
         long currentTimeMillis = System.currentTimeMillis();
         Collection arrayList = new ArrayList();
         for (String key : iterable) {
-            arrayList.addAll(Collections2.transform(SkuMetadataDao.queryValidList(YmkDatabase.readableDatabase(), key, currentTimeMillis, ExclusiveModeUnit.isExclusiveMode() || VideoConsultationUtility.isVideoConsultation(), accountId), skuMetadata ->  copyOf(skuMetadata)));
+            arrayList.addAll(Collections2.transform(SkuMetadataDao.queryValidList(YmkDatabase.readableDatabase(), key, currentTimeMillis, ExclusiveModeUnit.isActive() || VideoConsultationUtility.isVideoConsultation(), accountId), skuMetadata ->  copyOf(skuMetadata)));
         }
         return arrayList;
     }

@@ -93,7 +93,7 @@ public final class SkuRequestTask extends SkuDownloadCallback {
                 .retry(2L)
                 .map(this::processServerSkus)
                 .map(this::checkSkuStatus)
-                .f(Result::new);
+                .onErrorReturn(Result::new);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.google.common.base.Preconditions;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.VenusHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditDataHolder;
 import com.pf.ymk.engine.DetectedFace;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
@@ -110,6 +111,25 @@ public final class ImageStateInfo {
 
     public String getDefaultName() {
         return defaultName;
+    }
+
+    /** The face the edit applies to, as the face model gave it back. */
+    public static final class FaceState {
+        private FaceRect faceInfo;
+
+        public synchronized void setFaceInfo(FaceRect faceInfo) {
+            this.faceInfo = faceInfo;
+        }
+
+        public synchronized FaceRect getFaceInfo() {
+            return faceInfo;
+        }
+    }
+
+    private final FaceState faceState = new FaceState();
+
+    public FaceState getFaceState() {
+        return faceState;
     }
 
     /**

@@ -983,7 +983,7 @@ public class StatusManager
         if (imageStateInfo == null || imageStateInfo2 == null) {
             b = true;
         }
-        else if (imageStateInfo.sessionType == imageStateInfo2.sessionType && imageStateInfo.sessionType.shouldOverrideSession) {
+        else if (imageStateInfo.type == imageStateInfo2.type && imageStateInfo.type.shouldOverrideSession) {
             b = true;
         }
         else {
@@ -993,7 +993,7 @@ public class StatusManager
             if (imageStateInfo.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo2.beautyMode == BeautyMode.FACE_CONTOUR && imageStateInfo.faceIndex != imageStateInfo2.faceIndex) {
                 b2 = false;
             }
-            if (imageStateInfo.makeupMode != imageStateInfo2.makeupMode || imageStateInfo.itemSubType != imageStateInfo2.itemSubType || imageStateInfo.beautyMode != imageStateInfo2.beautyMode || !b2 || imageStateInfo.sessionType != imageStateInfo2.sessionType) {
+            if (imageStateInfo.makeupMode != imageStateInfo2.makeupMode || imageStateInfo.itemSubType != imageStateInfo2.itemSubType || imageStateInfo.beautyMode != imageStateInfo2.beautyMode || !b2 || imageStateInfo.type != imageStateInfo2.type) {
                 b = false;
             }
         }
@@ -1081,8 +1081,8 @@ public class StatusManager
             list.add(detectedFace);
             viewer.faceState.setFaces(list);
             viewer.faceState.setFaceIndex(0);
-            imageStateInfo.applyFaces(list, 0);
-            imageStateInfo.updateFaces(list);
+            imageStateInfo.updateFaces(list, 0);
+            imageStateInfo.setTrackedFaces(list);
             imageStateInfo.getFaceState().setFaceInfo(list.get(0).getFaceData().getFace());
         }
     }
@@ -1137,7 +1137,7 @@ public class StatusManager
             // Read before detection starts; the callback writes results into this object even if
             // the current state changes in the meantime.
             final ImageStateInfo imageStateInfo = this.getCurrentImageState().getImageStateInfo();
-            VenusHelper.getInstance().detect(input, imageStateInfo.imagePath, new VenusHelper.FaceDetectCallback() {
+            VenusHelper.getInstance().detect(input, this.imagePath, new VenusHelper.FaceDetectCallback() {
                 @Override
                 public void onDetectComplete(final List<DetectedFace> detectedFaces) {
                     Log.debug("StatusManager", "detectFaces onComplete start");
@@ -1255,8 +1255,8 @@ public class StatusManager
      * Stylist only when n is at least 0, so n=-1 for an empty list skips all of them.
      */
     private static void applyFaceResult(final ImageStateInfo imageStateInfo, final List<DetectedFace> list, final int n) {
-        imageStateInfo.applyFaces(list, n);
-        imageStateInfo.updateFaces(list);
+        imageStateInfo.updateFaces(list, n);
+        imageStateInfo.setTrackedFaces(list);
         if (n >= 0 && list.get(n) != null && list.get(n).getFaceData().getShapeData() != null) {
             Stylist.getInstance().applyShape(list.get(n).getFaceData().getShapeData().getPath());
         }

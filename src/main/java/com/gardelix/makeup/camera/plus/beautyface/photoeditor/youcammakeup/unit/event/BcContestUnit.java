@@ -85,7 +85,7 @@ public class BcContestUnit {
         BusySession session = ((BusySessionProvider)activity).acquireSession(0, 0);
         if (isBcContestEvent(activity)) {
             EventUnit.prepareShareDialog();
-            EventUnit.showShareDialog(activity, lookType, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new DialogInterface.OnDismissListener() {
+            EventUnit.showCollageShareDialog(activity, lookType, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     EventUnit.onShareDialogDismissed();
@@ -123,7 +123,7 @@ public class BcContestUnit {
     }
 
     private static boolean isBcContestEvent(Activity activity) {
-        EventUnit.Event event = EventUnit.parseEvent(activity.getIntent());
+        EventUnit.Event event = EventUnit.getEventExtra(activity.getIntent());
         return event.getType() == EventUnit.Event.Type.BC_CONTEST && event.isActive();
     }
 
@@ -254,7 +254,7 @@ public class BcContestUnit {
          * exported preview image.
          */
         protected void shareToContest(Uri lookFileUri) {
-            EventUnit.Event event = EventUnit.parseEvent(activity.getIntent());
+            EventUnit.Event event = EventUnit.getEventExtra(activity.getIntent());
             String contestImage = activity.getIntent().getStringExtra(KEY_CONTEST_IMAGE);
             String contestTitle = activity.getIntent().getStringExtra(KEY_CONTEST_TITLE);
             String contestDescription = activity.getIntent().getStringExtra(KEY_CONTEST_DESCRIPTION);
@@ -336,7 +336,7 @@ public class BcContestUnit {
      * Long.parseLong, which throws on text that is not numeric.
      */
     private static void fetchEventContestInfo(Activity activity, FutureCallback2<Contest.ContestInfoResult> callback) {
-        EventUnit.Event event = EventUnit.parseEvent(activity.getIntent());
+        EventUnit.Event event = EventUnit.getEventExtra(activity.getIntent());
         if (TextUtils.isEmpty(event.getContest().getId())) {
             callback.onFailure(new Throwable("activity no Event or no contest id"));
         } else {

@@ -86,6 +86,11 @@ public class EventUnit {
         return (Event) intent.getParcelableExtra("EVENT_INFO");
     }
 
+    /** Whether the intent carries an event (contest, campaign, free gift). */
+    public static boolean isEventIntent(@Nullable Intent intent) {
+        return getEventExtra(intent).getType() != Event.Type.NONE;
+    }
+
     public static void showCollageShareDialog(
             @NonNull final Activity activity,
             @NonNull final PanelDataCenter.LookType type,

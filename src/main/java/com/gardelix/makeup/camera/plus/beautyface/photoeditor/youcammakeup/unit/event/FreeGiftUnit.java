@@ -108,7 +108,7 @@ public class FreeGiftUnit {
          */
         @Override
         protected void shareToContest(Uri lookFileUri) {
-            EventUnit.Event event = EventUnit.parseEvent(activity.getIntent());
+            EventUnit.Event event = EventUnit.getEventExtra(activity.getIntent());
             // These literals must stay equal to BcContestUnit's KEY_CONTEST_* constants.
             String contestImage = activity.getIntent().getStringExtra("ImageURI");
             String contestTitle = activity.getIntent().getStringExtra("ContestTitle");

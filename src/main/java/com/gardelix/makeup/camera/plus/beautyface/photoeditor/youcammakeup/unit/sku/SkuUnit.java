@@ -1247,8 +1247,8 @@ public abstract class SkuUnit {
         List<String> ids = new ArrayList<>();
         // Exclusive mode takes priority. Video consultation ids are used only when exclusive mode
         // is off.
-        if (ExclusiveModeUnit.isEnabled()) {
-            ids.addAll(ExclusiveModeUnit.getSkuIds());
+        if (ExclusiveModeUnit.isActive()) {
+            ids.addAll(ExclusiveModeUnit.getLoadedSkus());
         } else if (VideoConsultationUtility.isEnabled()) {
             ids.addAll(VideoConsultationUtility.getConfig().getSkuIds());
         }
@@ -1257,11 +1257,11 @@ public abstract class SkuUnit {
 
     public static boolean shouldShowNonDeleted() {
         ConsultationModeUnit.log("SkuUnit",
-                "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isEnabled()
+                "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive()
                 + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         // Non-deleted SKUs are shown only when neither exclusive mode nor video consultation is
         // on.
-        return !ExclusiveModeUnit.isEnabled() && !VideoConsultationUtility.isEnabled();
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
     }
 
     public static boolean isQuickLaunchWhiteListActive() {
@@ -2748,6 +2748,33 @@ public abstract class SkuUnit {
             return pattern;
         }
 
+        /** The shade number printed on the product, from the SKU item this palette stands for; "" when unknown. */
+        public String getSerialNumber() {
+            SkuMetadata.SkuLink link = getSkuInfo();
+            String itemGuid = link != null ? link.getItemGuid() : getId();
+            for (SkuMetadata.Item item : getSku().getItems()) {
+                if (itemGuid.equals(item.getItemGuid())) {
+                    return item.getShadeId();
+                }
+            }
+            return "";
+        }
+
+        /** Whether the SKU lists this palette among its hot styles. */
+        public boolean isHot() {
+            for (SkuMetadata.HotStyle style : getSku().getHotStyles()) {
+                if (getId().equals(style.getGuid()) || getId().equals(style.getStyle())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** Loads the palette's colors when subscribed. */
+        public ColorSource getColorSource() {
+            return () -> io.reactivex.Single.fromCallable(() -> new ArrayList<YMKPrimitiveData.ColorPrimitive>(getColors()));
+        }
+
         YMKPrimitiveData.PalettePrimitive getPaletteData() {
             return PanelDataCenter.getPalette(getId());
         }
@@ -2865,7 +2892,7 @@ public abstract class SkuUnit {
         }
 
         private YMKPrimitiveData.PatternPrimitive createPatternData() {
-            MakeupItemCatalog.Item item = MakeupItemCatalog.find(getId(), beautyMode);
+            MakeupItemCatalog.Item item = MakeupItemCatalog.findBuiltinPattern(getId(), beautyMode);
             return item != null
                     ? new YMKPrimitiveData.PatternPrimitive("", Float.valueOf(1.0F), beautyMode,
                     YMKPrimitiveData.SourceType.DEFAULT, Boolean.valueOf(false), "assets://makeup/" + item.getFileName(),
@@ -2947,6 +2974,11 @@ public abstract class SkuUnit {
                 return new Selection(this);
             }
         }
+    }
+
+    /** Colors of a palette, loaded on demand. */
+    public interface ColorSource {
+        io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> load();
     }
 
     public abstract static class SkuItem<T> implements Selectable<T> {

@@ -54,7 +54,7 @@ public class IAPPurchasePrefs
             if (data == null)
                 return null;
             else
-                return AccountHoldInfo.Companion.fromJson(data);
+                return AccountHoldInfo.Companion.fromJson2(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -630,7 +630,7 @@ public final class IAPWebStoreHelper {
                sendPreviewInfo(item, eid);
             }));
          } else {
-            PanelDataCenter.getCollectionRecord(guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxCallbacks.onSuccess(record -> {
+            PanelDataCenter.getCollectionRecord(guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxCallbacks.onSuccess(record -> {
                Payload payload = GsonHolder.GSON.fromJson(record.getPayloadJson(), Payload.class);
                ItemMetaData item = new ItemMetaData();
                item.contentTitle = payload.title;
@@ -915,7 +915,7 @@ public final class IAPWebStoreHelper {
                   pids.addAll(ids);
                   return new ArrayList<>(pids);
                }
-            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
                @Override
                public void accept(Object o) throws Exception {
                   onIdsLoaded((ArrayList) o);

@@ -265,11 +265,11 @@ public final class DataHandlers
      * This handler takes its fetch policy from the keyed helper's cache and its cache read and
      * write from AbstractHelperHandler.
      */
-    public static abstract class HelperBackedHandler<Result, NetworkResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.KeyedHelper<Result, NetworkResponse>>
+    public static abstract class HelperBackedHandler<Result, NetworkResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.GsonKeyedCacheAccessor<Result, NetworkResponse>>
     {
-        protected final CacheProviders.KeyedHelper<Result, NetworkResponse> helper;
+        protected final CacheProviders.GsonKeyedCacheAccessor<Result, NetworkResponse> helper;
 
-        HelperBackedHandler(CacheProviders.KeyedHelper<Result, NetworkResponse> helper)
+        HelperBackedHandler(CacheProviders.GsonKeyedCacheAccessor<Result, NetworkResponse> helper)
         {
             super(helper);
             this.helper = helper;
@@ -370,11 +370,11 @@ public final class DataHandlers
 
     static final class MakeupTemplateHandler extends CacheStrategies.CacheHandler<List<MakeupTemplate>, TemplateListResponse>
     {
-        private final CacheProviders.TemplateHelper helper;
+        private final CacheProviders.TemplateCacheHelper helper;
 
         MakeupTemplateHandler(List<String> tagList)
         {
-            helper = new CacheProviders.TemplateHelper(tagList);
+            helper = new CacheProviders.TemplateCacheHelper(tagList);
         }
 
         @Override
@@ -1306,7 +1306,7 @@ public final class DataHandlers
 
         SkuSeriesHandler(String key)
         {
-            super(new CacheProviders.SkuSeriesHelper(key));
+            super(new CacheProviders.CustomerInfoCacheAccessor(key));
             this.key = key;
         }
 
@@ -1337,7 +1337,7 @@ public final class DataHandlers
     {
         PayloadListHandler(String previousId)
         {
-            super(new CacheProviders.PayloadHelper(previousId));
+            super(new CacheProviders.MakeupCollectionHelper(previousId));
         }
     }
 
@@ -1361,7 +1361,7 @@ public final class DataHandlers
     {
         MakeupItemListHandler(String key)
         {
-            super(new CacheProviders.MakeupItemListHelper(key));
+            super(new CacheProviders.MakeupItemListCacheAccessor(key));
         }
 
         @Override
@@ -1754,7 +1754,7 @@ public final class DataHandlers
     {
         NoticeDataHandler(String key)
         {
-            super(new CacheProviders.NoticeHelper(key));
+            super(new CacheProviders.NoticeCacheAccessor(key));
         }
 
         private boolean isStale()
@@ -1808,7 +1808,7 @@ public final class DataHandlers
     {
         DownloadItemDataHandler(String key)
         {
-            super(new CacheProviders.DownloadItemHelper(key));
+            super(new CacheProviders.DownloadItemCacheAccessor(key));
         }
 
         @Override
@@ -1824,7 +1824,7 @@ public final class DataHandlers
 
         TreeDataHandler(MakeupItemTreeManager.DisplayMakeupType displayType)
         {
-            super(new CacheProviders.TreeHelper(displayType));
+            super(new CacheProviders.MakeupItemTreeHelper(displayType));
             this.displayType = displayType;
         }
 
@@ -1925,11 +1925,11 @@ public final class DataHandlers
     /**
      * The fetch policy comes from the helper cache's persistent policy.
      */
-    public abstract static class ResponseHelperHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.ResponseHelper<Result, NetworkResponse>>
+    public abstract static class ResponseHelperHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.JsonPreferenceAccessor<Result, NetworkResponse>>
     {
-        protected final CacheProviders.ResponseHelper<Result, NetworkResponse> helper;
+        protected final CacheProviders.JsonPreferenceAccessor<Result, NetworkResponse> helper;
 
-        ResponseHelperHandler(CacheProviders.ResponseHelper<Result, NetworkResponse> helper)
+        ResponseHelperHandler(CacheProviders.JsonPreferenceAccessor<Result, NetworkResponse> helper)
         {
             super(helper);
             this.helper = helper;
@@ -1945,11 +1945,11 @@ public final class DataHandlers
     /**
      * The fetch policy comes from the helper's per-item cache policy.
      */
-    public abstract static class ItemHelperHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.ItemHelper<Result, NetworkResponse>>
+    public abstract static class ItemHelperHandler<Result extends BaseResponse, NetworkResponse extends BaseResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.JsonCacheAccessor<Result, NetworkResponse>>
     {
-        protected final CacheProviders.ItemHelper<Result, NetworkResponse> helper;
+        protected final CacheProviders.JsonCacheAccessor<Result, NetworkResponse> helper;
 
-        ItemHelperHandler(CacheProviders.ItemHelper<Result, NetworkResponse> helper)
+        ItemHelperHandler(CacheProviders.JsonCacheAccessor<Result, NetworkResponse> helper)
         {
             super(helper);
             this.helper = helper;
@@ -1965,11 +1965,11 @@ public final class DataHandlers
     /**
      * The fetch policy comes from the helper cache's default policy.
      */
-    public abstract static class CacheHelperHandler<Result, NetworkResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.JsonHelper<Result, NetworkResponse>>
+    public abstract static class CacheHelperHandler<Result, NetworkResponse> extends AbstractHelperHandler<Result, NetworkResponse, CacheProviders.GsonPreferenceAccessor<Result, NetworkResponse>>
     {
-        protected final CacheProviders.JsonHelper<Result, NetworkResponse> helper;
+        protected final CacheProviders.GsonPreferenceAccessor<Result, NetworkResponse> helper;
 
-        protected CacheHelperHandler(CacheProviders.JsonHelper<Result, NetworkResponse> helper)
+        protected CacheHelperHandler(CacheProviders.GsonPreferenceAccessor<Result, NetworkResponse> helper)
         {
             super(helper);
             this.helper = helper;
@@ -2035,7 +2035,7 @@ public final class DataHandlers
         }
     }
 
-    public static abstract class AbstractHelperHandler<Result, NetworkResponse, HELPER extends CacheProviders.CacheHelper<Result, NetworkResponse>> extends CacheStrategies.CacheHandler<Result, NetworkResponse>
+    public static abstract class AbstractHelperHandler<Result, NetworkResponse, HELPER extends CacheProviders.CacheAccessor<Result, NetworkResponse>> extends CacheStrategies.CacheHandler<Result, NetworkResponse>
     {
         private final HELPER helper;
 

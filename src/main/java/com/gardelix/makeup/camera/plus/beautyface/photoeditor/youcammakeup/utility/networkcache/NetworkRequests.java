@@ -11,7 +11,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.DeviceActivationRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.AiRecommendRequest;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.BannerRequest;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.BannerRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
@@ -170,7 +170,7 @@ public final class NetworkRequests {
                     newTask(WarmUpRequest.createRequest(), new ResponseConverter.StringConverter())
                             .setMethod(RequestTask.RequestMethod.GET);
 
-            return strategy.apply(new DataHandlers.StringPassThroughHandler(), executeRequest(request));
+            return strategy.apply(new DataHandlers.PassThroughHandler<String>(), executeRequest(request));
         }
     }
 
@@ -338,7 +338,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<List<MakeupTemplate>> fetch() {
             return strategy.apply(
-                    new DataHandlers.CategoryListHandler(ids),
+                    new DataHandlers.MakeupTemplateHandler(ids),
                     executeRequest(RequestBuilderHelper.loadGuidBrandItems(
                             ids, ConsultationModeUnit.getLocaleTag(), String.valueOf(5))));
         }
@@ -394,7 +394,7 @@ public final class NetworkRequests {
             // request exists.
             return strategy.apply(
                     new DataHandlers.BannerHandler(position.getType(), locale),
-                    executeRequest(BannerRequest.createRequest(position)));
+                    executeRequest(BannerRequests.fetchBanner(position)));
         }
     }
 
@@ -437,7 +437,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<BrandStoreSetting> fetch() {
             return strategy.apply(
-                    new DataHandlers.SkuTypeHandler(brandId, locale),
+                    new DataHandlers.BrandStoreSettingHandler(brandId, locale),
                     executeRequest(RequestBuilderHelper.loadBrandStoreSetting(brandId, locale)));
         }
     }
@@ -500,7 +500,7 @@ public final class NetworkRequests {
             String url = RequestBuilderHelper.loadPayloadList(ids).getUrlSupplier().get().build();
 
             return strategy.apply(
-                    new DataHandlers.StringKeyedHandler(url),
+                    new DataHandlers.PayloadListHandler(url),
                     executeRequest(RequestBuilderHelper.loadPayloadList(ids)));
         }
     }
@@ -617,7 +617,7 @@ public final class NetworkRequests {
             UrlBuilder url = RequestBuilderHelper.loadCustomerResponse(names).getUrlSupplier().get();
 
             return strategy.apply(
-                    new DataHandlers.ItemAvailabilityHandler(url.build()),
+                    new DataHandlers.SkuSeriesHandler(url.build()),
                     executeRequest(RequestBuilderHelper.loadCustomerResponse(names)));
         }
     }
@@ -639,7 +639,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<Collection<Film>> fetch() {
             return strategy.apply(
-                    new DataHandlers.FilmListHandler(categories, id, page, pageSize),
+                    new DataHandlers.FilmsHandler(categories, id, page, pageSize),
                     executeRequest(RequestBuilderHelper.loadFilms(id, page, pageSize)));
         }
     }
@@ -658,7 +658,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<CategoryResponse> fetch() {
             return strategy.apply(
-                    new DataHandlers.BeautyCategoryListHandler(categories),
+                    new DataHandlers.CategoryHandler(categories),
                     executeRequest(RequestBuilderHelper.loadCategoryPage(page, pageSize)));
         }
     }
@@ -776,7 +776,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<SkuResponse> fetch() {
             return strategy.apply(
-                    new DataHandlers.ColorProductsHandler(),
+                    new DataHandlers.SkuResponseHandler(),
                     executeRequest(RequestBuilderHelper.loadColorProducts()));
         }
     }
@@ -989,7 +989,7 @@ public final class NetworkRequests {
         public io.reactivex.Single<SkuSetListResponse> fetch() {
 
             return strategy.apply(
-                    new DataHandlers.NullMissPassThroughHandler<>(),
+                    new DataHandlers.NullCacheHandler<>(),
                     executeRequest(newTask(
                             GetSkuSetList.createSkuSetListRequest(skuSetIds, includeExtra, mode),
                             GetSkuSetList.getSkuSetResponseConverter())));
@@ -1101,7 +1101,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<BrandResponseMapper> fetch() {
             return strategy.apply(
-                    new DataHandlers.UploadFileHandler(),
+                    new DataHandlers.BrandMapperHandler(),
                     executeRequest(newTask(
                             UploadFileRequest.createRequest(file, overwrite, folder, fileName),
                             UploadFileRequest.createParser())));
@@ -1119,7 +1119,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<BrandResponseMapper> fetch() {
             return strategy.apply(
-                    new DataHandlers.UploadForAiHandler(),
+                    new DataHandlers.BrandMapperPassHandler(),
                     executeRequest(newTask(UploadForAiRequest.createRequest(file), UploadForAiRequest.createParser())));
         }
     }
@@ -1203,7 +1203,7 @@ public final class NetworkRequests {
         @Override
         public io.reactivex.Single<RecommendResponses> fetch() {
             return strategy.apply(
-                    new DataHandlers.UnitResponseHandler(),
+                    new DataHandlers.RecommendResponsesHandler(),
                     executeRequest(newTask(AiRecommendRequest.createRequest(lookId, preview), AiRecommendRequest.createParser())));
         }
     }

@@ -1419,7 +1419,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     private void postPreviewInfo(final LiveMakeupBenchmark.Result choice) {
         this.mainHandler.obtainMessage(2, choice.previewSize.width + "x" + choice.previewSize.height).sendToTarget();
         this.mainHandler.obtainMessage(3, Float.valueOf(choice.estimatedFps)).sendToTarget();
-        this.mainHandler.obtainMessage(4, Integer.valueOf(choice.bitRate)).sendToTarget();
+        this.mainHandler.obtainMessage(4, Integer.valueOf(choice.videoBitRate)).sendToTarget();
         this.mainHandler.obtainMessage(5, Float.valueOf(QuickLaunchSettings.getCpuBenchmark())).sendToTarget();
         this.mainHandler.obtainMessage(6, Float.valueOf(QuickLaunchSettings.getGpuBenchmark())).sendToTarget();
     }

@@ -350,7 +350,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     }
 
     private void saveLook(DataEditCenter dataEditCenter, LiveMakeupCtrl.CaptureResult result, String lookName) throws Exception {
-        FutureUtils.addCallback(PhotoExportHelper.exportLook(dataEditCenter, result.bitmap, lookName, true), new FutureCallback2<String>() {
+        FutureUtils.addCallback(PhotoExportHelper.saveLookFromStatus(dataEditCenter, result.bitmap, lookName, true), new FutureCallback2<String>() {
             @Override
             public void onSuccess(String baId) {
                 io.reactivex.Completable.fromAction(() -> updateSavedLook(baId))
@@ -900,6 +900,13 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         return webViewComponent.getVisibility() == View.VISIBLE;
     }
 
+    /** Whether this side is the beauty advisor. */
+    public abstract boolean isBa();
+
+    public abstract boolean isInTeachMode();
+
+    public abstract boolean isPreviewMode();
+
     void closeWebView() {
         // Closing is skipped unless the web view component is visible and a WebView exists.
         if (!isWebViewOpened() || null == webView) {
@@ -928,22 +935,22 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
     }
 
     @Override
-    public void onShopNow(Activity activity, SkuUnit.SkuItem<?> skuItem) {
+    public void purchase(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         openWebView(skuItem.getShopNowUri(), skuItem, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
-    public void onFreeGift(Activity activity, SkuUnit.SkuItem<?> skuItem) {
+    public void freeSample(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         openWebView(skuItem.getFreeGiftUri(), skuItem, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
-    public void onMoreInfo(Activity activity, SkuUnit.SkuItem<?> skuItem) {
+    public void moreInfo(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         openWebView(skuItem.getMoreInfoUri(), skuItem, YMK1To1TryoutEvent.Operation.MORE_INFO);
     }
 
     @Override
-    public void onTryIt(Activity activity, SkuUnit.SkuItem<?> skuItem) {
+    public void beautyCircle(Activity activity, SkuUnit.SkuItem<?> skuItem) {
     }
 
     private static boolean isValidUri(URI uri) {
@@ -1027,7 +1034,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                     // The export parameters are reset to the default for the -7 key before being
                     // read back for the current image.
                     ViewEngine.getInstance().setExportParams(-7L, Exporter.ExportParams.DEFAULT);
-                    final Exporter.ExportParams save = ViewEngine.getInstance().getExportParams(KernelAccess.INSTANCE.getCurrentImageId());
+                    final Exporter.ExportParams save = ViewEngine.getInstance().getExportParams(KernelAccess.statusManager.getImageId());
                     FutureUtils.addCallback(Exporter.export(result.bitmap, save), new FutureCallback2<Exporter.ExportResult>() {
                         @Override
                         public void onSuccess(Exporter.ExportResult value) {

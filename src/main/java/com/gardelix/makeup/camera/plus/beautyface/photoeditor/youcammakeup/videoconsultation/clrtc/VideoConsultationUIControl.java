@@ -6,7 +6,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.vide
 import android.widget.Toast;
 
 import com.cyberlink.clgpuimage.CameraPanel;
-import com.cyberlink.clgpuimage.FileObj;
+import com.cyberlink.clgpuimage.FramePipeline;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKOneToOneDuringTheCallEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -193,7 +193,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUI {
     }
 
     @Override
-    FileObj.Source<? super FileObj.Frame> getPreviewSource() {
+    FramePipeline.Source<? super FramePipeline.Frame> getPreviewSource() {
         return null;
     }
 

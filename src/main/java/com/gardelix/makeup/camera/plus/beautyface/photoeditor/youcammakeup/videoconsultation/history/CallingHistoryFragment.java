@@ -154,7 +154,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         message = AppContext.getContext().getString(R.string.history_no_item_for_ba);
                     }
 
-                    item.setEmptyMessage(message);
+                    item.setEmptyText(message);
                     // Product keys are added first as placeholders with no look data, so rows show
                     // a progress bar until the product query returns.
                     if (h.getProductInfo() != null && !CollectionUtils.isEmpty(h.getProductInfo().getKeys())) {
@@ -191,7 +191,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                 } else {
                                     message = AppContext.getContext().getString(R.string.history_no_item_for_ba);
                                 }
-                                item.setEmptyMessage(message);
+                                item.setEmptyText(message);
                                 // Keys the product query did not return are dropped, so an entry
                                 // can end up with fewer products than keys, or none, showing the
                                 // empty message.
@@ -226,7 +226,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                 } else {
                                     message = AppContext.getContext().getString(R.string.unable_to_load_please_try_again);
                                 }
-                                item.setEmptyMessage(message);
+                                item.setEmptyText(message);
                                 CallingHistoryFragment.this.items.add(item);
                             }
                         }

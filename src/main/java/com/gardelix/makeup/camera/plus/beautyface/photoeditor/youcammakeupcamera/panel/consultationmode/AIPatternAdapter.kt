@@ -32,15 +32,15 @@ internal class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter
         return ViewType.PATTERN.ordinal
     }
 
-    override fun onBindItem(holder: PatternViewHolder, position: Int) {
-        super.onBindItem(holder, position)
+    override fun onBindViewHolder(holder: PatternViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
 
         // Activated and selected both follow the selection, so drawables keyed on either state
         // show it.
-        holder.itemView.isActivated = isPositionSelected(position)
-        holder.itemView.isSelected = isPositionSelected(position)
+        holder.itemView.isActivated = isItemSelected(position)
+        holder.itemView.isSelected = isItemSelected(position)
 
-        val item = getItem(position)
+        val item = getItem3(position)
 
         holder.bind(item)
     }
@@ -67,7 +67,7 @@ internal class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter
             thumbnailImage = itemView.findViewById<View>(R.id.panel_beautify_template_button_image) as ImageView
             newIcon = itemView.findViewById<View>(R.id.panel_beautify_template_new_icon) as ImageView
             closeIcon = itemView.findViewById<View>(R.id.panel_beautify_template_close_icon) as ImageView
-            buttonContainer = itemView.findViewById(R.id.item_button_container)
+            buttonContainer = itemView.findViewById(R.id.item_button_container)!!
         }
 
 

@@ -48,11 +48,11 @@ class AIProductAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return getItem(position).viewType
+        return getItem3(position).viewType
     }
 
-    override fun bindViewHolder(viewHolder: ProductViewHolder, position: Int) {
-        super.bindViewHolder(viewHolder, position)
+    override fun onBindViewHolder(viewHolder: ProductViewHolder, position: Int) {
+        super.onBindViewHolder(viewHolder, position)
         // Both flags are set so that drawables keyed on either state_activated or state_selected
         // follow the selection.
         viewHolder.itemView.isActivated = isItemSelected(position)
@@ -60,7 +60,7 @@ class AIProductAdapter(
         // Neighbours are checked at position - 1 and position + 1, so the first and last rows also
         // ask about indexes outside the list.
         val type = getBackgroundType(position)
-        viewHolder.bind(getItem(position), type, colorMap, ActivityImageLoader.forActivity(activity))
+        viewHolder.bind(getItem3(position), type, colorMap, ActivityImageLoader.forActivity(activity))
     }
 
     // Picks the selection background shape from the selection state of the neighbouring items.
@@ -114,11 +114,11 @@ class AIProductAdapter(
 
     class ProductViewHolder(itemView: View) : HolderTypeFactory.TriggerEvent(itemView) {
 
-        private val seriesText: TextView = itemView.findViewById(R.id.sku_series_text)
-        private val seriesThumbnail: ImageView = itemView.findViewById(R.id.sku_series_thumbnail_image)
-        private val productItemView: View = itemView.findViewById(R.id.productItem)
-        private val colorItemMask: TintableImageView = itemView.findViewById(R.id.colorItemMask)
-        private val colorGlossMask: View = itemView.findViewById(R.id.colorGlossMask)
+        private val seriesText: TextView = itemView.findViewById(R.id.sku_series_text)!!
+        private val seriesThumbnail: ImageView = itemView.findViewById(R.id.sku_series_thumbnail_image)!!
+        private val productItemView: View = itemView.findViewById(R.id.productItem)!!
+        private val colorItemMask: TintableImageView = itemView.findViewById(R.id.colorItemMask)!!
+        private val colorGlossMask: View = itemView.findViewById(R.id.colorGlossMask)!!
         /**
          * Each holder keeps its own cache, so a palette found once is reused while this view is
          * recycled, not across holders. Guava does not store a load that throws, so a failed
@@ -172,7 +172,7 @@ class AIProductAdapter(
                     }
                 }
                 BeautyMode.LIP_STICK -> {
-                    val colorView = itemView.findViewById<View>(R.id.colorItemColor)
+                    val colorView = itemView.findViewById<View>(R.id.colorItemColor)!!
                     // Color.parseColor throws IllegalArgumentException if the normalized code is
                     // not a valid hex colour.
                     colorView.setBackgroundColor(Color.parseColor("#" + ConsultationProductHelper.normalizeColorCode(item.colorCodes[0])))
@@ -210,7 +210,7 @@ class AIProductAdapter(
                     }
                 }
                 else -> {
-                    val colorView = itemView.findViewById<View>(R.id.colorItemColor)
+                    val colorView = itemView.findViewById<View>(R.id.colorItemColor)!!
                     colorView.setBackgroundColor(Color.parseColor("#" + ConsultationProductHelper.normalizeColorCode(item.colorCodes[0])))
                 }
             }
@@ -225,7 +225,7 @@ class AIProductAdapter(
             }
 
             fun lookupPalette(paletteId: String): YmkDatabaseQuery.LipstickResult.LipstickData? {
-                return PanelDataCenter.getPatternPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteId)
+                return PanelDataCenter.queryLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteId)
             }
         }
 
@@ -256,8 +256,8 @@ class AIProductAdapter(
          * colour.
          */
         private fun bindColorView(code: String, color: View, colorMap: HashMap<String, YMKPrimitiveData.ColorPrimitive>) {
-            val colorView = color.findViewById<RoundedColorView>(R.id.colorView)
-            val textureShimmerImage = color.findViewById<RoundedImageView>(R.id.textureShimmerImageView)
+            val colorView = color.findViewById<RoundedColorView>(R.id.colorView)!!
+            val textureShimmerImage = color.findViewById<RoundedImageView>(R.id.textureShimmerImageView)!!
             // The shimmer overlay shows only when the colour has an entry in colorMap and that
             // entry reports shimmer. Codes missing from the map hide it.
             textureShimmerImage.visibility = if (colorMap[code]?.hasShimmer() == true) View.VISIBLE else View.GONE
@@ -283,7 +283,7 @@ class AIProductAdapter(
     class ProductItem constructor(val paletteId: String, val productName: String,
                                   val imagePath: String, val colorCodes: List<String>,
                                   val beautyMode: BeautyMode) : ItemListAdapter.ListItem {
-        override val viewType: Int
+        val viewType: Int
             get() = if (beautyMode == BeautyMode.EYE_SHADOW) {
                when (colorCodes.size) {
                    1 -> ViewType.MULTI_COLOR_1.ordinal

@@ -148,7 +148,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                     // When there is no current pattern, or it is not in the list, the first item
                     // is selected.
                     val index = if (TextUtils.isEmpty(currentPattern)) 0 else findPatternPosition(currentPattern)
-                    patternAdapter!!.setSelection(index)
+                    patternAdapter!!.setSelectedPosition(index)
                 }
                 animBarrierView = rootView?.findViewById(R.id.showAnimBarrierView)
                 patternButton!!.setOnClickListener(object : View.OnClickListener {
@@ -346,7 +346,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
 
     private inner class PatternTrigger : HolderTypeFactory.OnTriggerListener {
         override fun onTrigger(holder: HolderTypeFactory.TriggerEvent): Boolean {
-            patternAdapter?.setSelection(holder.adapterPosition)
+            patternAdapter?.setSelectedPosition(holder.adapterPosition)
             // This throws if the product adapter has not been created yet.
             val selected = productAdapter?.getSelectedCount()!! > 0
             updateColorIconState(selected)

@@ -43,7 +43,7 @@ import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.Arrays
 
-class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAdapter<LookItem, LookViewHolder>(activity, Arrays.asList(*ViewType.values())) {
+open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.LookItem>) : ItemListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, Arrays.asList(*ViewType.values())) {
 
     companion object {
         private const val TAG = "AiBaTryLookAdapter"
@@ -62,10 +62,10 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
 
     class LookViewHolder(itemView: View) : HolderTypeFactory.TriggerEvent(itemView) {
 
-        private val image: ImageView = itemView.findViewById(R.id.similarLookImage)
-        private val percentText: TextView = itemView.findViewById(R.id.similarPercentText)
-        private val progressContainer: View = itemView.findViewById(R.id.progressBarContainer)
-        private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
+        private val image: ImageView = itemView.findViewById(R.id.similarLookImage)!!
+        private val percentText: TextView = itemView.findViewById(R.id.similarPercentText)!!
+        private val progressContainer: View = itemView.findViewById(R.id.progressBarContainer)!!
+        private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)!!
 
         override fun setUpClickListener(position: Int) {
             itemView.setOnClickListener {
@@ -125,15 +125,15 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
         return ViewType.LOOK.ordinal
     }
 
-    override fun onBindItem(holder: LookViewHolder, position: Int) {
-        super.onBindItem(holder, position)
+    override fun onBindViewHolder(holder: LookViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
 
         // Both the activated and the selected state follow the selection, so either drawable state
         // can show it.
         holder.itemView.isActivated = isItemSelected(position)
         holder.itemView.isSelected = isItemSelected(position)
 
-        val look = getItem(position)
+        val look = getItem3(position)
         holder.bind(look)
     }
 
@@ -149,17 +149,17 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
             // resolves straight to the given lookId, so the listener only gets onProgress calls
             // when downloadLook actually runs.
             return PanelDataCenter
-                    .getLookObservable(AiBaUtils.getLookId(lookId))
-                    .i(Function<YMKPrimitiveData.LookPrimitive, SingleSource<String>> { look ->
+                    .loadLookPrimitive(AiBaUtils.getLookId(lookId))
+                    .flatMapSingle(Function<YMKPrimitiveData.LookPrimitive, SingleSource<String>> { look ->
                         if (!PanelDataCenter.needsUpdate(look) && !PanelDataCenter.isLookMissing(look.getLookGuid())) {
                             Single.just(lookId)
                         } else {
                             downloadLook(activity, lookId, zipUrl, downloadProgressListener)
                         }
                     })
-                    .j()
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Action {
+                    .firstOrError()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(Action {
                         downloadProgressListener.onCompleted()
                     })
         } else {
@@ -177,9 +177,9 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
             val disposer = activity.acquireDefaultSession()
             // The session taken here is closed when the Single ends, whatever the outcome;
             // addDisposable ties the subscription to the activity.
-            activity.addDisposable(Single.fromObservable(PanelDataCenter.getLookObservable(downloadedLookId))
+            activity.addDisposable(Single.fromObservable(PanelDataCenter.loadLookPrimitive(downloadedLookId))
                     .observeOn(Schedulers.io())
-                    .b(Action(disposer::close))
+                    .doFinally(Action(disposer::close))
                     .subscribe({
                         onLookLoaded(it, aiBaTryLookCameraCtrl, lookId)
                     }, RxSchedulers.ERROR_CONSUMER))
@@ -191,7 +191,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
      * ApplyEffectCtrl, then apply the configuration. A failure at any step only gets logged.
      */
     private fun onLookLoaded(look: YMKPrimitiveData.LookPrimitive, aiBaTryLookCameraCtrl: ResetEffectCameraCtrl, lookId : String) {
-        FluentFuture2.from(DownloadMakeupHelper.prepareLook(look))
+        FluentFuture2.from(DownloadMakeupHelper.prefetchLook(look))
                 .transformAsync(AsyncFunction<YMKPrimitiveData.LookPrimitive, ApplyEffectCtrl.ApplyEffectInput> { decodeLook(look, aiBaTryLookCameraCtrl) })
                 .transformAsync(AsyncFunction<ApplyEffectCtrl.ApplyEffectInput, ApplyEffectCtrl.ApplyEffectInput> { input -> configureLook(input, aiBaTryLookCameraCtrl, lookId) })
                 .addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectInput> {
@@ -262,8 +262,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
 
     fun downloadLook(activity: Activity, lookId: String, zipUrl: String, downloadProgressListener: DownloadProgressListener) : Single<String>{
         return DownloadMakeupHelper
-                .LookDownload.create(zipUrl, lookId)
-                .progressCallback {
+                .DownloadRequestSpec.of(zipUrl, lookId)
+                .setProgressListener {
                     val resultNullable = it as NetworkProgress?
                     resultNullable?.getProgress()?.let { percentage ->
                         activity.runOnUiThread {
@@ -271,7 +271,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
                         }
                     }
                 }
-                .parseCallback(object : DownloadMakeupHelper.ParseCallback {
+                .setParseListener(object : DownloadMakeupHelper.ParseFinishedListener {
                     override fun onFinishedParsing(processResult: TemplateUtils.TemplateProcessResult?) {
                         processResult?.let {
                             // Only the first parsed look is recorded. Its template guid is mapped
@@ -289,16 +289,16 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ItemListAd
 
                     }
                 })
-                .priority(NetworkTaskManager.TaskPriority.HIGH).build().download(true)
+                .setPriority(NetworkTaskManager.TaskPriority.HIGH).build().execute(true)
     }
 
     fun indexOfLook(lookId : String) : Int {
-        val lastPosition = lastPosition()
+        val lastPosition = itemCount - 1
         if (lastPosition >= 0) {
             // Linear scan of every item up to lastPosition. An empty list gives a negative
             // lastPosition and goes straight to -1.
             for (i in 0..lastPosition) {
-                val look = getItem(i)
+                val look = getItem3(i)
                 if (look.lookId == lookId) {
                     return i
                 }

@@ -53,9 +53,9 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         if (activity is BaseFragmentActivity) {
             val supportDelegate = activity.setShowBusy()
             // The look lookup is wrapped in a reactive source so it runs off the main thread.
-            val lookSource = io.reactivex.Single.fromFuture(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(io.reactivex.schedulers.Schedulers.io())
+            val lookSource = PanelDataCenter.loadLookPrimitive(downloadedLookId).firstOrError().observeOn(io.reactivex.schedulers.Schedulers.io())
             // the busy indicator is closed once the look has been loaded or has failed
-            activity.addDisposable(lookSource.b(supportDelegate::close)
+            activity.addDisposable(lookSource.doFinally(supportDelegate::close)
                     .subscribe(Consumer<LookPrimitive> { primitive ->
                         FluentFuture2.from(DownloadMakeupHelper.downloadLookAsync(primitive))
                                 .transformAsync(PrepareSettingFunction())
@@ -65,7 +65,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                     // and a stale look never overwrites the current one.
                                     override fun apply(input: DataEditCenter?): ListenableFuture<BeautifierTaskInfo> {
                                         // needs to check if user selected a look
-                                        return if (getSelectedItem().getLookId() == lookId) {
+                                        return if (getCurrentItem().lookId == lookId) {
                                             // The new setting is derived from the prepared
                                             // original setting, and the task is marked changed and
                                             // look-applied.

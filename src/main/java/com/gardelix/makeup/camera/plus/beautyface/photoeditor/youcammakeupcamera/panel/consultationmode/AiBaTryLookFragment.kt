@@ -41,8 +41,8 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
      * Selects, scrolls to and downloads the look, then shows its image and applies it.
      */
     override fun selectLook(position: Int) {
-        aiBaTryLookAdapter.selectItem(position)
-        val selectLook = aiBaTryLookAdapter.getSelectedItem()
+        aiBaTryLookAdapter.setSelectedPosition(position)
+        val selectLook = aiBaTryLookAdapter.getCurrentItem()
         RecyclerViewScrollHelper.scrollToPosition(aiBaTryLookRecyclerView, position)
         showDebugLookId(selectLook.getLookId())
 
@@ -65,7 +65,7 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
                         // when offline, go back to the look that was applied last
                         val lastLookId = AiBaUtils.getAppliedLookId()
                         val lookPosition = aiBaTryLookAdapter.getPositionByLookId(lastLookId)
-                        aiBaTryLookAdapter.selectItem(lookPosition)
+                        aiBaTryLookAdapter.setSelectedPosition(lookPosition)
                         AlertDialog.Builder(activity!!)
                                 .withDefaultStyle()
                                 .setMessage(R.string.network_not_available)

@@ -7,11 +7,11 @@ import com.pf.ymk.model.BeautyMode
 
 class AiProductListPanel : AIProductBasePanel() {
 
-    override fun getModeProducts(): List<AIProductAdapter.AiProduct> {
+    override fun getProductItems(): List<AIProductAdapter.ProductItem> {
         val order = arrayOf(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
         // The cast assumes the base panel returns a mutable list, because the sort below reorders
         // it in place.
-        val all = AIProductBasePanel.loadAllProducts() as MutableList<AIProductAdapter.AiProduct>
+        val all = AIProductBasePanel.loadAllProducts() as MutableList<AIProductAdapter.ProductItem>
         // Products whose mode is not in the order array get index -1 and so sort ahead of eye
         // shadow, lipstick and blush.
         all.sortWith(ModeOrderComparator(order))
@@ -24,7 +24,7 @@ class AiProductListPanel : AIProductBasePanel() {
         productAdapter?.setOnTriggerListener(object : HolderTypeFactory.OnTriggerListener {
             override fun onTrigger(event: HolderTypeFactory.TriggerEvent?): Boolean {
                 // Everything is already selected
-                if (productAdapter?.selectedPositions()?.size == productAdapter?.itemCount) {
+                if (productAdapter?.selectedPositions?.size == productAdapter?.itemCount) {
                     return true
                 }
                 val positions = ArrayList<Int>()
@@ -44,8 +44,8 @@ class AiProductListPanel : AIProductBasePanel() {
                 }
                 // Effects are reapplied only when some item is still unselected, which keeps a
                 // full selection from applying twice.
-                if (CollectionUtils.isEmpty(productAdapter!!.selectedPositions())
-                    || productAdapter!!.selectedPositions().size < positions.size
+                if (CollectionUtils.isEmpty(productAdapter!!.selectedPositions)
+                    || productAdapter!!.selectedPositions.size < positions.size
                 ) {
                     productAdapter!!.addItems(positions)
                     applyProductEffects(true)

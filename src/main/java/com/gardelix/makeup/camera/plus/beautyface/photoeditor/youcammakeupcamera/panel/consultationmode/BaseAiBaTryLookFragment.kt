@@ -62,12 +62,12 @@ open class BaseAiBaTryLookFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.ai_ba_try_look_fragment_layout, container, false)
-        aiBaTryLookRecyclerView = rootView.findViewById(R.id.aiBaTryLookRecyclerView)
-        largeLookContainer = rootView.findViewById(R.id.largeLookContainer)
-        largeLook = rootView.findViewById(R.id.largeLook)
-        largeLookImage = rootView.findViewById(R.id.largeLookImage)
-        openImageBtn = rootView.findViewById(R.id.openImageBtn)
-        closeImageBtn = rootView.findViewById(R.id.closeImageBtn)
+        aiBaTryLookRecyclerView = rootView.findViewById(R.id.aiBaTryLookRecyclerView)!!
+        largeLookContainer = rootView.findViewById(R.id.largeLookContainer)!!
+        largeLook = rootView.findViewById(R.id.largeLook)!!
+        largeLookImage = rootView.findViewById(R.id.largeLookImage)!!
+        openImageBtn = rootView.findViewById(R.id.openImageBtn)!!
+        closeImageBtn = rootView.findViewById(R.id.closeImageBtn)!!
         return rootView
     }
 
@@ -182,7 +182,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
      * camera.
      */
     open fun selectLook(lookIndex: Int) {
-        aiBaTryLookAdapter.selectItem(lookIndex)
+        aiBaTryLookAdapter.setSelectedPosition(lookIndex)
         val lookItem = aiBaTryLookAdapter.currentItem
         RecyclerViewScrollHelper.scrollToPosition(aiBaTryLookRecyclerView, lookIndex)
         showDebugLookId(lookItem.lookId)
@@ -205,7 +205,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
                         // Without a network the highlight moves back to the look that is currently
                         // applied, so the list matches the camera.
                         val selectedIndex = aiBaTryLookAdapter.findPosition(AiBaUtils.instance.currentLookId)
-                        aiBaTryLookAdapter.selectItem(selectedIndex)
+                        aiBaTryLookAdapter.setSelectedPosition(selectedIndex)
                         AlertDialog.Builder(activity!!)
                                 .create()
                                 .setMessage(R.string.network_not_available)
@@ -220,7 +220,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
         if (!TestConfigHelper.getInstance().isDebugMode) {
             return
         }
-        val tvDebugMessage = rootView.findViewById<TextView>(R.id.debugMessage)
+        val tvDebugMessage = rootView.findViewById<TextView>(R.id.debugMessage)!!
         tvDebugMessage.visibility = View.VISIBLE
         tvDebugMessage.text = "Look id: $lookId"
     }

@@ -22,7 +22,7 @@ class BlushPanel : AIProductBasePanel() {
 
         // A missing adapter maps to -1, but the next line still dereferences the adapter and so
         // needs it to be non-null.
-        val selectedPatternPosition = patternAdapter?.selectedPosition() ?: -1
+        val selectedPatternPosition = patternAdapter?.selectedPosition ?: -1
         if (!patternAdapter!!.isItemEnabled(selectedPatternPosition)) {
             return
         }

@@ -170,7 +170,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
         this.showBarrier();
 
-        loadSkuData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(session::close)
+        loadSkuData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(session::close)
                 .subscribe(RxRunnables.onComplete(() -> afterPatternsLoaded(changed)));
     }
 

@@ -79,7 +79,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
                 }
             }
         } else {
-            TemplateConsts.ColorApplier.apply(previewColor, PanelDataCenter.getIntensities(typeID, brandID), 0);
+            TemplateConsts.IntensityHelper.apply(previewColor, PanelDataCenter.getIntensities(typeID, brandID), 0);
         }
         // Posted to the main thread because this method blocks on the effect result and so runs
         // off it.

@@ -23,7 +23,7 @@ class EyeShadowPanel2 : AIProductBasePanel() {
             return
         }
 
-        val selectedPatternPosition = patternAdapter?.selectedPosition() ?: -1
+        val selectedPatternPosition = patternAdapter?.selectedPosition ?: -1
         if (!patternAdapter!!.isItemEnabled(selectedPatternPosition)) {
             return
         }

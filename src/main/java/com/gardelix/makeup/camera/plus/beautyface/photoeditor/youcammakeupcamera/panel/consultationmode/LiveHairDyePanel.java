@@ -457,7 +457,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // Flow: load the sku set, get the styles, continue only if the first style has items, then
         // set up the grid on the scheduler passed to a(...) and load that style's colors. If the
         // check fails, no tabs are shown.
-        return skuSetUnit.load().c(() -> LiveHairDyePanel.this.loadStyles()).a((io.reactivex.functions.Predicate<List>) (skus) -> hasSkuColors(skuSetUnit, skus)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d((s) -> LiveHairDyePanel.this.onStylesLoaded(s)).c((s) -> LiveHairDyePanel.this.loadSkuColors(skuSetUnit, s));
+        return skuSetUnit.load().toSingle(() -> LiveHairDyePanel.this.loadStyles()).filter((io.reactivex.functions.Predicate<List>) (skus) -> hasSkuColors(skuSetUnit, skus)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map((s) -> LiveHairDyePanel.this.onStylesLoaded(s)).flatMapCompletable((s) -> LiveHairDyePanel.this.loadSkuColors(skuSetUnit, s));
     }
 
     private List loadStyles() throws Exception {

@@ -19,7 +19,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraViewCallbacks;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanelUtils;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.utility.PermissionChecker;
 
@@ -275,7 +276,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         patternAdapter.setOnTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                LiveMakeupPanelUtils.onItemTapped();
+                LiveMakeupPanel.onItemTriggered();
                 onPatternChanged(event.getPosition());
                 return true;
             }
@@ -287,7 +288,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
                 .setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                        LiveMakeupPanelUtils.onItemTapped();
+                        LiveMakeupPanel.onItemTriggered();
                         onBrandChanged(event.getPosition());
                         return true;
                     }
@@ -296,7 +297,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
                 .setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                     @Override
                     public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                        LiveMakeupPanelUtils.onItemTapped();
+                        LiveMakeupPanel.onItemTriggered();
                         paletteAdapter.setSelectedPosition(event.getPosition());
                         // Reapplies the existing selected index and leaves it unchanged, while the
                         // current index moves to the tapped NONE position.

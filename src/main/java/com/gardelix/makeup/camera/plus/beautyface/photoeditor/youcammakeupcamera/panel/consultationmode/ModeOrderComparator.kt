@@ -5,8 +5,8 @@ import com.pf.ymk.model.BeautyMode
 // Orders products by the position of their beauty mode in the given array
 internal class ModeOrderComparator(
     private val mOrder: Array<BeautyMode>
-) : Comparator<AIProductAdapter.AiProduct> {
-    override fun compare(o1: AIProductAdapter.AiProduct, o2: AIProductAdapter.AiProduct): Int {
+) : Comparator<AIProductAdapter.ProductItem> {
+    override fun compare(o1: AIProductAdapter.ProductItem, o2: AIProductAdapter.ProductItem): Int {
         // indexOf returns -1 for a mode that is not listed, so unlisted modes compare as equal to
         // each other and come before all listed modes.
         val idx1 = mOrder.indexOf(o1.beautyMode)

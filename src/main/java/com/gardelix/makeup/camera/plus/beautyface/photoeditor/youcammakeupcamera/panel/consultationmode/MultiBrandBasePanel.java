@@ -311,7 +311,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
     protected abstract void onPatternChanged(int newVal);
 
-    public class PanelListener extends SkuPanel.SkuEventLogger {
+    public class PanelListener extends SkuPanel.LogHolder {
         @Override
         public void onEffectApplied() {
             sendTryoutEvent();

@@ -86,7 +86,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
                 }
             } else {
                 // Update color by saved uiStyle
-                TemplateConsts.ColorHelper.applyUiStyle(colorPrimitives,
+                TemplateConsts.IntensityHelper.apply(colorPrimitives,
                         PanelDataCenter.getUiStyle(pattern, palette), 0);
             }
             // Posted to the UI thread because this method blocks on future.get() and may not run

@@ -141,7 +141,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.patternAdapter.clearItems();
         // Patterns load, then the observed work is moved to the main thread and the view updates
         // run afterwards; the views must only be touched on the UI thread.
-        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable(() -> {
+        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable(() -> {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
             OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.getItemCount() <= 1 ? 4 : 0);

@@ -198,7 +198,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                 OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal,
                 object : HolderTypeFactory.OnTriggerListener {
                     override fun onTrigger(event: HolderTypeFactory.TriggerEvent?): Boolean {
-                        LiveMakeupPanel.onColorItemTriggered()
+                        LiveMakeupPanel.onItemTriggered()
                         event?.let { applySelectedShade(it.getItemPosition()) }
                         return true
                     }
@@ -207,7 +207,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                 OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal,
                 object : HolderTypeFactory.OnTriggerListener {
                     override fun onTrigger(event: HolderTypeFactory.TriggerEvent?): Boolean {
-                        LiveMakeupPanel.onColorItemTriggered()
+                        LiveMakeupPanel.onItemTriggered()
                         event?.let { shadeMenuPaletteAdapter.setActivatedPosition(it.getItemPosition()) }
                         resetState()
                         return true

@@ -6,7 +6,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPListingHelper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPListingHelper.ListingItem
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPPromotionHelper
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapPromotionHelper
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.MakeupCollectionDownloader
 import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
@@ -23,7 +23,7 @@ class LookPagingPanel(panel: PagingPanel, cameraCtrl: LiveCameraView) : LookEffe
      */
     override fun reloadLooks(): Single<List<String>> {
         return if (!IAPInfo.getInstance().isPurchased) {
-            Single.just(IAPPromotionHelper.getPayloads())
+            Single.just(IapPromotionHelper.getActivePayloadItems())
                     .flatMap(object : Function<Collection<ListingItem>, Single<List<String>>> {
 
                         @Throws(Exception::class)
@@ -131,7 +131,7 @@ class LookPagingPanel(panel: PagingPanel, cameraCtrl: LiveCameraView) : LookEffe
             }
 
         } else {
-            val collection = IAPPromotionHelper.getPayloads()
+            val collection = IapPromotionHelper.getActivePayloadItems()
             for (item in collection) {
                 list.add(item.payload.collectionGUID)
             }

@@ -40,7 +40,7 @@ import w.dialogs.AlertDialog
 
 class PremiumLookEffectPanel : PagingPanel() {
     private val logTag = "PremiumLookEffectPanel"
-    private var downloadTask: DownloadMakeupHelper.Task? = null
+    private var downloadTask: DownloadMakeupHelper.DownloadRequest? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -81,7 +81,7 @@ class PremiumLookEffectPanel : PagingPanel() {
 
     override fun cancelDownloadTask(): Boolean {
         if (downloadTask != null) {
-            downloadTask?.cancel()
+            downloadTask?.cancelAll()
         }
         return super.cancelDownloadTask()
     }
@@ -148,14 +148,14 @@ class PremiumLookEffectPanel : PagingPanel() {
                     if (downloadUrl == null || guid == null) {
                         throw IllegalArgumentException()
                     }
-                    downloadTask = DownloadMakeupHelper.Builder.create(downloadUrl, guid)
+                    downloadTask = DownloadMakeupHelper.DownloadRequestSpec.of(downloadUrl, guid)
                             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                             .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                             .build()
 
                     if (downloadTask != null) {
-                        addDisposable(PanelDataCenter.getLook(guid)
-                                .i(object : Function<Any, Single<*>> {
+                        addDisposable(PanelDataCenter.loadLookPrimitive(guid)
+                                .flatMapSingle(object : Function<Any, Single<*>> {
                                     override fun apply(o: Any): Single<*> {
                                         return resolveLook(o as YMKPrimitiveData.LookPrimitive);
                                     }
@@ -163,7 +163,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                                     fun resolveLook(lookPrimitive: YMKPrimitiveData.LookPrimitive): Single<*> {
                                         return if (PanelDataCenter.requiresDownload(lookPrimitive)
                                                 || PanelDataCenter.isContentMissing(lookPrimitive.getGuid())) {
-                                            downloadTask!!.start(true)
+                                            downloadTask!!.execute(true)
                                         } else {
                                             PanelDataCenter.updateLooks(listOf(guid))
                                             Single.just(guid)
@@ -171,10 +171,10 @@ class PremiumLookEffectPanel : PagingPanel() {
                                     }
 
                                 })
-                                .j()
-                                .a(TemplateLoader(guid))
+                                .firstOrError()
+                                .flatMap(TemplateLoader(guid))
                                 .filter(CollectionDownloadedPredicate(guid))
-                                .b(CollectionExistenceChecker(guid))
+                                .flatMapSingle(CollectionExistenceChecker(guid))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : Consumer<Any> {
                                     override fun accept(o: Any) {
@@ -284,7 +284,7 @@ class PremiumLookEffectPanel : PagingPanel() {
             } else {
                 result = Factory.GetMakeupCollection(listOf(collectionGuid))
                         .query()
-                        .a(PayloadExtractor)
+                        .flatMap(PayloadExtractor)
                         .map(object : Function<NetworkResult, String> {
                             override fun apply(o: NetworkResult): String {
                                 return toCollectionGuid(o as NetworkResult)

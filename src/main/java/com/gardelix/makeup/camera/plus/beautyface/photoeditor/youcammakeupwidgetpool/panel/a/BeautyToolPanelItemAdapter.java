@@ -13,7 +13,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.PatternUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.MakeupItemCatalog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPInfo;
@@ -238,7 +238,7 @@ public final class BeautyToolPanelItemAdapter {
             if(null != pattern) {
                 // Patterns that also exist as built-ins are left out, since those cannot be
                 // deleted.
-                if(PatternUnit.findBuiltinPattern(patternGUID, beautyMode) == null) {
+                if(MakeupItemCatalog.findBuiltinPattern(patternGUID, beautyMode) == null) {
                     mDeletableItems.add(new PanelItem(pattern));
                 }
             }

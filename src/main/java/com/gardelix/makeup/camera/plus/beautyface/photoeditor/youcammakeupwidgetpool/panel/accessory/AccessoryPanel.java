@@ -35,7 +35,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.FeatureTabUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.MoreButtonController;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SkuListFilter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.WigHatSkuUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -436,7 +436,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         List newList;
         // Only the "Perfect" vendor list is filtered by beauty mode; others are copied unchanged.
         if ("Perfect".equals(this.skuUnit.getSkuMetadata().getVendor())) {
-            newList = SkuListFilter.filter(this.getBeautyMode(), list);
+            newList = WigHatSkuUtils.mergeModeSkus(this.getBeautyMode(), list);
         } else {
             newList = new ArrayList(list);
         }

@@ -57,7 +57,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
             }
 
         };
-        slider.setEditViewUnit(UnitFactory.createEditViewUnit(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        slider.setRevertTask(UnitFactory.createEditViewUnit(this).setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
         // The saved value is read before the slider is set up so the slider can start at it.
         float savedValue = readValue(getEditSession());
         slider.setProgressBackgroundColor(ResourceColors.getColor(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.color.seek_bar_progress_bg_feature_room));

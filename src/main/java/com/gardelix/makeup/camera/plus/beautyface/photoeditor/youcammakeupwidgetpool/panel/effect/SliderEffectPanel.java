@@ -37,7 +37,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
     {
         // Applying a SKU only triggers getOrCreateTemplate. In the subclasses shown, that sends a
         // click analytics event.
-        skuListener = new SkuPanel.SkuEventLogger()
+        skuListener = new SkuPanel.LogHolder()
         {
             @Override
             public void onSkuApplied()
@@ -124,9 +124,9 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
                 }
             }
         };
-        this.slider.setEditViewUnit(UnitFactory.createEditViewUnit(this)
-                                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                                 .build());
+        this.slider.setRevertTask(UnitFactory.createEditViewUnit(this)
+                                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                                 .apply());
 
         // The session value is normalized to int and written back, so the slider and session agree
         // from the start.

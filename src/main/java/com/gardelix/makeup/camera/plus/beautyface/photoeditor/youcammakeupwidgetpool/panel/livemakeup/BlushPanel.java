@@ -44,9 +44,9 @@ public final class BlushPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    void applyCurrentEffect() {
-        int activeIndex = dataEditCenter.getActiveIndex();
-        YMKPrimitiveData.ColorPrimitive color = dataEditCenter.getColor(activeIndex);
+    void applySelectedEffect() {
+        int activeIndex = colorListAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorPrimitive color = colorListAdapter.getColor(activeIndex);
 
         // If the effect manager's selected color equals the edited color, that selected instance
         // is used, so the intensity is set on the shared object.
@@ -55,40 +55,41 @@ public final class BlushPanel extends LiveMakeupPanel2 {
             color = selectedColor;
         }
 
-        // With no color to apply, only the SKU state is refreshed.
+        // With no color to apply ("none"), the blush is removed.
         if (color == null) {
-            refreshSkuState();
+            clearEffect();
             return;
         }
 
-        final int patternIndex = closeButtonContainer.getSelectedIndex();
-        PatternItemView.PatternItemData itemAt = closeButtonContainer.getItemAt(patternIndex);
-        // Intensity is taken from the blush effect setting, and any fraction is cut off by the int
-        // cast.
-        color.setIntensity((int) EffectManager.getIntensity(BeautyMode.BLUSH));
+        final int patternIndex = patternListAdapter.getSelectedPosition();
+        PatternItemView.PatternItemData itemAt = patternListAdapter.getItemAt(patternIndex);
+        // The panel has no slider, so the blush default intensity is used.
+        color.setIntensity(EffectManager.getDefaultIntensity(BeautyMode.BLUSH));
 
-        // A missing pattern item gives a null pattern path.
-        String pattern = itemAt != null ? itemAt.path : null;
-        String skuId = this.dataEditCenter.getSkuId(activeIndex);
-        ApplyEffectCtrl.Builder builder = this.findPatternIndex.forMode(getBeautyMode())
-                .setPattern(pattern)
-                .setSkuId(skuId)
+
+        // A missing pattern item gives a null pattern guid.
+        String pattern = itemAt != null ? itemAt.id : null;
+        String skuId = colorListAdapter.getSkuGuid(activeIndex);
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(getBeautyMode())
+                .setPatternGuid(pattern)
+                .setSkuGuid(skuId)
                 .setColors(Collections.singletonList(color));
-        // The config is saved before build() and before the asynchronous apply, so it holds the
-        // values requested even if the apply fails.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getConfig(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
-        FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), getApplyEffectConfig, CallingThread.ANY);
+        // The settings are saved before the asynchronous apply, so they hold the values requested
+        // even if the apply fails.
+        PanelDataCenter.saveEffectParams(getBeautyMode(), input.getSettings());
+        FutureUtils.addCallback(makeupCamera.applyEffect(input), applyEffectCallback, CallingThread.ANY);
     }
 
     @Override
     DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getDataEditor();
+        return EditDataHolder.getBlushData();
     }
 
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+
         return skuListener;
     }
 }

@@ -96,16 +96,17 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 Log.error("ContourEffectPanel", "getPatternIdsSingle " + th);
             }
         });
-        // The none item clears the pattern list, drops the stored effect data and applies a
-        // disabled input, which turns the effect off on the live camera.
+        // The none item clears the pattern list, drops the stored effect data and removes the
+        // effect from the live camera.
+
         this.paletteAdapter.setOnTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
                 ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
                 ContourEffectPanel.this.patternAdapter.setItems(Collections.emptyList());
                 EffectManager.getInstance().setEffect(ContourEffectPanel.this.getBeautyMode(), (Object) null);
-                ApplyEffectCtrl.ApplyEffectInput input = ContourEffectPanel.this.inputFactory.newBuilder(ContourEffectPanel.this.getBeautyMode()).buildDisabled();
-                ContourEffectPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
+                EffectManager.getInstance().reset(ContourEffectPanel.this.getBeautyMode());
+                EffectManager.getInstance().apply();
                 return false;
             }
         });
@@ -253,7 +254,8 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         FaceContourPanel.copyColorSettings(list, loadedColors);
         FaceContourEffect state = buildEffectState(paletteGuid, patternGuid, list);
         updateSeekBars(list, state);
-        ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().getInputFactory().newBuilder(BeautyMode.FACE_CONTOUR).setContourState(state);
+        ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().newBuilder(BeautyMode.FACE_CONTOUR).setSettings(state);
+
         // The state is saved before it is applied, so the stored state matches what the camera
         // receives.
         PanelDataCenter.saveEffectParams(BeautyMode.FACE_CONTOUR, state);

@@ -4,7 +4,8 @@ import android.text.TextUtils;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.FeatureTryoutEvent;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditModels;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.eyecolor.EyeColorPanel;
@@ -25,7 +26,7 @@ import java.util.NoSuchElementException;
  * intensity slider.
  */
 public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
-    SkuPanel.SkuEventListener skuEventListener = new LiveMakeupPanel2.SkuEventAdapter() {
+    SkuPanel.SkuEventListener skuEventListener = new BaseSkuEventListener() {
         @Override
         public void onTryout() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeColor).send();
@@ -55,7 +56,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
     @Override
     void applySelectedEffect() {
         int colorPosition = this.colorListAdapter.getSelectedPosition();
-        YMKPrimitiveData.ColorPrimitive color = this.colorListAdapter.getColorPrimitive(colorPosition);
+        YMKPrimitiveData.ColorPrimitive color = this.colorListAdapter.getColor(colorPosition);
         YMKPrimitiveData.ColorPrimitive appliedColor = EffectManager.getInstance().getAppliedColor(getBeautyMode());
         // The applied color instance is reused when it equals the picked one, so the effect keeps
         // that instance.
@@ -70,16 +71,16 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         // it.
         color.setIntensity((int) EffectManager.getDefaultIntensity(BeautyMode.EYE_CONTACT));
         int patternPosition = this.patternListAdapter.getSelectedPosition();
-        LivePatternView.PatternItem patternItem = this.patternListAdapter.getPatternItem(patternPosition);
-        String paletteId = this.colorListAdapter.getPaletteId(colorPosition);
-        ApplyEffectCtrl.Builder builder = this.inputFactory.newBuilder(getBeautyMode()).setPatternId(patternItem != null ? patternItem.patternId : null).setPaletteId(paletteId).setColors(Collections.singletonList(color)).setSelectedIndex(0);
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getSetting(0));
+        PatternItemView.PatternItemData patternItem = this.patternListAdapter.getItemAt(patternPosition);
+        String paletteId = this.colorListAdapter.getItemKey(colorPosition);
+        ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternItem != null ? patternItem.id : null).setPaletteGuid(paletteId).setColors(Collections.singletonList(color));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
-        FutureUtils.addCallback(this.makeupCamera.getApplyEffectCtrl().apply(input), this.applyEffectCallback, CallingThread.ANY);
+        PanelDataCenter.saveEffectParams(getBeautyMode(), input.getSettings());
+        FutureUtils.addCallback(this.makeupCamera.applyEffect(input), this.applyEffectCallback, CallingThread.ANY);
     }
 
     @Override
-    void onItemSelected(int i) {
+    void onItemClicked(int i) {
     }
 
     @Override
@@ -101,7 +102,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
             return 1;
         }
         for (int i = 0; i < this.patternListAdapter.getCount(); i++) {
-            if (this.patternListAdapter.getPatternItem(i) != null && this.patternListAdapter.getPatternItem(i).patternId.equals(patternId)) {
+            if (this.patternListAdapter.getItemAt(i) != null && this.patternListAdapter.getItemAt(i).id.equals(patternId)) {
                 return i;
             }
         }
@@ -116,7 +117,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         }
         // When no pattern is selected the id is empty, which ends in -1, the none color position.
         if (this.patternListAdapter.getSelectedPosition() > -1) {
-            str = this.patternListAdapter.getPatternItem(this.patternListAdapter.getSelectedPosition()).patternId;
+            str = this.patternListAdapter.getItemAt(this.patternListAdapter.getSelectedPosition()).id;
         } else {
             str = "";
         }
@@ -144,7 +145,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         }
         for (int i = 0; i < this.colorListAdapter.getCount(); i++) {
             // Colors are compared with EyeColorPanel.isSameColor, not by exact instance.
-            if (this.colorListAdapter.getColorPrimitive(i) != null && EyeColorPanel.isSameColor(this.colorListAdapter.getColorPrimitive(i).getColorValue(), colorValue)) {
+            if (this.colorListAdapter.getColor(i) != null && EyeColorPanel.isSameColor(this.colorListAdapter.getColor(i).getColorValue(), colorValue)) {
                 return i;
             }
         }
@@ -157,12 +158,12 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    EditModels.EffectSetting getEffectSetting() {
-        return this.dataEditCenter.currentEffectSetting();
+    DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.getEyeContactData();
     }
 
     @Override
-    void onPatternClicked(final int position, final LivePatternView patternView) {
+    void onPatternClicked(final int position, final PatternItemView patternView) {
         this.patternListAdapter.setSelectedPosition(position);
         if (this.patternListAdapter.getItemViewType(position) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
             onNullPatternSelected();
@@ -174,12 +175,15 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         this.colorListAdapter.setSelectedPosition(colorPosition);
         this.colorListView.selectItem(colorPosition, true);
         this.colorListView.scrollToItem(colorPosition);
-        // Selection is set again after layout, without notifying listeners, and touch on the view
-        // is turned off.
+        // Selection is set again after layout, without notifying listeners, and the picked item
+        // stops taking taps.
+        if (patternView == null) {
+            return;
+        }
         patternView.post(new Runnable() {
             @Override
             public void run() {
-                patternView.setTouchEnabled(false);
+                patternView.setClickable(false);
                 EyeContactEffectPanel.this.patternListAdapter.setSelectedPosition(position, false);
             }
         });

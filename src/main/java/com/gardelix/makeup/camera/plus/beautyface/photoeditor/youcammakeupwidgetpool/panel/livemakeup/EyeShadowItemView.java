@@ -16,16 +16,11 @@ public class EyeShadowItemView extends PatternItemView {
     }
 
     /** One eye shadow pattern of the list and whether it is selected. */
-    public static class EyeShadowItem {
-        public final String key;
-        public final String imageUrl;
-        public final YMKPrimitiveData.SourceType sourceType;
-        public boolean selected;
+    public static class EyeShadowItem extends PatternItemData {
 
         public EyeShadowItem(YMKPrimitiveData.PatternPrimitive pattern) {
-            this.key = pattern.getId();
-            this.imageUrl = pattern.getPath();
-            this.sourceType = pattern.getSourceType();
+            super(pattern);
         }
     }
+
 }

@@ -26,7 +26,7 @@ public class EyeShadowPanelAdapter extends FileObj
 
     protected BeautyMode mode;
 
-    protected List<EyeShadowItemView.EyeShadowItem> items;
+    protected List<PatternItemView.PatternItemData> items;
 
     protected ActivityImageLoader controller;
 
@@ -97,7 +97,7 @@ public class EyeShadowPanelAdapter extends FileObj
         return items.size();
     }
 
-    public EyeShadowItemView.EyeShadowItem getItemAt(final int position)
+    public PatternItemView.PatternItemData getItemAt(final int position)
     {
         if (position < 0 || position >= items.size())
         {
@@ -125,7 +125,7 @@ public class EyeShadowPanelAdapter extends FileObj
         
         // getItemAt returns null when the position is out of range, and this line would then
         // throw.
-        view.bindImage(controller, getItemAt(position).imageUrl);
+        view.bindImage(controller, getItemAt(position).path);
 
         view.setItemSelected(getItemAt(position).selected);
         
@@ -135,7 +135,7 @@ public class EyeShadowPanelAdapter extends FileObj
     public void setItemChecked(final int index, final boolean selected)
     {
 
-        final EyeShadowItemView.EyeShadowItem item = getItemAt(index);
+        final PatternItemView.PatternItemData item = getItemAt(index);
         item.selected = selected;
         // Only downloaded patterns save their selection to PanelDataCenter; the others keep it in
         // memory only.
@@ -144,7 +144,8 @@ public class EyeShadowPanelAdapter extends FileObj
             return;
         }
 
-        final YMKPrimitiveData.PatternPrimitive bpp = PanelDataCenter.getPattern(item.key);
+        final YMKPrimitiveData.PatternPrimitive bpp = PanelDataCenter.getPattern(item.id);
+
         if (bpp != null)
         {
             PanelDataCenter.setPatternSelected(bpp.getId(), selected);

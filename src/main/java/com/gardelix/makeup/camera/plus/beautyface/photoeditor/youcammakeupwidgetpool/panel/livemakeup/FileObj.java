@@ -21,9 +21,17 @@ public abstract class FileObj extends BaseAdapter {
     }
 
     public void setSelectedPosition(int position) {
+        setSelectedPosition(position, true);
+    }
+
+    /** Selects the position; with notify false the list views are not told (their selection is set apart). */
+    public void setSelectedPosition(int position, boolean notify) {
         if (selectedPosition != position) {
             selectedPosition = position;
-            notifyDataSetChanged();
+            if (notify) {
+                notifyDataSetChanged();
+            }
         }
     }
+
 }

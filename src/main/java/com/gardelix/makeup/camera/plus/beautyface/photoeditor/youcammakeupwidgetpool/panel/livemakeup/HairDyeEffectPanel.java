@@ -74,16 +74,16 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    void applyEffect() {
+    void applySelectedEffect() {
         // A palette with exactly two colors takes the pattern path below; any other count takes
         // the single-color path.
-        final YMKPrimitiveData.PalettePrimitive primitive = ((HairDyeColorPanelAdapter) colorAdapter).getSelectedPalette();
+        final YMKPrimitiveData.PalettePrimitive primitive = ((HairDyeColorPanelAdapter) colorListAdapter).getSelectedPanel();
         final String skuId = primitive.getGuid();
         String featureName = "";
         final LookUpTables.Builder builder = new LookUpTables.Builder();
         final List<ColorPrimitive> colorList = new ArrayList<>();
         if(primitive.getColorCount()==2){
-            colorList.addAll(((HairDyeColorPanelAdapter) colorAdapter).getColors(primitive)) ;
+            colorList.addAll(((HairDyeColorPanelAdapter) colorListAdapter).loadPaletteColors(primitive)) ;
 
             // These lookups block the calling thread until each future completes, and each one
             // depends on the result of the one before it.
@@ -118,8 +118,8 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
             builder.setMirrored(mirror);
             featureName = pattern.getGuid();
         }else{
-            int currentColorIndex = colorAdapter.getSelectedPosition();
-            ColorPrimitive color = colorAdapter.getColor(currentColorIndex);
+            int currentColorIndex = colorListAdapter.getSelectedPosition();
+            ColorPrimitive color = colorListAdapter.getColor(currentColorIndex);
             ColorPrimitive specialColor = EffectManager.getInstance().getAppliedColor(getBeautyMode());
             // When the adapter's color equals the applied one, the applied instance is reused, so
             // the intensity updates below land on it.
@@ -145,22 +145,22 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         }
 
         // In single-color mode featureName stays empty, so the pattern id passed on is "".
-        ApplyEffectCtrl.ApplyEffectInput data =
-                applyEffectCtrl.newParams(getBeautyMode())
+        ApplyEffectCtrl.Builder data =
+                makeupCamera.getApplyEffectCtrl().newBuilder(getBeautyMode())
                         .setSkuGuid(skuId)
-                        .setPatternId(featureName)
+                        .setPatternGuid(featureName)
                         .setColors(colorList).setSettings(builder.build());
 
         // The item is recorded as applied before the apply call finishes, so panel state does not
         // wait for the result.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), data.getItem(0));
         ApplyEffectInput input = data.build();
-        FutureUtils.addCallback(cameraCtrl.getApplyEffectCtrl().apply(input), applyCallback, CallingThread.ANY);
+        PanelDataCenter.saveEffectParams(getBeautyMode(), input.getSettings());
+        FutureUtils.addCallback(makeupCamera.applyEffect(input), applyEffectCallback, CallingThread.ANY);
     }
 
     @Override
     DataEditCenter.DataEditor getDataEditor() {
-        return dataEditCenter.getHairDyeEditor();
+        return EditDataHolder.getHairDyeData();
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         // Hair-dye mode is turned on here and off in onDestroy under the same flag test, so the
         // two calls stay paired.
         if (!FeatureFlags.isEnabled()) {
-            cameraCtrl.getApplyEffectCtrl().getSettings().setHairDyeMode(true);
+            makeupCamera.getLiveMakeupCtrl().setHairDyeMode(true);
         }
         initSeekBars();
         setupSwitchButton();
@@ -202,10 +202,10 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         super.onDestroy();
 
         if (!FeatureFlags.isEnabled()) {
-            cameraCtrl.getApplyEffectCtrl().getSettings().setHairDyeMode(false);
+            makeupCamera.getLiveMakeupCtrl().setHairDyeMode(false);
         }
 
-        ((HairDyeColorPanelAdapter) colorAdapter).release();
+        ((HairDyeColorPanelAdapter) colorListAdapter).dispose();
     }
 
     @Override
@@ -224,7 +224,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     }
 
     private boolean isTwoColorMode() {
-        return ((HairDyeColorPanelAdapter) colorAdapter).getColorCount() == 2;
+        return ((HairDyeColorPanelAdapter) colorListAdapter).getExpectedSize() == 2;
     }
 
     private void initSeekBars() {
@@ -234,7 +234,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
                 // Only user drags reapply the effect. The event is sent while the drag is still
                 // going, not on the final value.
                 if (fromUser) {
-                    HairDyeEffectPanel.this.applyEffect();
+                    HairDyeEffectPanel.this.applySelectedEffect();
                     if (!isFinal) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -250,7 +250,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
             @Override
             protected void onProgressChanged(final int value, final boolean fromUser, final boolean isFinal) {
                 if (fromUser) {
-                    HairDyeEffectPanel.this.applyEffect();
+                    HairDyeEffectPanel.this.applySelectedEffect();
                     if (!isFinal) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }
@@ -272,11 +272,11 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
 
     private void onSwitchClick(View unused) {
         // Mirroring is toggled for the selected SKU only; an empty id does nothing.
-        String skuId = colorAdapter.getSkuGuid(colorAdapter.getSelectedPosition());
+        String skuId = colorListAdapter.getSkuGuid(colorListAdapter.getSelectedPosition());
         if(!TextUtils.isEmpty(skuId)) {
             boolean needMirror = EffectManager.getInstance().isMirrored(skuId);
             EffectManager.getInstance().setMirrored(skuId, !needMirror);
-            applyEffect();
+            applySelectedEffect();
         }
     }
 
@@ -326,7 +326,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         // Lists.transform gives a lazy view, so the getGuid calls run each time the list is read.
         List colorsList = Lists.transform(PanelDataCenter.getPalettes(getBeautyMode(), colorNumber), YMKPrimitiveData.PalettePrimitive::getGuid);
         addDisposable(VenusHelper.getInstance().initHairDyeColorThumbnails(colorsList)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {this.updateColorAdapter(colorNumber);}) //always update the adapter
                 .subscribe((Boolean result) -> {this.logSucceed(result);}, RxSchedulers.ERROR_CONSUMER));
     }
@@ -334,9 +334,9 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     private void updateColorAdapter(int colorNumber) throws Exception {
         Log.debug("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
         // A new adapter is made for the chosen color count instead of reloading the old one.
-        colorAdapter = new HairDyeColorPanelAdapter(getActivity(), getBeautyMode(), colorNumber);
-        colorAdapter.notifyDataSetChanged();
-        colorListView.setAdapter(colorAdapter);
+        colorListAdapter = new HairDyeColorPanelAdapter(getActivity(), getBeautyMode(), colorNumber);
+        colorListAdapter.notifyDataSetChanged();
+        colorListView.setAdapter(colorListAdapter);
         refreshSelection();
     }
 
@@ -345,8 +345,8 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     }
 
     private void syncSeekBarsWithColor() {
-        int position = colorAdapter.getSelectedPosition();
-        ColorPrimitive color = colorAdapter.getColor(position);
+        int position = colorListAdapter.getSelectedPosition();
+        ColorPrimitive color = colorListAdapter.getColor(position);
         if (color == null) {
             return;
         }
@@ -364,15 +364,16 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         // A restored position overrides both the applied-effect position and the initial position.
         int index =
                 hasAppliedEffect()
-                        ? (((HairDyeColorPanelAdapter) colorAdapter).getPositionOf(EffectManager.getInstance().getSkuGuid(getBeautyMode())))
-                        : getInitialPosition();
+                        ? (((HairDyeColorPanelAdapter) colorListAdapter).indexOfKey(EffectManager.getInstance().getSkuGuid(getBeautyMode()))
+)
+                        : getDefaultColorSelection();
         if(hasRestoredPosition()) {
             index = getRestoredPosition();
         }
         // onColorSelected runs before setSelectedPosition, so anything it reads from the adapter
         // still sees the previous selection.
         onColorSelected(index);
-        colorAdapter.setSelectedPosition(index);
+        colorListAdapter.setSelectedPosition(index);
         colorListView.setSelection(index);
         colorListView.scrollToItem(index,true);
     }
@@ -383,6 +384,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    void onCategorySelected(int i) {
+    void onPatternSelected(int i) {
     }
+
 }

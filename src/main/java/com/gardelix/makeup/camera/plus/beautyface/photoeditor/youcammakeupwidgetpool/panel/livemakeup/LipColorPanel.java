@@ -34,7 +34,7 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
 
     @Override
     DataEditCenter.DataEditor getDataEditor() {
-        return dataEditCenter.getLipstickEditor();
+        return EditDataHolder.getLipstickData();
     }
 
     SkuPanel.SkuEventListener skuListener = new BaseSkuEventListener() {
@@ -55,11 +55,11 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    void onCategorySelected(int select) {
-        ((LipstickAdapter) colorAdapter).setLipstickType(YMKPrimitiveData.LipstickType.fromPosition(select));
+    void onPatternSelected(int select) {
+        ((LipstickAdapter) colorListAdapter).setLipstickType(YMKPrimitiveData.LipstickType.fromPosition(select));
         // Changing the type also resets the selection to that type's default position.
-        colorAdapter.setSelectedPosition(YMKPrimitiveData.LipstickType.fromPosition(select).getDefaultSelection());
-        colorAdapter.notifyDataSetChanged();
+        colorListAdapter.setSelectedPosition(YMKPrimitiveData.LipstickType.fromPosition(select).getDefaultSelection());
+        colorListAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -68,31 +68,31 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    int getDefaultColorPosition() {
+    int getDefaultColorSelection() {
         // Picks the adapter position whose color equals the applied color. With no applied color
         // or no match, the parent's default is used.
         ColorPrimitive specialColor = EffectManager.getInstance().getAppliedColor(getBeautyMode());
 
         if (null == specialColor) {
             // no applied color
-            return super.getDefaultColorPosition();
+            return super.getDefaultColorSelection();
         }
 
-        for (int i = 0; i < colorAdapter.getCount(); i++) {
-            if ((null != colorAdapter.getColor(i)) && colorAdapter.getColor(i).equals(specialColor)) {
+        for (int i = 0; i < colorListAdapter.getCount(); i++) {
+            if ((null != colorListAdapter.getColor(i)) && colorListAdapter.getColor(i).equals(specialColor)) {
                 return i;
             }
         }
 
-        return super.getDefaultColorPosition();
+        return super.getDefaultColorSelection();
     }
 
     @Override
-    int getDefaultCategoryPosition() {
+    int getDefaultPatternSelection() {
         ColorPrimitive color = EffectManager.getInstance().getAppliedColor(getBeautyMode());
         String skuId = EffectManager.getInstance().getPatternGuid(getBeautyMode());
         // No applied color while position 0 is selected means the gloss category.
-        if ((null == color) && colorAdapter.getSelectedPosition() == 0) {
+        if ((null == color) && colorListAdapter.getSelectedPosition() == 0) {
             return YMKPrimitiveData.LipstickType.GLOSS.ordinal();
         } else if (null == skuId) {
             // With no applied pattern, this pattern id is looked up among the categories, and the
@@ -100,13 +100,13 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
             skuId = "patten_lipstick_03";
         }
 
-        for (int i = 0; i < categoryAdapter.getCount(); i++) {
-            if ((null != categoryAdapter.getItemAt(i) ) && categoryAdapter.getItemAt(i).patternId.equals(skuId)) {
+        for (int i = 0; i < patternListAdapter.getCount(); i++) {
+            if ((null != patternListAdapter.getItemAt(i) ) && patternListAdapter.getItemAt(i).id.equals(skuId)) {
                 return i;
             }
         }
 
-        return super.getDefaultCategoryPosition();
+        return super.getDefaultPatternSelection();
     }
 
     @Override
@@ -119,9 +119,9 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    void applyEffect() {
-        int currentColorIndex = colorAdapter.getSelectedPosition();
-        ColorPrimitive color = colorAdapter.getColor(currentColorIndex);
+    void applySelectedEffect() {
+        int currentColorIndex = colorListAdapter.getSelectedPosition();
+        ColorPrimitive color = colorListAdapter.getColor(currentColorIndex);
         ColorPrimitive specialColor = EffectManager.getInstance().getAppliedColor(getBeautyMode());
         if ((null != specialColor) && specialColor.equals(color)) {
             color = specialColor;
@@ -132,35 +132,28 @@ public final class LipColorPanel extends LiveMakeupPanel2 {
             return;
         }
 
-        int catIndex = categoryAdapter.getSelectedPosition();
-        PatternCategoryAdapter.Item  info = categoryAdapter.getItemAt(catIndex);
+        int catIndex = patternListAdapter.getSelectedPosition();
+        PatternItemView.PatternItemData info = patternListAdapter.getItemAt(catIndex);
         String patternTextureId = null;
         // A color with zero or negative intensity gets the lipstick default; a positive intensity
         // is kept.
         color.setIntensity( ((color.getIntensity() > 0 )?(int)(color.getIntensity()):((int)EffectManager.getDefaultIntensity(BeautyMode.LIP_STICK))));
         if (info != null) {
-            patternTextureId = info.patternId;
+            patternTextureId = info.id;
         }
 
         // The SKU is taken from the color position, while the pattern comes from the selected
         // category, which may be absent and give null.
-        String skuId = colorAdapter.getSkuGuid(currentColorIndex);
-        ApplyEffectCtrl.ApplyEffectInput meta =
-                new ApplyEffectCtrl.Builder()
-                        .setBeautyMode(getBeautyMode())
+        String skuId = colorListAdapter.getSkuGuid(currentColorIndex);
+        ApplyEffectCtrl.Builder data =
+                makeupCamera.getApplyEffectCtrl().newBuilder(getBeautyMode())
+                        .setPatternGuid(patternTextureId)
                         .setSkuGuid(skuId)
-                        .setPatternId(patternTextureId)
-                        .build();
+                        .setColors(Collections.singletonList(color));
 
-        ApplyEffectCtrl.ApplyEffectInput data =
-                applyEffectCtrl.newParams(getBeautyMode())
-                        .setPatternId(patternTextureId)
-                        .setSkuGuid(skuId)
-                        .setColors(Collections.singletonList(color))
-                        .setPayload(PanelDataCenter.createPayload(meta));
-
-        PanelDataCenter.saveEffectParams(getBeautyMode(), data.getItem(0));
         ApplyEffectInput input = data.build();
-        FutureUtils.addCallback(cameraCtrl.getApplyEffectCtrl().apply(input), applyCallback, CallingThread.ANY);
+        PanelDataCenter.saveEffectParams(getBeautyMode(), input.getSettings());
+        FutureUtils.addCallback(makeupCamera.applyEffect(input), applyEffectCallback, CallingThread.ANY);
+
     }
 }

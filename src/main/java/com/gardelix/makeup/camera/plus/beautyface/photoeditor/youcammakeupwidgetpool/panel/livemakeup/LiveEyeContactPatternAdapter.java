@@ -46,14 +46,14 @@ public class LiveEyeContactPatternAdapter extends EyeShadowPanelAdapter {
         if (convertView != null) {
             view = (PatternItemView) convertView;
         } else if (viewType == ViewType.NULL.ordinal()) {
-            view = new NullPatternView(activity);
+            view = new NullPatternView(mContext);
         } else {
-            view = new PatternView(activity);
+            view = new PatternView(mContext);
         }
 
         // The position is stored as the tag so click handling can find the item.
         view.setTag(position);
-        view.bindImage(imageLoader, getItemAt(position).id);
+        view.bindImage(controller, getItemAt(position).path);
         view.setNewIconVisible(getItemAt(position).isNew);
         return view;
     }

@@ -58,7 +58,7 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
      * Eyebrows use the pattern adapter instead of the base class's default.
      */
     @Override
-    EyeShadowPanelAdapter createAdapter() {
+    EyeShadowPanelAdapter createPatternAdapter() {
         return new LiveEyebrowPatternAdapter(getActivity());
     }
 
@@ -76,9 +76,9 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
      * stored eyebrowValues for colors, gloss and opacity.
      */
     @Override
-    void applyEffect() {
-        int patternIndex = patternAdapter.getSelectedPosition();
-        YMKPrimitiveData.ColorPrimitive theASCI = patternAdapter.getColorPrimitive(patternIndex);
+    void applySelectedEffect() {
+        int colorIndex = colorListAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorPrimitive theASCI = colorListAdapter.getColor(colorIndex);
         // Reuse the primitive already applied by the camera when it matches the selection.
         YMKPrimitiveData.ColorPrimitive existed = EffectManager.getInstance().getAppliedColor(getBeautyMode());
         // Only swapped in when equal, so the camera's instance gets the new intensity; otherwise
@@ -93,28 +93,28 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
             clearEffect();
         } else {
             theASCI.setIntensity(colorSeekBar.getProgress());
-            final int fid = closeButtonContainer.getSelectedIndex();
-            final setupBackPressHandler.Item pack = closeButtonContainer.getItem(fid);
-            final String patternTag = patternAdapter.getPatternGuid(patternIndex);
+            final int fid = patternListAdapter.getSelectedPosition();
+            final PatternItemView.PatternItemData pack = patternListAdapter.getItemAt(fid);
+            final String paletteTag = colorListAdapter.getItemKey(colorIndex);
             EyebrowSetting applyEffectConfig = new EyebrowSetting.Builder().setColorOne(eyebrowValues.colorOne).setColorTwo(eyebrowValues.colorTwo).setColorThree(eyebrowValues.colorThree).setColorFour(eyebrowValues.colorFour).setShape(shapeSeekBar.getProgress()).setGloss(eyebrowValues.gloss).setOpacity(eyebrowValues.opacity).build();
-            ApplyEffectCtrl.Builder builder = findPatternIndex.newBuilder(this.getBeautyMode()).paletteGuid(pack != null ? pack.guid : null).patternGuid(patternTag).colors(Collections.singletonList(theASCI)).setSettings(applyEffectConfig);
-            // The setting is stored before build() so the panel data matches what is sent to the
-            // camera.
-            PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
+            ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid(pack != null ? pack.id : null).setPaletteGuid(paletteTag).setColors(Collections.singletonList(theASCI)).setSettings(applyEffectConfig);
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+            // The setting is stored before the apply so the panel data matches what is sent to the
+            // camera.
+            PanelDataCenter.saveEffectParams(this.getBeautyMode(), input.getSettings());
             // The callback may run on any thread, so applyEffectCallback cannot assume the UI
             // thread.
-            FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
+            FutureUtils.addCallback(makeupCamera.applyEffect(input), this.applyEffectCallback, CallingThread.ANY);
         }
     }
 
     @Override
-    DataEditCenter.DataEditor getEditData() {
-        return EditDataHolder.getEyebrowEditor();
+    DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.getEyeBrowData();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.skuListener;
     }
 
@@ -126,16 +126,16 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
     }
 
     @Override
-    void onPackSelected(int type, setupBackPressHandler pack) {
-        super.onPackSelected(type, pack);
+    void onPatternSelected(int position) {
+        super.onPatternSelected(position);
         refreshValues(true);
         setSeekBarsVisibility(View.VISIBLE);
     }
 
     @Override
-    void onPatternSelected(int fId) {
-        super.onPatternSelected(fId);
-        setSeekBarsVisibility(fId > 0 ? View.VISIBLE : View.INVISIBLE);
+    void onColorSelected(int position) {
+        super.onColorSelected(position);
+        setSeekBarsVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void initSeekBars() {
@@ -148,7 +148,7 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
                     // The other bar's current progress is stored too, so the THREE_D pair always
                     // holds both values.
                     EyebrowPatternUtils.putPatternValues(LiveEyebrowPanel.this.patternStates, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.getProgress());
-                    LiveEyebrowPanel.this.applyEffect();
+                    LiveEyebrowPanel.this.applySelectedEffect();
                 }
 
             }
@@ -159,7 +159,7 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
             protected void onProgressChanged(int progress, boolean fromUser, boolean finish) {
                 if (fromUser) {
                     EyebrowPatternUtils.putPatternValues(LiveEyebrowPanel.this.patternStates, EyebrowsPanel.PatternMode.THREE_D, LiveEyebrowPanel.this.colorSeekBar.getProgress(), progress);
-                    LiveEyebrowPanel.this.applyEffect();
+                    LiveEyebrowPanel.this.applySelectedEffect();
                 }
 
             }
@@ -185,20 +185,23 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
      */
     private void refreshValues(boolean needSyncDefaultEyeBrowValues) {
         EyebrowsPanel.PatternValues values = EyebrowPatternUtils.getPatternValues(this.patternStates, EyebrowsPanel.PatternMode.THREE_D);
-        final SkuUnit.Selection selection = (new SkuUnit.Selection.Builder()).primary((needSyncDefaultEyeBrowValues || values == null) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : values.first).secondary((needSyncDefaultEyeBrowValues || values == null) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : values.second).build();
-        EyebrowPatternUtils.putPatternValues(this.patternStates, EyebrowsPanel.PatternMode.THREE_D, selection.getPrimary(), selection.getSecondary());
-        this.colorSeekBar.setProgress(selection.getPrimary());
-        this.shapeSeekBar.setProgress(selection.getSecondary());
+        final SkuUnit.Selection selection = (new SkuUnit.Selection.Builder()).setMainScale((needSyncDefaultEyeBrowValues || values == null) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : values.first).setSubScale((needSyncDefaultEyeBrowValues || values == null) ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : values.second).build();
+        EyebrowPatternUtils.putPatternValues(this.patternStates, EyebrowsPanel.PatternMode.THREE_D, selection.getMainScale(), selection.getSubScale());
+        this.colorSeekBar.setProgress(selection.getMainScale());
+        this.shapeSeekBar.setProgress(selection.getSubScale());
+
         if (needSyncDefaultEyeBrowValues) {
             // Take the eyebrow values from the first mask of the selected pack.
-            final int fid = this.closeButtonContainer.getSelectedIndex();
-            final setupBackPressHandler.Item pack = this.closeButtonContainer.getItem(fid);
-            List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pack != null ? pack.guid : null);
+            final int fid = this.patternListAdapter.getSelectedPosition();
+            final PatternItemView.PatternItemData pack = this.patternListAdapter.getItemAt(fid);
+            List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pack != null ? pack.id : null);
+
             // A missing pack gives a null guid; null or empty masks leave eyebrowValues as they
             // were.
             final YMKPrimitiveData.Mask mask = !CollectionUtils.isEmpty((Collection<?>) masks) ? masks.get(0) : null;
             if (mask != null) {
-                setEyebrowValues(mask.getEyebrowMode(),
+                setEyebrowValues(mask.getEyebrowMode() != null ? mask.getEyebrowMode().getMode() : -1,
+
                         mask.getColorOne(),
                         mask.getColorTwo(),
                         mask.getColorThree(),

@@ -41,21 +41,21 @@ class LiveEyebrowPatternAdapter extends EyeShadowPanelAdapter {
         if (convertView != null) {
             view = (PatternItemView) convertView;
         } else if (viewType == ViewType.ORIGINAL.ordinal()) {
-            view = new OriginalPatternView(activity);
+            view = new OriginalPatternView(mContext);
         } else {
-            view = new PatternView(activity);
+            view = new PatternView(mContext);
         }
 
         view.setTag(position);
-        view.bindImage(imageLoader, getItemAt(position).id);
+        view.bindImage(controller, getItemAt(position).path);
         view.setNewIconVisible(getItemAt(position).isNew);
         return view;
     }
 
     @Override
     protected void loadItems() {
-        // The mode keys are looked up in order, so the displayed order follows collectModeKeys.
-        List<String> ids = collectModeKeys(this.mode);
+        // The mode keys are looked up in order, so the displayed order follows collectKeysForMode.
+        List<String> ids = collectKeysForMode(this.mode);
 
         for (int i = 0; i < ids.size(); i++) {
             YMKPrimitiveData.PatternPrimitive pattern = PanelDataCenter.getPatternPrimitive(ids.get(i));

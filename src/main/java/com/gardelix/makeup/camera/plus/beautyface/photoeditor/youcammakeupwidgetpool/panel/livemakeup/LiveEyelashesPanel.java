@@ -38,9 +38,9 @@ public final class LiveEyelashesPanel extends LiveMakeupPanel2 {
      * pack's guid goes in as the palette.
      */
     @Override
-    void applyEffect() {
-        int patternIndex = patternAdapter.getSelectedPosition();
-        YMKPrimitiveData.ColorPrimitive theASCI = patternAdapter.getColorPrimitive(patternIndex);
+    void applySelectedEffect() {
+        int colorIndex = colorListAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorPrimitive theASCI = colorListAdapter.getColor(colorIndex);
         // Reuse the primitive already applied by the camera when it matches the selection.
         YMKPrimitiveData.ColorPrimitive existed = EffectManager.getInstance().getAppliedColor(getBeautyMode());
         // Only swapped in when equal, so the applied instance gets the intensity; otherwise the
@@ -53,26 +53,27 @@ public final class LiveEyelashesPanel extends LiveMakeupPanel2 {
         if (theASCI == null) {
             clearEffect();
         } else {
-            final int fid = closeButtonContainer.getSelectedIndex();
-            final setupBackPressHandler.Item pack = closeButtonContainer.getItem(fid);
+            final int fid = patternListAdapter.getSelectedPosition();
+            final PatternItemView.PatternItemData pack = patternListAdapter.getItemAt(fid);
             theASCI.setIntensity((int) EffectManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
-            final String patternTag = patternAdapter.getPatternGuid(patternIndex);
-            ApplyEffectCtrl.Builder builder = findPatternIndex.newBuilder(this.getBeautyMode()).paletteGuid(pack != null ? pack.guid : null).patternGuid(patternTag).colors(Collections.singletonList(theASCI));
-            // The setting is saved before build() so stored panel data matches the applied input.
-            PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
+            final String paletteTag = colorListAdapter.getItemKey(colorIndex);
+            ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid(pack != null ? pack.id : null).setPaletteGuid(paletteTag).setColors(Collections.singletonList(theASCI));
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+            // The setting is saved before the apply so stored panel data matches the applied input.
+            PanelDataCenter.saveEffectParams(this.getBeautyMode(), input.getSettings());
             // The callback may run on any thread.
-            FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
+            FutureUtils.addCallback(makeupCamera.applyEffect(input), this.applyEffectCallback, CallingThread.ANY);
         }
     }
 
     @Override
-    DataEditCenter.DataEditor getEditData() {
-        return EditDataHolder.getEyelashesEditor();
+    DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.getEyeLashesData();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+
         return this.skuListener;
     }
 

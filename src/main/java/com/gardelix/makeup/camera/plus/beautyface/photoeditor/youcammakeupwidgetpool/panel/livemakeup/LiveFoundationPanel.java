@@ -40,9 +40,9 @@ public final class LiveFoundationPanel extends LiveMakeupPanel2 {
      * at the SKIN_TONER default intensity are sent.
      */
     @Override
-    void applyEffect() {
-        int patternIndex = patternAdapter.getSelectedPosition();
-        YMKPrimitiveData.ColorPrimitive theASCI = patternAdapter.getColorPrimitive(patternIndex);
+    void applySelectedEffect() {
+        int colorIndex = colorListAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorPrimitive theASCI = colorListAdapter.getColor(colorIndex);
         // Reuse the primitive already applied by the camera when it matches the selection.
         YMKPrimitiveData.ColorPrimitive existed = EffectManager.getInstance().getAppliedColor(getBeautyMode());
         // Reuses the camera's applied instance when equal, so the intensity update reaches it.
@@ -55,22 +55,23 @@ public final class LiveFoundationPanel extends LiveMakeupPanel2 {
             clearEffect();
         } else {
             theASCI.setIntensity((int) EffectManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
-            final String patternTag = patternAdapter.getPatternGuid(patternIndex);
-            ApplyEffectCtrl.Builder builder = findPatternIndex.newBuilder(this.getBeautyMode()).patternGuid(patternTag).colors(Collections.singletonList(theASCI));
-            // The setting is saved before build(), and the callback may run on any thread.
-            PanelDataCenter.updateSetting(this.getBeautyMode(), builder.settingAt(0));
+            final PatternItemView.PatternItemData pattern = patternListAdapter.getItemAt(patternListAdapter.getSelectedPosition());
+            ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid(pattern != null ? pattern.id : null).setColors(Collections.singletonList(theASCI));
             ApplyEffectCtrl.ApplyEffectInput input = builder.build();
-            FutureUtils.addCallback(makeupCamera.getEffectController().apply(input), this.applyEffectCallback, CallingThread.ANY);
+            // The setting is saved before the apply, and the callback may run on any thread.
+            PanelDataCenter.saveEffectParams(this.getBeautyMode(), input.getSettings());
+            FutureUtils.addCallback(makeupCamera.applyEffect(input), this.applyEffectCallback, CallingThread.ANY);
         }
     }
 
     @Override
-    DataEditCenter.DataEditor getEditData() {
-        return EditDataHolder.getFoundationEditor();
+    DataEditCenter.DataEditor getDataEditor() {
+        return EditDataHolder.getSkinTonerData();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
+
         return this.skuListener;
     }
 

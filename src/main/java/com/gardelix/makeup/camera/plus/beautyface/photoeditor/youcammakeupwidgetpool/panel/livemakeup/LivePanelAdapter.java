@@ -247,6 +247,25 @@ class LivePanelAdapter extends FileObj
         return colors != null && position > 0 ? colors.get(position - 1) : null;
     }
 
+    /** SKU of the palette at the position; null for "none" or a position outside the list. */
+    public String getSkuGuid(final int position)
+    {
+        final String key = position >= 0 && position < getCount() ? getItemKey(position) : null;
+        if (key == null)
+        {
+            return null;
+        }
+        for (final YMKPrimitiveData.PalettePrimitive panel : panels)
+        {
+            if (key.equals(panel.getId()))
+            {
+                return panel.getSkuGuid();
+            }
+        }
+        return null;
+    }
+
+
     @Override
     public long getItemId(final int position)
     {

@@ -78,6 +78,9 @@ public class PatternItemView extends RelativeLayout implements Checkable {
          * isNew can change after construction. The other fields are fixed at construction.
          */
         public boolean isNew;
+        /** Whether the item is checked in its list. */
+        public boolean selected;
+
 
         public PatternItemData(YMKPrimitiveData.PatternPrimitive patternPrimitive) {
             this.id = patternPrimitive.getId();

@@ -29,7 +29,7 @@ object CheckAccountHoldTask {
         claims["packageName"] = "com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup"
         // Throws NullPointerException when no account-hold info is stored, so callers must make
         // sure it exists before asking for a token.
-        claims["subscriptionId"] = accountHoldInfo!!.getPurchaseId()
+        claims["subscriptionId"] = accountHoldInfo!!.purchaseId
         claims["token"] = accountHoldInfo.getDecodedToken()
         // orderId is only added when present, so the claims never carry a null orderId.
         if (IAPPurchasePrefs.getOrderId() != null) {
@@ -42,7 +42,7 @@ object CheckAccountHoldTask {
             .setIssuedAt(Calendar.getInstance().getTime())
             .setExpiration(cal.getTime())
             .addClaims(claims)
-            .signWith(createSigningKey(), SignatureAlgorithm.RS256)
+            .signWith(SignatureAlgorithm.RS256, createSigningKey())
             .compact()
         return stringToken
     }

@@ -458,7 +458,7 @@ public final class LauncherBannerRequest {
    }
 
    private static void fetchItemIds() {
-      (new NetworkRequests.ItemIdsRequest(BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())).query().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((io.reactivex.functions.Consumer<AdListResponse>) (response) -> {
+      (new NetworkRequests.ItemIdsRequest(BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())).query().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<AdListResponse>) (response) -> {
          onAdListResponse(response);
       }, (io.reactivex.functions.Consumer<Throwable>) (error) -> {
          logFetchError(error);

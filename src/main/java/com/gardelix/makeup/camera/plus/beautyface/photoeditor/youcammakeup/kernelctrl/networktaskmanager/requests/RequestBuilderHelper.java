@@ -361,6 +361,16 @@ public final class RequestBuilderHelper {
         );
     }
 
+    /** Sends the photo mail. */
+    public static RequestTask.Builder<String> send(final SendEmailRequests.Params mail) {
+        Checks.checkNotNull(mail, "mail must not be null");
+
+        return NetworkRequests.newTask(
+                SendEmailRequests.createRequest(mail),
+                SendEmailRequests.createParser()
+        );
+    }
+
     public static RequestTask.Builder<String> loadEmailRequest(final String brandId, final String email, final String payload) {
         Checks.checkNotNull(brandId, "brandId must not be null");
         Checks.checkNotNull(email, "email must not be null");

@@ -91,6 +91,16 @@ public final class SendEmailRequests {
             return this;
         }
     
+        /** The products shown in the mail, as a JSON array text; text that is not an array sends none. */
+        public SendEmailRequests.Builder products(String productsJson) {
+            try {
+                this.skus = TextUtils.isEmpty(productsJson) ? null : new JSONArray(productsJson);
+            } catch (org.json.JSONException e) {
+                this.skus = null;
+            }
+            return this;
+        }
+
         public SendEmailRequests.Builder smtpServer(String smtpServer) {
             this.smtpServer = smtpServer;
             return this;

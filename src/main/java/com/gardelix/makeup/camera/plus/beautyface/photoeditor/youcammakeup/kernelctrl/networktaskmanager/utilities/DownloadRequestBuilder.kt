@@ -10,7 +10,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.ShareLookTemplates
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.Factory
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests
 import com.pf.common.network.DownloadKey
 import com.pf.common.network.DownloadTasks
 import com.pf.common.network.NetworkTask
@@ -165,7 +165,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
             // An empty list skips the metadata query, so an empty look or collection list still
             // lets the zip proceed.
             Single.just(emptyList())
-        } else Factory.GetMKItemMetadata(guids, false, true).setPriority(priority).build().a(Schedulers.computation()).map { metadatas ->
+        } else NetworkRequests.MakeupItemMetadataRequest(guids, false, true).setPriority(priority).fetch().observeOn(Schedulers.computation()).map { metadatas ->
             MetadataValidator.validateMetadatas(metadatas)
         }.map { metadatas ->
             val resultSingles = ArrayList<Single<DownloadItemInfo>>()

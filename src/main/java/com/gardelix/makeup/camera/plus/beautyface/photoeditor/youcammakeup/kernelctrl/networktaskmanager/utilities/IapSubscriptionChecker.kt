@@ -28,7 +28,7 @@ object IapSubscriptionChecker {
         // unsubscribing.
         if (isBcSignedIn() && isSubscribe) {
             Log.debug("Update Iap Start AccountToken " + AccountManager.getAccountToken())
-            NetworkUser.updateIap(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.instance.createAccountHoldToken())
+            NetworkUser.updateIap(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.createAccountHoldToken())
             // Recording the user id here lets the next non-forced check use the local cache for
             // this user.
             IAPPurchasePrefs.setLastUserIdSubscribeWithBcServer(AccountManager.getUserId())

@@ -462,7 +462,7 @@ public final class BlushPanel extends EditingSessionPanel
 
             private CompletableSource loadPaletteColors(final SkuUnit.Palette palette) throws Exception
             {
-                return Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid())).f(entry ->
+                return Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getGuid())).flatMapCompletable(entry ->
                         loadColorsFromPanelData(entry));
             }
 
@@ -777,7 +777,7 @@ public final class BlushPanel extends EditingSessionPanel
         };
 
         // The seek bar shows a processing indicator while the stylist works.
-        intensitySeekBar.setBusyIndicator(UnitFactory.createActivityUnit(this).message(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        intensitySeekBar.setRevertTask(UnitFactory.createEditViewUnit(this).setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
 
         initIntensityValue();
     }

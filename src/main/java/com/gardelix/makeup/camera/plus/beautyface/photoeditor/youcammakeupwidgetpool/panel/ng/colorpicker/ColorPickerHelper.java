@@ -80,7 +80,17 @@ public final class ColorPickerHelper {
         return color != null ? new YMKPrimitiveData.ColorPrimitive(color) : null;
     }
 
+    /**
+     * The colour picked for the palette's first colour as an opaque ARGB int, for the item's
+     * swatch; 0 (transparent, no swatch) when nothing was picked.
+     */
+    public synchronized int toColorInt(String skuId, String paletteId) {
+        YMKPrimitiveData.ColorPrimitive color = pickedColors.get(key(skuId, paletteId, 0));
+        return color != null ? 0xFF000000 | color.getColorValue() : 0;
+    }
+
     /** One colour of the palette was picked (shows the adjusted mark on it). */
+
     public synchronized boolean isAdjusted(String skuId, String paletteId, int index) {
         return pickedColors.containsKey(key(skuId, paletteId, index));
     }

@@ -99,7 +99,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             }
         };
 
-        seekBar.setEditViewUnit(UnitFactory.createEditViewUnit(this).setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBar.setRevertTask(UnitFactory.createEditViewUnit(this).setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
         // 50 is the starting intensity and the value restored when leaving "none"; restoreState
         // overrides it for an existing session.
         seekBar.setProgress(50);

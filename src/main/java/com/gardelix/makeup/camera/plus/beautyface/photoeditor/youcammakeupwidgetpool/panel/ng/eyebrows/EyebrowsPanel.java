@@ -28,7 +28,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusyIndicatorUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.UnitFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.FeatureTabUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
@@ -1070,9 +1070,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         };
 
         colorSlider.setTitle(R.string.beautifier_color);
-        colorSlider.setBusyIndicator(BusyIndicatorUnit.builder(this)
-            .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-            .build());
+        colorSlider.setRevertTask(UnitFactory.createEditViewUnit(this)
+            .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .apply());
 
         shapeSlider = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
@@ -1093,9 +1093,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         };
 
         shapeSlider.setTitle(R.string.beautifier_shape);
-        shapeSlider.setBusyIndicator(BusyIndicatorUnit.builder(this)
-            .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-            .build());
+        shapeSlider.setRevertTask(UnitFactory.createEditViewUnit(this)
+            .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .apply());
 
         // The arch slider is the only one that checks for a null root view before it is built.
         archSlider = new SeekBarUnit(Checks.checkNotNull(getView()), R.id.archSliderView) {
@@ -1120,10 +1120,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // stored values, and the value text shows the stored value.
         archSlider.setMax(200);
         archSlider.setProgress(IntConverter.toSliderValue(0));
-        archSlider.setBusyIndicator(
-            BusyIndicatorUnit.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        archSlider.setRevertTask(
+            UnitFactory.createEditViewUnit(this)
+                .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
 
         thicknessSlider = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
             @Override
@@ -1145,10 +1145,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         thicknessSlider.setProgressBackground(ResourceColors.getColor(R.color.seek_bar_progress_bg_feature_room));
         thicknessSlider.setMax(200);
         thicknessSlider.setProgress(IntConverter.toSliderValue(0));
-        thicknessSlider.setBusyIndicator(
-            BusyIndicatorUnit.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        thicknessSlider.setRevertTask(
+            UnitFactory.createEditViewUnit(this)
+                .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
 
         leftRightSlider = new SeekBarUnit.TitledSeekBarUnit(getView(),
             R.id.seek_bar_unit_left_right, -16777216) {
@@ -1174,10 +1174,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
         leftRightSlider.setProgress(IntConverter.toSliderValue(0));
-        leftRightSlider.setBusyIndicator(
-            BusyIndicatorUnit.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        leftRightSlider.setRevertTask(
+            UnitFactory.createEditViewUnit(this)
+                .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
 
         topBottomSlider = new SeekBarUnit.TitledSeekBarUnit(getView(),
             R.id.seek_bar_unit_top_bottom, -16777216) {
@@ -1205,10 +1205,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSlider.setProgressBackground(ResourceColors.getColor(R.color.seek_bar_progress_bg_feature_room));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(IntConverter.toSliderValue(0));
-        topBottomSlider.setBusyIndicator(
-            BusyIndicatorUnit.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        topBottomSlider.setRevertTask(
+            UnitFactory.createEditViewUnit(this)
+                .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
     }
 
     private io.reactivex.Completable loadThreeDValues(final boolean needToReload) {

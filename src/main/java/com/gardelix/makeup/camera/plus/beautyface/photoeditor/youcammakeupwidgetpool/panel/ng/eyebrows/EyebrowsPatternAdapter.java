@@ -99,7 +99,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         final List itemList = new ArrayList<>();
         return Single.fromCallable((Callable<List<EyebrowPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
-        }).b(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> {
+        }).subscribeOn(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
             this.addAndNotify(itemList);
         });
     }

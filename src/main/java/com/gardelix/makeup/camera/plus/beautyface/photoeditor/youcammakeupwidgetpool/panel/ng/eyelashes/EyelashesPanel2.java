@@ -23,7 +23,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.FeatureTabUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ProgressUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.SeekBarUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.UnitFactory;
@@ -537,13 +537,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         }
                         updateColorPicker(dataEditor);
 
-                        final ProgressUnit progressUnit = showProgress();
+                        final BusySession progressUnit = openBusySession();
                         ColorPickerHelper.getInstance().markReset(dataEditor.getSkuType().getGuid(), dataEditor.getFirstGuid());
 
                         // The progress dialog closes whether the preview succeeds or fails. The
                         // colors are re-applied only on success, on the main thread.
                         addDisposable(buildPreview().observeOn(AndroidSchedulers.mainThread())
-                                .f(progressUnit::close)
+                                .doFinally(progressUnit::close)
                                 .subscribe(
                                         () -> applyColors(colors),
                                         e -> logError(e)

@@ -521,9 +521,9 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
         };
 
-        seekBar.setBusyIndicator(UnitFactory.create(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        seekBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+                .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
         // The seek bar starts at 50 until an editor sets it.
         setSeekBarValue(50);
     }

@@ -304,9 +304,9 @@ public class FaceContourPanel
             }
         };
         primarySeekBar.setTitle(R.string.beautifier_face_highlight);
-        primarySeekBar.setBusyDialog(UnitFactory.busyDialogFor(this)
-                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        primarySeekBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+                .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
 
         secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
             @Override
@@ -333,9 +333,9 @@ public class FaceContourPanel
             }
         };
         secondarySeekBar.setTitle(R.string.beautifier_contour_face);
-        secondarySeekBar.setBusyDialog(UnitFactory.busyDialogFor(this)
-                .setTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        secondarySeekBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+                .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
     }
 
     @Override

@@ -62,7 +62,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     private FacePaintPatternAdapter patternAdapter;
     private MoreButtonController moreButtonController;
     private final CustomToast.Builder warningBuilder = new CustomToast.Builder(R.string.face_tattoo_maximum_pattern_warning_message);
-    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventLogger() {
+    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.LogHolder() {
         @Override
         public void onShow() {
             new ClickEventLogger(YMKFeatures.EventFeature.FaceArt).send();

@@ -279,9 +279,9 @@ public class FoundationPanel extends EditingSessionPanel {
 				}
 			}
 		};
-		intensitySeekBar.setEditViewUnit(UnitFactory.createEditViewUnit(this)
-			.setTitleResId(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-			.build());
+		intensitySeekBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+			.setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+			.apply());
 
 		skuUnit = new SkuUnit.Builder(this)
 			.setSeriesListener(new SkuUnit.SeriesChangeListener() {

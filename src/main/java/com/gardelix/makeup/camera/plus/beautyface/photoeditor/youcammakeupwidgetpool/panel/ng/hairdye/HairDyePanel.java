@@ -997,10 +997,10 @@ public class HairDyePanel extends EditingSessionPanel {
         // This starts from the saved intensity, or 50 when there is none.
         colorIntensityBar.setProgress(getColorIntensity());
         colorIntensityBar.setTitle(R.string.beautifier_color);
-        colorIntensityBar.setBusyOptions(UnitFactory.forFragment(this)
-            .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-            .setDelay(1500L)
-            .build());
+        colorIntensityBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+            .setIntValue(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+            .setLongValue(1500L)
+            .apply());
 
         shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
             @Override
@@ -1013,10 +1013,10 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         shineSeekBar.setProgress(getShineIntensity());
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.setBusyOptions(UnitFactory.forFragment(this)
-            .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-            .setDelay(1500L)
-            .build());
+        shineSeekBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+            .setIntValue(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+            .setLongValue(1500L)
+            .apply());
     }
 
     private void onResumeCleanup() {

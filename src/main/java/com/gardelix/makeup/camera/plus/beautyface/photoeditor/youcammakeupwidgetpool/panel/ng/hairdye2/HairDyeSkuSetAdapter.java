@@ -358,7 +358,7 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
             final HairDyeSkuSetAdapter owner = this;
             // Pending is cleared on success and on error, so a later bind can retry a failed
             // fetch.
-            disposables.add(skuSetItem.getSkuSetDataAsync().observeOn(AndroidSchedulers.mainThread()).f(() -> owner.removeFromPending(skuSetItem))
+            disposables.add(skuSetItem.getSkuSetDataAsync().observeOn(AndroidSchedulers.mainThread()).doFinally(() -> owner.removeFromPending(skuSetItem))
                     .subscribe(() -> owner.reloadItem(position),
                             e -> {
                                 logSkuSetError(e);

@@ -674,10 +674,10 @@ public class LipstickPanel extends EditingSessionPanel {
                 applyIntensityPreview(false, !fromUser);
             }
         };
-        intensityBar.setBusyIndicator(
-                UnitFactory.createActivityUnit(this)
-                        .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                        .build()
+        intensityBar.setRevertTask(
+                UnitFactory.createEditViewUnit(this)
+                        .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .apply()
         );
         // Starts at 50 and pushes the same value to the stylist so the two agree.
         intensityBar.setProgress(50);

@@ -25,7 +25,7 @@ import w.dialogs.BusyIndicatorDialog;
 abstract class ToggleBasePanel extends EditingSessionPanel
 {
 
-    private final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel.SkuEventListener skuCallback = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel.SkuEventLogger() {
+    private final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel.SkuEventListener skuCallback = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel.LogHolder() {
 
         @Override
         public void onItemClicked()
