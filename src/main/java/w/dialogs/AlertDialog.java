@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -55,15 +56,43 @@ public class AlertDialog extends Dialog {
         return checkBox != null && checkBox.isChecked();
     }
 
+    /**
+     * A layout set with setLayout is the frame: title, message, input, choices, check box and
+     * buttons go into its innermost container (the child of a ScrollView frame), or below it when
+     * the layout is a single view.
+     */
     private View buildContent() {
         Context context = builder.context;
-        if (builder.layoutRes != 0) {
-            View custom = LayoutInflater.from(context).inflate(builder.layoutRes, null, false);
+        if (builder.layoutRes == 0) {
+            return buildBody(context, false);
+        }
+        View frame = LayoutInflater.from(context).inflate(builder.layoutRes, null, false);
+        boolean scrolling = frame instanceof ScrollView;
+        ViewGroup holder = contentHolder(frame);
+        if (holder == null) {
             LinearLayout root = column(context);
-            root.addView(custom);
-            addButtons(root);
+            root.addView(frame);
+            root.addView(buildBody(context, false));
             return root;
         }
+        holder.addView(buildBody(context, scrolling), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return frame;
+    }
+
+    private static ViewGroup contentHolder(View frame) {
+        if (frame instanceof ScrollView) {
+            ScrollView scroll = (ScrollView) frame;
+            if (scroll.getChildCount() == 0) {
+                return scroll;
+            }
+            View child = scroll.getChildAt(0);
+            return child instanceof ViewGroup && !(child instanceof AdapterView) ? (ViewGroup) child : null;
+        }
+        return frame instanceof ViewGroup && !(frame instanceof AdapterView) ? (ViewGroup) frame : null;
+    }
+
+    private View buildBody(Context context, boolean insideScroll) {
         int pad = dp(20);
         LinearLayout root = column(context);
         root.setPadding(pad, pad, pad, dp(8));
@@ -85,9 +114,13 @@ public class AlertDialog extends Dialog {
             if (builder.buttonsCentered) {
                 message.setGravity(Gravity.CENTER_HORIZONTAL);
             }
-            ScrollView scroll = new ScrollView(context);
-            scroll.addView(message);
-            root.addView(scroll);
+            if (insideScroll) {
+                root.addView(message);
+            } else {
+                ScrollView scroll = new ScrollView(context);
+                scroll.addView(message);
+                root.addView(scroll);
+            }
         }
         if (builder.debugInfo != null) {
             TextView debug = new TextView(context);
@@ -137,7 +170,9 @@ public class AlertDialog extends Dialog {
                     builder.choiceListener.onClick(this, position);
                 }
             });
-            root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            root.addView(listView, insideScroll
+                    ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
         if (builder.checkBoxMode) {
             checkBox = new CheckBox(context);
@@ -461,6 +496,10 @@ public class AlertDialog extends Dialog {
         public Builder setListMode() {
             selectListener = (dialog, which, selection) -> { };
             return this;
+        }
+
+        public Builder setSingleChoiceItems(java.util.List<? extends CharSequence> items, int checkedItem, OnClickListener listener) {
+            return setSingleChoiceItems(items.toArray(new CharSequence[0]), checkedItem, listener);
         }
 
         public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, OnClickListener listener) {

@@ -5,6 +5,7 @@ public class CLMakeupLiveFilter extends GPUImageFilter {
     private int frameWidth;
     private int frameHeight;
     private int iso;
+    private Object demoConfig;
 
     public void setFrameSize(int width, int height) {
         frameWidth = width;
@@ -17,6 +18,15 @@ public class CLMakeupLiveFilter extends GPUImageFilter {
 
     public int getFrameHeight() {
         return frameHeight;
+    }
+
+    /** Demo tuning values from the test settings; the stand-in only keeps them. */
+    public void applyDemoConfig(Object demoConfig) {
+        this.demoConfig = demoConfig;
+    }
+
+    public Object getDemoConfig() {
+        return demoConfig;
     }
 
     /** Sensor sensitivity the filter compensates for; 0 when not set. */

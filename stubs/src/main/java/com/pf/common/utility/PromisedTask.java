@@ -27,6 +27,11 @@ public abstract class PromisedTask<In, Progress, Out> {
     /** Called on the main thread when the task fails. */
     protected void onError(TaskError error) {
         Log.error("PromisedTask", "onError", error);
+        onError(error.errorCode);
+    }
+
+    /** The error code of the failure; tasks that only read the code override this one. */
+    protected void onError(int errorCode) {
     }
 
     public final PromisedTask<In, Progress, Out> execute(In in) {
@@ -156,6 +161,11 @@ public abstract class PromisedTask<In, Progress, Out> {
 
         protected void onError(TaskError error) {
             Log.error("PromisedTask.Callback", "onError", error);
+            onError(error.errorCode);
+        }
+
+        /** The failed task's error code; callers that only read the code override this one. */
+        protected void onError(int errorCode) {
         }
 
         protected void onCancel() {

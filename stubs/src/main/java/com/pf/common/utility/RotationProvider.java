@@ -3,5 +3,5 @@ package com.pf.common.utility;
 
 /** Tells the current display rotation in degrees. */
 public interface RotationProvider {
-    int getRotation();
+    float rotationDegrees();
 }

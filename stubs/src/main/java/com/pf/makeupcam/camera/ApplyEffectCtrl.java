@@ -46,6 +46,7 @@ public class ApplyEffectCtrl {
         private final int rotation;
         private final int colorIndex;
         private final String skuSetGuid;
+        private final YMKPrimitiveData.LookPrimitive look;
         private volatile boolean prepared;
 
         ApplyEffectInput(Builder builder) {
@@ -65,6 +66,17 @@ public class ApplyEffectCtrl {
             rotation = builder.rotation;
             colorIndex = builder.colorIndex;
             skuSetGuid = builder.skuSetGuid;
+            look = builder.look;
+        }
+
+        /** A request names a feature or a look. */
+        public boolean isValid() {
+            return beautyMode != BeautyMode.UNDEFINED || look != null;
+        }
+
+        /** The look the request applies, or null for a single feature. */
+        public YMKPrimitiveData.LookPrimitive getLook() {
+            return look;
         }
 
         public boolean isSkipReloadTemplate() {
@@ -160,6 +172,7 @@ public class ApplyEffectCtrl {
         private int colorIndex = -1;
         private String skuSetGuid;
         private List<?> entries = Collections.emptyList();
+        private YMKPrimitiveData.LookPrimitive look;
 
         public Builder() {
         }
@@ -243,6 +256,11 @@ public class ApplyEffectCtrl {
 
         public Builder setColorIndex(int colorIndex) {
             this.colorIndex = colorIndex;
+            return this;
+        }
+
+        public Builder setLook(YMKPrimitiveData.LookPrimitive look) {
+            this.look = look;
             return this;
         }
 

@@ -3,6 +3,11 @@ package com.pf.makeupcam.camera;
 
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.ymk.model.BeautyMode;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -30,10 +35,50 @@ public class CameraSession {
         });
     }
 
+    /** The engine features switched on for the session. */
+    public static final class EffectSetting {
+        private final Set<BeautyMode> modes;
+
+        EffectSetting(Set<BeautyMode> modes) {
+            this.modes = Collections.unmodifiableSet(modes.isEmpty() ? EnumSet.noneOf(BeautyMode.class) : EnumSet.copyOf(modes));
+        }
+
+        public Set<BeautyMode> getModes() {
+            return modes;
+        }
+
+        public boolean isEnabled(BeautyMode mode) {
+            return modes.contains(mode);
+        }
+
+        /** A builder holding these features plus the given one. */
+        public Builder put(BeautyMode mode) {
+            return new Builder(modes).put(mode);
+        }
+
+        public static final class Builder {
+            private final Set<BeautyMode> modes = EnumSet.noneOf(BeautyMode.class);
+
+            Builder(Set<BeautyMode> modes) {
+                this.modes.addAll(modes);
+            }
+
+            public Builder put(BeautyMode mode) {
+                modes.add(mode);
+                return this;
+            }
+
+            public EffectSetting build() {
+                return new EffectSetting(modes);
+            }
+        }
+    }
+
     private final GPUImageCameraView cameraView;
     private final Object engineConfig;
     private final ApplyEffectCtrl applyEffectCtrl = new ApplyEffectCtrl();
     private final LiveMakeupCtrl liveMakeupCtrl = new LiveMakeupCtrl(applyEffectCtrl);
+    private volatile EffectSetting effectSetting = new EffectSetting(EnumSet.noneOf(BeautyMode.class));
 
     public CameraSession(GPUImageCameraView cameraView, Object engineConfig, GPUImage.ScaleType scaleType) {
         this.cameraView = cameraView;
@@ -42,6 +87,14 @@ public class CameraSession {
             cameraView.getGPUImage().setScaleType(scaleType);
             cameraView.setFilter(liveMakeupCtrl.getLiveFilter());
         }
+    }
+
+    public EffectSetting getEffectSetting() {
+        return effectSetting;
+    }
+
+    public void setEffectSetting(EffectSetting effectSetting) {
+        this.effectSetting = effectSetting;
     }
 
     public GPUImageCameraView getCameraView() {

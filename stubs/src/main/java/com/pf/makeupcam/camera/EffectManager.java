@@ -56,6 +56,17 @@ public final class EffectManager {
         return INSTANCE;
     }
 
+    private static volatile String liveSettingControlKey;
+
+    /** Names the live-setting set a preview screen uses while it runs. */
+    public static void setLiveSettingControlKey(String key) {
+        liveSettingControlKey = key;
+    }
+
+    public static void clearLiveSettingControlKey() {
+        liveSettingControlKey = null;
+    }
+
     /** Intensity a feature starts at before the user changes it. */
     public static int getDefaultIntensity(BeautyMode mode) {
         return DEFAULT_INTENSITY;

@@ -14,11 +14,13 @@ public class FaceContourEffect {
     public static class Spec {
         private final String patternGuid;
         private final String paletteGuid;
-        private final List<YMKPrimitiveData.ColorPrimitive> colors;
+        private List<YMKPrimitiveData.ColorPrimitive> colors;
         private final ItemSubType itemSubType;
         private final int position;
         private final int colorIndex;
         private final boolean perfect;
+        private int primaryIndex = -1;
+        private int secondaryIndex = -1;
 
         public Spec(String patternGuid, String paletteGuid, List<YMKPrimitiveData.ColorPrimitive> colors, ItemSubType itemSubType,
                 int position, int colorIndex, boolean perfect) {
@@ -41,6 +43,25 @@ public class FaceContourEffect {
 
         public List<YMKPrimitiveData.ColorPrimitive> getColors() {
             return colors;
+        }
+
+        public void setColors(List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
+            this.colors = colors == null ? Collections.<YMKPrimitiveData.ColorPrimitive>emptyList() : new ArrayList<>(colors);
+        }
+
+        /** Index of the colour drawn as the main shade; -1 lets the caller choose. */
+        public int getPrimaryIndex() {
+            return primaryIndex;
+        }
+
+        /** Index of the colour drawn as the second shade; -1 lets the caller choose. */
+        public int getSecondaryIndex() {
+            return secondaryIndex;
+        }
+
+        public void setColorIndexes(int primaryIndex, int secondaryIndex) {
+            this.primaryIndex = primaryIndex;
+            this.secondaryIndex = secondaryIndex;
         }
 
         public ItemSubType getItemSubType() {

@@ -198,6 +198,8 @@ public class LiveMakeupCtrl {
     private int refreshCount;
     private ShadeReport.ReportCallback shadeReportCallback;
     private int previewState;
+    private volatile boolean analysisEnabled = true;
+    private SkinCare.AnalysisListener analysisListener;
 
     public LiveMakeupCtrl(ApplyEffectCtrl applyEffectCtrl) {
         this.applyEffectCtrl = applyEffectCtrl;
@@ -413,6 +415,24 @@ public class LiveMakeupCtrl {
 
     public synchronized int getPreviewState() {
         return previewState;
+    }
+
+    /** Switches the skin analysis of preview frames on or off; it starts on. */
+    public void setAnalysisEnabled(boolean enabled) {
+        analysisEnabled = enabled;
+    }
+
+    public boolean isAnalysisEnabled() {
+        return analysisEnabled;
+    }
+
+    /** Who hears the skin analysis reports; null stops them. The stand-in reports nothing. */
+    public void setAnalysisListener(SkinCare.AnalysisListener listener) {
+        analysisListener = listener;
+    }
+
+    public SkinCare.AnalysisListener getAnalysisListener() {
+        return analysisListener;
     }
 
     public void setShadeReportCallback(ShadeReport.ReportCallback callback) {

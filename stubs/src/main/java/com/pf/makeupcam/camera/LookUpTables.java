@@ -56,12 +56,20 @@ public class LookUpTables {
         public final float ombreLineOffset;
         public final float ombreRange;
         public final Object colorMode;
+        public final boolean enabled;
+        public final float primaryStrength;
+        public final float secondaryStrength;
+        public final boolean mirrored;
 
         Settings(Builder builder) {
             tables = builder.tables;
             ombreLineOffset = builder.ombreLineOffset;
             ombreRange = builder.ombreRange;
             colorMode = builder.colorMode;
+            enabled = builder.enabled;
+            primaryStrength = builder.primaryStrength;
+            secondaryStrength = builder.secondaryStrength;
+            mirrored = builder.mirrored;
         }
     }
 
@@ -70,6 +78,34 @@ public class LookUpTables {
         private float ombreLineOffset;
         private float ombreRange;
         private Object colorMode;
+        private boolean enabled = true;
+        private float primaryStrength = -1;
+        private float secondaryStrength = -1;
+        private boolean mirrored;
+
+        /** Strength of the first colour layer; -1 keeps the engine default. */
+        public Builder setPrimaryStrength(float strength) {
+            primaryStrength = strength;
+            return this;
+        }
+
+        /** Strength of the second colour layer; -1 keeps the engine default. */
+        public Builder setSecondaryStrength(float strength) {
+            secondaryStrength = strength;
+            return this;
+        }
+
+        /** Whether the colour layout is drawn mirrored. */
+        public Builder setMirrored(boolean mirrored) {
+            this.mirrored = mirrored;
+            return this;
+        }
+
+        /** False draws the colour switched off. */
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
 
         public Builder setTables(LookUpTables tables) {
             this.tables = tables;

@@ -25,7 +25,8 @@ public final class SkuBeautyMode {
         HAIR_BAND("hair_band"),
         NECKLACE("necklace"),
         EARRINGS("earrings"),
-        HAT("hat");
+        HAT("hat"),
+        SKIN_CARE("skin_care");
 
         private final String name;
 

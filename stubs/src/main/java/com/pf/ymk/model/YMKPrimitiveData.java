@@ -1529,6 +1529,7 @@ public final class YMKPrimitiveData {
         private final LookEffect.Settings settings;
         private final String subType;
         private final LookEffect.Attributes attributes;
+        private String paletteId;
 
         public Effect(BeautyMode beautyMode, String patternId, List<ColorPrimitive> colors, LookEffect.Settings settings,
                 String subType, LookEffect.Attributes attributes) {
@@ -1546,6 +1547,15 @@ public final class YMKPrimitiveData {
 
         public String getPatternId() {
             return patternId;
+        }
+
+        /** The palette the colours were taken from, or null when not known. */
+        public String getPaletteId() {
+            return paletteId;
+        }
+
+        public void setPaletteId(String paletteId) {
+            this.paletteId = paletteId;
         }
 
         public List<ColorPrimitive> getColors() {

@@ -203,6 +203,8 @@ public final class LookEffect {
         private final int colorIndex;
         private final String style;
         private final String contourMode;
+        private final String hsbc;
+        private final float strength;
 
         Attributes(Builder builder) {
             this.paletteId = builder.paletteId;
@@ -212,6 +214,18 @@ public final class LookEffect {
             this.colorIndex = builder.colorIndex;
             this.style = builder.style;
             this.contourMode = builder.contourMode;
+            this.hsbc = builder.hsbc;
+            this.strength = builder.strength;
+        }
+
+        /** Hue, saturation, brightness and contrast of a hair dye, as the template writes them; "" when none. */
+        public String getHsbc() {
+            return hsbc;
+        }
+
+        /** Hair dye strength; -1 when not set. */
+        public float getStrength() {
+            return strength;
         }
 
         public String getPaletteId() {
@@ -252,6 +266,12 @@ public final class LookEffect {
                 json.put("color_index", colorIndex);
                 json.put("style", style);
                 json.put("contour_mode", contourMode);
+                if (!hsbc.isEmpty()) {
+                    json.put("hsbc", hsbc);
+                }
+                if (strength > -1) {
+                    json.put("strength", (double) strength);
+                }
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -266,6 +286,18 @@ public final class LookEffect {
             private int colorIndex = -1;
             private String style = "";
             private String contourMode = "";
+            private String hsbc = "";
+            private float strength = -1;
+
+            public Builder setHsbc(String hsbc) {
+                this.hsbc = hsbc == null ? "" : hsbc;
+                return this;
+            }
+
+            public Builder setStrength(float strength) {
+                this.strength = strength;
+                return this;
+            }
 
             public Builder setPaletteId(String paletteId) {
                 this.paletteId = paletteId;

@@ -84,6 +84,10 @@ public class PostListFragment extends TabFragment {
         isCurrentTab = true;
     }
 
+    public void setTabSelected(boolean selected) {
+        isCurrentTab = selected;
+    }
+
     @Override
     public void onTabUnselected() {
         super.onTabUnselected();

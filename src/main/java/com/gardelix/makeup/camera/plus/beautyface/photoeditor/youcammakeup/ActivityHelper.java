@@ -226,6 +226,10 @@ public final class ActivityHelper {
     }
 
     public static void openRatingPage(Context context) {
+        if (context instanceof android.app.Activity
+                && com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadHelper.openAppStore((android.app.Activity) context)) {
+            return;
+        }
         openWebPage(context, "market://details?id=" + context.getPackageName(), null, null);
     }
 }

@@ -122,6 +122,11 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
     }
 
+    /** Back presses are ignored while a busy session is open. */
+    public boolean isBackPressBlocked() {
+        return support.busyCount > 0;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -343,6 +348,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         private boolean enabled = true;
         private Runnable onEnter = Runnables.doNothing();
         private boolean ready;
+        private BillingHelper.PurchaseListener billingListener;
         private Runnable markReady = new Runnable() {
             @Override
             public void run() {
@@ -435,7 +441,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                     new AlertDialog.Builder(activity)
                                                        .setTitle(R.string.payment_success_title)
                                                        .setTitleColor(Color.RED)
-                                                       .setPositiveButton(R.string.dialog_Ok, null)
+                                                       .setPositiveButton(R.string.dialog_Ok)
                                                        .setMessage(R.string.payment_success_description)
                                                        .show();
                 }
@@ -448,6 +454,43 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
         public void setEnabled(boolean enabled) {
             this.enabled = enabled;
+        }
+
+        public void setBillingListener(BillingHelper.PurchaseListener listener) {
+            billingListener = listener;
+        }
+
+        /** Stops telling the billing listener; set again on resume. */
+        public void pause() {
+            billingListener = null;
+        }
+
+        /**
+         * Asks the store which of the app's products are owned, tells the billing listener about
+         * each one, then runs onQueried.
+         */
+        public void queryPurchases(final Runnable onQueried) {
+            final java.util.List<String> productIds = new ArrayList<>();
+            productIds.add(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapConfig.getProductId());
+            new com.perfectcorp.billing.BillingManager(activity.getApplicationContext(),
+                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapConfig.getBillingKey())
+                    .queryProducts(productIds, new com.perfectcorp.billing.BillingCallbacks.QueryCallback() {
+                        @Override
+                        public void onQueryFinished(java.util.List<String> ownedProductIds) {
+                            final BillingHelper.PurchaseListener listener = billingListener;
+                            if (listener != null) {
+                                for (String productId : productIds) {
+                                    listener.onPurchaseUpdated(productId, ownedProductIds.contains(productId));
+                                }
+                            }
+                            onQueried.run();
+                        }
+
+                        @Override
+                        public void onError(int resultCode) {
+                            onQueried.run();
+                        }
+                    });
         }
 
         public void handleAccountHold(final BillingHelper.PurchaseCallback result) {
@@ -653,8 +696,8 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 showStates.clear();
                 AppContext.runOnUiThread(notifyActivityRunnable);
             }
-            if (ConsultationModeUnit.isStatusCheckNeeded()) {
-                ConsultationModeUnit.checkStatus(this.activity);
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
+                StatusMonitor.checkDeviceStatus();
             }
             // A subscription is added on every resume and disposed only in onDestroy, so the
             // prompt is shown whenever the device status becomes not visible.
@@ -677,7 +720,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
             // A network error suppresses the expiry check, unless consultation is already known to
             // be expired.
-            if (YMKNetworkAPI.isNetworkError() && !ConsultationModeUnit.isConsultationExpired()) {
+            if (YMKNetworkAPI.isNetworkError() && !ConsultationModeUnit.isQuickLaunchExpired()) {
                 return;
             }
 
@@ -696,7 +739,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
                 IdParser.applyLocale(activity, QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLocaleTag(), false);
                 // For expired consultation with a brand page, this activity is replaced by the web
                 // view instead of showing the dialog.
-                if (ConsultationModeUnit.isConsultationExpired() && !TextUtils.isEmpty(WebPageManager.getExpiredBrandPageUrl())) {
+                if (ConsultationModeUnit.isQuickLaunchExpired() && !TextUtils.isEmpty(WebPageManager.getExpiredBrandPageUrl())) {
                     markExpiredShown();
                     Intent launchIntent = new Intent(activity, ExpiredWebViewActivity.class);
                     launchIntent.putExtra("RedirectUrl", WebPageManager.getExpiredBrandPageUrl());
@@ -800,7 +843,7 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
 
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
             Log.info("ActivityLifecycle", "Support.onActivityResult " + this);
-            boolean consumed = ShareActionProvider.photoEditShareProvider.onActivityResult(requestCode, resultCode, data);
+            boolean consumed = ShareActionProvider.callbackManager.onActivityResult(requestCode, resultCode, data);
             return consumed;
         }
 
@@ -856,6 +899,24 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
 
         @Deprecated
+        /**
+         * Whether the host is the bottom activity of its task, read from the task list; hosts
+         * route their Activity.isTaskRoot() here.
+         */
+        public boolean isTaskRoot() {
+            android.app.ActivityManager manager =
+                    (android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+            if (manager != null) {
+                for (android.app.ActivityManager.AppTask task : manager.getAppTasks()) {
+                    android.app.ActivityManager.RecentTaskInfo info = task.getTaskInfo();
+                    if (info.id == activity.getTaskId() && info.baseActivity != null) {
+                        return info.baseActivity.equals(activity.getComponentName());
+                    }
+                }
+            }
+            return false;
+        }
+
         public boolean isPaused() {
             return paused;
         }

@@ -34,7 +34,7 @@ public class AboutActivity extends BaseFragmentActivity {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            navigateBack();
+            handleBackPressed();
         }
     };
 
@@ -146,7 +146,7 @@ public class AboutActivity extends BaseFragmentActivity {
         // Acts only for a tracked, uncanceled back with no back-stack entries, so an open legal
         // dialog is popped by the default handling first.
         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
-            navigateBack();
+            handleBackPressed();
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -120,7 +120,7 @@ class AiBaEditViewActivity : EditViewActivity() {
             AiBaUtils.loadImage(this, currentLookId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    EventUnit.onImageSaved()
+                    EventUnit.updateCollageView()
                     val intent = Intent(this, SharePageWebViewActivity::class.java)
                         .putExtra("HideTopBar", true)
                         .putExtra("RedirectUrl", WebPageManager.getSharePageUrl())

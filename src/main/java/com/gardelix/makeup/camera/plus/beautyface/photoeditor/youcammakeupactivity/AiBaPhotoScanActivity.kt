@@ -75,7 +75,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             // into a preprocessing error.
             if (!isLargeEnough(faceRect)) return null
             val scaledSize = computeScaledSize(faceRect)
-            val croppedScaledBitmap = Bitmap.createBitmap(scaledSize.width(), scaledSize.height(), photoBitmap.config)
+            val croppedScaledBitmap = Bitmap.createBitmap(scaledSize.width(), scaledSize.height(), photoBitmap.config!!)
             val canvas = Canvas(croppedScaledBitmap)
             // Draws only the faceRect region of the photo into the target size; the filter flag
             // smooths the downscale.
@@ -302,7 +302,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun setupBackButton() {
         backButton.setOnClickListener(
-            getClickGuard().wrap(View.OnClickListener {
+            getClickDebouncer().wrap(View.OnClickListener {
                 if (PermissionChecker.forActivity(this@AiBaPhotoScanActivity).pass()) {
                     navigateBack()
                 }
@@ -390,9 +390,9 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
                 // The upload needs the timestamp from the promotion request, so the two calls
                 // always run in sequence; the temp file is deleted when the chain terminates.
-                NetworkRequests.PromotionRequest().build()
+                NetworkRequests.PromotionRequest().fetch()
                     .flatMap(Function<TimestampResponse, Single<RecommendationList>> { response ->
-                        NetworkRequests.FileUploadRequest(file, response.getTimestamp()).build()
+                        NetworkRequests.FileUploadRequest(file, response.getTimestamp()).fetch()
                     }).doFinally(deleteTempImageAction)
             }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -406,7 +406,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
                 if (result == null) {
                     showErrorDialog(R.string.ai_ba_face_incorrect_message)
-                } else if (CollectionUtils.isEmpty(result.getRecommendations())) {
+                } else if (CollectionUtils.isEmpty(result.recommendations)) {
                     showErrorDialog(R.string.ai_ba_no_look_recommendations_message)
                 } else {
                     analysisResult = result
@@ -429,7 +429,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun navigateToResultPage() {
         if (PermissionChecker.forActivity(this).pass()) {
             if (analysisResult == null) return
-            if (CollectionUtils.isEmpty(analysisResult!!.getRecommendations())) return
+            if (CollectionUtils.isEmpty(analysisResult!!.recommendations)) return
             if (TextUtils.isEmpty(avatarImagePath)) return
 
             startActivity(
@@ -466,18 +466,18 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun startScanAnimation() {
         scanFaceAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
                 // Each loop end checks the flag, so the result page opens up to one animation
                 // cycle after processing finishes, never mid-cycle.
                 if (processingDone) {
                     // stop looping; cancelling the animation opens the result page
                     animation?.cancel()
                 } else {
-                    scanFaceAnimation.c()
+                    scanFaceAnimation.resumeAnimation()
                 }
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 // Both a cancel from the repeat handler and any other cancel land here;
                 // navigateToResultPage guards against a missing result, so an early cancel does
                 // nothing.

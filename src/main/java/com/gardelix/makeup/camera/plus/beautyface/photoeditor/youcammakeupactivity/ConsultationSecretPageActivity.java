@@ -215,7 +215,7 @@ public final class ConsultationSecretPageActivity extends BaseFeedbackEntryActiv
         new AlertDialog.Builder(this)
                 .withoutTitle()
                 .setMessage(R.string.check_connection_prompt)
-                .setPositiveButton(R.string.more_retry, null)
+                .setPositiveButton(R.string.more_retry)
                 .show();
     }
 }

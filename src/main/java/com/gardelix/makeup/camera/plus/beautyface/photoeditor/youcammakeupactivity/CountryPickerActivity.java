@@ -287,7 +287,7 @@ public class CountryPickerActivity
         new AlertDialog.Builder(this)
                 .setTitle(R.string.confirm_select_country_no_internet_dialog_title)
                 .setMessage(R.string.confirm_select_country_no_internet_dialog_message)
-                .setPositiveButton(R.string.dialog_Ok, null)
+                .setPositiveButton(R.string.dialog_Ok)
                 .show();
     }
 

@@ -91,7 +91,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ActivationErrorDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationShareImageUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.EyeShadowConsultationPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.EyeShadowConsultationPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.AppInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.DownloadProgressDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.RateUsDialog;
@@ -146,15 +146,15 @@ public final class LauncherActivity
   private final BaseFragmentActivity.ActivityCallbacks activityCallbacks = new BaseFragmentActivity.ActivityCallbacks(this)
   {
     @Override
-    public BusySession newBusySession()
+    public BusySession acquireDefaultSession()
     {
-      return support.newBusySession();
+      return support.acquireDefaultSession();
     }
     
     @Override
-    public BusySession newBusySession(long paramAnonymousLong, int paramAnonymousInt)
+    public BusySession acquireSession(long paramAnonymousLong, int paramAnonymousInt)
     {
-      return support.newBusySession(paramAnonymousLong, paramAnonymousInt);
+      return support.acquireSession(paramAnonymousLong, paramAnonymousInt);
     }
   };
   private final List<TabEntry> tabs = new ArrayList();
@@ -362,7 +362,7 @@ public final class LauncherActivity
   @Override
   public void onAccountChanged(UserInfo paramUserInfo)
   {
-    CountryPickerActivity.promptIfNeeded(this, this.support);
+    CountryPickerActivity.restoreCountry(this, this.support);
   }
   
   @Override
@@ -574,7 +574,7 @@ public final class LauncherActivity
       {
         private void showErrorDialog()
         {
-          new AlertDialog.Builder(LauncherActivity.this).withDefaultStyle().setMessage((CharSequence)ConsultationModeUnit.getNetworkErrorMessage()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
+          new AlertDialog.Builder(LauncherActivity.this).withDefaultStyle().setMessage((CharSequence)ConsultationModeUnit.getNetworkErrorText()).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {}
@@ -642,7 +642,7 @@ public final class LauncherActivity
     if (localSecretMenu != null) {
       // The secret menu button appears only when a non-empty URL arrives. An empty value or an
       // error hides it.
-      addDisposable(ConsultationModeUnit.getSecretMenuUrl().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>()
+      addDisposable(ConsultationModeUnit.buildBrandListPage().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>()
       {
         @Override
         public void accept(final String paramAnonymousString)
@@ -713,7 +713,7 @@ public final class LauncherActivity
     }
     catch (Throwable localThrowable)
     {
-      ConsultationModeUnit.logInfoWithException("Test_Log", "create init consultation completable failed", localThrowable);
+      ConsultationModeUnit.logInfo("Test_Log", "create init consultation completable failed", localThrowable);
       return Completable.error(localThrowable);
     }
   }
@@ -732,7 +732,7 @@ public final class LauncherActivity
    */
   private CompletableSource createInitCompletables(DownloadProgressDialog paramDownloadProgressDialog)
   {
-    if (ConsultationModeUnit.isLocationEnabled()) {
+    if (QuickLaunchPreferenceHelper.isLocationEnabled()) {
       return Completable.b(ImmutableList.of(ConsultationModeUnit.createConsultationCompletable(this, paramDownloadProgressDialog, !splashFlag), ConsultationModeUnit.requestLocation()));
     }
     return ConsultationModeUnit.createConsultationCompletable(this, paramDownloadProgressDialog, !splashFlag);
@@ -761,12 +761,12 @@ public final class LauncherActivity
     // Each later step is deferred, so it is built only after the previous one completes. This lets
     // them see state that activation sets. The dialog is dismissed on the main thread when the
     // chain completes or fails, before success or failure is handled.
-    addDisposable(ConsultationModeUnit.activate(this, paramString).subscribeOn(Schedulers.io())
+    addDisposable(ConsultationModeUnit.enterConsultationMode(this, paramString).subscribeOn(Schedulers.io())
       .andThen(Completable.defer(() -> prepareConsultationSession(str1, str2)))
       .andThen(Completable.defer(() -> refreshBrandCacheCompletable()))
       .andThen(Completable.defer(() -> createInitFlow(localDownloadProgressDialog)))
       .observeOn(AndroidSchedulers.mainThread())
-      .e(() -> dismissProgressDialog(localDownloadProgressDialog))
+      .doOnTerminate(() -> dismissProgressDialog(localDownloadProgressDialog))
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(() -> onConsultationReady(), paramThrowable -> onConsultationFailed(localDownloadProgressDialog, paramThrowable)));
     Log.debug("Test_Log", "after call initConsultation");
@@ -781,7 +781,7 @@ public final class LauncherActivity
     QuickLaunchPreferenceHelper.setActivationInfo(paramString1);
     QuickLaunchPreferenceHelper.setActivationSettings(paramString2);
     SkuManager2.getInstance().setLanguageSetting(new SkuIds(ConsultationModeUnit.getBrandNames()));
-    return ConsultationModeUnit.activateConsultationOnLaunch(this);
+    return ConsultationModeUnit.activateBrandOnLaunch(this);
   }
   
   private static CompletableSource refreshBrandCacheCompletable()
@@ -811,7 +811,7 @@ public final class LauncherActivity
   private void onConsultationReady()
     throws Exception
   {
-    if (ConsultationModeUnit.isAccessibilityEnabled()) {
+    if (ConsultationModeUnit.isAccessibilityMode()) {
       try
       {
         EyeShadowConsultationPanel.HEADSET_MONITOR.register(AppContext.getContext());
@@ -838,9 +838,9 @@ public final class LauncherActivity
   private void onConsultationFailed(final DownloadProgressDialog paramDownloadProgressDialog, Throwable paramThrowable)
     throws Exception
   {
-    ConsultationModeUnit.logInfoWithException("Test_Log", "enter consultation and download failed", paramThrowable);
+    ConsultationModeUnit.logInfo("Test_Log", "enter consultation and download failed", paramThrowable);
     Log.error("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos", paramThrowable);
-    if (BaseFragmentActivity.Support.isAppClosing()) {
+    if (BaseFragmentActivity.Support.isExpiredDismissed()) {
       return;
     }
     new ActivationErrorDialog(this, ConsultationModeUnit.getErrorMessage(paramThrowable)).setExitListener(new DialogInterface.OnClickListener()
@@ -914,7 +914,7 @@ public final class LauncherActivity
         ((ViewStub)findViewById(R.id.ymkbcExtraLayout)).inflate();
         initArcMenu((Bundle)null);
       }
-    }, io.reactivex.internal.a.a_2.b()));
+    }, io.reactivex.internal.functions.Functions.emptyConsumer()));
   }
   
   /**
@@ -1228,7 +1228,7 @@ public final class LauncherActivity
     }
     TabFragment localFragment = getLauncherTabFragment();
     if ((localFragment instanceof LauncherFragment)) {
-      ((LauncherFragment)localFragment).removeAds();
+      ((LauncherFragment)localFragment).refreshAdState();
     }
     if (this.leaveAdDialog != null)
     {
@@ -1356,7 +1356,7 @@ public final class LauncherActivity
     DebugLog.TraceSection localTraceSection3 = DebugLog.trace("LauncherActivity", "updateLocalNotifications");
     updateLocalNotifications();
     localTraceSection3.close();
-    ConsultationModeUnit.showMigrationPrompt(this);
+    ConsultationModeUnit.showMigrationPrompt(this, this.support);
     localTraceSection1.close();
   }
   
@@ -1668,14 +1668,14 @@ public final class LauncherActivity
         localIntent.removeExtra("Server");
         localIntent.removeExtra("Activate");
         ConsultationModeUnit.Server localServer = ConsultationModeUnit.Server.fromName(serverName);
-        ConsultationModeUnit.ConsultationConfig localConfig = new ConsultationModeUnit.ConsultationConfig.ConfigBuilder().debugEnabled(bool).setEnabled(true).setLoggingEnabled(localServer.isLoggingEnabled()).setTestBed(localServer.isTestBed()).build();
+        ConsultationModeUnit.ConsultationConfig localConfig = new ConsultationModeUnit.ConsultationConfig.ConfigBuilder().debugEnabled(bool).setEnabled(true).setLoggingEnabled(localServer.useTestBed()).setTestBed(localServer.isTestBed()).build();
         ConsultationModeUnit.launchConsultation(LauncherActivity.this, LauncherActivity.this.support, str, localConfig);
       }
     };
     // With an active business activation, the brand is first checked against the activation code.
     // A mismatch or a request error offers re-activation instead of launching.
-    if ((QuickLaunchPreferenceHelper.BusinessMode.isEnabled()) && (!TextUtils.isEmpty(ConsultationModeUnit.getActivationCode()))) {
-      new NetworkRequests.ProductSearchRequest(ConsultationModeUnit.getActivationCode(), localIntent.getStringExtra("BrandId")).fetch().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BrandCheckResponse>()
+    if ((QuickLaunchPreferenceHelper.BusinessMode.isEnabled()) && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandId()))) {
+      new NetworkRequests.ProductSearchRequest(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandId(), localIntent.getStringExtra("BrandId")).fetch().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BrandCheckResponse>()
       {
         @Override
         public void accept(BrandCheckResponse paramAnonymousResponse)
@@ -1684,12 +1684,12 @@ public final class LauncherActivity
           if (paramAnonymousResponse.isValid()) {
             launchRunnable.run();
           } else {
-            ConsultationModeUnit.showBrandMismatchDialog(LauncherActivity.this, new DialogInterface.OnClickListener()
+            ConsultationModeUnit.showAlreadyEnabledDialog(LauncherActivity.this, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int)
               {
-                startInitConsultation(ConsultationModeUnit.getActivationCode());
+                startInitConsultation(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandId());
               }
             });
           }
@@ -1700,12 +1700,12 @@ public final class LauncherActivity
         public void accept(Throwable paramAnonymousThrowable)
           throws Exception
         {
-          ConsultationModeUnit.showBrandMismatchDialog(LauncherActivity.this, new DialogInterface.OnClickListener()
+          ConsultationModeUnit.showAlreadyEnabledDialog(LauncherActivity.this, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int)
             {
-              startInitConsultation(ConsultationModeUnit.getActivationCode());
+              startInitConsultation(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandId());
             }
           });
         }
@@ -2026,9 +2026,9 @@ public final class LauncherActivity
         LauncherFragment localLauncherFragment = (LauncherFragment)localFragment;
         localLauncherFragment.setTabSelected(true);
         localLauncherFragment.refreshContent();
-        localLauncherFragment.refreshBanner();
+        localLauncherFragment.refreshBanner(false);
         new YMKTabLauncherEvent(YMKTabLauncherEvent.Operation.YMK_LAUNCHER).send();
-        localLauncherFragment.updateLauncher(false);
+        localLauncherFragment.onLauncherShown(false);
       }
     }
   }

@@ -2032,7 +2032,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             if (ActivityUtils.isAlive(getActivity())) {
                                 new AlertDialog.Builder(getActivity())
                                         .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerUrl() + "'\n" + String.valueOf(t)))
-                                        .setPositiveButton(R.string.dialog_Ok, null)
+                                        .setPositiveButton(R.string.dialog_Ok)
                                         .show();
                             }
                             busy.close();
@@ -2620,7 +2620,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     }
 
-    private void onLauncherShown(boolean resetOffset) {
+    void onLauncherShown(boolean resetOffset) {
 
         trackedShow = false;
         if (listView != null) {

@@ -71,7 +71,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             new AlertDialog.Builder(NotificationSettingsActivity.this)
                                     .withDefaultStyle()
                                     .setMessage(getErrorMessageRes(throwable))
-                                    .setPositiveButton(R.string.dialog_Ok, null)
+                                    .setPositiveButton(R.string.dialog_Ok)
                                     .create()
                                     .show();
                             // Flips the switch back to the stored value; the listener then sees no

@@ -7,7 +7,7 @@ import com.cyberlink.beautycircle.BaseActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.PhotoQuality;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FileObj;
+import com.cyberlink.clgpuimage.GPUImage;
 
 public class PhotoOutputSizeInfoActivity extends BaseActivity {
     /**
@@ -18,13 +18,13 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
         final LinearLayout list = (LinearLayout) findViewById(R.id.list_output_size_info);
         for (final PhotoQuality item : PhotoQuality.getSupportedQualities()) {
             // Numbers are turned into text by concatenating them with an empty string.
-            list.addView(new TestSettingActivity.PreferenceItemBuilder(this).setTitle(item.getTitleResId()).setValue("" + PhotoQuality.getOutputSize(item)).build());
+            list.addView(new TestSettingActivity.PreferenceItemBuilder(this).title(item.getTitleResId()).value("" + PhotoQuality.getOutputSize(item)).build());
         }
-        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).setTitle(R.string.test_setting_max_length_between_GPU_texture).setValue("" + PhotoQuality.getMaxGpuTextureLength()).build());
-        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).setTitle(R.string.test_setting_device_texture_size).setValue("" + FileObj.getMaxTextureSize()).build());
+        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).title(R.string.test_setting_max_length_between_GPU_texture).value("" + PhotoQuality.getMaxGpuTextureLength()).build());
+        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).title(R.string.test_setting_device_texture_size).value("" + GPUImage.getMaxTextureSize()).build());
         // The argument 0 is passed to getCameraBiggestResolution as it stands.
-        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).setTitle(R.string.test_setting_camera_biggest_resolution).setValue("" + QuickLaunchPreferenceHelper.getCameraBiggestResolution(0)).build());
-        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).setTitle(R.string.test_setting_memory_criteria).setValue(PhotoQuality.MemoryCriteria.getCurrent().name()).build());
+        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).title(R.string.test_setting_camera_biggest_resolution).value("" + QuickLaunchPreferenceHelper.getCameraBiggestResolution(0)).build());
+        list.addView(new TestSettingActivity.PreferenceItemBuilder(this).title(R.string.test_setting_memory_criteria).value(PhotoQuality.MemoryCriteria.getCurrent().name()).build());
 
     }
 

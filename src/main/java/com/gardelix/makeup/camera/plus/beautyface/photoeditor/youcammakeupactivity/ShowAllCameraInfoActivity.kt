@@ -41,7 +41,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
                 .map(CameraInfoLoader)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Triple<Int, Int, String>> { triple ->
-                    listLayout.addView(TestSettingActivity.PreferenceItemBuilder(this).title(this.getString(R.string.u_camera) + " " + triple.first).summary(triple.second).clickListener(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", triple.third, ";", "=") }).build())
+                    listLayout.addView(TestSettingActivity.PreferenceItemBuilder(this).title(this.getString(R.string.u_camera) + " " + triple.first).summary(this.getString(triple.second)).clickListener(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", triple.third, ";", "=") }).build())
                 }, Consumer<Throwable> { Log.error("ShowAllCameraInfoActivity", "Init show all camera info error!", it) }))
     }
 

@@ -59,7 +59,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPPurchasePrefs;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.appinfo.BuildInfo;
+import com.pf.common.android.BuildInfo;
 import com.perfectcorp.billing.IabConfig;
 import com.pf.common.AppContext;
 import com.pf.common.android.SharedPrefsUtils;
@@ -316,7 +316,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         @Override
         public void onClick(View v)
         {
-            final BusySession session = startBusySession();
+            final BusySession session = acquireDefaultSession();
             // Clearing runs in the background, and the session is closed on the main thread before
             // the restart prompt. Errors are passed to the consumer from Functions.b().
             addDisposable(CleanHelper.clearAllFiles()
@@ -328,7 +328,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                             session.close();
                             new AlertDialog.Builder(TestSettingActivity.this)
                                 .setMessage(R.string.test_setting_restart_app)
-                                .setPositiveButton(R.string.dialog_Ok, null)
+                                .setPositiveButton(R.string.dialog_Ok)
                                 .show();
                         }
                     }, Functions.emptyConsumer()));
@@ -1130,7 +1130,7 @@ public class TestSettingActivity extends BaseFragmentActivity
                 .build());
         infoList.addView(new PreferenceItemBuilder(this)
                 .title(R.string.test_setting_shade_group_finder)
-                .clickListener(getClickGuard().wrap(shadeGroupFinderClickListener))
+                .clickListener(getClickDebouncer().wrap(shadeGroupFinderClickListener))
                 .build());
 
         LinearLayout cleanList = (LinearLayout)findViewById(R.id.clean_list);
@@ -1593,14 +1593,14 @@ public class TestSettingActivity extends BaseFragmentActivity
         if (!TextUtils.isEmpty(current)) {
             // Only the first result of the cached banner response is shown. Non-empty JSON with an
             // empty results list would throw here.
-            AdUnitBanners adUnitBanners = gson.fromJson(current, BannerResponse.class).getResults().get(0);
+            AdUnitBanners adUnitBanners = gson.fromJson(current, BannerResponse.class).getBanners().get(0);
             sb.append("Current Cache\n");
             appendAdUnitInfo(adUnitBanners, sb);
             sb.append("\n");
         }
         next = CacheKeys.NEXT_LAUNCHER_BANNER.get();
         if (!TextUtils.isEmpty(next)) {
-            AdUnitBanners adUnitBanners = gson.fromJson(next, BannerResponse.class).getResults().get(0);
+            AdUnitBanners adUnitBanners = gson.fromJson(next, BannerResponse.class).getBanners().get(0);
             sb.append("Next Cache\n");
             appendAdUnitInfo(adUnitBanners, sb);
             sb.append("\n");
@@ -1734,7 +1734,7 @@ public class TestSettingActivity extends BaseFragmentActivity
         // The delete discards any pending edits, so the apply button is disabled before the work
         // starts.
         applyButton.setEnabled(false);
-        final BusySession session = startBusySession();
+        final BusySession session = acquireDefaultSession();
         final TestSettingActivity activity = this;
         // Deletion runs off the main thread, and the busy session is closed on the main thread
         // whether the work succeeds or fails.
@@ -1816,12 +1816,12 @@ public class TestSettingActivity extends BaseFragmentActivity
 
     private void showPaymentUnsuccessful(final View view)
     {
-        BaseFragmentActivity.ActivityCallbacks.showPaymentUnsuccessfulDialog(this, null, true);
+        BaseFragmentActivity.ActivityCallbacks.showAccountHoldDialog(this, null, true);
     }
 
     private void showPaymentSuccessful(final View view)
     {
-        BaseFragmentActivity.ActivityCallbacks.showPaymentSuccessfulDialog(this, true);
+        BaseFragmentActivity.ActivityCallbacks.showPaymentSuccessDialog(this, true);
     }
 
     private int cameraConfigIndex(TestConfigHelper.CameraConfig cameraConfig) {

@@ -207,7 +207,7 @@ public class AiCamFragment extends Fragment {
     private void showProgress() {
         if (PermissionChecker.forActivity(getActivity()).pass()) {
             progressHandle =
-                    (ViewOptions) host.showBusyIndicator(0L, 0);
+                    (ViewOptions) host.acquireSession(0L, 0);
             progressHandle.setVisible(true);
             progressHandle.setAnchorView(CameraButtonsHelper.findView(getActivity(), R.id.cameraBackButton));
             // Back pressed while the busy indicator shows goes through goBack, so it cancels the

@@ -921,7 +921,7 @@ class AiRecommendCameraCtrl(
 
         stopCamera()
         val ctrl = makeupCamKernel.liveMakeupCtrl
-        ctrl?.reset()
+        ctrl?.clearFrames()
         openCamera()
     }
 
@@ -1144,9 +1144,9 @@ class AiRecommendCameraCtrl(
 
             try {
                 val imageHeight =
-                    cameraGLSurfaceView.gpuImage.render.outputHeight.toFloat()
+                    cameraGLSurfaceView.gpuImage.renderer.outputHeight.toFloat()
                 val imageWidth =
-                    cameraGLSurfaceView.gpuImage.render.outputWidth.toFloat()
+                    cameraGLSurfaceView.gpuImage.renderer.outputWidth.toFloat()
                 if (!isFrameValid(ratioRange, imageWidth.toInt(), imageHeight.toInt())) {
                     retryFrame()
                     return

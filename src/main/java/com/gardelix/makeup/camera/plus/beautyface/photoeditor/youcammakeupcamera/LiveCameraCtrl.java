@@ -1144,8 +1144,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     if (!colorList.isEmpty()) {
                         Log.debug(tag, "applyUsedSkus->  beautyMode:" + beautyMode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:" + skuGuid + " ,paletteGuid:" + skuGuid + " ,intensity:" + colorList.get(0).getIntensity());
                     }
-                    ApplyEffectCtrl.Builder builder = getCameraSession().getApplyEffectCtrl().newBuilder(beautyMode).patternGuid(skuGuid).paletteGuid(skuItemGuid).colors(colorList);
-                    PanelDataCenter.saveEffectParams(beautyMode, builder.getParam(0));
+                    ApplyEffectCtrl.Builder builder = getCameraSession().getApplyEffectCtrl().newBuilder(beautyMode).setPatternGuid(skuGuid).setPaletteGuid(skuItemGuid).setColors(colorList);
+                    PanelDataCenter.saveEffectParams(beautyMode, builder.getEffectParam(0));
                     getCameraSession().apply(builder.build());
                 }
             }
@@ -1763,7 +1763,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (isCameraEnabledFlag()) {
             // The busy lock stays held until the first preview frame is shown, or until onDestroy
             // closes it.
-            previewLock.hold(unitController.showBusy(0L, 0));
+            previewLock.hold(unitController.acquireSession(0L, 0));
         }
     }
 
@@ -2158,7 +2158,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         ApplyEffectCtrl.ApplyEffectInput input = getCameraSession()
                 .getApplyEffectCtrl()
                 .newBuilder(beautyMode)
-                .intensity(intensity)
+                .setIntensity(intensity)
                 .build();
         cameraSession.apply(input);
     }

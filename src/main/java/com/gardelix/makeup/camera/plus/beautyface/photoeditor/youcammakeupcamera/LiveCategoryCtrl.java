@@ -285,7 +285,7 @@ public class LiveCategoryCtrl {
 
             private void showFavoriteAlert() {
                 if (PermissionChecker.forActivity(activity).pass()) {
-                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.preset_no_favorite_looks_message).show();
+                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok).setMessage(R.string.preset_no_favorite_looks_message).show();
                 }
             }
         }, new BottomTabBar.FavoriteChecker() {
@@ -364,7 +364,7 @@ public class LiveCategoryCtrl {
                 new AlertDialog.Builder(this.categoryAdapter.getActivity())
                         .withDefaultStyle()
                         .setMessage(R.string.the_feature_not_support_in_user_side)
-                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_Ok)
                         .show();
                 return;
             }
@@ -530,14 +530,14 @@ public class LiveCategoryCtrl {
 
             private void showFavoriteAlert() {
                 if (PermissionChecker.forActivity(activity).pass()) {
-                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.preset_no_favorite_looks_message).show();
+                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok).setMessage(R.string.preset_no_favorite_looks_message).show();
                 }
             }
 
             private void showDownloadDialog() {
                 if (PermissionChecker.forActivity(activity).pass()) {
                     new AlertDialog.Builder(activity).withDefaultStyle()
-                            .setPositiveButton(R.string.common_download, (dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live"))
+                            .setPositiveButton(R.string.common_download, (dialog, which) -> ActivityHelper.openWebStore(activity, IAPWebStoreHelper.buildStoreUrl((String) null), "Live"))
                             .setNegativeButton(R.string.location_promotion_setting_negative_text, null)
                             .setMessage(R.string.no_makeup_collections_in_premium_message).show();
                 }
@@ -1735,7 +1735,7 @@ public class LiveCategoryCtrl {
         BLUSH(R.string.beautifier_complexion, "blush", "BLUSH", TabCategory.MAKEUP, FeatureType.BLUSH),
         EYE_BROW(R.string.beautifier_eye_brow, "eyebrows", "EYE_BROW", TabCategory.MAKEUP, FeatureType.EYE_BROW),
         EYE_CONTACT(R.string.beautifier_eye_contact, "eyecolor", "EYE_CONTACT", TabCategory.MAKEUP, FeatureType.EYE_CONTACT),
-        FOUNDATION(R.string.beautifier_skin_whiten, "foundation", "FOUNDATION", TabCategory.MAKEUP, FeatureType.SKIN_TONE),
+        FOUNDATION(R.string.beautifier_skin_whiten, "foundation", "FOUNDATION", TabCategory.MAKEUP, FeatureType.SKIN_TONER),
         HAIR_COLOR(R.string.makeup_mode_hair, "haircolor", "HAIR_COLOR", TabCategory.MAKEUP, FeatureType.HAIR_DYE),
         HIGHLIGHT(R.string.beautifier_face_highlight, "highlight", "HIGHLIGHT", TabCategory.MAKEUP, FeatureType.FACE_CONTOUR_PATTERN),
         CONTOUR(R.string.beautifier_face_contour, "contour", "CONTOUR", TabCategory.MAKEUP, FeatureType.FACE_CONTOUR_PATTERN),

@@ -16,6 +16,6 @@ internal object UploadFunction : Function<File, Single<BrandResponseMapper>> {
         // The string arguments are passed as they stand to the request.
         return NetworkRequests
                 .FileDownloadRequest(fileToUpload, true, "Shade", "Y4B_Android")
-                .upload()
+                .fetch()
     }
 }

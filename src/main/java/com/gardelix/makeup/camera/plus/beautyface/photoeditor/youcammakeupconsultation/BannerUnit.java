@@ -34,7 +34,7 @@ public final class BannerUnit {
     }
 
     private static void logBannerError(Throwable t) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "download banner failed", t);
+        ConsultationModeUnit.logInfo("Test_Log", "download banner failed", t);
     }
 
     private static void logBannerFinish() throws Exception {

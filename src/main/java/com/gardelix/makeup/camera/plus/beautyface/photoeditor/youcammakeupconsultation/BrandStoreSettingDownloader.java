@@ -80,7 +80,7 @@ public final class BrandStoreSettingDownloader {
     }
 
     private static void logBrandSettingError(final Throwable e1) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "getBrandStoreSetting error", e1);
+        ConsultationModeUnit.logInfo("Test_Log", "getBrandStoreSetting error", e1);
     }
 
     private static SingleSource fetchFilterGuids(final String brandId, final String storeId, final BrandStoreSetting setting)
@@ -104,7 +104,7 @@ public final class BrandStoreSettingDownloader {
     }
 
     private static void logFilterDownloadError(final Throwable e1) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "downloadFilter failed", e1);
+        ConsultationModeUnit.logInfo("Test_Log", "downloadFilter failed", e1);
     }
 
     private static List<String> pickGuids(final List<String> guids, final List<String> backupGuids) {

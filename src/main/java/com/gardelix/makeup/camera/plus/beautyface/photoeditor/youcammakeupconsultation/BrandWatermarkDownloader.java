@@ -37,7 +37,7 @@ final class BrandWatermarkDownloader {
     }
 
     private static void logWatermarkError(final Throwable e) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "download watermark failed", e);
+        ConsultationModeUnit.logInfo("Test_Log", "download watermark failed", e);
     }
 
     private static void finishWatermarkDownload(final DebugLog.TraceSection downloadWatermark) throws Exception{

@@ -33,7 +33,7 @@ final class CoBrandingLogoDownloader {
     }
 
     private static void logCoBrandingError(final Throwable e) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "download co branding logo failed", e);
+        ConsultationModeUnit.logInfo("Test_Log", "download co branding logo failed", e);
     }
 
     /**

@@ -46,7 +46,7 @@ public final class CollageDownloader {
     }
 
     private static void logCollageError(final Throwable e1) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "download collage page failed", e1);
+        ConsultationModeUnit.logInfo("Test_Log", "download collage page failed", e1);
     }
 
     private static void logCollageFinish() throws Exception {

@@ -24,7 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppVersionHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCategoryCtrl;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.base.BuildInfo;
+import com.pf.common.android.BuildInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.HintInputTextDialog;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
@@ -160,8 +160,8 @@ import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.uma.countly.callback.EventCallback;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSessionBegin;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ShareActionProvider;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.recommend.RecommendProductMisc;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.recommend.RecommendedProduct;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses.RecommendProductMisc;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses.RecommendedProduct;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.setting.StoreProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ShadeFinderUtils;
@@ -650,7 +650,7 @@ public class ConsultationModeUnit {
     }
 
     public static void setFromDeepLink(final boolean newValue) {
-        logInfoWithException("Test_Log", "setFromDeepLink " + newValue, new NotAnError());
+        logInfo("Test_Log", "setFromDeepLink " + newValue, new NotAnError());
         QuickLaunchSettings2.setFromDeepLink(newValue);
     }
 
@@ -686,7 +686,7 @@ public class ConsultationModeUnit {
     }
 
     public static void setPreviewMode(final boolean newValue) {
-        logInfoWithException("Test_Log", "setPreviewMode " + newValue, new NotAnError());
+        logInfo("Test_Log", "setPreviewMode " + newValue, new NotAnError());
         QuickLaunchSettings2.setPreviewMode(newValue);
     }
 
@@ -749,6 +749,10 @@ public class ConsultationModeUnit {
         // The brand list is read before the consultation-mode check but used only after it, so the
         // result is false outside consultation mode even when the guid is in the list.
         return QuickLaunchSettings2.isConsultationModeEnabled() && !CollectionUtils.isEmpty(brandList) && brandList.contains(guid);
+    }
+
+    public static boolean isAccessibilityMode() {
+        return QuickLaunchSettings2.isConsultationModeEnabled() && getCurrentBrand().isAccessibilityUiEnabled();
     }
 
     public static boolean isHairColorAllowed() {
@@ -946,7 +950,7 @@ public class ConsultationModeUnit {
                 final AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(R.string.business_trial_title)
                         .setMessage(AppContext.getContext().getString(R.string.business_trial_info, date))
-                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_Ok)
                         .setOnDismissListener(dismissListener)
                         .create();
                 // The shown flag is stored when the dialog actually appears, not when it is
@@ -2019,7 +2023,7 @@ public class ConsultationModeUnit {
             new AlertDialog.Builder(activity)
                     .applyDefaults()
                     .setMessage(R.string.location_permission_fail)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok)
                     .show();
         }
     }
@@ -2267,7 +2271,7 @@ public class ConsultationModeUnit {
     public static void logInfo(String tag, String message) {
         Log.info(tag, message);
         ConsultationLogger.logInfo(tag, message);
-        VideoConsultationUtility.log(tag, message);
+        VideoConsultationUtility.VideoConsultationLogger.info(tag, message);
     }
 
     /**
@@ -2277,7 +2281,7 @@ public class ConsultationModeUnit {
     public static void logInfo(String tag, String message, Throwable throwable) {
         Log.info(tag, message, throwable);
         ConsultationLogger.logDebug(tag, message, throwable);
-        VideoConsultationUtility.log(tag, message + ":" + throwable);
+        VideoConsultationUtility.VideoConsultationLogger.info(tag, message + ":" + throwable);
     }
 
     public static void logError(String tag, String message, Throwable throwable) {
@@ -2319,7 +2323,7 @@ public class ConsultationModeUnit {
     /**
      * Returns an empty string when the brand has no shade names or none for this pattern id.
      */
-    public static String getShadeLabel(SkuUnit.Pattern pattern) {
+    public static String getShadeLabel(SkuUnit.Pattern2 pattern) {
         String result = "";
         Map<String, String> shadeNames = getCurrentBrand().getShadeNames();
 
@@ -2893,7 +2897,7 @@ public class ConsultationModeUnit {
                                     .setPatternGuid(patternId)
                                     .build();
 
-                            effectManager.setEffect(mode, PanelDataCenter.buildEffectRequest(request));
+                            effectManager.setEffect(mode, PanelDataCenter.getSettings(request));
                         } else if (BeautyMode.EYE_SHADOW.getFeatureType().toString().equalsIgnoreCase(skuType)) {
                             effectManager.setEffect(
                                     mode,
@@ -4707,6 +4711,10 @@ public class ConsultationModeUnit {
 
         public boolean isLocked() {
             return locked;
+        }
+
+        public boolean isAccessibilityUiEnabled() {
+            return accessibilityUiEnabled;
         }
 
         public CaptureButtonConfig getCaptureButtonConfig() {

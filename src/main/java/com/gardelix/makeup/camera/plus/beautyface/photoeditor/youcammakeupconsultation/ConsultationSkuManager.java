@@ -144,7 +144,7 @@ public final class ConsultationSkuManager {
     }
 
     private static void logSkuDownloadError(Throwable error) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "download sku failed", error);
+        ConsultationModeUnit.logInfo("Test_Log", "download sku failed", error);
     }
 
     private static void logSkuDownloadEnd() throws Exception {

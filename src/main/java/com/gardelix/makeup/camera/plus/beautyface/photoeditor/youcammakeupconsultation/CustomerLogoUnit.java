@@ -96,7 +96,7 @@ public final class CustomerLogoUnit {
 
             @Override
             public void onFailure(Throwable t) {
-                ConsultationModeUnit.logInfoWithException("Test_Log", "download customer logo failed", t);
+                ConsultationModeUnit.logInfo("Test_Log", "download customer logo failed", t);
             }
 
             @Override

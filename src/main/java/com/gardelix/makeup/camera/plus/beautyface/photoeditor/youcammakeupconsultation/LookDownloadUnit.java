@@ -71,7 +71,7 @@ public final class LookDownloadUnit {
     }
 
     private static void logLookDownloadFailure(Throwable t) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "downloadLook all failed", t);
+        ConsultationModeUnit.logInfo("Test_Log", "downloadLook all failed", t);
     }
 
     private static void logLookDownloadComplete(ConsultationModeUnit.ConsultationCallback unitCallback) throws Exception {

@@ -55,7 +55,7 @@ public final class PromotionPageManager {
     }
 
     private static void logDownloadError(Throwable error) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "download promotion page failed", error);
+        ConsultationModeUnit.logInfo("Test_Log", "download promotion page failed", error);
     }
 
     private static void logDownloadFinish() throws Exception {

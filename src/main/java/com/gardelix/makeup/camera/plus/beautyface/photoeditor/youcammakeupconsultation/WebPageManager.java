@@ -87,7 +87,7 @@ public final class WebPageManager {
     }
 
     private static void logWebPageError(Throwable error) throws Exception {
-        ConsultationModeUnit.logInfoWithException("Test_Log", "download web page failed", error);
+        ConsultationModeUnit.logInfo("Test_Log", "download web page failed", error);
     }
 
     private static void logWebPageFinish() throws Exception {

@@ -17,6 +17,8 @@ public class EventHelper {
     /** 紀錄相機模式. */
     private static CamType camType = CamType.MAKEUP;
 
+    private static volatile boolean pending;
+
     public enum LookSource {
         MAKEUP_CAM, EDIT
     }
@@ -106,6 +108,15 @@ public class EventHelper {
         } else {
             return new YMKTryoutEvent(featuring, page);
         }
+    }
+
+    /** Whether a tryout event waits to be sent; cleared when a camera page starts. */
+    public static void setPending(boolean isPending) {
+        pending = isPending;
+    }
+
+    public static boolean isPending() {
+        return pending;
     }
 
     public static void setCamType(CamType type){

@@ -175,7 +175,7 @@ public class DbUtility {
             return true;
         }
 
-        BusySession busySession = acitivity.openBusySession();
+        BusySession busySession = acitivity.acquireDefaultSession();
         final String path = imageDao.getFilePath(photoId);
 
         if (path != null) {

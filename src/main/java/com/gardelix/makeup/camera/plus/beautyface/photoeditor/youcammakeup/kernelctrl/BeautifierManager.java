@@ -410,7 +410,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             FaceDataUnit.a(afterFeatureXYZ);
             taskInfo.b(onApplyEffectComplete.a.g());
 
-            dstVenusBufferNative.d();
+            dstVenusBufferNative.release();
 
             // The accessory buffer is a copy of the finished engine output. Accessory layers are
             // drawn onto it, and the engine output itself stays untouched.
@@ -429,7 +429,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             renderTrace.close();
 
             // Update feature points to data store
-            final boolean originFaceDetectResultChanged = !originFaceDetectResult.b(originChangeToNewFaceDetectResult);
+            final boolean originFaceDetectResultChanged = !originFaceDetectResult.isSameAs(originChangeToNewFaceDetectResult);
             final boolean eyeBrowPointChanged = !beforeFeatureXYZ.equals(afterFeatureXYZ);
             Log.debug("BeautifierManager", "eyebrow3dEditPointsChanged: " + eyeBrowPointChanged);
             if (originFaceDetectResultChanged || eyeBrowPointChanged) {
@@ -459,10 +459,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 FaceDataUnit.a(computeAlignedFacePoints);
             } else {
                 if (needsAlignment(originFaceData)) {
-                    FaceDetectResult alignedFacePoints = new FaceDetectResult(originFaceData.d());
+                    FaceDetectResult alignedFacePoints = new FaceDetectResult(originFaceData.getFeaturePoints());
                     FaceDetectResult computeAlignedFacePoints = computeAlignedPoints(sourceBufferNative, originFaceData);
-                    alignedFacePoints.a(computeAlignedFacePoints.b());
-                    alignedFacePoints.b(computeAlignedFacePoints.c());
+                    alignedFacePoints.setFirstRegions(computeAlignedFacePoints.getFirstRegions());
+                    alignedFacePoints.setSecondRegions(computeAlignedFacePoints.getSecondRegions());
                     originFaceData.a(originFaceData.c(), alignedFacePoints, originFaceData.e(), originFaceData.f());
                 }
             }
@@ -476,7 +476,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             AlignmentData outAlignmentData = new AlignmentData(originFaceData);
             FaceDataUnit.FeaturePoints originXYZ = FaceDataUnit.FeatureStore.c();
             venusHelper.a(sourceBufferNative, outAlignmentData, originXYZ.a(), originXYZ.b());
-            FaceDetectResult afterAlignedPoint = new FaceDetectResult(outAlignmentData.d());
+            FaceDetectResult afterAlignedPoint = new FaceDetectResult(outAlignmentData.getFeaturePoints());
             return afterAlignedPoint;
         }
 
@@ -580,108 +580,108 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         private CheekRegions scaleRegions(CheekRegions cheekRegions, float fScaleX, float fScaleY) {
-            cheekRegions.f().a(cheekRegions.f().b() * fScaleX);
-            cheekRegions.f().b(cheekRegions.f().c() * fScaleY);
+            cheekRegions.getPoint(4).setX(cheekRegions.getPoint(4).getX() * fScaleX);
+            cheekRegions.getPoint(4).setY(cheekRegions.getPoint(4).getY() * fScaleY);
 
-            cheekRegions.b().a(cheekRegions.b().b() * fScaleX);
-            cheekRegions.b().b(cheekRegions.b().c() * fScaleY);
+            cheekRegions.getPoint(0).setX(cheekRegions.getPoint(0).getX() * fScaleX);
+            cheekRegions.getPoint(0).setY(cheekRegions.getPoint(0).getY() * fScaleY);
 
-            cheekRegions.c().a(cheekRegions.c().b() * fScaleX);
-            cheekRegions.c().b(cheekRegions.c().c() * fScaleY);
+            cheekRegions.getPoint(1).setX(cheekRegions.getPoint(1).getX() * fScaleX);
+            cheekRegions.getPoint(1).setY(cheekRegions.getPoint(1).getY() * fScaleY);
 
-            cheekRegions.d().a(cheekRegions.d().b() * fScaleX);
-            cheekRegions.d().b(cheekRegions.d().c() * fScaleY);
+            cheekRegions.getPoint(2).setX(cheekRegions.getPoint(2).getX() * fScaleX);
+            cheekRegions.getPoint(2).setY(cheekRegions.getPoint(2).getY() * fScaleY);
 
-            cheekRegions.e().a(cheekRegions.e().b() * fScaleX);
-            cheekRegions.e().b(cheekRegions.e().c() * fScaleY);
+            cheekRegions.getPoint(3).setX(cheekRegions.getPoint(3).getX() * fScaleX);
+            cheekRegions.getPoint(3).setY(cheekRegions.getPoint(3).getY() * fScaleY);
 
             return cheekRegions;
         }
 
         private EyeRegions scaleRegions(EyeRegions eyeRegions, float fScaleX, float fScaleY) {
-            eyeRegions.c().a(eyeRegions.c().b() * fScaleX);
-            eyeRegions.c().b(eyeRegions.c().c() * fScaleY);
+            eyeRegions.getPoint(1).setX(eyeRegions.getPoint(1).getX() * fScaleX);
+            eyeRegions.getPoint(1).setY(eyeRegions.getPoint(1).getY() * fScaleY);
 
-            eyeRegions.e().a(eyeRegions.e().b() * fScaleX);
-            eyeRegions.e().b(eyeRegions.e().c() * fScaleY);
+            eyeRegions.getPoint(3).setX(eyeRegions.getPoint(3).getX() * fScaleX);
+            eyeRegions.getPoint(3).setY(eyeRegions.getPoint(3).getY() * fScaleY);
 
-            eyeRegions.b().a(eyeRegions.b().b() * fScaleX);
-            eyeRegions.b().b(eyeRegions.b().c() * fScaleY);
+            eyeRegions.getPoint(0).setX(eyeRegions.getPoint(0).getX() * fScaleX);
+            eyeRegions.getPoint(0).setY(eyeRegions.getPoint(0).getY() * fScaleY);
 
-            eyeRegions.d().a(eyeRegions.d().b() * fScaleX);
-            eyeRegions.d().b(eyeRegions.d().c() * fScaleY);
+            eyeRegions.getPoint(2).setX(eyeRegions.getPoint(2).getX() * fScaleX);
+            eyeRegions.getPoint(2).setY(eyeRegions.getPoint(2).getY() * fScaleY);
 
-            eyeRegions.f().a(eyeRegions.f().b() * fScaleX);
-            eyeRegions.f().b(eyeRegions.f().c() * fScaleY);
+            eyeRegions.getPoint(4).setX(eyeRegions.getPoint(4).getX() * fScaleX);
+            eyeRegions.getPoint(4).setY(eyeRegions.getPoint(4).getY() * fScaleY);
 
             return eyeRegions;
         }
 
         private FaceRegions scaleRegions(FaceRegions faceRegions, float fScaleX, float fScaleY) {
-            faceRegions.b().a(faceRegions.b().b() * fScaleX);
-            faceRegions.b().b(faceRegions.b().c() * fScaleY);
+            faceRegions.getPoint(0).setX(faceRegions.getPoint(0).getX() * fScaleX);
+            faceRegions.getPoint(0).setY(faceRegions.getPoint(0).getY() * fScaleY);
 
-            faceRegions.e().a(faceRegions.e().b() * fScaleX);
-            faceRegions.e().b(faceRegions.e().c() * fScaleY);
+            faceRegions.getPoint(3).setX(faceRegions.getPoint(3).getX() * fScaleX);
+            faceRegions.getPoint(3).setY(faceRegions.getPoint(3).getY() * fScaleY);
 
-            faceRegions.c().a(faceRegions.c().b() * fScaleX);
-            faceRegions.c().b(faceRegions.c().c() * fScaleY);
+            faceRegions.getPoint(1).setX(faceRegions.getPoint(1).getX() * fScaleX);
+            faceRegions.getPoint(1).setY(faceRegions.getPoint(1).getY() * fScaleY);
 
-            faceRegions.h().a(faceRegions.h().b() * fScaleX);
-            faceRegions.h().b(faceRegions.h().c() * fScaleY);
+            faceRegions.getPoint(6).setX(faceRegions.getPoint(6).getX() * fScaleX);
+            faceRegions.getPoint(6).setY(faceRegions.getPoint(6).getY() * fScaleY);
 
-            faceRegions.i().a(faceRegions.i().b() * fScaleX);
-            faceRegions.i().b(faceRegions.i().c() * fScaleY);
+            faceRegions.getPoint(7).setX(faceRegions.getPoint(7).getX() * fScaleX);
+            faceRegions.getPoint(7).setY(faceRegions.getPoint(7).getY() * fScaleY);
 
-            faceRegions.j().a(faceRegions.j().b() * fScaleX);
-            faceRegions.j().b(faceRegions.j().c() * fScaleY);
+            faceRegions.getPoint(8).setX(faceRegions.getPoint(8).getX() * fScaleX);
+            faceRegions.getPoint(8).setY(faceRegions.getPoint(8).getY() * fScaleY);
 
-            faceRegions.k().a(faceRegions.k().b() * fScaleX);
-            faceRegions.k().b(faceRegions.k().c() * fScaleY);
+            faceRegions.getPoint(9).setX(faceRegions.getPoint(9).getX() * fScaleX);
+            faceRegions.getPoint(9).setY(faceRegions.getPoint(9).getY() * fScaleY);
 
-            faceRegions.d().a(faceRegions.d().b() * fScaleX);
-            faceRegions.d().b(faceRegions.d().c() * fScaleY);
+            faceRegions.getPoint(2).setX(faceRegions.getPoint(2).getX() * fScaleX);
+            faceRegions.getPoint(2).setY(faceRegions.getPoint(2).getY() * fScaleY);
 
-            faceRegions.f().a(faceRegions.f().b() * fScaleX);
-            faceRegions.f().b(faceRegions.f().c() * fScaleY);
+            faceRegions.getPoint(4).setX(faceRegions.getPoint(4).getX() * fScaleX);
+            faceRegions.getPoint(4).setY(faceRegions.getPoint(4).getY() * fScaleY);
 
-            faceRegions.g().a(faceRegions.g().b() * fScaleX);
-            faceRegions.g().b(faceRegions.g().c() * fScaleY);
+            faceRegions.getPoint(5).setX(faceRegions.getPoint(5).getX() * fScaleX);
+            faceRegions.getPoint(5).setY(faceRegions.getPoint(5).getY() * fScaleY);
 
-            faceRegions.q().a(faceRegions.q().b() * fScaleX);
-            faceRegions.q().b(faceRegions.q().c() * fScaleY);
+            faceRegions.getPoint(15).setX(faceRegions.getPoint(15).getX() * fScaleX);
+            faceRegions.getPoint(15).setY(faceRegions.getPoint(15).getY() * fScaleY);
 
-            faceRegions.p().a(faceRegions.p().b() * fScaleX);
-            faceRegions.p().b(faceRegions.p().c() * fScaleY);
+            faceRegions.getPoint(14).setX(faceRegions.getPoint(14).getX() * fScaleX);
+            faceRegions.getPoint(14).setY(faceRegions.getPoint(14).getY() * fScaleY);
 
-            faceRegions.o().a(faceRegions.o().b() * fScaleX);
-            faceRegions.o().b(faceRegions.o().c() * fScaleY);
+            faceRegions.getPoint(13).setX(faceRegions.getPoint(13).getX() * fScaleX);
+            faceRegions.getPoint(13).setY(faceRegions.getPoint(13).getY() * fScaleY);
 
-            faceRegions.n().a(faceRegions.n().b() * fScaleX);
-            faceRegions.n().b(faceRegions.n().c() * fScaleY);
+            faceRegions.getPoint(12).setX(faceRegions.getPoint(12).getX() * fScaleX);
+            faceRegions.getPoint(12).setY(faceRegions.getPoint(12).getY() * fScaleY);
 
-            faceRegions.m().a(faceRegions.m().b() * fScaleX);
-            faceRegions.m().b(faceRegions.m().c() * fScaleY);
+            faceRegions.getPoint(11).setX(faceRegions.getPoint(11).getX() * fScaleX);
+            faceRegions.getPoint(11).setY(faceRegions.getPoint(11).getY() * fScaleY);
 
-            faceRegions.l().a(faceRegions.l().b() * fScaleX);
-            faceRegions.l().b(faceRegions.l().c() * fScaleY);
+            faceRegions.getPoint(10).setX(faceRegions.getPoint(10).getX() * fScaleX);
+            faceRegions.getPoint(10).setY(faceRegions.getPoint(10).getY() * fScaleY);
 
             return faceRegions;
         }
 
         private BrowRegions scaleRegions(BrowRegions brows, float fScaleX, float fScaleY) {
-            brows.b().a(brows.b().b() * fScaleX);
-            brows.b().b(brows.b().c() * fScaleY);
+            brows.getPoint(0).setX(brows.getPoint(0).getX() * fScaleX);
+            brows.getPoint(0).setY(brows.getPoint(0).getY() * fScaleY);
 
-            brows.c().a(brows.c().b() * fScaleX);
-            brows.c().b(brows.c().c() * fScaleY);
+            brows.getPoint(1).setX(brows.getPoint(1).getX() * fScaleX);
+            brows.getPoint(1).setY(brows.getPoint(1).getY() * fScaleY);
 
             return brows;
         }
 
         private NoseRegions scaleRegions(NoseRegions noseRegionsRegions, float fScaleX, float fScaleY) {
-            noseRegionsRegions.b().a(noseRegionsRegions.b().b() * fScaleX);
-            noseRegionsRegions.b().b(noseRegionsRegions.b().c() * fScaleY);
+            noseRegionsRegions.getPoint(0).setX(noseRegionsRegions.getPoint(0).getX() * fScaleX);
+            noseRegionsRegions.getPoint(0).setY(noseRegionsRegions.getPoint(0).getY() * fScaleY);
 
             return noseRegionsRegions;
         }
@@ -693,40 +693,40 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private ContourRegions scaleRegions(ContourRegions ctRegionsRegions, float fScaleX, float fScaleY) {
             ContourRegions ctRegions = new ContourRegions();
 
-            ctRegions.b().a(ctRegionsRegions.b().b() * fScaleX);
-            ctRegions.b().b(ctRegionsRegions.b().c() * fScaleY);
+            ctRegions.getPoint(0).setX(ctRegionsRegions.getPoint(0).getX() * fScaleX);
+            ctRegions.getPoint(0).setY(ctRegionsRegions.getPoint(0).getY() * fScaleY);
 
-            ctRegions.c().a(ctRegionsRegions.c().b() * fScaleX);
-            ctRegions.c().b(ctRegionsRegions.c().c() * fScaleY);
+            ctRegions.getPoint(1).setX(ctRegionsRegions.getPoint(1).getX() * fScaleX);
+            ctRegions.getPoint(1).setY(ctRegionsRegions.getPoint(1).getY() * fScaleY);
 
             return ctRegions;
         }
 
         private LipStickRegions scaleRegions(LipStickRegions lipStickRegions, float fScaleX, float fScaleY) {
-            lipStickRegions.b().a(lipStickRegions.b().b() * fScaleX);
-            lipStickRegions.b().b(lipStickRegions.b().c() * fScaleY);
+            lipStickRegions.getPoint(0).setX(lipStickRegions.getPoint(0).getX() * fScaleX);
+            lipStickRegions.getPoint(0).setY(lipStickRegions.getPoint(0).getY() * fScaleY);
 
-            lipStickRegions.d().a(lipStickRegions.d().b() * fScaleX);
-            lipStickRegions.d().b(lipStickRegions.d().c() * fScaleY);
+            lipStickRegions.getPoint(2).setX(lipStickRegions.getPoint(2).getX() * fScaleX);
+            lipStickRegions.getPoint(2).setY(lipStickRegions.getPoint(2).getY() * fScaleY);
 
-            lipStickRegions.c().a(lipStickRegions.c().b() * fScaleX);
-            lipStickRegions.c().b(lipStickRegions.c().c() * fScaleY);
+            lipStickRegions.getPoint(1).setX(lipStickRegions.getPoint(1).getX() * fScaleX);
+            lipStickRegions.getPoint(1).setY(lipStickRegions.getPoint(1).getY() * fScaleY);
 
-            lipStickRegions.e().a(lipStickRegions.e().b() * fScaleX);
-            lipStickRegions.e().b(lipStickRegions.e().c() * fScaleY);
+            lipStickRegions.getPoint(3).setX(lipStickRegions.getPoint(3).getX() * fScaleX);
+            lipStickRegions.getPoint(3).setY(lipStickRegions.getPoint(3).getY() * fScaleY);
 
             return lipStickRegions;
         }
 
         private ChinRegions scaleRegions(ChinRegions chinRegions, float fScaleX, float fScaleY) {
-            chinRegions.c().a(chinRegions.c().b() * fScaleX);
-            chinRegions.c().b(chinRegions.c().c() * fScaleY);
+            chinRegions.getPoint(1).setX(chinRegions.getPoint(1).getX() * fScaleX);
+            chinRegions.getPoint(1).setY(chinRegions.getPoint(1).getY() * fScaleY);
 
-            chinRegions.b().a(chinRegions.b().b() * fScaleX);
-            chinRegions.b().b(chinRegions.b().c() * fScaleY);
+            chinRegions.getPoint(0).setX(chinRegions.getPoint(0).getX() * fScaleX);
+            chinRegions.getPoint(0).setY(chinRegions.getPoint(0).getY() * fScaleY);
 
-            chinRegions.d().a(chinRegions.d().b() * fScaleX);
-            chinRegions.d().b(chinRegions.d().c() * fScaleY);
+            chinRegions.getPoint(2).setX(chinRegions.getPoint(2).getX() * fScaleX);
+            chinRegions.getPoint(2).setY(chinRegions.getPoint(2).getY() * fScaleY);
 
             return chinRegions;
         }
@@ -739,23 +739,23 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             if (lipRegions == null) {
                 return null;
             }
-            lipRegions.b().a(lipRegions.b().b() * fScaleX);
-            lipRegions.b().b(lipRegions.b().c() * fScaleY);
+            lipRegions.getPoint(0).setX(lipRegions.getPoint(0).getX() * fScaleX);
+            lipRegions.getPoint(0).setY(lipRegions.getPoint(0).getY() * fScaleY);
 
-            lipRegions.c().a(lipRegions.c().b() * fScaleX);
-            lipRegions.c().b(lipRegions.c().c() * fScaleY);
+            lipRegions.getPoint(1).setX(lipRegions.getPoint(1).getX() * fScaleX);
+            lipRegions.getPoint(1).setY(lipRegions.getPoint(1).getY() * fScaleY);
 
-            lipRegions.d().a(lipRegions.d().b() * fScaleX);
-            lipRegions.d().b(lipRegions.d().c() * fScaleY);
+            lipRegions.getPoint(2).setX(lipRegions.getPoint(2).getX() * fScaleX);
+            lipRegions.getPoint(2).setY(lipRegions.getPoint(2).getY() * fScaleY);
 
-            lipRegions.e().a(lipRegions.e().b() * fScaleX);
-            lipRegions.e().b(lipRegions.e().c() * fScaleY);
+            lipRegions.getPoint(3).setX(lipRegions.getPoint(3).getX() * fScaleX);
+            lipRegions.getPoint(3).setY(lipRegions.getPoint(3).getY() * fScaleY);
 
-            lipRegions.f().a(lipRegions.f().b() * fScaleX);
-            lipRegions.f().b(lipRegions.f().c() * fScaleY);
+            lipRegions.getPoint(4).setX(lipRegions.getPoint(4).getX() * fScaleX);
+            lipRegions.getPoint(4).setY(lipRegions.getPoint(4).getY() * fScaleY);
 
-            lipRegions.g().a(lipRegions.g().b() * fScaleX);
-            lipRegions.g().b(lipRegions.g().c() * fScaleY);
+            lipRegions.getPoint(5).setX(lipRegions.getPoint(5).getX() * fScaleX);
+            lipRegions.getPoint(5).setY(lipRegions.getPoint(5).getY() * fScaleY);
 
             return lipRegions;
         }
@@ -919,7 +919,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
                 cancelPoll();
                 venusHelper.j();
-                dstBufferNative.d();
+                dstBufferNative.release();
                 // The input copy is released as soon as the native call returns, before the
                 // accessory copy is made.
                 if (appliedBuffer != null) {
@@ -1000,7 +1000,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             if (editActivity != null) {
                 new AlertDialog.Builder(editActivity)
                         .withDefaultStyle()
-                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_Ok)
                         .setMessage(R.string.memory_low_cannot_apply)
                         .show();
             }
@@ -1050,7 +1050,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             if (!layer.fromCache) {
                 layer.dimension.a(layer.dimension.b() * strength);
             }
-            AccessoryDrawer.a(bitmap, overlayBitmap, layer);
+            AccessoryDrawer.drawLayer(bitmap, overlayBitmap, layer);
         }
     }
 
@@ -1373,7 +1373,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 FaceDetectResult faceData = detectedFace.d();
 
                 onExportEffectComplete.a.a(detectedFace.c(), faceData, detectedFace.a(), detectedFace.b());
-                onExportEffectComplete.a.a(faceData.b(), faceData.c());
+                onExportEffectComplete.a.a(faceData.getFirstRegions(), faceData.getSecondRegions());
 
                 if (onExportEffectComplete.a.l()) {
                     BeautyAdjustment ba = new BeautyAdjustment();
@@ -1410,7 +1410,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 success &= venusHelper.a(srcNative, dstNative, onExportEffectComplete.a);
 
                 cancelPoll();
-                dstNative.d();
+                dstNative.release();
                 // On failure both buffers are released. On success only the source is released,
                 // and the destination becomes the result buffer owned by whoever receives it.
                 if (!success) {
@@ -1486,7 +1486,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // The buffer matches the mask's width and height.
             hairDyeBuffer.a(hairDyeMask.params.width, hairDyeMask.params.height, 4L);
             NativeImageBuffer nativeBuffer = hairDyeBuffer.g();
-            nativeBuffer.a(colorUrl);
+            nativeBuffer.loadFromFile(colorUrl);
         }
 
         private void releaseHairDyeBuffer() {

@@ -247,7 +247,7 @@ public abstract class ShareActionProvider {
             new AlertDialog.Builder(activity)
                 .withDefaultStyle()
                 .setMessage(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.fail_to_share)
-                .setPositiveButton(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.dialog_Ok, null).show()
+                .setPositiveButton(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.dialog_Ok).show()
                 .setCancelable(false);
         }
     }
@@ -568,7 +568,7 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> shareContent(final ShareActionProvider shareActionProvider, List<Uri> fileUris) {
                 // The provider's activity must be a BaseFragmentActivity, or this cast throws
                 // before anything is shown.
-                final BusySession busySession = ((BaseFragmentActivity) shareActionProvider.activity).showBusySession();
+                final BusySession busySession = ((BaseFragmentActivity) shareActionProvider.activity).acquireDefaultSession();
                 // Waits for both the page download and the template fetch; only the page result is
                 // kept, and either failing fails the whole step.
                 final Disposable disposable = Single.zip(
@@ -627,7 +627,7 @@ public abstract class ShareActionProvider {
                                     new AlertDialog.Builder(shareActionProvider.activity)
                                         .withDefaultStyle()
                                         .setMessage(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.bc_error_network_off)
-                                        .setPositiveButton(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.dialog_Ok, null).show();
+                                        .setPositiveButton(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.dialog_Ok).show();
                                 }
                                 throwable.printStackTrace();
                             }
@@ -696,7 +696,7 @@ public abstract class ShareActionProvider {
                 // The busy indicator closes through onFinish, which runs on every outcome of the
                 // future, including the early cancel when offline.
                 if(shareActionProvider.activity instanceof BaseFragmentActivity){
-                    BusySession bs = ((BaseFragmentActivity) shareActionProvider.activity).showBusySession();
+                    BusySession bs = ((BaseFragmentActivity) shareActionProvider.activity).acquireDefaultSession();
                     FutureUtils.addCallback(future, new FutureCallback2<Sharer.Result>() {
                         @Override
                         public void onSuccess(Sharer.Result result) {
@@ -1505,7 +1505,7 @@ public abstract class ShareActionProvider {
 
     private static void shareToInstagramStories(final Activity activity, final Uri fileUri, final String mimeType) {
         final BaseFragmentActivity baseFragmentActivity = (BaseFragmentActivity) activity;
-        final BusySession bs = baseFragmentActivity.showBusySession();
+        final BusySession bs = baseFragmentActivity.acquireDefaultSession();
 
         // A look link is built only for photos with a pending look; otherwise the story opens with
         // an empty link and no content_url.

@@ -215,6 +215,7 @@ public final class TestConfigHelper extends BaseConfigHelper {
     public void setVideoConsultFrameDumperDecodeEnabled(boolean on) { put("videoConsultFrameDumperDecode", on); }
     public void setVideoConsultProvideHd(boolean on) { put("videoConsultProvideHd", on); }
     public void setVideoConsultRequestHd(boolean on) { put("videoConsultRequestHd", on); }
+    public void setVideoConsultationFree(boolean on) { put("videoConsultationFree", on); }
     public void setWebContentDebug(boolean on) { put("webContentDebug", on); }
 
     /** How often a consultation device reports its status; 30 minutes unless the config says otherwise. */

@@ -85,7 +85,7 @@ public class WeChatShareHelper {
         // Throws NullPointerException if the uri cannot be resolved to a file path.
         Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(FileUtils2.getPath(activity, videoUri))).length());
         // The Activity must be a BaseFragmentActivity whose busy indicator is a ViewOptions.
-        final ViewOptions viewOptions = (ViewOptions) ((BaseFragmentActivity)activity).getBusyIndicator();
+        final ViewOptions viewOptions = (ViewOptions) ((BaseFragmentActivity)activity).acquireDefaultSession();
         // Upload result is mapped to ShareData and handled on the main thread, and the busy
         // indicator is closed either way.
         final Disposable disposable =  com.cyberlink.beautycircle.service.VideoUploader.upload(videoUri, activity)

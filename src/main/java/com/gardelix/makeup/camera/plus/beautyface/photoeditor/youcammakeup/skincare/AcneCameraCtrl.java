@@ -503,7 +503,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
 
                     public ApplyEffectCtrl.ApplyEffectInput applyEffect() throws Exception {
-                        effectInput.apply();
+                        effectInput.prepare();
                         return effectInput;
                     }
                 };
@@ -1172,7 +1172,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightFaceThumbnail = AcneDaily.getRightFaceThumbnailPath(directory);
         final String rightFaceResultImg = AcneDaily.getRightFaceResultImgPath(directory);
 
-        final BusySession busySession = liveFactory.showBusyIndicator(500L, 0);
+        final BusySession busySession = liveFactory.acquireSession(500L, 0);
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void v) throws PromisedTask.TaskError {

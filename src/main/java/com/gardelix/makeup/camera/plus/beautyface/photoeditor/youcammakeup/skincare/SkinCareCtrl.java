@@ -401,7 +401,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 return new Callable<ApplyEffectCtrl.ApplyEffectInput>() {
                     @Override
                     public ApplyEffectCtrl.ApplyEffectInput call() throws Exception {
-                        input.b();
+                        input.prepare();
                         return input;
                     }
                 };
@@ -416,7 +416,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         session.getLiveMakeupCtrl().a(testConfig != null ? testConfig.a() : null);
         session.getLiveMakeupCtrl().f(true);
         // Skin care starts from a toner-only look, with reshaping and eye enlarging forced to 0.
-        session.b(session.c().a(BeautyMode.SKIN_TONER).b());
+        session.setEffectSetting(session.getEffectSetting().put(BeautyMode.SKIN_TONER).build());
         EffectManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
         EffectManager.getInstance().setIntensity(BeautyMode.EYE_ENLARGER, 0);
         EffectManager.getInstance().apply();
@@ -470,7 +470,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         StatusManager.getInstance().setEnabled(false);
         StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
 
-        session.getLiveMakeupCtrl().a(cameraEvents);
+        session.getLiveMakeupCtrl().setCameraEventListener(cameraEvents);
         SkinCareDaily.addListener(this);
         SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
         AcneDaily.addListener(this);
@@ -481,13 +481,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         if (ABTestController.syncSkinCareIntro()
                 && PreferenceStore.a().getBoolean("FIRST_ENTER_SKIN_CARE", true)
                 && PermissionChecker.forActivity(activity).pass()) {
-            session.getLiveMakeupCtrl().e(false);
+            session.getLiveMakeupCtrl().setAnalysisEnabled(false);
             SkinCareTutorialDialog dialog = new SkinCareTutorialDialog(activity);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     PreferenceStore.a().a("FIRST_ENTER_SKIN_CARE", false);
-                    session.getLiveMakeupCtrl().e(true);
+                    session.getLiveMakeupCtrl().setAnalysisEnabled(true);
                 }
             });
             dialog.show();
@@ -534,13 +534,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             // Resuming in compare view keeps the capture on screen and defers the camera restart
             // until returnToPreview.
             pendingCameraRestart = true;
-            updateReport(captureResult.e, false);
+            updateReport(captureResult.report, false);
             YMKSkincareResultEvent.create("show").setAcneShown(acneButton.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
         }
 
         viewLogger.watch(warningText);
 
-        session.getLiveMakeupCtrl().c();
+        session.getLiveMakeupCtrl().resume();
 
         if (quickLaunch) {
             locationProvider.setEnabled(true);
@@ -557,7 +557,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
         // The analysis listener is detached before the camera stops, so no report arrives after
         // pause.
-        session.getLiveMakeupCtrl().a((SkinCare.AnalysisListener) null);
+        session.getLiveMakeupCtrl().setAnalysisListener((SkinCare.AnalysisListener) null);
         worker.stop();
 
         screenOn.set(false);
@@ -567,7 +567,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         surfaceValid.set(false);
 
         setPreviewAlpha(false);
-        session.getLiveMakeupCtrl().f();
+        session.getLiveMakeupCtrl().pause();
         session.getLiveMakeupCtrl().d();
         frameDisposable.dispose();
 
@@ -595,12 +595,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         activity.unregisterReceiver(screenReceiver);
         feedback.release();
         // The original capture bitmap is owned here and recycled on destroy.
-        if (captureResult != null && captureResult.a != null) {
+        if (captureResult != null && captureResult.sourceBitmap != null) {
             Log.debug("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
-            captureResult.a.recycle();
+            captureResult.sourceBitmap.recycle();
         }
         exitCompare();
-        session.getLiveMakeupCtrl().e();
+        session.getLiveMakeupCtrl().release();
         SkinCareDaily.removeListener(this);
         AcneDaily.removeListener(this);
     }
@@ -999,7 +999,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         });
         stopCamera();
         if (session.getLiveMakeupCtrl() != null) {
-            session.getLiveMakeupCtrl().f();
+            session.getLiveMakeupCtrl().pause();
         }
         startCamera();
     }
@@ -1014,7 +1014,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         });
         stopCamera();
         if (session.getLiveMakeupCtrl() != null) {
-            session.getLiveMakeupCtrl().f();
+            session.getLiveMakeupCtrl().pause();
         }
         // The facing flag flips and the restart begins only after the close has been queued, so
         // startCamera opens the other lens.
@@ -1156,8 +1156,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             // configurePreview's settings.
             camera.setParameters(parameters);
 
-            final int previewWidth = benchmarkResult.previewSize.a;
-            final int previewHeight = benchmarkResult.previewSize.b;
+            final int previewWidth = benchmarkResult.previewSize.width;
+            final int previewHeight = benchmarkResult.previewSize.height;
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 // The first frame installs the fps listener and the stall check. Later frames feed
                 // frameSubject from the GL thread.
@@ -1186,11 +1186,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             cameraView.setRenderFrameRateListener(renderListener);
                             handler.postDelayed(previewStallCheck, 1000L);
                         } else {
-                            session.a().getGPUImage().a(frameRunnable);
+                            session.getCameraView().getGPUImage().runOnDraw(frameRunnable);
                         }
 
-                        final int viewW = cameraView.getGPUImage().a().e();
-                        final int viewH = cameraView.getGPUImage().a().f();
+                        final int viewW = cameraView.getGPUImage().getRenderer().getOutputWidth();
+                        final int viewH = cameraView.getGPUImage().getRenderer().getOutputHeight();
                         LiveMakeupCtrl.PreviewFrame frame;
                         try {
                             // A buffer smaller than the preview size can make the crop overrun;
@@ -1206,15 +1206,15 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
                         // When the crop changes size, the session and filter are resized before
                         // the frame is submitted.
-                        if (frame.b != frameW || frame.c != frameH) {
-                            frameW = frame.b;
-                            frameH = frame.c;
+                        if (frame.width != frameW || frame.height != frameH) {
+                            frameW = frame.width;
+                            frameH = frame.height;
                             if (camera != null) {
-                                session.getLiveMakeupCtrl().a(camera.new Size(frameW, frameH));
+                                session.getLiveMakeupCtrl().setPreviewSize(camera.new Size(frameW, frameH));
                             }
                             session.getLiveMakeupCtrl().getLiveFilter().setFrameSize(frameW, frameH);
                         }
-                        session.getLiveMakeupCtrl().a(frame);
+                        session.getLiveMakeupCtrl().processFrame(frame);
                     } finally {
                         // In finally, so a dropped first frame still counts as the first.
                         firstFrame = false;
@@ -1223,10 +1223,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
                 private LiveMakeupCtrl.PreviewFrame cropFrame(byte[] data, int previewWidth, int previewHeight, int viewW, int viewH) {
                     LiveMakeupCtrl.PreviewFrame frame = new LiveMakeupCtrl.PreviewFrame();
-                    frame.d = data;
-                    frame.b = previewWidth;
-                    frame.c = previewHeight;
-                    frame.h = firstFrame;
+                    frame.data = data;
+                    frame.width = previewWidth;
+                    frame.height = previewHeight;
+                    frame.isFirstFrame = firstFrame;
 
                     // Rotation
                     Camera.CameraInfo info;
@@ -1309,12 +1309,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                             cropRect = new Rect(x, 0, x + w, previewHeight);
                         }
                         DebugTimer.Token token = cropTimer.start();
-                        // Crops in place in the same buffer; frame.d keeps pointing at it.
+                        // Crops in place in the same buffer; frame.data keeps pointing at it.
                         CameraUtils.cropNV21(data, previewWidth, previewHeight, cropRect);
                         token.close();
-                        frame.d = data;
-                        frame.b = cropRect.width();
-                        frame.c = cropRect.height();
+                        frame.data = data;
+                        frame.width = cropRect.width();
+                        frame.height = cropRect.height();
                     }
                     return frame;
                 }
@@ -1325,7 +1325,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     return w - w % 16;
                 }
             });
-            session.getLiveMakeupCtrl().a(camera, cameraId);
+            session.getLiveMakeupCtrl().setCamera(camera, cameraId);
             finishCameraSetup();
 
             // Runs and clears any action queued for the next successful start.
@@ -1403,12 +1403,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void applyCameraDefaults() {
-        session.getLiveMakeupCtrl().a(true, true, true, true);
+        session.getLiveMakeupCtrl().setDetectionFlags(true, true, true, true);
         session.getLiveMakeupCtrl().d(50);
         // Analysis resumes here unless the first-run tutorial is still pending; its dismiss
         // listener resumes it instead.
         if (!PreferenceStore.a().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.syncSkinCareIntro()) {
-            session.getLiveMakeupCtrl().e(true);
+            session.getLiveMakeupCtrl().setAnalysisEnabled(true);
         }
     }
 
@@ -1446,7 +1446,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         }
 
         // The session lets go of the camera between stopPreview and release.
-        session.getLiveMakeupCtrl().g();
+        session.getLiveMakeupCtrl().onCameraStopped();
 
         try {
             camera.release();
@@ -1490,7 +1490,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             public void onCaptureResult(LiveMakeupCtrl.LiveMakeupResult result) {
                 // Saves only when both the live report and the capture are valid; anything else
                 // shows the retry warning.
-                if (isReportValid(lastReport) && result.f) {
+                if (isReportValid(lastReport) && result.hasFace) {
                     FutureUtils.addCallback(saveCaptureResult(result), new FutureCallback2<Void>() {
                         @Override
                         public void onSuccess(Void result) {
@@ -1533,7 +1533,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             public void run() {
                 captureResult = mergeWithReport(result);
                 if (TestConfigHelper.h().B()) {
-                    SkinScoreInputDialog dialog = new SkinScoreInputDialog(activity, captureResult.e);
+                    SkinScoreInputDialog dialog = new SkinScoreInputDialog(activity, captureResult.report);
                     dialog.setOnDismissListener(PermissionChecker.wrap(check,
                             new DialogInterface.OnDismissListener() {
                                 @Override
@@ -1555,7 +1555,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     LocationCache.a().a(locationProvider.getLastLocation());
                 }
                 showCompareResult(false);
-                applyReport(captureResult.e, true);
+                applyReport(captureResult.report, true);
                 ScoreSelection selection = new ScoreSelection(true, true, true, true);
                 updateScoreSelection(selection);
                 resetStayTimer();
@@ -1573,25 +1573,25 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private LiveMakeupCtrl.LiveMakeupResult mergeWithReport(LiveMakeupCtrl.LiveMakeupResult captureResult) {
         SkinCare.SkinAnalysisReport report = lastReport;
         if (report != null) {
-            if (Math.abs(report.spot_report - captureResult.e.spot_report) > 10) {
-                report.spot_report = captureResult.e.spot_report;
+            if (Math.abs(report.spot_report - captureResult.report.spot_report) > 10) {
+                report.spot_report = captureResult.report.spot_report;
             }
-            if (Math.abs(report.texture_report - captureResult.e.texture_report) > 10) {
-                report.texture_report = captureResult.e.texture_report;
+            if (Math.abs(report.texture_report - captureResult.report.texture_report) > 10) {
+                report.texture_report = captureResult.report.texture_report;
             }
-            if (Math.abs(report.wrinkle_report - captureResult.e.wrinkle_report) > 10) {
-                report.wrinkle_report = captureResult.e.wrinkle_report;
+            if (Math.abs(report.wrinkle_report - captureResult.report.wrinkle_report) > 10) {
+                report.wrinkle_report = captureResult.report.wrinkle_report;
             }
-            if (Math.abs(report.dark_circle_report - captureResult.e.dark_circle_report) > 10) {
-                report.dark_circle_report = captureResult.e.dark_circle_report;
+            if (Math.abs(report.dark_circle_report - captureResult.report.dark_circle_report) > 10) {
+                report.dark_circle_report = captureResult.report.dark_circle_report;
             }
             if (report.total_score == 0) {
-                report.total_score = captureResult.e.total_score;
+                report.total_score = captureResult.report.total_score;
             }
             if (report.skin_age == 0) {
-                report.skin_age = captureResult.e.skin_age;
+                report.skin_age = captureResult.report.skin_age;
             }
-            return new LiveMakeupCtrl.LiveMakeupResult(captureResult.a, captureResult.b, captureResult.c, captureResult.d, report, true);
+            return new LiveMakeupCtrl.LiveMakeupResult(captureResult.sourceBitmap, captureResult.resultBitmap, captureResult.compareBitmap, captureResult.faces, report, true);
         }
         return captureResult;
     }
@@ -1612,7 +1612,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         compareButton.setOnClickListener(compareToggle);
         cameraDailyButton.setVisibility(View.GONE);
 
-        session.getLiveMakeupCtrl().a((SkinCare.AnalysisListener) null);
+        session.getLiveMakeupCtrl().setAnalysisListener((SkinCare.AnalysisListener) null);
         setScoreItemsEnabled(true);
         setFaceCenterVisible(false);
         LiveMakeupCtrl.setPaused(false);
@@ -1721,7 +1721,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void applyOnPreview() {
-        session.a(new Runnable() {
+        session.runOnPreview(new Runnable() {
 
             @Override
             public void run() {
@@ -1729,7 +1729,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 CLMakeupLiveFilter render = session.getLiveMakeupCtrl().getLiveFilter();
 
                 if (LiveDemoConfigHelper.h().d()) {
-                    render.a(LiveDemoConfigHelper.h().q());
+                    render.applyDemoConfig(LiveDemoConfigHelper.h().q());
                 }
                 session.getLiveMakeupCtrl().i();
                 session.getLiveMakeupCtrl().b(50);
@@ -1787,19 +1787,19 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         }
 
         camera.setParameters(parameters);
-        session.getLiveMakeupCtrl().a(cameraPreviewSize);
+        session.getLiveMakeupCtrl().setPreviewSize(cameraPreviewSize);
 
         // Treated as slow when the benchmark fell back to 640x480 or reports a negative value.
-        lowPerformance = benchmarkResult.previewSize.a == 640 && benchmarkResult.previewSize.b == 480
-                || benchmarkResult.b < 0.0f;
+        lowPerformance = benchmarkResult.previewSize.width == 640 && benchmarkResult.previewSize.height == 480
+                || benchmarkResult.estimatedFps < 0.0f;
         return cameraPreviewSize;
     }
 
     private void postBenchmarkInfo(LiveMakeupBenchmark.Result result) {
         // Message codes 2 to 6 match the cases in DebugInfoCallback.
-        handler.obtainMessage(2, result.a.a + "x" + result.a.b).sendToTarget();
-        handler.obtainMessage(3, result.b).sendToTarget();
-        handler.obtainMessage(4, result.c).sendToTarget();
+        handler.obtainMessage(2, result.previewSize.width + "x" + result.previewSize.height).sendToTarget();
+        handler.obtainMessage(3, result.estimatedFps).sendToTarget();
+        handler.obtainMessage(4, result.videoBitRate).sendToTarget();
         handler.obtainMessage(5, QuickLaunchPreferenceHelper.QuickLaunchSettings.g()).sendToTarget();
         handler.obtainMessage(6, QuickLaunchPreferenceHelper.QuickLaunchSettings.h()).sendToTarget();
     }
@@ -2140,12 +2140,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     return false;
                 }
 
-                Bitmaps.Writer.DEFAULT.write(captureResult.a, originalImgPath);
+                Bitmaps.Writer.DEFAULT.write(captureResult.sourceBitmap, originalImgPath);
 
                 Bitmap avatarBitmap = null;
                 try {
                     // Uses the first detected face's data, so the capture needs at least one face.
-                    avatarBitmap = SkinCareDaily.createAvatar(captureResult.a, captureResult.d.get(0).b);
+                    avatarBitmap = SkinCareDaily.createAvatar(captureResult.sourceBitmap, captureResult.faces.get(0).b);
                     File avatarImgPath = new File(avatarPath);
                     Bitmaps.Writer.DEFAULT.write(avatarBitmap, avatarImgPath);
                 } catch (Exception e) {
@@ -2165,12 +2165,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 record.date = now;
                 record.originalUrl = Uri.fromFile(new File(originalPath));
                 record.avatarUrl = Uri.fromFile(new File(avatarPath));
-                record.spot = captureResult.e.spot_report;
-                record.texture = captureResult.e.texture_report;
-                record.wrinkle = captureResult.e.wrinkle_report;
-                record.darkCircle = captureResult.e.dark_circle_report;
-                record.totalScore = captureResult.e.total_score;
-                record.skinAge = captureResult.e.skin_age;
+                record.spot = captureResult.report.spot_report;
+                record.texture = captureResult.report.texture_report;
+                record.wrinkle = captureResult.report.wrinkle_report;
+                record.darkCircle = captureResult.report.dark_circle_report;
+                record.totalScore = captureResult.report.total_score;
+                record.skinAge = captureResult.report.skin_age;
                 record.time = now;
                 record.deviceInfo = new SkinCareDaily.DeviceInfo();
                 record.deviceInfo.manufacture = Build.MANUFACTURER.toLowerCase(Locale.US).trim();
@@ -2251,11 +2251,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             protected Bitmap run(Void in) throws PromisedTask.TaskError {
                 // Renders only with parameters, a face list and an original bitmap. Otherwise the
                 // old compare image stays.
-                if (parameters != null && result != null && !CollectionUtils.isEmpty((Collection) result.d) && result.a != null) {
-                    int width = result.a.getWidth();
-                    int height = result.a.getHeight();
+                if (parameters != null && result != null && !CollectionUtils.isEmpty((Collection) result.faces) && result.sourceBitmap != null) {
+                    int width = result.sourceBitmap.getWidth();
+                    int height = result.sourceBitmap.getHeight();
                     int[] resultPixels = new int[width * height];
-                    result.a.getPixels(resultPixels, 0, width, 0, 0, width, height);
+                    result.sourceBitmap.getPixels(resultPixels, 0, width, 0, 0, width, height);
                     return session.getLiveMakeupCtrl().a(width, height, parameters, resultPixels);
                 }
                 return null;
@@ -2264,7 +2264,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             @Override
             protected void onResult(Bitmap out) {
                 if (out != null) {
-                    captureResult = new LiveMakeupCtrl.LiveMakeupResult(result.a, result.b, out, result.d, result.e, result.f);
+                    captureResult = new LiveMakeupCtrl.LiveMakeupResult(result.sourceBitmap, result.resultBitmap, out, result.faces, result.report, result.hasFace);
                 }
                 finishCompare();
             }
@@ -2315,18 +2315,18 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void loadTutorialButton() {
-        TutorialHelper.b().a(AndroidSchedulers.mainThread())
+        TutorialHelper.fetchPostIds().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Map<String, Long>>() {
                     @Override
                     public void accept(Map<String, Long> map) throws Exception {
                         cameraHelpButton = findView(R.id.cameraHelpButton);
-                        if (cameraHelpButton != null && TutorialHelper.a(TutorialHelper.SKIN_CARE.a())) {
+                        if (cameraHelpButton != null && TutorialHelper.hasPostId(TutorialHelper.SKIN_CARE.getButtonId())) {
                             cameraHelpButton.setVisibility(View.VISIBLE);
                             cameraHelpButton.setOnClickListener(cameraHost.getClickDebouncer().wrap(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     YMKSkincareLivecam.start("tutorial").send();
-                                    final Uri uri = TutorialHelper.b(TutorialHelper.SKIN_CARE.a());
+                                    final Uri uri = TutorialHelper.getPostUri(TutorialHelper.SKIN_CARE.getButtonId());
                                     Intents.openUri(activity, uri, null, null);
                                 }
                             }));

@@ -169,6 +169,15 @@ public final class PanelDataCenter {
         return strings("PatternInfo", "GUID", "BeautyMode=? AND Source=?", new String[]{beautyMode.name(), source(sourceType)}, "rowid");
     }
 
+    /** The built-in patterns of a feature, followed, with extras, by its other patterns. */
+    public static List<String> getPatternIds(BeautyMode beautyMode, boolean withExtras) {
+        List<String> patterns = getPatternGuids(beautyMode, YMKPrimitiveData.SourceType.DEFAULT);
+        if (withExtras) {
+            patterns.addAll(getExtraPatternGuids(beautyMode));
+        }
+        return patterns;
+    }
+
     public static List<String> getPatternIdsBySource(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType) {
         return getPatternGuids(beautyMode, sourceType);
     }
@@ -180,6 +189,11 @@ public final class PanelDataCenter {
     /** The patterns paired with a palette, of one source. */
     public static List<String> getPatternIds(String paletteGuid, YMKPrimitiveData.SourceType sourceType) {
         return YmkDatabaseQuery.LipstickDao.queryGuids(db(), paletteGuid, sourceType == null ? null : source(sourceType));
+    }
+
+    /** {@link #getPatternIds(String, YMKPrimitiveData.SourceType)}, read on the database scheduler. */
+    public static io.reactivex.Single<List<String>> getPatternIdsSingle(final String paletteGuid, final YMKPrimitiveData.SourceType sourceType) {
+        return io.reactivex.Single.fromCallable(() -> getPatternIds(paletteGuid, sourceType)).subscribeOn(YmkDatabase.queryScheduler);
     }
 
     public static List<String> getPatternGuidsByPalette(String paletteGuid, YMKPrimitiveData.SourceType sourceType) {
@@ -478,8 +492,15 @@ public final class PanelDataCenter {
         });
     }
 
-    public static io.reactivex.Single<Boolean> removeFavoriteLook(final String lookGuid) {
-        return io.reactivex.Single.fromCallable(() -> updateLook(lookGuid, "Favorite", 0));
+    /**
+     * Clears the look's favorite mark. Emits (removed, needs reload): the list needs reloading when the
+     * look was removed and is hidden, so that it leaves the looks with the mark.
+     */
+    public static io.reactivex.Single<android.util.Pair<Boolean, Boolean>> removeFavoriteLook(final String lookGuid) {
+        return io.reactivex.Single.fromCallable(() -> {
+            boolean removed = updateLook(lookGuid, "Favorite", 0);
+            return android.util.Pair.create(removed, removed && !isUsable(lookGuid));
+        });
     }
 
     public static io.reactivex.Single<Boolean> isFavoriteLook(final String lookGuid) {
@@ -673,7 +694,7 @@ public final class PanelDataCenter {
     }
 
     /** The stored SKU sets of a type. */
-    public io.reactivex.Observable<SkuSet> querySkuSets(final String type) {
+    public io.reactivex.Observable<List<SkuSet>> querySkuSets(final String type) {
         return io.reactivex.Observable.fromCallable(() -> {
             List<SkuSet> sets = new ArrayList<>();
             for (String id : strings("SkuSet", "GUID", null, null, "rowid")) {
@@ -683,7 +704,7 @@ public final class PanelDataCenter {
                 }
             }
             return sets;
-        }).flatMapIterable(sets -> sets);
+        });
     }
 
     public io.reactivex.Completable updateSkuSets(List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse.SkuSet2> skuSets) {
@@ -1702,5 +1723,192 @@ public final class PanelDataCenter {
                     text(old.getColorThree()), text(old.getColorFour()), text(old.getShape()), text(old.getOpacity()),
                     text(old.getGloss()), text(old.getShapeIntensity()), old.getExtra()), source(YMKPrimitiveData.SourceType.CUSTOM));
         });
+    }
+
+    // ---- extra patterns, eyelash and mascara ----
+
+    /** The patterns of a feature that do not ship with the app (downloaded and the like), in insertion order. */
+    public static List<String> getExtraPatternGuids(BeautyMode beautyMode) {
+        List<String> out = new ArrayList<>();
+        for (YMKPrimitiveData.SourceType sourceType : YMKPrimitiveData.SourceType.values()) {
+            if (sourceType != YMKPrimitiveData.SourceType.DEFAULT) {
+                out.addAll(getPatternGuids(beautyMode, sourceType));
+            }
+        }
+        return out;
+    }
+
+    /** Whether the eyelash feature has a pattern of the mascara pattern's name to take it over. */
+    public static boolean isReadyForMascara(String patternName) {
+        return !TextUtils.isEmpty(patternName) && string("PatternInfo", "GUID", "BeautyMode=? AND Name=?",
+                new String[]{BeautyMode.EYE_LASHES.name(), patternName}) != null;
+    }
+
+    /** Whether the eyelash feature has a palette of the name for the mascara to take over. */
+    public static boolean isReadyForEyelash(String paletteName) {
+        return !TextUtils.isEmpty(paletteName) && string("PaletteInfo", "GUID", "BeautyMode=? AND Name=?",
+                new String[]{BeautyMode.EYE_LASHES.name(), paletteName}) != null;
+    }
+
+    // ---- primitive sets (the patterns and palettes of one item) ----
+
+    /** The patterns and palettes of an item; type 2 when a pattern is among them, else 1. */
+    public static YMKPrimitiveData.PrimitiveSet getPrimitiveSet(String itemGuid) {
+        List<String> patterns = strings("PatternInfo", "GUID", "ItemGUID=?", new String[]{String.valueOf(itemGuid)}, "rowid");
+        YMKPrimitiveData.PrimitiveSet set = new YMKPrimitiveData.PrimitiveSet(itemGuid, patterns.isEmpty() ? 1 : 2);
+        for (String pattern : patterns) {
+            set.getPrimitives().add(new YMKPrimitiveData.PatternPrimitive(pattern));
+        }
+        for (String palette : strings("PaletteInfo", "GUID", "ItemGUID=?", new String[]{String.valueOf(itemGuid)}, "rowid")) {
+            set.getPrimitives().add(new YMKPrimitiveData.PalettePrimitive(palette, getColors(palette)));
+        }
+        return set;
+    }
+
+    /**
+     * Stores the colors of the set's palettes (on the set's pattern, when it has one) and keeps the
+     * effect setting for the feature.
+     */
+    public static io.reactivex.Completable updatePrimitiveSet(final YMKPrimitiveData.PrimitiveSet set, final Object effectSetting,
+                                                              final BeautyMode beautyMode) {
+        String pattern = null;
+        List<YMKPrimitiveData.PalettePrimitive> palettes = new ArrayList<>();
+        for (YMKPrimitiveData.Primitive primitive : set.getPrimitives()) {
+            if (primitive instanceof YMKPrimitiveData.PatternPrimitive && pattern == null) {
+                pattern = primitive.getGuid();
+            } else if (primitive instanceof YMKPrimitiveData.PalettePrimitive) {
+                palettes.add((YMKPrimitiveData.PalettePrimitive) primitive);
+            }
+        }
+        io.reactivex.Completable result = io.reactivex.Completable.complete();
+        for (YMKPrimitiveData.PalettePrimitive palette : palettes) {
+            result = result.andThen(saveCustomColors(palette.getGuid(), pattern, palette.getColors()));
+        }
+        return result.andThen(io.reactivex.Completable.fromAction(() -> {
+            if (effectSetting != null && !(effectSetting instanceof com.pf.makeupcam.camera.EffectManager)) {
+                saveEffectParams(beautyMode, effectSetting);
+            }
+        }));
+    }
+
+    // ---- pattern on palette: more stored values ----
+
+    /**
+     * The intensities of a pattern on a sub palette (the pattern's values on the sub palette, or on
+     * the palette when the sub palette has none).
+     */
+    public static List<Integer> getSubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteGuid) {
+        List<Integer> intensities = TextUtils.isEmpty(subPaletteGuid) ? new ArrayList<Integer>() : getIntensities(patternGuid, subPaletteGuid);
+        return intensities.isEmpty() ? getIntensities(patternGuid, paletteGuid) : intensities;
+    }
+
+    /** The rotation (degrees) of a pattern on a palette, or -1 when the pattern sets none. */
+    public static int getRotation(String patternGuid, String paletteGuid) {
+        JSONObject json = json("PatternInfo", patternGuid);
+        return json == null ? -1 : json.optInt("rotation", -1);
+    }
+
+    /** Puts the pattern on the feature in the live camera and remembers it as selected. */
+    public static io.reactivex.Completable savePattern(final YMKPrimitiveData.PatternPrimitive pattern,
+                                                       final com.pf.makeupcam.camera.EffectManager effectManager, final BeautyMode beautyMode) {
+        return io.reactivex.Completable.fromAction(() -> {
+            setPatternSelected(pattern.getGuid(), true);
+            effectManager.setPatternGuid(beautyMode, pattern.getGuid());
+            effectManager.apply();
+        });
+    }
+
+    /** The texture types of a palette's patterns (for example a holographic gloss). */
+    public static io.reactivex.Single<List<String>> queryTextureIds(final String paletteGuid) {
+        return io.reactivex.Single.fromCallable(() -> YmkDatabaseQuery.LipstickDao.queryLipstickTypes(db(), paletteGuid, null));
+    }
+
+    /**
+     * The alpha maps (mask images) of a pattern for a texture on a palette: those of the palette's
+     * patterns with the texture, or the pattern's own when the texture names none.
+     */
+    public static io.reactivex.Single<List<String>> queryAlphaMaps(final String patternGuid, final String paletteGuid, final String textureId) {
+        return io.reactivex.Single.fromCallable(() -> {
+            List<String> patterns = YmkDatabaseQuery.LipstickDao.queryPatterns(db(), paletteGuid, null, null, textureId, null);
+            if (patterns.isEmpty()) {
+                patterns = Collections.singletonList(patternGuid);
+            }
+            List<String> maps = new ArrayList<>();
+            for (String pattern : patterns) {
+                for (YMKPrimitiveData.Mask mask : getMasks(pattern)) {
+                    maps.add(mask.getImagePath());
+                }
+            }
+            return maps;
+        });
+    }
+
+    // ---- collages ----
+
+    /** The collage templates of an event (table EventTemplate). */
+    public static Collection<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource.CollageTemplate>
+    getEventCollageTemplates(String eventId) {
+        List<String> guids = strings("EventTemplate", "TemplateGUID", "EventId=?", new String[]{String.valueOf(eventId)}, "rowid");
+        return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource.getInstance()
+                .findByGuids(guids);
+    }
+
+    // ---- live camera requests ----
+
+    /** The settings the template stores for the request's pattern on its palette (EMPTY when none). */
+    public static YmkDatabaseQuery.LipstickResult.LipstickData getSettings(com.pf.makeupcam.camera.ApplyEffectCtrl.ApplyEffectInput input) {
+        return getLipstickData(input.getPatternGuid(), input.getPaletteGuid());
+    }
+
+    /** The string naming a lipstick texture (lipstick_type_NAME), or the texture category's when there is none. */
+    public static int getLipstickTypeNameResId(YMKPrimitiveData.LipstickType type) {
+        android.content.Context context = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals.getAppContext();
+        int id = type == null ? 0 : context.getResources().getIdentifier("lipstick_type_" + type.getName(), "string", context.getPackageName());
+        return id != 0 ? id : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R.string.lipstick_category_texture;
+    }
+
+    // ---- palettes the user changed ----
+
+    /**
+     * Stores the palette's (picked) colors and their intensities as the values of the pattern on it,
+     * for the edit session given.
+     */
+    public static io.reactivex.Completable savePaletteColors(YMKPrimitiveData.PalettePrimitive palette, YMKPrimitiveData.PatternPrimitive pattern,
+                                                             Object editSession, BeautyMode beautyMode) {
+        return saveCustomColors(palette.getGuid(), pattern == null ? null : pattern.getGuid(), palette.getColors());
+    }
+
+    /** Stores the colors given as the palette's colors, for the edit session given. */
+    public static io.reactivex.Completable savePaletteColors(YMKPrimitiveData.PalettePrimitive palette, List<YMKPrimitiveData.ColorPrimitive> colors,
+                                                             Object editSession, BeautyMode beautyMode) {
+        return saveCustomColors(palette.getGuid(), null, colors);
+    }
+
+    /** Stores the palette's colors for the SKU's feature (on the SKU's pattern of the feature, when it has one). */
+    public static io.reactivex.Completable savePaletteColors(YMKPrimitiveData.PalettePrimitive palette, String skuGuid, BeautyMode beautyMode) {
+        String pattern = string("PatternInfo", "GUID", "SkuGUID=? AND BeautyMode=?", new String[]{String.valueOf(skuGuid), beautyMode.name()});
+        return saveCustomColors(palette.getGuid(), pattern, palette.getColors());
+    }
+
+    /** Keeps the live color of a feature worn from a SKU set, and the set as the feature's focus. */
+    public static void saveLiveColor(BeautyMode beautyMode, YMKPrimitiveData.ColorPrimitive color, String skuSetGuid) {
+        saveEffectParams(beautyMode, color);
+        com.pf.makeupcam.camera.EffectManager.getInstance().setFocusSkuSetGuid(beautyMode, skuSetGuid);
+    }
+
+    private static final java.util.Map<BeautyMode, String> selectedPatterns = new java.util.EnumMap<>(BeautyMode.class);
+
+    /** Remembers the pattern as the feature's selected one (clearing the mark of the one before). */
+    public static void selectPattern(BeautyMode beautyMode, String patternGuid) {
+        String previous;
+        synchronized (selectedPatterns) {
+            previous = selectedPatterns.put(beautyMode, patternGuid);
+        }
+        if (previous != null && !previous.equals(patternGuid)) {
+            setPatternSelected(previous, false);
+        }
+        if (!TextUtils.isEmpty(patternGuid)) {
+            setPatternSelected(patternGuid, true);
+        }
     }
 }

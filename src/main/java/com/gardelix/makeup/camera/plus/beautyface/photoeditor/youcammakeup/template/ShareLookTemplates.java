@@ -146,7 +146,7 @@ public class ShareLookTemplates {
                 // The palette comes from the entry if the panel knows it, otherwise from the
                 // database by shade and colour count. If that lookup returns null, a second lookup
                 // runs with no shade. The result can still be null.
-                if (PanelDataCenter.isPaletteAvailable(entry.getPaletteId())) {
+                if (PanelDataCenter.hasPalette(entry.getPaletteId())) {
                     colorStyle = entry.getPaletteId();
                 } else {
                     // fall back to a palette looked up in the database

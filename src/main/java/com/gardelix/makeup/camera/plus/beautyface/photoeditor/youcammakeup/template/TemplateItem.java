@@ -595,7 +595,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
                             if(b != null) {
                                 if(b.getColors().size() >= 2) {
                                     TemplateConsts.PatternPosition position = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
-                                    List<String> colorList = PanelDataCenter.queryItemNames(b.getPaletteId(), Collections.singletonList(position.getValue())).getResult();
+                                    List<String> colorList = PanelDataCenter.queryItemNames(b.getPaletteId(), Collections.singletonList(position.getValue()));
 
                                     if (!CollectionUtils.isEmpty(colorList)) {
                                         String singleName = String.valueOf(b.getColorName());

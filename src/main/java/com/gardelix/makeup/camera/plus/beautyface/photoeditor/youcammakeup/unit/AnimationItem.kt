@@ -24,7 +24,7 @@ internal class AnimationItem(val container: View, val animationView: LottieAnima
                 // callback fires.
                 override fun onAnimationStart(animation: Animator) {
                     container.visibility = View.VISIBLE
-                    animationView.b()
+                    animationView.playAnimation()
                 }
 
                 // This also runs if the set is cancelled, so the container never stays visible.

@@ -72,7 +72,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.WebPageManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.DialogMessages;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.MakeupDetailDialog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.DetailDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SharePageDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
@@ -348,13 +348,13 @@ public class CameraRedirectPageUnit {
          * value.
          */
         private abstract class TemplateRequest {
-            private final DownloadMakeupHelper.Downloader downloader;
+            private final DownloadMakeupHelper.DownloadRequest downloader;
 
             TemplateRequest(String guids[], String downloadUrl, String version) {
                 downloader = (!Strings.isNullOrEmpty(downloadUrl) ?
-                        DownloadMakeupHelper.Factory.a(downloadUrl, guids[0]) :
-                        DownloadMakeupHelper.Factory.a(Lists.newArrayList(guids)))
-                        .a(NumberUtils.parseFloat(version, TemplateUtils.TEMPLATE_VERSION)).a();
+                        DownloadMakeupHelper.DownloadRequestSpec.of(downloadUrl, guids[0]) :
+                        DownloadMakeupHelper.DownloadRequestSpec.of(Lists.newArrayList(guids)))
+                        .setMinVersion(NumberUtils.parseFloat(version, TemplateUtils.TEMPLATE_VERSION)).build();
             }
 
             /**
@@ -363,9 +363,9 @@ public class CameraRedirectPageUnit {
              * LOOKS status flag is set after it.
              */
             io.reactivex.Single<String> download(boolean isLook) {
-                return downloader.a(isLook)
-                        .a(AndroidSchedulers.mainThread())
-                        .d(new Consumer<Throwable>() {
+                return downloader.execute(isLook)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError(new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 if (e instanceof YMKNetworkAPI.TemplateVersionTooLowException) {
@@ -376,7 +376,7 @@ public class CameraRedirectPageUnit {
                                 }
                             }
                         })
-                        .c(new Consumer<String>() {
+                        .doOnSuccess(new Consumer<String>() {
                             @Override
                             public void accept(String result) throws Exception {
                                 onResult(result);
@@ -905,11 +905,11 @@ public class CameraRedirectPageUnit {
     }
 
     private static void showDetailDialog(Activity activity) {
-        new MakeupDetailDialog.Builder(activity, KernelAccess.c())
-                .a(dismissListener)
-                .e(true)
-                .h(true)
-                .a()
+        new DetailDialog.Builder(activity, KernelAccess.c())
+                .setDismissListener(dismissListener)
+                .setShowMakeupCam(true)
+                .setOpenCamera(true)
+                .build()
                 .show();
     }
 
@@ -959,15 +959,15 @@ public class CameraRedirectPageUnit {
         boolean showBCCardOnShare = showResultDialog || type == PanelDataCenter.LookType.USERMADE;
         Bundle dialogArgs = new Bundle();
         boolean isDelayLoadAd = PhotoQuality.a(StatusManager.getInstance().getImageId());
-        dialogArgs.putString("BUNDLE_KEY_MESSAGE", DialogMessages.Share.Saved.a);
+        dialogArgs.putString("BUNDLE_KEY_MESSAGE", DialogMessages.SHARE_SAVED);
         dialogArgs.putBoolean("IS_DELAY_LOAD_AD", isDelayLoadAd);
         dialogArgs.putBoolean("IS_SHOW_SAHRE_BC_CARD", showBCCardOnShare);
         final SharePageDialog dialog = new SharePageDialog();
-        dialog.a(dismissListener);
+        dialog.setDismissListener(dismissListener);
         dialog.setArguments(dialogArgs);
-        dialog.a(true);
-        dialog.a(brandKey);
-        dialog.b(CameraCtrl.isLaunchedFromCamera(activity.getIntent()));
+        dialog.setShowShareTargets(true);
+        dialog.setLookGuid(brandKey);
+        dialog.setLaunchedFromCamera(CameraCtrl.isLaunchedFromCamera(activity.getIntent()));
 
         Exporter.ExportParams dropBlendParam = ViewEngine.a().f(KernelAccess.statusManager.getImageId());
         // Camera-sourced intents are exported from the current frame at rotation 0; others go
@@ -985,7 +985,7 @@ public class CameraRedirectPageUnit {
                     new ShareUtils2();
                     Globals.getInstance().setLastSavedId(result.getPhotoId());
                     DevelopSettingProvider.a().a(StatusManager.getInstance().getImageId());
-                    dialog.a(result.a());
+                    dialog.setImageUri(result.getUri());
                 }
             }));
 
@@ -996,7 +996,7 @@ public class CameraRedirectPageUnit {
                 ViewOptions dialogOptions = (ViewOptions) ((ActivityCameraHost) activity).a(0L, 0);
                 dialogOptions.setMode(R.layout.image_saved_dialog);
 
-                dialog.a(dialogOptions);
+                dialog.setBusyView(dialogOptions);
                 showDialogFragment(activity, dialog, "SharePageDialog");
             }
 
@@ -1012,7 +1012,7 @@ public class CameraRedirectPageUnit {
         if (showResultDialog) {
             FutureUtils.addCallback(saveCurrentLook(), new FutureCallback2<String>() {
                 @Override public void onSuccess(String result) {
-                    dialog.a(result);
+                    dialog.setLookGuid(result);
                     FutureUtils.addCallback(future, callback);
                 }
             });
@@ -1200,14 +1200,14 @@ public class CameraRedirectPageUnit {
     }
 
     /**
-     * A result dialog is needed only when MakeupDetailDialog.a() holds and either the edit center
+     * A result dialog is needed only when the current state has makeup and either the edit center
      * reports z() or its x() value differs from the looks toolbar's default look intensity.
      */
     private static boolean shouldShowResultDialog() {
         final DataEditCenter editCenter = KernelAccess.c();
 
         boolean showResultDialog = false;
-        if (MakeupDetailDialog.a()) {
+        if (DetailDialog.hasCurrentMakeup()) {
             if (editCenter.z()) {
                 showResultDialog = true;
 

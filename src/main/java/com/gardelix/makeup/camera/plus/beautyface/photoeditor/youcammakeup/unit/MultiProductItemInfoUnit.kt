@@ -161,7 +161,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
                 // Loading requires the activity to be a BaseFragmentActivity, otherwise the cast
                 // throws. The busy session is closed in doFinally, whether the load succeeds or
                 // fails.
-                val busySession = (activity as BaseFragmentActivity).getBusySession()
+                val busySession = (activity as BaseFragmentActivity).acquireDefaultSession()
                 // The row stays hidden until its info arrives, so an empty row never flashes with
                 // placeholder text.
                 holder.itemView.visibility = View.INVISIBLE
@@ -233,7 +233,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
             val metadata = SkuManager2.getDataHandle()
                 .findSkuMetadata(mode.featureType.toString(), itemId, SkuUnit.getWhiteList())
 
-            val skuID = metadata.skuGUID
+            val skuID = metadata.skuGuid
 
             if ("Perfect" != skuID && !TextUtils.isEmpty(skuID) && !TextUtils.isEmpty(itemId)) {
                 featureType = mode.featureType.toString()
@@ -291,9 +291,9 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
          * Prefers the long name and falls back to the short name when the long one is empty.
          */
         private fun getSkuDisplayName(metadata: SkuMetadata): String {
-            var longName: String = metadata.skuLongName
+            var longName: String = metadata.longName
             if (TextUtils.isEmpty(longName)) {
-                longName = metadata.skuName
+                longName = metadata.name
             }
             return longName
         }
@@ -302,7 +302,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
       * 取得 MakeupItemInfo.colorNumber.
       * */
         private fun getColorNumber(itemId: String): String {
-            val paletteInfo = PaletteInfoDao.getPaletteInfo(YmkDatabase.getReadableDatabase(), itemId)
+            val paletteInfo = PaletteInfoDao.getPaletteInfo(YmkDatabase.readableDatabase(), itemId)
             // A missing palette row gives an empty name, so that line is hidden.
             return if (paletteInfo == null) {
                 ""
@@ -311,7 +311,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
         }
 
         private fun getLocalizedName(itemId: String): String {
-            val patternInfo = PatternInfoDao.getPatternInfo(YmkDatabase.getReadableDatabase(), itemId)
+            val patternInfo = PatternInfoDao.getPatternInfo(YmkDatabase.readableDatabase(), itemId)
             // A missing pattern row gives an empty string instead of null.
             return if (patternInfo != null) PanelDataCenter.LocalizedText(patternInfo.name).localeText else ""
         }

@@ -107,7 +107,7 @@ public class UnitFactory {
             void onApply(BaseFragmentActivity activity) {
                 // Passes the long value first and the int value second, the reverse of the field
                 // order.
-                activity.showBusyIndicator(this.longArg, this.intArg);
+                activity.acquireSession(this.longArg, this.intArg);
             }
         }
     }

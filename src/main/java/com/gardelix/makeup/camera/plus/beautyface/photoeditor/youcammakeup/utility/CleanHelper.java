@@ -172,7 +172,7 @@ public final class CleanHelper {
             section.close();
 
             section = DebugLog.trace("CleanHelper", "TutorialHelper.clearMap");
-            TutorialHelper.clearMap();
+            TutorialHelper.clearPostIds();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "MakeupStoreShoppingHelper.clearMap");

@@ -100,9 +100,20 @@ public final class DownloadHelper {
         void onError(Throwable throwable);
     }
 
+    private static volatile boolean ratingPageOpened;
+
     /** Opens this app's store page; false when no store app can open it. */
     public static boolean openAppStore(Activity activity) {
-        return openMarket(activity, activity.getPackageName(), null, null);
+        boolean opened = openMarket(activity, activity.getPackageName(), null, null);
+        if (opened) {
+            ratingPageOpened = true;
+        }
+        return opened;
+    }
+
+    /** Whether this app's store page was opened for rating during this run. */
+    public static boolean isRatingSuccessful(Activity activity) {
+        return ratingPageOpened;
     }
 
     /**

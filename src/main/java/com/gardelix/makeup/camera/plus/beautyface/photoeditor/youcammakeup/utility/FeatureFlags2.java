@@ -24,7 +24,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLogger;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.CustomerLogoUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.SkuDownloadProgressDialog;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.DownloadProgressDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -65,7 +65,7 @@ public class FeatureFlags2 {
     protected final SettableFuture<Void> resultFuture;
     private final Set<String> failedIds;
     protected Set<String> skuIds;
-    private SkuDownloadProgressDialog progressDialog;
+    private DownloadProgressDialog progressDialog;
     private int completedCount;
 
     /**
@@ -131,16 +131,16 @@ public class FeatureFlags2 {
      * should show the dialog only after that.
      */
     protected void showProgressDialog() {
-        progressDialog = new SkuDownloadProgressDialog(activity);
-        progressDialog.setTotalCount(skuIds.size());
+        progressDialog = new DownloadProgressDialog(activity, false, R.layout.business_download_progress_dialog);
+        progressDialog.setMaxProgress(skuIds.size());
         progressDialog.show();
     }
 
     public ListenableFuture<Void> downloadSkus(boolean showProgressDialog) {
-        return downloadSkus(showProgressDialog, ConsultationModeUnit.ActionCallback.NO_OP);
+        return downloadSkus(showProgressDialog, ConsultationModeUnit.ConsultationCallback.NO_OP);
     }
 
-    public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ActionCallback cb) {
+    public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ConsultationCallback cb) {
         if (showProgressDialog) {
             showProgressDialog();
         }
@@ -149,7 +149,7 @@ public class FeatureFlags2 {
         return resultFuture;
     }
 
-    void subscribeDownload(Observable<Result<String>> flowable, final ConsultationModeUnit.ActionCallback cb) {
+    void subscribeDownload(Observable<Result<String>> flowable, final ConsultationModeUnit.ConsultationCallback cb) {
         // Each emitted result, whether present or failed, counts once toward the progress dialog
         // and calls cb.onConfirmed() once, on the main thread.
         flowable.observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Result<String>>() {
@@ -159,7 +159,7 @@ public class FeatureFlags2 {
                 FeatureFlags2.this.completedCount++;
 
                 if (progressDialog != null)
-                    progressDialog.setCompletedCount(completedCount);
+                    progressDialog.updateProgress(completedCount);
             }
         })
                 .toList()
@@ -261,7 +261,7 @@ public class FeatureFlags2 {
         }
 
         @Override
-        public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ActionCallback cb) {
+        public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ConsultationCallback cb) {
             if (showProgressDialog) {
                 showProgressDialog();
             }
@@ -385,7 +385,7 @@ public class FeatureFlags2 {
         }
 
         @Override
-        public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ActionCallback cb) {
+        public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ConsultationCallback cb) {
             final DebugLog.TraceSection trace = DebugLog.trace("SkuDownloader", "downloadSku with language " + language);
             ConsultationLogger.logInfo("SkuDownloader", "downloadSku with language " + language);
             Single.just(skus)
@@ -404,7 +404,7 @@ public class FeatureFlags2 {
             return collection;
         }
 
-        private void onSkusFetched(ConsultationModeUnit.ActionCallback cb, Collection collection) throws Exception {
+        private void onSkusFetched(ConsultationModeUnit.ConsultationCallback cb, Collection collection) throws Exception {
             // Status is ignored only when consultation is enabled, the server is the test server and consultation mode is not activated.
             boolean consultationEnable = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled();
             boolean isTestServer = YMKNetworkAPI.isTestBedServer();
@@ -436,7 +436,7 @@ public class FeatureFlags2 {
         }
 
         @Override
-        public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ActionCallback cb) {
+        public ListenableFuture<Void> downloadSkus(boolean showProgressDialog, ConsultationModeUnit.ConsultationCallback cb) {
             if (showProgressDialog) {
                 showProgressDialog();
             }

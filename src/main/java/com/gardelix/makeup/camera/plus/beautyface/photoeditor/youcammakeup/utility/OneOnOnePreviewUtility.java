@@ -31,7 +31,7 @@ public class OneOnOnePreviewUtility {
 
         // The busy session closes on every path: in finally on the result path, and in
         // finishPreview on the error path.
-        final BusySession busySession = baseFragmentActivity.startBusySession();
+        final BusySession busySession = baseFragmentActivity.acquireDefaultSession();
         DoNetworkBA.isBA(userInfo.id, true).done(new PromisedTask.Callback() {
             @Override
             protected void onDone(Object result) {

@@ -6,6 +6,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery.PatternInfoDao
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit
 import com.pf.ymk.model.BeautyMode
@@ -30,7 +31,7 @@ object ProductInfoLoader {
              * lookup returns.
              */
             @JvmField
-            val EMPTY = ProductInfo(SkuManager.PERFECT_SKU, "", "", "", "")
+            val EMPTY = ProductInfo(SkuManager2.PERFECT_METADATA, "", "", "", "")
         }
     }
 
@@ -38,7 +39,7 @@ object ProductInfoLoader {
         fun findSkuItem(beautyMode: BeautyMode, skuItemGuid: String): ProductInfo {
             val metadata = SkuManager.getDataHandle().findMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getSkuWhiteList())
 
-            val skuGuid = metadata.skuGUID
+            val skuGuid = metadata.skuGuid
             // A "Perfect" SKU GUID (case-sensitive match), an empty SKU GUID or an empty item GUID
             // keeps the metadata but leaves every name and the feature type blank.
             return if ("Perfect".equals(skuGuid) || TextUtils.isEmpty(skuGuid) || TextUtils.isEmpty(skuItemGuid)) {
@@ -81,9 +82,9 @@ object ProductInfoLoader {
 
         private fun resolveSkuName(metadata: SkuMetadata): String {
             // The short name is used only when the long name is empty, and may itself be empty.
-            var skuName = metadata.skuLongName
+            var skuName = metadata.longName
             if (TextUtils.isEmpty(skuName)) {
-                skuName = metadata.skuName
+                skuName = metadata.name
             }
             return skuName
         }

@@ -224,8 +224,8 @@ class ShadeFinderUtils {
                     for (sku in skus) {
                         val colors = mutableListOf<String>()
 
-                        if (!SkuManager2.isPerfectSku(sku)) {
-                            val skuColors = PanelDataCenter.getPaletteIdsForSku(sku.skuGUID)
+                        if (!SkuManager2.isPerfect(sku)) {
+                            val skuColors = PanelDataCenter.getPaletteIdsForSku(sku.skuGuid)
                             colors.addAll(skuColors)
                         } else {
                             // For a perfect SKU, palettes come from the skin toner feature list
@@ -236,7 +236,7 @@ class ShadeFinderUtils {
 
                         val palettes = mutableListOf<YMKPrimitiveData.PalettePrimitive>()
                         colors.forEach {
-                            if (!SkuUnit.shouldSkipPalette(it, SkuManager2.isPerfectSku(sku))) {
+                            if (!SkuUnit.shouldSkipPalette(it, SkuManager2.isPerfect(sku))) {
                                 val palette = PanelDataCenter.getPalette(it)
                                 palettes.add(palette)
                             }
@@ -292,10 +292,10 @@ class ShadeFinderUtils {
         fun getSkuPaletteImagePath(sku: SkuMetadata, mode: SkuBeautyMode.FeatureMode): String {
             Log.debug(TAG, "[getSkuSeriesImagePath] sku: $sku")
 
-            return if (SkuManager2.isPerfectSku(sku)) {
+            return if (SkuManager2.isPerfect(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager2.getDataHandler().getSkuImagePath(sku.skuGUID, SkuUnit.isInWhiteList(sku.skuGUID))
+                SkuManager2.getDataHandler().getSkuImagePath(sku.skuGuid, SkuUnit.isInWhiteList(sku.skuGuid))
             }
         }
 
@@ -312,7 +312,7 @@ class ShadeFinderUtils {
                     for (k in colors.indices) {
                         // Perfect-SKU palettes give one item for each makeup color, with k as the
                         // color position.
-                        skuDatas.add(PaletteSkuItem(SkuManager2.PERFECT_SKU, palette, k, colors[k].color))
+                        skuDatas.add(PaletteSkuItem(SkuManager2.PERFECT_METADATA, palette, k, colors[k].color))
                     }
                 }
             }
@@ -338,6 +338,24 @@ class ShadeFinderUtils {
                 }
             }
             return skuDatas
+        }
+
+        /**
+         * Orders the candidates by their RGB distance to the detected color, nearest first; -1
+         * (no color detected) leaves the order as it is.
+         */
+        fun matchPantoneColor(detectedColor: Int, candidates: List<PaletteSkuItem>): List<PaletteSkuItem> {
+            if (detectedColor == -1) {
+                return candidates
+            }
+            return candidates.sortedBy { rgbDistance(detectedColor, it.color) }
+        }
+
+        private fun rgbDistance(a: Int, b: Int): Int {
+            val dr = (a shr 16 and 0xFF) - (b shr 16 and 0xFF)
+            val dg = (a shr 8 and 0xFF) - (b shr 8 and 0xFF)
+            val db = (a and 0xFF) - (b and 0xFF)
+            return dr * dr + dg * dg + db * db
         }
 
         /**

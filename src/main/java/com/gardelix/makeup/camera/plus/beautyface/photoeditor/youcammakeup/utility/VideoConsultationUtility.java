@@ -16,12 +16,350 @@ import com.pf.common.AppContext;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 
+import android.Manifest;
+import android.net.Uri;
+
+import com.cyberlink.beautycircle.model.network.BcServer;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkBA;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKOneToOneConsultationEvent;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCategoryCtrl;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.permission.PermissionRequest;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.perfectcorp.model.network.store.QueryProductByLookResponse;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+
 /**
  * Entry points and shared dialogs of the video consultation.
  */
 public final class VideoConsultationUtility {
 
+    private static final VideoConsultationUtility INSTANCE = new VideoConsultationUtility();
+    private static volatile DoNetworkBA.Result<DoNetworkBA.IsBAResult> baStatus;
+
+    /** Which kinds of products the current call offers; loaded with the call's products. */
+    public final ProductTypeHelper productTypeHelper = new ProductTypeHelper();
+    /** Emits once the call's products have been loaded (true) or failed to load (false). */
+    public final BehaviorSubject<Boolean> productLoadResult = BehaviorSubject.create();
+
+    private final State state = new State();
+    private final Config config = new Config();
+    private final SharedItems sharedItems = new SharedItems();
+    private final Map<String, QueryProductBySkuResponse> productsBySku = new ConcurrentHashMap<>();
+    private final Map<String, QueryProductBySkuResponse> skinCareProducts = new ConcurrentHashMap<>();
+    private final Map<String, QueryProductByLookResponse> lookProducts = new ConcurrentHashMap<>();
+    private final List<LiveCategoryCtrl.LiveCategory> shownCategories = new CopyOnWriteArrayList<>();
+    private volatile String selectedLookGuid;
+
     private VideoConsultationUtility() {
+    }
+
+    public static VideoConsultationUtility getInstance() {
+        return INSTANCE;
+    }
+
+    public static State getState() {
+        return INSTANCE.state;
+    }
+
+    public static Config getConfig() {
+        return INSTANCE.config;
+    }
+
+    public static SharedItems getSharedItems() {
+        return INSTANCE.sharedItems;
+    }
+
+    /** The call's state as the other side reported it: the categories it can show and the features it allows. */
+    public static final class State {
+        public final PublishSubject<LiveCategoryCtrl.LiveCategory> categoryFlow = PublishSubject.create();
+        private final Set<LiveCategoryCtrl.LiveCategory> supportedCategories = Collections.synchronizedSet(EnumSet.noneOf(LiveCategoryCtrl.LiveCategory.class));
+        private final Set<SkuBeautyMode.FeatureType> allowedFeatures = Collections.synchronizedSet(new java.util.HashSet<>());
+        private volatile boolean supported;
+
+        public Set<LiveCategoryCtrl.LiveCategory> getSupportedCategories() {
+            return supportedCategories;
+        }
+
+        public boolean isSupported() {
+            return supported;
+        }
+
+        public boolean isFeatureAllowed(SkuBeautyMode.FeatureType featureType) {
+            return allowedFeatures.contains(featureType);
+        }
+    }
+
+    /** The consultation settings of the SKU list and the product buttons. */
+    public static final class Config {
+        private final List<String> skuIds = new CopyOnWriteArrayList<>();
+        private volatile boolean buttonEnabled;
+
+        public List<String> getSkuIds() {
+            return Collections.unmodifiableList(skuIds);
+        }
+
+        public boolean isButtonEnabled() {
+            return buttonEnabled;
+        }
+    }
+
+    /** What the advisor has shared during the call, by panel or look id. */
+    public static final class SharedItems {
+        private final Map<String, QueryProductByLookResponse> lookDetails = new ConcurrentHashMap<>();
+        private final Map<String, QueryProductBySkuResponse> cartItems = new ConcurrentHashMap<>();
+        private final Map<String, QueryProductByLookResponse> tryOnItems = new ConcurrentHashMap<>();
+
+        public QueryProductByLookResponse findLookDetails(String panelId) {
+            return panelId == null ? null : lookDetails.get(panelId);
+        }
+
+        public QueryProductBySkuResponse findCartItem(String panelId) {
+            return panelId == null ? null : cartItems.get(panelId);
+        }
+
+        public QueryProductByLookResponse findTryOnItem(String lookId) {
+            return lookId == null ? null : tryOnItems.get(lookId);
+        }
+    }
+
+    /** The kinds of products a call can offer. */
+    public enum ProductType {
+        MAKEUP,
+        ONLY_ONE_MAKEUP,
+        LOOK,
+        SKIN_CARE
+    }
+
+    /** The product kinds of the current call, and whether they are still loading. */
+    public static final class ProductTypeHelper {
+        private final Set<ProductType> productTypes = Collections.synchronizedSet(EnumSet.noneOf(ProductType.class));
+        private volatile boolean loading;
+
+        public boolean isLoading() {
+            return loading;
+        }
+
+        public Set<ProductType> getProductTypes() {
+            synchronized (productTypes) {
+                Set<ProductType> copy = EnumSet.noneOf(ProductType.class);
+                copy.addAll(productTypes);
+                return copy;
+            }
+        }
+
+        public boolean contains(ProductType type) {
+            return productTypes.contains(type);
+        }
+    }
+
+    /** Brands with their own look on the brand wall; any other key gets the default look. */
+    public enum POCBrand {
+        DEFAULT(null, 0xFF000000);
+
+        private final String key;
+        private final int color;
+
+        POCBrand(String key, int color) {
+            this.key = key;
+            this.color = color;
+        }
+
+        public static POCBrand fromKey(String key) {
+            for (POCBrand brand : values()) {
+                if (brand.key != null && brand.key.equalsIgnoreCase(key)) {
+                    return brand;
+                }
+            }
+            return DEFAULT;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public String formatSingleBrandHours(String hours) {
+            return hours;
+        }
+
+        public String formatBrandHours(String hours, String brandName) {
+            return brandName == null || brandName.isEmpty() ? hours : brandName + " " + hours;
+        }
+    }
+
+    // --- products of the current call ---
+
+    /** Whether products are queried for the meeting itself rather than for the whole brand; only with the service on. */
+    public boolean isMeetingQueryEnabled() {
+        return isEnabled() && config.isButtonEnabled();
+    }
+
+    public Single<DoNetworkBrand.ProductObjects> queryProducts(MeetingInfo meetingInfo) {
+        return BcServer.promise(() -> BcServer.<DoNetworkBrand.ProductObjects>getJson("/doserver/meeting/products",
+                BcServer.params("meetingId", meetingInfo.meetingId, "brandId", meetingInfo.getBrandId()),
+                DoNetworkBrand.ProductObjects.class)).toSingle();
+    }
+
+    public Single<DoNetworkBrand.ProductObjects> queryBrandProducts(String brandId, boolean isBa) {
+        return BcServer.promise(() -> BcServer.<DoNetworkBrand.ProductObjects>getJson("/doserver/brand/products",
+                BcServer.params("brandId", brandId, "isBA", isBa),
+                DoNetworkBrand.ProductObjects.class)).toSingle();
+    }
+
+    /** Whether the other side's app can run the call's effects; not without a call. */
+    public boolean isSupported() {
+        return isVideoConsultation() && state.isSupported();
+    }
+
+    /** Whether palette colours are bound to the call's products. */
+    public boolean isSkuBindingEnabled() {
+        return isVideoConsultation() && !productsBySku.isEmpty();
+    }
+
+    public Map<String, QueryProductBySkuResponse> getProductsBySku() {
+        return Collections.unmodifiableMap(new HashMap<>(productsBySku));
+    }
+
+    public QueryProductBySkuResponse queryProductBySku(String skuItemGuid) {
+        return skuItemGuid == null ? null : productsBySku.get(skuItemGuid);
+    }
+
+    public QueryProductBySkuResponse getSkinCareProduct(String productId) {
+        return productId == null ? null : skinCareProducts.get(productId);
+    }
+
+    public QueryProductByLookResponse getLookProducts(String lookInfo) {
+        return lookInfo == null ? null : lookProducts.get(lookInfo);
+    }
+
+    /** The categories shown in the call's camera; callers may add the one they open. */
+    public List<LiveCategoryCtrl.LiveCategory> getShownCategories() {
+        return shownCategories;
+    }
+
+    /** The shown categories that are makeup panels (not looks, effects or none). */
+    public List<LiveCategoryCtrl.LiveCategory> getMakeupCategories() {
+        List<LiveCategoryCtrl.LiveCategory> makeup = new ArrayList<>();
+        for (LiveCategoryCtrl.LiveCategory category : shownCategories) {
+            if (category != LiveCategoryCtrl.LiveCategory.LOOKS && category != LiveCategoryCtrl.LiveCategory.EFFECTS
+                    && category != LiveCategoryCtrl.LiveCategory.NONE) {
+                makeup.add(category);
+            }
+        }
+        return makeup;
+    }
+
+    public boolean hasSelectedLook() {
+        return selectedLookGuid != null;
+    }
+
+    /** Applies a look the advisor sent; fails when no call is in progress. */
+    public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyLook(String lookGuid) {
+        if (!isVideoConsultation()) {
+            return Futures.immediateFailedFuture(new IllegalStateException("No consultation in progress"));
+        }
+        selectedLookGuid = lookGuid;
+        return Futures.immediateFailedFuture(new IllegalStateException("Look not available: " + lookGuid));
+    }
+
+    /** Applies a SKU the advisor sent; fails when no call is in progress. */
+    public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applySku(String skuItemGuid) {
+        if (!isVideoConsultation()) {
+            return Futures.immediateFailedFuture(new IllegalStateException("No consultation in progress"));
+        }
+        return Futures.immediateFailedFuture(new IllegalStateException("SKU not available: " + skuItemGuid));
+    }
+
+    /** Ends the call's session: drops the call's products and state. */
+    public void release() {
+        productsBySku.clear();
+        skinCareProducts.clear();
+        lookProducts.clear();
+        shownCategories.clear();
+        selectedLookGuid = null;
+        productTypeHelper.productTypes.clear();
+        state.supportedCategories.clear();
+        state.allowedFeatures.clear();
+    }
+
+    // --- advisor status and service hours ---
+
+    /** Whether the user is a beauty advisor, from the consultation server (cached unless forceRefresh). */
+    public static ListenableFuture<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> queryBaStatus(long userId, boolean forceRefresh) {
+        ListenableFuture<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> future = DoNetworkBA.isBA(userId, forceRefresh).toFuture();
+        Futures.addCallback(future, new com.google.common.util.concurrent.FutureCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
+            @Override
+            public void onSuccess(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
+                baStatus = result;
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+            }
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        return future;
+    }
+
+    public static void clearBaStatus() {
+        baStatus = null;
+    }
+
+    /** The products of the looks given (by look key), from the consultation server. */
+    public static ListenableFuture<List<QueryProductByLookResponse>> queryProductsByLook(List<String> lookKeys) {
+        final List<String> keys = new ArrayList<>(lookKeys);
+        return BcServer.submit(() -> BcServer.<List<QueryProductByLookResponse>>getJson("/doserver/product/query-by-look",
+                BcServer.params("keys", android.text.TextUtils.join(",", keys)),
+                new TypeToken<List<QueryProductByLookResponse>>() { }.getType()));
+    }
+
+    /** Whether the time (ms since the epoch) lies within the service hours, in their time zone. */
+    public static boolean isInServiceHours(DoNetworkBrand.ServiceHours hours, long timeMillis) {
+        if (hours == null) {
+            return false;
+        }
+        TimeZone zone = hours.getTimeZone() == null ? TimeZone.getDefault() : TimeZone.getTimeZone(hours.getTimeZone());
+        java.util.Calendar calendar = java.util.Calendar.getInstance(zone);
+        calendar.setTimeInMillis(timeMillis);
+        int minute = calendar.get(java.util.Calendar.HOUR_OF_DAY) * 60 + calendar.get(java.util.Calendar.MINUTE);
+        int start = hours.getStartMinute();
+        int end = hours.getEndMinute();
+        return start <= end ? minute >= start && minute < end : minute >= start || minute < end;
+    }
+
+    /** The permissions a call needs: camera and microphone. */
+    public static PermissionRequest.PermissionRequestBuilder permissionBuilder(Activity activity) {
+        return PermissionHelper.buildPermissionDialog(activity, R.string.camera_permission_warning_message)
+                .setRequiredPermissions(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO));
+    }
+
+    /** The app link that opens the consultation page, tagged with where it was opened from. */
+    public static Uri buildConsultationUri(YMKOneToOneConsultationEvent.Source source) {
+        return new Uri.Builder()
+                .scheme(ActionUrlHelper.SCHEME)
+                .authority("action")
+                .appendPath("videoconsultation")
+                .appendQueryParameter("SourceType", source.getValue())
+                .build();
     }
 
     /** Logging of the video consultation pages, under their own tag. */
@@ -71,6 +409,17 @@ public final class VideoConsultationUtility {
         activity.startActivity(new Intent(activity, VideoConsultationActivity.class)
                 .putExtra("MEETING_INFO", meetingInfo)
                 .putExtra("PREVIEW_MODE", preview));
+    }
+
+    /** A call's length as "m:ss", or "h:mm:ss" from one hour on. */
+    public static String formatDuration(long millis) {
+        long seconds = Math.max(0L, millis) / 1000L;
+        long hours = seconds / 3600L;
+        long minutes = seconds / 60L % 60L;
+        long secs = seconds % 60L;
+        return hours > 0
+                ? String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, secs)
+                : String.format(java.util.Locale.US, "%d:%02d", minutes, secs);
     }
 
     /** True when the app's version is older than the minimum version given. */

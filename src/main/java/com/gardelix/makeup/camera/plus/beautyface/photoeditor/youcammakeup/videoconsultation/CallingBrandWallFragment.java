@@ -947,7 +947,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                                 String.format(getString(R.string.min_age_prompt), minAge),
                                 null);
                     } else {
-                        final PermissionRequest permissionRequest = VideoConsultationUtility.callPermissions(getActivity()).build();
+                        final PermissionRequest permissionRequest = VideoConsultationUtility.permissionBuilder(getActivity()).build();
                         permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
                             @Override
                             public void onPermissionGranted() {
@@ -989,7 +989,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         }
 
         private void startGuestCall() {
-            final PermissionRequest permissionRequest = VideoConsultationUtility.callPermissions(getActivity()).build();
+            final PermissionRequest permissionRequest = VideoConsultationUtility.permissionBuilder(getActivity()).build();
             permissionRequest.requestPermissions().subscribe(new PermissionRequest.PermissionCallback(permissionRequest) {
                 @Override
                 public void onPermissionGranted() {

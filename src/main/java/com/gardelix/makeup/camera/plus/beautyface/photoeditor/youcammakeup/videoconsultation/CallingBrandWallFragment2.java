@@ -997,7 +997,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                 new AlertDialog.Builder(activity)
                         .withoutTitle()
                         .setMessage(Html.fromHtml(String.format(ResourceUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand), brand.getBrandInfo().getName())))
-                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setPositiveButton(R.string.dialog_Ok)
                         .setCancelable(false).show();
             }
 

@@ -184,9 +184,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 "Makeup Camera Plus  - Makeover Studio"
         );
 
-        // Events are turned off and the live cam event state is reset before the quick launch
+        // The pending event and the live cam event state are reset before the quick launch
         // report is handled.
-        EventHelper.setEnabled(false);
+        EventHelper.setPending(false);
         YMKLiveCamEvent.setPhotoTaken(false);
         YMKApplyBaseEvent.resetLook();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
@@ -339,7 +339,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             // The finally block makes sure the surface callback is removed and the controller
             // destroyed even if releasing the service throws.
             try {
-                VideoConsultationUtility.getService().release();
+                VideoConsultationUtility.getInstance().release();
             } finally {
                 if (this.cameraView != null) {
                     this.cameraView.getHolder().removeCallback(this.cameraCtrl);

@@ -286,7 +286,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.your_rating)
                 .setMessage(R.string.rating_prompt)
-                .setPositiveButton(R.string.skin_care_detect_result_ok, null)
+                .setPositiveButton(R.string.skin_care_detect_result_ok)
                 .show();
     }
 

@@ -73,15 +73,15 @@ public final class BlushPanel extends CameraBasePanel {
         }
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
-                .setMode(getBeautyMode())
-                .setPatternId(patternId)
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternId)
                 .setColorId(colorId)
-                .setPrimitives(Collections.singletonList(colorPrimitive))
+                .setColors(Collections.singletonList(colorPrimitive))
                 .setOptions(hidePanelAnimation.get());
 
         // The first result is stored before build() so the panel data matches the effect about to
         // be applied.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -299,14 +299,14 @@ public final class BlushPanel extends CameraBasePanel {
                 applyColors(colors, colors.get(0).getIndex());
 
                 ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
-                        .setMode(getBeautyMode())
-                        .setPatternId(editor.getPatternId())
+                        .setBeautyMode(getBeautyMode())
+                        .setPatternGuid(editor.getPatternId())
                         .setColorId(editor.getColorId())
                         .setPrimitives(colors)
                         .setOptions(hidePanelAnimation.get());
 
                 // Panel data is stored before the effect is applied, as in applyMakeup.
-                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
                 ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
@@ -344,7 +344,7 @@ public final class BlushPanel extends CameraBasePanel {
 
     @Override
     protected void disableColorPicker() {
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
@@ -372,9 +372,9 @@ public final class BlushPanel extends CameraBasePanel {
                 color.setIndex(index);
             }
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setControlsEnabled(true);
         } else {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setControlsEnabled(false);
         }
     }
 }

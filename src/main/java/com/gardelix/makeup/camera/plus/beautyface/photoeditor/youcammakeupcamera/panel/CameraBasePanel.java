@@ -66,7 +66,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCameraView;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.PanelAnimationUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.SkuItemAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -99,7 +99,7 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
-import com.pf.ymk.template.ItemTemplate;
+import com.pf.ymk.template.TemplateData;
 
 import io.reactivex.CompletableSource;
 
@@ -719,7 +719,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
     protected void openColorPicker() {
         final DataEditCenter.DataEditor editDataBuilder = getEditCenterData();
-        if (ColorPickerUnit.isSkuSetMode()) {
+        if (ColorPickerUnit.hasSkuSet()) {
             startActivity(new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
                     .putExtra("COLOR_PICKER_SKU_SET_ID", editDataBuilder.getSkuSetGuid()));
@@ -737,7 +737,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * exclusive mode the container is hidden and left empty.
      */
     protected void initActionButtons() {
-        final SkuItemAdapter exclusiveModeAdapter;
+        final BaseItemAdapter<?, ?> exclusiveModeAdapter;
 
         if (SkuTemplateUtils.isPatternBased(getBeautyMode())) {
             exclusiveModeAdapter = getPatternAdapter();
@@ -760,29 +760,29 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             return;
         }
 
-        final HolderTypeFactory.PaletteViewType actionButtonViewType = new HolderTypeFactory.PaletteViewType() {
+        final HolderTypeFactory.PaletteViewType<BaseItemAdapter.BaseViewHolder> actionButtonViewType = new HolderTypeFactory.PaletteViewType<BaseItemAdapter.BaseViewHolder>() {
             @Override
-            public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public BaseItemAdapter.BaseViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public SkuItemAdapter.ItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
+            public BaseItemAdapter.BaseViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 final View actionButtonView;
                 if (ExclusiveModeUnit.isBarcodeMode()) {
                     actionButtonView = inflater.inflate(R.layout.unit_barcode_exclusive_mode_action_button, parent, false);
                 } else {
                     actionButtonView = inflater.inflate(R.layout.unit_exclusive_mode_action_button, parent, false);
                 }
-                return new SkuItemAdapter.ItemViewHolder(actionButtonView);
+                return new BaseItemAdapter.BaseViewHolder(actionButtonView);
             }
         };
 
-        final SkuItemAdapter.ItemDataProvider itemDataProvider =
-                (SkuItemAdapter.ItemDataProvider) exclusiveModeAdapter.getItemAt(exclusiveModeAdapter.getSelectedPosition());
-        final SkuItemAdapter actionButtonAdapter = new SkuItemAdapter<SkuItemAdapter.ItemDataProvider, SkuItemAdapter.ItemViewHolder>(getActivity(),
+        final BaseItemAdapter.BaseItem itemDataProvider =
+                exclusiveModeAdapter.getItem3(exclusiveModeAdapter.getSelectedPosition());
+        final BaseItemAdapter<BaseItemAdapter.BaseItem, BaseItemAdapter.BaseViewHolder> actionButtonAdapter = new BaseItemAdapter<BaseItemAdapter.BaseItem, BaseItemAdapter.BaseViewHolder>(getActivity(),
                 Collections.singletonList(actionButtonViewType)) {
             @Override
-            public void onBindViewHolder(SkuItemAdapter.ItemViewHolder holder, int position) {
+            public void onBindViewHolder(BaseItemAdapter.BaseViewHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
                 if (ExclusiveModeUnit.isBarcodeMode()) {
                     actionButtonsView.setVisibility(View.VISIBLE);
@@ -848,12 +848,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             }
         };
 
-        // A single copy of the selected item with a fresh ItemTemplate. Its SKU item is taken from
+        // A single copy of the selected item with fresh template data. Its SKU item is taken from
         // the selected item.
-        actionButtonAdapter.setItems(Collections.singletonList(new SkuItemAdapter.ItemDataProvider(itemDataProvider.getGuid(),
-                new ItemTemplate(), itemDataProvider.getTitle(),
+        actionButtonAdapter.replaceItems(Collections.singletonList(new BaseItemAdapter.BaseItem(itemDataProvider.getKey(),
+                new TemplateData(), itemDataProvider.getName(),
                 itemDataProvider.getThumbnail(), false,
-                itemDataProvider.getSkuType()) {
+                itemDataProvider.getType()) {
             @Override
             public SkuUnit.SkuItem<?> getSkuItem() {
                 return itemDataProvider.getSkuItem();
@@ -1387,7 +1387,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyBeautyModeWith(final LiveCameraView camera, final BeautyMode beautyMode, boolean skipReloadTemplate) {
         final ApplyEffectCtrl.ApplyEffectInput input = camera.getCameraSession().getApplyEffectCtrl()
                 .newBuilder().setBeautyMode(beautyMode).setSkipReloadTemplate(skipReloadTemplate).build();
-        return camera.getCameraSession().getApplyEffectCtrl().apply(input);
+        return camera.getCameraSession().getApplyEffectCtrl().applyEffect(input);
     }
 
     /**
@@ -1866,7 +1866,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      */
     public class SkuPanelListener extends SkuPanel.LogHolder {
         @Override
-        public void onTryout() {
+        public void onEffectApplied() {
             sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
         }
 
@@ -1878,29 +1878,29 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         @Override
-        public void onShopNow(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
+        public void logPurchase(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
             if (CameraBasePanel.this.hasMeetingInfo) {
                 sendEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
-                super.onShopNow(item, feature);
+                super.logPurchase(item, feature);
             }
         }
 
         @Override
-        public void onFreeGift(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
+        public void logFreeSample(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
             if (CameraBasePanel.this.hasMeetingInfo) {
                 sendEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
-                super.onFreeGift(item, feature);
+                super.logFreeSample(item, feature);
             }
         }
 
         @Override
-        public void onMoreInfo(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
+        public void logMoreInfo(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
             if (CameraBasePanel.this.hasMeetingInfo) {
                 sendEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
-                super.onMoreInfo(item, feature);
+                super.logMoreInfo(item, feature);
             }
         }
 

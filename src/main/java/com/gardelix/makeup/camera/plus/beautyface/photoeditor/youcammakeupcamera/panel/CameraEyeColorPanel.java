@@ -293,14 +293,14 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
         final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPatternId(patternId)
+                .setPatternGuid(patternId)
                 .setColorId(colorId)
                 .setColors(colors)
-                .setIndex(index)
+                .setColorIndex(index)
                 .setAnimation(hidePanelAnimation.getAnimation());
         // The effect is saved before build() and applyEffect run, so PanelDataCenter keeps the
         // chosen effect even if applying it later fails.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffect(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
         final ApplyEffectInput input = builder.build();
         final ListenableFuture<ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -716,11 +716,11 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
                 final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(editor.getPatternId())
+                        .setPatternGuid(editor.getPatternId())
                         .setColorId(editor.getColorId())
                         .setColors(makeupColor)
                         .setAnimation(hidePanelAnimation.getAnimation());
-                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffect(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
                 final ApplyEffectInput input = builder.build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -736,7 +736,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
     @Override
     protected void hideColorPicker() {
-        colorPicker.setVisible(false);
+        colorPicker.setControlsEnabled(false);
     }
 
     @Override
@@ -752,9 +752,9 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         // An empty or null list hides the picker rather than showing one with nothing in it.
         if (!CollectionUtils.isEmpty(colors)) {
             colorPicker.setColors(colors);
-            colorPicker.setVisible(true);
+            colorPicker.setControlsEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setControlsEnabled(false);
         }
     }
 }

@@ -84,13 +84,13 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
         }
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPatternId(patternId)
+                .setPatternGuid(patternId)
                 .setColorId(colorId)
                 .setColors(Collections.singletonList(colorPrimitive))
-                .setHidePanelAnimation(hidePanelAnimation.get());
+                .setPanelHidden(hidePanelAnimation.get());
         // The setting is saved before applyEffect runs, so the stored panel state reflects the
         // request even if rendering later fails.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.toEffectSetting(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         ApplyEffectInput input = builder.build();
         ListenableFuture<ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input); // 開始畫妆
 
@@ -330,11 +330,11 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
 
                 ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(editData.getPatternId())
+                        .setPatternGuid(editData.getPatternId())
                         .setColorId(editData.getColorId())
                         .setColors(colorPrimitiveList)
-                        .setHidePanelAnimation(hidePanelAnimation.get());
-                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.toEffectSetting(0));
+                        .setPanelHidden(hidePanelAnimation.get());
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
                 ApplyEffectInput input = builder.build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
@@ -350,7 +350,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
 
     @Override
     protected void hideColorPicker() {
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
@@ -370,10 +370,10 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 primitive.setIntensity(intensity);
             }
             colorPickerUnit.setColors(colorPrimitives);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setControlsEnabled(true);
         } else {
             // An empty or null list hides the picker instead of showing stale colors.
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setControlsEnabled(false);
         }
     }
 

@@ -33,7 +33,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuSetUnit.SkuSetItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.palette.ColorItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter.ColorItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.SkuSetPatternStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
@@ -84,7 +84,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     protected void onPaletteChanged(String guid) {
-        this.colorPickerUnit.setGuid(guid);
+        this.colorPickerUnit.setSkuId(guid);
     }
 
     // True when the selected SKU is a SKU set rather than a single palette.
@@ -291,7 +291,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         supportedPatterns);
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + GsonBaseResponse.gson.toJson(skuSet2));
                 return (new NetworkRequests.ColorRequest(GsonBaseResponse.gson.toJson(skuSet2),
-                        FeatureFlags2.Feature.getRegion().name())).fetch();
+                        FeatureFlags2.Feature.getConsoleEnv().name())).fetch();
             }
 
             private static CompletableSource onUploadResponse(SkuSet skuSet,
@@ -583,7 +583,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         });
         this.colorPickerUnit.init();
-        this.colorPickerUnit.bindSeekBars(this.shineSeekBar, this.colorSeekBar);
+        this.colorPickerUnit.setSeekBars(this.shineSeekBar, this.colorSeekBar);
         // With bottom alignment, the menu container's bottom margin is set to 0 while its other
         // margins are kept.
         if (FeatureFlags2.Feature.isBottomAligned()) {
@@ -598,12 +598,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     void onSkuMetadataChanged(SkuMetadata metadata) {
-        this.colorPickerUnit.setGuid(metadata.getSkuGuid());
+        this.colorPickerUnit.setSkuId(metadata.getSkuGuid());
     }
 
     @Override
     protected void disableColorPicker() {
-        this.colorPickerUnit.setEnabled(false);
+        this.colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
@@ -687,7 +687,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 List<Integer> patternIndex = (List) PanelDataCenter
                         .getPatternColorIndexes(colorPrimitive3.getGuid(), palette.getPaletteGuid(), palette.getItemGuid()).get();
                 LipstickData lipstickData = PanelDataCenter
-                        .getPaletteData(colorPrimitive3.getGuid(), palette.getPaletteGuid());
+                        .getLipstickData(colorPrimitive3.getGuid(), palette.getPaletteGuid());
                 List<Integer> colorIndex = new ArrayList<>();
                 // The color numbers are a comma-separated list such as "0, 2, 5", which yields
                 // indexes 0, 2 and 5. Any entry that is not an integer makes parseInt throw, and
@@ -770,9 +770,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // the picker untouched.
             if (!CollectionUtils.isEmpty(makeupPrimitives)) {
                 this.colorPickerUnit.setColors(makeupPrimitives);
-                this.colorPickerUnit.setEnabled(true);
+                this.colorPickerUnit.setControlsEnabled(true);
             } else {
-                this.colorPickerUnit.setEnabled(false);
+                this.colorPickerUnit.setControlsEnabled(false);
             }
         }
 
@@ -785,7 +785,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // is not the SKU set header.
             boolean validColor = !CollectionUtils.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
                     && !SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_HEADER.equals(this.skuSetAdapter.getSelectedViewType());
-            this.colorPickerUnit.setEnabled(validColor);
+            this.colorPickerUnit.setControlsEnabled(validColor);
         }
 
     }

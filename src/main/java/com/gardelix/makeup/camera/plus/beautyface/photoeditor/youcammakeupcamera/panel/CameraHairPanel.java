@@ -185,12 +185,12 @@ public class CameraHairPanel extends CameraBasePanel {
             }
         }
         final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().
-                newEffectBuilder()
+                newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setSkuGuid(skuGuid)
                 .setPatternGuid(patternGuid)
-                .setSkuSetId(skuSetId)
-                .setPrimitives(colors)
+                .setSkuSetGuid(skuSetId)
+                .setColors(colors)
                 .setSettings(request.build())
                 .setOptions(hidePanelAnimation.isHidden());
         // Stores the built parameters for this beauty mode before the effect is handed to the
@@ -824,7 +824,7 @@ public class CameraHairPanel extends CameraBasePanel {
 
     private void selectPaletteItemFromTrigger(int position) {
         paletteAdapter2.setSelectedPosition(position);
-        onPaletteSelectedPalette(paletteAdapter2.getSelectedItem().getSkuSetItem());
+        onPaletteSelectedPalette(paletteAdapter2.getCurrentItem().getSkuSetItem());
         skuSetProductInfoUnit.show();
         if (ExclusiveModeUnit.isActive()) {
             exclusiveModeUnit.show();

@@ -133,11 +133,11 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             onApplyEffectFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteId(paletteId).setPatternId(patternId).build();
-        ApplyEffectCtrl.Builder input = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(makeupColor).setHidePanelAnimation(this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
+        ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).build();
+        ApplyEffectCtrl.Builder input = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(makeupColor).setPanelHidden(this.hidePanelAnimation.get()).setSettings(PanelDataCenter.getSettings(params));
         // Parameters are saved before the effect is applied, so they are stored even if the apply
         // later fails.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), input.buildParameters(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), input.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput effectInput = input.build();
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = this.makeupCamera.getApplyEffectCtrl().applyEffect(effectInput);
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
@@ -408,9 +408,9 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                 // The picker is synced with the try-out data before the effect is applied, whether
                 // or not the apply succeeds.
                 CameraLipstickPanel.this.updateColorPicker(dataEditor.getPatternId(), dataEditor.getPaletteId(), makeupColor, makeupColor.get(0).getIntensity());
-                ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteId(dataEditor.getPaletteId()).setPatternId(dataEditor.getPatternId()).build();
-                ApplyEffectCtrl.Builder input = CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternId(dataEditor.getPatternId()).setPaletteId(dataEditor.getPaletteId()).setColors(makeupColor).setHidePanelAnimation(CameraLipstickPanel.this.hidePanelAnimation.get()).setExtraParams(PanelDataCenter.getExtraParams(params));
-                PanelDataCenter.saveParameters(CameraLipstickPanel.this.getBeautyMode(), input.buildParameters(0));
+                ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(dataEditor.getPaletteId()).setPatternGuid(dataEditor.getPatternId()).build();
+                ApplyEffectCtrl.Builder input = CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(dataEditor.getPatternId()).setPaletteGuid(dataEditor.getPaletteId()).setColors(makeupColor).setPanelHidden(CameraLipstickPanel.this.hidePanelAnimation.get()).setSettings(PanelDataCenter.getSettings(params));
+                PanelDataCenter.saveEffectParams(CameraLipstickPanel.this.getBeautyMode(), input.getEffectParam(0));
                 ApplyEffectCtrl.ApplyEffectInput effectInput = input.build();
                 return CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(effectInput);
             }
@@ -435,7 +435,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     private void setPickerColors(List<YMKPrimitiveData.MakeupColor> makeupColor, int intensity) {
         // An empty or null list disables the picker instead of showing no colors.
         if (CollectionUtils.isEmpty((Collection) makeupColor)) {
-            this.colorPickerUnit.setColorPickerEnabled(false);
+            this.colorPickerUnit.setControlsEnabled(false);
             return;
         }
         // Each color object is changed in place to the shared intensity before the picker receives
@@ -444,7 +444,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             color.setIntensity(intensity);
         }
         this.colorPickerUnit.setColors(makeupColor);
-        this.colorPickerUnit.setColorPickerEnabled(true);
+        this.colorPickerUnit.setControlsEnabled(true);
     }
 
     private void setPickerPatterns(String patternId) {
@@ -476,7 +476,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
 
     @Override
     void onSkuChanged(SkuMetadata sku) {
-        this.colorPickerUnit.setSkuGuid(sku.getGuid());
+        this.colorPickerUnit.setSkuId(sku.getGuid());
     }
 
     @Override
@@ -758,7 +758,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
 
     @Override
     protected void hideColorPicker() {
-        this.colorPickerUnit.setColorPickerEnabled(false);
+        this.colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override

@@ -1489,7 +1489,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         private static YmkDatabaseQuery.LipstickResult.LipstickData loadLipstickData(String colorName) {
-            return PanelDataCenter.getLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), colorName);
+            return PanelDataCenter.queryLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getName(), colorName);
         }
 
         @Override

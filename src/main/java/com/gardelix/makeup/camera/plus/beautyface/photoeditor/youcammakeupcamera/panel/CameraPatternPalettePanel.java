@@ -475,7 +475,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // selected first and its guid applied before the effect is built.
         ensurePaletteSelection();
         if (paletteAdapter.isPaletteSelected()) {
-            SkuUnit.Palette palette = ((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             applyPaletteId(palette.getPaletteGuid());
             skuUnit.selectPalette(palette);
         }
@@ -585,7 +585,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         String patternId = "";
         String paletteId = paletteAdapter.isPaletteSelected() ?
-                ((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getGuid() : "";
+                ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid() : "";
 
         if (patternAdapter.isPatternSelected()) {
             patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getGuid();
@@ -595,14 +595,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return applyPatternSelection(
                 patternId,
                 paletteId,
-                ((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getColorCode());
+                ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorCode());
     }
 
     void selectPaletteItem(int pos) {
         paletteAdapter.setSelectedPosition(pos);
         RecyclerViewScrollHelper.scrollAndCenterPosition(paletteRecycler, pos);
 
-        final SkuUnit.Palette palette = ((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuUnit.selectPalette(palette);
         applyPaletteId(palette.getPaletteGuid());
     }
@@ -939,9 +939,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     }
                                 } else {
                                     if (paletteAdapter != null && paletteAdapter.getSelectedItem() != null) {
-                                        if (paletteAdapter.isDefaultItem((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem())) {
+                                        if (paletteAdapter.isDefaultItem((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                                             updateAddToCartState(true);
-                                        } else if (((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getGuid().equals(key)) {
+                                        } else if (((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid().equals(key)) {
                                             showProductInfo(response);
                                             productCache.put(key, response);
                                         }
@@ -1154,8 +1154,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // selected palette's id; both require a current selection.
             String skuId = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ?
                     ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId() :
-                    ((ColorAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
-            QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(skuId);
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
+            QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().queryProductBySku(skuId);
             if (cart == null) {
                 Log.error(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
             } else if (product == null || TextUtils.isEmpty(product.productId)) {

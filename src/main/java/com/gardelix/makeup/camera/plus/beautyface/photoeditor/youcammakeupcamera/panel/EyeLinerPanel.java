@@ -13,8 +13,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PaletteItems;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PatternItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.BuiltinPatterns;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
@@ -62,10 +62,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeupColor() {
-        // Both adapters must have a selection; the casts and getGuid calls do not guard against an
+        // Both adapters must have a selection; the casts and id lookups do not guard against an
         // empty selection.
-        String colorString = ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String textureString = ((PatternItems.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String colorString = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+        String textureString = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
 
         // A null color fails the returned future right away and reports it through onApplyFailed,
         // so nothing reaches the effect controller.
@@ -83,7 +83,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 .setExtraState(hidePanelAnimation.getState());
         // The last setting is recorded before the effect is applied, so it is kept even if
         // applying later fails.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.buildAt(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
         final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> f = makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectKey);
@@ -101,13 +101,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit.PatternWrapper> getPatternList() {
+    protected List<SkuUnit.Pattern2> getPatternList() {
         // Built-in SKUs take their pattern list from BuiltinPatterns for this beauty mode, each
         // wrapped with the same SKU metadata, rather than from the base class.
         if (this.skuUnit.isBuiltinSku()) {
-            List<SkuUnit.PatternWrapper> textureList = new ArrayList<>();
+            List<SkuUnit.Pattern2> textureList = new ArrayList<>();
             for (String id : BuiltinPatterns.getPatternGuids(getBeautyMode())) {
-                textureList.add(new SkuUnit.PatternWrapper(this.skuUnit.getSkuMetadata(), id));
+                textureList.add(new SkuUnit.Pattern2(this.skuUnit.getSkuMetadata(), id));
             }
             return textureList;
         }
@@ -152,8 +152,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable onApply() {
-                SkuUnit.PaletteWrapper color = ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper();
-                ColorPickerHelper.getInstance().markApplied(color.getSkuGuid(), color.getPaletteGuid());
+                SkuUnit.Palette color = ((ColorAdapter.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                ColorPickerHelper.getInstance().markApplied(color.getSkuGuid(), color.getId());
                 // Saving on open stores the current palette, pattern and effect state as the
                 // selection before any edit.
                 return saveSelection();
@@ -173,12 +173,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                SkuUnit.PaletteWrapper color = ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper();
-                SkuUnit.PatternWrapper pattern = ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper();
+                SkuUnit.Palette color = ((ColorAdapter.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
                 final List<YMKPrimitiveData.MakeupColor> colors = data.getColors();
                 final BusySession busyIndicator = EyeLinerPanel.this.showBusyIndicator();
-                ColorPickerHelper.getInstance().markReset(color.getSkuGuid(), color.getPaletteGuid());
+                ColorPickerHelper.getInstance().markReset(color.getSkuGuid(), color.getId());
                 // Order matters: apply and save the custom colors, then persist the backup entry,
                 // then on the main thread close the busy indicator and drop the backup only on
                 // success; on error the backup stays and the error goes to the shared consumer.
@@ -189,7 +189,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .subscribe(() -> clearBackup(color), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private CompletableSource applyCustomColors(List<YMKPrimitiveData.MakeupColor> colors, final DataEditCenter.MakeupData data, final SkuUnit.PaletteWrapper color, final SkuUnit.PatternWrapper pattern) throws Exception {
+            private CompletableSource applyCustomColors(List<YMKPrimitiveData.MakeupColor> colors, final DataEditCenter.MakeupData data, final SkuUnit.Palette color, final SkuUnit.Pattern2 pattern) throws Exception {
                 // An empty color list completes at once without saving, so the later steps still
                 // run.
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
@@ -202,23 +202,23 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private void onCustomColorsApplied(List<YMKPrimitiveData.MakeupColor> colors, SkuUnit.PaletteWrapper color, SkuUnit.PatternWrapper pattern) {
+            private void onCustomColorsApplied(List<YMKPrimitiveData.MakeupColor> colors, SkuUnit.Palette color, SkuUnit.Pattern2 pattern) {
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().markPending(color.getPaletteGuid(), pattern.getPatternGuid());
+                ColorPickerStore.getInstance().markPending(color.getId(), pattern.getId());
             }
 
-            private CompletableSource saveBackup(SkuUnit.PaletteWrapper color) throws Exception {
+            private CompletableSource saveBackup(SkuUnit.Palette color) throws Exception {
                 // n.b emits nothing when there is no backup, so saveEntry is skipped and the chain
                 // just completes.
-                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(color.getPaletteGuid())).flatMapCompletable(entry -> saveEntry(entry));
+                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(color.getId())).flatMapCompletable(entry -> saveEntry(entry));
             }
 
             private CompletableSource saveEntry(ColorPickerStore.Entry entry) throws Exception {
                 return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorPrimitives((Iterable) entry.getColors()));
             }
 
-            private void clearBackup(SkuUnit.PaletteWrapper color) throws Exception {
-                ColorPickerStore.getInstance().removeAll(color.getPaletteGuid());
+            private void clearBackup(SkuUnit.Palette color) throws Exception {
+                ColorPickerStore.getInstance().removeAll(color.getId());
             }
 
             @Override
@@ -249,20 +249,20 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // Without a selection, the picker colors are not copied into the palette item, but
                 // the selection is still saved from getSelectedItem.
                 if (EyeLinerPanel.this.paletteAdapter.hasSelection()) {
-                    ((PaletteItems.ColorItem) EyeLinerPanel.this.paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((ColorAdapter.ColorItem) EyeLinerPanel.this.paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     EyeLinerPanel.this.paletteAdapter.notifyItemChanged(EyeLinerPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.saveCustomColorSetting(
-                        (YMKPrimitiveData.PalettePrimitive) ((PaletteItems.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteWrapper().getPalette(),
-                        (YMKPrimitiveData.PatternPrimitive) ((PatternItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPatternWrapper().getPattern(),
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         EffectManager.getInstance(),
                         EyeLinerPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.PalettePrimitive styleColor = (YMKPrimitiveData.PalettePrimitive) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getPaletteWrapper().getPalette();
-                YMKPrimitiveData.PatternPrimitive styleTexture = (YMKPrimitiveData.PatternPrimitive) ((PatternItems.PatternItem) patternAdapter.getSelectedItem()).getPatternWrapper().getPattern();
+                YMKPrimitiveData.PalettePrimitive styleColor = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternPrimitive styleTexture = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
                 // Reuses data already in the edit center; only when it has none does it take the
                 // current data.
@@ -322,7 +322,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setPaletteGuid(data.getPaletteGuid())
                         .setColors(makeupColor)
                         .setExtraState(EyeLinerPanel.this.hidePanelAnimation.getState());
-                PanelDataCenter.updateLastSetting(EyeLinerPanel.this.getBeautyMode(), builder.buildAt(0));
+                PanelDataCenter.saveEffectParams(EyeLinerPanel.this.getBeautyMode(), builder.getEffectParam(0));
                 final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
                 return EyeLinerPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectKey);
             }
@@ -337,7 +337,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void hideColorPicker() {
-        colorPickerUnit.setEnabled(false);
+        colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
@@ -363,9 +363,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 color.setIntensity(alpha);
             }
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setControlsEnabled(true);
         } else {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setControlsEnabled(false);
         }
     }
 }

@@ -107,7 +107,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         }
         return PanelDataCenter.createColorSelection(new ApplyEffectCtrl.Builder()
                 .setEntries(list)
-                .setPalette(palette)
+                .setPaletteGuid(palette)
                 .setBeautyMode(BeautyMode.EYE_SHADOW)
                 .build());
     }
@@ -440,19 +440,19 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPattern(pattern)
-                .setPalette(palette)
+                .setPatternGuid(pattern)
+                .setPaletteGuid(palette)
                 .setColors(colorPrimitiveList)
                 .setPanelState(hidePanelAnimation.getState());
 
             // cache it
-            PanelDataCenter.saveEffectParams(getBeautyMode(), builder.createCacheSetting(0));
+            PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
             // The color selection is built from the full color list plus positions, not the
             // filtered list, so the entry indices match palette positions.
             final Object colorSelection = createEffectRequest(pattern, palette, colorPrimitives, colorItem.getPalette().getColorPositions());
 
-            final ApplyEffectCtrl.ApplyEffectInput input = builder.setColorSelection(colorSelection).build();
+            final ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(colorSelection).build();
 
             final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
             final List<YMKPrimitiveData.ColorPrimitive> appliedColors = colorPrimitiveList;
@@ -878,14 +878,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
                 final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setPattern(target.getShades().get(0).getPatternGuid())
-                    .setPalette(target.getShades().get(0).getPaletteGuid())
+                    .setPatternGuid(target.getShades().get(0).getPatternGuid())
+                    .setPaletteGuid(target.getShades().get(0).getPaletteGuid())
                     .setColors(colorPrimitiveList)
                     .setPanelState(hidePanelAnimation.getState());
 
-                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.createCacheSetting(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
-                final ApplyEffectCtrl.ApplyEffectInput input = builder.setColorSelection(target).build();
+                final ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(target).build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
 
@@ -896,12 +896,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     void onSkuMetadataChanged(final SkuMetadata sku) {
-        colorPickerUnit.setSku(sku.getSkuGuid());
+        colorPickerUnit.setSkuId(sku.getSkuGuid());
     }
 
     @Override
     protected void hideColorPicker() {
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
@@ -915,9 +915,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // An empty or null result hides the picker instead of showing empty colors.
         if (!CollectionUtils.isEmpty(result)) {
             colorPickerUnit.setColors(result);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setControlsEnabled(true);
         } else {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setControlsEnabled(false);
         }
     }
 

@@ -372,7 +372,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // intensities list follows the picker order. Without indexes, the picker colors
                 // replace the palette outright.
                 if (!CollectionUtils.isEmpty(positions)) {
-                    List<ColorPrimitive> newPrimitives = new ArrayList<>((Collection<ColorPrimitive>) PanelDataCenter.getPaletteColors(palettePrimitive).b());
+                    List<ColorPrimitive> newPrimitives = new ArrayList<>(PanelDataCenter.<ColorPrimitive>getColors(palettePrimitive));
                     int pickerPos = FaceContourPanel2.this.colorPicker.getSelectedIndex();
                     newPrimitives.set(positions.get(pickerPos), colors.get(pickerPos));
 
@@ -416,7 +416,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
         });
 
-        colorPicker.bindSeekBars(this.primarySeekBar, this.secondarySeekBar);
+        colorPicker.setSeekBars(this.primarySeekBar, this.secondarySeekBar);
         colorPicker.initialize();
     }
 
@@ -436,7 +436,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     protected void onPanelHidden() {
         super.onPanelHidden();
 
-        colorPicker.setVisible(false);
+        colorPicker.setControlsEnabled(false);
     }
 
     @Override
@@ -458,15 +458,15 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 colorPicker.setSelectedIndex(0);
             }
 
-            this.colorPicker.setVisible(true);
+            this.colorPicker.setControlsEnabled(true);
         } else {
-            this.colorPicker.setVisible(false);
+            this.colorPicker.setControlsEnabled(false);
         }
     }
 
     @Override
     void updateMetadata(SkuMetadata skuMetadata) {
-        colorPicker.setSkuGuid(skuMetadata.getGuid());
+        colorPicker.setSkuId(skuMetadata.getGuid());
     }
 
     private List<ColorPrimitive> currentColors() {
@@ -732,7 +732,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() > 0) {
             // If palette has been selected
-            return patternAdapter.getPatternPosition((SkuUnit.Pattern) skuUnit.getSelectedPattern());
+            return patternAdapter.getPatternPosition((SkuUnit.Pattern2) skuUnit.getSelectedPattern());
         }
 
         return -1;
@@ -933,7 +933,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             return clearEffect();
         }
 
-        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setFaceContour(input);
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setSettings(input);
 
         PanelDataCenter.saveEffectParams(getBeautyMode(), input);
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());

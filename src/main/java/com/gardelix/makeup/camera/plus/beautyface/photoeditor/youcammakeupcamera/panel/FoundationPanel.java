@@ -86,10 +86,10 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setSkuId(skuId)
-                .setPrimitives(Collections.singletonList(primitive))
+                .setSkuGuid(skuId)
+                .setColors(Collections.singletonList(primitive))
                 .setAnimation(hidePanelAnimation.createAnimation());
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
 
@@ -293,10 +293,10 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                     .newBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setSkuId(editor.getSkuId())
-                    .setPrimitives(colors)
+                    .setSkuGuid(editor.getSkuId())
+                    .setColors(colors)
                     .setAnimation(hidePanelAnimation.createAnimation());
-                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getResult(0));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
                 ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -333,7 +333,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void disableColorPicker() {
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
@@ -360,9 +360,9 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setControlsEnabled(true);
         } else {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setControlsEnabled(false);
         }
     }
 }

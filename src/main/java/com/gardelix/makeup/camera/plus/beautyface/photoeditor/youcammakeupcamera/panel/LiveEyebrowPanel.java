@@ -93,24 +93,24 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         color.a(this.colorSeekBar.a());
 
         final EyebrowSetting effectSettings = new EyebrowSetting.Builder()
-                .d(this.eyebrowValues.colorOne)
-                .c(this.eyebrowValues.colorTwo)
-                .a(this.eyebrowValues.colorThree)
-                .b(this.eyebrowValues.colorFour)
-                .e(this.shapeSeekBar.a())
-                .f(this.eyebrowValues.gloss)
-                .g(this.eyebrowValues.opacity)
-                .a();
+                .setColorOne(this.eyebrowValues.colorOne)
+                .setColorTwo(this.eyebrowValues.colorTwo)
+                .setColorThree(this.eyebrowValues.colorThree)
+                .setColorFour(this.eyebrowValues.colorFour)
+                .setShape(this.shapeSeekBar.a())
+                .setGloss(this.eyebrowValues.gloss)
+                .setOpacity(this.eyebrowValues.opacity)
+                .build();
 
-        final ApplyEffectCtrl.Builder builder = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().c().a(getBeautyMode()).a(patternId).b(colorId)
-                .a(Collections.singletonList(color))
-                .a(LiveEyebrowPanel.this.hidePanelAnimation.b())
-                .a(effectSettings);
+        final ApplyEffectCtrl.Builder builder = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
+                .setColors(Collections.singletonList(color))
+                .setPanelHidden(LiveEyebrowPanel.this.hidePanelAnimation.b())
+                .setSettings(effectSettings);
         // The input builder is handed to PanelDataCenter before build() is called, so anything it
         // sets on the builder becomes part of the input.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.a(0));
-        final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> result = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().b(input);
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
+        final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> result = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
         // The picker's colors are refreshed from the result only when the picker has applied no
         // colors of its own (consumePending() false): its own values must not be overwritten
 
@@ -440,7 +440,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             private CompletableSource toEditDataCompletable(final ColorPickerStore.Entry entry) throws Exception {
-                return PanelDataCenter.a(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.b(entry.getColors()));
+                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorPrimitives(entry.getColors()));
             }
 
             private void deletePalette(final SkuUnit.Palette palette) throws Exception {
@@ -492,7 +492,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
                 final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d();
 
-                final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().get(currentPalette.a(), currentPattern.a());
+                final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().get(currentPalette.getGuid(), currentPattern.getGuid());
                 // With no stored picker entry an empty DataEditor is returned. Its edit data is
                 // null, which onReset() and onCompareStart() treat as nothing to apply.
                 if (entry == null) {
@@ -501,7 +501,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
                 final DataEditor dataEditor = EditDataHolder.l();
                 final YmkDatabaseQuery.LipstickResult.LipstickData data = entry.getLipstickData();
-                final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(currentPalette.a(), currentPattern.a());
+                final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(currentPalette.getGuid(), currentPattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     final DataEditor.EditData editData = dataEditor.a();
                     editData.b(colors);
@@ -563,13 +563,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         .b(editData.g()).c(editData.b()).d(editData.c())
                         .g(editData.n()).h(editData.o())
                         .a();
-                final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().c()
-                        .a(getBeautyMode()).a(editData.aa_()).b(editData.af_()).a(makeupColors)
-                        .a(hidePanelAnimation.b())
-                        .a(PanelDataCenter.a(params));
-                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.a(0));
-                final ApplyEffectCtrl.ApplyEffectInput input = builder.a();
-                return makeupCamera.getApplyEffectCtrl().b(input);
+                final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
+                        .setBeautyMode(getBeautyMode()).setPatternGuid(editData.aa_()).setPaletteGuid(editData.af_()).setColors(makeupColors)
+                        .setPanelHidden(hidePanelAnimation.b())
+                        .setSettings(PanelDataCenter.a(params));
+                PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
+                final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
+                return makeupCamera.getApplyEffectCtrl().applyEffect(input);
             }
         };
         this.colorPicker = ColorPickerUnit.create(this, listener);
@@ -871,8 +871,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         {
             if (resetValue) {
                 this.colorSeekBar.b(patternValue.b());
-                setEyebrowValues(patternValue.c(), eachMask.T(), eachMask.S(),
-                        eachMask.Q(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R(), eachMask.af(), eachMask.ag());
+                setEyebrowValues(patternValue.c(), eachMask.getColorOne(), eachMask.getColorTwo(),
+                        eachMask.getColorThree(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R(), eachMask.getGloss(), eachMask.ag());
             }
             return io.reactivex.Completable.complete();
         }
@@ -910,15 +910,15 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // Database values override the first mask's defaults only when they differ from the
         // sentinels. Opacity uses -1 and every other field uses -1000, so a stored 0 is a real
         // value and is kept.
-        final int opacity = b1.k() != -1 ? b1.k() : eachMask.U();
-        final int colorOne = b1.g() != -1000 ? b1.g() : eachMask.T();
-        final int colorTwo = b1.h() != -1000 ? b1.h() : eachMask.S();
-        final int colorThree = b1.i() != -1000 ? b1.i() : eachMask.Q();
+        final int opacity = b1.k() != -1 ? b1.k() : eachMask.getOpacity();
+        final int colorOne = b1.g() != -1000 ? b1.g() : eachMask.getColorOne();
+        final int colorTwo = b1.h() != -1000 ? b1.h() : eachMask.getColorTwo();
+        final int colorThree = b1.i() != -1000 ? b1.i() : eachMask.getColorThree();
         // The fourth color falls back to a value from the top-level R class, not from the mask
         // like the other fields. It is passed positionally, so swapping arguments here would shift
         // every later field in setEyebrowValues.
         final int colorFour = b1.j() != -1000 ? b1.j() : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R();
-        final int gloss = b1.l() != -1000 ? b1.l() : eachMask.af();
+        final int gloss = b1.l() != -1000 ? b1.l() : eachMask.getGloss();
         final int modeTwo = b1.m() != -1000 ? b1.m() : eachMask.ag();
         setEyebrowValues(opacity, colorOne, colorTwo, colorThree, colorFour, gloss, modeTwo);
         return io.reactivex.Completable.complete();

@@ -249,7 +249,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
     }
 
     private fun showBusyIndicator(): BusySession {
-        return baseSupport.showBusyIndicator()
+        return baseSupport.acquireDefaultSession()
     }
 
     /**
@@ -506,7 +506,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                             .addCallback(object : FutureCallback<ApplyEffectCtrl.ApplyEffectInput> {
                                 override fun onSuccess(applyEffectInput: ApplyEffectCtrl.ApplyEffectInput?) {
                                     if (applyEffectInput != null) {
-                                        livePreviewCameraCtrl.showLookName(PanelDataCenter.getLookName(applyEffectInput.getLookGuid()))
+                                        livePreviewCameraCtrl.showLookName(PanelDataCenter.getLookName(applyEffectInput.getLook()))
                                     }
                                 }
 

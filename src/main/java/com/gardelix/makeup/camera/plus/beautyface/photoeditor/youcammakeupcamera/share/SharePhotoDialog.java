@@ -383,7 +383,7 @@ public final class SharePhotoDialog extends BaseDialog {
         }
 
         // Busy session, closed once the export is done
-        final BusySession session = getHost().newBusySession();
+        final BusySession session = getHost().acquireDefaultSession();
 
         final DataEditCenter dataEditCenter = EditDataHolder.getSkuTryOutData();
 
@@ -443,7 +443,7 @@ public final class SharePhotoDialog extends BaseDialog {
         View saveSuccessView = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
         // The host's busy indicator is reused as a one-second "saved" overlay anchored to the
         // inflated view.
-        final ViewOptions dialog = (ViewOptions) getHost().showBusyIndicator(0L, 0);
+        final ViewOptions dialog = (ViewOptions) getHost().acquireSession(0L, 0);
         dialog.setAnchorView(saveSuccessView);
         ListenableFutureTask<Exporter.ExportResult> saveDialogFutureTask = ListenableFutureTask.create(new Runnable() {
             @Override

@@ -380,7 +380,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.network_not_available).show();
+            builder.withDefaultStyle().setPositiveButton(R.string.dialog_Ok).setMessage(R.string.network_not_available).show();
         }
 
         @Override

@@ -242,7 +242,7 @@ public final class DetailDialog extends BaseDialog
             // started.
             if (!YMKNetworkAPI.isNetworkAvailable())
             {
-                new AlertDialog.Builder(DetailDialog.this.getActivity()).withDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, null).show();
+                new AlertDialog.Builder(DetailDialog.this.getActivity()).withDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok).show();
                 return;
             }
             Intent intent = new Intent(DetailDialog.this.getActivity(), LookSharingActivity.class);
@@ -735,7 +735,7 @@ public final class DetailDialog extends BaseDialog
         });
         // The busy session is closed in onComplete, so it ends after success and after failure
         // alike.
-        final BusySession busySession = ((BaseFragmentActivity)getActivity()).showBusy(0L, 0);
+        final BusySession busySession = ((BaseFragmentActivity)getActivity()).acquireSession(0L, 0);
         FutureCallback2<Void> callback = new FutureCallback2<Void>() {
 
             @Override

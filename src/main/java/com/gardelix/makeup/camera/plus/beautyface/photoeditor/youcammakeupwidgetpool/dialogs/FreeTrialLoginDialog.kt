@@ -16,10 +16,10 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.pf.common.android.ReleasableResource
 import com.pf.common.utility.ResourceUtils
 import w.AutoResizeTextView
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseDialogFragment
+import w.dialogs.BaseDialog
 import java.util.Locale
 
-class FreeTrialLoginDialog protected constructor() : BaseDialogFragment(null, 0) {
+class FreeTrialLoginDialog protected constructor() : BaseDialog(null, 0) {
     private var callback: ActionCallback? = null
     private lateinit var termsContainer: ReleasableResource
     private lateinit var root: View
@@ -29,7 +29,7 @@ class FreeTrialLoginDialog protected constructor() : BaseDialogFragment(null, 0)
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        root = getRootView()
+        root = getContentView()
         setStyledText(root.findViewById(R.id.free_login_point_backup)!!, R.string.free_trial_login_point_auto)
         setStyledText(root.findViewById(R.id.free_login_point_auto)!!, R.string.free_trial_login_point_backup)
         setupLoginButtons()
@@ -99,13 +99,13 @@ class FreeTrialLoginDialog protected constructor() : BaseDialogFragment(null, 0)
     private fun setupLoginButtons() {
         // These listeners are read once, when onCreate runs. A listener assigned afterwards does
         // not reach the views.
-        findViewById<ImageView>(R.id.free_trial_login_more)
+        findViewById<ImageView>(R.id.free_trial_login_more)!!
             .setOnClickListener(moreClickListener)
-        findViewById<ImageView>(R.id.free_trial_fb_login)
+        findViewById<ImageView>(R.id.free_trial_fb_login)!!
             .setOnClickListener(fbLoginClickListener)
-        findViewById<ImageView>(R.id.free_trial_email_login)
+        findViewById<ImageView>(R.id.free_trial_email_login)!!
             .setOnClickListener(emailLoginClickListener)
-        findViewById<TextView>(R.id.free_trial_have_an_account)
+        findViewById<TextView>(R.id.free_trial_have_an_account)!!
             .setOnClickListener(haveAccountClickListener)
     }
 

@@ -367,9 +367,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
             this.templateKey = this.findSkuKey(dataEditCenter);
         }
 
-        // Templates are gathered and requested only when EventUnit is enabled. Otherwise
+        // Templates are gathered and requested only when the collage images are set. Otherwise
         // collageItems stays empty and the pager shows only the busy indicator.
-        if(EventUnit.isEnabled()) {
+        if(EventUnit.hasCollage()) {
             List<Long> imageIds = new ArrayList<>();
             imageIds.add(Long.valueOf(-10L));
             imageIds.add(Long.valueOf(-11L));

@@ -56,7 +56,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.accessory.HatPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.TutorialHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.ToolbarController;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.BaseEditBottomFragment;
 import com.pf.common.checks.Checks;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
@@ -208,7 +208,7 @@ public abstract class EditingSessionPanel
 
         YMKApplyBaseEvent.resetLook();
 
-        TutorialHelper.preloadTutorials().a(RxCallbacks.emptyObserver());
+        TutorialHelper.fetchPostIds().subscribe(RxCallbacks.<java.util.Map<String, Long>>emptyObserver());
 
         // All three streams are observed on the main thread with errors logged. Their disposables
         // are kept so they are released together with the panel.
@@ -485,7 +485,7 @@ public abstract class EditingSessionPanel
 
     protected void setupHelpButton() {
         View helpButton = findChildView(R.id.helpToBc);
-        if (helpButton != null && TutorialHelper.hasTutorial(getHelpTag())) {
+        if (helpButton != null && TutorialHelper.hasPostId(getHelpTag())) {
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener(getClickGuard().wrap(this::onHelpClicked));
         }
@@ -496,7 +496,7 @@ public abstract class EditingSessionPanel
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
 
         // go to help page
-        Uri helpUri = TutorialHelper.getTutorialUri(getHelpTag());
+        Uri helpUri = TutorialHelper.getPostUri(getHelpTag());
         Intents.openUri(getActivity(), helpUri, null, null);
     }
 
@@ -541,7 +541,7 @@ public abstract class EditingSessionPanel
     }
 
     protected String getHelpTag() {
-        return TutorialHelper.getHelpTag(getBeautyMode());
+        return TutorialHelper.getButtonId(getBeautyMode());
     }
 
     /**
@@ -660,7 +660,7 @@ public abstract class EditingSessionPanel
         updateTopBar(viewState);
 
         View helpButton = findChildView(R.id.helpToBc);
-        if (helpButton != null && TutorialHelper.hasTutorial(getHelpTag())) {
+        if (helpButton != null && TutorialHelper.hasPostId(getHelpTag())) {
             // The help button goes GONE rather than INVISIBLE, and only when a tutorial exists for
             // this mode.
             helpButton.setVisibility((viewState == View.INVISIBLE) ? View.GONE : viewState);
@@ -864,7 +864,7 @@ public abstract class EditingSessionPanel
 
     public abstract class SkuPanelBinding extends SkuPanel.LogHolder {
         @Override
-        public void redraw() {
+        public void onItemsChanged() {
             getPrimarySkuPanel().updateSkuView();
             if (getSecondarySkuPanel() != null) {
                 // The secondary panel is optional and null by default.
@@ -876,7 +876,7 @@ public abstract class EditingSessionPanel
          * Do Nothing
          */
         @Override
-        public void reset() {
+        public void onPanelReset() {
         }
 
         public abstract SkuUnit getPrimarySkuPanel();
@@ -981,11 +981,11 @@ public abstract class EditingSessionPanel
 
     @Deprecated
     private static void showEditViewToolbar() {
-        ToolbarController.ViewOptions viewOptions = new ToolbarController.ViewOptions();
-        viewOptions.showBottomBar = true;
-        viewOptions.removePanel = true;
-        viewOptions.showBasicEditMenu = false;
-        viewOptions.showBasicBeautifierMenu = true;
+        BaseEditBottomFragment.ViewOptions viewOptions = new BaseEditBottomFragment.ViewOptions();
+        viewOptions.bShowEditViewBottomBar = true;
+        viewOptions.bRemovePanel = true;
+        viewOptions.bShowBasicEditMenu = false;
+        viewOptions.bShowBasicBeautifierMenu = true;
         StatusManager.forwardToEditView(
                 new EditViewStatus.StatusBuilder()
                         .setTopBarVisibility(View.GONE)

@@ -81,7 +81,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.AbstractMenuItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.DividerItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.ExpandableMakeupItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.makeupmenu.MakeupMenuAdapter;
@@ -1436,9 +1435,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         eu.davidea.flexibleadapter.items.AbstractFlexibleItem clickedItem = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
 
         // While an animation is running, a tap on a menu item is handed to the item itself through
-        // c(), and the adapter's default handling is blocked.
-        if (clickedItem instanceof AbstractMenuItem && !getAnimationIdleFilter().a()) {
-            ((AbstractMenuItem) clickedItem).c();
+        // performClick(), and the adapter's default handling is blocked.
+        if (clickedItem instanceof MakeupMenuItem && !getAnimationIdleFilter().a()) {
+            ((MakeupMenuItem) clickedItem).performClick();
             getAnimationIdleFilter().b();
             return false;
         }

@@ -37,6 +37,7 @@ public final class YmkSchema {
         TABLES.put("EventTemplate", "EventId TEXT, TemplateGUID TEXT");
         TABLES.put("QuickLaunch", "Id TEXT, Json TEXT");
         TABLES.put("MakeupCollection", "CollectionGUID TEXT, CollectionMeta TEXT, is_read INTEGER DEFAULT 0");
+        TABLES.put("SkuItem", "ItemGUID TEXT, SkuGUID TEXT, Json TEXT");
     }
 
     private YmkSchema() {

@@ -176,7 +176,7 @@ final class GenericSkuFlow {
 
     private static List onSkuTreeFailed(Throwable throwable) throws Exception {
         rethrowCancellation(throwable);
-        ConsultationModeUnit.logInfoWithException("SkuManager", " get sku tree failed, return empty collection",
+        ConsultationModeUnit.logInfo("SkuManager", " get sku tree failed, return empty collection",
             throwable);
 
         return Collections.emptyList();

@@ -62,7 +62,7 @@ final class SkuCache {
                 return null;
             } catch (Throwable t) {
                 Log.error(TAG, "getSkuInfo error", t);
-                ConsultationModeUnit.logInfoWithException(TAG, "getSkuInfo error", t);
+                ConsultationModeUnit.logInfo(TAG, "getSkuInfo error", t);
                 return null;
             } finally {
                 readLock.unlock();

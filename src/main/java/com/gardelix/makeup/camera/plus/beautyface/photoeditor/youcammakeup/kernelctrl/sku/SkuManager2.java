@@ -146,7 +146,7 @@ public final class SkuManager2 {
             new AtomicReference<>(new LocalLoadState());
     private final AtomicReference<Completable> localLoadCompletable = new AtomicReference<>();
     private final AtomicReference<Subject<PendingDownload>> localLoadSubject =
-            new AtomicReference<>(ReplaySubject.<PendingDownload>l().n());
+            new AtomicReference<>(ReplaySubject.<PendingDownload>create().toSerialized());
 
     /**
      * True blocks generic sku downloads; blockDownloadGenericSku sets it and
@@ -422,20 +422,20 @@ public final class SkuManager2 {
             final CompletableSubject cs = CompletableSubject.create();
             genericSkuCompletion.compareAndSet(null, cs);
             return initLocalSkus(Collections.singleton(downloadConfig.taskName), downloadConfig.tag)
-                    .b(
-                            genericSkuDownloader.get().observable.a(
+                    .andThen(
+                            genericSkuDownloader.get().downloadObservable.doFinally(
                                     () -> {
                                         cs.onComplete();
                                         genericSkuDownloader.set(null);
                                         genericSkuCompletion.set(null);
                                     }));
         }
-        return skuDownloadTask.observable;
+        return skuDownloadTask.downloadObservable;
     }
 
     public Observable<Result<String>> downloadSkuByGuids(String... skuGUIDs) {
         SkuDownloadConfig downloadConfig =
-                new SkuDownloadConfig.SkuDownloadConfigBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).build();
+                new SkuDownloadConfig.SkuDownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build();
         List<String> skuGUIDList = Lists.newArrayList(skuGUIDs);
         return downloadSkuByGuids(skuGUIDList, downloadConfig);
     }
@@ -447,7 +447,7 @@ public final class SkuManager2 {
 
     public Observable<Result<String>> downloadSkuByGuids(Collection<String> skuGUIDs) {
         SkuDownloadConfig downloadConfig =
-                new SkuDownloadConfig.SkuDownloadConfigBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).build();
+                new SkuDownloadConfig.SkuDownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build();
 
         return downloadSkuByGuids(skuGUIDs, downloadConfig);
     }
@@ -928,7 +928,7 @@ public final class SkuManager2 {
             return Single.error(new CancellationException());
         }
 
-        final Subject<Result<String>> downloadSubject = PublishSubject.<Result<String>>l().n();
+        final Subject<Result<String>> downloadSubject = PublishSubject.<Result<String>>create().toSerialized();
 
         synchronized (queueLock) {
             // The priority is read and removed under queueLock, which pairs it with raisePriority.
@@ -995,7 +995,7 @@ public final class SkuManager2 {
                             skuInfo, actualPriority));
         }
 
-        return downloadSubject.hide();
+        return downloadSubject.hide().singleOrError();
     }
 
 
@@ -1041,7 +1041,7 @@ public final class SkuManager2 {
             return Single.error(new CancellationException());
         }
 
-        final Subject<Result<String>> updateSubject = PublishSubject.<Result<String>>l().n();
+        final Subject<Result<String>> updateSubject = PublishSubject.<Result<String>>create().toSerialized();
         unzipExecutor.execute(
                 new SkuDownloadTask2(
                         new SkuDownloadTask2.CancellableTask() {
@@ -1063,7 +1063,7 @@ public final class SkuManager2 {
                                 }
                             }
                         }, skuInfo, priority));
-        return updateSubject.hide();
+        return updateSubject.hide().singleOrError();
     }
 
     private Observable<Result<String>> chainReportReady(SkuMetadata skuGuid,
@@ -1288,7 +1288,7 @@ public final class SkuManager2 {
         }
 
         traceSection = DebugLog.trace("SkuManager", "SkuCacheHelper.evictAll");
-        boolean evictResult = SkuMetadataManager.evictAll();
+        boolean evictResult = SkuMetadataManager.clearAllSkuMetadata();
         traceSection.close();
 
         ConsultationModeUnit.logInfo("SkuManager", "SkuCacheHelper.evictAll() return " + evictResult);
@@ -1296,7 +1296,7 @@ public final class SkuManager2 {
         // init all local load state
         localLoadState.set(new LocalLoadState());
         localLoadCompletable.set(null);
-        localLoadSubject.getAndSet(ReplaySubject.<PendingDownload>l().n()).a();
+        localLoadSubject.getAndSet(ReplaySubject.<PendingDownload>create().toSerialized()).onComplete();
 
         traceSection = DebugLog.trace("SkuManager", "resetData");
         resetMemoryCache();
@@ -1420,7 +1420,7 @@ public final class SkuManager2 {
             List<String> deleteIds = QuickLaunchPreferenceHelper.getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS");
             if (!CollectionUtils.isEmpty(deleteIds)) {
                 DoNetworkBA.Result<DoNetworkBA.IsBAResult> isProd =
-                        (DoNetworkBA.Result) VideoConsultationUtility.checkIsBA(AccountManager.getAccountInfo() != null ? AccountManager.getAccountInfo().id : -1L, false).get(5L, TimeUnit.SECONDS);
+                        (DoNetworkBA.Result) VideoConsultationUtility.queryBaStatus(AccountManager.getAccountInfo() != null ? AccountManager.getAccountInfo().id : -1L, false).get(5L, TimeUnit.SECONDS);
                 boolean isBaAccount = isProd != null && isProd.getResult() != null;
                 List<String> protectIds = isBaAccount ? deleteIds : Collections.emptyList();
                 removeSkusByIds(database, SkuDaos.SkuMetadataDao.getDeletedIds(database), protectIds);
@@ -1972,7 +1972,7 @@ public final class SkuManager2 {
     }
 
     public static void clearSkuCache() {
-        SkuMetadataManager.clear();
+        SkuMetadataManager.clearAllCacheRightNow();
     }
 
     public void allowDownloadGenericSku() {

@@ -189,7 +189,7 @@ public final class SkuRequestTask extends SkuDownloadCallback {
 
     public void cancel() {
         // NotAnError is logged only so the caller's stack trace is recorded.
-        ConsultationModeUnit.logInfoWithException("SkuManager", "cancel request sku metadata!", new NotAnError());
+        ConsultationModeUnit.logInfo("SkuManager", "cancel request sku metadata!", new NotAnError());
         // Volatile, since cancel may be called from a different thread than the one reading
         // isCancelled.
         this.canceled = true;

@@ -31,6 +31,9 @@ public class EngineImageInput {
 
     public synchronized void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
+        if (imageBuffer != null) {
+            imageBuffer.setBitmap(bitmap);
+        }
     }
 
     public synchronized Bitmap getBitmap() {
@@ -39,9 +42,16 @@ public class EngineImageInput {
 
     public synchronized void setImageBuffer(NativeImageBuffer imageBuffer) {
         this.imageBuffer = imageBuffer;
+        if (imageBuffer != null && imageBuffer.getBitmap() != null) {
+            this.bitmap = imageBuffer.getBitmap();
+        }
     }
 
+    /** The engine buffer of this image; one holding the bitmap is made when only a bitmap was set. */
     public synchronized NativeImageBuffer getImageBuffer() {
+        if (imageBuffer == null && bitmap != null) {
+            imageBuffer = new NativeImageBuffer(bitmap);
+        }
         return imageBuffer;
     }
 

@@ -258,7 +258,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                 // A remote delete needs the network; without it the dialog stays
                                 // open and dataChanged stays false.
                                 if (!NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
-                                    new AlertDialog.Builder(getActivity()).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null)
+                                    new AlertDialog.Builder(getActivity()).withDefaultStyle().setPositiveButton(R.string.dialog_Ok)
                                             .setMessage(R.string.network_not_available)
                                             .show();
                                     return;

@@ -177,7 +177,7 @@ public class SkinCareDetailDialog extends BaseDialog
             return;
         }
 
-        final BusySession session = progressOverlayProvider.startBusy(500, 0);
+        final BusySession session = progressOverlayProvider.acquireSession(500, 0);
 
         Glide.with(getActivity())
                 .asBitmap()
@@ -417,7 +417,7 @@ public class SkinCareDetailDialog extends BaseDialog
     }
 
     private void generateSwitchedImage(final SkinCare.SkinAnalysisParameters params, final LiveMakeupCtrl.LiveMakeupResult result) {
-        final BusySession session = progressOverlayProvider.startBusy(500, 0);
+        final BusySession session = progressOverlayProvider.acquireSession(500, 0);
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap run(Void param) throws TaskError {
@@ -657,7 +657,7 @@ public class SkinCareDetailDialog extends BaseDialog
                                         if (!NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                                             new AlertDialog.Builder(getActivity())
                                                     .withDefaultStyle()
-                                                    .setPositiveButton(R.string.dialog_Ok, null)
+                                                    .setPositiveButton(R.string.dialog_Ok)
                                                     .setMessage(R.string.network_not_available)
                                                     .show();
                                         } else {

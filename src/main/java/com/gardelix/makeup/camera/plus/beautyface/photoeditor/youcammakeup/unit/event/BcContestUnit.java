@@ -84,11 +84,11 @@ public class BcContestUnit {
     private static void showContestShare(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
         BusySession session = ((BusySessionProvider)activity).acquireSession(0, 0);
         if (isBcContestEvent(activity)) {
-            EventUnit.prepareShareDialog();
+            EventUnit.refreshEvents();
             EventUnit.showCollageShareDialog(activity, lookType, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    EventUnit.onShareDialogDismissed();
+                    EventUnit.clearCollage();
                 }
             });
         } else {
@@ -190,7 +190,7 @@ public class BcContestUnit {
         protected void fetchLookTemplate() {
             // The activity must be a BaseFragmentActivity. The session closes in onComplete, after
             // success or failure.
-            BusySession session = ((BaseFragmentActivity) activity).openBusySession();
+            BusySession session = ((BaseFragmentActivity) activity).acquireDefaultSession();
             FutureUtils.addCallback(LookExporter.exportLook(lookGuid, lookType, activity, KernelAccess.currentEditResult()),
                     PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<LookExporter.ExportResult>() {
                 @Override

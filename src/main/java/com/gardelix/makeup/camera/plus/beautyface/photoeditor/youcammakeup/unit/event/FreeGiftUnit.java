@@ -47,7 +47,7 @@ public class FreeGiftUnit {
             if (!PermissionChecker.forActivity(activity).pass())
                 return;
 
-            BusySession session = ((BaseFragmentActivity) activity).openBusySession();
+            BusySession session = ((BaseFragmentActivity) activity).acquireDefaultSession();
             FutureUtils.addCallback(LookExporter.exportLook(lookGuid, lookType, activity, KernelAccess.currentEditResult()),
                     PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallback2<LookExporter.ExportResult>() {
                 @Override

@@ -267,7 +267,7 @@ public class SkuItemBinder {
 
     public final void startCategoryDownload(CategoryType categoryType, String str) {
         // The panel is hidden before the download screen is opened.
-        this.panel.getEventListener().onHide();
+        this.panel.getEventListener().onPanelClosed();
         long categoryId = CategoryType.getCategoryId(categoryType);
         Intent intent = new Intent(getActivity(), ExtraDownloadActivity.class);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryId);
@@ -326,7 +326,7 @@ public class SkuItemBinder {
             @Override
             protected void onSelectedWithEvent(SkuItem<?> skuItem, EventFeature eventFeature) {
                 if (SkuItemBinder.this.passChecker.pass()) {
-                    SkuItemBinder.this.panel.getEventListener().onMoreInfo(skuItem, eventFeature);
+                    SkuItemBinder.this.panel.getEventListener().logMoreInfo(skuItem, eventFeature);
                 }
             }
 
@@ -343,7 +343,7 @@ public class SkuItemBinder {
             @Override
             protected void onSelectedWithEvent(SkuItem<?> skuItem, EventFeature eventFeature) {
                 if (SkuItemBinder.this.passChecker.pass()) {
-                    SkuItemBinder.this.panel.getEventListener().onPurchase(skuItem, eventFeature);
+                    SkuItemBinder.this.panel.getEventListener().logPurchase(skuItem, eventFeature);
                 }
             }
 
@@ -359,7 +359,7 @@ public class SkuItemBinder {
             @Override
             protected void onSelectedWithEvent(SkuItem<?> skuItem, EventFeature eventFeature) {
                 if (SkuItemBinder.this.passChecker.pass()) {
-                    SkuItemBinder.this.panel.getEventListener().onFreeSample(skuItem, eventFeature);
+                    SkuItemBinder.this.panel.getEventListener().logFreeSample(skuItem, eventFeature);
                 }
             }
 
@@ -375,7 +375,7 @@ public class SkuItemBinder {
             @Override
             protected void onSelectedWithEvent(SkuItem<?> skuItem, EventFeature eventFeature) {
                 if (SkuItemBinder.this.passChecker.pass()) {
-                    SkuItemBinder.this.panel.getEventListener().onBeautyCircle(skuItem, eventFeature);
+                    SkuItemBinder.this.panel.getEventListener().logProductReview(skuItem, eventFeature);
                 }
             }
 

@@ -696,6 +696,11 @@ public abstract class SkuPanel {
         void onPanelOpened();
         void onPanelClosed();
         void onPanelReset();
+        void onPanelResumed();
+        void onPanelPaused();
+        void onEffectApplied();
+        void onItemsChanged();
+        void onTaskFinished();
 
         void logDownloadOperation();
         void logPurchase(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature);
@@ -715,6 +720,26 @@ public abstract class SkuPanel {
 
         @Override
         public void onPanelReset() {
+        }
+
+        @Override
+        public void onPanelResumed() {
+        }
+
+        @Override
+        public void onPanelPaused() {
+        }
+
+        @Override
+        public void onEffectApplied() {
+        }
+
+        @Override
+        public void onItemsChanged() {
+        }
+
+        @Override
+        public void onTaskFinished() {
         }
 
         @Override

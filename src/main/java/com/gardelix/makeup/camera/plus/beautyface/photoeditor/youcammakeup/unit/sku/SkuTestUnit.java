@@ -92,7 +92,7 @@ public class SkuTestUnit {
             @Override
             public void onClick(View click) {
                 // Busy session is closed only in onSuccess, so a failing backup leaves it open.
-                final BusySession session = ((BaseFragmentActivity) getActivity()).openBusySession();
+                final BusySession session = ((BaseFragmentActivity) getActivity()).acquireDefaultSession();
                 final ListenableFutureTask task = ListenableFutureTask.create(new Callable<Void>() {
                     public Void call() throws Exception {
                         File path = new File(getBackupPath());
@@ -125,7 +125,7 @@ public class SkuTestUnit {
             @Override
             public void onClick(View v) {
                 // Busy session is closed only in onSuccess, so a failing restore leaves it open.
-                final BusySession session = ((BaseFragmentActivity) getActivity()).openBusySession();
+                final BusySession session = ((BaseFragmentActivity) getActivity()).acquireDefaultSession();
                 final ListenableFutureTask task = ListenableFutureTask.create(new Callable<Void>() {
                     public Void call() throws Exception {
                         File sdDatabase = new File(getBackupPath());

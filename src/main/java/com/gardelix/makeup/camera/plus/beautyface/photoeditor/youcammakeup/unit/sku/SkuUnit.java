@@ -343,7 +343,7 @@ public abstract class SkuUnit {
     private static boolean isNotPurchased(SkuMetadata metadata) {
         // Null entries count as purchased and are dropped from the filtered list.
         return metadata != null
-                && !CheckPurchaseTask.INSTANCE.getResult().purchasedGuids.contains(metadata.getGuid());
+                && !CheckPurchaseTask.INSTANCE.getItemGuid().purchasedGuids.contains(metadata.getGuid());
     }
 
     private SkuMetadata findBannerSku() {
@@ -1308,6 +1308,24 @@ public abstract class SkuUnit {
 
     public abstract int getColorCount();
 
+    /**
+     * Whether two palettes show the same colors: the same color count and, position by position,
+     * the same color values.
+     */
+    public static boolean hasSameColors(List<YMKPrimitiveData.ColorPrimitive> colors, int colorCount,
+            List<YMKPrimitiveData.ColorPrimitive> otherColors, int otherColorCount) {
+        if (colorCount != otherColorCount || colors == null || otherColors == null) {
+            return false;
+        }
+        int count = Math.min(colorCount, Math.min(colors.size(), otherColors.size()));
+        for (int i = 0; i < count; i++) {
+            if (colors.get(i).getColor() != otherColors.get(i).getColor()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static class SkuUnitBuilder {
         private SeriesChangeListener seriesListener;
         private SeriesChangeCallback seriesCallback;
@@ -1335,6 +1353,7 @@ public abstract class SkuUnit {
         private final SkuPanel panel;
         private SizeChangeListener sizeListener;
         private ItemChangeListener itemListener;
+        private boolean cameraReady;
 
         public SkuUnitBuilder(CameraBasePanel cameraPanel) {
             panel = new SkuPanel.LiveMakeupSkuPanel(cameraPanel);
@@ -1446,6 +1465,12 @@ public abstract class SkuUnit {
 
         public SkuUnitBuilder setSupportedModes(Set<SupportedMode> modes) {
             supportedModes = modes;
+            return this;
+        }
+
+        /** Whether the camera was ready when the panel built its unit. */
+        public SkuUnitBuilder setCameraReady(boolean ready) {
+            cameraReady = ready;
             return this;
         }
 
@@ -2060,7 +2085,7 @@ public abstract class SkuUnit {
             if (state.pattern.getId().equals(Pattern2.NONE.getId())) {
                 palette = Palette.NONE;
             } else {
-                YMKPrimitiveData.PalettePrimitive data = PanelDataCenter.getPaletteData(
+                YMKPrimitiveData.PalettePrimitive data = PanelDataCenter.getPalette(
                         Stylist.getInstance().getWigPaletteId(state.pattern.getId()));
                 palette = new Palette(state.pattern, state.sku, data.getId());
             }

@@ -22,7 +22,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VendorConfig;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.AdapterItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter;
 import com.pf.common.utility.CollectionUtils;
@@ -513,7 +512,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
         return -1;
     }
 
-    static class VendorItem extends AdapterItems.ItemDataProvider {
+    static class VendorItem implements ItemListAdapter.ListItem {
         private final SkuStyle vendor;
 
         VendorItem(SkuStyle vendor) {

@@ -1131,6 +1131,31 @@ public final class IAPWebStoreHelper {
       }
    }
 
+   /** Guids of the items and SKUs that the stored makeup collections hold. */
+   public static class CollectionItemGuid {
+      public final Set<String> purchasedGuids = new HashSet<>();
+   }
+
+   /** Reads each stored collection's metadata and gathers the guids and SKU guids of its sub items. */
+   public static CollectionItemGuid getCollectionItemGUID(List<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo> collections) {
+      CollectionItemGuid result = new CollectionItemGuid();
+      for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.collection.MakeupCollectionInfo info : collections) {
+         Payload payload = GsonHolder.GSON.fromJson(info.getCollectionMeta(), Payload.class);
+         if (payload == null || payload.subItems == null) {
+            continue;
+         }
+         for (SubItemInfo subItem : payload.subItems) {
+            if (!TextUtils.isEmpty(subItem.guid)) {
+               result.purchasedGuids.add(subItem.guid);
+            }
+            if (!TextUtils.isEmpty(subItem.skuGUID)) {
+               result.purchasedGuids.add(subItem.skuGUID);
+            }
+         }
+      }
+      return result;
+   }
+
    public static class ItemGroups {
       public List<String> skuGuids = new ArrayList<>();
       public List<String> lookGuids = new ArrayList<>();

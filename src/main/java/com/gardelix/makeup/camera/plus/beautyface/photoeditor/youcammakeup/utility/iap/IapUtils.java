@@ -136,6 +136,21 @@ public class IapUtils {
         });
     }
 
+    /** Asks the store which of the given products are owned and passes the answer on. */
+    public void queryPurchases(boolean forceRefresh, ArrayList<String> productIds, final com.perfectcorp.billing.BillingHelper.PurchaseCallback listener){
+        billingClient.queryProducts(productIds, new BillingCallbacks.QueryCallback() {
+            @Override
+            public void onQueryFinished(List<String> ownedProductIds) {
+                listener.onQueryFinished(ownedProductIds);
+            }
+
+            @Override
+            public void onError(int resultCode) {
+                listener.onError(resultCode);
+            }
+        });
+    }
+
     public void endConnection(){
         billingClient.endConnection();
     }

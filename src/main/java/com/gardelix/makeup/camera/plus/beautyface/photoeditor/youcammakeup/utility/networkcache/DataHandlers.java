@@ -91,6 +91,13 @@ import com.pf.common.utility.NumberUtils;
 import com.pf.common.utility.SharedPrefsWrapper;
 import com.pf.common.utility.ThrowableUtils;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandPayloadResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ContestResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LookListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupCatalogResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SimpleProviderResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -2080,5 +2087,131 @@ public final class DataHandlers
     /**
      * Signals that no usable cached value exists, as opposed to a read that failed with an error.
      */
+    /**
+     * Always asks the network; the last response under the same key, kept in memory for the run,
+     * answers when the network fails.
+     */
+    static class LastResponseHandler<T> extends CacheStrategies.CacheHandler<T, T>
+    {
+        private static final Map<Object, Object> LAST_RESPONSES = new java.util.concurrent.ConcurrentHashMap<>();
+
+        private final Object key;
+
+        LastResponseHandler(Object key)
+        {
+            this.key = Checks.checkNotNull(key);
+        }
+
+        @Override
+        public FetchPolicy getFetchPolicy()
+        {
+            return new FetchPolicy.Builder().fetchNetwork(true).build();
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public ListenableFuture<T> getFromCache()
+        {
+            T cached = (T) LAST_RESPONSES.get(key);
+            return cached != null ? Futures.immediateFuture(cached) : Futures.immediateFailedFuture(new CacheMissingException());
+        }
+
+        @Override
+        public T updateCache(T response)
+        {
+            if (response != null) {
+                LAST_RESPONSES.put(key, response);
+            }
+            return response;
+        }
+    }
+
+    static final class AccountSkuListHandler extends LastResponseHandler<ContestResponse>
+    {
+        AccountSkuListHandler(List<String> ids)
+        {
+            super(java.util.Arrays.asList(AccountSkuListHandler.class, new ArrayList<>(ids)));
+        }
+    }
+
+    static final class RacingModeHandler extends LastResponseHandler<RacingModeResponse>
+    {
+        RacingModeHandler()
+        {
+            super(RacingModeHandler.class);
+        }
+    }
+
+    static final class StoreResponseHandler extends LastResponseHandler<DeviceInfoResponse>
+    {
+        StoreResponseHandler()
+        {
+            super(StoreResponseHandler.class);
+        }
+    }
+
+    static final class SimpleProviderHandler extends LastResponseHandler<SimpleProviderResponse>
+    {
+        SimpleProviderHandler()
+        {
+            super(SimpleProviderHandler.class);
+        }
+    }
+
+    static final class BrandPayloadHandler extends LastResponseHandler<BrandPayloadResponse>
+    {
+        BrandPayloadHandler()
+        {
+            super(BrandPayloadHandler.class);
+        }
+    }
+
+    static final class MakeupCatalogHandler extends LastResponseHandler<MakeupCatalogResponse>
+    {
+        MakeupCatalogHandler(CacheKeys cacheKeys)
+        {
+            super(cacheKeys);
+        }
+    }
+
+    static final class LookListHandler extends LastResponseHandler<LookListResponse>
+    {
+        LookListHandler(CacheKeys cacheKeys)
+        {
+            super(cacheKeys);
+        }
+    }
+
+    /** Keeps the template list's JSON under the cache keys; fetches again once they expire. */
+    static final class TemplateListHandler extends DataHandlers.AbstractJsonHandler<TemplateListResponse, TemplateListResponse>
+    {
+        TemplateListHandler(CacheKeys cacheKeys)
+        {
+            super(cacheKeys);
+        }
+
+        @Override
+        protected JSONObject toJson(TemplateListResponse response)
+        {
+            return response.getJson();
+        }
+
+        @Override
+        protected TemplateListResponse toResult(TemplateListResponse response)
+        {
+            return response;
+        }
+
+        @Override
+        protected TemplateListResponse fromString(String data)
+        {
+            try {
+                return new TemplateListResponse(data);
+            } catch (Throwable e) {
+                throw ThrowableUtils.propagate(e);
+            }
+        }
+    }
+
     public static final class CacheMissingException extends RuntimeException {}
 }

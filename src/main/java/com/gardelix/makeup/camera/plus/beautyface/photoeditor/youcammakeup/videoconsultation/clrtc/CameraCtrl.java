@@ -210,10 +210,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         return optional;
     }
 
-    public static void saveLocationPermission(final Context context, final PermissionHelper request) {
+    public static void saveLocationPermission(final Context context, final PermissionRequest request) {
         // Only requests that asked for fine location update the preference. A grant enables it and
         // a denial leaves it unchanged.
-        if (!request.permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!request.getPermissions().contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
             return;
         }
 
@@ -616,12 +616,12 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
     }
 
     void setupMakeupPanel() {
-        VideoConsultationUtility.VideoConsultationLogger.info("CameraCtrl", "[setupMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.get().productTypeHelper.getProductTypes());
+        VideoConsultationUtility.VideoConsultationLogger.info("CameraCtrl", "[setupMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productTypeHelper.getProductTypes());
         if (consultationUi != null) {
             VideoConsultationUtility.VideoConsultationLogger.info("CameraCtrl", "[setupMakeupPanel] isBa=" + consultationUi.isBa()
                     + " isInTeachMode=" + consultationUi.isInTeachMode() + " isPreviewMode=" + consultationUi.isPreviewMode());
         }
-        final List<LiveCategoryCtrl.LiveCategory> showCategories = VideoConsultationUtility.get().getShowCategories();
+        final List<LiveCategoryCtrl.LiveCategory> showCategories = VideoConsultationUtility.getInstance().getShownCategories();
         hideBottomContainer();
         if (showCategories.isEmpty()) {
             return;
@@ -641,10 +641,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             else {
                 LiveCategoryCtrl.LiveCategory categoryCanShow = LiveCategoryCtrl.LiveCategory.NONE;
                 // get(0) needs at least one makeup category, or it throws.
-                if (VideoConsultationUtility.get().getMakeupCategories().get(0) != null) {
-                    categoryCanShow = (LiveCategoryCtrl.LiveCategory) VideoConsultationUtility.get().getMakeupCategories().get(0);
+                if (VideoConsultationUtility.getInstance().getMakeupCategories().get(0) != null) {
+                    categoryCanShow = (LiveCategoryCtrl.LiveCategory) VideoConsultationUtility.getInstance().getMakeupCategories().get(0);
                 }
-                VideoConsultationUtility.get().getShownCategories().add(categoryCanShow);
+                VideoConsultationUtility.getInstance().getShownCategories().add(categoryCanShow);
                 initPanel(categoryCanShow, null);
                 categoryCtrl.select(categoryCanShow);
             }
@@ -675,7 +675,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 break;
             case MAKEUP: {
                 final LiveMakeupMenuPanel menu = categoryCtrl.getMenuPanel();
-                menu.setCategories(VideoConsultationUtility.get().getMakeupCategories());
+                menu.setCategories(VideoConsultationUtility.getInstance().getMakeupCategories());
                 replaceCurrentPanel(menu);
                 this.panelStatus = PanelDisplayStatus.OPEN;
                 animatePanel(this.panelStatus);
@@ -2109,7 +2109,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
             // The apply ack is sent when the apply future completes, independent of the panel
             // switch that follows.
-            CameraCtrl.this.setApplyFuture(VideoConsultationUtility.get().applyLook(m.guid));
+            CameraCtrl.this.setApplyFuture(VideoConsultationUtility.getInstance().applyLook(m.guid));
             final Intent i = CameraCtrl.this.activity.getIntent();
             i.putExtra("Guid", m.guid);
             i.putExtra("IS_APPLY_EFFECT", true);
@@ -2156,7 +2156,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 return;
             }
             final TrySkuMessage.SkuMakeup skuMakeup = m.info.makeups.get(0);
-            CameraCtrl.this.setApplyFuture(VideoConsultationUtility.get().applySku(skuMakeup.skuItemGuid));
+            CameraCtrl.this.setApplyFuture(VideoConsultationUtility.getInstance().applySku(skuMakeup.skuItemGuid));
             final Intent i = CameraCtrl.this.activity.getIntent();
             i.putExtra("SkuType", skuMakeup.type);
             i.putExtra("SkuGuid", skuMakeup.skuGuid);
@@ -2212,7 +2212,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 CameraCtrl.this.onSendAck(MessageHelper.Error.TRY_SKIN_CARE_PRODUCT_IS_EMPTY);
                 return;
             }
-            final QueryProductBySkuResponse skinCareProduct = VideoConsultationUtility.get().getSkinCareProduct(m.prodId);
+            final QueryProductBySkuResponse skinCareProduct = VideoConsultationUtility.getInstance().getSkinCareProduct(m.prodId);
             CameraCtrl.this.updateProductInfo(skinCareProduct);
             // This dereferences the lookup result even when updateProductInfo skipped a null
             // product.

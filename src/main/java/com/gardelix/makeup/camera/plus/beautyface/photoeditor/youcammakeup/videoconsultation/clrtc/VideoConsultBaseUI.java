@@ -519,7 +519,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         final VideoConsultationUtility videoConsultationUtility = VideoConsultationUtility.getInstance();
         final VideoConsultationUtility.ProductTypeHelper productTypeHelper = videoConsultationUtility.productTypeHelper;
 
-        final List<LiveCategoryCtrl.LiveCategory> categoryEnumList = VideoConsultationUtility.getInstance().getLiveCategories();
+        final List<LiveCategoryCtrl.LiveCategory> categoryEnumList = VideoConsultationUtility.getInstance().getShownCategories();
         // With no categories there is nothing to show, and the bottom container is left as it is.
         if(categoryEnumList.isEmpty()) {
             return;

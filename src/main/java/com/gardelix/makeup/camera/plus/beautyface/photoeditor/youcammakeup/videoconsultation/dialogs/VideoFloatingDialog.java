@@ -25,7 +25,7 @@ import com.pf.exoplayer2.ui.LivePlayer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import w.dialogs.BaseDialog;
-import w.utility.DialogUtils;
+import w.utility.WindowHelper;
 import ycl.livecore.PlayerConfig;
 import ycl.livecore.StatusConfig;
 
@@ -73,7 +73,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
     @Override
     public void onAttachedToWindow() {
-        DialogUtils.setupWindow(this);
+        WindowHelper.configure(getWindow());
     }
 
     /**

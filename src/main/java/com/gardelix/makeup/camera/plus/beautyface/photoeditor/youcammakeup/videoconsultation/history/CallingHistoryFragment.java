@@ -851,7 +851,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             if (baInfo != null) {
                 new YMKOneToOneHistory.Builder().configure(builder -> fillCustomerEvent(key, builder)).send(operation);
             } else if (AccountManager.getAccountInfo() != null) {
-                FutureUtils.addCallback(VideoConsultationUtility.queryIsBA(AccountManager.getAccountInfo().id, true),
+                FutureUtils.addCallback(VideoConsultationUtility.queryBaStatus(AccountManager.getAccountInfo().id, true),
                         new FutureCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                     @Override
                     public void onSuccess(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {

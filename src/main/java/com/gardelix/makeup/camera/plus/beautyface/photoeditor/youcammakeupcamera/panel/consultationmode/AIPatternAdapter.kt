@@ -97,7 +97,7 @@ internal class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter
                 // Keying on lastModified makes Glide reload when a file at the same path is
                 // rewritten; a missing file gives 0, so all missing files share one key.
                 val signature = ObjectKey(file.lastModified())
-                builder = glide.load(file).signature(signature)
+                builder = glide.load(file).apply(com.bumptech.glide.request.RequestOptions.signatureOf(signature))
             }
             builder.into(thumbnailImage)
         }

@@ -40,7 +40,7 @@ class AIProductAdapter(
     activity: Activity,
     items: List<ProductItem>,
     private val colorMap: HashMap<String, YMKPrimitiveData.ColorPrimitive>
-) : ItemListAdapter<ProductItem, AIProductAdapter.ProductViewHolder>(
+) : ItemListAdapter<AIProductAdapter.ProductItem, AIProductAdapter.ProductViewHolder>(
     activity, ViewType.values().asList()) {
 
     init {
@@ -155,16 +155,16 @@ class AIProductAdapter(
                             // Each swatch is looked up by its own id (color1..color3), so the
                             // layout chosen by viewType must contain at least as many swatches as
                             // there are colour codes.
-                            bindColor1(ConsultationProductHelper.normalizeColorCode(item.colorCodes[0]), colorMap)
+                            bindColor1(AIProductBasePanel.trimColorCode(item.colorCodes[0]), colorMap)
                         }
                         2 -> {
-                            bindColor1(ConsultationProductHelper.normalizeColorCode(item.colorCodes[0]), colorMap)
-                            bindColor2(ConsultationProductHelper.normalizeColorCode(item.colorCodes[1]), colorMap)
+                            bindColor1(AIProductBasePanel.trimColorCode(item.colorCodes[0]), colorMap)
+                            bindColor2(AIProductBasePanel.trimColorCode(item.colorCodes[1]), colorMap)
                         }
                         3 -> {
-                            bindColor1(ConsultationProductHelper.normalizeColorCode(item.colorCodes[0]), colorMap)
-                            bindColor2(ConsultationProductHelper.normalizeColorCode(item.colorCodes[1]), colorMap)
-                            bindColor3(ConsultationProductHelper.normalizeColorCode(item.colorCodes[2]), colorMap)
+                            bindColor1(AIProductBasePanel.trimColorCode(item.colorCodes[0]), colorMap)
+                            bindColor2(AIProductBasePanel.trimColorCode(item.colorCodes[1]), colorMap)
+                            bindColor3(AIProductBasePanel.trimColorCode(item.colorCodes[2]), colorMap)
                         }
                         else -> {
                             Log.error(TAG, "color size is unexpected!")
@@ -175,9 +175,9 @@ class AIProductAdapter(
                     val colorView = itemView.findViewById<View>(R.id.colorItemColor)!!
                     // Color.parseColor throws IllegalArgumentException if the normalized code is
                     // not a valid hex colour.
-                    colorView.setBackgroundColor(Color.parseColor("#" + ConsultationProductHelper.normalizeColorCode(item.colorCodes[0])))
+                    colorView.setBackgroundColor(Color.parseColor("#" + AIProductBasePanel.trimColorCode(item.colorCodes[0])))
                     // The pattern id is derived from a one-item list holding just this product.
-                    val patternId = ConsultationProductHelper.getLipstickPatternId(listOf<ProductItem>(item))
+                    val patternId = AIProductBasePanel.getLipstickPatternId(listOf<ProductItem>(item))
                     var resultId: String? = null
                     if (!TextUtils.isEmpty(patternId)) {
                         resultId = YMKPrimitiveData.LipstickType.fromPatternGuid(patternId).getMaskPath()
@@ -211,7 +211,7 @@ class AIProductAdapter(
                 }
                 else -> {
                     val colorView = itemView.findViewById<View>(R.id.colorItemColor)!!
-                    colorView.setBackgroundColor(Color.parseColor("#" + ConsultationProductHelper.normalizeColorCode(item.colorCodes[0])))
+                    colorView.setBackgroundColor(Color.parseColor("#" + AIProductBasePanel.trimColorCode(item.colorCodes[0])))
                 }
             }
         }
@@ -265,17 +265,17 @@ class AIProductAdapter(
         }
 
         private fun bindColor1(code: String, colorMap: HashMap<String, YMKPrimitiveData.ColorPrimitive>) {
-            val color1 = itemView.findViewById<View>(R.id.color1)
+            val color1 = itemView.findViewById<View>(R.id.color1)!!
             bindColorView(code, color1, colorMap)
         }
 
         private fun bindColor2(code: String, colorMap: HashMap<String, YMKPrimitiveData.ColorPrimitive>) {
-            val color1 = itemView.findViewById<View>(R.id.color2)
+            val color1 = itemView.findViewById<View>(R.id.color2)!!
             bindColorView(code, color1, colorMap)
         }
 
         private fun bindColor3(code: String, colorMap: HashMap<String, YMKPrimitiveData.ColorPrimitive>) {
-            val color1 = itemView.findViewById<View>(R.id.color3)
+            val color1 = itemView.findViewById<View>(R.id.color3)!!
             bindColorView(code, color1, colorMap)
         }
     }

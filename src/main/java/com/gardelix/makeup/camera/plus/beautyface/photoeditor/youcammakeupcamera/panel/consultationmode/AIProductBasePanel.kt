@@ -45,7 +45,7 @@ import java.util.concurrent.Callable
 open class AIProductBasePanel : LiveMakeupPanel() {
     private var animBarrierView: View? = null
     protected var productAdapter: AIProductAdapter? = null
-    protected var patternAdapter: AIPatternAdapter? = null
+    internal var patternAdapter: AIPatternAdapter? = null
     protected lateinit var appliedProducts: MutableList<String>
         private set
     protected lateinit var  colorMap:HashMap<String, YMKPrimitiveData.ColorPrimitive>
@@ -96,7 +96,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 } else {
                     updateColorIconState(false)
                     for (position in productAdapter?.getSelectedPositions() ?: emptyList()) {
-                        val item = productAdapter?.getItem(position)
+                        val item = productAdapter?.getItem3(position)
                         val productId = item?.paletteId ?: ""
                         appliedProducts.remove(productId)
                     }
@@ -197,8 +197,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     private fun findPatternPosition(currentPattern: String): Int {
         // This returns position 0 when nothing matches.
         for (j in 0 until patternAdapter?.itemCount!!) {
-            val pattern = patternAdapter?.getItem(j)
-            val patternId = pattern?.pattern?.patternID ?: ""
+            val pattern = patternAdapter?.getItem3(j)
+            val patternId = pattern?.pattern?.guid ?: ""
             if (Objects.equals(patternId, currentPattern)) {
                 return j
             }
@@ -235,7 +235,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             // selected before.
             for (j in 0 until productAdapter!!.itemCount) {
                 selectedPos.add(j)
-                val productId = productAdapter?.getItem(j)?.paletteId ?: ""
+                val productId = productAdapter?.getItem3(j)?.paletteId ?: ""
                 if (!TextUtils.isEmpty(productId) && !appliedProducts.contains(productId)) {
                     appliedProducts.add(productId)
                 }
@@ -277,7 +277,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 // Both sides are compared in lower case, and the map key is lower-cased too, so a
                 // colour only lands in the map when its trimmed code matches one of this product's
                 // short codes.
-                if (getShortColorCodes(product).contains(productId.toLowerCase())) {
+                if (getShortColorCodes(product).contains(productId.lowercase())) {
                     if (product.beautyMode == BeautyMode.EYE_SHADOW) {
                        panelColor.setIntensity(Companion.getDefaultIntensity(beautyMode))
                     } else if (product.beautyMode == BeautyMode.LIP_STICK) {
@@ -292,7 +292,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                         panelColor.setIntensity(lipStickType)
                     }
 
-                    productsColorMap[productId.toLowerCase()] = panelColor
+                    productsColorMap[productId.lowercase()] = panelColor
                 }
             }
         }
@@ -324,7 +324,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     private fun selectAppliedProducts() {
         val selected = ArrayList<Int>()
         for (j in 0 until productAdapter?.itemCount!!) {
-            val productId = productAdapter?.getItem(j)?.paletteId ?: ""
+            val productId = productAdapter?.getItem3(j)?.paletteId ?: ""
             // Positions whose palette id is in the applied list are reselected; with none of them
             // applied, the panel falls back to the perfect-colour state.
             if (appliedProducts.contains(productId)) {
@@ -348,7 +348,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         override fun onTrigger(holder: HolderTypeFactory.TriggerEvent): Boolean {
             patternAdapter?.setSelectedPosition(holder.adapterPosition)
             // This throws if the product adapter has not been created yet.
-            val selected = productAdapter?.getSelectedCount()!! > 0
+            val selected = productAdapter?.selectedPositions!!.size > 0
             updateColorIconState(selected)
             return true
         }
@@ -505,12 +505,12 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                             .setPatternId(currentPatternId)
                             .build()
                         effectManager.setPatternId(beautyMode, currentPatternId)
-                        effectManager.setEffectParam(beautyMode, PanelDataCenter.createEffectParam(request))
+                        effectManager.setEffectParam(beautyMode, PanelDataCenter.getSettings(request))
                     }
                     else -> Log.error(TAG, "ai product doesn't support this beauty mode:" + beautyMode)
                 }
 
-                PanelDataCenter.setLastPattern(beautyMode, currentPatternId)
+                PanelDataCenter.selectPattern(beautyMode, currentPatternId)
                 effectManager.commit(beautyMode)
 
             }
@@ -524,7 +524,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                         // The first lipstick product wins, and its palette's pattern is fetched by
                         // blocking on the call.
                         val data = PanelDataCenter.getPatternByPalette(product.paletteId).blockingGet() as YMKPrimitiveData.PatternPrimitive
-                        return data.patternID
+                        return data.guid
                     }
                 }
             }

@@ -151,7 +151,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
             return PanelDataCenter
                     .loadLookPrimitive(AiBaUtils.getLookId(lookId))
                     .flatMapSingle(Function<YMKPrimitiveData.LookPrimitive, SingleSource<String>> { look ->
-                        if (!PanelDataCenter.needsUpdate(look) && !PanelDataCenter.isLookMissing(look.getLookGuid())) {
+                        if (!PanelDataCenter.needsUpdate(look) && !PanelDataCenter.isLookMissing(look.getGuid())) {
                             Single.just(lookId)
                         } else {
                             downloadLook(activity, lookId, zipUrl, downloadProgressListener)
@@ -230,7 +230,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
         // applied, so a cancelled or failed apply leaves the previous look's state in place.
         result?.let {
             AiBaUtils.setCurrentLookId(lookId)
-            aiBaTryLookCameraCtrl.showLookName(PanelDataCenter.getAppliedLookText(it.getLookGuid()))
+            aiBaTryLookCameraCtrl.showLookName(PanelDataCenter.getLookName(it.getLook()))
         }
     }
 
@@ -282,7 +282,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
                             }
 
                             val entity = processResult.looks[0] as MakeupLookInfo
-                            val templateLookId = entity.getLookGuid()
+                            val templateLookId = entity.getGuid()
 
                             AiBaUtils.putLookId(lookId, templateLookId)
                         }

@@ -48,10 +48,10 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
      */
     fun applyLook(activity: Activity, lookId: String) {
         // The id handed back here, not the requested one, is the id used to load the look.
-        val downloadedLookId = AiBaUtils.setCurrentLookId(lookId)
+        val downloadedLookId = AiBaUtils.getLookId(lookId)
         Log.debug(TAG, "apply look with downloadedLookId: $downloadedLookId")
         if (activity is BaseFragmentActivity) {
-            val supportDelegate = activity.setShowBusy()
+            val supportDelegate = activity.acquireDefaultSession()
             // The look lookup is wrapped in a reactive source so it runs off the main thread.
             val lookSource = PanelDataCenter.loadLookPrimitive(downloadedLookId).firstOrError().observeOn(io.reactivex.schedulers.Schedulers.io())
             // the busy indicator is closed once the look has been loaded or has failed
@@ -82,7 +82,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                     // applied id only changes after a real apply.
                                     override fun onSuccess(info: BeautifierTaskInfo?) {
                                         if (info != null) {
-                                            AiBaUtils.setAppliedLookId(lookId)
+                                            AiBaUtils.setCurrentLookId(lookId)
                                             getEditViewActivity().onBeautifierTaskDone(info)
                                         }
                                     }

@@ -20,7 +20,7 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
     /**
      * Without an attached activity no adapter is created or set.
      */
-    override fun setupAdapter(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
+    override fun setupAdapter(similarLooks: List<AiBaTryLookAdapter.LookItem>) {
         if (this.activity != null) {
             this.aiBaTryLookAdapter = AiBaTryLookEditAdapter(this@AiBaTryLookFragment.activity!!, similarLooks)
             this.aiBaTryLookAdapter.setOnTriggerListener(object : HolderTypeFactory.OnTriggerListener {
@@ -44,14 +44,14 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
         aiBaTryLookAdapter.setSelectedPosition(position)
         val selectLook = aiBaTryLookAdapter.getCurrentItem()
         RecyclerViewScrollHelper.scrollToPosition(aiBaTryLookRecyclerView, position)
-        showDebugLookId(selectLook.getLookId())
+        showDebugLookId(selectLook.lookId)
 
         // The subscription is tied to baseSupport so it is disposed with the fragment.
-        baseSupport.addDisposable((aiBaTryLookAdapter as AiBaTryLookEditAdapter).downloadLook(activity!!, selectLook.getLookId(), selectLook.getDownloadInfo(), aiBaTryLookAdapter.LookDownloadCallback(WeakReference(aiBaTryLookRecyclerView), selectLook.getLookId()))
+        baseSupport.addDisposable((aiBaTryLookAdapter as AiBaTryLookEditAdapter).downloadLook(activity!!, selectLook.lookId, selectLook.zipUrl, aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), selectLook.lookId))
                 .subscribe(Consumer<String> { lookId ->
                     if (!TextUtils.isEmpty(lookId)) {
                         GlideApp.with(activity!!)
-                                .load(selectLook.getImageUrl())
+                                .load(selectLook.imageUrl)
                                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                                 .into(largeLookImage)
                         Log.debug("AiBaTryLookFragment", "use look with lookId: $lookId")
@@ -63,8 +63,8 @@ class AiBaTryLookFragment : BaseAiBaTryLookFragment() {
                     // Other errors only log.
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         // when offline, go back to the look that was applied last
-                        val lastLookId = AiBaUtils.getAppliedLookId()
-                        val lookPosition = aiBaTryLookAdapter.getPositionByLookId(lastLookId)
+                        val lastLookId = AiBaUtils.getCurrentLookId()
+                        val lookPosition = aiBaTryLookAdapter.indexOfLook(lastLookId)
                         aiBaTryLookAdapter.setSelectedPosition(lookPosition)
                         AlertDialog.Builder(activity!!)
                                 .withDefaultStyle()

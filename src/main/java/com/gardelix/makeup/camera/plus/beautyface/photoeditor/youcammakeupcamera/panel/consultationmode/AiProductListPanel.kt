@@ -11,16 +11,16 @@ class AiProductListPanel : AIProductBasePanel() {
         val order = arrayOf(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
         // The cast assumes the base panel returns a mutable list, because the sort below reorders
         // it in place.
-        val all = AIProductBasePanel.loadAllProducts() as MutableList<AIProductAdapter.ProductItem>
+        val all = AIProductBasePanel.getRecommendProducts() as MutableList<AIProductAdapter.ProductItem>
         // Products whose mode is not in the order array get index -1 and so sort ahead of eye
         // shadow, lipstick and blush.
         all.sortWith(ModeOrderComparator(order))
         return all
     }
 
-    override fun shouldShowPatternButton(): Boolean = false
+    override fun isPatternButtonVisible(): Boolean = false
 
-    override fun bindProductSelectionListener() {
+    override fun initProductTrigger() {
         productAdapter?.setOnTriggerListener(object : HolderTypeFactory.OnTriggerListener {
             override fun onTrigger(event: HolderTypeFactory.TriggerEvent?): Boolean {
                 // Everything is already selected
@@ -33,7 +33,7 @@ class AiProductListPanel : AIProductBasePanel() {
                 for (i in 0 until productAdapter!!.itemCount) {
                     positions.add(i)
                     val paletteId =
-                        productAdapter?.getItem(i)?.paletteId
+                        productAdapter?.getItem3(i)?.paletteId
                             ?: ""
                     if (!TextUtils.isEmpty(paletteId) && !appliedProducts.contains(
                             paletteId
@@ -47,9 +47,9 @@ class AiProductListPanel : AIProductBasePanel() {
                 if (CollectionUtils.isEmpty(productAdapter!!.selectedPositions)
                     || productAdapter!!.selectedPositions.size < positions.size
                 ) {
-                    productAdapter!!.addItems(positions)
-                    applyProductEffects(true)
-                    isPerfectColorSelected = false
+                    productAdapter!!.setSelectedPositions(positions)
+                    applyProducts(true)
+                    setPerfectColorSelected(false)
                 }
                 return true
             }

@@ -91,7 +91,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
         openAnimation.addListener(object : AnimatorListenerAdapter() {
             // Buttons swap when opening starts but only when closing ends, so the close button is
             // never shown over a panel that is still leaving.
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 openImageBtn.visibility = View.INVISIBLE
                 closeImageBtn.visibility = View.VISIBLE
             }
@@ -108,7 +108,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
      */
     val isCurrentLookSelected: Boolean
         get() {
-            val currentLookId = AiBaUtils.instance.currentLookId
+            val currentLookId = AiBaUtils.getCurrentLookId()
             return currentLookId == aiBaTryLookAdapter.currentItem.lookId
         }
 
@@ -143,7 +143,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
             aiBaTryLookAdapter = AiBaTryLookAdapter(activity!!, similarLooks)
             aiBaTryLookAdapter.setOnTriggerListener(object : HolderTypeFactory.OnTriggerListener {
                 override fun onTrigger(sender: HolderTypeFactory.TriggerEvent): Boolean {
-                    val selectedIndex = aiBaTryLookAdapter.selectedIndex
+                    val selectedIndex = aiBaTryLookAdapter.selectedPosition
                     // Tapping the item that is already selected does nothing, which avoids
                     // reloading and reapplying the same look.
                     if (selectedIndex != sender.position) {
@@ -166,7 +166,7 @@ open class BaseAiBaTryLookFragment : Fragment() {
             if (arguments.containsKey("AI_BA_TRY_LOOK_ID")) {
                 val lookId = arguments.getString("AI_BA_TRY_LOOK_ID")
                 if (lookId != null) {
-                    val index = aiBaTryLookAdapter.findPosition(lookId)
+                    val index = aiBaTryLookAdapter.indexOfLook(lookId)
                     // An unknown or absent look id falls back to the first item.
                     if (index >= 0) {
                         indexOfLook = index
@@ -186,14 +186,14 @@ open class BaseAiBaTryLookFragment : Fragment() {
         val lookItem = aiBaTryLookAdapter.currentItem
         RecyclerViewScrollHelper.scrollToPosition(aiBaTryLookRecyclerView, lookIndex)
         showDebugLookId(lookItem.lookId)
-        baseSupport.addDisposable(aiBaTryLookAdapter.loadLook(activity!!,
+        baseSupport.addDisposable(aiBaTryLookAdapter.loadTryLook(activity!!,
                 lookItem.lookId,
                 lookItem.zipUrl,
-                aiBaTryLookAdapter.DownloadListener(WeakReference(aiBaTryLookRecyclerView),
+                aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView),
                         lookItem.lookId))
                 .subscribe(Consumer { lookId ->
                     if (!TextUtils.isEmpty(lookId)) {
-                        GlideApp.with(activity!!).load(lookItem.thumbnailUrl)
+                        GlideApp.with(activity!!).load(lookItem.imageUrl)
                                 .transition(DrawableTransitionOptions().crossFade())
                                 .into(largeLookImage)
                         Log.debug(TAG, "use look with lookId: $lookId")
@@ -204,10 +204,10 @@ open class BaseAiBaTryLookFragment : Fragment() {
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         // Without a network the highlight moves back to the look that is currently
                         // applied, so the list matches the camera.
-                        val selectedIndex = aiBaTryLookAdapter.findPosition(AiBaUtils.instance.currentLookId)
+                        val selectedIndex = aiBaTryLookAdapter.indexOfLook(AiBaUtils.getCurrentLookId())
                         aiBaTryLookAdapter.setSelectedPosition(selectedIndex)
                         AlertDialog.Builder(activity!!)
-                                .create()
+                                .withDefaultStyle()
                                 .setMessage(R.string.network_not_available)
                                 .setPositiveButton(R.string.dialog_Ok, DismissDialogListener)
                                 .show()
@@ -246,10 +246,10 @@ open class BaseAiBaTryLookFragment : Fragment() {
             val lookList = ArrayList<AiBaTryLookAdapter.LookItem>()
             // An unchanged default response means no analysis result is available, so the list is
             // left empty rather than built from default data.
-            if (AiBaUtils.instance.currentResponse == AiBaUtils.instance.defaultResponse) {
+            if (AiBaUtils.getCurrentResponse() == AiBaUtils.getDefaultResponse()) {
                 return lookList
             }
-            val response = AiBaUtils.instance.currentResponse
+            val response = AiBaUtils.getCurrentResponse()
             val basePath = response.basePath
             for (recommendation in response.recommendations) {
                 val lookId = recommendation.id.toString()

@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
 public final class BlushConsultationPanel extends OneBrandPanelBase {
     SkuPanel.SkuEventListener panelListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Blush)
                     .send();
         }
@@ -77,7 +77,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
         // of its own.
         int intensity = 0;
         PanelDataCenter.saveEffectParams(getBeautyMode(), paramsBuilder.buildParams(intensity));
-        ApplyEffectCtrl.ApplyEffectInput input = paramsBuilder.buildInput();
+        ApplyEffectCtrl.ApplyEffectInput input = paramsBuilder.build();
 
         Future ret = this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
         try {

@@ -8,13 +8,13 @@ import java.util.concurrent.ExecutionException
 
 class BlushPanel : AIProductBasePanel() {
 
-    override fun getMode(): BeautyMode = BeautyMode.BLUSH
+    override fun getBeautyMode(): BeautyMode = BeautyMode.BLUSH
 
-    override fun onPanelStateChanged(isVisible: Boolean) {
+    override fun updateColorIconState(isVisible: Boolean) {
         val colorStringList: List<String> = if (isVisible) {
-            AIProductBasePanel.selectedNames(getMode())
+            AIProductBasePanel.getRecommendColorCodes(getBeautyMode())
         } else {
-            AIProductBasePanel.defaultNames(getMode())
+            AIProductBasePanel.getOriginalColorCodes(getBeautyMode())
         }
         if (CollectionUtils.isEmpty(colorStringList)) {
             return
@@ -23,7 +23,7 @@ class BlushPanel : AIProductBasePanel() {
         // A missing adapter maps to -1, but the next line still dereferences the adapter and so
         // needs it to be non-null.
         val selectedPatternPosition = patternAdapter?.selectedPosition ?: -1
-        if (!patternAdapter!!.isItemEnabled(selectedPatternPosition)) {
+        if (!patternAdapter!!.isValidPosition(selectedPatternPosition)) {
             return
         }
 
@@ -31,20 +31,20 @@ class BlushPanel : AIProductBasePanel() {
         // unlike the eye shadow and lipstick panels.
         val colorPrimitiveList = ArrayList<YMKPrimitiveData.ColorPrimitive>()
         for (colorStr in colorStringList) {
-            colorPrimitiveList.add(AIProductBasePanel.findColorPrimitive(getMode(), colorStr))
+            colorPrimitiveList.add(AIProductBasePanel.createColor(getBeautyMode(), colorStr))
         }
         // A missing current item, primitive or pattern id ends the update silently, after the
         // colors have already been resolved.
         val patternItem = patternAdapter?.getCurrentItem() ?: return
-        val patternPrimitive = patternItem.patternPrimitive ?: return
-        val paletteId = patternPrimitive.patternID ?: return
+        val patternPrimitive = patternItem.pattern
+        val paletteId = patternPrimitive.guid
         PanelDataCenter.selectPattern(
-            getMode(),
+            getBeautyMode(),
             paletteId
         )
 
         val builder =
-            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getMode())
+            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getBeautyMode())
                 .setPaletteId(paletteId).setSource("ai_product")
                 .setColorPrimitives(colorPrimitiveList)
         val request = builder.build()

@@ -150,7 +150,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
                 makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(color).setColors(Collections.singletonList(colorPrimitive)).setSettings(effectParams);
         // The setting is saved before the apply runs, so it is stored even when the apply later
         // fails.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getSetting(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         try {
             // Blocks the calling thread until the effect is applied, so the returned filter

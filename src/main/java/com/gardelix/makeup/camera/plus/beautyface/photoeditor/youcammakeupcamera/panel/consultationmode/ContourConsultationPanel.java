@@ -55,7 +55,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
     SkuPanel.SkuEventListener panelListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceContourPattern)
                     .send();
         }
@@ -95,10 +95,10 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         // indexes are grouped by the sub-palette's color data at those indexes.
         List<List<YMKPrimitiveData.ColorPrimitive>> colorPrims = CollectionUtils
                 .isEmpty(indexes) ? FaceContourPanel
-                .groupColors(colorPrimitives, PanelDataCenter.getPaletteData(patternId,
-                        colorName).getColorData()) : FaceContourPanel
-                .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteData(patternId,
-                        colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteInfo().getSubPaletteGuid()).getColorData(), indexes);
+                .groupColors(colorPrimitives, PanelDataCenter.getIntensities(patternId,
+                        colorName)) : FaceContourPanel
+                .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteIntensities(patternId,
+                        colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteInfo().getSubPaletteGuid()), indexes);
 
         FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuUnit, colorName, patternId, colorPrims,
                 indexes);
@@ -119,7 +119,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                     .setSettings(effectParams);
 
             PanelDataCenter.saveEffectParams(getBeautyMode(), effectParams);
-            input = paramsBuilder.buildInput();
+            input = paramsBuilder.build();
         }
 
         Future ret = this.makeupCamera.getApplyEffectCtrl().applyEffect(input);

@@ -42,7 +42,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
 
     SkuPanel.SkuEventListener panelListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeColor)
                     .send();
         }
@@ -98,8 +98,8 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
                         .setRotation(rotationAngle);
                 // Index 0 is always used for the saved parameters.
                 int indexUsed = 0;
-                PanelDataCenter.saveEffectParams(getBeautyMode(), paramsBuilder.buildParams(indexUsed));
-                ApplyEffectCtrl.ApplyEffectInput input = paramsBuilder.buildInput();
+                PanelDataCenter.saveEffectParams(getBeautyMode(), paramsBuilder.getEffectParam(indexUsed));
+                ApplyEffectCtrl.ApplyEffectInput input = paramsBuilder.build();
 
                 Future ret = this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
 

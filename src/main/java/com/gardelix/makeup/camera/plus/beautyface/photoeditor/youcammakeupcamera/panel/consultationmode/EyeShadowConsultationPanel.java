@@ -32,9 +32,33 @@ import java.util.concurrent.ExecutionException;
  */
 public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
 
+    /** Registered at launch in accessibility mode; tracks whether a headset is plugged in. */
+    public static final HeadsetMonitor HEADSET_MONITOR = new HeadsetMonitor();
+
+    public static final class HeadsetMonitor extends android.content.BroadcastReceiver {
+        private volatile boolean plugged;
+        private boolean registered;
+
+        public synchronized void register(android.content.Context context) {
+            if (!registered) {
+                context.registerReceiver(this, new android.content.IntentFilter(android.content.Intent.ACTION_HEADSET_PLUG));
+                registered = true;
+            }
+        }
+
+        public boolean isPlugged() {
+            return plugged;
+        }
+
+        @Override
+        public void onReceive(android.content.Context context, android.content.Intent intent) {
+            plugged = intent.getIntExtra("state", 0) == 1;
+        }
+    }
+
     SkuPanel.SkuEventListener skuListener = new SkuPanelCallback() {
         @Override
-        public void logUsage() {
+        public void onEffectApplied() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeShadow).send();
         }
     };
@@ -87,13 +111,13 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
-                .setMode(getBeautyMode())
-                .setPatternId(brandID)
-                .setPaletteId(typeID)
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(brandID)
+                .setPaletteGuid(typeID)
                 .setColors(selectedColors);
         // The stored request carries only the selected colors, while the applied input below is
         // rebuilt from the full preview list and the index list.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = builder.setRequest(EyeShadowPanel2.createEffectRequest(
                 brandID,

@@ -10,13 +10,13 @@ import java.util.concurrent.ExecutionException
 
 class EyeShadowPanel2 : AIProductBasePanel() {
 
-    override fun getMode(): BeautyMode = BeautyMode.EYE_SHADOW
+    override fun getBeautyMode(): BeautyMode = BeautyMode.EYE_SHADOW
 
-    override fun onPanelStateChanged(isVisible: Boolean) {
+    override fun updateColorIconState(isVisible: Boolean) {
         val colorStringList: List<String> = if (isVisible) {
-            AIProductBasePanel.selectedNames(getMode())
+            AIProductBasePanel.getRecommendColorCodes(getBeautyMode())
         } else {
-            AIProductBasePanel.defaultNames(getMode())
+            AIProductBasePanel.getOriginalColorCodes(getBeautyMode())
         }
 
         if (CollectionUtils.isEmpty(colorStringList)) {
@@ -24,42 +24,42 @@ class EyeShadowPanel2 : AIProductBasePanel() {
         }
 
         val selectedPatternPosition = patternAdapter?.selectedPosition ?: -1
-        if (!patternAdapter!!.isItemEnabled(selectedPatternPosition)) {
+        if (!patternAdapter!!.isValidPosition(selectedPatternPosition)) {
             return
         }
 
         val patternItem = patternAdapter?.getCurrentItem() ?: return
-        val patternPrimitive = patternItem.patternPrimitive ?: return
-        val paletteId = patternPrimitive.patternID ?: return
+        val patternPrimitive = patternItem.pattern
+        val paletteId = patternPrimitive.guid
         val colorPrimitiveList = ArrayList<YMKPrimitiveData.ColorPrimitive>()
         // When the panel is visible, a cached primitive keyed by the unprefixed code is reused;
         // otherwise the code is looked up with its prefix intact.
         for (str in colorStringList) {
-            val colorStr = nonPrefixColorCode(str)
+            val colorStr = AIProductBasePanel.trimColorCode(str)
             val colorPrimitive: YMKPrimitiveData.ColorPrimitive =
                 if (isVisible && colorMap.keys.contains(colorStr)) {
                     colorMap[colorStr]!!
                 } else {
-                    AIProductBasePanel.findColorPrimitive(
-                        getMode(),
+                    AIProductBasePanel.createColor(
+                        getBeautyMode(),
                         str
                     )
                 }
             // This assignment also modifies cached primitives taken from colorMap, because the
             // same object is reused.
-            colorPrimitive.paletteItem = AIProductBasePanel.paletteOf(getMode())
+            colorPrimitive.paletteItem = AIProductBasePanel.paletteOf(getBeautyMode())
             colorPrimitiveList.add(colorPrimitive)
         }
 
         val builder =
-            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getMode())
+            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getBeautyMode())
                 .setPaletteId(paletteId).setSource("ai_product")
                 .setColorPrimitives(colorPrimitiveList)
                 .setRequest(createRequest(paletteId, "ai_product", colorPrimitiveList))
         // The pattern is selected by the builder's key at index 0, not by the raw pattern id read
         // above.
         PanelDataCenter.selectPattern(
-            getMode(),
+            getBeautyMode(),
             builder.paletteKey(0)
         )
 

@@ -61,7 +61,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
 
     SkuPanel.SkuEventListener skuListener = new SkuPanelCallback() {
         @Override
-        public void logUsage() {
+        public void onEffectApplied() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
         }
     };
@@ -91,11 +91,11 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
-                .setMode(getBeautyMode())
-                .setPatternId(pattern2.getId())
-                .setPaletteId(paletteId)
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(pattern2.getId())
+                .setPaletteGuid(paletteId)
                 .setColors(Collections.singletonList(c));
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         try {
             makeupCamera.getApplyEffectCtrl().applyEffect(input).get();

@@ -26,7 +26,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
 
     SkuPanel.SkuEventListener skuListener = new SkuPanelCallback() {
         @Override
-        public void logUsage() {
+        public void onEffectApplied() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };
@@ -57,11 +57,11 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
-                .setMode(getBeautyMode())
-                .setPatternId(brandID)
-                .setPaletteId(typeID)
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(brandID)
+                .setPaletteGuid(typeID)
                 .setColors(Collections.singletonList(c));
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getRequest(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         try {
             // Blocks until the effect is applied; on interruption or failure no filter is

@@ -104,10 +104,10 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 list.add(colorPrimitive);
                 // Maps the single palette guid to the single-colour list, one to one.
                 builder.setColors(FaceContourEffect.mapColors(Collections.singletonList(paletteGuid), list));
-                final ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShine(this.shineSeekBar.getProgress()).setEffectSettings(builder.build());
+                final ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(list).setShineIntensity(this.shineSeekBar.getProgress()).setSettings(builder.build());
                 // Effect data is saved before the effect is applied, so it is stored even if
                 // applying fails.
-                PanelDataCenter.saveEffectData(this.getBeautyMode(), effectBuilder.getEffectData(0));
+                PanelDataCenter.saveEffectParams(this.getBeautyMode(), effectBuilder.getEffectParam(0));
                 final ApplyEffectCtrl.ApplyEffectInput input = effectBuilder.build();
                 try {
                     // Blocks until the effect is applied; this also runs for every user move of a

@@ -12,7 +12,7 @@ import com.pf.ymk.model.YMKFeatures;
 public class HighlightPanel extends ContourConsultationPanel {
     SkuPanel.SkuEventListener skuPanelListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             (new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceHighlight)).send();
         }
     };

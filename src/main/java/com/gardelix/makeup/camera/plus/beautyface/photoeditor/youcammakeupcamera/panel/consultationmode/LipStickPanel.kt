@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutionException
 
 class LipStickPanel : AIProductBasePanel() {
 
-    override fun getMode(): BeautyMode = BeautyMode.LIP_STICK
+    override fun getBeautyMode(): BeautyMode = BeautyMode.LIP_STICK
 
     /**
      * Visible mode takes the pattern from the current product's SKU, and blockingGet waits on the
@@ -20,7 +20,7 @@ class LipStickPanel : AIProductBasePanel() {
         if (isVisible) {
             val sku = productAdapter?.getCurrentItem()?.paletteId ?: ""
             if (!TextUtils.isEmpty(sku)) {
-                return PanelDataCenter.getPatternPrimitive(sku).blockingGet().patternID
+                return PanelDataCenter.getPatternPrimitive(sku).guid
             }
         }
         // Fall back to the first available pattern
@@ -30,11 +30,11 @@ class LipStickPanel : AIProductBasePanel() {
         return if (CollectionUtils.isEmpty(patternIdList)) "" else patternIdList[0]
     }
 
-    override fun onPanelStateChanged(isVisible: Boolean) {
+    override fun updateColorIconState(isVisible: Boolean) {
         val colorStringList: List<String> = if (isVisible) {
-            AIProductBasePanel.selectedNames(getMode())
+            AIProductBasePanel.getRecommendColorCodes(getBeautyMode())
         } else {
-            AIProductBasePanel.defaultNames(getMode())
+            AIProductBasePanel.getOriginalColorCodes(getBeautyMode())
         }
         if (CollectionUtils.isEmpty(colorStringList)) {
             return
@@ -43,12 +43,12 @@ class LipStickPanel : AIProductBasePanel() {
         val paletteId = getPatternId(isVisible)
         // The palette id here is the fixed source tag, and the resolved id goes into the pattern
         // id.
-        val request = ApplyEffectCtrl.Builder().setMode(getMode())
+        val request = ApplyEffectCtrl.Builder().setMode(getBeautyMode())
             .setPaletteId("ai_product").setPatternId(paletteId).build()
 
         val colorPrimitiveList = ArrayList<YMKPrimitiveData.ColorPrimitive>()
         for (str in colorStringList) {
-            val colorStr = AIProductBasePanel.nonPrefixColorCode(str)
+            val colorStr = AIProductBasePanel.trimColorCode(str)
             // Cached primitives are used as they are; only primitives looked up fresh get their
             // palette item set here.
             val primitive: YMKPrimitiveData.ColorPrimitive = if (isVisible &&
@@ -56,23 +56,23 @@ class LipStickPanel : AIProductBasePanel() {
             ) {
                 colorMap[colorStr]!!
             } else {
-                val colorPrimitive = AIProductBasePanel.findColorPrimitive(
-                    getMode(),
+                val colorPrimitive = AIProductBasePanel.createColor(
+                    getBeautyMode(),
                     str
                 )
-                colorPrimitive.paletteItem = AIProductBasePanel.paletteOf(getMode())
+                colorPrimitive.paletteItem = AIProductBasePanel.paletteOf(getBeautyMode())
                 colorPrimitive
             }
             colorPrimitiveList.add(primitive)
         }
 
 
-        val builder2 = mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getMode())
+        val builder2 = mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getBeautyMode())
             .setPaletteId(paletteId).setSource("ai_product")
             .setColorPrimitives(colorPrimitiveList)
-            .setRequest(PanelDataCenter.createRequest(request))
+            .setRequest(PanelDataCenter.getSettings(request))
         PanelDataCenter.selectPattern(
-            getMode(),
+            getBeautyMode(),
             builder2.paletteKey(0)
         )
 
@@ -85,5 +85,5 @@ class LipStickPanel : AIProductBasePanel() {
         }
     }
 
-    override fun shouldShowPatternButton(): Boolean = false
+    override fun isPatternButtonVisible(): Boolean = false
 }

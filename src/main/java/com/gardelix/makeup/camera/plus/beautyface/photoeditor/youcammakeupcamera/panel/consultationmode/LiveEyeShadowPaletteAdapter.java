@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 /**
  * Palette adapter for live eye shadow in consultation mode; every holder type picks an
- * accessibility layout when ConsultationModeUnit.isAccessibilityOn() is true.
+ * accessibility layout when ConsultationModeUnit.isAccessibilityMode() is true.
  */
 public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     LiveEyeShadowPaletteAdapter(final Activity activity) {
@@ -43,7 +43,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             public PaletteItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 // The accessibility flag is read when each holder is built, so holders made before
                 // the flag changes keep their old layout.
-                return new PaletteItemViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                return new PaletteItemViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
             }
         },
         PALETTE {
@@ -54,10 +54,10 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public PaletteItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 final View view = LayoutInflater.from(parent.getContext())
-                        .inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_template_live_eye_shadow_accessibility : R.layout.item_template_live_eye_shadow, parent, false);
+                        .inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_live_eye_shadow_accessibility : R.layout.item_template_live_eye_shadow, parent, false);
                 // The second argument is the negation of the accessibility flag, so the
                 // accessibility layout gets false and the standard one true.
-                return new PaletteItemViewHolder(view, !ConsultationModeUnit.isAccessibilityOn());
+                return new PaletteItemViewHolder(view, !ConsultationModeUnit.isAccessibilityMode());
             }
         },
         /**
@@ -71,7 +71,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             }
 
             public PaletteItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_palette_sku_1_color_cm_accessibility : R.layout.item_palette_sku_1_color_cm, parent, false);
+                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_1_color_cm_accessibility : R.layout.item_palette_sku_1_color_cm, parent, false);
                 return new SubPaletteViewHolder(view);
             }
         },
@@ -82,7 +82,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             }
 
             public PaletteItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_palette_sku_2_color_cm_accessibility : R.layout.item_palette_sku_2_color_cm, parent, false);
+                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_2_color_cm_accessibility : R.layout.item_palette_sku_2_color_cm, parent, false);
                 return new SubPaletteViewHolder(view);
             }
         },
@@ -93,7 +93,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             }
 
             public PaletteItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_palette_sku_3_color_cm_accessibility : R.layout.item_palette_sku_3_color_cm, parent, false);
+                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_3_color_cm_accessibility : R.layout.item_palette_sku_3_color_cm, parent, false);
                 return new SubPaletteViewHolder(view);
             }
         },
@@ -104,7 +104,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             }
 
             public PaletteItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_palette_sku_4_color_cm_accessibility : R.layout.item_palette_sku_4_color_cm, parent, false);
+                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_4_color_cm_accessibility : R.layout.item_palette_sku_4_color_cm, parent, false);
                 return new SubPaletteViewHolder(view);
             }
         },
@@ -115,7 +115,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             }
 
             public PaletteItemViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_palette_sku_5_color_cm_accessibility : R.layout.item_palette_sku_5_color_cm, parent, false);
+                final View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_palette_sku_5_color_cm_accessibility : R.layout.item_palette_sku_5_color_cm, parent, false);
                 return new SubPaletteViewHolder(view);
             }
         },

@@ -44,7 +44,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
             }
 
             public EyelashViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                return new EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                return new EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
             }
         },
         COLOR {
@@ -54,7 +54,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
             }
 
             public EyelashViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                return new EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_live_sku_eyelash_accessibility_palette : R.layout.item_live_sku_eyelash_palette, parent, false));
+                return new EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_live_sku_eyelash_accessibility_palette : R.layout.item_live_sku_eyelash_palette, parent, false));
             }
         }
     }

@@ -48,7 +48,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             }
 
             public PaletteViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                return new PaletteViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                return new PaletteViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
             }
         },
         PALETTE {
@@ -59,10 +59,10 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
             public PaletteViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 final View view = LayoutInflater.from(parent.getContext())
-                        .inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_template_live_contour_accessibility : R.layout.item_template_live_contour, parent, false);
+                        .inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_live_contour_accessibility : R.layout.item_template_live_contour, parent, false);
                 // The second argument is the negation of the accessibility flag, as in the eye
                 // shadow adapter.
-                return new PaletteViewHolder(view, !ConsultationModeUnit.isAccessibilityOn());
+                return new PaletteViewHolder(view, !ConsultationModeUnit.isAccessibilityMode());
             }
         },
         SUB_PALETTE {
@@ -73,7 +73,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
             public PaletteViewHolder createHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 final View view = LayoutInflater.from(parent.getContext())
-                        .inflate(ConsultationModeUnit.isAccessibilityOn() ? R.layout.item_template_face_contour_sub_palette_accessibility : R.layout.item_template_face_contour_sub_palette, parent, false);
+                        .inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_template_face_contour_sub_palette_accessibility : R.layout.item_template_face_contour_sub_palette, parent, false);
                 return new PaletteViewHolder(view);
             }
         },

@@ -14,7 +14,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKTryoutEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditCenterData;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.FeatureTabUnit;
@@ -29,7 +29,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupSettings;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye2.HairDyeSkuSetAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
@@ -72,7 +72,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     SkuPanel.SkuEventListener skuPanelListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
         }
     };
 
@@ -178,13 +178,13 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             paramsBuilder.setPalettes(FaceContourEffect.of(Collections.singletonList(paletteGuid), empty));
             skuSetItem = null;
         }
-        ApplyEffectCtrl.Builder applyEffectCtrlBuilder = this.makeupCamera.getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(empty).setEffectParams(paramsBuilder.build());
+        ApplyEffectCtrl.Builder applyEffectCtrlBuilder = this.makeupCamera.getLiveMakeupCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setSkuSetGuid(skuSetGuid).setColors(empty).setSettings(paramsBuilder.build());
         // A non-null skuSetItem means sku set mode, so the live color is saved together with the
         // sku set id. The single color path sets the item to null.
         if (skuSetItem != null) {
             PanelDataCenter.saveLiveColor(getBeautyMode(), applyEffectCtrlBuilder.getColor(0), SkuSetUnit.getSkuSetId(skuSetItem));
         } else {
-            PanelDataCenter.saveLiveColor(getBeautyMode(), applyEffectCtrlBuilder.getColor(0));
+            PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectCtrlBuilder.getColor(0));
         }
         ApplyEffectCtrl.ApplyEffectInput applyInputData = applyEffectCtrlBuilder.build();
         // get() blocks the calling thread until the live makeup controller finishes applying the
@@ -250,7 +250,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
      */
     private void onCategorySelected(int index) {
         this.multiColorAdapter.setSelectedPosition(index);
-        HairDyeSkuSetAdapter.SkuSetItem skuSetItem = this.multiColorAdapter.getSelectedItem();
+        HairDyeSkuSetAdapter.SkuSetItem skuSetItem = this.multiColorAdapter.getCurrentItem();
         this.skuController.onSkuSetChanged();
         if (skuSetItem == HairDyeSkuSetAdapter.SkuSetItem.HEADER) {
             resetState();
@@ -307,8 +307,8 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected EditCenterData.LiveSetting getLiveSetting() {
-        return LiveMakeupSettings.hairDyeSetting();
+    protected DataEditCenter.DataEditor getEditCenter() {
+        return EditDataHolder.getHairDyeData();
     }
 
     /**

@@ -146,7 +146,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // Throws if the panel is not attached to an activity, and assumes the activity is a
         // BaseFragmentActivity. The busy session is closed when the load finishes, whether it
         // succeeds or fails.
-        BusySession session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).getBusySession();
+        BusySession session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).acquireDefaultSession();
         addDisposable(loadFromIntent().doFinally(session::close).subscribe(this::onInitDone, MultiBrandBasePanel::logError));
     }
 

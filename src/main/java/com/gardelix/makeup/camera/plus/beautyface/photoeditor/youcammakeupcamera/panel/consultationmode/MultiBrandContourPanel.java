@@ -85,7 +85,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         if (CollectionUtils.isEmpty(selectedIndexes)) {
             colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, PanelDataCenter.getIntensities(seriesId, brandId));
         } else {
-            colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, (List) PanelDataCenter.getPatternDataForIndexes(seriesId, brandId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuIds()).getValues(), selectedIndexes);
+            colorPrimitives2 = FaceContourPanel.buildPrimitiveLists(colorPrimitives1, PanelDataCenter.getSubPaletteIntensities(seriesId, brandId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSkuIds()), selectedIndexes);
         }
 
         final FaceContourEffect effectSettings = FaceContourPanel2.createEffectSettings(skuUnit, brandId, seriesId, colorPrimitives2, selectedIndexes);
@@ -101,7 +101,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             PanelDataCenter.saveEffectParams(getMode(), effectSettings);
             input = builder.build();
         } else {
-            input = makeupCamera.getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).create();
+            input = makeupCamera.getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).build();
             EffectManager.getInstance().setEffect(getMode(), effectSettings);
         }
 

@@ -90,7 +90,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
                 .setColors(colorPrimitives)
                 .setColorIndex(colorIndex);
         // Settings for index 0 are recorded in PanelDataCenter before the effect is built.
-        PanelDataCenter.saveEffectParams(getMode(), builder.getSettings(0));
+        PanelDataCenter.saveEffectParams(getMode(), builder.getEffectParam(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
         try {
@@ -153,9 +153,9 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     @Override
     protected void onPatternChanged(final int index) {
         patternAdapter.setSelectedPosition(index);
-        final SkuUnit.Pattern pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         // The NONE pattern clears the palettes and applies nothing.
-        if (pattern == SkuUnit.Pattern.NONE) {
+        if (pattern == SkuUnit.Pattern2.NONE) {
             hideSubMenu();
             paletteAdapter.clearItems();
         } else {

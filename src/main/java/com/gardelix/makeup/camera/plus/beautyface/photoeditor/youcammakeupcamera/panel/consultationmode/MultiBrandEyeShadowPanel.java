@@ -87,12 +87,12 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             } else {
                 // Update color by saved uiStyle
                 TemplateConsts.IntensityHelper.apply(colorPrimitives,
-                        PanelDataCenter.getUiStyle(pattern, palette), 0);
+                        PanelDataCenter.getIntensities(pattern, palette), 0);
             }
             // Posted to the UI thread because this method blocks on future.get() and may not run
             // there.
             AppContext.runOnUiThread(this::scrollToSelectedPalette);
-            ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern).setPalette(palette).setColors(colorPrimitives);
+            ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colorPrimitives);
             // The saved parameter is built from the filtered colour list, while the effect request
             // below gets the full list plus the indexes.
             PanelDataCenter.saveEffectParams(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));

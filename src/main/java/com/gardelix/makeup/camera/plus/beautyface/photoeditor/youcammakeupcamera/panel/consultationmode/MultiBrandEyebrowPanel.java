@@ -210,7 +210,7 @@ public final class MultiBrandEyebrowPanel
         EyebrowSetting applyParams = new EyebrowSetting.Builder().setColorOne(this.eyebrowValues.colorOne).setColorTwo(this.eyebrowValues.colorTwo).setColorThree(this.eyebrowValues.colorThree).setColorFour(this.eyebrowValues.colorFour).setShape(this.shapeSeekBar.getProgress()).setGloss(this.eyebrowValues.gloss).setOpacity(this.eyebrowValues.opacity).build();
         ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive)).setSettings(applyParams);
         // The setting is saved before build and apply, so it is kept even if applying fails below.
-        PanelDataCenter.saveSetting(this.getBeautyMode(), effectBuilder.getSetting(0));
+        PanelDataCenter.saveEffectParams(this.getBeautyMode(), effectBuilder.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput applyInput = effectBuilder.build();
         try {
             // Blocks the calling thread until the effect is applied. The seek bar callbacks call

@@ -51,7 +51,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
         }
 
         // Only one colour is sent, the one found for the selected palette.
-        final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(patternID).setPalette(paletteID).setColors(Collections.singletonList(colorPrimitive));
+        final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPatternGuid(patternID).setPaletteGuid(paletteID).setColors(Collections.singletonList(colorPrimitive));
 
         PanelDataCenter.saveEffectParams(getMode(), clCameraCmdBuilder.getEffectParam(0));
 

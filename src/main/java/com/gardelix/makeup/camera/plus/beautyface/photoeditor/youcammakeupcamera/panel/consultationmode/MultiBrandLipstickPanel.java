@@ -54,7 +54,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
         ApplyEffectCtrl.Builder applyEffectInputBuilder =
                 makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(skuPrintGuid).setPaletteGuid(skuColorGuid).setColors(colorPrimitiveList).setSettings(PanelDataCenter.getSettings(input));
         // The first setting is persisted before building so the panel can restore it next time.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectInputBuilder.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {
             // Blocks until the renderer finishes, so the returned filter already carries the new

@@ -73,7 +73,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         }
         ApplyEffectCtrl.Builder applyEffectInputBuilder =
                 makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
-        PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectInputBuilder.getSetting(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectInputBuilder.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {
             // Waits for the render so the returned filter reflects the new selection; failures

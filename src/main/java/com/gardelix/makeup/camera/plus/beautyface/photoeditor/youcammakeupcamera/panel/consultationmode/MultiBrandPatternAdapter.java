@@ -103,7 +103,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                 }
 
                 public CommonPanelItems.FragmentViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern, parent, false));
+                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern, parent, false));
                 }
             }
         }
@@ -136,7 +136,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                 }
 
                 public CommonPanelItems.FragmentViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_pattern_accessibility : R.layout.item_pattern, parent, false));
+                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern, parent, false));
                 }
             }
         }
@@ -197,7 +197,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                 }
 
                 public CommonPanelItems.FragmentViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_pattern_original_accessibility : R.layout.item_pattern_original, parent, false));
+                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_original_accessibility : R.layout.item_pattern_original, parent, false));
                 }
             },
             PATTERN {
@@ -207,7 +207,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                 }
 
                 public CommonPanelItems.FragmentViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow, parent, false));
+                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow, parent, false));
                 }
             }
         }
@@ -273,7 +273,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                 }
 
                 public CommonPanelItems.FragmentViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
                 }
             },
             PATTERN {
@@ -283,7 +283,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                 }
 
                 public CommonPanelItems.FragmentViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation, parent, false));
+                    return new CommonPanelItems.FragmentViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation, parent, false));
                 }
             }
         }

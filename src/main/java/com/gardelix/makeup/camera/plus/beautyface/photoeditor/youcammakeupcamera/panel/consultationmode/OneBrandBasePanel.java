@@ -122,7 +122,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         boolean displayTransition = !(this.getBeautyMode() == BeautyMode.SKIN_TONER && ConsultationModeUnit.isSkinToneTransitionDisabled()) && this.deepLinkApplied;
         // The busy session is opened before the SKU template loads. The chain closes it on both
         // success and failure, because the close is hooked into the Single before subscribe.
-        BusySession busySession = ((BaseFragmentActivity)Objects.requireNonNull(this.getActivity())).openBusySession();
+        BusySession busySession = ((BaseFragmentActivity)Objects.requireNonNull(this.getActivity())).acquireDefaultSession();
         // refreshSelection reads the deepLinkApplied field, which initSkuFromIntent has set by the
         // time the result arrives. It does not use the value emitted by createResultSingle.
         this.addDisposable(this.initSkuFromIntent()
@@ -149,7 +149,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             this.setVisibilityForViews(View.GONE, R.id.live_brand);
         }
 
-        if (ConsultationModeUnit.isAccessibilityEnabled()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             View showPatternButton = this.findView(R.id.liveCamShowPatternButton);
             if (showPatternButton instanceof ImageView) {
                 ((ImageView)showPatternButton).setImageResource(R.drawable.btn_show_pattern);
@@ -199,7 +199,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         this.applyEffectFuture();
         this.setupExclusiveActionButtons.reset();
         this.skuController.setPalette(SkuUnit.Palette.NONE);
-        this.skuController.setPattern(SkuUnit.Pattern.NONE);
+        this.skuController.setPattern(SkuUnit.Pattern2.NONE);
         this.skuController.updatePanel();
         if (this.makeupCamera instanceof CameraViewCallbacks) {
             ((CameraViewCallbacks)this.makeupCamera).onCameraStop();
@@ -570,9 +570,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
 
     }
 
-    public class SkuPanelCallback extends SkuPanel.ApplyListener {
+    public class SkuPanelCallback extends SkuPanel.LogHolder {
         @Override
-        public void onApply() {
+        public void onEffectApplied() {
             OneBrandBasePanel.this.logTryoutEvent();
         }
     }

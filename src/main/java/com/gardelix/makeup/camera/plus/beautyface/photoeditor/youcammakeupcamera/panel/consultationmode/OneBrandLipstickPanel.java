@@ -60,16 +60,16 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
         // These params only look up template data for the same mode, palette and pattern ids
         // passed to the effect builder below.
         final ApplyEffectCtrl.ApplyEffectInput templateParamsForDataCenter = new ApplyEffectCtrl.Builder()
-                .beautyMode(getBeautyMode())
-                .paletteId(colorId)
-                .patternId(panId)
+                .setBeautyMode(getBeautyMode())
+                .setPaletteGuid(colorId)
+                .setPatternGuid(panId)
                 .build();
 
         final Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
-                .setPatternId(panId)
-                .setPaletteId(colorId)
-                .setColorPrimitives(colorPrimitiveList)
-                .setTemplateData(PanelDataCenter.getTemplateData(templateParamsForDataCenter));
+                .setPatternGuid(panId)
+                .setPaletteGuid(colorId)
+                .setColors(colorPrimitiveList)
+                .setSettings(PanelDataCenter.getSettings(templateParamsForDataCenter));
 
         // Runs before build() so the stored effect parameters for this mode follow the first
         // effect entry of this builder.
@@ -128,7 +128,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
     SkuPanel.SkuEventListener featureListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.LipColor).send();
         }
     };

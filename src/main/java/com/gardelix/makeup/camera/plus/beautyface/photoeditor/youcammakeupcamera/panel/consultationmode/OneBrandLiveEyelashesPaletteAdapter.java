@@ -134,7 +134,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
             }
 
             public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
             }
         },
         COLOR {
@@ -144,7 +144,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
             }
 
             public OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder inflateHolder(LayoutInflater inflater, ViewGroup parent) {
-                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityEnabled() ? R.layout.item_live_sku_eyelash_accessibility_palette : R.layout.item_live_sku_eyelash_palette, parent, false));
+                return new OneBrandLiveEyelashesPaletteAdapter.EyelashViewHolder(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_live_sku_eyelash_accessibility_palette : R.layout.item_live_sku_eyelash_palette, parent, false));
             }
         }
     }

@@ -108,9 +108,9 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
             return null;
         }
         final Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode())
-                .setPatternId(panId)
-                .setPaletteId(colorId)
-                .setColorPrimitives(Collections.singletonList(colorPrimitive));
+                .setPatternGuid(panId)
+                .setPaletteGuid(colorId)
+                .setColors(Collections.singletonList(colorPrimitive));
         // Runs before build() so the stored effect parameters for this mode follow the first
         // effect entry of this builder.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
@@ -211,7 +211,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
 
     SkuPanel.SkuEventListener featureListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };

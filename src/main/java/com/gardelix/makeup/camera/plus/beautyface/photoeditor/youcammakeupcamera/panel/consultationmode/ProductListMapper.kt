@@ -11,5 +11,5 @@ import io.reactivex.functions.Function
  */
 internal object ProductListMapper : Function<List<ShadeCandidate>, List<ShadeMatchProduct>> {
     override fun apply(it: List<ShadeCandidate>): List<ShadeMatchProduct> =
-            ShadeFinderUtils.helper.toMatchProducts(it)
+            ShadeFinderUtils.getBestMatchAndNeighbors(it)
 }

@@ -18,5 +18,5 @@ internal class RecommendedProductsCallable(private val metadata: SkuMetadata,
     }
 
     fun computeRecommendations(): List<ShadeCandidate> =
-            ShadeFinderUtils.helper.findCandidateShades(metadata, items)
+            ShadeFinderUtils.flattenSkuItems(metadata, items)
 }

@@ -72,9 +72,9 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     override fun createMakeupFilter(): CLMakeupLiveFilter? {
         val clMakeupLiveFilter = mCameraUiInterface.makeupCamKernel.liveMakeupCtrl.getMakeupLiveFilter()
         if (clMakeupLiveFilter != null && isCurrentSkuSelected()) {
-            val paletteId = mSkuUnit.palette.getPaletteGuid()
+            val paletteId = skuController.palette.getPaletteGuid()
             val colorItem = LiveMakeupPanel.getActivatedColor(
-                mSkuUnit, getBeautyMode(), findPaletteAdapter(paletteId)
+                skuController, getBeautyMode(), findPaletteAdapter(paletteId)
             )
             // With no activated color the previous effect is cleared so a stale shade does not
             // stay on the face.
@@ -89,7 +89,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                     .setColors(listOf(colorItem))
             // The color setting is stored before the request is built, so the shared panel data
             // reflects this shade even if applying it then fails.
-            PanelDataCenter.updateColorSetting(getBeautyMode(), applyMakeupReq.getColorSetting(0))
+            PanelDataCenter.saveEffectParams(getBeautyMode(), applyMakeupReq.getColorSetting(0))
             val request = applyMakeupReq.build()
             try {
                 // Blocks until the effect is applied; any failure is logged and the filter is
@@ -165,7 +165,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
 
     override fun initSkuFromIntent() {
         super.initSkuFromIntent()
-        shadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView) as RecyclerView
+        shadeMenuRecyclerView = findView<View>(R.id.shadeMenuRecyclerView) as RecyclerView
         shadeMenuPaletteAdapter = OneBrandPaletteAdapter.ShadeFinderPaletteAdapter(activity)
     }
 
@@ -176,7 +176,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     private fun initItemActions(onPaletteAdapterUpdated: Runnable) {
         clearAdapterItems()
         initSkuFromIntent()
-        itemActionUnit = SkuItemBinder(mSkuUnit.getSkuPanel()).apply {
+        itemActionUnit = SkuItemBinder(skuController.getSkuPanel()).apply {
             bindAdapter(mPaletteAdapter)
             bindAdapter(shadeMenuPaletteAdapter)
         }
@@ -235,13 +235,13 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     }
 
     private fun bindSkuSeriesImage() {
-        skuSeriesImage = findViewById(R.id.skuSeriesImage) as ImageView
+        skuSeriesImage = findView<View>(R.id.skuSeriesImage) as ImageView
     }
 
     private fun bindSkinToneViews() {
-        userSkinToneContainer = findViewById(R.id.userSkinToneContainer)
-        whiteLiner = findViewById(R.id.whiteLiner)
-        userSkinToneView = findViewById(R.id.userSkinToneView)
+        userSkinToneContainer = findView(R.id.userSkinToneContainer)
+        whiteLiner = findView(R.id.whiteLiner)
+        userSkinToneView = findView(R.id.userSkinToneView)
         // The skin tone swatch appears only when the brand setting enables live skin tone
         // detection; otherwise the views keep their layout visibility.
         if (ConsultationModeUnit.getBrandSetting().getShadeFinderSetting().isEnableDetectSkinToneInLiveCam) {
@@ -270,7 +270,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     }
 
     private fun setupCategoryTabs() {
-        categoryFlipper = findViewById(R.id.categoryFlipper) as ViewFlipper
+        categoryFlipper = findView<View>(R.id.categoryFlipper) as ViewFlipper
         // Both callbacks flip to the child at the clicked index, so the flipper children must be
         // in the same order as the tabs.
         shadeFinderTab = object : ShadeFinderTab(view) {
@@ -336,7 +336,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
 
         RecyclerViewScrollHelper.scrollToPosition(recyclerView, tone)
         if (adapter.isColorItem(adapter.getActivatedPosition())) {
-            mSkuUnit.setPalette((adapter.activatedItem as ColorAdapter.ColorItem).palette)
+            skuController.setPalette((adapter.activatedItem as ColorAdapter.ColorItem).palette)
         }
     }
 
@@ -348,7 +348,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         Log.debug("OneBrandShadeFinderPanel", "[showProductImage] activity: $activity")
         if (activity != null) {
             val glideRequest = Glide.with(AppContext.getContext()).asBitmap()
-                    .load(ShadeFinderUtils.helper.getSkuSeriesImagePath(mSkuUnit.sku, mSkuUnit.featureMode))
+                    .load(ShadeFinderUtils.helper.getSkuSeriesImagePath(skuController.sku, skuController.featureMode))
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             Log.error("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
@@ -385,10 +385,10 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
             if (!TextUtils.isEmpty(bestMatchLabel)) {
                 index = adapter.indexOf(bestMatchLabel)
                 if (index == RecyclerView.NO_POSITION) {
-                    index = adapter.indexOf(mSkuUnit.palette)
+                    index = adapter.indexOf(skuController.palette)
                 }
             } else {
-                index = adapter.indexOf(mSkuUnit.palette)
+                index = adapter.indexOf(skuController.palette)
             }
         }
         // Fall back to the first color item when nothing past the first position matched
@@ -408,7 +408,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         applyPatternChange(item)
         showPatterns(item.getPatterns())
         loadProductImage()
-        mSkuUnit.setPalette(item)
+        skuController.setPalette(item)
         startFilterLoad()
     }
 
@@ -420,7 +420,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         applyPatternChange(item)
         showPatterns(item.getPatterns())
         loadProductImage()
-        mSkuUnit.setPalette(item)
+        skuController.setPalette(item)
         startFilterLoad()
     }
 
@@ -429,7 +429,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      * holders into matched and unmatched lists.
      */
     private fun loadRecommendedProducts(onComplete: Runnable) {
-        val paletteHolders = mSkuUnit.getPaletteHolders()
+        val paletteHolders = skuController.getPaletteHolders()
         val filteredProducts: MutableList<SkuUnit.Palette> = ArrayList()
         val ymkSkuItems = ArrayList<YMKPrimitiveData.PalettePrimitive>()
         for (item in paletteHolders) {
@@ -438,7 +438,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         // Results from an earlier run are cleared so lookups only see this match.
         ShadeFinderUtils.helper.clearMatchedResults()
         val detectedPantoneColor = getPantoneColor()
-        val metadata = mSkuUnit.sku
+        val metadata = skuController.sku
         // doFinally runs after success and after failure, so both lists are filled and onComplete
         // always runs; on failure every palette stays in the main list.
         addDisposable(fetchRecommendedProducts(detectedPantoneColor, metadata, ymkSkuItems)

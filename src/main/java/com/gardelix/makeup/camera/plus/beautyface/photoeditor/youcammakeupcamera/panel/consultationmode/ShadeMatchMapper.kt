@@ -11,5 +11,5 @@ import io.reactivex.functions.Function
 internal class ShadeMatchMapper(private val detectedPantoneColor: Int) : Function<List<ShadeCandidate>, List<ShadeCandidate>> {
 
     override fun apply(input: List<ShadeCandidate>): List<ShadeCandidate> =
-            ShadeFinderUtils.helper.matchPantoneColor(detectedPantoneColor, input)
+            ShadeFinderUtils.matchPantoneColor(detectedPantoneColor, input)
 }

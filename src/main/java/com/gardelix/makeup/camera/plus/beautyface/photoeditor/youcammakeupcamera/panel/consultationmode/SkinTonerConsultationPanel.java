@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPanelUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.Trigger;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.utility.Log;
@@ -39,7 +39,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
      */
     SkuPanel.SkuEventListener skuListener = new SkuPanelCallback() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Foundation).send();
         }
     };
@@ -181,9 +181,9 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
     protected void submitFilterTask() {
 
-        adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new Trigger.OnTriggerListener() {
+        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(Trigger.TriggerEvent event) {
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 LiveMakeupPanel.onItemTriggered();
                 scrollToPattern(event.getPosition());
                 return true;
@@ -191,9 +191,9 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         });
 
         // Tapping the NONE item selects it and clears the state instead of applying a palette.
-        adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new Trigger.OnTriggerListener() {
+        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
-            public boolean onTrigger(Trigger.TriggerEvent event) {
+            public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 LiveMakeupPanel.onItemTriggered();
                 adapter.setSelectedPosition(event.getPosition());
                 resetState();

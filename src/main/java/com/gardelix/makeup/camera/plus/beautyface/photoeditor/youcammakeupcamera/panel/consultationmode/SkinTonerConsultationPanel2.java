@@ -78,7 +78,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
                 final ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().newBuilder(this.getBeautyMode()).setPatternGuid("").setPaletteGuid(paletteGuid).setColors(Collections.singletonList(colorPrimitive));
                 // Effect data is saved before the effect is applied, so it is stored even if the
                 // apply step below fails.
-                PanelDataCenter.saveEffectData(this.getBeautyMode(), builder.getEffectData(0));
+                PanelDataCenter.saveEffectParams(this.getBeautyMode(), builder.getEffectParam(0));
                 final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
                 try {
                     // Blocks the calling thread until the camera has applied the effect, so the

@@ -64,7 +64,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                 val timestamp = YMKLiveCamEvent.timestamp
                 YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, makeupCamera.getMode(), makeupCamera.getTabCategory()).send()
                 if (activity != null) {
-                    ActivityHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl(), "Live")
+                    ActivityHelper.openWebStore(activity, IAPWebStoreHelper.buildStoreUrl(null), "Live")
 
                 }
             }
@@ -322,7 +322,7 @@ class PremiumLookEffectPanel : PagingPanel() {
                     .setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, which: Int) {
                             if (PermissionChecker.forActivity(this@PremiumLookEffectPanel.activity).pass()) {
-                                (this@PremiumLookEffectPanel.activity as BaseFragmentActivity).closePage()
+                                (this@PremiumLookEffectPanel.activity as BaseFragmentActivity).finish()
                             }
                         }
                     }).show()

@@ -357,7 +357,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private boolean hasPanelData() {
         // True only if the selected pattern has a non-empty guid and PanelDataCenter holds data
         // for it.
-        return !TextUtils.isEmpty(skuUnit.getSelectedPattern().getPatternGuid()) && PanelDataCenter.hasData(skuUnit.getSelectedPattern().getPatternGuid());
+        return !TextUtils.isEmpty(skuUnit.getSelectedPattern().getPatternGuid()) && PanelDataCenter.hasPattern(skuUnit.getSelectedPattern().getPatternGuid());
     }
 
     private void clearSelection() {

@@ -91,7 +91,7 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
     }
 
     private void setPatternItems(List<AccessoryPatternItem> items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
     protected AccessoryPatternItem createPatternItem(SkuUnit.Pattern2 sku) {
@@ -109,7 +109,7 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        if (isDefaultAt(position))
+        if (isDefaultItemAt(position))
             return ViewType.NONE.ordinal();
         else
             return ViewType.PATTERN.ordinal();

@@ -40,7 +40,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
         skuListener = new SkuPanel.LogHolder()
         {
             @Override
-            public void onSkuApplied()
+            public void onEffectApplied()
             {
                 getOrCreateTemplate();
             }

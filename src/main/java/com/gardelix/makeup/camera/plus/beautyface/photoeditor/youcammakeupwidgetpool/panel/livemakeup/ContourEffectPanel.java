@@ -103,7 +103,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
                 ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
-                ContourEffectPanel.this.patternAdapter.setItems(Collections.emptyList());
+                ContourEffectPanel.this.patternAdapter.replaceItems(Collections.emptyList());
                 EffectManager.getInstance().setEffect(ContourEffectPanel.this.getBeautyMode(), (Object) null);
                 EffectManager.getInstance().reset(ContourEffectPanel.this.getBeautyMode());
                 EffectManager.getInstance().apply();
@@ -156,7 +156,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             final FaceContourEffect.Spec selectedPart = part;
             // The pattern list is rebuilt asynchronously from the saved part's palette so the
             // saved pattern can be reselected.
-            addDisposable(PanelDataCenter.getPatternIdsSingle(part.getPaletteId(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            addDisposable(PanelDataCenter.getPatternIdsSingle(part.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
                         updatePatternAdapter(selectedPart, patternIds);
                     }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
@@ -176,7 +176,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             patterns.add(new SkuUnit.Pattern2(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.DEFAULT_METADATA, str, getBeautyMode()));
         }
         this.patternAdapter.setItems(patterns);
-        this.patternAdapter.setSelectedIndex(list.indexOf(part.getPatternId()));
+        this.patternAdapter.setSelectedIndex(list.indexOf(part.getPatternGuid()));
     }
 
     private static void logError(Throwable th) throws Exception {
@@ -209,12 +209,12 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         }
         FaceContourEffect.Spec highlight = state.getHighlight();
         FaceContourEffect.Spec contour = state.getContour();
-        if (highlight != null && contour != null && highlight.getPaletteId().equals(contour.getPaletteId())) {
-            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteId()));
+        if (highlight != null && contour != null && highlight.getPaletteGuid().equals(contour.getPaletteGuid())) {
+            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteGuid()));
         } else if (highlight != null && highlight.getColors().size() == 1 && getItemSubType() == ItemSubType.HIGHLIGHT) {
-            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteId()));
+            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteGuid()));
         } else if (contour != null && contour.getColors().size() == 1 && getItemSubType() == ItemSubType.CONTOUR) {
-            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, contour.getPaletteId()));
+            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, contour.getPaletteGuid()));
         } else {
             this.paletteAdapter.setSelectedPosition(-1);
         }

@@ -44,7 +44,7 @@ public class ContourPatternAdapter extends FragmentAdapter<CommonPanelItems.Patt
         for (SkuUnit.Pattern2 pattern : patterns) {
             dataItems.add(new CommonPanelItems.PatternItem(pattern));
         }
-        setItems(dataItems);
+        replaceItems(dataItems);
     }
 
     @Override

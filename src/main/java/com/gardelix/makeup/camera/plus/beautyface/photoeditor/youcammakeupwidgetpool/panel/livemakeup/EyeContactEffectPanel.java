@@ -131,7 +131,7 @@ public final class EyeContactEffectPanel extends LiveMakeupPanel2 {
         // empty palette throws NoSuchElementException, which also yields -1.
         if (appliedColor == null) {
             try {
-                String paletteId = PanelDataCenter.getPaletteIdOfPattern(str2);
+                String paletteId = PanelDataCenter.getDefaultPaletteIdForPattern(str2);
                 if (TextUtils.isEmpty(paletteId)) {
                     return -1;
                 }

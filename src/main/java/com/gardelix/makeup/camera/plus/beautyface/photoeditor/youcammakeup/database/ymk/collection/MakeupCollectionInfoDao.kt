@@ -58,7 +58,7 @@ class MakeupCollectionInfoDao {
             var c: Cursor? = null
             try {
                 c = db.query("MakeupCollection", YmkSchema.columns("MakeupCollection"),
-                    "CollectionGUID=?", arrayOf(id), null, null, null, MediaHelper.QUERY_LIMIT)
+                    "CollectionGUID=?", arrayOf(id), null, null, null, MediaHelper.ONE_STRING)
                 if (DbUtility.hasRows(c)) {
                     val collectionGuid = c!!.getString(c.getColumnIndex("CollectionGUID"))
                     val collectionMeta = c.getString(c.getColumnIndex("CollectionMeta"))

@@ -190,7 +190,7 @@ public final class LauncherBannerRequest {
             // The cached JSON is parsed only when the in-memory list is empty, so an already
             // loaded list takes priority here, unlike in fetchFromCache.
             if (CollectionUtils.isEmpty(adUnitList) && !TextUtils.isEmpty(cachedJson)) {
-               adUnitList = ((BannerResponse) gson.fromJson(cachedJson, BannerResponse.class)).getAdUnits();
+               adUnitList = ((BannerResponse) gson.fromJson(cachedJson, BannerResponse.class)).getBanners();
             }
          } catch (Throwable error) {
             ConsultationModeUnit.logInfo("Test_Log", "failed get launcher banner item list, return single with value 0");
@@ -325,7 +325,7 @@ public final class LauncherBannerRequest {
          ConsultationModeUnit.logInfo("Test_Log", "banner task return null, return count 0");
          return 0;
       } else {
-         List<AdUnitBanners> adUnits = response.getAdUnits();
+         List<AdUnitBanners> adUnits = response.getBanners();
          int count = 0;
          if (!CollectionUtils.isEmpty(adUnits)) {
             count = adUnits.get(0).getBanners().size();
@@ -356,10 +356,10 @@ public final class LauncherBannerRequest {
    }
 
    private static io.reactivex.SingleSource<List<File>> createDownloadFlow(final BannerResponse response, final CacheKeys currentCache, final CacheKeys nextCache, LauncherBannerRequest.BannerCallback bannerCallback, final LauncherBannerRequest.ShowCallback showCallback) {
-      if (response != null && !CollectionUtils.isEmpty(response.getAdUnits()) && response.getAdUnits().get(0) != null) {
+      if (response != null && !CollectionUtils.isEmpty(response.getBanners()) && response.getBanners().get(0) != null) {
          List<ListenableFuture<File>> downloadTasks = new ArrayList<>();
          List<Banner> createdBanners = new ArrayList<>();
-         List<AdUnitBanners.Banner> items = Collections.unmodifiableList(response.getAdUnits().get(0).getBanners());
+         List<AdUnitBanners.Banner> items = Collections.unmodifiableList(response.getBanners().get(0).getBanners());
          List<String> changedIds = findChangedIds(banners, items);
          Iterator<AdUnitBanners.Banner> iterator = items.iterator();
 
@@ -416,7 +416,7 @@ public final class LauncherBannerRequest {
          Log.debug("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
          currentCache.set(gson.toJson(response, BannerResponse.class));
          currentCache.markUpdated();
-         adUnitList = response.getAdUnits();
+         adUnitList = response.getBanners();
          showCallback.onCacheUpdated(true);
       } else if (TextUtils.isEmpty(nextCache.get())) {
          Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
@@ -513,7 +513,7 @@ public final class LauncherBannerRequest {
       AdUnitBanners adUnit;
       try {
          if (!TextUtils.isEmpty(cachedJson)) {
-            adUnitList = ((BannerResponse) gson.fromJson(cachedJson, BannerResponse.class)).getAdUnits();
+            adUnitList = ((BannerResponse) gson.fromJson(cachedJson, BannerResponse.class)).getBanners();
          }
       } catch (Throwable error) {
          Log.error("LauncherBannerRequest", "[Banner] parse json error", error);
@@ -986,7 +986,7 @@ public final class LauncherBannerRequest {
       adUnitList = new ArrayList<>();
    }
 
-   @b.a.h
+   @com.pf.common.annotation.Keep
    public enum Type {
       WEEK_STAR_BANNER,
       CONSULTATION_BANNER,

@@ -255,12 +255,12 @@ public final class DownloadMakeupHelper
                 continue;
             }
 
-            if (!TextUtils.isEmpty(effect.getPatternGuid()) && !PanelDataCenter.isPatternExist(effect.getPatternGuid())) {
-                urls.add(effect.getPatternGuid());
+            if (!TextUtils.isEmpty(effect.getPatternId()) && !PanelDataCenter.hasPattern(effect.getPatternId())) {
+                urls.add(effect.getPatternId());
             }
 
-            if (!TextUtils.isEmpty(effect.getPaletteGuid()) && !PanelDataCenter.isPaletteExist(effect.getPaletteGuid())) {
-                urls.add(effect.getPaletteGuid());
+            if (!TextUtils.isEmpty(effect.getPaletteId()) && !PanelDataCenter.hasPalette(effect.getPaletteId())) {
+                urls.add(effect.getPaletteId());
             }
         }
 

@@ -185,7 +185,7 @@ class DownloadRequestBuilder private constructor(builder: DownloadRequestBuilder
                     if (existingHandle != null) {
                         downloadHandle = existingHandle
                     } else {
-                        downloadHandle = DownloadMakeupHelper.MakeupDownloadBuilder.create(metadata)
+                        downloadHandle = DownloadMakeupHelper.MakeupDownloadBuilder.fromMetadata(metadata)
                                 .setPriority(priority)
                                 .setKey(DownloadKey.GuidKey.of(metadata.guid))
                                 .setLook(isLook)

@@ -92,7 +92,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private CompletableSource onSkuActionApplied(Boolean applied) throws Exception
     {
-        colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPicker.setSkuId(skuUnit.getSkuMetadata().getGuid());
         refreshPanel(applied.booleanValue());
         return Completable.complete();
     }
@@ -516,7 +516,7 @@ public final class BlushPanel extends EditingSessionPanel
                 }
                 final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.applyCustomColors(paletteData, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
+                return PanelDataCenter.savePaletteColors(paletteData, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
             }
 
             DataEditCenter createCompareEditCenter()
@@ -584,7 +584,7 @@ public final class BlushPanel extends EditingSessionPanel
         // With no colors, or with the "none" palette, the picker is turned off instead of being
         // fed colors.
         if (CollectionUtils.isEmpty(colors) || SkuUnit.Palette.NONE.getGuid().equals(editor.getPaletteGuid())) {
-            this.colorPicker.setActive(false);
+            this.colorPicker.setControlsEnabled(false);
         }
         else {
             for (YMKPrimitiveData.MakeupColor color : colors) {
@@ -593,7 +593,7 @@ public final class BlushPanel extends EditingSessionPanel
                 color.setIntensity((int) editor.getIntensity());
             }
             this.colorPicker.setColors(colors);
-            this.colorPicker.setActive(true);
+            this.colorPicker.setControlsEnabled(true);
         }
     }
 
@@ -784,7 +784,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void initIntensityValue()
     {
-        DataEditCenter.DataEditor editor = getEditCenter().getEditor();
+        DataEditCenter.DataEditor editor = getEditSession().getEditor();
         final int DEFAULT_INTENSITY = 35;
         int intensity = (editor != null) ? (int) editor.getIntensity() : DEFAULT_INTENSITY;
         setSeekBarProgress(intensity);
@@ -809,7 +809,7 @@ public final class BlushPanel extends EditingSessionPanel
                 ? BeautifierTaskInfo.builder().enableSkuGuide().enableBeautify().enableImageUpdate().build()
                 : BeautifierTaskInfo.builder().enableBeautify().build();
 
-        runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditCenter()), task)
+        runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), task)
                 .setGuideLineListener(resetSkuItemGuideLine ? Stylist.getInstance().skuGuideLineListener : null)
                 .setUpdatePatterns(updatePatterns)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -818,7 +818,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void initCategoryFlipper()
     {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
@@ -895,7 +895,7 @@ public final class BlushPanel extends EditingSessionPanel
         // A new SKU reloads its palettes, selects the first one and applies it with its default
         // intensity.
         applyDefaultSku();
-        colorPicker.setSkuGuid(metadata.getGuid());
+        colorPicker.setSkuId(metadata.getGuid());
     }
 
     private void initSkuItemBinder()
@@ -916,7 +916,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void initColorGrid()
     {
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = (RecyclerView) findChildView(R.id.colorGridView);
         // Item animations are turned off so selection refreshes redraw in place.
         colorGridView.setItemAnimator(null);
     }
@@ -965,7 +965,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void initPatternGrid()
     {
-        patternGridView = (RecyclerView) findView(R.id.patternGridView);
+        patternGridView = (RecyclerView) findChildView(R.id.patternGridView);
     }
 
     private void initPatternAdapter()
@@ -1012,7 +1012,7 @@ public final class BlushPanel extends EditingSessionPanel
     {
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setPatternGuid(pattern.getGuid());
-        getEditCenter().setEditor(editor);
+        getEditSession().setEditor(editor);
     }
 
     private void savePalette(SkuUnit.Palette palette)
@@ -1025,7 +1025,7 @@ public final class BlushPanel extends EditingSessionPanel
         // A palette with no colors stores DEFAULT_COLOR so the editor never keeps a null color.
         editor.setColor(!CollectionUtils.isEmpty(colors) ? colors.get(0) : DEFAULT_COLOR);
         editor.setIntensity(intensitySeekBar.getProgress());
-        getEditCenter().setEditor(editor);
+        getEditSession().setEditor(editor);
     }
 
     @Deprecated
@@ -1034,14 +1034,14 @@ public final class BlushPanel extends EditingSessionPanel
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setColor(color);
         editor.setIntensity(color.getIntensity());
-        getEditCenter().setEditor(editor);
+        getEditSession().setEditor(editor);
     }
 
     private void saveIntensity(int intensity)
     {
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setIntensity(intensity);
-        getEditCenter().setEditor(editor);
+        getEditSession().setEditor(editor);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public final class BlushPanel extends EditingSessionPanel
      */
     private DataEditCenter.DataEditor getEditorState()
     {
-        DataEditCenter.DataEditor local = getEditCenter().getEditor();
+        DataEditCenter.DataEditor local = getEditSession().getEditor();
         return (local == null) ? new DataEditCenter.DataEditor() : new DataEditCenter.DataEditor(local);
     }
 

@@ -325,11 +325,11 @@ public class ColorPickerAdjuster
 
     private void onSwitchClicked(@NonNull final View btn) {
         // The activated state records that the panel is hidden. Each click flips it and shows or
-        // hides either the flipper or, in multi-colour mode, the blender.
+        // hides either the flipper or, in sku set (multi-colour) mode, the blender.
         final boolean isObsShow = btn.isActivated();
         btn.setActivated(! isObsShow);
 
-        if(!ColorPickerUnit.isMultiColorMode()) {
+        if(!ColorPickerUnit.hasSkuSet()) {
             pageFlipper.setVisibility(isObsShow ? View.VISIBLE : View.GONE);
         }
         else{

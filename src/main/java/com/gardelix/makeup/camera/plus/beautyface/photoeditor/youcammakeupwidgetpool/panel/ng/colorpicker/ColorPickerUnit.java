@@ -986,7 +986,7 @@ public abstract class ColorPickerUnit {
             Log.error(TAG, "upload sku set onError", e);
             new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok)
                     .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
                     .show();
         }
@@ -1015,7 +1015,7 @@ public abstract class ColorPickerUnit {
             Log.error(TAG, "exportAndUpdateSku onError", e);
             new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)
-                    .setPositiveButton(R.string.dialog_Ok, null)
+                    .setPositiveButton(R.string.dialog_Ok)
                     .setMessage(R.string.brand_sku_color_picker_upload_failure_message)
                     .show();
         }
@@ -1287,7 +1287,7 @@ public abstract class ColorPickerUnit {
     }
 
     private static void leaveSession(final BaseFragmentActivity activity, DialogInterface dialog, int which) {
-        BusySession session = activity.getBusySession();
+        BusySession session = activity.acquireDefaultSession();
         // The feature flags are reset, then the endpoint is fetched, and then the app is
         // restarted. The fetched endpoint value itself is not used.
         Single.defer((Callable) () -> prepareLeave())

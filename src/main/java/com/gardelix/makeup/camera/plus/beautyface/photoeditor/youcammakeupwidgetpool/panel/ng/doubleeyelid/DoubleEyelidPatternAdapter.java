@@ -107,7 +107,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
         // Show the "none" item right away, then append the pattern items in the background.
         final List<PatternItem> emptyList = new ArrayList<>();
         emptyList.add(new PatternItem.EmptyPatternItem());
-        setItems(emptyList);
+        replaceItems(emptyList);
 
         // The same emptyList instance is filled on the query scheduler and then passed to setItems
         // again on the callback scheduler, so the "none" item stays at index 0.
@@ -134,7 +134,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
     }
 
     private void updateItems(List<PatternItem> list) throws Exception {
-        setItems(list);
+        replaceItems(list);
     }
 
     /**

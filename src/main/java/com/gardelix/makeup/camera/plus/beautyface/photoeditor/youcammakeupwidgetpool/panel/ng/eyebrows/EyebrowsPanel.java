@@ -168,7 +168,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // guids. It is cleared after the first style result.
         isDeluxePreview = isTryItOn && DELUXE_SKU_GUIDS.contains(skuUnit.getSkuMetadata().getGuid());
         selectedPattern = KaiPattern.fromId(item.getPatternGuid());
-        colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPicker.setSkuId(skuUnit.getSkuMetadata().getGuid());
         initColorGrid(needToSwitchSku, false).subscribe(
             RxRunnables.onComplete(() -> onTemplateApplied(needToSwitchSku))
         );
@@ -587,7 +587,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
             });
 
-        colorPicker.bindSliders(shapeSlider, colorSlider);
+        colorPicker.setSeekBars(shapeSlider, colorSlider);
 
         if (getEditSession().getSetting() != null) {
             updateColorPicker(getEditSession().getSetting());
@@ -599,11 +599,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // values are not updated.
         if (!CollectionUtils.isEmpty(setting.getColors())) {
             colorPicker.setColors(setting.getColors());
-            colorPicker.setPickerEnabled(true);
+            colorPicker.setControlsEnabled(true);
 
             updateThreeDValues();
         } else {
-            colorPicker.setPickerEnabled(false);
+            colorPicker.setControlsEnabled(false);
         }
     }
 
@@ -821,11 +821,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void applyQuickLaunchState() {
-        tabContainerView = findView(R.id.tabContainerView);
-        tabRecycler = (RecyclerView) findView(R.id.tabRecyclerView);
-        toolView = findView(R.id.toolView);
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        placementView = findView(R.id.placementView);
+        tabContainerView = findChildView(R.id.tabContainerView);
+        tabRecycler = (RecyclerView) findChildView(R.id.tabRecyclerView);
+        toolView = findChildView(R.id.toolView);
+        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
+        placementView = findChildView(R.id.placementView);
     }
 
     private void initFeatureTabs() {
@@ -1045,7 +1045,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initColorGrid(
             !needsReload, /*needReRender*/false)
             .subscribe(RxRunnables.ignoreResult());
-        colorPicker.setSkuGuid(meta.getGuid());
+        colorPicker.setSkuId(meta.getGuid());
     }
 
     private void initSliders() {
@@ -1349,14 +1349,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private io.reactivex.Completable initColorGrid(final boolean needUpdate,
                                            final boolean needReRender) {
-        colorGrid = (RecyclerView) findView(R.id.colorGridView);
+        colorGrid = (RecyclerView) findChildView(R.id.colorGridView);
         colorGrid.setItemAnimator(null);
 
         return loadPalettes(needUpdate, needReRender);
     }
 
     private void initPatternGrid() {
-        patternGrid = (RecyclerView) findView(R.id.patternGridView);
+        patternGrid = (RecyclerView) findChildView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternGrid);
         patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), this::onPatternNoneClicked);
         patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);

@@ -201,7 +201,7 @@ class EyelashesController extends EyelashesPanel {
 
 
             public void applyItems(@Nullable final List<EyelashesPatternAdapter.PatternItem> items) {
-                patternAdapter.setItems(items);
+                patternAdapter.replaceItems(items);
                 recyclerView.setAdapter(patternAdapter);
                 if (reload) {
                     refreshAfterPattern(useTimeLag, hasTimeLagOption, isActivated, callback);
@@ -246,7 +246,7 @@ class EyelashesController extends EyelashesPanel {
 
 
                 public void applyItems(@Nullable final List<EyelashesPatternAdapter.PatternItem> items) {
-                    patternAdapter.setItems(items);
+                    patternAdapter.replaceItems(items);
                     recyclerView.setAdapter(patternAdapter);
                     EyelashesController.this.hasSkuSelection();
                     EyelashesController.this.selectPatternAt(0, false, callback);

@@ -31,7 +31,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PaletteAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
@@ -82,7 +82,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     private final SkuPanel.SkuEventListener skuListener = new EditingSessionPanel.SkuPanelBinding() {
 
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             // Logs a click event for the category on the selected tab. CategoryTabUnit never
             // reports NONE, so the default branch only guards against new subtypes.
             switch (categoryTab.getSelectedSubType()) {
@@ -99,12 +99,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         @Override
         public SkuUnit getPrimarySkuPanel() {
-            return eyelashesController.getSkuController();
+            return eyelashesController.getSkuManager();
         }
 
         @Override
         protected SkuUnit getSecondarySkuPanel() {
-            return mascaraController.getSkuController();
+            return mascaraController.getSkuManager();
         }
     };
 
@@ -124,8 +124,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // Loads both SKU units and joins their two Boolean results in combineResults. The combined
         // value is then dropped and only completion is returned to the caller.
         return Single
-                .a(loadSku(eyelashesController.getSkuController()),
-                        loadSku(mascaraController.getSkuController()),
+                .a(loadSku(eyelashesController.getSkuManager()),
+                        loadSku(mascaraController.getSkuManager()),
                         (b1, b2) -> combineResults(b1, b2))
                 .e();
     }
@@ -221,8 +221,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      * mascara SKU not to be.
      */
     private boolean shouldApplyQuickLaunch() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && eyelashesController.getSkuController().isBuiltinSku()
-                && !mascaraController.getSkuController().isBuiltinSku();
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && eyelashesController.getSkuManager().isBuiltinSku()
+                && !mascaraController.getSkuManager().isBuiltinSku();
     }
 
     /**
@@ -249,11 +249,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     void applyEyelashSku(SkuUnit.ActionCallback actionCallback) {
-        eyelashesController.getSkuController().applySku(false, actionCallback);
+        eyelashesController.getSkuManager().applySku(false, actionCallback);
     }
 
     void applyMascaraSku(SkuUnit.ActionCallback actionCallback) {
-        mascaraController.getSkuController().applySku(false, actionCallback);
+        mascaraController.getSkuManager().applySku(false, actionCallback);
     }
 
     /**
@@ -271,7 +271,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     private void onEyelashCategorySelected() {
         if (hasPerfectSku() && !eyelashesController.hasSkuSelection()) {
-            eyelashesController.getSkuController().applySku(false, new SkuUnit.ActionCallback() {
+            eyelashesController.getSkuManager().applySku(false, new SkuUnit.ActionCallback() {
                 @Override
                 public void onSuccess() {
                     showEyelashes();
@@ -289,7 +289,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 showEyelashes();
 
             } else {
-                eyelashesController.getSkuController().applyBrand(true, new SkuUnit.ActionCallback() {
+                eyelashesController.getSkuManager().applyBrand(true, new SkuUnit.ActionCallback() {
                     @Override
                     public void onSuccess() {
                         showEyelashes();
@@ -325,8 +325,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // currentSubType is set only after the selection sync. getActiveSkuUnit and the color
         // picker read it from this point on.
         currentSubType = ItemSubType.EYELASHES;
-        eyelashesController.getSkuController().showSkuView();
-        colorPickerUnit.setSkuGuid(eyelashesController.getSkuController().getSkuInfo().getSkuGuid());
+        eyelashesController.getSkuManager().showSkuView();
+        colorPickerUnit.setSkuGuid(eyelashesController.getSkuManager().getSkuInfo().getSkuGuid());
         // Scrolls to the selected entry only when the list and its adapter exist. The adapter is
         // assumed to be a HolderTypeFactory.
         if (eyelashesController.recyclerView != null && eyelashesController.recyclerView.getAdapter() != null) {
@@ -340,7 +340,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     private void onMascaraCategorySelected() {
         if (hasPerfectSku() && !mascaraController.hasSkuSelection()) {
-            mascaraController.getSkuController().applySku(false, new SkuUnit.ActionCallback() {
+            mascaraController.getSkuManager().applySku(false, new SkuUnit.ActionCallback() {
                 @Override
                 public void onSuccess() {
                     showMascara();
@@ -357,7 +357,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 showMascara();
 
             } else {
-                mascaraController.getSkuController().applyBrand(true, new SkuUnit.ActionCallback() {
+                mascaraController.getSkuManager().applyBrand(true, new SkuUnit.ActionCallback() {
                     @Override
                     public void onSuccess() {
                         showMascara();
@@ -378,7 +378,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     private void showMascara() {
         if (mascaraController.hasSkuSelection()) {
-            mascaraController.selectPalette(mascaraController.getSkuController().getPalette());
+            mascaraController.selectPalette(mascaraController.getSkuManager().getPalette());
         }
         if (!mascaraController.hasSkuSelection()) {
             if (mascaraController.hasSelectedItem()) {
@@ -388,8 +388,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             }
         }
         currentSubType = ItemSubType.MASCARA;
-        mascaraController.getSkuController().showSkuView();
-        colorPickerUnit.setSkuGuid(mascaraController.getSkuController().getSkuInfo().getSkuGuid());
+        mascaraController.getSkuManager().showSkuView();
+        colorPickerUnit.setSkuGuid(mascaraController.getSkuManager().getSkuInfo().getSkuGuid());
         if (mascaraController.recyclerView != null && mascaraController.recyclerView.getAdapter() != null) {
             RecyclerViewScrollHelper.scrollToPosition(mascaraController.recyclerView, ((HolderTypeFactory) mascaraController.recyclerView.getAdapter()).getSelectedPosition());
         }
@@ -417,11 +417,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     void syncMascaraToEyelash() {
         if (eyelashesController.hasSkuSelection() && mascaraController.hasSelectedItem()) {
-            String maskName = mascaraController.getPattern().getPatternName();
+            String maskName = mascaraController.getCurrentPattern().getPatternName();
             if (!PanelDataCenter.isReadyForMascara(maskName)) {
                 return;
             }
-            eyelashesController.getSkuController().setPattern(mascaraController.getPattern());
+            eyelashesController.getSkuManager().setPattern(mascaraController.getCurrentPattern());
         }
     }
 
@@ -431,11 +431,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     void syncEyelashToMascara() {
         if (mascaraController.hasSkuSelection() && eyelashesController.hasSelectedItem()) {
-            String palette = eyelashesController.getPalette().getPaletteName();
+            String palette = eyelashesController.getCurrentPalette().getPaletteName();
             if (!PanelDataCenter.isReadyForEyelash(palette)) {
                 return;
             }
-            mascaraController.getSkuController().setPalette(eyelashesController.getPalette());
+            mascaraController.getSkuManager().setPalette(eyelashesController.getCurrentPalette());
         }
     }
 
@@ -593,7 +593,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         int intensity = ((YMKPrimitiveData.ColorPrimitive) colorPickerUnit.getColors().get(selectedIndex)).getIntensity();
                         setIntensityProgress(intensity);
                         if (currentSubType == ItemSubType.MASCARA && mascaraController.getPaletteAdapter().hasSelection()) {
-                            ((PaletteAdapter.Item) mascaraController.getPaletteAdapter().getSelectedItem()).setColors(colorPickerUnit.getColors());
+                            ((ColorAdapter.ColorItem) mascaraController.getPaletteAdapter().getSelectedItem()).setColors(colorPickerUnit.getColors());
+
                             mascaraController.getPaletteAdapter().notifyItemChanged(mascaraController.getPaletteAdapter().getSelectedPosition());
                         }
                         return createPreview(getActiveSkuUnit());
@@ -656,9 +657,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     public void updateColorPicker(DataEditor dataEditor) {
         if (dataEditor.getSkuType() != SkuManager2.NO_SKU_METADATA) {
             colorPickerUnit.setColors(dataEditor.getColors());
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setControlsEnabled(true);
         } else {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setControlsEnabled(false);
         }
     }
 
@@ -691,12 +692,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         // When exactly one category has a SKU selection, the other category is
                         // aligned to it; otherwise the other only refreshes its display.
                         if (hasExclusiveSelection()) {
-                            mascaraController.setPalette(eyelashesController.getPalette());
-                            mascaraController.selectPalette(mascaraController.getPalette());
+                            mascaraController.setPalette(eyelashesController.getCurrentPalette());
+                            mascaraController.selectPalette(mascaraController.getCurrentPalette());
                         } else {
                             mascaraController.notifyPaletteChanged();
                         }
-                        applySession(sessionState, eyelashesController.getSkuController());
+                        applySession(sessionState, eyelashesController.getSkuManager());
                     }
                 });
                 break;
@@ -706,12 +707,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     @Override
                     public void onFinished() {
                         if (hasExclusiveSelection()) {
-                            eyelashesController.setPattern(mascaraController.getPattern());
+                            eyelashesController.setPattern(mascaraController.getCurrentPattern());
                             eyelashesController.refreshSelection(true);
                         } else {
                             eyelashesController.resetSelection2();
                         }
-                        applySession(sessionState, mascaraController.getSkuController());
+                        applySession(sessionState, mascaraController.getSkuManager());
                     }
                 });
                 break;
@@ -726,7 +727,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                             @Override
                             public void onFinished() {
                                 applyPanel("", "");
-                                applySession(sessionState, eyelashesController.getSkuController());
+                                applySession(sessionState, eyelashesController.getSkuManager());
                             }
                         });
                     }
@@ -859,7 +860,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     private SkuUnit getFallbackSkuUnit() {
         return !hasEyelashSelection() ?
-                eyelashesController.getSkuController() : mascaraController.getSkuController();
+                eyelashesController.getSkuManager() : mascaraController.getSkuManager();
     }
 
     /**
@@ -869,14 +870,14 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     private SkuUnit getActiveSkuUnit() {
         Log.info("EyelashesPanel", "current item subtype: " + currentSubType);
         if (eyelashesController.hasSelectedItem() && currentSubType == ItemSubType.EYELASHES) {
-            return eyelashesController.getSkuController();
+            return eyelashesController.getSkuManager();
 
         } else if (mascaraController.hasSelectedItem() && currentSubType == ItemSubType.MASCARA) {
-            return mascaraController.getSkuController();
+            return mascaraController.getSkuManager();
 
         } else {
             return eyelashesController.hasSelectedItem() ?
-                    eyelashesController.getSkuController() : mascaraController.getSkuController();
+                    eyelashesController.getSkuManager() : mascaraController.getSkuManager();
         }
     }
 
@@ -903,7 +904,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             private void onTabInteraction() {
                 if (!tabLogged) {
                     tabLogged = true;
-                    skuListener.onShow();
+                    skuListener.onPanelOpened();
                 }
             }
         };
@@ -939,9 +940,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     private ItemSubType inferSubType() {
         boolean hasNotLoadedEyelashes =
-                !eyelashesController.getSkuController().isBuiltinSku();
+                !eyelashesController.getSkuManager().isBuiltinSku();
         boolean hasNotLoadedMascara =
-                !mascaraController.getSkuController().isBuiltinSku();
+                !mascaraController.getSkuManager().isBuiltinSku();
 
         boolean isEyelashModified = eyelashesController.hasPendingChanges();
         boolean isMascaraModified = mascaraController.hasPendingChanges();
@@ -1083,7 +1084,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
             if (!eyelashesController.hasSkuSelection()) {
 
-                eyelashesController.getSkuController().applySku(false, new SkuUnit.ActionCallback() {
+                eyelashesController.getSkuManager().applySku(false, new SkuUnit.ActionCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -1225,11 +1226,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     final SkuUnit.Pattern2 getEyelashPattern() {
-        return eyelashesController.getPattern();
+        return eyelashesController.getCurrentPattern();
     }
 
     final SkuUnit.Palette getMascaraPalette() {
-        return mascaraController.getPalette();
+        return mascaraController.getCurrentPalette();
     }
 
     final SkuUnit.Pattern2 getLastEyelashPattern() {
@@ -1265,7 +1266,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     final void selectEyelashPattern() {
-        eyelashesController.getSkuController().selectNextPattern();
+        eyelashesController.getSkuManager().selectNextPattern();
     }
 
     final void toggleMascaraPalette() {

@@ -89,7 +89,7 @@ class EyelashesPatternAdapter extends FragmentAdapter
         // The base bind runs before the pattern name is set, so the name is applied over the base
         // state.
         super.onBindViewHolder(holder, position);
-        holder.bindPattern(((EyelashPatternItem) getColorGrid(position)).getPatternName());
+        holder.bindPattern(((EyelashPatternItem) getItem3(position)).getPatternName());
     }
 
     @Override
@@ -103,7 +103,7 @@ class EyelashesPatternAdapter extends FragmentAdapter
     public int getItemViewType(int position)
     {
         // Only visible patterns may be shown as the "none" item.
-        return (getColorGrid(position) != null && ((EyelashPatternItem) getColorGrid(position)).getPattern().isVisible()) ? (isDefaultAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal() : ViewType.PATTERN.ordinal();
+        return (getItem3(position) != null && ((EyelashPatternItem) getItem3(position)).getPattern().isVisible()) ? (isDefaultItemAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal() : ViewType.PATTERN.ordinal();
     }
 
     enum ViewType implements HolderTypeFactory.PaletteViewType<PatternViewHolder>

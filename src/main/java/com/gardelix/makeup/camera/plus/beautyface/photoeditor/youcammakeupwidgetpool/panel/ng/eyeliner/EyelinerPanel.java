@@ -241,7 +241,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                         // The palette is written with the colors of the editor's current pattern,
                         // so the edit session must have an editor here.
-                        return PanelDataCenter.updatePalette(
+                        return PanelDataCenter.savePaletteColors(
                                 (YMKPrimitiveData.PalettePrimitive) paletteAdapter.getSelectedItem().getPalette().getPrimitive(),
                                 PanelDataCenter.getPatternColors(getOriginalPatternGuid()),
                                 getEditSession().getSessionId(), getBeautyMode());
@@ -329,9 +329,9 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void applyEditorColors(DataEditCenter.DataEditor editor) {
         if (!CollectionUtils.isEmpty(editor.getColors())) {
             colorPicker.setColors(editor.getColors());
-            colorPicker.setCustomColorEnabled(true);
+            colorPicker.setControlsEnabled(true);
         } else {
-            colorPicker.setCustomColorEnabled(false);
+            colorPicker.setControlsEnabled(false);
         }
     }
 
@@ -351,7 +351,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private CompletableSource applyPickedItem(Boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
 
-        colorPicker.setSkuGuid(skuController.getSkuMetadata().getGuid());
+        colorPicker.setSkuId(skuController.getSkuMetadata().getGuid());
 
         // Creates the more-button controller; it must exist before checkGeneralSetting() sets its
         // visibility.
@@ -554,11 +554,11 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
         };
 
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
-        View tabView = findView(R.id.tabContainerView);
+        View tabView = findChildView(R.id.tabContainerView);
         tabView.setVisibility(View.VISIBLE);
 
         FeatureTabUnit tabUnit = new FeatureTabUnit(getView()) {
@@ -596,7 +596,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     public void onSeriesChange(SkuUnit unit, SkuMetadata curSku, boolean isLook) {
                         applySkuBeforeState(unit);
                         saveToLookIfNeeded();
-                        colorPicker.setSkuGuid(curSku.getGuid());
+                        colorPicker.setSkuId(curSku.getGuid());
                     }
                 })
                 .setSeekBar(0, seekBar)
@@ -622,7 +622,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void cancelPendingTask() {
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = (RecyclerView) findChildView(R.id.colorGridView);
         // Item animations are off so selection changes redraw in place.
         colorGridView.setItemAnimator(null);
     }
@@ -716,7 +716,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void flushEvents() {
-        patternGridView = (RecyclerView) findView(R.id.patternGridView);
+        patternGridView = (RecyclerView) findChildView(R.id.patternGridView);
     }
 
     private void checkGeneralSetting() {

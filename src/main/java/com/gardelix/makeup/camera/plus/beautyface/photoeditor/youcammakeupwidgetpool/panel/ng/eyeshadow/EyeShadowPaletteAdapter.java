@@ -18,7 +18,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorPanelAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorPickerAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
@@ -52,30 +51,8 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         return toPaletteItem(palette);
     }
 
-    // Every typed overload forwards to bindPaletteItem.
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        bindPaletteItem((PaletteItemViewHolder) viewHolder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(BaseItemAdapter.BaseViewHolder viewHolder,
-                                 int position) {
-        bindPaletteItem((PaletteItemViewHolder) viewHolder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(ColorPanelAdapter.ColorPanelViewHolder viewHolder, int position) {
-        bindPaletteItem((PaletteItemViewHolder) viewHolder, position);
-    }
-
     @Override
     public void onBindViewHolder(ColorAdapter.ColorViewHolder viewHolder, int position) {
-        bindPaletteItem((PaletteItemViewHolder) viewHolder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(HolderTypeFactory.TriggerEvent viewHolder, int position) {
         bindPaletteItem((PaletteItemViewHolder) viewHolder, position);
     }
 

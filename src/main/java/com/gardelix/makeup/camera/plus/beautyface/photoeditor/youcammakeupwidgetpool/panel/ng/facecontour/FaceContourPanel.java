@@ -204,7 +204,7 @@ public class FaceContourPanel
     private FeatureTabUnit featureTabUnit;
     /* end of feature tab group */
 
-    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.SkuEventListener() {
+    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.LogHolder() {
     };
 
     private ContourHelper contourHelper;
@@ -593,7 +593,7 @@ public class FaceContourPanel
                         } else {
                             /* set colors to all subPalettes */
                             List<ColorPrimitive> allColors = new ArrayList<>(
-                                    PanelDataCenter.getPaletteColors(paletteData).b());
+                                    PanelDataCenter.getColors(paletteData));
                             for (int i = 0; i < colors.size(); i++) {
                                 allColors.set(colorIndexes.get(i), colors.get(i));
                             }
@@ -613,7 +613,7 @@ public class FaceContourPanel
                             }
                             paletteData.setIntensities(intensityList);
                         }
-                        return PanelDataCenter.savePalette(
+                        return PanelDataCenter.savePaletteColors(
                                 (PalettePrimitive) intentSkuPending.getPalette().getData(),
                                 patternData,
                                 getEditCenter().getStyleConfig(),
@@ -721,8 +721,8 @@ public class FaceContourPanel
                 });
 
         // The seek bars must exist first, so this runs after initSeekBars in onActivityCreated.
-        colorPickerUnit.attachSeekBars(primarySeekBar, secondarySeekBar);
-        colorPickerUnit.setEnabled(true);
+        colorPickerUnit.setSeekBars(primarySeekBar, secondarySeekBar);
+        colorPickerUnit.setControlsEnabled(true);
         setColorsOnItems(getCurrentColors());
     }
 
@@ -770,10 +770,10 @@ public class FaceContourPanel
      */
     private void setColorsOnItems(List<ColorPrimitive> colors) {
         if (CollectionUtils.isEmpty(colors) || getCurrentItem().getSkuMetadata() == SkuManager2.NO_SKU_METADATA) {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setControlsEnabled(false);
         } else {
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setControlsEnabled(true);
             if (colorPickerUnit.getSelectedIndex() >= colors.size()) {
                 colorPickerUnit.setSelectedIndex(0);
             }
@@ -796,7 +796,7 @@ public class FaceContourPanel
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        patternRecyclerView = (RecyclerView) findView(R.id.patternRecyclerView);
+        patternRecyclerView = (RecyclerView) findChildView(R.id.patternRecyclerView);
         resetStatusSession();
         loadFlags();
         initFeatureTabs();
@@ -880,7 +880,7 @@ public class FaceContourPanel
     private CompletableSource
     applyTemplate(TemplateItem templateItem, Boolean isCacheUsed) throws Exception {
         fromUseTemplate = (templateItem.getSource() instanceof DownloadUseUtils.UseTemplate);
-        colorPickerUnit.setSkuGuid(intentSkuPending.getSkuMetadata().getGuid());
+        colorPickerUnit.setSkuId(intentSkuPending.getSkuMetadata().getGuid());
         if (templateItem.getSource() instanceof ColorPickerUnit.ColorPickerArgs) {
             final PalettePrimitive palette = (PalettePrimitive) intentSkuPending.getPalette().getData();
             addDisposable(PanelDataCenter.loadColors(
@@ -901,7 +901,7 @@ public class FaceContourPanel
                     isSkuExpired() ? InitMode.RESTORE_SKU_EXPIRED : InitMode.RESTORE));
         }
         applySkuBeforeState(intentSkuPending);
-        findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
+        findChildView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
         return io.reactivex.Completable.complete();
     }
 
@@ -1581,10 +1581,10 @@ public class FaceContourPanel
     }
 
     private void initFeatureTabs() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
         categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
         categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
-        tabContainerView = findView(R.id.tabContainerView);
+        tabContainerView = findChildView(R.id.tabContainerView);
         featureTabUnit = new FeatureTabUnit(getView()) {
             @Override
             protected List<FeatureTabUnit.TabDescriptor> getTabs() {
@@ -1650,7 +1650,7 @@ public class FaceContourPanel
 
             @Override
             public void onNoPattern() {
-                setPalette(perfectStyleUnit.getCurrentState().getPalette());
+                setPalette(perfectStyleUnit.getIntensityState().getPalette());
                 patternAdapter.setSelectedPosition(1);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
@@ -1701,7 +1701,7 @@ public class FaceContourPanel
                             restoreAllowed = true;
                             updateFromMode(InitMode.DONT_SELECT_ITEMS);
                         }
-                        colorPickerUnit.setSkuGuid(metadata.getGuid());
+                        colorPickerUnit.setSkuId(metadata.getGuid());
                     }
                 })
                 .withBrandListener(new SkuUnit.BrandChangeListener() {
@@ -1799,7 +1799,7 @@ public class FaceContourPanel
                 }
                 finishBuild();
             } else {
-                perfectStyleUnit.applyIntensityMap(intensityState.getIntensityMap());
+                perfectStyleUnit.setIntensityMap(intensityState.getIntensityMap());
             }
 
             if (modeFlags.doApply()) {
@@ -1816,10 +1816,10 @@ public class FaceContourPanel
                     }
                 }
 
-                setPalette(perfectStyleUnit.getCurrentState().getPalette());
-                saveContourPalette(perfectStyleUnit.getCurrentState().getPalette());
+                setPalette(perfectStyleUnit.getIntensityState().getPalette());
+                saveContourPalette(perfectStyleUnit.getIntensityState().getPalette());
 
-                saveColors(perfectStyleUnit.getCurrentState().getColors());
+                saveColors(perfectStyleUnit.getIntensityState().getColors());
 
                 syncColorsToHelper();
             }
@@ -1844,7 +1844,7 @@ public class FaceContourPanel
                 perfectStyleUnit.applyPalette(intentSkuPending.getPalette(), false);
                 perfectStyleUnit.setColors(getSelectedColors());
 
-                perfectStyleUnit.applyIntensities(intentSkuPending.getPattern(), perfectStyleUnit.getCurrentState().getIntensities());
+                perfectStyleUnit.applyIntensities(intentSkuPending.getPattern(), perfectStyleUnit.getIntensityState().getIntensities());
 
                 syncColorsToHelper();
             }
@@ -1979,7 +1979,7 @@ public class FaceContourPanel
     }
 
     private void bindPaletteList() {
-        paletteRecyclerView = (RecyclerView) findView(R.id.paletteRecyclerView);
+        paletteRecyclerView = (RecyclerView) findChildView(R.id.paletteRecyclerView);
         paletteRecyclerView.setAdapter(paletteAdapter);
     }
 
@@ -2044,7 +2044,7 @@ public class FaceContourPanel
 
         if (intentSkuPending.isBuiltinSku() && TextUtils.isEmpty(intentSkuPending.getPalette().getGuid())) {
             perfectStyleUnit.reselectActive();
-            setPalette(perfectStyleUnit.getCurrentState().getPalette());
+            setPalette(perfectStyleUnit.getIntensityState().getPalette());
             syncState();
         }
         // Non-built-in SKUs without a palette take the first real one, position 1.
@@ -2058,10 +2058,10 @@ public class FaceContourPanel
             }
         }
         if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
-            setPalette(perfectStyleUnit.getCurrentState().getPalette());
+            setPalette(perfectStyleUnit.getIntensityState().getPalette());
             perfectStyleUnit.applyPaletteColors();
-            saveContourPalette(perfectStyleUnit.getCurrentState().getPalette());
-            saveColors(perfectStyleUnit.getCurrentState().getColors());
+            saveContourPalette(perfectStyleUnit.getIntensityState().getPalette());
+            saveColors(perfectStyleUnit.getIntensityState().getColors());
         }
         applyWhenPaletteOrPatternChanged();
     }
@@ -2075,7 +2075,7 @@ public class FaceContourPanel
             perfectStyleUnit.applyPattern(pattern);
             intensityState.markLoaded();
         } else {
-            perfectStyleUnit.applyIntensityMap(intensityState.getIntensityMap());
+            perfectStyleUnit.setIntensityMap(intensityState.getIntensityMap());
         }
     }
 
@@ -2098,7 +2098,7 @@ public class FaceContourPanel
     /* end color tab group */
 
     private void ensureFirstPattern() {
-        final DataEditCenter editCenter = getEditCenter();
+        final DataEditCenter editCenter = getEditSession();
         if (editCenter.getContourItem() == null) {
             editCenter.setContourItem(new DataEditCenter.PatternItem());
         }
@@ -2115,14 +2115,14 @@ public class FaceContourPanel
             return;
         }
 
-        if (perfectStyleUnit.getCurrentState().getColors().isEmpty()) {
+        if (perfectStyleUnit.getIntensityState().getColors().isEmpty()) {
             if (intentSkuPending.getPaletteList().isEmpty()) {
                 contourHelper.setColors(Collections.<ColorPrimitive>emptyList());
             } else {
                 contourHelper.setColors(((SkuUnit.Palette) intentSkuPending.getPaletteList().get(0)).getColors());
             }
         } else {
-            contourHelper.setColors(perfectStyleUnit.getCurrentState().getColors());
+            contourHelper.setColors(perfectStyleUnit.getIntensityState().getColors());
         }
     }
 
@@ -2135,7 +2135,7 @@ public class FaceContourPanel
         if (intentSkuPending.isBuiltinSku()) {
             palette = intentSkuPending.getPalette();
             final SavingResult result = saveContourPalette(palette);
-            saveColors(perfectStyleUnit.getCurrentState().getColors());
+            saveColors(perfectStyleUnit.getIntensityState().getColors());
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
         } else if (paletteAdapter.hasSelection()) {
             palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
@@ -2153,7 +2153,7 @@ public class FaceContourPanel
                 final List<ColorPrimitive> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(palette.getColorIndexes())) {
                     applyColorLists(buildColorListsWithIndexes(colors,
-                            (List) PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPalette()).b(),
+                            PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPalette()),
                             palette.getColorIndexes()));
                 } else {
                     // The built lists are not used; the call only sets intensities on the
@@ -2196,7 +2196,7 @@ public class FaceContourPanel
                     .withDefaults()
                     .build();
         }
-        final DataEditCenter editCenterCopy = new DataEditCenter(getEditCenter());
+        final DataEditCenter editCenterCopy = new DataEditCenter(getEditSession());
         final Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(editCenterCopy, taskInfo)
                 .setEffect(getItemSubType() == ItemSubType.CONTOUR
                         ? Stylist.getInstance().contourEffect
@@ -2247,7 +2247,7 @@ public class FaceContourPanel
      * Shows the hint for 3 seconds and then lets the helper refresh once if recommendFlag is set.
      */
     private void showRecommendHint() {
-        final View view = findView(R.id.faceContourRecommendView);
+        final View view = findChildView(R.id.faceContourRecommendView);
         view.setVisibility(View.VISIBLE);
         view.startAnimation(ViewAnimationUtils.fadeIn(150L));
         Globals.postDelayed(new Runnable() {
@@ -2465,7 +2465,7 @@ public class FaceContourPanel
                         0,
                         CollectionUtils.isEmpty(paletteColorIndexes) ? 0 : paletteColorIndexes.get(0)
                 );
-                getEditCenter().setContourItem(newPatternItem);
+                getEditSession().setContourItem(newPatternItem);
                 break;
             case HIGHLIGHT:
                 DataEditCenter.PatternItem newPatternItem1 = new DataEditCenter.PatternItem(skuMetadata, highlightItem.getPatternGuid(),
@@ -2476,7 +2476,7 @@ public class FaceContourPanel
                         0,
                         CollectionUtils.isEmpty(paletteColorIndexes) ? 0 : paletteColorIndexes.get(0)
                 );
-                getEditCenter().setHighlightItem(newPatternItem1);
+                getEditSession().setHighlightItem(newPatternItem1);
                 break;
             case HIGHLIGHT_CONTOUR:
                 // Two items need two indexes. A non-empty list with a single index cannot fill the
@@ -2503,8 +2503,8 @@ public class FaceContourPanel
 
                 // Contour is set before highlight. Both are new objects, so earlier references to
                 // either item are stale after this.
-                getEditCenter().setContourItem(newContourItem);
-                getEditCenter().setHighlightItem(newHighlightItem);
+                getEditSession().setContourItem(newContourItem);
+                getEditSession().setHighlightItem(newHighlightItem);
                 break;
             default:
                 break;
@@ -2561,7 +2561,7 @@ public class FaceContourPanel
      * Creates and stores an empty item when absent, so callers never get null.
      */
     private DataEditCenter.PatternItem getContourItem() {
-        final DataEditCenter editCenter = getEditCenter();
+        final DataEditCenter editCenter = getEditSession();
         DataEditCenter.PatternItem item = editCenter.getContourItem();
         if (item == null) {
             item = new DataEditCenter.PatternItem();
@@ -2571,7 +2571,7 @@ public class FaceContourPanel
     }
 
     private DataEditCenter.PatternItem getHighlightItem() {
-        final DataEditCenter editCenter = getEditCenter();
+        final DataEditCenter editCenter = getEditSession();
         DataEditCenter.PatternItem item = editCenter.getHighlightItem();
         if (item == null) {
             item = new DataEditCenter.PatternItem();
@@ -2593,7 +2593,7 @@ public class FaceContourPanel
         if (!PermissionChecker.allOf(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity())).pass()) {
             return;
         }
-        final View view = findView(R.id.faceContourDetectView);
+        final View view = findChildView(R.id.faceContourDetectView);
         view.setVisibility(View.VISIBLE);
         view.startAnimation(ViewAnimationUtils.fadeIn(150L));
         Globals.postDelayed(new Runnable() {

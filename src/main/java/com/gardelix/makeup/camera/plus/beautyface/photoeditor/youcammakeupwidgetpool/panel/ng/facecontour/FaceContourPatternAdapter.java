@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
  * Adapter for the face contour pattern list; position 0 holds the default item, shown with the
  * "none" thumbnail.
  */
-final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPatternAdapter.FacePatternItem, SkuUnit.Pattern, FaceContourPatternAdapter.FaceContourViewHolder> {
+final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPatternAdapter.FacePatternItem, FaceContourPatternAdapter.FaceContourViewHolder> {
 
     /**
      * Constant order matters: getItemViewType returns ordinals, and the constructor registers
@@ -53,7 +53,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
 
     public static final class FacePatternItem extends CommonPanelItems.PatternItem {
 
-        FacePatternItem(@NonNull SkuUnit.Pattern pattern) {
+        FacePatternItem(@NonNull SkuUnit.Pattern2 pattern) {
             super(pattern);
         }
 
@@ -77,7 +77,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
     }
 
     @Override
-    protected FacePatternItem newPatternItem(@NonNull SkuUnit.Pattern pattern) {
+    protected FacePatternItem createItem(@NonNull SkuUnit.Pattern2 pattern) {
         return new FacePatternItem(pattern);
     }
 
@@ -85,7 +85,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
     public void bind(@NonNull FaceContourViewHolder holder, int position) {
         super.bind(holder, position);
         // Runs after the base bind, so the holder's own binding of the pattern unit comes last.
-        holder.bind(getItem3(position).getUnit());
+        holder.bind(getItem3(position).getPattern());
     }
 
     @Override
@@ -98,7 +98,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
         // PATTERN unless the position holds the default item, which gets NONE.
         final ViewType viewType = ViewType.PATTERN;
 
-        if (isDefaultAt(position)) {
+        if (isDefaultItemAt(position)) {
             return ViewType.NONE.ordinal();
         }
 
@@ -106,21 +106,21 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
     }
 
     @NonNull
-    public final Single<List<FacePatternItem>> loadPatterns(@NonNull final Iterable<SkuUnit.Pattern> patterns) {
+    public final Single<List<FacePatternItem>> loadPatterns(@NonNull final Iterable<SkuUnit.Pattern2> patterns) {
         final List<FacePatternItem> items = new ArrayList<>();
 
         items.add(defaultItem);
 
         // The list holding only the default item is set first, so the panel has its "none" entry
         // while loading runs.
-        setItems(items);
+        replaceItems(items);
 
         // The callable appends to the same list already handed to setItems; the final setItems
         // call pushes the filled list. An empty iterable leaves only the default item.
         return Single.fromCallable(new Callable<List<FacePatternItem>>() {
                     @Override
                     public List<FacePatternItem> call() throws Exception {
-                        for (SkuUnit.Pattern pattern : patterns) {
+                        for (SkuUnit.Pattern2 pattern : patterns) {
                             final FacePatternItem item = new FacePatternItem(pattern);
 
                             items.add(item);
@@ -131,7 +131,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
                 })
                 .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> setItems(items));
+                .doFinally(() -> replaceItems(items));
     }
 
 }

@@ -64,7 +64,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     private final CustomToast.Builder warningBuilder = new CustomToast.Builder(R.string.face_tattoo_maximum_pattern_warning_message);
     private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.LogHolder() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new ClickEventLogger(YMKFeatures.EventFeature.FaceArt).send();
         }
     };

@@ -69,7 +69,7 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
                 list.add(new CommonPanelItems.PatternItem(new SkuItems.ItemInfo(SkuManager2.NO_SKU_METADATA, s)));
             }
         }
-        setItems(list);
+        replaceItems(list);
     }
 
     /**

@@ -111,7 +111,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
 			@Override
 			public Completable onApply() {
-				final SkuUnit.Palette palette = ((ColorAdapter.Item) adapter.getSelectedItem()).getPalette();
+				final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
 				ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getPaletteGuid());
 				return buildApplyCompletable();
 			}
@@ -128,7 +128,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
 			@Override
 			public void onReset() {
-				final SkuUnit.Palette palette = ((ColorAdapter.Item) adapter.getSelectedItem()).getPalette();
+				final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
 				final DataEditCenter dataEditCenter = buildDataEditCenter();
 				final DataEditCenter.ColorState colorState = dataEditCenter.getState();
 				final List<ColorPrimitive> colors = colorState.getColors();
@@ -159,7 +159,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
 			@Override
 			public void onOpenCamera() {
-				final PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.Item) adapter.getSelectedItem()).getPalette().getPrimitive();
+				final PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPrimitive();
 
 				startActivity(new Intent(getContext(), CameraActivity.class)
 					.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -186,12 +186,12 @@ public class FoundationPanel extends EditingSessionPanel {
 				intensitySeekBar.setProgress(((ColorPrimitive) colorPicker.getColors().get(colorPicker.getSelectedIndex())).getIntensity());
 
 				if (adapter.hasSelectedItem()) {
-					((ColorAdapter.Item) adapter.getSelectedItem()).setColors(colorPicker.getColors());
+					((ColorAdapter.ColorItem) adapter.getSelectedItem()).setColors(colorPicker.getColors());
 					adapter.refreshItem(adapter.getSelectedPosition());
 				}
 
 				return PanelDataCenter.createTemplate(
-					(PalettePrimitive) ((ColorAdapter.Item) adapter.getSelectedItem()).getPalette().getPrimitive(),
+					(PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPrimitive(),
 					getEditSession().getSessionType(),
 					getBeautyMode()
 				);
@@ -201,7 +201,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			// colors for the selected palette, overrides the colors with those. Intensity is taken
 			// from the first stored color.
 			DataEditCenter buildDataEditCenter() {
-				PalettePrimitive palette = (PalettePrimitive) ((ColorAdapter.Item) adapter.getSelectedItem()).getPalette().getPrimitive();
+				PalettePrimitive palette = (PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPrimitive();
 
 				DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
 				List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), String.valueOf(YMKPrimitiveData.PaletteKind.DEFAULT.getValue()));
@@ -255,15 +255,15 @@ public class FoundationPanel extends EditingSessionPanel {
 	 */
 	private void updateColorPicker(final DataEditCenter.ColorState colorState) {
 		if (CollectionUtils.isEmpty(colorState.getColors()) || colorState.getSkuMetadata() == SkuManager2.NO_SKU_METADATA) {
-			colorPicker.setEnabled(false);
+			colorPicker.setControlsEnabled(false);
 		} else {
 			colorPicker.setColors(colorState.getColors());
-			colorPicker.setEnabled(true);
+			colorPicker.setControlsEnabled(true);
 		}
 	}
 
 	private void initViews() {
-		colorRecycler = (RecyclerView) findView(R.id.colorGridView);
+		colorRecycler = (RecyclerView) findChildView(R.id.colorGridView);
 		// Item animations are turned off for the color list.
 		colorRecycler.setItemAnimator(null);
 
@@ -291,7 +291,7 @@ public class FoundationPanel extends EditingSessionPanel {
 					// default intensity is re-applied.
 					applySkuBeforeState(unit);
 					applySkuState(true, false, null, FinishCallback.NO_OP);
-					colorPicker.setSkuGuid(skuSeries.getGuid());
+					colorPicker.setSkuId(skuSeries.getGuid());
 				}
 			})
 			.addSeekBar(0, intensitySeekBar)
@@ -436,7 +436,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	}
 
 	private void refreshFromSku() {
-		colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+		colorPicker.setSkuId(skuUnit.getSkuMetadata().getGuid());
 		applySkuBeforeState(skuUnit);
 		if (isNoneSelected()) {
 			releaseAndHideSeekBar();
@@ -481,7 +481,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	private void selectColorItem(final int position, final boolean editing, final boolean reloadParams) {
 		if (adapter.isValidPosition(position)) {
 			adapter.setSelected(position, editing);
-			skuUnit.selectPalette(((ColorAdapter.Item) adapter.getItemAt(position)).getPalette());
+			skuUnit.selectPalette(((ColorAdapter.ColorItem) adapter.getItem3(position)).getPalette());
 			if (reloadParams) {
 				intensitySeekBar.setProgress(skuUnit.applySelection(DEFAULT_SELECTION).getIntensity());
 				applyCurrentSelection(true, true, editing);
@@ -558,7 +558,7 @@ public class FoundationPanel extends EditingSessionPanel {
 		// Only positions above 0 carry a palette. The first color of the palette is copied so that
 		// setting the seek bar intensity does not change the palette's own primitive.
 		if (justSelectedPosition > 0) {
-			noneItemSelection = ((ColorAdapter.Item) adapter.getItemAt(justSelectedPosition)).getPalette();
+			noneItemSelection = ((ColorAdapter.ColorItem) adapter.getItem3(justSelectedPosition)).getPalette();
 
 			List<ColorPrimitive> colorList = PanelDataCenter.getColors((PalettePrimitive) noneItemSelection.getPrimitive());
 			colorPrimitive = new ColorPrimitive(colorList.get(0));

@@ -61,7 +61,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.CameraActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemModels;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPresenter;
@@ -261,12 +261,12 @@ public class HairDyePanel extends EditingSessionPanel {
             this.colorPickerUnit.setEnabled(!CollectionUtils.isEmpty(colorItem.getPaletteGuids()));
         } else {
             if (CollectionUtils.isEmpty(colorItem.getColors())) {
-                this.colorPickerUnit.setEnabled(false);
+                this.colorPickerUnit.setControlsEnabled(false);
             } else {
                 List<ColorPrimitive> colorPrimitives = colorItem.getColors();
                 colorPrimitives.get(0).setIntensity((int) colorItem.getIntensity());
                 this.colorPickerUnit.setColors(colorPrimitives);
-                this.colorPickerUnit.setEnabled(true);
+                this.colorPickerUnit.setControlsEnabled(true);
             }
         }
     }
@@ -388,7 +388,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private CompletableSource applyTemplate(TemplateItem item, Boolean isSameSession) throws Exception {
         // The picker is keyed by the SKU set guid in hair-cam mode and by the SKU guid otherwise.
-        colorPickerUnit.setTargetGuid(isHairCamMode() ?
+        colorPickerUnit.setSkuId(isHairCamMode() ?
             skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid() :
             skuUnit.getSkuMetadata().getSkuGuid());
         initPaletteGrid();
@@ -426,7 +426,7 @@ public class HairDyePanel extends EditingSessionPanel {
     public void onPanelClosing() {
         // Hair dye stays active after closing only if a color item exists. Otherwise rendering
         // skips hair dye.
-        if (getDataEditCenter().getColorItem() != null) {
+        if (getEditSession().getColorItem() != null) {
             VenusHelper.getInstance().setSkipHairDye(false);
             HairDyeState.setActive(true);
         } else {
@@ -491,7 +491,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 // This assumes a palette is selected in the adapter. The edit is recorded per SKU
                 // and palette guid before the change is saved.
-                SkuUnit.Palette palette = ((ItemModels.PaletteModel) paletteAdapter.getSelected()).getPalette();
+                SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
 
                 return applyColorChange();
@@ -606,7 +606,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         .putExtra("HairCamTab", true)
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) ((ItemModels.PaletteModel) paletteAdapter.getSelected())
+                    YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                         .getPalette().getPrimitive();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -693,12 +693,12 @@ public class HairDyePanel extends EditingSessionPanel {
                 // The model is updated only when the selection is a valid position. The saves
                 // below still read getSelected() in any case.
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
-                    ((ItemModels.PaletteModel) paletteAdapter.getSelected()).setColors(colorPickerUnit.getColors());
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.a(paletteAdapter.getSelectedPosition());
                 }
 
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.PalettePrimitive) ((ItemModels.PaletteModel) paletteAdapter.getSelected()).getPalette().getPrimitive());
-                return PanelDataCenter.savePalette((YMKPrimitiveData.PalettePrimitive) ((ItemModels.PaletteModel) paletteAdapter.getSelected()).getPalette().getPrimitive(),
+                VenusHelper.getInstance().setPalette((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive());
+                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive(),
                     getDataEditCenter().getSkuGuid(), getBeautyMode());
             }
 
@@ -726,7 +726,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         colorPalette.setColors(newColorItem.getColors());
                     }
 
-                    Completable result = PanelDataCenter.savePalette(colorPalette, getDataEditCenter().getSkuGuid(), getBeautyMode());
+                    Completable result = PanelDataCenter.savePaletteColors(colorPalette, getDataEditCenter().getSkuGuid(), getBeautyMode());
                     skuSetUpdates.add(result);
                 }
                 return Completable.merge(skuSetUpdates);
@@ -773,7 +773,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                     return centerCopy;
                 } else {
-                    YMKPrimitiveData.PalettePrimitive cPalette = (YMKPrimitiveData.PalettePrimitive) ((ItemModels.PaletteModel) paletteAdapter.getSelected())
+                    YMKPrimitiveData.PalettePrimitive cPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                         .getPalette().getPrimitive();
                     DataEditCenter centerCopy = new DataEditCenter(getDataEditCenter());
                     // Custom colors are stored per palette guid together with the NONE pattern
@@ -886,7 +886,7 @@ public class HairDyePanel extends EditingSessionPanel {
         });
         // The seek bars must already exist, because initTryFineTuneAnimation creates them in
         // initViews.
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorIntensityBar);
+        colorPickerUnit.setSeekBars(shineSeekBar, colorIntensityBar);
     }
 
     /*
@@ -1029,7 +1029,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     flushEvents();
                     // The SKU unit passed in is the one that changed. The target guid is read from
                     // the panel's own SKU unit field.
-                    colorPickerUnit.setTargetGuid(isHairCamMode() ? HairDyePanel.this.skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid() : metadata.getSkuGuid());
+                    colorPickerUnit.setSkuId(isHairCamMode() ? HairDyePanel.this.skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid() : metadata.getSkuGuid());
 
                     skuUnit.refreshItems();
                 }
@@ -1186,7 +1186,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean onMultiColorTrigger(HolderTypeFactory.TriggerEvent event) {
         this.multiColorAdapter.setSelectedPosition(event.getPosition());
 
-        this.selectSkuSetItem(this.multiColorAdapter.getSelected().getSkuSetItem());
+        this.selectSkuSetItem(this.multiColorAdapter.getCurrentItem().getSkuSetItem());
         // This assumes productItemInfoUnit was already created by showSkuSetProductInfo.
         this.productItemInfoUnit.show();
         this.applyIfNeeded(true, true, true);
@@ -1265,7 +1265,7 @@ public class HairDyePanel extends EditingSessionPanel {
         this.applyColorPattern();
         this.showSkuSetProductInfo(this.skuUnit.getSkuSetUnit());
         if (!forceApply) {
-            this.applyColorItem(getDataEditCenter().getColorItem());
+            this.applyColorItem(getEditSession().getColorItem());
         } else {
             this.applyIfNeeded(true, true, true);
         }
@@ -1507,7 +1507,7 @@ public class HairDyePanel extends EditingSessionPanel {
             int selectedIndex = this.computeSelectedIndex(isManualOperation);
 
             if (this.paletteAdapter.h_() > 0) {
-                unitPalette = ((ItemModels.PaletteModel) paletteAdapter.getItem3(selectedIndex)).getPalette();
+                unitPalette = ((ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedIndex)).getPalette();
             } else {
                 unitPalette = SkuUnit.Palette.NONE;
             }
@@ -1558,7 +1558,7 @@ public class HairDyePanel extends EditingSessionPanel {
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 paletteAdapter.setSelectedPosition(event.getPosition());
                 final ItemModels.PaletteModel model =
-                    (ItemModels.PaletteModel) paletteAdapter.getSelected();
+                    (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 applyPalette(model.getPalette());
 
                 HairDyePanel.applyEventLog();
@@ -1696,7 +1696,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 colorIntensities.add(((ColorPrimitive) colorPickerUnit.getColors().get(0)).getIntensity());
                 stylist.setColorIntensities(colorIntensities);
             } else {
-                applyColorItem(getDataEditCenter().getColorItem());
+                applyColorItem(getEditSession().getColorItem());
             }
 
             startApplyTask(isDatabaseOperation, isManualOperation);
@@ -1728,7 +1728,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             final BeautifierTaskInfo beautifierTaskInfo = beautifierTaskInfoBuilder.build();
 
-            StylistTask stylistTask = new StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), beautifierTaskInfo)
+            StylistTask stylistTask = new StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), beautifierTaskInfo)
                 .setRenderCallback(Stylist.getInstance().renderCallback)
                 .setShowBusy(isDatabaseOperation)
                 .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
@@ -1823,7 +1823,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private boolean hasFaceReshaper() {
         // -1000 marks that no face reshape is set.
-        return getDataEditCenter().getFaceReshapeId() != -1000;
+        return getEditSession().getFaceReshapeId() != -1000;
     }
 
     private void onApplyNormalDone() {
@@ -1845,7 +1845,7 @@ public class HairDyePanel extends EditingSessionPanel {
         Stylist.getInstance().setApplyHairDye(false);
         BeautifierTaskInfo info = BeautifierTaskInfo.builder().reshapeOnly().build();
         DataEditCenter center = new DataEditCenter();
-        center.setFaceReshapeId(getDataEditCenter().getFaceReshapeId());
+        center.setFaceReshapeId(getEditSession().getFaceReshapeId());
 
         return applyStylistTask(new StylistTask.StylistTaskBuilder(center, info)
             .setShowBusy(true)
@@ -1870,7 +1870,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return;
         }
 
-        DataEditCenter center = getDataEditCenter();
+        DataEditCenter center = getEditSession();
         // The saved item is reused when it still matches. Otherwise a new item is built for the
         // current mode.
         if (isSameAsSaved(colorPickerOnly)) {
@@ -1882,13 +1882,13 @@ public class HairDyePanel extends EditingSessionPanel {
         }
 
         if (ColorPickerUnit.isActive()) {
-            applyColorItem(getDataEditCenter().getColorItem());
+            applyColorItem(getEditSession().getColorItem());
         }
     }
 
     private void fillColorItem(DataEditCenter.ColorItem newColorItem, boolean buttonPressed) {
         SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
-        PatternPrimitive p = (PatternPrimitive) PanelDataCenter.getPatternOf(palette.getGuid()).getValue();
+        PatternPrimitive p = PanelDataCenter.getPatternByPalette(palette.getGuid()).blockingGet();
         String patternId = p.getGuid();
         List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSkuItemGuid()).getValue();
         YmkDatabaseQuery.LipstickResult.LipstickData results = PanelDataCenter.getPatternPalette(patternId, palette.getGuid());
@@ -1932,7 +1932,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return TextUtils.isEmpty(title);
     }
     private CharSequence getTitleText() {
-        DataEditCenter.DataEditor editor = getDataEditCenter().getColorItem();
+        DataEditCenter.DataEditor editor = getEditSession().getColorItem();
         return editor != null ? editor.getPaletteGuid() : "";
     }
 
@@ -1956,14 +1956,14 @@ public class HairDyePanel extends EditingSessionPanel {
     protected void setupHelpButton() {
         View helpButton = findChildView(R.id.helpToBc);
         if (helpButton != null &&
-            TutorialHelper.isAvailable(getHelpTag())) {
+            TutorialHelper.hasPostId(getHelpTag())) {
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener(getClickThrottle().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.openedFromLobby = true;
                     new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
-                    Uri uri = TutorialHelper.getUri(getHelpTag());
+                    Uri uri = TutorialHelper.getPostUri(getHelpTag());
                     Intents.openUri(getActivity(), uri, null, null);
                 }
             }));
@@ -2123,7 +2123,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
     @Override
     protected String getHelpTag() {
-        return TutorialHelper.HAIR_DYE.getTag();
+        return TutorialHelper.HAIR_DYE.getButtonId();
     }
 
     @Override

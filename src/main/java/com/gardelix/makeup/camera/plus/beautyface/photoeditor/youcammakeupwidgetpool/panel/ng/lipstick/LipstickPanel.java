@@ -138,7 +138,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void onPalettesLoaded(final Boolean first, final List<SkuUnit.Pattern2> patterns) throws Exception {
-        colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPicker.setSkuId(skuUnit.getSkuMetadata().getGuid());
         initPatternAdapter();
         refreshPalettes(first, false, false, new PreviewCallback() {
             @Override
@@ -305,7 +305,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 updateEditState();
                 final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive)
                         ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.applyCustomColors(
+                return PanelDataCenter.savePaletteColors(
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         pattern, getDataEditCenter().getMakeupState(), getBeautyMode());
             }
@@ -453,7 +453,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void syncColorPickerState() {
-        final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+        final DataEditCenter.EditState editState = getEditSession().getEditState();
         if (editState != null) {
             applyColorsToPicker(editState.getColors(), (int) editState.getIntensity());
             applyEditState(editState);
@@ -520,7 +520,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void applyColorsToPicker(final List<YMKPrimitiveData.ColorPrimitive> colors, final int intensity) {
         // An empty or null color list disables the picker instead of setting colors.
         if (CollectionUtils.isEmpty(colors)) {
-            colorPicker.setEnabled(false);
+            colorPicker.setControlsEnabled(false);
             return;
         }
         final List<YMKPrimitiveData.ColorPrimitive> colors2 = colors;
@@ -529,7 +529,7 @@ public class LipstickPanel extends EditingSessionPanel {
             colorPrimitive.setIntensity(intensity);
         }
         colorPicker.setColors(colors);
-        colorPicker.setEnabled(true);
+        colorPicker.setControlsEnabled(true);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void syncIntensityBar() {
-        final DataEditCenter.BaseEditState editState = getDataEditCenter().getEditState();
+        final DataEditCenter.BaseEditState editState = getEditSession().getEditState();
         // Defaults to 50 when there is no edit state.
         int intensity = 50;
         if (editState != null) {
@@ -705,7 +705,7 @@ public class LipstickPanel extends EditingSessionPanel {
             } else {
                 beautifierTaskInfo = BeautifierTaskInfo.builder().applyToPreview().build();
             }
-            Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), beautifierTaskInfo)
+            Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), beautifierTaskInfo)
                     .setCallback(Stylist.getInstance().showNormalUi)
                     .setSaveState(saveState)
                     .build();
@@ -717,7 +717,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initCategoryFlipper() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
         categoryTabs = new ColorCategoryTabs(getView()) {
 
             @Override
@@ -745,7 +745,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     ) {
                         applySkuBeforeState(skuUnit);
                         onSkuSeriesChanged();
-                        colorPicker.setSkuGuid(meta.getGuid());
+                        colorPicker.setSkuId(meta.getGuid());
                     }
                 })
                 .addSeekBar(0, intensityBar)
@@ -782,7 +782,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initColorGrid() {
-        colorGridView = (RecyclerView) findView(R.id.colorGridView);
+        colorGridView = (RecyclerView) findChildView(R.id.colorGridView);
         colorGridView.setItemAnimator(null);
     }
 
@@ -885,8 +885,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initCategoryPalette() {
-        paletteCategoryView = findView(R.id.paletteCategory);
-        paletteCategoryText = (TextView) findView(R.id.paletteCategoryText);
+        paletteCategoryView = findChildView(R.id.paletteCategory);
+        paletteCategoryText = (TextView) findChildView(R.id.paletteCategoryText);
         paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
                 getClickThrottle().wrap(new View.OnClickListener() {
                     @Override
@@ -960,7 +960,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initPatternGrid() {
-        patternGridView = (RecyclerView) findView(R.id.patternGridView);
+        patternGridView = (RecyclerView) findChildView(R.id.patternGridView);
     }
 
     private void initPatternAdapter() {
@@ -1047,10 +1047,10 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void applyStateIntensity(final int progress) {
         Log.d(TAG, "setMakeupStateIntensity: " + progress);
-        final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+        final DataEditCenter.EditState editState = getEditSession().getEditState();
         if (editState != null) {
             editState.setIntensity(progress);
-            getDataEditCenter().setEditState(editState);
+            getEditSession().setEditState(editState);
         }
     }
 
@@ -1060,7 +1060,7 @@ public class LipstickPanel extends EditingSessionPanel {
         YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(patternId, resourceId);
         // Builds a fresh edit state from the current pattern, palette and bar progress, replacing
         // any earlier colors and style.
-        DataEditCenter editCenter = getDataEditCenter();
+        DataEditCenter editCenter = getEditSession();
         DataEditCenter.EditState newEditState = new DataEditCenter.EditState(
                 !isFirstPaletteSelected() ? skuUnit.getSkuMetadata() : SkuManager2.NO_SKU_METADATA,
                 patternId, resourceId, null,
@@ -1415,12 +1415,12 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private String getCurrentPaletteGuid() {
-        final DataEditCenter.BaseEditState editState = getDataEditCenter().getEditState();
+        final DataEditCenter.BaseEditState editState = getEditSession().getEditState();
         return editState != null ? editState.getPaletteGuid() : "";
     }
 
     private String getCurrentItemGuid() {
-        final DataEditCenter.BaseEditState editState = getDataEditCenter().getEditState();
+        final DataEditCenter.BaseEditState editState = getEditSession().getEditState();
         return editState != null ? editState.getPatternGuid() : "";
     }
 

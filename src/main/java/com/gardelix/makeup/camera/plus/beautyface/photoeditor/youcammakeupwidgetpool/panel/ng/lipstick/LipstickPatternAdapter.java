@@ -71,7 +71,7 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
             final TextView text = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The label comes from the pattern style name mapped to a string resource; the
             // primitive must be a PatternPrimitive or the cast throws.
-            text.setText(Globals.getAppContext().getString(PanelDataCenter.getStringResId(((YMKPrimitiveData.PatternPrimitive) item.getPattern().getPrimitive()).getProfile().getType().getName())));
+            text.setText(Globals.getAppContext().getString(PanelDataCenter.getLipstickTypeNameResId(((YMKPrimitiveData.PatternPrimitive) item.getPattern().getPrimitive()).getProfile().getType())));
 
         }
 

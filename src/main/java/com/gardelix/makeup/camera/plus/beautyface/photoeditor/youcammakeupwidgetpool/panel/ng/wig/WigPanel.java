@@ -45,7 +45,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorItem;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter.ColorItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.TaskInfoSource;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.wigpreviewview.WigPreviewController;
@@ -494,7 +494,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private CompletableSource bindPatternList(PatternMenuInitType type, boolean recordHistory, List items) throws Exception {
-      this.patternAdapter.setItems(items);
+      this.patternAdapter.replaceItems(items);
       if (type != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
          this.patternRecycler.setAdapter(this.skuItemBinder.wrapAdapter(this.patternAdapter, new SkuItemBinder.SkuItemListener() {
             @Override

@@ -118,7 +118,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
     public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        final WigPatternAdapter.PatternItem item = getColorGrid(position);
+        final WigPatternAdapter.PatternItem item = getItem3(position);
         // Plain PatternViewHolder has an empty bindItem, so the NONE item binds nothing extra.
         holder.bindItem(this, item);
     }
@@ -130,7 +130,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
 
     @Override
     public int getItemViewType(final int position) {
-        if (isDefaultAt(position)) {
+        if (isDefaultItemAt(position)) {
             return ViewType.NONE.ordinal();
         }
 
@@ -148,9 +148,9 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
     SkuUnit.Pattern2 findTypeIndex() {
         for (int i = 0; i < getItemCount(); ++i) {
             if (getItemViewType(i) == getPatternViewType()) {
-                if (((YMKPrimitiveData.PatternPrimitive) getColorGrid(i).getPattern().getPrimitive()).getWigModelMode() !=
+                if (((YMKPrimitiveData.PatternPrimitive) getItem3(i).getPattern().getPrimitive()).getWigModelMode() !=
                         YMKPrimitiveData.WigModelMode.COLORED) {
-                    return getColorGrid(i).getPattern();
+                    return getItem3(i).getPattern();
                 }
             }
         }
