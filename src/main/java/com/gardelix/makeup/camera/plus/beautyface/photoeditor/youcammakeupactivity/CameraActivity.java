@@ -32,7 +32,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.EventUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraFeatureFlags;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.DownloadUseUtils;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.MakeupTreeLoader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.PermissionHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
@@ -182,7 +182,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
                 return;
             }
 
-            setContentView(!FeatureFlags.colorPicker.isEnabled() ? R.layout.activity_camera : R.layout.activity_camera_color_picker);
+            setContentView(!FeatureFlags2.Feature.isActive() ? R.layout.activity_camera : R.layout.activity_camera_color_picker);
         }
 
         // applyIntentSku runs before the buffer and image states are cleared and before the

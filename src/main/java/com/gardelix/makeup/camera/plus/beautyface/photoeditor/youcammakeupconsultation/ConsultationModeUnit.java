@@ -2924,7 +2924,7 @@ public class ConsultationModeUnit {
                 // the palette has none.
                 private String getPatternByPalette(String paletteId) {
                     List<String> patterns = YmkDatabaseQuery.LipstickDao.getPatternIds(
-                            YmkDatabase.getDatabase(), paletteId, null);
+                            YmkDatabase.readableDatabase(), paletteId, null);
                     Log.debug("AiRecommendHelper", "getPatternByPalette " +
                             "paletteId: " + paletteId +
                             " has patternIds: " + (!CollectionUtils.isEmpty(patterns)));
@@ -2936,7 +2936,7 @@ public class ConsultationModeUnit {
                 // the pattern has none.
                 private String getPaletteByPattern(String patternId) {
                     List<String> paletteIds = YmkDatabaseQuery.LipstickDao.getPaletteIds(
-                            YmkDatabase.getDatabase(), patternId, null);
+                            YmkDatabase.readableDatabase(), patternId, null);
                     Log.debug("AiRecommendHelper", "getPaletteByPattern " +
                             "patternId: " + patternId +
                             " has paletteIds: " + (!CollectionUtils.isEmpty(paletteIds)));

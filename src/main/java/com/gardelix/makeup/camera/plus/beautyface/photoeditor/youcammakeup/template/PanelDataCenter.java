@@ -1911,4 +1911,50 @@ public final class PanelDataCenter {
             setPatternSelected(patternGuid, true);
         }
     }
+
+    // ---- looks: listing, downloads and removal ----
+
+    /** The visible looks, in their order. */
+    public static io.reactivex.Single<List<String>> getMakeupLookGuids() {
+        return io.reactivex.Single.fromCallable(() -> strings("LookInfo", "GUID", "Visible=1", null, "SortOrder"));
+    }
+
+    /** Whether a downloaded look has no record of its template (so it must be downloaded again). */
+    public static boolean requiresDownload(YMKPrimitiveData.LookPrimitive look) {
+        return look == null || (look.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD
+                && string("TemplateRecord", "GUID", "GUID=?", new String[]{look.getGuid()}) == null);
+    }
+
+    /** Whether the look is not in the database, or the folder its template was unpacked to is gone. */
+    public static boolean isContentMissing(String lookGuid) {
+        if (!hasLook(lookGuid)) {
+            return true;
+        }
+        String path = string("TemplateRecord", "Path", "GUID=?", new String[]{lookGuid});
+        return !TextUtils.isEmpty(path) && !new File(path).exists();
+    }
+
+    /** Shows the looks in the looks list. */
+    public static void updateLooks(Collection<String> lookGuids) {
+        for (String guid : lookGuids) {
+            setLookVisible(guid, true);
+        }
+    }
+
+    /** Removes the looks (their rows and thumbnails). */
+    public static io.reactivex.Completable deleteLooks(final Collection<String> lookGuids) {
+        return io.reactivex.Completable.fromAction(() -> {
+            SQLiteDatabase db = YmkDatabase.writableDatabase();
+            if (db == null) {
+                throw new IllegalStateException("database not available");
+            }
+            for (String guid : lookGuids) {
+                String thumbnail = string("LookInfo", "Thumbnail", "GUID=?", new String[]{guid});
+                db.delete(YmkDatabase.queryDatabaseString(db, "LookInfo"), "GUID=?", new String[]{guid});
+                if (!TextUtils.isEmpty(thumbnail)) {
+                    new File(thumbnail).delete();
+                }
+            }
+        });
+    }
 }

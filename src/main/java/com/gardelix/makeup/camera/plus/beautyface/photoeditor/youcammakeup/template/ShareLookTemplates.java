@@ -150,10 +150,10 @@ public class ShareLookTemplates {
                     colorStyle = entry.getPaletteId();
                 } else {
                     // fall back to a palette looked up in the database
-                    colorStyle = YmkDatabaseQuery.LipstickDao.queryPaletteId(YmkDatabase.getReadableDatabase(), shade, colors.size());
+                    colorStyle = YmkDatabaseQuery.LipstickDao.queryPaletteId(YmkDatabase.readableDatabase(), shade, colors.size());
                 }
                 if (colorStyle == null) {
-                    colorStyle = YmkDatabaseQuery.LipstickDao.queryPaletteId(YmkDatabase.getReadableDatabase(), null, colors.size());
+                    colorStyle = YmkDatabaseQuery.LipstickDao.queryPaletteId(YmkDatabase.readableDatabase(), null, colors.size());
                 }
                 effects.add(new YMKPrimitiveData.Effect(BeautyMode.EYE_SHADOW,
                         shade,

@@ -439,4 +439,16 @@ public final class TemplateUtils {
         }
         return write(template(null, document, patterns, palettes), newFile(null, ".xml"));
     }
+
+    /** The first color of the group's item whose mask is the mask given (the same image), or 0 when no item has it. */
+    public static int findTemplateColor(PanelDataCenter.ItemGroup group, YMKPrimitiveData.Mask mask) {
+        for (int i = 0; i < group.size(); i++) {
+            YMKPrimitiveData.Mask item = group.get(i);
+            if (item == mask || (mask != null && item.getImagePath() != null && item.getImagePath().equals(mask.getImagePath()))) {
+                List<YMKPrimitiveData.ColorPrimitive> colors = group.getColors(i);
+                return colors.isEmpty() ? 0 : colors.get(0).getColor();
+            }
+        }
+        return 0;
+    }
 }

@@ -897,10 +897,10 @@ public class CameraRedirectPageUnit {
         // Tells the dialog to return to CameraActivity when the collage is done.
         b.putString("COLLAGE_DONE_TARGET", CameraActivity.class.getName());
         b.putBoolean("SHOW_SAVE_BUTTON", showSave);
-        dialog.a(PanelDataCenter.LookType.USERMADE);
+        dialog.setLookType(PanelDataCenter.LookType.USERMADE);
         dialog.setArguments(b);
-        dialog.b();
-        dialog.a(dismissListener);
+        dialog.loadState();
+        dialog.setDismissListener(dismissListener);
         showDialogFragment(activity, dialog, "SaveMyLookCollageShareDialog");
     }
 

@@ -58,7 +58,7 @@ public final class CleanHelper {
         SkuManager2.resetInstance();
         deleteDownloadDir();
         // The download folder is deleted before the database is closed.
-        YmkDatabase.close();
+        YmkDatabase.closeDatabase();
     }
 
     private static void deleteDownloadDir() {
@@ -83,7 +83,7 @@ public final class CleanHelper {
             section.close();
 
             section = DebugLog.trace("CleanHelper", "MakeupItemDAO.deleteAll");
-            MakeupItemMetadataDao.deleteAll(YmkDatabase.getWritableDatabase());
+            MakeupItemMetadataDao.deleteAll(YmkDatabase.writableDatabase());
             section.close();
 
             section = DebugLog.trace("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
@@ -95,7 +95,7 @@ public final class CleanHelper {
             section.close();
 
             section = DebugLog.trace("CleanHelper", "clearVideoConsultationProducts");
-            VideoConsultationUtility.clearVideoConsultationProducts();
+            VideoConsultationUtility.getInstance().release();
             section.close();
 
             section = DebugLog.trace("CleanHelper", "NetworkCache.clearAll");
@@ -182,7 +182,7 @@ public final class CleanHelper {
             section = DebugLog.trace("CleanHelper", "CategoryMetadataDAO.getAll");
             // The category list must be read before CategoryDao.deleteAll below, since the loop
             // needs each category id to remove its preferences and film metadata.
-            final Collection<CategoryItem> collection = CategoryDao.getAll(YmkDatabase.getReadableDatabase());
+            final Collection<CategoryItem> collection = CategoryDao.getAll(YmkDatabase.readableDatabase());
             section.close();
 
             for (CategoryItem item : collection) {
@@ -198,7 +198,7 @@ public final class CleanHelper {
                 section.close();
 
                 section = DebugLog.trace("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDao.deleteAll(YmkDatabase.getWritableDatabase(), item.getCategoryId());
+                BeautyFilmMetadataDao.deleteAll(YmkDatabase.writableDatabase(), item.getCategoryId());
                 section.close();
             }
 
@@ -209,7 +209,7 @@ public final class CleanHelper {
             section.close();
 
             section = DebugLog.trace("CleanHelper", "CategoryMetadataDAO.deleteAll");
-            CategoryDao.deleteAll(YmkDatabase.getWritableDatabase());
+            CategoryDao.deleteAll(YmkDatabase.writableDatabase());
             section.close();
 
             // The returned result is not awaited here, unlike in clearAll, so this clear may still
@@ -238,7 +238,7 @@ public final class CleanHelper {
                 // Shared preferences are deleted and the database is closed before the folders
                 // below are removed.
                 deleteSharedPrefsDir();
-                YmkDatabase.close();
+                YmkDatabase.closeDatabase();
 
                 { // delete download folder
                     deleteDownloadDir();

@@ -391,6 +391,24 @@ public final class VideoConsultationUtility {
         return false;
     }
 
+    private static volatile boolean eligible;
+
+    /** Whether the server sets a minimum age for calls, so guests (whose age is unknown) are held back. */
+    public static boolean isAgeCheckRequired() {
+        com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.Config config =
+                com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.getInstance().config;
+        return config != null && config.misc != null && config.misc.minAge > 0;
+    }
+
+    /** Records that the signed-in user is old enough for calls. */
+    public static void markEligible() {
+        eligible = true;
+    }
+
+    public static boolean isEligible() {
+        return eligible;
+    }
+
     /** Whether a consultation call is in progress now; never, as the service is not available. */
     public static boolean isVideoConsultation() {
         return false;

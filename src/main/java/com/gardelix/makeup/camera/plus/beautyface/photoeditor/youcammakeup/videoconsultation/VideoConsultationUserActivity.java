@@ -152,7 +152,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // Signed out: either the legal age prompt, or a brand-only load with the bottom bar
         // hidden. Signed in: the full statistics, brands and advisors chain.
         if (userInfo == null) {
-            if (VideoConsultationUtility.needLegalAgeCheck()) {
+            if (VideoConsultationUtility.isAgeCheckRequired()) {
                 showLegalAgeDialog(VideoConsultationUserActivity.this);
             } else {
                 hideBottomBar();

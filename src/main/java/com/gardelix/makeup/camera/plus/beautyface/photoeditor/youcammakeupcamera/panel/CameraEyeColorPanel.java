@@ -80,7 +80,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     private void applyVideoConsultationCloseStyle() {
-        colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
                 if (fromUser) {
@@ -90,7 +90,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         };
         colorSeekBar.setTitleRes(R.string.beautifier_color);
 
-        sizeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
                 if (fromUser) {

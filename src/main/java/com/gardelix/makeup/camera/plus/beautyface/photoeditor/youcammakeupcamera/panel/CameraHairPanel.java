@@ -483,7 +483,7 @@ public class CameraHairPanel extends CameraBasePanel {
     private void bindPaletteListener() {
         // Seek bar changes re-apply the effect only when made by the user. Undo steps re-apply but
         // send no analytics event.
-        colorSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, final boolean undo) {
                 if (fromUser) {
@@ -497,7 +497,7 @@ public class CameraHairPanel extends CameraBasePanel {
         colorSeekBar.setValue(50);
         colorSeekBar.setTitle(R.string.beautifier_color);
 
-        shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, final boolean undo) {
                 if (fromUser) {

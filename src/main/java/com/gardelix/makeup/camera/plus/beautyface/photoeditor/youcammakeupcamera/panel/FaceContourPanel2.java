@@ -785,7 +785,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     private void initSeekBars() {
-        primarySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        primarySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
@@ -799,7 +799,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         };
         primarySeekBar.setTitle(R.string.beautifier_face_highlight);
 
-        secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        secondarySeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
@@ -813,8 +813,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     private void hideSeekBars() {
-        primarySeekBar.setVisibility(View.GONE);
-        secondarySeekBar.setVisibility(View.GONE);
+        primarySeekBar.setVisibilityState(View.GONE);
+        secondarySeekBar.setVisibilityState(View.GONE);
     }
 
     @Override

@@ -945,7 +945,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void refreshAfterPaletteChange()
     {
-        this.colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView())
+        this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
             protected void a(int progress, boolean fromUser, boolean sync)
@@ -960,7 +960,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         };
         this.colorSeekBar.c(R.string.beautifier_color);
 
-        this.shapeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView())
+        this.shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
             @Override
             protected void a(int progress, boolean fromUser, boolean sync)

@@ -228,6 +228,27 @@ public class StatusManager
     public void setDefaultName(final String defaultName) {
         this.defaultName = defaultName;
     }
+
+    private volatile boolean intentFromShortcut;
+    private volatile List<DetectedFace> faceList = Collections.emptyList();
+
+    /** Whether the current page was opened from a launcher shortcut. */
+    public void setIntentFromShortcut(final boolean fromShortcut) {
+        this.intentFromShortcut = fromShortcut;
+    }
+
+    public boolean isIntentFromShortcut() {
+        return intentFromShortcut;
+    }
+
+    /** The faces found in the current camera frame; an empty list clears them. */
+    public void setFaceList(final List<DetectedFace> faces) {
+        this.faceList = faces == null ? Collections.<DetectedFace>emptyList() : new ArrayList<>(faces);
+    }
+
+    public List<DetectedFace> getFaceList() {
+        return Collections.unmodifiableList(faceList);
+    }
     
     public static StatusManager getInstance() {
         // Builds the instance on first use for a key; getUnchecked wraps a loader failure in an

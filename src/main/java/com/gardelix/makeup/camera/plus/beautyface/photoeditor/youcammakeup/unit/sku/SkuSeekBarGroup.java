@@ -107,7 +107,7 @@ class SkuSeekBarGroup {
         }
 
         void setVisible(boolean visible) {
-            seekBarUnit.setVisibility(visible ? View.VISIBLE : View.GONE);
+            seekBarUnit.setVisibilityState(visible ? View.VISIBLE : View.GONE);
         }
 
         abstract boolean matchesItem(final SkuUnit.SkuItem<?> item);

@@ -714,8 +714,8 @@ public final class CacheProviders {
                 CategoryListResponse categoriesStatus = JSONCacheProviders.INSTANCE.statusHelper.fromCache();
                 // Saves the makeup items first, then clears categories, before the manager
                 // rebuilds from the new tree.
-                MakeupItemDao.save(YmkDatabase.getWritableDatabase());
-                CategoryDao.deleteAll(YmkDatabase.getWritableDatabase());
+                MakeupItemDao.save(YmkDatabase.writableDatabase());
+                CategoryDao.deleteAll(YmkDatabase.writableDatabase());
                 manager.update(
                         displayMakeupType
                         , categoriesStatus

@@ -151,7 +151,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
             return PanelDataCenter
                     .loadLookPrimitive(AiBaUtils.getLookId(lookId))
                     .flatMapSingle(Function<YMKPrimitiveData.LookPrimitive, SingleSource<String>> { look ->
-                        if (!PanelDataCenter.needsUpdate(look) && !PanelDataCenter.isLookMissing(look.getGuid())) {
+                        if (!PanelDataCenter.requiresDownload(look) && !PanelDataCenter.isContentMissing(look.getGuid())) {
                             Single.just(lookId)
                         } else {
                             downloadLook(activity, lookId, zipUrl, downloadProgressListener)

@@ -611,7 +611,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
 
         final View seekBarIncludeView = findView(R.id.seekBarContainer);
 
-        colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(seekBarIncludeView) {
+        colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(seekBarIncludeView) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 // Only user drags update the values and apply the effect; setProgress calls from
@@ -624,7 +624,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         };
         colorSeekBar.setTitle(R.string.beautifier_color);
 
-        shapeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(seekBarIncludeView) {
+        shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(seekBarIncludeView) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {

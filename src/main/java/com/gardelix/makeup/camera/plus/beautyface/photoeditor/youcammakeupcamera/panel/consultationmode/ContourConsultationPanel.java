@@ -277,7 +277,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * the other value as unchanged.
      */
     private void showBarrier() {
-        this.highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        this.highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
@@ -288,7 +288,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
             }
         };
         this.highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
-        this.contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        this.contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
@@ -376,8 +376,8 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * Requires showBarrier() to have run first, because both seek bars are created there.
      */
     private void hideBarrier() {
-        this.highlightSeekBar.setVisibility(View.GONE);
-        this.contourSeekBar.setVisibility(View.GONE);
+        this.highlightSeekBar.setVisibilityState(View.GONE);
+        this.contourSeekBar.setVisibilityState(View.GONE);
     }
 
 

@@ -66,7 +66,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         super.onActivityCreated(bundle);
         // Hair dye mode is switched on here and off in onDestroy under the same flag check, so the
         // two calls stay paired.
-        if (!FeatureFlags.isDisabled()) {
+        if (!FeatureFlags.isPerfectFlagSet()) {
             this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(true);
         }
     }
@@ -74,7 +74,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!FeatureFlags.isDisabled()) {
+        if (!FeatureFlags.isPerfectFlagSet()) {
             this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(false);
         }
     }
@@ -232,7 +232,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     private void initMainMenu() {
         // The seek bars are rebuilt on each refresh; only user-driven changes re-apply the effect.
         // Analytics are sent only once tracking ends, so dragging sends one event.
-        this.colorIntensitySeekBar = new SeekBarUnit.SecondarySeekBarUnit(this.getView()) {
+        this.colorIntensitySeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean tracking) {
                 if (fromUser) {
@@ -246,7 +246,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         // Both seek bars start at 50 until updateSeekBars loads the SKU's values.
         this.colorIntensitySeekBar.setProgress(50);
         this.colorIntensitySeekBar.setTitle(R.string.beautifier_color);
-        this.shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(this.getView()) {
+        this.shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean tracking) {
                 if (fromUser) {
@@ -267,8 +267,8 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         if (this.colorIntensitySeekBar == null || this.shineSeekBar == null) {
             return;
         }
-        this.colorIntensitySeekBar.setVisibility(n);
-        this.shineSeekBar.setVisibility(n);
+        this.colorIntensitySeekBar.setVisibilityState(n);
+        this.shineSeekBar.setVisibilityState(n);
     }
     
     @Override

@@ -86,7 +86,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (FeatureFlags.isRestricted()) {
+        if (FeatureFlags.isPerfectFlagSet()) {
             return;
         }
         this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(true);
@@ -95,7 +95,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (FeatureFlags.isRestricted()) {
+        if (FeatureFlags.isPerfectFlagSet()) {
             return;
         }
         this.makeupCamera.getLiveMakeupCtrl().setHairDyeMode(false);
@@ -401,7 +401,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     private void createTryoutEvent() {
         // Seek bar changes re-apply the filter only for user input. The analytics event is sent
         // once, when dragging ends, not for each drag step.
-        this.colorIntensitySeekBar = new SeekBarUnit.SecondarySeekBarUnit(this.getView()) {
+        this.colorIntensitySeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isDragging) {
                 if (fromUser) {
@@ -414,7 +414,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         };
         this.colorIntensitySeekBar.setProgress(50);
         this.colorIntensitySeekBar.setTitle(R.string.beautifier_color);
-        this.shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(this.getView()) {
+        this.shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isDragging) {
                 if (fromUser) {
@@ -433,8 +433,8 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     private void setSeekBarProgress(int value) {
         if (this.colorIntensitySeekBar != null && this.shineSeekBar != null) {
-            this.colorIntensitySeekBar.setVisibility(value);
-            this.shineSeekBar.setVisibility(value);
+            this.colorIntensitySeekBar.setVisibilityState(value);
+            this.shineSeekBar.setVisibilityState(value);
         }
 
     }

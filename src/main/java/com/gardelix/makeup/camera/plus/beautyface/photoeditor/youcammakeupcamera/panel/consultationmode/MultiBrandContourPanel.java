@@ -157,7 +157,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      * hidden and they are not bound to the SKU unit.
      */
     private void setupSeekBars() {
-        highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTrackingTouch) {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
@@ -169,7 +169,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             }
         };
         highlightSeekBar.setTitleRes(R.string.beautifier_face_highlight);
-        contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTrackingTouch) {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTrackingTouch);
@@ -341,8 +341,8 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     private void hideBarrier() {
-        highlightSeekBar.setVisibility(View.GONE);
-        contourSeekBar.setVisibility(View.GONE);
+        highlightSeekBar.setVisibilityState(View.GONE);
+        contourSeekBar.setVisibilityState(View.GONE);
     }
 
     static boolean isContourUnchanged(final ItemSubType subType, final SkuUnit skuUnit) {

@@ -507,7 +507,7 @@ public final class MultiBrandEyebrowPanel
      */
     private void setupSeekBars() {
         View eyebrowSeekBarContainer = this.findView(R.id.seekBarContainer);
-        this.colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(eyebrowSeekBarContainer){
+        this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(eyebrowSeekBarContainer){
 
             @Override
             protected void onProgressChanged(int progress, boolean skuChanged, boolean fromUser) {
@@ -518,7 +518,7 @@ public final class MultiBrandEyebrowPanel
             }
         };
         this.colorSeekBar.setTitle(R.string.beautifier_color);
-        this.shapeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(eyebrowSeekBarContainer){
+        this.shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(eyebrowSeekBarContainer){
 
             @Override
             protected void onProgressChanged(int progress, boolean skuChanged, boolean fromUser) {

@@ -40,7 +40,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         // Nothing runs until the returned stream is subscribed to; an empty source still commits,
         // and leaves the adapter empty.
         return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
-                .b(YmkDatabase.SCHEDULER)
+                .b(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> commitItems(dstList));
     }
@@ -167,7 +167,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             // Patterns are appended after the default, and the whole list is committed again; an
             // empty source leaves only the default item.
             return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
-                    .b(YmkDatabase.SCHEDULER)
+                    .b(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));
         }
@@ -258,7 +258,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         public final io.reactivex.Single<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
             final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
             return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
-                    .b(YmkDatabase.SCHEDULER)
+                    .b(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> commitItems(dstList));
         }

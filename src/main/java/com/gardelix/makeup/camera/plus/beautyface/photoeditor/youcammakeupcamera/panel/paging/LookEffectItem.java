@@ -131,8 +131,8 @@ public interface LookEffectItem {
             }
             // Metadata is found in two steps: the event entry keyed by this id, then the makeup
             // item by that entry's id. If either lookup finds nothing, metadata stays null.
-            EventEntry eventEntry = EventDao.findByKey(YmkDatabase.getWritableDatabase(), id);
-            metadata = eventEntry != null ? MakeupItemMetadataDao.queryById(YmkDatabase.getWritableDatabase(), eventEntry.getId()) : null;
+            EventEntry eventEntry = EventDao.findByKey(YmkDatabase.writableDatabase(), id);
+            metadata = eventEntry != null ? MakeupItemMetadataDao.queryById(YmkDatabase.writableDatabase(), eventEntry.getId()) : null;
             loadFavorite();
         }
 

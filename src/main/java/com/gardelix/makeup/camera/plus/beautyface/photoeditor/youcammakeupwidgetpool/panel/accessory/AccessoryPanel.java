@@ -244,7 +244,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private void onMoreClick(final View v) {
         patternAdapter.markMoreClicked();
         dismissPopups();
-        skuListener.onMoreClicked();
+        skuListener.logDownloadOperation();
 
         openDownloadPage();
     }

@@ -21,7 +21,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
     @Override
     protected void setupButtons()
     {
-        slider = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        slider = new SeekBarUnit.FirstSeekBarUnit(getView()) {
 
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean finished)

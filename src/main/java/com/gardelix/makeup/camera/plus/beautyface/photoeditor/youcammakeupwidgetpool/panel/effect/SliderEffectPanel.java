@@ -106,7 +106,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
 
     protected void setupButtons()
     {
-        this.slider = new SeekBarUnit.PrimarySeekBarUnit(getView())
+        this.slider = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
             protected void onProgressChanged(int progress, boolean doneDragging, boolean stopTracking)

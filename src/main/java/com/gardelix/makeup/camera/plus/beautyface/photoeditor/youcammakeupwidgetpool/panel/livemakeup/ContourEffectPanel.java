@@ -297,7 +297,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     private void setupSeekBars() {
         // The highlight bar sends only its own intensity; -1 for the other argument leaves the
         // contour intensity unchanged. The contour bar does the reverse.
-        this.highlightSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        this.highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
@@ -309,7 +309,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             }
         };
         this.highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
-        this.contourSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        this.contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
@@ -347,23 +347,23 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         if (colors.size() == 2) {
             this.highlightSeekBar.setProgress(colors.get(0).getIntensity());
             this.contourSeekBar.setProgress(colors.get(1).getIntensity());
-            this.highlightSeekBar.setVisibility(0);
-            this.contourSeekBar.setVisibility(0);
+            this.highlightSeekBar.setVisibilityState(0);
+            this.contourSeekBar.setVisibilityState(0);
             return;
         }
         if (getItemSubType() == ItemSubType.HIGHLIGHT && !CollectionUtils.isEmpty((Collection<?>) colors)) {
             // Assumes state holds a highlight part whose color index falls inside colors.
             FaceContourEffect.Spec highlight = state.getHighlight();
             this.highlightSeekBar.setProgress(colors.get(highlight.getColorIndex()).getIntensity());
-            this.highlightSeekBar.setVisibility(0);
-            this.contourSeekBar.setVisibility(8);
+            this.highlightSeekBar.setVisibilityState(0);
+            this.contourSeekBar.setVisibilityState(8);
             return;
         }
         if (getItemSubType() == ItemSubType.CONTOUR && !CollectionUtils.isEmpty((Collection<?>) colors)) {
             FaceContourEffect.Spec contour = state.getContour();
             this.contourSeekBar.setProgress(colors.get(contour.getColorIndex()).getIntensity());
-            this.highlightSeekBar.setVisibility(8);
-            this.contourSeekBar.setVisibility(0);
+            this.highlightSeekBar.setVisibilityState(8);
+            this.contourSeekBar.setVisibilityState(0);
         }
     }
 

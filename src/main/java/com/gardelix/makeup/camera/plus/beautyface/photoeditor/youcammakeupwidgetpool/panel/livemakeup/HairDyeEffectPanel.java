@@ -190,7 +190,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
 
         // Hair-dye mode is turned on here and off in onDestroy under the same flag test, so the
         // two calls stay paired.
-        if (!FeatureFlags.isEnabled()) {
+        if (!FeatureFlags.isPerfectFlagSet()) {
             makeupCamera.getLiveMakeupCtrl().setHairDyeMode(true);
         }
         initSeekBars();
@@ -201,7 +201,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     public void onDestroy() {
         super.onDestroy();
 
-        if (!FeatureFlags.isEnabled()) {
+        if (!FeatureFlags.isPerfectFlagSet()) {
             makeupCamera.getLiveMakeupCtrl().setHairDyeMode(false);
         }
 
@@ -228,7 +228,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     }
 
     private void initSeekBars() {
-        colorSeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int value, final boolean fromUser, final boolean isFinal) {
                 // Only user drags reapply the effect. The event is sent while the drag is still
@@ -246,7 +246,7 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
         colorSeekBar.setProgress(50);
         colorSeekBar.setTitle(R.string.beautifier_color);
 
-        shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int value, final boolean fromUser, final boolean isFinal) {
                 if (fromUser) {
@@ -356,8 +356,8 @@ public final class HairDyeEffectPanel extends LiveMakeupPanel2 {
     }
 
     private void setSeekBarsVisibility(int visibility) {
-        colorSeekBar.setVisibility(visibility);
-        shineSeekBar.setVisibility(visibility);
+        colorSeekBar.setVisibilityState(visibility);
+        shineSeekBar.setVisibilityState(visibility);
     }
 
     private void refreshSelection() {

@@ -139,7 +139,7 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
     }
 
     private void initSeekBars() {
-        this.colorSeekBar = new SeekBarUnit.PrimarySeekBarUnit(this.getView()) {
+        this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean finish) {
                 // Only user drags store the values and re-apply; setProgress calls from
@@ -154,7 +154,7 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
             }
         };
         this.colorSeekBar.setTitle(R.string.beautifier_color);
-        this.shapeSeekBar = new SeekBarUnit.SecondarySeekBarUnit(this.getView()) {
+        this.shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean finish) {
                 if (fromUser) {
@@ -214,8 +214,8 @@ public final class LiveEyebrowPanel extends LiveMakeupPanel2 {
     }
 
     private void setSeekBarsVisibility(int visibility) {
-        this.colorSeekBar.setVisibility(visibility);
-        this.shapeSeekBar.setVisibility(visibility);
+        this.colorSeekBar.setVisibilityState(visibility);
+        this.shapeSeekBar.setVisibilityState(visibility);
     }
 
     // -1 (mode) and -1000 (other values) mark an unset value; the original eyebrow's value is used instead.

@@ -756,7 +756,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void initSeekBar()
     {
-        intensitySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView())
+        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
             protected void onProgressChanged(int intensity, boolean fromUser, boolean isResetting)
@@ -878,13 +878,13 @@ public final class BlushPanel extends EditingSessionPanel
         }
 
         @Override
-        public void sendClickEvent()
+        public void onPanelOpened()
         {
             new ClickEventLogger(YMKFeatures.EventFeature.Blush).send();
         }
 
         @Override
-        public void onSkuReset()
+        public void onPanelReset()
         {
         }
     };
@@ -1113,12 +1113,12 @@ public final class BlushPanel extends EditingSessionPanel
     private void hideIntensity()
     {
         refreshFromIntensity();
-        intensitySeekBar.setVisibility(View.INVISIBLE);
+        intensitySeekBar.setVisibilityState(View.INVISIBLE);
     }
 
     private void showIntensity()
     {
-        intensitySeekBar.setVisibility(View.VISIBLE);
+        intensitySeekBar.setVisibilityState(View.VISIBLE);
     }
 
     private void restorePattern(YMKPrimitiveData.PatternPrimitive patternData)

@@ -86,7 +86,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     private void initSeekBar() {
-        seekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        seekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean fromTouch) {
                 Log.debug("DoubleEyelidPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTouch);
@@ -200,7 +200,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     private void selectPattern(String patternId) {
         boolean noPatternSelected = "".equals(patternId);
         // INVISIBLE rather than GONE keeps the layout space of the seek bar.
-        seekBar.setVisibility(noPatternSelected ? View.INVISIBLE : View.VISIBLE);
+        seekBar.setVisibilityState(noPatternSelected ? View.INVISIBLE : View.VISIBLE);
 
         int foundIndex = adapter.indexOf(patternId);
         // An unknown id, or patterns not yet loaded in the background, clears the selection
@@ -235,17 +235,17 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     private final SkuPanel.SkuEventListener skuEventListener = new EditingSessionPanel.SkuPanelBinding() {
 
         @Override
-        public void logClick() {
+        public void onPanelOpened() {
             new ClickEventLogger(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
 
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySkuPanel() {
             return null;
         }
 
         @Override
-        public void refresh() {
+        public void onItemsChanged() {
 
         }
 

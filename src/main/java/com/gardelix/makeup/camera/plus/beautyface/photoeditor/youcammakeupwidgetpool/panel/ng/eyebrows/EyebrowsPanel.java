@@ -125,7 +125,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuEventListener skuPanelListener = new SkuPanelBinding() {
         @Override
-        public void sendClickEvent() {
+        public void onPanelOpened() {
             new ClickEventLogger(
                 YMKFeatures.EventFeature.Eyebrows).send();
         }
@@ -994,29 +994,29 @@ public class EyebrowsPanel extends EditingSessionPanel {
             case PATTERN:
                 toolView.setVisibility(View.VISIBLE);
                 categoryFlipper.setVisibility(View.VISIBLE);
-                archSlider.setVisibility(View.GONE);
-                thicknessSlider.setVisibility(View.GONE);
+                archSlider.setVisibilityState(View.GONE);
+                thicknessSlider.setVisibilityState(View.GONE);
                 placementView.setVisibility(View.GONE);
                 break;
             case ARCH:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSlider.setVisibility(View.VISIBLE);
-                thicknessSlider.setVisibility(View.GONE);
+                archSlider.setVisibilityState(View.VISIBLE);
+                thicknessSlider.setVisibilityState(View.GONE);
                 placementView.setVisibility(View.GONE);
                 break;
             case THICKNESS:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSlider.setVisibility(View.GONE);
-                thicknessSlider.setVisibility(View.VISIBLE);
+                archSlider.setVisibilityState(View.GONE);
+                thicknessSlider.setVisibilityState(View.VISIBLE);
                 placementView.setVisibility(View.GONE);
                 break;
             case PLACEMENT:
                 toolView.setVisibility(View.GONE);
                 categoryFlipper.setVisibility(View.GONE);
-                archSlider.setVisibility(View.GONE);
-                thicknessSlider.setVisibility(View.GONE);
+                archSlider.setVisibilityState(View.GONE);
+                thicknessSlider.setVisibilityState(View.GONE);
                 placementView.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -1049,7 +1049,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void initSliders() {
-        colorSlider = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        colorSlider = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean userAction, boolean userFinished) {
                 super.onProgressChanged(value, userAction, userFinished);
@@ -1074,7 +1074,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .apply());
 
-        shapeSlider = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        shapeSlider = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean userAction, boolean userFinished) {
                 super.onProgressChanged(value, userAction, userFinished);
@@ -2098,13 +2098,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void hideSliders() {
-        colorSlider.setVisibility(View.INVISIBLE);
-        shapeSlider.setVisibility(View.INVISIBLE);
+        colorSlider.setVisibilityState(View.INVISIBLE);
+        shapeSlider.setVisibilityState(View.INVISIBLE);
     }
 
     private void showSliders() {
-        colorSlider.setVisibility(View.VISIBLE);
-        shapeSlider.setVisibility(View.VISIBLE);
+        colorSlider.setVisibilityState(View.VISIBLE);
+        shapeSlider.setVisibilityState(View.VISIBLE);
     }
 
     private void updateSliders() {

@@ -99,7 +99,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         final List itemList = new ArrayList<>();
         return Single.fromCallable((Callable<List<EyebrowPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
-        }).subscribeOn(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
+        }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
             this.addAndNotify(itemList);
         });
     }

@@ -113,7 +113,7 @@ import java.util.concurrent.Callable;
         final List itemList = new ArrayList<>();
         return Single.fromCallable((Callable<List<EyeColorPatternAdapter.EyeColorPatternItem>>) () -> {
             return this.collectItems(itemList, patternList);
-        }).subscribeOn(YmkDatabase.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
+        }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
             this.addAndNotify(itemList);
         });
     }

@@ -54,7 +54,7 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
     private static YMKPrimitiveData.PatternPrimitive findPalettePattern(SkuUnit.Palette palette)
     {
         // This runs a database query on every bind, on the calling thread.
-        List<String> list = YmkDatabaseQuery.LipstickDao.queryGuids(YmkDatabase.get(),
+        List<String> list = YmkDatabaseQuery.LipstickDao.queryGuids(YmkDatabase.readableDatabase(),
                 ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null);
 
         // Falls back to the default pattern when the palette has none.

@@ -825,7 +825,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private void initSeekBar() {
-        intensitySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTouchUp) {
                 Log.debug("EyelashesPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTouchUp);
@@ -1007,7 +1007,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private void setSeekBarVisibility(boolean isVisible) {
-        intensitySeekBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        intensitySeekBar.setVisibilityState(isVisible ? View.VISIBLE : View.GONE);
     }
 
     final boolean isPerfectSession() {

@@ -510,7 +510,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupColorPickerButton() {
-        seekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        seekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean drag) {
                 if (!fromUser) {
@@ -696,7 +696,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void resetEditingState() {
         releasePanel();
-        seekBar.setVisibility(View.INVISIBLE);
+        seekBar.setVisibilityState(View.INVISIBLE);
     }
 
     private void onResumeCleanup() {

@@ -276,7 +276,7 @@ public class FaceContourPanel
      * user drags write back, so programmatic setProgress calls cannot loop.
      */
     private void initSeekBars() {
-        primarySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        primarySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
                 Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
@@ -308,7 +308,7 @@ public class FaceContourPanel
                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .apply());
 
-        secondarySeekBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        secondarySeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
                 Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
@@ -1324,8 +1324,8 @@ public class FaceContourPanel
         if (firePush) {
             fetchPatterns(InitMode.UPDATE_ITEMS, true);
         }
-        primarySeekBar.setVisibility(View.GONE);
-        secondarySeekBar.setVisibility(View.GONE);
+        primarySeekBar.setVisibilityState(View.GONE);
+        secondarySeekBar.setVisibilityState(View.GONE);
         updatePreview(true, true);
     }
 
@@ -1472,7 +1472,7 @@ public class FaceContourPanel
     private List<SkuUnit.Pattern2> loadPatterns(PalettePrimitive paletteData) {
         final List<SkuUnit.Pattern2> patterns = new ArrayList<>();
         final List<String> patternGuids = YmkDatabaseQuery.LipstickDao.queryGuids(
-                YmkDatabase.getDatabase(), paletteData.getGuid(), (YMKPrimitiveData.SourceType) null);
+                YmkDatabase.readableDatabase(), paletteData.getGuid(), (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(patternGuids)) {
             for (String patternGuid : patternGuids) {
                 patterns.add(new SkuUnit.Pattern2(intentSkuPending.getSkuMetadata(), patternGuid));

@@ -21,7 +21,7 @@ public class HighlightPanel extends FaceContourPanel {
             return skuUnit;
         }
 
-        @Override public void sendClickEvent() {
+        @Override public void onPanelOpened() {
             new ClickEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

@@ -89,12 +89,12 @@ public class FoundationPanel extends EditingSessionPanel {
 
 	private final SkuPanel.SkuEventListener skuEventListener = new EditingSessionPanel.SkuPanelBinding() {
 		@Override
-		public void sendClickEvent() {
+		public void onPanelOpened() {
 			new ClickEventLogger(YMKFeatures.EventFeature.Foundation).send();
 		}
 
 		@Override
-		public SkuUnit getSkuUnit() {
+		public SkuUnit getPrimarySkuPanel() {
 			return skuUnit;
 		}
 	};
@@ -267,7 +267,7 @@ public class FoundationPanel extends EditingSessionPanel {
 		// Item animations are turned off for the color list.
 		colorRecycler.setItemAnimator(null);
 
-		intensitySeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+		intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
 			@Override
 			protected void onProgressChanged(int progress, boolean fromUser, boolean fromDrag) {
 				// Only user changes trigger this. The final non-drag change also refreshes; during
@@ -507,7 +507,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
 	private void releaseAndHideSeekBar() {
 		releasePanel();
-		intensitySeekBar.setVisibility(View.INVISIBLE);
+		intensitySeekBar.setVisibilityState(View.INVISIBLE);
 	}
 
 	@Override

@@ -985,7 +985,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void initTryFineTuneAnimation() {
         // Only changes made by the user re-apply the palette. While the bar is being dragged, the
         // apply is not flagged as manual.
-        colorIntensityBar = new SeekBarUnit.SecondarySeekBarUnit(getView()) {
+        colorIntensityBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 if (fromUser) {
@@ -1002,7 +1002,7 @@ public class HairDyePanel extends EditingSessionPanel {
             .setLongValue(1500L)
             .apply());
 
-        shineSeekBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 if (fromUser) {
@@ -1440,8 +1440,8 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             private void hideSeekBars() {
-                colorIntensityBar.setVisibility(View.INVISIBLE);
-                shineSeekBar.setVisibility(View.INVISIBLE);
+                colorIntensityBar.setVisibilityState(View.INVISIBLE);
+                shineSeekBar.setVisibilityState(View.INVISIBLE);
             }
         };
     }

@@ -658,7 +658,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initIntensityBar() {
-        intensityBar = new SeekBarUnit.PrimarySeekBarUnit(getView()) {
+        intensityBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(
                     final int progress, final boolean changed,
@@ -877,11 +877,11 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void hideIntensityBar() {
         refreshEditingUi();
-        intensityBar.setVisibility(View.INVISIBLE);
+        intensityBar.setVisibilityState(View.INVISIBLE);
     }
 
     private void showIntensityBar() {
-        intensityBar.setVisibility(View.VISIBLE);
+        intensityBar.setVisibilityState(View.VISIBLE);
     }
 
     private void initCategoryPalette() {
@@ -1490,18 +1490,18 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.Listener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getDefaultSkuState() {
         return skuEventListener;
     }
 
-    private final SkuPanel.Listener skuEventListener = new SkuPanelBinding() {
+    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanelBinding() {
         @Override
-        public void sendClickEvent() {
+        public void onPanelOpened() {
             new ClickEventLogger(YMKFeatures.EventFeature.LipColor).send();
         }
 
         @Override
-        public SkuUnit getSkuUnit() {
+        public SkuUnit getPrimarySkuPanel() {
             return skuUnit;
         }
     };

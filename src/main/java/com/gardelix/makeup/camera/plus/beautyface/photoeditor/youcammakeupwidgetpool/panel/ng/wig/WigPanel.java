@@ -101,7 +101,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    private boolean pendingSkuResult;
    private final SkuPanel.SkuEventListener skuEventListener = new SkuPanelBinding() {
       @Override
-      public void logFeatureClick() {
+      public void onPanelOpened() {
          (new ClickEventLogger(YMKFeatures.EventFeature.Wig)).send();
       }
 
@@ -300,7 +300,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void setupSeekBar() {
-      this.seekBarUnit = (new SeekBarUnit.PrimarySeekBarUnit(this.getView()) {
+      this.seekBarUnit = (new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
          @Override
          protected void onProgressChanged(int progress, boolean fromUser, boolean dragging) {
             super.onProgressChanged(progress, fromUser, dragging);
@@ -1243,10 +1243,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    private void updateSeekBarVisibility() {
       if (this.hasValidSelection()) {
-         this.seekBarUnit.setVisibility(0);
+         this.seekBarUnit.setVisibilityState(0);
       } else {
          // INVISIBLE (4) hides the bar but keeps its layout space.
-         this.seekBarUnit.setVisibility(4);
+         this.seekBarUnit.setVisibilityState(4);
       }
 
    }
