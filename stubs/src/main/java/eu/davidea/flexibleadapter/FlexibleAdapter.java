@@ -52,6 +52,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     private final List<T> items = new ArrayList<>();
     private final Map<Integer, T> typeInstances = new HashMap<>();
     private final Set<Integer> selected = new HashSet<>();
+    private int mode;
     private boolean headersShown;
     private boolean stickyHeaders;
     private boolean endlessLoading;
@@ -298,6 +299,28 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     public void clearSelection() {
         selected.clear();
+    }
+
+    public int getSelectedItemCount() {
+        return selected.size();
+    }
+
+    public List<Integer> getSelectedPositions() {
+        List<Integer> positions = new ArrayList<>(selected);
+        java.util.Collections.sort(positions);
+        return positions;
+    }
+
+    /** Selection mode, as in SelectableAdapter.Mode: 0 idle (clears the selection), 1 single, 2 multi. */
+    public void setMode(int mode) {
+        if (mode == 0) {
+            clearSelection();
+        }
+        this.mode = mode;
+    }
+
+    public int getMode() {
+        return mode;
     }
 
     public void updateDataSet(List<T> newItems) {

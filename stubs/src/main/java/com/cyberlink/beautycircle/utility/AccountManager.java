@@ -24,6 +24,9 @@ public final class AccountManager {
 
     public interface AccountListener {
         void onAccountChanged(UserInfo info);
+
+        default void onUserInfoChanged(UserInfo info) {
+        }
     }
 
     public interface AccountCallback {

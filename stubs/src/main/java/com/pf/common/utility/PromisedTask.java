@@ -24,6 +24,10 @@ public abstract class PromisedTask<In, Progress, Out> {
 
     protected abstract Out run(In in) throws TaskError;
 
+    /** Called on the main thread with the result when the task succeeds. */
+    protected void onDone(Out result) {
+    }
+
     /** Called on the main thread when the task fails. */
     protected void onError(TaskError error) {
         Log.error("PromisedTask", "onError", error);
@@ -54,7 +58,15 @@ public abstract class PromisedTask<In, Progress, Out> {
             return;
         }
         try {
-            future.set(PromisedTask.this.run(in));
+            final Out result = PromisedTask.this.run(in);
+            if (future.set(result)) {
+                CallingThread.MAIN.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        onDone(result);
+                    }
+                });
+            }
         } catch (TaskError e) {
             fail(e);
         } catch (RuntimeException e) {

@@ -289,6 +289,19 @@ public class ApplyEffectCtrl {
             return index >= 0 && index < colors.size() ? colors.get(index) : null;
         }
 
+        private String source;
+
+        /** Which feature asked for the effect (for example "ai_product"). */
+        public Builder setSource(String source) {
+            this.source = source;
+            return this;
+        }
+
+        /** Palette key of face faceIndex (one palette serves every face). */
+        public String paletteKey(int faceIndex) {
+            return paletteGuid;
+        }
+
         public ApplyEffectInput build() {
             return new ApplyEffectInput(this);
         }

@@ -130,6 +130,13 @@ public final class EffectManager {
         lookChanged = false;
     }
 
+    private final Map<BeautyMode, String> sources = new EnumMap<>(BeautyMode.class);
+
+    /** Records which feature set the mode's effect (for example "ai_product"). */
+    public synchronized void setSource(BeautyMode mode, String source) {
+        sources.put(mode, source);
+    }
+
     public synchronized String getPatternGuid(BeautyMode mode) {
         ModeState state = states.get(mode);
         return state == null ? null : state.patternGuid;

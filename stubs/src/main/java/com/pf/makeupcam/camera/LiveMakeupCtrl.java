@@ -115,6 +115,14 @@ public class LiveMakeupCtrl {
         }
     }
 
+    /** Told about a skin-analysis capture. */
+    public interface SkinCaptureCallback {
+        /** The photo is taken; the preview may stop. */
+        void onImageReady();
+
+        void onCaptureResult(LiveMakeupResult result);
+    }
+
     public interface SettingsCallback {
         void onSettings(LiveSettings settings);
 
@@ -365,6 +373,29 @@ public class LiveMakeupCtrl {
         callback.onStopPreview();
         callback.onCaptured(new CaptureResult(bitmap, !EffectManager.getInstance().getBeautyModes().isEmpty(),
                 Collections.<YMKPrimitiveData.Effect>emptyList(), config.isKeepOriginalImage() ? bitmap : null, null));
+    }
+
+    /**
+     * Skin-analysis capture of the latest frame: the photo as it is, with an empty report and no
+     * face found (the stand-in analyses nothing).
+     */
+    public void captureSkinAnalysis(SkinCaptureCallback callback, boolean facingBack, boolean keepOriginal,
+                                    SkinCare.SkinAnalysisParameters parameters) {
+        PreviewFrame frame = getLatestFrame();
+        Bitmap bitmap = frame == null || frame.width <= 0 || frame.height <= 0
+                ? null : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+        resultBitmap = bitmap;
+        callback.onImageReady();
+        callback.onCaptureResult(new LiveMakeupResult(bitmap, bitmap, null, Collections.emptyList(),
+                new SkinCare.SkinAnalysisReport(), false));
+    }
+
+    /** Draws the skin analysis of the parameters on the pixels; the stand-in returns the image as given. */
+    public Bitmap renderSkinAnalysis(int width, int height, SkinCare.SkinAnalysisParameters parameters, int[] pixels) {
+        if (width <= 0 || height <= 0 || pixels == null) {
+            return null;
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /** Skin capture of the latest frame: the photo as it is, no acne and no face found. */

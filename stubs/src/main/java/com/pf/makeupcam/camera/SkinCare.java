@@ -7,6 +7,10 @@ public final class SkinCare {
 
     public interface AnalysisListener {
         void onSkinAnalysisReport(SkinAnalysisReport report);
+
+        /** The light, pose and area checks of a preview frame. */
+        default void onSkinCareCheckResult(SkinCareCheckResult result) {
+        }
     }
 
     /** Scores of one skin analysis, as the engine reports them; all 0 until filled in. */

@@ -8,6 +8,16 @@ import java.util.List;
 public class ShadeNeighborResult {
     private final List<Integer> indexes = new ArrayList<>();
 
+    /** The neighbour shades, as indexes into the shade list (-1: none) with their colour distance. */
+    public int cooler_item_index = -1;
+    public float cooler_item_delta_e;
+    public int lighter_item_index = -1;
+    public float lighter_item_delta_e;
+    public int darker_item_index = -1;
+    public float darker_item_delta_e;
+    public int warmer_item_index = -1;
+    public float warmer_item_delta_e;
+
     public List<Integer> getIndexes() {
         return indexes;
     }

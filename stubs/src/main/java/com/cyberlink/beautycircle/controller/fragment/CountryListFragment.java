@@ -34,7 +34,7 @@ public class CountryListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         activatedPosition = position;
-        activatedCountry = countries.get(position);
+        activatedCountry = (Country) l.getItemAtPosition(position);
         if (itemClickListener != null) {
             itemClickListener.onItemClick(l, v, position, id);
         }

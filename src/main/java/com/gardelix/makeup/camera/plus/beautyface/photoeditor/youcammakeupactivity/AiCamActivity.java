@@ -46,7 +46,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBack() {
+    public void handleBackPressed() {
         // Back does nothing until the fragment exists.
         if (cameraFragment != null) {
             cameraFragment.goBack();

@@ -39,7 +39,6 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.cameraLayout, cameraFragment).commitAllowingStateLoss();
     }
 
-    @Override
     public void releaseCamera() {
         // cameraFragment stays null until permission is granted, so the release may run before any
         // fragment exists.

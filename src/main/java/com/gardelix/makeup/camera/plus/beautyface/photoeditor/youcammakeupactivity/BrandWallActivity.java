@@ -221,7 +221,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
         // loading.
         if (!TextUtils.isEmpty(redirectUrl)) {
             if (NetworkUtils.isNetworkAvailable()) {
-                ((ViewOptions) this.support.getOptions()).setVisible(true);
+                ((ViewOptions) this.support.acquireDefaultSession()).setVisible(true);
                 openUrl(redirectUrl, targetTabType);
             } else {
                 showNetworkError(true);
@@ -264,8 +264,8 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
     public boolean handleBackPressed() {
         // While the busy indicator has been showing for 400 ms, back goes to the support helper,
         // which may cancel the busy work.
-        if (this.support.getBusyIndicator().isShowing(400, TimeUnit.MILLISECONDS, null)) {
-            return this.support.handleBackPressed();
+        if (this.support.getClickDebouncer().isThrottled(400, TimeUnit.MILLISECONDS, null)) {
+            return this.support.tryConsumeBackPress();
         }
         return super.handleBackPressed();
     }
@@ -375,6 +375,6 @@ public class BrandWallActivity extends BaseWebShopActivity implements LogExclusi
             this.busySession = null;
             return;
         }
-        this.support.dismissBusyIndicator();
+        this.support.hideBusyIndicator();
     }
 }

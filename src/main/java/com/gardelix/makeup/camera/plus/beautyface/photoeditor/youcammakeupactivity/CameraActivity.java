@@ -128,7 +128,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // already in progress when the layout and controller are built below. The load is added to
         // the activity's disposables.
         addDisposable(MakeupTreeLoader.load(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
 
         SkuRequester.loadCachedSkus();
 

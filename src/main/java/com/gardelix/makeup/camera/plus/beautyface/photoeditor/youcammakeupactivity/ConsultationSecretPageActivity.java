@@ -90,12 +90,12 @@ public final class ConsultationSecretPageActivity extends BaseFeedbackEntryActiv
     private void changeStore() {
         // The busy session is closed in the finally step, so it is released whether the store
         // change succeeds or fails.
-        final BusySession busySession = acquireBusySession();
+        final BusySession busySession = acquireDefaultSession();
         addDisposable(ConsultationModeUnit.prepareStoreChange()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(() -> busySession.close())
-                .a(this::resetConsultation, io.reactivex.internal.a.a_2.b()));
+                .doFinally(() -> busySession.close())
+                .subscribe(this::resetConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
 
@@ -145,7 +145,7 @@ public final class ConsultationSecretPageActivity extends BaseFeedbackEntryActiv
      * busy session provider.
      */
     private void onCloseClick(@SuppressWarnings("unused") View target) {
-        ConsultationModeUnit.changeBrandId(this, busySessionProvider);
+        ConsultationModeUnit.changeBrandId(this, this);
     }
 
     private void showStoreId() {

@@ -63,11 +63,11 @@ public class ConsultationSettingActivity extends BaseFeedbackEntryActivity {
                 // The country is reapplied, with its cache clean and SKU refresh, only when the
                 // chosen code differs from the saved one.
                 if (!AppUtils.getCountryCode().equalsIgnoreCase(country.getCode())) {
-                    final BusySession session = busySessionProvider.acquireSession(0L, 0);
+                    final BusySession session = ConsultationSettingActivity.this.acquireSession(0L, 0);
                     ConsultationCountryActivity.setCountry(country, session, new Runnable() {
                         @Override
                         public void run() {
-                            SkuRequester.refresh(ConsultationSettingActivity.this);
+                            SkuRequester.requestSkuData(ConsultationSettingActivity.this);
                         }
                     });
                 }
@@ -76,7 +76,7 @@ public class ConsultationSettingActivity extends BaseFeedbackEntryActivity {
 
             @Override
             public void onFailure(Throwable t) {
-                final BusySession session = busySessionProvider.acquireSession(0L, 0);
+                final BusySession session = ConsultationSettingActivity.this.acquireSession(0L, 0);
                 // The fallback passes no callback, so no SKU refresh follows the US default.
                 ConsultationCountryActivity.setCountry(new Country(Locale.US, Locale.US), session, null);
             }

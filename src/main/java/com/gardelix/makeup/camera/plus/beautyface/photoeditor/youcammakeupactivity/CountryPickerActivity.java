@@ -184,7 +184,7 @@ public class CountryPickerActivity
      * Session state is reset before leaving so later screens start from the new country.
      */
     protected void finishSelection() {
-        SessionUtils.reset();
+        SessionUtils.loadProfile();
         goBack();
     }
 
@@ -213,7 +213,7 @@ public class CountryPickerActivity
                 setCountry(new Country(locale, IdParser.defaultLocale()), busySessionProvider.acquireSession(0L, 0), new Runnable() {
                     @Override
                     public void run() {
-                        SkuRequester.refresh(activity);
+                        SkuRequester.requestSkuData(activity);
                     }
                 });
             }
@@ -249,7 +249,7 @@ public class CountryPickerActivity
                 final DebugLog.TraceSection traceOnSuccess = DebugLog.trace("CountryPickerActivity", "setCountry::onSuccess");
                 // The launcher banner is flagged to refresh only after a successful clean, and the
                 // callback is skipped on failure.
-                LauncherBannerRequest.shouldRefresh = true;
+                LauncherBannerRequest.forceClear = true;
 
                 if (callback != null) {
                     callback.run();

@@ -71,7 +71,7 @@ public class DataProcessingActivity extends BaseFragmentActivity
                         Log.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                         ConsultationLogger.logDebug("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                         new AlertDialog.Builder(DataProcessingActivity.this).withoutTitle()
-                                .setMessage(FeatureFlags2.getMessage(throwable, R.string.Message_Dialog_unsupported_deeplink))
+                                .setMessage(FeatureFlags2.getErrorMessageRes(throwable, R.string.Message_Dialog_unsupported_deeplink))
                                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override

@@ -44,7 +44,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         final Intent intent = getIntent();
-        if (intent == null || intent.getData() == null || BaseFragmentActivity.Support.shouldIgnoreLaunch()) {
+        if (intent == null || intent.getData() == null || BaseFragmentActivity.Support.isSpecialMode()) {
             finish();
             return;
         }

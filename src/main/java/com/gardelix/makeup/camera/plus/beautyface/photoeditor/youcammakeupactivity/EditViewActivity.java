@@ -133,6 +133,81 @@ public class EditViewActivity extends BaseFragmentActivity {
             EditViewActivity activity = getEditActivity();
             return activity != null ? activity.panelCache : new EnumMap<BeautyMode, PanelState>(BeautyMode.class);
         }
+
+        private static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ImageStateNotifier imageStateNotifier;
+
+        /** Panels hear the status manager's image state changes through this one notifier. */
+        protected final synchronized com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ImageStateNotifier getImageStateNotifier() {
+            if (imageStateNotifier == null) {
+                final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ImageStateNotifier notifier = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ImageStateNotifier();
+                StatusManager.getInstance().addImageStateListener(notifier::notifyListeners);
+                imageStateNotifier = notifier;
+            }
+            return imageStateNotifier;
+        }
+
+        /** The editor's top bar; hidden while a panel covers it. */
+        protected final TopMenu getTopMenu() {
+            return new TopMenu(this);
+        }
+
+        /** Shows the busy indicator until the session is closed. */
+        public final BusySession newBusySession() {
+            EditViewActivity activity = getEditActivity();
+            return activity != null ? activity.getBusySession() : BusySession.EMPTY;
+        }
+
+        /** As {@link #newBusySession()}; the indicator shows at once whatever the delay asked. */
+        public final BusySession newBusySession(long delayMillis) {
+            return newBusySession();
+        }
+
+        protected final ClickDebouncer getClickGuard() {
+            EditViewActivity activity = getEditActivity();
+            return activity != null ? activity.getClickGuard() : new ClickDebouncer();
+        }
+
+        /** Runs the task on the stylist; the future gives the task's result. */
+        public ListenableFuture<BeautifierTaskInfo> applyStylist(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist.StylistTask stylistTask) {
+            return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist.getInstance().apply(stylistTask);
+        }
+
+        /** The panel is left: the editor goes back to look mode. */
+        public void onPanelExit() {
+            EditViewActivity activity = getEditActivity();
+            if (activity != null) {
+                activity.enterLookMode();
+            }
+        }
+
+        /** Removes the panel from the editor's panel slots. */
+        protected final void closePanel() {
+            EditViewActivity activity = getEditActivity();
+            if (activity != null) {
+                activity.closePanels(null);
+            }
+        }
+    }
+
+    /** The top bar as a panel sees it: the panel it serves and whether it shows. */
+    public static final class TopMenu {
+        private final BasePanel host;
+
+        TopMenu(BasePanel host) {
+            this.host = host;
+        }
+
+        /** Nothing to keep: TopToolBar finds the shown panel whose pending task its buttons finish. */
+        public void attach(BasePanel panel) {
+        }
+
+        public void setVisibility(int visibility) {
+            EditViewActivity activity = host.getEditActivity();
+            View bar = activity == null ? null : activity.findViewById(R.id.topToolBar);
+            if (bar != null) {
+                bar.setVisibility(visibility);
+            }
+        }
     }
 
     /** One panel slot: a container the editor puts a panel fragment into. */

@@ -2,6 +2,9 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactiv
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.perfectcorp.model.Model;
@@ -17,11 +20,31 @@ public class IAPWebViewActivity extends WebViewerExActivity implements IAPWebSto
     private static final int REQUEST_STORE_ITEM = 1205;
 
     private IAPWebStoreHelper.ItemMetaData itemMetaData;
+    /** The store page's address once built, the address a refresh is meant for, and whether it was loaded. */
+    protected String webUrl;
+    protected String currentUrl;
+    protected boolean webContentLoaded;
+    protected ListenableFuture<String> webStoreFuture;
+    /** Whether the page was opened for a store item the store knows. */
+    protected boolean isIntentSkuValid;
+    /** The store page's colour-grid toggle, kept disabled until the page has loaded. */
+    protected View bindColorGrid;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        bindColorGrid = new View(this);
         IAPWebStoreHelper.addListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshWebStore(currentUrl);
+    }
+
+    /** Loads the store page again; pages with a store override it. */
+    public void refreshWebStore(String currentUrl) {
     }
 
     @Override
@@ -45,6 +68,11 @@ public class IAPWebViewActivity extends WebViewerExActivity implements IAPWebSto
 
     @Override
     public void onAction(final String message, final String action, Model model) {
+        onWebAction(message, action, model);
+    }
+
+    /** Handles what the store page asks for. */
+    public void onWebAction(final String message, final String action, Model model) {
         Log.debug("IAPWebViewActivity", "onAction " + action + " " + message
                 + (itemMetaData != null ? " last item " + itemMetaData.guid : ""));
         runOnUiThread(() -> {

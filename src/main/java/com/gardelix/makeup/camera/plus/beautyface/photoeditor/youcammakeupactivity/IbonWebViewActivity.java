@@ -194,7 +194,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // the ids are used as given.
                 ImmutableList<Long> selectIds = ImmutableList.of((long) -10, (long) -11);
                 StatusManager status = StatusManager.getInstance();
-                status.setImageIds(selectIds, sessionId);
+                status.setImageIds(selectIds, (java.util.UUID) null);
             }
         }).andThen(CollageDownloader.loadCollageTemplates(PreferenceHelper.getCollageConfig()))
                 .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
@@ -228,7 +228,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 ))
                                 .show();
                     }
-                }).e();
+                }).cache();
     }
 
     /**
@@ -378,7 +378,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private void handleUpload(String param) {
             final PhotoNumberRequest request = gson.fromJson(param, PhotoNumberRequest.class);
             // Repeated upload calls within 400 ms are dropped.
-            if (!getThrottle().isThrottled(400L, TimeUnit.MILLISECONDS, (View) null)) {
+            if (!getClickDebouncer().isThrottled(400L, TimeUnit.MILLISECONDS, (View) null)) {
                 // A new share file is created on every call even when a cached single exists; in
                 // that case the new file is unused.
                 busySessionProvider.add(getCachedCollage(request.photoNumber, createShareFile())

@@ -133,7 +133,7 @@ import w.dialogs.LeaveAdPresentDialog;
 
 public final class LauncherActivity
   extends BaseArcMenuActivity
-  implements AccountManager.AccountListener, DisposableHost, ActivityProvider, ClickDebouncer.ActivityWithTasks
+  implements AccountManager.AccountListener, ActivityCameraHost
 {
   public static void setNeedToApply()
   {
@@ -157,6 +157,36 @@ public final class LauncherActivity
       return support.acquireSession(paramAnonymousLong, paramAnonymousInt);
     }
   };
+
+  /** Banners are preloaded while the launcher tab is the one shown; its fragment then releases them on stop. */
+  public boolean isBannerPreloadEnabled()
+  {
+    return displayedTabIndex == addTabIndex;
+  }
+
+  /** Busy sessions of this page, shown through its support's dialog. */
+  public ActivityCameraHost getBusyHost()
+  {
+    return this;
+  }
+
+  @Override
+  public BusySession acquireDefaultSession()
+  {
+    return activityCallbacks.acquireDefaultSession();
+  }
+
+  @Override
+  public BusySession acquireSession(long timeout, int mode)
+  {
+    return activityCallbacks.acquireSession(timeout, mode);
+  }
+
+  @Override
+  public boolean runIfAlive(Runnable task)
+  {
+    return support.runIfAlive(task);
+  }
   private final List<TabEntry> tabs = new ArrayList();
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private MainViewFlipper viewFlipper;
@@ -733,7 +763,7 @@ public final class LauncherActivity
   private CompletableSource createInitCompletables(DownloadProgressDialog paramDownloadProgressDialog)
   {
     if (QuickLaunchPreferenceHelper.isLocationEnabled()) {
-      return Completable.b(ImmutableList.of(ConsultationModeUnit.createConsultationCompletable(this, paramDownloadProgressDialog, !splashFlag), ConsultationModeUnit.requestLocation()));
+      return Completable.merge(ImmutableList.of(ConsultationModeUnit.createConsultationCompletable(this, paramDownloadProgressDialog, !splashFlag), ConsultationModeUnit.requestLocation()));
     }
     return ConsultationModeUnit.createConsultationCompletable(this, paramDownloadProgressDialog, !splashFlag);
   }

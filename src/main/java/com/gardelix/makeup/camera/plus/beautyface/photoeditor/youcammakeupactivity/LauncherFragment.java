@@ -235,7 +235,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private ViewPager bannerViewPager;
     private LiveViewPager liveOverlayPager;
-    private LauncherBannerRequest.BannerTask bannerRequest;
+    private LauncherBannerRequest.ViewPagerCtrl bannerRequest;
     private IndicatorView bannerIndicator;
     private View makeupCamBtn;
     TextView tryMoreCamBtn;
@@ -331,10 +331,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
 
     private final AdListener adListener = new AdListener() {};
-    private final LauncherBannerRequest.RefreshListener bannerCallback = new LauncherBannerRequest.RefreshListener() {
+    private final LauncherBannerRequest.ShowCallback bannerCallback = new LauncherBannerRequest.ShowCallback() {
 
         @Override
-        public void onRefresh(boolean needRefresh) {
+        public void onCacheUpdated(boolean needRefresh) {
             Log.debug("LauncherFragment", "needRefresh:" + needRefresh);
 
             if (!needRefresh) return;
@@ -352,7 +352,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 Log.debug("LauncherFragment", "refresh launcher banner");
                 // The old request is released before a new one is built. Without this, two
                 // requests would drive the same pager.
-                LauncherBannerRequest.release(bannerRequest);
+                LauncherBannerRequest.resetBanners(bannerRequest);
                 refreshBanner(adFirstRequest);
             }
         }
@@ -561,7 +561,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             openDeepLink((Uri) v.getTag());
             // The click is reported against the banner that is currently shown, which can differ
             // from the one the tag was set for if the banner has rotated since.
-            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
+            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
         }
     };
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
@@ -691,7 +691,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         adFirstRequest = true;
         traceSection.close();
 
-        File config=new File(DownloadFolderHelper.getAcneAnimationDir());
+        File config=new File(DownloadFolderHelper.getAcneAnimationFolder());
         // The acne animation is downloaded only when the feature is on and its folder does not
         // exist yet. A folder left by a partial unzip would also skip the download.
         if(AcneDaily.isEnabled()&&!config.exists()){
@@ -711,7 +711,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      * download that follows.
      */
     public static Disposable requestAcneAnimation() {
-        return new NetworkRequests.DownloadItemsRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
+        return new NetworkRequests.MakeupTemplateBaseRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
                         .fetch().observeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe((Consumer<DownloadResponse>) (p1) -> {
                     onAcneDownloadResponse(p1);
                 },  (Consumer<Throwable>) (e1) -> {
@@ -725,7 +725,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // Only the first item is used, since exactly one name was requested. A response with no
         // items throws here and ends in the error consumer.
         DownloadResponse.DownloadItem item=(DownloadResponse.DownloadItem) p1.getItems().get(0);
-        downloadAnimationFile(item.downloadUrl);
+        downloadAnimationFile(item.url);
     }
 
     private static void onAcneDownloadError(Throwable e1) throws Exception {
@@ -733,7 +733,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private static Disposable downloadAnimationFile(URI url){
-        final File dest=new File(DownloadFolderHelper.getAcneAnimationZip());
+        final File dest=new File(DownloadFolderHelper.getTempAcneAnimationFolder());
         return new DownloadTasks.Builder()
                 .setUri(url)
                 .setDownloadFile(dest)
@@ -755,7 +755,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     private static void unzipAnimation(File file, NetworkResult result) throws Exception {
         Log.debug("LauncherFragment","download success");
-        String str=DownloadFolderHelper.getAcneAnimationDir();
+        String str=DownloadFolderHelper.getAcneAnimationFolder();
         File f = new File(str);
         if (!f.exists())
             f.mkdirs();
@@ -792,7 +792,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // Without banner preloading, the request lives until destroy. With preloading, onStop
         // already released it.
         if (activity != null && !activity.isBannerPreloadEnabled() && bannerRequest != null) {
-            LauncherBannerRequest.release(bannerRequest);
+            LauncherBannerRequest.resetBanners(bannerRequest);
         }
 
         super.onDestroy();
@@ -1084,7 +1084,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         private void initSessionState() {
-            SessionUtils.init();
+            SessionUtils.loadProfile();
         }
 
         private void initVenusModel() {
@@ -1217,7 +1217,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             oneOnOneNeedsLoad = false;
 
             if (oneOnOneBannerController != null) {
-                oneOnOneBannerController.reset();
+                oneOnOneBannerController.setCurrentIndex(0);
             }
             queryOneOnOneTile();
         }
@@ -1250,7 +1250,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      * an age check is required.
      */
     private SingleSource checkOneOnOneEligibility(DoNetworkManager manager) throws Exception{
-        if (!CameraFeatureFlags.isSupported()) {
+        if (!CameraFeatureFlags.isLiveCamSupported()) {
             throw new Exception("Device not supported");
         }
         // Version and minimum age are cached only when the full init response is present. When it
@@ -1344,33 +1344,33 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     private void updateOneOnOneTile(Boolean inServiceHours) {
         if (PermissionChecker.forActivity(getActivity()).pass()) {
-            int lastDownloadIndex = oneOnOneBannerController != null ? oneOnOneBannerController.getDownloadIndex() : 0;
+            int lastDownloadIndex = oneOnOneBannerController != null ? oneOnOneBannerController.getCurrentIndex() : 0;
             oneOnOneBannerController = new RotatingBanner(BannerUtils.BannerAdUnitType.ONE_ON_ONE, lastDownloadIndex);
 
             // first check if banner has downloaded
-            BannerPrototype.BannerItem banner = oneOnOneBannerController.getCurrentBanner();
+            BannerPrototype.BannerItem banner = oneOnOneBannerController.fetchBanners();
             // if no data has downloaded yet
             if (banner == null) {
                 int defaultTileImage = R.drawable.ico_tile_ba_01_n;
-                GlideApp.with(oneOnOneBtn).load(Integer.valueOf(defaultTileImage)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneImage);
+                GlideApp.with(oneOnOneBtn).load(Integer.valueOf(defaultTileImage)).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 oneToOneBackground.setImageDrawable(null);
                 oneOnOneBtn.setOnClickListener(new OneOnOneClickListener(null));
                 oneOnOneBanner = null;
             } else {
-                GlideApp.with(oneOnOneBtn).load(banner.imageUrl)
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneBackground);
+                GlideApp.with(oneOnOneBtn).load(banner.filePath)
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
-                oneToOneTitle.setText(banner.title);
+                oneToOneTitle.setText(banner.source);
                 oneOnOneShownAt = System.currentTimeMillis();
                 oneOnOneBanner = banner;
 
-                oneOnOneBtn.setOnClickListener(new OneOnOneClickListener(banner.actionUri));
+                oneOnOneBtn.setOnClickListener(new OneOnOneClickListener(banner.uri));
                 Globals.removeCallbacks(oneOnOneRefresh);
                 // The next rotation check is scheduled using the period configured for this
                 // banner's order. order is 1-based, so it is turned into a 0-based index.
-                postDelayed(oneOnOneRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner.order - 1));
+                postDelayed(oneOnOneRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner.index - 1));
             }
         }
         oneOnOneBtn.setVisibility(View.VISIBLE);
@@ -1378,8 +1378,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // If the tile is not visible yet, the show event is sent after its next layout, once the
         // tracker can measure it.
         if (tileTracker.isVisible(oneOnOneBtn)) {
-            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), true);
-            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
+            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), true);
+            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
             Log.debug("LauncherTileBanner", "send mOneOnOneBtn show event in showVideoConsultationUserTile");
         } else {
             if (oneOnOneLayoutListener == null) {
@@ -1428,7 +1428,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             dfpNeedsLoad = false;
 
             if (dfpBannerController != null) {
-                dfpBannerController.setOffset(0);
+                dfpBannerController.setCurrentIndex(0);
             }
 
             refreshDfpBanner();
@@ -1439,20 +1439,20 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (bannerTileImage == null) {
             return;
         }
-        final int lastDownloadIndex = dfpBannerController != null ? dfpBannerController.getDownloadIndex() : 0;
+        final int lastDownloadIndex = dfpBannerController != null ? dfpBannerController.getCurrentIndex() : 0;
         dfpBannerController = new RotatingBanner(BannerUtils.BannerAdUnitType.DEDEFP, lastDownloadIndex);
-        final BannerPrototype.BannerItem bannerItem = dfpBannerController.getCurrentBanner();
+        final BannerPrototype.BannerItem bannerItem = dfpBannerController.fetchBanners();
         // When no banner has downloaded yet, the tile is hidden and the method runs again once the
         // download finishes.
         if (bannerItem == null) {
             Log.debug("TileBanner", "No Data, Add Callback and wait");
             dfpTile.setVisibility(View.GONE);
-            dfpBannerController.setOnDownloadedListener(this::onDfpBannerDownloaded);
+            dfpBannerController.setDownloadListener(this::onDfpBannerDownloaded);
         } else {
-            Log.debug("TileBanner", "Get banner: "+bannerItem.imageUrl);
+            Log.debug("TileBanner", "Get banner: "+bannerItem.filePath);
             setupDfpBanner(bannerItem);
             Globals.removeCallbacks(dfpRefresh);
-            postDelayed(dfpRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner.order - 1));
+            postDelayed(dfpRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.index - 1));
         }
     }
 
@@ -1460,7 +1460,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         Log.debug("TileBanner", "Banner Downloaded");
         // The listener is cleared before the reload. The reload builds a new controller, and a
         // stale callback would otherwise fire against the old one.
-        dfpBannerController.setOnDownloadedListener(null);
+        dfpBannerController.setDownloadListener(null);
         Globals.runOnUiThread(this::reloadDfpBanner);
     }
 
@@ -1472,14 +1472,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         bannerTileImage.setImageDrawable(banner.getDrawable());
         dfpTile.setVisibility(View.VISIBLE);
         bannerTileImage.setOnClickListener(bannerClick);
-        if (banner.actionUri != null) {
-            bannerTileImage.setTag(banner.actionUri);
+        if (banner.uri != null) {
+            bannerTileImage.setTag(banner.uri);
         }
         dfpShownAt = System.currentTimeMillis();
         dfpBanner = banner;
         if (tileTracker.isVisible(dfpTile)) {
-            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.DEDEFP.getName(), true);
-            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
+            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.DEDEFP.getType(), true);
+            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
             Log.debug("LauncherTileBanner", "send mDfpBtn show event in setupTileBannerContent");
         } else {
             if (dfpLayoutListener == null) {
@@ -1500,11 +1500,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         if (operation == YMKLauncherPromoteTileEvent.Operation.SHOW) {
-            if (YMKLauncherPromoteTileEvent.getLastShownOrder(bannerName) == banner.order) {
+            if (YMKLauncherPromoteTileEvent.getLastShownOrder(bannerName) == banner.index) {
                 return;
             }
 
-            YMKLauncherPromoteTileEvent.setLastShownOrder(bannerName, banner.order);
+            YMKLauncherPromoteTileEvent.setLastShownOrder(bannerName, banner.index);
         }
 
         YMKLauncherPromoteTileEvent.Builder event = new YMKLauncherPromoteTileEvent.Builder(operation).setBanner(banner);
@@ -1525,7 +1525,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // Whole seconds since the banner was shown, compared with the period in seconds. The
             // check runs only while the tile is visible, so a hidden tile does not rotate.
             int elapsedSeconds = (int)((System.currentTimeMillis() - dfpShownAt) / 1000L);
-            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner.order - 1);
+            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.index - 1);
             if (elapsedSeconds >= rotationPeriod / 1000L) {
                 refreshDfpBanner();
             }
@@ -1536,7 +1536,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (tileTracker.isVisible(oneOnOneBtn) && oneOnOneBanner!=null) {
             int elapsedSeconds = (int)((System.currentTimeMillis() - oneOnOneShownAt) / 1000L);
             // The period is looked up under the DFP name, not the one-on-one name.
-            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getName(), oneOnOneBanner.order - 1);
+            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), oneOnOneBanner.index - 1);
             if (elapsedSeconds >= rotationPeriod / 1000L) {
                 updateOneOnOneTile(null);
             }
@@ -1606,7 +1606,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         listView.setAdapter(null);
         feedAdapter = null;
         unregisterListeners();
-        LauncherBannerRequest.clearCache();
+        LauncherBannerRequest.cleanLiveAndBuiltInBanner();
         adManager.release();
         tileTracker.release();
         mainTracker.release();
@@ -1995,11 +1995,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
      */
     public void refreshBanner(final boolean refreshAd) {
         if (bannerRequest != null) {
-            bannerRequest.cancel();
+            bannerRequest.destroy();
         }
 
         FutureCallback2 callback = null;
-        if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerUrl()) && ActivityUtils.isAlive(getActivity())) {
+        if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) && ActivityUtils.isAlive(getActivity())) {
             final BusySession busy = ((LauncherActivity) getActivity()).getBusyHost().showBusy();
             callback = new FutureCallback2<File>() {
                 private boolean handled;
@@ -2031,7 +2031,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             handled = true;
                             if (ActivityUtils.isAlive(getActivity())) {
                                 new AlertDialog.Builder(getActivity())
-                                        .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerUrl() + "'\n" + String.valueOf(t)))
+                                        .setMessage((CharSequence) ("Error happens while downloading banner '" + LauncherBannerRequest.getTestBannerId() + "'\n" + String.valueOf(t)))
                                         .setPositiveButton(R.string.dialog_Ok)
                                         .show();
                             }
@@ -2041,7 +2041,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 }
             };
         }
-        LauncherBannerRequest.download(callback, LauncherBannerRequest.DownloadMode.DEFAULT, bannerCallback);
+        LauncherBannerRequest.fetch(callback, null, bannerCallback);
         // The request count grows only when banners are enabled. The first-request flag takes the
         // value the caller passed.
         if (AdController.isBannerEnabled()) {
@@ -2059,6 +2059,17 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             nativeAdTile.setVisibility(View.GONE);
             adManager.release();
         }
+    }
+
+    /** Opens the camera the way the camera tile does; the bottom bar's camera tab calls it. */
+    public void launchCamera(boolean fromTab) {
+        makeupCamClick.onClick(cameraHeader);
+    }
+
+    /** Reloads the cards and the brand wall when the launcher tab is chosen again. */
+    public void refreshContent() {
+        requestCardTemplates();
+        refreshBrandWall();
     }
 
     public void refreshFeedDelayed() {
@@ -2123,7 +2134,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void requestBanner() {
-        bannerRequest = LauncherBannerRequest.show(getActivity(), this, bannerViewPager, liveOverlayPager, bannerIndicator, adListener, adEnabled, adFirstRequest);
+        bannerRequest = LauncherBannerRequest.setup(getActivity(), this, bannerViewPager, liveOverlayPager, bannerIndicator, adListener, adEnabled, adFirstRequest);
     }
 
     @Override
@@ -2137,7 +2148,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 resetTileEvents();
             }
             if (bannerRequest != null) {
-                bannerRequest.pause();
+                bannerRequest.cancelNext();
             }
 
             // Re-armed so the next launcher show event is marked as a first show.
@@ -2186,11 +2197,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     public void onStart() {
         DebugLog.TraceSection traceSection = DebugLog.trace("LauncherFragment", "onStart");
         super.onStart();
-        StatusManager.getInstance().setPageTag("launcher");
+        StatusManager.getInstance().setStateTag("launcher");
         StatusManager.getInstance().setLauncherVisible(true);
         if (appIndexSession != null) {
-            appIndexSession.startSession();
-            appIndexSession.start(appIndexSessionItem);
+            appIndexSession.startSession(appIndexSessionItem);
         }
         // activityCreated is cleared here, so the first onStart after creation triggers a banner
         // refresh even when the page is not visible to the user.
@@ -2208,13 +2218,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             appIndexSession.release();
         }
         if (bannerRequest != null) {
-            bannerRequest.pause();
+            bannerRequest.cancelNext();
         }
         LauncherActivity activity = (LauncherActivity) getActivity();
         // With preloading enabled, the request is released on every stop. Without it, onDestroy
         // releases the request.
         if (activity != null && activity.isBannerPreloadEnabled() && bannerRequest != null) {
-            LauncherBannerRequest.release(bannerRequest);
+            LauncherBannerRequest.resetBanners(bannerRequest);
         }
         super.onStop();
     }
@@ -2293,7 +2303,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE,
                 YMKLauncherEvent.Operation.CLICK).send();
 
-        sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
+        sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
 
         YMKOneToOneConsultationEvent.sendClick(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getValue(), null);
 
@@ -2322,13 +2332,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         setTilesClickable(true);
     }
     private void onBrandListResult(Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
-        if (result == null || CollectionUtils.isEmpty((Collection) result.getResult())) {
+        if (result == null || CollectionUtils.isEmpty((Collection) result.getBrands())) {
             VideoConsultationUtility.showServerErrorDialog(activity);
             return;
         }
         // Exactly one brand opens the consultation screen. More than one opens the brand list. In
         // both cases the launcher finishes.
-        if (result.getResult().size() == 1) {
+        if (result.getBrands().size() == 1) {
             activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
         } else {
             ActivityHelper.openBrandList(getActivity(), false);
@@ -2453,7 +2463,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         YMKLauncherBannerEvent.setShown(visible);
 
         if (visible && !shown && bannerRequest != null) {
-            bannerRequest.sendShowEvent();
+            bannerRequest.trackCurrent();
         }
     }
 
@@ -2465,14 +2475,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (visible && !shown) {
             sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, tileName, banner);
             if (banner != null) {
-                Log.debug("LauncherTileBanner", banner.name + " send show event in in updateTileBannerByImpression");
+                Log.debug("LauncherTileBanner", banner.caption + " send show event in in updateTileBannerByImpression");
             }
         }
     }
 
     private void updateTileBanners() {
-        updateTileImpression(dfpTile, BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
-        updateTileImpression(oneOnOneBtn, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
+        updateTileImpression(dfpTile, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
+        updateTileImpression(oneOnOneBtn, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
         // The rotation checks run at once, so a tile whose period passed while it was off screen
         // rotates now.
         Globals.runOnUiThread(dfpRefresh);
@@ -2589,8 +2599,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (bannerRequest != null) {
             // The banner request is released and then cancelled, so its pager stops updating while
             // the tab is hidden.
-            LauncherBannerRequest.release(bannerRequest);
-            bannerRequest.cancel();
+            LauncherBannerRequest.resetBanners(bannerRequest);
+            bannerRequest.destroy();
         }
         tilesBound = false;
         sendPostImpressions();
@@ -2653,7 +2663,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private void refreshAfterShown() {
         resetTileTracker();
         checkBannerImpressions();
-        if (CameraFeatureFlags.isSupported()) {
+        if (CameraFeatureFlags.isLiveCamSupported()) {
             checkOneOnOneTile();
             Globals.backgroundLoader.setEnabled(true).start();
         }
@@ -2760,11 +2770,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         ((DisposableHost) activity).addDisposable(io.reactivex.Single
-                .a(VideoConsultationUtility.queryBaStatus(userId, false))
-                .a((Function) ((Function<DoNetworkBA.Result, SingleSource>) result -> toConsultationStatus(result)))
+                .fromFuture(VideoConsultationUtility.queryBaStatus(userId, false))
+                .flatMap((Function) ((Function<DoNetworkBA.Result, SingleSource>) result -> toConsultationStatus(result)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a()
-                .a(io.reactivex.internal.functions.Functions.emptyConsumer(),
+                .hide()
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(),
                         (Consumer<Throwable>) e -> logAndReset(e)));
     }
 
@@ -2800,7 +2810,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         LauncherActivity launcherActivity = (LauncherActivity) getActivity();
         String version = Build.VERSION.INCREMENTAL;
         boolean needShow = false;
-        for (ABTestController.DeviceRule deviceSpec : ABTestController.getSystemUpdateRules()) {
+        for (ABTestController.HuaweiDevice deviceSpec : ABTestController.getHuaweiDeviceList()) {
             if (deviceSpec.manufacturer.equalsIgnoreCase(Build.MANUFACTURER) &&
                     deviceSpec.model.equalsIgnoreCase(Build.MODEL)) {
                 Matcher matcher = Pattern.compile("^(\\d+)").matcher(version);
@@ -2813,9 +2823,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         if (needShow) {
             new AlertDialog.Builder(launcherActivity).
-                    setDefaultStyle().setNegativeButton(R.string.dialog_Ok, null).
+                    withDefaultStyle().setNegativeButton(R.string.dialog_Ok, null).
                     setPositiveButton(R.string.dialog_huawei_system_update_btn, (di, i)->openSystemUpdate(launcherActivity, di, i)).
-                    setMessageRes(R.string.dialog_system_update_hint).show();
+                    setMessage(R.string.dialog_system_update_hint).show();
         }
     }
 
@@ -2869,7 +2879,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
             if (tileTracker.isVisible(dfpTile)) {
                 sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW,
-                        BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
+                        BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
             }
         }
     }
@@ -2884,7 +2894,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
             if (tileTracker.isVisible(oneOnOneBtn)) {
                 sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW,
-                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
+                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
             }
         }
     }

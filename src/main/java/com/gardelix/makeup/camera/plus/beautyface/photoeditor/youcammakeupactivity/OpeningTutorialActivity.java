@@ -445,7 +445,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         ViewPagerGesture viewPagerGesture = new ViewPagerGesture();
         findViewById(R.id.tutorialGestureView).setOnTouchListener(viewPagerGesture);
 
-        CountryPickerActivity.updateCountry(this, support);
+        CountryPickerActivity.restoreCountry(this, support);
         // The first onResume calls onPageSelected(0), which already tracks a page view.
         // resumeTrackingPending stops onResume from tracking the same view a second time; later
         // resumes track normally.
@@ -517,7 +517,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private void loadCoverImage(final String introCover, final boolean hasVideo) {
         GlideApp.with(this)
                 .load(introCover)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
@@ -529,7 +529,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
@@ -979,7 +979,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     @Override
     public void onUserInfoChanged(UserInfo userInfo) {
-        CountryPickerActivity.updateCountry(this, support);
+        CountryPickerActivity.restoreCountry(this, support);
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             public void applyWebStoreUrl(String result) {
                 // The initializer's result is not used; the URL is rebuilt for the tutorial
                 // source.
-                webUrl = IAPWebStoreHelper.getWebStoreUrl("tutorial");
+                webUrl = IAPWebStoreHelper.buildStoreUrl("tutorial");
                 if (!TextUtils.isEmpty(webUrl)) {
                     UrlBuilder builder = new UrlBuilder(webUrl);
                     webUrl = builder.build();
@@ -1100,7 +1100,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                 webView.setVisibility(View.VISIBLE);
             }
 
-            PopupSubscribeEvent.recordSourceStatic("tutorial");
+            PopupSubscribeEvent.recordSource("tutorial");
         }
     }
 

@@ -164,7 +164,7 @@ public class SharePageWebViewActivity
         if ((this.exportedFile != null) && ((!this.emailFlow) || (this.uploadDone))) {
             if (FileUtils2.delete(this.exportedFile)) {
                 Exporter.removeFromMediaStore(Globals.getInstance()
-                        .getContentResolver(), this.exportedFile);
+                        , this.exportedFile.getPath());
             }
         }
         this.pathHolder.clearSharePath();
@@ -237,7 +237,7 @@ public class SharePageWebViewActivity
 
     private static void updateCollageStatus() {
         StatusManager.getInstance()
-                .updateImageIds(ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L)), pageId);
+                .setImageIds(ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L)), (java.util.UUID) null);
     }
 
     private void showNoCollageDialog(Throwable paramThrowable)
@@ -291,7 +291,7 @@ public class SharePageWebViewActivity
                 .observeOn(Schedulers.io())
                 .map(new Function<Bitmap, File>() {
                     @Override
-                    public File apply(Bitmap paramAnonymousBitmap) {
+                    public File apply(Bitmap paramAnonymousBitmap) throws Exception {
                         File file = new File(detailImagePath());
 
                         if (file.exists()) {
@@ -377,7 +377,7 @@ public class SharePageWebViewActivity
                     .getSkuMetadata(localBeautyMode.getFeatureType()
                             .toString(), localRecommendedProduct.getItemGuid(), SkuUnit.defaultSource());
 
-            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localRecommendedProduct.getSkuGuid(), localRecommendedProduct.getItemGuid(), SkuUnit.sourceFor(localRecommendedProduct.getSkuGuid()));
+            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localRecommendedProduct.getSkuGuid(), localRecommendedProduct.getItemGuid(), SkuUnit.isWhiteListed(localRecommendedProduct.getSkuGuid()));
 
             YMKFeatures.EventFeature localEventFeature = YMKFeatures.getEventFeature(localBeautyMode, ItemSubType.fromName(localBeautyMode, localSkuMetadata.getSubType()));
             SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(localRecommendedProduct.getSkuType(), localItem != null ? localItem.getShadeId() : "", localRecommendedProduct.getImageUrl(), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(localRecommendedProduct.getItemGuid(), localBeautyMode), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", localEventFeature.getName(), resolveRedirectLink(localItem), gradientFor(localRecommendedProduct.getType()), localRecommendedProduct.getColorCodes());
@@ -414,10 +414,10 @@ public class SharePageWebViewActivity
                             .toString(), str1, SkuUnit.defaultSource());
 
             SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localSkuMetadata.getSkuGuid(), new SkuUnit.Palette(localSkuMetadata, str1).getItemGuid(),
-                    SkuUnit.sourceFor(localSkuMetadata.getSkuGuid()));
+                    SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid()));
 
             Pair localPair = paramAdapterItem.data.getCropPoints();
-            SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(null, localItem != null ? localItem.getShadeId() : "", SkuManager2.getInstance().getProductIcon(localSkuMetadata.getSkuGuid(), SkuUnit.sourceFor(localSkuMetadata.getSkuGuid())), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(str1, BeautyMode.HAIR_DYE), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getName(), resolveRedirectLink(localItem), SharePageWebViewActivity.ProductInfo.gradientString((PointF) localPair.first, (PointF) localPair.second), Collections.singletonList(String.format("%06X", new Object[]{Integer.valueOf(0xFFFFFF & ((YMKPrimitiveData.ColorPrimitive) paramColorItem.getColors()
+            SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(null, localItem != null ? localItem.getShadeId() : "", SkuManager2.getInstance().getProductIcon(localSkuMetadata.getSkuGuid(), SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid())), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(str1, BeautyMode.HAIR_DYE), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getName(), resolveRedirectLink(localItem), SharePageWebViewActivity.ProductInfo.gradientString((PointF) localPair.first, (PointF) localPair.second), Collections.singletonList(String.format("%06X", new Object[]{Integer.valueOf(0xFFFFFF & ((YMKPrimitiveData.ColorPrimitive) paramColorItem.getColors()
                     .get(i)).getColor())})));
             localArrayList.add(localProductInfo);
         }
@@ -432,14 +432,14 @@ public class SharePageWebViewActivity
             return "";
         }
         String str = SkuManager2.getInstance().getShadeName(localPaletteInfo.getSkuGuid(), localPaletteInfo.getItemGuid(),
-                SkuUnit.sourceFor(localPaletteInfo.getSkuGuid()));
+                SkuUnit.isWhiteListed(localPaletteInfo.getSkuGuid()));
         if (TextUtils.isEmpty(str)) {
             switch (paramBeautyMode) {
                 default:
                     return localPaletteInfo.getName();
                 case EYE_SHADOW:
                     return SkuManager2.getInstance().getEyeShadowName(localPaletteInfo.getSkuGuid(), localPaletteInfo.getItemGuid(),
-                            SkuUnit.sourceFor(localPaletteInfo.getSkuGuid()));
+                            SkuUnit.isWhiteListed(localPaletteInfo.getSkuGuid()));
             }
         }
 
@@ -906,6 +906,8 @@ public class SharePageWebViewActivity
 
     private class ShareWebBridge
             extends WebViewerExActivity.BaseJsInterface {
+        private final Gson gson = new Gson();
+
         // Collage export per photo number, dropped again when it fails
         private final SparseArray<Single<File>> pendingCollageExports = new SparseArray<>();
 
@@ -1356,7 +1358,7 @@ public class SharePageWebViewActivity
         private JsBridge.Script buildUploadResultCall(Uri paramUri, SharePageWebViewActivity.PhotoTargetRequest paramPhotoTargetRequest)
                 throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + paramUri + ", photo number=" + paramPhotoTargetRequest.photoNumber);
-            if (!isPreviewMode()) {
+            if (!ConsultationModeUnit.isPreviewMode()) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW).operation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
                         .lookGuid(uri(paramPhotoTargetRequest.photoNumber))
                         .send();
@@ -1540,7 +1542,7 @@ public class SharePageWebViewActivity
         }
 
         private String uri(int paramInt) {
-            List<String> list = ConsultationModeUnit.getCurrentBrand().getLookGuids();
+            List<String> list = ConsultationModeUnit.getCurrentBrand().getGuidList();
             if (!CollectionUtils.isEmpty((Collection) list) && paramInt < list.size()) {
                 return list.get(paramInt);
             }
@@ -1725,7 +1727,7 @@ public class SharePageWebViewActivity
                     collection.add(subProduct.productIcon);
                 }
             }
-            return Single.fromFuture(uploadImagesAsync(collection)).zipWith(Single.just(paramProductInfo), (list, product) -> pairOf(list, product));
+            return Single.<List<String>>fromFuture(uploadImagesAsync(collection)).zipWith(Single.just(paramProductInfo), (List<String> list, SharePageWebViewActivity.ProductInfo product) -> pairOf(list, product));
         }
 
         private Pair<SharePageWebViewActivity.ProductInfo, List<String>> pairOf(List<String> paramList, SharePageWebViewActivity.ProductInfo paramProductInfo)

@@ -72,7 +72,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         Set<String> tos = Collections.singleton("feedback@mail.example");
         String subject = createFeedbackSubject();
         String content = Y4BPreviewFeedbackActivity.buildFeedbackHtml(feedbackConfig, attachmentPath);
-        return (new NetworkRequests.SkuSearchRequest(from, tos, subject, content)).execute().e();
+        return (new NetworkRequests.SkuSearchRequest(from, tos, subject, content)).fetch().ignoreElement();
     }
 
     private void showSendSuccessDialog() throws Exception {
@@ -110,7 +110,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     private static ObservableSource uploadAttachment(NetworkFile.AttachmentInfo attachment) throws Exception {
         // Fails at once with a NullPointerException when an attachment has no path, which fails
         // the whole send.
-        return (new NetworkRequests.FileDownloadRequest(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android")).execute().j().k(BrandResponseMapper::toFileUrl);
+        return (new NetworkRequests.FileDownloadRequest(new File(Objects.requireNonNull(attachment.path)), true, "UserFeedback", "Y4B_Android")).fetch().toObservable().map(BrandResponseMapper::toFileUrl);
     }
 
     /**

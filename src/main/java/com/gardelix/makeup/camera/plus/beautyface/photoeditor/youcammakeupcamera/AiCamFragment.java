@@ -87,7 +87,7 @@ public class AiCamFragment extends Fragment {
 
     private final void runRetryAction() {
         if (retryAction != null) {
-            retryAction.cancel();
+            retryAction.disarm();
         }
     }
 
@@ -195,8 +195,8 @@ public class AiCamFragment extends Fragment {
                     return;
                 }
             }
-            if (SenderIntentHelper.hasSender(getActivity()) == true) {
-                startActivity(SenderIntentHelper.getSenderIntent(getActivity()));
+            if (SenderIntentHelper.hasSenderIntent(getActivity()) == true) {
+                startActivity(SenderIntentHelper.createSenderIntent(getActivity()));
             } else {
                 startActivity(new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class));
             }
@@ -516,8 +516,8 @@ public class AiCamFragment extends Fragment {
                                 return Pair.create(bitmap, Exporter.ExportOption.DEFAULT);
                             }
                         })
-                        .e(Globals.getInstance().getExportHelper().saveToFile)
-                        .a(new io.reactivex.functions.Function<File, SingleSource<? extends LookDetection>>() {
+                        .flatMap(Globals.getInstance().getExportHelper().saveToFile)
+                        .flatMap(new io.reactivex.functions.Function<File, SingleSource<? extends LookDetection>>() {
                             @Override
                             public SingleSource<? extends LookDetection> apply(final File file) throws Exception {
                                 // The preview is stopped once the file is saved and before the
@@ -546,12 +546,12 @@ public class AiCamFragment extends Fragment {
                                     }
                                 };
                                 return RequestBuilderHelper.buildAiScanRequest(classId, revision, classRevision, requestFile)
-                                        .execute(NetworkTaskManagerProvider.get(), io.reactivex.schedulers.Schedulers.io())
-                                        .b(onFinally);
+                                        .execute(NetworkTaskManagerProvider.getInstance(), io.reactivex.schedulers.Schedulers.io())
+                                        .doFinally(onFinally);
                             }
                         })
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(new io.reactivex.functions.Action() {
+                        .doFinally(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 // The busy indicator is closed here for both the success and the
@@ -560,7 +560,7 @@ public class AiCamFragment extends Fragment {
                                     progressHandle.close();
                             }
                         })
-                        .a(new io.reactivex.functions.Consumer<LookDetection>() {
+                        .subscribe(new io.reactivex.functions.Consumer<LookDetection>() {
                             @Override
                             public void accept(LookDetection response) throws Exception {
                                 // Nothing is opened if permissions are no longer granted; the
@@ -582,20 +582,20 @@ public class AiCamFragment extends Fragment {
                                     // product tried, which needs both the type and the sku id; the
                                     // item and pattern ids may be empty. A reply with neither
                                     // counts as a failed scan.
-                                    if (!TextUtils.isEmpty(response.c)) {
+                                    if (!TextUtils.isEmpty(response.lookGuid)) {
                                         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                                         new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                                        ActivityHelper.putExtra(returnIntent, "Guid", response.c);
+                                        ActivityHelper.putExtra(returnIntent, "Guid", response.lookGuid);
                                         ActivityHelper.startActivity(getActivity(), returnIntent);
                                         getActivity().overridePendingTransition(0, 0);
-                                    } else if (!TextUtils.isEmpty(response.d) && !TextUtils.isEmpty(response.f)) {
+                                    } else if (!TextUtils.isEmpty(response.skuType) && !TextUtils.isEmpty(response.skuGuid)) {
                                         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                                         new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                                        ActivityHelper.putExtra(returnIntent, "SkuType", response.d);
-                                        ActivityHelper.putExtra(returnIntent, "SkuGuid", response.f);
-                                        ActivityHelper.putExtra(returnIntent, "SkuItemGuid", response.g);
-                                        ActivityHelper.putExtra(returnIntent, "PatternGuid", response.e);
-                                        SkuUnit.recordSkuGuid(response.f);
+                                        ActivityHelper.putExtra(returnIntent, "SkuType", response.skuType);
+                                        ActivityHelper.putExtra(returnIntent, "SkuGuid", response.skuGuid);
+                                        ActivityHelper.putExtra(returnIntent, "SkuItemGuid", response.skuItemGuid);
+                                        ActivityHelper.putExtra(returnIntent, "PatternGuid", response.patternId);
+                                        SkuUnit.recordSkuGuid(response.skuGuid);
                                         ActivityHelper.startActivity(getActivity(), returnIntent);
                                         getActivity().overridePendingTransition(0, 0);
                                     } else {

@@ -58,7 +58,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.CameraPreferences;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.session.SessionConfig;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.MakeupEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuLoadResult;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuLoader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
@@ -210,6 +210,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private boolean skipResume;
     boolean hasValidOutputSize;
     boolean isFromIntent;
+    boolean liveCameraMode;
+    boolean sponsoredMode;
     boolean isDeepLinkIntent;
 
     private final Handler mainHandler;
@@ -376,7 +378,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         cameraSession = new CameraSession(
                 cameraView,
-                SessionConfig.getDefault(),
+                MakeupEngine.getInstance(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
 
             @Override
@@ -462,7 +464,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         cameraZoomView = findView(R.id.cameraZoomView);
         shoppingCartView = findView(R.id.shoppingCartContainer);
         shopCartCountView  = (TextView) findView(R.id.shopCartCount);
-        categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CategoryListener() {
+        categoryCtrl.setListener(new LiveCategoryCtrl.CategoryListener() {
 
             @Override
             public void onTabSelected(LiveCategoryCtrl.TabCategory category) {
@@ -486,8 +488,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         CloudLookManager.setLookGuid("");
         ConsultationLookHowToUnit.setSelectedLookGuid("");
-        showLookPanel(LiveCategoryCtrl.LiveCategory.from(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid), null);
-        categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.from(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid));
+        showLookPanel(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid), null);
+        categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid));
 
         if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
@@ -552,7 +554,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void showLookPanel(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
         // Reselecting the current tab and category only passes the new extras. currentPanel must
         // be non-null on this path.
-        if (category.getTab() == currentTab && category == currentCategory) {
+        if (category.getTabCategory() == currentTab && category == currentCategory) {
             currentPanel.setExtras(bundle);
             return;
         }
@@ -561,7 +563,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         LiveMakeupPanel panel = categoryCtrl.getPanel(currentCategory, false);
         panel.setExtras(bundle);
         if (panel instanceof CameraBasePanel) {
-            ((CameraBasePanel) panel).setOnCloseListener(new Runnable() {
+            ((CameraBasePanel) panel).setOnEnterRunnable(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1023,13 +1025,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         } else if (currentPanel instanceof CameraBasePanel) {
             final BeautyMode finalSkuType = beautyMode;
             final String finalSkuGuid = skuGuid;
-            ((CameraBasePanel) currentPanel).setOnCloseListener(new Runnable() {
+            ((CameraBasePanel) currentPanel).setOnEnterRunnable(new Runnable() {
                 @Override
                 public void run() {
                     LiveCameraCtrl.this.onPanelClosedForNewIntent(finalSkuType, finalSkuGuid, subBundle);
                 }
             });
-            ((CameraBasePanel) currentPanel).close();
+            ((CameraBasePanel) currentPanel).dismissPanel();
         } else {
             showLookPanelWithMode(beautyMode, skuGuid, subBundle);
         }
@@ -1041,16 +1043,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showLookPanelWithMode(BeautyMode skuType, String skuGuid, Bundle bundle) {
-        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.from(skuType, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid);
+        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(skuType, hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid);
         categoryCtrl.selectCategory(category);
         showLookPanel(category, bundle);
-        if (category.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (category.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             currentTab = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
     }
 
     private void showSwitchToast() {
-        int titleResId = LiveCategoryCtrl.LiveCategory.from(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid).getTitleResId();
+        int titleResId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid).getTitleResId();
         // The look-to-product switch always toasts. A product switch needs a changed SKU GUID, and
         // a pattern switch needs a changed pattern GUID.
         if (lastSkuModeValue == MODE_LOOK) {
@@ -1239,13 +1241,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (currentPanel.getBeautyMode() != skuType) {
                     final BeautyMode finalSkuType = skuType;
                     final String sku_guid = skuGuid;
-                    ((CameraBasePanel) currentPanel).setOnCloseListener(new Runnable() {
+                    ((CameraBasePanel) currentPanel).setOnEnterRunnable(new Runnable() {
                         @Override
                         public void run() {
                             LiveCameraCtrl.this.onPanelClosedForIntent(finalSkuType, sku_guid, subBundle);
                         }
                     });
-                    ((CameraBasePanel) currentPanel).close();
+                    ((CameraBasePanel) currentPanel).dismissPanel();
                 } else if (currentPanel instanceof CameraPatternPalettePanel) {
                     int patternIndex;
                     int paletteIndex;
@@ -1304,13 +1306,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void showPanelOrTryLook(String name) {
         if (currentPanel instanceof CameraBasePanel) {
             if (PermissionChecker.forActivity(hostActivity).pass()) {
-                ((CameraBasePanel)currentPanel).setOnCloseListener(new Runnable() {
+                ((CameraBasePanel)currentPanel).setOnEnterRunnable(new Runnable() {
                     @Override
                     public void run() {
                         LiveCameraCtrl.this.showTryLookName(name);
                     }
                 });
-                ((CameraBasePanel)currentPanel).close();
+                ((CameraBasePanel) currentPanel).dismissPanel();
             }
         } else {
             setTryLookName(name);
@@ -2233,7 +2235,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean isSponsoredMode() {
-        return false;
+        return sponsoredMode;
+    }
+
+    void resetSku() {
+        hasHandledIntentFlag.set(false);
+        isFromIntent = true;
+    }
+
+    void applySponsoredSku() {
+        handleIntentSku(hostActivity.getIntent());
     }
 
     @Override

@@ -102,7 +102,7 @@ public class LiveCameraPresenter {
         // Setup BC
         BeautyCircleSetup.initialize();
         support.addDisposable(MakeupTreeLoader.load(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
         SkuRequester.init();
         applySkuFromIntent();
         // The image states are cleared before the camera view and image id -7 are set, so the new
@@ -121,7 +121,7 @@ public class LiveCameraPresenter {
         liveCameraCtrl = new LiveCameraCtrl(activity, support, activity.getWindow().getDecorView(), cameraView, backCallback);
         // The camera starts disabled; showCamera turns it on when it is actually shown.
         liveCameraCtrl.setCameraEnabled(false);
-        liveCameraCtrl.init();
+        liveCameraCtrl.onCreate();
         // The surface callback is removed again in destroyCamera before release, so the order of
         // these two must mirror that.
         cameraView.getHolder().addCallback(liveCameraCtrl);
@@ -148,7 +148,7 @@ public class LiveCameraPresenter {
 
     private void resumeLiveCamera() {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.resetCamera();
+            liveCameraCtrl.stopCamera();
         }
     }
 
@@ -243,15 +243,15 @@ public class LiveCameraPresenter {
         // The live-cam source is recorded on every resume, even when the camera is not ready yet.
         recordLiveCamSource();
 
-        if (!liveCameraCtrl.isReady()) {
+        if (!liveCameraCtrl.hasCameraPermission()) {
             return;
         }
 
-        liveCameraCtrl.prepare();
+        liveCameraCtrl.onResume();
 
         // When the benchmark activity is launched instead, the preview is not started here.
         if (!launchBenchmarkIfNeeded()) {
-            liveCameraCtrl.startPreview();
+            liveCameraCtrl.openCamera();
         }
 
         // The image states are kept after a camera redirect or for an event intent; otherwise they
@@ -308,16 +308,16 @@ public class LiveCameraPresenter {
             return;
         }
         cameraView.getHolder().removeCallback(liveCameraCtrl);
-        liveCameraCtrl.release();
+        liveCameraCtrl.onDestroy();
         liveCameraCtrl = null;
     }
 
     private void showCamera() {
         // Does nothing while the camera is already running, so repeated intents do not reset it.
-        if (liveCameraCtrl != null && !liveCameraCtrl.isRunning()) {
-            liveCameraCtrl.resetCamera();
+        if (liveCameraCtrl != null && !liveCameraCtrl.isCameraReady()) {
+            liveCameraCtrl.stopCamera();
             liveCameraCtrl.setCameraEnabled(true);
-            liveCameraCtrl.resume();
+            liveCameraCtrl.onResume();
             rootView.setVisibility(View.VISIBLE);
         }
     }
@@ -348,14 +348,14 @@ public class LiveCameraPresenter {
             liveCameraCtrl.resetSku();
             liveCameraCtrl.applySponsoredSku();
         } else {
-            liveCameraCtrl.handleIntent(intent);
+            liveCameraCtrl.handleIntentSku(intent);
         }
         showCamera();
     }
 
     public void hideCamera() {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.resetCamera();
+            liveCameraCtrl.stopCamera();
             liveCameraCtrl.setCameraEnabled(false);
             rootView.setVisibility(View.GONE);
         }

@@ -54,4 +54,9 @@ public interface LiveCameraView {
     boolean isCameraReady();
 
     boolean isPanelVisible();
+
+    /** Looks can be downloaded from the panels; a sponsored session shows only the sponsor's. */
+    default boolean isDownloadEnabled() {
+        return !isSponsoredMode();
+    }
 }

@@ -52,13 +52,12 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EffectsPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeLinerPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyebrowPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceHighlightPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FaceContourPanel2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FavoriteLookEffectPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.FoundationPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LooksPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.QuickLooksPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.RefreshablePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.SkincareBaPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.SkincarePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AiBlushPanel;
@@ -177,6 +176,8 @@ public class LiveCategoryCtrl {
     private SkincarePanel skincarePanel;
     @Nullable
     private LiveMakeupMenuPanel liveMakeupMenuPanel;
+    @Nullable
+    private LiveMakeupPanel currentPanel;
     private List<LiveCategory> categories = new LinkedList<>();
     @Nonnull
     private final List<TabCategory> tabCategories = new LinkedList<>();
@@ -826,7 +827,7 @@ public class LiveCategoryCtrl {
                 } else if (isShowOldSchoolPanel(BeautyMode.EYE_BROW, SupportedMode.LIVE, new ItemSubType[0])) {
                     ret = new LiveEyebrowPanel();
                 } else {
-                    ret = new EyebrowPanel();
+                    ret = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LiveEyebrowPanel();
                 }
                 break;
             case EYE_CONTACT:
@@ -880,7 +881,7 @@ public class LiveCategoryCtrl {
                 } else if (isShowOldSchoolPanel(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE, new ItemSubType[0])) {
                     ret = new ContourEffectPanel();
                 } else {
-                    ret = new FaceContourPanel();
+                    ret = new FaceContourPanel2();
                 }
                 break;
             case HIGHLIGHT:
@@ -893,7 +894,7 @@ public class LiveCategoryCtrl {
                 } else if (isShowOldSchoolPanel(BeautyMode.FACE_CONTOUR, SupportedMode.LIVE, new ItemSubType[0])) {
                     ret = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.HighlightPanel();
                 } else {
-                    ret = new FaceHighlightPanel();
+                    ret = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.HighlightPanel();
                 }
                 break;
             case HAIR_COLOR:
@@ -971,7 +972,7 @@ public class LiveCategoryCtrl {
         }
 
         Objects.requireNonNull(ret).attachCameraCtrl(this.cameraCtrlRef.get());
-        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "camera panel fragment is " + ret);
+        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "camera panel fragment is " + ret);
         return ret;
     }
 
@@ -1002,7 +1003,7 @@ public class LiveCategoryCtrl {
     private static boolean hasReadySku(BeautyMode beautyMode, ItemSubType... subTypes) {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean skuExist = !SkuManager2.getInstance().findSkusByFeature(beautyMode.getFeatureType().toString(), subTypes).isEmpty();
-        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "Consultation enabled " + quickLaunchModeActive + " hasReadySku " + skuExist + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)));
+        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "Consultation enabled " + quickLaunchModeActive + " hasReadySku " + skuExist + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)));
         return quickLaunchModeActive && skuExist;
     }
 
@@ -1022,8 +1023,8 @@ public class LiveCategoryCtrl {
     private static boolean isShowOldSchoolPanel(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... subTypes) {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean hasNoSkuVendor = SkuManager2.getDefaultSkuManager().getSkuVendors(new SkuFilterSetting.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(subTypes)).setSupportedModes(supportedModes).setWhiteList(SkuUnit.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit.isQuickLaunchWhiteListActive()).build()).isEmpty();
-        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
-        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + quickLaunchModeActive + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
+        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
+        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + quickLaunchModeActive + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
         return quickLaunchModeActive && hasNoSkuVendor;
     }
 
@@ -1039,8 +1040,8 @@ public class LiveCategoryCtrl {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean hasOnlyOneSkuVendor = SkuManager2.getDefaultSkuManager().getSkuVendors(new SkuFilterSetting.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(subTypes)).setSupportedModes(supportedModes).setWhiteList(SkuUnit.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit.isQuickLaunchWhiteListActive()).build()).size() == 1;
         boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
-        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
-        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] Consultation enabled " + quickLaunchModeActive + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor + " isAlwaysShowBrandWall " + isAlwaysShowBrandWall + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
+        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
+        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] Consultation enabled " + quickLaunchModeActive + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor + " isAlwaysShowBrandWall " + isAlwaysShowBrandWall + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
         return quickLaunchModeActive && hasOnlyOneSkuVendor && !isAlwaysShowBrandWall;
     }
 
@@ -1050,6 +1051,7 @@ public class LiveCategoryCtrl {
             this.liveMakeupMenuPanel = new LiveMakeupMenuPanel();
             this.liveMakeupMenuPanel.attachCameraCtrl(this.cameraCtrlRef.get());
             this.liveMakeupMenuPanel.setVideoMode(videoMode);
+            this.liveMakeupMenuPanel.setCategoryCtrl(this);
         }
 
         return this.liveMakeupMenuPanel;
@@ -1057,6 +1059,62 @@ public class LiveCategoryCtrl {
 
     public void setListener(@Nullable CategoryListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Creates or reuses the panel for the category and remembers it as the current one.
+     */
+    public LiveMakeupPanel getPanel(LiveCategory category, boolean pagingLook) {
+        this.currentPanel = createPanel(category, pagingLook);
+        return this.currentPanel;
+    }
+
+    @Nullable
+    public LiveMakeupPanel getCurrentPanel() {
+        return this.currentPanel;
+    }
+
+    /** The kept panels that rebuild their content when the session changes. */
+    @Nonnull
+    public List<RefreshablePanel> getRefreshablePanels() {
+        List<RefreshablePanel> panels = new ArrayList<>();
+        for (LiveMakeupPanel panel : Arrays.asList(this.quickLooksPanel, this.looksPanel, this.pagingPanel, this.favoriteLooksPanel,
+                this.premiumLookPanel, this.effectsPanel, this.eyeShadowPanel, this.cameraHairCategoryPanel, this.skincareBaPanel, this.skincarePanel)) {
+            if (panel instanceof RefreshablePanel) {
+                panels.add((RefreshablePanel) panel);
+            }
+        }
+        return panels;
+    }
+
+    /**
+     * The selected category when it belongs to the makeup tab, otherwise the first makeup category.
+     */
+    @Nonnull
+    public LiveCategory getMakeupCategory() {
+        if (this.selectedIndex >= 0 && this.selectedIndex < this.categories.size()
+                && this.categories.get(this.selectedIndex).getTabCategory() == TabCategory.MAKEUP) {
+            return this.categories.get(this.selectedIndex);
+        }
+        for (LiveCategory category : this.categories) {
+            if (category.getTabCategory() == TabCategory.MAKEUP) {
+                return category;
+            }
+        }
+        return LiveCategory.NONE;
+    }
+
+    /**
+     * Turns the category items upright for the display rotation (90 and 270 only).
+     */
+    void onRotationChanged(int rotation) {
+        if (this.categoryRecyclerView == null) {
+            return;
+        }
+        final float degrees = rotation == android.view.Surface.ROTATION_90 ? 90 : rotation == android.view.Surface.ROTATION_270 ? 270 : 0;
+        for (int i = 0; i < this.categoryRecyclerView.getChildCount(); i++) {
+            this.categoryRecyclerView.getChildAt(i).setRotation(degrees);
+        }
     }
 
     void showRedDot() {
@@ -1808,7 +1866,7 @@ public class LiveCategoryCtrl {
             } else if (!TextUtils.isEmpty(skuGuid)) {
                 // A subType given explicitly takes precedence over the one looked up through the
                 // SKU.
-                itemSubType = ItemSubType.fromName(beautyMode, SkuManager2.getInstance().findSkuById(skuGuid, SkuUnit.isSkuInWhiteList(skuGuid)).getSubType());
+                itemSubType = ItemSubType.fromName(beautyMode, SkuManager2.getInstance().findSkuById(skuGuid, SkuUnit.isWhiteListed(skuGuid)).getSubType());
             }
 
             return fromMode(beautyMode, itemSubType);

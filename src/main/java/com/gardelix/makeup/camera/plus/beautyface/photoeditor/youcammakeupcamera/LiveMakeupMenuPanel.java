@@ -15,6 +15,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.ClickDebouncer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
@@ -48,6 +49,10 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
     private List<MakeupCategoryItem> items;
     private View rootView;
     private RecyclerView recyclerView;
+    private boolean showMediaButtonsOnly;
+    private ClickDebouncer clickDebouncer;
+    /** Takes the category a menu entry picks; set by the category bar that owns this menu. */
+    private LiveCategoryCtrl categoryCtrl;
     
     static {
         liveCategories = ImmutableList.of(LiveCategoryCtrl.LiveCategory.FOUNDATION, LiveCategoryCtrl.LiveCategory.BLUSH, LiveCategoryCtrl.LiveCategory.LIP_COLOR, LiveCategoryCtrl.LiveCategory.EYE_LINER, LiveCategoryCtrl.LiveCategory.EYELASHES, LiveCategoryCtrl.LiveCategory.EYE_SHADOW, LiveCategoryCtrl.LiveCategory.EYE_BROW, LiveCategoryCtrl.LiveCategory.EYE_CONTACT, LiveCategoryCtrl.LiveCategory.CONTOUR, LiveCategoryCtrl.LiveCategory.HIGHLIGHT);
@@ -182,12 +187,14 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
      */
     private void handleItemClick(final int n, final View view) {
         onEyeBrowItemSelected(this.items, n);
-        this.initPatternSelection.selectCategory(this.items.get(n).getCategory());
+        if (this.categoryCtrl != null) {
+            this.categoryCtrl.selectCategory(this.items.get(n).getCategory());
+        }
     }
 
     // Reads the stored eyebrow flag off the main thread, then updates the red dots.
     private void loadEyeBrowPreference(final Iterable<MakeupCategoryItem> iterable) {
-        this.showNormalUi.addDisposable(Single.fromCallable((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
+        this.addDisposable(Single.fromCallable((Callable<Boolean>)LiveMakeupMenuPanel::readEyeBrowPreference).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) b -> this.applyEyeBrowPreference(iterable, b), RxSchedulers.ERROR_CONSUMER));
     }
 
     // The first click on the eyebrow item clears its red dot for good.
@@ -221,7 +228,9 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
                 // Copy first because liveCategories is immutable and retainAll would throw on it.
                 // Example: if only BLUSH and HAIR are available, the result is [BLUSH].
                 final List<LiveCategoryCtrl.LiveCategory> newArrayList = Lists.newArrayList(LiveMakeupMenuPanel.liveCategories);
-                newArrayList.retainAll(this.initPatternSelection.getAvailableCategories());
+                if (this.categoryCtrl != null) {
+                    newArrayList.retainAll(this.categoryCtrl.getCategories());
+                }
                 this.setCategories(newArrayList);
                 // Called after setCategories so the red dot is applied to the items the adapter is
                 // about to show.
@@ -234,7 +243,6 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         }
     }
 
-    @Override
     public void reset() {
     }
 
@@ -244,16 +252,14 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
      */
     @Override
     public boolean onItemClick(final View view, final int n) {
-        this.showNormalUi.getClickGuard().wrap(clickedView -> this.handleItemClick(n, clickedView)).onClick(view);
+        this.getClickDebouncer().wrap(clickedView -> this.handleItemClick(n, clickedView)).onClick(view);
         return false;
     }
     
-    @Override
     public boolean isAvailable() {
         return true;
     }
     
-    @Override
     public String getTitle() {
         return "";
     }
@@ -264,7 +270,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
     }
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getConsultationButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         VideoConsultationPanelButtonUnit.Type type;
         if (this.showMediaButtonsOnly) {
             type = VideoConsultationPanelButtonUnit.Type.NO_BUTTON;
@@ -275,7 +281,6 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         return type;
     }
     
-    @Override
     public View getRecyclerView() {
         return this.recyclerView;
     }
@@ -287,6 +292,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
     @Override
     public void onActivityCreated(final Bundle bundle) {
         super.onActivityCreated(bundle);
+        this.showMediaButtonsOnly = CameraCtrl.isToolViewHidden(getActivity().getIntent());
         this.applyLayoutMargins();
         this.setupRecyclerView();
     }
@@ -320,6 +326,18 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
     /**
      * Rebinding through the adapter is what makes existing items switch their border drawable.
      */
+    void setCategoryCtrl(final LiveCategoryCtrl categoryCtrl) {
+        this.categoryCtrl = categoryCtrl;
+    }
+
+    private ClickDebouncer getClickDebouncer() {
+        if (clickDebouncer == null) {
+            clickDebouncer = getActivity() instanceof ClickDebouncer.ActivityWithTasks
+                    ? ((ClickDebouncer.ActivityWithTasks) getActivity()).getClickDebouncer() : new ClickDebouncer();
+        }
+        return clickDebouncer;
+    }
+
     public void setVideoMode(final boolean videoMode) {
         LiveMakeupMenuPanel.videoMode = videoMode;
         if (this.adapter != null) {
@@ -351,8 +369,8 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
         }
 
         @Override
-        public RecyclerView.ViewHolder b(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-            return this.createViewHolder(view, adapter);
+        public RecyclerView.ViewHolder createViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+            return this.createItemViewHolder(view, adapter);
         }
 
         public void bindViewHolder(final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, final MakeupItemViewHolder makeupItemViewHolder, final int n, final List<Object> list) {
@@ -384,7 +402,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements eu.davidea.f
             return this.category;
         }
 
-        public MakeupItemViewHolder createViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
+        public MakeupItemViewHolder createItemViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new MakeupItemViewHolder(view, adapter);
         }
 

@@ -46,7 +46,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKMakeupStayTimeEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.LiveDemoConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.EngineProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.MakeupEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.EventPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -58,8 +58,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.MakeupCategoryPanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.SubCategoryPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraSkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
@@ -225,9 +225,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         panelEventAction = new Runnable() {
             @Override
             public void run() {
-                if (PermissionChecker.forActivity(PipCameraCtrl.this.activity).pass() && currentPanel instanceof MakeupCategoryPanel
+                if (PermissionChecker.forActivity(PipCameraCtrl.this.activity).pass() && currentPanel instanceof CameraSkuPanel
                         && EventPreferenceHelper.getInstance().shouldHandleEvent()) {
-                    ((MakeupCategoryPanel) currentPanel).handleEvent();
+                    ((CameraSkuPanel) currentPanel).openSkuUnit();
                 }
             }
         };
@@ -243,7 +243,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         locationHelper = new LocationHelper(activity, null);
         categoryCtrl = new LiveCategoryCtrl(findView(R.id.liveCameraCategoryContainer), this, activity);
         cameraThread = new CameraHandlerThread(this);
-        session = new CameraSession(cameraView, EngineProvider.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        session = new CameraSession(cameraView, MakeupEngine.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect(final Class<?> panelClass, final ApplyEffectCtrl.ApplyEffectInput input) {
                 return FutureUtils.addCallback(super.applyEffect(panelClass, input), new EffectApplyCallback(panelClass));
@@ -302,27 +302,27 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
             EditDataHolder.clear();
             LiveMakeupPanel panel = currentPanel;
-            if (panel instanceof SubCategoryPanel) {
+            if (panel instanceof CameraBasePanel) {
                 if (panel.getBeautyMode() != sessionBeautyMode) {
                     final BeautyMode m = sessionBeautyMode;
                     final String sk = skuGuid;
-                    ((SubCategoryPanel) currentPanel).setOnCloseListener(new Runnable() {
+                    ((CameraBasePanel) currentPanel).setOnEnterRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            showCategory(LiveCategoryCtrl.LiveCategory.from(m, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), sk), bundle);
+                            showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(m, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), sk), bundle);
                             applyUiModeChange();
                         }
                     });
-                    ((SubCategoryPanel) currentPanel).close();
+                    ((CameraBasePanel) currentPanel).dismissPanel();
                 } else {
                     currentPanel.refreshUi();
                     applyUiModeChange();
                 }
                 return;
             }
-            showCategory(LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), bundle);
+            showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), bundle);
             LiveMakeupPanel shownPanel = currentPanel;
-            if (shownPanel instanceof MakeupCategoryPanel) {
+            if (shownPanel instanceof CameraSkuPanel) {
                 shownPanel.refreshUi();
             }
             applyUiModeChange();
@@ -331,16 +331,16 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // When settings are kept, the category is still switched for deep links in consultation
         // mode.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isFromDeepLink() && ConsultationModeUnit.getInstance().isConsultationMode()) {
-            showCategory(LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), null);
+            showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), null);
         }
     }
 
     private void showCategory(final LiveCategoryCtrl.LiveCategory liveCategory, final Bundle bundle) {
         switchCategory(liveCategory, bundle);
-        if (liveCategory.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (liveCategory.getTabCategory() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             tabCategory = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
-        categoryCtrl.select(liveCategory);
+        categoryCtrl.selectCategory(liveCategory);
     }
 
     @Override
@@ -392,9 +392,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // the makeup tab.
         if (pendingPanelRefresh) {
             LiveMakeupPanel panel = currentPanel;
-            if (panel instanceof SubCategoryPanel) {
+            if (panel instanceof CameraBasePanel) {
                 pendingPanelRefresh = false;
-                ((SubCategoryPanel) panel).close();
+                ((CameraBasePanel) panel).dismissPanel();
             }
         }
         cameraView.setKeepScreenOn(true);
@@ -461,8 +461,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             return true;
         }
         LiveMakeupPanel panel = currentPanel;
-        if (panel instanceof SubCategoryPanel) {
-            return ((SubCategoryPanel) panel).onBackPressed();
+        if (panel instanceof CameraBasePanel) {
+            return ((CameraBasePanel) panel).onBackPressed();
         }
         return true;
     }
@@ -535,8 +535,8 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
         CloudLookManager.setCurrentLookGuid("");
         ConsultationLookHowToUnit.setSelectedLookGuid("");
-        switchCategory(sessionBeautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(skuGuid) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), null);
-        categoryCtrl.init(sessionBeautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(skuGuid) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.from(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid));
+        switchCategory(sessionBeautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(skuGuid) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.fromIntent(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), null);
+        categoryCtrl.selectCategory(sessionBeautyMode == BeautyMode.UNDEFINED && TextUtils.isEmpty(skuGuid) ? LiveCategoryCtrl.LiveCategory.NONE : LiveCategoryCtrl.LiveCategory.fromIntent(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid));
         if (TestConfigHelper.getInstance().isDebugMode()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
@@ -566,15 +566,15 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
     private void switchCategory(final LiveCategoryCtrl.LiveCategory category, final Bundle bundle) {
         // Switching to the category that is already shown does nothing, so the panel fragment is
         // not replaced again.
-        if (category.getTab() == tabCategory && category == liveCategory) {
+        if (category.getTabCategory() == tabCategory && category == liveCategory) {
             return;
         }
         liveCategory = category;
 
         final LiveMakeupPanel livePanel = categoryCtrl.getPanel(liveCategory, false);
         livePanel.setExtras(bundle);
-        if (livePanel instanceof SubCategoryPanel) {
-            ((SubCategoryPanel) livePanel).setOnCloseListener(new Runnable() {
+        if (livePanel instanceof CameraBasePanel) {
+            ((CameraBasePanel) livePanel).setOnEnterRunnable(new Runnable() {
                 @Override
                 public void run() {
                     resetToMakeup();
@@ -582,7 +582,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             });
         }
         setCurrentPanel(livePanel);
-        if (!(livePanel instanceof MakeupCategoryPanel)) {
+        if (!(livePanel instanceof CameraSkuPanel)) {
             setCategoryVisible(false);
         }
         // The eye shadow panel needs a redraw of the container about 550 ms after it is shown.
@@ -1070,10 +1070,10 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     private void prepareTransition() {
         LiveMakeupPanel panel = currentPanel;
-        if (!(panel instanceof MakeupCategoryPanel)) {
+        if (!(panel instanceof CameraSkuPanel)) {
             return;
         }
-        MakeupCategoryPanel makeupPanel = (MakeupCategoryPanel) panel;
+        CameraSkuPanel makeupPanel = (CameraSkuPanel) panel;
     }
 
     private void applyOnPreview() {
@@ -1760,7 +1760,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
          * Only effects applied from the makeup category panel reset the eye shadow try-out state.
          */
         private void resetEyeShadowTryout() {
-            if (panelClass == MakeupCategoryPanel.class) {
+            if (panelClass == CameraSkuPanel.class) {
                 LiveMakeupPanel panel = categoryCtrl.getCurrentPanel();
                 if (panel instanceof EyeShadowPanel2) {
                     ((EyeShadowPanel2) panel).resetTryoutFlag();

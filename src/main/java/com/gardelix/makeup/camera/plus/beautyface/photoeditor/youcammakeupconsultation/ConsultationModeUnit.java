@@ -1166,7 +1166,7 @@ public class ConsultationModeUnit {
      * or "" when there is none. With two or more languages the user picks one from a list.
      */
     private static void chooseLanguageThen(final Activity activity, final Runnable onDone) {
-        List<String> languages = getCurrentBrand().getLanguages();
+        List<String> languages = getCurrentBrand().getAllowLangs();
         if (CollectionUtils.isEmpty(languages) || languages.size() <= 1) {
             final String selectedLanguage;
             if (!CollectionUtils.isEmpty(languages)) {
@@ -1803,7 +1803,7 @@ public class ConsultationModeUnit {
     private static Completable createDeleteOldFilesCompletable() {
         // This must run before saveBrandSettings replaces brandList, because the guids collected
         // here name the files of the outgoing brand.
-        List<ConsultationModeUnit.LookButtonInfo> addLooksItems = getCurrentBrand().getLookButtonInfos();
+        List<ConsultationModeUnit.LookButtonInfo> addLooksItems = getCurrentBrand().getLookButtons();
 
         Collection<String> headerUrl = new ArrayList<>();
 
@@ -1881,7 +1881,7 @@ public class ConsultationModeUnit {
                     return;
                 }
             }
-            replaceBrandList(ConsultationBrand.fromJson(json));
+            replaceBrandList(ConsultationBrand.parseBrandList(json));
         }
     }
 
@@ -2289,6 +2289,42 @@ public class ConsultationModeUnit {
         ConsultationLogger.logError(tag, message, throwable);
     }
 
+    /** Consultation mode is switched on for this install. */
+    public static boolean isConsultationMode() {
+        return QuickLaunchSettings2.isConsultationModeEnabled();
+    }
+
+    /** The store the device was set up for; empty when none is chosen. */
+    public static String getStoreId() {
+        return QuickLaunchSettings2.getStoreId();
+    }
+
+    /** The id this device was registered under for its store; empty when none. */
+    public static String getDeviceId() {
+        return QuickLaunchSettings2.getDeviceId();
+    }
+
+    /** The display name of the SKU item the pattern stands for; "" when the SKU lists none. */
+    public static String getPatternName(SkuUnit.Pattern2 pattern) {
+        return getItemDisplayName(pattern);
+    }
+
+    /** The display name of the SKU item the palette stands for; "" when the SKU lists none. */
+    public static String getPaletteName(BeautyMode mode, SkuUnit.Palette palette) {
+        return getItemDisplayName(palette);
+    }
+
+    private static String getItemDisplayName(SkuUnit.SkuItem<?> item) {
+        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata.SkuLink link = item.getSkuInfo();
+        String itemGuid = link != null ? link.getItemGuid() : item.getId();
+        for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata.Item skuItem : item.getSku().getItems()) {
+            if (itemGuid.equals(skuItem.getItemGuid())) {
+                return skuItem.getDisplayName();
+            }
+        }
+        return "";
+    }
+
     /**
      * Returns the normalized form of each brand id of the current brand; when there are none, a
      * single-element collection holding the consultation key is returned, so the result is never
@@ -2563,7 +2599,7 @@ public class ConsultationModeUnit {
         // with a RuntimeException.
         if (AccountManager.getAccountInfo() != null && !EmptyChecker.isEmpty(AccountManager.getAccountInfo().uniqueId)) {
             return new BrandListRequest(AccountManager.getAccountInfo().uniqueId)
-                    .build().map(new Function() {
+                    .fetch().map(new Function() {
                 @Override
                 public Object apply(Object input) throws Exception {
                     return writePage((BrandListResponse) input);
@@ -3419,6 +3455,28 @@ public class ConsultationModeUnit {
 //配置状态
         private boolean testing;
         private boolean camera2ApiEnabled;
+        private String productLine = "";
+        private String shareUrl = "";
+        private String liveHintUrl = "";
+        private String liveDataUrl = "";
+        private String liveDeepLink = "";
+        private String qrCodeUrl = "";
+        private String ibonUrl = "";
+        private String uiType = "";
+        private String title = "";
+        private String shareText = "";
+        private String subtitle = "";
+        private long expireTime;
+        private boolean compareAllowed;
+        private boolean showPromo;
+        private boolean showTutorial;
+        private boolean showTips;
+        private boolean sharePageEnabled;
+        private boolean prefetched;
+        private boolean hideSkinAge;
+        private boolean aiRecommendEnabled;
+        private CaptureButtonConfig aiRecommendConfig = new CaptureButtonConfig();
+        private List<String> allowLangs = Collections.emptyList();
 
         private ConsultationBrand() {//构造函数
             brandId = "";
@@ -3522,6 +3580,22 @@ public class ConsultationModeUnit {
             webPageForGetPhotoUrl = json.optString("webPageForGetPhotoURL");
             s3Region = json.optString("s3Region");
             aiUserUploadUrl = json.optString("aiUserUploadURL");
+            productLine = json.optString("productLine");
+            shareUrl = json.optString("shareURL");
+            liveHintUrl = json.optString("liveHintURL");
+            liveDataUrl = json.optString("liveDataURL");
+            liveDeepLink = json.optString("liveDeepLink");
+            qrCodeUrl = json.optString("qrCodeURL");
+            ibonUrl = json.optString("ibonURL");
+            uiType = json.optString("uiType");
+            title = json.optString("title");
+            expireTime = json.optLong("expireTime");
+            compareAllowed = json.optBoolean("compareAllowed");
+            showPromo = json.optBoolean("showPromo");
+            showTutorial = json.optBoolean("showTutorial");
+            showTips = json.optBoolean("showTips");
+            sharePageEnabled = json.optBoolean("sharePageEnabled");
+            allowLangs = parseAllowLangs(json);
 
             // A missing array makes parseMakeupItemGuids throw inside its own catch, so the brand
             // gets an empty GUID list.
@@ -3885,7 +3959,7 @@ public class ConsultationModeUnit {
                         GsonHolder.GSON.fromJson(jsonCameraBtn, TextButtonStyle.class);
                 final String jsonShadeSetting = freeJson.optString("shadeFinder");
                 // An empty "shadeFinder" string uses DEFAULT_SETTINGS instead of parsing.
-                fallbackState = TextUtils.isEmpty(jsonShadeSetting) ? DEFAULT_SETTINGS : GsonHolder.GSON.fromJson(jsonShadeSetting, StatusMonitor.class);
+                settings = TextUtils.isEmpty(jsonShadeSetting) ? DEFAULT_SETTINGS : GsonHolder.GSON.fromJson(jsonShadeSetting, ConsultationSettings.class);
             } catch (JSONException ex) {
                 Log.error("ConsultationModeUnit", "parseFreeJson exception", ex);
             }
@@ -4020,8 +4094,8 @@ public class ConsultationModeUnit {
                         .put("Message", ShareActionProvider.ShareActionType.MESSAGES)
                         .put("Weibo", ShareActionProvider.ShareActionType.WEIBO)
                         .build();
-        private static final BrandSettings DEFAULT_SETTINGS =
-                new BrandSettings();
+        private static final ConsultationSettings DEFAULT_SETTINGS =
+                new ConsultationSettings();
 
         private static final List<LiveCategoryCtrl.LiveCategory> EXTRA_CATEGORIES =
                 ImmutableList.of(
@@ -4067,7 +4141,7 @@ public class ConsultationModeUnit {
         /**
          * Starts as the shared default settings instance, not as a per-brand copy.
          */
-        private BrandSettings fallbackState =
+        private ConsultationSettings fallbackState =
                 DEFAULT_SETTINGS;
 
         private String description = "";
@@ -4084,7 +4158,7 @@ public class ConsultationModeUnit {
         private boolean locked;
         private static final ConsultationBrand DEFAULT_BRAND = new ConsultationBrand();
 
-        private ShadeFinderSetting settings = ConsultationBrand.DEFAULT_SHADE_FINDER_SETTING;
+        private ConsultationSettings settings = ConsultationBrand.DEFAULT_SETTINGS;
         private final String link;
         private final List<VendorInfo> products;
         private final String thumbnailUrl;
@@ -4296,7 +4370,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.getVisibleLiveCategories();
                 default:
-                    return visibleLiveCategories;
+                    return liveCategories;
             }
         }
 
@@ -4330,7 +4404,7 @@ public class ConsultationModeUnit {
         }
 
         public String getWebPageUrl() {
-            return webPageUrl;
+            return webpageUrl;
         }
 
         public int getToleranceTime() {
@@ -4338,7 +4412,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.toleranceTime;
                 default:
-                    return toleranceTime;
+                    return faceCount;
             }
         }
 
@@ -4347,7 +4421,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return parseRect(settings.printBorderArea);
                 default:
-                    return printBorderRect;
+                    return faceBounds;
             }
 
         }
@@ -4387,7 +4461,7 @@ public class ConsultationModeUnit {
             // Every occurrence is replaced, e.g. "Store {STOREID}" with sub type "12" becomes
             // "Store 12".
             return Pattern.compile(placeHolder, Pattern.CASE_INSENSITIVE).matcher(pageTitle)
-                    .replaceAll(ConsultationModeUnit.getFeatureSubType());
+                    .replaceAll(ConsultationModeUnit.getStoreId());
         }
 
         public String getPageSubtitle() {
@@ -4430,7 +4504,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isDisableFlipCamBtn;
                 default:
-                    return disableFlipCamBtn;
+                    return flipped;
             }
         }
 
@@ -4439,7 +4513,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.isHideBeautifySetting;
                 default:
-                    return hideBeautifySetting;
+                    return showGrid;
             }
         }
 
@@ -4448,7 +4522,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingIsEnableSkinSmooth;
                 default:
-                    return beautifySkinSmooth;
+                    return recordingEnabled;
             }
         }
 
@@ -4466,7 +4540,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingFaceReShape;
                 default:
-                    return faceReShape;
+                    return cropX;
             }
         }
 
@@ -4475,7 +4549,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingEyeEnlarger;
                 default:
-                    return eyeEnlarger;
+                    return cropY;
             }
         }
 
@@ -4488,7 +4562,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return settings.beautifySettingSkinSmootherIntensity;
                 default:
-                    return skinSmootherIntensity;
+                    return quality;
             }
         }
 
@@ -4588,7 +4662,7 @@ public class ConsultationModeUnit {
         public void openWebViewer(Activity activity) {
             // Nothing is opened unless both the action URL and the title are non-empty.
             if (!TextUtils.isEmpty(actionUrl) && !TextUtils.isEmpty(title)) {
-                String redirectUrl = actionUrl + "/" + title + "/" + ConsultationModeUnit.getFeatureSubType() + "/" + ConsultationModeUnit.getLocaleTag();
+                String redirectUrl = actionUrl + "/" + title + "/" + ConsultationModeUnit.getStoreId() + "/" + ConsultationModeUnit.getLocaleTag();
                 Intent intent = new Intent(activity, WebViewerExActivity.class);
                 intent.putExtra("RedirectUrl", redirectUrl);
                 intent.putExtra("HideTopBar",true);
@@ -4651,11 +4725,11 @@ public class ConsultationModeUnit {
 
         public boolean isPortrait() {
             // Compares gender to "Portrait" ignoring case.
-            return "Portrait".equalsIgnoreCase(gender);
+            return "Portrait".equalsIgnoreCase(selectedLook);
         }
 
         public boolean hasWatermark() {
-            return hasWatermark;
+            return !TextUtils.isEmpty(waterMark);
         }
 
         public List<String> getAllowLangs() {
@@ -4702,7 +4776,7 @@ public class ConsultationModeUnit {
         }
 
         public TextButtonStyle getTextButtonStyle() {
-            return textButtonStyle;
+            return cameraState;
         }
 
         public boolean isAutoSave() {
@@ -4718,7 +4792,7 @@ public class ConsultationModeUnit {
         }
 
         public CaptureButtonConfig getCaptureButtonConfig() {
-            return captureButtonConfig;
+            return aiRecommendConfig;
         }
 
         /**
@@ -4744,14 +4818,35 @@ public class ConsultationModeUnit {
 
         public List<String> getGuidList() {
             List<String> list = new ArrayList<>();
-            for (GuidItem item : guidItems) {
+            for (GuidHolder item : guidItems) {
                 list.add(item.getGuid());
             }
 
             return list;
         }
 
-        public ShadeFinderSetting getShadeFinderSetting() {
+        public ConsultationSettings getSettings() {
+            return settings;
+        }
+
+        public boolean isTrial() {
+            return trialBrand;
+        }
+
+        public long getUpdateTime() {
+            return lastModified;
+        }
+
+        /** Seconds without a face before the idle page returns. */
+        public int getTimeoutSeconds() {
+            return priority;
+        }
+
+        public List<VendorInfo> getCustomerLogos() {
+            return customers;
+        }
+
+        public ConsultationSettings getShadeFinderSetting() {
             return settings;
         }
 
@@ -4857,7 +4952,7 @@ public class ConsultationModeUnit {
             // return here.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            if (ConsultationModeUnit.isEnabled()) {
+            if (ConsultationModeUnit.isConsultationMode()) {
                 ShadeFinderUtils.reset();
             }
 
@@ -5435,7 +5530,7 @@ public class ConsultationModeUnit {
                 // The brand is only switched when both the guid and the sub type are non-empty;
                 // otherwise the current brand stays as it is.
                 final String brandGuid = ConsultationModeUnit.updateUiAfterSkuReady();
-                final String brandSubType = ConsultationModeUnit.getFeatureSubType();
+                final String brandSubType = ConsultationModeUnit.getStoreId();
                 if(!TextUtils.isEmpty(brandGuid) && !TextUtils.isEmpty(brandSubType)) {
                     SkuManager2.getInstance().setCurrentBrand(SkuMetadataManager.createBrandInfo(brandGuid, brandSubType));
                 }

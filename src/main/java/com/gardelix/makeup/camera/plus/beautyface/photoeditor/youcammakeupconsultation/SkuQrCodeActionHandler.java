@@ -54,8 +54,8 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
      */
     private static void launchWithQrCode(Activity activity, SkuUnit.SkuItem<?> skuItem, URI url) {
         if (hasRedirectUrl()) {
-            Uri.Builder builder = Uri.parse(ConsultationModeUnit.getSettings().getPurchaseRedirectUrl()).buildUpon();
-            builder.addParameter("BrandId", ConsultationModeUnit.getSettings().getBrandId());
+            Uri.Builder builder = Uri.parse(ConsultationModeUnit.getCurrentBrand().getLookUrl()).buildUpon();
+            builder.addParameter("BrandId", ConsultationModeUnit.getCurrentBrand().getBrandId());
             builder.addParameter("StoreId", ConsultationModeUnit.getStoreId());
             builder.addParameter("guideId", ConsultationModeUnit.getGuideId());
             builder.addParameter("skuGUID", skuItem.getSkuGuid());
@@ -107,6 +107,6 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
     }
 
     private static boolean hasRedirectUrl() {
-        return !TextUtils.isEmpty(ConsultationModeUnit.getSettings().getPurchaseRedirectUrl());
+        return !TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getLookUrl());
     }
 }

@@ -3,7 +3,15 @@
 // by plain RGB distance.
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.core;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
+
+import com.cyberlink.youcammakeup.jniproxy.AlignmentData;
+import com.cyberlink.youcammakeup.jniproxy.FaceDetectResult;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.cyberlink.youcammakeup.jniproxy.LipRegions;
+import com.cyberlink.youcammakeup.jniproxy.LipStickRegions;
+import com.cyberlink.youcammakeup.jniproxy.NativeImageBuffer;
 
 import com.cyberlink.youcammakeup.jniproxy.HairDyeParams;
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
@@ -189,5 +197,55 @@ public class VenusEngine {
         int dg = ((a >> 8) & 0xFF) - ((b >> 8) & 0xFF);
         int db = (a & 0xFF) - (b & 0xFF);
         return (float) Math.sqrt(dr * dr + dg * dg + db * db);
+    }
+
+    // --- photo makeup (stand-in: the result is the source image, with its face data kept) ---
+
+    private volatile int progress;
+    private AlignmentData faceData;
+
+    /** Writes the made-up image into dst; the stand-in copies the source. */
+    public boolean applyMakeup(NativeImageBuffer src, NativeImageBuffer dst, AlignmentData data) {
+        if (src == null || dst == null || src.getBitmap() == null) {
+            return false;
+        }
+        Bitmap source = src.getBitmap();
+        dst.setBitmap(source.copy(source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888, true));
+        progress = 100;
+        return true;
+    }
+
+    /** Aligns the face points to the image; the stand-in keeps them as they are. */
+    public boolean alignFace(NativeImageBuffer src, AlignmentData data, LipStickRegions first, LipStickRegions second) {
+        return src != null && data != null;
+    }
+
+    public synchronized boolean setFaceData(NativeImageBuffer src, FaceRect faceRect, FaceDetectResult featurePoints, LipRegions lipstick, LipRegions lipgloss) {
+        if (src == null) {
+            return false;
+        }
+        faceData = new AlignmentData();
+        faceData.setFaceData(faceRect, featurePoints, lipstick, lipgloss);
+        return true;
+    }
+
+    public synchronized void clearCache() {
+        faceData = null;
+    }
+
+    /** Progress of the running makeup call, 0 to 100. */
+    public int getProgress() {
+        return progress;
+    }
+
+    public boolean resetProgress() {
+        progress = 0;
+        return true;
+    }
+
+    public void releaseHairDyeBuffer(NativeImageBuffer buffer) {
+        if (buffer != null) {
+            buffer.release();
+        }
     }
 }

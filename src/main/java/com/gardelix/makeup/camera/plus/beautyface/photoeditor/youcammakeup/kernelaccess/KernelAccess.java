@@ -34,7 +34,7 @@ public final class KernelAccess {
      * same image.
      */
     public static ImageStateInfo currentImageState() {
-        return statusManager.getImageStateInfo(statusManager.getImageId()).getStateInfo();
+        return statusManager.getImageStateInfo(statusManager.getImageId());
     }
 
     public static ListenableFuture<BeautifierTaskInfo> waitForTask(
@@ -60,7 +60,7 @@ public final class KernelAccess {
         });
         // The edit center works from the source of the given image state, so it must be set before
         // submitting the task.
-        editCenter.setSource(imageStateInfo.getEditRecord().getSource());
+        editCenter.setSource(imageStateInfo.getApplyEffectConfig().getDataEditCenter());
         editCenter.submit(task);
         return future;
     }
@@ -69,7 +69,7 @@ public final class KernelAccess {
         // Any failure while walking to the current edit result is logged and replaced by an empty
         // DataEditCenter, so callers never get null from here.
         try {
-            return currentImageState().getEditRecord().getResult();
+            return currentImageState().getApplyEffectConfig().getDataEditCenter();
         } catch (Throwable e) {
             Log.error("Cake", e);
         }
@@ -77,6 +77,6 @@ public final class KernelAccess {
     }
 
     public static boolean isActive() {
-        return statusManager.getImageStateInfo(statusManager.getImageId()).isActive();
+        return statusManager.getOrCreateImageState(statusManager.getImageId()).isReady();
     }
 }

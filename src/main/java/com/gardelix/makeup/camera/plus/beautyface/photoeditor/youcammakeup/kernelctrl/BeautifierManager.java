@@ -82,7 +82,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      * One engine instance shared by every task in this class; the native apply calls below all go
      * through it.
      */
-    private static final VenusEngine venusHelper = VenusHelper.a();
+    private static final VenusEngine venusHelper = VenusHelper.getEngine();
 
     public interface BeautifierListener extends ListenerRegistry.Marker {
         void onBeautifierTaskDone(BeautifierTaskInfo info);
@@ -173,7 +173,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      */
     public Observable<Integer> applyWithProgress(EditCallback onApplyEffectComplete, BeautifierTaskInfo taskInfo) {
         AbstractBeautifierTask task;
-        if (!taskInfo.i()) {
+        if (!taskInfo.isFullImage()) {
             task = new BeautifierApplyTask(taskInfo);
         } else {
             task = new BeautifierExportTask(taskInfo);
@@ -264,12 +264,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             long imageId = StatusManager.getInstance().getImageId();
             ImageEditState editState = KernelAccess.statusManager.getCurrentImageState();
             EngineImageInput originalImg = null;
-            if (editState != null && editState.e() != null && editState.e().d() != null) {
-                String path = StatusManager.getCachePhotoPath() + "/" + editState.e().d();
+            if (editState != null && editState.getImageStateInfo() != null && editState.getImageStateInfo().getDefaultName() != null) {
+                String path = StatusManager.getCachePhotoPath() + "/" + editState.getImageStateInfo().getDefaultName();
                 originalImg = ImageSessionUtils.openImageSession(path, false);
             }
             if (originalImg == null) {
-                DevelopSetting developSetting = DevelopSettingProvider.a().a(imageId, true);
+                DevelopSetting developSetting = DevelopSettingProvider.getInstance().getSetting(imageId, true);
                 originalImg = ViewEngine.getInstance().getBuffer(imageId, 1.0, developSetting);
             }
             Object beautyMode = StatusManager.getInstance().getBeautyMode();
@@ -283,8 +283,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * guarded here.
          */
         EngineImageInput currentStateBuffer() {
-            if (KernelAccess.statusManager.getCurrentImageState().h() != null) {
-                return KernelAccess.statusManager.getCurrentImageState().h().f();
+            if (KernelAccess.statusManager.getCurrentImageState().getCurrentStep() != null) {
+                return KernelAccess.statusManager.getCurrentImageState().getCurrentStep();
             }
             return null;
         }
@@ -299,10 +299,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             Log.debug("BeautifierManager_#141656", trigger, creationTrace);
 
             synchronized (BeautifierManager.this) {
-                if (!applying && taskInfo.b()) {
+                if (!applying && taskInfo.isPreview()) {
                     updateViewEngine(true, getBuffers());
                 }
-                taskInfo.a(success);
+                taskInfo.setSuccess(success);
                 notifyListeners(taskInfo);
             }
         }
@@ -332,7 +332,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // releaseBuffers clears it on an image switch.
             if (srcBuffer == null) {
                 EngineImageInput newSrcBuffer = null;
-                if (taskInfo.o()) {
+                if (taskInfo.isSessionSource()) {
                     newSrcBuffer = currentStateBuffer();
                 } else {
                     newSrcBuffer = loadOriginalBuffer();
@@ -353,62 +353,62 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // earlier run are released first, not layered on top.
             synchronized (BeautifierManager.this) {
                 if (dstVenusBuffer != null) {
-                    dstVenusBuffer.j();
+                    dstVenusBuffer.release();
                 }
                 dstVenusBuffer = new EngineImageInput();
                 DebugLog.TraceSection bufferWrapperTrace = DebugLog.trace("BeautifierManager", "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
-                dstVenusBuffer.a(srcBuffer);
+                dstVenusBuffer.copyFrom(srcBuffer);
                 bufferWrapperTrace.close();
             }
 
-            NativeImageBuffer srcBufferNative = srcBuffer.g();
-            NativeImageBuffer dstVenusBufferNative = dstVenusBuffer.g();
+            NativeImageBuffer srcBufferNative = srcBuffer.getImageBuffer();
+            NativeImageBuffer dstVenusBufferNative = dstVenusBuffer.getImageBuffer();
 
             // These face points and feature points are captured before alignment and the native
             // call, and are compared afterwards to decide whether face data changed.
-            FaceDetectResult originFaceDetectResult = onApplyEffectComplete.a.d();
-            FaceDataUnit.FaceFeaturePair beforeFeatureXYZ = VenusHelper.b().T();
+            FaceDetectResult originFaceDetectResult = onApplyEffectComplete.data.getFeaturePoints();
+            FaceDataUnit.FaceFeaturePair beforeFeatureXYZ = VenusHelper.getInstance().getEyebrowFeatures();
             DebugLog.TraceSection handleAlignment = DebugLog.trace("BeautifierManager", "handleProjectAlignmentDataBack");
-            handleAlignment(srcBufferNative, onApplyEffectComplete.a);
+            handleAlignment(srcBufferNative, onApplyEffectComplete.data);
             handleAlignment.close();
 
-            boolean hasPersonalColor = onApplyEffectComplete.a.m();
+            boolean hasPersonalColor = onApplyEffectComplete.data.hasPersonalColor();
             // Apply makeup
             boolean success;
             // The native makeup call is made while holding the helper's lock, so it cannot overlap
             // other users of that lock. Polling starts just before the call and is cancelled right
             // after it.
-            synchronized (VenusHelper.b().lock) {
+            synchronized (VenusHelper.getInstance().lock) {
                 resetProgress();
                 DebugLog.TraceSection venusTrace = DebugLog.trace("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
-                success = venusHelper.a(srcBufferNative, dstVenusBufferNative, onApplyEffectComplete.a);
+                success = venusHelper.applyMakeup(srcBufferNative, dstVenusBufferNative, onApplyEffectComplete.data);
                 venusTrace.close();
                 cancelPoll();
             }
-            FaceDetectResult originChangeToNewFaceDetectResult = onApplyEffectComplete.a.d();
-            FaceDataUnit.b(originChangeToNewFaceDetectResult);
+            FaceDetectResult originChangeToNewFaceDetectResult = onApplyEffectComplete.data.getFeaturePoints();
+            FaceDataUnit.cacheEngineFeaturePoints(originChangeToNewFaceDetectResult);
             // The makeup cache is only written back when the task info asks for it, the callback
             // data reports l(), and k() is present. The extra adjustment and feature caches are
             // kept only when personal colour was set before the call.
-            if (taskInfo.r() && onApplyEffectComplete.a.l() && onApplyEffectComplete.a.k() != null) {
+            if (taskInfo.isCommit() && onApplyEffectComplete.data.isBeautyAdjustmentEnabled() && onApplyEffectComplete.data.getMakeupCache() != null) {
                 MakeupCacheData makeupCacheData = new MakeupCacheData();
-                onApplyEffectComplete.a.a(makeupCacheData);
-                VenusHelper.b().a(makeupCacheData);
+                onApplyEffectComplete.data.readMakeupCache(makeupCacheData);
+                VenusHelper.getInstance().setMakeupCache(makeupCacheData);
                 if (hasPersonalColor) {
                     BeautyAdjustment beautyAdjustment = new BeautyAdjustment();
-                    onApplyEffectComplete.a.b(beautyAdjustment);
-                    VenusHelper.b().a(beautyAdjustment);
+                    onApplyEffectComplete.data.readBeautyAdjustment(beautyAdjustment);
+                    VenusHelper.getInstance().setBeautyAdjustment(beautyAdjustment);
                     FeatureCache featureCache = new FeatureCache();
-                    onApplyEffectComplete.a.a(featureCache);
-                    VenusHelper.b().a(featureCache);
+                    onApplyEffectComplete.data.readFeatureCache(featureCache);
+                    VenusHelper.getInstance().setFeatureCache(featureCache);
                 }
-                if (onApplyEffectComplete.a.b() == BeautyMode.WIG.getMakeupCacheMode()) {
-                    VenusHelper.b().g();
+                if (onApplyEffectComplete.data.getMakeupCacheMode() == BeautyMode.WIG.getMakeupCacheMode()) {
+                    VenusHelper.getInstance().resetWig();
                 }
             }
-            FaceDataUnit.FaceFeaturePair afterFeatureXYZ = VenusHelper.b().T();
-            FaceDataUnit.a(afterFeatureXYZ);
-            taskInfo.b(onApplyEffectComplete.a.g());
+            FaceDataUnit.FaceFeaturePair afterFeatureXYZ = VenusHelper.getInstance().getEyebrowFeatures();
+            FaceDataUnit.cacheFeaturePair(afterFeatureXYZ);
+            taskInfo.setFaceChanged(onApplyEffectComplete.data.isFaceChanged());
 
             dstVenusBufferNative.release();
 
@@ -416,11 +416,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             // drawn onto it, and the engine output itself stays untouched.
             synchronized (BeautifierManager.this) {
                 if (dstAccessoryBuffer != null) {
-                    dstAccessoryBuffer.j();
+                    dstAccessoryBuffer.release();
                 }
                 dstAccessoryBuffer = new EngineImageInput();
                 DebugLog.TraceSection bufferWrapperTrace = DebugLog.trace("BeautifierManager", "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
-                dstAccessoryBuffer.a(dstVenusBuffer);
+                dstAccessoryBuffer.copyFrom(dstVenusBuffer);
                 bufferWrapperTrace.close();
             }
 
@@ -446,24 +446,24 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         }
 
         /**
-         * With taskInfo.m() the whole detection result is replaced by the aligned one. Otherwise
+         * With taskInfo.isImageUpdate() the whole detection result is replaced by the aligned one. Otherwise
          * alignment runs only when the data asks for it, and just the two fields copied below come
          * from the aligned result.
          */
         private void handleAlignment(NativeImageBuffer sourceBufferNative, AlignmentData originFaceData) {
-            if (taskInfo.m()) {
+            if (taskInfo.isImageUpdate()) {
                 FaceDetectResult computeAlignedFacePoints = computeAlignedPoints(sourceBufferNative, originFaceData);
 
-                originFaceData.a(originFaceData.c(), computeAlignedFacePoints, originFaceData.e(), originFaceData.f());
+                originFaceData.setFaceData(originFaceData.getFaceRect(), computeAlignedFacePoints, originFaceData.getLipstickRegions(), originFaceData.getLipglossRegions());
 
-                FaceDataUnit.a(computeAlignedFacePoints);
+                FaceDataUnit.cacheUiFeaturePoints(computeAlignedFacePoints);
             } else {
                 if (needsAlignment(originFaceData)) {
                     FaceDetectResult alignedFacePoints = new FaceDetectResult(originFaceData.getFeaturePoints());
                     FaceDetectResult computeAlignedFacePoints = computeAlignedPoints(sourceBufferNative, originFaceData);
                     alignedFacePoints.setFirstRegions(computeAlignedFacePoints.getFirstRegions());
                     alignedFacePoints.setSecondRegions(computeAlignedFacePoints.getSecondRegions());
-                    originFaceData.a(originFaceData.c(), alignedFacePoints, originFaceData.e(), originFaceData.f());
+                    originFaceData.setFaceData(originFaceData.getFaceRect(), alignedFacePoints, originFaceData.getLipstickRegions(), originFaceData.getLipglossRegions());
                 }
             }
         }
@@ -474,14 +474,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          */
         private FaceDetectResult computeAlignedPoints(NativeImageBuffer sourceBufferNative, AlignmentData originFaceData) {
             AlignmentData outAlignmentData = new AlignmentData(originFaceData);
-            FaceDataUnit.FeaturePoints originXYZ = FaceDataUnit.FeatureStore.c();
-            venusHelper.a(sourceBufferNative, outAlignmentData, originXYZ.a(), originXYZ.b());
+            FaceDataUnit.FeaturePoints originXYZ = FaceDataUnit.FeatureCache.getEngineFeatures();
+            venusHelper.alignFace(sourceBufferNative, outAlignmentData, originXYZ.getFirst(), originXYZ.getSecond());
             FaceDetectResult afterAlignedPoint = new FaceDetectResult(outAlignmentData.getFeaturePoints());
             return afterAlignedPoint;
         }
 
         private boolean needsAlignment(AlignmentData alignmentData) {
-            return alignmentData.y() || alignmentData.z();
+            return alignmentData.isImageRotated() || alignmentData.isImageResized();
         }
 
         @Override
@@ -537,18 +537,18 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * rect edge at 125 moves to 500. The int cast drops any fraction.
          */
         private void scaleFaceRect(final FaceRect faceRect) {
-            long nSrcImgWidth = srcBuffer.b();
-            long nSrcImgHeight = srcBuffer.c();
+            long nSrcImgWidth = srcBuffer.getWidth();
+            long nSrcImgHeight = srcBuffer.getHeight();
 
-            long nScaledImgWidth = appliedBuffer.b();
-            long nScaledImgHeight = appliedBuffer.c();
+            long nScaledImgWidth = appliedBuffer.getWidth();
+            long nScaledImgHeight = appliedBuffer.getHeight();
 
             float fScaleX = (float) nScaledImgWidth / (float) nSrcImgWidth;
             float fScaleY = (float) nScaledImgHeight / (float) nSrcImgHeight;
-            faceRect.a((int) (faceRect.b() * fScaleX));
-            faceRect.b((int) (faceRect.c() * fScaleY));
-            faceRect.c((int) (faceRect.d() * fScaleX));
-            faceRect.d((int) (faceRect.e() * fScaleY));
+            faceRect.setLeft((int) (faceRect.getLeft() * fScaleX));
+            faceRect.setTop((int) (faceRect.getTop() * fScaleY));
+            faceRect.setRight((int) (faceRect.getRight() * fScaleX));
+            faceRect.setBottom((int) (faceRect.getBottom() * fScaleY));
         }
 
         /**
@@ -556,27 +556,27 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * factors used for the face rect.
          */
         private void scaleFacePoints(final FaceDetectResult faceData) {
-            long nSrcImgWidth = srcBuffer.b();
-            long nSrcImgHeight = srcBuffer.c();
+            long nSrcImgWidth = srcBuffer.getWidth();
+            long nSrcImgHeight = srcBuffer.getHeight();
 
-            long nScaledImgWidth = appliedBuffer.b();
-            long nScaledImgHeight = appliedBuffer.c();
+            long nScaledImgWidth = appliedBuffer.getWidth();
+            long nScaledImgHeight = appliedBuffer.getHeight();
 
             float fScaleX = (float) nScaledImgWidth / (float) nSrcImgWidth;
             float fScaleY = (float) nScaledImgHeight / (float) nSrcImgHeight;
 
-            faceData.a(scaleRegions(faceData.d(), fScaleX, fScaleY));
-            faceData.b(scaleRegions(faceData.e(), fScaleX, fScaleY));
-            faceData.a(scaleRegions(faceData.j(), fScaleX, fScaleY));
-            faceData.a(scaleRegions(faceData.k(), fScaleX, fScaleY));
-            faceData.a(scaleRegions(faceData.h(), fScaleX, fScaleY));
-            faceData.b(scaleRegions(faceData.i(), fScaleX, fScaleY));
-            faceData.a(scaleRegions(faceData.l(), fScaleX, fScaleY));
-            faceData.a(scaleRegions(faceData.f(), fScaleX, fScaleY));
-            faceData.b(scaleRegions(faceData.g(), fScaleX, fScaleY));
-            faceData.a(scaleRegions(faceData.b(), fScaleX, fScaleY));
-            faceData.b(scaleRegions(faceData.c(), fScaleX, fScaleY));
-            faceData.a(scaleRegions(faceData.m(), fScaleX, fScaleY));
+            faceData.setLeftEye(scaleRegions(faceData.getLeftEye(), fScaleX, fScaleY));
+            faceData.setRightEye(scaleRegions(faceData.getRightEye(), fScaleX, fScaleY));
+            faceData.setFace(scaleRegions(faceData.getFace(), fScaleX, fScaleY));
+            faceData.setNose(scaleRegions(faceData.getNose(), fScaleX, fScaleY));
+            faceData.setLeftBrow(scaleRegions(faceData.getLeftBrow(), fScaleX, fScaleY));
+            faceData.setRightBrow(scaleRegions(faceData.getRightBrow(), fScaleX, fScaleY));
+            faceData.setChin(scaleRegions(faceData.getChin(), fScaleX, fScaleY));
+            faceData.setLeftCheek(scaleRegions(faceData.getLeftCheek(), fScaleX, fScaleY));
+            faceData.setRightCheek(scaleRegions(faceData.getRightCheek(), fScaleX, fScaleY));
+            faceData.setFirstRegions(scaleRegions(faceData.getFirstRegions(), fScaleX, fScaleY));
+            faceData.setSecondRegions(scaleRegions(faceData.getSecondRegions(), fScaleX, fScaleY));
+            faceData.setContour(scaleRegions(faceData.getContour(), fScaleX, fScaleY));
         }
 
         private CheekRegions scaleRegions(CheekRegions cheekRegions, float fScaleX, float fScaleY) {
@@ -769,7 +769,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             ImageStateInfo imageStateInfo = StatusManager.getInstance().getOrCreateImageState(shellImageID).getImageStateInfo();
             String path = "";
             if (imageStateInfo != null) {
-                path = StatusManager.getLargePhotoPath() + "/" + imageStateInfo.getFileName();
+                path = StatusManager.getLargePhotoPath() + "/" + imageStateInfo.getDefaultName();
             }
             File file = new File(path);
             if (file.exists() && file.isFile()) {
@@ -784,7 +784,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         boolean applyEffects(EditCallback onApplyEffectComplete) {
             boolean success = false;
             try {
-                PreferenceHelper.h();
+                PreferenceHelper.setExportInProgress(true);
                 synchronized (BeautifierManager.this) {
                     applying = true;
                 }
@@ -806,7 +806,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 }
 
                 if (appliedBuffer != null) {
-                    appliedBuffer.j();
+                    appliedBuffer.release();
                     appliedBuffer = null;
                 }
 
@@ -824,20 +824,20 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
                 synchronized (BeautifierManager.this) {
                     appliedBuffer = new EngineImageInput();
-                    appliedBuffer.a(originalImg);
+                    appliedBuffer.copyFrom(originalImg);
                 }
 
                 // The loaded image is released once its copy exists; only the copy is processed
                 // from here on.
-                originalImg.k();
+                originalImg.release();
 
-                NativeImageBuffer appliedBufferNative = appliedBuffer.g();
+                NativeImageBuffer appliedBufferNative = appliedBuffer.getImageBuffer();
 
-                long nSrcImgWidth = srcBuffer.b();
-                long nSrcImgHeight = srcBuffer.c();
+                long nSrcImgWidth = srcBuffer.getWidth();
+                long nSrcImgHeight = srcBuffer.getHeight();
 
-                long nScaledImgWidth = appliedBuffer.b();
-                long nScaledImgHeight = appliedBuffer.c();
+                long nScaledImgWidth = appliedBuffer.getWidth();
+                long nScaledImgHeight = appliedBuffer.getHeight();
 
                 // Example: a 1080-pixel-wide source and a 4320-pixel-wide export image give
                 // fScaleX 4.0. Every x coordinate, and the values scaled below, are multiplied by
@@ -845,57 +845,57 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 float fScaleX = (float) nScaledImgWidth / (float) nSrcImgWidth;
                 float fScaleY = (float) nScaledImgHeight / (float) nSrcImgHeight;
 
-                FaceDetectResult faceData = onApplyEffectComplete.a.d();
+                FaceDetectResult faceData = onApplyEffectComplete.data.getFeaturePoints();
                 FaceDetectResult scaledFaceData = new FaceDetectResult(faceData);
                 scaleFacePoints(scaledFaceData);
 
-                FaceRect currentFaceRect = onApplyEffectComplete.a.c();
+                FaceRect currentFaceRect = onApplyEffectComplete.data.getFaceRect();
                 FaceRect scaledFaceRect = new FaceRect(currentFaceRect);
                 scaleFaceRect(scaledFaceRect);
 
                 LipRegions scaledLipRegionsLipstick = null;
                 LipRegions scaledLipRegionsLipgloss = null;
 
-                scaledLipRegionsLipstick = scaleRegions(onApplyEffectComplete.a.e(), fScaleX, fScaleY);
-                scaledLipRegionsLipgloss = scaleRegions(onApplyEffectComplete.a.f(), fScaleX, fScaleY);
+                scaledLipRegionsLipstick = scaleRegions(onApplyEffectComplete.data.getLipstickRegions(), fScaleX, fScaleY);
+                scaledLipRegionsLipgloss = scaleRegions(onApplyEffectComplete.data.getLipglossRegions(), fScaleX, fScaleY);
 
-                onApplyEffectComplete.a.a(scaledFaceRect, scaledFaceData, scaledLipRegionsLipstick, scaledLipRegionsLipgloss);
+                onApplyEffectComplete.data.setFaceData(scaledFaceRect, scaledFaceData, scaledLipRegionsLipstick, scaledLipRegionsLipgloss);
 
-                if (onApplyEffectComplete.a.o()) {
-                    int mode = onApplyEffectComplete.a.q();
-                    float intensity = onApplyEffectComplete.a.r();
-                    int randomSeed = onApplyEffectComplete.a.s();
-                    LightParams lightParams = onApplyEffectComplete.a.p();
-                    HairDyeParams hairDyeParams1 = onApplyEffectComplete.a.t();
-                    HairDyeParams hairDyeParams2 = onApplyEffectComplete.a.u();
+                if (onApplyEffectComplete.data.isHairDyeEnabled()) {
+                    int mode = onApplyEffectComplete.data.getHairDyeMode();
+                    float intensity = onApplyEffectComplete.data.getHairDyeIntensity();
+                    int randomSeed = onApplyEffectComplete.data.getHairDyeRandomSeed();
+                    LightParams lightParams = onApplyEffectComplete.data.getLightParams();
+                    HairDyeParams hairDyeParams1 = onApplyEffectComplete.data.getHairDyeParams();
+                    HairDyeParams hairDyeParams2 = onApplyEffectComplete.data.getSecondHairDyeParams();
                     // The random seed is also scaled by the horizontal factor, so a seed of 10
                     // becomes 40 at the 4.0 scale above.
-                    onApplyEffectComplete.a.a(mode, intensity, (int) (randomSeed * fScaleX), lightParams, hairDyeParams1, hairDyeParams2);
+                    onApplyEffectComplete.data.setHairDye(mode, intensity, (int) (randomSeed * fScaleX), lightParams, hairDyeParams1, hairDyeParams2);
                 }
 
-                if (onApplyEffectComplete.a.l()) {
+                if (onApplyEffectComplete.data.isBeautyAdjustmentEnabled()) {
                     BeautyAdjustment baScaled = new BeautyAdjustment();
-                    onApplyEffectComplete.a.n();
-                    onApplyEffectComplete.a.b(baScaled);
+                    onApplyEffectComplete.data.updateBeautyAdjustment();
+                    onApplyEffectComplete.data.readBeautyAdjustment(baScaled);
                     // Only the first adjustment value is scaled, and only by the horizontal
                     // factor.
-                    baScaled.a(baScaled.b() * fScaleX);
-                    onApplyEffectComplete.a.a(baScaled);
+                    baScaled.setScale(baScaled.getScale() * fScaleX);
+                    onApplyEffectComplete.data.setBeautyAdjustment(baScaled);
                 }
 
-                if (onApplyEffectComplete.a.v()) {
+                if (onApplyEffectComplete.data.isLipReshapeEnabled()) {
                     LipStickRegions lipRegionsScaled = new LipStickRegions();
                     LipStickRegions lipRegionsScaledOverTrans = new LipStickRegions();
-                    onApplyEffectComplete.a.b(lipRegionsScaled, lipRegionsScaledOverTrans);
+                    onApplyEffectComplete.data.readLipReshapeRegions(lipRegionsScaled, lipRegionsScaledOverTrans);
                     lipRegionsScaled = scaleRegions(lipRegionsScaled, fScaleX, fScaleY);
                     lipRegionsScaledOverTrans = scaleRegions(lipRegionsScaledOverTrans, fScaleX, fScaleY);
-                    onApplyEffectComplete.a.a(lipRegionsScaled, lipRegionsScaledOverTrans);
+                    onApplyEffectComplete.data.setLipReshapeRegions(lipRegionsScaled, lipRegionsScaledOverTrans);
                 }
 
-                venusHelper.j();
+                venusHelper.clearCache();
 
-                if (onApplyEffectComplete.a.w()) {
-                    VenusHelper.b().a((int) nScaledImgWidth, (int) nScaledImgHeight);
+                if (onApplyEffectComplete.data.isHairMaskRequired()) {
+                    VenusHelper.getInstance().prepareHairMask((int) nScaledImgWidth, (int) nScaledImgHeight);
                 }
 
                 // The shared apply buffers are released before the large export buffer is
@@ -905,51 +905,51 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                     releaseBuffers();
 
                     if (dstBuffer != null) {
-                        dstBuffer.j();
+                        dstBuffer.release();
                     }
                     MemoryDumper.dump();
                     dstBuffer = new EngineImageInput();
 
-                    dstBuffer.a(appliedBuffer);
+                    dstBuffer.copyFrom(appliedBuffer);
                 }
 
-                NativeImageBuffer dstBufferNative = dstBuffer.g();
+                NativeImageBuffer dstBufferNative = dstBuffer.getImageBuffer();
                 resetProgress();
-                success = venusHelper.a(appliedBufferNative, dstBufferNative, onApplyEffectComplete.a);
+                success = venusHelper.applyMakeup(appliedBufferNative, dstBufferNative, onApplyEffectComplete.data);
 
                 cancelPoll();
-                venusHelper.j();
+                venusHelper.clearCache();
                 dstBufferNative.release();
                 // The input copy is released as soon as the native call returns, before the
                 // accessory copy is made.
                 if (appliedBuffer != null) {
-                    appliedBuffer.k();
+                    appliedBuffer.release();
                     appliedBuffer = null;
                 }
 
                 synchronized (BeautifierManager.this) {
                     if (accessoryBuffer != null) {
-                        accessoryBuffer.j();
+                        accessoryBuffer.release();
                     }
                     accessoryBuffer = new EngineImageInput();
-                    accessoryBuffer.a(dstBuffer);
+                    accessoryBuffer.copyFrom(dstBuffer);
                 }
 
                 if (dstBuffer != null) {
-                    dstBuffer.k();
+                    dstBuffer.release();
                     dstBuffer = null;
                 }
 
                 runRender(accessoryBuffer, onApplyEffectComplete, fScaleX);
 
-                if (onApplyEffectComplete.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
+                if (onApplyEffectComplete.data.isHairMaskRequired()) {
+                    VenusHelper.getInstance().releaseHairMask().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
                 return false;
             } catch (Throwable ex) {
-                if (taskInfo2.t()) {
+                if (taskInfo2.isManualApply()) {
                     error = ex;
                     return false;
                 }
@@ -962,7 +962,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 applying = false;
             }
             MemoryDumper.dump();
-            PreferenceHelper.i();
+            PreferenceHelper.setExportInProgress(false);
             return success;
         }
 
@@ -1013,7 +1013,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private void releaseTempBuffers() {
             for (EngineImageInput buffer : Arrays.asList(appliedBuffer, dstBuffer, accessoryBuffer)) {
                 if (buffer != null) {
-                    buffer.k();
+                    buffer.release();
                 }
             }
         }
@@ -1048,7 +1048,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                 return;
             }
             if (!layer.fromCache) {
-                layer.dimension.a(layer.dimension.b() * strength);
+                layer.dimension.setSize(layer.dimension.getSize() * strength);
             }
             AccessoryDrawer.drawLayer(bitmap, overlayBitmap, layer);
         }
@@ -1078,9 +1078,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private final Bitmap secondaryBitmap;
 
         DualAccessoryRenderer(final EditBuffers buffers, final float strength, final Bitmap primary, final Bitmap secondary) {
-            super(buffers.d(), strength);
-            this.primaryLayer = buffers.d();
-            this.secondaryLayer = buffers.e();
+            super(buffers.getFourthLayer(), strength);
+            this.primaryLayer = buffers.getFourthLayer();
+            this.secondaryLayer = buffers.getFifthLayer();
             this.primaryBitmap = primary;
             this.secondaryBitmap = secondary;
         }
@@ -1098,7 +1098,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         public void draw(Bitmap canvas) {
             final android.graphics.Canvas canv = new android.graphics.Canvas(canvas);
             final RectF rect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
-            WatermarkToolbar.Watermark.a(canv, rect);
+            WatermarkToolbar.Watermark.draw(canv, rect);
         }
     }
 
@@ -1111,7 +1111,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * Keeps only the latest value, so a late subscriber gets the current progress straight
          * away. Serialised because the worker and poll threads both emit.
          */
-        private final Subject<Integer> progressSubject = ReplaySubject.<Integer>e(1).toSerialized();
+        private final Subject<Integer> progressSubject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
         final BeautifierTaskInfo taskInfo;
         private final Runnable progressRunnable = () -> pollProgress();
         private final Handler progressHandler;
@@ -1127,7 +1127,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * reports true or cancelPoll removes it.
          */
         private void pollProgress() {
-            final int progress = venusHelper.k();
+            final int progress = venusHelper.getProgress();
             publishScaledProgress(progress);
             if (!progressSubject.hasComplete()) {
                 schedulePoll();
@@ -1142,7 +1142,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * A failed native reset is only logged; polling starts anyway.
          */
         final void resetProgress() {
-            if (!venusHelper.l()) {
+            if (!venusHelper.resetProgress()) {
                 Log.error("BeautifierManager", "ResetGetMakeupImageProgress failed.");
             }
             schedulePoll();
@@ -1190,69 +1190,69 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
         private void renderLayers(EngineImageInput dstVenusBuffer, final EditCallback onApplyEffectComplete, final float movement) {
             progressSubject.onNext(94);
 
-            EditBuffers buffers = onApplyEffectComplete.b;
-            EditBuffers.LayerBuffer layerBuffer = buffers.a();
+            EditBuffers buffers = onApplyEffectComplete.buffers;
+            EditBuffers.LayerBuffer layerBuffer = buffers.getFirstLayer();
             if (layerBuffer != null && layerBuffer.valid) {
-                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
-                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
-                VenusHelper.b().applyPrimaryLayer(layerBuffer, srcFaceRect, srcFaceData);
-                onApplyEffectComplete.b.a(layerBuffer);
+                FaceRect srcFaceRect = onApplyEffectComplete.data.getFaceRect();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.data.getFeaturePoints();
+                VenusHelper.getInstance().applyPrimaryLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.buffers.setFirstLayer(layerBuffer);
             } else {
-                VenusHelper.b().r();
+                VenusHelper.getInstance().clearFirstLayer();
             }
 
             progressSubject.onNext(95);
 
-            layerBuffer = onApplyEffectComplete.b.b();
+            layerBuffer = onApplyEffectComplete.buffers.getSecondLayer();
             if (layerBuffer != null && layerBuffer.valid) {
-                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
-                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
-                VenusHelper.b().applySecondaryLayer(layerBuffer, srcFaceRect, srcFaceData);
-                onApplyEffectComplete.b.b(layerBuffer);
+                FaceRect srcFaceRect = onApplyEffectComplete.data.getFaceRect();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.data.getFeaturePoints();
+                VenusHelper.getInstance().applySecondaryLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.buffers.setSecondLayer(layerBuffer);
             } else {
-                VenusHelper.b().v();
+                VenusHelper.getInstance().clearSecondLayer();
             }
 
             progressSubject.onNext(96);
 
-            layerBuffer = onApplyEffectComplete.b.c();
+            layerBuffer = onApplyEffectComplete.buffers.getThirdLayer();
             if (layerBuffer != null && layerBuffer.valid) {
-                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
-                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
-                VenusHelper.b().applyThirdLayer(layerBuffer, srcFaceRect, srcFaceData);
-                onApplyEffectComplete.b.c(layerBuffer);
+                FaceRect srcFaceRect = onApplyEffectComplete.data.getFaceRect();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.data.getFeaturePoints();
+                VenusHelper.getInstance().applyThirdLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.buffers.setThirdLayer(layerBuffer);
             } else {
-                VenusHelper.b().z();
+                VenusHelper.getInstance().clearThirdLayer();
             }
 
             progressSubject.onNext(97);
 
-            EditBuffers.LayerBuffer layer4thBuffer = onApplyEffectComplete.b.d();
-            EditBuffers.LayerBuffer layer5thBuffer = onApplyEffectComplete.b.e();
+            EditBuffers.LayerBuffer layer4thBuffer = onApplyEffectComplete.buffers.getFourthLayer();
+            EditBuffers.LayerBuffer layer5thBuffer = onApplyEffectComplete.buffers.getFifthLayer();
 
             // The fourth and fifth layers are cleared together only when both are missing or both
             // are invalid. If one of them is valid, both are handed to the helper.
             if (layer4thBuffer == null || layer5thBuffer == null || (!layer4thBuffer.valid && !layer5thBuffer.valid)) {
-                VenusHelper.b().E();
-                VenusHelper.b().F();
+                VenusHelper.getInstance().clearFourthLayer();
+                VenusHelper.getInstance().clearFifthLayer();
             } else {
-                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
-                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
-                VenusHelper.b().applyFourthAndFifthLayers(layer4thBuffer, layer5thBuffer, srcFaceRect, srcFaceData);
-                onApplyEffectComplete.b.d(layer4thBuffer);
-                onApplyEffectComplete.b.e(layer5thBuffer);
+                FaceRect srcFaceRect = onApplyEffectComplete.data.getFaceRect();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.data.getFeaturePoints();
+                VenusHelper.getInstance().applyFourthAndFifthLayers(layer4thBuffer, layer5thBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.buffers.setFourthLayer(layer4thBuffer);
+                onApplyEffectComplete.buffers.setFifthLayer(layer5thBuffer);
             }
 
             progressSubject.onNext(98);
 
-            layerBuffer = onApplyEffectComplete.b.f();
+            layerBuffer = onApplyEffectComplete.buffers.getSixthLayer();
             if (layerBuffer != null && layerBuffer.valid) {
-                FaceRect srcFaceRect = onApplyEffectComplete.a.c();
-                FaceDetectResult srcFaceData = onApplyEffectComplete.a.d();
-                VenusHelper.b().applySixthLayer(layerBuffer, srcFaceRect, srcFaceData);
-                onApplyEffectComplete.b.f(layerBuffer);
+                FaceRect srcFaceRect = onApplyEffectComplete.data.getFaceRect();
+                FaceDetectResult srcFaceData = onApplyEffectComplete.data.getFeaturePoints();
+                VenusHelper.getInstance().applySixthLayer(layerBuffer, srcFaceRect, srcFaceData);
+                onApplyEffectComplete.buffers.setSixthLayer(layerBuffer);
             } else {
-                VenusHelper.b().J();
+                VenusHelper.getInstance().clearSixthLayer();
             }
 
             progressSubject.onNext(99);
@@ -1264,14 +1264,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             }
             // The buffer is copied into an ARGB bitmap of the same size, drawn on, then copied
             // back. The bitmap is recycled once the buffer holds its pixels.
-            Bitmap secondBmp = Bitmaps.createBitmap((int) dstVenusBuffer.b(), (int) dstVenusBuffer.c(), Bitmap.Config.ARGB_8888);
-            dstVenusBuffer.c(secondBmp);
+            Bitmap secondBmp = Bitmaps.createBitmap((int) dstVenusBuffer.getWidth(), (int) dstVenusBuffer.getHeight(), Bitmap.Config.ARGB_8888);
+            dstVenusBuffer.copyToBitmap(secondBmp);
             for (BitmapRenderer renderer : renderers) {
                 renderer.draw(secondBmp);
             }
             synchronized (this) {
-                dstVenusBuffer.j();
-                dstVenusBuffer.a(secondBmp);
+                dstVenusBuffer.release();
+                dstVenusBuffer.setBitmap(secondBmp);
             }
             secondBmp.recycle();
         }
@@ -1282,22 +1282,22 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          */
         final List<BitmapRenderer> collectRenderers(EditCallback onApplyEffectComplete, float movement) {
             List<BitmapRenderer> projectSpaceRenderers = new ArrayList<>();
-            if (onApplyEffectComplete.b.g()) {
-                EditBuffers.LayerBuffer firstLayer = onApplyEffectComplete.b.a();
-                EditBuffers.LayerBuffer secondLayer = onApplyEffectComplete.b.b();
-                EditBuffers.LayerBuffer thirdLayer = onApplyEffectComplete.b.c();
-                EditBuffers.LayerBuffer fourthLayer = onApplyEffectComplete.b.d();
-                EditBuffers.LayerBuffer fifthLayer = onApplyEffectComplete.b.e();
-                EditBuffers.LayerBuffer sixthLayer = onApplyEffectComplete.b.f();
+            if (onApplyEffectComplete.buffers.isAccessoriesEnabled()) {
+                EditBuffers.LayerBuffer firstLayer = onApplyEffectComplete.buffers.getFirstLayer();
+                EditBuffers.LayerBuffer secondLayer = onApplyEffectComplete.buffers.getSecondLayer();
+                EditBuffers.LayerBuffer thirdLayer = onApplyEffectComplete.buffers.getThirdLayer();
+                EditBuffers.LayerBuffer fourthLayer = onApplyEffectComplete.buffers.getFourthLayer();
+                EditBuffers.LayerBuffer fifthLayer = onApplyEffectComplete.buffers.getFifthLayer();
+                EditBuffers.LayerBuffer sixthLayer = onApplyEffectComplete.buffers.getSixthLayer();
 
-                AccessoryRenderer firstRenderer = EditBuffers.isActive(firstLayer) ? new AccessoryRenderer(firstLayer, movement, VenusHelper.b().p()) : null;
-                AccessoryRenderer secondRenderer = EditBuffers.isActive(secondLayer) ? new AccessoryRenderer(secondLayer, movement, VenusHelper.b().t()) : null;
+                AccessoryRenderer firstRenderer = EditBuffers.isActive(firstLayer) ? new AccessoryRenderer(firstLayer, movement, VenusHelper.getInstance().getFirstLayerBitmap()) : null;
+                AccessoryRenderer secondRenderer = EditBuffers.isActive(secondLayer) ? new AccessoryRenderer(secondLayer, movement, VenusHelper.getInstance().getSecondLayerBitmap()) : null;
                 BaseRenderer[] impls = new BaseRenderer[]{
-                        EditBuffers.isActive(thirdLayer) ? new AccessoryRenderer(thirdLayer, movement, VenusHelper.b().x()) : null,
+                        EditBuffers.isActive(thirdLayer) ? new AccessoryRenderer(thirdLayer, movement, VenusHelper.getInstance().getThirdLayerBitmap()) : null,
                         firstRenderer,
                         secondRenderer,
-                        !EditBuffers.isActive(fourthLayer) && !EditBuffers.isActive(fifthLayer) ? null : new DualAccessoryRenderer(onApplyEffectComplete.b, movement, VenusHelper.b().A(), VenusHelper.b().B()),
-                        EditBuffers.isActive(sixthLayer) ? new AccessoryRenderer(sixthLayer, movement, VenusHelper.b().H()) : null,
+                        !EditBuffers.isActive(fourthLayer) && !EditBuffers.isActive(fifthLayer) ? null : new DualAccessoryRenderer(onApplyEffectComplete.buffers, movement, VenusHelper.getInstance().getFourthLayerBitmap(), VenusHelper.getInstance().getFifthLayerBitmap()),
+                        EditBuffers.isActive(sixthLayer) ? new AccessoryRenderer(sixthLayer, movement, VenusHelper.getInstance().getSixthLayerBitmap()) : null,
                 };
                 for (BaseRenderer impl : impls) {
                     if (impl != null) {
@@ -1317,7 +1317,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * and only when the task info has both h() and j() set.
          */
         private static boolean shouldDrawWatermark(BeautifierTaskInfo taskInfo) {
-            return !WatermarkToolbar.Watermark.f() && taskInfo.h() && taskInfo.j() && !WatermarkToolbar.Watermark.c() && PreferenceHelper.isWatermarkEnabled();
+            return !WatermarkToolbar.WatermarkToolbarState.isDisabled() && taskInfo.isRender() && taskInfo.isSaveResult() && !WatermarkToolbar.State.isVisible() && PreferenceHelper.isWatermarkEnabled();
         }
     }
 
@@ -1355,14 +1355,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             try {
                 // This local source buffer shadows the manager's shared one, so the shared apply
                 // buffers are left untouched.
-                EngineImageInput srcBuffer = EditUtils.b(imageKey);
+                EngineImageInput srcBuffer = EditUtils.loadSampleImage(imageKey);
                 if (srcBuffer == null) {
                     Log.debug("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
                 EngineImageInput dstVenusBuffer = new EngineImageInput();
 
-                DetectedFace detectedFace = EditUtils.a(imageKey, 1.0f, true);
+                DetectedFace detectedFace = EditUtils.findFace(imageKey, 1.0f, true);
                 // Without stored feature points the export fails. dstVenusBuffer was already
                 // created at this point and is not released on this path.
                 if (detectedFace == null) {
@@ -1370,55 +1370,55 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
                     return result;
                 }
 
-                FaceDetectResult faceData = detectedFace.d();
+                FaceDetectResult faceData = detectedFace.getFeaturePoints();
 
-                onExportEffectComplete.a.a(detectedFace.c(), faceData, detectedFace.a(), detectedFace.b());
-                onExportEffectComplete.a.a(faceData.getFirstRegions(), faceData.getSecondRegions());
+                onExportEffectComplete.data.setFaceData(detectedFace.getFaceRect(), faceData, detectedFace.getFirstRegions(), detectedFace.getSecondRegions());
+                onExportEffectComplete.data.setLipReshapeRegions(faceData.getFirstRegions(), faceData.getSecondRegions());
 
-                if (onExportEffectComplete.a.l()) {
+                if (onExportEffectComplete.data.isBeautyAdjustmentEnabled()) {
                     BeautyAdjustment ba = new BeautyAdjustment();
-                    onExportEffectComplete.a.a(ba);
+                    onExportEffectComplete.data.setBeautyAdjustment(ba);
                     // The adjustment is reset to a fresh object and the flag cleared, so sample
                     // exports never carry the user's personal adjustment.
-                    onExportEffectComplete.a.l(false);
+                    onExportEffectComplete.data.setBeautyAdjustmentEnabled(false);
                 }
 
                 // Every layer is marked as cached, so renderLayer draws them without scaling by
                 // strength.
-                EditBuffers buffers = onExportEffectComplete.b;
-                buffers.a(prepareLayer(buffers.a()));
-                buffers.b(prepareLayer(buffers.b()));
-                buffers.c(prepareLayer(buffers.c()));
-                buffers.d(prepareLayer(buffers.d()));
-                buffers.e(prepareLayer(buffers.e()));
-                buffers.f(prepareLayer(buffers.f()));
+                EditBuffers buffers = onExportEffectComplete.buffers;
+                buffers.setFirstLayer(prepareLayer(buffers.getFirstLayer()));
+                buffers.setSecondLayer(prepareLayer(buffers.getSecondLayer()));
+                buffers.setThirdLayer(prepareLayer(buffers.getThirdLayer()));
+                buffers.setFourthLayer(prepareLayer(buffers.getFourthLayer()));
+                buffers.setFifthLayer(prepareLayer(buffers.getFifthLayer()));
+                buffers.setSixthLayer(prepareLayer(buffers.getSixthLayer()));
 
-                dstVenusBuffer.a(srcBuffer);
+                dstVenusBuffer.copyFrom(srcBuffer);
 
-                if (onExportEffectComplete.a.w()) {
-                    VenusHelper.b().a(dstVenusBuffer, false);
+                if (onExportEffectComplete.data.isHairMaskRequired()) {
+                    VenusHelper.getInstance().prepareHairMask(dstVenusBuffer, false);
                 }
 
-                NativeImageBuffer srcNative = srcBuffer.g();
-                NativeImageBuffer dstNative = dstVenusBuffer.g();
+                NativeImageBuffer srcNative = srcBuffer.getImageBuffer();
+                NativeImageBuffer dstNative = dstVenusBuffer.getImageBuffer();
 
                 resetProgress();
 
                 // Both native calls run even if the first fails; the &= only combines their
                 // results.
-                boolean success = VenusHelper.a().a(srcNative, detectedFace.c(), faceData, detectedFace.a(), detectedFace.b());
-                success &= venusHelper.a(srcNative, dstNative, onExportEffectComplete.a);
+                boolean success = VenusHelper.getEngine().setFaceData(srcNative, detectedFace.getFaceRect(), faceData, detectedFace.getFirstRegions(), detectedFace.getSecondRegions());
+                success &= venusHelper.applyMakeup(srcNative, dstNative, onExportEffectComplete.data);
 
                 cancelPoll();
                 dstNative.release();
                 // On failure both buffers are released. On success only the source is released,
                 // and the destination becomes the result buffer owned by whoever receives it.
                 if (!success) {
-                    srcBuffer.k();
-                    dstVenusBuffer.k();
+                    srcBuffer.release();
+                    dstVenusBuffer.release();
                     return result;
                 }
-                srcBuffer.k();
+                srcBuffer.release();
 
                 runRender(dstVenusBuffer, onExportEffectComplete, 1.0f);
 
@@ -1443,8 +1443,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
         protected void deliverResult(ExportResult exportResult) {
             final BeautifierTaskInfo id = new BeautifierTaskInfo(taskInfo);
-            id.a(exportResult.success);
-            id.a(exportResult.resultBuffer);
+            id.setSuccess(exportResult.success);
+            id.setResultBuffer(exportResult.resultBuffer);
             BeautifierListener callback = resultCallback;
             if (callback != null) {
                 callback.onBeautifierTaskDone(id);
@@ -1464,12 +1464,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
          * export runs without a hair dye buffer.
          */
         private void prepareHairDyeBuffer() {
-            String colorUrl = ColorUrlResolver.b();
+            String colorUrl = ColorUrlResolver.getCurrentTexturePath();
             if (TextUtils.isEmpty(colorUrl)) {
                 return;
             }
             if (hairDyeBuffer != null) {
-                hairDyeBuffer.j();
+                hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
             long imageId = StatusManager.getInstance().getImageId();
@@ -1479,20 +1479,20 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
             } catch (Throwable ex) {
                 Log.error("SampleImageExportTask", "getHairDyeMask", ex);
             }
-            if (hairDyeMask == null || hairDyeMask.params == null || hairDyeMask.mask == null) {
+            if (hairDyeMask == null || hairDyeMask.getMask() == null) {
                 return;
             }
             hairDyeBuffer = new EngineImageInput();
             // The buffer matches the mask's width and height.
-            hairDyeBuffer.a(hairDyeMask.params.width, hairDyeMask.params.height, 4L);
-            NativeImageBuffer nativeBuffer = hairDyeBuffer.g();
+            hairDyeBuffer.allocate(hairDyeMask.getMask().getWidth(), hairDyeMask.getMask().getHeight(), 4L);
+            NativeImageBuffer nativeBuffer = hairDyeBuffer.getImageBuffer();
             nativeBuffer.loadFromFile(colorUrl);
         }
 
         private void releaseHairDyeBuffer() {
             if (hairDyeBuffer != null) {
-                venusHelper.c(hairDyeBuffer.g());
-                hairDyeBuffer.j();
+                venusHelper.releaseHairDyeBuffer(hairDyeBuffer.getImageBuffer());
+                hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
         }
@@ -1518,7 +1518,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
 
             if (DatabaseContract.Columns.isValidId(oldImageId) || ViewEngine.ViewEngineGuard.isInMemoryImage(imageId)) {
                 VenusHelper.reset();
-                venusHelper.j();
+                venusHelper.clearCache();
             }
 
             BeautifierManager.this.releaseBuffers();
@@ -1588,15 +1588,15 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
     private void releaseBuffers() {
         synchronized (BeautifierManager.this) {
             if (srcBuffer != null) {
-                srcBuffer.j();
+                srcBuffer.release();
                 srcBuffer = null;
             }
             if (dstVenusBuffer != null) {
-                dstVenusBuffer.j();
+                dstVenusBuffer.release();
                 dstVenusBuffer = null;
             }
             if (dstAccessoryBuffer != null) {
-                dstAccessoryBuffer.j();
+                dstAccessoryBuffer.release();
                 dstAccessoryBuffer = null;
             }
         }
@@ -1607,16 +1607,16 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      * EngineImageInput is attached rather than null.
      */
     private static void attachResultBuffer(BeautifierTaskInfo taskInfo, BufferPair buffers) {
-        if (taskInfo == null || !taskInfo.f()) {
+        if (taskInfo == null || !taskInfo.hasResultBuffer()) {
             return;
         }
         EngineImageInput resultBuffer = new EngineImageInput();
-        if (taskInfo.g() == BeautifierTaskInfo.ResultBufferType.VENUS && buffers.venusBuffer() != null) {
-            resultBuffer.a(buffers.venusBuffer());
-        } else if (taskInfo.g() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && buffers.accessoryBuffer() != null) {
-            resultBuffer.a(buffers.accessoryBuffer());
+        if (taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.VENUS && buffers.venusBuffer() != null) {
+            resultBuffer.copyFrom(buffers.venusBuffer());
+        } else if (taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && buffers.accessoryBuffer() != null) {
+            resultBuffer.copyFrom(buffers.accessoryBuffer());
         }
-        taskInfo.a(resultBuffer);
+        taskInfo.setResultBuffer(resultBuffer);
     }
 
     /**
@@ -1626,7 +1626,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeListene
      */
     private void updateViewEngine(boolean isRestore, BufferPair buffers) {
         try {
-            if (isRestore && buffers.accessoryBuffer() != null && buffers.accessoryBuffer().g() != null) {
+            if (isRestore && buffers.accessoryBuffer() != null && buffers.accessoryBuffer().getImageBuffer() != null) {
                 ViewEngine.getInstance().putImage(imageId, buffers.accessoryBuffer());
             } else {
                 ViewEngine.getInstance().putImage(imageId, buffers.venusBuffer());

@@ -28,6 +28,7 @@ public class BeautifierTaskInfo {
     private final ResultBufferType resultBufferType;
     private volatile boolean success;
     private volatile EngineImageInput resultBuffer;
+    private volatile boolean faceChanged;
 
     private BeautifierTaskInfo(Builder builder) {
         this.flags = builder.flags.isEmpty() ? EnumSet.noneOf(Flag.class) : EnumSet.copyOf(builder.flags);
@@ -67,6 +68,44 @@ public class BeautifierTaskInfo {
 
     public boolean isLookEnabled() {
         return has(Flag.LOOK);
+    }
+
+    /** Renders on the full-size photo file rather than the editor's buffer. */
+    public boolean isFullImage() {
+        return has(Flag.FULL_IMAGE);
+    }
+
+    /** Starts from the current session step instead of the original photo. */
+    public boolean isSessionSource() {
+        return has(Flag.SESSION);
+    }
+
+    public boolean isCommit() {
+        return has(Flag.COMMIT);
+    }
+
+    public boolean isImageUpdate() {
+        return has(Flag.IMAGE_UPDATE);
+    }
+
+    public boolean isManualApply() {
+        return has(Flag.MANUAL_APPLY);
+    }
+
+    public boolean isSaveResult() {
+        return has(Flag.SAVE_RESULT);
+    }
+
+    public boolean hasResultBuffer() {
+        return resultBufferType != null && resultBufferType != ResultBufferType.NONE;
+    }
+
+    public boolean isFaceChanged() {
+        return faceChanged;
+    }
+
+    public void setFaceChanged(boolean faceChanged) {
+        this.faceChanged = faceChanged;
     }
 
     public boolean isBeautifyEnabled() {

@@ -67,7 +67,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKLiveCamEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.LiveDemoConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.effect.EffectEngine;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.MakeupEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
@@ -482,7 +482,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.cameraWorker = new CameraWorker(this);
         this.effectCtrl = new CameraSession(
                 gpuImageView,
-                EffectEngine.getInstance(),
+                MakeupEngine.getInstance(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
 
             @Override
@@ -1342,7 +1342,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 QuickLaunchPreferenceHelper.QuickLaunchSettings.updateBenchmarkTime();
             }
         } else {
-            CameraFeatureFlags.refresh();
+            CameraFeatureFlags.updateLiveSupport();
         }
     }
 
@@ -1442,7 +1442,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraResult(result.frontCameraResult);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraResult(result.backCameraResult);
-        CameraFeatureFlags.refresh();
+        CameraFeatureFlags.updateLiveSupport();
     }
 
     private void postFps(float fps) {

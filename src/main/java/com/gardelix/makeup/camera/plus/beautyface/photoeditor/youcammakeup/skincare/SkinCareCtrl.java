@@ -53,7 +53,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKSkincareScoreEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.LiveDemoConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.FaceEngine;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.MakeupEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -240,7 +240,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private final AtomicBoolean isIgnoreCallbacks = new AtomicBoolean(false);
     /**
      * Indexed by SkinCareDaily.Score ordinal. Each entry is bound in bindViews from
-     * SkinCareDaily.a[i].
+     * SkinCareDaily.SCORE_VIEW_IDS[i].
      */
     private final ScoreItemView[] scoreItems = new ScoreItemView[5];
     /**
@@ -299,8 +299,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * On slow devices it may raise the performance hint.
      */
     private final FrameRenderer.RenderFrameRateListener renderListener = new FrameRenderer.RenderFrameRateListener() {
-        private final boolean debugEnabled = TestConfigHelper.h().r()
-                || LiveDemoConfigHelper.h().n();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode()
+                || LiveDemoConfigHelper.getInstance().isShowFps();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final Disposable fpsDisposable = fpsSubject.throttleLast(500L, TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Float>() {
@@ -366,7 +366,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     private final Runnable previewStallCheck = new Runnable() {
         @Override
         public void run() {
-            session.getLiveMakeupCtrl().a(SkinCareCtrl.this);
+            session.getLiveMakeupCtrl().setAnalysisListener(SkinCareCtrl.this);
         }
     };
 
@@ -388,7 +388,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         this.worker = new CameraWorker(this);
         // Applied effects are wrapped with EffectCallback. createApplyTask runs input.b() inline
         // and returns the same input rather than scheduling other work.
-        this.session = new CameraSession(cameraView, FaceEngine.a(),
+        this.session = new CameraSession(cameraView, MakeupEngine.getInstance(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
 
             @Override
@@ -410,11 +410,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         // The caller can request the back camera through this extra; the default is front-facing.
         this.facingBack = this.activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        session.getLiveMakeupCtrl().d(TestConfigHelper.h().r());
-        session.getLiveMakeupCtrl().c(TestConfigHelper.h().x());
-        final TestConfigHelper.Config testConfig = TestConfigHelper.h().W();
-        session.getLiveMakeupCtrl().a(testConfig != null ? testConfig.a() : null);
-        session.getLiveMakeupCtrl().f(true);
+        session.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
+        session.getLiveMakeupCtrl().setBeautify(TestConfigHelper.getInstance().isBeautyEnabled());
+        final TestConfigHelper.PerformanceConfig testConfig = TestConfigHelper.getInstance().getPerformanceConfig();
+        session.getLiveMakeupCtrl().setPerformanceConfig(testConfig != null ? testConfig.getValue() : null);
+        session.getLiveMakeupCtrl().setSkinCareMode(true);
         // Skin care starts from a toner-only look, with reshaping and eye enlarging forced to 0.
         session.setEffectSetting(session.getEffectSetting().put(BeautyMode.SKIN_TONER).build());
         EffectManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
@@ -459,7 +459,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         brandCenter = new SkinCareBrandCenter();
         // The brand center loads in the background. Errors go to the shared Rx error handler, and
         // the result is only used through the registry key.
-        brandCenter.load().subscribe(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
+        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
         sessionCounter++;
         brandCenterKey = "SkinCareBrandCenter" + sessionCounter;
         SkinCareBrandCenter.register(brandCenterKey, brandCenter);
@@ -479,14 +479,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         // The tutorial shows only on the first visit with permissions granted. Analysis is paused
         // until it is dismissed, and the first-enter flag is cleared then.
         if (ABTestController.syncSkinCareIntro()
-                && PreferenceStore.a().getBoolean("FIRST_ENTER_SKIN_CARE", true)
+                && PreferenceStore.getInstance().getBoolean("FIRST_ENTER_SKIN_CARE", true)
                 && PermissionChecker.forActivity(activity).pass()) {
             session.getLiveMakeupCtrl().setAnalysisEnabled(false);
             SkinCareTutorialDialog dialog = new SkinCareTutorialDialog(activity);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    PreferenceStore.a().a("FIRST_ENTER_SKIN_CARE", false);
+                    PreferenceStore.getInstance().putBoolean("FIRST_ENTER_SKIN_CARE", false);
                     session.getLiveMakeupCtrl().setAnalysisEnabled(true);
                 }
             });
@@ -568,7 +568,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
         setPreviewAlpha(false);
         session.getLiveMakeupCtrl().pause();
-        session.getLiveMakeupCtrl().d();
+        session.getLiveMakeupCtrl().clearFrames();
         frameDisposable.dispose();
 
         if (stayTimer != null) {
@@ -703,16 +703,15 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 activity.finish();
             }
         }));
-        // Binds one row per SkinCareDaily.a entry. The array length of 5 assumes that table has at
-        // least five ids.
+        // Binds one row per SkinCareDaily.SCORE_VIEW_IDS entry.
         for (int i = 0; i < scoreItems.length; i++) {
-            scoreItems[i] = new ScoreItemView(findView(SkinCareDaily.a[i]));
+            scoreItems[i] = new ScoreItemView(findView(SkinCareDaily.SCORE_VIEW_IDS[i]));
         }
 
         lightingPanel = new DetectPanel(R.id.detectLightingPanel, R.id.detectLighting);
         facePanel = new DetectPanel(R.id.detectFacePanel, R.id.detectFace);
         circlePanel = new DetectPanel(R.id.detectFaceInCirclePanel, R.id.detectFaceInCircle);
-        if (TestConfigHelper.h().r()) {
+        if (TestConfigHelper.getInstance().isDebugMode()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
         refreshDailyButton();
@@ -764,7 +763,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 }
                 return result;
             }
-        }.d(null).a(new PromisedTask.Callback<Boolean>() {
+        }.execute(null).done(new PromisedTask.Callback<Boolean>() {
             @Override
             protected void onDone(Boolean hasHistory) {
                 SkinCareCtrl.this.hasHistory = hasHistory;
@@ -795,7 +794,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 }
                 return result;
             }
-        }.d(null).a(new PromisedTask.Callback<Boolean>() {
+        }.execute(null).done(new PromisedTask.Callback<Boolean>() {
             @Override
             protected void onDone(Boolean value) {
                 if (value) {
@@ -924,16 +923,16 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      * applied if one exists. Otherwise only the feature flags are recomputed.
      */
     private void runQuickLaunchBenchmark() {
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.c() &&
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() &&
                 PermissionRequest.isGranted(activity, Manifest.permission.CAMERA)) {
             CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
             if (result != null) {
-                QuickLaunchPreferenceHelper.QuickLaunchSettings.a(result.source);
+                QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmarkSource(result.source);
 
                 final CloudBenchmarkUnit.DeviceModel deviceModel = result.model;
                 Resolution resolution = new Resolution(deviceModel.res_width, deviceModel.res_height);
                 // Pixel count of the benchmark resolution; for example, 1280x720 gives 921600.
-                float pixelCount = resolution.a() * resolution.b();
+                float pixelCount = resolution.getWidth() * resolution.getHeight();
                 final LiveMakeupBenchmark.Result hr = CameraUtils.estimateBenchmark(1, deviceModel.fps, pixelCount);
                 final LiveMakeupBenchmark.Result lr = CameraUtils.estimateBenchmark(0, deviceModel.fps, pixelCount);
                 saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
@@ -944,12 +943,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                         .setBackCameraResult(CameraUtils.toScore(lr))
                         .build());
 
-                QuickLaunchPreferenceHelper.QuickLaunchSettings.b(resolution);
-                QuickLaunchPreferenceHelper.QuickLaunchSettings.b();
+                QuickLaunchPreferenceHelper.QuickLaunchSettings.setResolution(resolution);
+                QuickLaunchPreferenceHelper.QuickLaunchSettings.updateBenchmarkTime();
             }
 
         } else {
-            CameraFeatureFlags.c();
+            CameraFeatureFlags.updateLiveSupport();
         }
     }
 
@@ -1033,7 +1032,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
      */
     private synchronized void showPerformanceHint(final boolean force) {
         boolean doNotAsk = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-        if ((CameraFeatureFlags.d() || force) && !doNotAsk) {
+        if ((CameraFeatureFlags.isLiveSupported() || force) && !doNotAsk) {
             if (performanceHintShown.getAndSet(true)) {
                 // only one performance hint is allowed
                 return;
@@ -1061,7 +1060,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(result.resolution, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontCameraResult(result.frontCameraResult);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackCameraResult(result.backCameraResult);
-        CameraFeatureFlags.c();
+        CameraFeatureFlags.updateLiveSupport();
     }
 
     private void postFps(float fps) {
@@ -1132,7 +1131,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             Camera.Parameters parameters = camera.getParameters();
 
             updateDisplayOrientation();
-            if (LiveDemoConfigHelper.h().k()) {
+            if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
                 if (CameraUtils.supportsContinuousFocus(parameters)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     if (facingBack) {
@@ -1163,7 +1162,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 // frameSubject from the GL thread.
                 private boolean firstFrame = true;
 
-                private final DebugTimer cropTimer = DebugTimer.create(TestConfigHelper.h().r(), "cropNV21");
+                private final DebugTimer cropTimer = DebugTimer.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
 
                 private int frameW = previewWidth;
 
@@ -1404,10 +1403,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private void applyCameraDefaults() {
         session.getLiveMakeupCtrl().setDetectionFlags(true, true, true, true);
-        session.getLiveMakeupCtrl().d(50);
+        session.getLiveMakeupCtrl().setAcneIntensity(50);
         // Analysis resumes here unless the first-run tutorial is still pending; its dismiss
         // listener resumes it instead.
-        if (!PreferenceStore.a().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.syncSkinCareIntro()) {
+        if (!PreferenceStore.getInstance().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.syncSkinCareIntro()) {
             session.getLiveMakeupCtrl().setAnalysisEnabled(true);
         }
     }
@@ -1421,8 +1420,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
     private void applyCameraEvents() {
         if (cameraEvents != null) {
-            cameraEvents.a(camera);
-            cameraEvents.a(facingBack);
+            cameraEvents.setCamera(camera);
+            cameraEvents.setFacingBack(facingBack);
         }
     }
 
@@ -1485,7 +1484,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             return Futures.immediateCancelledFuture();
         }
         final SettableFuture<Void> f = SettableFuture.create();
-        session.getLiveMakeupCtrl().a(new LiveMakeupCtrl.CaptureCallback() {
+        session.getLiveMakeupCtrl().captureSkinAnalysis(new LiveMakeupCtrl.SkinCaptureCallback() {
             @Override
             public void onCaptureResult(LiveMakeupCtrl.LiveMakeupResult result) {
                 // Saves only when both the live report and the capture are valid; anything else
@@ -1532,7 +1531,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
             @Override
             public void run() {
                 captureResult = mergeWithReport(result);
-                if (TestConfigHelper.h().B()) {
+                if (TestConfigHelper.getInstance().isSkinCareScoreInputDialogEnabled()) {
                     SkinScoreInputDialog dialog = new SkinScoreInputDialog(activity, captureResult.report);
                     dialog.setOnDismissListener(PermissionChecker.wrap(check,
                             new DialogInterface.OnDismissListener() {
@@ -1552,7 +1551,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
             private void finishSave() {
                 if (quickLaunch) {
-                    LocationCache.a().a(locationProvider.getLastLocation());
+                    LocationCache.getInstance().updateLocation(locationProvider.getLastLocation());
                 }
                 showCompareResult(false);
                 applyReport(captureResult.report, true);
@@ -1674,7 +1673,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         compareView.clear();
         compareButton.setVisibility(View.GONE);
         setFaceCenterVisible(true);
-        session.getLiveMakeupCtrl().s();
+        session.getLiveMakeupCtrl().resume();
 
         YMKSkincareLivecam.setSendEnabled(true);
     }
@@ -1728,13 +1727,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 Log.debug("SkinCareCtrl", "applyOnPreview");
                 CLMakeupLiveFilter render = session.getLiveMakeupCtrl().getLiveFilter();
 
-                if (LiveDemoConfigHelper.h().d()) {
-                    render.applyDemoConfig(LiveDemoConfigHelper.h().q());
+                if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
+                    render.applyDemoConfig(LiveDemoConfigHelper.getInstance().getDemoConfig());
                 }
-                session.getLiveMakeupCtrl().i();
-                session.getLiveMakeupCtrl().b(50);
-                session.getLiveMakeupCtrl().b(beautyPreference);
-                session.getLiveMakeupCtrl().c(faceShapePreference);
+                session.getLiveMakeupCtrl().resetEffects();
+                session.getLiveMakeupCtrl().setIntensity(50);
+                session.getLiveMakeupCtrl().setSpotRemoval(beautyPreference);
+                session.getLiveMakeupCtrl().setBeautify(faceShapePreference);
                 // The filter group is built once per view; a repeat apply only refreshes the
                 // settings above.
                 if (renderFilter != null && renderFilter == cameraView.getFilter()) {
@@ -1761,11 +1760,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> sizeList = parameters.getSupportedPreviewSizes();
 
-        float dpFps = QuickLaunchPreferenceHelper.QuickLaunchSettings.f();
-        Resolution res = QuickLaunchPreferenceHelper.QuickLaunchSettings.k();
+        float dpFps = QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkFps();
+        Resolution res = QuickLaunchPreferenceHelper.QuickLaunchSettings.getResolution();
         // Chooses the preview size from supported sizes, stored fps and resolution, aiming at
         // getTargetFps (15).
-        benchmarkResult = LiveMakeupBenchmark.choosePreviewSize(sizeList, dpFps, res.a() * res.b(), getTargetFps());
+        benchmarkResult = LiveMakeupBenchmark.choosePreviewSize(sizeList, dpFps, res.getWidth() * res.getHeight(), getTargetFps());
         PreviewSize cameraPreviewSize = benchmarkResult.previewSize;
         session.getLiveMakeupCtrl().getLiveFilter().setFrameSize(cameraPreviewSize.width, cameraPreviewSize.height);
         parameters.setPreviewSize(cameraPreviewSize.width, cameraPreviewSize.height);
@@ -1800,8 +1799,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         handler.obtainMessage(2, result.previewSize.width + "x" + result.previewSize.height).sendToTarget();
         handler.obtainMessage(3, result.estimatedFps).sendToTarget();
         handler.obtainMessage(4, result.videoBitRate).sendToTarget();
-        handler.obtainMessage(5, QuickLaunchPreferenceHelper.QuickLaunchSettings.g()).sendToTarget();
-        handler.obtainMessage(6, QuickLaunchPreferenceHelper.QuickLaunchSettings.h()).sendToTarget();
+        handler.obtainMessage(5, QuickLaunchPreferenceHelper.QuickLaunchSettings.getCpuBenchmark()).sendToTarget();
+        handler.obtainMessage(6, QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuBenchmark()).sendToTarget();
     }
 
     @Override
@@ -1894,14 +1893,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void setScoreValues(boolean animate, int spot, int wrinkle, int texture, int darkCircle) {
-        scoreItems[SkinCareDaily.Score.SPOT.ordinal()].b(spot, animate);
-        scoreItems[SkinCareDaily.Score.SPOT.ordinal()].a(spot != 0);
-        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].b(wrinkle, animate);
-        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].a(spot != 0);
-        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].b(texture, animate);
-        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].a(spot != 0);
-        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].b(darkCircle, animate);
-        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].a(spot != 0);
+        scoreItems[SkinCareDaily.Score.SPOT.ordinal()].setScore(spot, animate);
+        scoreItems[SkinCareDaily.Score.SPOT.ordinal()].setScoreEnabled(spot != 0);
+        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkle, animate);
+        scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].setScoreEnabled(spot != 0);
+        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(texture, animate);
+        scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setScoreEnabled(spot != 0);
+        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkCircle, animate);
+        scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScoreEnabled(spot != 0);
     }
 
     private void resetScoreItems() {
@@ -1910,7 +1909,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].setSelectedState(false, false);
         scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setSelectedState(false, false);
         for (ScoreItemView scoreItemView : scoreItems) {
-            scoreItemView.a(true);
+            scoreItemView.setScoreEnabled(true);
         }
     }
 
@@ -1942,10 +1941,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         skinScoreRegion.setVisibility(enableSelection ? View.VISIBLE : View.GONE);
         setClickListeners(enableSelection ? scoreItemClick : null,
                 skinHealthView,
-                scoreItems[SkinCareDaily.Score.SPOT.ordinal()].a(),
-                scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].a(),
-                scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].a(),
-                scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].a()
+                scoreItems[SkinCareDaily.Score.SPOT.ordinal()].getItemView(),
+                scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].getItemView(),
+                scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].getItemView(),
+                scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getItemView()
         );
         setFaceCenterVisible(!enableSelection);
         YMKSkincareLivecam.markScoreShow(enableSelection);
@@ -2044,10 +2043,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private void setScoreItemsEnabled(boolean enable) {
-        CameraButtonsHelper helper = CameraButtonsHelper.of(new View[]{scoreItems[SkinCareDaily.Score.SPOT.ordinal()].a(),
-                scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].a(),
-                scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].a(),
-                scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].a()});
+        CameraButtonsHelper helper = CameraButtonsHelper.of(new View[]{scoreItems[SkinCareDaily.Score.SPOT.ordinal()].getItemView(),
+                scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].getItemView(),
+                scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].getItemView(),
+                scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getItemView()});
         if (!enable) {
             helper.setPressed(false);
         }
@@ -2067,25 +2066,25 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         ScoreSelection selection;
         SkinCare.SkinAnalysisParameters parameters;
         final String viewAction;
-        if (view == scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].a()) {
+        if (view == scoreItems[SkinCareDaily.Score.WRINKLE.ordinal()].getItemView()) {
             selection = new ScoreSelection(true, false, false, false);
             parameters = buildParameters(selection);
             scoreFilter = SkinCareDaily.Score.WRINKLE;
             isComparing();
             viewAction = "wrinkle";
-        } else if (view == scoreItems[SkinCareDaily.Score.SPOT.ordinal()].a()) {
+        } else if (view == scoreItems[SkinCareDaily.Score.SPOT.ordinal()].getItemView()) {
             selection = new ScoreSelection(false, true, false, false);
             parameters = buildParameters(selection);
             scoreFilter = SkinCareDaily.Score.SPOT;
             isComparing();
             viewAction = "spot";
-        } else if (view == scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].a()) {
+        } else if (view == scoreItems[SkinCareDaily.Score.TEXTURE.ordinal()].getItemView()) {
             selection = new ScoreSelection(false, false, true, false);
             parameters = buildParameters(selection);
             scoreFilter = SkinCareDaily.Score.TEXTURE;
             isComparing();
             viewAction = "texture";
-        } else if (view == scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].a()) {
+        } else if (view == scoreItems[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getItemView()) {
             selection = new ScoreSelection(false, false, false, true);
             parameters = buildParameters(selection);
             scoreFilter = SkinCareDaily.Score.DARK_CIRCLE;
@@ -2140,12 +2139,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     return false;
                 }
 
-                Bitmaps.Writer.DEFAULT.write(captureResult.sourceBitmap, originalImgPath);
+                try { Bitmaps.Writer.DEFAULT.write(captureResult.sourceBitmap, originalImgPath); } catch (java.io.IOException e) { return false; }
 
                 Bitmap avatarBitmap = null;
                 try {
                     // Uses the first detected face's data, so the capture needs at least one face.
-                    avatarBitmap = SkinCareDaily.createAvatar(captureResult.sourceBitmap, captureResult.faces.get(0).b);
+                    avatarBitmap = SkinCareDaily.createAvatar(captureResult.sourceBitmap, ((LiveMakeupCtrl.FaceData) captureResult.faces.get(0)).getFaceRect().orNull());
                     File avatarImgPath = new File(avatarPath);
                     Bitmaps.Writer.DEFAULT.write(avatarBitmap, avatarImgPath);
                 } catch (Exception e) {
@@ -2179,7 +2178,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 new YMKSkincareScoreEvent(record.skinAge, record.totalScore, record.spot, record.wrinkle, record.texture, record.darkCircle).send();
             }
 
-        }.d(null).a(new PromisedTask.Callback<Void>() {
+        }.execute(null).done(new PromisedTask.Callback<Void>() {
             @Override
             protected void onDone(final Void result) {
                 YMKSkincareLivecam.setSendEnabled(false);
@@ -2208,12 +2207,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private SkinCare.SkinAnalysisParameters buildParameters(ScoreSelection selection) {
-        return SkinCare.SkinAnalysisParameters.a()
-                .a(false)
-                .b(selection.wrinkle)
-                .c(selection.spot)
-                .d(selection.texture)
-                .e(selection.darkCircle);
+        return SkinCare.SkinAnalysisParameters.create()
+                .setOverlay(false)
+                .setWrinkle(selection.wrinkle)
+                .setSpot(selection.spot)
+                .setTexture(selection.texture)
+                .setDarkCircle(selection.darkCircle);
     }
 
     /**
@@ -2256,13 +2255,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                     int height = result.sourceBitmap.getHeight();
                     int[] resultPixels = new int[width * height];
                     result.sourceBitmap.getPixels(resultPixels, 0, width, 0, 0, width, height);
-                    return session.getLiveMakeupCtrl().a(width, height, parameters, resultPixels);
+                    return session.getLiveMakeupCtrl().renderSkinAnalysis(width, height, parameters, resultPixels);
                 }
                 return null;
             }
 
             @Override
-            protected void onResult(Bitmap out) {
+            protected void onDone(Bitmap out) {
                 if (out != null) {
                     captureResult = new LiveMakeupCtrl.LiveMakeupResult(result.sourceBitmap, result.resultBitmap, out, result.faces, result.report, result.hasFace);
                 }
@@ -2280,7 +2279,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
                 leaveCompare();
                 showCompareResult(animate);
             }
-        }.d(null);
+        }.execute(null);
     }
 
     private void enterCompare() {
@@ -2504,8 +2503,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
 
         @Override
         public void setSelectedState(boolean selected, boolean animate) {
-            if (b != null && selected != b.isSelected()) {
-                b.setSelected(selected);
+            if (itemView != null && selected != itemView.isSelected()) {
+                itemView.setSelected(selected);
             }
         }
     }
@@ -2613,7 +2612,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
     }
 
     private class DebugInfoCallback implements Handler.Callback {
-        private final boolean debugEnabled = TestConfigHelper.h().r();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode();
         private final TextView fpsText = findView(R.id.cameraFpsTextView);
         private final TextView previewSizeText = findView(R.id.previewSizeTextView);
         private final TextView estimatedFpsText = findView(R.id.estimatedFpsTextView);

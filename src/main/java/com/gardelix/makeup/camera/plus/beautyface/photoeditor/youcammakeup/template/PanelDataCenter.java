@@ -847,6 +847,11 @@ public final class PanelDataCenter {
         });
     }
 
+    /** Brings the collections a non-subscriber has (the promotion payloads) up to date. */
+    public static io.reactivex.Completable updateMakeupCollection() {
+        return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.iap.IapPromotionHelper.refreshAll();
+    }
+
     /** Removes every stored collection (when the subscription that gave them has ended). */
     public static io.reactivex.Completable deleteMakeupCollection() {
         return io.reactivex.Completable.fromAction(() -> {

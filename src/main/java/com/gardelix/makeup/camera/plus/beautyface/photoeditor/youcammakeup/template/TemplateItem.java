@@ -49,7 +49,7 @@ public abstract class TemplateItem implements TemplateItemInfo {
         }
 
 
-        final ColorPickerUnit.ColorPickerArgs colorPickerArgs = ColorPickerUnit.getColorPickerArgs(act);
+        final ColorPickerUnit.ColorPickerArgs colorPickerArgs = ColorPickerUnit.parseArgs(act);
         if (colorPickerArgs != null) {
             return new ColorPickerItem(colorPickerArgs);
         }

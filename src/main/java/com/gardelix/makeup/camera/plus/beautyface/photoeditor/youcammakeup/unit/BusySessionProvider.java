@@ -7,4 +7,8 @@ public interface BusySessionProvider {
     BusySession acquireSession(long timeoutMs, int criticalLevel);
 
     BusySession acquireDefaultSession();
+
+    default BusySession showBusy() {
+        return acquireDefaultSession();
+    }
 }

@@ -42,7 +42,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditSnapshot;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.BrandCampaignPreference;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.BrandCampaignPreferences;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.Result;
@@ -883,7 +883,7 @@ public class CameraRedirectPageUnit {
             showSaveCollageDialog(activity, true);
 
         } else {
-            SaveMyLookCollageShareDialog.Mode mode = BrandCampaignPreference.a().b() ?
+            SaveMyLookCollageShareDialog.Mode mode = BrandCampaignPreferences.getInstance().isBrandCampaignActive() ?
                     SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN :
                     SaveMyLookCollageShareDialog.Mode.BC_CONTEST;
             EventUnit.showCollageShareDialog(activity, PanelDataCenter.LookType.USERMADE, mode, dismissListener);

@@ -1099,7 +1099,7 @@ public final class ResultPageBCActionUnit {
     private String toActionCode(BeautyMode beautyMode) {
         if (beautyMode == BeautyMode.EYE_LASHES) {
             String skuGuid = dataEditCenter.getCurrentMakeup().getEyelashes().getSkuGuid();
-            ItemSubType itemSubType = ItemSubType.fromName(beautyMode, SkuManager2.getInstance().findSkuById(skuGuid, SkuUnit.isSkuInWhiteList(skuGuid)).getSubType());
+            ItemSubType itemSubType = ItemSubType.fromName(beautyMode, SkuManager2.getInstance().findSkuById(skuGuid, SkuUnit.isWhiteListed(skuGuid)).getSubType());
             return ResultPageBCActionUnit.itemSubTypeNames.get(itemSubType);
         }
         return beautyModeNames.get(beautyMode);

@@ -85,6 +85,24 @@ public final class EditUtils {
         sampleAvailable = false;
     }
 
+    /** The image of a photo (a path, or a sample's name in the sample folder); null when it can't be read. */
+    public static com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput loadSampleImage(String key) {
+        File file = new File(key);
+        if (!file.isFile()) {
+            file = new File(getSampleFolder(), key);
+        }
+        android.graphics.Bitmap bitmap = file.isFile() ? android.graphics.BitmapFactory.decodeFile(file.getPath()) : null;
+        return bitmap == null ? null : new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput(bitmap);
+    }
+
+    /**
+     * The face found on a photo (a path or a sample's name), its points scaled by scale. The face
+     * engine is a stand-in that finds no face, so this is null.
+     */
+    public static com.pf.ymk.engine.DetectedFace findFace(String key, float scale, boolean mainFaceOnly) {
+        return null;
+    }
+
     public static boolean isSampleAvailable() {
         return sampleAvailable;
     }

@@ -505,6 +505,16 @@ public class FeatureFlags2 {
             return currentState.flagged;
         }
 
+        /** The colour picker works in feature mode. */
+        public static boolean isColorPickerEnabled() {
+            return isActive();
+        }
+
+        /** The flagged feature mode uses the new colour picker (adjust and upload buttons). */
+        public static boolean isNewColorPickerEnabled() {
+            return isActive() && isFlagged();
+        }
+
         public static boolean hasCategory() {
             return !TextUtils.isEmpty(currentState.category);
         }

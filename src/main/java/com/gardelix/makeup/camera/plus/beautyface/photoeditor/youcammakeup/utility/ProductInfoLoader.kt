@@ -37,7 +37,7 @@ object ProductInfoLoader {
 
     object SkuItemFactory {
         fun findSkuItem(beautyMode: BeautyMode, skuItemGuid: String): ProductInfo {
-            val metadata = SkuManager.getDataHandle().findMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getSkuWhiteList())
+            val metadata = SkuManager.getDataHandle().findMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getWhiteList())
 
             val skuGuid = metadata.skuGuid
             // A "Perfect" SKU GUID (case-sensitive match), an empty SKU GUID or an empty item GUID
@@ -50,7 +50,7 @@ object ProductInfoLoader {
         }
 
         private fun resolveItemName(beautyMode: BeautyMode, skuGuid: String, skuItemGuid: String): String {
-            val itemName = SkuManager.getDataHandle().findItemName(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+            val itemName = SkuManager.getDataHandle().findItemName(skuGuid, skuItemGuid, SkuUnit.isWhiteListed(skuGuid))
 
             // The per-mode lookup runs only when no stored item name exists.
             return if (TextUtils.isEmpty(itemName)) resolveSkuGuid(beautyMode, skuGuid, skuItemGuid) else itemName
@@ -62,12 +62,12 @@ object ProductInfoLoader {
             return when (beautyMode) {
                 BeautyMode.BLUSH -> resolveColorNumber(skuItemGuid)
                 BeautyMode.SKIN_TONER -> resolveColorNumber(skuItemGuid)
-                BeautyMode.FACE_CONTOUR -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                BeautyMode.FACE_CONTOUR -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isWhiteListed(skuGuid))
                 BeautyMode.EYE_LINES -> resolveColorNumber(skuItemGuid)
-                BeautyMode.EYE_SHADOW -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                BeautyMode.EYE_SHADOW -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isWhiteListed(skuGuid))
                 BeautyMode.EYE_LASHES -> resolveColorNumber(skuItemGuid)
                 BeautyMode.EYE_BROW -> resolveColorNumber(skuItemGuid)
-                BeautyMode.EYE_CONTACT -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                BeautyMode.EYE_CONTACT -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isWhiteListed(skuGuid))
                 BeautyMode.HAIR_BAND -> resolveLocalizedName(skuItemGuid)
                 BeautyMode.LIP_STICK -> resolveColorNumber(skuItemGuid)
                 BeautyMode.HAIR_DYE -> resolveColorNumber(skuItemGuid)
@@ -76,7 +76,7 @@ object ProductInfoLoader {
                 BeautyMode.EARRINGS -> resolveLocalizedName(skuItemGuid)
                 BeautyMode.HAT -> resolveLocalizedName(skuItemGuid)
                 BeautyMode.WIG -> resolveLocalizedName(skuItemGuid)
-                else -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                else -> SkuManager.getDataHandle().findSkuValue(skuGuid, skuItemGuid, SkuUnit.isWhiteListed(skuGuid))
             }
         }
 

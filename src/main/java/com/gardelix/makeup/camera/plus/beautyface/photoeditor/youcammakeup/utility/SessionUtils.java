@@ -5,6 +5,13 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.pf.ymk.model.ProfileStore;
 
 public class SessionUtils {
+    /** Loads the engine profile when none is stored yet (a camera page starts). */
+    public static void init() {
+        if (android.text.TextUtils.isEmpty(ProfileStore.getData())) {
+            loadProfile();
+        }
+    }
+
     public static void loadProfile() {
         // When the request fails, the stored profile is set to an empty string, so any earlier
         // profile data is cleared.
@@ -19,6 +26,6 @@ public class SessionUtils {
                 ProfileStore.setData("");
             }
         };
-        (new NetworkRequests.ProfileRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer);
+        (new NetworkRequests.ProfileRequest()).fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer);
     }
 }

@@ -295,7 +295,7 @@ class ShadeFinderUtils {
             return if (SkuManager2.isPerfect(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager2.getDataHandler().getSkuImagePath(sku.skuGuid, SkuUnit.isInWhiteList(sku.skuGuid))
+                SkuManager2.getDataHandler().getSkuImagePath(sku.skuGuid, SkuUnit.isWhiteListed(sku.skuGuid))
             }
         }
 

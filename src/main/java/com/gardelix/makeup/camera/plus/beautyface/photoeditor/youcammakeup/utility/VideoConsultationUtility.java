@@ -324,6 +324,111 @@ public final class VideoConsultationUtility {
         baStatus = null;
     }
 
+    /** Keeps the advisor status the consultation server last reported. */
+    public static final class StatusUpdater {
+        private final BehaviorSubject<String> status = BehaviorSubject.create();
+
+        /** Records the status; notify also emits it to the pages that watch it. */
+        public Single<String> update(String newStatus, boolean notify) {
+            final String value = newStatus == null ? "" : newStatus;
+            if (notify || !status.hasValue()) {
+                status.onNext(value);
+            }
+            return Single.just(value);
+        }
+
+        public io.reactivex.Observable<String> observe() {
+            return status.hide();
+        }
+    }
+
+    private static final StatusUpdater STATUS_UPDATER = new StatusUpdater();
+
+    public static StatusUpdater statusUpdater() {
+        return STATUS_UPDATER;
+    }
+
+    /** One page of the calls between the user and the other side (role), from the cursor given (null: the first page). */
+    public static ListenableFuture<com.cyberlink.beautycircle.utility.doserver.DoNetworkCall.CallHistoryResponse> listCallHistory(
+            long userId, com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.UserRole role, long targetId, Long cursor, boolean loadMore) {
+        final Map<String, Object> params = BcServer.params("userId", userId, "role", role.name(), "targetId", targetId);
+        if (cursor != null) {
+            params.put("next", cursor);
+        }
+        return BcServer.submit(() -> BcServer.<com.cyberlink.beautycircle.utility.doserver.DoNetworkCall.CallHistoryResponse>getJson(
+                "/doserver/call/list-history", params,
+                com.cyberlink.beautycircle.utility.doserver.DoNetworkCall.CallHistoryResponse.class));
+    }
+
+    /** The product of the look key among the responses, or null. */
+    public static QueryProductByLookResponse findProduct(List<QueryProductByLookResponse> responses, String key) {
+        if (responses == null || key == null) {
+            return null;
+        }
+        for (QueryProductByLookResponse response : responses) {
+            if (response != null && key.equals(response.lookGuid)) {
+                return response;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a signed-out user may call: only while the service is on and the server allows consultations. */
+    public static boolean isGuestCallAllowed() {
+        com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.Config config =
+                com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.getInstance().config;
+        return isEnabled() && config != null && config.enableConsult;
+    }
+
+    /** Asks a guest to confirm the minimum age of calls; confirming runs onConfirm, declining onDecline. */
+    public static void showAgeConfirmDialog(Activity activity, final Runnable onConfirm, final Runnable onDecline) {
+        if (!ActivityUtils.isAlive(activity)) {
+            return;
+        }
+        com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.Config config =
+                com.cyberlink.beautycircle.utility.doserver.DoNetworkManager.getInstance().config;
+        int minAge = config != null && config.misc != null ? config.misc.minAge : 0;
+        new AlertDialog.Builder(activity)
+                .setMessage(minAge + "+")
+                .setCancelable(false)
+                .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
+                    markEligible();
+                    onConfirm.run();
+                })
+                .setNegativeButton(R.string.dialog_Cancel, (dialog, which) -> onDecline.run())
+                .show();
+    }
+
+    /** The user page shows a fresh advisor status, so the cached one is dropped. */
+    public static void onUserPageCreated() {
+        clearBaStatus();
+    }
+
+    /** Opens the user's call balance page of the consultation server. */
+    public static void openBalancePage(Activity activity) {
+        if (!ActivityUtils.isAlive(activity)) {
+            return;
+        }
+        try {
+            com.cyberlink.beautycircle.Intents.openWebPage(activity, BcServer.url("/doserver/wallet/balance", BcServer.params()), "balance");
+        } catch (java.io.IOException e) {
+            Log.error("VideoConsultationUtility", "openBalancePage", e);
+            showServerErrorDialog(activity);
+        }
+    }
+
+    /** The call ad shows only while the consultation service is available. */
+    public static void updateAdView(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.OneOnOneAdView adView) {
+        if (adView == null) {
+            return;
+        }
+        if (isEnabled()) {
+            adView.show();
+        } else {
+            adView.hide();
+        }
+    }
+
     /** The products of the looks given (by look key), from the consultation server. */
     public static ListenableFuture<List<QueryProductByLookResponse>> queryProductsByLook(List<String> lookKeys) {
         final List<String> keys = new ArrayList<>(lookKeys);

@@ -164,7 +164,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             @Override
             public void run() {
                 if (cameraCtrl != null) {
-                    cameraCtrl.stopPreviewThread();
+                    cameraCtrl.stopCamera();
                 }
             }
         });
@@ -172,7 +172,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         cameraView = (GPUImageCameraView) findViewById(R.id.cameraGLSurfaceView);
         // Role 2 in the meeting info is the only role that sets the last CameraCtrl flag to true.
         cameraCtrl = new CameraCtrl(this, this, getWindow().getDecorView(), cameraView, cameraCallback, meetingInfo.meetingType == 2);
-        cameraCtrl.init();
+        cameraCtrl.onCreate();
         // The controller is registered as the surface callback after init, so it is prepared
         // before any surface event reaches it; onDestroy removes this same callback.
         cameraView.getHolder().addCallback(cameraCtrl);
@@ -248,7 +248,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         }
         super.onStart();
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onStart");
-        cameraCtrl.onStartCtrl();
+        cameraCtrl.onStart();
         if (appIndexClient != null) {
             appIndexClient.clear();
             appIndexClient.startSession(appIndexAction);
@@ -275,11 +275,11 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        cameraCtrl.runQuickLaunchBenchmark();
+        cameraCtrl.updateBenchmark();
         // When the GPU benchmark is started, the camera is not resumed here; the result comes back
         // through onActivityResult with request 999.
         if (!launchGpuBenchmarkIfNeeded()) {
-            cameraCtrl.onResumeCtrl();
+            cameraCtrl.onResume();
         }
 
         StatusManager.getInstance().setImagePath("cameraView");
@@ -299,7 +299,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onPause");
 
         // The camera is paused before super.onPause, the reverse of the order in onResume.
-        cameraCtrl.onPauseCtrl();
+        cameraCtrl.onPause();
 
         Globals globals = Globals.getInstance();
         globals.setPausedActivityName("VIDEO_CONSULTATION_ACTIVITY");
@@ -313,7 +313,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onStop");
-        cameraCtrl.onStopCtrl();
+        cameraCtrl.onStop();
         if (appIndexClient != null) {
             appIndexClient.finishSession(appIndexAction);
             appIndexClient.release();
@@ -346,7 +346,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 }
 
                 if (this.cameraCtrl != null) {
-                    this.cameraCtrl.onDestroyCtrl();
+                    this.cameraCtrl.onDestroy();
                     // The field is set to null so the termination runnable cannot reach a
                     // destroyed controller.
                     this.cameraCtrl = null;
@@ -370,18 +370,18 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return super.onKeyUp(keyCode, event);
         }
         // The controller gets the key first; super handles it only when the controller declines.
-        return cameraCtrl.shouldHandleKey(keyCode, event) || super.onKeyUp(keyCode, event);
+        return cameraCtrl.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     @Override
-    public void onBackPressed2() {
+    public void handleBackPressed() {
         if (bypassMode) {
-            super.onBackPressed2();
+            super.handleBackPressed();
             return;
         }
         // Back is ignored while the controller reports that exiting is not allowed.
-        if (cameraCtrl.canExit()) {
-            super.onBackPressed2();
+        if (cameraCtrl.onBackPressed()) {
+            super.handleBackPressed();
         }
     }
 
@@ -419,7 +419,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // setIntent comes first because handleNewIntent reads the activity's current intent.
         setIntent(intent);
-        cameraCtrl.handleNewIntent();
+        cameraCtrl.onNewIntent();
     }
 
     @Override

@@ -230,15 +230,15 @@ public final class BlushPanel extends CameraBasePanel {
                 // The palette and pattern adapters both need a selected item here, or the casts
                 // fail.
                 return PanelDataCenter.saveCustomColorSetting(
-                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         EffectManager.getInstance(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.PalettePrimitive palette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
-                final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final YMKPrimitiveData.PalettePrimitive palette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 final DataEditCenter center = EditDataHolder.getEditCenter();
 
                 // Falls back to the default editor so later calls on center.getEditor() have an

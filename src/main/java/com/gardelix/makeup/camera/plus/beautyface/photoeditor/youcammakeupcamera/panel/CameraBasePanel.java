@@ -48,6 +48,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusyDialogSession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ExclusiveModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ProductItemInfoHolder;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.doserver.msg.MessageSender;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
@@ -112,7 +114,7 @@ import java.util.concurrent.Callable;
 import w.dialogs.AlertDialog;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ViewOptions;
 
-public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj, SkuUnit.SizeChangeListener {
+public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit.SizeChangeListener {
 
     /**
      * Built from an empty intent, so its status is invalid. intentState is never null before
@@ -134,6 +136,21 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     protected boolean applyFromIntent;
     protected boolean launchedFromBarcode;
     protected SkuUnit skuUnit;
+    protected CameraPaletteAdapter paletteAdapter;
+    protected CameraPatternAdapter patternAdapter;
+    protected MessageSender messageSender = MessageSender.NOP;
+    /** In a video consultation meeting with a peer. */
+    protected boolean hasMeetingInfo;
+    protected boolean isFromCamera;
+    protected boolean isVideoCall;
+    protected boolean isPhotoMode;
+    protected boolean isShoppingMode;
+    /** The hair camera's panels have no close button. */
+    protected boolean hideCloseButton;
+    protected boolean showMediaButtonsOnly;
+    /** Products can be put in the shopping cart from the palette. */
+    protected boolean isLiveSkuEnabled;
+    private ProductItemInfoHolder panelUnit;
     View closeButtonContainer;
     ImageView watermarkView;
     CameraButtonsHelper exclusiveModeIcons;
@@ -166,7 +183,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
     };
 
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.panel_live_cam_base_multi_brand;
     }
 
@@ -178,9 +195,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
     protected abstract CameraPatternAdapter createPatternAdapter(RecyclerView patterGrid, boolean isCreateInitLocalSkuTask);
 
-    protected abstract RecyclerView getPatternGrid();
+    protected abstract RecyclerView getPatternRecycler();
 
-    protected abstract void refreshPanel(boolean skipInit);
+    protected abstract void updateMenu(boolean skipInit);
 
     protected abstract CameraPaletteAdapter createPaletteAdapter(boolean isCreateInitLocalSkuTask);
 
@@ -201,11 +218,24 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         return colorGridView;
     }
 
+    /** The first-level list: the palettes of the selected product. */
+    protected RecyclerView getPaletteRecycler() {
+        return colorGridView;
+    }
+
+    /** The panel's fragment was resumed. */
+    public void onPanelResumed() {
+    }
+
+    /** Re-reads the applied effect into the lists when the panel comes back. */
+    public void refreshOnResume() {
+    }
+
     /**
      * skuUnit must have been built by initSkuUnit.
      */
     public final String getSkuGuid() {
-        return skuUnit.getSku().getGuid();
+        return skuUnit.getSkuMetadata().getGuid();
     }
 
     @Override
@@ -213,7 +243,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "inflate");
 
         Log.info("CameraBasePanel", "onCreateView");
-        final View view = inflater.inflate(getLayoutResId(), container, false);
+        final View view = inflater.inflate(getLayoutId(), container, false);
         panelView = view;
         trace.close();
 
@@ -234,7 +264,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         Log.info("CameraBasePanel", "onResume");
         super.onResume();
 
-        getSkuPanelState().onResume();
+        getSkuEventListener().onPanelResumed();
+        onPanelResumed();
+        if (skuUnit != null) {
+            refreshOnResume();
+        }
 
         // Exclusive mode was switched off while the panel was paused. The mode's effect is
         // re-entered and the panel is re-initialized so the normal, non-exclusive UI is shown.
@@ -251,7 +285,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     @Override
     public void onPause() {
         super.onPause();
-        getSkuPanelState().onPause();
+        getSkuEventListener().onPanelPaused();
     }
 
     private void initPanelAnimationUnit(final View view, final ActivityUtils.PermissionResult checker) {
@@ -262,7 +296,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             return;
         }
 
-        panelUnit.hide();
+        panelUnit.hideItemInfo();
         panelAnimationUnit = new PanelAnimationUnit(getActivity(), view);
 
         closeButtonContainer.setOnClickListener(PermissionChecker.wrap(PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()),
@@ -276,16 +310,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
                 if (getActivity() != null) {
                     final Bundle bundle = getActivity().getIntent().getExtras();
-                    panelAnimationUnit.doLeave(getPanelHeight(), onEnterCallback,
+                    panelAnimationUnit.leave(getPanelHeight(), onEnterCallback,
                             Boolean.valueOf(bundle != null && bundle.getBoolean("WITHOUT_BOTTOM_CONTAINER", false)));
                 }
 
-                panelUnit.hide();
+                panelUnit.hideItemInfo();
                 buttonHolder.hide();
+                onPanelHidden();
             }
         }));
 
-        panelAnimationUnit.initPosition(getPanelHeight());
+        panelAnimationUnit.setPanelY(getPanelHeight());
 
         Log.info("CameraBasePanel", "initPanelAnimationUnit register OnLayoutChangeListener");
 
@@ -330,7 +365,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 && getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
 
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "doEnter");
-        panelAnimationUnit.doEnter(getPanelHeight(), PermissionChecker.wrap(createHangUpFilter(), new Runnable() {
+        panelAnimationUnit.enter(getPanelHeight(), PermissionChecker.wrap(createHangUpFilter(), new Runnable() {
             @Override
             public void run() {
                 final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "onEnterRunnable");
@@ -362,7 +397,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     final void relayoutPanel() {
         final PanelAnimationUnit unit = this.panelAnimationUnit;
         if (unit != null) {
-            unit.setPanelHeight(getPanelHeight());
+            unit.setMediaButtonOffset(getPanelHeight());
         }
     }
 
@@ -380,6 +415,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         applyFromIntent = CameraCtrl.isLaunchedFromIntent(Checks.checkNotNull(getActivity()).getIntent());
         launchedFromBarcode = CameraCtrl.isFromBarcode(Checks.checkNotNull(getActivity()).getIntent());
         intentState = new DeepLinkHandler(getActivity().getIntent(), getBeautyMode());
+        initModeFlags(getActivity().getIntent());
+        buttonHolder.setButtonUnit(VideoConsultationPanelButtonUnit.create(getButtonType(),
+                VideoConsultationUtility.isVideoConsultation(), this, messageSender));
+        hasMeetingInfo = buttonHolder.isConnected();
+        registerVideoConsultationListener();
 
         // Links that need a download skip initLocalSku, because startDownloadSku runs
         // createLocalSkuOnce itself. Valid built-in links pass true as skipInit.
@@ -399,6 +439,22 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                         (io.reactivex.functions.Consumer<Throwable>) error -> Log.error("CameraBasePanel", "onActivityCreated()", error));
 
         trace.close();
+    }
+
+    /** Binds the consultation button of the panel to its action. */
+    protected void registerVideoConsultationListener() {
+        buttonHolder.showButton(getButtonType(), null);
+    }
+
+    private void initModeFlags(Intent intent) {
+        messageSender = makeupCamera instanceof MessageSender ? (MessageSender) makeupCamera : MessageSender.NOP;
+        isFromCamera = CameraCtrl.isLaunchedFromCamera(intent);
+        isVideoCall = makeupCamera != null && makeupCamera.isVideoCam();
+        isPhotoMode = !CameraCtrl.isLiveMode(intent);
+        isShoppingMode = CameraCtrl.isShopCamera(intent);
+        hideCloseButton = CameraCtrl.isHairCam(intent);
+        showMediaButtonsOnly = CameraCtrl.isToolViewHidden(intent);
+        isLiveSkuEnabled = CameraCtrl.isShopLiveMode(intent);
     }
 
     @Override
@@ -487,17 +543,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     /**
-     * The order matters. initUI assigns the views that initUIAfterSkuUnitReady and
+     * The order matters. initViews assigns the views that initUIAfterSkuUnitReady and
      * showExclusiveModeUi use, and those run only after the SKU unit is built. A failure inside
-     * initUI is returned as an error result instead of being thrown. The busy indicator shown here
+     * initViews is returned as an error result instead of being thrown. The busy indicator shown here
      * is closed at the end of the chain.
      */
     io.reactivex.Single<Boolean> initPanel(final boolean skipInit, TemplateItem item) {
         Log.info("CameraBasePanel", "init needToApplyFromIntent: " + skipInit, new NotAnError());
 
-        final DebugLog.TraceSection trace0 = DebugLog.trace("CameraBasePanel", "initUI");
+        final DebugLog.TraceSection trace0 = DebugLog.trace("CameraBasePanel", "initViews");
         try {
-            initUI();
+            initViews();
         } catch (Throwable error) {
             return io.reactivex.Single.error(error);
         }
@@ -508,7 +564,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         trace1.close();
 
         final DebugLog.TraceSection trace3 = DebugLog.trace("CameraBasePanel", "showBusyIndicator");
-        final BusySession busySession = support.showBusy();
+        final BusySession busySession = createBusySession();
         trace3.close();
 
         return initSkuUnit(item)
@@ -530,6 +586,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         final DebugLog.TraceSection trace6 = DebugLog.trace("CameraBasePanel", "initUIAfterSkuUnitReady");
         initUIAfterSkuUnitReady();
         trace6.close();
+        refreshColorPicker();
 
         if (ready) {
             return false;
@@ -560,7 +617,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             Log.info("CameraBasePanel", "initLocalSku already finish, don't wait for sku");
             localSkuReady = true;
         } else {
-            final BusySession busySession = support.showBusy();
+            final BusySession busySession = createBusySession();
 
             createLocalSkuOnce()
                     .doOnComplete(() -> {
@@ -613,15 +670,16 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
     protected void reloadPanel() {
         skuUnit.reload();
-        panelUnit.reset();
+        panelUnit.hideItemInfo();
         initActionButtons();
     }
 
     /**
      * Must run before initUIAfterSkuUnitReady, which uses these fields.
      */
-    protected void initUI() {
+    protected void initViews() {
         this.closeButtonContainer = findViewOf(R.id.livePanelCloseBtnContainer);
+        this.panelUnit = new ProductItemInfoHolder(getBeautyMode(), panelView);
         findViewOf(R.id.liveColorContainerView).setOnTouchListener(blockTouchListener);
 
         this.watermarkView = findViewOf(R.id.exclusive_mode_watermark);
@@ -659,7 +717,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     protected void showExclusiveModeUi() {
         this.exclusiveModeIcons.setVisibility(View.VISIBLE);
         this.cameraBackIcons.setVisibility(View.GONE);
-        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSku().getGuid()));
+        this.watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(this.skuUnit.getSkuMetadata().getGuid()));
     }
 
     protected void hideMediaButtons() {
@@ -701,7 +759,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     private static void closeColorPicker(BaseFragmentActivity activity, View v) {
-        ColorPickerUnit.close(activity);
+        ColorPickerUnit.showLeaveDialog(activity);
     }
 
     private void onCloseClick(View v) {
@@ -876,7 +934,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         new SkuItemBinder(skuUnit.getPanel()).bind(actionButtonAdapter, buyNowAction, null, getFeatureSubType());
         actionButtonsView.setAdapter(actionButtonAdapter);
         // The adapter holds exactly one item, so position 0 is the copied selection.
-        actionButtonAdapter.select(0);
+        actionButtonAdapter.setSelectedPosition(0);
     }
 
     /**
@@ -892,7 +950,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                         CameraBasePanel.this.onSkuChanged(sku);
                         CameraBasePanel.this.updatePanelUnit(unit);
 
-                        CameraBasePanel.this.refreshPanel(!CameraBasePanel.this.buttonHolder.isControlling());
+                        CameraBasePanel.this.updateMenu(!CameraBasePanel.this.buttonHolder.isControlling());
 
                         CameraBasePanel.this.initUIAfterSkuUnitReady();
                     }
@@ -938,7 +996,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready -> skuUnit.loadItems(item)))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(ready -> {
-                    onSkuChanged(skuUnit.getSku());
+                    onSkuChanged(skuUnit.getSkuMetadata());
 
                     updatePanelUnit(skuUnit);
 
@@ -1011,13 +1069,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             }
             return io.reactivex.Observable.fromIterable(Lists.partition(item.getSkuSetIds(), 30))
                     .flatMapSingle(skuSetIds -> buildSkuSetRequest((List) skuSetIds))
-                    .flatMapIterable(SkuSetListResponse::getSkuSets)
-                    .k()
-                    .d(skuSets -> saveSkuSets((List) skuSets))
-                    .b(PanelDataCenter.SkuSets.getSkuGuids(item.getSkuSetIds()))
-                    .b(io.reactivex.internal.functions.Functions.identity())
-                    .k(skuGuid -> validateSku((String) skuGuid))
-                    .k();
+                    .flatMapIterable(response -> ((SkuSetListResponse) response).getSkuSets())
+                    .toList()
+                    .flatMapCompletable(skuSets -> saveSkuSets((List) skuSets))
+                    .andThen(PanelDataCenter.SkuSets.getSkuGuids(item.getSkuSetIds()))
+                    .flattenAsObservable(skuGuids -> skuGuids)
+                    .map(skuGuid -> validateSku((String) skuGuid))
+                    .toList();
         } else {
             // Without SKU sets, the only guid is item.skuGuid.
             return io.reactivex.Single.just(Collections.singletonList(item.skuGuid));
@@ -1072,14 +1130,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 .subscribe((io.reactivex.functions.Consumer<SkuMetadata>) metadata -> {
                     Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
                     Log.info("CameraBasePanel", "skuUrlContent isReady: "
-                            + SkuManager2.getSkuCache().isDownloaded(item.skuGuid, SkuUnit.getDefaultItemGuid(item.skuGuid)));
+                            + SkuManager2.getSkuCache().isDownloaded(item.skuGuid, SkuUnit.isWhiteListed(item.skuGuid)));
 
                     future.set(metadata);
                 }, (io.reactivex.functions.Consumer<Throwable>) error -> {
                     afterSkuFailed(error);
                     // A connected consultation peer is told the download failed.
                     if (buttonHolder.isConnected()) {
-                        messageSender.send(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+                        messageSender.onSendAck(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
                     }
                     future.setException(error);
                 }));
@@ -1094,7 +1152,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         return SkuManager2.getInstance().downloadSkuSets(skuSetIds, new SkuDownloadConfig.Builder()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH).setUsePortrait(usePortrait)
                 .setForceDownload(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isVideoConsultation())
-                .build()).k(result -> extractSkuString((Result) result)).k();
+                .build()).map(result -> extractSkuString((Result) result)).toList();
     }
 
     /**
@@ -1108,7 +1166,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     }
 
     private static SkuMetadata getSkuMetadata(String skuGuid) throws Exception {
-        return SkuManager2.getSkuCache().getSkuMetadata(skuGuid, SkuUnit.getDefaultItemGuid(skuGuid));
+        return SkuManager2.getSkuCache().getSkuMetadata(skuGuid, SkuUnit.isWhiteListed(skuGuid));
     }
 
     /**
@@ -1128,7 +1186,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * the dialog closes it and replays a synthetic back key-up to the activity.
      */
     private void showBusySession() {
-        final BusyDialogSession session = (BusyDialogSession) support.showBusy();
+        final BusyDialogSession session = (BusyDialogSession) createBusySession();
         session.setExcludedViews(CameraButtonsHelper.of(getActivity(), R.id.cameraBackButton));
         session.setCancelable(true);
         session.setOnBackPressedListener(new ViewOptions() {
@@ -1168,7 +1226,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         skuUnit.collapse();
-        refreshPanel(skipInit);
+        updateMenu(skipInit);
     }
 
     /**
@@ -1249,19 +1307,46 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
     protected void updatePanelUnit(SkuUnit unit) {
         final String paletteGuid;
         if (SkuTemplateUtils.isPatternBased(getBeautyMode())) {
-            paletteGuid = skuUnit.getSelectedPattern().getGuid();
+            paletteGuid = skuUnit.getBrandPattern().getGuid();
         } else {
-            paletteGuid = skuUnit.getSelectedPalette().getGuid();
+            paletteGuid = skuUnit.getBrandPalette().getGuid();
         }
 
-        panelUnit.setGuids(unit.getSku().getGuid(), paletteGuid);
-        panelUnit.show();
+        panelUnit.loadProductInfo(unit.getSkuMetadata().getGuid(), paletteGuid);
+        panelUnit.showItemInfo();
 
         buttonHolder.setSelectedGuid(paletteGuid);
     }
 
+    /** The close button was tapped and the panel is leaving. */
+    protected void onPanelHidden() {
+    }
+
+    /** Binds the panel's units (seek bars, product info) to the current SKU again. */
+    protected void onResumeUnits() {
+    }
+
     protected void hidePanelUnit() {
-        panelUnit.hide();
+        panelUnit.hideItemInfo();
+    }
+
+    /**
+     * The color picker shows the colors of the applied effect, and is disabled while this mode
+     * has no effect.
+     */
+    final void refreshColorPicker() {
+        if (EffectManager.getInstance().isApplied(getBeautyMode())) {
+            applyColors();
+        } else {
+            hideColorPicker();
+        }
+    }
+
+    protected void hideColorPicker() {
+    }
+
+    /** Gives the color picker the colors of the current selection. */
+    protected void applyColors() {
     }
 
     /**
@@ -1293,7 +1378,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         } else {
             getPatternAdapter().clearSelection();
         }
-        RecyclerViewScrollHelper.scrollToPosition(getPatternGrid(), index);
+        RecyclerViewScrollHelper.scrollToPosition(getPatternRecycler(), index);
         trace.close();
     }
 
@@ -1318,7 +1403,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "indexOf");
-        final int position = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
+        final int position = paletteAdapter.indexOf(skuUnit.getBrandPalette());
         trace.close();
 
         return position;
@@ -1339,7 +1424,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         }
 
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "indexOf");
-        final int position = patternAdapter.indexOfItem((SkuUnit.SkuItem) skuUnit.getSelectedPattern());
+        final int position = patternAdapter.indexOfItem((SkuUnit.SkuItem) skuUnit.getBrandPattern());
         trace.close();
 
         return position;
@@ -1380,6 +1465,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         return applyBeautyModeWith(makeupCamera, getBeautyMode(), buttonHolder.isControlling());
     }
 
+    /** Switches the mode's effect off; panels call it when they have no colour or pattern to apply. */
+    public static ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> clearEffect(final LiveCameraView camera, final BeautyMode beautyMode) {
+        final ApplyEffectCtrl ctrl = camera.getCameraSession().getApplyEffectCtrl();
+        return ctrl.applyEffect(ctrl.newBuilder().setBeautyMode(beautyMode).setEnabled(false).build());
+    }
+
     public static ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyBeautyMode(final LiveCameraView camera, final BeautyMode beautyMode) {
         return applyBeautyModeWith(camera, beautyMode, false);
     }
@@ -1395,6 +1486,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
      * forwarded to messageSender whatever its outcome.
      */
     protected final void applyAndNotify() {
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> action = applyEffectOnPanel();
+        if (buttonHolder.isConnected()) {
+            ackApply(action);
+        }
+    }
+
+    /** Shows the selection's product info and applies the panel's effect. */
+    protected final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffectOnPanel() {
         updatePanelUnit(skuUnit);
 
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> action = applyEffectAsync();
@@ -1406,7 +1505,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
             }
 
             public void onApplied(ApplyEffectCtrl.ApplyEffectInput currentInput) {
-                CameraBasePanel.this.getSkuPanelState().onEffectApplied();
+                CameraBasePanel.this.getSkuEventListener().onEffectApplied();
             }
 
             @Override
@@ -1414,10 +1513,22 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 Log.debug("CameraBasePanel", "applyAsync#onFailure", error);
             }
         });
+        return action;
+    }
 
-        if (buttonHolder.isConnected()) {
-            messageSender.send(action);
-        }
+    /** Tells the consultation peer whether the effect it asked for was applied. */
+    protected final void ackApply(ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> action) {
+        FutureUtils.addCallback(action, new FutureCallback<ApplyEffectCtrl.ApplyEffectInput>() {
+            @Override
+            public void onSuccess(ApplyEffectCtrl.ApplyEffectInput input) {
+                messageSender.onSendAck(MessageHelper.Error.NONE);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                messageSender.onSendAck(MessageHelper.Error.GET_APPLY_CONFIGURATION_FAIL);
+            }
+        });
     }
 
     /**
@@ -1434,11 +1545,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         skuMakeup.patternGuid = patternGuid;
         skuMakeup.type = getBeautyMode().getFeatureType().toString();
         skuMakeup.subtype = skuUnit.getSelection().getItemSubType().getName();
-        skuMakeup.skuGuid = skuUnit.getSku().getGuid();
+        skuMakeup.skuGuid = skuUnit.getSkuMetadata().getGuid();
         skuMakeup.skuItemGuid = SkuTemplateUtils.isPatternBased(getBeautyMode()) ? patternGuid : paletteGuid;
         skuMakeup.subPalette = EmptyChecker.isEmpty(subPalette) ? "" : subPalette;
 
-        final BaseMessage controlMessage = MessageHelper.createMessage(MessageHelper.Action.CONTROL, skuMakeup.type,
+        final BaseMessage controlMessage = MessageHelper.newTrySkuMessage(MessageHelper.Action.CONTROL, skuMakeup.type,
                 Collections.singletonList(skuMakeup));
 
         messageSender.send(controlMessage);
@@ -1549,8 +1660,6 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         return null;
     }
 
-    public abstract void refreshUi();
-
     abstract DataEditCenter.DataEditor getEditCenterData();
 
     private static final class ResourceHolder {
@@ -1574,6 +1683,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
 
         private boolean needsSkuDownload() {
             return this.status.isValid && !this.status.builtIn;
+        }
+
+        /** The intent carries a link for this panel that has not been shown yet. */
+        boolean isPending() {
+            return status.isValid;
         }
 
         boolean hasBuiltInSku() {
@@ -1605,7 +1719,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 final SkuTemplateUtils.SkuTryItUrl skuTryItUrl;
                 if (CollectionUtils.isEmpty(status.skuSetGuids)) {
                     EditDataHolder.setSku(getBeautyMode(), SkuManager2.getSkuCache().getSkuMetadata(status.skuGuid,
-                            SkuUnit.getDefaultItemGuid(status.skuGuid)));
+                            SkuUnit.isWhiteListed(status.skuGuid)));
                     skuTryItUrl = new SkuTemplateUtils.SkuTryItUrl(status.skuType, status.skuGuid, status.paletteGuid,
                             status.patternGuid, status.applyNone, status.subPalette);
                 } else {
@@ -1623,7 +1737,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                 // A single SKU that is already cached is applied after the local SKU update. SKU
                 // sets and SKUs not yet cached go through startDownloadSku.
                 if (CollectionUtils.isEmpty(status.skuSetGuids) && SkuManager2.getSkuCache().isDownloaded(skuTryItUrl.skuGuid,
-                        SkuUnit.getDefaultItemGuid(skuTryItUrl.skuGuid))) {
+                        SkuUnit.isWhiteListed(skuTryItUrl.skuGuid))) {
                     createLocalSkuOnce().subscribe(RxRunnables.onComplete(() -> applySkuUrl(skuTryItUrl)));
                 } else {
                     consumeLater = true;
@@ -1638,7 +1752,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getFeatureSubType() != itemSubType) {
                                 sessionHolder.busySession.close();
                                 EditDataHolder.setSku(getBeautyMode(), SkuManager2.getSkuCache().getSkuMetadata(skuTryItUrl.skuGuid,
-                                        SkuUnit.getDefaultItemGuid(skuTryItUrl.skuGuid)), itemSubType);
+                                        SkuUnit.isWhiteListed(skuTryItUrl.skuGuid)), itemSubType);
                                 ((CameraCtrl) makeupCamera).openPanel(getBeautyMode(), skuTryItUrl.skuGuid, null);
                             } else {
                                 afterSkuReady(ActivityUtils.PermissionResult.ALWAYS_PASS, skuTryItUrl);
@@ -1873,7 +1987,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements FileObj
         @Override
         public void onItemsChanged() {
             if (canProceed() && skuUnit != null) {
-                skuUnit.refreshSelection();
+                skuUnit.updateSkuState();
             }
         }
 

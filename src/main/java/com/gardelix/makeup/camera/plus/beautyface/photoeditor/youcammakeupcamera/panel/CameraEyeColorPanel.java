@@ -53,7 +53,7 @@ import com.pf.ymk.model.YMKPrimitiveData.PatternPrimitive;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CameraEyeColorPanel extends CameraBasePanel {
+public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     private SeekBarUnit colorSeekBar;
     private SeekBarUnit sizeSeekBar;
@@ -84,7 +84,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             @Override
             protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
                 if (fromUser) {
-                    applyMakeup();
+                    createApplyConfiguration();
                 }
             }
         };
@@ -94,7 +94,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             @Override
             protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
                 if (fromUser) {
-                    applyMakeup();
+                    createApplyConfiguration();
                 }
             }
         };
@@ -107,25 +107,25 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     @Override
-    io.reactivex.Completable loadAndInit() {
-        prepareLoad();
+    io.reactivex.Completable initPanelRecyclers() {
+        setupRecyclerViews();
 
-        return createLoadSource()
-                .b(this::initPaletteRecyclerView);
+        return initPatternRecyclerView()
+                .doOnComplete(this::initPaletteRecyclerView);
     }
 
     @Override
     void initPaletteRecyclerView() {
         final DebugLog.TraceSection trace = DebugLog.trace("CameraEyeColorPanel", "initPaletteRecyclerView");
 
-        prepareAdapters();
-        paletteAdapter.notifyDataChanged();
+        updatePaletteItems();
+        paletteAdapter.notifyItemsChanged();
 
         // Palettes are loaded up front only for a built-in SKU or when a pattern is already
         // chosen; otherwise the palette adapter stays empty until a pattern is selected.
-        if (skuUnit.isBuiltinSku() || skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE) {
+        if (skuUnit.isBuiltinSku() || skuUnit.getBrandPattern() != SkuUnit.Pattern2.NONE) {
             final DebugLog.TraceSection trace1 = DebugLog.trace("CameraEyeColorPanel", "getPalettes");
-            final List<SkuUnit.Palette> palettes = skuUnit.getPalettes();
+            final List<SkuUnit.Palette> palettes = skuUnit.getDefaultPalettes();
             trace1.close();
 
             final DebugLog.TraceSection trace2 = DebugLog.trace("CameraEyeColorPanel", "setPalettes");
@@ -136,7 +136,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         getPaletteRecycler().setAdapter(paletteAdapter);
 
         registerPaletteTriggers();
-        restoreSelection();
+        initPaletteActivatedPosition();
         trace.close();
     }
 
@@ -164,7 +164,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
         // When a built-in SKU still has the default pattern, the palette selection is re-derived;
         // otherwise the recycler just scrolls to the current pattern.
-        if (isBuiltInSku && patternAdapter.isDefaultSelected()) {
+        if (isBuiltInSku && !patternAdapter.isPatternSelected()) {
             updateSelection();
         } else {
             RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), patternAdapter.getSelectedPosition());
@@ -174,9 +174,9 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     @Override
-    protected int getSelectedPosition() {
+    protected int findPaletteIndex() {
         final boolean isBuiltIn = skuUnit.isBuiltinSku();
-        final SkuUnit.Palette palette = skuUnit.getSelectedPalette();
+        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
 
         if (isBuiltIn && palette == SkuUnit.Palette.NONE) {
             return -1;
@@ -186,7 +186,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             return -1;
         }
 
-        return super.getSelectedPosition();
+        return super.findPaletteIndex();
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             return;
         }
 
-        final SkuItemBinder skuItemBinder = new SkuItemBinder(skuUnit.getPanel(), findPaletteIndex.getContainer());
+        final SkuItemBinder skuItemBinder = new SkuItemBinder(skuUnit.getPanel(), messageSender.getSkuPurchaseHandler());
         skuItemBinder.setEnabledCheck(() -> loadPatterns());
         skuItemBinder.setPatternAdapter(patternAdapter);
     }
@@ -206,10 +206,10 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
     @Override
     public final void onPatternSelected(final int position) {
-        patternAdapter.selectItemAt(position);
+        patternAdapter.setSelectedPosition(position);
 
         final SkuUnit.Pattern2 pattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
-        skuUnit.setPattern(pattern);
+        skuUnit.setBrandPattern(pattern);
         skuUnit.setPatternApplied(true);
 
         updateColorPicker(pattern.getColors());
@@ -217,7 +217,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         // For non-built-in SKUs the palettes depend on the chosen pattern, so the palette list is
         // reloaded after each pattern change.
         if (!skuUnit.isBuiltinSku()) {
-            paletteAdapter.setItems(skuUnit.getPalettes());
+            paletteAdapter.setItems(skuUnit.getDefaultPalettes());
             refreshPalettes();
         }
 
@@ -230,18 +230,18 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
     @Override
     public void onPaletteSelected(final int position) {
-        paletteAdapter.selectItemAt(position);
+        paletteAdapter.setSelectedPosition(position);
         final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuUnit.setPalette(palette);
+        skuUnit.setBrandPalette(palette);
 
         // Picking a palette while the pattern list sits on position 0 (or has no selection, -1)
         // moves the pattern selection to position 1 first, so the pattern read on line 231 comes
         // from a real pattern row rather than the leading entry.
         if(patternAdapter.getSelectedPosition() < 1) {
-            patternAdapter.selectItemAt(1);
+            patternAdapter.setSelectedPosition(1);
         }
 
-        skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setBrandPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
 
         refreshPreview();
         applyCurrentSelection();
@@ -253,7 +253,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectInput> applyMakeup() {
+    protected ListenableFuture<ApplyEffectInput> createApplyConfiguration() {
         final ColorItem colorItem = (ColorItem) paletteAdapter.getSelectedItem();
         final PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
 
@@ -297,7 +297,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 .setColorId(colorId)
                 .setColors(colors)
                 .setColorIndex(index)
-                .setAnimation(hidePanelAnimation.getAnimation());
+                .setSkipReloadTemplate(buttonHolder.isControlling());
         // The effect is saved before build() and applyEffect run, so PanelDataCenter keeps the
         // chosen effect even if applying it later fails.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
@@ -309,7 +309,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         // alone while the user has it open so their edits are not overwritten.
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectInput>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectInput input) {
                 if (!colorPicker.isPickerShown()) {
                     updateColorPicker(colors);
                 }
@@ -340,12 +340,12 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
         final OnTriggerListener handlePatternSelection = event -> handlePatternSelection(event);
         // The two NONE view types clear the effect, while the two pattern view types go through
         // onPatternSelected.
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), handlePatternSelection);
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), handlePatternSelection);
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), handlePatternSelection);
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), handlePatternSelection);
 
         final OnTriggerListener handlePaletteSelection = event -> handlePaletteSelection(event);
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), handlePaletteSelection);
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), handlePaletteSelection);
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), handlePaletteSelection);
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), handlePaletteSelection);
     }
 
     private boolean handlePatternSelection(final TriggerEvent event) {
@@ -355,7 +355,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             return true;
         }
 
-        if (hidePanelAnimation.isAnimating()) {
+        if (messageSender.isSending()) {
             return true;
         }
 
@@ -375,7 +375,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             return true;
         }
 
-        if (hidePanelAnimation.isAnimating()) {
+        if (messageSender.isSending()) {
             return true;
         }
 
@@ -387,8 +387,8 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     private void selectPosition(final int position) {
-        patternAdapter.selectItemAt(position);
-        paletteAdapter.notifyDataChanged();
+        patternAdapter.setSelectedPosition(position);
+        paletteAdapter.notifyItemsChanged();
     }
 
     @Override
@@ -405,8 +405,8 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     @Override
-    protected void bindSeekBars() {
-        super.bindSeekBars();
+    protected void onResumeUnits() {
+        super.onResumeUnits();
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
             skuUnit.initSeekBar(colorSeekBar, sizeSeekBar);
         }
@@ -442,7 +442,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
 
         // Pattern flings start searching at 1 so the NONE item at 0 is skipped; palette flings
         // start at 0.
-        final int nextIndex = findNextIndex(direction, 1, adapter.getItemCount(), adapter.getLockedPositions());
+        final int nextIndex = findNextIndex(direction, 1, adapter.getItemCount(), adapter.getSelectedPositions());
         RecyclerViewScrollHelper.scrollToPosition(getPatternRecycler(), nextIndex);
         onPatternSelected(nextIndex);
     }
@@ -458,7 +458,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             return;
         }
 
-        final int nextIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getLockedPositions());
+        final int nextIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getSelectedPositions());
 
         // A result of -1 means no unlocked palette was found, so nothing is scrolled or selected.
         if (nextIndex != -1) {
@@ -470,30 +470,30 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     private void updateSelection() {
         // The adapter index is looked up from the SKU's palette, then read back so the SKU holds
         // the adapter's item whenever one is selected.
-        final int index = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
-        paletteAdapter.selectItemAt(index);
+        final int index = paletteAdapter.indexOf(skuUnit.getBrandPalette());
+        paletteAdapter.setSelectedPosition(index);
         syncPaletteSelection();
 
         if (paletteAdapter.hasSelection()) {
-            skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setBrandPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
 
         RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), skuUnit.isBuiltinSku() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
     }
 
     @Override
-    DataEditor getSkuTryOutData() {
+    DataEditor getEditCenterData() {
         return EditDataHolder.getDefaultEditor();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
     SkuPanel.SkuEventListener skuPanelListener = new SkuPanelListener() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeColor)
                     .send();
         }
@@ -516,7 +516,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 final PatternItem patternItem = (PatternItem) getPatternAdapter().getSelectedItem();
                 final SkuUnit.Pattern2 pattern = patternItem.getPattern();
                 ColorPickerHelper.getInstance()
-                        .markApplied(pattern.getSkuId(), pattern.getName());
+                        .markApplied(pattern.getSkuGuid(), pattern.getName());
                 return createPreview();
             }
 
@@ -543,16 +543,16 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 final ColorItem item = (ColorItem) getPaletteAdapter()
                         .getSelectedItem();
                 final SkuUnit.Palette palette = item.getPalette();
-                final PalettePrimitive primitive = (PalettePrimitive) palette.getPrimitive();
+                final PalettePrimitive primitive = (PalettePrimitive) palette.getData();
                 // The edited colors are written into the selected palette's primitive so a later
                 // collectColors call returns them.
                 primitive.setColors(colors);
 
                 updateColorPicker(colors);
                 ColorPickerHelper.getInstance()
-                        .markReset(palette.getSkuId(), palette.getName());
+                        .markReset(palette.getSkuGuid(), palette.getName());
 
-                final BusySession busySession = startBusy();
+                final BusySession busySession = createBusySession();
 
                 // The busy session is closed once the preview task ends, whether it succeeds or
                 // fails.
@@ -618,11 +618,11 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                 final ColorItem item = (ColorItem) getPaletteAdapter()
                         .getSelectedItem();
                 final PalettePrimitive palettePrimitive = (PalettePrimitive) item.getPalette()
-                        .getPrimitive();
+                        .getData();
                 final PatternItem patternItem = (PatternItem) getPatternAdapter()
                         .getSelectedItem();
                 final PatternPrimitive patternPrimitive = (PatternPrimitive) patternItem.getPattern()
-                        .getPrimitive();
+                        .getData();
 
                 return PanelDataCenter.saveCustomColorSetting(palettePrimitive, patternPrimitive, EffectManager.getInstance(), getBeautyMode());
             }
@@ -630,7 +630,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
             DataEditCenter currentEditCenter() {
                 final PalettePrimitive primitive = (PalettePrimitive) ((ColorItem) getPaletteAdapter()
                         .getSelectedItem()).getPalette()
-                        .getPrimitive();
+                        .getData();
                 final ColorPickerStore.Entry entry = ColorPickerStore.getInstance()
                         .getLatest(primitive.getId());
 
@@ -719,7 +719,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
                         .setPatternGuid(editor.getPatternId())
                         .setColorId(editor.getColorId())
                         .setColors(makeupColor)
-                        .setAnimation(hidePanelAnimation.getAnimation());
+                        .setSkipReloadTemplate(buttonHolder.isControlling());
                 PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
                 final ApplyEffectInput input = builder.build();
@@ -730,7 +730,7 @@ public final class CameraEyeColorPanel extends CameraBasePanel {
     }
 
     @Override
-    void applySkuMetadata(final SkuMetadata metadata) {
+    void onSkuChanged(final SkuMetadata metadata) {
         colorPicker.setColors(metadata.getColors());
     }
 

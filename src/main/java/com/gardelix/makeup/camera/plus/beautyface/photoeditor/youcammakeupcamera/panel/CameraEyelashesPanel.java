@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Camera makeup panel for eyelashes. It pairs the palette and pattern adapters with a color picker
  * that can preview, restore, reset and save custom colors for the selected palette and pattern.
  */
-public final class CameraEyelashesPanel extends CameraBasePanel {
+public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPickerUnit;
 
     public CameraEyelashesPanel() {
@@ -71,7 +71,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectInput> createApplyEffectFuture() {
+    protected ListenableFuture<ApplyEffectInput> createApplyConfiguration() {
         // Both adapters must have a selected item; the casts and getters fail on a null selection.
         String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getColorId();
         String patternId = ((PatternItem) patternAdapter.getSelectedItem()).getPatternId();
@@ -87,7 +87,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 .setPatternGuid(patternId)
                 .setColorId(colorId)
                 .setColors(Collections.singletonList(colorPrimitive))
-                .setPanelHidden(hidePanelAnimation.get());
+                .setSkipReloadTemplate(buttonHolder.isControlling());
         // The setting is saved before applyEffect runs, so the stored panel state reflects the
         // request even if rendering later fails.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
@@ -96,7 +96,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectInput>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectInput input) {
                 // When the picker is active, the user is editing colors there, and pushing the SKU
                 // colors back would overwrite those edits.
                 if (!colorPickerUnit.isActive()) {
@@ -148,12 +148,12 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
     SkuPanel.SkuEventListener skuPanelListener;
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
     @Override
-    protected DataEditCenter.DataEditor getDefaultEditData(){
+    protected DataEditCenter.DataEditor getEditCenterData(){
         return EditDataHolder.getDefaultEditor();
     }
 
@@ -198,7 +198,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                     return;
                 }
                 applyColors(colors, (int) editor.getIntensity());
-                BusySession busySession = startBusySession();
+                BusySession busySession = createBusySession();
 
                 // Resets the picker's palette to the editor's palette and color before saving, so
                 // the saved data matches the reset state.
@@ -232,8 +232,8 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 if (editData != null) {
                     // The default editor is recorded as the restore target before the previewed
                     // data is applied.
-                    pendingEditor.set(getDefaultEditData());
-                    applyEditor(createApplyFuture(editData));
+                    pendingEditor.set(getEditCenterData());
+                    runApplyTask(createApplyFuture(editData));
                 }
             }
 
@@ -243,7 +243,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 if (editData == null) {
                     return;
                 }
-                applyEditor(createApplyFuture(editData));
+                runApplyTask(createApplyFuture(editData));
             }
 
             @Override
@@ -256,10 +256,10 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                 // reselected, so the adapter refreshes before the save reads it.
                 if (paletteAdapter.hasSelection()) {
                     ((ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getSelectedColors());
-                    paletteAdapter.selectItem(paletteAdapter.getSelectedIndex());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColorSetting(
-                        (PalettePrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
+                        (PalettePrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
                         (PatternPrimitive) ((PatternItem) getPatternAdapter().getSelectedItem()).getPatternPalette().getPrimitive(),
                         EffectManager.getInstance() ,
                         getBeautyMode()
@@ -267,7 +267,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             }
 
             DataEditCenter buildEditCenter() {
-                PalettePrimitive palette = (PalettePrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                PalettePrimitive palette = (PalettePrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 PatternPrimitive pattern = (PatternPrimitive) ((PatternItem) patternAdapter.getSelectedItem()).getPatternPalette().getPrimitive();
                 DataEditCenter dataCenter = EditDataHolder.getCenter();
                 DataEditCenter.DataEditor editor = dataCenter.getEditor();
@@ -287,7 +287,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
             }
 
             void saveColors() {
-                DataEditCenter.DataEditor editData = getDefaultEditData();
+                DataEditCenter.DataEditor editData = getEditCenterData();
                 // Colors are saved only once for each color and pattern pair; an existing entry is
                 // left untouched.
                 if (!ColorPickerStore.getInstance().contains(editData.getColorId(), editData.getPatternId())) {
@@ -333,7 +333,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
                         .setPatternGuid(editData.getPatternId())
                         .setColorId(editData.getColorId())
                         .setColors(colorPrimitiveList)
-                        .setPanelHidden(hidePanelAnimation.get());
+                        .setSkipReloadTemplate(buttonHolder.isControlling());
                 PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
                 ApplyEffectInput input = builder.build();
                 return makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -344,7 +344,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
     }
 
     @Override
-    void onSkuMetadataChanged(SkuMetadata skuMetadata) {
+    void onSkuChanged(SkuMetadata skuMetadata) {
         colorPickerUnit.setSkuId(skuMetadata.getSkuId());
     }
 
@@ -354,7 +354,7 @@ public final class CameraEyelashesPanel extends CameraBasePanel {
     }
 
     @Override
-    protected void applyInitialColors() {
+    protected void applyColors() {
         List<ColorPrimitive> colors = (FeatureFlags2.Feature.isEnabled())
                 ? createColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter)
                 : loadColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);

@@ -134,7 +134,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ColorPickerHelper.getInstance().markModified(CameraHairCategoryPanel.this.skuUnit.getExtraUnit().getSelectedSkuSet().getSkuSet().getGuid());
                     HairDyeSetting hairDyeSetting = CameraHairCategoryPanel.this.colorPickerUnit.getDataEditCenter().getHairDyeSetting();
                     if (hairDyeSetting != null) {
-                        CameraHairCategoryPanel.this.handleEffectFuture(this.buildApplyEffectFuture(hairDyeSetting));
+                        CameraHairCategoryPanel.this.runApplyTask(this.buildApplyEffectFuture(hairDyeSetting));
                     }
 
                     this.buildProductObservable().subscribeOn(YmkDatabase.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(RxRunnables.onComplete(() -> {
@@ -172,7 +172,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // skuSetChanged is raised before the busy session starts. The session is
                     // closed in doFinally whether the product update succeeds or fails.
                     CameraHairCategoryPanel.this.skuSetChanged = true;
-                    BusySession busySession = CameraHairCategoryPanel.this.startBusySession();
+                    BusySession busySession = CameraHairCategoryPanel.this.createBusySession();
                     DataEditCenter dataEditCenter = this.buildDataEditCenter();
                     // The new setting is handed to the picker before updateSkuSetPattern, which
                     // reads the hair dye setting from the picker's DataEditCenter.
@@ -191,7 +191,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // With no picked colors nothing is applied and no busy session is opened.
                     if (!CollectionUtils.isEmpty(colorPrimitives)) {
                         CameraHairCategoryPanel.this.buildPaletteObservable(colorPrimitives);
-                        BusySession busySession = CameraHairCategoryPanel.this.startBusySession();
+                        BusySession busySession = CameraHairCategoryPanel.this.createBusySession();
                         ColorPickerHelper.getInstance().markModified(hairDyeSetting.getSkuMetadata().getSkuGuid(), hairDyeSetting.getPaletteGuid());
                         CameraHairCategoryPanel.this.addDisposable(this.applyPaletteChange().observeOn(AndroidSchedulers.mainThread()).doFinally(
                                 busySession::close).subscribe(() -> {
@@ -205,7 +205,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void applySettingsAndRefresh(DataEditCenter dataEditCenter) throws Exception {
-                CameraHairCategoryPanel.this.handleEffectFuture(this.buildApplyEffectFuture(dataEditCenter.getHairDyeSetting()));
+                CameraHairCategoryPanel.this.runApplyTask(this.buildApplyEffectFuture(dataEditCenter.getHairDyeSetting()));
                 if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
                     CameraHairCategoryPanel.this.skuSetAdapter.refresh();
                 }
@@ -229,7 +229,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 HairDyeSetting hairDyeSetting = this.buildDataEditCenter().getHairDyeSetting();
                 if (hairDyeSetting != null) {
                     this.savedItem.set(EditDataHolder.getHairDyeSetting());
-                    CameraHairCategoryPanel.this.handleEffectFuture(this.buildApplyEffectFuture(hairDyeSetting));
+                    CameraHairCategoryPanel.this.runApplyTask(this.buildApplyEffectFuture(hairDyeSetting));
                 }
 
             }
@@ -240,7 +240,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // new cache does nothing.
                 HairDyeSetting colorItem = this.savedItem.getAndSet(null);
                 if (colorItem != null) {
-                    CameraHairCategoryPanel.this.handleEffectFuture(this.buildApplyEffectFuture(colorItem));
+                    CameraHairCategoryPanel.this.runApplyTask(this.buildApplyEffectFuture(colorItem));
                 }
 
             }
@@ -321,7 +321,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         (PrimitiveSet) ((ColorItem) CameraHairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPrimitiveSet());
                 return PanelDataCenter.updatePrimitiveSet((PrimitiveSet) ((ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getPrimitiveSet(), EffectManager.getInstance(),
-                        CameraHairCategoryPanel.this.getMakeupMode());
+                        CameraHairCategoryPanel.this.getBeautyMode());
             }
 
             io.reactivex.Completable buildProductObservable() {
@@ -348,7 +348,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     primitiveSets.add(PanelDataCenter.updatePrimitiveSet(primitiveSet,
                             CameraHairCategoryPanel.this.colorPickerUnit.getDataEditCenter().getEffectSetting(),
-                            CameraHairCategoryPanel.this.getMakeupMode()));
+                            CameraHairCategoryPanel.this.getBeautyMode()));
                 }
 
                 // All the product updates are merged, so the result completes only after every one
@@ -562,7 +562,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     CameraHairCategoryPanel.this.buildPaletteObservable(colorPrimitives);
                     ApplyEffectCtrl.Builder builder = CameraHairCategoryPanel.this.makeupCamera.getApplyEffectCtrl()
                             .newBuilder()
-                            .setMode(CameraHairCategoryPanel.this.getMakeupMode())
+                            .setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                             .setPaletteGuid(hairDyeSetting.getPaletteGuid()).setPatternGuid(hairDyeSetting.getPatternGuid())
                             .setColors(colorPrimitives)
                             .setSkuSetGuid(CameraHairCategoryPanel.this.syncPatternSelection()
@@ -571,10 +571,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                                     : "");
                     ApplyEffectCtrl.Builder builder2 = builder.setSettings(passLookUpTablesBuilder2.build())
                             .setShineIntensity(CameraHairCategoryPanel.this.shineSeekBar.getProgress())
-                            .setPanelHidden(CameraHairCategoryPanel.this.hidePanelAnimation.isPanelHidden());
+                            .setSkipReloadTemplate(CameraHairCategoryPanel.this.buttonHolder.isControlling());
                     // The effect parameters are saved before the effect is applied, so the saved
                     // state reflects this request even if applying it later fails.
-                    PanelDataCenter.saveEffectParam(CameraHairCategoryPanel.this.getMakeupMode(),
+                    PanelDataCenter.saveEffectParam(CameraHairCategoryPanel.this.getBeautyMode(),
                             builder2.getEffectParam(0));
                     ApplyEffectInput effectInput = builder2.build();
                     return CameraHairCategoryPanel.this.makeupCamera.getApplyEffectCtrl()
@@ -597,17 +597,17 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    void onSkuMetadataChanged(SkuMetadata metadata) {
+    void onSkuChanged(SkuMetadata metadata) {
         this.colorPickerUnit.setSkuId(metadata.getSkuGuid());
     }
 
     @Override
-    protected void disableColorPicker() {
+    protected void hideColorPicker() {
         this.colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
-    protected void applyCurrentEffect() {
+    protected void applyColors() {
         Object future;
         if (this.syncPatternSelection()) {
             // In SKU set mode the held hair dye setting is pushed into the picker instead of being
@@ -617,17 +617,17 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             dataEditCenter.setHairDyeSetting(EditDataHolder.getHairDyeSetting());
             this.applyDataEditCenter(dataEditCenter);
         } else if (FeatureFlags2.Feature.isCustomPaletteEnabled()) {
-            future = buildCustomPaletteEffect(this.skuUnit, getMakeupMode(), this.paletteAdapter);
-            this.handleEffectFuture((ListenableFuture<ApplyEffectInput>) future);
+            future = buildCustomPaletteEffect(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+            this.runApplyTask((ListenableFuture<ApplyEffectInput>) future);
         } else {
-            future = buildPaletteEffect(this.skuUnit, getMakeupMode(), this.paletteAdapter);
-            this.handleEffectFuture((ListenableFuture<ApplyEffectInput>) future);
+            future = buildPaletteEffect(this.skuUnit, getBeautyMode(), this.paletteAdapter);
+            this.runApplyTask((ListenableFuture<ApplyEffectInput>) future);
         }
 
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectInput> applyEffect() {
+    protected ListenableFuture<ApplyEffectInput> createApplyConfiguration() {
         final List<ColorPrimitive> makeupColor = new ArrayList<>();
         String paletteGuid = "";
         String patternGuid = "";
@@ -716,7 +716,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // For a plain single-color palette the selected color takes its intensity and
                 // shine from the two seek bars. The user's current slider positions therefore
                 // override whatever intensity the stored color holds.
-                ColorPrimitive colorPrimitive4 = this.getSelectedColor(this.skuUnit, this.getMakeupMode(), this.paletteAdapter);
+                ColorPrimitive colorPrimitive4 = this.getSelectedColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
                 if (colorPrimitive4 == null) {
                     this.onApplyFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -729,16 +729,16 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         }
 
-        ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setMode(this.getMakeupMode())
+        ApplyEffectCtrl.Builder builder = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(this.getBeautyMode())
                 .setPaletteGuid(paletteGuid).setPatternGuid(patternGuid).setSkuSetGuid(skuSetId).setColors(makeupColor)
                 .setSettings(passLookUpTablesBuilder2.build())
-                .setPanelHidden(this.hidePanelAnimation.isPanelHidden());
+                .setSkipReloadTemplate(this.buttonHolder.isControlling());
         // skuSetItem is non-null only in the SKU set branch, so only SKU set effects store their
         // SKU metadata along with the effect parameters.
         if (skuSetItem != null) {
-            PanelDataCenter.saveEffectParam(this.getMakeupMode(), builder.getEffectParam(0), SkuSetUnit.metadataOf(skuSetItem));
+            PanelDataCenter.saveEffectParam(this.getBeautyMode(), builder.getEffectParam(0), SkuSetUnit.metadataOf(skuSetItem));
         } else {
-            PanelDataCenter.saveEffectParam(this.getMakeupMode(), builder.getEffectParam(0));
+            PanelDataCenter.saveEffectParam(this.getBeautyMode(), builder.getEffectParam(0));
         }
 
         ApplyEffectInput effectInput = builder.build();

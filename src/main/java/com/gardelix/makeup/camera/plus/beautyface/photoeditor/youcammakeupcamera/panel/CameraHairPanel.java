@@ -65,7 +65,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public class CameraHairPanel extends CameraBasePanel {
+public class CameraHairPanel extends CameraPatternPalettePanel {
     /**
      * One listener shared by the COLOR and TWO_COLORS view types.
      */
@@ -84,7 +84,7 @@ public class CameraHairPanel extends CameraBasePanel {
     SkuSetProductItemInfoUnit skuSetProductInfoUnit;
     SkuPanel.SkuEventListener skuPanelListener = new SkuPanelListener() {
         @Override
-        public void onSkuPanelHidden() {
+        public void onPanelClosed() {
 
         }
     };
@@ -98,7 +98,7 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyEffectFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
         String skuGuid = "";
         String patternGuid = "";
@@ -140,11 +140,11 @@ public class CameraHairPanel extends CameraBasePanel {
             SkuUnit.Palette palette = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             // Two-color palettes are described by pattern and lipstick data rather than by the
             // seek bars. Intensity and shine are not applied on this path.
-            if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 2) {
+            if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 2) {
                 colors.addAll(palette.getColors());
                 YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) PanelDataCenter.getPatternPrimitive(skuGuid).get();
-                List<Integer> lipstickColors = (List) PanelDataCenter.getColorIndices(pattern.getGuid(), palette.getGuid(), palette.getLayerId()).get();
-                YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(pattern.getGuid(), palette.getGuid());
+                List<Integer> lipstickColors = (List) PanelDataCenter.getColorIndices(pattern.getGuid(), palette.getId(), palette.getLayerId()).get();
+                YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(pattern.getGuid(), palette.getId());
                 List<Integer> orders = new ArrayList<>();
                 // The color ids are comma separated and give the layer order. For example, "1, 0"
                 // yields orders [1, 0]. An empty or non-numeric entry makes Integer.parseInt throw
@@ -192,7 +192,7 @@ public class CameraHairPanel extends CameraBasePanel {
                 .setSkuSetGuid(skuSetId)
                 .setColors(colors)
                 .setSettings(request.build())
-                .setOptions(hidePanelAnimation.isHidden());
+                .setSkipReloadTemplate(buttonHolder.isControlling());
         // Stores the built parameters for this beauty mode before the effect is handed to the
         // camera.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getParam(0));
@@ -201,7 +201,7 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    boolean isPaletteItemActive() {
+    boolean areItemsReady() {
         return paletteAdapter.hasActiveItem();
     }
 
@@ -211,12 +211,12 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    DataEditCenter.DataEditor getDataEditCenter() {
+    DataEditCenter.DataEditor getEditCenterData() {
         return EditDataHolder.getDataEditor();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
@@ -238,7 +238,7 @@ public class CameraHairPanel extends CameraBasePanel {
         // The number of colors requested follows the category: 2 for TWO_COLORS, otherwise 1.
         // Non-builtin SKUs always use 1.
         final List skuSets = skuUnit.getSkuSets(isTwoColors ? 2 : 1);
-        HairDyePaletteAdapter.fromSkuSets(skuSets).a((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+        HairDyePaletteAdapter.fromSkuSets(skuSets).onErrorResumeNext((io.reactivex.functions.Function<Throwable, CompletableSource>) CameraHairPanel::logEffectSettingError).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
             setPatternHolders(skuSets);
         })).observeOn(io.reactivex.schedulers.Schedulers.io()).andThen(HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar)).andThen(io.reactivex.Completable.fromRunnable(runnable)).subscribe(RxRunnables.onComplete(CameraHairPanel::logPaletteInitComplete));
     }
@@ -275,9 +275,9 @@ public class CameraHairPanel extends CameraBasePanel {
 
     @Override
     void registerPaletteTriggers() {
-        paletteAdapter.registerHolderFactory(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), oneOrTwoColorsListener);
-        paletteAdapter.registerHolderFactory(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), oneOrTwoColorsListener);
-        paletteAdapter.registerHolderFactory(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), this::onSingleColorTrigger);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), oneOrTwoColorsListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), oneOrTwoColorsListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), this::onSingleColorTrigger);
     }
 
     /**
@@ -289,7 +289,7 @@ public class CameraHairPanel extends CameraBasePanel {
         if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (hidePanelAnimation.isAnimating()) {
+        if (messageSender.isSending()) {
             return true;
         }
         logPaletteSwitch();
@@ -315,10 +315,10 @@ public class CameraHairPanel extends CameraBasePanel {
         if (viewType == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (hidePanelAnimation.isAnimating()) {
+        if (messageSender.isSending()) {
             return true;
         }
-        if (paletteAdapter.isSelectable(viewType)) {
+        if (paletteAdapter.isValidPosition(viewType)) {
             logPaletteSwitch();
             onPaletteSelected(viewType);
         }
@@ -338,19 +338,19 @@ public class CameraHairPanel extends CameraBasePanel {
      * adapter's default position is used. The sku unit is then synced to the chosen item.
      */
     void refreshCategoryPalette() {
-        final int paletteIndex = paletteAdapter.indexOfPalette(skuUnit.getPalette());
-        if (!paletteAdapter.isSelectable(paletteIndex)) {
-            final int position = TextUtils.isEmpty(EffectManager.getInstance().getSkuGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.getDefaultPosition();
+        final int paletteIndex = paletteAdapter.indexOf(skuUnit.getBrandPalette());
+        if (!paletteAdapter.isValidPosition(paletteIndex)) {
+            final int position = TextUtils.isEmpty(EffectManager.getInstance().getSkuGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.indexOfFirstNonDefault();
             paletteAdapter.setSelectedPosition(position);
             skuUnit.selectPalette(((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
     }
 
     private void syncPatternSelection() {
-        final SkuUnit.Palette palette = skuUnit.getPalette();
+        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
         // The switch color button is visible only for a builtin SKU whose palette has exactly 2
         // colors.
-        setSwitchColorVisibility(skuUnit.isBuiltinSku() && ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
+        setSwitchColorVisibility(skuUnit.isBuiltinSku() && ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -363,7 +363,7 @@ public class CameraHairPanel extends CameraBasePanel {
         selectPaletteItem(position);
         initActionButtons();
         syncPatternSelection();
-        HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.functions.Action() {
+        HairDyePanel.createInitCompletable(skuUnit, colorSeekBar, shineSeekBar).subscribe(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 CameraHairPanel.this.applyAndNotify();
@@ -379,7 +379,7 @@ public class CameraHairPanel extends CameraBasePanel {
     @Override
     void selectPaletteItem(int index) {
         // Clears the sku unit state before the base class selects the new index.
-        skuUnit.clearState();
+        skuUnit.resetBrandSelection();
         super.selectPaletteItem(index);
     }
 
@@ -387,7 +387,7 @@ public class CameraHairPanel extends CameraBasePanel {
     public void refreshOnResume() {
         super.refreshOnResume();
         if (skuUnit != null) {
-            skuUnit.clearState();
+            skuUnit.resetBrandSelection();
         }
         // Resets the sku-set list to position 0. getSelectedPaletteIndex treats position 0 as the
         // "none" item.
@@ -487,7 +487,7 @@ public class CameraHairPanel extends CameraBasePanel {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, final boolean undo) {
                 if (fromUser) {
-                    CameraHairPanel.this.createApplyEffectFuture();
+                    CameraHairPanel.this.createApplyConfiguration();
                     if (!undo) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.makeupCamera.getMode(), CameraHairPanel.this.makeupCamera.getTabCategory()).send();
                     }
@@ -501,7 +501,7 @@ public class CameraHairPanel extends CameraBasePanel {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, final boolean undo) {
                 if (fromUser) {
-                    CameraHairPanel.this.createApplyEffectFuture();
+                    CameraHairPanel.this.createApplyConfiguration();
                     if (!undo) {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.makeupCamera.getMode(), CameraHairPanel.this.makeupCamera.getTabCategory()).send();
                     }
@@ -544,16 +544,16 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    SkuUnit.SkuUnitBuilder createSkuUnit(TemplateItem templateItem) {
+    SkuUnit.SkuUnitBuilder createSkuUnitBuilder(TemplateItem templateItem) {
         SkuUnit.SkuUnitBuilder builder = new SkuUnit.SkuUnitBuilder(this)
                 .setCameraReady(makeupCamera.isCameraReady())
-                .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
+                .setSeriesListener(new SkuUnit.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit unit, SkuMetadata skuMetadata, boolean fromUser) {
-                        CameraHairPanel.this.onPrepareEnter(unit);
+                        CameraHairPanel.this.updatePanelUnit(unit);
                         // On a series change, a builtin SKU resets both seek bars to 50.
                         resetSeekBarsIfBuiltin(unit);
-                        updateMenu(!CameraHairPanel.this.hidePanelAnimation.isHidden(), true, CameraHairPanel.this::onResumeUnits);
+                        updateMenu(!CameraHairPanel.this.buttonHolder.isControlling(), true, CameraHairPanel.this::onResumeUnits);
 
                     }
 
@@ -566,8 +566,8 @@ public class CameraHairPanel extends CameraBasePanel {
                 })
                 .setSkuSetUnit(createSkuSetUnit())
                 .setShowSkuSetCondition(() -> isNotTwoColorsCategory());
-        if (this.getItemSubType() != null) {
-            builder.setItemSubTypes(new ItemSubType[]{this.getItemSubType()});
+        if (this.getFeatureSubType() != null) {
+            builder.setSubTypes(new ItemSubType[]{this.getFeatureSubType()});
         }
         boolean isAvailable = SkuManager2.isAvailable(templateItem.getGuid());
         // Available-SKU mode is enabled only together with video consultation mode.
@@ -586,7 +586,7 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    YMKTryoutEvent.Page getTryoutPage() {
+    YMKTryoutEvent.Page getEventPage() {
         return YMKTryoutEvent.Page.HAIR_CAM;
     }
 
@@ -750,7 +750,7 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    io.reactivex.Completable reloadPaletteCompletable() {
+    io.reactivex.Completable reloadPatternsIfNeeded() {
         return io.reactivex.Completable.fromCallable((Callable<Object>) this::resetPaletteResult);
     }
 
@@ -837,10 +837,10 @@ public class CameraHairPanel extends CameraBasePanel {
      * pattern, using "" when the item has no pattern.
      */
     private void onPaletteSelectedPalette(SkuSetUnit.SkuSetItem item) {
-        skuUnit.resetSelection();
+        skuUnit.resetBrandSelection();
 
         if (item == SkuSetUnit.SkuSetItem.EMPTY) {
-            skuUnit.clearState();
+            skuUnit.resetBrandSelection();
         } else {
             skuUnit.getExtraUnit().setSelectedSkuSet(item);
             final String patternGuid = item.getFirstPattern() == null ? "" : item.getFirstPattern().getGuid();
@@ -897,8 +897,8 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     @Override
-    protected void onPrepareEnter(SkuUnit skuUnit) {
-        onUnitsRefresh();
+    protected void updatePanelUnit(SkuUnit skuUnit) {
+        hidePanelUnit();
         // Sku sets reshow their own product and exclusive units instead of running the base class
         // enter.
         if (this.skuUnit.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSkuMetadata().getGuid())) {
@@ -909,13 +909,13 @@ public class CameraHairPanel extends CameraBasePanel {
                 exclusiveModeUnit.show();
             }
         } else {
-            super.onPrepareEnter(skuUnit);
+            super.updatePanelUnit(skuUnit);
         }
     }
 
     @Override
-    protected void onUnitsRefresh() {
-        super.onUnitsRefresh();
+    protected void hidePanelUnit() {
+        super.hidePanelUnit();
         if (skuSetProductInfoUnit != null) {
             skuSetProductInfoUnit.hide();
         }
@@ -948,7 +948,7 @@ public class CameraHairPanel extends CameraBasePanel {
     }
 
     private void refreshCategory() {
-        selectCategory(resolveCategory(skuUnit.getPalette(), category));
+        selectCategory(resolveCategory(skuUnit.getBrandPalette(), category));
     }
 
     private void selectCategory(Category category) {
@@ -962,10 +962,10 @@ public class CameraHairPanel extends CameraBasePanel {
      * ONE_COLOR, and 2 gives TWO_COLORS.
      */
     private static Category resolveCategory(SkuUnit.Palette palette, Category category) {
-        if (SkuUnit.Palette.DEFAULT == palette) {
+        if (SkuUnit.Palette.NONE == palette) {
             return category;
         }
-        return ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
+        return ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
     }
 
     /**

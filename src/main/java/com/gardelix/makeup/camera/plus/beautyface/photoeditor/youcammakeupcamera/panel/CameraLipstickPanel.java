@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CameraLipstickPanel extends CameraBasePanel {
+public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private final YMKPrimitiveData.LipstickType defaultLipstickType = YMKPrimitiveData.LipstickType.GLOSS;
     YMKPrimitiveData.LipstickType lipstickType = this.defaultLipstickType;
     CameraPaletteAdapter.LipstickPaletteAdapter2 paletteAdapter;
@@ -78,7 +78,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     Category currentCategory = this.categoryCycle.next();
     SkuPanel.SkuEventListener skuEventListener = new SkuPanelListener() {
         @Override
-        public void onTryout() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -118,7 +118,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         String paletteId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPaletteGuid();
         String patternId = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid();
         List<YMKPrimitiveData.MakeupColor> makeupColor;
@@ -134,7 +134,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).build();
-        ApplyEffectCtrl.Builder input = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(makeupColor).setPanelHidden(this.hidePanelAnimation.get()).setSettings(PanelDataCenter.getSettings(params));
+        ApplyEffectCtrl.Builder input = this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(makeupColor).setSkipReloadTemplate(this.buttonHolder.isControlling()).setSettings(PanelDataCenter.getSettings(params));
         // Parameters are saved before the effect is applied, so they are stored even if the apply
         // later fails.
         PanelDataCenter.saveEffectParams(getBeautyMode(), input.getEffectParam(0));
@@ -142,7 +142,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = this.makeupCamera.getApplyEffectCtrl().applyEffect(effectInput);
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.ApplyEffectInput input) {
                 // While the picker is open, the user's edits drive its contents, so the success
                 // path only refreshes the picker when it is closed.
                 if (!CameraLipstickPanel.this.colorPickerUnit.isOpened()) {
@@ -203,7 +203,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
             @Override
             public Completable onApply() {
                 SkuUnit.Palette lipstickColor = ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().markApplied(lipstickColor.getSkuGuid(), lipstickColor.getGuid());
+                ColorPickerHelper.getInstance().markApplied(lipstickColor.getSkuGuid(), lipstickColor.getId());
                 return applyCurrentSelection();
             }
 
@@ -228,14 +228,14 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                     List colors = pm.getColors();
                     LipstickResult.LipstickData lipstickData = pm.getLipstickData();
                     CameraLipstickPanel.this.setPickerColors(colors, ((YMKPrimitiveData.MakeupColor) colors.get(0)).getIntensity());
-                    BusySession ts = CameraLipstickPanel.this.startBusySession();
-                    ColorPickerHelper.getInstance().markReset(lipstickColor.getSkuGuid(), lipstickColor.getGuid());
+                    BusySession ts = CameraLipstickPanel.this.createBusySession();
+                    ColorPickerHelper.getInstance().markReset(lipstickColor.getSkuGuid(), lipstickColor.getId());
                     // Steps run in order: apply the current selection, save the preset's lipstick
                     // data for the selected pattern and palette, then reapply the preset's
                     // pattern. Only after that does the callback run on the main thread. The busy
                     // session closes whether the chain succeeds or fails.
                     CameraLipstickPanel.this.addDisposable(applyCurrentSelection()
-                            .andThen(PanelDataCenter.saveLipstickData(lipstickPattern.getGuid(), lipstickColor.getGuid(), lipstickData))
+                            .andThen(PanelDataCenter.saveLipstickData(lipstickPattern.getId(), lipstickColor.getId(), lipstickData))
                             .andThen(applyPattern(pm.getPatternId()))
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(ts::close)
@@ -308,7 +308,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                 // than failing the chain.
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(position)) {
                     SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(position)).getPattern();
-                    CameraLipstickPanel.this.skuUnit.setPattern(pattern);
+                    CameraLipstickPanel.this.skuUnit.setBrandPattern(pattern);
                 }
                 return Completable.complete();
             }
@@ -350,12 +350,12 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setCustomColor(CameraLipstickPanel.this.colorPickerUnit.getCustomColor());
                     CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.saveCustomColorSetting((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(), (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.saveCustomColorSetting((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
             }
 
             // Builds the edit data from the preset saved for the selected palette, if there is one.
             DataEditCenter loadPresetEditCenter() {
-                YMKPrimitiveData.PalettePrimitive pp = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                YMKPrimitiveData.PalettePrimitive pp = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 ColorPickerStore.Entry pD = ColorPickerStore.getInstance().getLatest(pp.getGuid());
                 // With no preset for the palette, an empty DataEditCenter is returned, so callers
                 // get null lipstick edit data.
@@ -409,7 +409,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
                 // or not the apply succeeds.
                 CameraLipstickPanel.this.updateColorPicker(dataEditor.getPatternId(), dataEditor.getPaletteId(), makeupColor, makeupColor.get(0).getIntensity());
                 ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPaletteGuid(dataEditor.getPaletteId()).setPatternGuid(dataEditor.getPatternId()).build();
-                ApplyEffectCtrl.Builder input = CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(dataEditor.getPatternId()).setPaletteGuid(dataEditor.getPaletteId()).setColors(makeupColor).setPanelHidden(CameraLipstickPanel.this.hidePanelAnimation.get()).setSettings(PanelDataCenter.getSettings(params));
+                ApplyEffectCtrl.Builder input = CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(CameraLipstickPanel.this.getBeautyMode()).setPatternGuid(dataEditor.getPatternId()).setPaletteGuid(dataEditor.getPaletteId()).setColors(makeupColor).setSkipReloadTemplate(CameraLipstickPanel.this.buttonHolder.isControlling()).setSettings(PanelDataCenter.getSettings(params));
                 PanelDataCenter.saveEffectParams(CameraLipstickPanel.this.getBeautyMode(), input.getEffectParam(0));
                 ApplyEffectCtrl.ApplyEffectInput effectInput = input.build();
                 return CameraLipstickPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(effectInput);
@@ -419,7 +419,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     }
 
     private LipstickResult.LipstickData currentLipstickData() {
-        return queryLipstickData(this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid());
+        return queryLipstickData(this.skuUnit.getBrandPattern().getId(), this.skuUnit.getBrandPalette().getId());
     }
 
     private static LipstickResult.LipstickData queryLipstickData(String patternId, String paletteId) {
@@ -508,8 +508,8 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     }
 
     @Override
-    protected void refreshItems() {
-        super.refreshItems();
+    protected void reloadPanel() {
+        super.reloadPanel();
         syncCategoryFromPalette();
     }
 
@@ -519,37 +519,37 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         resetPaletteView();
         this.paletteAdapter.clear();
         DebugLog.TraceSection palettes = DebugLog.trace("CameraLipstickPanel", "getPalettes");
-        List<SkuUnit.Palette> palatteList = this.skuUnit.getPalettes(getCategoryColorCount(), this.currentCategory.style);
+        List<SkuUnit.Palette> palatteList = this.skuUnit.getPalettesWithStyle(getCategoryColorCount(), this.currentCategory.style);
         palettes.close();
         DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "setPalettes");
         this.paletteAdapter.setPalettes(palatteList);
         traceSection.close();
-        getPaletteRecyclerView().setAdapter(this.paletteAdapter);
+        getPaletteRecycler().setAdapter(this.paletteAdapter);
         selectInitialPalette();
         refreshIntensity();
         step.close();
     }
 
     @Override
-    protected int getSelectedPaletteIndex() {
+    protected int findPaletteIndex() {
         CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
         // In teaching mode the default teaching item decides the selection, ahead of the SKU's
         // palette.
-        if (useTeachingModeBaDefaultItemRule()) {
+        if (useTeachingModeDefault()) {
             DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             int position = paletteAdapter.indexOf(EffectManager.getInstance().getSkuItemGuid(getBeautyMode()));
             traceSection.close();
             return position;
         }
         // Single-color palettes are found by palette item; multi-color palettes are found by guid.
-        if (((YMKPrimitiveData.PalettePrimitive) this.skuUnit.getPalette().getPrimitive()).getColorCount() < 2) {
+        if (((YMKPrimitiveData.PalettePrimitive) this.skuUnit.getBrandPalette().getData()).getColorCount() < 2) {
             DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            int position = paletteAdapter.indexOf(this.skuUnit.getPalette());
+            int position = paletteAdapter.indexOf(this.skuUnit.getBrandPalette());
             traceSection.close();
             return position;
         }
         DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "indexOf");
-        int position = paletteAdapter.indexOf(this.skuUnit.getPalette().getGuid());
+        int position = paletteAdapter.indexOf(this.skuUnit.getBrandPalette().getId());
         traceSection.close();
         return position;
     }
@@ -557,7 +557,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     private void syncCategoryFromPalette() {
         // The category comes from the selected palette, not the button. advanceCategory must
         // follow so that the cycle stays in step with it.
-        setCategory(categoryOf(this.skuUnit.getPalette()));
+        setCategory(categoryOf(this.skuUnit.getBrandPalette()));
         advanceCategory();
         setCategoryText(this.currentCategory.stringId);
     }
@@ -567,10 +567,10 @@ public final class CameraLipstickPanel extends CameraBasePanel {
      * when their stored style says so; a missing style falls back to OMBRE.
      */
     private Category categoryOf(SkuUnit.Palette palette) {
-        if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
-        YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
+        YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
         if (style == null || !style.getStyle().isTwoColors()) {
             return Category.OMBRE;
         }
@@ -712,10 +712,10 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     @Override
     void markSelectionChanged() {
         SkuUnit.Pattern2 pattern;
-        SkuUnit.Palette palette = this.skuUnit.getPalette();
+        SkuUnit.Palette palette = this.skuUnit.getBrandPalette();
         // A palette with lipsticks in the database, when patterns are disabled, uses the base
         // selection and leaves the pattern alone.
-        if (!this.skuUnit.isPatternEnabled() && !CollectionUtils.isEmpty((Collection) LipstickDao.queryGuids(YmkDatabase.readableDatabase(), ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!this.skuUnit.isPatternEnabled() && !CollectionUtils.isEmpty((Collection) LipstickDao.queryGuids(YmkDatabase.readableDatabase(), ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             super.markSelectionChanged();
             return;
         }
@@ -725,20 +725,20 @@ public final class CameraLipstickPanel extends CameraBasePanel {
         if (position != -1) {
             pattern = ((CommonPanelItems.PatternItem) this.patternAdapter.getItem(position)).getPattern();
         } else {
-            pattern = SkuUnit.Pattern2.EMPTY;
+            pattern = SkuUnit.Pattern2.NONE;
         }
-        this.skuUnit.setPattern(pattern);
+        this.skuUnit.setBrandPattern(pattern);
     }
 
     void updatePaletteTexture() {
         // With no pattern selected, the texture falls back to the default type, GLOSS, and an
         // empty pattern guid.
-        this.lipstickType = this.patternAdapter.isItemSelected() ? YMKPrimitiveData.LipstickType.fromPatternGuid(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid()) : this.defaultLipstickType;
-        this.paletteAdapter.setPatternTexture(this.lipstickType.getTextureName(), this.patternAdapter.isItemSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid() : "");
+        this.lipstickType = this.patternAdapter.isPatternSelected() ? YMKPrimitiveData.LipstickType.fromPatternGuid(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid()) : this.defaultLipstickType;
+        this.paletteAdapter.setPatternTexture(this.lipstickType.getTextureName(), this.patternAdapter.isPatternSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid() : "");
     }
 
     @Override
-    DataEditCenter.TryOutData getSkuTryOutData() {
+    DataEditCenter.TryOutData getEditCenterData() {
         return EditDataHolder.getLipstickEditData();
     }
 
@@ -752,7 +752,7 @@ public final class CameraLipstickPanel extends CameraBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.skuEventListener;
     }
 

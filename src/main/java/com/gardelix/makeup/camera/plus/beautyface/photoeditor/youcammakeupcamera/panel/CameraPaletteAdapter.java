@@ -45,6 +45,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye2.TwoColorDrawable;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPaletteAdapter;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.cache.BitmapCache;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.utility.Bitmaps;
@@ -59,6 +60,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -85,6 +87,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
     private static boolean largeLayout;
     private Runnable updateCallback = Runnables.doNothing();
     private boolean fromIntent;
+    private View.OnTouchListener touchListener;
+    private Map<String, QueryProductBySkuResponse> products = Collections.emptyMap();
 
     /**
      * The layout flags are read from the activity's launch intent once, at construction; an intent
@@ -121,13 +125,52 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         return new ColorAdapter.ColorItem(palette);
     }
 
+    /** Given to every item view; it may consume a touch before the item is picked. */
+    void setTouchListener(View.OnTouchListener listener) {
+        touchListener = listener;
+        notifyItemsChanged();
+    }
+
+    /** A palette, not the leading "none" item, is selected. */
+    boolean isPaletteSelected() {
+        return hasSelection() && !isDefaultItemAt(getSelectedPosition());
+    }
+
+    int indexOf(SkuUnit.Palette palette) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (palette != null && palette.equals(getItem3(i).getPalette())) {
+                return i;
+            }
+        }
+        return NO_POSITION;
+    }
+
+    int indexOf(String paletteGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (!TextUtils.isEmpty(paletteGuid) && paletteGuid.equals(getItem3(i).getPaletteGuid())) {
+                return i;
+            }
+        }
+        return NO_POSITION;
+    }
+
+    /** Products of the consultation's store by SKU id; items with a product show the hot icon. */
+    void updateProducts(Map<String, QueryProductBySkuResponse> products) {
+        this.products = products != null ? products : Collections.<String, QueryProductBySkuResponse>emptyMap();
+        notifyItemsChanged();
+    }
+
     @Override
     public void onBindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
         super.onBindViewHolder(colorViewHolder, i);
+        colorViewHolder.itemView.setOnTouchListener(touchListener);
         // Video consultation mode shows the hot icon, the selection mark and a bold serial number;
         // every other mode hides the selection mark.
         if (VideoConsultationUtility.isVideoConsultation()) {
-            colorViewHolder.shouldShowHotIcon(ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
+            final SkuUnit.Palette palette = getItem3(i).getPalette();
+            if (palette != null && products.containsKey(palette.getId())) {
+                colorViewHolder.shouldShowHotIcon(ResourceUtils.getDimensionPixelSize(R.dimen.t9dp));
+            }
             colorViewHolder.isSelectable(View.VISIBLE);
             colorViewHolder.setSerialTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -170,10 +213,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 palette = (SkuUnit.Palette) iterator.next();
                 // The seen-GUID check uses a linear list, so the cost is quadratic in the number
                 // of palettes.
-                if (!collection.contains(palette.getPaletteGuid())) {
+                if (!collection.contains(palette.getId())) {
                     list.add(new FaceContourSkuPaletteAdapter.FaceContourSkuItem(palette,
                             ViewType.PALETTE));
-                    collection.add(palette.getPaletteGuid());
+                    collection.add(palette.getId());
                 }
             }
 
@@ -209,7 +252,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 colorDataUnit = (ColorAdapter.ColorItem) iterator.next();
             }
-            while (!colorDataUnit.getPalette().getPaletteGuid().equals(paletteName));
+            while (!colorDataUnit.getPalette().getId().equals(paletteName));
 
             // indexOf searches again from the start, so the result is the index of the first item
             // equal to the match.
@@ -293,8 +336,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 List<String> patterns = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter
                                 .ColorItem) this
-                                .getItemAt(p)).getPalette()
-                                .getPaletteData()).getGuid(), ((ColorAdapter.ColorItem) this.getItemAt(p))
+                                .getItem3(p)).getPalette()
+                                .getPaletteData()).getGuid(), ((ColorAdapter.ColorItem) this.getItem3(p))
                                 .getPalette().getPatternGuid(), types, null).getResults();
                 if (!CollectionUtils.isEmpty(patterns)) {
                     Iterator iterator = patterns.iterator();
@@ -307,7 +350,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 // When no pattern id resolves, the SKU's default patterns are used instead of an
                 // empty list.
-                return list.isEmpty() ? skuUnit.getDefaultPatterns() : list;
+                return list.isEmpty() ? skuUnit.getPatterns() : list;
             }
         }
 
@@ -320,7 +363,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 FaceContourSkuPaletteAdapter.FaceContourSkuItem item =
                         (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(index);
                 if (item.viewType == ViewType.SUB_PALETTE && activePatternId
-                        .equals(item.getPalette().getPaletteGuid())) {
+                        .equals(item.getPalette().getId())) {
                     item.setColors(dataItems);
                 }
             }
@@ -367,7 +410,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
             private void setSubColorMarker(int markIndex, FaceContourSkuPaletteAdapter.FaceContourSkuItem dataItems, int colorIndex) {
                 findView(markerIds.get(markIndex)).setVisibility(
-                        ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getPaletteGuid(), colorIndex) ?
+                        ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getId(), colorIndex) ?
                         View.VISIBLE : View.INVISIBLE);
             }
 
@@ -491,8 +534,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 List types = Arrays.asList(new Integer[]{contourType, shadingType});
                 List<String> tempIds = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) this
-                        .getItemAt(position)).getPalette().getPaletteData()).getGuid(),
-                        ((ColorAdapter.ColorItem) this.getItemAt
+                        .getItem3(position)).getPalette().getPaletteData()).getGuid(),
+                        ((ColorAdapter.ColorItem) this.getItem3
                         (position)).getPalette().getPatternGuid(), types, null).getResults();
 
                 if (!CollectionUtils.isEmpty(tempIds)) {
@@ -504,7 +547,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     }
                 }
 
-                return patterns.isEmpty() ? skuUnit.getDefaultPatterns() : patterns;
+                return patterns.isEmpty() ? skuUnit.getPatterns() : patterns;
             }
         }
 
@@ -541,7 +584,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 String t = EffectManager.getInstance().getPaletteGuid(BeautyMode.FACE_CONTOUR);
                 SkuUnit.Palette palette = this.getPalette();
                 // The GUID comparison ignores case; an empty applied GUID never matches.
-                if (!TextUtils.isEmpty(t) && palette.getPaletteGuid().equalsIgnoreCase(t)) {
+                if (!TextUtils.isEmpty(t) && palette.getId().equalsIgnoreCase(t)) {
                     List<YMKPrimitiveData.ColorPrimitive> colors = EffectManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
                     return colors != null && !colors.isEmpty() ?
                             Collections.unmodifiableList(colors) : super.getColors();
@@ -621,10 +664,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             for (Iterator iterator = iterable.iterator(); iterator
                     .hasNext(); list.add(createSubPaletteItem(palette))) {
                 palette = (SkuUnit.Palette) iterator.next();
-                if (!collection.contains(palette.getPaletteGuid())) {
+                if (!collection.contains(palette.getId())) {
                     list.add(new EyeShadowSkuPaletteAdapter.EyeShadowSkuItem(palette,
                             ViewType.PALETTE));
-                    collection.add(palette.getPaletteGuid());
+                    collection.add(palette.getId());
                 }
             }
 
@@ -672,7 +715,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 unit = (ColorAdapter.ColorItem) iterator.next();
             }
-            while (!unit.getPalette().getPaletteGuid().equals(paletteName));
+            while (!unit.getPalette().getId().equals(paletteName));
 
             return intentSkuPending.indexOf(unit);
         }
@@ -680,10 +723,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         void updateSubPalette(List<YMKPrimitiveData.ColorPrimitive> dataItems, String activePatternId) {
             for (int index = 0; index < getItemCount(); ++index) {
                 EyeShadowSkuPaletteAdapter.EyeShadowSkuItem dataItem =
-                        (EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) this.getItemAt(index);
+                        (EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) this.getItem3(index);
                 // Only sub-palette rows of the active GUID take the new colors; headers and NONE
                 // rows are left as they are.
-                if (activePatternId.equals(dataItem.getPalette().getPaletteGuid()) && (
+                if (activePatternId.equals(dataItem.getPalette().getId()) && (
                         dataItem.viewType == ViewType.SUB_PALETTE_COLOR_1 ||
                                 dataItem.viewType == ViewType.SUB_PALETTE_COLOR_2 ||
                                 dataItem.viewType == ViewType.SUB_PALETTE_COLOR_3 ||
@@ -835,7 +878,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             void setSubColorMarker(int markIndex, EyeShadowSkuPaletteAdapter.EyeShadowSkuItem
                     dataItems, int colorIndex) {
                 CameraButtonsHelper.of(this.itemView, markerIds.get(markIndex))
-                        .setVisibility(ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getPaletteGuid(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
+                        .setVisibility(ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getId(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
@@ -994,9 +1037,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             super.onBindViewHolder(colorViewHolder, i);
             List pTemp;
             List refColor;
-            if (!TextUtils.isEmpty(((ColorAdapter.ColorItem) this.getItemAt(i)).getPalette().getPatternGuid())) {
-                refColor = ((ColorAdapter.ColorItem) this.getItemAt(i)).getColors(); // data item
-                pTemp = ((ColorAdapter.ColorItem) this.getItemAt(i)).getPalette().getExportColorIndexes(); // export color
+            if (!TextUtils.isEmpty(((ColorAdapter.ColorItem) this.getItem3(i)).getPalette().getPatternGuid())) {
+                refColor = ((ColorAdapter.ColorItem) this.getItem3(i)).getColors(); // data item
+                pTemp = ((ColorAdapter.ColorItem) this.getItem3(i)).getPalette().getExportColorIndexes(); // export color
                 List paletteTemp = new ArrayList();
                 for (int n = 0; n < pTemp.size(); ++n) {
                     if ((Integer) pTemp.get(n) < refColor.size()) {
@@ -1005,7 +1048,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 }
                 pTemp = paletteTemp; // palette's dataItems
             } else {
-                pTemp = ((ColorAdapter.ColorItem) this.getItemAt(i)).getColors();
+                pTemp = ((ColorAdapter.ColorItem) this.getItem3(i)).getColors();
             }
 
             ((EyeShadowPerfectViewHolder) colorViewHolder)
@@ -1110,7 +1153,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             public List<YMKPrimitiveData.ColorPrimitive> getColors() {
                 String t = EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_SHADOW);
                 SkuUnit.Palette palette = this.getPalette();
-                if (!TextUtils.isEmpty(t) && palette.getPaletteGuid().equalsIgnoreCase(t)) {
+                if (!TextUtils.isEmpty(t) && palette.getId().equalsIgnoreCase(t)) {
                     List colors = EffectManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     // With a pattern, live color i replaces the stored color at export index i;
                     // indexes out of range or without a live color are skipped.
@@ -1151,7 +1194,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         @Override
         public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int i) {
             super.onBindViewHolder(holder, i);
-            ((EyelashViewHolder) holder).bind(((ColorAdapter.ColorItem) this.getItemAt(i)));
+            ((EyelashViewHolder) holder).bind(((ColorAdapter.ColorItem) this.getItem3(i)));
         }
 
         public enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
@@ -1242,16 +1285,16 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 LiveHairViewHolder twoColorViewHolder = (LiveHairViewHolder) viewHolder;
                 twoColorViewHolder.clearTwoColors();
                 twoColorViewHolder.bindTwoColors(this, ((ColorAdapter.ColorItem) this
-                        .getItemAt(position)).getColors());
+                        .getItem3(position)).getColors());
             } else {
                 ((LiveHairViewHolder) viewHolder).bindColor(this,
-                        (ColorAdapter.ColorItem) this.getItemAt(position));
+                        (ColorAdapter.ColorItem) this.getItem3(position));
             }
         }
 
         private boolean isTwoColors(int position) {
             // Only exactly two colors choose the two-color layout.
-            return ((ColorAdapter.ColorItem) this.getItemAt(position)).getColorCount() ==
+            return ((ColorAdapter.ColorItem) this.getItem3(position)).getColorCount() ==
                     2;
         }
 
@@ -1385,10 +1428,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                             return Optional.absent();
                         } else {
                             Bitmap mainBitmap = BitmapFactory
-                                    .decodeFile(ColorUrlResolver.getFilePath(this.colors.get(0).getColorId(), this.colors.get(0).getTexture()));
+                                    .decodeFile(ColorUrlResolver.resolve(this.colors.get(0).getColorId(), this.colors.get(0).getTexture()));
                             checkInterrupted();
                             Bitmap secondBitmap = BitmapFactory
-                                    .decodeFile(ColorUrlResolver.getFilePath(this.colors.get(1).getColorId(), this.colors.get(1).getTexture()));
+                                    .decodeFile(ColorUrlResolver.resolve(this.colors.get(1).getColorId(), this.colors.get(1).getTexture()));
                             checkInterrupted();
                             return Optional.of(new TwoColorDrawable(mainBitmap, secondBitmap));
                         }
@@ -1415,10 +1458,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     // The old texture is cleared first so a recycled holder does not show the
                     // previous color while Glide loads.
                     this.colorTexture.setImageBitmap((Bitmap) null);
-                    if (!colorDataUnit.getPalette().getPaletteColors().isEmpty()) {
-                        YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) colorDataUnit.getPalette().getPaletteColors().get(0);
+                    if (!colorDataUnit.getPalette().getColors().isEmpty()) {
+                        YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) colorDataUnit.getPalette().getColors().get(0);
                         Glide.with(paletteAdapter.getActivity())
-                                .load(ColorUrlResolver.getFilePath(color.getColorId(), color.getTexture()))
+                                .load(ColorUrlResolver.resolve(color.getColorId(), color.getTexture()))
                                 .transition((new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions()).crossFade()).into(this.colorTexture);
                     }
 
@@ -1494,11 +1537,11 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public void onBindViewHolder(ColorAdapter.ColorViewHolder colorViewHolder, int i) {
-            ((ColorAdapter.ColorItem) this.getItemAt(i)).getPalette().setPatternName(this.patternName);
+            ((ColorAdapter.ColorItem) this.getItem3(i)).getPalette().setPatternName(this.patternName);
             super.onBindViewHolder(colorViewHolder, i);
-            colorViewHolder.bindPalette(((ColorAdapter.ColorItem) this.getItemAt(i)).getPalette());
+            colorViewHolder.bindPalette(((ColorAdapter.ColorItem) this.getItem3(i)).getPalette());
             LipstickPaletteAdapter
-                    .bindColorItem(colorViewHolder, ((ColorAdapter.ColorItem) this.getItemAt(i))
+                    .bindColorItem(colorViewHolder, ((ColorAdapter.ColorItem) this.getItem3(i))
                     .getPalette(), this.drawable, this.lipstickCache);
         }
 

@@ -2,6 +2,7 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamer
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
      * recently.
      */
     private static boolean videoMode = false;
+    private View.OnTouchListener touchListener;
 
     private CameraPatternAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends HolderTypeFactory.PaletteViewType<PatternViewHolder>> viewTypes, boolean isVideoMode) {
         super(fragment, recyclerView, viewTypes);
@@ -75,16 +77,51 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     }
 
     @Override
-    public void bindItemViewHolder(PatternViewHolder viewHolder, int position) {
-        super.bindItemViewHolder(viewHolder, position);
+    public void onBindViewHolder(PatternViewHolder viewHolder, int position) {
+        super.onBindViewHolder(viewHolder, position);
+        viewHolder.itemView.setOnTouchListener(touchListener);
         final CommonPanelItems.PatternItem item = getItem3(position);
         viewHolder.bindState(item.getState());
+    }
+
+    /** Given to every item view; it may consume a touch before the item is picked. */
+    void setTouchListener(View.OnTouchListener listener) {
+        touchListener = listener;
+        notifyItemsChanged();
+    }
+
+    /** A pattern, not the leading default item, is selected. */
+    boolean isPatternSelected() {
+        return hasSelection() && !isDefaultItemAt(getSelectedPosition());
+    }
+
+    int indexOf(String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (!TextUtils.isEmpty(patternGuid) && patternGuid.equals(getItem3(i).getPattern().getId())) {
+                return i;
+            }
+        }
+        return NO_POSITION;
+    }
+
+    int indexOfItem(SkuUnit.SkuItem<?> item) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (item != null && item.equals(getItem3(i).getPattern())) {
+                return i;
+            }
+        }
+        return NO_POSITION;
     }
 
     protected static class LivePatternAdapter extends CameraPatternAdapter {
 
         public LivePatternAdapter(Fragment fragment, RecyclerView recyclerView, boolean isVideoMode) {
             super(fragment, recyclerView, Arrays.asList(ViewType.values()), isVideoMode);
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return R.layout.item_pattern_camera;
         }
 
         @Override
@@ -114,6 +151,11 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     static class LiveEyebrowPatternAdapter extends CameraPatternAdapter {
         LiveEyebrowPatternAdapter(Fragment fragment, RecyclerView recyclerView, boolean isVideoMode) {
             super(fragment, recyclerView, Arrays.asList(ViewType.values()), isVideoMode);
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return R.layout.item_pattern_camera;
         }
 
         @Override
@@ -197,6 +239,11 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         }
 
         @Override
+        protected int getItemLayoutRes() {
+            return R.layout.item_pattern_ex_camera;
+        }
+
+        @Override
         protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
@@ -219,6 +266,11 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     static class LiveContourPatternAdapter extends CameraPatternAdapter {
         LiveContourPatternAdapter(Fragment fragment, RecyclerView recyclerView, boolean isVideoMode) {
             super(fragment, recyclerView, Arrays.asList(ViewType.values()), isVideoMode);
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return R.layout.item_thumbnail_face_contour;
         }
 
         @Override
@@ -247,6 +299,11 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
 
         CameraEyeColorPatternAdapter(Fragment fragment, RecyclerView recyclerView, boolean isVideoMode) {
             super(fragment, recyclerView, Arrays.asList(ViewType.values()), isVideoMode);
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return hasCustomSku ? R.layout.item_pattern_eye_color_pattern_camera : R.layout.item_camera_pattern_eye_color_pattern;
         }
 
         @Override
@@ -340,8 +397,13 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         }
 
         @Override
-        public void bindItemViewHolder(PatternViewHolder viewHolder, int position) {
-            super.bindItemViewHolder(viewHolder, position);
+        protected int getItemLayoutRes() {
+            return videoMode ? R.layout.item_pattern_lipstick_video : R.layout.item_pattern_lipstick;
+        }
+
+        @Override
+        public void onBindViewHolder(PatternViewHolder viewHolder, int position) {
+            super.onBindViewHolder(viewHolder, position);
             final CommonPanelItems.PatternItem patternItem = getItem3(position);
             // The item layout must contain camera_lipstick_pattern_text, or findViewById returns
             // null and setText fails.
@@ -349,7 +411,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
             // Assumes every item's primitive is a YMKPrimitiveData.PatternPrimitive with a profile; any
             // other primitive fails the cast. The label text comes from the profile's lipstick
             // type.
-            textView.setText(Globals.getInstance().getString(PanelDataCenter.getLipstickTypeNameResId(((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getPrimitive()).getProfile().getType())));
+            textView.setText(Globals.getInstance().getString(PanelDataCenter.getLipstickTypeNameResId(((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getData()).getProfile().getType())));
         }
 
         @Override

@@ -34,7 +34,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.VideoConsultationUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraCtrl;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraUtility;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
@@ -70,8 +69,6 @@ import w.dialogs.AlertDialog;
 public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private static final String TAG = "CameraPatternPalettePanel";
-    protected CameraPaletteAdapter paletteAdapter;
-    protected CameraPatternAdapter patternAdapter;
     public RecyclerView paletteRecycler;
     private RecyclerView subMenuRecycler;
     private View purchaseBottomBar;
@@ -87,8 +84,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // For single click interaction, show an additional message
-                if (findPaletteIndex.getHintPresenter() != null) {
-                    findPaletteIndex.getHintPresenter().showHint(R.string.ask_your_beauty_advisor_for_help);
+                if (messageSender.getCallSession() != null) {
+                    messageSender.getCallSession().showToast(R.string.ask_your_beauty_advisor_for_help);
                 }
                 return true;
             }
@@ -108,7 +105,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // animation is active for a non-consultant. In that state a confirmed single tap shows
             // a hint instead of selecting the item. Otherwise the event passes through to the
             // adapter.
-            if (CameraPatternPalettePanel.this.hidePanelAnimation.isActive() && !CameraPatternPalettePanel.this.hidePanelAnimation.isConsultant()) {
+            if (CameraPatternPalettePanel.this.buttonHolder.isTeachingMode() && !CameraPatternPalettePanel.this.buttonHolder.isControlling()) {
                 gestureDetector.onTouchEvent(event);
                 return true;
             }
@@ -211,7 +208,6 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         applyVideoConsultationCloseStyle();
     }
 
-    @Override
     public String getDeepLinkTypeName() {
         return getBeautyMode().getDeepLinkType();
     }
@@ -288,7 +284,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // place when the palette items are populated.
         updatePaletteItems();
 
-        paletteAdapter.reset();
+        paletteAdapter.clearItems();
 
         TraceSection traceSkuUnit = DebugLog.trace(TAG, "getPalettes");
         List<SkuUnit.Palette> palettes = skuUnit.getPalettes2();
@@ -301,7 +297,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteRecycler.setAdapter(paletteAdapter);
 
         registerPaletteTriggers();
-        onPalettesReady();
+        initPaletteActivatedPosition();
 
         trace.close();
     }
@@ -309,19 +305,19 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     final void updatePaletteItems() {
         // Only an active consultant session receives product data from the video consultation
         // utility.
-        if (hidePanelAnimation.isConsultant() && hidePanelAnimation.isActive()) {
+        if (buttonHolder.isConnected()) {
             Map<String, QueryProductBySkuResponse> products = VideoConsultationUtility.getInstance().getProductsBySku();
-            paletteAdapter.updateProducts(products, findPaletteIndex);
+            paletteAdapter.updateProducts(products);
         }
         // Without sku binding the binder is not created at all, so the add-to-cart ball callbacks
         // below are never registered.
         if (!VideoConsultationUtility.getInstance().isSkuBindingEnabled()) {
             return;
         }
-        SkuItemBinder sibNew = new SkuItemBinder(skuUnit.getPanel(), findPaletteIndex.getSkuListener());
+        SkuItemBinder sibNew = new SkuItemBinder(skuUnit.getPanel(), messageSender.getSkuPurchaseHandler());
         sibNew.setEnabledChecker(() -> isSkuUnlocked());
         if (isLiveSkuEnabled) {
-            sibNew.bind(paletteAdapter, new SkuItemBinder.SkuItemBinderCallback(getActivity(), paletteAdapter, getItemSubType()) {
+            sibNew.bind(paletteAdapter, new SkuItemBinder.SkuItemBinderCallback(getActivity(), paletteAdapter, getFeatureSubType()) {
 
                 @Override
                 protected void logAddToCart(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
@@ -362,7 +358,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
             });
         } else {
-            sibNew.bindForSubType(paletteAdapter, getItemSubType());
+            sibNew.bindForSubType(paletteAdapter, getFeatureSubType());
         }
     }
 
@@ -375,7 +371,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         prepareForPatternInit();
 
-        patternAdapter.reset();
+        patternAdapter.clearItems();
 
         // Patterns are read on the database scheduler, handed to the adapter asynchronously, and
         // then bound on the main thread. The adapter must be attached only after setItemsAsync has
@@ -403,18 +399,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private io.reactivex.Completable finishPatternLoad(TraceSection trace) throws Exception {
-        updatePatternRecyclerVisibility();
+        updatePatternVisibility();
         // Visibility is decided before the adapter is attached, so an empty pattern list collapses
         // the row and getPanelHeight returns the collapsed height.
         subMenuRecycler.setAdapter(patternAdapter);
 
         registerPatternTriggers();
-        onPatternsReady();
+        initPatternActivatedPosition();
         trace.close();
         return io.reactivex.Completable.complete();
     }
 
-    void updatePatternRecyclerVisibility() {
+    void updatePatternVisibility() {
         // An empty pattern list hides the pattern recycler and shows the top spacer instead; the
         // two are always kept in opposite states.
         setRecyclerVisible(patternAdapter.getItemCount() != 0);
@@ -424,7 +420,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // While no palette is selected (and the sku is not built in), patterns come from the
         // palette adapter's items rather than from the sku's pattern holders.
         boolean usePatternHolders = paletteAdapter.isPaletteSelected() || skuUnit.isBuiltinSku();
-        return usePatternHolders ? skuUnit.getPatternHolders() : paletteAdapter.getItems(skuUnit);
+        return usePatternHolders ? skuUnit.getPatternHolders() : paletteAdapter.queryTextures(skuUnit);
     }
 
     void setupRecyclerViews() {
@@ -454,7 +450,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (event.getPosition() == patternAdapter.getSelectedPosition()) {
                     return true;
                 }
-                if (hidePanelAnimation.isBusy()) {
+                if (messageSender.isSending()) {
                     return true;
                 }
                 LiveMakeupPanel.onItemTriggered();
@@ -476,12 +472,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         ensurePaletteSelection();
         if (paletteAdapter.isPaletteSelected()) {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-            applyPaletteId(palette.getPaletteGuid());
-            skuUnit.selectPalette(palette);
+            EffectManager.getInstance().setPaletteGuid(getBeautyMode(), palette.getId());
+            skuUnit.setBrandPalette(palette);
         }
 
-        updateExclusiveActionButton();
-        updatePreview();
+        updateExclusiveActionButton(false);
+        updatePanelUnit(skuUnit);
         applyCurrentSelection();
 
         if (isLiveSkuEnabled || isShoppingMode) {
@@ -495,7 +491,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void ensurePaletteSelection() {
         if (!paletteAdapter.isPaletteSelected()) {
-            paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultPosition());
+            paletteAdapter.setSelectedPosition(paletteAdapter.indexOfFirstNonDefault());
         }
     }
 
@@ -506,7 +502,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
                     return true;
                 }
-                if (hidePanelAnimation.isBusy()) {
+                if (messageSender.isSending()) {
                     return true;
                 }
                 LiveMakeupPanel.onItemTriggered();
@@ -522,13 +518,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
                     return true;
                 }
-                if (hidePanelAnimation.isBusy()) {
+                if (messageSender.isSending()) {
                     return true;
                 }
                 LiveMakeupPanel.onItemTriggered();
                 selectPaletteIndexAndRefresh(event.getPosition());
                 applyEffectOnPanel();
-                applyPatternSelection("", "", "");
+                sendControlMessage("", "", "");
                 return true;
             }
         });
@@ -552,7 +548,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     private void selectPatternIfNeeded() {
         if (!patternAdapter.isPatternSelected()) {
-            patternAdapter.setSelectedPosition(getDefaultPatternPosition());
+            patternAdapter.setSelectedPosition(indexOfPattern());
         }
         if (patternAdapter.isPatternSelected()) {
             RecyclerViewScrollHelper.scrollToPositionAnimated(subMenuRecycler, patternAdapter.getSelectedPosition(), true);
@@ -562,14 +558,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     public void onPaletteSelected(int pos) {
         selectPaletteItem(pos);
         markSelectionChanged();
-        updateExclusiveActionButton();
+        updateExclusiveActionButton(false);
         // The preview and bottom bar refresh only after patterns are reloaded, so they reflect the
         // new palette's pattern list rather than the old one.
         reloadPatternsIfNeeded().subscribe(RxRunnables.onComplete(() -> refreshAfterPaletteChange()));
     }
 
     private void refreshAfterPaletteChange() throws Exception {
-        updatePreview();
+        updatePanelUnit(skuUnit);
         applyCurrentSelection();
 
         if (isLiveSkuEnabled || isShoppingMode) {
@@ -580,7 +576,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     protected boolean applyCurrentSelection() {
         // The effect is not applied while the hide-panel animation forbids it; callers get false.
-        if (!hidePanelAnimation.canApplyEffect()) {
+        if (buttonHolder.isTeachingMode() && !buttonHolder.isControlling()) {
             return false;
         }
         String patternId = "";
@@ -592,7 +588,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         // The color code is read from the selected palette unconditionally, so this requires a
         // palette selection, unlike the guid above, which falls back to "".
-        return applyPatternSelection(
+        return sendControlMessage(
                 patternId,
                 paletteId,
                 ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorCode());
@@ -603,8 +599,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScrollHelper.scrollAndCenterPosition(paletteRecycler, pos);
 
         final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuUnit.selectPalette(palette);
-        applyPaletteId(palette.getPaletteGuid());
+        skuUnit.setBrandPalette(palette);
+        EffectManager.getInstance().setPaletteGuid(getBeautyMode(), palette.getId());
     }
 
     void markSelectionChanged() {
@@ -618,14 +614,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     void selectPaletteIndexAndRefresh(int position) {
         paletteAdapter.setSelectedPosition(position);
-        patternAdapter.reset();
-        updateExclusiveActionButton();
+        patternAdapter.clearItems();
+        updateExclusiveActionButton(false);
         updatePatternVisibility();
-        skuUnit.resetSelection();
+        skuUnit.resetBrandSelection();
         if (isLiveSkuEnabled) {
             updateAddToCartState(true);
         }
-        updateExclusiveActionButtonState();
+        updateExclusiveActionButton(false);
         if (VideoConsultationUtility.isVideoConsultation()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::getPatternList)
                 .subscribeOn(YmkDatabase.queryScheduler)
@@ -663,18 +659,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Scroll the palette list back to the start.
         RecyclerViewScrollHelper.scrollToPosition(paletteRecycler, 0);
 
-        resetUiForNoEffect();
+        hidePanelUnit();
         skuUnit.refresh();
     }
 
-    @Override
     public final void onEffectSettingChanged() {
         // Deep-linkable beauty modes rebuild the selection from the current effect settings
         // through applySku, and errors are only logged. The adapter reset below is skipped for
         // them.
-        if (skuUnit != null && !TextUtils.isEmpty(CameraUtility.getDeepLinkType(getBeautyMode()))) {
-            applySku(false, TemplateItem.create(EffectManager.getInstance(), getBeautyMode(), getItemSubType()))
-                    .a(
+        if (skuUnit != null && !TextUtils.isEmpty(getBeautyMode().getDeepLinkType())) {
+            initPanel(false, TemplateItem.createLive(EffectManager.getInstance(), getBeautyMode(), getFeatureSubType()))
+                    .subscribe(
                             io.reactivex.internal.functions.Functions.emptyConsumer(),
                             (io.reactivex.functions.Consumer<Throwable>) e -> logEffectSettingError(e)
                     );
@@ -683,9 +678,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (paletteAdapter !=  null) {
             // The palette adapter goes back to its default palette. A consultant session then
             // re-attaches product data, and any other session clears the selection.
-            paletteAdapter.setSelectedPosition(paletteAdapter.positionOf(paletteAdapter.defaultItem.getPalette()));
-            if (hidePanelAnimation.isConsultant() && hidePanelAnimation.isActive()) {
-                paletteAdapter.updateProducts(VideoConsultationUtility.getInstance().getProductsBySku(), findPaletteIndex);
+            paletteAdapter.setSelectedPosition(paletteAdapter.indexOf(paletteAdapter.defaultItem.getPalette()));
+            if (buttonHolder.isConnected()) {
+                paletteAdapter.updateProducts(VideoConsultationUtility.getInstance().getProductsBySku());
             } else {
                 paletteAdapter.clearSelection();
             }
@@ -713,8 +708,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // headIdx is 1, so wrapping skips position 0. A non-circular adapter is treated as if only
         // index 0 were selected, which makes a LEFT fling land on 1 and a RIGHT fling land on the
         // last item.
-        final int nextIdx = findNextIndex(dir, 1, adapter.getItemCount(), adapter.isCircular() ?
-                adapter.getSelectableIndices() : Collections.singleton(0));
+        final int nextIdx = findNextIndex(dir, 1, adapter.getItemCount(), adapter.getSelectedPositions());
 
         if (nextIdx != RecyclerView.NO_POSITION) {
             RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), nextIdx);
@@ -800,7 +794,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         TraceSection trace = DebugLog.trace(TAG, "updateExclusiveActionBtn");
 
-        updateExclusiveActionButton();
+        updateExclusiveActionButton(false);
 
         trace.close();
 
@@ -813,34 +807,34 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (areItemsReady) {
             if (needToApply) {
                 TraceSection traceNeedToApply = DebugLog.trace(TAG, "updatePreview");
-                updatePreview();
+                updatePanelUnit(skuUnit);
                 traceNeedToApply.close();
             } else {
                 // A pending deep link forces one preview update even without needToApply, after
                 // which the default handler takes over so this happens only once.
-                if (deepLinkHandler.isPending()) {
-                    updatePreview();
-                    deepLinkHandler = defaultDeepLinkHandler;
+                if (intentState.isPending()) {
+                    updatePanelUnit(skuUnit);
+                    intentState = defaultIntentState;
                 }
 
                 TraceSection traceCountNameChange = DebugLog.trace(TAG, "showProductNameAndColorNumber");
-                showProductNameAndColorNumber(skuUnit);
+                updatePanelUnit(skuUnit);
 
-                refreshProductInfo();
+                updatePurchaseBottomBar();
                 traceCountNameChange.close();
             }
         } else {
             TraceSection traceUi = DebugLog.trace(TAG, "resetUiForNoEffect");
-            resetUiForNoEffect();
+            hidePanelUnit();
             traceUi.close();
 
             if (needToApply) {
                 TraceSection anotherTrace = DebugLog.trace(TAG, "needToApply");
                 // When the hide animation needs to know when applying finishes, the apply future
-                // is handed to findPaletteIndex.
-                if (hidePanelAnimation.needsApplyCallback()) {
+                // is acknowledged to the peer.
+                if (buttonHolder.isConnected()) {
                     ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = applyEffectOnPanel();
-                    findPaletteIndex.waitForApply(future);
+                    ackApply(future);
                 } else {
                      applyEffectOnPanel();
                 }
@@ -857,7 +851,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceSection tracelayoutHeightChange = DebugLog.trace(TAG, "triggerLayoutHeightChanged");
         // Called last because the pattern row visibility, and so the panel height, may have
         // changed during the update.
-        notifyLayoutHeightChanged();
+        relayoutPanel();
         tracelayoutHeightChange.close();
     }
 
@@ -867,7 +861,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelCallback;
     }
 
@@ -882,11 +876,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     public int getPaletteIndex(String paletteId) {
-        return paletteAdapter.indexOfPalette(paletteId);
+        return paletteAdapter.indexOf(paletteId);
     }
 
     public int getPatternIndex(String patternId) {
-        return patternAdapter.indexOfPattern(patternId);
+        return patternAdapter.indexOf(patternId);
     }
 
     protected void updatePurchaseBottomBar() {
@@ -1143,7 +1137,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected void registerVideoConsultationListener() {
-        hidePanelAnimation.setOnButtonClickListener(new VideoConsultationClickListener());
+        buttonHolder.showButton(getButtonType(), new VideoConsultationClickListener());
     }
 
     private class VideoConsultationClickListener implements View.OnClickListener {
@@ -1153,8 +1147,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // Sku templates take the sku id from the selected pattern, other modes from the
             // selected palette's id; both require a current selection.
             String skuId = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ?
-                    ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId() :
-                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPaletteId();
+                    ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuGuid() :
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().queryProductBySku(skuId);
             if (cart == null) {
                 Log.error(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
@@ -1176,8 +1170,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getPanelButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         return showMediaButtonsOnly ? VideoConsultationPanelButtonUnit.Type.ADD_TO_CART : VideoConsultationPanelButtonUnit.Type.NONE;
+    }
+
+    /** Rebuilds the exclusive-mode action button for the current selection. */
+    protected void updateExclusiveActionButton(boolean init) {
+        initActionButtons();
     }
 
     void prepareForPatternInit() {

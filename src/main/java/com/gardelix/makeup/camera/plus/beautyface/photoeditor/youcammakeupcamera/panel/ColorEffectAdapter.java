@@ -91,7 +91,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
             // default, so every message returns false whether or not it was handled.
             switch (msg.what) {
                 case 1:
-                    refresh();
+                    notifyDataSetChanged();
                 default:
                     return false;
             }
@@ -189,7 +189,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
 
             @Override
             void bind(EffectItem item, ActivityImageLoader imageLoader) {
-                imageLoader.loadImage(item.thumbnailPath, photo);
+                imageLoader.displayUrl(item.thumbnailPath, photo);
                 nameView.setText(item.getName());
                 // The check image follows the camera state at bind time, so rebinding after a
                 // state change swaps the drawable.
@@ -219,10 +219,10 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
     }
 
     @Override
-    public void onBindItem(ViewHolder viewHolder, int i2) {
+    public void onBindViewHolder(ViewHolder viewHolder, int i2) {
         // The superclass binding runs before the holder fills in its views.
-        super.onBindItem(viewHolder, i2);
-        viewHolder.bind(this.getItemAt(i2), this.imageLoader);
+        super.onBindViewHolder(viewHolder, i2);
+        viewHolder.bind(this.getItem3(i2), this.imageLoader);
     }
 
     private enum ViewType implements HolderTypeFactory.PaletteViewType<ViewHolder> {

@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     SkuPanel.SkuEventListener skuPanelListener = new EyeShadowPanelSkuListener(this);
-    private SkuUnit.Palette selectedSku = SkuUnit.Palette.NULL_PALETTE;
+    private SkuUnit.Palette selectedSku = SkuUnit.Palette.NONE;
 
     private View shimmerSwitcherBtn;
     private boolean   shimmerTargetState;                     // for shimmer apply button
@@ -233,7 +233,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         final List<io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
         for (int i = 0 ; i < paletteAdapter.getItemCount() ; ++i) {
             final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(i);
-            if (item.getPalette() == SkuUnit.Palette.NULL_PALETTE) {
+            if (item.getPalette() == SkuUnit.Palette.NONE) {
                 continue;
             }
             final io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> flow = item.getColorsSingle().a();
@@ -393,10 +393,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Sub-palette: intensities are queried, written onto the colors at the palette's color
             // positions, and only those colors are applied. Positions past the color list are
             // skipped.
-            if (!TextUtils.isEmpty(colorItem.getPalette().getSubPaletteGuid())) {
-                List<Integer> positionList = (List<Integer>) PanelDataCenter.queryIntensities(pattern, palette, colorItem.getPalette().getSubPaletteGuid()).getValue();
+            if (!TextUtils.isEmpty(colorItem.getPalette().getColorIndexes())) {
+                List<Integer> positionList = (List<Integer>) PanelDataCenter.queryIntensities(pattern, palette, colorItem.getPalette().getColorIndexes()).getValue();
 
-                for (int i = 0; i < colorItem.getPalette().getColorPositions().size(); i++) {
+                for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
                     final int pos;
                     if (i < positionList.size()) {
                         pos = positionList.get(i);
@@ -405,15 +405,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         // intensity.
                         continue;
                     }
-                    if (colorItem.getPalette().getColorPositions().get(i) < colorPrimitives.size()) {
-                        final YMKPrimitiveData.ColorPrimitive primitive = colorPrimitives.get(colorItem.getPalette().getColorPositions().get(i));
+                    if (colorItem.getPalette().getColorIndexList().get(i) < colorPrimitives.size()) {
+                        final YMKPrimitiveData.ColorPrimitive primitive = colorPrimitives.get(colorItem.getPalette().getColorIndexList().get(i));
                         primitive.setIntensity(pos);
                     }
                 }
                 colorPrimitiveList = new ArrayList<>();
-                for (int i = 0; i < colorItem.getPalette().getColorPositions().size(); ++i) {
-                    if (colorItem.getPalette().getColorPositions().get(i) < colorPrimitives.size()) {
-                        colorPrimitiveList.add(colorPrimitives.get(colorItem.getPalette().getColorPositions().get(i)));
+                for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); ++i) {
+                    if (colorItem.getPalette().getColorIndexList().get(i) < colorPrimitives.size()) {
+                        colorPrimitiveList.add(colorPrimitives.get(colorItem.getPalette().getColorIndexList().get(i)));
                     }
                 }
             } else {
@@ -450,7 +450,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // The color selection is built from the full color list plus positions, not the
             // filtered list, so the entry indices match palette positions.
-            final Object colorSelection = createEffectRequest(pattern, palette, colorPrimitives, colorItem.getPalette().getColorPositions());
+            final Object colorSelection = createEffectRequest(pattern, palette, colorPrimitives, colorItem.getPalette().getColorIndexList());
 
             final ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(colorSelection).build();
 
@@ -494,11 +494,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     protected List<SkuUnit.Pattern2> getPatternList() {
         // SKUs with patterns and no sub-palette build one pattern per collected key, falling back
         // to the defaults when no key is found.
-        if (skuUnit.supportsPatterns() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+        if (skuUnit.supportsPatterns() && TextUtils.isEmpty(skuUnit.getBrandPalette().getColorIndexes())) {
             List<SkuUnit.Pattern2> patternList = new ArrayList<>();
 
             List<String> keyList = CustomColorPanelAdapter.collectKeysFor(
-                    skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPattern().getGuid());
+                    skuUnit.getBrandPalette().getId(), skuUnit.getBrandPattern().getId());
 
             for (String ps : keyList) {
                 SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(skuUnit.getMetadata(), ps);
@@ -546,7 +546,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     protected void prepareForSelection() {
         // cache selected sku first
-        selectedSku = skuUnit.getSelectedPalette();
+        selectedSku = skuUnit.getBrandPalette();
         super.prepareForSelection();
     }
 
@@ -558,7 +558,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         try {
             // The finally block always clears the cached SKU and, outside perfect-result mode,
             // runs the base selection, even on an early return.
-            if (selectedSku == SkuUnit.Palette.NULL_PALETTE) {
+            if (selectedSku == SkuUnit.Palette.NONE) {
                 return;
             }
             // select the color sku cached, for sku selection, NOT for Perfect Result selection
@@ -566,7 +566,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return;
             }
 
-            final String skuName = selectedSku.getGuid();
+            final String skuName = selectedSku.getId();
             if (TextUtils.isEmpty(skuName)) {
                 return;
             }
@@ -575,15 +575,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 final SkuUnit.Palette p = ((ColorAdapter.ColorItem) paletteAdapter.getItem3(i)).getPalette();
                 // A match needs a top-level item with an equal guid and sub-palette guid; the
                 // first match wins.
-                if (!paletteAdapter.isSubItem(i) && Checks.isEqual(skuName, p.getGuid())
-                        && selectedSku.getSubPaletteGuid().equals(p.getSubPaletteGuid())) {
+                if (!paletteAdapter.isSubItem(i) && Checks.isEqual(skuName, p.getId())
+                        && selectedSku.getColorIndexes().equals(p.getColorIndexes())) {
                     paletteAdapter.selectItem(i);
                     RecyclerViewScrollHelper.scrollToPosition(getRecyclerView(), i);
                     break;
                 }
             }
         } finally {
-            selectedSku = SkuUnit.Palette.NULL_PALETTE;
+            selectedSku = SkuUnit.Palette.NONE;
             if (!this.paletteAdapter.isPerfectResultMode()) {
                 super.ensurePaletteSelection();
             }
@@ -599,7 +599,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // In perfect-result mode, the adapter's palette colors are refreshed from the
                 // selected group. This assumes the adapter is the SKU adapter.
                 if (paletteAdapter.isPerfectResultMode()) {
-                    YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                    YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).updatePaletteColors(colorGroup.getColors(), colorGroup.getGuid());
                 }
             }
@@ -612,7 +612,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // selected index; an index outside the list throws.
                 EyeShadowSetting.Shade entry = selection.getShades().get(colorPickerUnit.getSelectedIndex());
 
-                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), entry.getColorIndex(),
+                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), entry.getColorIndex(),
                         entry.getColors().get(entry.getColorIndex()));
                 return buildResultCompletable();
             }
@@ -642,12 +642,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     int channel;
                     // Sub-palette colors are cached under the palette's color positions; otherwise
                     // they are cached under their list index.
-                    if (!TextUtils.isEmpty(palette.getSubPaletteGuid())) {
-                        channel = palette.getColorPositions().get(i);
+                    if (!TextUtils.isEmpty(palette.getColorIndexes())) {
+                        channel = palette.getColorIndexList().get(i);
                     } else {
                         channel = i;
                     }
-                    ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), channel,
+                    ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), channel,
                             applyData.get(i));
                 }
 
@@ -667,7 +667,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // clear color picker reference
             private void clearColorCache(final SkuUnit.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeAll(palette.getGuid(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().removeAll(palette.getId(), palette.getColorIndexes());
             }
 
             private CompletableSource applyColorsAsync(final List<YMKPrimitiveData.ColorPrimitive> colors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
@@ -684,11 +684,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             private void persistColors(List<YMKPrimitiveData.ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+                ColorPickerStore.getInstance().markPending(palette.getId(), pattern.getId(), palette.getColorIndexes());
             }
 
             private CompletableSource loadColorPaletteFlow(final SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid(), palette.getSubPaletteGuid()))
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(palette.getId(), palette.getColorIndexes()))
                         .f(entry -> toColorCompletable(entry));
             }
 
@@ -724,19 +724,19 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             io.reactivex.Completable buildResultCompletable() {
                 final List<YMKPrimitiveData.ColorPrimitive> colors = EyeShadowPanel2.this.colorPickerUnit.getColors();
-                final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
+                final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorIndexList();
 
                 final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
-                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive primitive =
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
 
                 //Convert output color list
                 final List<YMKPrimitiveData.ColorPrimitive> outColorPrimitives = PanelDataCenter.getColors(colorGroupPrimitive);
                 final List<YMKPrimitiveData.ColorPrimitive> result;
                 // Sub-palette picker colors are written into the full group list at their
                 // positions; without a sub-palette, the picker colors are used as they are.
-                if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+                if (!TextUtils.isEmpty(skuUnit.getBrandPalette().getColorIndexes())) {
                     for (int i = 0; i < colors.size(); i++) {
                         if (i < positionList.size()) {
                             final YMKPrimitiveData.ColorPrimitive c = colors.get(i);
@@ -768,10 +768,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             EyeShadowSetting buildPickerSelection() {
                 final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                                .getPalette().getPrimitive();
+                                .getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive primitive =
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem())
-                                .getPattern().getPrimitive();
+                                .getPattern().getData();
 
                 DataEditCenter editCenter = EditDataHolder.getEditCenter();
 
@@ -781,7 +781,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         ColorPickerStore.getInstance().getColors(
                                 colorGroupPrimitive.getGuid(),
                                 primitive.getGuid(),
-                                ((ColorAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
+                                ((ColorAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter.getSelectedItem()).getPalette().getColorIndexes());
 
                 // Without stored picker colors, the live effect selection is used unchanged.
                 if (CollectionUtils.isEmpty(colors)) {
@@ -801,7 +801,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 tempDataItem.setShadeEntries(shadeEntryList);
                 editCenter.setCurrentItem(tempDataItem);
                 final EyeShadowSetting selection = (EyeShadowSetting) createEffectRequest(editCenter.getCurrentItem().getPatternGuid(), editCenter.getCurrentItem().getPaletteGuid(), colors,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorPositions());
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexList());
                 return selection;
             }
 
@@ -813,10 +813,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // An existing entry for this palette, pattern and sub-palette is never
                 // overwritten.
                 if (ColorPickerStore.getInstance().contains(
-                        tempItem.getPaletteGuid(), tempItem.getPatternGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+                        tempItem.getPaletteGuid(), tempItem.getPatternGuid(), skuUnit.getBrandPalette().getColorIndexes())) {
                     return;
                 }
-                ColorPickerStore.Entry colorEntry = ColorPickerStore.getInstance().getLatest(tempItem.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+                ColorPickerStore.Entry colorEntry = ColorPickerStore.getInstance().getLatest(tempItem.getPaletteGuid(), skuUnit.getBrandPalette().getColorIndexes());
 
                 ImmutableList.Builder<YMKPrimitiveData.ColorPrimitive> builder = ImmutableList.builder();
                 if (colorEntry != null) {
@@ -832,9 +832,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     for (DataEditCenter.EyeShadowItem.ShadeEntry entry : tempItem.getShadeEntries()) {
                         // Picked colors replace the clone at each entry's color index and keep
                         // that entry's intensity.
-                        if (ColorPickerHelper.getInstance().isAdjusted(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex())) {
+                        if (ColorPickerHelper.getInstance().isAdjusted(skuUnit.getBrandPalette().getSkuGuid(), skuUnit.getBrandPalette().getId(), entry.getColorIndex())) {
                             YMKPrimitiveData.ColorPrimitive c = ColorPickerHelper.getInstance()
-                                    .getColor(skuUnit.getSelectedPalette().getSkuGuid(), skuUnit.getSelectedPalette().getGuid(), entry.getColorIndex());
+                                    .getColor(skuUnit.getBrandPalette().getSkuGuid(), skuUnit.getBrandPalette().getId(), entry.getColorIndex());
                             if (c != null) {
                                 YMKPrimitiveData.ColorPrimitive newColor = new YMKPrimitiveData.ColorPrimitive(c);
                                 newColor.setIntensity(entry.getColors().get(entry.getColorIndex()).getIntensity());
@@ -852,7 +852,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder().setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
                         .setPaletteGuid(tempItem.getPaletteGuid())
                         .setPatternGuid(tempItem.getPatternGuid())
-                        .setSubPalette(skuUnit.getSelectedPalette().getSubPaletteGuid())
+                        .setSubPalette(skuUnit.getBrandPalette().getColorIndexes())
                         .setColors(builder.build())
                         .build();
                 ColorPickerStore.getInstance().save(entry);

@@ -167,7 +167,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             public void onColorsChanged(List<ColorPrimitive> colorPrimitiveList) {
                 FaceContourPanel2.this.onColorEdited();
                 if (FaceContourPanel2.this.paletteAdapter.isSkuMode()) {
-                    PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
+                    PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) FaceContourPanel2.this.paletteAdapter).updateColors(palettePrimitive.getColors(), palettePrimitive.getGuid());
                 }
             }
@@ -179,7 +179,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // indexes map it to the matching slot in the full palette. For example, picker
                 // index 1 with indexes [2, 5] saves into slot 5.
                 int position = (int) palette.getColorIndexes().get(FaceContourPanel2.this.colorPicker.getSelectedIndex());
-                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(position));
+                ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) FaceContourPanel2.this.currentColors().get(position));
                 return applyPreview();
             }
 
@@ -204,7 +204,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 final BusySession session = FaceContourPanel2.this.startBusySession();
                 for (int i = 0; i < colors.size(); i++) {
                     int position = (int) palette.getColorIndexes().get(i);
-                    ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getGuid(), position, (ColorPrimitive) colors.get(i));
+                    ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) colors.get(i));
                 }
 
                 // Order of steps: apply to the SKU first, then re-apply every pending record for
@@ -230,11 +230,11 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 onColorsChanged(colors);
                 // The palette/pattern pair is marked as pending so that loadMatchedColors can
                 // later copy the edited colors into every stored record for it.
-                ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteIndex());
+                ColorPickerStore.getInstance().markPending(palette.getId(), pattern.getId(), palette.getColorIndexes());
             }
 
             private CompletableSource loadMatchedColors(SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getGuid(), palette.getSubPaletteIndex())).flatMapCompletable(record -> applyMatchedColors(record));
+                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getId(), palette.getColorIndexes())).flatMapCompletable(record -> applyMatchedColors(record));
             }
 
             private CompletableSource applyMatchedColors(ColorPickerStore.Entry record) throws Exception {
@@ -242,7 +242,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
 
             private void saveMatchedColors(SkuUnit.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeAll(palette.getGuid(), palette.getSubPaletteIndex());
+                ColorPickerStore.getInstance().removeAll(palette.getId(), palette.getColorIndexes());
             }
 
             @Override
@@ -288,12 +288,12 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // its specs. With no live effect, an empty builder result is used, so the
             // setSelectedColor calls below need non-null specs from the live effect.
             FaceContourEffect buildPreviewInput() {
-                PalettePrimitive palettePrimitive = (PalettePrimitive) FaceContourPanel2.this.skuUnit.getSelectedPalette().getPrimitive();
-                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) FaceContourPanel2.this.skuUnit.getSelectedPattern().getPrimitive();
+                PalettePrimitive palettePrimitive = (PalettePrimitive) FaceContourPanel2.this.skuUnit.getBrandPalette().getData();
+                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) FaceContourPanel2.this.skuUnit.getBrandPattern().getData();
 
                 FaceContourEffect previousInput = (FaceContourEffect) EffectManager.getInstance().getEffect(FaceContourPanel2.this.getBeautyMode());
 
-                List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palettePrimitive.getGuid(), patternPrimitive.getGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex());
+                List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palettePrimitive.getGuid(), patternPrimitive.getGuid(), FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes());
                 FaceContourEffect currentInput;
 
                 if (previousInput != null) {
@@ -332,8 +332,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     return;
                 }
 
-                if (!ColorPickerStore.getInstance().contains(editData.getPaletteGuid(), editData.getPatternGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex())) {
-                    ColorPickerStore.Entry result = ColorPickerStore.getInstance().getLatest(editData.getPaletteGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex());
+                if (!ColorPickerStore.getInstance().contains(editData.getPaletteGuid(), editData.getPatternGuid(), FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes())) {
+                    ColorPickerStore.Entry result = ColorPickerStore.getInstance().getLatest(editData.getPaletteGuid(), FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes());
                     final ImmutableList.Builder<ColorPrimitive> resultColors = ImmutableList.builder();
                     // A palette-level record is reused only when its color count equals the
                     // current colors. Its colors are copied and take the current intensities.
@@ -348,7 +348,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                         resultColors.addAll(FaceContourPanel2.this.currentColors());
                     }
 
-                    ColorPickerStore.Entry newResult = new ColorPickerStore.Entry.Builder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPaletteGuid(editData.getPaletteGuid()).setPatternGuid(editData.getPatternGuid()).setColors(resultColors.build()).setSubPaletteIndex(FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex()).build();
+                    ColorPickerStore.Entry newResult = new ColorPickerStore.Entry.Builder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPaletteGuid(editData.getPaletteGuid()).setPatternGuid(editData.getPatternGuid()).setColors(resultColors.build()).setSubPaletteIndex(FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes()).build();
 
                     ColorPickerStore.getInstance().save(newResult);
                 }
@@ -363,9 +363,9 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 List<ColorPrimitive> colors = FaceContourPanel2.this.colorPicker.getColors();
 
-                List<Integer> positions = FaceContourPanel2.this.skuUnit.getSelectedPalette().getColorIndexes();
-                PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
-                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
+                List<Integer> positions = FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes();
+                PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
 
                 // With color indexes, only the picker's selected color replaces its mapped slot in
                 // the full palette, and the other slots keep their original colors. The
@@ -428,7 +428,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 .putExtra("COLOR_PICKER_SKU_TYPE", skuTryOutData.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", skuTryOutData.getPaletteGuid())
                 .putExtra("COLOR_PICKER_PATTERN_ID", skuTryOutData.getPatternGuid())
-                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getSelectedPalette().getSubPaletteIndex())
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getBrandPalette().getColorIndexes())
         );
     }
 
@@ -495,10 +495,10 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             FaceContourEffect.Spec spec1 = input.getHighlight();
             FaceContourEffect.Spec spec2 = input.getContour();
 
-            if (spec1 != null && !TextUtils.isEmpty(spec1.getPaletteGuid()) && !TextUtils.isEmpty(spec1.getPatternGuid()) && spec1.getPaletteGuid().equals(palette.getGuid()) && spec1.getPatternGuid().equals(pattern.getGuid())) {
+            if (spec1 != null && !TextUtils.isEmpty(spec1.getPaletteGuid()) && !TextUtils.isEmpty(spec1.getPatternGuid()) && spec1.getPaletteGuid().equals(palette.getId()) && spec1.getPatternGuid().equals(pattern.getId())) {
                 colors.add(spec1.getColors().get(spec1.getColorIndex()));
             }
-            if (spec2 != null && !TextUtils.isEmpty(spec2.getPaletteGuid()) && !TextUtils.isEmpty(spec2.getPatternGuid()) && spec2.getPaletteGuid().equals(palette.getGuid()) && spec2.getPatternGuid().equals(pattern.getGuid())) {
+            if (spec2 != null && !TextUtils.isEmpty(spec2.getPaletteGuid()) && !TextUtils.isEmpty(spec2.getPatternGuid()) && spec2.getPaletteGuid().equals(palette.getId()) && spec2.getPatternGuid().equals(pattern.getId())) {
                 colors.add(spec2.getColors().get(spec2.getColorIndex()));
             }
         } else {
@@ -602,7 +602,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 .doOnComplete(() -> {
                     scrollToSelectedPalette();
                     if (!paletteAdapter.isSkuMode()) {
-                        skuUnit.resetSelection();
+                        skuUnit.resetBrandSelection();
                     }
                     refreshSeekBars();
                 });
@@ -624,7 +624,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // When the adapter's selected palette differs from the SKU unit's (by GUID or
             // sub-palette index), the SKU unit is updated on the main thread to that palette and
             // its first pattern. The method still returns the adapter's pattern list at once.
-            if (paletteAdapter.getSelectedItem() == null || !Checks.isEqual(skuUnit.getSelectedPalette().getGuid(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) || !Checks.isEqual(skuUnit.getSelectedPalette().getSubPaletteIndex(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
+            if (paletteAdapter.getSelectedItem() == null || !Checks.isEqual(skuUnit.getBrandPalette().getId(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId()) || !Checks.isEqual(skuUnit.getBrandPalette().getColorIndexes(), ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes())) {
 
                 final List<SkuUnit.Pattern2> skuPatterns = paletteAdapter.getPatterns(skuUnit);
 
@@ -638,8 +638,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     private void applyPaletteAndPattern(List<SkuUnit.Pattern2> patterns) {
-        skuUnit.setSelectedPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-        skuUnit.setSelectedPattern(patterns.get(0));
+        skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuUnit.setBrandPattern(patterns.get(0));
     }
 
     private void scrollToSelectedPalette() {
@@ -674,7 +674,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // After a series change, position 1 is selected when the SKU unit's palette is present
         // (its position is not 0), and otherwise position 0.
         if (seriesChanged) {
-            return paletteAdapter.getPalettePosition(skuUnit.getSelectedPalette()) != 0 ? 1 : 0;
+            return paletteAdapter.getPalettePosition(skuUnit.getBrandPalette()) != 0 ? 1 : 0;
         }
 
         if (noMatchingSku) {
@@ -688,19 +688,19 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // With no live effect, or one without any spec, the SKU unit's palette is selected
         // directly.
         if (input == null || (input.getContour() == null && input.getHighlight() == null)) {
-            return paletteAdapter.getPalettePosition(skuUnit.getSelectedPalette());
+            return paletteAdapter.getPalettePosition(skuUnit.getBrandPalette());
         }
 
         // The selected palette matches when both specs share palette and pattern (and the palette
         // is not DEFAULT), when it has a single color, or when a single-index palette's pattern at
         // this sub-type's position equals the spec's pattern.
-        if (FaceContourPanel2.isSameSpec(input.getHighlight(), input.getContour()) && skuUnit.getSelectedPalette() != SkuUnit.Palette.DEFAULT) {
+        if (FaceContourPanel2.isSameSpec(input.getHighlight(), input.getContour()) && skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
             isMatchSelection = true;
-        } else if (((PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getColorCount() == 1) {
+        } else if (((PalettePrimitive) skuUnit.getBrandPalette().getData()).getColorCount() == 1) {
             isMatchSelection = true;
-        } else if (skuUnit.getSelectedPalette().getColorIndexes().size() == 1) {
+        } else if (skuUnit.getBrandPalette().getColorIndexes().size() == 1) {
             int position = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-            List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex(), Collections.singletonList(position), null).b();
+            List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getBrandPalette().getId(), skuUnit.getBrandPalette().getColorIndexes(), Collections.singletonList(position), null).b();
 
             FaceContourEffect.Spec spec = getItemSubType() == ItemSubType.HIGHLIGHT ? input.getHighlight() : input.getContour();
             if (!CollectionUtils.isEmpty(patternIds) && patternIds.get(0).equals(spec.getPatternGuid())) {
@@ -710,7 +710,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         if (isMatchSelection) {
             // The current effect matches the selected palette, select it
-            return paletteAdapter.getPalettePosition(skuUnit.getSelectedPalette());
+            return paletteAdapter.getPalettePosition(skuUnit.getBrandPalette());
         }
 
         // There is no matched SKU, deselect it
@@ -732,7 +732,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() > 0) {
             // If palette has been selected
-            return patternAdapter.getPatternPosition((SkuUnit.Pattern2) skuUnit.getSelectedPattern());
+            return patternAdapter.getPatternPosition((SkuUnit.Pattern2) skuUnit.getBrandPattern());
         }
 
         return -1;
@@ -920,7 +920,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 List<ColorPrimitive> colors = (List<ColorPrimitive>) PanelDataCenter.getPatternColors(patternId, paletteId).blockingGet();
                 modifiedColorList = FaceContourPanel.mergeColors(colorPrimitives, colors);
             } else {
-                List<ColorPrimitive> originColors = (List<ColorPrimitive>) PanelDataCenter.getSubPaletteColors(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
+                List<ColorPrimitive> originColors = (List<ColorPrimitive>) PanelDataCenter.getSubPaletteColors(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes()).b();
                 modifiedColorList = FaceContourPanel.mergeColorsAt(colorPrimitives, originColors, colorIndexList);
             }
         }
@@ -966,7 +966,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         FaceContourEffect.Spec spec1 = previousInput == null ? null : previousInput.getHighlight();
         FaceContourEffect.Spec spec2 = previousInput == null ? null : previousInput.getContour();
         ItemSubType itemSubType = FaceContourPanel.getSubType(skuUnit);
-        boolean isPerfectSku = ((YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getPrimitive()).getSkuInfo().isPerfect();
+        boolean isPerfectSku = ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getSkuInfo().isPerfect();
         switch (itemSubType) {
             case HIGHLIGHT:
                 if (TextUtils.isEmpty(paletteId))

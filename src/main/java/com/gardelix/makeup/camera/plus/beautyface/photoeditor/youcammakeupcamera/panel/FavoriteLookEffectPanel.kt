@@ -51,7 +51,7 @@ class FavoriteLookEffectPanel : BasePanel() {
                 }.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<LookCounts> { counts ->
                     Log.debug("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids succeed with " +
                             "favoriteTotal: ${counts.favoriteTotal}, pfLookTotal: ${counts.pfLookTotal}, myLookTotal: ${counts.myLookTotal}")
-                    YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, mCameraUiInterface.mode, mCameraUiInterface.tabCategory)
+                    YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, makeupCamera.mode, makeupCamera.tabCategory)
                             .setLookTotals(counts.favoriteTotal, counts.pfLookTotal, counts.myLookTotal).send()
                 }, ErrorLogger))
     }

@@ -123,7 +123,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 SkuUnit.Palette colorPalette = colorItem.getPalette();
                 // Stores the current palette and pattern ids in ColorPickerHelper before the
                 // pattern is saved.
-                ColorPickerHelper.getInstance().markApplied(colorPalette.getPaletteId(), colorPalette.getPatternId());
+                ColorPickerHelper.getInstance().markApplied(colorPalette.getId(), colorPalette.getPatternId());
                 return buildApplyCompletable();
             }
 
@@ -155,7 +155,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 applyColors(colors, (int)editData.getIntensity());
 
                 final BusySession session = getBusySession();
-                ColorPickerHelper.getInstance().markReset(colorPalette.getPaletteId(), colorPalette.getPatternId());
+                ColorPickerHelper.getInstance().markReset(colorPalette.getId(), colorPalette.getPatternId());
                 addDisposable(
                         buildApplyCompletable()
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -205,7 +205,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 }
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
-                return PanelDataCenter.savePattern((YMKPrimitiveData.PatternPrimitive)colorPalette.getPrimitive(), EffectManager.getInstance(), getBeautyMode());
+                return PanelDataCenter.savePattern((YMKPrimitiveData.PatternPrimitive)colorPalette.getData(), EffectManager.getInstance(), getBeautyMode());
             }
 
             // Builds edit data for the selected pattern. With no picker record it returns a bare
@@ -214,7 +214,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             DataEditCenter buildEditData() {
                 final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)getPaletteAdapter().getSelectedItem();
                 final SkuUnit.Palette colorPalette = colorItem.getPalette();
-                final YMKPrimitiveData.PatternPrimitive makeupPattern = (YMKPrimitiveData.PatternPrimitive)colorPalette.getPrimitive();
+                final YMKPrimitiveData.PatternPrimitive makeupPattern = (YMKPrimitiveData.PatternPrimitive)colorPalette.getData();
                 final ColorPickerStore.Entry colorPickerRecord = ColorPickerStore.getInstance().getLatest(makeupPattern.getId());
 
                 if (colorPickerRecord == null) {

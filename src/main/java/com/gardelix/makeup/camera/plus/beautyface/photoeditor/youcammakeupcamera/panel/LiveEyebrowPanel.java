@@ -71,14 +71,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         // r() returning -1 means no pattern is selected. The selection is cleared and the returned
         // future fails, so callers must handle the failure instead of reading an input.
-        if (this.patternAdapter.r() == -1)
+        if (this.patternAdapter.getSelectedPosition() == -1)
         {
             this.clearSelection();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
 
-        final String colorId = ((ColorAdapter.ColorItem)this.paletteAdapter.m()).k();
-        final String patternId = ((CommonPanelItems.PatternItem)this.patternAdapter.m()).k();
+        final String colorId = ((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPaletteGuid();
+        final String patternId = ((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.MakeupColor color = createColorPrimitive(this.skuUnit, getBeautyMode(), this.paletteAdapter);
 
         // A null color stops the apply before any effect input is built, so the camera never
@@ -162,7 +162,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     protected void registerPatternTriggers()
     {
-        this.patternAdapter.a(
+        this.patternAdapter.setOnTriggerListener(
                 CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(),
                 new HolderTypeFactory.OnTriggerListener()
                 {
@@ -172,7 +172,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         // Tapping the item that is already selected does nothing. Tapping while
                         // the hide animation runs is also ignored, but the tap still counts as
                         // handled.
-                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition())
                         {
                             return true;
                         }
@@ -191,14 +191,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     }
                 }
         );
-        this.patternAdapter.a(
+        this.patternAdapter.setOnTriggerListener(
                 CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(),
                 new HolderTypeFactory.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
                     {
-                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition())
                         {
                             return true;
                         }
@@ -212,14 +212,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     }
                 }
         );
-        this.patternAdapter.a(
+        this.patternAdapter.setOnTriggerListener(
                 CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(),
                 new HolderTypeFactory.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
                     {
-                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition())
                         {
                             return true;
                         }
@@ -238,8 +238,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void selectPattern(final int position)
     {
-        this.patternAdapter.m(position);
-        this.paletteAdapter.t();
+        this.patternAdapter.setSelectedPosition(position);
+        this.paletteAdapter.clearSelection();
 
         this.refreshPatternList();
         this.refreshPaletteList();
@@ -263,19 +263,19 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     private io.reactivex.SingleSource applyPatternColors(final List list) throws Exception{
-        return patternAdapter.a(list);
+        return patternAdapter.queryItems(list);
     }
 
     @Override
     void registerPaletteTriggers()
     {
-        this.paletteAdapter.h(
+        this.paletteAdapter.setOnTriggerListener(
                 new HolderTypeFactory.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(final HolderTypeFactory.TriggerEvent event)
                     {
-                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.paletteAdapter.r())
+                        if (event.getAdapterPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition())
                         {
                             return true;
                         }
@@ -372,7 +372,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
             @Override
             public io.reactivex.Completable onApply() {
-                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 ColorPickerHelper.getInstance().markModified(palette.g(), palette.f());
                 return buildSelectionCompletable();
             }
@@ -384,7 +384,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
             @Override
             public void onEdited() {
-                paletteAdapter.e();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -396,8 +396,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     return;
                 }
 
-                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.m()).g();
-                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.m()).b();
+                final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.MakeupColor> colors = editData.ah_();
 
                 final BusySession busySession = createBusySession();
@@ -476,21 +476,21 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 // assumes getSelectedIndex() is a valid index into getColors().
                 colorSeekBar.b(colorPicker.getColors().get(colorPicker.getSelectedIndex()).d());
 
-                if (paletteAdapter.n()) {
-                    ((ColorAdapter.ColorItem) paletteAdapter.m()).b(colorPicker.getColors());
-                    paletteAdapter.a(paletteAdapter.r());
+                if (paletteAdapter.hasSelection()) {
+                    ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.saveCustomColorSetting(
-                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d(),
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d(),
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d(),
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().d(),
                         EffectManager.getInstance(),
                         getBeautyMode());
             }
 
             DataEditor currentEditData() {
-                final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.m()).g().d();
-                final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.m()).b().d();
+                final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
+                final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
 
                 final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().get(currentPalette.getGuid(), currentPattern.getGuid());
                 // With no stored picker entry an empty DataEditor is returned. Its edit data is
@@ -673,17 +673,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     @Override
     public void onPatternSelected(final int position)
     {
-        this.patternAdapter.m(position);
+        this.patternAdapter.setSelectedPosition(position);
 
         RecyclerViewScrollHelper.c(getPatternRecycler(), position);
 
-        this.skuUnit.a(((CommonPanelItems.PatternItem) this.patternAdapter.m()).b());
+        this.skuUnit.a(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
         this.ensurePaletteSelection();
         // The palette colors and SKU palette are applied only when a palette item is selected
         // after ensurePaletteSelection.
-        if (this.paletteAdapter.n())
+        if (this.paletteAdapter.hasSelection())
         {
-            final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.m()).g();
+            final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
             updateColors(palette.c());
             this.skuUnit.a(palette);
         }

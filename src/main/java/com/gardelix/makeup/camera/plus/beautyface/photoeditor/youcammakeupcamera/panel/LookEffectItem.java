@@ -167,7 +167,7 @@ public interface LookEffectItem
                                 .doOnNext(new io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>()
                                 {
                                     @Override
-                                    public void a(YMKPrimitiveData.LookPrimitive p)throws Exception
+                                    public void accept(YMKPrimitiveData.LookPrimitive p)throws Exception
                                     {
                                         if(!"default_original_looks".equals(p.getGuid()))
                                             primitive = p;
@@ -319,13 +319,13 @@ public interface LookEffectItem
                     if(!holder.deleteIcon.isEnabled())
                         return;
 
-                    holder.setDeleteMode(false);
+                    holder.setDeleteIconVisible(false);
                     adapter.removeListener.onRemove(pos);
                 }
             });
             // In consultation edit mode, downloaded or custom looks show the delete control
             // instead of the shop badge.
-            holder.setDeleteMode(isPromotedItem(adapter, this));
+            holder.setDeleteIconVisible(isPromotedItem(adapter, this));
             holder.itemView.setOnTouchListener(new View.OnTouchListener()
             {
                 @Override
@@ -341,11 +341,11 @@ public interface LookEffectItem
                 holder.applyDefaultStyle();
 
             // The first position is flagged only outside consultation mode.
-            holder.setPositionTag(Long.valueOf(pos));
+            holder.setItemTag(Long.valueOf(pos));
             if(!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled())
                 holder.setFirstItem(pos == 0);
-            holder.setItem(BaseItem.this);
-            holder.setName(BaseItem.this.getDisplayName());
+            holder.bindThumbnail(BaseItem.this);
+            holder.setThumbName(BaseItem.this.getDisplayName());
             holder.setNewIconVisible(isNewIcon());
 
             boolean isAssetReady = isPrimitiveLoaded() || adapter.getPanelConfig().isPreloaded();
@@ -361,7 +361,7 @@ public interface LookEffectItem
                 final com.pf.common.network.NetworkTask downloadTask = com.pf.common.network.DownloadTasks.find(DownloadKey.GuidKey.of(getGuid()));
 
                 if (downloadTask != null) {
-                    holder.showProgressBar();
+                    holder.setStateDownloading();
                     downloadState = InPlaceDownloadState.DOWNLOADING;
                     holder.showDownloading();
 
@@ -377,7 +377,7 @@ public interface LookEffectItem
                                             public void accept(com.pf.common.network.report.NetworkProgress result) throws Exception {
                                                 // Converts the fraction to a percentage on the main
                                                 // thread; for example, 0.5 becomes 50.
-                                                holder.setProgress((int) (result.getProgress() * 100));
+                                                holder.setDownloadProgress((int) (result.getProgress() * 100));
                                             }
                                         },
                                         io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -393,14 +393,14 @@ public interface LookEffectItem
                                         ,
                                         new io.reactivex.functions.Consumer<Throwable>() {
                                             @Override
-                                            public void a(Throwable error) throws Exception {
+                                            public void accept(Throwable error) throws Exception {
                                                 tracker.onDownloadFailed(BaseItem.this.getMetadata());
                                             }
                                         }
                                 ), getGuid());
 
                     } else if (!CollectionUtils.isEmpty(payloads) && payloads.get(0) instanceof Double) {
-                        holder.setProgress((int) (((Double) payloads.get(0)).doubleValue() * 100));
+                        holder.setDownloadProgress((int) (((Double) payloads.get(0)).doubleValue() * 100));
                     }
                 }
             }
@@ -425,7 +425,7 @@ public interface LookEffectItem
                             break;
                         case DOWNLOADING:
                             downloadState = InPlaceDownloadState.CAN_DOWNLOAD;
-                            holder.showCanDownload();
+                            holder.showDownloadIcon();
                             break;
                         case CAN_DOWNLOAD:
                             downloadState = InPlaceDownloadState.DOWNLOADING;
@@ -443,24 +443,24 @@ public interface LookEffectItem
             if(isFavorite())
             {
                 holder.setFavoriteVisible(true);
-                holder.clearShopThumbnail();
-                holder.setShopBadgeVisible(false);
+                holder.clearHotSale();
+                holder.setHotSaleVisible(false);
             }
             else
             {
                 holder.setFavoriteVisible(false);
                 if (isShopProduct())
                 {
-                    holder.setShopThumbnail(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager.hasMetadata(getGuid())
+                    holder.loadHotSaleIcon(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager.hasMetadata(getGuid())
                             ? com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager.getThumbnailUri(getGuid()) : null);
                     // The badge is hidden while the delete control is shown in edit mode, or when
                     // the guid has no cloud metadata.
-                    holder.setShopBadgeVisible(isPromotedItem(adapter, this) || !com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager.hasMetadata(getGuid()) ? false : true);
+                    holder.setHotSaleVisible(isPromotedItem(adapter, this) || !com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.event.shop.CloudLookManager.hasMetadata(getGuid()) ? false : true);
                 }
                 else
                 {
-                    holder.clearShopThumbnail();
-                    holder.setShopBadgeVisible(false);
+                    holder.clearHotSale();
+                    holder.setHotSaleVisible(false);
                 }
             }
 
@@ -503,9 +503,7 @@ public interface LookEffectItem
                 holder.setHowTo(ConsultationLookHowToUnit.getHowTo(getGuid()));
             else
             {
-                holder.setHowToIconVisible(false);
-                holder.setHowToTextVisible(false);
-                holder.setHowToBorderVisible(false);
+                holder.setHowToVisible(false);
             }
         }
 
@@ -527,14 +525,14 @@ public interface LookEffectItem
                     .subscribe(
                             new io.reactivex.functions.Consumer<Boolean>() {
                                 @Override
-                                public void a(Boolean state) throws Exception {
+                                public void accept(Boolean state) throws Exception {
                                     Log.debug("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + state);
                                     favorite = state;
                                 }
                             },
                             new io.reactivex.functions.Consumer<Throwable>() {
                                 @Override
-                                public void a(Throwable error) throws Exception {
+                                public void accept(Throwable error) throws Exception {
                                     Log.error("BaseItem", "FavoriteLookInfoDao.exists error", error);
                                 }
                             }
@@ -663,7 +661,7 @@ public interface LookEffectItem
                                 new io.reactivex.functions.Consumer<YMKPrimitiveData.LookPrimitive>()
                                 {
                                     @Override
-                                    public void a(YMKPrimitiveData.LookPrimitive primitive) throws Exception
+                                    public void accept(YMKPrimitiveData.LookPrimitive primitive) throws Exception
                                     {
                                         bindPrimitiveImage(imageView, primitive);
                                     }

@@ -7,8 +7,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
-class LookGuidPanel(panel: BasePanel, cameraCtrl: LiveCameraView) : DataPanel<LookEffectItem.LookItem>(panel, cameraCtrl) {
-    protected override fun loadItems(): Single<List<LookEffectItem.LookItem>> {
+class LookGuidPanel(panel: BasePanel, cameraCtrl: LiveCameraView) : DataPanel<LookEffectItem.BaseItem>(panel, cameraCtrl) {
+    protected override fun loadItems(): Single<List<LookEffectItem.BaseItem>> {
         return PanelDataCenter.getMakeupCamFavoriteLookGuids().map(LookItemMapper)
     }
 
@@ -20,16 +20,16 @@ class LookGuidPanel(panel: BasePanel, cameraCtrl: LiveCameraView) : DataPanel<Lo
      * Turns favorite guids into panel items: metadata items when the shop has data, plain guid
      * items otherwise.
      */
-    private object LookItemMapper : Function<MutableList<String>, ArrayList<LookEffectItem.LookItem>> {
-        override fun apply(lookGUIDs: MutableList<String>): ArrayList<LookEffectItem.LookItem> {
+    private object LookItemMapper : Function<MutableList<String>, ArrayList<LookEffectItem.BaseItem>> {
+        override fun apply(lookGUIDs: MutableList<String>): ArrayList<LookEffectItem.BaseItem> {
             return mapGuidsToLooks(lookGUIDs)
         }
 
-        private fun mapGuidsToLooks(lookGUIDs: MutableList<String>): ArrayList<LookEffectItem.LookItem> {
+        private fun mapGuidsToLooks(lookGUIDs: MutableList<String>): ArrayList<LookEffectItem.BaseItem> {
             // Reverses the emitted list in place, so looks are listed in the opposite order from
             // the stored favorites, and the caller's list is changed too.
             lookGUIDs.reverse()
-            val looks = ArrayList<LookEffectItem.LookItem>()
+            val looks = ArrayList<LookEffectItem.BaseItem>()
             // Read once per mapping, so every item in one result is built under the same shop
             // setting.
             val shopEnabled = CloudLookManager.isShopEnabled()
@@ -37,14 +37,14 @@ class LookGuidPanel(panel: BasePanel, cameraCtrl: LiveCameraView) : DataPanel<Lo
                 // Kotlin's infix and does not short-circuit, so hasMetadata runs for every guid
                 // even when the shop is off.
                 if (shopEnabled and CloudLookManager.hasMetadata(guid)) {
-                    val metadata = CloudLookManager.getMetadataOrDefault(guid, MakeupItemMetadata.DEFAULT)
+                    val metadata = CloudLookManager.getMetadataOrDefault(guid, MakeupItemMetadata.EMPTY)
                     // skip entries that only resolve to the default metadata
-                    if (metadata == MakeupItemMetadata.DEFAULT) {
+                    if (metadata == MakeupItemMetadata.EMPTY) {
                         continue
                     }
-                    looks.add(LookEffectItem.MetadataItem(metadata))
+                    looks.add(LookEffectItem.ThumbnailItem(metadata))
                 } else {
-                    looks.add(LookEffectItem.GuidItem(guid))
+                    looks.add(LookEffectItem.FilePathItem(guid))
                 }
             }
             return looks

@@ -11,6 +11,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.LookThumbProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.ContextHelper;
 import com.pf.common.utility.PermissionChecker;
 
@@ -40,6 +41,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
     private View howToLayer;
 
     private ImageView checkIcon;
+    private final android.content.res.ColorStateList defaultNameColors;
 
     public LookItemViewHolder(final View itemView, final FlexibleAdapter adapter) {
         super(itemView, adapter);
@@ -62,6 +64,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         shoppingCartButton = itemView.findViewById(R.id.item_shopping_cart_button);
         freeSampleButton = itemView.findViewById(R.id.item_free_sample_button);
         checkIcon = itemView.findViewById(R.id.effectGridCheck);
+        defaultNameColors = thumbName.getTextColors();
     }
 
     public void showDownloadIcon() {
@@ -104,8 +107,33 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
 
     public void bindThumbnail(final LookEffectItem item) {
         if (gridPhoto != null) {
-            item.bindToView(gridPhoto);
+            item.loadThumbnail(gridPhoto);
         }
+    }
+
+    /** The first cell of the list (the original look) shows the "none" face. */
+    public void setFirstItem(boolean first) {
+        setNoneSelected(first);
+    }
+
+    /** Light name text, for lists drawn over the camera preview. */
+    public void applyAlternateStyle() {
+        thumbName.setTextColor(android.graphics.Color.WHITE);
+    }
+
+    public void applyDefaultStyle() {
+        thumbName.setTextColor(defaultNameColors);
+    }
+
+    /** Shows the look's button of the type the brand set; an unknown type shows how-to. */
+    public void setHowTo(ConsultationModeUnit.LookButtonInfo info) {
+        ConsultationLookHowToUnit.LookButtonType type;
+        try {
+            type = ConsultationLookHowToUnit.LookButtonType.valueOf(info.getLookButtonType().toUpperCase(java.util.Locale.US));
+        } catch (IllegalArgumentException e) {
+            type = ConsultationLookHowToUnit.LookButtonType.HOW_TO;
+        }
+        showButton(type);
     }
 
     public void setItemTag(Object people) {

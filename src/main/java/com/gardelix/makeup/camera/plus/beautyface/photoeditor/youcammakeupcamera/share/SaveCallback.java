@@ -50,7 +50,7 @@ class SaveCallback extends FutureCallback2<Exporter.ExportResult> {
         new AlertDialog.Builder(listener.dialog.getActivity())
                 .withDefaultStyle()
                 .setMessage(warningStringId)
-                .setPositiveButton(R.string.dialog_Ok, new SaveOkClickListener(this))
+                .setPositiveButton(R.string.dialog_Ok, new OkClickListener(this))
                 .show();
     }
 }

@@ -212,7 +212,7 @@ public final class SharePhotoDialog extends BaseDialog {
         // The collage click is routed through the host's click guard, the same as the other
         // buttons.
         SharePhotoDialog self = SharePhotoDialog.this;
-        frameButton.setOnClickListener(getHost().getClickGuard().wrap(self::onCollageClick));
+        frameButton.setOnClickListener(getHost().getClickDebouncer().wrap(self::onCollageClick));
         // This counts the first showing; together with the foreground increments, the counts 1, 5
         // and 10 in SHOW_COUNT_TRIGGERS trigger the benefits view.
         showCount++;
@@ -258,7 +258,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 return detector.onTouchEvent(event);
             }
         });
-        retakeButton.setOnClickListener(getHost().getClickGuard().wrap(new View.OnClickListener() {
+        retakeButton.setOnClickListener(getHost().getClickDebouncer().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Retake is blocked after the makeup button has set busy, so the editor launch
@@ -276,10 +276,10 @@ public final class SharePhotoDialog extends BaseDialog {
                 dismiss();
             }
         }));
-        saveButton.setOnClickListener(getHost().getClickGuard().wrap(saveClickListener));
-        makeupButton.setOnClickListener(getHost().getClickGuard().wrap(makeupClickListener));
-        shareButton.setOnClickListener(getHost().getClickGuard().wrap(shareClickListener));
-        registerBenefitsView.setOnClickListener(getHost().getClickGuard().wrap(benefitsClickListener));
+        saveButton.setOnClickListener(getHost().getClickDebouncer().wrap(saveClickListener));
+        makeupButton.setOnClickListener(getHost().getClickDebouncer().wrap(makeupClickListener));
+        shareButton.setOnClickListener(getHost().getClickDebouncer().wrap(shareClickListener));
+        registerBenefitsView.setOnClickListener(getHost().getClickDebouncer().wrap(benefitsClickListener));
     }
 
     private void applyPreviewPadding(int width, int height) {
@@ -585,7 +585,7 @@ public final class SharePhotoDialog extends BaseDialog {
                     callback.onError();
                 }
 
-                private void showDialogSafely(Activity activity, BaseDialogFragment d, String tag) {
+                private void showDialogSafely(Activity activity, android.support.v4.app.DialogFragment d, String tag) {
                     // The dialog is shown only with permissions granted and a FragmentActivity
                     // host. Otherwise it is dropped without notice.
                     if (PermissionChecker.forActivity(activity).pass() &&

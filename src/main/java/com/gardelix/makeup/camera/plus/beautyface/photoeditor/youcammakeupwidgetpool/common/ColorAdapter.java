@@ -457,7 +457,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             }
             else
             {
-                YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
+                YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
                 if( style != null && !style.getStyle().isSingleColor())
                 {
                     setGradientColors(palette.getColors().get(0).getColor(), palette.getColors().get(1).getColor());

@@ -8,8 +8,11 @@ import android.support.annotation.UiThread;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.text.TextUtils;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.Glide;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.DisposableHost;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
@@ -55,6 +58,11 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
 
     protected abstract int getItemLayoutRes();
 
+    /** The view type of the pattern rows; adapters that put a "none" row first override it. */
+    protected int getPatternViewType() {
+        return 0;
+    }
+
     public interface InplaceDownloadable {
         boolean isReady();
 
@@ -96,7 +104,30 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             progressBar.setProgress(value);
         }
 
-        void setMarkerVisible(boolean visible) {
+        /** The pattern's thumbnail in the row's image view, when the layout has one. */
+        public void bindPattern(@NonNull SkuUnit.Pattern2 pattern) {
+            ImageView thumbnail = findView(R.id.thumbnail);
+            String path = pattern.getData().getThumbnail();
+            if (thumbnail != null && !TextUtils.isEmpty(path)) {
+                Glide.with(thumbnail).load(path).into(thumbnail);
+            }
+        }
+
+        public void setContentDescription(String description) {
+            itemView.setContentDescription(description);
+        }
+
+        /** The colour picked for this pattern marks the row; 0 (nothing picked) hides the mark. */
+        public void setColor(int color) {
+            if (markerView != null) {
+                setMarkerVisible(color != 0);
+                if (color != 0) {
+                    markerView.setBackgroundColor(color);
+                }
+            }
+        }
+
+        protected void setMarkerVisible(boolean visible) {
             if (markerView != null) {
                 markerView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
@@ -131,17 +162,17 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         protected final SkuUnit.Pattern2 pattern;
 
         public PatternItem() {
-            this(SkuUnit.Pattern2.DEFAULT);
+            this(SkuUnit.Pattern2.NONE);
         }
 
         public PatternItem(@NonNull SkuUnit.Pattern2 pattern) {
             super(
                 pattern.getVariantId(),
-                null != pattern.getPrimitive().getTemplateData() ? pattern.getPrimitive().getTemplateData() : new TemplateData(),
-                pattern.getPrimitive().getName(),
-                pattern.getPrimitive().getThumbnail(),
-                pattern.getPrimitive().isNew(),
-                pattern.getPrimitive().getType()
+                null != pattern.getData().getTemplateData() ? pattern.getData().getTemplateData() : new TemplateData(),
+                pattern.getData().getName(),
+                pattern.getData().getThumbnail(),
+                pattern.getData().isNew(),
+                pattern.getData().getType()
             );
 
             this.pattern = pattern;
@@ -166,8 +197,13 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             PanelDataCenter.setItemFlag(getKey(), false);
         }
 
+        /** A colour was picked for this pattern with the colour picker. */
+        public boolean isColoring() {
+            return ColorPickerHelper.getInstance().toColorInt(pattern.getSkuGuid(), pattern.getId()) != 0;
+        }
+
         boolean isPatternEnabled() {
-            return pattern.getPrimitive().isEnabled();
+            return pattern.getData().isEnabled();
         }
     }
 
@@ -206,7 +242,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
                     return false;
                 }
 
-                key = getItem(position).getKey();
+                key = getItem3(position).getKey();
                 // Always returns false; the return value carries no meaning for the button click.
                 startDownloadOrPrompt(viewHolder);
                 return false;
@@ -421,8 +457,18 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             // The holder is looked up by item key rather than by the stored position, so updates
             // follow the item if the list is reordered; a null RecyclerView yields null and every
             // UI update is skipped.
-            return null == recyclerView ? null : (VH)recyclerView.e(indexOfKey(key));
+            return null == recyclerView ? null : (VH)recyclerView.findViewHolderForAdapterPosition(indexOfKey(key));
         }
+    }
+
+    /** The position of the item with this key, or -1. */
+    protected final int indexOfKey(String key) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (key != null && key.equals(getItem3(i).getKey())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void setTrigger(@NonNull InplaceDownloadTrigger trigger) {

@@ -26,7 +26,7 @@ public abstract class FragmentAdapter<ITEM extends CommonPanelItems.PatternItem,
         super(fragment, recyclerView, paletteView);
 
         // Built once in the constructor. Item identity is compared by reference in isDefaultItem.
-        defaultItem = createItem(SkuUnit.Pattern2.DEFAULT);
+        defaultItem = createItem(SkuUnit.Pattern2.NONE);
     }
 
 
@@ -59,7 +59,7 @@ public abstract class FragmentAdapter<ITEM extends CommonPanelItems.PatternItem,
     {
         for (int index = 0; index < getItemCount(); index++)
         {
-            if (getItemViewType(index) == getContentViewType())
+            if (getItemViewType(index) == getPatternViewType())
             {
                 return index;
             }
@@ -85,7 +85,7 @@ public abstract class FragmentAdapter<ITEM extends CommonPanelItems.PatternItem,
         final List<SkuUnit.Palette> output = new ArrayList<>();
         final CommonPanelItems.PatternItem patternItem = getItem3(index);
         // This cast assumes the content row's primitive is a PatternPrimitive.
-        final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getPrimitive();
+        final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getData();
         final List<String> palettes = YmkDatabaseQuery.LipstickDao.queryPalettes(YmkDatabase.readableDatabase(), pattern.getGuid(), null);
         if (!CollectionUtils.isEmpty(palettes))
         {
@@ -95,7 +95,7 @@ public abstract class FragmentAdapter<ITEM extends CommonPanelItems.PatternItem,
             }
         }
 
-        return output.isEmpty() ? target.getPalettes() : output;
+        return output.isEmpty() ? target.getDefaultPalettes() : output;
     }
 
 

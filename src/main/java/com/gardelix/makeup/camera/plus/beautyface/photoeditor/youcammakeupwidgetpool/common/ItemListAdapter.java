@@ -83,7 +83,11 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem,VH extends Ho
 
     public static interface ListItem
     {
-
+        /** Whether the user may remove the item from its list. */
+        default boolean isRemovable()
+        {
+            return true;
+        }
     }
 
 }

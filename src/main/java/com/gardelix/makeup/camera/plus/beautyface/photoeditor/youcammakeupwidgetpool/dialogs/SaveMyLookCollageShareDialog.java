@@ -1213,11 +1213,11 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
 
     private void shareToPlatform(Uri uri) {
         this.hideWaitingCursor();
-        EventUnit.ShareTo.PageIdType pageIdType = EventUnit.ShareTo.PageIdType.from(BrandCampaignPreferences.getInstance().getPageId());
+        EventUnit.ShareTo.PageIdType pageIdType = EventUnit.ShareTo.PageIdType.fromString(BrandCampaignPreferences.getInstance().getPageId());
         // The share target comes from the campaign's share type together with its page id type.
-        EventUnit.ShareTo.Type shareType = EventUnit.ShareTo.Type.from(BrandCampaignPreferences.getInstance().getShareType(), pageIdType);
+        EventUnit.ShareTo.Type shareType = EventUnit.ShareTo.Type.fromKey(BrandCampaignPreferences.getInstance().getShareType(), pageIdType);
         String shareText = BrandCampaignPreferences.getInstance().getShareText();
-        ShareUtils.ShareContent content = (new ShareUtils.ShareContent.ShareContentBuilder()).setText(shareText).setImageUri(uri).setTarget(shareType.toShareTarget()).build3();
+        ShareUtils.ShareContent content = (new ShareUtils.ShareContent.ShareContentBuilder()).setText(shareText).setImageUri(uri).setTarget(shareType.getTarget()).build3();
         ShareUtils.share(this.getActivity(), content);
     }
 

@@ -104,7 +104,7 @@ public abstract class EditingSessionPanel
     protected final FutureCallback<BeautifierTaskInfo> defaultApplyCallback =
             new FutureCallback2<BeautifierTaskInfo>() {
                 @Override
-                public void onResult(final BeautifierTaskInfo result) {
+                public void onSuccess(final BeautifierTaskInfo result) {
                     EditingSessionPanel.this.commitBeautifierTask(result);
                 }
 
@@ -217,9 +217,9 @@ public abstract class EditingSessionPanel
                 .subscribe((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(DownloadMakeupHelper
-                .getNetworkResults()
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<NetworkResult>) this::onNetworkResult, RxSchedulers.ERROR_CONSUMER));
+                .getResultStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<NetworkResult>) this::onNetworkResult, RxSchedulers.ERROR_CONSUMER));
 
         addDisposable(getEditActivity().getFineTuneEvents()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -264,10 +264,10 @@ public abstract class EditingSessionPanel
                         if (!whetherToCheck) {
                             return Single.just(true);
                         } else {
-                            return CheckPurchaseTask.Checker
-                                    .check()
-                                    .a(AndroidSchedulers.mainThread())
-                                    .b(loadTemplate())
+                            return CheckPurchaseTask.INSTANCE
+                                    .checkPurchase()
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .andThen(loadTemplate())
                                     .toSingleDefault(true);
                         }
                     }
@@ -371,7 +371,7 @@ public abstract class EditingSessionPanel
         FutureCallback<BeautifierTaskInfo> callback =
                 new FutureCallback2<BeautifierTaskInfo>() {
                     @Override
-                    public void onResult(final BeautifierTaskInfo result) {
+                    public void onSuccess(final BeautifierTaskInfo result) {
                         getSkuEventListener().onTaskFinished();
                         resetStylistSession();
                         onBeautifierFinished();
@@ -381,7 +381,7 @@ public abstract class EditingSessionPanel
                     public void onComplete() {
                         session.close();
                     }
-                }.asCallback();
+                };
 
         ImageStateInfo pendingImageState = getPendingImageState();
         // With no pending image state the callback runs synchronously with a null result. The
@@ -518,7 +518,7 @@ public abstract class EditingSessionPanel
     }
 
     private void onNewColorPickerClose(final View view) {
-        ColorPickerUnit.close(EditingSessionPanel.this.getEditActivity());
+        ColorPickerUnit.showLeaveDialog(EditingSessionPanel.this.getEditActivity());
     }
 
     private void setupColorPickerButton() {
@@ -591,13 +591,13 @@ public abstract class EditingSessionPanel
 
     protected void applySkuAfterState(SkuUnit sku) {
         applyPanel(
-                sku.getSku().getType(),
-                sku.getSelectedItem().getImagePath());
+                sku.getSkuMetadata().getType(),
+                sku.getBrandPattern().getImagePath());
     }
 
     protected void applySkuBeforeState(SkuUnit sku) {
         applyPanel(
-                sku.getSku().getType(),
+                sku.getSkuMetadata().getType(),
                 sku.getSelectedSubItem().getImagePath());
     }
 
@@ -642,6 +642,35 @@ public abstract class EditingSessionPanel
         // is.
         if (this instanceof HatPanel || event.isReset()) {
             Stylist.setBeautyMode(BeautyMode.UNDEFINED);
+        }
+    }
+
+    private w.BarrierView barrierView;
+
+    /** A barrier can be shown while the panel view is on screen. */
+    protected boolean isBarrierEnabled() {
+        return getView() != null && getView().isShown();
+    }
+
+    /** Covers the screen with a transparent barrier that reports touches, telling whether they hit {@code target}. */
+    protected void showBarrier(View target, w.BarrierView.OnBarrierTouchListener listener) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (barrierView == null) {
+            barrierView = new w.BarrierView(getActivity());
+            ((ViewGroup) getActivity().findViewById(android.R.id.content)).addView(barrierView,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        barrierView.setTargetView(target);
+        barrierView.setOnBarrierTouchListener(listener);
+        barrierView.setVisibility(View.VISIBLE);
+    }
+
+    protected void hideBarrier() {
+        if (barrierView != null) {
+            barrierView.setOnBarrierTouchListener(null);
+            barrierView.setVisibility(View.GONE);
         }
     }
 
@@ -748,7 +777,7 @@ public abstract class EditingSessionPanel
 
         FutureCallback<ImageStateInfo> futureCallback = new FutureCallback2<ImageStateInfo>() {
             @Override
-            public void onResult(final ImageStateInfo result) {
+            public void onSuccess(final ImageStateInfo result) {
                 resetEditViewDetail();
                 updateCompareButton();
             }
@@ -922,7 +951,7 @@ public abstract class EditingSessionPanel
                 applyStylistWithCallback(stylistTask, callback),
                 new FutureCallback2<BeautifierTaskInfo>() {
                     @Override
-                    public void onResult(final BeautifierTaskInfo result) {
+                    public void onSuccess(final BeautifierTaskInfo result) {
                         // Do Nothing
                     }
 

@@ -1092,7 +1092,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         busySessions.menuSession.close();
 
-        final ColorPickerUnit.ColorPickerArgs colorPickerArgs = ColorPickerUnit.a(getActivity());
+        final ColorPickerUnit.ColorPickerArgs colorPickerArgs = ColorPickerUnit.parseArgs(getActivity());
         DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(getActivity());
         // Accessory templates can come without a BeautyMode. In that case it is resolved from the
         // template type GUID, and it must be found.
@@ -1183,7 +1183,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("subType"))) {
                             beautySubType = ItemSubType.fromName(tryItBeautyMode, intent.getStringExtra("subType"));
                         } else if (!TextUtils.isEmpty(tryItUrl.skuGuid)) {
-                            beautySubType = ItemSubType.fromName(tryItBeautyMode, SkuManager2.g().a(tryItUrl.skuGuid, SkuUnit.isSkuInWhiteList(tryItUrl.skuGuid)).getSubTypeName());
+                            beautySubType = ItemSubType.fromName(tryItBeautyMode, SkuManager2.g().a(tryItUrl.skuGuid, SkuUnit.isWhiteListed(tryItUrl.skuGuid)).getSubTypeName());
                         }
                         enterMakeupModeWithSubType(tryItMakeupMode, tryItBeautyMode, beautySubType);
                     }

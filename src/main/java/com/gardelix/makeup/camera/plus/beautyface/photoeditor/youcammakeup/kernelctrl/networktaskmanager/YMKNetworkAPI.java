@@ -182,6 +182,9 @@ public final class YMKNetworkAPI {
     }
 
     public static String getOptionsUrl() { return service("getOptions"); }
+    public static String getDataUrl() { return service("getData"); }
+    public static String getCustomerInfoUrl() { return service("getCustomerInfo"); }
+    public static String getEmailContentUrl() { return service("getEmailContent"); }
     public static String getTemplatesUrl() { return service("getTemplates"); }
     public static String getTemplatesByGuidsUrl() { return service("getTemplatesByGuids"); }
     public static String getTemplateVersionUrl() { return service("getTemplateVersion"); }

@@ -393,6 +393,11 @@ public final class PreferenceHelper {
         putString("PHOTO_QUALITY", quality.name());
     }
 
+    /** Set while a full-size export runs, so a crash during it can be told apart on the next start. */
+    public static void setExportInProgress(boolean inProgress) {
+        putBoolean("EXPORT_IN_PROGRESS", inProgress);
+    }
+
     public static boolean isWatermarkEnabled() {
         return getBoolean("WATERMARK", true);
     }

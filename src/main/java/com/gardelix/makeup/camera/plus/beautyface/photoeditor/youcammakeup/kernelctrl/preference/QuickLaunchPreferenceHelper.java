@@ -398,6 +398,10 @@ public final class QuickLaunchPreferenceHelper {
             return getString("STORE_ID", "");
         }
 
+        public static String getDeviceId() {
+            return getString("DEVICE_ID", "");
+        }
+
         public static String getSavedValue1() { return getString("SAVED_VALUE_1", ""); }
         public static void setSavedValue1(String value) { putString("SAVED_VALUE_1", value); }
         public static String getSavedValue2() { return getString("SAVED_VALUE_2", ""); }
@@ -650,6 +654,20 @@ public final class QuickLaunchPreferenceHelper {
         public static void setBenchmark(Object resolution, float cpuFps, float gpuFps) {
             prefs().edit().putString(PREFIX + "RESOLUTION", String.valueOf(resolution))
                     .putFloat(PREFIX + "CPU_FPS", cpuFps).putFloat(PREFIX + "GPU_FPS", gpuFps).apply();
+        }
+
+        public static void setResolution(w.Resolution resolution) {
+            putString(PREFIX + "RESOLUTION", String.valueOf(resolution));
+        }
+
+        /** The benchmark resolution ("WxH"); 0x0 when none is stored. */
+        public static w.Resolution getResolution() {
+            String[] parts = getString(PREFIX + "RESOLUTION", "").split("x");
+            try {
+                return new w.Resolution(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()));
+            } catch (RuntimeException e) {
+                return new w.Resolution(0, 0);
+            }
         }
 
         public static float getCpuBenchmark() {

@@ -111,6 +111,7 @@ public class StatusManager
     @Deprecated
     private DataEditCenter dataEditor;
     private String stateTag;
+    private boolean launcherVisible;
     private List<Film> makeupRecords;
     @Deprecated
     private boolean restoreEnabled;
@@ -186,6 +187,11 @@ public class StatusManager
         this.timestamp = timestamp;
     }
     
+    /** Set while the launcher page is started. */
+    public void setLauncherVisible(final boolean launcherVisible) {
+        this.launcherVisible = launcherVisible;
+    }
+
     @Deprecated
     public String getStateTag() {
         return this.stateTag;
@@ -1065,6 +1071,10 @@ public class StatusManager
     
     public static String getGlobalSessionPath() {
         return Globals.getRootPath() + "/session_global";
+    }
+    
+    public static String getCachePhotoPath() {
+        return Globals.getRootPath() + "/cachephoto";
     }
     
     public static String getLargePhotoPath() {

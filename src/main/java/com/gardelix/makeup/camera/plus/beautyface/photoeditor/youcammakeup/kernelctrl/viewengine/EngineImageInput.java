@@ -77,6 +77,12 @@ public class EngineImageInput {
         return true;
     }
 
+    /** Makes an empty image of the given size; bytes per pixel 4 is ARGB. */
+    public synchronized void allocate(long width, long height, long bytesPerPixel) {
+        setBitmap(Bitmap.createBitmap((int) width, (int) height, bytesPerPixel == 4 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ALPHA_8));
+        imageBuffer = new NativeImageBuffer(bitmap);
+    }
+
     public synchronized int getWidth() {
         return bitmap != null ? bitmap.getWidth() : 0;
     }

@@ -17,11 +17,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare.BrandsResponse.ProductSummary;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare.ProductListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare.ProductListResponse.ProductWrapper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkinCareInfoResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.skincare.SkinCareBrandDetailsQuery;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.skincare.SkinCareBrandsQuery;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.skincare.SkinCareInfoQuery;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.skincare.SkinCareProductsQuery;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkinCareListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ListUtils;
@@ -147,24 +144,24 @@ public final class SkinCareBrandCenter {
     }
 
     private static Observable<BrandResult> fetchBrands() {
-        return new SkinCareInfoQuery()
-                .query()
-                .a(new io.reactivex.functions.Function<SkinCareInfoResponse, SingleSource<BrandsResponse>>() {
+        return new NetworkRequests.TaskDetailRequest()
+                .fetch()
+                .flatMap(new io.reactivex.functions.Function<SkinCareListResponse, SingleSource<BrandsResponse>>() {
                     @Override
-                    public SingleSource<BrandsResponse> apply(final SkinCareInfoResponse info) throws Exception {
+                    public SingleSource<BrandsResponse> apply(final SkinCareListResponse info) throws Exception {
                         return fetchTaskStatus(info);
                     }
-                }).b(new io.reactivex.functions.Function<BrandsResponse, Iterable<Pair<Ordering<SkinCareBrand>, BrandSummary>>>() {
+                }).flattenAsObservable(new io.reactivex.functions.Function<BrandsResponse, Iterable<Pair<Ordering<SkinCareBrand>, BrandSummary>>>() {
                     @Override
                     public Iterable<Pair<Ordering<SkinCareBrand>, BrandSummary>> apply(final BrandsResponse brands) throws Exception {
                         return pairWithOrdering(brands);
                     }
-                }).a(new io.reactivex.functions.Function<Pair<Ordering<SkinCareBrand>, BrandSummary>, ObservableSource<BrandResult>>() {
+                }).flatMap(new io.reactivex.functions.Function<Pair<Ordering<SkinCareBrand>, BrandSummary>, ObservableSource<BrandResult>>() {
                     @Override
                     public ObservableSource<BrandResult> apply(final Pair<Ordering<SkinCareBrand>, BrandSummary> pair) throws Exception {
                         return fetchBrandProducts(pair);
                     }
-                }).a(new io.reactivex.functions.Predicate<BrandResult>() {
+                }).filter(new io.reactivex.functions.Predicate<BrandResult>() {
                     @Override
                     public boolean test(final BrandResult brandResult) throws Exception {
                         return isNotEmpty(brandResult);
@@ -172,34 +169,34 @@ public final class SkinCareBrandCenter {
                 });
     }
 
-    private static SingleSource<BrandsResponse> fetchTaskStatus(final SkinCareInfoResponse info) throws Exception {
-        return new SkinCareBrandsQuery()
-                .query();
+    private static SingleSource<BrandsResponse> fetchTaskStatus(final SkinCareListResponse info) throws Exception {
+        return new NetworkRequests.TaskStatusRequest()
+                .fetch();
     }
 
     private static ObservableSource<BrandResult> fetchBrandProducts(final Pair<Ordering<SkinCareBrand>, BrandSummary> pair) throws Exception {
         final BrandSummary brand = pair.second;
-        return new SkinCareBrandDetailsQuery(Collections.singleton(brand))
-                .query()
-                .a(fetchProductPages(brand), new BiFunction<BrandListResponse, List<ProductWrapper>, BrandResult>() {
+        return new NetworkRequests.TaskRequest(Collections.singleton(brand))
+                .fetch()
+                .zipWith(fetchProductPages(brand), new BiFunction<BrandListResponse, List<ProductWrapper>, BrandResult>() {
                     @Override
                     public BrandResult apply(final BrandListResponse o, final List<ProductWrapper> o2) throws Exception {
                         return buildBrandResult(pair, brand, o, o2);
                     }
                 })
-                .a(new io.reactivex.functions.Function<BrandResult, SingleSource<BrandResult>>() {
+                .flatMap(new io.reactivex.functions.Function<BrandResult, SingleSource<BrandResult>>() {
                     @Override
                     public SingleSource<BrandResult> apply(final BrandResult brandResult) throws Exception {
                         return downloadBrandImage(brandResult);
                     }
                 })
-                .f(new io.reactivex.functions.Function<Throwable, BrandResult>() {
+                .onErrorReturn(new io.reactivex.functions.Function<Throwable, BrandResult>() {
                     @Override
                     public BrandResult apply(final Throwable error) throws Exception {
                         return onBrandError(error);
                     }
                 })
-                .j();
+                .toObservable();
     }
 
     private static BrandResult buildBrandResult(final Pair<Ordering<SkinCareBrand>, BrandSummary> pair,
@@ -312,9 +309,9 @@ public final class SkinCareBrandCenter {
     }
 
     private static ObservableSource<ProductListResponse> fetchProductBatch(final List<ProductSummary> batch) throws Exception {
-        return new SkinCareProductsQuery(batch)
-                .query()
-                .j();
+        return new NetworkRequests.TaskListRequest(batch)
+                .fetch()
+                .toObservable();
     }
 
     private static BrandResult withFile(BrandResult brandResult, File file) throws Exception {

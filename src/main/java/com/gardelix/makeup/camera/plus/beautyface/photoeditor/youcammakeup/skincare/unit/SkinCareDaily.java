@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.skincare.unit;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -70,6 +71,11 @@ public final class SkinCareDaily {
     public enum Score {
         ALL, SPOT, WRINKLE, TEXTURE, DARK_CIRCLE, ACNE
     }
+
+    /** The views of the scores on the analysis page, indexed by {@link Score} ordinal (ACNE has none). */
+    public static final int[] SCORE_VIEW_IDS = {
+            R.id.totalScore, R.id.spotScore, R.id.wrinkleScore, R.id.textureScore, R.id.darkCircleScore
+    };
 
     /** The first view of the type in the tree (depth first), or null. */
     static <T extends View> T findFirst(View root, Class<T> type) {

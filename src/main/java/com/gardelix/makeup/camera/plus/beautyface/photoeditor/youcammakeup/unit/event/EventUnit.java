@@ -25,7 +25,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.EventDetailsResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceProvider;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.BrandCampaignPreferences;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageEditState;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput;
@@ -132,7 +132,7 @@ public class EventUnit {
                                      @NonNull final SaveMyLookCollageShareDialog.Mode mode) {
         switch (mode) {
             case BRAND_CAMPAIGN:
-                return PreferenceProvider.getInstance().getBrandCampaignEventId();
+                return BrandCampaignPreferences.getInstance().getBrandCampaignEventId();
             case BC_CONTEST: {
                 Event eventExtra = getEventExtra(activity.getIntent());
                 // getEventExtra never returns null, so this branch is only reached defensively.
@@ -231,7 +231,7 @@ public class EventUnit {
                         // Only brand campaign events are stored in preferences; contest events are
                         // attached to the intent by loadEvent instead.
                         if (event != null && event.getType() == Event.Type.BRAND_CAMPAIGN) {
-                            PreferenceProvider.getInstance().setBrandCampaignEvent(event);
+                            BrandCampaignPreferences.getInstance().setBrandCampaignEvent(event);
                         }
                         return event;
                     }
@@ -373,7 +373,7 @@ public class EventUnit {
 
     public static boolean isBcContestIntent(final Intent intent) {
         // Check the preference first.
-        final boolean shouldShowShareStatic = PreferenceProvider.getInstance().isBrandCampaignActive();
+        final boolean shouldShowShareStatic = BrandCampaignPreferences.getInstance().isBrandCampaignActive();
         // An active brand campaign returns true whatever the intent holds.
         if (shouldShowShareStatic) return true;
         // Then the event extra of the intent.

@@ -77,7 +77,7 @@ public class SkuItemBinder {
             EventFeature eventFeature = getEventFeature(triggerEvent);
             // Web shop purchases skip the null SKU item check, so they proceed even when the
             // nested item is missing.
-            if (skuItem.isPurchaseEnabled() && skuItem.isWebShop()) {
+            if (skuItem.isShoppingAvailable() && skuItem.isWebShop()) {
                 handleSelection(skuItem, eventFeature);
                 return true;
             }
@@ -111,7 +111,7 @@ public class SkuItemBinder {
         }
 
         private static boolean isSkuItemPresent(SkuItem<?> skuItem) {
-            if (skuItem.getSkuItem() != null) {
+            if (skuItem.getSkuInfo() != null) {
                 return true;
             }
             Log.error("ItemActionUnit", "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" + skuItem.getSkuGuid(), new Throwable("Sku item is null."));

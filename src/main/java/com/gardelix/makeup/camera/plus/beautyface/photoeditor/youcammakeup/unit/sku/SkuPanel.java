@@ -49,7 +49,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflu
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.adunit.AdUnitBanners;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.ActivityImageLoader;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.AppPreferences;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
@@ -214,7 +214,7 @@ public abstract class SkuPanel {
 
         // onShow runs as soon as the animation starts, not when it finishes.
         onShow();
-        skuManager.notifyShown();
+        skuManager.onShow();
     }
 
     public void animateOut() {
@@ -234,7 +234,7 @@ public abstract class SkuPanel {
             onHide();
         }
 
-        skuManager.notifyHidden();
+        skuManager.onHide();
     }
 
     protected AnimatorSet createShowAnimator() {
@@ -264,8 +264,8 @@ public abstract class SkuPanel {
     }
 
     void refreshBrandViews() {
-        brandViews.bindBrand(skuManager.getBrandUI(), skuManager.getBrandIconUrl(),
-                skuManager.getBrandName(), SkuUnit.isSelectable(skuManager.getSkuMetadata()));
+        brandViews.bindBrand(skuManager.getBrand(), skuManager.getSkuIcon(),
+                skuManager.getSkuTitle(), SkuUnit.isSelectable(skuManager.getSkuMetadata()));
 
         brandViews.startShimmer();
     }
@@ -479,11 +479,11 @@ public abstract class SkuPanel {
         // Eye lashes and face contour report a sub-feature only when that subtype is available;
         // otherwise the beauty mode's own feature is used.
         if (getBeautyMode() == BeautyMode.EYE_LASHES) {
-            if (skuManager.isSubTypeAvailable(ItemSubType.EYELASHES)) {
+            if (skuManager.hasSubType(ItemSubType.EYELASHES)) {
                 return YMKFeatures.EventFeature.FakeEyelashes;
             }
         } else if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-            if (skuManager.isSubTypeAvailable(ItemSubType.HIGHLIGHT)) {
+            if (skuManager.hasSubType(ItemSubType.HIGHLIGHT)) {
                 return YMKFeatures.EventFeature.FaceHighlight;
             }
         }
@@ -512,15 +512,15 @@ public abstract class SkuPanel {
     }
 
     void updateVendorMenuState() {
-        if (!skuManager.isOverrideEnabled()) {
+        if (!skuManager.isSelectionEnabled()) {
             seekBarController.setAllVisible(false);
             return;
         }
 
         final boolean menuHidden = vendorMenuContainer == null || vendorMenuContainer.getVisibility() != View.VISIBLE;
-        if (menuHidden && !"SKU_SET_SKU_ID".equals(skuManager.getSkuMetadata().getSkuId()) && skuManager.canShow2()) {
-            seekBarController.updateVisibility(getItemSubType(), skuManager.getFirstSeekBarItem(),
-                    skuManager.getSecondSeekBarItem());
+        if (menuHidden && !"SKU_SET_SKU_ID".equals(skuManager.getSkuMetadata().getSkuId()) && skuManager.canShow()) {
+            seekBarController.updateVisibility(getItemSubType(), skuManager.getBrandPattern(),
+                    skuManager.getBrandPalette());
         } else {
             seekBarController.setAllVisible(false);
         }
@@ -548,7 +548,7 @@ public abstract class SkuPanel {
 
             for (SkuMetadata metadata : vendorSkuList) {
                 if (metadata.getVendorKey().equals(skuMetadata.getVendorKey())) {
-                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
+                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
                 }
             }
         }
@@ -573,7 +573,7 @@ public abstract class SkuPanel {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 seriesAdapter.setSelectedPosition(event.getPosition());
-                selectSku(((SeriesItem) seriesAdapter.getCurrentItem()).metadata, true, false, SkuUnit.ActionCallback.DEFAULT);
+                selectSku(((SeriesItem) seriesAdapter.getCurrentItem()).metadata, true, false, SkuUnit.ActionCallback.NO_OP);
                 seriesChanged.set(true);
 
                 // With a hide animator, hiding waits 100 ms after the series selection. Without
@@ -608,7 +608,7 @@ public abstract class SkuPanel {
     }
 
     protected void selectSeries(SkuMetadata metadata) {
-        selectSku(metadata, true, true, SkuUnit.ActionCallback.DEFAULT);
+        selectSku(metadata, true, true, SkuUnit.ActionCallback.NO_OP);
     }
 
     protected void selectSku(SkuMetadata activatedSku, boolean commit, boolean updateSeries, SkuUnit.ActionCallback callback) {
@@ -616,11 +616,11 @@ public abstract class SkuPanel {
         // Identity comparison made after setSkuId. If the manager already resolves to this exact
         // object, the callback completes at once and no view refresh happens.
         if (skuManager.getSkuMetadata() == activatedSku) {
-            callback.complete();
+            callback.onApply();
             return;
         }
 
-        skuManager.applySelection(activatedSku, commit, callback);
+        skuManager.applyMetadata(activatedSku, commit, callback);
         if (updateSeries) {
             showSeries(skuManager.getSkuMetadata());
         }
@@ -690,6 +690,74 @@ public abstract class SkuPanel {
         seriesChanged.set(true);
     }
 
+    private boolean fromTryItUrl;
+    private int subTypeIndex;
+
+    void setFromTryItUrl(boolean fromTryItUrl) {
+        this.fromTryItUrl = fromTryItUrl;
+    }
+
+    boolean isFromTryItUrl() {
+        return fromTryItUrl;
+    }
+
+    final View getBrandContainer() {
+        return brandViews.flipper;
+    }
+
+    /** Whether the vendor menu is on screen; with includeSeries the series grid counts too. */
+    boolean isShowing(boolean includeSeries) {
+        return isVisible(vendorMenuContainer) || includeSeries && isVisible(seriesContainer);
+    }
+
+    private static boolean isVisible(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** 0 for a photo-edit panel, 1 for a live camera panel, 2 for a consultation panel. */
+    int getPanelMode() {
+        if (this instanceof PanelSkuPanel) {
+            return 0;
+        }
+        return this instanceof ConsultationSkuPanel || this instanceof MultiBrandSkuPanel ? 2 : 1;
+    }
+
+    void clear() {
+        lastSkuId = "";
+        skuIdCounts.clear();
+        skuNameCounts.clear();
+        skuNameValues.clear();
+        skuIdSelections.clear();
+        skuNameSelections.clear();
+        skuNameValueSelections.clear();
+    }
+
+    void selectSkuById(String skuId) {
+        lastSkuId = skuId;
+    }
+
+    void applySkuMetadata(SkuMetadata metadata) {
+        selectSku(metadata, true, true, SkuUnit.ActionCallback.NO_OP);
+    }
+
+    void onItemPicked() {
+        refreshVendorMenu();
+        refreshBrandViews();
+        updateBrandVisibility();
+    }
+
+    void updateItems() {
+        refreshSeriesItems();
+    }
+
+    void selectSubType(int index) {
+        subTypeIndex = index;
+    }
+
+    int getSubTypeIndex() {
+        return subTypeIndex;
+    }
+
     public interface SkuEventListener {
         SkuEventListener DEFAULT = new LogHolder();
 
@@ -751,7 +819,7 @@ public abstract class SkuPanel {
         public void logPurchase(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
             if (item.isPurchasable() && item.isPurchaseShown()) {
                 final YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener purchaseEvent = new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(
-                        item.getBrand(), item.getSkuId(), "purchase");
+                        item.getBrand(), item.getSkuGuid(), "purchase");
                 purchaseEvent.setParams(SkuEventHelper.toSkuEventParams(item.getPurchaseStatus())).build().setFeature(feature).send();
             } else {
                 final SkuMetadata.BrandInfo brandInfo = item.getPurchaseInfo();
@@ -1008,8 +1076,8 @@ public abstract class SkuPanel {
             List<SeriesItem> itemList = new ArrayList<>();
 
             for (SkuMetadata metadata : skuManager.getSkus()) {
-                itemList.add(new SkuPanel.SeriesItem(metadata, SkuManager2.getInstance().getBrandTitle(metadata.getSkuId(), SkuUnit.getSkuIdOrNull(metadata.getSkuId())),
-                        skuManager.getSkuLogoUrl(metadata), SkuManager2.getInstance().isBrandSelectable(metadata.getSkuId(), SkuUnit.getSkuIdOrNull(metadata.getSkuId()))));
+                itemList.add(new SkuPanel.SeriesItem(metadata, SkuManager2.getInstance().getBrandTitle(metadata.getSkuId(), SkuUnit.isWhiteListed(metadata.getSkuId())),
+                        skuManager.getSkuIconPath(metadata), SkuManager2.getInstance().isBrandSelectable(metadata.getSkuId(), SkuUnit.isWhiteListed(metadata.getSkuId()))));
             }
 
             return itemList;
@@ -1017,7 +1085,7 @@ public abstract class SkuPanel {
 
         @Override
         void refreshBrandViews() {
-            getBrandViews().bindBrand(skuManager.getBrandUI(), skuManager.getSeriesIconUrl(), skuManager.getSkuTitle(skuManager.getSkuMetadata()), false);
+            getBrandViews().bindBrand(skuManager.getBrand(), skuManager.getSkuIcon(), skuManager.getSkuTitleText(skuManager.getSkuMetadata()), false);
             getBrandViews().setBrandIndicatorVisibility(View.GONE);
             // The flipper is hidden for eye shadow and eye lashes.
             getBrandViews().setFlipperVisibility(skuManager.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW &&
@@ -1073,8 +1141,8 @@ public abstract class SkuPanel {
             applyVisibility(View.VISIBLE);
             // The vendor menu is hidden when there is at most one style, unless consultation mode
             // asks to show multi-brand vendors.
-            setVendorVisibility(skuManager.getVendorStyles().size() <= 1 && !ConsultationModeUnit.isMultiBrandVendorsShown() ? View.GONE : View.VISIBLE);
-            setCloseAndMaskEnabled(!skuManager.isPanelLocked());
+            setVendorVisibility(skuManager.getSkuItems().size() <= 1 && !ConsultationModeUnit.isMultiBrandVendorsShown() ? View.GONE : View.VISIBLE);
+            setCloseAndMaskEnabled(!brandLocked);
             showVendorPage(SkuVendorAdapter.Live.pageOf(((HolderTypeFactory) vendorMenu.getAdapter()).getSelectedPosition()));
         }
 
@@ -1151,7 +1219,7 @@ public abstract class SkuPanel {
 
             for (SkuMetadata metadata : skuManager.getSkus()) {
                 if (!TextUtils.isEmpty(seriesId) && metadata.getSeriesId().equals(seriesId)) {
-                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
+                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
                 }
             }
             if (!CollectionUtils.isEmpty(itemList)) {
@@ -1161,7 +1229,7 @@ public abstract class SkuPanel {
             // Without a series id, match the skus by vendor id instead.
             for (SkuMetadata metadata : skuManager.getSkus()) {
                 if (TextUtils.isEmpty(seriesId) && vendorId != 0L && metadata.getVendorId().longValue() == vendorId) {
-                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
+                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
                 }
             }
             return itemList;
@@ -1202,8 +1270,8 @@ public abstract class SkuPanel {
         void refreshBrandViews() {
             // Falls back to the sku title when the series name is empty, except for eye shadow.
             String seriesName = TextUtils.isEmpty(skuManager.getSeriesName()) && skuManager.beautyMode != BeautyMode.EYE_SHADOW
-                    ? skuManager.getSkuTitle(skuManager.getSkuMetadata()) : skuManager.getSeriesName();
-            getBrandViews().bindBrand(skuManager.getBrandUI(), skuManager.getSeriesIconUrl(), seriesName, false);
+                    ? skuManager.getSkuTitleText(skuManager.getSkuMetadata()) : skuManager.getSeriesName();
+            getBrandViews().bindBrand(skuManager.getBrand(), skuManager.getSkuIcon(), seriesName, false);
             getBrandViews().setBrandNumberVisibility(View.GONE);
             getBrandViews().setBrandIndicatorVisibility(View.GONE);
             getBrandViews().startShimmer();
@@ -1313,7 +1381,7 @@ public abstract class SkuPanel {
                         showSeries(activatedSku);
                     }
                     selectSeries(activatedSku);
-                    skuManager.commitSku(activatedSku);
+                    skuManager.notifyItemSelected(activatedSku);
                     return true;
                 }
             });
@@ -1326,7 +1394,7 @@ public abstract class SkuPanel {
             // both are empty, every style ranks -1 and the order is left unchanged.
             final List<Long> vendorIds = !CollectionUtils.isEmpty(brandVendorIds) ? brandVendorIds
                     : !CollectionUtils.isEmpty(vendors) ? Lists.transform(vendors, vendor -> toId(vendor)) : Collections.<Long>emptyList();
-            List<SkuStyle> styles = skuManager.getVendorStyles();
+            List<SkuStyle> styles = skuManager.getSkuItems();
             // Sorts the list returned by getVendorStyles in place and returns that same list.
             Collections.sort(styles, new Comparator<SkuStyle>() {
                 @Override
@@ -1479,7 +1547,7 @@ public abstract class SkuPanel {
          */
         @Override
         protected void incrementSessionCount() {
-            if (skuManager.isSubTypeAvailable(ItemSubType.EYELASHES)) {
+            if (skuManager.hasSubType(ItemSubType.EYELASHES)) {
                 return;
             }
 
@@ -1492,7 +1560,7 @@ public abstract class SkuPanel {
             }
 
             vendorMenuHelper = new RecyclerVisibilityTracker(vendorMenu);
-            SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getVendors());
+            SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getSkuItems());
 
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(vendorAdapter);
@@ -1563,7 +1631,7 @@ public abstract class SkuPanel {
                 animateOut();
             }
 
-            skuManager.commitSku(activatedSku);
+            skuManager.notifyItemSelected(activatedSku);
         }
 
         protected void markBrandIconShown() {
@@ -1623,7 +1691,7 @@ public abstract class SkuPanel {
 
             final Map<String, List<AdUnitBanners.Banner>> banners = BannerPreferences.getDefaultLandingBrandMap();
             if (banners != null) {
-                final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannersFor(banners);
+                final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannerItems(banners);
                 if (CollectionUtils.isEmpty(skuBanners)) {
                     return;
                 }
@@ -1661,10 +1729,10 @@ public abstract class SkuPanel {
         private void logFeatureRoomShow() {
             new FeatureRoomBrandIconEvent(skuManager.getSkuMetadata().getSkuId(), getEventFeature2()).send();
             // Logged only on the first brand-icon click ever; the flag is then stored as false.
-            if (AppPreferences.get().getBoolean("FIRST_CLICK_BRAND_ICON", true) &&
+            if (PreferenceStore.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) &&
                     vendorMenu != null && vendorMenu.getAdapter() != null) {
                 new BrandDownloadEvent.BrandDownloadBuilder(getEventFeature2(), vendorMenu.getAdapter().getItemCount() - 1).send();
-                AppPreferences.get().putBoolean("FIRST_CLICK_BRAND_ICON", false);
+                PreferenceStore.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
         }
     }
@@ -1761,7 +1829,7 @@ public abstract class SkuPanel {
 
                 for (SkuMetadata metadata : vendorSkuList) {
                     if (metadata.getVendorKey().equals(skuMetadata.getVendorKey())) {
-                        itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
+                        itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
                     }
                 }
             }
@@ -1800,7 +1868,7 @@ public abstract class SkuPanel {
             if (CollectionUtils.isEmpty(banners)) {
                 return;
             }
-            final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannersFor(banners);
+            final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannerItems(banners);
             if (CollectionUtils.isEmpty(skuBanners)) {
                 return;
             }
@@ -1851,7 +1919,7 @@ public abstract class SkuPanel {
             }
 
             vendorMenuHelper = new RecyclerVisibilityTracker(vendorMenu);
-            final SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getVendors());
+            final SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getSkuItems());
 
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(vendorAdapter);
@@ -1920,7 +1988,7 @@ public abstract class SkuPanel {
                 selectSeries(activatedSku);
             }
 
-            skuManager.commitSku(activatedSku);
+            skuManager.notifyItemSelected(activatedSku);
         }
 
         void logBrandIconClick() {

@@ -30,16 +30,16 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
     @Override
     public void purchase(Activity activity, SkuItem<?> skuItem) {
         // A null or empty purchase URI makes this a no-op; no screen is opened.
-        if (hasUri(skuItem.getPurchaseUri())) {
+        if (hasUri(skuItem.getShoppingUri())) {
             Intent launchIntent = activity.getIntent();
             // The web shop check comes first, so a web shop SKU opens the shop page even when the
             // activity was launched in shop camera mode.
-            if (skuItem.isPurchaseEnabled() && skuItem.isWebShop()) {
+            if (skuItem.isShoppingAvailable() && skuItem.isWebShop()) {
                 Intent webShopIntent = new Intent(activity, PfWebShopActivity.class);
-                webShopIntent.putExtra("RedirectUrl", new UrlBuilder(skuItem.getPurchaseUri().toString()).build());
+                webShopIntent.putExtra("RedirectUrl", new UrlBuilder(skuItem.getShoppingUri().toString()).build());
                 activity.startActivity(webShopIntent);
             } else if (launchIntent != null && launchIntent.getBooleanExtra("ShopCameraMode", false)) {
-                URI uri = skuItem.getPurchaseUri();
+                URI uri = skuItem.getShoppingUri();
                 // Without a query string there is nowhere to find a redirect, so nothing is
                 // opened.
                 if (!TextUtils.isEmpty(uri.getQuery())) {
@@ -63,8 +63,8 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
             } else {
                 // Purchase links never fall back to the consult page, so consultForWebUrl is false
                 // here.
-                Intent intent = buildIntent(activity, skuItem, skuItem.getPurchaseUri(), false);
-                intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
+                Intent intent = buildIntent(activity, skuItem, skuItem.getShoppingUri(), false);
+                intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getItemGuid(), "purchase").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
                 // resolveActivity is only evaluated for the log; a null result means no activity
                 // in this package matched.
                 Log.debug("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + intent.resolveActivity(Globals.getAppContext().getPackageManager()));
@@ -77,7 +77,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
     public void freeSample(Activity activity, SkuItem<?> skuItem) {
         if (hasUri(skuItem.getFreeSampleUri())) {
             Intent buildIntent = buildIntent(activity, skuItem, skuItem.getFreeSampleUri(), false);
-            buildIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "free_sample").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
+            buildIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getItemGuid(), "free_sample").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
             activity.startActivity(buildIntent);
         }
     }
@@ -88,7 +88,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
             // More info is the only action that passes true, so plain web links open the sponsor
             // consult page instead of a browser view.
             Intent buildIntent = buildIntent(activity, skuItem, skuItem.getMoreInfoUri(), true);
-            buildIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "more_info").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
+            buildIntent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getItemGuid(), "more_info").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
             activity.startActivity(buildIntent);
         }
     }
@@ -96,7 +96,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
     @Override
     public void beautyCircle(Activity activity, SkuItem<?> skuItem) {
         // Unlike the other actions, no URI presence check is made before opening Beauty Circle.
-        Intents.openBeautyCircle(activity, skuItem.getBeautyCircleUri(), skuItem.getSkuItem().getGuid(), true);
+        Intents.openBeautyCircle(activity, skuItem.getBeautyCircleUri(), skuItem.getItemGuid(), true);
     }
 
     // With consultForWebUrl set, links that are not app action URLs open the sponsor consult page instead.
@@ -128,7 +128,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
     }
 
     private static Uri appendSourceInfo(SkuItem<?> skuItem, String url, String sourceType) {
-        String itemGuid = skuItem.getSkuItem().getGuid();
+        String itemGuid = skuItem.getItemGuid();
         // The shop marker is appended with "&", so it assumes the URL already carries a query
         // string.
         String target = PackageUtils.isShopApp() && url.contains("store.example") && url.contains("product") ? url + "&openby=shop" : url;
@@ -144,7 +144,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
     private static Intent buildConsultIntent(Activity activity, SkuItem<?> skuItem) {
         // The item GUID is passed twice to SkuTryItUrl.
         return new Intent(activity, SponsorConsultActivity.class)
-                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(skuItem.getType(), skuItem.getSkuGuid(), skuItem.getItemGuid(), skuItem.getItemGuid()));
+                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(skuItem.getSkuType(), skuItem.getSkuGuid(), skuItem.getItemGuid(), skuItem.getItemGuid()));
     }
 
     /**

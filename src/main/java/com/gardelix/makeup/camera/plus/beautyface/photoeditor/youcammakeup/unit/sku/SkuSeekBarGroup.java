@@ -33,7 +33,7 @@ class SkuSeekBarGroup {
                             SkuUnit.Palette palette = (SkuUnit.Palette) item;
                             // A single colour palette, counted either by primitive data or by
                             // entries, always hides the slider under the contour subtype.
-                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 1 || palette.getEntries().size() == 1) && subType == ItemSubType.CONTOUR) {
+                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 1 || palette.getEntries().size() == 1) && subType == ItemSubType.CONTOUR) {
                                 return true;
                             }
                             // Only the first Palette among the items is examined; later items are
@@ -59,7 +59,7 @@ class SkuSeekBarGroup {
                     for (SkuUnit.SkuItem<?> item : items) {
                         if (item instanceof SkuUnit.Palette) {
                             SkuUnit.Palette palette = (SkuUnit.Palette) item;
-                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 1 || palette.getEntries().size() == 1) && subType == ItemSubType.HIGHLIGHT) {
+                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 1 || palette.getEntries().size() == 1) && subType == ItemSubType.HIGHLIGHT) {
                                 return true;
                             }
                             // Only the first Palette among the items is examined; later items are

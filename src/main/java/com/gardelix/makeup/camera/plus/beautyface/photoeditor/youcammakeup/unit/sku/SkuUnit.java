@@ -169,7 +169,7 @@ public abstract class SkuUnit {
         // isBrandListVisible is overridden by subclasses, and this call runs before their
         // constructors have finished; overrides must not depend on subclass fields.
         skuPanel.getBrandContainer().setVisibility(!isBrandListVisible(list) ? View.GONE : View.VISIBLE);
-        skuPanel.setSeekBars(builder.seekBars);
+        skuPanel.initSeekBar(builder.seekBars);
         skuSetUnit = builder.skuSetUnit;
     }
 
@@ -179,8 +179,8 @@ public abstract class SkuUnit {
 
     public void setBrand(SkuPanel.BrandUI brand) {
         brandUI = brand;
-        skuPanel.refreshBrandUI();
-        skuPanel.refreshBrandList();
+        skuPanel.refreshBrandViews();
+        skuPanel.refreshVendorMenu();
     }
 
     public final boolean isShowing() {
@@ -271,11 +271,11 @@ public abstract class SkuUnit {
     }
 
     public void updatePanel() {
-        skuPanel.showItems();
+        skuPanel.animateIn();
     }
 
     public void hidePanel() {
-        skuPanel.hideItems();
+        skuPanel.animateOut();
     }
 
     public List<ItemSubType> getSubTypes() {
@@ -283,7 +283,7 @@ public abstract class SkuUnit {
     }
 
     public void setSeekBars(SeekBarUnit... seekBars) {
-        skuPanel.setSeekBars(seekBars);
+        skuPanel.initSeekBar(seekBars);
     }
 
     boolean hasSubType(ItemSubType type) {
@@ -511,7 +511,7 @@ public abstract class SkuUnit {
                     }
                     return pickFromTemplate(pickItem, panelHiddenHack);
                 }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(getPanel().getHost())))
+                .a(RxHangUpSingle.create(PermissionChecker.forActivity(getPanel().getActivity())))
                 .e(apply -> {
                     logInfo("SkuUnit", "[onPickItem]", "apply=" + apply);
                     // This runs after the pick has been applied, whether it returned true or
@@ -539,7 +539,7 @@ public abstract class SkuUnit {
             // A null pattern or one with a null id is only reported; the value is still stored.
             validateItem(pattern);
             callLocked(writeLock, () -> brandPattern = pattern);
-            skuPanel.refreshSelection();
+            skuPanel.refreshSeriesSelection(getSkuMetadata());
             showSkuDebugInfo();
         }
     }
@@ -550,13 +550,13 @@ public abstract class SkuUnit {
         if (getBrandPalette() != palette) {
             validateItem(palette);
             callLocked(writeLock, () -> brandPalette = palette);
-            skuPanel.refreshSelection();
+            skuPanel.refreshSeriesSelection(getSkuMetadata());
             showSkuDebugInfo();
         }
     }
 
     public final void updateSkuState() {
-        skuPanel.refreshSelection();
+        skuPanel.refreshSeriesSelection(getSkuMetadata());
     }
 
     boolean hayPaletteChange() {
@@ -939,7 +939,7 @@ public abstract class SkuUnit {
 
     protected void clearSelection() {
         skuPanel.setSelectedSku(SkuManager.BUILTIN_SKU);
-        skuPanel.hideItems();
+        skuPanel.animateOut();
     }
 
     protected void notifyItemSelected(SkuMetadata metadata) {
@@ -993,7 +993,7 @@ public abstract class SkuUnit {
     }
 
     public final void refreshOptions() {
-        skuPanel.reloadOptions();
+        skuPanel.refreshSeriesItems();
     }
 
     public final void setSkuId(String skuId) {
@@ -1001,7 +1001,7 @@ public abstract class SkuUnit {
     }
 
     public final void showSkuView() {
-        skuPanel.showSkuView();
+        skuPanel.animateIn();
     }
 
     /**
@@ -1168,7 +1168,7 @@ public abstract class SkuUnit {
         }
         // Requires the host to contain the debug text view. This runs only when debug info is
         // enabled in the test config.
-        TextView debugInfo = (TextView) getPanel().getHost().findViewById(R.id.sku_debug_info_text);
+        TextView debugInfo = (TextView) getPanel().getActivity().findViewById(R.id.sku_debug_info_text);
         debugInfo.setVisibility(View.VISIBLE);
         SkuState state = getState();
         String infoStr = "sku id: " + state.sku.getGuid() + "\npattern id: " + state.pattern.getId() + "\npalette id: "
@@ -1188,13 +1188,40 @@ public abstract class SkuUnit {
         return getWhiteList().contains(skuId);
     }
 
+    boolean hasSelectableSkus(List<SkuMetadata> metadataList) {
+        for (SkuMetadata metadata : metadataList) {
+            if (isSelectable(metadata)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The try-more hint is offered only when there is another SKU to try. */
+    boolean isTryMoreEnabled() {
+        return getSkus().size() > 1;
+    }
+
+    void notifyVendorVisibility(int visibility) {
+        notifySizeChanged(visibility);
+    }
+
+    void notifySeriesVisibility(int visibility) {
+        notifySizeChanged(visibility);
+    }
+
+    /** Whether a series may be chosen in the list: builtin SKUs always, others unless blocked. */
+    public static boolean isSelectable(SkuMetadata metadata) {
+        return SkuManager.isBuiltin(metadata) || !SkuManager.isBlockedGuid(metadata.getGuid());
+    }
+
     public static void clearWhiteList() {
-        ConsultationModeUnit.log("SkuUnit", "clearWhiteList");
+        ConsultationModeUnit.logInfo("SkuUnit", "clearWhiteList");
         skuWhiteList.clear();
     }
 
     public static void addToWhiteList(String skuId) {
-        ConsultationModeUnit.log("SkuUnit", "addSkuIdToWhiteList " + skuId);
+        ConsultationModeUnit.logInfo("SkuUnit", "addSkuIdToWhiteList " + skuId);
         // Ids already supplied by exclusive mode are not added again; other duplicates are kept.
         if (!getExclusiveSkuIds().contains(skuId)) {
             skuWhiteList.add(skuId);
@@ -1206,12 +1233,12 @@ public abstract class SkuUnit {
     }
 
     public static void clearPaletteWhiteList() {
-        ConsultationModeUnit.log("SkuUnit", "clearPaletteWhiteList");
+        ConsultationModeUnit.logInfo("SkuUnit", "clearPaletteWhiteList");
         paletteWhiteList.clear();
     }
 
     public static void addToPaletteWhiteList(String guid) {
-        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + guid);
+        ConsultationModeUnit.logInfo("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + guid);
         paletteWhiteList.add(guid);
     }
 
@@ -1227,12 +1254,12 @@ public abstract class SkuUnit {
     }
 
     public static void clearPatternWhiteList() {
-        ConsultationModeUnit.log("SkuUnit", "clearPatternWhiteList");
+        ConsultationModeUnit.logInfo("SkuUnit", "clearPatternWhiteList");
         patternWhiteList.clear();
     }
 
     public static void addToPatternWhiteList(String guid) {
-        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPatternWhiteList " + guid);
+        ConsultationModeUnit.logInfo("SkuUnit", "addSkuItemGuidToPatternWhiteList " + guid);
         patternWhiteList.add(guid);
     }
 
@@ -1256,7 +1283,7 @@ public abstract class SkuUnit {
     }
 
     public static boolean shouldShowNonDeleted() {
-        ConsultationModeUnit.log("SkuUnit",
+        ConsultationModeUnit.logInfo("SkuUnit",
                 "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive()
                 + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         // Non-deleted SKUs are shown only when neither exclusive mode nor video consultation is
@@ -1269,7 +1296,7 @@ public abstract class SkuUnit {
         // session.
         return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getStoreId())
-                || ConsultationModeUnit.isActive());
+                || ConsultationModeUnit.isActivated());
     }
 
     boolean isSelectionEnabled() {
@@ -1307,6 +1334,77 @@ public abstract class SkuUnit {
     public abstract List<Palette> getUserPalettes();
 
     public abstract int getColorCount();
+
+    /**
+     * A non-builtin SKU may carry its own default intensity and size on its pattern; values below
+     * zero mean unset and keep the given value.
+     */
+    public SliderValues reviseValues(SliderValues values) {
+        if (isBuiltinSku()) {
+            return values;
+        }
+        YMKPrimitiveData.PatternPrimitive data = getBrandPattern().getData();
+        float intensity = data.getDefaultIntensity();
+        float shape = data.getDefaultSize();
+        return new SliderValues.Builder()
+                .setIntensity(intensity >= 0 ? Math.round(intensity) : values.getIntensity())
+                .setShape(shape >= 0 ? Math.round(shape) : values.getShape())
+                .build();
+    }
+
+    public boolean hasDefaultIntensity() {
+        return !isBuiltinSku() && getBrandPattern().getData().getDefaultIntensity() >= 0;
+    }
+
+    /** Whether the current SKU offers palettes of more than one color. */
+    public boolean supportsMultiColor() {
+        if (isBuiltinSku()) {
+            return !PanelDataCenter.getPaletteIds(beautyMode, 2).isEmpty();
+        }
+        for (Palette palette : getPalettes(2)) {
+            if (palette != Palette.NONE && palette.getData().getColorCount() > 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final class SliderValues {
+        private final int intensity;
+        private final int shape;
+
+        private SliderValues(Builder builder) {
+            intensity = builder.intensity;
+            shape = builder.shape;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public int getShape() {
+            return shape;
+        }
+
+        public static final class Builder {
+            private int intensity;
+            private int shape;
+
+            public Builder setIntensity(int intensity) {
+                this.intensity = intensity;
+                return this;
+            }
+
+            public Builder setShape(int shape) {
+                this.shape = shape;
+                return this;
+            }
+
+            public SliderValues build() {
+                return new SliderValues(this);
+            }
+        }
+    }
 
     /**
      * Whether two palettes show the same colors: the same color count and, position by position,
@@ -1358,7 +1456,7 @@ public abstract class SkuUnit {
         public SkuUnitBuilder(CameraBasePanel cameraPanel) {
             panel = new SkuPanel.LiveMakeupSkuPanel(cameraPanel);
             // Touches are intercepted while a capture is active and not paused.
-            panel.setTouchInterceptor((view, event) -> hasShownCameraPanel(cameraPanel, view, event));
+            panel.setBrandTouchListener((view, event) -> hasShownCameraPanel(cameraPanel, view, event));
             sizeListener = cameraPanel;
         }
 
@@ -1368,7 +1466,7 @@ public abstract class SkuUnit {
         }
 
         public SkuUnitBuilder(MultiBrandBasePanel consultationPanel) {
-            panel = new SkuPanel.LiveSkuPanel(consultationPanel);
+            panel = new SkuPanel.MultiBrandSkuPanel(consultationPanel);
             sizeListener = consultationPanel;
         }
 
@@ -1490,7 +1588,7 @@ public abstract class SkuUnit {
             unit.setBrandListener(brandListener);
             unit.setSizeListener(sizeListener);
             unit.setItemListener(itemListener);
-            panel.setSkuUnit(unit);
+            panel.setSkuManager(unit);
             return unit;
         }
 
@@ -1704,7 +1802,7 @@ public abstract class SkuUnit {
             // Subtype index 1 with the EYELASHES subtype is the eyelash view. Otherwise a
             // non-builtin pick returns the panel to subtype 0.
             if (isEyelashMode()) {
-                getPanel().setSelectedSku(metadata);
+                getPanel().refreshSeriesSelection(metadata);
                 getPanel().updateItems();
                 hidePanel();
             } else if (!SkuManager.isBuiltin(metadata)) {
@@ -3057,6 +3155,18 @@ public abstract class SkuUnit {
 
         public String getSkuType() {
             return sku.getType();
+        }
+
+        /** The guid of the SKU item this entry stands for; its own id when it links to none. */
+        public String getItemGuid() {
+            SkuMetadata.SkuLink link = getSkuInfo();
+            return link != null ? link.getItemGuid() : getId();
+        }
+
+        /** Whether the shopping link is a web page, opened in the in-app web shop. */
+        public boolean isWebShop() {
+            String scheme = getShoppingUri().getScheme();
+            return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
         }
 
         public SkuMetadata.SkuLink getSkuInfo() {

@@ -166,19 +166,19 @@ public final class IAPInplaceHelper
 
 		final CollectionData collectionData = new CollectionData();
 		return
-			new LookUploadRequest(CacheKeys.LOOK_UPLOAD, "MakeupCollection", true, true).build()
-			.b(
+			new LookUploadRequest(CacheKeys.LOOK_UPLOAD, "MakeupCollection", true, true).fetch()
+			.flattenAsObservable(
 			(final JsonResponse response) -> parseMakeupCollection(collectionData, response)
 		)
-			.e(IAPInplaceHelper::fetchItemsBatch)
-			.k()
-			.c(
+			.concatMap(IAPInplaceHelper::fetchItemsBatch)
+			.toList()
+			.doOnSuccess(
 			(final List<PayloadListResponse> responses) -> saveMakeupCollection(collectionData, responses)
 		)
-			.d(
+			.doOnError(
 			(final Throwable e) -> logCollectionError(e)
 		)
-			.e()
+			.ignoreElement()
 			;
 	}
 
@@ -197,7 +197,7 @@ public final class IAPInplaceHelper
 
 	private static ObservableSource<PayloadListResponse> fetchItemsBatch(final List<String> skuItemGuids) throws Exception {
 
-		return new SkuNameRequest(skuItemGuids).build().j();
+		return new SkuNameRequest(skuItemGuids).fetch().toObservable();
 	}
 
 	private static void saveMakeupCollection(final CollectionData collectionData, final List<PayloadListResponse> responses) throws Exception {
@@ -378,8 +378,8 @@ public final class IAPInplaceHelper
 		// Metadata from the local handler is emitted first, then the network request runs. Only
 		// the first result reaches validateMetadata.
 		return
-			Single.a(new DataHandlers.MakeupItemMetadataHandler(guids).load())
-			.a(new MakeupItemMetadataRequest(guids, false, true).build());
+			Single.fromFuture(new DataHandlers.MakeupItemMetadataHandler(guids).getFromCache())
+			.onErrorResumeNext(new MakeupItemMetadataRequest(guids, false, true).fetch());
 	}
 
 	private static void validateMetadata(final List<MakeupItemMetadata> metadataList) throws Exception

@@ -38,9 +38,9 @@ public final class IAPListingHelper
     {
         return
             PanelDataCenter.getCollectionItems()
-            .a(Schedulers.io())
-            .e(IAPListingHelper::toCollectionItems)
-            .e(IAPListingHelper::reverseList);
+            .subscribeOn(Schedulers.io())
+            .map(IAPListingHelper::toCollectionItems)
+            .map(IAPListingHelper::reverseList);
     }
 
     private static List<ListingItem> toCollectionItems(final Collection<MakeupCollectionInfo> collectionList) throws Exception {
@@ -132,7 +132,7 @@ public final class IAPListingHelper
                 try {
                     final JSONObject data = new JSONObject(value);
                     return new MakeupItemMetadata(data);
-                } catch (JSONException | ParseException e) {
+                } catch (Exception e) {
                     Log.error("IAPListingHelper", "", e);
                 }
             }

@@ -396,7 +396,7 @@ public final class IAPWebStoreHelper {
             params.parseEid().parseRestore().parseValue("item").parseItem("target").parseSourceType();
             // Records the popup source before branching, so both the purchase and the restore
             // paths are attributed.
-            PopupSubscribeEvent.recordSourceStatic(params.getSourceType());
+            PopupSubscribeEvent.recordSource(params.getSourceType());
             if (params.isRestore()) {
                restorePurchase(params, iapUtils, activity, true, redirectController);
             } else {
@@ -623,7 +623,7 @@ public final class IAPWebStoreHelper {
          if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
             PanelDataCenter.loadLookPrimitive(guid).firstOrError().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxCallbacks.onSuccess(look -> {
                ItemMetaData item = new ItemMetaData();
-               item.contentTitle = look.getLocalizedInfo().getName();
+               item.contentTitle = look.getName();
                // A look always counts as a single item, selected at index 0.
                item.itemSize = 1;
                item.selectedIndex = 0;
@@ -631,7 +631,7 @@ public final class IAPWebStoreHelper {
             }));
          } else {
             PanelDataCenter.getCollectionRecord(guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxCallbacks.onSuccess(record -> {
-               Payload payload = GsonHolder.GSON.fromJson(record.getPayloadJson(), Payload.class);
+               Payload payload = GsonHolder.GSON.fromJson(record.getCollectionMeta(), Payload.class);
                ItemMetaData item = new ItemMetaData();
                item.contentTitle = payload.title;
                item.itemSize = payload.subItems.size();
@@ -903,7 +903,7 @@ public final class IAPWebStoreHelper {
          if (pids.isEmpty()) {
             onRestoreFailed(params, activity, restore);
          } else {
-            NetworkRequests.getSubscriptionIds().e(new io.reactivex.functions.Function() {
+            NetworkRequests.fetchNames().map(new io.reactivex.functions.Function() {
                @Override
                public Object apply(Object o) throws Exception {
                   return mergeIds((ArrayList) o);
@@ -967,7 +967,7 @@ public final class IAPWebStoreHelper {
       // A purchase needs an item with a non-empty pid; otherwise the page receives a failed
       // purchase result.
       if (item != null && !TextUtils.isEmpty(item.pid)) {
-         int trialDays = clampDays(Objects.requireNonNull(trialDay).getDays().intValue());
+         int trialDays = clampDays(Objects.requireNonNull(trialDay).getTrialDay().intValue());
          iapUtils.purchase(activity, item.pid, true, new BillingCallbacks.PurchaseCallback() {});
       } else {
          onRestoreFailed(params, activity, true);

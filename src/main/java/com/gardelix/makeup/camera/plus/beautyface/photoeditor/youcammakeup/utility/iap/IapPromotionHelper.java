@@ -102,13 +102,13 @@ public final class IapPromotionHelper {
         // once and the existing cache is reused.
         if (CacheKeys.PROMOTION_PAYLOADS.isExpired()) {
             final PromotionState state = new PromotionState();
-            return new ConsultationResponseRequest().withStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build()
-                    .b(response -> partitionCollectionGuids(state, response))
-                    .e(preComputedLists -> fetchSkuNames(preComputedLists))
-                    .k()
-                    .c(responses -> cacheCollectionResult(state, responses))
-                    .d(error -> logCollectionFailure(error))
-                    .e();
+            return new ConsultationResponseRequest().setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).fetch()
+                    .flattenAsObservable(response -> partitionCollectionGuids(state, response))
+                    .concatMap(preComputedLists -> fetchSkuNames(preComputedLists))
+                    .toList()
+                    .doOnSuccess(responses -> cacheCollectionResult(state, responses))
+                    .doOnError(error -> logCollectionFailure(error))
+                    .ignoreElement();
         } else {
             return io.reactivex.Completable.complete();
         }
@@ -131,7 +131,7 @@ public final class IapPromotionHelper {
     }
 
     private static ObservableSource fetchSkuNames(List p) throws Exception {
-        return new SkuNameRequest(p).build().j();
+        return new SkuNameRequest(p).fetch().toObservable();
     }
 
     private static void cacheCollectionResult(PromotionState state, List responses) throws Exception {
@@ -183,10 +183,10 @@ public final class IapPromotionHelper {
                 .doOnSuccess(newCollectionGuids::addAll)
                 .flatMap(p -> fetchPayloadsAfter(p))
                 .doOnSuccess(newPayloads::addAll)
-                .a(p -> loadMetadataFor(p))
-                .c(map -> cacheLoadedResults(newPayloads, newCollectionGuids, map))
-                .d(throwable -> clearOnError(throwable))
-                .e().f()
+                .flatMap(p -> loadMetadataFor(p))
+                .doOnSuccess(map -> cacheLoadedResults(newPayloads, newCollectionGuids, map))
+                .doOnError(throwable -> clearOnError(throwable))
+                .ignoreElement().onErrorComplete()
                 ;
     }
 
@@ -280,9 +280,9 @@ public final class IapPromotionHelper {
     private static SingleSource fetchMetadataFor(List guids)
             throws Exception {
         // Locally stored metadata is emitted first and the network request follows it.
-        return Single.a(new DataHandlers.MakeupItemMetadataHandler(guids).load())
-                .a(new MakeupItemMetadataRequest(guids, false, true)
-                        .build())
+        return Single.fromFuture(new DataHandlers.MakeupItemMetadataHandler(guids).getFromCache())
+                .onErrorResumeNext(new MakeupItemMetadataRequest(guids, false, true)
+                        .fetch())
                 ;
     }
 

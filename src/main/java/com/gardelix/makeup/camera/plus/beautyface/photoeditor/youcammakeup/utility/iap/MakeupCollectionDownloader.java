@@ -207,7 +207,7 @@ public final class MakeupCollectionDownloader {
         public Single<NetworkResult> toSingle() {
             // The result subject replays its last value, so a subscriber that arrives after
             // completion still gets the result.
-            return resultSubject.hide();
+            return resultSubject.hide().singleOrError();
         }
 
         @Override
@@ -216,7 +216,7 @@ public final class MakeupCollectionDownloader {
             // the task.
             final Disposable progressSubscription = subscribeProgress(progressListener, null);
             return resultSubject.hide()
-                    .doFinally(() -> disposeIfActive(progressSubscription));
+                    .singleOrError().doFinally(() -> disposeIfActive(progressSubscription));
         }
 
         private static void disposeIfActive(Disposable subscription) throws Exception {
@@ -229,7 +229,7 @@ public final class MakeupCollectionDownloader {
         public Single<NetworkResult> toSingle(Consumer<NetworkProgress> progressListener, Scheduler scheduler) {
             final Disposable progressSubscription = subscribeProgress(progressListener, scheduler);
             return resultSubject.hide()
-                    .doFinally(() -> disposeOnCancel(progressSubscription));
+                    .singleOrError().doFinally(() -> disposeOnCancel(progressSubscription));
         }
 
         private static void disposeOnCancel(Disposable subscription) throws Exception {
@@ -274,12 +274,12 @@ public final class MakeupCollectionDownloader {
                                               final boolean singleGuid) {
             // Keeps only the final result for late subscribers.
             final Subject<NetworkResult> resultSubject = ReplaySubject
-                    .<NetworkResult>e(1)
-                    .n();
+                    .<NetworkResult>createWithSize(1)
+                    .toSerialized();
             // Unbounded replay, so a late progress subscriber sees every update made so far.
             final Subject<NetworkProgress> progressSubject = ReplaySubject
-                    .<NetworkProgress>l()
-                    .n();
+                    .<NetworkProgress>create()
+                    .toSerialized();
 
             final CollectionDownloadTask task = new CollectionDownloadTask(request, resultSubject, progressSubject);
             // Registered before the download starts, so findDownloadTask can return it
@@ -292,12 +292,12 @@ public final class MakeupCollectionDownloader {
                                     new ItemProgressTracker(payload, progressSubject, task) :
                                     result -> updateProgress(task, progressSubject, result),
                             null)
-                    .c(CollectionDownloadTask::throwIfFailed)
-                    .a(result -> fetchItems(singleGuid, payload, completeGuid, result))
-                    .b(() -> removeTask(completeGuid))
-                    .c(result -> emitResult(resultSubject, result))
-                    .d(resultSubject::a)
-                    .a(RxCallbacks.emptyObserver());
+                    .doOnSuccess(CollectionDownloadTask::throwIfFailed)
+                    .flatMap(result -> fetchItems(singleGuid, payload, completeGuid, result))
+                    .doFinally(() -> removeTask(completeGuid))
+                    .doOnSuccess(result -> emitResult(resultSubject, result))
+                    .doOnError(resultSubject::onError)
+                    .subscribe(RxCallbacks.emptyObserver());
 
             return task;
         }
@@ -309,9 +309,9 @@ public final class MakeupCollectionDownloader {
             if (singleGuid) {
                 // A single-guid download saves under completeGuid; a full collection saves from
                 // the payload itself.
-                return PanelDataCenter.saveCollectionWithGuid(payload, completeGuid).a(result);
+                return PanelDataCenter.saveCollectionWithGuid(payload, completeGuid).toSingleDefault(result);
             }
-            return PanelDataCenter.saveCollection(payload).a(result);
+            return PanelDataCenter.saveCollection(payload).toSingleDefault(result);
         }
 
         private static void removeTask(String completeGuid) throws Exception {

@@ -45,6 +45,7 @@ import com.pf.common.cache.provider.KeyedJsonCacheProvider;
 import com.pf.common.cache.provider.KeyedStringCacheProvider;
 import com.pf.common.cache.provider.PeriodicNetworkCacheProvider;
 import com.pf.common.cache.provider.StringPreferenceCacheProvider;
+import com.pf.common.cache.store.StringCache;
 import com.pf.common.utility.DatabaseSharedPreferences;
 import com.pf.common.utility.SharedPrefsWrapper;
 
@@ -352,6 +353,43 @@ public final class CacheProviders {
 
         public void saveToCache(Result r) {
             cache.put(gson.toJson(r));
+        }
+    }
+
+    /**
+     * Keeps the result as Gson JSON text in a StringCache; subclasses decide in onFetched what a
+     * fetched response stores and returns.
+     */
+    public static abstract class GsonCacheProvider<Result, NetworkResponse> implements CacheAccessor<Result, NetworkResponse> {
+        private final Gson gson;
+        private final Type type;
+        protected final StringCache cache;
+
+        protected GsonCacheProvider(Gson gson, TypeToken<Result> typeToken, StringCache cache) {
+            this.gson = gson;
+            this.type = typeToken.getType();
+            this.cache = cache;
+        }
+
+        public StringCache getCache() {
+            return cache;
+        }
+
+        @Override
+        public Result fromCache() {
+            String value = cache.get();
+            return TextUtils.isEmpty(value) ? null : gson.<Result>fromJson(value, type);
+        }
+
+        public void saveToCache(Result result) {
+            cache.put(gson.toJson(result));
+        }
+
+        public abstract Result onFetched(NetworkResponse response);
+
+        @Override
+        public Result fromNetwork(NetworkResponse response) {
+            return onFetched(response);
         }
     }
 

@@ -387,7 +387,7 @@ public final class DataHandlers
         @Override
         public FetchPolicy getFetchPolicy()
         {
-            return helper.getFetchPolicy();
+            return new FetchPolicy.Builder().fetchNetwork(helper.getCacheConfig() != com.pf.common.cache.provider.CacheState.VALID).build();
         }
 
         @Override
@@ -395,7 +395,7 @@ public final class DataHandlers
         {
             // A null list from the helper means no cached templates, and it becomes a
             // CacheMissingException.
-            List<MakeupTemplate> list = helper.getTemplates();
+            List<MakeupTemplate> list = helper.fromCache();
             if (list != null) {
                 return Futures.immediateFuture(list);
             } else {
@@ -406,7 +406,7 @@ public final class DataHandlers
         @Override
         public List<MakeupTemplate> updateCache(TemplateListResponse response)
         {
-            return helper.update(response);
+            return helper.fromNetwork(response);
         }
     }
 
@@ -615,7 +615,7 @@ public final class DataHandlers
         }
     }
 
-    static final class BrandStoreSettingHandler extends CacheHelperHandler<BrandStoreSetting, BrandStoreSetting>
+    static final class BrandStoreSettingHandler extends ProviderHandler<BrandStoreSetting, BrandStoreSetting>
     {
         BrandStoreSettingHandler(String accountId, String livingPageBrandTag)
         {
@@ -903,7 +903,7 @@ public final class DataHandlers
         @Override
         public ListenableFuture<BannerResponse> getFromCache()
         {
-            return Futures.immediateFuture(cacheHelper.getCached());
+            return Futures.immediateFuture(cacheHelper.fromCache());
         }
 
         @Override
@@ -918,7 +918,7 @@ public final class DataHandlers
                 BannerPreferences.setLastRequestTime(adUnit, System.currentTimeMillis());
             }
             if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType().equals(adUnit)) {
-                cacheHelper.update(response);
+                cacheHelper.fromNetwork(response);
             }
             return response;
         }
@@ -1105,14 +1105,14 @@ public final class DataHandlers
         {
             // The cached response may be null, and resolveCards then returns the default cards, so
             // this future never fails.
-            GetLauncherFeedResponse response = (GetLauncherFeedResponse) helper.getCachedResponse();
+            GetLauncherFeedResponse response = (GetLauncherFeedResponse) helper.fromCache();
             return Futures.immediateFuture(resolveCards(response));
         }
 
         @Override
         public List<String> updateCache(GetLauncherFeedResponse response)
         {
-            helper.update(response);
+            helper.fromNetwork(response);
             return resolveCards(response);
         }
 
@@ -1766,7 +1766,7 @@ public final class DataHandlers
 
         private boolean isStale()
         {
-            CategoryListResponse statusResponse = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
+            CategoryListResponse statusResponse = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.fromCache();
             CategoryListResponse.Timestamp timestamp = statusResponse == null ? null : statusResponse.getNoticeStatus();
             long serverTimestamp = timestamp == null ? 0 : timestamp.getLastModified();
             long localTimestamp = PreferenceHelper.getNoticeTimestamp(0L);
@@ -1837,7 +1837,7 @@ public final class DataHandlers
 
         private boolean isTreeOutdated()
         {
-            CategoryListResponse statusResponse = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedResponse();
+            CategoryListResponse statusResponse = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.fromCache();
             MKCategoryV2Status mkStatus = statusResponse == null ? null : statusResponse.getMakeupCategoryStatus();
             CategoryListResponse.TreeInfo serverTreeInfo = statusResponse == null ? null : statusResponse.getTreeInfo();
 
@@ -1989,6 +1989,42 @@ public final class DataHandlers
         }
     }
 
+    /**
+     * Reads and fills a GsonCacheProvider; the network is asked once the provider's cache expired.
+     */
+    public static class ProviderHandler<Result, NetworkResponse> extends CacheStrategies.BaseCacheStrategy<Result, NetworkResponse>
+    {
+        protected final CacheProviders.GsonCacheProvider<Result, NetworkResponse> provider;
+
+        protected ProviderHandler(CacheProviders.GsonCacheProvider<Result, NetworkResponse> provider)
+        {
+            this.provider = Checks.checkNotNull(provider);
+        }
+
+        @Override
+        public com.pf.common.network.cache.CacheStatus getCacheStatus()
+        {
+            return provider.getCache().getExpiryStatus();
+        }
+
+        @Override
+        public ListenableFuture<Result> getFromCache()
+        {
+            try {
+                Result result = provider.fromCache();
+                return result != null ? Futures.immediateFuture(result) : Futures.immediateFailedFuture(new CacheMissingException());
+            } catch (Throwable e) {
+                return Futures.immediateFailedFuture(e);
+            }
+        }
+
+        @Override
+        public Result convert(NetworkResponse response)
+        {
+            return provider.onFetched(response);
+        }
+    }
+
     abstract static class AbstractJsonHandler<Result, NetworkResponse> extends CacheStrategies.CacheHandler<Result, NetworkResponse>
     {
         protected abstract Result toResult(NetworkResponse networkResponse);
@@ -2059,7 +2095,7 @@ public final class DataHandlers
         public final ListenableFuture<Result> getFromCache()
         {
             try {
-                Result result = helper.getCached();
+                Result result = helper.fromCache();
                 if (result != null) {
                     Log.debug("DataHandlers", "[" + this.getClass().getName() + "]getFromCache:" + result);
                     return Futures.immediateFuture(result);
@@ -2079,7 +2115,7 @@ public final class DataHandlers
         public Result updateCache(NetworkResponse networkResponse)
         {
             Log.debug("DataHandlers", "[" + this.getClass().getName() + "]updateCache:" + networkResponse);
-            return helper.update(networkResponse);
+            return helper.fromNetwork(networkResponse);
         }
 
     }

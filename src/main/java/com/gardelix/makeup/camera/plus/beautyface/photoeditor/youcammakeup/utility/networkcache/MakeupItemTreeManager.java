@@ -19,7 +19,19 @@ public enum MakeupItemTreeManager {
 
     /** Where the tree is shown: the editor, the live camera, or both. */
     public enum DisplayMakeupType {
-        All, Edit, Live
+        All, Edit, Live;
+
+        /** The cache that keeps the tree of this type. */
+        com.pf.common.cache.provider.JsonPreferenceCacheProvider getKey() {
+            switch (this) {
+                case Edit:
+                    return CacheProviders.JSONCacheProviders.INSTANCE.editTree;
+                case Live:
+                    return CacheProviders.JSONCacheProviders.INSTANCE.liveTree;
+                default:
+                    return CacheProviders.JSONCacheProviders.INSTANCE.fullTree;
+            }
+        }
     }
 
     /** A node of the tree with the server id. */

@@ -1230,7 +1230,7 @@ public final class NetworkRequests {
          * called, so setters called on this request after fetch() but before subscribing still
          * take effect.
          */
-        final <NetworkResponse> io.reactivex.Single<NetworkResponse> executeRequest(
+        protected final <NetworkResponse> io.reactivex.Single<NetworkResponse> executeRequest(
                 final RequestTask.Builder<NetworkResponse> request) {
             return
                     io.reactivex.Single.defer(new Callable<io.reactivex.SingleSource<? extends NetworkResponse>>() {

@@ -47,7 +47,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKLiveCamEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.LiveDemoConfigHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.effect.EffectConfigs;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.engine.MakeupEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings;
@@ -253,7 +253,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         this.cameraThread = new CameraThread(this);
 
-        this.makeupController = new CameraSession(gpuCameraView, EffectConfigs.getDefault(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        this.makeupController = new CameraSession(gpuCameraView, MakeupEngine.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect(final Class<?> setterOwner, final ApplyEffectCtrl.ApplyEffectInput input) {
                 final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = super.applyEffect(setterOwner, input);
@@ -388,7 +388,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
         this.cameraHelper = new CameraFeedback(this.activity);
 
-        SessionUtils.reset();
+        SessionUtils.init();
 
         this.initViews();
         this.setupListeners();
@@ -1478,9 +1478,24 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         }
     }
 
+    private final java.util.concurrent.atomic.AtomicInteger pendingSends = new java.util.concurrent.atomic.AtomicInteger();
+
     @Override
     public ListenableFuture<Void> send(final BaseMessage message) {
-        return this.consultationUi.handleMessage(message);
+        final ListenableFuture<Void> sent = this.consultationUi.handleMessage(message);
+        pendingSends.incrementAndGet();
+        sent.addListener(pendingSends::decrementAndGet, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        return sent;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return this.consultationUi != null && this.consultationUi.isCallActive();
+    }
+
+    @Override
+    public boolean isSending() {
+        return pendingSends.get() > 0;
     }
 
     @Override

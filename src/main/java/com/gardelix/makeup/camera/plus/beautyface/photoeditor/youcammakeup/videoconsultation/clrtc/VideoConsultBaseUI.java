@@ -867,7 +867,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             loadWebViewUrl( ActionUrlHelper.appendQuery(urlString, "hideTryItBtn=true"));
         } else {
             String msg = "[openWebView] item action: open url failed"
-                    + ", SKU ID:" + skuItem.getSkuId()
+                    + ", SKU ID:" + skuItem.getSkuGuid()
                     + ", action: " + operation.name
                     + ", url: " + url;
             Log.debug(TAG, msg);
@@ -959,6 +959,33 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
 
     static boolean isNotEmpty(CharSequence text) {
         return !TextUtils.isEmpty(text);
+    }
+
+    private volatile int previewWidth;
+    private volatile int previewHeight;
+
+    /** A call is active once it has started and until it ends. */
+    boolean isCallActive() {
+        return getCallStartTime() > 0 && !isCallEnded();
+    }
+
+    /** The size of the rendered preview that is sent to the other side. */
+    void onPreviewSize(int width, int height) {
+        previewWidth = width;
+        previewHeight = height;
+    }
+
+    int getPreviewWidth() {
+        return previewWidth;
+    }
+
+    int getPreviewHeight() {
+        return previewHeight;
+    }
+
+    /** The rotation of the screen in degrees, which the sent frames carry. */
+    int getFrameOrientation() {
+        return activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
     }
 
     abstract long getCallStartTime();
@@ -1079,7 +1106,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             if (cameraCtrl == null) {
                 return;
             }
-            cameraCtrl.checkCameraRestart();
+            cameraCtrl.switchCamera();
             onOperationRequested(YMKOneToOneDuringTheCallEvent.Operation.SWITCH_CAM);
         }
     }

@@ -15,7 +15,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.google.common.collect.Collections2
 import com.google.common.collect.Lists
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Database
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AiRecommendResponse
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager
@@ -23,7 +23,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.MultiProductItemInfoUnit
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuWhiteList
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.ConsultationModeUiInterface
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.CameraViewCallbacks
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
@@ -75,7 +75,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         return true
     }
 
-    override fun onReset() {
+    open fun onReset() {
 
     }
 
@@ -133,7 +133,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 selectAppliedProducts()
                 Single.just(true)
             }
-            .observeOn(Database.QUERY_SCHEDULER)
+            .observeOn(YmkDatabase.queryScheduler)
             .flatMap { getPatternItems() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ patterns ->
@@ -143,7 +143,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 patternRecyclerView!!.adapter = patternAdapter
                 patternButton = rootView?.findViewById(R.id.liveCamShowPatternButton)
                 initPatternTrigger()
-                val currentPattern = EffectManager.getCurrent().getPatternId(beautyMode)
+                val currentPattern = EffectManager.getInstance().getPatternGuid(beautyMode)
                 if(patternAdapter != null){
                     // When there is no current pattern, or it is not in the list, the first item
                     // is selected.
@@ -160,9 +160,9 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                                 patternRecyclerView!!.visibility == View.VISIBLE
                         var animator: Animator
                         if (v!!.isActivated && shouldShowPattern) {
-                            animator = PatternPanelAnimator.hide(patternRecyclerView, patternButton, null)
+                            animator = OneBrandPanelBase.AnimationHelper.hidePanelAnimator(patternRecyclerView, patternButton, null)
                         } else {
-                            animator = PatternPanelAnimator.show(patternRecyclerView, patternButton, null)
+                            animator = OneBrandPanelBase.AnimationHelper.showPanelAnimator(patternRecyclerView, patternButton, null)
                         }
                         animator.addListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationStart(animation: Animator) {
@@ -213,13 +213,13 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         }
         return productsId
     }
-    private fun getPatternItems(): Single<List<AIPatternAdapter.PatternItem>> {
+    private fun getPatternItems(): Single<List<AIPatternAdapter.AiPattern>> {
         return Companion.getPatterns(beautyMode).flatMap { patternIds ->
-            val patterns = ArrayList<AIPatternAdapter.PatternItem>()
+            val patterns = ArrayList<AIPatternAdapter.AiPattern>()
             for (patternId in patternIds) {
-                patterns.add(AIPatternAdapter.PatternItem(PanelDataCenter.getPattern(patternId)))
+                patterns.add(AIPatternAdapter.AiPattern(PanelDataCenter.getPattern(patternId)))
             }
-            Single.just<List<AIPatternAdapter.PatternItem>>(patterns)
+            Single.just<List<AIPatternAdapter.AiPattern>>(patterns)
         }
     }
 
@@ -256,7 +256,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             Callable<HashMap<String, YMKPrimitiveData.ColorPrimitive>>
             { cycleAllPanelColor() }
         )
-            .subscribeOn(Database.QUERY_SCHEDULER)
+            .subscribeOn(YmkDatabase.queryScheduler)
     }
 
     private fun cycleAllPanelColor(): HashMap<String, YMKPrimitiveData.ColorPrimitive> {
@@ -363,8 +363,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             beautyModes,
             colorMap
         )
-        val effectTask = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.createEffectTask(beautyModes)
-        mCameraUiInterface.makeupCamKernel.applyEffect(effectTask)
+        val effectTask = makeupCamera.applyEffectCtrl.createEffectTask(beautyModes)
+        makeupCamera.applyEffect(effectTask)
     }
 
     override fun getBeautyMode(): BeautyMode {
@@ -388,11 +388,11 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         }
     }
 
-    override fun getHeaderView(): View? {
+    open fun getHeaderView(): View? {
         return null
     }
 
-    override fun getPanelTitle(): String? {
+    open fun getPanelTitle(): String? {
         return null
     }
 
@@ -411,13 +411,13 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     }
 
     protected fun notifyPatternAnimationStart(anims: Boolean) {
-        if(mCameraUiInterface is ConsultationModeUiInterface){
-            (mCameraUiInterface as ConsultationModeUiInterface).onPatternAnimationStart(anims)
+        if (makeupCamera is CameraViewCallbacks){
+            (makeupCamera as CameraViewCallbacks).setCaptureEnabled(anims)
         }
     }
     protected fun notifyPatternAnimationEnd(anims: Boolean) {
-        if(mCameraUiInterface is ConsultationModeUiInterface){
-            (mCameraUiInterface as ConsultationModeUiInterface).onPatternAnimationEnd(anims)
+        if (makeupCamera is CameraViewCallbacks){
+            (makeupCamera as CameraViewCallbacks).setGridVisible(anims)
         }
     }
 
@@ -475,7 +475,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 var currentPatternId = if (beautyMode == BeautyMode.LIP_STICK) {
                     getLipstickPatternId(productItems)
                 } else {
-                    effectManager.getPatternId(beautyMode)
+                    effectManager.getPatternGuid(beautyMode)
                 }
                 if (TextUtils.isEmpty(currentPatternId)) {
                     // This blocks the calling thread until the pattern list is ready. When no
@@ -491,27 +491,27 @@ open class AIProductBasePanel : LiveMakeupPanel() {
 
                 when (beautyMode) {
                     BeautyMode.EYE_SHADOW -> {
-                        effectManager.setPatternId(beautyMode, currentPatternId)
-                        effectManager.setEffectParam(
+                        effectManager.setPatternGuid(beautyMode, currentPatternId)
+                        effectManager.setEffect(
                             beautyMode,
                             EffectRequestFactory.create(currentPatternId, "ai_product", productIds)
                         )
                     }
-                    BeautyMode.BLUSH -> effectManager.setPatternId(beautyMode, currentPatternId)
+                    BeautyMode.BLUSH -> effectManager.setPatternGuid(beautyMode, currentPatternId)
                     BeautyMode.LIP_STICK -> {
                         val request = ApplyEffectCtrl.Builder()
                             .setBeautyMode(beautyMode)
                             .setSource("ai_product")
-                            .setPatternId(currentPatternId)
+                            .setPatternGuid(currentPatternId)
                             .build()
-                        effectManager.setPatternId(beautyMode, currentPatternId)
-                        effectManager.setEffectParam(beautyMode, PanelDataCenter.getSettings(request))
+                        effectManager.setPatternGuid(beautyMode, currentPatternId)
+                        effectManager.setEffect(beautyMode, PanelDataCenter.getSettings(request))
                     }
                     else -> Log.error(TAG, "ai product doesn't support this beauty mode:" + beautyMode)
                 }
 
                 PanelDataCenter.selectPattern(beautyMode, currentPatternId)
-                effectManager.commit(beautyMode)
+                effectManager.enableMode(beautyMode)
 
             }
         }

@@ -61,12 +61,12 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
         String colorName = colorItem.getPaletteGuid();
         String patternId = patternItem.getPatternGuid();
 
-        colorPrimitive = getSelectedColor(skuUnit, getBeautyMode(),
+        colorPrimitive = getSelectedColor(skuController, getBeautyMode(),
                 paletteAdapter);
         // With no color there is nothing to render, so the panel reports the missing colors and
         // leaves the filter untouched.
         if (colorPrimitive == null) {
-            CameraBasePanel.onColorsMissing(makeupCamera, getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
 
@@ -113,7 +113,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getPanelListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return panelListener;
     }
 }

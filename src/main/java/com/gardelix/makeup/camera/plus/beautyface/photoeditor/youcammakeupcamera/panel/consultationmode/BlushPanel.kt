@@ -44,15 +44,15 @@ class BlushPanel : AIProductBasePanel() {
         )
 
         val builder =
-            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getBeautyMode())
-                .setPaletteId(paletteId).setSource("ai_product")
-                .setColorPrimitives(colorPrimitiveList)
+            makeupCamera.applyEffectCtrl.newBuilder().setBeautyMode(getBeautyMode())
+                .setPaletteGuid(paletteId).setSource("ai_product")
+                .setColors(colorPrimitiveList)
         val request = builder.build()
         // get() blocks the calling thread until the kernel finishes; interruption and failure are
         // both swallowed, so a failed apply leaves the previous effect on screen.
         try {
             // Block until the effect has been applied
-            mCameraUiInterface.makeupCamKernel.applyEffect(request).get()
+            makeupCamera.applyEffect(request).get()
         } catch (e: InterruptedException) {
         } catch (e: ExecutionException) {
         }

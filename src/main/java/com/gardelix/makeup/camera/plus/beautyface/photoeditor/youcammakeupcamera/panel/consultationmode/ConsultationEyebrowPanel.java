@@ -186,7 +186,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 
@@ -225,7 +225,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         }
         RecyclerViewScrollHelper.scrollToPosition(subMenuRecyclerView, position);
         final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getSkuPattern();
-        skuUnit.setPattern(pattern);
+        skuController.setBrandPattern(pattern);
         // A new pattern always reloads its stored values before the sliders and the apply state
         // are updated.
         runTask(shouldApply(true)
@@ -243,13 +243,13 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollHelper.scrollToPosition(paletteRecyclerView, position);
         final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette();
-        skuUnit.setPalette(palette);
+        skuController.setBrandPalette(palette);
         // Changing the palette can make the SKU switch pattern. Stored values are reloaded only
         // when the pattern stays the same; otherwise the sliders go back to defaults through
         // afterPatternsLoaded.
-        final String previousPattern = skuUnit.getPattern().getGuid();
-        skuUnit.refreshPattern(true);
-        final boolean samePattern = Objects.equals(skuUnit.getPattern().getGuid(), previousPattern);
+        final String previousPattern = skuController.getBrandPattern().getGuid();
+        skuController.refreshPattern(true);
+        final boolean samePattern = Objects.equals(skuController.getBrandPattern().getGuid(), previousPattern);
         updatePalette(palette);
         applyColors(palette.getColors());
         // Waits for any running apply to finish before loading values, so the two updates do not
@@ -341,7 +341,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
 
     //region ---            Private            ---
     private YMKPrimitiveData.ColorPrimitive getColorPrimitive(final ColorAdapter<?, ?> colorAdapter) {
-        return buildColorPrimitive(skuUnit, getBeautyMode(), colorAdapter);
+        return buildColorPrimitive(skuController, getBeautyMode(), colorAdapter);
     }
 
     private CompletableSource applyPatternSetting(final YMKPrimitiveData.Mask mask, final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData) throws Exception {
@@ -404,8 +404,8 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      */
     private io.reactivex.Completable shouldApply(final boolean paletteChanged) {
         if (paletteChanged) {
-            final String selectedType = skuUnit.getPattern().getGuid();
-            final String selectedStyle = skuUnit.getPalette().getGuid();
+            final String selectedType = skuController.getBrandPattern().getGuid();
+            final String selectedStyle = skuController.getBrandPalette().getGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(selectedType);
             if (CollectionUtils.isEmpty(masks)) {
                 return io.reactivex.Completable.complete();
@@ -415,7 +415,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             final YMKPrimitiveData.Mask mask = masks.get(0/* index hardcode */);
             // A default setting takes every value straight from the mask, so the stored setting is
             // never queried.
-            if (skuUnit.isDefaultSetting()) {
+            if (skuController.isDefaultSetting()) {
                 setEyebrowValues(mask.getShapeIntensity(), mask.getArch(), mask.getThickness(), mask.getHorizontalPosition(), mask.getVerticalPosition(), mask.getAnimationDelay(), mask.getAnimationRepeat());
                 return io.reactivex.Completable.complete();
             }
@@ -459,7 +459,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     @Override
     public void onSkuApplied(final SkuUnit skuUnit, int index) {
         super.onSkuApplied(skuUnit, index);
-        this.skuUnit.refreshSkuState();
+        this.skuController.refreshSkuState();
     }
 
     /**
@@ -639,7 +639,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         if (ConsultationModeUnit.isAccessibilityMode()) {
             seekBarIncludeView.setVisibility(View.INVISIBLE);
         } else {
-            skuUnit.initSeekBar(colorSeekBar, shapeSeekBar);
+            skuController.initSeekBar(colorSeekBar, shapeSeekBar);
         }
 
         final boolean accessibility = ConsultationModeUnit.isAccessibilityMode();

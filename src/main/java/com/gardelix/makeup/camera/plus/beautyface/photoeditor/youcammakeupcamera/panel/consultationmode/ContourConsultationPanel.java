@@ -100,7 +100,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteIntensities(patternId,
                         colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteInfo().getSubPaletteGuid()), indexes);
 
-        FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuUnit, colorName, patternId, colorPrims,
+        FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuController, colorName, patternId, colorPrims,
                 indexes);
 
         applyEffectAsync(effectParams);
@@ -191,16 +191,16 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 startFilterLoad();
 
         } else {
-            skuUnit.clearPanel();
-            skuUnit.updatePanel();
-            skuUnit.resetSelection();
+            skuController.clearPanel();
+            skuController.updatePanel();
+            skuController.resetBrandSelection();
         }
 
         // The online-contour flag lasts for one reload only and is cleared once its selection has
         // been restored.
         subPaletteSelected = false;
         this.applyEffectAsync((FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR));
-        skuUnit.refreshSkuState();
+        skuController.refreshSkuState();
     }
 
     /**
@@ -234,8 +234,8 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     @Override
     protected int findSelectedSeriesIndex() {
         return getMainMenuAdapter() == null ? -1 : (FileObj.isSkuApplied(getSubType(),
-                skuUnit) || subPaletteSelected ? getMainMenuAdapter()
-                .findPosition(skuUnit.getSelectedSku()) : -1);
+                skuController) || subPaletteSelected ? getMainMenuAdapter()
+                .findPosition(skuController.getSelectedSku()) : -1);
     }
 
     @Override
@@ -303,14 +303,14 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
         // In consultation mode the seek-bar container is hidden but still takes space, and the
         // bars are not connected to the SKU unit.
-        if(ConsultationModeUnit.isActive()){
+        if(ConsultationModeUnit.isActivated()){
             View seekbarViewParent = findView(R.id.seekBarContainer);
             if(seekbarViewParent != null){
                 seekbarViewParent.setVisibility(View.INVISIBLE);
             }
         }
         else {
-            skuUnit.setSeekBars(this.highlightSeekBar, this.contourSeekBar);
+            skuController.setSeekBars(this.highlightSeekBar, this.contourSeekBar);
         }
 
     }
@@ -324,7 +324,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
     private void updateContourUi(FaceContourEffect effectParams) {
         FaceContourPanel2.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar,
-                FaceContourPanel.getIntensityMode(skuUnit),
+                FaceContourPanel.getIntensityMode(skuController),
                 effectParams != null ? effectParams.getHighlight() : null, effectParams != null ? effectParams
                         .getContour() : null);
         this.bindViews();
@@ -382,7 +382,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
 
     @Override
-    public SkuPanel.SkuEventListener getPanelListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return panelListener;
     }
 

@@ -82,9 +82,9 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
             String colorName = colorItem.getPaletteGuid();
             String patternId = patternItem.getPatternGuid();
 
-            List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
+            List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
             if (CollectionUtils.isEmpty(colorPrimitives)) {
-                CameraBasePanel.onColorsMissing(this.makeupCamera, getBeautyMode());
+                CameraBasePanel.clearEffect(this.makeupCamera, getBeautyMode());
                 return null;
             } else {
                 // A rotation of -1 from PanelDataCenter is treated as 0, meaning no rotation.
@@ -136,7 +136,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
     @Override
     void submitFilterTask() {
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuUnit.getPalettes());
+        paletteAdapter.setItems(skuController.getDefaultPalettes());
         subMenuRecyclerView.setAdapter(paletteAdapter);
         this.initSkuFromIntent();
     }
@@ -147,9 +147,9 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     io.reactivex.Completable logTryoutEvent() {
-        new SkuItemBinder(skuUnit.getSkuItems()).bind(patternAdapter);
+        new SkuItemBinder(skuController.getSkuItems()).bind(patternAdapter);
         patternAdapter.clearItems();
-        return patternAdapter.loadItems(skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        return patternAdapter.loadItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> showBarrier()));
     }
 
@@ -179,14 +179,14 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
         if (brand == SkuUnit.Pattern2.NONE) {
             this.resetState();
         } else {
-            skuUnit.setBrand(brand);
-            skuUnit.setUserSelected(true);
-            this.applyBrandMetadata(brand.getMetadata());
-            if (!skuUnit.isPaletteFixed()) {
-                paletteAdapter.setItems(skuUnit.getPalettes());
+            skuController.setBrand(brand);
+            skuController.setUserSelected(true);
+            this.applyBrandMetadata(brand.getSku());
+            if (!skuController.isPaletteFixed()) {
+                paletteAdapter.setItems(skuController.getDefaultPalettes());
             }
             this.bindViews();
-            this.applySku(skuUnit.getSelectedSku());
+            this.applySku(skuController.getSelectedSku());
             this.startFilterLoad();
         }
     }
@@ -209,7 +209,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getPanelListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return panelListener;
     }
 

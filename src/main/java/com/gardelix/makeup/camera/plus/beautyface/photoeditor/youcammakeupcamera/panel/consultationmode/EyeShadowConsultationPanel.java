@@ -198,7 +198,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 

@@ -52,10 +52,10 @@ class EyeShadowPanel2 : AIProductBasePanel() {
         }
 
         val builder =
-            mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getBeautyMode())
-                .setPaletteId(paletteId).setSource("ai_product")
-                .setColorPrimitives(colorPrimitiveList)
-                .setRequest(createRequest(paletteId, "ai_product", colorPrimitiveList))
+            makeupCamera.applyEffectCtrl.newBuilder().setBeautyMode(getBeautyMode())
+                .setPaletteGuid(paletteId).setSource("ai_product")
+                .setColors(colorPrimitiveList)
+                .setSettings(createRequest(paletteId, "ai_product", colorPrimitiveList))
         // The pattern is selected by the builder's key at index 0, not by the raw pattern id read
         // above.
         PanelDataCenter.selectPattern(
@@ -66,7 +66,7 @@ class EyeShadowPanel2 : AIProductBasePanel() {
         val request = builder.build()
         try {
             // Block until the effect has been applied
-            mCameraUiInterface.makeupCamKernel.applyEffect(request).get()
+            makeupCamera.applyEffect(request).get()
         } catch (e: InterruptedException) {
         } catch (e: ExecutionException) {
         }
@@ -95,9 +95,9 @@ class EyeShadowPanel2 : AIProductBasePanel() {
                     )
                 )
             }
-            val request = ApplyEffectCtrl.Builder().setColorItems(colorItemList)
-                .setPaletteId(paletteId)
-                .setMode(BeautyMode.EYE_SHADOW).build()
+            val request = ApplyEffectCtrl.Builder().setEntries(colorItemList)
+                .setPaletteGuid(paletteId)
+                .setBeautyMode(BeautyMode.EYE_SHADOW).build()
             return PanelDataCenter.createRequest(request)
         }
     }

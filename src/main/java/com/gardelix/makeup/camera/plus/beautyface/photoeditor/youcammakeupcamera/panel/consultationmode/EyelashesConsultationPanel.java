@@ -80,12 +80,12 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getCurrentItem();
         String paletteId = colorItem.getId();
-        SkuUnit.Pattern2 pattern2 = skuController.getPattern();
+        SkuUnit.Pattern2 pattern2 = skuController.getBrandPattern();
 
         YMKPrimitiveData.ColorPrimitive c = buildColorPrimitive(skuController, getBeautyMode(), adapter);
         // When no color can be built, the camera is told there is no filter for this mode.
         if (c == null) {
-            CameraBasePanel.notifyNoFilter(makeupCamera, getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
 
@@ -216,7 +216,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         adapter.setSelectedPosition(index);
         RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, index);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getCurrentItem()).getPalette();
-        skuController.setPalette(palette);
+        skuController.setBrandPalette(palette);
         skuController.setPaletteEnabled(true);
         applyPatternChange(palette);
 
@@ -240,7 +240,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 

@@ -51,7 +51,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
         // mode.
         YMKPrimitiveData.ColorPrimitive c = buildColorPrimitive(skuController, getBeautyMode(), paletteAdapter);
         if (c == null) {
-            CameraBasePanel.notifyNoFilter(makeupCamera, getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
 
@@ -93,7 +93,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 }

@@ -159,7 +159,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     }
     
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.featureListener;
     }
     

@@ -27,7 +27,7 @@ public class HighlightConsultationPanel extends MultiBrandContourPanel {
     }
 
     @Override
-	public SkuPanel.SkuEventListener getSkuListener() {
+	public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.featureListener;
     }
 }

@@ -23,7 +23,7 @@ public class HighlightPanel extends ContourConsultationPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.skuPanelListener;
     }
 }

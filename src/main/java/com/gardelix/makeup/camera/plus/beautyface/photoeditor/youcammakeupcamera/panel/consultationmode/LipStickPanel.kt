@@ -43,8 +43,8 @@ class LipStickPanel : AIProductBasePanel() {
         val paletteId = getPatternId(isVisible)
         // The palette id here is the fixed source tag, and the resolved id goes into the pattern
         // id.
-        val request = ApplyEffectCtrl.Builder().setMode(getBeautyMode())
-            .setPaletteId("ai_product").setPatternId(paletteId).build()
+        val request = ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode())
+            .setPaletteGuid("ai_product").setPatternGuid(paletteId).build()
 
         val colorPrimitiveList = ArrayList<YMKPrimitiveData.ColorPrimitive>()
         for (str in colorStringList) {
@@ -67,10 +67,10 @@ class LipStickPanel : AIProductBasePanel() {
         }
 
 
-        val builder2 = mCameraUiInterface.makeupCamKernel.effectBuilder().setBeautyMode(getBeautyMode())
-            .setPaletteId(paletteId).setSource("ai_product")
-            .setColorPrimitives(colorPrimitiveList)
-            .setRequest(PanelDataCenter.getSettings(request))
+        val builder2 = makeupCamera.applyEffectCtrl.newBuilder().setBeautyMode(getBeautyMode())
+            .setPaletteGuid(paletteId).setSource("ai_product")
+            .setColors(colorPrimitiveList)
+            .setSettings(PanelDataCenter.getSettings(request))
         PanelDataCenter.selectPattern(
             getBeautyMode(),
             builder2.paletteKey(0)
@@ -79,7 +79,7 @@ class LipStickPanel : AIProductBasePanel() {
         val request2 = builder2.build()
         try {
             // Block until the effect has been applied
-            mCameraUiInterface.makeupCamKernel.applyEffect(request2).get()
+            makeupCamera.applyEffect(request2).get()
         } catch (e: InterruptedException) {
         } catch (e: ExecutionException) {
         }

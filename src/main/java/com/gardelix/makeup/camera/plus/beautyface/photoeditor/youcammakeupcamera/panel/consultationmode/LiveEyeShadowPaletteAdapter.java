@@ -141,7 +141,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             // Only luxury palettes get special backgrounds here; other palettes keep whatever the
             // base bind and layout set.
-            if(SkuUnit.isLuxurySku(palette.getSkuMetadata())) {
+            if(SkuUnit.isLuxurySku(palette.getSku())) {
                 // Both views must exist in the PALETTE layouts, or the calls below throw on null.
                 View name = holder.itemView.findViewById(R.id.itemName);
                 View border = holder.itemView.findViewById(R.id.itemBorder);

@@ -91,7 +91,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
      */
     public static YMKPrimitiveData.PatternPrimitive findPanelData(final SkuUnit.Palette palette) {
         List<String> list = YmkDatabaseQuery.LipstickDao.queryStringList(YmkDatabase.readableDatabase(),
-                palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                palette.getId(), (YMKPrimitiveData.SourceType) null);
         String templateId = (CollectionUtils.isEmpty(list)) ? "" : list.get(0);
         return PanelDataCenter.getPatternPrimitive(templateId);
     }

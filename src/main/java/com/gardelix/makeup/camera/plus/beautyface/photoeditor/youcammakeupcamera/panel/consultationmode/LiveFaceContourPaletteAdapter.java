@@ -100,7 +100,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
             // Only luxury palettes get special backgrounds; both views must exist in the PALETTE
             // layouts.
-            if(SkuUnit.isLuxurySku(palette.getSkuMetadata())) {
+            if(SkuUnit.isLuxurySku(palette.getSku())) {
                 View name = holder.itemView.findViewById(R.id.itemName);
                 View border = holder.itemView.findViewById(R.id.itemBorder);
 
@@ -154,6 +154,6 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         }
 
         // An empty query result gives the SKU's default patterns rather than an empty list.
-        return result.isEmpty() ? skuUnit.getDefaultPatterns():result;
+        return result.isEmpty() ? skuUnit.getPatterns():result;
     }
 }

@@ -121,7 +121,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // The current sku guid "SKU_SET_SKU_ID" marks sku set mode. Here the palette selection is
         // reset, while the else branch resets the pattern, which keeps single color and sku set
         // state from mixing.
-        if ("SKU_SET_SKU_ID".equals(this.skuController.getCurrentSku().getGuid())) {
+        if ("SKU_SET_SKU_ID".equals(this.skuController.getSkuMetadata().getGuid())) {
             // Sku set mode: colors and ombre values come from the selected pattern
             AppContext.runOnUiThread(() -> LiveHairDyePanel.this.resetPalette());
             skuSetItem = this.skuController.getExtraUnit().getSelectedItem();
@@ -169,7 +169,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             // it is created. Seek bars start at 50.
             YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
             if (colorPrimitive == null) {
-                CameraBasePanel.onApplyFailed(this.makeupCamera, getBeautyMode());
+                CameraBasePanel.clearEffect(this.makeupCamera, getBeautyMode());
                 return null;
             }
             colorPrimitive.setIntensity(this.colorIntensitySeekBar.getProgress());
@@ -323,7 +323,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     private void submitFilterTask() {
         findMainMenuRecycler();
         (new SkuItemBinder(this.skuController.getPanel())).bind(this.paletteAdapter);
-        this.paletteAdapter.setData(this.skuController.getPalettes());
+        this.paletteAdapter.setData(this.skuController.getDefaultPalettes());
         this.paletteView.setAdapter(this.paletteAdapter);
         this.logTryoutEvent();
     }
@@ -359,7 +359,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         showPaletteInfo(palette);
         applySkuSet(palette.getSkuSetItem());
         this.skuController.setSkuSetItem(palette.getSkuSetItem());
-        this.skuController.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+        this.skuController.setBrandPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         HairDyePanel.initIntensity(this.skuController, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(RxRunnables.onComplete(this::startFilterLoad));
     }
 
@@ -378,7 +378,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.skuPanelListener;
     }
 
@@ -390,10 +390,10 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         this.skuController.updateSkuPanel();
         if (state != 0) {
             this.mainMenu.setVisibility(View.VISIBLE);
-            this.setupExclusiveActionButtons.logExclusiveLeaveError();
+            this.productItemInfo.showItemInfo();
         } else {
             this.mainMenu.setVisibility(View.INVISIBLE);
-            this.setupExclusiveActionButtons.logExclusiveEnterError();
+            this.productItemInfo.hideItemInfo();
         }
 
     }
@@ -581,14 +581,14 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             void onTabSelected(View tab, int displayedChild, boolean displayChild) {
                 LiveHairDyePanel.this.categoryFlipper.setDisplayedChild(displayedChild);
                 LiveHairDyePanel.this.initSkuFromIntent();
-                LiveHairDyePanel.this.setupExclusiveActionButtons.logExclusiveLeaveError();
+                LiveHairDyePanel.this.productItemInfo.showItemInfo();
             }
 
             @Override
             void onTabDeselected(View tab, int position, boolean deselect) {
                 LiveHairDyePanel.this.categoryFlipper.setDisplayedChild(position);
                 LiveHairDyePanel.this.initPanel();
-                LiveHairDyePanel.this.setupExclusiveActionButtons.logExclusiveEnterError();
+                LiveHairDyePanel.this.productItemInfo.hideItemInfo();
             }
         };
         this.categoryTabs.initTabs();

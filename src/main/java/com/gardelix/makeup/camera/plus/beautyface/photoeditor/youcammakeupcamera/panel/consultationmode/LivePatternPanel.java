@@ -111,7 +111,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
     }
 
     void loadFromIntent() {
-        new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder(skuUnit.getSku())
+        new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder(skuUnit.getSkuMetadata())
                 .bind(paletteAdapter);
 
         // Clearing before setItems means a reload replaces the palette rather than appending to
@@ -378,7 +378,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
 
     @Override
     protected void refreshPanel() {
-        BusySession session = beginBusySession();
+        BusySession session = createBusySession();
         // The busy session is closed by the terminal hook whether loading succeeds or fails, so
         // the busy state is never left open.
         sendTryoutEvent()
@@ -414,18 +414,17 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         return new MultiBrandPatternAdapter.LivePatternAdapter(this, recycler);
     }
 
-    @Override
     public void restoreSelection() {
-        if (!isLoaded()) return;
+        if (!isReady()) return;
 
         // With an empty palette there is no position to move to, so nothing is switched and
-        // beforeBrandSwitch is not called.
+        // refreshSelection is not called.
         int colorSelectable = paletteAdapter.getItemCount();
         if (colorSelectable == 0) return;
 
-        beforeBrandSwitch();
+        refreshSelection();
 
-        onBrandChanged(computeNextPosition(colorSelectable, paletteAdapter.getSelectedPosition()));
+        onBrandChanged(OneBrandBasePanel.computeTargetPattern(colorSelectable, paletteAdapter.getSelectedPosition()));
     }
 
     @Override
@@ -470,7 +469,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         if (brandPosition == -1) {
             return false;
         }
-        String brandName = skuUnit.getCurrentSku().getBrandName();
+        String brandName = skuUnit.getSkuMetadata().getBrandName();
         String skuName = ((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor().getName();
 
         // Needs both a non-empty brand and a non-empty colour name, and the brand must not be

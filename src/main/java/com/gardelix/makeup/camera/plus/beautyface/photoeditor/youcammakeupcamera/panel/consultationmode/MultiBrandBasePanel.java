@@ -27,6 +27,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.SkuTemplateUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ProductItemInfoHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -42,6 +43,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxCallbacks;
+import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -64,12 +66,14 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     protected View rootView;
     private RecyclerView mainMenuRecycler;
     protected SkuUnit skuUnit;
+    /** Name, price and logo of the selected product, shown over the camera. */
+    protected ProductItemInfoHolder productItemInfo;
 
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffectAsync() {
-        // The tag is cleared first, so the effect is applied with an empty tag rather than a value
-        // left over from an earlier apply.
-        hidePanelAnimation.setTag("");
-        return CameraBasePanel.applyEffect(makeupCamera, getBeautyMode(), hidePanelAnimation.getTag());
+        // The selected guid is cleared first; the template reload is skipped while this side is
+        // controlling.
+        buttonHolder.setSelectedGuid("");
+        return CameraBasePanel.applyBeautyModeWith(makeupCamera, getBeautyMode(), buttonHolder.isControlling());
     }
 
     SkuUnit.SkuUnitBuilder createSkuBuilder() {
@@ -100,6 +104,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        this.productItemInfo = new ProductItemInfoHolder(this.getBeautyMode(), this.rootView);
         setAccessibilityOrder(getActivity());
         setupRx();
     }
@@ -107,20 +112,19 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     @Override
     public void onResume() {
         super.onResume();
-        getPanelListener().onPanelResumed();
+        getSkuEventListener().onPanelResumed();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getPanelListener().onPanelPaused();
+        getSkuEventListener().onPanelPaused();
     }
 
     public void setAccessibilityOrder(Activity activity) {
         Log.error(TAG, "Please override this function or accessibility reading order will be wrong!");
     }
 
-    @Override
     public View getTransitionTarget() {
         View menuContainer=findView(R.id.skuVendorMenu);
         if(menuContainer!=null && menuContainer.isShown()){
@@ -187,7 +191,6 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         }
     }
 
-    @Override
     protected String getDeepLinkKey() {
         BeautyMode beautyMode = getBeautyMode();
         // Eye lashes take their deep-link key from the subtype. This needs getSubType() to be
@@ -213,9 +216,9 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     protected void reset() {
         clearEffect();
         applyEffectAsync();
-        this.skuUnit.setPaletteMode(SkuUnit.Palette.DEFAULT);
-        this.skuUnit.setPatternMode(SkuUnit.Pattern2.DEFAULT);
-        setupExclusiveActionButtons.clearSelection();
+        this.skuUnit.setPaletteMode(SkuUnit.Palette.NONE);
+        this.skuUnit.setPatternMode(SkuUnit.Pattern2.NONE);
+        productItemInfo.hideItemInfo();
         if (makeupCamera instanceof CameraViewCallbacks) {
             ((CameraViewCallbacks) makeupCamera).onCameraStop();
         }
@@ -238,7 +241,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
             String skuSubitemGuid = bundle.getString("SkuSubitemGuid", "");
             String patternGuid = SkuTemplateUtils.getPatternId(deepLinkType, skuItemGuid, skuSubitemGuid);
             String paletteGuid = SkuTemplateUtils.getPaletteId(deepLinkType, skuItemGuid, skuSubitemGuid);
-            EditDataHolder.put(beautyMode, SkuManager2.getInstance().loadSku(guid, SkuUnit.isSkuInWhiteList(guid)));
+            EditDataHolder.put(beautyMode, SkuManager2.getInstance().loadSku(guid, SkuUnit.isWhiteListed(guid)));
             if (!TextUtils.isEmpty(patternGuid)) {
                 EffectManager.getInstance().setPatternGuid(beautyMode, patternGuid);
             }
@@ -324,12 +327,10 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
     }
 
-    @Override
     public boolean isAccessibilityEnabled() {
         return true;
     }
 
-    @Override
     public String getDescription() {
         return null;
     }
@@ -340,16 +341,25 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     protected void applySkuSelection(SkuUnit.Palette palette) {
-        this.setupExclusiveActionButtons.bind(this.skuUnit.getSkuMetadata().getId(), palette.getGuid());
-        this.setupExclusiveActionButtons.refresh();
+        this.productItemInfo.loadProductInfo(this.skuUnit.getSkuMetadata().getId(), palette.getId());
+        this.productItemInfo.showItemInfo();
     }
 
     @Override
-    public void onPaletteVisibilityChanged(SkuUnit skuUnit, int paletteVisibility) {
+    public void onSizeChanged(SkuUnit skuUnit, int paletteVisibility) {
         // The menu container and the palette are shown one at a time. The container stays
         // INVISIBLE rather than GONE, so it keeps its layout space.
         findView(R.id.liveCamMenuContainer).setVisibility(paletteVisibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         this.setMenuVisible(paletteVisibility != View.VISIBLE);
+    }
+
+    /**
+     * Shows the camera's media buttons and top bar with the SKU menu; they are hidden (INVISIBLE)
+     * while the SKU panel covers the screen.
+     */
+    protected void setMenuVisible(boolean visible) {
+        CameraButtonsHelper.of(this.getActivity(), R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer)
+                .setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     protected abstract boolean isEnabledForBrand();
@@ -400,7 +410,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         if (getPatternAdapter() == null) return -1;
         // When no brand is selected, no pattern is reported as selected either.
         if (getBrandAdapter().getSelectedPosition() == -1) return -1;
-        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuUnit.getSelectedItem());
+        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuUnit.getBrandPattern());
     }
 
     private ListenableFuture<CLMakeupLiveFilter> loadFilterAsync() {
@@ -430,7 +440,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
             // this mode as enabled.
             if (EffectManager.getInstance().isApplied(MultiBrandBasePanel.this.getBeautyMode())) {
                 MultiBrandBasePanel.this.notifyFilterEnabled(true);
-                MultiBrandBasePanel.this.getPanelListener().onEffectApplied();
+                MultiBrandBasePanel.this.getSkuEventListener().onEffectApplied();
             } else {
                 Exception e = new IllegalArgumentException("CLMakeupLiveFilter is disabled!");
                 Log.debug(TAG, "applyFutureCallback", e);

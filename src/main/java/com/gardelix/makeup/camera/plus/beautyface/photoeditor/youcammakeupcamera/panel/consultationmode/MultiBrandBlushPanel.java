@@ -48,7 +48,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
         YMKPrimitiveData.ColorPrimitive colorPrimitive = createPrimitive(skuUnit, this.getBeautyMode(), this.paletteAdapter);
 
         if (colorPrimitive == null) {
-            CameraBasePanel.resetEffect(makeupCamera, this.getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, this.getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.Builder effectBuilder = this.makeupCamera.getApplyEffectCtrl()
@@ -97,7 +97,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
     };
 
     @Override
-    public SkuPanel.SkuEventListener getPanelListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return panelListener;
     }
 

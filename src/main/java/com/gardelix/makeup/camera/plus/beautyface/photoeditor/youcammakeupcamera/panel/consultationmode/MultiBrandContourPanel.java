@@ -61,7 +61,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      * blocking until it finishes. Returns null when there is no live filter or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter getApplyEffectConfig() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (clMakeupFilter == null) {
             return null;
@@ -97,12 +97,12 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         // With neither region present there is nothing to draw, so the effect is turned off but
         // the empty settings are still stored in EffectManager.
         if (effectSettings.getHighlight() != null || effectSettings.getContour() != null) {
-            final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(getMode()).setSettings(effectSettings);
-            PanelDataCenter.saveEffectParams(getMode(), effectSettings);
+            final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(getBeautyMode()).setSettings(effectSettings);
+            PanelDataCenter.saveEffectParams(getBeautyMode(), effectSettings);
             input = builder.build();
         } else {
-            input = makeupCamera.getApplyEffectCtrl().newBuilder(getMode()).setEnabled(false).build();
-            EffectManager.getInstance().setEffect(getMode(), effectSettings);
+            input = makeupCamera.getApplyEffectCtrl().newBuilder(getBeautyMode()).setEnabled(false).build();
+            EffectManager.getInstance().setEffect(getBeautyMode(), effectSettings);
         }
 
         try {
@@ -133,7 +133,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.FACE_CONTOUR;
     }
 
@@ -180,7 +180,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             }
         };
         contourSeekBar.setTitleRes(R.string.beautifier_contour_face);
-        if(ConsultationModeUnit.isEnabled()) {
+        if(ConsultationModeUnit.isConsultationMode()) {
             final View seekbarsContainerForConsultation = findView(R.id.seekBarContainer);
             if (seekbarsContainerForConsultation != null) {
                 seekbarsContainerForConsultation.setVisibility(View.INVISIBLE);
@@ -218,7 +218,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             applyFilterAsync();
         } else {
             skuUnit.clearPanel();
-            skuUnit.resetSelection();
+            skuUnit.resetBrandSelection();
         }
 
         seriesChanged = false;
@@ -230,7 +230,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             return -1;
         }
 
-        return isContourUnchanged(getSubType(), skuUnit) || seriesChanged ? getBrandAdapter().getPaletteIndex(skuUnit.getPalette()) : -1;
+        return isContourUnchanged(getSubType(), skuUnit) || seriesChanged ? getBrandAdapter().getPaletteIndex(skuUnit.getBrandPalette()) : -1;
     }
 
     @Override
@@ -240,7 +240,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             public void onSeriesChange(final SkuUnit skuUnit, final SkuMetadata selectedSeries, final boolean changed) {
                 // Stored before refreshPanel so the reload keeps the new series' palette selected.
                 seriesChanged = changed;
-                applyPalette(skuUnit.getPalette());
+                applyPalette(skuUnit.getBrandPalette());
 
                 if (changed) {
                     refreshPanel();
@@ -249,7 +249,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         });
 
         if (getSubType() != null) {
-            if (getMode() == BeautyMode.FACE_CONTOUR) {
+            if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
                 // Face contour loads both contour and highlight-contour SKUs.
                 builder.setSubTypes(getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).setSupportedMode(SupportedMode.FACE_CONTOUR);
             } else {
@@ -351,19 +351,19 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             return true;
         }
 
-        if (FaceContourPanel2.isSameEffect(settings.getHighlight(), settings.getContour()) && skuUnit.getPalette() != SkuUnit.Palette.NONE) {
+        if (FaceContourPanel2.isSameEffect(settings.getHighlight(), settings.getContour()) && skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
             return true;
         }
 
         // Reaching here with Palette.NONE means NONE's primitive must be PaletteData.
-        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive)skuUnit.getPalette().getPrimitive();
+        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive)skuUnit.getBrandPalette().getData();
         if (paletteData.getColorCount() == 1) {
             return true;
         }
 
-        if (skuUnit.getPalette().getIndexes().size() == 1) {
+        if (skuUnit.getBrandPalette().getIndexes().size() == 1) {
             final int pos = (subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
-            final List<String> patterns = (List<String>) PanelDataCenter.getPatternList(skuUnit.getPalette().getFilterId(), skuUnit.getPalette().getSkuIds(), Collections.singletonList(pos), null).getValues();
+            final List<String> patterns = (List<String>) PanelDataCenter.getPatternList(skuUnit.getBrandPalette().getFilterId(), skuUnit.getBrandPalette().getSkuIds(), Collections.singletonList(pos), null).getValues();
             final FaceContourEffect.Spec region = subType == ItemSubType.HIGHLIGHT ? settings.getHighlight() : settings.getContour();
 
             if (!CollectionUtils.isEmpty(patterns) && patterns.get(0).equals(region.getId())) {
@@ -376,7 +376,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     @Override
-   public SkuPanel.SkuEventListener getEventListener() {
+   public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 

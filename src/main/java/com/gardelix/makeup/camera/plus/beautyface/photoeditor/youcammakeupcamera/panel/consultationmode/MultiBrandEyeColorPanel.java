@@ -40,7 +40,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_CONTACT;
     }
 
@@ -57,7 +57,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter getApplyEffectConfig() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // Without selectable items the casts below would have nothing to read, so this returns
         // early.
@@ -72,9 +72,9 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         final String seriesId = patternItem.getGuid();
 
         // An empty colour list shows the no-effect toast instead of applying anything.
-        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = collectPrimitives(skuUnit, getMode(), paletteAdapter);
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = collectPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
         if (CollectionUtils.isEmpty(colorPrimitives)) {
-            CameraBasePanel.showNoEffectToast(makeupCamera, getMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
 
@@ -84,13 +84,13 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             colorIndex = 0;
         }
 
-        final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(getMode())
+        final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder(getBeautyMode())
                 .setPatternGuid(seriesId)
                 .setPaletteGuid(brandId)
                 .setColors(colorPrimitives)
                 .setColorIndex(colorIndex);
         // Settings for index 0 are recorded in PanelDataCenter before the effect is built.
-        PanelDataCenter.saveEffectParams(getMode(), builder.getEffectParam(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
         try {
@@ -159,15 +159,15 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             hideSubMenu();
             paletteAdapter.clearItems();
         } else {
-            skuUnit.setPattern(pattern);
+            skuUnit.setBrandPattern(pattern);
             skuUnit.setActive(true);
-            skuUnit.notifySkuChanged(pattern.getMetadata());
+            skuUnit.notifySkuChanged(pattern.getSku());
             // Built-in SKUs keep their existing palette items.
             if (!skuUnit.isBuiltinSku()) {
                 paletteAdapter.setItems(skuUnit.getSkuItems());
             }
             selectFirstItem();
-            applyPalette(skuUnit.getPalette());
+            applyPalette(skuUnit.getBrandPalette());
             applyFilterAsync();
         }
     }
@@ -189,7 +189,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getEventListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 

@@ -45,12 +45,12 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_SHADOW;
     }
 
     @Override
-    protected CLMakeupLiveFilter getApplyEffectConfig() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter != null && isEffectReady()) {
             final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -92,7 +92,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             // Posted to the UI thread because this method blocks on future.get() and may not run
             // there.
             AppContext.runOnUiThread(this::scrollToSelectedPalette);
-            ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colorPrimitives);
+            ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(palette).setColors(colorPrimitives);
             // The saved parameter is built from the filtered colour list, while the effect request
             // below gets the full list plus the indexes.
             PanelDataCenter.saveEffectParams(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));
@@ -187,7 +187,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
 
     };
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 

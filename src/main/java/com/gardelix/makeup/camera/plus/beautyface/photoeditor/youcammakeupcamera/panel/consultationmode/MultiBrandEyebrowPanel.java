@@ -200,7 +200,7 @@ public final class MultiBrandEyebrowPanel
         String paletteGuid = ((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getGuid();
         String patternGuid = ((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getGuid();
         YMKPrimitiveData.ColorPrimitive colorPrimitive = getSelectedColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
-        if (colorPrimitive == null || this.skuUnit.getSelectedSku() == SkuUnit.Pattern2.NONE || this.skuUnit.getSelectedItem() == SkuUnit.Palette.NONE) {
+        if (colorPrimitive == null || this.skuUnit.getSelectedSku() == SkuUnit.Pattern2.NONE || this.skuUnit.getBrandPattern() == SkuUnit.Palette.NONE) {
             CameraBasePanel.clearEffect(this.makeupCamera, this.getBeautyMode());
             return null;
         }
@@ -246,7 +246,7 @@ public final class MultiBrandEyebrowPanel
 	}
 
 	@Override
-	public SkuPanel.SkuEventListener getPanelListener() {
+	public SkuPanel.SkuEventListener getSkuEventListener() {
 		return this.skuListener;
 	}
 
@@ -332,7 +332,7 @@ public final class MultiBrandEyebrowPanel
     private io.reactivex.Completable buildEyebrowCompletable(boolean isPatternChange) {
         if (isPatternChange) {
             String paletteGuid = this.skuUnit.getSelectedSku().getGuid();
-            String patternGuid = this.skuUnit.getSelectedItem().getGuid();
+            String patternGuid = this.skuUnit.getBrandPattern().getId();
             List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(paletteGuid);
             // When the palette has no masks, eyebrowValues keeps its previous values.
             if (CollectionUtils.isEmpty(masks)) {
@@ -340,7 +340,7 @@ public final class MultiBrandEyebrowPanel
             }
             YMKPrimitiveData.Mask mask = masks.get(0);
             // The default sku takes its values from the first mask alone, with no database lookup.
-            if (this.skuUnit.isDefaultSku()) {
+            if (this.skuUnit.isBuiltinSku()) {
                 this.applyEyebrowValues(mask.getShape(), mask.getColorOne(), mask.getColorTwo(), mask.getColorThree(), mask.getColorFour(), mask.getGloss(), mask.getOpacity());
                 return io.reactivex.Completable.complete();
             }

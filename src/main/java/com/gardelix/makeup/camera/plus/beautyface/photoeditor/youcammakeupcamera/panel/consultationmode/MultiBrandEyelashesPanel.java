@@ -83,12 +83,12 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_LASHES;
     }
 
     @Override
-    protected CLMakeupLiveFilter getApplyEffectConfig() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // A missing live filter or an effect that is not ready yields null without touching the
         // current effect.
@@ -97,19 +97,19 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem();
         String palette = colorItem.getId();
-        SkuUnit.Pattern2 pattern2 = skuUnit.getSelectedPattern();
+        SkuUnit.Pattern2 pattern2 = skuUnit.getBrandPattern();
         // Without a colour for the selected item, the eyelash effect is cleared rather than left
         // showing the previous look.
-        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getMode(), eyelashesAdapter);
+        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), eyelashesAdapter);
         if (colorPrimitive == null) {
-            CameraBasePanel.clearEffect(makeupCamera, getMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
         // The pattern comes from the SKU unit because this panel has no pattern adapter;
         // getPatternAdapter and getPatternRecycler return null.
-        ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPattern(pattern2.getGuid()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
+        ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern2.getId()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
 
-        PanelDataCenter.saveEffectParams(getMode(), clCameraCmdBuilder.getEffectParam(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), clCameraCmdBuilder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.build();
         try {
@@ -208,7 +208,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
@@ -275,7 +275,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
             return false;
         }
 
-        String brandID = skuUnit.getCurrentSku().getVendor();
+        String brandID = skuUnit.getSkuMetadata().getVendor();
         String skuName = ((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSkuMetadata().getVendor();
         // The name is shown only for a non-empty vendor other than "Perfect", and only if the
         // selected item also has a vendor.

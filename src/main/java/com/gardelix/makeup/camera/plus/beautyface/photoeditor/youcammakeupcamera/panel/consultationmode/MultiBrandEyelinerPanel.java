@@ -23,12 +23,12 @@ import java.util.concurrent.Future;
 public final class MultiBrandEyelinerPanel extends LivePatternPanel {
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_LINES;
     }
 
     @Override
-    protected CLMakeupLiveFilter getApplyEffectConfig() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter livePatternFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // A missing live filter or an effect that is not ready yields null, leaving the current
         // effect as it is.
@@ -42,18 +42,18 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
         final String paletteID = palette.getId();
         final String patternID = pattern.getId();
 
-        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getMode(), paletteAdapter);
+        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // Without a colour for the selected palette, the eyeliner effect is cleared rather than
         // left showing the previous one.
         if (colorPrimitive == null) {
-            CameraBasePanel.clearEffect(makeupCamera, getMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
 
         // Only one colour is sent, the one found for the selected palette.
-        final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getMode()).setPatternGuid(patternID).setPaletteGuid(paletteID).setColors(Collections.singletonList(colorPrimitive));
+        final ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternID).setPaletteGuid(paletteID).setColors(Collections.singletonList(colorPrimitive));
 
-        PanelDataCenter.saveEffectParams(getMode(), clCameraCmdBuilder.getEffectParam(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), clCameraCmdBuilder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.build();
         try {
@@ -98,7 +98,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
 
     };
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 }

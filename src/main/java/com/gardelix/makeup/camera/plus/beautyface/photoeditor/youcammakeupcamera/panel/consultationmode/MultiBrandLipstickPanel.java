@@ -46,7 +46,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
         // A null primitive list means no usable color data for this SKU, so the user is told the
         // effect is unavailable.
         if (colorPrimitiveList == null) {
-            CameraBasePanel.onEffectUnavailable(makeupCamera, getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
         // GPUImage process
@@ -85,7 +85,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
         // Binding SKU info happens before reset and refill so the new items pick it up.
         new SkuItemBinder(skuUnit.getSkuInfo()).bind(adapter);
         adapter.reset();
-        adapter.setItems(skuUnit.getPaletteItems(skuUnit.getCurrentSku()));
+        adapter.setItems(skuUnit.getPaletteItems(skuUnit.getSkuMetadata()));
         closeButtonContainer.setAdapter(adapter);
         onPaletteUpdated();
     }

@@ -63,16 +63,16 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // The palette selection gives the color, while the pattern comes from the SKU unit's own
         // selection.
         String skuColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        SkuUnit.Pattern2 printItem = skuUnit.getSelectedPattern();
+        SkuUnit.Pattern2 printItem = skuUnit.getBrandPattern();
         YMKPrimitiveData.ColorPrimitive colorPrimitive = getColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // A null primitive means the selected color has no usable data, so the effect is reported
         // as unavailable.
         if (colorPrimitive == null) {
-            CameraBasePanel.onEffectUnavailable(makeupCamera, getBeautyMode());
+            CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.Builder applyEffectInputBuilder =
-                makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getGuid()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
+                makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(printItem.getId()).setPaletteGuid(skuColorGuid).setColors(Collections.singletonList(colorPrimitive));
         PanelDataCenter.saveEffectParams(getBeautyMode(), applyEffectInputBuilder.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput applyEffectInput = applyEffectInputBuilder.build();
         try {

@@ -253,7 +253,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             holder.setPalette(getItem3(position).getPalette());
             // The database is queried on every bind, on the thread that calls bindHolder.
             SQLiteDatabase db = YmkDatabase.readableDatabase();
-            String itemId = ((YMKPrimitiveData.PalettePrimitive) getItem3(position).getPalette().getPrimitive()).getPaletteGuid();
+            String itemId = ((YMKPrimitiveData.PalettePrimitive) getItem3(position).getPalette().getData()).getPaletteGuid();
             List<String> styleTypeList = YmkDatabaseQuery.LipstickDao.queryLipstickTypes(db, itemId, (YMKPrimitiveData.SourceType) null);
             // No lipstick types gives an empty feature. That yields a null type and a null
             // drawable, so the else branch sets a null mask.
@@ -263,7 +263,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             // The holographic look needs both the texture and a tint color. Without the drawable
             // it falls back to the plain mask path.
             if (YMKPrimitiveData.isHolographic(feature) && drawable != null) {
-                YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedLipstick(getItem3(position).getPalette().getGuid(), lipstickCache);
+                YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedLipstick(getItem3(position).getPalette().getId(), lipstickCache);
                 // A missing or failed lookup gets the default color instead of whatever color the
                 // EMPTY result carries.
                 int color = data == YmkDatabaseQuery.LipstickResult.EMPTY ? YMKPrimitiveData.DEFAULT_COLOR : data.getColor();

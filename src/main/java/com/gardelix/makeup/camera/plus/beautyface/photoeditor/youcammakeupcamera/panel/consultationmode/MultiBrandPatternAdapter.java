@@ -86,6 +86,11 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         }
 
         @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern;
+        }
+
+        @Override
         protected int patternViewType() {
             return MultiBrandPatternAdapter.LiveContourPatternAdapter.ViewType.PATTERN.ordinal();
         }
@@ -116,6 +121,11 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
         LivePatternAdapter(Fragment fragment, RecyclerView recyclerView) {
             super(fragment, recyclerView, Arrays.asList(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.values()));
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern;
         }
 
         @Override
@@ -150,6 +160,11 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
         LiveEyebrowPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
             super(fragment, recyclerView, Arrays.asList(LiveEyebrowPatternAdapter.ViewType.values()));
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow;
         }
 
         @Override
@@ -221,6 +236,11 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
 
         LiveEyeColorPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
             super(fragment, recyclerView, Arrays.asList(LiveEyeColorPatternAdapter.ViewType.values()));
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation;
         }
 
         @Override

@@ -26,6 +26,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.ProductItemInfoHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.RecyclerViewScrollHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -41,6 +42,7 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallback2;
 import com.pf.common.futures.FutureUtils;
 import com.pf.common.rx.RxCallbacks;
+import com.pf.common.utility.CameraButtonsHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -63,6 +65,8 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     private RecyclerView mainMenuRecycler;
     private boolean deepLinkApplied;
     protected SkuUnit skuController;
+    /** Name, price and logo of the selected product, shown over the camera. */
+    protected ProductItemInfoHolder productItemInfo;
     /**
      * Runs once the filter from submitFilterTask has loaded. If the effect for this mode was
      * disabled in the meantime, it reports no filter instead of marking the effect applied.
@@ -76,7 +80,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         public void onFilterLoaded(CLMakeupLiveFilter result) {
             if (EffectManager.getInstance().isApplied(OneBrandBasePanel.this.getBeautyMode())) {
                 OneBrandBasePanel.this.notifyFilterChanged(true);
-                OneBrandBasePanel.this.getApplyHelper().onEffectApplied();
+                OneBrandBasePanel.this.getSkuEventListener().onEffectApplied();
             } else {
                 // The exception is created only so that a stack trace appears in the debug log. It
                 // is never thrown.
@@ -100,16 +104,16 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     @Override
     public void onResume() {
         super.onResume();
-        this.getApplyHelper().onResume();
+        this.getSkuEventListener().onPanelResumed();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        this.productItemInfo = new ProductItemInfoHolder(this.getBeautyMode(), this.rootView);
         this.initPanel();
     }
 
-    @Override
     public View getTransitionContainer() {
         return this.findView(R.id.container_for_transition);
     }
@@ -163,12 +167,10 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
 
     }
 
-    @Override
     public boolean isOneBrandPanel() {
         return true;
     }
 
-    @Override
     protected String getDeepLinkType() {
         // Eye lashes take their deep-link type from the subtype, so subclasses for eye lashes must
         // return a non-null getSubType. Every other mode uses its beauty mode.
@@ -185,7 +187,6 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
 
     }
 
-    @Override
     public String getTitleText() {
         return null;
     }
@@ -197,9 +198,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     protected void resetState() {
         this.clearMakeupMode();
         this.applyEffectFuture();
-        this.setupExclusiveActionButtons.reset();
-        this.skuController.setPalette(SkuUnit.Palette.NONE);
-        this.skuController.setPattern(SkuUnit.Pattern2.NONE);
+        this.productItemInfo.hideItemInfo();
+        this.skuController.setBrandPalette(SkuUnit.Palette.NONE);
+        this.skuController.setBrandPattern(SkuUnit.Pattern2.NONE);
         this.skuController.updatePanel();
         if (this.makeupCamera instanceof CameraViewCallbacks) {
             ((CameraViewCallbacks)this.makeupCamera).onCameraStop();
@@ -213,10 +214,10 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     }
 
     final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffectFuture() {
-        // The hide-panel animation value is reset to empty before the effect is applied, and that
-        // same value is passed along.
-        this.hidePanelAnimation.setValue("");
-        return CameraBasePanel.applyEffect(this.makeupCamera, this.getBeautyMode(), this.hidePanelAnimation.getValue());
+        // The selected guid is cleared before the effect is applied; the template reload is skipped
+        // while this side is controlling.
+        this.buttonHolder.setSelectedGuid("");
+        return CameraBasePanel.applyBeautyModeWith(this.makeupCamera, this.getBeautyMode(), this.buttonHolder.isControlling());
     }
 
     void applyMetadata(SkuMetadata metadata) {
@@ -283,7 +284,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             String intensitiesImage = SkuTemplateUtils.getIntensitiesImage(skuType, skuItemGuid, skuSubItemGuid);
             // The deep-linked SKU is stored in EditDataHolder. Because of the check above, it is
             // stored only once per mode.
-            EditDataHolder.put(mode, SkuManager2.getInstance().getSku(skuGuid, SkuUnit.isSkuInWhiteList(skuGuid)));
+            EditDataHolder.put(mode, SkuManager2.getInstance().getSku(skuGuid, SkuUnit.isWhiteListed(skuGuid)));
             List<String> skuSetGuids = bundle.getStringArrayList("SkuSetGuids");
             String focusSkuSetGuid = bundle.getString("focusSkuSetGuid", "");
             if (!TextUtils.isEmpty(intensitiesText)) {
@@ -398,14 +399,21 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         return to;
     }
 
-    @Override
+    /**
+     * The position to restore in a list of count items: the selected one, or the first when
+     * nothing (-1) or a position past the end is selected.
+     */
+    static int computeTargetPattern(int count, int selected) {
+        return selected >= 0 && selected < count ? selected : 0;
+    }
+
     public void onReload() {
         this.initPanel();
     }
 
     protected void applyPatternChange(SkuUnit.Palette selected) {
-        this.setupExclusiveActionButtons.update(this.skuController.getPalette().getColors(), selected.getColors());
-        this.setupExclusiveActionButtons.refresh();
+        this.productItemInfo.loadProductInfo(this.skuController.getSkuMetadata().getGuid(), selected.getId());
+        this.productItemInfo.showItemInfo();
     }
 
     @Override
@@ -414,6 +422,15 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // Any other size shows it (VISIBLE, 0).
         this.findView(R.id.liveCamMenuContainer).setVisibility(size == 0 ? 4 : 0);
         this.setMenuVisible(size != 0);
+    }
+
+    /**
+     * Shows the camera's media buttons and top bar with the SKU menu; they are hidden (INVISIBLE)
+     * while the SKU panel covers the screen.
+     */
+    protected void setMenuVisible(boolean visible) {
+        CameraButtonsHelper.of(this.getActivity(), R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer)
+                .setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     protected abstract CLMakeupLiveFilter createMakeupFilter();
@@ -454,7 +471,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     protected int findSelectedItemIndex() {
         // The item index is looked up only after a series is selected. This assumes the main menu
         // adapter is non-null whenever a pattern adapter exists.
-        return this.getPatternAdapter() != null && this.getMainMenuAdapter().getSelectedPosition() != -1 ? this.getPatternAdapter().findPosition(this.skuController.getSelectedItem()) : -1;
+        return this.getPatternAdapter() != null && this.getMainMenuAdapter().getSelectedPosition() != -1 ? this.getPatternAdapter().findPosition(this.skuController.getBrandPattern()) : -1;
     }
 
     protected abstract RecyclerView getPatternRecycler();

@@ -99,7 +99,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getFeatureListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return featureListener;
     }
 

@@ -67,7 +67,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
 
     private static YMKPrimitiveData.PatternPrimitive lookupPanelData(SkuUnit.Palette unit) {
         // A null source type is passed, so the lookup does not filter by source.
-        List<String> pids = YmkDatabaseQuery.LipstickDao.queryPrimitiveNames(YmkDatabase.readableDatabase(), unit.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> pids = YmkDatabaseQuery.LipstickDao.queryPrimitiveNames(YmkDatabase.readableDatabase(), unit.getId(), (YMKPrimitiveData.SourceType) null);
         // With no primitive names found, an empty id is passed on and only the first name is ever
         // used.
         String pid = CollectionUtils.isEmpty(pids) ? "" : pids.get(0);

@@ -95,7 +95,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         // The pattern id is taken from the SKU controller, not from an adapter, since this panel
         // has no pattern adapter.
-        final SkuUnit.Pattern2 patternItem = skuController.getPattern();
+        final SkuUnit.Pattern2 patternItem = skuController.getBrandPattern();
         final String colorId = colorItem.getId();
         final String panId = patternItem.getId();
 
@@ -186,7 +186,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, position);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuController.setPalette(palette);
+        skuController.setBrandPalette(palette);
         skuController.setApplied(true);
         applyPatternChange(palette);
         // The palette index is passed on, but this panel's onPatternSelected does nothing.
@@ -200,7 +200,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getFeatureListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return featureListener;
     }
 

@@ -381,7 +381,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
             // The colour names are read from the database on every bind, on the thread that binds
             // the view. Unlike the lipstick data, they are not cached.
             final SQLiteDatabase db = YmkDatabase.readableDatabase();
-            final List<String> colorNames = YmkDatabaseQuery.LipstickDao.queryColorNames(db, getItem3(position).getPalette().getGuid(),(YMKPrimitiveData.SourceType)null);
+            final List<String> colorNames = YmkDatabaseQuery.LipstickDao.queryColorNames(db, getItem3(position).getPalette().getId(),(YMKPrimitiveData.SourceType)null);
 
             final String maskEffect;
             // Only the first colour name is used. With no names the text is empty, so there is no
@@ -396,7 +396,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
                 holder.setMaskBitmap(maskDrawable == null ? null : maskDrawable.getBitmap());
             }
             else {
-                final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = getCachedLipstick(getItem3(position).getPalette().getGuid(), lipstickCache);
+                final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = getCachedLipstick(getItem3(position).getPalette().getId(), lipstickCache);
                 // A missing record tints with YMKPrimitiveData.NULL_ID instead of a real colour
                 // id.
                 final int color = lipstickData == YmkDatabaseQuery.LipstickResult.NOT_FOUND ? YMKPrimitiveData.NULL_ID : lipstickData.getColorId();

@@ -63,20 +63,20 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     protected void notifySubMenuShown(boolean showPivotCounter) {
         // The host is only notified when it implements CameraViewCallbacks; otherwise these notify
         // methods do nothing.
-        if (BaseNavigableCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks) BaseNavigableCamera).setCaptureEnabled(showPivotCounter);
+        if (makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks) makeupCamera).setCaptureEnabled(showPivotCounter);
         }
     }
 
     protected void notifySubMenuHidden(boolean showCaptureButton) {
-        if (BaseNavigableCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks) BaseNavigableCamera).setGridVisible(showCaptureButton);
+        if (makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks) makeupCamera).setGridVisible(showCaptureButton);
         }
     }
 
     protected void notifyPatternToggled(View buttonGroupLayout, boolean show) {
-        if (BaseNavigableCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks) BaseNavigableCamera).setViewVisible(buttonGroupLayout, show);
+        if (makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks) makeupCamera).setViewVisible(buttonGroupLayout, show);
         }
     }
 
@@ -130,9 +130,9 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     void submitFilterTask() {
         // The binder is attached before the items are cleared and reloaded, so the new palettes
         // are bound through it.
-        new SkuItemBinder(this.skuUnit.getPanel()).bind(this.paletteAdapter);
+        new SkuItemBinder(this.skuController.getPanel()).bind(this.paletteAdapter);
         this.paletteAdapter.clearItems();
-        this.paletteAdapter.setPalettes(this.skuUnit.getPalettes());
+        this.paletteAdapter.setPalettes(this.skuController.getDefaultPalettes());
         this.mainRecyclerView.setAdapter(this.paletteAdapter);
         this.initSkuFromIntent();
     }
@@ -141,7 +141,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.patternAdapter.clearItems();
         // Patterns load, then the observed work is moved to the main thread and the view updates
         // run afterwards; the views must only be touched on the UI thread.
-        return this.patternAdapter.loadPatterns(this.skuUnit.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable(() -> {
+        return this.patternAdapter.loadPatterns(this.skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable(() -> {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
             OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
@@ -302,7 +302,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         }
 
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.subMenuRecyclerView, position);
-        this.setupExclusiveActionButtons();
+        this.startFilterLoad();
     }
 
     @Override
@@ -317,19 +317,19 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         // The cast assumes the selected item is a ColorItem; the NONE entry is routed to
         // resetState instead and never arrives here.
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
-        this.skuUnit.setPalette(palette);
-        this.skuUnit.setModified(true);
+        this.skuController.setBrandPalette(palette);
+        this.skuController.setModified(true);
         this.applyPatternChange(palette);
         this.applyColors(palette.getColors());
         // The action buttons are set up only once the pattern list has reloaded for the new
         // palette.
         this.loadPatternListWithSelection().subscribe(RxRunnables.onComplete(() -> {
-            OneBrandPanelBase.this.setupExclusiveActionButtons();
+            OneBrandPanelBase.this.startFilterLoad();
         }));
     }
 
     protected io.reactivex.Completable loadPatternListWithSelection() {
-        this.skuUnit.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+        this.skuController.setBrandPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         return this.logTryoutEvent().andThen(io.reactivex.Completable.fromCallable(() -> {
             int patternIndex = OneBrandPanelBase.this.findSelectedItemIndex();
             // When the current SKU's pattern is not in the list, the first pattern is selected.
@@ -351,7 +351,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             result = this.findSelectedSeriesIndex();
         }
 
-        if (result <= 0 && !SkuManager2.getInstance().matches(this.skuUnit.getSkuMetadata().getType(), this.skuUnit.getSku().getGuid())) {
+        if (result <= 0 && !SkuManager2.getInstance().matches(this.skuController.getSkuMetadata().getType(), this.skuController.getSkuMetadata().getGuid())) {
             result = 1;
         }
 
@@ -367,7 +367,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             result = this.findSelectedItemIndex();
         }
 
-        if (result <= -1 && !SkuManager2.getInstance().matches(this.skuUnit.getSkuMetadata().getType(), this.skuUnit.getSku().getGuid())) {
+        if (result <= -1 && !SkuManager2.getInstance().matches(this.skuController.getSkuMetadata().getType(), this.skuController.getSkuMetadata().getGuid())) {
             result = 0;
         }
 
@@ -406,7 +406,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
 
     @Override
     protected void onApplyStateChanged(boolean padEvent) {
-        BusySession s = acquireBusySession();
+        BusySession s = createBusySession();
         // The busy session is closed through e(...), which is expected to run when the load stream
         // ends, whether it completes or fails.
         this.initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(s::close).subscribe(RxRunnables.onComplete(() -> {
@@ -417,10 +417,10 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             // -1 means no palette is selected after the fallbacks; the panel then reports that no
             // filter is applied.
             if (OneBrandPanelBase.this.paletteAdapter.getSelection() != -1) {
-                OneBrandPanelBase.this.onBrandChanged(OneBrandPanelBase.this.getBrandIndex());
+                OneBrandPanelBase.this.onBrandChanged(OneBrandPanelBase.this.getRotation());
                 OneBrandPanelBase.this.applyPatternChange(((ColorAdapter.ColorItem) OneBrandPanelBase.this.paletteAdapter.getSelectedItem()).getPalette());
                 if (padEvent) {
-                    OneBrandPanelBase.this.setupExclusiveActionButtons();
+                    OneBrandPanelBase.this.startFilterLoad();
                 }
             } else {
                 OneBrandPanelBase.this.notifyFilterChanged(false);
@@ -443,7 +443,6 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         return this.paletteAdapter;
     }
 
-    @Override
     protected void onBrandChanged(int index) {
         if (this.orientationListener != null) {
             this.orientationListener.onOrientationChanged(index);
@@ -459,8 +458,8 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             this.mainRecyclerView.setAdapter(tmpAdapter);
         }
 
-        if (this.skuUnit != null && this.skuUnit.getPanel() != null) {
-            this.skuUnit.getPanel().setOrientation(index);
+        if (this.skuController != null && this.skuController.getPanel() != null) {
+            this.skuController.getPanel().setOrientation(index);
         }
 
         if (this.getView() != null) {
@@ -489,15 +488,14 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     }
 
 
-    @Override
     public void refreshPatternsIfAny() {
         if (this.isReady()) {
             int size = this.paletteAdapter.getItemCount();
             // An empty palette list skips selection, so scrollToPattern never reads a missing
             // selected item.
             if (size != 0) {
-                this.prepareSelection();
-                int target = this.computeTargetPattern(size, this.paletteAdapter.getSelection());
+                this.syncSelections();
+                int target = OneBrandBasePanel.computeTargetPattern(size, this.paletteAdapter.getSelection());
                 this.scrollToPattern(target);
             }
 

@@ -87,6 +87,11 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         }
 
         @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern;
+        }
+
+        @Override
         protected int getPatternTypeIndex() {
             return ViewType.PATTERN.ordinal();
         }
@@ -122,6 +127,11 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         }
 
         @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern;
+        }
+
+        @Override
         protected int getPatternTypeIndex() {
             return ViewType.PATTERN.ordinal();
         }
@@ -153,6 +163,11 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
     static class LiveEyeColorPatternAdapter extends OneBrandPatternAdapter {
         LiveEyeColorPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
             super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation;
         }
 
         @Override
@@ -234,6 +249,11 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
     static class LiveEyebrowPatternAdapter extends OneBrandPatternAdapter {
         LiveEyebrowPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
             super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow;
         }
 
         @Override

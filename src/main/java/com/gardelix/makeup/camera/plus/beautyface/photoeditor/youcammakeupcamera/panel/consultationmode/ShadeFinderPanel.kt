@@ -70,7 +70,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      * when no filter exists, nothing is selected, no color is activated or applying fails.
      */
     override fun createMakeupFilter(): CLMakeupLiveFilter? {
-        val clMakeupLiveFilter = mCameraUiInterface.makeupCamKernel.liveMakeupCtrl.getMakeupLiveFilter()
+        val clMakeupLiveFilter = makeupCamera.liveMakeupCtrl.liveFilter
         if (clMakeupLiveFilter != null && isCurrentSkuSelected()) {
             val paletteId = skuController.palette.getPaletteGuid()
             val colorItem = LiveMakeupPanel.getActivatedColor(
@@ -79,22 +79,22 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
             // With no activated color the previous effect is cleared so a stale shade does not
             // stay on the face.
             if (colorItem == null) {
-                CameraBasePanel.clearMakeupEffect(mCameraUiInterface as LiveCameraView, getBeautyMode())
+                CameraBasePanel.clearEffect(makeupCamera, getBeautyMode())
                 return null
             }
-            val applyMakeupReq = mCameraUiInterface.makeupCamKernel.getApplyEffectCtrl()
-                    .newRequestBuilder(getBeautyMode())
-                    .setPatternId("")
-                    .setPaletteId(paletteId)
+            val applyMakeupReq = makeupCamera.getApplyEffectCtrl()
+                    .newBuilder(getBeautyMode())
+                    .setPatternGuid("")
+                    .setPaletteGuid(paletteId)
                     .setColors(listOf(colorItem))
             // The color setting is stored before the request is built, so the shared panel data
             // reflects this shade even if applying it then fails.
-            PanelDataCenter.saveEffectParams(getBeautyMode(), applyMakeupReq.getColorSetting(0))
+            PanelDataCenter.saveEffectParams(getBeautyMode(), applyMakeupReq.getEffectParam(0))
             val request = applyMakeupReq.build()
             try {
                 // Blocks until the effect is applied; any failure is logged and the filter is
                 // withheld.
-                mCameraUiInterface.makeupCamKernel.applyEffect(request).get()
+                makeupCamera.applyEffect(request).get()
                 return clMakeupLiveFilter
             } catch (e: Throwable) {
                 Log.error("OneBrandShadeFinderPanel", "", e)
@@ -109,13 +109,13 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      * the given GUID; otherwise it falls back to the main palette adapter.
      */
     private fun findPaletteAdapter(skuGuid: String): ColorAdapter<*, *> {
-        if (shadeMenuPaletteAdapter.isColorItem(shadeMenuPaletteAdapter.getActivatedPosition())) {
-            val color = (shadeMenuPaletteAdapter.activatedItem as ColorAdapter.ColorItem).palette
+        if (shadeMenuPaletteAdapter.isColorItem(shadeMenuPaletteAdapter.selectedPosition)) {
+            val color = (shadeMenuPaletteAdapter.selectedItem as ColorAdapter.ColorItem).palette
             if (color.getPaletteGuid() == skuGuid) {
                 return shadeMenuPaletteAdapter
             }
         }
-        return mPaletteAdapter
+        return adapter
     }
 
     /**
@@ -123,8 +123,8 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      * list both count.
      */
     override fun isCurrentSkuSelected(): Boolean =
-            shadeMenuPaletteAdapter.isColorItem(shadeMenuPaletteAdapter.getActivatedPosition())
-                    || mPaletteAdapter.isColorItem(mPaletteAdapter.getActivatedPosition())
+            shadeMenuPaletteAdapter.isColorItem(shadeMenuPaletteAdapter.selectedPosition)
+                    || adapter.isColorItem(adapter.selectedPosition)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView = inflater.inflate(R.layout.panel_live_cam_onebrand_shade_finder, container, false)
@@ -148,12 +148,12 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         initItemActions(Runnable {
             updateTabVisibility()
             syncSelectionState()
-            val adapter = if (shadeFinderTab.getSelectedIndex() == 0) shadeMenuPaletteAdapter else mPaletteAdapter
-            if (adapter.getActivatedPosition() != RecyclerView.NO_POSITION) {
+            val adapter = if (shadeFinderTab.getSelectedIndex() == 0) shadeMenuPaletteAdapter else adapter
+            if (adapter.selectedPosition != RecyclerView.NO_POSITION) {
                 // Position 0 is not treated as a shade, so the pattern and product image are only
                 // applied for later positions, while the filter may still load.
-                if (adapter.getActivatedPosition() > 0) {
-                    applyPatternChange((adapter.activatedItem as ColorAdapter.ColorItem).palette)
+                if (adapter.selectedPosition > 0) {
+                    applyPatternChange((adapter.selectedItem as ColorAdapter.ColorItem).palette)
                     loadProductImage()
                 }
                 if (wantApplyMakeup) {
@@ -177,14 +177,14 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         clearAdapterItems()
         initSkuFromIntent()
         itemActionUnit = SkuItemBinder(skuController.getSkuPanel()).apply {
-            bindAdapter(mPaletteAdapter)
+            bindAdapter(adapter)
             bindAdapter(shadeMenuPaletteAdapter)
         }
         loadRecommendedProducts(onPaletteAdapterUpdated)
     }
 
     private fun clearAdapterItems() {
-        paletteAdapter.setItems(emptyList())
+        adapter.setItems(emptyList())
         shadeMenuPaletteAdapter.setItems(emptyList())
     }
 
@@ -208,7 +208,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                 object : HolderTypeFactory.OnTriggerListener {
                     override fun onTrigger(event: HolderTypeFactory.TriggerEvent?): Boolean {
                         LiveMakeupPanel.onItemTriggered()
-                        event?.let { shadeMenuPaletteAdapter.setActivatedPosition(it.getItemPosition()) }
+                        event?.let { shadeMenuPaletteAdapter.setSelectedPosition(it.getItemPosition()) }
                         resetState()
                         return true
                     }
@@ -226,11 +226,11 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      * positions are set only when they differ to avoid needless updates.
      */
     private fun resetSelection() {
-        if (shadeMenuPaletteAdapter.getActivatedPosition() != 0) {
-            shadeMenuPaletteAdapter.setActivatedPosition(0)
+        if (shadeMenuPaletteAdapter.selectedPosition != 0) {
+            shadeMenuPaletteAdapter.setSelectedPosition(0)
         }
-        if (paletteAdapter.getActivatedPosition() != 0) {
-            paletteAdapter.setActivatedPosition(0)
+        if (adapter.selectedPosition != 0) {
+            adapter.setSelectedPosition(0)
         }
     }
 
@@ -276,12 +276,12 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         shadeFinderTab = object : ShadeFinderTab(view) {
             override fun onTabSelected(tabView: View, index: Int, hasColorList: Boolean) {
                 categoryFlipper.displayedChild = index
-                setupExclusiveActionButtons.refresh()
+                productItemInfo.showItemInfo()
             }
 
             override fun onTabChanged(tabView: View, label: Int, hasColorList: Boolean) {
                 categoryFlipper.displayedChild = label
-                setupExclusiveActionButtons.refresh()
+                productItemInfo.showItemInfo()
             }
         }
         shadeFinderTab.setupTabs()
@@ -290,7 +290,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     }
 
     private fun clearSkuState() {
-        setupExclusiveActionButtons.reset()
+        productItemInfo.hideItemInfo()
         hideProductImage()
     }
 
@@ -321,22 +321,22 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      */
     private fun syncSelectionState() {
         val adapter = if (shadeFinderTab.getSelectedIndex() == 0) shadeMenuPaletteAdapter
-        else mPaletteAdapter ?: return
+        else adapter ?: return
 
         val tone = findSelectedSeriesIndex()
         // NO_POSITION is -1, so any index of 0 or more is activated, including the none item.
         if (tone > RecyclerView.NO_POSITION) {
-            adapter.setActivatedPosition(tone)
+            adapter.setSelectedPosition(tone)
         } else {
-            adapter.clearActivated()
+            adapter.clearSelection()
         }
 
         val recyclerView = if (shadeFinderTab.getSelectedIndex() == 0) shadeMenuRecyclerView
-        else mPaletteRecyclerView
+        else recyclerView
 
         RecyclerViewScrollHelper.scrollToPosition(recyclerView, tone)
-        if (adapter.isColorItem(adapter.getActivatedPosition())) {
-            skuController.setPalette((adapter.activatedItem as ColorAdapter.ColorItem).palette)
+        if (adapter.isColorItem(adapter.selectedPosition)) {
+            skuController.setPalette((adapter.selectedItem as ColorAdapter.ColorItem).palette)
         }
     }
 
@@ -376,7 +376,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      */
     override fun findSelectedSeriesIndex(): Int {
         val adapter = if (shadeFinderTab.getSelectedIndex() == 0) shadeMenuPaletteAdapter
-        else mPaletteAdapter
+        else adapter
 
         val bestMatchLabel = ShadeFinderUtils.helper
                 .getItemLabel(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
@@ -401,10 +401,10 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
      * one activated shade across both lists.
      */
     override fun scrollToPattern(position: Int) {
-        mPaletteAdapter.setActivatedPosition(position)
-        RecyclerViewScrollHelper.scrollAndCenterPosition(mPaletteRecyclerView, position)
-        shadeMenuPaletteAdapter.clearActivated()
-        val item = (mPaletteAdapter.activatedItem as ColorAdapter.ColorItem).palette
+        adapter.setSelectedPosition(position)
+        RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, position)
+        shadeMenuPaletteAdapter.clearSelection()
+        val item = (adapter.selectedItem as ColorAdapter.ColorItem).palette
         applyPatternChange(item)
         showPatterns(item.getPatterns())
         loadProductImage()
@@ -413,10 +413,10 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     }
 
     private fun applySelectedShade(position: Int) {
-        shadeMenuPaletteAdapter.setActivatedPosition(position)
+        shadeMenuPaletteAdapter.setSelectedPosition(position)
         RecyclerViewScrollHelper.scrollAndCenterPosition(shadeMenuRecyclerView, position)
-        paletteAdapter.clearActivated()
-        val item = (shadeMenuPaletteAdapter.activatedItem as ColorAdapter.ColorItem).palette
+        adapter.clearSelection()
+        val item = (shadeMenuPaletteAdapter.selectedItem as ColorAdapter.ColorItem).palette
         applyPatternChange(item)
         showPatterns(item.getPatterns())
         loadProductImage()
@@ -446,9 +446,9 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                     // Matched palettes go to the shade menu, the rest stay in the main palette list
                     paletteHolders.removeAll(filteredProducts)
                     shadeMenuPaletteAdapter.setItems(filteredProducts)
-                    mPaletteAdapter.setItems(paletteHolders)
+                    adapter.setItems(paletteHolders)
                     shadeMenuRecyclerView.adapter = shadeMenuPaletteAdapter
-                    mPaletteRecyclerView.adapter = mPaletteAdapter
+                    recyclerView.adapter = adapter
                     submitFilterTask()
                     onComplete.run()
                 })

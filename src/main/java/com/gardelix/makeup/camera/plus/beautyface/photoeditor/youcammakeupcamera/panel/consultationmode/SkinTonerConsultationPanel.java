@@ -224,7 +224,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 

@@ -133,7 +133,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     }
     
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.featureListener;
     }
     

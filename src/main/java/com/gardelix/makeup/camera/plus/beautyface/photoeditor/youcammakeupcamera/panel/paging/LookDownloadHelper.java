@@ -57,7 +57,7 @@ class LookDownloadHelper {
             if (adapter != null) {
                 // indexOfLook gives -1 when the look is no longer listed, and that value is passed
                 // on unchanged.
-                adapter.a(adapter.indexOfLook(metadata.getGuid()), progress);
+                adapter.notifyItemChanged(adapter.indexOfLook(metadata.getGuid()), Double.valueOf(progress));
             }
         }
 
@@ -65,7 +65,7 @@ class LookDownloadHelper {
             LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.unmarkPending(metadata.getGuid());
-                adapter.a(adapter.indexOfLook(metadata.getGuid()));
+                adapter.notifyItemChanged(adapter.indexOfLook(metadata.getGuid()));
             }
         }
 
@@ -77,7 +77,7 @@ class LookDownloadHelper {
                 // Clears the pending mark before the row is refreshed, so the row draws in its
                 // final state.
                 adapter.unmarkPending(metadata.getGuid());
-                adapter.a(adapter.indexOfLook(metadata.getGuid()));
+                adapter.notifyItemChanged(adapter.indexOfLook(metadata.getGuid()));
             }
         }
     }

@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableList.Builder;
 import com.google.common.collect.Lists;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.AppSchedulers;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.AppPreferences;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
@@ -85,7 +85,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     boolean isValidPosition(int position) {
-        return position > -1 && position < h_();
+        return position > -1 && position < getItemCount();
     }
 
     // -------------------------------------------------- 功能菜单 --------------------------------------------------
@@ -291,8 +291,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // success or error.
         dataHolder.addDisposable(PanelDataCenter.deleteLook(item.getLookGuid(), item.getSource(),false)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> onItemRemoved(item, position, callback))
-                .a(this::onDeleteResult, LookEffectAdapter::onDeleteError)
+                .doFinally(() -> onItemRemoved(item, position, callback))
+                .subscribe(this::onDeleteResult, LookEffectAdapter::onDeleteError)
         );
     }
     private void onItemRemoved(LookEffectItem item, int position, FinishCallback callback) throws Exception {
@@ -300,7 +300,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // The row is removed from the adapter only when the key was still present, so a second
         // call for the same guid does not shift other rows.
         if ( pagingUtils.remove(item.getLookGuid())) {
-            B(position);
+            removeItem(position);
         }
         if (item.isCloudLook() && CloudLookManager.containsLook(item.getLookGuid())) {
             CloudLookManager.onLookDeleted(item.getLookGuid());
@@ -328,14 +328,14 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // error the callback is never called.
         dataHolder.addDisposable(PanelDataCenter.deleteCollection(item.getLookGuid())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(() -> onCollectionRemoved(item, position, callback))
-                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER)
+                .doOnComplete(() -> onCollectionRemoved(item, position, callback))
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER)
         );
     }
 
     private void onCollectionRemoved(LookEffectItem item, int position, FinishCallback callback) throws Exception {
         if ( pagingUtils.remove(item.getLookGuid())) {
-            B(position);
+            removeItem(position);
         }
         cleanupDivider();
         PreferenceHelper.removeCollectionGuid(item.getLookGuid());
@@ -360,7 +360,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 || ( pagingUtils.getKeys().size() > 1 && Checks.isEqual( pagingUtils.getKeys().get(1), "collection_divider"))) {
             // Remove items
             pagingUtils.remove("collection_divider");
-            B(dividerPosition);
+            removeItem(dividerPosition);
         }
     }
 
@@ -394,7 +394,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 ImmutableList.of(SupportMode.ALL, SupportMode.LIVE)));
 
         // 如果 列表数量 前后不一样 直接更新
-        if (keys.size() != h_() - 1) {
+        if (keys.size() != getItemCount() - 1) {
             return Single.just(Boolean.TRUE);
         }
 
@@ -417,7 +417,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 for (BaseItem subItem : item.r()) {
                     // A sub-item guid is added when its download state differs from the state the
                     // item caches, so a newly finished download changes the key list.
-                    if (MakeupCollectionDownloader.checkCollectionDownloaded(subItem.getLookGuid()).b() == subItem.isDownloaded()) {
+                    if (MakeupCollectionDownloader.checkCollectionDownloaded(subItem.getLookGuid()).blockingGet() == subItem.isDownloaded()) {
                         lookList.add(subItem.getLookGuid());
                     }
                 }
@@ -473,7 +473,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         if (CloudLookManager.hasShopItems()) {
             dataHolder.shopCollectionGuids.addAll(getShopCollectionGuids());
         }
-        return IAPInplaceHelper.refreshCollections().loadIapData().b(Single.just(Boolean.TRUE));
+        return IAPInplaceHelper.refreshCollections().andThen(Single.just(Boolean.TRUE));
     }
 
     private SingleSource loadDefaults(Boolean shopModel) throws Exception {
@@ -538,7 +538,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // Waits for the purchase check so isPurchased() is current before collection keys are
         // built.
         return CheckPurchaseTask.INSTANCE.getCompletable()
-                .b(reloadLooks().subscribeOn(AppSchedulers.DATABASE)
+                .andThen(reloadLooks().subscribeOn(AppSchedulers.DATABASE)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .map(this::setLookItems)
                         .toCompletable());
@@ -571,7 +571,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     private static boolean isCollectionVisible() {
         return (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 || ConsultationModeUnit.getCurrentBrand().supportsLooks())
-                && !AppPreferences.getInstance().isRestricted();
+                && !PreferenceStore.getInstance().isRestricted();
     }
 
     boolean isEditing() {
@@ -589,8 +589,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             }
         }
         // Mode value 0 is used while editing and 1 otherwise.
-        D(editing ? 0 : 1);
-        e();
+        setMode(editing ? 0 : 1);
+        notifyDataSetChanged();
     }
 
     io.reactivex.Observable<List<YMKPrimitiveData.LookPrimitive>> getLookDataList() {

@@ -104,8 +104,8 @@ public interface LookEffectItem {
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
-            return createViewHolder(view, adapter);
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+            return createLookViewHolder(view, adapter);
         }
 
         BaseItem(@NonNull String id, @NonNull LookType lookType) {
@@ -329,7 +329,7 @@ public interface LookEffectItem {
                 : R.layout.camera_effect_grid_item;
         }
 
-        public LookEffectViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
+        public LookEffectViewHolder createLookViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new LookEffectViewHolder(view, adapter);
         }
 
@@ -395,7 +395,7 @@ public interface LookEffectItem {
                             // pendingItems is what prevents duplicate subscriptions when the same
                             // item is bound again.
                             if (!lookAdapter.pendingItems.contains(getId())) {
-                                final LookDownloadHandler.DownloadCallback callback = new LookDownloadHandler.DownloadCallback(lookAdapter);
+                                final LookDownloadHelper.DownloadCallback callback = new LookDownloadHelper.DownloadCallback(lookAdapter);
 
                                 lookAdapter.trackPending(task
                                     .toSingle(progress -> setDownloadProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -463,7 +463,7 @@ public interface LookEffectItem {
             holder.setProgress((int) (progress.getProgress() * 100));
         }
 
-        private void onDownloadSuccess(final LookDownloadHandler.DownloadCallback callback, final LookEffectViewHolder holder, NetworkResult r) throws Exception {
+        private void onDownloadSuccess(final LookDownloadHelper.DownloadCallback callback, final LookEffectViewHolder holder, NetworkResult r) throws Exception {
 
             callback.onDownloaded(this.getMetadata());
 
@@ -472,15 +472,15 @@ public interface LookEffectItem {
             holder.showDownloadComplete();
         }
 
-        private void onDownloadError(final LookDownloadHandler.DownloadCallback callback, final Throwable e) throws Exception {
+        private void onDownloadError(final LookDownloadHelper.DownloadCallback callback, final Throwable e) throws Exception {
 
             // A failed download is reported as a deleted file. downloadState is left as it was.
             callback.onFileDeleted(this.getMetadata());
         }
 
         private void onItemClick(LookEffectAdapter adapter, final int position, LookEffectViewHolder holder, @NonNull View v) {
-            if (adapter.clickListener != null) {
-                adapter.clickListener.onItemClick(v, position);
+            if (adapter.mItemClickListener != null) {
+                adapter.mItemClickListener.onItemClick(v, position);
             }
 
             // Runs after the adapter's click listener. A click on CAN_DOWNLOAD moves to
@@ -581,7 +581,7 @@ public interface LookEffectItem {
         @Override
         boolean needsInPlaceDownload() {
             // A collection needs a download until the purchase is made, or while it is expanded.
-            return !IAPInfo.getInstance().isPurchased() && !p();
+            return !IAPInfo.getInstance().isPurchased() && !isExpanded();
         }
 
         @Override
@@ -625,6 +625,10 @@ public interface LookEffectItem {
             return true;
         }
 
+        public int getSubItemsCount() {
+            return children.size();
+        }
+
         void addChild(BaseItem item) {
             children.add(item);
         }
@@ -632,8 +636,8 @@ public interface LookEffectItem {
         int getExpandedCount() {
             // Returns the child count while the collection is expanded and has children, and 0
             // otherwise.
-            return (p() && !CollectionUtils.isEmpty((Collection) this.r()))
-                ? r().size()
+            return (isExpanded() && !CollectionUtils.isEmpty((Collection) this.getSubItems()))
+                ? getSubItems().size()
                 : 0;
         }
 
@@ -651,8 +655,8 @@ public interface LookEffectItem {
             super.bindItemView(adapter, holder, position, payloads);
 
             View backView = holder.itemView.findViewById(R.id.backCollection);
-            backView.setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setDividerVisibility(p() ? View.GONE : View.VISIBLE);
+            backView.setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setDividerVisibility(isExpanded() ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -703,6 +707,10 @@ public interface LookEffectItem {
         }
 
         @Override
+        public int getSubItemsCount() {
+            return children.size();
+        }
+
         void addChild(BaseItem item) {
             // Only the first child's look is cached, and it is used for this collection's
             // thumbnail.

@@ -106,7 +106,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         getPreviewController().setAccessoryMode(true);
 
         if (needLoadPanelData) {
-            String patternGuid = this.skuUnit.getSelectedPattern().getPatternGuid();
+            String patternGuid = this.skuUnit.getBrandPattern().getId();
             int index = this.patternAdapter.indexOfGuid(patternGuid);
             if (index != -1) {
                 Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem3(index)).getPattern());
@@ -131,10 +131,10 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             SkuUnit.Pattern2 pattern = patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE;
             Stylist.getInstance().setPattern(pattern);
         } else {
-            selectPattern(this.skuUnit.getSelectedPattern().getPatternGuid(), false);
+            selectPattern(this.skuUnit.getBrandPattern().getId(), false);
         }
 
-        final String patternGuid = (patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE).getPatternGuid();
+        final String patternGuid = (patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE).getId();
 
         addDisposable(loadPanelData(patternGuid).subscribe(() -> loadData(patternGuid, fromTemplate), RxSchedulers.ERROR_CONSUMER));
     }
@@ -238,7 +238,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     private void initMoreButton() {
         moreButtonController = new MoreButtonController(findChildView(R.id.moreButtonView), getBeautyMode());
-        moreButtonController.setOnClickListener(getClickThrottle().wrap(this::onMoreClick));
+        moreButtonController.setOnClickListener(getClickGuard().wrap(this::onMoreClick));
     }
 
     private void onMoreClick(final View v) {
@@ -272,7 +272,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             @Override
             public void onDeleteClick() {
                 finishEditingEvent();
-                getClickThrottle().reset();
+                getClickGuard().reset();
 
                 if (categoryFlipper.getDisplayedChild() != 0) {
                     categoryFlipper.setDisplayedChild(0);
@@ -286,7 +286,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
             @Override
             public boolean canDelete() {
-                return getClickThrottle().canClick();
+                return getClickGuard().canClick();
             }
         });
         accessoryView.setImageViewer(imageViewer);
@@ -357,7 +357,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private boolean hasPanelData() {
         // True only if the selected pattern has a non-empty guid and PanelDataCenter holds data
         // for it.
-        return !TextUtils.isEmpty(skuUnit.getSelectedPattern().getPatternGuid()) && PanelDataCenter.hasPattern(skuUnit.getSelectedPattern().getPatternGuid());
+        return !TextUtils.isEmpty(skuUnit.getBrandPattern().getId()) && PanelDataCenter.hasPattern(skuUnit.getBrandPattern().getId());
     }
 
     private void clearSelection() {
@@ -369,7 +369,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void resetSku() {
-        skuUnit.setSelectedPattern(SkuUnit.Pattern2.NONE);
+        skuUnit.setBrandPattern(SkuUnit.Pattern2.NONE);
         Stylist.getInstance().setPattern(SkuUnit.Pattern2.NONE);
     }
 
@@ -399,7 +399,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private boolean isSameSkuAsSelected(SkuUnit unit) {
-        return Checks.isEqual(getPanelKey(), unit.getSelectedPattern().getPatternGuid());
+        return Checks.isEqual(getPanelKey(), unit.getBrandPattern().getId());
     }
 
     @Override
@@ -417,7 +417,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         if (fromTemplate) {
             categoryFlipper.setDisplayedChild(0);
         }
-        final BusySession session = startBusySession();
+        final BusySession session = newBusySession();
         // The SKU list is fetched off the main thread; the panel is loaded on the main thread only
         // after the adapter has been filled.
         return Single.fromCallable((Callable<List>) this::fetchSkuList)
@@ -455,7 +455,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             this.selectPatternAndLoad(fromTemplate);
             firstLoad = false;
         } else {
-            this.selectPattern(this.skuUnit.getSelectedPattern().getPatternGuid(), fromTemplate);
+            this.selectPattern(this.skuUnit.getBrandPattern().getId(), fromTemplate);
         }
         return Completable.complete();
     }
@@ -626,7 +626,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         patternAdapter.setSelectedPosition(index);
         AccessoryPatternAdapter.PatternItem pattern = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem3(index);
         pattern.markSelected();
-        skuUnit.setSelectedPattern(pattern.getPattern());
+        skuUnit.setBrandPattern(pattern.getPattern());
 
         final String patternGuid = pattern.getGuid();
 
@@ -692,7 +692,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             return;
         }
 
-        Disposable disposable = skuUnit.restoreState(sessionState)
+        Disposable disposable = skuUnit.applySession(sessionState)
                 .subscribe(this::reloadOnImageState, RxSchedulers.ERROR_CONSUMER);
         addDisposable(disposable);
     }
@@ -709,7 +709,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private void onReloadComplete() throws Exception {
         // The returned Completable is not subscribed here, so this call does not load anything by
         // itself.
-        loadPanelData(this.skuUnit.getSelectedPattern().getPatternGuid());
+        loadPanelData(this.skuUnit.getBrandPattern().getId());
 
         // getMask() being non-null is taken to mean an edit state exists; a null state would throw
         // here.
@@ -928,7 +928,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         }
 
         @Override
-        public void onSetupColorPicker() {
+        public void onPanelOpened() {
             AccessoryPanel.this.setupNewColorPicker();
         }
     };

@@ -176,4 +176,9 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
             }
         }
     }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_accessory;
+    }
 }

@@ -29,7 +29,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void getOrCreateTemplate() {
+    protected void initTemplate() {
         // The earrings are applied and both sides refreshed before the stored pupil-matching flags
         // are copied back, so the helper starts from the current session state.
         panelHelper.applyEarrings(getEditSession(), saveToLookIfNeeded());
@@ -44,7 +44,7 @@ public class EarringsPanel extends AccessoryPanel {
             boolean isMatchRightPupilX = getEditSession().getEarringsSetting().isMatchRightPupilX();
             boolean isMatchRightPupilY = getEditSession().getEarringsSetting().isMatchRightPupilY();
             // Matching flags are keyed by style GUID, derived from the current pattern GUID.
-            String styleUid = Stylist.getStyleGuid(getCurrentPatternGuid());
+            String styleUid = Stylist.getStyleGuid(getPanelKey());
             panelHelper.setMatchLeftPupilX(styleUid, isMatchLeftPupilX);
             panelHelper.setMatchLeftPupilY(styleUid, isMatchLeftPupilY);
             panelHelper.setMatchRightPupilX(styleUid, isMatchRightPupilX);
@@ -54,18 +54,18 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    protected String getCurrentPatternGuid() {
+    protected String getPanelKey() {
         // Null when no earrings setting exists; callers must handle that.
         return (getEditSession().getEarringsSetting() == null) ? null : getEditSession().getEarringsSetting().getPatternGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         return (getEditSession().getEarringsSetting() == null) ? null : getEditSession().getEarringsSetting().getMask();
     }
 
     @Override
-    protected void setupDownloadIntent(final Intent intent) {
+    protected void prepareDownloadIntent(final Intent intent) {
         if (getActivity() == null) {
             return;
         }
@@ -77,7 +77,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyPattern(String guid) {
+    protected void applyPanel(String guid) {
         // Selecting a new pattern forces the right earring to match the pupil on both axes; the
         // left-side flags are left unchanged.
         String styleUid = Stylist.getStyleGuid(guid);
@@ -107,7 +107,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    void applyDefaultSetting(SkuMetadata item) {
+    void applySkuMetadata(SkuMetadata item) {
         BeautyAdjustment beautyAdjustment = new BeautyAdjustment();
         BeautyAdjustment blusherTextureApplyAllAdjustment = new BeautyAdjustment();
         // Default setting: empty pattern GUID, fresh adjustments and all four pupil-matching flags
@@ -128,14 +128,14 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistTarget setupColorPickerButton() {
+    Stylist.StylistTarget getStylistTarget() {
         return Stylist.getInstance().earringsTarget;
     }
 
     @Override
-    DataEditCenter applyQuickLaunchState() {
+    DataEditCenter getDataEditCenter() {
         DataEditCenter command = new DataEditCenter(getEditSession());
-        if (getCurrentSetting() != null) {
+        if (getEditCommandState() != null) {
             // Clears the pattern on the copied session only, leaving the live session unchanged.
             command.getEarringsSetting().setPatternGuid("");
         }
@@ -143,17 +143,17 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter.EditCommandState getCurrentSetting() {
+    DataEditCenter.EditCommandState getEditCommandState() {
         return getEditSession().getEarringsSetting();
     }
 
     @Override
-    protected void setAccessoryEnabled(boolean enabled) {
+    protected void setEditorEnabled(boolean enabled) {
         panelHelper.setEarringsEnabled(enabled);
     }
 
     @Override
-    void shouldShowTopBar() {
+    void refreshTopBar() {
         panelHelper.applyEarrings(getEditSession(), saveToLookIfNeeded());
     }
 }

@@ -28,7 +28,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void getOrCreateTemplate() {
+    protected void initTemplate() {
         // Applies and refreshes eyewear first, then restores the stored matching flag on top of
         // that state.
         panelHelper.applyEyeWear(getEditSession(), saveToLookIfNeeded());
@@ -38,23 +38,23 @@ public class EyeWearPanel extends AccessoryPanel {
             boolean isMatchingPupil = getEditSession().getEyeWearSetting().isMatchingPupil();
             // Unlike earrings, the flag is keyed by the pattern GUID itself rather than a style
             // GUID.
-            panelHelper.setMatchEyeWearPupil(getCurrentPatternGuid(), isMatchingPupil);
+            panelHelper.setMatchEyeWearPupil(getPanelKey(), isMatchingPupil);
             panelHelper.setNeedsRefresh(true);
         }
     }
 
     @Override
-    protected String getCurrentPatternGuid() {
+    protected String getPanelKey() {
         return (getEditSession().getEyeWearSetting() == null) ? null : getEditSession().getEyeWearSetting().getPatternGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         return (getEditSession().getEyeWearSetting() == null) ? null : getEditSession().getEyeWearSetting().getMask();
     }
 
     @Override
-    protected void setupDownloadIntent(final Intent intent) {
+    protected void prepareDownloadIntent(final Intent intent) {
         if (getActivity() == null) {
             return;
         }
@@ -67,7 +67,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyPattern(String guid) {
+    protected void applyPanel(String guid) {
         // The drawing setting is cleared when the engine holds no eyewear data.
         panelHelper.setEyeWearDrawing(VenusHelper.getInstance().getEyeWearData() == null ? null
                 : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
@@ -84,7 +84,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    void applyDefaultSetting(SkuMetadata item) {
+    void applySkuMetadata(SkuMetadata item) {
         BeautyAdjustment beautyAdjustment2 = new BeautyAdjustment();
         // Default setting: empty pattern GUID, a fresh adjustment and pupil matching off.
         getEditSession().setEyeWearSetting(new DataEditCenter.EyeWearSetting(
@@ -99,19 +99,19 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistTarget setupColorPickerButton() {
+    Stylist.StylistTarget getStylistTarget() {
         return Stylist.getInstance().eyeWearTarget;
     }
 
     @Override
-    protected void setAccessoryEnabled(boolean enabled) {
+    protected void setEditorEnabled(boolean enabled) {
         panelHelper.setEyeWearEnabled(enabled);
     }
 
     @Override
-    DataEditCenter applyQuickLaunchState() {
+    DataEditCenter getDataEditCenter() {
         DataEditCenter command = new DataEditCenter(getEditSession());
-        if (getCurrentSetting() != null) {
+        if (getEditCommandState() != null) {
             // Clears the pattern on a copy of the session, not on the live one.
             command.getEyeWearSetting().setPatternGuid("");
         }
@@ -119,12 +119,12 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter.EditCommandState getCurrentSetting() {
+    DataEditCenter.EditCommandState getEditCommandState() {
         return getEditSession().getEyeWearSetting();
     }
 
     @Override
-    void shouldShowTopBar() {
+    void refreshTopBar() {
         panelHelper.applyEyeWear(getEditSession(), saveToLookIfNeeded());
     }
 }

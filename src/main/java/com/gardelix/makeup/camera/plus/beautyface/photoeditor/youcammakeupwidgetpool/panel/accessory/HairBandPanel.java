@@ -28,7 +28,7 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void getOrCreateTemplate() {
+    protected void initTemplate() {
         // Setup and refresh run on every call, whether or not the session already holds a hair
         // band state.
         helper.setupHairBand(getEditSession(), this.getSessionType());
@@ -39,19 +39,19 @@ public class HairBandPanel extends AccessoryPanel {
         if (getEditSession().getHairBandState() != null) {
             boolean applied = getEditSession().getHairBandState().isApplied();
             // The item id passed here may be null when the session has no hair band state.
-            this.helper.updateHairBand(resetPanZoomView(), applied);
+            this.helper.updateHairBand(getPanelKey(), applied);
             this.helper.setStateLoaded(true);
         }
     }
 
     @Override
-    protected String resetPanZoomView() {
+    protected String getPanelKey() {
         // Returns the selected item id, or null when the session holds no hair band state.
         return getEditSession().getHairBandState() == null ? null : getEditSession().getHairBandState().getItemId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         // Returns the stored mask, or null when no hair band state exists.
         return getEditSession().getHairBandState() == null ? null : getEditSession().getHairBandState().getMask();
     }
@@ -69,7 +69,7 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyDrawingFilter(String filterName) {
+    protected void applyPanel(String filterName) {
         // The drawing data is passed only when the engine holds hair band data; otherwise null is
         // set.
         this.helper.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
@@ -101,12 +101,12 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistTarget setupColorPickerButton() {
+    Stylist.StylistTarget getStylistTarget() {
      return Stylist.getInstance().hairBandTarget;
     }
 
     @Override
-    DataEditCenter applyQuickLaunchState() {
+    DataEditCenter getDataEditCenter() {
         // Works on a DataEditCenter built from the edit session, so callers get the center rather
         // than the session.
         final DataEditCenter editCenter = new DataEditCenter(this.getEditSession());
@@ -131,8 +131,8 @@ public class HairBandPanel extends AccessoryPanel {
     }
 
     @Override
-    void shouldShowTopBar() {
-        // Repeats only the setup step of getOrCreateTemplate, without the refresh or loading any
+    void refreshTopBar() {
+        // Repeats only the setup step of initTemplate, without the refresh or loading any
         // state.
         helper.setupHairBand(getEditSession(), this.getSessionType());
     }

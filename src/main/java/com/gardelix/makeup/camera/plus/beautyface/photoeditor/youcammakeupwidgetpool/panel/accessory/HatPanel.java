@@ -28,7 +28,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void getOrCreateTemplate() {
+    protected void initTemplate() {
         // Applies and refreshes the hat first, then restores the stored to-camera flag keyed by
         // pattern GUID.
         panelHelper.applyHat(getEditSession(), saveToLookIfNeeded());
@@ -36,23 +36,23 @@ public class HatPanel extends AccessoryPanel {
 
         if (getEditSession().getHatSetting() != null) {
             boolean toCamera = getEditSession().getHatSetting().isToCamera();
-            panelHelper.setHatToCamera(getCurrentPatternGuid(), toCamera);
+            panelHelper.setHatToCamera(getPanelKey(), toCamera);
             panelHelper.setNeedsRefresh(true);
         }
     }
 
     @Override
-    protected String getCurrentPatternGuid() {
+    protected String getPanelKey() {
         return (getEditSession().getHatSetting() == null) ? null : getEditSession().getHatSetting().getPatternGuid();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         return (getEditSession().getHatSetting() == null) ? null : getEditSession().getHatSetting().getMask();
     }
 
     @Override
-    protected void setupDownloadIntent(final Intent intent) {
+    protected void prepareDownloadIntent(final Intent intent) {
         if (getActivity() == null) {
             return;
         }
@@ -64,7 +64,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyPattern(String guid) {
+    protected void applyPanel(String guid) {
         // The drawing setting is cleared when the engine holds no hat data.
         panelHelper.setHatDrawing(VenusHelper.getInstance().getHatData() == null ? null
                 : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
@@ -81,7 +81,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    void applyDefaultSetting(SkuMetadata item) {
+    void applySkuMetadata(SkuMetadata item) {
         BeautyAdjustment beautyAdjustment2 = new BeautyAdjustment();
         // Default setting: empty pattern GUID, a fresh adjustment and to-camera off.
         getEditSession().setHatSetting(new DataEditCenter.HatSetting(
@@ -96,15 +96,15 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistTarget setupColorPickerButton() {
+    Stylist.StylistTarget getStylistTarget() {
         return Stylist.getInstance().hatTarget;
     }
 
     @Override
-    DataEditCenter applyQuickLaunchState() {
+    DataEditCenter getDataEditCenter() {
         DataEditCenter command = new DataEditCenter(getEditSession());
         // Without a current hat setting, the copy is returned untouched.
-        if (getCurrentSetting() == null) {
+        if (getEditCommandState() == null) {
             return command;
         }
 
@@ -114,17 +114,17 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter.EditCommandState getCurrentSetting() {
+    DataEditCenter.EditCommandState getEditCommandState() {
         return getEditSession().getHatSetting();
     }
 
     @Override
-    protected void setAccessoryEnabled(boolean enabled) {
+    protected void setEditorEnabled(boolean enabled) {
         panelHelper.setHatEnabled(enabled);
     }
 
     @Override
-    void shouldShowTopBar() {
+    void refreshTopBar() {
         panelHelper.applyHat(getEditSession(), saveToLookIfNeeded());
     }
 }

@@ -30,7 +30,7 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    protected void getOrCreateTemplate() {
+    protected void initTemplate() {
         // Setup and refresh run on every call, whether or not the session already holds a necklace
         // state.
         helper.setupNecklace(getEditSession(), this.getSessionType());
@@ -47,13 +47,13 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    protected String resetPanZoomView() {
+    protected String getPanelKey() {
         // Returns the selected item id, or null when the session holds no necklace state.
         return getEditSession().getNecklaceState() == null ? null : getEditSession().getNecklaceState().getItemId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         // Returns the stored mask, or null when no necklace state exists.
         return getEditSession().getNecklaceState() == null ? null : getEditSession().getNecklaceState().getMask();
     }
@@ -71,7 +71,7 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    protected void applyDrawingFilter(String filterName) {
+    protected void applyPanel(String filterName) {
         // The drawing data is passed only when the engine holds necklace data; otherwise null is
         // set.
         this.helper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
@@ -103,12 +103,12 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistTarget setupColorPickerButton() {
+    Stylist.StylistTarget getStylistTarget() {
         return Stylist.getInstance().necklaceTarget;
     }
 
     @Override
-    DataEditCenter applyQuickLaunchState() {
+    DataEditCenter getDataEditCenter() {
         // Works on a DataEditCenter built from the edit session, so callers get the center rather
         // than the session.
         final DataEditCenter editCenter = new DataEditCenter(this.getEditSession());
@@ -132,8 +132,8 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    void shouldShowTopBar() {
-        // Repeats only the setup step of getOrCreateTemplate, without the refresh or loading any
+    void refreshTopBar() {
+        // Repeats only the setup step of initTemplate, without the refresh or loading any
         // state.
         helper.setupNecklace(getEditSession(), this.getSessionType());
     }

@@ -154,7 +154,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
                                              .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                                              .setTarget(resetPanZoomView())
                                              .build();
-        applyTask(task);
+        applyStylist(task);
     }
 
     abstract Stylist.StylistTarget resetPanZoomView();

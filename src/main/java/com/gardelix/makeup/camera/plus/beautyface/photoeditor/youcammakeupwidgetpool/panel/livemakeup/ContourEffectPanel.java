@@ -69,7 +69,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
                 ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) ContourEffectPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getId(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
                             showPatterns(palette, patternIds);
                         }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
@@ -133,7 +133,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 for (String itemId : itemIds) {
                     // One adapter entry per palette item, so a palette with several items appears
                     // several times with the same guid.
-                    palettes.add(new SkuUnit.Palette(SkuUnit.Pattern2.EMPTY, SkuManager2.DEFAULT_METADATA, paletteId, itemId));
+                    palettes.add(new SkuUnit.Palette(SkuUnit.Pattern2.NONE, SkuManager2.DEFAULT_METADATA, paletteId, itemId));
                 }
             }
         }
@@ -225,7 +225,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         int index = 0;
         for (SkuUnit.Palette palette : iterable) {
             index++;
-            if (palette.getPaletteGuid().equals(str)) {
+            if (palette.getId().equals(str)) {
                 return index;
             }
         }
@@ -238,8 +238,8 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         if (this.patternAdapter.getSelectedPosition() == -1 && this.paletteAdapter.getSelectedPosition() == -1) {
             return;
         }
-        final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid();
-        final String patternGuid = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getPatternGuid();
+        final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
+        final String patternGuid = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
         final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColorList();
         // Colors are loaded per pattern and palette pair and merged into the palette's color list
         // before the effect is built.

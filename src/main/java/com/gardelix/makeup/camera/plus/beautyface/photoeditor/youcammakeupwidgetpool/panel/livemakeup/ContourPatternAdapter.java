@@ -26,7 +26,7 @@ public class ContourPatternAdapter extends FragmentAdapter<CommonPanelItems.Patt
     }
 
     @Override
-    protected int getViewType() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -67,5 +67,10 @@ public class ContourPatternAdapter extends FragmentAdapter<CommonPanelItems.Patt
                 return new CommonPanelItems.FragmentViewHolder(inflater.inflate(R.layout.item_contour_pattern, parent, false));
             }
         }
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_contour_pattern;
     }
 }

@@ -97,9 +97,14 @@ public abstract class LiveMakeupPanel extends Fragment {
 
     /** A view of the panel's layout by id; null before the view is created. */
     @SuppressWarnings("unchecked")
-    protected final <T extends View> T findView(int id) {
+    public <T extends View> T findView(int id) {
         View root = getView();
         return root != null ? (T) root.findViewById(id) : null;
+    }
+
+    /** Whether the panel's views exist, so its lists can be refreshed. */
+    public boolean isReady() {
+        return getView() != null;
     }
 
     /** Identifies the panel in messages to the other side of a consultation. */
@@ -138,6 +143,24 @@ public abstract class LiveMakeupPanel extends Fragment {
 
     public int getRotation() {
         return rotation;
+    }
+
+    /** Called once the panel's enter animation has finished. */
+    protected void onEnterAnimationEnd() {
+    }
+
+    /** The camera activity received a new intent (a deep link, for example). */
+    public void onNewIntent() {
+    }
+
+    /** Builds the panel's content again from the current effect. */
+    public void refreshInitPanel() {
+        reload();
+    }
+
+    /** Which consultation button the panel shows. */
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
+        return VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
     /**
@@ -183,6 +206,10 @@ public abstract class LiveMakeupPanel extends Fragment {
 
         public String getSelectedGuid() {
             return selectedGuid;
+        }
+
+        public void showButton(VideoConsultationPanelButtonUnit.Type type, View.OnClickListener listener) {
+            unit.showButton(type, listener);
         }
 
         public void show() {

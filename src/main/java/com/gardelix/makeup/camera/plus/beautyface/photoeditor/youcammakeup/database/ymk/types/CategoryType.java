@@ -19,7 +19,8 @@ public enum CategoryType {
     HAT(10, BeautyMode.HAT),
     NECKLACE(11, BeautyMode.NECKLACE),
     EARRINGS(12, BeautyMode.EARRINGS),
-    WIGS(13, BeautyMode.WIG);
+    WIGS(13, BeautyMode.WIG),
+    EFFECTS(14, BeautyMode.UNDEFINED);
 
     private final long id;
     private final BeautyMode beautyMode;

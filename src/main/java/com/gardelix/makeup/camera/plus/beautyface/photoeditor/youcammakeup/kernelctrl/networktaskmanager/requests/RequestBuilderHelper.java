@@ -2,6 +2,8 @@ package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kern
 
 import android.text.TextUtils;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.utilities.IdUtils;
+
 import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.types.ContentType;
@@ -202,7 +204,7 @@ public final class RequestBuilderHelper {
     }
     private static UrlBuilder buildContestParams(List list, RequestBuilderHelper.ContestType type) {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getContestUrl());
-        urlBuilder.addParameter("guid", ListJoiner.join(list));
+        urlBuilder.addParameter("guid", IdUtils.join(list));
         // Enum names are lowercased with Locale.ENGLISH, so LOOK becomes "look" and COLLAGE
         // becomes "collage". Using the default locale could change the letters on some devices,
         // such as the dotless i under a Turkish locale.
@@ -252,26 +254,26 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<BrandsResponse> loadBrands(){
         return NetworkRequests.newTask(
-                SkinCareApis.createBrandsRequest(),
+                SkinCareApis.createSkinCareRequest(),
                 SkinCareApis.getBrandsParser()
         );
     }
     public static RequestTask.Builder<BrandListResponse> loadBrandList(final Collection<String> brandIds){
         return NetworkRequests.newTask(
-                SkinCareApis.createBrandListRequest(brandIds),
+                SkinCareApis.createBrandsRequest(brandIds),
                 SkinCareApis.getBrandListParser()
         );
     }
     public static RequestTask.Builder<ProductListResponse> loadProductList(final Collection<String> productIds){
         return NetworkRequests.newTask(
-                SkinCareApis.createProductListRequest(productIds),
+                SkinCareApis.createProductsRequest(productIds),
                 SkinCareApis.getProductListParser()
         );
     }
 
     public static RequestTask.Builder<SkinCareListResponse> loadSkinCareList(){
         return NetworkRequests.newTask(
-                SkinCareApis.createSkinCareListRequest(),
+                SkinCareApis.createCountryRequest(),
                 SkinCareApis.getSkinCareListParser()
         );
     }
@@ -601,7 +603,7 @@ public final class RequestBuilderHelper {
 
         return NetworkRequests.newTask(
                 ZipUploadRequests.createRequest(secretId, zipFile, type, mkId),
-                ZipUploadRequests.getResponseConverter()
+                ZipUploadRequests.createParser()
         );
     }
 
@@ -822,7 +824,7 @@ public final class RequestBuilderHelper {
 
         return NetworkRequests.newTask(
                 SkuRequestFactory.createSkuListRequest(setting),
-                SkuRequestFactory.getSkuListConverter(setting)
+                SkuRequestFactory.getSkuListConverter()
         );
     }
 
@@ -845,22 +847,22 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(setting, "setting must not be null");
 
         return NetworkRequests.newTask(
-                SkuRequestFactory.createSkusByGuidsRequest(guids, setting),
-                SkuRequestFactory.getSkuListConverter(setting)
+                SkuRequestFactory.createSkusByGuidsV2Request(guids, setting),
+                SkuRequestFactory.getSkuListConverter()
         );
     }
 
     public static RequestTask.Builder<BannerResponse> loadBannerAds(BannerUtils.BannerAdUnitType bannerAdUnitType, String likeGuids, String guids) {
         return NetworkRequests.newTask(
                 BannerRequests.createRequest(bannerAdUnitType, likeGuids, guids),
-                BannerRequests.getResponseConverter()
+                BannerRequests.bannerParser()
         );
     }
 
     public static RequestTask.Builder<CategoryResponse> loadCategories(int offset, int length){
         return NetworkRequests.newTask(
-                CategoryRequests.createRequest(offset, length),
-                CategoryRequests.getResponseConverter()
+                CategoryRequests.createCategoryRequest(offset, length),
+                CategoryRequests.categoryParser()
         );
     }
 

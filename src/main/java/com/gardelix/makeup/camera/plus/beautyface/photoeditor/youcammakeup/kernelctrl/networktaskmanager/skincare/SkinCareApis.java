@@ -33,7 +33,7 @@ public final class SkinCareApis {
     }
 
     public static ResponseConverter<SkinCareListResponse> getSkinCareListParser() {
-        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<SkinCareListResponse>() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<SkinCareListResponse>() {
         });
     }
 
@@ -53,7 +53,7 @@ public final class SkinCareApis {
     }
 
     public static ResponseConverter<BrandsResponse> getBrandsParser() {
-        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<BrandsResponse>() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<BrandsResponse>() {
         });
     }
 
@@ -75,7 +75,7 @@ public final class SkinCareApis {
     }
 
     public static ResponseConverter<BrandListResponse> getBrandListParser() {
-        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<BrandListResponse>() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<BrandListResponse>() {
         });
     }
 
@@ -97,7 +97,7 @@ public final class SkinCareApis {
     }
 
     public static ResponseConverter<ProductListResponse> getProductListParser() {
-        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<ProductListResponse>() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.gson, new TypeToken<ProductListResponse>() {
         });
     }
 }

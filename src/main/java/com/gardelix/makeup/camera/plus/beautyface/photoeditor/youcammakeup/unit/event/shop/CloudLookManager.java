@@ -22,7 +22,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.datab
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.JsonResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.SkuPreference;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.PreferenceStore;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.ActionUrlHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.CacheKeys;
@@ -323,7 +323,7 @@ public class CloudLookManager {
      */
     public static boolean isShopEnabled() {
         return !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() &&
-                !SkuPreference.getInstance().isRestricted();
+                !PreferenceStore.getInstance().isRestricted();
     }
 
     public static void refreshShopItems() {

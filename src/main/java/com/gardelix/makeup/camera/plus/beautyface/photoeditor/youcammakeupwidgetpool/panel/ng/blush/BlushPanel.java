@@ -82,7 +82,7 @@ public final class BlushPanel extends EditingSessionPanel
     private SkuItemBinder skuItemBinder;
 
     @Override
-    protected Completable prepareTemplate(TemplateItem templateInfo)
+    protected Completable applyTemplate(TemplateItem templateInfo)
     {
         // Template preparation applies the SKU action, then points the color picker at the current
         // SKU and refreshes the grids, selecting the first palette when the action reports it
@@ -145,7 +145,7 @@ public final class BlushPanel extends EditingSessionPanel
             {
                 setPalettes(palettes);
 
-                SkuUnit.Palette selectedPalette = skuUnit.getSelectedPalette();
+                SkuUnit.Palette selectedPalette = skuUnit.getBrandPalette();
                 selectPaletteItem(selectedPalette);
                 // The first palette's colors are loaded only when asked to and something is
                 // selected; otherwise the current palette is just saved and the callback told
@@ -155,7 +155,7 @@ public final class BlushPanel extends EditingSessionPanel
                     loadColors(colorItem, apply, callback);
                 }
                 else {
-                    savePalette(skuUnit.getSelectedPalette());
+                    savePalette(skuUnit.getBrandPalette());
                     // Passing selectFirst (false here unless nothing was selected) lets
                     // updatePatterns decide whether it still has to fetch patterns itself.
                     callback.onFetchFinished(selectFirst);
@@ -166,7 +166,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void loadColors(ColorAdapter.ColorItem item, boolean apply, final FetchCallback callback)
     {
-        skuUnit.setSelectedPalette(item.getPalette());
+        skuUnit.setBrandPalette(item.getPalette());
         SkuUnit.Palette palette = item.getPalette();
         YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) palette.getData();
 
@@ -194,8 +194,8 @@ public final class BlushPanel extends EditingSessionPanel
             // editor's current intensity is kept, so a user adjustment survives a palette switch.
             applyIntensityValue(!apply || !skuUnit.hasDefaultIntensity() ? getIntensityValue() : 35);
             saveIntensity(intensitySeekBar.getProgress());
-            savePalette(skuUnit.getSelectedPalette());
-            savePattern(skuUnit.getSelectedPattern());
+            savePalette(skuUnit.getBrandPalette());
+            savePattern(skuUnit.getBrandPattern());
 
             FutureUtils.addCallback(fetchPatterns(), new BusyFutureCallback<List<SkuUnit.Pattern2>>(newBusySession())
             {
@@ -203,7 +203,7 @@ public final class BlushPanel extends EditingSessionPanel
                 public void onSuccess(List<SkuUnit.Pattern2> patterns)
                 {
                     initPatternAdapter();
-                    restorePattern((YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData());
+                    restorePattern((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData());
                     callback.onFetchFinished(true);
                 }
             });
@@ -220,7 +220,7 @@ public final class BlushPanel extends EditingSessionPanel
                 Object beautyMode = getBeautyMode();
                 Log.debug(TAG, "MultiColorToolPanelMenu changePalette, BeautyMode = " +
                         (beautyMode == null ? "null" : beautyMode) + " , palette = " +
-                        (palette.getGuid() != null ? palette.getGuid() : "null"));
+                        (palette.getId() != null ? palette.getId() : "null"));
                 // The pattern is resolved and its data captured before the async fetch, so the
                 // callback applies the pattern chosen at this moment even if the selection changes
                 // meanwhile.
@@ -257,8 +257,8 @@ public final class BlushPanel extends EditingSessionPanel
                 public void onSuccess(List<SkuUnit.Pattern2> patterns)
                 {
                     initPatternAdapter();
-                    YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData();
-                    savePattern(skuUnit.getSelectedPattern());
+                    YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+                    savePattern(skuUnit.getBrandPattern());
                     restorePattern(patternData);
                     refreshIntensity();
                     refreshState2();
@@ -272,7 +272,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void refreshState2()
     {
-        refreshSkuState(skuUnit);
+        applySkuAfterState(skuUnit);
         // Refreshing the SKU state can show the intensity bar again, so it is hidden afterwards
         // whenever "none" is selected.
         if (isNoneSelected()) {
@@ -325,7 +325,7 @@ public final class BlushPanel extends EditingSessionPanel
                 // adapter, not from the SKU; paletteAdapter is null until the first setPalettes
                 // call, so the null check routes that early case to skuUnit.getPatterns().
                 if (paletteAdapter != null && isNoneSelected()) {
-                    patterns = paletteAdapter.getPatterns(skuUnit);
+                    patterns = paletteAdapter.queryTextures(skuUnit);
                 }
                 else {
                     patterns = skuUnit.getPatterns();
@@ -364,7 +364,7 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             protected List<SkuUnit.Palette> doInBackground(Void... params)
             {
-                return skuUnit.getPalettes();
+                return skuUnit.getDefaultPalettes();
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>()
         {
@@ -401,7 +401,7 @@ public final class BlushPanel extends EditingSessionPanel
             public Completable onApply()
             {
                 SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
                 return applyPickedColors();
             }
 
@@ -414,7 +414,7 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             public void onEdited()
             {
-                paletteAdapter.refreshAll();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -425,7 +425,7 @@ public final class BlushPanel extends EditingSessionPanel
                 final DataEditCenter.DataEditor editor = createCompareEditCenter().getEditor();
                 final List<YMKPrimitiveData.MakeupColor> colors = editor.getColors();
                 final BusySession session = newBusySession();
-                ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getId());
                 // Order matters: restore and apply the compared colors, then write the stored
                 // custom colors for this palette to panel data, and only on success remove the
                 // palette's store entries. The busy session closes either way.
@@ -457,12 +457,12 @@ public final class BlushPanel extends EditingSessionPanel
             {
                 saveColor(colors.get(0));
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid());
+                ColorPickerStore.getInstance().markPending(palette.getId(), pattern.getId());
             }
 
             private CompletableSource loadPaletteColors(final SkuUnit.Palette palette) throws Exception
             {
-                return Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getGuid())).flatMapCompletable(entry ->
+                return Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getId())).flatMapCompletable(entry ->
                         loadColorsFromPanelData(entry));
             }
 
@@ -473,7 +473,7 @@ public final class BlushPanel extends EditingSessionPanel
 
             private void clearPaletteColors(final SkuUnit.Palette palette) throws Exception
             {
-                ColorPickerStore.getInstance().removeAll(palette.getGuid());
+                ColorPickerStore.getInstance().removeAll(palette.getId());
             }
 
             @Override
@@ -512,11 +512,11 @@ public final class BlushPanel extends EditingSessionPanel
                 setSeekBarProgress(((YMKPrimitiveData.MakeupColor) colorPicker.getColors().get(colorPicker.getSelectedIndex())).getIntensity());
                 if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.savePaletteColors(paletteData, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
+                return PanelDataCenter.savePaletteColors(paletteData, patternData, getEditSession().getSessionInfo(), getBeautyMode());
             }
 
             DataEditCenter createCompareEditCenter()
@@ -526,7 +526,7 @@ public final class BlushPanel extends EditingSessionPanel
                 // Copies the current edit center and, when custom colors exist for this palette
                 // and pattern, swaps them in with the first color's intensity, so comparing leaves
                 // the live editor untouched.
-                DataEditCenter center = new DataEditCenter(getEditCenter());
+                DataEditCenter center = new DataEditCenter(getEditSession());
                 List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(paletteData.getGuid(), patternData.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.DataEditor editor = center.getEditor();
@@ -539,7 +539,7 @@ public final class BlushPanel extends EditingSessionPanel
 
             void persistColorPickerLook()
             {
-                DataEditCenter.DataEditor editor = getEditCenter().getEditor();
+                DataEditCenter.DataEditor editor = getEditSession().getEditor();
                 if (editor == null) {
                     return;
                 }
@@ -583,7 +583,7 @@ public final class BlushPanel extends EditingSessionPanel
         List<YMKPrimitiveData.MakeupColor> colors = editor.getColors();
         // With no colors, or with the "none" palette, the picker is turned off instead of being
         // fed colors.
-        if (CollectionUtils.isEmpty(colors) || SkuUnit.Palette.NONE.getGuid().equals(editor.getPaletteGuid())) {
+        if (CollectionUtils.isEmpty(colors) || SkuUnit.Palette.NONE.getId().equals(editor.getPaletteGuid())) {
             this.colorPicker.setControlsEnabled(false);
         }
         else {
@@ -613,7 +613,7 @@ public final class BlushPanel extends EditingSessionPanel
 
         // The SKU guid is read before restoreState runs, so applyImageState can tell whether the
         // restore switched to a different SKU.
-        addDisposable(skuUnit.restoreState(state).a(() -> applyImageState(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(skuUnit.applySession(state).a(() -> applyImageState(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void applyImageState(final String skuGuid, final SessionState state) throws Exception
@@ -631,8 +631,8 @@ public final class BlushPanel extends EditingSessionPanel
         // Same SKU: the existing adapters already hold the right lists, so only the selections are
         // restored. A different SKU needs palettes and patterns fetched again first.
         if (sameItem) {
-            selectPaletteItem(skuUnit.getSelectedPalette());
-            restorePattern((YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData());
+            selectPaletteItem(skuUnit.getBrandPalette());
+            restorePattern((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData());
             historyCallback.onPostHistoryChanged();
         }
         else {
@@ -642,16 +642,16 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void refreshAfterHistory()
     {
-        savePalette(skuUnit.getSelectedPalette());
-        savePattern(skuUnit.getSelectedPattern());
+        savePalette(skuUnit.getBrandPalette());
+        savePattern(skuUnit.getBrandPattern());
         saveIntensity(intensitySeekBar.getProgress());
-        refreshSkuState(skuUnit);
+        applySkuAfterState(skuUnit);
     }
 
     @Override
-    public void onSkuItemChanged(SkuUnit skuUnit, int skuIndex)
+    public void onItemChanged(SkuUnit skuUnit, int skuIndex)
     {
-        super.onSkuItemChanged(skuUnit, skuIndex);
+        super.onItemChanged(skuUnit, skuIndex);
         // The camera buttons stay hidden for the SKU at index 0.
         cameraButtons.setVisibility(skuIndex == 0 ? View.INVISIBLE : View.VISIBLE);
     }
@@ -682,8 +682,8 @@ public final class BlushPanel extends EditingSessionPanel
             public void onSuccess(List<SkuUnit.Pattern2> patterns)
             {
                 initPatternAdapter();
-                YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getData();
-                savePattern(skuUnit.getSelectedPattern());
+                YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+                savePattern(skuUnit.getBrandPattern());
                 restorePattern(patternData);
                 callback.onPostHistoryChanged();
             }
@@ -730,7 +730,7 @@ public final class BlushPanel extends EditingSessionPanel
     private void applyIntensityValue(int intensity)
     {
         SkuUnit.Selection selection = new SkuUnit.Selection.SelectionBuilder().intensity(intensity).build();
-        setSeekBarProgress(skuUnit.applySelection(selection).getIntensity());
+        setSeekBarProgress(skuUnit.adjustSelection(selection).getMainScale());
     }
 
     private void refreshIntensity()
@@ -777,7 +777,7 @@ public final class BlushPanel extends EditingSessionPanel
         };
 
         // The seek bar shows a processing indicator while the stylist works.
-        intensitySeekBar.setRevertTask(UnitFactory.createEditViewUnit(this).setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
+        intensitySeekBar.setRevertTask(UnitFactory.createEditActivityUnit(this).setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
 
         initIntensityValue();
     }
@@ -792,7 +792,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void applyStylist(boolean updatePatterns, boolean resetSkuItemGuideLine)
     {
-        refreshSkuState(skuUnit);
+        applySkuAfterState(skuUnit);
         saveIntensity(intensitySeekBar.getProgress());
         // With the picker active its first color is the one saved; otherwise the picker is synced
         // back from the editor.
@@ -891,7 +891,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean refocused)
     {
-        refreshSkuState(unit);
+        applySkuAfterState(unit);
         // A new SKU reloads its palettes, selects the first one and applies it with its default
         // intensity.
         applyDefaultSku();
@@ -903,7 +903,7 @@ public final class BlushPanel extends EditingSessionPanel
         skuItemBinder = new SkuItemBinder(skuUnit.getSkuContext())
         {
             @Override
-            protected void onItemUpdated(boolean refocused, String skuGuid)
+            protected void onDeleteCompleted(boolean refocused, String skuGuid)
             {
                 if (refocused) {
                     // When the binder reports a refocus, the current pattern is applied again;
@@ -928,14 +928,14 @@ public final class BlushPanel extends EditingSessionPanel
         // bindPalettes may return a different adapter than it was given; listeners are attached
         // first so the instance passed in already carries them, and the returned one is the
         // adapter shown in the grid.
-        paletteAdapter = skuItemBinder.bindPalettes(paletteAdapter);
+        paletteAdapter = skuItemBinder.bindPanel(paletteAdapter);
         colorGridView.setAdapter(paletteAdapter);
     }
 
     private void bindPaletteListeners()
     {
-        paletteAdapter.setViewTypeClickListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), triggerEvent -> onNoneItemClicked(triggerEvent));
-        paletteAdapter.setViewTypeClickListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), triggerEvent -> onColorItemClicked(triggerEvent));
+        paletteAdapter.setOnTriggerListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), triggerEvent -> onNoneItemClicked(triggerEvent));
+        paletteAdapter.setOnTriggerListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), triggerEvent -> onColorItemClicked(triggerEvent));
     }
 
     private boolean onNoneItemClicked(HolderTypeFactory.TriggerEvent triggerEvent)
@@ -973,23 +973,23 @@ public final class BlushPanel extends EditingSessionPanel
         // The click listener is set on the adapter built in fetchPatterns, and only then is it
         // wrapped by bindPatterns; the wrapped result replaces patternAdapter, so later reads see
         // the bound adapter.
-        patternAdapter.setItemClickListener(triggerEvent -> onPatternClicked(triggerEvent));
-        patternAdapter = skuItemBinder.bindPatterns(patternAdapter, new SkuItemBinder.SkuItemListener()
+        patternAdapter.setOnTriggerListener(triggerEvent -> onPatternClicked(triggerEvent));
+        patternAdapter = skuItemBinder.bindPanelWithListener(patternAdapter, new SkuItemBinder.SkuItemListener()
         {
             @Override
-            public boolean shouldShowBarrier()
+            public boolean isKeepSelection()
             {
                 return BlushPanel.this.isBarrierEnabled();
             }
 
             @Override
-            public void onShowBarrier(BarrierView.OnBarrierTouchListener state)
+            public void setBarrierListener(BarrierView.OnBarrierTouchListener state)
             {
-                BlushPanel.this.scrollPattern(patternGridView, state);
+                BlushPanel.this.showBarrier(patternGridView, state);
             }
 
             @Override
-            public void onHideBarrier()
+            public void onDismiss()
             {
                 BlushPanel.this.hideBarrier();
             }
@@ -1011,7 +1011,7 @@ public final class BlushPanel extends EditingSessionPanel
     private void savePattern(SkuUnit.Pattern2 pattern)
     {
         DataEditCenter.DataEditor editor = getEditorState();
-        editor.setPatternGuid(pattern.getGuid());
+        editor.setPatternGuid(pattern.getId());
         getEditSession().setEditor(editor);
     }
 
@@ -1019,8 +1019,8 @@ public final class BlushPanel extends EditingSessionPanel
     {
         // When "none" is selected the editor is rebuilt on SkuManager2.NO_SKU_METADATA instead of the
         // palette's SKU, while the guids, color and intensity are carried over.
-        DataEditCenter.DataEditor editor = copyEditorState(getEditorState(), !isNoneSelected() ? palette.getSkuMetadata() : SkuManager2.NO_SKU_METADATA);
-        editor.setPaletteGuid(palette.getGuid());
+        DataEditCenter.DataEditor editor = copyEditorState(getEditorState(), !isNoneSelected() ? palette.getSku() : SkuManager2.NO_SKU_METADATA);
+        editor.setPaletteGuid(palette.getId());
         List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
         // A palette with no colors stores DEFAULT_COLOR so the editor never keeps a null color.
         editor.setColor(!CollectionUtils.isEmpty(colors) ? colors.get(0) : DEFAULT_COLOR);
@@ -1079,16 +1079,16 @@ public final class BlushPanel extends EditingSessionPanel
             return;
         }
 
-        skuUnit.setSelectedPattern(selected);
+        skuUnit.setBrandPattern(selected);
 
         if (isNoneSelected()) {
             // Choosing a pattern while "none" is selected switches to position 1, the first real
             // palette, so the pattern has colors to apply with.
             paletteAdapter.setSelectedPosition(1);
-            skuUnit.setSelectedPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
 
-        SkuUnit.Palette selectedPalette = skuUnit.getSelectedPalette();
+        SkuUnit.Palette selectedPalette = skuUnit.getBrandPalette();
         applyIntensityValue(intensitySeekBar.getProgress());
         saveIntensity(intensitySeekBar.getProgress());
         savePattern(selected);
@@ -1100,10 +1100,10 @@ public final class BlushPanel extends EditingSessionPanel
     private void resetSkuSelection(boolean none)
     {
         skuUnit.clearSelection();
-        savePalette(skuUnit.getSelectedPalette());
+        savePalette(skuUnit.getBrandPalette());
         // The cleared selection is written to the editor before the optional stylist run, so the
         // render sees the reset palette and pattern.
-        savePattern(skuUnit.getSelectedPattern());
+        savePattern(skuUnit.getBrandPattern());
         if (none) {
             applyStylist(true, true);
         }
@@ -1145,7 +1145,7 @@ public final class BlushPanel extends EditingSessionPanel
         // A palette that is not in the list falls back to the first item; an empty list leaves the
         // selection unchanged.
         if (selected == -1) {
-            if (paletteAdapter.getDataCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
             selected = 0;
@@ -1177,7 +1177,7 @@ public final class BlushPanel extends EditingSessionPanel
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState()
+    public SkuPanel.SkuEventListener getSkuEventListener()
     {
         return skuEventListener;
     }

@@ -155,7 +155,7 @@ public abstract class ColorPickerUnit {
     private static final String TAG = "ColorPickerImpl";
 
     private static boolean isFeatureEnabled() {
-        return FeatureFlags2.FEATURE.isColorPickerEnabled();
+        return FeatureFlags2.Feature.isColorPickerEnabled();
     }
 
     public static ColorPickerUnit create(EditingSessionPanel panel, ColorPickerPresenter
@@ -425,7 +425,7 @@ public abstract class ColorPickerUnit {
             final View.OnClickListener adjustClicked = view -> onEditClicked(view);
             // Only one button set exists per flag value. Either adjustButton and uploadButton, or
             // editButton, stays null, and later code checks for null.
-            if (FeatureFlags2.FEATURE.isNewColorPickerEnabled()) {
+            if (FeatureFlags2.Feature.isNewColorPickerEnabled()) {
                 adjustButton = parent.findViewById(R.id.editingNewColorPickerAdjustButton);
                 uploadButton = parent.findViewById(R.id.editingNewColorPickerUploadButton);
                 adjustButton.setText(hasSkuSet() ? R.string.brand_sku_color_picker_adjust_sku_set
@@ -786,13 +786,13 @@ public abstract class ColorPickerUnit {
             // in sku set mode, sku ids otherwise. INVISIBLE keeps their space. Upload is enabled
             // only for ids already marked modified.
             if (hasSkuSet()) {
-                int visibility = FeatureFlags2.FEATURE.getSkuSetIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+                int visibility = FeatureFlags2.Feature.getExtraIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 CameraButtonsHelper.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
 
                 boolean modified = ColorPickerHelper.getInstance().isModified(skuId);
                 CameraButtonsHelper.of(new View[]{uploadButton}).setEnabled(modified);
             } else {
-                int visibility = FeatureFlags2.FEATURE.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+                int visibility = FeatureFlags2.Feature.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 CameraButtonsHelper.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
 
                 boolean modified = ColorPickerHelper.getInstance().isModified(skuId);
@@ -894,7 +894,7 @@ public abstract class ColorPickerUnit {
         }
 
         private void applyColorToAdjuster(YMKPrimitiveData.ColorPrimitive colorPrimitive) {
-            adjuster.setRgb(colorPrimitive.getRed(), colorPrimitive.getGreen(), colorPrimitive.getBlue());
+            adjuster.setRgbInt(colorPrimitive.getRed(), colorPrimitive.getGreen(), colorPrimitive.getBlue());
             adjuster.setIntensityValue(colorPrimitive.getIntensity());
             // The page is toggled after rgb and intensity are written, so the page that opens
             // already shows the new values.
@@ -996,11 +996,11 @@ public abstract class ColorPickerUnit {
             // The export runs first, and its string result feeds the sku update. Both run off the
             // main thread.
             Single.fromCallable(this::exportTemplate)
-                    .d(TemplateUtils::updateSku)
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .f(session::close)
-                    .a(new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
+                    .flatMapCompletable(TemplateUtils::updateSku)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
+                    .subscribe(new AlertDialog.Builder(Objects.requireNonNull(host.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, okClicked)
                                     .setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show,
@@ -1113,7 +1113,7 @@ public abstract class ColorPickerUnit {
 
         @Override
         BusySession getSession() {
-            return panel.createBusySession();
+            return panel.newBusySession();
         }
 
         @Override
@@ -1269,7 +1269,7 @@ public abstract class ColorPickerUnit {
      * intent arguments and upload path are used.
      */
     public static boolean hasSkuSet() {
-        return !CollectionUtils.isEmpty((Collection) FeatureFlags2.FEATURE.getSkuSetIds());
+        return !CollectionUtils.isEmpty((Collection) FeatureFlags2.Feature.getExtraIds());
     }
 
 
@@ -1298,7 +1298,7 @@ public abstract class ColorPickerUnit {
     }
 
     private static SingleSource prepareLeave() throws Exception {
-        FeatureFlags2.FEATURE.reset();
+        FeatureFlags2.Feature.resetState();
         return RxUtils.toSingle(YMKNetworkAPI.reinitialize(), CallingThread.ANY);
     }
 

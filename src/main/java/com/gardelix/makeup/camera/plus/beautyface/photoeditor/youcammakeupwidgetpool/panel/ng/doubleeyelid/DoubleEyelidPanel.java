@@ -194,7 +194,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         // The stylist is reset before every render task, so each apply starts fresh from the
         // session state.
         Stylist.getInstance().reset();
-        this.runTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo).setApplySku(applySKU).setAnimationUnit(Stylist.getInstance().panelAnimationUnit).build());
+        this.applyStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo).setApplySku(applySKU).setAnimationUnit(Stylist.getInstance().panelAnimationUnit).build());
     }
 
     private void selectPattern(String patternId) {

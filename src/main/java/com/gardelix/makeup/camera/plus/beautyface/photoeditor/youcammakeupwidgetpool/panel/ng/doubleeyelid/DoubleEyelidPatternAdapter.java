@@ -81,7 +81,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
         static final class EmptyPatternItem extends PatternItem {
 
             EmptyPatternItem() {
-                super(SkuUnit.Pattern2.EMPTY);
+                super(SkuUnit.Pattern2.NONE);
             }
 
         }
@@ -155,7 +155,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         return DoubleEyelidPatternAdapter.ViewType.PATTERN.ordinal();
     }
 
@@ -167,4 +167,8 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
         return viewType.ordinal();
     }
 
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_feature;
+    }
 }

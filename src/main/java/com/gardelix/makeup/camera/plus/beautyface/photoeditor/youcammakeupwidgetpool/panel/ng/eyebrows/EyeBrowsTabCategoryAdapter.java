@@ -65,7 +65,7 @@ public class EyeBrowsTabCategoryAdapter extends ItemListAdapter<EyeBrowsTabCateg
         }
 
         super.onBindViewHolder(holder, position);
-        holder.bind(this.getItemAt(position));
+        holder.bind(this.getItem3(position));
     }
 
     /**

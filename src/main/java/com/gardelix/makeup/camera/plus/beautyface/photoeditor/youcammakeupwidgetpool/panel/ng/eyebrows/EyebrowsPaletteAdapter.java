@@ -28,7 +28,21 @@ class EyebrowsPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
     public int getItemViewType(int position) {
         // A selectable position gets the NONE layout and every other position gets the colour
         // layout, so the view type tracks isSelectable rather than the position.
-        return (this.isSelectable(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (this.isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+    }
+
+    /** Position of the item showing the palette with the same id, or -1. */
+    int indexOf(SkuUnit.Palette palette) {
+        if (palette == null) {
+            return -1;
+        }
+        for (int i = 0; i < getItemCount(); i++) {
+            SkuUnit.Palette itemPalette = getItem3(i).getPalette();
+            if (itemPalette == palette || (itemPalette != null && itemPalette.getId().equals(palette.getId()))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -145,8 +145,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable prepareTemplate(TemplateItem item) {
-        return querySkuSwitch(skuUnit).d(needToSwitchSku ->
+    protected io.reactivex.Completable applyTemplate(TemplateItem item) {
+        return applySkuPanelAction(skuUnit).flatMapCompletable(needToSwitchSku ->
             applyTemplate(item, needToSwitchSku)
         );
     }
@@ -178,7 +178,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void onTemplateApplied(final Boolean needToSwitchSku) throws Exception {
         if (getView() != null) {
-            applySkuUnit(skuUnit);
+            applySkuAfterState(skuUnit);
         }
 
         // If "none" is still selected once the template has loaded, the "none" state is reapplied:
@@ -192,7 +192,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         DataEditCenter.Setting editingSetting = EditDataHolder
                 .getCurrentSetting();
         DataEditCenter.Setting editingSetting2 = StatusManager.getInstance()
-                .getSessionManager(getSessionId())
+                .getSessionManager(getImageId())
                 .getCurrentState()
                 .getEditData()
                 .getSetting();
@@ -320,7 +320,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     final SkuUnit.Palette palette = colorItem.getPalette();
                     String patternGuid = palette.getPatternGuid();
-                    String paletteGuid = palette.getGuid();
+                    String paletteGuid = palette.getId();
 
                     ColorPickerHelper.getInstance().markApplied(patternGuid, paletteGuid);
 
@@ -350,17 +350,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                     final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     final SkuUnit.Palette palette = item.getPalette();
-                    final SkuUnit.Pattern2Holder patternHolder =
+                    final SkuUnit.Pattern2 patternHolder =
                         ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
                     final List colors = editingSetting.getColors();
 
-                    final BusySession session = startBusySession();
-                    ColorPickerHelper.getInstance().markReset(palette.getPatternGuid(), palette.getGuid());
+                    final BusySession session = newBusySession();
+                    ColorPickerHelper.getInstance().markReset(palette.getPatternGuid(), palette.getId());
                     // Reset order: reapply the backed-up values, then write every stored backup of
                     // this palette back to the database, all on the main thread. The busy session
                     // is closed whatever the outcome, and the backups are cleared only on success.
-                    addSubscription(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> resetToBackup(colors, editingSetting, palette, patternHolder))
+                    addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> resetToBackup(colors, editingSetting, palette, patternHolder))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreBackups(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(session::close)
@@ -368,7 +368,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 private CompletableSource resetToBackup(List colors, DataEditCenter.Setting editingSetting,
-                                          SkuUnit.Palette palette, SkuUnit.Pattern2Holder patternHolder)
+                                          SkuUnit.Palette palette, SkuUnit.Pattern2 patternHolder)
                     throws Exception {
 
                     // A backup without colours leaves the current state unchanged.
@@ -400,15 +400,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Listeners are notified before the backup is cleared, so any colours the preview
                 // reads are already in place.
                 private void finishReset(List colors,
-                                         SkuUnit.Palette palette, SkuUnit.Pattern2Holder patternHolder) {
+                                         SkuUnit.Palette palette, SkuUnit.Pattern2 patternHolder) {
 
                     onColorsChanged(colors);
 
-                    ColorPickerStore.getInstance().remove(palette.getGuid(), patternHolder.getGuid());
+                    ColorPickerStore.getInstance().remove(palette.getId(), patternHolder.getId());
                 }
 
                 private CompletableSource restoreBackups(SkuUnit.Palette palette) throws Exception {
-                    return Observable.b(ColorPickerStore.getInstance().getAll(palette.getGuid()))
+                    return Observable.b(ColorPickerStore.getInstance().getAll(palette.getId()))
                         .f(backup ->
                             restoreBackup((ColorPickerStore.Entry) backup)
                         );
@@ -422,7 +422,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 private void clearBackups(SkuUnit.Palette palette) throws Exception {
-                    ColorPickerStore.getInstance().removeAll(palette.getGuid());
+                    ColorPickerStore.getInstance().removeAll(palette.getId());
                 }
 
                 @Override
@@ -486,7 +486,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     colorSlider.setProgress(((YMKPrimitiveData.ColorPrimitive) colorPicker.getColors()
                         .get(colorPicker.getSelectedIndex())).getIntensity());
 
-                    if (paletteAdapter.hasSelectedItem()) {
+                    if (paletteAdapter.hasSelection()) {
                         final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                         item.setColors(colorPicker.getColors());
                         paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
@@ -611,7 +611,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The picker's three-D controls follow whether the current pattern supports three-D. The
         // polish values are converted to slider units before they are handed over.
         boolean supportThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
 
         colorPicker.setThreeDEnabled(supportThreeD);
 
@@ -657,7 +657,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final boolean isSkuNeedToSwitch = !skuUnit.getSkuMetadata().getGuid().equals(skuGuid);
 
         final boolean supportThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
 
         final DataEditCenter editingData = state.getEditData();
 
@@ -712,7 +712,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // For the same SKU, the existing grids are reselected in place. A switched SKU rebuilds
         // the colour grid without an immediate render.
         if (!isSkuNeedToSwitch) {
-            final SkuUnit.Palette palette = skuUnit.getPalette();
+            final SkuUnit.Palette palette = skuUnit.getBrandPalette();
 
             // Retrieve palette related data
             Stylist.getInstance().setPalette(palette);
@@ -724,15 +724,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             // Retrieve pattern related data
-            final SkuUnit.Pattern2Holder patternHolder = skuUnit.getPattern();
+            final SkuUnit.Pattern2 patternHolder = skuUnit.getBrandPattern();
             final YMKPrimitiveData.PatternPrimitive eyebrowsData =
                 (YMKPrimitiveData.PatternPrimitive) patternHolder.getData();
             Stylist.getInstance().setPattern(patternHolder);
             selectPatternItem(eyebrowsData);
 
             saveMakeupState(
-                patternHolder.getGuid(),
-                palette.getGuid());
+                patternHolder.getId(),
+                palette.getId());
 
             makeupStates = io.reactivex.Completable.complete();
         } else {
@@ -751,7 +751,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             onNoneSelected();
         } else {
             updateSliders();
-            applySkuUnit(skuUnit);
+            applySkuAfterState(skuUnit);
         }
     }
 
@@ -807,7 +807,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initStylist();
         skuPanelAdapterHelper = new SkuItemBinder(skuUnit.getSkuFeature()) {
             @Override
-            protected void onSkuSwitched(boolean isOff, String skuGUID) {
+            protected void onDeleteCompleted(boolean isOff, String skuGUID) {
                 // When the SKU is switched off, the pattern at position 1, the first entry after
                 // the leading item, is applied without counting as a user action.
                 if (isOff) {
@@ -903,7 +903,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             widthList.set(i, widthList.get(i) + extra);
                         }
                     }
-                    tabCategoryAdapter.setTabWidths(widthList);
+                    tabCategoryAdapter.setWidths(widthList);
                 }
                 // The adapter is attached on a later pass of the UI thread, after this layout
                 // callback has returned, so it picks up the final tab widths.
@@ -920,7 +920,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         int position = event.getPosition();
         // Negative positions are clamped to 0. An unknown item falls back to the colour category.
         EyeBrowsTabCategoryAdapter.TabCategoryItem item =
-            tabCategoryAdapter.getCategoryItem(position <= 0 ? 0 : position);
+            tabCategoryAdapter.getItem3(position <= 0 ? 0 : position);
         TabCategory category = item != null ? item.getCategory() : TabCategory.COLOR;
         EyebrowsPanel.this.selectCategory(category);
         return true;
@@ -938,7 +938,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             int position = tabCategoryAdapter.getSelectedPosition();
             if (tabCategoryAdapter.isValidPosition(position)) {
-                TabCategory category = tabCategoryAdapter.getCategoryItem(position).getCategory();
+                TabCategory category = tabCategoryAdapter.getItem3(position).getCategory();
 
                 if (category != TabCategory.COLOR && category != TabCategory.PATTERN) {
                     category = TabCategory.COLOR;
@@ -951,7 +951,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private boolean isFineTuneAvailable() {
         final YMKPrimitiveData.PatternPrimitive perfectPattern =
-            (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
+            (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
 
         // Fine-tuning needs a three-D pattern that the Stylist's pattern filter does not filter
         // out.
@@ -1041,7 +1041,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private void onSkuChanged(final SkuUnit main, final SkuMetadata meta, final boolean isUserAction) {
         Stylist.getInstance().resetEditState();
-        applySkuUnit(main);
+        applySkuAfterState(main);
         initColorGrid(
             !needsReload, /*needReRender*/false)
             .subscribe(RxRunnables.ignoreResult());
@@ -1070,7 +1070,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         };
 
         colorSlider.setTitle(R.string.beautifier_color);
-        colorSlider.setRevertTask(UnitFactory.createEditViewUnit(this)
+        colorSlider.setRevertTask(UnitFactory.createEditActivityUnit(this)
             .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .apply());
 
@@ -1093,7 +1093,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         };
 
         shapeSlider.setTitle(R.string.beautifier_shape);
-        shapeSlider.setRevertTask(UnitFactory.createEditViewUnit(this)
+        shapeSlider.setRevertTask(UnitFactory.createEditActivityUnit(this)
             .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .apply());
 
@@ -1121,7 +1121,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         archSlider.setMax(200);
         archSlider.setProgress(IntConverter.toSliderValue(0));
         archSlider.setRevertTask(
-            UnitFactory.createEditViewUnit(this)
+            UnitFactory.createEditActivityUnit(this)
                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .apply());
 
@@ -1146,7 +1146,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         thicknessSlider.setMax(200);
         thicknessSlider.setProgress(IntConverter.toSliderValue(0));
         thicknessSlider.setRevertTask(
-            UnitFactory.createEditViewUnit(this)
+            UnitFactory.createEditActivityUnit(this)
                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .apply());
 
@@ -1175,7 +1175,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         leftRightSlider.setMax(200);
         leftRightSlider.setProgress(IntConverter.toSliderValue(0));
         leftRightSlider.setRevertTask(
-            UnitFactory.createEditViewUnit(this)
+            UnitFactory.createEditActivityUnit(this)
                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .apply());
 
@@ -1206,14 +1206,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(IntConverter.toSliderValue(0));
         topBottomSlider.setRevertTask(
-            UnitFactory.createEditViewUnit(this)
+            UnitFactory.createEditActivityUnit(this)
                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .apply());
     }
 
     private io.reactivex.Completable loadThreeDValues(final boolean needToReload) {
-        final String skuGUID = skuUnit.getPattern().getGuid();
-        final String eyebrowGUID = skuUnit.getPalette().getGuid();
+        final String skuGUID = skuUnit.getBrandPattern().getId();
+        final String eyebrowGUID = skuUnit.getBrandPalette().getId();
         final YMKPrimitiveData.Mask perfectData = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(skuGUID).get(0);
 
         // In perfect mode nothing is queried: the pattern's first mask supplies every value, and
@@ -1362,24 +1362,24 @@ public class EyebrowsPanel extends EditingSessionPanel {
         patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);
         patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternClicked);
 
-        skuPanelAdapterHelper.setBarrierListener(patternAdapter,
+        skuPanelAdapterHelper.bindPanelWithListener(patternAdapter,
             new SkuItemBinder.SkuItemListener() {
                 @Override
-                public boolean isBarrierEnabled() {
-                    return isBarrierAllowed();
+                public boolean isKeepSelection() {
+                    return isBarrierEnabled();
                 }
 
                 @Override
-                public void onShowBarrier(BarrierView.OnBarrierTouchListener state) {
+                public void setBarrierListener(BarrierView.OnBarrierTouchListener state) {
                     showBarrier(patternGrid, state);
                 }
 
                 @Override
-                public void onHideBarrier() {
+                public void onDismiss() {
                     hideBarrier();
                 }
             });
-        skuPanelAdapterHelper.bind(patternAdapter);
+        skuPanelAdapterHelper.bindPanel(patternAdapter);
         patternGrid.setAdapter(patternAdapter);
     }
 
@@ -1442,9 +1442,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     /*needUpdate*/false, /*needReRender*/needReRender);
         }
 
-        setPaletteGuid(palette.getGuid());
+        setPaletteGuid(palette.getId());
 
-        skuUnit.setPalette(palette);
+        skuUnit.setBrandPalette(palette);
         Stylist.getInstance().setPalette(palette);
         Stylist.getInstance().setColors(colorList);
 
@@ -1481,7 +1481,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (paletteAdapter == null || !setupButtons()) {
             pps = skuUnit.getPatterns();
         } else {
-            pps = paletteAdapter.getPatterns(skuUnit);
+            pps = paletteAdapter.queryTextures(skuUnit);
         }
 
         return pps;
@@ -1490,7 +1490,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private SingleSource showPatterns(final List patternHolders)
         throws Exception {
 
-        return patternAdapter.addAndNotify(patternHolders);
+        return patternAdapter.loadItems(patternHolders);
     }
 
     /**
@@ -1503,25 +1503,25 @@ public class EyebrowsPanel extends EditingSessionPanel {
         throws Exception {
 
         try {
-            SkuUnit.Pattern2Holder patternHolder;
+            SkuUnit.Pattern2 patternHolder;
             final YMKPrimitiveData.PatternPrimitive perfectPattern =
-                (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
+                (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
 
             selectPatternItem(perfectPattern);
-            if (patternAdapter.hasValidSelection()) {
+            if (patternAdapter.hasSelection()) {
                 patternHolder = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             } else {
-                patternHolder = SkuUnit.Pattern2Holder.NONE;
+                patternHolder = SkuUnit.Pattern2.NONE;
             }
 
-            if (patternHolder == SkuUnit.Pattern2Holder.NONE) {
+            if (patternHolder == SkuUnit.Pattern2.NONE) {
                 Log.error(TAG, "[initPattern]",
                         new Throwable(patternHolder + "patternHolder is null!"));
                 return;
             }
 
-            setPatternGuid(patternHolder.getGuid());
-            skuUnit.setPattern(patternHolder);
+            setPatternGuid(patternHolder.getId());
+            skuUnit.setBrandPattern(patternHolder);
 
             Stylist.getInstance().setPattern(patternHolder);
 
@@ -1532,8 +1532,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             saveMakeupState(
-                patternHolder.getGuid(),
-                skuUnit.getPalette().getGuid());
+                patternHolder.getId(),
+                skuUnit.getBrandPalette().getId());
 
             if (needUpdate) {
                 updatePreview(true, /*needReRender*/true);
@@ -1574,8 +1574,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return;
         }
 
-        setPaletteGuid(palette.getGuid());
-        skuUnit.setPalette(palette);
+        setPaletteGuid(palette.getId());
+        skuUnit.setBrandPalette(palette);
 
         skuUnit.setColorChanged(true);
 
@@ -1585,7 +1585,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         reloadPatterns();
     }
 
-    private void applyPattern(final SkuUnit.Pattern2Holder holder, final boolean isUserAction) {
+    private void applyPattern(final SkuUnit.Pattern2 holder, final boolean isUserAction) {
         try {
             // While a style task is pending, pattern changes are dropped entirely, so the render
             // and the selected pattern stay in step.
@@ -1597,9 +1597,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return;
             }
 
-            setPatternGuid(holder.getGuid());
+            setPatternGuid(holder.getId());
 
-            skuUnit.setPattern(holder);
+            skuUnit.setBrandPattern(holder);
 
             Stylist.getInstance().setPattern(holder);
 
@@ -1609,9 +1609,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // selection to the first real palette, so the pattern has colours to render with.
                 paletteAdapter.setSelectedPosition(1);
 
-                skuUnit.setPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+                skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
-                final SkuUnit.Palette pattern = skuUnit.getPalette();
+                final SkuUnit.Palette pattern = skuUnit.getBrandPalette();
                 Stylist.getInstance().setPalette(pattern);
 
                 final List<YMKPrimitiveData.ColorPrimitive> colorList =
@@ -1621,7 +1621,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
             }
 
-            addSubscription(restoreSliderValues(isUserAction)
+            addDisposable(restoreSliderValues(isUserAction)
                 .subscribe(() -> onPatternApplied(holder)));
         } finally {
             updateTabs();
@@ -1629,8 +1629,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
     }
 
-    private void onPatternApplied(final SkuUnit.Pattern2Holder holder) throws Exception {
-        saveMakeupState(holder.getGuid(), skuUnit.getPalette().getGuid());
+    private void onPatternApplied(final SkuUnit.Pattern2 holder) throws Exception {
+        saveMakeupState(holder.getGuid(), skuUnit.getBrandPalette().getId());
         Stylist.getInstance().resetEditState();
         updatePreview(true, /*needReRender*/true);
         needsReload = /*needUpdate*/false;
@@ -1638,7 +1638,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void updatePreview(final boolean needUpdate,
                                final boolean needReRender) {
-        applySkuUnit(skuUnit);
+        applySkuAfterState(skuUnit);
 
         if (colorPicker.hasCustomColors()) {
             Stylist.getInstance().setColors(
@@ -1654,7 +1654,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             pendingTaskInfo = needReRender
                 ? BeautifierTaskInfo.builder().withFullRender().withPreview().withMainImage().withHistory().build()
                 : BeautifierTaskInfo.builder().withPreview().withHistory().build();
-            applyStyle(
+            applyStylistWithCallback(
                 new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), pendingTaskInfo)
                     .setParams(Stylist.getInstance().eyebrowParams)
                     .setNeedUpdate(needUpdate)
@@ -1668,7 +1668,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     }
 
                     public void handleResult(final BeautifierTaskInfo info) {
-                        EyebrowsPanel.this.onStyleApplied(info);
+                        EyebrowsPanel.this.commitBeautifierTask(info);
 
                         EyebrowsPanel.this.isDeluxePreview = false;
 
@@ -1684,7 +1684,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     }
 
                     @Override public void onComplete() {
-                        EyebrowsPanel.this.onStyleTaskFinished();
+                        EyebrowsPanel.this.resetStylistMode();
                     }
                 });
         } catch (final Throwable t) {
@@ -1714,7 +1714,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final DataEditCenter.Setting cloudSetting;
         if (isFirstLoad) {
             DataEditCenter data = StatusManager.getInstance()
-                .getSessionManager(getSessionId())
+                .getSessionManager(getImageId())
                 .getCurrentState()
                 .getEditData();
 
@@ -1724,7 +1724,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         final boolean needSwitchToThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
 
         SkuUnit.SliderValues values;
 
@@ -1832,7 +1832,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final SkuUnit.SliderValues finalValues = values;
         // The slider values are stored in the pattern map only after any three-D values have been
         // loaded. Errors are passed to the error consumer, so a failed load does not store them.
-        addSubscription(
+        addDisposable(
             newMakeupState.subscribe(
                 () -> saveValues(finalValues),
                 io.reactivex.internal.functions.Functions.ERROR_CONSUMER
@@ -1849,7 +1849,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void storeValues(final float darkShade,
                              final float highShade) {
 
-        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported()) {
+        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported()) {
             putPatternValues(PatternMode.THREE_D, (int) darkShade, (int) highShade);
         } else if (isOriginalEyebrow()) {
             putPatternValues(!isPerfectMode()
@@ -1879,7 +1879,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private io.reactivex.Completable restoreSliderValues(final boolean needToReload) {
         final boolean needSwitchToThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
         SkuUnit.SliderValues values;
 
         if (needSwitchToThreeD) {
@@ -1970,7 +1970,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPaletteAdapter(final List<SkuUnit.Palette> pps) {
         paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), pps);
 
-        skuPanelAdapterHelper.bind(paletteAdapter);
+        skuPanelAdapterHelper.bindPanel(paletteAdapter);
         paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteNoneClicked);
         paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
     }
@@ -2017,7 +2017,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         shapeSlider.setProgress(values.getShape());
 
         if (restorePalette) {
-            initPaletteAdapter(skuUnit.getPalettes());
+            initPaletteAdapter(skuUnit.getDefaultPalettes());
             colorGrid.setAdapter(paletteAdapter);
         }
         selectPaletteAt(/*positionOfPalette*/0, /*needUpdate*/false);
@@ -2050,13 +2050,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List getPatternsForPalette() throws Exception {
-        return paletteAdapter.getPatterns(skuUnit);
+        return paletteAdapter.queryTextures(skuUnit);
     }
 
     private SingleSource showPatternsForPalette(final List patterns)
         throws Exception {
 
-        return patternAdapter.addAndNotify(patterns);
+        return patternAdapter.loadItems(patterns);
     }
 
     /**
@@ -2077,10 +2077,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void applyNone(final boolean needReRender) {
         skuUnit.restoreSelection();
 
-        Stylist.getInstance().setPalette(skuUnit.getPalette());
-        Stylist.getInstance().setPattern(skuUnit.getPattern());
+        Stylist.getInstance().setPalette(skuUnit.getBrandPalette());
+        Stylist.getInstance().setPattern(skuUnit.getBrandPattern());
 
-        saveMakeupState(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
+        saveMakeupState(skuUnit.getBrandPattern().getGuid(), skuUnit.getBrandPalette().getId());
 
         if (needReRender) {
             Stylist.getInstance().resetEditState();
@@ -2108,10 +2108,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void updateSliders() {
-        final SkuUnit.Pattern2Holder patternHolder = skuUnit.getPattern();
+        final SkuUnit.Pattern2 patternHolder = skuUnit.getBrandPattern();
         // Sliders are hidden for the NONE pattern; any other pattern lets the SKU unit refresh
         // them.
-        if (patternHolder == SkuUnit.Pattern2Holder.NONE) {
+        if (patternHolder == SkuUnit.Pattern2.NONE) {
             hideSliders();
             return;
         }
@@ -2123,7 +2123,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                           final boolean needReRender) {
         // The busy session stays open until the whole chain ends, including palette and pattern
         // loading.
-        final BusySession session = startBusySession();
+        final BusySession session = newBusySession();
 
         return Single.fromCallable((Callable<List>) () ->
             getPalettes())
@@ -2136,7 +2136,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List getPalettes() throws Exception {
-        return skuUnit.getPalettes();
+        return skuUnit.getDefaultPalettes();
     }
 
     private CompletableSource onPalettesLoaded(final boolean needUpdate,
@@ -2147,7 +2147,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         colorGrid.setAdapter(paletteAdapter);
 
-        selectPaletteItem(skuUnit.getPalette());
+        selectPaletteItem(skuUnit.getBrandPalette());
 
         final CompletableSource initEyebrows;
         // An empty palette list leaves the pattern grid unbuilt and completes at once.
@@ -2162,10 +2162,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void reloadPatterns() {
-        patternAdapter.addAndNotify(
+        patternAdapter.loadItems(
             skuUnit.getPatterns()
             )
-            .f()
+            .ignoreElement()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 RxRunnables.onComplete(
@@ -2176,11 +2176,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void onPatternsReloaded() throws Exception {
         final YMKPrimitiveData.PatternPrimitive perfectData =
-            (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
+            (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
 
         selectPatternItem(perfectData);
 
-        applyPattern(skuUnit.getPattern(), /*isUserAction*/false);
+        applyPattern(skuUnit.getBrandPattern(), /*isUserAction*/false);
     }
 
     protected boolean isPendingTask(final BeautifierTaskInfo info) {
@@ -2276,11 +2276,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return;
         }
 
-        SkuUnit.Pattern2Holder pattern = sku.getPattern();
-        SkuUnit.Palette palette = skuUnit.getPalette();
+        SkuUnit.Pattern2 pattern = sku.getBrandPattern();
+        SkuUnit.Palette palette = skuUnit.getBrandPalette();
 
         if (pattern != null && palette != null) {
-            saveMakeupState(pattern.getGuid(), palette.getGuid());
+            saveMakeupState(pattern.getId(), palette.getId());
         } else {
             Log.debug(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + pattern);
             Log.debug(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + palette);
@@ -2315,7 +2315,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final int alpha = colorSlider.getProgress();
         final int shape = shapeSlider.getProgress();
         final List<YMKPrimitiveData.ColorPrimitive> colors = PanelDataCenter.getColors(
-            (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData());
+            (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData());
         // Only the first colour carries the colour slider value as its intensity. Any other
         // colours keep the intensity they were loaded with.
         if (!CollectionUtils.isEmpty(colors)) {
@@ -2328,11 +2328,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The three-D constructor reads the four position sliders back through fromSliderValue,
         // which undoes the toSliderValue done in setThreeDValues. The flat constructor stores only
         // intensity and shape.
-        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported()) {
+        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported()) {
             editingSetting = new DataEditCenter.Setting(
-                skuUnit.getPalette().getSkuMetadata(),
-                skuUnit.getPattern().getGuid(),
-                skuUnit.getPalette().getGuid(),
+                skuUnit.getBrandPalette().getSku(),
+                skuUnit.getBrandPattern().getId(),
+                skuUnit.getBrandPalette().getId(),
                 colors,
                 alpha,
                 IntConverter.fromSliderValue(archSlider.getProgress()),
@@ -2347,9 +2347,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 isPaletteEnabled);
         } else {
             editingSetting = new DataEditCenter.Setting(
-                skuUnit.getPalette().getSkuMetadata(),
-                skuUnit.getPattern().getGuid(),
-                skuUnit.getPalette().getGuid(),
+                skuUnit.getBrandPalette().getSku(),
+                skuUnit.getBrandPattern().getId(),
+                skuUnit.getBrandPalette().getId(),
                 colors,
                 alpha,
                 shape);
@@ -2360,8 +2360,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // intensity -1.0 and level -1. In that case the Setting built above is thrown away.
         editingData.setSetting(!setupButtons() ? editingSetting : new DataEditCenter.Setting(
             SkuManager2.NO_SKU_METADATA,
-            SkuUnit.Pattern2Holder.NONE.getGuid(),
-            SkuUnit.Palette.NONE.getGuid(),
+            SkuUnit.Pattern2.NONE.getId(),
+            SkuUnit.Palette.NONE.getId(),
             Collections.emptyList(),
             -1.0F,
             -1));
@@ -2384,13 +2384,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private boolean isOriginalEyebrow() {
         final YMKPrimitiveData.PatternPrimitive eyebrowsData =
-            (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
+            (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
 
         return eyebrowsData.getEyebrowMode().getModeId() == YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 

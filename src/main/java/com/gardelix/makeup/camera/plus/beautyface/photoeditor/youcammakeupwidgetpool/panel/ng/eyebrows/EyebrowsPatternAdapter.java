@@ -37,7 +37,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
     }
 
     @Override
-    protected CommonPanelItems.PatternItem createPatternItem(SkuUnit.SkuPattern pattern) {
+    protected CommonPanelItems.PatternItem createItem(SkuUnit.Pattern2 pattern) {
         return this.newPatternItem(pattern);
     }
 
@@ -64,12 +64,12 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         super.onBindViewHolder(holder, position);
         // This cast assumes every item is an EyebrowPatternItem, including the default item at
         // position 0.
-        boolean isColoring = ((EyebrowPatternItem) this.getItemAt(position)).isColoring();
+        boolean isColoring = ((EyebrowPatternItem) this.getItem3(position)).isColoring();
         holder.setColoring(isColoring);
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -82,7 +82,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
             if(position == 0) {
                 return ViewType.NONE.ordinal();
             }
-            EyebrowPatternItem e = (EyebrowPatternItem)this.getItemAt(position);
+            EyebrowPatternItem e = (EyebrowPatternItem)this.getItem3(position);
             return ( ORIGINAL_ID.equalsIgnoreCase(e.getPatternId())? ViewType.ORIGINAL: ViewType.PATTERN).ordinal();
         } catch(Exception ex) {
             return ViewType.PATTERN.ordinal();
@@ -93,7 +93,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
      * The list is built on the database scheduler, then the adapter's items are replaced on the
      * thread given to the second scheduler call, after the stream finishes.
      */
-    public final Single<List<EyebrowPatternItem>> loadItems(Iterable<SkuUnit.SkuPattern> patternList) {
+    public final Single<List<EyebrowPatternItem>> loadItems(Iterable<SkuUnit.Pattern2> patternList) {
         // The same list object is filled in the background and then handed to the adapter, so it
         // must not be reused.
         final List itemList = new ArrayList<>();
@@ -110,7 +110,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         Iterator colorItem = patternList.iterator();
 
         while (colorItem.hasNext()) {
-            SkuUnit.SkuPattern pattern = (SkuUnit.SkuPattern) colorItem.next();
+            SkuUnit.Pattern2 pattern = (SkuUnit.Pattern2) colorItem.next();
             EyebrowPatternItem patternItem = this.newPatternItem(pattern);
             itemList.add(patternItem);
         }
@@ -122,12 +122,23 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         this.replaceItems(itemList);
     }
 
-    protected EyebrowPatternItem newPatternItem(SkuUnit.SkuPattern pattern) {
+    /** Position of the pattern with the given guid, or -1. */
+    int indexOf(String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) getItem3(i)).getPattern();
+            if (pattern != null && pattern.getId().equals(patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected EyebrowPatternItem newPatternItem(SkuUnit.Pattern2 pattern) {
         return new EyebrowPatternItem(pattern);
     }
 
     /**
-     * getItemViewType and getDefaultViewType return ordinals, so reordering these constants
+     * getItemViewType and getPatternViewType return ordinals, so reordering these constants
      * changes which layout each position gets.
      */
     static enum ViewType implements HolderTypeFactory.PaletteViewType<EyebrowsPatternAdapter.EyebrowPatternViewHolder> {
@@ -167,8 +178,13 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
     }
 
     public static final class EyebrowPatternItem extends CommonPanelItems.PatternItem {
-        public EyebrowPatternItem(SkuUnit.SkuPattern resource) {
+        public EyebrowPatternItem(SkuUnit.Pattern2 resource) {
             super(resource);
         }
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_feature;
     }
 }

@@ -57,7 +57,7 @@ import java.util.concurrent.Callable;
         int position;
         // The id is read after each position is taken, so it follows the position just read from
         // the iterator.
-        for(Iterator iterator = this.getSelectedPositions().iterator(); iterator.hasNext(); eventName = ((EyeColorPatternAdapter.EyeColorPatternItem)this.getItemAt(position)).getPatternId()) {
+        for(Iterator iterator = this.getSelectedPositions().iterator(); iterator.hasNext(); eventName = ((EyeColorPatternAdapter.EyeColorPatternItem)this.getItem3(position)).getPatternId()) {
             position = ((Integer)iterator.next()).intValue();
         }
 
@@ -69,12 +69,12 @@ import java.util.concurrent.Callable;
      */
     public void onBindViewHolder(EyeColorPatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        boolean isColoring = ((CommonPanelItems.PatternItem)this.getItemAt(position)).isColoring();
+        boolean isColoring = ((CommonPanelItems.PatternItem)this.getItem3(position)).isColoring();
         holder.setColoring(isColoring);
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         return EyeColorPatternAdapter.ViewType.PATTERN.ordinal();
     }
 
@@ -86,7 +86,7 @@ import java.util.concurrent.Callable;
     }
 
     @Override
-    protected CommonPanelItems.PatternItem createPatternItem(SkuUnit.SkuPattern pattern) {
+    protected CommonPanelItems.PatternItem createItem(SkuUnit.Pattern2 pattern) {
         return newPatternItem(pattern);
     }
 
@@ -107,7 +107,7 @@ import java.util.concurrent.Callable;
      * The list is built on the database scheduler, then the adapter's items are replaced on the
      * thread given to the second scheduler call, after the stream finishes.
      */
-    final Single<List<EyeColorPatternAdapter.EyeColorPatternItem>> loadItems(final List<SkuUnit.SkuPattern> patternList) {
+    final Single<List<EyeColorPatternAdapter.EyeColorPatternItem>> loadItems(final List<SkuUnit.Pattern2> patternList) {
         // The same list object is filled in the background and then handed to the adapter, so it
         // must not be reused.
         final List itemList = new ArrayList<>();
@@ -124,7 +124,7 @@ import java.util.concurrent.Callable;
         Iterator iterator = patternList.iterator();
 
         while(iterator.hasNext()) {
-            SkuUnit.SkuPattern pattern = (SkuUnit.SkuPattern)iterator.next();
+            SkuUnit.Pattern2 pattern = (SkuUnit.Pattern2)iterator.next();
             EyeColorPatternAdapter.EyeColorPatternItem patternItem = new EyeColorPatternAdapter.EyeColorPatternItem(pattern);
             itemList.add(patternItem);
         }
@@ -136,7 +136,7 @@ import java.util.concurrent.Callable;
         this.replaceItems(itemList);
     }
 
-    protected EyeColorPatternAdapter.EyeColorPatternItem newPatternItem(SkuUnit.SkuPattern pattern) {
+    protected EyeColorPatternAdapter.EyeColorPatternItem newPatternItem(SkuUnit.Pattern2 pattern) {
         return new EyeColorPatternAdapter.EyeColorPatternItem(pattern);
     }
 
@@ -172,6 +172,10 @@ import java.util.concurrent.Callable;
             super(itemView);
         }
 
+        void setColoring(boolean coloring) {
+            setMarkerVisible(coloring);
+        }
+
         private static final class EyeColorPatternEditViewHolder extends EyeColorPatternViewHolder {
             EyeColorPatternEditViewHolder(View itemView) {
                 super(itemView);
@@ -186,8 +190,17 @@ import java.util.concurrent.Callable;
     }
 
      static class EyeColorPatternItem extends CommonPanelItems.PatternItem {
-        EyeColorPatternItem(SkuUnit.SkuPattern resource) {
+        EyeColorPatternItem(SkuUnit.Pattern2 resource) {
             super(resource);
         }
+
+        String getPatternId() {
+            return pattern.getId();
+        }
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_eye_color_pattern_edit;
     }
 }

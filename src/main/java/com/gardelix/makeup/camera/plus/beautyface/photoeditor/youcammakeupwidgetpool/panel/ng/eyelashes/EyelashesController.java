@@ -51,7 +51,7 @@ class EyelashesController extends EyelashesPanel {
         // time-lag option.
         this.skuController = new SkuItemBinder(this.getSkuManager().getPanel()) {
             @Override
-            protected void onItemDeleted(final boolean selected, @NonNull final String skuGuid) {
+            protected void onDeleteCompleted(final boolean selected, @NonNull final String skuGuid) {
                 if (selected) {
                     Log.debug("OnItemDeleted", "activatedPosition: " + patternAdapter.getSelectedPosition() + " totalSize: " + patternAdapter.getItemCount());
                     selectPattern((CommonPanelItems.PatternItem) patternAdapter.getActivatedItem(), false, EyelashesCallback.NO_OP2);
@@ -73,7 +73,7 @@ class EyelashesController extends EyelashesPanel {
             this.getHost().setInteractionEnabled(false);
         }
         this.getHost().beginReload();
-        final EyelashesCallback finishCallback = callback::onAccept;
+        final EyelashesCallback finishCallback = callback::onApply;
         if (this.getHost().shouldReloadSku() && this.hasSkuSelection()) {
             final SkuUnit.Palette palette = this.getHost().getSelectedPalette();
             this.setPalette(!palette.isDefault() ? this.getCurrentPalette() : palette);
@@ -87,10 +87,10 @@ class EyelashesController extends EyelashesPanel {
 
     void refreshSelection(final boolean getCachedState) {
         if (this.hasSkuSelection()) {
-            this.showPattern(this.getCurrentPattern().getPrimitive(), getCachedState);
+            this.showPattern(this.getCurrentPattern().getData(), getCachedState);
         }
         else {
-            this.showPalette(this.getCurrentPalette().getPrimitive());
+            this.showPalette(this.getCurrentPalette().getData());
         }
     }
 
@@ -308,7 +308,7 @@ class EyelashesController extends EyelashesPanel {
      * the callback just finishes.
      */
     private void loadPaletteSelection(final boolean useTimeLag, @NonNull final FinishCallback callback) {
-        this.showPalette(this.getCurrentPalette().getPrimitive());
+        this.showPalette(this.getCurrentPalette().getData());
         if (useTimeLag && this.hasPaletteSelected()) {
             this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getActivatedItem(), callback);
         }
@@ -326,7 +326,7 @@ class EyelashesController extends EyelashesPanel {
      * applied only if isActivated is false.
      */
     private void refreshAfterPattern(final boolean useTimeLag, final boolean hasTimeLagOption, final boolean isActivated, @NonNull final FinishCallback callback) {
-        this.showPattern(this.getCurrentPattern().getPrimitive(), hasTimeLagOption);
+        this.showPattern(this.getCurrentPattern().getData(), hasTimeLagOption);
         if (useTimeLag && this.hasPatternSelected()) {
             this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getActivatedItem(), isActivated, callback);
         }
@@ -347,21 +347,21 @@ class EyelashesController extends EyelashesPanel {
 
     private void setPatternFragment(@NonNull final Fragment panel) {
         this.patternAdapter = new EyelashesPatternAdapter(panel, this.recyclerView);
-        this.patternAdapter = this.skuController.bindAdapter(this.patternAdapter, new SkuItemBinder.SkuItemListener() {
+        this.patternAdapter = this.skuController.bindPanelWithListener(this.patternAdapter, new SkuItemBinder.SkuItemListener() {
             @Override
-            public boolean isEnabled() {
+            public boolean isKeepSelection() {
                 return getHost().isReady();
             }
 
 
             @Override
-            public void onItemClicked(final BarrierView.OnBarrierTouchListener item) {
+            public void setBarrierListener(final BarrierView.OnBarrierTouchListener item) {
                 getHost().setBarrierTarget(recyclerView, item);
             }
 
 
             @Override
-            public void onDismissed() {
+            public void onDismiss() {
                 getHost().clearPreview();
             }
         });
@@ -466,13 +466,13 @@ class EyelashesController extends EyelashesPanel {
         if (!this.getHost().isApplyPending()) {
             this.getHost().requestSkuAction(new SkuUnit.ActionCallback() {
                 @Override
-                public void onAccept() {
+                public void onApply() {
                     applyPatternItem(pattern, hasTimeLagOption, callback);
                 }
 
 
                 @Override
-                public void onDecline() {
+                public void onCancel() {
                     applyPatternItem(pattern, hasTimeLagOption, callback);
                 }
             });
@@ -520,14 +520,14 @@ class EyelashesController extends EyelashesPanel {
         }
         this.getHost().revertToDefault();
         final SkuUnit.Palette palette = item.getPalette();
-        if (!EyelashesController.hasPatterns(palette.getPrimitive())) {
+        if (!EyelashesController.hasPatterns(palette.getData())) {
             callback.onFinished();
             return;
         }
         final SQLiteDatabase db = YmkDatabase.readableDatabase();
         // Only the first GUID returned for the palette counts. An empty or null result leaves guid
         // null, which never matches the selected SKU.
-        final List<String> list = LipstickDao.queryGuids(db, palette.getPrimitive().getGuid(), (YMKPrimitiveData.SourceType) null);
+        final List<String> list = LipstickDao.queryGuids(db, palette.getData().getGuid(), (YMKPrimitiveData.SourceType) null);
         final String guid = CollectionUtils.isEmpty(list) ? null : list.get(0);
         if (guid != null && guid.equals(this.getHost().getSelectedSkuId())) {
             callback.onFinished();
@@ -613,14 +613,14 @@ class EyelashesController extends EyelashesPanel {
             if (!this.getHost().isApplyPending()) {
                 this.getHost().requestSkuAction(new SkuUnit.ActionCallback() {
                     @Override
-                    public void onAccept() {
+                    public void onApply() {
                         patternAdapter.setSelectedPosition(position);
                         finishSelection(apply, callback);
                     }
 
 
                     @Override
-                    public void onDecline() {
+                    public void onCancel() {
                         patternAdapter.setSelectedPosition(position);
                         finishSelection(apply, callback);
                     }
@@ -647,7 +647,7 @@ class EyelashesController extends EyelashesPanel {
     private void finishSelection(final boolean apply, final FinishCallback callback) {
         this.getHost().clearPatternSelection();
         this.getHost().clearCachedState();
-        this.getSkuManager().resetSelection();
+        this.getSkuManager().resetBrandSelection();
         this.getHost().refreshUi();
         if (apply) {
             this.getHost().applyWithCallback(this.getSkuManager(), true, true, callback);
@@ -703,7 +703,7 @@ class EyelashesController extends EyelashesPanel {
      */
     @NonNull
     final SkuUnit.Pattern2 getSecondaryPattern() {
-        return this.patternAdapter.getItemCount() > 1 ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem3(1)).getPattern() : SkuUnit.Pattern2.EMPTY;
+        return this.patternAdapter.getItemCount() > 1 ? ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getItem3(1)).getPattern() : SkuUnit.Pattern2.NONE;
     }
 
 
@@ -713,7 +713,7 @@ class EyelashesController extends EyelashesPanel {
             return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getActivatedItem()).getPattern();
         }
         else {
-            return SkuUnit.Pattern2.EMPTY;
+            return SkuUnit.Pattern2.NONE;
         }
     }
 

@@ -55,7 +55,7 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
     {
         // This runs a database query on every bind, on the calling thread.
         List<String> list = YmkDatabaseQuery.LipstickDao.queryGuids(YmkDatabase.readableDatabase(),
-                ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null);
+                ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null);
 
         // Falls back to the default pattern when the palette has none.
         String patternId = YMKPrimitiveData.PatternPrimitive.DEFAULT.getGuid();
@@ -91,7 +91,7 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
     {
         // Positions where isSelectable is true use the "none" layout; all others use the pattern
         // layout.
-        return (isSelectable(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     enum ViewType implements HolderTypeFactory.PaletteViewType<NameViewHolder>

@@ -104,7 +104,7 @@ abstract class EyelashesPanel
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Pattern2>>()
         {
             @Override
-            public void onDone(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, List<SkuUnit.Pattern2> result)
+            public void onResult(BackgroundTask<?, ?, List<SkuUnit.Pattern2>> task, List<SkuUnit.Pattern2> result)
             {
                 future.set(result);
             }
@@ -130,12 +130,12 @@ abstract class EyelashesPanel
             @Override
             protected List<SkuUnit.Palette> doInBackground(Void... ignores)
             {
-                return skuManager.getPalettes();
+                return skuManager.getDefaultPalettes();
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>()
         {
             @Override
-            public void onDone(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result)
+            public void onResult(BackgroundTask<?, ?, List<SkuUnit.Palette>> task, List<SkuUnit.Palette> result)
             {
                 future.set(result);
             }
@@ -167,7 +167,7 @@ abstract class EyelashesPanel
         }.execute(new BackgroundTask.Callback<List<YMKPrimitiveData.ColorPrimitive>>()
         {
             @Override
-            public void onDone(BackgroundTask<?, ?, List<YMKPrimitiveData.ColorPrimitive>> task, List<YMKPrimitiveData.ColorPrimitive> result)
+            public void onResult(BackgroundTask<?, ?, List<YMKPrimitiveData.ColorPrimitive>> task, List<YMKPrimitiveData.ColorPrimitive> result)
             {
                 future.set(result);
             }
@@ -188,12 +188,12 @@ abstract class EyelashesPanel
 
     public final void setPattern(SkuUnit.Pattern2 pattern)
     {
-        skuManager.setPattern(pattern);
+        skuManager.setBrandPattern(pattern);
     }
 
     public final void setPalette(SkuUnit.Palette palette)
     {
-        skuManager.setPalette(palette);
+        skuManager.setBrandPalette(palette);
     }
 
     public final SkuUnit.Pattern2 getSelectedPattern()
@@ -204,12 +204,12 @@ abstract class EyelashesPanel
 
     public final SkuUnit.Pattern2 getCurrentPattern()
     {
-        return skuManager.getPattern();
+        return skuManager.getBrandPattern();
     }
 
     public final SkuUnit.Palette getCurrentPalette()
     {
-        return skuManager.getPalette();
+        return skuManager.getBrandPalette();
     }
 
     public final BeautyMode getBeautyMode()

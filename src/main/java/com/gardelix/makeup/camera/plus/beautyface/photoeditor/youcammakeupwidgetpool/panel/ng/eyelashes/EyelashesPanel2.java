@@ -114,7 +114,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     @Override
-    protected Completable prepareTemplate(
+    protected Completable applyTemplate(
             final TemplateItem templateItem) {
         // Resets per-template state before loading. The session-emptiness flag is captured here,
         // before the SKU loads below can populate the session.
@@ -182,7 +182,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
                                         // Any subtype other than EYELASHES, including NONE, falls
                                         // to the mascara controller here.
-                                        BaseSkuController controller;
+                                        EyelashesPanel controller;
                                         if (currentSubType == ItemSubType.EYELASHES) {
                                             controller = eyelashesController;
                                         } else {
@@ -273,12 +273,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         if (hasPerfectSku() && !eyelashesController.hasSkuSelection()) {
             eyelashesController.getSkuManager().applySku(false, new SkuUnit.ActionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onApply() {
                     showEyelashes();
                 }
 
                 @Override
-                public void onFailure() {
+                public void onCancel() {
                     showEyelashes();
                 }
             });
@@ -291,12 +291,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             } else {
                 eyelashesController.getSkuManager().applyBrand(true, new SkuUnit.ActionCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onApply() {
                         showEyelashes();
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onCancel() {
                         showEyelashes();
                     }
                 });
@@ -342,12 +342,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         if (hasPerfectSku() && !mascaraController.hasSkuSelection()) {
             mascaraController.getSkuManager().applySku(false, new SkuUnit.ActionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onApply() {
                     showMascara();
                 }
 
                 @Override
-                public void onFailure() {
+                public void onCancel() {
                     showMascara();
                 }
             });
@@ -359,12 +359,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             } else {
                 mascaraController.getSkuManager().applyBrand(true, new SkuUnit.ActionCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onApply() {
                         showMascara();
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onCancel() {
                         showMascara();
                     }
                 });
@@ -378,7 +378,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     private void showMascara() {
         if (mascaraController.hasSkuSelection()) {
-            mascaraController.selectPalette(mascaraController.getSkuManager().getPalette());
+            mascaraController.selectPalette(mascaraController.getSkuManager().getBrandPalette());
         }
         if (!mascaraController.hasSkuSelection()) {
             if (mascaraController.hasSelectedItem()) {
@@ -421,7 +421,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             if (!PanelDataCenter.isReadyForMascara(maskName)) {
                 return;
             }
-            eyelashesController.getSkuManager().setPattern(mascaraController.getCurrentPattern());
+            eyelashesController.getSkuManager().setBrandPattern(mascaraController.getCurrentPattern());
         }
     }
 
@@ -435,7 +435,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             if (!PanelDataCenter.isReadyForEyelash(palette)) {
                 return;
             }
-            mascaraController.getSkuManager().setPalette(eyelashesController.getCurrentPalette());
+            mascaraController.getSkuManager().setBrandPalette(eyelashesController.getCurrentPalette());
         }
     }
 
@@ -501,15 +501,15 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
                     @Override
                     public Completable onApply() {
-                        SkuUnit.Palette palette = getActiveSkuUnit().getPalette();
-                        ColorPickerHelper.getInstance().markApplied(palette.getPaletteId(), palette.getPaletteName());
+                        SkuUnit.Palette palette = getActiveSkuUnit().getBrandPalette();
+                        ColorPickerHelper.getInstance().markApplied(palette.getId(), palette.getPaletteName());
                         return buildPreview();
                     }
 
                     Completable createPreview(SkuUnit skuUnit) {
                         return PanelDataCenter.createPreview(
-                                (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getPrimitive(),
-                                (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive(),
+                                (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData(),
+                                (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData(),
                                 getEditSession().getSessionState(), getBeautyMode());
                     }
 
@@ -537,7 +537,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         }
                         updateColorPicker(dataEditor);
 
-                        final BusySession progressUnit = openBusySession();
+                        final BusySession progressUnit = newBusySession();
                         ColorPickerHelper.getInstance().markReset(dataEditor.getSkuType().getGuid(), dataEditor.getFirstGuid());
 
                         // The progress dialog closes whether the preview succeeds or fails. The
@@ -561,8 +561,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     @Override
                     public void onOpenCamera() {
                         final SkuUnit skuUnit = getActiveSkuUnit();
-                        YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getPrimitive();
-                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive();
+                        YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
+                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
                         // Opens the camera for the current SKU. The item GUID and the palette GUID
                         // are both taken from the same palette primitive.
                         startActivity(new Intent(getContext(), CameraActivity.class).putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -605,8 +605,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     // stored colors, the session editor is left unchanged.
                     DataEditCenter buildEditCenter() {
                         final SkuUnit skuUnit = getActiveSkuUnit();
-                        YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getPrimitive();
-                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive();
+                        YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
+                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
                         DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                         List<YMKPrimitiveData.ColorPrimitive> lastColors = ColorPickerStore.getInstance().getColors(paletteObj.getGuid(), patternObj.getGuid());
                         if (!CollectionUtils.isEmpty(lastColors)) {
@@ -748,11 +748,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         setIntensityProgress(getSessionIntensity(sessionState.getEditSession()));
         applyPatternAndPalette(
-                skuUnit.getPattern(),
-                skuUnit.getPalette(),
+                skuUnit.getBrandPattern(),
+                skuUnit.getBrandPalette(),
                 getIntensityProgress(),
-                BaseSkuController.FinishListener.NO_OP);
-        setSkuPanelVisible(skuUnit);
+                EyelashesPanel.FinishListener.NO_OP);
+        applySkuAfterState(skuUnit);
     }
 
     /**
@@ -764,14 +764,14 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             final SkuUnit.Pattern2 pattern,
             final SkuUnit.Palette palette,
             final int intensity,
-            final BaseSkuController.FinishListener finish) {
+            final EyelashesPanel.FinishListener finish) {
 
         final Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
         FutureUtils.addCallback(
-                BaseSkuController.loadPatternsFor((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()),
-                new BaseSkuController.ResourceTask(acquireSession(0L, 0)) {
+                EyelashesPanel.loadPrimitives((YMKPrimitiveData.PalettePrimitive) palette.getData()),
+                new EyelashesPanel.ResourceTask(acquireSession(0L, 0)) {
                     @Override
                     public void onSuccess(Object result) {
                         onColorsLoaded((List) result);
@@ -835,12 +835,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 if (fromUser) {
                     finishYmkEditing();
                     SkuUnit skuUnit = hasExclusiveSelection() ? getFallbackSkuUnit() : getActiveSkuUnit();
-                    applySkuToPanel(skuUnit, false, !isTouchUp, BaseSkuController.FinishCallback.NO_OP);
+                    applySkuToPanel(skuUnit, false, !isTouchUp, EyelashesPanel.FinishCallback.NO_OP);
                 }
             }
         };
         intensitySeekBar.setBusyUnit(
-                UnitFactory.createActivityUnit(this)
+                UnitFactory.createEditActivityUnit(this)
                         .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                         .build());
 
@@ -974,7 +974,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      * success, and a null color list throws there.
      */
     private void applySkuState(final SkuUnit sku,
-                               final BaseSkuController.FinishListener finish) {
+                               final EyelashesPanel.FinishListener finish) {
         final DataEditCenter center = getEditSession();
         if (!isSkuPanelEnabled()) {
             DataEditor dataEditor = Stylist.getInstance().newDataEditor();
@@ -983,8 +983,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             finish.onFinished();
         } else {
             FutureUtils.addCallback(
-                    BaseSkuController.loadPatternsFor((YMKPrimitiveData.PalettePrimitive) sku.getPalette().getPrimitive()),
-                    new BaseSkuController.ResourceTask(acquireSession(0L, 0)) {
+                    EyelashesPanel.loadPrimitives((YMKPrimitiveData.PalettePrimitive) sku.getBrandPalette().getData()),
+                    new EyelashesPanel.ResourceTask(acquireSession(0L, 0)) {
                         @Override
                         public void onSuccess(Object result) {
                             onColorsLoaded((List) result);
@@ -993,8 +993,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         public void onColorsLoaded(List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList) {
                             DataEditor dataEditor = new DataEditor(
                                     SkuManager2.NO_SKU_METADATA,
-                                    sku.getPattern().getPatternName(),
-                                    sku.getPalette().getPaletteName(),
+                                    sku.getBrandPattern().getPatternName(),
+                                    sku.getBrandPalette().getPaletteName(),
                                     null,
                                     Objects.requireNonNull(colorPrimitiveList),
                                     getIntensityProgress());
@@ -1038,7 +1038,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     final void applyIntensityFromSku(final SkuUnit sku, final boolean onIntensityChange) {
         int lastIntensity = getSessionIntensity(getEditSession());
-        if (!onIntensityChange || !sku.isDefaultSku()) {
+        if (!onIntensityChange || !sku.isBuiltinSku()) {
             lastIntensity = intensitySeekBar.getProgress();
         }
         Log.info("EyelashesPanel", "lastIntensity: " + lastIntensity);
@@ -1046,7 +1046,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 new SkuUnit.Selection.Builder().intensity(lastIntensity).build();
 
         addDisposable(Single
-                .fromCallable(() -> sku.applySelection(selection).getIntensity())
+                .fromCallable(() -> sku.adjustSelection(selection).getMainScale())
                 .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(intensity -> {
@@ -1059,7 +1059,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
     final void refreshSkuPanel() {
         SkuUnit skuUnit = hasExclusiveSelection() ? getFallbackSkuUnit() : getActiveSkuUnit();
-        setSkuPanelVisible(skuUnit);
+        applySkuAfterState(skuUnit);
     }
 
     /**
@@ -1071,28 +1071,28 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     final void applySkuToPanel(final SkuUnit daoItem,
                                final boolean onIntensityChanged,
                                final boolean skipPreview,
-                               final BaseSkuController.FinishCallback finishCallback) {
+                               final EyelashesPanel.FinishCallback finishCallback) {
 
         refreshSkuPanel();
 
         Log.info("EyelashesPanel", "skuUnit subType: " + currentSubType);
 
-        SkuUnit.Pattern2 patternHolder = daoItem.getPattern();
-        final SkuUnit.Palette paletteHolder = daoItem.getPalette();
+        SkuUnit.Pattern2 patternHolder = daoItem.getBrandPattern();
+        final SkuUnit.Palette paletteHolder = daoItem.getBrandPalette();
 
-        if (daoItem.isDefaultSku() && !eyelashesController.hasSelectedItem() && !isSkuPanelEnabled()) {
+        if (daoItem.isBuiltinSku() && !eyelashesController.hasSelectedItem() && !isSkuPanelEnabled()) {
 
             if (!eyelashesController.hasSkuSelection()) {
 
                 eyelashesController.getSkuManager().applySku(false, new SkuUnit.ActionCallback() {
 
                     @Override
-                    public void onSuccess() {
+                    public void onApply() {
                         chooseDefaultPattern();
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onCancel() {
                         chooseDefaultPattern();
                     }
 
@@ -1129,11 +1129,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                  final boolean skipPreview,
                                  final SkuUnit.Pattern2 patternHolder,
                                  final SkuUnit.Palette paletteHolder,
-                                 final BaseSkuController.FinishCallback finishCallback) {
+                                 final EyelashesPanel.FinishCallback finishCallback) {
 
         Log.info("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getPatternName());
         applyPatternAndPalette(patternHolder, paletteHolder, getIntensityProgress(),
-                new BaseSkuController.FinishListener() {
+                new EyelashesPanel.FinishListener() {
                     @Override
                     public void onFinished() {
                         updateStatusKeys(paletteHolder.getPaletteName(), patternHolder.getPatternName());
@@ -1144,7 +1144,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                             intensities.add(((YMKPrimitiveData.ColorPrimitive) colorPickerUnit.getColors().get(0)).getIntensity());
                             stylist.setIntensities(intensities);
                         }
-                        applySkuState(daoItem, new BaseSkuController.FinishListener() {
+                        applySkuState(daoItem, new EyelashesPanel.FinishListener() {
                             @Override
                             public void onFinished() {
                                 updateColorPicker(getEditSession().getDataEditor());
@@ -1296,7 +1296,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuListener() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 

@@ -93,7 +93,7 @@ class EyelashesPatternAdapter extends FragmentAdapter
     }
 
     @Override
-    protected int getDefaultViewType()
+    protected int getPatternViewType()
     {
         // Used when no specific view type applies; it matches the pattern layout.
         return ViewType.PATTERN.ordinal();
@@ -147,5 +147,10 @@ class EyelashesPatternAdapter extends FragmentAdapter
         {
             super(itemView);
         }
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_feature;
     }
 }

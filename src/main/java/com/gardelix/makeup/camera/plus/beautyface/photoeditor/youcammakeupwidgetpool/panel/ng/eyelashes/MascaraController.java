@@ -47,12 +47,12 @@ class MascaraController extends EyelashesPanel {
             // A user pick turns off auto apply so the host does not overwrite the user's choice.
             getHost().setAutoApply(false);
         }
-        getHost().getSkuState().setGuid(getSkuManager().getCurrentSku().getSkuGuid());
+        getHost().getSkuState().setGuid(getSkuManager().getSkuMetadata().getSkuGuid());
         getHost().refreshPanel();
         MascaraCallback finishCallback = new MascaraCallback() {
             @Override
             public void onFinished() {
-                callback.onComplete();
+                callback.onApply();
             }
         };
         // A saved pattern is reused only when a SKU is selected; an invalid saved pattern falls
@@ -72,7 +72,7 @@ class MascaraController extends EyelashesPanel {
     }
 
     final void applySessionState(final SessionState state, final FinishCallback callback) {
-        final String guid = getSkuManager().getCurrentSku().getSkuGuid();
+        final String guid = getSkuManager().getSkuMetadata().getSkuGuid();
         // Captures the GUID before restoring so the result handler can tell whether the restore
         // switched SKUs.
         getHost().addDisposable(getSkuManager().restoreSessionState(state).a(
@@ -81,7 +81,7 @@ class MascaraController extends EyelashesPanel {
 
     // Keeps the palette list when the SKU did not change while restoring, otherwise reloads it.
     private void handleSessionResult(String lastGuid, SessionState state, FinishCallback callback) throws Exception {
-        if (getSkuManager().getCurrentSku().getSkuGuid().equals(lastGuid)) {
+        if (getSkuManager().getSkuMetadata().getSkuGuid().equals(lastGuid)) {
             selectCurrentPalette(state, callback);
         } else {
             loadPaletteAsync(state, callback);
@@ -233,12 +233,12 @@ class MascaraController extends EyelashesPanel {
                             // host fails to become ready.
                             getHost().waitUntilReady(new SkuUnit.ActionCallback() {
                                 @Override
-                                public void onComplete() {
+                                public void onApply() {
                                     changePalette(palette, refreshMakeup, callback);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onCancel() {
                                     changePalette(palette, refreshMakeup, callback);
                                 }
                             });
@@ -266,7 +266,7 @@ class MascaraController extends EyelashesPanel {
     private void switchPalette(SkuUnit.Pattern2 pattern, SkuUnit.Palette palette, boolean refreshMakeup, FinishCallback callback) {
         setPattern(pattern);
         Object beautyMode = getBeautyMode();
-        Log.debug("MascaraController", new StringBuilder("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getPaletteGuid() != null ? palette.getPaletteGuid() : "null").toString());
+        Log.debug("MascaraController", new StringBuilder("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getId() != null ? palette.getId() : "null").toString());
         // The SKU manager must be updated before applying makeup, or the old palette would be
         // rendered.
         getHost().updateSkuManager(getSkuManager(), refreshMakeup);
@@ -282,13 +282,13 @@ class MascaraController extends EyelashesPanel {
             if (!getHost().isReady()) {
                 getHost().waitUntilReady(new SkuUnit.ActionCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onApply() {
                         getHost().resetSkuSelection();
                         resetPalette(refreshMakeup, callback);
                     }
 
                     @Override
-                    public void onError() {
+                    public void onCancel() {
                         getHost().resetSkuSelection();
                         resetPalette(refreshMakeup, callback);
                     }

@@ -42,7 +42,7 @@ class MascaraPaletteAdapter extends ColorPickerAdapter<ColorItem, ColorViewHolde
     {
         // Positions where isSelectable is true use the "none" layout; all others use a colour
         // swatch.
-        return (isSelectable(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     enum ViewType implements HolderTypeFactory.PaletteViewType<ColorViewHolder>

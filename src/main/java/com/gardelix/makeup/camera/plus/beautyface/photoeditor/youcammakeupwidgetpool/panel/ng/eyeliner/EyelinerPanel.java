@@ -130,7 +130,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         ColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                         SkuUnit.Palette palette = item.getPalette();
 
-                        ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
+                        ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
                         return buildApplyCompletable();
                     }
 
@@ -151,9 +151,9 @@ public class EyelinerPanel extends EditingSessionPanel {
                         SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
                         DataEditCenter.DataEditor editor = buildDataEditCenter().getEditor();
                         List<YMKPrimitiveData.ColorPrimitive> selectedColors = editor.getColors();
-                        BusySession session = openBusySession();
+                        BusySession session = newBusySession();
 
-                        ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
+                        ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
                         // Colors are applied and saved first, then the pending color set is
                         // persisted; the second step starts only after the first completes.
                         Completable finalTask = Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPattern(selectedColors, editor, palette, pattern))
@@ -183,13 +183,13 @@ public class EyelinerPanel extends EditingSessionPanel {
                     private void saveColorSelection(List<YMKPrimitiveData.ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                         onColorsChanged(colors);
 
-                        ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid());
+                        ColorPickerStore.getInstance().markPending(palette.getId(), pattern.getId());
                     }
 
                     private CompletableSource buildPatternCompletable(SkuUnit.Palette palette) throws Exception {
                         // When the repository has no pending set for this palette, nothing is
                         // saved and the chain completes.
-                        return Observable.b(ColorPickerStore.getInstance().getPending(palette.getGuid()))
+                        return Observable.b(ColorPickerStore.getInstance().getPending(palette.getId()))
                                 .f(colorSet -> buildPanelData(colorSet));
                     }
 
@@ -200,15 +200,15 @@ public class EyelinerPanel extends EditingSessionPanel {
                     }
 
                     private void clearSavedColors(SkuUnit.Palette palette) throws Exception {
-                        ColorPickerStore.getInstance().removeAll(palette.getGuid());
+                        ColorPickerStore.getInstance().removeAll(palette.getId());
                     }
 
                     @Override
                     public void onOpenCamera() {
                         SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
-                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
+                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getData();
                         SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
-                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive();
+                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
                         // PaletteGuid and SkuItemGuid both carry the palette primitive's guid.
                         startActivity(new Intent(getContext(), CameraActivity.class)
                                 .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -242,7 +242,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         // The palette is written with the colors of the editor's current pattern,
                         // so the edit session must have an editor here.
                         return PanelDataCenter.savePaletteColors(
-                                (YMKPrimitiveData.PalettePrimitive) paletteAdapter.getSelectedItem().getPalette().getPrimitive(),
+                                (YMKPrimitiveData.PalettePrimitive) paletteAdapter.getSelectedItem().getPalette().getData(),
                                 PanelDataCenter.getPatternColors(getOriginalPatternGuid()),
                                 getEditSession().getSessionId(), getBeautyMode());
                     }
@@ -250,9 +250,9 @@ public class EyelinerPanel extends EditingSessionPanel {
                     DataEditCenter buildDataEditCenter() {
                         //for compare purpose, each time create a new one
                         SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
-                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
+                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getData();
                         SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
-                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive();
+                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
 
                         // A fresh center is built each call, so compare shows saved colors without
                         // touching the live session.
@@ -438,14 +438,14 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         applyDataEditCenter(state.getEditCenter());
 
-        SkuUnit.Pattern2 pattern = skuController.getPattern();
-        SkuUnit.Palette palette = skuController.getPalette();
+        SkuUnit.Pattern2 pattern = skuController.getBrandPattern();
+        SkuUnit.Palette palette = skuController.getBrandPalette();
 
         // The same SKU only moves the selections; a different SKU reloads the palettes and
         // patterns.
         if (isSameSku) {
             selectPaletteItem(palette);
-            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive());
+            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getData());
             setupButtons();
         } else {
             loadPalettesAndApply(false, currentStyleTask, previewTask,
@@ -459,7 +459,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupButtons() {
-        applyStylistSettings(skuController.getPalette(), skuController.getPattern(), seekBar.getProgress());
+        applyStylistSettings(skuController.getBrandPalette(), skuController.getBrandPattern(), seekBar.getProgress());
         applySkuBeforeState(skuController);
     }
 
@@ -487,7 +487,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void loadPalettes(boolean reload) {
         if (reload) {
-            FutureUtils.addCallback(getPalettesFuture(), new PanelTaskWithClose<List<SkuUnit.Palette>>(openBusySession()) {
+            FutureUtils.addCallback(getPalettesFuture(), new PanelTaskWithClose<List<SkuUnit.Palette>>(newBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit.Palette> palettes) {
                     setPalettes(palettes);
@@ -667,7 +667,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         // This future also replaces patternAdapter as a side effect, on the background thread.
         ListenableFuture<List<SkuUnit.Pattern2>> future = getPatternsFuture();
-        FutureUtils.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(openBusySession()) {
+        FutureUtils.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(newBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                 checkGeneralSetting();
@@ -793,16 +793,16 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void applyPatternItem(CommonPanelItems.PatternItem patternItem) {
         SkuUnit.Pattern2 pattern = patternItem.getPattern();
         // Reselecting the applied pattern is skipped, except on the first palette item.
-        if(((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive()).getGuid().equals(getCurrentPatternGuid()) && !updateCompareButton()) {
+        if(((YMKPrimitiveData.PatternPrimitive) pattern.getData()).getGuid().equals(getCurrentPatternGuid()) && !updateCompareButton()) {
             return;
         }
 
-        skuController.setPattern(pattern);
+        skuController.setBrandPattern(pattern);
         // Choosing a pattern while on the first palette item moves the selection to position 1 and
         // uses that palette.
         if (updateCompareButton()) {
             paletteAdapter.setSelectedPosition(1);
-            skuController.setPalette(paletteAdapter.getSelectedItem().getPalette());
+            skuController.setBrandPalette(paletteAdapter.getSelectedItem().getPalette());
         }
         applyIntensity(seekBar.getProgress());
         updatePreview(true, true);
@@ -810,10 +810,10 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void applyEditState(ColorAdapter.ColorItem colorItem) {
         // Picking the palette already in the editor does nothing.
-        if(colorItem.getPalette().getGuid().equals(getCurrentPaletteGuid())) {
+        if(colorItem.getPalette().getId().equals(getCurrentPaletteGuid())) {
             return;
         }
-        skuController.setPalette(colorItem.getPalette());
+        skuController.setBrandPalette(colorItem.getPalette());
         skuController.selectDefaultPattern(true);
         changePalette(colorItem.getPalette());
     }
@@ -836,16 +836,16 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void changePalette(SkuUnit.Palette palette) {
         // Palettes with no colors are never applied.
-        if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()))) {
+        if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData()))) {
             return;
         }
         String paletteId = getCurrentPaletteGuid();
-        if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid().equals(paletteId)) {
+        if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getGuid().equals(paletteId)) {
             return;
         }
         com.pf.common.utility.Log.debug("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " +
                 (getBeautyMode() == null ? "null" : getBeautyMode()) +
-                " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
+                " , palette = " + (palette.getId() != null ? palette.getId() : "null"));
         applyTaskAndRefresh(true, selectedPatternTask, paletteMenuTask, OnFinishCallback.NO_OP);
     }
 
@@ -863,7 +863,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void applyTaskAndRefresh(final boolean updatePreview, CurrentStyleTask pattern,
                                         NullCallable palette, OnFinishCallback callback) {
         ListenableFuture<List<SkuUnit.Pattern2>> future = getPatternsFuture();
-        FutureUtils.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(openBusySession()) {
+        FutureUtils.addCallback(future, new PanelTaskWithClose<List<SkuUnit.Pattern2>>(newBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit.Pattern2> patterns) {
                 checkGeneralSetting();
@@ -871,8 +871,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // The pattern task chooses which pattern to restore; the palette task then adjusts
                 // intensity.
                 SkuUnit.Pattern2 currentPattern = pattern.produce();
-                skuController.setPattern(currentPattern);
-                selectPatternItem((YMKPrimitiveData.PatternPrimitive) currentPattern.getPrimitive());
+                skuController.setBrandPattern(currentPattern);
+                selectPatternItem((YMKPrimitiveData.PatternPrimitive) currentPattern.getData());
 
                 palette.produce();
 
@@ -922,13 +922,13 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void loadPalettesAndApply(final boolean updatePreview, CurrentStyleTask pattern,
                                       NullCallable palette, final OnDoneCallback callback) {
         ListenableFuture<List<SkuUnit.Palette>> getPaletteTask = getPalettesFuture();
-        FutureUtils.addCallback(getPaletteTask, new PanelTaskWithClose<List<SkuUnit.Palette>>(openBusySession()) {
+        FutureUtils.addCallback(getPaletteTask, new PanelTaskWithClose<List<SkuUnit.Palette>>(newBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit.Palette> result) {
                 setPalettes(result);
 
-                SkuUnit.Palette currentPalette = skuController.getPalette();
-                Log.d("EyelinerPanel", "palette id: " + currentPalette.getGuid());
+                SkuUnit.Palette currentPalette = skuController.getBrandPalette();
+                Log.d("EyelinerPanel", "palette id: " + currentPalette.getId());
                 selectPaletteItem(currentPalette);
 
                 applyTaskAndRefresh(updatePreview, pattern, palette, new OnFinishCallback() {
@@ -947,7 +947,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             @Override
             protected List<SkuUnit.Palette> doInBackground(Void... voids) throws Throwable {
                 // Runs off the main thread; any exception fails the future.
-                return skuController.getPalettes();
+                return skuController.getDefaultPalettes();
 
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
@@ -979,7 +979,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .build();
         // The seek bar shows the intensity the controller settled on, which may differ from the
         // one requested.
-        int autoIntensity = skuController.applySelection(mode).getIntensity();
+        int autoIntensity = skuController.adjustSelection(mode).getMainScale();
         setSeekBarValue(autoIntensity);
     }
 
@@ -997,7 +997,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
-        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()));
+        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData()));
         stylist.setIntensity(intensity);
 
         // A single-entry list holds the intensity for the stylist's single color.
@@ -1011,8 +1011,8 @@ public class EyelinerPanel extends EditingSessionPanel {
         // metadata; otherwise the stylist's editor is used.
         DataEditCenter.DataEditor editor = !updateCompareButton() ? Stylist.getInstance().getDataEditor()
                 : new DataEditCenter.DataEditor(SkuManager2.NO_SKU_METADATA,
-                        skuController.getPattern().getGuid(),  skuController.getPalette().getGuid(), null,
-                        PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) skuController.getPalette().getPrimitive()),
+                        skuController.getBrandPattern().getId(),  skuController.getBrandPalette().getId(), null,
+                        PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) skuController.getBrandPalette().getData()),
                         seekBar.getProgress());
         getEditSession().setEditor(editor);
     }
@@ -1023,11 +1023,11 @@ public class EyelinerPanel extends EditingSessionPanel {
     private static boolean hasIntensity(BaseItemAdapter orientation) { return orientation.getSelectedPosition() != -1; }
 
     private void applyCurrentSelection() {
-        SkuUnit.Palette palette = skuController.getPalette();
-        SkuUnit.Pattern2 pattern = skuController.getPattern();
+        SkuUnit.Palette palette = skuController.getBrandPalette();
+        SkuUnit.Pattern2 pattern = skuController.getBrandPattern();
 
-        YMKPrimitiveData.PalettePrimitive colorId = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
-        YMKPrimitiveData.PatternPrimitive patternId = (YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive();
+        YMKPrimitiveData.PalettePrimitive colorId = (YMKPrimitiveData.PalettePrimitive) palette.getData();
+        YMKPrimitiveData.PatternPrimitive patternId = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
 
         // A palette with no colors is skipped unless it is the first item.
         if (CollectionUtils.isEmpty(PanelDataCenter.getColors(colorId)) && !updateCompareButton()) {
@@ -1046,8 +1046,8 @@ public class EyelinerPanel extends EditingSessionPanel {
         if ((hasIntensity(patternAdapter) ? patternAdapter.getSelectedItem() : null) == null
                 && patternAdapter.getItemCount() > 1 && !updateCompareButton()) {
             SkuUnit.Pattern2 pattern = patternAdapter.getItem3(1).getPattern();
-            skuController.setPattern(pattern);
-            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive());
+            skuController.setBrandPattern(pattern);
+            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getData());
         }
 
 
@@ -1141,7 +1141,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         public SkuUnit.Pattern2 produce() {
-            return skuController.getPattern();
+            return skuController.getBrandPattern();
         }
     }
 

@@ -60,24 +60,29 @@ class EyelinerPatternAdapter extends CommonPanelItems<EyelinerPatternAdapter.Eye
         for (SkuUnit.Pattern2 p : patterns) {
             items.add(new EyelinerPatternItem(p));
         }
-        setPatternItems(items);
+        replaceItems(items);
     }
 
     @Override
-    public void onBindItem(PatternViewHolder holder, int position) {
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
         // The base binding runs first, then the pattern is bound on top of it.
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         // The cast holds because the constructor adds only EyelinerPatternItem entries.
         holder.bindPattern(((EyelinerPatternItem) getItem3(position)).getPattern());
     }
 
     @Override
-    protected int getViewType() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
     @Override
     public int getItemViewType(int i) {
         return ViewType.PATTERN.ordinal();
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_feature;
     }
 }

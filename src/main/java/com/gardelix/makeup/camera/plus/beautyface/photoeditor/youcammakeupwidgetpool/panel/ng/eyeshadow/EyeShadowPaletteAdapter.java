@@ -114,14 +114,14 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         showGap = nextIndex < getItemCount() && ((PaletteItem) getItem3(nextIndex)).viewType == ViewType.PALETTE;
         viewHolder.setGapVisible(showGap);
 
-        int currentPaletteIndex = indexOfPaletteId(item.getPalette().getPaletteId());
+        int currentPaletteIndex = indexOfPaletteId(item.getPalette().getId());
         SkuUnit.Palette palette = item.getPalette();
-        String skuName = SkuManager2.getInstance().getLabel(palette.getSkuId(), palette.getPaletteId(),
-                SkuUnit.isSkuInWhiteList(palette.getSkuId()));
+        String skuName = SkuManager2.getInstance().getLabel(palette.getSkuGuid(), palette.getId(),
+                SkuUnit.isWhiteListed(palette.getSkuGuid()));
         // If the primary label is empty, the fallback label is used instead.
         if (TextUtils.isEmpty(skuName)) {
-            skuName = SkuManager2.getInstance().getFallbackLabel(palette.getSkuId(), palette.getPaletteId(),
-                    SkuUnit.isSkuInWhiteList(palette.getSkuId()));
+            skuName = SkuManager2.getInstance().getFallbackLabel(palette.getSkuGuid(), palette.getId(),
+                    SkuUnit.isWhiteListed(palette.getSkuGuid()));
         }
         String buttonDesp = Globals.getAppContext().getString(R.string.accessibility_sub_palette);
         // Builds the spoken text as the color count, then the sub-palette text, then the row's
@@ -142,9 +142,9 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
             // Only the first palette with a given id gets a header, so items should arrive grouped
             // by palette id. If they are not, rows under one header can belong to more than one
             // palette.
-            if (!paletteIds.contains(palette.getPaletteId())) {
+            if (!paletteIds.contains(palette.getId())) {
                 getAllPalettes.add(new PaletteItem(palette, ViewType.PALETTE));
-                paletteIds.add(palette.getPaletteId());
+                paletteIds.add(palette.getId());
             }
             getAllPalettes.add(toPaletteItem(palette));
         }
@@ -165,9 +165,9 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         boolean isDynamit = !TextUtils.isEmpty(palette.getSubPaletteName());
         if (isDynamit) {
             colorCount = Math.min(palette.getColorIndexes().size(),
-                    ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitiveData()).getColorCount());
+                    ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount());
         } else {
-            colorCount = ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitiveData()).getColorCount();
+            colorCount = ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount();
         }
 
         // A count outside 1 to 5, including 0, leaves the item as NONE, so it gets the plain
@@ -195,22 +195,22 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
     }
 
     public static String getTitle(ColorAdapter.ColorItem item) {
-        String skuId = item.getPalette().getSkuId();
+        String skuId = item.getPalette().getSkuGuid();
         String paletteId = item.getVariantId();
-        return SkuManager2.getInstance().getTitleText(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
+        return SkuManager2.getInstance().getTitleText(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
 
     public static String getSubtitle(ColorAdapter.ColorItem item) {
-        String skuId = item.getPalette().getSkuId();
+        String skuId = item.getPalette().getSkuGuid();
         String paletteId = item.getVariantId();
-        return SkuManager2.getInstance().getFallbackLabel(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
+        return SkuManager2.getInstance().getFallbackLabel(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
 
     public int indexOfPaletteId(String paletteId) {
         // This searches intentSkuPending, not the rows shown in the adapter, so the index it
         // returns is a position in that list. Returns -1 when no item has the palette id.
         for (PaletteItem item : intentSkuPending) {
-            if (item.getPalette().getPaletteId().equals(paletteId)) {
+            if (item.getPalette().getId().equals(paletteId)) {
                 return intentSkuPending.indexOf(item);
             }
         }
@@ -224,7 +224,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
     void setSubPaletteColors(List<YMKPrimitiveData.ColorPrimitive> colors, String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
             PaletteItem item = (PaletteItem) getItem3(i);
-            if (paletteId.equals(item.getPalette().getPaletteId())) {
+            if (paletteId.equals(item.getPalette().getId())) {
                 if (item.viewType == ViewType.SUB_PALETTE_COLOR_1
                         || item.viewType == ViewType.SUB_PALETTE_COLOR_2
                         || item.viewType == ViewType.SUB_PALETTE_COLOR_3
@@ -318,7 +318,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
             // throws.
             CameraButtonsHelper.of(itemView, markerIds.get(index))
                     .setVisibility(!ColorPickerHelper.getInstance()
-                            .isAdjusted(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), origIndex)
+                            .isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), origIndex)
                             ? View.INVISIBLE : View.VISIBLE);
         }
 

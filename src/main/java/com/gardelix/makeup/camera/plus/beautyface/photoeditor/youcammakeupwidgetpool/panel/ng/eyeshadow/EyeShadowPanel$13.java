@@ -27,12 +27,12 @@ class EyeShadowPanel$13 extends EditingSessionPanel.SkuPanelBinding
     }
 
     @Override
-    public void reset()
+    public void onPanelReset()
     {
     }
 
     @Override
-    public void sendClickEvent()
+    public void onPanelOpened()
     {
         final ClickEventLogger clickEventLogger = new ClickEventLogger(YMKFeatures.EventFeature.EyeShadow);
         clickEventLogger.send();

@@ -75,7 +75,7 @@ final class EyeShadowPatternAdapter extends CommonPanelItems<EyeShadowPatternAda
     }
 
     @Override
-    protected int getDefaultViewType()
+    protected int getPatternViewType()
     {
         return ViewType.PATTERN.ordinal();
     }
@@ -96,13 +96,18 @@ final class EyeShadowPatternAdapter extends CommonPanelItems<EyeShadowPatternAda
     @Override
     public String toString()
     {
-        if (hasActivatedItem())
+        if (hasSelection())
         {
-            return "{ activated=" + getActivatedItem() + ", mItems=" + Joiner.on(", ").join(items) + " }";
+            return "{ activated=" + getSelectedItem() + ", mItems=" + Joiner.on(", ").join(items) + " }";
         }
         else
         {
             return "{ mItems=" + Joiner.on(", ").join(items) + " }";
         }
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_edit;
     }
 }

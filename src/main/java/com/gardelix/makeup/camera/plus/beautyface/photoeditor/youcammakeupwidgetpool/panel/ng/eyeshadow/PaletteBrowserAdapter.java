@@ -66,7 +66,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
     {
         final List<PaletteItem> resultItems = new ArrayList<>();
 
-        final List<SkuUnit.Palette> palettes = skuManager.getPalettes(SkuManager2.PERFECT_METADATA, colorCount);
+        final List<SkuUnit.Palette> palettes = skuManager.getPalettesForSku(SkuManager2.PERFECT_METADATA, colorCount);
 
         for (SkuUnit.Palette palette : palettes)
         {
@@ -456,7 +456,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
             @Override
             String getDownloadName()
             {
-                final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) getPalette().getPrimitive();
+                final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) getPalette().getData();
                 // The name is shown only for downloaded palettes. For other sources the name view
                 // gets an empty string.
                 return paletteData.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD ? paletteData.getName() : "";

@@ -21,7 +21,7 @@ import java.util.Iterator;
  * Adapter for eye shadow palettes; each item keeps its own state, which may be copied from the
  * matching item of an optional parent adapter.
  */
-final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePaletteAdapter.ItemViewHolder> {
+final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.ItemViewHolder> {
    private final PerfectStylePaletteAdapter parentAdapter;
    private final EyeShadowPaletteHost panel;
 
@@ -55,7 +55,7 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
    }
 
    @Override
-   protected ColorAdapter.ColorItem createColorItem(SkuUnit.Palette palette) {
+   protected PerfectStylePaletteAdapter.PaletteItem createItem(SkuUnit.Palette palette) {
       return this.createPaletteItem(palette);
    }
 
@@ -63,11 +63,11 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
    protected PerfectStylePaletteAdapter.PaletteItem createPaletteItem(SkuUnit.Palette palette) {
       PerfectStylePaletteAdapter.PaletteItem parentItem = null;
       if(this.parentAdapter != null) {
-         int parentPosition = this.parentAdapter.indexOf(palette.getGuid());
+         int parentPosition = this.parentAdapter.indexOf(palette.getId());
          // A match at position 0 is not copied, so an item found first in the parent starts from a
          // fresh state.
          if(parentPosition > 0) {
-            parentItem = (PerfectStylePaletteAdapter.PaletteItem)this.parentAdapter.getColorGrid(parentPosition);
+            parentItem = (PerfectStylePaletteAdapter.PaletteItem)this.parentAdapter.getItem3(parentPosition);
          }
       }
 
@@ -93,23 +93,22 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
       }
 
       // The cast holds because createColorItem always builds a PaletteItem.
-      holder.bind(this, (PerfectStylePaletteAdapter.PaletteItem)this.getColorGrid(position), selected);
+      holder.bind(this, (PerfectStylePaletteAdapter.PaletteItem)this.getItem3(position), selected);
    }
 
    // Looks up the position by the palette held in each item's state.
-   @Override
    public int positionOf(String guid) {
       // This matches on the palette kept in the item state, which createItem or setState can
       // replace, so it can differ from indexOf for the same guid.
       return SkuUnit.findPaletteIndex(new AbstractList<SkuUnit.Palette>() {
          @Override
          public SkuUnit.Palette get(int index) {
-            return ((PerfectStylePaletteAdapter.PaletteItem)PerfectStylePaletteAdapter.this.getColorGrid(index)).state.getPalette();
+            return ((PerfectStylePaletteAdapter.PaletteItem)PerfectStylePaletteAdapter.this.getItem3(index)).state.getPalette();
          }
 
          @Override
          public int size() {
-            return PerfectStylePaletteAdapter.this.getCount();
+            return PerfectStylePaletteAdapter.this.getItemCount();
          }
       }, guid);
    }
@@ -121,32 +120,32 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
       return SkuUnit.findPaletteIndex(new AbstractList<SkuUnit.Palette>() {
          @Override
          public SkuUnit.Palette get(int index) {
-            return ((PerfectStylePaletteAdapter.PaletteItem)PerfectStylePaletteAdapter.this.getColorGrid(index)).getApplyEffectConfig();
+            return ((PerfectStylePaletteAdapter.PaletteItem)PerfectStylePaletteAdapter.this.getItem3(index)).getPalette();
          }
 
          @Override
          public int size() {
-            return PerfectStylePaletteAdapter.this.getCount();
+            return PerfectStylePaletteAdapter.this.getItemCount();
          }
       }, guid);
    }
 
    @Override
    public int getItemViewType(int position) {
-      return ((PerfectStylePaletteAdapter.PaletteItem)this.getColorGrid(position)).type.ordinal();
+      return ((PerfectStylePaletteAdapter.PaletteItem)this.getItem3(position)).type.ordinal();
    }
 
    /**
     * Only the selection of pending items is cleared; their colors, size and favorite flag stay.
     */
    void resetItems() {
-      Iterator iterator = this.intentSkuPending.iterator();
+      Iterator iterator = this.items.iterator();
 
       while(iterator.hasNext()) {
          ((PerfectStylePaletteAdapter.PaletteItem)iterator.next()).releaseState();
       }
 
-      this.logExclusiveLeaveError();
+      this.notifyDataSetChanged();
    }
 
    /**
@@ -154,10 +153,10 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
     * redrawn.
     */
    void shouldShowHotIcon(int position) {
-      if(position >= 0 && position < this.getCount()) {
-         PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem)this.getColorGrid(position);
+      if(position >= 0 && position < this.getItemCount()) {
+         PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem)this.getItem3(position);
          item.resetState();
-         this.refreshItem(position);
+         this.notifyItemChanged(position);
       }
 
    }
@@ -203,8 +202,8 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
                      int position = PaletteViewHolder.this.getBoundPosition();
                      if(position >= 0) {
                         int currentPosition = PaletteViewHolder.this.getBoundPosition();
-                        PaletteViewHolder.super.notifyItemClicked();
-                        PaletteViewHolder.this.adapter.selectItem(currentPosition);
+                        PaletteViewHolder.this.adapter.dispatchTrigger(PaletteViewHolder.this);
+                        PaletteViewHolder.this.adapter.setSelectedPosition(currentPosition);
                         PaletteViewHolder.this.adapter.panel.onPaletteClicked();
                      }
                   }
@@ -333,7 +332,7 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
       }
 
       void createItem(SkuUnit.Palette palette) {
-         this.state = new EyeShadowPaletteHost.EyeShadowState(this.getApplyEffectConfig(), palette, this.state);
+         this.state = new EyeShadowPaletteHost.EyeShadowState(this.getPalette(), palette, this.state);
       }
 
       int getSelectedIndex() {
@@ -351,7 +350,7 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
 
       void resetState() {
          // The item's own palette is used both as the applied config and as the shown palette.
-         this.state = new EyeShadowPaletteHost.EyeShadowState(this.getApplyEffectConfig(), this.getApplyEffectConfig());
+         this.state = new EyeShadowPaletteHost.EyeShadowState(this.getPalette(), this.getPalette());
          this.size = 8;
          this.favorite = false;
       }

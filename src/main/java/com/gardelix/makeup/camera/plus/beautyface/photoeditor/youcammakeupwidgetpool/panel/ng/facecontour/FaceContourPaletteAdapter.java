@@ -88,7 +88,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             View view = findView(markerId);
             // The marker shows only when the helper reports this color as visible for the
             // palette's sku and id.
-            view.setVisibility(ColorPickerHelper.getInstance().isAdjusted(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), colorId)? View.VISIBLE:View.INVISIBLE);
+            view.setVisibility(ColorPickerHelper.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getId(), colorId)? View.VISIBLE:View.INVISIBLE);
         }
 
         void bindSubPalette(final List<ColorPrimitive> items)
@@ -211,11 +211,11 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             }
             holder.bindSubPalette(subItems);
 
-            int paletteIndex = indexOfPalette(item.getPalette().getPaletteId());
+            int paletteIndex = indexOfPalette(item.getPalette().getId());
             SkuUnit.Palette palette = item.getPalette();
-            String localizedTitle = SkuManager2.getInstance().getPaletteTitle(palette.getSkuId(), palette.getPaletteId(), SkuUnit.isSkuInWhiteList(palette.getSkuId()));
+            String localizedTitle = SkuManager2.getInstance().getPaletteTitle(palette.getSkuGuid(), palette.getId(), SkuUnit.isWhiteListed(palette.getSkuGuid()));
             if (android.text.TextUtils.isEmpty(localizedTitle)) {
-                localizedTitle = SkuManager2.getInstance().getPaletteDescription(palette.getSkuId(), palette.getPaletteId(), SkuUnit.isSkuInWhiteList(palette.getSkuId()));
+                localizedTitle = SkuManager2.getInstance().getPaletteDescription(palette.getSkuGuid(), palette.getId(), SkuUnit.isWhiteListed(palette.getSkuGuid()));
             }
             // The trailing number is this row's offset from its palette's first item, e.g. 3 - 1 =
             // 2 for row 3 under a palette at index 1.
@@ -236,9 +236,9 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         for (SkuUnit.Palette palette : palettes) {
             // The header is added only for the first palette with a given id, while every palette
             // still adds its own row.
-            if (!paletteIds.contains(palette.getPaletteId())) {
+            if (!paletteIds.contains(palette.getId())) {
                 items.add(new PaletteItem(palette, ViewType.PALETTE));
-                paletteIds.add(palette.getPaletteId());
+                paletteIds.add(palette.getId());
             }
             items.add(createItem(palette));
         }
@@ -272,25 +272,25 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     public static String getTitle(ColorAdapter.ColorItem item)
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-        String skuId = item.getPalette().getSkuId();
+        String skuId = item.getPalette().getSkuGuid();
         String paletteId = item.getPaletteId();
 
-        return SkuManager2.getInstance().getPatternTitle(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
+        return SkuManager2.getInstance().getPatternTitle(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
 
     public static String getDescription(ColorAdapter.ColorItem item)
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-        String skuId = item.getPalette().getSkuId();
+        String skuId = item.getPalette().getSkuGuid();
         String paletteId = item.getPaletteId();
 
-        return SkuManager2.getInstance().getPaletteDescription(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
+        return SkuManager2.getInstance().getPaletteDescription(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
 
     public int indexOfPalette(final String paletteId)
     {
         for (final PaletteItem item : items) {
-            if (item.getPalette().getPaletteId().equals(paletteId)) {
+            if (item.getPalette().getId().equals(paletteId)) {
                 // Returns the first item with this id, which in setItems order is that palette's
                 // header.
                 return items.indexOf(item);
@@ -306,7 +306,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             PaletteItem item = getItem3(i);
             // Every SUB_PALETTE row sharing the id gets the same list, and refresh then redraws
             // them all.
-            if (item.type == ViewType.SUB_PALETTE && paletteId.equals(item.getPalette().getPaletteId()))
+            if (item.type == ViewType.SUB_PALETTE && paletteId.equals(item.getPalette().getId()))
                 item.setSubItems(subItems);
         }
 
@@ -330,7 +330,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
 
         PaletteItem item = getItem3(index);
         List<Integer> patternIndexes = Arrays.asList(paletteIndex, loadIndex);
-        List<String> texturesName = PanelDataCenter.queryPatternNames(((YMKPrimitiveData.PalettePrimitive) item.getPalette().getPrimitiveData()).getData(), item.getPalette().getKey(), patternIndexes, null).getNames();
+        List<String> texturesName = PanelDataCenter.queryPatternNames(((YMKPrimitiveData.PalettePrimitive) item.getPalette().getData()).getData(), item.getPalette().getKey(), patternIndexes, null).getNames();
         if (!CollectionUtils.isEmpty(texturesName)) {
             for (String textureName : texturesName) {
                 patterns.add(new SkuUnit.Pattern2(skuUnit.getSkuMetadata(), textureName));
@@ -338,7 +338,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         }
 
         // Falls back to the sku's default patterns when no texture names were found.
-        return patterns.isEmpty()? skuUnit.getDefaultPatterns() : patterns;
+        return patterns.isEmpty()? skuUnit.getPatterns() : patterns;
     }
 
     enum ViewType implements HolderTypeFactory.PaletteViewType<PaletteViewHolder>

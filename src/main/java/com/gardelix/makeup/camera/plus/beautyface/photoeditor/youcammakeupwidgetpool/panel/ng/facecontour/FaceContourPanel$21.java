@@ -23,7 +23,7 @@ class FaceContourPanel$21 extends EditingSessionPanel.SkuPanelBinding {
     }
 
     @Override
-    public void onFeatureClicked() {
+    public void onPanelOpened() {
         // Records one click event for the face contour pattern feature.
         new ClickEventLogger(YMKFeatures.EventFeature.FaceContourPattern).send();
     }

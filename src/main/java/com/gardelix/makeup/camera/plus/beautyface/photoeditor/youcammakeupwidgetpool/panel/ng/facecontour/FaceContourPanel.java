@@ -207,7 +207,7 @@ public class FaceContourPanel
     private final SkuPanel.SkuEventListener skuEventListener = new SkuPanel.LogHolder() {
     };
 
-    private ContourHelper contourHelper;
+    private FaceContourViews contourHelper;
 
     /**
      * Built-in SKUs count as active only once a second choice is made in the perfect style unit;
@@ -344,7 +344,7 @@ public class FaceContourPanel
         // INVISIBLE rather than GONE keeps the layout stable when the SKU has no items.
         final int visibility = itemCount == 0 ? View.INVISIBLE : View.VISIBLE;
         CameraButtonsHelper.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
-        contourHelper.update(skuUnit);
+        contourHelper.bindSku(skuUnit);
     }
 
     /**
@@ -401,7 +401,7 @@ public class FaceContourPanel
                     @Override public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
                         // Writes picker colors back into the palette only when the picker has
                         // exactly one color per sub palette index.
-                        final SkuUnit.Palette palette = intentSkuPending.getPalette();
+                        final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
                         if (!CollectionUtils.isEmpty(palette.getColorIndexes())
                                 && palette.getColorIndexes().size() == colors.size()) {
                             List<YMKPrimitiveData.ColorPrimitive> allColors =
@@ -461,10 +461,10 @@ public class FaceContourPanel
                     // palette.
                     @Override
                     public io.reactivex.Completable onApply() {
-                        SkuUnit.Palette palette = intentSkuPending.getPalette();
+                        SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
                         int index = palette.getColorIndexes().get(colorPickerUnit.getSelectedIndex());
                         ColorPickerHelper.getInstance()
-                                .setColor(palette.getSkuGuid(), palette.getGuid(), index, getCurrentColors().get(index));
+                                .setColor(palette.getSkuGuid(), palette.getId(), index, getCurrentColors().get(index));
                         return buildSaveCompletable();
                     }
 
@@ -481,15 +481,15 @@ public class FaceContourPanel
                     // busy dialog closes whatever the outcome.
                     @Override
                     public void onReset() {
-                        final SkuUnit.Palette palette = intentSkuPending.getPalette();
-                        final SkuUnit.Pattern2 pattern = intentSkuPending.getPattern();
+                        final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
+                        final SkuUnit.Pattern2 pattern = intentSkuPending.getBrandPattern();
                         final List<ColorPrimitive> colors = collectColors(
                                 buildEditCenterCopy().getHighlightItem(), buildEditCenterCopy().getContourItem());
-                        final BusySession busy = openBusySession();
+                        final BusySession busy = newBusySession();
                         for (int i = 0; i < colors.size(); i++) {
                             int index = palette.getColorIndexes().get(i);
                             ColorPickerHelper.getInstance()
-                                    .setColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
+                                    .setColor(palette.getSkuGuid(), palette.getId(), index, colors.get(i));
                         }
                         // Runs in that order; the record is cleared only after the reload
                         // succeeded.
@@ -516,16 +516,16 @@ public class FaceContourPanel
                     private void persistColors(List<ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                         onColorsChanged(colors);
                         ColorPickerStore.getInstance().markPending(
-                                palette.getGuid(),
-                                pattern.getGuid(),
-                                palette.getSubPalette()
+                                palette.getId(),
+                                pattern.getId(),
+                                palette.getColorIndexes()
                         );
                     }
 
                     private CompletableSource loadRecordAsync(final SkuUnit.Palette palette) throws Exception {
                         return Observable.b(ColorPickerStore
                                 .getInstance()
-                                .getPending(palette.getGuid(), palette.getSubPalette()))
+                                .getPending(palette.getId(), palette.getColorIndexes()))
                                 .f(record -> toPanelDataCompletable(record));
                     }
 
@@ -538,8 +538,8 @@ public class FaceContourPanel
 
                     private void clearRecord(final SkuUnit.Palette palette) throws Exception {
                         ColorPickerStore.getInstance().removeAll(
-                                palette.getGuid(),
-                                palette.getSubPalette()
+                                palette.getId(),
+                                palette.getColorIndexes()
                         );
                     }
 
@@ -564,7 +564,7 @@ public class FaceContourPanel
                                 .putExtra("SkuItemGuid", paletteData.getGuid())
                                 .putExtra("PatternGuid", patternData.getGuid())
                                 .putExtra("PaletteGuid", paletteData.getGuid())
-                                .putExtra("subPalette", intentSkuPending.getPalette().getSubPalette())
+                                .putExtra("subPalette", intentSkuPending.getBrandPalette().getColorIndexes())
                                 .putExtra("subType", getItemSubType().getValue())
                                 .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true);
                         startActivity(intent);
@@ -582,8 +582,8 @@ public class FaceContourPanel
                             paletteAdapter.selectPalette(paletteAdapter.getSelectedPosition());
                         }
                         List<ColorPrimitive> colors = colorPickerUnit.getColors();
-                        List<Integer> colorIndexes = intentSkuPending.getPalette().getColorIndexes();
-                        final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getPalette().getData();
+                        List<Integer> colorIndexes = intentSkuPending.getBrandPalette().getColorIndexes();
+                        final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getBrandPalette().getData();
                         PatternPrimitive patternData = PanelDataCenter.getPattern(
                                 getCurrentItem().getPatternGuid());
                         // Without sub palette indexes the picker colors replace the palette
@@ -614,7 +614,7 @@ public class FaceContourPanel
                             paletteData.setIntensities(intensityList);
                         }
                         return PanelDataCenter.savePaletteColors(
-                                (PalettePrimitive) intentSkuPending.getPalette().getData(),
+                                (PalettePrimitive) intentSkuPending.getBrandPalette().getData(),
                                 patternData,
                                 getEditCenter().getStyleConfig(),
                                 getBeautyMode()
@@ -635,16 +635,16 @@ public class FaceContourPanel
                     // are stored. One color is applied to the panel's own area; two or more go to
                     // highlight and contour in that order.
                     DataEditCenter buildEditCenterCopy() {
-                        final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getPalette()
+                        final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getBrandPalette()
                                 .getData();
-                        final PatternPrimitive patternData = (PatternPrimitive) intentSkuPending.getPattern()
+                        final PatternPrimitive patternData = (PatternPrimitive) intentSkuPending.getBrandPattern()
                                 .getData();
                         final DataEditCenter copiedCenter = new DataEditCenter(getEditCenter());
 
                         List<ColorPrimitive> tempColors = ColorPickerStore.getInstance().getColors(
                                 paletteData.getGuid(),
                                 patternData.getGuid(),
-                                intentSkuPending.getPalette().getSubPalette()
+                                intentSkuPending.getBrandPalette().getColorIndexes()
                         );
 
                         if (!CollectionUtils.isEmpty(tempColors)) {
@@ -681,11 +681,11 @@ public class FaceContourPanel
                         if (!ColorPickerStore.getInstance()
                                 .contains(patternItem.getPaletteGuid(),
                                         patternItem.getPatternGuid(),
-                                        intentSkuPending.getPalette().getSubPalette())) {
+                                        intentSkuPending.getBrandPalette().getColorIndexes())) {
                             ColorPickerStore.Entry colorPickerRecord = ColorPickerStore.getInstance()
                                     .getLatest(
                                             patternItem.getPaletteGuid(),
-                                            intentSkuPending.getPalette().getSubPalette());
+                                            intentSkuPending.getBrandPalette().getColorIndexes());
                             ImmutableList.Builder<ColorPrimitive> colorsBuilder = ImmutableList.builder();
 
                             // A saved record keeps its colors only when its size matches the
@@ -711,7 +711,7 @@ public class FaceContourPanel
                                     .setBeautyMode(getBeautyMode())
                                     .setPaletteGuid(patternItem.getPaletteGuid())
                                     .setPatternGuid(patternItem.getPatternGuid())
-                                    .setSubPalette(intentSkuPending.getPalette().getSubPalette())
+                                    .setSubPalette(intentSkuPending.getBrandPalette().getColorIndexes())
                                     .setColors(colorsBuilder.build())
                                     .build();
 
@@ -746,16 +746,16 @@ public class FaceContourPanel
 
             if (!TextUtils.isEmpty(highlightItem.getPaletteGuid())
                     && !TextUtils.isEmpty(highlightItem.getPatternGuid())
-                    && highlightItem.getPaletteGuid().equals(palette.getGuid())
-                    && highlightItem.getPatternGuid().equals(pattern.getGuid())) {
+                    && highlightItem.getPaletteGuid().equals(palette.getId())
+                    && highlightItem.getPatternGuid().equals(pattern.getId())) {
                 // Indexes without a range check, so a color index of -1 or past the end throws
                 // here.
                 colors.add(highlightItem.getColors().get(highlightItem.getColorIndex()));
             }
             if (!TextUtils.isEmpty(contourItem.getPaletteGuid())
                     && !TextUtils.isEmpty(contourItem.getPatternGuid())
-                    && contourItem.getPaletteGuid().equals(palette.getGuid())
-                    && contourItem.getPatternGuid().equals(pattern.getGuid())) {
+                    && contourItem.getPaletteGuid().equals(palette.getId())
+                    && contourItem.getPatternGuid().equals(pattern.getId())) {
                 colors.add(contourItem.getColors().get(contourItem.getColorIndex()));
             }
         } else {
@@ -831,15 +831,15 @@ public class FaceContourPanel
         if (TextUtils.isEmpty(getContourItem().getPaletteGuid())
                 && TextUtils.isEmpty(getHighlightItem().getPaletteGuid())) {
             return true;
-        } else if (isSameContourAndHighlight() && intentSkuPending.getPalette() != SkuUnit.Palette.EMPTY) {
+        } else if (isSameContourAndHighlight() && intentSkuPending.getBrandPalette() != SkuUnit.Palette.NONE) {
             appFlag = true;
-        } else if (((PalettePrimitive) intentSkuPending.getPalette().getData()).getColorCount() == 1) {
+        } else if (((PalettePrimitive) intentSkuPending.getBrandPalette().getData()).getColorCount() == 1) {
             appFlag = true;
-        } else if (intentSkuPending.getPalette().getColorIndexes().size() == 1) {
+        } else if (intentSkuPending.getBrandPalette().getColorIndexes().size() == 1) {
             final List<String> patternGuids =
                     (List) PanelDataCenter.getPatternGuids(
-                            intentSkuPending.getPalette().getGuid(),
-                            intentSkuPending.getPalette().getSubPalette(),
+                            intentSkuPending.getBrandPalette().getId(),
+                            intentSkuPending.getBrandPalette().getColorIndexes(),
                             Collections.singletonList(
                                     (
                                             getItemSubType() == ItemSubType.HIGHLIGHT ?
@@ -882,7 +882,7 @@ public class FaceContourPanel
         fromUseTemplate = (templateItem.getSource() instanceof DownloadUseUtils.UseTemplate);
         colorPickerUnit.setSkuId(intentSkuPending.getSkuMetadata().getGuid());
         if (templateItem.getSource() instanceof ColorPickerUnit.ColorPickerArgs) {
-            final PalettePrimitive palette = (PalettePrimitive) intentSkuPending.getPalette().getData();
+            final PalettePrimitive palette = (PalettePrimitive) intentSkuPending.getBrandPalette().getData();
             addDisposable(PanelDataCenter.loadColors(
                     palette)
                     .subscribe(colors -> updatePaletteColors(palette, colors)));
@@ -893,7 +893,7 @@ public class FaceContourPanel
             this.intentSkuPending.applyBrand(false, SkuUnit.ActionCallback.NO_OP_CALLBACK);
             resetSkuState();
             updateFromMode(InitMode.DONT_SELECT_ITEMS);
-            intentSkuPending.resetSelection();
+            intentSkuPending.resetBrandSelection();
         } else {
             saveMakeupState(intentSkuPending.getSkuMetadata());
             resetSkuState();
@@ -924,8 +924,8 @@ public class FaceContourPanel
 
         final String paletteGuid = patternItem.getPaletteGuid();
 
-        for (SkuUnit.Palette palette : intentSkuPending.getPaletteList()) {
-            if (paletteGuid.equals(palette.getGuid())) {
+        for (SkuUnit.Palette palette : intentSkuPending.getDefaultPalettes()) {
+            if (paletteGuid.equals(palette.getId())) {
                 return false;
             }
         }
@@ -1141,7 +1141,7 @@ public class FaceContourPanel
      */
     private void updateFromMode(final InitMode mode) {
         if (mode.fetchPattern()) {
-            contourHelper.setPerfectStyleMode(intentSkuPending.isBuiltinSku());
+            contourHelper.setPerfectBrandVisible(intentSkuPending.isBuiltinSku());
             if (!intentSkuPending.isBuiltinSku()) {
                 perfectStyleUnit.hideAll();
             }
@@ -1170,7 +1170,7 @@ public class FaceContourPanel
                     palettes.addAll(intentSkuPending.loadPalettes(2));
                     return palettes;
                 }
-            }.execute(new PaletteFetchCallback(mode, showBusyIndicator(rebuild ? 0L : 1500L, 0)), new Void[0]);
+            }.execute(new PaletteFetchCallback(mode, newBusySession(rebuild ? 0L : 1500L)), new Void[0]);
         }
         markInitializing();
     }
@@ -1230,8 +1230,8 @@ public class FaceContourPanel
      * selected (-1).
      */
     private void applyFetchedPalettes(final InitMode mode) {
-        final List<SkuUnit.Palette> paletteList = intentSkuPending.getPaletteList();
-        final SkuUnit.Palette palette = intentSkuPending.getPalette();
+        final List<SkuUnit.Palette> paletteList = intentSkuPending.getDefaultPalettes();
+        final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
         final int position = paletteAdapter.positionOf(palette);
         if (!mode.dontSelectPattern()) {
             if (position >= 0) {
@@ -1242,7 +1242,7 @@ public class FaceContourPanel
             } else if (TextUtils.isEmpty(getHighlightItem().getPaletteGuid())
                     && TextUtils.isEmpty(getContourItem().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
-                intentSkuPending.setPalette(SkuUnit.Palette.EMPTY);
+                intentSkuPending.setBrandPalette(SkuUnit.Palette.NONE);
             } else {
                 paletteAdapter.setSelectedPosition(-1);
             }
@@ -1276,7 +1276,7 @@ public class FaceContourPanel
                 return !isFallbackMode() && !isFirstOnlySelected() ? intentSkuPending.getPatterns()
                         : paletteAdapter.getPatterns(intentSkuPending);
             }
-        }.execute(new PatternFetchCallback(mode, applyNow, showBusyIndicator(1500L, 0)), new Void[0]);
+        }.execute(new PatternFetchCallback(mode, applyNow, newBusySession(1500L)), new Void[0]);
     }
 
     /**
@@ -1311,9 +1311,9 @@ public class FaceContourPanel
      * refreshes the preview. Patterns are reloaded only when firePush is set.
      */
     private void resetSelection(boolean firePush) {
-        final SkuUnit.Palette paletteEmpty = SkuUnit.Palette.EMPTY;
-        final SkuUnit.Pattern2 patternEmpty = SkuUnit.Pattern2.EMPTY;
-        intentSkuPending.resetSelection();
+        final SkuUnit.Palette paletteEmpty = SkuUnit.Palette.NONE;
+        final SkuUnit.Pattern2 patternEmpty = SkuUnit.Pattern2.NONE;
+        intentSkuPending.resetBrandSelection();
         savePalette(paletteEmpty, ItemSubType.HIGHLIGHT_CONTOUR);
         savePatternFor(patternEmpty, ItemSubType.HIGHLIGHT_CONTOUR);
         if (intentSkuPending.isBuiltinSku()) {
@@ -1377,7 +1377,7 @@ public class FaceContourPanel
          */
         private void applyPatternList(List<SkuUnit.Pattern2> result) throws Exception {
             final String patternGuid = mode.doApply()
-                    ? fromUseTemplate ? intentSkuPending.getPattern().getGuid() : intentSkuPending.getPattern().getGuid()
+                    ? fromUseTemplate ? intentSkuPending.getBrandPattern().getId() : intentSkuPending.getBrandPattern().getId()
                     : getCurrentItem().getPatternGuid();
             final int patternIndex = patternAdapter.indexOfPattern(patternGuid);
 
@@ -1389,9 +1389,9 @@ public class FaceContourPanel
                 if (isFallbackMode() || isFirstSelectedMode()
                         || patternIndex < 0) {
                     patternAdapter.setSelectedPosition(0);
-                    intentSkuPending.setPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                    intentSkuPending.setBrandPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                             .getPattern());
-                    pattern = intentSkuPending.getPattern();
+                    pattern = intentSkuPending.getBrandPattern();
                 } else {
                     patternAdapter.setSelectedPosition(patternIndex);
                     pattern = ((FaceContourPatternAdapter.PatternItem)
@@ -1409,7 +1409,7 @@ public class FaceContourPanel
                             .getIntensities()
                             : null;
                     perfectStyleUnit.applyIntensities(pattern, intensityList);
-                    perfectStyleUnit.applyPattern(intentSkuPending.getPattern());
+                    perfectStyleUnit.applyPattern(intentSkuPending.getBrandPattern());
                     perfectStyleUnit.applyPaletteColors();
                 }
             }
@@ -1419,8 +1419,8 @@ public class FaceContourPanel
             if (mode.doApply()) {
                 applyWhenPaletteOrPatternChanged();
             } else if (!isFallbackMode() && !isFirstSelectedMode()) {
-                updateCategoryLabel((PatternPrimitive) intentSkuPending.getPattern().getData(),
-                        (PalettePrimitive) intentSkuPending.getPalette().getData());
+                updateCategoryLabel((PatternPrimitive) intentSkuPending.getBrandPattern().getData(),
+                        (PalettePrimitive) intentSkuPending.getBrandPalette().getData());
             } else {
                 updateDefaultSelections();
                 refreshAll();
@@ -1448,7 +1448,7 @@ public class FaceContourPanel
         final PalettePrimitive packagedPalette = paletteAdapter.getItemCount() > 1 ?
                 (PalettePrimitive) ((FaceContourPaletteAdapter.PaletteItem)
                         paletteAdapter.getItem3(1)).getPalette().getData()
-                : firstOrDefault(intentSkuPending.getPaletteList(), PalettePrimitive.EMPTY);
+                : firstOrDefault(intentSkuPending.getDefaultPalettes(), PalettePrimitive.EMPTY);
         final PatternPrimitive patternPrimitive = patternAdapter.getItemCount() > 1 ?
                 (PatternPrimitive) ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getItem3(1)).getPattern().getData()
@@ -1485,8 +1485,8 @@ public class FaceContourPanel
         if (isSkuEmpty()) {
             updateDefaultSelections();
         } else {
-            updateCategoryLabel((PatternPrimitive) intentSkuPending.getPattern().getData(),
-                    (PalettePrimitive) intentSkuPending.getPalette().getData());
+            updateCategoryLabel((PatternPrimitive) intentSkuPending.getBrandPattern().getData(),
+                    (PalettePrimitive) intentSkuPending.getBrandPalette().getData());
         }
     }
 
@@ -1547,7 +1547,7 @@ public class FaceContourPanel
         } else {
             if (category == Category.PATTERN) {
                 intentSkuPending.selectCustomBrand();
-                contourHelper.bind(intentSkuPending);
+                contourHelper.bindIndicator(intentSkuPending);
             } else {
                 intentSkuPending.selectNormalBrand();
             }
@@ -1608,7 +1608,7 @@ public class FaceContourPanel
                     final PerfectStyleUnit.PaletteState state,
                     final boolean same) {
                 Log.info(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" +
-                        state.getPalette().getGuid());
+                        state.getPalette().getId());
                 onUserEdit();
                 if (isSkuExpired()) {
                     setPalette(state.getPalette());
@@ -1654,14 +1654,14 @@ public class FaceContourPanel
                 patternAdapter.setSelectedPosition(1);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
-                intentSkuPending.setPattern(pattern);
+                intentSkuPending.setBrandPattern(pattern);
                 Log.info(TAG, "onNoPattern patternSavingResult: " + savePattern(pattern).name());
-                applyPatternSafely(intentSkuPending.getPattern());
+                applyPatternSafely(intentSkuPending.getBrandPattern());
             }
 
             @Override
             public void onPatternReselected() {
-                applyPatternSafely(intentSkuPending.getPattern());
+                applyPatternSafely(intentSkuPending.getBrandPattern());
             }
         });
 
@@ -1671,7 +1671,7 @@ public class FaceContourPanel
                 patternAdapter.setSelectedPosition(0);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
-                intentSkuPending.setPattern(pattern);
+                intentSkuPending.setBrandPattern(pattern);
                 Log.info(TAG, "on Perfect palette none selected patternSavingResult: " + savePattern(pattern).name());
                 refreshSeekBars();
             }
@@ -1690,7 +1690,7 @@ public class FaceContourPanel
                                                SkuMetadata metadata,
                                                boolean clearSelection) {
                         applySkuBeforeState(panel);
-                        contourHelper.setPerfectStyleMode(panel.isBuiltinSku());
+                        contourHelper.setPerfectBrandVisible(panel.isBuiltinSku());
 
                         final boolean paletteChanged = hasPaletteChanged(panel);
                         if (restoreAllowed) {
@@ -1740,15 +1740,15 @@ public class FaceContourPanel
                 "" : patternItem.getPaletteGuid());
         final String patternGuid = (TextUtils.isEmpty(patternItem.getPatternGuid()) ?
                 "" : patternItem.getPatternGuid());
-        return (!paletteGuid.equals(panZoom.getPalette().getGuid())
-                || !patternGuid.equals(panZoom.getPattern().getGuid()));
+        return (!paletteGuid.equals(panZoom.getBrandPalette().getId())
+                || !patternGuid.equals(panZoom.getBrandPattern().getId()));
     }
 
     private boolean isSkuEmpty() {
         return (TextUtils.isEmpty(
-                intentSkuPending.getPalette().getGuid()
+                intentSkuPending.getBrandPalette().getId()
         ) && TextUtils.isEmpty(
-                intentSkuPending.getPattern().getGuid()
+                intentSkuPending.getBrandPattern().getId()
         ));
     }
 
@@ -1791,10 +1791,10 @@ public class FaceContourPanel
 
         if (modeFlags.queryRecommend()) {
             if (fromUseTemplate) {
-                perfectStyleUnit.applyPattern(intentSkuPending.getPattern());
+                perfectStyleUnit.applyPattern(intentSkuPending.getBrandPattern());
             } else if (!intensityState.isLoaded()) {
-                if (!TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
-                    perfectStyleUnit.applyPattern(intentSkuPending.getPattern());
+                if (!TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
+                    perfectStyleUnit.applyPattern(intentSkuPending.getBrandPattern());
                     intensityState.markLoaded();
                 }
                 finishBuild();
@@ -1804,14 +1804,14 @@ public class FaceContourPanel
 
             if (modeFlags.doApply()) {
                 if (fromUseTemplate) {
-                    int index = indexOfPaletteGuid(intentSkuPending.getPalette().getGuid());
+                    int index = indexOfPaletteGuid(intentSkuPending.getBrandPalette().getId());
                     // Index 0 means not found, so only found palettes with a known pattern are
                     // selected.
-                    if (index > 0 && PanelDataCenter.hasPattern(intentSkuPending.getPattern().getGuid())) {
+                    if (index > 0 && PanelDataCenter.hasPattern(intentSkuPending.getBrandPattern().getId())) {
                         perfectStyleUnit.selectPaletteAt(index);
                     }
                 } else {
-                    if (!TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
+                    if (!TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
                         perfectStyleUnit.reselectActive();
                     }
                 }
@@ -1827,7 +1827,7 @@ public class FaceContourPanel
 
         // With no ready unit or no palette, nothing is highlighted: select none when no area has a
         // palette, else clear only the selection.
-        if (!perfectStyleUnit.isReady() || TextUtils.isEmpty(intentSkuPending.getPalette().getGuid())) {
+        if (!perfectStyleUnit.isReady() || TextUtils.isEmpty(intentSkuPending.getBrandPalette().getId())) {
             if (TextUtils.isEmpty(getHighlightItem().getPaletteGuid())
                     && TextUtils.isEmpty(getContourItem().getPaletteGuid())) {
                 perfectStyleUnit.selectNone();
@@ -1837,14 +1837,14 @@ public class FaceContourPanel
             syncColorsToHelper();
         }
 
-        if (modeFlags.setupBySetting() && !TextUtils.isEmpty(intentSkuPending.getPalette().getGuid())) {
+        if (modeFlags.setupBySetting() && !TextUtils.isEmpty(intentSkuPending.getBrandPalette().getId())) {
             if (modeFlags.skuExpired()) {
                 perfectStyleUnit.clearSelection();
             } else {
-                perfectStyleUnit.applyPalette(intentSkuPending.getPalette(), false);
+                perfectStyleUnit.applyPalette(intentSkuPending.getBrandPalette(), false);
                 perfectStyleUnit.setColors(getSelectedColors());
 
-                perfectStyleUnit.applyIntensities(intentSkuPending.getPattern(), perfectStyleUnit.getIntensityState().getIntensities());
+                perfectStyleUnit.applyIntensities(intentSkuPending.getBrandPattern(), perfectStyleUnit.getIntensityState().getIntensities());
 
                 syncColorsToHelper();
             }
@@ -1889,8 +1889,8 @@ public class FaceContourPanel
      */
     private int indexOfPaletteGuid(String paletteGuid) {
         int i = 1;
-        for (SkuUnit.Palette palette : intentSkuPending.getPaletteList()) {
-            if (paletteGuid.equals(palette.getGuid())) {
+        for (SkuUnit.Palette palette : intentSkuPending.getDefaultPalettes()) {
+            if (paletteGuid.equals(palette.getId())) {
                 return i;
             }
             i++;
@@ -1970,7 +1970,7 @@ public class FaceContourPanel
     }
 
     private void setPalette(SkuUnit.Palette palette) {
-        intentSkuPending.setPalette(palette);
+        intentSkuPending.setBrandPalette(palette);
         intentSkuPending.setPaletteChanged(true);
     }
 
@@ -2037,12 +2037,12 @@ public class FaceContourPanel
         patternAdapter.setSelectedPosition(patternIndex);
         final FaceContourPatternAdapter.PatternItem selectedItem = (FaceContourPatternAdapter.PatternItem)
                 patternAdapter.getSelectedItem();
-        intentSkuPending.setPattern(selectedItem.getPattern());
-        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
-            applyPatternSafely(intentSkuPending.getPattern());
+        intentSkuPending.setBrandPattern(selectedItem.getPattern());
+        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
+            applyPatternSafely(intentSkuPending.getBrandPattern());
         }
 
-        if (intentSkuPending.isBuiltinSku() && TextUtils.isEmpty(intentSkuPending.getPalette().getGuid())) {
+        if (intentSkuPending.isBuiltinSku() && TextUtils.isEmpty(intentSkuPending.getBrandPalette().getId())) {
             perfectStyleUnit.reselectActive();
             setPalette(perfectStyleUnit.getIntensityState().getPalette());
             syncState();
@@ -2057,7 +2057,7 @@ public class FaceContourPanel
                 perfectStyleUnit.selectPaletteOne();
             }
         }
-        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
+        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
             setPalette(perfectStyleUnit.getIntensityState().getPalette());
             perfectStyleUnit.applyPaletteColors();
             saveContourPalette(perfectStyleUnit.getIntensityState().getPalette());
@@ -2081,9 +2081,9 @@ public class FaceContourPanel
 
     /* color tab */
     private void initColorTab() {
-        contourHelper = new ContourHelper(this) {
+        contourHelper = new FaceContourViews(this) {
             @Override
-            void onSelected() {
+            void onBrandClick() {
                 final int index = featureTabUnit.getSelectedIndex();
                 if (index == -1) {
                     return;
@@ -2116,13 +2116,13 @@ public class FaceContourPanel
         }
 
         if (perfectStyleUnit.getIntensityState().getColors().isEmpty()) {
-            if (intentSkuPending.getPaletteList().isEmpty()) {
-                contourHelper.setColors(Collections.<ColorPrimitive>emptyList());
+            if (intentSkuPending.getDefaultPalettes().isEmpty()) {
+                contourHelper.bindPalettes(Collections.<ColorPrimitive>emptyList());
             } else {
-                contourHelper.setColors(((SkuUnit.Palette) intentSkuPending.getPaletteList().get(0)).getColors());
+                contourHelper.bindPalettes(new ArrayList<ColorPrimitive>(((SkuUnit.Palette) intentSkuPending.getDefaultPalettes().get(0)).getColors()));
             }
         } else {
-            contourHelper.setColors(perfectStyleUnit.getIntensityState().getColors());
+            contourHelper.bindPalettes(perfectStyleUnit.getIntensityState().getColors());
         }
     }
 
@@ -2131,9 +2131,9 @@ public class FaceContourPanel
      * rebuilds their intensities from stored data. Without both, fallback modes show defaults.
      */
     private void applyWhenPaletteOrPatternChanged() {
-        SkuUnit.Palette palette = SkuUnit.Palette.EMPTY;
+        SkuUnit.Palette palette = SkuUnit.Palette.NONE;
         if (intentSkuPending.isBuiltinSku()) {
-            palette = intentSkuPending.getPalette();
+            palette = intentSkuPending.getBrandPalette();
             final SavingResult result = saveContourPalette(palette);
             saveColors(perfectStyleUnit.getIntensityState().getColors());
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
@@ -2141,19 +2141,19 @@ public class FaceContourPanel
             palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + saveContourPalette(palette).name());
         }
-        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.EMPTY;
+        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
         if (patternAdapter.hasSelection()) {
             pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePattern(pattern).name());
         }
-        if (palette != SkuUnit.Palette.EMPTY && pattern != SkuUnit.Pattern2.EMPTY) {
-            final String patternGuid = pattern.getGuid();
-            final String paletteGuid = palette.getGuid();
+        if (palette != SkuUnit.Palette.NONE && pattern != SkuUnit.Pattern2.NONE) {
+            final String patternGuid = pattern.getId();
+            final String paletteGuid = palette.getId();
             if (!palette.isCustomized()) {
                 final List<ColorPrimitive> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(palette.getColorIndexes())) {
                     applyColorLists(buildColorListsWithIndexes(colors,
-                            PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPalette()),
+                            PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getColorIndexes()),
                             palette.getColorIndexes()));
                 } else {
                     // The built lists are not used; the call only sets intensities on the
@@ -2263,7 +2263,7 @@ public class FaceContourPanel
     private void hideRecommendHint() {
         if (panelFlags.recommendFlag.isSet()) {
             panelFlags.recommendFlag.clear();
-            contourHelper.refreshNow();
+            contourHelper.showShimmer();
         }
     }
 
@@ -2331,8 +2331,8 @@ public class FaceContourPanel
     private SavingResult savePalette(SkuUnit.Palette palette, ItemSubType subType) {
         DataEditCenter.PatternItem contourItem = getContourItem();
         DataEditCenter.PatternItem highlightItem = getHighlightItem();
-        if (palette.getGuid().equals(contourItem.getPaletteGuid())
-                && palette.getGuid().equals(highlightItem.getPaletteGuid())) {
+        if (palette.getId().equals(contourItem.getPaletteGuid())
+                && palette.getId().equals(highlightItem.getPaletteGuid())) {
             return SavingResult.UNCHANGED;
         }
         boolean stateSaved = saveMakeupState(intentSkuPending.getSkuMetadata()).isSuccess();
@@ -2344,15 +2344,15 @@ public class FaceContourPanel
         }
         switch (subType) {
             case CONTOUR:
-                contourItem.setPaletteGuid(palette.getGuid());
+                contourItem.setPaletteGuid(palette.getId());
                 break;
             case HIGHLIGHT:
-                highlightItem.setPaletteGuid(palette.getGuid());
+                highlightItem.setPaletteGuid(palette.getId());
                 break;
             // HIGHLIGHT_CONTOUR and any other sub type write both items.
             default:
-                highlightItem.setPaletteGuid(palette.getGuid());
-                contourItem.setPaletteGuid(palette.getGuid());
+                highlightItem.setPaletteGuid(palette.getId());
+                contourItem.setPaletteGuid(palette.getId());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2368,8 +2368,8 @@ public class FaceContourPanel
     private SavingResult savePatternFor(SkuUnit.Pattern2 pattern, ItemSubType subType) {
         DataEditCenter.PatternItem contourItem = getContourItem();
         DataEditCenter.PatternItem highlightItem = getHighlightItem();
-        if (pattern.getGuid().equals(contourItem.getPatternGuid())
-                && pattern.getGuid().equals(highlightItem.getPatternGuid())) {
+        if (pattern.getId().equals(contourItem.getPatternGuid())
+                && pattern.getId().equals(highlightItem.getPatternGuid())) {
             return SavingResult.UNCHANGED;
         }
         boolean stateSaved = saveMakeupState(intentSkuPending.getSkuMetadata()).isSuccess();
@@ -2379,14 +2379,14 @@ public class FaceContourPanel
         }
         switch (subType) {
             case CONTOUR:
-                contourItem.setPatternGuid(pattern.getGuid());
+                contourItem.setPatternGuid(pattern.getId());
                 break;
             case HIGHLIGHT:
-                highlightItem.setPatternGuid(pattern.getGuid());
+                highlightItem.setPatternGuid(pattern.getId());
                 break;
             default:
-                highlightItem.setPatternGuid(pattern.getGuid());
-                contourItem.setPatternGuid(pattern.getGuid());
+                highlightItem.setPatternGuid(pattern.getId());
+                contourItem.setPatternGuid(pattern.getId());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2452,9 +2452,9 @@ public class FaceContourPanel
         final DataEditCenter.PatternItem highlightItem = getHighlightItem();
         // With the EMPTY palette the panel's own sub type is used, because the palette gives no
         // color count to decide from.
-        final ItemSubType subType = (intentSkuPending.getPalette() == SkuUnit.Palette.EMPTY ?
+        final ItemSubType subType = (intentSkuPending.getBrandPalette() == SkuUnit.Palette.NONE ?
                 getItemSubType() : getCurrentSubType(intentSkuPending));
-        final List<Integer> paletteColorIndexes = intentSkuPending.getPalette().getColorIndexes();
+        final List<Integer> paletteColorIndexes = intentSkuPending.getBrandPalette().getColorIndexes();
         switch (subType) {
             case CONTOUR:
                 DataEditCenter.PatternItem newPatternItem = new DataEditCenter.PatternItem(skuMetadata, contourItem.getPatternGuid(),
@@ -2541,11 +2541,11 @@ public class FaceContourPanel
      */
     public static ItemSubType getCurrentSubType(final SkuUnit panZoom) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
-        final List<Integer> paletteColorIndexes = panZoom.getPalette().getColorIndexes();
-        final int colorCount = ((PalettePrimitive) panZoom.getPalette().getData()).getColorCount();
+        final List<Integer> paletteColorIndexes = panZoom.getBrandPalette().getColorIndexes();
+        final int colorCount = ((PalettePrimitive) panZoom.getBrandPalette().getData()).getColorCount();
         if ((!CollectionUtils.isEmpty(paletteColorIndexes) && paletteColorIndexes.size() < 2)
                 || colorCount < 2) {
-            subType = getSubTypeForPattern(panZoom.getPattern().getGuid());
+            subType = getSubTypeForPattern(panZoom.getBrandPattern().getId());
         }
         return subType;
     }

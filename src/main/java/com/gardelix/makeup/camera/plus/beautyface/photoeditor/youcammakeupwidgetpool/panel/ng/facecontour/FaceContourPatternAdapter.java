@@ -89,7 +89,7 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -134,4 +134,8 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
                 .doFinally(() -> replaceItems(items));
     }
 
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_thumbnail_face_contour;
+    }
 }

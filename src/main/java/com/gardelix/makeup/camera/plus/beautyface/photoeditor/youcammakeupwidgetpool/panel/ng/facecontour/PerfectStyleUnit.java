@@ -468,13 +468,13 @@ final class PerfectStyleUnit {
     }
 
     public void selectPaletteFor(@Nonnull SkuUnit.Palette selectedPalette, boolean select) {
-        String selectedPaletteId = selectedPalette.getPaletteId();
+        String selectedPaletteId = selectedPalette.getId();
         // If no palette id matches, a true select falls back to slot 1 and a false one clears the
         // selection.
         int selectedIndex = select ? 1 : -1;
         for (int i = 1; i < palettes.size(); ++i) {
             SkuUnit.Palette palette = palettes.get(i).getState().getPalette();
-            if (selectedPaletteId.equals(palette.getPaletteId())) {
+            if (selectedPaletteId.equals(palette.getId())) {
                 selectedIndex = i;
                 break;
             }
@@ -522,7 +522,7 @@ final class PerfectStyleUnit {
     }
 
     void loadIntensityFromMask(@Nonnull SkuUnit.Pattern2 pattern) {
-        List<Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive()).getGuid());
+        List<Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternPrimitive) pattern.getData()).getGuid());
         List<ColorPrimitive> colors = loadFaceContourColors();
         // Two or more masks fill both lists, one mask fills only the itemSubType list, and no
         // masks leaves the map unchanged. The map is saved in every case.
@@ -825,7 +825,7 @@ final class PerfectStyleUnit {
     }
 
     static final class PaletteState {
-        public static final PaletteState EMPTY = new PaletteState(SkuUnit.Palette.EMPTY);
+        public static final PaletteState EMPTY = new PaletteState(SkuUnit.Palette.NONE);
 
         private final List<ColorPrimitive> colors = new ArrayList<>();
         private SkuUnit.Palette palette;

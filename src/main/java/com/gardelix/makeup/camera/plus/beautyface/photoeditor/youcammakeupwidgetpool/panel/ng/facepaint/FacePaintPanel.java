@@ -470,7 +470,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         // Runs the makeup with preview and history on a copy of the session's edit data, showing a
         // busy indicator while it works.
         final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withMakeup().withPreview().withHistory().build();
-        this.runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getEditSession()), taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().taskCallback).build());
+        this.applyStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getEditSession()), taskInfo).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().taskCallback).build());
     }
 
     @Override

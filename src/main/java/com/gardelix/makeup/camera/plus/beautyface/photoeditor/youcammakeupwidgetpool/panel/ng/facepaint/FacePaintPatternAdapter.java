@@ -102,7 +102,7 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     }
 
     @Override
-    protected int getDefaultViewType() {
+    protected int getPatternViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -154,5 +154,10 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         public ItemViewHolder(final View view) {
             super(view);
         }
+    }
+
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_thumbnail_face_paint;
     }
 }

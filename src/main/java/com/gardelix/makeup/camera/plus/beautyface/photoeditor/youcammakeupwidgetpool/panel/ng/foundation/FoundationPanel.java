@@ -65,7 +65,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	private FaceFoundationAdapter adapter;
 	private RecyclerView colorRecycler;
 	private SeekBarUnit intensitySeekBar;
-	private FoundationHelper helper;
+	private FoundationBubbleUnit helper;
 	private SkuMetadata selectedSkuMetadata;
 
 	private ColorPickerUnit colorPicker;
@@ -112,7 +112,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			@Override
 			public Completable onApply() {
 				final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
-				ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getPaletteGuid());
+				ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
 				return buildApplyCompletable();
 			}
 
@@ -140,8 +140,8 @@ public class FoundationPanel extends EditingSessionPanel {
 
 				updateColorPicker(colorState);
 
-				final BusySession busy = createBusySession();
-				ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getPaletteGuid());
+				final BusySession busy = newBusySession();
+				ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getId());
 				// The busy session closes on both success and error. The palette is re-applied on
 				// the main thread only after the template has been created.
 				addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> applyPalette(palette, colors), this::logResetError));
@@ -159,7 +159,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
 			@Override
 			public void onOpenCamera() {
-				final PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPrimitive();
+				final PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData();
 
 				startActivity(new Intent(getContext(), CameraActivity.class)
 					.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -191,7 +191,7 @@ public class FoundationPanel extends EditingSessionPanel {
 				}
 
 				return PanelDataCenter.createTemplate(
-					(PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPrimitive(),
+					(PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData(),
 					getEditSession().getSessionType(),
 					getBeautyMode()
 				);
@@ -201,7 +201,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			// colors for the selected palette, overrides the colors with those. Intensity is taken
 			// from the first stored color.
 			DataEditCenter buildDataEditCenter() {
-				PalettePrimitive palette = (PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPrimitive();
+				PalettePrimitive palette = (PalettePrimitive) ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData();
 
 				DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
 				List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getGuid(), String.valueOf(YMKPrimitiveData.PaletteKind.DEFAULT.getValue()));
@@ -299,7 +299,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			.build();
 
 		skuItemBinder = new SkuItemBinder(skuUnit.getPanel());
-		helper = new FoundationHelper(this);
+		helper = new FoundationBubbleUnit(this);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			adapter.setOnTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
 				@Override
 				public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
-					helper.hide();
+					helper.hideAll();
 					if (holder.getPosition() != adapter.getSelectedPosition()) {
 						finishEditingEvent();
 						selectNoneItem(holder.getPosition(), false, true);
@@ -342,7 +342,7 @@ public class FoundationPanel extends EditingSessionPanel {
 					if (selectedSkuMetadata == null) {
 						return false;
 					}
-					helper.show(selectedSkuMetadata);
+					helper.update(selectedSkuMetadata);
 					if (holder.getPosition() != adapter.getSelectedPosition()) {
 						finishEditingEvent();
 						selectColorItem(holder.getPosition(), false, true);
@@ -353,7 +353,7 @@ public class FoundationPanel extends EditingSessionPanel {
 
 			// The busy session is closed in onComplete whether the load succeeds or fails. On
 			// failure, nothing is selected and callback never runs.
-			FutureUtils.addCallback(loadPalettes(), new UnitClosingCallback<List<SkuUnit.Palette>>(createBusySession()) {
+			FutureUtils.addCallback(loadPalettes(), new UnitClosingCallback<List<SkuUnit.Palette>>(newBusySession()) {
 				@Override
 				public void onSuccess(final List<SkuUnit.Palette> palettes) {
 					applyPalettes(palettes);
@@ -362,10 +362,10 @@ public class FoundationPanel extends EditingSessionPanel {
 				public void applyPalettes(final List<SkuUnit.Palette> palettes) {
 					// The adapter is filled from skuUnit.getPalettes() again, not from the loaded
 					// list passed to this method.
-					adapter.setPalettes(skuUnit.getPalettes());
+					adapter.setPalettes(skuUnit.getDefaultPalettes());
 					colorRecycler.setAdapter(skuItemBinder.bind(adapter));
 					// This is assigned only after the adapter is bound, so a tap in the color
-					// listener cannot call helper.show with metadata from a series that is still
+					// listener cannot call helper.update with metadata from a series that is still
 					// loading.
 					selectedSkuMetadata = skuMetadata;
 					updateSelection(invalid, refreshAdapter, dataEditCenter);
@@ -416,9 +416,9 @@ public class FoundationPanel extends EditingSessionPanel {
 
 		// The helper follows the final selection: hidden for "none", shown for any color.
 		if (isNoneSelected()) {
-			helper.hide();
+			helper.hideAll();
 		} else {
-			helper.show(selectedSkuMetadata);
+			helper.update(selectedSkuMetadata);
 		}
 	}
 
@@ -448,7 +448,7 @@ public class FoundationPanel extends EditingSessionPanel {
 		new BackgroundTask<Void, Void, List<SkuUnit.Palette>>() {
 			@Override
 			protected List<SkuUnit.Palette> doInBackground(final Void... params) throws Throwable {
-				return skuUnit.getPalettes();
+				return skuUnit.getDefaultPalettes();
 			}
 		}.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
 			@Override
@@ -481,9 +481,9 @@ public class FoundationPanel extends EditingSessionPanel {
 	private void selectColorItem(final int position, final boolean editing, final boolean reloadParams) {
 		if (adapter.isValidPosition(position)) {
 			adapter.setSelected(position, editing);
-			skuUnit.selectPalette(((ColorAdapter.ColorItem) adapter.getItem3(position)).getPalette());
+			skuUnit.setBrandPalette(((ColorAdapter.ColorItem) adapter.getItem3(position)).getPalette());
 			if (reloadParams) {
-				intensitySeekBar.setProgress(skuUnit.applySelection(DEFAULT_SELECTION).getIntensity());
+				intensitySeekBar.setProgress(skuUnit.adjustSelection(DEFAULT_SELECTION).getMainScale());
 				applyCurrentSelection(true, true, editing);
 			}
 			RecyclerViewScrollHelper.scrollToPosition(colorRecycler, position);
@@ -497,7 +497,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	private void selectNoneItem(final int position, final boolean editing, final boolean reloadParams) {
 		adapter.isValidPosition(position);
 		adapter.setSelected(position, editing);
-		skuUnit.resetSelection();
+		skuUnit.resetBrandSelection();
 		if (reloadParams) {
 			applyCurrentSelection(true, true, editing);
 		}
@@ -540,6 +540,11 @@ public class FoundationPanel extends EditingSessionPanel {
 		super.onDestroyView();
 	}
 
+	/** The bubble unit has let go of its hint; the shown SKU is looked up again on the next update. */
+	void onUnitReleased() {
+		selectedSkuMetadata = null;
+	}
+
 	private static int getIntensityValue(final DataEditCenter.DataEditor dataEditor) {
 		return dataEditor.getColor().getIntensity();
 	}
@@ -560,13 +565,13 @@ public class FoundationPanel extends EditingSessionPanel {
 		if (justSelectedPosition > 0) {
 			noneItemSelection = ((ColorAdapter.ColorItem) adapter.getItem3(justSelectedPosition)).getPalette();
 
-			List<ColorPrimitive> colorList = PanelDataCenter.getColors((PalettePrimitive) noneItemSelection.getPrimitive());
+			List<ColorPrimitive> colorList = PanelDataCenter.getColors((PalettePrimitive) noneItemSelection.getData());
 			colorPrimitive = new ColorPrimitive(colorList.get(0));
 			colorPrimitive.setIntensity(intensitySeekBar.getProgress());
 		} else {
 			// For "none", an empty palette with a zero color at intensity 0 is written, so the
 			// stylist receives a cleared foundation state.
-			noneItemSelection = SkuUnit.Palette.EMPTY;
+			noneItemSelection = SkuUnit.Palette.NONE;
 			colorPrimitive = new ColorPrimitive(0);
 			colorPrimitive.setIntensity(0);
 		}
@@ -594,7 +599,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			: BeautifierTaskInfo.builder()
 			.withApply()
 			.build());
-		applySessionToStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo)
+		applyStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo)
 			.setCallback(refresh ? Stylist.getInstance().refreshCallback : null)
 			.setExecute(execute)
 			.build());
@@ -608,10 +613,10 @@ public class FoundationPanel extends EditingSessionPanel {
 	private void applyPaletteState(final SkuUnit.Palette selectedPalette, final ColorPrimitive colorPrimitive, final boolean keepPreviousIntensityState) {
 		DataEditCenter.ColorState colorState = new DataEditCenter.ColorState(
 			!isNoneSelected()
-				? selectedPalette.getSkuMetadata()
+				? selectedPalette.getSku()
 				: SkuManager2.NO_SKU_METADATA
 		);
-		colorState.setPaletteGuid(selectedPalette.getPaletteGuid());
+		colorState.setPaletteGuid(selectedPalette.getId());
 		colorState.setColor(colorPrimitive);
 		colorState.setIntensity(colorPrimitive.getIntensity());
 		// The previous intensity mode survives only when the caller asks for it and a state
@@ -642,9 +647,9 @@ public class FoundationPanel extends EditingSessionPanel {
 		// Series index 0 or a selected "none" item hides the helper. The adapter check guards the
 		// case where the panel is shown before any palettes are loaded.
 		if (seriesIndex == 0 || adapter != null && isNoneSelected()) {
-			helper.hide();
+			helper.hideAll();
 		} else {
-			helper.show(skuUnit.getSkuMetadata());
+			helper.update(skuUnit.getSkuMetadata());
 		}
 	}
 

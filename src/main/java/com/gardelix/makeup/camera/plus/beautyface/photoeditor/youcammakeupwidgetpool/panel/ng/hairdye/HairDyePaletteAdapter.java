@@ -51,7 +51,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
         final List<String> textureUrls = new ArrayList<>();
         for (final Palette palette : palettes)
         {
-            textureUrls.add(palette.getPaletteId());
+            textureUrls.add(palette.getId());
         }
         return VenusHelper.getInstance().preparePalettes(textureUrls).a(AndroidSchedulers.mainThread()).e();
     }
@@ -70,6 +70,30 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
     {
         final List<YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
         return colors == null || colors.isEmpty();
+    }
+
+    /** The "no palette" entry: null or the NONE palette. */
+    static boolean isNone(final Palette palette)
+    {
+        return palette == null || palette == Palette.NONE;
+    }
+
+    /** Position of the item showing the palette with the same id, or -1. */
+    int indexOf(final Palette palette)
+    {
+        if (palette == null)
+        {
+            return -1;
+        }
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            final Palette itemPalette = getItem3(i).getPalette();
+            if (itemPalette == palette || (itemPalette != null && itemPalette.getId().equals(palette.getId())))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -148,19 +148,19 @@ public class HairDyePanel extends EditingSessionPanel {
             // opens without waiting for it.
             VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
             hideEditButton();
-            getPanelHost().setToolbarVisibility(View.INVISIBLE);
-            getPanelHost().setToolbarEnabled(false);
+            getEditActivity().setBarsVisibility(View.INVISIBLE);
+            getEditActivity().setEditingEnabled(false);
             fineTuneView = new HairDyeFineTuneDialog(
                 getActivity(),
                 R.layout.unit_hair_dye_fine_tune_view,
-                getDataEditCenter().getColorItem(),
+                getEditSession().getColorItem(),
                 new HairDyeFineTuneDialog.ApplyCallback() {
                     @Override
                     public void onComplete() {
                         BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().applyMakeup().applyHairDye().manualApply().build();
                         // The task gets a copy of the data edit center, so later edits to the live
                         // one do not change what this task renders.
-                        StylistTask task = new StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), beautifierTaskInfo)
+                        StylistTask task = new StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), beautifierTaskInfo)
                             .setRenderCallback(Stylist.getInstance().renderCallback)
                             .setShowBusy(true)
                             .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
@@ -186,15 +186,29 @@ public class HairDyePanel extends EditingSessionPanel {
                 fineTuneView = null;
 
                 showEditButton();
-                getPanelHost().restoreToolbar();
-                getPanelHost().setToolbarEnabled(true);
+                getEditActivity().restoreBars();
+                getEditActivity().setEditingEnabled(true);
             }
         }
     };
     private HairDyePanel2 perfectStyleUnit;
     private final BusySession.BusySessionHolder loadingDialog = new BusySession.BusySessionHolder();
-    private final SkuEventListener skuPanelListener = new HairDyeSkuEventListener(this);
+    private final SkuEventListener skuPanelListener = new HairDyeSkuPanelBinding(this);
     DataEditCenter.ColorItem savedSession;
+    /** Palette guids of two-colour palettes switched to their preset colours. */
+    private final java.util.Set<String> presetColorPalettes = new java.util.HashSet<>();
+
+    private boolean isUsePresetColors(String paletteGuid) {
+        return presetColorPalettes.contains(paletteGuid);
+    }
+
+    private void setUsePresetColors(String paletteGuid, boolean usePresetColors) {
+        if (usePresetColors) {
+            presetColorPalettes.add(paletteGuid);
+        } else {
+            presetColorPalettes.remove(paletteGuid);
+        }
+    }
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -214,7 +228,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * compares against it so that item can be restored instead of rebuilt.
      */
     private void setupNewColorPicker() {
-        this.savedSession = this.getDataEditCenter().getColorItem();
+        this.savedSession = this.getEditSession().getColorItem();
     }
 
     /**
@@ -226,8 +240,8 @@ public class HairDyePanel extends EditingSessionPanel {
             return false;
         }
 
-        return this.skuUnit.getSelectedPalette().getGuid().equals(this.savedSession.getPaletteGuid()) &&
-            this.perfectStyleUnit.getSelection().getColors().equals(this.savedSession.getColors());
+        return this.skuUnit.getBrandPalette().getId().equals(this.savedSession.getPaletteGuid()) &&
+            this.perfectStyleUnit.getCurrentSelection().getColors().equals(this.savedSession.getColors());
     }
 
     /**
@@ -236,7 +250,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void setupColorPickerButton() {
         if (this.isHairCamMode()) {
-            SkuSetSupportedPattern currentFlow = this.skuUnit.getSkuSetUnit().getSelectedItem().getCurrentPattern();
+            SkuSetSupportedPattern currentFlow = this.skuUnit.getExtraUnit().getSelectedItem().getCurrentPattern();
             if (currentFlow != null) {
                 SkuSetSupportedPattern evenNewerFlow = new SkuSetSupportedPattern.Builder(currentFlow).build();
                 SkuSetPatternStore.getInstance().put(evenNewerFlow);
@@ -254,7 +268,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (this.isHairCamMode()) {
             if (this.colorsChanged) {
                 this.setupColorPickerButton();
-                this.colorPickerUnit.setDataEditCenter(this.getDataEditCenter());
+                this.colorPickerUnit.setDataEditCenter(this.getEditSession());
                 this.colorsChanged = false;
             }
 
@@ -279,7 +293,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.ColorItem buildSessionItem() {
         int colorIntensity = this.colorIntensityBar.getProgress();
         int shineIntensity = this.shineSeekBar.getProgress();
-        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getSkuSetUnit().getSelectedItem();
+        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getExtraUnit().getSelectedItem();
         List<ColorPrimitive> origColors = Collections.emptyList();
         SkuMetadata metadata = SkuManager2.NO_SKU_METADATA;
         String patternId = "";
@@ -337,11 +351,11 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.ColorItem buildSessionItem(boolean currentColorItem) {
         int colorIntensity = this.colorIntensityBar.getProgress();
         int shineIntensity = this.shineSeekBar.getProgress();
-        YMKPrimitiveData.PalettePrimitive palettePrimitive = (YMKPrimitiveData.PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive();
+        YMKPrimitiveData.PalettePrimitive palettePrimitive = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
         boolean isMultiSkuGuid = isTwoColorMode() && !isEmptyText(palettePrimitive.getGuid());
         List<ColorPrimitive> origColors;
         if (isMultiSkuGuid) {
-            origColors = perfectStyleUnit.getSelection().getColors();
+            origColors = perfectStyleUnit.getCurrentSelection().getColors();
         } else {
             origColors = PanelDataCenter.getColors(palettePrimitive);
         }
@@ -351,11 +365,11 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isEmptyText(palettePrimitive.getGuid())) {
             metadata = SkuManager2.NO_SKU_METADATA;
         } else {
-            metadata = SkuManager2.getInstance().getMetadata(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid()), SkuUnit.isSkuInWhiteList(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid())));
+            metadata = SkuManager2.getInstance().getMetadata(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid()), SkuUnit.isWhiteListed(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid())));
         }
         DataEditCenter.DataEditor newEditor = new DataEditCenter.DataEditor(
             metadata,
-            ((PatternPrimitive) skuUnit.getSelectedPattern().getPrimitive()).getGuid(),
+            ((PatternPrimitive) skuUnit.getBrandPattern().getData()).getGuid(),
             palettePrimitive.getGuid(),
             null,
             origColors,
@@ -379,17 +393,17 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable prepareTemplate(TemplateItem item) {
+    protected Completable applyTemplate(TemplateItem item) {
         // The template is applied only after the SKU unit has loaded. The Boolean passed along
         // reports whether the session is unchanged.
-        return loadSkuUnit(skuUnit)
+        return applySkuPanelAction(skuUnit)
             .flatMapCompletable(result -> applyTemplate(item, result));
     }
 
     private CompletableSource applyTemplate(TemplateItem item, Boolean isSameSession) throws Exception {
         // The picker is keyed by the SKU set guid in hair-cam mode and by the SKU guid otherwise.
         colorPickerUnit.setSkuId(isHairCamMode() ?
-            skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid() :
+            skuUnit.getExtraUnit().getSelectedItem().getSkuSet().getGuid() :
             skuUnit.getSkuMetadata().getSkuGuid());
         initPaletteGrid();
         initMultiColorGrid();
@@ -414,7 +428,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // single-color SKU with a look goes to the SKU set list.
         if (skuUnit.supportsMultiColor() || TextUtils.isEmpty(item.getLookGuid())) {
             setupPalettes(isSameSession);
-            applyIfNeededForSku(skuUnit);
+            applySkuAfterState(skuUnit);
         } else {
             showSkuSets(isSameSession);
         }
@@ -423,7 +437,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onPanelClosing() {
+    public void onPanelExit() {
         // Hair dye stays active after closing only if a color item exists. Otherwise rendering
         // skips hair dye.
         if (getEditSession().getColorItem() != null) {
@@ -433,12 +447,12 @@ public class HairDyePanel extends EditingSessionPanel {
             VenusHelper.getInstance().setSkipHairDye(true);
             HairDyeState.setActive(false);
         }
-        super.onPanelClosing();
+        super.onPanelExit();
     }
 
     @Override
-    public void onSkuItemChanged(SkuUnit skuUnit, int position) {
-        super.onSkuItemChanged(skuUnit, position);
+    public void onItemChanged(SkuUnit skuUnit, int position) {
+        super.onItemChanged(skuUnit, position);
 
         // Position 0 is treated as the "none" entry. It hides the edit button and product info and
         // cancels any pending apply.
@@ -492,7 +506,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 // This assumes a palette is selected in the adapter. The edit is recorded per SKU
                 // and palette guid before the change is saved.
                 SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
 
                 return applyColorChange();
             }
@@ -500,7 +514,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public void onOpen() {
                 if (isHairCamMode()) {
-                    ColorPickerHelper.getInstance().markModified(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
+                    ColorPickerHelper.getInstance().markModified(skuUnit.getExtraUnit().getSelectedItem().getSkuSet().getGuid());
                     // The apply starts before the palettes are re-saved. The adapter refreshes on
                     // the main thread after the database save completes.
                     applyIfNeeded(true, false, false);
@@ -516,7 +530,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             private void refreshSkuSetAdapter() throws Exception {
                 if (multiColorAdapter != null) {
-                    multiColorAdapter.e();
+                    multiColorAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -524,10 +538,10 @@ public class HairDyePanel extends EditingSessionPanel {
             public void onEdited() {
                 if (isHairCamMode()) {
                     if (multiColorAdapter != null) {
-                        multiColorAdapter.e();
+                        multiColorAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    paletteAdapter.e();
+                    paletteAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -540,13 +554,13 @@ public class HairDyePanel extends EditingSessionPanel {
                     colorsChanged = true;
                     BusySession session = newBusySession();
                     DataEditCenter.ColorItem newSession = buildEditCenter().getColorItem();
-                    getDataEditCenter().setColorItem(newSession);
+                    getEditSession().setColorItem(newSession);
                     applyColorItem(newSession);
                     updateSkuSetPattern();
 
                     ColorPickerHelper
                         .getInstance()
-                        .clearModified(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
+                        .clearModified(skuUnit.getExtraUnit().getSelectedItem().getSkuSet().getGuid());
 
                     addDisposable(loadColorItems()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -578,7 +592,7 @@ public class HairDyePanel extends EditingSessionPanel {
             private void onResetComplete() throws Exception {
                 applyIfNeeded(true, false, false);
                 if (multiColorAdapter != null) {
-                    multiColorAdapter.e();
+                    multiColorAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -607,7 +621,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
                     YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                        .getPalette().getPrimitive();
+                        .getPalette().getData();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -637,13 +651,13 @@ public class HairDyePanel extends EditingSessionPanel {
                     return Completable.complete();
                 }
 
-                final SkuSet skuSet = skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet();
+                final SkuSet skuSet = skuUnit.getExtraUnit().getSelectedItem().getSkuSet();
                 final SkuSet.SkuSetInfo skuSetValueObject = skuSet.getInfo();
 
                 // The entries load first, and the request is built on the main thread. The edited
                 // mark is cleared only after the upload response arrives.
                 return skuUnit
-                    .getSkuSetUnit()
+                    .getExtraUnit()
                     .getSelectedItem()
                     .loadEntries()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -664,7 +678,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
-                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuSetUnit().getSelectedItem().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern supportedPattern : skuUnit.getExtraUnit().getSelectedItem().getSupportedPatterns()) {
                     SkuSetSupportedPattern.Metadata metaData = supportedPattern.getMetadata();
                     supportedPatterns.add(new SkuSetListResponse.SupportedPattern(supportedPattern.getPatternGuid(),
                         metaData.THUMBNAIL,
@@ -694,17 +708,17 @@ public class HairDyePanel extends EditingSessionPanel {
                 // below still read getSelected() in any case.
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.a(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive());
-                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive(),
-                    getDataEditCenter().getSkuGuid(), getBeautyMode());
+                VenusHelper.getInstance().setPalette((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
+                return PanelDataCenter.savePaletteColors((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                    getEditSession().getSkuGuid(), getBeautyMode());
             }
 
             Completable loadColorItems() {
                 if (isHairCamMode()) {
-                    return skuUnit.getSkuSetUnit()
+                    return skuUnit.getExtraUnit()
                         .getSelectedItem()
                         .loadEntries()
                         .flatMapCompletable(this::buildColorSaveCompletable);
@@ -721,12 +735,12 @@ public class HairDyePanel extends EditingSessionPanel {
                 for (SkuSetEntry item : (Collection<SkuSetEntry>) items) {
                     YMKPrimitiveData.PalettePrimitive colorPalette = PanelDataCenter.getPalette(item.getPaletteGuid());
 
-                    DataEditCenter.ColorItem newColorItem = getDataEditCenter().getColorItem();
+                    DataEditCenter.ColorItem newColorItem = getEditSession().getColorItem();
                     if (newColorItem != null && !CollectionUtils.isEmpty(newColorItem.getColors())) {
                         colorPalette.setColors(newColorItem.getColors());
                     }
 
-                    Completable result = PanelDataCenter.savePaletteColors(colorPalette, getDataEditCenter().getSkuGuid(), getBeautyMode());
+                    Completable result = PanelDataCenter.savePaletteColors(colorPalette, getEditSession().getSkuGuid(), getBeautyMode());
                     skuSetUpdates.add(result);
                 }
                 return Completable.merge(skuSetUpdates);
@@ -737,10 +751,10 @@ public class HairDyePanel extends EditingSessionPanel {
             // callers must set it back themselves.
             DataEditCenter buildEditCenter() {
                 if (isHairCamMode()) {
-                    DataEditCenter centerCopy = getDataEditCenter();
+                    DataEditCenter centerCopy = getEditSession();
                     int colorIntensity = colorIntensityBar.getProgress();
                     int shineIntensity = shineSeekBar.getProgress();
-                    SkuSetUnit.SkuSetItem skuSetItem = skuUnit.getSkuSetUnit().getSelectedItem();
+                    SkuSetUnit.SkuSetItem skuSetItem = skuUnit.getExtraUnit().getSelectedItem();
 
                     SkuSetSupportedPattern pattern = SkuSetPatternStore.getInstance().get(skuSetItem.getSkuSet().getGuid());
 
@@ -774,8 +788,8 @@ public class HairDyePanel extends EditingSessionPanel {
                     return centerCopy;
                 } else {
                     YMKPrimitiveData.PalettePrimitive cPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                        .getPalette().getPrimitive();
-                    DataEditCenter centerCopy = new DataEditCenter(getDataEditCenter());
+                        .getPalette().getData();
+                    DataEditCenter centerCopy = new DataEditCenter(getEditSession());
                     // Custom colors are stored per palette guid together with the NONE pattern
                     // guid. The first color's intensity becomes the item's intensity.
                     List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(cPalette.getGuid(), PatternPrimitive.NONE.getGuid());
@@ -798,12 +812,12 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             void updateSkuSetColors() {
-                DataEditCenter.ColorItem item = getDataEditCenter().getColorItem();
+                DataEditCenter.ColorItem item = getEditSession().getColorItem();
                 if (item == null) {
                     return;
                 }
 
-                DataEditCenter.ColorItem colorItem = getDataEditCenter().getColorItem();
+                DataEditCenter.ColorItem colorItem = getEditSession().getColorItem();
                 // Colors are saved only when the palette has no custom colors yet, so an existing
                 // entry is never overwritten here.
                 if (ColorPickerStore.getInstance().contains(item.getPaletteGuid(), PatternPrimitive.NONE.getGuid())) {
@@ -828,9 +842,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (!isHairCamMode()) {
                     return;
                 }
-                SkuSetUnit.SkuSetItem item = skuUnit.getSkuSetUnit().getSelectedItem();
+                SkuSetUnit.SkuSetItem item = skuUnit.getExtraUnit().getSelectedItem();
 
-                DataEditCenter.ColorItem colorItem = getDataEditCenter().getColorItem();
+                DataEditCenter.ColorItem colorItem = getEditSession().getColorItem();
                 if (colorItem == null) {
                     return;
                 }
@@ -918,7 +932,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 this.productItemInfoUnit.hide();
             }
 
-            showProductInfo();
+            applySkuAfterState(skuUnit);
         }
     }
 
@@ -966,8 +980,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * absent from the adapter.
      */
     private boolean shouldShowSkuSet(SkuSetUnit unit) {
-        return !(skuUnit.getSelectedPalette() == SkuUnit.Palette.NONE &&
-            (multiColorAdapter.indexOf(unit.getSelectedItem()) == -1 || unit.getSelectedItem() == SkuSetUnit.SkuSetItem.NONE));
+        return !(skuUnit.getBrandPalette() == SkuUnit.Palette.NONE &&
+            (multiColorAdapter.indexOfSku(unit.getSelectedItem()) == -1 || unit.getSelectedItem() == SkuSetUnit.SkuSetItem.NONE));
     }
 
     private void resetToolbarState() {
@@ -997,7 +1011,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // This starts from the saved intensity, or 50 when there is none.
         colorIntensityBar.setProgress(getColorIntensity());
         colorIntensityBar.setTitle(R.string.beautifier_color);
-        colorIntensityBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+        colorIntensityBar.setRevertTask(UnitFactory.createEditActivityUnit(this)
             .setIntValue(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
             .setLongValue(1500L)
             .apply());
@@ -1013,7 +1027,7 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         shineSeekBar.setProgress(getShineIntensity());
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.setRevertTask(UnitFactory.createEditViewUnit(this)
+        shineSeekBar.setRevertTask(UnitFactory.createEditActivityUnit(this)
             .setIntValue(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
             .setLongValue(1500L)
             .apply());
@@ -1024,12 +1038,12 @@ public class HairDyePanel extends EditingSessionPanel {
             .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
                 @Override
                 public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean fromUI) {
-                    HairDyePanel.this.applyIfNeededForSku(skuUnit);
+                    HairDyePanel.this.applySkuAfterState(skuUnit);
                     resetIntensities(skuUnit);
                     flushEvents();
                     // The SKU unit passed in is the one that changed. The target guid is read from
                     // the panel's own SKU unit field.
-                    colorPickerUnit.setSkuId(isHairCamMode() ? HairDyePanel.this.skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid() : metadata.getSkuGuid());
+                    colorPickerUnit.setSkuId(isHairCamMode() ? HairDyePanel.this.skuUnit.getExtraUnit().getSelectedItem().getSkuSet().getGuid() : metadata.getSkuGuid());
 
                     skuUnit.refreshItems();
                 }
@@ -1063,15 +1077,15 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // This force-applies when a SKU set item is selected or the selected palette differs from
         // the saved one.
-        boolean refreshPalette = (skuUnit.getSkuSetUnit() != null &&
-            skuUnit.getSkuSetUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) ||
-            !TextUtils.equals(getSavedPaletteGuid(), skuUnit.getSelectedPalette().getGuid());
+        boolean refreshPalette = (skuUnit.getExtraUnit() != null &&
+            skuUnit.getExtraUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) ||
+            !TextUtils.equals(getSavedPaletteGuid(), skuUnit.getBrandPalette().getId());
 
         setupPalettes(refreshPalette);
     }
 
     private String getSavedPaletteGuid() {
-        DataEditCenter.ColorItem colorItem = this.getDataEditCenter().getColorItem();
+        DataEditCenter.ColorItem colorItem = this.getEditSession().getColorItem();
         if (colorItem != null) {
             return colorItem.getPaletteGuid();
         }
@@ -1098,7 +1112,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         paletteCategoryView.setOnClickListener(PermissionChecker.wrap(
             PermissionChecker.forActivity(getActivity()),
-            getClickThrottle().wrap(this::onPaletteCategoryClick)));
+            getClickGuard().wrap(this::onPaletteCategoryClick)));
     }
 
     private void onPaletteCategoryClick(View v) {
@@ -1110,7 +1124,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void selectCurrentCategory() {
-        PaletteCategory selectedCategory = categoryOf(skuUnit.getSelectedPalette());
+        PaletteCategory selectedCategory = categoryOf(skuUnit.getBrandPalette());
         showPaletteCategory(selectedCategory);
     }
 
@@ -1124,7 +1138,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * A palette with at most one color counts as ONE_COLOR, so zero colors also land there.
      */
     private static PaletteCategory categoryOf(SkuUnit.Palette palette) {
-        return ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
+        return ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
     }
 
     /**
@@ -1168,8 +1182,8 @@ public class HairDyePanel extends EditingSessionPanel {
         this.multiColorGridView = (RecyclerView) findChildView(R.id.multiColorGridView);
         this.multiColorAdapter =
             new HairDyeSkuSetAdapter(getActivity(),
-                new HairDyeSkuSetAdapter.ViewHolderFactories.HairDyePlaceholderViewHolderFactory(R.layout.item_color_hairdye_sku_set_none_edit),
-                new HairDyeSkuSetAdapter.ViewHolderFactories.HairDyeTwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_edit));
+                new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.PlaceholderViewHolderFactory(R.layout.item_color_hairdye_sku_set_none_edit),
+                new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.TwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_edit));
 
         this.multiColorGridView.setAdapter(this.multiColorAdapter);
         setMultiColorListener();
@@ -1199,18 +1213,18 @@ public class HairDyePanel extends EditingSessionPanel {
         this.skuUnit.clearPaletteSelection();
 
         if (item == SkuSetUnit.SkuSetItem.NONE) {
-            this.skuUnit.refreshSelection();
+            this.skuUnit.updateSkuState();
         } else {
-            this.skuUnit.getSkuSetUnit().setSelectedItem(item);
+            this.skuUnit.getExtraUnit().setSelectedItem(item);
 
             String patternId = item.getCurrentPattern() == null ? "" : item.getCurrentPattern().getPatternGuid();
-            this.skuUnit.getSkuSetUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(item), patternId, getBeautyMode()));
+            this.skuUnit.getExtraUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(item), patternId, getBeautyMode()));
         }
 
         updateEditButtonVisibility();
         // Setting this flag makes the next applyColorItem re-bind the color picker.
         colorsChanged = true;
-        colorPickerUnit.setTargetGuid(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
+        colorPickerUnit.setTargetGuid(skuUnit.getExtraUnit().getSelectedItem().getSkuSet().getGuid());
     }
 
     /*
@@ -1246,15 +1260,15 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadSkuSetPatternsCompletable() throws Exception {
-        return this.skuUnit.getSkuSetUnit().getSelectedItem().prepare();
+        return this.skuUnit.getExtraUnit().getSelectedItem().prepare();
     }
 
     private CompletableSource loadMultiColorSets(List skuSets) throws Exception {
-        return this.multiColorAdapter.setSkuSets(skuSets);
+        return this.multiColorAdapter.loadSkuSets(skuSets);
     }
 
     private List loadSkuSetPatterns() throws Exception {
-        return this.skuUnit.getSkuSetUnit().loadSkuSets(this.skuUnit.getSkuMetadata().getSeriesGuid());
+        return this.skuUnit.getExtraUnit().loadSkuSets(this.skuUnit.getSkuMetadata().getSeriesGuid());
     }
 
     private void onSkuSetsLoaded(boolean forceApply) throws Exception {
@@ -1263,7 +1277,7 @@ public class HairDyePanel extends EditingSessionPanel {
         this.multiColorGridView.animate().alpha(1);
 
         this.applyColorPattern();
-        this.showSkuSetProductInfo(this.skuUnit.getSkuSetUnit());
+        this.showSkuSetProductInfo(this.skuUnit.getExtraUnit());
         if (!forceApply) {
             this.applyColorItem(getEditSession().getColorItem());
         } else {
@@ -1279,12 +1293,12 @@ public class HairDyePanel extends EditingSessionPanel {
     private int getSelectedColorIndex() {
         int index = 0;
 
-        if (skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
+        if (skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
             return 1;
         }
 
-        SkuSetUnit.SkuSetItem item = this.skuUnit.getSkuSetUnit().getSelectedItem();
-        int previousIndex = this.multiColorAdapter.indexOf(item);
+        SkuSetUnit.SkuSetItem item = this.skuUnit.getExtraUnit().getSelectedItem();
+        int previousIndex = this.multiColorAdapter.indexOfSku(item);
         if (previousIndex != -1) {
             index = previousIndex;
         }
@@ -1296,24 +1310,24 @@ public class HairDyePanel extends EditingSessionPanel {
         int index = getSelectedColorIndex();
 
         // An empty adapter selects NONE instead of indexing into it.
-        this.selectSkuSetItem(this.multiColorAdapter.h_() > 0 ?
+        this.selectSkuSetItem(this.multiColorAdapter.getItemCount() > 0 ?
             this.multiColorAdapter.getItem3(index).getSkuSetItem() :
             SkuSetUnit.SkuSetItem.NONE);
     }
 
     private void applyColorPattern() {
-        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getSkuSetUnit().getSelectedItem();
+        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getExtraUnit().getSelectedItem();
         String patternId = skuSetPackageItem.getCurrentPattern() == null ? "" : skuSetPackageItem.getCurrentPattern().getPatternGuid();
-        this.skuUnit.getSkuSetUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(skuSetPackageItem), patternId, getBeautyMode()));
+        this.skuUnit.getExtraUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(skuSetPackageItem), patternId, getBeautyMode()));
     }
 
     private void scrollMultiColorTo(boolean forceScroll) {
-        SkuSetUnit.SkuSetItem currentSkuSetPackageItem = this.skuUnit.getSkuSetUnit().getSelectedItem();
-        int index = this.multiColorAdapter.indexOf(currentSkuSetPackageItem);
+        SkuSetUnit.SkuSetItem currentSkuSetPackageItem = this.skuUnit.getExtraUnit().getSelectedItem();
+        int index = this.multiColorAdapter.indexOfSku(currentSkuSetPackageItem);
         // When the current item is not listed, the first entry is selected instead. An empty list
         // does nothing.
         if (index == -1) {
-            if (this.multiColorAdapter.h_() == 0) {
+            if (this.multiColorAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
@@ -1380,9 +1394,9 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public List<SkuUnit.Palette> call() throws Exception {
                 // When the selected palette is the saved one, it is removed from the loaded list.
-                if (savedSession != null && savedSession.getPaletteGuid().equals(skuUnit.getSelectedPalette().getGuid())) {
+                if (savedSession != null && savedSession.getPaletteGuid().equals(skuUnit.getBrandPalette().getId())) {
                     List<SkuUnit.Palette> palettes = skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
-                    palettes.remove(skuUnit.getSelectedPalette());
+                    palettes.remove(skuUnit.getBrandPalette());
                     return palettes;
                 } else {
                     return skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
@@ -1400,9 +1414,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (HairDyePanel.this.isTwoColorMode()) {
                     this.hideSeekBars();
 
-                    perfectStyleUnit.load(this, () -> onPerfectStyleLoaded());
+                    perfectStyleUnit.setPalettes(getItems(), () -> onPerfectStyleLoaded());
                 } else {
-                    paletteAdapter.load(this);
+                    paletteAdapter.setItems(getItems());
                     colorGridView.setAlpha(0.0f);
                     colorGridView.setVisibility(View.VISIBLE);
                     colorGridView.animate().alpha(1.0f);
@@ -1456,7 +1470,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private boolean isCurrentCategory() {
         if (skuUnit != null && skuUnit.supportsMultiColor()) {
-            return currentCategory == categoryOf(skuUnit.getSelectedPalette());
+            return currentCategory == categoryOf(skuUnit.getBrandPalette());
         }
 
         return false;
@@ -1468,11 +1482,11 @@ public class HairDyePanel extends EditingSessionPanel {
      * database load and 0 otherwise.
      */
     private int computeSelectedIndex(boolean isDatabaseOperation) {
-        if (skuUnit.getSkuSetUnit() != null && skuUnit.getSkuSetUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) {
+        if (skuUnit.getExtraUnit() != null && skuUnit.getExtraUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) {
             return 1;
         }
 
-        SkuUnit.Palette palette = skuUnit.getSelectedPalette();
+        SkuUnit.Palette palette = skuUnit.getBrandPalette();
         int paletteIndex = paletteAdapter.indexOf(palette);
 
         if (skuUnit.supportsMultiColor() && (isDatabaseOperation ||
@@ -1494,19 +1508,19 @@ public class HairDyePanel extends EditingSessionPanel {
             if (TextUtils.isEmpty(getSavedPaletteGuid())) {
                 perfectStyleUnit.clearSelection();
             } else {
-                perfectStyleUnit.selectByName(skuUnit.getSelectedPalette(), fromNetwork);
+                perfectStyleUnit.selectByName(skuUnit.getBrandPalette(), fromNetwork);
             }
             List<ColorPrimitive> currentColors = getCurrentColors();
             // Only colors from a multi-color item (size above 1) are copied into the perfect-style
             // unit.
             if (!CollectionUtils.isEmpty(currentColors) && currentColors.size() > 1) {
-                perfectStyleUnit.setColors(currentColors);
+                perfectStyleUnit.setSelectedColors(currentColors);
             }
-            unitPalette = perfectStyleUnit.getSelection().getPalette();
+            unitPalette = perfectStyleUnit.getCurrentSelection().getPalette();
         } else {
             int selectedIndex = this.computeSelectedIndex(isManualOperation);
 
-            if (this.paletteAdapter.h_() > 0) {
+            if (this.paletteAdapter.getItemCount() > 0) {
                 unitPalette = ((ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedIndex)).getPalette();
             } else {
                 unitPalette = SkuUnit.Palette.NONE;
@@ -1531,7 +1545,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private List<ColorPrimitive> getCurrentColors() {
         List<ColorPrimitive> origColors = new ArrayList<>();
-        DataEditCenter.ColorItem colorItem = this.getDataEditCenter().getColorItem();
+        DataEditCenter.ColorItem colorItem = this.getEditSession().getColorItem();
         if (colorItem != null &&
             !TextUtils.isEmpty(colorItem.getPaletteGuid()) &&
             !CollectionUtils.isEmpty(colorItem.getColors())) {
@@ -1542,7 +1556,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean hasSavedStyle() {
-        DataEditCenter.ColorItem colorItem = this.getDataEditCenter().getColorItem();
+        DataEditCenter.ColorItem colorItem = this.getEditSession().getColorItem();
         return colorItem != null &&
             !TextUtils.isEmpty(colorItem.getPaletteGuid()) &&
                 colorItem.isUsePresetColors();
@@ -1575,10 +1589,10 @@ public class HairDyePanel extends EditingSessionPanel {
     //
 
     private void selectCurrentPalette(boolean shouldScroll) {
-        SkuUnit.Palette currentPalette = this.skuUnit.getSelectedPalette();
+        SkuUnit.Palette currentPalette = this.skuUnit.getBrandPalette();
         int index = this.paletteAdapter.indexOf(currentPalette);
         if (index == -1) {
-            if (this.paletteAdapter.h_() == 0) {
+            if (this.paletteAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
@@ -1615,15 +1629,15 @@ public class HairDyePanel extends EditingSessionPanel {
         if (HairDyePaletteAdapter.isNone(unitPalette)) {
             this.skuUnit.clearPaletteSelection();
         } else {
-            this.skuUnit.selectPalette(unitPalette);
+            this.skuUnit.setBrandPalette(unitPalette);
             Stylist.getInstance().setPalette(unitPalette);
             this.skuUnit.setUserSelected(true);
         }
         // The selection is refreshed for both branches, so the stylist always ends on the unit's
         // actual selection.
-        this.skuUnit.refreshSelection();
+        this.skuUnit.updateSkuState();
         this.updateEditButtonVisibility();
-        Stylist.getInstance().setPalette(this.skuUnit.getSelectedPalette());
+        Stylist.getInstance().setPalette(this.skuUnit.getBrandPalette());
     }
     private void syncSeekBarsAndApply(SkuUnit.Palette palette) {
         if (HairDyePaletteAdapter.isNone(palette)) {
@@ -1645,8 +1659,8 @@ public class HairDyePanel extends EditingSessionPanel {
         // This flag later reaches updateColorModel as colorPickerOnly. It is true only for a
         // two-color palette that uses preset colors.
         boolean fromClick = isTwoColorMode() &&
-            !isEmptyText(skuUnit.getSelectedPalette().getGuid()) &&
-            getPanelHost().isUsePresetColors(skuUnit.getSelectedPalette().getGuid());
+            !isEmptyText(skuUnit.getBrandPalette().getId()) &&
+            isUsePresetColors(skuUnit.getBrandPalette().getId());
 
         applyPaletteWithStylist(isDatabaseOperation, isManualOperation, fromClick);
     }
@@ -1655,10 +1669,10 @@ public class HairDyePanel extends EditingSessionPanel {
      * Perform Apply.
      */
     private void applyPaletteWithStylist(boolean isDatabaseOperation, boolean isManualOperation, boolean forceScroll) {
-        applyIfNeededForSku(skuUnit);
+        applySkuAfterState(skuUnit);
 
-        SkuUnit.Palette palette = skuUnit.getSelectedPalette();
-        YMKPrimitiveData.PalettePrimitive primitive = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
+        SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        YMKPrimitiveData.PalettePrimitive primitive = (YMKPrimitiveData.PalettePrimitive) palette.getData();
         final Stylist stylist = Stylist.getInstance();
 
         stylist.reset();
@@ -1671,7 +1685,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             StatusManager.getInstance().setCurrentPalette(primitive.getGuid());
 
-            List<ColorPrimitive> origColors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive());
+            List<ColorPrimitive> origColors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
 
             setStatusPath(primitive.getGuid());
 
@@ -1736,8 +1750,8 @@ public class HairDyePanel extends EditingSessionPanel {
 
             applyStylistWithCallback(stylistTask, new FutureCallback2() {
                 @Override
-                public void onCancel() {
-                    onApplyCancelled();
+                public void onCancelled() {
+                    onTaskCancelled();
                 }
 
                 @Override
@@ -1746,7 +1760,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 public void onApplied(BeautifierTaskInfo beautifierTaskInfo) {
-                    HairDyePanel.this.onStylistApplied(beautifierTaskInfo);
+                    HairDyePanel.this.commitBeautifierTask(beautifierTaskInfo);
 
                     showTryFineTuneIfNeeded();
                 }
@@ -1827,8 +1841,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void onApplyNormalDone() {
-        applyPalette(skuUnit.getSelectedPalette());
-        syncSeekBarsAndApply(skuUnit.getSelectedPalette());
+        applyPalette(skuUnit.getBrandPalette());
+        syncSeekBarsAndApply(skuUnit.getBrandPalette());
 
         loadingDialog.close();
     }
@@ -1887,11 +1901,11 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void fillColorItem(DataEditCenter.ColorItem newColorItem, boolean buttonPressed) {
-        SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
-        PatternPrimitive p = PanelDataCenter.getPatternByPalette(palette.getGuid()).blockingGet();
+        SkuUnit.Palette palette = this.skuUnit.getBrandPalette();
+        PatternPrimitive p = PanelDataCenter.getPatternByPalette(palette.getId()).blockingGet();
         String patternId = p.getGuid();
-        List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSkuItemGuid()).getValue();
-        YmkDatabaseQuery.LipstickResult.LipstickData results = PanelDataCenter.getPatternPalette(patternId, palette.getGuid());
+        List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternId, palette.getId(), palette.getSkuItemGuid()).getValue();
+        YmkDatabaseQuery.LipstickResult.LipstickData results = PanelDataCenter.getPatternPalette(patternId, palette.getId());
         List<Integer> shineIntensities = new ArrayList<>();
         // The shine text is read as comma-separated integers, for example "40, 60" becomes [40,
         // 60]. A non-numeric part throws NumberFormatException.
@@ -1941,11 +1955,11 @@ public class HairDyePanel extends EditingSessionPanel {
     //
 
     private void updateEditButtonVisibility() {
-        final String patternId = ((YMKPrimitiveData.PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getGuid();
+        final String patternId = ((YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData()).getGuid();
 
         boolean hasHairDyeStyle = !TextUtils.isEmpty(patternId);
-        boolean hasSkuItem = skuUnit.getSkuSetUnit() != null &&
-            skuUnit.getSkuSetUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE;
+        boolean hasSkuItem = skuUnit.getExtraUnit() != null &&
+            skuUnit.getExtraUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE;
         // The edit button is hidden only when there is neither a palette nor a SKU set item.
         boolean shouldHide = !hasHairDyeStyle && !hasSkuItem;
 
@@ -1958,7 +1972,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (helpButton != null &&
             TutorialHelper.hasPostId(getHelpTag())) {
             helpButton.setVisibility(View.VISIBLE);
-            helpButton.setOnClickListener(getClickThrottle().wrap(new View.OnClickListener() {
+            helpButton.setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.openedFromLobby = true;
@@ -1977,17 +1991,17 @@ public class HairDyePanel extends EditingSessionPanel {
         perfectStyleUnit.hide();
         perfectStyleUnit.setOnColorChangeListener(new HairDyePanel2.OnColorChangeListener() {
             @Override
-            public void onColorChange(HairDyePanel2.ColorSelection selection) {
-                Log.debug(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getGuid());
+            public void onChange(HairDyePanel2.ColorSelection selection) {
+                Log.debug(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + selection.getPalette().getId());
 
                 applyPalette(selection.getPalette());
                 applyEventLog();
                 applyCurrentPalette(true, true);
             }
         });
-        perfectStyleUnit.setOnColorIndexChangeListener(new HairDyePanel2.OnIndexChangeListener() {
+        perfectStyleUnit.setOnIndexChangeListener(new HairDyePanel2.OnIndexChangeListener() {
             @Override
-            public void onIndexChange(int index) {
+            public void onChange(int index) {
                 Log.debug(TAG, "[initPerfectStyleUnit] setOnColorIndexChangeListener");
 
                 if (colorPickerUnit.getSelectedIndex() == index) {
@@ -2003,8 +2017,8 @@ public class HairDyePanel extends EditingSessionPanel {
                 applyEventLog();
 
                 final boolean forceApply = !hasSavedStyle();
-                getPanelHost()
-                    .setUsePresetColors(selection.getPalette().getGuid(), forceApply);
+                HairDyePanel.this
+                    .setUsePresetColors(selection.getPalette().getId(), forceApply);
                 applyPaletteWithStylist(true, true, forceApply);
             }
         });
@@ -2018,7 +2032,7 @@ public class HairDyePanel extends EditingSessionPanel {
      *  Intensity.
      */
     private int getColorIntensity() {
-        return colorIntensityOf(this.getDataEditCenter());
+        return colorIntensityOf(this.getEditSession());
     }
     private static int colorIntensityOf(SessionState sessionState) {
         return colorIntensityOf(sessionState.getDataEditCenter());
@@ -2044,7 +2058,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private int getShineIntensity() {
-        return shineIntensityOf(this.getDataEditCenter());
+        return shineIntensityOf(this.getEditSession());
     }
     private static int shineIntensityOf(SessionState sessionState) {
         return shineIntensityOf(sessionState.getDataEditCenter());
@@ -2093,7 +2107,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void showTryFineTuneIfNeeded() {
         final boolean isManualLook = !TextUtils.isEmpty(
-            ((YMKPrimitiveData.PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getGuid());
+            ((YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData()).getGuid());
         if (!isManualLook ||
             FeatureFlags2.Feature.isTryFineTuneDisabled()) {
             return;
@@ -2127,7 +2141,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuEventListener getDefaultSkuState() {
+    public SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
@@ -2175,7 +2189,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (!hasColorItem(sessionState)) {
             if (isCurrentSkuSetSkuGuid) {
                 scrollMultiColorTo(true);
-                showSkuSetProductInfo(skuUnit.getSkuSetUnit());
+                showSkuSetProductInfo(skuUnit.getExtraUnit());
             } else {
                 refreshPaletteState(isTwoColorMode);
                 refreshSkuPanel();
@@ -2188,7 +2202,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isCurrentSkuSetSkuGuid) {
             if (isMatchingSkuSet) {
                 scrollMultiColorTo(true);
-                showSkuSetProductInfo(skuUnit.getSkuSetUnit());
+                showSkuSetProductInfo(skuUnit.getExtraUnit());
             } else {
                 showSkuSets(false);
             }
@@ -2207,10 +2221,10 @@ public class HairDyePanel extends EditingSessionPanel {
             (!skuUnit.supportsMultiColor() || isPaletteSameSetAndPalette);
         if (isEquivalentPaletteComparison) {
             if (isTwoColorMode) {
-                perfectStyleUnit.selectByName(skuUnit.getSelectedPalette(), false);
+                perfectStyleUnit.selectByName(skuUnit.getBrandPalette(), false);
                 List<ColorPrimitive> colors = colorsFromSession(sessionState);
                 if (!CollectionUtils.isEmpty(colors) && colors.size() > 1) {
-                    perfectStyleUnit.setColors(colors);
+                    perfectStyleUnit.setSelectedColors(colors);
                 }
             } else {
                 this.selectCurrentPalette(true);
@@ -2226,7 +2240,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void refreshSkuPanel() {
-        applyIfNeededForSku(skuUnit);
+        applySkuAfterState(skuUnit);
     }
 
     private static List<ColorPrimitive> colorsFromSession(SessionState sessionState) {
@@ -2253,7 +2267,7 @@ public class HairDyePanel extends EditingSessionPanel {
     protected void onCloseRequested() {
         // While fine-tune is open, close only hides the toolbar.
         if (fineTuneView != null) {
-            getPanelHost().setToolbarVisibility(View.INVISIBLE);
+            getEditActivity().setBarsVisibility(View.INVISIBLE);
         } else {
             super.onCloseRequested();
         }
@@ -2265,12 +2279,12 @@ public class HairDyePanel extends EditingSessionPanel {
      * become 50, and NONE or a palette with no colors uses the builder defaults.
      */
     public static Completable syncSeekBars(SkuUnit skuUnit, SeekBarUnit colorIntensity, SeekBarUnit shineIntensity) {
-        final SkuUnit.Palette palette = skuUnit.getSelectedPalette();
+        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
         return Single
             .fromCallable(new Callable<SkuUnit.Selection>() {
                 @Override
                 public SkuUnit.Selection call() throws Exception {
-                    YMKPrimitiveData.PalettePrimitive pd = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
+                    YMKPrimitiveData.PalettePrimitive pd = (YMKPrimitiveData.PalettePrimitive) palette.getData();
                     if (pd == YMKPrimitiveData.PalettePrimitive.NONE) {
                         return new SkuUnit.Selection.Builder().build();
                     } else {

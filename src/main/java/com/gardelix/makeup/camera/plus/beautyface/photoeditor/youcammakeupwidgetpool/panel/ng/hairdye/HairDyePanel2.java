@@ -200,7 +200,7 @@ final class HairDyePanel2 {
         chooserScroll.smoothScrollTo(scrollTo, 0);
     }
 
-    private void clearSelection() {
+    void clearSelection() {
         for (ColorItemHolder holder : holders) {
             holder.setSelected(false);
         }
@@ -346,7 +346,7 @@ final class HairDyePanel2 {
             ColorSelection selection = holders.get(i).getSelection();
             selection.setPalette((SkuUnit.Palette) filtered.get(i - 1));
             selection.setIndex(-1);
-            selection.setColors(((SkuUnit.Palette) filtered.get(i - 1)).getPaletteColors());
+            selection.setColors(((SkuUnit.Palette) filtered.get(i - 1)).getColors());
             updateItem(i);
         }
     }
@@ -520,7 +520,7 @@ final class HairDyePanel2 {
          * PaletteHolder.
          */
         public static final HairDyePanel2.ColorSelection EMPTY
-                = new HairDyePanel2.ColorSelection(SkuUnit.Palette.DEFAULT);
+                = new HairDyePanel2.ColorSelection(SkuUnit.Palette.NONE);
 
         private int index = RecyclerView.NO_POSITION;
         private final List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
@@ -529,7 +529,7 @@ final class HairDyePanel2 {
         private ColorSelection(final SkuUnit.Palette defaultPalette) {
             palette = defaultPalette;
             index = RecyclerView.NO_POSITION;
-            setColors(defaultPalette.getPaletteColors());
+            setColors(defaultPalette.getColors());
         }
 
         private ColorSelection(final SkuUnit.Palette defaultPalette, final HairDyePanel2.ColorSelection selectedColor) {

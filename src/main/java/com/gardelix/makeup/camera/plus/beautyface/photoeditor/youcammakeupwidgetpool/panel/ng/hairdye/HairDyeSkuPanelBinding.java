@@ -19,7 +19,7 @@ class HairDyeSkuPanelBinding extends EditingSessionPanel.SkuPanelBinding
     }
 
     @Override
-    public void logFeatureClick()
+    public void onPanelOpened()
     {
         new ClickEventLogger(YMKFeatures.EventFeature.HairDye).send();
     }

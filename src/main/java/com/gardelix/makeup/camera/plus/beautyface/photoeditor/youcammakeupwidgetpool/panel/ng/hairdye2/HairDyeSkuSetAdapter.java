@@ -156,8 +156,8 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
         // been loaded.
         if (!CollectionUtils.isEmpty((Collection<?>)colors) && colors.size() >= 2)
         {
-            final String upperColorPath = ColorUrlResolver.resolvePath(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
-            final String lowerColorPath = ColorUrlResolver.resolvePath(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
+            final String upperColorPath = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
+            final String lowerColorPath = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
 
             final Bitmap cacheUpper = bitmapCache.get(upperColorPath);
             final Bitmap cacheLower = bitmapCache.get(lowerColorPath);
@@ -207,13 +207,13 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
      */
     private static String getFirstColorPath(final List<ColorPrimitive> colors)
     {
-        final String path = ColorUrlResolver.resolvePath(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
+        final String path = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
         return TextUtils.isEmpty(path) ? "" : path;
     }
 
     private static String getSecondColorPath(final List<ColorPrimitive> colors)
     {
-        final String path = ColorUrlResolver.resolvePath(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
+        final String path = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
         return TextUtils.isEmpty(path) ? "" : path;
     }
 
@@ -337,9 +337,9 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
     }
 
     @Override
-    public void onBindItem(final HairDyeViewHolder holder, int position)
+    public void onBindViewHolder(final HairDyeViewHolder holder, int position)
     {
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
 
         final SkuSetItem sku = getItem3(position);
         final SkuSetUnit.SkuSetItem skuSetItem = sku.getSku();
@@ -551,8 +551,8 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                 // are still cached.
                 if (!CollectionUtils.isEmpty((Collection<?>)colors) && colors.size() >= 2)
                 {
-                    final String upperColorPath = ColorUrlResolver.resolvePath(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
-                    final String lowerColorPath = ColorUrlResolver.resolvePath(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
+                    final String upperColorPath = ColorUrlResolver.resolve(colors.get(0).getPathKey(), colors.get(0).getPathSubKey());
+                    final String lowerColorPath = ColorUrlResolver.resolve(colors.get(1).getPathKey(), colors.get(1).getPathSubKey());
 
                     final Bitmap cacheUpper = bitmapCache.get(upperColorPath);
                     final Bitmap cacheLower = bitmapCache.get(lowerColorPath);

@@ -111,7 +111,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
 
         if (!item.isDefault()) {
             final List<String> lipstickNames = YmkDatabaseQuery.LipstickDao.queryLipstickTypes(
-                    YmkDatabase.readableDatabase(), item.getGuid(), null);
+                    YmkDatabase.readableDatabase(), item.getId(), null);
 
             if (!lipstickNames.isEmpty()) {
                 typeName = YMKPrimitiveData.LipstickType.fromName(lipstickNames.get(0)).getImageName();
@@ -131,7 +131,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         // Holographic swatches are tinted with the cached color, falling back to DEFAULT_COLOR
         // when lookup failed, and get a gloss layer.
         if (YMKPrimitiveData.isHolographic(name)) {
-            final YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedData(item.getGuid(), lipstickDataCache);
+            final YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedData(item.getId(), lipstickDataCache);
             final int lipstickColor = YmkDatabaseQuery.LipstickResult.EMPTY != data ?
                     data.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
 

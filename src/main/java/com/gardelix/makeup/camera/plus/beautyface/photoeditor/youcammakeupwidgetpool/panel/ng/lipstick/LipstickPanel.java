@@ -113,7 +113,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable prepareTemplate(TemplateItem templateItem) {
+    protected io.reactivex.Completable applyTemplate(TemplateItem templateItem) {
         initPatternGrid();
         initColorGrid();
         initCategoryPalette();
@@ -200,7 +200,7 @@ public class LipstickPanel extends EditingSessionPanel {
             public io.reactivex.Completable onApply() {
                 final ColorAdapter.ColorItem selectedColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final SkuUnit.Palette palette = selectedColor.getPalette();
-                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
                 return applyColors();
             }
 
@@ -228,7 +228,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onReset() {
-                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+                final DataEditCenter.EditState editState = getEditSession().getEditState();
                 final DataEditCenter.EditState restoredState = restoredDataEditCenter().getEditState();
                 // Reset needs colors in both the current and the restored state. If either is
                 // missing it does nothing.
@@ -290,7 +290,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareEnd() {
-                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+                final DataEditCenter.EditState editState = getEditSession().getEditState();
                 if (editState != null) {
                     colorPicker.setLipstickData(editState.getLipstickData());
                     applyEditState(editState);
@@ -307,12 +307,12 @@ public class LipstickPanel extends EditingSessionPanel {
                         ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.savePaletteColors(
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        pattern, getDataEditCenter().getMakeupState(), getBeautyMode());
+                        pattern, getEditSession().getMakeupState(), getBeautyMode());
             }
 
             // Edit state rebuilt from the colors stored when the color picker was opened.
             DataEditCenter restoredDataEditCenter() {
-                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+                final DataEditCenter.EditState editState = getEditSession().getEditState();
                 if (editState == null) {
                     return new DataEditCenter();
                 }
@@ -320,7 +320,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 // With no stored snapshot, an empty DataEditCenter is returned instead of a copy
                 // of the current one.
                 if (store == null) { return new DataEditCenter(); }
-                final DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                final DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                 final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = store.getColors();
                 // A snapshot with no colors returns an unmodified copy of the current edit center.
                 if (CollectionUtils.isEmpty(colorPrimitiveList)) {
@@ -346,7 +346,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     final int shimmerSize, final int shimmerIntensity,
                     final int transparency
             ) {
-                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+                final DataEditCenter.EditState editState = getEditSession().getEditState();
                 if (editState == null) {
                     return io.reactivex.Completable.complete();
                 }
@@ -371,7 +371,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             private io.reactivex.Completable changePattern(final String itemId) {
-                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+                final DataEditCenter.EditState editState = getEditSession().getEditState();
                 if (editState == null) {
                     return io.reactivex.Completable.complete();
                 }
@@ -402,7 +402,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
 
                 final SkuUnit.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem3(position)).getPattern();
-                skuUnit.setPattern(pattern);
+                skuUnit.setBrandPattern(pattern);
                 applyPatternToStylist(pattern);
                 StatusManager.getInstance().setSinglePath(itemKey);
                 return io.reactivex.Completable.complete();
@@ -423,7 +423,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             // Remembers the colors in effect before the color picker changes them.
             void storeOriginalState() {
-                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+                final DataEditCenter.EditState editState = getEditSession().getEditState();
                 if (editState == null) {
                     return;
                 }
@@ -512,8 +512,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private YmkDatabaseQuery.LipstickResult.LipstickData getCurrentLipstickData() {
-        final String patternId = skuUnit.getPattern().getGuid();
-        final String resourceId = skuUnit.getPalette().getGuid();
+        final String patternId = skuUnit.getBrandPattern().getId();
+        final String resourceId = skuUnit.getBrandPalette().getId();
         return PanelDataCenter.getLipstickData(patternId, resourceId);
     }
 
@@ -544,7 +544,7 @@ public class LipstickPanel extends EditingSessionPanel {
             return;
         }
         final String currentSkuGuid = skuUnit.getSkuMetadata().getGuid();
-        addDisposable(skuUnit.restoreState(sessionState)
+        addDisposable(skuUnit.applySession(sessionState)
                 .a(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.functions.Functions.emptyConsumer())
         );
     }
@@ -565,15 +565,15 @@ public class LipstickPanel extends EditingSessionPanel {
         int intensity = stateIntensity(sessionState);
         intensityBar.setProgress(intensity);
 
-        final SkuUnit.Palette currentPalette = skuUnit.getPalette();
-        final SkuUnit.Pattern2 currentPattern = skuUnit.getPattern();
+        final SkuUnit.Palette currentPalette = skuUnit.getBrandPalette();
+        final SkuUnit.Pattern2 currentPattern = skuUnit.getBrandPattern();
 
         final YMKPrimitiveData.PalettePrimitive palettePrimitive = (YMKPrimitiveData.PalettePrimitive) currentPalette.getData();
         final YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) currentPattern.getData();
         boolean paletteNew = isPaletteNew(palettePrimitive);
         if (sameSku) {
             // Non-built-in skus skip pattern restoration and go straight to the palette.
-            if (!skuUnit.isBuiltInSku()) {
+            if (!skuUnit.isBuiltinSku()) {
                 Log.d(TAG, "not a built-in sku, directly go to palette");
                 selectPalette(currentPalette, false);
                 applySkuBeforeState(skuUnit);
@@ -602,7 +602,7 @@ public class LipstickPanel extends EditingSessionPanel {
             refreshPalettes(false, false, false, new PreviewCallback() {
                 @Override
                 public void onFinished() {
-                    if (!skuUnit.isBuiltInSku()) {
+                    if (!skuUnit.isBuiltinSku()) {
                         applySkuBeforeState(skuUnit);
                     } else {
                         Log.d(TAG, "different sku unit with built-in sku");
@@ -619,8 +619,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuItemSelected(final SkuUnit skuUnit, final int s) {
-        super.onSkuItemSelected(skuUnit, s);
+    public void onItemChanged(final SkuUnit skuUnit, final int s) {
+        super.onItemChanged(skuUnit, s);
         int visibility = s == 0 ? View.INVISIBLE : View.VISIBLE;
         CameraButtonsHelper.of(getView(), R.id.editingManualButton)
                 .setVisibility(visibility);
@@ -675,7 +675,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
         };
         intensityBar.setRevertTask(
-                UnitFactory.createEditViewUnit(this)
+                UnitFactory.createEditActivityUnit(this)
                         .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                         .apply()
         );
@@ -754,8 +754,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void onSkuSeriesChanged() {
-        setCategoryTabsVisible(skuUnit.isBuiltInSku());
-        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData();
+        setCategoryTabsVisible(skuUnit.isBuiltinSku());
+        final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
         resetCategory();
         refreshPalettes(true, true, false, new PreviewCallback() {
             @Override
@@ -768,9 +768,9 @@ public class LipstickPanel extends EditingSessionPanel {
     private void onSkuIdChanged(final String currentSkuGuid) {
         // Callers pass "" when there is no previous sku GUID. Null is rejected.
         Checks.checkNotNull(currentSkuGuid);
-        if (!skuUnit.isBuiltInSku()) {
+        if (!skuUnit.isBuiltinSku()) {
             setCategoryTabsVisible(false);
-        } else if (!currentSkuGuid.equalsIgnoreCase(skuUnit.getSkuMetadata().getGuid()) || skuUnit.isBuiltInSku()) {
+        } else if (!currentSkuGuid.equalsIgnoreCase(skuUnit.getSkuMetadata().getGuid()) || skuUnit.isBuiltinSku()) {
             setCategoryTabsVisible(true);
         }
         categoryTabs.selectTab(categoryTabs.colorTab);
@@ -848,7 +848,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void loadPaletteAt(final int index, final boolean applyPaletteFirst) {
         // The selected palette is cleared to EMPTY before the adapter selection moves. Patterns
         // and colors therefore load against EMPTY until later code sets a palette.
-        skuUnit.setPalette(SkuUnit.Palette.EMPTY);
+        skuUnit.setPalette(SkuUnit.Palette.NONE);
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollHelper.scrollTo(colorGridView, index);
         FutureUtils.addCallback(loadPatternsFuture(), new UnitBoundTask<List<SkuUnit.Pattern2>>(newBusySession()) {
@@ -862,10 +862,10 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void applyPaletteThenPreview(final boolean updatePreview) {
-        applyPalette(skuUnit.getPalette(), new StylistCallback() {
+        applyPalette(skuUnit.getBrandPalette(), new StylistCallback() {
             @Override
             public void onFinished() {
-                applyPatternToStylist(skuUnit.getPattern());
+                applyPatternToStylist(skuUnit.getBrandPattern());
                 updateEditState();
                 if (updatePreview) {
                     applyIntensityPreview(true, true);
@@ -888,7 +888,7 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteCategoryView = findChildView(R.id.paletteCategory);
         paletteCategoryText = (TextView) findChildView(R.id.paletteCategoryText);
         paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
-                getClickThrottle().wrap(new View.OnClickListener() {
+                getClickGuard().wrap(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Switching category forces the sku metadata to PERFECT_METADATA before
@@ -912,11 +912,11 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private boolean isEmptyPalette() {
-        return skuUnit.getPalette() == SkuUnit.Palette.EMPTY;
+        return skuUnit.getBrandPalette() == SkuUnit.Palette.NONE;
     }
 
     private void resetCategory() {
-        setCurrentCategory(categoryOf(skuUnit.getPalette()));
+        setCurrentCategory(categoryOf(skuUnit.getBrandPalette()));
         advanceCategory();
         setPaletteCategoryText(currentCategory.stringId);
     }
@@ -955,7 +955,7 @@ public class LipstickPanel extends EditingSessionPanel {
         if (data.getColorCount() <= 1) {
             return PaletteCategory.ONE_COLOR;
         }
-        final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
+        final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
         return style != null && style.getStyle().isTwoColors() ? PaletteCategory.TWO_COLORS : PaletteCategory.OMBRE;
     }
 
@@ -973,7 +973,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 finishEditingEvent();
                 patternAdapter.setSelectedPosition(event.getPosition());
                 final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
-                skuUnit.setPattern(patternItem.getPattern());
+                skuUnit.setBrandPattern(patternItem.getPattern());
                 applyPatternItem(patternItem);
                 updatePaletteColors();
                 return true;
@@ -991,7 +991,7 @@ public class LipstickPanel extends EditingSessionPanel {
             return;
         }
         StatusManager.getInstance().setSinglePath(patternId);
-        skuUnit.setPattern(pattern);
+        skuUnit.setBrandPattern(pattern);
         applyPatternToStylist(pattern);
         // A pattern cannot be used with the first palette, so choosing a pattern while it is
         // selected moves the palette selection to position 1 first. The pattern GUID is applied
@@ -999,9 +999,9 @@ public class LipstickPanel extends EditingSessionPanel {
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
             final ColorAdapter.ColorItem selectedColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            skuUnit.setPalette(selectedColor.getPalette());
+            skuUnit.setBrandPalette(selectedColor.getPalette());
             applyPalette(
-                    skuUnit.getPalette(),
+                    skuUnit.getBrandPalette(),
                     new StylistCallback() {
                         @Override
                         public void onFinished() {
@@ -1015,7 +1015,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void applyPatternGuid(final String patternGuid) {
-        final SkuUnit.Palette palette = skuUnit.getPalette();
+        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
         final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) palette.getData();
         final String paletteId = paletteData.getGuid();
         if (paletteData.getPatternSettings() != null) {
@@ -1037,8 +1037,8 @@ public class LipstickPanel extends EditingSessionPanel {
         if (skuUnit == null) {
             return;
         }
-        final SkuUnit.Pattern2 pattern2 = skuUnit.getPattern();
-        final SkuUnit.Palette palette = skuUnit.getPalette();
+        final SkuUnit.Pattern2 pattern2 = skuUnit.getBrandPattern();
+        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
         if (pattern2 == null || palette == null) {
             return;
         }
@@ -1055,8 +1055,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private boolean updateEditState() {
-        final String patternId = skuUnit.getPattern().getGuid();
-        final String resourceId = skuUnit.getPalette().getGuid();
+        final String patternId = skuUnit.getBrandPattern().getId();
+        final String resourceId = skuUnit.getBrandPalette().getId();
         YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(patternId, resourceId);
         // Builds a fresh edit state from the current pattern, palette and bar progress, replacing
         // any earlier colors and style.
@@ -1064,7 +1064,7 @@ public class LipstickPanel extends EditingSessionPanel {
         DataEditCenter.EditState newEditState = new DataEditCenter.EditState(
                 !isFirstPaletteSelected() ? skuUnit.getSkuMetadata() : SkuManager2.NO_SKU_METADATA,
                 patternId, resourceId, null,
-                PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData()), intensityBar.getProgress(),
+                PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData()), intensityBar.getProgress(),
                 lipstickData.getTexture(), new DataEditCenter.ColorSettings(
                 lipstickData.getGloss(), lipstickData.getShimmerDensity(),
                 lipstickData.getShimmerSize(), lipstickData.getShimmerIntensity()
@@ -1087,8 +1087,8 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onSuccess(List<SkuUnit.Pattern2> patternCompose) {
                 initPatternAdapter();
-                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
-                applyPatternToStylist(skuUnit.getPattern());
+                final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+                applyPatternToStylist(skuUnit.getBrandPattern());
                 applyPatternPrimitive(patternData);
                 callback.onFinished();
             }
@@ -1155,7 +1155,7 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onSuccess(final List<SkuUnit.Palette> palettes) {
                 loadPaletteAdapter(palettes);
-                final SkuUnit.Palette selectedPalette = skuUnit.getPalette();
+                final SkuUnit.Palette selectedPalette = skuUnit.getBrandPalette();
                 applyPalette(selectedPalette, new StylistCallback() {
                     @Override
                     public void onFinished() {
@@ -1181,7 +1181,7 @@ public class LipstickPanel extends EditingSessionPanel {
             protected List<SkuUnit.Palette> doInBackground(Void... params) throws Throwable {
                 // Palettes are filtered by the current category's color count and style, so
                 // currentCategory must be set before this runs.
-                return skuUnit.getPalettes(currentCategory.colorCount, currentCategory.style);
+                return skuUnit.getPalettesWithStyle(currentCategory.colorCount, currentCategory.style);
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
             @Override
@@ -1205,7 +1205,7 @@ public class LipstickPanel extends EditingSessionPanel {
             final PreviewCallback callback,
             final boolean playAudio
     ) {
-        skuUnit.setPalette(colorInfo.getPalette());
+        skuUnit.setBrandPalette(colorInfo.getPalette());
         applyPalette(colorInfo.getPalette(), new StylistCallback() {
             @Override
             public void onFinished() {
@@ -1239,7 +1239,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // For built-in skus, a found palette is dropped when restoring saved state or when it
         // belongs to a different category from the one shown. The selection then falls back to
         // targetIndex. Example: an OMBRE palette while ONE_COLOR is shown selects position 0.
-        if (skuUnit.isBuiltInSku()) {
+        if (skuUnit.isBuiltinSku()) {
             if (targetIndex != 0 || destIndex != -1 && currentCategory != categoryOf(palette)) {
                 destIndex = -1;
             }
@@ -1288,7 +1288,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // A palette with no makeup colors finishes immediately. The only exception is the
             // first palette of a built-in sku, where the pattern list is reloaded first, because
             // loadPatternsFuture reads patterns from the palette adapter in that case.
-            if (!skuUnit.isBuiltInSku() || !isFirstPaletteSelected()) {
+            if (!skuUnit.isBuiltinSku() || !isFirstPaletteSelected()) {
                 callback.onFinished();
                 return;
             }
@@ -1309,7 +1309,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 callback.onFinished();
             } else {
                 BeautyMode beautyMode = getBeautyMode();
-                com.pf.common.utility.Log.debug(TAG, "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
+                com.pf.common.utility.Log.debug(TAG, "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getId() != null ? palette.getId() : "null"));
 
                 changePaletteInternal(palette, restoreSavedState, callback);
             }
@@ -1334,18 +1334,18 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
                 // Built-in skus keep the pattern already set on skuUnit. Other skus let skuUnit
                 // resolve one.
-                final SkuUnit.Pattern2 initialPattern = skuUnit.isBuiltInSku() ? skuUnit.getPattern() : skuUnit.resolvePattern(true);
-                final String patternId = initialPattern.getGuid();
+                final SkuUnit.Pattern2 initialPattern = skuUnit.isBuiltinSku() ? skuUnit.getBrandPattern() : skuUnit.resolvePattern(true);
+                final String patternId = initialPattern.getId();
                 // An EMPTY pattern is mapped to the DEFAULT_TYPE (GLOSS) entry. If neither that
                 // entry nor the resolved pattern is in the adapter, the first pattern is used.
-                int patternIndex = patternAdapter.indexOf(SkuUnit.Pattern2.EMPTY.getGuid().equals(patternId) ?
+                int patternIndex = patternAdapter.indexOf(SkuUnit.Pattern2.NONE.getId().equals(patternId) ?
                         DEFAULT_TYPE.getId() : patternId
                 );
                 if (patternIndex == -1) {
                     patternIndex = 0;
                 }
                 skuUnit.setPattern(patternAdapter.getItemCount() > 0
-                        ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem3(patternIndex)).getPattern() : SkuUnit.Pattern2.EMPTY);
+                        ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem3(patternIndex)).getPattern() : SkuUnit.Pattern2.NONE);
                 final int intensity = resolveIntensity(restoreSavedState, stylist);
                 intensityBar.setProgress(intensity);
                 patternAdapter.setSelectedPosition(patternIndex);
@@ -1374,7 +1374,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private int resolveIntensity(final boolean restoreSavedState, final Stylist stylist) {
         int intensity;
-        if (!skuUnit.isBuiltInSku() || !restoreSavedState) {
+        if (!skuUnit.isBuiltinSku() || !restoreSavedState) {
             intensity = (int) stylist.getIntensity();
         } else {
             // Only when restoring saved state on a built-in sku does intensity start at 50.
@@ -1399,8 +1399,8 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void updatePaletteColors() {
         YMKPrimitiveData.LipstickType type =
-                skuUnit.getPattern() != SkuUnit.Pattern2.EMPTY
-                        ? YMKPrimitiveData.LipstickType.fromPatternGuid(skuUnit.getPattern().getGuid()) : DEFAULT_TYPE;
+                skuUnit.getBrandPattern() != SkuUnit.Pattern2.NONE
+                        ? YMKPrimitiveData.LipstickType.fromPatternGuid(skuUnit.getBrandPattern().getId()) : DEFAULT_TYPE;
         if (type == YMKPrimitiveData.LipstickType.NONE) {
             type = DEFAULT_TYPE;
         }
@@ -1490,7 +1490,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuEventListener;
     }
 

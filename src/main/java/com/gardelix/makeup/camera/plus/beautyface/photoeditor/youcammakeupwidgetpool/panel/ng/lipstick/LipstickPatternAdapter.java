@@ -53,6 +53,11 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
         }
 
         @Override
+        protected int getItemLayoutRes() {
+            return R.layout.item_pattern_lipstick;
+        }
+
+        @Override
         protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
@@ -71,7 +76,7 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
             final TextView text = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The label comes from the pattern style name mapped to a string resource; the
             // primitive must be a PatternPrimitive or the cast throws.
-            text.setText(Globals.getAppContext().getString(PanelDataCenter.getLipstickTypeNameResId(((YMKPrimitiveData.PatternPrimitive) item.getPattern().getPrimitive()).getProfile().getType())));
+            text.setText(Globals.getAppContext().getString(PanelDataCenter.getLipstickTypeNameResId(((YMKPrimitiveData.PatternPrimitive) item.getPattern().getData()).getProfile().getType())));
 
         }
 

@@ -241,8 +241,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          useMakeupSetting = false;
       }
 
-      SkuUnit.Pattern2 pattern = this.deepLinkHandler.getPattern();
-      this.selectedPatternGuid = pattern.getGuid();
+      SkuUnit.Pattern2 pattern = this.deepLinkHandler.getBrandPattern();
+      this.selectedPatternGuid = pattern.getId();
       this.selectPattern(this.selectedPatternGuid);
       Stylist.getInstance().setWigPattern(pattern);
       PatternMenuInitType type;
@@ -273,7 +273,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          palette = this.deepLinkHandler.resolvePalette(true);
       }
 
-      this.selectedPaletteGuid = palette.getGuid();
+      this.selectedPaletteGuid = palette.getId();
       this.selectPalette(this.selectedPaletteGuid);
       StatusManager.getInstance().setDefaultName(this.selectedPaletteGuid);
       Stylist.getInstance().setWigPalette(palette);
@@ -293,7 +293,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          intensity = 100 - this.seekBarUnit.getProgress();
       }
 
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getData());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(intensity);
       this.syncStatus();
@@ -394,7 +394,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
    private void updateTabVisibility() {
       boolean colored;
-      if (((YMKPrimitiveData.PatternPrimitive)this.deepLinkHandler.getPattern().getPrimitive()).getWigModelMode() == YMKPrimitiveData.WigModelMode.COLORED) {
+      if (((YMKPrimitiveData.PatternPrimitive)this.deepLinkHandler.getBrandPattern().getData()).getWigModelMode() == YMKPrimitiveData.WigModelMode.COLORED) {
          colored = true;
       } else {
          colored = false;
@@ -413,7 +413,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    private boolean isSameSku(SkuUnit skuUnit) {
       // The SKU counts as the same when the selected pattern GUID equals the SKU unit's pattern
       // GUID.
-      return Checks.isEqual(this.selectedPatternGuid, skuUnit.getPattern().getGuid());
+      return Checks.isEqual(this.selectedPatternGuid, skuUnit.getBrandPattern().getId());
    }
 
    private static void notifyEditFinished() {
@@ -554,14 +554,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // without a selection (-1) does the SKU unit's pattern apply.
       if (reset) {
          pattern = SkuUnit.Pattern2.NONE;
-         this.selectPattern(pattern.getGuid());
+         this.selectPattern(pattern.getId());
       } else if (this.patternAdapter.getSelectedPosition() > -1) {
          pattern = ((WigPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
       } else {
-         pattern = this.deepLinkHandler.getPattern();
+         pattern = this.deepLinkHandler.getBrandPattern();
       }
 
-      this.deepLinkHandler.setPattern(pattern);
+      this.deepLinkHandler.setBrandPattern(pattern);
       Stylist.getInstance().setWigPattern(pattern);
       this.updateTabVisibility();
       // UPDATE_UI and UNDO_REDO only reflect the state that already exists. They skip
@@ -571,10 +571,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       case UNDO_REDO:
          break;
       default:
-         this.applyPatternSelection(type, pattern.getGuid());
+         this.applyPatternSelection(type, pattern.getId());
       }
 
-      StatusManager.getInstance().setSinglePath(pattern.getGuid());
+      StatusManager.getInstance().setSinglePath(pattern.getId());
       return this.loadPaletteMenu(type);
    }
 
@@ -587,7 +587,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       case INIT_AND_USE_MAKEUP_SETTING:
          // Init keeps the palette already held by the SKU unit. Every other type marks the model
          // changed, resets the preview and resolves a palette anew.
-         palette = this.deepLinkHandler.getPalette();
+         palette = this.deepLinkHandler.getBrandPalette();
          break;
       default:
          Stylist.getInstance().setWigModelChanged(true);
@@ -604,8 +604,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          WigPreviewController.getInstance().hidePreview();
       }
 
-      this.selectedPaletteGuid = palette.getGuid();
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
+      this.selectedPaletteGuid = palette.getId();
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getData());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(100 - this.seekBarUnit.getProgress());
    }
@@ -742,7 +742,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       ColorItem item = (ColorItem)this.paletteAdapter.getSelectedItem();
       notifyEditFinished();
       this.applyPaletteSelection();
-      this.deepLinkHandler.setPalette(item.getPalette());
+      this.deepLinkHandler.setBrandPalette(item.getPalette());
       Stylist.getInstance().setWigPalette(item.getPalette());
       if (patternChanged && this.syncStatus()) {
          this.updatePreview();
@@ -759,19 +759,19 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       } else {
          this.getPanZoomViewer().setWigLayerVisible(true);
          SkuUnit.Pattern2 pattern = this.patternAdapter.getSelectedPattern();
-         this.selectPattern(pattern.getGuid());
-         this.deepLinkHandler.setPattern(pattern);
+         this.selectPattern(pattern.getId());
+         this.deepLinkHandler.setBrandPattern(pattern);
          Stylist.getInstance().setWigPattern(pattern);
          // UPDATE_UI goes through the non-init branch of applyPatternSelection, so the model is
          // reset and a palette is resolved again.
-         this.applyPatternSelection(PatternMenuInitType.UPDATE_UI, pattern.getGuid());
-         StatusManager.getInstance().setSinglePath(pattern.getGuid());
+         this.applyPatternSelection(PatternMenuInitType.UPDATE_UI, pattern.getId());
+         StatusManager.getInstance().setSinglePath(pattern.getId());
          return true;
       }
    }
 
    private List fetchPaletteList() throws Exception {
-      return this.deepLinkHandler.getPalettes();
+      return this.deepLinkHandler.getDefaultPalettes();
    }
 
    private io.reactivex.Completable loadPalettes(PatternMenuInitType type) {
@@ -808,20 +808,20 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void syncSelections(PatternMenuInitType type) {
-      this.selectPattern(this.deepLinkHandler.getPattern().getGuid());
+      this.selectPattern(this.deepLinkHandler.getBrandPattern().getId());
       SkuUnit.Palette palette;
       // Only change types such as CHANGE_SKU resolve a new palette. UPDATE_UI, UNDO_REDO and
       // INIT_AND_USE_MAKEUP_SETTING keep the one the SKU unit already holds.
       if (type != PatternMenuInitType.UPDATE_UI && type != PatternMenuInitType.UNDO_REDO && type != PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING) {
          palette = this.deepLinkHandler.resolvePalette(true);
       } else {
-         palette = this.deepLinkHandler.getPalette();
+         palette = this.deepLinkHandler.getBrandPalette();
       }
 
-      this.selectPalette(palette.getGuid());
+      this.selectPalette(palette.getId());
       // The palette applied is the SKU unit's current one, which resolvePalette may have just
       // changed.
-      this.applyPalette(this.deepLinkHandler.getPalette());
+      this.applyPalette(this.deepLinkHandler.getBrandPalette());
    }
 
    private void applyPaletteSelection() {
@@ -836,10 +836,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void applyPalette(SkuUnit.Palette palette) {
-      this.selectedPaletteGuid = palette.getGuid();
-      this.deepLinkHandler.setPalette(palette);
+      this.selectedPaletteGuid = palette.getId();
+      this.deepLinkHandler.setBrandPalette(palette);
       Stylist.getInstance().setWigPalette(palette);
-      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getPrimitive());
+      List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getData());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(100 - this.seekBarUnit.getProgress());
    }
@@ -864,7 +864,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             palettes.add(item.getPalette());
          }
 
-         position = SkuUnit.indexOfPalette(palettes, this.deepLinkHandler.getPalette());
+         position = SkuUnit.indexOfPalette(palettes, this.deepLinkHandler.getBrandPalette());
       }
 
       this.paletteAdapter.setSelectedPosition(position);
@@ -876,7 +876,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // An unknown GUID falls back to the first row and sets the SKU unit's pattern to NONE.
       if (position <= -1) {
          position = 0;
-         this.deepLinkHandler.setPattern(SkuUnit.Pattern2.NONE);
+         this.deepLinkHandler.setBrandPattern(SkuUnit.Pattern2.NONE);
       }
 
       this.patternAdapter.setSelectedPosition(position);
@@ -896,9 +896,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    private boolean ensurePatternSelected() {
       // If the SKU unit's pattern is not in the adapter, it is replaced by the first item and
       // false is returned. This assumes the adapter is not empty.
-      if (this.patternAdapter.indexOf(this.deepLinkHandler.getPattern().getGuid()) < 0) {
+      if (this.patternAdapter.indexOf(this.deepLinkHandler.getBrandPattern().getId()) < 0) {
          WigPatternAdapter.PatternItem item = (WigPatternAdapter.PatternItem)this.patternAdapter.getItem3(0);
-         this.deepLinkHandler.setPattern(item.getPattern());
+         this.deepLinkHandler.setBrandPattern(item.getPattern());
          return false;
       } else {
          return true;
@@ -1166,7 +1166,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          // switched to another SKU.
          final String skuGuid = this.deepLinkHandler.getSkuMetadata().getGuid();
          WigPanel panel = this;
-         this.addDisposable(this.deepLinkHandler.restoreState(state).a(Boolean.valueOf(true)).d((restored) -> {
+         this.addDisposable(this.deepLinkHandler.applySession(state).a(Boolean.valueOf(true)).d((restored) -> {
             return panel.onSessionStateReady(state, skuGuid, restored);
          }).a(() -> {
             this.refreshDisplay();
@@ -1181,19 +1181,19 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.prepareDefaultTask();
       // Panel state is restored only when the session holds a wig setting and both pattern and
       // palette are real. Otherwise everything falls back to NONE and the default intensity.
-      if (state.getDataEditCenter() != null && state.getDataEditCenter().getWigSetting() != null && this.deepLinkHandler.getPattern() != SkuUnit.Pattern2.NONE && this.deepLinkHandler.getPalette() != SkuUnit.Palette.NONE) {
+      if (state.getDataEditCenter() != null && state.getDataEditCenter().getWigSetting() != null && this.deepLinkHandler.getBrandPattern() != SkuUnit.Pattern2.NONE && this.deepLinkHandler.getBrandPalette() != SkuUnit.Palette.NONE) {
          this.syncIntensityFromSession();
-         SkuUnit.Pattern2 pattern = this.deepLinkHandler.getPattern();
-         this.selectedPatternGuid = pattern.getGuid();
-         this.selectedPaletteGuid = this.deepLinkHandler.getPalette().getGuid();
+         SkuUnit.Pattern2 pattern = this.deepLinkHandler.getBrandPattern();
+         this.selectedPatternGuid = pattern.getId();
+         this.selectedPaletteGuid = this.deepLinkHandler.getBrandPalette().getId();
          Stylist.getInstance().setWigPattern(pattern);
          this.updateSeekBarVisibility();
          io.reactivex.Completable completable = io.reactivex.Completable.complete();
          // With the same SKU, only the palettes reload, and none at all when the pattern is empty.
          // With a different SKU, the pattern menu is rebuilt first.
          if (currentSkuGuid.equals(previousSkuGuid)) {
-            this.selectPattern(pattern.getGuid());
-            if (TextUtils.isEmpty(pattern.getGuid())) {
+            this.selectPattern(pattern.getId());
+            if (TextUtils.isEmpty(pattern.getId())) {
                this.paletteAdapter.clearSelection();
             } else {
                completable = this.loadPalettes(PatternMenuInitType.UNDO_REDO);
@@ -1205,10 +1205,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
          return completable;
       } else {
-         this.selectPattern(SkuUnit.Pattern2.NONE.getGuid());
-         this.selectPalette(SkuUnit.Palette.NONE.getGuid());
-         this.selectedPatternGuid = SkuUnit.Pattern2.NONE.getGuid();
-         this.selectedPaletteGuid = SkuUnit.Palette.NONE.getGuid();
+         this.selectPattern(SkuUnit.Pattern2.NONE.getId());
+         this.selectPalette(SkuUnit.Palette.NONE.getId());
+         this.selectedPatternGuid = SkuUnit.Pattern2.NONE.getId();
+         this.selectedPaletteGuid = SkuUnit.Palette.NONE.getId();
          this.updateSeekBarVisibility();
          Stylist.getInstance().setWigPattern(SkuUnit.Pattern2.NONE);
          this.applyIntensity(this.defaultIntensity);
@@ -1299,7 +1299,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       }
 
       final void refresh() {
-         YMKPrimitiveData.PatternPrimitive primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.deepLinkHandler.getPattern().getPrimitive();
+         YMKPrimitiveData.PatternPrimitive primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.deepLinkHandler.getBrandPattern().getData();
          // When the SKU unit has no pattern, the adapter's selected pattern is used. Before the
          // adapter exists, nothing is refreshed.
          if (primitive == YMKPrimitiveData.PatternPrimitive.NONE) {

@@ -35,7 +35,6 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
 
     // the default item is held as the base item type, so the list is built untyped
     @SuppressWarnings("unchecked")
-    @Override
     public final List<WigPatternAdapter.PatternItem> buildItems(final @NonNull List<SkuUnit.Pattern2> pattern) {
         // Raw list because defaultItem is not typed as this adapter's PatternItem; the default is
         // always index 0.
@@ -49,7 +48,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
     }
 
     @Override
-    protected CommonPanelItems.PatternItem createPatternItem(SkuUnit.Pattern2 pattern) {
+    protected WigPatternAdapter.PatternItem createItem(SkuUnit.Pattern2 pattern) {
         return createPatternItem2(pattern);
     }
 
@@ -98,7 +97,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
              */
             static String getDisplayName(final WigPatternAdapter.PatternItem patternItem) {
                 try {
-                    if (((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getPrimitive()).isProductNameUsed()) {
+                    if (((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getData()).isProductNameUsed()) {
                         return Objects.requireNonNull(
                                 WigHatSkuUtils.findProduct(
                                         patternItem.getGuid(),
@@ -128,6 +127,10 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
         return ViewType.PATTERN.ordinal();
     }
 
+    int getNoneViewType() {
+        return ViewType.NONE.ordinal();
+    }
+
     @Override
     public int getItemViewType(final int position) {
         if (isDefaultItemAt(position)) {
@@ -148,13 +151,13 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
     SkuUnit.Pattern2 findTypeIndex() {
         for (int i = 0; i < getItemCount(); ++i) {
             if (getItemViewType(i) == getPatternViewType()) {
-                if (((YMKPrimitiveData.PatternPrimitive) getItem3(i).getPattern().getPrimitive()).getWigModelMode() !=
+                if (((YMKPrimitiveData.PatternPrimitive) getItem3(i).getPattern().getData()).getWigModelMode() !=
                         YMKPrimitiveData.WigModelMode.COLORED) {
                     return getItem3(i).getPattern();
                 }
             }
         }
-        return SkuUnit.Pattern2.EMPTY;
+        return SkuUnit.Pattern2.NONE;
     }
 
     static class PatternItem extends CommonPanelItems.PatternItem {
@@ -190,4 +193,8 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
 
     }
 
+    @Override
+    protected int getItemLayoutRes() {
+        return R.layout.item_pattern_wig;
+    }
 }

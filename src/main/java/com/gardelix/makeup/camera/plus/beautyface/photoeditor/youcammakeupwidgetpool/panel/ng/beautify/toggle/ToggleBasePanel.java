@@ -124,7 +124,7 @@ abstract class ToggleBasePanel extends EditingSessionPanel
     private void applyQuickLaunchState()
     {
         // The task gets a new DataEditCenter built from the session rather than the live session.
-        applyStylistTask((new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), createTaskInfo())).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setTarget(getStylistTarget()).build());
+        applyStylist((new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), createTaskInfo())).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setTarget(getStylistTarget()).build());
     }
 
     @Override

@@ -1,4 +1,0 @@
-package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku;
-
-public class ProviderHandler {
-}

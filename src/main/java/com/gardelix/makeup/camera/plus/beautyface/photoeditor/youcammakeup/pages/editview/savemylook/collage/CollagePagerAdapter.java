@@ -1,0 +1,175 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.pages.editview.savemylook.collage;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The pages of the collage pager: one collage per template, drawn from the template's picture and
+ * written to a cache file when its path is asked for.
+ */
+public class CollagePagerAdapter extends PagerAdapter {
+
+    public enum AddDirection {
+        Front, Back
+    }
+
+    public interface OnTemplatesAddedListener {
+        void onTemplatesAdded(AddDirection direction);
+    }
+
+    public interface OnCollageLoadedListener {
+        void onCollageLoaded();
+    }
+
+    /** One page: its template, the guid it is known by and, once drawn, its picture and file. */
+    public static final class Collage {
+        public final CollageTemplateSource.CollageTemplate template;
+        public final String source;
+        Bitmap bitmap;
+        String imagePath;
+
+        Collage(CollageTemplateSource.CollageTemplate template) {
+            this.template = template;
+            this.source = template.guid;
+        }
+    }
+
+    private final Context context;
+    private final List<Collage> collages = new ArrayList<>();
+    private OnTemplatesAddedListener templatesAddedListener;
+    private OnCollageLoadedListener collageLoadedListener;
+    private boolean quickLaunchLook;
+
+    public CollagePagerAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setOnTemplatesAddedListener(OnTemplatesAddedListener listener) {
+        templatesAddedListener = listener;
+    }
+
+    public void setOnCollageLoadedListener(OnCollageLoadedListener listener) {
+        collageLoadedListener = listener;
+    }
+
+    public void addTemplates(AddDirection direction, List<CollageTemplateSource.CollageTemplate> templates) {
+        List<Collage> added = new ArrayList<>();
+        for (CollageTemplateSource.CollageTemplate template : templates) {
+            if (template != null) {
+                added.add(new Collage(template));
+            }
+        }
+        if (direction == AddDirection.Front) {
+            collages.addAll(0, added);
+        } else {
+            collages.addAll(added);
+        }
+        notifyDataSetChanged();
+        if (templatesAddedListener != null) {
+            templatesAddedListener.onTemplatesAdded(direction);
+        }
+    }
+
+    /** Adds the collages of a look; quickLaunchLook marks a look of the in-store mode. */
+    public void addCollages(AddDirection direction, List<CollageTemplateSource.CollageTemplate> templates, boolean quickLaunchLook) {
+        this.quickLaunchLook = quickLaunchLook;
+        addTemplates(direction, templates);
+        if (collageLoadedListener != null) {
+            collageLoadedListener.onCollageLoaded();
+        }
+    }
+
+    public boolean isQuickLaunchLook() {
+        return quickLaunchLook;
+    }
+
+    public CollageTemplateSource.CollageTemplate getTemplate(int position) {
+        return position >= 0 && position < collages.size() ? collages.get(position).template : null;
+    }
+
+    public Collage getCollage(int position) {
+        return collages.get(position);
+    }
+
+    /** The collage's picture; null when its template has none that can be read. */
+    public Bitmap getBitmap(int position) {
+        if (position < 0 || position >= collages.size()) {
+            return null;
+        }
+        Collage collage = collages.get(position);
+        if (collage.bitmap == null && collage.template.file != null && collage.template.file.isFile()) {
+            collage.bitmap = BitmapFactory.decodeFile(collage.template.file.getPath());
+        }
+        return collage.bitmap;
+    }
+
+    /** The collage's picture as a JPEG file in the cache folder; null without a picture. */
+    public String getImagePath(int position) {
+        Bitmap bitmap = getBitmap(position);
+        if (bitmap == null) {
+            return null;
+        }
+        Collage collage = collages.get(position);
+        if (collage.imagePath == null) {
+            File file = new File(context.getCacheDir(), "collage_" + position + "_" + collage.template.key + ".jpg");
+            try (OutputStream out = new FileOutputStream(file)) {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+                    collage.imagePath = file.getAbsolutePath();
+                }
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return collage.imagePath;
+    }
+
+    /** Drops the pictures; the pages stay. */
+    public void release() {
+        for (Collage collage : collages) {
+            collage.bitmap = null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return collages.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ImageView view = new ImageView(context);
+        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        view.setImageBitmap(getBitmap(position));
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}

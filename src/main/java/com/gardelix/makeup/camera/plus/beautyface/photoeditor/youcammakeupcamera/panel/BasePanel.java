@@ -1,0 +1,85 @@
+package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.ymk.model.BeautyMode;
+
+/**
+ * The live camera's look grid, loaded in one go (the paged one is
+ * {@link com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.paging.PagingPanel}).
+ * It lists the favorite looks unless a subclass gives another {@link DataPanel}.
+ */
+public class BasePanel extends LiveMakeupPanel {
+    protected RecyclerView recyclerView;
+    protected DataPanel<? extends LookEffectItem.BaseItem> lookAdapter;
+    private boolean panelEnabled = true;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.UNDEFINED;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        recyclerView = new RecyclerView(inflater.getContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        return recyclerView;
+    }
+
+    /** Builds the adapter and loads the grid; subclasses call it once their view exists. */
+    protected void setupViews() {
+        lookAdapter = createLookAdapter();
+        recyclerView.setAdapter(lookAdapter);
+        setPanelEnabled(panelEnabled);
+        reload();
+    }
+
+    protected DataPanel<? extends LookEffectItem.BaseItem> createLookAdapter() {
+        return new LookGuidPanel(this, makeupCamera);
+    }
+
+    @Override
+    public void reload() {
+        if (lookAdapter == null) {
+            return;
+        }
+        addDisposable(lookAdapter.reload().subscribe(() -> {
+        }, RxSchedulers.ERROR_CONSUMER));
+    }
+
+    /** The panel shows a tab of favorite looks. */
+    public boolean hasFavoriteTab() {
+        return false;
+    }
+
+    /** A disabled grid is dimmed and ignores taps. */
+    public void setPanelEnabled(boolean enabled) {
+        panelEnabled = enabled;
+        if (recyclerView != null) {
+            recyclerView.setEnabled(enabled);
+            recyclerView.setAlpha(enabled ? 1.0F : 0.5F);
+        }
+    }
+
+    public boolean isPanelEnabled() {
+        return panelEnabled;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (lookAdapter != null) {
+            lookAdapter.release();
+        }
+        super.onDestroy();
+    }
+}
