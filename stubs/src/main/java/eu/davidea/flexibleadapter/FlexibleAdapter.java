@@ -193,6 +193,18 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return this;
     }
 
+    private boolean onlyEntryAnimation;
+
+    /** Animates an item only the first time it appears. */
+    public FlexibleAdapter<T> setOnlyEntryAnimation(boolean enabled) {
+        onlyEntryAnimation = enabled;
+        return this;
+    }
+
+    public boolean isOnlyEntryAnimation() {
+        return onlyEntryAnimation;
+    }
+
     /** Plays the view holders' scrollAnimators when items appear while scrolling down. */
     public FlexibleAdapter<T> setAnimationOnForwardScrolling(boolean enabled) {
         animateForward = enabled;

@@ -43,6 +43,12 @@ public final class AccountManager {
 
     public interface LoginCallback {
         void onLoginSuccess(String nonce);
+
+        default void onLoginFailed() {
+        }
+
+        default void onLoginCancelled() {
+        }
     }
 
     public interface AccountTokenCallback {

@@ -3,4 +3,12 @@ package com.pf.cameraview.utils;
 
 public interface PictureCallback {
     void onPictureTaken(byte[] data);
+
+    /** The shutter fired; the picture is on its way. */
+    default void onShutter() {
+    }
+
+    /** The uncompressed picture, when the device delivers one. */
+    default void onRawPictureTaken(byte[] data) {
+    }
 }

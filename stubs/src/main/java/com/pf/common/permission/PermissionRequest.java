@@ -281,6 +281,12 @@ public final class PermissionRequest {
             return this;
         }
 
+        /** The page only finishes when the user leaves after a denial. */
+        public PermissionRequestBuilder setCancelFinish() {
+            targetActivity = null;
+            return this;
+        }
+
         public PermissionRequest build() {
             return new PermissionRequest(this);
         }

@@ -74,7 +74,8 @@ public abstract class PromisedTask<In, Progress, Out> {
         }
     }
 
-    private void fail(final TaskError error) {
+    /** Ends the task with the error; a result the task returns afterwards is dropped. */
+    protected final void fail(final TaskError error) {
         if (future.setException(error)) {
             CallingThread.MAIN.execute(new Runnable() {
                 @Override
@@ -201,6 +202,18 @@ public abstract class PromisedTask<In, Progress, Out> {
         public TaskError setErrorCode(int errorCode) {
             this.errorCode = errorCode;
             return this;
+        }
+
+        private String detail;
+
+        public TaskError withMessage(String message) {
+            detail = message;
+            return this;
+        }
+
+        @Override
+        public String getMessage() {
+            return detail != null ? detail : super.getMessage();
         }
 
         static TaskError of(Throwable t) {

@@ -398,6 +398,12 @@ public class LiveMakeupCtrl {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
+    /** Acne capture with the camera facing and whether the original is kept; see {@link #capture(com.pf.makeupcam.camera.acne.CaptureCallback)}. */
+    public void capture(com.pf.makeupcam.camera.acne.CaptureCallback callback, boolean facingBack, boolean keepOriginal) {
+        callback.onImageReady();
+        capture(callback);
+    }
+
     /** Skin capture of the latest frame: the photo as it is, no acne and no face found. */
     public void capture(com.pf.makeupcam.camera.acne.CaptureCallback callback) {
         PreviewFrame frame = getLatestFrame();

@@ -2,8 +2,8 @@
 package com.pf.pfcamera.camera;
 
 public class PreviewSize {
-    public final int width;
-    public final int height;
+    public int width;
+    public int height;
 
     public PreviewSize(int width, int height) {
         this.width = width;

@@ -24,6 +24,8 @@ public final class YMKFeatures {
         Foundation("foundation"),
         FaceContourPattern("face_contour"),
         FaceHighlight("face_highlight"),
+        HighlightContour("highlight_contour"),
+        FaceContour("contour_reshape"),
         FaceReshaper("face_reshaper"),
         FaceArt("face_art"),
         NoseEnhance("nose_enhance"),

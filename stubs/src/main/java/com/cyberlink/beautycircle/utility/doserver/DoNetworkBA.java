@@ -25,6 +25,17 @@ public final class DoNetworkBA {
     public static class IsBAResult extends Model {
         public String status;
         public Long brandId;
+        public boolean online;
+        /** The user's advisor id, when the user is an advisor. */
+        public long baId;
+
+        public long getBaId() {
+            return baId;
+        }
+
+        public boolean isOnline() {
+            return online;
+        }
 
         public String getStatus() {
             return status;

@@ -65,6 +65,12 @@ public final class DoNetworkBrand {
         public String timeZone;
         public int startMinute;
         public int endMinute;
+        /** The hours as shown to the user, e.g. "Mon-Fri, 9:00-18:00". */
+        public String text;
+
+        public String getText() {
+            return text;
+        }
 
         public String getTimeZone() {
             return timeZone;
@@ -106,6 +112,13 @@ public final class DoNetworkBrand {
 
         public int getCreditCost() {
             return creditCost;
+        }
+
+        /** How calls with the brand are paid; 0: the brand pays (no balance is shown). */
+        public int creditType;
+
+        public int getCreditType() {
+            return creditType;
         }
 
         public String getIntro() {

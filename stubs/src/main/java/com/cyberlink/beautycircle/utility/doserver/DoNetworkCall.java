@@ -14,7 +14,7 @@ public final class DoNetworkCall {
 
     public static class GetCallIdResponse extends Model {
         public String callId;
-        public String guestId;
+        public long guestId = -1L;
         public String guestToken;
         public String guestEmail;
 
@@ -22,7 +22,7 @@ public final class DoNetworkCall {
             return callId;
         }
 
-        public String getGuestId() {
+        public long getGuestId() {
             return guestId;
         }
 
@@ -63,7 +63,7 @@ public final class DoNetworkCall {
 
     public static class CallHistoryResponse extends Model {
         public List<CallHistory> histories = new ArrayList<>();
-        public String nextCursor;
+        public Long nextCursor;
 
         public static CallHistoryResponse fromCallHistory(CallHistory history) {
             CallHistoryResponse response = new CallHistoryResponse();
@@ -77,7 +77,7 @@ public final class DoNetworkCall {
             return histories;
         }
 
-        public String getNextCursor() {
+        public Long getNextCursor() {
             return nextCursor;
         }
     }

@@ -3,4 +3,8 @@ package com.pf.makeupcam.camera.acne;
 
 public interface CaptureCallback {
     void onCaptured(CaptureResult captureResult);
+
+    /** The photo is taken; the preview may stop. */
+    default void onImageReady() {
+    }
 }

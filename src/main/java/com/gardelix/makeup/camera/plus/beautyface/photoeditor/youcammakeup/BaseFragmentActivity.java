@@ -122,6 +122,24 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
     }
 
+    private String pendingShareAction;
+
+    /**
+     * A share the page carries out itself, named by the share type's name suffix; pages that
+     * share in place override this. The base page keeps the request for the page to pick up.
+     */
+    public void handleShareAction(String nameSuffix) {
+        Log.info("BaseFragmentActivity", "handleShareAction " + nameSuffix);
+        pendingShareAction = nameSuffix;
+    }
+
+    /** The share requested through handleShareAction and not handled yet, or null. */
+    public String takePendingShareAction() {
+        String action = pendingShareAction;
+        pendingShareAction = null;
+        return action;
+    }
+
     /** Back presses are ignored while a busy session is open. */
     public boolean isBackPressBlocked() {
         return support.busyCount > 0;

@@ -11,6 +11,7 @@ import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMAUniqueID;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AppUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.MakeupTreeLoader;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
@@ -440,6 +441,22 @@ public class Globals extends Application {
         public synchronized int size() {
             return dialogs.size();
         }
+    }
+
+    private final ExportHelper exportHelper = new ExportHelper();
+
+    public ExportHelper getExportHelper() {
+        return exportHelper;
+    }
+
+    /** Saves a picture with its export option to a new JPEG file in the cache folder. */
+    public static final class ExportHelper {
+        public final io.reactivex.functions.Function<android.util.Pair<android.graphics.Bitmap, Exporter.ExportOption>, io.reactivex.Single<File>> saveToFile =
+                picture -> io.reactivex.Single.fromCallable(() -> {
+                    File file = File.createTempFile("export", ".jpg", AppContext.getContext().getCacheDir());
+                    com.pf.common.utility.Bitmaps.Writer.JPEG.write(picture.first, file);
+                    return file;
+                });
     }
 
     /** Keeps weak references to destroyed objects; one still reachable later is a leak. */

@@ -121,7 +121,7 @@ public final class VenusModelHelper {
     }
 
     private static void startDownload(final DownloadResponse.DownloadItem item) {
-        new ModelDownloader(item.uri, new File(modelDir)).download();
+        new ModelDownloader(item.url, new File(modelDir)).download();
     }
 
     private static final class ModelDownloader {

@@ -22,7 +22,7 @@ import io.reactivex.functions.Consumer
 import w.dialogs.AlertDialog
 
 class AiBaEditViewActivity : EditViewActivity() {
-    companion object
+    companion object {}
 
     private lateinit var backButton: View
     private lateinit var saveButton: View

@@ -279,7 +279,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 val requestBuilder = Glide.with(this).asBitmap().load(photoPath)
 
                 // 設置 image 的 request 參數
-                val requestOptions = com.bumptech.glide.load.resource.bitmap.f().a()
+                val requestOptions = com.bumptech.glide.request.RequestOptions()
                 requestBuilder.apply(requestOptions).listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                         Log.error("AiBaPhotoScanActivity", "load image failed: ", e)
@@ -310,7 +310,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         )
     }
 
-    override fun navigateBack() {
+    fun navigateBack() {
         // The camera is started before finish so the user returns to it rather than to the
         // previous screen.
         if (backToCamera) {
@@ -372,7 +372,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         }).map(Function<Bitmap, Pair<Bitmap, Exporter.ExportOption>> { bitmap ->
             // pair the bitmap with its export option
             Pair.create(bitmap, Exporter.ExportOption.DEFAULT)
-        }).map(globals.getNetworkApi().imageToTempFile)
+        }).flatMap(globals.getExportHelper().saveToFile)
             .flatMap(Function<File, Single<RecommendationList>> { file ->
                 // step 4: upload to the server, then delete the temporary image
                 val deleteTempImageAction = Action {

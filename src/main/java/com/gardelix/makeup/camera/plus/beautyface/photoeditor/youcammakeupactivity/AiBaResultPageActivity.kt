@@ -23,7 +23,7 @@ import java.util.concurrent.Callable
 import w.PfImageView
 
 class AiBaResultPageActivity : BaseFragmentActivity() {
-    companion object
+    companion object {}
 
     /**
      * Subscribe-side error handler: it casts the argument to Throwable, so it only expects RxJava

@@ -7,7 +7,7 @@ import com.pf.makeupcam.camera.EffectManager
  * AI B&A Try Look Activity
  */
 class AiBaTryLookCameraActivity : CameraActivity() {
-    companion object
+    companion object {}
 
     /**
      * The control key is set before super.onCreate so the camera setup in the base class already

@@ -289,7 +289,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     }
 
     public boolean isOneOnOneAdShown() {
-        return oneOnOneAdView != null && oneOnOneAdView.isShowing();
+        return oneOnOneAdView != null && oneOnOneAdView.isShown();
     }
 
     private void applyIntentSku() {
@@ -327,9 +327,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // later onCreate does not report it again.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() && QuickLaunchPreferenceHelper.QuickLaunchSettings.isResultReportPending()) {
             BenchmarkResultEvent.newBuilder()
-                    .setScore(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkScore())
-                    .setLevel(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkLevel())
-                    .send();
+                    .setGpuFps(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkScore())
+                    .setCpuFps(QuickLaunchPreferenceHelper.QuickLaunchSettings.getBenchmarkLevel())
+                    .submit();
 
             QuickLaunchPreferenceHelper.QuickLaunchSettings.clearResultReportPending();
         }
@@ -346,7 +346,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
             builder.setCancelFinish();
         } else {
-            builder.setCancelTarget(LauncherActivity.class);
+            builder.setTargetActivity(LauncherActivity.class);
         }
 
         return builder;

@@ -53,11 +53,11 @@ class EditViewActivity$49 implements View.OnClickListener
                 final DataEditCenter dataEditCenter = new DataEditCenter(KernelAccess.currentEditResult());
                 // On success the look id is recorded, the edit state is marked saved and
                 // unmodified, and it is stored under that id.
-                return PanelDataCenter.addCustomLook(lookId, lookId, bitmap, PanelDataCenter.SupportMode.EDIT, dataEditCenter.getMakeupSettings(), true).doOnSuccess(new Consumer<String>() {
+                return PanelDataCenter.addCustomLook(lookId, lookId, bitmap, PanelDataCenter.SupportMode.EDIT, dataEditCenter, true).doOnSuccess(new Consumer<String>() {
                     @Override
                     public void accept(final String s) throws Exception {
                         Log.debug("EDIT_SAVE_CUSTOM_LOOK_TAG", "PanelDataCenter.addCustomLook onSuccess lookID: " + s);
-                        ShareLookTemplates.add(s);
+                        ShareLookTemplates.saveNewLook(s);
                         dataEditCenter.setLookSaved(true);
                         dataEditCenter.setModified(false);
                         dataEditCenter.setSavedLookGuid(s);

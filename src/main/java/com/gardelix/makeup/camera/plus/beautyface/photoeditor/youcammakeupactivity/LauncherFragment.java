@@ -1141,7 +1141,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 }
             }
 
-            SkuUnit.clearSkuWhiteList();
+            SkuUnit.clearWhiteList();
             SkuSetUnit.clearExcludedSkuSetIds();
         }
     };

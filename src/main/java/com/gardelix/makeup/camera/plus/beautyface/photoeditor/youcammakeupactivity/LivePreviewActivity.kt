@@ -10,7 +10,7 @@ import com.pf.makeupcam.camera.EffectManager
  *
  */
 class LivePreviewActivity : CameraActivity() {
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The key is set before super.onCreate so that base class setup uses the live-preview

@@ -27,7 +27,7 @@ import com.pf.makeupcam.camera.GPUImageCameraView
  */
 class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
-    companion object
+    companion object {}
 
     private var cameraCtrl: ShadeFinderCameraCtrl? = null
     private lateinit var cameraGLSurfaceView: GPUImageCameraView

@@ -1214,7 +1214,7 @@ public class SharePageWebViewActivity
                 localShareContentBuilder.setSubject(ConsultationModeUnit.getCurrentBrand()
                                 .getEmailSubject())
                         .setBody(ConsultationModeUnit.getCurrentBrand()
-                                .getEmailBody());
+                                .getEmailContent());
             }
             ShareUtils.ShareContent localShareContent = localShareContentBuilder.build();
             ShareUtils.share(SharePageWebViewActivity.this, localShareContent);
@@ -1281,7 +1281,7 @@ public class SharePageWebViewActivity
             if (TextUtils.isEmpty(str)) {
                 return Single.error(new RuntimeException("collage image path is empty"));
             }
-            BitmapCombiner.Builder localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str)).setOrientation(paramConsultationBrand.isPortraitLayout() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE);
+            BitmapCombiner.Builder localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str)).setOrientation(paramConsultationBrand.isPortrait() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE);
             if (paramConsultationBrand.hasLogo()) {
                 String localObject = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
                 if (!TextUtils.isEmpty(localObject)) {
@@ -1522,12 +1522,12 @@ public class SharePageWebViewActivity
                 return Single.error(new RuntimeException("collage image path is empty"));
             }
             BitmapCombiner.Builder localBuilder;
-            if (paramConsultationBrand.hasPrintSize()) {
-                localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str), paramConsultationBrand.getPrintWidth(), paramConsultationBrand.getPrintHeight());
+            if (paramConsultationBrand.hasSize()) {
+                localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str), paramConsultationBrand.getWidth(), paramConsultationBrand.getHeight());
             } else {
                 localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str));
             }
-            localBuilder.setOrientation(paramConsultationBrand.isPortraitLayout() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE)
+            localBuilder.setOrientation(paramConsultationBrand.isPortrait() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE)
                     .setPrintOption(paramConsultationBrand.getPrintOption());
             if (paramConsultationBrand.hasLogo()) {
                 String logoPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
@@ -1542,7 +1542,7 @@ public class SharePageWebViewActivity
         }
 
         private String uri(int paramInt) {
-            List<String> list = ConsultationModeUnit.getCurrentBrand().getGuidList();
+            List<String> list = ConsultationModeUnit.getCurrentBrand().getLookGuids();
             if (!CollectionUtils.isEmpty((Collection) list) && paramInt < list.size()) {
                 return list.get(paramInt);
             }

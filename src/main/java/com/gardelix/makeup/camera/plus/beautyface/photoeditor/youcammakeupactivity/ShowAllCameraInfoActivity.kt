@@ -18,7 +18,7 @@ import io.reactivex.schedulers.Schedulers
 
 class ShowAllCameraInfoActivity : BaseFragmentActivity() {
 
-    companion object
+    companion object {}
 
     /**
      * Resolved on first access, so it must not be touched before setContentView.

@@ -595,7 +595,7 @@ public class AiCamFragment extends Fragment {
                                         ActivityHelper.putExtra(returnIntent, "SkuGuid", response.skuGuid);
                                         ActivityHelper.putExtra(returnIntent, "SkuItemGuid", response.skuItemGuid);
                                         ActivityHelper.putExtra(returnIntent, "PatternGuid", response.patternId);
-                                        SkuUnit.recordSkuGuid(response.skuGuid);
+                                        SkuUnit.addToWhiteList(response.skuGuid);
                                         ActivityHelper.startActivity(getActivity(), returnIntent);
                                         getActivity().overridePendingTransition(0, 0);
                                     } else {

@@ -42,6 +42,7 @@ import com.google.gson.GsonBuilder
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.ActivityCameraHost
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.AppSchedulers
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKCountlyEvent
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.EventHelper
@@ -364,7 +365,7 @@ class AiRecommendCameraCtrl(
             QuickLaunchPreferenceHelper.CameraBenchmark.setBenchmark(result.resolution, result.cpuFps, result.gpuFps)
             QuickLaunchPreferenceHelper.CameraBenchmark.setFrontCameraResult(result.frontCameraResult)
             QuickLaunchPreferenceHelper.CameraBenchmark.setBackCameraResult(result.backCameraResult)
-            CameraSettingsHelper.reload()
+            CameraFeatureFlags.updateLiveSupport()
         }
 
 
@@ -510,7 +511,7 @@ class AiRecommendCameraCtrl(
                         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                         file
                     })
-                    .map(Globals.getInstance().appSchedulers.upload)
+                    .observeOn(AppSchedulers.UPLOAD)
                     .flatMap(Function<File, Single<String>> {
                         val deleteTempImageAction = Action { it.delete() }
                         // Pauses the periodic cache refresh during the upload; the terminate
@@ -1492,7 +1493,7 @@ class AiRecommendCameraCtrl(
     fun handleBenchmark() {
         if (!hasPermissions()) return
         if (QuickLaunchPreferenceHelper.CameraBenchmark.hasResult()) {
-            CameraSettingsHelper.reload()
+            CameraFeatureFlags.updateLiveSupport()
             return
         }
         val benchmarkInfo = BenchmarkRepository.getCachedResult() ?: return
@@ -1570,8 +1571,8 @@ class AiRecommendCameraCtrl(
         baseSupport.addDisposable(
             Factory.PeriodicTask()
                 .execute()
-                .b(Schedulers.io())
-                .a(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER)
+                .subscribeOn(Schedulers.io())
+                .subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER)
         )
     }
 

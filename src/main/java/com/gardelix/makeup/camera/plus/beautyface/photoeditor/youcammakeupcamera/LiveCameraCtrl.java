@@ -78,6 +78,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPatternPalettePanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.BasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraSkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelLookFactory;
@@ -382,7 +383,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
 
             @Override
-            public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyFrom(Class<?> source, ApplyEffectCtrl.ApplyEffectInput input) {
+            public ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect(Class<?> source, ApplyEffectCtrl.ApplyEffectInput input) {
                 return FutureUtils.addCallback(super.applyEffect(source, input), new ApplyEffectCallback(source));
             }
 
@@ -443,7 +444,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setFromLauncher(false);
         StatusManager.getInstance().setEffectInfos((Collection) Collections.emptyList());
-        EditDataHolder.clear();
+        EditDataHolder.clearAll();
         setupFilters();
         initPanelBeautyModes();
         getCameraSession().getLiveMakeupCtrl().setCameraEventListener(cameraUpdater);
@@ -498,7 +499,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     public void applyDefaultLook() {
         YMKPrimitiveData.LookPrimitive defaultLookPrimitive = PanelDataCenter.loadLookPrimitive("default_original_looks").blockingFirst(new YMKPrimitiveData.LookPrimitive("default_original_looks"));
-        FutureUtils.addCallback(CameraSkuPanel.createLookInput(getCameraSession().getApplyEffectCtrl(), defaultLookPrimitive), new FutureCallback2() {
+        FutureUtils.addCallback(BasePanel.createLookInput(getCameraSession().getApplyEffectCtrl(), defaultLookPrimitive), new FutureCallback2() {
 
             @Override
             public void onSuccess(Object result) {
@@ -716,7 +717,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 });
             }
         };
-        unitController.post(doShow);
+        unitController.runIfAlive(doShow);
     }
 
     private void updatePanelPreviewType() {
@@ -946,7 +947,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 rememberLaunchState();
             }
         } else {
-            EditDataHolder.clear();
+            EditDataHolder.clearAll();
             setTryLookVisibility(View.GONE);
         }
 
@@ -1052,7 +1053,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showSwitchToast() {
-        int titleResId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid).getTitleResId();
+        int titleResId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.toBeautyMode(skuType), hostActivity.getIntent(), PreferenceHelper2.getString(hostActivity, "subType", ""), skuGuid).getTextId();
         // The look-to-product switch always toasts. A product switch needs a changed SKU GUID, and
         // a pattern switch needs a changed pattern GUID.
         if (lastSkuModeValue == MODE_LOOK) {
@@ -1255,21 +1256,21 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     // mode. A negative index means not found, and refresh runs only when neither
                     // is found.
                     if (SkuTemplateUtils.usesPatternGuid(skuType)) {
-                        patternIndex = ((CameraPatternPalettePanel)currentPanel).findPatternIndex(patternGuid);
-                        paletteIndex = ((CameraPatternPalettePanel)currentPanel).findPaletteIndex(skuItemGuid);
+                        patternIndex = ((CameraPatternPalettePanel)currentPanel).getPatternIndex(patternGuid);
+                        paletteIndex = ((CameraPatternPalettePanel)currentPanel).getPaletteIndex(skuItemGuid);
                     } else {
-                        patternIndex = ((CameraPatternPalettePanel)currentPanel).findPatternIndex(skuItemGuid);
-                        paletteIndex = ((CameraPatternPalettePanel)currentPanel).findPaletteIndex(patternGuid);
+                        patternIndex = ((CameraPatternPalettePanel)currentPanel).getPatternIndex(skuItemGuid);
+                        paletteIndex = ((CameraPatternPalettePanel)currentPanel).getPaletteIndex(patternGuid);
                     }
 
                     if (patternIndex < 0 && paletteIndex < 0) {
                         currentPanel.refreshUi();
                     } else {
                         if (patternIndex >= 0) {
-                            ((CameraPatternPalettePanel)currentPanel).selectPattern(patternIndex);
+                            ((CameraPatternPalettePanel)currentPanel).onPatternSelected(patternIndex);
                         }
                         if (paletteIndex >= 0) {
-                            ((CameraPatternPalettePanel)currentPanel).selectPalette(paletteIndex);
+                            ((CameraPatternPalettePanel)currentPanel).onPaletteSelected(paletteIndex);
                         }
                     }
                 }
@@ -1365,7 +1366,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void applyLook(YMKPrimitiveData.LookPrimitive lookPrimitive) {
 
         increaseApplyingEffectCount();
-        FluentFuture2.from(CameraSkuPanel.createLookInput(getCameraSession().getApplyEffectCtrl(), lookPrimitive))
+        FluentFuture2.from(BasePanel.createLookInput(getCameraSession().getApplyEffectCtrl(), lookPrimitive))
              .transform((Function<ApplyEffectCtrl.ApplyEffectInput, ListenableFuture>) input -> applyInput(input))
             .addCallback(new FutureCallback2() {
 
@@ -1532,7 +1533,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // A device already benchmarked only refreshes the checker, and the cloud result is saved
         // once.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult()) {
-            LivePerformanceChecker.refresh();
+            CameraFeatureFlags.updateLiveSupport();
             return;
         }
 
@@ -1728,7 +1729,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
 
-        if (!LivePerformanceChecker.isLowPerformance() && !manual) {
+        if (!CameraFeatureFlags.isLiveSupported() && !manual) {
             return;
         }
 
@@ -1765,7 +1766,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (isCameraEnabledFlag()) {
             // The busy lock stays held until the first preview frame is shown, or until onDestroy
             // closes it.
-            previewLock.hold(unitController.acquireSession(0L, 0));
+            previewLock.setSession(unitController.acquireSession(0L, 0));
         }
     }
 
@@ -1849,7 +1850,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(benchmarkSettings.resolution, benchmarkSettings.cpuFps, benchmarkSettings.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFastTargetRatio(benchmarkSettings.frontCameraResult);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setStableTargetRatio(benchmarkSettings.backCameraResult);
-        LivePerformanceChecker.refresh();
+        CameraFeatureFlags.updateLiveSupport();
     }
 
     private void postFps(float fps) {
@@ -1919,7 +1920,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                                 setPreviewVisible(true);
                                 previewLock.close();
                                 if (!ExclusiveModeUnit.isActive() && currentPanel instanceof CameraBasePanel) {
-                                    ((CameraBasePanel)currentPanel).onPreviewReady();
+                                    ((CameraBasePanel)currentPanel).refreshOnResume();
                                 }
                             }
                         })
@@ -2076,7 +2077,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // The preview is treated as portrait: the longer camera side becomes the height. For a
         // 1280x720 preview on a 1080-wide root, scaledHeight is 1280*1080/720 = 1920.
         int scaledHeight = height * screenWidth / width;
-        Rect padding = computePadding(width, height, screenWidth, screenHeight,
+        Rect padding = getPreviewPadding(width, height, screenWidth, screenHeight,
                 uiMode == UIMode.FLOATING_WINDOW ?
                         scaledHeight :
                         categoryContainer.getTop(),
@@ -2213,11 +2214,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void showLookDialog() {
         // An earlier hold is closed before a new one, so one busy view at most covers the look
         // download.
-        if (lookDownloadLock.isHeld()) {
+        if (lookDownloadLock.hasSession()) {
             lookDownloadLock.close();
         }
         final ViewOptions options = (ViewOptions) unitController.createViewOptions();
-        lookDownloadLock.hold(options);
+        lookDownloadLock.setSession(options);
         options.setExcludedViews(CameraButtonsHelper.of(hostActivity, Integer.valueOf(R.id.cameraBackButton)));
         options.setCancelable(true);
         options.setDialog((OnBackPressedListener) () -> onLookDialogAction(options));

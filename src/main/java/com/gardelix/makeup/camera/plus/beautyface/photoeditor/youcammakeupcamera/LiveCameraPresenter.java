@@ -326,7 +326,7 @@ public class LiveCameraPresenter {
         // Assumes initCamera has built liveCameraCtrl and destroyCamera has not run.
         liveCameraCtrl.liveCameraMode = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.sponsoredMode = intent.getBooleanExtra("SponsoredMode", false);
-        SkuUnit.addSkuIdToWhiteList(intent.getStringExtra("extra_sku_guid"));
+        SkuUnit.addToWhiteList(intent.getStringExtra("extra_sku_guid"));
 
         if (liveCameraCtrl.sponsoredMode) {
             final String skuType = intent.getStringExtra("extra_sku_type");

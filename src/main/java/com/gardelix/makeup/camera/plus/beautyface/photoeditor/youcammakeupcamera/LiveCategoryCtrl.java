@@ -214,7 +214,7 @@ public class LiveCategoryCtrl {
             if (shouldShowEyelashes()) {
                 if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                     if (hasReadySku(BeautyMode.EYE_LASHES, new ItemSubType[]{ItemSubType.EYELASHES})
-                            || !ConsultationModeUnit.getCurrentBrand().getVisibleCategories()
+                            || !ConsultationModeUnit.getCurrentBrand().getVisibleLiveCategories()
                                     .contains(LiveCategory.EYELASHES)) {
                         this.categories.add(LiveCategory.EYELASHES);
                     }
@@ -246,7 +246,7 @@ public class LiveCategoryCtrl {
         // Brand-hidden categories are removed before the AI recommendation filters run, so those
         // filters only see categories the brand allows.
         if (shouldRemoveCategories()) {
-            final List<LiveCategory> hiddenCategories = ConsultationModeUnit.getCurrentBrand().getHiddenCategories();
+            final List<LiveCategory> hiddenCategories = ConsultationModeUnit.getCurrentBrand().getHiddenLiveCategories();
             this.categories.removeAll(hiddenCategories);
         }
         extras = activity.getIntent().getExtras();
@@ -331,7 +331,7 @@ public class LiveCategoryCtrl {
 
         // The initial selection comes from the deep-link SkuType/SkuGuid extras and the "subType"
         // preference. A missing or unknown mode falls back to LOOKS.
-        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), PreferenceHelper2.getExtraString(activity, "subType", ""), skuGuid);
+        LiveCategory selectedCategory = LiveCategory.fromIntent(mode, activity.getIntent(), PreferenceHelper2.getString(activity, "subType", ""), skuGuid);
         if (this.categoryAdapter != null) {
             // The lookup is by tab category, so with a flat category strip this finds only items
             // whose tab matches; otherwise it yields -1 and nothing is selected.
@@ -704,11 +704,11 @@ public class LiveCategoryCtrl {
     }
 
     private boolean shouldRemoveCategories() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && (ConsultationModeUnit.getCurrentBrand().isCategoryHidden() || !CollectionUtils.isEmpty((Collection) ConsultationModeUnit.getCurrentBrand().getHiddenCategories()));
+        return QuickLaunchSettings2.isConsultationModeEnabled() && (ConsultationModeUnit.getCurrentBrand().isCategoryHidden() || !CollectionUtils.isEmpty((Collection) ConsultationModeUnit.getCurrentBrand().getHiddenLiveCategories()));
     }
 
     @Nonnull
-    public Set<? extends CameraBasePanel> getCameraPanels() {
+    public Set<LiveMakeupPanel> getCameraPanels() {
         // Only the quick looks, looks and effects panels that have already been created are
         // returned.
         return FluentIterable.of(this.quickLooksPanel, new LiveMakeupPanel[]{this.looksPanel, this.effectsPanel}).filter(Predicates.notNull()).toSet();
@@ -1509,8 +1509,8 @@ public class LiveCategoryCtrl {
         }
 
         @Override
-        public void onBindItem(CategoryItemHolder holder, int position) {
-            super.onBindItem(holder, position);
+        public void onBindViewHolder(CategoryItemHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             holder.bind(getItem3(position));
         }
 

@@ -188,11 +188,11 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // Move the timer cycle to the stored timer length.
         while (timerCycle.next().intValue() != PreferenceHelper.getTimerLength()) {
         }
-        flashModeCycle = Iterables.cycle(new Pair[]{
+        flashModeCycle = Iterables.cycle(java.util.Arrays.<Pair<String, Integer>>asList(
                 Pair.create("auto", Integer.valueOf(R.drawable.image_selector_camera_flash_auto)),
                 Pair.create("on", Integer.valueOf(R.drawable.image_selector_camera_flash)),
                 Pair.create("off", Integer.valueOf(R.drawable.image_selector_camera_flash_off)),
-                Pair.create("torch", Integer.valueOf(R.drawable.image_selector_camera_torch))}).iterator();
+                Pair.create("torch", Integer.valueOf(R.drawable.image_selector_camera_torch)))).iterator();
         initialFlashMode = loadFlashMode();
         currentFlashMode = initialFlashMode;
     }
@@ -300,7 +300,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         if (!keepCurrentSetting) {
             final Bundle bundle = new Bundle();
             bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
-            EditDataHolder.clear();
+            EditDataHolder.clearAll();
             LiveMakeupPanel panel = currentPanel;
             if (panel instanceof CameraBasePanel) {
                 if (panel.getBeautyMode() != sessionBeautyMode) {
@@ -355,7 +355,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
         StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
-        EditDataHolder.clear();
+        EditDataHolder.clearAll();
         applyStoredEffects();
         getCameraSession().getLiveMakeupCtrl().setCameraEventListener(cameraEventListener);
     }
@@ -620,7 +620,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             }
 
             @Override
-            public void onFocusCancel() {
+            public void onFocusFail() {
             }
         });
     }
@@ -674,7 +674,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         // returns false. Otherwise a cloud benchmark, if one is available, is stored and marked
         // done.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.hasBenchmarkResult() || !PermissionRequest.isGranted(context, "android.permission.CAMERA")) {
-            CameraFeatureFlags.reset();
+            CameraFeatureFlags.updateLiveSupport();
             return false;
         }
         final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
@@ -723,7 +723,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
      */
     private synchronized void showPerformanceHint(final boolean forceShow) {
         boolean shown = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-        if (CameraFeatureFlags.isLowPerformance() || forceShow) {
+        if (CameraFeatureFlags.isLiveSupported() || forceShow) {
             if (!shown) {
                 if (performanceHintShown.getAndSet(true)) {
                     return;
@@ -772,7 +772,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBenchmark(benchmark.resolution, benchmark.cpuFps, benchmark.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setFrontScore(benchmark.frontCameraResult);
         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBackScore(benchmark.backCameraResult);
-        CameraFeatureFlags.reset();
+        CameraFeatureFlags.updateLiveSupport();
     }
 
     private void postFps(final float fps) {

@@ -695,11 +695,11 @@ public class ConsultationModeUnit {
     }
 
     public static boolean hasLaunchLink() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrand().getLaunchLink());
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrand().getMakeupCamDeepLink());
     }
 
     public static boolean isTrylooksUrl() {
-        String url = getCurrentBrand().getLaunchLink();
+        String url = getCurrentBrand().getMakeupCamDeepLink();
         if (QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
@@ -756,7 +756,7 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isHairColorAllowed() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().getDisabledCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().getHiddenLiveCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
     }
 
     public static void setSavedValue1(String value) {
@@ -1077,7 +1077,7 @@ public class ConsultationModeUnit {
             final BaseFragmentActivity.Support support,
             final String brandId) {
 
-        ConsultationConfig config = defaultActivationOptions();
+        ConsultationConfig config = createActivationOptions();
         startConsultationWithOptions(activity, support, brandId, config);
     }
 
@@ -1145,7 +1145,7 @@ public class ConsultationModeUnit {
             final BaseFragmentActivity.Support support,
             final String brandId,
             DialogInterface d, int w) {
-        ConsultationConfig config = defaultActivationOptions();
+        ConsultationConfig config = createActivationOptions();
         startConsultationWithOptions(activity, support, brandId, config);
     }
 
@@ -1183,7 +1183,7 @@ public class ConsultationModeUnit {
             onDone.run();
         } else {
             new AlertDialog.Builder(activity).setListMode()
-                    .setItems(languages)
+                    .setItems(languages.toArray(new CharSequence[0]))
                     .setMessage(R.string.consultation_language_setting)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnSelectListener() {
                         @Override
@@ -1205,7 +1205,7 @@ public class ConsultationModeUnit {
     public static Completable requestLocation() {
         // Location is fetched only in consultation mode and only once. After a location has been
         // cached, later calls complete at once without fetching again.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             return Completable.complete();
         }
 
@@ -1235,7 +1235,7 @@ public class ConsultationModeUnit {
         if (ActionUrlHelper.isActionUrl(url)) {
             try {
                 ActionUrlHelper.startActivityByActionUrl(url, activity, new Intent());
-                StatusManager.getDataEditorState().setImagePath(STR_PROMOTION_WEBVIEWER);
+                StatusManager.getInstance().setImagePath(STR_PROMOTION_WEBVIEWER);
             } catch (Throwable t) {
                 Log.error(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
                 ConsultationLogger.logDebug(TAG, "ActionUrlHelper.startActivityByActionUrl failed", t);
@@ -1270,7 +1270,7 @@ public class ConsultationModeUnit {
             intent.putExtra(REDIRECT_URL_PARAM, finalUri.toString());
             intent.putExtra(HIDE_TOP_BAR, hideTopBar);
             activity.startActivity(intent);
-            StatusManager.getDataEditorState().setImagePath(STR_WEBVIEWER_EX);
+            StatusManager.getInstance().setImagePath(STR_WEBVIEWER_EX);
         }
     }
 
@@ -1289,7 +1289,7 @@ public class ConsultationModeUnit {
                 .debugEnabled(isForceRefresh())
                 .setEnabled(isFromDeepLink())
                 .setLoggingEnabled(isPreviewMode())
-                .setTestBed(YMKNetworkAPI.isTestBed())
+                .setTestBed(YMKNetworkAPI.isTestBedServer())
                 .build();
         // The work is deferred so the options are applied only when the Single is subscribed, not
         // when it is built.
@@ -1336,7 +1336,7 @@ public class ConsultationModeUnit {
                 }));
     }
 
-    private static void restartAfterActivation(Activity activity, String brandId) throws Exception {
+    private static void restartAfterActivation(Activity activity, String brandId) {
         showCloseAppDialog(activity, brandId);
     }
 
@@ -1359,7 +1359,7 @@ public class ConsultationModeUnit {
                 }));
     }
 
-    private static void restartAppWithBrand(Activity activity, String brandId) throws Exception {
+    private static void restartAppWithBrand(Activity activity, String brandId) {
         restartApp(activity, brandId);
     }
 
@@ -1406,16 +1406,16 @@ public class ConsultationModeUnit {
         }
 
         // create consultation cache
-        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(buildJsonCache());
+        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(String.valueOf(buildJsonCache()));
 
-        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpiredDate(expiredDate);
+        QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpirationTime(expiredDate);
 
         QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBrandActivated(true);
 
         // An expirable brand gets an expiration time 30 days from now, which is 2,592,000,000 ms
         // after the current time. A brand that does not expire stores 0.
         QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpirationTime(
-                getCurrentBrand().isExpirable() ?
+                getCurrentBrand().isTrial() ?
                         System.currentTimeMillis() + TimeUnit.DAYS.toMillis(BRAND_EXPIRATION_DAYS) :
                         0);
 
@@ -1454,7 +1454,7 @@ public class ConsultationModeUnit {
         // Preview is disabled unless the app is in consultation mode, preview mode is on and force
         // refresh is off.
         QuickLaunchPreferenceHelper.setPreviewDisabled(
-                !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationMode() || !isPreviewMode() || isForceRefresh());
+                !QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() || !isPreviewMode() || isForceRefresh());
     }
 
     private static void showCloseAppDialog(Activity activity, String brandId) {
@@ -1551,7 +1551,7 @@ public class ConsultationModeUnit {
         chooseLanguageThen(activity, () -> {
             notifyLocaleReady(timedKeySubject, k);
         });
-        return timedKeySubject.hide();
+        return timedKeySubject.firstOrError();
     }
 
     private static void notifyLocaleReady(Subject<TimedKey> timedKeySubject, TimedKey k) {
@@ -1569,7 +1569,7 @@ public class ConsultationModeUnit {
 
         setForceRefresh(activationOptions.getForceRefresh());
         setPreviewMode(activationOptions.getSecondFlag());
-        FutureUtils.get(activationOptions.getServer().getService(activationOptions.getForceRefresh()));
+        FutureUtils.get(activationOptions.getServer().setUp(activationOptions.getForceRefresh()));
     }
 
     private static Single<Long> requestBrandSetting(
@@ -1592,7 +1592,7 @@ public class ConsultationModeUnit {
         if (applyBrandSettings(response)) {
             logInfo(LANG_TAG, "finish request brand before save json cache " + brandId);
             // Construct the JSON cache and save it
-            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(buildJsonCache());
+            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setJsonCache(String.valueOf(buildJsonCache()));
             logInfo(LANG_TAG, "finish request brand after save json cache " + brandId);
             return response;
         }
@@ -1678,7 +1678,7 @@ public class ConsultationModeUnit {
                             case EXPIRED:
                                 long data = response.getExpiredDate();
                                 ConsultationModeUnit.logInfo("Test_Log", "setExpiredDate:" + data);
-                                QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpiredDate(data);
+                                QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpirationTime(data);
                                 ConsultationModeUnit.logInfo("Test_Log", "setBlockingActivation:false");
                                 QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBlockingActivation(false);
                                 break;
@@ -1754,7 +1754,7 @@ public class ConsultationModeUnit {
                         List<ConsultationBrand> cbList = rb.getBrands();
                         if (!CollectionUtils.isEmpty(cbList)) {
                             // an update is needed when the server's brand is newer than the stored one
-                            needsUpdate = cbList.get(0).getUpdateTime() > getCurrentBrand().getUpdateTime();
+                            needsUpdate = cbList.get(0).getLastModified() > getCurrentBrand().getLastModified();
                             ConsultationModeUnit.logInfo("Test_Log", "finish check brand setting update , need update " + needsUpdate);
                             return Pair.create(needsUpdate, rb);
                         } else {
@@ -1794,7 +1794,7 @@ public class ConsultationModeUnit {
         ConsultationModeUnit.logInfo("Test_Log", "after delete old files, start save brand setting to json");
         if (!(response == null)) {
             applyBrandSettings(response);
-            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBrandSettingsJson(buildJsonCache());
+            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setBrandSettingsJson(String.valueOf(buildJsonCache()));
         }
         ConsultationModeUnit.logInfo("Test_Log", "finish save brand setting to json");
     }
@@ -1876,8 +1876,14 @@ public class ConsultationModeUnit {
         if (brandList.isEmpty()) {
             JSONObject json = buildJsonCache();
             if (json == null) {
-                json = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandSettingsJson();
-                if (json == null) {
+                String stored = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getBrandSettingsJson();
+                if (TextUtils.isEmpty(stored)) {
+                    return;
+                }
+                try {
+                    json = new JSONObject(stored);
+                } catch (JSONException e) {
+                    logError(TAG, "stored brand settings are not valid JSON", e);
                     return;
                 }
             }
@@ -2227,16 +2233,16 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isQuickLaunchReady() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled() && WebPageManager.hasQrCodePage();
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && WebPageManager.hasQrCodePage();
     }
 
     public static boolean isBrandActivated() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 && getCurrentBrand().isActivated();
     }
 
     public static boolean isQuickLaunchConfigured() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 && getCurrentBrand().isValid()
                 && !TextUtils.isEmpty(ConsultationStatus.checkDeviceStatusPath());
     }
@@ -2246,8 +2252,8 @@ public class ConsultationModeUnit {
      * expired.
      */
     public static boolean isQuickLaunchExpired() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpireTime() > 0L
-                && System.currentTimeMillis() > QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpireTime();
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpiryTime() > 0L
+                && System.currentTimeMillis() > QuickLaunchPreferenceHelper.QuickLaunchSettings2.getExpiryTime();
     }
 
     public static boolean isQuickLaunchExpiredOrFlagged() {
@@ -2289,6 +2295,32 @@ public class ConsultationModeUnit {
         ConsultationLogger.logError(tag, message, throwable);
     }
 
+    private static volatile boolean forceRefresh;
+    private static volatile boolean inConsultationPeriod;
+
+    /** Whether the next brand activation must skip the caches and ask the server again. */
+    public static boolean isForceRefresh() {
+        return forceRefresh;
+    }
+
+    public static void setForceRefresh(boolean value) {
+        forceRefresh = value;
+    }
+
+    private static <T> Single<T> toSingleError(Throwable throwable) {
+        logError(TAG, "brand activation failed", throwable);
+        return Single.error(throwable);
+    }
+
+    /**
+     * Records whether now lies in the consultation period from startMillis to endMillis; an end
+     * of 0 means the period has no end.
+     */
+    public static void updatePeriod(long nowMillis, long endMillis, long startMillis) {
+        inConsultationPeriod = nowMillis >= startMillis && (endMillis == 0L || nowMillis <= endMillis);
+        logInfo(TAG, "updatePeriod start=" + startMillis + ", end=" + endMillis + ", inPeriod=" + inConsultationPeriod);
+    }
+
     /** Consultation mode is switched on for this install. */
     public static boolean isConsultationMode() {
         return QuickLaunchSettings2.isConsultationModeEnabled();
@@ -2302,27 +2334,6 @@ public class ConsultationModeUnit {
     /** The id this device was registered under for its store; empty when none. */
     public static String getDeviceId() {
         return QuickLaunchSettings2.getDeviceId();
-    }
-
-    /** The display name of the SKU item the pattern stands for; "" when the SKU lists none. */
-    public static String getPatternName(SkuUnit.Pattern2 pattern) {
-        return getItemDisplayName(pattern);
-    }
-
-    /** The display name of the SKU item the palette stands for; "" when the SKU lists none. */
-    public static String getPaletteName(BeautyMode mode, SkuUnit.Palette palette) {
-        return getItemDisplayName(palette);
-    }
-
-    private static String getItemDisplayName(SkuUnit.SkuItem<?> item) {
-        com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata.SkuLink link = item.getSkuInfo();
-        String itemGuid = link != null ? link.getItemGuid() : item.getId();
-        for (com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata.Item skuItem : item.getSku().getItems()) {
-            if (itemGuid.equals(skuItem.getItemGuid())) {
-                return skuItem.getDisplayName();
-            }
-        }
-        return "";
     }
 
     /**
@@ -2391,7 +2402,7 @@ public class ConsultationModeUnit {
      */
     public static Completable refreshBrandCache() {
         String brandId = getBrandId();
-        String locale = getBrandLocale();
+        String locale = QuickLaunchSettings2.getLocaleTag();
 
         if (TextUtils.isEmpty(brandId) ||
                 TextUtils.isEmpty(locale) ||
@@ -2518,7 +2529,7 @@ public class ConsultationModeUnit {
     public static void showMigrationDialog(Activity activity) {
         // No dialog is shown when the migration target app is already installed or quick launch is
         // off.
-        if (!PackageUtils.isMigrationTargetInstalled() && QuickLaunchPreferenceHelper.QuickLaunchSettings2.isEnabled()) {
+        if (!PackageUtils.isMigrationTargetInstalled() && QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()) {
             DialogInterface.OnClickListener listener = (di, which) -> onDownloadClicked(activity, di, which);
             switch (consultationState) {
                 case 1:
@@ -2834,9 +2845,9 @@ public class ConsultationModeUnit {
 
             // All three guid lists are cleared first, so they hold only this recommendation's
             // guids and never carry over from an earlier one.
-            SkuUnit.clearSkuGuids();
-            SkuUnit.clearItemGuids();
-            SkuUnit.clearAltItemGuids();
+            SkuUnit.clearWhiteList();
+            SkuUnit.clearPaletteWhiteList();
+            SkuUnit.clearPatternWhiteList();
 
             for (RecommendResponses.RecommendedProduct rp :
                     recs) {
@@ -2845,8 +2856,8 @@ public class ConsultationModeUnit {
                 final String skuType = rp.getSkuType();
 
                 // Empty sku guids are skipped and a guid already present is not added twice.
-                if (!TextUtils.isEmpty(sku) && !SkuUnit.hasSkuGuid(sku)) {
-                    SkuUnit.addSkuGuid(sku);
+                if (!TextUtils.isEmpty(sku) && !SkuUnit.isWhiteListed(sku)) {
+                    SkuUnit.addToWhiteList(sku);
                 }
 
                 // A product without both a sku type and an item guid selects nothing.
@@ -3077,12 +3088,12 @@ public class ConsultationModeUnit {
             // Modes that use alternative item guids record into a separate list. Duplicates are
             // skipped in both lists.
             if (SkuTemplateUtils.usesPatternGuid(mode)) {
-                if (!SkuUnit.hasAltItemGuid(itemGuid)) {
-                    SkuUnit.addAltItemGuid(itemGuid);
+                if (!SkuUnit.isInPatternWhiteList(itemGuid)) {
+                    SkuUnit.addToPatternWhiteList(itemGuid);
                 }
             } else {
-                if (!SkuUnit.hasItemGuid(itemGuid)) {
-                    SkuUnit.addItemGuid(itemGuid);
+                if (!SkuUnit.isInPaletteWhiteList(itemGuid)) {
+                    SkuUnit.addToPaletteWhiteList(itemGuid);
                 }
             }
         }
@@ -3477,6 +3488,7 @@ public class ConsultationModeUnit {
         private boolean aiRecommendEnabled;
         private CaptureButtonConfig aiRecommendConfig = new CaptureButtonConfig();
         private List<String> allowLangs = Collections.emptyList();
+        private Map<String, String> shadeNames = Collections.emptyMap();
 
         private ConsultationBrand() {//构造函数
             brandId = "";
@@ -3528,6 +3540,11 @@ public class ConsultationModeUnit {
             uiState = new CompareModeConfig();
 
             camera2ApiEnabled = false;
+            link = "";
+            products = Collections.emptyList();
+            thumbnailUrl = "";
+            collageEnabled = false;
+            qrCodeText = "";
         }
 
         /**
@@ -3611,6 +3628,12 @@ public class ConsultationModeUnit {
             parseFreeJson(json);
 
             parseExtraInfo(json);
+
+            link = json.optString("link");
+            products = customers;
+            thumbnailUrl = json.optString("thumbnailURL");
+            collageEnabled = json.optBoolean("enableCollage");
+            qrCodeText = json.optString("qrCodeText");
         }
 
         /**
@@ -3934,7 +3957,8 @@ public class ConsultationModeUnit {
         private void parseFreeJson(JSONObject json) {
             try {
                 final JSONObject freeJson = json.getJSONObject("freeJSON");
-                lookButtons = parseLookButtons(freeJson);
+                lookButtons = parseLookHowTo(freeJson);
+                shadeNames = parsePatternNames(freeJson);
                 lastLookId = freeJson.optString("chooseGuideWebpageURL");
                 lookUrl = freeJson.optString("itemPurchaseRedirect");
 
@@ -4419,7 +4443,7 @@ public class ConsultationModeUnit {
         public Rect getPrintBorderRect() {
             switch (cameraMode) {
                 case SHADE_FINDER:
-                    return parseRect(settings.printBorderArea);
+                    return parsePrintBorderArea(settings.printBorderArea);
                 default:
                     return faceBounds;
             }
@@ -4429,7 +4453,7 @@ public class ConsultationModeUnit {
         public int getMode() {
             switch (cameraMode) {
                 case SHADE_FINDER:
-                    return settings.getMode();
+                    return settings.getPhotoOnSrvDays();
                 default:
                     return mode;
             }
@@ -4529,7 +4553,7 @@ public class ConsultationModeUnit {
         public int getOffset() {
             switch (cameraMode) {
                 case SHADE_FINDER:
-                    return settings.getOffset();
+                    return settings.getCameraTimerSeconds();
                 default:
                     return offset;
             }
@@ -4662,14 +4686,14 @@ public class ConsultationModeUnit {
         public void openWebViewer(Activity activity) {
             // Nothing is opened unless both the action URL and the title are non-empty.
             if (!TextUtils.isEmpty(actionUrl) && !TextUtils.isEmpty(title)) {
-                String redirectUrl = actionUrl + "/" + title + "/" + ConsultationModeUnit.getStoreId() + "/" + ConsultationModeUnit.getLocaleTag();
+                String redirectUrl = actionUrl + "/" + title + "/" + ConsultationModeUnit.getStoreId() + "/" + QuickLaunchSettings2.getLocaleTag();
                 Intent intent = new Intent(activity, WebViewerExActivity.class);
                 intent.putExtra("RedirectUrl", redirectUrl);
                 intent.putExtra("HideTopBar",true);
                 activity.startActivity(intent);
                 // The image path is set only after the activity is started, and only on this
                 // branch.
-                StatusManager.getDataEditorState().setImagePath("webViewerExActivity");
+                StatusManager.getInstance().setImagePath("webViewerExActivity");
             }
         }
 
@@ -4748,7 +4772,7 @@ public class ConsultationModeUnit {
         public boolean isCompareLocationUp() {
             switch (cameraMode) {
                 case SHADE_FINDER:
-                    return UiState.directionUp.equals(settings.compareModeLocation);
+                    return CompareModeConfig.directionUp.equals(settings.compareModeLocation);
                 default:
                     return uiState.isLocationUp();
             }
@@ -4825,6 +4849,15 @@ public class ConsultationModeUnit {
             return list;
         }
 
+        public String getActionUrl() {
+            return actionUrl;
+        }
+
+        /** Shade names by pattern guid, from the brand's "patternName" list. */
+        public Map<String, String> getShadeNames() {
+            return shadeNames;
+        }
+
         public ConsultationSettings getSettings() {
             return settings;
         }
@@ -4833,8 +4866,54 @@ public class ConsultationModeUnit {
             return trialBrand;
         }
 
-        public long getUpdateTime() {
+        /** How often, in milliseconds, queued analytics events are flushed. */
+        public long getRefreshIntervalMillis() {
+            return flushDelayInterval;
+        }
+
+        public boolean isValid() {
+            return !TextUtils.isEmpty(brandId);
+        }
+
+        public long getLastModified() {
             return lastModified;
+        }
+
+        /** Guids of the looks (makeup items) the brand offers. */
+        public List<String> getLookGuids() {
+            return makeupItemGuids;
+        }
+
+        public String getCoBrandingLogoUrl() {
+            return coBrandingLogoUrl;
+        }
+
+        public String getEmailSubject() {
+            return mailSubject;
+        }
+
+        public String getEmailContent() {
+            return mailContent;
+        }
+
+        public String getRegion() {
+            return s3Region;
+        }
+
+        public String getWatermarkUrl() {
+            return waterMark;
+        }
+
+        public String getPhotoWebPageUrl() {
+            return webPageForGetPhotoUrl;
+        }
+
+        public boolean isShareEnabled() {
+            return shareEnabled;
+        }
+
+        public boolean isAiRecommendEnabled() {
+            return aiRecommendEnabled;
         }
 
         /** Seconds without a face before the idle page returns. */
@@ -5015,7 +5094,7 @@ public class ConsultationModeUnit {
             }
         }
     }
-    private static final HintInputTextDialog hintInputDialog;
+    private static final HintInputTextDialog hintInputDialog = null;
 
     public interface Callback {
         /**
@@ -5040,7 +5119,7 @@ public class ConsultationModeUnit {
         default void onFailure() { }
     }
     private static volatile int pendingVersion = 1;
-    private static final HintInputTextDialog hintInputTextDialog;
+    private static final HintInputTextDialog hintInputTextDialog = null;
 
     @ConsultationAnnotation
     public static final class TextButtonStyle {
@@ -5295,14 +5374,14 @@ public class ConsultationModeUnit {
          */
         private List<LiveCategoryCtrl.LiveCategory> getVisibleLiveCategories() {
             // A fresh copy is made so that appending never changes the shared table.
-            final List<LiveCategoryCtrl.LiveCategory> visibleCategories = new ArrayList<>(LiveCategoryTables.EXTRA_CATEGORIES);
+            final List<LiveCategoryCtrl.LiveCategory> visibleCategories = new ArrayList<>(ConsultationBrand.EXTRA_CATEGORIES);
             int itemCount = CollectionUtils.isEmpty(this.hideLiveCamCategoryItems) ? 0 : this.hideLiveCamCategoryItems.size();
             for (int i = 0; i < itemCount; ++i) {
                 final String itemName = this.hideLiveCamCategoryItems.get(i);
                 if (TextUtils.isEmpty(itemName)) {
                     continue;
                 }
-                final LiveCategoryCtrl.LiveCategory brandCategory = (LiveCategoryCtrl.LiveCategory) LiveCategoryTables.CATEGORY_BY_NAME.get(itemName);
+                final LiveCategoryCtrl.LiveCategory brandCategory = (LiveCategoryCtrl.LiveCategory) ConsultationBrand.CATEGORY_BY_NAME.get(itemName);
                 if (brandCategory != null) {
                     visibleCategories.add(brandCategory);
                 }
@@ -5322,7 +5401,7 @@ public class ConsultationModeUnit {
                 if (TextUtils.isEmpty(itemName)) {
                     continue;
                 }
-                final LiveCategoryCtrl.LiveCategory brandCategory = (LiveCategoryCtrl.LiveCategory) LiveCategoryTables.LEGACY_CATEGORY_BY_NAME.get(itemName);
+                final LiveCategoryCtrl.LiveCategory brandCategory = (LiveCategoryCtrl.LiveCategory) ConsultationBrand.LEGACY_CATEGORY_BY_NAME.get(itemName);
                 if (brandCategory != null) {
                     hiddenCategories.add(brandCategory);
                 }
@@ -5829,7 +5908,7 @@ public class ConsultationModeUnit {
         public ListenableFuture<String> setUp(final boolean activate) {
             logInfo("Test_Log", "set up server to " + name + " activate is " + activate);
             setActivated(activate);
-            return YMKNetworkAPI.requestInit();
+            return YMKNetworkAPI.reinitialize();
         }
 
         public boolean isTestBed() {
@@ -5838,6 +5917,10 @@ public class ConsultationModeUnit {
 
         public boolean useTestBed() {
             return YMKNetworkAPI.isTestBedServer();
+        }
+
+        void setTestBed(boolean testBed) {
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.TestConfigHelper.getInstance().setTestServer(testBed);
         }
     }
 }

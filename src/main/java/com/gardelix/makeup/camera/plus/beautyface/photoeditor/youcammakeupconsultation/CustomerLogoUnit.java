@@ -49,7 +49,7 @@ public final class CustomerLogoUnit {
             public void run() {
                 CacheProviders.JSONCacheProviders.INSTANCE.getCustomerInfoCache.invalidate();
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getSkuSeriesLogoMapping())) {
-                    for (String imagePath : CustomerLogoFetcher.parseSkuSeriesMap(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getSkuSeriesLogoMapping()).values()) {
+                    for (String imagePath : CustomerLogoFetcher.parseSkuSeriesIdLocalPathMap(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getSkuSeriesLogoMapping()).values()) {
                         File file = new File(imagePath);
                         // Files already gone are skipped, so running this twice is harmless.
                         if (file.exists()) {
@@ -82,7 +82,7 @@ public final class CustomerLogoUnit {
         ConsultationModeUnit.logInfo("Test_Log", "start download customer logo");
         // The callback persists the id-to-path map only on success. A failure is only logged, and
         // the trace section is closed in onFinish on both paths.
-        return Completable.fromFuture(FutureUtils.addCallback(CustomerLogoFetcher.fetchLogos(CustomerLogoFetcher.Type.CONSULTATION, logoList, callback), new FutureCallback2<CustomerLogoFetcher.IdLocalPathMap>() {
+        return Completable.fromFuture(FutureUtils.addCallback(CustomerLogoFetcher.downloadCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, logoList, callback), new FutureCallback2<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
             public void onSuccess(CustomerLogoFetcher.IdLocalPathMap result) {
                 saveCustomerLogos(result);
@@ -91,7 +91,7 @@ public final class CustomerLogoUnit {
             private void saveCustomerLogos(CustomerLogoFetcher.IdLocalPathMap result) {
                 // Stores the serialized map as the customer logo mapping, which the checks at the
                 // top of this class read.
-                QuickLaunchPreferenceHelper.QuickLaunchSettings2.setCustomerLogoMapping(CustomerLogoFetcher.serializeIdMap(result));
+                QuickLaunchPreferenceHelper.QuickLaunchSettings2.setCustomerLogoMapping(CustomerLogoFetcher.serializeIdLocalPathMap(result));
             }
 
             @Override
@@ -112,7 +112,7 @@ public final class CustomerLogoUnit {
      * series mapping is already stored, the response is null or it names no series.
      */
     public static Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadataIterable) {
-        return CustomerLogoFetcher.querySkuSeries(skuMetadataIterable).flatMapCompletable(new Function<SkuSeriesResponse, CompletableSource>() {
+        return CustomerLogoFetcher.fetchSkuLogoResponses(skuMetadataIterable).flatMapCompletable(new Function<SkuSeriesResponse, CompletableSource>() {
             @Override
             public CompletableSource apply(SkuSeriesResponse response) throws Exception {
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getSkuSeriesLogoMapping())) {
@@ -126,7 +126,7 @@ public final class CustomerLogoUnit {
                 if (vendorNames.isEmpty()) {
                     return Completable.complete();
                 }
-                return Completable.fromFuture(FutureUtils.addCallback(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, vendorNames), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+                return Completable.fromFuture(FutureUtils.addCallback(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, vendorNames), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                     @Override
                     public void onSuccess(CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
                         saveSeriesLogoMap(result);
@@ -136,7 +136,7 @@ public final class CustomerLogoUnit {
                         // A null result leaves the stored mapping untouched, so the empty-mapping
                         // check still allows a later retry.
                         if (result != null) {
-                            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setSkuSeriesLogoMapping(CustomerLogoFetcher.serializeSkuSeriesMap(result));
+                            QuickLaunchPreferenceHelper.QuickLaunchSettings2.setSkuSeriesLogoMapping(CustomerLogoFetcher.serializeSkuSeriesIdLocalPathMap(result));
                         }
                     }
 

@@ -21,29 +21,29 @@ import java.net.URI;
  */
 public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
     @Override
-    public void openPrimaryUrl(Activity activity, SkuUnit.SkuItem<?> skuItem) {
+    public void purchase(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         if (isQrCodeEnabled()) {
-            launchWithQrCode(activity, skuItem, skuItem.getPrimaryUrl());
+            launchWithQrCode(activity, skuItem, skuItem.getShoppingUri());
             return;
         }
-        super.openPrimaryUrl(activity, skuItem);
+        super.purchase(activity, skuItem);
     }
 
     @Override
-    public void openSecondaryUrl(Activity activity, SkuUnit.SkuItem<?> skuItem) {
+    public void freeSample(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         if (isQrCodeEnabled()) {
-            launchWithQrCode(activity, skuItem, skuItem.getSecondaryUrl());
+            launchWithQrCode(activity, skuItem, skuItem.getFreeSampleUri());
             return;
         }
-        super.openSecondaryUrl(activity, skuItem);
+        super.freeSample(activity, skuItem);
     }
 
     @Override
-    public void openTertiaryUrl(Activity activity, SkuUnit.SkuItem<?> skuItem) {
+    public void moreInfo(Activity activity, SkuUnit.SkuItem<?> skuItem) {
         if (isQrCodeEnabled()) {
-            launchWithQrCode(activity, skuItem, skuItem.getTertiaryUrl());
+            launchWithQrCode(activity, skuItem, skuItem.getMoreInfoUri());
         } else {
-            super.openTertiaryUrl(activity, skuItem);
+            super.moreInfo(activity, skuItem);
         }
     }
 
@@ -55,14 +55,14 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
     private static void launchWithQrCode(Activity activity, SkuUnit.SkuItem<?> skuItem, URI url) {
         if (hasRedirectUrl()) {
             Uri.Builder builder = Uri.parse(ConsultationModeUnit.getCurrentBrand().getLookUrl()).buildUpon();
-            builder.addParameter("BrandId", ConsultationModeUnit.getCurrentBrand().getBrandId());
-            builder.addParameter("StoreId", ConsultationModeUnit.getStoreId());
-            builder.addParameter("guideId", ConsultationModeUnit.getGuideId());
-            builder.addParameter("skuGUID", skuItem.getSkuGuid());
-            builder.addParameter("itemGUID", skuItem.getItem().getGuid());
+            builder.appendQueryParameter("BrandId", ConsultationModeUnit.getCurrentBrand().getBrandId());
+            builder.appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId());
+            builder.appendQueryParameter("guideId", ConsultationModeUnit.getGuideId());
+            builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
+            builder.appendQueryParameter("itemGUID", skuItem.getItemGuid());
             String qrCodeUrl = builder.build().toString();
             String lightColorPageUrl = WebPageManager.getQrCodePath();
-            activity.startActivity(new Intent(activity, QRCodeWebViewActivity.class).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", qrCodeUrl).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(lightColorPageUrl) ? "" : "file://" + lightColorPageUrl).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), skuItem.getItem().getGuid(), "purchase").build().toJson()));
+            activity.startActivity(new Intent(activity, QRCodeWebViewActivity.class).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", qrCodeUrl).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(lightColorPageUrl) ? "" : "file://" + lightColorPageUrl).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.Builder(skuItem.getSkuGuid(), skuItem.getItemGuid(), "purchase").build().toJson()));
         } else {
             activity.startActivity(buildIntent(skuItem, url));
         }
@@ -81,7 +81,7 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
      * Adds the source, SKU ids and "openby=qrcode" so the opened page can tell how it was reached.
      */
     private static Uri buildUriWithSource(SkuUnit.SkuItem<?> skuItem, String urlStr, String sourceType) {
-        String subSkuId = skuItem.getItem().getGuid();
+        String subSkuId = skuItem.getItemGuid();
         UrlBuilder builder = new UrlBuilder(urlStr);
         builder.addParameter("SourceType", sourceType);
         builder.addParameter("SkuId", skuItem.getSkuGuid());

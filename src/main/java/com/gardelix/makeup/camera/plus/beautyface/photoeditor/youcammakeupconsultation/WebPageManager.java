@@ -118,7 +118,7 @@ public final class WebPageManager {
             ++webPageCount;
         }
 
-        if (!TextUtils.isEmpty(brand.getExpiredBrandUrl())) {
+        if (!TextUtils.isEmpty(brand.getShareText())) {
             ++webPageCount;
         }
 
@@ -206,12 +206,12 @@ public final class WebPageManager {
             downloaders.add(new WebPageDownloader("SHARE_PAGE", shareUrl, getSharePageStore()));
         }
 
-        final String expiredBrandUrl = brand.getExpiredBrandUrl();
+        final String expiredBrandUrl = brand.getShareText();
         if (!TextUtils.isEmpty(expiredBrandUrl)) {
             downloaders.add(new WebPageDownloader("EXPIRED_BRAND_PAGE", expiredBrandUrl, getExpiredBrandPageStore()));
         }
 
-        final String virtualTryonUrl = brand.getVirtualTryonUrl();
+        final String virtualTryonUrl = brand.getLookTitle();
         if (!TextUtils.isEmpty(virtualTryonUrl)) {
             downloaders.add(new WebPageDownloader("VIRTUAL_TRYON_FILTER_PAGE", virtualTryonUrl, getVirtualTryonPageStore()));
         }

@@ -99,7 +99,7 @@ public class AccessibilitySeekBar extends SeekBar {
     }
 
     private void announceProgressOnInitialize() {
-        AccessibilityUtils.announceForAccessibility(this, getContentDescription() + " " +
+        AccessibilityUtils.announce(this, getContentDescription() + " " +
                 converter.toAccessibilityProgress(getProgress()));
     }
 
@@ -123,7 +123,7 @@ public class AccessibilitySeekBar extends SeekBar {
     }
 
     private void announceProgressOnPopulate() {
-        AccessibilityUtils.announceForAccessibility(this, getContentDescription() + " " +
+        AccessibilityUtils.announce(this, getContentDescription() + " " +
                 converter.toAccessibilityProgress(getProgress()));
     }
 

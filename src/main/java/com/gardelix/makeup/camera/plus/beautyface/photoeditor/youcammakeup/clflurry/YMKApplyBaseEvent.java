@@ -307,7 +307,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
 
         final String[] colorArray = new String[colors.size()];
         for (int i = 0; i < colors.size(); i++) {
-            colorArray[i] = colors.get(i).getColor();
+            colorArray[i] = colorText(colors.get(i).getColor());
         }
         String colorList = joinWithComma(colorArray);
 
@@ -353,7 +353,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
 
         final String[] colorArray = new String[colorPrimitive.size()];
         for (int i = 0; i < colorPrimitive.size(); i++) {
-            colorArray[i] = colorPrimitive.get(i).getColor();
+            colorArray[i] = colorText(colorPrimitive.get(i).getColor());
         }
         final String colorList = joinWithComma(colorArray);
 
@@ -424,7 +424,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
                 paletteIndex = reverse ? colorCount - 1 - i : i;
             }
             colorIndexList += TextUtils.isEmpty(colorIndexList) ? paletteIndex : "^" + paletteIndex;
-            colorList.add(color.getColor());
+            colorList.add(colorText(color.getColor()));
             // Missing intensities are reported as 0, so the intensity list always has one entry
             // per color.
             int intensityValue = i < intensities.size() ? intensities.get(i) : 0;
@@ -495,7 +495,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
             // An out-of-range color index adds an empty color, and empty intensity entries, so the
             // lists stay aligned per shade. joinTail later drops empty colors, so the color list
             // can be shorter.
-            colorList.add(index >= 0 && index < colors.size() ? colors.get(index).getColor() : "");
+            colorList.add(index >= 0 && index < colors.size() ? colorText(colors.get(index).getColor()) : "");
 
             String intensity = index >= 0 && index < colors.size() ? String.valueOf(colors.get(index).getShimmerIntensity()) : "";
             shimmerIntensityList += TextUtils.isEmpty(shimmerIntensityList) ? intensity : "^" + intensity;
@@ -569,7 +569,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
             guidList += TextUtils.isEmpty(guidList) ? item.getPaletteGuid() : "^" + item.getPaletteGuid();
             pamtternGuidList += TextUtils.isEmpty(pamtternGuidList) ? item.getPatternGuid() : "^" + item.getPatternGuid();
             indexList += TextUtils.isEmpty(indexList) ? item.getColorIndex() : "^" + item.getColorIndex();
-            colorList.add(item.getColorIndex() < item.getColors().size() && item.getColorIndex() >= 0 ? item.getColors().get(item.getColorIndex()).getColor() : "");
+            colorList.add(item.getColorIndex() < item.getColors().size() && item.getColorIndex() >= 0 ? colorText(item.getColors().get(item.getColorIndex()).getColor()) : "");
 
             // Palettes without a SKU GUID add the "Perfect" placeholder, so each entry keeps its
             // position in the "^" list until the placeholder is stripped below.
@@ -621,7 +621,7 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
 
         final String[] colorArray = new String[colors.size()];
         for (int i = 0; i < colors.size(); i++) {
-            colorArray[i] = colors.get(i).getColor();
+            colorArray[i] = colorText(colors.get(i).getColor());
         }
         String colorList = joinWithComma(colorArray);
 
@@ -855,6 +855,11 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
      * The NONE category is never reported. Each later category overwrites the same "color_matched"
      * key, so the last one wins.
      */
+    /** A colour as the events report it: six hex digits, RRGGBB. */
+    private static String colorText(int color) {
+        return String.format(java.util.Locale.US, "%06X", color & 0xFFFFFF);
+    }
+
     private void putColorMatched(ShadeFinderUtils.ShadeFinderCategory colorMatched)
     {
         if (colorMatched != ShadeFinderUtils.ShadeFinderCategory.NONE) {

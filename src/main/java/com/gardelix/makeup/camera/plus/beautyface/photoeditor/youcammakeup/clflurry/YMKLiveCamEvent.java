@@ -142,6 +142,14 @@ public class YMKLiveCamEvent extends AnalyticsEvent {
         return this;
     }
 
+    /** Adds the favorite look counts of the favorite tab: all, the app's looks and the user's own. */
+    public YMKLiveCamEvent setLookTotals(int favoriteTotal, int pfLookTotal, int myLookTotal) {
+        params.put("favorite_total", String.valueOf(favoriteTotal));
+        params.put("pf_look_total", String.valueOf(pfLookTotal));
+        params.put("my_look_total", String.valueOf(myLookTotal));
+        return this;
+    }
+
     /** Adds the look being tried. */
     public YMKLiveCamEvent fillLookInfo() {
         params.put("look_guid", YMKApplyBaseEvent.getLookGuid());

@@ -8,7 +8,7 @@ public class YMKOneToOneDuringTheCallEvent extends AnalyticsEvent {
     public enum Operation {
         SWITCH_CAM("switch_cam");
 
-        private final String name;
+        public final String name;
 
         Operation(String name) {
             this.name = name;

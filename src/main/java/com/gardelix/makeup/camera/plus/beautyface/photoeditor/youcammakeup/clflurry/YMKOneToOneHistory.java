@@ -60,8 +60,15 @@ public class YMKOneToOneHistory extends AnalyticsEvent {
         public String itemGuid;
         public boolean isBa;
 
-        public Builder configure(Configurator configurator) throws Exception {
-            configurator.configure(this);
+        /** Lets the configurator fill the builder; a failure of the configurator is rethrown unchecked. */
+        public Builder configure(Configurator configurator) {
+            try {
+                configurator.configure(this);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             return this;
         }
 

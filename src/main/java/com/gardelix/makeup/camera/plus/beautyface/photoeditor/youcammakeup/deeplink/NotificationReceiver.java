@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setProvider(PushListener.getProvider(intent))
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
-                    .toMap()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
+                    .toMap()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer());
         }
     }
 

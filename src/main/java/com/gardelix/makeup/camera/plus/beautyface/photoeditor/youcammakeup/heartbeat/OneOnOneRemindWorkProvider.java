@@ -72,7 +72,7 @@ public class OneOnOneRemindWorkProvider extends PfWorkManager.ActionWorkProvider
     }
 
     @Override
-    protected void doWork() {
+    public void doWork() {
         OneOnOneRemindService.remind();
     }
 

@@ -80,7 +80,7 @@ public final class WorkManagerTestHelper {
                                     .setAutoCollapseOnExpand(false)
                                     .setAutoScrollOnExpand(true)
                                     .setMinCollapsibleLevel(Integer.MAX_VALUE)
-                                    .n(true)
+                                    .setOnlyEntryAnimation(true)
                                     .setAnimationOnForwardScrolling(true)
                                     .setAnimationOnReverseScrolling(true)
                                     .setAnimationDuration(200L);
@@ -120,7 +120,7 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public void a(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkInfoViewHolder holder,
+        public void bindViewHolder(FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkInfoViewHolder holder,
                 int position, List<Object> payloads) {
             WorkInfo workInfo = getWorkInfo();
             // Times are printed as raw millisecond values, not formatted dates.

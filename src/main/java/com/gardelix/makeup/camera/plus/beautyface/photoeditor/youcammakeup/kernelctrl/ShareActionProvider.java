@@ -237,7 +237,7 @@ public abstract class ShareActionProvider {
 
             // The receiving app reads CrossType to tell which screen the share came from;
             // shareToComponent always sends YMK_SHARE.
-            shareIntent.putExtra("CrossType", crossType.getValue());
+            shareIntent.putExtra("CrossType", crossType.getType());
             // Without this flag the target could not open a content URI owned by this app.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(shareIntent);
@@ -378,7 +378,7 @@ public abstract class ShareActionProvider {
         protected List<ShareActionType> getShareTypes() {
             // The photo list depends on the brand that is current when the provider is built; a
             // later brand change needs a new provider.
-            return ConsultationModeUnit.getCurrentBrand().getShareActionTypes();
+            return ConsultationModeUnit.getCurrentBrand().getShareTypes();
         }
 
         @Override

@@ -370,6 +370,165 @@ public final class Stylist {
         wigState = new WigState(applied, state != null ? state.getPatternGuid() : null);
     }
 
+    // ---- the wig being edited (WigPanel) ----
+
+    /** How the user bent the wig by hand: whether it is bent and after how many gestures. */
+    public static final class WarpState {
+        private final boolean warped;
+        private final int warpCount;
+
+        public WarpState(boolean warped, int warpCount) {
+            this.warped = warped;
+            this.warpCount = warpCount;
+        }
+
+        public boolean isWarped() {
+            return warped;
+        }
+
+        public int getWarpCount() {
+            return warpCount;
+        }
+    }
+
+    private static final int DEFAULT_WIG_INTENSITY = 50;
+    private DataEditCenter wigSession;
+    private int wigFaceIndex;
+    private com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Pattern2 wigPattern =
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Pattern2.NONE;
+    private com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette wigPalette =
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette.NONE;
+    private List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> wigColors = Collections.emptyList();
+    private List<Integer> wigIntensities = Collections.singletonList(DEFAULT_WIG_INTENSITY);
+    private final java.util.Map<String, String> wigPaletteByPattern = new java.util.HashMap<>();
+    private final java.util.Map<String, Boolean> wigPatternFlags = new java.util.HashMap<>();
+    private boolean wigWarped;
+    private WarpState warpState = new WarpState(false, 0);
+    private boolean wigModelChanged;
+    private android.graphics.Matrix wigTransform;
+
+    public int getDefaultWigIntensity() {
+        return DEFAULT_WIG_INTENSITY;
+    }
+
+    /** The wig panel starts on this session and face. */
+    public void initWig(DataEditCenter session, int faceIndex) {
+        wigSession = session;
+        wigFaceIndex = faceIndex;
+    }
+
+    /** Undo/redo replaced the session: the wig model is built again from it. */
+    public void reloadWig(DataEditCenter session, int faceIndex) {
+        initWig(session, faceIndex);
+        wigModelChanged = true;
+    }
+
+    public void resetWigPattern() {
+        setWigPattern(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Pattern2.NONE);
+    }
+
+    public void resetWigPalette() {
+        wigPalette = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette.NONE;
+        wigColors = Collections.emptyList();
+    }
+
+    public void resetWigWarp() {
+        wigWarped = false;
+        warpState = new WarpState(false, 0);
+    }
+
+    /** Forgets the palette and flag remembered for each wig style. */
+    public void clearWigCache() {
+        wigPaletteByPattern.clear();
+        wigPatternFlags.clear();
+    }
+
+    /** The built wig model is dropped; the next update builds it again. */
+    public void clearWigModel() {
+        wigModelChanged = true;
+    }
+
+    public void setWigModelChanged(boolean changed) {
+        wigModelChanged = changed;
+    }
+
+    public void setWigPattern(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Pattern2 pattern) {
+        wigPattern = pattern;
+        WigState state = wigState;
+        wigState = new WigState(state != null && state.isEnabled(), pattern.getId());
+    }
+
+    public String getWigPatternName() {
+        return wigPattern.getData().getName();
+    }
+
+    public void setWigPalette(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette palette) {
+        wigPalette = palette;
+    }
+
+    public void setPaletteForPattern(String patternGuid, String paletteGuid) {
+        wigPaletteByPattern.put(patternGuid, paletteGuid);
+    }
+
+    public void setPatternFlag(String patternGuid, boolean flag) {
+        wigPatternFlags.put(patternGuid, flag);
+    }
+
+    public void setWigWarped(boolean warped) {
+        wigWarped = warped;
+    }
+
+    public void setWigColors(List<com.pf.ymk.model.YMKPrimitiveData.ColorEntry> colors) {
+        wigColors = new ArrayList<>(colors);
+    }
+
+    public void setWigIntensities(List<Integer> intensities) {
+        wigIntensities = new ArrayList<>(intensities);
+    }
+
+    /** Where the user placed the wig over the face; null when there is no face to place it on. */
+    public void setWigTransform(android.graphics.Matrix transform) {
+        wigTransform = transform;
+    }
+
+    public WarpState getWarpState() {
+        return warpState;
+    }
+
+    public void setWarpState(boolean warped, int warpCount) {
+        warpState = new WarpState(warped, warpCount);
+        wigWarped = warped;
+    }
+
+    /**
+     * Hands the wig edits over: true when the model changed since the last saving update, which
+     * then counts as saved.
+     */
+    public boolean updateWig(boolean save) {
+        boolean changed = wigModelChanged;
+        if (save) {
+            wigModelChanged = false;
+        }
+        return changed;
+    }
+
+    /** The bending gestures end; the current warp stays as the wig's. */
+    public void finishWigEditing() {
+        wigWarped = wigWarped || warpState.isWarped();
+    }
+
+    /** The session's wig setting for the current pattern, palette, colours and intensity. */
+    public DataEditCenter.MakeupSetting createWigSetting() {
+        List<com.pf.ymk.model.YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+        for (com.pf.ymk.model.YMKPrimitiveData.ColorEntry entry : wigColors) {
+            colors.add(entry.getColor());
+        }
+        Boolean flag = wigPatternFlags.get(wigPattern.getId());
+        return new DataEditCenter.MakeupSetting(wigPattern.getSku(), wigPattern.getId(), wigPalette.getId(), colors,
+                wigIntensities.isEmpty() ? DEFAULT_WIG_INTENSITY : wigIntensities.get(0), wigPattern.getSkuGuid(),
+                wigTransform, wigWarped, flag != null && flag);
+    }
+
     /**
      * Clears the panel selection.
      */

@@ -8,6 +8,7 @@ import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.FeatureCache;
 import com.cyberlink.youcammakeup.jniproxy.LipRegions;
 import com.cyberlink.youcammakeup.jniproxy.MakeupCacheData;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.core.VenusEngine;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.EditBuffers;
 import com.cyberlink.youcammakeup.jniproxy.LipStickRegions;
@@ -127,6 +128,24 @@ public final class VenusHelper {
                 processing = false;
             }
         });
+    }
+
+    /** A face the engine found in an image: its rectangle, absent when the engine gave none. */
+    public static final class FaceData {
+        private final android.graphics.Rect faceRect;
+
+        public FaceData(android.graphics.Rect faceRect) {
+            this.faceRect = faceRect;
+        }
+
+        public com.google.common.base.Optional<android.graphics.Rect> getFaceRect() {
+            return com.google.common.base.Optional.fromNullable(faceRect);
+        }
+    }
+
+    /** Detects faces on the calling thread. The stand-in engine finds no face. */
+    public List<FaceData> detectFaces(EngineImageInput input, UIImageOrientation orientation) {
+        return Collections.emptyList();
     }
 
     // --- engine state of the photo editor (stand-in: kept in plain Java) ---

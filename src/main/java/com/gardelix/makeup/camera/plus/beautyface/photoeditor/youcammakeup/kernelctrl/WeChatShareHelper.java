@@ -42,9 +42,9 @@ public class WeChatShareHelper {
      */
     private static void sendMessage(Context activity, String url, Bitmap thumb, boolean timeline) {
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
-        final IWXAPI iwxapi = WXAPIFactory.createWXAPI(activity, ShareActionProvider.WECHAT_APP_ID, true);
+        final IWXAPI iwxapi = WXAPIFactory.createWXAPI(activity, ShareActionProvider.wechatAppId, true);
         // 将应用的appId注册到微信
-        iwxapi.registerApp(ShareActionProvider.WECHAT_APP_ID);
+        iwxapi.registerApp(ShareActionProvider.wechatAppId);
 
         // Timeline shares send the raw video URL, while chat shares send a web page that wraps the
         // encoded URL.
@@ -140,9 +140,9 @@ public class WeChatShareHelper {
 
 
     static void shareImage(Activity activity, Uri imageUri, boolean timeline) {
-        final IWXAPI iwxapi = WXAPIFactory.createWXAPI(activity, ShareActionProvider.WECHAT_APP_ID, true);
+        final IWXAPI iwxapi = WXAPIFactory.createWXAPI(activity, ShareActionProvider.wechatAppId, true);
         // 将应用的appId注册到微信
-        iwxapi.registerApp(ShareActionProvider.WECHAT_APP_ID);
+        iwxapi.registerApp(ShareActionProvider.wechatAppId);
 
         String fileImgPath = imageUri.getPath();
         //初始化一个WXImageObject对象

@@ -599,7 +599,7 @@ public class CloudAlbumExporter {
         } else {
             final SessionState state = KernelAccess.statusManager.getCurrentImageState().getSessionState();
             final ImageStateInfo imageState = state != null ? state.getImageStateInfo() : null;
-            final EngineImageInput input = state != null ? state.getImageInput() : null;
+            final EngineImageInput input = state != null ? state.getEngineInput() : null;
 
             // Throws instead of returning a failed future when the session has no image state, no
             // input, or no buffer.
@@ -906,7 +906,7 @@ public class CloudAlbumExporter {
                 // SKU identifiers are written only for SKUs that are not whitelisted. For
                 // whitelisted SKUs, skuId and skuItemId stay at the feature's defaults.
                 if (!isSkuWhiteListed()) {
-                    feature.skuId = editor.getSkuInfo().getSkuId();
+                    feature.skuId = editor.getSkuMetadata().getSkuId();
                     feature.skuItemId = getSkuItemId();
                 }
                 // An empty or null pattern guid is written as null rather than as an empty list.
@@ -937,7 +937,7 @@ public class CloudAlbumExporter {
             abstract CloudAlbumDetailMetadata.Feature getFeature();
 
             boolean isSkuWhiteListed() {
-                return SkuManager2.isWhiteListed(getEditor().getSkuInfo());
+                return SkuManager2.isWhiteListed(getEditor().getSkuMetadata());
             }
 
             abstract String getSkuItemId();
@@ -1013,7 +1013,7 @@ public class CloudAlbumExporter {
                 // editor's color list. Every palette color is given the intensity of the first
                 // editor color. The editor list only decides whether any colors are written, and
                 // with an empty list none are.
-                SkuUnit.Palette palette = new SkuUnit.Palette(editor.getSkuInfo(), editor.getPaletteGuid());
+                SkuUnit.Palette palette = new SkuUnit.Palette(editor.getSkuMetadata(), editor.getPaletteGuid());
                 List<YMKPrimitiveData.ColorPrimitive> colors = palette.getColors();
                 YMKPrimitiveData.ColorPrimitive selected = editor.getColors().get(0);
                 for (YMKPrimitiveData.ColorPrimitive p: colors) {
@@ -1136,13 +1136,13 @@ public class CloudAlbumExporter {
             @Override
             Collection<YMKPrimitiveData.ColorPrimitive> getColors() {
                 Collection<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
-                int currentLevelIdx = dataEditCenter.getFaceHighlight().getLevelIndex();
+                int currentLevelIdx = dataEditCenter.getFaceHighlight().getColorIndex();
 
                 // Only the color at the current level index is written. A negative level index, or
                 // an empty color list, writes no colors, and the base check then leaves colors
                 // untouched.
-                if (!CollectionUtils.isEmpty(dataEditCenter.getFaceHighlight().getColorList()) && (currentLevelIdx >= 0)) {
-                    colors.add(dataEditCenter.getFaceHighlight().getColorList().get(currentLevelIdx));
+                if (!CollectionUtils.isEmpty(dataEditCenter.getFaceHighlight().getColors()) && (currentLevelIdx >= 0)) {
+                    colors.add(dataEditCenter.getFaceHighlight().getColors().get(currentLevelIdx));
                 }
                 return colors;
             }
@@ -1153,7 +1153,7 @@ public class CloudAlbumExporter {
                 final CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isSkuWhiteListed()) {
-                    feature.skuId = editor.getSkuInfo().getSkuId();
+                    feature.skuId = editor.getSkuMetadata().getSkuId();
                     feature.skuItemId = getSkuItemId();
                 }
                 feature.patternGuids = !TextUtils.isEmpty(editor.getPatternGuid()) ? Lists.newArrayList(editor.getPatternGuid()) : null;
@@ -1435,12 +1435,12 @@ public class CloudAlbumExporter {
             @Override
             Collection<YMKPrimitiveData.ColorPrimitive> getColors() {
                 Collection<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
-                int currentLevelIdx = dataEditCenter.getFaceContour().getLevelIndex();
+                int currentLevelIdx = dataEditCenter.getFaceContour().getColorIndex();
 
                 // Same single-level selection as above: one color at the current level index, or
                 // none when the index is negative or the list is empty.
-                if (!CollectionUtils.isEmpty(dataEditCenter.getFaceContour().getColorList()) && (currentLevelIdx >= 0)) {
-                    colors.add(dataEditCenter.getFaceContour().getColorList().get(currentLevelIdx));
+                if (!CollectionUtils.isEmpty(dataEditCenter.getFaceContour().getColors()) && (currentLevelIdx >= 0)) {
+                    colors.add(dataEditCenter.getFaceContour().getColors().get(currentLevelIdx));
                 }
                 return colors;
             }
@@ -1451,7 +1451,7 @@ public class CloudAlbumExporter {
                 final CloudAlbumDetailMetadata.Feature feature = getFeature();
 
                 if (!isSkuWhiteListed()) {
-                    feature.skuId = editor.getSkuInfo().getSkuId();
+                    feature.skuId = editor.getSkuMetadata().getSkuId();
                     feature.skuItemId = getSkuItemId();
                 }
                 feature.patternGuids = !TextUtils.isEmpty(editor.getPatternGuid()) ? Lists.newArrayList(editor.getPatternGuid()) : null;
@@ -1604,7 +1604,7 @@ public class CloudAlbumExporter {
                             feature.items.add(item);
                         }
                     } else {
-                        feature.skuId = editor.getSkuInfo().getSkuId();
+                        feature.skuId = editor.getSkuMetadata().getSkuId();
                         feature.skuItemId = getSkuItemId();
                     }
                 }

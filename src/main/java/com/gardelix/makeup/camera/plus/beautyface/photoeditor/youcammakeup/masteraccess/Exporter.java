@@ -101,7 +101,7 @@ public final class Exporter {
     /** Why an export failed: a Java-side problem or an image codec error. */
     public static final class Error {
         public enum JavaError {
-            MakeDirs, OutOfMemory, NoStorage, Unknown
+            MakeDirs, OutOfMemory, NoStorage, InvalidBuffer, FileNotFound, UnsupportExportFormat, Unknown
         }
 
         private final JavaError javaError;
@@ -284,6 +284,24 @@ public final class Exporter {
             Log.error(TAG, "export", e);
             file.delete();
             return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.NoStorage)));
+        }
+        Uri uri = addToMediaStore(file, "image/jpeg");
+        return Futures.immediateFuture(new ExportResult(-1L, file, uri, null));
+    }
+
+    /**
+     * Writes the engine image to filePath as a JPEG and adds it to the media store; the caller
+     * keeps its reference to the image. The source names the image the engine developed.
+     */
+    public static ListenableFuture<ExportResult> exportImage(UIImageOrientation orientation, EngineImageInput input,
+                                                             String filePath, ExportSource source) {
+        File file = new File(filePath);
+        if (!createFolder(null, file.getParentFile())) {
+            return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.MakeDirs)));
+        }
+        if (input == null || !input.saveToFile(filePath, orientation)) {
+            file.delete();
+            return Futures.immediateFailedFuture(wrapError(new Error(Error.JavaError.InvalidBuffer)));
         }
         Uri uri = addToMediaStore(file, "image/jpeg");
         return Futures.immediateFuture(new ExportResult(-1L, file, uri, null));

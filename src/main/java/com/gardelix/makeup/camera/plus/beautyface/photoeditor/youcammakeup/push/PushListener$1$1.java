@@ -31,7 +31,7 @@ class PushListener$1$1 extends SimpleTarget<Bitmap> {
     }
 
     @Override
-    public void c(Drawable error) {
+    public void onLoadFailed(Drawable error) {
         Log.error("PushListener", "PushListener load image failed");
         if (outer.notificationManager != null) {
             outer.notificationManager.notify(

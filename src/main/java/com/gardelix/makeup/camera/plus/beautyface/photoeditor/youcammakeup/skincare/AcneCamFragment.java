@@ -37,7 +37,7 @@ public class AcneCamFragment extends Fragment {
     private final AcneCameraCtrl.ImageReadyListener finishCallback =
             new AcneCameraCtrl.ImageReadyListener() {
                 @Override
-                public void onClose() {
+                public void onBack() {
                     // Disarmed first so that closing normally does not fire the termination
                     // handler's runnable.
                     clearExceptionHandler();

@@ -1125,7 +1125,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 }
             }
         }));
-        orientationListener = new OrientationEventListener(activity, OrientationEventListener.SENSOR_DELAY_NORMAL) {
+        orientationListener = new OrientationEventListener(activity, android.hardware.SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 if (camera != null) {
@@ -1187,19 +1187,33 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 return null;
             }
 
+            private boolean writeImage(Bitmap image, File file) {
+                try {
+                    Bitmaps.Writer.DEFAULT.write(image, file);
+                    return true;
+                } catch (java.io.IOException e) {
+                    Log.error("AcneCameraCtrl", "can't write " + file, e);
+                    return false;
+                }
+            }
+
             private boolean saveFaceImages(CaptureResult capture,
                                            String faceOriImg, String faceThumbnail, String faceResultImg) {
                 File faceOriImgFile = new File(faceOriImg);
                 // The directory is created only if it is missing. If mkdirs fails, this capture is
                 // reported as not saved.
                 if (faceOriImgFile.getParentFile().exists() || faceOriImgFile.getParentFile().mkdirs()) {
-                    Bitmaps.Writer.DEFAULT.write(capture.getSourceImage(), faceOriImgFile);
+                    if (!writeImage(capture.getSourceImage(), faceOriImgFile)) {
+                        return false;
+                    }
                 } else {
                     return false;
                 }
                 File faceResultImgFile = new File(faceResultImg);
                 if (faceResultImgFile.getParentFile().exists() || faceResultImgFile.getParentFile().mkdirs()) {
-                    Bitmaps.Writer.DEFAULT.write(capture.getResultImage(), faceResultImgFile);
+                    if (!writeImage(capture.getResultImage(), faceResultImgFile)) {
+                        return false;
+                    }
                 } else {
                     return false;
                 }
@@ -2077,7 +2091,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         return effectCtrl;
     }
 
+    /** The product panel is shown on the detail page. */
     @Override
+    public boolean isPanelVisible() {
+        return inDetailPage && productPanel != null && productPanel.getVisibility() == View.VISIBLE;
+    }
+
     public boolean isBusy() {
         return busy;
     }
@@ -2173,7 +2192,6 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         uiHandler.obtainMessage(6, QuickLaunchPreferenceHelper.QuickLaunchSettings.getGpuBenchmark()).sendToTarget();
     }
 
-    @Override
     public boolean isAspectRatioMatched() {
         return aspectRatioMatches;
     }
@@ -2769,7 +2787,6 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         return false;
     }
 
-    @Override
     public final boolean isPreviewLocked() {
         return false;
     }
@@ -2786,7 +2803,6 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     public final void showImageUri(Uri uri) {
     }
 
-    @Override
     public void onSkuSelected(SkuItem sku, int position) {
     }
 
@@ -2806,11 +2822,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     public void showPreviewUri(Uri uri) {
     }
 
-    @Override
     public void onCategorySelected(int position) {
     }
 
-    @Override
     public void onItemSelected(int position) {
     }
 

@@ -605,6 +605,35 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCtrlBase,
         AcneDaily.removeListener(this);
     }
 
+    /**
+     * Shrinks the text of the view, down to half its size, until it fits the view's width on one
+     * line; done on every layout of the view.
+     */
+    static void fitTextSize(final TextView view) {
+        final float original = view.getTextSize();
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                int available = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+                CharSequence text = view.getText();
+                if (available <= 0 || text == null) {
+                    return;
+                }
+                float size = original;
+                android.graphics.Paint paint = new android.graphics.Paint(view.getPaint());
+                paint.setTextSize(size);
+                while (size > original / 2 && paint.measureText(text, 0, text.length()) > available) {
+                    size -= 1f;
+                    paint.setTextSize(size);
+                }
+                if (size != view.getTextSize()) {
+                    view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, size);
+                }
+            }
+        });
+    }
+
     public boolean isShutterKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_CAMERA
                 || keyCode == KeyEvent.KEYCODE_ENTER

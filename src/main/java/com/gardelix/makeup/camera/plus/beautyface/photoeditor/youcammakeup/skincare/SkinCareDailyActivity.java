@@ -632,7 +632,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
                     // reselect it. A deleted record is redrawn from the local map right away.
                     // Otherwise the other base period and the current one are requested again, and
                     // the listener redraws when they arrive.
-                    if (skinDetailDialog.isModified()) {
+                    if (skinDetailDialog.isRecordDeleted()) {
                         pendingSelectDate = currentSkinRecord.date;
                         SkinCareDaily.getRecords(currentPeriod).subscribe(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                             @Override
@@ -1123,7 +1123,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
 
-        acneDetailDialog = new AcneDetailDialog(this, disposables, currentAcneRecord, faceIndex);
+        acneDetailDialog = new AcneDetailDialog(this, this, currentAcneRecord, faceIndex);
         acneDetailDialog.show();
         acneDetailDialog.setOnDismissListener(di -> onAcneDetailDismissed(di));
     }
@@ -1131,11 +1131,11 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void onAcneDetailDismissed(DialogInterface di) {
         // If the record was edited, the current acne record is swapped for the dialog's copy
         // before the maps are reloaded.
-        if (acneDetailDialog.isModified()) {
+        if (acneDetailDialog.isDataChanged()) {
             Date selectedDate = currentAcneRecord.date;
             currentAcneRecord = acneDetailDialog.getRecord();
             SkinCareDailyActivity activity = this;
-            AcneDaily.getRecords(currentPeriod).map(map ->
+            AcneDaily.getRecords(currentPeriod).subscribe(map ->
                     activity.onAcneRecordsUpdated(map));
         }
 
@@ -1411,7 +1411,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             return null;
 
         List<Product> products = new ArrayList<>();
-        if (selectedBrand.getId().equals(SkinCareBrand.ALL_BRANDS.getId())) {
+        if (selectedBrand.getId().equals(SkinCareBrand.ALL_BRAND.getId())) {
             for (SkinCareBrand brand : brands) {
                 products.addAll(productsOfBrand(brand));
             }
@@ -1524,7 +1524,7 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void onAccountLoggedIn() {
-        CountryPickerActivity.checkCountry(this, disposables);
+        CountryPickerActivity.restoreCountry(this, this);
         SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
         SkinCareDaily.requestRecords(SkinCareDaily.Period.TITLE_1D, false);
         AcneDaily.requestRecords(SkinCareDaily.Period.TITLE_1W, false);
@@ -2091,7 +2091,6 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
      * A BACK_TARGET_CLASS extra overrides normal back navigation. When the diary came from the
      * makeup camera, that camera class is passed on as the next back target.
      */
-    @Override
     public boolean navigateBack() {
         String key = getResources().getString(R.string.BACK_TARGET_CLASS);
         Class targetClass = (Class<?>) getIntent().getSerializableExtra(key);
@@ -2107,13 +2106,13 @@ final public class SkinCareDailyActivity extends BaseFragmentActivity implements
             finish();
             return true;
         }
-        return super.navigateBack();
+        super.handleBackPressed();
+        return true;
     }
 
-    @Override
     public boolean onBackPressedAction() {
         YMKSkinDiary.start("back").send();
-        return super.onBackPressedAction();
+        return navigateBack();
     }
 
     /**

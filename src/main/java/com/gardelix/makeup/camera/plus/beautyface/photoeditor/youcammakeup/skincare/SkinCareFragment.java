@@ -74,14 +74,14 @@ public class SkinCareFragment extends Fragment
             @Override
             public void run() {
                 if (skinCareCtrl != null) {
-                    skinCareCtrl.release();
+                    skinCareCtrl.stopCamera();
                 }
             }
         });
 
         cameraView = rootView.findViewById(R.id.cameraGLSurfaceView);
         skinCareCtrl = new SkinCareCtrl(getActivity(), (ActivityCameraHost) getActivity(), rootView, cameraView, ctrlListener);
-        skinCareCtrl.init();
+        skinCareCtrl.onCreate();
         // The controller receives surface callbacks from here on, and onDestroy removes it again
         // before dropping the reference.
         cameraView.getHolder().addCallback(skinCareCtrl);
@@ -107,7 +107,7 @@ public class SkinCareFragment extends Fragment
         Globals.getInstance().setPausedActivityName(null); // clear current page
         // Until the controller reports ready, resume skips the benchmark check and the status
         // updates below.
-        if (!skinCareCtrl.isReady()) {
+        if (!skinCareCtrl.hasCameraPermission()) {
             return;
         }
 
@@ -168,17 +168,17 @@ public class SkinCareFragment extends Fragment
 
     public boolean handleKeyCode(int keyCode)
     {
-        return skinCareCtrl != null && skinCareCtrl.handleKeyCode(keyCode);
+        return skinCareCtrl != null && skinCareCtrl.isVolumeKey(keyCode);
     }
 
     public boolean handleTouchEvent(int event)
     {
-        return skinCareCtrl != null && skinCareCtrl.handleTouchEvent(event);
+        return skinCareCtrl != null && skinCareCtrl.isShutterKey(event);
     }
 
     public boolean isSkinCareActive()
     {
-        return skinCareCtrl != null && skinCareCtrl.isActive();
+        return skinCareCtrl != null && skinCareCtrl.onBackPressed();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SkinCareFragment extends Fragment
                 }
                 // Start Launcher Activity
                 if (SenderIntentHelper.hasSenderIntent(getActivity())) {
-                    final Intent intent = SenderIntentHelper.getSenderIntent(getActivity());
+                    final Intent intent = SenderIntentHelper.createSenderIntent(getActivity());
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class);

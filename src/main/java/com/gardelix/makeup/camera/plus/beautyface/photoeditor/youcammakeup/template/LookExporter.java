@@ -153,7 +153,7 @@ public class LookExporter {
                         Optional<Rect> realRect = null != face ? face.getFaceRect() : Optional.absent();
                         Rect faceRect = realRect.or(new Rect());
 
-                        return BitmapRotator.rotate(bitmap, faceRect, UIImageOrientation.ImageRotate0, true, false);
+                        return BitmapRotator.getFaceImage(bitmap, faceRect, UIImageOrientation.ImageRotate0, true, false);
                     }
 
                     String saveImage(final Bitmap image) {

@@ -85,7 +85,7 @@ public class ShareLookTemplates {
         //---- FaceArt ----
         if (dataEditCenter.getFaceArt() != null) {
             DataEditCenter.FaceArtItem item = dataEditCenter.getFaceArt();
-            for (String itemName : item.getPatternIds()) {
+            for (String itemName : item.getPatternGuids()) {
                 List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
                 colors.add(item.getPatternColor(itemName));
                 effects.add(new YMKPrimitiveData.Effect(BeautyMode.FACE_ART,
@@ -101,7 +101,7 @@ public class ShareLookTemplates {
         //---- Mustache ----
         if (dataEditCenter.getMustache() != null) {
             DataEditCenter.FaceArtItem item = dataEditCenter.getMustache();
-            for (String itemName : item.getPatternIds()) {
+            for (String itemName : item.getPatternGuids()) {
                 List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
                 colors.add(item.getPatternColor(itemName));
                 effects.add(new YMKPrimitiveData.Effect(BeautyMode.MUSTACHE,
@@ -141,13 +141,13 @@ public class ShareLookTemplates {
             // all of the item's colours.
             final List<YMKPrimitiveData.ColorPrimitive> colors = item.getColors();
             for (DataEditCenter.EyeShadowItem.ShadeEntry entry : item.getEntries()) {
-                String shade = entry.getPatternId();
+                String shade = entry.getPatternGuid();
                 String colorStyle;
                 // The palette comes from the entry if the panel knows it, otherwise from the
                 // database by shade and colour count. If that lookup returns null, a second lookup
                 // runs with no shade. The result can still be null.
-                if (PanelDataCenter.hasPalette(entry.getPaletteId())) {
-                    colorStyle = entry.getPaletteId();
+                if (PanelDataCenter.hasPalette(entry.getPaletteGuid())) {
+                    colorStyle = entry.getPaletteGuid();
                 } else {
                     // fall back to a palette looked up in the database
                     colorStyle = YmkDatabaseQuery.LipstickDao.queryPaletteId(YmkDatabase.readableDatabase(), shade, colors.size());
@@ -161,7 +161,7 @@ public class ShareLookTemplates {
                         new LookEffect.Settings.Builder().build(),
                         null,
                         new LookEffect.Attributes.Builder()
-                                .setPatternIndex(entry.getPatternIndex())
+                                .setPatternIndex(entry.getPosition())
                                 .setColorIndex(entry.getColorIndex())
                                 .setPaletteId(colorStyle)
                                 .build()

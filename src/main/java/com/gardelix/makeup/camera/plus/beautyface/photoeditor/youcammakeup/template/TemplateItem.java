@@ -248,16 +248,16 @@ public abstract class TemplateItem implements TemplateItemInfo {
         SessionItem(final SessionState temp, final BeautyMode mode) {
             super(temp);
             this.mode = mode;
-            this.editCenter = temp.getEditCenter();
-            this.generalColor = temp.getEditCenter().getEditor(mode);
+            this.editCenter = temp.getDataEditCenter();
+            this.generalColor = temp.getDataEditCenter().getEditor(mode);
         }
 
         SessionItem(final SessionState temp, final BeautyMode mode, final ItemSubType subType) {
             super(temp);
             this.mode = mode;
-            this.editCenter = temp.getEditCenter();
+            this.editCenter = temp.getDataEditCenter();
             // Any subtype other than HIGHLIGHT, including NONE, selects the contour item.
-            this.generalColor = subType == ItemSubType.HIGHLIGHT ? temp.getEditCenter().getHighlightItem() : temp.getEditCenter().getContourItem();
+            this.generalColor = subType == ItemSubType.HIGHLIGHT ? temp.getDataEditCenter().getHighlightItem() : temp.getDataEditCenter().getContourItem();
 
             this.subType = subType;
         }
@@ -313,11 +313,11 @@ public abstract class TemplateItem implements TemplateItemInfo {
                         return null;
                     }
                     DataEditCenter.EyeShadowItem eyeshadowItem = editCenter.getEyeShadowItem();
-                    if (null != eyeshadowItem && eyeshadowItem.isValid()) {
+                    if (null != eyeshadowItem && !eyeshadowItem.isEmpty()) {
                         // Builds the name from the shade color names in order, e.g. shades "Rose"
                         // and "Gold" give "Rose, Gold", and compares it with the palette's full
                         // names.
-                        String current = Joiner.on(", ").join(Lists.transform(eyeshadowItem.getShades(), new Function<DataEditCenter.EyeShadowItem.ShadeEntry, String>() {
+                        String current = Joiner.on(", ").join(Lists.transform(eyeshadowItem.getEntries(), new Function<DataEditCenter.EyeShadowItem.ShadeEntry, String>() {
                             @Override
                             public String apply(DataEditCenter.EyeShadowItem.ShadeEntry input) {
                                 return input.getColorName();
@@ -340,11 +340,11 @@ public abstract class TemplateItem implements TemplateItemInfo {
                         return null;
                     }
 
-                    DataEditCenter.ColorItem hairItem = editCenter.getHairDyeItem();
+                    DataEditCenter.DataEditor hairItem = editCenter.getHairDyeItem();
 
                     // A name is looked up only when the hair dye item holds exactly two colors;
                     // the first name listed for the palette is used.
-                    if (hairItem != null && hairItem.isValid() && !CollectionUtils.isEmpty(hairItem.getColors()) && hairItem.getColors().size() == 2 ) {
+                    if (hairItem != null && !hairItem.isEmpty() && !CollectionUtils.isEmpty(hairItem.getColors()) && hairItem.getColors().size() == 2 ) {
 
                         List<String> colorList = PanelDataCenter.queryItemNames(hairItem.getPaletteId(), null);
 
@@ -540,8 +540,8 @@ public abstract class TemplateItem implements TemplateItemInfo {
             // Face contour SKU metadata is kept per subtype, so the subtype is passed only in that
             // mode.
             SkuMetadata skuMetadata = mode == BeautyMode.FACE_CONTOUR
-                    ? EditDataHolder.getSkuMetadata(mode, subType)
-                    : EditDataHolder.getSkuMetadata(mode);
+                    ? EditDataHolder.getMetadata(mode, subType)
+                    : EditDataHolder.getMetadata(mode);
             return !isAvailable() || null == skuMetadata ? "NO_SKU_ID" : skuMetadata.getSkuGuid();
         }
 

@@ -249,7 +249,7 @@ public class CameraRedirectPageUnit {
                 Activity activity = activityRef.get();
                 if (activity instanceof BaseFragmentActivity) {
                     BaseFragmentActivity baseActivity = (BaseFragmentActivity) activity;
-                    baseActivity.a(ret);
+                    baseActivity.addDisposable(ret);
                 }
             }
         }
@@ -265,7 +265,7 @@ public class CameraRedirectPageUnit {
             Bundle bundle = intent.getExtras();
             String type = bundle.getString("Type", "");
             BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(type);
-            MakeupMode makeupMode = DeepLinkHelper.a(type);
+            MakeupMode makeupMode = DeepLinkHelper.parseMakeupMode(type);
 
             String guid = extractTemplateId(intent, beautyMode);
             // Splits on commas and whitespace, so "a, b c" gives ["a","b","c"]. An empty guid
@@ -566,7 +566,7 @@ public class CameraRedirectPageUnit {
          * casts throw.
          */
         private ViewOptions ensureDialog() {
-            dialogOptions = (ViewOptions) ((ActivityCameraHost) activityRef.get()).f();
+            dialogOptions = (ViewOptions) ((ActivityCameraHost) activityRef.get()).acquireDefaultSession();
             return dialogOptions;
         }
     }
@@ -761,7 +761,7 @@ public class CameraRedirectPageUnit {
     ) {
         // The busy session is taken before any work and is closed only in the callback's a() hook,
         // together with releasing the engine input.
-        final BusySession s = ((ActivityCameraHost) activity).f();
+        final BusySession s = ((ActivityCameraHost) activity).acquireDefaultSession();
         dismissListener = listener;
 
         clearImageState();
@@ -823,7 +823,7 @@ public class CameraRedirectPageUnit {
         final StatusManager statusmgr = StatusManager.getInstance();
         if (StatusManager.getInstance().D()) {
             List<DetectedFace> detectedFaces = StatusManager.getInstance().E();
-            final BusySession session = ((ActivityCameraHost) activity).f();
+            final BusySession session = ((ActivityCameraHost) activity).acquireDefaultSession();
             statusmgr.b(new VenusHelper.FaceDetectCallback() {
                 @Override
                 public void a(List<DetectedFace> detectedFaces) {
@@ -919,7 +919,7 @@ public class CameraRedirectPageUnit {
      * fails.
      */
     private static void showResultPage(final Activity activity) {
-        final BusySession session = ((ActivityCameraHost) activity).a(0L, 0);
+        final BusySession session = ((ActivityCameraHost) activity).acquireSession(0L, 0);
         final boolean showResultDialog = shouldShowResultDialog();
         final String brandKey = KernelAccess.c().w();
 
@@ -993,7 +993,7 @@ public class CameraRedirectPageUnit {
             @Override public void onSuccess(Exporter.ExportResult result) {
                 // A new busy view is obtained and switched to the saved-image layout, then given
                 // to the share dialog as its view options.
-                ViewOptions dialogOptions = (ViewOptions) ((ActivityCameraHost) activity).a(0L, 0);
+                ViewOptions dialogOptions = (ViewOptions) ((ActivityCameraHost) activity).acquireSession(0L, 0);
                 dialogOptions.setMode(R.layout.image_saved_dialog);
 
                 dialog.setBusyView(dialogOptions);
@@ -1144,7 +1144,7 @@ public class CameraRedirectPageUnit {
                 intent.putExtra("ENTER_PERFECT_STYLE", true);
             }
         }
-        final BusySession session = ((ActivityCameraHost) activity).f();
+        final BusySession session = ((ActivityCameraHost) activity).acquireDefaultSession();
         // Waits for DownloadUseUtils.c while the activity is alive. The busy session closes on any
         // end, and the deep link launcher runs only on completion.
         DownloadUseUtils.c(activity)

@@ -39,7 +39,7 @@ public abstract class CategoryBarUnit {
             categoryNames.add(res.getString(item.stringResId).toUpperCase(IdParser.getLocale()));
         }
         this.loopView.setCategoryList(categoryNames);
-        this.loopView.setDisplayCount(this.getDisplayCount());
+        this.loopView.setDisplayCount(Math.round(this.getDisplayCount()));
         this.loopView.setSelectedIndex(this.getDefaultIndex());
         // Opaque black, 0xFF000000.
         this.loopView.setNormalColor(-16777216);
@@ -66,27 +66,18 @@ public abstract class CategoryBarUnit {
     private final String toTabName(int resId) {
         // Any string resource not listed below maps to the pattern tab.
         String value = FeatureTabUnit.FeatureTab.PATTERN.getValue();
-        switch (resId) {
-            case R.string.blush_category_color:
-            case R.string.lipstick_category_color:
-            case R.string.eyeliner_category_color:
-            case R.string.eye_color_category_color:
-            case R.string.general_category_color:
-                value = FeatureTabUnit.FeatureTab.COLOR.getValue();
-                break;
-            case R.string.lipstick_category_texture:
-                value = FeatureTabUnit.FeatureTab.TEXTURE.getValue();
-                break;
-            case R.string.eye_shadow_category_palette:
-            case R.string.general_category_palette:
-                value = FeatureTabUnit.FeatureTab.PALETTE.getValue();
-                break;
-            case R.string.eyelashes_category_eyelashes:
-                value = FeatureTabUnit.FeatureTab.EYELASHES.getValue();
-                break;
-            case R.string.eyelashes_category_mascara:
-                value = FeatureTabUnit.FeatureTab.MASCARA.getValue();
-                break;
+        if (resId == R.string.blush_category_color || resId == R.string.lipstick_category_color
+                || resId == R.string.eyeliner_category_color || resId == R.string.eye_color_category_color
+                || resId == R.string.general_category_color) {
+            value = FeatureTabUnit.FeatureTab.COLOR.getValue();
+        } else if (resId == R.string.lipstick_category_texture) {
+            value = FeatureTabUnit.FeatureTab.TEXTURE.getValue();
+        } else if (resId == R.string.eye_shadow_category_palette || resId == R.string.general_category_palette) {
+            value = FeatureTabUnit.FeatureTab.PALETTE.getValue();
+        } else if (resId == R.string.eyelashes_category_eyelashes) {
+            value = FeatureTabUnit.FeatureTab.EYELASHES.getValue();
+        } else if (resId == R.string.eyelashes_category_mascara) {
+            value = FeatureTabUnit.FeatureTab.MASCARA.getValue();
         }
         return value;
     }

@@ -589,7 +589,7 @@ public final class ResultPageBCActionUnit {
         this.cardHost = disposableHost;
 
         PreferenceHelper.setResultPageTargetAction(targetAction);
-        PreferenceHelper.setResultPageFeatureRoomActions(featureRoomActions);
+        PreferenceHelper.setResultPageFeatureRoomActions(TextUtils.join(",", featureRoomActions));
         PreferenceHelper.setResultPageSessionTag(sessionTag);
     }
 
@@ -1213,7 +1213,7 @@ public final class ResultPageBCActionUnit {
                         new YMKResultPageEvent(target, false)
                                 .send();
                         new YMKResultPageEvent(target, YMKResultPageEvent.Operation.POST_CLICK,
-                                DeepLinkParser.parse(item.deeplink).postId)
+                                String.valueOf(DeepLinkParser.parse(item.deeplink).postId))
                                 .send();
                     }
 
@@ -1228,7 +1228,7 @@ public final class ResultPageBCActionUnit {
                         new YMKResultPageEvent(featureRoom, false)
                                 .send();
                         new YMKResultPageEvent(featureRoom, YMKResultPageEvent.Operation.POST_CLICK,
-                                DeepLinkParser.parse(item.deeplink).postId)
+                                String.valueOf(DeepLinkParser.parse(item.deeplink).postId))
                                 .send();
                     }
 
@@ -1253,7 +1253,7 @@ public final class ResultPageBCActionUnit {
                         new YMKResultPageEvent(YMKResultPageEvent.Operation.BC_TRENDING, false)
                                 .send();
                         new YMKResultPageEvent(YMKResultPageEvent.Operation.BC_TRENDING, YMKResultPageEvent.Operation.POST_CLICK,
-                                DeepLinkParser.parse(item.deeplink).postId)
+                                String.valueOf(DeepLinkParser.parse(item.deeplink).postId))
                                 .send();
                     }
 
@@ -1271,21 +1271,21 @@ public final class ResultPageBCActionUnit {
                     @Override
                     public void onTargetItemShown(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(target, YMKResultPageEvent.Operation.POST_SHOW,
-                                DeepLinkParser.parse(item.deeplink).postId)
+                                String.valueOf(DeepLinkParser.parse(item.deeplink).postId))
                                 .send();
                     }
 
                     @Override
                     public void onFeatureRoomItemShown(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(featureRoom, YMKResultPageEvent.Operation.POST_SHOW,
-                                DeepLinkParser.parse(item.deeplink).postId)
+                                String.valueOf(DeepLinkParser.parse(item.deeplink).postId))
                                 .send();
                     }
 
                     @Override
                     public void onTrendingItemShown(GetResultPagesResponse.ArticleItem item) {
                         new YMKResultPageEvent(YMKResultPageEvent.Operation.BC_TRENDING, YMKResultPageEvent.Operation.POST_SHOW,
-                                DeepLinkParser.parse(item.deeplink).postId)
+                                String.valueOf(DeepLinkParser.parse(item.deeplink).postId))
                                 .send();
                     }
                 };

@@ -288,6 +288,15 @@ public class SeekBarUnit
     private void commitValue(int value, boolean fromUser)
     {
         onValueCommitted(value, fromUser, isTracking());
+        onProgressChanged(value, fromUser, isTracking());
+    }
+
+    /**
+     * Hook for the panels' seek bars, called with every committed value; tracking is true while the
+     * finger is still down.
+     */
+    protected void onProgressChanged(int progress, boolean fromUser, boolean tracking)
+    {
     }
 
     /**

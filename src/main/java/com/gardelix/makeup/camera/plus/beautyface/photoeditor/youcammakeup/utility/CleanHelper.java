@@ -49,7 +49,7 @@ public final class CleanHelper {
         QuickLaunchPreferenceHelper.clear();
         releaseSkuAndDatabase();
         FutureUtils.get(SavedLookPreference.clear());
-        FutureUtils.get(CacheProviders.clearAll());
+        FutureUtils.get(CacheProviders.refreshAllAsync());
     }
 
     public static void releaseSkuAndDatabase() {
@@ -214,7 +214,7 @@ public final class CleanHelper {
 
             // The returned result is not awaited here, unlike in clearAll, so this clear may still
             // be running after the method returns.
-            CacheProviders.clearAll();
+            CacheProviders.refreshAllAsync();
 
             section = DebugLog.trace("CleanHelper", "PreferenceHelper.removeIbonHtmlPackUrl");
             PreferenceHelper.removeIbonHtmlPackUrl();

@@ -230,9 +230,9 @@ public class CustomerLogoFetcher {
 
             // Pairs each error with 0..3: attempts 0-2 resubscribe after a 0 delay, the fourth
             // error is passed on, so up to 4 attempts in all.
-            downloadTask.fetchFile().retryWhen((io.reactivex.functions.Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher>) upstream -> upstream.zipWith(Arrays.asList(0, 1, 2, 3),
+            downloadTask.fetchFile().retryWhen((io.reactivex.functions.Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher<?>>) upstream -> upstream.zipWith(Arrays.asList(0, 1, 2, 3),
                     (io.reactivex.functions.BiFunction<Throwable, Integer, Pair<Throwable, Integer>>) (error, retryCount) -> Pair.create(error, retryCount)
-            ).flatMap((io.reactivex.functions.Function<Pair<Throwable, Integer>, org.reactivestreams.Publisher>) attempt -> {
+            ).flatMap((io.reactivex.functions.Function<Pair<Throwable, Integer>, org.reactivestreams.Publisher<?>>) attempt -> {
                 Integer retryCount = attempt.second;
                 if (retryCount != null && retryCount < 3) {
                     return io.reactivex.Flowable.just(0);

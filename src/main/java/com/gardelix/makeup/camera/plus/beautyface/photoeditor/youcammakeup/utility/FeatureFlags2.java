@@ -84,6 +84,51 @@ public class FeatureFlags2 {
         this(activity, Collections.emptyList());
     }
 
+    /** The colour picker of the feature mode: whether it is on, and whether it is the new one. */
+    public static final ColorPickerFlag COLOR_PICKER = new ColorPickerFlag();
+    /** The colour panels build their colours from the SKU's own colour data. */
+    public static final Switch USE_SKU_COLORS = new Switch(true);
+
+    public static final class ColorPickerFlag {
+        private ColorPickerFlag() {
+        }
+
+        public boolean isEnabled() {
+            return Feature.isColorPickerEnabled();
+        }
+
+        public boolean isNewStyle() {
+            return Feature.isNewColorPickerEnabled();
+        }
+    }
+
+    /** A fixed switch of the app's code paths. */
+    public static final class Switch {
+        private final boolean enabled;
+
+        private Switch(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
+
+    /** How the colour panels build and apply makeup colours: the current (second) way. */
+    public static final class MakeupColors {
+        private MakeupColors() {
+        }
+
+        public static boolean useNewApply() {
+            return USE_SKU_COLORS.isEnabled();
+        }
+
+        public static boolean useNewPicker() {
+            return USE_SKU_COLORS.isEnabled();
+        }
+    }
+
     public static int getErrorMessageRes(Throwable t) {
         return getErrorMessageRes(t, 0);
     }

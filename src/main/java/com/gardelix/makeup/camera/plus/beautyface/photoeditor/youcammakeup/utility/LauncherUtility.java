@@ -36,8 +36,6 @@ public final class LauncherUtility {
             return action;
         }
     }
-    public interface TileClickListener extends View.OnClickListener {
-    }
 
     /** The brand wall page, on the app's web server. */
     public static String getBrandWallUrl() {

@@ -35,7 +35,7 @@ public class PerfectColorProductHelper {
                 Log.error("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
-        (new NetworkRequests.ConfigRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer);
+        (new NetworkRequests.ConfigRequest()).fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(observer);
     }
 
     private void setProducts(List<String> products) {

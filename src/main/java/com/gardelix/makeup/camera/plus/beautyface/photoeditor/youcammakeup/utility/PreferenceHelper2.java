@@ -15,6 +15,16 @@ public class PreferenceHelper2 {
         return defaultValue;
     }
 
+    /** Writes the bitmap to the file in the format given, at full quality. */
+    public static void saveBitmap(android.graphics.Bitmap bitmap, android.graphics.Bitmap.CompressFormat format, String path)
+            throws java.io.IOException {
+        try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+            if (!bitmap.compress(format, 100, out)) {
+                throw new java.io.IOException("can't write " + path);
+            }
+        }
+    }
+
     /**
      * Returns defaultValue for a null bundle or a key that is absent.
      */

@@ -236,7 +236,7 @@ class ShadeFinderUtils {
 
                         val palettes = mutableListOf<YMKPrimitiveData.PalettePrimitive>()
                         colors.forEach {
-                            if (!SkuUnit.shouldSkipPalette(it, SkuManager2.isPerfect(sku))) {
+                            if (!SkuUnit.isPaletteExcluded(it, SkuManager2.isPerfect(sku))) {
                                 val palette = PanelDataCenter.getPalette(it)
                                 palettes.add(palette)
                             }
@@ -279,7 +279,7 @@ class ShadeFinderUtils {
                                 // later SKU with the same guid does not replace it.
                                 putSkuCategories(skuGuid, categoriesMap)
 
-                                SkuUnit.addShadeFinderSku(skuGuid)
+                                SkuUnit.addToWhiteList(skuGuid)
                             }
                         }
                     }
@@ -295,7 +295,7 @@ class ShadeFinderUtils {
             return if (SkuManager2.isPerfect(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager2.getDataHandler().getSkuImagePath(sku.skuGuid, SkuUnit.isWhiteListed(sku.skuGuid))
+                SkuManager2.getInstance().getSkuImagePath(sku.skuGuid, SkuUnit.isWhiteListed(sku.skuGuid))
             }
         }
 

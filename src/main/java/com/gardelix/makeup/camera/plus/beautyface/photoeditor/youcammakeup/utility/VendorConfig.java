@@ -24,7 +24,7 @@ public class VendorConfig {
     }
 
     public static io.reactivex.Single<VendorListResponse> fetchVendors() {
-        return (new NetworkRequests.ShareRequest()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return (new NetworkRequests.ShareRequest()).fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setVendors(List<VendorListResponse.Vendor> vendors) {

@@ -199,12 +199,12 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         }
 
         @Override
-        public void onLoginCancel() {
+        public void onLoginCancelled() {
 
         }
 
         @Override
-        public void onLoginFail() {
+        public void onLoginFailed() {
 
         }
     };
@@ -719,11 +719,11 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
 
         // The subscription is held in disposables so it is cleared in onDestroy. If the title
         // fails to load, a bundled prompt is shown instead.
-        disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), IdParser.getLocale()).toSingle()
-                .e(CallingBrandWallFragment::extractTitle)
+        disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), IdParser.getLocale().toString()).toSingle()
+                .map(CallingBrandWallFragment::extractTitle)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::showServerTitle, this::showTitleError));
+                .subscribe(this::showServerTitle, this::showTitleError));
     }
 
     private static String extractTitle(final DoNetworkMisc.ServerTexts result) throws Exception {
@@ -884,7 +884,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
         muteButton.setVisibility(hasIntroVideo ? View.VISIBLE : View.INVISIBLE);
         GlideApp.with(this)
                 .load(introCover)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(final Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
@@ -895,7 +895,7 @@ public class CallingBrandWallFragment extends ConsultationBaseFragment {
                     // The frame is shown even if the cover fails to load, so the area never stays
                     // hidden.
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
                 });

@@ -239,10 +239,10 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
     private void loadIntroCover(String queryResult, boolean needHideCover) {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
-        ImageLoader
+        GlideApp
                 .with(this)
                 .load(queryResult)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                 .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
@@ -250,7 +250,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
                     }
 
                     @Override
-                    public void c(@Nullable Drawable drawable) {
+                    public void onLoadFailed(@Nullable Drawable drawable) {
                     }
                 });
     }
@@ -568,13 +568,13 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         if (getActivity() == null) {
             return;
         }
-        disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), IdParser.getLocale())
+        disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), IdParser.getLocale().toString())
                 .toSingle()
-                .e(CallingBrandWallFragment2::extractTitle)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> showContent(show))
-                .a(this::setTitle, this::onTitleError));
+                .map(CallingBrandWallFragment2::extractTitle)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> showContent(show))
+                .subscribe(this::setTitle, this::onTitleError));
     }
 
     @NonNull
@@ -752,7 +752,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
 
             // The service hours must contain ", " at least once. Otherwise split[1] throws here.
             // For example, "Mon-Fri, 9-18" becomes "Mon-Fri,\n9-18".
-            String[] split = brand.getServiceHours().split(", ");
+            String[] split = brand.getServiceHours().getText().split(", ");
             String realShowText = split[0] + ",\n" + split[1];
 
             String brandName = null;

@@ -142,7 +142,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         w.utility.WindowHelper.configure(getWindow());
 
-        this.controller.setEnabled(true);
+        this.activityCallbacks.setEnabled(true);
         setContentView(R.layout.activity_video_consultation);
 
         SkuManager2.getInstance().updateSkuList(Collections.singleton(ConsultationModeHelper.getConsultationKey()));
@@ -329,7 +329,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // The status key and edit data are cleared before the bypass check, so they are reset on
         // both paths.
         StatusManager.resetCurrentKey();
-        EditDataHolder.clear();
+        EditDataHolder.clearAll();
 
         if (bypassMode) {
             super.onDestroy();

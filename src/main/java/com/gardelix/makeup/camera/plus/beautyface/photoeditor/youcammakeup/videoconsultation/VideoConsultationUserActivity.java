@@ -652,7 +652,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // Must come before the custom views are set, because setupWithViewPager recreates the tabs
         // from the adapter titles.
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Can be null until the pager has instantiated position 0.

@@ -10,7 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.rx.RxSchedulers;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.BeautyMode;
 
 /**
@@ -22,6 +26,13 @@ public class BasePanel extends LiveMakeupPanel {
     protected RecyclerView recyclerView;
     protected DataPanel<? extends LookEffectItem.BaseItem> lookAdapter;
     private boolean panelEnabled = true;
+
+    /**
+     * The apply input of a whole look (its effects come from the look primitive), ready at once.
+     */
+    public static ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createLookInput(ApplyEffectCtrl applyEffectCtrl, YMKPrimitiveData.LookPrimitive look) {
+        return Futures.immediateFuture(applyEffectCtrl.newBuilder().setLook(look).build());
+    }
 
     @Override
     public BeautyMode getBeautyMode() {

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Camera panel for blush; a ColorPickerUnit created in onActivityCreated shows the colors of the
  * selected palette and applies colors picked by the user.
  */
-public final class BlushPanel extends CameraBasePanel {
+public final class BlushPanel extends CameraPatternPalettePanel {
 
     private ColorPickerUnit colorPickerUnit;
 
@@ -60,7 +60,7 @@ public final class BlushPanel extends CameraBasePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeup() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         // Both adapters must have a selected item here; the casts and getId calls fail otherwise.
         final String colorId = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
         final String patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getId();
@@ -68,7 +68,7 @@ public final class BlushPanel extends CameraBasePanel {
         // Without a color primitive nothing can be applied, so the colors are reset and the
         // returned future fails instead of building an effect.
         if (colorPrimitive == null) {
-            resetColors();
+            clearEffect(makeupCamera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -77,7 +77,7 @@ public final class BlushPanel extends CameraBasePanel {
                 .setPatternGuid(patternId)
                 .setColorId(colorId)
                 .setColors(Collections.singletonList(colorPrimitive))
-                .setOptions(hidePanelAnimation.get());
+                .setPanelHidden(isPanelHidden());
 
         // The first result is stored before build() so the panel data matches the effect about to
         // be applied.
@@ -87,7 +87,7 @@ public final class BlushPanel extends CameraBasePanel {
         ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
-            @Override public void onSuccess() {
+            @Override public void onSuccess(ApplyEffectCtrl.ApplyEffectInput result) {
                 // Colors are pushed back to the picker only while it is hidden, so a visible
                 // picker keeps the user's current edit.
                 if (!colorPickerUnit.isVisible()) {
@@ -110,12 +110,12 @@ public final class BlushPanel extends CameraBasePanel {
             private AtomicReference<DataEditCenter.DataEditor> pendingEditor = new AtomicReference<>();
 
             @Override public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
-                BlushPanel.this.refreshColors();
+                BlushPanel.this.runApplyTask(BlushPanel.this.createApplyConfiguration());
             }
 
             @Override public Completable onApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().markApplied(palette.getColorId(), palette.getPatternId());
+                ColorPickerHelper.getInstance().markApplied(palette.getId(), palette.getPattern().getId());
 
                 return createPanelDataFlow();
             }
@@ -138,13 +138,13 @@ public final class BlushPanel extends CameraBasePanel {
                 final DataEditCenter.DataEditor editor = buildEditCenter().getEditor();
                 final List colors = editor.getColors();
 
-                BusySession session = getBusySession();
-                ColorPickerHelper.getInstance().markReset(palette.getColorId(), palette.getPatternId());
+                BusySession session = createBusySession();
+                ColorPickerHelper.getInstance().markReset(palette.getId(), palette.getPattern().getId());
 
                 // Steps run in order: apply the picked colors, then reload the saved selection for
                 // this pattern, then close the busy session; the saved selection is removed only
                 // after the chain completes without error.
-                runAsync(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(colors, editor, palette, pattern))
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(colors, editor, palette, pattern))
                                 .andThen(Completable.defer((Callable<CompletableSource>) () -> loadSelectionFlow(palette)))
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .doFinally(session::close)
@@ -172,14 +172,14 @@ public final class BlushPanel extends CameraBasePanel {
 
             private void applyColorsSync(List colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                 onColorsChanged(colors);
-                ColorPickerStore.getInstance().markPending(palette.getPatternId(), pattern.getId());
+                ColorPickerStore.getInstance().markPending(palette.getPattern().getId(), pattern.getId());
             }
 
             private CompletableSource loadSelectionFlow(SkuUnit.Palette palette)
                     throws Exception {
                 // Loads the selection for the palette's pattern id and turns it into a flow that
                 // applies its colors as panel data.
-                return Observable.b(ColorPickerStore.getInstance().getPending(palette.getPatternId()))
+                return Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getPattern().getId()))
                         .f(selection -> toPanelDataFlow(selection));
             }
 
@@ -192,7 +192,7 @@ public final class BlushPanel extends CameraBasePanel {
 
             private void removeSavedSelection(SkuUnit.Palette palette)
                     throws Exception {
-                ColorPickerStore.getInstance().removeAll(palette.getPatternId());
+                ColorPickerStore.getInstance().removeAll(palette.getPattern().getId());
             }
 
             @Override public void onCompareStart() {
@@ -201,20 +201,20 @@ public final class BlushPanel extends CameraBasePanel {
                 if (editor != null) {
                     // The default editor is saved first so onPickerRestored can return to it after
                     // the picker's editor is applied.
-                    pendingEditor.set(EditDataHolder.getDefaultEditor());
-                    BlushPanel.this.runApply(applyEditor(editor));
+                    pendingEditor.set(EditDataHolder.getBlushData());
+                    BlushPanel.this.runApplyTask(applyEditor(editor));
                 }
             }
 
             @Override public void onCompareEnd() {
                 final DataEditCenter.DataEditor restored = pendingEditor.getAndSet(null);
                 if (restored != null) {
-                    BlushPanel.this.runApply(applyEditor(restored));
+                    BlushPanel.this.runApplyTask(applyEditor(restored));
                 }
             }
 
             @Override public void onOpenCamera() {
-                refreshPanel();
+                refreshInitPanel();
             }
 
             Completable createPanelDataFlow() {
@@ -239,11 +239,11 @@ public final class BlushPanel extends CameraBasePanel {
             DataEditCenter buildEditCenter() {
                 final YMKPrimitiveData.PalettePrimitive palette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                final DataEditCenter center = EditDataHolder.getEditCenter();
+                final DataEditCenter center = EditDataHolder.createDataEditCenter();
 
                 // Falls back to the default editor so later calls on center.getEditor() have an
                 // editor.
-                center.setEditor(center.getEditor() != null ? center.getEditor() : EditDataHolder.getDefaultEditor());
+                center.setEditor(center.getEditor() != null ? center.getEditor() : EditDataHolder.getBlushData());
 
                 // Use the colors saved from the color picker for this palette and pattern, if any.
                 final List<YMKPrimitiveData.ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getId(), pattern.getId());
@@ -263,7 +263,7 @@ public final class BlushPanel extends CameraBasePanel {
              * Saves the selected color as user's selection if it doesn't present yet.
              */
             void saveColorSelection() {
-                final DataEditCenter.DataEditor editor = EditDataHolder.getDefaultEditor();
+                final DataEditCenter.DataEditor editor = EditDataHolder.getBlushData();
                 if (!ColorPickerStore.getInstance().contains(editor.getColorId(), editor.getPatternId())) {
                     // A saved selection for the same color id is reused only when its color count
                     // matches the editor's; otherwise the editor's colors are used.
@@ -292,7 +292,7 @@ public final class BlushPanel extends CameraBasePanel {
                 final List<YMKPrimitiveData.ColorPrimitive> colors = editor.getColors();
                 // Only a null list is rejected; an empty list would fail at colors.get(0) below.
                 if (colors == null) {
-                    resetColors();
+                    clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -303,7 +303,7 @@ public final class BlushPanel extends CameraBasePanel {
                         .setPatternGuid(editor.getPatternId())
                         .setColorId(editor.getColorId())
                         .setPrimitives(colors)
-                        .setOptions(hidePanelAnimation.get());
+                        .setPanelHidden(isPanelHidden());
 
                 // Panel data is stored before the effect is applied, as in applyMakeup.
                 PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
@@ -316,7 +316,7 @@ public final class BlushPanel extends CameraBasePanel {
         colorPickerUnit.init();
     }
 
-    @Override void onSkuSelected(SkuMetadata sku) {
+    @Override void onSkuChanged(SkuMetadata sku) {
         // Each selected SKU's id is passed on to the picker.
         colorPickerUnit.setSkuId(sku.getSkuId());
     }
@@ -332,23 +332,23 @@ public final class BlushPanel extends CameraBasePanel {
     }
 
     @Override
-    DataEditCenter.DataEditor getDefaultMakeupData() {
-        return EditDataHolder.getDefaultEditor();
+    DataEditCenter.DataEditor getEditCenterData() {
+        return EditDataHolder.getBlushData();
     }
 
     SkuPanel.SkuEventListener skuPanelListener = new BlushSkuListener(this);
 
-    @Override public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    @Override public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
     @Override
-    protected void disableColorPicker() {
+    protected void hideColorPicker() {
         colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
-    protected void loadInitialColors() {
+    protected void applyColors() {
         final List<YMKPrimitiveData.ColorPrimitive> colors;
         // The feature flag decides which lookup supplies the initial colors.
         if (FeatureFlags2.Feature.isEnabled()) {

@@ -8,7 +8,7 @@ import com.pf.ymk.model.YMKFeatures;
  */
 class BlushSkuListener extends CameraBasePanel.SkuPanelListener {
 
-    @Override public void onShow() {
+    @Override public void onEffectApplied() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.Blush).send();
     }
 

@@ -69,6 +69,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.PanelAnimationUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.BaseItemAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -101,6 +102,7 @@ import com.pf.makeupcam.camera.EffectManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateData;
 
 import io.reactivex.CompletableSource;
@@ -520,6 +522,16 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
             return true;
         }
         return false;
+    }
+
+    /** The panel is off screen (left, or its animation is not set up yet); effects apply with the panel hidden. */
+    protected final boolean isPanelHidden() {
+        return panelAnimationUnit == null || panelAnimationUnit.isLeft();
+    }
+
+    /** The panel is sliding in or out; taps on its lists wait until it stops. */
+    protected final boolean isPanelAnimating() {
+        return panelAnimationUnit != null && panelAnimationUnit.isAnimating();
     }
 
     public final void setOnEnterRunnable(final Runnable onEnterCallback) {
@@ -1307,9 +1319,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
     protected void updatePanelUnit(SkuUnit unit) {
         final String paletteGuid;
         if (SkuTemplateUtils.isPatternBased(getBeautyMode())) {
-            paletteGuid = skuUnit.getBrandPattern().getGuid();
+            paletteGuid = skuUnit.getBrandPattern().getId();
         } else {
-            paletteGuid = skuUnit.getBrandPalette().getGuid();
+            paletteGuid = skuUnit.getBrandPalette().getId();
         }
 
         panelUnit.loadProductInfo(unit.getSkuMetadata().getGuid(), paletteGuid);
@@ -1428,6 +1440,28 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         trace.close();
 
         return position;
+    }
+
+    /** Copies of the colors of the selected palette; empty when no palette is selected. */
+    static List<YMKPrimitiveData.ColorPrimitive> findColorPrimitives(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        if (skuUnit == null || adapter == null || !adapter.isPaletteSelected()) {
+            return Collections.emptyList();
+        }
+        final ColorAdapter.ColorItem item = adapter.getSelectedItem();
+        // Colors edited in the color picker are kept on the item and win over the palette's own.
+        final List<? extends YMKPrimitiveData.ColorPrimitive> colors = CollectionUtils.isEmpty(item.getColors())
+                ? item.getPalette().getColors() : item.getColors();
+        final List<YMKPrimitiveData.ColorPrimitive> copies = new ArrayList<>();
+        for (YMKPrimitiveData.ColorPrimitive color : colors) {
+            copies.add(new YMKPrimitiveData.ColorPrimitive(color));
+        }
+        return copies;
+    }
+
+    /** The first color of the selected palette, or null when there is none. */
+    static YMKPrimitiveData.ColorPrimitive findColorPrimitive(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        final List<YMKPrimitiveData.ColorPrimitive> colors = findColorPrimitives(skuUnit, beautyMode, adapter);
+        return colors.isEmpty() ? null : colors.get(0);
     }
 
     protected final boolean useTeachingModeDefault() {
@@ -1633,7 +1667,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
 
                     if (ActivityUtils.isAlive(getActivity())) {
                         new AlertDialog.Builder(getActivity())
-                                .setMessage(FeatureFlags2.getErrorMessage(error))
+                                .setMessage(FeatureFlags2.getErrorMessageRes(error))
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .show();
                     }
@@ -1775,7 +1809,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
             }
         }
 
-        private void applySkuUrl(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) throws Exception {
+        private void applySkuUrl(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
             afterSkuReady(hangUpFilter, skuTryItUrl);
         }
 

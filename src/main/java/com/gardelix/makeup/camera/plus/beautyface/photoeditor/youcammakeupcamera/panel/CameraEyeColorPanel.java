@@ -170,7 +170,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), patternAdapter.getSelectedPosition());
         }
 
-        refreshMenu();
+        relayoutPanel();
     }
 
     @Override
@@ -218,13 +218,13 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // reloaded after each pattern change.
         if (!skuUnit.isBuiltinSku()) {
             paletteAdapter.setItems(skuUnit.getDefaultPalettes());
-            refreshPalettes();
+            initPaletteActivatedPosition();
         }
 
         // Selection, preview and apply run after the palettes are refreshed, so they see the new
         // pattern's palettes.
         updateSelection();
-        refreshPreview();
+        updatePanelUnit(skuUnit);
         applyCurrentSelection();
     }
 
@@ -243,7 +243,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         skuUnit.setBrandPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
 
-        refreshPreview();
+        updatePanelUnit(skuUnit);
         applyCurrentSelection();
     }
 
@@ -261,18 +261,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         final String colorId = colorItem.getKey();
         
-        final List<ColorPrimitive> colors;
-
-        if (FeatureFlags2.Feature.isBatchEnabled()) {
-            colors = collectColorsBatched(skuUnit, getBeautyMode(), paletteAdapter);
-        } else {
-            colors = collectColors(skuUnit, getBeautyMode(), paletteAdapter);
-        }
+        final List<ColorPrimitive> colors = findColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
 
         // An empty or null color list hides the picker and returns an already-failed future, so
         // callers chaining on the result see the failure without an effect being applied.
         if (CollectionUtils.isEmpty(colors)) {
-            resetColorPicker();
+            hideColorPicker();
             return Futures.immediateFailedFuture(new IllegalArgumentException("colors == null"));
         }
 
@@ -332,7 +326,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(final boolean isRetry) {
-        return new CameraPaletteAdapter.LiveColorAdapter(getActivity(), isRetry);
+        return new CameraPaletteAdapter.LiveColorPaletteAdapter(getActivity(), isRetry);
     }
 
     @Override
@@ -362,11 +356,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         dismissOverlay();
 
         this.selectPosition(event.getPosition());
-        updatePatternState();
-        resetColorPicker();
+        updatePatternVisibility();
+        hideColorPicker();
         // Empty ids apply no pattern and no color, which turns the effect off after the NONE item
         // is picked.
-        applySelection("", "", "");
+        sendControlMessage("", "", "");
         return true;
     }
 
@@ -400,7 +394,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // On resume the selection resets to position 0, the NONE item, but only once the
         // permission check passes.
         selectPosition(0);
-        updatePatternState();
+        updatePatternVisibility();
         skuUnit.releaseLock();
     }
 
@@ -408,7 +402,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     protected void onResumeUnits() {
         super.onResumeUnits();
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
-            skuUnit.initSeekBar(colorSeekBar, sizeSeekBar);
+            skuUnit.setSeekBars(colorSeekBar, sizeSeekBar);
         }
     }
 
@@ -483,7 +477,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditor getEditCenterData() {
-        return EditDataHolder.getDefaultEditor();
+        return EditDataHolder.getEyeContactData();
     }
 
     @Override
@@ -508,7 +502,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(final List<ColorPrimitive> colors) {
-                refreshPreview();
+                updatePanelUnit(skuUnit);
             }
 
             @Override
@@ -527,7 +521,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onEdited() {
-                patternAdapter.refreshItems();
+                patternAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -581,8 +575,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
 
                 // Keep the default editor so onRestoreState can re-apply it.
-                sessionRef.set(EditDataHolder.getDefaultEditor());
-                trackEffectFuture(applyEditor(editor));
+                sessionRef.set(EditDataHolder.getEyeContactData());
+                runApplyTask(applyEditor(editor));
             }
 
             @Override
@@ -593,7 +587,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                trackEffectFuture(applyEditor(editor));
+                runApplyTask(applyEditor(editor));
             }
 
             @Override
@@ -610,7 +604,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
 
-                if (patternAdapter.isPositionValid(patternAdapter.getSelectedPosition())) {
+                if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
                     patternAdapter.setSelectedPosition(patternAdapter.getSelectedPosition());
                 }
 
@@ -640,27 +634,27 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return new DataEditCenter();
                 }
 
-                final DataEditCenter editCenter = EditDataHolder.getEditCenter();
+                final DataEditCenter editCenter = EditDataHolder.createDataEditCenter();
                 // Falls back to the default editor when the shared edit center has none; the first
                 // cached color becomes the color value.
-                editCenter.setEditor(editCenter.getEditor() != null ?
-                        editCenter.getEditor() : EditDataHolder.getDefaultEditor());
+                editCenter.setEditor(getBeautyMode(), editCenter.getEditor() != null ?
+                        editCenter.getEditor() : EditDataHolder.getEyeContactData());
 
                 final List<ColorPrimitive> colors = entry.getColors();
 
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final ColorEditor editor = editCenter.getEditor();
+                    final DataEditor editor = editCenter.getEditor();
                     editor.setColors(colors);
                     editor.setColorValue(colors.get(0)
                             .getColorId());
-                    editCenter.setEditor(editor);
+                    editCenter.setEditor(getBeautyMode(), editor);
                 }
 
                 return editCenter;
             }
 
             void cacheCurrentColors() {
-                final DataEditor editor = EditDataHolder.getDefaultEditor();
+                final DataEditor editor = EditDataHolder.getEyeContactData();
 
                 // Colors are cached only once per color and pattern pair, so an existing entry is
                 // never overwritten on cancel.
@@ -708,7 +702,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // Only a null list is rejected here; an empty list is still applied, and
                 // updateColorPicker hides the picker for it.
                 if (makeupColor == null) {
-                    resetColorPicker();
+                    hideColorPicker();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -741,9 +735,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyColors() {
-        final List<ColorPrimitive> colors = (FeatureFlags2.Feature.isBatchEnabledForPalette()
-                ? collectColorsBatched(skuUnit, getBeautyMode(), paletteAdapter)
-                : collectColors(skuUnit, getBeautyMode(), paletteAdapter));
+        final List<ColorPrimitive> colors = findColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
 
         updateColorPicker(colors);
     }

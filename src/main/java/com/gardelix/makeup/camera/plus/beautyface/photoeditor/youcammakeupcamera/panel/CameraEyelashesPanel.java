@@ -73,8 +73,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectInput> createApplyConfiguration() {
         // Both adapters must have a selected item; the casts and getters fail on a null selection.
-        String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getColorId();
-        String patternId = ((PatternItem) patternAdapter.getSelectedItem()).getPatternId();
+        String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+        String patternId = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         final ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // If no color is found, the apply is abandoned with a failed future, so PanelDataCenter is
         // not updated with an incomplete setting.
@@ -154,7 +154,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenterData(){
-        return EditDataHolder.getDefaultEditor();
+        return EditDataHolder.getEyeLashesData();
     }
 
     private void applyVideoConsultationCloseStyle() {
@@ -165,7 +165,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<ColorPrimitive> makeupColors) {
-                updateAfterColorChange();
+                applyAndNotify();
             }
 
             @Override
@@ -248,7 +248,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onOpenCamera() {
-                clearSelection();
+                paletteAdapter.clearSelection();
             }
 
             Completable createSaveCompletable() {
@@ -260,7 +260,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                 }
                 return PanelDataCenter.saveCustomColorSetting(
                         (PalettePrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        (PatternPrimitive) ((PatternItem) getPatternAdapter().getSelectedItem()).getPatternPalette().getPrimitive(),
+                        (PatternPrimitive) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         EffectManager.getInstance() ,
                         getBeautyMode()
                 );
@@ -268,12 +268,12 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
             DataEditCenter buildEditCenter() {
                 PalettePrimitive palette = (PalettePrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                PatternPrimitive pattern = (PatternPrimitive) ((PatternItem) patternAdapter.getSelectedItem()).getPatternPalette().getPrimitive();
-                DataEditCenter dataCenter = EditDataHolder.getCenter();
+                PatternPrimitive pattern = (PatternPrimitive) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                DataEditCenter dataCenter = EditDataHolder.createDataEditCenter();
                 DataEditCenter.DataEditor editor = dataCenter.getEditor();
                 // Falls back to the default editor when the center has none, so later getEditor
                 // calls here do not return null.
-                dataCenter.setEditor(editor != null ? editor : EditDataHolder.getDefaultEditor());
+                dataCenter.setEditor(getBeautyMode(), editor != null ? editor : EditDataHolder.getEyeLashesData());
 
                 List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palette.getPaletteGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -281,7 +281,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     dataEditor.setColors(colors);
                     // The intensity of the first stored color is applied to the whole editor.
                     dataEditor.setIntensity(colors.get(0).getIntensity());
-                    dataCenter.setEditor(dataEditor);
+                    dataCenter.setEditor(getBeautyMode(), dataEditor);
                 }
                 return dataCenter;
             }
@@ -355,9 +355,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyColors() {
-        List<ColorPrimitive> colors = (FeatureFlags2.Feature.isEnabled())
-                ? createColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter)
-                : loadColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
+        List<ColorPrimitive> colors = findColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
         // Assumes at least one color; an empty list throws at get(0).
         applyColors(colors, colors.get(0).getIntensity());
     }

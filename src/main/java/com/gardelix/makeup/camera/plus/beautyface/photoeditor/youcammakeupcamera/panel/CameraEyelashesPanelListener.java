@@ -15,7 +15,7 @@ class CameraEyelashesPanelListener extends CameraBasePanel.SkuPanelListener {
     }
 
     @Override
-    public void logEyelashesEvent() {
+    public void onPanelOpened() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).send();
     }
 }

@@ -77,12 +77,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         this.bindCategoryButton();
     }
 
-    @Override
     public final View getColorContainerView() {
         return this.getView() != null ? this.getView().findViewById(R.id.liveColorContainerView) : null;
     }
 
-    @Override
     protected void onPaletteChanged(String guid) {
         this.colorPickerUnit.setSkuId(guid);
     }
@@ -147,9 +145,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             }
 
-            private void refreshPalette2() throws Exception {
-                if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
-                    CameraHairCategoryPanel.this.skuSetAdapter.refresh();
+            private void refreshPalette2() {
+                if (CameraHairCategoryPanel.this.paletteAdapter2 != null) {
+                    CameraHairCategoryPanel.this.paletteAdapter2.notifyDataSetChanged();
                 }
 
             }
@@ -157,11 +155,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void onEdited() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
-                    if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
-                        CameraHairCategoryPanel.this.skuSetAdapter.refresh();
+                    if (CameraHairCategoryPanel.this.paletteAdapter2 != null) {
+                        CameraHairCategoryPanel.this.paletteAdapter2.notifyDataSetChanged();
                     }
                 } else {
-                    CameraHairCategoryPanel.this.paletteAdapter.refresh();
+                    CameraHairCategoryPanel.this.paletteAdapter.notifyItemsChanged();
                 }
 
             }
@@ -206,8 +204,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             private void applySettingsAndRefresh(DataEditCenter dataEditCenter) throws Exception {
                 CameraHairCategoryPanel.this.runApplyTask(this.buildApplyEffectFuture(dataEditCenter.getHairDyeSetting()));
-                if (CameraHairCategoryPanel.this.skuSetAdapter != null) {
-                    CameraHairCategoryPanel.this.skuSetAdapter.refresh();
+                if (CameraHairCategoryPanel.this.paletteAdapter2 != null) {
+                    CameraHairCategoryPanel.this.paletteAdapter2.notifyDataSetChanged();
                 }
 
             }
@@ -417,7 +415,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     if (entry == null) {
                         return new DataEditCenter();
                     }
-                    DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
+                    DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
                     // Prefers the setting already in the DataEditCenter and otherwise falls back
                     // to the one in EditDataHolder.
                     dataEditCenter.setHairDyeSetting(
@@ -541,7 +539,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
             }
 
-            private static void logPatternUpdate() throws Exception {
+            private static void logPatternUpdate() {
                 Log.debug("CameraHairCategoryPanel", "updateSkuSetSupportedPattern success.");
             }
 
@@ -551,7 +549,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // Without colors there is nothing to build lookup tables from, so the failure is
                 // reported and a failed future is returned.
                 if (colorPrimitives == null) {
-                    CameraHairCategoryPanel.this.onApplyFailed();
+                    CameraHairCategoryPanel.this.dismissPanel();
                     return Futures.immediateFailedFuture(
                             new IllegalArgumentException("makeupColor == null"));
                 } else {
@@ -613,7 +611,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // In SKU set mode the held hair dye setting is pushed into the picker instead of being
             // applied here. In palette mode, whether custom palettes are enabled decides which
             // effect builder is used.
-            DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
+            DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
             dataEditCenter.setHairDyeSetting(EditDataHolder.getHairDyeSetting());
             this.applyDataEditCenter(dataEditCenter);
         } else if (FeatureFlags2.Feature.isCustomPaletteEnabled()) {
@@ -663,12 +661,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             passLookUpTablesBuilder2.setTables(LookUpTables.create(paletteGuids, makeupColor)).setOmbreLineOffset(ombreLineOffset).setOmbreRange(ombreRange);
         } else {
             // Without a selected palette item there is nothing to apply, so the call reports
-            // failure at once through a failed future and onApplyFailed.
+            // failure at once through a failed future and dismissPanel.
             if (this.paletteAdapter == null || this.paletteAdapter.getSelectedPosition() == -1) {
                 Log.error("CameraHairCategoryPanel", "[applyEffect] - " + (this.paletteAdapter == null
                         ? "palette adapter is null"
                         : "palette adapter position is invalid (-1)"));
-                this.onApplyFailed();
+                this.dismissPanel();
                 return Futures.immediateFailedFuture(
                         new IllegalArgumentException("invalid activated position"));
             }
@@ -716,9 +714,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // For a plain single-color palette the selected color takes its intensity and
                 // shine from the two seek bars. The user's current slider positions therefore
                 // override whatever intensity the stored color holds.
-                ColorPrimitive colorPrimitive4 = this.getSelectedColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+                ColorPrimitive colorPrimitive4 = findColorPrimitive(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
                 if (colorPrimitive4 == null) {
-                    this.onApplyFailed();
+                    this.dismissPanel();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -738,7 +736,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (skuSetItem != null) {
             PanelDataCenter.saveEffectParam(this.getBeautyMode(), builder.getEffectParam(0), SkuSetUnit.metadataOf(skuSetItem));
         } else {
-            PanelDataCenter.saveEffectParam(this.getBeautyMode(), builder.getEffectParam(0));
+            PanelDataCenter.saveEffectParams(this.getBeautyMode(), builder.getEffectParam(0));
         }
 
         ApplyEffectInput effectInput = builder.build();
@@ -752,7 +750,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void onComplete() {
                 if (CameraHairCategoryPanel.this.syncPatternSelection()) {
-                    DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
+                    DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
                     dataEditCenter.setHairDyeSetting(EditDataHolder.getHairDyeSetting());
                     CameraHairCategoryPanel.this.applyDataEditCenter(dataEditCenter);
                 } else if (!CameraHairCategoryPanel.this.colorPickerUnit.isShowing()) {
@@ -784,7 +782,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The picker is enabled only when the setting has palette GUIDs and the selected row
             // is not the SKU set header.
             boolean validColor = !CollectionUtils.isEmpty(dataEditCenter.getHairDyeSetting().getPaletteGuids())
-                    && !SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_HEADER.equals(this.skuSetAdapter.getSelectedViewType());
+                    && !SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_HEADER.equals(this.paletteAdapter2.getSelectedViewType());
             this.colorPickerUnit.setControlsEnabled(validColor);
         }
 

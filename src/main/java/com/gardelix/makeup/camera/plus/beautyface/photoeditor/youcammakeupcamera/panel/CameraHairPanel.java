@@ -39,7 +39,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.PaletteModel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -136,8 +136,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 createApplyFuture();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
-            skuGuid = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-            SkuUnit.Palette palette = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+            skuGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+            SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             // Two-color palettes are described by pattern and lipstick data rather than by the
             // seek bars. Intensity and shine are not applied on this path.
             if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 2) {
@@ -172,7 +172,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             } else {
                 // Single-color path. Intensity and shine come from the two seek bars, which start
                 // at 50.
-                YMKPrimitiveData.ColorPrimitive makeupColor = resolveColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
+                YMKPrimitiveData.ColorPrimitive makeupColor = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor != null) {
                     makeupColor.setIntensity(colorSeekBar.getValue());
                     makeupColor.setShine(shineSeekBar.getValue());
@@ -195,14 +195,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSkipReloadTemplate(buttonHolder.isControlling());
         // Stores the built parameters for this beauty mode before the effect is handed to the
         // camera.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getParam(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         return makeupCamera.getApplyEffectCtrl().applyEffect(input);
     }
 
     @Override
     boolean areItemsReady() {
-        return paletteAdapter.hasActiveItem();
+        return paletteAdapter.isPaletteSelected();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.DataEditor getEditCenterData() {
-        return EditDataHolder.getDataEditor();
+        return EditDataHolder.getHairDyeData();
     }
 
     @Override
@@ -232,8 +232,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void initHairDyeThumbnails(final Runnable runnable) {
-        prepareForPaletteLoad();
-        paletteAdapter.clear();
+        updatePaletteItems();
+        paletteAdapter.clearItems();
         final boolean isTwoColors = isTwoColorsCategory();
         // The number of colors requested follows the category: 2 for TWO_COLORS, otherwise 1.
         // Non-builtin SKUs always use 1.
@@ -244,12 +244,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     /**
-     * Error handler for the thumbnail chain. It logs the throwable and returns an e_2 rather than
-     * rethrowing.
+     * Error handler for the thumbnail chain. It logs the throwable and returns a completed source rather
+     * than rethrowing.
      */
     private static CompletableSource logEffectSettingError(Throwable throwable) throws Exception {
         Log.error("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
-        return CompletableObserver::a;
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -266,7 +266,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             refreshCategoryPalette();
         }
         registerPaletteTriggers();
-        onPaletteLoaded();
+        initPaletteActivatedPosition();
     }
 
     private static void logPaletteInitComplete() throws Exception {
@@ -292,11 +292,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (messageSender.isSending()) {
             return true;
         }
-        logPaletteSwitch();
-        setPaletteIndex(event.getPosition());
+        onItemTriggered();
+        selectPaletteItem(event.getPosition());
         setSwitchColorVisibility(View.GONE);
         createApplyFuture();
-        onSkuIdChanged("", "", "");
+        sendControlMessage("", "", "");
         return true;
     }
 
@@ -319,7 +319,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return true;
         }
         if (paletteAdapter.isValidPosition(viewType)) {
-            logPaletteSwitch();
+            onItemTriggered();
             onPaletteSelected(viewType);
         }
         return true;
@@ -342,7 +342,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (!paletteAdapter.isValidPosition(paletteIndex)) {
             final int position = TextUtils.isEmpty(EffectManager.getInstance().getSkuGuid(getBeautyMode())) && FeatureFlags.isPerfectFlagSet() ? 0 : paletteAdapter.indexOfFirstNonDefault();
             paletteAdapter.setSelectedPosition(position);
-            skuUnit.selectPalette(((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
     }
 
@@ -409,7 +409,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (activeAdapter == null || activeAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
-        int nextIndex = findNextIndex(direction, 1, activeAdapter.getItemCount(), activeAdapter.isPatternBased() ? activeAdapter.getPatternIndices() : Collections.singleton(0));
+        int nextIndex = findNextIndex(direction, 1, activeAdapter.getItemCount(), activeAdapter.getSelectedPositions());
         // A return of -1 means there is no item to move to.
         if (nextIndex != -1) {
             RecyclerViewScrollHelper.scrollToPosition(activeView, nextIndex);
@@ -426,7 +426,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         setSkuPanelFlag(true);
-        setPanelVisibleFlag(true);
+        setPanelVisible(true);
         super.onActivityCreated(savedInstanceState);
         // Mirroring is turned on here and off in onDestroy, in both cases only when the perfect
         // flag is not set. The two checks must stay identical.
@@ -461,8 +461,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void bindCategoryButton() {
         // The click runs only when the activity permission check passes, and it is wrapped by
-        // legacyLifecycleFlag.
-        findViewOf(R.id.makeupCamHairDyeCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), legacyLifecycleFlag.wrap(this::onCategoryClicked)));
+        // deprecatedLock.
+        findViewOf(R.id.makeupCamHairDyeCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), deprecatedLock.wrap(this::onCategoryClicked)));
     }
 
     /**
@@ -476,7 +476,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void refreshCategoryPaletteFromCurrent() {
-        final int paletteIndex = indexOfPalette();
+        final int paletteIndex = findPaletteIndex();
         onPaletteSelected(paletteIndex);
     }
 
@@ -527,7 +527,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             Log.error("CameraHairPanel", "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
             return;
         }
-        String guid = ((PaletteModel.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
+        String guid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
         if (!TextUtils.isEmpty(guid)) {
             // Toggles this palette's enabled flag, then reselects the same position so the effect
             // is rebuilt with the new flag. An empty guid is ignored.
@@ -675,7 +675,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         return skuUnit.getExtraUnit().getSelectedSkuSet().loadPatterns();
     }
 
-    private void showPaletteView(boolean showPanel) throws Exception {
+    private void showPaletteView(boolean showPanel) {
         multiColorRecyclerView.setAlpha(0f);
         multiColorRecyclerView.setVisibility(View.VISIBLE);
         multiColorRecyclerView.animate().alpha(1f);

@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private final YMKPrimitiveData.LipstickType defaultLipstickType = YMKPrimitiveData.LipstickType.GLOSS;
     YMKPrimitiveData.LipstickType lipstickType = this.defaultLipstickType;
-    CameraPaletteAdapter.LipstickPaletteAdapter2 paletteAdapter;
+    CameraPaletteAdapter.LiveLipstickPaletteAdapter paletteAdapter;
     /**
      * Endless iterator over the three categories in button order; each call to next() gives the
      * category after the last one returned.
@@ -120,7 +120,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         String paletteId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid();
+        String patternId = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
         List<YMKPrimitiveData.MakeupColor> makeupColor;
         if (FeatureFlags2.MakeupColors.useNewApply()) {
             makeupColor = getMakeupColorsV2(this.skuUnit, getBeautyMode(), this.paletteAdapter);
@@ -130,7 +130,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // An empty or null color list cannot be applied. The panel is told of the failure and a
         // failed future is returned, so no effect is sent.
         if (CollectionUtils.isEmpty((Collection) makeupColor)) {
-            onApplyEffectFailed();
+            dismissPanel();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.ApplyEffectInput params = new ApplyEffectCtrl.Builder().setBeautyMode(getBeautyMode()).setPaletteGuid(paletteId).setPatternGuid(patternId).build();
@@ -157,7 +157,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean bAddEmptyItem) {
-        this.paletteAdapter = new CameraPaletteAdapter.LipstickPaletteAdapter2(getActivity(), bAddEmptyItem);
+        this.paletteAdapter = new CameraPaletteAdapter.LiveLipstickPaletteAdapter(getActivity(), bAddEmptyItem);
         return this.paletteAdapter;
     }
 
@@ -174,7 +174,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setupCategoryButton() {
-        findView(R.id.makeupCamLipstickCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), this.legacyLifecycleFlag.wrap(new View.OnClickListener() {
+        findView(R.id.makeupCamLipstickCategory).setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), this.deprecatedLock.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PreferenceHelper.setLipstickCategoryUsed(true);
@@ -197,7 +197,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
-                CameraLipstickPanel.this.markCustomColorChanged();
+                CameraLipstickPanel.this.markSelectionChanged();
             }
 
             @Override
@@ -258,7 +258,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // The current settings are captured before the preset is applied. Otherwise
                     // the preview would overwrite what onPreviewEnd puts back.
                     this.savedSettings.set(EditDataHolder.getLipstickEditData());
-                    CameraLipstickPanel.this.addApplyFuture(applyTryOutData(dataEditor));
+                    CameraLipstickPanel.this.runApplyTask(applyTryOutData(dataEditor));
                 }
             }
 
@@ -268,7 +268,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // preview had started.
                 DataEditCenter.LipstickEditData dataEditor = this.savedSettings.getAndSet(null);
                 if (dataEditor != null) {
-                    CameraLipstickPanel.this.addApplyFuture(applyTryOutData(dataEditor));
+                    CameraLipstickPanel.this.runApplyTask(applyTryOutData(dataEditor));
                 }
             }
 
@@ -307,7 +307,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // An id missing from the reloaded list leaves the SKU pattern unchanged rather
                 // than failing the chain.
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(position)) {
-                    SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem(position)).getPattern();
+                    SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem3(position)).getPattern();
                     CameraLipstickPanel.this.skuUnit.setBrandPattern(pattern);
                 }
                 return Completable.complete();
@@ -330,7 +330,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Only holographic lipsticks show the adjusted palette in their palette item, so
                 // other types skip the refresh.
                 if (YMKPrimitiveData.LipstickType.fromPatternGuid(lipStickData.getPatternId()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    CameraLipstickPanel.this.paletteAdapter.updateHolographicItem(lipStickData.getPaletteId());
+                    CameraLipstickPanel.this.paletteAdapter.refreshCache(lipStickData.getPaletteId());
                 }
             }
 
@@ -346,9 +346,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             Completable applyCurrentSelection() {
                 // The custom color is copied onto the selected item and redrawn before the picker
                 // settings are applied.
-                if (CameraLipstickPanel.this.paletteAdapter.hasSelectedItem()) {
+                if (CameraLipstickPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) CameraLipstickPanel.this.paletteAdapter.getSelectedItem()).setCustomColor(CameraLipstickPanel.this.colorPickerUnit.getCustomColor());
-                    CameraLipstickPanel.this.paletteAdapter.refreshItem(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
+                    CameraLipstickPanel.this.paletteAdapter.notifyItemChanged(CameraLipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColorSetting((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) CameraLipstickPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(), EffectManager.getInstance(), CameraLipstickPanel.this.getBeautyMode());
             }
@@ -362,7 +362,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 if (pD == null) {
                     return new DataEditCenter();
                 }
-                DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
+                DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
                 // Falls back to the holder's lipstick edit data when the center has none, so the
                 // preset values below are written onto a non-null object.
                 dataEditCenter.setLipstickEditData(dataEditCenter.getLipstickEditData() != null ? dataEditCenter.getLipstickEditData() : EditDataHolder.getLipstickEditData());
@@ -402,7 +402,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Only a null list is rejected here. The list is then read at index 0, so it must
                 // not be empty either.
                 if (makeupColor == null) {
-                    CameraLipstickPanel.this.onApplyEffectFailed();
+                    CameraLipstickPanel.this.dismissPanel();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // The picker is synced with the try-out data before the effect is applied, whether
@@ -516,16 +516,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     void initPaletteRecyclerView() {
         DebugLog.TraceSection step = DebugLog.trace("CameraLipstickPanel", "initPaletteRecyclerView");
-        resetPaletteView();
-        this.paletteAdapter.clear();
+        updatePaletteItems();
+        this.paletteAdapter.clearItems();
         DebugLog.TraceSection palettes = DebugLog.trace("CameraLipstickPanel", "getPalettes");
         List<SkuUnit.Palette> palatteList = this.skuUnit.getPalettesWithStyle(getCategoryColorCount(), this.currentCategory.style);
         palettes.close();
         DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "setPalettes");
-        this.paletteAdapter.setPalettes(palatteList);
+        this.paletteAdapter.setItems(palatteList);
         traceSection.close();
         getPaletteRecycler().setAdapter(this.paletteAdapter);
-        selectInitialPalette();
+        initPaletteActivatedPosition();
         refreshIntensity();
         step.close();
     }
@@ -697,14 +697,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     public void onPatternSelected(int position) {
-        logDebug("onPatternClick position: " + position);
+        Log.d("CameraLipstickPanel", "onPatternClick position: " + position);
         super.onPatternSelected(position);
         updatePaletteTexture();
     }
 
     @Override
     public void onPaletteSelected(int position) {
-        logDebug("onPaletteClick position: " + position);
+        Log.d("CameraLipstickPanel", "onPaletteClick position: " + position);
         super.onPaletteSelected(position);
         updatePaletteTexture();
     }
@@ -723,7 +723,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // EMPTY pattern.
         int position = this.patternAdapter.indexOf(this.lipstickType.getId());
         if (position != -1) {
-            pattern = ((CommonPanelItems.PatternItem) this.patternAdapter.getItem(position)).getPattern();
+            pattern = ((CommonPanelItems.PatternItem) this.patternAdapter.getItem3(position)).getPattern();
         } else {
             pattern = SkuUnit.Pattern2.NONE;
         }
@@ -733,8 +733,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     void updatePaletteTexture() {
         // With no pattern selected, the texture falls back to the default type, GLOSS, and an
         // empty pattern guid.
-        this.lipstickType = this.patternAdapter.isPatternSelected() ? YMKPrimitiveData.LipstickType.fromPatternGuid(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid()) : this.defaultLipstickType;
-        this.paletteAdapter.setPatternTexture(this.lipstickType.getTextureName(), this.patternAdapter.isPatternSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid() : "");
+        this.lipstickType = this.patternAdapter.isPatternSelected() ? YMKPrimitiveData.LipstickType.fromPatternGuid(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId()) : this.defaultLipstickType;
+        this.paletteAdapter.setColorAndPattern(this.lipstickType.getTextureName(), this.patternAdapter.isPatternSelected() ? ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId() : "");
     }
 
     @Override

@@ -220,7 +220,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 }
             }
 
-            setItemList(list);
+            replaceItems(list);
         }
 
         protected FaceContourSkuPaletteAdapter.FaceContourSkuItem createSubPaletteItem(SkuUnit.Palette palette) {
@@ -229,10 +229,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public int getItemViewType(int position) {
-            // A position that isSelectable reports true for uses the NONE layout; every other item
+            // A position that isDefaultItemAt reports true for uses the NONE layout; every other item
             // is cast to FaceContourSkuItem, so the list may only contain items of that type
             // there.
-            return isSelectable(position) ? ViewType.NONE.ordinal()
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal()
                     : ((FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(position)).viewType
                     .ordinal();
         }
@@ -242,7 +242,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
          * when none matches. A null GUID on any item would throw.
          */
         int indexOfPalette(String paletteName) {
-            Iterator iterator = intentSkuPending.iterator();
+            Iterator iterator = items.iterator();
 
             ColorAdapter.ColorItem colorDataUnit;
             do {
@@ -256,7 +256,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
             // indexOf searches again from the start, so the result is the index of the first item
             // equal to the match.
-            return intentSkuPending.indexOf(colorDataUnit);
+            return items.indexOf(colorDataUnit);
         }
 
         @Override
@@ -265,7 +265,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             // Unlike the eye shadow adapter, the title hint here uses the current position rather
             // than the activated state.
             boolean selectable = i == getSelectedPosition();
-            colorViewHolder.itemView.setActivated(isActivated(i));
+            colorViewHolder.itemView.setActivated(isItemSelected(i));
             FaceContourSkuPaletteAdapter.FaceContourSkuItem colorDataUnit =
                     (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(i);
             // The trial hint is shown when the palette is hot, new or on trial.
@@ -317,7 +317,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        public List<SkuUnit.Pattern2> getPatterns(SkuUnit skuUnit) {
+        public List<SkuUnit.Pattern2> queryTextures(SkuUnit skuUnit) {
             // With nothing selected, no patterns are returned.
             int p = this.getSelectedPosition();
             if (p == -1) {
@@ -338,7 +338,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                                 .ColorItem) this
                                 .getItem3(p)).getPalette()
                                 .getPaletteData()).getGuid(), ((ColorAdapter.ColorItem) this.getItem3(p))
-                                .getPalette().getPatternGuid(), types, null).getResults();
+                                .getPalette().getPattern().getId(), types, null).getResults();
                 if (!CollectionUtils.isEmpty(patterns)) {
                     Iterator iterator = patterns.iterator();
 
@@ -511,13 +511,13 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         public int getItemViewType(int position) {
             // Only NONE and PALETTE exist here, so every non-"none" item uses the two-color
             // previewer.
-            return (this.isSelectable(position) ?
+            return (this.isDefaultItemAt(position) ?
                     FaceContourPerfectPaletteAdapter.ViewType.NONE :
                     FaceContourPerfectPaletteAdapter.ViewType.PALETTE).ordinal();
         }
 
         @Override
-        public List<SkuUnit.Pattern2> getPatterns(SkuUnit skuUnit) {
+        public List<SkuUnit.Pattern2> queryTextures(SkuUnit skuUnit) {
             int position = this.getSelectedPosition();
             if (position == -1) {
                 return Collections.emptyList();
@@ -536,7 +536,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 List<String> tempIds = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) this
                         .getItem3(position)).getPalette().getPaletteData()).getGuid(),
                         ((ColorAdapter.ColorItem) this.getItem3
-                        (position)).getPalette().getPatternGuid(), types, null).getResults();
+                        (position)).getPalette().getPattern().getId(), types, null).getResults();
 
                 if (!CollectionUtils.isEmpty(tempIds)) {
                     Iterator iterator = tempIds.iterator();
@@ -640,7 +640,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         /**
          * Held weakly so the adapter does not keep a detached RecyclerView alive; set through the
-         * a(RecyclerView) override.
+         * onAttachedToRecyclerView override.
          */
         private WeakReference<RecyclerView> recyclerView;
 
@@ -671,7 +671,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 }
             }
 
-            setItemList(list);
+            replaceItems(list);
         }
 
         protected EyeShadowSkuPaletteAdapter.EyeShadowSkuItem createSubPaletteItem(SkuUnit.Palette palette) {
@@ -679,7 +679,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             // the number of export indexes. For example, 3 export indexes in a 5-color palette
             // give 3.
             int colorsCount =
-                    TextUtils.isEmpty(palette.getPatternGuid()) ? ((YMKPrimitiveData.PalettePrimitive) palette
+                    TextUtils.isEmpty(palette.getPattern().getId()) ? ((YMKPrimitiveData.PalettePrimitive) palette
                             .getPaletteData()).getColorCount() :
                             Math.min(palette.getExportColorIndexes().size(), ((YMKPrimitiveData.PalettePrimitive) palette.getPaletteData()).getColorCount());
             // Counts 1 to 5 map to the matching sub-palette layout. Any other count, including 0
@@ -697,7 +697,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public int getItemViewType(int position) {
-            return isSelectable(position) ? ViewType.NONE.ordinal() : ((EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) getItem3(position)).viewType
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ((EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) getItem3(position)).viewType
                     .ordinal();
         }
 
@@ -705,7 +705,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
          * Returns the position of the first pending item with this GUID, or -1.
          */
         int indexOfPalette(String paletteName) {
-            Iterator iterator = intentSkuPending.iterator();
+            Iterator iterator = items.iterator();
 
             ColorAdapter.ColorItem unit;
             do {
@@ -717,7 +717,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             }
             while (!unit.getPalette().getId().equals(paletteName));
 
-            return intentSkuPending.indexOf(unit);
+            return items.indexOf(unit);
         }
 
         void updateSubPalette(List<YMKPrimitiveData.ColorPrimitive> dataItems, String activePatternId) {
@@ -744,7 +744,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             super.onBindViewHolder(colorViewHolder, i);
             // Here the activated state, not the current position, decides whether the hint hides
             // the title.
-            boolean selectable = this.isActivated(i);
+            boolean selectable = this.isItemSelected(i);
             colorViewHolder.itemView.setActivated(selectable);
             EyeShadowSkuPaletteAdapter.EyeShadowSkuItem colorDataUnit =
                     (EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) getItem3(i);
@@ -803,7 +803,6 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         }
 
-        @Override
         protected BaseItemAdapter.BaseViewHolder findSubPaletteHolder(Activity activity,
                                                  BaseItemAdapter.BaseItem itemDataProvider,
                                                  BaseItemAdapter.BaseViewHolder panelViewHolder) {
@@ -811,7 +810,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             // -1 + 1 = 0 and scrolls to the default item. recyclerView must have been set first,
             // or get() throws.
             if (panelViewHolder.getItemViewType() == ViewType.PALETTE.ordinal()) {
-                int paletteIndex = this.indexOfPalette(itemDataProvider.getPaletteGuid()) + 1;
+                int paletteIndex = this.indexOf(itemDataProvider.getPaletteGuid()) + 1;
                 RecyclerView holdersView = this.recyclerView.get();
                 if (holdersView != null) {
                     RecyclerViewScrollHelper.scrollToPosition(holdersView, paletteIndex);
@@ -824,12 +823,11 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             return panelViewHolder;
         }
 
-        @Override
         protected BaseItemAdapter.BaseViewHolder findPaletteHolder(Activity activity, BaseItemAdapter.BaseItem itemDataProvider, BaseItemAdapter.BaseViewHolder panelViewHolder) {
             // From a non-header holder this moves to the palette's header; it is left unchanged
             // when the GUID is unknown or the view is gone.
             if (panelViewHolder.getItemViewType() != ViewType.PALETTE.ordinal()) {
-                int paletteIndex = this.indexOfPalette(itemDataProvider.getPaletteGuid());
+                int paletteIndex = this.indexOf(itemDataProvider.getPaletteGuid());
                 RecyclerView holdersView = this.recyclerView.get();
                 if (paletteIndex != -1 && holdersView != null) {
                     RecyclerViewScrollHelper.scrollToPosition(this.recyclerView.get(), paletteIndex);
@@ -841,7 +839,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         }
 
         @Override
-        public void a(RecyclerView holdersView) {
+        public void onAttachedToRecyclerView(RecyclerView holdersView) {
             this.recyclerView = new WeakReference<>(holdersView);
         }
 
@@ -1037,7 +1035,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             super.onBindViewHolder(colorViewHolder, i);
             List pTemp;
             List refColor;
-            if (!TextUtils.isEmpty(((ColorAdapter.ColorItem) this.getItem3(i)).getPalette().getPatternGuid())) {
+            if (!TextUtils.isEmpty(((ColorAdapter.ColorItem) this.getItem3(i)).getPalette().getPattern().getId())) {
                 refColor = ((ColorAdapter.ColorItem) this.getItem3(i)).getColors(); // data item
                 pTemp = ((ColorAdapter.ColorItem) this.getItem3(i)).getPalette().getExportColorIndexes(); // export color
                 List paletteTemp = new ArrayList();
@@ -1062,7 +1060,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public int getItemViewType(int position) {
-            return (this.isSelectable(position) ?
+            return (this.isDefaultItemAt(position) ?
                     EyeShadowPerfectPaletteAdapter.ViewType.NONE :
                     EyeShadowPerfectPaletteAdapter.ViewType.PALETTE).ordinal();
         }
@@ -1157,7 +1155,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     List colors = EffectManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     // With a pattern, live color i replaces the stored color at export index i;
                     // indexes out of range or without a live color are skipped.
-                    if (!TextUtils.isEmpty(palette.getPatternGuid())) {
+                    if (!TextUtils.isEmpty(palette.getPattern().getId())) {
                         List patternColors = new ArrayList(super.getColors());
                         List exportColor = palette.getExportColorIndexes();
 
@@ -1188,7 +1186,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public int getItemViewType(int position) {
-            return (isSelectable(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+            return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
         }
 
         @Override
@@ -1261,16 +1259,16 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
         @Override
         @SuppressLint({"CheckResult"})
         public void setItems(Iterable<SkuUnit.Palette> iterable) {
-            List list = this.buildItems(iterable);
-            // buildItems must return a mutable, non-empty list; slot 0 is overwritten with the
+            List list = this.toItems(iterable);
+            // toItems must return a mutable, non-empty list; slot 0 is overwritten with the
             // default item.
             list.set(0, defaultItem);
-            setItemList(list);
+            replaceItems(list);
         }
 
         @Override
         public int getItemViewType(int position) {
-            return isSelectable(position) ?
+            return isDefaultItemAt(position) ?
                     ViewType.NONE.ordinal() :
                     (this.isTwoColors(position) ?
                             ViewType.TWO_COLORS : ViewType.COLOR).ordinal();
@@ -1502,12 +1500,12 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public void setItems(Iterable<SkuUnit.Palette> iterable) {
-            setItemList(buildItems(iterable));
+            replaceItems(toItems(iterable));
         }
 
         @Override
         public int getItemViewType(int position) {
-            return (this.isSelectable(position) ?
+            return (this.isDefaultItemAt(position) ?
                     LivePaletteAdapter.ViewType.NONE
                     : LivePaletteAdapter.ViewType.COLOR).ordinal();
         }
@@ -1567,7 +1565,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public int getItemViewType(int position) {
-            return (this.isSelectable(position) ? LivePaletteExAdapter.ViewType.NONE :
+            return (this.isDefaultItemAt(position) ? LivePaletteExAdapter.ViewType.NONE :
                     LivePaletteExAdapter.ViewType.COLOR).ordinal();
         }
 
@@ -1621,7 +1619,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
         @Override
         public int getItemViewType(int position) {
-            return (this.isSelectable(position) ? LivePaletteAdapter.ViewType.NONE :
+            return (this.isDefaultItemAt(position) ? LivePaletteAdapter.ViewType.NONE :
                     LivePaletteAdapter.ViewType.COLOR).ordinal();
         }
 

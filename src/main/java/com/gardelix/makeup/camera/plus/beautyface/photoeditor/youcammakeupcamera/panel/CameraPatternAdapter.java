@@ -60,7 +60,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
      * Appends to the caller's list and returns that same list, so the list the stream emits and
      * the list later passed to setItems are one object.
      */
-    private List buildItems(List<SkuUnit.Pattern2> patterns, List<CommonPanelItems.PatternItem> items) throws Exception {
+    private List<CommonPanelItems.PatternItem> buildItems(List<SkuUnit.Pattern2> patterns, List<CommonPanelItems.PatternItem> items) throws Exception {
         for (SkuUnit.Pattern2 pattern : patterns) {
             items.add(createItem(pattern));
         }
@@ -68,7 +68,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     }
 
     private void applyItems(List<CommonPanelItems.PatternItem> items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override
@@ -81,7 +81,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         super.onBindViewHolder(viewHolder, position);
         viewHolder.itemView.setOnTouchListener(touchListener);
         final CommonPanelItems.PatternItem item = getItem3(position);
-        viewHolder.bindState(item.getState());
+        viewHolder.bindPattern(item.getPattern());
     }
 
     /** Given to every item view; it may consume a touch before the item is picked. */
@@ -172,8 +172,8 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
                 }
                 // The "Eyebrow_general" pattern uses the ORIGINAL layout, and every other pattern
                 // uses PATTERN.
-                final CommonPanelItems.PatternItem item = getItem(i);
-                return "Eyebrow_general".equalsIgnoreCase(item.getPatternId()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
+                final CommonPanelItems.PatternItem item = getItem3(i);
+                return "Eyebrow_general".equalsIgnoreCase(item.getPattern().getId()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
                 return ViewType.PATTERN.ordinal();
             }
@@ -190,7 +190,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
                     .doFinally(() -> applyItems(patternItems));
         }
 
-        private List buildItems(List<CommonPanelItems.PatternItem> patternItems, List<SkuUnit.Pattern2> items) throws Exception {
+        private List<CommonPanelItems.PatternItem> buildItems(List<CommonPanelItems.PatternItem> patternItems, List<SkuUnit.Pattern2> items) throws Exception {
             // The default entry is added before the patterns so it sits at index 0, which
             // getItemViewType relies on.
             patternItems.add(defaultItem);
@@ -201,7 +201,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         }
 
         private void applyItems(List<CommonPanelItems.PatternItem> patternItems) throws Exception {
-            setItems(patternItems);
+            replaceItems(patternItems);
         }
 
         /**
@@ -315,7 +315,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
             // A list holding only the default entry is shown at once, before the patterns are
             // loaded. The same list object is then filled in the background and applied again.
             patternItems.add(defaultItem);
-            setItems(patternItems);
+            replaceItems(patternItems);
 
             // The worker thread appends to patternItems, the list already passed to setItems
             // above, so the adapter's list can change before applyItems runs.
@@ -329,7 +329,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
          * Builds the items directly instead of calling createItem, so an override of createItem
          * does not affect this adapter.
          */
-        private static List buildItems(List<SkuUnit.Pattern2> items, List<CommonPanelItems.PatternItem> patternItems) throws Exception {
+        private static List<CommonPanelItems.PatternItem> buildItems(List<SkuUnit.Pattern2> items, List<CommonPanelItems.PatternItem> patternItems) throws Exception {
             for (SkuUnit.Pattern2 pattern : items) {
                 patternItems.add(new CommonPanelItems.PatternItem(pattern));
             }
@@ -337,7 +337,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         }
 
         private void applyItems(List<CommonPanelItems.PatternItem> patternItems) throws Exception {
-            setItems(patternItems);
+            replaceItems(patternItems);
         }
 
         private int getNoneViewType() {
@@ -355,7 +355,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         public int getItemViewType(int i) {
             // Only the default entry gets the none layout, and every other position uses the
             // current pattern layout.
-            return isDefaultAt(i) ? getNoneViewType() : getPatternViewType();
+            return isDefaultItemAt(i) ? getNoneViewType() : getPatternViewType();
         }
 
         /**

@@ -287,7 +287,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.clearItems();
 
         TraceSection traceSkuUnit = DebugLog.trace(TAG, "getPalettes");
-        List<SkuUnit.Palette> palettes = skuUnit.getPalettes2();
+        List<SkuUnit.Palette> palettes = skuUnit.getDefaultPalettes();
         traceSkuUnit.close();
 
         traceSkuUnit = DebugLog.trace(TAG, "setPalettes");
@@ -393,7 +393,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private io.reactivex.SingleSource setPatternHolders(final List list) throws Exception {
         TraceSection trace = DebugLog.trace(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.Single<List<CommonPanelItems.PatternItem>> setHolders = patternAdapter.setItemsAsync(list);
+        io.reactivex.Single<List<CommonPanelItems.PatternItem>> setHolders = patternAdapter.queryItems(list);
         trace.close();
         return setHolders;
     }
@@ -564,7 +564,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         reloadPatternsIfNeeded().subscribe(RxRunnables.onComplete(() -> refreshAfterPaletteChange()));
     }
 
-    private void refreshAfterPaletteChange() throws Exception {
+    private void refreshAfterPaletteChange() {
         updatePanelUnit(skuUnit);
         applyCurrentSelection();
 
@@ -584,7 +584,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid() : "";
 
         if (patternAdapter.isPatternSelected()) {
-            patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+            patternId = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         }
         // The color code is read from the selected palette unconditionally, so this requires a
         // palette selection, unlike the guid above, which falls back to "".
@@ -631,7 +631,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private io.reactivex.SingleSource setItemsAsync(List patternHolders) throws Exception {
-        return patternAdapter.setItemsAsync(patternHolders);
+        return patternAdapter.queryItems(patternHolders);
     }
 
     private boolean areAdaptersReady() {
@@ -924,7 +924,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                         // instead of showing prices.
                                         if (patternAdapter.isDefaultItem((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem())) {
                                             updateAddToCartState(true);
-                                        } else if (((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getGuid().equals(key)) {
+                                        } else if (((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId().equals(key)) {
                                             showProductInfo(response);
                                             productCache.put(key, response);
                                         }

@@ -61,7 +61,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeupColor() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         // Both adapters must have a selection; the casts and id lookups do not guard against an
         // empty selection.
         String colorString = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
@@ -71,7 +71,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // so nothing reaches the effect controller.
         final YMKPrimitiveData.MakeupColor makeupColor = getSelectedMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeupColor == null) {
-            onApplyFailed();
+            clearEffect(makeupCamera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -80,7 +80,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 .setPatternGuid(textureString)
                 .setPaletteGuid(colorString)
                 .setColors(Collections.singletonList(makeupColor))
-                .setExtraState(hidePanelAnimation.getState());
+                .setPanelHidden(isPanelHidden());
         // The last setting is recorded before the effect is applied, so it is kept even if
         // applying later fails.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
@@ -89,7 +89,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> f = makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectKey);
         FutureUtils.addCallback(f, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.ApplyEffectInput result) {
                 // While the picker is open, its own colors win; syncing the applied color back
                 // would overwrite what the user is editing.
                 if (!colorPickerUnit.isShowing()) {
@@ -121,19 +121,19 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected DataEditCenter.MakeupData getDataEditCenter() {
-        return EditDataHolder.getCurrentData();
+    protected DataEditCenter.MakeupData getEditCenterData() {
+        return EditDataHolder.getEyeLinesData();
     }
 
     SkuPanel.SkuEventListener skuPanelListener = new CameraBasePanel.SkuPanelListener() {
         @Override
-        public void onTryout() {
+        public void onEffectApplied() {
             (new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeLiner)).send();
         }
     };
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
@@ -147,7 +147,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> makeupCosmetics) {
-                EyeLinerPanel.this.onColorChanged();
+                EyeLinerPanel.this.runApplyTask(EyeLinerPanel.this.createApplyConfiguration());
             }
 
             @Override
@@ -177,7 +177,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeLinerPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 DataEditCenter.MakeupData data = buildEditCenter().getMakeupData();
                 final List<YMKPrimitiveData.MakeupColor> colors = data.getColors();
-                final BusySession busyIndicator = EyeLinerPanel.this.showBusyIndicator();
+                final BusySession busyIndicator = EyeLinerPanel.this.createBusySession();
                 ColorPickerHelper.getInstance().markReset(color.getSkuGuid(), color.getId());
                 // Order matters: apply and save the custom colors, then persist the backup entry,
                 // then on the main thread close the busy indicator and drop the backup only on
@@ -227,8 +227,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // With no data the preview does not start and previewBackup stays unchanged.
                 if (data != null) {
                     // Keep the pre-preview data so onExitPreview can reapply it.
-                    previewBackup.set(EditDataHolder.getCurrentData());
-                    EyeLinerPanel.this.setApplyFuture(applyMakeupData(data));
+                    previewBackup.set(EditDataHolder.getEyeLinesData());
+                    EyeLinerPanel.this.runApplyTask(applyMakeupData(data));
                 }
             }
 
@@ -236,13 +236,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 DataEditCenter.MakeupData data = previewBackup.getAndSet(null);
                 if (data != null) {
-                    EyeLinerPanel.this.setApplyFuture(applyMakeupData(data));
+                    EyeLinerPanel.this.runApplyTask(applyMakeupData(data));
                 }
             }
 
             @Override
             public void onOpenCamera() {
-                EyeLinerPanel.this.onColorPickerClosed();
+                EyeLinerPanel.this.refreshInitPanel();
             }
 
             io.reactivex.Completable saveSelection() {
@@ -263,10 +263,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.PalettePrimitive styleColor = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.PatternPrimitive styleTexture = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
+                DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
                 // Reuses data already in the edit center; only when it has none does it take the
                 // current data.
-                dataEditCenter.setMakeupData(dataEditCenter.getMakeupData() != null ? dataEditCenter.getMakeupData() : EditDataHolder.getCurrentData());
+                dataEditCenter.setMakeupData(dataEditCenter.getMakeupData() != null ? dataEditCenter.getMakeupData() : EditDataHolder.getEyeLinesData());
                 List<YMKPrimitiveData.MakeupColor> makeupCosmetics = ColorPickerStore.getInstance().getColors(styleColor.getGuid(), styleTexture.getGuid());
                 // Stored custom colors for this palette and pattern replace the colors, and the
                 // first one's intensity becomes the overall intensity.
@@ -280,7 +280,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             void backupColors() {
-                DataEditCenter.MakeupData eyeLinerEditData = EditDataHolder.getCurrentData();
+                DataEditCenter.MakeupData eyeLinerEditData = EditDataHolder.getEyeLinesData();
                 // Only the first backup for a palette and pattern pair is kept, so it holds the
                 // colors from before the whole edit session.
                 if (!ColorPickerStore.getInstance().contains(eyeLinerEditData.getPaletteGuid(), eyeLinerEditData.getPatternGuid())) {
@@ -311,7 +311,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // An empty list is not caught here; get(0) on the next line needs at least one
                 // color.
                 if (makeupColor == null) {
-                    EyeLinerPanel.this.onApplyFailed();
+                    EyeLinerPanel.this.clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 // All colors take the first color's intensity before the effect is built.
@@ -321,7 +321,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(data.getPatternGuid())
                         .setPaletteGuid(data.getPaletteGuid())
                         .setColors(makeupColor)
-                        .setExtraState(EyeLinerPanel.this.hidePanelAnimation.getState());
+                        .setPanelHidden(EyeLinerPanel.this.isPanelHidden());
                 PanelDataCenter.saveEffectParams(EyeLinerPanel.this.getBeautyMode(), builder.getEffectParam(0));
                 final ApplyEffectCtrl.ApplyEffectInput applyEffectKey = builder.build();
                 return EyeLinerPanel.this.makeupCamera.getApplyEffectCtrl().applyEffect(applyEffectKey);
@@ -331,7 +331,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void applyMetadata(SkuMetadata metadata) {
+    void onSkuChanged(SkuMetadata metadata) {
         colorPickerUnit.setSkuSetting(metadata.getColorPickerSetting());
     }
 
@@ -341,7 +341,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void applyDefaultColors() {
+    protected void applyColors() {
         List<YMKPrimitiveData.MakeupColor> colorList;
         if (FeatureFlags2.USE_SKU_COLORS.isEnabled()) {
             colorList = getSkuMakeupColors(skuUnit, getBeautyMode(), paletteAdapter);

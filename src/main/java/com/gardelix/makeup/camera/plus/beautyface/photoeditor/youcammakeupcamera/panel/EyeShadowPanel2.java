@@ -132,11 +132,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (hidePanelAnimation.isAnimating()) {
+        if (isPanelAnimating()) {
             return true;
         }
 
-        resetSelectionState();
+        markSelectionChanged();
         onPaletteSelected(event.getPosition());
         return true;
     }
@@ -148,21 +148,21 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (event.getPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (hidePanelAnimation.isAnimating()) {
+        if (isPanelAnimating()) {
             return true;
         }
 
-        resetSelectionState();
+        markSelectionChanged();
 
         // The selected SKU is cached only in photo camera mode, not in video mode or during a
         // consultation.
         if (!makeupCamera.isVideoCam() && !VideoConsultationUtility.isVideoConsultation()) {
-            prepareForSelection();
+            prepareForPatternInit();
         }
 
-        selectPaletteIndex(event.getPosition());
-        clearEffect();
-        applyPaletteEffect("", "" , "");
+        selectPaletteIndexAndRefresh(event.getPosition());
+        clearEffect(makeupCamera, getBeautyMode());
+        sendControlMessage("", "" , "");
         return true;
     }
 
@@ -196,7 +196,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             paletteAdapter.setSelectedPositions(positionList);
             // Scrolling to the larger of the two positions brings the second one into view.
             final int maxPosition = Math.max(positionList.get(0), positionList.get(1));
-            RecyclerViewScrollHelper.scrollToPosition(getRecyclerView(), maxPosition);
+            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), maxPosition);
         }
     }
 
@@ -324,9 +324,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        shimmerSwitcherBtn = this.findViewById(R.id.eyeShadowShimmerSwitcherBtn);
+        shimmerSwitcherBtn = findView(R.id.eyeShadowShimmerSwitcherBtn);
         shimmerSwitcherBtn.setOnClickListener(this::onShimmerSwitchClicked);
-        patternMenuContainer = this.findViewById(R.id.camera_pattern_menu_container);
+        patternMenuContainer = findView(R.id.camera_pattern_menu_container);
         visibilityHelper = CameraButtonsHelper.of(patternMenuContainer, shimmerSwitcherBtn, R.id.divider);
     }
 
@@ -363,7 +363,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void runTryout() throws Exception {
         // The effect is built and applied on the camera session executor, not on the main thread.
-        final ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectInput>> task = ListenableFutureTask.create(this::applyEyeShadowEffect);
+        final ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.ApplyEffectInput>> task = ListenableFutureTask.create(this::createApplyConfiguration);
         CameraSession.EXECUTOR.execute(task);
 
         sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
@@ -375,7 +375,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEyeShadowEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         // Any failure, including a missing palette or pattern selection, clears the effect and
         // returns its result.
         try {
@@ -443,7 +443,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 .setPatternGuid(pattern)
                 .setPaletteGuid(palette)
                 .setColors(colorPrimitiveList)
-                .setPanelState(hidePanelAnimation.getState());
+                .setPanelHidden(isPanelHidden());
 
             // cache it
             PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
@@ -471,7 +471,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             return future;
         } catch (Throwable e) {
-            return clearEffect();
+            return clearEffect(makeupCamera, getBeautyMode());
         }
     }
 
@@ -485,9 +485,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    io.reactivex.Completable initPaletteData() {
-        return super.initPaletteData()
-                .b(this::applyVideoConsultationCloseStyle);
+    io.reactivex.Completable initPanelRecyclers() {
+        return super.initPanelRecyclers()
+                .doOnComplete(this::applyVideoConsultationCloseStyle);
     }
 
     @Override
@@ -533,21 +533,21 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditor getDataEditCenter() {
+    DataEditCenter.DataEditor getEditCenterData() {
         return EditDataHolder.getEyeShadowItem();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 
 
     @Override
-    protected void prepareForSelection() {
+    protected void prepareForPatternInit() {
         // cache selected sku first
         selectedSku = skuUnit.getBrandPalette();
-        super.prepareForSelection();
+        super.prepareForPatternInit();
     }
 
     @Override
@@ -578,7 +578,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 if (!paletteAdapter.isSubItem(i) && Checks.isEqual(skuName, p.getId())
                         && selectedSku.getColorIndexes().equals(p.getColorIndexes())) {
                     paletteAdapter.selectItem(i);
-                    RecyclerViewScrollHelper.scrollToPosition(getRecyclerView(), i);
+                    RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), i);
                     break;
                 }
             }
@@ -595,7 +595,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             private AtomicReference<EyeShadowSetting> pendingSelection = new AtomicReference<>();
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.ColorPrimitive> colors) {
-                refreshEffect();
+                runApplyTask(createApplyConfiguration());
                 // In perfect-result mode, the adapter's palette colors are refreshed from the
                 // selected group. This assumes the adapter is the SKU adapter.
                 if (paletteAdapter.isPerfectResultMode()) {
@@ -634,10 +634,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern();
                 //converge EyeShadowSetting to selections with shades on color picker
                 final List<DataEditCenter.EyeShadowItem.ShadeEntry> shadeEntryList = Lists.transform(buildPickerSelection().getShades(), this::toPrimitive);
-                final List<YMKPrimitiveData.ColorPrimitive> applyData = new DataEditCenter.EyeShadowItem(EditDataHolder.getEditItem(BeautyMode.EYE_SHADOW, ItemSubType.NONE), shadeEntryList).getColors();
+                final List<YMKPrimitiveData.ColorPrimitive> applyData = new DataEditCenter.EyeShadowItem(EditDataHolder.getEyeShadowItem(), shadeEntryList).getColors();
 
                 //cache selections if necessary
-                final BusySession busySession = startBusySession();
+                final BusySession busySession = createBusySession();
                 for (int i = 0; i < applyData.size(); i++) {
                     int channel;
                     // Sub-palette colors are cached under the palette's color positions; otherwise
@@ -688,7 +688,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource loadColorPaletteFlow(final SkuUnit.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getPending(palette.getId(), palette.getColorIndexes()))
+                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getId(), palette.getColorIndexes()))
                         .f(entry -> toColorCompletable(entry));
             }
 
@@ -704,7 +704,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 if (previous != null) {
                     final EyeShadowSetting current = (EyeShadowSetting) EffectManager.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                     pendingSelection.set(current);
-                    addFuture(toFuture(previous));
+                    runApplyTask(toFuture(previous));
                 }
             }
 
@@ -713,13 +713,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // getAndSet ensures the saved selection is reapplied at most once per show.
                 final EyeShadowSetting pending = pendingSelection.getAndSet(null);
                 if (pending != null) {
-                    addFuture(toFuture(pending));
+                    runApplyTask(toFuture(pending));
                 }
             }
 
             @Override
             public void onOpenCamera() {
-                onColorPickerDismissed();
+                refreshInitPanel();
             }
 
             io.reactivex.Completable buildResultCompletable() {
@@ -773,7 +773,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem())
                                 .getPattern().getData();
 
-                DataEditCenter editCenter = EditDataHolder.getEditCenter();
+                DataEditCenter editCenter = EditDataHolder.createDataEditCenter();
 
                 editCenter.setCurrentItem(editCenter.getCurrentItem() != null ? editCenter.getCurrentItem() : EditDataHolder.getEyeShadowItem());
 
@@ -862,7 +862,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // An empty selection clears the effect and returns a failed future instead of
                 // applying.
                 if (CollectionUtils.isEmpty(target.getShades())) {
-                    clearEffect();
+                    clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -881,7 +881,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     .setPatternGuid(target.getShades().get(0).getPatternGuid())
                     .setPaletteGuid(target.getShades().get(0).getPaletteGuid())
                     .setColors(colorPrimitiveList)
-                    .setPanelState(hidePanelAnimation.getState());
+                    .setPanelHidden(isPanelHidden());
 
                 PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
@@ -895,7 +895,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSkuMetadataChanged(final SkuMetadata sku) {
+    void onSkuChanged(final SkuMetadata sku) {
         colorPickerUnit.setSkuId(sku.getSkuGuid());
     }
 
@@ -905,10 +905,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void reloadPaletteItems() {
+    protected void applyColors() {
         addDisposable(FeatureFlags2.Feature.isEnabled()
                 ? loadPaletteItems(skuUnit, getBeautyMode(), paletteAdapter)
                 : loadLegacyPaletteItems(skuUnit, getBeautyMode(), paletteAdapter));
+    }
+
+    /** Reloads the palette colors after a SKU from the SKU panel was applied. */
+    public void refreshPalette() {
+        applyColors();
     }
 
     private void applyColorPickerResult(final List<YMKPrimitiveData.ColorPrimitive> result) {
@@ -921,7 +926,6 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         }
     }
 
-    @Override
     boolean isColorPickerSupported() {
         return true;
     }

@@ -12,7 +12,7 @@ class EyeShadowPanelSkuListener extends CameraBasePanel.SkuPanelListener {
     }
 
     @Override
-    public void onTryoutClicked() {
+    public void onEffectApplied() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeShadow).send();
     }
 }

@@ -96,7 +96,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    public ItemSubType getItemSubType() {
+    public ItemSubType getFeatureSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -124,7 +124,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit.Builder createSkuUnitBuilder(TemplateItem templateItem) {
+    SkuUnit.SkuUnitBuilder createSkuUnitBuilder(TemplateItem templateItem) {
         return super.createSkuUnitBuilder(templateItem)
                 .setOnSeriesChangeListener(new SkuUnit.OnSeriesChangeListener() {
                     @Override
@@ -135,11 +135,11 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                         if (changed) {
                             FaceContourPanel2.this.seriesChanged = true;
                         }
-                        FaceContourPanel2.this.updateMetadata(metadata);
-                        FaceContourPanel2.this.updateSkuUnit(unit);
+                        FaceContourPanel2.this.onSkuChanged(metadata);
+                        FaceContourPanel2.this.updatePanelUnit(unit);
                         // The menu is shown only while the panel is visible and a matching SKU
                         // exists.
-                        FaceContourPanel2.this.updateMenu(!(FaceContourPanel2.this.hidePanelAnimation.isHidden() || FaceContourPanel2.this.noMatchingSku));
+                        FaceContourPanel2.this.updateMenu(!(FaceContourPanel2.this.isPanelHidden() || FaceContourPanel2.this.noMatchingSku));
                         // This must come after updateMenu, because it clears seriesChanged and
                         // noMatchingSku, which the line above still reads.
                         FaceContourPanel2.this.resetPanelState();
@@ -165,7 +165,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<ColorPrimitive> colorPrimitiveList) {
-                FaceContourPanel2.this.onColorEdited();
+                FaceContourPanel2.this.runApplyTask(FaceContourPanel2.this.createApplyConfiguration());
                 if (FaceContourPanel2.this.paletteAdapter.isSkuMode()) {
                     PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) FaceContourPanel2.this.paletteAdapter).updateColors(palettePrimitive.getColors(), palettePrimitive.getGuid());
@@ -201,7 +201,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // stored picker colors. They are then committed one by one to the palette slot
                 // each one maps to.
                 final List<ColorPrimitive> colors = FaceContourPanel2.this.resolveColors(buildPreviewInput());
-                final BusySession session = FaceContourPanel2.this.startBusySession();
+                final BusySession session = FaceContourPanel2.this.createBusySession();
                 for (int i = 0; i < colors.size(); i++) {
                     int position = (int) palette.getColorIndexes().get(i);
                     ColorPickerHelper.getInstance().setColor(palette.getSkuGuid(), palette.getId(), position, (ColorPrimitive) colors.get(i));
@@ -253,7 +253,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // onRestorePreview can put it back.
                 if (input != null) {
                     previewState = (FaceContourEffect) EffectManager.getInstance().getEffect(FaceContourPanel2.this.getBeautyMode());
-                    FaceContourPanel2.this.handleApplyFuture(applyInput(input));
+                    FaceContourPanel2.this.runApplyTask(applyInput(input));
                 }
             }
 
@@ -263,13 +263,13 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 FaceContourEffect previewState = this.previewState;
 
                 if (previewState != null) {
-                    FaceContourPanel2.this.handleApplyFuture(applyInput(previewState));
+                    FaceContourPanel2.this.runApplyTask(applyInput(previewState));
                 }
             }
 
             @Override
             public void onOpenCamera() {
-                FaceContourPanel2.this.openEditView();
+                FaceContourPanel2.this.openColorPicker();
             }
 
             private void setSelectedColor(FaceContourEffect.Spec spec, ColorPrimitive color) {
@@ -313,7 +313,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                     // A single stored color applies only to the panel's own sub-type. Two or more
                     // colors are split: index 0 goes to highlight and index 1 goes to contour.
                     if (colors.size() < 2) {
-                        setSelectedColor(FaceContourPanel2.this.getItemSubType() == ItemSubType.HIGHLIGHT ? currentInput.getHighlight() : currentInput.getContour(), colors.get(0));
+                        setSelectedColor(FaceContourPanel2.this.getFeatureSubType() == ItemSubType.HIGHLIGHT ? currentInput.getHighlight() : currentInput.getContour(), colors.get(0));
                     } else {
                         FaceContourEffect.Spec spec1 = currentInput.getHighlight(), spec2 = currentInput.getContour();
                         setSelectedColor(spec1, colors.get(0));
@@ -327,7 +327,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // A record is written only when none exists yet for this palette, pattern and
             // sub-palette. Any existing edits are left alone.
             void persistColors() {
-                DataEditCenter.SkuSelection editData = EditDataHolder.getEditor(FaceContourPanel2.this.getItemSubType());
+                DataEditCenter.SkuSelection editData = EditDataHolder.getFaceContourData(FaceContourPanel2.this.getFeatureSubType());
                 if (editData == null) {
                     return;
                 }
@@ -399,13 +399,13 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 // if a spec holds null colors. In that case the effect is cleared and the future
                 // fails.
                 if (colors == null) {
-                    FaceContourPanel2.this.clearEffect();
+                    clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 FaceContourPanel2.this.setColorPickerColors(colors);
 
                 // Apply the effect to the Camera feed
-                ApplyEffectCtrl.Builder builder = FaceContourPanel2.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPanelHidden(FaceContourPanel2.this.hidePanelAnimation.isHidden()).setFaceContour(input);
+                ApplyEffectCtrl.Builder builder = FaceContourPanel2.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(FaceContourPanel2.this.getBeautyMode()).setPanelHidden(FaceContourPanel2.this.isPanelHidden()).setFaceContour(input);
 
                 // The effect is saved before the camera applies it, so EffectManager-based readers
                 // such as currentColors see the new input.
@@ -421,8 +421,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void openEditView() {
-        DataEditCenter.DataEditor skuTryOutData = getSkuTryOutData();
+    protected void openColorPicker() {
+        DataEditCenter.DataEditor skuTryOutData = getEditCenterData();
         startActivity(new Intent(getContext(), EditViewActivity.class)
                 .putExtra("COLOR_PICKER_SKU_ID", skuTryOutData.getSkuMetadata().getGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", skuTryOutData.getSkuMetadata().getType())
@@ -440,7 +440,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void refreshColorPicker() {
+    protected void applyColors() {
         if (paletteAdapter.isSkuMode()) {
             setColorPickerColors(FeatureFlags2.Feature.isEnabled() ? getPickerColorsBySubPalette(skuUnit, this.getBeautyMode(), paletteAdapter) : getPickerColors(skuUnit, this.getBeautyMode(), paletteAdapter));
         }
@@ -465,7 +465,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    void updateMetadata(SkuMetadata skuMetadata) {
+    void onSkuChanged(SkuMetadata skuMetadata) {
         colorPicker.setSkuId(skuMetadata.getGuid());
     }
 
@@ -503,7 +503,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             }
         } else {
             FaceContourEffect.Spec spec;
-            if (getItemSubType() == ItemSubType.HIGHLIGHT) {
+            if (getFeatureSubType() == ItemSubType.HIGHLIGHT) {
                 spec = input.getHighlight();
             } else {
                 spec = input.getContour();
@@ -664,12 +664,12 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             paletteAdapter.setSelectedPositions(scrollPositions);
 
             int maxPos = Math.max(scrollPositions.get(0), scrollPositions.get(1));
-            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecyclerView(), maxPos);
+            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), maxPos);
         }
     }
 
     @Override
-    protected int getPaletteSelection() {
+    protected int findPaletteIndex() {
 
         // After a series change, position 1 is selected when the SKU unit's palette is present
         // (its position is not 0), and otherwise position 0.
@@ -699,10 +699,10 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         } else if (((PalettePrimitive) skuUnit.getBrandPalette().getData()).getColorCount() == 1) {
             isMatchSelection = true;
         } else if (skuUnit.getBrandPalette().getColorIndexes().size() == 1) {
-            int position = getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
+            int position = getFeatureSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
             List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getBrandPalette().getId(), skuUnit.getBrandPalette().getColorIndexes(), Collections.singletonList(position), null).b();
 
-            FaceContourEffect.Spec spec = getItemSubType() == ItemSubType.HIGHLIGHT ? input.getHighlight() : input.getContour();
+            FaceContourEffect.Spec spec = getFeatureSubType() == ItemSubType.HIGHLIGHT ? input.getHighlight() : input.getContour();
             if (!CollectionUtils.isEmpty(patternIds) && patternIds.get(0).equals(spec.getPatternGuid())) {
                 isMatchSelection = true;
             }
@@ -720,7 +720,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getPatternSelection() {
+    protected int indexOfPattern() {
 
         if (seriesChanged) {
             return paletteAdapter.getSelectedPosition() > 0 ? 0 : -1;
@@ -754,12 +754,12 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             return true;
         }
 
-        if (hidePanelAnimation.isAnimating()) {
+        if (isPanelAnimating()) {
             return true;
         }
-        prepareSelectionChange();
+        markSelectionChanged();
 
-        selectPalette(event.getPosition());
+        onPaletteSelected(event.getPosition());
 
         return true;
     }
@@ -769,17 +769,17 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             return true;
         }
 
-        if (hidePanelAnimation.isAnimating()) {
+        if (isPanelAnimating()) {
             return true;
         }
-        prepareSelectionChange();
+        markSelectionChanged();
 
-        selectNone(event.getPosition());
+        selectPaletteIndexAndRefresh(event.getPosition());
 
         // Reset preview settings
         EffectManager.getInstance().setEffect(BeautyMode.FACE_CONTOUR, (Object) null);
-        clearEffect();
-        updateSkuInfo("", "", "");
+        clearEffect(makeupCamera, getBeautyMode());
+        sendControlMessage("", "", "");
 
         return true;
     }
@@ -818,29 +818,29 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void logOperation(YMK1To1TryoutEvent.Operation operation) {
+    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
         // Ignore show media on/off operation
         if (super.showMediaButtonsOnly &&
                 YMK1To1TryoutEvent.Operation.TRYOUT == operation &&
-                (super.hidePanelAnimation.isMediaVisible() && !super.hidePanelAnimation.wasMediaVisible() ||
-                        !super.hidePanelAnimation.isMediaVisible() && super.hidePanelAnimation.wasMediaVisible())) {
+                (super.buttonHolder.isTeachingMode() && !super.buttonHolder.isTutorial() ||
+                        !super.buttonHolder.isTeachingMode() && super.buttonHolder.isTutorial())) {
             return;
         }
 
-        YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        YMKFeatures.EventFeature feature = getFeatureSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
 
-        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getSourceType(), hidePanelAnimation, operation);
+        YMKTryoutEvent event = EventHelper.createTryoutEvent(feature, getEventPage(), buttonHolder, operation);
 
         // Both the highlight and the contour editors are attached, whichever sub-type the panel
         // shows.
-        List<DataEditCenter.DataEditor> editors = Arrays.asList(EditDataHolder.getEditor(ItemSubType.HIGHLIGHT), EditDataHolder.getEditor(ItemSubType.CONTOUR));
+        List<DataEditCenter.DataEditor> editors = Arrays.asList(EditDataHolder.getFaceContourData(ItemSubType.HIGHLIGHT), EditDataHolder.getFaceContourData(ItemSubType.CONTOUR));
 
         YMKApplyBaseEvent.applyItems(feature, editors, event);
         event.send();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 
@@ -855,8 +855,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditor getSkuTryOutData() {
-        return EditDataHolder.getEditor(getItemSubType());
+    DataEditCenter.DataEditor getEditCenterData() {
+        return EditDataHolder.getFaceContourData(getFeatureSubType());
     }
 
     /**
@@ -887,15 +887,15 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         FaceContourEffect newInput = new FaceContourEffect.Builder().setHighlight(highlightSpec).setContour(contourSpec).setIntensity(input != null ? input.getIntensity() : 50).build();
 
         // Apply it to the Camera feed
-        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setFaceContour(newInput);
+        ApplyEffectCtrl.Builder builder = makeupCamera.getCameraSession().getApplyEffectCtrl().newBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setFaceContour(newInput);
 
         PanelDataCenter.saveEffectParams(BeautyMode.FACE_CONTOUR, newInput);
 
-        makeupCamera.getApplyEffectCtrl().applyEffect(builder.build());
+        makeupCamera.getCameraSession().getApplyEffectCtrl().applyEffect(builder.build());
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         // When neither adapter has a selection, nothing is applied and the future is returned
         // already cancelled.
         if (patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) {
@@ -930,7 +930,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         AppContext.runOnUiThread(() -> updateSeekBars(input));
         // An input with neither spec clears the camera effect instead of applying an empty one.
         if (input.getHighlight() == null && input.getContour() == null) {
-            return clearEffect();
+            return clearEffect(makeupCamera, getBeautyMode());
         }
 
         ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setSettings(input);
@@ -940,7 +940,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         FutureUtils.addCallback(future, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.ApplyEffectInput result) {
                 // The picker is refreshed only after the camera has applied the effect, because
                 // currentColors reads the saved effect.
                 setColorPickerColors(currentColors());

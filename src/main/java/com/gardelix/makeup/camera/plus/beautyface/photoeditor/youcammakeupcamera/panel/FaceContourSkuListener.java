@@ -14,7 +14,7 @@ class FaceContourSkuListener extends CameraBasePanel.SkuPanelListener {
     }
 
     @Override
-    public void logTryoutEvent() {
+    public void onEffectApplied() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
     }
 

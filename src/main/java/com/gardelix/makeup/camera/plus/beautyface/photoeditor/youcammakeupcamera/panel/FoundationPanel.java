@@ -46,7 +46,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
     SkuPanel.SkuEventListener panelListener = new SkuPanelListener() {
         @Override
-        public void onTryout() {
+        public void onEffectApplied() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Foundation).send();
         }
     };
@@ -71,7 +71,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
      * if the apply later fails.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyMakeup() {
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final String skuId = colorItem.getSkuId();
 
@@ -79,7 +79,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         // With no primitive there is nothing to apply. The returned future fails immediately
         // instead of returning null, so callers always get a future.
         if (primitive == null) {
-            onPrimitiveMissing();
+            clearEffect(makeupCamera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -88,7 +88,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 .setBeautyMode(getBeautyMode())
                 .setSkuGuid(skuId)
                 .setColors(Collections.singletonList(primitive))
-                .setAnimation(hidePanelAnimation.createAnimation());
+                .setPanelHidden(isPanelHidden());
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
         final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> future = makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -97,7 +97,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             // The picker is synced only while it is hidden. A visible picker may hold the user's
             // in-progress edit, and these colors would overwrite it.
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.ApplyEffectInput result) {
                 if (!colorPickerUnit.isVisible()) {
                     applyColors(Collections.singletonList(primitive), primitive.getIntensity());
                 }
@@ -114,7 +114,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.MakeupColor> newColors) {
-                refreshColors();
+                runApplyTask(createApplyConfiguration());
             }
 
             @Override
@@ -123,7 +123,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 SkuUnit.Palette colorPalette = colorItem.getPalette();
                 // Stores the current palette and pattern ids in ColorPickerHelper before the
                 // pattern is saved.
-                ColorPickerHelper.getInstance().markApplied(colorPalette.getId(), colorPalette.getPatternId());
+                ColorPickerHelper.getInstance().markApplied(colorPalette.getId(), colorPalette.getPattern().getId());
                 return buildApplyCompletable();
             }
 
@@ -154,8 +154,8 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 // whether the save succeeds or fails.
                 applyColors(colors, (int)editData.getIntensity());
 
-                final BusySession session = getBusySession();
-                ColorPickerHelper.getInstance().markReset(colorPalette.getId(), colorPalette.getPatternId());
+                final BusySession session = createBusySession();
+                ColorPickerHelper.getInstance().markReset(colorPalette.getId(), colorPalette.getPattern().getId());
                 addDisposable(
                         buildApplyCompletable()
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -177,8 +177,8 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 if (editData != null) {
                     // The holder's current edit data is kept before the picker's edit is applied,
                     // so onRestore can revert to it.
-                    pendingEditData.set(EditDataHolder.getEditData());
-                    trackFuture(applyEditor(editData));
+                    pendingEditData.set(EditDataHolder.getSkinTonerData());
+                    runApplyTask(applyEditor(editData));
                 }
             }
 
@@ -186,13 +186,13 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 final DataEditCenter.EditData editData = pendingEditData.getAndSet(null);
                 if (editData != null) {
-                    trackFuture(applyEditor(editData));
+                    runApplyTask(applyEditor(editData));
                 }
             }
 
             @Override
             public void onOpenCamera() {
-                resetPanel();
+                refreshInitPanel();
             }
 
             // Writes the picker's colors into the selected palette item and reselects the same
@@ -221,11 +221,11 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                     return new DataEditCenter();
                 }
 
-                DataEditCenter dataEditCenter = EditDataHolder.createCenter();
+                DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
 
                 // fall back to the holder's current edit data when the center has none
                 dataEditCenter.setEditData(dataEditCenter.getEditData() != null ?
-                        dataEditCenter.getEditData() : EditDataHolder.getEditData());
+                        dataEditCenter.getEditData() : EditDataHolder.getSkinTonerData());
 
                 List<YMKPrimitiveData.MakeupColor> colorPickerPrimitives = colorPickerRecord.getColors();
 
@@ -243,7 +243,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             void persistColorRecord() {
-                final DataEditCenter.EditData editData = EditDataHolder.getEditData();
+                final DataEditCenter.EditData editData = EditDataHolder.getSkinTonerData();
                 // Only writes a DEFAULT record when none exists for this SKU, so an existing
                 // default is never overwritten.
                 if (!ColorPickerStore.getInstance().contains(editData.getSkuId(), YMKPrimitiveData.SourceType.DEFAULT.getName())) {
@@ -284,7 +284,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEditor(final DataEditCenter.DataEditor editor) {
                 final List<YMKPrimitiveData.MakeupColor> colors = editor.getPrimitives();
                 if (colors == null) {
-                    onPrimitiveMissing();
+                    clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -295,7 +295,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                     .setBeautyMode(getBeautyMode())
                     .setSkuGuid(editor.getSkuId())
                     .setColors(colors)
-                    .setAnimation(hidePanelAnimation.createAnimation());
+                    .setPanelHidden(isPanelHidden());
                 PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
                 ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
@@ -307,7 +307,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSkuMetadataChanged(final SkuMetadata metadata) {
+    void onSkuChanged(final SkuMetadata metadata) {
         colorPickerUnit.setSkuId(metadata.getSkuId());
     }
 
@@ -322,22 +322,22 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditor getEditState() {
-        return EditDataHolder.getEditData();
+    DataEditCenter.DataEditor getEditCenterData() {
+        return EditDataHolder.getSkinTonerData();
     }
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return panelListener;
     }
 
     @Override
-    protected void disableColorPicker() {
+    protected void hideColorPicker() {
         colorPickerUnit.setControlsEnabled(false);
     }
 
     @Override
-    protected void applyInitialMakeup() {
+    protected void applyColors() {
         final List<YMKPrimitiveData.MakeupColor> colors;
         // The feature flag chooses which loader supplies the initial primitives. Either way,
         // get(0) below needs at least one color.

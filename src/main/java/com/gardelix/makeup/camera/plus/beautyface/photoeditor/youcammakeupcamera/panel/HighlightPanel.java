@@ -13,15 +13,15 @@ import com.pf.ymk.model.YMKFeatures;
  */
 public class HighlightPanel extends FaceContourPanel2 {
     @Override
-    SkuUnit.SkuUnitBuilder createSkuItem(TemplateItem templateItem) {
+    SkuUnit.SkuUnitBuilder createSkuUnitBuilder(TemplateItem templateItem) {
         // Both HIGHLIGHT and HIGHLIGHT_CONTOUR items are listed, while getSubType reports only
         // HIGHLIGHT.
-        return super.createSkuItem(templateItem).setSupportedMode(SupportedMode.CAMERA)
+        return super.createSkuUnitBuilder(templateItem).setSupportedMode(SupportedMode.CAMERA)
                 .setItemSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override
-    public ItemSubType getSubType() {
+    public ItemSubType getFeatureSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 
@@ -31,13 +31,13 @@ public class HighlightPanel extends FaceContourPanel2 {
      */
     SkuPanel.SkuEventListener skuPanelListener = new CameraBasePanel.SkuPanelListener() {
         @Override
-        public void onTryout() {
+        public void onEffectApplied() {
             (new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceHighlight)).send();
         }
     };
 
     @Override
-    public SkuPanel.SkuEventListener getSkuPanelCallback() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener;
     }
 }

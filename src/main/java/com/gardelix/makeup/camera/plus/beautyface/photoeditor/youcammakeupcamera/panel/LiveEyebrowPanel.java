@@ -11,7 +11,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.YmkDatabase;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.YmkDatabaseQuery;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditor;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateItem;
@@ -67,13 +67,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
      * {@inheritDoc}
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyEffect()
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration()
     {
         // r() returning -1 means no pattern is selected. The selection is cleared and the returned
         // future fails, so callers must handle the failure instead of reading an input.
         if (this.patternAdapter.getSelectedPosition() == -1)
         {
-            this.clearSelection();
+            clearEffect(makeupCamera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         }
 
@@ -85,7 +85,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // receives a partial eyebrow effect.
         if (color == null)
         {
-            this.clearSelection();
+            clearEffect(makeupCamera, getBeautyMode());
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         // The color strength comes from the color seek bar. It is set on the color object, so the
@@ -104,7 +104,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
         final ApplyEffectCtrl.Builder builder = LiveEyebrowPanel.this.makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
                 .setColors(Collections.singletonList(color))
-                .setPanelHidden(LiveEyebrowPanel.this.hidePanelAnimation.b())
+                .setPanelHidden(LiveEyebrowPanel.this.isPanelHidden())
                 .setSettings(effectSettings);
         // The input builder is handed to PanelDataCenter before build() is called, so anything it
         // sets on the builder becomes part of the input.
@@ -120,7 +120,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             FutureUtils.addCallback(result, new FutureCallback2<ApplyEffectCtrl.ApplyEffectInput>()
             {
                 @Override
-                public void a()
+                public void onSuccess(ApplyEffectCtrl.ApplyEffectInput input)
                 {
                     LiveEyebrowPanel.this.updateColors(Collections.singletonList(color));
                 }
@@ -176,17 +176,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         {
                             return true;
                         }
-                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        if (LiveEyebrowPanel.this.isPanelAnimating())
                         {
                             return true;
                         }
                         LiveMakeupPanel.onItemTriggered();
                         LiveEyebrowPanel.this.selectPattern(event.getAdapterPosition());
-                        LiveEyebrowPanel.this.clearSelection();
+                        clearEffect(makeupCamera, getBeautyMode());
                         // Choosing NONE clears the selection and passes three empty strings. It
                         // does not go through onPatternSelected like the ORIGINAL and PATTERN
                         // items.
-                        LiveEyebrowPanel.this.a("", "", "");
+                        LiveEyebrowPanel.this.sendControlMessage("", "", "");
                         return true;
                     }
                 }
@@ -202,7 +202,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         {
                             return true;
                         }
-                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        if (LiveEyebrowPanel.this.isPanelAnimating())
                         {
                             return true;
                         }
@@ -223,7 +223,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         {
                             return true;
                         }
-                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        if (LiveEyebrowPanel.this.isPanelAnimating())
                         {
                             return true;
                         }
@@ -241,12 +241,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.patternAdapter.setSelectedPosition(position);
         this.paletteAdapter.clearSelection();
 
-        this.refreshPatternList();
-        this.refreshPaletteList();
+        this.updatePatternVisibility();
+        this.updateExclusiveActionButton(false);
 
-        this.skuUnit.F();
+        this.skuUnit.resetBrandSelection();
         // The add-to-cart state is refreshed only while a refresh is pending.
-        if (this.refreshPending) {
+        if (this.isLiveSkuEnabled) {
             this.updateAddToCartState(true);
         }
         this.hideColorPicker();
@@ -255,7 +255,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // scheduler and then handed to the pattern adapter.
         if (VideoConsultationUtility.isVideoConsultation()) {
             final LiveEyebrowPanel self = this;
-            io.reactivex.Single.fromCallable((Callable<List>) this::createLocalSkuCompletable).subscribeOn(YmkDatabase.queryScheduler)
+            io.reactivex.Single.fromCallable((Callable<List>) this::getPatternList).subscribeOn(YmkDatabase.queryScheduler)
                     .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
                 return self.applyPatternColors(list);
             })).subscribe(RxCallbacks.emptyObserver());
@@ -279,7 +279,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         {
                             return true;
                         }
-                        if (LiveEyebrowPanel.this.hidePanelAnimation.h())
+                        if (LiveEyebrowPanel.this.isPanelAnimating())
                         {
                             return true;
                         }
@@ -293,9 +293,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    DataEditor.EffectDataEditor getEditData()
+    DataEditCenter.DataEditor getEditCenterData()
     {
-        return EditDataHolder.h();
+        return EditDataHolder.getEyeBrowData();
     }
 
     @Override
@@ -317,16 +317,16 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     private void applyVideoConsultationCloseStyle() {
         final ColorPickerPresenter<YMKPrimitiveData.MakeupColor> listener = new ColorPickerPresenter<YMKPrimitiveData.MakeupColor>() {
-            private DataEditor.EditData savedEditData;
+            private DataEditCenter.EyeBrowItem savedEditData;
 
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.MakeupColor> makeupColors) {
-                refreshColorState();
+                runApplyTask(createApplyConfiguration());
             }
 
             @Override
             public io.reactivex.Completable applyBrow(final int colorOne, final int colorTwo, final int shape, final int gloss, final int opacity) {
-                final DataEditor.EditData editData = EditDataHolder.h();
+                final DataEditCenter.EyeBrowItem editData = EditDataHolder.getEyeBrowData();
                 // Without both IDs there is nothing to store the values under, so the picker
                 // change is ignored and the completable finishes at once.
                 if (TextUtils.isEmpty(editData.aa_()) || TextUtils.isEmpty(editData.af_())) {
@@ -351,7 +351,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         toLipstickData(editData));
             }
 
-            private YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(final DataEditor.EditData editData) {
+            private YmkDatabaseQuery.LipstickResult.LipstickData toLipstickData(final DataEditCenter.EyeBrowItem editData) {
                 return createLipstickData(
                         editData.h(), editData.g(),
                         editData.i(), editData.b(), editData.c(),
@@ -373,7 +373,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             @Override
             public io.reactivex.Completable onApply() {
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerHelper.getInstance().markModified(palette.g(), palette.f());
+                ColorPickerHelper.getInstance().markModified(palette.g(), palette.getId());
                 return buildSelectionCompletable();
             }
 
@@ -389,7 +389,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
             @Override
             public void onReset() {
-                final DataEditor.EditData editData = currentEditData().a();
+                final DataEditCenter.EyeBrowItem editData = currentEditData().a();
                 // Without a stored picker entry, or with no colors in it, there is nothing to
                 // restore, so the call returns early.
                 if (editData == null || CollectionUtils.isEmpty(editData.ah_())) {
@@ -401,11 +401,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 final List<YMKPrimitiveData.MakeupColor> colors = editData.ah_();
 
                 final BusySession busySession = createBusySession();
-                ColorPickerHelper.getInstance().markReset(palette.g(), palette.f());
+                ColorPickerHelper.getInstance().markReset(palette.g(), palette.getId());
                 // The stored colors are applied first and then the palette's picker entry is
                 // reloaded. The busy session closes on the main thread, and after that the
                 // palette's stored entry is deleted on a background scheduler.
-                LiveEyebrowPanel.this.a(
+                LiveEyebrowPanel.this.addDisposable(
                         io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColorsCompletable(colors, editData, palette, pattern))
                         .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadColorsCompletable(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
@@ -413,7 +413,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 );
             }
 
-            private CompletableSource applyColorsCompletable(final List<YMKPrimitiveData.MakeupColor> makeupColors, final DataEditor.EditData editData, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
+            private CompletableSource applyColorsCompletable(final List<YMKPrimitiveData.MakeupColor> makeupColors, final DataEditCenter.EyeBrowItem editData, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) throws Exception {
                 // An empty color list skips both the seek bar update and the later persist step.
                 if (CollectionUtils.isEmpty(makeupColors)) {
                     return io.reactivex.Completable.complete();
@@ -430,13 +430,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
             private void applyColorsAndPersist(final List<YMKPrimitiveData.MakeupColor> makeupColors, final SkuUnit.Palette palette, final SkuUnit.Pattern2 pattern) {
                 onColorsChanged(makeupColors);
-                ColorPickerStore.getInstance().markPending(palette.f(), pattern.f());
+                ColorPickerStore.getInstance().markPending(palette.getId(), pattern.getId());
             }
 
             private CompletableSource loadColorsCompletable(final SkuUnit.Palette palette) throws Exception {
                 // If there is no stored entry for the palette, the source is empty and nothing is
                 // written to PanelDataCenter.
-                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.f())).flatMapCompletable(entry -> toEditDataCompletable(entry));
+                return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getId())).flatMapCompletable(entry -> toEditDataCompletable(entry));
             }
 
             private CompletableSource toEditDataCompletable(final ColorPickerStore.Entry entry) throws Exception {
@@ -444,31 +444,31 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             private void deletePalette(final SkuUnit.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeAll(palette.f());
+                ColorPickerStore.getInstance().removeAll(palette.getId());
             }
 
             @Override
             public void onCompareStart() {
-                final DataEditor.EditData editData = currentEditData().a();
+                final DataEditCenter.EyeBrowItem editData = currentEditData().a();
                 if (editData != null) {
                     // The current edit data is saved before the preview is applied, so onCompareEnd() can
                     // later reapply that earlier state.
-                    savedEditData = EditDataHolder.h();
-                    LiveEyebrowPanel.this.a(createApplyFuture(editData));
+                    savedEditData = EditDataHolder.getEyeBrowData();
+                    LiveEyebrowPanel.this.runApplyTask(createApplyFuture(editData));
                 }
             }
 
             @Override
             public void onCompareEnd() {
-                final DataEditor.EditData editData = savedEditData;
+                final DataEditCenter.EyeBrowItem editData = savedEditData;
                 if (editData != null) {
-                    LiveEyebrowPanel.this.a(createApplyFuture(editData));
+                    LiveEyebrowPanel.this.runApplyTask(createApplyFuture(editData));
                 }
             }
 
             @Override
             public void onClose() {
-                resetColorPicker();
+                refreshColorPicker();
             }
 
             io.reactivex.Completable buildSelectionCompletable() {
@@ -488,22 +488,22 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         getBeautyMode());
             }
 
-            DataEditor currentEditData() {
+            DataEditCenter.DataEditor currentEditData() {
                 final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
                 final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
 
                 final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().get(currentPalette.getGuid(), currentPattern.getGuid());
-                // With no stored picker entry an empty DataEditor is returned. Its edit data is
+                // With no stored picker entry an empty DataEditCenter.DataEditor is returned. Its edit data is
                 // null, which onReset() and onCompareStart() treat as nothing to apply.
                 if (entry == null) {
-                    return new DataEditor();
+                    return new DataEditCenter.DataEditor();
                 }
 
-                final DataEditor dataEditor = EditDataHolder.l();
+                final DataEditCenter.DataEditor dataEditor = EditDataHolder.getEyeBrowData();
                 final YmkDatabaseQuery.LipstickResult.LipstickData data = entry.getLipstickData();
                 final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(currentPalette.getGuid(), currentPattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final DataEditor.EditData editData = dataEditor.a();
+                    final DataEditCenter.EyeBrowItem editData = dataEditor.a();
                     editData.b(colors);
                     // The first stored color's d() value becomes the edit data's float value. This
                     // needs the non-empty list that the check above ensures.
@@ -519,7 +519,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             }
 
             void savePaletteSelection() {
-                final DataEditor.EditData editData = EditDataHolder.h();
+                final DataEditCenter.EyeBrowItem editData = EditDataHolder.getEyeBrowData();
                 // If the store already holds an entry for this ID pair, it is kept and not
                 // overwritten.
                 if (ColorPickerStore.getInstance().contains(editData.af_(), editData.aa_())) {
@@ -547,12 +547,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyFuture(final DataEditor.EditData editData) {
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyFuture(final DataEditCenter.EyeBrowItem editData) {
                 final List<YMKPrimitiveData.MakeupColor> makeupColors = editData.ah_();
                 // A null color list fails the future the same way applyEffect does. An empty list
                 // is not caught here.
                 if (makeupColors == null) {
-                    clearSelection();
+                    clearEffect(makeupCamera, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(editData);
@@ -565,7 +565,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                         .a();
                 final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
                         .setBeautyMode(getBeautyMode()).setPatternGuid(editData.aa_()).setPaletteGuid(editData.af_()).setColors(makeupColors)
-                        .setPanelHidden(hidePanelAnimation.b())
+                        .setPanelHidden(isPanelHidden())
                         .setSettings(PanelDataCenter.a(params));
                 PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
                 final ApplyEffectCtrl.ApplyEffectInput input = builder.build();
@@ -588,12 +588,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected void applyInitialValues()
+    protected void applyColors()
     {
-        updateColors(FeatureFlags2.c.d() ? loadInitialColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : createColorPrimitiveLegacy(this.skuUnit, getBeautyMode(), this.paletteAdapter));
+        updateColors(FeatureFlags2.MakeupColors.useNewApply() ? loadInitialColors(this.skuUnit, getBeautyMode(), this.paletteAdapter) : createColorPrimitiveLegacy(this.skuUnit, getBeautyMode(), this.paletteAdapter));
     }
 
-    private void updateColorPicker(final DataEditor.EditData editData) {
+    private void updateColorPicker(final DataEditCenter.EyeBrowItem editData) {
         updateColors(editData.ah_());
         this.colorPicker.setBrowValues(IntConverter.toSliderValue(editData.h()), IntConverter.toSliderValue(editData.g()), editData.i(), IntConverter.toSliderValue(editData.n()), IntConverter.toSliderValue(editData.o()));
     }
@@ -634,7 +634,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
      * {@inheritDoc}
      */
     @Override
-    void applySkuMetadata(final SkuMetadata skuMetadata)
+    void onSkuChanged(final SkuMetadata skuMetadata)
     {
         this.colorPicker.setSkuId(skuMetadata.getSkuId());
     }
@@ -646,7 +646,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     protected void saveState()
     {
         super.saveState();
-        this.skuUnit.a(this.colorSeekBar, this.shapeSeekBar);
+        this.skuUnit.setSeekBars(this.colorSeekBar, this.shapeSeekBar);
         fillEyebrowValues(this.patternValues, this.eyebrowValues);
     }
 
@@ -659,7 +659,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         final LiveEyebrowPanel self = this;
         // The menu is prepared first and then the refresh chain runs. showPrevious is set on every
         // call except the first, so later updates restore the stored pair.
-        a(prepareMenu().b(createRefreshChain(true, !init)).a(() -> self.refreshPanelAsync(init), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+        addDisposable(prepareMenu().andThen(createRefreshChain(true, !init)).subscribe(() -> self.refreshPanelAsync(init), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshPanelAsync(boolean init) throws Exception {
@@ -675,9 +675,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         this.patternAdapter.setSelectedPosition(position);
 
-        RecyclerViewScrollHelper.c(getPatternRecycler(), position);
+        RecyclerViewScrollHelper.scrollAndCenterPosition(getPatternRecycler(), position);
 
-        this.skuUnit.a(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setBrandPattern(((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
         this.ensurePaletteSelection();
         // The palette colors and SKU palette are applied only when a palette item is selected
         // after ensurePaletteSelection.
@@ -685,17 +685,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         {
             final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
             updateColors(palette.c());
-            this.skuUnit.a(palette);
+            this.skuUnit.setBrandPalette(palette);
         }
         final LiveEyebrowPanel self = this;
-        a(createRefreshChain(true, false).subscribe(() -> self.refreshAfterPattern(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+        addDisposable(createRefreshChain(true, false).subscribe(() -> self.refreshAfterPattern(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshAfterPattern() throws Exception {
-        this.refreshPatternList();
-        this.refreshColorState();
-        this.updateSelection();
-        if (this.refreshPending || this.panelVisible)
+        this.updatePatternVisibility();
+        this.updatePanelUnit(this.skuUnit);
+        this.applyCurrentSelection();
+        if (this.isLiveSkuEnabled || this.isShoppingMode)
             updatePurchaseBottomBar();
     }
 
@@ -709,21 +709,21 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.selectPaletteItem(position);
         this.markSelectionChanged();
         final LiveEyebrowPanel self = this;
-        a(createRefreshChain(
+        addDisposable(createRefreshChain(
                 !this.skuUnit.a().f().equals(EffectManager.getInstance().getPaletteGuid(this.getBeautyMode())), false)
-                .a(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+                .subscribe(() -> self.refreshAfterPaletteChange2(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshAfterPaletteChange2() throws Exception {
-        this.refreshPatternList();
+        this.updatePatternVisibility();
         final LiveEyebrowPanel self = this;
-        loadPatterns().subscribe(RxRunnables.onComplete(() -> self.refreshAll()));
+        reloadPatternsIfNeeded().subscribe(RxRunnables.onComplete(() -> self.refreshAll()));
     }
 
     private void refreshAll() throws Exception {
-        this.refreshColorState();
-        this.updateSelection();
-        if (this.refreshPending || this.panelVisible)
+        this.updatePanelUnit(this.skuUnit);
+        this.applyCurrentSelection();
+        if (this.isLiveSkuEnabled || this.isShoppingMode)
             updatePurchaseBottomBar();
     }
 
@@ -767,7 +767,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
 
     public static void fillEyebrowValues(final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternValuesMap,
                                          final EyebrowValues eyebrowValues) {
-        final DataEditor.EditData editData = EditDataHolder.h();
+        final DataEditCenter.EyeBrowItem editData = EditDataHolder.getEyeBrowData();
         // When there is no usable edit data, THREE_D falls back to the ORIGINAL pair and
         // eyebrowValues is left unchanged.
         if (!editData.e() || editData.ag_() == null)
@@ -954,7 +954,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 // made by code through b(...) do not trigger a loop.
                 if (fromUser) {
                     putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.a());
-                    LiveEyebrowPanel.this.applyEffect();
+                    LiveEyebrowPanel.this.createApplyConfiguration();
                 }
             }
         };
@@ -967,7 +967,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             {
                 if (fromUser) {
                     putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, LiveEyebrowPanel.this.colorSeekBar.a(), progress);
-                    LiveEyebrowPanel.this.applyEffect();
+                    LiveEyebrowPanel.this.createApplyConfiguration();
                 }
             }
         };
@@ -985,10 +985,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
      * {@inheritDoc}
      */
     @Override
-    SkuUnit.SkuUnitBuilder applyTemplate(final TemplateItem newTemplate)
+    SkuUnit.SkuUnitBuilder createSkuUnitBuilder(final TemplateItem newTemplate)
     {
         // Templates for this panel are pinned to supported mode d and the "3D_Eyebrow_12" value.
-        return super.applyTemplate(newTemplate).a(SupportedMode.d).a("3D_Eyebrow_12").e();
+        return super.createSkuUnitBuilder(newTemplate).a(SupportedMode.d).a("3D_Eyebrow_12").e();
     }
 
     /**
@@ -999,6 +999,6 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     {
         super.onReset();
 
-        this.clearSelection();
+        clearEffect(makeupCamera, getBeautyMode());
     }
 }

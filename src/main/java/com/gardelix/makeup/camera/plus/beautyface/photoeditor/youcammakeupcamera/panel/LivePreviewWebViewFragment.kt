@@ -498,7 +498,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.WebActio
                 .subscribe({ look ->
                     FluentFuture2.from(DownloadMakeupHelper.prefetchLook(look))
                             .transformAsync(AsyncFunction { _ ->
-                                LookEffectPanel.decodeLook(livePreviewCameraCtrl.getCameraSession().getApplyEffectCtrl(), look)
+                                BasePanel.createLookInput(livePreviewCameraCtrl.getCameraSession().getApplyEffectCtrl(), look)
                             })
                             .transformAsync(AsyncFunction { input ->
                                 FluentFuture2.from(livePreviewCameraCtrl.getCameraSession().apply(input!!))

@@ -385,7 +385,7 @@ public final class SharePhotoDialog extends BaseDialog {
         // Busy session, closed once the export is done
         final BusySession session = getHost().acquireDefaultSession();
 
-        final DataEditCenter dataEditCenter = EditDataHolder.getSkuTryOutData();
+        final DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
 
         // Check if there is un-applied look or not
         final ListenableFutureTask<Boolean> hasUnappliedLookFutureTask = ListenableFutureTask.create(() -> validateEdit(dataEditCenter));

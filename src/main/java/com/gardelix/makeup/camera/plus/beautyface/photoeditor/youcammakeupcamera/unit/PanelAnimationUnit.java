@@ -92,6 +92,16 @@ public final class PanelAnimationUnit {
         );
     }
 
+    /** The panel has left (or never entered) the screen. */
+    public boolean isLeft() {
+        return state == State.LEFT;
+    }
+
+    /** An enter or leave animation is running. */
+    public boolean isAnimating() {
+        return animator != null && animator.isRunning();
+    }
+
     public void setPanelY(float y) {
         panelView.setY(y);
     }

@@ -60,7 +60,7 @@ public class PhotoExportHelper {
                 }
 
                 final Exporter.ExportParams exportParams =
-                        ViewEngine.getInstance().createExportParams(KernelAccess.statusManager.getImageId());
+                        ViewEngine.getInstance().getExportParams(KernelAccess.statusManager.getImageId());
 
                 // The cloud album path is only used when faces were detected; otherwise the file
                 // bitmap is exported with view-engine params.

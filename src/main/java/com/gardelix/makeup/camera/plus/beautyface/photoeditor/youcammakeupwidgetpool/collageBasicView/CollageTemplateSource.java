@@ -135,10 +135,10 @@ public final class CollageTemplateSource {
             throw new IOException("Can't create " + folder);
         }
         for (MakeupTemplate template : templates) {
-            if (template.getGuid().isEmpty() || android.net.Uri.EMPTY.equals(template.getDownloadUri())) {
+            if (template.getGuid().isEmpty() || template.getDownloadUri().toString().isEmpty()) {
                 continue;
             }
-            new Downloader.Builder(URI.create(template.getDownloadUri().toString()), new File(folder, template.getGuid()))
+            new Downloader.Builder(template.getDownloadUri(), new File(folder, template.getGuid()))
                     .setFileSize(template.getFileSize())
                     .build()
                     .call();

@@ -128,7 +128,7 @@ public abstract class ColorPickerAdapter<ITEM extends ColorAdapter.ColorItem, VH
         {
             getLipstickModes = ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D);
         }
-        final List<String> patterns = YmkDatabaseQuery.LipstickDao.queryPatterns(YmkDatabase.readableDatabase(), palette.getId(), palette.getColorId(), null, null, getLipstickModes);
+        final List<String> patterns = YmkDatabaseQuery.LipstickDao.queryPatterns(YmkDatabase.readableDatabase(), palette.getId(), palette.getId(), null, null, getLipstickModes);
         if (!CollectionUtils.isEmpty(patterns))
         {
             for (final String pattern : patterns)

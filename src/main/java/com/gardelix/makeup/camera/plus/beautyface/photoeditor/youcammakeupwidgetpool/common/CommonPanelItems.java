@@ -32,6 +32,7 @@ import com.pf.common.utility.EmptyChecker;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ActivityUtils.PermissionResult;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateData;
 
 import io.reactivex.disposables.Disposable;
@@ -106,8 +107,11 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
 
         /** The pattern's thumbnail in the row's image view, when the layout has one. */
         public void bindPattern(@NonNull SkuUnit.Pattern2 pattern) {
+            setThumbnail(pattern.getData().getThumbnail());
+        }
+
+        public void setThumbnail(String path) {
             ImageView thumbnail = findView(R.id.thumbnail);
-            String path = pattern.getData().getThumbnail();
             if (thumbnail != null && !TextUtils.isEmpty(path)) {
                 Glide.with(thumbnail).load(path).into(thumbnail);
             }
@@ -195,6 +199,11 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
 
             // After a refresh the item's flag in PanelDataCenter is cleared.
             PanelDataCenter.setItemFlag(getKey(), false);
+        }
+
+        /** Patterns the user downloaded can be deleted again. */
+        public boolean isDeletable() {
+            return pattern.getData().getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD;
         }
 
         /** A colour was picked for this pattern with the colour picker. */
@@ -461,8 +470,16 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         }
     }
 
+    /**
+     * The user left for the store: a download started in place no longer applies its pattern when
+     * it completes.
+     */
+    public final void onMoreClicked() {
+        pendingDownloadKey = null;
+    }
+
     /** The position of the item with this key, or -1. */
-    protected final int indexOfKey(String key) {
+    public final int indexOfKey(String key) {
         for (int i = 0; i < getItemCount(); i++) {
             if (key != null && key.equals(getItem3(i).getKey())) {
                 return i;

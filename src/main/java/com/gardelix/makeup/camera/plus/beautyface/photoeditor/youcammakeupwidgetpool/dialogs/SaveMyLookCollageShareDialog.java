@@ -1060,7 +1060,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
     private void exportBitmap(final Bitmap bitmap, final SaveMyLookCollageShareDialog.PhotoSavedListener listener) {
         final EngineImageInput input = new EngineImageInput();
         input.setBitmap(bitmap);
-        Exporter.ExportParams exportOptions = ViewEngine.getInstance().getExportOptions(KernelAccess.statusManager.getImageId());
+        Exporter.ExportParams exportOptions = ViewEngine.getInstance().getExportParams(KernelAccess.statusManager.getImageId());
 
         // Exports the page bitmap with no rotation. Options follow the current image's export
         // settings.
@@ -1217,7 +1217,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         // The share target comes from the campaign's share type together with its page id type.
         EventUnit.ShareTo.Type shareType = EventUnit.ShareTo.Type.fromKey(BrandCampaignPreferences.getInstance().getShareType(), pageIdType);
         String shareText = BrandCampaignPreferences.getInstance().getShareText();
-        ShareUtils.ShareContent content = (new ShareUtils.ShareContent.ShareContentBuilder()).setText(shareText).setImageUri(uri).setTarget(shareType.getTarget()).build3();
+        ShareUtils.ShareContent content = (new ShareUtils.ShareContent.ShareContentBuilder()).setText(shareText).setImageUri(uri).setTarget(shareType.getTarget()).build();
         ShareUtils.share(this.getActivity(), content);
     }
 
@@ -1289,7 +1289,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment
         String title = titleEdit.getText().toString();
         Intent contestIntent = intent.putExtra("ContestTitle", title);
         activity.setIntent(contestIntent);
-        BcContestUnit.requestAccountThenShare(activity, KernelAccess.currentEditResult().getFuture(), this.lookType);
+        BcContestUnit.requestAccountThenShare(activity, KernelAccess.currentEditResult().getLookGuid(), this.lookType);
     }
 
     private static SaveMyLookCollageShareDialog.Mode modeFromArgs(Bundle arguments) {

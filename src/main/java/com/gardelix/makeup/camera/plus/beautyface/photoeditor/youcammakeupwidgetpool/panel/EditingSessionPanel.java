@@ -152,6 +152,11 @@ public abstract class EditingSessionPanel
         super.onDestroy();
     }
 
+    /** The editor's photo view. */
+    protected final PanZoomViewer getPanZoomViewer() {
+        return (PanZoomViewer) Checks.checkNotNull(getActivity()).findViewById(R.id.panZoomViewer);
+    }
+
     /**
      * Only for use once the panel view exists.
      */
@@ -331,8 +336,8 @@ public abstract class EditingSessionPanel
         // template is assigned only in loadTemplate, so for modes without a general setting, or
         // before a resume has loaded it, it is null here. The boolean from prepareTemplate is
         // ignored.
-        return SkuTemplateUtils
-                .prepareTemplate(getActivity(), template, getBeautyMode())
+        return Completable.fromAction(() -> SkuTemplateUtils
+                .prepareTemplate(getActivity(), template))
                 .toSingleDefault(true)
                 .flatMap(ignore -> applySkuPanel(skuUnit, ignore));
     }
@@ -637,7 +642,7 @@ public abstract class EditingSessionPanel
         updateCompareButton();
     }
 
-    private void updateStylistBeautyMode(ImageStateChangedEvent event) {
+    public void updateStylistBeautyMode(ImageStateChangedEvent event) {
         // HatPanel and reset events clear the stylist's beauty mode, and other events leave it as
         // is.
         if (this instanceof HatPanel || event.isReset()) {

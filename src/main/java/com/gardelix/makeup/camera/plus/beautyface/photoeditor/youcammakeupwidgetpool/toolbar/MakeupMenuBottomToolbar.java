@@ -392,13 +392,13 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // session.
             if (p.pass()
                     && isPanelIdle()
-                    && StatusManager.getInstance().u()
+                    && StatusManager.getInstance().isDataEditorIdle()
                     && (StatusManager.getInstance().getBeautyMode() != beautyMode
-                    || StatusManager.getInstance().o() != subItemType)
+                    || StatusManager.getInstance().getItemSubType() != subItemType)
                     ) {
                 // The data editor is marked busy here, which blocks further entries until
                 // enterFeatureRoom marks it free again on the main thread.
-                StatusManager.getInstance().b(false);
+                StatusManager.getInstance().setDataEditorIdle(false);
 
                 Log.debug(TAG, "Call createInitLocalSkuFuture()");
                 // The steps run in this order: wait for the local SKU data, then wait for the
@@ -444,7 +444,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 return Futures.immediateCancelledFuture();
             }
 
-            if (!SkuManager2.b().contains(beautyMode.getFeatureType().toString())) {
+            if (!SkuManager2.getFeatureTypeNames().contains(beautyMode.getFeatureType().toString())) {
                 // If the type is not in the list, skip waiting for the SKU
                 return Futures.immediateFuture(beautyMode.name());
             }
@@ -507,8 +507,8 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 public void run() {
                     collapseMenu();
                     // The data editor is freed only after the panel commit has been queued. This
-                    // is what lets the next enterSubItem pass its u() check.
-                    StatusManager.getInstance().b(true);
+                    // is what lets the next enterSubItem pass its isDataEditorIdle() check.
+                    StatusManager.getInstance().setDataEditorIdle(true);
 
                     onFeatureRoomEntered();
                 }
@@ -558,7 +558,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
             // ActivityNotFoundException is still caught in case the deep link has no handler. Both
             // failure paths lead to the download prompt.
             if (PackageUtils.isInstalled(Globals.getAppContext(), permissionKey)) {
-                Uri intentUri = Uri.parse( "ycn://action_modelhand?CrossType="+ CrossType.YMK_LOBBY_NAIL.a());
+                Uri intentUri = Uri.parse( "ycn://action_modelhand?CrossType="+ CrossType.YMK_LOBBY_NAIL.getType());
                 Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
                 try {
                     startActivity(intent);
@@ -666,7 +666,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                 // leave it open.
                 final BusySession busySession = BusySessionProvider.class.cast(Objects.requireNonNull(activity)).acquireSession(0L, 0);
 
-                Exporter.ExportParams params = ViewEngine.a().f(KernelAccess.a.i());
+                Exporter.ExportParams params = ViewEngine.getInstance().getExportParams(KernelAccess.statusManager.getImageId());
 
                 ListenableFuture<Exporter.ExportResult> future = Exporter.a(StatusManager.getInstance().getImageId(), null, params);
                 FutureCallback2<Exporter.ExportResult> callback = new FutureCallback2<Exporter.ExportResult>() {
@@ -678,9 +678,9 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .setAction(Intent.ACTION_SEND)
                                 .setType(mimeType)
-                                .putExtra(Intent.EXTRA_STREAM, FileUriUtils.toShareableUri(Uri.fromFile(result.b())))
-                                .putExtra("PHOTO_URI", Uri.fromFile(result.b()).toString())
-                                .putExtra("CrossType", CrossType.YMK_LOBBY_COVERGILR.a())
+                                .putExtra(Intent.EXTRA_STREAM, FileUriUtils.toShareableUri(Uri.fromFile(result.getFile())))
+                                .putExtra("PHOTO_URI", Uri.fromFile(result.getFile()).toString())
+                                .putExtra("CrossType", CrossType.YMK_LOBBY_COVERGILR.getType())
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(intent);
@@ -711,7 +711,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         @Override
         public void onClick(View v) {
             EditViewActivity.openedFromLobby = true;
-            Uri uri = Uri.parse("ycf://action_funcam?CrossType=" + CrossType.YMK_LOBBY_YCF.a());
+            Uri uri = Uri.parse("ycf://action_funcam?CrossType=" + CrossType.YMK_LOBBY_YCF.getType());
             Intents.openUri(getActivity(), uri, "ymk", "lobby_ycf");
             // Click event sent to BE
             new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.FUN_CAM).send();
@@ -1076,7 +1076,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         // When the activity asks for a feature room switch, the busy sessions are closed and
         // nothing is entered here.
-        if (BaseEditBottomFragment.a(getActivity())) {
+        if (BaseEditBottomFragment.isTemplateApplicable(getActivity())) {
             busySessions.featureRoomSession.close();
             busySessions.menuSession.close();
             Log.debug(ENTER_PANEL_TAG, "enterPanel()::needSwitchFeatureRoom");
@@ -1106,11 +1106,11 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
         SkuTemplateUtils.SkuTryItUrl tryItUrl = (StatusManager.getInstance().getBeautyMode() == BeautyMode.UNDEFINED) ?
                 SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
 
-        ImageStateInfo info = StatusManager.getInstance().f(StatusManager.getInstance().getImageId());
+        ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
         if (useTemplate == null && tryItUrl == null && colorPickerArgs == null) {
             // An info value of null, or a value of -2 in e, means the face scan is not ready. The
             // observer removes itself on first call so that it fires only once.
-            if (info == null || info.e == -2) {
+            if (info == null || info.faceIndex == -2) {
                 editViewActivity.addScanFaceObserver(new EditViewActivity.ScanFaceObserver() {
                     @Override
                     public void onScanFaceComplete(ImageStateInfo imageInfo, boolean fullySucceeded) {
@@ -1133,7 +1133,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
             }
         } else {
-            if (info == null || info.e == -2) {
+            if (info == null || info.faceIndex == -2) {
                 editViewActivity.addScanFaceObserver(new EditViewActivity.ScanFaceObserver() {
                     @Override
                     public void onScanFaceComplete(ImageStateInfo imageInfo, boolean fullySucceeded) {
@@ -1183,7 +1183,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
                         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("subType"))) {
                             beautySubType = ItemSubType.fromName(tryItBeautyMode, intent.getStringExtra("subType"));
                         } else if (!TextUtils.isEmpty(tryItUrl.skuGuid)) {
-                            beautySubType = ItemSubType.fromName(tryItBeautyMode, SkuManager2.g().a(tryItUrl.skuGuid, SkuUnit.isWhiteListed(tryItUrl.skuGuid)).getSubTypeName());
+                            beautySubType = ItemSubType.fromName(tryItBeautyMode, SkuManager2.getDefaultSkuManager().findSkuMetadata(tryItUrl.skuGuid, SkuUnit.isWhiteListed(tryItUrl.skuGuid)).getSubType());
                         }
                         enterMakeupModeWithSubType(tryItMakeupMode, tryItBeautyMode, beautySubType);
                     }
@@ -1233,7 +1233,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
 
         // Group holders get a pool size of 0, so they are never reused. This keeps per-holder
         // expand state from leaking onto other items.
-        recyclerView.getRecycledViewPool().a(ExpandableMakeupItem.VIEW_TYPE, 0);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(ExpandableMakeupItem.VIEW_TYPE, 0);
         menuAdapter.F();
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
     }
@@ -1245,7 +1245,7 @@ public class MakeupMenuBottomToolbar extends BaseEditBottomFragment implements e
     private void enterBeautyMode(BeautyMode beautyMode, ItemSubType itemSubType) {
         Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)", new NotAnError());
         BeautyMode originalBeautyMode = StatusManager.getInstance().getBeautyMode();
-        ItemSubType originalSubType = StatusManager.getInstance().o();
+        ItemSubType originalSubType = StatusManager.getInstance().getItemSubType();
         if (originalBeautyMode == beautyMode && originalSubType == itemSubType) {
             Log.debug(ENTER_PANEL_TAG, "enterPanel(BeautyMode)::return");
             return;

@@ -114,8 +114,8 @@ public class DataEditCenter {
         return copy;
     }
 
-    public Set<BeautyMode> getQuickLaunchBeautyModes() {
-        Set<BeautyMode> modes = EnumSet.noneOf(BeautyMode.class);
+    public List<BeautyMode> getQuickLaunchBeautyModes() {
+        List<BeautyMode> modes = new ArrayList<>();
         for (BeautyMode mode : editors.keySet()) {
             if (TOP_BAR_MODES.contains(mode)) {
                 modes.add(mode);
@@ -195,8 +195,8 @@ public class DataEditCenter {
         return hasMode(mode);
     }
 
-    public Set<BeautyMode> getBeautyModes() {
-        Set<BeautyMode> modes = new LinkedHashSet<>();
+    public List<BeautyMode> getBeautyModes() {
+        List<BeautyMode> modes = new ArrayList<>();
         for (Map.Entry<BeautyMode, DataEditor> e : editors.entrySet()) {
             if (isApplied(e.getValue())) {
                 modes.add(e.getKey());
@@ -220,6 +220,17 @@ public class DataEditCenter {
     }
 
     @SuppressWarnings("unchecked")
+    /** The accessory editor of the mode as a command state; a plain editor stored there is copied into one. */
+    private EditCommandState commandState(BeautyMode mode) {
+        DataEditor editor = getEditor(mode);
+        if (editor == null || editor instanceof EditCommandState) {
+            return (EditCommandState) editor;
+        }
+        EditCommandState state = new EditCommandState(editor);
+        setEditor(mode, state);
+        return state;
+    }
+
     private <T extends DataEditor> T get(BeautyMode mode) {
         return (T) editors.get(mode);
     }
@@ -267,19 +278,19 @@ public class DataEditCenter {
     public WigItem getWig() { return get(BeautyMode.WIG); }
     public WigItem getWigEditor() { return getWig(); }
     public DataEditor getWigSetting() { return getWig(); }
-    public DataEditor getEyeWear() { return get(BeautyMode.EYE_WEAR); }
+    public EditCommandState getEyeWear() { return commandState(BeautyMode.EYE_WEAR); }
     public DataEditor getEyeWearSetting() { return getEyeWear(); }
     public DataEditor getEyewearSetting() { return getEyeWear(); }
-    public DataEditor getHairBand() { return get(BeautyMode.HAIR_BAND); }
+    public EditCommandState getHairBand() { return commandState(BeautyMode.HAIR_BAND); }
     public DataEditor getHairBandSetting() { return getHairBand(); }
     public DataEditor getHairbandSetting() { return getHairBand(); }
     public DataEditor getHeadbandSetting() { return getHairBand(); }
-    public DataEditor getNecklace() { return get(BeautyMode.NECKLACE); }
+    public EditCommandState getNecklace() { return commandState(BeautyMode.NECKLACE); }
     public DataEditor getNecklaceSetting() { return getNecklace(); }
-    public DataEditor getEarrings() { return get(BeautyMode.EARRINGS); }
+    public EditCommandState getEarrings() { return commandState(BeautyMode.EARRINGS); }
     public DataEditor getEarringsSetting() { return getEarrings(); }
     public DataEditor getEarringSetting() { return getEarrings(); }
-    public DataEditor getHat() { return get(BeautyMode.HAT); }
+    public EditCommandState getHat() { return commandState(BeautyMode.HAT); }
     public DataEditor getHatSetting() { return getHat(); }
 
     public void setBlush(DataEditor editor) { setEditor(BeautyMode.BLUSH, editor); }
@@ -486,6 +497,12 @@ public class DataEditCenter {
             this.intensity = intensity;
         }
 
+        static String colorNameAt(String paletteGuid, int colorIndex) {
+            List<String> names = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter
+                    .queryItemNames(paletteGuid, java.util.Collections.singletonList(colorIndex));
+            return names == null || names.isEmpty() ? "" : names.get(0);
+        }
+
         static String nonNull(String s) {
             return s != null ? s : "";
         }
@@ -520,6 +537,8 @@ public class DataEditCenter {
         public String getFirstGuid() { return patternGuid; }
         public String getSecondGuid() { return paletteGuid; }
         public String getSkuType() { return metadata != null ? metadata.getType() : ""; }
+        /** The SKU sub type (e.g. a contour or a lip style) of the chosen SKU; empty without one. */
+        public String getSubType() { return metadata != null ? metadata.getSubType() : ""; }
         public void setColor(YMKPrimitiveData.ColorPrimitive color) {
             this.colors = new ArrayList<>();
             if (color != null) {
@@ -626,6 +645,11 @@ public class DataEditCenter {
         public String getStyle() { return style; }
         public int getColorIndex() { return colorIndex; }
         public int getPaletteColorIndex() { return paletteColorIndex; }
+
+        /** The name of the palette color this pattern uses; empty when the palette has none there. */
+        public String getColorName() {
+            return colorNameAt(paletteGuid, paletteColorIndex);
+        }
     }
 
     public static class FaceArtItem extends DataEditor {
@@ -634,6 +658,35 @@ public class DataEditCenter {
 
         public FaceArtItem(FaceArtItem other) {
             super(other);
+            this.patternGuids.addAll(other.patternGuids);
+        }
+
+        /** A face art item can stack several patterns; the first is the editor's pattern guid. */
+        private final List<String> patternGuids = new ArrayList<>();
+
+        public List<String> getPatternGuids() {
+            List<String> guids = new ArrayList<>(patternGuids);
+            if (guids.isEmpty() && !TextUtils.isEmpty(patternGuid)) {
+                guids.add(patternGuid);
+            }
+            return guids;
+        }
+
+        /** The color a pattern of this face art is drawn in: the item's color at the pattern's place. */
+        public YMKPrimitiveData.ColorPrimitive getPatternColor(String guid) {
+            List<String> guids = getPatternGuids();
+            int index = guids.indexOf(guid);
+            if (colors.isEmpty()) {
+                return null;
+            }
+            return colors.get(index >= 0 && index < colors.size() ? index : 0);
+        }
+
+        public void addPatternGuid(String guid) {
+            if (TextUtils.isEmpty(patternGuid)) {
+                patternGuid = nonNull(guid);
+            }
+            patternGuids.add(guid);
         }
 
         @Override
@@ -711,6 +764,11 @@ public class DataEditCenter {
             public int getPosition() { return position; }
             public int getIntensity() { return intensity; }
             public int getShimmerIntensity() { return shimmerIntensity; }
+
+            /** The name of this shade's color in its palette; empty when the palette has none there. */
+            public String getColorName() {
+                return colorNameAt(paletteGuid, colorIndex);
+            }
         }
     }
 
@@ -728,6 +786,58 @@ public class DataEditCenter {
         public EyeBrowItem(EyeBrowItem other) {
             super(other);
             this.position = other.position;
+            this.shape = other.shape.clone();
+            this.level = other.level;
+            this.hiddenIntensity = other.hiddenIntensity;
+            this.archMode = other.archMode;
+            this.shapeIntensity = other.shapeIntensity;
+            this.archIntensity = other.archIntensity;
+            this.thicknessIntensity = other.thicknessIntensity;
+        }
+
+        /** Thickness, curvature, definition, head and tail position, upper and lower offset, x, y. */
+        private float[] shape = new float[9];
+        private boolean hasShape;
+        private int level;
+        private int hiddenIntensity;
+        private boolean archMode;
+        private int shapeIntensity;
+        private int archIntensity;
+        private int thicknessIntensity;
+
+        /** The brow shape the user set with the reshape sliders. */
+        public void setShape(float thickness, float curvature, float definition, float headPosition, float tailPosition,
+                             float upperOffset, float lowerOffset, float positionX, float positionY) {
+            shape = new float[]{thickness, curvature, definition, headPosition, tailPosition, upperOffset, lowerOffset, positionX, positionY};
+            hasShape = true;
+        }
+
+        public boolean hasShapeParameters() { return hasShape; }
+        public float getThickness() { return shape[0]; }
+        public float getCurvature() { return shape[1]; }
+        public float getDefinition() { return shape[2]; }
+        public float getHeadPosition() { return shape[3]; }
+        public float getTailPosition() { return shape[4]; }
+        public float getUpperOffset() { return shape[5]; }
+        public float getLowerOffset() { return shape[6]; }
+        public float getPositionX() { return shape[7]; }
+        public float getPositionY() { return shape[8]; }
+        public int getLevel() { return level; }
+        public void setLevel(int level) { this.level = level; }
+        public int getHiddenIntensity() { return hiddenIntensity; }
+        public void setHiddenIntensity(int hiddenIntensity) { this.hiddenIntensity = hiddenIntensity; }
+        public int getMainIntensity() { return getIntensity(); }
+        public boolean isArchMode() { return archMode; }
+        public int getShapeIntensity() { return shapeIntensity; }
+        public int getArchIntensity() { return archIntensity; }
+        public int getThicknessIntensity() { return thicknessIntensity; }
+
+        /** The intensities of the arch mode (arch, shape, thickness); setting them turns arch mode on. */
+        public void setArchIntensities(int archIntensity, int shapeIntensity, int thicknessIntensity) {
+            this.archMode = true;
+            this.archIntensity = archIntensity;
+            this.shapeIntensity = shapeIntensity;
+            this.thicknessIntensity = thicknessIntensity;
         }
 
         @Override
@@ -752,7 +862,15 @@ public class DataEditCenter {
         public EyeContactItem(EyeContactItem other) {
             super(other);
             this.position = other.position;
+            this.size = other.size;
         }
+
+        private float size;
+
+        /** The lens size set with the size slider; the radius drawn is the same value. */
+        public float getSize() { return size; }
+        public void setSize(float size) { this.size = size; }
+        public float getRadius() { return size; }
 
         @Override
         public EyeContactItem copy() {
@@ -1117,7 +1235,20 @@ public class DataEditCenter {
 
         public EditCommandState(DataEditor other) {
             super(other);
+            if (other instanceof EditCommandState) {
+                this.variant = ((EditCommandState) other).variant;
+                this.position = ((EditCommandState) other).position;
+            }
         }
+
+        /** The variant of the accessory pattern (e.g. a frame color); null when it has none. */
+        private String variant;
+        private YMKPrimitiveData.Effect.Position position = YMKPrimitiveData.Effect.Position.NONE;
+
+        public String getVariant() { return variant; }
+        public void setVariant(String variant) { this.variant = variant; }
+        public YMKPrimitiveData.Effect.Position getPosition() { return position; }
+        public void setPosition(YMKPrimitiveData.Effect.Position position) { this.position = position; }
     }
 
     public static class EditData extends DataEditor {

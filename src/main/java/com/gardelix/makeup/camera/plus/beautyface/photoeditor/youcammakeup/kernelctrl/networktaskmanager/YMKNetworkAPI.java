@@ -212,6 +212,7 @@ public final class YMKNetworkAPI {
     public static String getBrandStoreSettingUrl() { return service("getBrandStoreSetting"); }
     public static String getBrandSettingUrl() { return service("getBrandSetting"); }
     public static String getBrandListUrl() { return service("getBrandList"); }
+    public static String getTutorialListUrl() { return service("getTutorialList"); }
     public static String getBrandActivationUrl() { return service("activateBrand"); }
     public static String getSwitchBrandUrl() { return service("switchBrand"); }
     public static String getBrandPayloadUrl() { return service("getBrandPayload"); }

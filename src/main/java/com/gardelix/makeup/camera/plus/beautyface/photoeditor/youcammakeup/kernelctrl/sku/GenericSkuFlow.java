@@ -103,14 +103,14 @@ final class GenericSkuFlow {
         // The language check runs only when forceRefresh is set; an expired consultation marks the
         // cache regardless.
         if ((config.forceRefresh && SkuMetadataManager.isLanguageChanged(Collections.singleton(config.accountId)))
-            || SkuMetadataManager.isConsultationExpired()) {
+            || SkuMetadataManager.isQuickLaunchConsultation()) {
 
             ConsultationModeUnit.logInfo("SkuManager", "sku language changed or consultation expired, evict all sku cache");
             builder.markCached();
         }
 
         ConsultationModeUnit.logInfo("SkuManager", "start finding updated skus");
-        Collection<String> addedSkuIds = SkuMetadataManager.getSkuIds(config.accountId);
+        Collection<String> addedSkuIds = SkuMetadataManager.querySkuGuids(config.accountId);
         Collection<String> downloadedPanels = (Collection<String>) PanelDataCenter.getInstance().getDownloadedIds();
         Collection<String> neededSkuIds = Collections2.transform(skuMetadatas, SkuMetadata::getSkuGuid);
         // 保留既不在本次metadata中、也不在已下载panel中的sku id
@@ -261,9 +261,9 @@ final class GenericSkuFlow {
      */
     static void updateSkuStatusCache(CategoryListResponse res) {
         ConsultationModeUnit.logInfo("SkuManager", "update sku status cache");
-        SkuMetadataManager.updateStatusCache(res);
+        SkuMetadataManager.saveSkuStatus(res);
         ConsultationModeUnit.logInfo("SkuManager", "update brand sku status cache");
-        SkuMetadataManager.updateBrandStatusCache(res);
+        SkuMetadataManager.saveBrandSkuStatusModifiedDate(res);
         ConsultationModeUnit.logInfo("SkuManager", "finish query generic sku metadata flow, return result");
     }
 }

@@ -41,7 +41,7 @@ final class SkuCache {
         private final Map<String, Collection<SkuInfo>> skusByType = new HashMap<>();
         private final Map<String, List<String>> orderByType = new HashMap<>();
         private final Map<String, SkuDownloader> downloaders = new HashMap<>();
-        private final Map<String, Observable<SkuResult<String>>> pendingRequests = new HashMap<>();
+        private final Map<String, Observable<Result<String>>> pendingRequests = new HashMap<>();
 
         /**
          * Returns null when the guid is excluded by the manager, or when the sku is flagged
@@ -75,7 +75,7 @@ final class SkuCache {
          */
         SkuMetadata getSkuMetadata(String guid, boolean ignoreHideFlag) {
             SkuInfo info = getSkuInfo(guid, ignoreHideFlag);
-            return (info != null) ? info.getMetadata() : SkuManager2.DEFAULT_METADATA;
+            return (info != null) ? info.getMetadata() : SkuManager2.NO_SKU_METADATA;
         }
 
         /**
@@ -84,7 +84,7 @@ final class SkuCache {
          * DEFAULT_METADATA.
          */
         SkuMetadata findMatching(String type, String style, Collection<String> guids) {
-            SkuMetadata ret = SkuManager2.DEFAULT_METADATA;
+            SkuMetadata ret = SkuManager2.NO_SKU_METADATA;
 
             readLock.lock();
             try {
@@ -171,7 +171,7 @@ final class SkuCache {
             readLock.lock();
             try {
                 for(SkuInfo skuInfo : getReadySkuInfos(type, ignoreDeletedFlag)) {
-                    if (SkuManager2.matchesSubTypes(skuInfo.getMetadata(), subTypes)) {
+                    if (SkuManager2.matchesAny(skuInfo.getMetadata(), subTypes)) {
                         ret.add(skuInfo.getMetadata());
                     }
                 }
@@ -364,7 +364,7 @@ final class SkuCache {
             return downloaders.get(key) != null;
         }
 
-        void putPending(String skuGuid, Observable<SkuResult<String>> observable) {
+        void putPending(String skuGuid, Observable<Result<String>> observable) {
             writeLock.lock();
             try {
                 pendingRequests.put(skuGuid, observable);
@@ -382,7 +382,7 @@ final class SkuCache {
             }
         }
 
-        Observable<SkuResult<String>> getPending(String skuGuid) {
+        Observable<Result<String>> getPending(String skuGuid) {
             readLock.lock();
             try {
                 return pendingRequests.get(skuGuid);

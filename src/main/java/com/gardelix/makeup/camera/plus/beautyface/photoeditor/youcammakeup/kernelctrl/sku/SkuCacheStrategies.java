@@ -104,7 +104,7 @@ public final class SkuCacheStrategies {
         public CacheStatus getCacheStatus() {
             // Expiry is judged per referenced sku for the request's account.
             return new CacheStatus.Builder()
-                    .setExpired(SkuMetadataManager.isSkuMetadataExpired(refs, request.accountId))
+                    .setExpired(SkuMetadataManager.needsSkuTreeUpdate(refs, request.accountId))
                     .build();
         }
 
@@ -118,7 +118,7 @@ public final class SkuCacheStrategies {
             // A lazy view; the transform runs again each time the view is read.
             Collection<String> skuIds = Collections2.transform(refs, SkuMetadataListCacheStrategy::getSkuId);
             // Nulls are filtered out, so unknown skus reduce the count.
-            Collection<SkuMetadata> found = Collections2.filter(SkuMetadataManager.querySkuMetadata(skuIds, request.accountId), Predicates.notNull());
+            Collection<SkuMetadata> found = Collections2.filter(SkuMetadataManager.getValidSkuMetadataList(skuIds, request.accountId), Predicates.notNull());
             // A cache hit needs a non-empty result with exactly one metadata per ref; otherwise
             // CacheMissingException makes the caller fetch. Duplicate refs can therefore force a
             // miss.
@@ -130,8 +130,8 @@ public final class SkuCacheStrategies {
         public Collection<SkuMetadata> convert(GetSkusResponse response) {
             // Items are saved to the database only when the locale is not blank; the metadata is
             // returned either way.
-            if (!SkuManager2.isBlank(request.locale)) {
-                SkuMetadataManager.saveSkuItems(response.getSkuItems(), Collections.<String>emptySet(), request);
+            if (!android.text.TextUtils.isEmpty(request.locale)) {
+                SkuMetadataManager.updateAllSkuMetadata(response.getSkuItems(), Collections.<String>emptySet(), request);
             }
             return response.getSkuMetadata();
         }
@@ -150,13 +150,13 @@ public final class SkuCacheStrategies {
         public CacheStatus getCacheStatus() {
             // Uses the global sku cache expiry, not a per-id check.
             return new CacheStatus.Builder()
-                    .setExpired(SkuMetadataManager.isSkuCacheExpired())
+                    .setExpired(SkuMetadataManager.needsUpdate())
                     .build();
         }
 
         @Override
         public ListenableFuture<SkuCacheStrategies.SkuResult> getFromCache() {
-            Collection<SkuMetadata> found = Collections2.filter(SkuMetadataManager.querySkuMetadata(ids, request.accountId), Predicates.notNull());
+            Collection<SkuMetadata> found = Collections2.filter(SkuMetadataManager.getValidSkuMetadataList(ids, request.accountId), Predicates.notNull());
             // Any missing id turns the whole lookup into a miss, and an empty id list always
             // misses.
             return CollectionUtils.isEmpty(found) || found.size() != ids.size()
@@ -169,8 +169,8 @@ public final class SkuCacheStrategies {
             // The ids are not set, so the converted result carries an empty id list and cached
             // stays false.
             SkuResultBuilder builder = new SkuResultBuilder(response.getSkuMetadata());
-            if (!SkuManager2.isBlank(request.locale)) {
-                SkuMetadataManager.saveSkuItems(response.getSkuItems(), Collections.<String>emptySet(), request);
+            if (!android.text.TextUtils.isEmpty(request.locale)) {
+                SkuMetadataManager.updateAllSkuMetadata(response.getSkuItems(), Collections.<String>emptySet(), request);
             }
             return builder.build();
         }
@@ -190,7 +190,7 @@ public final class SkuCacheStrategies {
         @Override
         public CacheStatus getCacheStatus() {
             return new CacheStatus.Builder()
-                    .setExpired(SkuMetadataManager.isSkuCacheExpired())
+                    .setExpired(SkuMetadataManager.needsUpdate())
                     .build();
         }
 
@@ -198,14 +198,14 @@ public final class SkuCacheStrategies {
         public ListenableFuture<Collection<SkuMetadata>> getFromCache() {
             // Checks expiry again here, so an expired cache misses even if getCacheStatus was
             // skipped.
-            if (SkuMetadataManager.isSkuCacheExpired()) {
+            if (SkuMetadataManager.needsUpdate()) {
                 return Futures.immediateFailedFuture(new RuntimeException("cache miss"));
             }
 
             List<SkuMetadata> metadata = new ArrayList<>();
             // Stops at the first missing id; the size check below then reports a miss.
             for (String id : request.extraIds) {
-                SkuMetadata m = SkuMetadataManager.getSkuMetadata(id, request.accountId);
+                SkuMetadata m = SkuMetadataManager.getValidSkuMetadata(id, request.accountId);
                 if (m == null) {
                     break;
                 }
@@ -219,9 +219,9 @@ public final class SkuCacheStrategies {
 
         @Override
         public Collection<SkuMetadata> convert(GetSkusResponse response) {
-            if (!SkuManager2.isBlank(request.locale)) {
+            if (!android.text.TextUtils.isEmpty(request.locale)) {
                 // Skips the excluded ids when saving.
-                SkuMetadataManager.saveSkuItems(response.getSkuItems(), request.excludedIds, request);
+                SkuMetadataManager.updateAllSkuMetadata(response.getSkuItems(), request.excludedIds, request);
             }
             return response.getSkuMetadata();
         }

@@ -249,7 +249,7 @@ public final class SkuManager2 {
 
         return Single.merge(tasks).toList().map(
                 results -> {
-                    GenericSkuFlow.processCategoryList(categoryListResponse);
+                    GenericSkuFlow.updateSkuStatusCache(categoryListResponse);
                     SkuMetadataManager.saveFileObj(new FileObj(skuIds));
                     return results;
                 }).map(
@@ -1173,7 +1173,7 @@ public final class SkuManager2 {
     }
 
     private static SingleSource requestFromConfig(SkuRequestTask.SkuRequestConfig skuRequestConfig, CategoryListResponse categoryListResult) throws Exception {
-        return GenericSkuFlow.request(skuRequestConfig);
+        return GenericSkuFlow.fetchSkuIds(skuRequestConfig);
     }
 
     /** The guid of the built-in "Perfect" sku. */
@@ -1539,6 +1539,51 @@ public final class SkuManager2 {
         }
 
         return false;
+    }
+
+    /** True for the placeholder SKUs (no SKU, the built-in "Perfect"), which stand for no real product. */
+    public static boolean isDefaultSku(SkuMetadata skuMetadata) {
+        return isNoSku(skuMetadata) || isPerfect(skuMetadata);
+    }
+
+    private static SkuMetadata.Item findItem(String skuGuid, String itemGuid, boolean preferNetwork) {
+        SkuMetadata metadata = getDefaultSkuManager().findSkuMetadata(skuGuid, preferNetwork);
+        if (metadata == null) {
+            return null;
+        }
+        for (SkuMetadata.Item item : metadata.getItems()) {
+            if (item.getItemGuid().equals(itemGuid)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The display name of an item (shade) of a SKU; empty when it has none. */
+    public String getItemDisplayName(String skuGuid, String itemGuid, boolean preferNetwork) {
+        SkuMetadata.Item item = findItem(skuGuid, itemGuid, preferNetwork);
+        return item != null ? item.getDisplayName() : "";
+    }
+
+    public String getItemName(String skuGuid, String itemGuid, boolean preferNetwork) {
+        SkuMetadata.Item item = findItem(skuGuid, itemGuid, preferNetwork);
+        return item != null ? item.getName() : "";
+    }
+
+    public SkuMetadata.ItemInfo getItemInfo(String skuGuid, String itemGuid, boolean preferNetwork) {
+        SkuMetadata metadata = getDefaultSkuManager().findSkuMetadata(skuGuid, preferNetwork);
+        return metadata != null ? metadata.getItemInfo(itemGuid) : new SkuMetadata.ItemInfo(null);
+    }
+
+    /** Where the SKU's product picture is found; empty when the SKU has none. */
+    public String getSkuImagePath(String skuGuid, boolean preferNetwork) {
+        String url = getDefaultSkuManager().getSkuImageUrl(skuGuid, preferNetwork);
+        return url != null ? url : "";
+    }
+
+    /** The picture of one shade; the SKU data carries one picture per SKU, which every shade shows. */
+    public String getPaletteImagePath(String skuGuid, String paletteGuid, boolean preferNetwork) {
+        return getSkuImagePath(skuGuid, preferNetwork);
     }
 
     public static boolean isNoSku(String skuInfo) {

@@ -116,7 +116,7 @@ public final class SkuMetadataManager {
         if (bool.booleanValue()) {
             SkuTreeCache.evictAllCache();
             CacheKeys.SKU_STATUS.clear();
-            ModifiedDateCacheUtils.BRAND_SKU_STATUS.evictAll();
+            ModifiedDateCacheUtils.BRAND_SKU_STATUS.removeCacheKeys();
             BrandStoreSettingCache.evictAllCache();
         }
         return bool.booleanValue();
@@ -249,6 +249,11 @@ public final class SkuMetadataManager {
         return false;
     }
 
+    /** True when the SKU language last stored differs from every one of the given. */
+    static boolean isLanguageChanged(Collection<String> accountIds) {
+        return !accountIds.contains(PreferenceHelper.getSkuAccountId());
+    }
+
     static boolean matchesFileObj(Collection<String> collection) {
         return PreferenceHelper.getSkuFileObj().matches(collection);
     }
@@ -279,7 +284,7 @@ public final class SkuMetadataManager {
         CacheKeys.SKU_STATUS.clear();
         SkuTreeCache.evictAllCacheRightNow();
         BrandStoreSettingCache.evictAllCacheRightNow();
-        ModifiedDateCacheUtils.BRAND_SKU_STATUS.evictAllRightNow();
+        ModifiedDateCacheUtils.BRAND_SKU_STATUS.removeCacheKeys();
     }
 
     private static List<SkuStatus> parseSkuStatusList(JSONObject jsonObject) {

@@ -101,7 +101,7 @@ public final class SkuRequester {
                 // A null response skips vendors, banners and SKU sets, but the makeup tree is
                 // still loaded below.
                 if (response != null) {
-                    VendorConfig.fetch().a(new Consumer<VendorListResponse>() {
+                    VendorConfig.fetchVendors().subscribe(new Consumer<VendorListResponse>() {
                         @Override
                         public void accept(final VendorListResponse vendorList) throws Exception {
                             onVendorsLoaded(vendorList);

@@ -149,6 +149,7 @@ public class StatusManager
     private MakeupMode makeupMode;
     private BeautyMode beautyMode;
     private ItemSubType itemSubType;
+    private volatile boolean dataEditorIdle = true;
     private Map<Long, ImageEditState> imageStates;
     private final SessionManagerLocal fineTuneSession;
     private final List<DetectedFace> detectedFaces;
@@ -700,6 +701,15 @@ public class StatusManager
     
     public BeautyMode getBeautyMode() {
         return this.beautyMode;
+    }
+    
+    /** False while a panel is being entered, so no second entry starts before it is done. */
+    public boolean isDataEditorIdle() {
+        return this.dataEditorIdle;
+    }
+
+    public void setDataEditorIdle(final boolean idle) {
+        this.dataEditorIdle = idle;
     }
     
     public ItemSubType getItemSubType() {

@@ -1,5 +1,7 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine;
 
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.masteraccess.Exporter;
+
 import android.graphics.Bitmap;
 
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting;
@@ -17,6 +19,7 @@ public final class ViewEngine {
 
     private final Map<Long, EngineImageInput> images = new ConcurrentHashMap<>();
     private final Map<Long, MaskResult> masks = new ConcurrentHashMap<>();
+    private final Map<Long, Exporter.ExportParams> exportParams = new ConcurrentHashMap<>();
 
     private ViewEngine() {
     }
@@ -120,6 +123,21 @@ public final class ViewEngine {
         } else {
             masks.put(imageId, mask);
         }
+    }
+
+    /** How the image is exported; DEFAULT until set. */
+    public Exporter.ExportParams getExportParams(long imageId) {
+        Exporter.ExportParams params = exportParams.get(imageId);
+        return params != null ? params : Exporter.ExportParams.DEFAULT;
+    }
+
+    public void setExportParams(long imageId, Exporter.ExportParams params) {
+        exportParams.put(imageId, params);
+    }
+
+    /** The source of an export of the image: the image the engine holds for it. */
+    public Exporter.ExportSource getExportSource(long imageId) {
+        return new Exporter.ExportSource();
     }
 
     public MaskResult getMaskResult(long imageId) {

@@ -73,13 +73,13 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void onItemClicked(PhotoViewHolder holder, View view) {
         // A negative position means the holder is no longer bound to an item, for example during
         // removal, so the click is dropped.
-        if (holder.e() < 0) {
+        if (holder.getAdapterPosition() < 0) {
             return;
         }
 
         OnItemClickListener listener = onItemClickListener;
         if (listener != null) {
-            listener.onItemClick(holder.e());
+            listener.onItemClick(holder.getAdapterPosition());
         }
     }
 
@@ -98,7 +98,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     ListenableFuture<List<PhotoPickerItem>> loadPhotoList(long albumId) {
-        AppLog.debug("PhotoViewAdapter", "loadPhotoList albumId:" + albumId);
+        AppLog.log("PhotoViewAdapter", "loadPhotoList albumId:" + albumId);
         final AlbumPhotoLoader loader = new AlbumPhotoLoader(this, albumId);
         ListenableFutureTask<List<PhotoPickerItem>> fetchTask = ListenableFutureTask.create(loader);
         // The query runs on PhotoAdapter's executor. The transform applies the result on the main
@@ -148,7 +148,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         public List<PhotoPickerItem> queryAlbumPhotos() {
-            AppLog.debug("PhotoViewAdapter", "call albumId:" + albumId);
+            AppLog.log("PhotoViewAdapter", "call albumId:" + albumId);
 
             List<PhotoPickerItem> photoList = new ArrayList<>();
             long[] photoIdArray = MediaHelper.getAlbumDao().getPhotoIds(albumId);
@@ -179,7 +179,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (adapter != null) {
                 adapter.photoList.clear();
                 adapter.photoList.addAll(photoList);
-                AppLog.debug("PhotoViewAdapter", "mPhotoList size:" + adapter.photoList.size());
+                AppLog.log("PhotoViewAdapter", "mPhotoList size:" + adapter.photoList.size());
                 adapter.notifyDataSetChanged();
             }
             return photoList;

@@ -125,7 +125,7 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
             return;
         }
         for (int position : selectionTracker.getNewlyVisiblePositions()) {
-            SkinDiaryBrandListingAdapter.BrandItem item = brandListingAdapter.getBrandItem(position);
+            SkinDiaryBrandListingAdapter.BrandItem item = brandListingAdapter.getItem3(position);
             if (item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
                 BrandCount.increment(brandProducts, item.getBrand());
             }
@@ -194,7 +194,7 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
     }
 
     private void setupBrandScrolling() {
-        snapHelper.a(brandsRecyclerView);
+        snapHelper.attachToRecyclerView(brandsRecyclerView);
         // Snap target is the vertical center of a t72dp row placed just under the border line.
         snapHelper.setCenterOffset(topOffset - borderWidth + ResourceUtils.getDimensionPixelSize(R.dimen.t72dp) / 2);
 
@@ -238,7 +238,7 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
             }
 
             RecyclerView.ViewHolder findCenteredViewHolder() {
-                View centerView = snapHelper.a(brandsRecyclerView.getLayoutManager());
+                View centerView = snapHelper.findSnapView(brandsRecyclerView.getLayoutManager());
                 return centerView != null ? brandsRecyclerView.findContainingViewHolder(centerView) : null;
             }
         });
@@ -297,7 +297,7 @@ public final class SkinCareBrandListingDialog extends w.dialogs.BaseDialog {
         }
 
         selectedIndex = pos;
-        brandListingAdapter.setCurrentItem(pos);
+        brandListingAdapter.setSelectedPosition(pos);
 
         SkinCareBrand brand = brandListingAdapter.getCurrentItem().getBrand();
 

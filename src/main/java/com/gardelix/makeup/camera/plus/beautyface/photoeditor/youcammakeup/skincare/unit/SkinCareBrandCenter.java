@@ -210,7 +210,7 @@ public final class SkinCareBrandCenter {
 
     private static SingleSource<BrandResult> downloadBrandImage(final BrandResult brandResult) throws Exception {
         return Single.fromFuture(Glide.with(Globals.getAppContext())
-                .download(brandResult.result.getPayload().getImageUrl())
+                .download(brandResult.result.getPayload().getBrandImage())
                 .submit())
                 .map(new io.reactivex.functions.Function<File, BrandResult>() {
                     @Override
@@ -526,7 +526,7 @@ public final class SkinCareBrandCenter {
         private final Map<String, ImmutableList<Product>> productsByBrand = new HashMap<>();
 
         void put(final BrandResult brandResult) {
-            final SkinCareBrand brand = SkinCareBrand.create(brandResult.result, brandResult.brand);
+            final SkinCareBrand brand = SkinCareBrand.fromWrapper(brandResult.result, brandResult.brand);
             // The whole brand list is rebuilt and re-sorted on each arrival. Brands complete in
             // any order, but the list always follows the ordering taken from the brands response.
             brands = brandResult.ordering.immutableSortedCopy(ListUtils.append(brands, brand));

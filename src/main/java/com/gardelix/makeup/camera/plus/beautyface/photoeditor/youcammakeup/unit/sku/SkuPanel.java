@@ -368,7 +368,7 @@ public abstract class SkuPanel {
         // The series adapter must already be set; unlike the other helpers, this one does not
         // check it for null.
         final SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter)seriesGridView.getAdapter();
-        if (seriesAdapter.hasChanged()) {
+        if (seriesChanged.getAndSet(false)) {
             seriesAdapter.notifyDataSetChanged();
         }
     }
@@ -455,7 +455,7 @@ public abstract class SkuPanel {
         }
 
         for (Integer position : vendorMenuHelper.getNewlyVisiblePositions()) {
-            recordFeatureValue(((SkuVendorAdapter)vendorMenu.getAdapter()).getItem(position).getStyle());
+            recordFeatureValue(((SkuVendorAdapter)vendorMenu.getAdapter()).getItem(position).getVendor());
         }
     }
 
@@ -535,7 +535,7 @@ public abstract class SkuPanel {
         if (!CollectionUtils.isEmpty(perfectList)) {
             for (SkuMetadata metadata : perfectList) {
                 itemList.add(new SeriesItem(metadata,
-                        ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.HAIR_SKU_ICON_PATH, true));
+                        ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.HAIR_SKU_MENU_IMAGE, true));
             }
         }
 
@@ -557,7 +557,7 @@ public abstract class SkuPanel {
 
     void showSeries(final SkuMetadata skuMetadata) {
         final boolean featureSelected;
-        final List<String> skuNames = ConsultationModeUnit.getCurrentBrand().getBrandNames();
+        final List<String> skuNames = new ArrayList<>(ConsultationModeUnit.getBrandNames());
         if (!CollectionUtils.isEmpty(skuNames)) {
             featureSelected = skuNames.contains(getFeatureKey());
         } else {
@@ -1207,14 +1207,14 @@ public abstract class SkuPanel {
             } else {
                 // The DEFAULT vendor key has no series of its own, so the series id is taken from
                 // the first vendor item in the menu.
-                seriesId = ((SkuVendorAdapter) vendorMenu.getAdapter()).getVendorItem(0).getStyle().getSeriesId();
+                seriesId = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem(0).getVendor().getSeriesId();
             }
-            final long vendorId;
+            final String vendorId;
             if (!SkuStyle.DEFAULT.getCode().equals(skuMetadata.getVendorKey())) {
                 vendorId = skuMetadata.getVendorId();
             } else {
                 // Same fallback for the vendor id: use the first vendor item's style id.
-                vendorId = ((SkuVendorAdapter) vendorMenu.getAdapter()).getVendorItem(0).getStyle().getId();
+                vendorId = String.valueOf(((SkuVendorAdapter) vendorMenu.getAdapter()).getItem(0).getVendor().getId());
             }
 
             for (SkuMetadata metadata : skuManager.getSkus()) {
@@ -1228,7 +1228,7 @@ public abstract class SkuPanel {
 
             // Without a series id, match the skus by vendor id instead.
             for (SkuMetadata metadata : skuManager.getSkus()) {
-                if (TextUtils.isEmpty(seriesId) && vendorId != 0L && metadata.getVendorId().longValue() == vendorId) {
+                if (TextUtils.isEmpty(seriesId) && !TextUtils.isEmpty(vendorId) && !"0".equals(vendorId) && vendorId.equals(metadata.getVendorId())) {
                     itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
                 }
             }
@@ -1358,13 +1358,13 @@ public abstract class SkuPanel {
             vendorIndicator.setSpacing(dotSize * 2.0F, 0);
             // At least one dot is kept, but the indicator is hidden when there is only one page or
             // none.
-            vendorIndicator.setCount(Math.max(vendorAdapter.getPageCount(), 1));
-            vendorIndicator.setVisibility(vendorAdapter.getPageCount() <= 1 ? View.GONE : View.VISIBLE);
+            vendorIndicator.setCount(Math.max(vendorAdapter.pageCount(), 1));
+            vendorIndicator.setVisibility(vendorAdapter.pageCount() <= 1 ? View.GONE : View.VISIBLE);
             vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                     vendorAdapter.setSelectedPosition(event.getPosition());
-                    final SkuStyle style = vendorAdapter.getItem(vendorAdapter.getSelectedPosition()).getStyle();
+                    final SkuStyle style = vendorAdapter.getItem(vendorAdapter.getSelectedPosition()).getVendor();
                     recordFeatureSelection(style);
                     setCloseAndMaskEnabled(true);
 
@@ -1519,7 +1519,7 @@ public abstract class SkuPanel {
 
         @Override
         public SkuEventListener getEventListener() {
-            return editingPanel.getDefaultSkuState();
+            return editingPanel.getSkuEventListener();
         }
 
         @Override
@@ -1596,7 +1596,7 @@ public abstract class SkuPanel {
         private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
             vendorAdapter.setSelectedPosition(event.getPosition());
 
-            final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
+            final SkuStyle style = vendorAdapter.getCurrentItem().getVendor();
             recordFeatureSelection(style);
 
             SkuMetadata activatedSku = null;
@@ -1818,7 +1818,7 @@ public abstract class SkuPanel {
             if (!CollectionUtils.isEmpty(perfectList)) {
                 for (SkuMetadata metadata : perfectList) {
                     itemList.add(new SeriesItem(metadata,
-                            ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.HAIR_SKU_ICON_PATH, true));
+                            ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.HAIR_SKU_MENU_IMAGE, true));
                 }
             }
 
@@ -1955,7 +1955,7 @@ public abstract class SkuPanel {
         private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
             vendorAdapter.setSelectedPosition(event.getPosition());
 
-            final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
+            final SkuStyle style = vendorAdapter.getCurrentItem().getVendor();
             recordFeatureSelection(style);
 
             SkuMetadata activatedSku = null;
@@ -2100,7 +2100,7 @@ public abstract class SkuPanel {
             normalTextBackground = toolText.getBackground();
             normalBackground = brandBackground.getBackground();
             // The consultation brand names are read once, at construction.
-            consultationSkuIds = ConsultationModeUnit.getCurrentBrand().getBrandNames();
+            consultationSkuIds = new ArrayList<>(ConsultationModeUnit.getBrandNames());
 
             tryMoreAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -23,7 +23,7 @@ class SkuSeekBarGroup {
                 @Override
                 boolean matchesItem(final SkuUnit.SkuItem<?> item) {
                     // The contour slider is keyed to the first slider flag of the SKU manager.
-                    return KernelAccess.INSTANCE.getSkuManager().isFirstSliderHidden(item.getSku(), item.getItemId(), SkuUnit.isSkuInWhiteList(item.getSku()));
+                    return KernelAccess.INSTANCE.getSkuManager().isFirstSliderHidden(item.getSkuGuid(), item.getItemGuid(), SkuUnit.isWhiteListed(item.getSkuGuid()));
                 }
 
                 @Override
@@ -33,7 +33,7 @@ class SkuSeekBarGroup {
                             SkuUnit.Palette palette = (SkuUnit.Palette) item;
                             // A single colour palette, counted either by primitive data or by
                             // entries, always hides the slider under the contour subtype.
-                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 1 || palette.getEntries().size() == 1) && subType == ItemSubType.CONTOUR) {
+                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 1 || palette.getColorIndexList().size() == 1) && subType == ItemSubType.CONTOUR) {
                                 return true;
                             }
                             // Only the first Palette among the items is examined; later items are
@@ -51,7 +51,7 @@ class SkuSeekBarGroup {
                 boolean matchesItem(final SkuUnit.SkuItem<?> item) {
                     // Outside contour and highlight, the highlight slider follows the second
                     // slider flag.
-                    return KernelAccess.INSTANCE.getSkuManager().isSecondSliderHidden(item.getSku(), item.getItemId(), SkuUnit.isSkuInWhiteList(item.getSku()));
+                    return KernelAccess.INSTANCE.getSkuManager().isSecondSliderHidden(item.getSkuGuid(), item.getItemGuid(), SkuUnit.isWhiteListed(item.getSkuGuid()));
                 }
 
                 @Override
@@ -59,7 +59,7 @@ class SkuSeekBarGroup {
                     for (SkuUnit.SkuItem<?> item : items) {
                         if (item instanceof SkuUnit.Palette) {
                             SkuUnit.Palette palette = (SkuUnit.Palette) item;
-                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 1 || palette.getEntries().size() == 1) && subType == ItemSubType.HIGHLIGHT) {
+                            if ((((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 1 || palette.getColorIndexList().size() == 1) && subType == ItemSubType.HIGHLIGHT) {
                                 return true;
                             }
                             // Only the first Palette among the items is examined; later items are
@@ -73,7 +73,7 @@ class SkuSeekBarGroup {
                 boolean matchesHighlightItem(final SkuUnit.SkuItem<?> item) {
                     // Under the highlight subtype the highlight slider reads the first slider
                     // flag, not the second.
-                    return KernelAccess.INSTANCE.getSkuManager().isFirstSliderHidden(item.getSku(), item.getItemId(), SkuUnit.isSkuInWhiteList(item.getSku()));
+                    return KernelAccess.INSTANCE.getSkuManager().isFirstSliderHidden(item.getSkuGuid(), item.getItemGuid(), SkuUnit.isWhiteListed(item.getSkuGuid()));
                 }
             });
         }
@@ -125,7 +125,7 @@ class SkuSeekBarGroup {
                 for (SkuUnit.SkuItem<?> item : items) {
                     // Items without a payload are ignored, so an empty or payload-free list leaves
                     // the slider visible.
-                    if (item.getPayload() == null) {
+                    if (item.getData() == null) {
                         continue;
                     }
                     if (matchesItem(item)) {

@@ -27,7 +27,16 @@ public class SkuStyle {
     }
 
     public SkuStyle(SkuMetadata metadata) {
-        this(metadata.getName(), metadata.getId(), metadata.getCode(), metadata.getLocalizedName());
+        this(metadata.getName(), toId(metadata.getId()), metadata.getCode(), metadata.getLocalizedName());
+    }
+
+    /** Metadata ids are numeric strings; anything else counts as no id, -1. */
+    private static long toId(String id) {
+        try {
+            return Long.parseLong(id);
+        } catch (NumberFormatException e) {
+            return -1L;
+        }
     }
 
     public String getDisplayName() {

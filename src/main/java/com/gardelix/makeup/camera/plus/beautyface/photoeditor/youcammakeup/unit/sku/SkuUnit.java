@@ -29,6 +29,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuFilterSetting;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.ImageStateInfo;
@@ -106,7 +107,7 @@ public abstract class SkuUnit {
     protected List<SkuMetadata> skus = Collections.emptyList();
     private List<String> extraIds = Collections.emptyList();
     protected SkuPanel.BrandUI brandUI = SkuPanel.BrandUI.NORMAL;
-    private SkuMetadata skuMetadata = SkuManager.EMPTY_SKU;
+    private SkuMetadata skuMetadata = SkuManager2.NO_SKU_METADATA;
     Pattern2 brandPattern = Pattern2.NONE;
     Palette brandPalette = Palette.NONE;
     /**
@@ -220,11 +221,11 @@ public abstract class SkuUnit {
     }
 
     public final boolean isBuiltinSku() {
-        return SkuManager.isBuiltin(getSkuMetadata());
+        return SkuManager2.isPerfect(getSkuMetadata());
     }
 
     public final boolean isCustomSku() {
-        return !SkuManager.isEmptySku(getSkuMetadata());
+        return !SkuManager2.isNoSku(getSkuMetadata());
     }
 
     public final SkuMetadata getSkuMetadata() {
@@ -303,7 +304,7 @@ public abstract class SkuUnit {
             SkuVendorAdapter.sortByName(skuStyles);
         }
         List<SkuMetadata> metadataList = getSkus();
-        SkuMetadata fallback = SkuManager.BUILTIN_SKU;
+        SkuMetadata fallback = SkuManager2.PERFECT_METADATA;
         for (SkuMetadata metadata : metadataList) {
             // Only the first style is compared. The first SKU whose vendor name equals its display
             // name wins; with no match the builtin SKU is returned.
@@ -328,7 +329,7 @@ public abstract class SkuUnit {
         // With several SKUs one is chosen at random on every call, so repeated calls can return
         // different defaults. With none, the builtin SKU is used.
         return !list.isEmpty() ? list.get(list.size() > 1 ? new Random().nextInt(list.size()) : 0)
-                : SkuManager.BUILTIN_SKU;
+                : SkuManager2.PERFECT_METADATA;
     }
 
     private static List<SkuMetadata> filterPurchased(List<SkuMetadata> metadataList) {
@@ -506,13 +507,13 @@ public abstract class SkuUnit {
                 .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) pickEnabled -> {
                     logInfo("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + pickItem + "}");
                     // A pick item that names a sku set is resolved through the sku set unit
-                    if (!SkuManager.isBuiltinGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
+                    if (!SkuManager2.isPerfectGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
                         return pickSkuItem(pickItem);
                     }
                     return pickFromTemplate(pickItem, panelHiddenHack);
                 }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(getPanel().getActivity())))
-                .e(apply -> {
+                .compose(RxHangUpSingle.<Boolean>create(PermissionChecker.forActivity(getPanel().getActivity())))
+                .map(apply -> {
                     logInfo("SkuUnit", "[onPickItem]", "apply=" + apply);
                     // This runs after the pick has been applied, whether it returned true or
                     // false.
@@ -590,7 +591,7 @@ public abstract class SkuUnit {
         // equals this unit's mode, and the SKU is pickable. A builtin SKU also needs a pattern or
         // palette id; otherwise the unit falls back to its own default below.
         if (!skipCompletion && pickItem.getBeautyMode() == beautyMode && isSkuPickable(skuId)
-                && (!SkuManager.isBuiltinGuid(skuId) || !TextUtils.isEmpty(patternId)
+                && (!SkuManager2.isPerfectGuid(skuId) || !TextUtils.isEmpty(patternId)
                 || !TextUtils.isEmpty(paletteId))) {
             metadata = SkuManager.getInstance().findSkuMetadata(skuId, isWhiteListed(skuId));
             // A guid mismatch means the lookup fell back to another SKU. This is only logged, and
@@ -601,7 +602,7 @@ public abstract class SkuUnit {
             }
             // In consultation mode a non-builtin SKU with no linked palettes cannot be shown. The
             // selection is cleared and false is returned.
-            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !SkuManager.isBuiltinGuid(skuId)
+            if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() && !SkuManager2.isPerfectGuid(skuId)
                     && CollectionUtils.isEmpty(metadata.getPaletteGuids())) {
                 resetBrandSelection();
                 return io.reactivex.Single.just(false);
@@ -711,28 +712,28 @@ public abstract class SkuUnit {
         Log.debug("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
         skuPanel.setFromTryItUrl(pickItem.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
         AtomicReference<SkuMetadata> sku = new AtomicReference<>();
-        sku.set(SkuManager.EMPTY_SKU);
+        sku.set(SkuManager2.NO_SKU_METADATA);
         // The reference starts as EMPTY_SKU, so a missing set item or an empty set applies the
         // empty SKU with no pattern or palette.
-        return skuSetUnit.load()
-                .b(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> resolveSkuSetItem(skuSetId, sku)))
+        return skuSetUnit.ensureLoaded()
+                .andThen(io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> resolveSkuSetItem(skuSetId, sku)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applySkuFromReference(sku)))
-                .a(!(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
+                .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applySkuFromReference(sku)))
+                .toSingleDefault(!(pickItem.getSource() instanceof SessionState) || pickItem.isForced());
     }
 
     private void resolveSkuSetItem(String skuSetId, AtomicReference<SkuMetadata> sku) throws Exception {
-        SkuSetUnit.SkuSetItem skuSetItem = skuSetUnit.getItem(skuSetId);
+        SkuSetUnit.SkuSetItem skuSetItem = skuSetUnit.getSkuSetItem(skuSetId);
         if (skuSetItem == null) {
             return;
         }
-        List<SkuMetadata> list = skuSetUnit.getSkus(skuSetItem.getSkuSet().getSkuGuids());
+        List<SkuMetadata> list = skuSetUnit.getSkuMetadata(skuSetId);
         if (CollectionUtils.isEmpty(list)) {
             return;
         }
         sku.set(list.get(0));
         // The item is looked up again by id here instead of reusing skuSetItem.
-        skuSetUnit.select(skuSetUnit.getItem(skuSetId));
+        skuSetUnit.setSelectedSkuSet(skuSetUnit.getSkuSetItem(skuSetId));
     }
 
     private void applySkuFromReference(AtomicReference<SkuMetadata> sku) {
@@ -851,7 +852,7 @@ public abstract class SkuUnit {
 
     public SkuBeautyMode.FeatureMode getFeatureMode() {
         return SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(),
-                (!subTypes.isEmpty() ? subTypes.get(0) : ItemSubType.NONE).getValue());
+                (!subTypes.isEmpty() ? subTypes.get(0) : ItemSubType.NONE).getName());
     }
 
     protected String getSkuTitle() {
@@ -867,10 +868,10 @@ public abstract class SkuUnit {
     }
 
     protected String getSkuIconPath(SkuMetadata metadata) {
-        if (SkuManager.isBuiltin(metadata)) {
+        if (SkuManager2.isPerfect(metadata)) {
             return SkuTemplateUtils.getFeatureIconPath(getFeatureMode());
         }
-        return SkuManager.getInstance().getIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getSkuIconUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     protected String getSkuDetail() {
@@ -882,7 +883,7 @@ public abstract class SkuUnit {
         if ("assets://sku/PERFECT_room.png".equals(getSkuIconPath(metadata))) {
             return "";
         }
-        return SkuManager.getInstance().getDetailUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getSkuImageUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     static boolean hasSkuDetailFlag(SkuMetadata metadata) {
@@ -890,31 +891,31 @@ public abstract class SkuUnit {
     }
 
     protected String getSkuTitleText(SkuMetadata metadata) {
-        if (SkuManager.isBuiltin(metadata)) {
+        if (SkuManager2.isPerfect(metadata)) {
             return SkuTemplateUtils.getFeatureLabel(getFeatureMode());
         }
-        return SkuManager.getInstance().getTitle(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getSkuTitle(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     protected String getSkuDescription(SkuMetadata metadata) {
-        return SkuManager.getInstance().getDescription(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getSkuDescription(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     private boolean isSkuPickable(String skuId) {
         // Builtin guids are always pickable and blocked ones never are. Others must match one of
         // this unit's subtypes.
-        if (SkuManager.isBuiltinGuid(skuId)) {
+        if (SkuManager2.isPerfectGuid(skuId)) {
             return true;
         }
         if (SkuManager.isBlockedGuid(skuId)) {
             return false;
         }
-        return SkuManager.matchesSubTypes(SkuManager.getInstance().findSkuMetadata(skuId, isWhiteListed(skuId)),
+        return SkuManager2.matchesAny(SkuManager.getInstance().findSkuMetadata(skuId, isWhiteListed(skuId)),
                 subTypes);
     }
 
     public final void applySku(boolean panelHiddenHack, ActionCallback callback) {
-        skuPanel.selectSku(SkuManager.BUILTIN_SKU, panelHiddenHack, true, callback);
+        skuPanel.selectSku(SkuManager2.PERFECT_METADATA, panelHiddenHack, true, callback);
     }
 
     public final void applyBrand(boolean panelHiddenHack, ActionCallback callback) {
@@ -938,7 +939,7 @@ public abstract class SkuUnit {
     }
 
     protected void clearSelection() {
-        skuPanel.setSelectedSku(SkuManager.BUILTIN_SKU);
+        skuPanel.setSelectedSku(SkuManager2.PERFECT_METADATA);
         skuPanel.animateOut();
     }
 
@@ -954,7 +955,7 @@ public abstract class SkuUnit {
         // set unit is told.
         if ("SKU_SET_SKU_ID".equals(metadata.getGuid())) {
             setSkuMetadata(metadata);
-            skuSetUnit.onSkuSelected(metadata, fromApply);
+            skuSetUnit.notifySeriesChange(metadata, fromApply);
             return;
         }
         // The apply source is cleared before the new SKU's state is set up.
@@ -1139,7 +1140,7 @@ public abstract class SkuUnit {
     }
 
     public static boolean isLuxurySku(SkuMetadata metadata) {
-        JSONObject response = ModifiedDateCacheUtils.LUXURY_STATUS.getCachedJson();
+        JSONObject response = ModifiedDateCacheUtils.LUXURY_STATUS.getCache();
         if (response == null) {
             return false;
         }
@@ -1151,7 +1152,7 @@ public abstract class SkuUnit {
                 for (int i = 0; i < array.length(); i++) {
                     String s = array.get(i).toString();
                     // A null customer id on the metadata throws here.
-                    if (metadata.getCustomerId().longValue() == Long.parseLong(s)) {
+                    if (Long.parseLong(metadata.getCustomerId()) == Long.parseLong(s)) {
                         return true;
                     }
                 }
@@ -1174,8 +1175,8 @@ public abstract class SkuUnit {
         String infoStr = "sku id: " + state.sku.getGuid() + "\npattern id: " + state.pattern.getId() + "\npalette id: "
                 + state.palette.getId();
         debugInfo.setText(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
-                ? infoStr + "\npattern name: " + ConsultationModeUnit.getPatternName(state.pattern) + "\npalette name: "
-                + ConsultationModeUnit.getPaletteName(beautyMode, state.palette) : infoStr);
+                ? infoStr + "\npattern name: " + ConsultationModeUnit.getShadeLabel(state.pattern) + "\npalette name: "
+                + ConsultationModeUnit.getSkuLabel(beautyMode, state.palette) : infoStr);
     }
 
     public static List<String> getWhiteList() {
@@ -1212,7 +1213,7 @@ public abstract class SkuUnit {
 
     /** Whether a series may be chosen in the list: builtin SKUs always, others unless blocked. */
     public static boolean isSelectable(SkuMetadata metadata) {
-        return SkuManager.isBuiltin(metadata) || !SkuManager.isBlockedGuid(metadata.getGuid());
+        return SkuManager2.isPerfect(metadata) || !SkuManager.isBlockedGuid(metadata.getGuid());
     }
 
     public static void clearWhiteList() {
@@ -1447,7 +1448,7 @@ public abstract class SkuUnit {
         private boolean addCurrentPalette = true;
         private Set<SupportedMode> supportedModes = SupportedMode.DEFAULT_MODES;
         private List<String> extraIds = Collections.emptyList();
-        private SkuSetUnit skuSetUnit = SkuSetUnit.NONE;
+        private SkuSetUnit skuSetUnit = SkuSetUnit.EMPTY;
         private final SkuPanel panel;
         private SizeChangeListener sizeListener;
         private ItemChangeListener itemListener;
@@ -1637,7 +1638,7 @@ public abstract class SkuUnit {
             List<String> patternIds = new ArrayList<>();
             // For a real SKU, pattern ids come from the current palette, minus those the info
             // cache links to this SKU.
-            if (!SkuManager.isBuiltin(state.sku) && !SkuManager.isEmptySku(state.sku)) {
+            if (!SkuManager2.isPerfect(state.sku) && !SkuManager2.isNoSku(state.sku)) {
                 patternIds.addAll(Collections2.filter(LipstickDao.queryGuids(YmkDatabase.readableDatabase(),
                         state.palette.getId(), YMKPrimitiveData.SourceType.SKU), new Predicate<String>() {
                     @Override
@@ -1805,7 +1806,7 @@ public abstract class SkuUnit {
                 getPanel().refreshSeriesSelection(metadata);
                 getPanel().updateItems();
                 hidePanel();
-            } else if (!SkuManager.isBuiltin(metadata)) {
+            } else if (!SkuManager2.isPerfect(metadata)) {
                 getPanel().selectSubType(0);
             }
         }
@@ -1943,12 +1944,12 @@ public abstract class SkuUnit {
             List<String> ids = filterProductIds(adapter);
             appendBrandPattern(ids, currentPattern);
             logInfo("SkuUnit#FaceContourPattern", "[getPatterns]",
-                    "fromPalette=" + adapter.isFromPalette() + ", ids={" + ids + "}");
+                    "fromPalette=" + adapter.isCustomized() + ", ids={" + ids + "}");
             List<Pattern2> patterns = new ArrayList<>();
             for (int i = 0; i < ids.size(); i++) {
                 String id = ids.get(i);
                 if (!isPatternExcluded(id, isBuiltinSku())) {
-                    patterns.add(new Pattern2(adapter.isFromPalette() ? state.palette : Palette.NONE, state.sku, id,
+                    patterns.add(new Pattern2(adapter.isCustomized() ? state.palette : Palette.NONE, state.sku, id,
                             beautyMode));
                 }
             }
@@ -1960,7 +1961,7 @@ public abstract class SkuUnit {
             logInfo("SkuUnit#FaceContourPattern", "[getPalettes]",
                     "isBuiltin=" + isBuiltinSku() + ", mSubTypes={" + subTypes + "}, colorCount=" + colorCount);
             SkuMetadata metadata;
-            if (getSkuMetadata() == SkuManager.EMPTY_SKU) {
+            if (getSkuMetadata() == SkuManager2.NO_SKU_METADATA) {
                 // lastState is set only by defaultPalette. Before that runs, an empty SKU here
                 // throws NullPointerException.
                 metadata = lastState.sku;
@@ -2047,7 +2048,7 @@ public abstract class SkuUnit {
 
         @Override
         List<String> filterProductIds(BeautyToolPanelItemAdapter adapter) {
-            return adapter.getIds();
+            return adapter.getVisibleGuids(false);
         }
 
         @Override
@@ -2296,7 +2297,7 @@ public abstract class SkuUnit {
         public List<Palette> getPalettesForSku(SkuMetadata metadata, int colorCount) {
             logInfo("SkuUnit#EyeShadow", "[getPalettes(sku, int)]",
                     "isBuiltin=" + isBuiltinSku() + ", colorCount=" + colorCount);
-            if (!SkuManager.isBuiltin(metadata)) {
+            if (!SkuManager2.isPerfect(metadata)) {
                 List<Palette> palettes = new ArrayList<>();
                 // Each SKU palette expands into one entry per color index set, shortest first
                 // outside consultation mode. A palette with no sets is left out.
@@ -2314,7 +2315,7 @@ public abstract class SkuUnit {
                 }
                 return palettes;
             }
-            List<Palette> palettes = new ArrayList<>(buildEyeShadowPalettes(SkuManager.BUILTIN_SKU, colorCount));
+            List<Palette> palettes = new ArrayList<>(buildEyeShadowPalettes(SkuManager2.PERFECT_METADATA, colorCount));
             // A custom brand palette is left out here; getUserPalettes adds it.
             if (getBrandPalette().getData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
                 appendBrandPalette(palettes, colorCount);
@@ -2334,7 +2335,7 @@ public abstract class SkuUnit {
             for (int i = 5; i > 0; i--) {
                 ids.addAll(PanelDataCenter.getPaletteIdsBySource(BeautyMode.EYE_SHADOW, YMKPrimitiveData.SourceType.CUSTOM, i));
             }
-            List<Palette> palettes = new ArrayList<>(buildPalettes(SkuManager.BUILTIN_SKU, ids, false));
+            List<Palette> palettes = new ArrayList<>(buildPalettes(SkuManager2.PERFECT_METADATA, ids, false));
             appendCustomBrandPalette(palettes);
             return palettes;
         }
@@ -2439,10 +2440,10 @@ public abstract class SkuUnit {
 
         @Override
         protected String getSkuTitleText(SkuMetadata metadata) {
-            if (SkuManager.isBuiltin(metadata)) {
+            if (SkuManager2.isPerfect(metadata)) {
                 return super.getSkuTitleText(metadata);
             }
-            return SkuManager.getInstance().getIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+            return SkuManager.getInstance().getSkuIconUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
         }
 
         @Override
@@ -2561,21 +2562,21 @@ public abstract class SkuUnit {
 
         @Override
         protected String getSkuIconPath(SkuMetadata metadata) {
-            if (SkuManager.isBuiltin(metadata)) {
+            if (SkuManager2.isPerfect(metadata)) {
                 return super.getSkuIconPath(metadata);
             }
-            String iconUri = SkuManager.getInstance().getAltIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+            String iconUri = SkuManager.getInstance().getSkuThumbnailUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
             // An empty alternate icon falls back to the default icon.
             return TextUtils.isEmpty(iconUri)
-                    ? SkuManager.getInstance().getDefaultIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()))
+                    ? SkuManager.getInstance().getSkuIconUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()))
                     : iconUri;
         }
 
         @Override
         protected String getSkuDetailPath(SkuMetadata metadata) {
             // A real SKU shows no detail unless showAll is set or the SKU has a detail flag.
-            return !SkuManager.isBuiltin(metadata) && !showAll && !hasSkuDetailFlag(metadata) ? ""
-                    : SkuManager.getInstance().getDetailUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+            return !SkuManager2.isPerfect(metadata) && !showAll && !hasSkuDetailFlag(metadata) ? ""
+                    : SkuManager.getInstance().getSkuImageUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
         }
     }
 
@@ -2699,12 +2700,12 @@ public abstract class SkuUnit {
                     currentPalette, state.sku, Collections.emptyList());
             List<String> ids = filterProductIds(adapter);
             appendBrandPattern(ids, currentPattern);
-            logInfo("SkuUnit#General", "[getPatterns]", "fromPalette=" + adapter.isFromPalette() + ", ids={" + ids + "}");
+            logInfo("SkuUnit#General", "[getPatterns]", "fromPalette=" + adapter.isCustomized() + ", ids={" + ids + "}");
             List<Pattern2> patterns = new ArrayList<>();
             for (int i = 0; i < ids.size(); i++) {
                 String id = ids.get(i);
                 if (!isPatternExcluded(id, isBuiltinSku())) {
-                    patterns.add(new Pattern2(adapter.isFromPalette() ? state.palette : Palette.NONE, state.sku, id,
+                    patterns.add(new Pattern2(adapter.isCustomized() ? state.palette : Palette.NONE, state.sku, id,
                             beautyMode));
                 }
             }
@@ -2713,7 +2714,7 @@ public abstract class SkuUnit {
         }
 
         List<String> filterProductIds(BeautyToolPanelItemAdapter adapter) {
-            return adapter.getIds(is3dMode);
+            return adapter.getVisibleGuids(is3dMode);
         }
 
         void appendBrandPattern(List<String> list, Pattern2 brand) {
@@ -2795,7 +2796,7 @@ public abstract class SkuUnit {
         }
 
         final boolean isBuiltin() {
-            return SkuManager.isBuiltin(sku);
+            return SkuManager2.isPerfect(sku);
         }
     }
 
@@ -2804,7 +2805,7 @@ public abstract class SkuUnit {
          * NONE and BLANK are compared by identity all over the class; new instances with the same
          * id do not count as NONE.
          */
-        public static final Palette NONE = new Palette(SkuManager.BUILTIN_SKU,
+        public static final Palette NONE = new Palette(SkuManager2.PERFECT_METADATA,
                 YMKPrimitiveData.PalettePrimitive.EMPTY.getId());
         private String lipstickType = "";
         private final Pattern2 pattern;
@@ -2978,9 +2979,9 @@ public abstract class SkuUnit {
     }
 
     public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternPrimitive> {
-        public static final Pattern2 NONE = new Pattern2(SkuManager.BUILTIN_SKU,
+        public static final Pattern2 NONE = new Pattern2(SkuManager2.PERFECT_METADATA,
                 YMKPrimitiveData.PatternPrimitive.EMPTY.getId());
-        public static final Pattern2 BLANK = new Pattern2(SkuManager.BUILTIN_SKU,
+        public static final Pattern2 BLANK = new Pattern2(SkuManager2.PERFECT_METADATA,
                 YMKPrimitiveData.PatternPrimitive.BLANK.getId());
         private final Palette palette;
         private final BeautyMode beautyMode;
@@ -3183,21 +3184,21 @@ public abstract class SkuUnit {
             if (!VideoConsultationUtility.getConfig().isButtonEnabled()) {
                 return SkuInfo.ButtonAction.UNDEFINED;
             }
-            return SkuManager.getInstance().getButtonAction(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
+            return SkuManager.getInstance().getSkuButtonAction(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
         }
 
         public SkuInfo.ButtonImage getButtonImage() {
-            return SkuManager.getInstance().getButtonImage(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
+            return SkuManager.getInstance().getSkuButtonImage(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
         }
 
         public int getButtonLabelId() {
             BeautyMode mode = SkuTemplateUtils.toBeautyMode(getSku().getType());
             return SkuTemplateUtils.getFeatureLabelId(SkuBeautyMode.FeatureMode.of(mode.getFeatureType(),
-                    ItemSubType.fromName(mode, sku.getSubTypeIds())), getButtonImage().name);
+                    ItemSubType.fromName(mode, sku.getSubType())), getButtonImage().name);
         }
 
         public boolean isBuiltin() {
-            return SkuManager.isBuiltin(getSku());
+            return SkuManager2.isPerfect(getSku());
         }
 
         public boolean isShoppable() {

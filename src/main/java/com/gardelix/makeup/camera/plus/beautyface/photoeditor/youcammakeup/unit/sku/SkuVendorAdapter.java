@@ -166,8 +166,12 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
 
         @Override
         public VendorItem getItem(final int position) {
-            VendorItem item = getRawItem(toGridIndex(position));
+            VendorItem item = getItem3(toGridIndex(position));
             return item;
+        }
+
+        public int getSpanCount() {
+            return spanCount;
         }
 
         public int pageCount() {
@@ -348,17 +352,17 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
         public final void onBindViewHolder(final VendorHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
             final boolean showDivider = position < getItemCount() - 1;
-            holder.bind(getRawItem(position), showDivider);
+            holder.bind(getItem3(position), showDivider);
         }
 
         @Override
         public VendorItem getItem(final int position) {
-            return getRawItem(position);
+            return getItem3(position);
         }
 
         @Override
         public int getItemViewType(final int position) {
-            final VendorItem item = getRawItem(position);
+            final VendorItem item = getItem3(position);
             if (item instanceof PerfectVendorItem) {
                 return ViewType.PERFECT.ordinal();
             } else if (item instanceof LuxuryVendorItem) {
@@ -372,8 +376,8 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
             ArrayList<SkuStyle> luxuryVendors = new ArrayList<>();
             ArrayList<SkuStyle> regularVendors = new ArrayList<>();
             List<VendorItem> items = new ArrayList<>();
-            final List<String> orderedVendorNames = VendorConfig.getInstance().getOrderedVendorNames();
-            final List<String> luxuryVendorNames = VendorConfig.getInstance().getLuxuryVendorNames();
+            final List<String> orderedVendorNames = VendorConfig.getInstance().getBrands();
+            final List<String> luxuryVendorNames = VendorConfig.getInstance().getLuxuryBrands();
             // When an explicit order is configured, luxury membership comes from the configured
             // names and the vendors keep their configured order. Otherwise it comes from the
             // cached customer ids, and the vendors are grouped and sorted by name.
@@ -505,7 +509,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
      */
     public int indexOfVendor(final String vendorName) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getRawItem(i).getVendor().getDisplayName().equals(vendorName)) {
+            if (getItem3(i).getVendor().getDisplayName().equals(vendorName)) {
                 return i;
             }
         }
@@ -544,7 +548,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
     static void arrangeVendors(Collection<SkuStyle> vendors) {
         final List<SkuStyle> orderedVendors = new ArrayList<>();
         final List<SkuStyle> unorderedVendors = new ArrayList<>();
-        final List<String> orderedNames = VendorConfig.getInstance().getOrderedVendorNames();
+        final List<String> orderedNames = VendorConfig.getInstance().getBrands();
 
         for (SkuStyle vendor : vendors) {
             if (orderedNames.contains(vendor.getDisplayName())) {
@@ -563,7 +567,7 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
     }
 
 
-    private static void sortByName(List<SkuStyle> vendors) {
+    static void sortByName(List<SkuStyle> vendors) {
         java.util.Collections.sort(
                 vendors,
                 new Comparator<SkuStyle>() {

@@ -118,9 +118,9 @@ public abstract class BannerPrototype {
 
     private void downloadBanner(BannerDownloadListener listener) {
         final List<AdUnitBanners.Banner> banners = this.getBanners();
-        // A download is skipped only when the last request is not recent and more than one banner
-        // is already stored; with zero or one banner it always proceeds.
-        if (!BannerPreferences.isRequestRecent(this.adUnitType.getType()) && !CollectionUtils.isEmpty((Collection)banners) && banners.size() > 1) {
+        // A download is skipped only when no request is due yet and more than one banner is
+        // already stored; with zero or one banner it always proceeds.
+        if (!BannerPreferences.isRequestDue(this.adUnitType.getType()) && !CollectionUtils.isEmpty((Collection)banners) && banners.size() > 1) {
             return;
         }
         final String requestId = Value.newRequestId();

@@ -118,7 +118,7 @@ public class BannerUtils {
 
         try {
             list = gson.fromJson(historyStr, new TypeToken<List<AdUnitBanners.Banner>>() {
-            }.b());
+            }.getType());
         } catch (Exception ex) {
         }
 
@@ -152,7 +152,7 @@ public class BannerUtils {
 
         try {
             map = gson.fromJson(mapStr, new TypeToken<Map<String, List<AdUnitBanners.Banner>>>() {
-            }.b());
+            }.getType());
         } catch (Exception ex) {
             map = Collections.emptyMap();
         }
@@ -388,9 +388,9 @@ public class BannerUtils {
     }
 
     private static CompletableSource unzipAsync(File targetDir, File zipFile) {
-        return Completable.fromRunnable(new Runnable() {
+        return Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
-            public void run() {
+            public void run() throws Exception {
                 // mkdirs' result is ignored; if the folder can't be made, unzip is left to fail.
                 targetDir.mkdirs();
 

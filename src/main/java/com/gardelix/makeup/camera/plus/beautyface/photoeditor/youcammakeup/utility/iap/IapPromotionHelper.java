@@ -114,7 +114,7 @@ public final class IapPromotionHelper {
         }
     }
 
-    private static Iterable partitionCollectionGuids(PromotionState state, CollectionListResponse response)
+    private static Iterable<List<String>> partitionCollectionGuids(PromotionState state, CollectionListResponse response)
             throws Exception {
         // The whole collection response is stored as JSON and parsed back later by
         // parseCollectionGuids.
@@ -130,7 +130,7 @@ public final class IapPromotionHelper {
         return Lists.partition(preComputedLists, 30);
     }
 
-    private static ObservableSource fetchSkuNames(List p) throws Exception {
+    private static ObservableSource<PayloadListResponse> fetchSkuNames(List<String> p) throws Exception {
         return new SkuNameRequest(p).fetch().toObservable();
     }
 
@@ -190,7 +190,7 @@ public final class IapPromotionHelper {
                 ;
     }
 
-    private static SingleSource fetchPayloadsAfter(List p) throws Exception {
+    private static SingleSource<List<IAPWebStoreHelper.Payload>> fetchPayloadsAfter(List<String> p) throws Exception {
         return fetchPayloadList();
     }
 
@@ -258,11 +258,11 @@ public final class IapPromotionHelper {
                 .map(metadata -> indexByGuid(metadata));
     }
 
-    private static List copyList(List l) throws Exception {
+    private static List<IAPWebStoreHelper.Payload> copyList(List<IAPWebStoreHelper.Payload> l) throws Exception {
         return new ArrayList(l);
     }
 
-    private static List collectSubItemGuids(List l) throws Exception {
+    private static List<String> collectSubItemGuids(List<IAPWebStoreHelper.Payload> l) throws Exception {
         List<IAPWebStoreHelper.SubItemInfo> subItemList = new ArrayList<>();
         for (Object o : l) {
             IAPWebStoreHelper.Payload p = (IAPWebStoreHelper.Payload) o;
@@ -277,7 +277,7 @@ public final class IapPromotionHelper {
         return i != null ? i.guid : "";
     }
 
-    private static SingleSource fetchMetadataFor(List guids)
+    private static SingleSource<List<MakeupItemMetadata>> fetchMetadataFor(List<String> guids)
             throws Exception {
         // Locally stored metadata is emitted first and the network request follows it.
         return Single.fromFuture(new DataHandlers.MakeupItemMetadataHandler(guids).getFromCache())
@@ -286,7 +286,7 @@ public final class IapPromotionHelper {
                 ;
     }
 
-    private static void validateMetadata(List metadata)
+    private static void validateMetadata(List<MakeupItemMetadata> metadata)
             throws Exception {
         // An empty metadata list is an error, which makes the whole load clear the caches.
         if (CollectionUtils.isEmpty(metadata)) {
@@ -300,7 +300,7 @@ public final class IapPromotionHelper {
         }
     }
 
-    private static Map indexByGuid(List metadata) throws Exception {
+    private static Map<String, MakeupItemMetadata> indexByGuid(List<MakeupItemMetadata> metadata) throws Exception {
         Map result = new HashMap();
         for (Object m : metadata) {
             MakeupItemMetadata d = (MakeupItemMetadata) m;

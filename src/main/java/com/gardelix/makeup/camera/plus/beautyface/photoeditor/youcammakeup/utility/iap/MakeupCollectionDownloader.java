@@ -314,7 +314,7 @@ public final class MakeupCollectionDownloader {
             return PanelDataCenter.saveCollection(payload).toSingleDefault(result);
         }
 
-        private static void removeTask(String completeGuid) throws Exception {
+        private static void removeTask(String completeGuid) {
             final CollectionDownloadTask task = downloadTasks.remove(completeGuid);
         }
 

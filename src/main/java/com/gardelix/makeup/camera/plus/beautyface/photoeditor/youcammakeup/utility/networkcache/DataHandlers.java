@@ -94,7 +94,6 @@ import com.pf.common.utility.ThrowableUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.BrandPayloadResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LookListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupCatalogResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SimpleProviderResponse;
@@ -719,11 +718,11 @@ public final class DataHandlers
         {
             List<ProductListResponse.ProductWrapper> productList = new ArrayList<>();
             for (BrandsResponse.ProductSummary summary : summaries) {
-                ProductListResponse.ProductWrapper product = GsonBaseResponse.gson.fromJson(this.cache.get(summary.getId()), ProductListResponse.ProductWrapper.class);
+                ProductListResponse.ProductWrapper product = GsonBaseResponse.gson.fromJson(this.cache.get(summary.getProductId()), ProductListResponse.ProductWrapper.class);
                 // The scan stops at the first product whose cached version differs from the
                 // summary. The size check below then reports a miss, and one stale entry forces a
                 // full fetch.
-                if (product.getVersion() != summary.getVersion()) {
+                if (product.getLastModified() != summary.getLastModified()) {
                     break;
                 }
                 productList.add(product);
@@ -739,7 +738,7 @@ public final class DataHandlers
         @Override
         public ProductListResponse updateCache(ProductListResponse response)
         {
-            for (ProductListResponse.ProductWrapper wrapper : response.getResults()) {
+            for (ProductListResponse.ProductWrapper wrapper : response.getProductIds()) {
                 saveWrapper(wrapper);
             }
 
@@ -751,7 +750,7 @@ public final class DataHandlers
             try {
                 // A write failure for one product is ignored, so the others are still stored. That
                 // product simply misses next time.
-                cache.put(wrapper.getId(), GsonBaseResponse.gson.toJson(wrapper, ProductListResponse.ProductWrapper.class));
+                cache.put(wrapper.getProductId(), GsonBaseResponse.gson.toJson(wrapper, ProductListResponse.ProductWrapper.class));
             } catch (Throwable e) { /* ignore */ }
         }
     }
@@ -777,10 +776,10 @@ public final class DataHandlers
         {
             List<BrandListResponse.BrandWrapper> brandList = new ArrayList<>();
             for (BrandsResponse.BrandSummary summary : summaries) {
-                BrandListResponse.BrandWrapper brandWrapper = GsonBaseResponse.gson.fromJson(this.cache.get(summary.getId()), BrandListResponse.BrandWrapper.class);
+                BrandListResponse.BrandWrapper brandWrapper = GsonBaseResponse.gson.fromJson(this.cache.get(summary.getBrandId()), BrandListResponse.BrandWrapper.class);
                 // The scan stops at the first brand whose cached version differs, which turns the
                 // whole lookup into a miss.
-                if (brandWrapper.getVersion() != summary.getVersion()) {
+                if (brandWrapper.getLastModified() != summary.getLastModified()) {
                     break;
                 }
                 brandList.add(brandWrapper);
@@ -797,7 +796,7 @@ public final class DataHandlers
         @Override
         public BrandListResponse updateCache(BrandListResponse response)
         {
-            for (BrandListResponse.BrandWrapper wrapper : response.getResults()) {
+            for (BrandListResponse.BrandWrapper wrapper : response.getBrands()) {
                 saveWrapper(wrapper);
             }
 
@@ -808,7 +807,7 @@ public final class DataHandlers
         {
             try {
                 // A write failure for one brand is ignored and the rest are still cached.
-                cache.put(wrapper.getId(), GsonBaseResponse.gson.toJson(wrapper, BrandListResponse.BrandWrapper.class));
+                cache.put(wrapper.getBrandId(), GsonBaseResponse.gson.toJson(wrapper, BrandListResponse.BrandWrapper.class));
             } catch (Throwable e) { /* ignore */ }
         }
 
@@ -2210,7 +2209,7 @@ public final class DataHandlers
         }
     }
 
-    static final class LookListHandler extends LastResponseHandler<LookListResponse>
+    static final class LookListHandler extends LastResponseHandler<JsonResponse>
     {
         LookListHandler(CacheKeys cacheKeys)
         {

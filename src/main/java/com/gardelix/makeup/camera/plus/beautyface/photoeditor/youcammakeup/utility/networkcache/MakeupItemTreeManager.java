@@ -67,17 +67,6 @@ public enum MakeupItemTreeManager {
         }
     }
 
-    /** A makeup item as requested from the server. */
-    public static class TreeItem {
-        public final long id;
-        public final String guid;
-
-        public TreeItem(long id, String guid) {
-            this.id = id;
-            this.guid = guid;
-        }
-    }
-
     private static final class Tree {
         final List<CategoryTreeNode> roots = new ArrayList<>();
         final Map<Long, Long> categoryOfItem = new HashMap<>();

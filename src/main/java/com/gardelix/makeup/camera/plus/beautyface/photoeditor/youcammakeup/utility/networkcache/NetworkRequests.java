@@ -43,7 +43,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DownloadResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LookListResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.JsonResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupCatalogResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
@@ -340,7 +340,7 @@ public final class NetworkRequests {
             return strategy.apply(
                     new DataHandlers.MakeupTemplateHandler(ids),
                     executeRequest(RequestBuilderHelper.loadGuidBrandItems(
-                            ids, ConsultationModeUnit.getLocaleTag(), String.valueOf(5))));
+                            ids, com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLocaleTag(), String.valueOf(5))));
         }
     }
 
@@ -820,9 +820,9 @@ public final class NetworkRequests {
 
     public static class MakeupItemMetadataListRequest extends RequestObservable<List<MakeupItemMetadata>> {
 
-        private final List<MakeupItemTreeManager.TreeNode> nodes;
+        private final List<MakeupItemTreeManager.DisplayTreeNode> nodes;
 
-        public MakeupItemMetadataListRequest(List<MakeupItemTreeManager.TreeNode> nodes) {
+        public MakeupItemMetadataListRequest(List<MakeupItemTreeManager.DisplayTreeNode> nodes) {
             this.nodes = nodes;
         }
 
@@ -833,10 +833,10 @@ public final class NetworkRequests {
             Collection ids = Collections2.transform(nodes, new Function() {
                 @Override
                 public Object apply(Object o) {
-                    return idOf((MakeupItemTreeManager.TreeNode) o);
+                    return idOf((MakeupItemTreeManager.DisplayTreeNode) o);
                 }
 
-                public Long idOf(MakeupItemTreeManager.TreeNode node) {
+                public Long idOf(MakeupItemTreeManager.DisplayTreeNode node) {
                     return node.id;
                 }
             });
@@ -849,9 +849,9 @@ public final class NetworkRequests {
 
     public static class MakeupItemTreeRequest extends RequestObservable<List<MakeupItem>> {
 
-        private final List<MakeupItemTreeManager.TreeItem> items;
+        private final List<MakeupItemTreeManager.CategoryTreeNode> items;
 
-        public MakeupItemTreeRequest(List<MakeupItemTreeManager.TreeItem> items) {
+        public MakeupItemTreeRequest(List<MakeupItemTreeManager.CategoryTreeNode> items) {
             this.items = items;
         }
 
@@ -860,10 +860,10 @@ public final class NetworkRequests {
             Collection<Long> ids = Collections2.transform(items, new Function() {
                 @Override
                 public Object apply(Object o) {
-                    return idOf((MakeupItemTreeManager.TreeItem) o);
+                    return idOf((MakeupItemTreeManager.CategoryTreeNode) o);
                 }
 
-                public Long idOf(MakeupItemTreeManager.TreeItem item) {
+                public Long idOf(MakeupItemTreeManager.CategoryTreeNode item) {
                     return item.id;
                 }
             });
@@ -1040,7 +1040,7 @@ public final class NetworkRequests {
         }
     }
 
-    public static final class LookUploadRequest extends RequestObservable<LookListResponse> {
+    public static final class LookUploadRequest extends RequestObservable<JsonResponse> {
 
         private final CacheKeys cacheKeys;
         private final String type;
@@ -1061,7 +1061,7 @@ public final class NetworkRequests {
 
 
         @Override
-        public io.reactivex.Single<LookListResponse> fetch() {
+        public io.reactivex.Single<JsonResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.LookListHandler(cacheKeys),
                     executeRequest(RequestBuilderHelper.loadLookList(type, force, preview)));

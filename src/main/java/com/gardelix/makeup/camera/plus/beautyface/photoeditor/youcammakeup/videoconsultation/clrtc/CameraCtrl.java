@@ -229,8 +229,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
 
     private static void applyBenchmarkSettings(final GpuBenchmarkActivity.BenchmarkResult benchmarkResult) {
         QuickLaunchSettings.setBenchmark(benchmarkResult.resolution, benchmarkResult.cpuFps, benchmarkResult.gpuFps);
-        QuickLaunchSettings.setDefaultScore(benchmarkResult.frontCameraResult);
-        QuickLaunchSettings.setHdScore(benchmarkResult.backCameraResult);
+        QuickLaunchSettings.setFrontCameraResult(benchmarkResult.frontCameraResult);
+        QuickLaunchSettings.setBackCameraResult(benchmarkResult.backCameraResult);
         CameraFeatureFlags.updateLiveSupport();
     }
 
@@ -401,7 +401,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setEnabled(false);
         StatusManager.getInstance().setDetectedFaces((Collection) Collections.emptyList());
-        EditDataHolder.reset();
+        EditDataHolder.clearAll();
         this.getCameraSession().getLiveMakeupCtrl().setCameraEventListener(this.focusManager);
         this.getCameraSession().getLiveMakeupCtrl().setDetectionFlags(false, false, false, false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
@@ -748,8 +748,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 }
             }
         };
-        ViewUtils
-                .select(this.rootView, new Object[]{ this.categoryContainer })
+        CameraButtonsHelper
+                .of(new Object[]{ this.categoryContainer })
                 .apply(new CameraButtonsHelper.ViewAction[]{ setter });
     }
 
@@ -842,7 +842,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                         .setGpuFps(deviceModel.fps)
                         .setFrontCameraResult(CameraUtils.toScore(defaultPreview))
                         .setBackCameraResult(CameraUtils.toScore(hdPreview)).build());
-                QuickLaunchSettings.setPreferredResolution(resolution);
+                QuickLaunchSettings.setResolution(resolution);
                 QuickLaunchSettings.markBenchmarkDone();
             }
         }
@@ -1170,7 +1170,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
             return;
         }
         Runnable runnable = () -> replacePanelAsync(panel);
-        this.panelHost.post(runnable);
+        this.panelHost.runIfAlive(runnable);
     }
 
     private void replacePanelAsync(final LiveMakeupPanel panel) {
@@ -1356,7 +1356,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         final List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
 
         final float benchmarkFPS = QuickLaunchSettings.getBenchmarkFps();
-        final Resolution preferredResolution = QuickLaunchSettings.getPreferredResolution();
+        final Resolution preferredResolution = QuickLaunchSettings.getResolution();
         final float hdTargetPixels = preferredResolution.getWidth() * preferredResolution.getHeight();
         this.previewBenchmark = LiveMakeupBenchmark.choosePreviewSize(previewSizes, benchmarkFPS, hdTargetPixels, targetFPS);
         final int testWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
@@ -1414,6 +1414,16 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
                 || this.previewBenchmark.estimatedFps < 0;
 
         return previewSize;
+    }
+
+    /** The size of a width x height preview once cropped like the sent frames (height/width 0.575). */
+    private static Resolution getCroppedSize(final int width, final int height) {
+        final float aspect = (float) height / width;
+        if (Float.compare(aspect, 0.575F) == 0) {
+            return new Resolution(width, height);
+        }
+        final Rect rect = CameraCtrl.computeCropRect(width, height, aspect, 0.575F);
+        return new Resolution(rect.width(), rect.height());
     }
 
     private void postPreviewInfo(final LiveMakeupBenchmark.Result choice) {
@@ -1810,7 +1820,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSender {
         private static Point computeHdPreview(final Camera camera) {
             final List<Camera.Size> supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
             final float benchmarkFPS = QuickLaunchSettings.getBenchmarkFps();
-            final Resolution maxSize = QuickLaunchSettings.getPreferredResolution();
+            final Resolution maxSize = QuickLaunchSettings.getResolution();
             // The HD choice is computed for a 10 fps target, matching the rate used when the
             // camera is reopened for a larger preview.
             final LiveMakeupBenchmark.Result choice = LiveMakeupBenchmark.choosePreviewSize(supportedPreviewSizes, benchmarkFPS, maxSize.getWidth() * maxSize.getHeight(), 10);

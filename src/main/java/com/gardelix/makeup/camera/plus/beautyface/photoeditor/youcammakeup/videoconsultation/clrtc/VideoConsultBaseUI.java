@@ -66,7 +66,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.video
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.LiveCategoryCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.unit.PhotoExportHelper;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.dialogs.ProductsBottomBarFragment;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.info.AppVersionInfo;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.about.VersionInfo;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.utility.DeepLinkParser;
@@ -339,7 +339,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         if (EffectManager.getInstance().isLiveMakeupEnabled() && !EffectManager.getInstance().getAppliedEffects().isEmpty() && result.hasMakeup && !CollectionUtils.isEmpty((Collection<?>) result.effects)) {
             StatusManager.getInstance().setLookEffects(result.effects);
 
-            final DataEditCenter dataEditCenter = EditDataHolder.getDataEditCenter();
+            final DataEditCenter dataEditCenter = EditDataHolder.createDataEditCenter();
             // Look name generation and the export both run off the main thread. A failure in name
             // generation clears the look effects in onSaveLookError, just as onFinally does after
             // an export.
@@ -424,7 +424,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                 .subscribe(this::onQueryFinished, this::onQueryFlowError));
     }
 
-    private static ObservableSource checkProductsAvailable(DoNetworkBrand.ProductObjects productObjects) throws Exception {
+    private static ObservableSource<Boolean> checkProductsAvailable(DoNetworkBrand.ProductObjects productObjects) throws Exception {
         // While product types are still loading, the flow waits on the shared load result.
         // Otherwise it continues at once with true.
         return VideoConsultationUtility.getInstance().productTypeHelper.isLoading() ?
@@ -791,7 +791,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
         // parentheses.
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " (" +
                 Globals.getInstance().getPackageName() + " "
-                + AppVersionInfo.getVersionName() + " " +
+                + VersionInfo.getVersionName() + " " +
                 UMAUniqueID.getUniqueId(AppContext.getContext())
                 + ")");
         webSettings.setDefaultTextEncodingName("utf-8");
@@ -1138,7 +1138,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
 
     public void onDestroy() {
         Log.debug(TAG, "onDestroy");
-        topBarPanelController.release();
+        topBarPanelController.unregisterListener();
     }
 
     public void showProductsForLook(String lookInfoJsonString, boolean isBALook) {
@@ -1186,9 +1186,9 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
                     protected void onBrandLoaded(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
                         // The logo is set only when the result, brand and logo URL are all
                         // present. Otherwise the existing image stays.
-                        if (null != result && null != result.getResult() && null != result.getResult().getBrand()
-                                && !TextUtils.isEmpty(result.getResult().getBrand().getLogoUrl())) {
-                            brandLogo.setImageURI(Uri.parse(result.getResult().getBrand().getLogoUrl()));
+                        if (null != result && null != result.getResult() && null != result.getResult().getBrandInfo()
+                                && !TextUtils.isEmpty(result.getResult().getBrandInfo().getIcon())) {
+                            brandLogo.setImageURI(Uri.parse(result.getResult().getBrandInfo().getIcon()));
                         }
                     }
                 });

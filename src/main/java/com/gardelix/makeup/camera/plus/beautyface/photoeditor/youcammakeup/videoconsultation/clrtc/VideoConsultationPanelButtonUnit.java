@@ -262,12 +262,12 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         private final MessageHelper.MessageListener<TeachModeMessage> messageListener = new MessageHelper.MessageListener<TeachModeMessage>() {
             @Override
-            public void onMessage(final BaseMessage message) {
+            public void onMessage(final TeachModeMessage message) {
                 handleMessage((TeachModeMessage) message);
             }
 
             @Override
-            public void onAck(final BaseMessage message) {
+            public void onAck(final TeachModeMessage message) {
                 handleAck((TeachModeMessage) message);
             }
 

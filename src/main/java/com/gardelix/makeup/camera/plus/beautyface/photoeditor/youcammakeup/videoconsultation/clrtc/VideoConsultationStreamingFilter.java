@@ -64,6 +64,34 @@ public class VideoConsultationStreamingFilter implements FramePipeline.Sink<Fram
         return streaming;
     }
 
+    private volatile int width;
+    private volatile int height;
+    private volatile long timestampNs;
+
+    /** The size the frames are sent in. */
+    public void setResolution(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    /** The time of the last frame taken (ns), or 0 before any frame. */
+    public long getTimestamp() {
+        return timestampNs;
+    }
+
+    /** The encoder of the stream; the stand-in has no codec behind it. */
+    public org.webrtc.MediaCodecPfVideoEncoder createEncoder() {
+        return new org.webrtc.MediaCodecPfVideoEncoder();
+    }
+
     /** The frames taken since prepare. */
     public long getFrameCount() {
         return frameCount;
@@ -75,6 +103,7 @@ public class VideoConsultationStreamingFilter implements FramePipeline.Sink<Fram
             return;
         }
         frameCount++;
+        timestampNs = System.nanoTime();
         if (streamListener != null) {
             streamListener.onFrame(frame);
         }

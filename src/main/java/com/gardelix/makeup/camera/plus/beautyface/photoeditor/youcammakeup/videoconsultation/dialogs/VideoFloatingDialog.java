@@ -216,7 +216,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
     private void loadCover(String url) {
         GlideApp.with(activity).load(url)
-            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
             .into(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {

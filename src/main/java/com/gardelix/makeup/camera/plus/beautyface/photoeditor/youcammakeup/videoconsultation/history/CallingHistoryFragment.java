@@ -436,7 +436,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                         }
                     }
                     if (SenderIntentHelper.hasSenderIntent(getActivity())) {
-                        startActivity(SenderIntentHelper.getSenderIntent(getActivity()));
+                        startActivity(SenderIntentHelper.createSenderIntent(getActivity()));
                     } else if (getActivity().isTaskRoot()) {
                         ActivityHelper.backToLauncher((Context) getActivity());
                     }
@@ -456,7 +456,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
     private void initRecyclerView() {
         flexibleAdapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(items);
         // Endless scrolling is set with an unlimited page count through Integer.MAX_VALUE.
-        flexibleAdapter.addListener(this).setDisplayHeadersAtStartUp(true).expandItemsAtStartUp().setAutoCollapseOnExpand(false).setAutoScrollOnExpand(true).setMinCollapsibleLevel(Integer.MAX_VALUE).n(true).setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true).setAnimationDuration(200L);
+        flexibleAdapter.addListener(this).setDisplayHeadersAtStartUp(true).expandItemsAtStartUp().setAutoCollapseOnExpand(false).setAutoScrollOnExpand(true).setMinCollapsibleLevel(Integer.MAX_VALUE).setOnlyEntryAnimation(true).setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true).setAnimationDuration(200L);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Checks.checkNotNull(getActivity())));
         recyclerView.setAdapter(flexibleAdapter);
@@ -545,7 +545,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             Log.error(TAG, "savedLookHeaderItem is null");
             return;
         }
-        io.reactivex.disposables.Disposable disposable = savedLookHeaderItem.addLookSection().a(savedLooksConsumer,
+        io.reactivex.disposables.Disposable disposable = savedLookHeaderItem.addLookSection().subscribe(savedLooksConsumer,
                 (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
         disposables.add(disposable);
     }
@@ -609,9 +609,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                 }
 
                 @Override
-                protected void onCancelled() {
+                protected void onCancel() {
                     try {
-                        super.onCancelled();
+                        super.onCancel();
                     } finally {
                         CallingHistoryFragment.this.setRefreshingBa(false);
                     }
@@ -703,9 +703,9 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
             }
 
             @Override
-            protected void onCancelled() {
+            protected void onCancel() {
                 try {
-                    super.onCancelled();
+                    super.onCancel();
                 } finally {
                     CallingHistoryFragment.this.setRefreshingBa(false);
                 }
@@ -862,7 +862,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
 
                     private void fillBaEvent(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result, String itemKey, YMKOneToOneHistory.Builder builder) throws Exception {
                         builder.baId = String.valueOf(AccountManager.getAccountInfo().id);
-                        builder.brandId = String.valueOf(result.getResult().getBrand().getId());
+                        builder.brandId = String.valueOf(result.getResult().getBrandId());
                         builder.customerId = String.valueOf(CallingHistoryFragment.this.customerInfo.getUserId());
                         builder.backActivity = CallingHistoryFragment.this.backActivity;
                         builder.isBa = true;
@@ -879,7 +879,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
 
     private void fillCustomerEvent(String key, YMKOneToOneHistory.Builder builder) throws Exception {
         builder.baId = String.valueOf(baInfo.getUser().getId());
-        builder.brandId = String.valueOf(baInfo.getBrand().getId());
+        builder.brandId = String.valueOf(baInfo.getBrand().getBrandId());
         if (AccountManager.getAccountInfo() != null) {
             builder.customerId = String.valueOf(AccountManager.getAccountInfo().id);
         }
@@ -919,7 +919,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                     Log.error("HistoryProductItem", "addAllToCart no available products");
                     return;
                 }
-                BusySession busySession = CallingHistoryFragment.this.support.showBusyIndicator(0L, 0);
+                BusySession busySession = CallingHistoryFragment.this.support.acquireSession(0L, 0);
                 Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailableProducts(productRefs))
                         .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                     @Override
@@ -1337,8 +1337,8 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                             final String feePerMin = urlBuilder.getParameter("FeePerMin");
                             // Brand id -1 means the brand is unknown, so the most recently called
                             // BA's brand info is fetched and used instead.
-                            if (baInfo.getBrand().getId() != -1L) {
-                                String brandId = String.valueOf(baInfo.getBrand().getId());
+                            if (baInfo.getBrand().getBrandId() != -1L) {
+                                String brandId = String.valueOf(baInfo.getBrand().getBrandId());
                                 ActivityHelper.startVideoCall(CallingHistoryFragment.this.getActivity(), String.valueOf(baInfo.getUser().getId()), baInfo.getUser().getDisplayName(), brandId, baInfo.getUser().getAvatar(), String.valueOf(BaInfoItem.this.online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);
                             } else {
                                 if (AccountManager.getUserId() == null) {
@@ -1352,7 +1352,7 @@ public class CallingHistoryFragment extends Fragment implements eu.davidea.flexi
                                 }).subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                     @Override
                                     public void accept(DoNetworkUser.BAInfo calledBaInfo) throws Exception {
-                                        ActivityHelper.startVideoCall(CallingHistoryFragment.this.getActivity(), String.valueOf(calledBaInfo.getUser().getId()), calledBaInfo.getUser().getDisplayName(), String.valueOf(calledBaInfo.getBrand().getId()), calledBaInfo.getUser().getAvatar(), String.valueOf(BaInfoItem.this.online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);
+                                        ActivityHelper.startVideoCall(CallingHistoryFragment.this.getActivity(), String.valueOf(calledBaInfo.getUser().getId()), calledBaInfo.getUser().getDisplayName(), String.valueOf(calledBaInfo.getBrand().getBrandId()), calledBaInfo.getUser().getAvatar(), String.valueOf(BaInfoItem.this.online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);
                                     }
                                 }, (Consumer<Throwable>) throwable -> Log.error(CallingHistoryFragment.TAG, "Something wrong when listCalledBA at meeting finish", throwable)));
                             }

@@ -105,6 +105,10 @@ public final class MeetingInfo implements Parcelable {
             return this;
         }
 
+        public Builder userId(long userId) {
+            return userId(String.valueOf(userId));
+        }
+
         public Builder userId(String userId) {
             this.userId = userId;
             return this;

@@ -23,7 +23,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.templ
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.TemplateUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AiBaUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.ResetEffectCameraCtrl
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.LookEffectPanel
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.BasePanel
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ItemListAdapter
 import com.pf.common.futures.FluentFuture2
@@ -208,7 +208,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
 
     private fun decodeLook(look: YMKPrimitiveData.LookPrimitive, aiBaTryLookCameraCtrl: ResetEffectCameraCtrl)
     : ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> {
-        return LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getApplyEffectCtrl(), look)
+        return BasePanel.createLookInput(aiBaTryLookCameraCtrl.getApplyEffectCtrl(), look)
     }
 
     private fun configureLook(input: ApplyEffectCtrl.ApplyEffectInput?, aiBaTryLookCameraCtrl: ResetEffectCameraCtrl, lookId: String)

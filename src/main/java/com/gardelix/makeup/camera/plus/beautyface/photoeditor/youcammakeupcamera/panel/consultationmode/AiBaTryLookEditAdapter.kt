@@ -57,7 +57,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
             // the busy indicator is closed once the look has been loaded or has failed
             activity.addDisposable(lookSource.doFinally(supportDelegate::close)
                     .subscribe(Consumer<LookPrimitive> { primitive ->
-                        FluentFuture2.from(DownloadMakeupHelper.downloadLookAsync(primitive))
+                        FluentFuture2.from(DownloadMakeupHelper.prefetchLook(primitive))
                                 .transformAsync(PrepareSettingFunction())
                                 .transformAsync(object : AsyncFunction<DataEditCenter, BeautifierTaskInfo> {
                                     // The download finishes asynchronously, so the user may have
@@ -71,7 +71,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                             // look-applied.
                                             val data = LookApplyHelper.generateNewSetting(input)
                                             val info = BeautifierTaskInfo.builder()
-                                                    .markChanged().lookId(lookId).markLookApplied().build()
+                                                    .markChanged().setLookGuid(lookId).markLookApplied().build()
                                             val task = Stylist.StylistTask.StylistTaskBuilder(data, info).build()
                                             Stylist.getInstance().apply(task)
                                         } else Futures.immediateCancelledFuture()

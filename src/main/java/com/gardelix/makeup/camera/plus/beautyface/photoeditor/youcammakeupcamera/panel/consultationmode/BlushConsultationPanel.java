@@ -47,9 +47,9 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
         CLMakeupLiveFilter makeupFilter = makeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
-        // The casts below rely on isSelectionReady() guaranteeing that both adapters have a
+        // The casts below rely on isCurrentSkuSelected() guaranteeing that both adapters have a
         // selected item.
-        if (makeupFilter == null || !isSelectionReady()) {
+        if (makeupFilter == null || !isCurrentSkuSelected()) {
             return null;
         }
 
@@ -59,9 +59,9 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
         CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem)patternAdapter.getSelectedItem();
 
         String colorName = colorItem.getPaletteGuid();
-        String patternId = patternItem.getPatternGuid();
+        String patternId = patternItem.getPattern().getId();
 
-        colorPrimitive = getSelectedColor(skuController, getBeautyMode(),
+        colorPrimitive = findColorPrimitive(skuController, getBeautyMode(),
                 paletteAdapter);
         // With no color there is nothing to render, so the panel reports the missing colors and
         // leaves the filter untouched.
@@ -99,7 +99,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
     @Override
     protected boolean shouldHandleFling() {
         return paletteAdapter != null &&
-                !((OneBrandPaletteAdapter.LivePaletteExAdapter)paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+                !((OneBrandPaletteAdapter.LivePaletteExAdapter)paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition());
     }
 
     @Override

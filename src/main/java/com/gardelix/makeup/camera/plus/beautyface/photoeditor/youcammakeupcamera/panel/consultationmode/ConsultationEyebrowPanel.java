@@ -97,7 +97,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     {
         skuListener = new OneBrandBasePanel.SkuPanelCallback() {
             @Override
-            public void onShow() {
+            public void onPanelOpened() {
                 new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyebrows).send();
             }
         };
@@ -127,8 +127,8 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
 
         // The palette is read before the pattern check, so this cast assumes a palette item is
         // selected; onPatternSelected picks position 0 when none is.
-        final String color = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String color = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+        final String pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
         final YMKPrimitiveData.ColorPrimitive colorPrimitive = getColorPrimitive(paletteAdapter);
         if (colorPrimitive == null) {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
@@ -138,13 +138,13 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // right away.
         colorPrimitive.setIntensity(colorSeekBar.getProgress());
         final EyebrowSetting effectParams = new EyebrowSetting.Builder()
-                .setArch(eyebrowValues.arch)
-                .setThickness(eyebrowValues.thickness)
-                .setHorizontalPosition(eyebrowValues.horizontalPosition)
-                .setVerticalPosition(eyebrowValues.verticalPosition)
+                .setArch(eyebrowValues.colorOne)
+                .setThickness(eyebrowValues.colorTwo)
+                .setHorizontalPosition(eyebrowValues.colorThree)
+                .setVerticalPosition(eyebrowValues.colorFour)
                 .setShapeIntensity(shapeSeekBar.getProgress())
-                .setAnimationDelay(eyebrowValues.animationDelay)
-                .setAnimationRepeat(eyebrowValues.animationRepeat)
+                .setAnimationDelay(eyebrowValues.gloss)
+                .setAnimationRepeat(eyebrowValues.opacity)
                 .build();
         final ApplyEffectCtrl.Builder builder =
                 makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern).setPaletteGuid(color).setColors(Collections.singletonList(colorPrimitive)).setSettings(effectParams);
@@ -168,7 +168,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     @Override
     protected boolean shouldHandleFling() {
         // Fling is handled only while a real color is selected, not the "none" entry.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNonePosition(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -198,7 +198,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     protected void onApplyStateChanged(boolean apply) {
         showBarrier();
         LiveEyebrowPanel.fillEyebrowValues(patternValuesByMode, eyebrowValues);
-        runTask(shouldApply(false)
+        addDisposable(shouldApply(false)
                 .subscribe(() -> applyPatternEffectSync(apply))
         );
     }
@@ -224,37 +224,37 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             paletteAdapter.setSelectedPosition(0);
         }
         RecyclerViewScrollHelper.scrollToPosition(subMenuRecyclerView, position);
-        final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getSkuPattern();
+        final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         skuController.setBrandPattern(pattern);
         // A new pattern always reloads its stored values before the sliders and the apply state
         // are updated.
-        runTask(shouldApply(true)
+        addDisposable(shouldApply(true)
                 .subscribe(() -> applyPaletteEffectSync(true))
         );
     }
 
-    private void applyPaletteEffectSync(boolean apply) throws Exception {
+    private void applyPaletteEffectSync(boolean apply) {
         afterPatternsLoaded(apply);
-        updateApplyState();
+        startFilterLoad();
     }
 
     @Override
-    protected void onPaletteSelected(int position) {
+    protected void scrollToPattern(int position) {
         paletteAdapter.setSelectedPosition(position);
-        RecyclerViewScrollHelper.scrollToPosition(paletteRecyclerView, position);
-        final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuPalette();
+        RecyclerViewScrollHelper.scrollToPosition(mainRecyclerView, position);
+        final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuController.setBrandPalette(palette);
         // Changing the palette can make the SKU switch pattern. Stored values are reloaded only
         // when the pattern stays the same; otherwise the sliders go back to defaults through
         // afterPatternsLoaded.
-        final String previousPattern = skuController.getBrandPattern().getGuid();
+        final String previousPattern = skuController.getBrandPattern().getId();
         skuController.refreshPattern(true);
-        final boolean samePattern = Objects.equals(skuController.getBrandPattern().getGuid(), previousPattern);
-        updatePalette(palette);
+        final boolean samePattern = Objects.equals(skuController.getBrandPattern().getId(), previousPattern);
+        applyPatternChange(palette);
         applyColors(palette.getColors());
-        // Waits for any running apply to finish before loading values, so the two updates do not
-        // overlap.
-        getApplyCompletable().b(shouldApply(samePattern)).subscribe(RxRunnables.onComplete(() -> applyPaletteEffectSync(samePattern)));
+        // The pattern list reloads for the new palette before the stored values load, so the two
+        // updates do not overlap.
+        loadPatternListWithSelection().andThen(shouldApply(samePattern)).subscribe(RxRunnables.onComplete(() -> applyPaletteEffectSync(samePattern)));
     }
 
     /**
@@ -317,7 +317,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 LiveMakeupPanel.onItemTriggered();
-                onPaletteSelected(event.getPosition());
+                scrollToPattern(event.getPosition());
                 setTabVisibility(View.VISIBLE);
                 return true;
             }
@@ -330,7 +330,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 LiveMakeupPanel.onItemTriggered();
                 paletteAdapter.setSelectedPosition(event.getPosition());
-                applyNone();
+                resetState();
                 setTabVisibility(View.GONE);
                 return true;
             }
@@ -341,7 +341,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
 
     //region ---            Private            ---
     private YMKPrimitiveData.ColorPrimitive getColorPrimitive(final ColorAdapter<?, ?> colorAdapter) {
-        return buildColorPrimitive(skuController, getBeautyMode(), colorAdapter);
+        return findColorPrimitive(skuController, getBeautyMode(), colorAdapter);
     }
 
     private CompletableSource applyPatternSetting(final YMKPrimitiveData.Mask mask, final YmkDatabaseQuery.LipstickResult.LipstickData lipstickData) throws Exception {
@@ -364,7 +364,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         // The first list element is stored as the color intensity of the THREE_D entry, next to
         // the current shape intensity; the caller always gets true back.
         final int shapeId = (int) masks.get(0/* index hardcode */);
-        LiveEyebrowPanel.putPatternValues(patternValuesByMode, EyebrowsPanel.PatternMode.THREE_D, shapeId, eyebrowValues.shapeIntensity);
+        LiveEyebrowPanel.putPatternValues(patternValuesByMode, EyebrowsPanel.PatternMode.THREE_D, shapeId, eyebrowValues.shape);
         return io.reactivex.Single.just(true);
     }
 
@@ -391,10 +391,10 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         shapeSeekBar.setProgress(selection.getShapeIntensity());
         // The arch, thickness and position values are signed, and the sliders run from 0 to 200,
         // so each value goes through IntConverter before it is shown.
-        archSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.arch));
-        thicknessSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.thickness));
-        leftRightSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.horizontalPosition));
-        topBottomSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.verticalPosition));
+        archSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.colorOne));
+        thicknessSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.colorTwo));
+        leftRightSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.colorThree));
+        topBottomSeekBar.setProgress(IntConverter.toSliderValue(eyebrowValues.colorFour));
     }
 
     /**
@@ -404,8 +404,8 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      */
     private io.reactivex.Completable shouldApply(final boolean paletteChanged) {
         if (paletteChanged) {
-            final String selectedType = skuController.getBrandPattern().getGuid();
-            final String selectedStyle = skuController.getBrandPalette().getGuid();
+            final String selectedType = skuController.getBrandPattern().getId();
+            final String selectedStyle = skuController.getBrandPalette().getId();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(selectedType);
             if (CollectionUtils.isEmpty(masks)) {
                 return io.reactivex.Completable.complete();
@@ -443,13 +443,13 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     private void setEyebrowValues(final int shapeId, final int colorPosition, final int onAnimationType, final int offAnimationType, final int animationSpeed,
             final int animationDelay,
             final int animationRepeat) {
-        eyebrowValues.shapeIntensity = shapeId == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultShapeIntensity() : shapeId;
-        eyebrowValues.arch = colorPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : colorPosition;
-        eyebrowValues.thickness = onAnimationType == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultThickness() : onAnimationType;
-        eyebrowValues.horizontalPosition = offAnimationType == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultHorizontalPosition() : offAnimationType;
-        eyebrowValues.verticalPosition = animationSpeed == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultVerticalPosition() : animationSpeed;
-        eyebrowValues.animationDelay = animationDelay == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultAnimationDelay() : animationDelay;
-        eyebrowValues.animationRepeat = animationRepeat == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultAnimationRepeat() : animationRepeat;
+        eyebrowValues.shape = shapeId == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultShapeIntensity() : shapeId;
+        eyebrowValues.colorOne = colorPosition == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : colorPosition;
+        eyebrowValues.colorTwo = onAnimationType == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultThickness() : onAnimationType;
+        eyebrowValues.colorThree = offAnimationType == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultHorizontalPosition() : offAnimationType;
+        eyebrowValues.colorFour = animationSpeed == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultVerticalPosition() : animationSpeed;
+        eyebrowValues.gloss = animationDelay == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultAnimationDelay() : animationDelay;
+        eyebrowValues.opacity = animationRepeat == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultAnimationRepeat() : animationRepeat;
     }
 
     /**
@@ -457,9 +457,9 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
      * not on the one passed in.
      */
     @Override
-    public void onSkuApplied(final SkuUnit skuUnit, int index) {
-        super.onSkuApplied(skuUnit, index);
-        this.skuController.refreshSkuState();
+    public void onSizeChanged(final SkuUnit skuUnit, int index) {
+        super.onSizeChanged(skuUnit, index);
+        this.skuController.updateSkuState();
     }
 
     /**
@@ -639,7 +639,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
         if (ConsultationModeUnit.isAccessibilityMode()) {
             seekBarIncludeView.setVisibility(View.INVISIBLE);
         } else {
-            skuController.initSeekBar(colorSeekBar, shapeSeekBar);
+            skuController.setSeekBars(colorSeekBar, shapeSeekBar);
         }
 
         final boolean accessibility = ConsultationModeUnit.isAccessibilityMode();
@@ -648,7 +648,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.arch = IntConverter.fromSliderValue(progress);
+                    eyebrowValues.colorOne = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }
@@ -671,7 +671,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.thickness = IntConverter.fromSliderValue(progress);
+                    eyebrowValues.colorTwo = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }
@@ -692,7 +692,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.horizontalPosition = IntConverter.fromSliderValue(progress);
+                    eyebrowValues.colorThree = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }
@@ -716,7 +716,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean manually) {
                 if (fromUser) {
-                    eyebrowValues.verticalPosition = IntConverter.fromSliderValue(progress);
+                    eyebrowValues.colorFour = IntConverter.fromSliderValue(progress);
                     createMakeupFilter();
                 }
             }

@@ -81,7 +81,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         CommonPanelItems.PatternItem patternItem = patternAdapter.getSelectedPosition() == -1 ? null : (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
 
         String colorName = colorItem == null ? null : colorItem.getPaletteGuid();
-        String patternId = patternItem == null ? null : patternItem.getPatternGuid();
+        String patternId = patternItem == null ? null : patternItem.getPattern().getId();
         // This expression creates a list that is never kept.
         new ArrayList<>();
 
@@ -90,7 +90,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
         // This re-reads the selected item without the -1 check above, so it needs a palette to be
         // selected.
-        List<Integer> indexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteInfo().getColorIndexes();
+        List<Integer> indexes = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
         // Palettes without color indexes are grouped by the palette's color data; palettes with
         // indexes are grouped by the sub-palette's color data at those indexes.
         List<List<YMKPrimitiveData.ColorPrimitive>> colorPrims = CollectionUtils
@@ -98,7 +98,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .groupColors(colorPrimitives, PanelDataCenter.getIntensities(patternId,
                         colorName)) : FaceContourPanel
                 .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteIntensities(patternId,
-                        colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteInfo().getSubPaletteGuid()), indexes);
+                        colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid()), indexes);
 
         FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuController, colorName, patternId, colorPrims,
                 indexes);
@@ -166,11 +166,11 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     protected void onApplyStateChanged(boolean changed) {
-        final BusySession session = startBusySession();
+        final BusySession session = createBusySession();
 
         this.showBarrier();
 
-        loadSkuData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(session::close)
+        initAndLoadPatterns().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(session::close)
                 .subscribe(RxRunnables.onComplete(() -> afterPatternsLoaded(changed)));
     }
 
@@ -178,15 +178,15 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * The order matters: panel refresh and selection sync come before bindViews() reads the
      * selected position.
      */
-    private void afterPatternsLoaded(boolean changed) throws Exception {
-        refreshPanel();
+    private void afterPatternsLoaded(boolean changed) {
+        hideSubMenuAnimated();
         this.syncSelections();
         this.bindViews();
         // With no palette selected the SKU panel is cleared and reset instead of applying a
         // pattern.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            this.onBrandChanged(getCurrentBrand());
-            this.applyPatternChange(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteInfo());
+            this.onBrandChanged(getRotation());
+            this.applyPatternChange(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             if (changed)
                 startFilterLoad();
 
@@ -200,7 +200,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         // been restored.
         subPaletteSelected = false;
         this.applyEffectAsync((FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR));
-        skuController.refreshSkuState();
+        skuController.updateSkuState();
     }
 
     /**
@@ -233,9 +233,9 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     protected int findSelectedSeriesIndex() {
-        return getMainMenuAdapter() == null ? -1 : (FileObj.isSkuApplied(getSubType(),
+        return getMainMenuAdapter() == null ? -1 : (MultiBrandContourPanel.isContourUnchanged(getSubType(),
                 skuController) || subPaletteSelected ? getMainMenuAdapter()
-                .findPosition(skuController.getSelectedSku()) : -1);
+                .findPosition(skuController.getSkuMetadata()) : -1);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                         // This must be set before onApplyStateChanged(), which reads it through
                         // findSelectedSeriesIndex() and resets it when it finishes.
                         subPaletteSelected = isOnlineContour;
-                        applySku(controller.getSelectedSku());
+                        applyMetadata(controller.getSkuMetadata());
                         if (isOnlineContour) {
                             onApplyStateChanged(true);
                         }
@@ -344,14 +344,14 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
     }
 
     private boolean onPaletteSelected(HolderTypeFactory.TriggerEvent event) {
-        onUserInteraction();
-        selectPalette(event.getPosition());
+        onItemTriggered();
+        scrollToPattern(event.getPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(HolderTypeFactory.TriggerEvent event) {
-        onUserInteraction();
-        selectPalette(event.getPosition());
+        onItemTriggered();
+        scrollToPattern(event.getPosition());
         return true;
     }
 
@@ -359,7 +359,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
      * Choosing "none" clears the selection state and removes the stored face contour effect.
      */
     private boolean onPaletteNone(HolderTypeFactory.TriggerEvent event) {
-        onUserInteraction();
+        onItemTriggered();
         paletteAdapter.setSelectedPosition(event.getPosition());
         resetState();
         EffectManager.getInstance().setEffect(BeautyMode.FACE_CONTOUR, (Object) null);

@@ -59,11 +59,11 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected void findMainMenuRecycler() {
-        patternAdapter.setItemTriggerListener(event -> onPaletteItemSelected(event));
+        patternAdapter.setOnTriggerListener(event -> onPaletteItemSelected(event));
     }
 
     private boolean onPaletteItemSelected(HolderTypeFactory.TriggerEvent event) {
-        onUserInteraction();
+        onItemTriggered();
         onPatternSelected(event.getPosition());
         return true;
     }
@@ -75,14 +75,14 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
         CLMakeupLiveFilter makeupFilter = this.makeupCamera.getApplyEffectCtrl().getPipeline().getMakeupFilter();
-        if (makeupFilter != null && isSelectionReady()) {
+        if (makeupFilter != null && isCurrentSkuSelected()) {
             ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
 
             String colorName = colorItem.getPaletteGuid();
-            String patternId = patternItem.getPatternGuid();
+            String patternId = patternItem.getPattern().getId();
 
-            List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = getSelectedColors(skuController, getBeautyMode(), paletteAdapter);
+            List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = findColorPrimitives(skuController, getBeautyMode(), paletteAdapter);
             if (CollectionUtils.isEmpty(colorPrimitives)) {
                 CameraBasePanel.clearEffect(this.makeupCamera, getBeautyMode());
                 return null;
@@ -149,8 +149,8 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
     io.reactivex.Completable logTryoutEvent() {
         new SkuItemBinder(skuController.getSkuItems()).bind(patternAdapter);
         patternAdapter.clearItems();
-        return patternAdapter.loadItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> showBarrier()));
+        return patternAdapter.loadPatternItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .ignoreElement().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> showBarrier()));
     }
 
     /**
@@ -181,12 +181,12 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
         } else {
             skuController.setBrand(brand);
             skuController.setUserSelected(true);
-            this.applyBrandMetadata(brand.getSku());
+            this.applyMetadata(brand.getSku());
             if (!skuController.isPaletteFixed()) {
                 paletteAdapter.setItems(skuController.getDefaultPalettes());
             }
             this.bindViews();
-            this.applySku(skuController.getSelectedSku());
+            this.applyMetadata(skuController.getSkuMetadata());
             this.startFilterLoad();
         }
     }

@@ -78,8 +78,8 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getCurrentItem();
         Checks.checkNotNull(colorItem);
         Checks.checkNotNull(patternItem);
-        String typeID = colorItem.getId();
-        String brandID = patternItem.getId();
+        String typeID = colorItem.getPaletteGuid();
+        String brandID = patternItem.getPattern().getId();
         List<YMKPrimitiveData.ColorPrimitive> previewColor = colorItem.getPrimitives();
         List<YMKPrimitiveData.ColorPrimitive> selectedColors = previewColor;
         // A palette with a template name gets its colors from the loaded palette; otherwise the
@@ -119,7 +119,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         // rebuilt from the full preview list and the index list.
         PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
-        ApplyEffectCtrl.ApplyEffectInput input = builder.setRequest(EyeShadowPanel2.createEffectRequest(
+        ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(EyeShadowPanel2.createEffectRequest(
                 brandID,
                 typeID,
                 previewColor,
@@ -139,7 +139,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
     @Override
     protected boolean shouldHandleFling() {
         // A fling is handled only when the current palette item is not selectable.
-        return paletteAdapter != null && ((LiveEyeShadowPaletteAdapter) paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition()) != true;
+        return paletteAdapter != null && ((LiveEyeShadowPaletteAdapter) paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition()) != true;
     }
 
     @Override
@@ -163,7 +163,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
         super.initSkuFromIntent();
 
         HolderTypeFactory.OnTriggerListener subPaletteListener = eventInfo -> {
-            onPanelSelected();
+            onItemTriggered();
             scrollToPattern(eventInfo.getPosition());
             return true;
         };
@@ -213,7 +213,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
             List<Integer> selectedIndexes = new ArrayList<>();
             selectedIndexes.add(selectedIndex);
             ColorAdapter.ColorItem colorItem1 = (ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedIndex);
-            int pattenIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOfId(colorItem1.getId());
+            int pattenIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOfId(colorItem1.getPaletteGuid());
             selectedIndexes.add(pattenIndex == selectedIndex ? selectedIndex + 1 : pattenIndex);
             paletteAdapter.setSelections(selectedIndexes);
             int max = Math.max(selectedIndexes.get(0), selectedIndexes.get(1));

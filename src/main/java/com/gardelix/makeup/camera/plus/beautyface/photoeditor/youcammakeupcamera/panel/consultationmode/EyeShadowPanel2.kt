@@ -98,7 +98,7 @@ class EyeShadowPanel2 : AIProductBasePanel() {
             val request = ApplyEffectCtrl.Builder().setEntries(colorItemList)
                 .setPaletteGuid(paletteId)
                 .setBeautyMode(BeautyMode.EYE_SHADOW).build()
-            return PanelDataCenter.createRequest(request)
+            return PanelDataCenter.getSettings(request)
         }
     }
 }

@@ -15,7 +15,7 @@ extends MultiBrandBasePanel.PanelListener {
     }
 
     @Override
-    public void onFeatureTryout() {
+    public void onPanelOpened() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyebrows).send();
     }
 }

@@ -79,10 +79,10 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getCurrentItem();
-        String paletteId = colorItem.getId();
+        String paletteId = colorItem.getPaletteGuid();
         SkuUnit.Pattern2 pattern2 = skuController.getBrandPattern();
 
-        YMKPrimitiveData.ColorPrimitive c = buildColorPrimitive(skuController, getBeautyMode(), adapter);
+        YMKPrimitiveData.ColorPrimitive c = findColorPrimitive(skuController, getBeautyMode(), adapter);
         // When no color can be built, the camera is told there is no filter for this mode.
         if (c == null) {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());

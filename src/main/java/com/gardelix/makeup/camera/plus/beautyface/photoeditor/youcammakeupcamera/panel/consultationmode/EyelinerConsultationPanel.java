@@ -43,13 +43,13 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getCurrentItem();
-        String typeID = colorItem.getId();
+        String typeID = colorItem.getPaletteGuid();
         CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getCurrentItem();
-        String brandID = patternItem.getId();
+        String brandID = patternItem.getPattern().getId();
 
         // A null color means nothing to apply, so the camera is told there is no filter for this
         // mode.
-        YMKPrimitiveData.ColorPrimitive c = buildColorPrimitive(skuController, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorPrimitive c = findColorPrimitive(skuController, getBeautyMode(), paletteAdapter);
         if (c == null) {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
@@ -78,7 +78,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
     @Override
     protected boolean shouldHandleFling() {
         // A fling is handled only when the current palette item is not selectable.
-        return paletteAdapter != null && ((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isSelectable(paletteAdapter
+        return paletteAdapter != null && ((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultItemAt(paletteAdapter
                 .getSelectedPosition()) != true;
     }
 

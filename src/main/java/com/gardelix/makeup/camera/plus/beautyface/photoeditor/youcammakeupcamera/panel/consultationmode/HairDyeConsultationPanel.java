@@ -51,7 +51,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         super();
         this.featureListener = new PanelListener() {
             @Override
-            public void onFeatureEvent() {
+            public void onPanelOpened() {
             }
         };
     }
@@ -92,7 +92,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
                 final ArrayList<YMKPrimitiveData.ColorPrimitive> list = new ArrayList<YMKPrimitiveData.ColorPrimitive>();
                 final FaceContourEffect.Builder builder = new FaceContourEffect.Builder();
                 final String paletteGuid = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPaletteGuid();
-                final YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
+                final YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
                 if (colorPrimitive == null) {
                     CameraPanelUtils.dismissPanel(this.makeupCamera, this.getBeautyMode());
                     return null;
@@ -138,7 +138,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.setupRx();
         this.refreshSelection();
         if (this.pagePalette.getSelectedPosition() != -1) {
-            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
             this.applyFilterAsync();
         }
     }
@@ -209,9 +209,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     protected void onBrandChanged(final int i) {
         this.pagePalette.setSelectedPosition(i);
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.paletteRecyclerView, i);
-        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
         // The SKU unit has to know the selected SKU before updateSeekBars reads it.
-        this.skuUnit.setSelectedSku(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+        this.skuUnit.setSelectedSku(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
         // The filter is applied only after the seek bars are updated, so the effect uses the SKU's
         // intensity and shine values.
         HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(new io.reactivex.functions.Action() {

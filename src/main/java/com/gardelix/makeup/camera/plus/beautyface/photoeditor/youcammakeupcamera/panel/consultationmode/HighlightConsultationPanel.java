@@ -15,7 +15,7 @@ public class HighlightConsultationPanel extends MultiBrandContourPanel {
     public HighlightConsultationPanel() {
         this.featureListener = new PanelListener() {
             @Override
-            public void onFeatureEvent() {
+            public void onPanelOpened() {
                 new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceHighlight).send();
             }
         };

@@ -24,7 +24,7 @@ class LipStickPanel : AIProductBasePanel() {
             }
         }
         // Fall back to the first available pattern
-        val patternIdList = AIProductBasePanel.patternIds()
+        val patternIdList = AIProductBasePanel.getPatterns(getBeautyMode()).blockingGet()
         // An empty pattern list gives an empty id, which is then passed on unchanged as both
         // pattern and palette id.
         return if (CollectionUtils.isEmpty(patternIdList)) "" else patternIdList[0]

@@ -10,6 +10,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AccessibilityUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 import com.pf.common.AppContext;
@@ -122,22 +123,23 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     }
 
     @Override
-    public void onBindViewHolder(final PaletteItemViewHolder holder, final int position) {
+    public void onBindViewHolder(final ColorAdapter.ColorViewHolder viewHolder, final int position) {
         // The base bind runs first, so the selection state and content description set below
         // override whatever it applied.
-        super.onBindViewHolder(holder, position);
+        super.onBindViewHolder(viewHolder, position);
+        final PaletteItemViewHolder holder = (PaletteItemViewHolder) viewHolder;
 
-        holder.setSelected(isSelectedPosition(position));
+        holder.setItemSelected(isItemSelected(position));
 
         // A selectable position receives a spoken "turn off eye shadow button" description instead
         // of palette styling.
-        if(isSelectable(position)) {
+        if(isDefaultItemAt(position)) {
             Resources context = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(context.getString(R.string.accessibility_turn_off)
                 + AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW)
                 + context.getString(R.string.accessibility_button));
-        } else if(holder.getViewType() == ViewType.PALETTE.ordinal()) {
-            final SkuUnit.Palette palette = getItem3(position).getPalette();
+        } else if(holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
+            final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) getItem3(position)).getPalette();
 
             // Only luxury palettes get special backgrounds here; other palettes keep whatever the
             // base bind and layout set.

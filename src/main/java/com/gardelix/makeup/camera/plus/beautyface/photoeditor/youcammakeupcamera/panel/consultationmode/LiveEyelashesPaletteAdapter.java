@@ -74,10 +74,10 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
         // The name label is hidden for a null or empty description, so an item without a
         // description shows no name.
         holder.setNameVisibility(TextUtils.isEmpty(currentItem.getDescription()) ? View.GONE : View.VISIBLE);
-        holder.setSelected(position == getSelectedPosition());
+        holder.setItemSelected(position == getSelectedPosition());
 
         // A selectable position receives a spoken "turn off eyelashes button" description.
-        if(isSelectable(position)) {
+        if(isDefaultItemAt(position)) {
             final Resources res = AppContext.getContext().getResources();
             holder.setAccessibilityText(res.getString(R.string.accessibility_turn_off)
                     + res.getString(R.string.accessibility_eye_lashes)
@@ -104,7 +104,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
     @Override
     public int getItemViewType(final int position) {
         // A selectable position uses the NONE layout and all other positions use COLOR.
-        return (isSelectable(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     /**
@@ -121,11 +121,11 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
 
             // The cast assumes both eyelash layouts contain a TextView with this id;
             // setNameVisibility checks for null, but setItemName does not.
-            nameText = (TextView) findViewById(R.id.panel_beautify_template_name);
-            closeIcon = findViewById(R.id.panel_beautify_template_close_icon);
+            nameText = (TextView) findView(R.id.panel_beautify_template_name);
+            closeIcon = findView(R.id.panel_beautify_template_close_icon);
             closeIcon.setVisibility(View.GONE);
 
-            newIcon = findViewById(R.id.panel_beautify_template_new_icon);
+            newIcon = findView(R.id.panel_beautify_template_new_icon);
             newIcon.setVisibility(View.GONE);
         }
 

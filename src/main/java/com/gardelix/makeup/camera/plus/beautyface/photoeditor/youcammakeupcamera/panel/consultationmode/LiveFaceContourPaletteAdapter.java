@@ -83,9 +83,9 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     public void onBindViewHolder(final FaceContourPaletteAdapter.PaletteViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        holder.setSelected(isSelectedPosition(position));
+        holder.setItemSelected(isItemSelected(position));
 
-        if(isSelectable(position)) {
+        if(isDefaultItemAt(position)) {
             Resources context = AppContext.getContext().getResources();
             // Any subType other than CONTOUR is announced as face highlight.
             String feature = (this.subType == ItemSubType.CONTOUR) ?
@@ -95,7 +95,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             holder.itemView.setContentDescription(context.getString(R.string.accessibility_turn_off)
                 + feature
                 + context.getString(R.string.accessibility_button));
-        } else if(holder.getViewType() == ViewType.PALETTE.ordinal()) {
+        } else if(holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             final SkuUnit.Palette palette = getItem3(position).getPalette();
 
             // Only luxury palettes get special backgrounds; both views must exist in the PALETTE
@@ -128,7 +128,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         // Patterns for the single position (highlight if the SKU palettes contain HIGHLIGHT,
         // otherwise contour) are queried together with the combined contour and highlight
         // position.
-        final int contourOrHighlight = skuUnit.getPalettes2().contains(ItemSubType.HIGHLIGHT) ?
+        final int contourOrHighlight = skuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT) ?
                 TemplateConsts.PatternPosition.HIGHLIGHT.getValue():
                 TemplateConsts.PatternPosition.CONTOUR.getValue();
         final int contourAndHighlight = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);

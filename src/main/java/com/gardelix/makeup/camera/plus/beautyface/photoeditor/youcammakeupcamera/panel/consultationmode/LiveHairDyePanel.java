@@ -154,7 +154,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
                 ombre_range = 0.0f;
             }
             paramsBuilder.setPalettes(FaceContourEffect.of(paletteGuids, empty)).setOmbreLineOffset(pattern_offset).setOmbreRange(ombre_range);
-        } else if (!isReadyToApply()) {
+        } else if (!isCurrentSkuSelected()) {
             return null;
         } else {
             // The reset is posted to the UI thread, so it runs after this method has read the
@@ -167,7 +167,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
             }
             // Intensity and shine are copied from the seek bar progress onto the primitive after
             // it is created. Seek bars start at 50.
-            YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
+            YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(this.skuController, getBeautyMode(), this.paletteAdapter);
             if (colorPrimitive == null) {
                 CameraBasePanel.clearEffect(this.makeupCamera, getBeautyMode());
                 return null;
@@ -266,11 +266,11 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     protected void onApplyStateChanged(boolean hasPanelResource) {
         createTryoutEvent();
         submitFilterTask();
-        refreshPanelState();
+        syncSelections();
         // getSelectedIndex() returns -1 when nothing is selected. Palette info is shown and the
         // filter loaded only when there is a selection.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            showPaletteInfo(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+            applyPatternChange(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             if (hasPanelResource) {
                 startFilterLoad();
             }
@@ -293,7 +293,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected void onPatternClicked(int index) {
+    protected void onPatternSelected(int index) {
     }
 
     @Override
@@ -316,7 +316,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
      * afterwards, as submitFilterTask does.
      */
     private void findMainMenuRecycler() {
-        this.paletteView = getPaletteRecyclerView();
+        this.paletteView = getMainMenuRecycler();
         this.paletteAdapter = getSecondaryAdapter();
     }
 
@@ -336,13 +336,13 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     }
 
     private boolean onColorItemClick(HolderTypeFactory.TriggerEvent event) {
-        this.hideCameraOverlays();
+        onItemTriggered();
         this.scrollToPattern(event.getPosition());
         return true;
     }
 
     private boolean onNoneItemClick(HolderTypeFactory.TriggerEvent event) {
-        this.hideCameraOverlays();
+        onItemTriggered();
         this.resetState();
         return true;
     }
@@ -356,7 +356,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         this.paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollHelper.scrollToPosition(this.paletteView, index);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
-        showPaletteInfo(palette);
+        applyPatternChange(palette);
         applySkuSet(palette.getSkuSetItem());
         this.skuController.setSkuSetItem(palette.getSkuSetItem());
         this.skuController.setBrandPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
@@ -383,10 +383,10 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    public void onSkuStateChanged(SkuUnit sku, int state) {
+    public void onSizeChanged(SkuUnit sku, int state) {
         // A non-zero state shows the main menu. Zero hides it but keeps its layout space, because
         // it uses INVISIBLE rather than GONE.
-        updateMenuState(state != 0);
+        setMenuVisible(state != 0);
         this.skuController.updateSkuPanel();
         if (state != 0) {
             this.mainMenu.setVisibility(View.VISIBLE);

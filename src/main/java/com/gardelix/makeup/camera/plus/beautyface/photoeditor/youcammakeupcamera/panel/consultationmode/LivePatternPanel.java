@@ -179,7 +179,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
 
     private void bindListeners() {
         barrierView = (BarrierView) findView(R.id.showAnimBarrierView);
-        barrierView.setOnBarrierTouchListener(this::onBarrierTouch);
+        barrierView.setOnBarrierTouchListener(LivePatternPanel::onBarrierTouch);
 
         productInfoView = findView(R.id.product_item_info);
         patternButton = findView(R.id.liveCamShowPatternButton);
@@ -323,7 +323,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
             paletteAdapter.setSelectedPosition(0);
         }
 
-        skuUnit.setSku(patternAdapter.getCurrentItem().getSku());
+        skuUnit.setSku(patternAdapter.getCurrentItem().getPattern().getSku());
         RecyclerViewScrollHelper.scrollAndCenterPosition(subMenuRecyclerView, pos);
         applyFilterAsync();
     }
@@ -387,9 +387,9 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
                 .subscribe(RxRunnables.onComplete(this::onLoadComplete));
     }
 
-    private void onLoadComplete() throws Exception {
+    private void onLoadComplete() {
         createTryoutEvent();
-        resetSelection();
+        refreshSelection();
         // A selected index of -1 means nothing is chosen in the palette, so the filter is switched
         // off instead of being applied to no SKU.
         if (paletteAdapter.getSelectedPosition() != -1) {

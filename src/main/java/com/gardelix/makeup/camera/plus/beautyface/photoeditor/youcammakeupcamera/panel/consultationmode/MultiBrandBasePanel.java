@@ -265,7 +265,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         });
         // Loading finishes by applying the template built from the current effect state. Once that
         // completes, the zoom state is updated from whether the unit is enabled.
-        return this.skuUnit.applyTemplate(TemplateItem.create(EffectManager.getInstance(), this.getBeautyMode(), this.getSubType())).c(this::onLoadDone);
+        return this.skuUnit.applyTemplate(TemplateItem.createLive(EffectManager.getInstance(), this.getBeautyMode(), this.getSubType())).doOnSuccess(this::onLoadDone);
     }
 
     private void onLoadDone(Boolean aBoolean) throws Exception {
@@ -298,7 +298,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         if (adapter == null || adapter.getItemCount() <= 1 || LiveMakeupCtrl.isBusy()) {
             return;
         }
-        int patternPosition = OneBrandBasePanel.computeNextPage(direction, adapter.getItemCount(), adapter.getItems());
+        int patternPosition = OneBrandBasePanel.computeNextPage(direction, adapter.getItemCount(), adapter.getSelectedPositions());
         this.onPatternChanged(patternPosition);
         // The index is zero-based, but the hint shows a one-based number. For example, position 2
         // is shown as pattern 3.
@@ -431,7 +431,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     protected boolean hasSelectableItems() {
-        return getBrandAdapter() != null && getBrandAdapter().isSelectable(getBrandAdapter().getSelectedPosition());
+        return getBrandAdapter() != null && getBrandAdapter().isItemSelected(getBrandAdapter().getSelectedPosition());
     }
 
     private final FutureCallback<CLMakeupLiveFilter> applyFilterCallback = new FutureCallback2<CLMakeupLiveFilter>() {

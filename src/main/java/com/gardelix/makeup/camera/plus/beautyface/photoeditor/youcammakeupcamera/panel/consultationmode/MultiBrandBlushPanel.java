@@ -42,10 +42,10 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
             return null;
         }
 
-        final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getGuid();
-        final String patternGuid = ((CommonPanelItems.PatternItem) this.patternAdapter.getCurrentItem()).getGuid();
+        final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getPaletteGuid();
+        final String patternGuid = ((CommonPanelItems.PatternItem) this.patternAdapter.getCurrentItem()).getPattern().getId();
 
-        YMKPrimitiveData.ColorPrimitive colorPrimitive = createPrimitive(skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, this.getBeautyMode(), this.paletteAdapter);
 
         if (colorPrimitive == null) {
             CameraBasePanel.clearEffect(makeupCamera, this.getBeautyMode());
@@ -78,7 +78,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
     @Override
     protected boolean canScroll() {
         // Scrolling through patterns is disabled while the palette's extra item is selected.
-        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) this.paletteAdapter).isExtraItem(this.paletteAdapter.getSelectedPosition());
+        return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) this.paletteAdapter).isDefaultItemAt(this.paletteAdapter.getSelectedPosition());
     }
 
     @Override

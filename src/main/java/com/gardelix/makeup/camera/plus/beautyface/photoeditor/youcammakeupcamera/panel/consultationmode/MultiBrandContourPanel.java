@@ -70,8 +70,8 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         final ColorAdapter.ColorItem paletteItem = paletteAdapter.getSelectedPosition() == -1 ? null : (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final CommonPanelItems.PatternItem patternItem = patternAdapter.getSelectedPosition() == -1 ? null : (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
 
-        final String brandId = paletteItem == null ? null : paletteItem.getGuid();
-        final String seriesId = patternItem == null ? null : patternItem.getGuid();
+        final String brandId = paletteItem == null ? null : paletteItem.getPaletteGuid();
+        final String seriesId = patternItem == null ? null : patternItem.getPattern().getId();
 
         final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = new ArrayList<>();
         final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives1 = paletteItem == null ? Collections.<YMKPrimitiveData.ColorPrimitive>emptyList() : paletteItem.getColors();
@@ -118,7 +118,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> createPaletteAdapter() {
+    protected ColorAdapter<?, ?> getPaletteAdapter() {
         return new LiveFaceContourPaletteAdapter(getActivity(), getSubType());
     }
 
@@ -186,7 +186,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
                 seekbarsContainerForConsultation.setVisibility(View.INVISIBLE);
             }
         } else {
-            skuUnit.initSeekBar(highlightSeekBar, contourSeekBar);
+            skuUnit.setSeekBars(highlightSeekBar, contourSeekBar);
         }
     }
 
@@ -198,23 +198,23 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     protected void refreshPanel() {
         final BusySession session = createBusySession();
         setupSeekBars();
-        getLoadSingle()
+        sendTryoutEvent()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(session::close)
+                .doAfterTerminate(session::close)
                 .subscribe(RxRunnables.onComplete(MultiBrandContourPanel.this::initViews));
     }
 
     /**
      * Order matters: the palette and selection are restored before the barrier and effect are
-     * used. seriesChanged is cleared last, so getSelectedPaletteIndex can use it during this pass.
+     * used. seriesChanged is cleared last, so getBrandIndex can use it during this pass.
      */
-    private void initViews() throws Exception {
+    private void initViews() {
         resetPalette();
         refreshSelection();
         showBarrier();
 
         if (paletteAdapter.getSelectedPosition() != -1) {
-            applyPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            applySkuSelection(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             applyFilterAsync();
         } else {
             skuUnit.clearPanel();
@@ -225,7 +225,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     @Override
-    protected int getSelectedPaletteIndex() {
+    protected int getBrandIndex() {
         if (getBrandAdapter() == null) {
             return -1;
         }
@@ -240,7 +240,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             public void onSeriesChange(final SkuUnit skuUnit, final SkuMetadata selectedSeries, final boolean changed) {
                 // Stored before refreshPanel so the reload keeps the new series' palette selected.
                 seriesChanged = changed;
-                applyPalette(skuUnit.getBrandPalette());
+                applySkuSelection(skuUnit.getBrandPalette());
 
                 if (changed) {
                     refreshPanel();
@@ -284,7 +284,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         if (selectedPaletteIndex > 0) {
             final List<Integer> indexesToUpdate = new ArrayList<>();
             final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedPaletteIndex);
-            final int indexOfPalette = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(colorItem.getGuid());
+            final int indexOfPalette = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(colorItem.getPaletteGuid());
             final int indexToInsert = indexOfPalette == selectedPaletteIndex ? selectedPaletteIndex + 1 : selectedPaletteIndex;
 
             indexesToUpdate.add(indexToInsert);
@@ -305,14 +305,14 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     private boolean onPaletteSelected(final HolderTypeFactory.TriggerEvent event) {
-        clearSelection();
-        onPaletteChanged(event.getAdapterPosition());
+        onItemTriggered();
+        onBrandChanged(event.getAdapterPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(final HolderTypeFactory.TriggerEvent event) {
-        clearSelection();
-        onPaletteChanged(event.getAdapterPosition());
+        onItemTriggered();
+        onBrandChanged(event.getAdapterPosition());
         return true;
     }
 
@@ -320,11 +320,11 @@ public class MultiBrandContourPanel extends LivePatternPanel {
      * "None" clears the stored contour settings outright, rather than applying disabled settings.
      */
     private boolean onNoneSelected(final HolderTypeFactory.TriggerEvent event) {
-        clearSelection();
+        onItemTriggered();
         paletteAdapter.setSelectedPosition(event.getAdapterPosition());
         // Writes the adapter's selected index back to itself after selectIndex.
         paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
-        hideSubMenu();
+        createTryoutEvent();
 
         patternButton.setVisibility(View.GONE);
 
@@ -335,8 +335,8 @@ public class MultiBrandContourPanel extends LivePatternPanel {
     }
 
     @Override
-    protected void hideSubMenu() {
-        super.hideSubMenu();
+    void createTryoutEvent() {
+        super.createTryoutEvent();
         hideBarrier();
     }
 

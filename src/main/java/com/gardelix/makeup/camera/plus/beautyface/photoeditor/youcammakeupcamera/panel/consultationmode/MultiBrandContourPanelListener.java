@@ -7,14 +7,14 @@ import com.pf.ymk.model.YMKFeatures;
  * Reports tryout events for the contour panel. The panel.super() call binds this inner-class
  * listener to its outer panel.
  */
-class MultiBrandContourPanelListener extends ConsultationPanel.PanelListener {
+class MultiBrandContourPanelListener extends MultiBrandBasePanel.PanelListener {
     MultiBrandContourPanelListener(final MultiBrandContourPanel panel) {
         // Qualified super call required because PanelListener is an inner class of
-        // ConsultationPanel.
+        // MultiBrandBasePanel.
         panel.super();
     }
     @Override
-    public void onPatternTapped() {
+    public void onPanelOpened() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
     }
 }

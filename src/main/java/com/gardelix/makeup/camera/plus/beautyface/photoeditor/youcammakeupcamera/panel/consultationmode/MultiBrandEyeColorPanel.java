@@ -47,11 +47,11 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     @Override
     protected void refreshIfReady() {
         // Overridden so that it only wires pattern clicks and performs no reload.
-        patternAdapter.setClickListener(this::onPaletteItemSelected);
+        patternAdapter.setOnTriggerListener(this::onPaletteItemSelected);
     }
 
     private boolean onPaletteItemSelected(final HolderTypeFactory.TriggerEvent event) {
-        clearSelection();
+        onItemTriggered();
         onPatternChanged(event.getAdapterPosition());
         return true;
     }
@@ -68,11 +68,11 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         final ColorAdapter.ColorItem paletteItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
 
-        final String brandId = paletteItem.getGuid();
-        final String seriesId = patternItem.getGuid();
+        final String brandId = paletteItem.getPaletteGuid();
+        final String seriesId = patternItem.getPattern().getId();
 
         // An empty colour list shows the no-effect toast instead of applying anything.
-        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = collectPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = findColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
         if (CollectionUtils.isEmpty(colorPrimitives)) {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
@@ -104,7 +104,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     }
 
     @Override
-    protected ColorAdapter<?, ?> createPaletteAdapter() {
+    protected ColorAdapter<?, ?> getPaletteAdapter() {
             return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 
@@ -134,10 +134,10 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     io.reactivex.Completable initMainMenu() {
         new SkuItemBinder(skuUnit.getPanel()).bind(patternAdapter);
         patternAdapter.clearItems();
-        return patternAdapter.loadItems(skuUnit.getSeriesSource())
+        return patternAdapter.loadPatterns(skuUnit.getSeriesSource())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f()
-                .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::onSeriesReady));
+                .ignoreElement()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::onSeriesReady));
     }
 
     private Object onSeriesReady() throws Exception {
@@ -156,7 +156,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
         final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         // The NONE pattern clears the palettes and applies nothing.
         if (pattern == SkuUnit.Pattern2.NONE) {
-            hideSubMenu();
+            createTryoutEvent();
             paletteAdapter.clearItems();
         } else {
             skuUnit.setBrandPattern(pattern);
@@ -167,7 +167,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
                 paletteAdapter.setItems(skuUnit.getSkuItems());
             }
             selectFirstItem();
-            applyPalette(skuUnit.getBrandPalette());
+            applySkuSelection(skuUnit.getBrandPalette());
             applyFilterAsync();
         }
     }
@@ -181,7 +181,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
     protected void refreshSelection() {
         super.refreshSelection();
         if (getBrandAdapter() != null) {
-            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), getSelectedPaletteIndex());
+            RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), getBrandIndex());
         }
         if (getPatternAdapter() != null) {
             RecyclerViewScrollHelper.scrollToPosition(getMainMenuRecycler(), getPatternIndex());

@@ -6,13 +6,13 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Sends the eye-colour tryout event when a pattern is tapped.
  */
-class MultiBrandEyeColorPanelListener extends ConsultationPanel.PanelListener {
+class MultiBrandEyeColorPanelListener extends MultiBrandBasePanel.PanelListener {
 
     MultiBrandEyeColorPanelListener(final MultiBrandEyeColorPanel panel) {
         panel.super();
     }
     @Override
-    public void onPatternTapped() {
+    public void onPanelOpened() {
         new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeColor).send();
     }
 

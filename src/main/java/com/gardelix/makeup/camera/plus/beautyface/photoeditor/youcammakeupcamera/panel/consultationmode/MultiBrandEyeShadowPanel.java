@@ -52,36 +52,36 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
         CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
-        if (clMakeupLiveFilter != null && isEffectReady()) {
+        if (clMakeupLiveFilter != null && hasSelectableItems()) {
             final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
             final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
             Checks.checkNotNull(colorItem);
             Checks.checkNotNull(patternItem);
-            String pattern = patternItem.getId();
-            String palette = colorItem.getId();
+            String pattern = patternItem.getPattern().getId();
+            String palette = colorItem.getPaletteGuid();
             List<YMKPrimitiveData.ColorPrimitive> colorPrimitives2 = colorItem.getColors();
             List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = colorPrimitives2;
             // Update color by saved indexes and palette style
-            if (!TextUtils.isEmpty(colorItem.getSkuMetadata().getPaletteStyle())) {
+            if (!TextUtils.isEmpty(colorItem.getPalette().getPaletteStyle())) {
                 // Only the first getColorIndexes().size() colours of the returned style are used;
                 // an index at or beyond the item's colour count is skipped, so a short or
                 // mismatched style never throws.
                 List<Integer> colorValues = (List<Integer>) PanelDataCenter.getPaletteColors(
-                        pattern, palette, colorItem.getSkuMetadata().getPaletteStyle()).getValue();
-                for (int i = 0; i < colorItem.getSkuMetadata().getColorIndexes().size(); i++) {
-                    if (i < colorValues.size() && colorItem.getSkuMetadata().getColorIndexes().get(i) < colorPrimitives2.size()) {
+                        pattern, palette, colorItem.getPalette().getPaletteStyle()).getValue();
+                for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
+                    if (i < colorValues.size() && colorItem.getPalette().getColorIndexList().get(i) < colorPrimitives2.size()) {
                         // The colour list from colorItem.getColors() is recoloured in place, so
                         // the item keeps these colours for later calls.
-                        colorPrimitives2.get(colorItem.getSkuMetadata().getColorIndexes().get(i)).setColor(colorValues.get(i));
+                        colorPrimitives2.get(colorItem.getPalette().getColorIndexList().get(i)).setColor(colorValues.get(i));
                     }
                 }
                 // Update colors of partial palette style
                 colorPrimitives = new ArrayList<>();
                 // Keeps the colours in the order of the saved indexes and drops the rest. Example:
                 // indexes [2, 0] over five colours yield the third and first colours only.
-                for (int i = 0; i < colorItem.getSkuMetadata().getColorIndexes().size(); i++) {
-                    if (colorItem.getSkuMetadata().getColorIndexes().get(i) < colorPrimitives2.size()) {
-                        colorPrimitives.add(colorPrimitives2.get(colorItem.getSkuMetadata().getColorIndexes().get(i)));
+                for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
+                    if (colorItem.getPalette().getColorIndexList().get(i) < colorPrimitives2.size()) {
+                        colorPrimitives.add(colorPrimitives2.get(colorItem.getPalette().getColorIndexList().get(i)));
                     }
                 }
             } else {
@@ -96,8 +96,8 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             // The saved parameter is built from the filtered colour list, while the effect request
             // below gets the full list plus the indexes.
             PanelDataCenter.saveEffectParams(BeautyMode.EYE_SHADOW, clCameraCmdBuilder.getEffectParam(0));
-            ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.setEffectRequest(EyeShadowPanel2.createEffectRequest(
-                    pattern, palette, colorPrimitives2, colorItem.getSkuMetadata().getColorIndexes())).build();
+            ApplyEffectCtrl.ApplyEffectInput input = clCameraCmdBuilder.setSettings(EyeShadowPanel2.createEffectRequest(
+                    pattern, palette, colorPrimitives2, colorItem.getPalette().getColorIndexList())).build();
             try {
                 // Waits for the effect to finish so the returned filter already shows the new
                 // colours; a failure or interrupt returns null instead.
@@ -120,7 +120,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     @Override
     protected boolean canScroll() {
         // Scrolling is refused when the "none" entry is selected.
-        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     SkuPanel.SkuEventListener skuPanelListener = new PanelListener() {
 
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeShadow).send();
         }
 
@@ -202,7 +202,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
             List<Integer> indexes = new ArrayList<>();
             ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(selectedPosition);
             LiveEyeShadowPaletteAdapter adapter = (LiveEyeShadowPaletteAdapter)paletteAdapter;
-            final int pattern = adapter.findPosition(item.getId());
+            final int pattern = adapter.findPosition(item.getPaletteGuid());
 
             // If the item's own position equals the selected one, the next row is refreshed
             // instead, so the two refreshed positions differ. Example: selected 3 and found at 3

@@ -197,10 +197,10 @@ public final class MultiBrandEyebrowPanel
         }
         // Both casts assume a selected item exists. The pattern position is checked above, but the
         // palette selection is not checked here.
-        String paletteGuid = ((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getGuid();
-        String patternGuid = ((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getGuid();
-        YMKPrimitiveData.ColorPrimitive colorPrimitive = getSelectedColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
-        if (colorPrimitive == null || this.skuUnit.getSelectedSku() == SkuUnit.Pattern2.NONE || this.skuUnit.getBrandPattern() == SkuUnit.Palette.NONE) {
+        String paletteGuid = ((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPaletteGuid();
+        String patternGuid = ((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getPattern().getId();
+        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        if (colorPrimitive == null || this.skuUnit.getBrandPalette() == SkuUnit.Pattern2.NONE || this.skuUnit.getBrandPattern() == SkuUnit.Palette.NONE) {
             CameraBasePanel.clearEffect(this.makeupCamera, this.getBeautyMode());
             return null;
         }
@@ -227,7 +227,7 @@ public final class MultiBrandEyebrowPanel
 	@Override
 	protected boolean canScroll() {
 		// Scrolling is disabled while the NONE palette entry is selected.
-		return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)this.paletteAdapter).isNoneItem(this.paletteAdapter.getSelectedPosition());
+		return this.paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)this.paletteAdapter).isDefaultItemAt(this.paletteAdapter.getSelectedPosition());
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public final class MultiBrandEyebrowPanel
         LiveEyebrowPanel.fillEyebrowValues(this.patternValuesByMode, this.eyebrowValues);
         // With false, buildEyebrowCompletable completes at once, so this only defers
         // applyDefaultValues and the base refresh into the subscription.
-        this.addSubscription(this.buildEyebrowCompletable(false).subscribe(this::refreshPanelAfterReset));
+        this.addDisposable(this.buildEyebrowCompletable(false).subscribe(this::refreshPanelAfterReset));
     }
 
     private void refreshPanelAfterReset() throws Exception {
@@ -268,16 +268,16 @@ public final class MultiBrandEyebrowPanel
     @Override
     protected void onPatternChanged(int newPos) {
         this.patternAdapter.setSelectedPosition(newPos);
-        this.patternAdapter.notifySelectionChanged(newPos);
+        this.patternAdapter.notifyItemChanged(newPos);
         // A pattern needs a palette, so the first palette entry is picked when none is selected.
         if (this.paletteAdapter.getSelectedPosition() == -1) {
             this.paletteAdapter.setSelectedPosition(0);
         }
-        this.skuUnit.selectSku(((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getSkuInfo());
+        this.skuUnit.selectSku(((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getPattern().getSku());
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.subMenuRecyclerView, newPos);
         // A pattern change reloads the mask and intensity data, then resets the sliders to
         // ORIGINAL intensities.
-        this.addSubscription(this.buildEyebrowCompletable(true).subscribe(this::refreshAfterPatternChange));
+        this.addDisposable(this.buildEyebrowCompletable(true).subscribe(this::refreshAfterPatternChange));
     }
 
     private void refreshAfterPatternChange() throws Exception {
@@ -288,13 +288,13 @@ public final class MultiBrandEyebrowPanel
 	@Override
 	protected void onBrandChanged(int newPos) {
 		this.paletteAdapter.setSelectedPosition(newPos);
-		this.paletteAdapter.notifySelectionChanged(newPos);
+		this.paletteAdapter.notifyItemChanged(newPos);
 		RecyclerViewScrollHelper.scrollAndCenterPosition(this.mainMenuRecyclerView, newPos);
-		this.updateSkuInfo(((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuInfo());
+		this.updateSkuInfo(((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSku());
 		this.setAccessibilityOrder(this.getActivity());
         // Loads the brand's items first, then runs the non-pattern completable, which is already
         // complete, before the refresh.
-        this.addSubscription(this.loadAndSelect().andThen(this.buildEyebrowCompletable(false)).subscribe(this::refreshAfterBrandChange));
+        this.addDisposable(this.loadAndSelect().andThen(this.buildEyebrowCompletable(false)).subscribe(this::refreshAfterBrandChange));
     }
 
     private void refreshAfterBrandChange() throws Exception {
@@ -331,7 +331,7 @@ public final class MultiBrandEyebrowPanel
      */
     private io.reactivex.Completable buildEyebrowCompletable(boolean isPatternChange) {
         if (isPatternChange) {
-            String paletteGuid = this.skuUnit.getSelectedSku().getGuid();
+            String paletteGuid = this.skuUnit.getBrandPalette().getId();
             String patternGuid = this.skuUnit.getBrandPattern().getId();
             List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(paletteGuid);
             // When the palette has no masks, eyebrowValues keeps its previous values.

@@ -65,13 +65,13 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
             final int position = event.getPosition();
             eyelashesAdapter.setSelectedPosition(position);
             eyelashesAdapter.setHighlightedPosition(eyelashesAdapter.getSelectedPosition());
-            requestApplyEffect();
+            applyFilterAsync();
             return true;
         }
     };
     SkuPanel.SkuEventListener skuPanelListener = new PanelListener() {
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
         }
     };
@@ -92,11 +92,11 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         final CLMakeupLiveFilter clMakeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // A missing live filter or an effect that is not ready yields null without touching the
         // current effect.
-        if (clMakeupLiveFilter == null || !isEffectReady()) {
+        if (clMakeupLiveFilter == null || !hasSelectableItems()) {
             return null;
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem();
-        String palette = colorItem.getId();
+        String palette = colorItem.getPaletteGuid();
         SkuUnit.Pattern2 pattern2 = skuUnit.getBrandPattern();
         // Without a colour for the selected item, the eyelash effect is cleared rather than left
         // showing the previous look.
@@ -106,8 +106,8 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
             return null;
         }
         // The pattern comes from the SKU unit because this panel has no pattern adapter;
-        // getPatternAdapter and getPatternRecycler return null.
-        ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPattern(pattern2.getId()).setPalette(palette).setColors(Collections.singletonList(colorPrimitive));
+        // getPatternAdapter returns null.
+        ApplyEffectCtrl.Builder clCameraCmdBuilder = makeupCamera.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern2.getId()).setPaletteGuid(palette).setColors(Collections.singletonList(colorPrimitive));
 
         PanelDataCenter.saveEffectParams(getBeautyMode(), clCameraCmdBuilder.getEffectParam(0));
 
@@ -139,7 +139,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         refreshSelection();
         if (eyelashesAdapter != null) {
             // Casting the selected item assumes a selection exists once the adapter is populated.
-            setSkuMetadata(((ColorAdapter.ColorItem)eyelashesAdapter.getSelectedItem()).getSkuMetadata());
+            setSkuMetadata(((ColorAdapter.ColorItem)eyelashesAdapter.getSelectedItem()).getPalette().getSku());
         }
         applyFilterAsync();
     }
@@ -174,8 +174,8 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected RecyclerView getPatternRecycler() {
-        return null;
+    protected RecyclerView getPaletteRecycler() {
+        return getMainMenuRecycler();
     }
 
     @Override
@@ -220,10 +220,10 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         eyelashesAdapter.setHighlightedPosition(newPosition);
         RecyclerViewScrollHelper.scrollAndCenterPosition(paletteRecycler, newPosition);
 
-        skuUnit.setSelectedSku(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSkuMetadata());
+        skuUnit.setSelectedSku(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette().getSku());
         // Marks the choice as the user's own, as opposed to a default.
         skuUnit.setUserSelected(true);
-        setSkuMetadata(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSkuMetadata());
+        setSkuMetadata(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette().getSku());
         // Traversal order depends on isBrandNameShown, which depends on the new selection, so it
         // is rebuilt on each change.
         setAccessibilityOrder(getActivity());
@@ -276,7 +276,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         }
 
         String brandID = skuUnit.getSkuMetadata().getVendor();
-        String skuName = ((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSkuMetadata().getVendor();
+        String skuName = ((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette().getSku().getVendor();
         // The name is shown only for a non-empty vendor other than "Perfect", and only if the
         // selected item also has a vendor.
         return !"Perfect".equals(brandID) && !TextUtils.isEmpty(brandID) && !TextUtils.isEmpty(skuName);

@@ -32,15 +32,15 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
         final CLMakeupLiveFilter livePatternFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // A missing live filter or an effect that is not ready yields null, leaving the current
         // effect as it is.
-        if (livePatternFilter == null || !isEffectReady()) {
+        if (livePatternFilter == null || !hasSelectableItems()) {
             return null;
         }
         // Both adapters must have a selection here; the casts and getId calls are not
         // null-checked.
         final ColorAdapter.ColorItem palette = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final CommonPanelItems.PatternItem pattern = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
-        final String paletteID = palette.getId();
-        final String patternID = pattern.getId();
+        final String paletteID = palette.getPaletteGuid();
+        final String patternID = pattern.getPattern().getId();
 
         YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // Without a colour for the selected palette, the eyeliner effect is cleared rather than
@@ -76,7 +76,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
     @Override
     protected boolean canScroll() {
         // Scrolling is refused when the "none" entry is selected.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
 
 
         @Override
-        public void onShow() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.EyeLiner).send();
         }
 

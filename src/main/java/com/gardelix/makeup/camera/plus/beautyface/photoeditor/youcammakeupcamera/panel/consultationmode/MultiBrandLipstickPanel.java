@@ -31,21 +31,21 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // Without a live filter or when effects are blocked, nothing is applied and null tells the
         // caller no filter is active.
-        if (clMakeupFilter == null || !canApplyEffect()) {
+        if (clMakeupFilter == null || !hasSelectableItems()) {
             return null;
         }
-        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getSelectedItem();
-        CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) deepLinkHandler.getSelectedItem();
-        final String skuColorGuid = colorItem.getGuid();
-        final String skuPrintGuid = patternItem.getGuid();
-        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = getColorPrimitives(skuUnit, getBeautyMode(), adapter);
-        // A null primitive list means no usable color data for this SKU, so the user is told the
-        // effect is unavailable.
-        if (colorPrimitiveList == null) {
+        ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
+        final String skuColorGuid = colorItem.getPaletteGuid();
+        final String skuPrintGuid = patternItem.getPattern().getId();
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = findColorPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
+        // An empty primitive list means no usable color data for this SKU, so the effect is
+        // cleared.
+        if (colorPrimitiveList.isEmpty()) {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
@@ -70,24 +70,24 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
     }
 
     @Override
-    protected boolean bindViews() {
-        // Views bind only when an adapter exists and the selection is not the "none" entry.
-        return adapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter) adapter).isNonePosition(adapter.getSelectedPosition());
+    protected boolean canScroll() {
+        // Patterns scroll only when a palette adapter exists and the selection is not the "none" entry.
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isDefaultItemAt(paletteAdapter.getSelectedPosition());
     }
 
     @Override
-    protected ColorAdapter<?, ?> createAdapter() {
-        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
+    protected ColorAdapter<?, ?> getPaletteAdapter() {
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
     }
 
     @Override
-    void refreshPalette() {
+    void loadFromIntent() {
         // Binding SKU info happens before reset and refill so the new items pick it up.
-        new SkuItemBinder(skuUnit.getSkuInfo()).bind(adapter);
-        adapter.reset();
-        adapter.setItems(skuUnit.getPaletteItems(skuUnit.getSkuMetadata()));
-        closeButtonContainer.setAdapter(adapter);
-        onPaletteUpdated();
+        new SkuItemBinder(skuUnit.getSkuInfo()).bind(paletteAdapter);
+        paletteAdapter.clearItems();
+        paletteAdapter.setItems(skuUnit.getPaletteItems(skuUnit.getSkuMetadata()));
+        mainMenuRecyclerView.setAdapter(paletteAdapter);
+        setupRx();
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
 
     SkuPanel.SkuEventListener skuEventListener = new MultiBrandBasePanel.PanelListener() {
         @Override
-        public void onTryout() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.LipColor).send();
         }
     };

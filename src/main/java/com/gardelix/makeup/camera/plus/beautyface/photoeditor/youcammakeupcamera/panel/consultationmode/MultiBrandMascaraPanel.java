@@ -39,8 +39,8 @@ import java.util.concurrent.ExecutionException;
 public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void applyConsultationStyling() {
+        super.applyConsultationStyling();
         // Views are created here and created again in initPalette, which replaces the adapter each
         // time a SKU loads.
         initViews();
@@ -55,16 +55,16 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         final CLMakeupLiveFilter clMakeupFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
-        if (clMakeupFilter == null || !canApplyEffect()) {
+        if (clMakeupFilter == null || !hasSelectableItems()) {
             return null;
         }
         // The palette selection gives the color, while the pattern comes from the SKU unit's own
         // selection.
-        String skuColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String skuColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         SkuUnit.Pattern2 printItem = skuUnit.getBrandPattern();
-        YMKPrimitiveData.ColorPrimitive colorPrimitive = getColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // A null primitive means the selected color has no usable data, so the effect is reported
         // as unavailable.
         if (colorPrimitive == null) {
@@ -87,22 +87,22 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    protected void onSkuReady() {
+    protected void refreshPanel() {
         // Order matters: the palette must be filled before views are prepared and before the
         // selected item is read for the SKU update.
         initPalette();
-        prepareViews();
+        refreshSelection();
         updateSkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
-        updateEffect();
+        applyFilterAsync();
     }
 
     @Override
-    public ItemSubType getItemSubType() {
+    public ItemSubType getSubType() {
         return ItemSubType.MASCARA;
     }
 
     @Override
-    protected void selectColor(int position) {
+    protected void onBrandChanged(int position) {
         // The adapter selection is set first because every later step reads the SKU from
         // getSelectedItem.
         paletteAdapter.setSelectedPosition(position);
@@ -112,8 +112,8 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // Marks the change as the user's own choice rather than a default.
         skuUnit.setUserSelected(true);
         updateSkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
-        updateAccessibilityOrder(getActivity());
-        updateEffect();
+        setAccessibilityOrder(getActivity());
+        applyFilterAsync();
     }
 
     /**
@@ -126,9 +126,9 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
-                // Color items select the SKU and re-render through selectColor.
+                // Color items select the SKU and re-render through onBrandChanged.
                 LiveMakeupPanel.onItemTriggered();
-                MultiBrandMascaraPanel.this.selectColor(event.getPosition());
+                MultiBrandMascaraPanel.this.onBrandChanged(event.getPosition());
                 return true;
             }
         });
@@ -140,7 +140,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
                 // is left as it was.
                 paletteAdapter.setSelectedPosition(event.getPosition());
                 paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
-                applyNone();
+                reset();
                 return true;
             }
         });
@@ -148,7 +148,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     }
 
     private void initViews() {
-        paletteRecycler = getPaletteRecyclerView();
+        paletteRecycler = getPaletteRecycler();
         paletteAdapter = (MultiBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
     }
 
@@ -157,19 +157,31 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         return paletteAdapter;
     }
 
-    @Override
     protected ColorAdapter<?, ?> createAdapter() {
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
     @Override
-    protected RecyclerView getPatternRecyclerView() {
-        return null;
+    protected RecyclerView getPaletteRecycler() {
+        return getMainMenuRecycler();
+    }
+
+    protected void setPatternVisibility(final int visibility) {
+
     }
 
     @Override
-    protected void setPatternVisibility(final int visibility) {
+    protected ColorAdapter<?, ?> getBrandAdapter() {
+        return paletteAdapter;
+    }
 
+    @Override
+    protected boolean isEnabledForBrand() {
+        return true;
+    }
+
+    @Override
+    protected void onPatternChanged(int position) {
     }
 
     @Override
@@ -182,7 +194,6 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         return null;
     }
 
-    @Override
     protected boolean isPatternless() {
         return true;
     }
@@ -194,7 +205,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
 
     SkuPanel.SkuEventListener skuEventListener = new PanelListener() {
         @Override
-        public void onTryout() {
+        public void onPanelOpened() {
             new FeatureTryoutEvent(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };
@@ -205,7 +216,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
     }
 
     @Override
-    public void updateAccessibilityOrder(Activity activity) {
+    public void setAccessibilityOrder(Activity activity) {
         // Traversal order is changed only when the permission check passes.
         if (PermissionChecker.forActivity(activity).pass()) {
             View topBar = activity.findViewById(R.id.cameraTopBarContainer);

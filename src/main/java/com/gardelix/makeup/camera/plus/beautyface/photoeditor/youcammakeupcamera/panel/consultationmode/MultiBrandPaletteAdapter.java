@@ -68,7 +68,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
         // Selection is set on every bind because recycled holders keep the state of their previous
         // position.
         holder.setItemSelected(position == getSelectedPosition());
-        if (isSelectable(position)) {
+        if (isDefaultItemAt(position)) {
             // the none item is announced as a turn-off button for the feature
             Resources res = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(
@@ -88,7 +88,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
             // The ordinal works as the view type only because the delegate list is this enum's
             // values() in the same order. Reordering the constants changes which layout a position
             // gets.
-            return (isSelectable(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
@@ -130,7 +130,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
         public int getItemViewType(int position) {
             // The COLOR ordinal comes from OneBrandPaletteAdapter's enum. It has to equal this
             // enum's COLOR ordinal, 1, or the wrong delegate builds the holder.
-            return isSelectable(position) ? ViewType.NONE.ordinal() : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         @Override
@@ -207,7 +207,7 @@ class MultiBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem
 
         @Override
         public int getItemViewType(int position) {
-            return (isSelectable(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {

@@ -24,7 +24,7 @@ import io.reactivex.Single;
 /**
  * Base for the consultation-mode pattern lists. Each subclass passes its own ViewType enum, and
  * the ordinal of each enum constant is the view type number used by getItemViewType and
- * patternViewType, so reordering constants changes which layout a position gets.
+ * getPatternViewType, so reordering constants changes which layout a position gets.
  */
 abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.PatternItem, CommonPanelItems.FragmentViewHolder> {
     public MultiBrandPatternAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends HolderTypeFactory.PaletteViewType<CommonPanelItems.FragmentViewHolder>> viewTypes) {
@@ -36,6 +36,21 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
      * the adapter on the scheduler chosen after it. Nothing runs until the returned value is
      * subscribed, so a caller that never subscribes never sees the list change.
      */
+    /** Position of the item that shows the given SKU item, or -1 when no item does. */
+    public int indexOf(SkuUnit.SkuItem<?> item) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (item != null && item.equals(getItem3(i).getSkuItem())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the position holds a pattern the user can pick (not the default "none" row). */
+    public boolean isPatternSelectable(int position) {
+        return isValidPosition(position) && !isDefaultItemAt(position);
+    }
+
     public Single<List<CommonPanelItems.PatternItem>> loadPatterns(final List<SkuUnit.Pattern2> my100Patterns){
         // Filled in the background callable and read again in the final step, so the list handed
         // to replaceAllItems is the same instance the callable returned.
@@ -56,7 +71,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
             // Runs after the scheduler switch, so the adapter is only changed on the thread picked
             // there and not on the query thread.
-            MultiBrandPatternAdapter.this.replaceAllItems(patterns);
+            MultiBrandPatternAdapter.this.replaceItems(patterns);
         });
     }
 
@@ -70,10 +85,10 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         super.onBindViewHolder(h, position);
         // The base bind runs first and this one runs after it, so values set here win over
         // anything the base class set on the same holder.
-        h.bind(getItem3(position).getMetadata());
+        h.bind(getItem3(position).getPattern().getSku());
         // Selection is recomputed on every bind, so a recycled holder never keeps the highlight of
         // the row it showed before.
-        h.setSelected(position == this.getSelectedPosition());
+        h.setItemSelected(position == this.getSelectedPosition());
     }
 
     /**
@@ -91,7 +106,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getPatternViewType() {
             return MultiBrandPatternAdapter.LiveContourPatternAdapter.ViewType.PATTERN.ordinal();
         }
 
@@ -129,7 +144,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getPatternViewType() {
             return MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal();
         }
 
@@ -168,7 +183,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getPatternViewType() {
             return MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal();
         }
 
@@ -179,7 +194,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
             try {
                 // The category check ignores case, and the literal is on the left so a null
                 // category just counts as PATTERN.
-                return "Eyebrow_general".equalsIgnoreCase(((CommonPanelItems.PatternItem)this.getItem(position)).getCategory()) ? MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal() : MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal();
+                return "Eyebrow_general".equalsIgnoreCase(((CommonPanelItems.PatternItem)this.getItem3(position)).getCategory()) ? MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal() : MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal();
             } catch (Exception e) {
                 return MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal();
             }
@@ -200,7 +215,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                     return patterns;
                 }
             }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
-                MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.this.replaceAllItems(patterns);
+                MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.this.replaceItems(patterns);
             });
         }
 
@@ -250,7 +265,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
             patterns.add(LiveEyeColorPatternAdapter.this.defaultItem);
             // This runs on the calling thread at once, even before subscription. It is followed
             // later by a second replaceAllItems with the full list.
-            this.replaceAllItems(patterns);
+            this.replaceItems(patterns);
             return Single.fromCallable(new Callable<List<CommonPanelItems.PatternItem>>() {
                 public List<CommonPanelItems.PatternItem> call() throws Exception {
                     Iterator iterator = my100Patterns.iterator();
@@ -265,12 +280,12 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
                     return patterns;
                 }
             }).subscribeOn(YmkDatabase.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> {
-                MultiBrandPatternAdapter.LiveEyeColorPatternAdapter.this.replaceAllItems(patterns);
+                MultiBrandPatternAdapter.LiveEyeColorPatternAdapter.this.replaceItems(patterns);
             });
         }
 
         @Override
-        protected int patternViewType() {
+        protected int getPatternViewType() {
             return MultiBrandPatternAdapter.LiveEyeColorPatternAdapter.ViewType.PATTERN.ordinal();
         }
 
@@ -278,7 +293,7 @@ abstract class MultiBrandPatternAdapter extends FragmentAdapter<CommonPanelItems
         public int getItemViewType(int position) {
             // Only the default entry gets the NONE layout, and every other row uses the pattern
             // layout.
-            return this.isDefaultAt(position) ? findTypeIndex() : this.patternViewType();
+            return this.isDefaultItemAt(position) ? findTypeIndex() : this.getPatternViewType();
         }
 
         private static int findTypeIndex() {

@@ -234,7 +234,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             public void onSeriesChange(SkuUnit unit, SkuMetadata metadata, boolean startTryout) {
                 // The series change applies the unit's currently selected SKU, not the metadata
                 // argument.
-                OneBrandBasePanel.this.applyMetadata(unit.getSelectedSku());
+                OneBrandBasePanel.this.applyMetadata(unit.getSkuMetadata());
                 OneBrandBasePanel.this.onApplyStateChanged(true);
             }
         }).enableSeriesPanel();
@@ -319,8 +319,8 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         });
         // Applies the template built from the current EffectManager state. Once that succeeds, the
         // selected SKU is pushed into the controller.
-        return this.skuController.applyTemplate(TemplateItem.create(EffectManager.getInstance(), this.getBeautyMode(), this.getSubType()))
-                .doOnSuccess(result -> this.applyMetadata(this.skuController.getSelectedSku()));
+        return this.skuController.applyTemplate(TemplateItem.createLive(EffectManager.getInstance(), this.getBeautyMode(), this.getSubType()))
+                .doOnSuccess(result -> this.applyMetadata(this.skuController.getSkuMetadata()));
     }
 
     private void findMainMenuRecycler() {
@@ -465,7 +465,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     protected abstract void scrollToPattern(int position);
 
     protected int findSelectedSeriesIndex() {
-        return this.getMainMenuAdapter() == null ? -1 : this.getMainMenuAdapter().findPosition(this.skuController.getSelectedSku());
+        return this.getMainMenuAdapter() == null ? -1 : this.getMainMenuAdapter().findPosition(this.skuController.getSkuMetadata());
     }
 
     protected int findSelectedItemIndex() {

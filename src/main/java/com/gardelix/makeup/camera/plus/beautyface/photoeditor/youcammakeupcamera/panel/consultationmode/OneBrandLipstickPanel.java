@@ -45,14 +45,14 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
-        final String colorId = colorItem.getId();
-        final String panId = patternItem.getId();
+        final String colorId = colorItem.getPaletteGuid();
+        final String panId = patternItem.getPattern().getId();
 
-        // A null list means no color can be built for the current selection, so the lip effect is
+        // An empty list means no color can be built for the current selection, so the lip effect is
         // cleared rather than left showing the previous color.
-        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = buildColorPrimitives(skuController, getBeautyMode(), paletteAdapter);
+        final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = findColorPrimitives(skuController, getBeautyMode(), paletteAdapter);
 
-        if (colorPrimitiveList == null) {
+        if (colorPrimitiveList.isEmpty()) {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());
             return null;
         }
@@ -94,8 +94,8 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
         // Fling is handled only when an adapter exists and the selected position is not the "none"
         // item; the cast assumes the adapter came from getSecondaryAdapter.
         return null != paletteAdapter
-                && !((OneBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter)
-                .isNoneItem(paletteAdapter.getSelectedPosition());
+                && !((OneBrandPaletteAdapter.LipstickPaletteAdapter) paletteAdapter)
+                .isDefaultItemAt(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
     @Override
     protected ColorAdapter<?, ?> getSecondaryAdapter() {
-        return new OneBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+        return new OneBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override

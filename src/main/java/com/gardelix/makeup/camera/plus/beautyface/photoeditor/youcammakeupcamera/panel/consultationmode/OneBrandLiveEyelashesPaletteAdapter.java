@@ -47,7 +47,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
     @Override
     public void onBindViewHolder(EyelashViewHolder h, int position) {
         super.onBindViewHolder(h, position);
-        ColorItem item = this.getItem(position);
+        ColorItem item = this.getItem3(position);
         // Each bind looks up the thumbnail through a database query, so this runs on whatever
         // thread binds the view.
         YMKPrimitiveData.PatternPrimitive patternTemplate = lookupPanelData(item.getPalette());
@@ -55,7 +55,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
         h.setItemName(item.getName());
         // An empty or null name hides the label so it takes no space in the row.
         h.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
-        h.setSelected(position == this.getSelectedPosition());
+        h.setItemSelected(position == this.getSelectedPosition());
         // Position 0 is the default entry added in setItems, so it gets a spoken label for
         // switching eyelashes off.
         if (position == 0) {
@@ -81,9 +81,9 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
 
     @Override
     public int getItemViewType(int position) {
-        // Selectable positions get the NONE layout and all others get COLOR, so the layout choice
-        // follows isSelectable and not the position.
-        return (this.isSelectable(position) ? OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE : OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR).ordinal();
+        // The default (none) item gets the NONE layout and all others get COLOR, so the layout choice
+        // follows isDefaultItemAt and not the position.
+        return (this.isDefaultItemAt(position) ? OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE : OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR).ordinal();
     }
 
     static class EyelashViewHolder extends ColorAdapter.ColorViewHolder {

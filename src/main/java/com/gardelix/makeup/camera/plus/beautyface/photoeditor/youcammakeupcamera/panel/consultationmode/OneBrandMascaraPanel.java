@@ -96,12 +96,12 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         // The pattern id is taken from the SKU controller, not from an adapter, since this panel
         // has no pattern adapter.
         final SkuUnit.Pattern2 patternItem = skuController.getBrandPattern();
-        final String colorId = colorItem.getId();
+        final String colorId = colorItem.getPaletteGuid();
         final String panId = patternItem.getId();
 
         // Mascara uses a single color; a null result clears the lash effect so the previous color
         // is not left on screen.
-        YMKPrimitiveData.ColorPrimitive colorPrimitive = buildColorPrimitive(skuController, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuController, getBeautyMode(), paletteAdapter);
 
         if (colorPrimitive == null) {
             CameraBasePanel.clearEffect(makeupCamera, getBeautyMode());

@@ -61,10 +61,10 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         super.onBindViewHolder(holder, position);
         // Selection is set on every bind because holders are recycled. Without it, a reused view
         // could keep the highlight of another position.
-        holder.setSelected(position == getSelectedPosition());
+        holder.setItemSelected(position == getSelectedPosition());
         // The spoken description is only set for selectable positions. Other positions keep
         // whatever description the base binding or the layout gives them.
-        if( isSelectable(position) ) {
+        if( isDefaultItemAt(position) ) {
             Resources r = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(r.getString(R.string.accessibility_turn_off) + AccessibilityUtils.getFeatureDescription(featureMode)+ r.getString(R.string.accessibility_button));
         }
@@ -121,9 +121,9 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
 
         @Override
         public int getItemViewType(final int position) {
-            // Here the layout follows isSelectable(position) rather than defaultItem. Every
+            // Here the layout follows isDefaultItemAt(position) rather than defaultItem. Every
             // position for which it is true is drawn with the "none" layout.
-            return (isSelectable(position) ? LivePaletteExAdapter.ViewType.NONE : LivePaletteExAdapter.ViewType.COLOR).ordinal();
+            return (isDefaultItemAt(position) ? LivePaletteExAdapter.ViewType.NONE : LivePaletteExAdapter.ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
@@ -160,7 +160,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
 
         @Override
         public int getItemViewType(final int position) {
-            return (isSelectable(position) ? ShadeFinderPaletteAdapter.ViewType.NONE : ShadeFinderPaletteAdapter.ViewType.COLOR).ordinal();
+            return (isDefaultItemAt(position) ? ShadeFinderPaletteAdapter.ViewType.NONE : ShadeFinderPaletteAdapter.ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
@@ -265,7 +265,7 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
 
         @Override
         public int getItemViewType(final int position) {
-            return (isSelectable(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {

@@ -141,7 +141,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.patternAdapter.clearItems();
         // Patterns load, then the observed work is moved to the main thread and the view updates
         // run afterwards; the views must only be touched on the UI thread.
-        return this.patternAdapter.loadPatterns(this.skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable(() -> {
+        return this.patternAdapter.loadPatternItems(this.skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable(() -> {
             // With one pattern or none there is nothing to choose from, so the button is made
             // INVISIBLE (4); it still takes up layout space.
             OneBrandPanelBase.this.patternButton.setVisibility(OneBrandPanelBase.this.patternAdapter.getItemCount() <= 1 ? 4 : 0);
@@ -297,7 +297,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.patternAdapter.setSelectedPosition(position);
         // A pattern needs a palette, so picking one while no palette is selected (-1) falls back
         // to palette 0.
-        if (this.paletteAdapter.getSelection() == -1) {
+        if (this.paletteAdapter.getSelectedPosition() == -1) {
             this.paletteAdapter.setSelectedPosition(0);
         }
 
@@ -344,7 +344,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     }
 
     protected int resolveBrandSelection() {
-        int result = this.paletteAdapter.getSelection();
+        int result = this.paletteAdapter.getSelectedPosition();
         // Palette index 0 counts as "no brand selection" here and falls through to a lookup; when
         // the lookup also fails and the SKU does not match SkuManager2, index 1 is forced.
         if (result <= 0) {
@@ -360,7 +360,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     }
 
     protected int resolvePatternSelection() {
-        int result = this.patternAdapter.getSelection();
+        int result = this.patternAdapter.getSelectedPosition();
         // Unlike palettes, pattern index 0 is a valid pick; only -1 or less triggers the lookup
         // and the fallback to 0.
         if (result <= -1) {
@@ -416,7 +416,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             OneBrandPanelBase.this.resolvePatternSelection();
             // -1 means no palette is selected after the fallbacks; the panel then reports that no
             // filter is applied.
-            if (OneBrandPanelBase.this.paletteAdapter.getSelection() != -1) {
+            if (OneBrandPanelBase.this.paletteAdapter.getSelectedPosition() != -1) {
                 OneBrandPanelBase.this.onBrandChanged(OneBrandPanelBase.this.getRotation());
                 OneBrandPanelBase.this.applyPatternChange(((ColorAdapter.ColorItem) OneBrandPanelBase.this.paletteAdapter.getSelectedItem()).getPalette());
                 if (padEvent) {
@@ -430,7 +430,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
 
     @Override
     protected boolean isCurrentSkuSelected() {
-        boolean wasPatternSelected = this.getPatternAdapter() != null && this.getPatternAdapter().isValidItem(this.getPatternAdapter().getSelection());
+        boolean wasPatternSelected = this.getPatternAdapter() != null && this.getPatternAdapter().isValidPosition(this.getPatternAdapter().getSelectedPosition());
         return super.isCurrentSkuSelected() && wasPatternSelected;
     }
 
@@ -495,7 +495,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
             // selected item.
             if (size != 0) {
                 this.syncSelections();
-                int target = OneBrandBasePanel.computeTargetPattern(size, this.paletteAdapter.getSelection());
+                int target = OneBrandBasePanel.computeTargetPattern(size, this.paletteAdapter.getSelectedPosition());
                 this.scrollToPattern(target);
             }
 

@@ -40,9 +40,9 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         // Nothing runs until the returned stream is subscribed to; an empty source still commits,
         // and leaves the adapter empty.
         return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
-                .b(YmkDatabase.queryScheduler)
+                .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> commitItems(dstList));
+                .doOnSuccess(items -> commitItems(dstList));
     }
 
     /**
@@ -53,6 +53,16 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             dstList.add(createItem(pattern));
         }
         return dstList;
+    }
+
+    /** Position of the item that shows the given pattern, or -1 when no item does. */
+    public int findPosition(SkuUnit.Pattern2 pattern) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (pattern != null && pattern.equals(getItem3(i).getPattern())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -68,8 +78,8 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
     }
 
     @Override
-    public void onBindHolder(CommonPanelItems.FragmentViewHolder holder, int position) {
-        super.onBindHolder(holder, position);
+    public void onBindViewHolder(CommonPanelItems.FragmentViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // The cast relies on every item in this adapter being a PatternItem.
         CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) getItem3(position);
         holder.setDisplayText(patternItem.getDisplayText());
@@ -92,7 +102,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         }
 
         @Override
-        protected int getPatternTypeIndex() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -132,7 +142,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         }
 
         @Override
-        protected int getPatternTypeIndex() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -182,16 +192,16 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             // Patterns are appended after the default, and the whole list is committed again; an
             // empty source leaves only the default item.
             return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
-                    .b(YmkDatabase.queryScheduler)
+                    .subscribeOn(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> commitItems(dstList));
+                    .doOnSuccess(items -> commitItems(dstList));
         }
         private static int findTypeIndex() {
             return ViewType.NONE.ordinal();
         }
 
         @Override
-        protected int getPatternTypeIndex() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -199,7 +209,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         public int getItemViewType(int position) {
             // The NONE ordinal is used for the default row and PATTERN for the rest, so the enum
             // order and the ordinals must stay in step.
-            return isDefaultAt(position) ? findTypeIndex() : getPatternTypeIndex();
+            return isDefaultItemAt(position) ? findTypeIndex() : getPatternViewType();
         }
 
         /**
@@ -257,7 +267,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         }
 
         @Override
-        protected int getPatternTypeIndex() {
+        protected int getPatternViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -266,7 +276,7 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
             try {
                 // ORIGINAL is ordinal 0 and PATTERN is 1; reordering the enum changes the ids that
                 // were already handed out.
-                return "Eyebrow_general".equalsIgnoreCase(((CommonPanelItems.PatternItem)getItemAt(position)).getPatternGuid()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
+                return "Eyebrow_general".equalsIgnoreCase(((CommonPanelItems.PatternItem)getItem3(position)).getPattern().getId()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
                 // Any failure here (a bad position, a different item class, or a null item) falls
                 // back to the plain pattern row instead of crashing the bind.
@@ -278,9 +288,9 @@ abstract class OneBrandPatternAdapter extends FragmentAdapter<CommonPanelItems.P
         public final io.reactivex.Single<List<CommonPanelItems.PatternItem>> loadPatternItems(List<SkuUnit.Pattern2> source) {
             final List<CommonPanelItems.PatternItem> dstList = new ArrayList<>();
             return io.reactivex.Single.fromCallable(() -> collectItems(source, dstList))
-                    .b(YmkDatabase.queryScheduler)
+                    .subscribeOn(YmkDatabase.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> commitItems(dstList));
+                    .doOnSuccess(items -> commitItems(dstList));
         }
 
         private List<CommonPanelItems.PatternItem> collectItems(List<SkuUnit.Pattern2> source, List<CommonPanelItems.PatternItem> dstList) throws Exception {

@@ -73,7 +73,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         val clMakeupLiveFilter = makeupCamera.liveMakeupCtrl.liveFilter
         if (clMakeupLiveFilter != null && isCurrentSkuSelected()) {
             val paletteId = skuController.palette.getPaletteGuid()
-            val colorItem = LiveMakeupPanel.getActivatedColor(
+            val colorItem = LiveMakeupPanel.findColorPrimitive(
                 skuController, getBeautyMode(), findPaletteAdapter(paletteId)
             )
             // With no activated color the previous effect is cleared so a stale shade does not
@@ -177,8 +177,8 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         clearAdapterItems()
         initSkuFromIntent()
         itemActionUnit = SkuItemBinder(skuController.getSkuPanel()).apply {
-            bindAdapter(adapter)
-            bindAdapter(shadeMenuPaletteAdapter)
+            bind(adapter)
+            bind(shadeMenuPaletteAdapter)
         }
         loadRecommendedProducts(onPaletteAdapterUpdated)
     }
@@ -199,7 +199,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                 object : HolderTypeFactory.OnTriggerListener {
                     override fun onTrigger(event: HolderTypeFactory.TriggerEvent?): Boolean {
                         LiveMakeupPanel.onItemTriggered()
-                        event?.let { applySelectedShade(it.getItemPosition()) }
+                        event?.let { applySelectedShade(it.adapterPosition) }
                         return true
                     }
                 })
@@ -208,7 +208,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
                 object : HolderTypeFactory.OnTriggerListener {
                     override fun onTrigger(event: HolderTypeFactory.TriggerEvent?): Boolean {
                         LiveMakeupPanel.onItemTriggered()
-                        event?.let { shadeMenuPaletteAdapter.setSelectedPosition(it.getItemPosition()) }
+                        event?.let { shadeMenuPaletteAdapter.setSelectedPosition(it.adapterPosition) }
                         resetState()
                         return true
                     }

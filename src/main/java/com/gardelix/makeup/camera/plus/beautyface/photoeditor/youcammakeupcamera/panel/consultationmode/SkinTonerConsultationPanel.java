@@ -51,41 +51,40 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupLiveFilter = camera.getEffectManager().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter makeupLiveFilter = makeupCamera.getLiveMakeupCtrl().getLiveFilter();
         // Without a renderer filter or a selected SKU there is nothing to render, so the caller
         // gets null and no effect is applied.
         if (makeupLiveFilter == null || !isCurrentSkuSelected()) {
             return null;
         }
 
-        String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getItemId();
+        String itemId = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteGuid();
         YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(
                 skuController, getBeautyMode(), adapter);
 
         // If no color primitive matches the selection, the panel is dismissed instead of applying
         // an empty effect.
         if (colorPrimitive == null) {
-            CameraPanelUtils.dismissPanel(camera, getBeautyMode());
+            CameraPanelUtils.dismissPanel(makeupCamera, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.Builder builder = camera.getEffectManager()
+        ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl()
                 .newBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setSkuKey("")
-                .setItemId(itemId)
-                .setColorPrimitives(Collections.singletonList(colorPrimitive));
+                .setSkuGuid("")
+                .setPaletteGuid(itemId)
+                .setColors(Collections.singletonList(colorPrimitive));
 
         // The parameters are stored before build(), so the saved state matches what is about to be
         // applied.
-        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getParams(0));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), builder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput input = builder.build();
 
         // get() blocks until the effect is applied, so the returned filter already shows the new
         // color.
         try {
-            camera.getEffectManager()
-                    .applyEffect(input)
+            makeupCamera.applyEffect(input)
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandFoundationPanel", "", e);

@@ -45,7 +45,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         // toner event.
         this.featureListener = new PanelListener() {
             @Override
-            public void onFeatureEvent() {
+            public void onPanelOpened() {
                 new FeatureTryoutEvent(YMKFeatures.EventFeature.Foundation).send();
             }
         };
@@ -66,7 +66,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
                 // Read before building the primitive; the palette guid and the colour both come
                 // from the currently selected palette item.
                 final String paletteGuid = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPaletteGuid();
-                final YMKPrimitiveData.ColorPrimitive colorPrimitive = createColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
+                final YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(this.skuUnit, this.getBeautyMode(), this.pagePalette);
                 if (colorPrimitive == null) {
                     // A missing colour is handed to the shared handler instead of applying an
                     // empty effect.
@@ -112,7 +112,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         this.refreshSelection();
         // -1 means nothing is selected, and then no SKU or filter is applied.
         if (this.pagePalette.getSelectedPosition() != -1) {
-            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
             this.applyFilterAsync();
         }
     }
@@ -188,7 +188,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         this.pagePalette.setSelectedPosition(i);
         this.pagePalette.setCheckedPosition(i);
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.paletteRecyclerView, i);
-        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku());
+        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
         this.applyFilterAsync();
         this.setAccessibilityOrder(this.getActivity());
     }
@@ -229,7 +229,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             return false;
         }
         final String vendor = this.skuUnit.getSkuMetadata().getVendor();
-        final String itemVendor = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getSku().getVendor();
+        final String itemVendor = ((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku().getVendor();
         if (!"Perfect".equals(vendor) && !TextUtils.isEmpty(vendor) && !TextUtils.isEmpty(itemVendor)) {
             b = true;
         }

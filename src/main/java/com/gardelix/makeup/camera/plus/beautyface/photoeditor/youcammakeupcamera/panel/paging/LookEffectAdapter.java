@@ -127,7 +127,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                         if (collectionItem.isExpanded()) {
                             for (BaseItem subItem : collectionItem.getSubItems()) {
                                 position++;
-                                if (Checks.isEqual(subItem.getLookGuid(), lookId)) {
+                                if (Checks.isEqual(subItem.getId(), lookId)) {
                                     return position;
                                 }
                             }
@@ -148,7 +148,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     public int getSelectedPosition() {
         // V().get(0) holds the first selected row, so with several rows selected only the first
         // one is reported.
-        return getSelectedItemCount() > 0 ? getSelectedPositions().get(0) : -1;
+        return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
     }
 
     public int indexOfDefault() {
@@ -165,7 +165,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // Refreshes all rows so the old and the new selected row both redraw.
         notifyDataSetChanged();
         BaseItem lookEffectItem = getLookItem(position);
-        String lookId = lookEffectItem != null ? lookEffectItem.getLookGuid() : "";
+        String lookId = lookEffectItem != null ? lookEffectItem.getId() : "";
         if (itemActivatedListener != null) {
             itemActivatedListener.onItemActivated(lookId);
         }
@@ -268,7 +268,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
 
     String getItemGuid(int position) {
         BaseItem lookEffectItem = Checks.checkNotNull(getLookItem(position));
-        return lookEffectItem.getItemGuid();
+        return lookEffectItem.getId();
     }
 
     void deleteItem(final int position, final FinishCallback callback) {
@@ -289,7 +289,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     private void removeItem(final LookEffectItem item, final int position, final FinishCallback callback) {
         // The result is observed on the Android main thread, and the row removal runs after either
         // success or error.
-        dataHolder.addDisposable(PanelDataCenter.deleteLook(item.getLookGuid(), item.getSource(),false)
+        dataHolder.addDisposable(PanelDataCenter.deleteLook(item.getId(), item.getSource(),false)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> onItemRemoved(item, position, callback))
                 .subscribe(this::onDeleteResult, LookEffectAdapter::onDeleteError)
@@ -299,11 +299,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         item.setNew(false);
         // The row is removed from the adapter only when the key was still present, so a second
         // call for the same guid does not shift other rows.
-        if ( pagingUtils.remove(item.getLookGuid())) {
+        if ( pagingUtils.remove(item.getId())) {
             removeItem(position);
         }
-        if (item.isCloudLook() && CloudLookManager.containsLook(item.getLookGuid())) {
-            CloudLookManager.onLookDeleted(item.getLookGuid());
+        if (item.isShop() && CloudLookManager.containsLook(item.getId())) {
+            CloudLookManager.onLookDeleted(item.getId());
         }
         // Removing a look can leave the divider first or last, so the cleanup runs again.
         if (dataHolder.hasCollectionDivider()) {
@@ -326,7 +326,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     private void removeCollectionItem(final LookEffectItem item, final int position, final FinishCallback callback) {
         // The collection row is removed only on success, and errors go to the shared consumer. On
         // error the callback is never called.
-        dataHolder.addDisposable(PanelDataCenter.deleteCollection(item.getLookGuid())
+        dataHolder.addDisposable(PanelDataCenter.deleteCollection(item.getId())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnComplete(() -> onCollectionRemoved(item, position, callback))
                 .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER)
@@ -334,11 +334,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
     }
 
     private void onCollectionRemoved(LookEffectItem item, int position, FinishCallback callback) throws Exception {
-        if ( pagingUtils.remove(item.getLookGuid())) {
+        if ( pagingUtils.remove(item.getId())) {
             removeItem(position);
         }
         cleanupDivider();
-        PreferenceHelper.removeCollectionGuid(item.getLookGuid());
+        PreferenceHelper.removeCollectionGuid(item.getId());
         callback.doFinally();
     }
 
@@ -349,9 +349,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
             BaseItem item = getLookItem(dividerPosition - 1);
             if (item != null && item.lookType == LookType.MAKEUP_COLLECTION) {
                 CollectionItem collectionItem = (CollectionItem) item;
-                LookEffectItem.BaseItem lastDataItem = (LookEffectItem.BaseItem) collectionItem.r().get(collectionItem.r().size() - 1);
+                LookEffectItem.BaseItem lastDataItem = (LookEffectItem.BaseItem) collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
                 if (lastDataItem.lookType == LookType.DIVIDER)
-                    collectionItem.r().remove(lastDataItem);
+                    collectionItem.getSubItems().remove(lastDataItem);
             }
         }
         // The divider is kept only while it separates two groups; once it becomes the last key, or
@@ -414,11 +414,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 if (item == null)
                     continue;
                 // 有一个内容没下载就加入这个guid id, 这样新下载的内容也会被加载
-                for (BaseItem subItem : item.r()) {
+                for (BaseItem subItem : item.getSubItems()) {
                     // A sub-item guid is added when its download state differs from the state the
                     // item caches, so a newly finished download changes the key list.
-                    if (MakeupCollectionDownloader.checkCollectionDownloaded(subItem.getLookGuid()).blockingGet() == subItem.isDownloaded()) {
-                        lookList.add(subItem.getLookGuid());
+                    if (MakeupCollectionDownloader.checkCollectionDownloaded(subItem.getId()).blockingGet() == subItem.isDataLoaded()) {
+                        lookList.add(subItem.getId());
                     }
                 }
             }
@@ -446,8 +446,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         if (item == null) {
             return false;
         }
-        return !item.getLookData().getVersion().equals(PanelDataCenter
-                .getLook(item.getLookGuid()).getVersion());
+        return Float.compare(item.getSourceData().getVersion(), PanelDataCenter
+                .getLook(item.getId()).getVersion()) != 0;
     }
 
     Single<List<String>> reloadLooks() {
@@ -460,15 +460,15 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         // because buildLookList reads the holder lists these steps fill.
         return Single.defer(this::getShopItems)
                 .flatMap(this::refreshShopItems)
-                .a(this::loadDefaults)
-                .a(this::loadCollectionItems);
+                .flatMap(this::loadDefaults)
+                .flatMap(this::loadCollectionItems);
     }
 
-    private SingleSource getShopItems() throws Exception {
+    private SingleSource<Collection<ShopItem>> getShopItems() throws Exception {
         return shopItemsObservable;
     }
 
-    private SingleSource refreshShopItems(Collection<ShopItem> shopItems) throws Exception {
+    private SingleSource<Boolean> refreshShopItems(Collection<ShopItem> shopItems) throws Exception {
         dataHolder.shopCollectionGuids.clear();
         if (CloudLookManager.hasShopItems()) {
             dataHolder.shopCollectionGuids.addAll(getShopCollectionGuids());
@@ -476,7 +476,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         return IAPInplaceHelper.refreshCollections().andThen(Single.just(Boolean.TRUE));
     }
 
-    private SingleSource loadDefaults(Boolean shopModel) throws Exception {
+    private SingleSource<Boolean> loadDefaults(Boolean shopModel) throws Exception {
         return PanelDataCenter.queryLookGuidsBySourceTypes(getDefaultSourceTypes()).map(guids -> storeDefaults(shopModel, guids));
     }
 
@@ -486,7 +486,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         return shopModel;
     }
 
-    private SingleSource loadCollectionItems(Boolean shopModel) throws Exception {
+    private SingleSource<List<String>> loadCollectionItems(Boolean shopModel) throws Exception {
         dataHolder.collectionListings.clear();
         if (!IAPInfo.getInstance().isPurchased()) {
             dataHolder.collectionListings.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
@@ -495,7 +495,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
                 SourceType.DOWNLOAD)).subscribeOn(AppSchedulers.DATABASE).map(this::buildLookList);
     }
 
-    private List buildLookList(List<String> list) throws Exception {
+    private List<String> buildLookList(List<String> list) throws Exception {
         // When collections are hidden by consultation mode or restriction, default looks are left
         // out as well.
         final List<String> defaultLooks = isCollectionVisible() ? PanelDataCenter.getLookGuidsBySourceTypes(ImmutableList.of(SourceType.DEFAULT),
@@ -548,7 +548,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseItem> extends eu.dav
         try {
             // Keeps the selected guid so the selection can follow its look after keys move.
             BaseItem item = getSelectedPosition() != -1 ? getLookItem(getSelectedPosition()) : null;
-            String guid = item != null  ? item.getLookGuid() : "";
+            String guid = item != null  ? item.getId() : "";
             List<String> newLookIds = new LinkedList<>();
             // Key 0 is always the original look, which the collection index range and the h_() - 1
             // in prepareUpdate rely on.

@@ -72,6 +72,12 @@ public interface LookEffectItem {
 
     void setFavorite(boolean favorite);
 
+    /** Where the look came from (built in, downloaded, made by the user...). */
+    YMKPrimitiveData.SourceType getSource();
+
+    /** Marks the look as not yet seen in the list. */
+    void setNew(boolean isNew);
+
     enum InPlaceDownloadState {
         UNKNOWN,
         LOCKED,
@@ -89,6 +95,7 @@ public interface LookEffectItem {
         private YMKPrimitiveData.LookPrimitive sourceData;
         private final MakeupItemMetadata metadata;
         private boolean favorite;
+        private boolean isNew;
 
         /**
          * Built once when the class loads and shared by every item; it is the fallback wherever a
@@ -303,6 +310,20 @@ public interface LookEffectItem {
         }
 
         @Override
+        public YMKPrimitiveData.SourceType getSource() {
+            return getSourceData().getSourceType();
+        }
+
+        @Override
+        public void setNew(boolean isNew) {
+            this.isNew = isNew;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        @Override
         public final boolean equals(Object o) {
             // Two items with non-empty ids are equal when the ids match. If either id is empty,
             // only the same instance counts as equal.
@@ -323,7 +344,7 @@ public interface LookEffectItem {
             return this.id.hashCode();
         }
 
-        public int getLayoutId() {
+        public int getLayoutRes() {
             return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 ? R.layout.camera_effect_grid_item_consultation
                 : R.layout.camera_effect_grid_item;
@@ -544,7 +565,7 @@ public interface LookEffectItem {
      * An expandable group whose children are the looks of one purchased collection. It has no look
      * data of its own, so DEFAULT_ORIGINAL is always used.
      */
-    class CollectionItem extends BaseItem implements eu.davidea.flexibleadapter.items.IExpandable<LookEffectViewHolder, BaseItem> {
+    class CollectionItem extends BaseItem implements eu.davidea.flexibleadapter.items.IExpandable {
 
         private final IAPWebStoreHelper.Payload payload;
 
@@ -646,7 +667,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int getLayoutId() {
+        public int getLayoutRes() {
             return R.layout.camera_collection_grid_item;
         }
 
@@ -813,7 +834,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int getLayoutId() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
 
@@ -848,7 +869,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int getLayoutId() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
     }
@@ -1011,7 +1032,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int getLayoutId() {
+        public int getLayoutRes() {
             return R.layout.camera_divider_grid_item;
         }
 

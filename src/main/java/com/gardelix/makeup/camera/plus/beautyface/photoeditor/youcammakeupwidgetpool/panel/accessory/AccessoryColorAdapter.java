@@ -66,9 +66,9 @@ final class AccessoryColorAdapter extends HolderTypeFactory<AccessoryColorAdapte
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        // Selection is read through holder.h() rather than position, so it follows the holder's
+        // Selection is read through holder.getBoundPosition() rather than position, so it follows the holder's
         // own index as tracked by the factory.
-        holder.setItemSelected(isItemSelected(holder.h()));
+        holder.setItemSelected(isItemSelected(holder.getBoundPosition()));
         holder.setColors(panelData.getColors(position));
     }
 

@@ -75,8 +75,9 @@ import java.util.concurrent.Callable;
 import w.BarrierView;
 import w.dialogs.BusyIndicatorDialog;
 
-abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanelItems.Callback, Toggleable, TaskInfoSource {
+abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanelItems.InplaceDownloadable, Toggleable, TaskInfoSource {
     protected final Stylist stylist = Stylist.getInstance();
+    final AccessoryPanelHelper panelHelper = new AccessoryPanelHelper();
     private boolean firstLoad = true;
     private boolean applying;
 
@@ -103,13 +104,13 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             }
         }
         setEditorEnabled(true);
-        getPreviewController().setAccessoryMode(true);
+        setAccessoryMode(true);
 
         if (needLoadPanelData) {
             String patternGuid = this.skuUnit.getBrandPattern().getId();
-            int index = this.patternAdapter.indexOfGuid(patternGuid);
+            int index = this.patternAdapter.indexOfKey(patternGuid);
             if (index != -1) {
-                Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) this.patternAdapter.getItem3(index)).getPattern());
+                Stylist.getInstance().setPattern(((AccessoryPatternAdapter.AccessoryPatternItem) this.patternAdapter.getItem3(index)).getPattern());
                 updateCompareButton();
             }
         }
@@ -128,13 +129,13 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         if (!TextUtils.isEmpty(getPanelKey())) {
             StatusManager.getInstance().setSinglePath(getPanelKey());
             selectPattern(getPanelKey(), false);
-            SkuUnit.Pattern2 pattern = patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE;
+            SkuUnit.Pattern2 pattern = patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE;
             Stylist.getInstance().setPattern(pattern);
         } else {
             selectPattern(this.skuUnit.getBrandPattern().getId(), false);
         }
 
-        final String patternGuid = (patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE).getId();
+        final String patternGuid = (patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE).getId();
 
         addDisposable(loadPanelData(patternGuid).subscribe(() -> loadData(patternGuid, fromTemplate), RxSchedulers.ERROR_CONSUMER));
     }
@@ -189,7 +190,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
             private void finishApply(boolean fromTemplate) {
                 selectPattern(getPanelKey(), false);
-                Stylist.getInstance().setPattern(patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE);
+                Stylist.getInstance().setPattern(patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE);
                 // With no edit command state only the pattern is restored; no second render or
                 // commit runs.
                 if (getEditCommandState() == null) {
@@ -199,11 +200,11 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 BeautifierTaskInfo.Builder taskInfoBuilder = newTaskBuilder();
                 // Only a template load commits the edit; otherwise the second pass is a preview.
                 if (fromTemplate) {
-                    taskInfoBuilder.withEdit().withCommit();
+                    taskInfoBuilder.withApply().withCommit();
                 }
                 BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
                 stylist.clearTasks();
-                getPreviewController().setAccessoryMode(true);
+                setAccessoryMode(true);
                 Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo).setTarget(getStylistTarget()).setPreview(true).build();
                 applyStylist(stylistTask);
             }
@@ -242,8 +243,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void onMoreClick(final View v) {
-        patternAdapter.markMoreClicked();
-        dismissPopups();
+        patternAdapter.onMoreClicked();
+        hideBarrier();
         skuListener.logDownloadOperation();
 
         openDownloadPage();
@@ -375,9 +376,9 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     private void deselectPattern() {
         for (int i = 0; i < patternAdapter.getItemCount(); i++) {
-            if (patternAdapter.isNoneItem(i)) {
+            if (patternAdapter.isDefaultItemAt(i)) {
                 patternAdapter.setSelectedPosition(i);
-                RecyclerViewScrollHelper.scrollTo(patternRecyclerView, i, true);
+                RecyclerViewScrollHelper.scrollToPositionWhenShown(patternRecyclerView, i, true);
                 return;
             }
         }
@@ -403,8 +404,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     @Override
-    public void onSkuUnitChanged(final SkuUnit unit, final int ordinal) {
-        super.onSkuUnitChanged(unit, ordinal);
+    public void onItemChanged(final SkuUnit unit, final int ordinal) {
+        super.onItemChanged(unit, ordinal);
 
         AccessoryDrawingCtrl.clearAll();
         findChildView(R.id.editingManualButton).setVisibility(View.GONE);
@@ -443,7 +444,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
         // An initial task refills the existing adapter; otherwise a new adapter is created, which
         // needs patternAdapter not to be used before this completes.
-        return (initial) ? patternAdapter.setItems(newList).f() : initPatternAdapter(newList);
+        return (initial) ? patternAdapter.loadPatternItems(newList).ignoreElement() : initPatternAdapter(newList);
     }
 
     private Object loadPanel(boolean fromTemplate) throws Exception {
@@ -467,8 +468,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     private Completable initPatternAdapter(final List<SkuUnit.Pattern2> list) {
         patternAdapter = new AccessoryPatternAdapter(AccessoryPanel.this, patternRecyclerView);
-        return patternAdapter.setItems(list).f().a(AndroidSchedulers.mainThread())
-                .b(Completable.fromCallable((Callable<Object>) this::initSkuBinder));
+        return patternAdapter.loadPatternItems(list).ignoreElement().observeOn(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromCallable((Callable<Object>) this::initSkuBinder));
     }
 
     private Object initSkuBinder() throws Exception {
@@ -479,14 +480,14 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             @Override
             protected void onLockStateChanged(final boolean locked, final String removedSkuGuid) {
                 if (locked) {
-                    selectPattern(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid(), true);
+                    selectPattern(((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getKey(), true);
                 }
             }
         };
         skuItemBinder.bind(patternAdapter, new SkuItemBinder.SkuItemListener() {
             @Override
             public boolean canClick() {
-                return isInteractive();
+                return isReady();
             }
 
             @Override
@@ -496,7 +497,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
             @Override
             public void onDismiss() {
-                dismissPopups();
+                hideBarrier();
             }
         });
         skuItemBinder.attach(patternAdapter);
@@ -525,7 +526,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         applying = false;
         // The guid is taken from the selected pattern, so a pattern must be selected before any
         // color is picked.
-        final String path = ((CommonPanelItems.PanelItem) patternAdapter.getItem3(patternAdapter.getSelectedPosition())).getGuid();
+        final String path = ((CommonPanelItems.PatternItem) patternAdapter.getItem3(patternAdapter.getSelectedPosition())).getKey();
 
         applyItemAt(path, colorAdapter.getPanelData(), index);
         setEditorEnabled(true);
@@ -624,14 +625,14 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         toolBar.setButtonsEnabled(false);
 
         patternAdapter.setSelectedPosition(index);
-        AccessoryPatternAdapter.PatternItem pattern = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem3(index);
-        pattern.markSelected();
+        AccessoryPatternAdapter.AccessoryPatternItem pattern = (AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getItem3(index);
+        pattern.refresh();
         skuUnit.setBrandPattern(pattern.getPattern());
 
-        final String patternGuid = pattern.getGuid();
+        final String patternGuid = pattern.getKey();
 
         StatusManager.getInstance().setSinglePath(patternGuid);
-        Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        Stylist.getInstance().setPattern(((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getPattern());
 
         loadPanelData(patternGuid).subscribe(RxRunnables.onComplete(() -> applyPatternSelection(toolBar, patternGuid)));
     }
@@ -674,7 +675,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         int selection = patternAdapter.getSelectedPosition();
         // With no selection or "none" selected the SKU selection is cleared by passing an empty
         // guid.
-        if (selection == -1 || patternAdapter.isNoneItem(selection)) {
+        if (selection == -1 || patternAdapter.isDefaultItemAt(selection)) {
             selectSku(this.skuUnit.getSkuMetadata().getVendor(), "");
         } else {
             updateSkuSelection(this.skuUnit);
@@ -725,11 +726,11 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         toolBar.setButtonsEnabled(false);
         refreshPatternSelection();
         updateCompareButton();
-        getPreviewController().setAccessoryMode(true);
+        setAccessoryMode(true);
 
         try {
             BeautifierTaskInfo.Builder taskInfoBuilder = newTaskBuilder()
-                    .withEdit()
+                    .withApply()
                     .withCommit();
             BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
             stylist.clearTasks();
@@ -756,7 +757,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     @Override
-    protected Completable prepareTemplate(final TemplateItem item) {
+    protected Completable applyTemplate(final TemplateItem item) {
         return applySkuPanelAction(skuUnit)
                 .flatMapCompletable(this::onApplyFlag)
                 .doOnComplete(() -> this.refreshAfterTemplate());
@@ -783,15 +784,15 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         if (!applying) {
             applying = true;
             updateCompareButton();
-            getPreviewController().setAccessoryMode(false);
+            setAccessoryMode(false);
 
-            final BeautifierTaskInfo taskInfo = newTaskBuilder().withEdit().withPreview().build();
+            final BeautifierTaskInfo taskInfo = newTaskBuilder().withApply().withPreview().build();
             Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo).build();
             final SettableFuture<BeautifierTaskInfo> settableFuture = SettableFuture.create();
             applyStylistAsync(task, new FutureCallback2<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo update) {
-                    onTaskApplied(update);
+                    commitBeautifierTask(update);
                 }
 
                 @Override
@@ -809,20 +810,20 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             });
             return settableFuture;
         }
-        restoreViewEngineBuffer();
+        restoreViewEngineBufferFromSession();
         return super.getTaskInfoFuture();
     }
 
     private void commitEdit() {
-        BeautifierTaskInfo taskInfo = newTaskBuilder().withEdit().build();
-        applyPreview(taskInfo);
+        BeautifierTaskInfo taskInfo = newTaskBuilder().withApply().build();
+        commitBeautifierTask(taskInfo);
     }
 
     @Override
     public void onBeautifierFinished() {
         ((AccessoryView) findChildView(R.id.accessoryView)).release();
         AccessoryDrawingCtrl.setAccessoryView(null);
-        getPreviewController().setAccessoryMode(false);
+        setAccessoryMode(false);
         resetAccessoryDrawing();
         setEditorEnabled(true);
         stylist.stopAccessoryEdit();
@@ -832,7 +833,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private void selectPattern(final String patternGuid, boolean thumbReloaded) {
         // A null guid is mapped to "" so indexOfGuid gets a non-null key; "" then normally yields
         // -1 and takes the fallback below.
-        int index = patternAdapter.indexOfGuid(TextUtils.isEmpty(patternGuid) ? "" : patternGuid);
+        int index = patternAdapter.indexOfKey(TextUtils.isEmpty(patternGuid) ? "" : patternGuid);
         patternAdapter.clearSelection();
         if (index == -1) {
             if (patternAdapter.getItemCount() <= 0 || !skuUnit.hasSkuItems()) {
@@ -858,7 +859,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         int index = 0;
 
         if (mask != null) {
-            int colorIndex = colorAdapter.indexOfMask(mask);
+            int colorIndex = colorAdapter.getTemplateColor(mask);
             if (colorIndex != -1) {
                 index = colorIndex;
             }
@@ -869,7 +870,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void selectColorByMask(final YMKPrimitiveData.Mask mask) {
-        final int index = colorAdapter.indexOfMask(mask);
+        final int index = colorAdapter.getTemplateColor(mask);
         if (index == -1) {
             colorAdapter.clearSelection();
         } else {
@@ -894,14 +895,14 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         // The edit step is added only on the first call after applying was cleared; later calls
         // produce preview-only task info until something resets the flag.
         if (!applying) {
-            taskInfoBuilder.withEdit();
+            taskInfoBuilder.withApply();
         }
         applying = true;
         final BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
         applyStylistAsync(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo).build(), new FutureCallback2<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo update) {
-                onTaskApplied(update);
+                commitBeautifierTask(update);
             }
 
             @Override
@@ -917,7 +918,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuListener;
     }
 
@@ -953,7 +954,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     private ListenableFuture<BeautifierTaskInfo> prepareDefaultTask() {
         if (getEditCommandState() != null) {
-            getPreviewController().setAccessoryMode(true);
+            setAccessoryMode(true);
         } else {
             applySkuMetadata(skuUnit.getSkuMetadata());
         }
@@ -961,7 +962,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         // getEditCommandState() is dereferenced here even on the branch above where it was null,
         // so applySkuMetadata must leave a non-null state behind or this throws.
         if (!getEditCommandState().hasChanges()) {
-            getPreviewController().setAccessoryMode(false);
+            setAccessoryMode(false);
         }
         refreshTopBar();
         refreshAccessoryDrawing();
@@ -978,11 +979,11 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     public ListenableFuture<BeautifierTaskInfo> getSavedTaskInfo() {
         // Saving reuses the current-task path, then leaves accessory mode and invalidates
         // drawings.
-        return Futures.transform(getCurrentTaskInfo(), this::finishTask);
+        return Futures.transform(getCurrentTaskInfo(), this::finishTask, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo finishTask(BeautifierTaskInfo info) {
-        getPreviewController().setAccessoryMode(false);
+        setAccessoryMode(false);
         resetAccessoryDrawing();
         return info;
     }
@@ -996,12 +997,12 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isReady() {
         return isAvailable() && !TopToolBar.of(this).isBusy();
     }
 
     @Override
-    public void selectItem(int index) {
+    public void applyPattern(int index) {
         // Scrolls the list to the index before selecting it, so an off-screen item comes into
         // view.
         patternRecyclerView.smoothScrollToPosition(index);
@@ -1033,6 +1034,19 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     abstract void applyPanel(String guid);
 
     abstract void setEditorEnabled(boolean b);
+
+    /** In accessory mode the placement overlay over the photo is shown and takes touches. */
+    private void setAccessoryMode(boolean on) {
+        View overlay = getView() == null ? null : getView().findViewById(R.id.accessoryPreviewView);
+        if (overlay != null) {
+            overlay.setVisibility(on ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** The kind of session the engine draws the accessory for. */
+    final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.face.FaceDataUnit.SessionType getSessionType() {
+        return VenusHelper.getSessionType();
+    }
 
     private static final String TAG = AccessoryPanel.class.getSimpleName();
 }

@@ -121,10 +121,10 @@ final class AccessoryPatternAdapter extends FragmentAdapter {
         // Cast assumes every item, including the default one, is an AccessoryPatternItem.
         AccessoryPatternItem item = (AccessoryPatternItem) getItem3(position);
         holder.setThumbnail(item.getThumbnail());
-        holder.setTemplateName(item.getTemplateName());
+        holder.setTemplateName(item.getName());
         // An activated item hides its name when its SKU offers further options.
-        boolean isNameVisible = !TextUtils.isEmpty(item.getTemplateName()) && (!holder.itemView.isActivated() ||
-                !item.getSku().hasColorOptions() && !item.getSku().hasSizeOptions() && !item.getSku().hasStyleOptions());
+        boolean isNameVisible = !TextUtils.isEmpty(item.getName()) && (!holder.itemView.isActivated() ||
+                !item.getPattern().getSku().hasColorOptions() && !item.getPattern().getSku().hasSizeOptions() && !item.getPattern().getSku().hasStyleOptions());
         holder.setTemplateNameVisibility(isNameVisible ? View.VISIBLE : View.GONE);
     }
 

@@ -32,7 +32,7 @@ public class EarringsPanel extends AccessoryPanel {
     protected void initTemplate() {
         // The earrings are applied and both sides refreshed before the stored pupil-matching flags
         // are copied back, so the helper starts from the current session state.
-        panelHelper.applyEarrings(getEditSession(), saveToLookIfNeeded());
+        panelHelper.applyEarrings(getEditSession(), getSessionType());
         panelHelper.refreshLeftEarring();
         panelHelper.refreshRightEarring();
 
@@ -154,6 +154,6 @@ public class EarringsPanel extends AccessoryPanel {
 
     @Override
     void refreshTopBar() {
-        panelHelper.applyEarrings(getEditSession(), saveToLookIfNeeded());
+        panelHelper.applyEarrings(getEditSession(), getSessionType());
     }
 }

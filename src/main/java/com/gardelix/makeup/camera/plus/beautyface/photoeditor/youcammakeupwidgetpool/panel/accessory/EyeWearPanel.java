@@ -31,7 +31,7 @@ public class EyeWearPanel extends AccessoryPanel {
     protected void initTemplate() {
         // Applies and refreshes eyewear first, then restores the stored matching flag on top of
         // that state.
-        panelHelper.applyEyeWear(getEditSession(), saveToLookIfNeeded());
+        panelHelper.applyEyeWear(getEditSession(), getSessionType());
         panelHelper.refreshEyeWear();
 
         if (getEditSession().getEyeWearSetting() != null) {
@@ -125,6 +125,6 @@ public class EyeWearPanel extends AccessoryPanel {
 
     @Override
     void refreshTopBar() {
-        panelHelper.applyEyeWear(getEditSession(), saveToLookIfNeeded());
+        panelHelper.applyEyeWear(getEditSession(), getSessionType());
     }
 }

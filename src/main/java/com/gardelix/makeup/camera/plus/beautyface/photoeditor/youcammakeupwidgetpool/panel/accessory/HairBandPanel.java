@@ -31,16 +31,16 @@ public class HairBandPanel extends AccessoryPanel {
     protected void initTemplate() {
         // Setup and refresh run on every call, whether or not the session already holds a hair
         // band state.
-        helper.setupHairBand(getEditSession(), this.getSessionType());
-        this.helper.refreshHairBand();
+        panelHelper.setupHairBand(getEditSession(), getSessionType());
+        panelHelper.refreshHairBand();
 
         // With no stored state the helper is only set up and refreshed, and the state is never
         // marked loaded.
         if (getEditSession().getHairBandState() != null) {
             boolean applied = getEditSession().getHairBandState().isApplied();
             // The item id passed here may be null when the session has no hair band state.
-            this.helper.updateHairBand(getPanelKey(), applied);
-            this.helper.setStateLoaded(true);
+            panelHelper.updateHairBand(getPanelKey(), applied);
+            panelHelper.setStateLoaded(true);
         }
     }
 
@@ -72,7 +72,7 @@ public class HairBandPanel extends AccessoryPanel {
     protected void applyPanel(String filterName) {
         // The drawing data is passed only when the engine holds hair band data; otherwise null is
         // set.
-        this.helper.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
+        panelHelper.setHairBandDrawing(VenusHelper.getInstance().getHairBandData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
 
         // an empty name means nothing is selected, so the drawing is cleared
         if (TextUtils.isEmpty(filterName)) {
@@ -83,7 +83,7 @@ public class HairBandPanel extends AccessoryPanel {
     @Override
     protected void updateCompareButton() {
         // The command built by the helper replaces the session's hair band state.
-        DataEditCenter.HairBandEditCommand cmd = this.helper.createHairBandCommand();
+        DataEditCenter.HairBandEditCommand cmd = panelHelper.createHairBandCommand();
         this.getEditSession().setHairBandState(cmd);
     }
 
@@ -127,13 +127,13 @@ public class HairBandPanel extends AccessoryPanel {
 
     @Override
     protected void setEditorEnabled(boolean applied) {
-        this.helper.setHairBandEnabled(applied);
+        panelHelper.setHairBandEnabled(applied);
     }
 
     @Override
     void refreshTopBar() {
         // Repeats only the setup step of initTemplate, without the refresh or loading any
         // state.
-        helper.setupHairBand(getEditSession(), this.getSessionType());
+        panelHelper.setupHairBand(getEditSession(), getSessionType());
     }
 }

@@ -31,7 +31,7 @@ public class HatPanel extends AccessoryPanel {
     protected void initTemplate() {
         // Applies and refreshes the hat first, then restores the stored to-camera flag keyed by
         // pattern GUID.
-        panelHelper.applyHat(getEditSession(), saveToLookIfNeeded());
+        panelHelper.applyHat(getEditSession(), getSessionType());
         panelHelper.refreshHat();
 
         if (getEditSession().getHatSetting() != null) {
@@ -125,6 +125,6 @@ public class HatPanel extends AccessoryPanel {
 
     @Override
     void refreshTopBar() {
-        panelHelper.applyHat(getEditSession(), saveToLookIfNeeded());
+        panelHelper.applyHat(getEditSession(), getSessionType());
     }
 }

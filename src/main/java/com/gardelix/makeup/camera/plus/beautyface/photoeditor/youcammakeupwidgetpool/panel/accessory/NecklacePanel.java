@@ -33,16 +33,16 @@ public class NecklacePanel extends AccessoryPanel {
     protected void initTemplate() {
         // Setup and refresh run on every call, whether or not the session already holds a necklace
         // state.
-        helper.setupNecklace(getEditSession(), this.getSessionType());
-        this.helper.refreshNecklace();
+        panelHelper.setupNecklace(getEditSession(), getSessionType());
+        panelHelper.refreshNecklace();
 
         // With no stored state the helper is only set up and refreshed, and the state is never
         // marked loaded.
         if (getEditSession().getNecklaceState() != null) {
             boolean applied = getEditSession().getNecklaceState().isApplied();
             // Unlike the hair band panel, only the applied flag is passed here, not the item id.
-            this.helper.updateNecklace(applied);
-            this.helper.setStateLoaded(true);
+            panelHelper.updateNecklace(applied);
+            panelHelper.setStateLoaded(true);
         }
     }
 
@@ -74,7 +74,7 @@ public class NecklacePanel extends AccessoryPanel {
     protected void applyPanel(String filterName) {
         // The drawing data is passed only when the engine holds necklace data; otherwise null is
         // set.
-        this.helper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
+        panelHelper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingSetting());
 
         // an empty name means nothing is selected, so the drawing is cleared
         if (TextUtils.isEmpty(filterName)) {
@@ -85,7 +85,7 @@ public class NecklacePanel extends AccessoryPanel {
     @Override
     protected void updateCompareButton() {
         // The command built by the helper replaces the session's necklace state.
-        DataEditCenter.NecklaceEditCommand cmd = this.helper.createNecklaceCommand();
+        DataEditCenter.NecklaceEditCommand cmd = panelHelper.createNecklaceCommand();
         this.getEditSession().setNecklaceState(cmd);
     }
 
@@ -128,13 +128,13 @@ public class NecklacePanel extends AccessoryPanel {
 
     @Override
     protected void setEditorEnabled(boolean applied) {
-        this.helper.setNecklaceEnabled(applied);
+        panelHelper.setNecklaceEnabled(applied);
     }
 
     @Override
     void refreshTopBar() {
         // Repeats only the setup step of initTemplate, without the refresh or loading any
         // state.
-        helper.setupNecklace(getEditSession(), this.getSessionType());
+        panelHelper.setupNecklace(getEditSession(), getSessionType());
     }
 }

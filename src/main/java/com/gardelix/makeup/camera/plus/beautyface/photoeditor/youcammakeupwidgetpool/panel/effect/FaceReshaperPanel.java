@@ -59,7 +59,7 @@ public class FaceReshaperPanel extends SeekBarBeautifyPanel
         }
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo
                                               .builder()
-                                              .withReshapeCache()
+                                              .reshapeOnly()
                                               .build();
 
         // Runs the reshape on a fresh edit center, then hands the result to Venus

@@ -28,14 +28,14 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
             {
                 // Only user drags on a panel that can apply write to the session, so setProgress
                 // calls made in code never trigger a write or render.
-                if (fromUser && canApply())
+                if (fromUser && isPanelReady())
                 {
                     updateCompareButton();
                     // the slider position is converted to the stored value before writing
                     writeValue(getEditSession(), IntConverter.fromSliderValue(progress));
-                    // The beautifier runs only after the task from setupNewColorPicker completes,
+                    // The beautifier runs only after the task from prepareTaskInfo completes,
                     // on the main thread; errors go to the shared error consumer.
-                    addDisposable(setupNewColorPicker().doFinally(new io.reactivex.functions.Action() {
+                    addDisposable(prepareTaskInfo().doFinally(new io.reactivex.functions.Action() {
 
                         @Override
                         public void run()
@@ -71,7 +71,7 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
     /**
      * Supplies the task that must complete before each apply.
      */
-    protected abstract Single<BeautifierTaskInfo> setupNewColorPicker();
+    protected abstract Single<BeautifierTaskInfo> prepareTaskInfo();
 
     @Override
     protected void updateTopBar(int pos)

@@ -95,7 +95,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
     {
         this.statusListener = new StatusListener();
         setupButtons();
-        imageViewer = getImageViewer();
+        imageViewer = getPanZoomViewer();
     }
 
 
@@ -134,6 +134,11 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
         this.slider.setProgress((int)originValue);
         writeValue(getEditSession(), (int)originValue);
     }
+    /** Slider moves apply only while the panel is on screen in its activity. */
+    boolean isPanelReady() {
+        return getActivity() != null && getView() != null;
+    }
+
     abstract void getOrCreateTemplate();
 
 
@@ -172,7 +177,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
     private class StatusListener implements StatusManager.ToggleListener
     {
         @Override
-        public void onBusyChanged(boolean busy)
+        public void onToggleChanged(boolean busy)
         {
             // The slider is disabled while StatusManager reports busy, which blocks new edits
             // during processing.
@@ -191,7 +196,7 @@ public abstract class SliderEffectPanel extends EditingSessionPanel
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState()
+    public SkuPanel.SkuEventListener getSkuEventListener()
     {
         return skuListener;
     }

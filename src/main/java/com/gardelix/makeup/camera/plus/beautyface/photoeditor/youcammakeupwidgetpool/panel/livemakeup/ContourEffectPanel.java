@@ -70,7 +70,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 ContourEffectPanel.this.paletteAdapter.setSelectedPosition(holder.getAdapterPosition());
                 final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) ContourEffectPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 ContourEffectPanel.this.addDisposable(PanelDataCenter.getPatternIdsSingle(palette.getId(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
+                        .subscribe((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
                             showPatterns(palette, patternIds);
                         }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                             logPatternError(throwable);
@@ -83,9 +83,9 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 for (String patternId : (List<String>) patternIds) {
                     // Each pattern is bound to the selected palette so the pattern adapter can
                     // resolve colors per palette.
-                    patterns.add(new SkuUnit.Pattern2(palette, SkuManager2.DEFAULT_METADATA, patternId, ContourEffectPanel.this.getBeautyMode()));
+                    patterns.add(new SkuUnit.Pattern2(palette, SkuManager2.NO_SKU_METADATA, patternId, ContourEffectPanel.this.getBeautyMode()));
                 }
-                ContourEffectPanel.this.patternAdapter.setItems(patterns);
+                ContourEffectPanel.this.patternAdapter.setPatterns(patterns);
                 // The first pattern of a new palette is selected so that applyCurrentEffect has a
                 // pattern to read.
                 ContourEffectPanel.this.patternAdapter.setSelectedPosition(0);
@@ -110,7 +110,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 return false;
             }
         });
-        this.patternAdapter.setOnItemTriggerListener(new HolderTypeFactory.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent holder) {
                 ContourEffectPanel.this.patternAdapter.setSelectedPosition(holder.getAdapterPosition());
@@ -133,7 +133,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 for (String itemId : itemIds) {
                     // One adapter entry per palette item, so a palette with several items appears
                     // several times with the same guid.
-                    palettes.add(new SkuUnit.Palette(SkuUnit.Pattern2.NONE, SkuManager2.DEFAULT_METADATA, paletteId, itemId));
+                    palettes.add(new SkuUnit.Palette(SkuUnit.Pattern2.NONE, SkuManager2.NO_SKU_METADATA, paletteId, itemId));
                 }
             }
         }
@@ -157,7 +157,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             // The pattern list is rebuilt asynchronously from the saved part's palette so the
             // saved pattern can be reselected.
             addDisposable(PanelDataCenter.getPatternIdsSingle(part.getPaletteGuid(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
+                    .subscribe((io.reactivex.functions.Consumer<List<String>>) patternIds -> {
                         updatePatternAdapter(selectedPart, patternIds);
                     }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                         logError(throwable);
@@ -173,10 +173,10 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     private void updatePatternAdapter(FaceContourEffect.Spec part, List<String> list) throws Exception {
         Collection<SkuUnit.Pattern2> patterns = new ArrayList<>();
         for (String str : list) {
-            patterns.add(new SkuUnit.Pattern2(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.DEFAULT_METADATA, str, getBeautyMode()));
+            patterns.add(new SkuUnit.Pattern2(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.NO_SKU_METADATA, str, getBeautyMode()));
         }
-        this.patternAdapter.setItems(patterns);
-        this.patternAdapter.setSelectedIndex(list.indexOf(part.getPatternGuid()));
+        this.patternAdapter.setPatterns(patterns);
+        this.patternAdapter.setSelectedPosition(list.indexOf(part.getPatternGuid()));
     }
 
     private static void logError(Throwable th) throws Exception {
@@ -210,11 +210,11 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         FaceContourEffect.Spec highlight = state.getHighlight();
         FaceContourEffect.Spec contour = state.getContour();
         if (highlight != null && contour != null && highlight.getPaletteGuid().equals(contour.getPaletteGuid())) {
-            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteGuid()));
+            this.paletteAdapter.setSelectedPosition(indexOfPattern(iterable, highlight.getPaletteGuid()));
         } else if (highlight != null && highlight.getColors().size() == 1 && getItemSubType() == ItemSubType.HIGHLIGHT) {
-            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, highlight.getPaletteGuid()));
+            this.paletteAdapter.setSelectedPosition(indexOfPattern(iterable, highlight.getPaletteGuid()));
         } else if (contour != null && contour.getColors().size() == 1 && getItemSubType() == ItemSubType.CONTOUR) {
-            this.paletteAdapter.setSelectedIndex(indexOfPattern(iterable, contour.getPaletteGuid()));
+            this.paletteAdapter.setSelectedPosition(indexOfPattern(iterable, contour.getPaletteGuid()));
         } else {
             this.paletteAdapter.setSelectedPosition(-1);
         }
@@ -240,7 +240,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         }
         final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
         final String patternGuid = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
-        final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColorList();
+        final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColors();
         // Colors are loaded per pattern and palette pair and merged into the palette's color list
         // before the effect is built.
         addDisposable(PanelDataCenter.getPatternColors(patternGuid, paletteGuid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadedColors -> {
@@ -304,7 +304,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
                 // Only user drags are forwarded, so the setProgress calls below do not reapply the
                 // effect.
                 if (fromUser) {
-                    FaceContourPanel2.updateIntensity(progress, -1, ContourEffectPanel.this.makeupCamera);
+                    FaceContourPanel2.applyContourProgress(progress, -1, ContourEffectPanel.this.makeupCamera);
                 }
             }
         };
@@ -314,7 +314,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    FaceContourPanel2.updateIntensity(-1, progress, ContourEffectPanel.this.makeupCamera);
+                    FaceContourPanel2.applyContourProgress(-1, progress, ContourEffectPanel.this.makeupCamera);
                 }
             }
         };

@@ -53,7 +53,7 @@ public class ContourPaletteAdapter extends ColorPickerAdapter<ColorItem, ColorVi
         // Selectable positions get the NONE layout and all others the two-color PALETTE layout.
         // The view type is the enum ordinal, so reordering ViewType changes which holder each
         // position gets.
-        return (isSelectable(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
     }
 
     /**
@@ -138,7 +138,7 @@ public class ContourPaletteAdapter extends ColorPickerAdapter<ColorItem, ColorVi
                         .build();
 
                 // INVISIBLE keeps the close icon's space in the layout, so cells stay aligned.
-                findViewById(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
+                itemView.findViewById(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
             }
 
             @Override

@@ -8,13 +8,21 @@ import android.view.View;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.BaseFragmentActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorPickerAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.BaseCameraCtrl;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Base of the live camera's makeup panels: a fragment bound to the camera controller that applies
@@ -100,6 +108,37 @@ public abstract class LiveMakeupPanel extends Fragment {
     public <T extends View> T findView(int id) {
         View root = getView();
         return root != null ? (T) root.findViewById(id) : null;
+    }
+
+    /**
+     * Copies of the colours of the adapter's selected palette item (colours edited in the colour
+     * picker, kept on the item, win over the palette's own); empty when nothing or the default
+     * ("none") item is selected.
+     */
+    public static List<YMKPrimitiveData.ColorPrimitive> findColorPrimitives(SkuUnit skuUnit, BeautyMode beautyMode, ColorAdapter<?, ?> adapter) {
+        if (skuUnit == null || adapter == null || !adapter.hasSelection()) {
+            return Collections.emptyList();
+        }
+        if (adapter instanceof ColorPickerAdapter && ((ColorPickerAdapter<?, ?>) adapter).isDefaultItemAt(adapter.getSelectedPosition())) {
+            return Collections.emptyList();
+        }
+        final ColorAdapter.ColorItem item = adapter.getSelectedItem();
+        if (item == null) {
+            return Collections.emptyList();
+        }
+        final List<YMKPrimitiveData.ColorPrimitive> colors = item.getColors() == null || item.getColors().isEmpty()
+                ? new ArrayList<YMKPrimitiveData.ColorPrimitive>(item.getPalette().getColors()) : item.getColors();
+        final List<YMKPrimitiveData.ColorPrimitive> copies = new ArrayList<>();
+        for (YMKPrimitiveData.ColorPrimitive color : colors) {
+            copies.add(new YMKPrimitiveData.ColorPrimitive(color));
+        }
+        return copies;
+    }
+
+    /** The first colour of the adapter's selected palette item, or null when there is none. */
+    public static YMKPrimitiveData.ColorPrimitive findColorPrimitive(SkuUnit skuUnit, BeautyMode beautyMode, ColorAdapter<?, ?> adapter) {
+        final List<YMKPrimitiveData.ColorPrimitive> colors = findColorPrimitives(skuUnit, beautyMode, adapter);
+        return colors.isEmpty() ? null : colors.get(0);
     }
 
     /** Whether the panel's views exist, so its lists can be refreshed. */

@@ -38,9 +38,9 @@ public class MakeupTemplate {
         return json.optLong("fileSize", 0);
     }
 
-    public Uri getDownloadUri() {
+    public java.net.URI getDownloadUri() {
         String url = json.optString("downloadurl", "");
-        return TextUtils.isEmpty(url) ? Uri.EMPTY : Uri.parse(url);
+        return TextUtils.isEmpty(url) ? java.net.URI.create("") : java.net.URI.create(url);
     }
 
     @Override

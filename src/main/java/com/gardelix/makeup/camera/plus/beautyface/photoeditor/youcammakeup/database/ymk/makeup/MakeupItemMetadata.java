@@ -101,9 +101,9 @@ public class MakeupItemMetadata {
         return json.optString("downloadurl", "");
     }
 
-    public Uri getDownloadUri() {
+    public java.net.URI getDownloadUri() {
         String url = getDownloadUrl();
-        return TextUtils.isEmpty(url) ? Uri.EMPTY : Uri.parse(url);
+        return TextUtils.isEmpty(url) ? java.net.URI.create("") : java.net.URI.create(url);
     }
 
     public String getThumbnailUrl() {
@@ -189,9 +189,9 @@ public class MakeupItemMetadata {
             return json.optLong("fileSize", 0);
         }
 
-        public Uri getDownloadUri() {
+        public java.net.URI getDownloadUri() {
             String url = json.optString("downloadurl", "");
-            return TextUtils.isEmpty(url) ? Uri.EMPTY : Uri.parse(url);
+            return TextUtils.isEmpty(url) ? java.net.URI.create("") : java.net.URI.create(url);
         }
     }
 }

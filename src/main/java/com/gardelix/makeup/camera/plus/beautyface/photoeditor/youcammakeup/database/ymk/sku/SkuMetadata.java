@@ -291,6 +291,17 @@ public class SkuMetadata {
         return strings(json.optJSONArray("colors"));
     }
 
+    /** The product info of one item of this SKU; an empty one when the SKU has no such item. */
+    public ItemInfo getItemInfo(String itemGuid) {
+        for (JSONObject o : objects(json.optJSONArray("items"))) {
+            Item item = new Item(o);
+            if (item.getItemGuid().equals(itemGuid)) {
+                return new ItemInfo(o);
+            }
+        }
+        return new ItemInfo(null);
+    }
+
     public List<Item> getItems() {
         List<Item> items = new ArrayList<>();
         for (JSONObject o : objects(json.optJSONArray("items"))) {

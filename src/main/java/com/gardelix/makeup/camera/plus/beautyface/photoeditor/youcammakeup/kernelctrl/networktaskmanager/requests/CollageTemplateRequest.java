@@ -186,12 +186,12 @@ public final class CollageTemplateRequest {
                 throw new java.io.IOException("Can't create " + folder);
             }
             for (MakeupTemplate template : templates) {
-                Uri uri = template.getDownloadUri();
-                if (Uri.EMPTY.equals(uri)) {
+                URI uri = template.getDownloadUri();
+                if (uri.toString().isEmpty()) {
                     continue;
                 }
                 File file = new File(folder, template.getGuid());
-                files.add(new Downloader.Builder(URI.create(uri.toString()), file)
+                files.add(new Downloader.Builder(uri, file)
                         .setFileSize(template.getFileSize())
                         .build()
                         .call());

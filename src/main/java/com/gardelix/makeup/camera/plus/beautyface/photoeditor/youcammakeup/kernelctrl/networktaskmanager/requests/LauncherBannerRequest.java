@@ -1255,7 +1255,7 @@ public final class LauncherBannerRequest {
          this.bannerId = item.getAdUnitItemId();
          this.imageUrl = item.getAdImageUrl();
          this.actionUrl = item.getActionUrl();
-         this.cacheDir = DownloadFolderHelper.getSimpleThumbnailPath(LauncherBannerRequest.createDownloadInfo(this.bannerId));
+         this.cacheDir = DownloadFolderHelper.getTaskDownloadFolder(LauncherBannerRequest.createDownloadInfo(this.bannerId));
          this.type = Type.valueOf(item.getType());
          this.lastModified = item.getLastModified();
          this.defaultBanner = false;
@@ -1267,7 +1267,7 @@ public final class LauncherBannerRequest {
          this.bannerId = bannerId;
          this.imageUrl = imageUrl;
          this.actionUrl = actionUrl;
-         this.cacheDir = DownloadFolderHelper.getSimpleThumbnailPath(LauncherBannerRequest.createDownloadInfo(this.bannerId));
+         this.cacheDir = DownloadFolderHelper.getTaskDownloadFolder(LauncherBannerRequest.createDownloadInfo(this.bannerId));
          this.type = type;
          this.lastModified = 0L;
          this.defaultBanner = true;
@@ -1279,7 +1279,7 @@ public final class LauncherBannerRequest {
          this.bannerId = bannerId;
          this.imageUrl = "";
          this.actionUrl = "";
-         this.cacheDir = DownloadFolderHelper.getSimpleThumbnailPath(LauncherBannerRequest.createDownloadInfo(this.bannerId));
+         this.cacheDir = DownloadFolderHelper.getTaskDownloadFolder(LauncherBannerRequest.createDownloadInfo(this.bannerId));
          this.type = type;
          this.lastModified = 0L;
          this.defaultBanner = false;
@@ -1443,7 +1443,7 @@ public final class LauncherBannerRequest {
          // A new future is created before the file check, so an early failure leaves it unset and
          // downloading stays false.
          this.downloadFuture = SettableFuture.create();
-         File downloadFile = DownloadFolderHelper.createDownloadFileIn(DownloadFolderHelper.getDownloadFolder(LauncherBannerRequest.createDownloadInfo(this.bannerId)), URI.create(this.imageUrl));
+         File downloadFile = DownloadFolderHelper.tryCreateDownloadFile(DownloadFolderHelper.getTaskDownloadFolder(LauncherBannerRequest.createDownloadInfo(this.bannerId)), URI.create(this.imageUrl));
          if (downloadFile == null) {
             return Futures.immediateFailedFuture(new IOException("Create download file failed"));
          } else {
@@ -1562,7 +1562,7 @@ public final class LauncherBannerRequest {
             }
 
          } else {
-            File downloadFile = DownloadFolderHelper.createDownloadFile(URI.create(this.imageUrl));
+            File downloadFile = DownloadFolderHelper.tryCreateTempDownloadFile(URI.create(this.imageUrl));
             if (downloadFile == null) {
                if (callback != null) {
                   callback.onFailure(new Throwable("create download file failed"));
@@ -1680,11 +1680,11 @@ public final class LauncherBannerRequest {
       }
 
       private static class WeekStarBanner extends LauncherBannerRequest.Banner {
-         final AdUnitBanners.Banner.WeekStarInfo weekStarInfo;
+         final AdUnitBanners.Banner.BannerWeekStartPage weekStarInfo;
 
          WeekStarBanner(AdUnitBanners.Banner item) {
             super(item);
-            this.weekStarInfo = item.getWeekStarInfo();
+            this.weekStarInfo = item.getWeekStartPage();
          }
 
          @Override
@@ -1695,8 +1695,8 @@ public final class LauncherBannerRequest {
                   super.onClick(view);
                   Intent intent = new Intent(activity.getApplicationContext(), WeekStarActivity.class);
                   intent.putExtra("guid", WeekStarBanner.this.getBannerId());
-                  intent.putStringArrayListExtra("Guid", WeekStarBanner.this.weekStarInfo.getGuids());
-                  intent.putExtra("Button", WeekStarBanner.this.weekStarInfo.getButton());
+                  intent.putStringArrayListExtra("Guid", WeekStarBanner.this.weekStarInfo.getLookGuids());
+                  intent.putExtra("Button", WeekStarBanner.this.weekStarInfo.getButtonText());
                   intent.putExtra("ImageURI", new File(WeekStarBanner.this.cacheDir, LauncherBannerRequest.getTryImageName()).toString());
                   activity.startActivity(intent);
                   // The launcher activity is closed after opening the week-star screen.

@@ -39,11 +39,11 @@ public class AlbumItemView extends ItemView {
     }
 
     /**
-     * reset() runs before the new album is stored, so state from the item the view showed before
+     * resetImage() runs before the new album is stored, so state from the item the view showed before
      * does not carry over.
      */
     public void setAlbum(AlbumItem album) {
-        reset();
+        resetImage();
         this.album = album;
         updateText();
     }

@@ -158,7 +158,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
             EditUtils.initSamples();
 
             ArrayList<AlbumItem> list = new ArrayList<AlbumItem>();
-            List<Album> albumList = MediaHelper.getInstance().getAlbums(true);
+            List<Album> albumList = MediaHelper.getAlbumDao().getAlbums(true);
 
             // The sample album goes last, after the gallery albums, and only when samples were
             // really set up.

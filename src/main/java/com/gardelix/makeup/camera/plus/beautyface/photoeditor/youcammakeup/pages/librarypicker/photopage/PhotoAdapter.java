@@ -72,7 +72,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         protected ArrayList<PhotoItem> doInBackground(Void... voids) {
-            AppLog.a("PhotoViewAdapter", "doInBackground albumId:"+albumId);
+            AppLog.log("PhotoViewAdapter", "doInBackground albumId:"+albumId);
             ArrayList<PhotoItem> photoItems = new ArrayList<>();
 
             List<Long> imageIds = com.google.common.primitives.Longs.asList(MediaHelper.getAlbumDao().getPhotoIds(albumId));
@@ -99,9 +99,9 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 adapter.photoList.add(PhotoItem.EMPTY_ALT);
             }
             adapter.photoList.addAll(photoItems);
-            AppLog.a("PhotoViewAdapter", "mPhotoList size:"+adapter.photoList.size());
+            AppLog.log("PhotoViewAdapter", "mPhotoList size:"+adapter.photoList.size());
 
-            adapter.e();
+            adapter.notifyDataSetChanged();
             adapter.photoView.getLayoutManager().scrollToPosition(position);
         }
     }
@@ -134,11 +134,11 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.selectedIds = new ArrayList<>();
         this.adEnabled = isAdEnabled;
         // Registered here and removed in destroy(); the listener reports the tile ad impression.
-        this.photoView.a(this.scrollListener);
+        this.photoView.addOnScrollListener(this.scrollListener);
 
         headerView = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.library_photo_banner_header, photoView, false);
 
-        if (AdController.f()) {
+        if (AdController.isAdsEnabled()) {
             showAd();
         }
     }
@@ -203,9 +203,9 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         else {
             // The ad container is attached to the header once; later binds of the header leave it
             // as is.
-            if (adController.i() == null) {
-                adController.a(headerView, R.id.library_photo_ad_container);
-                adController.a(adListener);
+            if (adController.getAdView() == null) {
+                adController.bindAdView(headerView, R.id.library_photo_ad_container);
+                adController.addListener(adListener);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     private void onItemClick(PhotoViewHolder holder, View v) {
-        int position = holder.e();
+        int position = holder.getAdapterPosition();
         // A holder no longer in the adapter reports a negative position; such clicks are ignored.
         if (position < 0) {
             return;
@@ -226,7 +226,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private boolean onItemLongClick(PhotoViewHolder holder, View v) {
         if (itemLongClickListener != null) {
-            itemLongClickListener.onItemLongClick(holder.e());
+            itemLongClickListener.onItemLongClick(holder.getAdapterPosition());
         }
         return true;
     }
@@ -278,15 +278,15 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     void showAd() {
         adController = new AdController();
         // Setting adShown here lets removeAdIfLoaded reset it later.
-        adController.a(activity, this, AdConfig.d(),  true);
-        adController.b(adListener);
-        adController.a(AdController.AnimationType.FADE_IN);
+        adController.init(activity, this, AdConfig.nativeParam(),  true);
+        adController.removeListener(adListener);
+        adController.animate(AdController.AnimationType.FADE_IN);
         adShown = true;
     }
 
     void clear() {
         photoList.clear();
-        e();
+        notifyDataSetChanged();
         removeAdIfLoaded();
     }
 
@@ -294,16 +294,16 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.adController == null) {
             return;
         }
-        AdInfo adInfo = this.adController.d();
+        AdInfo adInfo = this.adController.getAdInfo();
         // Does nothing unless the controller holds ad info that passes its c() check.
-        if (adInfo == null || !adInfo.c()) {
+        if (adInfo == null || !adInfo.isValid()) {
             return;
         }
         this.adShown = false;
-        this.adController.a(true);
-        this.adController.c();
-        this.adController.b(adListener);
-        this.adController.b();
+        this.adController.setVisible(false);
+        this.adController.hide();
+        this.adController.removeListener(adListener);
+        this.adController.release();
     }
 
     void setAdEnabled(boolean isAdEnabled) {
@@ -312,24 +312,45 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     void pauseAd() {
         if (adController != null) {
-            adController.h();
+            adController.pause();
         }
     }
 
     public void destroy() {
         if (adController != null) {
-            adController.b(activity);
+            adController.destroy(activity);
         }
 
         if (photoView != null) {
-            photoView.b(this.scrollListener);
+            photoView.removeOnScrollListener(this.scrollListener);
         }
     }
 
     void loadAlbum(long albumId, int position) {
-        AppLog.a("PhotoViewAdapter", "resetPhotoList albumId:" + albumId);
+        AppLog.log("PhotoViewAdapter", "resetPhotoList albumId:" + albumId);
+        currentAlbumId = albumId;
         new AlbumLoadTask(this, albumId, position).executeOnExecutor(executor);
     }
+
+    /** Loads the current album again, from its start. */
+    void reload() {
+        if (currentAlbumId != -1L) {
+            loadAlbum(currentAlbumId, 0);
+        }
+    }
+
+    void clearSelection() {
+        selectedIds.clear();
+        notifyDataSetChanged();
+    }
+
+    /** Drops the loaded photos; the next load reads the album again. */
+    void clearCache() {
+        photoList.clear();
+        notifyDataSetChanged();
+    }
+
+    private long currentAlbumId = -1L;
 
     public PhotoItem getItem(int position) {
         // An empty list yields the EMPTY item instead of throwing; a non-empty list still throws
@@ -342,7 +363,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).a();
+        return getItem(position).getId();
     }
 
     private void bindItem(PhotoItemView photoItemView, PhotoItem item) {
@@ -377,11 +398,11 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private boolean shouldShowAd() {
         // No ad slot unless ads are enabled, a controller exists and it already has ad info.
-        if (adEnabled == false || adController == null || adController.d() == null) {
+        if (adEnabled == false || adController == null || adController.getAdInfo() == null) {
             return false;
         }
 
-        return (AdController.g() || adController.d().b());
+        return (AdController.isAdReady() || adController.getAdInfo().isValid());
     }
 
     private void prepareItem(PhotoItemView photoItemView, PhotoItem item) {
@@ -411,7 +432,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void updateSelected(PhotoItemView photoItemView, PhotoItem item) {
         if (!selectedIds.isEmpty()) {
-            photoItemView.setSelected(selectedIds.contains(item.b()));
+            photoItemView.setSelected(selectedIds.contains(item.getImageId()));
         }
         else {
             photoItemView.setSelected(false);

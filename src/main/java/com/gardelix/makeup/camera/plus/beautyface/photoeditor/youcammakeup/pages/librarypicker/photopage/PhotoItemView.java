@@ -80,7 +80,7 @@ public class PhotoItemView extends ItemView {
      * Clears the previous state before rebinding, which lets a recycled view show a new item.
      */
     public void bindItem(final PhotoItem item) {
-        reset();
+        resetImage();
         this.item = item;
     }
 

@@ -62,10 +62,10 @@ public final class PhotoView extends RecyclerView {
         setLayoutManager(layoutManager);
 
         final AdapterDecorations.SpacingDecoration itemDecoration = new AdapterDecorations.SpacingDecoration(R.dimen.t4dp);
-        a(itemDecoration);
+        addItemDecoration(itemDecoration);
 
         adapter = new PhotoAdapter(activity, this, CameraCtrl.Config.current());
-        adapter.a_(true);
+        adapter.setHasStableIds(true);
         setAdapter(adapter);
 
         adapter.setOnItemClickListener(new PhotoAdapter.ItemClickListener() {
@@ -74,7 +74,7 @@ public final class PhotoView extends RecyclerView {
                 // Taps do nothing until the permission check passes.
                 if ( !PermissionChecker.forActivity(activity).pass() ) return;
 
-                final RecyclerView.ViewHolder holder = e(position);
+                final RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
                 // Stops when the holder is off screen or its view type is 0.
                 if (holder == null || holder.getItemViewType() == 0) {
                     return;
@@ -134,7 +134,7 @@ public final class PhotoView extends RecyclerView {
         adapter.setOnItemLongClickListener(new PhotoAdapter.ItemLongClickListener() {
             @Override
             public void onItemLongClick(final int position) {
-                final RecyclerView.ViewHolder holder = e(position);
+                final RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
                 if (holder == null || holder.getItemViewType() == 0) {
                     return;
                 }
@@ -179,8 +179,8 @@ public final class PhotoView extends RecyclerView {
                     gestureSelectMode = GestureSelectMode.NONE;
                     return false;
                 }
-                final View view = a((float) ((int)event.getX()), (float)((int)event.getY()));
-                final int position = f(view);
+                final View view = findChildViewUnder((float) ((int)event.getX()), (float)((int)event.getY()));
+                final int position = getChildAdapterPosition(view);
                 final List<Long> selectedIds = adapter.getSelectedIds();
                 final int firstVisiblePosition = getFirstVisiblePosition();
                 // Nothing to do when the finger is still on the last cell or over a gap between

@@ -231,7 +231,7 @@ public class MessageHelper {
         // Any nonzero error code is reported to the peer as 1, so the specific error code is not
         // sent in the ack.
         @SuppressWarnings("ConstantConditions")
-        BaseMessage message = pair.second.toAck(error.errorCode > 0 ? 1 : 0);
+        BaseMessage message = pair.second.createAck(error.errorCode > 0 ? 1 : 0);
 
         // Only a CONTROL ack updates the local note, showing applied or apply unsuccessful.
         if (MessageHelper.Action.fromAck(message.action) == MessageHelper.Action.CONTROL) {

@@ -532,7 +532,7 @@ public final class BlushPanel extends EditingSessionPanel
                     DataEditCenter.DataEditor editor = center.getEditor();
                     editor.setColors(colors);
                     editor.setIntensity(colors.get(0).getIntensity());
-                    center.setEditor(editor);
+                    center.setDataEditor(editor);
                 }
                 return center;
             }
@@ -613,7 +613,7 @@ public final class BlushPanel extends EditingSessionPanel
 
         // The SKU guid is read before restoreState runs, so applyImageState can tell whether the
         // restore switched to a different SKU.
-        addDisposable(skuUnit.applySession(state).a(() -> applyImageState(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(skuUnit.applySession(state).subscribe(() -> applyImageState(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void applyImageState(final String skuGuid, final SessionState state) throws Exception
@@ -809,7 +809,7 @@ public final class BlushPanel extends EditingSessionPanel
                 ? BeautifierTaskInfo.builder().enableSkuGuide().enableBeautify().enableImageUpdate().build()
                 : BeautifierTaskInfo.builder().enableBeautify().build();
 
-        runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), task)
+        applyStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), task)
                 .setGuideLineListener(resetSkuItemGuideLine ? Stylist.getInstance().skuGuideLineListener : null)
                 .setUpdatePatterns(updatePatterns)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -856,7 +856,7 @@ public final class BlushPanel extends EditingSessionPanel
                 return Arrays.asList(colorTab, patternTab);
             }
         };
-        featureTab.setup();
+        featureTab.bindClickListeners();
         featureTab.selectTab(colorTab);
     }
 
@@ -1012,7 +1012,7 @@ public final class BlushPanel extends EditingSessionPanel
     {
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setPatternGuid(pattern.getId());
-        getEditSession().setEditor(editor);
+        getEditSession().setDataEditor(editor);
     }
 
     private void savePalette(SkuUnit.Palette palette)
@@ -1025,7 +1025,7 @@ public final class BlushPanel extends EditingSessionPanel
         // A palette with no colors stores DEFAULT_COLOR so the editor never keeps a null color.
         editor.setColor(!CollectionUtils.isEmpty(colors) ? colors.get(0) : DEFAULT_COLOR);
         editor.setIntensity(intensitySeekBar.getProgress());
-        getEditSession().setEditor(editor);
+        getEditSession().setDataEditor(editor);
     }
 
     @Deprecated
@@ -1034,14 +1034,14 @@ public final class BlushPanel extends EditingSessionPanel
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setColor(color);
         editor.setIntensity(color.getIntensity());
-        getEditSession().setEditor(editor);
+        getEditSession().setDataEditor(editor);
     }
 
     private void saveIntensity(int intensity)
     {
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setIntensity(intensity);
-        getEditSession().setEditor(editor);
+        getEditSession().setDataEditor(editor);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void resetSkuSelection(boolean none)
     {
-        skuUnit.clearSelection();
+        skuUnit.resetBrandSelection();
         savePalette(skuUnit.getBrandPalette());
         // The cleared selection is written to the editor before the optional stylist run, so the
         // render sees the reset palette and pattern.
@@ -1112,7 +1112,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void hideIntensity()
     {
-        refreshFromIntensity();
+        releasePanel();
         intensitySeekBar.setVisibilityState(View.INVISIBLE);
     }
 

@@ -154,6 +154,11 @@ public abstract class ColorPickerUnit {
     };
     private static final String TAG = "ColorPickerImpl";
 
+    /** False for the stand-in created while the colour picker feature is off. */
+    public boolean isEnabled() {
+        return this != EMPTY;
+    }
+
     private static boolean isFeatureEnabled() {
         return FeatureFlags2.Feature.isColorPickerEnabled();
     }
@@ -1225,7 +1230,8 @@ public abstract class ColorPickerUnit {
             for (int i = 0; i < colors.size(); ++i) {
                 YMKPrimitiveData.ColorPrimitive color = colors.get(i);
                 if (index == i) {
-                    color = new YMKPrimitiveData.ColorPrimitive(color, rgb);
+                    color = new YMKPrimitiveData.ColorPrimitive(color);
+                    color.setColor(rgb);
                     color.setIntensity(intensity);
                 }
                 newColors.add(new YMKPrimitiveData.ColorPrimitive(color));

@@ -61,13 +61,13 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable prepareTemplate(final TemplateItem templateItem) {
+    protected io.reactivex.Completable applyTemplate(final TemplateItem templateItem) {
         // The template is applied synchronously inside the Completable, and only when it names a
         // pattern.
-        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyTemplate(templateItem));
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> selectTemplatePattern(templateItem));
     }
 
-    private void applyTemplate(final TemplateItem templateItem) {
+    private void selectTemplatePattern(final TemplateItem templateItem) {
         if (!TextUtils.isEmpty(templateItem.getPatternId())) {
             selectPattern(templateItem.getPatternId());
             // This reads back the adapter's selection instead of the template id, so an id missing
@@ -111,7 +111,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         HolderTypeFactory.OnTriggerListener listener = event -> {
             // This must be read before setSelection below changes the selection.
             String lastPatternId = adapter.getSelectedPatternId();
-            String selectedPatternId = adapter.getItem3(event.getPosition()).getPatternId();
+            String selectedPatternId = adapter.getItem3(event.getPosition()).getKey();
             // Reset the intensity when switching from "none" to a pattern.
             if (DoubleEyelidPanel.isSwitchingFromNone(lastPatternId, selectedPatternId)) {
                 seekBar.setProgress(50);
@@ -202,7 +202,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         // INVISIBLE rather than GONE keeps the layout space of the seek bar.
         seekBar.setVisibilityState(noPatternSelected ? View.INVISIBLE : View.VISIBLE);
 
-        int foundIndex = adapter.indexOf(patternId);
+        int foundIndex = adapter.indexOfKey(patternId);
         // An unknown id, or patterns not yet loaded in the background, clears the selection
         // instead of keeping a stale one.
         if (foundIndex < 0) {
@@ -228,7 +228,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuEventListener;
     }
 

@@ -143,7 +143,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
     String getSelectedPatternId() {
         String patternId = null;
         for (int visibleItemIndex : getSelectedPositions()) {
-            patternId = getItem3(visibleItemIndex).getPatternId();
+            patternId = getItem3(visibleItemIndex).getKey();
         }
         return patternId;
     }
@@ -151,7 +151,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
     @Override
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(getItem3(position).getDisplayInfo());
+        holder.bindPattern(getItem3(position).getPattern());
     }
 
     @Override

@@ -176,7 +176,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return io.reactivex.Completable.complete();
     }
 
-    private void onTemplateApplied(final Boolean needToSwitchSku) throws Exception {
+    private void onTemplateApplied(final Boolean needToSwitchSku) {
         if (getView() != null) {
             applySkuAfterState(skuUnit);
         }
@@ -319,7 +319,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // Assumes a palette item is selected; the "none" item would fail this cast.
                     final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     final SkuUnit.Palette palette = colorItem.getPalette();
-                    String patternGuid = palette.getPatternGuid();
+                    String patternGuid = palette.getPattern().getId();
                     String paletteGuid = palette.getId();
 
                     ColorPickerHelper.getInstance().markApplied(patternGuid, paletteGuid);
@@ -356,7 +356,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     final List colors = editingSetting.getColors();
 
                     final BusySession session = newBusySession();
-                    ColorPickerHelper.getInstance().markReset(palette.getPatternGuid(), palette.getId());
+                    ColorPickerHelper.getInstance().markReset(palette.getPattern().getId(), palette.getId());
                     // Reset order: reapply the backed-up values, then write every stored backup of
                     // this palette back to the database, all on the main thread. The busy session
                     // is closed whatever the outcome, and the backups are cleared only on success.
@@ -408,8 +408,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 private CompletableSource restoreBackups(SkuUnit.Palette palette) throws Exception {
-                    return Observable.b(ColorPickerStore.getInstance().getAll(palette.getId()))
-                        .f(backup ->
+                    return Observable.fromIterable(ColorPickerStore.getInstance().getAll(palette.getId()))
+                        .flatMapCompletable(backup ->
                             restoreBackup((ColorPickerStore.Entry) backup)
                         );
                 }
@@ -639,11 +639,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         // Edits that do not change the image are ignored. The guid is captured here, before the
         // SKU check, so onStateChanged can tell whether the SKU switched.
-        addSubscription(skuUnit.checkSkuSwitch(state)
-            .a(true)
-            .d(
+        addDisposable(skuUnit.checkSkuSwitch(state)
+            .onErrorReturnItem(true)
+            .flatMapCompletable(
                 needToSwitchSku -> onStateChanged(skuGuid, state, needToSwitchSku))
-            .a(
+            .subscribe(
                 () -> onStateUpdated(),
                 RxSchedulers.ERROR_CONSUMER
             ));
@@ -746,7 +746,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             .andThen(makeupStates);
     }
 
-    private void onStateUpdated() throws Exception {
+    private void onStateUpdated() {
         if (setupButtons()) {
             onNoneSelected();
         } else {
@@ -1110,8 +1110,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            protected void updateValueText(int value) {
-                super.updateValueText(IntConverter.fromSliderValue(value));
+            protected void updateProgressText(int value) {
+                super.updateProgressText(IntConverter.fromSliderValue(value));
             }
         };
 
@@ -1137,8 +1137,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            protected void updateValueText(int value) {
-                super.updateValueText(IntConverter.fromSliderValue(value));
+            protected void updateProgressText(int value) {
+                super.updateProgressText(IntConverter.fromSliderValue(value));
             }
         };
 
@@ -1163,8 +1163,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            protected void updateValueText(int value) {
-                super.updateValueText(IntConverter.fromSliderValue(value));
+            protected void updateProgressText(int value) {
+                super.updateProgressText(IntConverter.fromSliderValue(value));
             }
         };
 
@@ -1192,8 +1192,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            protected void updateValueText(int value) {
-                super.updateValueText(IntConverter.fromSliderValue(value));
+            protected void updateProgressText(int value) {
+                super.updateProgressText(IntConverter.fromSliderValue(value));
             }
         };
 
@@ -1630,7 +1630,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void onPatternApplied(final SkuUnit.Pattern2 holder) throws Exception {
-        saveMakeupState(holder.getGuid(), skuUnit.getBrandPalette().getId());
+        saveMakeupState(holder.getId(), skuUnit.getBrandPalette().getId());
         Stylist.getInstance().resetEditState();
         updatePreview(true, /*needReRender*/true);
         needsReload = /*needUpdate*/false;
@@ -2062,7 +2062,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     /**
      * The first pattern is selected, and both grids scroll to the chosen positions.
      */
-    private void onPatternsShown(final int paletteIndex) throws Exception {
+    private void onPatternsShown(final int paletteIndex) {
         patternAdapter.setSelectedPosition(0);
         needsReload = false;
 
@@ -2080,7 +2080,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         Stylist.getInstance().setPalette(skuUnit.getBrandPalette());
         Stylist.getInstance().setPattern(skuUnit.getBrandPattern());
 
-        saveMakeupState(skuUnit.getBrandPattern().getGuid(), skuUnit.getBrandPalette().getId());
+        saveMakeupState(skuUnit.getBrandPattern().getId(), skuUnit.getBrandPalette().getId());
 
         if (needReRender) {
             Stylist.getInstance().resetEditState();
@@ -2174,7 +2174,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             );
     }
 
-    private void onPatternsReloaded() throws Exception {
+    private void onPatternsReloaded() {
         final YMKPrimitiveData.PatternPrimitive perfectData =
             (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
 

@@ -175,11 +175,19 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         public EyebrowPatternViewHolder(View itemView) {
             super(itemView);
         }
+
+        void setColoring(boolean coloring) {
+            setMarkerVisible(coloring);
+        }
     }
 
     public static final class EyebrowPatternItem extends CommonPanelItems.PatternItem {
         public EyebrowPatternItem(SkuUnit.Pattern2 resource) {
             super(resource);
+        }
+
+        String getPatternId() {
+            return pattern.getId();
         }
     }
 

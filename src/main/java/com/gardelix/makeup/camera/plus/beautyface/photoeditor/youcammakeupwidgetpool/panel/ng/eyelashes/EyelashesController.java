@@ -54,7 +54,7 @@ class EyelashesController extends EyelashesPanel {
             protected void onDeleteCompleted(final boolean selected, @NonNull final String skuGuid) {
                 if (selected) {
                     Log.debug("OnItemDeleted", "activatedPosition: " + patternAdapter.getSelectedPosition() + " totalSize: " + patternAdapter.getItemCount());
-                    selectPattern((CommonPanelItems.PatternItem) patternAdapter.getActivatedItem(), false, EyelashesCallback.NO_OP2);
+                    selectPattern((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem(), false, EyelashesCallback.NO_OP2);
                 }
             }
         };
@@ -68,7 +68,7 @@ class EyelashesController extends EyelashesPanel {
      * selection is applied.
      */
     @Override
-    protected void reloadPanel(final boolean reset, @NonNull final SkuUnit.ActionCallback callback) {
+    protected void onSelectionChanged(final boolean reset, @NonNull final SkuUnit.ActionCallback callback) {
         if (reset) {
             this.getHost().setInteractionEnabled(false);
         }
@@ -103,7 +103,7 @@ class EyelashesController extends EyelashesPanel {
     final void loadSession(@NonNull final SessionState state, @NonNull final EyelashesCallback callback) {
         final String skuId = this.getSkuManager().getSkuMetadata().getSkuId();
         this.getHost().addDisposable(this.getSkuManager()
-            .prepareSession(state)
+            .applySession(state)
             .subscribe(() -> loadSessionIfSame(skuId, state, callback), RxSchedulers.ERROR_CONSUMER));
     }
 
@@ -193,7 +193,7 @@ class EyelashesController extends EyelashesPanel {
         // The pattern adapter is rebuilt on every load, so every listener is rebound before the
         // items arrive. The "more" button is shown only after the items are in place. Setting the
         // palette adapter hides it again.
-        FutureUtils.addCallback(Futures.transformAsync(this.loadPatterns(), this::buildPatternFuture, MoreExecutors.directExecutor()), new ResourceTask<List<EyelashesPatternAdapter.PatternItem>>(this.getHost().getTaskOwner()) {
+        FutureUtils.addCallback(Futures.transformAsync(this.loadPatterns(), this::buildPatternFuture, MoreExecutors.directExecutor()), new ResourceTask<List<EyelashesPatternAdapter.PatternItem>>(this.getHost().newBusySession()) {
             @Override
             public void onSuccess(@Nullable final List<EyelashesPatternAdapter.PatternItem> items) {
                 this.applyItems(items);
@@ -238,7 +238,7 @@ class EyelashesController extends EyelashesPanel {
     private void loadPatternsThenFinish(@NonNull final FinishCallback callback) {
         if (this.hasSkuSelection()) {
             this.setPatternFragment(this.getHost());
-            FutureUtils.addCallback(Futures.transformAsync(this.loadPatterns(), this::buildPaletteFuture, MoreExecutors.directExecutor()), new ResourceTask<List<EyelashesPatternAdapter.PatternItem>>(this.getHost().getTaskOwner()) {
+            FutureUtils.addCallback(Futures.transformAsync(this.loadPatterns(), this::buildPaletteFuture, MoreExecutors.directExecutor()), new ResourceTask<List<EyelashesPatternAdapter.PatternItem>>(this.getHost().newBusySession()) {
                 @Override
                 public void onSuccess(@Nullable final List<EyelashesPatternAdapter.PatternItem> items) {
                     this.applyItems(items);
@@ -255,7 +255,7 @@ class EyelashesController extends EyelashesPanel {
             });
         }
         else {
-            FutureUtils.addCallback(this.loadPalettes(), new ResourceTask<List<SkuUnit.Palette>>(this.getHost().getTaskOwner()) {
+            FutureUtils.addCallback(this.loadPalettes(), new ResourceTask<List<SkuUnit.Palette>>(this.getHost().newBusySession()) {
                 @Override
                 public void onSuccess(@Nullable final List<SkuUnit.Palette> palettes) {
                     this.applyPalettes(palettes);
@@ -274,7 +274,7 @@ class EyelashesController extends EyelashesPanel {
 
 
     private void loadPalette(final boolean useTimeLag, final boolean reload, @NonNull final FinishCallback callback) {
-        FutureUtils.addCallback(this.loadPalettes(), new ResourceTask<List<SkuUnit.Palette>>(this.getHost().getTaskOwner()) {
+        FutureUtils.addCallback(this.loadPalettes(), new ResourceTask<List<SkuUnit.Palette>>(this.getHost().newBusySession()) {
             @Override
             public void onSuccess(@Nullable final List<SkuUnit.Palette> items) {
                 this.applyPalettes(items);
@@ -310,7 +310,7 @@ class EyelashesController extends EyelashesPanel {
     private void loadPaletteSelection(final boolean useTimeLag, @NonNull final FinishCallback callback) {
         this.showPalette(this.getCurrentPalette().getData());
         if (useTimeLag && this.hasPaletteSelected()) {
-            this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getActivatedItem(), callback);
+            this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getSelectedItem(), callback);
         }
         else if (useTimeLag && !this.hasPaletteSelected()) {
             this.selectPatternAt(0, !this.getHost().shouldSkipPattern(), callback);
@@ -328,7 +328,7 @@ class EyelashesController extends EyelashesPanel {
     private void refreshAfterPattern(final boolean useTimeLag, final boolean hasTimeLagOption, final boolean isActivated, @NonNull final FinishCallback callback) {
         this.showPattern(this.getCurrentPattern().getData(), hasTimeLagOption);
         if (useTimeLag && this.hasPatternSelected()) {
-            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getActivatedItem(), isActivated, callback);
+            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem(), isActivated, callback);
         }
         else if (useTimeLag && this.isPatternEmpty()) {
             this.selectPatternAt(0, !isActivated, callback);
@@ -341,7 +341,7 @@ class EyelashesController extends EyelashesPanel {
 
     private void bindPatternCallbacks() {
         this.patternAdapter.setOnTriggerListener(this::onPatternSelected);
-        this.patternAdapter.setClickHandler(EyelashesPatternAdapter.ViewType.NONE.ordinal(), this::onPatternPicked);
+        this.patternAdapter.setOnTriggerListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), this::onPatternPicked);
     }
 
 
@@ -371,7 +371,7 @@ class EyelashesController extends EyelashesPanel {
 
     private void setPaletteAdapter(@NonNull final Activity owner, @NonNull final List<SkuUnit.Palette> palettes) {
         this.paletteAdapter = new EyelashesPaletteAdapter(owner, palettes);
-        this.paletteAdapter = this.skuController.bindAdapter(this.paletteAdapter, ItemSubType.EYELASHES);
+        this.paletteAdapter = this.skuController.bindPanel(this.paletteAdapter, ItemSubType.EYELASHES);
         this.loader.setVisibility(View.GONE);
         this.bindPaletteCallbacks();
     }
@@ -383,10 +383,10 @@ class EyelashesController extends EyelashesPanel {
      */
     private boolean onPatternSelected(@NonNull final HolderTypeFactory.TriggerEvent item) {
         if (this.patternAdapter.getSelectedPosition() != item.getPosition()) {
-            EyelashesPanel2.trackSelection();
+            EyelashesPanel2.finishYmkEditing();
             this.patternAdapter.setSelectedPosition(item.getPosition());
             this.getHost().setInteractionEnabled(false);
-            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getActivatedItem(), false, EyelashesCallback.NO_OP2);
+            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem(), false, EyelashesCallback.NO_OP2);
         }
         return true;
     }
@@ -398,7 +398,7 @@ class EyelashesController extends EyelashesPanel {
      */
     private boolean onPatternPicked(@NonNull final HolderTypeFactory.TriggerEvent item) {
         if (this.patternAdapter.getSelectedPosition() != item.getPosition()) {
-            EyelashesPanel2.trackSelection();
+            EyelashesPanel2.finishYmkEditing();
             this.selectPatternAt(item.getPosition(), true, EyelashesCallback.NO_OP2);
         }
         return true;
@@ -406,8 +406,8 @@ class EyelashesController extends EyelashesPanel {
 
 
     private void bindPaletteCallbacks() {
-        this.paletteAdapter.setClickHandler(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteSelected);
-        this.paletteAdapter.setClickHandler(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), this::onPaletteItemClicked);
+        this.paletteAdapter.setOnTriggerListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteSelected);
+        this.paletteAdapter.setOnTriggerListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), this::onPaletteItemClicked);
     }
 
 
@@ -417,7 +417,7 @@ class EyelashesController extends EyelashesPanel {
      */
     private boolean onPaletteSelected(@NonNull final HolderTypeFactory.TriggerEvent item) {
         if (this.paletteAdapter.getSelectedPosition() != item.getPosition()) {
-            EyelashesPanel2.trackSelection();
+            EyelashesPanel2.finishYmkEditing();
             this.selectPatternAt(item.getPosition(), true, EyelashesCallback.NO_OP2);
         }
         return true;
@@ -429,10 +429,10 @@ class EyelashesController extends EyelashesPanel {
      */
     private boolean onPaletteItemClicked(@NonNull final HolderTypeFactory.TriggerEvent item) {
         if (this.paletteAdapter.getSelectedPosition() != item.getPosition()) {
-            EyelashesPanel2.trackSelection();
+            EyelashesPanel2.finishYmkEditing();
             this.paletteAdapter.setSelectedPosition(item.getPosition());
             this.getHost().setInteractionEnabled(false);
-            EyelashesController.this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getActivatedItem(), EyelashesCallback.NO_OP2);
+            EyelashesController.this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getSelectedItem(), EyelashesCallback.NO_OP2);
         }
         return true;
     }
@@ -454,7 +454,7 @@ class EyelashesController extends EyelashesPanel {
         }
         // Picking the SKU that is already selected changes nothing. The callback still fires, so
         // callers are never left waiting.
-        if (item.getPattern().getId().equals(this.getHost().getSelectedSkuId())) {
+        if (item.getPattern().getId().equals(this.getHost().getSecondGuid())) {
             callback.onFinished();
             return;
         }
@@ -503,8 +503,8 @@ class EyelashesController extends EyelashesPanel {
         // The host's palette is kept when it is the default one. Otherwise this controller's
         // current palette is used.
         this.setPalette(this.getHost().getSelectedPalette().isDefault() ? this.getHost().getSelectedPalette() : this.getCurrentPalette());
-        this.getHost().applyWithSku(this.getSkuManager(), hasTimeLagOption);
-        this.getHost().applyWithCallback(this.getSkuManager(), true, true, callback);
+        this.getHost().applyIntensityFromSku(this.getSkuManager(), hasTimeLagOption);
+        this.getHost().applySkuToPanel(this.getSkuManager(), true, true, callback);
     }
 
 
@@ -529,14 +529,14 @@ class EyelashesController extends EyelashesPanel {
         // null, which never matches the selected SKU.
         final List<String> list = LipstickDao.queryGuids(db, palette.getData().getGuid(), (YMKPrimitiveData.SourceType) null);
         final String guid = CollectionUtils.isEmpty(list) ? null : list.get(0);
-        if (guid != null && guid.equals(this.getHost().getSelectedSkuId())) {
+        if (guid != null && guid.equals(this.getHost().getSecondGuid())) {
             callback.onFinished();
             return;
         }
         this.setPalette(palette);
         this.setPattern(this.getSelectedPattern());
-        this.getHost().applyWithSku(this.getSkuManager(), false);
-        this.getHost().applyWithCallback(this.getSkuManager(), true, true, callback);
+        this.getHost().applyIntensityFromSku(this.getSkuManager(), false);
+        this.getHost().applySkuToPanel(this.getSkuManager(), true, true, callback);
     }
 
 
@@ -552,7 +552,7 @@ class EyelashesController extends EyelashesPanel {
         }
         String guid = pattern.getGuid();
         if (guid.equals(YMKPrimitiveData.PatternPrimitive.DEFAULT.getGuid())) {
-            guid = this.getHost().getSelectedSkuId();
+            guid = this.getHost().getSecondGuid();
         }
         if (!PanelDataCenter.hasPattern(guid)) {
             this.resetPatternAdapter();
@@ -650,7 +650,7 @@ class EyelashesController extends EyelashesPanel {
         this.getSkuManager().resetBrandSelection();
         this.getHost().refreshUi();
         if (apply) {
-            this.getHost().applyWithCallback(this.getSkuManager(), true, true, callback);
+            this.getHost().applySkuToPanel(this.getSkuManager(), true, true, callback);
         }
         else {
             callback.onFinished();
@@ -710,7 +710,7 @@ class EyelashesController extends EyelashesPanel {
     @NonNull
     final SkuUnit.Pattern2 getCurrentPattern2() {
         if (this.hasPatternSelected()) {
-            return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getActivatedItem()).getPattern();
+            return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
         }
         else {
             return SkuUnit.Pattern2.NONE;
@@ -725,7 +725,7 @@ class EyelashesController extends EyelashesPanel {
     final void selectNextPattern() {
         final int position = (this.patternAdapter.getItemCount() == 1) ? 0 : 1;
         this.patternAdapter.setSelectedPosition(position);
-        this.setPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getActivatedItem()).getPattern());
+        this.setPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
     }
 
 
@@ -760,7 +760,7 @@ class EyelashesController extends EyelashesPanel {
     private void onLoaderClicked(@NonNull final View v) {
         this.patternAdapter.notifyItemsChanged();
         this.getHost().clearPreview();
-        this.getHost().setDirty(true);
+        this.getHost().setMenuUpdatePending(true);
         this.skuController.showCategory(CategoryType.EYE_LASHES, this.getHost().getString(R.string.beautifier_eye_lashes));
     }
 

@@ -37,8 +37,8 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
 
         // Binds the base state first, so the activated flag read below already reflects the
         // current selection.
-        ColorItem item = getColorGrid(position);
-        SkuUnit.Palette palette = item.getApplyEffectConfig();
+        ColorItem item = getItem3(position);
+        SkuUnit.Palette palette = item.getPalette();
 
         // Each palette is shown by the thumbnail of its first pattern, not by a colour swatch.
         holder.setThumbnail(findPalettePattern(palette).getThumbnail());
@@ -77,7 +77,21 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
         // return ordinals of that same enum.
         super(activity, Arrays.asList(ViewType.values()));
         // The default item goes first, so palette i sits at adapter position i + 1.
-        setItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(palettes)));
+        replaceItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(palettes)));
+    }
+
+    /** Position of the palette with the given guid, or -1. */
+    int indexOfPaletteGuid(String paletteGuid)
+    {
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            final SkuUnit.Palette palette = getItem3(i).getPalette();
+            if (palette != null && palette.getId().equals(paletteGuid))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -70,7 +70,7 @@ abstract class EyelashesPanel
      */
     private void onSkuSelected(SkuUnit sku, SkuMetadata metadata, boolean selected, SkuUnit.ActionCallback callback)
     {
-        host.onSkuChanged();
+        host.refreshSkuPanel();
         onSelectionChanged(selected, callback);
     }
 
@@ -219,7 +219,7 @@ abstract class EyelashesPanel
 
     final void resetSelection()
     {
-        skuManager.refreshSkuState();
+        skuManager.updateSkuState();
     }
 
     /**

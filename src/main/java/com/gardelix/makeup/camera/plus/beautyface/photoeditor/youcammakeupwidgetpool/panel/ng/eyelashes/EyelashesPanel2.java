@@ -124,10 +124,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // Loads both SKU units and joins their two Boolean results in combineResults. The combined
         // value is then dropped and only completion is returned to the caller.
         return Single
-                .a(loadSku(eyelashesController.getSkuManager()),
-                        loadSku(mascaraController.getSkuManager()),
+                .zip(applySkuPanelAction(eyelashesController.getSkuManager()),
+                        applySkuPanelAction(mascaraController.getSkuManager()),
                         (b1, b2) -> combineResults(b1, b2))
-                .e();
+                .ignoreElement();
     }
 
     /**
@@ -164,7 +164,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // The steps run in a fixed order: eyelash items load first, then the mascara palette
         // refreshes inside its callback, then the final selection runs. The controller picked in
         // the last step depends on both being loaded.
-        eyelashesController.loadItems(
+        eyelashesController.applySelection(
                 isNeedApplyEyelashes,
                 (currentSubType == ItemSubType.EYELASHES) || hasEyelashSelection(),
                 false,
@@ -188,8 +188,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                         } else {
                                             controller = mascaraController;
                                         }
-                                        controller.getSkuController().hideSkuPanel();
-                                        colorPickerUnit.setSkuGuid(controller.getSkuController().getSkuInfo().getSkuGuid());
+                                        controller.getSkuManager().hidePanel();
+                                        colorPickerUnit.setSkuGuid(controller.getSkuManager().getSkuInfo().getSkuGuid());
                                         // When nothing is being applied, the seek bar mirrors the
                                         // stored session intensity; otherwise the apply path sets
                                         // it.
@@ -315,7 +315,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         }
         if (!eyelashesController.hasSkuSelection()) {
             if (eyelashesController.hasSelectedItem()) {
-                eyelashesController.clearSelection();
+                eyelashesController.resetSelection2();
             } else {
                 // With no SKU selection and no selected item, there is nothing to adjust, so the
                 // intensity bar is hidden.
@@ -452,9 +452,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             menuUpdatePending = false;
             Log.info("EyelashesPanel", "onResume update eyelashMenu");
             if (isPerfectSession()) {
-                eyelashesController.loadItems(false, true, true, false, EyelashesController.EyelashesCallback.NO_OP);
+                eyelashesController.applySelection(false, true, true, false, EyelashesController.EyelashesCallback.NO_OP2);
             } else {
-                eyelashesController.loadItems(false, false, true, false, EyelashesController.EyelashesCallback.NO_OP);
+                eyelashesController.applySelection(false, false, true, false, EyelashesController.EyelashesCallback.NO_OP2);
             }
         }
     }
@@ -510,7 +510,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         return PanelDataCenter.createPreview(
                                 (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData(),
                                 (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData(),
-                                getEditSession().getSessionState(), getBeautyMode());
+                                getSessionState(), getBeautyMode());
                     }
 
                     @Override
@@ -703,7 +703,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 break;
 
             case MASCARA:
-                mascaraController.loadSession(sessionState, new MascaraController.FinishCallback() {
+                mascaraController.applySessionState(sessionState, new MascaraController.FinishCallback() {
                     @Override
                     public void onFinished() {
                         if (hasExclusiveSelection()) {
@@ -723,7 +723,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 eyelashesController.loadSession(sessionState, new EyelashesController.EyelashesCallback() {
                     @Override
                     public void onFinished() {
-                        mascaraController.loadSession(sessionState, new MascaraController.FinishCallback() {
+                        mascaraController.applySessionState(sessionState, new MascaraController.FinishCallback() {
                             @Override
                             public void onFinished() {
                                 applyPanel("", "");
@@ -741,12 +741,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      * first, because applyPatternAndPalette reads the intensity from it.
      */
     private void applySession(SessionState sessionState, SkuUnit skuUnit) {
-        if (sessionState.getEditSession() == null
-                || sessionState.getEditSession().getDataEditor() == null) {
+        if (sessionState.getDataEditCenter() == null
+                || sessionState.getDataEditCenter().getDataEditor() == null) {
             return;
         }
 
-        setIntensityProgress(getSessionIntensity(sessionState.getEditSession()));
+        setIntensityProgress(getSessionIntensity(sessionState.getDataEditCenter()));
         applyPatternAndPalette(
                 skuUnit.getBrandPattern(),
                 skuUnit.getBrandPalette(),
@@ -771,7 +771,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         stylist.setPalette(palette);
         FutureUtils.addCallback(
                 EyelashesPanel.loadPrimitives((YMKPrimitiveData.PalettePrimitive) palette.getData()),
-                new EyelashesPanel.ResourceTask(acquireSession(0L, 0)) {
+                new EyelashesPanel.ResourceTask(newBusySession()) {
                     @Override
                     public void onSuccess(Object result) {
                         onColorsLoaded((List) result);
@@ -839,10 +839,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 }
             }
         };
-        intensitySeekBar.setBusyUnit(
+        intensitySeekBar.setRevertTask(
                 UnitFactory.createEditActivityUnit(this)
-                        .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                        .build());
+                        .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .apply());
 
         setIntensityProgress(getSessionIntensity(getEditSession()));
     }
@@ -853,6 +853,36 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     private boolean hasExclusiveSelection() {
         return hasEyelashSelection() && !hasMascaraSkuSelection() || !hasEyelashSelection() && hasMascaraSkuSelection();
+    }
+
+    /** Category tabs are disabled while a controller reloads, so the category cannot change mid-load. */
+    void setInteractionEnabled(boolean enabled) {
+        categoryTab.setTabsEnabled(enabled);
+    }
+
+    void setBarrierTarget(View target, w.BarrierView.OnBarrierTouchListener listener) {
+        showBarrier(target, listener);
+    }
+
+    /** A panel opened on the original photo selects the "none" entries without applying them. */
+    boolean shouldSkipPattern() {
+        return isFromOriginal;
+    }
+
+    void clearPreview() {
+        hideBarrier();
+    }
+
+    boolean isReady() {
+        return isBarrierEnabled();
+    }
+
+    SkuUnit.Palette getSelectedPalette() {
+        return getActiveSkuUnit().getBrandPalette();
+    }
+
+    void resetSkuSelection() {
+        getActiveSkuUnit().resetBrandSelection();
     }
 
     /**
@@ -882,7 +912,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private void initCategoryTabs() {
-        categoryFlipper = (ViewFlipper) findViewById(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
         categoryTab = new CategoryTabUnit(getView()) {
 
             @Override
@@ -908,7 +938,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 }
             }
         };
-        categoryTab.init();
+        categoryTab.bindClickListeners();
         // Tabs start disabled; combineResults enables them once loading ends.
         categoryTab.setTabsEnabled(false);
     }
@@ -984,7 +1014,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         } else {
             FutureUtils.addCallback(
                     EyelashesPanel.loadPrimitives((YMKPrimitiveData.PalettePrimitive) sku.getBrandPalette().getData()),
-                    new EyelashesPanel.ResourceTask(acquireSession(0L, 0)) {
+                    new EyelashesPanel.ResourceTask(newBusySession()) {
                         @Override
                         public void onSuccess(Object result) {
                             onColorsLoaded((List) result);
@@ -1234,11 +1264,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     final SkuUnit.Pattern2 getLastEyelashPattern() {
-        return eyelashesController.getLastPattern();
+        return eyelashesController.getCurrentPattern2();
     }
 
     final void selectEyelashNonePalette() {
-        eyelashesController.selectNonePalette();
+        eyelashesController.resetPalette();
     }
 
     final void clearMascaraSelection() {
@@ -1262,11 +1292,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     final void resetMascaraPalette() {
-        mascaraController.resetPalette();
+        mascaraController.resetPalette(false, EyelashesPanel.FinishCallback.NO_OP);
     }
 
     final void selectEyelashPattern() {
-        eyelashesController.getSkuManager().selectNextPattern();
+        eyelashesController.selectNextPattern();
     }
 
     final void toggleMascaraPalette() {

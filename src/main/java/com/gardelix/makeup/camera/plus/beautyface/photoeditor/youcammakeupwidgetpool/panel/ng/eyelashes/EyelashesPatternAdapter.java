@@ -32,7 +32,7 @@ class EyelashesPatternAdapter extends FragmentAdapter
      * The list is raw-typed so the default item can share it with the pattern items; callers must
      * not assume every entry was built from a Pattern2.
      */
-    List<EyelashPatternItem> buildItems(List<SkuUnit.Pattern2> patterns)
+    List<CommonPanelItems.PatternItem> buildItems(List<SkuUnit.Pattern2> patterns)
     {
         // Given n patterns, the result has n + 1 entries, with the default at index 0.
         List items = new ArrayList<>();
@@ -49,6 +49,20 @@ class EyelashesPatternAdapter extends FragmentAdapter
     protected CommonPanelItems.PatternItem createItem(SkuUnit.Pattern2 pattern)
     {
         return createPatternItem(pattern);
+    }
+
+    /** Position of the pattern with the given guid, or -1. */
+    int indexOfPatternGuid(String patternGuid)
+    {
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            final SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) getItem3(i)).getPattern();
+            if (pattern != null && pattern.getId().equals(patternGuid))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     protected EyelashPatternItem createPatternItem(SkuUnit.Pattern2 pattern)
@@ -72,10 +86,10 @@ class EyelashesPatternAdapter extends FragmentAdapter
         bindPatternHolder((PatternViewHolder) holder, position);
     }
 
-    @Override
-    public void onBindViewHolder(ColorPanelViewHolder holder, int position)
+    /** Typed bind; the untyped overloads above route here. */
+    public void onBindViewHolder(PatternViewHolder holder, int position)
     {
-        bindPatternHolder((PatternViewHolder) holder, position);
+        bindPatternHolder(holder, position);
     }
 
     @Override
@@ -89,7 +103,7 @@ class EyelashesPatternAdapter extends FragmentAdapter
         // The base bind runs before the pattern name is set, so the name is applied over the base
         // state.
         super.onBindViewHolder(holder, position);
-        holder.bindPattern(((EyelashPatternItem) getItem3(position)).getPatternName());
+        holder.bindPattern(((EyelashPatternItem) getItem3(position)).getPattern());
     }
 
     @Override
@@ -103,7 +117,7 @@ class EyelashesPatternAdapter extends FragmentAdapter
     public int getItemViewType(int position)
     {
         // Only visible patterns may be shown as the "none" item.
-        return (getItem3(position) != null && ((EyelashPatternItem) getItem3(position)).getPattern().isVisible()) ? (isDefaultItemAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal() : ViewType.PATTERN.ordinal();
+        return (getItem3(position) != null && ((EyelashPatternItem) getItem3(position)).getPattern().getData().isVisible()) ? (isDefaultItemAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal() : ViewType.PATTERN.ordinal();
     }
 
     enum ViewType implements HolderTypeFactory.PaletteViewType<PatternViewHolder>

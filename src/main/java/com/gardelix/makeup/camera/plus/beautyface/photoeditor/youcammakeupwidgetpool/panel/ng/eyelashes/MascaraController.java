@@ -48,7 +48,7 @@ class MascaraController extends EyelashesPanel {
             getHost().setAutoApply(false);
         }
         getHost().getSkuState().setGuid(getSkuManager().getSkuMetadata().getSkuGuid());
-        getHost().refreshPanel();
+        getHost().refreshSkuPanel();
         MascaraCallback finishCallback = new MascaraCallback() {
             @Override
             public void onFinished() {
@@ -75,8 +75,8 @@ class MascaraController extends EyelashesPanel {
         final String guid = getSkuManager().getSkuMetadata().getSkuGuid();
         // Captures the GUID before restoring so the result handler can tell whether the restore
         // switched SKUs.
-        getHost().addDisposable(getSkuManager().restoreSessionState(state).a(
-                () -> handleSessionResult(guid, state, callback), io.reactivex.internal.a.a_2.b()));
+        getHost().addDisposable(getSkuManager().applySession(state).subscribe(
+                () -> handleSessionResult(guid, state, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     // Keeps the palette list when the SKU did not change while restoring, otherwise reloads it.
@@ -103,7 +103,7 @@ class MascaraController extends EyelashesPanel {
     private void loadPaletteAsync(SessionState state, final FinishCallback callback) {
         if (!isSessionReady(state)) {
             // A new SKU needs a fresh palette list before anything can be selected.
-            FutureUtils.addCallback(loadPalettes(), new EyelashesPanel.ResourceTask(getHost().createLoadingHandle(0L, 0)) {
+            FutureUtils.addCallback(loadPalettes(), new EyelashesPanel.ResourceTask(getHost().newBusySession()) {
                 @Override
                 public void onSuccess(Object payload) {
                     onPalettesLoaded((List) payload);
@@ -135,7 +135,7 @@ class MascaraController extends EyelashesPanel {
      * palette, refreshMakeup controls whether makeup is reapplied.
      */
     public final void refreshPalette(final boolean resetAll, final boolean forceUpdate, final boolean refreshMakeup, final FinishCallback callback) {
-        FutureUtils.addCallback(loadPalettes(), new EyelashesPanel.ResourceTask(getHost().createLoadingHandle(0L, 0)) {
+        FutureUtils.addCallback(loadPalettes(), new EyelashesPanel.ResourceTask(getHost().newBusySession()) {
             @Override
             public void onSuccess(Object pr) {
                 onPalettesLoaded((List) pr);
@@ -146,7 +146,7 @@ class MascaraController extends EyelashesPanel {
                 SkuUnit.Palette currPalette = getCurrentPalette();
                 if (forceUpdate) {
                     selectPalette(currPalette);
-                } else if (getHost().isNoneSelected()) {
+                } else if (getHost().isNotSelecting()) {
                     selectNonePalette();
                 } else {
                     notifyPaletteChanged();
@@ -158,7 +158,7 @@ class MascaraController extends EyelashesPanel {
                 } else if (!resetAll || !isSupported()) {
                     callback.onFinished();
                 } else {
-                    selectPaletteIndex(0, !getHost().isNoneSelected(), callback);
+                    selectPaletteIndex(0, !getHost().isNotSelecting(), callback);
                 }
             }
         });
@@ -169,7 +169,7 @@ class MascaraController extends EyelashesPanel {
         // redone before it is shown.
         this.paletteAdapter = new MascaraPaletteAdapter(activity, palettes);
         setupPaletteListeners();
-        getSkuHelper().registerAdapter(this.paletteAdapter, ItemSubType.MASCARA);
+        getSkuHelper().bindPanel(this.paletteAdapter, ItemSubType.MASCARA);
         recyclerView.setAdapter(this.paletteAdapter);
     }
 
@@ -180,7 +180,7 @@ class MascaraController extends EyelashesPanel {
                 // Tapping the already selected item does nothing, avoiding a needless makeup
                 // reset.
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
-                    EyelashesPanel2.onPaletteClicked();
+                    EyelashesPanel2.finishYmkEditing();
                     selectPaletteIndex(event.getPosition(), true, MascaraCallback.NO_OP3);
                 }
                 return true;
@@ -190,7 +190,7 @@ class MascaraController extends EyelashesPanel {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() != event.getPosition()) {
-                    EyelashesPanel2.onPaletteClicked();
+                    EyelashesPanel2.finishYmkEditing();
                     paletteAdapter.setSelectedPosition(event.getPosition());
                     // A manual color pick disables auto apply, matching user selection changes.
                     getHost().setAutoApply(false);
@@ -212,8 +212,8 @@ class MascaraController extends EyelashesPanel {
             getHost().clearPattern();
         }
         final SkuUnit.Palette palette = item.getPalette();
-        final YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) palette.getPaletteData();
-        FutureUtils.addCallback(loadColors(data), new EyelashesPanel.ResourceTask(getHost().createLoadingHandle(0L, 0)) {
+        final YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) palette.getData();
+        FutureUtils.addCallback(EyelashesPanel.loadPrimitives(data), new EyelashesPanel.ResourceTask(getHost().newBusySession()) {
             @Override
             public void onSuccess(Object payload) {
                 onColorsLoaded((List) payload);
@@ -222,7 +222,7 @@ class MascaraController extends EyelashesPanel {
             public void onColorsLoaded(List<YMKPrimitiveData.ColorPrimitive> colors) {
                 if (CollectionUtils.isEmpty((Collection<?>) colors)) {
                     callback.onFinished();
-                } else if (data.getGuid().equals(getHost().getAppliedPaletteGuid())) {
+                } else if (data.getGuid().equals(getHost().getFirstGuid())) {
                     getHost().reapplyCurrent();
                     callback.onFinished();
                 } else {
@@ -258,8 +258,8 @@ class MascaraController extends EyelashesPanel {
         if (!getHost().isPatternInitialized()) {
             getHost().initPattern();
         }
-        SkuUnit.Pattern2 pattern = getHost().getActivePattern();
-        getHost().setActivePalette(palette);
+        SkuUnit.Pattern2 pattern = getHost().getEyelashPattern();
+        getHost().selectEyelashPaletteItem(palette);
         switchPalette(pattern, palette, refreshMakeup, callback);
     }
 
@@ -269,8 +269,8 @@ class MascaraController extends EyelashesPanel {
         Log.debug("MascaraController", new StringBuilder("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getId() != null ? palette.getId() : "null").toString());
         // The SKU manager must be updated before applying makeup, or the old palette would be
         // rendered.
-        getHost().updateSkuManager(getSkuManager(), refreshMakeup);
-        getHost().applyMakeup(getSkuManager(), true, true, callback);
+        getHost().applyIntensityFromSku(getSkuManager(), refreshMakeup);
+        getHost().applySkuToPanel(getSkuManager(), true, true, callback);
     }
 
     void selectPaletteIndex(final int index, final boolean refreshMakeup, final FinishCallback callback) {
@@ -303,14 +303,14 @@ class MascaraController extends EyelashesPanel {
         }
     }
 
-    private void resetPalette(boolean refreshMakeup, FinishCallback callback) {
+    void resetPalette(boolean refreshMakeup, FinishCallback callback) {
         // Clears makeup and features before optionally reapplying, so a none selection leaves no
         // leftover color.
         getHost().clearMakeup();
         resetFeatures();
         getHost().refreshFeatureViews();
         if (refreshMakeup) {
-            getHost().applyMakeup(getSkuManager(), true, true, callback);
+            getHost().applySkuToPanel(getSkuManager(), true, true, callback);
         } else {
             callback.onFinished();
         }
@@ -360,6 +360,14 @@ class MascaraController extends EyelashesPanel {
     final boolean hasColorSelection() {
         // True only for a real, non-none selection.
         return paletteAdapter.getSelectedPosition() != -1 && !isSupported();
+    }
+
+    final boolean hasSelectedItem() {
+        return paletteAdapter.hasSelection();
+    }
+
+    final void clearSelection() {
+        paletteAdapter.clearSelection();
     }
 
     final boolean isSinglePalette() {

@@ -28,7 +28,25 @@ class MascaraPaletteAdapter extends ColorPickerAdapter<ColorItem, ColorViewHolde
         // position gets.
         super(activity, Arrays.asList(ViewType.values()));
         // Position 0 is the default entry; palette i sits at position i + 1.
-        setItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(palettes)));
+        replaceItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(palettes)));
+    }
+
+    /** Position of the item showing the palette with the same id, or -1. */
+    int indexOf(SkuUnit.Palette palette)
+    {
+        if (palette == null)
+        {
+            return -1;
+        }
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            final SkuUnit.Palette itemPalette = getItem3(i).getPalette();
+            if (itemPalette == palette || (itemPalette != null && itemPalette.getId().equals(palette.getId())))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -49,14 +49,24 @@ class EyelinerPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
     EyelinerPaletteAdapter(Activity activity, Iterable<SkuUnit.Palette> palettes) {
         super(activity, Arrays.asList(ViewType.values()));
         // The default item is prepended, so palette i appears at adapter position i + 1.
-        setItems(CollectionUtils.concat(Collections.singletonList(super.defaultItem), super.toItems(palettes)));
+        replaceItems(CollectionUtils.concat(Collections.singletonList(super.defaultItem), super.toItems(palettes)));
+    }
+
+    /** The position of the palette with the same id, or -1. */
+    int indexOf(SkuUnit.Palette palette) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem3(i).getPalette().getId().equals(palette.getId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
     public int getItemViewType(int index) {
         // Items for which isSelectable holds get the none layout; all others use the color swatch
         // layout.
-        return (isSelectable(index) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultItemAt(index) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Override

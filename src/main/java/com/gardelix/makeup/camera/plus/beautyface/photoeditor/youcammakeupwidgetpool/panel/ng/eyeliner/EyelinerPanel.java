@@ -105,7 +105,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuPanelListener ;
     }
 
@@ -189,8 +189,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                     private CompletableSource buildPatternCompletable(SkuUnit.Palette palette) throws Exception {
                         // When the repository has no pending set for this palette, nothing is
                         // saved and the chain completes.
-                        return Observable.b(ColorPickerStore.getInstance().getPending(palette.getId()))
-                                .f(colorSet -> buildPanelData(colorSet));
+                        return Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getId()))
+                                .flatMapCompletable(colorSet -> buildPanelData(colorSet));
                     }
 
                     private CompletableSource buildPanelData(ColorPickerStore.Entry colorSet)
@@ -336,7 +336,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable prepareTemplate(TemplateItem template) {
+    protected Completable applyTemplate(TemplateItem template) {
         // Cleared so a pending download-page return does not rebuild the pattern menu after a
         // template is applied.
         needsPatternMenu = false;
@@ -422,7 +422,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The guid is taken before syncing, so the callback can tell whether the SKU changed.
         final String skuGuid = skuController.getSkuMetadata().getGuid();
         addDisposable(skuController.syncWithState(state)
-                .a(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> onSessionStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(String prevSku, SessionState state) throws Exception {
@@ -436,7 +436,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             return;
         }
 
-        applyDataEditCenter(state.getEditCenter());
+        applyDataEditCenter(state.getDataEditCenter());
 
         SkuUnit.Pattern2 pattern = skuController.getBrandPattern();
         SkuUnit.Palette palette = skuController.getBrandPalette();
@@ -464,8 +464,8 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuTypeChanged(SkuUnit skuUnit, int mode) {
-        super.onSkuTypeChanged(skuUnit, mode);
+    public void onItemChanged(SkuUnit skuUnit, int mode) {
+        super.onItemChanged(skuUnit, mode);
         // Mode 0 hides the manual button but keeps its space.
         int visibility = mode == 0 ? View.INVISIBLE : View.VISIBLE;
         CameraButtonsHelper.of(getView(), R.id.editingManualButton).setVisibility(visibility);
@@ -475,7 +475,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * True only when the state has an edit center that holds an editor.
      */
     private static boolean initEditSession(SessionState state) {
-        return state.getEditCenter() != null && state.getEditCenter().getEditor() != null;
+        return state.getDataEditCenter() != null && state.getDataEditCenter().getEditor() != null;
     }
 
     // true when the first palette item is selected
@@ -537,7 +537,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 //update highlight for current item
                 if (colorGridView != null) {
                     // colorGridView is null until an SKU has been picked.
-                    RecyclerViewScrollHelper.scrollTo(colorGridView, paletteAdapter.getSelectedPosition());
+                    RecyclerViewScrollHelper.scrollToPosition(colorGridView, paletteAdapter.getSelectedPosition());
                 }
             }
         };
@@ -548,7 +548,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 categoryFlipper.setDisplayedChild(tabPosition);
 
                 if (patternGridView != null && patternAdapter != null) {
-                    RecyclerViewScrollHelper.scrollTo(patternGridView, patternAdapter.getSelectedPosition());
+                    RecyclerViewScrollHelper.scrollToPosition(patternGridView, patternAdapter.getSelectedPosition());
                     updateTopBar(patternAdapter.getSelectedPosition());
                 }
             }
@@ -663,7 +663,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void selectPaletteIndex(int pos, boolean recyclePattern) {
         paletteAdapter.setSelectedPosition(pos);
-        RecyclerViewScrollHelper.scrollTo(colorGridView, pos);
+        RecyclerViewScrollHelper.scrollToPosition(colorGridView, pos);
 
         // This future also replaces patternAdapter as a side effect, on the background thread.
         ListenableFuture<List<SkuUnit.Pattern2>> future = getPatternsFuture();
@@ -744,7 +744,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     // when new pattern item is clicked
     private void initPatternListener() {
-        patternAdapter.setItemTriggerListener(new HolderTypeFactory.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 if (patternAdapter.getSelectedPosition() != event.getPosition()) {
@@ -775,12 +775,12 @@ public class EyelinerPanel extends EditingSessionPanel {
                 patternGUID = getOriginalPatternGuid();
             }
             // May be -1 when the guid is not listed; it is passed on unchanged.
-            int patternIndex = patternAdapter.indexOf(patternGUID);
+            int patternIndex = patternAdapter.indexOfKey(patternGUID);
             Log.d("EyelinerPanel", "patternIndex: " + patternIndex);
 
             if (patternGridView != null) {
                 patternAdapter.setSelectedPosition(patternIndex);
-                RecyclerViewScrollHelper.scrollTo(patternGridView, patternIndex);
+                RecyclerViewScrollHelper.scrollToPosition(patternGridView, patternIndex);
                 updateTopBar(patternIndex);
             }
         }
@@ -830,7 +830,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
         if (colorGridView != null) {
             paletteAdapter.setSelectedPosition(position);
-            RecyclerViewScrollHelper.scrollTo(colorGridView, position);
+            RecyclerViewScrollHelper.scrollToPosition(colorGridView, position);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         applyCurrentSelection();
 
         //use local color first, then use color in sku
-        if (colorPicker.isCustomColorEnabled()) {
+        if (colorPicker.isEnabled()) {
             Stylist stylist = Stylist.getInstance();
             stylist.setColors(colorPicker.getColors());
             List<Integer> mirrorIndex = new ArrayList<>();
@@ -1157,9 +1157,9 @@ public class EyelinerPanel extends EditingSessionPanel {
             // Keeps the selected pattern only when the adapter still lists it; otherwise the SKU
             // default is used.
             if(patternAdapter.getSelectedPosition() != -1) {
-                curSelPatternGUID = patternAdapter.getSelectedItem().getGuid();
+                curSelPatternGUID = patternAdapter.getSelectedItem().getKey();
             }
-            if (curSelPatternGUID != null && patternAdapter.indexOf(curSelPatternGUID) != -1) {
+            if (curSelPatternGUID != null && patternAdapter.indexOfKey(curSelPatternGUID) != -1) {
                 return patternAdapter.getSelectedItem().getPattern();
             } else {
                 return skuController.selectDefaultPattern(true);

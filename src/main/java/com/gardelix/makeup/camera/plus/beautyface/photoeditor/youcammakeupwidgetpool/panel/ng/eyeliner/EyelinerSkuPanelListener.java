@@ -19,10 +19,10 @@ class EyelinerSkuPanelListener extends EditingSessionPanel.SkuPanelBinding {
     public SkuUnit getPrimarySkuPanel() { return panel.skuController; }
 
     @Override
-    public void sendClickEvent() { new ClickEventLogger(YMKFeatures.EventFeature.EyeLiner).send(); }
+    public void onPanelOpened() { new ClickEventLogger(YMKFeatures.EventFeature.EyeLiner).send(); }
 
     @Override
-    public void onReset() {
+    public void onPanelReset() {
 
     }
 }

@@ -78,7 +78,7 @@ final class EyeShadowColorAdapter extends BaseItemAdapter<EyeShadowColorAdapter.
                         // This appends rather than replaces, so a second load would add every
                         // color again.
                         EyeShadowColorAdapter.this.items.addAll(items);
-                        submitItems(EyeShadowColorAdapter.this.items);
+                        replaceItems(EyeShadowColorAdapter.this.items);
                     }
                 }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }

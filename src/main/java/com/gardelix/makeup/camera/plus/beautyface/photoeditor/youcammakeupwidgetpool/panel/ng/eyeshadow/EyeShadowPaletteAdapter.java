@@ -62,7 +62,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
      */
     public void bindPaletteItem(PaletteItemViewHolder viewHolder, int position) {
         super.onBindViewHolder(viewHolder, position);
-        boolean activated = isActivated(position);
+        boolean activated = isItemSelected(position);
         viewHolder.itemView.setActivated(activated);
 
         PaletteItem item = (PaletteItem) getItem3(position);
@@ -85,7 +85,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         }
 
         List<YMKPrimitiveData.ColorPrimitive> subColors;
-        List<Integer> indexes = item.getPalette().getColorIndexes();
+        List<Integer> indexes = item.getPalette().getColorIndexList();
         // When the palette has no index list, all of the item's colors are shown in order.
         // Otherwise only the listed indexes are shown. Any index at or past the number of colors
         // is skipped silently, so fewer swatches may be filled than there are indexes.
@@ -148,13 +148,13 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
             }
             getAllPalettes.add(toPaletteItem(palette));
         }
-        submitItems(getAllPalettes);
+        replaceItems(getAllPalettes);
     }
 
     @Override
     public int getItemViewType(int position) {
         // A selectable position always uses the NONE layout, whatever the item's own view type is.
-        return isSelectable(position) ? ViewType.NONE.ordinal() : ((PaletteItem) getItem3(position)).viewType.ordinal();
+        return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ((PaletteItem) getItem3(position)).viewType.ordinal();
     }
 
     protected PaletteItem toPaletteItem(SkuUnit.Palette palette) {
@@ -164,7 +164,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         // list. For example, 3 indexes and 5 colors give 3.
         boolean isDynamit = !TextUtils.isEmpty(palette.getSubPaletteName());
         if (isDynamit) {
-            colorCount = Math.min(palette.getColorIndexes().size(),
+            colorCount = Math.min(palette.getColorIndexList().size(),
                     ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount());
         } else {
             colorCount = ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount();
@@ -196,22 +196,22 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
 
     public static String getTitle(ColorAdapter.ColorItem item) {
         String skuId = item.getPalette().getSkuGuid();
-        String paletteId = item.getVariantId();
+        String paletteId = item.getPalette().getId();
         return SkuManager2.getInstance().getTitleText(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
 
     public static String getSubtitle(ColorAdapter.ColorItem item) {
         String skuId = item.getPalette().getSkuGuid();
-        String paletteId = item.getVariantId();
+        String paletteId = item.getPalette().getId();
         return SkuManager2.getInstance().getFallbackLabel(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
 
     public int indexOfPaletteId(String paletteId) {
         // This searches intentSkuPending, not the rows shown in the adapter, so the index it
         // returns is a position in that list. Returns -1 when no item has the palette id.
-        for (PaletteItem item : intentSkuPending) {
+        for (PaletteItem item : (List<PaletteItem>) items) {
             if (item.getPalette().getId().equals(paletteId)) {
-                return intentSkuPending.indexOf(item);
+                return items.indexOf(item);
             }
         }
         return -1;

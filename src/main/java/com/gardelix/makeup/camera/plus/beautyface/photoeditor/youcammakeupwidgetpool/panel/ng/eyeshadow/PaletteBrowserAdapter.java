@@ -132,7 +132,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
         viewHolder.setBackgrounds(backgroundDrawable, overlayDrawable);
         viewHolder.setTitle(paletteItem.getPaletteName());
         viewHolder.setTitleColor(paletteItem.getTitleColor());
-        viewHolder.setColors(paletteItem.getPalette().getColors());
+        viewHolder.setColors(new java.util.ArrayList<YMKPrimitiveData.ColorPrimitive>(paletteItem.getPalette().getColors()));
         viewHolder.setPaletteName(paletteItem.getDownloadName());
     }
 
@@ -484,7 +484,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
                 return 1;
             }
 
-            return getItem(position).getSpanSize();
+            return getItem3(position).getSpanSize();
         }
     }
 

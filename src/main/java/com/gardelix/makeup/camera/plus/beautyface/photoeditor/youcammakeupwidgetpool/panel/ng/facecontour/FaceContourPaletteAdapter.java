@@ -126,10 +126,26 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     {
         private final ViewType type;
 
+        /** The colors a sub-palette row shows; the palette's own colors until the panel sets others. */
+        private List<ColorPrimitive> subItems;
+
         public PaletteItem(SkuUnit.Palette palette, ViewType type)
         {
             super(palette);
             this.type = type;
+        }
+
+        List<ColorPrimitive> getSubItems()
+        {
+            if (subItems == null) {
+                subItems = new ArrayList<ColorPrimitive>(getPalette().getColors());
+            }
+            return subItems;
+        }
+
+        void setSubItems(List<ColorPrimitive> subItems)
+        {
+            this.subItems = subItems;
         }
     }
 
@@ -176,8 +192,8 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     public void onBindViewHolder(PaletteViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        boolean isLastPosition = position == getLastPosition();
-        holder.itemView.setActivated(isActivated(position));
+        boolean isLastPosition = position == getItemCount() - 1;
+        holder.itemView.setActivated(isItemSelected(position));
         PaletteItem item = getItem3(position);
 
         boolean hasProductInfo = item.getPalette().hasProductInfo() || item.getPalette().hasPurchaseInfo() || item.getPalette().hasSampleInfo();
@@ -250,7 +266,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     public int getItemViewType(int position)
     {
         // Selectable positions use the NONE layout whatever their item type.
-        if (isSelectable(position)) {
+        if (isDefaultItemAt(position)) {
             return ViewType.NONE.ordinal();
         }
 
@@ -273,7 +289,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String skuId = item.getPalette().getSkuGuid();
-        String paletteId = item.getPaletteId();
+        String paletteId = item.getPalette().getId();
 
         return SkuManager2.getInstance().getPatternTitle(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
@@ -282,7 +298,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String skuId = item.getPalette().getSkuGuid();
-        String paletteId = item.getPaletteId();
+        String paletteId = item.getPalette().getId();
 
         return SkuManager2.getInstance().getPaletteDescription(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
     }
@@ -325,7 +341,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
 
         // Highlight is requested when the sku lists a HIGHLIGHT palette, otherwise contour; the
         // combined position is always requested as well.
-        int paletteIndex = (skuUnit.getPalettes2().contains(ItemSubType.HIGHLIGHT)? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
+        int paletteIndex = (skuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT)? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
         int loadIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
 
         PaletteItem item = getItem3(index);

@@ -339,8 +339,8 @@ public class FaceContourPanel
     }
 
     @Override
-    public void onSkuItemCountChanged(SkuUnit skuUnit, int itemCount) {
-        super.onSkuItemCountChanged(skuUnit, itemCount);
+    public void onItemChanged(SkuUnit skuUnit, int itemCount) {
+        super.onItemChanged(skuUnit, itemCount);
         // INVISIBLE rather than GONE keeps the layout stable when the SKU has no items.
         final int visibility = itemCount == 0 ? View.INVISIBLE : View.VISIBLE;
         CameraButtonsHelper.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(visibility);
@@ -402,28 +402,27 @@ public class FaceContourPanel
                         // Writes picker colors back into the palette only when the picker has
                         // exactly one color per sub palette index.
                         final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
-                        if (!CollectionUtils.isEmpty(palette.getColorIndexes())
-                                && palette.getColorIndexes().size() == colors.size()) {
+                        if (!CollectionUtils.isEmpty(palette.getColorIndexList())
+                                && palette.getColorIndexList().size() == colors.size()) {
                             List<YMKPrimitiveData.ColorPrimitive> allColors =
                                     ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColors();
                             // Falls back to the stored palette colors when the palette data holds
                             // none.
                             if (CollectionUtils.isEmpty(allColors)) {
                                 allColors = new ArrayList<>(
-                                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.PalettePrimitive) palette.getData())
-                                                .b());
+                                        PanelDataCenter.getPaletteColors((YMKPrimitiveData.PalettePrimitive) palette.getData()));
                             }
                             // Two equal indexes mean both areas use the same palette color. One
                             // color list is built per palette index, with that slot's intensity
                             // taken from the palette's index list.
-                            if (palette.getColorIndexes().size() == 2
-                                    && palette.getColorIndexes().get(0).equals(palette.getColorIndexes().get(1))) {
+                            if (palette.getColorIndexList().size() == 2
+                                    && palette.getColorIndexList().get(0).equals(palette.getColorIndexList().get(1))) {
                                 final int selectedIndex = colorPickerUnit.getSelectedIndex();
                                 int paletteIndex = 0;
                                 List<List<ColorPrimitive>> subPalettes = new ArrayList<>();
                                 // Only the picker's selected color is written, at its palette
                                 // slot.
-                                allColors.set(palette.getColorIndexes().get(selectedIndex), colors.get(selectedIndex));
+                                allColors.set(palette.getColorIndexList().get(selectedIndex), colors.get(selectedIndex));
                                 while (paletteIndex < ((PalettePrimitive) palette.getData()).getIndexes().size()) {
                                     List<ColorPrimitive> childColorList = new ArrayList<>();
                                     for (ColorPrimitive colorPrimitive : allColors) {
@@ -431,7 +430,7 @@ public class FaceContourPanel
                                         // intensity does not change the others.
                                         childColorList.add(new ColorPrimitive(colorPrimitive));
                                     }
-                                    childColorList.get(palette.getColorIndexes().get(paletteIndex))
+                                    childColorList.get(palette.getColorIndexList().get(paletteIndex))
                                             .setIntensity(((PalettePrimitive) palette.getData()).getIndexes().get(paletteIndex));
                                     subPalettes.add(childColorList);
                                     paletteIndex++;
@@ -441,7 +440,7 @@ public class FaceContourPanel
                                 // Otherwise each picker color goes to its own palette slot and the
                                 // merged list is saved to the current items.
                                 for (int i = 0; i < colors.size(); i++) {
-                                    allColors.set(palette.getColorIndexes().get(i), colors.get(i));
+                                    allColors.set(palette.getColorIndexList().get(i), colors.get(i));
                                 }
                                 saveColors(allColors);
                             }
@@ -462,7 +461,7 @@ public class FaceContourPanel
                     @Override
                     public io.reactivex.Completable onApply() {
                         SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
-                        int index = palette.getColorIndexes().get(colorPickerUnit.getSelectedIndex());
+                        int index = palette.getColorIndexList().get(colorPickerUnit.getSelectedIndex());
                         ColorPickerHelper.getInstance()
                                 .setColor(palette.getSkuGuid(), palette.getId(), index, getCurrentColors().get(index));
                         return buildSaveCompletable();
@@ -487,7 +486,7 @@ public class FaceContourPanel
                                 buildEditCenterCopy().getHighlightItem(), buildEditCenterCopy().getContourItem());
                         final BusySession busy = newBusySession();
                         for (int i = 0; i < colors.size(); i++) {
-                            int index = palette.getColorIndexes().get(i);
+                            int index = palette.getColorIndexList().get(i);
                             ColorPickerHelper.getInstance()
                                     .setColor(palette.getSkuGuid(), palette.getId(), index, colors.get(i));
                         }
@@ -523,10 +522,10 @@ public class FaceContourPanel
                     }
 
                     private CompletableSource loadRecordAsync(final SkuUnit.Palette palette) throws Exception {
-                        return Observable.b(ColorPickerStore
+                        return Observable.fromIterable(ColorPickerStore
                                 .getInstance()
                                 .getPending(palette.getId(), palette.getColorIndexes()))
-                                .f(record -> toPanelDataCompletable(record));
+                                .flatMapCompletable(record -> toPanelDataCompletable(record));
                     }
 
                     private CompletableSource
@@ -578,11 +577,11 @@ public class FaceContourPanel
                             perfectStyleUnit.setIntensity(colorPickerUnit.getSelectedIndex());
                             perfectStyleUnit.applyRecommendedIntensity(colors);
                         }
-                        if (paletteAdapter.isSelectableAt(paletteAdapter.getSelectedPosition())) {
-                            paletteAdapter.selectPalette(paletteAdapter.getSelectedPosition());
+                        if (paletteAdapter.isDefaultItemAt(paletteAdapter.getSelectedPosition())) {
+                            paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                         }
                         List<ColorPrimitive> colors = colorPickerUnit.getColors();
-                        List<Integer> colorIndexes = intentSkuPending.getBrandPalette().getColorIndexes();
+                        List<Integer> colorIndexes = intentSkuPending.getBrandPalette().getColorIndexList();
                         final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getBrandPalette().getData();
                         PatternPrimitive patternData = PanelDataCenter.getPattern(
                                 getCurrentItem().getPatternGuid());
@@ -616,7 +615,7 @@ public class FaceContourPanel
                         return PanelDataCenter.savePaletteColors(
                                 (PalettePrimitive) intentSkuPending.getBrandPalette().getData(),
                                 patternData,
-                                getEditCenter().getStyleConfig(),
+                                getEditSession().getStyleConfig(),
                                 getBeautyMode()
                         );
                     }
@@ -639,7 +638,7 @@ public class FaceContourPanel
                                 .getData();
                         final PatternPrimitive patternData = (PatternPrimitive) intentSkuPending.getBrandPattern()
                                 .getData();
-                        final DataEditCenter copiedCenter = new DataEditCenter(getEditCenter());
+                        final DataEditCenter copiedCenter = new DataEditCenter(getEditSession());
 
                         List<ColorPrimitive> tempColors = ColorPickerStore.getInstance().getColors(
                                 paletteData.getGuid(),
@@ -835,7 +834,7 @@ public class FaceContourPanel
             appFlag = true;
         } else if (((PalettePrimitive) intentSkuPending.getBrandPalette().getData()).getColorCount() == 1) {
             appFlag = true;
-        } else if (intentSkuPending.getBrandPalette().getColorIndexes().size() == 1) {
+        } else if (intentSkuPending.getBrandPalette().getColorIndexList().size() == 1) {
             final List<String> patternGuids =
                     (List) PanelDataCenter.getPatternGuids(
                             intentSkuPending.getBrandPalette().getId(),
@@ -867,7 +866,7 @@ public class FaceContourPanel
 
     @Override
     protected io.reactivex.Completable
-    prepareTemplate(TemplateItem templateItem) {
+    applyTemplate(TemplateItem templateItem) {
         return applySkuPanelAction(intentSkuPending)
                 .flatMapCompletable(isCacheUsed -> applyTemplate(templateItem, isCacheUsed));
     }
@@ -940,7 +939,7 @@ public class FaceContourPanel
         if (event.isStateChanged() && sessionState != null) {
             // Errors are passed to the given handler instead of crashing the stream.
             addDisposable(intentSkuPending.applyState(sessionState, getItemSubType())
-                    .a(() -> FaceContourPanel.this.onHistoryChanged(),
+                    .subscribe(() -> FaceContourPanel.this.onHistoryChanged(),
                             io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     }
@@ -1084,7 +1083,7 @@ public class FaceContourPanel
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return skuEventListener;
     }
 
@@ -1232,7 +1231,7 @@ public class FaceContourPanel
     private void applyFetchedPalettes(final InitMode mode) {
         final List<SkuUnit.Palette> paletteList = intentSkuPending.getDefaultPalettes();
         final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
-        final int position = paletteAdapter.positionOf(palette);
+        final int position = paletteAdapter.indexOfPalette(palette.getId());
         if (!mode.dontSelectPattern()) {
             if (position >= 0) {
                 paletteAdapter.setSelectedPosition(position);
@@ -1274,7 +1273,7 @@ public class FaceContourPanel
                 // Fallback and first-only modes load patterns through the palette adapter;
                 // otherwise the SKU's patterns are used.
                 return !isFallbackMode() && !isFirstOnlySelected() ? intentSkuPending.getPatterns()
-                        : paletteAdapter.getPatterns(intentSkuPending);
+                        : paletteAdapter.queryTextures(intentSkuPending);
             }
         }.execute(new PatternFetchCallback(mode, applyNow, newBusySession(1500L)), new Void[0]);
     }
@@ -1317,7 +1316,7 @@ public class FaceContourPanel
         savePalette(paletteEmpty, ItemSubType.HIGHLIGHT_CONTOUR);
         savePatternFor(patternEmpty, ItemSubType.HIGHLIGHT_CONTOUR);
         if (intentSkuPending.isBuiltinSku()) {
-            perfectStyleUnit.selectNone();
+            perfectStyleUnit.selectPaletteZero();
         }
         patternAdapter.setSelectedPosition(0);
         paletteAdapter.setSelectedPosition(0);
@@ -1365,10 +1364,10 @@ public class FaceContourPanel
             }
 
             final PatternFetchCallback callback = this;
-            patternAdapter.setItems(result)
+            patternAdapter.loadPatterns(result)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(RxCallbacks.onSuccess((subscribedResult) ->
-                        callback.applyPatternList(subscribedResult)));
+                    .subscribe(RxCallbacks.onSuccess((subscribedResult) ->
+                        callback.applyPatternList(result)));
         }
 
         /**
@@ -1379,7 +1378,7 @@ public class FaceContourPanel
             final String patternGuid = mode.doApply()
                     ? fromUseTemplate ? intentSkuPending.getBrandPattern().getId() : intentSkuPending.getBrandPattern().getId()
                     : getCurrentItem().getPatternGuid();
-            final int patternIndex = patternAdapter.indexOfPattern(patternGuid);
+            final int patternIndex = patternAdapter.indexOfKey(patternGuid);
 
             if (!mode.dontSelectPattern() &&
                     (paletteAdapter.getSelectedPosition() >= 0 || isSecondSelectedMode())) {
@@ -1405,11 +1404,11 @@ public class FaceContourPanel
                     // the unit use its own.
                     List<Integer> intensityList = mode.setupBySetting()
                             ? perfectStyleUnit
-                            .getCurrentState()
+                            .getIntensityState()
                             .getIntensities()
                             : null;
                     perfectStyleUnit.applyIntensities(pattern, intensityList);
-                    perfectStyleUnit.applyPattern(intentSkuPending.getBrandPattern());
+                    perfectStyleUnit.loadIntensityFromMask(intentSkuPending.getBrandPattern());
                     perfectStyleUnit.applyPaletteColors();
                 }
             }
@@ -1643,13 +1642,13 @@ public class FaceContourPanel
         // "None" is allowed only with a real pattern selected past position 0.
         perfectStyleUnit.setSelectionListener(new PerfectStyleUnit.SelectionListener() {
             @Override
-            public boolean canSelectNone() {
+            public boolean isSelected() {
                 return patternAdapter.hasSelection()
                         && !isPatternAdapterEmpty();
             }
 
             @Override
-            public void onNoPattern() {
+            public void select() {
                 setPalette(perfectStyleUnit.getIntensityState().getPalette());
                 patternAdapter.setSelectedPosition(1);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
@@ -1660,14 +1659,14 @@ public class FaceContourPanel
             }
 
             @Override
-            public void onPatternReselected() {
+            public void deselect() {
                 applyPatternSafely(intentSkuPending.getBrandPattern());
             }
         });
 
         perfectStyleUnit.setResetListener(new PerfectStyleUnit.ResetListener() {
             @Override
-            public void onPaletteNone() {
+            public void reset() {
                 patternAdapter.setSelectedPosition(0);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
@@ -1706,7 +1705,7 @@ public class FaceContourPanel
                 })
                 .withBrandListener(new SkuUnit.BrandChangeListener() {
                     @Override
-                    public void onBrandChange(SkuUnit panel, SkuMetadata metadata) {
+                    public void onBrandChanged(SkuUnit panel, SkuMetadata metadata) {
                     }
                 })
                 .withSeekBar(0, primarySeekBar)
@@ -1786,15 +1785,15 @@ public class FaceContourPanel
 
         // An expired SKU falls back to its first pattern.
         if (modeFlags.skuExpired() && !CollectionUtils.isEmpty(intentSkuPending.getPatterns())) {
-            perfectStyleUnit.applyPattern((SkuUnit.Pattern2) intentSkuPending.getPatterns().get(0));
+            perfectStyleUnit.loadIntensityFromMask((SkuUnit.Pattern2) intentSkuPending.getPatterns().get(0));
         }
 
         if (modeFlags.queryRecommend()) {
             if (fromUseTemplate) {
-                perfectStyleUnit.applyPattern(intentSkuPending.getBrandPattern());
+                perfectStyleUnit.loadIntensityFromMask(intentSkuPending.getBrandPattern());
             } else if (!intensityState.isLoaded()) {
                 if (!TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
-                    perfectStyleUnit.applyPattern(intentSkuPending.getBrandPattern());
+                    perfectStyleUnit.loadIntensityFromMask(intentSkuPending.getBrandPattern());
                     intensityState.markLoaded();
                 }
                 finishBuild();
@@ -1827,10 +1826,10 @@ public class FaceContourPanel
 
         // With no ready unit or no palette, nothing is highlighted: select none when no area has a
         // palette, else clear only the selection.
-        if (!perfectStyleUnit.isReady() || TextUtils.isEmpty(intentSkuPending.getBrandPalette().getId())) {
+        if (!perfectStyleUnit.isShowing() || TextUtils.isEmpty(intentSkuPending.getBrandPalette().getId())) {
             if (TextUtils.isEmpty(getHighlightItem().getPaletteGuid())
                     && TextUtils.isEmpty(getContourItem().getPaletteGuid())) {
-                perfectStyleUnit.selectNone();
+                perfectStyleUnit.selectPaletteZero();
             } else {
                 perfectStyleUnit.clearSelection();
             }
@@ -1841,7 +1840,7 @@ public class FaceContourPanel
             if (modeFlags.skuExpired()) {
                 perfectStyleUnit.clearSelection();
             } else {
-                perfectStyleUnit.applyPalette(intentSkuPending.getBrandPalette(), false);
+                perfectStyleUnit.selectPaletteFor(intentSkuPending.getBrandPalette(), false);
                 perfectStyleUnit.setColors(getSelectedColors());
 
                 perfectStyleUnit.applyIntensities(intentSkuPending.getBrandPattern(), perfectStyleUnit.getIntensityState().getIntensities());
@@ -1955,7 +1954,7 @@ public class FaceContourPanel
             } else {
                 selectionIndexList.add(firstSubPaletteIndex);
             }
-            paletteAdapter.setSelectedIndexes(selectionIndexList);
+            paletteAdapter.setSelectedPositions(selectionIndexList);
             final int selectCount = selectionIndexList.get(0) > selectionIndexList.get(1) ?
                     selectionIndexList.get(0) : selectionIndexList.get(1);
             RecyclerViewScrollHelper.scrollToPosition(paletteRecyclerView, selectCount);
@@ -2021,7 +2020,7 @@ public class FaceContourPanel
                     }
                 });
 
-        patternAdapter.setDefaultTriggerListener(new HolderTypeFactory.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
                 return false;
@@ -2072,7 +2071,7 @@ public class FaceContourPanel
      */
     private void applyPatternSafely(SkuUnit.Pattern2 pattern) {
         if (!intensityState.isLoaded()) {
-            perfectStyleUnit.applyPattern(pattern);
+            perfectStyleUnit.loadIntensityFromMask(pattern);
             intensityState.markLoaded();
         } else {
             perfectStyleUnit.setIntensityMap(intensityState.getIntensityMap());
@@ -2150,8 +2149,8 @@ public class FaceContourPanel
             final String patternGuid = pattern.getId();
             final String paletteGuid = palette.getId();
             if (!palette.isCustomized()) {
-                final List<ColorPrimitive> colors = palette.getColors();
-                if (!CollectionUtils.isEmpty(palette.getColorIndexes())) {
+                final List<ColorPrimitive> colors = new ArrayList<ColorPrimitive>(palette.getColors());
+                if (!CollectionUtils.isEmpty(palette.getColorIndexList())) {
                     applyColorLists(buildColorListsWithIndexes(colors,
                             PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, palette.getColorIndexes()),
                             palette.getColorIndexes()));
@@ -2225,7 +2224,7 @@ public class FaceContourPanel
         if (panelFlags.previewFlag.isSet()) {
             panelFlags.previewFlag.clear();
             final Runnable tryShow = new Runnable() {
-                final View view = findView(R.id.faceContourDetectView);
+                final View view = findChildView(R.id.faceContourDetectView);
 
                 @Override
                 public void run() {
@@ -2264,6 +2263,13 @@ public class FaceContourPanel
         if (panelFlags.recommendFlag.isSet()) {
             panelFlags.recommendFlag.clear();
             contourHelper.showShimmer();
+        }
+    }
+
+    /** Each target color takes the intensity of the source color at its index; extra colors keep theirs. */
+    public static void copyColorSettings(List<YMKPrimitiveData.ColorPrimitive> target, List<YMKPrimitiveData.ColorPrimitive> source) {
+        for (int i = 0; i < target.size() && i < source.size(); i++) {
+            target.get(i).setIntensity(source.get(i).getIntensity());
         }
     }
 
@@ -2454,7 +2460,7 @@ public class FaceContourPanel
         // color count to decide from.
         final ItemSubType subType = (intentSkuPending.getBrandPalette() == SkuUnit.Palette.NONE ?
                 getItemSubType() : getCurrentSubType(intentSkuPending));
-        final List<Integer> paletteColorIndexes = intentSkuPending.getBrandPalette().getColorIndexes();
+        final List<Integer> paletteColorIndexes = intentSkuPending.getBrandPalette().getColorIndexList();
         switch (subType) {
             case CONTOUR:
                 DataEditCenter.PatternItem newPatternItem = new DataEditCenter.PatternItem(skuMetadata, contourItem.getPatternGuid(),
@@ -2541,7 +2547,7 @@ public class FaceContourPanel
      */
     public static ItemSubType getCurrentSubType(final SkuUnit panZoom) {
         ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
-        final List<Integer> paletteColorIndexes = panZoom.getBrandPalette().getColorIndexes();
+        final List<Integer> paletteColorIndexes = panZoom.getBrandPalette().getColorIndexList();
         final int colorCount = ((PalettePrimitive) panZoom.getBrandPalette().getData()).getColorCount();
         if ((!CollectionUtils.isEmpty(paletteColorIndexes) && paletteColorIndexes.size() < 2)
                 || colorCount < 2) {

@@ -57,7 +57,6 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
             super(pattern);
         }
 
-        @Override
         public boolean isSelectable() {
             // Pattern items here never report themselves as selectable.
             return false;
@@ -82,10 +81,10 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
     }
 
     @Override
-    public void bind(@NonNull FaceContourViewHolder holder, int position) {
-        super.bind(holder, position);
+    public void onBindViewHolder(@NonNull FaceContourViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Runs after the base bind, so the holder's own binding of the pattern unit comes last.
-        holder.bind(getItem3(position).getPattern());
+        holder.bindPattern(getItem3(position).getPattern());
     }
 
     @Override

@@ -18,7 +18,7 @@ public class HighlightPanel extends FaceContourPanel {
      */
     private final SkuPanel.SkuEventListener eventListener = new EditingSessionPanel.SkuPanelBinding() {
         @Override public SkuUnit getPrimarySkuPanel() {
-            return skuUnit;
+            return intentSkuPending;
         }
 
         @Override public void onPanelOpened() {
@@ -41,7 +41,7 @@ public class HighlightPanel extends FaceContourPanel {
 
     @NonNull
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         // Returns the same listener instance on every call.
         return eventListener;
     }

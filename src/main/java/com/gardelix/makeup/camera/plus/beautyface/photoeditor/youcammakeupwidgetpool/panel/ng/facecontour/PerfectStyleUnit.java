@@ -176,9 +176,9 @@ final class PerfectStyleUnit {
         getActivePalette().getState().setColors(colors);
     }
 
-    private void applyRecommendedIntensity(List<ColorPrimitive> colors) {
-        int highlightColorIndex = colorAdapter.indexOfColor(colors.get(highlightIndex).getColorId());
-        int contourColorIndex = colorAdapter.indexOfColor(colors.get(contourIndex).getColorId());
+    void applyRecommendedIntensity(List<ColorPrimitive> colors) {
+        int highlightColorIndex = colorAdapter.getPositionOfColor(colors.get(highlightIndex).getColor());
+        int contourColorIndex = colorAdapter.getPositionOfColor(colors.get(contourIndex).getColor());
 
         // If either color is not in the adapter list (index -1), the intensities stay as they are.
         if (highlightColorIndex != -1 && contourColorIndex != -1) {
@@ -204,7 +204,7 @@ final class PerfectStyleUnit {
                 ContourColorType.HIGHLIGHT : ContourColorType.CONTOUR;
         // Adapter positions share the index space of loadFaceContourColors, which is the list the
         // intensities were computed from.
-        int colorIndex = colorAdapter.indexOfColor(colors.get(0).getColorId());
+        int colorIndex = colorAdapter.getPositionOfColor(colors.get(0).getColor());
         if (!hasIntensity(contourColorType, colorIndex)) {
             Log.report("FaceContourPerfectStyleUnit", "all palettes: " + this.palettes.size()
                     + "activate index:" + selectedIndex + ", activate paletteId: " + palettes.get(selectedIndex)
@@ -273,7 +273,7 @@ final class PerfectStyleUnit {
                         colorAdapter.setSelectedPosition(position);
                         FaceContourColorAdapter.ColorItem colorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem3(position);
                         // set palette color id and intensity here..
-                        getActivePalette().getState().setActiveValue(colorItem.getColorId());
+                        getActivePalette().getState().setActiveValue(colorItem.getColor());
 
                         List<Integer> intensities;
                         if (colorItem.getColors().size() < 2) {
@@ -293,7 +293,7 @@ final class PerfectStyleUnit {
                         return true;
                     }
                 });
-        colorAdapter.setItems(loadFaceContourColors());
+        colorAdapter.setColors(loadFaceContourColors());
     }
 
     private void initRecyclerView() {
@@ -452,7 +452,7 @@ final class PerfectStyleUnit {
             PaletteState state = palettes.get(i).getState();
             state.setPalette(newPalettes.get(i - 1));
             state.setIndex(-1);
-            state.setColors(newPalettes.get(i - 1).getColors());
+            state.setColors(new ArrayList<ColorPrimitive>(newPalettes.get(i - 1).getColors()));
             onPaletteSelected(i);
         }
     }
@@ -517,7 +517,7 @@ final class PerfectStyleUnit {
         // The value is stored as the active swatch index, and the adapter selection then follows
         // that swatch's color. The selection is -1 if the color is not listed.
         getActivePalette().getState().setIndex(newIntensity);
-        int selectIndex = colorAdapter.indexOfColor(getActivePalette().getState().getActiveColorId());
+        int selectIndex = colorAdapter.getPositionOfColor(getActivePalette().getState().getActiveColorId());
         colorAdapter.setSelectedPosition(selectIndex);
     }
 
@@ -587,7 +587,7 @@ final class PerfectStyleUnit {
         Checks.checkNotNull(intensityMap, "Intensity map can not be null!!!");
         this.intensityMap.clear();
         // The map is replaced as a whole. Entries from an earlier load do not survive.
-        this.intensityMap.putAll(FaceContourPanel.IntensityMaps.copyOf(intensityMap));
+        this.intensityMap.putAll(FaceContourPanel.IntensityState.copyIntensityMap(intensityMap));
     }
 
     private void saveIntensityMap(Map<ContourColorType, List<Integer>> intensityMap) {
@@ -838,7 +838,7 @@ final class PerfectStyleUnit {
         private PaletteState(@Nonnull SkuUnit.Palette palette) {
             this.palette = palette;
             this.index = -1;
-            this.setColors(palette.getColors());
+            this.setColors(new ArrayList<ColorPrimitive>(palette.getColors()));
         }
 
         private PaletteState(@Nonnull PaletteState other) {
@@ -897,7 +897,8 @@ final class PerfectStyleUnit {
             for (int i = 0; i < this.colors.size(); ++i) {
                 ColorPrimitive colorPrimitive = this.colors.get(i);
                 if (this.index == i) {
-                    colorPrimitive = new ColorPrimitive(colorPrimitive, colorId);
+                    colorPrimitive = new ColorPrimitive(colorPrimitive);
+                    colorPrimitive.setColor(colorId);
                 }
                 newColors.add(new ColorPrimitive(colorPrimitive));
             }
@@ -906,7 +907,7 @@ final class PerfectStyleUnit {
 
         private int getActiveColorId() {
             ColorPrimitive activeColor = getActiveColor();
-            return activeColor.getColorId();
+            return activeColor.getColor();
         }
 
         /**
@@ -921,7 +922,7 @@ final class PerfectStyleUnit {
         }
 
         private void setIntensities(List<Integer> intensityList) {
-            FaceContourPanel.applyIntensities(this.colors, intensityList);
+            FaceContourPanel.buildColorLists(this.colors, intensityList);
         }
 
         public List<Integer> getIntensities() {
@@ -954,7 +955,7 @@ final class PerfectStyleUnit {
             PaletteState paletteState = palettes.get(slotIndex).getState();
             paletteState.setIndex(i);
             colorAdapter.setActiveColorValid(paletteState.isActiveColorValid());
-            final int position = colorAdapter.indexOfColor(palettes.get(slotIndex).getState().getActiveColorId());
+            final int position = colorAdapter.getPositionOfColor(palettes.get(slotIndex).getState().getActiveColorId());
             colorAdapter.setSelectedPosition(position);
             if (position >= 0) {
                 colorRecyclerView.post(new Runnable() {

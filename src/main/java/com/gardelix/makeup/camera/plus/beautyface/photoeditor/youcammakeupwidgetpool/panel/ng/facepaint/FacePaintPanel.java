@@ -93,7 +93,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable prepareTemplate(final TemplateItem templateItem) {
+    protected io.reactivex.Completable applyTemplate(final TemplateItem templateItem) {
         return io.reactivex.Completable.fromRunnable((Runnable) () -> this.handlePatternTemplate(templateItem));
     }
 
@@ -146,7 +146,6 @@ public class FacePaintPanel extends EditingSessionPanel {
      * The adapter leaves edit mode only when the activity does not keep it locked; with no
      * activity nothing happens.
      */
-    @Override
     public void leaveEditMode() {
         final EditViewActivity activity = this.getEditActivity();
         if (activity == null) {
@@ -244,7 +243,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         final HolderTypeFactory.OnTriggerListener onTriggerListener3 = new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
-                final String patternId = FacePaintPanel.this.patternAdapter.getItem3(triggerEvent.getPosition()).getId();
+                final String patternId = FacePaintPanel.this.patternAdapter.getItem3(triggerEvent.getPosition()).getKey();
                 // When the pattern is in use, the user is asked to confirm first; otherwise it is
                 // deleted at once.
                 PanelDataCenter.isPatternInUse(patternId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) bool -> this.confirmDelete(patternId, bool), RxSchedulers.ERROR_CONSUMER);
@@ -482,7 +481,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         final SessionState state;
         // When the new state has no face-art data the panel goes back to the default row;
         // otherwise it reselects the patterns from the session.
-        if ((state = imageStateChangedEvent.getSessionState()).getEditCenter() == null || state.getEditCenter().getFaceArtItem() == null) {
+        if ((state = imageStateChangedEvent.getSessionState()).getDataEditCenter() == null || state.getDataEditCenter().getFaceArtItem() == null) {
             this.selectPattern(0, false);
         }
         else {
@@ -491,7 +490,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState() {
+    public SkuPanel.SkuEventListener getSkuEventListener() {
         return this.skuEventListener;
     }
 

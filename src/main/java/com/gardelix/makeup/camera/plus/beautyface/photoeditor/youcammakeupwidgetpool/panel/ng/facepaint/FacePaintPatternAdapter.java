@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItems;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.CommonPanelItems;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.FragmentAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
@@ -31,6 +31,9 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
 
     // Selected pattern ids that have no row in the list.
     private final Set<String> selected = new HashSet<>();
+    private final android.util.SparseArray<HolderTypeFactory.OnTriggerListener> longClickListeners = new android.util.SparseArray<>();
+    private HolderTypeFactory.OnTriggerListener deleteListener;
+    private boolean editMode;
 
     public FacePaintPatternAdapter(final Fragment fragment, final RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
@@ -66,7 +69,7 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         for (int i = 0; i < list2.size(); i++) {
             if (PanelDataCenter.isPatternAvailable(list2.get(i))) {
                 final String s = list2.get(i);
-                list.add(new CommonPanelItems.PatternItem(new SkuItems.ItemInfo(SkuManager2.NO_SKU_METADATA, s)));
+                list.add(new CommonPanelItems.PatternItem(new SkuUnit.Pattern2(SkuManager2.NO_SKU_METADATA, s)));
             }
         }
         replaceItems(list);
@@ -81,24 +84,106 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         final Iterator<Integer> iterator = getSelectedPositions().iterator();
         while (iterator.hasNext()) {
             final int intValue = iterator.next();
-            if (!TextUtils.isEmpty(((CommonPanelItems.PatternItem)getItem3(intValue)).getId())) {
-                list.add(((CommonPanelItems.PatternItem)getItem3(intValue)).getId());
+            if (!TextUtils.isEmpty(((CommonPanelItems.PatternItem)getItem3(intValue)).getKey())) {
+                list.add(((CommonPanelItems.PatternItem)getItem3(intValue)).getKey());
             }
         }
         return list;
     }
 
     @Override
-    protected CommonPanelItems.PatternItem createItem(final SkuItems.ItemInfo info) {
-        return new CommonPanelItems.PatternItem(info);
+    protected CommonPanelItems.PatternItem createItem(final SkuUnit.Pattern2 pattern) {
+        return new CommonPanelItems.PatternItem(pattern);
     }
 
     @Override
     public void onBindViewHolder(final ItemViewHolder itemViewHolder, final int n) {
         super.onBindViewHolder(itemViewHolder, n);
         // Activated state mirrors selection so the row layout can draw its selected look.
-        itemViewHolder.itemView.setActivated(this.isSelected(n));
-        itemViewHolder.setThumbnail(this.getItem(n).getThumbnail());
+        itemViewHolder.itemView.setActivated(this.isItemSelected(n));
+        itemViewHolder.setThumbnail(this.getItem3(n).getThumbnail());
+    }
+
+    /** In edit mode the user deletes downloaded patterns instead of picking them. */
+    void enterEditMode() {
+        setEditMode(true);
+    }
+
+    void exitEditMode() {
+        setEditMode(false);
+    }
+
+    private void setEditMode(boolean on) {
+        if (editMode != on) {
+            editMode = on;
+            notifyDataSetChanged();
+        }
+    }
+
+    boolean isEditMode() {
+        return editMode;
+    }
+
+    boolean hasEditableItems() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem3(i).isDeletable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A long press on a row of this type. */
+    void setOnItemLongClickListener(int viewType, HolderTypeFactory.OnTriggerListener listener) {
+        longClickListeners.put(viewType, listener);
+    }
+
+    /** A tap on a row while in edit mode. */
+    void setOnItemDeleteListener(HolderTypeFactory.OnTriggerListener listener) {
+        deleteListener = listener;
+    }
+
+    /** The position of the pattern with this id, or -1. */
+    int indexOf(String patternId) {
+        return indexOfKey(patternId);
+    }
+
+    void setSingleSelection(int position) {
+        setSelectedPosition(position);
+    }
+
+    void addSelection(int position) {
+        Set<Integer> positions = getSelectedPositions();
+        positions.add(position);
+        setSelectedPositions(positions);
+    }
+
+    void removeSelection(int position) {
+        Set<Integer> positions = getSelectedPositions();
+        positions.remove(position);
+        setSelectedPositions(positions);
+    }
+
+    int getSelectionCount() {
+        return getSelectedPositions().size();
+    }
+
+    @Override
+    public boolean dispatchTrigger(ItemViewHolder holder) {
+        if (editMode && deleteListener != null && holder.getAdapterPosition() != NO_POSITION) {
+            return deleteListener.onTrigger(holder);
+        }
+        return super.dispatchTrigger(holder);
+    }
+
+    @Override
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final ItemViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        final HolderTypeFactory.OnTriggerListener longClick = longClickListeners.get(viewType);
+        if (longClick != null) {
+            holder.itemView.setOnLongClickListener(v -> holder.getAdapterPosition() != NO_POSITION && longClick.onTrigger(holder));
+        }
+        return holder;
     }
 
     @Override
@@ -113,7 +198,7 @@ final class FacePaintPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
     @Override
     public int getItemViewType(final int n) {
         ViewType viewType;
-        if (this.isDefaultAt(n)) {
+        if (this.isDefaultItemAt(n)) {
             viewType = ViewType.NONE;
         }
         else {

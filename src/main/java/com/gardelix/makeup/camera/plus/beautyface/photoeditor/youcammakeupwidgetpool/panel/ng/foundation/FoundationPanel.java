@@ -423,7 +423,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	}
 
 	@Override
-	protected Completable prepareTemplate(TemplateItem template) {
+	protected Completable applyTemplate(TemplateItem template) {
 		// The Boolean emitted by applySkuPanelAction is used as the invalid flag.
 		return applySkuPanelAction(skuUnit).flatMapCompletable(this::applyAndRefresh);
 	}
@@ -525,13 +525,13 @@ public class FoundationPanel extends EditingSessionPanel {
 			return;
 		}
 		addDisposable(skuUnit.applySessionState(sessionState)
-			.subscribe(() -> refreshForSession(sessionState), io.reactivex.internal.a.a_2.b()));
+			.subscribe(() -> refreshForSession(sessionState), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
 	}
 
 	private void refreshForSession(final SessionState sessionState) throws Exception {
 		applySkuBeforeState(skuUnit);
 		// Passing refreshAdapter as true selects "none" when the session holds no state.
-		applySkuState(false, true, sessionState.e(), FinishCallback.NO_OP);
+		applySkuState(false, true, sessionState.getDataEditCenter(), FinishCallback.NO_OP);
 	}
 
 	@Override
@@ -592,7 +592,7 @@ public class FoundationPanel extends EditingSessionPanel {
 		final BeautifierTaskInfo taskInfo = (refresh
 			? BeautifierTaskInfo
 			.builder()
-			.withRefresh()
+			.withRender()
 			.withApply()
 			.withUpdate()
 			.build()
@@ -642,8 +642,8 @@ public class FoundationPanel extends EditingSessionPanel {
 	}
 
 	@Override
-	public void onSkuPanelShown(final SkuUnit skuUnit, final int seriesIndex) {
-		super.onSkuPanelShown(skuUnit, seriesIndex);
+	public void onItemChanged(final SkuUnit skuUnit, final int seriesIndex) {
+		super.onItemChanged(skuUnit, seriesIndex);
 		// Series index 0 or a selected "none" item hides the helper. The adapter check guards the
 		// case where the panel is shown before any palettes are loaded.
 		if (seriesIndex == 0 || adapter != null && isNoneSelected()) {
@@ -654,7 +654,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	}
 
 	@Override
-	public SkuPanel.SkuEventListener getDefaultSkuState() {
+	public SkuPanel.SkuEventListener getSkuEventListener() {
 		return skuEventListener;
 	}
 

@@ -104,7 +104,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
         this.colors = items;
         replaceItems(this.colors);
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + this.colors.size());
-        prepareColorTextures(colors).subscribe(this::refresh, RxSchedulers.ERROR_CONSUMER);
+        prepareColorTextures(colors).subscribe(this::notifyItemsChanged, RxSchedulers.ERROR_CONSUMER);
     }
 
     /**
@@ -228,7 +228,7 @@ final class HairDyeColorAdapter extends BaseItemAdapter<HairDyeColorAdapter.Hair
             colorTexture.setImageBitmap(null);
             YMKPrimitiveData.ColorPrimitive color = item.getColor();
             Glide.with(adapter.getActivity())
-                    .a(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
+                    .load(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
                     .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .into(colorTexture);
         }

@@ -40,7 +40,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
         // Items are replaced first; textures load afterwards and trigger a refresh on the main
         // thread.
         super.setItems(palettes);
-        loadPaletteTextures(palettes).subscribe(this::refresh, RxSchedulers.ERROR_CONSUMER);
+        loadPaletteTextures(palettes).subscribe(this::notifyItemsChanged, RxSchedulers.ERROR_CONSUMER);
     }
 
     /**
@@ -152,7 +152,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
                 YMKPrimitiveData.ColorPrimitive color = item.getPalette().getColors().get(0);
 
                 Glide.with(adapter.getActivity())
-                        .a(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
+                        .load(ColorUrlResolver.resolve(color.getColor(), color.getTexture()))
                         .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                         .into(colorTexture);
             }

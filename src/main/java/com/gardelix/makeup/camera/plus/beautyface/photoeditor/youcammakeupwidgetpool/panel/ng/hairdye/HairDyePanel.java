@@ -219,7 +219,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * This is true only when a SKU unit with metadata exists and its SKU guid is the special
      * SKU-set id. The other SKU-set branches are selected by this check.
      */
-    private boolean isHairCamMode() {
+    protected boolean isHairCamMode() {
         return this.skuUnit != null && this.skuUnit.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSkuMetadata().getSkuGuid());
     }
 
@@ -466,7 +466,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 productItemInfoUnit.hide();
             }
 
-            cancelPendingTask();
+            onTaskCancelled();
         }
     }
 
@@ -528,7 +528,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
             }
 
-            private void refreshSkuSetAdapter() throws Exception {
+            private void refreshSkuSetAdapter() {
                 if (multiColorAdapter != null) {
                     multiColorAdapter.notifyDataSetChanged();
                 }
@@ -894,7 +894,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
             }
 
-            private void logPatternUpdated() throws Exception {
+            private void logPatternUpdated() {
                 Log.debug(TAG, "updateSkuSetSupportedPattern success.");
             }
         });
@@ -926,7 +926,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 this.productItemInfoUnit.show();
             }
 
-            cancelPendingTask();
+            onTaskCancelled();
         } else {
             if (this.productItemInfoUnit != null) {
                 this.productItemInfoUnit.hide();
@@ -965,7 +965,7 @@ public class HairDyePanel extends EditingSessionPanel {
         unit
             .load()
             .observeOn(AndroidSchedulers.mainThread())
-            .f(session::close)
+            .doFinally(session::close)
             .subscribe(RxRunnables.ignoreResult());
 
         skuUnit.setSkuSetUnit(unit);
@@ -1103,7 +1103,7 @@ public class HairDyePanel extends EditingSessionPanel {
         this.initPaletteAdapter();
         this.colorGridView.setAdapter(this.paletteAdapter);
 
-        new SkuItemBinder(this.skuUnit.getPanel()).bind(this.paletteAdapter);
+        new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.paletteAdapter);
     }
 
     private void initPaletteCategory() {
@@ -1271,7 +1271,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return this.skuUnit.getExtraUnit().loadSkuSets(this.skuUnit.getSkuMetadata().getSeriesGuid());
     }
 
-    private void onSkuSetsLoaded(boolean forceApply) throws Exception {
+    private void onSkuSetsLoaded(boolean forceApply) {
         this.multiColorGridView.setAlpha(0);
         this.multiColorGridView.setVisibility(View.VISIBLE);
         this.multiColorGridView.animate().alpha(1);

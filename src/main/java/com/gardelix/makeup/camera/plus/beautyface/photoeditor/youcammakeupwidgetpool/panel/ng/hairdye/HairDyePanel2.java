@@ -133,10 +133,10 @@ final class HairDyePanel2 {
             return true;
         }
         adapter.setSelectedPosition(index);
-        HairDyeColorAdapter.ColorItem holder = (HairDyeColorAdapter.ColorItem) adapter.getItem3(index);
+        HairDyeColorAdapter.HairDyeColorItem holder = (HairDyeColorAdapter.HairDyeColorItem) adapter.getItem3(index);
         // Writes into whichever holder is selected, replacing only the color at its current
         // sub-item index.
-        getSelectedHolder().getSelection().replaceSelected(holder.getColorPrimitive());
+        getSelectedHolder().getSelection().replaceSelected(holder.getColor());
         refreshCurrentNames();
         notifyChange();
         return true;
@@ -147,7 +147,7 @@ final class HairDyePanel2 {
      * scheduler.
      */
     private void applyColors(final List colors) throws Exception {
-        adapter.setItems(colors);
+        adapter.setColors(colors);
     }
 
     private static List<YMKPrimitiveData.ColorPrimitive> loadColors() {
@@ -332,9 +332,9 @@ final class HairDyePanel2 {
 
         // Colors are applied only after loading finishes, so until then each PaletteHolder still
         // carries the EMPTY palette copy.
-        HairDyePaletteAdapter.loadPalettes(filtered)
-                .f(disposable)
-                .a(() -> applyPaletteColors(size, filtered), RxSchedulers.ERROR_CONSUMER);
+        HairDyePaletteAdapter.loadPaletteTextures(filtered)
+                .doFinally(disposable)
+                .subscribe(() -> applyPaletteColors(size, filtered), RxSchedulers.ERROR_CONSUMER);
     }
 
     /**
@@ -461,7 +461,7 @@ final class HairDyePanel2 {
             adapter.setNoneSelected(selection.isNone());
             // The adapter is refilled with this palette's colors before the position of the
             // selected color is looked up in it.
-            adapter.setItems(holders.get(index).getSelection().getColors());
+            adapter.setColors(holders.get(index).getSelection().getColors());
 
             int position = adapter.indexOfColor(holders.get(index).getSelection().getSelectedIndexValue());
             adapter.setSelectedPosition(position);

@@ -58,7 +58,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         // The cache has no size or expiry limit, so entries live as long as the adapter.
         bitmapCache = CacheBuilder.newBuilder().build(CacheLoader.from(LipstickPaletteAdapter::loadLipstickData));
 
-        setPalettes(items);
+        setItems(items);
     }
 
     /**
@@ -72,7 +72,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
     @Override
     public void onBindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
 
-        final SkuUnit.Palette item = getColorGrid(position).getPalette();
+        final SkuUnit.Palette item = getItem3(position).getPalette();
 
         // Set before the base bind so anything the base class reads from the palette already sees
         // the current pattern.
@@ -90,7 +90,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
     @Override
     public int getItemViewType(final int position) {
         // The default slot gets the "none" layout; every other position gets a color swatch.
-        return (isDefaultAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     /**
@@ -165,6 +165,21 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
      * Reloads one GUID's data, e.g. after its content changes; the old value may be served until
      * the reload finishes.
      */
+    /** Position of the palette with the given guid, or -1. */
+    int indexOf(final String paletteGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            final SkuUnit.Palette palette = getItem3(i).getPalette();
+            if (palette != null && palette.getId().equals(paletteGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    int indexOf(final SkuUnit.Palette palette) {
+        return palette == null ? -1 : indexOf(palette.getId());
+    }
+
     void refreshCache(final String sku) {
         bitmapCache.refresh(sku);
     }
@@ -187,9 +202,9 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         }
 
         final List<SkuUnit.Pattern2> list = new ArrayList<>();
-        final List<String> lipstickNames = getColorGrid(index).getPalette().isDefault() ?
+        final List<String> lipstickNames = getItem3(index).getPalette().isDefault() ?
                 Collections.emptyList() : YmkDatabaseQuery.LipstickDao.queryLipstickTypes(YmkDatabase.readableDatabase(),
-                (((YMKPrimitiveData.PalettePrimitive) getColorGrid(index).getPalette().getPrimitive()).getGuid()), null);
+                (((YMKPrimitiveData.PalettePrimitive) getItem3(index).getPalette().getData()).getGuid()), null);
         //noinspection Duplicates
         if (!CollectionUtils.isEmpty(lipstickNames)) {
             for (final String type : lipstickNames) {

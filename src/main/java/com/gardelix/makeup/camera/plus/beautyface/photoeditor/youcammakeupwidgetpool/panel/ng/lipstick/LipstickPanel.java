@@ -121,12 +121,12 @@ public class LipstickPanel extends EditingSessionPanel {
         setCategoryTabsVisible(false);
         // The result of setupSkuUnit is passed through resetCategory first, so the category
         // matches the sku's palette before the palettes load.
-        return setupSkuUnit(skuUnit)
-                .e(first -> {
+        return applySkuPanelAction(skuUnit)
+                .map(first -> {
                     resetCategory();
                     return first;
                 })
-                .d(first -> loadPalettesAsync(first));
+                .flatMapCompletable(first -> loadPalettesAsync(first));
     }
 
     private CompletableSource loadPalettesAsync(final Boolean first) throws Exception {
@@ -378,7 +378,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return PanelDataCenter
                         .updatePattern(editState.getPatternGuid(), editState.getPaletteGuid(), itemId)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(Single.create((SingleOnSubscribe<Integer>) emitter -> selectPaletteThenEmit(itemId, emitter))
+                        .andThen(Single.create((SingleOnSubscribe<Integer>) emitter -> selectPaletteThenEmit(itemId, emitter))
                                 .flatMapCompletable(position -> applyPatternAt(itemId, position)));
             }
 
@@ -393,7 +393,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             private void emitPatternPosition(final SingleEmitter<Integer> e, final String itemId) {
-                e.a(patternAdapter.indexOf(itemId));
+                e.onSuccess(patternAdapter.indexOf(itemId));
             }
 
             private CompletableSource applyPatternAt(final String itemKey, final Integer position) throws Exception {
@@ -545,7 +545,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
         final String currentSkuGuid = skuUnit.getSkuMetadata().getGuid();
         addDisposable(skuUnit.applySession(sessionState)
-                .a(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.functions.Functions.emptyConsumer())
+                .subscribe(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.functions.Functions.emptyConsumer())
         );
     }
 
@@ -709,7 +709,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     .setCallback(Stylist.getInstance().showNormalUi)
                     .setSaveState(saveState)
                     .build();
-            runStylistTask(stylistTask);
+            applyStylist(stylistTask);
 
         } catch (Throwable throwable) {
             Log.wtf(TAG, "updatePreview", throwable);
@@ -792,7 +792,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // The listeners are attached to the raw adapter before SkuItemBinder wraps it, and the
         // wrapped result then replaces the field.
         paletteAdapter = new SkuItemBinder(skuUnit.getItemProvider())
-                .bind(paletteAdapter);
+                .bindPanel(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorGridView.setLayoutManager(layoutManager);
@@ -801,7 +801,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initPaletteListeners() {
-        paletteAdapter.setViewTypeListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent event) {
                 // Tapping the already-selected item does nothing.
@@ -813,7 +813,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return true;
             }
         });
-        paletteAdapter.setViewTypeListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() == event.getPosition()) {
@@ -848,9 +848,9 @@ public class LipstickPanel extends EditingSessionPanel {
     private void loadPaletteAt(final int index, final boolean applyPaletteFirst) {
         // The selected palette is cleared to EMPTY before the adapter selection moves. Patterns
         // and colors therefore load against EMPTY until later code sets a palette.
-        skuUnit.setPalette(SkuUnit.Palette.NONE);
+        skuUnit.setBrandPalette(SkuUnit.Palette.NONE);
         paletteAdapter.setSelectedPosition(index);
-        RecyclerViewScrollHelper.scrollTo(colorGridView, index);
+        RecyclerViewScrollHelper.scrollToPosition(colorGridView, index);
         FutureUtils.addCallback(loadPatternsFuture(), new UnitBoundTask<List<SkuUnit.Pattern2>>(newBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit.Pattern2> patternCompose) {
@@ -876,7 +876,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void hideIntensityBar() {
-        refreshEditingUi();
+        releasePanel();
         intensityBar.setVisibilityState(View.INVISIBLE);
     }
 
@@ -1121,7 +1121,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     // palette adapter instead of skuUnit. The null check covers calls made before
                     // loadPaletteAdapter has run.
                     patterns = paletteAdapter != null && isFirstPaletteSelected()
-                            ? paletteAdapter.getPatterns(skuUnit) : skuUnit.getPatterns();
+                            ? paletteAdapter.queryTextures(skuUnit) : skuUnit.getPatterns();
                 }
                 // patternAdapter is replaced on the background thread. Callers must call
                 // initPatternAdapter from the completion callback to attach listeners and bind it
@@ -1235,7 +1235,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // position 1, the first real palette. A match found in the adapter overrides the fallback
         // unless the rule below discards it.
         int targetIndex = restoreSavedState ? 1 : 0;
-        int destIndex = paletteAdapter.positionOf(palette);
+        int destIndex = paletteAdapter.indexOf(palette);
         // For built-in skus, a found palette is dropped when restoring saved state or when it
         // belongs to a different category from the one shown. The selection then falls back to
         // targetIndex. Example: an OMBRE palette while ONE_COLOR is shown selects position 0.
@@ -1254,7 +1254,7 @@ public class LipstickPanel extends EditingSessionPanel {
             targetIndex = destIndex;
         }
         paletteAdapter.setSelectedPosition(targetIndex);
-        RecyclerViewScrollHelper.scrollTo(colorGridView, targetIndex);
+        RecyclerViewScrollHelper.scrollToPosition(colorGridView, targetIndex);
         // Selecting the first palette clears any pattern selection and hides the intensity bar, so
         // a pattern and intensity never show against it.
         if (isFirstPaletteSelected()) {
@@ -1275,7 +1275,7 @@ public class LipstickPanel extends EditingSessionPanel {
         final int index = patternAdapter.indexOf(patternGuid);
         patternAdapter.setSelectedPosition(index);
         if (index != -1) {
-            RecyclerViewScrollHelper.scrollTo(patternGridView, index);
+            RecyclerViewScrollHelper.scrollToPosition(patternGridView, index);
         }
     }
 
@@ -1408,10 +1408,10 @@ public class LipstickPanel extends EditingSessionPanel {
             // A selected pattern item overrides the type derived from skuUnit's pattern. When
             // nothing is selected, the palette style falls back to the skuUnit pattern, mapping
             // EMPTY and NONE to DEFAULT_TYPE.
-            type = YMKPrimitiveData.LipstickType.fromPatternGuid(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId());
+            type = YMKPrimitiveData.LipstickType.fromPatternGuid(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId());
         }
         paletteAdapter.setPatternStyle(type.getPaletteStyle(), patternAdapter.hasSelection()
-                ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId() : "");
+                ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : "");
     }
 
     private String getCurrentPaletteGuid() {
@@ -1538,13 +1538,13 @@ public class LipstickPanel extends EditingSessionPanel {
             tabContainer = panelView.findViewById(R.id.tabContainerView);
             colorTab = new FeatureTabUnit.ColorTab() {
                 @Override
-                public void onSelected(View view, int position, boolean selected) {
+                public void onTabSelected(View view, int position, boolean selected) {
                     ColorCategoryTabs.this.onColorTabSelected(view, position, selected);
                 }
             };
             textureTab = new TextureTab() {
                 @Override
-                public void onSelected(View view, int position, boolean selected) {
+                public void onTabSelected(View view, int position, boolean selected) {
                     ColorCategoryTabs.this.onTextureTabSelected(view, position, selected);
                 }
             };
@@ -1570,7 +1570,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            protected String getName() {
+            protected String getTabKey() {
                 return "texture";
             }
         }

@@ -37,7 +37,17 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
             items.add(new PatternItem(pattern));
         }
 
-        setItems(items);
+        replaceItems(items);
+    }
+
+    /** Position of the pattern with the given guid, or -1. */
+    int indexOf(final String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem3(i).getPattern().getId().equals(patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -71,7 +81,7 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
         public void onBindViewHolder(final PatternViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
-            final PatternItem item = getColorGrid(position);
+            final PatternItem item = getItem3(position);
 
             final TextView text = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The label comes from the pattern style name mapped to a string resource; the

@@ -64,6 +64,16 @@ class WigPaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, WigPaletteA
         }
     }
 
+    /** The position of the palette with this id, or -1. */
+    int indexOf(final String paletteId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem3(i).getPalette().getId().equals(paletteId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public int getItemViewType(final int position) {
         return ViewType.COLOR.ordinal();

@@ -17,6 +17,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.EditViewActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.ClickEventLogger;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.clflurry.YMKHairStoreEvent;
@@ -78,7 +79,7 @@ import java.util.concurrent.Callable;
 import w.BarrierView;
 import w.dialogs.BusyIndicatorDialog;
 
-public class WigPanel extends EditingSessionPanel implements StatusManager.WigWarpListener, CommonPanelItems.DownloadListener, TaskInfoSource {
+public class WigPanel extends EditingSessionPanel implements StatusManager.WigWarpListener, CommonPanelItems.InplaceDownloadable, TaskInfoSource {
    private final int defaultIntensity = Stylist.getInstance().getDefaultWigIntensity();
    private String selectedPatternGuid = "";
    private String selectedPaletteGuid = "";
@@ -452,7 +453,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void onMoreClicked(View view) {
-      this.patternAdapter.resetItemStates();
+      this.patternAdapter.onMoreClicked();
       this.hideBarrier();
       // The flag makes onResume reload the patterns after the store closes.
       this.needsRefresh = true;
@@ -626,11 +627,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.applySkuAfterState(this.deepLinkHandler);
 
       try {
-         BeautifierTaskInfo taskInfo = this.taskInfoBuilder().withHistory().withRefresh().build();
+         BeautifierTaskInfo taskInfo = this.taskInfoBuilder().withHistory().withRender().build();
          Stylist.getInstance().clearWigModel();
          DataEditCenter session = new DataEditCenter(this.getEditSession());
-         Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(session, taskInfo)).setCallback(Stylist.getInstance().previewCallback).setShowProgress(true).setProgressText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-         ListenableFuture future = this.applyStylistWithCallback(task);
+         Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(session, taskInfo)).setCallback(Stylist.getInstance().previewCallback).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
+         ListenableFuture future = this.applyStylist(task);
          FutureUtils.addCallback(future, new FutureCallback2<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
@@ -656,7 +657,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       Stylist stylist = Stylist.getInstance();
       WigPreviewController.getInstance().resetPreview();
       stylist.setWigApplied(false);
-      BeautifierTaskInfo taskInfo = this.taskInfoBuilder().withSave().build();
+      BeautifierTaskInfo taskInfo = this.taskInfoBuilder().saveResult().build();
       DataEditCenter session = new DataEditCenter(this.getEditSession());
       if (session.getWigSetting() != null) {
          // The palette name is cleared only on this session copy. The panel's edit session keeps
@@ -664,7 +665,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          session.getWigSetting().setPaletteName("");
       }
 
-      Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(session, taskInfo)).setShowProgress(true).build();
+      Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(session, taskInfo)).setShowBusy(true).build();
       this.applyStylistAsync(task, new FutureCallback2<BeautifierTaskInfo>() {
          @Override
          public void onSuccess(BeautifierTaskInfo result) {
@@ -693,14 +694,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             WigPanel.this.getPanZoomViewer().setWigLayerVisible(true);
             BeautifierTaskInfo.Builder builder = WigPanel.this.taskInfoBuilder();
             if (withHistory) {
-               builder.withHistory().withRefresh();
+               builder.withHistory().withRender();
             }
 
             BeautifierTaskInfo refreshTaskInfo = builder.build();
             DataEditCenter refreshSession = new DataEditCenter(WigPanel.this.getEditSession());
-            Stylist.StylistTask refreshTask = (new Stylist.StylistTask.StylistTaskBuilder(refreshSession, refreshTaskInfo)).setCallback(Stylist.getInstance().previewCallback).setShowProgress(true).build();
+            Stylist.StylistTask refreshTask = (new Stylist.StylistTask.StylistTaskBuilder(refreshSession, refreshTaskInfo)).setCallback(Stylist.getInstance().previewCallback).setShowBusy(true).build();
             Log.debug("WigPanel", "initWigButNoDisplay start");
-            ListenableFuture future = WigPanel.this.applyStylistWithCallback(refreshTask);
+            ListenableFuture future = WigPanel.this.applyStylist(refreshTask);
             FutureUtils.addCallback(future, new FutureCallback2<BeautifierTaskInfo>() {
                @Override
                public void onSuccess(BeautifierTaskInfo result) {
@@ -784,7 +785,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private CompletableSource bindPaletteList(PatternMenuInitType type, List items) throws Exception {
-      this.paletteAdapter.setPaletteItems(items);
+      this.paletteAdapter.setItems(items);
       switch(type) {
       // UPDATE_UI only syncs selections and status. The change types also render a preview, and
       // only when syncStatus succeeded.
@@ -872,7 +873,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void selectPattern(String guid) {
-      int position = this.patternAdapter.indexOf(guid);
+      int position = this.patternAdapter.indexOfKey(guid);
       // An unknown GUID falls back to the first row and sets the SKU unit's pattern to NONE.
       if (position <= -1) {
          position = 0;
@@ -896,7 +897,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    private boolean ensurePatternSelected() {
       // If the SKU unit's pattern is not in the adapter, it is replaced by the first item and
       // false is returned. This assumes the adapter is not empty.
-      if (this.patternAdapter.indexOf(this.deepLinkHandler.getBrandPattern().getId()) < 0) {
+      if (this.patternAdapter.indexOfKey(this.deepLinkHandler.getBrandPattern().getId()) < 0) {
          WigPatternAdapter.PatternItem item = (WigPatternAdapter.PatternItem)this.patternAdapter.getItem3(0);
          this.deepLinkHandler.setBrandPattern(item.getPattern());
          return false;
@@ -955,7 +956,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          this.applyPatternName(Stylist.getInstance().getWigPatternName());
          Stylist.getInstance().setWigApplied(true);
          this.getPanZoomViewer().setWigLayerVisible(false);
-         final BeautifierTaskInfo taskInfo = this.taskInfoBuilder().withHistory().withSave().build();
+         final BeautifierTaskInfo taskInfo = this.taskInfoBuilder().withHistory().saveResult().build();
          Stylist.StylistTask task = (new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getEditSession()), taskInfo)).build();
          final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
          this.applyStylistAsync(task, new FutureCallback2<BeautifierTaskInfo>() {
@@ -978,7 +979,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          });
          return future;
       } else {
-         this.clearPendingTask();
+         this.setPendingSkuResult(false);
          return super.getTaskInfoFuture();
       }
    }
@@ -1001,7 +1002,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    @Override
-   protected io.reactivex.Completable prepareTemplate(TemplateItem template) {
+   protected io.reactivex.Completable applyTemplate(TemplateItem template) {
       WigPanel panel = this;
       return this.applySkuPanelAction(this.deepLinkHandler).flatMapCompletable((restored) -> {
          return panel.startPatternInit(restored);
@@ -1048,7 +1049,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       Stylist.getInstance().finishWigEditing();
       this.applyPatternName(Stylist.getInstance().getWigPatternName());
       Stylist.getInstance().setWigApplied(true);
-      BeautifierTaskInfo.Builder builder = this.taskInfoBuilder().withSave();
+      BeautifierTaskInfo.Builder builder = this.taskInfoBuilder().saveResult();
       // History is recorded only when no result is pending, so a repeated apply does not add a
       // second history entry. The flag is then set, so the next call skips history too.
       if (!this.pendingSkuResult) {
@@ -1108,7 +1109,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private static DataEditCenter.MakeupSetting createEmptyAsset(SkuMetadata metadata) {
-      List<YMKPrimitiveData.ColorEntry> colors = Collections.emptyList();
+      List<YMKPrimitiveData.ColorPrimitive> colors = Collections.emptyList();
       BeautyAdjustment adjustment = new BeautyAdjustment();
       // An empty setting has blank names, no colors, zero intensity and both flags false.
       return new DataEditCenter.MakeupSetting(metadata, "", "", colors, 0.0F, "", adjustment, false, false);
@@ -1121,7 +1122,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // preview reset.
       return Futures.transform(this.getCurrentTaskInfo(), (taskInfo) -> {
          return panel.onTaskDone(taskInfo);
-      });
+      }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
    }
 
    private BeautifierTaskInfo onTaskDone(BeautifierTaskInfo taskInfo) {
@@ -1131,13 +1132,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    @Override
-   public boolean isDownloadAllowed() {
-      return this.hasPermission() && !this.getEditViewState().isBusy();
+   public boolean isReady() {
+      return this.hasPermission() && !com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.toolbar.TopToolBar.of(this).isBusy();
    }
 
    @Override
    @SuppressLint({"CheckResult"})
-   public void onItemDownloaded(final int position) {
+   public void applyPattern(final int position) {
       this.patternAdapter.setSelectedPosition(position);
       this.loadPatternMenu(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false).subscribe(RxRunnables.onComplete(() -> {
          // After the in-place reload, the list scrolls to the downloaded item.
@@ -1146,13 +1147,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    @Override
-   public SkuPanel.SkuEventListener getDefaultSkuState() {
+   public SkuPanel.SkuEventListener getSkuEventListener() {
       return this.skuEventListener;
    }
 
    @Override
-   public void onSkuPanelChanged(SkuUnit skuUnit, int position) {
-      super.onSkuPanelChanged(skuUnit, position);
+   public void onItemChanged(SkuUnit skuUnit, int position) {
+      super.onItemChanged(skuUnit, position);
       CameraButtonsHelper.of(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(8);
       WigPreviewController.getInstance().hidePreview();
    }
@@ -1166,10 +1167,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          // switched to another SKU.
          final String skuGuid = this.deepLinkHandler.getSkuMetadata().getGuid();
          WigPanel panel = this;
-         this.addDisposable(this.deepLinkHandler.applySession(state).a(Boolean.valueOf(true)).d((restored) -> {
+         this.addDisposable(this.deepLinkHandler.applySession(state).toSingleDefault(Boolean.valueOf(true)).flatMapCompletable((restored) -> {
             return panel.onSessionStateReady(state, skuGuid, restored);
-         }).a(() -> {
-            this.refreshDisplay();
+         }).subscribe(() -> {
+            this.refreshAfterDataLoad();
          }, RxSchedulers.ERROR_CONSUMER));
       }
 
@@ -1232,11 +1233,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private List loadDataList() throws Exception {
-      return this.patternAdapter.buildPaletteItems(this.deepLinkHandler);
+      return this.patternAdapter.queryItems(this.deepLinkHandler);
    }
 
    private CompletableSource onDataLoaded(List items) throws Exception {
-      this.paletteAdapter.setPaletteItems(items);
+      this.paletteAdapter.setItems(items);
       this.paletteAdapter.clearSelection();
       return io.reactivex.Completable.complete();
    }
@@ -1281,9 +1282,40 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       return this.pendingSkuResult;
    }
 
+   /** The editor's buttons follow the new edit state. */
+   private void refreshToolbar() {
+      EditViewActivity activity = this.getEditActivity();
+      if (activity != null) {
+         activity.updateEditButtons();
+      }
+   }
+
+   /** The panel's busy indicator goes away. */
+   private void hideProgress() {
+      EditViewActivity activity = this.getEditActivity();
+      if (activity != null) {
+         activity.getBusySessions().panelSession.close();
+      }
+   }
+
+   private WigDeleteHandler getWigDeleteHandler() {
+      return new WigDeleteHandler();
+   }
+
+   /** The delete button on the wig preview: only a selected wig can go, and it leaves the session. */
+   private final class WigDeleteHandler {
+      boolean canDelete() {
+         return WigPanel.this.hasValidSelection();
+      }
+
+      void delete() {
+         WigPanel.this.getEditSession().setWigSetting(createEmptyAsset(WigPanel.this.deepLinkHandler.getSkuMetadata()));
+      }
+   }
+
    private BeautifierTaskInfo.Builder taskInfoBuilder() {
       // Every task targets the current face index, or -2 when it cannot be read.
-      return BeautifierTaskInfo.builder().setFaceIndex(this.getFaceIndex()).prepare();
+      return BeautifierTaskInfo.builder().setFaceIndex(this.getFaceIndex());
    }
 
    private final class TemplateButtonBinding {
@@ -1307,7 +1339,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                return;
             }
 
-            primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.patternAdapter.getSelectedPattern().getPrimitive();
+            primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.patternAdapter.getSelectedPattern().getData();
          }
 
          String thumbnail = primitive.getThumbnail();

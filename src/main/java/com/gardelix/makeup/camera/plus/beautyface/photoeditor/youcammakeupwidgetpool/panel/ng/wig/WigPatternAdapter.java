@@ -75,7 +75,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
 
                 // Checked state is set first because the visibility rule below reads
                 // itemView.isActivated().
-                setChecked(patternItem.isChecked());
+                setItemSelected(adapter.isItemSelected(getBoundPosition()));
                 final String displayName = getDisplayName(patternItem);
 
                 nameView.setText(displayName);
@@ -100,7 +100,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
                     if (((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getData()).isProductNameUsed()) {
                         return Objects.requireNonNull(
                                 WigHatSkuUtils.findProduct(
-                                        patternItem.getGuid(),
+                                        patternItem.getKey(),
                                         BeautyMode.WIG
                                 )
                         ).getName();
@@ -129,6 +129,12 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
 
     int getNoneViewType() {
         return ViewType.NONE.ordinal();
+    }
+
+    /** The selected row's pattern; NONE when nothing or the default row is selected. */
+    SkuUnit.Pattern2 getSelectedPattern() {
+        PatternItem item = getSelectedItem();
+        return item == null || isDefaultItem(item) ? SkuUnit.Pattern2.NONE : item.getPattern();
     }
 
     @Override

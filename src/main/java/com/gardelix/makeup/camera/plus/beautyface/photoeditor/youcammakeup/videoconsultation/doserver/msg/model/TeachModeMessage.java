@@ -66,7 +66,7 @@ public class TeachModeMessage extends BaseMessage {
 
                     final String type = mode.getFeatureType().toString();
 
-                    final SkuMetadata skuMetadata = EditDataHolder.getSkuMetadata(mode);
+                    final SkuMetadata skuMetadata = EditDataHolder.getMetadata(mode);
 
                     // Modes without an item guid or without metadata are skipped, so the list can
                     // end up empty.
@@ -103,11 +103,11 @@ public class TeachModeMessage extends BaseMessage {
      */
     public void apply() {
         if (!TextUtils.isEmpty(lookGuid)) {
-            EditDataHolder.reset();
+            EditDataHolder.clearAll();
             EffectManager.getInstance().setLookGuid(lookGuid);
             EffectManager.getInstance().apply();
         } else if (!CollectionUtils.isEmpty(makeups)) {
-            EditDataHolder.reset();
+            EditDataHolder.clearAll();
 
             for (TrySkuMessage.SkuMakeup makeup : makeups) {
                 // Entries without both guids are ignored rather than failing the whole message.
@@ -122,7 +122,7 @@ public class TeachModeMessage extends BaseMessage {
                 EffectManager.getInstance().enableMode(beautyMode);
 
                 final SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(makeup.skuGuid, true);
-                EditDataHolder.setSkuMetadata(beautyMode, skuMetadata);
+                EditDataHolder.setMetadata(beautyMode, skuMetadata);
 
                 // Template modes carry their pattern in skuItemGuid. Other modes set both guids
                 // separately.

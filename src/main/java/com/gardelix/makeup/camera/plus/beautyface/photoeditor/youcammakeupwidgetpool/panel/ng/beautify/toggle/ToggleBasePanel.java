@@ -28,7 +28,7 @@ abstract class ToggleBasePanel extends EditingSessionPanel
     private final com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel.SkuEventListener skuCallback = new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuPanel.LogHolder() {
 
         @Override
-        public void onItemClicked()
+        public void onPanelOpened()
         {
             logFeatureClick();
         }
@@ -136,7 +136,7 @@ abstract class ToggleBasePanel extends EditingSessionPanel
     }
 
     @Override
-    public SkuPanel.SkuEventListener getDefaultSkuState()
+    public SkuPanel.SkuEventListener getSkuEventListener()
     {
         return skuCallback;
     }
@@ -182,7 +182,7 @@ abstract class ToggleBasePanel extends EditingSessionPanel
     {
 
         @Override
-        public void onStatusChanged(boolean show)
+        public void onToggleChanged(boolean show)
         {
             // The switch cannot be clicked while the status says show, and becomes clickable again
             // when it clears.
