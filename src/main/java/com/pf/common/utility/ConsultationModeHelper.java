@@ -20,4 +20,9 @@ public final class ConsultationModeHelper {
         String formattedKey = ConsultationKeyFormatter.format(ConsultationModeUnit.getQuickLaunchTarget());
         return IdNormalizer.normalize(formattedKey);
     }
+
+    /** True while a consultation (quick-launch target) is set. */
+    public static boolean isEnabled() {
+        return !TextUtils.isEmpty(ConsultationModeUnit.getQuickLaunchTarget());
+    }
 }

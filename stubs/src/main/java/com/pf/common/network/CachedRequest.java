@@ -26,6 +26,19 @@ public abstract class CachedRequest<T> {
         return this;
     }
 
+    public CachedRequest<T> withPriority(NetworkTaskManager.TaskPriority priority) {
+        return setPriority(priority);
+    }
+
+    public CachedRequest<T> priority(NetworkTaskManager.TaskPriority priority) {
+        return setPriority(priority);
+    }
+
+    /** Same as {@link #fetch()}. */
+    public Single<T> request() {
+        return fetch();
+    }
+
     public CachedRequest<T> setOptions(RequestTask.Options options) {
         this.options = options;
         return this;

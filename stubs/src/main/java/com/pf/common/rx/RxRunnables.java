@@ -1,6 +1,8 @@
 // Replaces the maker's common library (com.pf.common.rx.RxRunnables): completion observers made from a Runnable that log errors.
 package com.pf.common.rx;
 
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
 public final class RxRunnables {
@@ -8,9 +10,18 @@ public final class RxRunnables {
     private RxRunnables() {
     }
 
-    /** Runs the runnable when the source completes; errors go to {@link RxSchedulers#ERROR_CONSUMER}. */
-    public static RxCallbacks.Callback<Object> onComplete(Runnable runnable) {
-        return new RxCallbacks.Callback<>(null, runnable);
+    /**
+     * Runs the action when the source completes; errors go to {@link RxSchedulers#ERROR_CONSUMER}.
+     * An exception the action throws is rethrown unchecked.
+     */
+    public static RxCallbacks.Callback<Object> onComplete(Action action) {
+        return new RxCallbacks.Callback<>(null, () -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                throw Exceptions.propagate(e);
+            }
+        });
     }
 
     /** Ignores completion; errors go to {@link RxSchedulers#ERROR_CONSUMER}. */

@@ -48,6 +48,7 @@ public class ApplyEffectCtrl {
         private final String skuSetGuid;
         private final YMKPrimitiveData.LookPrimitive look;
         private volatile boolean prepared;
+        private List<ApplyEffectInput> parts = Collections.emptyList();
 
         ApplyEffectInput(Builder builder) {
             beautyMode = builder.beautyMode;
@@ -69,9 +70,20 @@ public class ApplyEffectCtrl {
             look = builder.look;
         }
 
+        /** A request made of several requests, applied one after the other in the given order. */
+        public ApplyEffectInput(List<ApplyEffectInput> parts) {
+            this(new Builder());
+            this.parts = Collections.unmodifiableList(new ArrayList<>(parts));
+        }
+
+        /** The requests this one is made of; empty for a single request. */
+        public List<ApplyEffectInput> getParts() {
+            return parts;
+        }
+
         /** A request names a feature or a look. */
         public boolean isValid() {
-            return beautyMode != BeautyMode.UNDEFINED || look != null;
+            return beautyMode != BeautyMode.UNDEFINED || look != null || !parts.isEmpty();
         }
 
         /** The look the request applies, or null for a single feature. */
@@ -259,6 +271,11 @@ public class ApplyEffectCtrl {
             return this;
         }
 
+        /** The contour and highlight of a face contour request; kept as the request's settings. */
+        public Builder setFaceContour(FaceContourEffect faceContour) {
+            return setSettings(faceContour);
+        }
+
         public Builder setLook(YMKPrimitiveData.LookPrimitive look) {
             this.look = look;
             return this;
@@ -360,6 +377,9 @@ public class ApplyEffectCtrl {
      * and returns it as applied.
      */
     public ListenableFuture<ApplyEffectInput> applyEffect(ApplyEffectInput input) {
+        for (ApplyEffectInput part : input.getParts()) {
+            applyEffect(part);
+        }
         input.prepare();
         EffectManager manager = EffectManager.getInstance();
         BeautyMode mode = input.getBeautyMode();

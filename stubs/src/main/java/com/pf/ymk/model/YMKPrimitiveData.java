@@ -587,6 +587,11 @@ public final class YMKPrimitiveData {
             return shimmer;
         }
 
+        /** Whether the colour has a shimmer texture. */
+        public boolean hasShimmer() {
+            return shimmerEnabled;
+        }
+
         public void setShimmer(int shimmer) {
             this.shimmer = shimmer;
         }

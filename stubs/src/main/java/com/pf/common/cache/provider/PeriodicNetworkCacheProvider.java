@@ -11,8 +11,15 @@ public abstract class PeriodicNetworkCacheProvider extends KeyedJsonCacheProvide
 
     private static final String REFRESH_TIME = "__periodic_refresh_time";
 
+    private long periodMillis = TimeUnit.DAYS.toMillis(1);
+
     protected long getPeriodMillis() {
-        return TimeUnit.DAYS.toMillis(1);
+        return periodMillis;
+    }
+
+    /** Sets how long the answer stored under the key counts as fresh (the period is the provider's). */
+    protected void setPeriod(String key, long duration, TimeUnit unit) {
+        periodMillis = unit.toMillis(duration);
     }
 
     @Override

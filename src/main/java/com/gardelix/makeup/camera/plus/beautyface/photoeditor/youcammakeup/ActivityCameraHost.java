@@ -12,4 +12,9 @@ public interface ActivityCameraHost extends DisposableHost, ActivityProvider, Bu
      * Returns whether the task ran; runs it only while the host is alive.
      */
     boolean runIfAlive(Runnable task);
+
+    /** A busy session whose views the caller sets up: the host's default session. */
+    default com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession createViewOptions() {
+        return acquireDefaultSession();
+    }
 }

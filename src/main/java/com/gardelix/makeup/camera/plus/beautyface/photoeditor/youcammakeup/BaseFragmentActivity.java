@@ -122,6 +122,14 @@ public class BaseFragmentActivity extends BaseCompatActivity implements Activity
         }
     }
 
+    /** Shows a message for developers; only debug builds show it. */
+    public void showDebugMessage(String message) {
+        Log.debug("BaseFragmentActivity", message);
+        if (com.pf.common.AppContext.isDebugBuild()) {
+            showToast(message);
+        }
+    }
+
     private String pendingShareAction;
 
     /**

@@ -35,6 +35,11 @@ public class YmkDatabase {
      * Returns null instead of throwing on any failure, after logging diagnostics; callers must
      * check for null.
      */
+    /** The database for reading (see {@link #readableDatabase()}). */
+    public static SQLiteDatabase getInstance() {
+        return readableDatabase();
+    }
+
     public static SQLiteDatabase readableDatabase() {
         synchronized (lock) {
             try {

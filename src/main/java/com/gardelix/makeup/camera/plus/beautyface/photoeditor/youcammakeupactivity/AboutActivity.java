@@ -152,7 +152,6 @@ public class AboutActivity extends BaseFragmentActivity {
         return super.onKeyUp(keyCode, event);
     }
 
-    @Override
     public boolean openSettings()
     {
         Intent intent = new Intent(getApplicationContext(),SettingActivity.class);

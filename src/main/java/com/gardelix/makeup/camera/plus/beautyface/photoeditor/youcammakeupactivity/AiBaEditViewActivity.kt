@@ -13,7 +13,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.AiBaUtils
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.consultationmode.AiBaTryLookFragment
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.WebPageManager
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.cloudalbum.CloudAlbumExporter
 import com.pf.common.utility.Log
 import com.pf.common.utility.PermissionChecker
 import com.pf.ymk.model.MakeupMode
@@ -36,7 +35,7 @@ class AiBaEditViewActivity : EditViewActivity() {
         val option = ImageViewer.Options().apply {
             fitOption = ImageViewer.FitOption.TOUCH_FROM_OUTSIDE
         }
-        imageViewer = CloudAlbumExporter(this, option)
+        imageViewer = ImageViewer(this, option)
     }
 
     override fun initViews() {

@@ -237,7 +237,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         ConsultationModeUnit.setPreviewText(findViewById(R.id.consultation_mode_preview_text));
 
-        if (ConsultationModeUnit.getInstance().isPortraitLocked()) {
+        if (ConsultationModeUnit.getCurrentBrand().isPortrait()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -21,7 +21,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The orientation is forced only for brands that require landscape.
-        if (ConsultationModeUnit.getCurrentBrand().isLandscape()) {
+        if (ConsultationModeUnit.getCurrentBrand().isLandscapeRequired()) {
             // set default orientation to landscape
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }

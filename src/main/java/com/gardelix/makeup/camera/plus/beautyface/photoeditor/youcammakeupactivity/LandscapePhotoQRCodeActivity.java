@@ -17,7 +17,7 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
         super.onCreate(savedInstanceState);
 
         // Set after super.onCreate, so the layout can be rebuilt if the orientation changes.
-        if (ConsultationModeUnit.getCurrentBrand().isLandscape()) {
+        if (ConsultationModeUnit.getCurrentBrand().isLandscapeRequired()) {
             // set default orientation to landscape
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }

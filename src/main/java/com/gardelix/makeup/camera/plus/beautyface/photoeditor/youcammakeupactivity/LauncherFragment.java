@@ -561,7 +561,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             openDeepLink((Uri) v.getTag());
             // The click is reported against the banner that is currently shown, which can differ
             // from the one the tag was set for if the banner has rotated since.
-            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
+            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
         }
     };
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
@@ -1141,7 +1141,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 }
             }
 
-            SkuUnit.clearWhiteList();
+            SkuUnit.clearSkuWhiteList();
             SkuSetUnit.clearExcludedSkuSetIds();
         }
     };
@@ -1370,7 +1370,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 Globals.removeCallbacks(oneOnOneRefresh);
                 // The next rotation check is scheduled using the period configured for this
                 // banner's order. order is 1-based, so it is turned into a 0-based index.
-                postDelayed(oneOnOneRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner.index - 1));
+                postDelayed(oneOnOneRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner.index - 1));
             }
         }
         oneOnOneBtn.setVisibility(View.VISIBLE);
@@ -1378,8 +1378,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // If the tile is not visible yet, the show event is sent after its next layout, once the
         // tracker can measure it.
         if (tileTracker.isVisible(oneOnOneBtn)) {
-            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), true);
-            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
+            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), true);
+            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
             Log.debug("LauncherTileBanner", "send mOneOnOneBtn show event in showVideoConsultationUserTile");
         } else {
             if (oneOnOneLayoutListener == null) {
@@ -1452,7 +1452,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             Log.debug("TileBanner", "Get banner: "+bannerItem.filePath);
             setupDfpBanner(bannerItem);
             Globals.removeCallbacks(dfpRefresh);
-            postDelayed(dfpRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.index - 1));
+            postDelayed(dfpRefresh, BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner.index - 1));
         }
     }
 
@@ -1478,8 +1478,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         dfpShownAt = System.currentTimeMillis();
         dfpBanner = banner;
         if (tileTracker.isVisible(dfpTile)) {
-            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.DEDEFP.getType(), true);
-            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
+            YMKLauncherPromoteTileEvent.setVisible(BannerUtils.BannerAdUnitType.DEDEFP.getName(), true);
+            sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
             Log.debug("LauncherTileBanner", "send mDfpBtn show event in setupTileBannerContent");
         } else {
             if (dfpLayoutListener == null) {
@@ -1525,7 +1525,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // Whole seconds since the banner was shown, compared with the period in seconds. The
             // check runs only while the tile is visible, so a hidden tile does not rotate.
             int elapsedSeconds = (int)((System.currentTimeMillis() - dfpShownAt) / 1000L);
-            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.index - 1);
+            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner.index - 1);
             if (elapsedSeconds >= rotationPeriod / 1000L) {
                 refreshDfpBanner();
             }
@@ -1536,7 +1536,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (tileTracker.isVisible(oneOnOneBtn) && oneOnOneBanner!=null) {
             int elapsedSeconds = (int)((System.currentTimeMillis() - oneOnOneShownAt) / 1000L);
             // The period is looked up under the DFP name, not the one-on-one name.
-            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), oneOnOneBanner.index - 1);
+            long rotationPeriod = BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getName(), oneOnOneBanner.index - 1);
             if (elapsedSeconds >= rotationPeriod / 1000L) {
                 updateOneOnOneTile(null);
             }
@@ -2303,7 +2303,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE,
                 YMKLauncherEvent.Operation.CLICK).send();
 
-        sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
+        sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
 
         YMKOneToOneConsultationEvent.sendClick(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getValue(), null);
 
@@ -2481,8 +2481,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void updateTileBanners() {
-        updateTileImpression(dfpTile, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
-        updateTileImpression(oneOnOneBtn, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
+        updateTileImpression(dfpTile, BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
+        updateTileImpression(oneOnOneBtn, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
         // The rotation checks run at once, so a tile whose period passed while it was off screen
         // rotates now.
         Globals.runOnUiThread(dfpRefresh);
@@ -2879,7 +2879,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
             if (tileTracker.isVisible(dfpTile)) {
                 sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW,
-                        BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
+                        BannerUtils.BannerAdUnitType.DEDEFP.getName(), dfpBanner);
             }
         }
     }
@@ -2894,7 +2894,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
             if (tileTracker.isVisible(oneOnOneBtn)) {
                 sendPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.SHOW,
-                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
+                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.getName(), oneOnOneBanner);
             }
         }
     }

@@ -377,7 +377,7 @@ public class SharePageWebViewActivity
                     .getSkuMetadata(localBeautyMode.getFeatureType()
                             .toString(), localRecommendedProduct.getItemGuid(), SkuUnit.defaultSource());
 
-            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localRecommendedProduct.getSkuGuid(), localRecommendedProduct.getItemGuid(), SkuUnit.isWhiteListed(localRecommendedProduct.getSkuGuid()));
+            SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localRecommendedProduct.getSkuGuid(), localRecommendedProduct.getItemGuid(), SkuUnit.sourceFor(localRecommendedProduct.getSkuGuid()));
 
             YMKFeatures.EventFeature localEventFeature = YMKFeatures.getEventFeature(localBeautyMode, ItemSubType.fromName(localBeautyMode, localSkuMetadata.getSubType()));
             SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(localRecommendedProduct.getSkuType(), localItem != null ? localItem.getShadeId() : "", localRecommendedProduct.getImageUrl(), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(localRecommendedProduct.getItemGuid(), localBeautyMode), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", localEventFeature.getName(), resolveRedirectLink(localItem), gradientFor(localRecommendedProduct.getType()), localRecommendedProduct.getColorCodes());
@@ -414,7 +414,7 @@ public class SharePageWebViewActivity
                             .toString(), str1, SkuUnit.defaultSource());
 
             SkuMetadata.Item localItem = SkuManager2.getInstance().getSkuItem(localSkuMetadata.getSkuGuid(), new SkuUnit.Palette(localSkuMetadata, str1).getItemGuid(),
-                    SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid()));
+                    SkuUnit.sourceFor(localSkuMetadata.getSkuGuid()));
 
             Pair localPair = paramAdapterItem.data.getCropPoints();
             SharePageWebViewActivity.ProductInfo localProductInfo = new SharePageWebViewActivity.ProductInfo(null, localItem != null ? localItem.getShadeId() : "", SkuManager2.getInstance().getProductIcon(localSkuMetadata.getSkuGuid(), SkuUnit.isWhiteListed(localSkuMetadata.getSkuGuid())), localSkuMetadata.getBrand(), !TextUtils.isEmpty(localSkuMetadata.getDisplayName()) ? localSkuMetadata.getDisplayName() : localSkuMetadata.getName(), resolveShadeIcon(str1, BeautyMode.HAIR_DYE), localSkuMetadata.getSkuGuid(), localItem != null ? localItem.getItemGuid() : "", BeautyMode.HAIR_DYE.getEventFeature().getName(), resolveRedirectLink(localItem), SharePageWebViewActivity.ProductInfo.gradientString((PointF) localPair.first, (PointF) localPair.second), Collections.singletonList(String.format("%06X", new Object[]{Integer.valueOf(0xFFFFFF & ((YMKPrimitiveData.ColorPrimitive) paramColorItem.getColors()
@@ -432,14 +432,14 @@ public class SharePageWebViewActivity
             return "";
         }
         String str = SkuManager2.getInstance().getShadeName(localPaletteInfo.getSkuGuid(), localPaletteInfo.getItemGuid(),
-                SkuUnit.isWhiteListed(localPaletteInfo.getSkuGuid()));
+                SkuUnit.sourceFor(localPaletteInfo.getSkuGuid()));
         if (TextUtils.isEmpty(str)) {
             switch (paramBeautyMode) {
                 default:
                     return localPaletteInfo.getName();
                 case EYE_SHADOW:
                     return SkuManager2.getInstance().getEyeShadowName(localPaletteInfo.getSkuGuid(), localPaletteInfo.getItemGuid(),
-                            SkuUnit.isWhiteListed(localPaletteInfo.getSkuGuid()));
+                            SkuUnit.sourceFor(localPaletteInfo.getSkuGuid()));
             }
         }
 
@@ -1214,7 +1214,7 @@ public class SharePageWebViewActivity
                 localShareContentBuilder.setSubject(ConsultationModeUnit.getCurrentBrand()
                                 .getEmailSubject())
                         .setBody(ConsultationModeUnit.getCurrentBrand()
-                                .getEmailContent());
+                                .getEmailBody());
             }
             ShareUtils.ShareContent localShareContent = localShareContentBuilder.build();
             ShareUtils.share(SharePageWebViewActivity.this, localShareContent);
@@ -1281,7 +1281,7 @@ public class SharePageWebViewActivity
             if (TextUtils.isEmpty(str)) {
                 return Single.error(new RuntimeException("collage image path is empty"));
             }
-            BitmapCombiner.Builder localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str)).setOrientation(paramConsultationBrand.isPortrait() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE);
+            BitmapCombiner.Builder localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str)).setOrientation(paramConsultationBrand.isPortraitLayout() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE);
             if (paramConsultationBrand.hasLogo()) {
                 String localObject = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
                 if (!TextUtils.isEmpty(localObject)) {
@@ -1522,12 +1522,12 @@ public class SharePageWebViewActivity
                 return Single.error(new RuntimeException("collage image path is empty"));
             }
             BitmapCombiner.Builder localBuilder;
-            if (paramConsultationBrand.hasSize()) {
-                localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str), paramConsultationBrand.getWidth(), paramConsultationBrand.getHeight());
+            if (paramConsultationBrand.hasPrintSize()) {
+                localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str), paramConsultationBrand.getPrintWidth(), paramConsultationBrand.getPrintHeight());
             } else {
                 localBuilder = new BitmapCombiner.Builder(BitmapFactory.decodeFile(str));
             }
-            localBuilder.setOrientation(paramConsultationBrand.isPortrait() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE)
+            localBuilder.setOrientation(paramConsultationBrand.isPortraitLayout() ? BitmapCombiner.Orientation.PORTRAIT : BitmapCombiner.Orientation.LANDSCAPE)
                     .setPrintOption(paramConsultationBrand.getPrintOption());
             if (paramConsultationBrand.hasLogo()) {
                 String logoPath = QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLogoPath();
@@ -1727,7 +1727,7 @@ public class SharePageWebViewActivity
                     collection.add(subProduct.productIcon);
                 }
             }
-            return Single.<List<String>>fromFuture(uploadImagesAsync(collection)).zipWith(Single.just(paramProductInfo), (List<String> list, SharePageWebViewActivity.ProductInfo product) -> pairOf(list, product));
+            return Single.fromFuture(uploadImagesAsync((Collection<String>) collection)).zipWith(Single.just(paramProductInfo), (list, product) -> pairOf(list, product));
         }
 
         private Pair<SharePageWebViewActivity.ProductInfo, List<String>> pairOf(List<String> paramList, SharePageWebViewActivity.ProductInfo paramProductInfo)

@@ -66,6 +66,11 @@ public final class CameraFeatureFlags {
         return liveSupported;
     }
 
+    /** A video call needs the live camera and Android M or newer. */
+    public static boolean isVideoCallSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isLiveCamSupported();
+    }
+
     public static boolean isAndroidLollipop() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }

@@ -79,7 +79,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivi
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPatternPalettePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.BasePanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraSkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelLookFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
@@ -405,7 +404,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         // A test camera API setting wins over consultation mode, which forces API 0.
         if (TestConfigHelper.getInstance().getCameraApi() != -1) {
             cameraSession.getLiveMakeupCtrl().setCameraApi(TestConfigHelper.getInstance().getCameraApi());
-        } else if (ConsultationModeUnit.getInstance().isEnabled()) {
+        } else if (ConsultationModeUnit.isConsultationMode()) {
             cameraSession.getLiveMakeupCtrl().setCameraApi(0);
         }
 
@@ -723,10 +722,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void updatePanelPreviewType() {
         done:
         {
-            if (!(currentPanel instanceof CameraSkuPanel)) {
+            if (!(currentPanel instanceof CameraBasePanel)) {
                 break done;
             }
-            CameraSkuPanel cameraSkuPanel = (CameraSkuPanel) currentPanel;
+            CameraBasePanel cameraSkuPanel = (CameraBasePanel) currentPanel;
             cameraSkuPanel.setPhotoMode(previewType.isPhoto());
         }
     }
@@ -795,8 +794,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             if (!PermissionChecker.forActivity(hostActivity).pass()) {
                 return;
             }
-            if (currentPanel instanceof CameraSkuPanel && CameraPreferences.getInstance().isAutoOpenEnabled()) {
-                ((CameraSkuPanel) currentPanel).openSkuUnit();
+            if (currentPanel instanceof CameraBasePanel && CameraPreferences.getInstance().isAutoOpenEnabled()) {
+                ((CameraBasePanel) currentPanel).openSkuUnit();
             }
         }
     };
@@ -2569,7 +2568,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         private void refreshPanel() {
             // Only applies from the SKU panel refresh the eye shadow palette.
-            if (panelClass == CameraSkuPanel.class) {
+            if (panelClass != null && CameraBasePanel.class.isAssignableFrom(panelClass)) {
                 LiveMakeupPanel currentPanel = categoryCtrl.getCurrentPanel();
                 if (currentPanel instanceof EyeShadowPanel2) {
                     ((EyeShadowPanel2)currentPanel).refreshPalette();
@@ -2762,7 +2761,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private static boolean hasOnlyRearCamera() {
         try {
-            if(CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT)==null && CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK)!=null && ConsultationModeUnit.getInstance().isEnabled()) {
+            if(CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT)==null && CameraUtils.findCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK)!=null && ConsultationModeUnit.isConsultationMode()) {
                 return true;
             }
         }catch (Throwable ex){}

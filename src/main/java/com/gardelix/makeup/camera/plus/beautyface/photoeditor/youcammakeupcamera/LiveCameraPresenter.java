@@ -103,7 +103,7 @@ public class LiveCameraPresenter {
         BeautyCircleSetup.initialize();
         support.addDisposable(MakeupTreeLoader.load(MakeupItemTreeManager.DisplayMakeupType.All)
                 .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
-        SkuRequester.init();
+        SkuRequester.loadCachedSkus();
         applySkuFromIntent();
         // The image states are cleared before the camera view and image id -7 are set, so the new
         // session starts without stale image state.
@@ -157,9 +157,9 @@ public class LiveCameraPresenter {
         // A deep-link launch has no back target; otherwise backing out of the permission dialog
         // goes to LauncherActivity.
         if (activity.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            builder.setNoBackTarget();
+            builder.setCancelFinish();
         } else {
-            builder.setBackTarget(LauncherActivity.class);
+            builder.setTargetActivity(LauncherActivity.class);
         }
         return builder;
     }
@@ -256,7 +256,7 @@ public class LiveCameraPresenter {
 
         // The image states are kept after a camera redirect or for an event intent; otherwise they
         // are cleared.
-        if (!CameraRedirectPageUnit.isRedirected(activity)) {
+        if (!CameraRedirectPageUnit.isSharePageShowing(activity)) {
             Intent intent = activity.getIntent();
             if (!EventUnit.isEventIntent(intent)) {
                 StatusManager.getInstance().clearImageStates();
@@ -326,7 +326,7 @@ public class LiveCameraPresenter {
         // Assumes initCamera has built liveCameraCtrl and destroyCamera has not run.
         liveCameraCtrl.liveCameraMode = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.sponsoredMode = intent.getBooleanExtra("SponsoredMode", false);
-        SkuUnit.addToWhiteList(intent.getStringExtra("extra_sku_guid"));
+        SkuUnit.addSkuIdToWhiteList(intent.getStringExtra("extra_sku_guid"));
 
         if (liveCameraCtrl.sponsoredMode) {
             final String skuType = intent.getStringExtra("extra_sku_type");

@@ -214,7 +214,7 @@ public class LiveCategoryCtrl {
             if (shouldShowEyelashes()) {
                 if (QuickLaunchSettings2.isConsultationModeEnabled()) {
                     if (hasReadySku(BeautyMode.EYE_LASHES, new ItemSubType[]{ItemSubType.EYELASHES})
-                            || !ConsultationModeUnit.getCurrentBrand().getVisibleLiveCategories()
+                            || !ConsultationModeUnit.getCurrentBrand().getVisibleCategories()
                                     .contains(LiveCategory.EYELASHES)) {
                         this.categories.add(LiveCategory.EYELASHES);
                     }
@@ -246,7 +246,7 @@ public class LiveCategoryCtrl {
         // Brand-hidden categories are removed before the AI recommendation filters run, so those
         // filters only see categories the brand allows.
         if (shouldRemoveCategories()) {
-            final List<LiveCategory> hiddenCategories = ConsultationModeUnit.getCurrentBrand().getHiddenLiveCategories();
+            final List<LiveCategory> hiddenCategories = ConsultationModeUnit.getCurrentBrand().getHiddenCategories();
             this.categories.removeAll(hiddenCategories);
         }
         extras = activity.getIntent().getExtras();
@@ -972,7 +972,7 @@ public class LiveCategoryCtrl {
         }
 
         Objects.requireNonNull(ret).attachCameraCtrl(this.cameraCtrlRef.get());
-        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "camera panel fragment is " + ret);
+        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "camera panel fragment is " + ret);
         return ret;
     }
 
@@ -1003,7 +1003,7 @@ public class LiveCategoryCtrl {
     private static boolean hasReadySku(BeautyMode beautyMode, ItemSubType... subTypes) {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean skuExist = !SkuManager2.getInstance().findSkusByFeature(beautyMode.getFeatureType().toString(), subTypes).isEmpty();
-        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "Consultation enabled " + quickLaunchModeActive + " hasReadySku " + skuExist + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)));
+        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "Consultation enabled " + quickLaunchModeActive + " hasReadySku " + skuExist + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)));
         return quickLaunchModeActive && skuExist;
     }
 
@@ -1023,8 +1023,8 @@ public class LiveCategoryCtrl {
     private static boolean isShowOldSchoolPanel(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... subTypes) {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean hasNoSkuVendor = SkuManager2.getDefaultSkuManager().getSkuVendors(new SkuFilterSetting.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(subTypes)).setSupportedModes(supportedModes).setWhiteList(SkuUnit.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit.isQuickLaunchWhiteListActive()).build()).isEmpty();
-        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
-        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + quickLaunchModeActive + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
+        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
+        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + quickLaunchModeActive + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
         return quickLaunchModeActive && hasNoSkuVendor;
     }
 
@@ -1040,8 +1040,8 @@ public class LiveCategoryCtrl {
         boolean quickLaunchModeActive = QuickLaunchSettings2.isConsultationModeEnabled();
         boolean hasOnlyOneSkuVendor = SkuManager2.getDefaultSkuManager().getSkuVendors(new SkuFilterSetting.SkuQueryBuilder().setType(beautyMode.getFeatureType().toString()).setSubTypes(Arrays.asList(subTypes)).setSupportedModes(supportedModes).setWhiteList(SkuUnit.getWhiteList()).setIncludeNonDeletedSkus(SkuUnit.shouldShowNonDeleted()).setUseOnlyWhiteListSkus(SkuUnit.isQuickLaunchWhiteListActive()).build()).size() == 1;
         boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
-        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
-        ConsultationModeUnit.logInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] Consultation enabled " + quickLaunchModeActive + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor + " isAlwaysShowBrandWall " + isAlwaysShowBrandWall + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
+        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit.getWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit.shouldShowNonDeleted());
+        ConsultationModeUnit.libraryLogInfo("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] Consultation enabled " + quickLaunchModeActive + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor + " isAlwaysShowBrandWall " + isAlwaysShowBrandWall + " for BeautyMode " + beautyMode + " and for ItemSubType " + String.valueOf(Lists.newArrayList(subTypes)) + " and for supportedModes " + supportedModes);
         return quickLaunchModeActive && hasOnlyOneSkuVendor && !isAlwaysShowBrandWall;
     }
 
@@ -1072,6 +1072,24 @@ public class LiveCategoryCtrl {
     @Nullable
     public LiveMakeupPanel getCurrentPanel() {
         return this.currentPanel;
+    }
+
+    public void select(LiveCategory category) {
+        selectCategory(category);
+    }
+
+    @Nonnull
+    public LiveMakeupMenuPanel getMenuPanel() {
+        return getMakeupMenuPanel();
+    }
+
+    /** The display rotation of a consultation screen; the category items turn with it. */
+    public void setConsultationMode(int rotation) {
+        onRotationChanged(rotation);
+    }
+
+    public void setVisibility(int visibility) {
+        setRecyclerVisibility(visibility);
     }
 
     /** The kept panels that rebuild their content when the session changes. */
@@ -1866,7 +1884,7 @@ public class LiveCategoryCtrl {
             } else if (!TextUtils.isEmpty(skuGuid)) {
                 // A subType given explicitly takes precedence over the one looked up through the
                 // SKU.
-                itemSubType = ItemSubType.fromName(beautyMode, SkuManager2.getInstance().findSkuById(skuGuid, SkuUnit.isWhiteListed(skuGuid)).getSubType());
+                itemSubType = ItemSubType.fromName(beautyMode, SkuManager2.getInstance().findSkuById(skuGuid, SkuUnit.isSkuInWhiteList(skuGuid)).getSubType());
             }
 
             return fromMode(beautyMode, itemSubType);

@@ -58,7 +58,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.IntentUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.EyeShadowPanel2;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraSkuPanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
@@ -225,9 +224,9 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         panelEventAction = new Runnable() {
             @Override
             public void run() {
-                if (PermissionChecker.forActivity(PipCameraCtrl.this.activity).pass() && currentPanel instanceof CameraSkuPanel
+                if (PermissionChecker.forActivity(PipCameraCtrl.this.activity).pass() && currentPanel instanceof CameraBasePanel
                         && EventPreferenceHelper.getInstance().shouldHandleEvent()) {
-                    ((CameraSkuPanel) currentPanel).openSkuUnit();
+                    ((CameraBasePanel) currentPanel).openSkuUnit();
                 }
             }
         };
@@ -322,7 +321,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             }
             showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), bundle);
             LiveMakeupPanel shownPanel = currentPanel;
-            if (shownPanel instanceof CameraSkuPanel) {
+            if (shownPanel instanceof CameraBasePanel) {
                 shownPanel.refreshUi();
             }
             applyUiModeChange();
@@ -330,7 +329,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
         }
         // When settings are kept, the category is still switched for deep links in consultation
         // mode.
-        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isFromDeepLink() && ConsultationModeUnit.getInstance().isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchSettings2.isFromDeepLink() && ConsultationModeUnit.isConsultationMode()) {
             showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(sessionBeautyMode, activity.getIntent(), IntentUtils.getString(activity, "subType", ""), skuGuid), null);
         }
     }
@@ -582,7 +581,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
             });
         }
         setCurrentPanel(livePanel);
-        if (!(livePanel instanceof CameraSkuPanel)) {
+        if (!(livePanel instanceof CameraBasePanel)) {
             setCategoryVisible(false);
         }
         // The eye shadow panel needs a redraw of the container about 550 ms after it is shown.
@@ -1070,10 +1069,10 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
 
     private void prepareTransition() {
         LiveMakeupPanel panel = currentPanel;
-        if (!(panel instanceof CameraSkuPanel)) {
+        if (!(panel instanceof CameraBasePanel)) {
             return;
         }
-        CameraSkuPanel makeupPanel = (CameraSkuPanel) panel;
+        CameraBasePanel makeupPanel = (CameraBasePanel) panel;
     }
 
     private void applyOnPreview() {
@@ -1760,7 +1759,7 @@ public final class PipCameraCtrl extends BaseCameraCtrl {
          * Only effects applied from the makeup category panel reset the eye shadow try-out state.
          */
         private void resetEyeShadowTryout() {
-            if (panelClass == CameraSkuPanel.class) {
+            if (panelClass != null && CameraBasePanel.class.isAssignableFrom(panelClass)) {
                 LiveMakeupPanel panel = categoryCtrl.getCurrentPanel();
                 if (panel instanceof EyeShadowPanel2) {
                     ((EyeShadowPanel2) panel).resetTryoutFlag();

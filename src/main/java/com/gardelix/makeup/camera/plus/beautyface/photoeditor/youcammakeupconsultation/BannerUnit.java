@@ -21,7 +21,7 @@ public final class BannerUnit {
      */
     public static Completable downloadBanners(ConsultationModeUnit.ConsultationCallback unitCallback) {
         ConsultationModeUnit.logInfo("Test_Log", "start download banner");
-        if (TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getBrandId())) {
+        if (TextUtils.isEmpty(ConsultationModeUnit.getSettings().getBrandId())) {
             ConsultationModeUnit.logInfo("Test_Log", "download banner error, brand id is empty");
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
@@ -44,7 +44,7 @@ public final class BannerUnit {
     public static Completable deleteBanners() {
         // The brand id check happens when this method is called, not when the Completable is
         // subscribed.
-        if (TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getBrandId())) {
+        if (TextUtils.isEmpty(ConsultationModeUnit.getSettings().getBrandId())) {
             return Completable.error(new RuntimeException("deleteBanners brand id should not be empty"));
         }
         return Completable.fromRunnable(new Runnable() {

@@ -41,7 +41,7 @@ public final class BrandStoreSettingDownloader {
      */
     public static io.reactivex.Completable downloadBrandStoreSetting(final ConsultationModeUnit.ConsultationCallback callback) {
         final String brandId = ConsultationModeUnit.getCurrentBrand().getBrandId();
-        final String storeId = ConsultationModeUnit.getStoreId();
+        final String storeId = ConsultationModeUnit.getFeatureSubType();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
             return io.reactivex.Completable.error(new RuntimeException("brand and store id should not be empty"));
         }
@@ -116,7 +116,7 @@ public final class BrandStoreSettingDownloader {
      */
     static Single<Integer> countBrandFilters() {
         final String brandId = ConsultationModeUnit.getCurrentBrand().getBrandId();
-        final String storeId = ConsultationModeUnit.getStoreId();
+        final String storeId = ConsultationModeUnit.getFeatureSubType();
 
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
             return Single.just(0);

@@ -146,7 +146,7 @@ public final class CollageDownloader {
 
             public Boolean hasBrandCollages() throws Exception {
                 ConsultationModeUnit.logInfo("Test_Log", "Start check if brand has collages");
-                return QuickLaunchSettings2.isCollageSupported() && !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getAllTags());
+                return QuickLaunchSettings2.isCollageSupported() && !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getCollageIds());
             }
         }).flatMap(new io.reactivex.functions.Function() {
             @Override
@@ -159,7 +159,7 @@ public final class CollageDownloader {
                 String brandId = ConsultationModeUnit.getCurrentBrand().getBrandId();
                 if (hasCollages) {
                     ConsultationModeUnit.logInfo("Test_Log", "Start get collage metadata from collage id in setting");
-                    return new CollageTemplateRequest.CollageGuidsRequest(ConsultationModeUnit.getCurrentBrand().getAllTags(), brandId).execute();
+                    return new CollageTemplateRequest.CollageGuidsRequest(ConsultationModeUnit.getCurrentBrand().getCollageIds(), brandId).execute();
                 }
                 ConsultationModeUnit.logInfo("Test_Log", "Start get collage metadata from brand Id");
                 return new CollageTemplateRequest.BrandCollagesRequest(0, SkuStyle.DEFAULT.getId(), "", brandId).execute();
@@ -186,7 +186,7 @@ public final class CollageDownloader {
         private io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate> filter;
 
         public CollageDownloadBuilder withBrandCollages() {
-            filter = CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getTagList()) ? null : new CollagePredicateFilter(ConsultationModeUnit.getCurrentBrand().getTagList());
+            filter = CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getFilterGuids()) ? null : new CollagePredicateFilter(ConsultationModeUnit.getCurrentBrand().getFilterGuids());
             return this;
         }
 

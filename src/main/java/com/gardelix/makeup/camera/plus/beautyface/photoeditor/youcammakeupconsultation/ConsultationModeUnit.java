@@ -695,11 +695,11 @@ public class ConsultationModeUnit {
     }
 
     public static boolean hasLaunchLink() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrand().getMakeupCamDeepLink());
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrand().getLaunchLink());
     }
 
     public static boolean isTrylooksUrl() {
-        String url = getCurrentBrand().getMakeupCamDeepLink();
+        String url = getCurrentBrand().getLaunchLink();
         if (QuickLaunchSettings2.isConsultationModeEnabled() && !TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
@@ -756,7 +756,7 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isHairColorAllowed() {
-        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().getHiddenLiveCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
+        return QuickLaunchSettings2.isConsultationModeEnabled() && !getCurrentBrand().getDisabledCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
     }
 
     public static void setSavedValue1(String value) {
@@ -1077,7 +1077,7 @@ public class ConsultationModeUnit {
             final BaseFragmentActivity.Support support,
             final String brandId) {
 
-        ConsultationConfig config = createActivationOptions();
+        ConsultationConfig config = defaultActivationOptions();
         startConsultationWithOptions(activity, support, brandId, config);
     }
 
@@ -1145,7 +1145,7 @@ public class ConsultationModeUnit {
             final BaseFragmentActivity.Support support,
             final String brandId,
             DialogInterface d, int w) {
-        ConsultationConfig config = createActivationOptions();
+        ConsultationConfig config = defaultActivationOptions();
         startConsultationWithOptions(activity, support, brandId, config);
     }
 
@@ -1166,7 +1166,7 @@ public class ConsultationModeUnit {
      * or "" when there is none. With two or more languages the user picks one from a list.
      */
     private static void chooseLanguageThen(final Activity activity, final Runnable onDone) {
-        List<String> languages = getCurrentBrand().getAllowLangs();
+        List<String> languages = getCurrentBrand().getLanguages();
         if (CollectionUtils.isEmpty(languages) || languages.size() <= 1) {
             final String selectedLanguage;
             if (!CollectionUtils.isEmpty(languages)) {
@@ -1415,7 +1415,7 @@ public class ConsultationModeUnit {
         // An expirable brand gets an expiration time 30 days from now, which is 2,592,000,000 ms
         // after the current time. A brand that does not expire stores 0.
         QuickLaunchPreferenceHelper.QuickLaunchSettings2.setExpirationTime(
-                getCurrentBrand().isTrial() ?
+                getCurrentBrand().isExpirable() ?
                         System.currentTimeMillis() + TimeUnit.DAYS.toMillis(BRAND_EXPIRATION_DAYS) :
                         0);
 
@@ -1754,7 +1754,7 @@ public class ConsultationModeUnit {
                         List<ConsultationBrand> cbList = rb.getBrands();
                         if (!CollectionUtils.isEmpty(cbList)) {
                             // an update is needed when the server's brand is newer than the stored one
-                            needsUpdate = cbList.get(0).getLastModified() > getCurrentBrand().getLastModified();
+                            needsUpdate = cbList.get(0).getUpdateTime() > getCurrentBrand().getUpdateTime();
                             ConsultationModeUnit.logInfo("Test_Log", "finish check brand setting update , need update " + needsUpdate);
                             return Pair.create(needsUpdate, rb);
                         } else {
@@ -1803,7 +1803,7 @@ public class ConsultationModeUnit {
     private static Completable createDeleteOldFilesCompletable() {
         // This must run before saveBrandSettings replaces brandList, because the guids collected
         // here name the files of the outgoing brand.
-        List<ConsultationModeUnit.LookButtonInfo> addLooksItems = getCurrentBrand().getLookButtons();
+        List<ConsultationModeUnit.LookButtonInfo> addLooksItems = getCurrentBrand().getLookButtonInfos();
 
         Collection<String> headerUrl = new ArrayList<>();
 
@@ -1887,7 +1887,7 @@ public class ConsultationModeUnit {
                     return;
                 }
             }
-            replaceBrandList(ConsultationBrand.parseBrandList(json));
+            replaceBrandList(ConsultationBrand.fromJson(json));
         }
     }
 
@@ -2303,6 +2303,11 @@ public class ConsultationModeUnit {
         return forceRefresh;
     }
 
+    /** SKU requests may answer from the cache unless a refresh was asked for. */
+    public static boolean shouldPreferCache() {
+        return !forceRefresh;
+    }
+
     public static void setForceRefresh(boolean value) {
         forceRefresh = value;
     }
@@ -2319,6 +2324,48 @@ public class ConsultationModeUnit {
     public static void updatePeriod(long nowMillis, long endMillis, long startMillis) {
         inConsultationPeriod = nowMillis >= startMillis && (endMillis == 0L || nowMillis <= endMillis);
         logInfo(TAG, "updatePeriod start=" + startMillis + ", end=" + endMillis + ", inPeriod=" + inConsultationPeriod);
+    }
+
+    // Names other classes use for members of this class.
+
+    public static ConsultationBrand getSettings() {
+        return getCurrentBrand();
+    }
+
+    public static String getFeatureSubType() {
+        return getStoreId();
+    }
+
+    public static void log(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void libraryLogInfo(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static boolean isActive() {
+        return isActivated();
+    }
+
+    public static boolean isEnabled() {
+        return isConsultationMode();
+    }
+
+    public static String getLocaleTag() {
+        return QuickLaunchSettings2.getLocaleTag();
+    }
+
+    public static String getBrandLocale() {
+        return QuickLaunchSettings2.getLocaleTag();
+    }
+
+    public static String getPatternName(SkuUnit.Pattern2 pattern) {
+        return getShadeLabel(pattern);
+    }
+
+    public static String getPaletteName(BeautyMode mode, SkuUnit.Palette palette) {
+        return getSkuLabel(mode, palette);
     }
 
     /** Consultation mode is switched on for this install. */
@@ -2450,7 +2497,7 @@ public class ConsultationModeUnit {
         requestBrandActivationDelayed(brandId);
 
         return Completable.fromAction(ConsultationModeUnit::completeActivation)
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private static void onActivationFailed(Activity activity, Throwable err) throws Exception {
@@ -2570,6 +2617,20 @@ public class ConsultationModeUnit {
 
     private static void onMigrationDialogShown(DialogInterface di) {
         markMigrationDialogShown();
+    }
+
+    private static final String KEY_MIGRATION_DIALOG_SHOWN = "CONSULTATION_MIGRATION_DIALOG_SHOWN";
+
+    private static boolean isMigrationDialogShown() {
+        return PreferenceHelper.getBoolean(KEY_MIGRATION_DIALOG_SHOWN, false);
+    }
+
+    private static void markMigrationDialogShown() {
+        PreferenceHelper.putBoolean(KEY_MIGRATION_DIALOG_SHOWN, true);
+    }
+
+    private static void onMigrationNextTimeClicked(DialogInterface di, int which) {
+        di.dismiss();
     }
 
     /**
@@ -2845,9 +2906,9 @@ public class ConsultationModeUnit {
 
             // All three guid lists are cleared first, so they hold only this recommendation's
             // guids and never carry over from an earlier one.
-            SkuUnit.clearWhiteList();
-            SkuUnit.clearPaletteWhiteList();
-            SkuUnit.clearPatternWhiteList();
+            SkuUnit.clearSkuGuids();
+            SkuUnit.clearItemGuids();
+            SkuUnit.clearAltItemGuids();
 
             for (RecommendResponses.RecommendedProduct rp :
                     recs) {
@@ -2856,8 +2917,8 @@ public class ConsultationModeUnit {
                 final String skuType = rp.getSkuType();
 
                 // Empty sku guids are skipped and a guid already present is not added twice.
-                if (!TextUtils.isEmpty(sku) && !SkuUnit.isWhiteListed(sku)) {
-                    SkuUnit.addToWhiteList(sku);
+                if (!TextUtils.isEmpty(sku) && !SkuUnit.hasSkuGuid(sku)) {
+                    SkuUnit.addSkuGuid(sku);
                 }
 
                 // A product without both a sku type and an item guid selects nothing.
@@ -3088,16 +3149,22 @@ public class ConsultationModeUnit {
             // Modes that use alternative item guids record into a separate list. Duplicates are
             // skipped in both lists.
             if (SkuTemplateUtils.usesPatternGuid(mode)) {
-                if (!SkuUnit.isInPatternWhiteList(itemGuid)) {
-                    SkuUnit.addToPatternWhiteList(itemGuid);
+                if (!SkuUnit.hasAltItemGuid(itemGuid)) {
+                    SkuUnit.addAltItemGuid(itemGuid);
                 }
             } else {
-                if (!SkuUnit.isInPaletteWhiteList(itemGuid)) {
-                    SkuUnit.addToPaletteWhiteList(itemGuid);
+                if (!SkuUnit.hasItemGuid(itemGuid)) {
+                    SkuUnit.addItemGuid(itemGuid);
                 }
             }
         }
 
+
+        public static final List<BeautyMode> SUPPORTED_BEAUTY_MODES = SUPPORTED_MODES;
+
+        public static RecommendResult getPerfectColorModeResponse() {
+            return getSettings();
+        }
 
         public static RecommendResult getSettings() {
             return SETTING;
@@ -3277,6 +3344,18 @@ public class ConsultationModeUnit {
 
             public RecommendProductMisc getMisc() {
                 return misc;
+            }
+
+            public List<String> getAppliedIds() {
+                return getSeenNames();
+            }
+
+            public String getPhotoDownloadUrl() {
+                return getPhotoUrl();
+            }
+
+            public List<RecommendedProduct> getRecommendProducts() {
+                return getUniqueProducts();
             }
 
             public String getPhotoUrl() {
@@ -4485,7 +4564,7 @@ public class ConsultationModeUnit {
             // Every occurrence is replaced, e.g. "Store {STOREID}" with sub type "12" becomes
             // "Store 12".
             return Pattern.compile(placeHolder, Pattern.CASE_INSENSITIVE).matcher(pageTitle)
-                    .replaceAll(ConsultationModeUnit.getStoreId());
+                    .replaceAll(ConsultationModeUnit.getFeatureSubType());
         }
 
         public String getPageSubtitle() {
@@ -4853,6 +4932,96 @@ public class ConsultationModeUnit {
             return actionUrl;
         }
 
+        // Names other classes use for members of this class.
+
+        public String getEmailBody() {
+            return getEmailContent();
+        }
+
+        public List<ShareActionProvider.ShareActionType> getShareActionTypes() {
+            return getShareTypes();
+        }
+
+        public List<LiveCategoryCtrl.LiveCategory> getHiddenCategories() {
+            return getHiddenLiveCategories();
+        }
+
+        public List<LiveCategoryCtrl.LiveCategory> getVisibleCategories() {
+            return getVisibleLiveCategories();
+        }
+
+        public List<LiveCategoryCtrl.LiveCategory> getDisabledCategories() {
+            return getHiddenLiveCategories();
+        }
+
+        public int getPrintWidth() {
+            return getWidth();
+        }
+
+        public int getPrintHeight() {
+            return getHeight();
+        }
+
+        public boolean hasPrintSize() {
+            return hasSize();
+        }
+
+        public boolean isLandscapeRequired() {
+            return isLandscape();
+        }
+
+        public boolean isPortraitLayout() {
+            return isPortrait();
+        }
+
+        public List<String> getSkuSetIds() {
+            return getGuidList();
+        }
+
+        public String getExpiredBrandUrl() {
+            return getShareText();
+        }
+
+        public String getVirtualTryonUrl() {
+            return getLookTitle();
+        }
+
+        public List<String> getLanguages() {
+            return getAllowLangs();
+        }
+
+        public List<LookButtonInfo> getLookButtonInfos() {
+            return getLookButtons();
+        }
+
+        public static List<ConsultationBrand> fromJson(JSONObject root) {
+            return parseBrandList(root);
+        }
+
+        public List<String> getCollageIds() {
+            return getAllTags();
+        }
+
+        public List<String> getFilterGuids() {
+            return getTagList();
+        }
+
+        public String getPurchaseRedirectUrl() {
+            return getLookUrl();
+        }
+
+        public long getUpdateTime() {
+            return getLastModified();
+        }
+
+        public String getLaunchLink() {
+            return getMakeupCamDeepLink();
+        }
+
+        public boolean isExpirable() {
+            return isTrial();
+        }
+
         /** Shade names by pattern guid, from the brand's "patternName" list. */
         public Map<String, String> getShadeNames() {
             return shadeNames;
@@ -5031,7 +5200,7 @@ public class ConsultationModeUnit {
             // return here.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            if (ConsultationModeUnit.isConsultationMode()) {
+            if (ConsultationModeUnit.isEnabled()) {
                 ShadeFinderUtils.reset();
             }
 
@@ -5608,8 +5777,8 @@ public class ConsultationModeUnit {
                 logInfo("Test_Log", "need check update before download " + checkUpdate);
                 // The brand is only switched when both the guid and the sub type are non-empty;
                 // otherwise the current brand stays as it is.
-                final String brandGuid = ConsultationModeUnit.updateUiAfterSkuReady();
-                final String brandSubType = ConsultationModeUnit.getStoreId();
+                final String brandGuid = ConsultationModeUnit.getBrandId();
+                final String brandSubType = ConsultationModeUnit.getFeatureSubType();
                 if(!TextUtils.isEmpty(brandGuid) && !TextUtils.isEmpty(brandSubType)) {
                     SkuManager2.getInstance().setCurrentBrand(SkuMetadataManager.createBrandInfo(brandGuid, brandSubType));
                 }
@@ -5908,7 +6077,7 @@ public class ConsultationModeUnit {
         public ListenableFuture<String> setUp(final boolean activate) {
             logInfo("Test_Log", "set up server to " + name + " activate is " + activate);
             setActivated(activate);
-            return YMKNetworkAPI.reinitialize();
+            return YMKNetworkAPI.requestInit();
         }
 
         public boolean isTestBed() {

@@ -36,7 +36,7 @@ public final class CustomerLogoUnit {
             return Single.just(Integer.valueOf(0));
         }
         ConsultationModeUnit.logInfo("Test_Log", "Has local image mapping create customer logo count single with value");
-        return Single.just(Integer.valueOf(ConsultationModeUnit.getCurrentBrand().getCustomerLogos().size()));
+        return Single.just(Integer.valueOf(ConsultationModeUnit.getSettings().getCustomerLogos().size()));
     }
 
     /**
@@ -74,7 +74,7 @@ public final class CustomerLogoUnit {
             ConsultationModeUnit.logInfo("Test_Log", "no customer logo");
             return Completable.complete();
         }
-        List<VendorInfo> logoList = ConsultationModeUnit.getCurrentBrand().getCustomerLogos();
+        List<VendorInfo> logoList = ConsultationModeUnit.getSettings().getCustomerLogos();
         if (logoList.isEmpty()) {
             ConsultationModeUnit.logInfo("Test_Log", "no customer logo");
             return Completable.complete();

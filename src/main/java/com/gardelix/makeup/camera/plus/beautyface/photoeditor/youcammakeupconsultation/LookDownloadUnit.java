@@ -37,7 +37,7 @@ public final class LookDownloadUnit {
     /**
      * Read from the settings when the instance is created, so later settings changes are not seen.
      */
-    private final List<String> looks = ConsultationModeUnit.getCurrentBrand().getLookGuids();
+    private final List<String> looks = ConsultationModeUnit.getSettings().getLookGuids();
 
     public Single<Integer> getLookDownloadCount() {
         ConsultationModeUnit.logInfo("Test_Log", "start consultation look get download count single");

@@ -54,7 +54,7 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
      */
     private static void launchWithQrCode(Activity activity, SkuUnit.SkuItem<?> skuItem, URI url) {
         if (hasRedirectUrl()) {
-            Uri.Builder builder = Uri.parse(ConsultationModeUnit.getCurrentBrand().getLookUrl()).buildUpon();
+            Uri.Builder builder = Uri.parse(ConsultationModeUnit.getSettings().getPurchaseRedirectUrl()).buildUpon();
             builder.appendQueryParameter("BrandId", ConsultationModeUnit.getCurrentBrand().getBrandId());
             builder.appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId());
             builder.appendQueryParameter("guideId", ConsultationModeUnit.getGuideId());
@@ -107,6 +107,6 @@ public class SkuQrCodeActionHandler extends SkuPurchaseHandlerImpl {
     }
 
     private static boolean hasRedirectUrl() {
-        return !TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getLookUrl());
+        return !TextUtils.isEmpty(ConsultationModeUnit.getSettings().getPurchaseRedirectUrl());
     }
 }

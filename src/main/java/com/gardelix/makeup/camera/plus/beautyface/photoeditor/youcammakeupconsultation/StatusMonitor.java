@@ -53,16 +53,16 @@ public class StatusMonitor {
         // Skips the check while idling, or when the store or device id is empty, because the
         // request needs the store id.
         if (IS_IDLING.get() ||
-                TextUtils.isEmpty(ConsultationModeUnit.getStoreId()) ||
+                TextUtils.isEmpty(ConsultationModeUnit.getFeatureSubType()) ||
                 TextUtils.isEmpty(ConsultationModeUnit.getDeviceId())) {
-            Log.debug(TAG, "checkDeviceStatus early return, IS_IDLING: " + IS_IDLING + "\nstoreId: " + ConsultationModeUnit.getStoreId() + ", deviceId:" + ConsultationModeUnit.getDeviceId());
+            Log.debug(TAG, "checkDeviceStatus early return, IS_IDLING: " + IS_IDLING + "\nstoreId: " + ConsultationModeUnit.getFeatureSubType() + ", deviceId:" + ConsultationModeUnit.getDeviceId());
             return;
         }
         // A concurrent caller that loses this race returns without a result. The running request
         // will publish to SHOW_STATUS_CHANGING_SUBJECT instead.
         if (IS_INQUIRING.compareAndSet(false, true)) {
             Log.debug(TAG, "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
-            new NetworkRequests.ProductRequest(ConsultationModeUnit.getStoreId())
+            new NetworkRequests.ProductRequest(ConsultationModeUnit.getFeatureSubType())
                     .fetch()
                     .map(StatusMonitor::isCurrentDeviceBound)
                     .doFinally(StatusMonitor::resetInquiring)

@@ -118,7 +118,7 @@ public final class WebPageManager {
             ++webPageCount;
         }
 
-        if (!TextUtils.isEmpty(brand.getShareText())) {
+        if (!TextUtils.isEmpty(brand.getExpiredBrandUrl())) {
             ++webPageCount;
         }
 
@@ -206,12 +206,12 @@ public final class WebPageManager {
             downloaders.add(new WebPageDownloader("SHARE_PAGE", shareUrl, getSharePageStore()));
         }
 
-        final String expiredBrandUrl = brand.getShareText();
+        final String expiredBrandUrl = brand.getExpiredBrandUrl();
         if (!TextUtils.isEmpty(expiredBrandUrl)) {
             downloaders.add(new WebPageDownloader("EXPIRED_BRAND_PAGE", expiredBrandUrl, getExpiredBrandPageStore()));
         }
 
-        final String virtualTryonUrl = brand.getLookTitle();
+        final String virtualTryonUrl = brand.getVirtualTryonUrl();
         if (!TextUtils.isEmpty(virtualTryonUrl)) {
             downloaders.add(new WebPageDownloader("VIRTUAL_TRYON_FILTER_PAGE", virtualTryonUrl, getVirtualTryonPageStore()));
         }

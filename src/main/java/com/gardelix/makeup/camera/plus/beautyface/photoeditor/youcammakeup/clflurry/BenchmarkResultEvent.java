@@ -58,6 +58,35 @@ public final class BenchmarkResultEvent extends AnalyticsEvent {
             return this;
         }
 
+        /** The stored benchmark result ("resolution,cpu fps,gpu fps"). */
+        public BenchmarkResultBuilder setResult(String result) {
+            params.put("result", result);
+            return this;
+        }
+
+        /** Where the benchmark result came from (cloud or device). */
+        public BenchmarkResultBuilder setType(String type) {
+            params.put("type", type);
+            return this;
+        }
+
+        /** The front (primary) camera's benchmark score. */
+        public BenchmarkResultBuilder primaryResult(String result) {
+            params.put("primary_result", result);
+            return this;
+        }
+
+        /** The back (secondary) camera's benchmark score. */
+        public BenchmarkResultBuilder secondaryResult(String result) {
+            params.put("secondary_result", result);
+            return this;
+        }
+
+        /** Sends the event with the values set so far. */
+        public void send() {
+            new BenchmarkResultEvent(this).send();
+        }
+
         /**
          * Sends nothing unless both fps values were set to non-negative numbers.
          */

@@ -855,6 +855,11 @@ public class YMKApplyBaseEvent extends AnalyticsEvent
      * The NONE category is never reported. Each later category overwrites the same "color_matched"
      * key, so the last one wins.
      */
+    /** Sends the event. */
+    public void commit() {
+        send();
+    }
+
     /** A colour as the events report it: six hex digits, RRGGBB. */
     private static String colorText(int color) {
         return String.format(java.util.Locale.US, "%06X", color & 0xFFFFFF);

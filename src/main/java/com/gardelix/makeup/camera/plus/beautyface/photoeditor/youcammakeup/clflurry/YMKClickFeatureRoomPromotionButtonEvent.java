@@ -72,6 +72,24 @@ public class YMKClickFeatureRoomPromotionButtonEvent extends AnalyticsEvent {
         return bundle;
     }
 
+    /** The event's parameters as JSON text, for handing to a web page. */
+    public String toJson() {
+        return new org.json.JSONObject(getParams()).toString();
+    }
+
+    /** Makes the click event of a button (purchase, free sample, ...) of a SKU item. */
+    public static final class Builder {
+        private final BrowserStateListener listener;
+
+        public Builder(String skuGuid, String itemGuid, String button) {
+            listener = new BrowserStateListener(skuGuid, itemGuid, button);
+        }
+
+        public YMKClickFeatureRoomPromotionButtonEvent build() {
+            return listener.build();
+        }
+    }
+
     /**
      * Collects the button click and then the browser state; build() makes an event of the state
      * collected so far.

@@ -40,6 +40,7 @@ public class VenusEngine {
     private final Map<String, String> modelPaths = new HashMap<>();
     private final Map<Integer, Object> buffers = new HashMap<>();
     private ShadeFinderMode mode;
+    private int users;
 
     public VenusEngine() {
     }
@@ -132,8 +133,14 @@ public class VenusEngine {
         return buffers.remove(bufferHandle) != null;
     }
 
+    /** Takes the engine for a screen; {@link #release()} gives it back and frees every buffer. */
+    public synchronized void acquire() {
+        users++;
+    }
+
     /** Frees every buffer. */
     public synchronized void release() {
+        users = Math.max(0, users - 1);
         buffers.clear();
     }
 

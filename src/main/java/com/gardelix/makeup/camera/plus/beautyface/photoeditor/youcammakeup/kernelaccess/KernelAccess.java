@@ -25,6 +25,18 @@ public final class KernelAccess {
     public static final Stylist stylist = Stylist.getInstance();
     public static final SkuManager2 skuManager = SkuManager2.getInstance();
 
+    /** For callers that reach the kernel through an instance. */
+    public static final KernelAccess INSTANCE = new KernelAccess();
+
+    /** Makes the edit data the current one of the editor. */
+    public void setCurrentState(DataEditCenter state) {
+        statusManager.setDataEditor(state);
+    }
+
+    public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku.SkuManager getSkuManager() {
+        return SkuManager2.getDefaultSkuManager();
+    }
+
     public static void refreshStatusManager() {
         statusManager = StatusManager.getInstance();
     }

@@ -23,7 +23,7 @@ public class ActivityImageLoader extends ImageLoaderBase
     /**
      * Entries stay until remove is called, so callers should call remove when the Activity ends.
      */
-    private static final Map<Activity, ActivityImageLoader> instances = new com.github.a.a.a_2<>();
+    private static final Map<Activity, ActivityImageLoader> instances = new java.util.HashMap<>();
 
     public static ActivityImageLoader forView(View v)
     {

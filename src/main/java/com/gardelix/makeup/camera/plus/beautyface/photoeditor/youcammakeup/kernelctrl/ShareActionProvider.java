@@ -378,7 +378,7 @@ public abstract class ShareActionProvider {
         protected List<ShareActionType> getShareTypes() {
             // The photo list depends on the brand that is current when the provider is built; a
             // later brand change needs a new provider.
-            return ConsultationModeUnit.getCurrentBrand().getShareTypes();
+            return ConsultationModeUnit.getCurrentBrand().getShareActionTypes();
         }
 
         @Override

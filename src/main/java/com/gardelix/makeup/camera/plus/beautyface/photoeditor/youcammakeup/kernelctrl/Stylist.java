@@ -661,6 +661,56 @@ public final class Stylist {
         needRender = true;
     }
 
+    private final java.util.Map<String, com.pf.ymk.model.YMKPrimitiveData.Mask> masks = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The mask (layer) chosen for an accessory pattern. */
+    public void setMask(String patternGuid, com.pf.ymk.model.YMKPrimitiveData.Mask mask) {
+        if (mask == null) {
+            masks.remove(patternGuid);
+        } else {
+            masks.put(patternGuid, mask);
+        }
+    }
+
+    public com.pf.ymk.model.YMKPrimitiveData.Mask findMask(String patternGuid) {
+        return patternGuid == null ? null : masks.get(patternGuid);
+    }
+
+    /** True while the hair of the current photo has not been found yet. */
+    public boolean needsHairMaskDetection() {
+        long imageId = com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager.getInstance().getImageId();
+        return com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine.getInstance().getMaskResult(imageId) == null;
+    }
+
+    /**
+     * The current photo with the current style, as a bitmap; cancelled when the permission check
+     * fails and failed when there is no photo. forceRender marks the style to be rendered again
+     * first.
+     */
+    public ListenableFuture<android.graphics.Bitmap> render(final com.pf.common.utility.ActivityUtils.PermissionResult permission, final boolean forceRender) {
+        final SettableFuture<android.graphics.Bitmap> future = SettableFuture.create();
+        if (forceRender) {
+            needRender = true;
+        }
+        executor.execute(() -> {
+            if (!permission.pass()) {
+                future.cancel(false);
+                return;
+            }
+            com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.EngineImageInput image =
+                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.viewengine.ViewEngine.getInstance()
+                            .getImage(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.status.StatusManager.getInstance().getImageId());
+            android.graphics.Bitmap bitmap = image != null ? image.getBitmap() : null;
+            if (bitmap == null) {
+                future.setException(new IllegalStateException("no photo to render"));
+                return;
+            }
+            needRender = false;
+            future.set(bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true));
+        });
+        return future;
+    }
+
     /**
      * Runs the task after the ones before it: its edit data becomes the current edit data (unless it
      * is only a preview) and the task info completes the returned future.

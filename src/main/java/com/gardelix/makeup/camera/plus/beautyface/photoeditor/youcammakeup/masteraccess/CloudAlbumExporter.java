@@ -937,7 +937,7 @@ public class CloudAlbumExporter {
             abstract CloudAlbumDetailMetadata.Feature getFeature();
 
             boolean isSkuWhiteListed() {
-                return SkuManager2.isWhiteListed(getEditor().getSkuMetadata());
+                return SkuUnit.isWhiteListed(getEditor().getSkuMetadata().getGuid());
             }
 
             abstract String getSkuItemId();

@@ -270,6 +270,12 @@ public final class Exporter {
         }
     }
 
+    /** Saves the engine image as a new photo of the export folder, or of the in-store folder with quickLaunch. */
+    public static ListenableFuture<ExportResult> export(UIImageOrientation orientation, EngineImageInput input,
+                                                        boolean quickLaunch, ExportParams params) {
+        return exportImage(orientation, input, quickLaunch ? newQuickLaunchFilePath() : newExportFilePath(), null);
+    }
+
     /** Saves the bitmap as a JPEG photo of the export folder and adds it to the media store. */
     public static ListenableFuture<ExportResult> export(android.graphics.Bitmap bitmap, ExportParams params) {
         File file = new File(newExportFilePath());

@@ -2836,6 +2836,31 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     public void setButtonEnabled(boolean enabled) {
     }
 
+    /** The acne camera shows no SKUs. */
+    @Override
+    public void showSku(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit sku, int catIdx) {
+    }
+
+    @Override
+    public void setViewStatus(int corner) {
+    }
+
+    @Override
+    public void setProgress(int progress) {
+    }
+
+    /** The acne camera never runs a sponsored session. */
+    @Override
+    public boolean isSponsoredMode() {
+        return false;
+    }
+
+    /** The acne camera always shows the live preview. */
+    @Override
+    public boolean isLiveCamMode() {
+        return true;
+    }
+
     class ShotAndCountdownTimer {
         private int remaining;
         private CountdownRunnable countdown;

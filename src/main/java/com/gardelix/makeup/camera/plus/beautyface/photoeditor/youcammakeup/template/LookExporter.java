@@ -125,8 +125,8 @@ public class LookExporter {
                             public void onBeautifierTaskDone(BeautifierTaskInfo pBeautifierTaskInfo) {
                                 // Put the editing state of the current image back after the export.
                                 ImageStateInfo imageStateInfo = KernelAccess.currentImageState();
-                                if (imageStateInfo != null && imageStateInfo.getBeautifierState() != null) {
-                                    BeautifierEditCenter.getInstance().setData(imageStateInfo.getBeautifierState().getData(), false);
+                                if (imageStateInfo != null && imageStateInfo.getApplyEffectConfig() != null) {
+                                    BeautifierEditCenter.getInstance().setSource(imageStateInfo.getApplyEffectConfig().getDataEditCenter());
                                 } else {
                                     BeautifierEditCenter.getInstance().setData((BeautifierData) null, false);
                                 }
@@ -150,27 +150,27 @@ public class LookExporter {
                         DetectedFace face = EditUtils.findFace(tempPath, 1.0f, true);
                         // With no detected face the rect falls back to an empty Rect, so the
                         // rotation below still runs with a zero-size face area.
-                        Optional<Rect> realRect = null != face ? face.getFaceRect() : Optional.absent();
+                        Optional<Rect> realRect = null != face ? Optional.of(new Rect(face.getFaceRect().getLeft(), face.getFaceRect().getTop(), face.getFaceRect().getRight(), face.getFaceRect().getBottom())) : Optional.<Rect>absent();
                         Rect faceRect = realRect.or(new Rect());
 
                         return BitmapRotator.getFaceImage(bitmap, faceRect, UIImageOrientation.ImageRotate0, true, false);
                     }
 
-                    String saveImage(final Bitmap image) {
+                    String saveImage(final Bitmap image) throws java.io.IOException {
                         File saveTo = new File(imagePath(lookPath));
                         Bitmaps.Writer.JPEG.write(image, saveTo);
                         image.recycle();
                         return "file://" + saveTo.getAbsolutePath();
                     }
 
-                    String saveProductsImage(final DetailAdapter adapter) {
+                    String saveProductsImage(final DetailAdapter adapter) throws java.io.IOException {
                         final File saveTo = new File(productDetailsPath(lookPath));
                         Bitmaps.Writer.JPEG.write(renderProductsBitmap(activity, adapter), saveTo);
 
                         return saveTo.getAbsolutePath();
                     }
 
-                    String saveDetailsImage(final DetailAdapter adapter) {
+                    String saveDetailsImage(final DetailAdapter adapter) throws java.io.IOException {
                         File saveTo = new File(lookDetailsPath(lookPath));
 
                         Bitmaps.Writer.JPEG.write(renderDetailsBitmap(activity, adapter), saveTo);
@@ -285,14 +285,14 @@ public class LookExporter {
      * An adapter with no matching rows leaves parentView empty.
      */
     private static void addViewsOfTypes(final DetailAdapter adapter, final ViewGroup parentView, final Collection<ViewType> includeTypes) {
-        for (int i = 0; i < adapter.getRowCount(); i++) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
             ViewType viewType = ((DetailAdapter.AdapterItem) adapter.getItem3(i)).viewType;
 
             if (includeTypes.contains(viewType)) {
                 // Each row gets a fresh holder that is attached straight to parentView, so no view
                 // is recycled between rows.
-                DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) adapter.createItemViewHolder(parentView, adapter.getItemViewType(i));
-                adapter.bindItemViewHolder(holder, i);
+                DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) adapter.onCreateViewHolder(parentView, adapter.getItemViewType(i));
+                adapter.onBindViewHolder(holder, i);
                 hideActionButtons(holder);
                 parentView.addView(holder.itemView);
             }

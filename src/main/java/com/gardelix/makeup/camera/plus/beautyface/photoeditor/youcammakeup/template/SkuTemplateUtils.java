@@ -176,6 +176,11 @@ public final class SkuTemplateUtils {
         return new File(templateFolder(), mode.name().toLowerCase(java.util.Locale.US)).getPath();
     }
 
+    /** The picture shown for the "perfect" (no-brand) SKU of the feature. */
+    public static String getPerfectRoomImage(SkuBeautyMode.FeatureMode mode) {
+        return new File(getTemplatePath(mode), "perfect_room.png").getPath();
+    }
+
     public static String getFeatureIconPath(SkuBeautyMode.FeatureMode mode) {
         return new File(getTemplatePath(mode), "icon.png").getPath();
     }

@@ -89,6 +89,29 @@ public abstract class TemplateItem implements TemplateItemInfo {
 
     private TemplateItem() {}
 
+    /** What the item was made from (a download, a try-it URL, color picker args, a session). */
+    public Object getExtra() {
+        return getSource();
+    }
+
+    public String getPatternGuid() {
+        return getPatternId();
+    }
+
+    public String getSkuGuid() {
+        return getSkuId();
+    }
+
+    /** The SKU guid of the item. */
+    public String getGuid() {
+        return getSkuId();
+    }
+
+    /** The look the item belongs to; empty for items that come from no look. */
+    public String getLookGuid() {
+        return "";
+    }
+
     private static class DownloadUseItem extends BaseItem<DownloadUseUtils.UseTemplate> {
 
         DownloadUseItem(final DownloadUseUtils.UseTemplate temp) {
@@ -240,6 +263,11 @@ public abstract class TemplateItem implements TemplateItemInfo {
      */
     private static class SessionItem extends BaseItem<SessionState> {
         ItemSubType subType = ItemSubType.NONE;
+
+        @Override
+        public String getLookGuid() {
+            return editCenter != null && editCenter.getLookGuid() != null ? editCenter.getLookGuid() : "";
+        }
 
         final BeautyMode mode;
         final DataEditCenter.DataEditor generalColor;

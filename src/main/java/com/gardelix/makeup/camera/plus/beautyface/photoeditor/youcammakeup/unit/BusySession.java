@@ -39,6 +39,11 @@ public interface BusySession extends AutoCloseable {
             return this.session != null;
         }
 
+        /** Same as hasSession. */
+        public boolean isActive() {
+            return hasSession();
+        }
+
         @Override
         public void close() {
             if (this.hasSession()) {

@@ -237,7 +237,7 @@ public class ExclusiveModeUnit {
     * and then the SKU fields plus campaign and store ids from the activity intent override them.
     */
    private static void launchSkuScreen(Activity activity, Intent sourceIntent) {
-      SkuUnit.addToWhiteList(barcodeConfig.skuGuid);
+      SkuUnit.addSkuIdToWhiteList(barcodeConfig.skuGuid);
       Intent intent = (new Intent()).putExtras(sourceIntent).putExtra("SkuType", barcodeConfig.type).putExtra("SkuGuid", barcodeConfig.skuGuid).putExtra("SkuItemGuid", barcodeConfig.skuItemGuid).putExtra("format", activity.getIntent().getStringExtra("format")).putExtra("CampaignID", activity.getIntent().getStringExtra("CampaignID")).putExtra("StoreID", activity.getIntent().getStringExtra("StoreID")).putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
       YMKLiveCamEvent.Source.BARCODE_SCAN.writeTo(intent);
       ActivityHelper.startActivity(activity, intent);

@@ -237,7 +237,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
 
             if ("Perfect" != skuID && !TextUtils.isEmpty(skuID) && !TextUtils.isEmpty(itemId)) {
                 featureType = mode.featureType.toString()
-                itemName = SkuManager2.getDataHandle().getSkuLocalName(skuID, itemId, SkuUnit.isWhiteListed(skuID))
+                itemName = SkuManager2.getDataHandle().getSkuLocalName(skuID, itemId, SkuUnit.isSkuInWhiteList(skuID))
                 // Falls back to a name picked by beauty mode when no local name is stored.
                 if (TextUtils.isEmpty(itemName)) {
 
@@ -272,16 +272,16 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
                     colorName = getColorNumber(itemId)
                 }
 
-                BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW -> colorName = SkuManager2.getDataHandle().getSkuColorName(skuGUID, itemId, SkuUnit.isWhiteListed(skuGUID))
+                BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW -> colorName = SkuManager2.getDataHandle().getSkuColorName(skuGUID, itemId, SkuUnit.isSkuInWhiteList(skuGUID))
                 BeautyMode.EYE_CONTACT -> {
-                    colorName = SkuManager2.getDataHandle().getSkuColorName(skuGUID, itemId, SkuUnit.isWhiteListed(skuGUID))
+                    colorName = SkuManager2.getDataHandle().getSkuColorName(skuGUID, itemId, SkuUnit.isSkuInWhiteList(skuGUID))
                 }
 
                 BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT -> {
                     colorName = getLocalizedName(itemId)
                 }
 
-                else -> colorName = SkuManager2.getDataHandle().getSkuColorName(skuGUID, itemId, SkuUnit.isWhiteListed(skuGUID))
+                else -> colorName = SkuManager2.getDataHandle().getSkuColorName(skuGUID, itemId, SkuUnit.isSkuInWhiteList(skuGUID))
             }
 
             return colorName

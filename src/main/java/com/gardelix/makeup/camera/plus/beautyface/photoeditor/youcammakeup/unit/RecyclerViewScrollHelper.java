@@ -27,6 +27,33 @@ public class RecyclerViewScrollHelper
         scrollToPositionWhenShown(recyclerView, position, false);
     }
 
+    /** Scrolls so that the item is the first one shown (a linear list); other layouts scroll it into view. */
+    public static void scrollToPositionTop(final RecyclerView recyclerView, final int position)
+    {
+        if (position < 0) {
+            return;
+        }
+        recyclerView.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                recyclerView.stopScroll();
+                if (recyclerView.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager) {
+                    ((android.support.v7.widget.LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+                } else {
+                    recyclerView.scrollToPosition(position);
+                }
+            }
+        });
+    }
+
+    /** Scrolls the item into view, smoothly when animated. */
+    public static void scrollToPositionAnimated(RecyclerView recyclerView, int position, boolean animated)
+    {
+        scrollToPositionWhenShown(recyclerView, position, animated);
+    }
+
     /**
      * When the item is not yet shown, the scroll is posted to the view's queue. The call made
      * first on the view runs before scrolling. The flag picks which of the two scroll calls is

@@ -21,6 +21,18 @@ public class RecyclerVisibilityTracker
         this.recyclerView = recyclerView;
     }
 
+    /** Same as {@link #getNewlyVisiblePositions()}. */
+    public final Collection<Integer> getVisiblePositions()
+    {
+        return getNewlyVisiblePositions();
+    }
+
+    /** Same as {@link #resetTracking()}. */
+    public final void reset()
+    {
+        resetTracking();
+    }
+
     public final void resetTracking()
     {
         visibleItems.clear();

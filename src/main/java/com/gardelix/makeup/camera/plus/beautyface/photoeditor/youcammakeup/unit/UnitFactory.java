@@ -22,6 +22,11 @@ public class UnitFactory {
         return new UnitFactory.UnitBuilder.PanelUnitBuilder(Checks.checkNotNull(panel));
     }
 
+    /** Panels without the legacy task hooks work through their editor activity. */
+    public static UnitFactory.UnitBuilder createEditViewUnit(EditingSessionPanel panel) {
+        return createEditActivityUnit(Checks.checkNotNull(panel));
+    }
+
     public static UnitFactory.UnitBuilder createActivityUnit(final BaseFragmentActivity activity) {
         return new UnitFactory.UnitBuilder.CallableUnitBuilder(new Callable<BaseFragmentActivity>() {
             @Override

@@ -30,7 +30,7 @@ public class WigHatSkuUtils {
             for (SkuUnit.Pattern2 sku : skus) {
                 // Matching is by pattern id within the given mode only, so a wig id passed with
                 // HAT is not found and is kept.
-                WigHatProduct pro = WigHatSkuUtils.findProduct(sku.getId(), mode);
+                WigHatProduct pro = WigHatSkuUtils.findProduct(sku.getPatternId(), mode);
                 if (pro != null) {
                     // Iterates the original list while removing from the copy, which avoids a
                     // ConcurrentModificationException; remove drops only the first equal element

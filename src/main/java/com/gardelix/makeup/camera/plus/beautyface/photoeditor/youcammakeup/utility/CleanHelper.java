@@ -62,7 +62,7 @@ public final class CleanHelper {
     }
 
     private static void deleteDownloadDir() {
-        final File downloadDir = new File(DownloadFolderHelper.getDownloadFolderPath());
+        final File downloadDir = new File(DownloadFolderHelper.getDownloadFolder());
 
         if (downloadDir.exists() && downloadDir.isDirectory()) {
             FileUtils2.delete(downloadDir);

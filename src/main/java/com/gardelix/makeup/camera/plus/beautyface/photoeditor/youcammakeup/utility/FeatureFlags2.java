@@ -190,7 +190,7 @@ public class FeatureFlags2 {
             showProgressDialog();
         }
 
-        subscribeDownload(SkuManager2.getInstance().downloadSkus(skuIds), cb);
+        subscribeDownload(SkuManager2.getInstance().downloadSkuByGuids(skuIds), cb);
         return resultFuture;
     }
 
@@ -238,21 +238,21 @@ public class FeatureFlags2 {
                         ConsultationLogger.logInfo("SkuDownloader", "download sku success");
                         Collection<SkuMetadata> skuMetadata = new ArrayList<>();
                         for (String skuGuid : skuIds) {
-                            skuMetadata.add(SkuManager2.getMetadataStore().getSkuMetadata(skuGuid, SkuUnit.resolveSkuType(skuGuid)));
+                            skuMetadata.add(SkuManager2.getDefaultSkuManager().getSkuMetadata(skuGuid));
                         }
 
                         // The consultation setting is read when the logo step runs, not when the
                         // download started. It decides which unit downloads the series logos.
                         boolean sucConsolEnable = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled();
-                        return (sucConsolEnable ? CustomerLogoUnit.downloadSeriesLogos(skuMetadata) : ProductItemInfoHolder.downloadSeriesLogos(skuMetadata))
-                                .b(new Action() {
+                        return (sucConsolEnable ? CustomerLogoUnit.downloadSkuSeriesLogos(skuMetadata) : ProductItemInfoHolder.downloadSkuSeriesLogos(skuMetadata))
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         Log.debug("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logInfo("SkuDownloader", "finished download sku series logo");
                                     }
                                 })
-                                .a(new Consumer<Throwable>() {
+                                .doOnError(new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable t) throws Exception {
                                         ConsultationLogger.logError("SkuDownloader", "failed download sku series logo", t);
@@ -318,9 +318,9 @@ public class FeatureFlags2 {
 
         private static ObservableSource<Result<String>> fetchBatch(List<String> list) throws Exception {
             return SkuManager2.getInstance()
-                    .downloadSkuGuids(list, new SkuDownloadConfig.SkuDownloadConfigBuilder()
+                    .downloadSkuByGuids(list, new SkuDownloadConfig.SkuDownloadConfigBuilder()
                             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                            .setForceDownload(true)
+                            .setForceRefresh(true)
                             .build()
                     );
         }
@@ -464,7 +464,7 @@ public class FeatureFlags2 {
 
             SkuDownloadConfig config = new SkuDownloadConfig.SkuDownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.LOW).setIgnoreStatus(ignoreStatus).setLanguage(language)
                     .build();
-            subscribeDownload(SkuManager2.getInstance().downloadSkuMetadata(collection, config, true), cb);
+            subscribeDownload(SkuManager2.getInstance().downloadSkuByMetadata(collection, config, true), cb);
         }
     }
 
@@ -485,7 +485,7 @@ public class FeatureFlags2 {
             if (showProgressDialog) {
                 showProgressDialog();
             }
-            subscribeDownload(SkuManager2.getInstance().downloadSkuGuids(skuIds, new SkuDownloadConfig.SkuDownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setForceDownload(true).build()), cb);
+            subscribeDownload(SkuManager2.getInstance().downloadSkuByGuids(skuIds, new SkuDownloadConfig.SkuDownloadConfigBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setForceRefresh(true).build()), cb);
             return resultFuture;
         }
 

@@ -1,6 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility;
 
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ProfileResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FeedResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.NetworkRequests;
 import com.pf.ymk.model.ProfileStore;
 
@@ -15,10 +15,10 @@ public class SessionUtils {
     public static void loadProfile() {
         // When the request fails, the stored profile is set to an empty string, so any earlier
         // profile data is cleared.
-        io.reactivex.observers.DisposableSingleObserver<ProfileResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ProfileResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<FeedResponse> observer = new io.reactivex.observers.DisposableSingleObserver<FeedResponse>() {
             @Override
-            public void onSuccess(ProfileResponse response) {
-                ProfileStore.setData(response.getData());
+            public void onSuccess(FeedResponse response) {
+                ProfileStore.setData(response.getJson() != null ? response.getJson().optString("data", "") : "");
             }
 
             @Override

@@ -279,7 +279,7 @@ class ShadeFinderUtils {
                                 // later SKU with the same guid does not replace it.
                                 putSkuCategories(skuGuid, categoriesMap)
 
-                                SkuUnit.addToWhiteList(skuGuid)
+                                SkuUnit.addShadeFinderSku(skuGuid)
                             }
                         }
                     }

@@ -259,7 +259,7 @@ public class CallingBrandWallFragment2 extends ConsultationBaseFragment {
         new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.INTRO_VIDEO).send();
         introVideoPreview.setVisibility(View.INVISIBLE);
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
-        new VideoFloatingDialog.Builder(getActivity()).setOnDismiss(new Runnable() {
+        new VideoFloatingDialog.Builder(getActivity()).setOnDismissListener(new Runnable() {
             @Override
             public void run() {
                 introVideoPreview.setVisibility(View.VISIBLE);

@@ -10,8 +10,13 @@ public abstract class ConsultationBaseFragment extends Fragment {
     /** Marks what the page shows as seen by the user. */
     public abstract void markSeen();
 
-    /** Reloads the user's call credit; pages that show none keep this. */
+    /** Reloads the user's call credit; pages override this or {@link #refreshUserCredit}. */
     public void loadCredit() {
+        refreshUserCredit();
+    }
+
+    /** Reloads the user's call credit; pages that show none keep this. */
+    public void refreshUserCredit() {
     }
 
     public void onTabSelected() {

@@ -232,9 +232,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // Deep link entries finish on denial, while other entries are redirected to the launcher.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            permissionRequestBuilder.finishOnDeny();
+            permissionRequestBuilder.setCancelFinish();
         } else {
-            permissionRequestBuilder.redirectOnDeny(LauncherActivity.class);
+            permissionRequestBuilder.setTargetActivity(LauncherActivity.class);
         }
 
         return permissionRequestBuilder;

@@ -180,7 +180,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // Loads the selection for the palette's pattern id and turns it into a flow that
                 // applies its colors as panel data.
                 return Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getPattern().getId()))
-                        .f(selection -> toPanelDataFlow(selection));
+                        .flatMapCompletable(selection -> toPanelDataFlow(selection));
             }
 
             private CompletableSource toPanelDataFlow(ColorPickerStore.Entry selection)
@@ -220,7 +220,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             Completable createPanelDataFlow() {
                 // With a selected palette item, the picker's current color is written into it and
                 // the same position is set again so the adapter refreshes it.
-                if (paletteAdapter.hasSelectedItem()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setPrimitive(
                             colorPickerUnit.getCurrentColor());
 
@@ -230,15 +230,15 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // The palette and pattern adapters both need a selected item here, or the casts
                 // fail.
                 return PanelDataCenter.saveCustomColorSetting(
-                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive(),
                         EffectManager.getInstance(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.PalettePrimitive palette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.PalettePrimitive palette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
+                final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
                 final DataEditCenter center = EditDataHolder.createDataEditCenter();
 
                 // Falls back to the default editor so later calls on center.getEditor() have an

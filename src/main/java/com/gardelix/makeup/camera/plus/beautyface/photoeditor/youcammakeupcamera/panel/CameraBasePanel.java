@@ -237,7 +237,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
      * skuUnit must have been built by initSkuUnit.
      */
     public final String getSkuGuid() {
-        return skuUnit.getSkuMetadata().getGuid();
+        return skuUnit.getSku().getGuid();
     }
 
     @Override
@@ -524,6 +524,18 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         return false;
     }
 
+    /** Opens the product list of the panel's SKU unit; does nothing before the unit is built. */
+    public void openSkuUnit() {
+        if (skuUnit != null) {
+            skuUnit.showSkuView();
+        }
+    }
+
+    /** The live camera switched its preview between photo and video. */
+    public void setPhotoMode(boolean photoMode) {
+        this.isPhotoMode = photoMode;
+    }
+
     /** The panel is off screen (left, or its animation is not set up yet); effects apply with the panel hidden. */
     protected final boolean isPanelHidden() {
         return panelAnimationUnit == null || panelAnimationUnit.isLeft();
@@ -532,6 +544,26 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
     /** The panel is sliding in or out; taps on its lists wait until it stops. */
     protected final boolean isPanelAnimating() {
         return panelAnimationUnit != null && panelAnimationUnit.isAnimating();
+    }
+
+    /** Runs once the panel has left the screen (same as setOnEnterRunnable). */
+    public final void setOnHiddenCallback(final Runnable callback) {
+        setOnEnterRunnable(callback);
+    }
+
+    /** Leaves the panel the way the close button does (same as dismissPanel). */
+    public final void hide() {
+        dismissPanel();
+    }
+
+    /** The guid of the SKU the panel shows, sent with teaching-mode messages; empty before the SKU unit exists. */
+    public final String getLookId() {
+        return skuUnit != null && skuUnit.getSkuMetadata() != null ? getSkuGuid() : "";
+    }
+
+    /** The panel's subtype (same as getFeatureSubType). */
+    public ItemSubType getItemSubType() {
+        return getFeatureSubType();
     }
 
     public final void setOnEnterRunnable(final Runnable onEnterCallback) {
@@ -1008,7 +1040,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) ready -> skuUnit.loadItems(item)))
                 .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                 .map(ready -> {
-                    onSkuChanged(skuUnit.getSkuMetadata());
+                    onSkuChanged(skuUnit.getSku());
 
                     updatePanelUnit(skuUnit);
 
@@ -1142,7 +1174,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                 .subscribe((io.reactivex.functions.Consumer<SkuMetadata>) metadata -> {
                     Log.info("CameraBasePanel", "sku " + metadata.getGuid() + " is downloaded");
                     Log.info("CameraBasePanel", "skuUrlContent isReady: "
-                            + SkuManager2.getSkuCache().isDownloaded(item.skuGuid, SkuUnit.isWhiteListed(item.skuGuid)));
+                            + SkuManager2.getSkuCache().isDownloaded(item.skuGuid, SkuUnit.getDefaultItemGuid(item.skuGuid)));
 
                     future.set(metadata);
                 }, (io.reactivex.functions.Consumer<Throwable>) error -> {
@@ -1178,7 +1210,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
     }
 
     private static SkuMetadata getSkuMetadata(String skuGuid) throws Exception {
-        return SkuManager2.getSkuCache().getSkuMetadata(skuGuid, SkuUnit.isWhiteListed(skuGuid));
+        return SkuManager2.getSkuCache().getSkuMetadata(skuGuid, SkuUnit.getDefaultItemGuid(skuGuid));
     }
 
     /**
@@ -1319,9 +1351,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
     protected void updatePanelUnit(SkuUnit unit) {
         final String paletteGuid;
         if (SkuTemplateUtils.isPatternBased(getBeautyMode())) {
-            paletteGuid = skuUnit.getBrandPattern().getId();
+            paletteGuid = skuUnit.getSelectedPattern().getGuid();
         } else {
-            paletteGuid = skuUnit.getBrandPalette().getId();
+            paletteGuid = skuUnit.getSelectedPalette().getGuid();
         }
 
         panelUnit.loadProductInfo(unit.getSkuMetadata().getGuid(), paletteGuid);
@@ -1415,7 +1447,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         }
 
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "indexOf");
-        final int position = paletteAdapter.indexOf(skuUnit.getBrandPalette());
+        final int position = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
         trace.close();
 
         return position;
@@ -1436,7 +1468,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         }
 
         final DebugLog.TraceSection trace = DebugLog.trace("CameraBasePanel", "indexOf");
-        final int position = patternAdapter.indexOfItem((SkuUnit.SkuItem) skuUnit.getBrandPattern());
+        final int position = patternAdapter.indexOfItem((SkuUnit.SkuItem) skuUnit.getSelectedPattern());
         trace.close();
 
         return position;
@@ -1462,6 +1494,65 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
     static YMKPrimitiveData.ColorPrimitive findColorPrimitive(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
         final List<YMKPrimitiveData.ColorPrimitive> colors = findColorPrimitives(skuUnit, beautyMode, adapter);
         return colors.isEmpty() ? null : colors.get(0);
+    }
+
+    /** The colors of the selected palette as the engine takes them; empty when no palette is selected. */
+    static List<YMKPrimitiveData.MakeupColor> getMakeupColors(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        if (skuUnit == null || adapter == null || !adapter.isPaletteSelected()) {
+            return Collections.emptyList();
+        }
+        return new ArrayList<>(adapter.getSelectedItem().getPalette().getColors());
+    }
+
+    /** Same as getMakeupColors. */
+    static List<YMKPrimitiveData.MakeupColor> getMakeupColorsV2(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return getMakeupColors(skuUnit, beautyMode, adapter);
+    }
+
+    /** Same as getMakeupColors. */
+    static List<YMKPrimitiveData.MakeupColor> getSkuMakeupColors(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return getMakeupColors(skuUnit, beautyMode, adapter);
+    }
+
+    /** Same as getMakeupColors. */
+    static List<YMKPrimitiveData.MakeupColor> getDefaultMakeupColors(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return getMakeupColors(skuUnit, beautyMode, adapter);
+    }
+
+    /** Same as getMakeupColors. */
+    static List<YMKPrimitiveData.MakeupColor> loadInitialColors(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return getMakeupColors(skuUnit, beautyMode, adapter);
+    }
+
+    /** Same as getMakeupColors. */
+    static List<YMKPrimitiveData.MakeupColor> createColorPrimitiveLegacy(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return getMakeupColors(skuUnit, beautyMode, adapter);
+    }
+
+    /** The first color of the selected palette as the engine takes it, or null when there is none. */
+    static YMKPrimitiveData.MakeupColor getSelectedMakeupColor(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        final List<YMKPrimitiveData.MakeupColor> colors = getMakeupColors(skuUnit, beautyMode, adapter);
+        return colors.isEmpty() ? null : colors.get(0);
+    }
+
+    /** Same as getSelectedMakeupColor. */
+    static YMKPrimitiveData.MakeupColor createColorPrimitive(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return getSelectedMakeupColor(skuUnit, beautyMode, adapter);
+    }
+
+    /** Same as findColorPrimitives. */
+    static List<YMKPrimitiveData.ColorPrimitive> findColorPrimitivesForFeature(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return findColorPrimitives(skuUnit, beautyMode, adapter);
+    }
+
+    /** Same as findColorPrimitives. */
+    static List<YMKPrimitiveData.ColorPrimitive> getPickerColors(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return findColorPrimitives(skuUnit, beautyMode, adapter);
+    }
+
+    /** Same as findColorPrimitives. */
+    static List<YMKPrimitiveData.ColorPrimitive> getPickerColorsBySubPalette(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return findColorPrimitives(skuUnit, beautyMode, adapter);
     }
 
     protected final boolean useTeachingModeDefault() {
@@ -1579,7 +1670,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         skuMakeup.patternGuid = patternGuid;
         skuMakeup.type = getBeautyMode().getFeatureType().toString();
         skuMakeup.subtype = skuUnit.getSelection().getItemSubType().getName();
-        skuMakeup.skuGuid = skuUnit.getSkuMetadata().getGuid();
+        skuMakeup.skuGuid = skuUnit.getSku().getGuid();
         skuMakeup.skuItemGuid = SkuTemplateUtils.isPatternBased(getBeautyMode()) ? patternGuid : paletteGuid;
         skuMakeup.subPalette = EmptyChecker.isEmpty(subPalette) ? "" : subPalette;
 
@@ -1668,7 +1759,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                     if (ActivityUtils.isAlive(getActivity())) {
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(FeatureFlags2.getErrorMessageRes(error))
-                                .setPositiveButton(R.string.dialog_Ok, null)
+                                .setPositiveButton(R.string.dialog_Ok)
                                 .show();
                     }
                 } else if (AppContext.isDebugBuild()) {
@@ -1753,7 +1844,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                 final SkuTemplateUtils.SkuTryItUrl skuTryItUrl;
                 if (CollectionUtils.isEmpty(status.skuSetGuids)) {
                     EditDataHolder.setSku(getBeautyMode(), SkuManager2.getSkuCache().getSkuMetadata(status.skuGuid,
-                            SkuUnit.isWhiteListed(status.skuGuid)));
+                            SkuUnit.getDefaultItemGuid(status.skuGuid)));
                     skuTryItUrl = new SkuTemplateUtils.SkuTryItUrl(status.skuType, status.skuGuid, status.paletteGuid,
                             status.patternGuid, status.applyNone, status.subPalette);
                 } else {
@@ -1771,7 +1862,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                 // A single SKU that is already cached is applied after the local SKU update. SKU
                 // sets and SKUs not yet cached go through startDownloadSku.
                 if (CollectionUtils.isEmpty(status.skuSetGuids) && SkuManager2.getSkuCache().isDownloaded(skuTryItUrl.skuGuid,
-                        SkuUnit.isWhiteListed(skuTryItUrl.skuGuid))) {
+                        SkuUnit.getDefaultItemGuid(skuTryItUrl.skuGuid))) {
                     createLocalSkuOnce().subscribe(RxRunnables.onComplete(() -> applySkuUrl(skuTryItUrl)));
                 } else {
                     consumeLater = true;
@@ -1786,7 +1877,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getFeatureSubType() != itemSubType) {
                                 sessionHolder.busySession.close();
                                 EditDataHolder.setSku(getBeautyMode(), SkuManager2.getSkuCache().getSkuMetadata(skuTryItUrl.skuGuid,
-                                        SkuUnit.isWhiteListed(skuTryItUrl.skuGuid)), itemSubType);
+                                        SkuUnit.getDefaultItemGuid(skuTryItUrl.skuGuid)), itemSubType);
                                 ((CameraCtrl) makeupCamera).openPanel(getBeautyMode(), skuTryItUrl.skuGuid, null);
                             } else {
                                 afterSkuReady(ActivityUtils.PermissionResult.ALWAYS_PASS, skuTryItUrl);
@@ -2021,7 +2112,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements SkuUnit
         @Override
         public void onItemsChanged() {
             if (canProceed() && skuUnit != null) {
-                skuUnit.updateSkuState();
+                skuUnit.refreshSelection();
             }
         }
 

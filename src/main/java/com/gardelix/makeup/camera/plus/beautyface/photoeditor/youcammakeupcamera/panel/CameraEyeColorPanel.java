@@ -82,23 +82,23 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void applyVideoConsultationCloseStyle() {
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
+            protected void onProgressChanged(final int value, final boolean fromUser, final boolean isChecked) {
                 if (fromUser) {
                     createApplyConfiguration();
                 }
             }
         };
-        colorSeekBar.setTitleRes(R.string.beautifier_color);
+        colorSeekBar.setTitle(R.string.beautifier_color);
 
         sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onValueChanged(final int value, final boolean fromUser, final boolean isChecked) {
+            protected void onProgressChanged(final int value, final boolean fromUser, final boolean isChecked) {
                 if (fromUser) {
                     createApplyConfiguration();
                 }
             }
         };
-        sizeSeekBar.setTitleRes(R.string.beautifier_size);
+        sizeSeekBar.setTitle(R.string.beautifier_size);
 
         if (VideoConsultationUtility.isVideoConsultation()) {
             colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
@@ -123,9 +123,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // Palettes are loaded up front only for a built-in SKU or when a pattern is already
         // chosen; otherwise the palette adapter stays empty until a pattern is selected.
-        if (skuUnit.isBuiltinSku() || skuUnit.getBrandPattern() != SkuUnit.Pattern2.NONE) {
+        if (skuUnit.isBuiltinSku() || skuUnit.getSelectedPattern() != SkuUnit.Pattern2.NONE) {
             final DebugLog.TraceSection trace1 = DebugLog.trace("CameraEyeColorPanel", "getPalettes");
-            final List<SkuUnit.Palette> palettes = skuUnit.getDefaultPalettes();
+            final List<SkuUnit.Palette> palettes = skuUnit.getPalettes();
             trace1.close();
 
             final DebugLog.TraceSection trace2 = DebugLog.trace("CameraEyeColorPanel", "setPalettes");
@@ -176,7 +176,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected int findPaletteIndex() {
         final boolean isBuiltIn = skuUnit.isBuiltinSku();
-        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        final SkuUnit.Palette palette = skuUnit.getSelectedPalette();
 
         if (isBuiltIn && palette == SkuUnit.Palette.NONE) {
             return -1;
@@ -209,7 +209,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         patternAdapter.setSelectedPosition(position);
 
         final SkuUnit.Pattern2 pattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
-        skuUnit.setBrandPattern(pattern);
+        skuUnit.setPattern(pattern);
         skuUnit.setPatternApplied(true);
 
         updateColorPicker(pattern.getColors());
@@ -217,7 +217,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // For non-built-in SKUs the palettes depend on the chosen pattern, so the palette list is
         // reloaded after each pattern change.
         if (!skuUnit.isBuiltinSku()) {
-            paletteAdapter.setItems(skuUnit.getDefaultPalettes());
+            paletteAdapter.setItems(skuUnit.getPalettes());
             initPaletteActivatedPosition();
         }
 
@@ -232,7 +232,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public void onPaletteSelected(final int position) {
         paletteAdapter.setSelectedPosition(position);
         final SkuUnit.Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuUnit.setBrandPalette(palette);
+        skuUnit.setPalette(palette);
 
         // Picking a palette while the pattern list sits on position 0 (or has no selection, -1)
         // moves the pattern selection to position 1 first, so the pattern read on line 231 comes
@@ -241,7 +241,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             patternAdapter.setSelectedPosition(1);
         }
 
-        skuUnit.setBrandPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(((PatternItem) patternAdapter.getSelectedItem()).getPattern());
 
         updatePanelUnit(skuUnit);
         applyCurrentSelection();
@@ -281,8 +281,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // In the live layout the seek bars override the stored values: the color bar sets the
         // intensity of the first color only, and the size bar value replaces the looked-up index.
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
-            colors.get(0).setIntensity(colorSeekBar.getValue());
-            index = sizeSeekBar.getValue();
+            colors.get(0).setIntensity(colorSeekBar.getProgress());
+            index = sizeSeekBar.getProgress();
         }
 
         final ApplyEffectCtrl.Builder builder = makeupCamera.getApplyEffectCtrl().newBuilder()
@@ -402,7 +402,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     protected void onResumeUnits() {
         super.onResumeUnits();
         if (TestConfigHelper.getInstance().isLiveLayoutEnabled()) {
-            skuUnit.setSeekBars(colorSeekBar, sizeSeekBar);
+            skuUnit.initSeekBar(colorSeekBar, sizeSeekBar);
         }
     }
 
@@ -464,12 +464,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void updateSelection() {
         // The adapter index is looked up from the SKU's palette, then read back so the SKU holds
         // the adapter's item whenever one is selected.
-        final int index = paletteAdapter.indexOf(skuUnit.getBrandPalette());
+        final int index = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
         paletteAdapter.setSelectedPosition(index);
         syncPaletteSelection();
 
         if (paletteAdapter.hasSelection()) {
-            skuUnit.setBrandPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setPalette(((ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
 
         RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), skuUnit.isBuiltinSku() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
@@ -537,7 +537,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 final ColorItem item = (ColorItem) getPaletteAdapter()
                         .getSelectedItem();
                 final SkuUnit.Palette palette = item.getPalette();
-                final PalettePrimitive primitive = (PalettePrimitive) palette.getData();
+                final PalettePrimitive primitive = (PalettePrimitive) palette.getPrimitive();
                 // The edited colors are written into the selected palette's primitive so a later
                 // collectColors call returns them.
                 primitive.setColors(colors);
@@ -612,11 +612,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 final ColorItem item = (ColorItem) getPaletteAdapter()
                         .getSelectedItem();
                 final PalettePrimitive palettePrimitive = (PalettePrimitive) item.getPalette()
-                        .getData();
+                        .getPrimitive();
                 final PatternItem patternItem = (PatternItem) getPatternAdapter()
                         .getSelectedItem();
                 final PatternPrimitive patternPrimitive = (PatternPrimitive) patternItem.getPattern()
-                        .getData();
+                        .getPrimitive();
 
                 return PanelDataCenter.saveCustomColorSetting(palettePrimitive, patternPrimitive, EffectManager.getInstance(), getBeautyMode());
             }
@@ -624,7 +624,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             DataEditCenter currentEditCenter() {
                 final PalettePrimitive primitive = (PalettePrimitive) ((ColorItem) getPaletteAdapter()
                         .getSelectedItem()).getPalette()
-                        .getData();
+                        .getPrimitive();
                 final ColorPickerStore.Entry entry = ColorPickerStore.getInstance()
                         .getLatest(primitive.getId());
 
@@ -696,6 +696,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
             }
 
+            private ListenableFuture<ApplyEffectInput> applyEditor(final ColorEditor editor) {
+                return editor instanceof DataEditor ? applyEditor((DataEditor) editor)
+                        : Futures.immediateFailedFuture(new IllegalArgumentException("not a makeup editor"));
+            }
+
             private ListenableFuture<ApplyEffectInput> applyEditor(final DataEditor editor) {
                 final List<ColorPrimitive> makeupColor = editor.getColors();
 
@@ -748,5 +753,17 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         } else {
             colorPicker.setControlsEnabled(false);
         }
+    }
+
+    private void dismissOverlay() {
+        hideColorPicker();
+    }
+
+    private void dismissPicker() {
+        hideColorPicker();
+    }
+
+    private void syncPaletteSelection() {
+        updateExclusiveActionButton(false);
     }
 }

@@ -74,7 +74,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectInput> createApplyConfiguration() {
         // Both adapters must have a selected item; the casts and getters fail on a null selection.
         String colorId = ((ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getId();
+        String patternId = ((PatternItem) patternAdapter.getSelectedItem()).getPatternId();
         final ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // If no color is found, the apply is abandoned with a failed future, so PanelDataCenter is
         // not updated with an incomplete setting.
@@ -259,7 +259,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.saveCustomColorSetting(
-                        (PalettePrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(),
+                        (PalettePrimitive) ((ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive(),
                         (PatternPrimitive) ((PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         EffectManager.getInstance() ,
                         getBeautyMode()
@@ -267,7 +267,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel {
             }
 
             DataEditCenter buildEditCenter() {
-                PalettePrimitive palette = (PalettePrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                PalettePrimitive palette = (PalettePrimitive) ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitive();
                 PatternPrimitive pattern = (PatternPrimitive) ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataCenter = EditDataHolder.createDataEditCenter();
                 DataEditCenter.DataEditor editor = dataCenter.getEditor();

@@ -28,7 +28,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse.SupportedPattern;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.BusySession;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.PaletteUnit.Palette;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit.Palette;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuSetUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuSetUnit.SkuSetItem;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.FeatureFlags2;
@@ -791,5 +791,25 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     @Override
     protected int getLayoutId() {
         return R.layout.panel_unit_live_2gridview_camera_hair_category;
+    }
+
+    private void onPickerColorsChanged() {
+        applyColors();
+    }
+
+    private void onColorPickerClosed() {
+        hideColorPicker();
+    }
+
+    /** The effect of the selected palette with the colors edited in the picker. */
+    private ListenableFuture<ApplyEffectInput> buildCustomPaletteEffect(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit skuUnit,
+            com.pf.ymk.model.BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return createApplyConfiguration();
+    }
+
+    /** The effect of the selected palette. */
+    private ListenableFuture<ApplyEffectInput> buildPaletteEffect(com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit skuUnit,
+            com.pf.ymk.model.BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return createApplyConfiguration();
     }
 }

@@ -140,11 +140,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             // Two-color palettes are described by pattern and lipstick data rather than by the
             // seek bars. Intensity and shine are not applied on this path.
-            if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 2) {
+            if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 2) {
                 colors.addAll(palette.getColors());
                 YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) PanelDataCenter.getPatternPrimitive(skuGuid).get();
-                List<Integer> lipstickColors = (List) PanelDataCenter.getColorIndices(pattern.getGuid(), palette.getId(), palette.getLayerId()).get();
-                YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(pattern.getGuid(), palette.getId());
+                List<Integer> lipstickColors = (List) PanelDataCenter.getColorIndices(pattern.getGuid(), palette.getGuid(), palette.getLayerId()).get();
+                YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(pattern.getGuid(), palette.getGuid());
                 List<Integer> orders = new ArrayList<>();
                 // The color ids are comma separated and give the layer order. For example, "1, 0"
                 // yields orders [1, 0]. An empty or non-numeric entry makes Integer.parseInt throw
@@ -174,8 +174,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 // at 50.
                 YMKPrimitiveData.ColorPrimitive makeupColor = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor != null) {
-                    makeupColor.setIntensity(colorSeekBar.getValue());
-                    makeupColor.setShine(shineSeekBar.getValue());
+                    makeupColor.setIntensity(colorSeekBar.getProgress());
+                    makeupColor.setShine(shineSeekBar.getProgress());
                     colors.add(makeupColor);
                     request.setTables(LookUpTables.create(Collections.singletonList(skuGuid), colors));
                 } else {
@@ -269,7 +269,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         initPaletteActivatedPosition();
     }
 
-    private static void logPaletteInitComplete() throws Exception {
+    private static void logPaletteInitComplete() {
         Log.debug("CameraHairPanel", "CameraHairPanel - initPaletteRecyclerView complete.");
     }
 
@@ -347,10 +347,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void syncPatternSelection() {
-        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        final SkuUnit.Palette palette = skuUnit.getPalette();
         // The switch color button is visible only for a builtin SKU whose palette has exactly 2
         // colors.
-        setSwitchColorVisibility(skuUnit.isBuiltinSku() && ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
+        setSwitchColorVisibility(skuUnit.isBuiltinSku() && ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -379,7 +379,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     @Override
     void selectPaletteItem(int index) {
         // Clears the sku unit state before the base class selects the new index.
-        skuUnit.resetBrandSelection();
+        skuUnit.clearState();
         super.selectPaletteItem(index);
     }
 
@@ -387,7 +387,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void refreshOnResume() {
         super.refreshOnResume();
         if (skuUnit != null) {
-            skuUnit.resetBrandSelection();
+            skuUnit.clearState();
         }
         // Resets the sku-set list to position 0. getSelectedPaletteIndex treats position 0 as the
         // "none" item.
@@ -494,7 +494,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 }
             }
         };
-        colorSeekBar.setValue(50);
+        colorSeekBar.setProgress(50);
         colorSeekBar.setTitle(R.string.beautifier_color);
 
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
@@ -509,7 +509,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         };
 
-        shineSeekBar.setValue(50);
+        shineSeekBar.setProgress(50);
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
     }
 
@@ -559,8 +559,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
                     private void resetSeekBarsIfBuiltin(SkuUnit unit) {
                         if (unit.isBuiltinSku()) {
-                            CameraHairPanel.this.colorSeekBar.setValue(50);
-                            CameraHairPanel.this.shineSeekBar.setValue(50);
+                            CameraHairPanel.this.colorSeekBar.setProgress(50);
+                            CameraHairPanel.this.shineSeekBar.setProgress(50);
                         }
                     }
                 })
@@ -633,7 +633,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void showPalettePanel(boolean showPanel, Runnable runnable) {
-        setSkuPanelVisible(showPanel);
+        setPanelVisible(showPanel);
         skuUnit.selectNormalBrand();
         multiColorRecyclerView.setVisibility(View.GONE);
         paletteRecycler.setVisibility(View.VISIBLE);
@@ -837,10 +837,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * pattern, using "" when the item has no pattern.
      */
     private void onPaletteSelectedPalette(SkuSetUnit.SkuSetItem item) {
-        skuUnit.resetBrandSelection();
+        skuUnit.resetSelection();
 
         if (item == SkuSetUnit.SkuSetItem.EMPTY) {
-            skuUnit.resetBrandSelection();
+            skuUnit.clearState();
         } else {
             skuUnit.getExtraUnit().setSelectedSkuSet(item);
             final String patternGuid = item.getFirstPattern() == null ? "" : item.getFirstPattern().getGuid();
@@ -948,7 +948,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void refreshCategory() {
-        selectCategory(resolveCategory(skuUnit.getBrandPalette(), category));
+        selectCategory(resolveCategory(skuUnit.getPalette(), category));
     }
 
     private void selectCategory(Category category) {
@@ -962,10 +962,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * ONE_COLOR, and 2 gives TWO_COLORS.
      */
     private static Category resolveCategory(SkuUnit.Palette palette, Category category) {
-        if (SkuUnit.Palette.NONE == palette) {
+        if (SkuUnit.Palette.DEFAULT == palette) {
             return category;
         }
-        return ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
+        return ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
     }
 
     /**
@@ -990,5 +990,20 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             this.stringId = stringId;
             this.colorCount = colorCount;
         }
+    }
+
+    /** Hides the sku-set units before the palettes are loaded again. */
+    private void prepareForPaletteLoad2() {
+        hidePanelUnit();
+    }
+
+    /** Records the selected sku set's first pattern as the applied one. */
+    private io.reactivex.Completable createApplyCompletable() {
+        return io.reactivex.Completable.fromAction(this::createApplyCompletableHelper);
+    }
+
+    /** The hair camera opens with its product panel shown, so the enter animation runs. */
+    private void setSkuPanelFlag(boolean showSkuPanel) {
+        setSkipEnter(!showSkuPanel);
     }
 }

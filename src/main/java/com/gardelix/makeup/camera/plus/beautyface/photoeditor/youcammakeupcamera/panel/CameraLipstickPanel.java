@@ -120,7 +120,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> createApplyConfiguration() {
         String paletteId = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
+        String patternId = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPatternGuid();
         List<YMKPrimitiveData.MakeupColor> makeupColor;
         if (FeatureFlags2.MakeupColors.useNewApply()) {
             makeupColor = getMakeupColorsV2(this.skuUnit, getBeautyMode(), this.paletteAdapter);
@@ -235,7 +235,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // pattern. Only after that does the callback run on the main thread. The busy
                     // session closes whether the chain succeeds or fails.
                     CameraLipstickPanel.this.addDisposable(applyCurrentSelection()
-                            .andThen(PanelDataCenter.saveLipstickData(lipstickPattern.getId(), lipstickColor.getId(), lipstickData))
+                            .andThen(PanelDataCenter.saveLipstickData(lipstickPattern.getGuid(), lipstickColor.getGuid(), lipstickData))
                             .andThen(applyPattern(pm.getPatternId()))
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(ts::close)
@@ -308,7 +308,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // than failing the chain.
                 if (CameraLipstickPanel.this.patternAdapter.isValidPosition(position)) {
                     SkuUnit.Pattern2 pattern = ((CommonPanelItems.PatternItem) CameraLipstickPanel.this.patternAdapter.getItem3(position)).getPattern();
-                    CameraLipstickPanel.this.skuUnit.setBrandPattern(pattern);
+                    CameraLipstickPanel.this.skuUnit.setPattern(pattern);
                 }
                 return Completable.complete();
             }
@@ -397,7 +397,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyTryOutData(DataEditCenter.TryOutData dataEditor) {
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectInput> applyTryOutData(DataEditCenter.DataEditor dataEditor) {
                 List<YMKPrimitiveData.MakeupColor> makeupColor = dataEditor.getColors();
                 // Only a null list is rejected here. The list is then read at index 0, so it must
                 // not be empty either.
@@ -419,7 +419,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private LipstickResult.LipstickData currentLipstickData() {
-        return queryLipstickData(this.skuUnit.getBrandPattern().getId(), this.skuUnit.getBrandPalette().getId());
+        return queryLipstickData(this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid());
     }
 
     private static LipstickResult.LipstickData queryLipstickData(String patternId, String paletteId) {
@@ -485,6 +485,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         updateCategoryVisibility(this.skuUnit.isPatternEnabled());
     }
 
+    /** Shows the pattern row only for SKUs with patterns (same as setRecyclerVisible). */
+    private void setPatternVisible(boolean visible) {
+        setRecyclerVisible(visible);
+    }
+
     private void updateCategoryVisibility(boolean bVisibility) {
         // 0 and 8 are View.VISIBLE and View.GONE.
         findView(R.id.makeupCamLipstickCategory).setVisibility(bVisibility ? 0 : 8);
@@ -544,12 +549,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Single-color palettes are found by palette item; multi-color palettes are found by guid.
         if (((YMKPrimitiveData.PalettePrimitive) this.skuUnit.getBrandPalette().getData()).getColorCount() < 2) {
             DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            int position = paletteAdapter.indexOf(this.skuUnit.getBrandPalette());
+            int position = paletteAdapter.indexOf(this.skuUnit.getPalette());
             traceSection.close();
             return position;
         }
         DebugLog.TraceSection traceSection = DebugLog.trace("CameraLipstickPanel", "indexOf");
-        int position = paletteAdapter.indexOf(this.skuUnit.getBrandPalette().getId());
+        int position = paletteAdapter.indexOf(this.skuUnit.getPalette().getGuid());
         traceSection.close();
         return position;
     }
@@ -557,7 +562,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private void syncCategoryFromPalette() {
         // The category comes from the selected palette, not the button. advanceCategory must
         // follow so that the cycle stays in step with it.
-        setCategory(categoryOf(this.skuUnit.getBrandPalette()));
+        setCategory(categoryOf(this.skuUnit.getPalette()));
         advanceCategory();
         setCategoryText(this.currentCategory.stringId);
     }
@@ -570,7 +575,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
-        YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
+        YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
         if (style == null || !style.getStyle().isTwoColors()) {
             return Category.OMBRE;
         }
@@ -727,7 +732,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         } else {
             pattern = SkuUnit.Pattern2.NONE;
         }
-        this.skuUnit.setBrandPattern(pattern);
+        this.skuUnit.setPattern(pattern);
     }
 
     void updatePaletteTexture() {
@@ -738,7 +743,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.TryOutData getEditCenterData() {
+    DataEditCenter.DataEditor getEditCenterData() {
         return EditDataHolder.getLipstickEditData();
     }
 
@@ -770,5 +775,18 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             makeupColor = getMakeupColors(this.skuUnit, getBeautyMode(), this.paletteAdapter);
         }
         setPickerColors(makeupColor, makeupColor.get(0).getIntensity());
+    }
+
+    /** The patterns the color picker offers: the SKU's patterns. */
+    private List<SkuUnit.Pattern2> getColorPickerPatterns() {
+        return getPatternList();
+    }
+
+    private void onColorPickerDone() {
+        hideColorPicker();
+    }
+
+    private void refreshIntensity() {
+        refreshColorPicker();
     }
 }

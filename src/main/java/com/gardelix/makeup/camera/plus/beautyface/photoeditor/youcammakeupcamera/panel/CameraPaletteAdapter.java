@@ -213,10 +213,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 palette = (SkuUnit.Palette) iterator.next();
                 // The seen-GUID check uses a linear list, so the cost is quadratic in the number
                 // of palettes.
-                if (!collection.contains(palette.getId())) {
+                if (!collection.contains(palette.getPaletteGuid())) {
                     list.add(new FaceContourSkuPaletteAdapter.FaceContourSkuItem(palette,
                             ViewType.PALETTE));
-                    collection.add(palette.getId());
+                    collection.add(palette.getPaletteGuid());
                 }
             }
 
@@ -252,7 +252,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 colorDataUnit = (ColorAdapter.ColorItem) iterator.next();
             }
-            while (!colorDataUnit.getPalette().getId().equals(paletteName));
+            while (!colorDataUnit.getPalette().getPaletteGuid().equals(paletteName));
 
             // indexOf searches again from the start, so the result is the index of the first item
             // equal to the match.
@@ -337,8 +337,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 List<String> patterns = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter
                                 .ColorItem) this
                                 .getItem3(p)).getPalette()
-                                .getPaletteData()).getGuid(), ((ColorAdapter.ColorItem) this.getItem3(p))
-                                .getPalette().getPattern().getId(), types, null).getResults();
+                                .getData()).getGuid(), ((ColorAdapter.ColorItem) this.getItem3(p))
+                                .getPalette().getPatternGuid(), types, null).getResults();
                 if (!CollectionUtils.isEmpty(patterns)) {
                     Iterator iterator = patterns.iterator();
 
@@ -350,7 +350,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 // When no pattern id resolves, the SKU's default patterns are used instead of an
                 // empty list.
-                return list.isEmpty() ? skuUnit.getPatterns() : list;
+                return list.isEmpty() ? skuUnit.getDefaultPatterns() : list;
             }
         }
 
@@ -363,7 +363,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 FaceContourSkuPaletteAdapter.FaceContourSkuItem item =
                         (FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem3(index);
                 if (item.viewType == ViewType.SUB_PALETTE && activePatternId
-                        .equals(item.getPalette().getId())) {
+                        .equals(item.getPalette().getPaletteGuid())) {
                     item.setColors(dataItems);
                 }
             }
@@ -410,7 +410,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
             private void setSubColorMarker(int markIndex, FaceContourSkuPaletteAdapter.FaceContourSkuItem dataItems, int colorIndex) {
                 findView(markerIds.get(markIndex)).setVisibility(
-                        ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getId(), colorIndex) ?
+                        ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getPaletteGuid(), colorIndex) ?
                         View.VISIBLE : View.INVISIBLE);
             }
 
@@ -534,9 +534,9 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 List types = Arrays.asList(new Integer[]{contourType, shadingType});
                 List<String> tempIds = (List) PanelDataCenter.getPatternIds(((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) this
-                        .getItem3(position)).getPalette().getPaletteData()).getGuid(),
+                        .getItem3(position)).getPalette().getData()).getGuid(),
                         ((ColorAdapter.ColorItem) this.getItem3
-                        (position)).getPalette().getPattern().getId(), types, null).getResults();
+                        (position)).getPalette().getPatternGuid(), types, null).getResults();
 
                 if (!CollectionUtils.isEmpty(tempIds)) {
                     Iterator iterator = tempIds.iterator();
@@ -547,7 +547,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     }
                 }
 
-                return patterns.isEmpty() ? skuUnit.getPatterns() : patterns;
+                return patterns.isEmpty() ? skuUnit.getDefaultPatterns() : patterns;
             }
         }
 
@@ -584,7 +584,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                 String t = EffectManager.getInstance().getPaletteGuid(BeautyMode.FACE_CONTOUR);
                 SkuUnit.Palette palette = this.getPalette();
                 // The GUID comparison ignores case; an empty applied GUID never matches.
-                if (!TextUtils.isEmpty(t) && palette.getId().equalsIgnoreCase(t)) {
+                if (!TextUtils.isEmpty(t) && palette.getPaletteGuid().equalsIgnoreCase(t)) {
                     List<YMKPrimitiveData.ColorPrimitive> colors = EffectManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
                     return colors != null && !colors.isEmpty() ?
                             Collections.unmodifiableList(colors) : super.getColors();
@@ -664,10 +664,10 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             for (Iterator iterator = iterable.iterator(); iterator
                     .hasNext(); list.add(createSubPaletteItem(palette))) {
                 palette = (SkuUnit.Palette) iterator.next();
-                if (!collection.contains(palette.getId())) {
+                if (!collection.contains(palette.getPaletteGuid())) {
                     list.add(new EyeShadowSkuPaletteAdapter.EyeShadowSkuItem(palette,
                             ViewType.PALETTE));
-                    collection.add(palette.getId());
+                    collection.add(palette.getPaletteGuid());
                 }
             }
 
@@ -680,8 +680,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             // give 3.
             int colorsCount =
                     TextUtils.isEmpty(palette.getPattern().getId()) ? ((YMKPrimitiveData.PalettePrimitive) palette
-                            .getPaletteData()).getColorCount() :
-                            Math.min(palette.getExportColorIndexes().size(), ((YMKPrimitiveData.PalettePrimitive) palette.getPaletteData()).getColorCount());
+                            .getData()).getColorCount() :
+                            Math.min(palette.getExportColorIndexes().size(), ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount());
             // Counts 1 to 5 map to the matching sub-palette layout. Any other count, including 0
             // or more than 5, falls back to NONE, which bindViewHolder treats as a row without sub
             // colors.
@@ -715,7 +715,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
 
                 unit = (ColorAdapter.ColorItem) iterator.next();
             }
-            while (!unit.getPalette().getId().equals(paletteName));
+            while (!unit.getPalette().getPaletteGuid().equals(paletteName));
 
             return items.indexOf(unit);
         }
@@ -726,7 +726,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                         (EyeShadowSkuPaletteAdapter.EyeShadowSkuItem) this.getItem3(index);
                 // Only sub-palette rows of the active GUID take the new colors; headers and NONE
                 // rows are left as they are.
-                if (activePatternId.equals(dataItem.getPalette().getId()) && (
+                if (activePatternId.equals(dataItem.getPalette().getPaletteGuid()) && (
                         dataItem.viewType == ViewType.SUB_PALETTE_COLOR_1 ||
                                 dataItem.viewType == ViewType.SUB_PALETTE_COLOR_2 ||
                                 dataItem.viewType == ViewType.SUB_PALETTE_COLOR_3 ||
@@ -876,7 +876,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             void setSubColorMarker(int markIndex, EyeShadowSkuPaletteAdapter.EyeShadowSkuItem
                     dataItems, int colorIndex) {
                 CameraButtonsHelper.of(this.itemView, markerIds.get(markIndex))
-                        .setVisibility(ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getId(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
+                        .setVisibility(ColorPickerHelper.getInstance().isAdjusted(dataItems.getPalette().getSkuGuid(), dataItems.getPalette().getPaletteGuid(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
@@ -1151,11 +1151,11 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
             public List<YMKPrimitiveData.ColorPrimitive> getColors() {
                 String t = EffectManager.getInstance().getPaletteGuid(BeautyMode.EYE_SHADOW);
                 SkuUnit.Palette palette = this.getPalette();
-                if (!TextUtils.isEmpty(t) && palette.getId().equalsIgnoreCase(t)) {
+                if (!TextUtils.isEmpty(t) && palette.getPaletteGuid().equalsIgnoreCase(t)) {
                     List colors = EffectManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     // With a pattern, live color i replaces the stored color at export index i;
                     // indexes out of range or without a live color are skipped.
-                    if (!TextUtils.isEmpty(palette.getPattern().getId())) {
+                    if (!TextUtils.isEmpty(palette.getPatternGuid())) {
                         List patternColors = new ArrayList(super.getColors());
                         List exportColor = palette.getExportColorIndexes();
 
@@ -1168,7 +1168,7 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                         colors = patternColors;
                     }
 
-                    ((YMKPrimitiveData.PalettePrimitive) palette.getPaletteData()).setColors(colors);
+                    ((YMKPrimitiveData.PalettePrimitive) palette.getData()).setColors(colors);
                     // A null or empty result falls back to the stored colors.
                     return !CollectionUtils.isEmpty(colors) ?
                             Collections.unmodifiableList(colors) : super.getColors();
@@ -1456,8 +1456,8 @@ class CameraPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, Co
                     // The old texture is cleared first so a recycled holder does not show the
                     // previous color while Glide loads.
                     this.colorTexture.setImageBitmap((Bitmap) null);
-                    if (!colorDataUnit.getPalette().getColors().isEmpty()) {
-                        YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) colorDataUnit.getPalette().getColors().get(0);
+                    if (!colorDataUnit.getPalette().getPaletteColors().isEmpty()) {
+                        YMKPrimitiveData.ColorPrimitive color = (YMKPrimitiveData.ColorPrimitive) colorDataUnit.getPalette().getPaletteColors().get(0);
                         Glide.with(paletteAdapter.getActivity())
                                 .load(ColorUrlResolver.resolve(color.getColorId(), color.getTexture()))
                                 .transition((new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions()).crossFade()).into(this.colorTexture);

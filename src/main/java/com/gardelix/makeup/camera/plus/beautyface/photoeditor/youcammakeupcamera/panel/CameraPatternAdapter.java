@@ -84,6 +84,11 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
         viewHolder.bindPattern(item.getPattern());
     }
 
+    /** Same as queryItems. */
+    io.reactivex.Single<List<CommonPanelItems.PatternItem>> setPatterns(final List<SkuUnit.Pattern2> patterns) {
+        return queryItems(patterns);
+    }
+
     /** Given to every item view; it may consume a touch before the item is picked. */
     void setTouchListener(View.OnTouchListener listener) {
         touchListener = listener;
@@ -173,7 +178,7 @@ abstract class CameraPatternAdapter extends FragmentAdapter<CommonPanelItems.Pat
                 // The "Eyebrow_general" pattern uses the ORIGINAL layout, and every other pattern
                 // uses PATTERN.
                 final CommonPanelItems.PatternItem item = getItem3(i);
-                return "Eyebrow_general".equalsIgnoreCase(item.getPattern().getId()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
+                return "Eyebrow_general".equalsIgnoreCase(item.getPatternId()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
                 return ViewType.PATTERN.ordinal();
             }

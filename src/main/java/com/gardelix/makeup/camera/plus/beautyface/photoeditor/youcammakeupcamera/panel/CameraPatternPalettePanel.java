@@ -287,7 +287,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.clearItems();
 
         TraceSection traceSkuUnit = DebugLog.trace(TAG, "getPalettes");
-        List<SkuUnit.Palette> palettes = skuUnit.getDefaultPalettes();
+        List<SkuUnit.Palette> palettes = skuUnit.getPalettes2();
         traceSkuUnit.close();
 
         traceSkuUnit = DebugLog.trace(TAG, "setPalettes");
@@ -473,7 +473,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (paletteAdapter.isPaletteSelected()) {
             SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             EffectManager.getInstance().setPaletteGuid(getBeautyMode(), palette.getId());
-            skuUnit.setBrandPalette(palette);
+            skuUnit.selectPalette(palette);
         }
 
         updateExclusiveActionButton(false);
@@ -599,7 +599,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScrollHelper.scrollAndCenterPosition(paletteRecycler, pos);
 
         final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuUnit.setBrandPalette(palette);
+        skuUnit.selectPalette(palette);
         EffectManager.getInstance().setPaletteGuid(getBeautyMode(), palette.getId());
     }
 
@@ -617,7 +617,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.clearItems();
         updateExclusiveActionButton(false);
         updatePatternVisibility();
-        skuUnit.resetBrandSelection();
+        skuUnit.resetSelection();
         if (isLiveSkuEnabled) {
             updateAddToCartState(true);
         }
@@ -782,8 +782,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 .subscribe(RxRunnables.onComplete(() -> finishUpdateMenu(tracelayoutHeightChange, needToApply, traceRoot)));
     }
 
-    private void finishUpdateMenu(TraceSection tracelayoutHeightChange, boolean needToApply, TraceSection traceRoot)
-            throws Exception {
+    private void finishUpdateMenu(TraceSection tracelayoutHeightChange, boolean needToApply, TraceSection traceRoot) {
         tracelayoutHeightChange.close();
         onMenuUpdated(needToApply);
         Log.info(TAG, "end of updateMenu");
@@ -1147,7 +1146,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // Sku templates take the sku id from the selected pattern, other modes from the
             // selected palette's id; both require a current selection.
             String skuId = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ?
-                    ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuGuid() :
+                    ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getSkuId() :
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
             QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().queryProductBySku(skuId);
             if (cart == null) {
@@ -1159,7 +1158,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (product.isSoldOut) {
                     Toaster.show(getActivity(), R.layout.sold_out);
                 } else {
-                    logPurchase(YMK1To1TryoutEvent.Operation.ADD_CART);
+                    sendTryoutEvent(YMK1To1TryoutEvent.Operation.ADD_CART);
                     if (product.productId != null) {
                         cart.addToCart(product.productId);
                         cart.onProductAdded(product.productId);

@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     SkuPanel.SkuEventListener skuPanelListener = new EyeShadowPanelSkuListener(this);
-    private SkuUnit.Palette selectedSku = SkuUnit.Palette.NONE;
+    private SkuUnit.Palette selectedSku = SkuUnit.Palette.NULL_PALETTE;
 
     private View shimmerSwitcherBtn;
     private boolean   shimmerTargetState;                     // for shimmer apply button
@@ -213,9 +213,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Out-of-range positions, including -1 for no selection, are ignored.
             if (colorAdapter != null && paletteViewTypeOrPosition >= 0 && paletteViewTypeOrPosition < colorAdapter.getItemCount()) {
                 addDisposable(((ColorAdapter.ColorItem) colorAdapter.getItem3(paletteViewTypeOrPosition)).getColorsSingle()
-                        .b(AppSchedulers.BACKGROUND)
+                        .subscribeOn(AppSchedulers.BACKGROUND)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(this::setPatternHolders, RxSchedulers.ERROR_CONSUMER));
+                        .subscribe(this::setPatternHolders, RxSchedulers.ERROR_CONSUMER));
             }
         }
     }
@@ -233,7 +233,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         final List<io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>>> flows = new ArrayList<>();
         for (int i = 0 ; i < paletteAdapter.getItemCount() ; ++i) {
             final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getItem3(i);
-            if (item.getPalette() == SkuUnit.Palette.NONE) {
+            if (item.getPalette() == SkuUnit.Palette.NULL_PALETTE) {
                 continue;
             }
             final io.reactivex.Single<List<YMKPrimitiveData.ColorPrimitive>> flow = item.getColorsSingle().a();
@@ -393,10 +393,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Sub-palette: intensities are queried, written onto the colors at the palette's color
             // positions, and only those colors are applied. Positions past the color list are
             // skipped.
-            if (!TextUtils.isEmpty(colorItem.getPalette().getColorIndexes())) {
-                List<Integer> positionList = (List<Integer>) PanelDataCenter.queryIntensities(pattern, palette, colorItem.getPalette().getColorIndexes()).getValue();
+            if (!TextUtils.isEmpty(colorItem.getPalette().getSubPaletteGuid())) {
+                List<Integer> positionList = (List<Integer>) PanelDataCenter.queryIntensities(pattern, palette, colorItem.getPalette().getSubPaletteGuid()).getValue();
 
-                for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); i++) {
+                for (int i = 0; i < colorItem.getPalette().getColorPositions().size(); i++) {
                     final int pos;
                     if (i < positionList.size()) {
                         pos = positionList.get(i);
@@ -405,15 +405,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         // intensity.
                         continue;
                     }
-                    if (colorItem.getPalette().getColorIndexList().get(i) < colorPrimitives.size()) {
-                        final YMKPrimitiveData.ColorPrimitive primitive = colorPrimitives.get(colorItem.getPalette().getColorIndexList().get(i));
+                    if (colorItem.getPalette().getColorPositions().get(i) < colorPrimitives.size()) {
+                        final YMKPrimitiveData.ColorPrimitive primitive = colorPrimitives.get(colorItem.getPalette().getColorPositions().get(i));
                         primitive.setIntensity(pos);
                     }
                 }
                 colorPrimitiveList = new ArrayList<>();
-                for (int i = 0; i < colorItem.getPalette().getColorIndexList().size(); ++i) {
-                    if (colorItem.getPalette().getColorIndexList().get(i) < colorPrimitives.size()) {
-                        colorPrimitiveList.add(colorPrimitives.get(colorItem.getPalette().getColorIndexList().get(i)));
+                for (int i = 0; i < colorItem.getPalette().getColorPositions().size(); ++i) {
+                    if (colorItem.getPalette().getColorPositions().get(i) < colorPrimitives.size()) {
+                        colorPrimitiveList.add(colorPrimitives.get(colorItem.getPalette().getColorPositions().get(i)));
                     }
                 }
             } else {
@@ -421,7 +421,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 List<Integer> positionList = PanelDataCenter.getIntensities(pattern, palette);
                 // Old SKU: the whole color list is applied with default intensities, and the
                 // shimmer tryout is applied only here, and only when the SKU has shimmer.
-                if (tryoutInProgress && colorItem.getSkuInfo().hasShimmer()) {
+                if (tryoutInProgress && colorItem.getSkuMetadata().hasShimmer()) {
                     // apply shimmer change from Tryout button
                     for (YMKPrimitiveData.ColorPrimitive color : colorPrimitives) {
                         color.setShimmerEnabled(shimmerTargetState);
@@ -450,7 +450,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // The color selection is built from the full color list plus positions, not the
             // filtered list, so the entry indices match palette positions.
-            final Object colorSelection = createEffectRequest(pattern, palette, colorPrimitives, colorItem.getPalette().getColorIndexList());
+            final Object colorSelection = createEffectRequest(pattern, palette, colorPrimitives, colorItem.getPalette().getColorPositions());
 
             final ApplyEffectCtrl.ApplyEffectInput input = builder.setSettings(colorSelection).build();
 
@@ -494,11 +494,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     protected List<SkuUnit.Pattern2> getPatternList() {
         // SKUs with patterns and no sub-palette build one pattern per collected key, falling back
         // to the defaults when no key is found.
-        if (skuUnit.supportsPatterns() && TextUtils.isEmpty(skuUnit.getBrandPalette().getColorIndexes())) {
+        if (skuUnit.supportsPatterns() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid())) {
             List<SkuUnit.Pattern2> patternList = new ArrayList<>();
 
             List<String> keyList = CustomColorPanelAdapter.collectKeysFor(
-                    skuUnit.getBrandPalette().getId(), skuUnit.getBrandPattern().getId());
+                    skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPattern().getGuid());
 
             for (String ps : keyList) {
                 SkuUnit.Pattern2 pattern = new SkuUnit.Pattern2(skuUnit.getMetadata(), ps);
@@ -546,7 +546,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     protected void prepareForPatternInit() {
         // cache selected sku first
-        selectedSku = skuUnit.getBrandPalette();
+        selectedSku = skuUnit.getSelectedPalette();
         super.prepareForPatternInit();
     }
 
@@ -558,7 +558,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         try {
             // The finally block always clears the cached SKU and, outside perfect-result mode,
             // runs the base selection, even on an early return.
-            if (selectedSku == SkuUnit.Palette.NONE) {
+            if (selectedSku == SkuUnit.Palette.NULL_PALETTE) {
                 return;
             }
             // select the color sku cached, for sku selection, NOT for Perfect Result selection
@@ -566,7 +566,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return;
             }
 
-            final String skuName = selectedSku.getId();
+            final String skuName = selectedSku.getGuid();
             if (TextUtils.isEmpty(skuName)) {
                 return;
             }
@@ -575,15 +575,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 final SkuUnit.Palette p = ((ColorAdapter.ColorItem) paletteAdapter.getItem3(i)).getPalette();
                 // A match needs a top-level item with an equal guid and sub-palette guid; the
                 // first match wins.
-                if (!paletteAdapter.isSubItem(i) && Checks.isEqual(skuName, p.getId())
-                        && selectedSku.getColorIndexes().equals(p.getColorIndexes())) {
-                    paletteAdapter.selectItem(i);
+                if (!paletteAdapter.isSubItem(i) && Checks.isEqual(skuName, p.getGuid())
+                        && selectedSku.getSubPaletteGuid().equals(p.getSubPaletteGuid())) {
+                    paletteAdapter.setSelectedPosition(i);
                     RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), i);
                     break;
                 }
             }
         } finally {
-            selectedSku = SkuUnit.Palette.NONE;
+            selectedSku = SkuUnit.Palette.NULL_PALETTE;
             if (!this.paletteAdapter.isPerfectResultMode()) {
                 super.ensurePaletteSelection();
             }
@@ -642,8 +642,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     int channel;
                     // Sub-palette colors are cached under the palette's color positions; otherwise
                     // they are cached under their list index.
-                    if (!TextUtils.isEmpty(palette.getColorIndexes())) {
-                        channel = palette.getColorIndexList().get(i);
+                    if (!TextUtils.isEmpty(palette.getSubPaletteGuid())) {
+                        channel = palette.getColorPositions().get(i);
                     } else {
                         channel = i;
                     }
@@ -689,7 +689,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             private CompletableSource loadColorPaletteFlow(final SkuUnit.Palette palette) throws Exception {
                 return io.reactivex.Observable.fromIterable(ColorPickerStore.getInstance().getPending(palette.getId(), palette.getColorIndexes()))
-                        .f(entry -> toColorCompletable(entry));
+                        .flatMapCompletable(entry -> toColorCompletable(entry));
             }
 
             private CompletableSource toColorCompletable(final ColorPickerStore.Entry entry) throws Exception {
@@ -724,19 +724,19 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             io.reactivex.Completable buildResultCompletable() {
                 final List<YMKPrimitiveData.ColorPrimitive> colors = EyeShadowPanel2.this.colorPickerUnit.getColors();
-                final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorIndexList();
+                final List<Integer> positionList = ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getColorPositions();
 
                 final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive primitive =
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) EyeShadowPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
 
                 //Convert output color list
                 final List<YMKPrimitiveData.ColorPrimitive> outColorPrimitives = PanelDataCenter.getColors(colorGroupPrimitive);
                 final List<YMKPrimitiveData.ColorPrimitive> result;
                 // Sub-palette picker colors are written into the full group list at their
                 // positions; without a sub-palette, the picker colors are used as they are.
-                if (!TextUtils.isEmpty(skuUnit.getBrandPalette().getColorIndexes())) {
+                if (!TextUtils.isEmpty(skuUnit.getSelectedPalette().getSubPaletteGuid())) {
                     for (int i = 0; i < colors.size(); i++) {
                         if (i < positionList.size()) {
                             final YMKPrimitiveData.ColorPrimitive c = colors.get(i);
@@ -768,10 +768,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             EyeShadowSetting buildPickerSelection() {
                 final YMKPrimitiveData.PalettePrimitive colorGroupPrimitive =
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                                .getPalette().getData();
+                                .getPalette().getPrimitive();
                 final YMKPrimitiveData.PatternPrimitive primitive =
                         (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem())
-                                .getPattern().getData();
+                                .getPattern().getPrimitive();
 
                 DataEditCenter editCenter = EditDataHolder.createDataEditCenter();
 
@@ -781,7 +781,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         ColorPickerStore.getInstance().getColors(
                                 colorGroupPrimitive.getGuid(),
                                 primitive.getGuid(),
-                                ((ColorAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter.getSelectedItem()).getPalette().getColorIndexes());
+                                ((ColorAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid());
 
                 // Without stored picker colors, the live effect selection is used unchanged.
                 if (CollectionUtils.isEmpty(colors)) {
@@ -801,7 +801,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 tempDataItem.setShadeEntries(shadeEntryList);
                 editCenter.setCurrentItem(tempDataItem);
                 final EyeShadowSetting selection = (EyeShadowSetting) createEffectRequest(editCenter.getCurrentItem().getPatternGuid(), editCenter.getCurrentItem().getPaletteGuid(), colors,
-                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexList());
+                        ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorPositions());
                 return selection;
             }
 
@@ -813,7 +813,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // An existing entry for this palette, pattern and sub-palette is never
                 // overwritten.
                 if (ColorPickerStore.getInstance().contains(
-                        tempItem.getPaletteGuid(), tempItem.getPatternGuid(), skuUnit.getBrandPalette().getColorIndexes())) {
+                        tempItem.getPaletteGuid(), tempItem.getPatternGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid())) {
                     return;
                 }
                 ColorPickerStore.Entry colorEntry = ColorPickerStore.getInstance().getLatest(tempItem.getPaletteGuid(), skuUnit.getBrandPalette().getColorIndexes());
@@ -928,5 +928,16 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     boolean isColorPickerSupported() {
         return true;
+    }
+
+    /** Gives the color picker every color of the selected palette. */
+    private io.reactivex.disposables.Disposable loadPaletteItems(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return io.reactivex.Single.just(findColorPrimitives(skuUnit, beautyMode, adapter)).subscribe(this::applyColorPickerResult);
+    }
+
+    /** The older picker gets only the first color of the selected palette. */
+    private io.reactivex.disposables.Disposable loadLegacyPaletteItems(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        final List<YMKPrimitiveData.ColorPrimitive> colors = findColorPrimitives(skuUnit, beautyMode, adapter);
+        return io.reactivex.Single.just(colors.isEmpty() ? colors : colors.subList(0, 1)).subscribe(this::applyColorPickerResult);
     }
 }

@@ -167,7 +167,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             public void onColorsChanged(List<ColorPrimitive> colorPrimitiveList) {
                 FaceContourPanel2.this.runApplyTask(FaceContourPanel2.this.createApplyConfiguration());
                 if (FaceContourPanel2.this.paletteAdapter.isSkuMode()) {
-                    PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) FaceContourPanel2.this.paletteAdapter).updateColors(palettePrimitive.getColors(), palettePrimitive.getGuid());
                 }
             }
@@ -230,7 +230,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 onColorsChanged(colors);
                 // The palette/pattern pair is marked as pending so that loadMatchedColors can
                 // later copy the edited colors into every stored record for it.
-                ColorPickerStore.getInstance().markPending(palette.getId(), pattern.getId(), palette.getColorIndexes());
+                ColorPickerStore.getInstance().markPending(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteIndex());
             }
 
             private CompletableSource loadMatchedColors(SkuUnit.Palette palette) throws Exception {
@@ -288,12 +288,12 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             // its specs. With no live effect, an empty builder result is used, so the
             // setSelectedColor calls below need non-null specs from the live effect.
             FaceContourEffect buildPreviewInput() {
-                PalettePrimitive palettePrimitive = (PalettePrimitive) FaceContourPanel2.this.skuUnit.getBrandPalette().getData();
-                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) FaceContourPanel2.this.skuUnit.getBrandPattern().getData();
+                PalettePrimitive palettePrimitive = (PalettePrimitive) FaceContourPanel2.this.skuUnit.getSelectedPalette().getPrimitive();
+                YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) FaceContourPanel2.this.skuUnit.getSelectedPattern().getPrimitive();
 
                 FaceContourEffect previousInput = (FaceContourEffect) EffectManager.getInstance().getEffect(FaceContourPanel2.this.getBeautyMode());
 
-                List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palettePrimitive.getGuid(), patternPrimitive.getGuid(), FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes());
+                List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(palettePrimitive.getGuid(), patternPrimitive.getGuid(), FaceContourPanel2.this.skuUnit.getSelectedPalette().getSubPaletteIndex());
                 FaceContourEffect currentInput;
 
                 if (previousInput != null) {
@@ -363,8 +363,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
                 List<ColorPrimitive> colors = FaceContourPanel2.this.colorPicker.getColors();
 
-                List<Integer> positions = FaceContourPanel2.this.skuUnit.getBrandPalette().getColorIndexes();
-                PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                List<Integer> positions = FaceContourPanel2.this.skuUnit.getSelectedPalette().getColorIndexes();
+                PalettePrimitive palettePrimitive = (PalettePrimitive) ((ColorAdapter.ColorItem) FaceContourPanel2.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitive();
                 YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) FaceContourPanel2.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
 
                 // With color indexes, only the picker's selected color replaces its mapped slot in
@@ -428,7 +428,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 .putExtra("COLOR_PICKER_SKU_TYPE", skuTryOutData.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", skuTryOutData.getPaletteGuid())
                 .putExtra("COLOR_PICKER_PATTERN_ID", skuTryOutData.getPatternGuid())
-                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getBrandPalette().getColorIndexes())
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getSelectedPalette().getSubPaletteIndex())
         );
     }
 
@@ -495,10 +495,10 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
             FaceContourEffect.Spec spec1 = input.getHighlight();
             FaceContourEffect.Spec spec2 = input.getContour();
 
-            if (spec1 != null && !TextUtils.isEmpty(spec1.getPaletteGuid()) && !TextUtils.isEmpty(spec1.getPatternGuid()) && spec1.getPaletteGuid().equals(palette.getId()) && spec1.getPatternGuid().equals(pattern.getId())) {
+            if (spec1 != null && !TextUtils.isEmpty(spec1.getPaletteGuid()) && !TextUtils.isEmpty(spec1.getPatternGuid()) && spec1.getPaletteGuid().equals(palette.getGuid()) && spec1.getPatternGuid().equals(pattern.getGuid())) {
                 colors.add(spec1.getColors().get(spec1.getColorIndex()));
             }
-            if (spec2 != null && !TextUtils.isEmpty(spec2.getPaletteGuid()) && !TextUtils.isEmpty(spec2.getPatternGuid()) && spec2.getPaletteGuid().equals(palette.getId()) && spec2.getPatternGuid().equals(pattern.getId())) {
+            if (spec2 != null && !TextUtils.isEmpty(spec2.getPaletteGuid()) && !TextUtils.isEmpty(spec2.getPatternGuid()) && spec2.getPaletteGuid().equals(palette.getGuid()) && spec2.getPatternGuid().equals(pattern.getGuid())) {
                 colors.add(spec2.getColors().get(spec2.getColorIndex()));
             }
         } else {
@@ -553,6 +553,30 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
      * Two specs are the same when both have a palette GUID and the specs share both palette and
      * pattern GUIDs.
      */
+    public static boolean isSameEffect(FaceContourEffect.Spec spec1, FaceContourEffect.Spec spec2) {
+        return isSameSpec(spec1, spec2);
+    }
+
+    public static void updateSeekBars(ColorAdapter<?, ?> colorAdapter, SeekBarUnit highlightSeekBar, SeekBarUnit contourSeekBar, ItemSubType itemSubType, FaceContourEffect.Spec highlight, FaceContourEffect.Spec contour) {
+        setSeekBarValues(colorAdapter, highlightSeekBar, contourSeekBar, itemSubType, highlight, contour);
+    }
+
+    public static void applyIntensity(int highlightValue, int contourValue, LiveCameraView makeupCamera) {
+        applyContourProgress(highlightValue, contourValue, makeupCamera);
+    }
+
+    public static void applySeekBarValues(int highlightValue, int contourValue, LiveCameraView makeupCamera) {
+        applyContourProgress(highlightValue, contourValue, makeupCamera);
+    }
+
+    public static FaceContourEffect createEffectParams(SkuUnit skuUnit, String paletteId, String patternId, List<List<ColorPrimitive>> modifiedColorList, List<Integer> colorIndexList) {
+        return buildFaceContourInput(skuUnit, paletteId, patternId, modifiedColorList, colorIndexList);
+    }
+
+    public static FaceContourEffect createEffectSettings(SkuUnit skuUnit, String paletteId, String patternId, List<List<ColorPrimitive>> modifiedColorList, List<Integer> colorIndexList) {
+        return buildFaceContourInput(skuUnit, paletteId, patternId, modifiedColorList, colorIndexList);
+    }
+
     public static boolean isSameSpec(FaceContourEffect.Spec spec1, FaceContourEffect.Spec spec2) {
         return !isEmptySpec(spec2) && !isEmptySpec(spec1) && spec2.getPaletteGuid().equals(spec1.getPaletteGuid()) && spec2.getPatternGuid().equals(spec1.getPatternGuid());
 
@@ -602,7 +626,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 .doOnComplete(() -> {
                     scrollToSelectedPalette();
                     if (!paletteAdapter.isSkuMode()) {
-                        skuUnit.resetBrandSelection();
+                        skuUnit.resetSelection();
                     }
                     refreshSeekBars();
                 });
@@ -638,8 +662,8 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
     }
 
     private void applyPaletteAndPattern(List<SkuUnit.Pattern2> patterns) {
-        skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-        skuUnit.setBrandPattern(patterns.get(0));
+        skuUnit.setSelectedPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuUnit.setSelectedPattern(patterns.get(0));
     }
 
     private void scrollToSelectedPalette() {
@@ -674,7 +698,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // After a series change, position 1 is selected when the SKU unit's palette is present
         // (its position is not 0), and otherwise position 0.
         if (seriesChanged) {
-            return paletteAdapter.getPalettePosition(skuUnit.getBrandPalette()) != 0 ? 1 : 0;
+            return paletteAdapter.indexOf(skuUnit.getBrandPalette()) != 0 ? 1 : 0;
         }
 
         if (noMatchingSku) {
@@ -688,19 +712,19 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         // With no live effect, or one without any spec, the SKU unit's palette is selected
         // directly.
         if (input == null || (input.getContour() == null && input.getHighlight() == null)) {
-            return paletteAdapter.getPalettePosition(skuUnit.getBrandPalette());
+            return paletteAdapter.indexOf(skuUnit.getBrandPalette());
         }
 
         // The selected palette matches when both specs share palette and pattern (and the palette
         // is not DEFAULT), when it has a single color, or when a single-index palette's pattern at
         // this sub-type's position equals the spec's pattern.
-        if (FaceContourPanel2.isSameSpec(input.getHighlight(), input.getContour()) && skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
+        if (FaceContourPanel2.isSameSpec(input.getHighlight(), input.getContour()) && skuUnit.getSelectedPalette() != SkuUnit.Palette.DEFAULT) {
             isMatchSelection = true;
-        } else if (((PalettePrimitive) skuUnit.getBrandPalette().getData()).getColorCount() == 1) {
+        } else if (((PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getColorCount() == 1) {
             isMatchSelection = true;
-        } else if (skuUnit.getBrandPalette().getColorIndexes().size() == 1) {
+        } else if (skuUnit.getSelectedPalette().getColorIndexes().size() == 1) {
             int position = getFeatureSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-            List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getBrandPalette().getId(), skuUnit.getBrandPalette().getColorIndexes(), Collections.singletonList(position), null).b();
+            List<String> patternIds = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex(), Collections.singletonList(position), null).b();
 
             FaceContourEffect.Spec spec = getFeatureSubType() == ItemSubType.HIGHLIGHT ? input.getHighlight() : input.getContour();
             if (!CollectionUtils.isEmpty(patternIds) && patternIds.get(0).equals(spec.getPatternGuid())) {
@@ -710,7 +734,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         if (isMatchSelection) {
             // The current effect matches the selected palette, select it
-            return paletteAdapter.getPalettePosition(skuUnit.getBrandPalette());
+            return paletteAdapter.indexOf(skuUnit.getBrandPalette());
         }
 
         // There is no matched SKU, deselect it
@@ -732,7 +756,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
 
         if (paletteAdapter.getSelectedPosition() > 0) {
             // If palette has been selected
-            return patternAdapter.getPatternPosition((SkuUnit.Pattern2) skuUnit.getBrandPattern());
+            return patternAdapter.indexOfItem((SkuUnit.Pattern2) skuUnit.getBrandPattern());
         }
 
         return -1;
@@ -920,7 +944,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
                 List<ColorPrimitive> colors = (List<ColorPrimitive>) PanelDataCenter.getPatternColors(patternId, paletteId).blockingGet();
                 modifiedColorList = FaceContourPanel.mergeColors(colorPrimitives, colors);
             } else {
-                List<ColorPrimitive> originColors = (List<ColorPrimitive>) PanelDataCenter.getSubPaletteColors(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes()).b();
+                List<ColorPrimitive> originColors = (List<ColorPrimitive>) PanelDataCenter.getSubPaletteColors(patternId, paletteId, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b();
                 modifiedColorList = FaceContourPanel.mergeColorsAt(colorPrimitives, originColors, colorIndexList);
             }
         }
@@ -966,7 +990,7 @@ public class FaceContourPanel2 extends CameraPatternPalettePanel {
         FaceContourEffect.Spec spec1 = previousInput == null ? null : previousInput.getHighlight();
         FaceContourEffect.Spec spec2 = previousInput == null ? null : previousInput.getContour();
         ItemSubType itemSubType = FaceContourPanel.getSubType(skuUnit);
-        boolean isPerfectSku = ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getSkuInfo().isPerfect();
+        boolean isPerfectSku = ((YMKPrimitiveData.PatternPrimitive) skuUnit.getSelectedPattern().getPrimitive()).getSkuInfo().isPerfect();
         switch (itemSubType) {
             case HIGHLIGHT:
                 if (TextUtils.isEmpty(paletteId))

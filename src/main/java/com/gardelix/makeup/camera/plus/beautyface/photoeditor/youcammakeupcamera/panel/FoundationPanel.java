@@ -75,7 +75,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final String skuId = colorItem.getSkuId();
 
-        final YMKPrimitiveData.MakeupColor primitive = findPrimitive(makeupSource, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.MakeupColor primitive = findPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // With no primitive there is nothing to apply. The returned future fails immediately
         // instead of returning null, so callers always get a future.
         if (primitive == null) {
@@ -342,9 +342,9 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         // The feature flag chooses which loader supplies the initial primitives. Either way,
         // get(0) below needs at least one color.
         if (FeatureFlags2.Feature.isEnabled()) {
-            colors = loadPrimitivesForFeature(makeupSource, getBeautyMode(), paletteAdapter);
+            colors = loadPrimitivesForFeature(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = loadPrimitives(makeupSource, getBeautyMode(), paletteAdapter);
+            colors = loadPrimitives(skuUnit, getBeautyMode(), paletteAdapter);
         }
         applyColors(colors, colors.get(0).getIntensity());
     }
@@ -364,5 +364,17 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         } else {
             colorPickerUnit.setControlsEnabled(false);
         }
+    }
+
+    private static YMKPrimitiveData.MakeupColor findPrimitive(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return MakeupColorLookup.first(skuUnit, beautyMode, adapter);
+    }
+
+    private static List<YMKPrimitiveData.MakeupColor> loadPrimitivesForFeature(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return MakeupColorLookup.all(skuUnit, beautyMode, adapter);
+    }
+
+    private static List<YMKPrimitiveData.MakeupColor> loadPrimitives(SkuUnit skuUnit, BeautyMode beautyMode, CameraPaletteAdapter adapter) {
+        return MakeupColorLookup.firstOnly(skuUnit, beautyMode, adapter);
     }
 }

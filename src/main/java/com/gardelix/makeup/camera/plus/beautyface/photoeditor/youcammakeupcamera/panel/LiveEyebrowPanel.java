@@ -90,14 +90,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         }
         // The color strength comes from the color seek bar. It is set on the color object, so the
         // single color passed below carries the bar's current value.
-        color.a(this.colorSeekBar.a());
+        color.a(this.colorSeekBar.getProgress());
 
         final EyebrowSetting effectSettings = new EyebrowSetting.Builder()
                 .setColorOne(this.eyebrowValues.colorOne)
                 .setColorTwo(this.eyebrowValues.colorTwo)
                 .setColorThree(this.eyebrowValues.colorThree)
                 .setColorFour(this.eyebrowValues.colorFour)
-                .setShape(this.shapeSeekBar.a())
+                .setShape(this.shapeSeekBar.getProgress())
                 .setGloss(this.eyebrowValues.gloss)
                 .setOpacity(this.eyebrowValues.opacity)
                 .build();
@@ -333,7 +333,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     return io.reactivex.Completable.complete();
                 }
 
-                shapeSeekBar.b(shape);
+                shapeSeekBar.setProgress(shape);
                 // colorThree and colorFour keep their previous values. Only the two colors, gloss
                 // and opacity come from the picker, converted through IntConverter.b.
                 eyebrowValues = new EyebrowValues(shape,
@@ -419,7 +419,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                     return io.reactivex.Completable.complete();
                 }
 
-                shapeSeekBar.b(editData.i());
+                shapeSeekBar.setProgress(editData.i());
                 eyebrowValues = new EyebrowValues(
                         editData.i(), editData.h(), editData.g(),
                         eyebrowValues.colorThree, eyebrowValues.colorFour,
@@ -474,7 +474,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
             io.reactivex.Completable buildSelectionCompletable() {
                 // The color bar takes the strength of the picker's currently selected color. This
                 // assumes getSelectedIndex() is a valid index into getColors().
-                colorSeekBar.b(colorPicker.getColors().get(colorPicker.getSelectedIndex()).d());
+                colorSeekBar.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).d());
 
                 if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
@@ -482,15 +482,15 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
                 }
 
                 return PanelDataCenter.saveCustomColorSetting(
-                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d(),
-                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().d(),
+                        (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(),
                         EffectManager.getInstance(),
                         getBeautyMode());
             }
 
             DataEditCenter.DataEditor currentEditData() {
-                final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().d();
-                final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().d();
+                final YMKPrimitiveData.PalettePrimitive currentPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.PatternPrimitive currentPattern = (YMKPrimitiveData.PatternPrimitive) ((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 final ColorPickerStore.Entry entry = ColorPickerStore.getInstance().get(currentPalette.getGuid(), currentPattern.getGuid());
                 // With no stored picker entry an empty DataEditCenter.DataEditor is returned. Its edit data is
@@ -598,6 +598,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.colorPicker.setBrowValues(IntConverter.toSliderValue(editData.h()), IntConverter.toSliderValue(editData.g()), editData.i(), IntConverter.toSliderValue(editData.n()), IntConverter.toSliderValue(editData.o()));
     }
 
+    /** The menu is built by setting up the palette and pattern lists. */
+    private io.reactivex.Completable prepareMenu() {
+        return initPanelRecyclers();
+    }
+
     private void updateColors(final List<YMKPrimitiveData.MakeupColor> colors)
     {
         // An empty or null color list hides the picker instead of feeding it nothing.
@@ -620,7 +625,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.colorPicker.setBrowVisible(enabled);
         if (enabled)
         {
-            final int shape = this.shapeSeekBar.a();
+            final int shape = this.shapeSeekBar.getProgress();
             final int eyebrowLeftThickness = IntConverter.toSliderValue(this.eyebrowValues.colorOne);
             final int eyebrowRightThickness = IntConverter.toSliderValue(this.eyebrowValues.colorTwo);
             final int eyebrowLeftShade = IntConverter.toSliderValue(this.eyebrowValues.gloss);
@@ -846,8 +851,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         // lookups below are skipped.
         if (showPrevious)
         {
-            this.colorSeekBar.b(patternValue.b());
-            this.shapeSeekBar.b(patternValue.c());
+            this.colorSeekBar.setProgress(patternValue.b());
+            this.shapeSeekBar.setProgress(patternValue.c());
 
             return io.reactivex.Completable.complete();
         }
@@ -870,7 +875,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         if (hasCustomPattern())
         {
             if (resetValue) {
-                this.colorSeekBar.b(patternValue.b());
+                this.colorSeekBar.setProgress(patternValue.b());
                 setEyebrowValues(patternValue.c(), eachMask.getColorOne(), eachMask.getColorTwo(),
                         eachMask.getColorThree(), com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R(), eachMask.getGloss(), eachMask.ag());
             }
@@ -898,7 +903,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
     private io.reactivex.SingleSource setPatternHolders(final List list) throws Exception {
         // This assumes the query returned at least one element and that the first one is an
         // Integer. An empty list throws here.
-        colorSeekBar.b((int)list.get(0));
+        colorSeekBar.setProgress((int)list.get(0));
         return io.reactivex.Single.just(true);
     }
 
@@ -940,7 +945,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         eyebrowValues = new EyebrowValues(valueOne, valueTwo, valueThree, valueFour, valueFive, valueSix, valueSeven);
         // The shape seek bar gets the first argument, or the ORIGINAL value when it is -1. This
         // matches valueOne, so eyebrowValues.shape and the bar always agree after this call.
-        this.shapeSeekBar.b(opacity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : opacity);
+        this.shapeSeekBar.setProgress(opacity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : opacity);
     }
 
     private void refreshAfterPaletteChange()
@@ -948,36 +953,36 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel
         this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
-            protected void a(int progress, boolean fromUser, boolean sync)
+            protected void onProgressChanged(int progress, boolean fromUser, boolean sync)
             {
                 // Only changes made by the user store the pair and reapply the effect. Changes
                 // made by code through b(...) do not trigger a loop.
                 if (fromUser) {
-                    putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.a());
+                    putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.getProgress());
                     LiveEyebrowPanel.this.createApplyConfiguration();
                 }
             }
         };
-        this.colorSeekBar.c(R.string.beautifier_color);
+        this.colorSeekBar.setTitle(R.string.beautifier_color);
 
         this.shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
             @Override
-            protected void a(int progress, boolean fromUser, boolean sync)
+            protected void onProgressChanged(int progress, boolean fromUser, boolean sync)
             {
                 if (fromUser) {
-                    putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, LiveEyebrowPanel.this.colorSeekBar.a(), progress);
+                    putPatternValues(LiveEyebrowPanel.this.patternValues, EyebrowsPanel.PatternMode.THREE_D, LiveEyebrowPanel.this.colorSeekBar.getProgress(), progress);
                     LiveEyebrowPanel.this.createApplyConfiguration();
                 }
             }
         };
-        this.shapeSeekBar.c(R.string.beautifier_shape);
+        this.shapeSeekBar.setTitle(R.string.beautifier_shape);
 
         // In video consultation mode both bars are forced hidden, so the color picker is the only
         // way to adjust these values.
         if (VideoConsultationUtility.isVideoConsultation()) {
-            this.colorSeekBar.a(SeekBarUnit.Flag.MODE_FORCE_HIDE);
-            this.shapeSeekBar.a(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            this.colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            this.shapeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }
     }
 

@@ -55,6 +55,11 @@ public interface LookEffectItem
 
     String getDisplayName();
 
+    /** Same as {@link #getDisplayName()}. */
+    default String getName() {
+        return getDisplayName();
+    }
+
     boolean isDownloadedOrCustom();
 
     boolean isAvailable();

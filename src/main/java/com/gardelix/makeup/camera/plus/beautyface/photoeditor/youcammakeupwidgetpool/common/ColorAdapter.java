@@ -396,6 +396,34 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
                 hotIconView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
 
+        /** Shows the hot icon at the given size in pixels. */
+        public final void shouldShowHotIcon(int sizePx)
+        {
+            if (hotIconView != null && hotIconView.getLayoutParams() != null)
+            {
+                hotIconView.getLayoutParams().width = sizePx;
+                hotIconView.getLayoutParams().height = sizePx;
+                hotIconView.requestLayout();
+            }
+            setHotIconVisible(true);
+        }
+
+        /** The palette's two-color gradient (same as bindGradient). */
+        public void bindPalette(SkuUnit.Palette palette)
+        {
+            bindGradient(palette);
+        }
+
+        /** The image at the path in the row's thumbnail view, when the layout has one. */
+        public void setThumbnail(String path)
+        {
+            final android.widget.ImageView thumbnail = findView(R.id.thumbnail);
+            if (thumbnail != null && path != null && !path.isEmpty())
+            {
+                com.bumptech.glide.Glide.with(thumbnail).load(path).into(thumbnail);
+            }
+        }
+
         final void setSerialText(String serialNumber)
         {
             // The literal string "null", in any case, is skipped so it is never shown. The
@@ -457,7 +485,7 @@ public abstract class ColorAdapter<ITEM extends ColorAdapter.ColorItem, VH exten
             }
             else
             {
-                YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
+                YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
                 if( style != null && !style.getStyle().isSingleColor())
                 {
                     setGradientColors(palette.getColors().get(0).getColor(), palette.getColors().get(1).getColor());

@@ -30,7 +30,7 @@ public abstract class ColorPickerAdapter<ITEM extends ColorAdapter.ColorItem, VH
     {
         super(activity, paletteView, startWithEmpty);
 
-        defaultItem = createItem(SkuUnit.Palette.NONE);
+        defaultItem = createItem(SkuUnit.Palette.DEFAULT);
     }
 
     public ColorPickerAdapter(
@@ -128,7 +128,7 @@ public abstract class ColorPickerAdapter<ITEM extends ColorAdapter.ColorItem, VH
         {
             getLipstickModes = ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D);
         }
-        final List<String> patterns = YmkDatabaseQuery.LipstickDao.queryPatterns(YmkDatabase.readableDatabase(), palette.getId(), palette.getId(), null, null, getLipstickModes);
+        final List<String> patterns = YmkDatabaseQuery.LipstickDao.queryPatterns(YmkDatabase.readableDatabase(), palette.getGuid(), palette.getColorId(), null, null, getLipstickModes);
         if (!CollectionUtils.isEmpty(patterns))
         {
             for (final String pattern : patterns)

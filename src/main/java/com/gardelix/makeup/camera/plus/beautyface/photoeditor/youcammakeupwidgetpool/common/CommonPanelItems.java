@@ -11,11 +11,13 @@ import android.view.View;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.DisposableHost;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.Globals;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.R;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.template.PanelDataCenter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
@@ -117,6 +119,19 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             }
         }
 
+        /** The row's label (R.id.itemName), when the layout has one. */
+        public void setDisplayText(CharSequence text) {
+            TextView label = findView(R.id.itemName);
+            if (label != null) {
+                label.setText(text);
+            }
+        }
+
+        /** The row names the SKU its pattern belongs to. */
+        public void bind(@NonNull SkuMetadata sku) {
+            setDisplayText(sku.getDisplayName());
+        }
+
         public void setContentDescription(String description) {
             itemView.setContentDescription(description);
         }
@@ -166,17 +181,17 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         protected final SkuUnit.Pattern2 pattern;
 
         public PatternItem() {
-            this(SkuUnit.Pattern2.NONE);
+            this(SkuUnit.Pattern2.DEFAULT);
         }
 
         public PatternItem(@NonNull SkuUnit.Pattern2 pattern) {
             super(
                 pattern.getVariantId(),
-                null != pattern.getData().getTemplateData() ? pattern.getData().getTemplateData() : new TemplateData(),
-                pattern.getData().getName(),
-                pattern.getData().getThumbnail(),
-                pattern.getData().isNew(),
-                pattern.getData().getType()
+                null != pattern.getPrimitive().getTemplateData() ? pattern.getPrimitive().getTemplateData() : new TemplateData(),
+                pattern.getPrimitive().getName(),
+                pattern.getPrimitive().getThumbnail(),
+                pattern.getPrimitive().isNew(),
+                pattern.getPrimitive().getType()
             );
 
             this.pattern = pattern;
@@ -201,6 +216,34 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
             PanelDataCenter.setItemFlag(getKey(), false);
         }
 
+        /** The pattern's id (same as the key). */
+        public String getGuid() {
+            return getKey();
+        }
+
+        public String getId() {
+            return getKey();
+        }
+
+        /** Same as getId. */
+        public String getPatternId() {
+            return getKey();
+        }
+
+        /** Same as getId. */
+        public String getPatternGuid() {
+            return getKey();
+        }
+
+        /** The pattern id; the original eyebrow row is "Eyebrow_general". */
+        public String getCategory() {
+            return getKey();
+        }
+
+        public String getDisplayText() {
+            return getName();
+        }
+
         /** Patterns the user downloaded can be deleted again. */
         public boolean isDeletable() {
             return pattern.getData().getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD;
@@ -212,7 +255,7 @@ public abstract class CommonPanelItems<ITEM extends CommonPanelItems.PatternItem
         }
 
         boolean isPatternEnabled() {
-            return pattern.getData().isEnabled();
+            return pattern.getPrimitive().isEnabled();
         }
     }
 

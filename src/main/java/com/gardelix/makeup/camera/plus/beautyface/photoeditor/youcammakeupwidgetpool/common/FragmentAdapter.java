@@ -26,7 +26,7 @@ public abstract class FragmentAdapter<ITEM extends CommonPanelItems.PatternItem,
         super(fragment, recyclerView, paletteView);
 
         // Built once in the constructor. Item identity is compared by reference in isDefaultItem.
-        defaultItem = createItem(SkuUnit.Pattern2.NONE);
+        defaultItem = createItem(SkuUnit.Pattern2.DEFAULT);
     }
 
 
@@ -85,7 +85,7 @@ public abstract class FragmentAdapter<ITEM extends CommonPanelItems.PatternItem,
         final List<SkuUnit.Palette> output = new ArrayList<>();
         final CommonPanelItems.PatternItem patternItem = getItem3(index);
         // This cast assumes the content row's primitive is a PatternPrimitive.
-        final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getData();
+        final YMKPrimitiveData.PatternPrimitive pattern = (YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getPrimitive();
         final List<String> palettes = YmkDatabaseQuery.LipstickDao.queryPalettes(YmkDatabase.readableDatabase(), pattern.getGuid(), null);
         if (!CollectionUtils.isEmpty(palettes))
         {
@@ -95,7 +95,7 @@ public abstract class FragmentAdapter<ITEM extends CommonPanelItems.PatternItem,
             }
         }
 
-        return output.isEmpty() ? target.getDefaultPalettes() : output;
+        return output.isEmpty() ? target.getPalettes() : output;
     }
 
 

@@ -50,6 +50,11 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
 
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
+        onBindItem(holder, position);
+    }
+
+    /** Binds one row; subclasses add their own binding after calling this. */
+    public void onBindItem(@NonNull VH holder, int position) {
         holder.boundPosition = position;
         holder.adapter = this;
         holder.setItemSelected(isItemSelected(position));
@@ -84,6 +89,11 @@ public abstract class HolderTypeFactory<VH extends HolderTypeFactory.TriggerEven
     }
 
     /** Selects only this position (NO_POSITION for none); returns true when the selection changed. */
+    /** Selects the position as the current one; see setSelectedPosition. */
+    public void setCurrentPosition(int position) {
+        setSelectedPosition(position);
+    }
+
     public boolean setSelectedPosition(int position) {
         if (position == NO_POSITION) {
             return setSelectedPositions(Collections.<Integer>emptySet());

@@ -49,6 +49,11 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem,VH extends Ho
         return items.get(position);
     }
 
+    public final ITEM getItem2(int position)
+    {
+        return getItem3(position);
+    }
+
     @Override
     public final int getItemCount()
     {

@@ -717,8 +717,8 @@ public final class DetailDialog extends BaseDialog
                 ImageEditState state = StatusManager.getInstance().getOrCreateImageState(StatusManager.getInstance().getImageId());
                 // This runs on a pool thread and assigns the fields that the callback reads
                 // afterwards on completion.
-                DetailDialog.this.beforeBitmap = toBitmap(state.getOriginalStep().getImageBuffer());
-                DetailDialog.this.afterBitmap = toBitmap(state.getCurrentStep().getImageBuffer());
+                DetailDialog.this.beforeBitmap = toBitmap(state.getOriginalStep());
+                DetailDialog.this.afterBitmap = toBitmap(state.getCurrentStep());
                 return null;
             }
 

@@ -101,6 +101,16 @@ public class ProductsBottomBarFragment extends Fragment {
         this.setShoppingCartWidget(consultation.getShoppingCartWidget());
     }
 
+    /** The consultation that handles the purchases of the listed products. */
+    public void setPurchaseHandler(VideoConsultBaseUI consultation) {
+        setConsultation(consultation);
+    }
+
+    /** The panel starts to hide: the products shown so far are reported. */
+    public void onPanelHiding() {
+        sendProductShowEvents();
+    }
+
     /**
      * By Java precedence this reads (consultation exists and remote video is on) OR not a beauty
      * advisor. So non-advisors can always add to cart, and advisors only while remote video is on.

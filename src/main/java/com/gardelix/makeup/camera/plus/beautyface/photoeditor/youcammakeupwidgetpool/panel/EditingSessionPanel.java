@@ -596,13 +596,13 @@ public abstract class EditingSessionPanel
 
     protected void applySkuAfterState(SkuUnit sku) {
         applyPanel(
-                sku.getSkuMetadata().getType(),
-                sku.getBrandPattern().getImagePath());
+                sku.getSku().getType(),
+                sku.getBrandPattern().getData().getPath());
     }
 
     protected void applySkuBeforeState(SkuUnit sku) {
         applyPanel(
-                sku.getSkuMetadata().getType(),
+                sku.getSku().getType(),
                 sku.getSelectedSubItem().getImagePath());
     }
 
@@ -648,6 +648,19 @@ public abstract class EditingSessionPanel
         if (this instanceof HatPanel || event.isReset()) {
             Stylist.setBeautyMode(BeautyMode.UNDEFINED);
         }
+    }
+
+    /** The panel's edit session; see getEditSession. */
+    protected DataEditCenter getDataEditCenter() {
+        return getEditSession();
+    }
+
+    protected final DataEditCenter getEditCenter() {
+        return getEditSession();
+    }
+
+    protected final com.pf.common.utility.ClickDebouncer getClickThrottle() {
+        return getClickGuard();
     }
 
     private w.BarrierView barrierView;
@@ -773,7 +786,7 @@ public abstract class EditingSessionPanel
         PermissionResult beautyResult = PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()),
                 PermissionChecker.forFragment(this));
         // Nothing is saved when a permission check fails or the task changed nothing.
-        boolean needSaving = beautyResult.pass() && result.isChanged();
+        boolean needSaving = beautyResult.pass() && result.has(BeautifierTaskInfo.Flag.CHANGED);
         if (!needSaving) {
             return;
         }
@@ -792,8 +805,8 @@ public abstract class EditingSessionPanel
                 Log.error("SaveGlobalHistory", "save global history failed", t);
             }
         };
-        ImageStateInfo dirtyType = ImageStateInfo.create()
-                .setType(ImageStateInfo.Type.GLOBAL);
+        ImageStateInfo dirtyType = ImageStateInfo.builder()
+                .type(ImageStateInfo.Type.GLOBAL).build();
         // Results are handled on the main thread, wrapped with the permission result taken before
         // saving.
         ListenableFuture<ImageStateInfo> future = getEditActivity().saveImageState(false, dirtyType);

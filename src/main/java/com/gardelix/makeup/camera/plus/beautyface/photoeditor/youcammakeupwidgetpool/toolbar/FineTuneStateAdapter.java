@@ -24,23 +24,23 @@ public final class FineTuneStateAdapter extends BaseDirtyWorkUnit {
         // copy of the given state, marked as a fine-tune state
         ImageStateInfo newState = ImageStateInfo.builder()
                 .imageId(state.imageId)
-                .width(state.width)
-                .height(state.height)
+                .imageWidth(state.imageWidth)
+                .imageHeight(state.imageHeight)
                 .orientation(state.orientation)
-                .faceList(state.getFaceList())
-                .faceIndex(state.getFaceIndex())
-                .beautyState(state.getBeautyState())
-                .fineTuneState(state.getFineTuneState())
-                .makeupInfo(state.makeupInfo)
-                .faceRects(state.getFaceRects())
-                .landmarks(state.getLandmarks())
-                .sessionId(state.getSessionId())
+                .detectedFaces(state.getDetectedFaces())
+                .faceIndex(state.faceIndex)
+                .editDataHolder(state.getApplyEffectConfig())
+                .stateTag(state.getStateTag())
+                .defaultName(state.getDefaultName())
+                .regions(state.getRegions())
+                .altRegions(state.getAltRegions())
+                .trackedFaces(state.getTrackedFaces())
                 .type(ImageStateInfo.Type.FINE_TUNE)
-                .effectMask(state.getEffectMask())
+                .restoreEnabled(state.isRestoreEnabled())
                 .build();
         // The new state is committed under the image id from the data editor, not under
         // state.imageId, so the two ids can differ.
-        return StatusManager.getInstance().getOrCreateImageState(applyId).commit(newState, commitImage,
+        return StatusManager.getInstance().getOrCreateImageState(applyId).saveImageState(newState, commitImage,
                 FineTuneToolBar.FineTuneTabType.NONE, StatusManager.SAME_STATE_CHECKER);
     }
 

@@ -142,6 +142,7 @@ public class DataEditCenter {
     public DataEditor getEditor() { return current(); }
     public DataEditor getDataEditor() { return current(); }
     public void setDataEditor(DataEditor editor) { setCurrent(editor); }
+    public void setEditor(DataEditor editor) { setCurrent(editor); }
     public Setting getSetting() { return current(); }
     public void setSetting(Setting setting) { setCurrent(setting); }
     public ColorState getState() { return current(); }
@@ -333,8 +334,17 @@ public class DataEditCenter {
         modified = true;
     }
 
-    public List<String> getHairDyeSkuSet() {
-        return new ArrayList<>(hairDyeSkuSet);
+    public GuidList getHairDyeSkuSet() {
+        GuidList guids = new GuidList();
+        guids.addAll(hairDyeSkuSet);
+        return guids;
+    }
+
+    /** A list of SKU guids. */
+    public static class GuidList extends ArrayList<String> {
+        public List<String> getGuids() {
+            return this;
+        }
     }
 
     public void setHairDyeSkuSet(List<String> skuIds) {
@@ -478,6 +488,7 @@ public class DataEditCenter {
                 this.colors = new ArrayList<>(other.colors);
                 this.intensity = other.intensity;
                 this.index = other.index;
+                this.mask = other.mask;
             }
         }
 
@@ -517,6 +528,9 @@ public class DataEditCenter {
 
         public SkuMetadata getMetadata() { return metadata; }
         public SkuMetadata getSkuMetadata() { return metadata; }
+        public SkuMetadata getSkuInfo() { return metadata; }
+        /** The intensity applied to every color of the editor. */
+        public float getGlobalIntensity() { return intensity; }
         public void setMetadata(SkuMetadata metadata) { this.metadata = metadata; }
         public String getPatternGuid() { return patternGuid; }
         public void setPatternGuid(String guid) { this.patternGuid = nonNull(guid); }
@@ -530,7 +544,8 @@ public class DataEditCenter {
         public String getStyleGuid() { return styleKey; }
         public String getSkuSetGuid() { return skuSetGuid; }
         public void setSkuSetGuid(String guid) { this.skuSetGuid = nonNull(guid); }
-        public int getColorId() { return intensity; }
+        /** The id of the chosen color, which is its palette guid. */
+        public String getColorId() { return paletteGuid; }
         public int getIndex() { return index; }
         public void setIndex(int index) { this.index = index; }
         public int getSelectedColorIndex() { return index; }
@@ -551,6 +566,37 @@ public class DataEditCenter {
         public void setPatternName(String name) { this.patternName = nonNull(name); }
         public String getPaletteName() { return paletteName; }
         public void setPaletteName(String name) { this.paletteName = nonNull(name); }
+
+        // The accessory panels read their settings through these (flags of AccessoryEditCommand).
+        private boolean accessoryFlag(int index) {
+            return this instanceof AccessoryEditCommand && ((AccessoryEditCommand) this).getFlag(index);
+        }
+        public boolean isMatchLeftPupilX() { return accessoryFlag(0); }
+        public boolean isMatchLeftPupilY() { return accessoryFlag(1); }
+        public boolean isMatchRightPupilX() { return accessoryFlag(2); }
+        public boolean isMatchRightPupilY() { return accessoryFlag(3); }
+        public boolean isMatchingPupil() { return accessoryFlag(0); }
+        public boolean isToCamera() { return accessoryFlag(0); }
+        public boolean isApplied() { return accessoryFlag(0); }
+        public String getItemId() { return getPatternGuid(); }
+        public void setItemId(String id) { setPatternGuid(id); }
+
+        /** The mask the engine drew this item with (accessories); null before it was drawn. */
+        protected YMKPrimitiveData.Mask mask;
+        public YMKPrimitiveData.Mask getMask() { return mask; }
+        public void setMask(YMKPrimitiveData.Mask mask) { this.mask = mask; }
+
+        /** The pattern guids of this item: stacked face art patterns, else its one pattern. */
+        public List<String> getGuids() {
+            if (this instanceof FaceArtItem) {
+                return ((FaceArtItem) this).getPatternGuids();
+            }
+            List<String> guids = new ArrayList<>();
+            if (!TextUtils.isEmpty(patternGuid)) {
+                guids.add(patternGuid);
+            }
+            return guids;
+        }
 
         /**
          * Same SKU, pattern, palette, colors and intensity.
@@ -645,6 +691,9 @@ public class DataEditCenter {
         public String getStyle() { return style; }
         public int getColorIndex() { return colorIndex; }
         public int getPaletteColorIndex() { return paletteColorIndex; }
+        /** The colors of the pattern's levels; getLevelIndex picks the one in use. */
+        public List<YMKPrimitiveData.ColorPrimitive> getColorList() { return getColors(); }
+        public int getLevelIndex() { return colorIndex; }
 
         /** The name of the palette color this pattern uses; empty when the palette has none there. */
         public String getColorName() {
@@ -670,6 +719,16 @@ public class DataEditCenter {
                 guids.add(patternGuid);
             }
             return guids;
+        }
+
+        /** The patterns stacked on the face, in order (same as getPatternGuids). */
+        public List<String> getPatternIds() {
+            return getPatternGuids();
+        }
+
+        public void setPatternIds(List<String> ids) {
+            patternGuids.clear();
+            patternGuids.addAll(ids);
         }
 
         /** The color a pattern of this face art is drawn in: the item's color at the pattern's place. */
@@ -796,7 +855,7 @@ public class DataEditCenter {
         }
 
         /** Thickness, curvature, definition, head and tail position, upper and lower offset, x, y. */
-        private float[] shape = new float[9];
+        private int[] shape = new int[9];
         private boolean hasShape;
         private int level;
         private int hiddenIntensity;
@@ -806,22 +865,22 @@ public class DataEditCenter {
         private int thicknessIntensity;
 
         /** The brow shape the user set with the reshape sliders. */
-        public void setShape(float thickness, float curvature, float definition, float headPosition, float tailPosition,
-                             float upperOffset, float lowerOffset, float positionX, float positionY) {
-            shape = new float[]{thickness, curvature, definition, headPosition, tailPosition, upperOffset, lowerOffset, positionX, positionY};
+        public void setShape(int thickness, int curvature, int definition, int headPosition, int tailPosition,
+                             int upperOffset, int lowerOffset, int positionX, int positionY) {
+            shape = new int[]{thickness, curvature, definition, headPosition, tailPosition, upperOffset, lowerOffset, positionX, positionY};
             hasShape = true;
         }
 
         public boolean hasShapeParameters() { return hasShape; }
-        public float getThickness() { return shape[0]; }
-        public float getCurvature() { return shape[1]; }
-        public float getDefinition() { return shape[2]; }
-        public float getHeadPosition() { return shape[3]; }
-        public float getTailPosition() { return shape[4]; }
-        public float getUpperOffset() { return shape[5]; }
-        public float getLowerOffset() { return shape[6]; }
-        public float getPositionX() { return shape[7]; }
-        public float getPositionY() { return shape[8]; }
+        public int getThickness() { return shape[0]; }
+        public int getCurvature() { return shape[1]; }
+        public int getDefinition() { return shape[2]; }
+        public int getHeadPosition() { return shape[3]; }
+        public int getTailPosition() { return shape[4]; }
+        public int getUpperOffset() { return shape[5]; }
+        public int getLowerOffset() { return shape[6]; }
+        public int getPositionX() { return shape[7]; }
+        public int getPositionY() { return shape[8]; }
         public int getLevel() { return level; }
         public void setLevel(int level) { this.level = level; }
         public int getHiddenIntensity() { return hiddenIntensity; }
@@ -972,6 +1031,55 @@ public class DataEditCenter {
 
         public void setBlend(int blend) {
             this.blend = blend;
+        }
+
+        private SkuMetadata skuMetadata;
+        private String paletteGuid = "";
+        private String patternGuid = "";
+        private final List<String> paletteGuids = new ArrayList<>();
+        private final List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
+        private final List<Integer> colorIntensities = new ArrayList<>();
+        private final List<Integer> shineIntensities = new ArrayList<>();
+        private int colorIntensity;
+        private float ombreRange;
+        private float ombreLineOffset;
+
+        /** A hair-dye edit from the editor's product, guids, colors and intensity, with the given shine as blend. */
+        public HairDyeSetting(DataEditor editor, int shineIntensity) {
+            this.skuMetadata = editor.getSkuMetadata();
+            this.paletteGuid = editor.getPaletteGuid();
+            this.patternGuid = editor.getPatternGuid();
+            this.colors.addAll(editor.getColors());
+            this.colorIntensity = editor.getIntensity();
+            this.blend = shineIntensity;
+        }
+
+        public SkuMetadata getSkuMetadata() { return skuMetadata; }
+        public String getPaletteGuid() { return paletteGuid; }
+        public String getPatternGuid() { return patternGuid; }
+        public List<String> getPaletteGuids() { return new ArrayList<>(paletteGuids); }
+        public void setPaletteGuids(List<String> guids) { replace(paletteGuids, guids); }
+        public List<YMKPrimitiveData.ColorPrimitive> getColors() { return new ArrayList<>(colors); }
+        public void setColors(List<? extends YMKPrimitiveData.ColorPrimitive> values) { replace(colors, values); }
+        public int getColorIntensity() { return colorIntensity; }
+        public void setColorIntensity(int intensity) { this.colorIntensity = intensity; }
+        public List<Integer> getColorIntensities() { return new ArrayList<>(colorIntensities); }
+        public void setColorIntensities(List<Integer> values) { replace(colorIntensities, values); }
+        public List<Integer> getShineIntensities() { return new ArrayList<>(shineIntensities); }
+        public void setShineIntensities(List<Integer> values) { replace(shineIntensities, values); }
+        public float getOmbreRange() { return ombreRange; }
+        public void setOmbreRange(float range) { this.ombreRange = range; }
+        public float getOmbreLineOffset() { return ombreLineOffset; }
+        public void setOmbreLineOffset(float offset) { this.ombreLineOffset = offset; }
+
+        /** Two colors dye as an ombre, one as a single color. */
+        public String getColorMode() { return colors.size() > 1 ? "ombre" : "single"; }
+
+        private static <T> void replace(List<T> target, List<? extends T> values) {
+            target.clear();
+            if (values != null) {
+                target.addAll(values);
+            }
         }
     }
 

@@ -37,7 +37,7 @@ public final class YMKNetworkAPI {
     private static final String PREF_NAME = "ymk_network_api";
 
     public enum ResponseStatus {
-        OK, ERROR, NOTFOUND, INVALIDFACE, UNKNOWN_STATUS
+        OK, ERROR, NOTFOUND, INVALIDFACE, EXPIRED, EXCEEDLIMITATION, NOTALLOWED, UNKNOWN_STATUS
     }
 
     private YMKNetworkAPI() {
@@ -213,6 +213,7 @@ public final class YMKNetworkAPI {
     public static String getBrandSettingUrl() { return service("getBrandSetting"); }
     public static String getBrandListUrl() { return service("getBrandList"); }
     public static String getTutorialListUrl() { return service("getTutorialList"); }
+    public static String getPhotoWebPageUrl() { return service("uploadPhotoWebPage"); }
     public static String getBrandActivationUrl() { return service("activateBrand"); }
     public static String getSwitchBrandUrl() { return service("switchBrand"); }
     public static String getBrandPayloadUrl() { return service("getBrandPayload"); }
@@ -276,6 +277,10 @@ public final class YMKNetworkAPI {
     /**
      * Adds the common parameters and the content version of the given kind.
      */
+    public static UrlBuilder addVersionParams(UrlBuilder url, Value.VersionType type) {
+        return addVersionParameters(url, type);
+    }
+
     public static UrlBuilder addVersionParameters(UrlBuilder url, Value.VersionType type) {
         addCommonParameters(url);
         url.addParameter("contentVer", type.getVersion());

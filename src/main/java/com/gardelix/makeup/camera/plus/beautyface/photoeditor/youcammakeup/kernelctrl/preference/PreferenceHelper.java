@@ -398,6 +398,16 @@ public final class PreferenceHelper {
         putBoolean("EXPORT_IN_PROGRESS", inProgress);
     }
 
+    /** The skin tone option of the live camera's beautifier, 0 when not set. */
+    public static int getLiveSkinOption() {
+        return getInt("LIVE_SKIN_OPTION", 0);
+    }
+
+    /** The skin smoothing option of the live camera's beautifier. */
+    public static int getLiveSmoothOption() {
+        return getInt("LIVE_SMOOTH_OPTION", getSmoothLevel());
+    }
+
     public static boolean isWatermarkEnabled() {
         return getBoolean("WATERMARK", true);
     }

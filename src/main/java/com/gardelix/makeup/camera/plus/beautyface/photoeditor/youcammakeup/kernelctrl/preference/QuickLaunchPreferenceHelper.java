@@ -282,6 +282,11 @@ public final class QuickLaunchPreferenceHelper {
      * The consultation (quick-launch) set-up of an activated brand.
      */
     public static final class QuickLaunchSettings2 {
+        /** The locale that consultation SKU requests ask for. */
+        public static String getRequestSetting() {
+            return getQuickLaunchLocale();
+        }
+
         private QuickLaunchSettings2() {
         }
 

@@ -56,7 +56,7 @@ final class GenericSkuFlow {
             .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
             .toList()
 
-            .map(skuMetadatas -> buildSkuResult(callback, config, skuMetadatas));
+            .map(skuMetadatas -> buildSkuResult(callback, config, (List) skuMetadatas));
     }
 
     private static Collection splitIntoBlocks(SkuDownloadCallback callback, List skuRecords)
@@ -218,11 +218,11 @@ final class GenericSkuFlow {
             .setPriority(newConfig.priority)
             .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
             .fetch()
-            .map(metadatas -> onSkuMetadataSuccess(callback, (Collection) metadatas))
+            .map(metadatas -> onSkuMetadataSuccess(callback, metadatas))
             .onErrorReturn(throwable -> onSkuMetadataFailed(throwable));
     }
 
-    private static Collection onSkuMetadataSuccess(SkuDownloadCallback callback, Collection metadatas)
+    private static Collection<SkuMetadata> onSkuMetadataSuccess(SkuDownloadCallback callback, Collection<SkuMetadata> metadatas)
         throws Exception {
 
         ConsultationModeUnit.logInfo("SkuManager", "get skumetadata from server success");
@@ -234,7 +234,7 @@ final class GenericSkuFlow {
      * A failed block yields no metadata and the other blocks still count; cancellation is rethrown
      * to stop the flow.
      */
-    private static Collection onSkuMetadataFailed(Throwable throwable) throws Exception {
+    private static Collection<SkuMetadata> onSkuMetadataFailed(Throwable throwable) throws Exception {
         rethrowCancellation(throwable);
         ConsultationModeUnit.logInfo("SkuManager", "get sku metadata failed, return empty collection");
         return Collections.emptyList();

@@ -27,6 +27,16 @@ public final class Result<V> {
         return value != null;
     }
 
+    /** Same as isPresent. */
+    public boolean isSuccess() {
+        return isPresent();
+    }
+
+    /** The value, or null when this holds an error. */
+    public V getValue() {
+        return value;
+    }
+
     /**
      * With no value, throws the stored error instead of returning null.
      */

@@ -105,6 +105,27 @@ final class SkuCacheManager {
         }
     }
 
+    /** Clears and forgets every partition whose key is not among the given ones. */
+    void retain(java.util.Set<String> consultationKeys) {
+        java.util.Set<String> keep = new java.util.HashSet<>();
+        for (String consultationKey : consultationKeys) {
+            keep.add(key(consultationKey));
+        }
+        writeLock.lock();
+        try {
+            java.util.Iterator<Map.Entry<String, Partition>> it = partitions.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<String, Partition> entry = it.next();
+                if (!keep.contains(entry.getKey())) {
+                    entry.getValue().clear();
+                    it.remove();
+                }
+            }
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
     Lock getLock() {
         return writeLock;
     }

@@ -51,7 +51,14 @@ public class SkuDownloadConfig {
         priority = builder.priority;
         taskName = builder.taskName;
         downloadTag = builder.downloadTag;
+        downloadKey = taskName;
+        language = builder.language;
     }
+
+    final String language;
+
+    /** The consultation the download belongs to (the task name). */
+    final String downloadKey;
 
     /**
      * Carries over every field except wifiOnly, which the builder resets to false, and tag, which
@@ -127,6 +134,24 @@ public class SkuDownloadConfig {
             this.wifiOnly = wifiOnly;
             return this;
         }
+
+        /** The consultation the SKUs are downloaded for; it is the task name. */
+        public SkuDownloadConfigBuilder setConsultationKey(String consultationKey) {
+            return setTaskName(consultationKey);
+        }
+
+        /** Downloads even SKUs whose stored status says they are current. */
+        public SkuDownloadConfigBuilder setIgnoreStatus(boolean ignoreStatus) {
+            return setForceRefresh(ignoreStatus);
+        }
+
+        /** The language the SKU data is asked in; empty means the app's language. */
+        public SkuDownloadConfigBuilder setLanguage(String language) {
+            this.language = language != null ? language : "";
+            return this;
+        }
+
+        private String language = "";
 
         public SkuDownloadConfigBuilder setTaskName(String name) {
             this.taskName = name;

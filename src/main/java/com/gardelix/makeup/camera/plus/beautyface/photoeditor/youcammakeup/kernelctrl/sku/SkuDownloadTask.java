@@ -137,7 +137,7 @@ final class SkuDownloadTask extends SkuDownloadCallback {
 
             .doOnComplete(() -> logSeriesLogoFinish())
 
-            .b(skuManager.downloadSkus(skuBundle.skus,
+            .andThen(skuManager.downloadSkus(skuBundle.skus,
                 SkuDownloadConfig.copyWith(config, requestTask.setting.accountId), true));
     }
 

@@ -60,7 +60,7 @@ final class SkuDownloadTask2 extends PrioritizedTask implements Runnable
         return new SkuDownloadTask2(skuDownloadTask2.task, skuDownloadTask2.metadata, taskPriority);
     }
 
-    abstract static class CancellableTask implements SkuDownloadCallback, Runnable
+    abstract static class CancellableTask extends SkuDownloadCallback implements Runnable
     {
         /**
          * Volatile so a cancel from one thread is seen by the thread running the download.

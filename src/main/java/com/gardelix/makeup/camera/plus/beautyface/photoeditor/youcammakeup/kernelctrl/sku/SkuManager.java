@@ -60,6 +60,16 @@ public class SkuManager {
         return dataSource.findSkuMetadata(guid, subguid, assetPacks);
     }
 
+    /** The metadata of the SKU holding the item; the "Perfect" metadata when none is cached. */
+    public SkuMetadata getSkuMetadata(String skuGuid, String itemGuid) {
+        return lookupSkuMetadata(skuGuid, itemGuid, null);
+    }
+
+    public boolean isDownloaded(String skuGuid, String itemGuid) {
+        SkuMetadata metadata = getSkuMetadata(skuGuid, itemGuid);
+        return metadata != null && (metadata != SkuManager2.PERFECT_METADATA || SkuManager2.isPerfect(skuGuid));
+    }
+
     /**
      * Get SkuMetadata Entry.
      */
@@ -433,9 +443,103 @@ public class SkuManager {
     /**
      * Get skus by type.
      */
+    /** Lookups of SKUs and their items by guid, for pages that show product names. */
+    public static DataHandle getDataHandle() {
+        return DataHandle.INSTANCE;
+    }
+
+    public static final class DataHandle {
+        static final DataHandle INSTANCE = new DataHandle();
+
+        private DataHandle() {
+        }
+
+        /**
+         * The SKU of the feature type that has the item, among the white-listed SKUs when a white
+         * list is given; the perfect (no-brand) SKU when none has it.
+         */
+        public SkuMetadata findMetadata(String type, String itemGuid, java.util.Collection<String> whiteList) {
+            SkuFilterSetting filter = new SkuFilterSetting.SkuQueryBuilder().setType(type)
+                    .setSupportedModes(SupportedMode.ALL_MODES).build();
+            for (SkuMetadata sku : SkuManager2.getDefaultSkuManager().getSkusWithFilter(filter)) {
+                if (whiteList != null && !whiteList.isEmpty() && !whiteList.contains(sku.getGuid())) {
+                    continue;
+                }
+                for (SkuMetadata.Item item : sku.getItems()) {
+                    if (android.text.TextUtils.equals(item.getItemGuid(), itemGuid)) {
+                        return sku;
+                    }
+                }
+            }
+            return SkuManager2.PERFECT_METADATA;
+        }
+
+        public String findItemName(String skuGuid, String itemGuid, boolean preferNetwork) {
+            return SkuManager2.getInstance().getItemName(skuGuid, itemGuid, preferNetwork);
+        }
+
+        /** The value shown for the item (its display name). */
+        public String findSkuValue(String skuGuid, String itemGuid, boolean preferNetwork) {
+            return SkuManager2.getInstance().getItemDisplayName(skuGuid, itemGuid, preferNetwork);
+        }
+    }
+
     public List<SkuMetadata> getSkusByType(String type, ItemSubType... subTypes) {
         // Passing no sub types gives an empty list, not null.
         return dataSource.querySkus(type, true, Arrays.asList(subTypes));
+    }
+
+    // Names SkuUnit uses for the members above and for SkuManager2's builtin and empty SKUs.
+
+    public static final SkuMetadata BUILTIN_SKU = SkuManager2.PERFECT_METADATA;
+    public static final SkuMetadata EMPTY_SKU = SkuManager2.NO_SKU_METADATA;
+
+    public static boolean isBuiltin(SkuMetadata metadata) {
+        return SkuManager2.isPerfect(metadata);
+    }
+
+    public static boolean isBuiltinGuid(String guid) {
+        return SkuManager2.isPerfectGuid(guid);
+    }
+
+    public static boolean isEmptySku(SkuMetadata metadata) {
+        return SkuManager2.isNoSku(metadata);
+    }
+
+    public static boolean matchesSubTypes(SkuMetadata metadata, Collection<ItemSubType> subTypes) {
+        return SkuManager2.matchesAny(metadata, subTypes);
+    }
+
+    public String getTitle(String skuGuid, boolean preferNetwork) {
+        return getSkuTitle(skuGuid, preferNetwork);
+    }
+
+    public String getDescription(String skuGuid, boolean preferNetwork) {
+        return getSkuDescription(skuGuid, preferNetwork);
+    }
+
+    public SkuInfo.ButtonAction getButtonAction(String skuGuid, boolean preferNetwork) {
+        return getSkuButtonAction(skuGuid, preferNetwork);
+    }
+
+    public SkuInfo.ButtonImage getButtonImage(String skuGuid, boolean preferNetwork) {
+        return getSkuButtonImage(skuGuid, preferNetwork);
+    }
+
+    public String getIconUri(String skuGuid, boolean preferNetwork) {
+        return getSkuIconUrl(skuGuid, preferNetwork);
+    }
+
+    public String getDefaultIconUri(String skuGuid, boolean preferNetwork) {
+        return getSkuIconUrl(skuGuid, preferNetwork);
+    }
+
+    public String getAltIconUri(String skuGuid, boolean preferNetwork) {
+        return getSkuThumbnailUrl(skuGuid, preferNetwork);
+    }
+
+    public String getDetailUri(String skuGuid, boolean preferNetwork) {
+        return getSkuImageUrl(skuGuid, preferNetwork);
     }
 
     public String getSkuCustomText(String skuGuid, String key) {

@@ -1118,6 +1118,12 @@ public final class SkuManager2 {
         return new SkuInfo(skuMetadata, posterFile, dfpFile, skuMetadata.getCustomInfo());
     }
 
+    /** The files of the SKU under the current consultation, or under the default key outside one. */
+    static SkuInfo createSkuInfo(SkuMetadata skuMetadata, boolean inConsultation) {
+        return createSkuInfo(skuMetadata, inConsultation
+                ? ConsultationModeHelper.getConsultationKey() : com.pf.common.utility.IdNormalizer.getDefault());
+    }
+
     public void cancelDownloads(Iterable<String> skuIds) {
         cacheManager.cancel(skuIds);
     }
@@ -1168,7 +1174,7 @@ public final class SkuManager2 {
         return defaultRequest
                 .priority(skuRequestConfig.priority)
                 .request()
-                .a((io.reactivex.functions.Function<CategoryListResponse, SingleSource<? extends Collection<String>>>) categoryListResult ->
+                .flatMap((io.reactivex.functions.Function<CategoryListResponse, SingleSource<? extends Collection<String>>>) categoryListResult ->
                         requestFromConfig(skuRequestConfig, categoryListResult));
     }
 
@@ -1539,6 +1545,100 @@ public final class SkuManager2 {
         }
 
         return false;
+    }
+
+    /** The metadata of "no SKU", used where a SKU is needed and none is chosen. */
+    public static final SkuMetadata DEFAULT_METADATA = NO_SKU_METADATA;
+    public static final SkuMetadata EMPTY_SKU = NO_SKU_METADATA;
+
+    /** True once the SKUs stored on the device have been loaded. */
+    public boolean isInitialized() {
+        return isLocalSkuLoaded();
+    }
+
+    /** The metadata of a SKU from the current SKU set; preferNetwork fetches it when missing. */
+    public SkuMetadata findSkuById(String skuGuid, boolean preferNetwork) {
+        return getDefaultSkuManager().findSkuMetadata(skuGuid, preferNetwork);
+    }
+
+    public SkuMetadata getMetadata(String skuGuid, boolean preferNetwork) {
+        return findSkuById(skuGuid, preferNetwork);
+    }
+
+    public SkuMetadata getSku(String skuGuid, boolean preferNetwork) {
+        return findSkuById(skuGuid, preferNetwork);
+    }
+
+    public static boolean isPerfectMetadata(SkuMetadata skuMetadata) {
+        return isPerfect(skuMetadata);
+    }
+
+    public static boolean isPerfectMetadata(String skuGuid) {
+        return isPerfect(skuGuid);
+    }
+
+    /** The SKUs that come with the app rather than from the server: "Perfect" and "no SKU". */
+    public static boolean isBuiltInSku(String skuGuid) {
+        return isPerfect(skuGuid) || isNoSku(skuGuid);
+    }
+
+    /** The brand name of a SKU; empty when unknown. */
+    public String getBrandTitle(String skuGuid, boolean preferNetwork) {
+        String brand = getDefaultSkuManager().getSkuBrand(skuGuid, preferNetwork);
+        return brand != null ? brand : "";
+    }
+
+    /** The product picture of a SKU; see getSkuImagePath. */
+    public String getProductIcon(String skuGuid, boolean preferNetwork) {
+        return getSkuImagePath(skuGuid, preferNetwork);
+    }
+
+    /** The name shown for an item (shade) of a SKU: its display name, else its name. */
+    public String getShadeName(String skuGuid, String itemGuid, boolean preferNetwork) {
+        String displayName = getItemDisplayName(skuGuid, itemGuid, preferNetwork);
+        return !TextUtils.isEmpty(displayName) ? displayName : getItemName(skuGuid, itemGuid, preferNetwork);
+    }
+
+    public String getEyeShadowName(String skuGuid, String itemGuid, boolean preferNetwork) {
+        return getShadeName(skuGuid, itemGuid, preferNetwork);
+    }
+
+    public String getLabel(String skuGuid, String itemGuid, boolean preferNetwork) {
+        return getShadeName(skuGuid, itemGuid, preferNetwork);
+    }
+
+    public String getTitleText(String skuGuid, String itemGuid, boolean preferNetwork) {
+        return getShadeName(skuGuid, itemGuid, preferNetwork);
+    }
+
+    public String getFallbackLabel(String skuGuid, String itemGuid, boolean preferNetwork) {
+        return getItemName(skuGuid, itemGuid, preferNetwork);
+    }
+
+    public String getPaletteTitle(String skuGuid, String paletteGuid, boolean preferNetwork) {
+        return getShadeName(skuGuid, paletteGuid, preferNetwork);
+    }
+
+    public String getPatternTitle(String skuGuid, String patternGuid, boolean preferNetwork) {
+        return getShadeName(skuGuid, patternGuid, preferNetwork);
+    }
+
+    /** The description of a shade: the SKU's description, as the SKU data has none per shade. */
+    public String getPaletteDescription(String skuGuid, String paletteGuid, boolean preferNetwork) {
+        String description = getDefaultSkuManager().getSkuDescription(skuGuid, preferNetwork);
+        return description != null ? description : "";
+    }
+
+    /**
+     * Whether the device's copy of a SKU is current: with verifyStatus the stored copy must have
+     * the same last-modified time as the server's; without, having a copy is enough.
+     */
+    public static boolean isUpToDate(SkuMetadata skuMetadata, boolean verifyStatus) {
+        SkuMetadata local = getDefaultSkuManager().getSkuMetadata(skuMetadata.getGuid());
+        if (local == null || isNoSku(local)) {
+            return false;
+        }
+        return !verifyStatus || local.getLastModified() == skuMetadata.getLastModified();
     }
 
     /** True for the placeholder SKUs (no SKU, the built-in "Perfect"), which stand for no real product. */
@@ -2336,5 +2436,161 @@ public final class SkuManager2 {
         }
 
         return NO_OP_CALLBACK;
+    }
+
+    public static final int NOT_READY = 0;
+    public static final int READY = 1;
+
+    private final Map<String, List<String>> virtualTryOnGuids = new ConcurrentHashMap<>();
+
+    /** The cache of the current consultation's SKUs. */
+    public static SkuManager getSkuCache() {
+        return getDefaultSkuManager();
+    }
+
+    /** A SKU is left out when the current consultation subscribes to a list that lacks it. */
+    boolean isExcluded(String guid) {
+        return isNotSubscribed(ConsultationModeHelper.getConsultationKey(), guid);
+    }
+
+    public static boolean isDebugMode() {
+        return TestConfigHelper.getInstance().isDebugMode();
+    }
+
+    /** A download started for another consultation is cancelled. */
+    static boolean shouldCancel(CharSequence downloadKey) {
+        return isOtherConsultation(downloadKey);
+    }
+
+    /** Metadata updates stop while SKU downloads are blocked. */
+    static boolean shouldStopUpdate(CharSequence locale) {
+        return getInstance().isSkuDownloadBlocked();
+    }
+
+    /** Stores the status of the given SKUs: retired ones are marked deleted for the account. */
+    static void updateSkuStatus(ImmutableList<String> skuGuids, String accountId) {
+        markAsDeleted(skuGuids, accountId);
+    }
+
+    public void addPreviewSkus(List<Sku.SkuId> skuIds) {
+        if (skuIds == null) return;
+        synchronized (this) {
+            for (Sku.SkuId skuId : skuIds) {
+                if (skuId != null && skuId.exSkuId != null) {
+                    productPreviewMap.put(skuId.exSkuId, skuId.id);
+                }
+            }
+        }
+    }
+
+    public void putUriForKey(String guid, String uri) {
+        putUri(guid, uri);
+    }
+
+    public Observable<Result<String>> fetchSkus(String[] skuGuids) {
+        return downloadSkuByGuids(skuGuids);
+    }
+
+    public boolean isBrandSelectable(String skuGuid, boolean preferNetwork) {
+        return !TextUtils.isEmpty(getBrandTitle(skuGuid, preferNetwork));
+    }
+
+    public static boolean isPerfectSeries(SkuMetadata skuMetadata) {
+        return isPerfect(skuMetadata);
+    }
+
+    public static void resetInstance() {
+        SkuManager2 instance = getInstance();
+        instance.cacheManager.reset();
+        instance.clearSubscribedIds();
+        instance.virtualTryOnGuids.clear();
+        instance.localLoadCompletable.set(null);
+        instance.localLoadState.set(new LocalLoadState());
+    }
+
+    /** Keeps the cached SKUs of the given consultation keys only. */
+    public void retainOnly(Set<String> consultationKeys) {
+        cacheManager.retain(consultationKeys);
+    }
+
+    public void updateSkuList(Set<String> consultationKeys) {
+        retainOnly(consultationKeys);
+    }
+
+    public void setConsultationKeys(Set<String> consultationKeys) {
+        retainOnly(consultationKeys);
+        cacheManager.ensurePartitions(consultationKeys);
+    }
+
+    public SkuMetadata.Item getSkuItem(String skuGuid, String itemGuid, boolean preferNetwork) {
+        return findItem(skuGuid, itemGuid, preferNetwork);
+    }
+
+    public SkuMetadata loadSku(String skuGuid, boolean preferNetwork) {
+        return getSku(skuGuid, preferNetwork);
+    }
+
+    public List<SkuMetadata> getSkus(String type, ItemSubType[] subTypes) {
+        return getDefaultSkuManager().getSkusByType(type, subTypes);
+    }
+
+    public List<SkuMetadata> findSkusByFeature(String type, ItemSubType[] subTypes) {
+        return getSkus(type, subTypes);
+    }
+
+    /** True when the SKU of the guid is cached under the given type. */
+    public boolean matches(String type, String skuGuid) {
+        for (SkuMetadata metadata : getDefaultSkuManager().getSkusByType(type)) {
+            if (TextUtils.equals(metadata.getGuid(), skuGuid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when the SKU is cached and not deleted. */
+    public static boolean isAvailable(String skuGuid) {
+        SkuMetadata metadata = getDefaultSkuManager().getSkuMetadata(skuGuid);
+        return metadata != null && !metadata.isDeleted();
+    }
+
+    public int getMetadataState(String type, String skuGuid, List<String> whiteList) {
+        SkuMetadata metadata = getDefaultSkuManager().lookupSkuMetadata(skuGuid, null, whiteList);
+        return metadata != null && metadata != PERFECT_METADATA && TextUtils.equals(type, metadata.getType())
+                ? READY : NOT_READY;
+    }
+
+    public void setVirtualTryOnSkuGuids(String type, List<String> skuGuids) {
+        if (skuGuids == null) {
+            virtualTryOnGuids.remove(type);
+        } else {
+            virtualTryOnGuids.put(type, new ArrayList<>(skuGuids));
+        }
+    }
+
+    public List<String> getVirtualTryOnSkuGuids(String type) {
+        List<String> guids = virtualTryOnGuids.get(type);
+        return guids != null ? guids : Collections.<String>emptyList();
+    }
+
+    /** Loads the SKUs stored on the device for the consultation; the type only names the caller. */
+    public Completable updateLocalSkus(String type, String consultationKey) {
+        return initLocalSkus(Collections.<String>emptyList(), consultationKey);
+    }
+
+    /** Completes once the generic SKU download running now, if any, has finished. */
+    public Completable waitForGenericSku() {
+        Completable pending = genericSkuCompletion.get();
+        return pending != null ? pending.onErrorComplete() : Completable.complete();
+    }
+
+    public Single<Result<Map<String, Collection<SkuMetadata>>>> loadSkuUpdates(CategoryListResponse categoryListResponse,
+                                                                                Collection<String> brandNames) {
+        return requestSkusByTypes(categoryListResponse, brandNames);
+    }
+
+    public Completable downloadSkus(Collection<SkuMetadata> skuMetadatas, SkuDownloadConfig config, boolean ignoreErrors) {
+        Completable download = downloadSkuByMetadata(skuMetadatas, config).ignoreElements();
+        return ignoreErrors ? download.onErrorComplete() : download;
     }
 }

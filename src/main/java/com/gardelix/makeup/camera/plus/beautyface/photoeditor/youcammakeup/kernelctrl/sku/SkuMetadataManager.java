@@ -104,6 +104,11 @@ public final class SkuMetadataManager {
         return SkuMetadataDao.queryGuids(YmkDatabase.readableDatabase(), key);
     }
 
+    /** True when the keys hold the default (non-consultation) key. */
+    static boolean containsDefault(java.util.Collection<String> keys) {
+        return keys.contains(com.pf.common.utility.IdNormalizer.getDefault());
+    }
+
     static boolean clearAllSkuMetadata() {
         SQLiteDatabase writableDatabase = YmkDatabase.writableDatabase();
         if (writableDatabase == null) {

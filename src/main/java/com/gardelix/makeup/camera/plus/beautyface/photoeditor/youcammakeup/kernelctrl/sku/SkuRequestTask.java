@@ -1,5 +1,6 @@
 package com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.sku;
 
+import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -52,15 +53,15 @@ public final class SkuRequestTask extends SkuDownloadCallback {
 
         // Generic requests go through HatPanel with this task as the callback for cancel checks;
         // otherwise useNetworkCache picks between the metadata request and the detail request.
-        Single<SkuResults.SkuResult> requestForSkuList = setting.isGeneric ? HatPanel.requestSkus(setting, this) :
+        Single<SkuResults.SkuResult> requestForSkuList = setting.isGeneric ? GenericSkuFlow.fetchSkuResult(setting, this) :
                 !setting.useNetworkCache ?
                         new NetworkRequests.SkuMetadataRequest(setting)
                                 .withPriority(setting.priority)
                                 .fetch()
-                                .e(SkuRequestTask::toRequestResult) :
+                                .map(SkuRequestTask::toRequestResult) :
                         new NetworkRequests.SkuDetailRequest(setting)
                                 .withPriority(setting.priority)
-                                .fetch();
+                                .fetch().map(SkuRequestTask::fromCacheResult);
         return scheduleRequest(requestForSkuList, scheduler)
                 .map(this::unwrapResult);
     }
@@ -69,6 +70,12 @@ public final class SkuRequestTask extends SkuDownloadCallback {
      * Wraps the flat metadata list so both non-generic branches yield the same SkuResult type, the
      * cache-reset flag and retired ids taking whatever the builder defaults them to.
      */
+    /** The same result as the cache strategy gave it: metadata, cache-reset flag and retired ids. */
+    private static SkuResults.SkuResult fromCacheResult(SkuCacheStrategies.SkuResult result) {
+        SkuResults.SkuResultBuilder builder = new SkuResults.SkuResultBuilder(result.metadata).setIds(result.ids);
+        return result.cached ? builder.markCached().build() : builder.build();
+    }
+
     private static SkuResults.SkuResult toRequestResult(Collection<SkuMetadata> skuMetadata) throws Exception {
         return new SkuResults.SkuResultBuilder(skuMetadata).build();
     }
@@ -260,7 +267,18 @@ public final class SkuRequestTask extends SkuDownloadCallback {
             this.preferCache = builder.preferCache;
             this.locale = builder.locale;
             this.requestType = builder.requestType;
+            this.tag = builder.tag;
+            this.retryOnFailure = builder.retryOnFailure;
+            this.background = builder.background;
+            this.wifiOnly = builder.wifiOnly;
+            this.silent = builder.silent;
         }
+
+        public final String tag;
+        public final boolean retryOnFailure;
+        public final boolean background;
+        public final boolean wifiOnly;
+        public final boolean silent;
 
         public static final class Builder {
             @Nullable
@@ -414,6 +432,73 @@ public final class SkuRequestTask extends SkuDownloadCallback {
                 this.requestType = requestType;
                 return this;
             }
+
+            /** The SKUs asked for. */
+            Builder guids(Collection<String> guids) {
+                return setSecretIds(guids);
+            }
+
+            Builder queryGuids(Collection<String> guids) {
+                return setSecretIds(guids);
+            }
+
+            /** SKUs asked for on their own because the category list did not hold them. */
+            Builder fallbackGuids(Collection<String> guids) {
+                return setExtraIds(guids);
+            }
+
+            Builder priority(NetworkTaskManager.TaskPriority priority) {
+                return setPriority(priority);
+            }
+
+            /** The task name is the account (consultation) the SKUs are stored for. */
+            Builder taskName(String taskName) {
+                return setAccountId(taskName);
+            }
+
+            Builder downloadTag(String downloadTag) {
+                return setRequestType(downloadTag);
+            }
+
+            Builder tag(String tag) {
+                this.tag = tag;
+                return this;
+            }
+
+            Builder cacheEnabled(boolean cacheEnabled) {
+                return setUseNetworkCache(cacheEnabled);
+            }
+
+            Builder retryOnFailure(boolean retryOnFailure) {
+                this.retryOnFailure = retryOnFailure;
+                return this;
+            }
+
+            Builder background(boolean background) {
+                this.background = background;
+                return this;
+            }
+
+            Builder wifiOnly(boolean wifiOnly) {
+                this.wifiOnly = wifiOnly;
+                return this;
+            }
+
+            Builder silent(boolean silent) {
+                this.silent = silent;
+                return this;
+            }
+
+            /** The locale of the quick-launch setting; an empty one keeps the app locale. */
+            Builder requestSetting(String locale) {
+                return TextUtils.isEmpty(locale) ? this : setLocale(locale);
+            }
+
+            private String tag;
+            private boolean retryOnFailure;
+            private boolean background;
+            private boolean wifiOnly;
+            private boolean silent;
 
             @NonNull
             SkuRequestConfig build() {

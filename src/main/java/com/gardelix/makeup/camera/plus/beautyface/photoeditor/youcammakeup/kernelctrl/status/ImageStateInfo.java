@@ -166,6 +166,49 @@ public final class ImageStateInfo {
     /**
      * Returns a fresh copy each call; changes to the result do not reach this state.
      */
+    public int getFaceIndex() {
+        return faceIndex;
+    }
+
+    public int getFaceCount() {
+        return detectedFaces.size();
+    }
+
+    public UIImageOrientation getOrientation() {
+        return orientation;
+    }
+
+    public long getSourceWidth() {
+        return imageWidth;
+    }
+
+    public long getSourceHeight() {
+        return imageHeight;
+    }
+
+    /** The lip contours of the selected face: first the outer, then the inner. */
+    public LipStickRegions getFirstRegions() {
+        return getRegions();
+    }
+
+    public LipStickRegions getSecondRegions() {
+        return getAltRegions();
+    }
+
+    /** The faces as the editor shows them. */
+    public List<DetectedFace> getUiFaces() {
+        return getDetectedFaces();
+    }
+
+    public List<DetectedFace> getFaces() {
+        return getDetectedFaces();
+    }
+
+    /** The faces as the engine tracks them. */
+    public List<DetectedFace> getEngineFaces() {
+        return getTrackedFaces();
+    }
+
     public List<DetectedFace> getDetectedFaces() {
         return VenusHelper.copyFaces(detectedFaces);
     }

@@ -64,7 +64,7 @@ public final class SessionState {
     }
 
     private static boolean hasResult(DataEditCenter dataEditCenter) {
-        return dataEditCenter.getResult() != null;
+        return !dataEditCenter.isEmpty();
     }
 
     public Set<Integer> getFaceIndexes() {

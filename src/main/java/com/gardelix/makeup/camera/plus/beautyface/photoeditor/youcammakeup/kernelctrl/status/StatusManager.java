@@ -703,6 +703,102 @@ public class StatusManager
         return this.beautyMode;
     }
     
+    private volatile boolean intentFromCamera;
+    private volatile boolean fromLauncher;
+    private volatile String lastActivity = "";
+    private volatile String currentPaletteGuid = "";
+    private volatile String currentPatternGuid = "";
+    private final java.util.List<Object> lookEffects = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final java.util.List<Object> effectInfos = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Whether the editor was opened with a photo taken by the camera. */
+    public void setIntentFromCamera(final boolean fromCamera) {
+        this.intentFromCamera = fromCamera;
+    }
+
+    public boolean isIntentFromCamera() {
+        return this.intentFromCamera;
+    }
+
+    public void setFromLauncher(final boolean fromLauncher) {
+        this.fromLauncher = fromLauncher;
+    }
+
+    public boolean isFromLauncher() {
+        return this.fromLauncher;
+    }
+
+    public void setLastActivity(final String name) {
+        this.lastActivity = name != null ? name : "";
+    }
+
+    public String getLastActivity() {
+        return this.lastActivity;
+    }
+
+    /** The palette chosen in the current panel. */
+    public void setCurrentPalette(final String paletteGuid) {
+        this.currentPaletteGuid = paletteGuid != null ? paletteGuid : "";
+    }
+
+    public void setPaletteGuid(final String paletteGuid) {
+        setCurrentPalette(paletteGuid);
+    }
+
+    public String getCurrentPaletteGuid() {
+        return this.currentPaletteGuid;
+    }
+
+    public void setPatternGuid(final String patternGuid) {
+        this.currentPatternGuid = patternGuid != null ? patternGuid : "";
+    }
+
+    public String getCurrentPatternGuid() {
+        return this.currentPatternGuid;
+    }
+
+    /** The effects of the look being shown (a video consultation sends them). */
+    public void setLookEffects(final java.util.List<?> effects) {
+        this.lookEffects.clear();
+        if (effects != null) {
+            this.lookEffects.addAll(effects);
+        }
+    }
+
+    public java.util.List<Object> getLookEffects() {
+        return java.util.Collections.unmodifiableList(this.lookEffects);
+    }
+
+    public void setEffectInfos(final java.util.Collection<?> infos) {
+        this.effectInfos.clear();
+        if (infos != null) {
+            this.effectInfos.addAll(infos);
+        }
+    }
+
+    public java.util.List<Object> getEffectInfos() {
+        return java.util.Collections.unmodifiableList(this.effectInfos);
+    }
+
+    /** The edit history of an image, made when it has none yet. */
+    public ImageEditState getImageSession(final long imageId) {
+        return getOrCreateImageState(imageId);
+    }
+
+    public ImageEditState getSessionManager(final long imageId) {
+        return getOrCreateImageState(imageId);
+    }
+
+    /** Forgets the panel choices: palette, pattern, sub type, look effects. */
+    public void resetState() {
+        this.currentPaletteGuid = "";
+        this.currentPatternGuid = "";
+        this.itemSubType = ItemSubType.NONE;
+        this.lookEffects.clear();
+        this.effectInfos.clear();
+        this.dataEditorIdle = true;
+    }
+
     /** False while a panel is being entered, so no second entry starts before it is done. */
     public boolean isDataEditorIdle() {
         return this.dataEditorIdle;
@@ -1012,7 +1108,7 @@ public class StatusManager
     
     private static Boolean isSameState(final ImageStateInfo imageStateInfo, final ImageStateInfo imageStateInfo2) throws Exception {
         // With the feature flag on, no two states are ever treated as the same.
-        if (FeatureFlags2.Feature.isEnabled()) {
+        if (FeatureFlags2.Feature.isActive()) {
             return false;
         }
         boolean b = true;

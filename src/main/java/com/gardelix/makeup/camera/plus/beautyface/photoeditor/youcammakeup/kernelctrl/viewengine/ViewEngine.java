@@ -125,6 +125,13 @@ public final class ViewEngine {
         }
     }
 
+    /** Drops what the engine keeps for the image: its picture, mask and export parameters. */
+    public void clearCache(long imageId) {
+        removeImage(imageId, true);
+        masks.remove(imageId);
+        exportParams.remove(imageId);
+    }
+
     /** How the image is exported; DEFAULT until set. */
     public Exporter.ExportParams getExportParams(long imageId) {
         Exporter.ExportParams params = exportParams.get(imageId);

@@ -23,6 +23,7 @@ public class LiveShowCardUnit {
     private final Callback callback;
     private boolean released;
     private boolean cardSeen;
+    private boolean playing;
 
     public LiveShowCardUnit(Activity activity, View cardView, int adRequestCount, ListView listView, Callback callback) {
         this.activity = activity;
@@ -56,6 +57,16 @@ public class LiveShowCardUnit {
 
     public void resume() {
         showCurrentShow();
+    }
+
+    /** Whether the card's show is playing; with no show the card stays hidden either way. */
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
+        showCurrentShow();
+    }
+
+    public boolean isPlaying() {
+        return playing;
     }
 
     /** Hides the card for good and reports the close. */

@@ -65,6 +65,18 @@ public class NoticeGridItem extends RelativeLayout
         this.arrowDownView.setVisibility(VISIBLE);
     }
 
+    /** Shows the notice's feature text, with the arrow that folds it up. */
+    public void expand() {
+        featureView.setVisibility(VISIBLE);
+        showArrowUp();
+    }
+
+    /** Hides the feature text, with the arrow that opens it. */
+    public void collapse() {
+        featureView.setVisibility(GONE);
+        showArrowDown();
+    }
+
     /**
      * Takes a View visibility constant such as VISIBLE, INVISIBLE or GONE, passed straight
      * through.

@@ -72,9 +72,12 @@ public final class SkinCareDaily {
         ALL, SPOT, WRINKLE, TEXTURE, DARK_CIRCLE, ACNE
     }
 
-    /** The views of the scores on the analysis page, indexed by {@link Score} ordinal (ACNE has none). */
+    /**
+     * The views of the scores (analysis page and diary tabs), indexed by {@link Score} ordinal;
+     * the analysis page has no ACNE view.
+     */
     public static final int[] SCORE_VIEW_IDS = {
-            R.id.totalScore, R.id.spotScore, R.id.wrinkleScore, R.id.textureScore, R.id.darkCircleScore
+            R.id.totalScore, R.id.spotScore, R.id.wrinkleScore, R.id.textureScore, R.id.darkCircleScore, R.id.acneScore
     };
 
     /** The first view of the type in the tree (depth first), or null. */

@@ -214,7 +214,7 @@ public abstract class SkuPanel {
 
         // onShow runs as soon as the animation starts, not when it finishes.
         onShow();
-        skuManager.onShow();
+        skuManager.notifyShown();
     }
 
     public void animateOut() {
@@ -234,7 +234,7 @@ public abstract class SkuPanel {
             onHide();
         }
 
-        skuManager.onHide();
+        skuManager.notifyHidden();
     }
 
     protected AnimatorSet createShowAnimator() {
@@ -264,8 +264,8 @@ public abstract class SkuPanel {
     }
 
     void refreshBrandViews() {
-        brandViews.bindBrand(skuManager.getBrand(), skuManager.getSkuIcon(),
-                skuManager.getSkuTitle(), SkuUnit.isSelectable(skuManager.getSkuMetadata()));
+        brandViews.bindBrand(skuManager.getBrandUI(), skuManager.getBrandIconUrl(),
+                skuManager.getBrandName(), SkuUnit.isSelectable(skuManager.getSkuMetadata()));
 
         brandViews.startShimmer();
     }
@@ -455,7 +455,7 @@ public abstract class SkuPanel {
         }
 
         for (Integer position : vendorMenuHelper.getNewlyVisiblePositions()) {
-            recordFeatureValue(((SkuVendorAdapter)vendorMenu.getAdapter()).getItem(position).getVendor());
+            recordFeatureValue(((SkuVendorAdapter)vendorMenu.getAdapter()).getItem(position).getStyle());
         }
     }
 
@@ -479,11 +479,11 @@ public abstract class SkuPanel {
         // Eye lashes and face contour report a sub-feature only when that subtype is available;
         // otherwise the beauty mode's own feature is used.
         if (getBeautyMode() == BeautyMode.EYE_LASHES) {
-            if (skuManager.hasSubType(ItemSubType.EYELASHES)) {
+            if (skuManager.isSubTypeAvailable(ItemSubType.EYELASHES)) {
                 return YMKFeatures.EventFeature.FakeEyelashes;
             }
         } else if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-            if (skuManager.hasSubType(ItemSubType.HIGHLIGHT)) {
+            if (skuManager.isSubTypeAvailable(ItemSubType.HIGHLIGHT)) {
                 return YMKFeatures.EventFeature.FaceHighlight;
             }
         }
@@ -548,7 +548,7 @@ public abstract class SkuPanel {
 
             for (SkuMetadata metadata : vendorSkuList) {
                 if (metadata.getVendorKey().equals(skuMetadata.getVendorKey())) {
-                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
+                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
                 }
             }
         }
@@ -620,7 +620,7 @@ public abstract class SkuPanel {
             return;
         }
 
-        skuManager.applyMetadata(activatedSku, commit, callback);
+        skuManager.applySelection(activatedSku, commit, callback);
         if (updateSeries) {
             showSeries(skuManager.getSkuMetadata());
         }
@@ -758,6 +758,56 @@ public abstract class SkuPanel {
         return subTypeIndex;
     }
 
+    // Names SkuUnit uses for the members above.
+
+    void setSeekBars(SeekBarUnit... seekBarItems) {
+        initSeekBar(seekBarItems);
+    }
+
+    void hideItems() {
+        animateOut();
+    }
+
+    void showItems() {
+        animateIn();
+    }
+
+    void showSkuView() {
+        animateIn();
+    }
+
+    final Activity getHost() {
+        return getActivity();
+    }
+
+    void setTouchInterceptor(View.OnTouchListener listener) {
+        setBrandTouchListener(listener);
+    }
+
+    void setSkuUnit(SkuUnit unit) {
+        setSkuManager(unit);
+    }
+
+    void setSelectedSku(SkuMetadata metadata) {
+        refreshSeriesSelection(metadata);
+    }
+
+    void reloadOptions() {
+        refreshSeriesItems();
+    }
+
+    void refreshBrandUI() {
+        refreshBrandViews();
+    }
+
+    void refreshBrandList() {
+        refreshVendorMenu();
+    }
+
+    void refreshSelection() {
+        refreshSeriesSelection(skuManager.getSkuMetadata());
+    }
+
     public interface SkuEventListener {
         SkuEventListener DEFAULT = new LogHolder();
 
@@ -819,7 +869,7 @@ public abstract class SkuPanel {
         public void logPurchase(SkuUnit.SkuItem<?> item, YMKFeatures.EventFeature feature) {
             if (item.isPurchasable() && item.isPurchaseShown()) {
                 final YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener purchaseEvent = new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(
-                        item.getBrand(), item.getSkuGuid(), "purchase");
+                        item.getBrand(), item.getSkuId(), "purchase");
                 purchaseEvent.setParams(SkuEventHelper.toSkuEventParams(item.getPurchaseStatus())).build().setFeature(feature).send();
             } else {
                 final SkuMetadata.BrandInfo brandInfo = item.getPurchaseInfo();
@@ -1076,8 +1126,8 @@ public abstract class SkuPanel {
             List<SeriesItem> itemList = new ArrayList<>();
 
             for (SkuMetadata metadata : skuManager.getSkus()) {
-                itemList.add(new SkuPanel.SeriesItem(metadata, SkuManager2.getInstance().getBrandTitle(metadata.getSkuId(), SkuUnit.isWhiteListed(metadata.getSkuId())),
-                        skuManager.getSkuIconPath(metadata), SkuManager2.getInstance().isBrandSelectable(metadata.getSkuId(), SkuUnit.isWhiteListed(metadata.getSkuId()))));
+                itemList.add(new SkuPanel.SeriesItem(metadata, SkuManager2.getInstance().getBrandTitle(metadata.getSkuId(), SkuUnit.getSkuIdOrNull(metadata.getSkuId())),
+                        skuManager.getSkuLogoUrl(metadata), SkuManager2.getInstance().isBrandSelectable(metadata.getSkuId(), SkuUnit.getSkuIdOrNull(metadata.getSkuId()))));
             }
 
             return itemList;
@@ -1085,7 +1135,7 @@ public abstract class SkuPanel {
 
         @Override
         void refreshBrandViews() {
-            getBrandViews().bindBrand(skuManager.getBrand(), skuManager.getSkuIcon(), skuManager.getSkuTitleText(skuManager.getSkuMetadata()), false);
+            getBrandViews().bindBrand(skuManager.getBrandUI(), skuManager.getSeriesIconUrl(), skuManager.getSkuTitle(skuManager.getSkuMetadata()), false);
             getBrandViews().setBrandIndicatorVisibility(View.GONE);
             // The flipper is hidden for eye shadow and eye lashes.
             getBrandViews().setFlipperVisibility(skuManager.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW &&
@@ -1141,7 +1191,7 @@ public abstract class SkuPanel {
             applyVisibility(View.VISIBLE);
             // The vendor menu is hidden when there is at most one style, unless consultation mode
             // asks to show multi-brand vendors.
-            setVendorVisibility(skuManager.getSkuItems().size() <= 1 && !ConsultationModeUnit.isMultiBrandVendorsShown() ? View.GONE : View.VISIBLE);
+            setVendorVisibility(skuManager.getVendorStyles().size() <= 1 && !ConsultationModeUnit.isMultiBrandVendorsShown() ? View.GONE : View.VISIBLE);
             setCloseAndMaskEnabled(!brandLocked);
             showVendorPage(SkuVendorAdapter.Live.pageOf(((HolderTypeFactory) vendorMenu.getAdapter()).getSelectedPosition()));
         }
@@ -1207,7 +1257,7 @@ public abstract class SkuPanel {
             } else {
                 // The DEFAULT vendor key has no series of its own, so the series id is taken from
                 // the first vendor item in the menu.
-                seriesId = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem(0).getVendor().getSeriesId();
+                seriesId = ((SkuVendorAdapter) vendorMenu.getAdapter()).getVendorItem(0).getStyle().getSeriesId();
             }
             final String vendorId;
             if (!SkuStyle.DEFAULT.getCode().equals(skuMetadata.getVendorKey())) {
@@ -1219,7 +1269,7 @@ public abstract class SkuPanel {
 
             for (SkuMetadata metadata : skuManager.getSkus()) {
                 if (!TextUtils.isEmpty(seriesId) && metadata.getSeriesId().equals(seriesId)) {
-                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
+                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
                 }
             }
             if (!CollectionUtils.isEmpty(itemList)) {
@@ -1229,7 +1279,7 @@ public abstract class SkuPanel {
             // Without a series id, match the skus by vendor id instead.
             for (SkuMetadata metadata : skuManager.getSkus()) {
                 if (TextUtils.isEmpty(seriesId) && !TextUtils.isEmpty(vendorId) && !"0".equals(vendorId) && vendorId.equals(metadata.getVendorId())) {
-                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
+                    itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
                 }
             }
             return itemList;
@@ -1270,8 +1320,8 @@ public abstract class SkuPanel {
         void refreshBrandViews() {
             // Falls back to the sku title when the series name is empty, except for eye shadow.
             String seriesName = TextUtils.isEmpty(skuManager.getSeriesName()) && skuManager.beautyMode != BeautyMode.EYE_SHADOW
-                    ? skuManager.getSkuTitleText(skuManager.getSkuMetadata()) : skuManager.getSeriesName();
-            getBrandViews().bindBrand(skuManager.getBrand(), skuManager.getSkuIcon(), seriesName, false);
+                    ? skuManager.getSkuTitle(skuManager.getSkuMetadata()) : skuManager.getSeriesName();
+            getBrandViews().bindBrand(skuManager.getBrandUI(), skuManager.getSeriesIconUrl(), seriesName, false);
             getBrandViews().setBrandNumberVisibility(View.GONE);
             getBrandViews().setBrandIndicatorVisibility(View.GONE);
             getBrandViews().startShimmer();
@@ -1358,8 +1408,8 @@ public abstract class SkuPanel {
             vendorIndicator.setSpacing(dotSize * 2.0F, 0);
             // At least one dot is kept, but the indicator is hidden when there is only one page or
             // none.
-            vendorIndicator.setCount(Math.max(vendorAdapter.pageCount(), 1));
-            vendorIndicator.setVisibility(vendorAdapter.pageCount() <= 1 ? View.GONE : View.VISIBLE);
+            vendorIndicator.setCount(Math.max(vendorAdapter.getPageCount(), 1));
+            vendorIndicator.setVisibility(vendorAdapter.getPageCount() <= 1 ? View.GONE : View.VISIBLE);
             vendorAdapter.setOnTriggerListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(HolderTypeFactory.TriggerEvent event) {
@@ -1381,7 +1431,7 @@ public abstract class SkuPanel {
                         showSeries(activatedSku);
                     }
                     selectSeries(activatedSku);
-                    skuManager.notifyItemSelected(activatedSku);
+                    skuManager.commitSku(activatedSku);
                     return true;
                 }
             });
@@ -1394,7 +1444,7 @@ public abstract class SkuPanel {
             // both are empty, every style ranks -1 and the order is left unchanged.
             final List<Long> vendorIds = !CollectionUtils.isEmpty(brandVendorIds) ? brandVendorIds
                     : !CollectionUtils.isEmpty(vendors) ? Lists.transform(vendors, vendor -> toId(vendor)) : Collections.<Long>emptyList();
-            List<SkuStyle> styles = skuManager.getSkuItems();
+            List<SkuStyle> styles = skuManager.getVendorStyles();
             // Sorts the list returned by getVendorStyles in place and returns that same list.
             Collections.sort(styles, new Comparator<SkuStyle>() {
                 @Override
@@ -1547,7 +1597,7 @@ public abstract class SkuPanel {
          */
         @Override
         protected void incrementSessionCount() {
-            if (skuManager.hasSubType(ItemSubType.EYELASHES)) {
+            if (skuManager.isSubTypeAvailable(ItemSubType.EYELASHES)) {
                 return;
             }
 
@@ -1560,7 +1610,7 @@ public abstract class SkuPanel {
             }
 
             vendorMenuHelper = new RecyclerVisibilityTracker(vendorMenu);
-            SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getSkuItems());
+            SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getVendors());
 
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(vendorAdapter);
@@ -1596,7 +1646,7 @@ public abstract class SkuPanel {
         private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
             vendorAdapter.setSelectedPosition(event.getPosition());
 
-            final SkuStyle style = vendorAdapter.getCurrentItem().getVendor();
+            final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
             recordFeatureSelection(style);
 
             SkuMetadata activatedSku = null;
@@ -1631,7 +1681,7 @@ public abstract class SkuPanel {
                 animateOut();
             }
 
-            skuManager.notifyItemSelected(activatedSku);
+            skuManager.commitSku(activatedSku);
         }
 
         protected void markBrandIconShown() {
@@ -1691,7 +1741,7 @@ public abstract class SkuPanel {
 
             final Map<String, List<AdUnitBanners.Banner>> banners = BannerPreferences.getDefaultLandingBrandMap();
             if (banners != null) {
-                final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannerItems(banners);
+                final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannersFor(banners);
                 if (CollectionUtils.isEmpty(skuBanners)) {
                     return;
                 }
@@ -1829,7 +1879,7 @@ public abstract class SkuPanel {
 
                 for (SkuMetadata metadata : vendorSkuList) {
                     if (metadata.getVendorKey().equals(skuMetadata.getVendorKey())) {
-                        itemList.add(new SeriesItem(metadata, skuManager.getSkuTitleText(metadata), skuManager.getSkuIconPath(metadata), SkuUnit.isSelectable(metadata)));
+                        itemList.add(new SeriesItem(metadata, skuManager.getSkuTitle(metadata), skuManager.getSkuLogoUrl(metadata), SkuUnit.isSelectable(metadata)));
                     }
                 }
             }
@@ -1868,7 +1918,7 @@ public abstract class SkuPanel {
             if (CollectionUtils.isEmpty(banners)) {
                 return;
             }
-            final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannerItems(banners);
+            final List<AdUnitBanners.Banner> skuBanners = skuManager.getBannersFor(banners);
             if (CollectionUtils.isEmpty(skuBanners)) {
                 return;
             }
@@ -1919,7 +1969,7 @@ public abstract class SkuPanel {
             }
 
             vendorMenuHelper = new RecyclerVisibilityTracker(vendorMenu);
-            final SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getSkuItems());
+            final SkuVendorAdapter.Edit vendorAdapter = new SkuVendorAdapter.Edit(getActivity(), skuManager.getVendors());
 
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(vendorAdapter);
@@ -1955,7 +2005,7 @@ public abstract class SkuPanel {
         private void onVendorTrigger(SkuVendorAdapter vendorAdapter, HolderTypeFactory.TriggerEvent event) {
             vendorAdapter.setSelectedPosition(event.getPosition());
 
-            final SkuStyle style = vendorAdapter.getCurrentItem().getVendor();
+            final SkuStyle style = vendorAdapter.getCurrentItem().getStyle();
             recordFeatureSelection(style);
 
             SkuMetadata activatedSku = null;
@@ -1988,7 +2038,7 @@ public abstract class SkuPanel {
                 selectSeries(activatedSku);
             }
 
-            skuManager.notifyItemSelected(activatedSku);
+            skuManager.commitSku(activatedSku);
         }
 
         void logBrandIconClick() {

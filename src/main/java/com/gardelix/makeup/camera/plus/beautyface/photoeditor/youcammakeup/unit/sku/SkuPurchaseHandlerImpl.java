@@ -30,16 +30,16 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
     @Override
     public void purchase(Activity activity, SkuItem<?> skuItem) {
         // A null or empty purchase URI makes this a no-op; no screen is opened.
-        if (hasUri(skuItem.getShoppingUri())) {
+        if (hasUri(skuItem.getPurchaseUri())) {
             Intent launchIntent = activity.getIntent();
             // The web shop check comes first, so a web shop SKU opens the shop page even when the
             // activity was launched in shop camera mode.
             if (skuItem.isShoppingAvailable() && skuItem.isWebShop()) {
                 Intent webShopIntent = new Intent(activity, PfWebShopActivity.class);
-                webShopIntent.putExtra("RedirectUrl", new UrlBuilder(skuItem.getShoppingUri().toString()).build());
+                webShopIntent.putExtra("RedirectUrl", new UrlBuilder(skuItem.getPurchaseUri().toString()).build());
                 activity.startActivity(webShopIntent);
             } else if (launchIntent != null && launchIntent.getBooleanExtra("ShopCameraMode", false)) {
-                URI uri = skuItem.getShoppingUri();
+                URI uri = skuItem.getPurchaseUri();
                 // Without a query string there is nowhere to find a redirect, so nothing is
                 // opened.
                 if (!TextUtils.isEmpty(uri.getQuery())) {
@@ -63,7 +63,7 @@ public class SkuPurchaseHandlerImpl implements SkuPurchaseHandler {
             } else {
                 // Purchase links never fall back to the consult page, so consultForWebUrl is false
                 // here.
-                Intent intent = buildIntent(activity, skuItem, skuItem.getShoppingUri(), false);
+                Intent intent = buildIntent(activity, skuItem, skuItem.getPurchaseUri(), false);
                 intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.BrowserStateListener(skuItem.getSkuGuid(), skuItem.getItemGuid(), "purchase").setEventFeature(SkuTemplateUtils.findSkuTemplate(skuItem.getSkuTemplate().getTemplateId()).getEventFeature()).build().toBundle());
                 // resolveActivity is only evaluated for the log; a null result means no activity
                 // in this package matched.

@@ -481,7 +481,7 @@ public class SkuSetUnit {
      * one list before PanelDataCenter is updated.
      */
     public static io.reactivex.Completable loadSkuSets() {
-        for (String skuSetId : ConsultationModeUnit.getCurrentBrand().getGuidList()) {
+        for (String skuSetId : ConsultationModeUnit.getCurrentBrand().getSkuSetIds()) {
             Log.debug("SkuSetUnit", "SkuSetID: " + skuSetId);
         }
         return Observable.just(Boolean.valueOf(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isBrandSettingEnabled()))
@@ -530,7 +530,7 @@ public class SkuSetUnit {
     }
 
     private static List<String> getSkuSetIdsFromBrandSetting() throws Exception {
-        return ConsultationModeUnit.getCurrentBrand().getGuidList();
+        return ConsultationModeUnit.getCurrentBrand().getSkuSetIds();
     }
 
     private static List<String> extractSkuSetIds(ResultListResponse response) throws Exception {

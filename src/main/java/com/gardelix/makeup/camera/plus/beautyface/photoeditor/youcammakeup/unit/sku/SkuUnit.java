@@ -107,7 +107,7 @@ public abstract class SkuUnit {
     protected List<SkuMetadata> skus = Collections.emptyList();
     private List<String> extraIds = Collections.emptyList();
     protected SkuPanel.BrandUI brandUI = SkuPanel.BrandUI.NORMAL;
-    private SkuMetadata skuMetadata = SkuManager2.NO_SKU_METADATA;
+    private SkuMetadata skuMetadata = SkuManager.EMPTY_SKU;
     Pattern2 brandPattern = Pattern2.NONE;
     Palette brandPalette = Palette.NONE;
     /**
@@ -170,7 +170,7 @@ public abstract class SkuUnit {
         // isBrandListVisible is overridden by subclasses, and this call runs before their
         // constructors have finished; overrides must not depend on subclass fields.
         skuPanel.getBrandContainer().setVisibility(!isBrandListVisible(list) ? View.GONE : View.VISIBLE);
-        skuPanel.initSeekBar(builder.seekBars);
+        skuPanel.setSeekBars(builder.seekBars);
         skuSetUnit = builder.skuSetUnit;
     }
 
@@ -180,8 +180,8 @@ public abstract class SkuUnit {
 
     public void setBrand(SkuPanel.BrandUI brand) {
         brandUI = brand;
-        skuPanel.refreshBrandViews();
-        skuPanel.refreshVendorMenu();
+        skuPanel.refreshBrandUI();
+        skuPanel.refreshBrandList();
     }
 
     public final boolean isShowing() {
@@ -221,11 +221,11 @@ public abstract class SkuUnit {
     }
 
     public final boolean isBuiltinSku() {
-        return SkuManager2.isPerfect(getSkuMetadata());
+        return SkuManager.isBuiltin(getSkuMetadata());
     }
 
     public final boolean isCustomSku() {
-        return !SkuManager2.isNoSku(getSkuMetadata());
+        return !SkuManager.isEmptySku(getSkuMetadata());
     }
 
     public final SkuMetadata getSkuMetadata() {
@@ -272,11 +272,11 @@ public abstract class SkuUnit {
     }
 
     public void updatePanel() {
-        skuPanel.animateIn();
+        skuPanel.showItems();
     }
 
     public void hidePanel() {
-        skuPanel.animateOut();
+        skuPanel.hideItems();
     }
 
     public List<ItemSubType> getSubTypes() {
@@ -284,7 +284,7 @@ public abstract class SkuUnit {
     }
 
     public void setSeekBars(SeekBarUnit... seekBars) {
-        skuPanel.initSeekBar(seekBars);
+        skuPanel.setSeekBars(seekBars);
     }
 
     boolean hasSubType(ItemSubType type) {
@@ -304,7 +304,7 @@ public abstract class SkuUnit {
             SkuVendorAdapter.sortByName(skuStyles);
         }
         List<SkuMetadata> metadataList = getSkus();
-        SkuMetadata fallback = SkuManager2.PERFECT_METADATA;
+        SkuMetadata fallback = SkuManager.BUILTIN_SKU;
         for (SkuMetadata metadata : metadataList) {
             // Only the first style is compared. The first SKU whose vendor name equals its display
             // name wins; with no match the builtin SKU is returned.
@@ -329,7 +329,7 @@ public abstract class SkuUnit {
         // With several SKUs one is chosen at random on every call, so repeated calls can return
         // different defaults. With none, the builtin SKU is used.
         return !list.isEmpty() ? list.get(list.size() > 1 ? new Random().nextInt(list.size()) : 0)
-                : SkuManager2.PERFECT_METADATA;
+                : SkuManager.BUILTIN_SKU;
     }
 
     private static List<SkuMetadata> filterPurchased(List<SkuMetadata> metadataList) {
@@ -507,7 +507,7 @@ public abstract class SkuUnit {
                 .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) pickEnabled -> {
                     logInfo("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + pickItem + "}");
                     // A pick item that names a sku set is resolved through the sku set unit
-                    if (!SkuManager2.isPerfectGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
+                    if (!SkuManager.isBuiltinGuid(pickItem.getSkuId()) && !TextUtils.isEmpty(pickItem.getSkuSetId())) {
                         return pickSkuItem(pickItem);
                     }
                     return pickFromTemplate(pickItem, panelHiddenHack);
@@ -591,7 +591,7 @@ public abstract class SkuUnit {
         // equals this unit's mode, and the SKU is pickable. A builtin SKU also needs a pattern or
         // palette id; otherwise the unit falls back to its own default below.
         if (!skipCompletion && pickItem.getBeautyMode() == beautyMode && isSkuPickable(skuId)
-                && (!SkuManager2.isPerfectGuid(skuId) || !TextUtils.isEmpty(patternId)
+                && (!SkuManager.isBuiltinGuid(skuId) || !TextUtils.isEmpty(patternId)
                 || !TextUtils.isEmpty(paletteId))) {
             metadata = SkuManager.getInstance().findSkuMetadata(skuId, isWhiteListed(skuId));
             // A guid mismatch means the lookup fell back to another SKU. This is only logged, and
@@ -712,7 +712,7 @@ public abstract class SkuUnit {
         Log.debug("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
         skuPanel.setFromTryItUrl(pickItem.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
         AtomicReference<SkuMetadata> sku = new AtomicReference<>();
-        sku.set(SkuManager2.NO_SKU_METADATA);
+        sku.set(SkuManager.EMPTY_SKU);
         // The reference starts as EMPTY_SKU, so a missing set item or an empty set applies the
         // empty SKU with no pattern or palette.
         return skuSetUnit.ensureLoaded()
@@ -868,10 +868,10 @@ public abstract class SkuUnit {
     }
 
     protected String getSkuIconPath(SkuMetadata metadata) {
-        if (SkuManager2.isPerfect(metadata)) {
+        if (SkuManager.isBuiltin(metadata)) {
             return SkuTemplateUtils.getFeatureIconPath(getFeatureMode());
         }
-        return SkuManager.getInstance().getSkuIconUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     protected String getSkuDetail() {
@@ -883,7 +883,7 @@ public abstract class SkuUnit {
         if ("assets://sku/PERFECT_room.png".equals(getSkuIconPath(metadata))) {
             return "";
         }
-        return SkuManager.getInstance().getSkuImageUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getDetailUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     static boolean hasSkuDetailFlag(SkuMetadata metadata) {
@@ -891,31 +891,31 @@ public abstract class SkuUnit {
     }
 
     protected String getSkuTitleText(SkuMetadata metadata) {
-        if (SkuManager2.isPerfect(metadata)) {
+        if (SkuManager.isBuiltin(metadata)) {
             return SkuTemplateUtils.getFeatureLabel(getFeatureMode());
         }
-        return SkuManager.getInstance().getSkuTitle(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getTitle(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     protected String getSkuDescription(SkuMetadata metadata) {
-        return SkuManager.getInstance().getSkuDescription(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+        return SkuManager.getInstance().getDescription(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
     }
 
     private boolean isSkuPickable(String skuId) {
         // Builtin guids are always pickable and blocked ones never are. Others must match one of
         // this unit's subtypes.
-        if (SkuManager2.isPerfectGuid(skuId)) {
+        if (SkuManager.isBuiltinGuid(skuId)) {
             return true;
         }
         if (SkuManager.isBlockedGuid(skuId)) {
             return false;
         }
-        return SkuManager2.matchesAny(SkuManager.getInstance().findSkuMetadata(skuId, isWhiteListed(skuId)),
+        return SkuManager.matchesSubTypes(SkuManager.getInstance().findSkuMetadata(skuId, isWhiteListed(skuId)),
                 subTypes);
     }
 
     public final void applySku(boolean panelHiddenHack, ActionCallback callback) {
-        skuPanel.selectSku(SkuManager2.PERFECT_METADATA, panelHiddenHack, true, callback);
+        skuPanel.selectSku(SkuManager.BUILTIN_SKU, panelHiddenHack, true, callback);
     }
 
     public final void applyBrand(boolean panelHiddenHack, ActionCallback callback) {
@@ -939,8 +939,8 @@ public abstract class SkuUnit {
     }
 
     protected void clearSelection() {
-        skuPanel.setSelectedSku(SkuManager2.PERFECT_METADATA);
-        skuPanel.animateOut();
+        skuPanel.setSelectedSku(SkuManager.BUILTIN_SKU);
+        skuPanel.hideItems();
     }
 
     protected void notifyItemSelected(SkuMetadata metadata) {
@@ -994,7 +994,7 @@ public abstract class SkuUnit {
     }
 
     public final void refreshOptions() {
-        skuPanel.refreshSeriesItems();
+        skuPanel.reloadOptions();
     }
 
     public final void setSkuId(String skuId) {
@@ -1002,7 +1002,7 @@ public abstract class SkuUnit {
     }
 
     public final void showSkuView() {
-        skuPanel.animateIn();
+        skuPanel.showSkuView();
     }
 
     /**
@@ -1169,14 +1169,21 @@ public abstract class SkuUnit {
         }
         // Requires the host to contain the debug text view. This runs only when debug info is
         // enabled in the test config.
-        TextView debugInfo = (TextView) getPanel().getActivity().findViewById(R.id.sku_debug_info_text);
+        TextView debugInfo = (TextView) getPanel().getHost().findViewById(R.id.sku_debug_info_text);
         debugInfo.setVisibility(View.VISIBLE);
         SkuState state = getState();
         String infoStr = "sku id: " + state.sku.getGuid() + "\npattern id: " + state.pattern.getId() + "\npalette id: "
                 + state.palette.getId();
         debugInfo.setText(QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
-                ? infoStr + "\npattern name: " + ConsultationModeUnit.getShadeLabel(state.pattern) + "\npalette name: "
-                + ConsultationModeUnit.getSkuLabel(beautyMode, state.palette) : infoStr);
+                ? infoStr + "\npattern name: " + ConsultationModeUnit.getPatternName(state.pattern) + "\npalette name: "
+                + ConsultationModeUnit.getPaletteName(beautyMode, state.palette) : infoStr);
+    }
+
+    /** Makes sure the local SKUs are loaded before SKUs are queried. */
+    public static void prepareSkuQuery() {
+        if (!SkuManager2.getInstance().isLocalSkuLoaded()) {
+            SkuManager2.getInstance().loadLocalSkus();
+        }
     }
 
     public static List<String> getWhiteList() {
@@ -1217,12 +1224,12 @@ public abstract class SkuUnit {
     }
 
     public static void clearWhiteList() {
-        ConsultationModeUnit.logInfo("SkuUnit", "clearWhiteList");
+        ConsultationModeUnit.log("SkuUnit", "clearWhiteList");
         skuWhiteList.clear();
     }
 
     public static void addToWhiteList(String skuId) {
-        ConsultationModeUnit.logInfo("SkuUnit", "addSkuIdToWhiteList " + skuId);
+        ConsultationModeUnit.log("SkuUnit", "addSkuIdToWhiteList " + skuId);
         // Ids already supplied by exclusive mode are not added again; other duplicates are kept.
         if (!getExclusiveSkuIds().contains(skuId)) {
             skuWhiteList.add(skuId);
@@ -1234,12 +1241,12 @@ public abstract class SkuUnit {
     }
 
     public static void clearPaletteWhiteList() {
-        ConsultationModeUnit.logInfo("SkuUnit", "clearPaletteWhiteList");
+        ConsultationModeUnit.log("SkuUnit", "clearPaletteWhiteList");
         paletteWhiteList.clear();
     }
 
     public static void addToPaletteWhiteList(String guid) {
-        ConsultationModeUnit.logInfo("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + guid);
+        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + guid);
         paletteWhiteList.add(guid);
     }
 
@@ -1255,12 +1262,12 @@ public abstract class SkuUnit {
     }
 
     public static void clearPatternWhiteList() {
-        ConsultationModeUnit.logInfo("SkuUnit", "clearPatternWhiteList");
+        ConsultationModeUnit.log("SkuUnit", "clearPatternWhiteList");
         patternWhiteList.clear();
     }
 
     public static void addToPatternWhiteList(String guid) {
-        ConsultationModeUnit.logInfo("SkuUnit", "addSkuItemGuidToPatternWhiteList " + guid);
+        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPatternWhiteList " + guid);
         patternWhiteList.add(guid);
     }
 
@@ -1284,7 +1291,7 @@ public abstract class SkuUnit {
     }
 
     public static boolean shouldShowNonDeleted() {
-        ConsultationModeUnit.logInfo("SkuUnit",
+        ConsultationModeUnit.log("SkuUnit",
                 "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive()
                 + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         // Non-deleted SKUs are shown only when neither exclusive mode nor video consultation is
@@ -1297,7 +1304,7 @@ public abstract class SkuUnit {
         // session.
         return QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
                 && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings2.getStoreId())
-                || ConsultationModeUnit.isActivated());
+                || ConsultationModeUnit.isActive());
     }
 
     boolean isSelectionEnabled() {
@@ -1368,6 +1375,341 @@ public abstract class SkuUnit {
             }
         }
         return false;
+    }
+
+    // Names the panels use for the members above.
+
+    public Palette getPalette() {
+        return getBrandPalette();
+    }
+
+    public Palette getSelectedPalette() {
+        return getBrandPalette();
+    }
+
+    public Pattern2 getPattern() {
+        return getBrandPattern();
+    }
+
+    public Pattern2 getSelectedPattern() {
+        return getBrandPattern();
+    }
+
+    public Pattern2 getSelectedItem() {
+        return getBrandPattern();
+    }
+
+    public final void setPattern(Pattern2 pattern) {
+        setBrandPattern(pattern);
+    }
+
+    public final void setSelectedPattern(Pattern2 pattern) {
+        setBrandPattern(pattern);
+    }
+
+    public final void setPalette(Palette palette) {
+        setBrandPalette(palette);
+    }
+
+    public final void setSelectedPalette(Palette palette) {
+        setBrandPalette(palette);
+    }
+
+    public final void selectPalette(Palette palette) {
+        setBrandPalette(palette);
+    }
+
+    public SkuSetUnit getSkuSetUnit() {
+        return getExtraUnit();
+    }
+
+    public final boolean isBuiltInSku() {
+        return isBuiltinSku();
+    }
+
+    public final boolean isDefaultSku() {
+        return isBuiltinSku();
+    }
+
+    public final SkuMetadata getSku() {
+        return getSkuMetadata();
+    }
+
+    public final SkuMetadata getCurrentSku() {
+        return getSkuMetadata();
+    }
+
+    public final SkuMetadata getSelectedSku() {
+        return getSkuMetadata();
+    }
+
+    public final SkuMetadata getMetadata() {
+        return getSkuMetadata();
+    }
+
+    public final SkuMetadata getSkuInfo() {
+        return getSkuMetadata();
+    }
+
+    public void resetSelection() {
+        resetBrandSelection();
+    }
+
+    public void clearState() {
+        resetBrandSelection();
+    }
+
+    public SkuPanel.BrandUI getBrandUI() {
+        return getBrand();
+    }
+
+    public List<Palette> getPalettes() {
+        return getDefaultPalettes();
+    }
+
+    public List<Palette> getPaletteList() {
+        return getDefaultPalettes();
+    }
+
+    public List<Palette> getPalettes2() {
+        return getDefaultPalettes();
+    }
+
+    public List<Palette> getPalettes(int colorCount, YMKPrimitiveData.LipstickStyle.Style style) {
+        return getPalettesWithStyle(colorCount, style);
+    }
+
+    public List<Palette> getPalettes(SkuMetadata metadata, int colorCount) {
+        return getPalettesForSku(metadata, colorCount);
+    }
+
+    public List<Pattern2> getDefaultPatterns() {
+        return getPatterns();
+    }
+
+    public List<ItemSubType> getItemSubTypes() {
+        return getSubTypes();
+    }
+
+    protected String getSkuTitle(SkuMetadata metadata) {
+        return getSkuTitleText(metadata);
+    }
+
+    protected String getSkuLogoUrl(SkuMetadata metadata) {
+        return getSkuIconPath(metadata);
+    }
+
+    protected String getSeriesIconUrl() {
+        return getSkuIcon();
+    }
+
+    protected String getBrandIconUrl() {
+        return getSkuIcon();
+    }
+
+    protected String getBrandName() {
+        return getSkuTitle();
+    }
+
+    public List<SkuStyle> getVendorStyles() {
+        return getSkuItems();
+    }
+
+    public List<SkuStyle> getVendors() {
+        return getSkuItems();
+    }
+
+    List<AdUnitBanners.Banner> getBannersFor(Map<String, List<AdUnitBanners.Banner>> landingBrandMap) {
+        return getBannerItems(landingBrandMap);
+    }
+
+    public boolean isSubTypeAvailable(ItemSubType type) {
+        return hasSubType(type);
+    }
+
+    void commitSku(SkuMetadata metadata) {
+        notifyItemSelected(metadata);
+    }
+
+    void notifyShown() {
+        onShow();
+    }
+
+    void notifyHidden() {
+        onHide();
+    }
+
+    void applySelection(SkuMetadata metadata, boolean fromApply, ActionCallback callback) {
+        applyMetadata(metadata, fromApply, callback);
+    }
+
+    /** The default selection as adjusted for the current SKU; the intensity is its main scale. */
+    public SliderValues applySelection(Selection selection) {
+        return new SliderValues.Builder().setIntensity(adjustSelection(selection).getMainScale()).build();
+    }
+
+    public final io.reactivex.Completable restoreState(SessionState state) {
+        return applySession(state);
+    }
+
+    public final io.reactivex.Completable syncWithState(SessionState state) {
+        return applySession(state);
+    }
+
+    public final void refreshSelection() {
+        updateSkuState();
+    }
+
+    public final void refreshSkuState() {
+        updateSkuState();
+    }
+
+    public void initSeekBar(SeekBarUnit... seekBars) {
+        setSeekBars(seekBars);
+    }
+
+    public void bindSeekBars(SeekBarUnit... seekBars) {
+        setSeekBars(seekBars);
+    }
+
+    public final void selectSku(SkuMetadata metadata) {
+        notifySkuChanged(metadata);
+    }
+
+    public final void setSku(SkuMetadata metadata) {
+        notifySkuChanged(metadata);
+    }
+
+    public final void setSelectedSku(SkuMetadata metadata) {
+        notifySkuChanged(metadata);
+    }
+
+    public Palette resolvePalette(boolean withSet) {
+        return getPaletteFor(withSet);
+    }
+
+    public Pattern2 resolvePattern(boolean withSet) {
+        return getPattern(withSet);
+    }
+
+    public static int findPaletteIndex(List<Palette> palettes, String id) {
+        return indexOfId(palettes, id);
+    }
+
+    public static boolean isSkuInWhiteList(String skuId) {
+        return isWhiteListed(skuId);
+    }
+
+    public static boolean sourceFor(String skuId) {
+        return isWhiteListed(skuId);
+    }
+
+    public static boolean getDefaultItemGuid(String skuId) {
+        return isWhiteListed(skuId);
+    }
+
+    public static boolean getSkuIdOrNull(String skuId) {
+        return isWhiteListed(skuId);
+    }
+
+    public static boolean hasSkuGuid(String skuId) {
+        return isWhiteListed(skuId);
+    }
+
+    public static void addSkuGuid(String skuId) {
+        addToWhiteList(skuId);
+    }
+
+    public static void addSkuIdToWhiteList(String skuId) {
+        addToWhiteList(skuId);
+    }
+
+    public static void addShadeFinderSku(String skuId) {
+        addToWhiteList(skuId);
+    }
+
+    public static void recordSkuGuid(String skuId) {
+        addToWhiteList(skuId);
+    }
+
+    public static void clearSkuGuids() {
+        clearWhiteList();
+    }
+
+    public static void clearSkuWhiteList() {
+        clearWhiteList();
+    }
+
+    public static boolean hasItemGuid(String guid) {
+        return isInPaletteWhiteList(guid);
+    }
+
+    public static void addItemGuid(String guid) {
+        addToPaletteWhiteList(guid);
+    }
+
+    public static void clearItemGuids() {
+        clearPaletteWhiteList();
+    }
+
+    public static boolean hasAltItemGuid(String guid) {
+        return isInPatternWhiteList(guid);
+    }
+
+    public static void addAltItemGuid(String guid) {
+        addToPatternWhiteList(guid);
+    }
+
+    public static void clearAltItemGuids() {
+        clearPatternWhiteList();
+    }
+
+    public static boolean shouldSkipPalette(String guid, boolean isBuiltin) {
+        return isPaletteExcluded(guid, isBuiltin);
+    }
+
+    /** Lookups made without a SKU guid do not use the white list. */
+    public static boolean defaultSource() {
+        return false;
+    }
+
+    public boolean isPatternEnabled() {
+        return !getPatterns().isEmpty();
+    }
+
+    public boolean supportsPatterns() {
+        return isPatternEnabled();
+    }
+
+    public boolean hasSkuItems() {
+        return !isSkusEmpty();
+    }
+
+    public boolean isEnabled() {
+        return !isSkusEmpty();
+    }
+
+    public List<SkuMetadata> getItems() {
+        return getSkus();
+    }
+
+    public String getType() {
+        return featureType;
+    }
+
+    public void collapse() {
+        hidePanel();
+    }
+
+    public void clearSkuSet() {
+        refreshPanel();
+    }
+
+    private boolean userSelected;
+
+    /** Marks the current choice as made by the user rather than by a default. */
+    public void setUserSelected(boolean userSelected) {
+        this.userSelected = userSelected;
     }
 
     public static final class SliderValues {
@@ -1457,7 +1799,7 @@ public abstract class SkuUnit {
         public SkuUnitBuilder(CameraBasePanel cameraPanel) {
             panel = new SkuPanel.LiveMakeupSkuPanel(cameraPanel);
             // Touches are intercepted while a capture is active and not paused.
-            panel.setBrandTouchListener((view, event) -> hasShownCameraPanel(cameraPanel, view, event));
+            panel.setTouchInterceptor((view, event) -> hasShownCameraPanel(cameraPanel, view, event));
             sizeListener = cameraPanel;
         }
 
@@ -1487,6 +1829,11 @@ public abstract class SkuUnit {
         public SkuUnitBuilder setSeriesListener(SeriesChangeListener listener) {
             seriesListener = listener;
             return this;
+        }
+
+        /** Same as setSeriesListener (the consultation panels' name). */
+        public SkuUnitBuilder setSeriesChangeListener(SeriesChangeListener listener) {
+            return setSeriesListener(listener);
         }
 
         public SkuUnitBuilder setSeriesCallback(SeriesChangeCallback callback) {
@@ -1567,6 +1914,11 @@ public abstract class SkuUnit {
             return this;
         }
 
+        /** Supports the one mode given. */
+        public SkuUnitBuilder setSupportedMode(SupportedMode mode) {
+            return setSupportedModes(Collections.singleton(mode));
+        }
+
         /** Whether the camera was ready when the panel built its unit. */
         public SkuUnitBuilder setCameraReady(boolean ready) {
             cameraReady = ready;
@@ -1589,7 +1941,7 @@ public abstract class SkuUnit {
             unit.setBrandListener(brandListener);
             unit.setSizeListener(sizeListener);
             unit.setItemListener(itemListener);
-            panel.setSkuManager(unit);
+            panel.setSkuUnit(unit);
             return unit;
         }
 
@@ -1638,7 +1990,7 @@ public abstract class SkuUnit {
             List<String> patternIds = new ArrayList<>();
             // For a real SKU, pattern ids come from the current palette, minus those the info
             // cache links to this SKU.
-            if (!SkuManager2.isPerfect(state.sku) && !SkuManager2.isNoSku(state.sku)) {
+            if (!SkuManager.isBuiltin(state.sku) && !SkuManager.isEmptySku(state.sku)) {
                 patternIds.addAll(Collections2.filter(LipstickDao.queryGuids(YmkDatabase.readableDatabase(),
                         state.palette.getId(), YMKPrimitiveData.SourceType.SKU), new Predicate<String>() {
                     @Override
@@ -1803,10 +2155,10 @@ public abstract class SkuUnit {
             // Subtype index 1 with the EYELASHES subtype is the eyelash view. Otherwise a
             // non-builtin pick returns the panel to subtype 0.
             if (isEyelashMode()) {
-                getPanel().refreshSeriesSelection(metadata);
+                getPanel().setSelectedSku(metadata);
                 getPanel().updateItems();
                 hidePanel();
-            } else if (!SkuManager2.isPerfect(metadata)) {
+            } else if (!SkuManager.isBuiltin(metadata)) {
                 getPanel().selectSubType(0);
             }
         }
@@ -1961,7 +2313,7 @@ public abstract class SkuUnit {
             logInfo("SkuUnit#FaceContourPattern", "[getPalettes]",
                     "isBuiltin=" + isBuiltinSku() + ", mSubTypes={" + subTypes + "}, colorCount=" + colorCount);
             SkuMetadata metadata;
-            if (getSkuMetadata() == SkuManager2.NO_SKU_METADATA) {
+            if (getSkuMetadata() == SkuManager.EMPTY_SKU) {
                 // lastState is set only by defaultPalette. Before that runs, an empty SKU here
                 // throws NullPointerException.
                 metadata = lastState.sku;
@@ -2297,7 +2649,7 @@ public abstract class SkuUnit {
         public List<Palette> getPalettesForSku(SkuMetadata metadata, int colorCount) {
             logInfo("SkuUnit#EyeShadow", "[getPalettes(sku, int)]",
                     "isBuiltin=" + isBuiltinSku() + ", colorCount=" + colorCount);
-            if (!SkuManager2.isPerfect(metadata)) {
+            if (!SkuManager.isBuiltin(metadata)) {
                 List<Palette> palettes = new ArrayList<>();
                 // Each SKU palette expands into one entry per color index set, shortest first
                 // outside consultation mode. A palette with no sets is left out.
@@ -2315,7 +2667,7 @@ public abstract class SkuUnit {
                 }
                 return palettes;
             }
-            List<Palette> palettes = new ArrayList<>(buildEyeShadowPalettes(SkuManager2.PERFECT_METADATA, colorCount));
+            List<Palette> palettes = new ArrayList<>(buildEyeShadowPalettes(SkuManager.BUILTIN_SKU, colorCount));
             // A custom brand palette is left out here; getUserPalettes adds it.
             if (getBrandPalette().getData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
                 appendBrandPalette(palettes, colorCount);
@@ -2335,7 +2687,7 @@ public abstract class SkuUnit {
             for (int i = 5; i > 0; i--) {
                 ids.addAll(PanelDataCenter.getPaletteIdsBySource(BeautyMode.EYE_SHADOW, YMKPrimitiveData.SourceType.CUSTOM, i));
             }
-            List<Palette> palettes = new ArrayList<>(buildPalettes(SkuManager2.PERFECT_METADATA, ids, false));
+            List<Palette> palettes = new ArrayList<>(buildPalettes(SkuManager.BUILTIN_SKU, ids, false));
             appendCustomBrandPalette(palettes);
             return palettes;
         }
@@ -2440,10 +2792,10 @@ public abstract class SkuUnit {
 
         @Override
         protected String getSkuTitleText(SkuMetadata metadata) {
-            if (SkuManager2.isPerfect(metadata)) {
+            if (SkuManager.isBuiltin(metadata)) {
                 return super.getSkuTitleText(metadata);
             }
-            return SkuManager.getInstance().getSkuIconUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+            return SkuManager.getInstance().getIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
         }
 
         @Override
@@ -2562,21 +2914,21 @@ public abstract class SkuUnit {
 
         @Override
         protected String getSkuIconPath(SkuMetadata metadata) {
-            if (SkuManager2.isPerfect(metadata)) {
+            if (SkuManager.isBuiltin(metadata)) {
                 return super.getSkuIconPath(metadata);
             }
-            String iconUri = SkuManager.getInstance().getSkuThumbnailUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+            String iconUri = SkuManager.getInstance().getAltIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
             // An empty alternate icon falls back to the default icon.
             return TextUtils.isEmpty(iconUri)
-                    ? SkuManager.getInstance().getSkuIconUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()))
+                    ? SkuManager.getInstance().getDefaultIconUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()))
                     : iconUri;
         }
 
         @Override
         protected String getSkuDetailPath(SkuMetadata metadata) {
             // A real SKU shows no detail unless showAll is set or the SKU has a detail flag.
-            return !SkuManager2.isPerfect(metadata) && !showAll && !hasSkuDetailFlag(metadata) ? ""
-                    : SkuManager.getInstance().getSkuImageUrl(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
+            return !SkuManager.isBuiltin(metadata) && !showAll && !hasSkuDetailFlag(metadata) ? ""
+                    : SkuManager.getInstance().getDetailUri(metadata.getGuid(), isWhiteListed(metadata.getGuid()));
         }
     }
 
@@ -2796,7 +3148,7 @@ public abstract class SkuUnit {
         }
 
         final boolean isBuiltin() {
-            return SkuManager2.isPerfect(sku);
+            return SkuManager.isBuiltin(sku);
         }
     }
 
@@ -2805,7 +3157,7 @@ public abstract class SkuUnit {
          * NONE and BLANK are compared by identity all over the class; new instances with the same
          * id do not count as NONE.
          */
-        public static final Palette NONE = new Palette(SkuManager2.PERFECT_METADATA,
+        public static final Palette NONE = new Palette(SkuManager.BUILTIN_SKU,
                 YMKPrimitiveData.PalettePrimitive.EMPTY.getId());
         private String lipstickType = "";
         private final Pattern2 pattern;
@@ -2976,12 +3328,80 @@ public abstract class SkuUnit {
         public String getLipstickType() {
             return lipstickType;
         }
+
+        public static final Palette EMPTY = NONE;
+        public static final Palette DEFAULT = NONE;
+        public static final Palette NULL_PALETTE = NONE;
+
+        public String getPaletteId() {
+            return getId();
+        }
+
+        public String getPaletteGuid() {
+            return getId();
+        }
+
+        public String getColorId() {
+            return getId();
+        }
+
+        public String getPatternGuid() {
+            return pattern.getId();
+        }
+
+        public String getPatternId() {
+            return pattern.getId();
+        }
+
+        public List<Integer> getColorPositions() {
+            return getColorIndexList();
+        }
+
+        public String getSubPaletteGuid() {
+            return getColorIndexes();
+        }
+
+        public String getSubPaletteIndex() {
+            return getColorIndexes();
+        }
+
+        public String getSubPalette() {
+            return getColorIndexes();
+        }
+
+        public List<YMKPrimitiveData.MakeupColor> getPaletteColors() {
+            return getColors();
+        }
+
+        public List<YMKPrimitiveData.MakeupColor> getColorList() {
+            return getColors();
+        }
+
+        public boolean isDefault() {
+            return isBuiltin();
+        }
+
+        public String getPaletteName() {
+            return ConsultationModeUnit.getSkuLabel(getData().getBeautyMode(), this);
+        }
+
+        public String getName() {
+            return getPaletteName();
+        }
+
+        public String getExportColorIndexes() {
+            return getColorIndexes();
+        }
+
+        public List<Integer> getIndexes() {
+            return getColorIndexList();
+        }
     }
 
     public static final class Pattern2 extends SkuItem<YMKPrimitiveData.PatternPrimitive> {
-        public static final Pattern2 NONE = new Pattern2(SkuManager2.PERFECT_METADATA,
+        public static final Pattern2 NONE = new Pattern2(SkuManager.BUILTIN_SKU,
                 YMKPrimitiveData.PatternPrimitive.EMPTY.getId());
-        public static final Pattern2 BLANK = new Pattern2(SkuManager2.PERFECT_METADATA,
+        public static final Pattern2 BLANK = new Pattern2(SkuManager.BUILTIN_SKU,
                 YMKPrimitiveData.PatternPrimitive.BLANK.getId());
         private final Palette palette;
         private final BeautyMode beautyMode;
@@ -3003,6 +3423,21 @@ public abstract class SkuUnit {
             super(sku, id);
             this.palette = palette;
             this.beautyMode = beautyMode;
+        }
+
+        public static final Pattern2 EMPTY = NONE;
+        public static final Pattern2 DEFAULT = NONE;
+
+        public String getPatternGuid() {
+            return getId();
+        }
+
+        public String getPatternId() {
+            return getId();
+        }
+
+        public String getPatternName() {
+            return ConsultationModeUnit.getShadeLabel(this);
         }
 
         YMKPrimitiveData.PatternPrimitive getPatternData() {
@@ -3158,10 +3593,43 @@ public abstract class SkuUnit {
             return sku.getType();
         }
 
+        public String getGuid() {
+            return getId();
+        }
+
+        public String getSkuId() {
+            return getSkuGuid();
+        }
+
+        public final T getPrimitive() {
+            return getData();
+        }
+
+        public final T getPrimitiveData() {
+            return getData();
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return getSku();
+        }
+
+        public SkuMetadata getMetadata() {
+            return getSku();
+        }
+
+        public URI getPurchaseUri() {
+            return getShoppingUri();
+        }
+
         /** The guid of the SKU item this entry stands for; its own id when it links to none. */
         public String getItemGuid() {
             SkuMetadata.SkuLink link = getSkuInfo();
             return link != null ? link.getItemGuid() : getId();
+        }
+
+        /** A shopping link that opens outside the app. */
+        public boolean isExternalShop() {
+            return isShoppingAvailable() && !isWebShop();
         }
 
         /** Whether the shopping link is a web page, opened in the in-app web shop. */
@@ -3184,11 +3652,11 @@ public abstract class SkuUnit {
             if (!VideoConsultationUtility.getConfig().isButtonEnabled()) {
                 return SkuInfo.ButtonAction.UNDEFINED;
             }
-            return SkuManager.getInstance().getSkuButtonAction(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
+            return SkuManager.getInstance().getButtonAction(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
         }
 
         public SkuInfo.ButtonImage getButtonImage() {
-            return SkuManager.getInstance().getSkuButtonImage(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
+            return SkuManager.getInstance().getButtonImage(getSkuGuid(), SkuUnit.isWhiteListed(getSkuGuid()));
         }
 
         public int getButtonLabelId() {
@@ -3198,7 +3666,7 @@ public abstract class SkuUnit {
         }
 
         public boolean isBuiltin() {
-            return SkuManager2.isPerfect(getSku());
+            return SkuManager.isBuiltin(getSku());
         }
 
         public boolean isShoppable() {

@@ -166,12 +166,16 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
 
         @Override
         public VendorItem getItem(final int position) {
-            VendorItem item = getItem3(toGridIndex(position));
+            VendorItem item = getRawItem(toGridIndex(position));
             return item;
         }
 
         public int getSpanCount() {
             return spanCount;
+        }
+
+        public int getPageCount() {
+            return pageCount();
         }
 
         public int pageCount() {
@@ -352,17 +356,17 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
         public final void onBindViewHolder(final VendorHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
             final boolean showDivider = position < getItemCount() - 1;
-            holder.bind(getItem3(position), showDivider);
+            holder.bind(getRawItem(position), showDivider);
         }
 
         @Override
         public VendorItem getItem(final int position) {
-            return getItem3(position);
+            return getRawItem(position);
         }
 
         @Override
         public int getItemViewType(final int position) {
-            final VendorItem item = getItem3(position);
+            final VendorItem item = getRawItem(position);
             if (item instanceof PerfectVendorItem) {
                 return ViewType.PERFECT.ordinal();
             } else if (item instanceof LuxuryVendorItem) {
@@ -504,12 +508,20 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
 
     public abstract VendorItem getItem(final int position);
 
+    final VendorItem getVendorItem(int position) {
+        return getItem(position);
+    }
+
+    final VendorItem getRawItem(int position) {
+        return getItem3(position);
+    }
+
     /**
      * This compares display names against raw indices; equals throws if a display name is null.
      */
     public int indexOfVendor(final String vendorName) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getItem3(i).getVendor().getDisplayName().equals(vendorName)) {
+            if (getRawItem(i).getVendor().getDisplayName().equals(vendorName)) {
                 return i;
             }
         }
@@ -521,6 +533,10 @@ abstract class SkuVendorAdapter extends ItemListAdapter<SkuVendorAdapter.VendorI
 
         VendorItem(SkuStyle vendor) {
             this.vendor = vendor;
+        }
+
+        public SkuStyle getStyle() {
+            return vendor;
         }
 
         public SkuStyle getVendor() {

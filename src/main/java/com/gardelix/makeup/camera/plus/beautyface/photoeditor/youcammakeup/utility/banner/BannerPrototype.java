@@ -99,7 +99,7 @@ public abstract class BannerPrototype {
         }
         final List<AdUnitBanners.Banner> banners = new ArrayList<AdUnitBanners.Banner>();
         // Only the first ad unit in the response is used; any further ones are ignored.
-        banners.addAll(bannerResponse.getAdUnitBanners().get(0).getBanners());
+        banners.addAll(bannerResponse.getBanners().get(0).getBanners());
         return banners;
     }
 
@@ -109,10 +109,10 @@ public abstract class BannerPrototype {
         if (TextUtils.isEmpty(this.saveFolder)) {
             return false;
         }
-        if (bannerResponse == null || CollectionUtils.isEmpty((Collection<?>)bannerResponse.getAdUnitBanners())) {
+        if (bannerResponse == null || CollectionUtils.isEmpty((Collection<?>)bannerResponse.getBanners())) {
             return false;
         }
-        final AdUnitBanners adUnitBanner = bannerResponse.getAdUnitBanners().get(0);
+        final AdUnitBanners adUnitBanner = bannerResponse.getBanners().get(0);
         return adUnitBanner != null && adUnitBanner.getAdUnit() != null;
     }
 

@@ -197,7 +197,7 @@ public class BannerUtils {
     private static boolean isEmptyResponse(BannerResponse response) {
         // Only the first result and its banner list are inspected. A null result list, an empty
         // list, an empty banner list or a missing ad unit all count as empty.
-        return response == null || response.getResults() == null || CollectionUtils.isEmpty(response.getResults()) || CollectionUtils.isEmpty(((AdUnitBanners) response.getResults().get(0)).getBanners()) || ((AdUnitBanners) response.getResults().get(0)).getAdUnit() == null;
+        return response == null || response.getBanners() == null || CollectionUtils.isEmpty(response.getBanners()) || CollectionUtils.isEmpty(((AdUnitBanners) response.getBanners().get(0)).getBanners()) || ((AdUnitBanners) response.getBanners().get(0)).getAdUnit() == null;
     }
 
     private static boolean hasChanged(String type, String clientPackage) {
@@ -248,10 +248,10 @@ public class BannerUtils {
     private static void downloadNewBanners(String type, BannerResponse response, BannerPrototype.BannerDownloadListener listener) {
         // An empty result list only logs. History is left untouched and the listener is never
         // called.
-        if (CollectionUtils.isEmpty(response.getResults())) {
+        if (CollectionUtils.isEmpty(response.getBanners())) {
             Log.debug("BannerUtils", "Data size is 0");
         } else {
-            AdUnitBanners responseResult = (AdUnitBanners) response.getResults().get(0);
+            AdUnitBanners responseResult = (AdUnitBanners) response.getBanners().get(0);
             ArrayList<AdUnitBanners.Banner> history = loadHistory(type);
             Collection<AdUnitBanners.Banner> downloadList = new ArrayList<>(history);
             Iterator bannerIterator = responseResult.getBanners().iterator();
@@ -459,7 +459,7 @@ public class BannerUtils {
         BannerResponse response = BannerPreferences.loadResult(type);
 
         try {
-            long rotation = ((AdUnitBanners.Banner) ((AdUnitBanners) response.getResults().get(0)).getBanners().get(index)).getRotationMs();
+            long rotation = ((AdUnitBanners.Banner) ((AdUnitBanners) response.getBanners().get(0)).getBanners().get(index)).getRotationMs();
             // Rotation is floored at 5000 ms. For example, 3000 gives 5000 and 8000 stays 8000.
             // Any lookup failure, including a null stored result or an out-of-range index, also
             // falls back to 5000.
@@ -504,6 +504,11 @@ public class BannerUtils {
         }
 
         public String getType() {
+            return this.type;
+        }
+
+        /** The type's name, as the launcher's tiles use it. */
+        public String getName() {
             return this.type;
         }
 

@@ -21,6 +21,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DownloadResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FeedResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.GsonBaseResponse;
@@ -117,7 +118,11 @@ public final class CacheProviders {
 
         public void saveAll(List<MakeupTemplate> list) {
             for (MakeupTemplate template : list) {
-                cache.put(template.getKey(), template.getJson());
+                try {
+                    cache.put(template.getKey(), new JSONObject(template.getJson()));
+                } catch (org.json.JSONException e) {
+                    throw new IllegalArgumentException("Bad template JSON " + template.getKey(), e);
+                }
             }
         }
 
@@ -863,6 +868,37 @@ public final class CacheProviders {
         @Override
         protected SharedPrefsWrapper createPrefs() {
             return new SharedPrefsWrapper("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.DownloadItemCacheProvider");
+        }
+    }
+
+    /** Keeps the last profile (feed) response; it counts as fresh for one day. */
+    static final class ProfileHelper extends JsonPreferenceAccessor<FeedResponse, FeedResponse> {
+        ProfileHelper() {
+            super(new ProfileCacheProvider());
+        }
+
+        @Override
+        public FeedResponse fromNetwork(FeedResponse response) {
+            cache.put(response.getJson());
+            return response;
+        }
+
+        @Override
+        protected FeedResponse parseJson(JSONObject jsonObject) {
+            try {
+                return jsonObject == null ? null : new FeedResponse(jsonObject.toString());
+            } catch (Throwable t) {
+                return null;
+            }
+        }
+    }
+
+    private static class ProfileCacheProvider extends YMKJSONPreferenceCacheProvider {
+        @Override
+        protected CacheConfig createConfig() {
+            return new CacheConfig.CacheConfigBuilder(new SharedPrefsWrapper("com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.networkcache.ProfileCacheProvider"), "PROFILE")
+                    .setExpiration(1, TimeUnit.DAYS)
+                    .build();
         }
     }
 

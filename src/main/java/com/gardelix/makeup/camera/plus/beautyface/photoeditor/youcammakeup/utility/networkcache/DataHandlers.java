@@ -49,7 +49,6 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PayloadListResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ProfileResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ResultListResponse;
@@ -96,7 +95,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupCatalogResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SimpleProviderResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FeedResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1330,7 +1329,7 @@ public final class DataHandlers
         }
     }
 
-    static final class ProfileHandler extends ResponseHelperHandler<ProfileResponse, ProfileResponse>
+    static final class ProfileHandler extends ResponseHelperHandler<FeedResponse, FeedResponse>
     {
         ProfileHandler()
         {
@@ -1773,7 +1772,7 @@ public final class DataHandlers
                 // A local timestamp of zero means no notice timestamp was ever stored. The clear
                 // is skipped then, but the server timestamp is still recorded.
                 if (localTimestamp != 0) {
-                    helper.getCache().clear();
+                    helper.getCache().invalidate();
                 }
                 PreferenceHelper.setNoticeTimestamp(serverTimestamp);
                 return true;
@@ -2185,7 +2184,7 @@ public final class DataHandlers
         }
     }
 
-    static final class SimpleProviderHandler extends LastResponseHandler<SimpleProviderResponse>
+    static final class SimpleProviderHandler extends LastResponseHandler<FeedResponse>
     {
         SimpleProviderHandler()
         {

@@ -56,7 +56,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kerne
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendResponses;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.ResultListResponse;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SimpleProviderResponse;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.FeedResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
@@ -75,6 +75,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utili
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.utility.banner.BannerUtils;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.checks.Checks;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.pf.common.annotation.ConsultationAnnotation;
 import com.pf.common.gson.GsonHolder;
 import com.pf.common.network.CachedRequest;
@@ -243,6 +244,11 @@ public final class NetworkRequests {
                     new DataHandlers.RacingModeHandler(),
                     executeRequest(RequestBuilderHelper.loadRacingMode(ids)));
         }
+
+        /** The ad list of the ad units (launcher banners), straight from the network. */
+        public io.reactivex.Single<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.AdListResponse> query() {
+            return executeRequest(RequestBuilderHelper.loadAdList(ids));
+        }
     }
 
     public static class BrandActivationRequest extends RequestObservable<BrandActivationResponse> {
@@ -340,13 +346,13 @@ public final class NetworkRequests {
             return strategy.apply(
                     new DataHandlers.MakeupTemplateHandler(ids),
                     executeRequest(RequestBuilderHelper.loadGuidBrandItems(
-                            ids, com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings2.getLocaleTag(), String.valueOf(5))));
+                            ids, ConsultationModeUnit.getLocaleTag(), String.valueOf(5))));
         }
     }
 
-    public static final class ProfileRequest extends RequestObservable<SimpleProviderResponse> {
+    public static final class ProfileRequest extends RequestObservable<FeedResponse> {
         @Override
-        public io.reactivex.Single<SimpleProviderResponse> fetch() {
+        public io.reactivex.Single<FeedResponse> fetch() {
             return strategy.apply(
                     new DataHandlers.SimpleProviderHandler(),
                     executeRequest(RequestBuilderHelper.loadFeedResponse()));
@@ -1219,6 +1225,52 @@ public final class NetworkRequests {
             // The empty default stays when the JSON has no status field, and that case is then
             // logged as a failure.
             status = "";
+        }
+    }
+
+    /** Stores the photo page of the brand (its content as JSON text) and answers the page's id. */
+    public static final class PhotoWebPageRequest extends RequestObservable<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PhotoWebPageResponse> {
+        private final String brandId;
+        private final String content;
+
+        public PhotoWebPageRequest(String brandId, String content) {
+            this.brandId = Checks.checkNotNull(brandId);
+            this.content = Checks.checkNotNull(content);
+        }
+
+        @Override
+        public io.reactivex.Single<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PhotoWebPageResponse> fetch() {
+            return strategy.apply(
+                    new DataHandlers.PassThroughHandler<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PhotoWebPageResponse>(),
+                    executeRequest(newTask(
+                            () -> {
+                                UrlBuilder url = new UrlBuilder(YMKNetworkAPI.getPhotoWebPageUrl());
+                                YMKNetworkAPI.addCommonParameters(url);
+                                url.addParameter("brandId", brandId);
+                                url.addParameter("content", content);
+                                return url;
+                            },
+                            new ResponseConverter.GsonConverter<>(GsonHolder.GSON,
+                                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.PhotoWebPageResponse.class))));
+        }
+    }
+
+    /** The SKU sets of the status given by its last-modified stamp; always asked from the network. */
+    public static final class SkuSetsRequest extends RequestObservable<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetsResponse> {
+        private final long lastModified;
+
+        public SkuSetsRequest(long lastModified) {
+            this.lastModified = lastModified;
+        }
+
+        @Override
+        public io.reactivex.Single<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetsResponse> fetch() {
+            return strategy.apply(
+                    new DataHandlers.PassThroughHandler<com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetsResponse>(),
+                    executeRequest(newTask(
+                            () -> SkuSetTypeRequest.createRequest().get().addParameter("lastModified", lastModified),
+                            new ResponseConverter.GsonConverter<>(GsonHolder.GSON,
+                                    com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetsResponse.class))));
         }
     }
 

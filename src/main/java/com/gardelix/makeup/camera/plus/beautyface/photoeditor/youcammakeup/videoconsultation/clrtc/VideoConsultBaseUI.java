@@ -867,7 +867,7 @@ public abstract class VideoConsultBaseUI implements SkuPurchaseHandler {
             loadWebViewUrl( ActionUrlHelper.appendQuery(urlString, "hideTryItBtn=true"));
         } else {
             String msg = "[openWebView] item action: open url failed"
-                    + ", SKU ID:" + skuItem.getSkuGuid()
+                    + ", SKU ID:" + skuItem.getSkuId()
                     + ", action: " + operation.name
                     + ", url: " + url;
             Log.debug(TAG, msg);

@@ -26,6 +26,10 @@ public final class MeetingInfo implements Parcelable {
     public final boolean preview;
     public final String baId;
     public final String meetingId;
+    /** The key of the brand's proof-of-concept setup, or empty. */
+    public final String pocBrand;
+    /** The brand's live chat page, or empty. */
+    public final String liveChatUrl;
     /** The advisor hosts the meeting. */
     public final boolean hostMeeting;
     /** Looks saved during the call stay in the history. */
@@ -50,6 +54,8 @@ public final class MeetingInfo implements Parcelable {
         preview = b.preview;
         baId = b.baId;
         meetingId = b.meetingId;
+        pocBrand = b.pocBrand;
+        liveChatUrl = b.liveChatUrl;
         hostMeeting = b.baSide;
         keepSavedLooks = !b.preview;
         canSwitchBrand = !b.baSide && !TextUtils.isEmpty(b.defaultBrandId) && !b.defaultBrandId.equals(b.brandId);
@@ -89,6 +95,8 @@ public final class MeetingInfo implements Parcelable {
         private boolean preview;
         private String baId = "";
         private String meetingId = "";
+        private String pocBrand = "";
+        private String liveChatUrl = "";
 
         public Builder callId(String callId) {
             this.callId = callId;
@@ -174,6 +182,16 @@ public final class MeetingInfo implements Parcelable {
             return this;
         }
 
+        public Builder pocBrand(String pocBrand) {
+            this.pocBrand = pocBrand == null ? "" : pocBrand;
+            return this;
+        }
+
+        public Builder liveChatUrl(String liveChatUrl) {
+            this.liveChatUrl = liveChatUrl == null ? "" : liveChatUrl;
+            return this;
+        }
+
         public MeetingInfo build() {
             return new MeetingInfo(this);
         }
@@ -202,6 +220,8 @@ public final class MeetingInfo implements Parcelable {
         dest.writeInt(preview ? 1 : 0);
         dest.writeString(baId);
         dest.writeString(meetingId);
+        dest.writeString(pocBrand);
+        dest.writeString(liveChatUrl);
     }
 
     public static final Creator<MeetingInfo> CREATOR = new Creator<MeetingInfo>() {
@@ -210,7 +230,7 @@ public final class MeetingInfo implements Parcelable {
             return new Builder().callId(in.readString()).guest(in.readInt() != 0).baSide(in.readInt() != 0).userId(in.readString())
                     .email(in.readString()).token(in.readString()).displayName(in.readString()).brandId(in.readString())
                     .defaultBrandId(in.readString()).callType(in.readInt()).brandName(in.readString()).brandIcon(in.readString())
-                    .free(in.readInt() != 0).setPreview(in.readInt() != 0).setBaId(in.readString()).setMeetingId(in.readString()).build();
+                    .free(in.readInt() != 0).setPreview(in.readInt() != 0).setBaId(in.readString()).setMeetingId(in.readString()).pocBrand(in.readString()).liveChatUrl(in.readString()).build();
         }
 
         @Override

@@ -107,7 +107,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             }
         // appliedProducts is the shared list from the perfect-colour response itself, so adding
         // and removing entries here changes that response's list.
-        appliedProducts = ConsultationModeUnit.AiRecommendHelper.getSettings().seenNames
+        appliedProducts = ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().appliedIds
         // "Perfect colour" counts as selected only while nothing is applied.
         setPerfectColorSelected(CollectionUtils.isEmpty(appliedProducts))
         productRecyclerView = rootView?.findViewById(R.id.productMenuRecyclerView)
@@ -357,7 +357,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     fun applyProducts(isApply:Boolean) {
         // Effects are applied for every supported mode at once, not just this panel's mode, and
         // then pushed to the camera kernel as one task.
-        val beautyModes = ArrayList(ConsultationModeUnit.AiRecommendHelper.SUPPORTED_MODES)
+        val beautyModes = ArrayList(ConsultationModeUnit.AiRecommendHelper.SUPPORTED_BEAUTY_MODES)
          Companion.applyEffects(
             isApply,
             beautyModes,
@@ -372,7 +372,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     }
 
     private fun getPhotoDownloadUrl(): String {
-       return ConsultationModeUnit.AiRecommendHelper.getSettings().photoUrl
+       return ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().photoDownloadUrl
     }
 
 
@@ -494,7 +494,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                         effectManager.setPatternGuid(beautyMode, currentPatternId)
                         effectManager.setEffect(
                             beautyMode,
-                            EyeShadowPanel2.createRequest(currentPatternId, "ai_product", productIds)
+                            AiEyeShadowPanel.createRequest(currentPatternId, "ai_product", productIds)
                         )
                     }
                     BeautyMode.BLUSH -> effectManager.setPatternGuid(beautyMode, currentPatternId)
@@ -534,7 +534,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
 
         fun getRecommendProducts(): List<AIProductAdapter.ProductItem> {
 
-            val products = ConsultationModeUnit.AiRecommendHelper.getSettings().uniqueProducts
+            val products = ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().recommendProducts
             val productItemList = ArrayList<AIProductAdapter.ProductItem>()
             for (product in products) {
                 val productId = product.productId
@@ -693,7 +693,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         }
 
         fun getAiRecommendPerfectColorMisc(): AiRecommendResponse.MiscRecommend {
-            val helper = ConsultationModeUnit.AiRecommendHelper.getSettings()
+            val helper = ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse()
             return helper.recommendProductMisc
         }
 

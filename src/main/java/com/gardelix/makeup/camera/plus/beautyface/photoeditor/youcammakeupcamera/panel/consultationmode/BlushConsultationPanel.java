@@ -59,7 +59,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
         CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem)patternAdapter.getSelectedItem();
 
         String colorName = colorItem.getPaletteGuid();
-        String patternId = patternItem.getPattern().getId();
+        String patternId = patternItem.getPatternGuid();
 
         colorPrimitive = findColorPrimitive(skuController, getBeautyMode(),
                 paletteAdapter);
@@ -76,7 +76,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
         // Intensity is fixed at 0 for the saved parameters; the panel offers no intensity control
         // of its own.
         int intensity = 0;
-        PanelDataCenter.saveEffectParams(getBeautyMode(), paramsBuilder.buildParams(intensity));
+        PanelDataCenter.saveEffectParams(getBeautyMode(), paramsBuilder.setIntensity(intensity).getEffectParam(0));
         ApplyEffectCtrl.ApplyEffectInput input = paramsBuilder.build();
 
         Future ret = this.makeupCamera.getApplyEffectCtrl().applyEffect(input);
@@ -109,7 +109,7 @@ public final class BlushConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getBlushEditor();
+        return EditDataHolder.getBlushData();
     }
 
     @Override

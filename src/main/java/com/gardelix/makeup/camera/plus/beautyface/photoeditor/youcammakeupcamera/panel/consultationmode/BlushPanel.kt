@@ -6,7 +6,7 @@ import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import java.util.concurrent.ExecutionException
 
-class BlushPanel : AIProductBasePanel() {
+class AiBlushPanel : AIProductBasePanel() {
 
     override fun getBeautyMode(): BeautyMode = BeautyMode.BLUSH
 

@@ -182,7 +182,7 @@ public final class ConsultationEyebrowPanel extends OneBrandPanelBase {
     }
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getEditor();
+        return EditDataHolder.getEyeBrowData();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
         CommonPanelItems.PatternItem patternItem = patternAdapter.getSelectedPosition() == -1 ? null : (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
 
         String colorName = colorItem == null ? null : colorItem.getPaletteGuid();
-        String patternId = patternItem == null ? null : patternItem.getPattern().getId();
+        String patternId = patternItem == null ? null : patternItem.getPatternGuid();
         // This expression creates a list that is never kept.
         new ArrayList<>();
 
@@ -98,7 +98,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .groupColors(colorPrimitives, PanelDataCenter.getIntensities(patternId,
                         colorName)) : FaceContourPanel
                 .groupColorsByIndexes(colorPrimitives, PanelDataCenter.getSubPaletteIntensities(patternId,
-                        colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteGuid()), indexes);
+                        colorName, ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes()), indexes);
 
         FaceContourEffect effectParams = FaceContourPanel2.createEffectParams(skuController, colorName, patternId, colorPrims,
                 indexes);
@@ -147,7 +147,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
     @Override
     DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getEditor(getSubType());
+        return EditDataHolder.getFaceContourData(getSubType());
     }
 
     @Override
@@ -238,6 +238,11 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
                 .findPosition(skuController.getSkuMetadata()) : -1);
     }
 
+    /** Whether the SKU unit limits the series menu to one SKU; off unless turned on here. */
+    boolean isSingleSkuMode() {
+        return false;
+    }
+
     @Override
     SkuUnit.SkuUnitBuilder createSkuController() {
         SkuUnit.SkuUnitBuilder controller = (new SkuUnit.SkuUnitBuilder(this))
@@ -303,7 +308,7 @@ public class ContourConsultationPanel extends OneBrandPanelBase {
 
         // In consultation mode the seek-bar container is hidden but still takes space, and the
         // bars are not connected to the SKU unit.
-        if(ConsultationModeUnit.isActivated()){
+        if(ConsultationModeUnit.isActive()){
             View seekbarViewParent = findView(R.id.seekBarContainer);
             if(seekbarViewParent != null){
                 seekbarViewParent.setVisibility(View.INVISIBLE);

@@ -80,7 +80,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
             CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
 
             String colorName = colorItem.getPaletteGuid();
-            String patternId = patternItem.getPattern().getId();
+            String patternId = patternItem.getPatternGuid();
 
             List<YMKPrimitiveData.ColorPrimitive> colorPrimitives = findColorPrimitives(skuController, getBeautyMode(), paletteAdapter);
             if (CollectionUtils.isEmpty(colorPrimitives)) {
@@ -147,7 +147,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
      */
     @Override
     io.reactivex.Completable logTryoutEvent() {
-        new SkuItemBinder(skuController.getSkuItems()).bind(patternAdapter);
+        new SkuItemBinder(skuController.getPanel()).bindPanel(patternAdapter);
         patternAdapter.clearItems();
         return patternAdapter.loadPatternItems(skuController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .ignoreElement().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> showBarrier()));
@@ -205,7 +205,7 @@ public final class EyeColorConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getEyeContactEditor();
+        return EditDataHolder.getEyeContactData();
     }
 
     @Override

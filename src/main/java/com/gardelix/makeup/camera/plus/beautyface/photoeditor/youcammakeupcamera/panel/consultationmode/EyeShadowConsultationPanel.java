@@ -194,7 +194,7 @@ public final class EyeShadowConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getEyeShadowData();
+        return EditDataHolder.getEyeShadowItem();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import java.util.concurrent.ExecutionException
 
-class EyeShadowPanel2 : AIProductBasePanel() {
+class AiEyeShadowPanel : AIProductBasePanel() {
 
     override fun getBeautyMode(): BeautyMode = BeautyMode.EYE_SHADOW
 

@@ -12,7 +12,7 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuUnit;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.FlingGestureListener;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraBasePanel;
-import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.PanelFlingHelper;
+import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupcamera.panel.CameraPatternPalettePanel;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.ColorAdapter;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.common.HolderTypeFactory;
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.EditDataHolder;
@@ -80,7 +80,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         }
         ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) adapter.getCurrentItem();
         String paletteId = colorItem.getPaletteGuid();
-        SkuUnit.Pattern2 pattern2 = skuController.getBrandPattern();
+        SkuUnit.Pattern2 pattern2 = skuController.getPattern();
 
         YMKPrimitiveData.ColorPrimitive c = findColorPrimitive(skuController, getBeautyMode(), adapter);
         // When no color can be built, the camera is told there is no filter for this mode.
@@ -162,13 +162,13 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
     public void onFling(FlingGestureListener.Direction direction) {
         ColorAdapter<?, ?> adapter = getMainMenuAdapter();
         // A fling does nothing on an empty list or while live makeup is active.
-        if (adapter == null || adapter.getDataSize() == 0 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
         // Flings always start from position 1, not from the current selection.
         int curIndex = 1;
-        int nextIndex = PanelFlingHelper.findNextIndex(direction, curIndex, adapter.getDataSize(), adapter.getItemList());
+        int nextIndex = CameraPatternPalettePanel.findNextIndex(direction, curIndex, adapter.getItemCount(), adapter.getSelectedPositions());
 
         RecyclerViewScrollHelper.scrollToPosition(getMainMenuRecycler(), nextIndex);
         scrollToPattern(nextIndex);
@@ -189,7 +189,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         findViews();
 
         SkuItemBinder binder = new SkuItemBinder(skuController.getPanel());
-        binder.bindTo(adapter);
+        binder.bindPanel(adapter);
 
         adapter.bindState(skuController.getPaletteState());
         adapter.setOnTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorListener);
@@ -216,7 +216,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
         adapter.setSelectedPosition(index);
         RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, index);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getCurrentItem()).getPalette();
-        skuController.setBrandPalette(palette);
+        skuController.setPalette(palette);
         skuController.setPaletteEnabled(true);
         applyPatternChange(palette);
 
@@ -236,7 +236,7 @@ public final class EyelashesConsultationPanel extends OneBrandBasePanel {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getEyelashesData();
+        return EditDataHolder.getEyeLashesData();
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class EyelinerConsultationPanel extends OneBrandPanelBase {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getEyelinerData();
+        return EditDataHolder.getEyeLinesData();
     }
 
     @Override

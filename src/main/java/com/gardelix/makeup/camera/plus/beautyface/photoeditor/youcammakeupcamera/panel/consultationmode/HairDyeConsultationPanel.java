@@ -138,7 +138,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
         this.setupRx();
         this.refreshSelection();
         if (this.pagePalette.getSelectedPosition() != -1) {
-            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
+            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette());
             this.applyFilterAsync();
         }
     }
@@ -165,7 +165,7 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     
     private void setupRx() {
         this.refreshIfReady();
-        new SkuItemBinder(this.skuUnit.getPanel()).bind(this.pagePalette);
+        new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
         this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
         this.paletteRecyclerView.setAdapter(this.pagePalette);
         // Trigger listeners are attached to the adapter created by refreshIfReady just above; if
@@ -209,9 +209,9 @@ public final class HairDyeConsultationPanel extends MultiBrandBasePanel {
     protected void onBrandChanged(final int i) {
         this.pagePalette.setSelectedPosition(i);
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.paletteRecyclerView, i);
-        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
+        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette());
         // The SKU unit has to know the selected SKU before updateSeekBars reads it.
-        this.skuUnit.setSelectedSku(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
+        this.skuUnit.notifySkuChanged(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
         // The filter is applied only after the seek bars are updated, so the effect uses the SKU's
         // intensity and shine values.
         HairDyePanel.updateSeekBars(this.skuUnit, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(new io.reactivex.functions.Action() {

@@ -143,7 +143,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             // Only luxury palettes get special backgrounds here; other palettes keep whatever the
             // base bind and layout set.
-            if(SkuUnit.isLuxurySku(palette.getSku())) {
+            if(SkuUnit.isLuxurySku(palette.getSkuMetadata())) {
                 // Both views must exist in the PALETTE layouts, or the calls below throw on null.
                 View name = holder.itemView.findViewById(R.id.itemName);
                 View border = holder.itemView.findViewById(R.id.itemBorder);
@@ -152,5 +152,14 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 border.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
             }
         }
+    }
+
+    /** Position of the first row (palette or one of its sub palettes) with the given palette id. */
+    int indexOfId(String paletteId) {
+        return indexOfPaletteId(paletteId);
+    }
+
+    int findPosition(String paletteId) {
+        return indexOfPaletteId(paletteId);
     }
 }

@@ -91,7 +91,7 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
      */
     public static YMKPrimitiveData.PatternPrimitive findPanelData(final SkuUnit.Palette palette) {
         List<String> list = YmkDatabaseQuery.LipstickDao.queryStringList(YmkDatabase.readableDatabase(),
-                palette.getId(), (YMKPrimitiveData.SourceType) null);
+                palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String templateId = (CollectionUtils.isEmpty(list)) ? "" : list.get(0);
         return PanelDataCenter.getPatternPrimitive(templateId);
     }
@@ -139,5 +139,10 @@ public class LiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorAdapter
                 nameText.setVisibility(value);
             }
         }
+    }
+
+    /** Draws the row at position as the chosen one (the selection is what the rows show). */
+    void setHighlightedPosition(int position) {
+        setSelectedPosition(position);
     }
 }

@@ -100,7 +100,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
             // Only luxury palettes get special backgrounds; both views must exist in the PALETTE
             // layouts.
-            if(SkuUnit.isLuxurySku(palette.getSku())) {
+            if(SkuUnit.isLuxurySku(palette.getSkuMetadata())) {
                 View name = holder.itemView.findViewById(R.id.itemName);
                 View border = holder.itemView.findViewById(R.id.itemBorder);
 
@@ -115,7 +115,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
      * when none are found.
      */
     @Override
-    public List<SkuUnit.Pattern2> getPatterns(final SkuUnit skuUnit) {
+    public List<SkuUnit.Pattern2> queryTextures(final SkuUnit skuUnit) {
         final int selectedPosition = getSelectedPosition();
 
         // Nothing is selected, so no patterns apply; the default patterns are not returned in this
@@ -154,6 +154,11 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         }
 
         // An empty query result gives the SKU's default patterns rather than an empty list.
-        return result.isEmpty() ? skuUnit.getPatterns():result;
+        return result.isEmpty() ? skuUnit.getDefaultPatterns():result;
+    }
+
+    /** Position of the first row (palette or its sub palette) with the given palette id, as indexOfPalette. */
+    int findContourPosition(String paletteId) {
+        return indexOfPalette(paletteId);
     }
 }

@@ -121,7 +121,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         // The current sku guid "SKU_SET_SKU_ID" marks sku set mode. Here the palette selection is
         // reset, while the else branch resets the pattern, which keeps single color and sku set
         // state from mixing.
-        if ("SKU_SET_SKU_ID".equals(this.skuController.getSkuMetadata().getGuid())) {
+        if ("SKU_SET_SKU_ID".equals(this.skuController.getCurrentSku().getGuid())) {
             // Sku set mode: colors and ombre values come from the selected pattern
             AppContext.runOnUiThread(() -> LiveHairDyePanel.this.resetPalette());
             skuSetItem = this.skuController.getExtraUnit().getSelectedItem();
@@ -322,8 +322,8 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
 
     private void submitFilterTask() {
         findMainMenuRecycler();
-        (new SkuItemBinder(this.skuController.getPanel())).bind(this.paletteAdapter);
-        this.paletteAdapter.setData(this.skuController.getDefaultPalettes());
+        (new SkuItemBinder(this.skuController.getPanel())).bindPanel(this.paletteAdapter);
+        this.paletteAdapter.setData(this.skuController.getPalettes());
         this.paletteView.setAdapter(this.paletteAdapter);
         this.logTryoutEvent();
     }
@@ -359,7 +359,7 @@ public final class LiveHairDyePanel extends OneBrandBasePanel {
         applyPatternChange(palette);
         applySkuSet(palette.getSkuSetItem());
         this.skuController.setSkuSetItem(palette.getSkuSetItem());
-        this.skuController.setBrandPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+        this.skuController.setPalette(((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
         HairDyePanel.initIntensity(this.skuController, this.colorIntensitySeekBar, this.shineSeekBar).subscribe(RxRunnables.onComplete(this::startFilterLoad));
     }
 

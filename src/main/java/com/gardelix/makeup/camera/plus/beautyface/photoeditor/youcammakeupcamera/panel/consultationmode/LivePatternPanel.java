@@ -111,8 +111,8 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
     }
 
     void loadFromIntent() {
-        new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder(skuUnit.getSkuMetadata())
-                .bind(paletteAdapter);
+        new com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeup.unit.sku.SkuItemBinder(skuUnit.getPanel())
+                .bindPanel(paletteAdapter);
 
         // Clearing before setItems means a reload replaces the palette rather than appending to
         // it.
@@ -323,7 +323,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
             paletteAdapter.setSelectedPosition(0);
         }
 
-        skuUnit.setSku(patternAdapter.getCurrentItem().getPattern().getSku());
+        skuUnit.notifySkuChanged(patternAdapter.getCurrentItem().getPattern().getSku());
         RecyclerViewScrollHelper.scrollAndCenterPosition(subMenuRecyclerView, pos);
         applyFilterAsync();
     }
@@ -334,7 +334,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         paletteAdapter.setSelectedPosition(pos);
 
         RecyclerViewScrollHelper.scrollAndCenterPosition(mainMenuRecyclerView, pos);
-        setSku(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor());
+        applySkuSelection(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getPalette());
         setAccessibilityOrder(getActivity());
         // The filter is applied only after patterns for the new colour have loaded and a pattern
         // is selected. Applying it before that would use the previous colour's pattern list.
@@ -342,7 +342,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
     }
 
     protected Completable loadAndSelect() {
-        skuUnit.setSku(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor());
+        skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getPalette());
         skuUnit.setApplying(true);
         return initMainMenu()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> selectCurrentPattern()));
@@ -393,7 +393,7 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         // A selected index of -1 means nothing is chosen in the palette, so the filter is switched
         // off instead of being applied to no SKU.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            setSku(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor());
+            applySkuSelection(((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getPalette());
             applyFilterAsync();
         } else {
             notifyFilterEnabled(false);
@@ -469,8 +469,8 @@ public abstract class LivePatternPanel extends MultiBrandBasePanel {
         if (brandPosition == -1) {
             return false;
         }
-        String brandName = skuUnit.getSkuMetadata().getBrandName();
-        String skuName = ((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getColor().getName();
+        String brandName = skuUnit.getCurrentSku().getBrandName();
+        String skuName = ((ColorAdapter.ColorItem) paletteAdapter.getCurrentItem()).getPalette().getSku().getName();
 
         // Needs both a non-empty brand and a non-empty colour name, and the brand must not be
         // "Perfect".

@@ -179,7 +179,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         if (!isEnabledForBrand()) {
             setVisibilityForIds(View.GONE, new int[]{R.id.live_brand});
         }
-        if (ConsultationModeUnit.isConsultationEnabled()) {
+        if (ConsultationModeUnit.isAccessibilityMode()) {
             View btnShowPattern = findView(R.id.liveCamShowPatternButton);
             if (btnShowPattern instanceof ImageView) {
                 ((ImageView) btnShowPattern).setImageResource(R.drawable.btn_show_pattern);
@@ -199,12 +199,12 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     protected void notifyFilterEnabled(boolean isEnabled) {
-        // When the current brand has no brand table URLs, the zoom state is left unchanged.
-        if (CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().generateBrandTableUrl())) {
+        // When the current brand has no brand list, the zoom state is left unchanged.
+        if (CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getBrandList())) {
             return;
         }
         if (this.makeupCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks) this.makeupCamera).setZoomState(isEnabled && ConsultationModeUnit.isSkuTypeSupported(this.getDeepLinkKey()), this.getOverlayAlpha(), this.getTransitionTarget() != null && this.getTransitionTarget().getVisibility() == View.VISIBLE);
+            ((CameraViewCallbacks) this.makeupCamera).setZoomState(isEnabled && ConsultationModeUnit.isBrandInList(this.getDeepLinkKey()), this.getOverlayAlpha(), this.getTransitionTarget() != null && this.getTransitionTarget().getVisibility() == View.VISIBLE);
         }
     }
 
@@ -216,8 +216,8 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     protected void reset() {
         clearEffect();
         applyEffectAsync();
-        this.skuUnit.setPaletteMode(SkuUnit.Palette.NONE);
-        this.skuUnit.setPatternMode(SkuUnit.Pattern2.NONE);
+        this.skuUnit.setPaletteMode(SkuUnit.Palette.DEFAULT);
+        this.skuUnit.setPatternMode(SkuUnit.Pattern2.DEFAULT);
         productItemInfo.hideItemInfo();
         if (makeupCamera instanceof CameraViewCallbacks) {
             ((CameraViewCallbacks) makeupCamera).onCameraStop();
@@ -234,14 +234,14 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         final Bundle bundle = intent.getExtras();
         final BeautyMode beautyMode = bundle != null ? BeautyMode.valueOfDeepLinkType(bundle.getString("SkuType")) : BeautyMode.UNDEFINED;
         // Apply the SKU, pattern and palette passed in the intent extras
-        if (bundle != null && beautyMode == getBeautyMode() && null == EditDataHolder.getEditData(getBeautyMode())) {
+        if (bundle != null && beautyMode == getBeautyMode() && null == EditDataHolder.getMetadata(getBeautyMode())) {
             String deepLinkType = bundle.getString("SkuType", "");
             String guid = bundle.getString("SkuGuid", "");
             String skuItemGuid = bundle.getString("SkuItemGuid", "");
             String skuSubitemGuid = bundle.getString("SkuSubitemGuid", "");
             String patternGuid = SkuTemplateUtils.getPatternId(deepLinkType, skuItemGuid, skuSubitemGuid);
             String paletteGuid = SkuTemplateUtils.getPaletteId(deepLinkType, skuItemGuid, skuSubitemGuid);
-            EditDataHolder.put(beautyMode, SkuManager2.getInstance().loadSku(guid, SkuUnit.isWhiteListed(guid)));
+            EditDataHolder.setMetadata(beautyMode, SkuManager2.getInstance().loadSku(guid, SkuUnit.isWhiteListed(guid)));
             if (!TextUtils.isEmpty(patternGuid)) {
                 EffectManager.getInstance().setPatternGuid(beautyMode, patternGuid);
             }
@@ -281,8 +281,28 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         return this.rootView.findViewById(id);
     }
 
+    /** Whether the SKU unit starts from its default selection; off unless a panel turns it on. */
+    protected boolean shouldEnableDefaults() {
+        return false;
+    }
+
     public ItemSubType getSubType() {
         return null;
+    }
+
+    /** The subtype the SKU panel lists for this panel. */
+    public ItemSubType getCurrentSubType() {
+        return getSubType();
+    }
+
+    /** The SKU panel opened over the camera: sets the reading order of the consultation views. */
+    public static void onSkuPanelShown(Activity activity) {
+        adjustConsultationViews(activity);
+    }
+
+    /** The SKU panel closed: this panel's own reading order applies again. */
+    public void onSkuPanelHidden(Activity activity) {
+        setAccessibilityOrder(activity);
     }
 
     final void clearEffect() {
@@ -410,7 +430,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         if (getPatternAdapter() == null) return -1;
         // When no brand is selected, no pattern is reported as selected either.
         if (getBrandAdapter().getSelectedPosition() == -1) return -1;
-        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuUnit.getBrandPattern());
+        return getPatternAdapter().indexOf((SkuUnit.SkuItem) skuUnit.getSelectedItem());
     }
 
     private ListenableFuture<CLMakeupLiveFilter> loadFilterAsync() {

@@ -58,7 +58,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
                 .setColors(Collections.singletonList(colorPrimitive));
 
         // The first input is stored for the panel data center before build() is called.
-        PanelDataCenter.put(this.getBeautyMode(), effectBuilder.getInput(0));
+        PanelDataCenter.saveEffectParams(this.getBeautyMode(), effectBuilder.getEffectParam(0));
 
         ApplyEffectCtrl.ApplyEffectInput effectInput = effectBuilder.build();
 
@@ -83,7 +83,7 @@ public final class MultiBrandBlushPanel extends LivePatternPanel {
 
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getDataEditor();
+        return EditDataHolder.getBlushData();
     }
 
     SkuPanel.SkuEventListener panelListener = new PanelListener() {

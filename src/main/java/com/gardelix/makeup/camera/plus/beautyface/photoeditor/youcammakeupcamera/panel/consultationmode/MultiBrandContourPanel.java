@@ -129,7 +129,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
 
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.forSubType(getSubType());
+        return EditDataHolder.getFaceContourData(getSubType());
     }
 
     @Override
@@ -180,13 +180,13 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             }
         };
         contourSeekBar.setTitleRes(R.string.beautifier_contour_face);
-        if(ConsultationModeUnit.isConsultationMode()) {
+        if(ConsultationModeUnit.isEnabled()) {
             final View seekbarsContainerForConsultation = findView(R.id.seekBarContainer);
             if (seekbarsContainerForConsultation != null) {
                 seekbarsContainerForConsultation.setVisibility(View.INVISIBLE);
             }
         } else {
-            skuUnit.setSeekBars(highlightSeekBar, contourSeekBar);
+            skuUnit.initSeekBar(highlightSeekBar, contourSeekBar);
         }
     }
 
@@ -218,7 +218,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             applyFilterAsync();
         } else {
             skuUnit.clearPanel();
-            skuUnit.resetBrandSelection();
+            skuUnit.resetSelection();
         }
 
         seriesChanged = false;
@@ -230,7 +230,7 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             return -1;
         }
 
-        return isContourUnchanged(getSubType(), skuUnit) || seriesChanged ? getBrandAdapter().getPaletteIndex(skuUnit.getBrandPalette()) : -1;
+        return isContourUnchanged(getSubType(), skuUnit) || seriesChanged ? getBrandAdapter().getPaletteIndex(skuUnit.getPalette()) : -1;
     }
 
     @Override
@@ -345,6 +345,11 @@ public class MultiBrandContourPanel extends LivePatternPanel {
         contourSeekBar.setVisibilityState(View.GONE);
     }
 
+    /** Whether the SKU unit picks a series by itself; off unless turned on here. */
+    boolean isAutoSelect() {
+        return false;
+    }
+
     static boolean isContourUnchanged(final ItemSubType subType, final SkuUnit skuUnit) {
         final FaceContourEffect settings = (FaceContourEffect) EffectManager.getInstance().getEffect(BeautyMode.FACE_CONTOUR);
         if (settings == null) {
@@ -361,9 +366,9 @@ public class MultiBrandContourPanel extends LivePatternPanel {
             return true;
         }
 
-        if (skuUnit.getBrandPalette().getIndexes().size() == 1) {
+        if (skuUnit.getPalette().getIndexes().size() == 1) {
             final int pos = (subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
-            final List<String> patterns = (List<String>) PanelDataCenter.getPatternList(skuUnit.getBrandPalette().getFilterId(), skuUnit.getBrandPalette().getSkuIds(), Collections.singletonList(pos), null).getValues();
+            final List<String> patterns = (List<String>) PanelDataCenter.getPatternList(skuUnit.getPalette().getFilterId(), skuUnit.getPalette().getSkuIds(), Collections.singletonList(pos), null).getValues();
             final FaceContourEffect.Spec region = subType == ItemSubType.HIGHLIGHT ? settings.getHighlight() : settings.getContour();
 
             if (!CollectionUtils.isEmpty(patterns) && patterns.get(0).equals(region.getId())) {

@@ -115,7 +115,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
 
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.forEyeColor();
+        return EditDataHolder.getEyeContactData();
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
      */
     @Override
     io.reactivex.Completable initMainMenu() {
-        new SkuItemBinder(skuUnit.getPanel()).bind(patternAdapter);
+        new SkuItemBinder(skuUnit.getPanel()).bindPanel(patternAdapter);
         patternAdapter.clearItems();
         return patternAdapter.loadPatterns(skuUnit.getSeriesSource())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -159,9 +159,9 @@ public final class MultiBrandEyeColorPanel extends LivePatternPanel {
             createTryoutEvent();
             paletteAdapter.clearItems();
         } else {
-            skuUnit.setBrandPattern(pattern);
+            skuUnit.setPattern(pattern);
             skuUnit.setActive(true);
-            skuUnit.notifySkuChanged(pattern.getSku());
+            skuUnit.notifySkuChanged(pattern.getMetadata());
             // Built-in SKUs keep their existing palette items.
             if (!skuUnit.isBuiltinSku()) {
                 paletteAdapter.setItems(skuUnit.getSkuItems());

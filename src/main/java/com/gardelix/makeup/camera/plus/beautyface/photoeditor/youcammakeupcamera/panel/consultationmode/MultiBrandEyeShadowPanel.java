@@ -133,11 +133,11 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     protected ColorAdapter<?, ?> getPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
-            public void onBindViewHolder(EyeShadowPaletteAdapter.PaletteItemViewHolder holder, int position) {
+            public void onBindViewHolder(ColorAdapter.ColorViewHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
                 // Every palette row shows its first sub-colour as checked, whatever was checked
                 // before.
-                holder.setCheckedIndex(0);
+                ((EyeShadowPaletteAdapter.PaletteItemViewHolder) holder).setCheckedIndex(0);
             }
         };
     }
@@ -156,7 +156,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     }
 
     private boolean onPaletteTriggered(HolderTypeFactory.TriggerEvent event) {
-        notifyItemClicked();
+        onItemTriggered();
         final int position = event.getPosition();
         onBrandChanged(position);
         return true;
@@ -175,7 +175,7 @@ public final class MultiBrandEyeShadowPanel extends LivePatternPanel {
     }
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getEyeShadowEditor();
+        return EditDataHolder.getEyeShadowItem();
     }
     SkuPanel.SkuEventListener skuPanelListener = new PanelListener() {
 

@@ -242,7 +242,7 @@ public final class MultiBrandEyebrowPanel
 
 	@Override
 	protected DataEditCenter.DataEditor getDataEditor() {
-		return EditDataHolder.getDataEditor();
+		return EditDataHolder.getEyeBrowData();
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public final class MultiBrandEyebrowPanel
         if (this.paletteAdapter.getSelectedPosition() == -1) {
             this.paletteAdapter.setSelectedPosition(0);
         }
-        this.skuUnit.selectSku(((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getPattern().getSku());
+        this.skuUnit.notifySkuChanged(((CommonPanelItems.PatternItem)this.patternAdapter.getSelectedItem()).getPattern().getSku());
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.subMenuRecyclerView, newPos);
         // A pattern change reloads the mask and intensity data, then resets the sliders to
         // ORIGINAL intensities.
@@ -290,7 +290,7 @@ public final class MultiBrandEyebrowPanel
 		this.paletteAdapter.setSelectedPosition(newPos);
 		this.paletteAdapter.notifyItemChanged(newPos);
 		RecyclerViewScrollHelper.scrollAndCenterPosition(this.mainMenuRecyclerView, newPos);
-		this.updateSkuInfo(((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSku());
+		this.applySkuSelection(((ColorAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette());
 		this.setAccessibilityOrder(this.getActivity());
         // Loads the brand's items first, then runs the non-pattern completable, which is already
         // complete, before the refresh.
@@ -332,7 +332,7 @@ public final class MultiBrandEyebrowPanel
     private io.reactivex.Completable buildEyebrowCompletable(boolean isPatternChange) {
         if (isPatternChange) {
             String paletteGuid = this.skuUnit.getBrandPalette().getId();
-            String patternGuid = this.skuUnit.getBrandPattern().getId();
+            String patternGuid = this.skuUnit.getSelectedItem().getGuid();
             List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(paletteGuid);
             // When the palette has no masks, eyebrowValues keeps its previous values.
             if (CollectionUtils.isEmpty(masks)) {
@@ -340,7 +340,7 @@ public final class MultiBrandEyebrowPanel
             }
             YMKPrimitiveData.Mask mask = masks.get(0);
             // The default sku takes its values from the first mask alone, with no database lookup.
-            if (this.skuUnit.isBuiltinSku()) {
+            if (this.skuUnit.isDefaultSku()) {
                 this.applyEyebrowValues(mask.getShape(), mask.getColorOne(), mask.getColorTwo(), mask.getColorThree(), mask.getColorFour(), mask.getGloss(), mask.getOpacity());
                 return io.reactivex.Completable.complete();
             }
@@ -668,7 +668,7 @@ public final class MultiBrandEyebrowPanel
         // The traversal chain depends on whether the consultation tab bar is visible; when it is,
         // the tab bar goes after the back button.
         if (consultationTabBar.getVisibility() == 0) {
-            int anchorId = this.isProductBrandShown() ? R.id.product_brand_name : R.id.liveMakeupTab;
+            int anchorId = this.hasValidProductName() ? R.id.product_brand_name : R.id.liveMakeupTab;
             AccessibilityUtils.setTraversalAfter(top, anchorId);
             AccessibilityUtils.setTraversalAfter(consultationTabBar, R.id.onebrand_back_button);
             AccessibilityUtils.setTraversalAfter(gutterBack, R.id.livePanelSubMenuRecyclerView);
@@ -684,7 +684,7 @@ public final class MultiBrandEyebrowPanel
     }
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.panel_unit_live_2gridview_multibrand_eyebrow;
 	}
 }

@@ -139,7 +139,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         refreshSelection();
         if (eyelashesAdapter != null) {
             // Casting the selected item assumes a selection exists once the adapter is populated.
-            setSkuMetadata(((ColorAdapter.ColorItem)eyelashesAdapter.getSelectedItem()).getPalette().getSku());
+            applySkuSelection(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette());
         }
         applyFilterAsync();
     }
@@ -160,7 +160,7 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
      */
     private void setupAdapters() {
         bindRecyclers();
-        new SkuItemBinder(skuUnit.getPanel()).bind(eyelashesAdapter);
+        new SkuItemBinder(skuUnit.getPanel()).bindPanel(eyelashesAdapter);
         eyelashesAdapter.setItems(skuUnit.getSkuItems());
         // Colour and "none" rows need different listeners because only colour rows change the SKU.
         eyelashesAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
@@ -197,14 +197,14 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         }
         // Passes 1 to findNextIndex, keeping the fling within the adapter's count around the
         // current position.
-        int newPosition = CameraPatternPalettePanel.findNextIndex(direction, 1, adapter.getItemCount(), adapter.getSelectedPosition());
+        int newPosition = CameraPatternPalettePanel.findNextIndex(direction, 1, adapter.getItemCount(), adapter.getSelectedPositions());
         RecyclerViewScrollHelper.scrollToPosition(getPaletteRecycler(), newPosition);
         onBrandChanged(newPosition);
     }
 
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getEyelashesEditor();
+        return EditDataHolder.getEyeLashesData();
     }
 
     @Override
@@ -220,10 +220,10 @@ public final class MultiBrandEyelashesPanel extends MultiBrandBasePanel {
         eyelashesAdapter.setHighlightedPosition(newPosition);
         RecyclerViewScrollHelper.scrollAndCenterPosition(paletteRecycler, newPosition);
 
-        skuUnit.setSelectedSku(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette().getSku());
+        skuUnit.notifySkuChanged(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette().getSku());
         // Marks the choice as the user's own, as opposed to a default.
         skuUnit.setUserSelected(true);
-        setSkuMetadata(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette().getSku());
+        applySkuSelection(((ColorAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette());
         // Traversal order depends on isBrandNameShown, which depends on the new selection, so it
         // is rebuilt on each change.
         setAccessibilityOrder(getActivity());

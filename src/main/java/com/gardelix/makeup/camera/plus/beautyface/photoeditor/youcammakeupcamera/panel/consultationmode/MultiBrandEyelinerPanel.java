@@ -86,7 +86,7 @@ public final class MultiBrandEyelinerPanel extends LivePatternPanel {
 
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getEyelinerEditor();
+        return EditDataHolder.getEyeLinesData();
     }
     SkuPanel.SkuEventListener skuPanelListener = new PanelListener() {
 

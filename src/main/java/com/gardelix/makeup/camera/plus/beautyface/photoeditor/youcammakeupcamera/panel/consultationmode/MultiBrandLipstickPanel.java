@@ -83,7 +83,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
     @Override
     void loadFromIntent() {
         // Binding SKU info happens before reset and refill so the new items pick it up.
-        new SkuItemBinder(skuUnit.getSkuInfo()).bind(paletteAdapter);
+        new SkuItemBinder(skuUnit.getPanel()).bindPanel(paletteAdapter);
         paletteAdapter.clearItems();
         paletteAdapter.setItems(skuUnit.getPaletteItems(skuUnit.getSkuMetadata()));
         mainMenuRecyclerView.setAdapter(paletteAdapter);
@@ -92,7 +92,7 @@ public final class MultiBrandLipstickPanel extends LivePatternPanel {
 
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getLipstickEditor();
+        return EditDataHolder.getLipstickData();
     }
 
     SkuPanel.SkuEventListener skuEventListener = new MultiBrandBasePanel.PanelListener() {

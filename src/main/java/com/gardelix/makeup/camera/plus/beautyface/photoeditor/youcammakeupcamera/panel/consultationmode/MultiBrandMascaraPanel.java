@@ -63,7 +63,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // The palette selection gives the color, while the pattern comes from the SKU unit's own
         // selection.
         String skuColorGuid = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        SkuUnit.Pattern2 printItem = skuUnit.getBrandPattern();
+        SkuUnit.Pattern2 printItem = skuUnit.getSelectedPattern();
         YMKPrimitiveData.ColorPrimitive colorPrimitive = findColorPrimitive(skuUnit, getBeautyMode(), paletteAdapter);
         // A null primitive means the selected color has no usable data, so the effect is reported
         // as unavailable.
@@ -92,7 +92,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         // selected item is read for the SKU update.
         initPalette();
         refreshSelection();
-        updateSkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        applySkuSelection(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         applyFilterAsync();
     }
 
@@ -111,7 +111,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
         skuUnit.setSelectedSku(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
         // Marks the change as the user's own choice rather than a default.
         skuUnit.setUserSelected(true);
-        updateSkuItem(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        applySkuSelection(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         setAccessibilityOrder(getActivity());
         applyFilterAsync();
     }
@@ -121,7 +121,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
      */
     private void initPalette() {
         initViews();
-        new SkuItemBinder(skuUnit.getSkuInfo()).bind(paletteAdapter);
+        new SkuItemBinder(skuUnit.getPanel()).bindPanel(paletteAdapter);
         paletteAdapter.setItems(skuUnit.getItems());
         paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
@@ -200,7 +200,7 @@ public final class MultiBrandMascaraPanel extends MultiBrandBasePanel {
 
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getEyelashesEditor();
+        return EditDataHolder.getEyeLashesData();
     }
 
     SkuPanel.SkuEventListener skuEventListener = new PanelListener() {

@@ -178,11 +178,11 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     }
 
     protected void notifyFilterChanged(boolean isLoadingFilter) {
-        // Zoom state is sent only when the current brand has a brand table URL and the camera
+        // Zoom state is sent only when the current brand has a brand list and the camera
         // supports CameraViewCallbacks. Zoom is enabled only while a filter is loading and the
-        // brand effect is allowed for this deep-link type.
-        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().generateBrandTableUrl()) && this.makeupCamera instanceof CameraViewCallbacks) {
-            ((CameraViewCallbacks)this.makeupCamera).setZoomState(isLoadingFilter && ConsultationModeUnit.isBrandEffectAllowed(this.getDeepLinkType()), this.getPanelOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == 0);
+        // brand list holds this deep-link type.
+        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrand().getBrandList()) && this.makeupCamera instanceof CameraViewCallbacks) {
+            ((CameraViewCallbacks)this.makeupCamera).setZoomState(isLoadingFilter && ConsultationModeUnit.isBrandInList(this.getDeepLinkType()), this.getPanelOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == 0);
         }
 
     }
@@ -199,7 +199,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         this.clearMakeupMode();
         this.applyEffectFuture();
         this.productItemInfo.hideItemInfo();
-        this.skuController.setBrandPalette(SkuUnit.Palette.NONE);
+        this.skuController.setPalette(SkuUnit.Palette.NONE);
         this.skuController.setBrandPattern(SkuUnit.Pattern2.NONE);
         this.skuController.updatePanel();
         if (this.makeupCamera instanceof CameraViewCallbacks) {
@@ -234,7 +234,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             public void onSeriesChange(SkuUnit unit, SkuMetadata metadata, boolean startTryout) {
                 // The series change applies the unit's currently selected SKU, not the metadata
                 // argument.
-                OneBrandBasePanel.this.applyMetadata(unit.getSkuMetadata());
+                OneBrandBasePanel.this.applyMetadata(unit.getSelectedSku());
                 OneBrandBasePanel.this.onApplyStateChanged(true);
             }
         }).enableSeriesPanel();
@@ -251,6 +251,11 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         }
 
         return builder;
+    }
+
+    /** Whether the SKU unit gets its item panel; off unless a panel turns it on. */
+    protected boolean isSkuItemPanelEnabled() {
+        return false;
     }
 
     public ItemSubType getSubType() {
@@ -274,7 +279,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // Deep-link extras are applied only when their SkuType matches this panel's mode and no
         // edit data is already held for the mode. This keeps a reload from overwriting what the
         // user changed.
-        if (bundle != null && mode == this.getBeautyMode() && EditDataHolder.get(this.getBeautyMode()) == null) {
+        if (bundle != null && mode == this.getBeautyMode() && EditDataHolder.getMetadata(this.getBeautyMode()) == null) {
             this.deepLinkApplied = true;
             String skuType = bundle.getString("SkuType", "");
             String skuGuid = bundle.getString("SkuGuid", "");
@@ -284,7 +289,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
             String intensitiesImage = SkuTemplateUtils.getIntensitiesImage(skuType, skuItemGuid, skuSubItemGuid);
             // The deep-linked SKU is stored in EditDataHolder. Because of the check above, it is
             // stored only once per mode.
-            EditDataHolder.put(mode, SkuManager2.getInstance().getSku(skuGuid, SkuUnit.isWhiteListed(skuGuid)));
+            EditDataHolder.setMetadata(mode, SkuManager2.getInstance().getSku(skuGuid, SkuUnit.isWhiteListed(skuGuid)));
             List<String> skuSetGuids = bundle.getStringArrayList("SkuSetGuids");
             String focusSkuSetGuid = bundle.getString("focusSkuSetGuid", "");
             if (!TextUtils.isEmpty(intensitiesText)) {
@@ -320,7 +325,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
         // Applies the template built from the current EffectManager state. Once that succeeds, the
         // selected SKU is pushed into the controller.
         return this.skuController.applyTemplate(TemplateItem.createLive(EffectManager.getInstance(), this.getBeautyMode(), this.getSubType()))
-                .doOnSuccess(result -> this.applyMetadata(this.skuController.getSkuMetadata()));
+                .doOnSuccess(result -> this.applyMetadata(this.skuController.getSelectedSku()));
     }
 
     private void findMainMenuRecycler() {
@@ -465,13 +470,13 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuUn
     protected abstract void scrollToPattern(int position);
 
     protected int findSelectedSeriesIndex() {
-        return this.getMainMenuAdapter() == null ? -1 : this.getMainMenuAdapter().findPosition(this.skuController.getSkuMetadata());
+        return this.getMainMenuAdapter() == null ? -1 : this.getMainMenuAdapter().findPosition(this.skuController.getSelectedSku());
     }
 
     protected int findSelectedItemIndex() {
         // The item index is looked up only after a series is selected. This assumes the main menu
         // adapter is non-null whenever a pattern adapter exists.
-        return this.getPatternAdapter() != null && this.getMainMenuAdapter().getSelectedPosition() != -1 ? this.getPatternAdapter().findPosition(this.skuController.getBrandPattern()) : -1;
+        return this.getPatternAdapter() != null && this.getMainMenuAdapter().getSelectedPosition() != -1 ? this.getPatternAdapter().findPosition(this.skuController.getSelectedItem()) : -1;
     }
 
     protected abstract RecyclerView getPatternRecycler();

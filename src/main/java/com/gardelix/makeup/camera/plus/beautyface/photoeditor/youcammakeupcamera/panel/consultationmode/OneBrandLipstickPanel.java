@@ -112,7 +112,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
     void submitFilterTask() {
         // Binding, clearing and refilling happen before the adapter is attached, so the list never
         // shows items from the previous palette key.
-        new SkuItemBinder(skuController.getPanel()).bind(paletteAdapter);
+        new SkuItemBinder(skuController.getPanel()).bindPanel(paletteAdapter);
         paletteAdapter.clearItems();
         List<ColorAdapter.ColorItem> lipstickItems = skuController.getPalettes(skuController.getPaletteKey());
         paletteAdapter.setItems(lipstickItems);
@@ -123,7 +123,7 @@ public final class OneBrandLipstickPanel extends OneBrandPanelBase {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getLipstickEditor();
+        return EditDataHolder.getLipstickData();
     }
 
     SkuPanel.SkuEventListener featureListener = new SkuPanelCallback() {

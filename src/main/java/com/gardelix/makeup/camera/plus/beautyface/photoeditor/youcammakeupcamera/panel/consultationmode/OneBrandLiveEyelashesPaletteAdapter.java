@@ -35,6 +35,11 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
         super(act, Arrays.asList(OneBrandLiveEyelashesPaletteAdapter.ViewType.values()));
     }
 
+    /** Shows the given items (the "none" item included) in place of the current ones. */
+    void replaceAllItems(List<ColorItem> items) {
+        replaceItems(items);
+    }
+
     @Override
     public void setItems(Iterable<SkuUnit.Palette> skuUnitPalettes) {
         List<ColorItem> colorItems = this.toItems(skuUnitPalettes);
@@ -67,7 +72,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, 
 
     private static YMKPrimitiveData.PatternPrimitive lookupPanelData(SkuUnit.Palette unit) {
         // A null source type is passed, so the lookup does not filter by source.
-        List<String> pids = YmkDatabaseQuery.LipstickDao.queryPrimitiveNames(YmkDatabase.readableDatabase(), unit.getId(), (YMKPrimitiveData.SourceType) null);
+        List<String> pids = YmkDatabaseQuery.LipstickDao.queryPrimitiveNames(YmkDatabase.readableDatabase(), unit.getPaletteId(), (YMKPrimitiveData.SourceType) null);
         // With no primitive names found, an empty id is passed on and only the first name is ever
         // used.
         String pid = CollectionUtils.isEmpty(pids) ? "" : pids.get(0);

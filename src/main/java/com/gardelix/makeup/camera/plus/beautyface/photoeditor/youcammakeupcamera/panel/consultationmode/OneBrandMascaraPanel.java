@@ -95,7 +95,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         // The pattern id is taken from the SKU controller, not from an adapter, since this panel
         // has no pattern adapter.
-        final SkuUnit.Pattern2 patternItem = skuController.getBrandPattern();
+        final SkuUnit.Pattern2 patternItem = skuController.getPattern();
         final String colorId = colorItem.getPaletteGuid();
         final String panId = patternItem.getId();
 
@@ -158,7 +158,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         // Gets a new adapter on every call, so listeners are attached here again each time the
         // panel is rebuilt.
         initPaletteViews();
-        new SkuItemBinder(skuController.getPanel()).bind(paletteAdapter);
+        new SkuItemBinder(skuController.getPanel()).bindPanel(paletteAdapter);
         paletteAdapter.setItems(skuController.getItems());
         // Tapping a color item selects it and applies it through scrollToPattern.
         paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
@@ -186,7 +186,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollHelper.scrollAndCenterPosition(recyclerView, position);
         SkuUnit.Palette palette = ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuController.setBrandPalette(palette);
+        skuController.setPalette(palette);
         skuController.setApplied(true);
         applyPatternChange(palette);
         // The palette index is passed on, but this panel's onPatternSelected does nothing.
@@ -206,7 +206,7 @@ public final class OneBrandMascaraPanel extends OneBrandBasePanel {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getMascaraEditor();
+        return EditDataHolder.getEyeLashesData();
     }
 
     SkuPanel.SkuEventListener featureListener = new SkuPanelCallback() {

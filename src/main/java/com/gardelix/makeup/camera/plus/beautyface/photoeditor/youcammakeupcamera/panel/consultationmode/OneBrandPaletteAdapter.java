@@ -51,6 +51,16 @@ class OneBrandPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         this.featureMode=mode;
     }
 
+    /** Shows the given items (the "none" item included) in place of the current ones. */
+    void replaceAllItems(List<ColorAdapter.ColorItem> items) {
+        replaceItems(items);
+    }
+
+    /** The activity the palette is shown in; its holders load colour textures with it. */
+    Activity getContext() {
+        return getActivity();
+    }
+
     @Override
     protected ColorAdapter.ColorItem createItem(final SkuUnit.Palette palette) {
         return new ColorAdapter.ColorItem(palette);

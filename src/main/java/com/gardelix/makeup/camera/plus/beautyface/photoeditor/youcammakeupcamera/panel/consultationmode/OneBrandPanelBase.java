@@ -25,6 +25,8 @@ import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidget
 import com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.rx.RxRunnables;
 import com.pf.common.utility.ResourceUtils;
+import com.pf.makeupcam.camera.EffectManager;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import w.BarrierView;
 
@@ -130,7 +132,7 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
     void submitFilterTask() {
         // The binder is attached before the items are cleared and reloaded, so the new palettes
         // are bound through it.
-        new SkuItemBinder(this.skuController.getPanel()).bind(this.paletteAdapter);
+        new SkuItemBinder(this.skuController.getPanel()).bindPanel(this.paletteAdapter);
         this.paletteAdapter.clearItems();
         this.paletteAdapter.setPalettes(this.skuController.getDefaultPalettes());
         this.mainRecyclerView.setAdapter(this.paletteAdapter);
@@ -326,6 +328,11 @@ public abstract class OneBrandPanelBase extends OneBrandBasePanel {
         this.loadPatternListWithSelection().subscribe(RxRunnables.onComplete(() -> {
             OneBrandPanelBase.this.startFilterLoad();
         }));
+    }
+
+    /** Records the chosen palette's colours as this mode's colours until the filter applies them. */
+    protected void applyColors(java.util.List<? extends YMKPrimitiveData.ColorPrimitive> colors) {
+        EffectManager.getInstance().setColors(this.getBeautyMode(), new java.util.ArrayList<YMKPrimitiveData.ColorPrimitive>(colors));
     }
 
     protected io.reactivex.Completable loadPatternListWithSelection() {

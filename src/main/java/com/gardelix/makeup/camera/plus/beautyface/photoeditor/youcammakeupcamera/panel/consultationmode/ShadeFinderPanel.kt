@@ -72,7 +72,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     override fun createMakeupFilter(): CLMakeupLiveFilter? {
         val clMakeupLiveFilter = makeupCamera.liveMakeupCtrl.liveFilter
         if (clMakeupLiveFilter != null && isCurrentSkuSelected()) {
-            val paletteId = skuController.palette.getPaletteGuid()
+            val paletteId = skuController.brandPalette.id
             val colorItem = LiveMakeupPanel.findColorPrimitive(
                 skuController, getBeautyMode(), findPaletteAdapter(paletteId)
             )
@@ -176,9 +176,9 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
     private fun initItemActions(onPaletteAdapterUpdated: Runnable) {
         clearAdapterItems()
         initSkuFromIntent()
-        itemActionUnit = SkuItemBinder(skuController.getSkuPanel()).apply {
-            bind(adapter)
-            bind(shadeMenuPaletteAdapter)
+        itemActionUnit = SkuItemBinder(skuController.getPanel()).apply {
+            bindPanel(adapter)
+            bindPanel(shadeMenuPaletteAdapter)
         }
         loadRecommendedProducts(onPaletteAdapterUpdated)
     }
@@ -336,7 +336,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
 
         RecyclerViewScrollHelper.scrollToPosition(recyclerView, tone)
         if (adapter.isColorItem(adapter.selectedPosition)) {
-            skuController.setPalette((adapter.selectedItem as ColorAdapter.ColorItem).palette)
+            skuController.setBrandPalette((adapter.selectedItem as ColorAdapter.ColorItem).palette)
         }
     }
 
@@ -348,7 +348,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         Log.debug("OneBrandShadeFinderPanel", "[showProductImage] activity: $activity")
         if (activity != null) {
             val glideRequest = Glide.with(AppContext.getContext()).asBitmap()
-                    .load(ShadeFinderUtils.helper.getSkuSeriesImagePath(skuController.sku, skuController.featureMode))
+                    .load(ShadeFinderUtils.helper.getSkuSeriesImagePath(skuController.skuMetadata, skuController.featureMode))
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             Log.error("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
@@ -385,10 +385,10 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
             if (!TextUtils.isEmpty(bestMatchLabel)) {
                 index = adapter.indexOf(bestMatchLabel)
                 if (index == RecyclerView.NO_POSITION) {
-                    index = adapter.indexOf(skuController.palette)
+                    index = adapter.indexOf(skuController.brandPalette)
                 }
             } else {
-                index = adapter.indexOf(skuController.palette)
+                index = adapter.indexOf(skuController.brandPalette)
             }
         }
         // Fall back to the first color item when nothing past the first position matched
@@ -408,7 +408,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         applyPatternChange(item)
         showPatterns(item.getPatterns())
         loadProductImage()
-        skuController.setPalette(item)
+        skuController.setBrandPalette(item)
         startFilterLoad()
     }
 
@@ -420,7 +420,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         applyPatternChange(item)
         showPatterns(item.getPatterns())
         loadProductImage()
-        skuController.setPalette(item)
+        skuController.setBrandPalette(item)
         startFilterLoad()
     }
 
@@ -438,7 +438,7 @@ class ShadeFinderPanel : SkinTonerConsultationPanel() {
         // Results from an earlier run are cleared so lookups only see this match.
         ShadeFinderUtils.helper.clearMatchedResults()
         val detectedPantoneColor = getPantoneColor()
-        val metadata = skuController.sku
+        val metadata = skuController.skuMetadata
         // doFinally runs after success and after failure, so both lists are filled and onComplete
         // always runs; on failure every palette stays in the main list.
         addDisposable(fetchRecommendedProducts(detectedPantoneColor, metadata, ymkSkuItems)

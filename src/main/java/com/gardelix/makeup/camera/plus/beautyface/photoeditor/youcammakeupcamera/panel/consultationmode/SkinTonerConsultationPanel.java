@@ -168,7 +168,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
     protected void findMainMenuRecycler() {
         initSkuFromIntent();
-        new SkuItemBinder(skuController.getPanel()).bind(adapter);
+        new SkuItemBinder(skuController.getPanel()).bindPanel(adapter);
         adapter.setItems(skuController.getPaletteItems());
 
         recyclerView.setAdapter(adapter);
@@ -219,7 +219,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
     @Override
     protected DataEditCenter.DataEditor getEditCenter() {
-        return EditDataHolder.getEditData();
+        return EditDataHolder.getSkinTonerData();
     }
 
     @Override

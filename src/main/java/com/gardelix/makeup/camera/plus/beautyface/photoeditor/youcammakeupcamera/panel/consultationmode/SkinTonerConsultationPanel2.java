@@ -112,7 +112,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         this.refreshSelection();
         // -1 means nothing is selected, and then no SKU or filter is applied.
         if (this.pagePalette.getSelectedPosition() != -1) {
-            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
+            this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette());
             this.applyFilterAsync();
         }
     }
@@ -129,7 +129,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     
     @Override
     protected DataEditCenter.DataEditor getDataEditor() {
-        return EditDataHolder.getSkinToneData();
+        return EditDataHolder.getSkinTonerData();
     }
     
     @Override
@@ -150,7 +150,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         this.refreshIfReady();
         // The binder is attached before the SKU items are set and the adapter is installed on the
         // recycler.
-        new SkuItemBinder(this.skuUnit.getPanel()).bind(this.pagePalette);
+        new SkuItemBinder(this.skuUnit.getPanel()).bindPanel(this.pagePalette);
         this.pagePalette.setSkuItems(this.skuUnit.getSkuItems());
         this.paletteRecyclerView.setAdapter(this.pagePalette);
         this.initMainMenu();
@@ -172,7 +172,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent triggerEvent) {
                 LiveMakeupPanel.onItemTriggered();
                 SkinTonerConsultationPanel2.this.pagePalette.setSelectedPosition(triggerEvent.getPosition());
-                SkinTonerConsultationPanel2.this.pagePalette.setCheckedPosition(SkinTonerConsultationPanel2.this.pagePalette.getSelectedPosition());
+                SkinTonerConsultationPanel2.this.pagePalette.setSelectedPosition(SkinTonerConsultationPanel2.this.pagePalette.getSelectedPosition());
                 SkinTonerConsultationPanel2.this.reset();
                 return true;
             }
@@ -186,9 +186,9 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     @Override
     protected void onBrandChanged(final int i) {
         this.pagePalette.setSelectedPosition(i);
-        this.pagePalette.setCheckedPosition(i);
+        this.pagePalette.setSelectedPosition(i);
         RecyclerViewScrollHelper.scrollAndCenterPosition(this.paletteRecyclerView, i);
-        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette().getSku());
+        this.applySkuSelection(((ColorAdapter.ColorItem) this.pagePalette.getSelectedItem()).getPalette());
         this.applyFilterAsync();
         this.setAccessibilityOrder(this.getActivity());
     }

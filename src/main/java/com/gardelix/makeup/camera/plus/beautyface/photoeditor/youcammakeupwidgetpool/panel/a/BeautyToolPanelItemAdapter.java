@@ -84,7 +84,7 @@ public final class BeautyToolPanelItemAdapter {
                                                     final SkuMetadata sku,
                                                     final List<Integer> extraIds) {
         return new BeautyToolPanelItemAdapter(beautyMode,
-                null != palette ? palette.getId() : null,
+                null != palette ? palette.getPaletteGuid() : null,
                 sku,
                 null != palette ? palette.getPaletteName() : "",
                 extraIds);
@@ -374,7 +374,7 @@ public final class BeautyToolPanelItemAdapter {
     private void initItemsBySku() {
         // A real palette lists that palette's SKU patterns; the null palette uses the SKU's own
         // items.
-        if (!SkuUnit.Palette.NONE.getId().equals(mPaletteGUID)) {
+        if (!SkuUnit.Palette.NULL_PALETTE.getPaletteGuid().equals(mPaletteGUID)) {
             Log.debug("BeautyToolPanelItemAdapter", "[initItemsBySku] !isNull");
             mCustomized = true;
             final List<String> paletteGUIDs = new ArrayList<>();

@@ -107,7 +107,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         setAccessoryMode(true);
 
         if (needLoadPanelData) {
-            String patternGuid = this.skuUnit.getBrandPattern().getId();
+            String patternGuid = this.skuUnit.getSelectedPattern().getPatternGuid();
             int index = this.patternAdapter.indexOfKey(patternGuid);
             if (index != -1) {
                 Stylist.getInstance().setPattern(((AccessoryPatternAdapter.AccessoryPatternItem) this.patternAdapter.getItem3(index)).getPattern());
@@ -132,7 +132,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             SkuUnit.Pattern2 pattern = patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE;
             Stylist.getInstance().setPattern(pattern);
         } else {
-            selectPattern(this.skuUnit.getBrandPattern().getId(), false);
+            selectPattern(this.skuUnit.getSelectedPattern().getPatternGuid(), false);
         }
 
         final String patternGuid = (patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getPattern() : SkuUnit.Pattern2.NONE).getId();
@@ -239,7 +239,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     private void initMoreButton() {
         moreButtonController = new MoreButtonController(findChildView(R.id.moreButtonView), getBeautyMode());
-        moreButtonController.setOnClickListener(getClickGuard().wrap(this::onMoreClick));
+        moreButtonController.setOnMoreClickListener(getClickGuard().wrap(this::onMoreClick));
     }
 
     private void onMoreClick(final View v) {
@@ -370,7 +370,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private void resetSku() {
-        skuUnit.setBrandPattern(SkuUnit.Pattern2.NONE);
+        skuUnit.setSelectedPattern(SkuUnit.Pattern2.NONE);
         Stylist.getInstance().setPattern(SkuUnit.Pattern2.NONE);
     }
 
@@ -400,7 +400,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     }
 
     private boolean isSameSkuAsSelected(SkuUnit unit) {
-        return Checks.isEqual(getPanelKey(), unit.getBrandPattern().getId());
+        return Checks.isEqual(getPanelKey(), unit.getSelectedPattern().getPatternGuid());
     }
 
     @Override
@@ -456,7 +456,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             this.selectPatternAndLoad(fromTemplate);
             firstLoad = false;
         } else {
-            this.selectPattern(this.skuUnit.getBrandPattern().getId(), fromTemplate);
+            this.selectPattern(this.skuUnit.getSelectedPattern().getPatternGuid(), fromTemplate);
         }
         return Completable.complete();
     }
@@ -478,7 +478,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
         final SkuItemBinder skuItemBinder = new SkuItemBinder(skuUnit.getSkuData()) {
             @Override
-            protected void onLockStateChanged(final boolean locked, final String removedSkuGuid) {
+            protected void onDeleteCompleted(final boolean locked, final String removedSkuGuid) {
                 if (locked) {
                     selectPattern(((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getKey(), true);
                 }
@@ -567,7 +567,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
                 return Arrays.asList(patternTab, colorTab);
             }
         };
-        featureTabUnit.setup();
+        featureTabUnit.bindClickListeners();
     }
 
     private void openDownloadPage() {
@@ -627,7 +627,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
         patternAdapter.setSelectedPosition(index);
         AccessoryPatternAdapter.AccessoryPatternItem pattern = (AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getItem3(index);
         pattern.refresh();
-        skuUnit.setBrandPattern(pattern.getPattern());
+        skuUnit.setSelectedPattern(pattern.getPattern());
 
         final String patternGuid = pattern.getKey();
 
@@ -693,7 +693,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
             return;
         }
 
-        Disposable disposable = skuUnit.applySession(sessionState)
+        Disposable disposable = skuUnit.restoreState(sessionState)
                 .subscribe(this::reloadOnImageState, RxSchedulers.ERROR_CONSUMER);
         addDisposable(disposable);
     }
@@ -710,7 +710,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     private void onReloadComplete() throws Exception {
         // The returned Completable is not subscribed here, so this call does not load anything by
         // itself.
-        loadPanelData(this.skuUnit.getBrandPattern().getId());
+        loadPanelData(this.skuUnit.getSelectedPattern().getPatternGuid());
 
         // getMask() being non-null is taken to mean an edit state exists; a null state would throw
         // here.
@@ -1021,7 +1021,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
 
     abstract Stylist.StylistTarget getStylistTarget();
 
-    abstract DataEditCenter getDataEditCenter();
+    protected abstract DataEditCenter getDataEditCenter();
 
     abstract DataEditCenter.EditCommandState getEditCommandState();
 
@@ -1034,6 +1034,20 @@ abstract class AccessoryPanel extends EditingSessionPanel implements CommonPanel
     abstract void applyPanel(String guid);
 
     abstract void setEditorEnabled(boolean b);
+
+    /** The pattern list follows the pattern the SKU unit has chosen. */
+    private void updateSkuSelection(SkuUnit unit) {
+        final int index = patternAdapter == null ? -1 : patternAdapter.indexOfKey(unit.getBrandPattern().getId());
+        if (index >= 0) {
+            patternAdapter.setSelectedPosition(index);
+        }
+    }
+
+    /** The SKU unit's chosen pattern becomes the given one of the vendor's SKU; an empty guid clears it. */
+    private void selectSku(String vendor, String patternGuid) {
+        skuUnit.setBrandPattern(TextUtils.isEmpty(patternGuid) ? SkuUnit.Pattern2.NONE
+                : new SkuUnit.Pattern2(skuUnit.getSkuMetadata(), patternGuid));
+    }
 
     /** In accessory mode the placement overlay over the photo is shown and takes touches. */
     private void setAccessoryMode(boolean on) {

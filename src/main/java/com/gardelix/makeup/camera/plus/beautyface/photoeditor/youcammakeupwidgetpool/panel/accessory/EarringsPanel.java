@@ -133,7 +133,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter getDataEditCenter() {
+    protected DataEditCenter getDataEditCenter() {
         DataEditCenter command = new DataEditCenter(getEditSession());
         if (getEditCommandState() != null) {
             // Clears the pattern on the copied session only, leaving the live session unchanged.

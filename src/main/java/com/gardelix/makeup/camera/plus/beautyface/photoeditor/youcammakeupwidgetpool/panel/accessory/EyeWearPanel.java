@@ -109,7 +109,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter getDataEditCenter() {
+    protected DataEditCenter getDataEditCenter() {
         DataEditCenter command = new DataEditCenter(getEditSession());
         if (getEditCommandState() != null) {
             // Clears the pattern on a copy of the session, not on the live one.

@@ -101,7 +101,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter getDataEditCenter() {
+    protected DataEditCenter getDataEditCenter() {
         DataEditCenter command = new DataEditCenter(getEditSession());
         // Without a current hat setting, the copy is returned untouched.
         if (getEditCommandState() == null) {

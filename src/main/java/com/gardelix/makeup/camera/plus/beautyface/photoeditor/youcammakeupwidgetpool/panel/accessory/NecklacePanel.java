@@ -108,7 +108,7 @@ public class NecklacePanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter getDataEditCenter() {
+    protected DataEditCenter getDataEditCenter() {
         // Works on a DataEditCenter built from the edit session, so callers get the center rather
         // than the session.
         final DataEditCenter editCenter = new DataEditCenter(this.getEditSession());

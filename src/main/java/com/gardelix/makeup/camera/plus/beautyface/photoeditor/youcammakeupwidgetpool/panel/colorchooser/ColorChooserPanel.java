@@ -428,6 +428,30 @@ public final class ColorChooserPanel
             return this;
         }
 
+        /** The shine drawn over a chosen swatch (as setOnDrawable). */
+        public ColorChooserBuilder setColorMask(Drawable colorMask)
+        {
+            return setOnDrawable(colorMask);
+        }
+
+        /** The drawable of a swatch that is not chosen (as setOffDrawable). */
+        public ColorChooserBuilder setColorNormal(Drawable colorNormal)
+        {
+            return setOffDrawable(colorNormal);
+        }
+
+        /** Unchosen swatches use the normal drawable once setColorNormal gives one; kept for the callers' chain. */
+        public ColorChooserBuilder enableColorNormal()
+        {
+            return this;
+        }
+
+        /** The swatch view ids, as setColors. */
+        public ColorChooserBuilder setChooserIds(Collection<Integer> chooserIds)
+        {
+            return setColors(chooserIds);
+        }
+
         public ColorChooserBuilder setArrowIds(Collection<Integer> arrowIds)
         {
             this.arrowIds = ImmutableList.copyOf(arrowIds);

@@ -50,10 +50,10 @@ public abstract class SeekBarBeautifyPanel extends SliderEffectPanel
             }
 
             @Override
-            protected void showProgressText(int progress)
+            protected void updateProgressText(int progress)
             {
                 // The label shows the converted value rather than the raw slider position.
-                super.showProgressText(IntConverter.fromSliderValue(progress));
+                super.updateProgressText(IntConverter.fromSliderValue(progress));
             }
 
         };

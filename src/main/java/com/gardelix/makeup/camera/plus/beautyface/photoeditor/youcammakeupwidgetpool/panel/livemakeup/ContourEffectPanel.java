@@ -225,7 +225,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         int index = 0;
         for (SkuUnit.Palette palette : iterable) {
             index++;
-            if (palette.getId().equals(str)) {
+            if (palette.getPaletteGuid().equals(str)) {
                 return index;
             }
         }
@@ -238,7 +238,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         if (this.patternAdapter.getSelectedPosition() == -1 && this.paletteAdapter.getSelectedPosition() == -1) {
             return;
         }
-        final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getId();
+        final String paletteGuid = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getPaletteGuid();
         final String patternGuid = ((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem()).getPattern().getId();
         final List<YMKPrimitiveData.ColorPrimitive> colors = ((ColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getColors();
         // Colors are loaded per pattern and palette pair and merged into the palette's color list

@@ -74,7 +74,7 @@ public class ContourPaletteAdapter extends ColorPickerAdapter<ColorItem, ColorVi
             List<ColorPrimitive> previewList;
             // The id match ignores case. An empty or null current SKU id never matches, so the
             // palette's own colors are used.
-            if (!TextUtils.isEmpty(tempSkuId) && palette.getSkuGuid().equalsIgnoreCase(tempSkuId)) {
+            if (!TextUtils.isEmpty(tempSkuId) && palette.getSkuId().equalsIgnoreCase(tempSkuId)) {
                 previewList = EffectManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
                 // A null or empty effect color list falls back to the palette colors, so the
                 // chooser always has something to show.

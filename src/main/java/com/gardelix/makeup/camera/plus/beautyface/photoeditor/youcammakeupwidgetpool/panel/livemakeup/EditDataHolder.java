@@ -99,6 +99,40 @@ public class EditDataHolder {
         return e;
     }
 
+    public static DataEditCenter.EyeShadowItem getEyeShadowData() {
+        return getEyeShadowItem();
+    }
+
+    public static DataEditCenter.DataEditor getEyeLinerData() {
+        return getEyeLinesData();
+    }
+
+    public static DataEditCenter.DataEditor getEyelashData() {
+        return getEyeLashesData();
+    }
+
+    public static DataEditCenter.EyeBrowItem getEyebrowData() {
+        return getEyeBrowData();
+    }
+
+    /** Foundation is kept as the skin toner setting. */
+    public static DataEditCenter.SkinTonerItem getFoundationData() {
+        return getSkinTonerData();
+    }
+
+    /** The live camera's makeup as an edit center. */
+    public static DataEditCenter getCurrent() {
+        return createDataEditCenter();
+    }
+
+    public static DataEditCenter.HairDyeSetting getHairDyeSetting() {
+        return createDataEditCenter().getHairDyeSetting();
+    }
+
+    public static DataEditCenter.LipstickEditData getLipstickEditData() {
+        return createDataEditCenter().getLipstickEditData();
+    }
+
     public static DataEditCenter.DataEditor getEyeLinesData() {
         final DataEditCenter.DataEditor item = buildDataEditor(BeautyMode.EYE_LINES);
 
@@ -467,6 +501,16 @@ public class EditDataHolder {
             metadataByEffect.put(EffectManager.getInstance(), map);
         }
         return map;
+    }
+
+    /** Same as setMetadata. */
+    public static void setSku(final BeautyMode mode, final SkuMetadata metadata) {
+        setMetadata(mode, metadata);
+    }
+
+    /** Same as setMetadata. */
+    public static void setSku(final BeautyMode mode, final SkuMetadata metadata, final ItemSubType subMode) {
+        setMetadata(mode, metadata, subMode);
     }
 
     public static void setMetadata(final BeautyMode mode, final SkuMetadata metadata) {

@@ -141,6 +141,32 @@ public abstract class LiveMakeupPanel extends Fragment {
         return colors.isEmpty() ? null : colors.get(0);
     }
 
+    private boolean panelReady;
+
+    /** The panel's lists are loaded and its selection can be applied. */
+    protected void setPanelReady(boolean ready) {
+        panelReady = ready;
+    }
+
+    /** Clears the panel's own selection; panels without one keep nothing to clear. */
+    public void resetPanel() {
+    }
+
+    /** A view the panel adds next to the camera controls, or null. */
+    public View getExtraView() {
+        return null;
+    }
+
+    /** The tag of the extra view, or null. */
+    public String getExtraTag() {
+        return null;
+    }
+
+    /** Whether the feature can be used on this device. */
+    public boolean isFeatureAvailable() {
+        return true;
+    }
+
     /** Whether the panel's views exist, so its lists can be refreshed. */
     public boolean isReady() {
         return getView() != null;

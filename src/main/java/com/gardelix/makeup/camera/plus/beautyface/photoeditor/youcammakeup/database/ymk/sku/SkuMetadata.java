@@ -207,8 +207,26 @@ public class SkuMetadata {
         return json.optString("templateUrl", "");
     }
 
-    public int getStatus() {
-        return json.optInt("status", 0);
+    /** The server's status of the SKU: 0 ok, 1 not found, 2 not supported (number or name). */
+    public Status getStatus() {
+        Object status = json.opt("status");
+        if (status instanceof String) {
+            for (Status value : Status.values()) {
+                if (value.name().equalsIgnoreCase((String) status)) {
+                    return value;
+                }
+            }
+            return Status.OK;
+        }
+        return Status.of(json.optInt("status", 0));
+    }
+
+    public enum Status {
+        OK, NOT_FOUND, NOT_SUPPORT;
+
+        static Status of(int code) {
+            return code == 1 ? NOT_FOUND : code == 2 ? NOT_SUPPORT : OK;
+        }
     }
 
     public long getVersion() {
@@ -255,8 +273,8 @@ public class SkuMetadata {
         return json.optString("imageZipUrl", "");
     }
 
-    public Uri getImageZipUri() {
-        return uri(getImageZipUrl());
+    public java.net.URI getImageZipUri() {
+        return netUri(getImageZipUrl());
     }
 
     public String getImageZipMd5() {
@@ -267,8 +285,8 @@ public class SkuMetadata {
         return json.optString("dfpZipUrl", "");
     }
 
-    public Uri getDfpZipUri() {
-        return uri(getDfpZipUrl());
+    public java.net.URI getDfpZipUri() {
+        return netUri(getDfpZipUrl());
     }
 
     public String getDfpZipMd5() {
@@ -279,16 +297,55 @@ public class SkuMetadata {
         return uri(json.optString("dfpUrl", ""));
     }
 
-    public Uri getContentZipUri() {
-        return uri(json.optString("contentZipUrl", ""));
+    public java.net.URI getContentZipUri() {
+        return netUri(json.optString("contentZipUrl", ""));
+    }
+
+    /** The address as a java.net.URI; null when empty or malformed. */
+    private static java.net.URI netUri(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        try {
+            return java.net.URI.create(url);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public String getContentZipMd5() {
         return json.optString("contentZipMd5", "");
     }
 
+    /** The colour (hex text) of each palette of the SKU, by palette id. */
+    public java.util.Map<String, String> getPaletteColors() {
+        java.util.Map<String, String> colors = new java.util.HashMap<>();
+        org.json.JSONObject map = json.optJSONObject("paletteColors");
+        if (map != null) {
+            java.util.Iterator<String> keys = map.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                colors.put(key, map.optString(key, ""));
+            }
+        }
+        return colors;
+    }
+
     public List<String> getColors() {
         return strings(json.optJSONArray("colors"));
+    }
+
+    /** Whether the accessory comes in several colors, sizes or styles the user can pick from. */
+    public boolean hasColorOptions() {
+        return !getColors().isEmpty();
+    }
+
+    public boolean hasSizeOptions() {
+        return !strings(json.optJSONArray("sizes")).isEmpty();
+    }
+
+    public boolean hasStyleOptions() {
+        return !getHotStyles().isEmpty();
     }
 
     /** The product info of one item of this SKU; an empty one when the SKU has no such item. */

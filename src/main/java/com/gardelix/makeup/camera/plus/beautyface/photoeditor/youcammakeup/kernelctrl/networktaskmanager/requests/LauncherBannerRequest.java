@@ -131,6 +131,19 @@ public final class LauncherBannerRequest {
       return ScreenUtils.isTallScreen() ? "banner_16to9.jpg" : "banner_4to3.jpg";
    }
 
+   /** How many banners there are to show; see countDownloads. */
+   public static io.reactivex.Single<Integer> getBannerCount() {
+      return countDownloads();
+   }
+
+   /** Forgets the loaded banners and their pictures, so the next fetch loads them again. */
+   public static void clearBanners() {
+      cleanLiveAndBuiltInBanner();
+      synchronized (banners) {
+         banners.clear();
+      }
+   }
+
    public static void cleanLiveAndBuiltInBanner() {
       LauncherBannerRequest.Banner.LiveBanner liveBanner = findLiveBanner(banners);
       if (liveBanner != null) {
@@ -695,7 +708,7 @@ public final class LauncherBannerRequest {
    private static LookDownloadInfo createDownloadInfo(final String bannerId) {
       return new LookDownloadInfo() {
          @Override
-         public String getGuid() {
+         public String getUrl() {
             return bannerId;
          }
 
@@ -705,12 +718,12 @@ public final class LauncherBannerRequest {
          }
 
          @Override
-         public long getFileSize() {
+         public long getTimeoutMillis() {
             return 0L;
          }
 
          @Override
-         public String getCategory() {
+         public String getFileName() {
             return "launcher_banner";
          }
       };
@@ -980,7 +993,7 @@ public final class LauncherBannerRequest {
 
          @Override
          protected Object create(Object key) {
-            return this.load((String) key);
+            return this.create((String) key);
          }
       };
       adUnitList = new ArrayList<>();

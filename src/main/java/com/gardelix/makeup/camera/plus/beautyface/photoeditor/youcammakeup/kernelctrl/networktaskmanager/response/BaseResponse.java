@@ -17,12 +17,18 @@ public class BaseResponse {
 
     protected final JSONObject json;
     protected final YMKNetworkAPI.ResponseStatus responseStatus;
+    /** The same as responseStatus, under the name the response classes read. */
+    protected final YMKNetworkAPI.ResponseStatus status;
+    /** The raw JSON text of the response, kept for caching. */
+    protected final String gson;
     private final String rawJson;
 
     public BaseResponse() {
         this.json = new JSONObject();
         this.responseStatus = YMKNetworkAPI.ResponseStatus.OK;
         this.rawJson = "{}";
+        this.status = this.responseStatus;
+        this.gson = this.rawJson;
     }
 
     public BaseResponse(String str) throws IOException, JSONException {
@@ -32,6 +38,8 @@ public class BaseResponse {
         this.rawJson = str;
         this.json = new JSONObject(str);
         this.responseStatus = parseStatus(json.optString("status", null));
+        this.status = this.responseStatus;
+        this.gson = this.rawJson;
     }
 
     static YMKNetworkAPI.ResponseStatus parseStatus(String status) {

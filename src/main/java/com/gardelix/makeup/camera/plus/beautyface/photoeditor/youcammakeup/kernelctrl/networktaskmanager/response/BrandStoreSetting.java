@@ -41,6 +41,35 @@ public class BrandStoreSetting extends GsonBaseResponse {
         }
     }
 
+    /** A SKU of the store with the items (shades) it offers; see {@link HideSku}. */
+    public static final class SkuItem {
+        public final String skuGUID;
+        public final List<String> items;
+
+        SkuItem(HideSku hideSku) {
+            this.skuGUID = hideSku.skuGUID;
+            this.items = hideSku.items;
+        }
+    }
+
+    public List<SkuItem> getSkuItems() {
+        List<SkuItem> skuItems = new java.util.ArrayList<>();
+        for (HideSku hideSku : getHideSkus()) {
+            skuItems.add(new SkuItem(hideSku));
+        }
+        return skuItems;
+    }
+
+    /** The SKU guids the store shows on phones. */
+    public List<String> getPhoneFilterGuids() {
+        return getFilterGuids();
+    }
+
+    /** The SKU guids the store shows on tablets (high-resolution screens). */
+    public List<String> getTabletFilterGuids() {
+        return getFilterHighResolutionGuids();
+    }
+
     public List<String> getFilterGuids() {
         return result.filterGuids;
     }

@@ -105,6 +105,11 @@ public enum DownloadFolderHelper {
         return sb.toString();
     }
 
+    /** The thumbnail path of a download: its file name is the folder and its url the id. */
+    public static String getSimpleThumbnailPath(LookDownloadInfo info) {
+        return getSimpleThumbnailPath(new YMKNetworkAPI.SimpleThumbnailRequest(info.getUrl(), info.getFileName(), info.getUri()));
+    }
+
     public static File createTempDownloadFile(URI uri) throws IOException {
         File file = new File(uri.getPath());
         // System.nanoTime gives each call its own subfolder, so repeated downloads of one name do

@@ -571,6 +571,34 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
 
         DataEditCenter getEditCenter();
 
+        /** The edit setting shown by this row. */
+        default DataEditCenter.DataEditor getSetting() {
+            return getLookData();
+        }
+
+        /** The two points of the picture's crop, as used for the gradient. */
+        default Pair<PointF, PointF> getCropPoints() {
+            return getGradientColors();
+        }
+
+        default SkuMetadata.Item getSkuItem() {
+            return getProductInfo();
+        }
+
+        default String getSkuType() {
+            return getSkuMetadata().getType();
+        }
+
+        default String getProductIcon() {
+            return SkuManager2.getInstance().getProductIcon(getSkuMetadata().getGuid(), false);
+        }
+
+        /** The shade's display name, else its name. */
+        default String getShadeName() {
+            SkuMetadata.ItemInfo info = getProductInfo();
+            return !TextUtils.isEmpty(info.getDisplayName()) ? info.getDisplayName() : info.getName();
+        }
+
     }
 
     /**
@@ -665,7 +693,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         @Override
         public String getSkuName() {
             return SkuManager2.getInstance().getSkuImagePath(getSkuMetadata().getGuid(), SkuUnit
-                    .isWhiteListed(getSkuMetadata().getGuid()));
+                    .isSkuInWhiteList(getSkuMetadata().getGuid()));
         }
 
         @NonNull
@@ -679,7 +707,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // The display name from the SKU manager wins over the palette's own name, and the
             // palette name is used when that lookup is empty.
             final String displayNameModelName = SkuManager2.getInstance().getItemDisplayName(displayName.getSkuGuid(),
-                    displayName.getGuid(), SkuUnit.isWhiteListed(displayName.getSkuGuid()));
+                    displayName.getGuid(), SkuUnit.isSkuInWhiteList(displayName.getSkuGuid()));
             return TextUtils.isEmpty(displayNameModelName) ?
                     displayName.getName() : displayNameModelName;
         }
@@ -715,7 +743,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // This calls getSkuPattern() without a null check. Modes that return null there
             // (double eyelid, mustache, face art) throw a NullPointerException here.
             return SkuManager2.getInstance().getItemInfo(getSkuMetadata().getGuid(), getSkuPattern(
-            ).getId(), SkuUnit.isWhiteListed(getSkuMetadata().getGuid()));
+            ).getGuid(), SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid()));
         }
 
         protected String getString(final int resId) {
@@ -857,7 +885,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         @NonNull
         @Override
         public String getDescription() {
-            final YMKPrimitiveData.PatternPrimitive pattern = PanelDataCenter.getPattern(getSkuPattern().getId());
+            final YMKPrimitiveData.PatternPrimitive pattern = PanelDataCenter.getPattern(getSkuPattern().getGuid());
             // Both the pattern and its SKU detail may be missing; either case gives an empty
             // description.
             return pattern != null ? (pattern.getSkuDetail() != null ? pattern.getSkuDetail().getDescription() : "") : "";
@@ -943,7 +971,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // The image path is taken from the palette, not the SKU, so each shade can have its
             // own picture.
             return SkuManager2.getInstance().getPaletteImagePath(getSkuMetadata().getGuid(),
-                    getSkuPattern().getId(), SkuUnit.isWhiteListed(getSkuMetadata().getGuid()));
+                    getSkuPattern().getGuid(), SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid()));
         }
 
         @NonNull
@@ -956,11 +984,11 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             }
             final String displayNameModelName = SkuManager2.getInstance().getItemDisplayName(displayName.getSkuGuid(),
                     displayName.getGuid(),
-                    SkuUnit.isWhiteListed(displayName.getSkuGuid()));
+                    SkuUnit.isSkuInWhiteList(displayName.getSkuGuid()));
             return TextUtils.isEmpty(displayNameModelName) ?
                     SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(),
-                            getSkuPattern().getId(),
-                            SkuUnit.isWhiteListed(getSkuMetadata().getGuid())) :
+                            getSkuPattern().getGuid(),
+                            SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid())) :
                     displayNameModelName;
         }
 
@@ -1031,7 +1059,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         @Override
         public String getSkuName() {
             return SkuManager2.getInstance().getPaletteImagePath(getSkuMetadata().getGuid(),
-                    getSkuPattern().getId(), SkuUnit.isWhiteListed(getSkuMetadata().getGuid()));
+                    getSkuPattern().getGuid(), SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid()));
         }
 
         @NonNull
@@ -1043,10 +1071,10 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 return "";
             }
             final String displayNameModelName = SkuManager2.getInstance().getItemDisplayName(displayName.getSkuGuid(),
-                    displayName.getGuid(), SkuUnit.isWhiteListed(displayName.getSkuGuid()));
+                    displayName.getGuid(), SkuUnit.isSkuInWhiteList(displayName.getSkuGuid()));
             return TextUtils.isEmpty(displayNameModelName) ?
                     SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(),
-                            getSkuPattern().getId(), SkuUnit.isWhiteListed(getSkuMetadata().getGuid())) :
+                            getSkuPattern().getGuid(), SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid())) :
                     displayNameModelName;
         }
 
@@ -1139,7 +1167,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // A new Palette is built on each call, so the colors come from the palette definition
             // and not from the editor's color list.
             return new SkuUnit.Palette(getSkuMetadata(), getLookData().getPaletteGuid())
-                    .getColors();
+                    .getColorList();
         }
 
         @NonNull
@@ -1192,7 +1220,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         @Override
         public List<YMKPrimitiveData.ColorPrimitive> getColors() {
             return new SkuUnit.Palette(getSkuMetadata(), getLookData().getPaletteGuid())
-                    .getColors();
+                    .getColorList();
         }
 
         @NonNull
@@ -1326,10 +1354,10 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 return "";
             }
             final String displayNameModelName = SkuManager2.getInstance().getItemDisplayName(pattern.getSkuGuid(), pattern.getGuid(),
-                    SkuUnit.isWhiteListed(pattern.getSkuGuid()));
+                    SkuUnit.isSkuInWhiteList(pattern.getSkuGuid()));
             return TextUtils.isEmpty(displayNameModelName) ?
-                    SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuPattern().getId(),
-                            SkuUnit.isWhiteListed(getSkuMetadata().getGuid())) :
+                    SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuPattern().getGuid(),
+                            SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid())) :
                     displayNameModelName;
         }
 
@@ -1446,7 +1474,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         @Override
         public String getSkuName() {
             return SkuManager2.getInstance().getPaletteImagePath(getSkuMetadata().getGuid(),
-                    getSkuPattern().getId(), SkuUnit.isWhiteListed(getSkuMetadata().getGuid()));
+                    getSkuPattern().getGuid(), SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid()));
         }
 
         @NonNull
@@ -1458,9 +1486,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                 return "";
             }
             final String displayNameModelName = SkuManager2.getInstance().getItemDisplayName(displayName.getSkuGuid(),
-                    displayName.getGuid(), SkuUnit.isWhiteListed(displayName.getSkuGuid()));
+                    displayName.getGuid(), SkuUnit.isSkuInWhiteList(displayName.getSkuGuid()));
             return TextUtils.isEmpty(displayNameModelName) ? SkuManager2.getInstance().getItemName(getSkuMetadata()
-                    .getGuid(), getSkuPattern().getId(), SkuUnit.isWhiteListed(getSkuMetadata().getGuid())) :
+                    .getGuid(), getSkuPattern().getGuid(), SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid())) :
                     displayNameModelName;
         }
     }
@@ -1500,7 +1528,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
             // The wig image is always the SKU image, never the pattern thumbnail, and it is not
             // cropped.
             final String skuName = SkuManager2.getInstance().getSkuImagePath(
-                            getSkuMetadata().getGuid(), SkuUnit.isWhiteListed(getSkuMetadata().getGuid()));
+                            getSkuMetadata().getGuid(), SkuUnit.isSkuInWhiteList(getSkuMetadata().getGuid()));
             return AssetUtils.loadBitmap(skuName);
         }
 
@@ -1514,7 +1542,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         @Override
         public String getDescription() {
             final YMKPrimitiveData.PatternPrimitive pattern = PanelDataCenter.getPattern(
-                    getSkuPattern().getId());
+                    getSkuPattern().getGuid());
             // A missing pattern or a missing SKU detail gives an empty description.
             return pattern != null ? (pattern.getSkuDetail() != null ?
                     pattern.getSkuDetail().getDescription() : "") : "";
@@ -1832,13 +1860,13 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         private void setWigVisibility(final AdapterItem item) {
             // If getSkuPattern() is not a Pattern2, a warning is logged and the default pattern is
             // used, so the visibility still gets set.
-            SkuUnit.Pattern2 wigPattern = SkuUnit.Pattern2.NONE;
+            SkuUnit.Pattern2 wigPattern = SkuUnit.Pattern2.DEFAULT;
             try {
                 wigPattern = (SkuUnit.Pattern2) item.data.getSkuPattern();
             } catch (Exception e) {
                 Log.warn("DetailAdapter", "Wig data item should be a pattern!!!", e);
             }
-            final boolean isColored = ((YMKPrimitiveData.PatternPrimitive) wigPattern.getData()).getWigModelMode() ==
+            final boolean isColored = ((YMKPrimitiveData.PatternPrimitive) wigPattern.getPrimitive()).getWigModelMode() ==
                     YMKPrimitiveData.WigModelMode.COLORED;
             // Colored wig models hide the swatch colors and show the intensity placeholder in
             // their place.
@@ -2308,7 +2336,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
                         SkuUnit.Palette sku = new SkuUnit.Palette(productListItem
                                 .productItem.getProductInfo()
                                 .getSkuMetadata(), productListItem.productItem.getRequest().skuGuid);
-                        operation.setSkuGuid(sku.getId()).send();
+                        operation.setSkuGuid(sku.getGuid()).send();
 
                         SkuPurchaseHandler handler = new SkuPurchaseHandlerImpl();
                         // An external shop is checked first, then an in-app shop, more info and
@@ -2536,6 +2564,14 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.AdapterItem, De
         if (getItem3(position).viewType != ViewType.PRODUCT) {
             holder.itemView.setEnabled(itemsEnabled);
         }
+    }
+
+    public boolean hasProducts() {
+        return hasProductSection();
+    }
+
+    public AdapterItem getAdapterItem(int position) {
+        return getItem3(position);
     }
 
     public boolean hasProductSection() {

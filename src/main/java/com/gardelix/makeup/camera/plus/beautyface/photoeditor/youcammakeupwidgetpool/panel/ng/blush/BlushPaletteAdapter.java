@@ -47,6 +47,26 @@ final class BlushPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorIte
         return -1;
     }
 
+    List<SkuUnit.Pattern2> getPatterns(SkuUnit skuUnit) {
+        return queryTextures(skuUnit);
+    }
+
+    void refreshAll() {
+        notifyItemsChanged();
+    }
+
+    void refreshItem(int position) {
+        notifyItemChanged(position);
+    }
+
+    void setViewTypeClickListener(int viewType, HolderTypeFactory.OnTriggerListener listener) {
+        setOnTriggerListener(viewType, listener);
+    }
+
+    int getDataCount() {
+        return getItemCount();
+    }
+
     enum ViewType implements HolderTypeFactory.PaletteViewType<ColorAdapter.ColorViewHolder> {
         NONE {
             @Override

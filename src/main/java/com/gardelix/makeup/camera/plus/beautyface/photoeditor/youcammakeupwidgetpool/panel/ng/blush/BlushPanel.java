@@ -145,7 +145,7 @@ public final class BlushPanel extends EditingSessionPanel
             {
                 setPalettes(palettes);
 
-                SkuUnit.Palette selectedPalette = skuUnit.getBrandPalette();
+                SkuUnit.Palette selectedPalette = skuUnit.getSelectedPalette();
                 selectPaletteItem(selectedPalette);
                 // The first palette's colors are loaded only when asked to and something is
                 // selected; otherwise the current palette is just saved and the callback told
@@ -155,7 +155,7 @@ public final class BlushPanel extends EditingSessionPanel
                     loadColors(colorItem, apply, callback);
                 }
                 else {
-                    savePalette(skuUnit.getBrandPalette());
+                    savePalette(skuUnit.getSelectedPalette());
                     // Passing selectFirst (false here unless nothing was selected) lets
                     // updatePatterns decide whether it still has to fetch patterns itself.
                     callback.onFetchFinished(selectFirst);
@@ -166,7 +166,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void loadColors(ColorAdapter.ColorItem item, boolean apply, final FetchCallback callback)
     {
-        skuUnit.setBrandPalette(item.getPalette());
+        skuUnit.setSelectedPalette(item.getPalette());
         SkuUnit.Palette palette = item.getPalette();
         YMKPrimitiveData.PalettePrimitive colorGroup = (YMKPrimitiveData.PalettePrimitive) palette.getData();
 
@@ -194,8 +194,8 @@ public final class BlushPanel extends EditingSessionPanel
             // editor's current intensity is kept, so a user adjustment survives a palette switch.
             applyIntensityValue(!apply || !skuUnit.hasDefaultIntensity() ? getIntensityValue() : 35);
             saveIntensity(intensitySeekBar.getProgress());
-            savePalette(skuUnit.getBrandPalette());
-            savePattern(skuUnit.getBrandPattern());
+            savePalette(skuUnit.getSelectedPalette());
+            savePattern(skuUnit.getSelectedPattern());
 
             FutureUtils.addCallback(fetchPatterns(), new BusyFutureCallback<List<SkuUnit.Pattern2>>(newBusySession())
             {
@@ -220,7 +220,7 @@ public final class BlushPanel extends EditingSessionPanel
                 Object beautyMode = getBeautyMode();
                 Log.debug(TAG, "MultiColorToolPanelMenu changePalette, BeautyMode = " +
                         (beautyMode == null ? "null" : beautyMode) + " , palette = " +
-                        (palette.getId() != null ? palette.getId() : "null"));
+                        (palette.getGuid() != null ? palette.getGuid() : "null"));
                 // The pattern is resolved and its data captured before the async fetch, so the
                 // callback applies the pattern chosen at this moment even if the selection changes
                 // meanwhile.
@@ -258,7 +258,7 @@ public final class BlushPanel extends EditingSessionPanel
                 {
                     initPatternAdapter();
                     YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
-                    savePattern(skuUnit.getBrandPattern());
+                    savePattern(skuUnit.getSelectedPattern());
                     restorePattern(patternData);
                     refreshIntensity();
                     refreshState2();
@@ -272,7 +272,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void refreshState2()
     {
-        applySkuAfterState(skuUnit);
+        refreshSkuState(skuUnit);
         // Refreshing the SKU state can show the intensity bar again, so it is hidden afterwards
         // whenever "none" is selected.
         if (isNoneSelected()) {
@@ -325,7 +325,7 @@ public final class BlushPanel extends EditingSessionPanel
                 // adapter, not from the SKU; paletteAdapter is null until the first setPalettes
                 // call, so the null check routes that early case to skuUnit.getPatterns().
                 if (paletteAdapter != null && isNoneSelected()) {
-                    patterns = paletteAdapter.queryTextures(skuUnit);
+                    patterns = paletteAdapter.getPatterns(skuUnit);
                 }
                 else {
                     patterns = skuUnit.getPatterns();
@@ -364,7 +364,7 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             protected List<SkuUnit.Palette> doInBackground(Void... params)
             {
-                return skuUnit.getDefaultPalettes();
+                return skuUnit.getPalettes();
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>()
         {
@@ -414,7 +414,7 @@ public final class BlushPanel extends EditingSessionPanel
             @Override
             public void onEdited()
             {
-                paletteAdapter.notifyItemsChanged();
+                paletteAdapter.refreshAll();
             }
 
             @Override
@@ -512,11 +512,11 @@ public final class BlushPanel extends EditingSessionPanel
                 setSeekBarProgress(((YMKPrimitiveData.MakeupColor) colorPicker.getColors().get(colorPicker.getSelectedIndex())).getIntensity());
                 if (paletteAdapter.hasSelection()) {
                     ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
                 final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) ((BlushPatternAdapter.BlushPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.savePaletteColors(paletteData, patternData, getEditSession().getSessionInfo(), getBeautyMode());
+                return PanelDataCenter.savePaletteColors(paletteData, patternData, getEditCenter().getSessionInfo(), getBeautyMode());
             }
 
             DataEditCenter createCompareEditCenter()
@@ -526,20 +526,20 @@ public final class BlushPanel extends EditingSessionPanel
                 // Copies the current edit center and, when custom colors exist for this palette
                 // and pattern, swaps them in with the first color's intensity, so comparing leaves
                 // the live editor untouched.
-                DataEditCenter center = new DataEditCenter(getEditSession());
+                DataEditCenter center = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.MakeupColor> colors = ColorPickerStore.getInstance().getColors(paletteData.getGuid(), patternData.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.DataEditor editor = center.getEditor();
                     editor.setColors(colors);
                     editor.setIntensity(colors.get(0).getIntensity());
-                    center.setDataEditor(editor);
+                    center.setEditor(editor);
                 }
                 return center;
             }
 
             void persistColorPickerLook()
             {
-                DataEditCenter.DataEditor editor = getEditSession().getEditor();
+                DataEditCenter.DataEditor editor = getEditCenter().getEditor();
                 if (editor == null) {
                     return;
                 }
@@ -583,7 +583,7 @@ public final class BlushPanel extends EditingSessionPanel
         List<YMKPrimitiveData.MakeupColor> colors = editor.getColors();
         // With no colors, or with the "none" palette, the picker is turned off instead of being
         // fed colors.
-        if (CollectionUtils.isEmpty(colors) || SkuUnit.Palette.NONE.getId().equals(editor.getPaletteGuid())) {
+        if (CollectionUtils.isEmpty(colors) || SkuUnit.Palette.NONE.getGuid().equals(editor.getPaletteGuid())) {
             this.colorPicker.setControlsEnabled(false);
         }
         else {
@@ -631,7 +631,7 @@ public final class BlushPanel extends EditingSessionPanel
         // Same SKU: the existing adapters already hold the right lists, so only the selections are
         // restored. A different SKU needs palettes and patterns fetched again first.
         if (sameItem) {
-            selectPaletteItem(skuUnit.getBrandPalette());
+            selectPaletteItem(skuUnit.getSelectedPalette());
             restorePattern((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData());
             historyCallback.onPostHistoryChanged();
         }
@@ -642,10 +642,10 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void refreshAfterHistory()
     {
-        savePalette(skuUnit.getBrandPalette());
-        savePattern(skuUnit.getBrandPattern());
+        savePalette(skuUnit.getSelectedPalette());
+        savePattern(skuUnit.getSelectedPattern());
         saveIntensity(intensitySeekBar.getProgress());
-        applySkuAfterState(skuUnit);
+        refreshSkuState(skuUnit);
     }
 
     @Override
@@ -683,7 +683,7 @@ public final class BlushPanel extends EditingSessionPanel
             {
                 initPatternAdapter();
                 YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
-                savePattern(skuUnit.getBrandPattern());
+                savePattern(skuUnit.getSelectedPattern());
                 restorePattern(patternData);
                 callback.onPostHistoryChanged();
             }
@@ -730,7 +730,7 @@ public final class BlushPanel extends EditingSessionPanel
     private void applyIntensityValue(int intensity)
     {
         SkuUnit.Selection selection = new SkuUnit.Selection.SelectionBuilder().intensity(intensity).build();
-        setSeekBarProgress(skuUnit.adjustSelection(selection).getMainScale());
+        setSeekBarProgress(skuUnit.applySelection(selection).getIntensity());
     }
 
     private void refreshIntensity()
@@ -792,7 +792,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void applyStylist(boolean updatePatterns, boolean resetSkuItemGuideLine)
     {
-        applySkuAfterState(skuUnit);
+        refreshSkuState(skuUnit);
         saveIntensity(intensitySeekBar.getProgress());
         // With the picker active its first color is the one saved; otherwise the picker is synced
         // back from the editor.
@@ -809,7 +809,7 @@ public final class BlushPanel extends EditingSessionPanel
                 ? BeautifierTaskInfo.builder().enableSkuGuide().enableBeautify().enableImageUpdate().build()
                 : BeautifierTaskInfo.builder().enableBeautify().build();
 
-        applyStylist(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), task)
+        runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), task)
                 .setGuideLineListener(resetSkuItemGuideLine ? Stylist.getInstance().skuGuideLineListener : null)
                 .setUpdatePatterns(updatePatterns)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -891,7 +891,7 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void onSkuSelected(SkuUnit unit, SkuMetadata metadata, boolean refocused)
     {
-        applySkuAfterState(unit);
+        refreshSkuState(unit);
         // A new SKU reloads its palettes, selects the first one and applies it with its default
         // intensity.
         applyDefaultSku();
@@ -934,8 +934,8 @@ public final class BlushPanel extends EditingSessionPanel
 
     private void bindPaletteListeners()
     {
-        paletteAdapter.setOnTriggerListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), triggerEvent -> onNoneItemClicked(triggerEvent));
-        paletteAdapter.setOnTriggerListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), triggerEvent -> onColorItemClicked(triggerEvent));
+        paletteAdapter.setViewTypeClickListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), triggerEvent -> onNoneItemClicked(triggerEvent));
+        paletteAdapter.setViewTypeClickListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), triggerEvent -> onColorItemClicked(triggerEvent));
     }
 
     private boolean onNoneItemClicked(HolderTypeFactory.TriggerEvent triggerEvent)
@@ -973,7 +973,7 @@ public final class BlushPanel extends EditingSessionPanel
         // The click listener is set on the adapter built in fetchPatterns, and only then is it
         // wrapped by bindPatterns; the wrapped result replaces patternAdapter, so later reads see
         // the bound adapter.
-        patternAdapter.setOnTriggerListener(triggerEvent -> onPatternClicked(triggerEvent));
+        patternAdapter.setItemClickListener(triggerEvent -> onPatternClicked(triggerEvent));
         patternAdapter = skuItemBinder.bindPanelWithListener(patternAdapter, new SkuItemBinder.SkuItemListener()
         {
             @Override
@@ -1011,8 +1011,8 @@ public final class BlushPanel extends EditingSessionPanel
     private void savePattern(SkuUnit.Pattern2 pattern)
     {
         DataEditCenter.DataEditor editor = getEditorState();
-        editor.setPatternGuid(pattern.getId());
-        getEditSession().setDataEditor(editor);
+        editor.setPatternGuid(pattern.getGuid());
+        getEditSession().setEditor(editor);
     }
 
     private void savePalette(SkuUnit.Palette palette)
@@ -1020,12 +1020,12 @@ public final class BlushPanel extends EditingSessionPanel
         // When "none" is selected the editor is rebuilt on SkuManager2.NO_SKU_METADATA instead of the
         // palette's SKU, while the guids, color and intensity are carried over.
         DataEditCenter.DataEditor editor = copyEditorState(getEditorState(), !isNoneSelected() ? palette.getSku() : SkuManager2.NO_SKU_METADATA);
-        editor.setPaletteGuid(palette.getId());
+        editor.setPaletteGuid(palette.getGuid());
         List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
         // A palette with no colors stores DEFAULT_COLOR so the editor never keeps a null color.
         editor.setColor(!CollectionUtils.isEmpty(colors) ? colors.get(0) : DEFAULT_COLOR);
         editor.setIntensity(intensitySeekBar.getProgress());
-        getEditSession().setDataEditor(editor);
+        getEditSession().setEditor(editor);
     }
 
     @Deprecated
@@ -1034,14 +1034,14 @@ public final class BlushPanel extends EditingSessionPanel
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setColor(color);
         editor.setIntensity(color.getIntensity());
-        getEditSession().setDataEditor(editor);
+        getEditSession().setEditor(editor);
     }
 
     private void saveIntensity(int intensity)
     {
         DataEditCenter.DataEditor editor = getEditorState();
         editor.setIntensity(intensity);
-        getEditSession().setDataEditor(editor);
+        getEditSession().setEditor(editor);
     }
 
     /**
@@ -1079,16 +1079,16 @@ public final class BlushPanel extends EditingSessionPanel
             return;
         }
 
-        skuUnit.setBrandPattern(selected);
+        skuUnit.setSelectedPattern(selected);
 
         if (isNoneSelected()) {
             // Choosing a pattern while "none" is selected switches to position 1, the first real
             // palette, so the pattern has colors to apply with.
             paletteAdapter.setSelectedPosition(1);
-            skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setSelectedPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
 
-        SkuUnit.Palette selectedPalette = skuUnit.getBrandPalette();
+        SkuUnit.Palette selectedPalette = skuUnit.getSelectedPalette();
         applyIntensityValue(intensitySeekBar.getProgress());
         saveIntensity(intensitySeekBar.getProgress());
         savePattern(selected);
@@ -1100,19 +1100,34 @@ public final class BlushPanel extends EditingSessionPanel
     private void resetSkuSelection(boolean none)
     {
         skuUnit.resetBrandSelection();
-        savePalette(skuUnit.getBrandPalette());
+        savePalette(skuUnit.getSelectedPalette());
         // The cleared selection is written to the editor before the optional stylist run, so the
         // render sees the reset palette and pattern.
-        savePattern(skuUnit.getBrandPattern());
+        savePattern(skuUnit.getSelectedPattern());
         if (none) {
             applyStylist(true, true);
         }
         hideIntensity();
     }
 
+    private void runStylistTask(Stylist.StylistTask task)
+    {
+        applyStylist(task);
+    }
+
+    private void refreshFromIntensity()
+    {
+        refreshFromIntensity();
+    }
+
+    private void refreshSkuState(SkuUnit sku)
+    {
+        applySkuAfterState(sku);
+    }
+
     private void hideIntensity()
     {
-        releasePanel();
+        refreshFromIntensity();
         intensitySeekBar.setVisibilityState(View.INVISIBLE);
     }
 
@@ -1145,7 +1160,7 @@ public final class BlushPanel extends EditingSessionPanel
         // A palette that is not in the list falls back to the first item; an empty list leaves the
         // selection unchanged.
         if (selected == -1) {
-            if (paletteAdapter.getItemCount() == 0) {
+            if (paletteAdapter.getDataCount() == 0) {
                 return;
             }
             selected = 0;

@@ -49,6 +49,10 @@ final class BlushPatternAdapter extends CommonPanelItems<BlushPatternAdapter.Blu
         return -1;
     }
 
+    void setItemClickListener(HolderTypeFactory.OnTriggerListener listener) {
+        setOnTriggerListener(listener);
+    }
+
     static final class BlushPatternItem extends CommonPanelItems.PatternItem {
         BlushPatternItem(SkuUnit.Pattern2 pattern) {
             super(pattern);

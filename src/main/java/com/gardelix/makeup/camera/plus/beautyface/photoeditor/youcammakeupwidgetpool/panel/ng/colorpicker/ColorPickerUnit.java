@@ -159,6 +159,68 @@ public abstract class ColorPickerUnit {
         return this != EMPTY;
     }
 
+    /** The picker is wired up when it is created; panels call this once their views exist. */
+    public void init() {
+    }
+
+    public void initialize() {
+        init();
+    }
+
+    /** Whether the picker's page is open. */
+    public boolean isShowing() {
+        return false;
+    }
+
+    public boolean isVisible() {
+        return isShowing();
+    }
+
+    public boolean isPickerShown() {
+        return isShowing();
+    }
+
+    public boolean isOpened() {
+        return isShowing();
+    }
+
+    /** The user is adjusting colours: the picker's page is open. */
+    public boolean isEditing() {
+        return isShowing();
+    }
+
+    /** The colour picker works (feature mode). */
+    public static boolean isActive() {
+        return isFeatureEnabled();
+    }
+
+    public void setSkuGuid(String skuGuid) {
+        setSkuId(skuGuid);
+    }
+
+    public void setLipstickData(LipstickResult.LipstickData data) {
+        applyLook(data);
+    }
+
+    public List<YMKPrimitiveData.ColorPrimitive> getSelectedColors() {
+        return getColors();
+    }
+
+    /** The colour at the selected index, or null when none is selected. */
+    public YMKPrimitiveData.ColorPrimitive getCurrentColor() {
+        List<YMKPrimitiveData.ColorPrimitive> colors = getColors();
+        int index = getSelectedIndex();
+        return index >= 0 && index < colors.size() ? colors.get(index) : null;
+    }
+
+    public YMKPrimitiveData.ColorPrimitive getCustomColor() {
+        return getCurrentColor();
+    }
+
+    public boolean hasSelection() {
+        return getCurrentColor() != null;
+    }
+
     private static boolean isFeatureEnabled() {
         return FeatureFlags2.Feature.isColorPickerEnabled();
     }
@@ -676,6 +738,11 @@ public abstract class ColorPickerUnit {
             root.findViewById(R.id.basic_tab).setVisibility(View.GONE);
             root.findViewById(R.id.advanced_tab).setVisibility(View.GONE);
             root.findViewById(R.id.basic_advanced_border).setVisibility(View.GONE);
+        }
+
+        @Override
+        public boolean isShowing() {
+            return root.getVisibility() == View.VISIBLE;
         }
 
         @Override

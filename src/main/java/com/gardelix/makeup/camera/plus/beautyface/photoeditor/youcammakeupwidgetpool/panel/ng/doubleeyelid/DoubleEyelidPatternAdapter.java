@@ -81,7 +81,7 @@ final class DoubleEyelidPatternAdapter extends CommonPanelItems<DoubleEyelidPatt
         static final class EmptyPatternItem extends PatternItem {
 
             EmptyPatternItem() {
-                super(SkuUnit.Pattern2.NONE);
+                super(SkuUnit.Pattern2.EMPTY);
             }
 
         }

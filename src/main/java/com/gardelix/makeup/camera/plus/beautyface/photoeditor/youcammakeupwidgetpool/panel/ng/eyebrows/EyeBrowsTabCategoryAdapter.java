@@ -65,7 +65,19 @@ public class EyeBrowsTabCategoryAdapter extends ItemListAdapter<EyeBrowsTabCateg
         }
 
         super.onBindViewHolder(holder, position);
-        holder.bind(this.getItem3(position));
+        holder.bind(this.getItemAt(position));
+    }
+
+    TabCategoryItem getItemAt(int position) {
+        return getItem3(position);
+    }
+
+    TabCategoryItem getCategoryItem(int position) {
+        return getItem3(position);
+    }
+
+    void setTabWidths(List<Integer> widths) {
+        setWidths(widths);
     }
 
     /**

@@ -28,7 +28,19 @@ class EyebrowsPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
     public int getItemViewType(int position) {
         // A selectable position gets the NONE layout and every other position gets the colour
         // layout, so the view type tracks isSelectable rather than the position.
-        return (this.isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (this.isSelectable(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+    }
+
+    List<SkuUnit.Pattern2> getPatterns(SkuUnit skuUnit) {
+        return queryTextures(skuUnit);
+    }
+
+    boolean hasSelectedItem() {
+        return hasSelection();
+    }
+
+    boolean isSelectable(int position) {
+        return isDefaultItemAt(position);
     }
 
     /** Position of the item showing the palette with the same id, or -1. */

@@ -95,8 +95,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private View toolView;
     private SeekBarUnit archSlider;
     private SeekBarUnit thicknessSlider;
-    private SeekBarUnit.TitledSeekBarUnit leftRightSlider;
-    private SeekBarUnit.TitledSeekBarUnit topBottomSlider;
+    private SeekBarUnit.DualTitleSeekBarUnit leftRightSlider;
+    private SeekBarUnit.DualTitleSeekBarUnit topBottomSlider;
     private View placementView;
     private boolean isFineTuned;
     private boolean isPaletteEnabled;
@@ -178,7 +178,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void onTemplateApplied(final Boolean needToSwitchSku) {
         if (getView() != null) {
-            applySkuAfterState(skuUnit);
+            applySkuUnit(skuUnit);
         }
 
         // If "none" is still selected once the template has loaded, the "none" state is reapplied:
@@ -188,11 +188,31 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
     }
 
+    private void applyStyle(Stylist.StylistTask task, com.google.common.util.concurrent.FutureCallback<BeautifierTaskInfo> callback) {
+        applyStylistWithCallback(task, callback);
+    }
+
+    private void onStyleApplied(BeautifierTaskInfo info) {
+        commitBeautifierTask(info);
+    }
+
+    private void onStyleTaskFinished() {
+        resetStylistMode();
+    }
+
+    private long getSessionId() {
+        return getImageId();
+    }
+
+    private void applySkuUnit(SkuUnit sku) {
+        applySkuAfterState(sku);
+    }
+
     private void resetPanZoomView() {
         DataEditCenter.Setting editingSetting = EditDataHolder
                 .getCurrentSetting();
         DataEditCenter.Setting editingSetting2 = StatusManager.getInstance()
-                .getSessionManager(getImageId())
+                .getSessionManager(getSessionId())
                 .getCurrentState()
                 .getEditData()
                 .getSetting();
@@ -319,8 +339,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // Assumes a palette item is selected; the "none" item would fail this cast.
                     final ColorAdapter.ColorItem colorItem = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     final SkuUnit.Palette palette = colorItem.getPalette();
-                    String patternGuid = palette.getPattern().getId();
-                    String paletteGuid = palette.getId();
+                    String patternGuid = palette.getPatternGuid();
+                    String paletteGuid = palette.getGuid();
 
                     ColorPickerHelper.getInstance().markApplied(patternGuid, paletteGuid);
 
@@ -356,7 +376,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     final List colors = editingSetting.getColors();
 
                     final BusySession session = newBusySession();
-                    ColorPickerHelper.getInstance().markReset(palette.getPattern().getId(), palette.getId());
+                    ColorPickerHelper.getInstance().markReset(palette.getPatternGuid(), palette.getGuid());
                     // Reset order: reapply the backed-up values, then write every stored backup of
                     // this palette back to the database, all on the main thread. The busy session
                     // is closed whatever the outcome, and the backups are cleared only on success.
@@ -486,7 +506,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     colorSlider.setProgress(((YMKPrimitiveData.ColorPrimitive) colorPicker.getColors()
                         .get(colorPicker.getSelectedIndex())).getIntensity());
 
-                    if (paletteAdapter.hasSelection()) {
+                    if (paletteAdapter.hasSelectedItem()) {
                         final ColorAdapter.ColorItem item = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
                         item.setColors(colorPicker.getColors());
                         paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
@@ -611,7 +631,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The picker's three-D controls follow whether the current pattern supports three-D. The
         // polish values are converted to slider units before they are handed over.
         boolean supportThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
 
         colorPicker.setThreeDEnabled(supportThreeD);
 
@@ -657,7 +677,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final boolean isSkuNeedToSwitch = !skuUnit.getSkuMetadata().getGuid().equals(skuGuid);
 
         final boolean supportThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
 
         final DataEditCenter editingData = state.getEditData();
 
@@ -712,7 +732,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // For the same SKU, the existing grids are reselected in place. A switched SKU rebuilds
         // the colour grid without an immediate render.
         if (!isSkuNeedToSwitch) {
-            final SkuUnit.Palette palette = skuUnit.getBrandPalette();
+            final SkuUnit.Palette palette = skuUnit.getPalette();
 
             // Retrieve palette related data
             Stylist.getInstance().setPalette(palette);
@@ -731,8 +751,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             selectPatternItem(eyebrowsData);
 
             saveMakeupState(
-                patternHolder.getId(),
-                palette.getId());
+                patternHolder.getGuid(),
+                palette.getGuid());
 
             makeupStates = io.reactivex.Completable.complete();
         } else {
@@ -751,7 +771,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             onNoneSelected();
         } else {
             updateSliders();
-            applySkuAfterState(skuUnit);
+            applySkuUnit(skuUnit);
         }
     }
 
@@ -903,7 +923,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             widthList.set(i, widthList.get(i) + extra);
                         }
                     }
-                    tabCategoryAdapter.setWidths(widthList);
+                    tabCategoryAdapter.setTabWidths(widthList);
                 }
                 // The adapter is attached on a later pass of the UI thread, after this layout
                 // callback has returned, so it picks up the final tab widths.
@@ -920,7 +940,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         int position = event.getPosition();
         // Negative positions are clamped to 0. An unknown item falls back to the colour category.
         EyeBrowsTabCategoryAdapter.TabCategoryItem item =
-            tabCategoryAdapter.getItem3(position <= 0 ? 0 : position);
+            tabCategoryAdapter.getCategoryItem(position <= 0 ? 0 : position);
         TabCategory category = item != null ? item.getCategory() : TabCategory.COLOR;
         EyebrowsPanel.this.selectCategory(category);
         return true;
@@ -938,7 +958,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             int position = tabCategoryAdapter.getSelectedPosition();
             if (tabCategoryAdapter.isValidPosition(position)) {
-                TabCategory category = tabCategoryAdapter.getItem3(position).getCategory();
+                TabCategory category = tabCategoryAdapter.getCategoryItem(position).getCategory();
 
                 if (category != TabCategory.COLOR && category != TabCategory.PATTERN) {
                     category = TabCategory.COLOR;
@@ -951,7 +971,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private boolean isFineTuneAvailable() {
         final YMKPrimitiveData.PatternPrimitive perfectPattern =
-            (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+            (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
 
         // Fine-tuning needs a three-D pattern that the Stylist's pattern filter does not filter
         // out.
@@ -1041,7 +1061,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private void onSkuChanged(final SkuUnit main, final SkuMetadata meta, final boolean isUserAction) {
         Stylist.getInstance().resetEditState();
-        applySkuAfterState(main);
+        applySkuUnit(main);
         initColorGrid(
             !needsReload, /*needReRender*/false)
             .subscribe(RxRunnables.ignoreResult());
@@ -1150,7 +1170,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .apply());
 
-        leftRightSlider = new SeekBarUnit.TitledSeekBarUnit(getView(),
+        leftRightSlider = new SeekBarUnit.DualTitleSeekBarUnit(getView(),
             R.id.seek_bar_unit_left_right, -16777216) {
             @Override
             protected void onProgressChanged(final int value, final boolean userAction,
@@ -1169,7 +1189,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         };
 
         leftRightSlider.setProgressBackground(ResourceColors.getColor(R.color.seek_bar_progress_bg_feature_room));
-        leftRightSlider.setLabels(
+        leftRightSlider.setTitles(
             ResourceUtils.getString(R.string.seek_bar_left),
             ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
@@ -1179,7 +1199,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setIntValue(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .apply());
 
-        topBottomSlider = new SeekBarUnit.TitledSeekBarUnit(getView(),
+        topBottomSlider = new SeekBarUnit.DualTitleSeekBarUnit(getView(),
             R.id.seek_bar_unit_top_bottom, -16777216) {
             @Override
             protected void onProgressChanged(final int value, final boolean userAction,
@@ -1200,7 +1220,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         String bottom = ResourceUtils.getString(R.string.seek_bar_bottom);
         String top = ResourceUtils.getString(R.string.seek_bar_top);
 
-        topBottomSlider.setLabels(bottom, top);
+        topBottomSlider.setTitles(bottom, top);
         topBottomSlider.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSlider.setProgressBackground(ResourceColors.getColor(R.color.seek_bar_progress_bg_feature_room));
         topBottomSlider.setMax(200);
@@ -1212,8 +1232,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private io.reactivex.Completable loadThreeDValues(final boolean needToReload) {
-        final String skuGUID = skuUnit.getBrandPattern().getId();
-        final String eyebrowGUID = skuUnit.getBrandPalette().getId();
+        final String skuGUID = skuUnit.getPattern().getGuid();
+        final String eyebrowGUID = skuUnit.getPalette().getGuid();
         final YMKPrimitiveData.Mask perfectData = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(skuGUID).get(0);
 
         // In perfect mode nothing is queried: the pattern's first mask supplies every value, and
@@ -1442,9 +1462,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     /*needUpdate*/false, /*needReRender*/needReRender);
         }
 
-        setPaletteGuid(palette.getId());
+        setPaletteGuid(palette.getGuid());
 
-        skuUnit.setBrandPalette(palette);
+        skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
         Stylist.getInstance().setColors(colorList);
 
@@ -1481,7 +1501,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (paletteAdapter == null || !setupButtons()) {
             pps = skuUnit.getPatterns();
         } else {
-            pps = paletteAdapter.queryTextures(skuUnit);
+            pps = paletteAdapter.getPatterns(skuUnit);
         }
 
         return pps;
@@ -1505,10 +1525,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         try {
             SkuUnit.Pattern2 patternHolder;
             final YMKPrimitiveData.PatternPrimitive perfectPattern =
-                (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+                (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
 
             selectPatternItem(perfectPattern);
-            if (patternAdapter.hasSelection()) {
+            if (patternAdapter.hasValidSelection()) {
                 patternHolder = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             } else {
                 patternHolder = SkuUnit.Pattern2.NONE;
@@ -1520,8 +1540,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return;
             }
 
-            setPatternGuid(patternHolder.getId());
-            skuUnit.setBrandPattern(patternHolder);
+            setPatternGuid(patternHolder.getGuid());
+            skuUnit.setPattern(patternHolder);
 
             Stylist.getInstance().setPattern(patternHolder);
 
@@ -1532,8 +1552,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             saveMakeupState(
-                patternHolder.getId(),
-                skuUnit.getBrandPalette().getId());
+                patternHolder.getGuid(),
+                skuUnit.getPalette().getGuid());
 
             if (needUpdate) {
                 updatePreview(true, /*needReRender*/true);
@@ -1574,8 +1594,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return;
         }
 
-        setPaletteGuid(palette.getId());
-        skuUnit.setBrandPalette(palette);
+        setPaletteGuid(palette.getGuid());
+        skuUnit.setPalette(palette);
 
         skuUnit.setColorChanged(true);
 
@@ -1597,9 +1617,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return;
             }
 
-            setPatternGuid(holder.getId());
+            setPatternGuid(holder.getGuid());
 
-            skuUnit.setBrandPattern(holder);
+            skuUnit.setPattern(holder);
 
             Stylist.getInstance().setPattern(holder);
 
@@ -1609,9 +1629,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // selection to the first real palette, so the pattern has colours to render with.
                 paletteAdapter.setSelectedPosition(1);
 
-                skuUnit.setBrandPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+                skuUnit.setPalette(((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
-                final SkuUnit.Palette pattern = skuUnit.getBrandPalette();
+                final SkuUnit.Palette pattern = skuUnit.getPalette();
                 Stylist.getInstance().setPalette(pattern);
 
                 final List<YMKPrimitiveData.ColorPrimitive> colorList =
@@ -1630,7 +1650,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void onPatternApplied(final SkuUnit.Pattern2 holder) throws Exception {
-        saveMakeupState(holder.getId(), skuUnit.getBrandPalette().getId());
+        saveMakeupState(holder.getGuid(), skuUnit.getPalette().getGuid());
         Stylist.getInstance().resetEditState();
         updatePreview(true, /*needReRender*/true);
         needsReload = /*needUpdate*/false;
@@ -1638,7 +1658,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void updatePreview(final boolean needUpdate,
                                final boolean needReRender) {
-        applySkuAfterState(skuUnit);
+        applySkuUnit(skuUnit);
 
         if (colorPicker.hasCustomColors()) {
             Stylist.getInstance().setColors(
@@ -1654,7 +1674,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             pendingTaskInfo = needReRender
                 ? BeautifierTaskInfo.builder().withFullRender().withPreview().withMainImage().withHistory().build()
                 : BeautifierTaskInfo.builder().withPreview().withHistory().build();
-            applyStylistWithCallback(
+            applyStyle(
                 new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), pendingTaskInfo)
                     .setParams(Stylist.getInstance().eyebrowParams)
                     .setNeedUpdate(needUpdate)
@@ -1668,7 +1688,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     }
 
                     public void handleResult(final BeautifierTaskInfo info) {
-                        EyebrowsPanel.this.commitBeautifierTask(info);
+                        EyebrowsPanel.this.onStyleApplied(info);
 
                         EyebrowsPanel.this.isDeluxePreview = false;
 
@@ -1684,7 +1704,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     }
 
                     @Override public void onComplete() {
-                        EyebrowsPanel.this.resetStylistMode();
+                        EyebrowsPanel.this.onStyleTaskFinished();
                     }
                 });
         } catch (final Throwable t) {
@@ -1714,7 +1734,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final DataEditCenter.Setting cloudSetting;
         if (isFirstLoad) {
             DataEditCenter data = StatusManager.getInstance()
-                .getSessionManager(getImageId())
+                .getSessionManager(getSessionId())
                 .getCurrentState()
                 .getEditData();
 
@@ -1724,7 +1744,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         final boolean needSwitchToThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
 
         SkuUnit.SliderValues values;
 
@@ -1849,7 +1869,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void storeValues(final float darkShade,
                              final float highShade) {
 
-        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported()) {
+        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported()) {
             putPatternValues(PatternMode.THREE_D, (int) darkShade, (int) highShade);
         } else if (isOriginalEyebrow()) {
             putPatternValues(!isPerfectMode()
@@ -1879,7 +1899,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private io.reactivex.Completable restoreSliderValues(final boolean needToReload) {
         final boolean needSwitchToThreeD =
-            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported();
+            ((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported();
         SkuUnit.SliderValues values;
 
         if (needSwitchToThreeD) {
@@ -2017,7 +2037,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         shapeSlider.setProgress(values.getShape());
 
         if (restorePalette) {
-            initPaletteAdapter(skuUnit.getDefaultPalettes());
+            initPaletteAdapter(skuUnit.getPalettes());
             colorGrid.setAdapter(paletteAdapter);
         }
         selectPaletteAt(/*positionOfPalette*/0, /*needUpdate*/false);
@@ -2050,7 +2070,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List getPatternsForPalette() throws Exception {
-        return paletteAdapter.queryTextures(skuUnit);
+        return paletteAdapter.getPatterns(skuUnit);
     }
 
     private SingleSource showPatternsForPalette(final List patterns)
@@ -2077,10 +2097,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void applyNone(final boolean needReRender) {
         skuUnit.restoreSelection();
 
-        Stylist.getInstance().setPalette(skuUnit.getBrandPalette());
-        Stylist.getInstance().setPattern(skuUnit.getBrandPattern());
+        Stylist.getInstance().setPalette(skuUnit.getPalette());
+        Stylist.getInstance().setPattern(skuUnit.getPattern());
 
-        saveMakeupState(skuUnit.getBrandPattern().getId(), skuUnit.getBrandPalette().getId());
+        saveMakeupState(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
 
         if (needReRender) {
             Stylist.getInstance().resetEditState();
@@ -2136,7 +2156,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List getPalettes() throws Exception {
-        return skuUnit.getDefaultPalettes();
+        return skuUnit.getPalettes();
     }
 
     private CompletableSource onPalettesLoaded(final boolean needUpdate,
@@ -2147,7 +2167,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         colorGrid.setAdapter(paletteAdapter);
 
-        selectPaletteItem(skuUnit.getBrandPalette());
+        selectPaletteItem(skuUnit.getPalette());
 
         final CompletableSource initEyebrows;
         // An empty palette list leaves the pattern grid unbuilt and completes at once.
@@ -2176,11 +2196,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void onPatternsReloaded() {
         final YMKPrimitiveData.PatternPrimitive perfectData =
-            (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+            (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
 
         selectPatternItem(perfectData);
 
-        applyPattern(skuUnit.getBrandPattern(), /*isUserAction*/false);
+        applyPattern(skuUnit.getPattern(), /*isUserAction*/false);
     }
 
     protected boolean isPendingTask(final BeautifierTaskInfo info) {
@@ -2277,10 +2297,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         SkuUnit.Pattern2 pattern = sku.getBrandPattern();
-        SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        SkuUnit.Palette palette = skuUnit.getPalette();
 
         if (pattern != null && palette != null) {
-            saveMakeupState(pattern.getId(), palette.getId());
+            saveMakeupState(pattern.getGuid(), palette.getGuid());
         } else {
             Log.debug(TAG, "[saveMakeupStateOnSeekBarChanged] patternHolder: " + pattern);
             Log.debug(TAG, "[saveMakeupStateOnSeekBarChanged] paletteHolder: " + palette);
@@ -2315,7 +2335,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final int alpha = colorSlider.getProgress();
         final int shape = shapeSlider.getProgress();
         final List<YMKPrimitiveData.ColorPrimitive> colors = PanelDataCenter.getColors(
-            (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData());
+            (YMKPrimitiveData.PalettePrimitive) skuUnit.getPalette().getData());
         // Only the first colour carries the colour slider value as its intensity. Any other
         // colours keep the intensity they were loaded with.
         if (!CollectionUtils.isEmpty(colors)) {
@@ -2328,11 +2348,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The three-D constructor reads the four position sliders back through fromSliderValue,
         // which undoes the toSliderValue done in setThreeDValues. The flat constructor stores only
         // intensity and shape.
-        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData()).getThreeDInfo().isSupported()) {
+        if (((YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData()).getThreeDInfo().isSupported()) {
             editingSetting = new DataEditCenter.Setting(
-                skuUnit.getBrandPalette().getSku(),
-                skuUnit.getBrandPattern().getId(),
-                skuUnit.getBrandPalette().getId(),
+                skuUnit.getPalette().getSkuMetadata(),
+                skuUnit.getPattern().getGuid(),
+                skuUnit.getPalette().getGuid(),
                 colors,
                 alpha,
                 IntConverter.fromSliderValue(archSlider.getProgress()),
@@ -2347,9 +2367,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 isPaletteEnabled);
         } else {
             editingSetting = new DataEditCenter.Setting(
-                skuUnit.getBrandPalette().getSku(),
-                skuUnit.getBrandPattern().getId(),
-                skuUnit.getBrandPalette().getId(),
+                skuUnit.getPalette().getSkuMetadata(),
+                skuUnit.getPattern().getGuid(),
+                skuUnit.getPalette().getGuid(),
                 colors,
                 alpha,
                 shape);
@@ -2361,7 +2381,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         editingData.setSetting(!setupButtons() ? editingSetting : new DataEditCenter.Setting(
             SkuManager2.NO_SKU_METADATA,
             SkuUnit.Pattern2.NONE.getId(),
-            SkuUnit.Palette.NONE.getId(),
+            SkuUnit.Palette.NONE.getGuid(),
             Collections.emptyList(),
             -1.0F,
             -1));
@@ -2384,7 +2404,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private boolean isOriginalEyebrow() {
         final YMKPrimitiveData.PatternPrimitive eyebrowsData =
-            (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+            (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getData();
 
         return eyebrowsData.getEyebrowMode().getModeId() == YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
     }

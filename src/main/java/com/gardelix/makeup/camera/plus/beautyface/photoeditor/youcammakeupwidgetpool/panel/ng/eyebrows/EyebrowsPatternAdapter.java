@@ -64,7 +64,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
         super.onBindViewHolder(holder, position);
         // This cast assumes every item is an EyebrowPatternItem, including the default item at
         // position 0.
-        boolean isColoring = ((EyebrowPatternItem) this.getItem3(position)).isColoring();
+        boolean isColoring = ((EyebrowPatternItem) this.getItemAt(position)).isColoring();
         holder.setColoring(isColoring);
     }
 
@@ -82,7 +82,7 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
             if(position == 0) {
                 return ViewType.NONE.ordinal();
             }
-            EyebrowPatternItem e = (EyebrowPatternItem)this.getItem3(position);
+            EyebrowPatternItem e = (EyebrowPatternItem)this.getItemAt(position);
             return ( ORIGINAL_ID.equalsIgnoreCase(e.getPatternId())? ViewType.ORIGINAL: ViewType.PATTERN).ordinal();
         } catch(Exception ex) {
             return ViewType.PATTERN.ordinal();
@@ -120,6 +120,14 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
 
     private void addAndNotify(List itemList) throws Exception {
         this.replaceItems(itemList);
+    }
+
+    boolean hasValidSelection() {
+        return isValidPosition(getSelectedPosition());
+    }
+
+    Object getItemAt(int position) {
+        return getItem3(position);
     }
 
     /** Position of the pattern with the given guid, or -1. */
@@ -184,10 +192,6 @@ public class EyebrowsPatternAdapter extends FragmentAdapter {
     public static final class EyebrowPatternItem extends CommonPanelItems.PatternItem {
         public EyebrowPatternItem(SkuUnit.Pattern2 resource) {
             super(resource);
-        }
-
-        String getPatternId() {
-            return pattern.getId();
         }
     }
 

@@ -193,10 +193,6 @@ import java.util.concurrent.Callable;
         EyeColorPatternItem(SkuUnit.Pattern2 resource) {
             super(resource);
         }
-
-        String getPatternId() {
-            return pattern.getId();
-        }
     }
 
     @Override

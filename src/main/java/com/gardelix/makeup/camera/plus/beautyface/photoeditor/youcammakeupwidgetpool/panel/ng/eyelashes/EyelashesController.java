@@ -54,7 +54,7 @@ class EyelashesController extends EyelashesPanel {
             protected void onDeleteCompleted(final boolean selected, @NonNull final String skuGuid) {
                 if (selected) {
                     Log.debug("OnItemDeleted", "activatedPosition: " + patternAdapter.getSelectedPosition() + " totalSize: " + patternAdapter.getItemCount());
-                    selectPattern((CommonPanelItems.PatternItem) patternAdapter.getSelectedItem(), false, EyelashesCallback.NO_OP2);
+                    selectPattern((CommonPanelItems.PatternItem) patternAdapter.getActivatedItem(), false, EyelashesCallback.NO_OP2);
                 }
             }
         };
@@ -87,10 +87,10 @@ class EyelashesController extends EyelashesPanel {
 
     void refreshSelection(final boolean getCachedState) {
         if (this.hasSkuSelection()) {
-            this.showPattern(this.getCurrentPattern().getData(), getCachedState);
+            this.showPattern(this.getCurrentPattern().getPrimitive(), getCachedState);
         }
         else {
-            this.showPalette(this.getCurrentPalette().getData());
+            this.showPalette(this.getCurrentPalette().getPrimitive());
         }
     }
 
@@ -308,9 +308,9 @@ class EyelashesController extends EyelashesPanel {
      * the callback just finishes.
      */
     private void loadPaletteSelection(final boolean useTimeLag, @NonNull final FinishCallback callback) {
-        this.showPalette(this.getCurrentPalette().getData());
+        this.showPalette(this.getCurrentPalette().getPrimitive());
         if (useTimeLag && this.hasPaletteSelected()) {
-            this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getSelectedItem(), callback);
+            this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getActivatedItem(), callback);
         }
         else if (useTimeLag && !this.hasPaletteSelected()) {
             this.selectPatternAt(0, !this.getHost().shouldSkipPattern(), callback);
@@ -326,9 +326,9 @@ class EyelashesController extends EyelashesPanel {
      * applied only if isActivated is false.
      */
     private void refreshAfterPattern(final boolean useTimeLag, final boolean hasTimeLagOption, final boolean isActivated, @NonNull final FinishCallback callback) {
-        this.showPattern(this.getCurrentPattern().getData(), hasTimeLagOption);
+        this.showPattern(this.getCurrentPattern().getPrimitive(), hasTimeLagOption);
         if (useTimeLag && this.hasPatternSelected()) {
-            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem(), isActivated, callback);
+            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getActivatedItem(), isActivated, callback);
         }
         else if (useTimeLag && this.isPatternEmpty()) {
             this.selectPatternAt(0, !isActivated, callback);
@@ -341,7 +341,7 @@ class EyelashesController extends EyelashesPanel {
 
     private void bindPatternCallbacks() {
         this.patternAdapter.setOnTriggerListener(this::onPatternSelected);
-        this.patternAdapter.setOnTriggerListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), this::onPatternPicked);
+        this.patternAdapter.setClickHandler(EyelashesPatternAdapter.ViewType.NONE.ordinal(), this::onPatternPicked);
     }
 
 
@@ -386,7 +386,7 @@ class EyelashesController extends EyelashesPanel {
             EyelashesPanel2.finishYmkEditing();
             this.patternAdapter.setSelectedPosition(item.getPosition());
             this.getHost().setInteractionEnabled(false);
-            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getSelectedItem(), false, EyelashesCallback.NO_OP2);
+            this.selectPattern((CommonPanelItems.PatternItem) this.patternAdapter.getActivatedItem(), false, EyelashesCallback.NO_OP2);
         }
         return true;
     }
@@ -406,8 +406,8 @@ class EyelashesController extends EyelashesPanel {
 
 
     private void bindPaletteCallbacks() {
-        this.paletteAdapter.setOnTriggerListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteSelected);
-        this.paletteAdapter.setOnTriggerListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), this::onPaletteItemClicked);
+        this.paletteAdapter.setClickHandler(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteSelected);
+        this.paletteAdapter.setClickHandler(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), this::onPaletteItemClicked);
     }
 
 
@@ -432,7 +432,7 @@ class EyelashesController extends EyelashesPanel {
             EyelashesPanel2.finishYmkEditing();
             this.paletteAdapter.setSelectedPosition(item.getPosition());
             this.getHost().setInteractionEnabled(false);
-            EyelashesController.this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getSelectedItem(), EyelashesCallback.NO_OP2);
+            EyelashesController.this.selectPaletteItem((BaseItemAdapter.BaseItem) this.paletteAdapter.getActivatedItem(), EyelashesCallback.NO_OP2);
         }
         return true;
     }
@@ -520,14 +520,14 @@ class EyelashesController extends EyelashesPanel {
         }
         this.getHost().revertToDefault();
         final SkuUnit.Palette palette = item.getPalette();
-        if (!EyelashesController.hasPatterns(palette.getData())) {
+        if (!EyelashesController.hasPatterns(palette.getPrimitive())) {
             callback.onFinished();
             return;
         }
         final SQLiteDatabase db = YmkDatabase.readableDatabase();
         // Only the first GUID returned for the palette counts. An empty or null result leaves guid
         // null, which never matches the selected SKU.
-        final List<String> list = LipstickDao.queryGuids(db, palette.getData().getGuid(), (YMKPrimitiveData.SourceType) null);
+        final List<String> list = LipstickDao.queryGuids(db, palette.getPrimitive().getGuid(), (YMKPrimitiveData.SourceType) null);
         final String guid = CollectionUtils.isEmpty(list) ? null : list.get(0);
         if (guid != null && guid.equals(this.getHost().getSecondGuid())) {
             callback.onFinished();
@@ -647,7 +647,7 @@ class EyelashesController extends EyelashesPanel {
     private void finishSelection(final boolean apply, final FinishCallback callback) {
         this.getHost().clearPatternSelection();
         this.getHost().clearCachedState();
-        this.getSkuManager().resetBrandSelection();
+        this.getSkuManager().resetSelection();
         this.getHost().refreshUi();
         if (apply) {
             this.getHost().applySkuToPanel(this.getSkuManager(), true, true, callback);
@@ -710,10 +710,10 @@ class EyelashesController extends EyelashesPanel {
     @NonNull
     final SkuUnit.Pattern2 getCurrentPattern2() {
         if (this.hasPatternSelected()) {
-            return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
+            return ((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getActivatedItem()).getPattern();
         }
         else {
-            return SkuUnit.Pattern2.NONE;
+            return SkuUnit.Pattern2.EMPTY;
         }
     }
 
@@ -725,7 +725,7 @@ class EyelashesController extends EyelashesPanel {
     final void selectNextPattern() {
         final int position = (this.patternAdapter.getItemCount() == 1) ? 0 : 1;
         this.patternAdapter.setSelectedPosition(position);
-        this.setPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
+        this.setPattern(((EyelashesPatternAdapter.PatternItem) this.patternAdapter.getActivatedItem()).getPattern());
     }
 
 

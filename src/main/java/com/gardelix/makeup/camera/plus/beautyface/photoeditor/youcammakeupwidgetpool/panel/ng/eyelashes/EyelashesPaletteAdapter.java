@@ -37,7 +37,7 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
 
         // Binds the base state first, so the activated flag read below already reflects the
         // current selection.
-        ColorItem item = getItem3(position);
+        ColorItem item = getColorGrid(position);
         SkuUnit.Palette palette = item.getPalette();
 
         // Each palette is shown by the thumbnail of its first pattern, not by a colour swatch.
@@ -55,7 +55,7 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
     {
         // This runs a database query on every bind, on the calling thread.
         List<String> list = YmkDatabaseQuery.LipstickDao.queryGuids(YmkDatabase.readableDatabase(),
-                ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getGuid(), (YMKPrimitiveData.SourceType) null);
+                ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid(), (YMKPrimitiveData.SourceType) null);
 
         // Falls back to the default pattern when the palette has none.
         String patternId = YMKPrimitiveData.PatternPrimitive.DEFAULT.getGuid();
@@ -78,6 +78,21 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
         super(activity, Arrays.asList(ViewType.values()));
         // The default item goes first, so palette i sits at adapter position i + 1.
         replaceItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(palettes)));
+    }
+
+    ColorItem getActivatedItem()
+    {
+        return getSelectedItem();
+    }
+
+    ColorItem getColorGrid(int position)
+    {
+        return getItem3(position);
+    }
+
+    void setClickHandler(int viewType, HolderTypeFactory.OnTriggerListener listener)
+    {
+        setOnTriggerListener(viewType, listener);
     }
 
     /** Position of the palette with the given guid, or -1. */
@@ -146,6 +161,15 @@ class EyelashesPaletteAdapter extends ColorPickerAdapter<ColorItem, EyelashesPal
             closeIcon.setVisibility(View.GONE);
             newIcon = findView(R.id.panel_beautify_template_new_icon);
             newIcon.setVisibility(View.GONE);
+        }
+
+        /** Shows the pattern thumbnail at the given file path in the mask image; an empty path clears it. */
+        public void setThumbnail(String path) {
+            if (TextUtils.isEmpty(path)) {
+                setMaskDrawable(null);
+            } else {
+                setMaskBitmap(android.graphics.BitmapFactory.decodeFile(path));
+            }
         }
 
         public void setItemName(CharSequence name) {

@@ -130,7 +130,7 @@ abstract class EyelashesPanel
             @Override
             protected List<SkuUnit.Palette> doInBackground(Void... ignores)
             {
-                return skuManager.getDefaultPalettes();
+                return skuManager.getPalettes();
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>()
         {
@@ -188,12 +188,12 @@ abstract class EyelashesPanel
 
     public final void setPattern(SkuUnit.Pattern2 pattern)
     {
-        skuManager.setBrandPattern(pattern);
+        skuManager.setPattern(pattern);
     }
 
     public final void setPalette(SkuUnit.Palette palette)
     {
-        skuManager.setBrandPalette(palette);
+        skuManager.setPalette(palette);
     }
 
     public final SkuUnit.Pattern2 getSelectedPattern()
@@ -204,12 +204,12 @@ abstract class EyelashesPanel
 
     public final SkuUnit.Pattern2 getCurrentPattern()
     {
-        return skuManager.getBrandPattern();
+        return skuManager.getPattern();
     }
 
     public final SkuUnit.Palette getCurrentPalette()
     {
-        return skuManager.getBrandPalette();
+        return skuManager.getPalette();
     }
 
     public final BeautyMode getBeautyMode()
@@ -219,7 +219,7 @@ abstract class EyelashesPanel
 
     final void resetSelection()
     {
-        skuManager.updateSkuState();
+        skuManager.refreshSkuState();
     }
 
     /**

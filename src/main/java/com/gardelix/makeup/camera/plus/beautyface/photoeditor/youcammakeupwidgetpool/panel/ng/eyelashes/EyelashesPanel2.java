@@ -189,7 +189,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                             controller = mascaraController;
                                         }
                                         controller.getSkuManager().hidePanel();
-                                        colorPickerUnit.setSkuGuid(controller.getSkuManager().getSkuInfo().getSkuGuid());
+                                        colorPickerUnit.setSkuGuid(controller.getSkuManager().getSkuMetadata().getSkuGuid());
                                         // When nothing is being applied, the seek bar mirrors the
                                         // stored session intensity; otherwise the apply path sets
                                         // it.
@@ -326,7 +326,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // picker read it from this point on.
         currentSubType = ItemSubType.EYELASHES;
         eyelashesController.getSkuManager().showSkuView();
-        colorPickerUnit.setSkuGuid(eyelashesController.getSkuManager().getSkuInfo().getSkuGuid());
+        colorPickerUnit.setSkuGuid(eyelashesController.getSkuManager().getSkuMetadata().getSkuGuid());
         // Scrolls to the selected entry only when the list and its adapter exist. The adapter is
         // assumed to be a HolderTypeFactory.
         if (eyelashesController.recyclerView != null && eyelashesController.recyclerView.getAdapter() != null) {
@@ -389,7 +389,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         }
         currentSubType = ItemSubType.MASCARA;
         mascaraController.getSkuManager().showSkuView();
-        colorPickerUnit.setSkuGuid(mascaraController.getSkuManager().getSkuInfo().getSkuGuid());
+        colorPickerUnit.setSkuGuid(mascaraController.getSkuManager().getSkuMetadata().getSkuGuid());
         if (mascaraController.recyclerView != null && mascaraController.recyclerView.getAdapter() != null) {
             RecyclerViewScrollHelper.scrollToPosition(mascaraController.recyclerView, ((HolderTypeFactory) mascaraController.recyclerView.getAdapter()).getSelectedPosition());
         }
@@ -501,7 +501,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
                     @Override
                     public Completable onApply() {
-                        SkuUnit.Palette palette = getActiveSkuUnit().getBrandPalette();
+                        SkuUnit.Palette palette = getActiveSkuUnit().getPalette();
                         ColorPickerHelper.getInstance().markApplied(palette.getId(), palette.getPaletteName());
                         return buildPreview();
                     }
@@ -509,7 +509,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     Completable createPreview(SkuUnit skuUnit) {
                         return PanelDataCenter.createPreview(
                                 (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData(),
-                                (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData(),
+                                (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive(),
                                 getSessionState(), getBeautyMode());
                     }
 
@@ -562,7 +562,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     public void onOpenCamera() {
                         final SkuUnit skuUnit = getActiveSkuUnit();
                         YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
-                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive();
                         // Opens the camera for the current SKU. The item GUID and the palette GUID
                         // are both taken from the same palette primitive.
                         startActivity(new Intent(getContext(), CameraActivity.class).putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -606,7 +606,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     DataEditCenter buildEditCenter() {
                         final SkuUnit skuUnit = getActiveSkuUnit();
                         YMKPrimitiveData.PalettePrimitive paletteObj = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
-                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
+                        YMKPrimitiveData.PatternPrimitive patternObj = (YMKPrimitiveData.PatternPrimitive) skuUnit.getPattern().getPrimitive();
                         DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                         List<YMKPrimitiveData.ColorPrimitive> lastColors = ColorPickerStore.getInstance().getColors(paletteObj.getGuid(), patternObj.getGuid());
                         if (!CollectionUtils.isEmpty(lastColors)) {
@@ -748,11 +748,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         setIntensityProgress(getSessionIntensity(sessionState.getDataEditCenter()));
         applyPatternAndPalette(
-                skuUnit.getBrandPattern(),
-                skuUnit.getBrandPalette(),
+                skuUnit.getPattern(),
+                skuUnit.getPalette(),
                 getIntensityProgress(),
                 EyelashesPanel.FinishListener.NO_OP);
-        applySkuAfterState(skuUnit);
+        setSkuPanelVisible(skuUnit);
     }
 
     /**
@@ -855,6 +855,14 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         return hasEyelashSelection() && !hasMascaraSkuSelection() || !hasEyelashSelection() && hasMascaraSkuSelection();
     }
 
+    private <V extends View> V findViewById(int id) {
+        return findChildView(id);
+    }
+
+    private void setSkuPanelVisible(SkuUnit sku) {
+        applySkuAfterState(sku);
+    }
+
     /** Category tabs are disabled while a controller reloads, so the category cannot change mid-load. */
     void setInteractionEnabled(boolean enabled) {
         categoryTab.setTabsEnabled(enabled);
@@ -912,7 +920,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private void initCategoryTabs() {
-        categoryFlipper = (ViewFlipper) findChildView(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findViewById(R.id.categoryFlipper);
         categoryTab = new CategoryTabUnit(getView()) {
 
             @Override
@@ -1023,8 +1031,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                         public void onColorsLoaded(List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList) {
                             DataEditor dataEditor = new DataEditor(
                                     SkuManager2.NO_SKU_METADATA,
-                                    sku.getBrandPattern().getPatternName(),
-                                    sku.getBrandPalette().getPaletteName(),
+                                    sku.getPattern().getPatternName(),
+                                    sku.getPalette().getPaletteName(),
                                     null,
                                     Objects.requireNonNull(colorPrimitiveList),
                                     getIntensityProgress());
@@ -1068,7 +1076,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      */
     final void applyIntensityFromSku(final SkuUnit sku, final boolean onIntensityChange) {
         int lastIntensity = getSessionIntensity(getEditSession());
-        if (!onIntensityChange || !sku.isBuiltinSku()) {
+        if (!onIntensityChange || !sku.isDefaultSku()) {
             lastIntensity = intensitySeekBar.getProgress();
         }
         Log.info("EyelashesPanel", "lastIntensity: " + lastIntensity);
@@ -1076,7 +1084,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 new SkuUnit.Selection.Builder().intensity(lastIntensity).build();
 
         addDisposable(Single
-                .fromCallable(() -> sku.adjustSelection(selection).getMainScale())
+                .fromCallable(() -> sku.applySelection(selection).getIntensity())
                 .subscribeOn(YmkDatabase.queryScheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(intensity -> {
@@ -1089,7 +1097,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
     final void refreshSkuPanel() {
         SkuUnit skuUnit = hasExclusiveSelection() ? getFallbackSkuUnit() : getActiveSkuUnit();
-        applySkuAfterState(skuUnit);
+        setSkuPanelVisible(skuUnit);
     }
 
     /**
@@ -1107,10 +1115,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         Log.info("EyelashesPanel", "skuUnit subType: " + currentSubType);
 
-        SkuUnit.Pattern2 patternHolder = daoItem.getBrandPattern();
-        final SkuUnit.Palette paletteHolder = daoItem.getBrandPalette();
+        SkuUnit.Pattern2 patternHolder = daoItem.getPattern();
+        final SkuUnit.Palette paletteHolder = daoItem.getPalette();
 
-        if (daoItem.isBuiltinSku() && !eyelashesController.hasSelectedItem() && !isSkuPanelEnabled()) {
+        if (daoItem.isDefaultSku() && !eyelashesController.hasSelectedItem() && !isSkuPanelEnabled()) {
 
             if (!eyelashesController.hasSkuSelection()) {
 

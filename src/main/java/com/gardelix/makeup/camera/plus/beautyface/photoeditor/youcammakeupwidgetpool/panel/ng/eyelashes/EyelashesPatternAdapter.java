@@ -51,6 +51,16 @@ class EyelashesPatternAdapter extends FragmentAdapter
         return createPatternItem(pattern);
     }
 
+    CommonPanelItems.PatternItem getActivatedItem()
+    {
+        return (CommonPanelItems.PatternItem) getSelectedItem();
+    }
+
+    void setClickHandler(int viewType, HolderTypeFactory.OnTriggerListener listener)
+    {
+        setOnTriggerListener(viewType, listener);
+    }
+
     /** Position of the pattern with the given guid, or -1. */
     int indexOfPatternGuid(String patternGuid)
     {

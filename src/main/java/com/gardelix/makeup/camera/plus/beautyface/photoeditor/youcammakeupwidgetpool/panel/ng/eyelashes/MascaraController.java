@@ -47,7 +47,7 @@ class MascaraController extends EyelashesPanel {
             // A user pick turns off auto apply so the host does not overwrite the user's choice.
             getHost().setAutoApply(false);
         }
-        getHost().getSkuState().setGuid(getSkuManager().getSkuMetadata().getSkuGuid());
+        getHost().getSkuState().setGuid(getSkuManager().getCurrentSku().getSkuGuid());
         getHost().refreshSkuPanel();
         MascaraCallback finishCallback = new MascaraCallback() {
             @Override
@@ -72,7 +72,7 @@ class MascaraController extends EyelashesPanel {
     }
 
     final void applySessionState(final SessionState state, final FinishCallback callback) {
-        final String guid = getSkuManager().getSkuMetadata().getSkuGuid();
+        final String guid = getSkuManager().getCurrentSku().getSkuGuid();
         // Captures the GUID before restoring so the result handler can tell whether the restore
         // switched SKUs.
         getHost().addDisposable(getSkuManager().applySession(state).subscribe(
@@ -81,7 +81,7 @@ class MascaraController extends EyelashesPanel {
 
     // Keeps the palette list when the SKU did not change while restoring, otherwise reloads it.
     private void handleSessionResult(String lastGuid, SessionState state, FinishCallback callback) throws Exception {
-        if (getSkuManager().getSkuMetadata().getSkuGuid().equals(lastGuid)) {
+        if (getSkuManager().getCurrentSku().getSkuGuid().equals(lastGuid)) {
             selectCurrentPalette(state, callback);
         } else {
             loadPaletteAsync(state, callback);
@@ -266,7 +266,7 @@ class MascaraController extends EyelashesPanel {
     private void switchPalette(SkuUnit.Pattern2 pattern, SkuUnit.Palette palette, boolean refreshMakeup, FinishCallback callback) {
         setPattern(pattern);
         Object beautyMode = getBeautyMode();
-        Log.debug("MascaraController", new StringBuilder("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getId() != null ? palette.getId() : "null").toString());
+        Log.debug("MascaraController", new StringBuilder("MultiColorToolPanelMenu changePalette, BeautyMode = ").append(beautyMode == null ? "null" : beautyMode).append(" , palette = ").append(palette.getPaletteGuid() != null ? palette.getPaletteGuid() : "null").toString());
         // The SKU manager must be updated before applying makeup, or the old palette would be
         // rendered.
         getHost().applyIntensityFromSku(getSkuManager(), refreshMakeup);

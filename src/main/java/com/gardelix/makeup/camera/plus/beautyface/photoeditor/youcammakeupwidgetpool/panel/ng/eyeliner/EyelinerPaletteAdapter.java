@@ -14,6 +14,7 @@ import com.pf.common.utility.CollectionUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Palette list for eyeliner whose first entry is always the default none item, followed by one
@@ -50,6 +51,28 @@ class EyelinerPaletteAdapter extends ColorPickerAdapter<ColorAdapter.ColorItem, 
         super(activity, Arrays.asList(ViewType.values()));
         // The default item is prepended, so palette i appears at adapter position i + 1.
         replaceItems(CollectionUtils.concat(Collections.singletonList(super.defaultItem), super.toItems(palettes)));
+    }
+
+    /** The first real palette's own pattern when it names one, otherwise the SKU's patterns. */
+    List<SkuUnit.Pattern2> getPatterns(SkuUnit skuUnit) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (!isDefaultItemAt(i)) {
+                SkuUnit.Pattern2 pattern = getItem3(i).getPalette().getPattern();
+                if (pattern != null && pattern != SkuUnit.Pattern2.NONE) {
+                    return Collections.singletonList(pattern);
+                }
+                break;
+            }
+        }
+        return skuUnit.getPatterns();
+    }
+
+    /** The colour picker changed colours: the rows load their colours again. */
+    void resetColors() {
+        for (int i = 0; i < getItemCount(); i++) {
+            getItem3(i).setColors(null);
+        }
+        notifyDataSetChanged();
     }
 
     /** The position of the palette with the same id, or -1. */

@@ -153,7 +153,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         List<YMKPrimitiveData.ColorPrimitive> selectedColors = editor.getColors();
                         BusySession session = newBusySession();
 
-                        ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
+                        ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getGuid());
                         // Colors are applied and saved first, then the pending color set is
                         // persisted; the second step starts only after the first completes.
                         Completable finalTask = Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPattern(selectedColors, editor, palette, pattern))
@@ -206,9 +206,9 @@ public class EyelinerPanel extends EditingSessionPanel {
                     @Override
                     public void onOpenCamera() {
                         SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
-                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getData();
+                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
                         SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
-                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
+                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive();
                         // PaletteGuid and SkuItemGuid both carry the palette primitive's guid.
                         startActivity(new Intent(getContext(), CameraActivity.class)
                                 .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -242,7 +242,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         // The palette is written with the colors of the editor's current pattern,
                         // so the edit session must have an editor here.
                         return PanelDataCenter.savePaletteColors(
-                                (YMKPrimitiveData.PalettePrimitive) paletteAdapter.getSelectedItem().getPalette().getData(),
+                                (YMKPrimitiveData.PalettePrimitive) paletteAdapter.getSelectedItem().getPalette().getPrimitive(),
                                 PanelDataCenter.getPatternColors(getOriginalPatternGuid()),
                                 getEditSession().getSessionId(), getBeautyMode());
                     }
@@ -250,9 +250,9 @@ public class EyelinerPanel extends EditingSessionPanel {
                     DataEditCenter buildDataEditCenter() {
                         //for compare purpose, each time create a new one
                         SkuUnit.Palette palette = paletteAdapter.getSelectedItem().getPalette();
-                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getData();
+                        YMKPrimitiveData.PalettePrimitive colorName = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
                         SkuUnit.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
-                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
+                        YMKPrimitiveData.PatternPrimitive patternName = (YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive();
 
                         // A fresh center is built each call, so compare shows saved colors without
                         // touching the live session.
@@ -438,14 +438,14 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         applyDataEditCenter(state.getDataEditCenter());
 
-        SkuUnit.Pattern2 pattern = skuController.getBrandPattern();
-        SkuUnit.Palette palette = skuController.getBrandPalette();
+        SkuUnit.Pattern2 pattern = skuController.getPattern();
+        SkuUnit.Palette palette = skuController.getPalette();
 
         // The same SKU only moves the selections; a different SKU reloads the palettes and
         // patterns.
         if (isSameSku) {
             selectPaletteItem(palette);
-            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getData());
+            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive());
             setupButtons();
         } else {
             loadPalettesAndApply(false, currentStyleTask, previewTask,
@@ -459,7 +459,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupButtons() {
-        applyStylistSettings(skuController.getBrandPalette(), skuController.getBrandPattern(), seekBar.getProgress());
+        applyStylistSettings(skuController.getPalette(), skuController.getPattern(), seekBar.getProgress());
         applySkuBeforeState(skuController);
     }
 
@@ -567,7 +567,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 return Arrays.asList(colorTab, patternTab);
             }
         };
-        tabUnit.init();
+        tabUnit.bindClickListeners();
         tabUnit.selectTab(colorTab);
     }
 
@@ -607,7 +607,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void shouldShowTopBar() {
         skuAdapter = new SkuItemBinder(skuController.getPanel()) {
             @Override
-            protected void onSkuChanged(boolean fromClick, String skuGUID) {
+            protected void onDeleteCompleted(boolean fromClick, String skuGUID) {
                 // Only user clicks reapply the selected pattern.
                 if (fromClick) {
                     applyPatternItem(patternAdapter.getSelectedItem());
@@ -793,16 +793,16 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void applyPatternItem(CommonPanelItems.PatternItem patternItem) {
         SkuUnit.Pattern2 pattern = patternItem.getPattern();
         // Reselecting the applied pattern is skipped, except on the first palette item.
-        if(((YMKPrimitiveData.PatternPrimitive) pattern.getData()).getGuid().equals(getCurrentPatternGuid()) && !updateCompareButton()) {
+        if(((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive()).getGuid().equals(getCurrentPatternGuid()) && !updateCompareButton()) {
             return;
         }
 
-        skuController.setBrandPattern(pattern);
+        skuController.setPattern(pattern);
         // Choosing a pattern while on the first palette item moves the selection to position 1 and
         // uses that palette.
         if (updateCompareButton()) {
             paletteAdapter.setSelectedPosition(1);
-            skuController.setBrandPalette(paletteAdapter.getSelectedItem().getPalette());
+            skuController.setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
         applyIntensity(seekBar.getProgress());
         updatePreview(true, true);
@@ -810,10 +810,10 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void applyEditState(ColorAdapter.ColorItem colorItem) {
         // Picking the palette already in the editor does nothing.
-        if(colorItem.getPalette().getId().equals(getCurrentPaletteGuid())) {
+        if(colorItem.getPalette().getGuid().equals(getCurrentPaletteGuid())) {
             return;
         }
-        skuController.setBrandPalette(colorItem.getPalette());
+        skuController.setPalette(colorItem.getPalette());
         skuController.selectDefaultPattern(true);
         changePalette(colorItem.getPalette());
     }
@@ -836,16 +836,16 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void changePalette(SkuUnit.Palette palette) {
         // Palettes with no colors are never applied.
-        if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData()))) {
+        if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()))) {
             return;
         }
         String paletteId = getCurrentPaletteGuid();
-        if (((YMKPrimitiveData.PalettePrimitive) palette.getData()).getGuid().equals(paletteId)) {
+        if (((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getGuid().equals(paletteId)) {
             return;
         }
         com.pf.common.utility.Log.debug("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " +
                 (getBeautyMode() == null ? "null" : getBeautyMode()) +
-                " , palette = " + (palette.getId() != null ? palette.getId() : "null"));
+                " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
         applyTaskAndRefresh(true, selectedPatternTask, paletteMenuTask, OnFinishCallback.NO_OP);
     }
 
@@ -871,8 +871,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // The pattern task chooses which pattern to restore; the palette task then adjusts
                 // intensity.
                 SkuUnit.Pattern2 currentPattern = pattern.produce();
-                skuController.setBrandPattern(currentPattern);
-                selectPatternItem((YMKPrimitiveData.PatternPrimitive) currentPattern.getData());
+                skuController.setPattern(currentPattern);
+                selectPatternItem((YMKPrimitiveData.PatternPrimitive) currentPattern.getPrimitive());
 
                 palette.produce();
 
@@ -927,8 +927,8 @@ public class EyelinerPanel extends EditingSessionPanel {
             public void onSuccess(List<SkuUnit.Palette> result) {
                 setPalettes(result);
 
-                SkuUnit.Palette currentPalette = skuController.getBrandPalette();
-                Log.d("EyelinerPanel", "palette id: " + currentPalette.getId());
+                SkuUnit.Palette currentPalette = skuController.getPalette();
+                Log.d("EyelinerPanel", "palette id: " + currentPalette.getGuid());
                 selectPaletteItem(currentPalette);
 
                 applyTaskAndRefresh(updatePreview, pattern, palette, new OnFinishCallback() {
@@ -947,7 +947,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             @Override
             protected List<SkuUnit.Palette> doInBackground(Void... voids) throws Throwable {
                 // Runs off the main thread; any exception fails the future.
-                return skuController.getDefaultPalettes();
+                return skuController.getPalettes();
 
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
@@ -979,7 +979,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .build();
         // The seek bar shows the intensity the controller settled on, which may differ from the
         // one requested.
-        int autoIntensity = skuController.adjustSelection(mode).getMainScale();
+        int autoIntensity = skuController.applySelection(mode).getIntensity();
         setSeekBarValue(autoIntensity);
     }
 
@@ -997,7 +997,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
-        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData()));
+        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()));
         stylist.setIntensity(intensity);
 
         // A single-entry list holds the intensity for the stylist's single color.
@@ -1011,8 +1011,8 @@ public class EyelinerPanel extends EditingSessionPanel {
         // metadata; otherwise the stylist's editor is used.
         DataEditCenter.DataEditor editor = !updateCompareButton() ? Stylist.getInstance().getDataEditor()
                 : new DataEditCenter.DataEditor(SkuManager2.NO_SKU_METADATA,
-                        skuController.getBrandPattern().getId(),  skuController.getBrandPalette().getId(), null,
-                        PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) skuController.getBrandPalette().getData()),
+                        skuController.getPattern().getGuid(),  skuController.getPalette().getGuid(), null,
+                        PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) skuController.getPalette().getPrimitive()),
                         seekBar.getProgress());
         getEditSession().setEditor(editor);
     }
@@ -1023,11 +1023,11 @@ public class EyelinerPanel extends EditingSessionPanel {
     private static boolean hasIntensity(BaseItemAdapter orientation) { return orientation.getSelectedPosition() != -1; }
 
     private void applyCurrentSelection() {
-        SkuUnit.Palette palette = skuController.getBrandPalette();
-        SkuUnit.Pattern2 pattern = skuController.getBrandPattern();
+        SkuUnit.Palette palette = skuController.getPalette();
+        SkuUnit.Pattern2 pattern = skuController.getPattern();
 
-        YMKPrimitiveData.PalettePrimitive colorId = (YMKPrimitiveData.PalettePrimitive) palette.getData();
-        YMKPrimitiveData.PatternPrimitive patternId = (YMKPrimitiveData.PatternPrimitive) pattern.getData();
+        YMKPrimitiveData.PalettePrimitive colorId = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
+        YMKPrimitiveData.PatternPrimitive patternId = (YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive();
 
         // A palette with no colors is skipped unless it is the first item.
         if (CollectionUtils.isEmpty(PanelDataCenter.getColors(colorId)) && !updateCompareButton()) {
@@ -1046,8 +1046,8 @@ public class EyelinerPanel extends EditingSessionPanel {
         if ((hasIntensity(patternAdapter) ? patternAdapter.getSelectedItem() : null) == null
                 && patternAdapter.getItemCount() > 1 && !updateCompareButton()) {
             SkuUnit.Pattern2 pattern = patternAdapter.getItem3(1).getPattern();
-            skuController.setBrandPattern(pattern);
-            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getData());
+            skuController.setPattern(pattern);
+            selectPatternItem((YMKPrimitiveData.PatternPrimitive) pattern.getPrimitive());
         }
 
 
@@ -1141,7 +1141,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         public SkuUnit.Pattern2 produce() {
-            return skuController.getBrandPattern();
+            return skuController.getPattern();
         }
     }
 

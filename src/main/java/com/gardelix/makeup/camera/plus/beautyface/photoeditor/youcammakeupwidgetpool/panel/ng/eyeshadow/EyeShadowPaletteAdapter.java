@@ -73,7 +73,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         // the current brand to be active.
         showGap = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled() ? showGap & ConsultationModeUnit.getCurrentBrand().isActive() : showGap;
 
-        viewHolder.setTitle(getTitle(item));
+        viewHolder.setNameText(getTitle(item));
         viewHolder.setNameText(getSubtitle(item));
         // The subtitle is shown only when it is not empty and the row is either not activated or
         // has no gap.
@@ -114,21 +114,21 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
         showGap = nextIndex < getItemCount() && ((PaletteItem) getItem3(nextIndex)).viewType == ViewType.PALETTE;
         viewHolder.setGapVisible(showGap);
 
-        int currentPaletteIndex = indexOfPaletteId(item.getPalette().getId());
+        int currentPaletteIndex = indexOfPaletteId(item.getPalette().getPaletteId());
         SkuUnit.Palette palette = item.getPalette();
-        String skuName = SkuManager2.getInstance().getLabel(palette.getSkuGuid(), palette.getId(),
-                SkuUnit.isWhiteListed(palette.getSkuGuid()));
+        String skuName = SkuManager2.getInstance().getLabel(palette.getSkuId(), palette.getPaletteId(),
+                SkuUnit.isSkuInWhiteList(palette.getSkuId()));
         // If the primary label is empty, the fallback label is used instead.
         if (TextUtils.isEmpty(skuName)) {
-            skuName = SkuManager2.getInstance().getFallbackLabel(palette.getSkuGuid(), palette.getId(),
-                    SkuUnit.isWhiteListed(palette.getSkuGuid()));
+            skuName = SkuManager2.getInstance().getFallbackLabel(palette.getSkuId(), palette.getPaletteId(),
+                    SkuUnit.isSkuInWhiteList(palette.getSkuId()));
         }
         String buttonDesp = Globals.getAppContext().getString(R.string.accessibility_sub_palette);
         // Builds the spoken text as the color count, then the sub-palette text, then the row's
         // distance from the index returned for its palette id. For example, 3 colors at position 5
         // with index 3 gives "3…2".
         buttonDesp = subColors.size() + buttonDesp + (position - currentPaletteIndex);
-        viewHolder.setContentDescription(
+        viewHolder.itemView.setContentDescription(
                 skuName + " " + buttonDesp + Globals.getAppContext().getString(R.string.accessibility_button));
     }
 
@@ -142,9 +142,9 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
             // Only the first palette with a given id gets a header, so items should arrive grouped
             // by palette id. If they are not, rows under one header can belong to more than one
             // palette.
-            if (!paletteIds.contains(palette.getId())) {
+            if (!paletteIds.contains(palette.getPaletteId())) {
                 getAllPalettes.add(new PaletteItem(palette, ViewType.PALETTE));
-                paletteIds.add(palette.getId());
+                paletteIds.add(palette.getPaletteId());
             }
             getAllPalettes.add(toPaletteItem(palette));
         }
@@ -195,22 +195,22 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
     }
 
     public static String getTitle(ColorAdapter.ColorItem item) {
-        String skuId = item.getPalette().getSkuGuid();
+        String skuId = item.getPalette().getSkuId();
         String paletteId = item.getPalette().getId();
-        return SkuManager2.getInstance().getTitleText(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
+        return SkuManager2.getInstance().getTitleText(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
     }
 
     public static String getSubtitle(ColorAdapter.ColorItem item) {
-        String skuId = item.getPalette().getSkuGuid();
+        String skuId = item.getPalette().getSkuId();
         String paletteId = item.getPalette().getId();
-        return SkuManager2.getInstance().getFallbackLabel(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
+        return SkuManager2.getInstance().getFallbackLabel(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
     }
 
     public int indexOfPaletteId(String paletteId) {
         // This searches intentSkuPending, not the rows shown in the adapter, so the index it
         // returns is a position in that list. Returns -1 when no item has the palette id.
         for (PaletteItem item : (List<PaletteItem>) items) {
-            if (item.getPalette().getId().equals(paletteId)) {
+            if (item.getPalette().getPaletteId().equals(paletteId)) {
                 return items.indexOf(item);
             }
         }
@@ -224,7 +224,7 @@ public class EyeShadowPaletteAdapter extends ColorPickerAdapter {
     void setSubPaletteColors(List<YMKPrimitiveData.ColorPrimitive> colors, String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
             PaletteItem item = (PaletteItem) getItem3(i);
-            if (paletteId.equals(item.getPalette().getId())) {
+            if (paletteId.equals(item.getPalette().getPaletteId())) {
                 if (item.viewType == ViewType.SUB_PALETTE_COLOR_1
                         || item.viewType == ViewType.SUB_PALETTE_COLOR_2
                         || item.viewType == ViewType.SUB_PALETTE_COLOR_3

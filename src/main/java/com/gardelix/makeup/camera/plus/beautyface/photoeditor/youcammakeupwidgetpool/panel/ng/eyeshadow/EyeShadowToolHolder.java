@@ -61,7 +61,7 @@ final class EyeShadowToolHolder {
     * Returns the first palette with a non-empty guid, or an empty string when there is none.
     */
    private String findFirstPaletteGuid(SkuUnit sku) {
-      Iterator iterator = sku.getDefaultPalettes().iterator();
+      Iterator iterator = sku.getPalettes().iterator();
 
       String guid;
       do {
@@ -71,7 +71,7 @@ final class EyeShadowToolHolder {
          }
 
          SkuUnit.Palette palette = (SkuUnit.Palette)iterator.next();
-         guid = palette.getId();
+         guid = palette.getGuid();
       } while(TextUtils.isEmpty(guid));
 
       return guid;
@@ -112,7 +112,7 @@ final class EyeShadowToolHolder {
       this.flipper.setDisplayedChild(0);
       SkuMetadata metadata = sku.getSkuMetadata();
       String skuGuid = metadata.getSkuGuid();
-      String paletteGuid = sku.getBrandPalette().getId();
+      String paletteGuid = sku.getSelectedPalette().getGuid();
       // When the selected palette has no guid, the first palette with a guid is used to find the
       // image.
       if(TextUtils.isEmpty(paletteGuid)) {

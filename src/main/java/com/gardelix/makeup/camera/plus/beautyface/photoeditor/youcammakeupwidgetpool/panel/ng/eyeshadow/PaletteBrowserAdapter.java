@@ -66,7 +66,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
     {
         final List<PaletteItem> resultItems = new ArrayList<>();
 
-        final List<SkuUnit.Palette> palettes = skuManager.getPalettesForSku(SkuManager2.PERFECT_METADATA, colorCount);
+        final List<SkuUnit.Palette> palettes = skuManager.getPalettes(SkuManager2.PERFECT_METADATA, colorCount);
 
         for (SkuUnit.Palette palette : palettes)
         {
@@ -169,6 +169,19 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
         notifyDataSetChanged();
     }
 
+    /** The position of the palette row with this id, or -1. */
+    private int findPosition(final String paletteId)
+    {
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            if (paletteId.equals(getPaletteNameAt(i)))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Returns an empty string for out-of-range positions and for title rows. Callers treat an
      * empty string as "no palette here".
@@ -177,7 +190,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
     {
         if (position < getItemCount() && getItem3(position).getItemType() != ViewType.TITLE.ordinal())
         {
-            return getItem3(position).getModel().getGuid();
+            return getItem3(position).getPalette().getId();
         }
 
         return "";
@@ -456,7 +469,7 @@ final class PaletteBrowserAdapter extends BaseItemAdapter<PaletteBrowserAdapter.
             @Override
             String getDownloadName()
             {
-                final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) getPalette().getData();
+                final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) getPalette().getPrimitive();
                 // The name is shown only for downloaded palettes. For other sources the name view
                 // gets an empty string.
                 return paletteData.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD ? paletteData.getName() : "";

@@ -63,7 +63,7 @@ final class PerfectStylePaletteAdapter extends ColorPickerAdapter<PerfectStylePa
    protected PerfectStylePaletteAdapter.PaletteItem createPaletteItem(SkuUnit.Palette palette) {
       PerfectStylePaletteAdapter.PaletteItem parentItem = null;
       if(this.parentAdapter != null) {
-         int parentPosition = this.parentAdapter.indexOf(palette.getId());
+         int parentPosition = this.parentAdapter.indexOf(palette.getGuid());
          // A match at position 0 is not copied, so an item found first in the parent starts from a
          // fresh state.
          if(parentPosition > 0) {

@@ -102,6 +102,8 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
         };
     }
 
+    private boolean activeColorValid = true;
+
     public void setColors(Iterable<ColorPrimitive> colors) {
         List<ColorItem> list = new ArrayList<>();
         for (ColorPrimitive color : colors) {
@@ -117,6 +119,17 @@ final class FaceContourColorAdapter extends BaseItemAdapter<FaceContourColorAdap
         super.onBindViewHolder(holder, position);
         ColorItem item = getItem3(position);
         holder.bindBitmap(currentMask, item.getColor());
+        if (!activeColorValid) {
+            holder.setItemSelected(false);
+        }
+    }
+
+    /** An invalid active colour is not shown as selected. */
+    public void setActiveColorValid(boolean valid) {
+        if (activeColorValid != valid) {
+            activeColorValid = valid;
+            notifyItemsChanged();
+        }
     }
 
     public void setHighlighted(boolean isHighlighted) {

@@ -184,7 +184,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         this(activity, Arrays.asList(ViewType.values()));
     }
 
-    public FaceContourPaletteAdapter(Activity activity, List<? extends ViewType> typeList)
+    public FaceContourPaletteAdapter(Activity activity, List<? extends HolderTypeFactory.PaletteViewType<PaletteViewHolder>> typeList)
     {
         super(activity, typeList, false);
     }
@@ -200,10 +200,10 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         // In consultation mode the name is hidden only when product info is also enabled there;
         // otherwise having product info is enough.
         boolean hideNameWhenLast = QuickLaunchPreferenceHelper.QuickLaunchSettings2.isConsultationModeEnabled()
-                ? hasProductInfo & ConsultationModeUnit.getInstance().isProductInfoEnabled()
+                ? hasProductInfo & ConsultationModeUnit.getCurrentBrand().isProductDetailAllowed()
                 : hasProductInfo;
 
-        holder.setTitle(getTitle(item));
+        holder.setName(getTitle(item));
         holder.setName(getDescription(item));
         // The name is shown unless the description is empty, or this is the last row and product
         // info takes its place.
@@ -227,16 +227,16 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
             }
             holder.bindSubPalette(subItems);
 
-            int paletteIndex = indexOfPalette(item.getPalette().getId());
+            int paletteIndex = indexOfPalette(item.getPalette().getPaletteId());
             SkuUnit.Palette palette = item.getPalette();
-            String localizedTitle = SkuManager2.getInstance().getPaletteTitle(palette.getSkuGuid(), palette.getId(), SkuUnit.isWhiteListed(palette.getSkuGuid()));
+            String localizedTitle = SkuManager2.getInstance().getPaletteTitle(palette.getSkuId(), palette.getPaletteId(), SkuUnit.isSkuInWhiteList(palette.getSkuId()));
             if (android.text.TextUtils.isEmpty(localizedTitle)) {
-                localizedTitle = SkuManager2.getInstance().getPaletteDescription(palette.getSkuGuid(), palette.getId(), SkuUnit.isWhiteListed(palette.getSkuGuid()));
+                localizedTitle = SkuManager2.getInstance().getPaletteDescription(palette.getSkuId(), palette.getPaletteId(), SkuUnit.isSkuInWhiteList(palette.getSkuId()));
             }
             // The trailing number is this row's offset from its palette's first item, e.g. 3 - 1 =
             // 2 for row 3 under a palette at index 1.
             String label = subItems.size()+ Globals.getAppContext().getString(R.string.accessibility_sub_palette)+(position - paletteIndex);
-            holder.setAccessibilityLabel(localizedTitle + " " + label + Globals.getAppContext().getString(R.string.accessibility_button));
+            holder.itemView.setContentDescription(localizedTitle + " " + label + Globals.getAppContext().getString(R.string.accessibility_button));
         }
     }
 
@@ -252,9 +252,9 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         for (SkuUnit.Palette palette : palettes) {
             // The header is added only for the first palette with a given id, while every palette
             // still adds its own row.
-            if (!paletteIds.contains(palette.getId())) {
+            if (!paletteIds.contains(palette.getPaletteId())) {
                 items.add(new PaletteItem(palette, ViewType.PALETTE));
-                paletteIds.add(palette.getId());
+                paletteIds.add(palette.getPaletteId());
             }
             items.add(createItem(palette));
         }
@@ -288,25 +288,25 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
     public static String getTitle(ColorAdapter.ColorItem item)
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-        String skuId = item.getPalette().getSkuGuid();
+        String skuId = item.getPalette().getSkuId();
         String paletteId = item.getPalette().getId();
 
-        return SkuManager2.getInstance().getPatternTitle(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
+        return SkuManager2.getInstance().getPatternTitle(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
     }
 
     public static String getDescription(ColorAdapter.ColorItem item)
     {
         SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-        String skuId = item.getPalette().getSkuGuid();
+        String skuId = item.getPalette().getSkuId();
         String paletteId = item.getPalette().getId();
 
-        return SkuManager2.getInstance().getPaletteDescription(skuId, paletteId, SkuUnit.isWhiteListed(skuId));
+        return SkuManager2.getInstance().getPaletteDescription(skuId, paletteId, SkuUnit.isSkuInWhiteList(skuId));
     }
 
     public int indexOfPalette(final String paletteId)
     {
         for (final PaletteItem item : items) {
-            if (item.getPalette().getId().equals(paletteId)) {
+            if (item.getPalette().getPaletteId().equals(paletteId)) {
                 // Returns the first item with this id, which in setItems order is that palette's
                 // header.
                 return items.indexOf(item);
@@ -316,13 +316,24 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         return -1;
     }
 
+    /** Whether a sub-palette row is in the list. */
+    boolean isShowingSubPalette()
+    {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem3(i).type == ViewType.SUB_PALETTE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void updateSubPalette(List<ColorPrimitive> subItems, String paletteId)
     {
         for (int i = 0; i < getItemCount(); i++) {
             PaletteItem item = getItem3(i);
             // Every SUB_PALETTE row sharing the id gets the same list, and refresh then redraws
             // them all.
-            if (item.type == ViewType.SUB_PALETTE && paletteId.equals(item.getPalette().getId()))
+            if (item.type == ViewType.SUB_PALETTE && paletteId.equals(item.getPalette().getPaletteId()))
                 item.setSubItems(subItems);
         }
 
@@ -346,7 +357,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
 
         PaletteItem item = getItem3(index);
         List<Integer> patternIndexes = Arrays.asList(paletteIndex, loadIndex);
-        List<String> texturesName = PanelDataCenter.queryPatternNames(((YMKPrimitiveData.PalettePrimitive) item.getPalette().getData()).getData(), item.getPalette().getKey(), patternIndexes, null).getNames();
+        List<String> texturesName = PanelDataCenter.queryPatternNames(((YMKPrimitiveData.PalettePrimitive) item.getPalette().getPrimitiveData()).getData(), item.getPalette().getKey(), patternIndexes, null).getNames();
         if (!CollectionUtils.isEmpty(texturesName)) {
             for (String textureName : texturesName) {
                 patterns.add(new SkuUnit.Pattern2(skuUnit.getSkuMetadata(), textureName));
@@ -354,7 +365,7 @@ public class FaceContourPaletteAdapter extends ColorPickerAdapter<FaceContourPal
         }
 
         // Falls back to the sku's default patterns when no texture names were found.
-        return patterns.isEmpty()? skuUnit.getPatterns() : patterns;
+        return patterns.isEmpty()? skuUnit.getDefaultPatterns() : patterns;
     }
 
     enum ViewType implements HolderTypeFactory.PaletteViewType<PaletteViewHolder>

@@ -401,7 +401,7 @@ public class FaceContourPanel
                     @Override public void onColorsChanged(List<YMKPrimitiveData.ColorPrimitive> colors) {
                         // Writes picker colors back into the palette only when the picker has
                         // exactly one color per sub palette index.
-                        final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
+                        final SkuUnit.Palette palette = intentSkuPending.getPalette();
                         if (!CollectionUtils.isEmpty(palette.getColorIndexList())
                                 && palette.getColorIndexList().size() == colors.size()) {
                             List<YMKPrimitiveData.ColorPrimitive> allColors =
@@ -460,10 +460,10 @@ public class FaceContourPanel
                     // palette.
                     @Override
                     public io.reactivex.Completable onApply() {
-                        SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
+                        SkuUnit.Palette palette = intentSkuPending.getPalette();
                         int index = palette.getColorIndexList().get(colorPickerUnit.getSelectedIndex());
                         ColorPickerHelper.getInstance()
-                                .setColor(palette.getSkuGuid(), palette.getId(), index, getCurrentColors().get(index));
+                                .setColor(palette.getSkuGuid(), palette.getGuid(), index, getCurrentColors().get(index));
                         return buildSaveCompletable();
                     }
 
@@ -480,8 +480,8 @@ public class FaceContourPanel
                     // busy dialog closes whatever the outcome.
                     @Override
                     public void onReset() {
-                        final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
-                        final SkuUnit.Pattern2 pattern = intentSkuPending.getBrandPattern();
+                        final SkuUnit.Palette palette = intentSkuPending.getPalette();
+                        final SkuUnit.Pattern2 pattern = intentSkuPending.getPattern();
                         final List<ColorPrimitive> colors = collectColors(
                                 buildEditCenterCopy().getHighlightItem(), buildEditCenterCopy().getContourItem());
                         final BusySession busy = newBusySession();
@@ -515,9 +515,9 @@ public class FaceContourPanel
                     private void persistColors(List<ColorPrimitive> colors, SkuUnit.Palette palette, SkuUnit.Pattern2 pattern) {
                         onColorsChanged(colors);
                         ColorPickerStore.getInstance().markPending(
-                                palette.getId(),
-                                pattern.getId(),
-                                palette.getColorIndexes()
+                                palette.getGuid(),
+                                pattern.getGuid(),
+                                palette.getSubPalette()
                         );
                     }
 
@@ -537,8 +537,8 @@ public class FaceContourPanel
 
                     private void clearRecord(final SkuUnit.Palette palette) throws Exception {
                         ColorPickerStore.getInstance().removeAll(
-                                palette.getId(),
-                                palette.getColorIndexes()
+                                palette.getGuid(),
+                                palette.getSubPalette()
                         );
                     }
 
@@ -563,7 +563,7 @@ public class FaceContourPanel
                                 .putExtra("SkuItemGuid", paletteData.getGuid())
                                 .putExtra("PatternGuid", patternData.getGuid())
                                 .putExtra("PaletteGuid", paletteData.getGuid())
-                                .putExtra("subPalette", intentSkuPending.getBrandPalette().getColorIndexes())
+                                .putExtra("subPalette", intentSkuPending.getPalette().getSubPalette())
                                 .putExtra("subType", getItemSubType().getValue())
                                 .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true);
                         startActivity(intent);
@@ -636,14 +636,14 @@ public class FaceContourPanel
                     DataEditCenter buildEditCenterCopy() {
                         final PalettePrimitive paletteData = (PalettePrimitive) intentSkuPending.getBrandPalette()
                                 .getData();
-                        final PatternPrimitive patternData = (PatternPrimitive) intentSkuPending.getBrandPattern()
+                        final PatternPrimitive patternData = (PatternPrimitive) intentSkuPending.getPattern()
                                 .getData();
                         final DataEditCenter copiedCenter = new DataEditCenter(getEditSession());
 
                         List<ColorPrimitive> tempColors = ColorPickerStore.getInstance().getColors(
                                 paletteData.getGuid(),
                                 patternData.getGuid(),
-                                intentSkuPending.getBrandPalette().getColorIndexes()
+                                intentSkuPending.getPalette().getSubPalette()
                         );
 
                         if (!CollectionUtils.isEmpty(tempColors)) {
@@ -680,11 +680,11 @@ public class FaceContourPanel
                         if (!ColorPickerStore.getInstance()
                                 .contains(patternItem.getPaletteGuid(),
                                         patternItem.getPatternGuid(),
-                                        intentSkuPending.getBrandPalette().getColorIndexes())) {
+                                        intentSkuPending.getPalette().getSubPalette())) {
                             ColorPickerStore.Entry colorPickerRecord = ColorPickerStore.getInstance()
                                     .getLatest(
                                             patternItem.getPaletteGuid(),
-                                            intentSkuPending.getBrandPalette().getColorIndexes());
+                                            intentSkuPending.getPalette().getSubPalette());
                             ImmutableList.Builder<ColorPrimitive> colorsBuilder = ImmutableList.builder();
 
                             // A saved record keeps its colors only when its size matches the
@@ -710,7 +710,7 @@ public class FaceContourPanel
                                     .setBeautyMode(getBeautyMode())
                                     .setPaletteGuid(patternItem.getPaletteGuid())
                                     .setPatternGuid(patternItem.getPatternGuid())
-                                    .setSubPalette(intentSkuPending.getBrandPalette().getColorIndexes())
+                                    .setSubPalette(intentSkuPending.getPalette().getSubPalette())
                                     .setColors(colorsBuilder.build())
                                     .build();
 
@@ -745,16 +745,16 @@ public class FaceContourPanel
 
             if (!TextUtils.isEmpty(highlightItem.getPaletteGuid())
                     && !TextUtils.isEmpty(highlightItem.getPatternGuid())
-                    && highlightItem.getPaletteGuid().equals(palette.getId())
-                    && highlightItem.getPatternGuid().equals(pattern.getId())) {
+                    && highlightItem.getPaletteGuid().equals(palette.getGuid())
+                    && highlightItem.getPatternGuid().equals(pattern.getGuid())) {
                 // Indexes without a range check, so a color index of -1 or past the end throws
                 // here.
                 colors.add(highlightItem.getColors().get(highlightItem.getColorIndex()));
             }
             if (!TextUtils.isEmpty(contourItem.getPaletteGuid())
                     && !TextUtils.isEmpty(contourItem.getPatternGuid())
-                    && contourItem.getPaletteGuid().equals(palette.getId())
-                    && contourItem.getPatternGuid().equals(pattern.getId())) {
+                    && contourItem.getPaletteGuid().equals(palette.getGuid())
+                    && contourItem.getPatternGuid().equals(pattern.getGuid())) {
                 colors.add(contourItem.getColors().get(contourItem.getColorIndex()));
             }
         } else {
@@ -830,15 +830,15 @@ public class FaceContourPanel
         if (TextUtils.isEmpty(getContourItem().getPaletteGuid())
                 && TextUtils.isEmpty(getHighlightItem().getPaletteGuid())) {
             return true;
-        } else if (isSameContourAndHighlight() && intentSkuPending.getBrandPalette() != SkuUnit.Palette.NONE) {
+        } else if (isSameContourAndHighlight() && intentSkuPending.getPalette() != SkuUnit.Palette.EMPTY) {
             appFlag = true;
         } else if (((PalettePrimitive) intentSkuPending.getBrandPalette().getData()).getColorCount() == 1) {
             appFlag = true;
         } else if (intentSkuPending.getBrandPalette().getColorIndexList().size() == 1) {
             final List<String> patternGuids =
                     (List) PanelDataCenter.getPatternGuids(
-                            intentSkuPending.getBrandPalette().getId(),
-                            intentSkuPending.getBrandPalette().getColorIndexes(),
+                            intentSkuPending.getPalette().getGuid(),
+                            intentSkuPending.getPalette().getSubPalette(),
                             Collections.singletonList(
                                     (
                                             getItemSubType() == ItemSubType.HIGHLIGHT ?
@@ -892,7 +892,7 @@ public class FaceContourPanel
             this.intentSkuPending.applyBrand(false, SkuUnit.ActionCallback.NO_OP_CALLBACK);
             resetSkuState();
             updateFromMode(InitMode.DONT_SELECT_ITEMS);
-            intentSkuPending.resetBrandSelection();
+            intentSkuPending.resetSelection();
         } else {
             saveMakeupState(intentSkuPending.getSkuMetadata());
             resetSkuState();
@@ -923,8 +923,8 @@ public class FaceContourPanel
 
         final String paletteGuid = patternItem.getPaletteGuid();
 
-        for (SkuUnit.Palette palette : intentSkuPending.getDefaultPalettes()) {
-            if (paletteGuid.equals(palette.getId())) {
+        for (SkuUnit.Palette palette : intentSkuPending.getPaletteList()) {
+            if (paletteGuid.equals(palette.getGuid())) {
                 return false;
             }
         }
@@ -1229,8 +1229,8 @@ public class FaceContourPanel
      * selected (-1).
      */
     private void applyFetchedPalettes(final InitMode mode) {
-        final List<SkuUnit.Palette> paletteList = intentSkuPending.getDefaultPalettes();
-        final SkuUnit.Palette palette = intentSkuPending.getBrandPalette();
+        final List<SkuUnit.Palette> paletteList = intentSkuPending.getPaletteList();
+        final SkuUnit.Palette palette = intentSkuPending.getPalette();
         final int position = paletteAdapter.indexOfPalette(palette.getId());
         if (!mode.dontSelectPattern()) {
             if (position >= 0) {
@@ -1241,7 +1241,7 @@ public class FaceContourPanel
             } else if (TextUtils.isEmpty(getHighlightItem().getPaletteGuid())
                     && TextUtils.isEmpty(getContourItem().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
-                intentSkuPending.setBrandPalette(SkuUnit.Palette.NONE);
+                intentSkuPending.setPalette(SkuUnit.Palette.EMPTY);
             } else {
                 paletteAdapter.setSelectedPosition(-1);
             }
@@ -1310,9 +1310,9 @@ public class FaceContourPanel
      * refreshes the preview. Patterns are reloaded only when firePush is set.
      */
     private void resetSelection(boolean firePush) {
-        final SkuUnit.Palette paletteEmpty = SkuUnit.Palette.NONE;
-        final SkuUnit.Pattern2 patternEmpty = SkuUnit.Pattern2.NONE;
-        intentSkuPending.resetBrandSelection();
+        final SkuUnit.Palette paletteEmpty = SkuUnit.Palette.EMPTY;
+        final SkuUnit.Pattern2 patternEmpty = SkuUnit.Pattern2.EMPTY;
+        intentSkuPending.resetSelection();
         savePalette(paletteEmpty, ItemSubType.HIGHLIGHT_CONTOUR);
         savePatternFor(patternEmpty, ItemSubType.HIGHLIGHT_CONTOUR);
         if (intentSkuPending.isBuiltinSku()) {
@@ -1376,7 +1376,7 @@ public class FaceContourPanel
          */
         private void applyPatternList(List<SkuUnit.Pattern2> result) throws Exception {
             final String patternGuid = mode.doApply()
-                    ? fromUseTemplate ? intentSkuPending.getBrandPattern().getId() : intentSkuPending.getBrandPattern().getId()
+                    ? fromUseTemplate ? intentSkuPending.getPattern().getGuid() : intentSkuPending.getPattern().getGuid()
                     : getCurrentItem().getPatternGuid();
             final int patternIndex = patternAdapter.indexOfKey(patternGuid);
 
@@ -1388,9 +1388,9 @@ public class FaceContourPanel
                 if (isFallbackMode() || isFirstSelectedMode()
                         || patternIndex < 0) {
                     patternAdapter.setSelectedPosition(0);
-                    intentSkuPending.setBrandPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                    intentSkuPending.setPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                             .getPattern());
-                    pattern = intentSkuPending.getBrandPattern();
+                    pattern = intentSkuPending.getPattern();
                 } else {
                     patternAdapter.setSelectedPosition(patternIndex);
                     pattern = ((FaceContourPatternAdapter.PatternItem)
@@ -1418,7 +1418,7 @@ public class FaceContourPanel
             if (mode.doApply()) {
                 applyWhenPaletteOrPatternChanged();
             } else if (!isFallbackMode() && !isFirstSelectedMode()) {
-                updateCategoryLabel((PatternPrimitive) intentSkuPending.getBrandPattern().getData(),
+                updateCategoryLabel((PatternPrimitive) intentSkuPending.getPattern().getData(),
                         (PalettePrimitive) intentSkuPending.getBrandPalette().getData());
             } else {
                 updateDefaultSelections();
@@ -1484,7 +1484,7 @@ public class FaceContourPanel
         if (isSkuEmpty()) {
             updateDefaultSelections();
         } else {
-            updateCategoryLabel((PatternPrimitive) intentSkuPending.getBrandPattern().getData(),
+            updateCategoryLabel((PatternPrimitive) intentSkuPending.getPattern().getData(),
                     (PalettePrimitive) intentSkuPending.getBrandPalette().getData());
         }
     }
@@ -1590,7 +1590,7 @@ public class FaceContourPanel
                 return tabList;
             }
         };
-        featureTabUnit.initTabs();
+        featureTabUnit.bindClickListeners();
     }
 
     private void initPerfectStyle() {
@@ -1607,7 +1607,7 @@ public class FaceContourPanel
                     final PerfectStyleUnit.PaletteState state,
                     final boolean same) {
                 Log.info(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" +
-                        state.getPalette().getId());
+                        state.getPalette().getGuid());
                 onUserEdit();
                 if (isSkuExpired()) {
                     setPalette(state.getPalette());
@@ -1653,14 +1653,14 @@ public class FaceContourPanel
                 patternAdapter.setSelectedPosition(1);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
-                intentSkuPending.setBrandPattern(pattern);
+                intentSkuPending.setPattern(pattern);
                 Log.info(TAG, "onNoPattern patternSavingResult: " + savePattern(pattern).name());
-                applyPatternSafely(intentSkuPending.getBrandPattern());
+                applyPatternSafely(intentSkuPending.getPattern());
             }
 
             @Override
             public void deselect() {
-                applyPatternSafely(intentSkuPending.getBrandPattern());
+                applyPatternSafely(intentSkuPending.getPattern());
             }
         });
 
@@ -1670,7 +1670,7 @@ public class FaceContourPanel
                 patternAdapter.setSelectedPosition(0);
                 final SkuUnit.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)
                         patternAdapter.getSelectedItem()).getPattern();
-                intentSkuPending.setBrandPattern(pattern);
+                intentSkuPending.setPattern(pattern);
                 Log.info(TAG, "on Perfect palette none selected patternSavingResult: " + savePattern(pattern).name());
                 refreshSeekBars();
             }
@@ -1739,15 +1739,15 @@ public class FaceContourPanel
                 "" : patternItem.getPaletteGuid());
         final String patternGuid = (TextUtils.isEmpty(patternItem.getPatternGuid()) ?
                 "" : patternItem.getPatternGuid());
-        return (!paletteGuid.equals(panZoom.getBrandPalette().getId())
-                || !patternGuid.equals(panZoom.getBrandPattern().getId()));
+        return (!paletteGuid.equals(panZoom.getPalette().getGuid())
+                || !patternGuid.equals(panZoom.getPattern().getGuid()));
     }
 
     private boolean isSkuEmpty() {
         return (TextUtils.isEmpty(
-                intentSkuPending.getBrandPalette().getId()
+                intentSkuPending.getPalette().getGuid()
         ) && TextUtils.isEmpty(
-                intentSkuPending.getBrandPattern().getId()
+                intentSkuPending.getPattern().getGuid()
         ));
     }
 
@@ -1792,7 +1792,7 @@ public class FaceContourPanel
             if (fromUseTemplate) {
                 perfectStyleUnit.loadIntensityFromMask(intentSkuPending.getBrandPattern());
             } else if (!intensityState.isLoaded()) {
-                if (!TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
+                if (!TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
                     perfectStyleUnit.loadIntensityFromMask(intentSkuPending.getBrandPattern());
                     intensityState.markLoaded();
                 }
@@ -1803,14 +1803,14 @@ public class FaceContourPanel
 
             if (modeFlags.doApply()) {
                 if (fromUseTemplate) {
-                    int index = indexOfPaletteGuid(intentSkuPending.getBrandPalette().getId());
+                    int index = indexOfPaletteGuid(intentSkuPending.getPalette().getGuid());
                     // Index 0 means not found, so only found palettes with a known pattern are
                     // selected.
-                    if (index > 0 && PanelDataCenter.hasPattern(intentSkuPending.getBrandPattern().getId())) {
+                    if (index > 0 && PanelDataCenter.hasPattern(intentSkuPending.getPattern().getGuid())) {
                         perfectStyleUnit.selectPaletteAt(index);
                     }
                 } else {
-                    if (!TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
+                    if (!TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
                         perfectStyleUnit.reselectActive();
                     }
                 }
@@ -1836,7 +1836,7 @@ public class FaceContourPanel
             syncColorsToHelper();
         }
 
-        if (modeFlags.setupBySetting() && !TextUtils.isEmpty(intentSkuPending.getBrandPalette().getId())) {
+        if (modeFlags.setupBySetting() && !TextUtils.isEmpty(intentSkuPending.getPalette().getGuid())) {
             if (modeFlags.skuExpired()) {
                 perfectStyleUnit.clearSelection();
             } else {
@@ -1888,8 +1888,8 @@ public class FaceContourPanel
      */
     private int indexOfPaletteGuid(String paletteGuid) {
         int i = 1;
-        for (SkuUnit.Palette palette : intentSkuPending.getDefaultPalettes()) {
-            if (paletteGuid.equals(palette.getId())) {
+        for (SkuUnit.Palette palette : intentSkuPending.getPaletteList()) {
+            if (paletteGuid.equals(palette.getGuid())) {
                 return i;
             }
             i++;
@@ -1969,7 +1969,7 @@ public class FaceContourPanel
     }
 
     private void setPalette(SkuUnit.Palette palette) {
-        intentSkuPending.setBrandPalette(palette);
+        intentSkuPending.setPalette(palette);
         intentSkuPending.setPaletteChanged(true);
     }
 
@@ -2036,12 +2036,12 @@ public class FaceContourPanel
         patternAdapter.setSelectedPosition(patternIndex);
         final FaceContourPatternAdapter.PatternItem selectedItem = (FaceContourPatternAdapter.PatternItem)
                 patternAdapter.getSelectedItem();
-        intentSkuPending.setBrandPattern(selectedItem.getPattern());
-        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
-            applyPatternSafely(intentSkuPending.getBrandPattern());
+        intentSkuPending.setPattern(selectedItem.getPattern());
+        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
+            applyPatternSafely(intentSkuPending.getPattern());
         }
 
-        if (intentSkuPending.isBuiltinSku() && TextUtils.isEmpty(intentSkuPending.getBrandPalette().getId())) {
+        if (intentSkuPending.isBuiltinSku() && TextUtils.isEmpty(intentSkuPending.getPalette().getGuid())) {
             perfectStyleUnit.reselectActive();
             setPalette(perfectStyleUnit.getIntensityState().getPalette());
             syncState();
@@ -2056,7 +2056,7 @@ public class FaceContourPanel
                 perfectStyleUnit.selectPaletteOne();
             }
         }
-        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getBrandPattern().getId())) {
+        if (intentSkuPending.isBuiltinSku() && !TextUtils.isEmpty(intentSkuPending.getPattern().getGuid())) {
             setPalette(perfectStyleUnit.getIntensityState().getPalette());
             perfectStyleUnit.applyPaletteColors();
             saveContourPalette(perfectStyleUnit.getIntensityState().getPalette());
@@ -2115,7 +2115,7 @@ public class FaceContourPanel
         }
 
         if (perfectStyleUnit.getIntensityState().getColors().isEmpty()) {
-            if (intentSkuPending.getDefaultPalettes().isEmpty()) {
+            if (intentSkuPending.getPaletteList().isEmpty()) {
                 contourHelper.bindPalettes(Collections.<ColorPrimitive>emptyList());
             } else {
                 contourHelper.bindPalettes(new ArrayList<ColorPrimitive>(((SkuUnit.Palette) intentSkuPending.getDefaultPalettes().get(0)).getColors()));
@@ -2130,9 +2130,9 @@ public class FaceContourPanel
      * rebuilds their intensities from stored data. Without both, fallback modes show defaults.
      */
     private void applyWhenPaletteOrPatternChanged() {
-        SkuUnit.Palette palette = SkuUnit.Palette.NONE;
+        SkuUnit.Palette palette = SkuUnit.Palette.EMPTY;
         if (intentSkuPending.isBuiltinSku()) {
-            palette = intentSkuPending.getBrandPalette();
+            palette = intentSkuPending.getPalette();
             final SavingResult result = saveContourPalette(palette);
             saveColors(perfectStyleUnit.getIntensityState().getColors());
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
@@ -2140,14 +2140,14 @@ public class FaceContourPanel
             palette = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + saveContourPalette(palette).name());
         }
-        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.NONE;
+        SkuUnit.Pattern2 pattern = SkuUnit.Pattern2.EMPTY;
         if (patternAdapter.hasSelection()) {
             pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePattern(pattern).name());
         }
-        if (palette != SkuUnit.Palette.NONE && pattern != SkuUnit.Pattern2.NONE) {
-            final String patternGuid = pattern.getId();
-            final String paletteGuid = palette.getId();
+        if (palette != SkuUnit.Palette.EMPTY && pattern != SkuUnit.Pattern2.EMPTY) {
+            final String patternGuid = pattern.getGuid();
+            final String paletteGuid = palette.getGuid();
             if (!palette.isCustomized()) {
                 final List<ColorPrimitive> colors = new ArrayList<ColorPrimitive>(palette.getColors());
                 if (!CollectionUtils.isEmpty(palette.getColorIndexList())) {
@@ -2177,6 +2177,16 @@ public class FaceContourPanel
     private void refreshAll() {
         refreshInternal();
         refreshSeekBars();
+    }
+
+    /** The pattern and palette rows are drawn again from their items. */
+    private void refreshInternal() {
+        if (patternAdapter != null) {
+            patternAdapter.notifyDataSetChanged();
+        }
+        if (paletteAdapter != null) {
+            paletteAdapter.notifyDataSetChanged();
+        }
     }
 
     /* preview */
@@ -2266,6 +2276,58 @@ public class FaceContourPanel
         }
     }
 
+    /** The sub type (highlight, contour or both) the unit's palette edits; see getCurrentSubType. */
+    public static ItemSubType getSubType(final SkuUnit skuUnit) {
+        return getCurrentSubType(skuUnit);
+    }
+
+    public static ItemSubType getPanelDataFor(final SkuUnit skuUnit) {
+        return getCurrentSubType(skuUnit);
+    }
+
+    public static ItemSubType getIntensityMode(final SkuUnit skuUnit) {
+        return getCurrentSubType(skuUnit);
+    }
+
+    /** As buildColorLists: the colors take the intensities in place, one list per color. */
+    public static List<List<YMKPrimitiveData.ColorPrimitive>> buildPrimitiveLists(
+            List<YMKPrimitiveData.ColorPrimitive> colors, List<Integer> intensities) {
+        return buildColorLists(colors, intensities);
+    }
+
+    /** As buildColorListsWithIndexes: one copied list per intensity, raised at its sub-palette index. */
+    public static List<List<YMKPrimitiveData.ColorPrimitive>> groupColorsByIndexes(
+            List<YMKPrimitiveData.ColorPrimitive> colors, List<Integer> intensities, List<Integer> indexes) {
+        return buildColorListsWithIndexes(colors, intensities, indexes);
+    }
+
+    /** Copies of the palette colors, each with the intensity of the pattern color at its index. */
+    public static List<YMKPrimitiveData.ColorPrimitive> mergeColors(List<YMKPrimitiveData.ColorPrimitive> colors,
+            List<YMKPrimitiveData.ColorPrimitive> patternColors) {
+        final List<YMKPrimitiveData.ColorPrimitive> merged = new ArrayList<>();
+        for (YMKPrimitiveData.ColorPrimitive color : colors) {
+            merged.add(new YMKPrimitiveData.ColorPrimitive(color));
+        }
+        copyColorSettings(merged, patternColors);
+        return merged;
+    }
+
+    /**
+     * The palette's full color list with the picked colors put at their indexes: picked color i
+     * replaces original color indexes.get(i).
+     */
+    public static List<YMKPrimitiveData.ColorPrimitive> mergeColorsAt(List<YMKPrimitiveData.ColorPrimitive> picked,
+            List<YMKPrimitiveData.ColorPrimitive> original, List<Integer> indexes) {
+        final List<YMKPrimitiveData.ColorPrimitive> merged = new ArrayList<>(original);
+        for (int i = 0; i < picked.size() && i < indexes.size(); i++) {
+            final int index = indexes.get(i);
+            if (index >= 0 && index < merged.size()) {
+                merged.set(index, picked.get(i));
+            }
+        }
+        return merged;
+    }
+
     /** Each target color takes the intensity of the source color at its index; extra colors keep theirs. */
     public static void copyColorSettings(List<YMKPrimitiveData.ColorPrimitive> target, List<YMKPrimitiveData.ColorPrimitive> source) {
         for (int i = 0; i < target.size() && i < source.size(); i++) {
@@ -2337,8 +2399,8 @@ public class FaceContourPanel
     private SavingResult savePalette(SkuUnit.Palette palette, ItemSubType subType) {
         DataEditCenter.PatternItem contourItem = getContourItem();
         DataEditCenter.PatternItem highlightItem = getHighlightItem();
-        if (palette.getId().equals(contourItem.getPaletteGuid())
-                && palette.getId().equals(highlightItem.getPaletteGuid())) {
+        if (palette.getGuid().equals(contourItem.getPaletteGuid())
+                && palette.getGuid().equals(highlightItem.getPaletteGuid())) {
             return SavingResult.UNCHANGED;
         }
         boolean stateSaved = saveMakeupState(intentSkuPending.getSkuMetadata()).isSuccess();
@@ -2350,15 +2412,15 @@ public class FaceContourPanel
         }
         switch (subType) {
             case CONTOUR:
-                contourItem.setPaletteGuid(palette.getId());
+                contourItem.setPaletteGuid(palette.getGuid());
                 break;
             case HIGHLIGHT:
-                highlightItem.setPaletteGuid(palette.getId());
+                highlightItem.setPaletteGuid(palette.getGuid());
                 break;
             // HIGHLIGHT_CONTOUR and any other sub type write both items.
             default:
-                highlightItem.setPaletteGuid(palette.getId());
-                contourItem.setPaletteGuid(palette.getId());
+                highlightItem.setPaletteGuid(palette.getGuid());
+                contourItem.setPaletteGuid(palette.getGuid());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2374,8 +2436,8 @@ public class FaceContourPanel
     private SavingResult savePatternFor(SkuUnit.Pattern2 pattern, ItemSubType subType) {
         DataEditCenter.PatternItem contourItem = getContourItem();
         DataEditCenter.PatternItem highlightItem = getHighlightItem();
-        if (pattern.getId().equals(contourItem.getPatternGuid())
-                && pattern.getId().equals(highlightItem.getPatternGuid())) {
+        if (pattern.getGuid().equals(contourItem.getPatternGuid())
+                && pattern.getGuid().equals(highlightItem.getPatternGuid())) {
             return SavingResult.UNCHANGED;
         }
         boolean stateSaved = saveMakeupState(intentSkuPending.getSkuMetadata()).isSuccess();
@@ -2385,14 +2447,14 @@ public class FaceContourPanel
         }
         switch (subType) {
             case CONTOUR:
-                contourItem.setPatternGuid(pattern.getId());
+                contourItem.setPatternGuid(pattern.getGuid());
                 break;
             case HIGHLIGHT:
-                highlightItem.setPatternGuid(pattern.getId());
+                highlightItem.setPatternGuid(pattern.getGuid());
                 break;
             default:
-                highlightItem.setPatternGuid(pattern.getId());
-                contourItem.setPatternGuid(pattern.getId());
+                highlightItem.setPatternGuid(pattern.getGuid());
+                contourItem.setPatternGuid(pattern.getGuid());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -2458,7 +2520,7 @@ public class FaceContourPanel
         final DataEditCenter.PatternItem highlightItem = getHighlightItem();
         // With the EMPTY palette the panel's own sub type is used, because the palette gives no
         // color count to decide from.
-        final ItemSubType subType = (intentSkuPending.getBrandPalette() == SkuUnit.Palette.NONE ?
+        final ItemSubType subType = (intentSkuPending.getPalette() == SkuUnit.Palette.EMPTY ?
                 getItemSubType() : getCurrentSubType(intentSkuPending));
         final List<Integer> paletteColorIndexes = intentSkuPending.getBrandPalette().getColorIndexList();
         switch (subType) {
@@ -2551,7 +2613,7 @@ public class FaceContourPanel
         final int colorCount = ((PalettePrimitive) panZoom.getBrandPalette().getData()).getColorCount();
         if ((!CollectionUtils.isEmpty(paletteColorIndexes) && paletteColorIndexes.size() < 2)
                 || colorCount < 2) {
-            subType = getSubTypeForPattern(panZoom.getBrandPattern().getId());
+            subType = getSubTypeForPattern(panZoom.getPattern().getGuid());
         }
         return subType;
     }

@@ -104,6 +104,24 @@ final class FaceContourPatternAdapter extends FragmentAdapter<FaceContourPattern
         return viewType.ordinal();
     }
 
+    private final android.util.SparseArray<HolderTypeFactory.OnTriggerListener> longTriggerListeners = new android.util.SparseArray<>();
+
+    /** A long press on a row of this view type goes to the listener. */
+    void setLongTriggerListener(int viewType, HolderTypeFactory.OnTriggerListener listener) {
+        longTriggerListeners.put(viewType, listener);
+    }
+
+    @NonNull
+    @Override
+    public FaceContourViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        final FaceContourViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        final HolderTypeFactory.OnTriggerListener listener = longTriggerListeners.get(viewType);
+        if (listener != null) {
+            holder.itemView.setOnLongClickListener(v -> holder.getAdapterPosition() != NO_POSITION && listener.onTrigger(holder));
+        }
+        return holder;
+    }
+
     @NonNull
     public final Single<List<FacePatternItem>> loadPatterns(@NonNull final Iterable<SkuUnit.Pattern2> patterns) {
         final List<FacePatternItem> items = new ArrayList<>();

@@ -468,13 +468,13 @@ final class PerfectStyleUnit {
     }
 
     public void selectPaletteFor(@Nonnull SkuUnit.Palette selectedPalette, boolean select) {
-        String selectedPaletteId = selectedPalette.getId();
+        String selectedPaletteId = selectedPalette.getPaletteId();
         // If no palette id matches, a true select falls back to slot 1 and a false one clears the
         // selection.
         int selectedIndex = select ? 1 : -1;
         for (int i = 1; i < palettes.size(); ++i) {
             SkuUnit.Palette palette = palettes.get(i).getState().getPalette();
-            if (selectedPaletteId.equals(palette.getId())) {
+            if (selectedPaletteId.equals(palette.getPaletteId())) {
                 selectedIndex = i;
                 break;
             }
@@ -825,7 +825,7 @@ final class PerfectStyleUnit {
     }
 
     static final class PaletteState {
-        public static final PaletteState EMPTY = new PaletteState(SkuUnit.Palette.NONE);
+        public static final PaletteState EMPTY = new PaletteState(SkuUnit.Palette.EMPTY);
 
         private final List<ColorPrimitive> colors = new ArrayList<>();
         private SkuUnit.Palette palette;

@@ -112,7 +112,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			@Override
 			public Completable onApply() {
 				final SkuUnit.Palette palette = ((ColorAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
-				ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getId());
+				ColorPickerHelper.getInstance().markApplied(palette.getSkuGuid(), palette.getPaletteGuid());
 				return buildApplyCompletable();
 			}
 
@@ -141,7 +141,7 @@ public class FoundationPanel extends EditingSessionPanel {
 				updateColorPicker(colorState);
 
 				final BusySession busy = newBusySession();
-				ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getId());
+				ColorPickerHelper.getInstance().markReset(palette.getSkuGuid(), palette.getPaletteGuid());
 				// The busy session closes on both success and error. The palette is re-applied on
 				// the main thread only after the template has been created.
 				addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> applyPalette(palette, colors), this::logResetError));
@@ -362,7 +362,7 @@ public class FoundationPanel extends EditingSessionPanel {
 				public void applyPalettes(final List<SkuUnit.Palette> palettes) {
 					// The adapter is filled from skuUnit.getPalettes() again, not from the loaded
 					// list passed to this method.
-					adapter.setPalettes(skuUnit.getDefaultPalettes());
+					adapter.setPalettes(skuUnit.getPalettes());
 					colorRecycler.setAdapter(skuItemBinder.bind(adapter));
 					// This is assigned only after the adapter is bound, so a tap in the color
 					// listener cannot call helper.update with metadata from a series that is still
@@ -448,7 +448,7 @@ public class FoundationPanel extends EditingSessionPanel {
 		new BackgroundTask<Void, Void, List<SkuUnit.Palette>>() {
 			@Override
 			protected List<SkuUnit.Palette> doInBackground(final Void... params) throws Throwable {
-				return skuUnit.getDefaultPalettes();
+				return skuUnit.getPalettes();
 			}
 		}.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
 			@Override
@@ -483,7 +483,7 @@ public class FoundationPanel extends EditingSessionPanel {
 			adapter.setSelected(position, editing);
 			skuUnit.setBrandPalette(((ColorAdapter.ColorItem) adapter.getItem3(position)).getPalette());
 			if (reloadParams) {
-				intensitySeekBar.setProgress(skuUnit.adjustSelection(DEFAULT_SELECTION).getMainScale());
+				intensitySeekBar.setProgress(skuUnit.applySelection(DEFAULT_SELECTION).getIntensity());
 				applyCurrentSelection(true, true, editing);
 			}
 			RecyclerViewScrollHelper.scrollToPosition(colorRecycler, position);
@@ -497,7 +497,7 @@ public class FoundationPanel extends EditingSessionPanel {
 	private void selectNoneItem(final int position, final boolean editing, final boolean reloadParams) {
 		adapter.isValidPosition(position);
 		adapter.setSelected(position, editing);
-		skuUnit.resetBrandSelection();
+		skuUnit.resetSelection();
 		if (reloadParams) {
 			applyCurrentSelection(true, true, editing);
 		}
@@ -571,7 +571,7 @@ public class FoundationPanel extends EditingSessionPanel {
 		} else {
 			// For "none", an empty palette with a zero color at intensity 0 is written, so the
 			// stylist receives a cleared foundation state.
-			noneItemSelection = SkuUnit.Palette.NONE;
+			noneItemSelection = SkuUnit.Palette.EMPTY;
 			colorPrimitive = new ColorPrimitive(0);
 			colorPrimitive.setIntensity(0);
 		}
@@ -613,10 +613,10 @@ public class FoundationPanel extends EditingSessionPanel {
 	private void applyPaletteState(final SkuUnit.Palette selectedPalette, final ColorPrimitive colorPrimitive, final boolean keepPreviousIntensityState) {
 		DataEditCenter.ColorState colorState = new DataEditCenter.ColorState(
 			!isNoneSelected()
-				? selectedPalette.getSku()
+				? selectedPalette.getSkuMetadata()
 				: SkuManager2.NO_SKU_METADATA
 		);
-		colorState.setPaletteGuid(selectedPalette.getId());
+		colorState.setPaletteGuid(selectedPalette.getPaletteGuid());
 		colorState.setColor(colorPrimitive);
 		colorState.setIntensity(colorPrimitive.getIntensity());
 		// The previous intensity mode survives only when the caller asks for it and a state

@@ -51,7 +51,7 @@ public class HairDyePaletteAdapter extends ColorAdapter<ColorAdapter.ColorItem, 
         final List<String> textureUrls = new ArrayList<>();
         for (final Palette palette : palettes)
         {
-            textureUrls.add(palette.getId());
+            textureUrls.add(palette.getPaletteId());
         }
         return VenusHelper.getInstance().preparePalettes(textureUrls).a(AndroidSchedulers.mainThread()).e();
     }

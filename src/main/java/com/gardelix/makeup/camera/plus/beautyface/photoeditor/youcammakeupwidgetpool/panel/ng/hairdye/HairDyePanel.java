@@ -148,19 +148,19 @@ public class HairDyePanel extends EditingSessionPanel {
             // opens without waiting for it.
             VenusHelper.getInstance().prepareHairMask().subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
             hideEditButton();
-            getEditActivity().setBarsVisibility(View.INVISIBLE);
-            getEditActivity().setEditingEnabled(false);
+            getPanelHost().setToolbarVisibility(View.INVISIBLE);
+            getPanelHost().setToolbarEnabled(false);
             fineTuneView = new HairDyeFineTuneDialog(
                 getActivity(),
                 R.layout.unit_hair_dye_fine_tune_view,
-                getEditSession().getColorItem(),
+                getDataEditCenter().getColorItem(),
                 new HairDyeFineTuneDialog.ApplyCallback() {
                     @Override
                     public void onComplete() {
                         BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().applyMakeup().applyHairDye().manualApply().build();
                         // The task gets a copy of the data edit center, so later edits to the live
                         // one do not change what this task renders.
-                        StylistTask task = new StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), beautifierTaskInfo)
+                        StylistTask task = new StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), beautifierTaskInfo)
                             .setRenderCallback(Stylist.getInstance().renderCallback)
                             .setShowBusy(true)
                             .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
@@ -186,14 +186,64 @@ public class HairDyePanel extends EditingSessionPanel {
                 fineTuneView = null;
 
                 showEditButton();
-                getEditActivity().restoreBars();
-                getEditActivity().setEditingEnabled(true);
+                getPanelHost().restoreToolbar();
+                getPanelHost().setToolbarEnabled(true);
             }
         }
     };
     private HairDyePanel2 perfectStyleUnit;
     private final BusySession.BusySessionHolder loadingDialog = new BusySession.BusySessionHolder();
     private final SkuEventListener skuPanelListener = new HairDyeSkuPanelBinding(this);
+    /** The editor's bars seen from this panel, plus the per-palette preset-colour choices. */
+    private final class PanelHost {
+        void setToolbarVisibility(int visibility) {
+            getEditActivity().setBarsVisibility(visibility);
+        }
+
+        void setToolbarEnabled(boolean enabled) {
+            getEditActivity().setEditingEnabled(enabled);
+        }
+
+        void restoreToolbar() {
+            getEditActivity().restoreBars();
+        }
+
+        boolean isUsePresetColors(String paletteGuid) {
+            return HairDyePanel.this.isUsePresetColors(paletteGuid);
+        }
+
+        void setUsePresetColors(String paletteGuid, boolean usePresetColors) {
+            HairDyePanel.this.setUsePresetColors(paletteGuid, usePresetColors);
+        }
+    }
+
+    private final PanelHost panelHost = new PanelHost();
+
+    private PanelHost getPanelHost() {
+        return panelHost;
+    }
+
+    private Single<Boolean> loadSkuUnit(SkuUnit sku) {
+        return applySkuPanelAction(sku);
+    }
+
+    private void showProductInfo() {
+        applySkuAfterState(skuUnit);
+    }
+
+    private void onApplyCancelled() {
+        onTaskCancelled();
+    }
+
+    private void onStylistApplied(BeautifierTaskInfo info) {
+        commitBeautifierTask(info);
+    }
+
+    /** Shows the product info of the SKU's selected item. */
+    private void applyIfNeededForSku(SkuUnit sku) {
+        applySkuAfterState(sku);
+    }
+
     DataEditCenter.ColorItem savedSession;
     /** Palette guids of two-colour palettes switched to their preset colours. */
     private final java.util.Set<String> presetColorPalettes = new java.util.HashSet<>();
@@ -228,7 +278,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * compares against it so that item can be restored instead of rebuilt.
      */
     private void setupNewColorPicker() {
-        this.savedSession = this.getEditSession().getColorItem();
+        this.savedSession = this.getDataEditCenter().getColorItem();
     }
 
     /**
@@ -240,8 +290,8 @@ public class HairDyePanel extends EditingSessionPanel {
             return false;
         }
 
-        return this.skuUnit.getBrandPalette().getId().equals(this.savedSession.getPaletteGuid()) &&
-            this.perfectStyleUnit.getCurrentSelection().getColors().equals(this.savedSession.getColors());
+        return this.skuUnit.getSelectedPalette().getGuid().equals(this.savedSession.getPaletteGuid()) &&
+            this.perfectStyleUnit.getSelection().getColors().equals(this.savedSession.getColors());
     }
 
     /**
@@ -250,7 +300,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void setupColorPickerButton() {
         if (this.isHairCamMode()) {
-            SkuSetSupportedPattern currentFlow = this.skuUnit.getExtraUnit().getSelectedItem().getCurrentPattern();
+            SkuSetSupportedPattern currentFlow = this.skuUnit.getSkuSetUnit().getSelectedItem().getCurrentPattern();
             if (currentFlow != null) {
                 SkuSetSupportedPattern evenNewerFlow = new SkuSetSupportedPattern.Builder(currentFlow).build();
                 SkuSetPatternStore.getInstance().put(evenNewerFlow);
@@ -268,7 +318,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (this.isHairCamMode()) {
             if (this.colorsChanged) {
                 this.setupColorPickerButton();
-                this.colorPickerUnit.setDataEditCenter(this.getEditSession());
+                this.colorPickerUnit.setDataEditCenter(this.getDataEditCenter());
                 this.colorsChanged = false;
             }
 
@@ -293,7 +343,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.ColorItem buildSessionItem() {
         int colorIntensity = this.colorIntensityBar.getProgress();
         int shineIntensity = this.shineSeekBar.getProgress();
-        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getExtraUnit().getSelectedItem();
+        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getSkuSetUnit().getSelectedItem();
         List<ColorPrimitive> origColors = Collections.emptyList();
         SkuMetadata metadata = SkuManager2.NO_SKU_METADATA;
         String patternId = "";
@@ -351,11 +401,11 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.ColorItem buildSessionItem(boolean currentColorItem) {
         int colorIntensity = this.colorIntensityBar.getProgress();
         int shineIntensity = this.shineSeekBar.getProgress();
-        YMKPrimitiveData.PalettePrimitive palettePrimitive = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
+        YMKPrimitiveData.PalettePrimitive palettePrimitive = (YMKPrimitiveData.PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive();
         boolean isMultiSkuGuid = isTwoColorMode() && !isEmptyText(palettePrimitive.getGuid());
         List<ColorPrimitive> origColors;
         if (isMultiSkuGuid) {
-            origColors = perfectStyleUnit.getCurrentSelection().getColors();
+            origColors = perfectStyleUnit.getSelection().getColors();
         } else {
             origColors = PanelDataCenter.getColors(palettePrimitive);
         }
@@ -365,11 +415,11 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isEmptyText(palettePrimitive.getGuid())) {
             metadata = SkuManager2.NO_SKU_METADATA;
         } else {
-            metadata = SkuManager2.getInstance().getMetadata(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid()), SkuUnit.isWhiteListed(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid())));
+            metadata = SkuManager2.getInstance().getMetadata(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid()), SkuUnit.isSkuInWhiteList(SkuTemplateUtils.skuGuidOf(palettePrimitive.getGuid())));
         }
         DataEditCenter.DataEditor newEditor = new DataEditCenter.DataEditor(
             metadata,
-            ((PatternPrimitive) skuUnit.getBrandPattern().getData()).getGuid(),
+            ((PatternPrimitive) skuUnit.getSelectedPattern().getPrimitive()).getGuid(),
             palettePrimitive.getGuid(),
             null,
             origColors,
@@ -396,14 +446,14 @@ public class HairDyePanel extends EditingSessionPanel {
     protected Completable applyTemplate(TemplateItem item) {
         // The template is applied only after the SKU unit has loaded. The Boolean passed along
         // reports whether the session is unchanged.
-        return applySkuPanelAction(skuUnit)
+        return loadSkuUnit(skuUnit)
             .flatMapCompletable(result -> applyTemplate(item, result));
     }
 
     private CompletableSource applyTemplate(TemplateItem item, Boolean isSameSession) throws Exception {
         // The picker is keyed by the SKU set guid in hair-cam mode and by the SKU guid otherwise.
         colorPickerUnit.setSkuId(isHairCamMode() ?
-            skuUnit.getExtraUnit().getSelectedItem().getSkuSet().getGuid() :
+            skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid() :
             skuUnit.getSkuMetadata().getSkuGuid());
         initPaletteGrid();
         initMultiColorGrid();
@@ -428,7 +478,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // single-color SKU with a look goes to the SKU set list.
         if (skuUnit.supportsMultiColor() || TextUtils.isEmpty(item.getLookGuid())) {
             setupPalettes(isSameSession);
-            applySkuAfterState(skuUnit);
+            applyIfNeededForSku(skuUnit);
         } else {
             showSkuSets(isSameSession);
         }
@@ -554,7 +604,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     colorsChanged = true;
                     BusySession session = newBusySession();
                     DataEditCenter.ColorItem newSession = buildEditCenter().getColorItem();
-                    getEditSession().setColorItem(newSession);
+                    getDataEditCenter().setColorItem(newSession);
                     applyColorItem(newSession);
                     updateSkuSetPattern();
 
@@ -621,7 +671,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
                     YMKPrimitiveData.PalettePrimitive data = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                        .getPalette().getData();
+                        .getPalette().getPrimitive();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -651,13 +701,13 @@ public class HairDyePanel extends EditingSessionPanel {
                     return Completable.complete();
                 }
 
-                final SkuSet skuSet = skuUnit.getExtraUnit().getSelectedItem().getSkuSet();
+                final SkuSet skuSet = skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet();
                 final SkuSet.SkuSetInfo skuSetValueObject = skuSet.getInfo();
 
                 // The entries load first, and the request is built on the main thread. The edited
                 // mark is cleared only after the upload response arrives.
                 return skuUnit
-                    .getExtraUnit()
+                    .getSkuSetUnit()
                     .getSelectedItem()
                     .loadEntries()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -678,7 +728,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 List<SkuSetListResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
-                for (SkuSetSupportedPattern supportedPattern : skuUnit.getExtraUnit().getSelectedItem().getSupportedPatterns()) {
+                for (SkuSetSupportedPattern supportedPattern : skuUnit.getSkuSetUnit().getSelectedItem().getSupportedPatterns()) {
                     SkuSetSupportedPattern.Metadata metaData = supportedPattern.getMetadata();
                     supportedPatterns.add(new SkuSetListResponse.SupportedPattern(supportedPattern.getPatternGuid(),
                         metaData.THUMBNAIL,
@@ -713,12 +763,12 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 VenusHelper.getInstance().setPalette((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.savePaletteColors((YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                    getEditSession().getSkuGuid(), getBeautyMode());
+                    getDataEditCenter().getSkuGuid(), getBeautyMode());
             }
 
             Completable loadColorItems() {
                 if (isHairCamMode()) {
-                    return skuUnit.getExtraUnit()
+                    return skuUnit.getSkuSetUnit()
                         .getSelectedItem()
                         .loadEntries()
                         .flatMapCompletable(this::buildColorSaveCompletable);
@@ -735,12 +785,12 @@ public class HairDyePanel extends EditingSessionPanel {
                 for (SkuSetEntry item : (Collection<SkuSetEntry>) items) {
                     YMKPrimitiveData.PalettePrimitive colorPalette = PanelDataCenter.getPalette(item.getPaletteGuid());
 
-                    DataEditCenter.ColorItem newColorItem = getEditSession().getColorItem();
+                    DataEditCenter.ColorItem newColorItem = getDataEditCenter().getColorItem();
                     if (newColorItem != null && !CollectionUtils.isEmpty(newColorItem.getColors())) {
                         colorPalette.setColors(newColorItem.getColors());
                     }
 
-                    Completable result = PanelDataCenter.savePaletteColors(colorPalette, getEditSession().getSkuGuid(), getBeautyMode());
+                    Completable result = PanelDataCenter.savePaletteColors(colorPalette, getDataEditCenter().getSkuGuid(), getBeautyMode());
                     skuSetUpdates.add(result);
                 }
                 return Completable.merge(skuSetUpdates);
@@ -751,10 +801,10 @@ public class HairDyePanel extends EditingSessionPanel {
             // callers must set it back themselves.
             DataEditCenter buildEditCenter() {
                 if (isHairCamMode()) {
-                    DataEditCenter centerCopy = getEditSession();
+                    DataEditCenter centerCopy = getDataEditCenter();
                     int colorIntensity = colorIntensityBar.getProgress();
                     int shineIntensity = shineSeekBar.getProgress();
-                    SkuSetUnit.SkuSetItem skuSetItem = skuUnit.getExtraUnit().getSelectedItem();
+                    SkuSetUnit.SkuSetItem skuSetItem = skuUnit.getSkuSetUnit().getSelectedItem();
 
                     SkuSetSupportedPattern pattern = SkuSetPatternStore.getInstance().get(skuSetItem.getSkuSet().getGuid());
 
@@ -788,8 +838,8 @@ public class HairDyePanel extends EditingSessionPanel {
                     return centerCopy;
                 } else {
                     YMKPrimitiveData.PalettePrimitive cPalette = (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                        .getPalette().getData();
-                    DataEditCenter centerCopy = new DataEditCenter(getEditSession());
+                        .getPalette().getPrimitive();
+                    DataEditCenter centerCopy = new DataEditCenter(getDataEditCenter());
                     // Custom colors are stored per palette guid together with the NONE pattern
                     // guid. The first color's intensity becomes the item's intensity.
                     List<ColorPrimitive> colors = ColorPickerStore.getInstance().getColors(cPalette.getGuid(), PatternPrimitive.NONE.getGuid());
@@ -812,12 +862,12 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             void updateSkuSetColors() {
-                DataEditCenter.ColorItem item = getEditSession().getColorItem();
+                DataEditCenter.ColorItem item = getDataEditCenter().getColorItem();
                 if (item == null) {
                     return;
                 }
 
-                DataEditCenter.ColorItem colorItem = getEditSession().getColorItem();
+                DataEditCenter.ColorItem colorItem = getDataEditCenter().getColorItem();
                 // Colors are saved only when the palette has no custom colors yet, so an existing
                 // entry is never overwritten here.
                 if (ColorPickerStore.getInstance().contains(item.getPaletteGuid(), PatternPrimitive.NONE.getGuid())) {
@@ -842,9 +892,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (!isHairCamMode()) {
                     return;
                 }
-                SkuSetUnit.SkuSetItem item = skuUnit.getExtraUnit().getSelectedItem();
+                SkuSetUnit.SkuSetItem item = skuUnit.getSkuSetUnit().getSelectedItem();
 
-                DataEditCenter.ColorItem colorItem = getEditSession().getColorItem();
+                DataEditCenter.ColorItem colorItem = getDataEditCenter().getColorItem();
                 if (colorItem == null) {
                     return;
                 }
@@ -932,7 +982,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 this.productItemInfoUnit.hide();
             }
 
-            applySkuAfterState(skuUnit);
+            applyIfNeededForSku(skuUnit);
         }
     }
 
@@ -980,8 +1030,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * absent from the adapter.
      */
     private boolean shouldShowSkuSet(SkuSetUnit unit) {
-        return !(skuUnit.getBrandPalette() == SkuUnit.Palette.NONE &&
-            (multiColorAdapter.indexOfSku(unit.getSelectedItem()) == -1 || unit.getSelectedItem() == SkuSetUnit.SkuSetItem.NONE));
+        return !(skuUnit.getSelectedPalette() == SkuUnit.Palette.NONE &&
+            (multiColorAdapter.indexOf(unit.getSelectedItem()) == -1 || unit.getSelectedItem() == SkuSetUnit.SkuSetItem.NONE));
     }
 
     private void resetToolbarState() {
@@ -1038,7 +1088,7 @@ public class HairDyePanel extends EditingSessionPanel {
             .setSeriesChangeListener(new SkuUnit.SeriesChangeListener() {
                 @Override
                 public void onSeriesChange(SkuUnit skuUnit, SkuMetadata metadata, boolean fromUI) {
-                    HairDyePanel.this.applySkuAfterState(skuUnit);
+                    HairDyePanel.this.applyIfNeededForSku(skuUnit);
                     resetIntensities(skuUnit);
                     flushEvents();
                     // The SKU unit passed in is the one that changed. The target guid is read from
@@ -1077,15 +1127,15 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // This force-applies when a SKU set item is selected or the selected palette differs from
         // the saved one.
-        boolean refreshPalette = (skuUnit.getExtraUnit() != null &&
-            skuUnit.getExtraUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) ||
-            !TextUtils.equals(getSavedPaletteGuid(), skuUnit.getBrandPalette().getId());
+        boolean refreshPalette = (skuUnit.getSkuSetUnit() != null &&
+            skuUnit.getSkuSetUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) ||
+            !TextUtils.equals(getSavedPaletteGuid(), skuUnit.getSelectedPalette().getGuid());
 
         setupPalettes(refreshPalette);
     }
 
     private String getSavedPaletteGuid() {
-        DataEditCenter.ColorItem colorItem = this.getEditSession().getColorItem();
+        DataEditCenter.ColorItem colorItem = this.getDataEditCenter().getColorItem();
         if (colorItem != null) {
             return colorItem.getPaletteGuid();
         }
@@ -1112,7 +1162,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         paletteCategoryView.setOnClickListener(PermissionChecker.wrap(
             PermissionChecker.forActivity(getActivity()),
-            getClickGuard().wrap(this::onPaletteCategoryClick)));
+            getClickThrottle().wrap(this::onPaletteCategoryClick)));
     }
 
     private void onPaletteCategoryClick(View v) {
@@ -1124,7 +1174,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void selectCurrentCategory() {
-        PaletteCategory selectedCategory = categoryOf(skuUnit.getBrandPalette());
+        PaletteCategory selectedCategory = categoryOf(skuUnit.getSelectedPalette());
         showPaletteCategory(selectedCategory);
     }
 
@@ -1138,7 +1188,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * A palette with at most one color counts as ONE_COLOR, so zero colors also land there.
      */
     private static PaletteCategory categoryOf(SkuUnit.Palette palette) {
-        return ((YMKPrimitiveData.PalettePrimitive) palette.getData()).getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
+        return ((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive()).getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
     }
 
     /**
@@ -1182,8 +1232,8 @@ public class HairDyePanel extends EditingSessionPanel {
         this.multiColorGridView = (RecyclerView) findChildView(R.id.multiColorGridView);
         this.multiColorAdapter =
             new HairDyeSkuSetAdapter(getActivity(),
-                new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.PlaceholderViewHolderFactory(R.layout.item_color_hairdye_sku_set_none_edit),
-                new HairDyeSkuSetAdapter.HairDyeViewHolderFactory.TwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_edit));
+                new HairDyeSkuSetAdapter.ViewHolderFactories.HairDyePlaceholderViewHolderFactory(R.layout.item_color_hairdye_sku_set_none_edit),
+                new HairDyeSkuSetAdapter.ViewHolderFactories.HairDyeTwoColorViewHolderFactory(R.layout.item_color_hairdye_sku_set_color_edit));
 
         this.multiColorGridView.setAdapter(this.multiColorAdapter);
         setMultiColorListener();
@@ -1213,18 +1263,18 @@ public class HairDyePanel extends EditingSessionPanel {
         this.skuUnit.clearPaletteSelection();
 
         if (item == SkuSetUnit.SkuSetItem.NONE) {
-            this.skuUnit.updateSkuState();
+            this.skuUnit.refreshSelection();
         } else {
-            this.skuUnit.getExtraUnit().setSelectedItem(item);
+            this.skuUnit.getSkuSetUnit().setSelectedItem(item);
 
             String patternId = item.getCurrentPattern() == null ? "" : item.getCurrentPattern().getPatternGuid();
-            this.skuUnit.getExtraUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(item), patternId, getBeautyMode()));
+            this.skuUnit.getSkuSetUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(item), patternId, getBeautyMode()));
         }
 
         updateEditButtonVisibility();
         // Setting this flag makes the next applyColorItem re-bind the color picker.
         colorsChanged = true;
-        colorPickerUnit.setTargetGuid(skuUnit.getExtraUnit().getSelectedItem().getSkuSet().getGuid());
+        colorPickerUnit.setTargetGuid(skuUnit.getSkuSetUnit().getSelectedItem().getSkuSet().getGuid());
     }
 
     /*
@@ -1260,7 +1310,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadSkuSetPatternsCompletable() throws Exception {
-        return this.skuUnit.getExtraUnit().getSelectedItem().prepare();
+        return this.skuUnit.getSkuSetUnit().getSelectedItem().prepare();
     }
 
     private CompletableSource loadMultiColorSets(List skuSets) throws Exception {
@@ -1268,7 +1318,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private List loadSkuSetPatterns() throws Exception {
-        return this.skuUnit.getExtraUnit().loadSkuSets(this.skuUnit.getSkuMetadata().getSeriesGuid());
+        return this.skuUnit.getSkuSetUnit().loadSkuSets(this.skuUnit.getSkuMetadata().getSeriesGuid());
     }
 
     private void onSkuSetsLoaded(boolean forceApply) {
@@ -1277,7 +1327,7 @@ public class HairDyePanel extends EditingSessionPanel {
         this.multiColorGridView.animate().alpha(1);
 
         this.applyColorPattern();
-        this.showSkuSetProductInfo(this.skuUnit.getExtraUnit());
+        this.showSkuSetProductInfo(this.skuUnit.getSkuSetUnit());
         if (!forceApply) {
             this.applyColorItem(getEditSession().getColorItem());
         } else {
@@ -1293,12 +1343,12 @@ public class HairDyePanel extends EditingSessionPanel {
     private int getSelectedColorIndex() {
         int index = 0;
 
-        if (skuUnit.getBrandPalette() != SkuUnit.Palette.NONE) {
+        if (skuUnit.getSelectedPalette() != SkuUnit.Palette.NONE) {
             return 1;
         }
 
-        SkuSetUnit.SkuSetItem item = this.skuUnit.getExtraUnit().getSelectedItem();
-        int previousIndex = this.multiColorAdapter.indexOfSku(item);
+        SkuSetUnit.SkuSetItem item = this.skuUnit.getSkuSetUnit().getSelectedItem();
+        int previousIndex = this.multiColorAdapter.indexOf(item);
         if (previousIndex != -1) {
             index = previousIndex;
         }
@@ -1316,14 +1366,14 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void applyColorPattern() {
-        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getExtraUnit().getSelectedItem();
+        SkuSetUnit.SkuSetItem skuSetPackageItem = this.skuUnit.getSkuSetUnit().getSelectedItem();
         String patternId = skuSetPackageItem.getCurrentPattern() == null ? "" : skuSetPackageItem.getCurrentPattern().getPatternGuid();
-        this.skuUnit.getExtraUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(skuSetPackageItem), patternId, getBeautyMode()));
+        this.skuUnit.getSkuSetUnit().applyPattern(new SkuUnit.Pattern2(SkuSetUnit.getMetadata(skuSetPackageItem), patternId, getBeautyMode()));
     }
 
     private void scrollMultiColorTo(boolean forceScroll) {
-        SkuSetUnit.SkuSetItem currentSkuSetPackageItem = this.skuUnit.getExtraUnit().getSelectedItem();
-        int index = this.multiColorAdapter.indexOfSku(currentSkuSetPackageItem);
+        SkuSetUnit.SkuSetItem currentSkuSetPackageItem = this.skuUnit.getSkuSetUnit().getSelectedItem();
+        int index = this.multiColorAdapter.indexOf(currentSkuSetPackageItem);
         // When the current item is not listed, the first entry is selected instead. An empty list
         // does nothing.
         if (index == -1) {
@@ -1394,9 +1444,9 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public List<SkuUnit.Palette> call() throws Exception {
                 // When the selected palette is the saved one, it is removed from the loaded list.
-                if (savedSession != null && savedSession.getPaletteGuid().equals(skuUnit.getBrandPalette().getId())) {
+                if (savedSession != null && savedSession.getPaletteGuid().equals(skuUnit.getSelectedPalette().getGuid())) {
                     List<SkuUnit.Palette> palettes = skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
-                    palettes.remove(skuUnit.getBrandPalette());
+                    palettes.remove(skuUnit.getSelectedPalette());
                     return palettes;
                 } else {
                     return skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
@@ -1470,7 +1520,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private boolean isCurrentCategory() {
         if (skuUnit != null && skuUnit.supportsMultiColor()) {
-            return currentCategory == categoryOf(skuUnit.getBrandPalette());
+            return currentCategory == categoryOf(skuUnit.getSelectedPalette());
         }
 
         return false;
@@ -1482,11 +1532,11 @@ public class HairDyePanel extends EditingSessionPanel {
      * database load and 0 otherwise.
      */
     private int computeSelectedIndex(boolean isDatabaseOperation) {
-        if (skuUnit.getExtraUnit() != null && skuUnit.getExtraUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) {
+        if (skuUnit.getSkuSetUnit() != null && skuUnit.getSkuSetUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE) {
             return 1;
         }
 
-        SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        SkuUnit.Palette palette = skuUnit.getSelectedPalette();
         int paletteIndex = paletteAdapter.indexOf(palette);
 
         if (skuUnit.supportsMultiColor() && (isDatabaseOperation ||
@@ -1508,15 +1558,15 @@ public class HairDyePanel extends EditingSessionPanel {
             if (TextUtils.isEmpty(getSavedPaletteGuid())) {
                 perfectStyleUnit.clearSelection();
             } else {
-                perfectStyleUnit.selectByName(skuUnit.getBrandPalette(), fromNetwork);
+                perfectStyleUnit.selectByName(skuUnit.getSelectedPalette(), fromNetwork);
             }
             List<ColorPrimitive> currentColors = getCurrentColors();
             // Only colors from a multi-color item (size above 1) are copied into the perfect-style
             // unit.
             if (!CollectionUtils.isEmpty(currentColors) && currentColors.size() > 1) {
-                perfectStyleUnit.setSelectedColors(currentColors);
+                perfectStyleUnit.setColors(currentColors);
             }
-            unitPalette = perfectStyleUnit.getCurrentSelection().getPalette();
+            unitPalette = perfectStyleUnit.getSelection().getPalette();
         } else {
             int selectedIndex = this.computeSelectedIndex(isManualOperation);
 
@@ -1545,7 +1595,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private List<ColorPrimitive> getCurrentColors() {
         List<ColorPrimitive> origColors = new ArrayList<>();
-        DataEditCenter.ColorItem colorItem = this.getEditSession().getColorItem();
+        DataEditCenter.ColorItem colorItem = this.getDataEditCenter().getColorItem();
         if (colorItem != null &&
             !TextUtils.isEmpty(colorItem.getPaletteGuid()) &&
             !CollectionUtils.isEmpty(colorItem.getColors())) {
@@ -1556,7 +1606,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean hasSavedStyle() {
-        DataEditCenter.ColorItem colorItem = this.getEditSession().getColorItem();
+        DataEditCenter.ColorItem colorItem = this.getDataEditCenter().getColorItem();
         return colorItem != null &&
             !TextUtils.isEmpty(colorItem.getPaletteGuid()) &&
                 colorItem.isUsePresetColors();
@@ -1589,7 +1639,7 @@ public class HairDyePanel extends EditingSessionPanel {
     //
 
     private void selectCurrentPalette(boolean shouldScroll) {
-        SkuUnit.Palette currentPalette = this.skuUnit.getBrandPalette();
+        SkuUnit.Palette currentPalette = this.skuUnit.getSelectedPalette();
         int index = this.paletteAdapter.indexOf(currentPalette);
         if (index == -1) {
             if (this.paletteAdapter.getItemCount() == 0) {
@@ -1629,15 +1679,15 @@ public class HairDyePanel extends EditingSessionPanel {
         if (HairDyePaletteAdapter.isNone(unitPalette)) {
             this.skuUnit.clearPaletteSelection();
         } else {
-            this.skuUnit.setBrandPalette(unitPalette);
+            this.skuUnit.selectPalette(unitPalette);
             Stylist.getInstance().setPalette(unitPalette);
             this.skuUnit.setUserSelected(true);
         }
         // The selection is refreshed for both branches, so the stylist always ends on the unit's
         // actual selection.
-        this.skuUnit.updateSkuState();
+        this.skuUnit.refreshSelection();
         this.updateEditButtonVisibility();
-        Stylist.getInstance().setPalette(this.skuUnit.getBrandPalette());
+        Stylist.getInstance().setPalette(this.skuUnit.getSelectedPalette());
     }
     private void syncSeekBarsAndApply(SkuUnit.Palette palette) {
         if (HairDyePaletteAdapter.isNone(palette)) {
@@ -1659,7 +1709,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // This flag later reaches updateColorModel as colorPickerOnly. It is true only for a
         // two-color palette that uses preset colors.
         boolean fromClick = isTwoColorMode() &&
-            !isEmptyText(skuUnit.getBrandPalette().getId()) &&
+            !isEmptyText(skuUnit.getSelectedPalette().getGuid()) &&
             isUsePresetColors(skuUnit.getBrandPalette().getId());
 
         applyPaletteWithStylist(isDatabaseOperation, isManualOperation, fromClick);
@@ -1669,10 +1719,10 @@ public class HairDyePanel extends EditingSessionPanel {
      * Perform Apply.
      */
     private void applyPaletteWithStylist(boolean isDatabaseOperation, boolean isManualOperation, boolean forceScroll) {
-        applySkuAfterState(skuUnit);
+        applyIfNeededForSku(skuUnit);
 
-        SkuUnit.Palette palette = skuUnit.getBrandPalette();
-        YMKPrimitiveData.PalettePrimitive primitive = (YMKPrimitiveData.PalettePrimitive) palette.getData();
+        SkuUnit.Palette palette = skuUnit.getSelectedPalette();
+        YMKPrimitiveData.PalettePrimitive primitive = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
         final Stylist stylist = Stylist.getInstance();
 
         stylist.reset();
@@ -1685,7 +1735,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             StatusManager.getInstance().setCurrentPalette(primitive.getGuid());
 
-            List<ColorPrimitive> origColors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getData());
+            List<ColorPrimitive> origColors = PanelDataCenter.getColors((YMKPrimitiveData.PalettePrimitive) palette.getPrimitive());
 
             setStatusPath(primitive.getGuid());
 
@@ -1751,7 +1801,7 @@ public class HairDyePanel extends EditingSessionPanel {
             applyStylistWithCallback(stylistTask, new FutureCallback2() {
                 @Override
                 public void onCancelled() {
-                    onTaskCancelled();
+                    onApplyCancelled();
                 }
 
                 @Override
@@ -1760,7 +1810,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 public void onApplied(BeautifierTaskInfo beautifierTaskInfo) {
-                    HairDyePanel.this.commitBeautifierTask(beautifierTaskInfo);
+                    HairDyePanel.this.onStylistApplied(beautifierTaskInfo);
 
                     showTryFineTuneIfNeeded();
                 }
@@ -1841,8 +1891,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void onApplyNormalDone() {
-        applyPalette(skuUnit.getBrandPalette());
-        syncSeekBarsAndApply(skuUnit.getBrandPalette());
+        applyPalette(skuUnit.getSelectedPalette());
+        syncSeekBarsAndApply(skuUnit.getSelectedPalette());
 
         loadingDialog.close();
     }
@@ -1901,11 +1951,11 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void fillColorItem(DataEditCenter.ColorItem newColorItem, boolean buttonPressed) {
-        SkuUnit.Palette palette = this.skuUnit.getBrandPalette();
+        SkuUnit.Palette palette = this.skuUnit.getSelectedPalette();
         PatternPrimitive p = PanelDataCenter.getPatternByPalette(palette.getId()).blockingGet();
         String patternId = p.getGuid();
-        List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternId, palette.getId(), palette.getSkuItemGuid()).getValue();
-        YmkDatabaseQuery.LipstickResult.LipstickData results = PanelDataCenter.getPatternPalette(patternId, palette.getId());
+        List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSkuItemGuid()).getValue();
+        YmkDatabaseQuery.LipstickResult.LipstickData results = PanelDataCenter.getPatternPalette(patternId, palette.getGuid());
         List<Integer> shineIntensities = new ArrayList<>();
         // The shine text is read as comma-separated integers, for example "40, 60" becomes [40,
         // 60]. A non-numeric part throws NumberFormatException.
@@ -1955,11 +2005,11 @@ public class HairDyePanel extends EditingSessionPanel {
     //
 
     private void updateEditButtonVisibility() {
-        final String patternId = ((YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData()).getGuid();
+        final String patternId = ((YMKPrimitiveData.PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getGuid();
 
         boolean hasHairDyeStyle = !TextUtils.isEmpty(patternId);
-        boolean hasSkuItem = skuUnit.getExtraUnit() != null &&
-            skuUnit.getExtraUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE;
+        boolean hasSkuItem = skuUnit.getSkuSetUnit() != null &&
+            skuUnit.getSkuSetUnit().getSelectedItem() != SkuSetUnit.SkuSetItem.NONE;
         // The edit button is hidden only when there is neither a palette nor a SKU set item.
         boolean shouldHide = !hasHairDyeStyle && !hasSkuItem;
 
@@ -1972,7 +2022,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (helpButton != null &&
             TutorialHelper.hasPostId(getHelpTag())) {
             helpButton.setVisibility(View.VISIBLE);
-            helpButton.setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
+            helpButton.setOnClickListener(getClickThrottle().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.openedFromLobby = true;
@@ -1999,7 +2049,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 applyCurrentPalette(true, true);
             }
         });
-        perfectStyleUnit.setOnIndexChangeListener(new HairDyePanel2.OnIndexChangeListener() {
+        perfectStyleUnit.setOnColorIndexChangeListener(new HairDyePanel2.OnIndexChangeListener() {
             @Override
             public void onChange(int index) {
                 Log.debug(TAG, "[initPerfectStyleUnit] setOnColorIndexChangeListener");
@@ -2017,8 +2067,8 @@ public class HairDyePanel extends EditingSessionPanel {
                 applyEventLog();
 
                 final boolean forceApply = !hasSavedStyle();
-                HairDyePanel.this
-                    .setUsePresetColors(selection.getPalette().getId(), forceApply);
+                getPanelHost()
+                    .setUsePresetColors(selection.getPalette().getGuid(), forceApply);
                 applyPaletteWithStylist(true, true, forceApply);
             }
         });
@@ -2032,7 +2082,7 @@ public class HairDyePanel extends EditingSessionPanel {
      *  Intensity.
      */
     private int getColorIntensity() {
-        return colorIntensityOf(this.getEditSession());
+        return colorIntensityOf(this.getDataEditCenter());
     }
     private static int colorIntensityOf(SessionState sessionState) {
         return colorIntensityOf(sessionState.getDataEditCenter());
@@ -2058,7 +2108,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private int getShineIntensity() {
-        return shineIntensityOf(this.getEditSession());
+        return shineIntensityOf(this.getDataEditCenter());
     }
     private static int shineIntensityOf(SessionState sessionState) {
         return shineIntensityOf(sessionState.getDataEditCenter());
@@ -2107,7 +2157,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void showTryFineTuneIfNeeded() {
         final boolean isManualLook = !TextUtils.isEmpty(
-            ((YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData()).getGuid());
+            ((YMKPrimitiveData.PalettePrimitive) skuUnit.getSelectedPalette().getPrimitive()).getGuid());
         if (!isManualLook ||
             FeatureFlags2.Feature.isTryFineTuneDisabled()) {
             return;
@@ -2189,7 +2239,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (!hasColorItem(sessionState)) {
             if (isCurrentSkuSetSkuGuid) {
                 scrollMultiColorTo(true);
-                showSkuSetProductInfo(skuUnit.getExtraUnit());
+                showSkuSetProductInfo(skuUnit.getSkuSetUnit());
             } else {
                 refreshPaletteState(isTwoColorMode);
                 refreshSkuPanel();
@@ -2202,7 +2252,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isCurrentSkuSetSkuGuid) {
             if (isMatchingSkuSet) {
                 scrollMultiColorTo(true);
-                showSkuSetProductInfo(skuUnit.getExtraUnit());
+                showSkuSetProductInfo(skuUnit.getSkuSetUnit());
             } else {
                 showSkuSets(false);
             }
@@ -2221,10 +2271,10 @@ public class HairDyePanel extends EditingSessionPanel {
             (!skuUnit.supportsMultiColor() || isPaletteSameSetAndPalette);
         if (isEquivalentPaletteComparison) {
             if (isTwoColorMode) {
-                perfectStyleUnit.selectByName(skuUnit.getBrandPalette(), false);
+                perfectStyleUnit.selectByName(skuUnit.getSelectedPalette(), false);
                 List<ColorPrimitive> colors = colorsFromSession(sessionState);
                 if (!CollectionUtils.isEmpty(colors) && colors.size() > 1) {
-                    perfectStyleUnit.setSelectedColors(colors);
+                    perfectStyleUnit.setColors(colors);
                 }
             } else {
                 this.selectCurrentPalette(true);
@@ -2240,7 +2290,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void refreshSkuPanel() {
-        applySkuAfterState(skuUnit);
+        applyIfNeededForSku(skuUnit);
     }
 
     private static List<ColorPrimitive> colorsFromSession(SessionState sessionState) {
@@ -2267,7 +2317,7 @@ public class HairDyePanel extends EditingSessionPanel {
     protected void onCloseRequested() {
         // While fine-tune is open, close only hides the toolbar.
         if (fineTuneView != null) {
-            getEditActivity().setBarsVisibility(View.INVISIBLE);
+            getPanelHost().setToolbarVisibility(View.INVISIBLE);
         } else {
             super.onCloseRequested();
         }
@@ -2278,13 +2328,25 @@ public class HairDyePanel extends EditingSessionPanel {
      * background and the bars are set on the main thread. The first color's negative intensities
      * become 50, and NONE or a palette with no colors uses the builder defaults.
      */
+    public static Completable createInitCompletable(SkuUnit skuUnit, SeekBarUnit colorIntensity, SeekBarUnit shineIntensity) {
+        return syncSeekBars(skuUnit, colorIntensity, shineIntensity);
+    }
+
+    public static Completable updateSeekBars(SkuUnit skuUnit, SeekBarUnit colorIntensity, SeekBarUnit shineIntensity) {
+        return syncSeekBars(skuUnit, colorIntensity, shineIntensity);
+    }
+
+    public static Completable initIntensity(SkuUnit skuUnit, SeekBarUnit colorIntensity, SeekBarUnit shineIntensity) {
+        return syncSeekBars(skuUnit, colorIntensity, shineIntensity);
+    }
+
     public static Completable syncSeekBars(SkuUnit skuUnit, SeekBarUnit colorIntensity, SeekBarUnit shineIntensity) {
-        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        final SkuUnit.Palette palette = skuUnit.getSelectedPalette();
         return Single
             .fromCallable(new Callable<SkuUnit.Selection>() {
                 @Override
                 public SkuUnit.Selection call() throws Exception {
-                    YMKPrimitiveData.PalettePrimitive pd = (YMKPrimitiveData.PalettePrimitive) palette.getData();
+                    YMKPrimitiveData.PalettePrimitive pd = (YMKPrimitiveData.PalettePrimitive) palette.getPrimitive();
                     if (pd == YMKPrimitiveData.PalettePrimitive.NONE) {
                         return new SkuUnit.Selection.Builder().build();
                     } else {

@@ -346,7 +346,7 @@ final class HairDyePanel2 {
             ColorSelection selection = holders.get(i).getSelection();
             selection.setPalette((SkuUnit.Palette) filtered.get(i - 1));
             selection.setIndex(-1);
-            selection.setColors(((SkuUnit.Palette) filtered.get(i - 1)).getColors());
+            selection.setColors(((SkuUnit.Palette) filtered.get(i - 1)).getPaletteColors());
             updateItem(i);
         }
     }
@@ -389,6 +389,18 @@ final class HairDyePanel2 {
             // Listeners get a copy, so changes they make do not reach the holder's selection.
             colorChangeListener.onChange(new ColorSelection(getSelectedHolder().getSelection()));
         }
+    }
+
+    ColorSelection getSelection() {
+        return getCurrentSelection();
+    }
+
+    void setColors(final Iterable<YMKPrimitiveData.ColorPrimitive> colors) {
+        setSelectedColors(colors);
+    }
+
+    void setOnColorIndexChangeListener(final OnIndexChangeListener listener) {
+        setOnIndexChangeListener(listener);
     }
 
     ColorSelection getCurrentSelection() {
@@ -520,7 +532,7 @@ final class HairDyePanel2 {
          * PaletteHolder.
          */
         public static final HairDyePanel2.ColorSelection EMPTY
-                = new HairDyePanel2.ColorSelection(SkuUnit.Palette.NONE);
+                = new HairDyePanel2.ColorSelection(SkuUnit.Palette.DEFAULT);
 
         private int index = RecyclerView.NO_POSITION;
         private final List<YMKPrimitiveData.ColorPrimitive> colors = new ArrayList<>();
@@ -529,7 +541,7 @@ final class HairDyePanel2 {
         private ColorSelection(final SkuUnit.Palette defaultPalette) {
             palette = defaultPalette;
             index = RecyclerView.NO_POSITION;
-            setColors(defaultPalette.getColors());
+            setColors(defaultPalette.getPaletteColors());
         }
 
         private ColorSelection(final SkuUnit.Palette defaultPalette, final HairDyePanel2.ColorSelection selectedColor) {

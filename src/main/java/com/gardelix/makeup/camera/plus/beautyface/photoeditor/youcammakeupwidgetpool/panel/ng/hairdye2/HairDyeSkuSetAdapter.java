@@ -92,6 +92,44 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
         super(activity, Arrays.<HairDyeViewHolderFactory>asList(placeholderViewHolderFactory, twoColorViewHolderFactory));
     }
 
+    /** Same list, with factories of any kind: the first builds the header cell, the second the colour cells. */
+    public HairDyeSkuSetAdapter(
+            final Activity activity,
+            final HairDyeViewHolderFactory headerViewHolderFactory,
+            final HairDyeViewHolderFactory colorViewHolderFactory)
+    {
+        super(activity, Arrays.<HairDyeViewHolderFactory>asList(headerViewHolderFactory, colorViewHolderFactory));
+    }
+
+    public int indexOf(final SkuSetUnit.SkuSetItem skuSet)
+    {
+        return indexOfSku(skuSet);
+    }
+
+    public int indexOfSkuSet(final SkuSetUnit.SkuSetItem skuSet)
+    {
+        return indexOfSku(skuSet);
+    }
+
+    public Completable loadItems(final List<SkuSetUnit.SkuSetItem> skuSets)
+    {
+        return loadSkuSets(skuSets);
+    }
+
+    public void setClickListener(final HolderTypeFactory.OnTriggerListener listener)
+    {
+        setOnTriggerListener(listener);
+    }
+
+    /** HEADER for the header cell or no selection, COLOR otherwise. */
+    public com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.adapter.SkuSetAdapter.ViewType getSelectedViewType()
+    {
+        final int position = getSelectedPosition();
+        return isValidPosition(position) && getItemViewType(position) == 1
+                ? com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.adapter.SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_COLOR
+                : com.gardelix.makeup.camera.plus.beautyface.photoeditor.youcammakeupwidgetpool.panel.ng.hairdye.adapter.SkuSetAdapter.ViewType.HAIR_DYE_SKU_SET_HEADER;
+    }
+
     /**
      * Runs the pattern loader on the drawable pool and emits at most one drawable; an absent
      * result completes with nothing.
@@ -718,6 +756,70 @@ public final class HairDyeSkuSetAdapter extends SkuAdapter<HairDyeSkuSetAdapter.
                     if (Thread.currentThread().isInterrupted())
                         throw new InterruptedException("Task might be canceled.");
                 }
+            }
+        }
+    }
+
+    /** Factories under the names the panels use: header (placeholder or none) cells and two-colour cells. */
+    public static final class ViewHolderFactories
+    {
+        private ViewHolderFactories()
+        {
+        }
+
+        public static final class HairDyePlaceholderViewHolderFactory extends HairDyeViewHolderFactory
+        {
+            public HairDyePlaceholderViewHolderFactory(final int layoutRes)
+            {
+                super(layoutRes);
+            }
+
+            @Override
+            public HairDyeViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+            {
+                return new HairDyeViewHolder.PlaceholderViewHolder(inflater.inflate(layoutRes, parent, false));
+            }
+        }
+
+        public static final class NoneViewHolderFactory extends HairDyeViewHolderFactory
+        {
+            public NoneViewHolderFactory(final int layoutRes)
+            {
+                super(layoutRes);
+            }
+
+            @Override
+            public HairDyeViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+            {
+                return new HairDyeViewHolder.PlaceholderViewHolder(inflater.inflate(layoutRes, parent, false));
+            }
+        }
+
+        public static final class HairDyeTwoColorViewHolderFactory extends HairDyeViewHolderFactory
+        {
+            public HairDyeTwoColorViewHolderFactory(final int layoutRes)
+            {
+                super(layoutRes);
+            }
+
+            @Override
+            public HairDyeViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+            {
+                return new HairDyeViewHolder.TwoColorViewHolder(inflater.inflate(layoutRes, parent, false));
+            }
+        }
+
+        public static final class ColorViewHolderFactory extends HairDyeViewHolderFactory
+        {
+            public ColorViewHolderFactory(final int layoutRes)
+            {
+                super(layoutRes);
+            }
+
+            @Override
+            public HairDyeViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+            {
+                return new HairDyeViewHolder.TwoColorViewHolder(inflater.inflate(layoutRes, parent, false));
             }
         }
     }

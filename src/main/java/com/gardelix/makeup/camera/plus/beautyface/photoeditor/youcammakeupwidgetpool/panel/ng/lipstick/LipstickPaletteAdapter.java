@@ -58,7 +58,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         // The cache has no size or expiry limit, so entries live as long as the adapter.
         bitmapCache = CacheBuilder.newBuilder().build(CacheLoader.from(LipstickPaletteAdapter::loadLipstickData));
 
-        setItems(items);
+        setPalettes(items);
     }
 
     /**
@@ -72,7 +72,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
     @Override
     public void onBindViewHolder(final ColorAdapter.ColorViewHolder holder, final int position) {
 
-        final SkuUnit.Palette item = getItem3(position).getPalette();
+        final SkuUnit.Palette item = getColorGrid(position).getPalette();
 
         // Set before the base bind so anything the base class reads from the palette already sees
         // the current pattern.
@@ -90,7 +90,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
     @Override
     public int getItemViewType(final int position) {
         // The default slot gets the "none" layout; every other position gets a color swatch.
-        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     /**
@@ -111,7 +111,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
 
         if (!item.isDefault()) {
             final List<String> lipstickNames = YmkDatabaseQuery.LipstickDao.queryLipstickTypes(
-                    YmkDatabase.readableDatabase(), item.getId(), null);
+                    YmkDatabase.readableDatabase(), item.getGuid(), null);
 
             if (!lipstickNames.isEmpty()) {
                 typeName = YMKPrimitiveData.LipstickType.fromName(lipstickNames.get(0)).getImageName();
@@ -131,7 +131,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         // Holographic swatches are tinted with the cached color, falling back to DEFAULT_COLOR
         // when lookup failed, and get a gloss layer.
         if (YMKPrimitiveData.isHolographic(name)) {
-            final YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedData(item.getId(), lipstickDataCache);
+            final YmkDatabaseQuery.LipstickResult.LipstickData data = getCachedData(item.getGuid(), lipstickDataCache);
             final int lipstickColor = YmkDatabaseQuery.LipstickResult.EMPTY != data ?
                     data.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
 
@@ -165,6 +165,30 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
      * Reloads one GUID's data, e.g. after its content changes; the old value may be served until
      * the reload finishes.
      */
+    void setPalettes(final List<SkuUnit.Palette> palettes) {
+        setItems(palettes);
+    }
+
+    ColorAdapter.ColorItem getColorGrid(final int position) {
+        return getItem3(position);
+    }
+
+    boolean isDefaultAt(final int position) {
+        return isDefaultItemAt(position);
+    }
+
+    int positionOf(final SkuUnit.Palette palette) {
+        return indexOf(palette);
+    }
+
+    void setViewTypeListener(final int viewType, final HolderTypeFactory.OnTriggerListener listener) {
+        setOnTriggerListener(viewType, listener);
+    }
+
+    List<SkuUnit.Pattern2> getPatterns(final SkuUnit skuUnit) {
+        return queryTextures(skuUnit);
+    }
+
     /** Position of the palette with the given guid, or -1. */
     int indexOf(final String paletteGuid) {
         for (int i = 0; i < getItemCount(); i++) {
@@ -202,7 +226,7 @@ public class LipstickPaletteAdapter extends ColorPickerAdapter<ColorAdapter.Colo
         }
 
         final List<SkuUnit.Pattern2> list = new ArrayList<>();
-        final List<String> lipstickNames = getItem3(index).getPalette().isDefault() ?
+        final List<String> lipstickNames = getItem3(index).getPalette().isBuiltin() ?
                 Collections.emptyList() : YmkDatabaseQuery.LipstickDao.queryLipstickTypes(YmkDatabase.readableDatabase(),
                 (((YMKPrimitiveData.PalettePrimitive) getItem3(index).getPalette().getData()).getGuid()), null);
         //noinspection Duplicates

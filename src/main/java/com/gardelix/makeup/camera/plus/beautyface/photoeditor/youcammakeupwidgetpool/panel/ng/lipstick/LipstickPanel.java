@@ -121,12 +121,24 @@ public class LipstickPanel extends EditingSessionPanel {
         setCategoryTabsVisible(false);
         // The result of setupSkuUnit is passed through resetCategory first, so the category
         // matches the sku's palette before the palettes load.
-        return applySkuPanelAction(skuUnit)
+        return setupSkuUnit(skuUnit)
                 .map(first -> {
                     resetCategory();
                     return first;
                 })
                 .flatMapCompletable(first -> loadPalettesAsync(first));
+    }
+
+    private io.reactivex.Single<Boolean> setupSkuUnit(final SkuUnit sku) {
+        return applySkuPanelAction(sku);
+    }
+
+    private void runStylistTask(final Stylist.StylistTask task) {
+        applyStylist(task);
+    }
+
+    private void refreshEditingUi() {
+        refreshEditingUi();
     }
 
     private CompletableSource loadPalettesAsync(final Boolean first) throws Exception {
@@ -228,7 +240,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onReset() {
-                final DataEditCenter.EditState editState = getEditSession().getEditState();
+                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 final DataEditCenter.EditState restoredState = restoredDataEditCenter().getEditState();
                 // Reset needs colors in both the current and the restored state. If either is
                 // missing it does nothing.
@@ -290,7 +302,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareEnd() {
-                final DataEditCenter.EditState editState = getEditSession().getEditState();
+                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState != null) {
                     colorPicker.setLipstickData(editState.getLipstickData());
                     applyEditState(editState);
@@ -307,12 +319,12 @@ public class LipstickPanel extends EditingSessionPanel {
                         ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.savePaletteColors(
                         (YMKPrimitiveData.PalettePrimitive) ((ColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        pattern, getEditSession().getMakeupState(), getBeautyMode());
+                        pattern, getDataEditCenter().getMakeupState(), getBeautyMode());
             }
 
             // Edit state rebuilt from the colors stored when the color picker was opened.
             DataEditCenter restoredDataEditCenter() {
-                final DataEditCenter.EditState editState = getEditSession().getEditState();
+                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
                     return new DataEditCenter();
                 }
@@ -320,7 +332,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 // With no stored snapshot, an empty DataEditCenter is returned instead of a copy
                 // of the current one.
                 if (store == null) { return new DataEditCenter(); }
-                final DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
+                final DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
                 final List<YMKPrimitiveData.ColorPrimitive> colorPrimitiveList = store.getColors();
                 // A snapshot with no colors returns an unmodified copy of the current edit center.
                 if (CollectionUtils.isEmpty(colorPrimitiveList)) {
@@ -346,7 +358,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     final int shimmerSize, final int shimmerIntensity,
                     final int transparency
             ) {
-                final DataEditCenter.EditState editState = getEditSession().getEditState();
+                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
                     return io.reactivex.Completable.complete();
                 }
@@ -371,7 +383,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             private io.reactivex.Completable changePattern(final String itemId) {
-                final DataEditCenter.EditState editState = getEditSession().getEditState();
+                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
                     return io.reactivex.Completable.complete();
                 }
@@ -402,7 +414,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
 
                 final SkuUnit.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) patternAdapter.getItem3(position)).getPattern();
-                skuUnit.setBrandPattern(pattern);
+                skuUnit.setPattern(pattern);
                 applyPatternToStylist(pattern);
                 StatusManager.getInstance().setSinglePath(itemKey);
                 return io.reactivex.Completable.complete();
@@ -423,7 +435,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             // Remembers the colors in effect before the color picker changes them.
             void storeOriginalState() {
-                final DataEditCenter.EditState editState = getEditSession().getEditState();
+                final DataEditCenter.EditState editState = getDataEditCenter().getEditState();
                 if (editState == null) {
                     return;
                 }
@@ -512,8 +524,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private YmkDatabaseQuery.LipstickResult.LipstickData getCurrentLipstickData() {
-        final String patternId = skuUnit.getBrandPattern().getId();
-        final String resourceId = skuUnit.getBrandPalette().getId();
+        final String patternId = skuUnit.getPattern().getGuid();
+        final String resourceId = skuUnit.getPalette().getGuid();
         return PanelDataCenter.getLipstickData(patternId, resourceId);
     }
 
@@ -544,7 +556,7 @@ public class LipstickPanel extends EditingSessionPanel {
             return;
         }
         final String currentSkuGuid = skuUnit.getSkuMetadata().getGuid();
-        addDisposable(skuUnit.applySession(sessionState)
+        addDisposable(skuUnit.restoreState(sessionState)
                 .subscribe(() -> onSessionStateChanged(currentSkuGuid, sessionState), io.reactivex.internal.functions.Functions.emptyConsumer())
         );
     }
@@ -565,15 +577,15 @@ public class LipstickPanel extends EditingSessionPanel {
         int intensity = stateIntensity(sessionState);
         intensityBar.setProgress(intensity);
 
-        final SkuUnit.Palette currentPalette = skuUnit.getBrandPalette();
-        final SkuUnit.Pattern2 currentPattern = skuUnit.getBrandPattern();
+        final SkuUnit.Palette currentPalette = skuUnit.getPalette();
+        final SkuUnit.Pattern2 currentPattern = skuUnit.getPattern();
 
         final YMKPrimitiveData.PalettePrimitive palettePrimitive = (YMKPrimitiveData.PalettePrimitive) currentPalette.getData();
         final YMKPrimitiveData.PatternPrimitive patternPrimitive = (YMKPrimitiveData.PatternPrimitive) currentPattern.getData();
         boolean paletteNew = isPaletteNew(palettePrimitive);
         if (sameSku) {
             // Non-built-in skus skip pattern restoration and go straight to the palette.
-            if (!skuUnit.isBuiltinSku()) {
+            if (!skuUnit.isBuiltInSku()) {
                 Log.d(TAG, "not a built-in sku, directly go to palette");
                 selectPalette(currentPalette, false);
                 applySkuBeforeState(skuUnit);
@@ -602,7 +614,7 @@ public class LipstickPanel extends EditingSessionPanel {
             refreshPalettes(false, false, false, new PreviewCallback() {
                 @Override
                 public void onFinished() {
-                    if (!skuUnit.isBuiltinSku()) {
+                    if (!skuUnit.isBuiltInSku()) {
                         applySkuBeforeState(skuUnit);
                     } else {
                         Log.d(TAG, "different sku unit with built-in sku");
@@ -709,7 +721,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     .setCallback(Stylist.getInstance().showNormalUi)
                     .setSaveState(saveState)
                     .build();
-            applyStylist(stylistTask);
+            runStylistTask(stylistTask);
 
         } catch (Throwable throwable) {
             Log.wtf(TAG, "updatePreview", throwable);
@@ -754,7 +766,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void onSkuSeriesChanged() {
-        setCategoryTabsVisible(skuUnit.isBuiltinSku());
+        setCategoryTabsVisible(skuUnit.isBuiltInSku());
         final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) skuUnit.getBrandPalette().getData();
         resetCategory();
         refreshPalettes(true, true, false, new PreviewCallback() {
@@ -768,9 +780,9 @@ public class LipstickPanel extends EditingSessionPanel {
     private void onSkuIdChanged(final String currentSkuGuid) {
         // Callers pass "" when there is no previous sku GUID. Null is rejected.
         Checks.checkNotNull(currentSkuGuid);
-        if (!skuUnit.isBuiltinSku()) {
+        if (!skuUnit.isBuiltInSku()) {
             setCategoryTabsVisible(false);
-        } else if (!currentSkuGuid.equalsIgnoreCase(skuUnit.getSkuMetadata().getGuid()) || skuUnit.isBuiltinSku()) {
+        } else if (!currentSkuGuid.equalsIgnoreCase(skuUnit.getSkuMetadata().getGuid()) || skuUnit.isBuiltInSku()) {
             setCategoryTabsVisible(true);
         }
         categoryTabs.selectTab(categoryTabs.colorTab);
@@ -801,7 +813,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initPaletteListeners() {
-        paletteAdapter.setOnTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setViewTypeListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent event) {
                 // Tapping the already-selected item does nothing.
@@ -813,7 +825,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return true;
             }
         });
-        paletteAdapter.setOnTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
+        paletteAdapter.setViewTypeListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new HolderTypeFactory.OnTriggerListener() {
             @Override
             public boolean onTrigger(final HolderTypeFactory.TriggerEvent event) {
                 if (paletteAdapter.getSelectedPosition() == event.getPosition()) {
@@ -848,7 +860,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void loadPaletteAt(final int index, final boolean applyPaletteFirst) {
         // The selected palette is cleared to EMPTY before the adapter selection moves. Patterns
         // and colors therefore load against EMPTY until later code sets a palette.
-        skuUnit.setBrandPalette(SkuUnit.Palette.NONE);
+        skuUnit.setPalette(SkuUnit.Palette.EMPTY);
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollHelper.scrollToPosition(colorGridView, index);
         FutureUtils.addCallback(loadPatternsFuture(), new UnitBoundTask<List<SkuUnit.Pattern2>>(newBusySession()) {
@@ -862,10 +874,10 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void applyPaletteThenPreview(final boolean updatePreview) {
-        applyPalette(skuUnit.getBrandPalette(), new StylistCallback() {
+        applyPalette(skuUnit.getPalette(), new StylistCallback() {
             @Override
             public void onFinished() {
-                applyPatternToStylist(skuUnit.getBrandPattern());
+                applyPatternToStylist(skuUnit.getPattern());
                 updateEditState();
                 if (updatePreview) {
                     applyIntensityPreview(true, true);
@@ -876,7 +888,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void hideIntensityBar() {
-        releasePanel();
+        refreshEditingUi();
         intensityBar.setVisibilityState(View.INVISIBLE);
     }
 
@@ -888,7 +900,7 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteCategoryView = findChildView(R.id.paletteCategory);
         paletteCategoryText = (TextView) findChildView(R.id.paletteCategoryText);
         paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
-                getClickGuard().wrap(new View.OnClickListener() {
+                getClickThrottle().wrap(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Switching category forces the sku metadata to PERFECT_METADATA before
@@ -912,11 +924,11 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private boolean isEmptyPalette() {
-        return skuUnit.getBrandPalette() == SkuUnit.Palette.NONE;
+        return skuUnit.getPalette() == SkuUnit.Palette.EMPTY;
     }
 
     private void resetCategory() {
-        setCurrentCategory(categoryOf(skuUnit.getBrandPalette()));
+        setCurrentCategory(categoryOf(skuUnit.getPalette()));
         advanceCategory();
         setPaletteCategoryText(currentCategory.stringId);
     }
@@ -955,7 +967,7 @@ public class LipstickPanel extends EditingSessionPanel {
         if (data.getColorCount() <= 1) {
             return PaletteCategory.ONE_COLOR;
         }
-        final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
+        final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
         return style != null && style.getStyle().isTwoColors() ? PaletteCategory.TWO_COLORS : PaletteCategory.OMBRE;
     }
 
@@ -973,7 +985,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 finishEditingEvent();
                 patternAdapter.setSelectedPosition(event.getPosition());
                 final CommonPanelItems.PatternItem patternItem = (CommonPanelItems.PatternItem) patternAdapter.getSelectedItem();
-                skuUnit.setBrandPattern(patternItem.getPattern());
+                skuUnit.setPattern(patternItem.getPattern());
                 applyPatternItem(patternItem);
                 updatePaletteColors();
                 return true;
@@ -991,7 +1003,7 @@ public class LipstickPanel extends EditingSessionPanel {
             return;
         }
         StatusManager.getInstance().setSinglePath(patternId);
-        skuUnit.setBrandPattern(pattern);
+        skuUnit.setPattern(pattern);
         applyPatternToStylist(pattern);
         // A pattern cannot be used with the first palette, so choosing a pattern while it is
         // selected moves the palette selection to position 1 first. The pattern GUID is applied
@@ -999,9 +1011,9 @@ public class LipstickPanel extends EditingSessionPanel {
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
             final ColorAdapter.ColorItem selectedColor = (ColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            skuUnit.setBrandPalette(selectedColor.getPalette());
+            skuUnit.setPalette(selectedColor.getPalette());
             applyPalette(
-                    skuUnit.getBrandPalette(),
+                    skuUnit.getPalette(),
                     new StylistCallback() {
                         @Override
                         public void onFinished() {
@@ -1015,7 +1027,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void applyPatternGuid(final String patternGuid) {
-        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        final SkuUnit.Palette palette = skuUnit.getPalette();
         final YMKPrimitiveData.PalettePrimitive paletteData = (YMKPrimitiveData.PalettePrimitive) palette.getData();
         final String paletteId = paletteData.getGuid();
         if (paletteData.getPatternSettings() != null) {
@@ -1037,8 +1049,8 @@ public class LipstickPanel extends EditingSessionPanel {
         if (skuUnit == null) {
             return;
         }
-        final SkuUnit.Pattern2 pattern2 = skuUnit.getBrandPattern();
-        final SkuUnit.Palette palette = skuUnit.getBrandPalette();
+        final SkuUnit.Pattern2 pattern2 = skuUnit.getPattern();
+        final SkuUnit.Palette palette = skuUnit.getPalette();
         if (pattern2 == null || palette == null) {
             return;
         }
@@ -1055,8 +1067,8 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private boolean updateEditState() {
-        final String patternId = skuUnit.getBrandPattern().getId();
-        final String resourceId = skuUnit.getBrandPalette().getId();
+        final String patternId = skuUnit.getPattern().getGuid();
+        final String resourceId = skuUnit.getPalette().getGuid();
         YmkDatabaseQuery.LipstickResult.LipstickData lipstickData = PanelDataCenter.getLipstickData(patternId, resourceId);
         // Builds a fresh edit state from the current pattern, palette and bar progress, replacing
         // any earlier colors and style.
@@ -1088,7 +1100,7 @@ public class LipstickPanel extends EditingSessionPanel {
             public void onSuccess(List<SkuUnit.Pattern2> patternCompose) {
                 initPatternAdapter();
                 final YMKPrimitiveData.PatternPrimitive patternData = (YMKPrimitiveData.PatternPrimitive) skuUnit.getBrandPattern().getData();
-                applyPatternToStylist(skuUnit.getBrandPattern());
+                applyPatternToStylist(skuUnit.getPattern());
                 applyPatternPrimitive(patternData);
                 callback.onFinished();
             }
@@ -1121,7 +1133,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     // palette adapter instead of skuUnit. The null check covers calls made before
                     // loadPaletteAdapter has run.
                     patterns = paletteAdapter != null && isFirstPaletteSelected()
-                            ? paletteAdapter.queryTextures(skuUnit) : skuUnit.getPatterns();
+                            ? paletteAdapter.getPatterns(skuUnit) : skuUnit.getPatterns();
                 }
                 // patternAdapter is replaced on the background thread. Callers must call
                 // initPatternAdapter from the completion callback to attach listeners and bind it
@@ -1155,7 +1167,7 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onSuccess(final List<SkuUnit.Palette> palettes) {
                 loadPaletteAdapter(palettes);
-                final SkuUnit.Palette selectedPalette = skuUnit.getBrandPalette();
+                final SkuUnit.Palette selectedPalette = skuUnit.getPalette();
                 applyPalette(selectedPalette, new StylistCallback() {
                     @Override
                     public void onFinished() {
@@ -1181,7 +1193,7 @@ public class LipstickPanel extends EditingSessionPanel {
             protected List<SkuUnit.Palette> doInBackground(Void... params) throws Throwable {
                 // Palettes are filtered by the current category's color count and style, so
                 // currentCategory must be set before this runs.
-                return skuUnit.getPalettesWithStyle(currentCategory.colorCount, currentCategory.style);
+                return skuUnit.getPalettes(currentCategory.colorCount, currentCategory.style);
             }
         }.execute(new BackgroundTask.Callback<List<SkuUnit.Palette>>() {
             @Override
@@ -1205,7 +1217,7 @@ public class LipstickPanel extends EditingSessionPanel {
             final PreviewCallback callback,
             final boolean playAudio
     ) {
-        skuUnit.setBrandPalette(colorInfo.getPalette());
+        skuUnit.setPalette(colorInfo.getPalette());
         applyPalette(colorInfo.getPalette(), new StylistCallback() {
             @Override
             public void onFinished() {
@@ -1235,11 +1247,11 @@ public class LipstickPanel extends EditingSessionPanel {
         // position 1, the first real palette. A match found in the adapter overrides the fallback
         // unless the rule below discards it.
         int targetIndex = restoreSavedState ? 1 : 0;
-        int destIndex = paletteAdapter.indexOf(palette);
+        int destIndex = paletteAdapter.positionOf(palette);
         // For built-in skus, a found palette is dropped when restoring saved state or when it
         // belongs to a different category from the one shown. The selection then falls back to
         // targetIndex. Example: an OMBRE palette while ONE_COLOR is shown selects position 0.
-        if (skuUnit.isBuiltinSku()) {
+        if (skuUnit.isBuiltInSku()) {
             if (targetIndex != 0 || destIndex != -1 && currentCategory != categoryOf(palette)) {
                 destIndex = -1;
             }
@@ -1288,7 +1300,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // A palette with no makeup colors finishes immediately. The only exception is the
             // first palette of a built-in sku, where the pattern list is reloaded first, because
             // loadPatternsFuture reads patterns from the palette adapter in that case.
-            if (!skuUnit.isBuiltinSku() || !isFirstPaletteSelected()) {
+            if (!skuUnit.isBuiltInSku() || !isFirstPaletteSelected()) {
                 callback.onFinished();
                 return;
             }
@@ -1334,11 +1346,11 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
                 // Built-in skus keep the pattern already set on skuUnit. Other skus let skuUnit
                 // resolve one.
-                final SkuUnit.Pattern2 initialPattern = skuUnit.isBuiltinSku() ? skuUnit.getBrandPattern() : skuUnit.resolvePattern(true);
-                final String patternId = initialPattern.getId();
+                final SkuUnit.Pattern2 initialPattern = skuUnit.isBuiltInSku() ? skuUnit.getPattern() : skuUnit.resolvePattern(true);
+                final String patternId = initialPattern.getGuid();
                 // An EMPTY pattern is mapped to the DEFAULT_TYPE (GLOSS) entry. If neither that
                 // entry nor the resolved pattern is in the adapter, the first pattern is used.
-                int patternIndex = patternAdapter.indexOf(SkuUnit.Pattern2.NONE.getId().equals(patternId) ?
+                int patternIndex = patternAdapter.indexOf(SkuUnit.Pattern2.EMPTY.getGuid().equals(patternId) ?
                         DEFAULT_TYPE.getId() : patternId
                 );
                 if (patternIndex == -1) {
@@ -1374,7 +1386,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private int resolveIntensity(final boolean restoreSavedState, final Stylist stylist) {
         int intensity;
-        if (!skuUnit.isBuiltinSku() || !restoreSavedState) {
+        if (!skuUnit.isBuiltInSku() || !restoreSavedState) {
             intensity = (int) stylist.getIntensity();
         } else {
             // Only when restoring saved state on a built-in sku does intensity start at 50.
@@ -1399,7 +1411,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void updatePaletteColors() {
         YMKPrimitiveData.LipstickType type =
-                skuUnit.getBrandPattern() != SkuUnit.Pattern2.NONE
+                skuUnit.getPattern() != SkuUnit.Pattern2.EMPTY
                         ? YMKPrimitiveData.LipstickType.fromPatternGuid(skuUnit.getBrandPattern().getId()) : DEFAULT_TYPE;
         if (type == YMKPrimitiveData.LipstickType.NONE) {
             type = DEFAULT_TYPE;
@@ -1408,10 +1420,10 @@ public class LipstickPanel extends EditingSessionPanel {
             // A selected pattern item overrides the type derived from skuUnit's pattern. When
             // nothing is selected, the palette style falls back to the skuUnit pattern, mapping
             // EMPTY and NONE to DEFAULT_TYPE.
-            type = YMKPrimitiveData.LipstickType.fromPatternGuid(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId());
+            type = YMKPrimitiveData.LipstickType.fromPatternGuid(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId());
         }
         paletteAdapter.setPatternStyle(type.getPaletteStyle(), patternAdapter.hasSelection()
-                ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getId() : "");
+                ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternId() : "");
     }
 
     private String getCurrentPaletteGuid() {

@@ -37,7 +37,15 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
             items.add(new PatternItem(pattern));
         }
 
-        replaceItems(items);
+        setItems(items);
+    }
+
+    final void setItems(final List<PatternItem> items) {
+        setItems(items);
+    }
+
+    final PatternItem getColorGrid(final int position) {
+        return getItem3(position);
     }
 
     /** Position of the pattern with the given guid, or -1. */
@@ -81,7 +89,7 @@ abstract class LipstickPatternAdapter extends CommonPanelItems<LipstickPatternAd
         public void onBindViewHolder(final PatternViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
-            final PatternItem item = getItem3(position);
+            final PatternItem item = getColorGrid(position);
 
             final TextView text = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The label comes from the pattern style name mapped to a string resource; the

@@ -144,7 +144,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.setupFeatureTabs();
       this.skuItemBinder = new SkuItemBinder(this.deepLinkHandler.getPanel()) {
          @Override
-         protected void onSkuResult(boolean success, String guid) {
+         protected void onDeleteCompleted(boolean success, String guid) {
             if (success) {
                WigPanel.this.setPendingSkuResult(false);
                WigPanel.this.refreshPanelState(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxRunnables.ignoreResult());
@@ -242,8 +242,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          useMakeupSetting = false;
       }
 
-      SkuUnit.Pattern2 pattern = this.deepLinkHandler.getBrandPattern();
-      this.selectedPatternGuid = pattern.getId();
+      SkuUnit.Pattern2 pattern = this.deepLinkHandler.getPattern();
+      this.selectedPatternGuid = pattern.getGuid();
       this.selectPattern(this.selectedPatternGuid);
       Stylist.getInstance().setWigPattern(pattern);
       PatternMenuInitType type;
@@ -274,7 +274,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          palette = this.deepLinkHandler.resolvePalette(true);
       }
 
-      this.selectedPaletteGuid = palette.getId();
+      this.selectedPaletteGuid = palette.getGuid();
       this.selectPalette(this.selectedPaletteGuid);
       StatusManager.getInstance().setDefaultName(this.selectedPaletteGuid);
       Stylist.getInstance().setWigPalette(palette);
@@ -321,7 +321,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          }
 
          @Override
-         protected boolean isProcessing() {
+         protected boolean isBeautifierBusy() {
             return VenusHelper.getInstance().isProcessing();
          }
       });
@@ -414,7 +414,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    private boolean isSameSku(SkuUnit skuUnit) {
       // The SKU counts as the same when the selected pattern GUID equals the SKU unit's pattern
       // GUID.
-      return Checks.isEqual(this.selectedPatternGuid, skuUnit.getBrandPattern().getId());
+      return Checks.isEqual(this.selectedPatternGuid, skuUnit.getPattern().getGuid());
    }
 
    private static void notifyEditFinished() {
@@ -555,14 +555,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // without a selection (-1) does the SKU unit's pattern apply.
       if (reset) {
          pattern = SkuUnit.Pattern2.NONE;
-         this.selectPattern(pattern.getId());
+         this.selectPattern(pattern.getGuid());
       } else if (this.patternAdapter.getSelectedPosition() > -1) {
          pattern = ((WigPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
       } else {
-         pattern = this.deepLinkHandler.getBrandPattern();
+         pattern = this.deepLinkHandler.getPattern();
       }
 
-      this.deepLinkHandler.setBrandPattern(pattern);
+      this.deepLinkHandler.setPattern(pattern);
       Stylist.getInstance().setWigPattern(pattern);
       this.updateTabVisibility();
       // UPDATE_UI and UNDO_REDO only reflect the state that already exists. They skip
@@ -572,7 +572,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       case UNDO_REDO:
          break;
       default:
-         this.applyPatternSelection(type, pattern.getId());
+         this.applyPatternSelection(type, pattern.getGuid());
       }
 
       StatusManager.getInstance().setSinglePath(pattern.getId());
@@ -588,7 +588,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       case INIT_AND_USE_MAKEUP_SETTING:
          // Init keeps the palette already held by the SKU unit. Every other type marks the model
          // changed, resets the preview and resolves a palette anew.
-         palette = this.deepLinkHandler.getBrandPalette();
+         palette = this.deepLinkHandler.getPalette();
          break;
       default:
          Stylist.getInstance().setWigModelChanged(true);
@@ -605,7 +605,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
          WigPreviewController.getInstance().hidePreview();
       }
 
-      this.selectedPaletteGuid = palette.getId();
+      this.selectedPaletteGuid = palette.getGuid();
       List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getData());
       Stylist.getInstance().setWigColors(colors);
       this.applyIntensity(100 - this.seekBarUnit.getProgress());
@@ -743,7 +743,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       ColorItem item = (ColorItem)this.paletteAdapter.getSelectedItem();
       notifyEditFinished();
       this.applyPaletteSelection();
-      this.deepLinkHandler.setBrandPalette(item.getPalette());
+      this.deepLinkHandler.setPalette(item.getPalette());
       Stylist.getInstance().setWigPalette(item.getPalette());
       if (patternChanged && this.syncStatus()) {
          this.updatePreview();
@@ -760,19 +760,19 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       } else {
          this.getPanZoomViewer().setWigLayerVisible(true);
          SkuUnit.Pattern2 pattern = this.patternAdapter.getSelectedPattern();
-         this.selectPattern(pattern.getId());
-         this.deepLinkHandler.setBrandPattern(pattern);
+         this.selectPattern(pattern.getGuid());
+         this.deepLinkHandler.setPattern(pattern);
          Stylist.getInstance().setWigPattern(pattern);
          // UPDATE_UI goes through the non-init branch of applyPatternSelection, so the model is
          // reset and a palette is resolved again.
-         this.applyPatternSelection(PatternMenuInitType.UPDATE_UI, pattern.getId());
+         this.applyPatternSelection(PatternMenuInitType.UPDATE_UI, pattern.getGuid());
          StatusManager.getInstance().setSinglePath(pattern.getId());
          return true;
       }
    }
 
    private List fetchPaletteList() throws Exception {
-      return this.deepLinkHandler.getDefaultPalettes();
+      return this.deepLinkHandler.getPalettes();
    }
 
    private io.reactivex.Completable loadPalettes(PatternMenuInitType type) {
@@ -809,20 +809,20 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void syncSelections(PatternMenuInitType type) {
-      this.selectPattern(this.deepLinkHandler.getBrandPattern().getId());
+      this.selectPattern(this.deepLinkHandler.getPattern().getGuid());
       SkuUnit.Palette palette;
       // Only change types such as CHANGE_SKU resolve a new palette. UPDATE_UI, UNDO_REDO and
       // INIT_AND_USE_MAKEUP_SETTING keep the one the SKU unit already holds.
       if (type != PatternMenuInitType.UPDATE_UI && type != PatternMenuInitType.UNDO_REDO && type != PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING) {
          palette = this.deepLinkHandler.resolvePalette(true);
       } else {
-         palette = this.deepLinkHandler.getBrandPalette();
+         palette = this.deepLinkHandler.getPalette();
       }
 
-      this.selectPalette(palette.getId());
+      this.selectPalette(palette.getGuid());
       // The palette applied is the SKU unit's current one, which resolvePalette may have just
       // changed.
-      this.applyPalette(this.deepLinkHandler.getBrandPalette());
+      this.applyPalette(this.deepLinkHandler.getPalette());
    }
 
    private void applyPaletteSelection() {
@@ -837,8 +837,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
    }
 
    private void applyPalette(SkuUnit.Palette palette) {
-      this.selectedPaletteGuid = palette.getId();
-      this.deepLinkHandler.setBrandPalette(palette);
+      this.selectedPaletteGuid = palette.getGuid();
+      this.deepLinkHandler.setPalette(palette);
       Stylist.getInstance().setWigPalette(palette);
       List<YMKPrimitiveData.ColorEntry> colors = PanelDataCenter.getColorEntries((YMKPrimitiveData.PalettePrimitive)palette.getData());
       Stylist.getInstance().setWigColors(colors);
@@ -865,7 +865,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             palettes.add(item.getPalette());
          }
 
-         position = SkuUnit.indexOfPalette(palettes, this.deepLinkHandler.getBrandPalette());
+         position = SkuUnit.indexOfPalette(palettes, this.deepLinkHandler.getPalette());
       }
 
       this.paletteAdapter.setSelectedPosition(position);
@@ -877,7 +877,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // An unknown GUID falls back to the first row and sets the SKU unit's pattern to NONE.
       if (position <= -1) {
          position = 0;
-         this.deepLinkHandler.setBrandPattern(SkuUnit.Pattern2.NONE);
+         this.deepLinkHandler.setPattern(SkuUnit.Pattern2.NONE);
       }
 
       this.patternAdapter.setSelectedPosition(position);
@@ -899,7 +899,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       // false is returned. This assumes the adapter is not empty.
       if (this.patternAdapter.indexOfKey(this.deepLinkHandler.getBrandPattern().getId()) < 0) {
          WigPatternAdapter.PatternItem item = (WigPatternAdapter.PatternItem)this.patternAdapter.getItem3(0);
-         this.deepLinkHandler.setBrandPattern(item.getPattern());
+         this.deepLinkHandler.setPattern(item.getPattern());
          return false;
       } else {
          return true;
@@ -1182,19 +1182,19 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       this.prepareDefaultTask();
       // Panel state is restored only when the session holds a wig setting and both pattern and
       // palette are real. Otherwise everything falls back to NONE and the default intensity.
-      if (state.getDataEditCenter() != null && state.getDataEditCenter().getWigSetting() != null && this.deepLinkHandler.getBrandPattern() != SkuUnit.Pattern2.NONE && this.deepLinkHandler.getBrandPalette() != SkuUnit.Palette.NONE) {
+      if (state.getDataEditCenter() != null && state.getDataEditCenter().getWigSetting() != null && this.deepLinkHandler.getPattern() != SkuUnit.Pattern2.NONE && this.deepLinkHandler.getPalette() != SkuUnit.Palette.NONE) {
          this.syncIntensityFromSession();
-         SkuUnit.Pattern2 pattern = this.deepLinkHandler.getBrandPattern();
-         this.selectedPatternGuid = pattern.getId();
-         this.selectedPaletteGuid = this.deepLinkHandler.getBrandPalette().getId();
+         SkuUnit.Pattern2 pattern = this.deepLinkHandler.getPattern();
+         this.selectedPatternGuid = pattern.getGuid();
+         this.selectedPaletteGuid = this.deepLinkHandler.getPalette().getGuid();
          Stylist.getInstance().setWigPattern(pattern);
          this.updateSeekBarVisibility();
          io.reactivex.Completable completable = io.reactivex.Completable.complete();
          // With the same SKU, only the palettes reload, and none at all when the pattern is empty.
          // With a different SKU, the pattern menu is rebuilt first.
          if (currentSkuGuid.equals(previousSkuGuid)) {
-            this.selectPattern(pattern.getId());
-            if (TextUtils.isEmpty(pattern.getId())) {
+            this.selectPattern(pattern.getGuid());
+            if (TextUtils.isEmpty(pattern.getGuid())) {
                this.paletteAdapter.clearSelection();
             } else {
                completable = this.loadPalettes(PatternMenuInitType.UNDO_REDO);
@@ -1206,10 +1206,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
          return completable;
       } else {
-         this.selectPattern(SkuUnit.Pattern2.NONE.getId());
-         this.selectPalette(SkuUnit.Palette.NONE.getId());
-         this.selectedPatternGuid = SkuUnit.Pattern2.NONE.getId();
-         this.selectedPaletteGuid = SkuUnit.Palette.NONE.getId();
+         this.selectPattern(SkuUnit.Pattern2.NONE.getGuid());
+         this.selectPalette(SkuUnit.Palette.NONE.getGuid());
+         this.selectedPatternGuid = SkuUnit.Pattern2.NONE.getGuid();
+         this.selectedPaletteGuid = SkuUnit.Palette.NONE.getGuid();
          this.updateSeekBarVisibility();
          Stylist.getInstance().setWigPattern(SkuUnit.Pattern2.NONE);
          this.applyIntensity(this.defaultIntensity);
@@ -1331,7 +1331,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
       }
 
       final void refresh() {
-         YMKPrimitiveData.PatternPrimitive primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.deepLinkHandler.getBrandPattern().getData();
+         YMKPrimitiveData.PatternPrimitive primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.deepLinkHandler.getPattern().getPrimitive();
          // When the SKU unit has no pattern, the adapter's selected pattern is used. Before the
          // adapter exists, nothing is refreshed.
          if (primitive == YMKPrimitiveData.PatternPrimitive.NONE) {
@@ -1339,7 +1339,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                return;
             }
 
-            primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.patternAdapter.getSelectedPattern().getData();
+            primitive = (YMKPrimitiveData.PatternPrimitive)WigPanel.this.patternAdapter.getSelectedPattern().getPrimitive();
          }
 
          String thumbnail = primitive.getThumbnail();

@@ -97,7 +97,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
              */
             static String getDisplayName(final WigPatternAdapter.PatternItem patternItem) {
                 try {
-                    if (((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getData()).isProductNameUsed()) {
+                    if (((YMKPrimitiveData.PatternPrimitive) patternItem.getPattern().getPrimitive()).isProductNameUsed()) {
                         return Objects.requireNonNull(
                                 WigHatSkuUtils.findProduct(
                                         patternItem.getKey(),
@@ -163,7 +163,7 @@ class WigPatternAdapter extends FragmentAdapter<WigPatternAdapter.PatternItem, W
                 }
             }
         }
-        return SkuUnit.Pattern2.NONE;
+        return SkuUnit.Pattern2.EMPTY;
     }
 
     static class PatternItem extends CommonPanelItems.PatternItem {

@@ -35,6 +35,11 @@ public class CollagePagerAdapter extends PagerAdapter {
         void onCollageLoaded();
     }
 
+    /** Told when a batch of collages has been added. */
+    public interface OnFinishListener {
+        void onFinish();
+    }
+
     /** One page: its template, the guid it is known by and, once drawn, its picture and file. */
     public static final class Collage {
         public final CollageTemplateSource.CollageTemplate template;
@@ -52,6 +57,7 @@ public class CollagePagerAdapter extends PagerAdapter {
     private final List<Collage> collages = new ArrayList<>();
     private OnTemplatesAddedListener templatesAddedListener;
     private OnCollageLoadedListener collageLoadedListener;
+    private OnFinishListener finishListener;
     private boolean quickLaunchLook;
 
     public CollagePagerAdapter(Context context) {
@@ -91,6 +97,23 @@ public class CollagePagerAdapter extends PagerAdapter {
         if (collageLoadedListener != null) {
             collageLoadedListener.onCollageLoaded();
         }
+    }
+
+    public void setOnFinishListener(OnFinishListener listener) {
+        finishListener = listener;
+    }
+
+    /** Adds the collages and then tells the finish listener. */
+    public void addItems(AddDirection direction, List<CollageTemplateSource.CollageTemplate> templates) {
+        addTemplates(direction, templates);
+        if (finishListener != null) {
+            finishListener.onFinish();
+        }
+    }
+
+    /** The collage's picture file; see {@link #getImagePath}. */
+    public String getPath(int position) {
+        return getImagePath(position);
     }
 
     public boolean isQuickLaunchLook() {

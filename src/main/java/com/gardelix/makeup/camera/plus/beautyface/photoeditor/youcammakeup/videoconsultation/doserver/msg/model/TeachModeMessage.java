@@ -45,7 +45,7 @@ public class TeachModeMessage extends BaseMessage {
         // Only an ENTER ack reports the current state, so the remote side can show what is already
         // applied.
         if (ack == MessageHelper.Action.ENTER) {
-            final Set<BeautyMode> modes = EffectManager.getInstance().getBeautyModes();
+            final java.util.Collection<BeautyMode> modes = EffectManager.getInstance().getBeautyModes();
 
             final YMKPrimitiveData.LookPrimitive lookPrimitive = EffectManager.getInstance().getLook();
             // A real look takes priority, so per-mode makeups are reported only when no look with
@@ -121,7 +121,7 @@ public class TeachModeMessage extends BaseMessage {
 
                 EffectManager.getInstance().enableMode(beautyMode);
 
-                final SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(makeup.skuGuid, true);
+                final SkuMetadata skuMetadata = SkuManager2.getDefaultSkuManager().findSkuMetadata(makeup.skuGuid, true);
                 EditDataHolder.setMetadata(beautyMode, skuMetadata);
 
                 // Template modes carry their pattern in skuItemGuid. Other modes set both guids
